@@ -1,0 +1,8 @@
+package com.ad.session;
+
+public interface AppStateListener {
+    /**
+     * z is true when the screen is on and unlocked, and false after it turns off.
+     */
+    void onAppStateChanged(boolean z);
+}

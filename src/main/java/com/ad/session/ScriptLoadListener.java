@@ -1,0 +1,8 @@
+package com.ad.session;
+
+/**
+ * Callback registered through ScriptLoader.setListener; SessionManager implements refresh().
+ */
+public interface ScriptLoadListener {
+    void refresh();
+}

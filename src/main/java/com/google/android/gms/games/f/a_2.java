@@ -1,0 +1,8 @@
+package com.google.android.gms.games.f;
+
+/**
+ * Empty deprecated class; only the type name itself is usable.
+ */
+@Deprecated
+public class a_2 {
+}

@@ -1,0 +1,11 @@
+package com.ixdenor.bridge;
+
+final class NoOpBridge implements Bridge {
+    NoOpBridge() {
+    }
+
+    @Override
+    public final boolean isActive() {
+        return false;
+    }
+}

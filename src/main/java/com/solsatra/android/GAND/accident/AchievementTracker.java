@@ -1,0 +1,177 @@
+package com.solsatra.android.GAND.accident;
+
+import com.solsatra.android.GAND.board.CollectMilestone;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.board.Milestone;
+import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.screen.AchievementsScreen;
+
+import java.util.ArrayList;
+
+/**
+ * Singleton owning the 33 milestones. A milestone's list position equals its id.
+ */
+public final class AchievementTracker {
+    private static AchievementTracker instance = null;
+    public ArrayList<Milestone> milestones;
+    
+    public static AchievementTracker getInstance() {
+        if (AchievementTracker.instance == null) {
+            createInstance();
+        }
+        return AchievementTracker.instance;
+    }
+    
+    /**
+     * Only kind 3 is tracked; milestone 28 receives the current count of those units.
+     */
+    public static void refreshUnitCount(final int n) {
+        switch (n) {
+            case 3: {
+                final ArrayList<Unit> units = CityManager.getInstance().currentCity.getUnits(3);
+                getInstance().setProgress(28, units.size());
+                break;
+            }
+        }
+    }
+    
+    private static synchronized void createInstance() {
+        AchievementTracker.instance = new AchievementTracker();
+    }
+    
+    public final Milestone getMilestone(final int n) {
+        return this.milestones.get(n);
+    }
+    
+    private void setGoal(final int n, final int n2) {
+        this.getMilestone(n).setGoal(n2);
+    }
+    
+    /**
+     * Table 45 stores three tiers per row in interleaved columns: goals in 0, 3 and 6, rewards in
+     * 2, 5 and 8.
+     */
+    private static int[] getGoals(final int n) {
+        return new int[] { GameTables.getValue(45, 0, n), GameTables.getValue(45, 3, n), GameTables.getValue(45, 6, n) };
+    }
+    
+    private static int[] getRewards(final int n) {
+        return new int[] { GameTables.getValue(45, 2, n), GameTables.getValue(45, 5, n), GameTables.getValue(45, 8, n) };
+    }
+    
+    /**
+     * The insertion order sets the ids: 0-12 are plain, 13-24 are CollectMilestone, and 25-32 are
+     * plain. getMilestone indexes by position.
+     */
+    public AchievementTracker() {
+        this.milestones = new ArrayList<Milestone>();
+        for (int i = 0; i < 13; ++i) {
+            this.milestones.add(new Milestone(i, getGoals(i), getRewards(i)));
+        }
+        for (int j = 13; j < 25; ++j) {
+            this.milestones.add(new CollectMilestone(j, getGoals(j), getRewards(j)));
+        }
+        for (int k = 25; k < 33; ++k) {
+            this.milestones.add(new Milestone(k, getGoals(k), getRewards(k)));
+        }
+        // Milestones 10-12 are then given one shared goal read from table 44.
+        final int goal = GameTables.getValue(44, 1, 1);
+        this.setGoal(10, goal);
+        this.setGoal(11, goal);
+        this.setGoal(12, goal);
+    }
+    
+    /**
+     * Every progress change requests a save.
+     */
+    public final void setProgress(final int n, final int n2) {
+        this.getMilestone(n).setProgress(n2);
+        SaveManager.requestSave(5);
+    }
+    
+    /**
+     * n2 picks a group of four collect milestones (0: 13-16, 1: 17-20, 2: 21-24), and all four
+     * receive the same value. -1 or any other n2 changes nothing.
+     */
+    public final void updateCollectMilestones(final int n, final int n2) {
+        if (n2 != -1) {
+            switch (n2) {
+                case 0: {
+                    this.setProgress(13, n);
+                    this.setProgress(14, n);
+                    this.setProgress(15, n);
+                    this.setProgress(16, n);
+                    break;
+                }
+                case 1: {
+                    this.setProgress(17, n);
+                    this.setProgress(18, n);
+                    this.setProgress(19, n);
+                    this.setProgress(20, n);
+                    break;
+                }
+                case 2: {
+                    this.setProgress(21, n);
+                    this.setProgress(22, n);
+                    this.setProgress(23, n);
+                    this.setProgress(24, n);
+                    break;
+                }
+            }
+        }
+    }
+    
+    /**
+     * Only n == 8 is handled. Kinds map out of order: 0 to 25, 1 to 27, 2 to 26. Progress is the
+     * count of active entities of that kind.
+     */
+    public final void updateUnitMilestones(final int n, final int n2) {
+        if (n == 8) {
+            int n3;
+            switch (n2) {
+                case 0: {
+                    n3 = 25;
+                    break;
+                }
+                case 1: {
+                    n3 = 27;
+                    break;
+                }
+                case 2: {
+                    n3 = 26;
+                    break;
+                }
+                default: {
+                    return;
+                }
+            }
+            final GameWorld currentCity = CityManager.getInstance().currentCity;
+            final ArrayList<Unit> list = new ArrayList<Unit>();
+            for (int size = currentCity.entities.size(), i = 0; i < size; ++i) {
+                final Unit unit = (Unit)currentCity.entities.get(i);
+                if (unit.kind == n2 && unit.isActive()) {
+                    list.add(unit);
+                }
+            }
+            this.setProgress(n3, list.size());
+        }
+    }
+    
+    public final void load(final RecordStore recordStore) {
+        for (int size = this.milestones.size(), i = 0; i < size; ++i) {
+            // Milestone i reads record key 16100 + i, so ids 0-32 use keys 16100-16132.
+            this.getMilestone(i).load(recordStore.get(Integer.valueOf(i + 16100)).asRecordStore());
+        }
+        AchievementsScreen.getInstance().refresh();
+    }
+    
+    public final boolean hasPendingReward() {
+        for (int i = 0; i < 33; ++i) {
+            if (this.getMilestone(i).hasPendingReward()) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

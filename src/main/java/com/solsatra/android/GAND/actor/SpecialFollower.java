@@ -1,0 +1,70 @@
+package com.solsatra.android.GAND.actor;
+
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.state.BaseActionState;
+import com.solsatra.android.GAND.state.BoardFillState;
+import com.solsatra.android.GAND.state.PassiveActionState;
+import com.solsatra.gllib.GLLib;
+
+/**
+ * Board actor whose state is rebuilt from its status flags after each hit.
+ */
+public final class SpecialFollower extends BoardActor {
+
+  @Override
+  public final void attach(GameWorld parent, final float x, final float y, final float z) {
+    super.attach(parent, x, y, z);
+    this.registerTile();
+  }
+  
+  @Override
+  public final void onDamage(int amount) {
+    super.onDamage(amount);
+    // Damage can change statusFlags, so the state is rebuilt afterwards.
+    this.initComponents();
+  }
+  
+  @Override
+  public final void initComponents() {
+    if (computeMask(17) == 1) {
+        // Calls super to avoid re-entering this override, which would recurse back into
+        // initComponents.
+        super.onDamage(1);
+    }
+    BaseActionState state;
+    if (GLLib.countSetBits(this.statusFlags) > 0) {
+        this.removeFromQueue();
+        state = new BoardFillState(this);
+    }
+    else {
+        state = new PassiveActionState(this);
+    }
+    this.changeState(state);
+    this.queueState(state);
+    
+  }
+  
+  @Override
+  public final int getUnusedIndex() {
+    return 4;
+  }
+
+  @Override
+  protected final int getMaxDistance() {
+    // A tile that is not open caps the distance at 533.
+    return this.tile.isOpen() ? super.getMaxDistance() : 533;
+  }
+  
+  @Override
+  public final void attachTo(final BoardTile tile) {
+      tile.link = this;
+      // Repeatable actors block the tile; all others capture it.
+      if (this.isRepeatable()) {
+          tile.setBlocked();
+      }
+      else {
+          tile.setCaptured();
+      }
+  }
+}

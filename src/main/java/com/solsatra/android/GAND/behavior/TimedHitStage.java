@@ -1,0 +1,67 @@
+package com.solsatra.android.GAND.behavior;
+
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.scene.ActionBehavior;
+import com.solsatra.android.GAND.scene.CountdownBehavior;
+import com.solsatra.android.GAND.stage.ConditionalMoveAction;
+import com.solsatra.android.GAND.stage.GameStage;
+import com.solsatra.android.GAND.stage.PathPlanner;
+
+/**
+ * Each frame, the first element that tryPlace accepts gets a countdown of the stage delay and a
+ * 2000 ms spin. The break limits this to one element per frame.
+ */
+public class TimedHitStage extends HandlerBehavior
+{
+    public TimedHitStage(GameStage scene)
+    {
+        super(scene);
+    }
+
+    @Override
+    protected PathPlanner createHandler(SelectionMarker entity)
+    {
+        return new ConditionalMoveAction(entity);
+    }
+
+    @Override
+    public final void update(int delta)
+    {
+        super.update(delta);
+        for (int idx = 0; idx < getGameState().getElements().size(); ++idx)
+        {
+            MovingPiece actor = (MovingPiece) getGameState().getElements().get(idx);
+            TileMap tilemap = CityManager.getInstance().currentCity.tileMap;
+            BoardTile anchor = tilemap.findOpenTile(actor.currentPiece);
+
+            if (!getGameState().tryPlace(actor, anchor))
+            {
+                continue;
+            }
+            actor.clearPendingStates();
+            CountdownBehavior countTimer = new CountdownBehavior(actor);
+            countTimer.remainingTime = getGameState().getDelay();
+            actor.addBehavior(countTimer);
+            actor.startRotation(30.0F, 2000);
+
+            ActionBehavior actTime = new ActionBehavior(actor);
+            // savedSpeed is changed only when a handler exists and reports an obstacle on its
+            // path.
+            boolean hasPath = (handlers.get(actor) != null) && handlers.get(actor).pathHasObstacle();
+
+            if (hasPath)
+            {
+                actTime.savedSpeed = 153.0F;
+            }
+
+            actor.addBehavior(actTime);
+            // Handlers are pruned only after the behaviors are attached.
+            pruneHandlers();
+            break;
+        }
+    }
+}

@@ -1,0 +1,3175 @@
+package com.solsatra.android.GAND.board;
+
+import android.opengl.GLES20;
+
+import com.solsatra.android.GAND.board.actor.BattleScene;
+import com.solsatra.android.GAND.board.actor.BoardLevel;
+import com.solsatra.android.GAND.board.actor.Collectable;
+import com.solsatra.android.GAND.board.actor.DailyReward;
+import com.solsatra.android.GAND.board.actor.Effect;
+import com.solsatra.android.GAND.board.actor.EventBuilding;
+import com.solsatra.android.GAND.board.actor.Factory;
+import com.solsatra.android.GAND.board.actor.Flock;
+import com.solsatra.android.GAND.board.actor.Gauge;
+import com.solsatra.android.GAND.board.actor.Hangar;
+import com.solsatra.android.GAND.board.actor.Job;
+import com.solsatra.android.GAND.board.actor.Monument;
+import com.solsatra.android.GAND.board.actor.Resident;
+import com.solsatra.android.GAND.board.actor.RoadNetwork;
+import com.solsatra.android.GAND.board.actor.Route;
+import com.solsatra.android.GAND.board.actor.SeasonalBuilding;
+import com.solsatra.android.GAND.board.actor.ServiceBuilding;
+import com.solsatra.android.GAND.board.actor.Shrub;
+import com.solsatra.android.GAND.board.actor.SkipPriceActor;
+import com.solsatra.android.GAND.board.actor.SpecialFollower;
+import com.solsatra.android.GAND.board.actor.SwitchableActor;
+import com.solsatra.android.GAND.board.actor.Tree;
+import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.board.actor.Vehicle;
+import com.solsatra.android.GAND.board.actor.Visitor;
+import com.solsatra.android.GAND.board.transition.FinishState;
+import com.solsatra.android.GAND.board.transition.HoldState;
+import com.solsatra.android.GAND.board.transition.TransitionScreen;
+import com.solsatra.android.GAND.board.tutorial.TutorialState;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Point2;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.core.Vec2;
+import com.solsatra.android.GAND.decor.Decoration;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.event.BuildingBubble;
+import com.solsatra.android.GAND.event.EventPoints;
+import com.solsatra.android.GAND.event.EventStatus;
+import com.solsatra.android.GAND.input.HitRegion;
+import com.solsatra.android.GAND.input.ObjectEventListener;
+import com.solsatra.android.GAND.input.TileHitTester;
+import com.solsatra.android.GAND.landmark.Landmarks;
+import com.solsatra.android.GAND.manager.AmbientManager;
+import com.solsatra.android.GAND.manager.AreaRegistry;
+import com.solsatra.android.GAND.manager.CursorManager;
+import com.solsatra.android.GAND.manager.GameSession;
+import com.solsatra.android.GAND.manager.MaterialTable;
+import com.solsatra.android.GAND.manager.ModelCache;
+import com.solsatra.android.GAND.manager.MoodManager;
+import com.solsatra.android.GAND.manager.ObjectiveTracker;
+import com.solsatra.android.GAND.manager.OdsTables;
+import com.solsatra.android.GAND.manager.PathPoints;
+import com.solsatra.android.GAND.manager.Pointer;
+import com.solsatra.android.GAND.manager.ProgressTracker;
+import com.solsatra.android.GAND.manager.ResourceStore;
+import com.solsatra.android.GAND.manager.SaveManager;
+import com.solsatra.android.GAND.manager.SpriteBank;
+import com.solsatra.android.GAND.manager.StatsTracker;
+import com.solsatra.android.GAND.manager.Timers;
+import com.solsatra.android.GAND.manager.TouchHandler;
+import com.solsatra.android.GAND.manager.TrafficManager;
+import com.solsatra.android.GAND.manager.WorldDecor;
+import com.solsatra.android.GAND.model.Block;
+import com.solsatra.android.GAND.model.Overlays;
+import com.solsatra.android.GAND.model.Reward;
+import com.solsatra.android.GAND.npc.NpcConfig;
+import com.solsatra.android.GAND.npc.NpcSpots;
+import com.solsatra.android.GAND.promo.PromoSpots;
+import com.solsatra.android.GAND.promo.offer.OfferSign;
+import com.solsatra.android.GAND.promo.offer.OfferSpots;
+import com.solsatra.android.GAND.render.CameraController;
+import com.solsatra.android.GAND.render.ClippedRenderer;
+import com.solsatra.android.GAND.render.EffectLayers;
+import com.solsatra.android.GAND.render.MeshBatch;
+import com.solsatra.android.GAND.render.PathCurve;
+import com.solsatra.android.GAND.render.PropModel;
+import com.solsatra.android.GAND.render.RenderQueue;
+import com.solsatra.android.GAND.render.SequenceController;
+import com.solsatra.android.GAND.render.SpriteInstance;
+import com.solsatra.android.GAND.scene.BaseScene;
+import com.solsatra.android.GAND.scene.DragScene;
+import com.solsatra.android.GAND.scene.FrozenScene;
+import com.solsatra.android.GAND.scene.OverviewScene;
+import com.solsatra.android.GAND.scene.PlacementScene;
+import com.solsatra.android.GAND.scene.VideoBubbleScreen;
+import com.solsatra.android.GAND.scene.cutscene.ChaseScene;
+import com.solsatra.android.GAND.scene.cutscene.DeliveryScene;
+import com.solsatra.android.GAND.scene.cutscene.IntroScene;
+import com.solsatra.android.GAND.scene.cutscene.ParadeScene;
+import com.solsatra.android.GAND.scene.cutscene.PatrolScene;
+import com.solsatra.android.GAND.scene.cutscene.RescueScene;
+import com.solsatra.android.GAND.scene.cutscene.TourScene;
+import com.solsatra.android.GAND.ui.CameraFocus;
+import com.solsatra.android.GAND.ui.DialogScreen;
+import com.solsatra.android.GAND.ui.EditModeHud;
+import com.solsatra.android.GAND.ui.HudCounters;
+import com.solsatra.android.GAND.ui.InfoPanel;
+import com.solsatra.android.GAND.ui.PlayerProfile;
+import com.solsatra.android.GAND.ui.PopupManager;
+import com.solsatra.android.GAND.view.Camera;
+import com.solsatra.android.GAND.view.DeviceSettings;
+import com.solsatra.android.GAND.view.SpawnArea;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.anim.FrameBuffer;
+import com.solsatra.gllib.anim.Noise;
+import com.solsatra.gllib.anim.SpriteData;
+import com.solsatra.gllib.anim.Texture;
+import com.solsatra.gllib.audio.AudioManager;
+import com.solsatra.gllib.camera.BatchRenderer;
+import com.solsatra.gllib.camera.Model;
+import com.solsatra.gllib.camera.OrthoCamera;
+import com.solsatra.gllib.io.Archive;
+import com.solsatra.gllib.math.MathUtil;
+import com.solsatra.gllib.math.Transform;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+
+public final class GameWorld implements TouchHandler {
+    private int cycleIndex;
+    public Gauge mainBuilding;
+    private HashMap<Class, ArrayList<ArrayList<GameEntity>>> entityListsByClass;
+    public SpriteInstance overlayMesh;
+    public float totalPoints;
+    public DailyReward secondaryBuilding;
+
+    public SkipPriceActor playerCharacter;
+    public BoardLevel secondaryCharacter;
+    public OrthoCamera particleBatch;
+
+    public int cameraX;
+    public int cameraY;
+    public short[][] scriptCommands;
+    public float scoreBase;
+    public TransitionScreen dialog;
+    /**
+     * Shared scratch output of setCursorFromTile and setCursorFromScreen, overwritten by many
+     * methods, including pixelToTile.
+     */
+    public static int pixelX;
+    public static int pixelY;
+    public static int tileX;   // map column (written by pixelToTile)
+    public static int tileY;   // map row
+    public static boolean needsRedraw;
+
+    public int pendingState = -1;
+    /**
+     * Countdown to the next mood cycle, in the same units as dt.
+     */
+    public int levelTimer = 180000;
+
+    public TileMap tileMap = null;
+    public CameraController cameraSettings = null;
+    public ArrayList<Point2> anchorPoints = new ArrayList<>();
+
+
+    public Unit pendingBuilding = null;
+    public Unit lastBuilding = null;
+    private int dragOffsetX = 0;
+    private int dragOffsetY = 0;
+
+    private static boolean skipIntro = false;
+
+    /**
+     * Eight (dx, dy) pairs, read two at a time: four diagonals of 8 followed by four axis steps of
+     * 16.
+     */
+    private static final int[] neighbourOffsets = new int[]{-8, 8, 8, 8, 8, -8, -8, -8,
+                                                           -16, 0, 16, 0, 0, 16, 0, -16};
+    /**
+     * Spawn count per faction, indexed 0 to 2.
+     */
+    public static int[] spawnCounts = new int[3];
+
+    private static BoardScreen selectedEntity = null;
+
+    private static int sparkTimer = 0;
+    private static int sparkTimerLimit = 5;
+
+    private static boolean labelsVisible;
+    private static boolean overlaysVisible;
+    public static int updateSlot;
+    public static boolean updateThisFrame;
+    public static int updateSlotCount;
+    private static int screenWidth;
+    private static int screenHeight;
+    private static Texture offscreenTexture;
+
+
+
+    public boolean paused = false;
+
+    public ArrayList<Point2> spawnPoints = new ArrayList<>();
+
+    // Viewport boundaries
+    public int[] viewBounds = new int[4];
+
+    // Tile bounds read from the level script
+    public int[] tileBounds = new int[4];
+
+    /**
+     * Holds nulls until loadLevel creates the four layers.
+     */
+    private ArrayList<HitRegion>[] widgetLayers = new ArrayList[4];
+
+
+    public ArrayList<HitRegion> activeWidgets = new ArrayList<>();
+    private boolean widgetsSorted = true;  // true once layer 0 has been sorted
+    public boolean layersSorted = true;  // true once layers 1 and 2 have been sorted
+    public ArrayList<ObjectEventListener> listeners = new ArrayList<>();
+    public ArrayList<Collectable> pendingEvents = new ArrayList<>();
+
+
+
+
+    public ArrayList<GameEntity> cities = new ArrayList<>();
+    public ArrayList<GameEntity> decorations = new ArrayList<>();
+    public ArrayList<GameEntity> characters = new ArrayList<>();
+    public ArrayList<GameEntity> buildings = new ArrayList<>();
+    private ArrayList<GameEntity> bonusSources = new ArrayList<>();
+    private ArrayList<GameEntity> hudEntities = new ArrayList<>();
+    public ArrayList<GameEntity> sprites = new ArrayList();
+    public ArrayList<GameEntity> specialBuildings = new ArrayList<>();
+    public ArrayList<GameEntity> ornaments = new ArrayList<>();
+    public ArrayList<GameEntity> scaledBuildings = new ArrayList<>();
+    public ArrayList<GameEntity> jobs = new ArrayList<>();
+    public ArrayList<GameEntity> factories = new ArrayList<>();
+    public ArrayList<GameEntity> movingEntities = new ArrayList<>();
+    public ArrayList<GameEntity> effects = new ArrayList<>();
+    public ArrayList<GameEntity> annotations = new ArrayList<>();
+
+    /**
+     * Three building lists, one per state index 0 to 2, filled by classifyBuilding.
+     */
+    private Object[] buildingsByState = new Object[]{new ArrayList<>(), new ArrayList<>(),
+                                                     new ArrayList<>()};
+    public SwitchableActor statusTracker = new SwitchableActor();
+
+
+    public SequenceController selectionPath = new SequenceController();
+
+    public ClippedRenderer routeMesh = new ClippedRenderer(null, MaterialTable.getMaterial(3));
+
+    public HashMap<Integer, Float> bonusByType = new HashMap<>();
+
+    private int[] bonusTotals = new int[3];
+
+    private int buildingCount = 0;
+
+    ArrayList<BoardTile> dirtyTiles = new ArrayList<>();
+
+    public boolean inputLocked = false;
+
+
+
+
+    public boolean rendered = false;
+
+
+
+    public BaseScene currentScreen = new VideoBubbleScreen();
+
+    public EffectLayers weatherFx;
+
+    public static void hideOverlays(boolean hidden) {
+        overlaysVisible = !hidden;
+    }
+
+    public static void hideLabels(boolean hidden) {
+        labelsVisible = !hidden;
+    }
+
+    public static void setSkipIntro(boolean value) {
+        skipIntro = value;
+    }
+
+    public GameWorld(boolean isLargeScreen) {
+        this.tileMap = new TileMap();
+        this.cameraSettings = new CameraController();
+
+        this.weatherFx = new EffectLayers(isLargeScreen);
+
+        BatchRenderer.setEyePosition(-5000.0f, 0.0f, 10000.0f);
+
+        // viewBounds is the box set 1/10 in from the left and right and 1/6 in from the top and
+        // bottom; on 1280 by 720 it is (128, 120, 1152, 600).
+        this.viewBounds[0] = GLLib.getScreenWidth() / 10;
+        this.viewBounds[1] = GLLib.getScreenHeight() / 6;
+        this.viewBounds[2] = (GLLib.getScreenWidth() * 9) / 10;
+        this.viewBounds[3] = (GLLib.getScreenHeight() * 5) / 6;
+    }
+
+    /**
+     * Places one entity per type id in typeIds near a random spot, growing a square ring until a
+     * free footprint is found. Ids whose column 23 flag is not 1, and ids that found no room, are
+     * removed from the list. Ids that were placed stay in it, so each call places one more copy of
+     * them. Each placement moves x and y to the new entity, so the next one spawns from there.
+     */
+    private void placeEntities(ArrayList<Integer> typeIds, boolean isSpecial, float x, float y, int maxRange, boolean quiet) {
+        for (int i = 0; i < typeIds.size(); i++) {
+            if (OdsTables.getIntValue(0, 23, typeIds.get(i).intValue()) == 1) {
+                Unit entity;
+                if (isSpecial) {
+                    entity = new SpecialFollower();
+                } else {
+                    entity = new BattleScene();
+                }
+                entity.typeId = typeIds.get(i).intValue();
+                addEntity(entity);
+                entity.spawn(this, x, y, 0.0f);
+
+                // An entity whose property 3 minus one reaches maxRange is set to level maxRange.
+                // Lower ones keep their current level.
+                int dist = entity.getProperty(3) - 1;
+                if (dist >= maxRange) {
+                    entity.setLevel(maxRange);
+                }
+
+                TileMap map = entity.world.tileMap;
+                int width = entity.getProperty(1);
+                int height = entity.getProperty(2);
+                // The start corner is chosen so the footprint's width and height fit inside the
+                // map from that corner.
+                int startX = MathUtil.randomInt(0, map.width - width);
+                int startY = MathUtil.randomInt(0, map.height - height);
+                int radius = 1;
+                boolean[] edgesHit = {false, false, false, false};
+                int placed;
+                // Grow a square ring around a random start tile until a free area is found
+                search: while (true) {
+                    // The search gives up only after the ring has crossed all four edges. Left is
+                    // marked when tx < 0, right when tx + width reaches the width, top when ty <
+                    // 0, and bottom when ty + height reaches the height.
+                    if (edgesHit[0] && edgesHit[1] && edgesHit[2] && edgesHit[3]) {
+                        placed = 0;
+                        break;
+                    }
+                    int tx = startX - radius;
+                    scan: while (true) {
+                        if (tx <= startX + radius) {
+                            if (tx < 0) {
+                                edgesHit[0] = true;
+                                tx++;
+                                continue;
+                            }
+                            // A column is usable only while the footprint stays left of the right
+                            // edge. Otherwise the right edge is marked and the ring grows.
+                            if (tx + width < map.width) {
+                                for (int ty = startY - radius; ty <= startY + radius; ty++) {
+                                    if (ty < 0) {
+                                        edgesHit[2] = true;
+                                    } else {
+                                        if (ty + height >= map.height) {
+                                            edgesHit[3] = true;
+                                            break;
+                                        }
+                                        if (entity.countCollisionsInArea(tx, ty, width, height) == 0) {
+                                            setCursorFromTile(tx, ty, false);
+                                            entity.setPosition(pixelX, pixelY);
+                                            entity.setTile(tx, ty);
+                                            placed = 1;
+                                            break scan;
+                                        }
+                                        // For inner columns only the ring's top and bottom rows
+                                        // are tried, so each pass checks only the ring's border.
+                                        // Example: with radius 2 around (10,10), column 9 tries
+                                        // rows 8 and 12 only.
+                                        if (tx > startX - radius && tx < startX + radius && ty != startY + radius) {
+                                            ty = startY + radius - 1;
+                                        }
+                                    }
+                                }
+                                tx++;
+                                continue;
+                            }
+                            // Reaching the right edge adds one to the radius here and one more
+                            // below.
+                            radius++;
+                            edgesHit[1] = true;
+                        }
+                        radius++;
+                        continue search;
+                    }
+                    break;
+                }
+                // A type that found no free spot is dropped, and i is stepped back so the id that
+                // moves into this index is not skipped.
+                if (placed == 0) {
+                    typeIds.remove(i);
+                    i--;
+                    removeEntity(entity);
+                } else {
+                    x = entity.getX();
+                    y = entity.getY();
+                    entity.addToWorld(this);
+                    // Only BattleScene placements add income to resource 2 and join the state
+                    // lists; special followers do neither.
+                    if (!isSpecial) {
+                        int income = entity.computeIncome(false, -1, true);
+                        classifyBuilding(entity);
+                        if (income > 0) {
+                            ResourceStore.addAmount(2, income);
+                        }
+                    }
+                }
+            } else {
+                typeIds.remove(i);
+                i--;
+            }
+        }
+    }
+
+
+    /**
+     * Does nothing when wpIdx is negative, or when the tutorial pool for this case is full: the
+     * primary pool for a spring return, the secondary pool otherwise.
+     */
+    public static void applyAuroraEffect(short[] wpData, int wpIdx, boolean isSpringReturn, boolean isOnBoardBeingReversed) {
+        if (isSpringReturn) {
+            TutorialState.getInstance();
+            if (TutorialState.isPrimaryFull()) {
+                return;
+            }
+        }
+        if (!isSpringReturn) {
+            TutorialState.getInstance();
+            if (TutorialState.isSecondaryFull()) {
+                return;
+            }
+        }
+        if (wpIdx >= 0) {
+            Point2 effectPos = new Point2(wpData[2], wpData[3] << 1);
+            short effectType = wpData[6];
+            Vec2 position = new Vec2(effectPos.x, effectPos.y);
+            // Type 0 spawns a type-0 effect and a type-4 effect 25 units from the point, 120
+            // degrees apart from a random start, then records the centre point in effectPoints.
+            // Example: a start of 30 puts the effects at 150 and 270 degrees; the angle computed
+            // on the third pass is not used.
+            if (effectType == 0) {
+                // Two effects 120 degrees apart around the point, then the point itself is recorded
+                float baseAngle = (float) MathUtil.randomInt(0, 360);
+                int i = 0;
+                while (true) {
+                    baseAngle += 120.0f;
+                    GeomUtil.offset(GeomUtil.toRadians(baseAngle), 25.0f, effectPos.x, effectPos.y, position);
+                    if (i == 2) {
+                        TrafficManager.getInstance().effectPoints.add(effectPos);
+                        return;
+                    }
+                    TutorialState.spawn((short) (i == 0 ? 0 : 4), position, isSpringReturn, isOnBoardBeingReversed);
+                    i++;
+                }
+            }
+            TutorialState.spawn(effectType, position, isSpringReturn, isOnBoardBeingReversed);
+        }
+    }
+
+    /**
+     * Entities without a scene are left alone.
+     */
+    private static void setEntitiesActive(ArrayList<GameEntity> list, boolean active) {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            GameEntity obj = list.get(i);
+            if (obj.getScene() != null) {
+                if (active) {
+                    obj.setActive(true);
+                } else {
+                    obj.setActive(false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Tiles are 128 pixels wide and rows sit 64 pixels apart, with odd rows pushed right by half a
+     * tile. With isLarge true the result is the tile's corner; with false, 64 is added on both
+     * axes to give its centre. Example: tile (3,5) has corner (448, 320) and centre (512, 384).
+     * The result goes only into the static pixelX and pixelY. For a negative odd row, ty % 2 is
+     * -1, so the shift goes left.
+     */
+    public static void setCursorFromTile(int tx, int ty, boolean isLarge) {
+        pixelX = (tx << 7) + ((ty % 2) * 128 >> 1);
+        pixelY = ty << 6;
+        if (!isLarge) {
+            pixelX += 64;
+            pixelY += 64;
+        }
+    }
+
+    public static void setSelectedEntity(BoardScreen obj) {
+        selectedEntity = obj;
+    }
+
+    /**
+     * Half-open: the left and top edges count as inside, the right and bottom edges do not.
+     */
+    public static boolean isInside(int px, int py, int x, int y, int w, int h) {
+        return px >= x && py >= y && px < x + w && py < y + h;
+    }
+
+    /**
+     * Returns true for the landmark ids 479 to 491 and false for any other id, so the caller can
+     * log it.
+     */
+    public static boolean parseLandmarkPoint(int id, short[] data) {
+        switch (id) {
+            case 479:
+                Landmarks.entranceX = data[2];
+                Landmarks.entranceY = data[3] << 1;
+                break;
+            case 480:
+                Landmarks.exitX = data[2];
+                Landmarks.exitY = data[3] << 1;
+                break;
+            case 481:
+                Landmarks.depotX = data[2];
+                Landmarks.depotY = data[3] << 1;
+                break;
+            case 482:
+                Landmarks.parkingX = data[2];
+                Landmarks.parkingY = data[3] << 1;
+                break;
+            case 483:
+                Landmarks.garageX = data[2];
+                Landmarks.garageY = data[3] << 1;
+                break;
+            default:
+                if (id >= 484 && id <= 491) {
+                    Landmarks.waypoints.add(new Point2(data[2], data[3] << 1));
+                    break;
+                }
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * faction must be 0, 1 or 2.
+     */
+    public static void incrementSpawnCount(int faction) {
+        spawnCounts[faction]++;
+        Reward.refreshAll();
+        SkipPriceActor.refreshCounts();
+    }
+
+    /**
+     * Reads a row-major grid of 16-bit zone ids, 2 bytes per cell. -1 marks a tile with no zone.
+     * Other ids are stored plus one, and table 20 is read at id - 1. Zones are created in
+     * first-seen order, which also fixes their index in cities and their save keys.
+     */
+    private void loadZones(boolean alternate, boolean newGame) {
+        // When tilemaps are preloaded, loadLevel opens and closes the archive around this call
+        // instead.
+        if (!GameConfig.preloadTilemaps) {
+            Archive.open("/TILEMAPS");
+        }
+        byte[] header;
+        if (alternate) {
+            header = Archive.current.read(23);
+        } else {
+            header = Archive.current.read(18);
+        }
+        short columns = GLLib.readShort(header, 0);
+        short rows = GLLib.readShort(header, 2);
+        byte[] zoneData = alternate ? Archive.current.read(21) : Archive.current.read(19);
+        int offset = 0;
+        HashMap<Short, BoardScreen> zones = new HashMap<>();
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < columns; col++) {
+                int zoneId = GLLib.readShort(zoneData, offset);
+                if (zoneId != -1) {
+                    zoneId++;
+                    short id = (short) zoneId;
+                    BoardScreen zone = zones.get(id);
+                    if (zone == null) {
+                        zone = new BoardScreen(this, id);
+                        ArrayList<Reward> rewards = new ArrayList<>();
+                        int firstReward = OdsTables.getIntValue(20, 0, id - 1);
+                        // The first two rewards are skipped when their id is negative; the third
+                        // is always added.
+                        if (firstReward >= 0) {
+                            rewards.add(new Reward(firstReward,
+                                    OdsTables.getIntValue(20, 1, id - 1)));
+                        }
+                        int secondReward = OdsTables.getIntValue(20, 2, id - 1);
+                        if (secondReward >= 0) {
+                            rewards.add(new Reward(secondReward,
+                                    OdsTables.getIntValue(20, 3, id - 1)));
+                        }
+                        int thirdReward = OdsTables.getIntValue(20, 4, id - 1);
+                        rewards.add(new Reward(thirdReward, OdsTables.getIntValue(20, 5, id - 1)));
+                        zone.rewards = rewards;
+                        addEntity(zone);
+                        zones.put(id, zone);
+                    }
+                    BoardTile tile = tileMap.getTile(col, row);
+                    tile.zone = zone;
+                    zone.tiles.add(tile);
+                    // A zone's height comes from its first tile in scan order.
+                    if (zone.height == -1.0F) {
+                        zone.height = tile.data[5];
+                    }
+                }
+                offset += 2;
+            }
+        }
+        if (!GameConfig.preloadTilemaps) {
+            Archive.current.close();
+        }
+        int size = cities.size();
+        for (int i = 0; i < size; i++) {
+            getZone(i).reset();
+            if (newGame) {
+                getZone(i).applyDefaults();
+            }
+        }
+    }
+
+    private void createLayers(int[] types) {
+        for (int i = 0; i < types.length; i++) {
+            addEntity(types[i] != 1 && types[i] != 2 ? new TileLayer(types[i], tileMap) : new SpecialTileLayer(types[i], tileMap));
+        }
+    }
+
+    // Isometric grid: picks the closer of the two candidate tiles around the point
+    public static void pixelToTile(float px, float py) {
+        // Shifts the point back by half a tile so it lines up with the tile corners that
+        // setCursorFromTile(..., true) gives. The result goes to tileX and tileY. pixelX and
+        // pixelY are left holding the second candidate's corner, not the input point, so a caller
+        // that still needs the projected point must compute it again. Example: (200, 150) gives
+        // col 2 and row 1, an odd sum, so the candidates are (1,1) and (1,2). Their corners score
+        // 56+22=78 and 8+42=50, so the tile is (1,2). Ties go to the second candidate.
+        float localX = px - 64.0F;
+        float localY = py - 64.0F;
+        int col = (int) (localX / 64.0F);
+        int row = (int) (localY / 64.0F);
+        // Multiplying and dividing by 64 leaves localY unchanged, so rows are compared against row
+        // * 64 directly.
+        float scaledY = localY * 64.0F / 64.0F;
+        int colA;
+        int rowB;
+        int colB;
+        // In the staggered layout the parity of col + row decides which half-column goes with the
+        // upper row and which with the lower row.
+        if ((col + row) % 2 == 0) {
+            colA = col >> 1;
+            rowB = row + 1;
+            col++;
+            colB = col >> 1;
+        } else {
+            colA = col + 1 >> 1;
+            rowB = row + 1;
+            colB = col >> 1;
+        }
+        setCursorFromTile(colA, row, true);
+        int pixelA = GameWorld.pixelX;
+        setCursorFromTile(colB, rowB, true);
+        int pixelB = GameWorld.pixelX;
+        if (Math.abs(pixelA - localX) + Math.abs((row << 6) - scaledY) < Math.abs(pixelB - localX) + Math.abs((rowB << 6) - scaledY)) {
+            tileX = colA;
+            tileY = row;
+        } else {
+            tileX = colB;
+            tileY = rowB;
+        }
+    }
+
+    /**
+     * Walks the list from the end, so an entity can remove itself during update without another
+     * entity being skipped.
+     */
+    public static void updateEntities(ArrayList<GameEntity> list, int dt) {
+        for (int i = list.size() - 1; i >= 0; i--) {
+            // With split updates, updateThisFrame is true for one index in every updateSlotCount.
+            // With slot 3 of 10, indices 3, 13 and 23 are flagged. Every entity still gets
+            // update() and must check the flag itself.
+            updateThisFrame = !DeviceSettings.splitUpdates || i % updateSlotCount == updateSlot;
+            list.get(i).update(dt);
+        }
+    }
+
+    public static void focusCamera(float x, float y, float z) {
+        CameraFocus.getInstance().focusOn(x, y, z);
+    }
+
+    /**
+     * The count sits at key 9042 and the records at 8042 + i, so at most 1000 decorations fit
+     * before the record keys reach the count key.
+     */
+    public static void loadDecorations(RecordStore store) {
+        int count = store.get(Integer.valueOf(9042)).getInt(0);
+        for (int i = 0; i < count; i++) {
+            new Decoration().load(store.get(Integer.valueOf(i + 8042)).getRecord());
+        }
+    }
+
+    /**
+     * A comparator that breaks the sort contract makes Collections.sort throw. The exception is
+     * only printed, and the list may be left partly reordered.
+     */
+    public static void sortHitRegions(ArrayList<HitRegion> list) {
+        try {
+            Collections.sort(list, new ItemOrderComparator());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void sortEntities(ArrayList<GameEntity> list) {
+        try {
+            Collections.sort(list, new EntityDepthComparator());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static BoardTile getTileUnderPointer() {
+        return pickTile(Pointer.getX(), Pointer.getY());
+    }
+
+    public static Camera getCamera() {
+        return GameSession.getInstance().camera;
+    }
+
+    public static void clearRedraw() {
+        needsRedraw = false;
+    }
+
+    /**
+     * The queue is read as flat triples of model type, x and y. The display list is rebuilt only
+     * when marked dirty, and the mesh is submitted every frame either way.
+     */
+    public static void renderEffectModels() {
+        TutorialState effects = TutorialState.getInstance();
+        if (effects.mesh != null) {
+            if (TutorialState.dirty) {
+                TutorialState.dirty = false;
+                effects.mesh.release();
+                BatchRenderer.beginList();
+                // A fixed seed gives each model the same random frame on every rebuild.
+                MathUtil.setSeed(3238674L);
+                int size = TutorialState.queue.size();
+                for (int i = 0; i < size; i += 3) {
+                    short modelType = (Short) TutorialState.queue.get(i);
+                    if (TutorialState.isModelType(modelType)) {
+                        int frameCount = OdsTables.getIntValue(4, 2, modelType);
+                        int frame = frameCount == 1 ? 0 : MathUtil.randomInt(0, frameCount);
+                        Model model = TutorialState.createModel(modelType,
+                                ((Float) TutorialState.queue.get(i + 1)).floatValue(),
+                                ((Float) TutorialState.queue.get(i + 2)).floatValue());
+                        model.setScale(GameConfig.propScale, GameConfig.propScale, GameConfig.propScale);
+                        model.drawPart(frame);
+                    }
+                }
+                effects.mesh.displayList = BatchRenderer.endList();
+            }
+            RenderQueue.submit(effects.mesh, 3);
+        }
+    }
+
+    private void refreshBuildingLinks() {
+        ArrayList<GameEntity> buildings = this.buildings;
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            ((Unit) buildings.get(i)).refreshLinks();
+        }
+    }
+
+    /**
+     * Kinds 10 and 12 are cast to ServiceBuilding. The warning shows when the building needs a
+     * road and is either inactive or has no access.
+     */
+    private void updateServiceStates() {
+        ArrayList<GameEntity> buildings = this.buildings;
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            Unit building = (Unit) buildings.get(i);
+            int kind = building.getProperty(26);
+            if (kind == 10 || kind == 12) {
+                ServiceBuilding service = (ServiceBuilding) building;
+                boolean warning;
+                if (!service.needsRoad() || service.isActive() && service.hasAccess(false)) {
+                    warning = false;
+                } else {
+                    warning = true;
+                }
+                service.setRoadWarning(warning);
+            }
+        }
+    }
+
+    /**
+     * With throttleEffects on, sparkTimer counts spawn points across calls. Once it passes
+     * maxFlocks, points are skipped until it reaches sparkTimerLimit and resets. Example: with
+     * maxFlocks 3 and limit 5, three points spawn, two are skipped, and the count starts over.
+     */
+    private void spawnFlocks() {
+        for (int i = 0; i < spawnPoints.size(); i++) {
+            if (GameConfig.throttleEffects && ++sparkTimer > DeviceSettings.maxFlocks) {
+                if (sparkTimer >= sparkTimerLimit) {
+                    sparkTimer = 0;
+                }
+            } else {
+                int x = spawnPoints.get(i).x;
+                int y = spawnPoints.get(i).y;
+                addEntity(new Flock(this, x, y, MathUtil.randomInt(4, 8)));
+            }
+        }
+        refreshFlocks();
+    }
+
+    public static BoardScreen getSelectedEntity() {
+        return selectedEntity;
+    }
+
+    public static boolean areOverlaysVisible() {
+        return overlaysVisible;
+    }
+
+    public static boolean areLabelsVisible() {
+        return labelsVisible;
+    }
+
+    public static boolean shouldSkipIntro() {
+        return skipIntro;
+    }
+
+    /**
+     * Starting from a random faction and moving forward cyclically, returns the first faction that
+     * no other exceeds. It always ends because a maximum exists. Ties go to the tied faction
+     * reached first: counts {2, 5, 5} give 1 from starts 0 or 1, and 2 from start 2.
+     */
+    public static int pickMostSpawnedFaction() {
+        int candidate = MathUtil.randomInt(0, 3);
+        while (true) {
+            int i = 0;
+            int isHighest;
+            while (true) {
+                if (i >= 3) {
+                    isHighest = 1;
+                    break;
+                }
+                if (spawnCounts[i] > spawnCounts[candidate]) {
+                    isHighest = 0;
+                    break;
+                }
+                i++;
+            }
+            if (isHighest != 0) {
+                return candidate;
+            }
+            candidate++;
+            candidate %= 3;
+        }
+    }
+
+    public static void drawOffscreen() {
+        Texture texture = GameWorld.offscreenTexture;
+        BatchRenderer.drawTexture(texture, 0, 0, texture.width, texture.height, 0.0F, 0.0F, 20);
+    }
+
+    public static void setCursorToTileCenter(int col, int row) {
+        setCursorFromTile(col, row, false);
+    }
+
+    public static void setCursorFromScreen(int sx, int sy) {
+        float[] world = GameSession.getInstance().camera.screenToWorld(sx, sy);
+        pixelX = (int) world[0];
+        pixelY = (int) world[1];
+    }
+
+    /**
+     * Projects the screen point at each height level, starting from the end of the list, and
+     * accepts the first tile whose own height (data[5]) equals that level. If none matches, the
+     * tile from the last try is returned, which may be null. The height is reset to 0 afterwards
+     * because screenToWorld uses it. tileX, tileY, pixelX and pixelY are left changed.
+     */
+    public static BoardTile pickTile(int sx, int sy) {
+        ArrayList<Integer> levels = TileMap.getHeightLevels();
+        int size = levels.size();
+        BoardTile tile = null;
+        for (int i = size - 1; i >= 0; i--) {
+            int level = levels.get(i).intValue();
+            BatchRenderer.setHeight(level);
+            setCursorFromScreen(sx, sy);
+            pixelToTile(pixelX, pixelY);
+            tile = GameSession.getInstance().activeWorld.tileMap.getTile(tileX, tileY);
+            if (tile != null && tile.data[5] == level) {
+                break;
+            }
+        }
+        BatchRenderer.setHeight(0.0F);
+        return tile;
+    }
+
+    /**
+     * Maps each concrete class to the world list that holds it. The checks run in order, so a
+     * class that passes more than one instanceof goes to the first match. A class that matches
+     * none gets no entry, and getEntityLists then has no list to copy.
+     */
+    private void registerEntityLists(GameEntity entity) {
+        if (entityListsByClass == null) {
+            entityListsByClass = new HashMap<>();
+        }
+        if (entity instanceof TileLayer) {
+            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{characters})));
+        } else if (entity instanceof Unit) {
+            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{buildings})));
+        } else if (entity instanceof BoardScreen) {
+            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{cities})));
+        } else if (entity instanceof Flock) {
+            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{hudEntities})));
+        } else if (entity instanceof Vehicle) {
+            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{sprites})));
+        } else if (!(entity instanceof Visitor) && !(entity instanceof Resident)) {
+            if (entity instanceof Tree) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{ornaments})));
+            } else if (entity instanceof Shrub) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{scaledBuildings})));
+            } else if (entity instanceof Job) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{jobs})));
+            } else if (entity instanceof Factory) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{factories})));
+            } else if (entity instanceof Decoration) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{decorations})));
+            } else if (entity instanceof BuildingBubble) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{movingEntities})));
+            } else if (entity instanceof Effect) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{effects})));
+            } else if (entity instanceof OfferSign) {
+                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{annotations})));
+            }
+        } else {
+            // Visitor and Resident both go to specialBuildings.
+            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{specialBuildings})));
+        }
+    }
+
+    /**
+     * Returns a copy of the cached lists for the entity's exact class, so adding bonusSources for
+     * types with column 26 equal to 1 leaves the cache unchanged. A class's entry is built the
+     * first time it is seen.
+     */
+    private ArrayList<ArrayList<GameEntity>> getEntityLists(GameEntity entity) {
+        if (entityListsByClass == null) {
+            registerEntityLists(entity);
+        }
+        ArrayList<ArrayList<GameEntity>> lists = entityListsByClass.get(entity.getClass());
+        if (lists == null) {
+            registerEntityLists(entity);
+            lists = entityListsByClass.get(entity.getClass());
+        }
+        ArrayList result = (ArrayList) lists.clone();
+        if (entity instanceof Unit && OdsTables.getIntValue(0, 26, entity.typeId) == 1) {
+            result.add(bonusSources);
+        }
+        return result;
+    }
+
+    /**
+     * Does nothing if the mode is unchanged. Entering freezes every building except
+     * pendingBuilding and stops scrolling. Leaving resets every building's scene, turns scrolling
+     * back on and marks save slot 9 dirty. Bubbles in movingEntities stay hidden while paused.
+     */
+    public final void setEditMode(boolean paused) {
+        int i = 0;
+        if (paused != this.paused) {
+            this.paused = paused;
+            int size = buildings.size();
+            if (this.paused) {
+                for (int j = 0; j < size; j++) {
+                    Unit building = (Unit) buildings.get(j);
+                    if (building != pendingBuilding) {
+                        building.setScene(new FrozenScene(building), true);
+                    }
+                }
+                GameSession.getInstance().camera.scrollEnabled = false;
+                statusTracker.hide();
+            } else {
+                for (int j = 0; j < size; j++) {
+                    ((Unit) buildings.get(j)).resetScene(true, true);
+                }
+                GameSession.getInstance().camera.scrollEnabled = true;
+                WorldDecor.endEdit();
+                SaveManager.markDirty(9);
+                statusTracker.show();
+            }
+            Overlays.setVisible(!this.paused);
+            int size1 = movingEntities.size();
+            for (; i < size1; i++) {
+                if (this.paused) {
+                    movingEntities.get(i).hide();
+                } else {
+                    movingEntities.get(i).show();
+                }
+            }
+        }
+    }
+
+    public final void refreshZones(boolean unlocked) {
+        int column = unlocked ? 10 : 9;
+        int size = cities.size();
+        for (int i = 0; i < size; i++) {
+            BoardScreen zone = getZone(i);
+            if (OdsTables.getIntValue(20, column, zone.typeId - 1) == 1) {
+                zone.refresh(this, true, false);
+            }
+        }
+    }
+
+    /**
+     * Only the home world changes resource 2. Every kind-0 building has computeIncome called
+     * (collecting when asked) and is re-sorted into buildingsByState, but only active ones add to
+     * income. Active kinds 6 and 9 add their column 136 percentage.
+     */
+    public final void recalculateIncome(boolean collect) {
+        if (this == GameSession.getInstance().homeWorld) {
+            int current = ResourceStore.getAmount(2);
+            ArrayList<GameEntity> buildings = this.buildings;
+            int level = PlayerProfile.getInstance().getLevel();
+            buildingCount = 0;
+            // The state lists and the building count are rebuilt from scratch here, so afterwards
+            // they hold only kind-0 buildings.
+            for (int i = 0; i < buildingsByState.length; i++) {
+                ((ArrayList) buildingsByState[i]).clear();
+            }
+            float bonusPercent = 0.0F;
+            int income = 0;
+            for (int i = 0; i < buildings.size(); i++) {
+                Unit building = (Unit) buildings.get(i);
+                if (building.getProperty(26) == 0) {
+                    int amount = building.computeIncome(collect, level, true);
+                    classifyBuilding(building);
+                    if (amount > 0 && building.isActive()) {
+                        income += amount;
+                    }
+                }
+                if (building.isActive() && (building.getProperty(26) == 6 || building.getProperty(26) == 9)) {
+                    float bonus = OdsTables.getFloatValue(0, 136, building.typeId);
+                    if (bonus > 0.0F) {
+                        bonusPercent += bonus;
+                    }
+                }
+            }
+            // Example: income 200 with bonuses of 15 and 10 gives 200 * 25 / 100 = 50, for a total
+            // of 250.
+            int total = (int) (income * bonusPercent / 100.0) + income;
+            if (current != total) {
+                ResourceStore.setAmount(2, total);
+            }
+            HudCounters.getInstance().refresh(2);
+        }
+    }
+
+    public final void setWidgetsEnabled(boolean enabled) {
+        for (int i = 0; i < widgetLayers.length; i++) {
+            int size = widgetLayers[i].size();
+            for (int j = 0; j < size; j++) {
+                widgetLayers[i].get(j).setEnabled(enabled);
+            }
+        }
+    }
+
+    public final void update(int dt) {
+        currentScreen.update(dt);
+        if (MoodManager.getInstance().enabled) {
+            levelTimer -= dt;
+            // Every 180000 units of dt the mood cycle advances and the traffic is resized. The
+            // timer restarts at the full value.
+            if (levelTimer <= 0) {
+                levelTimer = 180000;
+                // The increment is done first, so the stored value is (old + 1) % 3, cycling 0, 1,
+                // 2.
+                cycleIndex = ++cycleIndex % 3;
+                MoodManager moods = MoodManager.getInstance();
+                moods.cycle = cycleIndex;
+                moods.visualCount = moods.visuals.size();
+                for (int i = 0; i < moods.visualCount; i++) {
+                    moods.visuals.get(i).remove();
+                }
+                moods.visuals.clear();
+                moods.respawn(this);
+                TrafficManager traffic = TrafficManager.getInstance();
+                ArrayList<Unit> candidates = getActiveBuildingsOfKind(0);
+                int size = candidates.size();
+                int vehicleCount = traffic.vehicles.size();
+                // The target vehicle count is 3/4 to 5/4 of the active kind-0 buildings; for 20
+                // buildings that is randomInt(15, 25).
+                int target = MathUtil.randomInt(size * 3 / 4, size * 5 / 4);
+                if (target != vehicleCount) {
+                    if (target > vehicleCount) {
+                        int missing = target - vehicleCount;
+                        int added = 0;
+                        while (added < missing && candidates.size() > 0) {
+                            Unit building = candidates.get(MathUtil.randomInt(0, candidates.size()));
+                            if (traffic.addVehicleFor(building)) {
+                                added++;
+                            }
+                            // Each candidate is removed whether or not it took a vehicle, so the
+                            // loop ends when the list runs out, even if too few vehicles were
+                            // added.
+                            candidates.remove(building);
+                        }
+                    } else {
+                        int extra = vehicleCount - target;
+                        for (int i = 0; i < extra && traffic.vehicles.size() > 0; i++) {
+                            Vehicle vehicle = traffic.vehicles.get(MathUtil.randomInt(0, traffic.vehicles.size()));
+                            // Vehicles are removed from the session's active world, which need not
+                            // be this one.
+                            GameSession.getInstance().activeWorld.removeEntity(vehicle);
+                            traffic.vehicles.remove(vehicle);
+                        }
+                    }
+                }
+            }
+        }
+        // Layer 0 is marked unsorted every frame, so getSortedWidgetLayers sorts it again after
+        // each update.
+        widgetsSorted = false;
+        AudioManager.update(dt);
+        SequenceController path = this.selectionPath;
+        if (path.active) {
+            TileMap map = GameSession.getInstance().activeWorld.tileMap;
+            // The tile under the curve head is added only if it is new and the path was started as
+            // extendable. The router is then rebuilt from the full tile list.
+            pixelToTile(path.curve.head.x, path.curve.head.y);
+            BoardTile tile = map.resolve(map.getTile(tileX, tileY));
+            if (!path.tiles.contains(tile) && path.extendable) {
+                path.tiles.add(tile);
+                path.router.clear();
+                path.router.build(path.tiles, path.mode, false);
+            }
+        }
+    }
+
+    public final void addPendingEvent(Collectable event) {
+        pendingEvents.add(event);
+    }
+
+    public final void startPath(BoardTile from, BoardTile to) {
+        startPath(from, to, true);
+    }
+
+    /**
+     * Copies the tiles' centre coordinates (data[2], data[3]) into the curve ends, then resets the
+     * path and activates it.
+     */
+    public final void startPath(BoardTile from, BoardTile to, boolean extendable) {
+        this.selectionPath.extendable = extendable;
+        SequenceController path = this.selectionPath;
+        path.startTile = from;
+        PathCurve curve = path.curve;
+        float startX = from.data[2];
+        float startY = from.data[3];
+        curve.start.x = startX;
+        curve.start.y = startY;
+        SequenceController endPath = this.selectionPath;
+        endPath.endTile = to;
+        PathCurve endCurve = endPath.curve;
+        float endX = to.data[2];
+        float endY = to.data[3];
+        endCurve.end.x = endX;
+        endCurve.end.y = endY;
+        this.selectionPath.reset();
+        this.selectionPath.active = true;
+    }
+
+    public final void addListener(ObjectEventListener listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public final void addActiveWidget(HitRegion region) {
+        if (region != null) {
+            activeWidgets.add(region);
+        }
+    }
+
+    /**
+     * If the region is not in the given layer, it is removed from every layer and from
+     * activeWidgets.
+     */
+    public final void removeFromLayer(HitRegion region, int layer) {
+        if (!widgetLayers[layer].remove(region)) {
+            removeWidget(region);
+        } else {
+            activeWidgets.remove(region);
+        }
+    }
+
+    public final void addWidget(HitRegion region, int layer, boolean active) {
+        if (region != null) {
+            widgetLayers[layer].add(region);
+            // Only layers 1 and 2 need this flag: layer 0 is sorted again after every update, and
+            // layer 3 is never sorted.
+            if (layer == 2 || layer == 1) {
+                layersSorted = false;
+            }
+            if (active) {
+                activeWidgets.add(region);
+            }
+        }
+    }
+
+    /**
+     * The old screen exits before the new one enters.
+     */
+    public final void setScreen(BaseScene screen) {
+        this.currentScreen.exit();
+        this.currentScreen = screen;
+        this.currentScreen.enter();
+    }
+
+    /**
+     * The two characters are read from keys 7038 and 7039.
+     */
+    public final void loadCharacters(RecordStore store, boolean restore) {
+        skipIntro = false;
+        playerCharacter = new SkipPriceActor();
+        playerCharacter.world = this;
+        playerCharacter.load(store.get(Integer.valueOf(7038)).getRecord(), restore);
+        playerCharacter.addToWorld(this);
+        addEntity(playerCharacter);
+        BoardLevel second = new BoardLevel();
+        second.world = this;
+        second.load(store.get(Integer.valueOf(7039)).getRecord(), restore);
+        second.addToWorld(this);
+        addEntity(second);
+    }
+
+    public final void loadLevel(boolean alternate, int populateMode, boolean newGame) {
+        int length = widgetLayers.length;
+        // The widget layers are created here. Until then widgetLayers holds nulls, and addWidget,
+        // removeWidget and setWidgetsEnabled would fail.
+        for (int i = 0; i < length; i++) {
+            widgetLayers[i] = new ArrayList<>();
+        }
+        if (GameConfig.preloadTilemaps) {
+            Archive.open("/TILEMAPS");
+        }
+        tileMap.reset();
+        tileMap.allocate();
+        loadZones(alternate, newGame);
+        // Alternate maps get only layer type 2; other maps get types 0 and 1.
+        if (alternate) {
+            createLayers(new int[]{2});
+        } else {
+            createLayers(new int[]{0, 1});
+        }
+        WorldDecor.load(this, alternate, newGame);
+        if (GameConfig.preloadTilemaps) {
+            Archive.current.close();
+        }
+        if (!newGame) {
+            tileMap.computeHeights();
+        }
+        tileMap.populate(this, populateMode);
+        spawnFlocks();
+        AudioManager.playMusic(GameConfig.defaultMusic);
+        TutorialState.getInstance();
+        TutorialState.attach(this);
+        if (newGame) {
+            Visitor guide = new Visitor(6);
+            // Uses EventPoints.points[3], which comes from script id 10, so parseScriptPoints must
+            // have run first.
+            guide.spawn(this, EventPoints.points[3].x, EventPoints.points[3].y, 0.0F);
+            guide.enableWalking();
+            guide.setScene(new IntroScene(guide));
+            addEntity(guide);
+        }
+        if (newGame) {
+            initStatusTracker();
+        }
+        // The offscreen texture exists only in this configuration, and drawOffscreen and
+        // renderToTexture need it. It is sized from the screen size read when the class loaded.
+        if (GameConfig.throttleEffects && DeviceSettings.useOffscreenBuffer) {
+            offscreenTexture = new Texture(new int[screenWidth * screenHeight], screenWidth, screenHeight, 10497);
+        }
+    }
+
+    public final ArrayList<Unit> getActiveBuildingsOfKind(int kind) {
+        ArrayList<Unit> list = new ArrayList<>();
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            Unit building = (Unit) buildings.get(i);
+            if (building.getProperty(26) == kind && building.isActive()) {
+                list.add(building);
+            }
+        }
+        return list;
+    }
+
+    public final TileLayer getLayer(int id) {
+        int size = characters.size();
+        TileLayer layer;
+        for (int i = 0; i < size; i++) {
+            layer = (TileLayer) characters.get(i);
+            if (layer.typeId == id) {
+                return layer;
+            }
+        }
+        layer = null;
+        return layer;
+    }
+
+    public final Unit findBuilding(int id) {
+        int size = buildings.size();
+        Unit building;
+        for (int i = 0; i < size; i++) {
+            building = (Unit) buildings.get(i);
+            if (building.typeId == id) {
+                return building;
+            }
+        }
+        building = null;
+        return building;
+    }
+
+    public final ArrayList<Unit> findBuildings(int id) {
+        ArrayList list = new ArrayList<>();
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            GameEntity entity = (Unit) buildings.get(i);
+            if (entity.typeId == id) {
+                list.add(entity);
+            }
+        }
+        return list;
+    }
+
+    public final ArrayList<Unit> findBuildingsNotSuspended(int id) {
+        ArrayList<Unit> list = new ArrayList<>();
+        for (int i = 0; i < buildings.size(); i++) {
+            Unit building = (Unit) buildings.get(i);
+            if (building.typeId == id && !building.isSuspended()) {
+                list.add(building);
+            }
+        }
+        return list;
+    }
+
+    public final BattleScene findReadyBattleScene(int id) {
+        for (int i = 0; i < buildings.size(); i++) {
+            GameEntity entity = (Unit) buildings.get(i);
+            if (entity.typeId == id && entity instanceof BattleScene) {
+                BattleScene scene = (BattleScene) entity;
+                if (scene.isReady()) {
+                    return scene;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns null outside 0 to 2; otherwise it returns the live list.
+     */
+    public final ArrayList<GameEntity> getBuildingsByState(int state) {
+        return state >= 0 && state <= 2 ? (ArrayList) buildingsByState[state] : null;
+    }
+
+    public final ArrayList<GameEntity> findJobs(int id) {
+        ArrayList<GameEntity> list = new ArrayList<>();
+        int size = jobs.size();
+        for (int i = 0; i < size; i++) {
+            GameEntity job = jobs.get(i);
+            if (job.typeId == id) {
+                list.add(job);
+            }
+        }
+        return list;
+    }
+
+    public final BoardScreen getZone(int index) {
+        return (BoardScreen) cities.get(index);
+    }
+
+    public final Point2 getAnchorPoint(int index) {
+        return anchorPoints.get(index);
+    }
+
+    public final void focusOnBuilding(int typeId) {
+        Unit building = findBuilding(typeId);
+        if (building != null) {
+            if (typeId == 41 && GameConfig.largeScreen) {
+                focusCamera(building.getFocusX(), building.getY(), building.getHeight() + GameConfig.focusHeightLarge);
+            } else {
+                focusCamera(building.getFocusX(), building.getY(), building.getHeight() + GameConfig.focusHeight);
+            }
+        }
+    }
+
+    /**
+     * Clears traffic, mood and ambient state, refreshes every zone and repopulates the tile map.
+     * It then completes every service building and fills the map with buildings around the camera
+     * focus, before rebuilding the systems that depend on them. keepPercent controls how many
+     * removable battle scenes survive.
+     */
+    public final void rebuildWorld(int keepPercent) {
+        BoardScreen.resetAll();
+        TrafficManager.getInstance().clear();
+        MoodManager.getInstance().enabled = false;
+        AmbientManager.getInstance();
+        AmbientManager.reset();
+        int size = cities.size();
+        for (int i = 0; i < size; i++) {
+            getZone(i).refresh(this, true, false);
+        }
+        tileMap.populate(this, 1);
+        SaveManager.markDirty(9);
+        ProgressTracker.advance(20);
+        ArrayList services = new ArrayList<>();
+        ArrayList<Integer> plain = new ArrayList<>();
+        ArrayList<Integer> special = new ArrayList<>();
+        // Sorts table rows 0 to 73 by their column 26 kind. Kinds 0, 1, 2 and 8 are filled as
+        // plain buildings. Kind 3 is filled only when columns 1 and 2 are both above 1. Kinds 6,
+        // 9, 10 and 12 are services, handled one per type below.
+        for (int i = 0; i < 74; i++) {
+            switch (OdsTables.getIntValue(0, 26, i)) {
+                case 0:
+                case 1:
+                case 2:
+                case 8:
+                    {
+                        plain.add(Integer.valueOf(i));
+                        break;
+                    }
+                case 3:
+                    if (OdsTables.getIntValue(0, 1, i) > 1 && OdsTables.getIntValue(0, 2, i) > 1) {
+                        special.add(Integer.valueOf(i));
+                    }
+                    break;
+                case 6:
+                case 9:
+                case 10:
+                case 12:
+                    {
+                        services.add(Integer.valueOf(i));
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        int serviceCount = services.size();
+        for (int i = 0; i < serviceCount; i++) {
+            // Only the first building of each service type is updated. It is cast to
+            // ServiceBuilding, so every building of these kinds must be one.
+            ServiceBuilding service = (ServiceBuilding) findBuilding((Integer) services.get(i));
+            if (service != null) {
+                // A service that is not under construction, not upgrading and not active is
+                // completed at level 1, with the same bookkeeping as a normal build. Any other
+                // service is only forced to level 1.
+                if (!service.isUnderConstruction() && !service.isUpgrading() && !service.isActive()) {
+                    service.setLevel(1);
+                    service.completeConstruction();
+                    GameWorld home = GameSession.getInstance().homeWorld;
+                    if (service.world == home) {
+                        ObjectiveTracker.getInstance().track(service);
+                    }
+                    StatsTracker.getInstance().recordBuilt(service.typeId, service.getProperty(19));
+                    int faction = OdsTables.getIntValue(0, 19, service.typeId);
+                    if (faction >= 0) {
+                        incrementSpawnCount(faction);
+                    }
+                    service.activate();
+                    if (service.getProperty(26) == 9) {
+                        ServiceBuilding.monumentCount++;
+                    }
+                    if (service.typeId == 52) {
+                        home.weatherFx.setAlternate(false);
+                    }
+                    service.onBuilt(home, 1);
+                }
+                service.setLevel(1);
+            }
+        }
+        Camera camera = getCamera();
+        // The fill starts from the centre of the tile under the camera focus.
+        pixelToTile(camera.focusX, camera.focusY);
+        setCursorFromTile(tileX, tileY, false);
+        float x = pixelX;
+        float y = pixelY;
+        int level = 0;
+        // placeEntities keeps every id it placed, so each pass places one more copy of every plain
+        // type. The loop ends only when every type has run out of room. The level cap cycles 0, 1,
+        // 2 between passes.
+        while (plain.size() > 0) {
+            placeEntities(plain, false, x, y, level, false);
+            if (++level > 2) {
+                level = 0;
+            }
+        }
+        // The same fill for special types, always with level cap 0.
+        while (special.size() > 0) {
+            placeEntities(special, true, x, y, 0, false);
+        }
+        for (BattleScene scene : getBattleScenes()) {
+            // Only scenes whose property 7 is 1 can be removed. Each is removed when a roll from
+            // randomInt(0, 100) exceeds keepPercent, so 100 or more keeps them all and 0 removes
+            // nearly all.
+            if (MathUtil.randomInt(0, 100) > keepPercent && scene.getProperty(7) == 1) {
+                removeEntity(scene);
+                scene.removeFromWorld(this);
+                scene.hide();
+                scene.getScene().exit();
+            }
+        }
+        updateRoadConnections();
+        TrafficManager.getInstance().rebuild();
+        MoodManager.getInstance().rebuild(this, true);
+        AmbientManager.getInstance().populate(this);
+        refreshFlocks();
+        GameSession.getInstance().camera.dirty = true;
+        Timers.reset();
+        Timers.start();
+        updateUnlockedZones();
+    }
+
+    /**
+     * Scans the 30 rows of table 39 for rows whose column 3 names this building. Column 0 is the
+     * row's type, and columns 1 and 2 are passed to spawnVisual.
+     */
+    public final void unlockMoodVisual(int buildingId) {
+        GeomUtil.log("UnlockMoodVisual: " + buildingId);
+        for (int i = 0; i < 30; i++) {
+            int type = OdsTables.getIntValue(39, 0, i);
+            int targetId = OdsTables.getIntValue(39, 3, i);
+            if (targetId == buildingId) {
+                MoodManager.getInstance();
+                check: {
+                    if (!MoodManager.handlesType(type)) {
+                        MoodManager.getInstance();
+                        if (!MoodManager.isTierType(type)) {
+                            break check;
+                        }
+                    }
+                    MoodManager moods = MoodManager.getInstance();
+                    int visualType = OdsTables.getIntValue(39, 0, i);
+                    if (MoodManager.handlesType(visualType)) {
+                        if (moods.enabled) {
+                            Unit building = GameSession.getInstance().activeWorld.findBuilding(targetId);
+                            if (building != null && !building.isSuspended()) {
+                                moods.spawnVisual(this, OdsTables.getIntValue(39, 1, i),
+                                        OdsTables.getIntValue(39, 2, i), targetId, true);
+                            }
+                        }
+                    } else if (visualType == 12) {
+                        // Types 12 and 13 set tier bits 1 and 2.
+                        moods.unlockedTiers |= 1;
+                        GeomUtil.log("Tier 1 opened");
+                    } else if (visualType == 13) {
+                        moods.unlockedTiers |= 2;
+                        GeomUtil.log("Tier 2 opened");
+                    }
+                }
+                TrafficManager.getInstance();
+                if (TrafficManager.handlesType(type)) {
+                    TrafficManager traffic = TrafficManager.getInstance();
+                    // unlockedTypes receives the building id, not the row's type.
+                    traffic.unlockedTypes.add(Integer.valueOf(targetId));
+                    switch (type) {
+                        case 5:
+                            {
+                                Unit building = GameSession.getInstance().activeWorld.findBuilding(targetId);
+                                if (building != null) {
+                                    traffic.route = new Route();
+                                    traffic.route.target = building;
+                                }
+                                break;
+                            }
+                        case 6:
+                            traffic.enableSecondLine();
+                            break;
+                        case 8:
+                            traffic.seaTrafficEnabled = true;
+                            break;
+                        case 11:
+                            traffic.airTrafficEnabled = true;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                AmbientManager.getInstance();
+                if (AmbientManager.handlesType(type)) {
+                    AmbientManager.getInstance().unlock(this, type, i);
+                }
+                TutorialState.getInstance();
+                if (TutorialState.affectsDecor(targetId)) {
+                    WorldDecor.rebuild();
+                }
+            }
+        }
+    }
+
+    /**
+     * Removes only the first bubble for the building. Every entry of movingEntities is cast to
+     * BuildingBubble.
+     */
+    public final void removeBubble(int buildingId) {
+        int size = movingEntities.size();
+        for (int i = 0; i < size; i++) {
+            BuildingBubble bubble = (BuildingBubble) movingEntities.get(i);
+            if (bubble.building.typeId == buildingId) {
+                bubble.world.removeEntity(bubble);
+                bubble.hide();
+                SaveManager.markDirty(7);
+                break;
+            }
+        }
+    }
+
+    public final void setShrubScale(float scale) {
+        for (int i = 0; i < scaledBuildings.size(); i++) {
+            scaledBuildings.get(i).node.model.setScale(scale, scale, scale);
+        }
+    }
+
+    public final void removeListener(ObjectEventListener listener) {
+        listeners.remove(listener);
+    }
+
+    public final void removeWidget(HitRegion region) {
+        if (region != null) {
+            for (int i = 0; i < 4; i++) {
+                widgetLayers[i].remove(region);
+            }
+            activeWidgets.remove(region);
+        }
+    }
+
+    /**
+     * Counts missing from a shorter saved array load as 0.
+     */
+    public final void loadState(RecordStore store) {
+        int[] counts = store.get(Integer.valueOf(7040)).getIntArray();
+        for (int i = 0; i < 3; i++) {
+            if (i < counts.length) {
+                spawnCounts[i] = counts[i];
+            } else {
+                spawnCounts[i] = 0;
+            }
+        }
+        statusTracker.load(store.get(Integer.valueOf(7041)).getRecord());
+    }
+
+    /**
+     * Zone i reads key 7042 + i, the same key saveZoneStates writes.
+     */
+    public final void loadZoneStates(RecordStore store, boolean newGame) {
+        int size = cities.size();
+        for (int i = 0; i < size; i++) {
+            BoardScreen zone = (BoardScreen) cities.get(i);
+            zone.reset();
+            if (newGame) {
+                zone.applyDefaults();
+            }
+            zone.world = this;
+            zone.load(store.get(Integer.valueOf(i + 7042)).getRecord());
+        }
+    }
+
+    /**
+     * Kinds 0 and 1 get the highlight, and kind 8 keeps its alpha. With a filter other than -1,
+     * every building except the pending one is dimmed to 150.
+     */
+    public final void highlightBuildings(ArrayList<GameEntity> list, int mode, int filter) {
+        for (int i = 0; i < list.size(); i++) {
+            Unit building = (Unit) list.get(i);
+            int kind = building.getProperty(26);
+            if (kind == 0 || kind == 1) {
+                building.setHighlight(mode, filter);
+            }
+            if (kind != 8) {
+                if (filter != -1 && building != pendingBuilding) {
+                    building.setAlpha(150);
+                } else {
+                    building.setAlpha(255);
+                }
+            }
+        }
+        WorldDecor.updateAlpha();
+    }
+
+    /**
+     * Large trees get 1.5 times the base scale: a base of 0.8 gives 1.2.
+     */
+    public final void setTreeScale(float baseScale) {
+        for (int i = 0; i < ornaments.size(); i++) {
+            Tree tree = (Tree) ornaments.get(i);
+            float scale;
+            if (tree.large) {
+                scale = 1.5F * baseScale;
+            } else {
+                scale = baseScale;
+            }
+            tree.node.model.setScale(scale, scale, scale);
+        }
+    }
+
+    public final void setTileBounds(int left, int top, int right, int bottom) {
+        tileBounds[0] = left;
+        tileBounds[1] = top;
+        tileBounds[2] = right;
+        tileBounds[3] = bottom;
+    }
+
+    public final void removeActiveWidget(HitRegion region) {
+        activeWidgets.remove(region);
+    }
+
+    /**
+     * Zone i is saved at key 7042 + i, and loadZoneStates reads the same keys, so the order of
+     * cities must match between save and load. The keys stay below 8042 only while there are fewer
+     * than 1000 zones.
+     */
+    public final void saveZoneStates(RecordStore store) {
+        int size = cities.size();
+        for (int i = 0; i < size; i++) {
+            BoardScreen zone = (BoardScreen) cities.get(i);
+            store.put(i + 7042, new Variant(zone.save()));
+        }
+    }
+
+    /**
+     * Only bonusSources count. byType rebuilds the per-type sums from column 135, keyed by
+     * property 134. points rebuilds totalPoints from positive getBonusPoints values. Example: two
+     * sources of type 4 worth 5 and 7 give bonusByType[4] = 12.
+     */
+    public final void recalculateBonuses(boolean byType, boolean points) {
+        if (byType || points) {
+            if (byType) {
+                bonusByType.clear();
+            }
+            if (points) {
+                totalPoints = 0.0F;
+            }
+            int size = bonusSources.size();
+            for (int i = 0; i < size; i++) {
+                Unit building = (Unit) bonusSources.get(i);
+                if (points) {
+                    float value = building.getBonusPoints();
+                    if (value > 0.0F) {
+                        totalPoints = value + totalPoints;
+                    }
+                }
+                if (byType) {
+                    int type = building.getProperty(134);
+                    if (type >= 0) {
+                        float bonus = OdsTables.getFloatValue(0, 135, building.typeId);
+                        if (bonus > 0.0F) {
+                            if (bonusByType.containsKey(type)) {
+                                bonusByType.put(type, bonusByType.get(type).floatValue() + bonus);
+                            } else {
+                                bonusByType.put(type, bonus);
+                            }
+                        }
+                    }
+                }
+            }
+            if (EventStatus.isBoostActive()) {
+                totalPoints += OdsTables.getFloatValue(0, 65, 56);
+            }
+        }
+    }
+
+    public final void setBubbleScale(float scale) {
+        int size = movingEntities.size();
+        for (int i = 0; i < size; i++) {
+            ((BuildingBubble) movingEntities.get(i)).setScale(scale);
+        }
+    }
+
+    @Override
+    public final boolean onTouchDown(float x, float y) {
+        return true;
+    }
+
+    /**
+     * The count is at key 10043 and the records at 9043 + i. Bubbles go straight into
+     * movingEntities without addEntity.
+     */
+    public final void loadBubbles(RecordStore store) {
+        int count = store.get(Integer.valueOf(10043)).getInt(0);
+        for (int i = 0; i < count; i++) {
+            BuildingBubble bubble = new BuildingBubble();
+            bubble.load(store.get(Integer.valueOf(i + 9043)).getRecord());
+            movingEntities.add(bubble);
+        }
+    }
+
+    @Override
+    public final boolean onTouchMove(float x, float y) {
+        return true;
+    }
+
+    public void beginPlacement(Unit building) {
+        int allTiles = 0;
+        if (InfoPanel.getInstance().visible) {
+            InfoPanel.getInstance().hide();
+        }
+        if (GameConfig.zoomOnPlacement) {
+            zoomForPlacement();
+        }
+        Camera camera = getCamera();
+        this.cameraX = Pointer.getX();
+        this.cameraY = Pointer.getY();
+        // Called only for its side effect: it leaves the tile under the pointer in tileX and
+        // tileY.
+        getTileUnderPointer();
+        int col = GameWorld.tileX;
+        int row = GameWorld.tileY;
+        // The footprint is centred on that tile: a 3 by 2 building at (10, 7) starts at (9, 6).
+        int startCol = col - OdsTables.getIntValue(0, 1, building.typeId) / 2;
+        int startRow = row - OdsTables.getIntValue(0, 2, building.typeId) / 2;
+        setCursorFromTile(startCol, startRow, false);
+        BoardTile tile = tileMap.getTile(startCol, startRow);
+        float height = tile != null ? tile.data[5] : 0.0F;
+        // Spawned 30 units above the tile's height, or 30 units above 0 off the map.
+        building.spawn(this, pixelX, pixelY, height + 30.0F);
+        building.setTile(startCol, startRow);
+        this.pendingBuilding = building;
+        int cameraX = this.cameraX;
+        int cameraY = this.cameraY;
+        // The pointer-to-building offset is measured once per drag; endPlacementView resets it to
+        // 0.
+        if (dragOffsetX == 0 && this.pendingBuilding != null) {
+            float[] screen = getCamera().worldToScreen(this.pendingBuilding.getX(), this.pendingBuilding.getY(), this.pendingBuilding.getZ());
+            dragOffsetX = cameraX - (int) screen[0];
+            dragOffsetY = cameraY - (int) screen[1];
+        }
+        this.pendingBuilding.dragging = true;
+        this.pendingBuilding.setScene(new DragScene(this.pendingBuilding));
+        TileHitTester hitTester = this.pendingBuilding.getHitTester();
+        BoardTile[] tiles = this.pendingBuilding.getTiles();
+        int i = 0;
+        while (true) {
+            // The hit tester gets the tiles only when every footprint tile exists.
+            if (i >= tiles.length) {
+                allTiles = 1;
+                break;
+            }
+            if (tiles[i] == null) {
+                break;
+            }
+            i++;
+        }
+        if (allTiles != 0 && hitTester != null) {
+            hitTester.setTiles(tiles);
+        }
+        camera.stopScroll();
+        PopupManager.getInstance().closeAll();
+        setScreen(new PlacementScene());
+        // Flag 11 is paused around the refresh.
+        ObjectiveTracker tracker = ObjectiveTracker.getInstance();
+        tracker.pause(11);
+        tracker.refresh();
+        tracker.resume(11);
+        notifyPlacementStarted(this.pendingBuilding);
+    }
+
+    @Override
+    public final boolean onTouchUp(float x, float y) {
+        return true;
+    }
+
+    public final void notifyPlacementStarted(Unit building) {
+        int size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            listeners.get(i).onPlacementStarted(building);
+        }
+    }
+
+    /**
+     * Adds into bonusTotals without clearing it, so computeBonuses must seed it first. The array
+     * returned is the shared field.
+     */
+    public final int[] sumBonuses(ArrayList<GameEntity> list) {
+        int size = list.size();
+        for (int i = 0; i < size; i++) {
+            GameEntity entity = list.get(i);
+            if (entity instanceof Unit) {
+                Unit building = (Unit) entity;
+                if (building.isActive()) {
+                    int typeId = building.typeId;
+                    int faction = OdsTables.getIntValue(0, 19, typeId);
+                    int value = OdsTables.getIntValue(0, 20, typeId);
+                    switch (faction) {
+                        case 0:
+                            {
+                                int[] totals = this.bonusTotals;
+                                totals[0] = value + totals[0];
+                                break;
+                            }
+                        case 1:
+                            {
+                                int[] totals = this.bonusTotals;
+                                totals[1] = value + totals[1];
+                                break;
+                            }
+                        case 2:
+                            {
+                                int[] totals = this.bonusTotals;
+                                totals[2] = value + totals[2];
+                                break;
+                            }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+        return this.bonusTotals;
+    }
+
+    /**
+     * Follows the same configuration checks as buildRoadDecor.
+     */
+    public final void releaseRoadMeshes() {
+        EffectLayers layers = this.weatherFx;
+        if (!DeviceSettings.disableRoadDecor) {
+            if (!GameConfig.useDynamicProps) {
+                for (int i = 0; i < layers.roadMeshes.length; i++) {
+                    layers.roadMeshes[i].release();
+                }
+            }
+            layers.shadowLayer.clear();
+            layers.lightLayer.clear();
+        }
+    }
+
+    /**
+     * The order matters. Buildings spawn from the script before the save is restored, and
+     * scriptCommands is dropped right after. The road network is forced dirty so
+     * updateRoadConnections recomputes it.
+     */
+    public final void initObjects() {
+        spawnScriptObjects(true);
+        SaveManager.restore();
+        scriptCommands = null;
+        refreshZones(false);
+        buildZoneOutline();
+        tileMap.roadNetwork.dirty = true;
+        updateRoadConnections();
+        BoardScreen.initAll();
+        ServiceBuilding.resetCounters();
+    }
+
+    public final void finishLoading() {
+        tileMap.computeHeights();
+        buildRoadDecor(false);
+        buildZoneDecor();
+        recalculateIncome(false);
+        recalculateBonuses(true, true);
+        updateUnlockedZones();
+        if (ProgressTracker.getLevel() >= 10) {
+            startTransition(false);
+        }
+    }
+
+    /**
+     * Reports 1 when there is no dialog.
+     */
+    public final float getTransitionProgress() {
+        return dialog == null ? 1.0F : TransitionScreen.getProgress();
+    }
+
+    public final boolean isTransitionActive() {
+        return dialog == null ? false : dialog.active;
+    }
+
+    public final TileMap getTileMap() {
+        return tileMap;
+    }
+
+    public final RoadNetwork getRoadNetwork() {
+        return tileMap.roadNetwork;
+    }
+
+    public final ArrayList<Unit> getVisibleBuildings() {
+        ArrayList<Unit> list = new ArrayList<>();
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            if (buildings.get(i).isVisible()) {
+                list.add((Unit) buildings.get(i));
+            }
+        }
+        return list;
+    }
+
+    public final Gauge getMainBuilding() {
+        return mainBuilding;
+    }
+
+    public final SkipPriceActor getPlayerCharacter() {
+        return playerCharacter;
+    }
+
+    public final DailyReward getSecondaryBuilding() {
+        return secondaryBuilding;
+    }
+
+    /**
+     * Needs scriptCommands to be set. initObjects clears it, so this method and spawnScriptObjects
+     * must run before initObjects.
+     */
+    public final void parseScriptPoints() {
+        for (int i = 0; i < scriptCommands.length; i++) {
+            short[] cmd = scriptCommands[i];
+            // Script y values are stored at half scale and are doubled with << 1 before use; x is
+            // used as stored.
+            switch (cmd[0]) {
+                case 32:
+                    // A command's meaning comes from its index in the script, not from its data.
+                    // Rectangles use corners (cmd[2], cmd[3]) and (cmd[5], cmd[6]).
+                    switch (i) {
+                        case 11:
+                            GameSession.getInstance().camera.setBounds(cmd[2], cmd[3] << 1, cmd[5], cmd[6] << 1);
+                            continue;
+                        case 12:
+                            setTileBounds(cmd[2], cmd[3] << 1, cmd[5], cmd[6] << 1);
+                            continue;
+                        default:
+                            continue;
+                    }
+                case 33:
+                    {
+                        if (i == 6) {
+                            // ArrayList.add(index) needs index <= size. Ids 0 to 5 come earlier in
+                            // this loop and fill slots 0 to 5 in order, so id 6 lands at the end.
+                            // This holds only if anchorPoints is empty on entry and ids 0 to 6 are
+                            // all point commands; otherwise the add throws or shifts entries.
+                            anchorPoints.add(6, new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        // Four lanes of 16 points each, in consecutive id blocks from 46 to 109.
+                        if (i >= 46 && i <= 61) {
+                            PathPoints points = PathPoints.getInstance();
+                            Point2 point = new Point2(cmd[2], cmd[3] << 1);
+                            points.laneA[i - 46] = point;
+                            break;
+                        }
+                        if (i >= 62 && i <= 77) {
+                            PathPoints points = PathPoints.getInstance();
+                            Point2 point = new Point2(cmd[2], cmd[3] << 1);
+                            points.laneB[i - 62] = point;
+                            break;
+                        }
+                        if (i >= 78 && i <= 93) {
+                            PathPoints points = PathPoints.getInstance();
+                            Point2 point = new Point2(cmd[2], cmd[3] << 1);
+                            points.laneC[i - 78] = point;
+                            break;
+                        }
+                        if (i >= 94 && i <= 109) {
+                            PathPoints points = PathPoints.getInstance();
+                            Point2 point = new Point2(cmd[2], cmd[3] << 1);
+                            points.laneD[i - 94] = point;
+                            break;
+                        }
+                        if (i >= 0 && i <= 5) {
+                            anchorPoints.add(i, new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        if (i == 136) {
+                            NpcSpots.setHome(new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        if (i == 138) {
+                            NpcSpots.setWork(new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        if (i == 139) {
+                            NpcConfig.gatePoint = new Point2(cmd[2], cmd[3] << 1);
+                            break;
+                        }
+                        if (i >= 162 && i <= 171) {
+                            spawnPoints.add(new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        if (i == 7) {
+                            EventPoints.points[0] = new Point2(cmd[2], cmd[3] << 1);
+                            break;
+                        }
+                        if (i == 8) {
+                            EventPoints.points[1] = new Point2(cmd[2], cmd[3] << 1);
+                            break;
+                        }
+                        if (i == 9) {
+                            EventPoints.points[2] = new Point2(cmd[2], cmd[3] << 1);
+                            break;
+                        }
+                        if (i == 140) {
+                            SwitchableActor.setAnchor(new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        if (i == 10) {
+                            EventPoints.points[3] = new Point2(cmd[2], cmd[3] << 1);
+                            break;
+                        }
+                        if (i >= 186 && i <= 188) {
+                            PromoSpots.add(new Point2(cmd[2], cmd[3] << 1));
+                            break;
+                        }
+                        if (i >= 189 && i <= 207) {
+                            OfferSpots.add(new Point2(cmd[2], cmd[3] << 1), i);
+                            break;
+                        }
+                        int handled;
+                        switch (i) {
+                            case 110:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    RescueScene.startX = x;
+                                    RescueScene.startY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 111:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    RescueScene.endX = x;
+                                    RescueScene.endY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 112:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    ChaseScene.startX = x;
+                                    ChaseScene.startY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 113:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    ChaseScene.endX = x;
+                                    ChaseScene.endY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 114:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    PatrolScene.startX = x;
+                                    PatrolScene.startY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 115:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    DeliveryScene.startX = x;
+                                    DeliveryScene.startY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 116:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    TourScene.stop1X = x;
+                                    TourScene.stop1Y = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 117:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    TourScene.stop2X = x;
+                                    TourScene.stop2Y = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 118:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    TourScene.stop3X = x;
+                                    TourScene.stop3Y = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 119:
+                                ParadeScene.spot1X = cmd[2];
+                                ParadeScene.spot1Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 120:
+                                ParadeScene.spot2X = cmd[2];
+                                ParadeScene.spot2Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 121:
+                                ParadeScene.spot3X = cmd[2];
+                                ParadeScene.spot3Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 122:
+                                ParadeScene.spot4X = cmd[2];
+                                ParadeScene.spot4Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 123:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    RescueScene.exitX = x;
+                                    RescueScene.exitY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 124:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    DeliveryScene.endX = x;
+                                    DeliveryScene.endY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 125:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    TourScene.stop4X = x;
+                                    TourScene.stop4Y = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 126:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    TourScene.stop5X = x;
+                                    TourScene.stop5Y = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 127:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    TourScene.stop6X = x;
+                                    TourScene.stop6Y = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 128:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    ChaseScene.exitX = x;
+                                    ChaseScene.exitY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 129:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    ChaseScene.returnX = x;
+                                    ChaseScene.returnY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 130:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    PatrolScene.endX = x;
+                                    PatrolScene.endY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 131:
+                                {
+                                    short x = cmd[2];
+                                    int y = cmd[3] << 1;
+                                    DeliveryScene.exitX = x;
+                                    DeliveryScene.exitY = y;
+                                    handled = 1;
+                                    break;
+                                }
+                            case 132:
+                                ParadeScene.spot5X = cmd[2];
+                                ParadeScene.spot5Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 133:
+                                ParadeScene.spot6X = cmd[2];
+                                ParadeScene.spot6Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 134:
+                                ParadeScene.spot7X = cmd[2];
+                                ParadeScene.spot7Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            case 135:
+                                ParadeScene.spot8X = cmd[2];
+                                ParadeScene.spot8Y = cmd[3] << 1;
+                                handled = 1;
+                                break;
+                            default:
+                                handled = 0;
+                                break;
+                        }
+                        // Ids that no case above takes are passed to parseLandmarkPoint. Ids it
+                        // also rejects are only logged.
+                        if (handled == 0 && !parseLandmarkPoint(i, cmd)) {
+                            GLLib.logError("Point from aurora (id = " + i + ") isnt parsed!");
+                        }
+                        break;
+                    }
+                case 34:
+                    // Only ids 141 to 161 pass a real index. Other type-34 commands pass -1, which
+                    // applyAuroraEffect ignores. Id 161 is the one flagged as reversed.
+                    if (i >= 141 && i <= 161) {
+                        applyAuroraEffect(cmd, i, false, i == 161);
+                        break;
+                    }
+                    applyAuroraEffect(cmd, -1, false, i == 161);
+                    break;
+                case 35:
+                    Tree.addSpot(new Point2(cmd[2], cmd[3] << 1));
+                    break;
+                case 36:
+                    {
+                        Point2 point = new Point2(cmd[2], cmd[3] << 1);
+                        TrafficManager.getInstance().parkingPoints.add(point);
+                        break;
+                    }
+                case 37:
+                    if (i == 137) {
+                        NpcSpots.addSpot(new Point2(cmd[2], cmd[3] << 1), cmd[5]);
+                        break;
+                    }
+                    AreaRegistry.add(new SpawnArea(new Point2(cmd[2], cmd[3] << 1), cmd[5],
+                            cmd[6], cmd[7]));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void resumePlacement() {
+        if (pendingBuilding != null) {
+            computeDragOffset();
+            cameraX = Pointer.getX();
+            cameraY = Pointer.getY();
+            PopupManager.getInstance().closeAll();
+            setScreen(new PlacementScene());
+            getCamera();
+            Camera.setLocked(true);
+        }
+    }
+
+    /**
+     * An offset of 0 means not yet measured, so a true zero offset is measured again on each call.
+     */
+    public final void computeDragOffset() {
+        if (dragOffsetX == 0 && pendingBuilding != null) {
+            float[] screen = getCamera().worldToScreen(pendingBuilding.getX(), pendingBuilding.getY(), pendingBuilding.getZ());
+            dragOffsetX = Pointer.getX() - (int) screen[0];
+            dragOffsetY = Pointer.getY() - (int) screen[1];
+        }
+    }
+
+    public final void endPlacementView() {
+        getCamera();
+        Camera.setLocked(false);
+        setScreen(new OverviewScene());
+        dragOffsetX = 0;
+        dragOffsetY = 0;
+    }
+
+    public final ArrayList<BattleScene> getBattleScenes() {
+        ArrayList<BattleScene> list = new ArrayList<>();
+        for (int i = buildings.size() - 1; i >= 0; i--) {
+            if (buildings.get(i) instanceof BattleScene) {
+                list.add((BattleScene) buildings.get(i));
+            }
+        }
+        return list;
+    }
+
+    public final ArrayList<GameEntity> getDecorations() {
+        return decorations;
+    }
+
+    public final Monument findMonument() {
+        new ArrayList<>();
+        int size = buildings.size();
+        Monument monument;
+        for (int i = 0; i < size; i++) {
+            GameEntity entity = (Unit) buildings.get(i);
+            if (entity.typeId == 56) {
+                monument = (Monument) entity;
+                return monument;
+            }
+        }
+        monument = null;
+        return monument;
+    }
+
+    public final ArrayList<GameEntity> getCities() {
+        return cities;
+    }
+
+    public final Unit getPendingBuilding() {
+        return pendingBuilding;
+    }
+
+    // Draws a border on unlocked tiles that touch a locked zone
+    public final void buildZoneOutline() {
+        // Draws edge frame 197 on each unlocked tile, once for each of its four neighbours that
+        // belongs to a locked zone. Tiles with no zone count as unlocked.
+        SpriteData sprite = SpriteBank.get(8);
+        if (overlayMesh == null) {
+            overlayMesh = new SpriteInstance();
+            overlayMesh.sprite = sprite;
+            overlayMesh.setColor(255, 255, 255, 180);
+        }
+        overlayMesh.clear();
+        overlayMesh.begin();
+        TileMap map = this.tileMap;
+        BoardTile[][] tiles = map.tiles;
+        int allUnlocked = 1;
+        for (int row = 0; row < tiles.length; row++) {
+            int col = 0;
+            while (col < tiles[row].length) {
+                BoardTile tile = tiles[row][col];
+                int result;
+                if (tile.zone != null) {
+                    if (tile.zone.isUnlocked()) {
+                        int dir = 0;
+                        while (true) {
+                            int[] directions = GameConfig.directions;
+                            if (dir >= 4) {
+                                break;
+                            }
+                            BoardScreen neighbour = map.getNeighbour(tile, GameConfig.directions[dir]).zone;
+                            if (neighbour != null && !neighbour.isUnlocked()) {
+                                // directionOffsets holds one (x, y) pair per direction.
+                                int offset = dir << 1;
+                                // Drawn 3 units above the tile's height, and the height is reset
+                                // to 0 after each sprite.
+                                BatchRenderer.setHeight(tile.data[5] + 3);
+                                float x = tile.data[2] + GameConfig.directionOffsets[offset];
+                                short y = tile.data[3];
+                                sprite.drawFrame(197, x, GameConfig.directionOffsets[offset + 1] + y);
+                                BatchRenderer.setHeight(0.0F);
+                            }
+                            dir++;
+                        }
+                        result = allUnlocked;
+                    } else {
+                        result = 0;
+                    }
+                } else {
+                    result = allUnlocked;
+                }
+                col++;
+                allUnlocked = result;
+            }
+        }
+        overlayMesh.end();
+        // If no tile belongs to a locked zone, the mesh is emptied.
+        if (allUnlocked != 0) {
+            overlayMesh.clear();
+        }
+    }
+
+    public final void notifyObjectChanged(Unit building) {
+        int size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            listeners.get(i).onObjectChanged(building);
+        }
+    }
+
+    /**
+     * Recomputes road connectivity, and does so only while the road network is dirty. Every
+     * building starts with a road warning. During the walk only suspended buildings next to a
+     * reached tile have their warning changed. The other buildings are settled by the calls after
+     * the walk, and updateServiceStates has the last word on kinds 10 and 12.
+     */
+    public final void updateRoadConnections() {
+        if (this.tileMap.roadNetwork.dirty) {
+            for (int i = 0; i < buildings.size(); i++) {
+                ((Unit) buildings.get(i)).setRoadWarning(true);
+            }
+            RoadNetwork network = this.tileMap.roadNetwork;
+            int size = network.roadTiles.size();
+            TileMap map = network.world.tileMap;
+            // Flag 2 marks every tile next to a road tile as reachable. The walk below steps only
+            // onto tiles that still carry the flag and clears it on arrival, so it does not step
+            // back onto a tile it has already cleared.
+            for (int i = 0; i < size; i++) {
+                BoardTile tile = network.roadTiles.get(i);
+                BoardTile[] adjacent = map.getAdjacent(tile);
+                for (BoardTile neighbour : adjacent) {
+                    neighbour.setFlag(2, true);
+                }
+                network.markRoad(tile);
+            }
+            network.connected.clear();
+            network.bridges.clear();
+            network.crossings.clear();
+            network.roads.clear();
+            // The walk is seeded from a copy of dirtyTiles. Forks append to this copy, so its size
+            // grows while the loop runs, and dirtyTiles itself is untouched.
+            ArrayList queue = (ArrayList) dirtyTiles.clone();
+            for (int i = 0; i < queue.size(); i++) {
+                BoardTile tile = (BoardTile) queue.get(i);
+                ArrayList branches = new ArrayList<>();
+                int done = 0;
+                // Follow single-path roads; on a fork, queue every branch
+                while (done == 0) {
+                    tile.setFlag(2, false);
+                    if (tile.isConnectable()) {
+                        RoadNetwork roads = getRoadNetwork();
+                        if (!roads.connected.contains(tile)) {
+                            roads.connected.add(tile);
+                            roads.unconnected.remove(tile);
+                            if (!roads.bridges.contains(tile) && tile.isBridge()) {
+                                roads.bridges.add(tile);
+                            }
+                            if (!roads.crossings.contains(tile) && tile.isCrossing()) {
+                                roads.crossings.add(tile);
+                            }
+                            if (!roads.roads.contains(tile) && tile.isRoad()) {
+                                roads.roads.add(tile);
+                            }
+                        }
+                    }
+                    branches.clear();
+                    int dir = 0;
+                    while (true) {
+                        int[] directions = GameConfig.directions;
+                        if (dir >= 4) {
+                            break;
+                        }
+                        BoardTile next = this.tileMap.getNeighbour(tile, GameConfig.directions[dir]);
+                        if (next != null) {
+                            Unit building = next.building;
+                            if (building != null && building.isSuspended()) {
+                                // Kinds 10 and 12 keep the warning while inactive; other suspended
+                                // buildings lose it.
+                                if (building.getProperty(26) != 10 && building.getProperty(26) != 12) {
+                                    building.setRoadWarning(false);
+                                } else {
+                                    building.setRoadWarning(!building.isActive());
+                                }
+                            }
+                            if ((next.isPath() || next.isRoad()) && next.hasFlag(2) && !branches.contains(next)) {
+                                branches.add(next);
+                            }
+                        }
+                        dir++;
+                    }
+                    // A straight road is followed within this inner loop. A fork or a dead end
+                    // ends the inner loop, and any branches found are queued.
+                    if (branches.size() == 1) {
+                        tile = (BoardTile) branches.get(0);
+                    } else {
+                        for (int j = 0; j < branches.size(); j++) {
+                            queue.add(branches.get(j));
+                        }
+                        done = 1;
+                    }
+                }
+            }
+            refreshBuildingLinks();
+            updateServiceStates();
+            this.tileMap.roadNetwork.finishUpdate();
+        }
+    }
+
+    public final void zoomForPlacement() {
+        Camera camera = GameSession.getInstance().camera;
+        // Zooms when the zoom is not locked and the current zoom is not above placementZoom, and
+        // always when largeScreen is false. The zoom before the change is kept in scoreBase.
+        if (!EventStatus.isZoomLocked() && !(camera.getZoom() > DeviceSettings.placementZoom) || !GameConfig.largeScreen) {
+            scoreBase = camera.getZoom();
+            camera.zoomTo(scoreBase, DeviceSettings.placementZoom, 500, 2);
+        }
+    }
+
+    /**
+     * Rolls back only while the network is dirty, but building alpha is restored either way.
+     */
+    public final void resetRoadEditing() {
+        int i = 0;
+        RoadNetwork network = tileMap.roadNetwork;
+        if (network.dirty) {
+            network.rollback();
+            int size = network.roadTiles.size();
+            for (int j = 0; j < size; j++) {
+                network.roadTiles.get(j).roadPiece = null;
+            }
+            updateRoadConnections();
+            setScreen(new VideoBubbleScreen());
+            recalculateIncome(false);
+            recalculateBonuses(false, true);
+        }
+        int size = buildings.size();
+        for (; i < size; i++) {
+            ((Unit) buildings.get(i)).setAlpha(255);
+        }
+        WorldDecor.setAlpha(255);
+    }
+
+    public final ArrayList<HitRegion>[] getSortedWidgetLayers() {
+        if (!widgetsSorted) {
+            sortHitRegions(widgetLayers[0]);
+            widgetsSorted = true;
+        }
+        if (!layersSorted) {
+            sortHitRegions(widgetLayers[1]);
+            sortHitRegions(widgetLayers[2]);
+            layersSorted = true;
+        }
+        return widgetLayers;
+    }
+
+    public final void refreshFlocks() {
+        routeMesh.dirty = true;
+        routeMesh.setEntities(hudEntities);
+    }
+
+    public final void updateUnlockedZones() {
+        for (int i = 0; i < cities.size(); i++) {
+            BoardScreen zone = (BoardScreen) cities.get(i);
+            if (zone.isUnlocked()) {
+                zone.applyUnlocked();
+            }
+        }
+    }
+
+    public final void clearSelectedEntity() {
+        if (selectedEntity != null) {
+            selectedEntity = null;
+        }
+    }
+
+    public final void clearPath() {
+        SequenceController path = this.selectionPath;
+        path.active = false;
+        path.tiles.clear();
+    }
+
+    public final void initStatusTracker() {
+        statusTracker.init(this);
+    }
+
+    public final SwitchableActor getStatusTracker() {
+        return statusTracker;
+    }
+
+    // Bakes grass tufts for every zone and clouds over the locked ones
+    public final void buildZoneDecor() {
+        int size = cities.size();
+        for (int i = 0; i < size; i++) {
+            BoardScreen zone = (BoardScreen) cities.get(i);
+            if (GameConfig.throttleEffects && DeviceSettings.detailedGrass) {
+                zone.grassLayer.clear();
+            }
+            // Seeding with the zone id gives a zone the same grass on every rebuild, as long as
+            // the throttle skips the same tiles.
+            MathUtil.setSeed(zone.typeId);
+            for (int j = 0; j < zone.tiles.size(); j++) {
+                BoardTile tile = zone.tiles.get(j);
+                if (tile != null && tile.isGrass()) {
+                    int density = Noise.hash(4, tile.data[0], tile.data[1]);
+                    // Noise values 0 to 3 give a (value + 1) * 8 percent chance, from 8% for 0 to
+                    // 32% for 3. Higher values get no grass.
+                    if (density < 4) {
+                        int roll = MathUtil.randomInt(0, 100);
+                        density++;
+                        if (roll < density << 3) {
+                            if (GameConfig.throttleEffects && ++BoardScreen.grassCounter > DeviceSettings.maxGrassBursts) {
+                                if (BoardScreen.grassCounter >= BoardScreen.grassCounterLimit) {
+                                    BoardScreen.grassCounter = 0;
+                                }
+                            } else {
+                                zone.grassLayer.begin();
+                                float scale = MathUtil.randomInt(8, 11) / 10.0F;
+                                // Tiles with flag 8 draw no tuft.
+                                if (!tile.hasFlag(8)) {
+                                    BatchRenderer.translate(tile.data[2], tile.data[3], tile.data[5]);
+                                    BatchRenderer.rotate(45.0F);
+                                    zone.grassLayer.sprite.drawFrameScaled(MathUtil.randomInt(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
+                                    BatchRenderer.pop(2);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            zone.grassLayer.end();
+            // zone.tiles is never empty, because a zone is created only when a tile names it.
+            zone.grassLayer.height = zone.tiles.get(0).data[5];
+            BoardScreen current = (BoardScreen) cities.get(i);
+            SpriteData cloudSprite = SpriteBank.get(9);
+            // The cloud layer is replaced on every call, so unlocked zones end up with an empty
+            // one.
+            current.cloudLayer = new SpriteInstance(cloudSprite, -1);
+            if (!current.isUnlocked()) {
+                current.cloudLayer.begin();
+                for (int j = 0; j < current.tiles.size(); j++) {
+                    BoardTile tile = current.tiles.get(j);
+                    // Roughly one locked tile in seven gets a cloud, 450 to 650 units above it and
+                    // scaled 5 to 7.
+                    if (MathUtil.randomInt(0, 7) == 1) {
+                        BatchRenderer.setHeight(tile.data[5] + MathUtil.randomInt(450, 650));
+                        float scale = MathUtil.randomInt(500, 700) / 100.0F;
+                        cloudSprite.drawFrameScaled(MathUtil.randomInt(0, 2), tile.data[2], tile.data[3], scale, scale,
+                                MathUtil.randomInt(0, 360));
+                    }
+                }
+                current.cloudLayer.end();
+                BatchRenderer.setHeight(0.0F);
+            }
+        }
+    }
+
+    /**
+     * The seeds 0, 10, 10 start factions 1 and 2 ten points ahead.
+     */
+    public final int[] computeBonuses() {
+        bonusTotals[0] = 0;
+        bonusTotals[1] = 10;
+        bonusTotals[2] = 10;
+        return sumBonuses(buildings);
+    }
+
+    /**
+     * Returns -1 if no total is positive, and ties keep the lower index. Example: {25, 10, 30}
+     * gives 2.
+     */
+    public final int getDominantBonus() {
+        int[] totals = computeBonuses();
+        int best = -1;
+        int bestValue = 0;
+        for (int i = 0; i < totals.length; i++) {
+            if (totals[i] > bestValue) {
+                bestValue = totals[i];
+                best = i;
+            }
+        }
+        return best;
+    }
+
+    public final void finishTransition() {
+        if (dialog == null ? false : dialog.state instanceof HoldState) {
+            dialog.setState(new FinishState(dialog));
+        }
+    }
+
+    /**
+     * Needs offscreenTexture and binds the default framebuffer again afterwards.
+     */
+    public final void renderToTexture() {
+        rendered = true;
+        BatchRenderer.bindFramebuffer(offscreenTexture.getFramebuffer());
+        GLES20.glViewport(0, 0, screenWidth, screenHeight);
+        currentScreen.render();
+        RenderQueue.flush();
+        BatchRenderer.bindFramebuffer((FrameBuffer) null);
+    }
+
+    /**
+     * Suspended buildings are neither counted nor listed. Others join every state list whose
+     * excludedStates entry is false, so excludedStates must have at most three entries.
+     */
+    public final void classifyBuilding(Unit building) {
+        boolean[] excluded = building.excludedStates;
+        if (!building.isSuspended()) {
+            buildingCount++;
+            for (int i = 0; i < excluded.length; i++) {
+                if (!excluded[i]) {
+                    ((ArrayList) buildingsByState[i]).add(building);
+                }
+            }
+        }
+    }
+
+    /**
+     * A kind of -1 matches any kind.
+     */
+    public final ArrayList<Unit> findBuildingsByFaction(int faction, int kind) {
+        ArrayList<Unit> list = new ArrayList<>();
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            Unit building = (Unit) buildings.get(i);
+            int buildingFaction = OdsTables.getIntValue(0, 19, building.typeId);
+            int buildingKind = building.getProperty(26);
+            if (buildingFaction == faction && building.isActive() && !building.isSuspended() && (kind == -1 || buildingKind == kind)) {
+                list.add(building);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Moves the pending building with the pointer, keeping the offset measured when the drag
+     * began. With no offset, the point is moved left by (width - 1) * 64 pixels; a building 3
+     * tiles wide moves by 128.
+     */
+    public final void dragTo(int sx, int sy) {
+        if (pendingBuilding != null) {
+            cameraX = sx - dragOffsetX;
+            cameraY = sy - dragOffsetY;
+            setCursorFromScreen(cameraX, cameraY);
+            if (dragOffsetX == 0 && dragOffsetY == 0) {
+                pixelX -= pendingBuilding.getProperty(1) - 1 << 6;
+            }
+            // pixelToTile overwrites pixelX and pixelY, so the screen point is projected again
+            // below, this time at the building's height.
+            pixelToTile(pixelX, pixelY);
+            // Negative tiles are clamped to 0. The far edges are not clamped here.
+            if (tileX < 0) {
+                tileX = 0;
+            }
+            if (tileY < 0) {
+                tileY = 0;
+            }
+            pendingBuilding.setTile(tileX, tileY);
+            if (!pendingBuilding.canPlaceAt(tileX, tileY)) {
+                pendingBuilding.setPlacementHeight(-1.0F);
+            }
+            BatchRenderer.setHeight(pendingBuilding.getZ());
+            setCursorFromScreen(cameraX, cameraY);
+            if (dragOffsetX == 0 && dragOffsetY == 0) {
+                pixelX -= pendingBuilding.getProperty(1) - 1 << 6;
+            }
+            pendingBuilding.setPosition(pixelX, pixelY);
+            snap: {
+                if (pendingBuilding.countCollisions(pendingBuilding.getX(), pendingBuilding.getY()) != 0) {
+                    float startX = pendingBuilding.getX();
+                    float startY = pendingBuilding.getY();
+                    // Tries the eight directions in neighbourOffsets at growing distances, up to
+                    // width * 16 steps. If any offset is free, the building snaps to the centre of
+                    // its current tile; if none is, it stays at the raw pointer position. Example:
+                    // step 3 tests (-24,24), (24,24), (24,-24), (-24,-24), (-48,0), (48,0), (0,48)
+                    // and (0,-48).
+                    for (int step = 1; step < pendingBuilding.getProperty(1) * 16; step++) {
+                        for (int k = 0; k < 16; k += 2) {
+                            if (pendingBuilding.countCollisions(neighbourOffsets[k] * step + startX, neighbourOffsets[k + 1] * step + startY) == 0) {
+                                setCursorFromTile(tileX, tileY, false);
+                                pendingBuilding.setPosition(pixelX, pixelY);
+                                pendingBuilding.setTile(tileX, tileY);
+                                pendingBuilding.canPlaceAt(tileX, tileY);
+                                break snap;
+                            }
+                        }
+                    }
+                    pendingBuilding.setPosition(startX, startY);
+                } else {
+                    // With no collision the building snaps to its tile centre.
+                    setCursorFromTile(pendingBuilding.getTileX(), pendingBuilding.getTileY(), false);
+                    pendingBuilding.setPosition(pixelX, pixelY);
+                }
+            }
+            BatchRenderer.setHeight(0.0F);
+            pendingBuilding.updateScreenPosition(getCamera());
+        }
+    }
+
+    public final void startTransition(boolean reverse) {
+        this.dialog = new TransitionScreen();
+        TransitionScreen dialog = this.dialog;
+        if (reverse) {
+            dialog.setReverse(true);
+        }
+    }
+
+    /**
+     * Returns null for a negative or out-of-range tile.
+     */
+    public final BoardTile getTile(int col, int row) {
+        return col >= 0 && row >= 0 && tileMap != null && tileMap.getTile(col, row) != null && col < tileMap.width && row < tileMap.height ? tileMap.getTile(col, row)
+                : null;
+    }
+
+    /**
+     * There is no duplicate check, so adding the same entity twice puts it in each list twice.
+     */
+    public final void addEntity(GameEntity entity) {
+        ArrayList<ArrayList<GameEntity>> lists = getEntityLists(entity);
+        for (int i = 0; i < lists.size(); i++) {
+            lists.get(i).add(entity);
+        }
+    }
+
+    public final void setAllActive(boolean active) {
+        setEntitiesActive(buildings, active);
+        setEntitiesActive(cities, active);
+    }
+
+    public final void highlightAll(int mode, int filter) {
+        highlightBuildings(buildings, -1, filter);
+    }
+
+    /**
+     * The entity is hidden even if it was never added. Removing it from a list that does not hold
+     * it changes nothing.
+     */
+    public final void removeEntity(GameEntity entity) {
+        entity.hide();
+        if (entityListsByClass != null) {
+            if (entity instanceof Job) {
+                ((Job) entity).cancel();
+            }
+            ArrayList<ArrayList<GameEntity>> lists = getEntityLists(entity);
+            int size = lists.size();
+            for (int i = 0; i < size; i++) {
+                lists.get(i).remove(entity);
+            }
+        }
+    }
+
+    public final void buildRoadDecor(boolean alternate) {
+        EffectLayers layers = this.weatherFx;
+        if (!GameConfig.useDynamicProps) {
+            if (!DeviceSettings.disableRoadDecor) {
+                TileMap map = this.tileMap;
+                ArrayList unassigned = new ArrayList<>();
+                Model model = ModelCache.load(157, false);
+                // There is one batch per entry of WorldDecor.getBlocks(), so that list must not
+                // exceed 45 entries.
+                layers.roadMeshes = new MeshBatch[45];
+                for (int i = 0; i < layers.roadMeshes.length; i++) {
+                    layers.roadMeshes[i] = new MeshBatch(null, model.parts[0].mesh);
+                }
+                int length = model.parts.length;
+                // Group model parts by the block they stand on
+                for (int i = 0; i < length; i++) {
+                    Transform transform = model.parts[i].getTransform();
+                    pixelToTile(transform.position[0], transform.position[1]);
+                    Block block = map.getTile(tileX, tileY).block;
+                    if (block != null) {
+                        block.propIndices.add(Integer.valueOf(i));
+                    } else {
+                        unassigned.add(Integer.valueOf(i));
+                    }
+                }
+                ArrayList<Block> blocks = WorldDecor.getBlocks();
+                int size = blocks.size();
+                for (int i = 0; i < size; i++) {
+                    Block block = blocks.get(i);
+                    ArrayList indices;
+                    if (block != null) {
+                        indices = block.propIndices;
+                    } else {
+                        // Null block entries are skipped, except the last one, which draws the
+                        // parts that fell on no block.
+                        if (i != size - 1) {
+                            continue;
+                        }
+                        indices = unassigned;
+                    }
+                    BatchRenderer.beginList();
+                    for (int j = 0; j < indices.size(); j++) {
+                        model.drawPart((Integer) indices.get(j));
+                    }
+                    layers.roadMeshes[i].displayList = BatchRenderer.endList();
+                }
+            }
+            layers.setAlternate(alternate);
+            layers.build();
+        } else {
+            layers.setAlternate(alternate);
+            layers.build();
+            // Dynamic props use ten models taken from propModelIds.
+            layers.propMeshes = new MeshBatch[10];
+            layers.props = new PropModel[10];
+            layers.propVisible = new boolean[10];
+            for (int i = 0; i < layers.props.length; i++) {
+                layers.props[i] = new PropModel();
+                layers.props[i].setModel(ModelCache.load(EffectLayers.propModelIds[i][0], false));
+                layers.props[i].frame = -1;
+            }
+            if (!DeviceSettings.disableRoadDecor) {
+                layers.buildProps();
+            }
+        }
+    }
+
+    public final void spawnScriptObjects(boolean visible) {
+        for (int i = 0; i < scriptCommands.length; i++) {
+            short[] cmd = scriptCommands[i];
+            switch (cmd[0]) {
+                case 40:
+                    {
+                        short typeId = cmd[5];
+                        BattleScene building;
+                        // Types 5 and 4 also become mainBuilding and secondaryBuilding; a later
+                        // command of the same type replaces the reference.
+                        if (typeId == 5) {
+                            building = new Gauge();
+                            mainBuilding = (Gauge) building;
+                        } else if (typeId == 4) {
+                            building = new DailyReward();
+                            secondaryBuilding = (DailyReward) building;
+                        } else {
+                            building = new BattleScene();
+                        }
+                        // Snapped to the centre of the tile under the script point.
+                        pixelToTile(cmd[2], cmd[3] << 1);
+                        setCursorFromTile(tileX, tileY, false);
+                        building.typeId = typeId;
+                        addEntity(building);
+                        building.spawn(this, pixelX, pixelY, 0.0F);
+                        building.addToWorld(this);
+                        building.setLevel(cmd[8]);
+                        if (!visible) {
+                            building.hide();
+                        }
+                        ObjectiveTracker.getInstance().track(building);
+                        break;
+                    }
+                case 41:
+                    {
+                        short typeId = cmd[5];
+                        pixelToTile(cmd[2], cmd[3] << 1);
+                        setCursorFromTile(tileX, tileY, false);
+                        int kind = OdsTables.getIntValue(0, 26, typeId);
+                        ServiceBuilding service;
+                        // Kinds 10 and 12 take SeasonalBuilding and EventBuilding before any type
+                        // id is checked.
+                        if (kind == 10) {
+                            service = new SeasonalBuilding();
+                        } else if (kind == 12) {
+                            service = new EventBuilding();
+                        } else {
+                            switch (typeId) {
+                                case 53:
+                                    service = new Hangar();
+                                    break;
+                                case 54:
+                                    service = new SkipPriceActor();
+                                    playerCharacter = (SkipPriceActor) service;
+                                    break;
+                                case 55:
+                                    service = new BoardLevel();
+                                    secondaryCharacter = (BoardLevel) service;
+                                    break;
+                                default:
+                                    service = new ServiceBuilding();
+                                    break;
+                            }
+                        }
+                        service.typeId = typeId;
+                        service.spawn(this, pixelX, pixelY, 0.0F);
+                        addEntity(service);
+                        service.addToWorld(this);
+                        service.setLevel(cmd[8]);
+                        if (!visible) {
+                            service.hide();
+                        }
+                        ObjectiveTracker.getInstance().track(service);
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final void enterEditMode(boolean fromShop) {
+        if (!paused) {
+            ObjectiveTracker.getInstance().setFlag(10, true);
+            TrafficManager.getInstance().clear();
+            MoodManager.getInstance().enabled = false;
+            AmbientManager.getInstance();
+            AmbientManager.reset();
+            RoadNetwork network = tileMap.roadNetwork;
+            // Keeps a copy of the road tiles for resetRoadEditing to roll back to.
+            network.savedRoadTiles = new ArrayList<>(network.roadTiles);
+            WorldDecor.beginEdit();
+            setEditMode(true);
+            EditModeHud.getInstance().show();
+            EditModeHud.getInstance().fromShop = fromShop;
+            PopupManager.getInstance().closeAll();
+            CursorManager.getInstance().reset();
+            resumePlacement();
+        }
+    }
+
+    public final void cancelPlacement(boolean keepConfirmed) {
+        if (pendingBuilding != null) {
+            pendingBuilding.setScene(new FrozenScene(pendingBuilding));
+            if (!keepConfirmed) {
+                pendingBuilding.confirmed = false;
+            }
+            pendingBuilding = null;
+        }
+        setScreen(new VideoBubbleScreen());
+    }
+
+    /**
+     * With interactiveOnly false, the live ornaments list is returned, not a copy.
+     */
+    public final ArrayList<GameEntity> getTrees(boolean interactiveOnly) {
+        ArrayList list;
+        if (interactiveOnly) {
+            list = new ArrayList<>();
+            for (int i = 0; i < ornaments.size(); i++) {
+                if (((Tree) ornaments.get(i)).interactive) {
+                    list.add(ornaments.get(i));
+                }
+            }
+        } else {
+            list = ornaments;
+        }
+        return list;
+    }
+
+    public final void openEditMode(boolean fromShop) {
+        if (DialogScreen.getInstance().isOpen()) {
+            DialogScreen dialogScreen = DialogScreen.getInstance();
+            dialogScreen.close(false, false);
+            dialogScreen.reset();
+        }
+        pendingState = 1;
+        enterEditMode(fromShop);
+    }
+
+
+
+
+
+    static {
+        int[] directionOrder = {3, 0, 1, 2};
+        int[] oppositeOrder = {2, 3, 0, 1};
+        int charWPosUp = GameConfig.charWPosUp;
+        int charHPosUp = GameConfig.charHPosUp;
+        selectedEntity = null;
+        sparkTimer = 0;
+        sparkTimerLimit = 5;
+        labelsVisible = true;
+        overlaysVisible = true;
+        updateSlot = 0;
+        updateThisFrame = true;
+        // updateSlotCount must stay above 0, because updateEntities divides by it.
+        updateSlotCount = 10;
+        // The screen size is read once, at class load, and offscreenTexture and renderToTexture
+        // keep using it.
+        screenWidth = GLLib.getScreenWidth();
+        screenHeight = GLLib.getScreenHeight();
+        offscreenTexture = null;
+    }
+}

@@ -1,0 +1,7 @@
+package com.solsatra.android.GAND.callbacks;
+
+public interface InputState {
+    boolean isPressed();
+    boolean isReleased();
+    boolean isHeld();
+}

@@ -1,0 +1,6 @@
+package com.solsatra.android.GAND.listener;
+
+public interface Refreshable
+{
+    void refresh();
+}

@@ -1,0 +1,16 @@
+package com.solsatra.android.GAND.quest;
+
+import com.solsatra.android.GAND.board.actor.Unit;
+
+/**
+ * Plain holder of an objective's template id, parameters and three units.
+ */
+public final class QuestObjectiveData {
+
+    int templateId;
+    int[] params;
+    Unit frameA;
+    Unit frameB;
+    Unit frameC;
+
+}

@@ -1,0 +1,48 @@
+package com.solsatra.android.GAND.render;
+
+import com.solsatra.android.GAND.accident.Constants;
+import com.solsatra.android.GAND.effect.TimeWaveShader;
+import com.solsatra.android.GAND.graphics.Drawable;
+import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.gllib.camera.BatchRenderer;
+import com.solsatra.gllib.camera.GLHandle;
+import com.solsatra.gllib.gfx.shader.ShaderState;
+
+/**
+ * Renders a mesh through the time-wave shader with an oscillating alpha.
+ */
+public final class SplashRenderer implements Drawable
+{
+	// The mesh to render
+	public GLHandle logoTexture;
+	
+	
+	@Override
+	public final void draw()
+	{
+		// Apply the time-wave shader with depth test enabled
+		TimeWaveShader shader = TimeWaveShader.getInstance();
+		ShaderState.apply(null, shader);
+		ShaderState.setDepthTest(true);
+		
+		// Compute a looping time value and feed it to the shader
+		long totalTime = Constants.getCurrentTime();
+		// Time wraps every 100000 units and maps to 0 up to just under 10; e.g. 123456 becomes
+		// 23456, giving 2.3456.
+		float timeNorm = (totalTime % 100000L) / 10000.0f;
+		TimeWaveShader.setTime(timeNorm);
+		
+		// White with an oscillating alpha
+		int fadeAlpha = GeomUtil.oscillateInt(2000, 255, 0x7F);
+		BatchRenderer.setViewport(255, 255, 255, fadeAlpha);
+		
+		// Render the mesh
+		BatchRenderer.drawMeshBatch(this.logoTexture);
+		
+		// Restore full opacity for subsequent rendering
+		BatchRenderer.setViewport(255, 255, 255, 0xFF);
+		
+		// Disable depth test to restore state
+		ShaderState.setDepthTest(false);
+	}
+}

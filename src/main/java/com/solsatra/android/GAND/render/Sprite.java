@@ -1,0 +1,118 @@
+package com.solsatra.android.GAND.render;
+
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.SpriteLoader;
+import com.solsatra.android.GAND.scene.Drawable;
+import com.solsatra.android.GAND.scene.Selector;
+import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.util.Vec3;
+import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.gllib.sprite.SpriteSheet;
+
+/**
+ * A sprite frame drawn at position plus offset, rescaled against the city zoom on each select.
+ */
+public class Sprite implements Drawable, Selector {
+   private Vec3 offset = Vec3.ZERO;
+   protected Vec3 position = new Vec3();
+   public float scale = GameConfig.defaultScale;
+   private float baseScale = GameConfig.textureScaleY;
+   private int fadeDuration;
+   private float fadeFrom;
+   private float fadeTo;
+   public int frame;
+   public int alpha;
+   public SpriteSheet drawable;
+   public static boolean forceScale = false;
+   private boolean highlighted;
+   private boolean fading = false;
+
+   /**
+    * select is run only once a city view exists, because it reads the view's zoom.
+    */
+   public Sprite(int spriteId, int frame) {
+      this.drawable = SpriteLoader.getSprite(spriteId);
+      this.frame = frame;
+      this.alpha = 255;
+      if(CityManager.getInstance().cityView != null) {
+         this.select(0);
+      }
+
+   }
+
+   public Sprite(int spriteId, int frame, Vec3 offset) {
+      this(spriteId, frame);
+      this.offset = offset;
+   }
+
+   /**
+    * At zoom 1 the scale equals baseScale; at zoom 3 it is half of baseScale.
+    */
+   @Override
+   public void select(int elapsed) {
+      // Keep the on-screen size roughly constant as the city view zooms
+      this.scale = this.baseScale / ((CityManager.getInstance().cityView.getZoom() + 1.0F) / 2.0F);
+      // Fading drives offset.z, the drawn height, not alpha.
+      if(this.fading) {
+         float height = GeomUtil.oscillate(this.fadeDuration, this.fadeFrom, this.fadeTo);
+         this.offset.z = height;
+      }
+
+   }
+
+   public final void translate(float x, float y, float z) {
+      this.position.set(this.offset.x + x, this.offset.y + y, this.offset.z + z);
+   }
+
+   public void setHighlighted(boolean highlighted) {
+      this.highlighted = highlighted;
+   }
+
+   public final void startFade(int duration, float from, float to) {
+      this.fading = true;
+      this.fadeDuration = 1200;
+      this.fadeFrom = 0.0F;
+      this.fadeTo = to;
+   }
+
+   @Override
+   public void draw() {
+      GLRenderer.setBlendMode(5);
+      float drawScale;
+      if(this.highlighted) {
+         // A highlighted sprite draws grey (200) and at 90% scale for this one draw. The flag is
+         // cleared at the end, so it must be set again before every draw.
+         GLRenderer.setViewport(200, 200, 200, this.alpha);
+      } else {
+         GLRenderer.setViewport(255, 255, 255, this.alpha);
+      }
+
+      if(this.highlighted) {
+         drawScale = this.scale * 0.9F;
+      } else {
+         drawScale = this.scale;
+      }
+
+      this.drawable.drawFrameAt(this.frame, this.position.x + this.offset.x, this.position.y + this.offset.y, this.position.z + this.offset.z, drawScale, drawScale, 0.0F);
+      // Blend mode and colour are reset here only for highlighted or translucent draws.
+      if(this.highlighted || this.alpha < 255) {
+         GLRenderer.setBlendMode(0);
+         GLRenderer.setViewport(255, 255, 255, 255);
+      }
+
+      this.highlighted = false;
+   }
+
+   public final Vec3 getPosition() {
+      return this.position;
+   }
+
+   public final void setBaseScale(float baseScale) {
+      // Values below textureScaleY are ignored unless forceScale is set.
+      if(baseScale >= GameConfig.textureScaleY || forceScale) {
+         this.baseScale = baseScale;
+      }
+
+   }
+}

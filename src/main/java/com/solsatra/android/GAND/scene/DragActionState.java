@@ -1,0 +1,98 @@
+package com.solsatra.android.GAND.scene;
+
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.Vec3;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.stage.GameStage;
+import com.solsatra.android.GAND.stage.actions.ParticleSkill;
+
+/**
+ * After phase one finishes, runs two extra tweens from the origin, first to targetPoint and then
+ * to returnPoint. The host is notified when the second ends.
+ */
+public final class DragActionState extends TimedActionState {
+    private boolean phaseActive;
+    private Vec3 originPoint = new Vec3();
+    public int phaseOneDuration;
+    public int phaseTwoDuration;
+    public Vec3 targetPoint = new Vec3();
+    public Vec3 returnPoint = new Vec3();
+    private Tween phaseOneAnim2;
+    private Tween phaseTwoAnim2;
+
+    public DragActionState(GameEntity entity, Vec3 origin) {
+        super(entity);
+        originPoint.copy(origin);
+        // Longer than the 5000 ms base default.
+        setDuration(8000);
+    }
+
+    /**
+     * Drops both extra tweens so their completions no longer match in onComplete.
+     */
+    private void resetPhases() {
+        if (phaseOneAnim2 != null) {
+            phaseOneAnim2.finished = false;
+            phaseOneAnim2 = null;
+        }
+        if (phaseTwoAnim2 != null) {
+            phaseTwoAnim2.finished = false;
+            phaseTwoAnim2 = null;
+        }
+        phaseActive = false;
+    }
+
+    @Override
+    public final void beginPhaseOne() {
+        resetPhases();
+        super.beginPhaseOne();
+    }
+
+    @Override
+    public final void beginPhaseTwo() {
+        resetPhases();
+        super.beginPhaseTwo();
+    }
+
+    @Override
+    protected final void finishPhaseOne() {
+        super.finishPhaseOne();
+        ((ParticleSkill) super.getBehaviorOwner()).setMode(16);
+        phaseActive = true;
+        // phaseOneDuration must be set before phase one finishes.
+        phaseOneAnim2 = GeomUtil.startTweenCallback(originPoint, targetPoint, 0, phaseOneDuration, 0.0F, this);
+    }
+
+    @Override
+    public final void update(int dt) {
+        // The scale follows originPoint only between the extra tweens, when neither base phase is
+        // running.
+        if (phaseActive && !phaseOneActive && !phaseTwoActive) {
+            ((ParticleSkill) super.getBehaviorOwner()).setScale(originPoint.x, originPoint.y, originPoint.z);
+        }
+        
+        super.update(dt);
+    }
+
+    @Override
+    public final void onComplete(Tween anim) {
+        // Identity comparison tells the two extra tweens apart; any other tween goes to the base
+        // handling.
+        if (phaseOneAnim2 == anim) {
+            phaseOneAnim2 = null;
+            phaseActive = true;
+            phaseTwoAnim2 = GeomUtil.startTweenCallback(originPoint, returnPoint, 0, phaseTwoDuration, 0.0F, this);
+        } else if (phaseTwoAnim2 == anim) {
+            phaseTwoAnim2 = null;
+            GameStage stage = owner.getHost();
+            // The owner may have no host, in which case nothing is notified.
+            if (stage != null) {
+                stage.onElementAdded(owner);
+            }
+            phaseActive = false;
+        } else {
+            super.onComplete(anim);
+        }
+    }
+}

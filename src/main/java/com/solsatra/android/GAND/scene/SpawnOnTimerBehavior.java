@@ -1,0 +1,76 @@
+package com.solsatra.android.GAND.scene;
+
+import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.stage.GameStage;
+import com.solsatra.android.GAND.stage.element.TileElement;
+
+/**
+ * After every 400 ms of unpaused, active time, it tries to place the next queued element on the
+ * tile two steps behind the marker.
+ */
+public final class SpawnOnTimerBehavior extends ActionBehavior {
+	private int elapsedMs;
+	private SelectionMarker owner7;
+	
+	public SpawnOnTimerBehavior(SelectionMarker owner7) {
+		super(owner7);
+		this.owner7 = owner7;
+	}
+	
+	@Override
+	public final void update(int deltaMs) {
+		super.update(deltaMs);
+		if (!getAction().paused && owner7.isActive) {
+			elapsedMs += deltaMs;
+			// The counter is not reset on success. The marker is deactivated instead, which stops
+			// the counting.
+			if (elapsedMs >= 400) {
+				// The lock is read here because it is cleared below.
+				boolean focused = owner7.isLocked;
+				BoardTile nextTile = null;
+				if (owner7.state == 0) {
+					// the tile two steps behind the marker
+					TileMap tileMap = CityManager.getInstance().currentCity.tileMap;
+					BoardTile currentTile = owner7.currentPiece;
+					int oldFacing = TileMap.opposite(owner7.facing);
+					currentTile = tileMap.getDirectionalTile(currentTile,
+							oldFacing);
+					currentTile = tileMap.getDirectionalTile(currentTile,
+							oldFacing);
+
+					if (currentTile.isEnabled() && !currentTile.isEmpty()
+							&& !currentTile.hasFlag(4)
+							&& !currentTile.isBlockedOrCaptured()
+							&& !tileMap.isSpecialTile(currentTile)) {
+						nextTile = currentTile;
+					}
+				}
+				boolean spawned;
+				if (nextTile == null) {
+					spawned = false;
+				} else {
+					TileElement newMarker = (TileElement) owner7.getAction().pollQueue();
+					CityManager.getInstance().currentCity.addEntity(newMarker);
+					newMarker.setTile(nextTile);
+					newMarker.startSelection(focused);
+					// Only a locked marker adds the new element to the stage and shows the hint.
+					if (focused) {
+						GameStage stage = getAction();
+						stage.addElement(newMarker);
+						stage.showHint();
+					}
+					owner7.isActive = false;
+					owner7.isLocked = false;
+					spawned = true;
+				}
+				if (!spawned) {
+					// A failed try restarts the 400 ms wait.
+					elapsedMs = 0;
+				}
+			}
+		}
+	}
+}

@@ -1,0 +1,162 @@
+package com.solsatra.android.GAND.scene;
+
+import com.solsatra.android.GAND.behavior.ActorController;
+import com.solsatra.android.GAND.behavior.ActorListener;
+import com.solsatra.android.GAND.board.actor.BattleScene;
+import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.data.OdsTables;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.manager.ActorManager;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.ui.GroupNode;
+import com.solsatra.android.GAND.ui.ProductionScreen;
+import com.solsatra.gllib.math.Vector3;
+import com.solsatra.gllib.particle.ParticleEmitter;
+import java.util.ArrayList;
+
+/**
+ * Keeps emitters spawned from the unit's property range while the unit is enabled. They are
+ * removed when it is disabled or the state exits.
+ */
+public final class SpawnState extends BaseActionState {
+    /**
+     * Holds exactly the emitters this state added to game.attachments, so removal touches no other
+     * attachments.
+     */
+    private ArrayList<ParticleEmitter> actors;
+    private Unit game;
+    private boolean spawned;
+
+    public SpawnState() {
+        this.spawned = false;
+        this.actors = new ArrayList<>();
+    }
+
+    public SpawnState(Unit game2) {
+        super(game2);
+        this.spawned = false;
+        this.actors = new ArrayList<>();
+        this.game = game2;
+    }
+
+    @Override
+    public final void setOwner(GameEntity owner) {
+        super.setOwner(owner);
+        this.game = (Unit) owner;
+    }
+
+    @Override
+    public final void onMessage(GroupNode message) {
+    }
+
+    // Creates one emitter per index in the range given by properties 90 and 91 (-1 means none).
+    private void spawnActors() {
+        // The range is inclusive. With 90 = 2 and 91 = 4, three emitters are made, using ids
+        // OdsTables.getValue(46, 0, i) for i = 2, 3, 4, at anchors base, base+1 and base+2. If 91
+        // < 90, nothing is made.
+        int startSpawn = this.game.getProperty(90);
+        int spawnWaves = this.game.getProperty(91);
+        if (startSpawn != -1 && spawnWaves != -1) {
+            int i = startSpawn;
+            while (i <= spawnWaves) {
+                int normalSpawnId = OdsTables.getValue(46, 0, i);
+                int indexTarget = OdsTables.getValue(0, 92, this.game.typeId) + i - startSpawn;
+                Vector3 pos = this.game.model.anchors.getAnchor(indexTarget);
+                ParticleEmitter actor = ActorManager.createEmitter(normalSpawnId, new ActorController(normalSpawnId), pos);
+                actor.listener = new ActorListener(normalSpawnId);
+                // spawned becomes true only once an emitter exists, so update keeps retrying while
+                // the range yields none.
+                this.spawned = true;
+                this.game.attachments.add(actor);
+                this.actors.add(actor);
+                i++;
+            }
+        }
+    }
+
+    private void removeActors() {
+        int actorsSize = this.actors.size();
+        this.spawned = false;
+        // Taking the last element each time keeps the remaining indices valid.
+        for (int i = actorsSize - 1; i >= 0; i--) {
+            this.game.attachments.remove(this.actors.remove(i));
+        }
+    }
+
+    @Override
+    public final void update(int delta) {
+        // Emitters are dropped once. deactivate runs every frame while the unit is disabled.
+        if (this.game.isDisabled()) {
+            if (this.spawned) {
+                removeActors();
+            }
+            this.game.deactivate();
+        } else {
+            if (!this.spawned) {
+                spawnActors();
+            }
+            this.game.activate();
+        }
+        this.game.advance(delta);
+    }
+
+    @Override
+    public final void onUpdate() {
+        spawnActors();
+        this.game.activate();
+    }
+
+    @Override
+    public final void draw() {
+        this.game.drawSprite();
+        this.game.hud.draw();
+        this.game.drawIcons();
+    }
+
+    @Override
+    public final boolean isPressed() {
+        return this.game.isPressed();
+    }
+
+    @Override
+    public final boolean isReleased() {
+        // Only a BattleScene can report not released. Every other unit counts as released.
+        if (this.game instanceof BattleScene) {
+            return ((BattleScene) this.game).isReleased();
+        }
+        return true;
+    }
+
+    @Override
+    public final boolean isHeld() {
+        // An open screen is closed first. The production screen opens only when no screen is open,
+        // the unit is not held and tutorial mode is off. Every non-paused case returns true.
+        if (this.game.isPaused()) {
+            return false;
+        }
+        if (this.game.screens.hasOpenScreen()) {
+            this.game.closeScreens();
+        } else if (!this.game.isHeld() && !QuestManager.getTutorialMode()) {
+            ProductionScreen.getInstance().openItem(this.game);
+            this.game.screens.open(ProductionScreen.getInstance());
+        }
+        return true;
+    }
+
+    @Override
+    public final void onEnter() {
+        spawnActors();
+        this.game.activate();
+    }
+
+    @Override
+    public final void onExit() {
+        removeActors();
+        this.game.deactivate();
+    }
+
+    @Override
+    public final int getPriority() {
+        return 4;
+    }
+}

@@ -1,0 +1,1077 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.EventRewardDispatcher;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.LayerManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.SpawnManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TileManager;
+import com.solsatra.android.GAND.accident.TrafficManager;
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.board.actor.BoardController;
+import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.Point2;
+import com.solsatra.android.GAND.core.Position;
+import com.solsatra.android.GAND.core.TextArg;
+import com.solsatra.android.GAND.event.ObjectEventListener;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.scene.ActorScene;
+import com.solsatra.android.GAND.scene.BuildScreen;
+import com.solsatra.android.GAND.scene.PlacementScreen;
+import com.solsatra.android.GAND.scene.VideoBubbleScreen;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.gllib.GLLib;
+
+import java.util.ArrayList;
+
+public final class BoardPlacementScreen extends GroupNode implements ObjectEventListener
+{
+
+    public LinearLayout tray;
+    private TextItemSprite selectedTab;
+    ArrayList<Unit> placedCards;
+    public Unit heldCard;
+    private boolean hasValidPlacement;
+    public boolean confirmPending;
+    private boolean resetting;
+    private boolean needsRefresh;
+    private static Point2[] boardCorners = new Point2[5];
+
+    public BoardPlacementScreen(int id, short[][] elements)
+    {
+        super(id, elements);
+        hasValidPlacement = false;
+        confirmPending = false;
+        resetting = false;
+        needsRefresh = false;
+        setEffects(-1, 75);
+    }
+
+    /**
+     * Returns true only when the tab changed. The child at tabIndex must exist, since it is
+     * highlighted right after assignment.
+     */
+    private boolean selectTab(int tabIndex)
+    {
+        boolean changed = false;
+        TextItemSprite tab = getTextItemChild(tabIndex);
+        if (tab != selectedTab)
+        {
+            if (selectedTab != null)
+            {
+                selectedTab.setHighlighted2(false);
+            }
+            selectedTab = tab;
+            selectedTab.setHighlighted2(true);
+            selectedTab.setSelected(false);
+            changed = true;
+        }
+        return changed;
+    }
+
+    public static BoardPlacementScreen getInstance()
+    {
+        return (BoardPlacementScreen) ScreenManager.getScreen(26);
+    }
+
+    /**
+     * The tray is created once and installed as page 1 of scroll 18; later calls only reactivate
+     * it.
+     */
+    private void initTray()
+    {
+        ScrollContainer scroll = getScrollChild(18);
+        if (tray == null)
+        {
+            tray = new LinearLayout(0);
+            scroll.setPageContent(1, tray);
+        }
+        scroll.setActive(true);
+        tray.setActive(true);
+    }
+
+    private void resetView()
+    {
+        getTextItemChild(9).setActive(false);
+        getTextItemChild(10).setActive(false);
+        getTextItemChild(7).setActive(false);
+        getTextItemChild(8).setActive(false);
+        getTextItemChild(12).setActive(false);
+        getTextChild(13).setActive(false);
+        getSpriteChild(1).setActive(false);
+        getTextItemChild(14).setActive(true);
+        if (needsRefresh)
+        {
+            updateConfirmButton();
+            needsRefresh = false;
+        }
+        refreshTrayLayout();
+        GameWorld city = CityManager.getInstance().currentCity;
+        VideoBubbleScreen listener = new VideoBubbleScreen();
+        city.addListener(listener);
+        PowerUpScene.getInstance().onBack();
+    }
+
+    /**
+     * Switches to the actor tab. A pending building already in the tray is stashed; any other
+     * pending building is released back to the city as a free actor. Buildings neither captured
+     * nor done get full brightness and no fog.
+     */
+    private void setupActorView()
+    {
+        GameWorld city = CityManager.getInstance().currentCity;
+        if (city.pendingBuilding != null)
+        {
+            if (city.pendingBuilding.inTray)
+            {
+                getInstance().stashCard(city.pendingBuilding);
+            } else
+            {
+                Unit unit = city.pendingBuilding;
+                city.pendingBuilding = null;
+                unit.resetState();
+                unit.attachTo(city);
+                unit.setController(new ActorScene(unit));
+            }
+        }
+        city.refreshVisibility();
+        city.suspend();
+        city.cancelSelection(true);
+        getSpriteChild(11).setAltWidth(getElement(21).data[6]);
+        getScrollChild(18).setActive(false);
+        if (tray != null)
+        {
+            tray.setActive(false);
+        }
+        PowerUpScene.getInstance().resume();
+        getTextItemChild(14).setActive(false);
+        if (placedCards != null && placedCards.size() > 0)
+        {
+            getTextItemChild(12).setActive(true);
+            getTextChild(13).setActive(true);
+            // Up to 99 cards the count goes through text 16800; above that the caption is a fixed
+            // "N".
+            if (placedCards.size() <= 99)
+            {
+                MessageBuilder msg = TextManager.getTextHolder(16800).appendNumber(placedCards.size(), 1);
+                ArrayList<TextArg> args = msg.parts;
+                String str = msg.build();
+                getTextChild(13).setItems(16800, args, str);
+            } else
+            {
+                getTextChild(13).setCaption("N");
+            }
+        } else
+        {
+            getTextItemChild(12).setActive(false);
+            getTextChild(13).setActive(false);
+        }
+        getTextItemChild(15).setActive(false);
+        getTextItemChild(16).setActive(false);
+        getTextItemChild(9).setActive(true);
+        getTextItemChild(10).setActive(true);
+        getSpriteChild(1).setActive(true);
+        GameWorld city2 = CityManager.getInstance().currentCity;
+        PlacementScreen listener = new PlacementScreen();
+        city2.addListener(listener);
+        int bldgCount = city2.buildings.size();
+        for (int i = 0; i < bldgCount; i++)
+        {
+            Unit actor = (Unit) city2.buildings.get(i);
+            boolean needsReset = !actor.isCaptured() && !actor.isMarkedDone();
+            if (needsReset)
+            {
+                actor.setBrightness(100);
+                actor.setFogged(false);
+            }
+        }
+        TileManager.setRenderLayer(100);
+        GameWorld city3 = CityManager.getInstance().currentCity;
+        updateModeButtons();
+    }
+
+    /**
+     * Mode 0 puts button 10 on its alternate image, mode 1 puts button 9 on it, and any other mode
+     * leaves both. The cast throws ClassCastException when the current screen is not a
+     * PlacementScreen.
+     */
+    private void updateModeButtons()
+    {
+        TextItemSprite piazzaBtn = getTextItemChild(9);
+        TextItemSprite confirmBtn = getTextItemChild(10);
+        switch (((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode)
+        {
+            case 0:
+                piazzaBtn.setUseAltImage(false);
+                confirmBtn.setUseAltImage(true);
+                break;
+
+            case 1:
+                piazzaBtn.setUseAltImage(true);
+                confirmBtn.setUseAltImage(false);
+                break;
+        }
+    }
+
+    /**
+     * Leaves edit mode without restoring poses when nothing is stashed and the pending building is
+     * absent or, after its reset, has state flag 0 or 4. Otherwise it confirms directly on a
+     * PlacementScreen, or asks through a dialog whose text depends on whether cards are stashed.
+     */
+    private void handleConfirm()
+    {
+        GameWorld city = CityManager.getInstance().currentCity;
+        Unit pending = city.pendingBuilding;
+        int pendingState = 0;
+        if (pending != null)
+        {
+            // The state flag is read only after resetState, so it reflects the reset unit.
+            pending.resetState();
+            pendingState = pending.getStateFlag();
+        }
+        boolean hasCards = placedCards != null && placedCards.size() > 0;
+        if (!hasCards && (pending == null || pendingState == 0 || pendingState == 4))
+        {
+            revertToPreviousState(false);
+            return;
+        }
+        if (city.currentScreen instanceof PlacementScreen)
+        {
+            CameraController cam = CityManager.getInstance().camera;
+            EmitterConfig effect = new EmitterConfig(TextManager.getText(16459), cam.panX, cam.panY, true, FontManager.getPrimaryFontSprite());
+            ScreenManager.getInstance().addEffect(effect);
+            selectTab(6);
+            CityManager.getInstance().currentCity.cancelPlacement();
+            resetView();
+            return;
+        } else
+        {
+            int cancelId = hasCards ? 16460 : 16762;
+            DialogPopup.getInstance().showWith(cancelId, new ClearListListener(this));
+            return;
+        }
+    }
+
+    /**
+     * The confirm refresh is deferred to the next resetView.
+     */
+    private void markDirty()
+    {
+        getTextItemChild(7).setActive(false);
+        getTextItemChild(8).setActive(false);
+        needsRefresh = true;
+    }
+
+    /**
+     * False whenever sprite 11 is hidden. Corners come from elements 22 to 25 into slots 0 to 3;
+     * slot 4 is never filled.
+     */
+    public final boolean isPointInDropZone(int x, int y)
+    {
+        boolean inZone = false;
+        if (getSpriteChild(11).isVisible())
+        {
+            AnimatedSprite dropZone = getSpriteChild(11);
+            int i = 0;
+            for (int j = 22; j <= 25; j++)
+            {
+                boardCorners[i] = new Point2(getElementAt(j).getX(), getElementAt(j).getY());
+                i++;
+            }
+
+            // Keeps the span between corners 2 and 3 but moves corner 3 to the right edge of the
+            // zone sprite. Example: corners at x 100 and 140 with the sprite ending at 300 become
+            // 260 and 300.
+            int width = boardCorners[3].x - boardCorners[2].x;
+            boardCorners[3].set(dropZone.getX() + dropZone.getWidth(), boardCorners[3].y);
+            boardCorners[2].set(boardCorners[3].x - width, boardCorners[2].y);
+            // the zone is a rectangle followed by a triangular slope on its right side
+            inZone = GeomUtil.isInRect(x, y, boardCorners[0].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y) ? true : (new com.solsatra.gllib.g.d(boardCorners[2].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y, boardCorners[3].x, boardCorners[3].y)).bt(x, y);
+        }
+        return inZone;
+    }
+
+    /**
+     * Adds one unit to the tray and makes it the held card. Null or the already held unit is
+     * ignored. A unit matching an existing slot's type and variant only raises that slot's count.
+     */
+    public final void showCardInTray(Unit unit, boolean resetView)
+    {
+        if (unit == null || unit == heldCard)
+        {
+            return;
+        }
+        heldCard = unit;
+        initTray();
+        DraggableItemSlot slot = null;
+        boolean placed = false;
+        int sortPos = -1;
+        if (unit != null)
+        {
+            // slots of one type are kept sorted by variant
+            for (int i = 0; i < tray.children2.size(); i++)
+            {
+                slot = (DraggableItemSlot) tray.getChild(i);
+                placed = slot.typeId == unit.entityId && slot.variantId == GLLib.hv(unit.variant);
+                if (placed)
+                {
+                    slot.count++;
+                    // The count label appears only once a slot holds two or more.
+                    if (slot.count > 1)
+                    {
+                        MessageBuilder msg = TextManager.getTextHolder(16801).appendNumber(slot.count, 1);
+                        ArrayList<TextArg> args = msg.parts;
+                        String str = msg.build();
+                        slot.getTextChild(2).setItems(16801, args, str);
+                        slot.getTextChild(2).setActive(true);
+                    }
+                    break;
+                }
+                // sortPos tracks the last slot of this type with a lower variant. Example with
+                // [A1, A3, B2]: adding A2 is inserted before A3; adding A4 lands after A3, giving
+                // [A1, A3, A4, B2].
+                if (slot.typeId == unit.entityId)
+                {
+                    if (slot.variantId > GLLib.hv(unit.variant))
+                    {
+                        slot = (DraggableItemSlot) DraggableItemSlot.getTemplate().setHighlighted(true);
+                        slot.setItem(unit.mainLayer.catalog.getItemDef(), unit.entityId, GLLib.hv(unit.variant));
+                        tray.insertChild(i, slot);
+                        placed = true;
+                        sortPos = -1;
+                        break;
+                    }
+                    sortPos = i;
+                }
+            }
+
+        }
+        if (!placed)
+        {
+            slot = (DraggableItemSlot) DraggableItemSlot.getTemplate().setHighlighted(true);
+            slot.setItem(unit.mainLayer.catalog.getItemDef(), unit.entityId, GLLib.hv(unit.variant));
+            // When the last same-type slot is also the last slot, the new slot is appended
+            // instead.
+            if (sortPos >= 0 && sortPos + 1 < tray.children2.size())
+            {
+                tray.insertChild(sortPos + 1, slot);
+            } else
+            {
+                tray.addChild(slot);
+            }
+        }
+        ScrollContainer scroll = getScrollChild(18);
+        scroll.setSpacing(tray.getWidth(), tray.getHeight());
+        scroll.computeBounds();
+        if (slot != null)
+        {
+            slot.setBadgeVisible(resetView);
+            int slotX = (int) slot.position.x;
+            int slotW = slot.getWidth();
+            // Scrolls so the slot starts at the left edge when it lies outside scrollX to scrollX
+            // minus data[7]. Example: slot at x 200, width 50, data[7] 120, scrollX -100 gives
+            // -220 > -250, so it scrolls to -200.
+            if (scroll.scrollX < -slotX || scroll.scrollX - scroll.data[7] > -slotX - slotW)
+            {
+                scroll.scrollToX(-slotX);
+            }
+        }
+        refreshTrayLayout();
+    }
+
+    /**
+     * While resetting, every event is ignored. Otherwise a moved unit landing on a cell whose
+     * state is neither 1 nor 2 hands that target to the first stashed card of the same type and
+     * variant whose state flag is 1 or 2.
+     */
+    @Override
+    public final void onUnitMoved(boolean moved, Unit unit)
+    {
+        if (resetting)
+        {
+            return;
+        }
+        if (moved)
+        {
+            Position target = unit.targetPos;
+            int cellState = unit.getCellState(target.x, target.y);
+            if (cellState != 2 && cellState != 1)
+            {
+                for (int i = 0; i < placedCards.size(); i++)
+                {
+                    Unit other = placedCards.get(i);
+                    if (unit.entityId == other.entityId && GLLib.hv(unit.variant) == GLLib.hv(other.variant))
+                    {
+                        int otherState = other.getStateFlag();
+                        if (otherState == 2 || otherState == 1)
+                        {
+                            other.moveTo(target);
+                            break;
+                        }
+                    }
+                }
+            }
+        }
+        updateConfirmButton();
+        // Property 26 decides the grid reaction: 0 hides the grid, 1 refreshes it.
+        if (unit.getProperty(26) == 0)
+        {
+            unit.world.setShowGrid(false);
+            unit.showFeedback(PowerUpScene.getInstance().getFeedbackIcon(), true);
+        }
+        if (unit.getProperty(26) == 1)
+        {
+            unit.world.refreshGrid(false, true);
+            unit.showFeedback(PowerUpScene.getInstance().getFeedbackIcon(), true);
+        }
+    }
+
+    /**
+     * Restores the board to its state before editing when revertPoses is set, then always leaves
+     * edit mode and resumes the city systems. With revertPoses false the tile snapshot is only
+     * discarded.
+     */
+    public final void revertToPreviousState(boolean revertPoses)
+    {
+        GameWorld city = CityManager.getInstance().currentCity;
+        city.suspend();
+        city.cancelSelection(false);
+        if (revertPoses)
+        {
+            GLLib.cK("Revert Actors Poses");
+            BoardController controller = city.tileMap.boardController;
+            if (controller.savedTiles != null)
+            {
+                int size = controller.placedTiles.size();
+                boolean changed = false;
+                // Splits placedTiles against the snapshot. Tiles found in savedTiles are struck
+                // from it, so savedTiles ends up holding only tiles removed since the snapshot.
+                // Tiles not in it are taken off the board. An empty snapshot therefore removes
+                // every placed tile.
+                for (int i = 0; i < size; i++)
+                {
+                    BoardTile tile = controller.placedTiles.get(i);
+                    if (!controller.savedTiles.isEmpty() && controller.savedTiles.contains(tile))
+                    {
+                        controller.savedTiles.remove(tile);
+                    } else
+                    {
+                        // tile was placed after the snapshot: take it off the board
+                        controller.removeTile(tile);
+                        controller.occupancy.release(controller.world.tileMap.indexOf(tile));
+                        tile.owner.detach(controller.world.tileMap, tile);
+                        controller.placedTiles.remove(i);
+                        // Removing at i shifts later tiles left, so i and size step back to visit
+                        // the tile now at i.
+                        i--;
+                        size--;
+                        changed = true;
+                    }
+                }
+                int savedCount = controller.savedTiles.size();
+                for (int i = 0; i < savedCount; i++)
+                {
+                    controller.restoreTile(CityManager.getInstance().currentCity, controller.savedTiles.get(i), false);
+                    // Any restore clears changed, so the controller is marked dirty only when
+                    // tiles were removed and none were restored.
+                    changed = false;
+                }
+                if (changed)
+                {
+                    controller.dirty = true;
+                }
+                controller.rebuild();
+            }
+            controller.savedTiles = null;
+            TileManager.onPosesReverted();
+        }
+        city.setEditMode(false);
+        city.cancelPlacement();
+        city.tileMap.boardController.savedTiles = null;
+        TileManager.onEditEnded();
+        city.placementMode = -1;
+        resume();
+        HudScreen.getInstance().onBack();
+        EventRewardDispatcher.getInstance().dispatch(10);
+        TrafficManager.getInstance().resumeTraffic();
+        AccidentManager.getInstance().sync(city, true);
+        SpawnManager.getInstance().refresh(city);
+        LayerManager.getInstance().update();
+    }
+
+    /**
+     * Unregisters from the city; onBack registers again.
+     */
+    @Override
+    public final void resume()
+    {
+        releaseResources();
+        resetScroll();
+        CityManager.getInstance().currentCity.unregisterListener(this);
+        PowerUpScene.getInstance().resume();
+        super.resume();
+    }
+
+    @Override
+    public final void onButtonPressed(int buttonId)
+    {
+        int index = 0;
+        if (buttonId == -1)
+        {
+            return;
+        }
+        GameWorld city = CityManager.getInstance().currentCity;
+        switch (buttonId)
+        {
+            case 4:
+                applyChanges(city);
+                break;
+
+            case 5:
+                // The view is rebuilt only when the tab actually changes, but placementMode is set
+                // on every press.
+                if (selectTab(buttonId))
+                {
+                    SoundManager.play(32, GLLib.Ip() >> 1);
+                    AccidentManager.getInstance().enabled = false;
+                    setupActorView();
+                }
+                city.placementMode = 1;
+                break;
+
+            case 6:
+            case 12:
+                if (selectTab(6))
+                {
+                    SoundManager.play(32, GLLib.Ip() >> 1);
+                    city.getBoardController().applyPending();
+                    AccidentManager.getInstance().enabled = false;
+                    SpawnManager.getInstance();
+                    SpawnManager.reset();
+                    TrafficManager.getInstance().pauseTraffic();
+                    CityManager.getInstance().currentCity.cancelPlacement();
+                    resetView();
+                }
+                city.placementMode = 0;
+                break;
+
+            case 7:
+                if (!getTextItemChild(9).isToggled())
+                {
+                    BoardController controller = city.getBoardController();
+                    if (BoardController.currentTool == 1)
+                    {
+                        // The event reports the selection size before it is cleared.
+                        QuestManager.getInstance().trackEvent(139, controller.selectedTiles.size(), 0, 0, 0);
+                        controller.selectedTiles.clear();
+                        controller.refreshSelection();
+                    }
+                } else
+                {
+                    BoardController controller = city.getBoardController();
+                    // Tiles must leave the board and occupancy before the lists drop them, since
+                    // each step reads the tile.
+                    for (; index < controller.selectedTiles.size(); index++)
+                    {
+                        BoardTile tile = controller.selectedTiles.get(index);
+                        controller.removeTile(tile);
+                        controller.occupancy.release(controller.world.tileMap.indexOf(tile));
+                        tile.owner.detach(controller.world.tileMap, tile);
+                    }
+                    controller.placedTiles.removeAll(controller.selectedTiles);
+                    controller.groundTiles.removeAll(controller.selectedTiles);
+                    controller.roadTiles.removeAll(controller.selectedTiles);
+                    controller.decorTiles.removeAll(controller.selectedTiles);
+                    controller.buildingTiles.removeAll(controller.selectedTiles);
+                    controller.selectedTiles.clear();
+                    controller.refreshSelection();
+                }
+                markDirty();
+                if (confirmPending)
+                {
+                    city.getBoardController().applyPending();
+                    handleConfirm();
+                }
+                TileManager.onEditChanged();
+                SoundManager.play(75, GLLib.Ip() >> 1);
+                break;
+
+            case 8:
+                if (!getTextItemChild(9).isToggled())
+                {
+                    city.getBoardController().discardChanges();
+                    city.refreshTiles();
+                } else
+                {
+                    city.getBoardController().discardSelection();
+                }
+                markDirty();
+                TileManager.onEditChanged();
+                SoundManager.play(75, GLLib.Ip() >> 1);
+                break;
+
+            case 9:
+                SoundManager.play(32, GLLib.Ip() >> 1);
+                // Pending edits are applied before the tool changes so they are not lost with the
+                // old mode.
+                city.getBoardController().applyPending();
+                markDirty();
+                ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 0;
+                updateModeButtons();
+                BoardController.setCurrentTool(1);
+                break;
+
+            case 10:
+                SoundManager.play(32, GLLib.Ip() >> 1);
+                city.getBoardController().applyPending();
+                markDirty();
+                ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 1;
+                updateModeButtons();
+                BoardController.setCurrentTool(2);
+                break;
+
+            case 14:
+                // Runs only after updateConfirmButton last judged every stashed card placeable.
+                // The flag is cleared first so a repeated press does nothing until it is
+                // revalidated.
+                if (hasValidPlacement && hasValidPlacement)
+                {
+                    hasValidPlacement = false;
+                    // resetting makes onUnitMoved and onUnitRemoved ignore the events raised by
+                    // this batch. It must be cleared only after the listeners are registered
+                    // again.
+                    resetting = true;
+                    GameWorld world = CityManager.getInstance().currentCity;
+                    world.unregisterListener(this);
+                    world.unregisterListener(PowerUpScene.getInstance());
+                    // move every stashed card from the tray onto the board
+                    while (placedCards.size() > 0)
+                    {
+                        // Taking the last card keeps remove cheap and leaves the other indices
+                        // unchanged.
+                        Unit unit = placedCards.get(placedCards.size() - 1);
+                        unit.setController(new ActorScene(unit));
+                        unit.place();
+                        placedCards.remove(placedCards.size() - 1);
+                        world.addUnit(unit);
+                        unit.attachTo(world);
+                        unit.inTray = false;
+                    }
+                    tray.clearChildren();
+                    getScrollChild(18).setSpacing(tray.getWidth(), tray.getHeight());
+                    refreshTrayLayout();
+                    updateConfirmButton();
+                    world.setShowGrid(false);
+                    PowerUpScene.getInstance().setLocked(true);
+                    world.commitPlacement();
+                    world.registerListener(this);
+                    world.registerListener(PowerUpScene.getInstance());
+                    resetting = false;
+                }
+                break;
+
+            case 15:
+            {
+                ScrollContainer scroll = getScrollChild(18);
+                // Buttons 15 and 16 scroll by one slot width per press.
+                scroll.scrollToX(scroll.scrollX + DraggableItemSlot.getTemplate().getWidth());
+                break;
+            }
+
+            case 16:
+            {
+                ScrollContainer scroll = getScrollChild(18);
+                scroll.scrollToX(scroll.scrollX - DraggableItemSlot.getTemplate().getWidth());
+                break;
+            }
+        }
+    }
+
+    /**
+     * An unhandled press outside the drop zone stops camera drag until the next release.
+     */
+    @Override
+    public final boolean onPointerPressed(float x, float y)
+    {
+        boolean handled = super.onPointerPressed(x, y);
+        if (!handled && !isPointInDropZone(InputManager.getPressX(), InputManager.getPressY()))
+        {
+            CityManager.getInstance();
+            CameraController.setDragEnabled(false);
+        }
+        return handled;
+    }
+
+    /**
+     * Registers for unit events, balanced by the unregister in resume. A pending building opens
+     * the tile tab in mode 0; otherwise the actor tab opens in mode 1. During the tutorial almost
+     * every control is hidden.
+     */
+    @Override
+    public final void onBack()
+    {
+        super.onBack();
+        QuestManager.getInstance().trackEvent(154, 0, 0, 0, 0);
+        GameWorld city = CityManager.getInstance().currentCity;
+        city.registerListener(this);
+        boolean actorMode;
+        if (city.pendingBuilding != null)
+        {
+            city.placementMode = 0;
+            selectTab(6);
+            GeomUtil.focusButton(getTextItemChild(6), null);
+            resetView();
+            PowerUpScene.getInstance().onBack();
+            actorMode = false;
+        } else
+        {
+            city.placementMode = 1;
+            selectTab(5);
+            GeomUtil.focusButton(getTextItemChild(5), null);
+            setupActorView();
+            actorMode = true;
+        }
+        getTextItemChild(7).setActive(false);
+        getTextItemChild(8).setActive(false);
+        getTextItemChild(9).setActive(!QuestManager.isTutorialActive() && actorMode);
+        getTextItemChild(10).setActive(!QuestManager.isTutorialActive() && actorMode);
+        getTextItemChild(5).setActive(!QuestManager.isTutorialActive());
+        getTextItemChild(4).setActive(!QuestManager.isTutorialActive());
+        getTextItemChild(6).setActive(!QuestManager.isTutorialActive());
+        // Button 14 stays active only if it was already visible.
+        getTextItemChild(14).setActive(getTextItemChild(14).isVisible() && !QuestManager.isTutorialActive());
+        if (QuestManager.isTutorialActive())
+        {
+            getTextItemChild(9).setActive(false);
+            getTextItemChild(10).setActive(false);
+            getTextItemChild(8).setActive(false);
+            getTextItemChild(12).setActive(false);
+            getTextChild(13).setActive(false);
+            getTextItemChild(15).setActive(false);
+            getTextItemChild(16).setActive(false);
+            getSpriteChild(11).setActive(false);
+            getSpriteChild(0).setActive(false);
+            getTextItemChild(14).setActive(false);
+            getTextItemChild(5).setActive(false);
+            getTextItemChild(6).setActive(false);
+            getTextItemChild(4).setActive(false);
+            getSpriteChild(1).setActive(false);
+        }
+    }
+
+    /**
+     * Drags reach children only while camera drag is on and no building is pending.
+     */
+    @Override
+    public final boolean onPointerDragged(float x, float y)
+    {
+        CityManager.getInstance();
+        return CameraController.isDragEnabled() && CityManager.getInstance().currentCity.pendingBuilding == null ? super.onPointerDragged(x, y) : false;
+    }
+
+    /**
+     * Camera drag is always re-enabled here. On a click, children get the release first, then a
+     * pending building released over the drop zone is stashed. Otherwise only a release on a
+     * BuildScreen inside the drop zone stashes it.
+     */
+    @Override
+    public final boolean onPointerReleased(float x, float y)
+    {
+        boolean handled = true;
+        CityManager.getInstance();
+        CameraController.setDragEnabled(true);
+        GameWorld city = CityManager.getInstance().currentCity;
+        Unit pending = city.pendingBuilding;
+        if (InputManager.isClick())
+        {
+            if (super.onPointerReleased(x, y))
+            {
+                return handled;
+            }
+            if (pending != null && isPointInDropZone(InputManager.getReleaseX(), InputManager.getReleaseY()))
+            {
+                stashCard(pending);
+                return handled;
+            }
+        }
+        if (city.currentScreen instanceof BuildScreen && isPointInDropZone(InputManager.getReleaseX(), InputManager.getReleaseY()))
+        {
+            stashCard(pending);
+        } else
+        {
+            handled = false;
+        }
+        return handled;
+    }
+
+    @Override
+    public final void onUnitRemoved(Unit unit)
+    {
+        if (!resetting)
+        {
+            updateConfirmButton();
+        }
+    }
+
+    @Override
+    public final void onUnitAdded(Unit unit)
+    {
+    }
+
+    /**
+     * Pending edits are applied only in mode 1 before confirming.
+     */
+    public final void applyChanges(GameWorld city)
+    {
+        if (city.placementMode == 1)
+        {
+            city.getBoardController().applyPending();
+        }
+        handleConfirm();
+    }
+
+    @Override
+    public final void update(int dt, int x, int y)
+    {
+        super.update(dt, x, y);
+        ScrollContainer scroll = getScrollChild(18);
+        if (placedCards != null && placedCards.size() > 0 && tray != null && tray.isVisible())
+        {
+            // At the start position the scroll snaps to 0, and the right arrow is hidden when
+            // data[9] fits within data[7]. At the end it is clamped and the right arrow hidden.
+            if (scroll.isAtStart())
+            {
+                getTextItemChild(15).setActive(false);
+                scroll.scrollToX(0);
+                if (scroll.data[9] <= scroll.data[7])
+                {
+                    getTextItemChild(16).setActive(false);
+                    return;
+                }
+            } else
+            {
+                getTextItemChild(15).setActive(true);
+                if (scroll.isAtEnd())
+                {
+                    getTextItemChild(16).setActive(false);
+                    scroll.clampToEnd();
+                    return;
+                }
+            }
+            getTextItemChild(16).setActive(true);
+        }
+    }
+
+    /**
+     * Null is ignored. The pending building stops being pending and gets a free-actor controller;
+     * any other unit is detached from the city. Either way it is reset, unrotated, made visible
+     * and added to placedCards. heldCard is always cleared at the end.
+     */
+    public final void stashCard(Unit unit)
+    {
+        boolean clearBadge = true;
+        if (unit == null)
+        {
+            return;
+        }
+        initTray();
+        GameWorld city = CityManager.getInstance().currentCity;
+        if (unit != null)
+        {
+            city.removeUnit(unit);
+            if (city.pendingBuilding == unit)
+            {
+                city.pendingBuilding = null;
+                unit.setController(new ActorScene(unit));
+                PlacementInfoPanel.getInstance().resume();
+                PlacementActionPanel.getInstance().resume();
+                city.addListener(new VideoBubbleScreen());
+            } else
+            {
+                unit.detachFrom(city);
+            }
+        }
+        unit.resetState();
+        unit.setRotation(0.0F);
+        unit.setVisible(true);
+        unit.inTray = true;
+        placedCards.add(unit);
+        // With no held card the unit goes into the tray as a new held card; otherwise only the
+        // held card's slot badge is hidden.
+        if (heldCard == null)
+        {
+            showCardInTray(unit, false);
+            clearBadge = false;
+        }
+        if (clearBadge)
+        {
+            for (int i = 0; i < tray.children2.size(); i++)
+            {
+                DraggableItemSlot slot = (DraggableItemSlot) tray.getChild(i);
+                if (heldCard.entityId == slot.typeId && GLLib.hv(heldCard.variant) == slot.variantId)
+                {
+                    slot.setBadgeVisible(false);
+                    break;
+                }
+            }
+        }
+        heldCard = null;
+        updateConfirmButton();
+        unit.world.setShowGrid(false);
+        unit.world.focusUnit(unit);
+    }
+
+    /**
+     * placedCards is created here, and the other methods read it without a null check, so this
+     * must run first.
+     */
+    @Override
+    public final void initLayout()
+    {
+        getTextChild(3).setActive(false);
+        getTextChild(2).setTextId(16455);
+        boolean showHint = CityManager.getInstance().currentCity.showHints;
+        getTextChild(2).setActive(showHint);
+        getTextItemChild(4).setActive(true);
+        getTextItemChild(6).setActive(true);
+        getTextItemChild(5).setActive(true);
+        placedCards = new ArrayList<>();
+    }
+
+    /**
+     * Panel width is maxWidth - data[7] + slots * slotWidth, clamped to element 19 and element 20
+     * widths. Example: max 400, data[7] 300, slot width 60, two slots give 220; six slots give
+     * 460, clamped to 400.
+     */
+    public void refreshTrayLayout()
+    {
+        TextItemSprite confirmBtn = getTextItemChild(14);
+        AnimatedSprite panel = getSpriteChild(11);
+        panel.setActive(true);
+        if (tray != null && tray.children2.size() > 0)
+        {
+            ScrollContainer scroll = getScrollChild(18);
+            scroll.setActive(true);
+            tray.setActive(true);
+            scroll.setSpacing(tray.getWidth(), tray.getHeight());
+            scroll.computeBounds();
+            short minWidth = getElement(19).data[6];
+            short maxWidth = getElement(20).data[6];
+            int width = maxWidth - scroll.data[7] + tray.children2.size() * DraggableItemSlot.getTemplate().getWidth();
+            if (width <= minWidth)
+            {
+                panel.setAltWidth(minWidth);
+            } else if (width >= maxWidth)
+            {
+                panel.setAltWidth(maxWidth);
+            } else
+            {
+                panel.setAltWidth(width);
+            }
+        } else
+        {
+            panel.setAltWidth(getElement(19).data[6]);
+            getTextItemChild(15).setActive(false);
+            getTextItemChild(16).setActive(false);
+            getScrollChild(18).setActive(false);
+            if (tray != null)
+            {
+                tray.setActive(false);
+            }
+        }
+        confirmBtn.getBounds(GeomUtil.tempRect);
+        // Centres button 14 in the panel. Example: panel 220 and button 80 give offset 70.
+        confirmBtn.setOffsetX((panel.getWidth() - (GeomUtil.tempRect[2] - GeomUtil.tempRect[0])) / 2);
+        if (placedCards.size() == 0)
+        {
+            confirmBtn.setUseAltImage(false);
+            confirmBtn.setSelected(true);
+        }
+    }
+
+    /**
+     * Recomputes hasValidPlacement, which gates the batch placement of button 14. It is false for
+     * an empty list. Otherwise every occupied cell of every stashed card must be non-null, not yet
+     * used, inside the map, on an existing tile with buildable terrain, and free. The first
+     * failing cell stops all checks.
+     */
+    void updateConfirmButton()
+    {
+        boolean enabled = true;
+        TextItemSprite confirmBtn = getTextItemChild(14);
+        int size = placedCards.size();
+        hasValidPlacement = size > 0;
+        if (hasValidPlacement)
+        {
+            TileMap tileMap = CityManager.getInstance().currentCity.tileMap;
+            // Shared across all cards, so two cards claiming the same cell fail (by
+            // ArrayList.contains, i.e. Point2.equals).
+            ArrayList<Point2> usedCells = new ArrayList<>();
+            // every card needs its own free, buildable cells inside the map
+            outer:
+            for (int i = 0; i < size; i++)
+            {
+                Point2[] cells = placedCards.get(i).getOccupiedCells();
+                for (int c = 0; c < cells.length; c++)
+                {
+                    Point2 cell = cells[c];
+                    if (cell == null)
+                    {
+                        hasValidPlacement = false;
+                        break outer;
+                    }
+                    if (usedCells.contains(cell))
+                    {
+                        hasValidPlacement = false;
+                        break outer;
+                    }
+                    usedCells.add(cell);
+                    if (cell.x < 0 || cell.y < 0 || cell.x >= tileMap.width || cell.y >= tileMap.height)
+                    {
+                        hasValidPlacement = false;
+                        break outer;
+                    }
+                    BoardTile tile = tileMap.getTile(cell.x, cell.y);
+                    if (tile == null)
+                    {
+                        hasValidPlacement = false;
+                        break outer;
+                    }
+                    if (tile.terrain == null || !tile.terrain.isBuildable())
+                    {
+                        hasValidPlacement = false;
+                        break outer;
+                    }
+                    if (!tile.isFree())
+                    {
+                        hasValidPlacement = false;
+                        break outer;
+                    }
+                }
+                if (!hasValidPlacement)
+                {
+                    break;
+                }
+            }
+        }
+        // An invalid placement shows the button selected with its normal image. A valid one shows
+        // it unselected with the alternate image.
+        confirmBtn.setSelected(hasValidPlacement ? false : enabled);
+        confirmBtn.setUseAltImage(hasValidPlacement);
+    }
+
+    public final void showEditButtons()
+    {
+        getTextItemChild(7).setActive(!QuestManager.isTutorialActive());
+        getTextItemChild(8).setActive(!QuestManager.isTutorialActive());
+    }
+
+}

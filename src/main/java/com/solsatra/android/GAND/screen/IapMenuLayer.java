@@ -1,0 +1,542 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.iap.IapBridge;
+
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.AdsRewardManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.LayerManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.PointcutsManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
+import com.solsatra.android.GAND.iap.PromoItem;
+import com.solsatra.android.GAND.iap.PromoManager;
+import com.solsatra.android.GAND.listener.Resettable;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.json.JSONObject;
+
+/**
+ * Shop screen with two tabs: tab 0 lists cash items and tab 1 lists bundle items. A nonzero
+ * requiredAmount marks a resource shortfall and narrows the list through filterByAmount.
+ */
+public final class IapMenuLayer extends MenuLayer implements Resettable {
+    public int currentTab;
+    private boolean itemsLocked = false;
+    private boolean itemsInitialized = false;
+    private int nextItemX = 0;
+    private int requiredAmount = 0;
+    private boolean adLoading = false;
+    private JSONObject adOffer = null;
+
+    public IapMenuLayer(int i, short[][] sArr) {
+        super(i, sArr);
+        setPosition(-1, 75);
+        initLayout();
+    }
+
+    private void setupFirstTab(int buttonId, int labelId) {
+        getLabel(labelId).setColor(9);
+        getButton(buttonId).setFrame(567);
+        getButton(buttonId).setEnabled(false);
+    }
+
+    private void setupSecondTab(int buttonId, int labelId) {
+        getLabel(labelId).setColor(2);
+        getButton(buttonId).setFrame(568);
+        getButton(buttonId).setEnabled(true);
+    }
+
+    /**
+     * Returns null when loading throws, and null for any tab other than 0 or 1. initItems treats
+     * null like an empty list.
+     */
+    private ArrayList<PromoItem> loadItems(int i) {
+        ArrayList<PromoItem> arrayList;
+        int i2 = 0;
+        switch (i) {
+            case 0:
+                try {
+                    PromoManager instance = PromoManager.getInstance();
+                    if (instance.debugLogEnabled) {
+                        StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+                        // With debug logging on, the stack needs at least five frames. Otherwise
+                        // the indexing throws and the catch returns null.
+                        instance.debugLog("call GetListIAPItems < " + stackTrace[2].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[4].getMethodName());
+                    }
+                    int itemNumber = IapBridge.getItemNumber("Cash");
+                    GLLib.log("KaiDebug: IAP Items:" + itemNumber);
+                    instance.debugLog("GetListIAPItems item number = " + itemNumber);
+                    // On the Google Play shop with the store unavailable, the count is forced to 0
+                    // so the empty path with error 8248 runs.
+                    if (GeomUtil.isGooglePlayShop() && !GLLib.isStoreAvailable()) {
+                        itemNumber = 0;
+                    }
+                    if (itemNumber == 0) {
+                        GLLib.log("KaiDebug: hidden items:" + IapBridge.getHiddenCashCount());
+                        // allItems is replaced so items from an earlier load are not shown again.
+                        instance.allItems = new ArrayList<>();
+                        if (GeomUtil.isGooglePlayShop() && !GLLib.isStoreAvailable()) {
+                            instance.showErrorPopup(8248, -6);
+                        } else {
+                            instance.showErrorPopup(8249, -7);
+                        }
+                        instance.notifyFeedFailed();
+                    } else {
+                        if (GeomUtil.isGooglePlayShop() && !GLLib.isStoreAvailable()) {
+                            instance.showErrorPopup(8248, -6);
+                        }
+                        ArrayList<PromoItem> arrayList3 = new ArrayList<>();
+                        GLLib.log("KaiDebug: IAP Profile:" + IapBridge.getProfilesStatus());
+                        ArrayList arrayList4 = new ArrayList<>();
+                        PromoItem promoItem = null;
+                        while (i2 < itemNumber) {
+                            // promoItem holds the first item built and is passed into every later
+                            // build; it stays null until a build returns non-null.
+                            PromoItem buildItem = PromoManager.buildItem(i2, "Cash", promoItem);
+                            GLLib.log("KaiDebug: IAP Items:" + buildItem);
+                            if (promoItem == null) {
+                                promoItem = buildItem;
+                            }
+                            if (buildItem != null) {
+                                instance.markPending(buildItem);
+                                arrayList4.add(buildItem);
+                                arrayList3.add(buildItem);
+                            }
+                            i2++;
+                        }
+                        // arrayList4 holds the same objects as arrayList3, so flags set after
+                        // sorting also appear in allItems, which keeps build order. Example: five
+                        // sorted items flag index 2 hidden and index 4 selected. A single item
+                        // gets no flag. When every build returned null, get throws and the catch
+                        // returns null.
+                        Collections.sort(arrayList4);
+                        // After sorting, the middle item and the last item get flagged
+                        itemNumber = arrayList4.size();
+                        if (itemNumber != 1) {
+                            ((PromoItem) arrayList4.get((itemNumber - 1) / 2)).hidden = true;
+                            ((PromoItem) arrayList4.get(itemNumber - 1)).selected = true;
+                        }
+                        if (arrayList3.size() > 0) {
+                            instance.allItems = arrayList3;
+                        }
+                        if (instance.cashPending) {
+                            instance.getPendingFeedTime();
+                        }
+                    }
+                    arrayList = instance.allItems;
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            case 1:
+                try {
+                    arrayList = PromoManager.getInstance().getDiapItems();
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            default:
+                arrayList = null;
+                break;
+        }
+        try {
+            // The filter applies to both tabs. If it throws, the unfiltered list is returned.
+            if (this.requiredAmount != 0) {
+                PromoManager.getInstance();
+                arrayList = PromoManager.filterByAmount(arrayList, this.requiredAmount);
+            }
+            return arrayList;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return arrayList;
+    }
+
+    public static IapMenuLayer getInstance() {
+        return (IapMenuLayer) LayerRegistry.getLayer(35);
+    }
+
+    /**
+     * Rebuilds all scroll content for currentTab, so currentTab must be set before calling.
+     */
+    private void initItems() {
+        int k;
+        GuiScrollView scrollView = getScrollView(0);
+        // An empty container goes in first, so old cards disappear even when loading yields
+        // nothing.
+        GuiContainer scrollableContainer = new GuiContainer(0);
+        scrollView.setContent(1, scrollableContainer);
+        scrollView.setContentSize(scrollableContainer.getWidth(), scrollableContainer.getHeight());
+        scrollView.refresh();
+        getLabel(6).setActive(false);
+        getButton(9).setActive(true);
+        getButton(8).setActive(true);
+        getLabel(15).setActive(true);
+        getLabel(16).setActive(true);
+        getButton(1).setActive(false);
+        getLabel(17).setActive(false);
+        getButton(5).setActive(false);
+        MessageBuilder messageBuilder = TextManager.message(16800).withNumber(Resources2.getResourceAmount(4), 1);
+        ArrayList<TextArg> txtResults = messageBuilder.args;
+        String codes = messageBuilder.build();
+        getLabel(13).setMessage(16800, txtResults, codes);
+        switch (this.currentTab) {
+            case 0:
+                setupFirstTab(9, 16);
+                setupSecondTab(8, 15);
+                break;
+            case 1:
+                setupFirstTab(8, 15);
+                setupSecondTab(9, 16);
+                break;
+            default:
+                break;
+        }
+        refreshBundleButtons();
+        // itemsInitialized is cleared just before it is tested, so the build branch always runs.
+        this.itemsInitialized = false;
+        int i = this.currentTab;
+        PromoManager.getInstance().debugLog("GUILayer_IAPMenu->InitItems");
+        if (this.itemsInitialized) {
+            PromoManager.getInstance().debugLog("GUILayer_IAPMenu->InitItems inited");
+        } else {
+            this.nextItemX = 0;
+            GuiScrollView scrollView2 = getScrollView(0);
+            GuiContainer mainContainer = new GuiContainer(0);
+            ArrayList loadItems = loadItems(i);
+            if (loadItems == null || loadItems.size() == 0) {
+                // A shortfall with no matching items shows the requirement text and button 5,
+                // which clears the shortfall, and hides both tab buttons.
+                if (i == 0 && this.requiredAmount != 0) {
+                    refreshCashButton();
+                    getLabel(6).setActive(true);
+                    getButton(5).setActive(true);
+                    getButton(9).setActive(false);
+                    getLabel(15).setActive(false);
+                    getButton(8).setActive(false);
+                    getLabel(16).setActive(false);
+                }
+            } else {
+                if (i == 0) {
+                    for (k = 0; loadItems != null && k < loadItems.size(); k++) {
+                        if (loadItems.get(k) != null) {
+                            PromoItem promoItem = (PromoItem) loadItems.get(k);
+                            ShopItemLayer instance = (ShopItemLayer) ShopItemLayer.getInstance().setHighlighted(false);
+                            // Offer badges are allowed only with no shortfall and cashPending
+                            // false.
+                            instance.bind(this.nextItemX, scrollView2, promoItem, this.requiredAmount <= 0 && !PromoManager.getInstance().cashPending);
+                            // Cards are 300 px apart. Example: four items start at x 0, 300, 600
+                            // and 900.
+                            this.nextItemX += 300;
+                            if (this.itemsLocked) {
+                                instance.hideDetails();
+                            }
+                            mainContainer.addChild(instance);
+                        }
+                    }
+                    refreshCashButton();
+                    if (this.requiredAmount != 0) {
+                        getLabel(6).setActive(true);
+                        getButton(5).setActive(true);
+                        getButton(9).setActive(false);
+                        getLabel(15).setActive(false);
+                        getButton(8).setActive(false);
+                        getLabel(16).setActive(false);
+                    }
+                } else if (i == 1) {
+                    for (k = 0; loadItems != null && k < loadItems.size(); k++) {
+                        // Bundles whose value in table 55, column 18, for this index is positive
+                        // are skipped.
+                        if (loadItems.get(k) != null && OdsTables.getIntValue(55, 18, ((PromoItem) loadItems.get(k)).index) <= 0) {
+                            PurchaseItemPanel instance2 = (PurchaseItemPanel) PurchaseItemPanel.obtain().setHighlighted(true);
+                            PromoManager.getInstance().addListener(instance2);
+                            instance2.bind(this.nextItemX, scrollView2, (PromoItem) loadItems.get(k), false);
+                            if (this.itemsLocked) {
+                                instance2.hideDetails();
+                            }
+                            this.nextItemX += 300;
+                            mainContainer.addChild(instance2);
+                        }
+                    }
+                }
+                if (!(IapBridge.getTermsAndConditions() == null || IapBridge.getTermsAndConditions().equals(""))) {
+                    getButton(1).setActive(true);
+                    getLabel(17).setActive(true);
+                }
+                scrollView2.setItemWidth(GLLib.getScreenWidth());
+                // Shift binds looser than minus, so the offset is ((-k) - fontSize) >> 1. Example:
+                // content 600, screen 1280, fontSize 20 gives k = -680 and offset 330. Content at
+                // least as wide as the screen uses -1.
+                k = mainContainer.getWidth() - GLLib.getScreenWidth();
+                if (k < 0) {
+                    scrollView2.setOffsetX((-k) - GameConfig.fontSize >> 1);
+                } else {
+                    scrollView2.setOffsetX(-1);
+                }
+                scrollView2.setContent(1, mainContainer);
+                scrollView2.setContentSize(mainContainer.getWidth(), mainContainer.getHeight());
+                scrollView2.refresh();
+                this.itemsInitialized = true;
+            }
+        }
+        String flowText = IapBridge.getFlowText(0, "Cash", 0);
+        if (flowText == null || flowText.isEmpty()) {
+            getLabel(17).setTextId(8199);
+        } else {
+            getLabel(17).setText(flowText);
+        }
+        // Label 10 is only switched on here and never off.
+        flowText = IapBridge.getFlowText(0, "Cash", 5);
+        if (!(flowText == null || flowText.isEmpty())) {
+            getLabel(10).setText(flowText);
+            getLabel(10).setActive(true);
+        }
+    }
+
+    private void refreshBundleButtons() {
+        boolean z;
+        GuiSprite spr8 = getSprite(3);
+        GuiLabel label11 = getLabel(4);
+        GuiButton button2 = getButton(2);
+        // Ad bundle controls show only on tab 0 while an offer is held or loading. The button
+        // stays dimmed while loading.
+        if (this.currentTab != 0 || (this.adOffer == null && !this.adLoading)) {
+            z = false;
+        } else {
+            z = true;
+        }
+        spr8.setActive(z);
+        label11.setActive(z);
+        button2.setActive(z);
+        button2.setDimmed(this.adLoading);
+    }
+
+    private void refreshCashButton() {
+        // When nonzero, only the text is set and label visibility is left to the caller.
+        if (this.requiredAmount != 0) {
+            MessageBuilder messageBuilder = TextManager.message(8297).withNumber(this.requiredAmount, 1);
+            ArrayList<TextArg> codes = messageBuilder.args;
+            String txtResults = messageBuilder.build();
+            getLabel(6).setMessage(8297, codes, txtResults);
+            return;
+        }
+        getLabel(6).setActive(false);
+    }
+
+    @Override
+    public final void a(JSONObject jSONObject, int i) {
+        // Only ad events whose location ends with the current section name apply. State 2 stores
+        // the offer, state 1 marks loading, and any other state clears both.
+        String optString = jSONObject.optString("ads_location");
+        if (optString != null && optString.endsWith(getHelpText())) {
+            this.adOffer = null;
+            this.adLoading = false;
+            if (i == 2) {
+                this.adOffer = jSONObject;
+            } else if (i == 1) {
+                this.adLoading = true;
+            }
+            refreshBundleButtons();
+        }
+    }
+
+    /**
+     * Closes the shop: it resets the tab and shortfall, then hands control back to the home-city
+     * menu or the friend-visit HUD.
+     */
+    @Override
+    public final void resume() {
+        boolean z = true;
+        if (PromoManager.getInstance().debugLogEnabled) {
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+            // Needs at least six stack frames while debug logging is on.
+            PromoManager.getInstance().debugLog("GUILayer_IAPMenu Hide < " + stackTrace[2].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[4].getMethodName() + " < " + stackTrace[5].getMethodName());
+        }
+        PromoManager.getInstance().popupEnabled = false;
+        super.resume();
+        android.support.a.a_2.c();
+        this.currentTab = 0;
+        AccidentManager instance = AccidentManager.getInstance();
+        instance.setState(3);
+        instance.setControlsEnabled(true);
+        this.requiredAmount = 0;
+        ResourceHud.getInstance().onBack();
+        CityManager instance2 = CityManager.getInstance();
+        // z is true when the home city is the one shown. The main menu is restored only outside
+        // edit mode.
+        if (instance2.homeCity != instance2.currentCity) {
+            z = false;
+        }
+        if (z) {
+            if (!CityManager.getInstance().homeCity.editMode) {
+                MainMenu.getInstance().onBack();
+            }
+        } else {
+            VisitFriendHud.getInstance().onBack();
+        }
+        LayerManager.getInstance().resumeVisible();
+    }
+
+    @Override
+    public final void onHit(int id) {
+        switch (id) {
+            case 1:
+                String termsAndConditions = IapBridge.getTermsAndConditions();
+                ButtonWidget.getInstance().onBack();
+                ButtonWidget instance = ButtonWidget.getInstance();
+                GuiScrollView wVar = instance.getScrollView(3);
+                instance.handle.onFocusLost();
+                TextPopupScreen duplicate = TextPopupScreen.getInstance().duplicate(true);
+                duplicate.showText(termsAndConditions, wVar.data[7]);
+                instance.handle.addChild(duplicate);
+                wVar.setContent(1, instance.handle);
+                wVar.setContentSize(instance.handle.getWidth(), instance.handle.getHeight());
+                wVar.refresh();
+                GLLib.log("KaiDebug:IAP:termsnconditions: " + termsAndConditions);
+                return;
+            case 2:
+                // The held offer is consumed once: cleared, then the buttons refreshed.
+                if (this.adOffer != null) {
+                    AdsRewardManager.getInstance();
+                    JSONObject jSONObject = this.adOffer;
+                    this.adOffer = null;
+                    this.adLoading = false;
+                    refreshBundleButtons();
+                    return;
+                } else if (this.adLoading) {
+                    ItemDialog withItemId = ItemDialog.withItemId(8303);
+                    withItemId.onBack();
+                    withItemId.panel = null;
+                    return;
+                } else {
+                    return;
+                }
+            case 5:
+                this.requiredAmount = 0;
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
+                initItems();
+                return;
+            case 8:
+                // currentTab is set before initItems and getHelpText because both read it.
+                this.currentTab = 1;
+                initItems();
+                PointcutsManager.getInstance().changeSection(getHelpText());
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
+                return;
+            case 9:
+                this.currentTab = 0;
+                initItems();
+                PointcutsManager.getInstance().changeSection(getHelpText());
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
+                return;
+            case 11:
+                this.requiredAmount = 0;
+                resume();
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * A positive amount reports the shortfall first. Any nonzero amount, including a negative one,
+     * still narrows the list.
+     */
+    public final void openShop(int i) {
+        if (i > 0) {
+            PointcutsManager.getInstance().notEnoughResources(Resources2.getResourceName(4).toLowerCase());
+        }
+        this.requiredAmount = i;
+        this.currentTab = 0;
+        onBack();
+    }
+
+    /**
+     * Opens the shop through dialog 77.
+     */
+    @Override
+    public final void onBack() {
+        if (PromoManager.getInstance().debugLogEnabled) {
+            StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
+            PromoManager.getInstance().debugLog("GUILayer_IAPMenu Show < " + stackTrace[2].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[4].getMethodName() + " < " + stackTrace[5].getMethodName());
+        }
+        ItemDialog.withItemId(77).onBack();
+    }
+
+    @Override
+    public final void update(int i, int i2, int i3) {
+        boolean z;
+        int i4;
+        super.update(i, i2, i3);
+        getLabel(13).setText(ResourceHud.getInstance().getLabel(18).getText());
+        PromoManager instance = PromoManager.getInstance();
+        GuiLabel label = getLabel(19);
+        GuiSprite spr = getSprite(18);
+        switch (this.currentTab) {
+            case 0:
+                // The timer shows only when the tab's pending flag and feedPending are both set.
+                // Frames 455 and 664 belong to tabs 0 and 1.
+                z = instance.cashPending && instance.feedPending;
+                i4 = 455;
+                break;
+            case 1:
+                z = instance.otherPending && instance.feedPending;
+                i4 = 664;
+                break;
+            default:
+                z = false;
+                i4 = 0;
+                break;
+        }
+        spr.setActive(z);
+        spr.setFrameId(i4);
+        label.setActive(z);
+        if (z) {
+            label.setText(TextManager.formatTime(instance.getPendingFeedTime()));
+        }
+        if (getLabel(19).textWidth > GLLib.getScreenWidth()) {
+            getLabel(19).onFocusLost();
+        }
+    }
+
+    @Override
+    public final boolean hitTestBounds() {
+        return false;
+    }
+
+    @Override
+    protected final String getHelpText() {
+        return this.currentTab == 0 ? "iap_shop" : "bundles_shop";
+    }
+
+    @Override
+    public final void dismiss() {
+        resume();
+        ItemDialog.obtain().panel = null;
+    }
+
+    @Override
+    public final void reset() {
+        IapLoadingScreen.getIapLoadingScreen().onBack();
+        // After reset, cards built later call hideDetails, which disables their buy buttons.
+        this.itemsLocked = true;
+    }
+
+    @Override
+    public final boolean draw(float f, float f2) {
+        setupCamera();
+        return super.draw(f, f2);
+    }
+}

@@ -1,0 +1,64 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.android.GAND.accident.ModelCache;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.camera.Skeleton;
+
+public final class IconWidget extends GroupNode
+{
+	private static final int SIZE = GameConfig.minimapSize;
+	/**
+	 * Shared by every icon. Entries 3 to 5 are overwritten by setItem and are not reset
+	 * afterwards.
+	 */
+	private static float[] scales = new float[] { 0, 0, 0, SIZE, SIZE, SIZE };
+	
+	public IconWidget(int id, short[][] comps)
+	{
+		super(id, comps);
+	}
+
+	private IconWidget(GroupNode other, boolean cloned)
+	{
+		super(other, cloned);
+	}
+
+	public static IconWidget getInstance()
+	{
+		return (IconWidget)ScreenManager.getScreen(121);
+	}
+
+	@Override
+	public Widget setHighlighted(boolean enabled)
+	{
+		return new IconWidget(this, enabled);
+	}
+
+	public void setItem(int localId, boolean enabled)
+	{
+		EffectWidget eff = getEffectChild(1);
+		Skeleton mesh = ModelCache.getModel(OdsTables.getLowShort(0, 33, localId));
+		// This flag is only ever set here, never cleared.
+		if (Unit.isUnitLocked(localId))
+		  eff.flagB = true;
+		
+		if (AwardingScreen.awarding || MapScreen.mapActive)
+		{
+			for (int i = 3; i < 6; i++)
+			{
+				// Uses the smaller design-to-screen ratio. A 480x320 design on 960x540 gives 0.5
+				// and about 0.59, so 0.5 * SIZE.
+				float xScale = (float)GameConfig.designWidth / GLLib.getScreenWidth();
+				float yScale = (float)GameConfig.designHeight / GLLib.getScreenHeight();
+				float sCap = xScale < yScale ? xScale : yScale;
+				scales[i] = sCap * SIZE;
+			}
+		}
+		eff.renderTo(mesh, OdsTables.getIntValue(0, 16, localId) == 1, OdsTables.getIntValue(0, 25, localId));
+		eff.setScales(scales);
+		getChildAsImage(2).setActive(enabled);
+	}
+}

@@ -1,0 +1,137 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.iap.IapBridge;
+
+import com.solsatra.android.GAND.iap.PromoManager;
+import com.solsatra.common.download.DownloadService;
+
+/**
+ * Keypad for entering a five-character code into the caption of button 8.
+ */
+public final class KeypadLayer extends GuiLayer {
+    private static final String[] DIGITS = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
+    private static final String[] LETTERS = new String[]{"Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", "X", "C", "V", "B", "N", "M"};
+    private boolean upperCase = true;
+
+    public KeypadLayer(int i, short[][] sArr) {
+        super(i, sArr);
+        initLayout();
+    }
+
+    public static KeypadLayer getInstance() {
+        return (KeypadLayer) LayerRegistry.getLayer(127);
+    }
+
+    /**
+     * Buttons 9..18 carry DIGITS[0..9] and buttons 22..47 carry LETTERS[0..25]. upperCase true
+     * shows digits and false shows letters. Button 19 names the set it switches to.
+     */
+    private void refreshKeys() {
+        int i;
+        for (i = 9; i <= 18; i++) {
+            GuiButton button = getButton(i);
+            button.setCaption(DIGITS[i - 9]);
+            button.setActive(this.upperCase);
+        }
+        for (i = 22; i <= 47; i++) {
+            GuiButton button2 = getButton(i);
+            button2.setCaption(LETTERS[i - 22]);
+            button2.setActive(!this.upperCase);
+        }
+        getButton(19).setCaption(this.upperCase ? "ABC" : "123");
+    }
+
+    @Override
+    public final void onHit(int i) {
+        boolean z = false;
+        if (i != -1) {
+            GuiButton button28 = getButton(8);
+            if ((i >= 9 && i <= 18) || (i >= 22 && i <= 47)) {
+                // Append the pressed key, up to five characters
+                if (button28.getCaption() == null) {
+                    button28.setCaption(getButton(i).getCaption());
+                } else if (button28.getCaption().length() < 5) {
+                    button28.setCaption(button28.getCaption() + getButton(i).getCaption());
+                }
+            } else if (i == 20) {
+                // Removes the last character. Does nothing on a null or empty entry.
+                if (button28.getCaption() != null && button28.getCaption().length() > 0) {
+                    button28.setCaption(button28.getCaption().substring(0, button28.getCaption().length() - 1));
+                }
+            } else if (i == 19) {
+                if (!this.upperCase) {
+                    z = true;
+                }
+                this.upperCase = z;
+                refreshKeys();
+            } else if (i == 6) {
+                resume();
+                String nO = button28.getCaption();
+                // Only exactly five characters are verified. A null or shorter entry opens the
+                // options screen instead.
+                if (nO == null || nO.length() != 5) {
+                    OptionsScreen.getOptionsScreen().onBack();
+                } else {
+                    IdleTimeoutScreen.getInstance().onBack();
+                    PromoManager.getInstance();
+                    if (IapBridge.startVerify(nO)) {
+                        IdleTimeoutScreen.getInstance().resume();
+                        PromoManager.getInstance();
+                        PromoManager.applyAudioState(false);
+                    } else {
+                        IdleTimeoutScreen.getInstance().resume();
+                        OptionsScreen.getOptionsScreen().onBack();
+                    }
+                }
+            } else if (i == 1) {
+                PromoManager.getInstance();
+                PromoManager.applyAudioState(false);
+                resume();
+            } else if (i == 5) {
+                getInstance().resume();
+                PromoManager.getInstance().resetPurchase();
+            } else if (i == 7) {
+                DialogPopup.getInstance().showWith(16740, new CloseActionListener(this));
+            }
+        }
+    }
+
+    @Override
+    public final boolean onTouchDown(float f, float f2) {
+        super.onTouchDown(f, f2);
+        return true;
+    }
+
+    @Override
+    public final boolean onTouchMove(float f, float f2) {
+        super.onTouchMove(f, f2);
+        return true;
+    }
+
+    @Override
+    public final boolean onTouchUp(float f, float f2) {
+        super.onTouchUp(f, f2);
+        return true;
+    }
+
+    @Override
+    public final void update(int i, int i2, int i3) {
+        super.update(i, i2, i3);
+        // While DownloadService runs, the caption is replaced with GLLib's input text every frame,
+        // overriding typed keys.
+        if (DownloadService.isRunning()) {
+            String text = GLLib.getInputText();
+            getButton(8).setCaption(text);
+        }
+    }
+
+    @Override
+    public final void onSuspend() {
+        super.onSuspend();
+        // Suspending always returns the keypad to the digit set.
+        this.upperCase = true;
+        refreshKeys();
+        getButton(1).setActive(true);
+    }
+}

@@ -1,0 +1,72 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.android.GAND.accident.InputManager;
+
+public final class MetricScreen extends GroupNode
+{
+
+    public MetricScreen(int i, short aS[][])
+    {
+        super(i, aS);
+    }
+
+    @Override
+    public final void onHit(int i)
+    {
+        switch(i)
+        {
+        default:
+            break;
+
+        case 2: // '\002'
+            setRunningState(false);
+            break;
+        }
+    }
+
+    @Override
+    public final boolean onTouchDown(float f, float f1)
+    {
+        super.onTouchDown(f, f1);
+        return true;
+    }
+
+    @Override
+    public final boolean onTouchMove(float f, float f1)
+    {
+        super.onTouchMove(f, f1);
+        return true;
+    }
+
+    @Override
+    public final boolean onTouchUp(float f, float f1)
+    {
+        // Closes only on a tap that no child handled and for which hitTestBounds() reports true.
+        if(!super.onTouchUp(f, f1) && InputManager.isTapped() && hitTestBounds())
+            setRunningState(false);
+        return true;
+    }
+
+    @Override
+    public final void setRunningState(boolean flag)
+    {
+        super.setRunningState(flag);
+        // Listener registration follows the running state. Removal is scheduled, not done at once.
+        if(flag)
+            InputManager.addListener(this);
+        else
+            InputManager.scheduleRemoval(this);
+    }
+
+    @Override
+    public final void onSuspend()
+    {
+        // Fixed English labels, set on every suspend.
+        getTextNode(1).setLabel("Metric");
+        getButton(2).setText("X");
+        getButton(5).setText("+");
+        getButton(6).setText("-");
+        getButton(7).setText("+");
+        getButton(8).setText("-");
+    }
+}

@@ -1,0 +1,72 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.android.GAND.game.ResourceData;
+import com.solsatra.android.GAND.game.TextManager;
+import com.solsatra.android.GAND.game.TextRenderer;
+import com.solsatra.android.GAND.util.MessageBuilder;
+import com.solsatra.android.GAND.util.TextPart;
+
+import java.util.ArrayList;
+
+public final class ResultPanel extends GroupNode {
+    private LayoutContainer panel;
+
+    private int slot;
+
+
+    public ResultPanel(int i, short[][] data) {
+        super(i, data);
+    }
+
+    private ResultPanel(GroupNode container, boolean hoverFlag) {
+        super(container, hoverFlag);
+    }
+
+    public static ResultPanel getInstance() {
+        return (ResultPanel) ScreenManager.getScreen(124);
+    }
+
+    /**
+     * Shows up to two unit entries for the slot, skipping unlock entries of -1. The first entry
+     * always shows unit 41, and the second shows the slot's unlock id.
+     */
+    public final void populate(int i, int j, LayoutContainer layout) {
+        slot = i;
+        panel = getContainer(4);
+        panel.alignMode = 2;
+        // Clearing first keeps repeated calls from stacking entries.
+        panel.clearChildren();
+        int[] unlocks = ResourceData.getUnlockSlots(slot);
+
+        for (int i1 = 0; i1 < 2; i1++) {
+            if (unlocks[i1] == -1) {
+                continue;
+            }
+            // Each entry is a fresh highlighted copy of the shared UnitMoveScreen. Its group 2 and
+            // text item 3 are hidden.
+            UnitMoveScreen unit = (UnitMoveScreen) UnitMoveScreen.getInstance().setHighlighted(true);
+            panel.addChild(unit, 0, 0);
+            int unitId = unlocks[i1];
+            unit.slot = slot;
+            unit.getGroup(2).setActive(false);
+            unit.getTextItem(3).setActive(false);
+            switch (i1) {
+                case 0: // '\0'
+                    unit.setupUnit(41);
+                    break;
+                case 1: // '\001'
+                    unit.setupUnit(unitId);
+            }
+        }
+        MessageBuilder message = TextManager.getTextHolder(16500).appendChar(TextRenderer.getSlotSymbol(slot));
+        ArrayList<TextPart> parts = message.parts;
+        getLabel(0).setItemsAndText(0x4074, parts, message.build());
+    }
+
+    @Override
+    public final Widget setHighlighted(boolean hoverFlag) {
+        return new ResultPanel(this, hoverFlag);
+    }
+
+
+}

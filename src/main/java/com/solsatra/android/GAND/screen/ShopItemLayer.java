@@ -1,0 +1,218 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.gllib.GLLib;
+
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
+import com.solsatra.android.GAND.iap.PromoItem;
+import com.solsatra.android.GAND.iap.PromoManager;
+import com.solsatra.android.GAND.listener.Resettable;
+
+import java.util.ArrayList;
+
+/**
+ * One shop card for a single promo item. Each card is a copy of the layer registered as 34, made
+ * through setHighlighted, and filled in by bind.
+ */
+public class ShopItemLayer extends GuiLayer implements Resettable {
+    protected GuiScrollView parentLayer;
+    private PromoItem itemData;
+    protected ItemIcon itemDisplay;
+
+    public ShopItemLayer(int i, short[][] sArr) {
+        super(i, sArr);
+    }
+
+    public ShopItemLayer(ShopItemLayer gUILayer_IAPItem, boolean z) {
+        super(gUILayer_IAPItem, z);
+    }
+
+    private void setBuyButtonState(boolean visible) {
+        GuiButton button = getButton(7);
+        button.setEnabled(visible);
+        button.setDimmed(!visible);
+    }
+
+    public static ShopItemLayer getInstance() {
+        return (ShopItemLayer) LayerRegistry.getLayer(34);
+    }
+
+    public void bind(int x, GuiScrollView widgetContainer, PromoItem promoItem, boolean isSelectedOrHidden) {
+        GuiLabel desc;
+        // The offer badge shows only when the caller allows it and the item is flagged hidden or
+        // selected. Both discount branches below clear it again, so a discounted card never shows
+        // the badge.
+        boolean showOfferBadge = isSelectedOrHidden && (promoItem.hidden || promoItem.selected);
+        this.parentLayer = widgetContainer;
+        this.itemData = promoItem;
+        // The icon frame depends on the trailing digit of the promo time tag
+        int iconId = 420;
+        // Example: a tag of " x3 " trims to "x3" and picks frame 423. An ending of "6" maps to
+        // 432, not 426. A null tag or any other ending keeps 420.
+        if (this.itemData.promoTime != null) {
+            String timeTag = this.itemData.promoTime.trim();
+            if (timeTag.endsWith("1")) {
+                iconId = 421;
+            } else if (timeTag.endsWith("2")) {
+                iconId = 422;
+            } else if (timeTag.endsWith("3")) {
+                iconId = 423;
+            } else if (timeTag.endsWith("4")) {
+                iconId = 424;
+            } else if (timeTag.endsWith("5")) {
+                iconId = 425;
+            } else if (timeTag.endsWith("6")) {
+                iconId = 432;
+            } else {
+                iconId = 420;
+            }
+        }
+        this.itemDisplay = new ItemIcon(x, iconId);
+        getLabel(5).setText(promoItem.priceText);
+        getSprite(6).setAnimId(7);
+        getSprite(6).setFrameId(iconId);
+        this.itemDisplay.start();
+        // The discount layout needs a nonzero discountPercent and cashPending together. In that
+        // layout the description moves from label 14 to label 8.
+        boolean showDiscountBadge = (promoItem.discountPercent == 0 || !PromoManager.getInstance().cashPending) ? false : true;
+        if (showDiscountBadge) {
+            getLabel(11).setText(promoItem.oldPriceText);
+            getLabel(8).setText(promoItem.description);
+            MessageBuilder discountMsgBuilder = TextManager.message(16670).withNumber(promoItem.discountPercent, 1);
+            GuiLabel discountLabel = getLabel(13);
+            ArrayList<TextArg> discountArgs = discountMsgBuilder.args;
+            String discountText = discountMsgBuilder.build();
+            discountLabel.setMessage(16670, discountArgs, discountText);
+            showOfferBadge = false;
+        } else {
+            getLabel(14).setText(promoItem.description);
+        }
+        getLabel(14).setActive(!showDiscountBadge);
+        getLabel(8).setActive(showDiscountBadge);
+        getLabel(11).setActive(showDiscountBadge);
+        getLabel(13).setActive(showDiscountBadge);
+        if (promoItem.oldPriceDiscount > 0 && PromoManager.getInstance().cashPending) {
+            MessageBuilder oldPriceBuilder = TextManager.message(16515).withNumber((int) promoItem.oldAmount, 1);
+            desc = getLabel(12);
+            ArrayList<TextArg> oldPriceArgs = oldPriceBuilder.args;
+            String oldPriceText = oldPriceBuilder.build();
+            desc.setMessage(16515, oldPriceArgs, oldPriceText);
+            getLabel(12).setActive(true);
+            // Label 13 is rewritten here only when oldAmount < amount. This replaces the discount
+            // text set above when both branches ran.
+            if (promoItem.oldAmount < promoItem.amount) {
+                MessageBuilder discountPercentBuilder = TextManager.message(16667).withNumber(promoItem.oldPriceDiscount, 1);
+                GuiLabel discountValueLabel = getLabel(13);
+                ArrayList<TextArg> discountValueArgs = discountPercentBuilder.args;
+                String discountValueText = discountPercentBuilder.build();
+                discountValueLabel.setMessage(16667, discountValueArgs, discountValueText);
+                getLabel(13).setActive(true);
+            }
+            showOfferBadge = false;
+        } else {
+            getLabel(12).setActive(false);
+        }
+        if (promoItem.amount > 0) {
+            MessageBuilder priceBuilder = TextManager.message(16515).withNumber((int) promoItem.amount, 1);
+            desc = getLabel(9);
+            ArrayList<TextArg> priceArgs = priceBuilder.args;
+            String priceText = priceBuilder.build();
+            desc.setMessage(16515, priceArgs, priceText);
+            getLabel(9).setActive(true);
+        } else {
+            getLabel(9).setActive(false);
+        }
+        if (showOfferBadge) {
+            if (this.itemData.hidden) {
+                // If both flags are set, 8299 wins because it is applied last.
+                getLabel(16).setTextId(8300);
+            }
+            if (this.itemData.selected) {
+                getLabel(16).setTextId(8299);
+            }
+        }
+        getSprite(15).setActive(showOfferBadge);
+        getLabel(16).setActive(showOfferBadge);
+        // badgeMode is true only when neither discount field is positive, and sprites 0 and 1 are
+        // always shown exclusively.
+        boolean badgeMode = this.itemData.discountPercent <= 0 && this.itemData.oldPriceDiscount <= 0;
+        getSprite(0).setActive(!badgeMode);
+        getSprite(1).setActive(badgeMode);
+    }
+
+    @Override
+    public GuiNode setHighlighted(boolean isHighlighted) {
+        // Returns a new copy and leaves this layer unchanged, so callers must keep the returned
+        // node.
+        return new ShopItemLayer(this, isHighlighted);
+    }
+
+    @Override
+    public void resume() {
+        super.resume();
+        PromoManager.getInstance().removeListener(this);
+    }
+
+    @Override
+    public void onHit(int i) {
+        switch (i) {
+            case 7:
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
+                // itemData is whatever the last bind stored.
+                PromoManager.getInstance().purchase(this.itemData);
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void update(int i, int i2, int i3) {
+        super.update(i, i2, i3);
+        if (this.itemDisplay != null) {
+            this.itemDisplay.tickTimer(i, computeOffsetX(), computeOffsetY());
+        }
+        refreshButtons();
+    }
+
+    /**
+     * Runs every frame. While button 7 reports inactive, it is re-enabled and undimmed.
+     */
+    protected void refreshButtons() {
+        GuiButton button = getButton(7);
+        PromoManager.getInstance();
+        if (!button.isActive()) {
+            setBuyButtonState(true);
+        }
+    }
+
+    protected int computeOffsetX() {
+        // Screen x of the icon is the scroll offset plus this card's x plus the sprite's x inside
+        // the card. The y uses only the sprite's own y.
+        return (this.parentLayer.scrollX + getX()) + getSprite(6).getX();
+    }
+
+    protected int computeOffsetY() {
+        return getSprite(6).getY();
+    }
+
+    @Override
+    public void reset() {
+        hideDetails();
+    }
+
+    public void hideDetails() {
+        setBuyButtonState(false);
+    }
+
+    @Override
+    public final boolean draw(float f, float f2) {
+        super.draw(f, f2);
+        if (this.itemDisplay != null) {
+            this.itemDisplay.render();
+        }
+        return true;
+    }
+}

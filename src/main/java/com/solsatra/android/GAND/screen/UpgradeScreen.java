@@ -1,0 +1,429 @@
+package com.solsatra.android.GAND.screen;
+
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.board.entity.Collectable;
+import com.solsatra.android.GAND.board.entity.StatusPanel;
+import com.solsatra.android.GAND.board.entity.Unit;
+import com.solsatra.android.GAND.camera.CameraController;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextPart;
+import com.solsatra.android.GAND.manager.FontManager;
+import com.solsatra.android.GAND.manager.OdsTables;
+import com.solsatra.android.GAND.manager.Resources2;
+import com.solsatra.android.GAND.manager.SoundManager;
+import com.solsatra.android.GAND.manager.TextManager;
+import com.solsatra.android.GAND.manager.TimerManager;
+import com.solsatra.android.GAND.quest.Quest;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.resource.ResourceIcons;
+import com.solsatra.gllib.GLLib;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+/**
+ * Quest panel with two modes: listMode shows the five-step chain and its bonus, and the other mode
+ * shows the 3D model and the panel width, height and padding values.
+ */
+public final class UpgradeScreen extends SoundControlPanel {
+
+   private Quest currentQuest;
+   private boolean listMode = true;
+   // positionItems only repositions the labels while this is set
+   private boolean layoutPending = true;
+
+   public UpgradeScreen(int id, short[][] data) {
+      super(id, data);
+      this.markLocked();
+      this.setEffects(14, 13);
+   }
+
+   private void populateItems() {
+      this.currentQuest = QuestManager.getInstance().getCurrentQuest();
+      // questStep counts from 0 and is shown from 1: step 0 displays "1".
+      String step = String.valueOf(QuestManager.getInstance().questStep + 1);
+      long remaining = TimerManager.getInstance().getRemainingTime(3);
+      MessageBuilder timerText = TextManager.getTextHolder(16580).appendString(step).appendString(TextManager.formatDuration(remaining));
+      ArrayList<TextPart> timerParts = timerText.parts;
+      String timerString = timerText.build();
+      this.getTextLabel(4).setItemsAndText(16580, timerParts, timerString);
+      this.getTextLabel(5).setVisible(this.listMode);
+      this.getProgressBar(6).setVisible(this.listMode);
+      this.getTextLabel(15).setVisible(this.listMode);
+      this.getTextLabel(16).setVisible(this.listMode);
+      this.getTextLabel(23).setVisible(this.listMode);
+      this.getTextLabel(24).setVisible(this.listMode);
+      this.getTextLabel(25).setVisible(this.listMode);
+      this.getTextLabel(26).setVisible(this.listMode);
+      this.getTextLabel(27).setVisible(this.listMode);
+      this.getTextLabel(14).setVisible(this.listMode);
+      this.getTextLabel(13).setVisible(this.listMode);
+      this.getMorphSprite(17).setVisible(this.listMode);
+      this.getMorphSprite(18).setVisible(this.listMode);
+      this.getMorphSprite(20).setVisible(this.listMode);
+      this.getMorphSprite(21).setVisible(this.listMode);
+      this.getMorphSprite(22).setVisible(this.listMode);
+      this.getMorphSprite(19).setVisible(this.listMode);
+
+      // Slots 28 to 32 hold one check mark per chain step (0 to 4).
+      for(int i = 0; i <= 4; ++i) {
+         this.getMorphSprite(i + 28).setVisible(this.listMode);
+      }
+
+      this.getTextLabel(33).setVisible(!this.listMode);
+      this.getTextLabel(38).setVisible(!this.listMode);
+      this.getTextLabel(37).setVisible(!this.listMode);
+      this.getItemView(41).setVisible(!this.listMode);
+      this.getItemView(41).bindItem(-1, 2);
+      MessageBuilder widthText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelWidth(), 1);
+      ArrayList<TextPart> widthParts = widthText.parts;
+      String widthString = widthText.build();
+      this.getItemView(41).setItemsAndText(16788, widthParts, widthString);
+      this.getItemView(40).setVisible(!this.listMode);
+      this.getItemView(40).bindItem(-1, 2);
+      MessageBuilder heightText = TextManager.getTextHolder(16788).appendChar('\u2806').appendNumber((int)StatusPanel.getPanelHeight(), 1);
+      ArrayList<TextPart> heightParts = heightText.parts;
+      String heightString = heightText.build();
+      this.getItemView(40).setItemsAndText(16788, heightParts, heightString);
+      this.getItemView(39).setVisible(!this.listMode);
+      this.getItemView(39).bindItem(-1, 2);
+      MessageBuilder paddingText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelPadding(), 1);
+      ArrayList<TextPart> paddingParts = paddingText.parts;
+      String paddingString = paddingText.build();
+      this.getItemView(39).setItemsAndText(16788, paddingParts, paddingString);
+      TextLabel description = this.getTextLabel(11);
+      // Only objective 0 drives this display.
+      switch(this.currentQuest.getObjective(0).getCondition().getKind()) {
+      case 128: {
+         this.getTextItemSprite(12).setVisible(false);
+         this.getMorphSprite(9).setVisible(false);
+         SpriteView model = this.getSpriteView(10);
+         model.setVisible(true);
+         // For kind 128, param 0 is the unit type used for both the model and the name.
+         int unitType = this.currentQuest.getObjective(0).getCondition().getParam(0);
+         model.setModel(OdsTables.getLowShort(0, 33, unitType), -1);
+         if(Unit.isSpecialModel(unitType)) {
+            model.flagB = true;
+         }
+
+         model.setKeys(new float[]{0.0F, 0.0F, 0.0F, 60.0F, 60.0F, 60.0F});
+         model.clearDepth = true;
+         TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
+         MessageBuilder nameText = TextManager.getTextHolder(14337).appendNumber(OdsTables.getIntValue(0, 27, unitType), 0);
+         ArrayList<TextPart> nameParts = nameText.parts;
+         String nameString = nameText.build();
+         this.getTextLabel(7).setItemsAndText(14337, nameParts, nameString);
+         break;
+      }
+      case 151:
+         this.getMorphSprite(9).setVisible(true);
+         this.getMorphSprite(9).setSpriteId(7);
+         this.getMorphSprite(9).setAnimId(418);
+         this.getTextItemSprite(12).setVisible(false);
+         TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
+         break;
+      case 152: {
+         this.getMorphSprite(9).setVisible(true);
+         this.getMorphSprite(9).setVisible(true);
+         int resourceType = this.currentQuest.getObjective(0).getCondition().getParam(0);
+         this.getMorphSprite(9).setSpriteId(ResourceIcons.getIconSprite(resourceType));
+         this.getMorphSprite(9).setAnimId(ResourceIcons.getIconAnim(resourceType));
+         int owned = Resources2.getResourceAmount(resourceType);
+         int required = this.currentQuest.getObjective(0).getCondition().getParam(1);
+         int textId;
+         // Text and dimming depend on whether the owned amount reaches param 1. For example, 30
+         // owned against 50 required selects 16731 and dims button 12.
+         if(owned < required) {
+            textId = 16731;
+         } else {
+            textId = 16732;
+         }
+
+         MessageBuilder amountText = TextManager.getTextHolder(textId).appendNumber(owned, 1).appendNumber(required, 1);
+         description.setItemsAndText(textId, amountText.parts, amountText.build());
+         this.getTextItemSprite(12).setVisible(!this.currentQuest.allObjectivesDone());
+         description.setVisible(!this.currentQuest.allObjectivesDone());
+         boolean missing;
+         if(owned < this.currentQuest.getObjective(0).getCondition().getParam(1)) {
+            missing = true;
+         } else {
+            missing = false;
+         }
+
+         this.getTextItemSprite(12).setDimmed(missing);
+         this.getTextItemSprite(12).setUseAltImage(!missing);
+         break;
+      }
+      case 161:
+         this.getMorphSprite(9).setVisible(true);
+         this.getMorphSprite(9).setSpriteId(7);
+         this.getMorphSprite(9).setAnimId(160);
+         this.getTextItemSprite(12).setVisible(false);
+         TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
+         break;
+      // Other kinds leave sprite 9, view 10 and button 12 as an earlier call set them.
+      default:
+         break;
+      }
+
+      // This must come after the switch, since a completed quest hides the per-kind sprites and
+      // the button set above.
+      if(this.currentQuest.completed) {
+         this.getMorphSprite(9).setVisible(false);
+         this.getSpriteView(10).setVisible(false);
+         this.getTextLabel(8).setVisible(true);
+         this.getTextLabel(8).setIndexText(16610);
+         this.getTextLabel(11).setVisible(false);
+         this.getTextLabel(7).setVisible(false);
+         this.getTextLabel(35).setIndexText(16443);
+         this.getTextItemSprite(12).setVisible(false);
+         TextLabel statusLabel = this.getTextLabel(8);
+         TextLabel titleLabel = this.getTextLabel(35);
+         // The reward phase replaces the title and status text set just above.
+         if(QuestManager.getInstance().isRewardPhase()) {
+            titleLabel.setIndexText(16628);
+            statusLabel.setIndexText(QuestManager.getTypeStringId(QuestManager.getInstance().questStep));
+         }
+      } else {
+         this.getTextLabel(35).setIndexText(16608);
+         this.getTextLabel(8).setVisible(false);
+         this.getTextLabel(11).setVisible(true);
+         this.getTextLabel(7).setVisible(true);
+         // Kind 128 gets the unit name again here; otherwise the objective's own textId is used,
+         // with a literal placeholder when it is negative.
+         if(this.currentQuest.getObjective(0).getCondition().getKind() == 128) {
+            int unitType = this.currentQuest.getObjective(0).getCondition().getParam(0);
+            MessageBuilder nameText = TextManager.getTextHolder(14337).appendNumber(OdsTables.getIntValue(0, 27, unitType), 0);
+            ArrayList<TextPart> nameParts = nameText.parts;
+            String nameString = nameText.build();
+            this.getTextLabel(7).setItemsAndText(14337, nameParts, nameString);
+         } else if(this.currentQuest.getObjective(0).textId >= 0) {
+            this.getTextLabel(7).setIndexText(this.currentQuest.getObjective(0).textId);
+         } else {
+            this.getTextLabel(7).setText("NO TEXT ID");
+         }
+      }
+
+      this.getTextLabel(36).setVisible(this.listMode);
+   }
+
+   public static UpgradeScreen getInstance() {
+      return (UpgradeScreen)ScreenManager.getScreen(106);
+   }
+
+   /**
+    * Also reached from onTouchUp on an outside tap: re-enters MainMenu, unlocks the camera and
+    * sets the layout flag again for the next showing.
+    */
+   @Override
+   public final void resume() {
+      super.resume();
+      MainMenu.getInstance().onEnter2();
+      MainMenu.getInstance().onBack();
+      GameWorld.getCamera();
+      CameraController.setLocked(false);
+      this.layoutPending = true;
+   }
+
+   @Override
+   public final void onHit(int id) {
+      switch(id) {
+      case 2:
+         // onBack calls refreshView, which rebuilds the view for the new mode.
+         this.listMode = !this.listMode;
+         this.onBack();
+         break;
+      case 12: {
+         SoundManager.playSound(81, GLLib.Ip() >> 1);
+         // The order matters here. The event and the resource deduction (param 0 type, minus param
+         // 1 amount) come first, then the quest is marked completed before refreshView so the
+         // completed portrait and texts are used.
+         QuestManager.getInstance().dispatchEvent(152, this.currentQuest.getObjective(0).getCondition().getParam(0), this.currentQuest.getObjective(0).getCondition().getParam(1), 0, 0);
+         Resources2.applyResourceGain(this.currentQuest.getObjective(0).getCondition().getParam(0), -this.currentQuest.getObjective(0).getCondition().getParam(1));
+         QuestManager.getInstance().getCurrentQuest().markFinishRequested();
+         QuestManager.getInstance().getCurrentQuest().completed = true;
+         this.refreshView();
+         this.getTextItemSprite(12).setVisible(false);
+         // Shows the check mark for the current step; valid only for questStep 0 to 4.
+         this.getMorphSprite(QuestManager.getInstance().questStep + 28).setVisible(true);
+         Collectable collectable = new Collectable();
+         collectable.init(this.currentQuest.getObjective(0).getCondition().getParam(0), this.currentQuest.getObjective(0).getCondition().getParam(1), this.getTextItemSprite(12).getX(), this.getTextItemSprite(12).getX(), 0, false);
+         UpgradeMenu2.getInstance().onItemEvent(collectable);
+         break;
+      }
+      default:
+         break;
+      }
+   }
+
+   @Override
+   public final void onBack() {
+      this.refreshView();
+      super.onBack();
+      // Cleared after the refresh, so later layout passes leave the labels where they are until
+      // resume sets it again.
+      this.layoutPending = false;
+   }
+
+   @Override
+   public final boolean onTouchMove(float x, float y) {
+      // The move is always reported as handled, whatever super returns.
+      super.onTouchMove(x, y);
+      return true;
+   }
+
+   @Override
+   public final boolean onTouchUp(float x, float y) {
+      // A tap outside the panel that no child handled closes the panel through resume.
+      if(!super.onTouchUp(x, y) && this.isTapOutside()) {
+         this.resume();
+      }
+
+      return true;
+   }
+
+   public final void refreshView() {
+      boolean bonusVisible = false;
+      if(this.listMode) {
+         this.listMode = true;
+         this.getSpriteView(34).setVisible(!this.listMode);
+         this.populateItems();
+         MainMenu.getInstance().resume();
+         this.lockInput();
+         int step = QuestManager.getInstance().questStep;
+
+         // For each slot, a linear search finds the chain quest whose questId matches questIds[i].
+         for(int i = 0; i <= 4; ++i) {
+            QuestManager manager = QuestManager.getInstance();
+            Iterator<Quest> iterator = manager.chainQuests.iterator();
+
+            // chain quest for slot i, null if none matches
+            Quest quest;
+            while(true) {
+               if(!iterator.hasNext()) {
+                  quest = null;
+                  break;
+               }
+
+               quest = iterator.next();
+               if(quest.questId == manager.questIds[i]) {
+                  break;
+               }
+            }
+
+            this.getMorphSprite(i + 28).setVisible(quest.completed);
+            this.getTextLabel(i + 23).setVisible(!quest.completed);
+            // The current step's label gets spacing 7 and the others get 1.
+            if(i == step) {
+               this.getTextLabel(i + 23).setSpacing(7);
+            } else {
+               this.getTextLabel(i + 23).setSpacing(1);
+            }
+         }
+
+         // Fills by steps reached: step 2 gives 3/5 = 0.6.
+         this.getProgressBar(6).setProgress((float)(step + 1) / 5.0F);
+         boolean bonusUnlocked = QuestManager.getBonusUnlocked();
+         if(bonusUnlocked) {
+            this.getTextLabel(5).setIndexText(16586);
+         } else {
+            this.getTextLabel(5).setIndexText(16611);
+         }
+
+         MessageBuilder heightText = TextManager.getTextHolder(16788).appendChar('\u2809').appendNumber((int)StatusPanel.getPanelHeight(), 1);
+         this.getTextLabel(13).setItemsAndText(16788, heightText.parts, heightText.build());
+         MessageBuilder widthText = TextManager.getTextHolder(16788).appendChar('\u280a').appendNumber((int)StatusPanel.getPanelWidth(), 1);
+         this.getTextLabel(14).setItemsAndText(16788, widthText.parts, widthText.build());
+         // Bonus elements show only when the bonus is unlocked and the cycle is done.
+         if(bonusUnlocked && QuestManager.getInstance().cycleDone) {
+            bonusVisible = true;
+         }
+
+         this.getMorphSprite(20).setVisible(bonusVisible);
+         this.getMorphSprite(22).setVisible(bonusVisible);
+         this.getTextLabel(13).setVisible(bonusVisible);
+         this.getTextLabel(15).setVisible(bonusVisible);
+         this.getTextLabel(14).setVisible(true);
+         this.getTextLabel(16).setVisible(true);
+         this.getTextLabel(36).setVisible(bonusVisible);
+         this.getTextItemSprite(2).setPrimaryIndex(51);
+      } else {
+         MainMenu.getInstance().resume();
+         this.listMode = false;
+         this.populateItems();
+         this.getSpriteView(34).setVisible(!this.listMode);
+         SpriteView model = this.getSpriteView(34);
+         model.setVisible(true);
+         // Detail mode always shows the model for unit type 56.
+         model.setModel(OdsTables.getLowShort(0, 33, 56), -1);
+         if(Unit.isSpecialModel(56)) {
+            model.flagB = true;
+         }
+
+         model.setKeys(new float[]{0.0F, 0.0F, 0.0F, 120.0F, 120.0F, 120.0F});
+         model.clearDepth = true;
+         this.getTextItemSprite(2).setPrimaryIndex(52);
+      }
+
+      MorphAnimSprite portrait = this.getMorphSprite(1);
+      boolean completed = QuestManager.getInstance().getCurrentQuest().completed;
+      // Each portraitType has a normal animation and a completed animation; other values keep the
+      // previous animation.
+      switch(this.currentQuest.portraitType) {
+      case 0:
+         portrait.setAnimId(completed ? 559 : 121);
+         break;
+      case 1:
+         portrait.setAnimId(completed ? 563 : 125);
+         break;
+      case 2:
+         portrait.setAnimId(completed ? 565 : 127);
+         break;
+      case 3:
+         portrait.setAnimId(completed ? 561 : 123);
+         break;
+      default:
+         break;
+      }
+   }
+
+   @Override
+   public final void update(int arg0, int arg1, int arg2) {
+      super.update(arg0, arg1, arg2);
+      // Rebuilt every frame so the countdown text stays current; it matches the timer text built
+      // in populateItems.
+      long remaining = TimerManager.getInstance().getRemainingTime(3);
+      String step = String.valueOf(QuestManager.getInstance().questStep + 1);
+      MessageBuilder timerText = TextManager.getTextHolder(16580).appendString(step).appendString(TextManager.formatDuration(remaining));
+      ArrayList<TextPart> timerParts = timerText.parts;
+      String timerString = timerText.build();
+      this.getTextLabel(4).setItemsAndText(16580, timerParts, timerString);
+   }
+
+   @Override
+   public final void positionItems() {
+      // Right-aligns header 37 to sprite 0's right edge and keeps padding view 39 at its measured
+      // gap, plus qualityLevel. For example, with header x 300, text width 40, gap 10 and
+      // qualityLevel 0, view 39 goes to 270.
+      if(this.layoutPending) {
+         ItemView paddingView = this.getItemView(39);
+         TextLabel header = this.getTextLabel(37);
+         int textWidth = (int)FontManager.measureText(paddingView.getFontId(), paddingView.getText(), paddingView.getTextScale());
+         int right = this.getMorphSprite(0).getX() + this.getMorphSprite(0).getWidth();
+         int gap = paddingView.getX() - textWidth / 2 - (header.getX() + header.getWidth());
+         header.setX(right - header.getWidth());
+         if(!GameConfig.specularEnabled) {
+            this.getTextLabel(38).setX(header.getX());
+         }
+
+         paddingView.setX(header.getX() - textWidth / 2 - gap + GameConfig.qualityLevel);
+         // With specular off, view 41 goes one text width plus two gaps left of view 39: 270 - 40
+         // - 20 = 210.
+         if(!GameConfig.specularEnabled) {
+            this.getItemView(40).setX(paddingView.getX());
+            this.getItemView(41).setX(paddingView.getX() - textWidth - gap * 2);
+         }
+      }
+   }
+}

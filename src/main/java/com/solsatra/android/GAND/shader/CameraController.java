@@ -1,0 +1,915 @@
+package com.solsatra.android.GAND.shader;
+
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.LayerManager;
+import com.solsatra.android.GAND.accident.ModelCache;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.board.actor.TimerActor;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.TweenListener;
+import com.solsatra.android.GAND.core.Vec2;
+import com.solsatra.android.GAND.core.Vec3;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.render.RenderLayers;
+import com.solsatra.android.GAND.scene.BaseScene;
+import com.solsatra.android.GAND.scene.GameViewState;
+import com.solsatra.android.GAND.screen.GuiElement;
+import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.Updatable;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.StateManager;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.PointerInput;
+import com.solsatra.gllib.camera.BatchRenderer;
+import com.solsatra.gllib.camera.PerspectiveCamera;
+
+public final class CameraController extends PerspectiveCamera implements TweenListener
+{
+  private static boolean locked;
+  public static float zoomMin;
+  public static float zoomMax;
+  public static boolean tapPending = false;
+  public static boolean panning = false;
+  private static boolean dragging = false;
+  private static Vec3 cameraTarget;
+  public static int[] sampleBuffer;
+  public static int frameCounter;
+  private static final int holdDelay;
+  public static int returnDuration;
+  private static boolean holdArmed;
+  private static Vec2 scratchA;
+  private static Vec2 scratchB;
+  private float rollVelocity;
+  private float panVelocity;
+  private float zoomVelocity;
+  public Lifecycle listener;
+  private float[][] obstacleBounds;
+  private boolean insideObstacle;
+  private long holdUntil;
+  private long doubleTapUntil;
+  public long animTimer;
+  private float animStartZoom;
+  public float startYaw;
+  public float startPitch;
+  public float endYaw;
+  public float endPitch;
+  public float restPitch;
+  private BaseScene savedState;
+  public Tween panTween;
+  private Vec3 panEnd;
+  private Vec3 panStart;
+  public Tween tiltTween;
+  public Tween pitchTween;
+  public Tween zoomTween;
+  public Tween distanceTween;
+  private float minZoom = 29.0F;
+  public float maxZoom = 57.0F;
+  public float panX = 0.0F;
+  public float panY = 0.0F;
+  public float pitch = 90.0F;
+  public float zoom2 = 40.0F;
+  public float distance = 2200.0F;
+
+  public float touchX = 0.0F;
+  public float touchY = 0.0F;
+  private GameEntity target = null;
+
+  private float flingX = 0.0F;
+  private float flingY = 0.0F;
+  private float[] tiltValues = new float[1];
+  private float[] zoomValues = new float[1];
+  private float[] distanceValues = new float[1];
+  private float[] pitchValues = new float[1];
+  public float[] pitchTargets = new float[1];
+  public float[] zoomTargets = new float[1];
+  public float[] distanceTargets = new float[1];
+  public float[] tiltTargets = new float[1];
+  private boolean gestureStarted = false;
+  public boolean viewDirty = false;
+  private boolean holdPending = false;
+  private boolean doubleTapArmed = false;
+  public boolean transitionIn = false;
+  public boolean transitionOut = false;
+  public boolean transitionEnabled = true;
+  private float[] eyeOffset = new float[3];
+  public int[] viewport;
+
+  public CameraController()
+  {
+    super(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, DeviceProfile.viewDistance, 800.0F, 80000.0F);
+    updateEye();
+    this.viewDirty = true;
+    // The default viewport is the full screen, and pan targets are clamped to it.
+    this.viewport = new int[] { 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight() };
+
+    setScale(DeviceProfile.detailFactor);
+  }
+
+  public static void setLocked(boolean paramBoolean)
+  {
+    locked = paramBoolean;
+  }
+
+  private void startHold()
+  {
+    this.holdUntil = (System.currentTimeMillis() + holdDelay);
+    this.holdPending = true;
+  }
+
+  /**
+   * The eye offset starts as (distance, 0, 0). It is rotated by pitch and zoom2, then added to the
+   * target. The two rotations pushed here are exactly the two popped below.
+   */
+  private void updateEye()
+  {
+    this.eyeOffset[0] = this.distance;
+    this.eyeOffset[1] = 0.0F;
+    this.eyeOffset[2] = 0.0F;
+    BatchRenderer.addRotateZ(this.pitch);
+    BatchRenderer.addRotateY(this.zoom2);
+    BatchRenderer.transformVertices(this.eyeOffset, 0, 3, 1);
+    // The pop count must match the two rotations added above, or later batch transforms inherit
+    // them.
+    BatchRenderer.popTransforms(2);
+    setPosX(this.targetX + this.eyeOffset[0]);
+    setPosY(this.targetY + this.eyeOffset[1]);
+    setPosZ(this.targetZ + this.eyeOffset[2]);
+  }
+
+  public static boolean getLocked() {
+    return locked;
+  }
+  public static Vec3 getCameraTarget() {
+    return cameraTarget;
+  }
+  private void resetVelocity() {
+    this.rollVelocity = (this.panVelocity = this.zoomVelocity = 0.0F);
+  }
+
+  /**
+   * Entering the overlay saves the current screen so the return animation can restore it.
+   * animTimer 500 matches the interpolation span in update().
+   */
+  private void startTransition()
+  {
+    if (AccidentManager.getInstance().isGoodAccidentActive()) {
+      AccidentManager.getInstance().resolveCurrent();
+    }
+    if ((this.transitionEnabled) && (!RenderLayers.isOverlayEnabled()) && (!this.transitionIn) && (!this.transitionOut) && (!QuestManager.getTutorialMode()) && (!QuestManager.getInstance().getQuestById(30).active))
+    {
+      if (!QuestManager.getInstance().getQuestById(39).active)
+      {
+        setScale(zoomMin);
+        setPitch(90.0F);
+        CityManager localCityManager = CityManager.getInstance();
+        GameWorld localGameWorld = localCityManager.currentCity;
+        this.savedState = localGameWorld.currentScreen;
+        localGameWorld.addListener(new GameViewState());
+        resetVelocity();
+        this.transitionOut = false;
+        this.transitionIn = true;
+        this.animStartZoom = this.zoom2;
+        this.animTimer = 500L;
+        LayerManager.getInstance().pauseVisible();
+      }
+    }
+  }
+  public static boolean getDragging() {
+    return dragging;
+  }
+  /**
+   * In the overlay, pan limits come from the city's tile bounds instead of the screen viewport.
+   */
+  private int[] getViewport() {
+    if (RenderLayers.isOverlayEnabled()) {
+      return CityManager.getInstance().currentCity.tileBounds;
+    }
+    return this.viewport;
+  }
+  private float getHoldRemaining() {
+    return (float)(this.holdUntil - System.currentTimeMillis());
+  }
+
+  private void panBy(float paramFloat1, float paramFloat2) {
+    setPan(this.panX + paramFloat1, this.panY + paramFloat2);
+  }
+
+  public final void update(int paramInt)
+  {
+    // On hold expiry with both fingers down, zoomMin starts the transition into the overlay.
+    // zoomMax inside a GameViewState starts a drag instead.
+    if ((this.holdPending) && (getHoldRemaining() <= 0.0F)) {
+      this.holdPending = false;
+
+      if ((PointerInput.isPointerHeldDown(0)) && (PointerInput.isPointerHeldDown(1))) {
+        if (getScale() == zoomMin) {
+          tapPending = true;
+          startTransition();
+        }
+        else {
+          BaseScene localBaseScene = CityManager.getInstance().currentCity.currentScreen;
+          if ((getScale() == zoomMax) && ((localBaseScene instanceof GameViewState))) {
+            tapPending = false;
+            ((GameViewState)localBaseScene).startDragAt(false);
+          }
+        }
+      }
+    }
+
+    if ((PointerInput.multiPointerEnabled) && (holdArmed) && (PointerInput.isAuxPointerActive()) && (
+      (PointerInput.isPointerHeldDown(0)) || (PointerInput.isPointerHeldDown(1)))) {
+      if (getHoldRemaining() <= 0.0F) {
+        if (getScale() == zoomMin) {
+          startTransition();
+          holdArmed = (this.holdPending = false);
+        }
+      }
+    }
+    float f6 = this.panX;
+    float f7 = this.panY;
+    float f8 = getScale();
+    float f1;
+    float f2;
+    float f3;
+    float f4;
+    float f5;
+    if (this.transitionIn)
+    {
+      // Elapsed is 500 - animTimer, so it runs 0 → 500 as the timer counts down from the 500 set
+      // in startTransition.
+      f1 = GLLib.interpolate(2200.0F, 12000.0F, 500.0F, 500L - this.animTimer);
+      f2 = GLLib.interpolate(this.animStartZoom, 89.5F, 500.0F, 500L - this.animTimer);
+      f3 = GLLib.interpolate(1.0F, 6.0F, 500.0F, 500L - this.animTimer);
+      TimerActor.getSlotCount();
+      f4 = GLLib.interpolate(1.0F, 3.0F, 500.0F, 500L - this.animTimer);
+      f5 = GLLib.interpolate(2.0F, 8.0F, 500.0F, 500L - this.animTimer);
+
+      setDistance(f1);
+      setZoom(f2);
+      CityManager.getInstance().currentCity.scaleBuildings(f3);
+      CityManager.getInstance().currentCity.scaleOrnaments(f4);
+      CityManager.getInstance().currentCity.updateSliders(f5);
+
+      // The check comes before the decrement, so the frame that sees 0 applies the end values once
+      // before the flag clears.
+      if (this.animTimer == 0L) {
+        this.transitionIn = false;
+      }
+      // Clamped at 0 so a long frame never drives elapsed past the duration.
+      this.animTimer = Math.max(this.animTimer - paramInt, 0L);
+    } else if (this.transitionOut) {
+      // The return animation runs only while the overlay is on. If the overlay was turned off
+      // elsewhere, the flag is just dropped.
+      if (RenderLayers.isOverlayEnabled()) {
+        f1 = GLLib.interpolate(89.5F, 40.0F, returnDuration, returnDuration - this.animTimer);
+        f2 = GLLib.interpolate(12000.0F, 2200.0F, returnDuration, returnDuration - this.animTimer);
+        f3 = GLLib.interpolate(this.startYaw, this.endYaw, returnDuration, returnDuration - this.animTimer);
+        f4 = GLLib.interpolate(this.startPitch, this.endPitch, returnDuration, returnDuration - this.animTimer);
+
+        f5 = GLLib.interpolate(6.0F, 1.0F, returnDuration, returnDuration - this.animTimer);
+        TimerActor.getSlotCount();
+        float f9 = GLLib.interpolate(3.0F, 1.0F, returnDuration, returnDuration - this.animTimer);
+        float f10 = GLLib.interpolate(8.0F, 2.0F, returnDuration, returnDuration - this.animTimer);
+
+        setPan(f3, f4);
+        setZoom(f1);
+        setDistance(f2);
+
+        CityManager.getInstance().currentCity.scaleBuildings(f5);
+        CityManager.getInstance().currentCity.scaleOrnaments(f9);
+
+        CityManager.getInstance().currentCity.updateSliders(f10);
+        // On the last frame the overlay and music are switched off and the screen saved in
+        // startTransition is restored.
+        if (this.animTimer == 0L) {
+          RenderLayers.setOverlayEnabled(false);
+          SoundManager.setMusicEnabled(false);
+          CityManager.getInstance().currentCity.addListener(this.savedState);
+          Updatable localUpdatable = ScreenManager.getInstance().controller;
+          if (localUpdatable != null) {
+            localUpdatable.update();
+          }
+        }
+        this.animTimer = Math.max(this.animTimer - paramInt, 0L);
+      }
+      else {
+        this.transitionOut = false;
+      }
+    }
+    // Tweens write into these one-element arrays, and the current value is copied into the camera
+    // each frame.
+    if (this.pitchTween != null) {
+      setPitch(this.pitchValues[0]);
+    }
+    if (this.zoomTween != null) {
+      setZoom(this.zoomValues[0]);
+    }
+    if (this.distanceTween != null) {
+      setDistance(this.distanceValues[0]);
+    }
+    if (this.tiltTween != null) {
+      setScale(this.tiltValues[0]);
+    }
+    // While a pan or tilt tween runs, all touch input is ignored. panStart is the vector handed to
+    // the tween as its start, and it is read here each frame.
+    if (this.panTween != null) {
+      setPan(this.panStart.x, this.panStart.y);
+      this.viewDirty = true;
+    } else if (this.tiltTween != null) {
+      this.viewDirty = true;
+    } else {
+      panning = false;
+
+      if (!locked) {
+        if (GuiElement.getCurrent() == null) {
+          dragging = false;
+
+          // one-finger pan only while the second pointer is idle and no double tap is pending
+          if ((((!PointerInput.isPointerHeldDown(1)) && (!PointerInput.isPointerReleased(1))) || (PointerInput.isAuxPointerActive()))
+            && ((!this.doubleTapArmed) || (!(this.doubleTapUntil - System.currentTimeMillis() > 0.0F)) || (!PointerInput.multiPointerEnabled)))
+          {
+            if (PointerInput.isPointerDragged(PointerInput.activePointer)) {
+              panning = true;
+
+              // Both pointer positions are mapped to the world so the pan equals the world
+              // distance the finger moved, keeping the touched point under the finger.
+              float[] arrayOfFloat1 = unproject(PointerInput.getPrevPointerX(PointerInput.activePointer), PointerInput.getPrevPointerY(PointerInput.activePointer));
+              float f13 = arrayOfFloat1[0];
+              float f15 = arrayOfFloat1[1];
+              float[] arrayOfFloat2 = unproject(PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer));
+
+              float f17 = arrayOfFloat2[0];
+              float f19 = arrayOfFloat2[1];
+              float f9 = f13 - f17;
+              float f10 = f15 - f19;
+              panBy(f9, f10);
+
+              // The fling speed is the integer half of the drag delta. A drag of 7.9 gives
+              // (int)7.9 / 2 = 3, and anything under 2 gives 0.
+              this.flingX = (int)f9 / 2;
+              this.flingY = (int)f10 / 2;
+
+              dragging = true;
+            } else if ((Math.abs(this.flingX) > 0.2F) && (Math.abs(this.flingY) > 0.2F)) {
+              panning = true;
+              panBy(this.flingX, this.flingY);
+
+              // Each coasting frame keeps 6/7 of the speed, e.g. 3 → 2.571 → 2.204. Coasting stops
+              // once either axis is at or below 0.2.
+              this.flingX -= this.flingX / 7.0F;
+              this.flingY -= this.flingY / 7.0F;
+            }
+          }
+
+          if ((PointerInput.isPointerHeldDown(0)) && (PointerInput.isPointerHeldDown(1)))
+          {
+            if (PointerInput.multiPointerEnabled) {
+              holdArmed = true;
+              this.doubleTapUntil = (System.currentTimeMillis() + 500L);
+              this.doubleTapArmed = true;
+            }
+
+            // On the first two-finger frame the velocities are only reset. Previous positions from
+            // before the second finger landed would give a jump.
+            if (!this.gestureStarted) {
+              this.gestureStarted = true;
+
+              resetVelocity();
+            } else {
+              Vec2 localVec20 = new Vec2(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
+              Vec2 localVec21 = new Vec2(PointerInput.getPointerX(1), PointerInput.getPointerY(1));
+              Vec2 localVec22 = new Vec2(PointerInput.getPrevPointerX(0), PointerInput.getPrevPointerY(0));
+              Vec2 localVec23 = new Vec2(PointerInput.getPrevPointerX(1), PointerInput.getPrevPointerY(1));
+              this.panVelocity = (3.0F * ((localVec20.y + localVec21.y) / 2.0F - (localVec22.y + localVec23.y) / 2.0F) * GameConfig.accelSensitivity);
+
+              this.zoomVelocity = ((Vec2.distance(localVec20, localVec21) - Vec2.distance(localVec22, localVec23)) * GameConfig.gyroSensitivity);
+
+              localVec20.subtract(localVec21);
+              localVec22.subtract(localVec23);
+
+              // Dot and cross product of the current and previous finger-to-finger vectors give
+              // atan2 the signed angle between them, in radians.
+              float f14 = localVec20.x * localVec22.x + localVec20.y * localVec22.y;
+              this.rollVelocity = ((float)Math.atan2(localVec20.x * localVec22.y - localVec20.y * localVec22.x, f14));
+              // Pinch and twist suppress each other. The spread change is cut by the twist angle
+              // (×4 on a 480-wide screen, ÷2 otherwise), and if that flips its sign it becomes
+              // zero. The twist is then cut by what is left of the spread change. A twist so never
+              // reads as a pinch the other way.
+              int i = this.zoomVelocity > 0.0F ? 1 : -1;
+              if (GLLib.getScreenWidth() == 480) {
+                this.zoomVelocity -= i * Math.abs(this.rollVelocity * 4.0F);
+              } else this.zoomVelocity -= i * Math.abs(this.rollVelocity / 2.0F);
+              if (i != (this.zoomVelocity > 0.0F ? 1 : -1)) this.zoomVelocity = 0.0F;
+              int j = this.rollVelocity > 0.0F ? 1 : -1;
+              this.rollVelocity -= j * Math.abs(this.zoomVelocity);
+              if (j != (this.rollVelocity > 0.0F ? 1 : -1)) this.rollVelocity = 0.0F;
+              // The signed angle is scaled for the pitch update. For example, 0.01 rad gives
+              // -12.5, and pitch then moves by 12.5 / 50 = 0.25 this frame.
+              this.rollVelocity *= -1250.0F;
+            }
+          } else {
+            // Holding one pointer while the aux pointer is active lowers the scale by
+            // gyroSensitivity per frame. Reaching zoomMin arms the same hold timer as a pinch.
+            if ((PointerInput.multiPointerEnabled) && (holdArmed) && (PointerInput.isAuxPointerActive()) && (
+              (PointerInput.isPointerHeldDown(0)) || (PointerInput.isPointerHeldDown(1))))
+            {
+              setScale(getScale() - GameConfig.gyroSensitivity);
+              if ((!this.holdPending) && (getScale() <= zoomMin)) {
+                startHold();
+              }
+            } else {
+              this.holdPending = false;
+              this.gestureStarted = false;
+            }
+            if ((PointerInput.multiPointerEnabled) && (!PointerInput.isPointerHeldDown(0)) && (!PointerInput.isPointerHeldDown(1)))
+            {
+              // holdArmed is cleared only once both pointers are up.
+              holdArmed = false;
+            }
+          }
+          if (!QuestManager.getTutorialMode()) {
+            float f11 = getScale() + this.zoomVelocity;
+            // The hold timer starts when the requested scale passes zoomMin (normal view) or
+            // zoomMax (overlay). The holdPending guard stops it restarting every frame, which
+            // would push its expiry back forever.
+            if (!this.holdPending)
+            {
+              if ((this.transitionEnabled) && (!RenderLayers.isOverlayEnabled()) && (f11 < zoomMin))
+              {
+                startHold();
+              }
+              else if ((!this.transitionOut) && (RenderLayers.isOverlayEnabled()) && (f11 > zoomMax))
+              {
+                startHold();
+              }
+            }
+            float f12 = zoomMin;
+            float f13 = zoomMax;
+            // Scale is clamped to zoomMin..zoomMax, and zoom2 below to minZoom..maxZoom (29..57 by
+            // default).
+            f11 = (f11 < f13) ? f11 : f13;
+            setScale((f11 > f12) ? f11 : f12);
+
+            if (!RenderLayers.isOverlayEnabled())
+            {
+              setZoom(GeomUtil.clampFloat(this.zoom2 + this.panVelocity / 50.0F, this.minZoom, this.maxZoom));
+              setPitch(this.pitch - this.rollVelocity / 50.0F);
+            }
+          }
+          // Decay runs only after the gesture ends. Zoom and roll shrink by 0.7 per frame, pan
+          // halves, and each snaps to 0 below its threshold (0.001, 1 and 1).
+          if (!this.gestureStarted) {
+            if (Math.abs(this.zoomVelocity) > 0.001F) this.zoomVelocity = ((float)(this.zoomVelocity * 0.7D)); else
+              this.zoomVelocity = 0.0F;
+            if (Math.abs(this.rollVelocity) > 1.0F) this.rollVelocity = ((float)(this.rollVelocity * 0.7D)); else
+              this.rollVelocity = 0.0F;
+            if (Math.abs(this.panVelocity) > 1.0F) this.panVelocity /= 2.0F; else {
+              this.panVelocity = 0.0F;
+            }
+          }
+        }
+      }
+      // The view is marked dirty and clamped only if pan or scale changed since the start of this
+      // frame.
+      if ((f6 != this.panX) || (f7 != this.panY) || (f8 != getScale()))
+      {
+        this.viewDirty = true;
+        clampPan();
+      }
+    }
+  }
+
+  /**
+   * With a height of 0 this pans straight to (x, y). Otherwise f1, f3, f5 are the eye position
+   * with scale divided out. f7 is the fraction of the way from that eye to the target where the
+   * line reaches the given height. The pan is shifted so that point lands on (x, y).
+   */
+  public final void animateTo(float paramFloat1, float paramFloat2, float paramFloat3, int paramInt1, int paramInt2, int paramInt3)
+  {
+    if (paramFloat3 == 0.0F) {
+      panTo(paramFloat1, paramFloat2, paramInt1, 0, paramInt3);
+    } else {
+      float f1 = getPosX();
+      float f2 = getTargetX();
+      f1 = (f1 - f2) / getScale() + f2;
+      float f3 = getPosY();
+      float f4 = getTargetY();
+      f3 = (f3 - f4) / getScale() + f4;
+      float f5 = getPosZ();
+      float f6 = getTargetZ();
+      f5 = (f5 - f6) / getScale() + f6;
+      // The fraction runs 0 at the eye and 1 at the target. For example, eye z 2000, target z 0
+      // and height 500 give 0.75.
+      float f7 = (paramFloat3 - f5) / (f6 - f5);
+      f1 = f2 + (paramFloat1 - (f1 + (f2 - f1) * f7));
+      f3 = paramFloat2 - (f3 + f7 * (f4 - f3)) + f4;
+      panTo(f1, f3, paramInt1, 0, paramInt3);
+    }
+  }
+
+  public final void tweenPitch(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
+    stopPitchTween();
+    if (paramInt1 > 0) {
+      this.pitchValues[0] = paramFloat1;
+      this.pitchTargets[0] = paramFloat2;
+
+      this.pitchTween = GeomUtil.startTweenArrays(this.pitchValues, this.pitchTargets, 0, paramInt1, 0.0F, this);
+    }
+    else {
+      setPitch(paramFloat2);
+    }
+  }
+  /**
+   * A duration ≥ 0 is used as given, and 0 jumps at once and sends event 111 immediately. A
+   * negative duration with a speed ≥ 0 derives the duration as distance × 1000 / speed, e.g. 500
+   * units at 250 gives 2000. If both are negative nothing happens. The end point is clamped to the
+   * viewport.
+   */
+  public final void panTo(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3) {
+    stopPan();
+    if ((paramInt1 >= 0) || (paramInt2 >= 0)) {
+      paramFloat1 = GeomUtil.clampFloat(paramFloat1, this.viewport[0], this.viewport[0] + this.viewport[2]);
+      paramFloat2 = GeomUtil.clampFloat(paramFloat2, this.viewport[1], this.viewport[1] + this.viewport[3]);
+      this.touchX = paramFloat1;
+      this.touchY = paramFloat2;
+
+      this.panStart = new Vec3(this.panX, this.panY, 0.0F);
+      this.panEnd = new Vec3(this.touchX, this.touchY, 0.0F);
+
+      if (paramInt1 >= 0) {
+        if (paramInt1 == 0) {
+          setPan(paramFloat1, paramFloat2);
+          QuestManager.getInstance().dispatchEvent(111, 0, 0, 0, 0);
+        } else {
+          this.panTween = GeomUtil.startTweenLooping(this.panStart, this.panEnd, paramInt3, paramInt1, true, this);
+        }
+      } else {
+        paramInt1 = (int)(Vec3.distance(this.panStart, this.panEnd) * 1000.0F / paramInt2);
+        this.panTween = GeomUtil.startTweenLooping(this.panStart, this.panEnd, paramInt3, paramInt1, true, this);
+      }
+    }
+  }
+  public final void removeListener(Lifecycle paramLifecycle) {
+    if (this.listener == paramLifecycle)
+      this.listener = null;
+  }
+
+  /**
+   * Each tween maps to one listener callback: tilt → onStart, pan → onStop, distance → onResume,
+   * pitch → onPause. Zoom has no callback.
+   */
+  @Override
+  public final void onComplete(Tween paramTween)
+  {
+    if (paramTween == this.tiltTween) {
+      stopTiltTween();
+      QuestManager.getInstance().dispatchEvent(112, 0, 0, 0, 0);
+      if (this.listener != null)
+        this.listener.onStart();
+    }
+    else if (paramTween == this.panTween) {
+      // Snapping to the exact end point before dropping the tween removes any last-frame rounding.
+      setPan(this.panEnd.x, this.panEnd.y);
+
+      stopPan();
+      QuestManager.getInstance().dispatchEvent(111, 0, 0, 0, 0);
+      if (this.listener != null)
+        this.listener.onStop();
+    }
+    else if (paramTween == this.distanceTween) {
+      stopDistanceTween();
+      if (this.listener != null)
+        this.listener.onResume();
+    }
+    else if (paramTween == this.pitchTween) {
+      stopPitchTween();
+      if (this.listener != null)
+        this.listener.onPause();
+    }
+    else if (paramTween == this.zoomTween)
+      stopZoomTween();
+  }
+
+  /**
+   * The camera is set to 2800 first so the tween starts where the view already is.
+   */
+  public final void tweenDistance(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2)
+  {
+    stopDistanceTween();
+    setDistance(2800.0F);
+    this.distanceValues[0] = 2800.0F;
+    this.distanceTargets[0] = 2200.0F;
+    this.distanceTween = GeomUtil.startTweenArrays(this.distanceValues, this.distanceTargets, 2, 5000.0F, 0.0F, this);
+  }
+
+  /**
+   * A start or end of 0 means the current scale. A duration ≤ 0 sets the end at once and sends
+   * event 112 straight away, the same event as on tween completion.
+   */
+  public final void tweenTilt(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3)
+  {
+    stopTiltTween();
+    if (paramFloat1 == 0.0F) {
+      paramFloat1 = getScale();
+    }
+    if (paramFloat2 == 0.0F) {
+      paramFloat2 = getScale();
+    }
+    setScale(paramFloat1);
+    if (paramInt1 > 0) {
+      this.tiltTargets[0] = paramFloat2;
+      this.tiltValues[0] = paramFloat1;
+      this.tiltTween = GeomUtil.startTweenArrays(this.tiltValues, this.tiltTargets, paramInt3, paramInt1, paramInt2, this);
+    }
+    else {
+      setScale(paramFloat2);
+      QuestManager.getInstance().dispatchEvent(112, 0, 0, 0, 0);
+    }
+  }
+
+  /**
+   * Moves the target height toward the ground by at most 2 × step per call. For example, step 10,
+   * z 100 and ground 150 give 120. Inside an obstacle it jumps straight to the obstacle height.
+   */
+  public final void snapHeight(int paramInt) {
+    float f1 = getTargetZ();
+    if ((!RenderLayers.isOverlayEnabled()) && ((StateManager.getInstance().currentState instanceof GameScreen))) {
+      float f2 = paramInt << 1;
+      // Must run before insideObstacle is read below, since getHeightAt sets that flag.
+      float f3 = getHeightAt(getTargetX(), getTargetY());
+      if (!this.insideObstacle) {
+        if (f1 < f3)
+          f3 = (f3 < f1 + f2) ? f3 : f1 + f2;
+        else if (f1 > f3) {
+          f3 = (f3 > f1 - f2) ? f3 : f1 - f2;
+        }
+        else f3 = f1;
+      }
+      if (f3 != getTargetZ())
+        setTarget(this.panX, this.panY, f3);
+    }
+  }
+  public final void tweenZoom(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
+    stopZoomTween();
+    setZoom(paramFloat1);
+    if (paramInt1 > 0) {
+      this.zoomValues[0] = paramFloat1;
+      this.zoomTargets[0] = paramFloat2;
+
+      this.zoomTween = GeomUtil.startTweenArrays(this.zoomValues, this.zoomTargets, paramInt2, paramInt1, 0.0F, this);
+    }
+    else {
+      setZoom(paramFloat2);
+    }
+  }
+  public final void tweenTiltFast(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
+    tweenTilt(paramFloat1, paramFloat2, paramInt1, 0, paramInt2); } 
+  @Override
+  public final void setTarget(float paramFloat1, float paramFloat2, float paramFloat3) { super.setTarget(paramFloat1, paramFloat2, paramFloat3);
+    this.viewDirty = true; }
+
+  public final void setViewport(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    this.viewport[0] = paramInt1;
+    this.viewport[1] = paramInt2;
+    this.viewport[2] = paramInt3;
+    this.viewport[3] = paramInt4;
+  }
+
+  /**
+   * Same scale-removed eye formula as animateTo. For example, pos 3000, target 1000 and scale 2
+   * give 2000.
+   */
+  public final void updateCameraTarget() {
+    float f1 = (this.posX - this.targetX) / this.scale + this.targetX;
+    float f2 = (this.posY - this.targetY) / this.scale + this.targetY;
+    float f3 = (this.posZ - this.targetZ) / this.scale + this.targetZ;
+    cameraTarget.set(f1, f2, f3);
+  }
+
+  /**
+   * Dropping the reference is what stops update() from reading the tween's values.
+   */
+  public final void stopPan() {
+    if (this.panTween != null) {
+      this.panTween.finished = false;
+      this.panTween = null;
+    }
+  }
+
+  /**
+   * In the overlay, screen corners are mapped to the world and the pan is shifted so the visible
+   * area stays inside the bounds. Otherwise the pan point itself is clamped, and fling is cleared
+   * so it stops pushing into the edge.
+   */
+  public final void clampPan() {
+    if (RenderLayers.isOverlayEnabled()) {
+      float[] arrayOfFloat = unproject(0.0F, 0.0F);
+      float f8 = arrayOfFloat[0];
+      float f9 = arrayOfFloat[1];
+      float f10 = unproject(GLLib.getScreenWidth(), 0.0F)[0];
+      float f11 = unproject(0.0F, GLLib.getScreenHeight())[1];
+
+      float f1 = getViewport()[0] - f8;
+      float f2 = getViewport()[1] - f9;
+      float f3 = getViewport()[0] + getViewport()[2] - f10;
+      float f4 = getViewport()[1] + getViewport()[3] - f11;
+      if (f1 > 0.0F) this.panX += f1;
+      if (f2 > 0.0F) this.panY += f2;
+      if (f3 < 0.0F) this.panX += f3;
+      if (f4 < 0.0F) this.panY += f4;
+      setTarget(this.panX, this.panY, this.targetZ);
+    } else {
+      int[] arrayOfInt = getViewport();
+      float f5 = this.panX;
+      float f6 = this.panY;
+      float f7 = arrayOfInt[0];float f8 = arrayOfInt[0] + arrayOfInt[2];
+      float f9 = this.panX;this.panX = ((f9 < f8) ? f9 : f8);
+      this.panX = ((this.panX > f7) ? this.panX : f7);
+      f7 = arrayOfInt[1];f8 = arrayOfInt[1] + arrayOfInt[3];
+
+      float f2 = this.panY;this.panY = ((f2 < f8) ? f2 : f8);
+      this.panY = ((this.panY > f7) ? this.panY : f7);
+      if ((f5 != this.panX) || (f6 != this.panY)) {
+        this.flingX = 0.0F;
+        this.flingY = 0.0F;
+        setTarget(this.panX, this.panY, this.targetZ);
+      }
+    }
+  }
+
+  public final void stopPitchTween() {
+    if (this.pitchTween != null) {
+      this.pitchTween.finished = false;
+      this.pitchTween = null;
+    }
+  }
+  public final void stopDistanceTween() {
+    if (this.distanceTween != null) {
+      this.distanceTween.finished = false;
+      this.distanceTween = null;
+    }
+  }
+  public final void stopZoomTween() {
+    if (this.zoomTween != null) {
+      this.zoomTween.finished = false;
+      this.zoomTween = null;
+    }
+  }
+  public final void stopTiltTween() {
+    if (this.tiltTween != null) {
+      this.tiltTween.finished = false;
+      this.tiltTween = null;
+    }
+  }
+  public final void resetFling() {
+    this.flingX = 0.0F;
+    this.flingY = 0.0F;
+  }
+
+  /**
+   * Obstacles are built once from the bounds of models 8 and 9. Each stores centre x, centre y −
+   * 1000, a radius from the centre to the first corner, and 1.5 × bound 5 as height. Returns -1
+   * outside all of them.
+   */
+  public final float obstacleDistance(float paramFloat1, float paramFloat2)
+  {
+    if (this.obstacleBounds == null) {
+      int[] arrayOfInt = { 8, 9 };
+      this.obstacleBounds = new float[arrayOfInt.length][];
+
+      float[] arrayOfFloat = new float[6];
+      for (int j = 0; j < arrayOfInt.length; j++) {
+        ModelCache.getModel(arrayOfInt[j]).getBounds(arrayOfFloat, 0);
+        float f1 = (arrayOfFloat[0] + arrayOfFloat[3]) / 2.0F;
+        float f2 = (arrayOfFloat[1] + arrayOfFloat[4]) / 2.0F;
+        scratchA.set(f1, f2);
+        scratchB.set(arrayOfFloat[0], arrayOfFloat[1]);
+        float f3 = Vec2.distance(scratchA, scratchB);
+        float f4 = arrayOfFloat[5] * 1.5F;
+        this.obstacleBounds[j] = new float[] { f1, f2 - 1000.0F, f3, f4 };
+      }
+    }
+    scratchA.set(paramFloat1, paramFloat2);
+    float f5 = -1.0F;
+    for (int i = 0; i < this.obstacleBounds.length; i++) {
+      scratchB.set(this.obstacleBounds[i][0], this.obstacleBounds[i][1]);
+      float f6 = Vec2.distance(scratchA, scratchB);
+      float f7 = this.obstacleBounds[i][2];
+      float f8 = this.obstacleBounds[i][3];
+      if (f6 <= f7) {
+        // Height falls linearly from full at the centre to 0 at the edge. Radius 400, height 300
+        // and distance 100 give 225. The highest obstacle wins.
+        float f9 = (f7 - f6) * f8 / f7;
+        f5 = f5 > f9 ? f5 : f9;
+      }
+    }
+    return f5;
+  }
+  /**
+   * Uses the tile height, or the current target height when no tile is found, raised to any
+   * obstacle height. Never returns below 0.
+   */
+  public final float getHeightAt(float paramFloat1, float paramFloat2) {
+    GameWorld localGameWorld = CityManager.getInstance().currentCity;
+    GameWorld.snapToTile(paramFloat1, paramFloat2);
+    BoardTile localBoardTile = localGameWorld.tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
+    float f1;
+    if (localBoardTile == null)
+      f1 = getTargetZ();
+    else {
+      f1 = localBoardTile.coords[5];
+    }
+    float f2 = obstacleDistance(paramFloat1, paramFloat2);
+    this.insideObstacle = (f2 >= 0.0F);
+    if ((this.insideObstacle) && (f2 > f1)) f1 = f2;
+    return f1 < 0.0F ? 0.0F : f1;
+  }
+  /**
+   * The allowed pitch range narrows as zoom2 grows. It is 69 to 111 at zoom2 = minZoom and 88 to
+   * 92 at zoom2 = 70 (a span of 41).
+   */
+  public final void setPitch(float paramFloat) {
+    float f1 = 70.0F - this.minZoom;
+    float f2 = this.zoom2 - this.minZoom;
+    float f3 = GLLib.interpolate(111.0F, 92.0F, f1, f2);
+    float f4 = GLLib.interpolate(69.0F, 88.0F, f1, f2);
+    paramFloat = GeomUtil.clampFloat(paramFloat, f4, f3);
+    if (this.pitch != paramFloat) {
+      this.pitch = paramFloat;
+      this.viewDirty = true;
+      updateEye();
+    }
+  }
+
+  public final void setZoom(float paramFloat) { if (this.zoom2 != paramFloat) {
+      this.zoom2 = paramFloat;
+      this.viewDirty = true;
+      updateEye();
+    }
+  }
+
+  public final void setDistance(float paramFloat) { if (this.distance != paramFloat) {
+      this.distance = paramFloat;
+      this.viewDirty = true;
+      updateEye();
+    }
+  }
+
+  public final void setPan(float paramFloat1, float paramFloat2) {
+    if ((this.panX - paramFloat1 != 0.0F) || (this.panY - paramFloat2 != 0.0F)) {
+      this.panX = paramFloat1;
+      this.panY = paramFloat2;
+      setTarget(this.panX, this.panY, this.targetZ);
+    }
+  }
+  public final void zoomBy(float paramFloat) {
+    float f1 = getScale() + paramFloat;
+    f1 = f1 > zoomMax ? zoomMax : f1;
+    setScale(f1 < zoomMin ? zoomMin : f1);
+  } 
+  @Override
+  public final void setScale(float paramFloat) { if (paramFloat != this.scale) {
+      super.setScale(paramFloat);
+      this.viewDirty = true;
+    } } 
+  @Override
+  public final void setPosX(float paramFloat) { if (paramFloat != this.posX) {
+      super.setPosX(paramFloat);
+      this.viewDirty = true;
+    } } 
+  @Override
+  public final void setPosY(float paramFloat) { if (paramFloat != this.posY) {
+      super.setPosY(paramFloat);
+      this.viewDirty = true;
+    } } 
+  @Override
+  public final void setPosZ(float paramFloat) { if (paramFloat != this.posZ) {
+      super.setPosZ(paramFloat);
+      this.viewDirty = true;
+    }
+  }
+
+  static
+  {
+    zoomMin = GameConfig.hudAlpha;
+    zoomMax = GameConfig.maxZoom;
+    tapPending = false;
+    panning = false;
+    dragging = false;
+    cameraTarget = new Vec3();
+    sampleBuffer = new int[45];
+    frameCounter = 0;
+
+    returnDuration = 200;
+    holdDelay = GameConfig.shadowMapSize;
+    holdArmed = false;
+    scratchA = new Vec2();
+    scratchB = new Vec2();
+  }
+}

@@ -1,0 +1,42 @@
+package com.solsatra.android.GAND.shader;
+
+import com.solsatra.gllib.camera.Material;
+import com.solsatra.gllib.render.shader.BaseShader;
+import com.solsatra.gllib.render.shader.MaterialShader;
+
+import java.util.HashMap;
+
+/**
+ * ProgramCacheAd - Material that caches compiled SunlightShader programs
+ * 
+ * Programs are cached by material flags to avoid recompilation overhead.
+ */
+public final class ProgramCacheAd extends Material {
+    /**
+     * Static and keyed only by flags, so every instance with the same flags shares one program,
+     * built with the defines of the first to ask.
+     */
+    private static HashMap<Integer, MaterialShader> programCache = new HashMap<>();
+    private MaterialShader cachedProgram;
+
+    @Override
+    public final BaseShader getShader() {
+        // Only look up again if flags changed
+        if (dirty) {
+            int flags = this.flags;
+            cachedProgram = programCache.get(Integer.valueOf(flags));
+            
+            if (cachedProgram == null) {
+                // Compile a program for this flag set
+                cachedProgram = new SunlightShader(buildShaderDefines());
+                programCache.put(Integer.valueOf(flags), cachedProgram);
+            }
+            
+            // Cleared only after cachedProgram is set, so later calls skip the lookup until dirty
+            // is set again.
+            dirty = false;
+        }
+        
+        return cachedProgram;
+    }
+}

@@ -1,0 +1,23 @@
+package com.solsatra.android.GAND.sns;
+
+import com.solsatra.gllib.federation.ResponseCallback;
+import com.solsatra.gllib.federation.ResponseHolder;
+
+public final class ReportListener implements ResponseCallback {
+    private PlayerReporter reporter;
+
+    @Override
+    public final void onResponse(ResponseHolder response)
+    {
+        // The timer always resumes. A failure or a 404 re-enables it so the report is retried.
+        reporter.reportTimer.setPaused(false);
+        if (!response.response.success || response.response.statusCode == 404)
+        {
+            reporter.reportTimer.enabled = true;
+        }
+    }
+    
+    public ReportListener(PlayerReporter playerReportScheduler) {
+        reporter = playerReportScheduler;
+    }
+}

@@ -1,0 +1,612 @@
+package com.solsatra.android.GAND.stage;
+
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.SpawnManager;
+import com.solsatra.android.GAND.stage.actions.CharacterSlide;
+import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.board.actor.BoardController;
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.collision.TileHitTester;
+import com.solsatra.android.GAND.scene.ActionBehavior;
+import com.solsatra.android.GAND.scene.ActionListenerBehavior;
+import com.solsatra.android.GAND.screen.GameHudScene;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.PointerInput;
+import com.solsatra.gllib.camera.BatchRenderer;
+import com.solsatra.gllib.math.MathUtil;
+import com.solsatra.gllib.math.Triangle2D;
+import com.solsatra.gllib.math.Vector3;
+import com.solsatra.gllib.timer.Timer;
+import com.solsatra.gllib.timer.TimerCallback;
+import com.solsatra.gllib.timer.TimerManager;
+
+import java.util.ArrayList;
+
+/**
+ * Board stage with two repeating timers that spawn pieces from opposite ends of a seven-tile
+ * route. maxCount CharacterSlide actors are built, and only the one at m_currentIndex is live. The
+ * stage ends when m_completedCount reaches maxCount.
+ */
+public final class BoardScreen extends GameStage implements TimerCallback
+{
+   private Timer m_leftTickTimer;
+   private Timer m_rightTickTimer;
+   private int m_currentIndex;
+   private int m_nLeftSpawnCount;
+   private int m_nRightSpawnCount;
+   private int m_nLeftCounter;
+   private int m_nRightCounter;
+   private boolean m_touchHeld;
+   private boolean m_alarmed;
+   private int m_orientation;
+   private int m_orientationFlag;
+   private BoardTile[] m_neighbourTiles;
+   private ArrayList<BoardTile> m_slotTiles;
+   private ArrayList<BoardTile> m_boardTiles;
+   private ArrayList<CharacterSlide> m_activeStates;
+   private ArrayList<MovingPiece> m_reservedPets;
+   private BoardTile m_currentTile;
+   private float m_leftSpawnRate;
+   private float m_rightSpawnRate;
+   private int m_spawnTimerMax;
+   private int m_rightSpawnTimerMax;
+   private BoardTile m_bufferTile;
+   private int m_completedCount;
+   private ArrayList<Integer> m_sortedSlots;
+   private static Vector3 m_posBuf;
+   private static float[] m_boundsBuf;
+   private static Triangle2D m_rayTri;
+
+   /**
+    * Only indices whose table value is 0 become spawn candidates. spawnLeft and spawnRight pick
+    * from m_sortedSlots, so it must hold at least one entry before they run.
+    */
+   public BoardScreen(int var1)
+   {
+      super(var1);
+      m_sortedSlots = new ArrayList<Integer>();
+      m_leftSpawnRate = 90F;
+      m_rightSpawnRate = 90F;
+      m_reservedPets = new ArrayList<MovingPiece>();
+      m_slotTiles = new ArrayList<BoardTile>();
+      m_boardTiles = new ArrayList<BoardTile>();
+      m_completedCount = 0;
+      m_alarmed = false;
+      m_spawnTimerMax = 1100;
+      m_rightSpawnTimerMax = 1100;
+      m_activeStates = new ArrayList<CharacterSlide>();
+      m_currentIndex = 0;
+      m_nLeftSpawnCount = 3;
+      m_nRightSpawnCount = 3;
+      m_nLeftCounter = 7;
+      m_nRightCounter = 7;
+      m_sortedSlots.clear();
+      hideOnExit = true;
+
+      for(int var2 = 0; var2 < 27; ++var2)
+         if(OdsTables.getIntValue(5, 5, var2) == 0)
+            m_sortedSlots.add(Integer.valueOf(var2));
+   }
+
+   /**
+    * Spawns at route tile 1, heading along m_orientation toward the last route tile.
+    */
+   private void spawnLeft()
+   {
+      GameWorld var3 = CityManager.getInstance().homeCity;
+      // Spawn only when the roll beats the current threshold; each outcome shifts the odds
+      if(MathUtil.randomIntInRange(0, 10) >= m_nLeftSpawnCount)
+      {
+         int var1 = m_sortedSlots.get(MathUtil.randomIntInRange(0, m_sortedSlots.size())).intValue();
+         int var2 = m_orientation;
+         // The flag is raised only for the createPiece call and lowered straight after it.
+         SpawnManager.suppressSpawn = true;
+         SpawnManager.getInstance();
+         MovingPiece var4 = SpawnManager.createPiece(var3, var1, m_slotTiles.get(1), var2, true);
+         SpawnManager.suppressSpawn = false;
+         // A non-null host is how update, reset and onComplete tell this stage's pieces apart from
+         // other jobs in homeCity.
+         var4.setHost(this);
+         ActionBehavior var6 = new ActionListenerBehavior(var4, m_slotTiles.get(m_slotTiles.size() - 1));
+         // savedSpeed carries the side's current speed; reset copies it into the replacement
+         // behavior.
+         var6.savedSpeed = m_leftSpawnRate;
+         var4.setBehavior(var6);
+         // Count and counter always move by one in opposite directions, so their sum stays 10 (3 +
+         // 7 at layout). A spawn raises the threshold, up to 10.
+         if(m_nLeftSpawnCount < 10)
+         {
+            m_nLeftSpawnCount += 1;
+            m_nLeftCounter -= 1;
+         }
+      }
+      else
+      {
+         // Since the two sum to 10, counter < 10 means the threshold is still above 0, so a miss
+         // never drives it negative.
+         if(m_nLeftCounter < 10)
+         {
+            m_nLeftSpawnCount -= 1;
+            m_nLeftCounter += 1;
+         }
+      }
+
+   }
+
+   /**
+    * Mirror of spawnLeft: starts at the second-to-last route tile, uses the opposite orientation
+    * and heads for route tile 0.
+    */
+   private void spawnRight()
+   {
+      GameWorld var3 = CityManager.getInstance().homeCity;
+      if(MathUtil.randomIntInRange(0, 10) >= m_nRightSpawnCount)
+      {
+         int var1 = m_sortedSlots.get(MathUtil.randomIntInRange(0, m_sortedSlots.size())).intValue();
+         int var2 = TileMap.opposite(m_orientation);
+         SpawnManager.suppressSpawn = true;
+         SpawnManager.getInstance();
+         MovingPiece var4 = SpawnManager.createPiece(var3, var1, m_slotTiles.get(m_slotTiles.size() - 2), var2, true);
+         SpawnManager.suppressSpawn = false;
+         var4.setHost(this);
+         ActionBehavior var6 = new ActionListenerBehavior(var4, m_slotTiles.get(0));
+         var6.savedSpeed = m_rightSpawnRate;
+         var4.setBehavior(var6);
+         if(m_nRightSpawnCount < 10)
+         {
+            m_nRightSpawnCount += 1;
+            m_nRightCounter -= 1;
+         }
+      }
+      else
+      {
+         if(m_nRightCounter < 10)
+         {
+            m_nRightSpawnCount -= 1;
+            m_nRightCounter += 1;
+         }
+      }
+
+   }
+
+   /**
+    * Drag tracking first. Then each stage piece is hit-tested against the live slide; on a hit,
+    * the alarm plays once and the slide leaves.
+    */
+   @Override
+   public void update(int var1)
+   {
+      super.update(var1);
+      boolean var4 = PointerInput.isPointerHeldDown(PointerInput.lastEvent);
+      GameWorld var5 = CityManager.getInstance().homeCity;
+      // m_touchHeld is set only by isPressed, so a drag without a fresh press on this stage is
+      // ignored.
+      if(var4 && m_touchHeld)
+      {
+         GameWorld.findTileAt(InputManager.getPrevMoveX(), InputManager.getPrevMoveY());
+         BoardTile var6 = var5.tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
+         // The first held frame only records the tile. Later frames act when the drag crosses into
+         // a new tile in the m_orientationFlag direction.
+         if(m_bufferTile != null)
+         {
+            if(var6 != m_bufferTile)
+            {
+               if(TileMap.quadrant(var6, m_bufferTile) == m_orientationFlag)
+                  m_activeStates.get(m_currentIndex).setActive(true);
+
+               m_bufferTile = var6;
+            }
+         }
+         else
+         {
+            m_bufferTile = var6;
+         }
+      }
+      else
+      {
+         m_touchHeld = false;
+      }
+
+      ArrayList<GameEntity> var7 = var5.jobs;
+
+      for(int var2 = 0; var2 < var7.size(); ++var2)
+      {
+         GameEntity var9 = var7.get(var2);
+         CharacterSlide var8 = m_activeStates.get(m_currentIndex);
+         if(var9.getHost() != null && var8.isActive())
+         {
+            boolean var3 = false;
+            float[] var15 = var9.getBounds();
+            // Both corner points (x, y, z each) are pushed 14 units outward on every axis, so the
+            // box grows by 28 per axis before the layer transform is applied.
+            m_boundsBuf[0] = var15[0] - 14F;
+            m_boundsBuf[1] = var15[1] - 14F;
+            m_boundsBuf[2] = var15[2] - 14F;
+            m_boundsBuf[3] = var15[3] + 14F;
+            m_boundsBuf[4] = var15[4] + 14F;
+            m_boundsBuf[5] = var15[5] + 14F;
+            BatchRenderer.applyTransforms(var9.mainLayer.transform.getMatrix());
+            BatchRenderer.transformVertices(m_boundsBuf, 0, 3, 2);
+            BatchRenderer.popTransforms(1);
+            // The padded screen rectangle is tested as two triangles
+            if(m_rayTri == null)
+            {
+               // The first triangle spans corner A, corner B and (A.x, B.y). The second spans A, B
+               // and (B.x, A.y). Together they cover the padded rectangle.
+               m_rayTri = new Triangle2D((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[0], (int)m_boundsBuf[4]);
+            }
+            else
+            {
+               m_rayTri.reset((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[0], (int)m_boundsBuf[4]);
+               var3 = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
+            }
+
+            m_rayTri.reset((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[3], (int)m_boundsBuf[1]);
+
+            boolean var13 = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
+            // m_alarmed latches, so the sound and finishLeave fire once per slide; enterPhase
+            // clears it when the next slide starts.
+            if(var13 | var3 && !m_alarmed)
+            {
+               m_alarmed = true;
+               // Half of maximum volume, as for every sound in this stage.
+               int var10 = GLLib.getMaxVolume() >> 1;
+               SoundManager.playSound(68, var10);
+               var8.finishLeave();
+            }
+         }
+      }
+
+   }
+
+   /**
+    * Undoes initLayout and startPlay: frees the route tiles, retires this stage's pieces and
+    * restores the pieces that were lifted off the route.
+    */
+   @Override
+   public void reset(GameWorld var1)
+   {
+      super.reset(var1);
+      // Relies on startPlay having created both timers and the slides.
+      var1.removeEntity((GameEntity)m_activeStates.get(m_currentIndex));
+      m_leftTickTimer.reset();
+      m_rightTickTimer.reset();
+      m_activeStates.get(m_currentIndex).activate(var1);
+
+      for(int var2 = 0; var2 < m_boardTiles.size(); ++var2)
+         m_boardTiles.get(var2).setRegistered(var1, false);
+
+      m_slotTiles.clear();
+      m_boardTiles.clear();
+      ArrayList<GameEntity> var4 = var1.jobs;
+
+      for(int var3 = 0; var3 < var4.size(); ++var3)
+      {
+         // Every job is cast to MovingPiece, so homeCity.jobs must hold only MovingPiece entries.
+         MovingPiece var6 = (MovingPiece)var4.get(var3);
+         if(var6.getHost() != null)
+         {
+            // The listener behavior is swapped for a plain ActionBehavior at the same speed before
+            // removal starts.
+            float var7 = ((ActionBehavior)var6.getSprite()).savedSpeed;
+            ActionBehavior var5 = new ActionBehavior(var6);
+            var5.savedSpeed = var7;
+            var6.setBehavior(var5);
+            var6.startRemoval();
+         }
+      }
+
+      // Pieces taken off route tiles in initLayout go back into the world.
+      for(int var8 = 0; var8 < m_reservedPets.size(); ++var8)
+         var1.addEntity((GameEntity)m_reservedPets.get(var8));
+
+      m_reservedPets.clear();
+   }
+
+   /**
+    * Each completion speeds both sides up by 10% and shortens both intervals by the same factor,
+    * then swaps sides. Example: 90 becomes 99, and 1100 becomes 999 after truncation.
+    */
+   @Override
+   public void onComplete(Tween var1)
+   {
+      ++m_completedCount;
+      m_leftSpawnRate *= 1.1F;
+      m_rightSpawnRate *= 1.1F;
+      m_spawnTimerMax = (int)((float)m_spawnTimerMax * 0.9090909F);
+      m_rightSpawnTimerMax = (int)((float)m_rightSpawnTimerMax * 0.9090909F);
+      // Swap the two sides' speeds and intervals
+      float var3 = m_leftSpawnRate;
+      m_leftSpawnRate = m_rightSpawnRate;
+      m_rightSpawnRate = var3;
+      var3 = m_leftSpawnRate;
+      // The faster of the two speeds is applied to every stage piece already moving.
+      if(var3 > m_rightSpawnRate)
+         var3 = m_leftSpawnRate;
+      else
+         var3 = m_rightSpawnRate;
+
+      float var6 = m_spawnTimerMax;
+      m_spawnTimerMax = m_rightSpawnTimerMax;
+      m_rightSpawnTimerMax = (int)var6;
+      showHint();
+      ArrayList<GameEntity> var4 = CityManager.getInstance().homeCity.jobs;
+
+      for(int var2 = 0; var2 < var4.size(); ++var2)
+      {
+         MovingPiece var5 = (MovingPiece)var4.get(var2);
+         if(var5.getHost() != null)
+         {
+            var5.rotationSpeed = var3;
+            var5.updateVelocity();
+         }
+      }
+
+      // After the last completion the stage waits and the HUD warning is shown.
+      if(this.isEnded())
+      {
+         this.setWaiting(true);
+         GameHudScene.getInstance().showWarning();
+      }
+
+   }
+
+   /**
+    * The timer is matched by identity, so each side's tick spawns only on that side.
+    */
+   @Override
+   public void onTick(Timer var1)
+   {
+      if(var1 == m_leftTickTimer)
+         this.spawnLeft();
+      else if(var1 == m_rightTickTimer)
+         this.spawnRight();
+
+   }
+
+   /**
+    * Needs a seven-tile move. Without one the route stays empty and hasElements reports false.
+    */
+   @Override
+   protected void initLayout()
+   {
+      super.initLayout();
+      GameWorld var1 = CityManager.getInstance().homeCity;
+      BoardController var2 = var1.tileMap.renderer;
+      this.m_slotTiles.clear();
+      this.m_currentIndex = 0;
+      this.m_activeStates.clear();
+      if(var2.findMove(this.m_slotTiles, 7, true))
+      {
+         TileMap var3 = var1.tileMap;
+         // Tile 3 is the middle of the seven, and the slides work around it.
+         this.m_currentTile = this.m_slotTiles.get(3);
+         this.m_orientation = TileMap.quadrant(this.m_slotTiles.get(1), this.m_slotTiles.get(0));
+         ArrayList<BoardTile> var4 = TileMap.getNeighbours(this.m_currentTile);
+         int var5 = var4.size();
+         this.m_neighbourTiles = new BoardTile[var5 + 1];
+         this.m_neighbourTiles[0] = this.m_currentTile;
+
+         for(int var6 = 0; var6 < var5; ++var6)
+            this.m_neighbourTiles[var6 + 1] = var4.get(var6);
+
+         this.m_orientationFlag = 0;
+         if(this.m_orientation == 0)
+            this.m_orientationFlag = 1;
+
+         this.m_boardTiles.clear();
+         this.m_reservedPets.clear();
+
+         // Every tile in each route tile's group is registered to the world. Any occupant at index
+         // 0 is removed and kept for reset to restore.
+         for(int var6 = 0; var6 < this.m_slotTiles.size(); ++var6)
+         {
+            BoardTile[] var7 = var3.getTileGroup(this.m_slotTiles.get(var6));
+
+            for(int var8 = 0; var8 < var7.length; ++var8)
+            {
+               BoardTile var9 = var7[var8];
+               var9.setRegistered(var1, true);
+               this.m_boardTiles.add(var9);
+               MovingPiece var10 = var9.getOccupant(0);
+               if(var10 != null)
+               {
+                  this.m_reservedPets.add(var10);
+                  var1.removeEntity(var10);
+               }
+            }
+         }
+
+         // maxCount sets both the number of slides built in startPlay and the completions isEnded
+         // waits for.
+         this.maxCount = (int)this.getScaleX();
+         this.m_completedCount = 0;
+         this.showHint();
+         this.m_nLeftSpawnCount = 3;
+         this.m_nRightSpawnCount = 3;
+         this.m_nLeftCounter = 7;
+         this.m_nRightCounter = 7;
+         // A coin flip picks which side starts faster. 116.99999 is 90 × 1.3, and 846 is 1100 /
+         // 1.3 truncated.
+         if(MathUtil.randomIntInRange(0, 2) == 0)
+         {
+            this.m_leftSpawnRate = 90F;
+            this.m_rightSpawnRate = 116.99999F;
+            this.m_spawnTimerMax = 1100;
+            this.m_rightSpawnTimerMax = 846;
+         }
+         else
+         {
+            this.m_leftSpawnRate = 116.99999F;
+            this.m_rightSpawnRate = 90F;
+            this.m_spawnTimerMax = 846;
+            this.m_rightSpawnTimerMax = 1100;
+         }
+      }
+
+   }
+
+   /**
+    * For this phase with true, the next slide starts, and the stage resets once ended. With false,
+    * the live slide snaps back. Any other phase goes to the base class.
+    */
+   @Override
+   public void enterPhase(int var1, boolean var2)
+   {
+      GameWorld var3 = CityManager.getInstance().currentCity;
+      if(var1 == 232460)
+      {
+         if(var2)
+         {
+            SoundManager.playSound(83, GLLib.getMaxVolume() >> 1);
+            // m_currentIndex stays below maxCount, so indexing m_activeStates stays in range.
+            if(this.m_currentIndex + 1 < this.maxCount)
+            {
+               ++this.m_currentIndex;
+               this.m_activeStates.get(this.m_currentIndex).startApproach();
+               this.m_alarmed = false;
+            }
+
+            if(this.isEnded())
+            {
+               super.enterPhase(var1, var2);
+               this.reset(var3);
+            }
+         }
+         else
+         {
+            this.m_activeStates.get(this.m_currentIndex).snapBack();
+         }
+      }
+      else
+      {
+         super.enterPhase(var1, var2);
+      }
+
+   }
+
+   /**
+    * True only when both the route and the candidate slot list are non-empty, since spawning needs
+    * both.
+    */
+   @Override
+   public boolean hasElements()
+   {
+      boolean var2 = false;
+      boolean var1;
+      if(!this.m_slotTiles.isEmpty())
+      {
+         var1 = var2;
+         if(this.m_sortedSlots.isEmpty())
+            return var1;
+
+         var2 = true;
+      }
+
+      var1 = var2;
+      return var1;
+   }
+
+   /**
+    * Returns the shared static buffer, which the next call overwrites; a caller that keeps the
+    * point must copy it.
+    */
+   @Override
+   public Vector3 getFocusPoint()
+   {
+      Vector3 var1 = m_posBuf;
+      var1.set(this.m_activeStates.get(this.m_currentIndex).getX(), this.m_activeStates.get(this.m_currentIndex).getY(), this.m_activeStates.get(this.m_currentIndex).getZ());
+      return var1;
+   }
+
+   @Override
+   public boolean isEnded()
+   {
+      boolean var1;
+      if(this.m_completedCount == this.maxCount)
+         var1 = true;
+      else
+         var1 = false;
+
+      return var1;
+   }
+
+   /**
+    * Arms drag tracking for update. When the stage is not interactive, the current accident is
+    * resolved at once. Always reports the press as handled.
+    */
+   @Override
+   public boolean isPressed()
+   {
+      CityManager.getInstance().currentCity.currentScreen.addListener(this);
+      this.m_touchHeld = true;
+      if(!this.interactive)
+         AccidentManager.getInstance().resolveCurrent();
+
+      return true;
+   }
+
+   @Override
+   public boolean isHeld()
+   {
+      this.m_touchHeld = false;
+      return false;
+   }
+
+   /**
+    * Timers use the intervals set in initLayout or by later completions.
+    */
+   @Override
+   public boolean startPlay()
+   {
+      boolean var1 = false;
+      if(super.startPlay())
+      {
+         this.m_leftTickTimer = TimerManager.createTimer(this.timeout, this.m_spawnTimerMax, false, this);
+         this.m_rightTickTimer = TimerManager.createTimer(this.timeout, this.m_rightSpawnTimerMax, false, this);
+         // One piece per side is spawned at once, so the route is not empty until the first tick.
+         this.spawnLeft();
+         this.spawnRight();
+         GameWorld var4 = CityManager.getInstance().homeCity;
+
+         // Each slide gets a hit tester over the middle tile and its neighbours.
+         for(int var3 = 0; var3 < this.maxCount; ++var3)
+         {
+            CharacterSlide var2 = new CharacterSlide(var4, this.m_neighbourTiles, this.m_orientation, var3);
+            this.m_activeStates.add(var2);
+            var2.setHost(this);
+            var2.prepareLayout();
+            TileHitTester var5 = new TileHitTester(var2);
+            var5.setTiles(this.m_neighbourTiles);
+            var2.addRenderable(var5, true, true);
+            var4.addEntity(var2);
+         }
+
+         this.m_alarmed = false;
+         var1 = true;
+      }
+
+      return var1;
+   }
+
+   @Override
+   public void showHint()
+   {
+      this.setHintPosition(this.m_completedCount, this.maxCount);
+      super.showHint();
+   }
+
+   static
+   {
+      m_posBuf = new Vector3();
+      m_boundsBuf = new float[12];
+   }
+}

@@ -1,0 +1,11 @@
+package com.solsatra.android.GAND.stage;
+
+import com.solsatra.android.GAND.board.actor.MovingPiece;
+
+/**
+ * Supplies the next turn direction for a moving piece.
+ */
+public interface DirectionChooser
+{
+    int nextDirection(MovingPiece piece);
+}

@@ -1,0 +1,77 @@
+package com.solsatra.android.GAND.ui.state;
+
+import com.solsatra.android.GAND.board.actor.ParticleEmitter;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.screen.GroupNode;
+import com.solsatra.android.GAND.ui.BaseActionState;
+
+/**
+ * Default state for particle-emitter entities. Each tick advances items and each update refreshes
+ * the visual; touch handlers report the touch as unhandled.
+ */
+public class BaseAction extends BaseActionState {
+    private ParticleEmitter target;
+
+    /**
+     * target stays null until setOwner runs, so ticking or updating before that throws a
+     * NullPointerException.
+     */
+    public BaseAction() {
+    }
+
+    public BaseAction(ParticleEmitter target) {
+        super(target);
+        this.target = target;
+    }
+
+    @Override
+    public final void onUpdate() {
+    }
+
+    @Override
+    public void onTick(int dt) {
+        this.target.tickItems(dt);
+    }
+
+    @Override
+    public final void onGroupChanged(GroupNode newGroup) {
+    }
+
+    @Override
+    public void updateEntity() {
+        this.target.refreshVisual();
+    }
+
+    @Override
+    public final boolean onTouchDown() {
+        return false;
+    }
+
+    @Override
+    public final boolean onTouchMove() {
+        return false;
+    }
+
+    @Override
+    public boolean onTouchUp() {
+        return false;
+    }
+
+    @Override
+    public void onExit() {
+    }
+
+    @Override
+    public void onLeave() {
+    }
+
+    /**
+     * Keeps the typed target in step with the owner. An owner that is not a ParticleEmitter throws
+     * ClassCastException.
+     */
+    @Override
+    public void setOwner(GameEntity owner) {
+        super.setOwner(owner);
+        this.target = (ParticleEmitter) owner;
+    }
+}

@@ -1,0 +1,19 @@
+package com.solsatra.android.GAND.ui.state;
+
+import com.solsatra.android.GAND.actor.PathFollower;
+
+public final class ControllerKeyState extends BaseAction {
+    private PathFollower controller;
+
+    public ControllerKeyState(PathFollower controller) {
+        super(controller);
+        this.controller = controller;
+    }
+
+    @Override
+    public final void update(int deltaTime) {
+        // Movement is advanced before animation in the same tick.
+        controller.updateMovement(deltaTime);
+        controller.updateAnimation(deltaTime);
+    }
+}

@@ -1,0 +1,7 @@
+package com.solsatra.friends;
+
+/**
+ * Implemented by GPlayManager. It declares no methods.
+ */
+public interface GPlayListener {
+}

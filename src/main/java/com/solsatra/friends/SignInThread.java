@@ -1,0 +1,14 @@
+package com.solsatra.friends;
+
+import android.os.Looper;
+
+import com.solsatra.android.wrapper.AppContext;
+
+final class SignInThread implements Runnable {
+	@Override 
+	public final void run() {
+		// Looper.prepare throws if called twice on one thread, and each sign-in uses a new thread.
+		Looper.prepare();
+		AppContext.getActivity().runOnUiThread(new SignInTask(this));
+	}
+}

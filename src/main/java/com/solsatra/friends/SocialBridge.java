@@ -1,0 +1,186 @@
+package com.solsatra.friends;
+
+import com.solsatra.android.wrapper.AppContext;
+
+import javax.microedition.lcdui.aj;
+
+/**
+ * Every call dispatches on platformType; a type other than 1 or 6 turns each call into a no-op
+ * returning null, 0 or false.
+ */
+public final class SocialBridge {
+
+	// 1 = Facebook, 6 = Google Play
+	static int				platformType						= 1;
+
+	public static com.solsatra.friends.Friend getCurrentFriend() {
+		com.solsatra.friends.Friend currentFriend = null;
+		if (platformType == 1)
+			currentFriend = FacebookSocial.getCurrentFriend();
+		return currentFriend;
+	}
+
+	public static int getCurrentCount() {
+		int currentCount = 0;
+		if (platformType == 1)
+			currentCount = FacebookSocial.getCurrentCount();
+		return currentCount;
+	}
+
+	public static void showInviteDialog(String s, int i, int j, int k, int l) {
+		if (platformType == 6)
+			GPlayManager.showPlusOneButton(s, i, j, k, l);
+	}
+
+	public static void setMode(int i1) {
+		if (platformType == 1)
+			FacebookSocial.setMode(i1);
+	}
+
+	public static com.solsatra.friends.Friend getFriendAt(int i1) {
+		com.solsatra.friends.Friend friend = null;
+		if (platformType == 1)
+			friend = FacebookSocial.getFriendAt(i1);
+		return friend;
+	}
+
+	/**
+	 * For type 6 this returns the account name, not a password.
+	 */
+	public static String getPassword() {
+		String s = null;
+		if (platformType == 1)
+			s = FacebookSocial.getPassword();
+		else if (platformType == 6)
+			s = GPlayManager.getAccountName();
+		return s;
+	}
+
+	public static int getType() {
+		return platformType;
+	}
+
+	public static void connectAccount(String s, String s1) {
+		if (platformType == 1)
+			FacebookSocial.connectAccount(s, s1);
+	}
+
+	public static void initialize() {
+		// bJp is set to 1 for every type, including ones that start no backend.
+		javax.microedition.b.f.bJp = 1;
+
+		if (platformType == 1) {
+			FacebookSocial.initialize();
+		} else if (platformType == 6) {
+			GPlayManager.signIn();
+		}
+	}
+
+	public static boolean isReady() {
+		boolean flag = false;
+		if (platformType == 1)
+			flag = FacebookSocial.isReady();
+		else if (platformType == 6)
+			flag = GPlayManager.isSignedIn();
+		return flag;
+	}
+
+	/**
+	 * Only type 1 reports a login; type 6 always gets false here, and its sign-in state comes from
+	 * isReady.
+	 */
+	public static boolean isLoggedIn() {
+		boolean flag = false;
+		if (platformType == 1)
+			flag = FacebookSocial.isLoggedIn();
+		return flag;
+	}
+
+	public static void onPause() {
+		if (platformType == 6) {
+			GPlayManager.hidePlusOneButton();
+		}
+	}
+
+	public static void onResume() {
+		if (platformType == 6) {
+			GPlayManager.showAchievements();
+		}
+	}
+
+	public static void pauseService() {
+		if (platformType == 1) {
+			FacebookSocial.pauseService();
+		} else if (platformType == 6) {
+			GPlayManager.signOut();
+		}
+	}
+
+	public static boolean isConnected() {
+		boolean flag = false;
+		if (platformType == 6) {
+			flag = GPlayManager.isPlusOneVisible();
+		}
+		return flag;
+	}
+
+	public static String getUserId() {
+		if (platformType == 6) {
+			return GPlayManager.getPlayerId();
+		}
+		return null;
+	}
+
+	public static String getAccessToken() {
+		if (platformType == 6) {
+			return GPlayManager.getPlayerName();
+		}
+		return null;
+	}
+
+	public static aj getAvatar() {
+		if (platformType == 6) {
+			return GPlayManager.getPlayerIcon();
+		}
+		return null;
+	}
+
+	public static void release() {
+		if (platformType == 6) {
+			GPlayManager.startUiThread();
+		}
+	}
+
+	public static void refreshFriends() {
+		int type = platformType;
+		// The type is captured now, so a setType before the task runs does not change which
+		// backend is refreshed.
+		AppContext.getActivity().runOnUiThread(new FriendsRefreshTask(type));
+	}
+
+	public static void syncFriends() {
+		int type = platformType;
+		AppContext.getActivity().runOnUiThread(new FriendsSyncTask(type));
+
+	}
+
+	/**
+	 * Any int is accepted; an unknown value makes every dispatch a no-op.
+	 */
+	public static void setType(int i1) {
+		platformType = i1;
+	}
+
+	public static void postMessage(String title, String message) {
+		// Unlike refresh and sync, this task reads platformType when it runs, not when it is
+		// queued.
+		AppContext.getActivity().runOnUiThread(new FriendsMessageTask(title, message));
+	}
+
+	public static void sendMessage(String s1) {
+
+		if (platformType == 6)
+			GPlayManager.unlockAchievement(s1);
+	}
+
+}

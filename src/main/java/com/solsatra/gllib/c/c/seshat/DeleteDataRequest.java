@@ -1,0 +1,28 @@
+package com.solsatra.gllib.c.c.seshat;
+
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.ServiceRequest;
+
+/**
+ * Deletes one data key of the current user ("me"). There is no userId field here, unlike the get
+ * and put requests.
+ */
+public final class DeleteDataRequest extends ServiceRequest {
+    private String key;
+
+    public DeleteDataRequest(String key) {
+        super(RequestSpec.seshatDeleteData);
+        this.key = key;
+    }
+
+    @Override
+    public final String getPath(ServiceClient client) {
+        return android.support.a.a_2.h(android.support.a.a_2.h(android.support.a.a_2.h("/data", "me"), this.key), "delete");
+    }
+
+    @Override
+    public final String getParams(ServiceClient client) {
+        return "";
+    }
+}

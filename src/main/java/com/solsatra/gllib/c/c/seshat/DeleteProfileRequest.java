@@ -1,0 +1,25 @@
+package com.solsatra.gllib.c.c.seshat;
+
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.ServiceRequest;
+
+/**
+ * Deletes the current user's "myprofile". It takes no arguments and sends no parameters, so the
+ * path alone picks the target.
+ */
+public final class DeleteProfileRequest extends ServiceRequest {
+    public DeleteProfileRequest() {
+        super(RequestSpec.seshatDeleteProfile);
+    }
+
+    @Override
+    public final String getPath(ServiceClient client) {
+        return android.support.a.a_2.h(android.support.a.a_2.h(android.support.a.a_2.h("/profiles", "me"), "myprofile"), "delete");
+    }
+
+    @Override
+    public final String getParams(ServiceClient client) {
+        return "";
+    }
+}

@@ -1,0 +1,39 @@
+package com.solsatra.gllib.c.c.seshat;
+
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.ServiceRequest;
+
+public final class GetDataRequest extends ServiceRequest {
+    private String key;
+    public String result = null;
+    public String userId;
+
+    public GetDataRequest(String key) {
+        super(RequestSpec.seshatGetData);
+        this.key = key;
+    }
+
+    /**
+     * The body is whatever a caller stored in result, and null until then.
+     */
+    @Override
+    public final String getBody() {
+        return this.result;
+    }
+
+    @Override
+    public final String getPath(ServiceClient client) {
+        // A null userId reads the current user's ("me") entry. Setting userId reads that user's
+        // entry under the same key.
+        if (this.userId == null) {
+            return android.support.a.a_2.h(android.support.a.a_2.h("/data", "me"), this.key);
+        }
+        return android.support.a.a_2.h(android.support.a.a_2.h("/data", this.userId), this.key);
+    }
+
+    @Override
+    public final String getParams(ServiceClient client) {
+        return "";
+    }
+}

@@ -1,0 +1,52 @@
+package com.solsatra.gllib.c.c.seshat;
+
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.ServiceRequest;
+
+import org.json.JSONObject;
+
+public final class SetProfileRequest extends ServiceRequest {
+    /**
+     * Only the one-argument constructor sets pathSuffix. When it is null, the path ends at
+     * myprofile.
+     */
+    private String pathSuffix;
+    public String objectJson;
+    public String operation;
+    public JSONObject visibility;
+
+    public SetProfileRequest() {
+        super(RequestSpec.seshatSetProfile);
+        this.operation = "set";
+    }
+
+    public SetProfileRequest(String pathSuffix) {
+        super(RequestSpec.seshatSetProfile);
+        this.operation = "set";
+        this.pathSuffix = pathSuffix;
+    }
+
+    @Override
+    public final String getPath(ServiceClient client) {
+        String request = android.support.a.a_2.h(android.support.a.a_2.h("/profiles", "me"), "myprofile");
+        if (this.pathSuffix != null) {
+            return android.support.a.a_2.h(request, this.pathSuffix);
+        }
+        return request;
+    }
+
+    @Override
+    public final String getParams(ServiceClient client) {
+        // object and visibility are each added only when non-null. operation is always added last
+        // and starts as "set" in both constructors.
+        String request = "";
+        if (this.objectJson != null) {
+            request = android.support.a.a_2.a("", "object", this.objectJson, true);
+        }
+        if (this.visibility != null) {
+            request = android.support.a.a_2.a(request, "visibility", this.visibility.toString(), true);
+        }
+        return android.support.a.a_2.a(request, "operation", this.operation, true);
+    }
+}

@@ -1,0 +1,36 @@
+package com.solsatra.gllib.c.c.seshat;
+
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.ServiceRequest;
+
+import org.json.JSONObject;
+
+public final class SetVisibilityRequest extends ServiceRequest {
+    private String operation;
+    public JSONObject visibility;
+
+    public SetVisibilityRequest(String operation) {
+        super(RequestSpec.seshatSetVisibilityObject);
+        this.operation = operation;
+    }
+
+    @Override
+    public final String getPath(ServiceClient client) {
+        // Fixed path: the current user's myprofile path with "visibility" appended.
+        return "/profiles/me/myprofile/visibility";
+    }
+
+    @Override
+    public final String getParams(ServiceClient client) {
+        // Either part may be missing. With both null, the parameter string is empty.
+        String request = "";
+        if (this.visibility != null) {
+            request = android.support.a.a_2.a("", "visibility", this.visibility.toString(), true);
+        }
+        if (this.operation != null) {
+            return android.support.a.a_2.a(request, "operation", this.operation.toString(), true);
+        }
+        return request;
+    }
+}

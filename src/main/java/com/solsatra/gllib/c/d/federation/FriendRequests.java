@@ -1,0 +1,28 @@
+package com.solsatra.gllib.c.d.federation;
+
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.federation.RequestBase;
+import com.solsatra.gllib.federation.ResponseCallback;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.friend.FriendListRequest;
+import com.solsatra.gllib.federation.requests.friend.FriendUpdateRequest;
+
+/**
+ * Friend list and friend update requests. Each runs debugCheck and then queues on the shared
+ * client under the given prefix.
+ */
+public final class FriendRequests extends ServiceBase {
+    public FriendRequests(ServiceClient client) {
+        super(client);
+    }
+
+    public final RequestBase request(FriendListRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        return this.client.enqueue(request, prefix, null);
+    }
+
+    public final RequestBase request(FriendUpdateRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        return this.client.enqueue(request, prefix, listener);
+    }
+}

@@ -1,0 +1,120 @@
+package com.solsatra.gllib.c.d.federation;
+
+import android.support.v4.app.ac;
+
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.federation.RequestBase;
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ResponseCallback;
+import com.solsatra.gllib.federation.ResponseHolder;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.TokenList;
+import com.solsatra.gllib.federation.requests.janus.AuthorizeRequest;
+import com.solsatra.gllib.federation.requests.janus.LinkCredentialRequest;
+import com.solsatra.gllib.federation.requests.janus.MeRequest;
+import com.solsatra.gllib.federation.requests.janus.RefreshTokenRequest;
+import com.solsatra.gllib.federation.requests.janus.SetDeviceInfoRequest;
+import com.solsatra.gllib.render.RenderConfig;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Keeps the Janus access and refresh tokens. It is also the response callback that captures them
+ * from authorize and refresh replies.
+ */
+public final class JanusService extends ServiceBase implements ResponseCallback {
+    public String accessToken;
+    public AuthorizeRequest authorizeRequest;
+    public TokenList authState;
+    private ArrayList<ac> listeners;
+    public String refreshToken;
+
+    public JanusService(ServiceClient client) {
+        super(client);
+        this.listeners = new ArrayList();
+        this.authState = new TokenList();
+    }
+
+    @Override
+    public final void onResponse(ResponseHolder r) {
+        // Only authorize and refresh-token responses that did not fail change the tokens. Other
+        // actions leave them untouched.
+        if ((r.action == RequestSpec.janusAuthorize || r.action == RequestSpec.janusRefreshAccessToken) && !r.response.failed) {
+            try {
+                // A missing key logs a JSONException and skips notification. If only refresh_token
+                // is missing, accessToken has already been replaced.
+                JSONObject obj = new JSONObject(r.response.getText());
+                this.accessToken = obj.getString("access_token");
+                this.refreshToken = obj.getString("refresh_token");
+                notifyListeners(this.accessToken);
+                obj.optString("fed_id");
+            } catch (JSONException e) {
+                GLLib.logException(e);
+            }
+        }
+    }
+
+    private void notifyListeners(String token) {
+        // A null token notifies nobody.
+        if (token != null) {
+            for (ac listener : this.listeners) {
+            }
+        }
+    }
+
+    /**
+     * Clears both tokens. authState and the stored authorizeRequest are kept.
+     */
+    public final void clearTokens() {
+        this.accessToken = null;
+        this.refreshToken = null;
+    }
+
+    public final RequestBase request(AuthorizeRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        logDebug("Authorize");
+        // The request is remembered, and its scope is overwritten from authState before queuing. A
+        // scope set by the caller is lost unless authState is null.
+        this.authorizeRequest = request;
+        if (this.authState != null) {
+            this.authorizeRequest.scope = this.authState.toString();
+        }
+        return this.client.enqueue(request, prefix, listener);
+    }
+
+    public final RequestBase getMe(MeRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        logDebug("Me");
+        return this.client.enqueue(request, prefix, listener);
+    }
+
+    public final RequestBase linkCredential(LinkCredentialRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        logDebug("LinkCredential");
+        return this.client.enqueue(request, prefix, listener);
+    }
+
+    public final RequestBase setDeviceInfo(SetDeviceInfoRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        logDebug("SetDeviceInfo");
+        return this.client.enqueue(request, prefix, null);
+    }
+
+    public final RequestBase refreshAccessToken(RefreshTokenRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        logDebug("Refresh token");
+        return this.client.enqueue(request, prefix, listener);
+    }
+
+    /**
+     * Logs only when beta features are on, at level 3 under the Janus tag.
+     */
+    public static void logDebug(String s) {
+        if (RenderConfig.useBetaFeatures) {
+            GLLib.log(s, "Federation::Janus", 3);
+        }
+    }
+}

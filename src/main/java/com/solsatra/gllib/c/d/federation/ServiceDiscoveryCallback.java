@@ -1,0 +1,30 @@
+package com.solsatra.gllib.c.d.federation;
+
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.federation.ResponseCallback;
+import com.solsatra.gllib.federation.ResponseHolder;
+
+/**
+ * Applies config from the discovery response, then hands the same holder to the optional listener.
+ */
+public final class ServiceDiscoveryCallback implements ResponseCallback {
+    private ResponseCallback listener;
+    private ServiceConfigLoader owner;
+
+    public ServiceDiscoveryCallback(ServiceConfigLoader owner, ResponseCallback listener) {
+        this.owner = owner;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onResponse(ResponseHolder r) {
+        if (!r.isValid()) {
+            ServiceConfigLoader.applyConfig(this.owner, r);
+            GLLib.setServerDate(r.response.date);
+        }
+        // The listener runs on every response, after any config has been applied.
+        if (this.listener != null) {
+            this.listener.onResponse(r);
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package com.solsatra.gllib.c.d.federation;
+
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.federation.RequestBase;
+import com.solsatra.gllib.federation.ResponseCallback;
+import com.solsatra.gllib.federation.ServiceClient;
+import com.solsatra.gllib.federation.requests.social.SocialPostRequest;
+import com.solsatra.gllib.federation.requests.social.SocialQueryRequest;
+
+/**
+ * Social post and query requests. Each runs debugCheck and passes the caller's listener to the
+ * shared client queue.
+ */
+public final class SocialRequests extends ServiceBase {
+    public SocialRequests(ServiceClient client) {
+        super(client);
+    }
+
+    public final RequestBase request(SocialPostRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        return this.client.enqueue(request, prefix, listener);
+    }
+
+    public final RequestBase request(SocialQueryRequest request, String prefix, ResponseCallback listener) {
+        GLLib.debugCheck();
+        return this.client.enqueue(request, prefix, listener);
+    }
+}

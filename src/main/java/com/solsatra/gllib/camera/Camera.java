@@ -1,0 +1,141 @@
+package com.solsatra.gllib.camera;
+
+import android.opengl.Matrix;
+
+/**
+ * Base for cameras whose subclasses fill the matrices in update(); setters only mark them stale
+ * through dirty.
+ */
+public abstract class Camera {
+	public float posX;
+	public float posY;
+	public float posZ;
+	
+	public float scale = 1.0F;
+	
+	private float savedPosX;
+	private float savedPosY;
+	private float savedPosZ;
+	protected float fov;
+	protected float aspect;
+	protected float viewWidth;
+	protected float viewHeight;
+	protected float nearPlane;
+	protected float farPlane;
+	protected float zoom;
+	
+    protected float[] projectionMatrix = new float[16];
+    protected float[] viewMatrix = new float[16];
+    protected float[] viewProjectionMatrix = new float[16];
+    protected float[] altViewProjectionMatrix = new float[16];
+    protected float[] inverseMatrix = new float[16];
+    
+    protected float[] inputVector = new float[4];
+    protected float[] outputVector = new float[4];
+    protected float[] tempVector = new float[4];
+    
+    /**
+     * Starts true so the first use builds the matrices.
+     */
+    protected boolean dirty = true;
+	
+	public final void invalidate(){
+		dirty = true;
+	}
+	
+	public final float getPosX(){
+		return posX;
+	}
+	
+	public final float getPosY(){
+		return posY;
+	}
+	
+	public final float getPosZ(){
+		return posZ;
+	}
+	
+	/**
+	 * Recomputes first, then returns the alternate matrix whenever BatchRenderer.renderTarget is
+	 * non-null.
+	 */
+	public final float[] getMatrix(){
+		update();
+		
+		return BatchRenderer.renderTarget == null ?
+				viewProjectionMatrix :
+				altViewProjectionMatrix;
+	}
+	
+	public final float[] getInverseMatrix(){
+		update();
+		return inverseMatrix;
+	}
+	
+	public void update(){}
+	
+	public float[] getProjectionMatrix(){
+		return null;
+	}
+	
+	public final float getScale(){
+		return scale;
+	}
+	
+	public void savePosition(){
+		savedPosX = posX;
+		savedPosY = posY;
+		savedPosZ = posZ;
+	}
+	
+	public void restorePosition(){
+		posX = savedPosX;
+		posY = savedPosY;
+		posZ = savedPosZ;
+		
+		// Scale is neither saved nor restored; only the three position fields are.
+		dirty = true;
+	}
+	
+	public void setScale(float s){
+		scale = s;
+		dirty = true;
+	}
+	
+	public void setPosX(float x){
+		posX = x;
+		dirty = true;
+	}
+	
+	public void setPosY(float y){
+		posY = y;
+		dirty = true;
+	}
+	
+	public void setPosZ(float z){
+		posZ = z;
+		dirty = true;
+	}
+	
+	// Projects a world point to screen coordinates
+	public final float[] project(float x, float y, float z){
+		if (dirty)
+			update();
+		
+		inputVector[0] = x;
+		inputVector[1] = y;
+		inputVector[2] = z;
+		inputVector[3] = 1.0F;
+		
+		Matrix.multiplyMV(outputVector, 0, viewProjectionMatrix, 0, inputVector, 0);
+		// Perspective divide on x and y only; z and w keep their multiplied values.
+		outputVector[0] /= outputVector[3];
+		outputVector[1] /= outputVector[3];
+		
+		// Maps x from -1..1 to 0..2*viewWidth and flips y, so y of 1 gives 0; for example, x of 0
+		// gives viewWidth.
+		outputVector[0] = (outputVector[0] + 1.0F) * viewWidth;
+		outputVector[1] = (1.0F - outputVector[1]) * viewHeight;
+		return outputVector;
+	}
+}

@@ -1,0 +1,43 @@
+package com.solsatra.gllib.camera;
+
+// Orthographic camera
+public final class OrthoCamera extends Camera {
+    // Constructor
+    public OrthoCamera(float leftPos, float topPos, float backPos, float frontPos,
+                       float aspectRatio, float farClip) {
+        posX = leftPos;
+        posY = topPos;
+        posZ = 0.0f;
+        aspect = aspectRatio;
+        zoom = farClip;
+        nearPlane = backPos;
+        farPlane = frontPos;
+        // Must be set before update(), which rebuilds the matrices only while dirty is set.
+        dirty = true;
+        update();
+    }
+
+    @Override
+    public final void update() {
+        if (dirty) {
+            dirty = false;
+            // Extent is the plane value divided by scale: farPlane 480 at scale 2 gives top = posY
+            // + 240.
+            float top = posY + farPlane / scale;
+            float bottom = posY;
+            float left = posX;
+            float right = posX + nearPlane / scale;
+
+            // top goes into orthoM's bottom slot, so Y grows downward; the render-target matrix
+            // swaps them back.
+            android.opengl.Matrix.orthoM(viewProjectionMatrix, 0,
+                    left, right, top, bottom, aspect, zoom);
+
+            if (BatchRenderer.renderTarget != null) {
+                // swap top/bottom for render target (Y flip)
+                android.opengl.Matrix.orthoM(altViewProjectionMatrix, 0,
+                        left, right, bottom, top, aspect, zoom);
+            }
+        }
+    }
+}

@@ -1,0 +1,1420 @@
+package com.solsatra.gllib.crm;
+
+import android.util.Pair;
+
+import com.solsatra.android.wrapper.AppContext;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureBundleEndpoint;
+import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureGiftEndpoint;
+import com.solsatra.gllib.online.services.MercuryService;
+import com.solsatra.sdk.bridge.CrmBridge;
+import com.solsatra.sdk.popups.ErrorReporter;
+import com.solsatra.sdk.tracking.TrackingManager;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class CrmManager
+{
+    /**
+     * initialized and actions are static and shared by every instance, while seenKeys, pendingData
+     * and definitions belong to each instance.
+     */
+    public static boolean initialized = false;
+    private static CrmManager instance = null;
+    public static Vector<Builder> actions = new Vector<Builder>();
+
+
+    private static int codeFirst  = 182344;
+    private static int codeSecond = 182346;
+    private static int codeThird  = 182345;
+
+
+    private static String popupFileName = "CRMPopup";
+    private static String lastActionSummary = "";
+
+
+    private boolean persistEnabled = true;
+
+
+    public boolean flagPrimary = false;
+    public boolean flagSecondary = false;
+    private boolean flagTertiary = false;
+
+
+    public Vector seenKeys;
+    private Vector pendingData;
+
+
+    private boolean hasPurchaseAction = false;
+    private boolean hasResourceAction = false;
+
+
+    private JSONArray extraArray;
+    private String actionSummary;
+
+    private Map<String, FatigueGroup> definitions;
+
+    private Vector integerList;
+    private StorageKind inventoryMode = StorageKind.PROFILE_INVENTORY;
+
+
+    private boolean loadedFlag = false;
+    private boolean savedFlag = false;
+    public Vector<Pair<Integer, JSONObject>>  pendingPopups;
+    public Toggle triggerState;
+    public Counter context;
+
+
+
+
+    private static String actionDataFileName = "CRMActionData";
+
+
+    public CrmManager()
+    {
+        pendingPopups = new Vector<Pair<Integer, JSONObject>> ();
+        triggerState = new Toggle();
+        context = new Counter();
+
+        seenKeys = new Vector();
+        pendingData = new Vector();
+        definitions = new HashMap<String, FatigueGroup>();
+        integerList = new Vector();
+
+        this.inventoryMode = StorageKind.PROFILE_INVENTORY;
+
+    }
+
+
+    public final void reset()
+    {
+        // State is saved before clearing, so action and fatigue counters survive the reload.
+        if ( initialized )
+        {
+            saveState();
+            actions.clear();
+            seenKeys.clear();
+            pendingData.clear();
+            definitions.clear();
+            initialized = false;
+        }
+    }
+
+
+    private boolean dispatchAction6(JSONObject data) {
+        if (!initialized)
+        {
+            return false;
+        }
+        JSONObject action = new JSONObject();
+
+        try {
+            action.put(CrmKeys.ACTION_TYPE, 6);
+            action.put(CrmKeys.DATA, data);
+        }
+        catch (JSONException e) {}
+
+        dispatch(6, true, data);
+
+
+
+
+        return true;
+    }
+
+
+
+
+
+
+    private boolean dispatchAction9WithDetails(JSONObject data)
+    {
+        if (!initialized)
+        {
+            return false;
+        }
+        JSONObject action = new JSONObject();
+
+        try {
+            action.put(CrmKeys.ACTION_TYPE, 9);
+            action.put(CrmKeys.DATA, data);
+        }
+        catch (JSONException e) {}
+
+        // The tracking event is sent before the listener is told. Its failure is swallowed, so the
+        // listener is still notified.
+        JSONObject combined = new JSONObject();
+        try {
+            combined.put(CrmKeys.TYPE, 51855);
+            JSONObject payload = new JSONObject();
+            payload.put(CrmKeys.POINTCUT_ID, data.optString(CrmKeys.POINTCUT_ID));
+            payload.put(CrmKeys.CAMPAIGN_ID, data.optString(CrmKeys.CAMPAIGN_ID));
+            // Item and quantity are reported as reward name and amount. The amount is taken as
+            // text here.
+            payload.put(CrmKeys.REWARD_NAME, data.optString(CrmKeys.ITEM));
+            payload.put(CrmKeys.REWARD_AMOUNT, data.optString(CrmKeys.QUANTITY));
+            payload.put(CrmKeys.POINTCUT_ARGUMENTS, data.optString(CrmKeys.POINTCUT_ARGUMENTS));
+            payload.put(CrmKeys.DESCRIPTION, data.optString(CrmKeys.DESCRIPTION));
+            payload.put(CrmKeys.BUNDLE_STRING, data.optString(CrmKeys.BUNDLE_STRING));
+            combined.put(CrmKeys.DATA, payload);
+            dispatch(15, true, combined);
+        }
+        catch (Exception e) {}
+
+
+        dispatch(9, true, data);
+
+
+        return true;
+    }
+
+    private boolean dispatchAction11WithBundle(JSONObject data)
+    {
+        if (!initialized)
+        {
+            return false;
+        }
+        JSONObject action = new JSONObject();
+
+        try {
+            action.put(CrmKeys.ACTION_TYPE, 11);
+            action.put(CrmKeys.DATA, data);
+        }
+        catch (JSONException e) {}
+
+        JSONObject combined = new JSONObject();
+        try {
+            combined.put(CrmKeys.TYPE, 51855);
+            JSONObject payload = new JSONObject();
+            payload.put(CrmKeys.POINTCUT_ID, data.optString(CrmKeys.POINTCUT_ID));
+            payload.put(CrmKeys.CAMPAIGN_ID, data.optString(CrmKeys.CAMPAIGN_ID));
+            // Bundle rewards are always reported as name "bundle" and amount 1.
+            payload.put(CrmKeys.REWARD_NAME, "bundle");
+            payload.put(CrmKeys.REWARD_AMOUNT, 1);
+            payload.put(CrmKeys.POINTCUT_ARGUMENTS, data.optString(CrmKeys.POINTCUT_ARGUMENTS));
+            payload.put(CrmKeys.BUNDLE_STRING, data.optString(CrmKeys.BUNDLE_STRING));
+            payload.put(CrmKeys.DESCRIPTION, data.optString(CrmKeys.DESCRIPTION));
+            combined.put(CrmKeys.DATA, payload);
+            dispatch(15, true, combined);
+        }
+        catch (Exception e) {}
+
+        dispatch(11, true, data);
+
+
+        return true;
+    }
+
+
+
+
+    private boolean dispatchAction7(JSONObject data)
+    {
+        if (!initialized)
+        {
+            return false;
+        }
+        JSONObject action = new JSONObject();
+
+        try {
+            action.put(CrmKeys.ACTION_TYPE, 7);
+            action.put(CrmKeys.DATA, data);
+        }
+        catch (JSONException e) {}
+
+        dispatch(7, true, data);
+
+
+
+
+        return true;
+    }
+
+
+
+
+    /**
+     * Unlike the other dispatch helpers, this one does not require initialization.
+     */
+    private boolean dispatchAction15(JSONObject a_Data)
+    {
+        JSONObject tmp = new JSONObject();
+        try { tmp.put(CrmKeys.ACTION_TYPE, 15); } catch (JSONException e) {}
+        try { tmp.put(CrmKeys.DATA, a_Data); } catch (JSONException e) {}
+
+        dispatch(15, true, a_Data);
+        return true;
+    }
+
+
+    public static CrmManager getInstance()
+    {
+        if (instance == null)
+            instance = new CrmManager();
+        return instance;
+    }
+
+
+    public static int getVersion()
+    {
+        return 0;
+    }
+
+
+    private int savePendingData()
+    {
+        if (persistEnabled)
+        {
+            // With nothing pending, no file is written and any earlier file stays as it is.
+            if (pendingData.size() <= 0) {
+                return 0;
+            }
+            try
+            {
+                JSONObject local1 = new JSONObject();
+
+                JSONObject[] arrayOfData = new JSONObject[pendingData.size()];
+                for (int i = 0; i < pendingData.size(); i++)
+                {
+                    arrayOfData[i] = new JSONObject();
+                    arrayOfData[i].put("json", (String)pendingData.elementAt(i));
+                }
+                local1.put("data", arrayOfData);
+                byte[] arrayOfByte = local1.toString().getBytes();
+                android.support.a.a_2.b(popupFileName, arrayOfByte);
+            }
+            catch (Exception e)
+            {
+                // -32 signals a write failure. saveState uses the same code.
+                return -32;
+            }
+        }
+        return 0;
+    }
+
+
+    private int loadPendingData()
+    {
+        if (persistEnabled)
+        {
+
+            byte[] arrayOfByte = android.support.a.a_2.g(popupFileName);
+            if (arrayOfByte == null)
+            {
+                // -33 means nothing stored or unreadable data. A missing "data" key is not an
+                // error.
+                return -33;
+            }
+
+            try
+            {
+                String str = new String(arrayOfByte);
+                str = android.support.a.a_2.j(str);
+                JSONObject jsonObj = new JSONObject(str);
+
+                if ( ! jsonObj.has("data") ) {
+                    return 0;
+                }
+
+                JSONObject[] objArray = null;
+                try { objArray = android.support.a.a_2.b(jsonObj, "data"); } catch (Exception e) {}
+
+                if (objArray != null)
+                {
+                    for (int i = 0; i < objArray.length; i++)
+                    {
+                        String jsonStr = (String)objArray[i].get("json");
+
+                        // Loaded keys are appended, so callers clear pendingData first; loadConfig
+                        // does this.
+                        pendingData.addElement(jsonStr);
+                    }
+                }
+                return 0;
+            }
+            catch (JSONException e)
+            {
+                return -33;
+            }
+        }
+        return 0;
+    }
+
+
+    private int touchEntries(Vector entryList)
+    {
+        if (persistEnabled)
+        {
+            for (int i = 0; i < entryList.size(); i++)
+            {
+                entryList.elementAt(i);
+            }
+        }
+        return 0;
+    }
+
+
+    private int loadDefinitions(JSONObject[] objList)
+    {
+        if (objList == null) {
+            return -34;
+        }
+        if (objList != null)
+        {
+            for (JSONObject item : objList)
+            {
+                if (item == null) {
+                    return -34;
+                }
+                FatigueGroup entry = new FatigueGroup(item);
+                if (!entry.parsed) {
+                    return -34;
+                }
+                definitions.put(entry.groupName, entry);
+            }
+        }
+        return 0;
+    }
+
+
+    private int loadActions(JSONObject[] actions)
+    {
+        if (actions == null) {
+            return -34;
+        }
+
+        hasPurchaseAction = false;
+        hasResourceAction = false;
+
+
+        for (int i = 0; i < actions.length; i++)
+        {
+            if (actions[i] == null) continue;
+
+            Builder action = new Builder();
+            int errCode = action.parse(actions[i]);
+
+
+            // The fatigue group is linked before the parse result is checked, so definitions must
+            // already be loaded. loadConfig reads fatigue groups before pointcut actions for this
+            // reason.
+            if (!action.fatigueGroupName.isEmpty())
+            {
+                String groupName = action.fatigueGroupName;
+                if (definitions.containsKey(groupName))
+                {
+                    FatigueGroup dest = (FatigueGroup)definitions.get(groupName);
+                    if (dest.groupName.equals(action.fatigueGroupName)) {
+                        action.fatigueGroup = dest;
+                    }
+                }
+            }
+            // A failing action is not inserted, and the remaining actions are not read. Actions
+            // inserted before it stay in the list.
+            if (errCode != 0)
+            {
+                return errCode;
+            }
+
+
+            // keep the action list sorted by priority
+            int j;
+            // Keeps actions in ascending priority order. A new action goes before the first entry
+            // with a strictly greater priority, so equal priorities keep their load order. For
+            // example, with priorities [1, 3, 3], a new 3 lands at index 3 and a new 2 lands at
+            // index 1.
+            for (j = 0; j < CrmManager.actions.size(); j++)
+            {
+                if (CrmManager.actions.elementAt(j).priority > action.priority)
+                {
+                    CrmManager.actions.add(j, action);
+                    break;
+                }
+            }
+            if (j == CrmManager.actions.size()) {
+                CrmManager.actions.addElement(action);
+            }
+
+
+            if ((action.actionType == 19) && (action.actionData != null))
+            {
+                String str1 = "";
+                String str2 = "";
+                try
+                {
+                    str1 = action.actionData.getString(CrmKeys.REDIRECT_TYPE);
+                    str2 = action.actionData.getString(CrmKeys.REDIRECT_CONTENT);
+                }
+                catch (JSONException e) {}
+                if (str1.equalsIgnoreCase(CrmKeys.REDIRECT_POPUP)) {
+                    addSeenKey(str2);
+                }
+            }
+
+
+            if (action.actionType == 6) {
+                String str = "";
+                try { str = action.actionData.getString(CrmKeys.POPUP_ID); } catch (JSONException e) {}
+                addSeenKey(str);
+            }
+            else if (action.actionType == 20)
+            {
+                hasPurchaseAction = true;
+            }
+            else if ((action.actionType == 21) || (action.actionType == 22))
+            {
+                hasResourceAction = true;
+            }
+
+            if (action.actionType == 7) {
+                String str = "";
+                try { str = action.actionData.getString(CrmKeys.TAGS); } catch (JSONException e) {}
+                addSeenKey(str);
+            }
+        }
+
+        // Stored keys are filtered against the keys the current actions reference. The file is
+        // then rewritten with seenKeys, so stored keys no longer referenced by any loaded action
+        // are dropped from it.
+        Vector tmp = new Vector();
+        loadPendingData();
+
+        boolean isSeenKey = false;
+        for (int i = 0; i < pendingData.size(); i++)
+        {
+
+            String keyStr = (String)pendingData.elementAt(i);
+            isSeenKey = false;
+            for (int j = 0; j < seenKeys.size(); j++)
+            {
+                if (keyStr.equals((String)seenKeys.elementAt(j))) isSeenKey = true;
+            }
+            if (!isSeenKey) {
+                tmp.addElement(keyStr);
+            }
+        }
+        touchEntries(tmp);
+        pendingData = seenKeys;
+        savePendingData();
+        return markPopupsSeen(seenKeys);
+    }
+
+
+    public static boolean isInitialized()
+    {
+        return initialized;
+    }
+
+
+    public static boolean checkConnectivity(boolean wifiOnly)
+    {
+        // wifiOnly limits the check to a Wi-Fi connection.
+        if (wifiOnly) return CrmBridge.isWifiConnected();
+        return CrmBridge.isConnected();
+    }
+
+
+    private static int markSeenPopups(String popupList)
+    {
+        String[] popups = popupList.split(",");
+
+        for (int i = 0; i < popups.length; i++)
+        {
+            JSONObject localObj = new JSONObject();
+            try
+            {
+                localObj.put(CrmKeys.DOWNLOAD_REQUEST_FOR_ID, popups[i]);
+            }
+            catch (JSONException e) {}
+
+
+            ErrorReporter.getInstance().requestDownload(popups[i]);
+        }
+        return 0;
+    }
+
+
+
+
+    public static boolean isOfflineWsAvailable(String id)
+    {
+        GLLib.log("Call function: IsOfflineWSAvailable. Param: " + id);
+        JSONObject localObj = new JSONObject();
+        try
+        {
+            localObj.put(CrmKeys.IS_AVAILABLE_REQUEST_FOR_ID, id);
+        }
+        catch (JSONException e) {}
+
+        ErrorReporter.getInstance();
+        return ErrorReporter.isAvailable(id);
+    }
+
+
+    private void addSeenKey(String str)
+    {
+        // Keys are kept unique and in first-seen order, and are recorded only when persisting is
+        // enabled.
+        if (persistEnabled)
+        {
+            boolean found = false;
+            for (int i = 0; i < seenKeys.size(); i++)
+            {
+                if (((String)seenKeys.elementAt(i)).equals(str)) found = true;
+            }
+            if (!found) {
+                seenKeys.addElement(str);
+            }
+        }
+    }
+
+
+    private static int logEventViaGlot(JSONObject data)
+    {
+        GLLib.log("Call function: LogEventViaGLOT. Param: " + data.toString());
+
+
+        return 0;
+    }
+
+
+    private static boolean sendToGlot(JSONObject action)
+    {
+        GLLib.log("Call function: GlotWrapperCallback. Param: " + action.toString());
+        try
+        {
+            // Catching NoClassDefFoundError lets CRM keep running when the tracking classes are
+            // not packaged. Every event is then reported as not sent.
+            if (TrackingManager.getManager() == null)
+            {
+                GLLib.log("TrackingManager.GetManager(): null");
+                return false;
+            }
+        }
+        catch (NoClassDefFoundError ncd)
+        {
+            GLLib.log(ncd.toString());
+            GLLib.log("Call function: GlotWrapperCallback: Please enable GLOTv3 feature in Java-Android Wrapper(SET USE_GLOT3=1).");
+            return false;
+        }
+
+        if (!action.has(CrmKeys.TYPE)) {
+            return false;
+        }
+        try
+        {
+            int actionType = action.getInt("type");
+
+            if (!action.has(CrmKeys.DATA)) {
+                return false;
+            }
+            JSONObject data = action.getJSONObject(CrmKeys.DATA);
+            switch (actionType)
+            {
+                case 51852:
+                    if (data.has(CrmKeys.CAMPAIGN_LIST))
+                    {
+                        if (TrackingManager.getManager() != null) {
+                            TrackingManager.trackEvent(actionType, new String[] {data.getString(CrmKeys.CAMPAIGN_LIST)});
+                        }
+                    }
+                    else {
+                        return false;
+                    }
+                    break;
+                case 51855:
+                    if (TrackingManager.getManager() != null)
+                    {
+                        String bundle = data.optString(CrmKeys.BUNDLE_STRING);
+                        // Positional arguments for this event type, in this order: campaign id,
+                        // description, bundle (or "N/A" when empty), pointcut arguments, pointcut
+                        // id, reward amount, reward name.
+                        TrackingManager.trackEvent(actionType, new Object[] { data
+                                .optString(CrmKeys.CAMPAIGN_ID), data
+                                .optString(CrmKeys.DESCRIPTION),
+
+                                bundle == null || bundle.isEmpty() ? "N/A" : bundle, data
+                                .optString(CrmKeys.POINTCUT_ARGUMENTS), data
+                                .optString(CrmKeys.POINTCUT_ID), Integer.valueOf(data.optInt(CrmKeys.REWARD_AMOUNT)), data
+                                .optString(CrmKeys.REWARD_NAME) });
+                    }
+                    break;
+                case 221908:
+                    if (TrackingManager.getManager() != null)
+                    {
+                        String bundle = data.optString(CrmKeys.BUNDLE_STRING);
+                        // For this type the mercury action goes in as an int and the mercury error
+                        // as text. A success value of 0 is sent as "0", and the offline value as
+                        // "N/A".
+                        TrackingManager.trackEvent(actionType, new Object[] { data
+                                .optString(CrmKeys.CAMPAIGN_ID), data
+                                .optString(CrmKeys.DESCRIPTION),
+
+                                bundle == null || bundle.isEmpty() ? "N/A" : bundle, Integer.valueOf(data.optInt(CrmKeys.MERCURY_ACTION)), data
+                                .optString(CrmKeys.MERCURY_ERROR), data
+                                .optString(CrmKeys.POINTCUT_ARGUMENTS), data
+                                .optString(CrmKeys.POINTCUT_ID), Integer.valueOf(data.optInt(CrmKeys.QUANTITY)), data
+                                .optString(CrmKeys.ITEM) });
+                    }
+                    break;
+            }
+        }
+        catch (JSONException localJSONException1)
+        {
+            GLLib.e(localJSONException1);
+        }
+        // Also returns true for unknown types and for entries whose fields fail to parse.
+        return true;
+    }
+
+
+    private int parseConfig(JSONObject data)
+            throws JSONException
+    {
+        // All three flags are cleared first, so a section missing from the config leaves its
+        // feature disabled.
+        flagPrimary = false;
+        flagSecondary = false;
+        flagTertiary = false;
+
+        if (data.has(CrmKeys.TRACKING))
+        {
+            JSONObject tracking = data.getJSONObject(CrmKeys.TRACKING);
+            if (tracking.has(CrmKeys.BROWSER_HISTORY))
+            {
+                JSONObject fl = tracking.getJSONObject(CrmKeys.BROWSER_HISTORY);
+                if (fl.has(CrmKeys.ENABLED)) fl.getBoolean(CrmKeys.ENABLED);
+            }
+            if (tracking.has(CrmKeys.INSTALLED_APPS))
+            {
+                JSONObject ia = tracking.getJSONObject(CrmKeys.INSTALLED_APPS);
+                if (ia.has(CrmKeys.ENABLED)) {
+                    flagSecondary = ia.getBoolean(CrmKeys.ENABLED);
+                }
+            }
+
+            if (tracking.has(CrmKeys.TRACK_ADS_FLOW))
+            {
+                JSONObject ads = tracking.getJSONObject(CrmKeys.TRACK_ADS_FLOW);
+                if (ads.has(CrmKeys.ENABLED)) {
+                    flagTertiary = ads.getBoolean(CrmKeys.ENABLED);
+                }
+            }
+
+            if (tracking.has(CrmKeys.DISABLED_EVENTS))
+            {
+                // Cleared only when the config names disabled events. Otherwise the previous list
+                // is kept.
+                integerList.clear();
+                if ((tracking.has(CrmKeys.DISABLED_EVENTS)) && (android.support.a.a_2.d(tracking, CrmKeys.DISABLED_EVENTS))) {
+                    try
+                    {
+                        JSONArray sets = tracking.getJSONArray(CrmKeys.DISABLED_EVENTS);
+                        for (int i = 0; i < sets.length(); i++) {
+                            // Entries are strings parsed to Integer; for example, ["3", "7"] gives
+                            // 3 and 7.
+                            integerList.addElement(new Integer(sets.getString(i)));
+                        }
+                    }
+                    catch (JSONException e) {}
+                }
+            }
+        }
+
+        if (data.has(CrmKeys.GAME))
+        {
+            JSONObject game = data.getJSONObject(CrmKeys.GAME);
+            if (game.has(CrmKeys.GEOLOCATION))
+            {
+                JSONObject geo = game.getJSONObject(CrmKeys.GEOLOCATION);
+                if (geo.has(CrmKeys.ENABLED)) {
+                    flagPrimary = geo.getBoolean(CrmKeys.ENABLED);
+                }
+            }
+        }
+
+        return 0;
+    }
+
+
+    public static int launchAction(JSONObject a_Data)
+    {
+        JSONObject tmp = new JSONObject();
+        int cmdStatus = 0;
+        try
+        {
+            tmp.put(CrmKeys.REQUEST_SHOW_POPUP, a_Data.optString(CrmKeys.POPUP_ID));
+
+            cmdStatus = ErrorReporter.getInstance().showPopup(a_Data.optString(CrmKeys.POPUP_ID), a_Data);
+
+            JSONObject tmp2 = new JSONObject();
+            tmp2.put(CrmKeys.REQUEST_SHOW_POPUP_COMPLETED, a_Data.optString(CrmKeys.POPUP_ID));
+            tmp2.put(CrmKeys.REQUEST_RETURNED_CODE_COMPLETED, cmdStatus);
+        }
+        catch (Exception e)
+        {
+            GLLib.log("launch");
+        }
+        // Stays 0 if showPopup throws before returning a status.
+        return cmdStatus;
+    }
+
+
+    private boolean dispatchAction13(JSONObject data)
+    {
+        JSONObject action = new JSONObject();
+
+        try
+        {
+            action.put(CrmKeys.ACTION_TYPE, 13);
+            action.put(CrmKeys.DATA, data);
+        }
+        catch (JSONException e) {}
+
+
+        dispatch(13, true, data);
+
+
+        return true;
+    }
+
+
+
+
+
+
+    public final int saveState()
+    {
+        int err = 0;
+        JSONObject data = new JSONObject();
+
+        // TAGS holds the joined summary built by loadConfig.
+        try { data.put(CrmKeys.TAGS, actionSummary); } catch (JSONException e) {}
+        JSONArray actionArray = new JSONArray();
+
+        for (int i = 0; i < actions.size(); i++)
+        {
+            JSONObject element = ((Builder)actions.elementAt(i)).toJson();
+            // Actions whose toJson returns null are left out of the saved file.
+            if (element != null)
+            {
+                actionArray.put(element);
+            }
+        }
+        try {
+            data.put(CrmKeys.DATA, actionArray);
+        } catch (JSONException e) {
+        }
+        JSONArray fatigueGroupArray = new JSONArray();
+
+        for (Map.Entry<String, FatigueGroup> entry : definitions.entrySet()) {
+            fatigueGroupArray.put(((FatigueGroup)entry.getValue()).toJson());
+        }
+        try {
+            data.put(CrmKeys.FATIGUE_GROUPS, fatigueGroupArray);
+        }
+        catch (JSONException e) {}
+        try
+        {
+            byte[] rawData = data.toString().getBytes();
+            android.support.a.a_2.b(actionDataFileName, rawData);
+        }
+        catch (Exception e)
+        {
+            // Only the write can fail with -32. JSON put errors above are ignored.
+            err = -32;
+        }
+        return err;
+    }
+
+
+    public int loadState()
+    {
+        byte[] packet = android.support.a.a_2.g(actionDataFileName);
+
+
+        if (packet == null)
+        {
+            return -33;
+        }
+
+        try
+        {
+            String str = new String(packet);
+            str = android.support.a.a_2.j(str);
+            JSONObject jsonObj = new JSONObject(str);
+
+            if (jsonObj.has(CrmKeys.DATA))
+            {
+                JSONArray dataArray = null;
+                try { dataArray = jsonObj.getJSONArray(CrmKeys.DATA); } catch (Exception e) {}
+                if (dataArray != null)
+                {
+                    // Every saved entry is offered to every action, so restoreState has to pick
+                    // out the entry that belongs to its own action.
+                    for (int i = 0; i < actions.size(); i++)
+                    {
+                        Builder action = (Builder)actions.elementAt(i);
+                        for (int j = 0; j < dataArray.length(); j++)
+                        {
+                            JSONObject object = dataArray.getJSONObject(j);
+                            action.restoreState(object);
+                        }
+                        actions.set(i, action);
+                    }
+                }
+            }
+
+
+            if (jsonObj.has(CrmKeys.FATIGUE_GROUPS))
+            {
+                JSONArray groups = null;
+                try { groups = jsonObj.getJSONArray(CrmKeys.FATIGUE_GROUPS); } catch (Exception e) {}
+
+                // Saved state is restored only for groups named in the current definitions. Saved
+                // groups missing from the config are not restored and are absent from the next
+                // saveState output.
+                for (int i = 0; i < groups.length(); i++)
+                {
+                    JSONObject tmp = groups.getJSONObject(i);
+                    String groupName = tmp.getString(CrmKeys.GROUP_NAME);
+                    if (definitions.containsKey(groupName))
+                    {
+                        FatigueGroup dest = (FatigueGroup)definitions.get(groupName);
+                        dest.restoreState(tmp);
+                        definitions.put(groupName, dest);
+                    }
+                }
+            }
+
+
+        }
+        catch (JSONException e)
+        {
+            GLLib.e(e);
+            return -33;
+        }
+        return 0;
+    }
+
+
+
+
+
+
+    /**
+     * Runs in two phases. All actions are evaluated first, then the collected results are
+     * dispatched. Dispatching works on this snapshot, so the listener changing actions does not
+     * disturb the second loop.
+     */
+    public void processPendingPopups()
+    {
+
+        pendingPopups.clear();
+        Builder.beginEvaluation();
+        int i;
+        for (i = 0; i < actions.size(); i++)
+        {
+            // Stops evaluating if the manager was reset part-way. Popups collected so far are
+            // still dispatched, but the dispatchAction helpers drop them while not initialized.
+            if (!initialized) break;
+
+            // Cleared before each evaluate, because only a triggered action sets it. context.count
+            // is read afterwards as that action's type.
+            triggerState.enabled = false;
+
+            JSONObject action = ((Builder)actions.elementAt(i)).evaluate(context, triggerState);
+
+            if (triggerState.enabled)
+            {
+                pendingPopups.add(new Pair(Integer.valueOf(context.count), action));
+            }
+        }
+
+
+        for (i = 0; i < pendingPopups.size(); i++)
+        {
+            int actionType = ((Integer)((Pair)pendingPopups.get(i)).first).intValue();
+            JSONObject data = (JSONObject)((Pair)pendingPopups.get(i)).second;
+
+
+            switch (actionType)
+            {
+                case 6:
+                    dispatchAction6(data);
+                    break;
+                case 14:
+                    dispatch(14, true, data);
+                    break;
+                case 19:
+
+                    JSONObject tmp1 = new JSONObject();
+                    try
+                    {
+                        tmp1.put(CrmKeys.ACTION_TYPE, 19);
+                        tmp1.put(CrmKeys.DATA, data);
+                    }
+                    catch (JSONException e) {}
+
+
+                    dispatch(19, true, data);
+                    break;
+                case 9:
+                    dispatchAction9WithDetails(data);
+                    break;
+                case 12:
+                    JSONObject tmp4 = new JSONObject();
+                    try
+                    {
+                        tmp4.put(CrmKeys.ACTION_TYPE, 12);
+                        tmp4.put(CrmKeys.DATA, data);
+                    }
+                    catch (JSONException e) {}
+                    // The same data object is changed in place. The mercury fields, item "bundle"
+                    // and quantity 1 also reach the BundleCallback below.
+                    JSONObject event12 = new JSONObject();
+                    try
+                    {
+                        event12.put(CrmKeys.TYPE, 221908);
+                        data.put(CrmKeys.MERCURY_ACTION, 221909);
+                        data.put(CrmKeys.MERCURY_ERROR, 0);
+                        data.put(CrmKeys.ITEM, "bundle");
+                        data.put(CrmKeys.QUANTITY, 1);
+                        event12.put(CrmKeys.DATA, data);
+                        dispatch(15, true, event12);
+                    }
+                    catch (Exception localException1) {}
+                    String campaignId12 = data.optString(CrmKeys.CAMPAIGN_ID);
+                    String bundleString = data.optString(CrmKeys.BUNDLE_STRING);
+                    // When offline, a second tracking event is sent with the other mercury action
+                    // and error "N/A". The listener then gets a failure for code 12, and the break
+                    // skips the network request.
+                    if (!AppContext.isOnline())
+                    {
+                        try
+                        {
+                            data.put("error_code", 408);
+                            data.put("error_message", "N/A");
+                            event12.put(CrmKeys.TYPE, 221908);
+                            data.put(CrmKeys.MERCURY_ACTION, 221911);
+                            data.put(CrmKeys.MERCURY_ERROR, "N/A");
+                            event12.put(CrmKeys.DATA, data);
+                            dispatch(15, true, event12);
+
+                            dispatch(12, false, data);
+                            break;
+                        }
+                        catch (Exception localException2) {}
+                    }
+
+                    String deliveryType;
+
+                    // The delivery type string is also what gets stored as the endpoint's
+                    // clientTransactionId below.
+                    if (this.inventoryMode == StorageKind.PENDING_TRANSACTIONS) {
+                        deliveryType = CrmKeys.PENDING_TRANSACTIONS;
+                    }
+                    else {
+                        deliveryType = CrmKeys.PROFILE_INVENTORY;
+                    }
+                    MercuryService mercury12 = HestiaConfig.getInstance().session.getMercuryService();
+                    MercuryReceiveSecureBundleEndpoint bundleEndpoint = new MercuryReceiveSecureBundleEndpoint(bundleString);
+                    bundleEndpoint.pointcutActionId = campaignId12;
+                    if (!"profile_inventory".equals(deliveryType)) {
+                        "pending_transactions".equals(deliveryType);
+                    }
+                    GLLib.getInstance();
+                    bundleEndpoint.clientTransactionId = deliveryType;
+                    mercury12.send(bundleEndpoint, "", new BundleCallback(this, data));
+
+
+                    break;
+                case 11:
+                    dispatchAction11WithBundle(data);
+                    break;
+                case 7:
+                    dispatchAction7(data);
+                    break;
+                case 21:
+                    // logEventViaGlot only logs; the listener dispatch carries the action.
+                    logEventViaGlot(data);
+                    dispatch(21, true, data);
+                    break;
+                case 22:
+                    logEventViaGlot(data);
+                    dispatch(22, true, data);
+                    break;
+                case 20:
+                    logEventViaGlot(data);
+                    dispatch(20, true, data);
+                    break;
+                case 10:
+                    JSONObject tmp10 = new JSONObject();
+                    try
+                    {
+                        tmp10.put(CrmKeys.ACTION_TYPE, 10);
+                        tmp10.put(CrmKeys.DATA, data);
+                    }
+                    catch (JSONException e) {}
+                    JSONObject event10 = new JSONObject();
+                    try
+                    {
+                        event10.put(CrmKeys.TYPE, 221908);
+                        data.put(CrmKeys.MERCURY_ACTION, 221909);
+                        data.put(CrmKeys.MERCURY_ERROR, 0);
+                        event10.put(CrmKeys.DATA, data);
+                        dispatch(15, true, event10);
+                    }
+                    catch (Exception localException3) {}
+                    String itemKey = data.optString(CrmKeys.ITEM);
+                    // Quantity is passed to the endpoint as text. For example, 3 or "3" becomes
+                    // "3", and a missing quantity becomes "0".
+                    String quantityKey = String.valueOf(data.optInt(CrmKeys.QUANTITY));
+                    String campaignId10 = data.optString(CrmKeys.CAMPAIGN_ID);
+                    String deliveryType10;
+                    // Offline handling here matches case 12: a failure tracking event is sent, the
+                    // listener is notified with success false, and no gift request is made.
+                    if (!AppContext.isOnline())
+                    {
+                        try
+                        {
+                            data.put("error_code", 408);
+                            data.put("error_message", "N/A");
+                            event10.put(CrmKeys.TYPE, 221908);
+                            data.put(CrmKeys.MERCURY_ACTION, 221911);
+                            data.put(CrmKeys.MERCURY_ERROR, "N/A");
+                            event10.put(CrmKeys.DATA, data);
+                            dispatch(15, true, event10);
+
+                            dispatch(10, false, data);
+                            break;
+                        }
+                        catch (Exception localException4) {}
+                    }
+
+
+                    if (this.inventoryMode == StorageKind.PENDING_TRANSACTIONS) {
+                        deliveryType10 = CrmKeys.PENDING_TRANSACTIONS;
+                    }
+                    else {
+                        deliveryType10 = CrmKeys.PROFILE_INVENTORY;
+                    }
+                    MercuryService mercury10 = HestiaConfig.getInstance().session.getMercuryService();
+                    MercuryReceiveSecureGiftEndpoint giftEndpoint = new MercuryReceiveSecureGiftEndpoint(itemKey, quantityKey);
+                    giftEndpoint.pointcutActionId = campaignId10;
+                    if (!"profile_inventory".equals(deliveryType10)) {
+                        "pending_transactions".equals(deliveryType10);
+                    }
+                    GLLib.getInstance();
+                    giftEndpoint.clientTransactionId = deliveryType10;
+                    mercury10.send(giftEndpoint, "", new SuccessCallback(this, data));
+
+
+
+                    break;
+                case 13:
+                    dispatchAction13(data);
+                    break;
+                case 15:
+                    dispatchAction15(data);
+                    break;
+                case 23:
+                    // Code 23 reaches the listener only while initialized.
+                    if (initialized) dispatch(23, true, data);
+                    break;
+            }
+
+        }
+    }
+
+
+    /**
+     * Code 15 never reaches the game listener; it only goes to the tracking switch in sendToGlot.
+     * Every other code goes to the listener, which receives only the success flag and the payload.
+     */
+    final void dispatch(int a_ActionCode, boolean a_Success, JSONObject a_Data) {
+        if (a_ActionCode == 15) {
+            sendToGlot(a_Data);
+        }
+        else
+        {
+            JSONObject data = new JSONObject();
+            try {
+                data.put("action_type", a_ActionCode);
+                data.put("data", a_Data);
+            }
+            catch (JSONException e) {
+                GLLib.e(e);
+            }
+
+            GLLib.crmListener.onCrmAction(a_Success, a_Data);
+        }
+    }
+
+
+    public int dispatchEvent(String event, JSONObject eventData, long param)
+    {
+        int errCode = 0;
+        boolean match = false;
+        long remaining = 0L;
+        // The shared clock is refreshed before the event is offered to any action.
+        if (remaining == 0L) {
+            Builder.refreshClock();
+        }
+        JSONObject json = new JSONObject();
+        try
+        {
+            json.put(CrmKeys.LOCATION, event);
+            json.put(CrmKeys.DATA, eventData);
+        }
+        catch (JSONException e) {}
+        // -47 is returned when not initialized. Otherwise the result is always 0.
+        if (!initialized) {
+            return -47;
+        }
+
+        // Every action receives every event; a match does not stop the loop.
+        for (int i = 0; i < actions.size(); i++)
+        {
+            if (((Builder)actions.elementAt(i)).handleEvent(event, eventData, 0L) == 0) {
+                match = true;
+            }
+        }
+
+
+
+
+
+        return errCode;
+    }
+
+
+    public int markPopupsSeen(Vector popupList)
+    {
+        int errCode = 0;
+
+        // Returns 0 without requests when persisting is disabled or the list is empty.
+        if (persistEnabled)
+        {
+            if (popupList.size() <= 0 ) return errCode;
+
+            String str = "";
+            // Joins the keys with commas; for example, ["a", "b"] becomes "a,b". markSeenPopups
+            // splits on commas again, so a key that itself contains a comma becomes two download
+            // requests.
+            for (int i = 0; i < popupList.size(); i++)
+            {
+                String popup = (String)popupList.elementAt(i);
+                if (str == "") {
+                    str = str + popup;
+                }
+                else
+                {
+                    str = str + ",";
+                    str = str + popup;
+                }
+            }
+            if (str.length() > 0)
+            {
+                errCode = markSeenPopups(str);
+            }
+        }
+        return errCode;
+    }
+
+    public final boolean isPopupAvailable(JSONObject data)
+    {
+        // Stays false when popup_id is missing.
+        boolean available = false;
+        if (data.has("popup_id"))
+        {
+            if (android.support.a.a_2.c(data, "popup_id"))
+            {
+                String tmp = null;
+                try { tmp = data.getString("popup_id"); } catch (JSONException e) { GLLib.e(e); }
+                available = isOfflineWsAvailable(tmp);
+            }
+        }
+        return available;
+    }
+
+
+    /**
+     * Does nothing while already initialized, so reset() must run before a new config can be
+     * loaded.
+     */
+    public final int loadConfig(String serializedData, boolean flag)
+    {
+        int err = 0;
+
+        if (initialized) {
+            return 0;
+        }
+
+        seenKeys.clear();
+        pendingData.clear();
+        try
+        {
+
+            String stripped = android.support.a.a_2.j(serializedData);
+            JSONObject jsonObj = new JSONObject(stripped);
+
+
+            if (jsonObj.has(CrmKeys.TRACKING))
+            {
+                if (TrackingManager.getManager() != null) {
+                    TrackingManager.setConfig(jsonObj.getString(CrmKeys.TRACKING));
+                }
+            }
+
+
+            if (jsonObj.has(CrmKeys.TAGS))
+            {
+                String[] tagArray = null;
+                // A bad tag list aborts loading with initialized still false.
+                try { tagArray = android.support.a.a_2.a(jsonObj, CrmKeys.TAGS); } catch (Exception e) { return -34; }
+
+                // With an empty tag array, actionSummary keeps its previous value.
+                if (tagArray.length > 0)
+                {
+                    // sort the tags case-insensitively before joining them
+                    for (int i = 0; i < tagArray.length - 1; i++) {
+                        for (int j = i + 1; j < tagArray.length; j++) {
+                            if (tagArray[i].compareToIgnoreCase(tagArray[j]) > 0)
+                            {
+                                String tmp = tagArray[i];
+                                tagArray[i] = tagArray[j];
+                                tagArray[j] = tmp;
+                            }
+                        }
+                    }
+                    actionSummary = "";
+                    for (int i = 0; i < tagArray.length; i++)
+                    {
+                        if (i != 0) {
+                            actionSummary += ", ";
+                        }
+                        actionSummary += tagArray[i];
+                    }
+                    if (flag)
+                    {
+                        String str2 = actionSummary;
+                        boolean bFlag = false;
+
+                        // lastActionSummary is static, so the campaign-list event is sent only
+                        // when the summary differs from the last one sent, even across reset().
+                        if (lastActionSummary.equals(str2))
+                        {
+                            bFlag = false;
+                        }
+                        else
+                        {
+                            lastActionSummary = str2;
+                            bFlag = true;
+                        }
+                        if (bFlag)
+                        {
+                            JSONObject jsonChild = new JSONObject();
+                            jsonChild.put(CrmKeys.TYPE, 51852);
+                            JSONObject jData = new JSONObject();
+                            jData.put(CrmKeys.CAMPAIGN_LIST, actionSummary);
+                            jsonChild.put(CrmKeys.DATA, jData);
+
+                            dispatch(15, true, jsonChild);
+                        }
+                    }
+                }
+            }
+
+
+            if (jsonObj.has(CrmKeys.FATIGUE_GROUPS))
+            {
+                actions.clear();
+                JSONObject[] fatigueGroups = null;
+                try { fatigueGroups = android.support.a.a_2.b(jsonObj, CrmKeys.FATIGUE_GROUPS); }
+                catch (Exception e) {}
+                loadDefinitions(fatigueGroups);
+            }
+
+            if (jsonObj.has(CrmKeys.POINTCUT_ACTIONS))
+            {
+                try {
+                    stripped = "{\"pointcut_definitions\":{ \"launch\":[{\"p\":\"first_time\"}, {\"p\":\"resumed\"}],\"pause\":[],\"enter_section\":[{\"p\":\"section\"}],\"purchase\":[{\"p\":\"item\"}, {\"p\":\"quantity\"}, {\"p\":\"store\"}],\"level_up\":[{\"p\":\"level\"}],\"start_mission\":[{\"p\":\"mission\"}],\"abort_mission\":[{\"p\":\"mission\"}],\"finish_mission\":[{\"p\":\"mission\"},{\"p\":\"success\"}],\"unlock_achievement\":[{\"p\":\"trophy\"},{\"p\":\"first_time\"}],\"resource_empty\":[{\"p\":\"item\"}]}}";
+                    stripped = android.support.a.a_2.j(stripped);
+                    new JSONObject(stripped);
+                }
+                catch (JSONException e) {
+                    GLLib.e(e);
+                }
+
+                actions.clear();
+                JSONObject[] apc = null;
+                try { apc = android.support.a.a_2.b(jsonObj, CrmKeys.POINTCUT_ACTIONS); }
+                catch (Exception e) {}
+
+                err = loadActions(apc);
+                if (err != 0) { return err; }
+
+                // State is restored only after the actions are rebuilt, so saved counters apply to
+                // freshly parsed actions.
+                loadState();
+            }
+
+
+            parseConfig(jsonObj);
+
+
+            // Each bridge flag is set explicitly either way, so a value from an earlier config is
+            // always overwritten.
+            if (flagTertiary) {
+                CrmBridge.setTrackAdsFlow(true);
+            } else {
+                CrmBridge.setTrackAdsFlow(false);
+            }
+            if (hasPurchaseAction) {
+                CrmBridge.setPurchaseActionsPresent(true);
+            } else {
+                CrmBridge.setPurchaseActionsPresent(false);
+            }
+
+
+            if (hasResourceAction) {
+                CrmBridge.setResourceActionsPresent(true);
+            } else {
+                CrmBridge.setResourceActionsPresent(false);
+            }
+
+
+            // Reset on each load, so the bridge receives "[]" when the config has no ads tags.
+            extraArray = new JSONArray();
+            if (jsonObj.has(CrmKeys.ADS))
+            {
+                JSONObject tmp = jsonObj.getJSONObject(CrmKeys.ADS);
+                if (tmp.has(CrmKeys.TAGS))
+                {
+                    extraArray = tmp.getJSONArray(CrmKeys.TAGS);
+                }
+            }
+
+
+
+            CrmBridge.setAdsTags(extraArray.toString());
+
+            // Set last. Any JSONException above returns -44 with initialized still false, though
+            // actions loaded by then remain.
+            initialized = true;
+        }
+        catch (JSONException e)
+        {
+            GLLib.e(e);
+            return -44;
+        }
+        return 0;
+    }
+}

@@ -1,0 +1,31 @@
+package com.solsatra.gllib.endpoint;
+
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+
+/**
+ * Base type for one request. It ties a RequestSpec to the path and query built for a given client.
+ */
+public abstract class Endpoint {
+	public Endpoint(RequestSpec service) {
+		this.service = service;
+	}
+
+	/**
+	 * Public and mutable, so callers can swap the spec after construction. It is null for
+	 * IrisAssetPathEndpoint.
+	 */
+	public RequestSpec service = null;
+	/**
+	 * Null by default. No subclass here overrides it.
+	 */
+	public String getBaseUrl() {
+		return null;
+	}
+
+	/**
+	 * Called per client, so the result may depend on that client's identity and fields.
+	 */
+	public abstract String getPath(ServiceClient client);
+	public abstract String getQuery(ServiceClient client);
+}

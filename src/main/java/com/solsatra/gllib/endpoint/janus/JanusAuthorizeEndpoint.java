@@ -1,0 +1,44 @@
+package com.solsatra.gllib.endpoint.janus;
+
+import android.support.a.a_2;
+
+import com.solsatra.gllib.endpoint.Endpoint;
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+
+/**
+ * Authorization request whose credentials all come from the client.
+ */
+public final class JanusAuthorizeEndpoint extends Endpoint {
+    public JanusAuthorizeEndpoint(String scope) {
+		super(RequestSpec.janusAuthorize);
+		this.scope = scope;
+	}
+    @Override
+    public String getPath(ServiceClient client) {
+		String path = "/authorize";
+    	return path;
+    }
+
+    @Override
+    public String getQuery(ServiceClient client) {
+		String query = "";
+    	// client.identity and client.clientTag must both be non-null, or toString throws.
+    	query = a_2.a(query, "client_id", client.identity.toString(), true);
+    	query = a_2.a(query, "username", client.clientTag.toString(), true);
+    	query = a_2.a(query, "password", client.clientTag.password, true);
+		query = a_2.a(query, "scope", scope, true);
+		query = a_2.a(query, "device_id", client.deviceId, true);
+
+		query = a_2.a(query, "redirect_uri", null, true);
+		query = a_2.a(query, "download_code", null, true);
+		query = a_2.a(query, "verification_callback", null, true);
+
+    	return query;
+    }
+
+	/**
+	 * Public, so it can be changed after construction and before getQuery runs.
+	 */
+	public String scope = "";
+}

@@ -1,0 +1,45 @@
+package com.solsatra.gllib.endpoint.janus;
+
+import android.support.a.a_2;
+
+import com.solsatra.gllib.endpoint.Endpoint;
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+
+/**
+ * Links a credential to the current user.
+ */
+public final class JanusLinkCredentialEndpoint extends Endpoint {
+    public JanusLinkCredentialEndpoint(String credential, String password, String ifExists) {
+		super(RequestSpec.janusLinkCredential);
+		this.credential = credential;
+		this.password = password;
+		this.ifExists = ifExists;
+	}
+	@Override
+    public String getPath(ServiceClient client) {
+		String path = "/users/me/credentials";
+    	return path;
+    }
+
+    @Override
+    public String getQuery(ServiceClient client) {
+		String query = "";
+    	query = a_2.a(query, "credential", credential, true);
+    	query = a_2.a(query, "password", password, true);
+		query = a_2.a(query, "if_exists", ifExists, true);
+
+		// resolve_conflicts is sent only when it is false. With the default of true it is left
+		// out.
+		if (!resolveConflicts) {
+			query = a_2.a(query, "resolve_conflicts", "" + resolveConflicts, true);
+		}
+
+    	return query;
+    }
+
+    private String credential;
+	private String password;
+	private String ifExists;
+	private boolean resolveConflicts = true;
+}

@@ -1,0 +1,45 @@
+package com.solsatra.gllib.endpoint.janus;
+
+import android.support.a.a_2;
+
+import com.solsatra.gllib.endpoint.Endpoint;
+import com.solsatra.gllib.federation.RequestSpec;
+import com.solsatra.gllib.federation.ServiceClient;
+
+/**
+ * Device info comes from public fields read when getQuery runs, so set them beforehand.
+ */
+public final class JanusSetDeviceInfoEndpoint extends Endpoint {
+	public JanusSetDeviceInfoEndpoint() {
+		super(RequestSpec.janusSetDeviceInfo);
+	}
+
+	@Override public String getPath(ServiceClient client) {
+		String path = "/devices/mydevice";
+    	return path;
+	}
+
+	@Override public String getQuery(ServiceClient client) {
+		String query = "";
+		// Parameters are passed in this fixed order. Unset fields are passed as null.
+		query = a_2.a(query, "model", model, true);
+		query = a_2.a(query, "carrier", carrier, true);
+		query = a_2.a(query, "country", country, true);
+		query = a_2.a(query, "language", language, true);
+		query = a_2.a(query, "download_code", downloadCode, true);
+
+		query = a_2.a(query, "resolution", null, true);
+		query = a_2.a(query, "firmware", firmware, true);
+
+    	return query;
+	}
+
+
+	public String model;
+	public String carrier;
+	public String country;
+	public String language;
+	public String downloadCode;
+
+	public String firmware;
+}

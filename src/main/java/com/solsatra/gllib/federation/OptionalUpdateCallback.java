@@ -1,0 +1,20 @@
+package com.solsatra.gllib.federation;
+
+import com.solsatra.android.wrapper.AppContext;
+
+final class OptionalUpdateCallback implements ResponseCallback {
+	public OptionalUpdateCallback() {
+		super();
+	}
+
+	@Override
+	public final void onResponse(ResponseHolder response) {
+		// The body is passed on only when isValid is false. Listeners hear of the optional update
+		// either way.
+		if(!response.isValid()) {
+			AppContext.dispatchResponse(response.getBody());
+		}
+
+		UpdateManager.notifyOptional(false);
+	}
+}

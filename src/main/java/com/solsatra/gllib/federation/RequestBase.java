@@ -1,0 +1,29 @@
+package com.solsatra.gllib.federation;
+
+/**
+ * One queued federation call. The queue polls it through prepare, hasResponse and getContext, and
+ * uses resetState to replay it.
+ */
+public abstract class RequestBase {
+	public abstract boolean hasResponse();
+
+	public abstract void resetState();
+
+	public abstract void prepare();
+
+	public abstract ServiceClient getService();
+
+	public abstract boolean isDirty();
+
+	public abstract void clearState();
+
+	public abstract RequestSpec getType();
+
+	public abstract int getRetryCount();
+
+	public abstract ResponseCallback getCallback();
+
+	public abstract ResponseHolder getContext();
+
+	public abstract void fail(int code, String message, String detail);
+}
