@@ -12,7 +12,7 @@ import android.view.Display;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
-import com.solsatra.analytics.tracking.TrackingSdk;
+import com.solsatra.sdk.tracking.TrackingSdk;
 import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.android.wrapper.NativeUtils;

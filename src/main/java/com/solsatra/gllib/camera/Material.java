@@ -2,7 +2,7 @@ package com.solsatra.gllib.camera;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.Texture;
-import com.solsatra.gllib.camera.shader.Shader;
+import com.solsatra.gllib.gl.shader.Shader;
 import com.solsatra.gllib.camera.shader.ShaderFactory;
 import com.solsatra.gllib.math.Quaternion;
 import com.solsatra.gllib.math.Vector3;

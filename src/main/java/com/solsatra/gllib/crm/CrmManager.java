@@ -8,7 +8,7 @@ import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureBundleEndpoint;
 import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureGiftEndpoint;
 import com.solsatra.gllib.online.services.MercuryService;
 import com.solsatra.sdk.bridge.CrmBridge;
-import com.solsatra.sdk.popups.ErrorReporter;
+import com.solsatra.services.reporting.ErrorReporter;
 import com.solsatra.sdk.tracking.TrackingManager;
 
 import java.util.HashMap;

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.federation;
 
-import com.solsatra.android.GAND.scheduler.Selector;
+import com.solsatra.android.GAND.callbacks.Selector;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.render.RenderConfig;
 import com.solsatra.gllib.endpoint.Endpoint;

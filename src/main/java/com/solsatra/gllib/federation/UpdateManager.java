@@ -7,7 +7,7 @@ import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.endpoint.iris.IrisGetAssetEndpoint;
 import com.solsatra.gllib.federation.listener.AuthListener;
 import com.solsatra.gllib.federation.listener.StateListener;
-import com.solsatra.store.update.SocialShare;
+import com.solsatra.social.share.SocialShare;
 
 import java.util.ArrayList;
 

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.accident;
 import com.solsatra.android.GAND.board.CollectMilestone;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.Milestone;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.screen.AchievementsScreen;
 

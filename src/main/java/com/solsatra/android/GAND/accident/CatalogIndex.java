@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
-import com.solsatra.android.GAND.goal.ResourceGoal;
+import com.solsatra.android.GAND.economy.ResourceGoal;
 
 import java.util.HashMap;
 import java.util.Locale;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.tutorial.TutorialState;
 import com.solsatra.android.GAND.core.ByteReader;
 import com.solsatra.android.GAND.core.GameConfig;

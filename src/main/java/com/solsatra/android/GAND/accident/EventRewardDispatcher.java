@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.TimerActor;
-import com.solsatra.android.GAND.board.actor.Unit;
-import com.solsatra.android.GAND.board.actor.Wanderer;
+import com.solsatra.android.GAND.actor.TimerActor;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.actor.Wanderer;
 import com.solsatra.android.GAND.entity.GameEntity;
 
 import java.util.ArrayList;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.items.DropTable;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.ui.TouchArea;
 import com.solsatra.android.GAND.ui.TouchAreaManager;
 import com.solsatra.gllib.GLLib;

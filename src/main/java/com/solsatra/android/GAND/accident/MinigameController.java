@@ -1,15 +1,15 @@
 package com.solsatra.android.GAND.accident;
 
-import com.solsatra.android.GAND.behavior.action.AttackAction;
-import com.solsatra.android.GAND.behavior.action.BaseAction;
-import com.solsatra.android.GAND.behavior.action.IntroAction;
-import com.solsatra.android.GAND.behavior.action.TargetAction;
-import com.solsatra.android.GAND.behavior.action.TutorialAction;
-import com.solsatra.android.GAND.behavior.action.UpgradeSequence;
+import com.solsatra.android.GAND.ui.state.AttackAction;
+import com.solsatra.android.GAND.ui.state.BaseAction;
+import com.solsatra.android.GAND.ui.state.IntroAction;
+import com.solsatra.android.GAND.ui.state.TargetAction;
+import com.solsatra.android.GAND.ui.state.TutorialAction;
+import com.solsatra.android.GAND.ui.state.UpgradeSequence;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.entity.BoosterGem;
-import com.solsatra.android.GAND.board.entity.EnergyRefill;
-import com.solsatra.android.GAND.board.entity.TouchZone;
+import com.solsatra.android.GAND.actor.BoosterGem;
+import com.solsatra.android.GAND.actor.EnergyRefill;
+import com.solsatra.android.GAND.actor.TouchZone;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.quest.QuestManager;

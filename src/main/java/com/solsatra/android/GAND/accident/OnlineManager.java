@@ -1,20 +1,20 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.catalog.Category;
-import com.solsatra.android.GAND.event.VisibilityListener;
-import com.solsatra.android.GAND.online.ConfirmListener;
-import com.solsatra.android.GAND.online.EmptyHolder;
-import com.solsatra.android.GAND.online.FeedManager;
-import com.solsatra.android.GAND.online.GiftManager;
-import com.solsatra.android.GAND.online.GiftResponseListener;
-import com.solsatra.android.GAND.online.LinkStatusHandler;
-import com.solsatra.android.GAND.online.NotificationManager;
-import com.solsatra.android.GAND.online.PeriodicTimer;
-import com.solsatra.android.GAND.online.PlayerReporter;
-import com.solsatra.android.GAND.online.ReportListener;
-import com.solsatra.android.GAND.online.SaveRestoreListener;
-import com.solsatra.android.GAND.online.SocialNetworkManager;
+import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.listener.VisibilityListener;
+import com.solsatra.android.GAND.sns.ConfirmListener;
+import com.solsatra.android.GAND.sns.EmptyHolder;
+import com.solsatra.android.GAND.sns.FeedManager;
+import com.solsatra.android.GAND.sns.GiftManager;
+import com.solsatra.android.GAND.sns.GiftResponseListener;
+import com.solsatra.android.GAND.sns.LinkStatusHandler;
+import com.solsatra.android.GAND.sns.NotificationManager;
+import com.solsatra.android.GAND.sns.PeriodicTimer;
+import com.solsatra.android.GAND.sns.PlayerReporter;
+import com.solsatra.android.GAND.sns.ReportListener;
+import com.solsatra.android.GAND.sns.SaveRestoreListener;
+import com.solsatra.android.GAND.sns.SocialNetworkManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.HermesGiftingPopup;
@@ -28,16 +28,16 @@ import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.social.SocialId;
 import com.solsatra.android.GAND.state.GameLoader;
 import com.solsatra.android.GAND.state.StateManager;
-import com.solsatra.android.GAND.stats.StatsReporter;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.RecordStore;
-import com.solsatra.android.GAND.util.Variant;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.crm.CrmManager;
 import com.solsatra.gllib.crm.HestiaConfig;
-import com.solsatra.gllib.backend.UserProfileConfig;
+import com.solsatra.gllib.crm.PlayerProfile;
 import com.solsatra.gllib.core.ClientRegistry;
 import com.solsatra.gllib.federation.ClientTag;
 import com.solsatra.gllib.federation.ServiceClient;
@@ -279,7 +279,7 @@ public final class OnlineManager implements AuthListener, StateListener
         final PlayerReporter profileHandler = OnlineManager.profileHandler;
         // Leaving this block early skips only the profile sync while uploads are throttled.
         profileSync:
-        if (UserProfileConfig.getInstance().enabled)
+        if (PlayerProfile.getInstance().enabled)
         {
             // While the short timer is not enabled, the one-time setup runs: publish profile
             // visibility and read the stored profile.
@@ -305,7 +305,7 @@ public final class OnlineManager implements AuthListener, StateListener
                         {}
                     }
                     final JSONObject obj = new JSONObject();
-                    if (UserProfileConfig.getInstance().getProfile(obj) == 0)
+                    if (PlayerProfile.getInstance().getProfile(obj) == 0)
                     {
                         final String string = obj.optString("birthdate", (String)null);
                         final boolean b = "male".equalsIgnoreCase(obj.optString("gender"));
@@ -343,13 +343,13 @@ public final class OnlineManager implements AuthListener, StateListener
                     profileHandler.requested = false;
                     profileHandler.reportStats();
                 }
-                UserProfileConfig.getInstance();
+                PlayerProfile.getInstance();
                 // Result code 5 marks the reported operation as finished. takePendingResult
                 // consumes it, so this block runs once per report.
-                if (UserProfileConfig.takePendingResult() == 5)
+                if (PlayerProfile.takePendingResult() == 5)
                 {
-                    UserProfileConfig.getInstance();
-                    final boolean b2 = UserProfileConfig.getResult() == 0;
+                    PlayerProfile.getInstance();
+                    final boolean b2 = PlayerProfile.getResult() == 0;
                     profileHandler.longTimer.setPaused(false);
                     profileHandler.longTimer.enabled = b2;
                     OnlineManager.crmHandler.hasRetryFlag = true;
@@ -359,7 +359,7 @@ public final class OnlineManager implements AuthListener, StateListener
                     int i = -28;
                     if (b2)
                     {
-                        i = UserProfileConfig.getInstance().getProfile(obj2);
+                        i = PlayerProfile.getInstance().getProfile(obj2);
                         // Bit 0 of flags forces an immediate feed refresh once, and is then
                         // cleared.
                         if ((profileHandler.flags & 0x1) != 0x0)

@@ -1,16 +1,16 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.entity.BattleScene;
-import com.solsatra.android.GAND.board.entity.Unit;
-import com.solsatra.android.GAND.config.GameConfig;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.item.Item;
-import com.solsatra.android.GAND.order.OrderSlotPool;
+import com.solsatra.android.GAND.rewards.OrderSlotPool;
 import com.solsatra.android.GAND.order.PendingOrder;
-import com.solsatra.android.GAND.order.RewardPanel;
-import com.solsatra.android.GAND.order.RewardSlot;
-import com.solsatra.android.GAND.storage.RecordStore;
-import com.solsatra.android.GAND.storage.Variant;
+import com.solsatra.android.GAND.rewards.RewardPanel;
+import com.solsatra.android.GAND.rewards.RewardSlot;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 

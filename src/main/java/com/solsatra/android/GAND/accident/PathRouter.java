@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.accident;
 
-import com.solsatra.android.GAND.board.actor.ParticleEmitter;
-import com.solsatra.android.GAND.board.actor.ScreenEdgeMover;
+import com.solsatra.android.GAND.actor.ParticleEmitter;
+import com.solsatra.android.GAND.actor.ScreenEdgeMover;
 import com.solsatra.android.GAND.core.GameUtil;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.ui.state.SceneStepState;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.board.actor.StatusPanel;
+import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.debug.DebugFlags;
 import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.notice.TierEntry;

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.accident;
 
-import com.solsatra.android.GAND.board.actor.Team;
-import com.solsatra.android.GAND.board.actor.Unit;
-import com.solsatra.android.GAND.board.actor.Walker;
+import com.solsatra.android.GAND.actor.Team;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.actor.Walker;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.actions;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.collision.RectPairHitTester;
+import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.Tween;

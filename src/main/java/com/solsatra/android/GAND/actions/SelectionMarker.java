@@ -15,7 +15,7 @@ import com.solsatra.android.GAND.effects.EffectObserver;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.touch.TileHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.actors.Actor;
 import com.solsatra.gllib.math.MathUtil;

@@ -4,31 +4,30 @@ import com.solsatra.android.GAND.board.BoardScreen;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.config.GameConfig;
-import com.solsatra.android.GAND.manager.AchievementTracker;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.CollectionTracker;
-import com.solsatra.android.GAND.manager.ItemProgress;
-import com.solsatra.android.GAND.manager.OdsTables;
-import com.solsatra.android.GAND.manager.OrderManager;
-import com.solsatra.android.GAND.manager.PointcutsManager;
+import com.solsatra.android.GAND.sns.GameConfig;
+import com.solsatra.android.GAND.accident.AchievementTracker;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.CollectionTracker;
+import com.solsatra.android.GAND.accident.ItemProgress;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.OrderManager;
+import com.solsatra.android.GAND.accident.PointcutsManager;
 import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.reward.DropTable;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.screen.ScreenManager;
-import com.solsatra.android.GAND.state.BaseActionState;
-import com.solsatra.android.GAND.state.IdleState;
-import com.solsatra.android.GAND.state.OverlayBehavior;
-import com.solsatra.android.GAND.state.ResultScreen;
-import com.solsatra.android.GAND.state.TimedScene;
+import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.IdleState;
+import com.solsatra.android.GAND.scene.OverlayBehavior;
+import com.solsatra.android.GAND.scene.ResultScreen;
+import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.state.WorkingState;
-import com.solsatra.android.GAND.stats.StatsReporter;
-import com.solsatra.android.GAND.util.GameFlags;
-import com.solsatra.android.GAND.util.Point2;
-import com.solsatra.android.GAND.util.RecordStore;
-import com.solsatra.android.GAND.view.CityView;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.core.Point2;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -159,7 +158,7 @@ public class BoardActor extends Unit {
             layer = 108;
          }
 
-         if(Unit.isUnlocked(54) && GameFlags.snapToGrid) {
+         if(Unit.isUnlocked(54) && com.solsatra.android.GAND.core.GameConfig.snapToGrid) {
             RenderLayers.addDrawable(this.shadowLayer, layer);
          } else {
             RenderLayers.addDrawable(this.mainLayer, layer);
@@ -294,7 +293,7 @@ public class BoardActor extends Unit {
     * the cast throws.
     */
    public void onHit() {
-      CityView cityView = CityManager.getInstance().cityView;
+      CameraController cityView = CityManager.getInstance().cityView;
       cityView.panTo(this.getBaseX() + 200.0F, this.getY(), 500, 0, 1);
       ((ResultScreen)this.getCurrentState()).buildResultMenu();
    }

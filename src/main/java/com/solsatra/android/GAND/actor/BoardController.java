@@ -12,7 +12,7 @@ import com.solsatra.android.GAND.callbacks.InputState;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
-import com.solsatra.android.GAND.hittest.TileHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.render.ScaledSprite;
 import com.solsatra.android.GAND.render.SpriteInstance;
 import com.solsatra.gllib.PointerInput;

@@ -1,11 +1,11 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.manager.ModelCache;
+import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.render.NodeRenderer;
-import com.solsatra.android.GAND.state.BaseActionState;
-import com.solsatra.android.GAND.state.SpriteAnimState;
-import com.solsatra.android.GAND.state.SpriteAnimStateTimed;
+import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.SpriteAnimState;
+import com.solsatra.android.GAND.scene.SpriteAnimStateTimed;
 import com.solsatra.gllib.GLLib;
 
 public final class BonusScene extends BoardActor {

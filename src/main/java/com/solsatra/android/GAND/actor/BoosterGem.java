@@ -7,16 +7,16 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
-import com.solsatra.android.GAND.hittest.QuadHitTester;
+import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.scene.BaseActionState;
-import com.solsatra.android.GAND.scene.state.AttackAction;
-import com.solsatra.android.GAND.scene.state.CollectAction;
-import com.solsatra.android.GAND.scene.state.IntroAction;
-import com.solsatra.android.GAND.scene.state.PanelSlideInState;
-import com.solsatra.android.GAND.scene.state.TargetAction;
-import com.solsatra.android.GAND.scene.state.TutorialAction;
-import com.solsatra.android.GAND.scene.state.TwoPhaseSlideState;
-import com.solsatra.android.GAND.scene.state.UpgradeSequence;
+import com.solsatra.android.GAND.ui.state.AttackAction;
+import com.solsatra.android.GAND.ui.state.CollectAction;
+import com.solsatra.android.GAND.ui.state.IntroAction;
+import com.solsatra.android.GAND.ui.state.PanelSlideInState;
+import com.solsatra.android.GAND.ui.state.TargetAction;
+import com.solsatra.android.GAND.ui.state.TutorialAction;
+import com.solsatra.android.GAND.ui.state.TwoPhaseSlideState;
+import com.solsatra.android.GAND.ui.state.UpgradeSequence;
 
 /**
  * Registers itself with the PathRouter on construction and persists its stage under tag 10055 on

@@ -4,20 +4,20 @@ import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.data.BuildingConfig;
-import com.solsatra.android.GAND.graphics.ItemCard;
-import com.solsatra.android.GAND.item.ItemGroup;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.FontManager;
-import com.solsatra.android.GAND.manager.Resources2;
-import com.solsatra.android.GAND.manager.SoundManager;
-import com.solsatra.android.GAND.manager.TextManager;
-import com.solsatra.android.GAND.manager.TimerManager;
+import com.solsatra.android.GAND.render.Sprite;
+import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.CityNewsMenu;
 import com.solsatra.android.GAND.screen.EmitterConfig;
 import com.solsatra.android.GAND.screen.ScreenManager;
-import com.solsatra.android.GAND.util.RecordStore;
-import com.solsatra.android.GAND.util.Variant;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public final class DailyReward extends BattleScene {
         ItemGroup items = reward.overlayStyle;
         // Clearing first keeps at most one card in the overlay.
         items.clear();
-        ItemCard card = new ItemCard(7, 755);
+        Sprite card = new Sprite(7, 755);
         card.translate(reward.getX(), reward.getY(), reward.getZ());
         items.addItem(card, false, false);
     }

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.actor;
 
-import com.solsatra.android.GAND.manager.OdsTables;
-import com.solsatra.android.GAND.manager.Progression;
-import com.solsatra.android.GAND.manager.Resources2;
-import com.solsatra.android.GAND.manager.SaveManager;
-import com.solsatra.android.GAND.manager.TimerManager;
-import com.solsatra.android.GAND.util.RecordStore;
-import com.solsatra.android.GAND.util.Variant;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SaveManager;
+import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.gllib.math.MathUtil;
 
 /**

@@ -16,8 +16,8 @@ import com.solsatra.android.GAND.scene.IdleScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.BoundedPanel;
 import com.solsatra.android.GAND.shader.CameraController;
-import com.solsatra.android.GAND.hittest.RectPairHitTester;
-import com.solsatra.android.GAND.hittest.TileHitTester;
+import com.solsatra.android.GAND.listener.RectPairHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.secure.SecureFloat;
 

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.render.FadeRenderer;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.scene.state.DragState;
+import com.solsatra.android.GAND.ui.state.DragState;
 import com.solsatra.android.GAND.screen.OptionsMenu;
 
 import java.util.ArrayList;

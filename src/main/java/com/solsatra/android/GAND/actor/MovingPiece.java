@@ -9,24 +9,24 @@ import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.control.DirectionChooser;
+import com.solsatra.android.GAND.stage.DirectionChooser;
 import com.solsatra.android.GAND.control.PieceController;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.graphics.NodeRenderer;
-import com.solsatra.android.GAND.graphics.ShadowBox;
-import com.solsatra.android.GAND.graphics.TransformedSprite;
+import com.solsatra.android.GAND.render.NodeRenderer;
+import com.solsatra.android.GAND.render.ShadowBox;
+import com.solsatra.android.GAND.render.TransformedSprite;
 import com.solsatra.android.GAND.marker.PieceMarker;
 import com.solsatra.android.GAND.scene.ActionBehavior;
 import com.solsatra.android.GAND.scene.ActorBehavior;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.CountdownBehavior;
 import com.solsatra.android.GAND.scene.MoveBehavior;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Vec2;
-import com.solsatra.android.GAND.util.Vec3;
-import com.solsatra.android.GAND.view.RenderOptions;
-import com.solsatra.android.GAND.view.WorldView;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Vec2;
+import com.solsatra.android.GAND.core.Vec3;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
@@ -641,8 +641,8 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	@Override
 	public void select(int timePassed)
 	{
-		if ((!RenderOptions.waterReflectionEnabled || !WorldView.getDragging() || AccidentManager.getInstance().hasAccident())
-				&& RenderOptions.normalMapsEnabled)
+		if ((!DeviceProfile.waterReflectionEnabled || !CameraController.getDragging() || AccidentManager.getInstance().hasAccident())
+				&& DeviceProfile.normalMapsEnabled)
 		{
 			// Time left over from a finished move is added first, and time piles up in
 			// accumulatedTime while the piece is not drawn, so the next drawn frame catches up.
@@ -657,7 +657,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				float baseZ = currentPiece.coords[5];
 				setZ(GeomUtil.oscillate(1500, rangeSteps[playerIndex - 1], amplitude) + baseZ);
 			}
-			WorldView worldView = GameManager.getInstance().view;
+			CameraController worldView = GameManager.getInstance().view;
 			if (worldView.viewDirty)
 			{
 				updateDistance(worldView);

@@ -14,7 +14,7 @@ import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.scene.state.MoveAction;
+import com.solsatra.android.GAND.ui.state.MoveAction;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.camera.Skeleton;

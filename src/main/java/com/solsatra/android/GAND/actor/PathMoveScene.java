@@ -2,13 +2,13 @@ package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.input.RectPairHitTester;
-import com.solsatra.android.GAND.input.TileHitTester;
-import com.solsatra.android.GAND.manager.AchievementTracker;
-import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.listener.RectPairHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
+import com.solsatra.android.GAND.accident.AchievementTracker;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.state.ListMenuState;
-import com.solsatra.android.GAND.util.GameFlags;
+import com.solsatra.android.GAND.scene.ListMenuState;
+import com.solsatra.android.GAND.core.GameConfig;
 
 /**
  * Returns 0 on an empty area (zero width or height). Otherwise the first failing tile decides the
@@ -17,7 +17,7 @@ import com.solsatra.android.GAND.util.GameFlags;
 public final class PathMoveScene extends Unit {
    @Override
    public final void select(int delta) {
-      boolean trailEffects = GameFlags.trailEffects;
+      boolean trailEffects = GameConfig.trailEffects;
       // Visibility is refreshed only while the city view is dirty, and never while this unit is
       // the world's pending building.
       if(CityManager.getInstance().cityView.viewDirty && this.world.pendingBuilding != this) {

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.actor;
 import com.solsatra.android.GAND.accident.PathRouter;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;
-import com.solsatra.android.GAND.scene.state.SceneStepState;
+import com.solsatra.android.GAND.ui.state.SceneStepState;
 
 public final class ScreenEdgeMover extends ParticleEmitter
 {

@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.config.GameConfig;
-import com.solsatra.android.GAND.level.LevelScreen;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.OdsTables;
-import com.solsatra.android.GAND.state.BaseActionState;
-import com.solsatra.android.GAND.state.FightState;
-import com.solsatra.android.GAND.util.RecordStore;
-import com.solsatra.android.GAND.util.Variant;
+import com.solsatra.android.GAND.sns.GameConfig;
+import com.solsatra.android.GAND.minigame.LevelScreen;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.FightState;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.gllib.math.MathUtil;
 
 import org.json.JSONObject;

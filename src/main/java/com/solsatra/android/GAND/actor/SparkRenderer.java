@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
-import com.solsatra.android.GAND.graphics.RenderLayers;
-import com.solsatra.android.GAND.manager.SpriteLoader;
+import com.solsatra.android.GAND.render.RenderLayers;
+import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.gllib.math.Vector3;
 import com.solsatra.gllib.particle.Particle;
 import com.solsatra.gllib.particle.ParticleObserver;

@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.state.BaseActionState;
-import com.solsatra.android.GAND.state.BoardFillState;
-import com.solsatra.android.GAND.state.PassiveActionState;
+import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.BoardFillState;
+import com.solsatra.android.GAND.scene.PassiveActionState;
 import com.solsatra.gllib.GLLib;
 
 /**

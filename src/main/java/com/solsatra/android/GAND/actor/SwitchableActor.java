@@ -5,8 +5,8 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
-import com.solsatra.android.GAND.hittest.QuadHitTester;
-import com.solsatra.android.GAND.scene.state.GameplayState;
+import com.solsatra.android.GAND.listener.QuadHitTester;
+import com.solsatra.android.GAND.ui.state.GameplayState;
 
 public final class SwitchableActor extends ParticleEmitter
 {

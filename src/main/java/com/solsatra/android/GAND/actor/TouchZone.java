@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.MinigameController;
-import com.solsatra.android.GAND.manager.OdsTables;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.MinigameController;
+import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.view.CityView;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.camera.Skeleton;
 
@@ -64,7 +64,7 @@ public final class TouchZone extends GameEntity {
 
    @Override
    public final void updateVisibility() {
-      CityView cityView = CityManager.getInstance().cityView;
+      CameraController cityView = CityManager.getInstance().cityView;
       // The zone counts as visible if any corner of its square lies in the view. The max/max
       // corner counts only while the view is dirty. The other three corners are tested either way.
       if(cityView.viewDirty && cityView.containsPoint((float)this.maxX, (float)this.maxY, 0.0F)) {

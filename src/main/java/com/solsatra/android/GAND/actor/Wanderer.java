@@ -10,7 +10,7 @@ import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.effect.SparkCallback;
 import com.solsatra.android.GAND.effect.SparkObserver;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.hittest.QuadHitTester;
+import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.gllib.GLLib;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.callbacks.InputState;
-import com.solsatra.android.GAND.hittest.TileHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 
 /**
  * A hit tester whose position is pinned to the origin. The controller argument is not used.

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.stage.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.quest.QuestManager;

@@ -10,7 +10,7 @@ import com.solsatra.android.GAND.render.ProgressRing;
 import com.solsatra.android.GAND.scene.TimedActionState;
 import com.solsatra.android.GAND.stage.ChargeStage;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.stage.actions.ParticleSkill;
+import com.solsatra.android.GAND.actions.ParticleSkill;
 import com.solsatra.gllib.GLLib;
 
 public final class ChaseBehavior extends DefaultTask {

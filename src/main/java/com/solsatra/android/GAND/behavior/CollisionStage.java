@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
-import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.SelectionMarker;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.scene.ActionBehavior;
 import com.solsatra.android.GAND.scene.CountdownBehavior;
 import com.solsatra.android.GAND.screen.GameHudScene;
@@ -12,7 +12,7 @@ import com.solsatra.android.GAND.stage.DirectionChooser;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.SpawnStage2;
 import com.solsatra.android.GAND.target.Target;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.core.GeomUtil;
 
 import java.util.HashMap;
 import java.util.Map;

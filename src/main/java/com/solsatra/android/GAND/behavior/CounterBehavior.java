@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.SelectionMarker;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.TimedRoundMode;
-import com.solsatra.android.GAND.stage.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.gllib.math.MathUtil;
 
 /**

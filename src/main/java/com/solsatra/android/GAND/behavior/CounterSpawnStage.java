@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.AccidentManager;
+import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.PuzzleScreen;
 

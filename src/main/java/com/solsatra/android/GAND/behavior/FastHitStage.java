@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.behavior;
 
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.SelectionMarker;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.MoveToTargetAction;
 import com.solsatra.android.GAND.stage.PathPlanner;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.core.GeomUtil;

@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.behavior;
 
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.SoundManager;
+import com.solsatra.android.GAND.actor.SelectionMarker;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.scene.ActionBehavior;
 import com.solsatra.android.GAND.scene.CountdownBehavior;
 import com.solsatra.android.GAND.screen.GameHudScene;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.SwapMode;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.GLLib;
 
 /**

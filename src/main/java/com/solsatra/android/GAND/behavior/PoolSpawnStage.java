@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.graphics.Sprite;
-import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.render.Sprite;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.stage.piece.BaseSkill;
-import com.solsatra.android.GAND.stage.piece.EffectSequence;
-import com.solsatra.android.GAND.util.Vec3;
+import com.solsatra.android.GAND.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.EffectSequence;
+import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.GameHudScene;

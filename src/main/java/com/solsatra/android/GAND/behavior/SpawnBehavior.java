@@ -2,13 +2,13 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board.actor.TimerActor;
+import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.board2.ActorManager;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.TimedBonusScene;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.stage.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.BaseSkill;
 
 public final class SpawnBehavior extends DefaultTask {
 	private TimerActor scene;

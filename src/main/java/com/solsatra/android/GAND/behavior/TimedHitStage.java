@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
-import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.SelectionMarker;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.scene.ActionBehavior;
 import com.solsatra.android.GAND.scene.CountdownBehavior;
 import com.solsatra.android.GAND.stage.ConditionalMoveAction;

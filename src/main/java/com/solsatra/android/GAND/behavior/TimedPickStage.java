@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.PuzzleScreen;
-import com.solsatra.android.GAND.stage.piece.BaseSkill;
-import com.solsatra.android.GAND.stage.piece.GridPiece;
+import com.solsatra.android.GAND.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.GridPiece;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;

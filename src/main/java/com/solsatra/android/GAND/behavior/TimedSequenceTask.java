@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.stage.actions.BaseSkill;
-import com.solsatra.android.GAND.stage.actions.TimedSkill;
-import com.solsatra.android.GAND.board.actor.BoardController;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.TimedSkill;
+import com.solsatra.android.GAND.actor.BoardController;
+import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.collision.TileHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.GroupBattleScene;
 

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.behavior;
 
-import com.solsatra.android.GAND.manager.CityManager;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.stage.piece.BaseSkill;
+import com.solsatra.android.GAND.actions.BaseSkill;
 
 /**
  * The first queued skill fires 4000 ms after entry, then one every 500 ms. When a skill is due and

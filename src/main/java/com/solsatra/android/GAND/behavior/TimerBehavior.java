@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.SelectionMarker;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.TimedRoundMode;
-import com.solsatra.android.GAND.stage.actions.BaseSkill;
+import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.stage.actions.CityActor;
-import com.solsatra.android.GAND.touch.TileHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;

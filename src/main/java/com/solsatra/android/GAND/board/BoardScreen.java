@@ -7,9 +7,9 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board.actor.BoardActor;
-import com.solsatra.android.GAND.board.actor.Marker;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.BoardActor;
+import com.solsatra.android.GAND.actor.Marker;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.GameConfig;
@@ -30,10 +30,10 @@ import com.solsatra.android.GAND.shader.Accumulator4;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.shader.Lifecycle;
-import com.solsatra.android.GAND.stats.StatsReporter;
-import com.solsatra.android.GAND.touch.TileHitTester;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.camera.DrawRecorder;
+import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;
@@ -367,7 +367,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
          for (int i = 0; i < this.cells.size(); i++) {
             BoardTile cell = this.cells.get(i);
             if (cell.owner != null && !(cell.owner.getCurrentState() instanceof ButtonState)) {
-               DrawRecorder.setDepthOffset(cell.coords[5]);
+               BatchRenderer.setDepthOffset(cell.coords[5]);
                // Frame 4 is the plain tile. 9 is used when the cell has the flag for the chosen
                // mode. Under modeAll, 1, 2 or 3 set flags give 9, 10 or 11; a reserved and linked
                // cell gives 10.
@@ -415,7 +415,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
                this.slotSprites[mode].sprites.drawFrame(frame, cell.coords[2], cell.coords[3], 1.0F, 2.0F, 0.0F);
                // The depth offset is reset after each draw so it does not carry into later
                // drawing.
-               DrawRecorder.setDepthOffset(0.0F);
+               BatchRenderer.setDepthOffset(0.0F);
                Category level = cell.level;
                if (level != null) {
                   level.dirty = true;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.board;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.BatchRenderer;
@@ -10,7 +10,6 @@ import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.RenderTargetHolder;
 import com.solsatra.android.GAND.shader.DeviceProfile;
-import com.solsatra.gllib.camera.DrawRecorder;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.camera.Skeleton;
 
@@ -118,7 +117,7 @@ public class BoardView extends GameEntity {
          // record one draw batch per distinct material
          for (Material material : (LinkedHashSet<Material>) materials) {
             RenderTargetHolder holder = new RenderTargetHolder(null, material);
-            DrawRecorder.beginRecording();
+            com.solsatra.gllib.camera.BatchRenderer.beginRecording();
 
             for (int i = 0; i < skeleton.bones.length; i++) {
                if (skeleton.bones[i].material != null && skeleton.bones[i].material == material) {
@@ -126,7 +125,7 @@ public class BoardView extends GameEntity {
                }
             }
 
-            holder.target = DrawRecorder.endRecording();
+            holder.target = com.solsatra.gllib.camera.BatchRenderer.endRecording();
             this.sprites.add(holder);
          }
 

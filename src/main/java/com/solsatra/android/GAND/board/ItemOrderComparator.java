@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.board;
 
-import com.solsatra.android.GAND.region.HitRegion;
+import com.solsatra.android.GAND.listener.HitRegion;
 
 import java.util.Comparator;
 

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.board;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.board.actor.Collectable;
+import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.core.ProgressSaver;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.board;
 
-import com.solsatra.android.GAND.board.actor.BoardController;
-import com.solsatra.android.GAND.board.actor.Marker;
-import com.solsatra.android.GAND.board.actor.ZeroOriginSprite;
+import com.solsatra.android.GAND.actor.BoardController;
+import com.solsatra.android.GAND.actor.Marker;
+import com.solsatra.android.GAND.actor.ZeroOriginSprite;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.core.GameConfig;

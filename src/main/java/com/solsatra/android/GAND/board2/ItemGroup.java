@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.callbacks.Selector;
-import com.solsatra.android.GAND.collision.ModelHitTester;
+import com.solsatra.android.GAND.listener.ModelHitTester;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.RenderLayers;

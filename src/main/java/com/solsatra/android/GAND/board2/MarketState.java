@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.board2;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.board.actor.BoardLevel;
+import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.callbacks.Selector;
 import com.solsatra.android.GAND.core.DisplayConfig;
 import com.solsatra.android.GAND.core.MessageBuilder;

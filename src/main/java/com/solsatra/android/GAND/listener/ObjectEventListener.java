@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.listener;
 
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 
 /**
  * Callbacks for units; onChanged takes the moving flag before the unit, unlike the other two.

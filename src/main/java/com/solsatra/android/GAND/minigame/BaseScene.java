@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;
-import com.solsatra.android.GAND.event.BeginEndListener;
+import com.solsatra.android.GAND.listener.BeginEndListener;
 import com.solsatra.android.GAND.screen.OptionsMenu;
 import com.solsatra.android.GAND.sns.GameConfig;
 

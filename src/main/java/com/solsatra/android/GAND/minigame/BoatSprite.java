@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.minigame;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.behavior.action.BaseAction;
-import com.solsatra.android.GAND.board.entity.PathFollower;
+import com.solsatra.android.GAND.ui.state.BaseAction;
+import com.solsatra.android.GAND.actor.PathFollower;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.render.SpritePool;

@@ -11,10 +11,10 @@ import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.BattleScene;
-import com.solsatra.android.GAND.board.actor.LevelUnlockActor;
-import com.solsatra.android.GAND.board.actor.PathFollower;
-import com.solsatra.android.GAND.board.actor.SkipPriceActor;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.LevelUnlockActor;
+import com.solsatra.android.GAND.actor.PathFollower;
+import com.solsatra.android.GAND.actor.SkipPriceActor;
 import com.solsatra.android.GAND.board2.Contract;
 import com.solsatra.android.GAND.board2.ContractManager;
 import com.solsatra.android.GAND.callbacks.Drawable;
@@ -33,10 +33,10 @@ import com.solsatra.android.GAND.scene.FightState;
 import com.solsatra.android.GAND.scene.GameWorldScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.scene.VideoBubbleScreen;
-import com.solsatra.android.GAND.scene.state.ControllerKeyState;
-import com.solsatra.android.GAND.scene.state.DrawPathAction;
-import com.solsatra.android.GAND.scene.state.MoveAction;
-import com.solsatra.android.GAND.scene.state.SkipAction;
+import com.solsatra.android.GAND.ui.state.ControllerKeyState;
+import com.solsatra.android.GAND.ui.state.DrawPathAction;
+import com.solsatra.android.GAND.ui.state.MoveAction;
+import com.solsatra.android.GAND.ui.state.SkipAction;
 import com.solsatra.android.GAND.screen.BlinkingBar;
 import com.solsatra.android.GAND.screen.BonusScene;
 import com.solsatra.android.GAND.screen.BonusTile;
@@ -48,7 +48,7 @@ import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.HintOverlay;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.OptionsMenu;
-import com.solsatra.android.GAND.screen.PlayerSprite;
+import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.TextLabel;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.shader.CameraController;
@@ -694,7 +694,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
 
             // Stars for the first previousLevel levels are lit; the result stars start at child 6.
             for (int i = 0; i < previousLevel; ++i) {
-                PlayerSprite star = results.getChildAsSprite(i + 6);
+                AnimatedSprite star = results.getChildAsSprite(i + 6);
                 star.setAnimId(143);
             }
 
@@ -714,7 +714,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
 
             if (bonus != 0) {
                 results.pairCount = bonus;
-                PlayerSprite anchor = results.getChildAsSprite(19);
+                AnimatedSprite anchor = results.getChildAsSprite(19);
                 results.getChildAsSprite(20).setActive(true);
                 anchor.setActive(true);
                 ChoiceGroup choice = (ChoiceGroup) ChoiceGroup.getInstance().duplicate(true);
@@ -725,7 +725,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                 results.getChildAsWidget(21).addChildAt(choice, anchor.getX() + anchor.data[19], anchor.getY());
                 BlinkingBar bar = results.getChildAsBar(16);
                 bar.setOffsetX(bar.getX() - (int) (GameConfig.scaleFactor * 60.0F));
-                PlayerSprite shifted = results.getChildAsSprite(17);
+                AnimatedSprite shifted = results.getChildAsSprite(17);
                 shifted.setOffsetX(shifted.getX() - (int) (GameConfig.scaleFactor * 60.0F));
             }
 
@@ -856,7 +856,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             int newLevel = levelCounter.getValue();
 
             for (int i = 0; i < previousLevel; ++i) {
-                PlayerSprite star = summary.getChildAsSprite(i + 2);
+                AnimatedSprite star = summary.getChildAsSprite(i + 2);
                 star.setAnimId(143);
             }
 

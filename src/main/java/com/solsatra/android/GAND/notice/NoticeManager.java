@@ -4,10 +4,10 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.actor.reward.DailyReward;
+import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
-import com.solsatra.android.GAND.event.IndexListener;
+import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.CityNewsMenu;
 

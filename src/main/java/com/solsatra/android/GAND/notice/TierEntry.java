@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.notice;
 
-import com.solsatra.android.GAND.data.RecordStore;
-import com.solsatra.android.GAND.data.Variant;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 
 /**
  * All ints default to -1, which the groups' summing helpers skip as negative.

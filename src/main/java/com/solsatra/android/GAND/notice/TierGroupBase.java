@@ -3,9 +3,9 @@ package com.solsatra.android.GAND.notice;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.data.RecordStore;
-import com.solsatra.android.GAND.data.Variant;
-import com.solsatra.android.GAND.event.IndexListener;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.quest;
 
-import com.solsatra.android.GAND.board.actor.ParticleEmitter;
+import com.solsatra.android.GAND.actor.ParticleEmitter;
 import com.solsatra.android.GAND.ui.state.MoveAction;
 
 /**

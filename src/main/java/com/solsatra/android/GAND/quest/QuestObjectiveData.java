@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.quest;
 
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 
 /**
  * Plain holder of an objective's template id, parameters and three units.

@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.core.ByteReader;
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.device.DeviceProfile;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.gllib.secure.SecureInt;
 
 /**

@@ -14,7 +14,7 @@ import com.solsatra.android.GAND.screen.HermesGiftDialog;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.QuestScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
-import com.solsatra.android.GAND.touch.ModelHitTester;
+import com.solsatra.android.GAND.listener.ModelHitTester;
 
 /**
  * Quest marker placed in the home city; it acts as its own input state and hit-test handler.

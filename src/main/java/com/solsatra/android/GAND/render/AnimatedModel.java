@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.scene.Selector;
-import com.solsatra.android.GAND.world.units.Unit;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.callbacks.Selector;
+import com.solsatra.android.GAND.actor.Unit;
 
 /**
  * Wraps a NodeRenderer whose node, rotation and position come from the unit's computeMask values

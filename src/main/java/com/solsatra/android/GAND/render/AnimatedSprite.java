@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.graphics.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.gllib.camera.BatchRenderer;
-import com.solsatra.gllib.sprite.Sprite;
+import com.solsatra.gllib.anim.Sprite;
 import com.solsatra.gllib.anim.Texture;
 
 /**

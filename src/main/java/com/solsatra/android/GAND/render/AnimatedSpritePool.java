@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.render;
 
 import java.util.ArrayList;
 
-import com.solsatra.android.GAND.graphics.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 
 /**
  * Pool of animated sprite instances that are drawn once and then recycled.

@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.MaterialTable;
 import com.solsatra.android.GAND.accident.ModelCache;
-import com.solsatra.android.GAND.device.DeviceProfile;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.camera.Skeleton;
 

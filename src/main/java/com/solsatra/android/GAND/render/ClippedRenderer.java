@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.MaterialTable;
-import com.solsatra.android.GAND.device.DeviceProfile;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.world.units.Unit;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.gllib.camera.Bone;
 import com.solsatra.gllib.camera.GLHandle;
-import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.camera.Skeleton;
 import com.solsatra.gllib.math.Quaternion;
@@ -34,8 +34,8 @@ public final class ClippedRenderer extends RenderTargetHolder {
          MaterialTable.getMaterial(128);
          this.releaseTarget();
          // Lighting is off while recording and switched back on afterwards.
-         GLRenderer.setLightingEnabled(false);
-         GLRenderer.beginRecording();
+         BatchRenderer.setLightingEnabled(false);
+         BatchRenderer.beginRecording();
 
          for(int i = entities.size() - 1; i >= 0; --i) {
             GameEntity entity = entities.get(i);
@@ -87,15 +87,15 @@ public final class ClippedRenderer extends RenderTargetHolder {
                if(this.material == bone.material && !entity.bodyNode.forceVisible) {
                   // Each bone is drawn inside the skeleton's translation and popped right after,
                   // so transforms don't pile up across bones.
-                  GLRenderer.addVertex3(skeleton.translation.values[0], skeleton.translation.values[1], skeleton.translation.values[2]);
+                  BatchRenderer.addVertex3(skeleton.translation.values[0], skeleton.translation.values[1], skeleton.translation.values[2]);
                   bone.render();
-                  GLRenderer.popTransforms(1);
+                  BatchRenderer.popTransforms(1);
                }
             }
          }
 
-         this.target = GLRenderer.endRecording();
-         GLRenderer.setLightingEnabled(true);
+         this.target = BatchRenderer.endRecording();
+         BatchRenderer.setLightingEnabled(true);
          this.dirty = false;
       }
 

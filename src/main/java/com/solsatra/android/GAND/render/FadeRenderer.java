@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.graphics.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.gllib.camera.BatchRenderer;
 
 /**

@@ -1,19 +1,19 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.device.DeviceProfile;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.gl.shader.ShaderProgram;
-import com.solsatra.gllib.sprite.SpriteSheet;
+import com.solsatra.gllib.anim.Sprite;
 
 /**
  * A sprite frame drawn under its own translation and X rotation, with scale, in-frame rotation and
  * alpha. flipped switches the sheet's scissor.
  */
 public final class FrameSprite implements Drawable {
-   private SpriteSheet drawable;
+   private Sprite drawable;
    public int frame;
    public float posX;
    public float posY;
@@ -63,13 +63,13 @@ public final class FrameSprite implements Drawable {
       // be 0.
       if(this.posX != 0.0F || this.posY != 0.0F || this.posZ != 0.0F) {
          pushedTransforms = 1;
-         GLRenderer.addVertex3(this.posX, this.posY, this.posZ);
+         BatchRenderer.addVertex3(this.posX, this.posY, this.posZ);
       } else {
          pushedTransforms = 0;
       }
 
       if(this.angle != 0.0F) {
-         GLRenderer.addRotateX(this.angle);
+         BatchRenderer.addRotateX(this.angle);
          ++pushedTransforms;
       }
 
@@ -77,15 +77,15 @@ public final class FrameSprite implements Drawable {
       // With the tutorial and detail textures both on, a non-zero alpha is ignored and the frame
       // draws opaque.
       if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled) {
-         GLRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setViewport(255, 255, 255, this.alpha);
       }
 
       // The frame is drawn at the local origin, since its position was applied as a translation
       // above.
       this.drawable.drawFrameScaled(this.frame, 0.0F, 0.0F, this.scaleX, this.scaleY, this.rotation);
       // The colour is always reset to opaque white before the transforms are popped.
-      GLRenderer.setViewport(255, 255, 255, 255);
-      GLRenderer.popTransforms(pushedTransforms);
+      BatchRenderer.setViewport(255, 255, 255, 255);
+      BatchRenderer.popTransforms(pushedTransforms);
    }
 
    public final void setScale(float scaleX, float scaleY) {

@@ -4,9 +4,9 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.graphics.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.scene.ButtonState;
-import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.BatchRenderer;
 
 /**

@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.device.DeviceProfile;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.anim.Texture;
 
 /**
@@ -40,20 +40,20 @@ public final class ImageRenderer implements Drawable {
 
    @Override
    public final void draw() {
-      GLRenderer.getCamera();
+      BatchRenderer.getCamera();
       // Alpha applies except when the tutorial and detail textures are both on and alpha is
       // non-zero; then the image draws opaque.
       if(this.alpha != 255 && (GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled)) {
-         GLRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setViewport(255, 255, 255, this.alpha);
       }
 
       if(this.scaled) {
-         GLRenderer.drawTextureScaled(this.image, this.offsetX, this.offsetY, this.sliceSize, this.scaleX, this.scaleY);
+         BatchRenderer.drawTextureScaled(this.image, this.offsetX, this.offsetY, this.sliceSize, this.scaleX, this.scaleY);
       } else {
-         GLRenderer.drawTextureRegion(this.image, 0, 0, this.image.width, this.image.height, this.offsetX, this.offsetY, this.sliceSize);
+         BatchRenderer.drawTextureRegion(this.image, 0, 0, this.image.width, this.image.height, this.offsetX, this.offsetY, this.sliceSize);
       }
 
       // The colour is always reset to opaque white, even when it was never changed.
-      GLRenderer.setViewport(255, 255, 255, 255);
+      BatchRenderer.setViewport(255, 255, 255, 255);
    }
 }

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.util.Vec2;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.core.Vec2;
 
 /**
  * Draws frame 157 of sprite 7 at position, at depth 0 and unit scale.

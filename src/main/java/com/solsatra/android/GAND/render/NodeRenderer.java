@@ -3,10 +3,10 @@ package com.solsatra.android.GAND.render;
 import android.opengl.Matrix;
 
 import com.solsatra.android.GAND.accident.ModelCache;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.graphics.Drawable;
-import com.solsatra.android.GAND.graphics.Selector;
-import com.solsatra.android.GAND.util.Vec3;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.callbacks.Selector;
+import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.gllib.camera.AnimationTrack;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.Bone;

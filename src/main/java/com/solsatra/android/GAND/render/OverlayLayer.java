@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.graphics.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.gllib.particle.Particle;
 import com.solsatra.gllib.particle.ParticlePool;
 

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec3;

@@ -2,12 +2,12 @@ package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.graphics.Drawable;
-import com.solsatra.android.GAND.graphics.Selector;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.callbacks.Selector;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Tween;
-import com.solsatra.android.GAND.util.TweenListener;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.TweenListener;
 import com.solsatra.gllib.camera.BatchRenderer;
 
 /**

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.scene.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.gllib.camera.GLHandle;
-import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.Material;
 
 /**
@@ -20,7 +20,7 @@ public class RenderTargetHolder implements Drawable {
    @Override
    public void draw() {
       if(this.target != null && this.material != null) {
-         GLRenderer.drawMesh(this.target, this.material);
+         BatchRenderer.drawMesh(this.target, this.material);
       }
 
    }

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.scene.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.gllib.anim.AnimationPlayer;
 
 /**

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.gllib.camera.BatchRenderer;
 

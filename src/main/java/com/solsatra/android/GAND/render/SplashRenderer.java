@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.Constants;
-import com.solsatra.android.GAND.effect.TimeWaveShader;
-import com.solsatra.android.GAND.graphics.Drawable;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.shader.TimeWaveShader;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.gfx.shader.ShaderState;

@@ -2,13 +2,13 @@ package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.scene.Selector;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Vec3;
-import com.solsatra.gllib.gl.GLRenderer;
-import com.solsatra.gllib.sprite.SpriteSheet;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.callbacks.Selector;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Vec3;
+import com.solsatra.gllib.camera.BatchRenderer;
+import com.solsatra.gllib.anim.Sprite;
 
 /**
  * A sprite frame drawn at position plus offset, rescaled against the city zoom on each select.
@@ -23,7 +23,7 @@ public class Sprite implements Drawable, Selector {
    private float fadeTo;
    public int frame;
    public int alpha;
-   public SpriteSheet drawable;
+   public Sprite drawable;
    public static boolean forceScale = false;
    private boolean highlighted;
    private boolean fading = false;
@@ -78,14 +78,14 @@ public class Sprite implements Drawable, Selector {
 
    @Override
    public void draw() {
-      GLRenderer.setBlendMode(5);
+      BatchRenderer.setBlendMode(5);
       float drawScale;
       if(this.highlighted) {
          // A highlighted sprite draws grey (200) and at 90% scale for this one draw. The flag is
          // cleared at the end, so it must be set again before every draw.
-         GLRenderer.setViewport(200, 200, 200, this.alpha);
+         BatchRenderer.setViewport(200, 200, 200, this.alpha);
       } else {
-         GLRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setViewport(255, 255, 255, this.alpha);
       }
 
       if(this.highlighted) {
@@ -97,8 +97,8 @@ public class Sprite implements Drawable, Selector {
       this.drawable.drawFrameAt(this.frame, this.position.x + this.offset.x, this.position.y + this.offset.y, this.position.z + this.offset.z, drawScale, drawScale, 0.0F);
       // Blend mode and colour are reset here only for highlighted or translucent draws.
       if(this.highlighted || this.alpha < 255) {
-         GLRenderer.setBlendMode(0);
-         GLRenderer.setViewport(255, 255, 255, 255);
+         BatchRenderer.setBlendMode(0);
+         BatchRenderer.setViewport(255, 255, 255, 255);
       }
 
       this.highlighted = false;

@@ -1,11 +1,11 @@
 package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.device.DeviceProfile;
-import com.solsatra.android.GAND.loot.DropTable;
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.gllib.camera.BatchRenderer;
 
 /**
  * Draws one frame, chosen from the drop table kind, at a fixed position with scale and alpha.
@@ -40,10 +40,10 @@ public final class StyledSprite implements Drawable {
       // With the tutorial and detail textures both on, a non-zero alpha is ignored. The colour is
       // reset to white after drawing.
       if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled) {
-         GLRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setViewport(255, 255, 255, this.alpha);
       }
 
       SpriteLoader.getSprite(this.drawableId).drawFrameAt(this.frameIndex, this.posX, this.posY, this.posZ, this.scale, this.scale, 0.0F);
-      GLRenderer.setViewport(255, 255, 255, 255);
+      BatchRenderer.setViewport(255, 255, 255, 255);
    }
 }

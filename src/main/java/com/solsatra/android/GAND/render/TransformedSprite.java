@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.scene.Drawable;
-import com.solsatra.gllib.gl.GLRenderer;
+import com.solsatra.android.GAND.callbacks.Drawable;
+import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.anim.AnimationPlayer;
 
 /**
  * An animation player drawn with its own translation, Z and X rotation, depth offset and optional
- * tint. Each GLRenderer state it changes is put back after the frame is rendered.
+ * tint. Each BatchRenderer state it changes is put back after the frame is rendered.
  */
 public final class TransformedSprite extends AnimationPlayer implements Drawable {
    private float rotationX;
@@ -53,42 +53,42 @@ public final class TransformedSprite extends AnimationPlayer implements Drawable
       // that many are popped at the end.
       if(this.offsetX != 0.0F || this.offsetY != 0.0F || this.offsetZ != 0.0F) {
          pushedTransforms = 0 + 1;
-         GLRenderer.addVertex3(this.offsetX, this.offsetY, this.offsetZ);
+         BatchRenderer.addVertex3(this.offsetX, this.offsetY, this.offsetZ);
       } else {
          pushedTransforms = 0;
       }
 
       // The order is translation first, then Z rotation (from rotationY), then X rotation.
       if(this.rotationY != 0.0F) {
-         GLRenderer.addRotateZ(this.rotationY);
+         BatchRenderer.addRotateZ(this.rotationY);
          ++pushedTransforms;
       }
 
       if(this.rotationX != 0.0F) {
-         GLRenderer.addRotateX(this.rotationX);
+         BatchRenderer.addRotateX(this.rotationX);
          ++pushedTransforms;
       }
 
-      GLRenderer.setDepthOffset(this.z);
+      BatchRenderer.setDepthOffset(this.z);
       // Pure white counts as untinted and skips the blend mode and colour changes.
       if(this.tintR == 255 && this.tintG == 255 && this.tintB == 255) {
          untinted = true;
       } else {
-         GLRenderer.setBlendMode(5);
-         GLRenderer.setViewport(this.tintR, this.tintG, this.tintB, 255);
+         BatchRenderer.setBlendMode(5);
+         BatchRenderer.setViewport(this.tintR, this.tintG, this.tintB, 255);
          untinted = false;
       }
 
       this.renderCurrentFrame();
       if(!untinted) {
-         GLRenderer.setBlendMode(0);
-         GLRenderer.setViewport(255, 255, 255, 255);
+         BatchRenderer.setBlendMode(0);
+         BatchRenderer.setViewport(255, 255, 255, 255);
       }
 
       // The depth offset is always cleared to 0 after drawing, even when z was 0.
-      GLRenderer.setDepthOffset(0.0F);
+      BatchRenderer.setDepthOffset(0.0F);
       if(pushedTransforms > 0) {
-         GLRenderer.popTransforms(pushedTransforms);
+         BatchRenderer.popTransforms(pushedTransforms);
       }
 
    }

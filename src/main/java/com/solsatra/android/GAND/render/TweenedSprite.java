@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Tween;
-import com.solsatra.android.GAND.util.TweenListener;
-import com.solsatra.android.GAND.util.Vec3;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.TweenListener;
+import com.solsatra.android.GAND.core.Vec3;
 
 /**
  * A sprite whose base scale is fed from a one-element tween array once a tween has been started.

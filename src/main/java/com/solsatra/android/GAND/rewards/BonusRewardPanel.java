@@ -18,7 +18,7 @@ import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.picking.ModelHitTester;
+import com.solsatra.android.GAND.listener.ModelHitTester;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.screen.ItemUpgradeMenu;

@@ -4,8 +4,8 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.OrderManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.BattleScene;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;

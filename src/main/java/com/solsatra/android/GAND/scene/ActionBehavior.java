@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.Indicator;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.Indicator;
+import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.screen.OfflineStoreScreen;
 import com.solsatra.android.GAND.stage.GameStage;

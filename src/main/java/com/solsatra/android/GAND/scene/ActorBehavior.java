@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.screen.GroupNode;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.scene;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.PowerUpScene;
 import com.solsatra.android.GAND.screen.ScreenManager;

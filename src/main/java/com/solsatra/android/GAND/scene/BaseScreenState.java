@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.core.RecordStore;
-import com.solsatra.android.GAND.ui.MessageListener;
+import com.solsatra.android.GAND.listener.MessageListener;
 
 /**
  * Screen state lifecycle. The gesture hooks are empty by default, so subclasses override only what

@@ -3,10 +3,10 @@ package com.solsatra.android.GAND.scene;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.BoardActor;
+import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.math.Vec3;
-import com.solsatra.android.GAND.ui.GroupNode;
+import com.solsatra.android.GAND.core.Vec3;
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.gllib.math.Vector3;
 
 /**

@@ -16,28 +16,28 @@ import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.BattleScene;
-import com.solsatra.android.GAND.board.actor.StatusPanel;
-import com.solsatra.android.GAND.board.actor.Unit;
-import com.solsatra.android.GAND.callbacks.BeginEndListener;
-import com.solsatra.android.GAND.callbacks.EnterExitListener;
-import com.solsatra.android.GAND.callbacks.LifecycleListener;
-import com.solsatra.android.GAND.callbacks.QuadHitTester;
-import com.solsatra.android.GAND.callbacks.TileHitTester;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.StatusPanel;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.listener.BeginEndListener;
+import com.solsatra.android.GAND.listener.EnterExitListener;
+import com.solsatra.android.GAND.listener.LifecycleListener;
+import com.solsatra.android.GAND.listener.QuadHitTester;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.MessagePart;
 import com.solsatra.android.GAND.core.Point2;
-import com.solsatra.android.GAND.drawing.Drawable;
+import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.economy.ResourceGoal;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.loot.DropTable;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.BatchRenderer;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.TransformedSprite;
-import com.solsatra.android.GAND.reward.RewardSlot;
+import com.solsatra.android.GAND.rewards.RewardSlot;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.ButtonPanelScreen;
 import com.solsatra.android.GAND.screen.DialogPopup;
@@ -51,7 +51,7 @@ import com.solsatra.android.GAND.screen.PulsingPanel;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.Widget;
-import com.solsatra.android.GAND.view.CityView;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.view.ViewSettings;
 import com.solsatra.gllib.GLLib;
 
@@ -189,18 +189,18 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         world.pendingBuilding = null;
         if (world.paused) {
             GameWorld.getCamera();
-            CityView.setLocked(true);
+            CameraController.setLocked(true);
             this.game.changeState(new ActorScene(this.game));
         }
         if (this.game.inSelection) {
             if (world.scoreBase != 0.0F) {
-                CityView cityView = CityManager.getInstance().cityView;
+                CameraController cityView = CityManager.getInstance().cityView;
                 cityView.tweenTiltFast(cityView.getScale(), world.scoreBase, 500, 2);
                 world.scoreBase = 0.0F;
             }
             this.game.inSelection = false;
             GameWorld.getCamera();
-            CityView.setLocked(true);
+            CameraController.setLocked(true);
             OfflineStoreScreen.getInstance().resetView();
         }
         world.addListener(new VideoBubbleScreen());

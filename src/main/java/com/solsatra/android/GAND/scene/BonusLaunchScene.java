@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board.actor.TimerActor;
+import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.NodeRenderer;

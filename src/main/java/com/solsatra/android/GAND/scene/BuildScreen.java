@@ -3,11 +3,11 @@ package com.solsatra.android.GAND.scene;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.entity.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.DraggableItemSlot;
 import com.solsatra.android.GAND.screen.ScrollContainer;
-import com.solsatra.android.GAND.view.CameraController;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 
 /**

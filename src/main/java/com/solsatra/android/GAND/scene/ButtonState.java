@@ -2,19 +2,19 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.board.BoardScreen;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.engine.TreeWindShader;
+import com.solsatra.android.GAND.shader.TreeWindShader;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.FontManager;
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.SoundManager;
-import com.solsatra.android.GAND.manager.TextManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.screen.EmitterConfig;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;
 

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.container.ElementHost;
 import com.solsatra.android.GAND.render.AnimatedRenderObject;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.RenderObject;
-import com.solsatra.android.GAND.util.Tween;
-import com.solsatra.android.GAND.util.TweenListener;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.TweenListener;
 
 /**
  * After waiting is set, waits delayMs (2000 by default), fades the unit out and passes it to its

@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.stage.actions.ParticleSkill;
+import com.solsatra.android.GAND.actions.ParticleSkill;
 
 /**
  * After phase one finishes, runs two extra tweens from the origin, first to targetPoint and then

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.board.actor.IndexHolder;
+import com.solsatra.android.GAND.actor.IndexHolder;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.FrameSprite;
 import com.solsatra.android.GAND.render.RenderLayers;

@@ -4,11 +4,11 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.LayerManager;
 import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.entity.Collectable;
+import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.render.AnimatedSpritePool;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SpritePool;
-import com.solsatra.android.GAND.widget.HitRegion;
+import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.gllib.PointerInput;
 
 import java.util.ArrayList;

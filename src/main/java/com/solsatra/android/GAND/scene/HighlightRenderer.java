@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.callbacks.Drawable;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.util.Point2;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.gllib.camera.BatchRenderer;
 
 /**

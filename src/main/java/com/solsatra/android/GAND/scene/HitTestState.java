@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.scene;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.ui.HitRegion;
+import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.gllib.PointerInput;
 
 import java.util.ArrayList;

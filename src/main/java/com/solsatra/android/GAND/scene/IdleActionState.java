@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.board.actor.Gauge;
+import com.solsatra.android.GAND.actor.Gauge;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;

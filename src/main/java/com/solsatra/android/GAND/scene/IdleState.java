@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.SkipPriceActor;
+import com.solsatra.android.GAND.actor.SkipPriceActor;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.screen.GroupNode;
 

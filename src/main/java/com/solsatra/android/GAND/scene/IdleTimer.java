@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.Walker;
+import com.solsatra.android.GAND.actor.Walker;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.screen.GroupNode;

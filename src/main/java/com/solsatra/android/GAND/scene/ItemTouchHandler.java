@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.callbacks.InputState;
-import com.solsatra.android.GAND.widget.HitRegion;
+import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.gllib.PointerInput;
 
 import java.util.ArrayList;

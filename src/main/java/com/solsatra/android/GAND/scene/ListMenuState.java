@@ -1,16 +1,16 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actors.PathMoveScene;
+import com.solsatra.android.GAND.actor.PathMoveScene;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.OdsTables;
-import com.solsatra.android.GAND.manager.TextManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.screen.ContainerWidget;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.MessagePart;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.MessagePart;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.StatusPanel;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.StatusPanel;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.UpgradeScreen;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.StatusPanel;
+import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.UpgradeScreen;
 import com.solsatra.gllib.camera.Skeleton;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.MovingPiece;
 
 public final class MoveBehavior extends ActorBehavior {
 	public MoveBehavior(MovingPiece e) {

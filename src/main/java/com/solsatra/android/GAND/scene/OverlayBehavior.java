@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board.actor.BattleScene;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.ScaledSprite;

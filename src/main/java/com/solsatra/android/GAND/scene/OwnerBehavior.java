@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
-import com.solsatra.android.GAND.board.actor.BoardLevel;
+import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.GroupNode;

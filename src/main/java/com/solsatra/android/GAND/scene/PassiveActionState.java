@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.board.BoardScreen;
-import com.solsatra.android.GAND.board.actor.BoardActor;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.BoardActor;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.GroupNode;
 

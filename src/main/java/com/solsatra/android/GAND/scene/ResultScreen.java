@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.board2.Contract;
 import com.solsatra.android.GAND.board2.DropTable;
-import com.solsatra.android.GAND.callbacks.EnterExitListener;
+import com.solsatra.android.GAND.listener.EnterExitListener;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.MessageBuilder;

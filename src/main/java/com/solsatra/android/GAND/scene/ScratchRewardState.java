@@ -1,23 +1,23 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actors.Collectable;
-import com.solsatra.android.GAND.board.actors.Unit;
+import com.solsatra.android.GAND.actor.Collectable;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.items.DropTable;
-import com.solsatra.android.GAND.items.ItemGroup;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.OdsTables;
-import com.solsatra.android.GAND.manager.OnlineManager;
-import com.solsatra.android.GAND.manager.SaveManager;
-import com.solsatra.android.GAND.manager.TimerManager;
+import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.SaveManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.VisitFriendHud;
 import com.solsatra.android.GAND.social.CityEntry;
-import com.solsatra.android.GAND.stats.StatsReporter;
-import com.solsatra.android.GAND.util.AnalyticsTracker;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.core.AnalyticsTracker;
+import com.solsatra.android.GAND.core.GeomUtil;
 
 /**
  * Reward state of a unit bound to a {@link CityEntry}. On enter a marker

@@ -1,11 +1,10 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.SelectionMarker;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.stage.element.TileElement;
 
 /**
  * After every 400 ms of unpaused, active time, it tries to place the next queued element on the
@@ -52,7 +51,7 @@ public final class SpawnOnTimerBehavior extends ActionBehavior {
 				if (nextTile == null) {
 					spawned = false;
 				} else {
-					TileElement newMarker = (TileElement) owner7.getAction().pollQueue();
+					com.solsatra.android.GAND.actions.SelectionMarker newMarker = (com.solsatra.android.GAND.actions.SelectionMarker) owner7.getAction().pollQueue();
 					CityManager.getInstance().currentCity.addEntity(newMarker);
 					newMarker.setTile(nextTile);
 					newMarker.startSelection(focused);

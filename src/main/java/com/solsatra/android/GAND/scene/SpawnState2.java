@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.TextManager;

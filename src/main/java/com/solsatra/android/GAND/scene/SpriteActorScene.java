@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.ScaledSprite;
 import com.solsatra.android.GAND.screen.ContainerWidget;

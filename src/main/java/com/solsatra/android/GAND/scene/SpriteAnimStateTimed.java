@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actors.BonusScene;
+import com.solsatra.android.GAND.actor.BonusScene;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.gllib.math.Vector3;

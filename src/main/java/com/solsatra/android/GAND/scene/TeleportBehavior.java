@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.BoardActor;
-import com.solsatra.android.GAND.board.actor.TimerActor;
+import com.solsatra.android.GAND.actor.BoardActor;
+import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.TimerManager;

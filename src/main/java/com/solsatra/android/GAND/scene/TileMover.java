@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.Walker;
+import com.solsatra.android.GAND.actor.Walker;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec2;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.Wanderer;
+import com.solsatra.android.GAND.actor.Wanderer;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;

@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.board.actor.TimerActor;
-import com.solsatra.android.GAND.board.actor.Wanderer;
+import com.solsatra.android.GAND.actor.TimerActor;
+import com.solsatra.android.GAND.actor.Wanderer;
 import com.solsatra.android.GAND.board2.ActorManager;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.TweenListener;
 import com.solsatra.android.GAND.effect.ActorCallback;
-import com.solsatra.android.GAND.effect.ActorListener;
+import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.gllib.math.Vector3;
 import com.solsatra.gllib.particle.ParticleEmitter;

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actor.BattleScene;
-import com.solsatra.android.GAND.board.actor.Unit;
-import com.solsatra.android.GAND.util.Tween;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.core.Tween;
 
 /**
  * Always runs in paid mode, whatever is passed. When the fade ends it moves to a ResultState

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.board.BoardScreen;
-import com.solsatra.android.GAND.engine.DeviceProfile;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.TimerManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.screen.GroupNode;
-import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 
 /**
  * Fade state for BoardScreen: over 2 seconds the preview sprite fades from

@@ -5,13 +5,13 @@ import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.PointcutsManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.entity.BattleScene;
-import com.solsatra.android.GAND.controller.ResultPanel;
-import com.solsatra.android.GAND.input.InputState;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.rewards.ResultPanel;
+import com.solsatra.android.GAND.callbacks.InputState;
 import com.solsatra.android.GAND.screen.ListenerScreen;
 import com.solsatra.android.GAND.screen.OfflineStoreScreen;
-import com.solsatra.android.GAND.view.CameraController;
-import com.solsatra.android.GAND.widget.HitRegion;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.gllib.PointerInput;
 
 import java.util.ArrayList;

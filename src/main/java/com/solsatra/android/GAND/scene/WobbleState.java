@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.board.actors.IndexHolder;
-import com.solsatra.android.GAND.board.actors.TimerActor;
+import com.solsatra.android.GAND.actor.IndexHolder;
+import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.manager.CityManager;
-import com.solsatra.android.GAND.manager.TimerManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.gllib.GLLib;
 

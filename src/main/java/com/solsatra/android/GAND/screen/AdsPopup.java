@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.ads.SaveListener;
+import com.solsatra.android.GAND.listener.SaveListener;
 import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;

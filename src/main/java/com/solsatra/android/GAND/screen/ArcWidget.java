@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.camera.BatchRenderer;
 
 public final class ArcWidget extends GuiElement

@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.contract.Contract;
-import com.solsatra.android.GAND.contract.DropTable;
+import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.game.SoundManager;
+import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.listener.EnterExitListener;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.InputManager;
-import com.solsatra.android.GAND.core.SaveManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.minigame.BoatControlGrid;
 import com.solsatra.android.GAND.minigame.LevelScreen;
 

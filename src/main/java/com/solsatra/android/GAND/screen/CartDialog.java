@@ -1,16 +1,16 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.FontManager;
-import com.solsatra.android.GAND.core.InputManager;
-import com.solsatra.android.GAND.core.Resources2;
-import com.solsatra.android.GAND.core.SoundManager;
-import com.solsatra.android.GAND.core.TextManager;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.gift.PriceConfig;
-import com.solsatra.android.GAND.item.DropTable;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.listener.EnterExitListener;
-import com.solsatra.android.GAND.stats.StatsReporter;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.TextArg;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

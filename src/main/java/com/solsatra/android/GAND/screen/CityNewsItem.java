@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.news.Notice;
+import com.solsatra.android.GAND.notice.Notice;
 
 public final class CityNewsItem extends GroupNode {
 	public CityNewsItem(int id, short[][] data) {

@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.city.CityController;
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.FontManager;
-import com.solsatra.android.GAND.core.OnlineManager;
-import com.solsatra.android.GAND.core.SoundManager;
-import com.solsatra.android.GAND.core.TextManager;
-import com.solsatra.android.GAND.news.Notice;
-import com.solsatra.android.GAND.news.NoticeManager;
-import com.solsatra.android.GAND.world.GameWorld;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.notice.Notice;
+import com.solsatra.android.GAND.notice.NoticeManager;
+import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.manager.OnlineManager;
-import com.solsatra.android.GAND.manager.SoundManager;
-import com.solsatra.android.GAND.manager.TextManager;
-import com.solsatra.android.GAND.tracking.StatsReporter;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.online.portal.WebPortal;
 

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.city.CityEntry;
+import com.solsatra.android.GAND.social.CityEntry;
 
 /**
  * Group screen that reacts to a city cell through onEvent. The copy constructor passes the deep

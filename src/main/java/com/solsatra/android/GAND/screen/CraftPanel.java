@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.contract.Contract;
-import com.solsatra.android.GAND.contract.DropTable;
+import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.TextArg;
-import com.solsatra.android.GAND.core.TextBuilder;
-import com.solsatra.android.GAND.game.OdsTables;
-import com.solsatra.android.GAND.game.Resources2;
-import com.solsatra.android.GAND.game.TextManager;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class CraftPanel extends GroupNode {
         }
         getTextLabel(1).setIndexText(this.contract.getRewardId());
         getTextLabel(4).setText(TextManager.formatDuration(this.contract.durationMs));
-        TextBuilder amountText = TextManager.getTextHolder(16800).appendNumber(Resources2.getResourceAmount(this.contract.slot.kind.getValue()), 1);
+        MessageBuilder amountText = TextManager.getTextHolder(16800).appendNumber(Resources2.getResourceAmount(this.contract.slot.kind.getValue()), 1);
         ArrayList<TextArg> amountArgs = amountText.args;
         String amountString = amountText.build();
         getTextLabel(5).setItemsAndText(16800, amountArgs, amountString);
@@ -78,7 +78,7 @@ public final class CraftPanel extends GroupNode {
             switch (flag) {
                 case 1:
                     int upgradeIndex = OdsTables.getIntValue(44, 8, kind);
-                    TextBuilder upgradeText = TextManager.getTextHolder(16726).appendNumber(upgradeIndex, 1);
+                    MessageBuilder upgradeText = TextManager.getTextHolder(16726).appendNumber(upgradeIndex, 1);
                     ArrayList<TextArg> upgradeArgs = upgradeText.args;
                     String upgradeString = upgradeText.build();
                     getTextLabel(7).setItemsAndText(16726, upgradeArgs, upgradeString);

@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.board.actor.Collectable;
-import com.solsatra.android.GAND.board.actor.DailyReward;
+import com.solsatra.android.GAND.actor.Collectable;
+import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board2.DropTable;

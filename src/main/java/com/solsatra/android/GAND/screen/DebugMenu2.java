@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.engine.DeviceProfile;
-import com.solsatra.android.GAND.game.InputManager;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.game.SceneCache;
 import com.solsatra.android.GAND.game.SessionState;
 import com.solsatra.android.GAND.game.WorldManager;

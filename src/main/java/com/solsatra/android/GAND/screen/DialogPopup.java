@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.SoundManager;
-import com.solsatra.android.GAND.listeners.BeginEndListener;
+import com.solsatra.android.GAND.listener.BeginEndListener;
 import com.solsatra.gllib.GLLib;
 
 public final class DialogPopup extends BasePopup {

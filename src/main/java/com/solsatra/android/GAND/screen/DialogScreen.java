@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.dialog.Refreshable;
+import com.solsatra.android.GAND.listener.Refreshable;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.StateManager;

@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.unit.Unit;
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.InputManager;
-import com.solsatra.android.GAND.core.OdsTables;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.state.PlacementState;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Vec3;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Skeleton;
 

@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.screen;
 
 import android.opengl.GLES20;
 
-import com.solsatra.android.GAND.game.CityManager;
-import com.solsatra.android.GAND.game.ModelCache;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.camera.OrthoCamera;

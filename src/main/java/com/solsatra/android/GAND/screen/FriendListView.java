@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.OnlineManager;
+import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.gllib.GLLib;
 

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.PointcutsManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.accident.TouchHandler;
+import com.solsatra.android.GAND.screen.TouchHandler;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;

@@ -1,18 +1,18 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.InputManager;
-import com.solsatra.android.GAND.core.OdsTables;
-import com.solsatra.android.GAND.core.SoundManager;
-import com.solsatra.android.GAND.device.CameraController;
-import com.solsatra.android.GAND.device.DeviceProfile;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Tween;
-import com.solsatra.android.GAND.util.ViewportAnimator;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.ViewportAnimator;
 import com.solsatra.gllib.GLLib;
 
 /**

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.FontManager;
-import com.solsatra.android.GAND.core.PointcutsManager;
-import com.solsatra.android.GAND.core.TextManager;
-import com.solsatra.android.GAND.core.TimerManager;
-import com.solsatra.android.GAND.gift.GiftEntry;
-import com.solsatra.android.GAND.gift.GiftManager;
-import com.solsatra.android.GAND.util.MessageBuilder;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.PointcutsManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.sns.GiftEntry;
+import com.solsatra.android.GAND.sns.GiftManager;
+import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.gllib.GLLib;
 
 /**

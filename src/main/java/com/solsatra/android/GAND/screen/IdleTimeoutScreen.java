@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.manager.InputManager;
+import com.solsatra.android.GAND.accident.InputManager;
 
 public final class IdleTimeoutScreen extends GroupNode {
    /**

@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.game.SpriteManager;
-import com.solsatra.android.GAND.game.TextManager;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.game.TextRenderer;
-import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.BitmapFont;
 

@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.PointcutsManager;
-import com.solsatra.android.GAND.core.Resources2;
-import com.solsatra.android.GAND.core.TextManager;
+import com.solsatra.android.GAND.accident.PointcutsManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.listener.EnterExitListener;
-import com.solsatra.android.GAND.stats.PendingCounter;
-import com.solsatra.android.GAND.stats.StatsReporter;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.TextArg;
+import com.solsatra.android.GAND.analytics.PendingCounter;
+import com.solsatra.android.GAND.analytics.StatsReporter;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
 
 import java.util.ArrayList;
 

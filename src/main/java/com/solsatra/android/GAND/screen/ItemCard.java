@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.InputManager;
-import com.solsatra.android.GAND.core.TextManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.social.Friend;
-import com.solsatra.android.GAND.state.GameViewState;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.view.CityView;
+import com.solsatra.android.GAND.scene.GameViewState;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 
 /**
@@ -73,7 +73,7 @@ public final class ItemCard extends ControlScreen {
     public final boolean onTouchDown(float touchX, float touchY) {
         boolean retval;
 
-        CityView cityView = CityManager.getInstance().cityView;
+        CameraController cityView = CityManager.getInstance().cityView;
         // Touches are ignored while the city view is transitioning in either direction.
         if (!cityView.transitionOut && !cityView.transitionIn) {
             if (!this.pressed) {
@@ -99,7 +99,7 @@ public final class ItemCard extends ControlScreen {
 
     @Override
     public final boolean onTouchUp(float touchX, float touchY) {
-        CityView cityView = CityManager.getInstance().cityView;
+        CameraController cityView = CityManager.getInstance().cityView;
         if (cityView.transitionOut || cityView.transitionIn) {
             return false;
         }

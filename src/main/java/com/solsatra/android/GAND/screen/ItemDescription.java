@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.game.DataTables;
-import com.solsatra.android.GAND.game.InputManager;
-import com.solsatra.android.GAND.game.PopulationManager;
-import com.solsatra.android.GAND.game.TextManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.game.TextRenderer;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.TextPart;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextPart;
 import com.solsatra.gllib.anim.BitmapFont;
 
 import java.util.ArrayList;
@@ -89,13 +89,13 @@ public final class ItemDescription
                 break;
 
             case 3: // '\003'
-                if (PopulationManager.isPopulationMax()) {
+                if (Progression.isPopulationMax()) {
                     message = null;
                     j = 16806;
                     parts = null;
                 } else {
                     j = 16513;
-                    message = TextManager.getTextHolder(16768).appendNumber(PopulationManager.getCurrentCapacity(), 1);
+                    message = TextManager.getTextHolder(16768).appendNumber(Progression.getCurrentCapacity(), 1);
                     parts = message.parts;
                     s = message.build();
                 }

@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.TextArg;
-import com.solsatra.android.GAND.ui.Dismissable;
+import com.solsatra.android.GAND.listener.Dismissable;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

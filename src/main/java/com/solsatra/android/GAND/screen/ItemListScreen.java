@@ -1,15 +1,15 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.event.ChangeListener;
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.OrderManager;
-import com.solsatra.android.GAND.manager.ResourceEvents;
-import com.solsatra.android.GAND.manager.ResourceListener;
-import com.solsatra.android.GAND.manager.SoundManager;
-import com.solsatra.android.GAND.order.RewardSlot;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OrderManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.ResourceListener;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.rewards.RewardSlot;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.ViewportAnimator;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.ViewportAnimator;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;
 
@@ -85,7 +85,7 @@ public final class ItemListScreen extends GroupNode implements ChangeListener, R
         // slot must be non-null here, although the flag updates above tolerate null.
         refreshButtons();
         getWidget(8).setTextIndex(16415);
-        ResourceEvents.addListener(this);
+        Resources2.addListener(this);
         QuestManager.getInstance().dispatchEvent(149, 0, 0, 0, 0);
         lockInput();
     }
@@ -97,7 +97,7 @@ public final class ItemListScreen extends GroupNode implements ChangeListener, R
         }
         // Removes the listener that setItem adds; the selected flag is cleared first so no order
         // stays marked after closing.
-        ResourceEvents.removeListener(this);
+        Resources2.removeListener(this);
         QuestManager.getInstance().dispatchEvent(146, 0, 0, 0, 0);
         super.resume();
         this.loaded = false;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.accident.PlayerStats;
+import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
@@ -42,7 +42,7 @@ public final class ItemSelectPopup extends GroupNode {
       int fontChar = 4;
       // At maximum population, only the two fixed texts are set, and no sound or progress update
       // happens.
-      if(PlayerStats.isPopulationMax()) {
+      if(Progression.isPopulationMax()) {
          this.getLabel(2).setIndexText(2195);
          this.getLabel(3).setIndexText(2241);
          super.onBack();
@@ -50,7 +50,7 @@ public final class ItemSelectPopup extends GroupNode {
          super.onBack();
          // ">> 1" halves the maximum volume, e.g. 100 becomes 50.
          SoundManager.playSound(24, GLLib.getMaxVolume() >> 1);
-         int capacity = PlayerStats.getCurrentCapacity();
+         int capacity = Progression.getCurrentCapacity();
          MessageBuilder capacityText = TextManager.getTextHolder(16513).appendNumber(capacity, 1);
          ArrayList<TextArg> capacityParts = capacityText.parts;
          String capacityString = capacityText.build();
@@ -65,7 +65,7 @@ public final class ItemSelectPopup extends GroupNode {
          int count;
          if(!Resources2.isSpecialBelowCap()) {
             // Looked up from table 23, column 4, keyed by the current population.
-            count = OdsTables.getIntValue(23, 4, PlayerStats.getPopulation());
+            count = OdsTables.getIntValue(23, 4, Progression.getPopulation());
          } else {
             fontChar = 81;
             count = 1;

@@ -1,14 +1,14 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.board.unit.Unit;
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.ModelCache;
-import com.solsatra.android.GAND.core.OdsTables;
-import com.solsatra.android.GAND.core.Progression;
-import com.solsatra.android.GAND.core.SpriteLoader;
-import com.solsatra.android.GAND.data.DropTable;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.Tween;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.ModelCache;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.accident.SpriteLoader;
+import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Skeleton;
 import com.solsatra.gllib.anim.AnimationPlayer;

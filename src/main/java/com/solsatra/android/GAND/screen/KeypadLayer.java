@@ -4,7 +4,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.iap.IapBridge;
 
 import com.solsatra.android.GAND.iap.PromoManager;
-import com.solsatra.common.download.DownloadService;
+import com.solsatra.sdk.download.DownloadService;
 
 /**
  * Keypad for entering a five-character code into the caption of button 8.

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.OnlineManager;
-import com.solsatra.android.GAND.core.SaveManager;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.SaveManager;
 
 public final class LeaderboardMenu extends GroupNode {
 	public static LeaderboardMenu getInstance() {

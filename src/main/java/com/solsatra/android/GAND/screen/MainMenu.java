@@ -1,24 +1,23 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.GloftLB2P.IgpBridge;
-import com.solsatra.android.GAND.engine.CameraController;
-import com.solsatra.android.GAND.engine.DeviceProfile;
-import com.solsatra.android.GAND.event.Callback;
-import com.solsatra.android.GAND.game.DiscountManager;
-import com.solsatra.android.GAND.game.InputManager;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.callbacks.Callback;
+import com.solsatra.android.GAND.accident.TimedDiscount;
+import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.game.PauseManager;
-import com.solsatra.android.GAND.game.ResourceData;
-import com.solsatra.android.GAND.game.SoundPlayer;
-import com.solsatra.android.GAND.game.TextManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.sdk.audio.SoundPlayer;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.game.TimedOffer;
 import com.solsatra.android.GAND.game.WorldManager;
 import com.solsatra.android.GAND.overlay.OverlayState;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.tracking.Tracker;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.view.CityView;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.wrapper.ConfigValues;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.igp.launch.IgpLauncher;
@@ -171,7 +170,7 @@ public final class MainMenu
         // -1 means no item was hit. Every other id counts toward the launch sprite and fires quest
         // event 219.
         if (i != -1) {
-            QuestManager.getInstance().triggerEvent(219, 1, ResourceData.getResourceAmount(1));
+            QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
             launchCounter++;
             launchFrames = 0;
             launchArmed = true;
@@ -197,11 +196,11 @@ public final class MainMenu
 
                 case 1: // '\001'
 
-                    QuestManager.getInstance().triggerEvent(219, 1, ResourceData.getResourceAmount(1));
+                    QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
 
                     if (OverlayState.isOverlayEnabled()) {
 
-                        ((CityView) WorldManager.getInstance().homeCity.currentScreen).startDragAt(true);
+                        ((CameraController) WorldManager.getInstance().homeCity.currentScreen).startDragAt(true);
                         ScreenManager.getInstance().controller = this;
                         showPrompt(0, 1);
                     } else {
@@ -294,8 +293,8 @@ public final class MainMenu
             refreshAll();
         }
         updateLaunchButtons();
-        if (DiscountManager.isDiscountActive()) {
-            getLabel(6).setText(TextManager.formatDuration(DiscountManager.getRemainingTime()));
+        if (TimedDiscount.isDiscountActive()) {
+            getLabel(6).setText(TextManager.formatDuration(TimedDiscount.getRemainingTime()));
         }
         // The timed offer widgets show only while showInfo is set and button 1 is visible. The
         // timer and sprite 14 also hide once the offer expires.
@@ -400,9 +399,9 @@ public final class MainMenu
     }
 
     public final void refreshPanels() {
-        getTextItem(7).setActive(DiscountManager.isDiscountActive());
-        getLabel(6).setActive(DiscountManager.isDiscountActive());
-        getSprite(5).setActive(DiscountManager.isDiscountActive());
+        getTextItem(7).setActive(TimedDiscount.isDiscountActive());
+        getLabel(6).setActive(TimedDiscount.isDiscountActive());
+        getSprite(5).setActive(TimedDiscount.isDiscountActive());
     }
 
     @Override

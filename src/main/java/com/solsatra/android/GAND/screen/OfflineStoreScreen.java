@@ -14,7 +14,7 @@ import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.board2.StateData;
-import com.solsatra.android.GAND.config.GeomUtil;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.config.ScreenMetrics;
 import com.solsatra.android.GAND.economy.ResourceGoal;
 import com.solsatra.android.GAND.entity.GameEntity;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.ResourceListener;
 import com.solsatra.android.GAND.accident.Resources2;
-import com.solsatra.android.GAND.board.actor.BattleScene;
+import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.callbacks.Finishable;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.quest.QuestManager;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.media.player.SoundPlayer;
+import com.solsatra.sdk.audio.SoundPlayer;
 import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TextManager;

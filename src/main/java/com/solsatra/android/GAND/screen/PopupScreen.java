@@ -2,12 +2,12 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.engine.CameraController;
-import com.solsatra.android.GAND.engine.DeviceProfile;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.PointerInput;
 
 /**

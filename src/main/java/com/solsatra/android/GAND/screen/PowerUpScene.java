@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.board.BoardScreen;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.listener.ObjectEventListener;
 
 public final class PowerUpScene extends GroupNode implements ObjectEventListener {

@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board2.Contract;
 import com.solsatra.android.GAND.board2.ContractManager;
 import com.solsatra.android.GAND.board2.DropTable;

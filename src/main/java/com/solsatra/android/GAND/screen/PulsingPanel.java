@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.TextArg;

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.AdsRewardManager;
-import com.solsatra.android.GAND.reward.ResultPanel;
-import com.solsatra.android.GAND.util.TempBuffers;
+import com.solsatra.android.GAND.accident.AdsRewardManager;
+import com.solsatra.android.GAND.rewards.ResultPanel;
+import com.solsatra.android.GAND.core.TempBuffers;
 import com.solsatra.gllib.PointerInput;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
-import com.solsatra.gllib.timer.Timers;
+import com.solsatra.android.GAND.accident.Timers;
 
 import org.json.JSONObject;
 

@@ -9,7 +9,7 @@ import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.service.download.DownloadService;
+import com.solsatra.sdk.download.DownloadService;
 
 public final class QuestDebugPopup extends BasePopup {
    /**

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.game.Resources2;
+import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.gllib.GLLib;
 
 /**

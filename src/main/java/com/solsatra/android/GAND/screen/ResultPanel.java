@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.game.ResourceData;
-import com.solsatra.android.GAND.game.TextManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.game.TextRenderer;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.TextPart;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextPart;
 
 import java.util.ArrayList;
 
@@ -36,7 +36,7 @@ public final class ResultPanel extends GroupNode {
         panel.alignMode = 2;
         // Clearing first keeps repeated calls from stacking entries.
         panel.clearChildren();
-        int[] unlocks = ResourceData.getUnlockSlots(slot);
+        int[] unlocks = Resources2.getUnlockSlots(slot);
 
         for (int i1 = 0; i1 < 2; i1++) {
             if (unlocks[i1] == -1) {

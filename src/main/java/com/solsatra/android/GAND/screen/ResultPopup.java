@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.sns.RewardConfig;
+import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.social.SocialId;
 import com.solsatra.android.wrapper.AccountInfo;
 import com.solsatra.gllib.GLLib;
@@ -27,8 +27,8 @@ public final class ResultPopup extends BasePopup {
       // The welcome reward is granted only while label 8 is visible, and initButtons() activates
       // that label. Buttons 4, 5 and 6 all close through here, so any of them collects the reward.
       if(this.getLabel(8).isVisible()) {
-         int cash = RewardConfig.getInstance().getWelcomeCash();
-         int diamonds = RewardConfig.getInstance().getWelcomeDiamonds();
+         int cash = GameConfig.getInstance().getWelcomeCash();
+         int diamonds = GameConfig.getInstance().getWelcomeDiamonds();
          // Cash and diamonds both spawn from button 5's position.
          Collectable.spawn(3, cash, this.getButton(5).getX(), this.getButton(5).getY(), true);
          Collectable.spawn(4, diamonds, this.getButton(5).getX(), this.getButton(5).getY(), true);
@@ -86,7 +86,7 @@ public final class ResultPopup extends BasePopup {
       this.getButton(5).setTextIndex(16714);
       this.getButton(4).setActive(false);
       this.getButton(6).setActive(false);
-      RewardConfig config = RewardConfig.getInstance();
+      GameConfig config = GameConfig.getInstance();
       // Cash comes before diamonds, each preceded by its own marker character; the parts and the
       // built string come from the same builder.
       MessageBuilder text = TextManager.getTextHolder(16793).appendChar('\u2800').appendNumber(config.getWelcomeCash(), 1).appendChar('\u2801').appendNumber(config.getWelcomeDiamonds(), 1);

@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.MessageBuilder;
-import com.solsatra.android.GAND.game.actor.Collectable;
+import com.solsatra.android.GAND.actor.Collectable;
 
 public final class RewardPanel extends GroupNode
 {

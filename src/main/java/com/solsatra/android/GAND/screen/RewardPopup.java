@@ -2,10 +2,10 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.AdsRewardManager;
 import com.solsatra.android.GAND.accident.OnlineManager;
-import com.solsatra.android.GAND.accident.PlayerStats;
+import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.listeners.BeginEndListener;
+import com.solsatra.android.GAND.listener.BeginEndListener;
 import com.solsatra.android.GAND.sns.SessionState;
 import com.solsatra.android.GAND.sns.SocialNetworkManager;
 
@@ -116,8 +116,8 @@ public final class RewardPopup extends GroupNode implements BeginEndListener {
       setLabel(this.getLabel(6), hasSession?session.flags:-1, hasSession?session.sourceName:null, true);
       setLabel(this.getLabel(13), hasSession?session.counter:-1, hasSession?session.errorText:null, false);
       this.getLabel(5).setIndexText(hasSession?16573:16572);
-      this.getLabel(7).setText(TextManager.formatDuration(PlayerStats.getInstance().accumulated));
-      this.getLabel(8).setLocalizedText(PlayerStats.getLevel());
+      this.getLabel(7).setText(TextManager.formatDuration(Progression.getInstance().accumulated));
+      this.getLabel(8).setLocalizedText(Progression.getLevel());
       this.getLabel(9).setLocalizedText(Resources2.getResourceAmount(3));
       this.getLabel(10).setLocalizedText(Resources2.getResourceAmount(4));
       TextLabel timeLabel = this.getLabel(17);
@@ -197,7 +197,7 @@ public final class RewardPopup extends GroupNode implements BeginEndListener {
       super.releaseFrames();
       // Both durations are reformatted after the base release, using the same values setData()
       // used.
-      this.getLabel(7).setText(TextManager.formatDuration(PlayerStats.getInstance().accumulated));
+      this.getLabel(7).setText(TextManager.formatDuration(Progression.getInstance().accumulated));
       this.getLabel(17).setText(TextManager.formatDuration(this.itemId));
    }
 

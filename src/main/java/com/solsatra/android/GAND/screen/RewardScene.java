@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.board.actor.Collectable;
+import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.quest.QuestManager;

@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.SpriteLoader;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Vec2;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.SpriteLoader;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.gllib.anim.Texture;
 import com.solsatra.gllib.camera.BatchRenderer;
 

@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.game.FontManager;
-import com.solsatra.android.GAND.game.TextManager;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.MessageBuilder;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.BitmapFont;
 import com.solsatra.gllib.camera.BatchRenderer;

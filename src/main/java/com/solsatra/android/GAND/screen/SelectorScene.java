@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.Tween;

@@ -1,10 +1,10 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.SaveManager;
-import com.solsatra.android.GAND.manager.SoundManager;
-import com.solsatra.android.GAND.manager.SpriteLoader;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.SaveManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.gllib.GLLib;
 
 /**

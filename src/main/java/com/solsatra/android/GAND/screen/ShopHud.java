@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.OdsTables;
-import com.solsatra.android.GAND.core.OnlineManager;
-import com.solsatra.android.GAND.core.Progression;
-import com.solsatra.android.GAND.core.SoundManager;
-import com.solsatra.android.GAND.core.TextManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.listener.VisibilityListener;
-import com.solsatra.android.GAND.util.MessageBuilder;
+import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.gllib.GLLib;
 
 /**

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.services.download.DownloadService;
+import com.solsatra.sdk.download.DownloadService;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.accident.SoundManager;

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.SoundManager;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.GLLib;
 
 public final class ShopScreen2 extends SoundControlPanel {

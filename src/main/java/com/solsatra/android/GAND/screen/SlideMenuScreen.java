@@ -3,14 +3,14 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
-import com.solsatra.android.GAND.engine.CameraController;
-import com.solsatra.android.GAND.engine.DeviceProfile;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Tween;
-import com.solsatra.android.GAND.util.Vec2;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.Vec2;
 
 /**
  * Slide-out panel listing the active quests. slideState is 0 when hidden, 1 when open, 2 while the

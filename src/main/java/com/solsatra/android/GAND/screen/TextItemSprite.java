@@ -1,15 +1,15 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.game.SpriteInstance;
-import com.solsatra.android.GAND.manager.FontManager;
-import com.solsatra.android.GAND.manager.InputManager;
-import com.solsatra.android.GAND.manager.SpriteLoader;
-import com.solsatra.android.GAND.manager.TextManager;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.TextArg;
-import com.solsatra.android.GAND.util.Vec2;
+import com.solsatra.android.GAND.render.SpriteInstance;
+import com.solsatra.android.GAND.accident.FontManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.SpriteLoader;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
+import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;
 import com.solsatra.gllib.anim.BitmapFont;

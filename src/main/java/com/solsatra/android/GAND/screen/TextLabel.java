@@ -4,11 +4,11 @@ import android.os.Build;
 
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.core.config.GameConfig;
-import com.solsatra.android.GAND.core.config.GeomUtil;
-import com.solsatra.android.GAND.core.config.MessageBuilder;
-import com.solsatra.android.GAND.core.config.TextArg;
-import com.solsatra.android.GAND.core.config.Vec2;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
+import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.BitmapFont;

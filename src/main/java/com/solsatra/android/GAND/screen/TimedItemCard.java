@@ -1,15 +1,15 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.AccidentManager;
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.LayerManager;
-import com.solsatra.android.GAND.core.OnlineManager;
-import com.solsatra.android.GAND.core.SoundManager;
-import com.solsatra.android.GAND.core.TextManager;
-import com.solsatra.android.GAND.core.TimerManager;
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.LayerManager;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.social.Friend;
-import com.solsatra.android.GAND.util.MessageBuilder;
+import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.gllib.GLLib;
 
 /**

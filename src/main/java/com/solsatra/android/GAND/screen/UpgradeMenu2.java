@@ -6,20 +6,19 @@ import com.solsatra.android.GAND.core.TextHolder;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.TweenListener;
 import com.solsatra.android.GAND.core.Vec2;
-import com.solsatra.android.GAND.events.item.Collectable;
-import com.solsatra.android.GAND.game.CityManager;
-import com.solsatra.android.GAND.game.InputManager;
-import com.solsatra.android.GAND.game.PlayerLevel;
-import com.solsatra.android.GAND.game.Resources2;
-import com.solsatra.android.GAND.game.SoundManager;
-import com.solsatra.android.GAND.game.TextManager;
-import com.solsatra.android.GAND.game.TimerManager;
-import com.solsatra.android.GAND.model.DropTable;
-import com.solsatra.android.GAND.progress.Progression;
-import com.solsatra.android.GAND.render.CameraController;
-import com.solsatra.android.GAND.render.DeviceProfile;
+import com.solsatra.android.GAND.actor.Collectable;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.state.AppState;
-import com.solsatra.android.GAND.stats.StatsReporter;
+import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.AnimationPlayer;
 import com.solsatra.gllib.sound.SoundEngine;
@@ -132,14 +131,14 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     }
 
     private void updateLevel() {
-        int level = PlayerLevel.getLevel();
+        int level = Progression.getLevel();
         // maxValue is recomputed only when the level differs from the cached one. currentLevel
         // starts at 0, so a first call at level 0 leaves maxValue unset.
         if (level != this.currentLevel) {
             TextHolder label = TextManager.getTextHolder(16800).appendNumber(level, 1);
             getChildAsText(20).setItems(16800, label.parts, label.getText());
             this.currentLevel = level;
-            this.maxValue = PlayerLevel.getLevelCost(this.currentLevel);
+            this.maxValue = Progression.getLevelCost(this.currentLevel);
         }
         // At level 99 a fixed text replaces the count-over-cost display.
         if (this.currentLevel == 99) {

@@ -1,17 +1,17 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.contract.Contract;
-import com.solsatra.android.GAND.contract.DropTable;
+import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.EventHooks;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.TextArg;
-import com.solsatra.android.GAND.core.TextBuilder;
-import com.solsatra.android.GAND.game.AchievementTracker;
-import com.solsatra.android.GAND.game.Resources2;
-import com.solsatra.android.GAND.game.SpriteLoader;
-import com.solsatra.android.GAND.game.TextManager;
-import com.solsatra.android.GAND.game.TimedDiscount;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.accident.AchievementTracker;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SpriteLoader;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TimedDiscount;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;
 import com.solsatra.gllib.anim.AnimationPlayer;
@@ -92,7 +92,7 @@ public final class UpgradeSlot extends BoardSlot {
                         // show the original and the discounted price side by side
                         TextLabel lower = getTextLabel(8);
                         lower.setActive(true);
-                        TextBuilder text = TextManager.getTextHolder(16515).appendNumber(orgPrice, 1);
+                        MessageBuilder text = TextManager.getTextHolder(16515).appendNumber(orgPrice, 1);
                         lower.setItemsAndText(16515, text.args, text.build());
                         lower = getTextLabel(9);
                         lower.setActive(true);
@@ -102,7 +102,7 @@ public final class UpgradeSlot extends BoardSlot {
                         return;
                     }
                 }
-                TextBuilder builder = TextManager.getTextHolder(16515).appendNumber(value, 1);
+                MessageBuilder builder = TextManager.getTextHolder(16515).appendNumber(value, 1);
                 ArrayList<TextArg> list = builder.args;
                 String text = builder.build();
                 getTextItem(7).setItemsAndText(16515, list, text);

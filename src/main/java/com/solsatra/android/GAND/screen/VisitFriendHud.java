@@ -1,19 +1,19 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.core.CityManager;
-import com.solsatra.android.GAND.core.InputManager;
-import com.solsatra.android.GAND.core.OdsTables;
-import com.solsatra.android.GAND.core.OnlineManager;
-import com.solsatra.android.GAND.core.Progression;
-import com.solsatra.android.GAND.core.SoundManager;
-import com.solsatra.android.GAND.core.TextManager;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.listener.VisibilityListener;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.social.Friend;
-import com.solsatra.android.GAND.state.GameViewState;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.view.CityView;
+import com.solsatra.android.GAND.scene.GameViewState;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 
 /**
@@ -102,7 +102,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
         if (this.pressed) {
             this.pressed = false;
             CityManager.getInstance();
-            CityView.setLocked(false);
+            CameraController.setLocked(false);
         }
     }
 
@@ -174,7 +174,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
         if (ret) {
             this.pressed = true;
             CityManager.getInstance();
-            CityView.setLocked(true);
+            CameraController.setLocked(true);
         }
         return ret;
     }
@@ -214,7 +214,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
         if (this.pressed && InputManager.isReleased()) {
             this.pressed = false;
             CityManager.getInstance();
-            CityView.setLocked(false);
+            CameraController.setLocked(false);
         }
         // Both login buttons are shown selected (greyed) whenever there is no network, checked
         // every frame.

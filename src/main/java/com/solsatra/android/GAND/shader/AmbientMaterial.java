@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.Shader;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 public final class AmbientMaterial extends Material {
     private static ShaderProgram shader;

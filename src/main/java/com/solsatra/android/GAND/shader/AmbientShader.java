@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.shader;
 
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 import com.solsatra.gllib.render.shader.ShaderStrings;
 
 /**

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.TimerActor;
+import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.shader;
 
-import com.solsatra.android.GAND.config.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.Shader;
+import com.solsatra.gllib.gl.shader.Shader;
 
 import java.util.HashMap;
 

@@ -6,7 +6,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * Diffuse texture, lightmap and optional cubemap reflection that rotates over time.

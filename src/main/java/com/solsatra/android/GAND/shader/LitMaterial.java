@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.shader;
 
-import com.solsatra.android.GAND.config.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.Shader;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 import java.util.HashMap;
 

@@ -6,7 +6,7 @@ import android.opengl.Matrix;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * Lighting program whose normals go through a matrix derived from the view matrix.

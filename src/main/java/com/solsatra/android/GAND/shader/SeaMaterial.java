@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.shader;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.config.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.Matrix4;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.Shader;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 import java.util.HashMap;
 

@@ -3,12 +3,12 @@ package com.solsatra.android.GAND.shader;
 import android.opengl.GLES20;
 
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.config.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * Sea surface program. Two scrolling reads of the lightmap sampler are multiplied into one wave

@@ -2,12 +2,12 @@ package com.solsatra.android.GAND.shader;
 
 import android.opengl.GLES20;
 
-import com.solsatra.android.GAND.config.GameConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * Water surface with two scrolling normal layers that are crossfaded. Vertex colour green and blue

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.wrapper.AppContext;

@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.ScaledSprite;

@@ -4,9 +4,9 @@ import java.util.ArrayList;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.TimerActor;
-import com.solsatra.android.GAND.stage.behavior.BaseBehavior;
-import com.solsatra.android.GAND.stage.behavior.DefaultTask;
+import com.solsatra.android.GAND.actor.TimerActor;
+import com.solsatra.android.GAND.behavior.BaseBehavior;
+import com.solsatra.android.GAND.behavior.DefaultTask;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.BounceBehavior;

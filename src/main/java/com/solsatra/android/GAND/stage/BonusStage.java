@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.stage;
 
-import com.solsatra.android.GAND.stage.behavior.BaseBehavior;
-import com.solsatra.android.GAND.stage.behavior.PoolSpawnStage;
+import com.solsatra.android.GAND.behavior.BaseBehavior;
+import com.solsatra.android.GAND.behavior.PoolSpawnStage;
 
 /**
  * Uses a fixed cell size, and its default behavior is a pool spawn stage.

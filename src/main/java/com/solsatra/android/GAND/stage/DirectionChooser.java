@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.stage;
 
-import com.solsatra.android.GAND.board.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.MovingPiece;
 
 /**
  * Supplies the next turn direction for a moving piece.

@@ -6,8 +6,8 @@ import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.Segment;
-import com.solsatra.android.GAND.stage.actions.BaseSkill;
+import com.solsatra.android.GAND.actor.Segment;
+import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

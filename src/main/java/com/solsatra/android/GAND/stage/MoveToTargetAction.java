@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.stage;
 
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.BoardTile;
 
 /**

@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.stage;
 
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;

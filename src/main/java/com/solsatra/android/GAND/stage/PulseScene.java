@@ -3,12 +3,12 @@ package com.solsatra.android.GAND.stage;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SoundManager;
-import com.solsatra.android.GAND.stage.actions.EffectSprite;
+import com.solsatra.android.GAND.actions.EffectSprite;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.collision.RectPairHitTester;
+import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.Vector3;
 

@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.stage;
 
-import com.solsatra.android.GAND.graphics.ScaledSprite;
-import com.solsatra.android.GAND.util.Tween;
-import com.solsatra.android.GAND.util.TweenListener;
-import com.solsatra.android.GAND.util.Vec3;
+import com.solsatra.android.GAND.render.ScaledSprite;
+import com.solsatra.android.GAND.core.Tween;
+import com.solsatra.android.GAND.core.TweenListener;
+import com.solsatra.android.GAND.core.Vec3;
 
 /**
  * finished becomes true when a tween it listens to completes; nothing here sets it back to false.

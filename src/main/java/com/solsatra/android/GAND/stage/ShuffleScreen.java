@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.stage;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.TimerActor;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.TimerActor;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.BounceBehavior;
 import com.solsatra.android.GAND.scene.Wanderer;

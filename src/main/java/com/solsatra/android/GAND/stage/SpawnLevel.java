@@ -9,13 +9,13 @@ import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board.actor.BattleScene;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.SpawnState2;
-import com.solsatra.android.GAND.sprite.ChildSprite;
-import com.solsatra.android.GAND.sprite.ProgressRing;
-import com.solsatra.android.GAND.util.Point2;
+import com.solsatra.android.GAND.render.ChildSprite;
+import com.solsatra.android.GAND.render.ProgressRing;
+import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

@@ -4,13 +4,13 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.ActionBehavior;
-import com.solsatra.android.GAND.stage.behavior.BaseBehavior;
-import com.solsatra.android.GAND.stage.behavior.CollisionStage;
-import com.solsatra.android.GAND.stage.behavior.HomingShotTask;
+import com.solsatra.android.GAND.behavior.BaseBehavior;
+import com.solsatra.android.GAND.behavior.CollisionStage;
+import com.solsatra.android.GAND.behavior.HomingShotTask;
 
 import java.util.ArrayList;
 

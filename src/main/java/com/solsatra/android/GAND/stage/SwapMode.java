@@ -6,12 +6,12 @@ import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.MovingPiece;
-import com.solsatra.android.GAND.board.actor.SelectionMarker;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.SelectionMarker;
 import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.render.NodeRenderer;
-import com.solsatra.android.GAND.stage.behavior.BaseBehavior;
-import com.solsatra.android.GAND.stage.behavior.PairMatchStage;
+import com.solsatra.android.GAND.behavior.BaseBehavior;
+import com.solsatra.android.GAND.behavior.PairMatchStage;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
 

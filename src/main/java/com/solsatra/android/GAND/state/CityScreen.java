@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.accident.EventRewardDispatcher;
 import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.accident.PathRouter;
 import com.solsatra.android.GAND.accident.TrafficManager;
-import com.solsatra.android.GAND.stats.StatsReporter;
+import com.solsatra.android.GAND.analytics.StatsReporter;
 
 /**
  * Transition state that fades in the current city. On fade timeout it grants the start bonus and

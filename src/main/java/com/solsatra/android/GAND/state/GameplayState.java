@@ -11,12 +11,12 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
-import com.solsatra.android.GAND.engine.CameraController;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.screen.LeaderboardMenu;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
-import com.solsatra.android.GAND.stage.FadeScreen;
+import com.solsatra.android.GAND.screens.FadeScreen;
 import com.solsatra.gllib.anim.Sprite;
 
 /**

@@ -14,13 +14,13 @@ import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.engine.CameraController;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.ScaledSprite;
 import com.solsatra.android.GAND.scene.TimedBonusScene2;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.ScreenManager;
-import com.solsatra.android.GAND.stage.StageScreen;
+import com.solsatra.android.GAND.screens.StageScreen;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.BatchRenderer;
 

@@ -2,7 +2,7 @@ package com.solsatra.gllib.federation.executor;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.http.HttpRequest;
-import com.solsatra.gllib.http.HttpResponse;
+import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.c.d.federation.JanusService;
 import com.solsatra.gllib.c.d.federation.PandoraService;
 import com.solsatra.gllib.c.c.pandora.PandoraUrlRequest;
@@ -163,7 +163,7 @@ extends RequestBase {
 
     @Override
     public final void fail(int code, String message, String detail) {
-        HttpResponse httpResponse = new HttpResponse("", null, this.requestId, code, message, null, true, -1L, null);
+        HttpResponse2 httpResponse = new HttpResponse2("", null, this.requestId, code, message, null, true, -1L, null);
         this.response = new ResponseHolder(this.spec, httpResponse);
         this.state = RequestState.ERROR;
     }
@@ -258,7 +258,7 @@ extends RequestBase {
                 break;
             }
             case WAITING_RESPONSE: {
-                HttpResponse httpResponse = this.httpRequest.takeResult();
+                HttpResponse2 httpResponse = this.httpRequest.takeResult();
                 if (httpResponse == null) break;
                 this.response = new ResponseHolder(this.spec, httpResponse);
                 // Persistent specs stay in WAITING_RESPONSE, so later results keep replacing the

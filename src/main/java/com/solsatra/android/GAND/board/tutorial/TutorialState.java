@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.MaterialTable;
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.Unit;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.render.RenderTargetHolder;
 import com.solsatra.gllib.camera.Skeleton;

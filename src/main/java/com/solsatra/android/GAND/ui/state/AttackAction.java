@@ -8,17 +8,17 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.BoosterGem;
-import com.solsatra.android.GAND.board.actor.Collectable;
-import com.solsatra.android.GAND.board.actor.EnergyRefill;
+import com.solsatra.android.GAND.actor.BoosterGem;
+import com.solsatra.android.GAND.actor.Collectable;
+import com.solsatra.android.GAND.actor.EnergyRefill;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.graphics.Sprite;
+import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.NotEnoughPopcapPopup;
-import com.solsatra.android.GAND.util.AnalyticsTracker;
-import com.solsatra.android.GAND.util.GameConfig;
+import com.solsatra.android.GAND.core.AnalyticsTracker;
+import com.solsatra.android.GAND.core.GameConfig;
 
 public final class AttackAction extends BaseAction {
     private BoosterGem unit;

@@ -1,9 +1,9 @@
 package com.solsatra.android.GAND.ui.state;
 
-import com.solsatra.android.GAND.board.actor.ParticleEmitter;
+import com.solsatra.android.GAND.actor.ParticleEmitter;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.GroupNode;
-import com.solsatra.android.GAND.ui.BaseActionState;
+import com.solsatra.android.GAND.scene.BaseActionState;
 
 /**
  * Default state for particle-emitter entities. Each tick advances items and each update refreshes

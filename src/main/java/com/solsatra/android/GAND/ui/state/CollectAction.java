@@ -2,11 +2,11 @@ package com.solsatra.android.GAND.ui.state;
 
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.board.actor.BoosterGem;
+import com.solsatra.android.GAND.actor.BoosterGem;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.DragPopup;
-import com.solsatra.android.GAND.util.MessageBuilder;
-import com.solsatra.android.GAND.util.TextArg;
+import com.solsatra.android.GAND.core.MessageBuilder;
+import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;

@@ -5,11 +5,11 @@ import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.actor.PathFollower;
-import com.solsatra.android.GAND.effects.LevelScreen;
-import com.solsatra.android.GAND.effects.RequestPool;
-import com.solsatra.android.GAND.util.GeomUtil;
-import com.solsatra.android.GAND.util.Point2;
+import com.solsatra.android.GAND.actor.PathFollower;
+import com.solsatra.android.GAND.minigame.LevelScreen;
+import com.solsatra.android.GAND.minigame.RequestPool;
+import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.BatchRenderer;
 

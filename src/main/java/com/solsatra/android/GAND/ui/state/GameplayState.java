@@ -12,7 +12,7 @@ import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.HintOverlay;
 import com.solsatra.android.GAND.screen.ShopHud;
 import com.solsatra.android.GAND.screen.ShopMenu;
-import com.solsatra.android.GAND.ui.BaseActionState;
+import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.Vector3;
 

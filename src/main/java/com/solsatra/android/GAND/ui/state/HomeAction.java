@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.ui.state;
 
 import com.solsatra.android.GAND.accident.SoundManager;
-import com.solsatra.android.GAND.board.actor.PathFollower;
+import com.solsatra.android.GAND.actor.PathFollower;
 
 public final class HomeAction extends BaseAction {
     private PathFollower map;

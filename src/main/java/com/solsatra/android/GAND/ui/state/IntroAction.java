@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.ui.state;
 
 import com.solsatra.android.GAND.accident.SoundManager;
-import com.solsatra.android.GAND.board.actor.BoosterGem;
+import com.solsatra.android.GAND.actor.BoosterGem;
 import com.solsatra.gllib.GLLib;
 
 public final class IntroAction extends MoveAction {

@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.ui.state;
 
-import com.solsatra.android.GAND.board.actor.ParticleEmitter;
-import com.solsatra.android.GAND.device.DeviceProfile;
-import com.solsatra.android.GAND.effects.TimedEffect;
+import com.solsatra.android.GAND.actor.ParticleEmitter;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.android.GAND.minigame.TimedEffect;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.screen.GroupNode;
-import com.solsatra.android.GAND.ui.BaseActionState;
-import com.solsatra.android.GAND.util.GameConfig;
-import com.solsatra.android.GAND.util.GeomUtil;
+import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.core.GameConfig;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.math.MathUtil;
 
 /**

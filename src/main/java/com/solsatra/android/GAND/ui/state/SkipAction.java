@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.ui.state;
 
-import com.solsatra.android.GAND.board.actor.PathFollower;
+import com.solsatra.android.GAND.actor.PathFollower;
 
 public final class SkipAction extends BaseAction {
     private PathFollower map;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.ui.state;
 
 import com.solsatra.android.GAND.accident.MinigameController;
-import com.solsatra.android.GAND.board.actor.BoosterGem;
+import com.solsatra.android.GAND.actor.BoosterGem;
 
 public final class TargetAction extends MoveAction {
     public static int spawnX;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.ui.state;
 
-import com.solsatra.android.GAND.board.actor.EnergyRefill;
+import com.solsatra.android.GAND.actor.EnergyRefill;
 import com.solsatra.android.GAND.entity.GameEntity;
 
 public final class TutorialAction extends BaseAction {

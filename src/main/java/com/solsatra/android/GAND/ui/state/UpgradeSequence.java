@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.ui.state;
 
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.board.actor.EnergyRefill;
-import com.solsatra.android.GAND.board.actor.TouchZone;
+import com.solsatra.android.GAND.actor.EnergyRefill;
+import com.solsatra.android.GAND.actor.TouchZone;
 
 public final class UpgradeSequence extends MoveAction {
     private static TouchZone sequencePath;

@@ -7,7 +7,7 @@ import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.DefaultEndpoint;
 import com.solsatra.gllib.c.c.pandora.PandoraUrlRequest;
-import com.solsatra.gllib.http.HttpResponse;
+import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.render.RenderConfig;
 
 public final class PandoraService extends ServiceBase implements ResponseCallback {
@@ -40,7 +40,7 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
 
     @Override
     public final void onResponse(ResponseHolder r) {
-        HttpResponse response = r.response;
+        HttpResponse2 response = r.response;
         String tag = response.tag;
         // The response tag is matched against each endpoint's name. An unmatched tag does nothing.
         ServiceEndpoint[] endpoints = ServiceEndpoint.getAll();

@@ -5,7 +5,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.federation.TokenInfo;
-import com.solsatra.gllib.http.HttpResponse;
+import com.solsatra.gllib.http.HttpResponse2;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public final class ServiceConfigLoader extends ServiceBase {
     // Reads the service URLs from the configuration response
     static void applyConfig(ServiceConfigLoader owner, ResponseHolder r) {
         try {
-            HttpResponse response = r.response;
+            HttpResponse2 response = r.response;
             // Any missing key throws JSONException, which is only logged. Fields assigned before
             // the failing key keep their new values, and later ones are left unchanged.
             JSONObject jsonObject = new JSONObject(android.support.a.a_2.j(response.getText()));
