@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
+import com.solsatra.android.GAND.screen.TouchHandler;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board2.CoordinateOverlay;
 import com.solsatra.android.GAND.core.Point2;

@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.actor.IndexHolder;
 import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.entity.GameEntity;
