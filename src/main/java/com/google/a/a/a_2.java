@@ -1,11 +1,11 @@
 package com.google.a.a;
 
-import com.google.barcode.BarcodeFormat;
-import com.google.barcode.EncodeHintType;
-import com.google.barcode.Writer;
-import com.google.a.a.a.AztecCode;
-import com.google.a.a.a.Encoder;
-import com.google.a.b.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
+import com.google.zxing.common.BitMatrix;
 
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -16,11 +16,11 @@ public final class a_2 implements Writer
 
     private static BitMatrix a(AztecCode code, int width, int height)
     {
-        BitMatrix matrix = code.matrix;
+        BitMatrix matrix = code.getMatrix();
         if(matrix == null)
             throw new IllegalStateException();
-        int matrixWidth  = matrix.width;
-        int matrixHeight = matrix.height;
+        int matrixWidth  = matrix.getWidth();
+        int matrixHeight = matrix.getHeight();
 
         // The output is never smaller than the matrix, so the scale is at least 1.
         width  = Math.max(width, matrixWidth);
@@ -47,6 +47,12 @@ public final class a_2 implements Writer
         }
 
         return bitmatrix;
+    }
+
+    @Override
+    public final BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+    {
+        return encode(contents, format, width, height, null);
     }
 
     @Override

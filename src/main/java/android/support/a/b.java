@@ -1,0 +1,26 @@
+package android.support.a;
+
+/**
+ * Preconditions of the support library, under the obfuscated name the code calls.
+ */
+public final class b
+{
+    private b()
+    {
+    }
+
+    /** Throws IllegalStateException with the message when the state does not hold. */
+    public static void a(boolean state, String message)
+    {
+        if(!state)
+            throw new IllegalStateException(message);
+    }
+
+    /** Throws NullPointerException with the message when the reference is null; else returns it. */
+    public static <T> T b(T reference, String message)
+    {
+        if(reference == null)
+            throw new NullPointerException(message);
+        return reference;
+    }
+}
