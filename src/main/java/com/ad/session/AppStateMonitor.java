@@ -47,7 +47,7 @@ public final class AppStateMonitor {
                 } else {
                     str = "inactive";
                 }
-                webAdSession.bridge.runScript("setAppState(" + JSONObject.quote(str) + ")");
+                webAdSession.bridge.evaluateScript("setAppState(" + JSONObject.quote(str) + ")");
             }
         }
     }

@@ -78,7 +78,7 @@ public final class ViewWalker {
             // Sessions seen in this walk get the tree; every other session gets skipUpdate.
             for (WebAdSession webAdSession : SessionRegistry.getInstance().webSessions.values()) {
                 if (this.activeSessionIds.contains(webAdSession.getId())) {
-                    webAdSession.bridge.sendUpdate(update);
+                    webAdSession.bridge.updateNativeViewState(update);
                     continue;
                 }
                 webAdSession.skipUpdate();

@@ -1,8 +1,10 @@
 package com.ixdenor.bridge;
 
 /**
- * Handle for a WebView's bridge. isActive reports whether it is running.
+ * Handle for a WebView's bridge. start begins measuring; isActive reports whether it is running.
  */
 public interface Bridge {
     boolean isActive();
+
+    void start();
 }

@@ -8,4 +8,11 @@ final class NoOpBridge implements Bridge {
     public final boolean isActive() {
         return false;
     }
+
+    /**
+     * Nothing to measure, so nothing starts.
+     */
+    @Override
+    public final void start() {
+    }
 }
