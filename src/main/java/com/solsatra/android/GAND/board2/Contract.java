@@ -55,7 +55,7 @@ public final class Contract implements Cloneable {
       this.durationMs = GeomUtil.secondsToMillis(OdsTables.getIntValue(50, 8, this.contractId));
     }
     this.slot = new DropTable(OdsTables.getIntValue(50, 10, this.contractId), OdsTables.getIntValue(50, 11, this.contractId));
-    this.rewardId = OdsTables.getRawInt(50, 9, contractId);
+    this.rewardId = OdsTables.getIntValue(50, 9, contractId);
     // Columns 1/2, 3/4 and 5/6 hold up to three kind/amount pairs. A first column of -1 means that
     // pair is absent.
     for (int i = 1; i <= 6; i += 2) {

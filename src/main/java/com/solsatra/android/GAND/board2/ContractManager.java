@@ -398,7 +398,7 @@ public final class ContractManager implements Selector, ContactListener {
         resourceSlot4.posY = farmType;
         // The price of the next slot is read from table 51. The column is the building kind + 1,
         // and the row is the current slot count.
-        resourceSlot4.amountIndex = OdsTables.getRawInt(51, buildingKind + 1, resourceSlot4.posX);
+        resourceSlot4.amountIndex = OdsTables.getIntValue(51, buildingKind + 1, resourceSlot4.posX);
 
         final MessageBuilder message = TextManager.getTextHolder(16515).appendNumber(GLLib.formatNumber(resourceSlot4.amountIndex), 1);
         final ArrayList<TextArg> parts = message.parts;
@@ -446,7 +446,7 @@ public final class ContractManager implements Selector, ContactListener {
         container3.addChild(buyGoldMenu3, pos6.x + baseX2 - offsetX5, pos6.y + baseY2 - offsetY5);
         buyGoldMenu3.itemCode = slotIndex2;
         // Compact mode reads the slot price from column 0 of table 51.
-        buyGoldMenu3.itemIndex = OdsTables.getRawInt(51, 0, slotIndex2);
+        buyGoldMenu3.itemIndex = OdsTables.getIntValue(51, 0, slotIndex2);
         final MessageBuilder message2 = TextManager.getTextHolder(16515).appendNumber(GLLib.formatNumber(buyGoldMenu3.itemIndex), 1);
         final ArrayList<TextArg> parts2 = message2.parts;
         String build2 = message2.build();

@@ -52,15 +52,15 @@ public final class SpawnState extends BaseActionState {
     // Creates one emitter per index in the range given by properties 90 and 91 (-1 means none).
     private void spawnActors() {
         // The range is inclusive. With 90 = 2 and 91 = 4, three emitters are made, using ids
-        // OdsTables.getValue(46, 0, i) for i = 2, 3, 4, at anchors base, base+1 and base+2. If 91
+        // OdsTables.getIntValue(46, 0, i) for i = 2, 3, 4, at anchors base, base+1 and base+2. If 91
         // < 90, nothing is made.
         int startSpawn = this.game.getProperty(90);
         int spawnWaves = this.game.getProperty(91);
         if (startSpawn != -1 && spawnWaves != -1) {
             int i = startSpawn;
             while (i <= spawnWaves) {
-                int normalSpawnId = OdsTables.getValue(46, 0, i);
-                int indexTarget = OdsTables.getValue(0, 92, this.game.typeId) + i - startSpawn;
+                int normalSpawnId = OdsTables.getIntValue(46, 0, i);
+                int indexTarget = OdsTables.getIntValue(0, 92, this.game.typeId) + i - startSpawn;
                 Vector3 pos = this.game.model.anchors.getAnchor(indexTarget);
                 ParticleEmitter actor = ActorManager.createEmitter(normalSpawnId, new ActorController(normalSpawnId), pos);
                 actor.listener = new ActorListener(normalSpawnId);

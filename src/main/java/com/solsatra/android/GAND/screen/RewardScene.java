@@ -69,12 +69,12 @@ public final class RewardScene extends GroupNode {
             switch (bonusType) {
                 case 2:
                     headerId = 10249;
-                    percent = OdsTables.getFloat(16);
+                    percent = OdsTables.getTableFloat(16);
                     percentTable = 8;
                     break;
                 case 4:
                     headerId = 10250;
-                    percent = OdsTables.getFloat(17);
+                    percent = OdsTables.getTableFloat(17);
                     percentTable = 12;
                     break;
 
