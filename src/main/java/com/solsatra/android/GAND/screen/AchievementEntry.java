@@ -38,7 +38,7 @@ public final class AchievementEntry extends GroupNode {
         final int baseAmount = DropTable.getBaseAmount(itemId);
         ItemView view = this.getItemView(2);
         TextItemSprite sprite = view;
-        TextItemSprite otherSprite = this.getItemSprite(1);
+        TextItemSprite otherSprite = this.getButton(1);
         // Both sprites are hidden first so only the one chosen below is shown. useSecondLayer
         // picks view 2, otherwise sprite 1.
         view.setActive(false);
@@ -90,7 +90,7 @@ public final class AchievementEntry extends GroupNode {
         // A dimmed entry draws its visible, selected sprite at 90% for this frame only. Zoom is
         // restored to 1.0 afterwards and draw returns false.
         if (this.dimmed) {
-            final TextItemSprite sprite = this.getItemSprite(1);
+            final TextItemSprite sprite = this.getButton(1);
             if (sprite.isVisible() && sprite.isSelected2()) {
                 sprite.setZoom(0.9f);
             }

@@ -104,7 +104,7 @@ public final class AchievementsScreen2 extends SoundControlPanel implements Reso
         this.list = new LinearLayout(0, 2);
         this.list.spacing = 20;
         AchievementsScreen2.populateEntries(this.list);
-        final ScrollContainer scroll = this.getScrollContainer(2);
+        final ScrollContainer scroll = this.getScrollChild(2);
         scroll.setSpacing(this.list.getWidth(), this.list.getHeight());
         scroll.setPageContent(1, this.list);
         this.updateProgress();
@@ -130,8 +130,8 @@ public final class AchievementsScreen2 extends SoundControlPanel implements Reso
     }
 
     public final void updateRewardButton() {
-        this.getItemSprite(5).setSelected(true);
-        this.getItemSprite(5).setUseAltImage(false);
+        this.getButton(5).setSelected(true);
+        this.getButton(5).setUseAltImage(false);
         if (QuestManager.getInstance().getQuestById(91).completed) {
             this.getLabel(6).setIndexText(16751);
         }

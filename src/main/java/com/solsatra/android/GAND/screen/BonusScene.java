@@ -162,7 +162,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
             return false;
         }
 
-        BlinkingBar bar = getBlinkingBar(16);
+        BlinkingBar bar = getChildAsBar(16);
         // The bar fills the whole target in 2800 ms whatever the target is. For example, target
         // 0.9 with dt 28 gives 0.009 per call, so 100 calls.
         float slice = progressTarget * dt / 2800f;
@@ -540,7 +540,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
      * @return laValue / target
      */
     public float addChoiceRow(int jaValue, int laValue, int target) {
-        BlinkingBar bar = getBlinkingBar(16);
+        BlinkingBar bar = getChildAsBar(16);
 
         // clone the template ChoiceGroup
         ChoiceGroup hint = (ChoiceGroup) ChoiceGroup.getInstance().setHighlighted(true);

@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.gift.PriceConfig;
+import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.listener.EnterExitListener;
 import com.solsatra.android.GAND.analytics.StatsReporter;
@@ -48,12 +48,12 @@ public final class CartDialog extends SoundControlPanel
 	public final void showCart(DropTable titleItem, Object[] entries, EnterExitListener listener, int extra)
 	{
 		super.onBack();
-		this.cartList = this.getLayoutContainer(7);
+		this.cartList = this.getLayout(7);
 		this.cartList.clearChildren();
 		this.cartList.alignMode = 0;
 		this.callback3 = listener;
 		this.cartItems = new ArrayList<DropTable>();
-		LayoutContainer rowList = this.getLayoutContainer(4);
+		LayoutContainer rowList = this.getLayout(4);
 		rowList.clearChildren();
 		rowList.alignMode = 2;
 		this.totalCost = 0;
@@ -71,7 +71,7 @@ public final class CartDialog extends SoundControlPanel
 			if (missing > 0)
 			{
 				// For example, needing 10 with 4 owned at a buy price of 5 gives 6 * 5 = 30.
-				int price = missing * PriceConfig.getInstance().getResourceBuyPrice(kind);
+				int price = missing * GameConfig.getInstance().getResourceBuyPrice(kind);
 				this.itemTotals.add(Integer.valueOf(price));
 				this.totalCost = price + this.totalCost;
 				SimpleScreen row = (SimpleScreen) ((SimpleScreen) ScreenManager.getScreen(70)).setHighlighted(true);

@@ -92,7 +92,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 	}
 
 	public final void populateNews(int highlightIndex) {
-		ScrollContainer scrollView = getScrollContainer(6);
+		ScrollContainer scrollView = getScrollChild(6);
 		LinearLayout content = new LinearLayout(1);
 
 		ArrayList<Notice> newsList = NoticeManager.getInstance().notices;
@@ -265,7 +265,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 		super.onSuspend();
 
 		// Swaps in an empty layout, dropping the per-notice items.
-		ScrollContainer scrollView = getScrollContainer(6);
+		ScrollContainer scrollView = getScrollChild(6);
 		LinearLayout content = new LinearLayout(1);
 		scrollView.setPageContent(1, content);
 		scrollView.setSpacing(content.getWidth(), content.getHeight());

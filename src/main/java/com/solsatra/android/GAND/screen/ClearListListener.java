@@ -19,7 +19,7 @@ final class ClearListListener implements BeginEndListener
 		{
 			owner.tray.onFocusLost();
 		}
-		ScrollContainer scroll = owner.getChildAsScroll(18);
+		ScrollContainer scroll = owner.getScrollChild(18);
 		scroll.setSpacing(0, 0);
 		scroll.computeBounds();
 		owner.revertToPreviousState(true);

@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.sns.NotificationManager;
 import com.solsatra.gllib.GLLib;
 
-public final class ConfirmPopup extends BasePopup {
+public final class ConfirmPopup extends SoundControlPanel {
    public ConfirmPopup(int id, short[][] layout) {
       super(id, layout);
       this.markLoading();

@@ -155,7 +155,7 @@ public final class DailyBonusPanel extends GroupNode
 		// Shows the found day as a one-based number.
 		MessageBuilder sbBuilder5 = TextManager.getTextHolder(16541).appendNumber((n + 1), 1);
 		getChildAsLabel(11).setItemsAndText(16541, sbBuilder5.parts, sbBuilder5.build());
-		ScrollContainer bonusScroll = this.getChildAsScroll(4);
+		ScrollContainer bonusScroll = this.getScrollChild(4);
 		bonusScroll.setSpacing(bonusList.getWidth(), bonusList.getHeight());
 		bonusScroll.setPageContent(1, bonusList);
 	}

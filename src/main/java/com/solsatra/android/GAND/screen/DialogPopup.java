@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.listener.BeginEndListener;
 import com.solsatra.gllib.GLLib;
 
-public final class DialogPopup extends BasePopup {
+public final class DialogPopup extends SoundControlPanel {
    /**
     * Set by show(). resume() and onHit() call it without a null check, so show() must run before
     * either.

@@ -184,7 +184,7 @@ public final class DraggableItemSlot extends GroupNode
         // Record press offset
         if (!dragging && CityManager.getInstance().currentCity.pendingBuilding == null)
         {
-            SizedView firstChild = getChildSized(0);
+            SizedView firstChild = getSizedView(0);
             float bgClickX = position.x + firstChild.getX() + wx;
             float bgClickY = position.y + firstChild.getY() + wy;
             int pX = InputManager.getPressX();

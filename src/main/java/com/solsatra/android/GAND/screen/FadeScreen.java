@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.gllib.GLLib;
 
-public final class FadeScreen extends BaseScreen
+public final class FadeScreen extends SoundControlPanel
 {
     public int fadeSlot;
     public int fadeAlpha;

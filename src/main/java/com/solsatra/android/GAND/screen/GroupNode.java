@@ -155,7 +155,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
     /**
      * Darkens the whole screen.
      */
-    protected static void drawDimOverlay() {
+    protected static void setupCamera() {
         // Black at alpha 100 of 255, about 39 percent cover, across the whole screen.
         BatchRenderer.setFillColor(0, 0, 0, 100);
         BatchRenderer.fillRect(0.0f, 0.0f, GLLib.getScreenWidth(), GLLib.getScreenHeight());
@@ -490,7 +490,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link TextItemSprite} child
      */
-    public final TextItemSprite getChildAsTextItemSprite(int childIndex) {
+    public final TextItemSprite getButton(int childIndex) {
         // Each getChildAs method casts without checking the type. A wrong type throws
         // ClassCastException, and an index out of range throws ArrayIndexOutOfBoundsException.
         GLLib.debugCheck();
@@ -501,7 +501,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link ItemView} child
      */
-    public final ItemView getChildAsItemView(int childIndex) {
+    public final ItemView getItemView(int childIndex) {
         GLLib.debugCheck();
         return (ItemView) children[childIndex];
     }
@@ -510,7 +510,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link AnimatedSprite} child
      */
-    public final AnimatedSprite getChildAsAnimatedSprite(int childIndex) {
+    public final AnimatedSprite getSprite(int childIndex) {
         GLLib.debugCheck();
         return (AnimatedSprite) children[childIndex];
     }
@@ -519,7 +519,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link SpriteView} child
      */
-    public final SpriteView getChildAsSpriteView(int childIndex) {
+    public final SpriteView getSpriteView(int childIndex) {
         GLLib.debugCheck();
         return (SpriteView) children[childIndex];
     }
@@ -548,7 +548,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link EffectWidget} child
      */
-    public final EffectWidget getChildAsEffectWidget(int childIndex) {
+    public final EffectWidget getChildEffect(int childIndex) {
         GLLib.debugCheck();
         return (EffectWidget) children[childIndex];
     }
@@ -557,7 +557,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link LayoutContainer} child
      */
-    public final LayoutContainer getChildAsLayoutContainer(int childIndex) {
+    public final LayoutContainer getLayout(int childIndex) {
         GLLib.debugCheck();
         return (LayoutContainer) children[childIndex];
     }
@@ -566,7 +566,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link TextLabel} child
      */
-    public final TextLabel getChildAsTextLabel(int childIndex) {
+    public final TextLabel getLabel(int childIndex) {
         GLLib.debugCheck();
         return (TextLabel) children[childIndex];
     }
@@ -575,7 +575,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link SizedView} child
      */
-    public final SizedView getChildAsSizedView(int childIndex) {
+    public final SizedView getSizedView(int childIndex) {
         GLLib.debugCheck();
         return (SizedView) children[childIndex];
     }
@@ -584,7 +584,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link EmptyWidget} child
      */
-    public final EmptyWidget getChildAsEmptyWidget(int childIndex) {
+    public final EmptyWidget getEmptyWidget(int childIndex) {
         GLLib.debugCheck();
         return (EmptyWidget) children[childIndex];
     }
@@ -593,7 +593,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link BlinkingBar} child
      */
-    public final BlinkingBar getChildAsBlinkingBar(int childIndex) {
+    public final BlinkingBar getChildAsBar(int childIndex) {
         GLLib.debugCheck();
         return (BlinkingBar) children[childIndex];
     }
@@ -602,7 +602,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link ScrollContainer} child
      */
-    public final ScrollContainer getChildAsScrollContainer(int childIndex) {
+    public final ScrollContainer getScrollChild(int childIndex) {
         GLLib.debugCheck();
         return (ScrollContainer) children[childIndex];
     }
@@ -620,7 +620,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link StaticBox} child
      */
-    public final StaticBox getChildAsStaticBox(int childIndex) {
+    public final StaticBox getStaticBox(int childIndex) {
         GLLib.debugCheck();
         return (StaticBox) children[childIndex];
     }
@@ -638,10 +638,57 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param childIndex the expected index
      * @return the requested {@link Slider} child
      */
-    public final Slider getChildAsSlider(int childIndex) {
+    public final Slider getSlider(int childIndex) {
         GLLib.debugCheck();
         return (Slider) children[childIndex];
     }
+
+    /**
+     * @param childIndex the expected index
+     * @return the requested child as a plain {@link GuiElement}
+     */
+    public final GuiElement getElement(int childIndex) {
+        GLLib.debugCheck();
+        return (GuiElement) children[childIndex];
+    }
+
+    /**
+     * @param childIndex the expected index
+     * @return the requested nested {@link GroupNode} child
+     */
+    public final GroupNode getPanel(int childIndex) {
+        GLLib.debugCheck();
+        return (GroupNode) children[childIndex];
+    }
+
+    // Other names the screens use for the accessors above.
+    public final TextLabel getTextLabel(int childIndex) { return getLabel(childIndex); }
+    public final TextLabel getChildAsLabel(int childIndex) { return getLabel(childIndex); }
+    public final TextLabel getLabelChild(int childIndex) { return getLabel(childIndex); }
+    public final TextLabel getChildAsText(int childIndex) { return getLabel(childIndex); }
+    public final TextItemSprite getTextItem(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getChildAsJ(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getChildAsTextItem(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getTextItemSprite(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getTextItemChild(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getChildAsButton(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getChildButton(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getTextChild(int childIndex) { return getButton(childIndex); }
+    public final TextItemSprite getItem(int childIndex) { return getButton(childIndex); }
+    public final AnimatedSprite getChildAsSprite(int childIndex) { return getSprite(childIndex); }
+    public final AnimatedSprite getAnimatedSprite(int childIndex) { return getSprite(childIndex); }
+    public final AnimatedSprite getChildAsM(int childIndex) { return getSprite(childIndex); }
+    public final AnimatedSprite getChildAsAnimated(int childIndex) { return getSprite(childIndex); }
+    public final AnimatedSprite getSpriteChild(int childIndex) { return getSprite(childIndex); }
+    public final AnimatedSprite getChildSprite(int childIndex) { return getSprite(childIndex); }
+    public final BlinkingBar getBar(int childIndex) { return getChildAsBar(childIndex); }
+    public final BlinkingBar getProgressBar(int childIndex) { return getChildAsBar(childIndex); }
+    public final SizedView getFrame(int childIndex) { return getSizedView(childIndex); }
+    public final EmptyWidget getChildAsEmpty(int childIndex) { return getEmptyWidget(childIndex); }
+    public final GuiElement getAnchor(int childIndex) { return getElement(childIndex); }
+    public final GuiElement getWidget(int childIndex) { return getElement(childIndex); }
+    public final GuiElement getIconElement(int childIndex) { return getElement(childIndex); }
+    public final GroupNode getChildPanel(int childIndex) { return getPanel(childIndex); }
 
     /**
      * Ends the current page and completes its animations.

@@ -232,7 +232,7 @@ public final class HermesGiftingPopup extends GroupNode
 					break;
 			}
 
-			ScrollContainer messageView = this.getScrollContainer(1);
+			ScrollContainer messageView = this.getScrollChild(1);
 			// The list is emptied first so rows from an earlier gift do not pile up.
 			this.messageList.removeAll();
 			TextPopupScreen messageItem = TextPopupScreen.getInstance().duplicate(true);

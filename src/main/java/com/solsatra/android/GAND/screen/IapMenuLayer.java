@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Shop screen with two tabs: tab 0 lists cash items and tab 1 lists bundle items. A nonzero
  * requiredAmount marks a resource shortfall and narrows the list through filterByAmount.
  */
-public final class IapMenuLayer extends MenuLayer implements Resettable {
+public final class IapMenuLayer extends SoundControlPanel implements Resettable {
     public int currentTab;
     private boolean itemsLocked = false;
     private boolean itemsInitialized = false;
@@ -40,20 +40,20 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
 
     public IapMenuLayer(int i, short[][] sArr) {
         super(i, sArr);
-        setPosition(-1, 75);
-        initLayout();
+        setEffects(-1, 75);
+        markLoading();
     }
 
     private void setupFirstTab(int buttonId, int labelId) {
         getLabel(labelId).setColor(9);
-        getButton(buttonId).setFrame(567);
-        getButton(buttonId).setEnabled(false);
+        getButton(buttonId).setImageId(567);
+        getButton(buttonId).setSelected(false);
     }
 
     private void setupSecondTab(int buttonId, int labelId) {
         getLabel(labelId).setColor(2);
-        getButton(buttonId).setFrame(568);
-        getButton(buttonId).setEnabled(true);
+        getButton(buttonId).setImageId(568);
+        getButton(buttonId).setSelected(true);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
     }
 
     public static IapMenuLayer getInstance() {
-        return (IapMenuLayer) LayerRegistry.getLayer(35);
+        return (IapMenuLayer) ScreenManager.getScreen(35);
     }
 
     /**
@@ -173,13 +173,13 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
      */
     private void initItems() {
         int k;
-        GuiScrollView scrollView = getScrollView(0);
+        ScrollContainer scrollView = getScrollChild(0);
         // An empty container goes in first, so old cards disappear even when loading yields
         // nothing.
-        GuiContainer scrollableContainer = new GuiContainer(0);
-        scrollView.setContent(1, scrollableContainer);
-        scrollView.setContentSize(scrollableContainer.getWidth(), scrollableContainer.getHeight());
-        scrollView.refresh();
+        LinearLayout scrollableContainer = new LinearLayout(0);
+        scrollView.setPageContent(1, scrollableContainer);
+        scrollView.setSpacing(scrollableContainer.getWidth(), scrollableContainer.getHeight());
+        scrollView.computeBounds();
         getLabel(6).setActive(false);
         getButton(9).setActive(true);
         getButton(8).setActive(true);
@@ -191,7 +191,7 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
         MessageBuilder messageBuilder = TextManager.message(16800).withNumber(Resources2.getResourceAmount(4), 1);
         ArrayList<TextArg> txtResults = messageBuilder.args;
         String codes = messageBuilder.build();
-        getLabel(13).setMessage(16800, txtResults, codes);
+        getLabel(13).setItemsAndText(16800, txtResults, codes);
         switch (this.currentTab) {
             case 0:
                 setupFirstTab(9, 16);
@@ -213,8 +213,8 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
             PromoManager.getInstance().debugLog("GUILayer_IAPMenu->InitItems inited");
         } else {
             this.nextItemX = 0;
-            GuiScrollView scrollView2 = getScrollView(0);
-            GuiContainer mainContainer = new GuiContainer(0);
+            ScrollContainer scrollView2 = getScrollChild(0);
+            LinearLayout mainContainer = new LinearLayout(0);
             ArrayList loadItems = loadItems(i);
             if (loadItems == null || loadItems.size() == 0) {
                 // A shortfall with no matching items shows the requirement text and button 5,
@@ -285,15 +285,15 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
                 } else {
                     scrollView2.setOffsetX(-1);
                 }
-                scrollView2.setContent(1, mainContainer);
-                scrollView2.setContentSize(mainContainer.getWidth(), mainContainer.getHeight());
-                scrollView2.refresh();
+                scrollView2.setPageContent(1, mainContainer);
+                scrollView2.setSpacing(mainContainer.getWidth(), mainContainer.getHeight());
+                scrollView2.computeBounds();
                 this.itemsInitialized = true;
             }
         }
         String flowText = IapBridge.getFlowText(0, "Cash", 0);
         if (flowText == null || flowText.isEmpty()) {
-            getLabel(17).setTextId(8199);
+            getLabel(17).setIndexText(8199);
         } else {
             getLabel(17).setText(flowText);
         }
@@ -307,9 +307,9 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
 
     private void refreshBundleButtons() {
         boolean z;
-        GuiSprite spr8 = getSprite(3);
-        GuiLabel label11 = getLabel(4);
-        GuiButton button2 = getButton(2);
+        AnimatedSprite spr8 = getSprite(3);
+        TextLabel label11 = getLabel(4);
+        TextItemSprite button2 = getButton(2);
         // Ad bundle controls show only on tab 0 while an offer is held or loading. The button
         // stays dimmed while loading.
         if (this.currentTab != 0 || (this.adOffer == null && !this.adLoading)) {
@@ -320,7 +320,7 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
         spr8.setActive(z);
         label11.setActive(z);
         button2.setActive(z);
-        button2.setDimmed(this.adLoading);
+        button2.setUseAltImage(this.adLoading);
     }
 
     private void refreshCashButton() {
@@ -329,14 +329,14 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
             MessageBuilder messageBuilder = TextManager.message(8297).withNumber(this.requiredAmount, 1);
             ArrayList<TextArg> codes = messageBuilder.args;
             String txtResults = messageBuilder.build();
-            getLabel(6).setMessage(8297, codes, txtResults);
+            getLabel(6).setItemsAndText(8297, codes, txtResults);
             return;
         }
         getLabel(6).setActive(false);
     }
 
     @Override
-    public final void a(JSONObject jSONObject, int i) {
+    public final void fromJson(JSONObject jSONObject, int i) {
         // Only ad events whose location ends with the current section name apply. State 2 stores
         // the offer, state 1 marks loading, and any other state clears both.
         String optString = jSONObject.optString("ads_location");
@@ -372,7 +372,7 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
         instance.setState(3);
         instance.setControlsEnabled(true);
         this.requiredAmount = 0;
-        ResourceHud.getInstance().onBack();
+        UpgradeMenu2.getInstance().onBack();
         CityManager instance2 = CityManager.getInstance();
         // z is true when the home city is the one shown. The main menu is restored only outside
         // edit mode.
@@ -396,14 +396,14 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
                 String termsAndConditions = IapBridge.getTermsAndConditions();
                 ButtonWidget.getInstance().onBack();
                 ButtonWidget instance = ButtonWidget.getInstance();
-                GuiScrollView wVar = instance.getScrollView(3);
+                ScrollContainer wVar = instance.getScrollChild(3);
                 instance.handle.onFocusLost();
                 TextPopupScreen duplicate = TextPopupScreen.getInstance().duplicate(true);
                 duplicate.showText(termsAndConditions, wVar.data[7]);
                 instance.handle.addChild(duplicate);
-                wVar.setContent(1, instance.handle);
-                wVar.setContentSize(instance.handle.getWidth(), instance.handle.getHeight());
-                wVar.refresh();
+                wVar.setPageContent(1, instance.handle);
+                wVar.setSpacing(instance.handle.getWidth(), instance.handle.getHeight());
+                wVar.computeBounds();
                 GLLib.log("KaiDebug:IAP:termsnconditions: " + termsAndConditions);
                 return;
             case 2:
@@ -480,10 +480,10 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
         boolean z;
         int i4;
         super.update(i, i2, i3);
-        getLabel(13).setText(ResourceHud.getInstance().getLabel(18).getText());
+        getLabel(13).setText(UpgradeMenu2.getInstance().getLabel(18).getText());
         PromoManager instance = PromoManager.getInstance();
-        GuiLabel label = getLabel(19);
-        GuiSprite spr = getSprite(18);
+        TextLabel label = getLabel(19);
+        AnimatedSprite spr = getSprite(18);
         switch (this.currentTab) {
             case 0:
                 // The timer shows only when the tab's pending flag and feedPending are both set.
@@ -501,7 +501,7 @@ public final class IapMenuLayer extends MenuLayer implements Resettable {
                 break;
         }
         spr.setActive(z);
-        spr.setFrameId(i4);
+        spr.setImageId(i4);
         label.setActive(z);
         if (z) {
             label.setText(TextManager.formatTime(instance.getPendingFeedTime()));

@@ -28,7 +28,7 @@ public final class ItemDetailScreen extends GroupNode {
 	public final void setItemId(int id) {
 		this.itemId = id;
 
-		EffectWidget fx = getEffect(0);
+		EffectWidget fx = getChildEffect(0);
 		fx.setModelObject(ModelCache.getModel(OdsTables.getLowShort(0, 33, this.itemId)));
 		if (Unit.isUnlocked(this.itemId)) {
 			// unlocked is only ever set to true here, never cleared.

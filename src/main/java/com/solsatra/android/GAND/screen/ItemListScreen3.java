@@ -30,7 +30,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
         super(id, layout);
         this.markLocked();
         this.setFrozen();
-        this.anchor = this.getChildSized(0);
+        this.anchor = this.getSizedView(0);
         this.setEffects(-1, 75);
         this.itemList = new LinearLayout(1);
     }
@@ -72,7 +72,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
                             model.getBoneBounds(bounds, 0);
                         }
                         final float scale = EffectWidget.computeScale(InfoPanel.layoutSizes, bounds);
-                        final int labelY = infoPanel.getChildText(3).getY();
+                        final int labelY = infoPanel.getLabel(3).getY();
                         // Pushes the effect below the scaled model's extent on the third axis plus
                         // twice the label y plus 15. Example: scale 2, extent 30, label y 10 give
                         // 60 + 20 + 15 = 95.
@@ -101,8 +101,8 @@ public final class ItemListScreen3 extends SoundControlPanel {
                 break;
             }
         }
-        this.getChildText(2).setTextId(this.messageId);
-        final ScrollContainer scrollView = this.getChildScroll(5);
+        this.getLabel(2).setTextId(this.messageId);
+        final ScrollContainer scrollView = this.getScrollChild(5);
         scrollView.setPageContent(1, this.itemList);
         scrollView.setSpacing(this.itemList.getWidth(), this.itemList.getHeight());
         scrollView.computeBounds();

@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.BoardScreen;
-import com.solsatra.android.GAND.board2.BoardMarketItem;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.TextArg;
@@ -196,13 +196,13 @@ public final class ItemSlotScreen extends GroupNode
 	
 	public final void buildItems()
 	{
-		LayoutContainer pItems = getLayoutContainer(4);
+		LayoutContainer pItems = getLayout(4);
 		pItems.alignMode = 2;
 		// Cleared first so that rebuilding does not keep the entries from an earlier build.
 		pItems.clearChildren();
-		ArrayList<BoardMarketItem> list = target.sprites;
+		ArrayList<DropTable> list = target.sprites;
 		for (int i = 0; i < list.size(); i++) {
-			BoardMarketItem codeItem = list.get(i);
+			DropTable codeItem = list.get(i);
 			ItemUpgradeMenu pItem = (ItemUpgradeMenu)ItemUpgradeMenu.getInstance().setHighlighted(true);
 			
 			pItem.index = 230527;

@@ -92,7 +92,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
         slotCount = children.length;
         highlight = new AnimationPlayer();
         highlight.setData(SpriteLoader.getSprite(8));
-        AnimatedSprite anim = getAnimatedChild(0);
+        AnimatedSprite anim = getSprite(0);
         int[] bounds = new int[4];
         anim.fillBounds(bounds, 0, 0);
         // The highlight is centered on child 0's bounds; for bounds {10, 20, 50, 60} the center is
@@ -233,10 +233,10 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 int buildingId = buildingLevel >= 0 && buildingLevel <= 99 ? OdsTables.getIntValue(21, 1, buildingLevel) : -1;
                 if (buildingId > 0)
                 {
-                    getAnimatedChild(2).setImageId(DropTable.getSlotCount(4));
-                    getAnimatedChild(2).setAnimId(DropTable.getBaseAmount(4));
-                    getAnimatedChild(2).setOffsetX(GLLib.getScreenWidth() / 2);
-                    getAnimatedChild(2).setActive(true);
+                    getSprite(2).setImageId(DropTable.getSlotCount(4));
+                    getSprite(2).setAnimId(DropTable.getBaseAmount(4));
+                    getSprite(2).setOffsetX(GLLib.getScreenWidth() / 2);
+                    getSprite(2).setActive(true);
                 }
                 timer.setDuration(900);
                 timer.restart();
@@ -284,7 +284,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 layoutItems(true);
                 getChildWidget(3).setTextId(16499);
                 getChildWidget(3).setActive(true);
-                getAnimatedChild(0).setActive(true);
+                getSprite(0).setActive(true);
                 timer.setDuration(1500);
                 timer.restart();
                 break;
@@ -347,7 +347,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                     // Widgets are laid out without icons; icons are placed below only for items
                     // whose column value in row stage - 2 is 0.
                     layoutItems(false);
-                    AnimatedSprite anim = getAnimatedChild(4);
+                    AnimatedSprite anim = getSprite(4);
 
                     int itemWidth = (int) layout[3];
                     int spacing   = 10;
@@ -387,7 +387,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                     }
                     getChildWidget(3).setTextId(16499);
                     getChildWidget(3).setActive(true);
-                    getAnimatedChild(0).setActive(true);
+                    getSprite(0).setActive(true);
                     state        = 11;
                     alpha4[0] = (float) 255;
                     // Switch to timer action state: onExpired → runStateStep
@@ -416,7 +416,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                     layoutItems(true);
                     getChildWidget(3).setTextId(16499);
                     getChildWidget(3).setActive(true);
-                    getAnimatedChild(0).setActive(true);
+                    getSprite(0).setActive(true);
                     state        = 11;
                     alpha4[0] = (float) 255;
                     // Switch to timer action state: onExpired → runStateStep
@@ -455,7 +455,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
      */
     private void layoutItems(boolean includeIcons)
     {
-        AnimatedSprite anim = getAnimatedChild(4);
+        AnimatedSprite anim = getSprite(4);
         EffectWidget child1 = getChildEffect(1);
 
         int itemWidth = (int) layout[3];

@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.shop.PriceTable;
+import com.solsatra.android.GAND.sns.GameConfig;
 
 /**
  * Shows one item's held stock against its required count, with a button to buy the difference.
@@ -88,7 +88,7 @@ public final class ItemUpgradeMenu extends GroupNode {
         else
         {
           // Price is the shortfall times the unit price: 3 missing at 20 each gives 60.
-          int priceDiff = (item.count.getValue() - amountToUpgrade) * PriceTable.getInstance().getUnitPrice(kindVal);
+          int priceDiff = (item.count.getValue() - amountToUpgrade) * GameConfig.getInstance().getResourceBuyPrice(kindVal);
           MessageBuilder myBuilder = TextManager.getTextHolder(16515).appendNumber(priceDiff, 1);
           theButton.setItems(16515, myBuilder.parts, myBuilder.build());
 
@@ -136,7 +136,7 @@ public final class ItemUpgradeMenu extends GroupNode {
         {
           int amountToUpgrade = Resources2.getResourceAmount(kindVal);
           int missingItems = item.count.getValue() - amountToUpgrade;
-          int priceDiff = (missingItems) * PriceTable.getInstance().getUnitPrice(kindVal);
+          int priceDiff = (missingItems) * GameConfig.getInstance().getResourceBuyPrice(kindVal);
 
           // If resource 4 cannot cover the price, the shop opens for only the missing part: price
           // 60 with 45 held opens it for 15.

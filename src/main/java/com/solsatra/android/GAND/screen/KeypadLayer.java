@@ -9,18 +9,18 @@ import com.solsatra.sdk.download.DownloadService;
 /**
  * Keypad for entering a five-character code into the caption of button 8.
  */
-public final class KeypadLayer extends GuiLayer {
+public final class KeypadLayer extends GroupNode {
     private static final String[] DIGITS = new String[]{"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
     private static final String[] LETTERS = new String[]{"Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", "X", "C", "V", "B", "N", "M"};
     private boolean upperCase = true;
 
     public KeypadLayer(int i, short[][] sArr) {
         super(i, sArr);
-        initLayout();
+        markLoading();
     }
 
     public static KeypadLayer getInstance() {
-        return (KeypadLayer) LayerRegistry.getLayer(127);
+        return (KeypadLayer) ScreenManager.getScreen(127);
     }
 
     /**
@@ -30,34 +30,34 @@ public final class KeypadLayer extends GuiLayer {
     private void refreshKeys() {
         int i;
         for (i = 9; i <= 18; i++) {
-            GuiButton button = getButton(i);
-            button.setCaption(DIGITS[i - 9]);
+            TextItemSprite button = getButton(i);
+            button.setText(DIGITS[i - 9]);
             button.setActive(this.upperCase);
         }
         for (i = 22; i <= 47; i++) {
-            GuiButton button2 = getButton(i);
-            button2.setCaption(LETTERS[i - 22]);
+            TextItemSprite button2 = getButton(i);
+            button2.setText(LETTERS[i - 22]);
             button2.setActive(!this.upperCase);
         }
-        getButton(19).setCaption(this.upperCase ? "ABC" : "123");
+        getButton(19).setText(this.upperCase ? "ABC" : "123");
     }
 
     @Override
     public final void onHit(int i) {
         boolean z = false;
         if (i != -1) {
-            GuiButton button28 = getButton(8);
+            TextItemSprite button28 = getButton(8);
             if ((i >= 9 && i <= 18) || (i >= 22 && i <= 47)) {
                 // Append the pressed key, up to five characters
-                if (button28.getCaption() == null) {
-                    button28.setCaption(getButton(i).getCaption());
-                } else if (button28.getCaption().length() < 5) {
-                    button28.setCaption(button28.getCaption() + getButton(i).getCaption());
+                if (button28.getText() == null) {
+                    button28.setText(getButton(i).getText());
+                } else if (button28.getText().length() < 5) {
+                    button28.setText(button28.getText() + getButton(i).getText());
                 }
             } else if (i == 20) {
                 // Removes the last character. Does nothing on a null or empty entry.
-                if (button28.getCaption() != null && button28.getCaption().length() > 0) {
-                    button28.setCaption(button28.getCaption().substring(0, button28.getCaption().length() - 1));
+                if (button28.getText() != null && button28.getText().length() > 0) {
+                    button28.setText(button28.getText().substring(0, button28.getText().length() - 1));
                 }
             } else if (i == 19) {
                 if (!this.upperCase) {
@@ -67,7 +67,7 @@ public final class KeypadLayer extends GuiLayer {
                 refreshKeys();
             } else if (i == 6) {
                 resume();
-                String nO = button28.getCaption();
+                String nO = button28.getText();
                 // Only exactly five characters are verified. A null or shorter entry opens the
                 // options screen instead.
                 if (nO == null || nO.length() != 5) {
@@ -122,7 +122,7 @@ public final class KeypadLayer extends GuiLayer {
         // overriding typed keys.
         if (DownloadService.isRunning()) {
             String text = GLLib.getInputText();
-            getButton(8).setCaption(text);
+            getButton(8).setText(text);
         }
     }
 

@@ -340,7 +340,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
       this.board = new LinearLayout(0, 2);
       this.board.spacing = 20;
       this.buildBoard();
-      ScrollContainer scroll = this.getChildAsScroll(10);
+      ScrollContainer scroll = this.getScrollChild(10);
       scroll.setSpacing(this.board.getWidth(), this.board.getHeight());
       scroll.setPageContent(1, this.board);
    }

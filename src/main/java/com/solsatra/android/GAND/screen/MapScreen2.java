@@ -42,8 +42,8 @@ public final class MapScreen2 extends GroupNode {
         super(id, layout);
         this.unlockRow = new LinearLayout(0);
         this.awardRow = new LinearLayout(0);
-        this.unlockPanel = this.getChildScroll(3);
-        this.awardPanel = this.getChildScroll(4);
+        this.unlockPanel = this.getScrollChild(3);
+        this.awardPanel = this.getScrollChild(4);
         final AnimatedSprite sprite = this.getChildSprite(1);
         // Height of sprite 1 at construction. onBack restores it before deciding how tall the
         // sprite should be.
@@ -99,7 +99,7 @@ public final class MapScreen2 extends GroupNode {
         // Example: frame x 200 and two icons 40 wide give 200 - 40 = 160. Zero icons or more than
         // three leave the offset as it is.
         if (count <= 3 && count > 0) {
-            scrollView.setOffsetX(this.getChildFrame(6).getX() - count * IconWidget.getInstance().getChildSized(0).data[6] / 2);
+            scrollView.setOffsetX(this.getChildFrame(6).getX() - count * IconWidget.getInstance().getSizedView(0).data[6] / 2);
         }
         scrollView.setPageContent(1, parent);
         scrollView.setSpacing(parent.getWidth(), parent.getHeight());
@@ -133,7 +133,7 @@ public final class MapScreen2 extends GroupNode {
             }
         }
         if (count <= 3 && count > 0) {
-            scrollView.setOffsetX(this.getChildFrame(6).getX() - count * PopupPanel.obtain().getChildSized(1).data[6] / 2);
+            scrollView.setOffsetX(this.getChildFrame(6).getX() - count * PopupPanel.obtain().getSizedView(1).data[6] / 2);
         }
         scrollView.setPageContent(1, parent);
         scrollView.setSpacing(parent.getWidth(), parent.getHeight());
@@ -193,8 +193,8 @@ public final class MapScreen2 extends GroupNode {
             // Progress is resource 0 over the current level's cost, as a float. Example: 250 of
             // 1000 gives 0.25.
             if (GameConfig.anisotropicEnabled) {
-                this.getChildText(11).setText("LEVEL: " + Progression.getLevel());
-                TextManager.formatAndSend(Resources2.getResourceAmount(0), Progression.getLevelCost(Progression.getLevel()), this.getChildText(10));
+                this.getLabel(11).setText("LEVEL: " + Progression.getLevel());
+                TextManager.formatAndSend(Resources2.getResourceAmount(0), Progression.getLevelCost(Progression.getLevel()), this.getLabel(10));
                 this.getChildBar(8).setProgress((float) Resources2.getResourceAmount(0) / Progression.getLevelCost(Progression.getLevel()));
             }
             // Show the first upcoming level that unlocks or awards anything
@@ -206,7 +206,7 @@ public final class MapScreen2 extends GroupNode {
                 final boolean awarded = this.addAwards(i, unlocked ? this.awardRow : this.unlockRow, unlocked ? this.awardPanel : this.unlockPanel);
                 if (unlocked) {
                     final MessageBuilder message = TextManager.getTextHolder(16518).appendNumber(i, 1);
-                    this.getChildText(2).setFormattedText(16518, message.parts, message.build());
+                    this.getLabel(2).setFormattedText(16518, message.parts, message.build());
                 }
                 // With both rows filled the sprite stretches down to frame 6; with awards alone it
                 // keeps its base height.
@@ -221,15 +221,15 @@ public final class MapScreen2 extends GroupNode {
                 }
                 if (awarded || unlocked) {
                     final MessageBuilder message2 = TextManager.getTextHolder(16518).appendNumber(i, 1);
-                    this.getChildText(2).setFormattedText(16518, message2.parts, message2.build());
+                    this.getLabel(2).setFormattedText(16518, message2.parts, message2.build());
                     // Stops at the first matching level. If no level up to 98 matches, both rows
                     // stay empty and text 2 keeps its old value.
                     return;
                 }
             }
         } else {
-            this.getChildText(2).setTextId(16722);
-            this.getChildSprite(1).setAltHeight(this.getChildText(2).getY());
+            this.getLabel(2).setTextId(16722);
+            this.getChildSprite(1).setAltHeight(this.getLabel(2).getY());
         }
     }
 

@@ -55,7 +55,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 
 	private void updateX(float offset)
 	{
-		SizedView child = this.getChildAsSizedView(0);
+		SizedView child = this.getSizedView(0);
 		int x = this.getX();
 		this.posX = child.getX() + x + offset;
 	}
@@ -82,8 +82,8 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 
 	private float computeTopY()
 	{
-		SizedView child = this.getChildAsSizedView(0);
-		float storeY = OfflineStoreScreen.getInstance().getChildAsSizedView(12).getY();
+		SizedView child = this.getSizedView(0);
+		float storeY = OfflineStoreScreen.getInstance().getSizedView(12).getY();
 		int y = this.getY();
 		return child.getY() + y + storeY;
 	}
@@ -97,7 +97,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 	public final void setMission(StateData data, boolean bottomAnchored)
 	{
 		this.mission = data;
-		EffectWidget effect = this.getChildAsEffect(2);
+		EffectWidget effect = this.getChildEffect(2);
 		effect.bottomAnchored = bottomAnchored;
 
 		// scale the default bounds to the current screen size
@@ -136,18 +136,18 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 		if (resource.isBelowGoal())
 		{
 			this.getChildAsSprite(9).setActive(true);
-			this.getChildAsTextLabel(10).setActive(true);
+			this.getLabel(10).setActive(true);
 			MessageBuilder message = TextManager.getTextHolder(16571).appendNumber(resource.getShortfallPercent(), 1);
 			ArrayList<TextArg> parts = message.parts;
 			String text = message.build();
-			this.getChildAsTextLabel(10).setItemsAndText(16571, parts, text);
+			this.getLabel(10).setItemsAndText(16571, parts, text);
 			// The flag is only ever set here, never cleared.
 			data.selected = true;
 		}
 		else
 		{
 			this.getChildAsSprite(9).setActive(false);
-			this.getChildAsTextLabel(10).setActive(false);
+			this.getLabel(10).setActive(false);
 		}
 
 		// Phases 0 to 2 each set a sprite 8 animation and an effect material; any other phase
@@ -182,7 +182,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 
 			if (materialId > 0)
 			{
-				this.getChildAsEffect(2).effect = MaterialTable.getMaterial(materialId);
+				this.getChildEffect(2).effect = MaterialTable.getMaterial(materialId);
 			}
 		}
 	}
@@ -302,7 +302,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 							// Sprites 5 and 8 are raised by this amount; cancelSelection lowers
 							// them by the same stored amount.
 							this.dragOffset = 10;
-							this.getChildAsEffect(2).zOffset = this.dragOffset;
+							this.getChildEffect(2).zOffset = this.dragOffset;
 							this.getChildAsSprite(5).setOffsetY(this.getChildAsSprite(5).getY() - this.dragOffset);
 							this.getChildAsSprite(8).setOffsetY(this.getChildAsSprite(8).getY() - this.dragOffset);
 							this.getChildAsSprite(1).setActive(true);
@@ -438,10 +438,10 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 
 							int spriteY = sprite.getY();
 							textItem.setOffsetY(sprite.getHeight() / 2 + spriteY - textItem.getHeight() / 2);
-							TextLabel typeLabel = store.getChildAsTextLabel(5);
+							TextLabel typeLabel = store.getLabel(5);
 							typeLabel.setActive(true);
 							typeLabel.setIndexText(CityManager.getInstance().currentCity.pendingBuilding.computeMask(27));
-							TextLabel infoLabel = store.getChildAsTextLabel(6);
+							TextLabel infoLabel = store.getLabel(6);
 							infoLabel.setActive(true);
 							infoLabel.setText("");
 							Unit pending = CityManager.getInstance().currentCity.pendingBuilding;
@@ -453,8 +453,8 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 								// cleared.
 								if (amount == 0)
 								{
-									store.getChildAsTextLabel(9).setText("");
-									store.getChildAsTextLabel(13).setText("");
+									store.getLabel(9).setText("");
+									store.getLabel(13).setText("");
 								}
 								else
 								{
@@ -462,8 +462,8 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 									MessageBuilder amountText = TextManager.getTextHolder(headerId).appendNumber(amount, 1);
 									ArrayList<TextArg> amountParts = amountText.parts;
 									String amountString = amountText.build();
-									store.getChildAsTextLabel(9).setItemsAndText(headerId, amountParts, amountString);
-									store.getChildAsTextLabel(13).setActive(resource.isBelowGoal());
+									store.getLabel(9).setItemsAndText(headerId, amountParts, amountString);
+									store.getLabel(13).setActive(resource.isBelowGoal());
 									if (resource.isBelowGoal())
 									{
 										int goalHeaderId = TextManager.getHeaderId(resource.previousTier);
@@ -471,7 +471,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 												.appendNumber((int) resource.goal, 1);
 										ArrayList<TextArg> goalParts = goalText.parts;
 										String goalString = goalText.build();
-										store.getChildAsTextLabel(13).setItemsAndText(goalHeaderId, goalParts, goalString);
+										store.getLabel(13).setItemsAndText(goalHeaderId, goalParts, goalString);
 									}
 								}
 							}
@@ -481,7 +481,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 							for (int index = 18; index <= 32; index += 2)
 							{
 								store.getChildAsSprite(index).setActive(false);
-								store.getChildAsTextLabel(index + 1).setActive(false);
+								store.getLabel(index + 1).setActive(false);
 							}
 
 							if (ItemSlotPanel.getInstance().running)
@@ -520,7 +520,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 
 	public final void updateStatus()
 	{
-		TextLabel progressLabel = this.getChildAsTextLabel(7);
+		TextLabel progressLabel = this.getLabel(7);
 		// Progress only shows for a mission with a step and no layer. Reaching the target pauses
 		// it: target 3 of step 3 pauses and hides it, while a step of 0 pauses without hiding.
 		if (this.mission.stepIndex >= 0 && this.mission.layer < 0)
@@ -556,7 +556,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 	{
 		this.selected = false;
 		this.getChildAsSprite(1).setActive(false);
-		this.getChildAsEffect(2).zOffset = 0;
+		this.getChildEffect(2).zOffset = 0;
 		this.getChildAsSprite(5).setOffsetY(this.getChildAsSprite(5).getY() + this.dragOffset);
 		this.getChildAsSprite(8).setOffsetY(this.getChildAsSprite(8).getY() + this.dragOffset);
 		// Zeroing after the restore makes repeated calls harmless: a second call shifts the
@@ -606,7 +606,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 			// compute the panel's anchor height once from the model's bone
 			if (!this.boundsReady && !this.mission.dirty)
 			{
-				SpriteView sprite = this.getChildAsEffect(2);
+				SpriteView sprite = this.getChildEffect(2);
 				Skeleton model = sprite.model;
 				// The bone index is 1 or 2 and moves up by one when flagB is set.
 				boolean altModel = OdsTables.getIntValue(0, 16, this.mission.tickCount) == 1;

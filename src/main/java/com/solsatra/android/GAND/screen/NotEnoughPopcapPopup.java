@@ -13,7 +13,7 @@ import java.util.ArrayList;
  * Shown when a purchase needs more of the amount passed to show(). While it is open,
  * AccidentManager is paused; resume() turns it back on.
  */
-public final class NotEnoughPopcapPopup extends BasePopup {
+public final class NotEnoughPopcapPopup extends SoundControlPanel {
    private int amount = 0;
 
    public NotEnoughPopcapPopup(int id, short[][] layout) {

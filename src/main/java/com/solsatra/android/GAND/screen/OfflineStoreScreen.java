@@ -62,8 +62,8 @@ public final class OfflineStoreScreen extends GroupNode {
 		this.usageCounts = new HashMap<Integer, Integer>();
 		this.typeCounts = new HashMap<Integer, Integer>(3);
 		// Screen size is taken from child 3's data entries 6 and 7.
-		this.width = this.getChildAsGuiElement(3).data[6];
-		this.height = this.getChildAsGuiElement(3).data[7];
+		this.width = this.getElement(3).data[6];
+		this.height = this.getElement(3).data[7];
 		this.setEffects(22, 30);
 	}
 
@@ -201,8 +201,8 @@ public final class OfflineStoreScreen extends GroupNode {
 						// item gets the highlight sprite, placed on its child 2 and started
 						// sliding.
 						if ((this.fromInventory || QuestManager.getTutorialMode()) && this.selectedItemId == sd.tickCount) {
-							final EffectWidget effectWidget = slot.getChildAsEffectWidget(2);
-							(this.highlightEffect = slot.getChildAsSpriteView(11)).setActive(true);
+							final EffectWidget effectWidget = slot.getChildEffect(2);
+							(this.highlightEffect = slot.getSpriteView(11)).setActive(true);
 							this.highlightEffect.setModel(OdsTables.toShort(sd.lastStep), -1);
 							this.highlightEffect.flipX = sd.flipX;
 							if (sd.flipY) {
@@ -329,15 +329,15 @@ public final class OfflineStoreScreen extends GroupNode {
 				// tab, the badge pair at labelId-2/labelId-1 that resetTabs showed is swapped for
 				// the pair at labelId/labelId+1.
 				final int labelId = (tabButtonId(OfflineStoreScreen.currentMode) - 14 << 2) + 20;
-				this.getChildAsAnimatedSprite(labelId).setActive(true);
-				this.getChildAsTextLabel(labelId + 1).setActive(true);
-				this.getChildAsTextLabel(labelId + 1).setIndexText(16643);
-				this.getChildAsAnimatedSprite(labelId - 2).setActive(false);
-				this.getChildAsTextLabel(labelId - 1).setActive(false);
+				this.getSprite(labelId).setActive(true);
+				this.getLabel(labelId + 1).setActive(true);
+				this.getLabel(labelId + 1).setIndexText(16643);
+				this.getSprite(labelId - 2).setActive(false);
+				this.getLabel(labelId - 1).setActive(false);
 			}
 			this.selectedTab.setChecked(false);
 		}
-		this.selectedTab = this.getChildAsTextItemSprite(n);
+		this.selectedTab = this.getButton(n);
 		this.selectedTab.setChecked(true);
 		this.selectedTab.setSelected(false);
 	}
@@ -370,18 +370,18 @@ public final class OfflineStoreScreen extends GroupNode {
 		this.itemList = new LinearLayout(0);
 		switch (n) {
 		case 0: {
-			getInstance().getChildAsTextLabel(2).setIndexText(16424);
+			getInstance().getLabel(2).setIndexText(16424);
 			this.refreshList(0);
 			this.refreshItemStates();
 			break;
 		}
 		case 1: {
-			getInstance().getChildAsTextLabel(2).setIndexText(16425);
+			getInstance().getLabel(2).setIndexText(16425);
 			this.refreshList(1);
 			break;
 		}
 		case 3: {
-			getInstance().getChildAsTextLabel(2).setIndexText(16427);
+			getInstance().getLabel(2).setIndexText(16427);
 			ItemProgress.getInstance();
 			final List<Integer> list = ItemProgress.getAvailableLevels(74);
 			for (int size = list.size(), i = 0; i < size; ++i) {
@@ -420,7 +420,7 @@ public final class OfflineStoreScreen extends GroupNode {
 			break;
 		}
 		case 2: {
-			getInstance().getChildAsTextLabel(2).setIndexText(16430);
+			getInstance().getLabel(2).setIndexText(16430);
 			if (!QuestManager.getInstance().getQuestById(14).done) {
 				this.buildUsageCounts();
 				final String itemName = OdsTables.getStringValue(0, 0, 65);
@@ -462,7 +462,7 @@ public final class OfflineStoreScreen extends GroupNode {
 			break;
 		}
 		}
-		final ScrollContainer scrollContainer = this.getChildAsScrollContainer(7);
+		final ScrollContainer scrollContainer = this.getScrollChild(7);
 		scrollContainer.setContentSize(this.itemList.getWidth(), this.itemList.getHeight());
 		scrollContainer.setPageContent(1, this.itemList);
 		int targetId = selectedItemId;
@@ -482,12 +482,12 @@ public final class OfflineStoreScreen extends GroupNode {
 			}
 			if (missionSlot != null) {
 				// Scrolls so the centre of the matching slot lies at the viewport centre.
-				this.getChildAsScrollContainer(7).centerOn((int) missionSlot.position.x + missionSlot.getWidth() / 2, 0);
+				this.getScrollChild(7).centerOn((int) missionSlot.position.x + missionSlot.getWidth() / 2, 0);
 				if (b) {
 					this.updatePause(true);
 					if (QuestManager.getInstance().getQuestById(11).done) {
-						this.getChildAsTextItemSprite(8).setUseAltImage(true);
-						this.getChildAsTextItemSprite(8).setSelected(false);
+						this.getButton(8).setUseAltImage(true);
+						this.getButton(8).setSelected(false);
 					}
 				}
 			}
@@ -507,8 +507,8 @@ public final class OfflineStoreScreen extends GroupNode {
 		MainMenu.getInstance().resume();
 		for (int i = 0; i < OfflineStoreScreen.slotTable.length; ++i) {
 			final boolean enabled = OfflineStoreScreen.slotTable[i][1] == 1;
-			this.getChildAsTextItemSprite(OfflineStoreScreen.slotTable[i][0]).setUseAltImage(enabled);
-			this.getChildAsTextItemSprite(OfflineStoreScreen.slotTable[i][0]).setSelected(!enabled);
+			this.getButton(OfflineStoreScreen.slotTable[i][0]).setUseAltImage(enabled);
+			this.getButton(OfflineStoreScreen.slotTable[i][0]).setSelected(!enabled);
 		}
 		ItemGroup.setActive(false);
 		if (CatalogIndex.getInstance().ready) {
@@ -522,15 +522,15 @@ public final class OfflineStoreScreen extends GroupNode {
 		// Hides all eight badge pairs (sprite i, label i+1) for i = 18, 20 … 32. The next loop
 		// re-shows the pair at 18 + 4n for each used slot n of 0 to 3.
 		for (int i = 18; i <= 32; i += 2) {
-			this.getChildAsAnimatedSprite(i).setActive(false);
-			this.getChildAsTextLabel(i + 1).setActive(false);
+			this.getSprite(i).setActive(false);
+			this.getLabel(i + 1).setActive(false);
 		}
 		final boolean[] slotUsed = CatalogIndex.getInstance().slotUsed;
 		for (int j = 18; j <= 32; j += 4) {
 			if (slotUsed[n]) {
-				this.getChildAsAnimatedSprite(j).setActive(true);
-				this.getChildAsTextLabel(j + 1).setActive(true);
-				this.getChildAsTextLabel(j + 1).setIndexText(16643);
+				this.getSprite(j).setActive(true);
+				this.getLabel(j + 1).setActive(true);
+				this.getLabel(j + 1).setIndexText(16643);
 			}
 			++n;
 		}
@@ -541,9 +541,9 @@ public final class OfflineStoreScreen extends GroupNode {
 	 * counts as handled by this screen.
 	 */
 	private boolean canScroll() {
-		GuiElement guiElement = this.getChildAsGuiElement(12);
+		GuiElement guiElement = this.getElement(12);
 		if (this.placingItem) {
-			guiElement = this.getChildAsAnimatedSprite(4);
+			guiElement = this.getSprite(4);
 		}
 		return InputManager.getLastY() >= guiElement.getY();
 	}
@@ -582,18 +582,18 @@ public final class OfflineStoreScreen extends GroupNode {
 		this.selectSlot(16);
 		// Button 8 shows its alternate image unless opened from the inventory. Once quest 11 is
 		// done it is always the alternate image and unselected, which the next lines enforce.
-		this.getChildAsTextItemSprite(8).setUseAltImage(!fromInventory);
-		this.getChildAsTextItemSprite(8).setSelected(fromInventory);
+		this.getButton(8).setUseAltImage(!fromInventory);
+		this.getButton(8).setSelected(fromInventory);
 		if (QuestManager.getInstance().getQuestById(11).done) {
-			this.getChildAsTextItemSprite(8).setUseAltImage(true);
-			this.getChildAsTextItemSprite(8).setSelected(false);
+			this.getButton(8).setUseAltImage(true);
+			this.getButton(8).setSelected(false);
 		}
 		CityManager.getInstance().cityView.transitionEnabled = false;
 	}
 
 	void slideTabs(final boolean b) {
 		for (int length = OfflineStoreScreen.slotTable.length, i = 0; i < length; ++i) {
-			final TextItemSprite textItemSprite = this.getChildAsTextItemSprite(OfflineStoreScreen.slotTable[i][0]);
+			final TextItemSprite textItemSprite = this.getButton(OfflineStoreScreen.slotTable[i][0]);
 			// The offset builds on the current X, so each call moves every tab one more width:
 			// left when b is true, right otherwise.
 			textItemSprite.setOffsetX(textItemSprite.getX() + (b ? (-textItemSprite.getWidth()) : textItemSprite.getWidth()));
@@ -671,11 +671,11 @@ public final class OfflineStoreScreen extends GroupNode {
 		CityManager.getInstance();
 		CameraController.setLocked(true);
 		AccidentManager.getInstance().setActive(false);
-		this.getChildAsTextItemSprite(8).setSelected(QuestManager.getTutorialMode());
-		this.getChildAsTextItemSprite(8).setUseAltImage(!QuestManager.getTutorialMode());
+		this.getButton(8).setSelected(QuestManager.getTutorialMode());
+		this.getButton(8).setUseAltImage(!QuestManager.getTutorialMode());
 		if (QuestManager.getInstance().getQuestById(11).done) {
-			this.getChildAsTextItemSprite(8).setUseAltImage(true);
-			this.getChildAsTextItemSprite(8).setSelected(false);
+			this.getButton(8).setUseAltImage(true);
+			this.getButton(8).setSelected(false);
 		}
 		this.selectSlot(tabButtonId(OfflineStoreScreen.currentMode));
 		LayerManager.getInstance().pauseVisible();
@@ -749,11 +749,11 @@ public final class OfflineStoreScreen extends GroupNode {
 			this.setupButtons();
 		}
 		this.buildScreen(OfflineStoreScreen.currentMode, this.selectedItemId, this.fromInventory);
-		this.getChildAsTextItemSprite(8).setUseAltImage(!fromInventory);
-		this.getChildAsTextItemSprite(8).setSelected(fromInventory);
+		this.getButton(8).setUseAltImage(!fromInventory);
+		this.getButton(8).setSelected(fromInventory);
 		if (QuestManager.getInstance().getQuestById(11).done) {
-			this.getChildAsTextItemSprite(8).setUseAltImage(true);
-			this.getChildAsTextItemSprite(8).setSelected(false);
+			this.getButton(8).setUseAltImage(true);
+			this.getButton(8).setSelected(false);
 		}
 		this.selectSlot(tabButtonId(OfflineStoreScreen.currentMode));
 		CityManager.getInstance().cityView.transitionEnabled = false;
@@ -769,11 +769,11 @@ public final class OfflineStoreScreen extends GroupNode {
 			this.setupButtons();
 		}
 		this.selectSlot(tabButtonId(OfflineStoreScreen.currentMode));
-		this.getChildAsTextItemSprite(8).setUseAltImage(!fromInventory);
-		this.getChildAsTextItemSprite(8).setSelected(fromInventory);
+		this.getButton(8).setUseAltImage(!fromInventory);
+		this.getButton(8).setSelected(fromInventory);
 		if (QuestManager.getInstance().getQuestById(11).done) {
-			this.getChildAsTextItemSprite(8).setUseAltImage(true);
-			this.getChildAsTextItemSprite(8).setSelected(false);
+			this.getButton(8).setUseAltImage(true);
+			this.getButton(8).setSelected(false);
 		}
 		CityManager.getInstance().cityView.transitionEnabled = false;
 	}
@@ -782,7 +782,7 @@ public final class OfflineStoreScreen extends GroupNode {
 	public final void update(final int n, final int n2, final int n3) {
 		super.update(n, n2, n3);
 		if ((this.highlightEffect != null || QuestManager.getInstance().getQuestById(1004).done) && this.highlightEffect != null) {
-			final EffectWidget effectWidget = ((MissionSlot) this.itemList.getChild(0)).getChildAsEffectWidget(2);
+			final EffectWidget effectWidget = ((MissionSlot) this.itemList.getChild(0)).getChildEffect(2);
 			if (this.slideFramesLeft > 0) {
 				// Progress runs from 0 to slideDuration as slideFramesLeft falls. Offset grows
 				// from 0 to ±slideDistance, scale shrinks from 1 to 0.5, and alpha follows the
@@ -804,7 +804,7 @@ public final class OfflineStoreScreen extends GroupNode {
 				this.resetSlide(2000);
 			}
 		}
-		final TextLabel textLabel = this.getChildAsTextLabel(6);
+		final TextLabel textLabel = this.getLabel(6);
 		if (textLabel.getText().length() > 0) {
 			// The alpha reverses at the bounds in steps of 20. From 255 it runs 235 … 15, -5, then
 			// climbs back to 255.
@@ -818,8 +818,8 @@ public final class OfflineStoreScreen extends GroupNode {
 			textLabel.setAlpha(this.pulseAlpha);
 		}
 		final boolean hasInventory = this.hasInventory;
-		final AnimatedSprite animatedSprite = this.getChildAsAnimatedSprite(34);
-		final TextLabel textLabel2 = this.getChildAsTextLabel(35);
+		final AnimatedSprite animatedSprite = this.getSprite(34);
+		final TextLabel textLabel2 = this.getLabel(35);
 		// The timer shows only with inventory and an unexpired catalog. Its text is still
 		// refreshed whenever hasInventory is set.
 		textLabel2.setActive(hasInventory && !CatalogIndex.getInstance().isExpired());
@@ -847,7 +847,7 @@ public final class OfflineStoreScreen extends GroupNode {
 	 */
 	public void rebuildScreen() {
 		this.clearPendingItem();
-		this.getChildAsScrollContainer(7).setActive(false);
+		this.getScrollChild(7).setActive(false);
 		if (!QuestManager.getTutorialMode()) {
 			MainMenu.getInstance().onBack();
 		}
@@ -909,33 +909,33 @@ public final class OfflineStoreScreen extends GroupNode {
 			// now reported blocked, and are paused after updateStatus.
 			if (!wasPaused && available && mission.paused) {
 				mission.paused = true;
-				missionSlot.getChildAsAnimatedSprite(5).setActive(!mission.hidden);
-				missionSlot.getChildAsAnimatedSprite(8).setSelected(true);
-				missionSlot.getChildAsSpriteView(2).setSelected(true);
-				missionSlot.getChildAsTextLabel(3).setSpacing(6);
+				missionSlot.getSprite(5).setActive(!mission.hidden);
+				missionSlot.getSprite(8).setSelected(true);
+				missionSlot.getSpriteView(2).setSelected(true);
+				missionSlot.getLabel(3).setSpacing(6);
 			}
 		}
 	}
 
 	public final void resetView() {
-		this.getChildAsScrollContainer(7).setActive(true);
-		this.getChildAsAnimatedSprite(4).setActive(false);
-		final AnimatedSprite animatedSprite = this.getChildAsAnimatedSprite(0);
+		this.getScrollChild(7).setActive(true);
+		this.getSprite(4).setActive(false);
+		final AnimatedSprite animatedSprite = this.getSprite(0);
 		animatedSprite.setActive(true);
-		final TextItemSprite textItemSprite = this.getChildAsTextItemSprite(8);
+		final TextItemSprite textItemSprite = this.getButton(8);
 		// Centres button 8 vertically on sprite 0. For example, sprite y 100 and height 80 with
 		// button height 40 give 100 + 40 - 20 = 120.
 		textItemSprite.setOffsetY(animatedSprite.getY() + animatedSprite.getHeight() / 2 - textItemSprite.getHeight() / 2);
-		this.getChildAsTextLabel(5).setActive(false);
-		this.getChildAsTextLabel(6).setActive(false);
-		this.getChildAsTextLabel(9).setActive(false);
-		this.getChildAsTextLabel(13).setActive(false);
+		this.getLabel(5).setActive(false);
+		this.getLabel(6).setActive(false);
+		this.getLabel(9).setActive(false);
+		this.getLabel(13).setActive(false);
 		this.slideTabs(false);
 		this.placingItem = false;
 		this.resetTabs();
 		PowerUpScene.getInstance().setState(-1, -1, true);
-		this.getChildAsTextItemSprite(8).setUseAltImage(!this.fromInventory);
-		this.getChildAsTextItemSprite(8).setSelected(this.fromInventory);
+		this.getButton(8).setUseAltImage(!this.fromInventory);
+		this.getButton(8).setSelected(this.fromInventory);
 	}
 
 	public final LinearLayout getItemList() {

@@ -59,7 +59,7 @@ public final class OptionsScreen2 extends SoundControlPanel {
     public void onSuspend() {
         lockInput();
         super.onSuspend();
-        ScrollContainer container = getScrollContainer(3);
+        ScrollContainer container = getScrollChild(3);
         LinearLayout layout = new LinearLayout(1);
         // Focus is dropped before MenuScreen is re-parented into the new layout, and page 1 is
         // replaced on every suspend.

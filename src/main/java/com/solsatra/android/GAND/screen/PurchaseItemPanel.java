@@ -98,7 +98,7 @@ public final class PurchaseItemPanel extends ShopItemLayer
 			linearLayout.addChild(achievementPanel);
 		}
 		ScrollContainer scrollPanel2;
-		scrollPanel2 = getChildAsScroll(12);
+		scrollPanel2 = getScrollChild(12);
 		scrollPanel2.setPageContent(1, linearLayout);
 		scrollPanel2.setSpacing(linearLayout.getWidth(), linearLayout.getHeight());
 		// Centres the content in the zoomed width. Example: zoom 1.5 and data[7] 200 give 300, and

@@ -81,19 +81,19 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                 break;
             case 6:
                 SoundManager.playSound(86, GLLib.getVolume() >> 1);
-                this.getItemSprite(buttonId).setUseAltImage(false);
-                this.getItemSprite(buttonId).setSelected(true);
+                this.getButton(buttonId).setUseAltImage(false);
+                this.getButton(buttonId).setSelected(true);
                 // An enabled item is granted here, including rewards, timers and stats. Otherwise
                 // the purchase is handed to PromoManager.
                 if (this.currentItem.enabled) {
                     PromoManager manager = PromoManager.getInstance();
-                    String key = OdsTables.getString(55, 0, this.currentItem.tableRow);
+                    String key = OdsTables.getStringValue(55, 0, this.currentItem.tableRow);
                     manager.debugLog("call OnBuyDIAPItem");
                     manager.beginPurchase();
                     // keyIndex is -1 for a key not in itemKeys. The reward and stats block below
                     // is then skipped.
                     int keyIndex = manager.itemKeys.indexOf(key);
-                    boolean isStarter = OdsTables.getInt(55, 18, keyIndex) > 0;
+                    boolean isStarter = OdsTables.getIntValue(55, 18, keyIndex) > 0;
                     // Loads the promo list on demand so the price lookup below has data.
                     if (manager.promoItems == null) {
                         manager.loadPromoItems();
@@ -144,7 +144,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                                 amount = 0;
                             }
                             StatsReporter.trackTransaction(0, 210631, 0, amount,
-                                    !gaveType4 && !gaveType3 ? OdsTables.getInt(44, 29, type) : 0, 0, type4Amount,
+                                    !gaveType4 && !gaveType3 ? OdsTables.getIntValue(44, 29, type) : 0, 0, type4Amount,
                                     type3Amount, 0, isStarter && manager.starterPack.enabled);
                         }
                         // Slot 5 is always refreshed. Slots 4 and 3 are refreshed only when those
@@ -171,14 +171,14 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                     // PromoManager is registered as a timer listener only while no key has been
                     // recorded. That happens before the first key is added below.
                     if (manager.purchasedKeys.isEmpty()) {
-                        TimerManager.getInstance().addTimerListener(PromoManager.getInstance());
+                        TimerManager.getInstance().addListener(PromoManager.getInstance());
                     }
                     // Each item gets timer index row + 6. Column 15 holds hours, e.g. 24 gives
                     // 24*60*60*1000 = 86,400,000 ms. The product is computed in int before the
                     // cast to long.
                     int timerIndex = manager.itemKeys.indexOf(key) + 6;
                     TimerManager.getInstance().startTimer(timerIndex,
-                            (long) (OdsTables.getInt(55, 15, manager.itemKeys.indexOf(key)) * 60 * 60 * 1000));
+                            (long) (OdsTables.getIntValue(55, 15, manager.itemKeys.indexOf(key)) * 60 * 60 * 1000));
                     manager.purchasedKeys.add(key);
                     if (isStarter) {
                         manager.onStarterPackBought();

@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.core.TempBuffers;
 import com.solsatra.gllib.PointerInput;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
-import com.solsatra.android.GAND.accident.Timers;
+import com.solsatra.gllib.timer.TimerManager;
 
 import org.json.JSONObject;
 
@@ -95,7 +95,7 @@ public final class PurchaseScreen2 extends PopupScreen implements TimerCallback 
         // A touch inside sprite 0 switches it to animation 560 and starts or restarts the 1000 ms
         // timer. Animation 121 returns only after a full second without such a touch.
         if (this.request == null) {
-            this.request = Timers.createTimer(1000, -1, false, this);
+            this.request = TimerManager.createTimer(1000, -1, false, this);
             getAnimatedSprite(0).setAnimId(560);
         } else {
             this.request.restart();

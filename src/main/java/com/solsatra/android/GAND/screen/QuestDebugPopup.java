@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.sdk.download.DownloadService;
 
-public final class QuestDebugPopup extends BasePopup {
+public final class QuestDebugPopup extends SoundControlPanel {
    /**
     * -1 means no valid number has been entered.
     */

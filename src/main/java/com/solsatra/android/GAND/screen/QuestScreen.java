@@ -301,7 +301,7 @@ public final class QuestScreen extends GroupNode {
             getImageChild(0).setActive(false);
         }
 
-        LayoutContainer objectivesContainer = getContainerChild(5);
+        LayoutContainer objectivesContainer = getLayout(5);
         objectivesContainer.clearChildren();
         objectivesContainer.alignMode = 3;
 

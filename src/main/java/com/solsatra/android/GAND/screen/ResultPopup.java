@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.social.SocialId;
 import com.solsatra.android.wrapper.AccountInfo;
 import com.solsatra.gllib.GLLib;
 
-public final class ResultPopup extends BasePopup {
+public final class ResultPopup extends SoundControlPanel {
    public ResultPopup(int id, short[][] layout) {
       super(id, layout);
       this.setEffects(-1, 75);

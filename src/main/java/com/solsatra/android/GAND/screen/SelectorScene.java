@@ -277,7 +277,7 @@ public final class SelectorScene extends GroupNode {
         // Forward to GroupNode hit testing first
         if (!super.onTouchUp(x, y)) {
             // Hit area 8 selects building 2
-            SizedView rightDoor = getChildAsSized(8);
+            SizedView rightDoor = getSizedView(8);
             int px = PointerInput.getPointerX(PointerInput.activePointer);
             int py = PointerInput.getPointerY(PointerInput.activePointer);
 
@@ -295,7 +295,7 @@ public final class SelectorScene extends GroupNode {
                 }
             } else {
                 // Hit area 10 selects building 1
-                SizedView centerDoor = getChildAsSized(10);
+                SizedView centerDoor = getSizedView(10);
                 int px2 = PointerInput.getPointerX(PointerInput.activePointer);
                 int py2 = PointerInput.getPointerY(PointerInput.activePointer);
 
@@ -311,7 +311,7 @@ public final class SelectorScene extends GroupNode {
                     }
                 } else {
                     // Hit area 9 selects building 0
-                    SizedView leftDoor = getChildAsSized(9);
+                    SizedView leftDoor = getSizedView(9);
                     int px3 = PointerInput.getPointerX(PointerInput.activePointer);
                     int py3 = PointerInput.getPointerY(PointerInput.activePointer);
 

@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.state.GameScreen2;
 import com.solsatra.gllib.render.RenderConfig;
 
-public final class SettingsScreen extends BaseScreen
+public final class SettingsScreen extends SoundControlPanel
 {
 
     public SettingsScreen(int i, short aS[][])

@@ -16,10 +16,10 @@ import java.util.ArrayList;
  * One shop card for a single promo item. Each card is a copy of the layer registered as 34, made
  * through setHighlighted, and filled in by bind.
  */
-public class ShopItemLayer extends GuiLayer implements Resettable {
-    protected GuiScrollView parentLayer;
+public class ShopItemLayer extends GroupNode implements Resettable {
+    protected ScrollContainer parentLayer;
     private PromoItem itemData;
-    protected ItemIcon itemDisplay;
+    protected TriggerZone itemDisplay;
 
     public ShopItemLayer(int i, short[][] sArr) {
         super(i, sArr);
@@ -30,17 +30,17 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
     }
 
     private void setBuyButtonState(boolean visible) {
-        GuiButton button = getButton(7);
-        button.setEnabled(visible);
-        button.setDimmed(!visible);
+        TextItemSprite button = getButton(7);
+        button.setSelected(visible);
+        button.setUseAltImage(!visible);
     }
 
     public static ShopItemLayer getInstance() {
-        return (ShopItemLayer) LayerRegistry.getLayer(34);
+        return (ShopItemLayer) ScreenManager.getScreen(34);
     }
 
-    public void bind(int x, GuiScrollView widgetContainer, PromoItem promoItem, boolean isSelectedOrHidden) {
-        GuiLabel desc;
+    public void bind(int x, ScrollContainer widgetContainer, PromoItem promoItem, boolean isSelectedOrHidden) {
+        TextLabel desc;
         // The offer badge shows only when the caller allows it and the item is flagged hidden or
         // selected. Both discount branches below clear it again, so a discounted card never shows
         // the badge.
@@ -69,11 +69,11 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
                 iconId = 420;
             }
         }
-        this.itemDisplay = new ItemIcon(x, iconId);
+        this.itemDisplay = new TriggerZone(x, iconId);
         getLabel(5).setText(promoItem.priceText);
         getSprite(6).setAnimId(7);
-        getSprite(6).setFrameId(iconId);
-        this.itemDisplay.start();
+        getSprite(6).setImageId(iconId);
+        this.itemDisplay.loadPoints();
         // The discount layout needs a nonzero discountPercent and cashPending together. In that
         // layout the description moves from label 14 to label 8.
         boolean showDiscountBadge = (promoItem.discountPercent == 0 || !PromoManager.getInstance().cashPending) ? false : true;
@@ -81,10 +81,10 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
             getLabel(11).setText(promoItem.oldPriceText);
             getLabel(8).setText(promoItem.description);
             MessageBuilder discountMsgBuilder = TextManager.message(16670).withNumber(promoItem.discountPercent, 1);
-            GuiLabel discountLabel = getLabel(13);
+            TextLabel discountLabel = getLabel(13);
             ArrayList<TextArg> discountArgs = discountMsgBuilder.args;
             String discountText = discountMsgBuilder.build();
-            discountLabel.setMessage(16670, discountArgs, discountText);
+            discountLabel.setItemsAndText(16670, discountArgs, discountText);
             showOfferBadge = false;
         } else {
             getLabel(14).setText(promoItem.description);
@@ -98,16 +98,16 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
             desc = getLabel(12);
             ArrayList<TextArg> oldPriceArgs = oldPriceBuilder.args;
             String oldPriceText = oldPriceBuilder.build();
-            desc.setMessage(16515, oldPriceArgs, oldPriceText);
+            desc.setItemsAndText(16515, oldPriceArgs, oldPriceText);
             getLabel(12).setActive(true);
             // Label 13 is rewritten here only when oldAmount < amount. This replaces the discount
             // text set above when both branches ran.
             if (promoItem.oldAmount < promoItem.amount) {
                 MessageBuilder discountPercentBuilder = TextManager.message(16667).withNumber(promoItem.oldPriceDiscount, 1);
-                GuiLabel discountValueLabel = getLabel(13);
+                TextLabel discountValueLabel = getLabel(13);
                 ArrayList<TextArg> discountValueArgs = discountPercentBuilder.args;
                 String discountValueText = discountPercentBuilder.build();
-                discountValueLabel.setMessage(16667, discountValueArgs, discountValueText);
+                discountValueLabel.setItemsAndText(16667, discountValueArgs, discountValueText);
                 getLabel(13).setActive(true);
             }
             showOfferBadge = false;
@@ -119,7 +119,7 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
             desc = getLabel(9);
             ArrayList<TextArg> priceArgs = priceBuilder.args;
             String priceText = priceBuilder.build();
-            desc.setMessage(16515, priceArgs, priceText);
+            desc.setItemsAndText(16515, priceArgs, priceText);
             getLabel(9).setActive(true);
         } else {
             getLabel(9).setActive(false);
@@ -127,10 +127,10 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
         if (showOfferBadge) {
             if (this.itemData.hidden) {
                 // If both flags are set, 8299 wins because it is applied last.
-                getLabel(16).setTextId(8300);
+                getLabel(16).setIndexText(8300);
             }
             if (this.itemData.selected) {
-                getLabel(16).setTextId(8299);
+                getLabel(16).setIndexText(8299);
             }
         }
         getSprite(15).setActive(showOfferBadge);
@@ -143,7 +143,7 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
     }
 
     @Override
-    public GuiNode setHighlighted(boolean isHighlighted) {
+    public Widget setHighlighted(boolean isHighlighted) {
         // Returns a new copy and leaves this layer unchanged, so callers must keep the returned
         // node.
         return new ShopItemLayer(this, isHighlighted);
@@ -181,7 +181,7 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
      * Runs every frame. While button 7 reports inactive, it is re-enabled and undimmed.
      */
     protected void refreshButtons() {
-        GuiButton button = getButton(7);
+        TextItemSprite button = getButton(7);
         PromoManager.getInstance();
         if (!button.isActive()) {
             setBuyButtonState(true);
@@ -211,7 +211,7 @@ public class ShopItemLayer extends GuiLayer implements Resettable {
     public final boolean draw(float f, float f2) {
         super.draw(f, f2);
         if (this.itemDisplay != null) {
-            this.itemDisplay.render();
+            this.itemDisplay.draw2();
         }
         return true;
     }

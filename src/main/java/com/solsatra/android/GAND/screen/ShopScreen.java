@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.actor.Collectable;
-import com.solsatra.android.GAND.board2.BoardMarketItem;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.board2.MarketState;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.notice.NoticeManager;
@@ -102,7 +102,7 @@ public final class ShopScreen extends GroupNode
     			// first match ends the scan.
     			for ( i = 6; i < 114; i++)
     			{
-    				if (Resources2.getResourceAmount( i) > 0 && BoardMarketItem.getPrice( i ) > 0)
+    				if (Resources2.getResourceAmount( i) > 0 && DropTable.getTradePrice( i ) > 0)
     				{
     					hasResources = true;
     					break;

@@ -168,7 +168,7 @@ public final class SlideMenuScreen extends GroupNode {
     }
 
     public final void buildQuestIcons() {
-        LayoutContainer container = getContainerChild(2);
+        LayoutContainer container = getLayout(2);
         container.clearChildren();
         for (int icon = 0; icon < 4; icon++) {
             Quest quest = QuestManager.getInstance().getActiveQuestByType(icon);

@@ -19,7 +19,7 @@ public final class SplashScreen extends GroupNode {
     * with the scroll's data[7], then resizes the scroll to fit.
     */
    private void showText(String banReason) {
-      ScrollContainer scroll = this.getChildAsScroll(3);
+      ScrollContainer scroll = this.getScrollChild(3);
       this.board.onFocusLost();
       TextPopupScreen banner = TextPopupScreen.getInstance().duplicate(true);
       banner.showText(banReason, scroll.data[7]);

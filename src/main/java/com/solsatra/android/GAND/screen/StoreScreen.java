@@ -9,7 +9,7 @@ import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.state.GameScreen2;
 import com.solsatra.gllib.GLLib;
 
-public final class StoreScreen extends BaseScreen {
+public final class StoreScreen extends SoundControlPanel {
     private SizedView anchor;
     private boolean active3;
 

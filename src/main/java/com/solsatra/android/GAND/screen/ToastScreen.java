@@ -32,9 +32,9 @@ public final class ToastScreen extends GroupNode {
     private void updateButtons() {
         // Buttons 4 and 2 appear only with the notice, and button 3 only without it.
         final boolean visible = this.getLabel(7).isVisible();
-        this.getItemSprite(4).setActive(visible);
-        this.getItemSprite(2).setActive(visible);
-        this.getItemSprite(3).setActive(!visible);
+        this.getButton(4).setActive(visible);
+        this.getButton(2).setActive(visible);
+        this.getButton(3).setActive(!visible);
     }
 
     private void updateAvatar() {

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.gllib.GLLib;
 
-public class TransitionScreen extends BaseScreen {
+public class TransitionScreen extends SoundControlPanel {
     private GroupNode overlay;
     protected ScrollContainer infoPanel;
     protected int state;

@@ -143,7 +143,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
         rewardEffect = new AnimationPlayer();
         rewardEffect.setData(SpriteLoader.getSprite(8));
         rewardEffect.play(28, 1);
-        final LayoutContainer container = ProductionScreen.getInstance().getLayoutContainer(5);
+        final LayoutContainer container = ProductionScreen.getInstance().getLayout(5);
         rewardEffect.setPosition(container.getX() + (int)position.x + getWidth() / 2, container.getY() + (int)position.y + getHeight() / 2);
         selectedUnit.startBoost();
       }
@@ -168,7 +168,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
           tipEffect = new AnimationPlayer();
           tipEffect.setData(SpriteLoader.getSprite(8));
           tipEffect.play(4, -1);
-          LayoutContainer container = ProductionScreen.getInstance().getLayoutContainer(5);
+          LayoutContainer container = ProductionScreen.getInstance().getLayout(5);
           AnimatedSprite sprite = getAnimatedSprite(0);
           tipEffect.setPosition(container.getX() + sprite.getX() + getX(), container.getY() + sprite.getY() + getY());
         }
@@ -248,7 +248,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
             tipEffect = new AnimationPlayer();
             tipEffect.setData(SpriteLoader.getSprite(8));
             tipEffect.play(4, -1);
-            LayoutContainer container = ProductionScreen.getInstance().getLayoutContainer(5);
+            LayoutContainer container = ProductionScreen.getInstance().getLayout(5);
             AnimatedSprite sprite = getAnimatedSprite(0);
             tipEffect.setPosition(container.getX() + sprite.getX() + getX(), container.getY() + sprite.getY() + getY());
           }
@@ -298,7 +298,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
         // Collect only if the storage has room for the finished units.
         if (Resources2.getTotalStored() + selectedUnit.slot.count.getValue() <= Resources2.getResourceAmount(5))
         {
-          LayoutContainer container = ProductionScreen.getInstance().getLayoutContainer(5);
+          LayoutContainer container = ProductionScreen.getInstance().getLayout(5);
           Contract selectedUnitCopy = selectedUnit;
           int targetX = container.getX() + getX() + getWidth() / 2;
           int targetY = container.getY() + getY() + getHeight() / 4;
