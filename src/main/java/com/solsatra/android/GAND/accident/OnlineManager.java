@@ -329,13 +329,13 @@ public final class OnlineManager implements AuthListener, StateListener
                 {
                     // Only lastSentTime from explicit requests counts here, so requested reports
                     // are at least 30000 ms apart. Timer-driven reports do not move that window.
-                    if (GameClock.frameTime - profileHandler.lastSentTime < 30000L)
+                    if (GameClock.startTime - profileHandler.lastSentTime < 30000L)
                     {
                         break profileSync;
                     }
                     if (profileHandler.requested)
                     {
-                        profileHandler.lastSentTime = GameClock.frameTime;
+                        profileHandler.lastSentTime = GameClock.startTime;
                     }
                     // The long timer stays paused until the pending result below arrives. That
                     // result resumes it and enables it only on success.
