@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.board2.ContractRecord;
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.minigame.MinigameTimer;
+import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.gllib.GLLib;
 
@@ -18,18 +18,18 @@ public final class AdsRewardManager {
     /**
      * Example: a uiScale of 1.5 gives 150.
      */
-    public static final int SCALED_SIZE = (int)(100.0f * GameConfig.uiScale);
+    public static final int scaleFactor = (int)(100.0f * GameConfig.uiScale);
     /**
      * Applied and reset in this order; the loops assume exactly two keys.
      */
     private static String[] inventoryKeys = { "ads_minigame_timer_skip", "ads_gems" };
     private static AdsRewardManager instance = null;
     private boolean started = false;
-    public HashMap<String, ContractRecord> requests = new HashMap<String, ContractRecord>();
-    public JSONObject lastResponse = null;
-    public boolean adAvailable = false;
-    public boolean adInProgress = false;
-    public boolean adCompleted = false;
+    public HashMap<String, ContractRecord> adCache = new HashMap<String, ContractRecord>();
+    public JSONObject pendingJson = null;
+    public boolean adsReady = false;
+    public boolean adsEnabled = false;
+    public boolean pendingRewardAd = false;
     private boolean inventoryChanged = false;
     
     public static AdsRewardManager getInstance() {
@@ -39,46 +39,46 @@ public final class AdsRewardManager {
         return AdsRewardManager.instance;
     }
     
-    public static boolean isEnabled() {
+    public static boolean isSupported() {
         return true;
     }
     
-    public static void update() {
+    public static void onToggle() {
     }
     
-    public static void stopOnline() {
+    public static void onPauseHook() {
         OnlineManager.getInstance().setEnabled(false);
     }
     
-    public static void openAds() {
+    public static void sendAdEvent() {
         AdsBridge.open(TextManager.language);
     }
     
     /**
      * A record under ten seconds old is reused. A missing or older record is replaced by a new
-     * one, so its callbackId and pendingData are dropped.
+     * one, so its slot and payload are dropped.
      */
-    public ContractRecord getRequest(final String s) {
-        if (this.requests.containsKey(s)) {
-            final ContractRecord contractRecord = this.requests.get(s);
+    public ContractRecord getAdRecord(final String s) {
+        if (this.adCache.containsKey(s)) {
+            final ContractRecord contractRecord = this.adCache.get(s);
             // Requests younger than ten seconds are reused.
-            if (TimerManager.now() - contractRecord.timestamp < 10000L) {
+            if (TimerManager.getCurrentTime() - contractRecord.createdAt < 10000L) {
                 return contractRecord;
             }
-            this.requests.put(s, new ContractRecord());
+            this.adCache.put(s, new ContractRecord());
         }
         else {
-            this.requests.put(s, new ContractRecord());
+            this.adCache.put(s, new ContractRecord());
         }
-        return this.requests.get(s);
+        return this.adCache.get(s);
     }
     
     /**
      * Applies each positive amount. A timer skip stops the timer regardless of the amount; gems
      * spawn the amount at screen centre. The return value is inventoryChanged, which stays true
-     * until writeInventory clears it. On failure this returns false and leaves the flag untouched.
+     * until addInventoryPayload clears it. On failure this returns false and leaves the flag untouched.
      */
-    public final boolean applyInventory(final boolean success, final JSONObject response) {
+    public final boolean applyInventoryRewards(final boolean success, final JSONObject response) {
         boolean result = false;
         if (success) {
             if (response.has("_inventory")) {
@@ -90,14 +90,14 @@ public final class AdsRewardManager {
                         if (amount > 0) {
                             int applied;
                             if (key.equals("ads_minigame_timer_skip")) {
-                                final MinigameTimer timer = CityManager.getInstance().gameplay.minigame.timer;
+                                final LevelScreen timer = CityManager.getInstance().homeCity.playerCharacter.skipModel;
                                 // Truncated, so 2999 ms gives 2. The report is sent only when at
                                 // least one whole second remains.
-                                final int seconds = (int)(timer.getRemainingMillis() / 1000L);
+                                final int seconds = (int)(timer.getRemainingTime() / 1000L);
                                 if (seconds > 0) {
                                     StatsReporter.report(0, 228935, 0, seconds, 235924, 0, 0, 0, 0);
                                 }
-                                timer.setRunning(false);
+                                timer.setPaused(true);
                                 applied = 1;
                             }
                             else if (key.equals("ads_gems")) {
@@ -123,20 +123,21 @@ public final class AdsRewardManager {
         return result;
     }
     
-    public final void onAdsEvent(final JSONObject event) {
+    public final void storeAdLocation(final JSONObject event) {
+        this.pendingJson = event;
         final boolean hasLocation = event.has("ads_location");
         try {
             if (hasLocation) {
                 final String location = event.getString("ads_location");
-                final ContractRecord record = this.getRequest(location);
-                // A callbackId of -1 means no handler exists yet: the event is kept and an ad is
+                final ContractRecord record = this.getAdRecord(location);
+                // A slot of -1 means no handler exists yet: the event is kept and an ad is
                 // requested. Otherwise the event goes straight to the handler.
-                if (record.callbackId == -1) {
-                    record.pendingData = event;
+                if (record.slotIndex == -1) {
+                    record.payload = event;
                     AdsBridge.requestAd(location);
                 }
                 else {
-                    ScreenManager.getInstance().dispatch(event, record.callbackId);
+                    ScreenManager.getInstance().dispatch(event, record.slotIndex);
                 }
             }
         }
@@ -148,7 +149,7 @@ public final class AdsRewardManager {
      * After a grant, writes both keys as 0 under _inventory and clears the flag, so each grant is
      * acknowledged once. Nothing is written when nothing changed.
      */
-    public final void writeInventory(final JSONObject state) {
+    public final void addInventoryPayload(final JSONObject state) {
         try {
             final JSONObject inventory = new JSONObject();
             if (this.inventoryChanged) {

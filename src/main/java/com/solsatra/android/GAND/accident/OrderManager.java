@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.sns.GameConfig;
-import com.solsatra.android.GAND.item.Item;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.rewards.OrderSlotPool;
 import com.solsatra.android.GAND.order.PendingOrder;
 import com.solsatra.android.GAND.rewards.RewardPanel;
@@ -523,14 +523,14 @@ public final class OrderManager {
      * The threshold comes from the remote config key complete_count_to_get_rare_item, falling back
      * to table value 51. The counter resets only when an item is granted; otherwise returns null.
      */
-    public static Item rollRareItem(int poiId, int buildingType) {
+    public static DropTable rollRareItem(int poiId, int buildingType) {
         int i = completedSinceRare;
         GameConfig gameConfig = GameConfig.getInstance();
         int defaultThreshold = OdsTables.getTableInt(51);
         JSONObject entry = gameConfig.config.optJSONObject("order_params");
         if (i >= (entry != null ? entry.optInt("complete_count_to_get_rare_item", defaultThreshold) : defaultThreshold)) {
             completedSinceRare = 0;
-            Item item = Item.createForCategory(3);
+            DropTable item = DropTable.createForCategory(3);
             item.createOrder(poiId, buildingType);
             SaveManager.markDirty(11);
             return item;

@@ -320,7 +320,7 @@ public final class QuestManager implements IndexListener
         for(int k = 0; k < size; k++)
         {
             Quest quest = (Quest)list.get(k);
-            if(quest.getObjective(0).getItem().getKind() != kind)
+            if(quest.getObjective(0).findActiveElement().getTemplateId() != kind)
                 continue;
             list.remove(k);
             return quest.questId;
@@ -593,24 +593,24 @@ public final class QuestManager implements IndexListener
             activateQuest(getQuestById(questIds[questStep]));
             // Timer 3 is set to 0x5265c00 (86,400,000). When it fires, setIndex either advances
             // the chain or restarts it.
-            TimerManager.getInstance().addTween(3, 0x5265c00L);
+            TimerManager.getInstance().startTimer(3, 0x5265c00L);
             if(bonusUnlocked)
             {
                 Quest quest = getCurrentQuest();
                 int step = questStep;
-                switch(quest.getObjective(0).getItem().getKind())
+                switch(quest.getObjective(0).findActiveElement().getTemplateId())
                 {
                 case 151: // '\227'
                     // This is ceil(0.0144 * m^2 * log2(level)), at least 1. Example: step 4 (m =
                     // 4) at level 256 gives ceil(0.0144 * 16 * 8) = ceil(1.84) = 2.
                     int count = Math.max(1, (int)Math.ceil((0.12F * multipliers[step]) * (0.12F * multipliers[step] * MathUtil.log2(Progression.getLevel()))));
-                    quest.getObjective(0).getItem().setParam(0, count);
+                    quest.getObjective(0).findActiveElement().setParam(0, count);
                     break;
 
                 case 152: // '\230'
                     DropTable drop = DropTable.createRandom(multipliers[step]);
-                    quest.getObjective(0).getItem().setParam(0, drop.kind.getValue());
-                    quest.getObjective(0).getItem().setParam(1, drop.count.getValue());
+                    quest.getObjective(0).findActiveElement().setParam(0, drop.kind.getValue());
+                    quest.getObjective(0).findActiveElement().setParam(1, drop.count.getValue());
                     break;
 
                 case 161: // '\241'
@@ -619,7 +619,7 @@ public final class QuestManager implements IndexListener
                     // level 1, log2 is 0, so the result is 1.
                     float value = Math.max(1.0F, MathUtil.randomFloatInRange(1.0F, 1.2F) * (float)Math.pow(multipliers[step], 1.5D) * MathUtil.log2(Progression.getLevel()));
                     int rounded = (int)value;
-                    quest.getObjective(0).getItem().setParam(0, rounded);
+                    quest.getObjective(0).findActiveElement().setParam(0, rounded);
                     break;
 
                 case 128: // '\200'
@@ -647,8 +647,8 @@ public final class QuestManager implements IndexListener
                     // and base 10 give 0.5 * 1.5 * 4 * 10 = 30.
                     float rawAmount = multipliers[step] * 0.25F * (MathUtil.log2(Progression.getLevel()) * (2.0F * OdsTables.getFloatValue(0, 130, itemId)));
                     int itemAmount = (int)(1.0F > rawAmount ? 1.0F : rawAmount);
-                    quest.getObjective(0).getItem().setParam(0, itemId);
-                    quest.getObjective(0).getItem().setParam(1, itemAmount);
+                    quest.getObjective(0).findActiveElement().setParam(0, itemId);
+                    quest.getObjective(0).findActiveElement().setParam(1, itemAmount);
                     break;
 
                 default:
@@ -725,7 +725,7 @@ public final class QuestManager implements IndexListener
             // An already started autoStart quest replays its start stage instead of starting
             // again.
             quest.startStage.reset();
-            quest.startStage.running = true;
+            quest.startStage.active = true;
         }
         String s = "Activete Quest " + quest.questId;
         if(DeviceProfile.vignetteEnabled)
@@ -783,19 +783,19 @@ public final class QuestManager implements IndexListener
                             break;
 
                         case 2: // '\002'
-                            TimerManager.getInstance().addTween(2, 0x1b77400L);
+                            TimerManager.getInstance().startTimer(2, 0x1b77400L);
                             tier = 1;
                             break;
 
                         case 4: // '\004'
-                            TimerManager.getInstance().addTween(1, 0x2932e00L);
+                            TimerManager.getInstance().startTimer(1, 0x2932e00L);
                             tier = 2;
                             break;
                         }
                         NoticeManager noticeManager = NoticeManager.getInstance();
                         TierEntry entry = new TierEntry();
-                        entry.tier = tier;
-                        noticeManager.addNotice(6, entry);
+                        entry.tierValue = tier;
+                        noticeManager.dispatchTo(6, entry);
                     }
                     // Without a city panel the quest stays active, and this branch runs again on
                     // the next update.
@@ -930,7 +930,7 @@ public final class QuestManager implements IndexListener
                     quest.rewardStage.load(entry.get(Integer.valueOf(1011)).getStore());
                     int objectiveCount = quest.objectives.size();
                     for(int o = 0; o < objectiveCount; o++)
-                        ((QuestObjective)quest.objectives.get(o)).load(entry.get(Integer.valueOf(1012 + o)).getStore());
+                        quest.objectives.get(o).load(entry.get(Integer.valueOf(1012 + o)).getStore());
 
                     quest.flagSent = entry.get(Integer.valueOf(2012)).getBoolean(false);
                     quest.completed = false;

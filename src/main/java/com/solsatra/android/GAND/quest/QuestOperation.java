@@ -35,7 +35,6 @@ import com.solsatra.android.GAND.accident.StoreStatus;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.online.SessionManager;
 import com.solsatra.android.GAND.rewards.BonusRewardPanel;
-import com.solsatra.android.GAND.rewards.OrderReward;
 import com.solsatra.android.GAND.order.PendingOrder;
 import com.solsatra.android.GAND.rewards.ResultPanel;
 import com.solsatra.android.GAND.rewards.RewardSlot;
@@ -370,12 +369,12 @@ public final class QuestOperation extends QuestElement
                 // A quest that was never started is only flagged completed rather than going
                 // through complete(). finish() runs in both cases.
                 if (qforcomplete.isStarted())
-                    qforcomplete.complete();
+                    qforcomplete.completeAll();
                 else
                     qforcomplete.setCompleted(true);
-                qforcomplete.finish();
+                qforcomplete.markFinishRequested();
                 // Completing a quest that blocks progress releases the global quest block.
-                if (qforcomplete.blocksProgress())
+                if (qforcomplete.isNotify())
                     QuestManager.setBlocked(false);
                 break;
             }
@@ -384,10 +383,10 @@ public final class QuestOperation extends QuestElement
             {
                 Quest qforstart = resolveTarget(params[0], qm);
                 // A quest already running is not started again.
-                if (!qforstart.isRunning())
+                if (!qforstart.isStarted())
                 {
                     qforstart.start();
-                    QuestManager.getInstance().startQuest(qforstart);
+                    QuestManager.getInstance().activateQuest(qforstart);
                 }
                 break;
             }
@@ -399,14 +398,14 @@ public final class QuestOperation extends QuestElement
                 // the quest screen opens. Quest 24 completes its first three stages.
                 if (QuestManager.getTutorialMode() || q6.getQuestId() == 23)
                 {
-                    q6.getStage(0).complete();
+                    q6.getObjective(0).skipToEnd();
                     SlideMenuScreen.getInstance().collapse();
                 }
                 if (q6.getQuestId() == 24)
                 {
-                    q6.getStage(0).complete();
-                    q6.getStage(1).complete();
-                    q6.getStage(2).complete();
+                    q6.getObjective(0).skipToEnd();
+                    q6.getObjective(1).skipToEnd();
+                    q6.getObjective(2).skipToEnd();
                     SlideMenuScreen.getInstance().collapse();
                 }
                 QuestScreen.getInstance().onExpired(q6);
@@ -664,7 +663,7 @@ public final class QuestOperation extends QuestElement
 
                 case 5:
                 {
-                    BoosterGem boost = MinigameController.getBooster();
+                    BoosterGem boost = MinigameController.getActiveBoat();
                     // Nothing is pointed at while no booster exists. The booster hint sits twice
                     // the offset back on y and one offset up on z.
                     if (boost != null)
@@ -689,7 +688,7 @@ public final class QuestOperation extends QuestElement
 
                 case 8:
                 {
-                    BoosterGem boost = MinigameController.getBooster();
+                    BoosterGem boost = MinigameController.getActiveBoat();
                     if (boost != null)
                     {
                         hint.setArrowVisible(QuestManager.getTutorialMode());
@@ -921,7 +920,7 @@ public final class QuestOperation extends QuestElement
                 parts.setRotation((180F * GeomUtil.angleBetween(params[0], params[1], params[4], params[5])) / MathUtil.PI);
                 parts.moveTo(params[2], params[3], params[4], params[5]);
                 // The listener gets this operation as well as the emitter.
-                parts.setBehavior(new EmitterListener(this, parts));
+                parts.setBehavior(new QuestMoveAction(this, parts));
                 break;
             }
 
@@ -952,7 +951,7 @@ public final class QuestOperation extends QuestElement
             case 49:
                 // Event 132 is posted only while the radar HUD is not active.
                 if (!RadarHud.getInstance().isActive())
-                    QuestManager.getInstance().postEvent(132, 0, 0, 0, 0);
+                    QuestManager.getInstance().dispatchEvent(132, 0, 0, 0, 0);
                 break;
 
             case 50:
@@ -971,7 +970,7 @@ public final class QuestOperation extends QuestElement
             }
 
             case 52:
-                QuestManager.getInstance().postEvent(131, params[0], 0, 0, 0);
+                QuestManager.getInstance().dispatchEvent(131, params[0], 0, 0, 0);
                 break;
 
             case 53:
@@ -992,10 +991,10 @@ public final class QuestOperation extends QuestElement
                         // on top of the increment in execute. With two finished buildings the
                         // index moves by three in total.
                         questContext.index++;
-                        QuestManager.getInstance().postEvent(141, building.getTypeId(), 0, 0, 0);
+                        QuestManager.getInstance().dispatchEvent(141, building.getTypeId(), 0, 0, 0);
                         if ((params[0] == 43 || params[0] == 42 || params[0] == 44)
                                 && (building.getBehavior() instanceof TimedScene || building.getBehavior() instanceof OverlayBehavior))
-                            QuestManager.getInstance().postEvent(145, 0, 0, 0, 0);
+                            QuestManager.getInstance().dispatchEvent(145, 0, 0, 0, 0);
                     }
                 }
                 break;
@@ -1121,24 +1120,24 @@ public final class QuestOperation extends QuestElement
                 // Event 145 follows only when that building is finished. All three must exist.
                 if (vik2.isReady())
                 {
-                    QuestManager.getInstance().postEvent(118, 81, 1, 0, 0);
-                    QuestManager.getInstance().postEvent(127, 4, -1, -1, -1);
+                    QuestManager.getInstance().dispatchEvent(118, 81, 1, 0, 0);
+                    QuestManager.getInstance().dispatchEvent(127, 4, -1, -1, -1);
                     if (!vik2.isUnderConstruction())
-                        QuestManager.getInstance().postEvent(145, 0, 0, 0, 0);
+                        QuestManager.getInstance().dispatchEvent(145, 0, 0, 0, 0);
                 }
                 if (thd2.isReady())
                 {
-                    QuestManager.getInstance().postEvent(118, 81, 1, 0, 0);
-                    QuestManager.getInstance().postEvent(127, 4, -1, -1, -1);
+                    QuestManager.getInstance().dispatchEvent(118, 81, 1, 0, 0);
+                    QuestManager.getInstance().dispatchEvent(127, 4, -1, -1, -1);
                     if (!thd2.isUnderConstruction())
-                        QuestManager.getInstance().postEvent(145, 0, 0, 0, 0);
+                        QuestManager.getInstance().dispatchEvent(145, 0, 0, 0, 0);
                 }
                 if (propboss2.isReady())
                 {
-                    QuestManager.getInstance().postEvent(118, 81, 1, 0, 0);
-                    QuestManager.getInstance().postEvent(127, 4, -1, -1, -1);
+                    QuestManager.getInstance().dispatchEvent(118, 81, 1, 0, 0);
+                    QuestManager.getInstance().dispatchEvent(127, 4, -1, -1, -1);
                     if (!propboss2.isUnderConstruction())
-                        QuestManager.getInstance().postEvent(145, 0, 0, 0, 0);
+                        QuestManager.getInstance().dispatchEvent(145, 0, 0, 0, 0);
                 }
                 break;
             }
@@ -1175,7 +1174,7 @@ public final class QuestOperation extends QuestElement
             }
 
             case 65:
-                QuestManager.getInstance().setQuestEnabled(params[0], true);
+                QuestManager.getInstance().setQuestActive(params[0], true);
                 break;
 
             case 66:
@@ -1212,7 +1211,7 @@ public final class QuestOperation extends QuestElement
                             // Moves the stage index on by one, on top of the increment in execute,
                             // when the found board actor is ready.
                             questContext.index++;
-                            QuestManager.getInstance().postEvent(127, bijl.getTypeId(), 0, 0, 0);
+                            QuestManager.getInstance().dispatchEvent(127, bijl.getTypeId(), 0, 0, 0);
                         }
                         break;
                     }
@@ -1223,7 +1222,7 @@ public final class QuestOperation extends QuestElement
                     // Adds one tracker event per counted unit. With three ready units, event 128
                     // is added three times for the same building id.
                     for (int k2 = 0; k2 < layCount; k2++)
-                        questContext.getTracker().addEvent(128, params[0], 0, 0);
+                        questContext.findActiveElement().handleEvent(128, params[0], 0, 0);
 
                 }
                 break;
@@ -1239,7 +1238,7 @@ public final class QuestOperation extends QuestElement
                 int tell = params[0];
                 // A blocking order shows the blocking message and ends the operation without
                 // panning.
-                int r2 = OrderManager.findBlockingOrder(tell);
+                int r2 = OrderManager.findPendingValue(tell);
                 if (r2 != -1)
                 {
                     EmptyStoreMessage msg = new EmptyStoreMessage(TextManager.getText(16472) + TextManager.getText(OdsTables.getIntValue(0, 27, r2)), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
@@ -1288,7 +1287,7 @@ public final class QuestOperation extends QuestElement
             case 72:
             {
                 // A pending value for this order shows the message and stops; otherwise the camera
-                // pans to the newest scene whose OrderReward has this order id.
+                // pans to the newest scene whose reward panel has this order id.
                 int rt = OrderManager.findPendingValue(params[0]);
                 if (rt != -1)
                 {
@@ -1300,8 +1299,8 @@ public final class QuestOperation extends QuestElement
                 for (int k = rdds.size() - 1; k >= 0; k--)
                 {
                     BattleScene oj = rdds.get(k);
-                    if (oj.hasRewardSlot() && oj.getRewardSlot() instanceof OrderReward
-                            && ((OrderReward)oj.getRewardSlot()).getOrderId() == params[0])
+                    if (oj.hasRewardSlot() && oj.getRewardSlot() instanceof com.solsatra.android.GAND.rewards.RewardPanel
+                            && oj.getRewardSlot().getTier() == params[0])
                     {
                         if (params[1] == 0)
                             CityManager.getInstance().cityView.panTo(oj.getX(), oj.getY() - oj.getHeight() / 2.0F, moveDuration, 0, 0);
@@ -1343,7 +1342,7 @@ public final class QuestOperation extends QuestElement
                 break;
 
             case 77:
-                QuestManager.getInstance().setQuestEnabled(params[0], false);
+                QuestManager.getInstance().setQuestActive(params[0], false);
                 break;
 
             case 78:
@@ -1398,7 +1397,7 @@ public final class QuestOperation extends QuestElement
                     break;
 
                 case 0:
-                    questContext.getQuest().getStartStage().complete();
+                    questContext.getQuest().getStartStage().skipToEnd();
                     break;
 
                 case 1:
@@ -1429,8 +1428,8 @@ public final class QuestOperation extends QuestElement
                 DropTable dt = findPeakStat();
                 // Tracker slot 0 gets the peak resource id and slot 1 its scaled amount; save slot
                 // 4 is then marked dirty.
-                questContext.getTracker().setValue(0, dt.getId());
-                questContext.getTracker().setValue(1, dt.getAmount());
+                questContext.findActiveElement().setParam(0, dt.getKind());
+                questContext.findActiveElement().setParam(1, dt.getCount());
                 SaveManager.markDirty(4);
                 break;
             }
@@ -1468,7 +1467,7 @@ public final class QuestOperation extends QuestElement
             {
                 // While a booster exists, the camera pans to portraits[1] and no battle scene is
                 // searched.
-                if (MinigameController.getBooster() != null)
+                if (MinigameController.getActiveBoat() != null)
                 {
                     Point2 soundPos = portraits[1];
                     CityManager.getInstance().cityView.panTo(soundPos.getX(), soundPos.getY(), moveDuration, 0, 0);
@@ -1501,14 +1500,14 @@ public final class QuestOperation extends QuestElement
             }
 
             case 84:
-                if (questContext.getQuest().getStage(params[0]) != null)
+                if (params[0] < questContext.getQuest().objectives.size())
                 {
                     // params[1] of 0 completes the stage. Any other value becomes the stage
                     // tracker's target. A missing stage is ignored.
                     if (params[1] == 0)
-                        questContext.getQuest().getStage(params[0]).complete();
+                        questContext.getQuest().getObjective(params[0]).skipToEnd();
                     else
-                        questContext.getQuest().getStage(params[0]).getTracker().setTarget(params[1]);
+                        questContext.getQuest().getObjective(params[0]).findActiveElement().setTarget(params[1]);
                 }
                 break;
 
@@ -1532,8 +1531,8 @@ public final class QuestOperation extends QuestElement
             case 88:
                 // Reports the current amount of resource params[0] both as counter 219 and as
                 // event 118.
-                QuestManager.getInstance().postCounter(219, params[0], Resources2.getResourceAmount(params[0]));
-                QuestManager.getInstance().postEvent(118, params[0], Resources2.getResourceAmount(params[0]), 0, 0);
+                QuestManager.getInstance().triggerEvent(219, params[0], Resources2.getResourceAmount(params[0]));
+                QuestManager.getInstance().dispatchEvent(118, params[0], Resources2.getResourceAmount(params[0]), 0, 0);
                 break;
 
             case 89:
@@ -1549,7 +1548,7 @@ public final class QuestOperation extends QuestElement
             case 91:
                 // Posts an arbitrary event from the four parameters, with the last argument always
                 // 0.
-                QuestManager.getInstance().postEvent(params[0], params[1], params[2], params[3], 0);
+                QuestManager.getInstance().dispatchEvent(params[0], params[1], params[2], params[3], 0);
                 break;
 
             default:
@@ -1588,7 +1587,7 @@ public final class QuestOperation extends QuestElement
     }
 
     @Override
-    public final int getStepCost()
+    public final int getKind()
     {
         return 1;
     }

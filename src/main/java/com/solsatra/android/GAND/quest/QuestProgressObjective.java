@@ -155,7 +155,7 @@ public final class QuestProgressObjective extends QuestElement {
      * Two-field templates keep the target in params[1], e.g. 115 with params {3, 10} needs 10;
      * listed single-field ones use params[0]; all others need 1.
      */
-    public final int getTarget() {
+    private int targetIndex() {
         switch (templateId) {
             case 115:
             case 116:
@@ -169,7 +169,7 @@ public final class QuestProgressObjective extends QuestElement {
             case 150:
             case 152:
             case 159:
-                return this.params[1];
+                return 1;
             case 123:
             case 125:
             case 136:
@@ -182,9 +182,24 @@ public final class QuestProgressObjective extends QuestElement {
             case 153:
             case 158:
             case 161:
-                return this.params[0];
+                return 0;
         }
-        return 1;
+        return -1;
+    }
+
+    public final int getTarget() {
+        int i = targetIndex();
+        return i < 0 ? 1 : this.params[i];
+    }
+
+    /**
+     * Sets the count needed; templates that always need 1 keep it.
+     */
+    final void setTarget(int target) {
+        int i = targetIndex();
+        if (i >= 0) {
+            this.params[i] = target;
+        }
     }
 
     public final int getProgress() {

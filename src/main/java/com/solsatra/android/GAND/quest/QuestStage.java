@@ -1,6 +1,5 @@
 package com.solsatra.android.GAND.quest;
 
-import android.support.a.a_2;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.core.ByteReader;
 import com.solsatra.android.GAND.core.GeomUtil;
@@ -42,7 +41,7 @@ public class QuestStage {
             }
             boolean isReward = false;
             if (isElementTemplate(templateID)) {
-                s.elements.add(a_2.a(templateID, b, s));
+                s.elements.add(createElement(templateID, b, s));
             } else {
                 switch (templateID) {
                     case 203:
@@ -62,6 +61,16 @@ public class QuestStage {
             }
         }
         return s;
+    }
+
+    /**
+     * Templates 101 to 161 are counted objectives; the other element templates are operations.
+     */
+    static QuestElement createElement(int templateId, ByteReader b, QuestStage stage) {
+        if (templateId >= 101 && templateId <= 161) {
+            return QuestProgressObjective.create(templateId, b, stage);
+        }
+        return QuestOperation.create(templateId, b, stage);
     }
 
     /**
@@ -250,7 +259,7 @@ public class QuestStage {
         return this.rewards.get(id);
     }
 
-    final void reset() {
+    public void reset() {
         this.index = 0;
         this.active = false;
         for (int i = 0; i < this.elements.size(); i++) {
@@ -277,6 +286,13 @@ public class QuestStage {
 
     public final boolean isFinished() {
         return this.index >= this.elements.size();
+    }
+
+    /**
+     * The operations of a stage whose quest is not under way are passed over without running.
+     */
+    final boolean isSkipped() {
+        return this.quest != null && !this.quest.started;
     }
 
     public final Quest getQuest() {

@@ -1,6 +1,5 @@
 package com.solsatra.android.GAND.quest;
 
-import android.support.a.a_2;
 import com.solsatra.android.GAND.core.ByteReader;
 
 import java.util.ArrayList;
@@ -24,7 +23,7 @@ public final class SequenceAction extends QuestStage {
                 reader.skip(-4);
                 break;
             }
-            stage.elements.add(a_2.a(templateId, reader, stage));
+            stage.elements.add(createElement(templateId, reader, stage));
         }
         action.elements.addAll(stage.elements);
         return action;

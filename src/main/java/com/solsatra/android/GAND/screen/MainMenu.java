@@ -10,12 +10,12 @@ import com.solsatra.android.GAND.game.PauseManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.sdk.audio.SoundPlayer;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.game.TimedOffer;
+import com.solsatra.android.GAND.accident.CatalogIndex;
 import com.solsatra.android.GAND.game.WorldManager;
 import com.solsatra.android.GAND.overlay.OverlayState;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.tracking.Tracker;
+import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.wrapper.ConfigValues;
@@ -117,7 +117,7 @@ public final class MainMenu
         InputManager.addListener(this);
         setRunningState(true);
         refreshPanels();
-        if (TimedOffer.getInstance().ready && running) {
+        if (CatalogIndex.getInstance().ready && running) {
             showInfo = true;
         }
     }
@@ -215,7 +215,7 @@ public final class MainMenu
                             OfflineStoreScreen.getInstance().onOpen(getPointerId(1) == -1 ? 0 : getPointerId(1));
                         }
                         QuestManager.getInstance().dispatchEvent(0x71, 0, 0, 0, 0);
-                        Tracker.trackSectionEvent(231680,123359);
+                        StatsReporter.trackSectionEvent(231680,123359);
                     }
 
                     break;
@@ -278,11 +278,11 @@ public final class MainMenu
         } else if (obj == null) {
             dialog.tab = 0;
             dialog.onBack();
-            Tracker.trackSectionEvent(231680,111829);
+            StatsReporter.trackSectionEvent(231680,111829);
         } else if (obj == null) {
             dialog.tab = 1;
             dialog.onBack();
-            Tracker.trackSectionEvent(231680,111829);
+            StatsReporter.trackSectionEvent(231680,111829);
         }
     }
 
@@ -300,12 +300,12 @@ public final class MainMenu
         // timer and sprite 14 also hide once the offer expires.
         boolean flag = showInfo && getTextItem(1).isVisible();
         getSprite(13).setActive(flag);
-        getSprite(14).setActive(flag && !TimedOffer.getInstance().isExpired());
+        getSprite(14).setActive(flag && !CatalogIndex.getInstance().isExpired());
         TextLabel timerLabel = getLabel(15);
-        timerLabel.setActive(flag && !TimedOffer.getInstance().isExpired());
+        timerLabel.setActive(flag && !CatalogIndex.getInstance().isExpired());
         getLabel(16).setActive(flag);
         if (flag) {
-            timerLabel.setText(TextManager.formatDuration(TimedOffer.getInstance().getRemainingTime()));
+            timerLabel.setText(TextManager.formatDuration(CatalogIndex.getInstance().getRemainingTime()));
         }
     }
 
