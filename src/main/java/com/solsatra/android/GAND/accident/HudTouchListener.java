@@ -28,7 +28,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 		switch (code) {
 		case 9264: {
 			TouchArea area = TouchAreaManager.getInstance().getArea(10);
-			int baseline = FontManager.getCurFont().ascent;
+			int baseline = FontManager.getCurrentFont().ascent;
 			if (slot10Toggle == 0) {
 				// Converts x from canvas to display pixels, then subtracts a 10-pixel margin. With
 				// a 1280 display, a 640 canvas and x = 100, X becomes 190.
@@ -50,7 +50,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 		}
 		case 9265: {
 			TouchArea area = TouchAreaManager.getInstance().getArea(11);
-			int baseline = FontManager.getCurFont().ascent;
+			int baseline = FontManager.getCurrentFont().ascent;
 			if (slot11Toggle == 0) {
 				area.setX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
 				area.setY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
@@ -64,7 +64,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 		}
 		case 9266: {
 			TouchArea area = TouchAreaManager.getInstance().getArea(12);
-			int baseline = FontManager.getCurFont().ascent;
+			int baseline = FontManager.getCurrentFont().ascent;
 			if (slot12Toggle == 0) {
 				area.setX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
 				area.setY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);

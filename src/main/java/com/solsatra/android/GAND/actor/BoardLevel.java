@@ -217,7 +217,7 @@ public final class BoardLevel extends BoardActor {
         } else {
             SoundManager.playSound(94, GLLib.Ip() >> 1);
             ScreenManager.getInstance().addEffect(new EmitterConfig(
-                    TextManager.getTextHolder(16513).setBounds(700, 1).build(), this.getX(),
+                    TextManager.getTextHolder(16513).appendNumber(700, 1).build(), this.getX(),
                     this.getY(), true, FontManager.getPrimaryFontSprite()));
         }
     }

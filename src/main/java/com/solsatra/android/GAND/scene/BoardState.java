@@ -26,7 +26,7 @@ import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.MessageBuilder;
-import com.solsatra.android.GAND.core.MessagePart;
+import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.economy.ResourceGoal;
@@ -304,7 +304,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 int bonus = this.game.computeBonus(true, PowerUpScene.getInstance().getState(), false);
                 if (this.infoPanel != null) {
                     MessageBuilder message = TextManager.getTextHolder(16524).appendNumber(bonus, 1);
-                    ArrayList<MessagePart> parts = message.parts;
+                    ArrayList<TextArg> parts = message.parts;
                     String text = message.build();
                     this.infoPanel.setRewardList(16524, parts, text);
                 }
@@ -312,7 +312,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 float fraction = this.game.getProgressFraction();
                 this.game.applyPowerStep(-1, PowerUpScene.getInstance().getState());
                 MessageBuilder message = TextManager.getTextHolder(16526).appendFloat(fraction);
-                ArrayList<MessagePart> parts = message.parts;
+                ArrayList<TextArg> parts = message.parts;
                 String text = message.build();
                 this.infoPanel.setRewardList(16526, parts, text);
             } else if (kind == 8) {
@@ -523,12 +523,12 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             this.infoPanel.onBack();
             if (this.game.computeMask(26) == 0) {
                 MessageBuilder message = TextManager.getTextHolder(16524).appendNumber(this.game.getCost(), 1);
-                ArrayList<MessagePart> parts = message.parts;
+                ArrayList<TextArg> parts = message.parts;
                 String text = message.build();
                 this.infoPanel.setRewardList(16524, parts, text);
             } else {
                 MessageBuilder message = TextManager.getTextHolder(16526).appendFloat(this.game.getProgress());
-                ArrayList<MessagePart> parts = message.parts;
+                ArrayList<TextArg> parts = message.parts;
                 String text = message.build();
                 this.infoPanel.setRewardList(16526, parts, text);
             }
@@ -803,7 +803,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             // The confirmation dialog shows the same OdsTables price that onBegin later deducts.
             int price = OdsTables.getIntValue(0, 15, world.pendingBuilding.entityId);
             MessageBuilder message = TextManager.getTextHolder(16522).appendNumber(price, 1);
-            ArrayList<MessagePart> parts = message.parts;
+            ArrayList<TextArg> parts = message.parts;
             String text = message.build();
             DialogPopup.getInstance().getChild(2).setText(16522, parts, text);
         }

@@ -10,7 +10,7 @@ import com.solsatra.android.GAND.screen.ContainerWidget;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.core.MessageBuilder;
-import com.solsatra.android.GAND.core.MessagePart;
+import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -97,8 +97,8 @@ public final class ListMenuState extends BaseActionState {
             float value = OdsTables.getFloatValue(0, 0x2C, scene.entityId);
             // Entry 6 is shown only for a positive table value. Zero or a negative value hides it.
             if (value > 0f) {
-                MessageBuilder message = TextManager.getTextHolder(0x40B0).format(value);
-                ArrayList<MessagePart> parts = message.parts;
+                MessageBuilder message = TextManager.getTextHolder(0x40B0).appendFloat(value);
+                ArrayList<TextArg> parts = message.parts;
                 String text = message.build();
                 container.getEntry(6).setMessage(0x40B0, parts, text);
             } else {

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.game.SpriteManager;
+import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.game.TextRenderer;
+import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.BitmapFont;
@@ -58,7 +58,7 @@ public final class InfoPanel
         TextLabel label = getLabel(3);
         String s = TextManager.getText(index2);
         ScreenManager.setMusicEnabled(label.data[8]);
-        BitmapFont font = TextRenderer.getCurrentFont();
+        BitmapFont font = FontManager.getCurrentFont();
         short[] layout = font.buildLayout(s, label.data[6], label.data[7], false, 1.0F);
         int height = font.ascent + font.lineGap;
         short lines = layout[0];
@@ -87,7 +87,7 @@ public final class InfoPanel
             m1.setAnimId(k);
             m1.setActive(true);
             // The icon sits half its frame height below the label's y.
-            m1.setOffsetY(getLabel(3).getY() + SpriteManager.getSprite(j).getFrameH(k) / 2);
+            m1.setOffsetY(getLabel(3).getY() + SpriteLoader.getSprite(j).getFrameH(k) / 2);
         }
     }
 

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.game.DataTables;
+import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.game.TextRenderer;
+import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.core.MessageBuilder;
-import com.solsatra.android.GAND.core.TextPart;
+import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.gllib.anim.BitmapFont;
 
 import java.util.ArrayList;
@@ -64,21 +64,21 @@ public final class ItemDescription
      * and j as given, and 3 shows population. Any other value sets both ids to -1.
      */
     public final void buildLabel(int i, int j, int k, int l) {
-        ArrayList<TextPart> parts = null;
+        ArrayList<TextArg> parts = null;
         String s = null;
         MessageBuilder message;
 
         switch (l) {
             case 0: // '\0'
-                i = DataTables.getIntValue(0x2c, 3, k);
-                j = DataTables.getIntValue(0x2c, 4, k);
+                i = OdsTables.getIntValue(0x2c, 3, k);
+                j = OdsTables.getIntValue(0x2c, 4, k);
                 s = null;
                 message = null;
                 break;
 
             case 1: // '\001'
-                i = DataTables.getIntValue(0, 0x1b, k);
-                j = DataTables.getIntValue(0, 30, k);
+                i = OdsTables.getIntValue(0, 0x1b, k);
+                j = OdsTables.getIntValue(0, 30, k);
                 s = null;
                 message = null;
                 break;
@@ -118,7 +118,7 @@ public final class ItemDescription
         } else {
             label.setIndexText(j);
         }
-        BitmapFont font = TextRenderer.getCurrentFont();
+        BitmapFont font = FontManager.getCurrentFont();
         int lines = font.buildLayout(s == null ? TextManager.getText(j) : s, label.getWidth(), 0, false, 1.0F)[0];
         // grow the panel for every line beyond the third
         if (lines > 3) {

@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.game.TextRenderer;
+import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.core.MessageBuilder;
-import com.solsatra.android.GAND.core.TextPart;
+import com.solsatra.android.GAND.core.TextArg;
 
 import java.util.ArrayList;
 
@@ -58,8 +58,8 @@ public final class ResultPanel extends GroupNode {
                     unit.setupUnit(unitId);
             }
         }
-        MessageBuilder message = TextManager.getTextHolder(16500).appendChar(TextRenderer.getSlotSymbol(slot));
-        ArrayList<TextPart> parts = message.parts;
+        MessageBuilder message = TextManager.getTextHolder(16500).appendChar(FontManager.getCharAt(slot));
+        ArrayList<TextArg> parts = message.parts;
         getLabel(0).setItemsAndText(0x4074, parts, message.build());
     }
 

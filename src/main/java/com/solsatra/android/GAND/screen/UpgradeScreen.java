@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.MessageBuilder;
-import com.solsatra.android.GAND.core.TextPart;
+import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
@@ -45,7 +45,7 @@ public final class UpgradeScreen extends SoundControlPanel {
       String step = String.valueOf(QuestManager.getInstance().questStep + 1);
       long remaining = TimerManager.getInstance().getRemainingTime(3);
       MessageBuilder timerText = TextManager.getTextHolder(16580).appendString(step).appendString(TextManager.formatDuration(remaining));
-      ArrayList<TextPart> timerParts = timerText.parts;
+      ArrayList<TextArg> timerParts = timerText.parts;
       String timerString = timerText.build();
       this.getTextLabel(4).setItemsAndText(16580, timerParts, timerString);
       this.getTextLabel(5).setVisible(this.listMode);
@@ -77,19 +77,19 @@ public final class UpgradeScreen extends SoundControlPanel {
       this.getItemView(41).setVisible(!this.listMode);
       this.getItemView(41).bindItem(-1, 2);
       MessageBuilder widthText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelWidth(), 1);
-      ArrayList<TextPart> widthParts = widthText.parts;
+      ArrayList<TextArg> widthParts = widthText.parts;
       String widthString = widthText.build();
       this.getItemView(41).setItemsAndText(16788, widthParts, widthString);
       this.getItemView(40).setVisible(!this.listMode);
       this.getItemView(40).bindItem(-1, 2);
       MessageBuilder heightText = TextManager.getTextHolder(16788).appendChar('\u2806').appendNumber((int)StatusPanel.getPanelHeight(), 1);
-      ArrayList<TextPart> heightParts = heightText.parts;
+      ArrayList<TextArg> heightParts = heightText.parts;
       String heightString = heightText.build();
       this.getItemView(40).setItemsAndText(16788, heightParts, heightString);
       this.getItemView(39).setVisible(!this.listMode);
       this.getItemView(39).bindItem(-1, 2);
       MessageBuilder paddingText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelPadding(), 1);
-      ArrayList<TextPart> paddingParts = paddingText.parts;
+      ArrayList<TextArg> paddingParts = paddingText.parts;
       String paddingString = paddingText.build();
       this.getItemView(39).setItemsAndText(16788, paddingParts, paddingString);
       TextLabel description = this.getTextLabel(11);
@@ -111,7 +111,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          model.clearDepth = true;
          TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
          MessageBuilder nameText = TextManager.getTextHolder(14337).appendNumber(OdsTables.getIntValue(0, 27, unitType), 0);
-         ArrayList<TextPart> nameParts = nameText.parts;
+         ArrayList<TextArg> nameParts = nameText.parts;
          String nameString = nameText.build();
          this.getTextLabel(7).setItemsAndText(14337, nameParts, nameString);
          break;
@@ -195,7 +195,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          if(this.currentQuest.getObjective(0).getCondition().getKind() == 128) {
             int unitType = this.currentQuest.getObjective(0).getCondition().getParam(0);
             MessageBuilder nameText = TextManager.getTextHolder(14337).appendNumber(OdsTables.getIntValue(0, 27, unitType), 0);
-            ArrayList<TextPart> nameParts = nameText.parts;
+            ArrayList<TextArg> nameParts = nameText.parts;
             String nameString = nameText.build();
             this.getTextLabel(7).setItemsAndText(14337, nameParts, nameString);
          } else if(this.currentQuest.getObjective(0).textId >= 0) {
@@ -396,7 +396,7 @@ public final class UpgradeScreen extends SoundControlPanel {
       long remaining = TimerManager.getInstance().getRemainingTime(3);
       String step = String.valueOf(QuestManager.getInstance().questStep + 1);
       MessageBuilder timerText = TextManager.getTextHolder(16580).appendString(step).appendString(TextManager.formatDuration(remaining));
-      ArrayList<TextPart> timerParts = timerText.parts;
+      ArrayList<TextArg> timerParts = timerText.parts;
       String timerString = timerText.build();
       this.getTextLabel(4).setItemsAndText(16580, timerParts, timerString);
    }
