@@ -223,7 +223,7 @@ public final class TileManager {
             // Every structure's components are hidden first, and only visible tiles turn their
             // screens back on below.
             for (int i2 = 0; i2 < size; i2++) {
-                structures.get(i2).setComponentsVisible(false);
+                structures.get(i2).setActive(false);
             }
             for (int i3 = 0; i3 < tiles.size(); i3++) {
                 int size2 = sortedIndices.size();

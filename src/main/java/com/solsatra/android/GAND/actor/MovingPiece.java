@@ -202,7 +202,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		GameWorld.snapToTile(getX(), getY());
 		if (nTileMap.findOpenTile(nTileMap.getTile(GameWorld.tileX, GameWorld.tileY)).isVerticalKind(nTileMap))
 		{
-			setComponentsVisible(false);
+			setActive(false);
 			shadowSprite.translate(actorX, actorY, actorZ);
 			shadowSprite.rotate(getLayerDepth());
 		}
@@ -1154,11 +1154,11 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		// Hidden when its cell is not visible or it is farther than GameConfig.maxTimeoutMs.
 		if (!TileManager.isCellVisible(currentPiece))
 		{
-			setComponentsVisible(false);
+			setActive(false);
 		}
 		else if (distance > GameConfig.maxTimeoutMs)
 		{
-			setComponentsVisible(false);
+			setActive(false);
 		}
 		else
 		{

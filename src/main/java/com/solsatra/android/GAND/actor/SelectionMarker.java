@@ -53,12 +53,12 @@ public class SelectionMarker extends MovingPiece
 	}
 
 	@Override
-	public final void setComponentsVisible(boolean bVisible)
+	public final void setActive(boolean bVisible)
 	{
 		// Runs only on a real visibility change.
 		if (bVisible != visible)
 		{
-			super.setComponentsVisible(bVisible);
+			super.setActive(bVisible);
 			if (highlighted)
 			{
 				setHighlighted(bVisible);

@@ -68,15 +68,15 @@ public final class TouchZone extends GameEntity {
       // The zone counts as visible if any corner of its square lies in the view. The max/max
       // corner counts only while the view is dirty. The other three corners are tested either way.
       if(cityView.viewDirty && cityView.containsPoint((float)this.maxX, (float)this.maxY, 0.0F)) {
-         this.setComponentsVisible(true);
+         this.setActive(true);
       } else if(cityView.containsPoint((float)this.minX, (float)this.minY, 0.0F)) {
-         this.setComponentsVisible(true);
+         this.setActive(true);
       } else if(cityView.containsPoint((float)this.maxX, (float)this.minY, 0.0F)) {
-         this.setComponentsVisible(true);
+         this.setActive(true);
       } else if(cityView.containsPoint((float)this.minX, (float)this.maxY, 0.0F)) {
-         this.setComponentsVisible(true);
+         this.setActive(true);
       } else {
-         this.setComponentsVisible(false);
+         this.setActive(false);
       }
    }
 }

@@ -341,9 +341,9 @@ public final class Walker extends GameEntity {
         float fY = this.getY();
         float fZ = this.getZ();
         boolean blnCond = CityManager.getInstance().cityView.isInView(fX, fY, fZ);
-        // setComponentsVisible is called only when visibility actually changes.
+        // setActive is called only when visibility actually changes.
         if (blnCond != this.visible) {
-            setComponentsVisible(blnCond);
+            setActive(blnCond);
         }
     }
 

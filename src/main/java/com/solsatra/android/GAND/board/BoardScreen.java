@@ -75,7 +75,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
    public BoardScreen(GameWorld world, int id) {
       this.scene = world;
       this.entityId = id;
-      this.setComponentsVisible(false);
+      this.setActive(false);
 
       for (int i = 0; i < this.slotSprites.length; i++) {
          this.slotSprites[i] = new SpriteInstance(null, -1);

@@ -101,6 +101,6 @@ public final class TileMapOverlay extends BoardView {
     @Override
     public final void updateVisibility() {
         // Visible only while the skeleton overlaps the city view.
-        this.setComponentsVisible(GeomUtil.checkCollision(this.mainLayer.skeleton, CityManager.getInstance().cityView));
+        this.setActive(GeomUtil.checkCollision(this.mainLayer.skeleton, CityManager.getInstance().cityView));
     }
 }

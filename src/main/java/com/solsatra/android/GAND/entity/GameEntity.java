@@ -56,7 +56,7 @@ public class GameEntity implements Selector {
 
     public RectPairHitTester bodySprite;
 
-    public ItemGroup behaviour;
+    public ItemGroup overlayStyle;
     public int entityId;
     public boolean visible;
 
@@ -64,7 +64,7 @@ public class GameEntity implements Selector {
 
     public boolean dirty;
     public int counter;
-    public WidgetUpdater updater;
+    public WidgetUpdater behaviour;
     public ArrayList<ModelHitTester> items2;
     public com.solsatra.gllib.g.d overlayPrimary;
     public com.solsatra.gllib.g.d overlaySecondary;
@@ -77,14 +77,14 @@ public class GameEntity implements Selector {
 
     public NodeRenderer fix;
 
-    public BatchRenderer dynamicRenderer;
+    public BatchRenderer bodyNode;
     public ContractManager items3;
     public ActorManager particleController;
 
     public int radius;
     public float scratch[];
 
-    public void setComponentsVisible(boolean flag) {
+    public void setActive(boolean flag) {
         if (mainComponent != null)
             mainComponent.visible = flag;
         if (bodySprite != null)
@@ -121,11 +121,11 @@ public class GameEntity implements Selector {
         pendingStates = new ArrayList<>();
         mainLayer = NodeRenderer.instance;
         fix = NodeRenderer.instance;
-        dynamicRenderer = BatchRenderer.instance;
-        behaviour = ItemGroup.instance;
+        bodyNode = BatchRenderer.instance;
+        overlayStyle = ItemGroup.instance;
         renderMode = BoundsOutline.defaultOutline;
         items2 = new ArrayList<>();
-        updater = new WidgetUpdater(this);
+        behaviour = new WidgetUpdater(this);
         alpha = 255;
         visible = true;
         enabled = true;
@@ -151,7 +151,7 @@ public class GameEntity implements Selector {
 
     public final void setLayersFlag(boolean flag) {
         mainLayer.useColorOverride = flag;
-        dynamicRenderer.useColorOverride = flag;
+        bodyNode.useColorOverride = flag;
         if (fix != null)
             fix.useColorOverride = flag;
     }
@@ -266,7 +266,7 @@ public class GameEntity implements Selector {
 
     public void tickStyle(int i) {
         if (visible)
-            behaviour.select(i);
+            overlayStyle.select(i);
     }
 
     public void updateDistance(CameraController camera) {
@@ -429,7 +429,7 @@ public class GameEntity implements Selector {
     }
 
     public final void updateTileOccupant(TileMap tileMap) {
-        com.solsatra.gllib.g.e transform = dynamicRenderer.batch.aYI;
+        com.solsatra.gllib.g.e transform = bodyNode.batch.aYI;
         // snapToTile writes its result into the static GameWorld.tileX and tileY, which must be
         // read right after.
         GameWorld.snapToTile(transform.aXZ[0], transform.aXZ[1]);
@@ -454,9 +454,9 @@ public class GameEntity implements Selector {
 
     public final void setTint(int i, int j, int k) {
         mainLayer.setColorOffset(i, j, k);
-        dynamicRenderer.offsetRed = i;
-        dynamicRenderer.offsetGreen = j;
-        dynamicRenderer.offsetBlue = k;
+        bodyNode.offsetRed = i;
+        bodyNode.offsetGreen = j;
+        bodyNode.offsetBlue = k;
         if (fix != null)
             fix.setColorOffset(i, j, k);
     }
@@ -514,9 +514,9 @@ public class GameEntity implements Selector {
         // 10 at (100, 50) checks (110, 60), (90, 40), (110, 40) and (90, 60). Components are
         // hidden only when all four corners are out of view.
         if (cameracontroller.isVisible(f + radius, f1 + radius, getBoundsHeight()) || cameracontroller.isVisible(f - radius, f1 - radius, getBoundsHeight()) || cameracontroller.isVisible(f + radius, f1 - radius, getBoundsHeight()) || cameracontroller.isVisible(f - radius, f1 + radius, getBoundsHeight()))
-            setComponentsVisible(true);
+            setActive(true);
         else
-            setComponentsVisible(false);
+            setActive(false);
     }
 
     public int getLastIndex() {
@@ -546,7 +546,7 @@ public class GameEntity implements Selector {
         mainLayer.alpha = alpha;
         if (fix != null)
             fix.alpha = alpha;
-        dynamicRenderer.alpha = alpha;
+        bodyNode.alpha = alpha;
         // Each entity gets its own layer id, e.g. entityId 3 gives layer 7. Any alpha below 255
         // moves it to the shared layer 108 instead.
         int i = 4 + entityId;
@@ -554,17 +554,17 @@ public class GameEntity implements Selector {
             i = 108;
         if (DeviceProfile.shadowsEnabled && distance > GameConfig.idleTimeoutMs && (flagA || flagB && GameConfig.snapToGrid)) {
             RenderLayers.addDrawable(fix, i);
-            RenderLayers.addDrawable(dynamicRenderer, 109);
+            RenderLayers.addDrawable(bodyNode, 109);
         } else
         if (GameConfig.tutorialEnabled && DeviceProfile.decalsEnabled && flagA || flagB && GameConfig.snapToGrid) {
             RenderLayers.addDrawable(fix, i);
-            RenderLayers.addDrawable(dynamicRenderer, 109);
+            RenderLayers.addDrawable(bodyNode, 109);
         } else {
             RenderLayers.addDrawable(mainLayer, i);
             // The dynamic renderer is left out only when the tutorial is on and shadow filtering
             // is enabled.
             if (GameConfig.tutorialEnabled && !DeviceProfile.shadowFilteringEnabled || !GameConfig.tutorialEnabled)
-                RenderLayers.addDrawable(dynamicRenderer, 109);
+                RenderLayers.addDrawable(bodyNode, 109);
         }
     }
 

@@ -1,0 +1,356 @@
+package com.solsatra.android.GAND.actor;
+
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.core.Point2;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.listener.TileHitTester;
+import com.solsatra.android.GAND.render.NodeRenderer;
+import com.solsatra.android.GAND.render.RenderLayers;
+import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.ResultScreen;
+import com.solsatra.android.GAND.scene.TimedScene;
+import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.gllib.GLLib;
+
+import java.util.ArrayList;
+
+/**
+ * A building or other city object standing on a footprint of tiles. Its row in table 0 is its
+ * entity id: column 1 is the footprint width, 2 its depth, 3 the number of levels and 26 its kind.
+ * The level is kept encoded in mode; level 0 of a building that starts unbuilt is its construction
+ * site.
+ */
+public class Unit extends GameEntity {
+    /**
+     * The footprint's four corners in world pixels, in order around the quad: left, top, right,
+     * bottom. A tile edge is 64 pixels on each axis, so a 2 by 1 footprint at (0, 0) has corners
+     * (0, 0), (128, -128), (192, -64) and (64, 64).
+     */
+    public Point2[] corners = new Point2[] {new Point2(), new Point2(), new Point2(), new Point2()};
+    public int mode = GLLib.encodeInt(0);
+    public boolean suspended;
+    /**
+     * Set once a pending placement has been confirmed; cancelling a placement clears it unless
+     * asked to keep it.
+     */
+    public boolean confirmed;
+    public boolean dragging;
+    private BaseActionState defaultState;
+    private final OutlineRenderer outline = new OutlineRenderer(this);
+    private boolean outlineVisible;
+
+    public Unit() {
+        overlayStyle = new ItemGroup(this);
+    }
+
+    /**
+     * True once a building of the type stands built and active in the home city.
+     */
+    public static boolean isUnlocked(int typeId) {
+        GameWorld home = CityManager.getInstance().homeCity;
+        if (home == null)
+            return false;
+        ArrayList<Unit> units = home.findBuildingsById(typeId);
+        for (int i = 0; i < units.size(); i++)
+            if (units.get(i).isActive())
+                return true;
+        return false;
+    }
+
+    /**
+     * Builds the unit's view from its table row, puts it at (x, y, z) in the world and installs
+     * its first state.
+     */
+    public void spawn(GameWorld world, float x, float y, float z) {
+        NodeRenderer renderer = new NodeRenderer();
+        // Columns 33 on hold one model per level.
+        renderer.setNodeByIndex(OdsTables.getLowShort(0, getLevel() + 33, entityId));
+        mainLayer = renderer;
+        fix = renderer;
+        attach(world, x, y, z);
+        setMainComponent(new TileHitTester(getCurrentState()));
+        initComponents();
+    }
+
+    /**
+     * Chooses and installs the first state. Subclasses pick theirs; the base installs the state
+     * that setupView gives.
+     */
+    public void initComponents() {
+        setupView();
+    }
+
+    public void setupView() {
+        BaseActionState state = isUnderConstruction() ? new ResultScreen(this) : new TimedScene(this, false);
+        enqueueState(state);
+        changeState(state);
+    }
+
+    /**
+     * The state the unit falls back to when a temporary one ends.
+     */
+    public final void enqueueState(BaseActionState state) {
+        defaultState = state;
+    }
+
+    public final BaseActionState getDefaultState() {
+        return defaultState;
+    }
+
+    @Override
+    public void setPosition(float x, float y, float z) {
+        super.setPosition(x, y, z);
+        updateCorners();
+    }
+
+    private void updateCorners() {
+        int px = (int) getX();
+        int py = (int) getY();
+        int width = computeMask(1) << 6;
+        int depth = computeMask(2) << 6;
+        corners[0].set(px, py);
+        corners[1].set(px + width, py - width);
+        corners[2].set(px + width + depth, py - width + depth);
+        corners[3].set(px + depth, py + depth);
+    }
+
+    public void setLevel(int level) {
+        mode = GLLib.encodeInt(level);
+    }
+
+    public final int getLevel() {
+        return GLLib.decodeInt(mode);
+    }
+
+    /**
+     * True while the unit is a construction site or waits out its build timer.
+     */
+    public final boolean isUnderConstruction() {
+        BaseActionState state = getCurrentState();
+        return state instanceof ResultScreen || state instanceof TimedScene;
+    }
+
+    public boolean isActive() {
+        return !suspended && !isUnderConstruction();
+    }
+
+    public final boolean isSuspended() {
+        return suspended;
+    }
+
+    public void setSuspended(boolean flag) {
+        suspended = flag;
+    }
+
+    /**
+     * A unit is ready when it stands built and its state is not waiting on the player.
+     */
+    public final boolean isReady() {
+        return !isUnderConstruction() && !isBusy();
+    }
+
+    /**
+     * Busy while a temporary state (pushed with switchState) is running over the default one.
+     */
+    public final boolean isBusy() {
+        return getCurrentState() != null && defaultState != null && getCurrentState() != defaultState;
+    }
+
+    public boolean isRepeatable() {
+        return false;
+    }
+
+    public boolean isPressed() {
+        return getCurrentState() != null && getCurrentState().isPressed();
+    }
+
+    public boolean isReleased() {
+        return getCurrentState() != null && getCurrentState().isReleased();
+    }
+
+    public boolean isHeld() {
+        return getCurrentState() != null && getCurrentState().isHeld();
+    }
+
+    /**
+     * The x the camera centres on: the middle of the footprint's width.
+     */
+    public final float getCenterX() {
+        return getX() + ((computeMask(1) - 1) << 6);
+    }
+
+    public final float getHeight() {
+        return getBoundsHeight();
+    }
+
+    /**
+     * The screen position of bone index of the main layer's node, from the city camera.
+     */
+    public final float[] toScreenCoords(int index) {
+        float[] position = getNodePosition(index);
+        return CityManager.getInstance().cityView.project(position[0], position[1], position[2]);
+    }
+
+    public final float[] getNodePosition(int index) {
+        com.solsatra.gllib.math.Vector3 v = mainLayer.node.getBoneOffset(index);
+        return new float[] {v.values[0], v.values[1], v.values[2]};
+    }
+
+    /**
+     * Puts the unit on tile (tileX, tileY), its footprint starting there.
+     */
+    public final void setTile(int tileX, int tileY) {
+        GameWorld.setCursorFromTile(tileX, tileY, false);
+        setPositionXY(GameWorld.pixelX, GameWorld.pixelY);
+    }
+
+    /**
+     * The footprint's tiles, row by row from the unit's own tile; null entries lie off the map.
+     */
+    public final BoardTile[] getTiles() {
+        int width = computeMask(1);
+        int depth = computeMask(2);
+        BoardTile[] tiles = new BoardTile[width * depth];
+        TileMap map = scene.tileMap;
+        BoardTile rowStart = map.getTile(getTileX(), getTileY());
+        for (int row = 0; row < depth; row++) {
+            BoardTile tile = rowStart;
+            for (int column = 0; column < width; column++) {
+                tiles[row * width + column] = tile;
+                tile = tile != null ? map.getNeighbour(tile, 3) : null;
+            }
+            rowStart = rowStart != null ? map.getNeighbour(rowStart, 0) : null;
+        }
+        return tiles;
+    }
+
+    /**
+     * The footprint tiles along the unit's long side, in order.
+     */
+    public final BoardTile[] getPathTiles() {
+        BoardTile[] tiles = getTiles();
+        int width = computeMask(1);
+        int depth = computeMask(2);
+        BoardTile[] path = new BoardTile[Math.max(width, depth)];
+        for (int i = 0; i < path.length; i++)
+            path[i] = width > depth ? tiles[i] : tiles[i * width];
+        return path;
+    }
+
+    /**
+     * Returns 0 when every tile of the area is free, 2 when one is taken and 3 when one is missing.
+     */
+    public int canWalkPath(int tileX, int tileY, int width, int height) {
+        TileMap map = scene.tileMap;
+        BoardTile rowStart = map.getTile(tileX, tileY);
+        for (int row = 0; row < height; row++) {
+            BoardTile tile = rowStart;
+            for (int column = 0; column < width; column++) {
+                if (tile == null)
+                    return 3;
+                if (tile.link != null && tile.link != this)
+                    return 2;
+                tile = map.getNeighbour(tile, 3);
+            }
+            rowStart = map.getNeighbour(rowStart, 0);
+        }
+        return 0;
+    }
+
+    /**
+     * Links every footprint tile to this unit and shows its components.
+     */
+    public void attachTo(GameWorld world) {
+        scene = world;
+        BoardTile[] tiles = getTiles();
+        for (int i = 0; i < tiles.length; i++)
+            if (tiles[i] != null)
+                attachTo(tiles[i]);
+    }
+
+    public void attachTo(BoardTile tile) {
+        tile.link = this;
+        tile.setCaptured();
+    }
+
+    /**
+     * Releases the footprint tiles that this unit holds.
+     */
+    public final void detachFrom(GameWorld world) {
+        TileMap map = world.tileMap;
+        for (int x = 0; x < map.width; x++)
+            for (int y = 0; y < map.height; y++) {
+                BoardTile tile = map.getTile(x, y);
+                if (tile != null && tile.link == this)
+                    tile.link = null;
+            }
+    }
+
+    public void onLeave() {
+    }
+
+    /**
+     * The per-frame game logic of a built unit: its body data (production) ticks.
+     */
+    public void updateGame() {
+        tickBody(0);
+    }
+
+    /**
+     * The per-frame logic while a temporary state runs: the overlay items tick.
+     */
+    public void tickLogic() {
+        tickStyle(0);
+    }
+
+    public void onSuspend() {
+        suspended = true;
+    }
+
+    public void showMenu() {
+        ResultScreen screen = new ResultScreen(this);
+        changeState(screen);
+    }
+
+    public final void setOutlineVisible(boolean visible) {
+        outlineVisible = visible;
+    }
+
+    @Override
+    public void updateEntity() {
+        super.updateEntity();
+        if (outlineVisible && visible)
+            RenderLayers.addDrawable(outline, 118);
+    }
+
+    public final String getName() {
+        return TextManager.getText(computeMask(27));
+    }
+
+    @Override
+    public void readTagData(RecordStore tags, boolean flag) {
+        super.readTagData(tags, flag);
+        if (!flag)
+            mode = GLLib.encodeInt(tags.get(Integer.valueOf(14092)).getInt(0));
+    }
+
+    @Override
+    public RecordStore saveToTags() {
+        RecordStore tags = super.saveToTags();
+        tags.put(14092, new Variant(getLevel()));
+        return tags;
+    }
+
+    @Override
+    public int getTypeId() {
+        return computeMask(27);
+    }
+}
