@@ -5,9 +5,7 @@ import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.listener.IndexListener;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
+import java.util.Arrays;
 
 /**
  * Timers by index that run on the game clock, so they go on while the game is closed. When one
@@ -16,8 +14,9 @@ import java.util.Map;
 public final class TimerManager extends GameClock {
     private static TimerManager instance;
 
-    /** End time of each running timer, by index. */
-    private final HashMap<Integer, Long> endTimes = new HashMap<Integer, Long>();
+    /** Start time and length of timer i; a start time of 0 means timer i is not running. */
+    public long[] startTimes = new long[0];
+    public long[] durations = new long[0];
     private final ArrayList<IndexListener> listeners = new ArrayList<IndexListener>();
 
     public static TimerManager getInstance() {
@@ -29,20 +28,24 @@ public final class TimerManager extends GameClock {
 
     /** Starts (or restarts) timer index to end duration ms from now. */
     public final void startTimer(int index, long duration) {
-        endTimes.put(index, getCurrentTime() + duration);
+        if (index >= durations.length) {
+            startTimes = Arrays.copyOf(startTimes, index + 1);
+            durations = Arrays.copyOf(durations, index + 1);
+        }
+        startTimes[index] = getCurrentTime();
+        durations[index] = duration;
     }
 
     public final boolean isTimerActive(int index) {
-        return endTimes.containsKey(index);
+        return index < startTimes.length && startTimes[index] != 0L;
     }
 
     /** The ms left on timer index, 0 once it is due, and -1 when it is not running. */
     public final long getRemainingTime(int index) {
-        Long end = endTimes.get(index);
-        if (end == null) {
+        if (!isTimerActive(index)) {
             return -1L;
         }
-        return Math.max(end.longValue() - getCurrentTime(), 0L);
+        return Math.max(startTimes[index] + durations[index] - getCurrentTime(), 0L);
     }
 
     public final void addListener(IndexListener listener) {
@@ -59,47 +62,39 @@ public final class TimerManager extends GameClock {
     public final void update() {
         tick();
         long now = getCurrentTime();
-        ArrayList<Integer> ended = null;
-        for (Iterator<Map.Entry<Integer, Long>> it = endTimes.entrySet().iterator(); it.hasNext();) {
-            Map.Entry<Integer, Long> entry = it.next();
-            if (entry.getValue().longValue() <= now) {
-                if (ended == null) {
-                    ended = new ArrayList<Integer>();
-                }
-                ended.add(entry.getKey());
-                it.remove();
-            }
-        }
-        if (ended != null) {
-            // A copy, since a listener may remove itself or start another timer.
-            ArrayList<IndexListener> targets = new ArrayList<IndexListener>(listeners);
-            for (int i = 0; i < ended.size(); i++) {
+        for (int i = 0; i < durations.length; i++) {
+            if (startTimes[i] != 0L && startTimes[i] + durations[i] <= now) {
+                startTimes[i] = 0L;
+                durations[i] = 0L;
+                // A copy, since a listener may remove itself.
+                ArrayList<IndexListener> targets = new ArrayList<IndexListener>(listeners);
                 for (int j = 0; j < targets.size(); j++) {
-                    targets.get(j).setIndex(ended.get(i).intValue());
+                    targets.get(j).setIndex(i);
                 }
             }
         }
     }
 
-    /** Key 0 holds the timer count, key 1 the latest time seen, then index and end time pairs. */
+    /** Key 0 holds the timer count, key 1 the latest time seen, then start and length pairs. */
     public final RecordStore save() {
         RecordStore store = new RecordStore();
-        store.put(0, new Variant(endTimes.size()));
+        store.put(0, new Variant(durations.length));
         store.put(1, new Variant(latestTime));
-        int key = 2;
-        for (Map.Entry<Integer, Long> entry : endTimes.entrySet()) {
-            store.put(key++, new Variant(entry.getKey().intValue()));
-            store.put(key++, new Variant(entry.getValue().longValue()));
+        for (int i = 0; i < durations.length; i++) {
+            store.put(2 + 2 * i, new Variant(startTimes[i]));
+            store.put(3 + 2 * i, new Variant(durations[i]));
         }
         return store;
     }
 
     public final void load(RecordStore store) {
-        endTimes.clear();
         latestTime = Math.max(latestTime, store.get(1).getLong(0L));
         int count = store.get(0).getInt(0);
+        startTimes = new long[count];
+        durations = new long[count];
         for (int i = 0; i < count; i++) {
-            endTimes.put(store.get(2 + 2 * i).getInt(0), store.get(3 + 2 * i).getLong(0L));
+            startTimes[i] = store.get(2 + 2 * i).getLong(0L);
+            durations[i] = store.get(3 + 2 * i).getLong(0L);
         }
     }
 }

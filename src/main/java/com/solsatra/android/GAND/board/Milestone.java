@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.Collectable;
-import com.solsatra.android.GAND.core.ProgressSaver;
+import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.scene.DelayedStartState;
@@ -200,7 +200,7 @@ public class Milestone {
          TextManager.getText(this.getRewardId());
          this.getCurrentReward();
          // Saves after the stage change, so the claimed stage is persisted.
-         ProgressSaver.save();
+         SaveManager.markDirty(5);
       }
 
    }

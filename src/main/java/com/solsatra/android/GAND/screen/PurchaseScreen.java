@@ -191,7 +191,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                             timers.durations[5] = 0L;
                         }
                         // Saves right away so the starter-pack purchase is persisted.
-                        SaveManager.saveGame(0);
+                        SaveManager.markDirty(0);
                     }
                 } else {
                     // Closes the loading screen before starting the store purchase for this item.
