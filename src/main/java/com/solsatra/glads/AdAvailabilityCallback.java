@@ -26,7 +26,7 @@ final class AdAvailabilityCallback implements LogSink
 			{
 				exclusive = true;
 			}
-			AdManager.bannerWaitingForCallback = 0;
+			AdManager.bannerPending = 0;
 		}
 		finally
 		{

@@ -15,23 +15,23 @@ final class AdCloseTask implements Runnable
 
 		// A close event is tracked only for a showing banner whose ids were set; resetting them
 		// afterwards sends it once.
-		if (BannerAd.isBannerShowing())
+		if (BannerAd.isVisible())
 		{
 			AdConfig2 conf = new AdConfig2();
 
 			if (BannerAd.creativeId != -1)
 			{
-				conf.eventId = 165062;
-				conf.eventTypeId = 165064;
-				conf.adFormat = AdFormat.BANNER;
-				conf.appId = BannerAd.creativeId;
-				conf.mediaAdId = BannerAd.campaignId;
-				conf.locationId = BannerAd.locationId;
-				conf.actionId = 182344;
-				conf.resultCode = "0";
+				conf.timeoutSeconds = 165062;
+				conf.retryCount = 165064;
+				conf.priority = ButtonIds.ID_CLOSE;
+				conf.requestedHeight = BannerAd.creativeId;
+				conf.startDelay = BannerAd.campaignId;
+				conf.closeDelay = BannerAd.locationId;
+				conf.requestedWidth = 182344;
+				conf.rewardValue = "0";
 				// Whole seconds since the banner loaded, e.g. 12500 ms elapsed gives 12; the cast
 				// truncates.
-				conf.launchTime=(int)((System.currentTimeMillis()-BannerAd.loadTime)/1000);
+				conf.clickCount=(int)((System.currentTimeMillis()-BannerAd.loadTime)/1000);
 
 				AdManager.trackEvent(conf);
 

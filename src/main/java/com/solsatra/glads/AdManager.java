@@ -139,7 +139,16 @@ public class AdManager {
 		return "";
 	}
 
-	public static ViewGroup getAdContainer() { return null; }
+	public static ViewGroup getAdContainer() { return adContainer; }
+
+	/**
+	 * Ads are shown in container, and requested from serverUrl (a setting; the query strings are
+	 * appended to it).
+	 */
+	public static void init(ViewGroup container, String serverUrl) {
+	    adContainer = container;
+	    extraParams = serverUrl;
+	}
 
 	public static void refreshAds() { restartAds(false, true); }
 
@@ -184,7 +193,7 @@ public class AdManager {
 	static int bannerTimeout = loadBannerTimeout();
 	static int interstitialTimeout = loadInterstitialTimeout();
 	private static int zeroCounter = 0;
-	private static int genderSetting = Gender.UNSPECIFIED;
+	private static int genderSetting = AdMode.MODE_ONE;
 	private static String tags = "";
 	private static String gdid = "";
 	private static String ggi = "";
@@ -208,6 +217,12 @@ public class AdManager {
 	static int bannerPending = 0;
 	static int fullscreenPending = 0;
 	static ReentrantLock stateLock = new ReentrantLock();
+	/**
+	 * True while a banner response is being fetched; fullscreen cleanup waits for it.
+	 */
+	static volatile boolean isProcessing = false;
+
+	static void setBannerLoadInProgress(boolean inProgress) { isProcessing = inProgress; }
 
 	/**
 	 * Indexed by languageIndex. "es" sits at both 4 and 20, so those two indexes send the same
@@ -275,8 +290,8 @@ public class AdManager {
 	 */
 	public static void setLanguage(int index) {
 	    if (index < 0 || index >= languages.length) index = 0;
-	    BannerAdSource.setLanguage(index);
-	    FullscreenAdSource.setLanguage(index);
+	    OfflineBannerStore.setVariant(index);
+	    AdHtmlLoader.setAdIndex(index);
 	    if (index != languageIndex) {
 	        languageIndex = index;
 	    }
@@ -298,8 +313,8 @@ public class AdManager {
 	    if (bannerState == 0 && state == 2) {
 	        // A missing native library only skips the event; the state below still changes.
 	        try {
-	            GLAdBanner.finishLoadingDate = AdUtils.currentTimestamp();
-	            new StringBuilder(" timeFinishLoading from GLADS : ").append(GLAdBanner.finishLoadingDate);
+	            BannerAd.finishLoadingDate = AdUtils.currentTimestamp();
+	            new StringBuilder(" timeFinishLoading from GLADS : ").append(BannerAd.finishLoadingDate);
 	            AdConfig2 bannerDismissEvent = new AdConfig2();
 	            bannerDismissEvent.timeoutSeconds = 209318;
 	            bannerDismissEvent.requestedWidth = 182344;
@@ -325,9 +340,9 @@ public class AdManager {
 
 	public static boolean isBannerActive() { return bannerState != 2; }
 	public static boolean isFullscreenActive() { return fullScreenAdState != 2; }
-	public static boolean isAdAvailable() { return FullscreenAdSource.hasOfflineFullscreenAd(); }
+	public static boolean isAdAvailable() { return AdHtmlLoader.hasOfflineFullscreenAd(); }
 	public static boolean isAdShowing() {
-	    return GLAdFullScreen.isAvailable() || MRAIDFullScreen.isAdShowing() || AdWebView.isExpanded();
+	    return GLAdFullScreen.isAvailable() || MRAIDFullScreen.isAdShowing() || BannerAd2.isExpanded();
 	}
 	public static boolean isGeolocationEnabled() {
 	    return android.support.v4.app.i.M();
@@ -387,15 +402,15 @@ public class AdManager {
 	        // 182344 selects the GLAdBanner timing fields; any other value selects GLAdFullScreen.
 	        if (event.requestedWidth == 182344) {
 	            event.volume = secondsBetween(
-	                    GLAdBanner.shownDate != null ? GLAdBanner.shownDate : GLAdBanner.finishLoadingDate,
-	                    GLAdBanner.createdDate);
-	            event.scale = secondsBetween(GLAdBanner.finishLoadingDate, GLAdBanner.shownDate);
-	            event.rewardName = GLAdBanner.adUnitId;
-	            event.extraData = (GLAdBanner.adSlot == null || GLAdBanner.adSlot.equals("")) ? "N/A" : GLAdBanner.adSlot;
-	            event.placement = GLAdBanner.adTag;
-	            new StringBuilder("Banner timeStartRequest : ").append(GLAdBanner.createdDate)
-	                .append(" - timeStartLoading : ").append(GLAdBanner.shownDate)
-	                .append(" - timeFinishLoading : ").append(GLAdBanner.finishLoadingDate);
+	                    BannerAd.shownDate != null ? BannerAd.shownDate : BannerAd.finishLoadingDate,
+	                    BannerAd.createdDate);
+	            event.scale = secondsBetween(BannerAd.finishLoadingDate, BannerAd.shownDate);
+	            event.rewardName = BannerAd.adUnitId;
+	            event.extraData = (BannerAd.adSlot == null || BannerAd.adSlot.equals("")) ? "N/A" : BannerAd.adSlot;
+	            event.placement = BannerAd.adTag;
+	            new StringBuilder("Banner timeStartRequest : ").append(BannerAd.createdDate)
+	                .append(" - timeStartLoading : ").append(BannerAd.shownDate)
+	                .append(" - timeFinishLoading : ").append(BannerAd.finishLoadingDate);
 	        } else {
 	            event.volume = secondsBetween(
 	                    GLAdFullScreen.readyTime != null ? GLAdFullScreen.readyTime : GLAdFullScreen.finishLoadTime,
@@ -595,18 +610,18 @@ public class AdManager {
 	 * returns to idle and NO_FILL is tracked. The location is remembered only while postData is
 	 * running, so that call returns the failure string.
 	 */
-	static void loadFullscreenAd(String location) {
-	    GLAdFullScreen.displayed = false;
-	    GLAdFullScreen.dismissed = false;
-	    // Only stamped if trackAdLoadStart has not already done so, keeping the earlier start
+	static void missInterstitial(String location) {
+	    GLAdFullScreen.eventSent = false;
+	    GLAdFullScreen.isClosing = false;
+	    // Only stamped if stopLoadingTracking has not already done so, keeping the earlier start
 	    // time.
 	    if (GLAdFullScreen.readyTime == null) {
 	        GLAdFullScreen.readyTime = AdUtils.currentTimestamp();
 	        GLAdFullScreen.finishLoadTime = null;
 	    }
-	    String primaryAd = FullscreenAdSource.getPrimaryAd();
+	    String primaryAd = AdHtmlLoader.randomOfflineFullscreenHtml();
 	    if (primaryAd.length() <= 0) {
-	        String secondaryAd = FullscreenAdSource.getSecondaryAd();
+	        String secondaryAd = AdHtmlLoader.randomInterstitialHtml();
 	        if (secondaryAd.length() <= 0) {
 	            setFullScreenState(2, false);
 	            trackFullscreenLoaded(AdLoadResult.NO_FILL);
@@ -626,13 +641,13 @@ public class AdManager {
 	    }
 	}
 
-	static boolean markFullscreenBlocked(boolean value) {
+	static boolean setFullscreenTimeoutFlag(boolean value) {
 	    fullscreenBlocked = true;
 	    return true;
 	}
 
 	// Splits long text into 1000-character chunks for logging
-	static void logLongString(String text) {
+	static void logToServer(String text) {
 	    if (text != null) {
 	        // 2500 characters give the chunks 0-1000, 1000-2000 and 2000-2500.
 	        for (int start = 0; start < text.length(); start += 1000) {
@@ -650,23 +665,23 @@ public class AdManager {
 	 * setBannerState(2), so the idle event reports NO_FILL. Unlike fullscreen, the fail location
 	 * is recorded unconditionally.
 	 */
-	static void loadBannerAd(String location) {
-	    if (GLAdBanner.shownDate == null) {
-	        GLAdBanner.shownDate = AdUtils.currentTimestamp();
-	        GLAdBanner.finishLoadingDate = null;
+	static void missHotspot(String location) {
+	    if (BannerAd.shownDate == null) {
+	        BannerAd.shownDate = AdUtils.currentTimestamp();
+	        BannerAd.finishLoadingDate = null;
 	    }
-	    String primaryAd = BannerAdSource.getPrimaryAd();
+	    String primaryAd = OfflineBannerStore.readRandomOfflineBanner();
 	    if (primaryAd.length() <= 0) {
-	        String secondaryAd = BannerAdSource.getSecondaryAd();
+	        String secondaryAd = OfflineBannerStore.readRandomAssetBanner();
 	        if (secondaryAd.length() <= 0) {
 	            adState = AdLoadResult.NO_FILL;
 	            setBannerState(2);
 	            bannerFailLocation = location;
 	        } else if (!bannerBlocked) {
-	            GLAdBanner.show(secondaryAd, "", "", false);
+	            BannerAd.loadBanner(secondaryAd, "", "", false);
 	        }
 	    } else if (!bannerBlocked) {
-	        GLAdBanner.show(primaryAd, "", "", false);
+	        BannerAd.loadBanner(primaryAd, "", "", false);
 	    }
 	}
 
@@ -687,12 +702,12 @@ public class AdManager {
 	/**
 	 * 182344 stamps the banner request time; any other value stamps the fullscreen one.
 	 */
-	static void trackAdRequest(int adType) {
+	static void startLoadingTracking(int adType) {
 	    AdConfig2 event = new AdConfig2();
 	    event.timeoutSeconds = 219666;
 	    event.requestedWidth = adType;
 	    if (adType == 182344) {
-	        GLAdBanner.createdDate = new Date();
+	        BannerAd.createdDate = new Date();
 	    } else {
 	        GLAdFullScreen.createTime = new Date();
 	    }
@@ -703,13 +718,13 @@ public class AdManager {
 	 * The finish time is cleared so a leftover one from an earlier ad cannot produce a negative
 	 * load duration.
 	 */
-	static void trackAdLoadStart(int adType) {
+	static void stopLoadingTracking(int adType) {
 	    AdConfig2 event = new AdConfig2();
 	    event.timeoutSeconds = 219672;
 	    event.requestedWidth = adType;
 	    if (adType == 182344) {
-	        GLAdBanner.shownDate = AdUtils.currentTimestamp();
-	        GLAdBanner.finishLoadingDate = null;
+	        BannerAd.shownDate = AdUtils.currentTimestamp();
+	        BannerAd.finishLoadingDate = null;
 	    } else {
 	        GLAdFullScreen.readyTime = AdUtils.currentTimestamp();
 	        GLAdFullScreen.finishLoadTime = null;
@@ -745,19 +760,19 @@ public class AdManager {
 	 * sees 1 from then on.
 	 */
 	public static void startBanner(String location, int timeoutMs) {
-	    GLAdBanner.setPosition(0, 0, 7);
-	    AdWebView.setPosition(0, 0, 7);
+	    BannerAd.setPosition(0, 0, 7);
+	    BannerAd2.setPosition(0, 0, 7);
 	    stateLock.lock();
 	    try {
 	        bannerPending = 1;
 	    } finally {
 	        stateLock.unlock();
 	    }
-	    DebugFlags.schedule(new AdAvailabilityCallback(location));
+	    DebugFlags.dumpVerboseTrace(new AdAvailabilityCallback(location));
 	}
 
 	/**
-	 * bannerBlocked stops an in-progress loadBannerAd from showing its ad. adState is set to
+	 * bannerBlocked stops an in-progress missHotspot from showing its ad. adState is set to
 	 * CANCELLED before the move to idle, so the 0 to 2 event reports the cancellation.
 	 */
 	public static void reinitAds() {
@@ -765,10 +780,10 @@ public class AdManager {
 	        bannerBlocked = true;
 	    }
 	    setBannerReady();
-	    boolean hasBanner = GLAdBanner.isVisible() || AdWebView.isBannerVisible();
+	    boolean hasBanner = BannerAd.isVisible() || BannerAd2.isBannerVisible();
 	    if (hasBanner || bannerState == 0) {
-	        GLAdBanner.hide();
-	        AdWebView.hideBanner();
+	        BannerAd.hideBanner();
+	        BannerAd2.hideBanner();
 	    }
 	    adState = AdLoadResult.CANCELLED;
 	    setBannerState(2);
@@ -785,9 +800,9 @@ public class AdManager {
 	    }
 	    setFullscreenReady();
 	    if (isAdShowing() || fullScreenAdState == 0) {
-	        GLAdFullScreen.hide();
-	        MRAIDFullScreen.hide();
-	        AdWebView.closeExpanded();
+	        GLAdFullScreen.closeFullScreen();
+	        MRAIDFullScreen.hideAd();
+	        BannerAd2.closeExpanded();
 	        // This only reports volume if beginAudioTrack ran since the last end.
 	        endAudioTrack();
 	    }
@@ -804,7 +819,7 @@ public class AdManager {
 	    } finally {
 	        stateLock.unlock();
 	    }
-	    DebugFlags.execute(new BannerCallback(subId, false));
+	    DebugFlags.dumpTrace(new BannerCallback(subId, false));
 	}
 
 	public static void setFullScreenState(int state, boolean fromRequest) {
@@ -818,8 +833,8 @@ public class AdManager {
 	public static void pause() {
 	    paused = true;
 	    try { DebugFlags.enableDebug(); } catch (Exception e) {}
-	    GLAdBanner.pause();
-	    AdWebView.pause();
+	    BannerAd.pause();
+	    BannerAd2.pause();
 	    MRAIDFullScreen.pause();
 	}
 
@@ -900,8 +915,16 @@ public class AdManager {
 
 	public static void noopState(int state) {}
 
-	public static void noopAd(String s, int i) {}
-	public static void noopHandler(String s, boolean b) {}
+	/**
+	 * The availability answer (0, 1 or 2) goes to the game as an ad-status command.
+	 */
+	public static void noopAd(String s, int i) { GameEventBridge.queueAdEvent(1, s, i); }
+
+	/**
+	 * A rewarded ad ended: its location (or VAST currency) goes to the game with 1 when the
+	 * reward was delivered and 0 when it was not, so the game grants what it offered.
+	 */
+	public static void noopHandler(String s, boolean b) { GameEventBridge.queueAdEvent(3, s, b ? 1 : 0); }
 
 	/**
 	 * extraQuery is appended verbatim, so it must begin with "&" to form its own parameter.
@@ -962,7 +985,7 @@ public class AdManager {
 	    result = result.replace("USE_IGB", "1");
 
 	    // genderSetting must be at least 1, or the array index is negative and this throws.
-	    switch (GenderMapping.values[genderSetting - 1]) {
+	    switch (EnumSwitchMap.switchMap[genderSetting - 1]) {
 	        case 1: result = result + "&gender=male"; break;
 	        case 2: result = result + "&gender=female"; break;
 	        default: break;

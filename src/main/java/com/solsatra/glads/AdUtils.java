@@ -31,7 +31,7 @@ public final class AdUtils
 	 * Returns null when the file is missing or unreadable, and an empty string for an empty file.
 	 * It creates the directory as a side effect.
 	 */
-	public static String readFile(String dir, String fileName)
+	public static String readFileContent(String dir, String fileName)
 	{
 		String content = "";
 		try
@@ -67,7 +67,7 @@ public final class AdUtils
 		return content;
 	}
 
-	public static String getAdFilePath(int adType, String adId)
+	public static String getCachedUri(int adType, String adId)
 	{
 		String dirPath = String.format("file://%s/%s/%s/index.html",
 				CacheDirHelper.getCacheDirPath(), adType == AdConfig.BANNER ? "glads/caches/banners" : "glads/caches/fullscreenads", adId);
@@ -78,7 +78,7 @@ public final class AdUtils
 	/**
 	 * Always returns an empty string, and request errors are swallowed.
 	 */
-	public static String fetchContent(String stringUrl, int timeout)
+	public static String requestUrl(String stringUrl, int timeout)
 	{
 		HttpGet httpGet = null;
 
@@ -154,12 +154,12 @@ public final class AdUtils
 		catch (IOException e) {}
 	}
 
-	public static String readFromFilesDir(String dir, String fileName)
+	public static String readConfig(String dir, String fileName)
 	{
-		return readFile(AppContext.getContext().getFilesDir().getAbsolutePath() + dir, fileName);
+		return readFileContent(AppContext.getContext().getFilesDir().getAbsolutePath() + "/" + dir, fileName);
 	}
 
-	public static void writeTrackingJs(String adId, int adType, String content)
+	public static void storeTrackingScript(String adId, int adType, String content)
 	{
 		// An empty id would point at the cache root, so nothing is written.
 		if (TextUtils.isEmpty(adId))
@@ -171,7 +171,7 @@ public final class AdUtils
 		writeFile(dir, "gl_tracking.js", content);
 	}
 
-    public static String getConnectionType()
+    public static String networkType()
     {
         // Only type 1 counts as wifi. Every other value, including unknown, is reported as
         // cellular.
@@ -183,7 +183,7 @@ public final class AdUtils
         }
     }
 
-    public static void openInBrowser(WebView view, String url, Message resultMsg)
+    public static void showModalWebView(WebView view, String url, Message resultMsg)
     {
         InGameBrowserActivity.setUrl(url);
 
@@ -191,7 +191,7 @@ public final class AdUtils
         InGameBrowserActivity.openModal(url, callback, null);
     }
 
-    public static void closeBrowser()
+    public static void closeModalWebView()
     {
         InGameBrowserActivity.closeBrowser();
     }
@@ -210,7 +210,7 @@ public final class AdUtils
         }
     }
 
-	public static Date currentDate()
+	public static Date currentTimestamp()
 	{
 		Date dt = new Date();
 		dt.setTime(System.currentTimeMillis());
@@ -247,7 +247,7 @@ public final class AdUtils
         InGameBrowserActivity.openBrowser(url);
     }
 
-	public static void clearWebViewData(WebView view)
+	public static void clearCacheAndCookies(WebView view)
 	{
 		view.clearCache(true);
 		view.clearHistory();

@@ -71,7 +71,7 @@ public class AdWebViewClient extends WebViewClient {
         } else if (url.startsWith("track:")) {
             url = URLDecoder.decode(url.replace("track:", ""));
             if (this.type == TYPE_BANNER) {
-                BannerAd.sendTracking(url);
+                BannerAd.loadAdJson(url);
             }
             if (this.type == TYPE_FULLSCREEN) {
                 GLAdFullScreen.loadAdJson(url);
@@ -129,7 +129,7 @@ public class AdWebViewClient extends WebViewClient {
             if (this.type == TYPE_FULLSCREEN) {
                 GLAdFullScreen.reportClosed();
             }
-            AdUtils.openInBrowser(url.replaceFirst("browser:", ""));
+            AdUtils.openInGameBrowser(url.replaceFirst("browser:", ""));
             commandHandled = true;
         } else if (url.startsWith("market://") || url.startsWith("amzn://") || url.contains("www.amazon.com") || url.contains("play.google.com")) {
             AdUtils.openUrl(url);
@@ -210,7 +210,7 @@ public class AdWebViewClient extends WebViewClient {
     }
 
     public final ProgrammaticConfig getAdConfig() {
-        return this.type == TYPE_FULLSCREEN ? GLAdFullScreen.adConfig : BannerAd.settings;
+        return this.type == TYPE_FULLSCREEN ? GLAdFullScreen.adConfig : BannerAd.programmaticConfig;
     }
 
     public final boolean applyProgrammaticAlgorithm(WebView view, String url, boolean isExternal) {

@@ -37,18 +37,18 @@ final class BannerAd
 {
     static Bridge moatTracker = null;
 
-    public static Date createTime = null;
+    public static Date createdDate = null;
 
-	public static Date readyTime = null;
+	public static Date shownDate = null;
 
-	public static Date finishLoadTime = null;
+	public static Date finishLoadingDate = null;
 
-	public static String bannerTag = null;
+	public static String adUnitId = null;
 
-	public static String adUnitTag = null;
+	public static String adTag = null;
 
 	static String viewabilitySdk;
-    public static String sessionTag;
+    public static String adSlot;
 
 	private static int offsetX = 0;
 	private static int offsetY = 0;
@@ -87,7 +87,7 @@ final class BannerAd
 
 	public static void hideBanner()
 	{
-		AdManager.getAdContainer().post(new HideBannerRunnable());
+		AdManager.getAdContainer().post(new AdCloseTask());
 	}
 
 	public static long loadTime = 0;
@@ -101,10 +101,10 @@ final class BannerAd
 
 	public static ProgrammaticConfig programmaticConfig = new ProgrammaticConfig();
 
-    public static void reportPlay()
+    public static void reportClicked()
     {
         AdConfig2 config2 = new AdConfig2();
-            config2.eventId = 165062;
+            config2.timeoutSeconds = 165062;
             config2.retryCount = 165064;
             config2.priority = ButtonIds.ID_PLAY;
             config2.requestedHeight = creativeId;
@@ -321,7 +321,7 @@ final class BannerAd
 			if (Build.VERSION.SDK_INT >= 21)
 			    	((WebView) webView).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-			webView.setOnTouchListener(new BannerTouchListener());
+			webView.setOnTouchListener(new TouchMoveListener());
 
 			// setLayerType is called by reflection to force a software layer. Any failure is
 			// ignored and the default layer stays.
@@ -385,12 +385,12 @@ final class BannerAd
                         AdManager.getVersion()
                 );
 	            if (containsVideo) {
-		            avidSession = android.support.a.a_2.b(
+		            avidSession = AdSession.createVideoSession(
 				                AppContext.getContext(),
 				                avidListener
 		            );
 	            } else {
-		            avidSession = android.support.a.a_2.a(
+		            avidSession = AdSession.createDisplaySession(
 				                AppContext.getContext(),
 				                avidListener
 		            );
@@ -432,7 +432,7 @@ final class BannerAd
 		BannerAd.containsVideo = containsVideo;
 
 		if (AdManager.getAdContainer() != null)
-			AdManager.getAdContainer().post(new LoadBannerRunnable(main_url, data));
+			AdManager.getAdContainer().post(new CachedPageLoader(main_url, data));
 	}
 
     /**
@@ -450,16 +450,16 @@ final class BannerAd
 
         if(banner_json != null)
         {
-            if(finishLoadTime == null)
+            if(finishLoadingDate == null)
             {
-                finishLoadTime = AdUtils.currentDate();
+                finishLoadingDate = AdUtils.currentTimestamp();
             }
 
 
             // This must run before the ids are overwritten: a previous banner that was never
             // played is reported as ended, with its on-screen seconds.
             if(!playTracked && creativeId >=0 ) {
-                config2.eventId = 165062;
+                config2.timeoutSeconds = 165062;
                 config2.retryCount = 165065;
                 config2.priority = 0;
                 config2.requestedHeight = creativeId;
@@ -481,7 +481,7 @@ final class BannerAd
             loadTime = System.currentTimeMillis();
 	    playTracked = false;
             //track
-            config2.eventId = 165062;
+            config2.timeoutSeconds = 165062;
             config2.retryCount = 165063;
             config2.priority = 0;
             config2.requestedHeight = creativeId;
@@ -498,6 +498,46 @@ final class BannerAd
 	{
 		// Only posts once the WebView has been created and attached.
 		if (isSetUp)
-			AdManager.getAdContainer().post(new PauseBannerRunnable());
+			AdManager.getAdContainer().post(new PauseWebViewTask());
+	}
+
+	static AdSession clearAvidSession(AdSession session)
+	{
+		avidSession = null;
+		return null;
+	}
+
+	static WebView clearWebViewHandle(WebView view)
+	{
+		webView = null;
+		return null;
+	}
+
+	static ViewGroup.LayoutParams clearCloseHandler(ViewGroup.LayoutParams params)
+	{
+		webLayoutParams = null;
+		return null;
+	}
+
+	static boolean setBusy(boolean value)
+	{
+		isSetUp = value;
+		return value;
+	}
+
+	static boolean setReady(boolean value)
+	{
+		playTracked = value;
+		return value;
+	}
+
+	/**
+	 * A banner that did not load in time is torn down without a close event; the next show builds
+	 * a new web view.
+	 */
+	static void abortLoading()
+	{
+		if (AdManager.getAdContainer() != null)
+			AdManager.getAdContainer().post(new WebViewDestroyer());
 	}
 }

@@ -420,7 +420,7 @@ public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureLis
 
         // Only the first successful load sets this timestamp.
         if (BannerAd.finishLoadingDate == null) {
-            BannerAd.finishLoadingDate = AdUtils.getTimestamp();
+            BannerAd.finishLoadingDate = AdUtils.currentTimestamp();
             new StringBuilder(" timeFinishLoading from GLAdBanner : ").append(BannerAd.finishLoadingDate);
         }
 

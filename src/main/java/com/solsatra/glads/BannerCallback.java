@@ -26,7 +26,7 @@ final class BannerCallback implements LogSink
 			{
 				exclusive = true;
 			}
-			AdManager.fullscreenWaitingForCallback = 0;
+			AdManager.fullscreenPending = 0;
 		}
 		finally
 		{

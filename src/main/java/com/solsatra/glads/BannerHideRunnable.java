@@ -16,7 +16,7 @@ final class BannerHideRunnable implements Runnable {
                 BannerAd2.closeBannerView();
                 BannerAd2.removeBanner();
                 if (MRAIDView.avidSession != null) {
-                    MRAIDView.avidSession.TO();
+                    MRAIDView.avidSession.endSession();
                     // Cleared so a later hide does not end the same session twice.
                     MRAIDView.avidSession = null;
                 }

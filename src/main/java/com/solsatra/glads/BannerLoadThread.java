@@ -87,7 +87,7 @@ final class BannerLoadThread extends Thread
 			// A non-empty bannerCachedFile replaces the network request with a stored response.
 			if (!TextUtils.isEmpty(AdManager.bannerCachedFile))
 			{
-				response = AdUtils.readCachedResponse(extrasFolder, AdManager.bannerCachedFile);
+				response = AdUtils.readFileContent(extrasFolder, AdManager.bannerCachedFile);
 				
 				String cachedName = AdManager.bannerCachedFile;
 			}
@@ -143,7 +143,7 @@ final class BannerLoadThread extends Thread
 						DebugFlags.reportInfo(adSlot);
 						
 						// Settings are parsed from every valid JSON response, whatever its action.
-						BannerAd.settings.parse(json);
+						BannerAd.programmaticConfig.parse(json);
 						
 						if (json.optString("action", "").equals("show"))
 						{
@@ -190,7 +190,7 @@ final class BannerLoadThread extends Thread
 								}
 								else
 								{
-									BannerAd.show(json.optString("content", ""), adSlot, viewabilityVendor, viewabilityAvid);
+									BannerAd.loadBanner(json.optString("content", ""), adSlot, viewabilityVendor, viewabilityAvid);
 								}
 								
 								return;

@@ -18,7 +18,7 @@ final class CachedPageLoader implements Runnable
 	@Override
 	public final void run()
 	{
-		BannerAd.resetAdState();
+		BannerAd.createWebView();
 
 		// With the ids at -1, AdCloseTask tracks no close event for this banner until they are set
 		// again.
@@ -26,7 +26,7 @@ final class CachedPageLoader implements Runnable
 		BannerAd.campaignId = -1;
 		BannerAd.locationId = -1;
 		BannerAd.setReady(false);
-		BannerAd.settings.resetState();
+		BannerAd.programmaticConfig.resetState();
 
 		if (url == "")
 		{

@@ -35,8 +35,8 @@ final class CleanupTask implements Runnable
 
 					GLAdFullScreen.webView.destroy();
 
-					GLAdFullScreen.clearTaskRef(null);
-					GLAdFullScreen.clearPauseTask(null);
+					GLAdFullScreen.clearWebView(null);
+					GLAdFullScreen.clearLayoutParams(null);
 
 				} catch (Exception ignored) {}
 			}
@@ -49,12 +49,12 @@ final class CleanupTask implements Runnable
 				AdManager.getAdContainer().removeView(GLAdFullScreen.fullScreenContainer);
 			}
 
-			GLAdFullScreen.clearTaskRef2(null);
+			GLAdFullScreen.clearContainer(null);
 
 		}
 		catch (Exception ex1) {}
 
-		GLAdFullScreen.setClosed(false);
+		GLAdFullScreen.resetSetUp(false);
 		
 		// finish the activity if it is still running
 		if (GLAdFullScreen.isRunning)

@@ -17,7 +17,7 @@ final class DeviceAwareCleanupTask implements Runnable
 			if (GLAdFullScreen.avidSession != null)
 			{
 				GLAdFullScreen.avidSession.endSession();
-				GLAdFullScreen.clearCallbacksA(null);
+				GLAdFullScreen.clearAvidSession(null);
 			}
 
 			if (GLAdFullScreen.isVideoPlaying && (GLAdFullScreen.videoView != null))
@@ -48,8 +48,8 @@ final class DeviceAwareCleanupTask implements Runnable
 						GLAdFullScreen.webView.destroy();
 					}
 
-					GLAdFullScreen.clearTaskRef(null);
-					GLAdFullScreen.clearPauseTask(null);
+					GLAdFullScreen.clearWebView(null);
+					GLAdFullScreen.clearLayoutParams(null);
 
 				} catch (Exception ignored) {}
 			}
@@ -61,13 +61,13 @@ final class DeviceAwareCleanupTask implements Runnable
 				AdManager.getAdContainer().removeView(GLAdFullScreen.fullScreenContainer);
 			}
 
-			GLAdFullScreen.clearTaskRef2(null);
+			GLAdFullScreen.clearContainer(null);
 
 		}
 		catch (Exception ex1) {}
 
 		// Reached even if a step above threw, so the closed flag is always reset.
-		GLAdFullScreen.setClosed(false);
+		GLAdFullScreen.resetSetUp(false);
 
 		// finish the activity if it is still running
 		if (GLAdFullScreen.isRunning)

@@ -61,7 +61,7 @@ final class FullScreenLoadThread extends Thread
 			}
 			else if (this.showOfflineAd)
 			{
-				AdManager.TrackFullscreenLoading(MessageIds.MSG_AD_TIMEOUT);
+				AdManager.trackFullscreenLoaded(MessageIds.MSG_AD_TIMEOUT);
 				AdManager.setFullScreenState(2, false);
 				DebugFlags.reportWarning("");
 			}
@@ -95,7 +95,7 @@ final class FullScreenLoadThread extends Thread
 			// response.
 			if (!TextUtils.isEmpty(AdManager.fullscreenCachedFile))
 			{
-				response = AdUtils.readCachedResponse(extrasFolder, AdManager.fullscreenCachedFile);
+				response = AdUtils.readFileContent(extrasFolder, AdManager.fullscreenCachedFile);
 				
 				String cachedName = AdManager.fullscreenCachedFile;
 			}
@@ -161,7 +161,7 @@ final class FullScreenLoadThread extends Thread
 							{
 								AdManager.setFullscreenReady();
 								AdManager.setFullScreenState(2, false);
-								AdManager.TrackFullscreenLoading(MessageIds.MSG_REWARD_BLOCKED);
+								AdManager.trackFullscreenLoaded(MessageIds.MSG_REWARD_BLOCKED);
 								DebugFlags.reportWarning("");
 								
 								return;
@@ -251,7 +251,7 @@ final class FullScreenLoadThread extends Thread
 										new StringBuilder("is_rewardable:").append(isRewardable);
 									}
 									
-									VASTFullScreen.showAd(json.optString("content", ""), creativeId, campaignId, locationId, isRewardable, currency);
+									VASTFullScreen.showVast(json.optString("content", ""), creativeId, campaignId, locationId, isRewardable, currency);
 								}
 								else
 								{
@@ -277,7 +277,7 @@ final class FullScreenLoadThread extends Thread
 						AdManager.setFullscreenReady();
 						
 						AdManager.setFullScreenState(2, false);
-						AdManager.TrackFullscreenLoading(MessageIds.MSG_LOAD_ERROR);
+						AdManager.trackFullscreenLoaded(MessageIds.MSG_LOAD_ERROR);
 						
 						DebugFlags.reportWarning("");
 					}
@@ -286,7 +286,7 @@ final class FullScreenLoadThread extends Thread
 						AdManager.setFullscreenReady();
 						
 						AdManager.setFullScreenState(2, false);
-						AdManager.TrackFullscreenLoading(MessageIds.MSG_NO_AD);
+						AdManager.trackFullscreenLoaded(MessageIds.MSG_NO_AD);
 						
 						DebugFlags.reportWarning("");
 					}
@@ -318,7 +318,7 @@ final class FullScreenLoadThread extends Thread
 					AdManager.setFullscreenReady();
 					
 					AdManager.setFullScreenState(2, false);
-					AdManager.TrackFullscreenLoading(MessageIds.MSG_OFFLINE_UNAVAILABLE);
+					AdManager.trackFullscreenLoaded(MessageIds.MSG_OFFLINE_UNAVAILABLE);
 				}
 				DebugFlags.reportWarning("");
 			}

@@ -51,7 +51,7 @@ final class FullScreenPageClient extends AdWebViewClient
 			{
 				view.onPause();
 				view.pauseTimers();
-				GLAdFullScreen.access$4700(view);
+				GLAdFullScreen.startWebViewThread(view);
 			}
 		}
 	}

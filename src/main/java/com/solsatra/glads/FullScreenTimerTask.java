@@ -51,7 +51,7 @@ final class FullScreenTimerTask implements Runnable
 		
 		if (!AdManager.fullscreenTimerDone)
 		{
-			AdManager.fullscreenTimedOut = true;
+			AdManager.fullscreenBlocked = true;
 			
 			GLAdFullScreen.requestReload();
 			
@@ -70,7 +70,7 @@ final class FullScreenTimerTask implements Runnable
 				}
 				
 				AdManager.setFullScreenState(2, false);
-				AdManager.TrackFullscreenLoading(MessageIds.MSG_AD_TIMEOUT);
+				AdManager.trackFullscreenLoaded(MessageIds.MSG_AD_TIMEOUT);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package com.solsatra.glads;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -22,6 +24,10 @@ import android.widget.VideoView;
 
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.android.wrapper.SystemUiHelper;
+import com.adverification.sdk.library.core.session.AdSession;
+import com.adverification.sdk.library.core.session.AdsListener;
+import com.ixdenor.bridge.Bridge;
+import com.ixdenor.bridge.BridgeProvider;
 
 import java.lang.reflect.Method;
 import java.util.Date;
@@ -33,7 +39,7 @@ import org.json.JSONObject;
 public class GLAdFullScreen extends Activity {
 	private static int videoFlag;
 	static boolean eventSent;
-    private static com.b.a.a.b moatTracker;
+    private static Bridge moatTracker;
     public static Date createTime;
     public static Date readyTime;
     public static Date finishLoadTime;
@@ -47,7 +53,7 @@ public class GLAdFullScreen extends Activity {
     static VideoView videoView;
 
     static ViewGroup.LayoutParams webLayoutParams = null;
-    static com.a.a.a.a.f.a_2 avidSession = null;
+    static AdSession avidSession = null;
     static boolean isSetUp = false;
     static boolean isVideoPlaying = false;
     static boolean jsBackHandler = false;
@@ -114,7 +120,7 @@ public class GLAdFullScreen extends Activity {
         if (pendingReload) {
             pendingReload = false;
         } else {
-            AdManager.getAdContainer().postDelayed(new DelayedCloseTask(), 100L);
+            AdManager.getAdContainer().postDelayed(new DeviceAwareCleanupTask(), 100L);
         }
     }
 
@@ -168,7 +174,7 @@ public class GLAdFullScreen extends Activity {
 
     static boolean isAvailable() {
         try {
-            return AdManager.fullscreenState != 2;
+            return AdManager.fullScreenAdState != 2;
         } catch (Exception e) {
             return false;
         }
@@ -183,7 +189,7 @@ public class GLAdFullScreen extends Activity {
       
         new StringBuilder("show fullscreen ad was called for location:").append(url).append(" with landscape:").append(isLandscape);
         
-        if (AdManager.fullscreenState == 1) {
+        if (AdManager.fullScreenAdState == 1) {
             return;
         }
         if (AdManager.getAdContainer() != null) {
@@ -207,13 +213,13 @@ public class GLAdFullScreen extends Activity {
         return null;
     }
 
-    static com.a.a.a.a.f.a_2 clearAvidSession(com.a.a.a.a.f.a_2 session) {
+    static AdSession clearAvidSession(AdSession session) {
         avidSession = null;
         return null;
     }
 
     static void startWebViewThread(WebView view) {
-        new WebViewThread(view).start();
+        new WebViewResumeThread(view).start();
     }
 
     static void loadAdJson(final String json) {	
@@ -239,7 +245,7 @@ public class GLAdFullScreen extends Activity {
     		}
     		showStartMillis = System.currentTimeMillis();
             if (finishLoadTime == null) {
-                finishLoadTime = AdUtils.getCurrentDate();
+                finishLoadTime = AdUtils.currentTimestamp();
                 new StringBuilder(" timeFinishLoading from GLAdFullScreen : ").append(finishLoadTime);
             }
     		if (creativeId != -1) {
@@ -286,7 +292,7 @@ public class GLAdFullScreen extends Activity {
             }
         }
         else {
-            GLAdFullScreen$JSInterface.handleBackKey();
+            JSInterface.handleBackKey();
         }
     }
 
@@ -365,7 +371,7 @@ public class GLAdFullScreen extends Activity {
         if (!TextUtils.isEmpty(adConfig.userAgent)) {
             webView.getSettings().setUserAgentString(adConfig.userAgent);
         } 
-        webView.addJavascriptInterface(new GLAdFullScreen$JSInterface(current, fullScreenContainer), "Android");
+        webView.addJavascriptInterface(new JSInterface(current, fullScreenContainer), "Android");
         WindowManager activityWindow = (WindowManager) current.getSystemService("window");
         Display display = activityWindow.getDefaultDisplay();
         DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -373,19 +379,19 @@ public class GLAdFullScreen extends Activity {
         webLayoutParams = new ViewGroup.LayoutParams(-1, -1);
 
        if(viewabilitySdk.equals("moat")) {
-           moatTracker = com.b.a.a.a_2.j(current).g(webView);
-           moatTracker.Ud();
+           moatTracker = BridgeProvider.forActivity(current).createBridge(webView);
+           moatTracker.start();
        }
 
        if (viewabilitySdk.equals("avid")) {
           
-           final com.a.a.a.a.f.d adsListener = new com.a.a.a.a.f.d(AdManager.getVersion());
+           final AdsListener adsListener = new AdsListener(AdManager.getVersion());
            if (!containsVideo) {
-               avidSession = android.support.a.a_2.a(current.getApplicationContext(), adsListener);
+               avidSession = AdSession.createDisplaySession(current.getApplicationContext(), adsListener);
            } else {
-               avidSession = android.support.a.a_2.b(current.getApplicationContext(), adsListener);
+               avidSession = AdSession.createVideoSession(current.getApplicationContext(), adsListener);
            }
-           avidSession.a(webView, current);
+           avidSession.registerView(webView, current);
        }
 
 
@@ -427,7 +433,7 @@ public class GLAdFullScreen extends Activity {
         }
         else {       
 
-            String fsUri = AdUtils.getCacheUri(AdType.FULLSCREEN, contentUrl);
+            String fsUri = AdUtils.getCachedUri(AdConfig.FULLSCREEN, contentUrl);
             new StringBuilder("cache fullscreen URI : ").append(fsUri);
             webView.loadUrl(fsUri);
         }
@@ -451,7 +457,7 @@ public class GLAdFullScreen extends Activity {
         isPaused = true;
         pauseCount++;
         
-        if (AdManager.fullscreenState == 1) {
+        if (AdManager.fullScreenAdState == 1) {
             if(!eventSent && creativeId !=-1) {
             	AdConfig2 event = new AdConfig2();
         		event.timeoutSeconds = 165062;
@@ -486,7 +492,7 @@ public class GLAdFullScreen extends Activity {
     @Override
     protected void onResume() {
         isPaused = false;
-        if (AdManager.fullscreenState == 1) {
+        if (AdManager.fullScreenAdState == 1) {
             KeyguardWaitThread thread = new KeyguardWaitThread();
             thread.start();
         }
@@ -516,6 +522,59 @@ public class GLAdFullScreen extends Activity {
         }
         catch (Exception ignored) {
 
+        }
+    }
+
+    /**
+     * Runs once no earlier close is pending: the activity is launched on the container's thread.
+     */
+    static void finishFullScreen() {
+        AdManager.getAdContainer().post(new LaunchFullScreenTask());
+    }
+
+    static class JSInterface
+    {
+        Context context;
+        private static String callbackName;
+    
+        static {
+            JSInterface.callbackName = null;
+        }
+    
+        JSInterface(final Context context, final ViewGroup viewGroup) {
+            this.context = context;
+        }
+    
+        public static void handleBackKey() {
+            if (GLAdFullScreen.isVideoPlaying) {
+                GLAdFullScreen.isVideoPlaying = false;
+                GLAdFullScreen.videoView.stopPlayback();
+                GLAdFullScreen.videoView = null;
+                GLAdFullScreen.videoContainer.removeAllViews();
+                GLAdFullScreen.fullScreenContainer.removeView(GLAdFullScreen.videoContainer);
+                GLAdFullScreen.videoContainer = null;
+                GLAdFullScreen.webView.loadUrl("javascript:" + JSInterface.callbackName + "()");
+            }
+        }
+    
+        @JavascriptInterface
+        public void checkBackPressed(final String msg) {
+            new StringBuilder("checkBackPressed ").append(msg);
+            if (msg != null && msg.equals("true")) {
+                GLAdFullScreen.jsBackHandler = true;
+                return;
+            }
+            GLAdFullScreen.jsBackHandler = false;
+        }
+    
+        @JavascriptInterface
+        public void playVideo(final String videoPath, final String videoPathHd, final String callbackName, final String imagePath) {
+            if (GLAdFullScreen.isVideoPlaying) {
+                return;
+            }
+            JSInterface.callbackName = callbackName;
+            Bitmap thumbnail = GLAdFullScreen.loadBitmapUnused(imagePath);
+            ((Activity)this.context).runOnUiThread(new VideoPlayerSetupTask(this, videoPath, callbackName, videoPathHd, thumbnail));
         }
     }
 }

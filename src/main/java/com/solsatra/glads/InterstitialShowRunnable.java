@@ -21,7 +21,7 @@ final class InterstitialShowRunnable implements Runnable {
     public final void run() {
         try {
             // The flag is set before construction. If construction throws, the flag stays true.
-            MRAIDFullScreen.setFullScreenActive(true);
+            MRAIDFullScreen.markAdShowing(true);
             MRAIDFullScreen.instance = new MRAIDFullScreen();
 
             // One MRAIDFullScreen instance serves as both listeners.

@@ -25,7 +25,7 @@ final class LaunchFullScreenTask implements Runnable
 
 			// if we can't launch the activity, display the ad in the existing webview
 			GLAdFullScreen.setup();
-			GLAdFullScreen.setFullscreenState(false);
+			GLAdFullScreen.resetEventSent(false);
 			GLAdFullScreen.adConfig.resetState();
 
 			// Inline HTML loads with baseUrl as its base; otherwise the cached copy of contentUrl

@@ -8,7 +8,6 @@ import com.solsatra.glads.mraid.MRAIDInterstitial;
 import com.solsatra.glads.mraid.MRAIDInterstitialListener;
 import com.solsatra.glads.mraid.MRAIDNativeFeatureListener;
 import com.solsatra.glads.mraid.MRAIDView;
-import com.solsatra.glads.mraid.MRAIDView$TrackingData;
 
 public class MRAIDFullScreen implements MRAIDInterstitialListener, MRAIDNativeFeatureListener
 {
@@ -20,7 +19,7 @@ public class MRAIDFullScreen implements MRAIDInterstitialListener, MRAIDNativeFe
     static String TAG;
     private static long pauseStartMillis;
     private static long offscreenMillis;
-    private static MRAIDView$TrackingData trackingData;
+    private static MRAIDView.TrackingData trackingData;
     
     static {
         MRAIDFullScreen.showStartMillis = 0L;
@@ -41,7 +40,7 @@ public class MRAIDFullScreen implements MRAIDInterstitialListener, MRAIDNativeFe
             MRAIDFullScreen.interstitial.getMraidView();
             if (MRAIDView.avidSession != null) {
                 MRAIDFullScreen.interstitial.getMraidView();
-                MRAIDView.avidSession.TO();
+                MRAIDView.avidSession.endSession();
                 MRAIDFullScreen.interstitial.getMraidView();
                 MRAIDView.avidSession = null;
             }
@@ -75,7 +74,7 @@ public class MRAIDFullScreen implements MRAIDInterstitialListener, MRAIDNativeFe
     }
     
     public static void showAd(final String html, final String location, final String baseUrl, final String extra, final boolean isLandscape) {
-        if (AdManager.fullscreenState == 1) {
+        if (AdManager.fullScreenAdState == 1) {
             return;
         }
         if (AdManager.getAdContainer() != null) {
@@ -111,7 +110,7 @@ public class MRAIDFullScreen implements MRAIDInterstitialListener, MRAIDNativeFe
             MRAIDFullScreen.pauseStartMillis = 0L;
             AdManager.setFullscreenReady();
             if (GLAdFullScreen.finishLoadTime == null) {
-                GLAdFullScreen.finishLoadTime = AdUtils.getCurrentDate();
+                GLAdFullScreen.finishLoadTime = AdUtils.currentTimestamp();
                 new StringBuilder(" timeFinishLoading from MRAIDFullScreen : ").append(GLAdFullScreen.finishLoadTime);
             }
             AdManager.setFullScreenState(1, false);
@@ -121,7 +120,7 @@ public class MRAIDFullScreen implements MRAIDInterstitialListener, MRAIDNativeFe
     @Override
     public void mraidInterstitialReceivedError(final WebView webView, final int errorCode, final String description, final String failingUrl) {
         AdManager.setFullScreenState(2, false);
-        AdManager.trackFullscreenLoaded(LoadStatus.FAILED);
+        AdManager.trackFullscreenLoaded(MessageIds.MSG_NO_AD);
     }
     
     @Override

@@ -31,14 +31,14 @@ public final class ProgrammaticConfig {
 
 	public ProgrammaticConfig() {
 		partnerClickTrackingUrls = new Vector<String>();
-		reset();
+		resetState();
 	}
 
 	/**
 	 * Defaults when disabled. Note that ignoreTouchOnStart defaults to false here but to true when
 	 * parse finds a config.
 	 */
-	private void reset() {
+	public void resetState() {
 		programmaticEnabled 	= false;
 		timerOnTouch 			= true;
 		ignoreTouchOnStart		= false;
@@ -100,7 +100,7 @@ public final class ProgrammaticConfig {
 	}
 
 	public void parse(JSONObject json) {
-		reset();
+		resetState();
 
 		JSONObject jsonProgrammatic = json.optJSONObject("programmatic_config");
 

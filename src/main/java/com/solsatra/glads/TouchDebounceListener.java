@@ -9,7 +9,7 @@ final class TouchDebounceListener implements View.OnTouchListener
 	@Override
 	public final boolean onTouch(View view, MotionEvent evt)
 	{
-		GLAdFullScreen.adConfig.registerTouch();
+		GLAdFullScreen.adConfig.markTouch();
 		
 		boolean consume = false;
 

@@ -10,7 +10,7 @@ final class TouchMoveListener implements View.OnTouchListener
 	public final boolean onTouch(View view, MotionEvent event)
 	{
 		// Every touch is recorded, including the ones passed on to the view.
-		BannerAd.settings.registerTouch();
+		BannerAd.programmaticConfig.markTouch();
 		
 		// consume only move events; everything else goes on to the view
 		return (event.getAction() == MotionEvent.ACTION_MOVE);

@@ -78,7 +78,7 @@ public class VASTFullScreen
 		// this flag again.
 		suppressBack = true;
 		AdConfig2 config2 = new AdConfig2();
-		config2.eventId = 165062;
+		config2.timeoutSeconds = 165062;
 		config2.retryCount = 165064;
 		config2.priority = ButtonIds.ID_PLAY;
 		config2.requestedHeight = creativeId;
@@ -98,7 +98,7 @@ public class VASTFullScreen
 		if (!isClosing && !suppressBack) {
 			// back button pressed track event
 			AdConfig2 config2 = new AdConfig2();
-			config2.eventId = 165062;
+			config2.timeoutSeconds = 165062;
 			config2.retryCount = 165064;
 			config2.priority = ButtonIds.ID_BACK;
 			config2.requestedHeight = creativeId;
@@ -154,7 +154,7 @@ public class VASTFullScreen
 
         // Only the first tracked event records the load-finish time.
         if(GLAdFullScreen.finishLoadTime == null) {
-            GLAdFullScreen.finishLoadTime = AdUtils.currentDate();
+            GLAdFullScreen.finishLoadTime = AdUtils.currentTimestamp();
         }
 
         AdConfig2 config2 = new AdConfig2();
@@ -164,7 +164,7 @@ public class VASTFullScreen
         config2.startDelay = campaignId;
         config2.requestedHeight = creativeId;
         config2.rewardValue = "0";
-        config2.eventId = 165062;
+        config2.timeoutSeconds = 165062;
 
         switch(event)
         {

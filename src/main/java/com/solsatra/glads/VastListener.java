@@ -7,7 +7,7 @@ final class VastListener implements VASTPlayerListener {
     }
 
     public final void vastClosed() {
-        VASTFullScreen.handleClose(VASTFullScreen.trackOnClose);
+        VASTFullScreen.reset(VASTFullScreen.trackOnClose);
     }
 
     public final void vastError(int errorCode) {
@@ -16,7 +16,7 @@ final class VastListener implements VASTPlayerListener {
         AdManager.noopState(MessageIds.MSG_NO_AD);
 
         new StringBuilder("Unable to play VAST Document: Error: ").append(errorCode);
-        VASTFullScreen.cleanup();
+        VASTFullScreen.close();
     }
 
     public final void vastReady() {
