@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public final class AchievementTracker {
     private static AchievementTracker instance = null;
-    public ArrayList<Milestone> milestones;
+    public ArrayList<Milestone> slots;
     
     public static AchievementTracker getInstance() {
         if (AchievementTracker.instance == null) {
@@ -26,11 +26,11 @@ public final class AchievementTracker {
     /**
      * Only kind 3 is tracked; milestone 28 receives the current count of those units.
      */
-    public static void refreshUnitCount(final int n) {
+    public static void refreshCountForType(final int n) {
         switch (n) {
             case 3: {
                 final ArrayList<Unit> units = CityManager.getInstance().currentCity.getUnits(3);
-                getInstance().setProgress(28, units.size());
+                getInstance().setCount(28, units.size());
                 break;
             }
         }
@@ -40,12 +40,12 @@ public final class AchievementTracker {
         AchievementTracker.instance = new AchievementTracker();
     }
     
-    public final Milestone getMilestone(final int n) {
-        return this.milestones.get(n);
+    public final Milestone getSlot(final int n) {
+        return this.slots.get(n);
     }
     
     private void setGoal(final int n, final int n2) {
-        this.getMilestone(n).setGoal(n2);
+        this.getSlot(n).setGoal(n2);
     }
     
     /**
@@ -62,18 +62,18 @@ public final class AchievementTracker {
     
     /**
      * The insertion order sets the ids: 0-12 are plain, 13-24 are CollectMilestone, and 25-32 are
-     * plain. getMilestone indexes by position.
+     * plain. getSlot indexes by position.
      */
     public AchievementTracker() {
-        this.milestones = new ArrayList<Milestone>();
+        this.slots = new ArrayList<Milestone>();
         for (int i = 0; i < 13; ++i) {
-            this.milestones.add(new Milestone(i, getGoals(i), getRewards(i)));
+            this.slots.add(new Milestone(i, getGoals(i), getRewards(i)));
         }
         for (int j = 13; j < 25; ++j) {
-            this.milestones.add(new CollectMilestone(j, getGoals(j), getRewards(j)));
+            this.slots.add(new CollectMilestone(j, getGoals(j), getRewards(j)));
         }
         for (int k = 25; k < 33; ++k) {
-            this.milestones.add(new Milestone(k, getGoals(k), getRewards(k)));
+            this.slots.add(new Milestone(k, getGoals(k), getRewards(k)));
         }
         // Milestones 10-12 are then given one shared goal read from table 44.
         final int goal = GameTables.getValue(44, 1, 1);
@@ -85,37 +85,37 @@ public final class AchievementTracker {
     /**
      * Every progress change requests a save.
      */
-    public final void setProgress(final int n, final int n2) {
-        this.getMilestone(n).setProgress(n2);
-        SaveManager.requestSave(5);
+    public final void setCount(final int n, final int n2) {
+        this.getSlot(n).advance(n2);
+        SaveManager.markDirty(5);
     }
     
     /**
      * n2 picks a group of four collect milestones (0: 13-16, 1: 17-20, 2: 21-24), and all four
      * receive the same value. -1 or any other n2 changes nothing.
      */
-    public final void updateCollectMilestones(final int n, final int n2) {
+    public final void setGroupCounts(final int n, final int n2) {
         if (n2 != -1) {
             switch (n2) {
                 case 0: {
-                    this.setProgress(13, n);
-                    this.setProgress(14, n);
-                    this.setProgress(15, n);
-                    this.setProgress(16, n);
+                    this.setCount(13, n);
+                    this.setCount(14, n);
+                    this.setCount(15, n);
+                    this.setCount(16, n);
                     break;
                 }
                 case 1: {
-                    this.setProgress(17, n);
-                    this.setProgress(18, n);
-                    this.setProgress(19, n);
-                    this.setProgress(20, n);
+                    this.setCount(17, n);
+                    this.setCount(18, n);
+                    this.setCount(19, n);
+                    this.setCount(20, n);
                     break;
                 }
                 case 2: {
-                    this.setProgress(21, n);
-                    this.setProgress(22, n);
-                    this.setProgress(23, n);
-                    this.setProgress(24, n);
+                    this.setCount(21, n);
+                    this.setCount(22, n);
+                    this.setCount(23, n);
+                    this.setCount(24, n);
                     break;
                 }
             }
@@ -126,7 +126,7 @@ public final class AchievementTracker {
      * Only n == 8 is handled. Kinds map out of order: 0 to 25, 1 to 27, 2 to 26. Progress is the
      * count of active entities of that kind.
      */
-    public final void updateUnitMilestones(final int n, final int n2) {
+    public final void updateCountsByType(final int n, final int n2) {
         if (n == 8) {
             int n3;
             switch (n2) {
@@ -154,21 +154,21 @@ public final class AchievementTracker {
                     list.add(unit);
                 }
             }
-            this.setProgress(n3, list.size());
+            this.setCount(n3, list.size());
         }
     }
     
-    public final void load(final RecordStore recordStore) {
-        for (int size = this.milestones.size(), i = 0; i < size; ++i) {
+    public final void loadSlots(final RecordStore recordStore) {
+        for (int size = this.slots.size(), i = 0; i < size; ++i) {
             // Milestone i reads record key 16100 + i, so ids 0-32 use keys 16100-16132.
-            this.getMilestone(i).load(recordStore.get(Integer.valueOf(i + 16100)).asRecordStore());
+            this.getSlot(i).loadState(recordStore.get(Integer.valueOf(i + 16100)).getRecords());
         }
         AchievementsScreen.getInstance().refresh();
     }
     
-    public final boolean hasPendingReward() {
+    public final boolean hasPending() {
         for (int i = 0; i < 33; ++i) {
-            if (this.getMilestone(i).hasPendingReward()) {
+            if (this.getSlot(i).canAdvanceStage()) {
                 return true;
             }
         }

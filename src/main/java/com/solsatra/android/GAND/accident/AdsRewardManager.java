@@ -95,7 +95,7 @@ public final class AdsRewardManager {
                                 // least one whole second remains.
                                 final int seconds = (int)(timer.getRemainingTime() / 1000L);
                                 if (seconds > 0) {
-                                    StatsReporter.report(0, 228935, 0, seconds, 235924, 0, 0, 0, 0);
+                                    StatsReporter.trackEventBasic(0, 228935, 0, seconds, 235924, 0, 0, 0, 0);
                                 }
                                 timer.setPaused(true);
                                 applied = 1;
@@ -104,7 +104,7 @@ public final class AdsRewardManager {
                                 // Halved by shifting, so a width of 1280 gives x 640.
                                 Collectable.spawn(4, amount, GLLib.getScreenWidth() >> 1, GLLib.getScreenHeight() >> 1, true);
                                 if (amount > 0) {
-                                    StatsReporter.report(0, 228935, 0, 0, 0, 0, amount, 0, 0);
+                                    StatsReporter.trackEventBasic(0, 228935, 0, 0, 0, 0, amount, 0, 0);
                                 }
                                 applied = 1;
                             }

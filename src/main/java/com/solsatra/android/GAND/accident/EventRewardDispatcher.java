@@ -85,7 +85,7 @@ public final class EventRewardDispatcher {
         }
     }
     
-    public static void spawnDefaultWanderers(final GameWorld gameWorld) {
+    public static void grantStartBonus(final GameWorld gameWorld) {
         final Wanderer wanderer = new Wanderer(0);
         CityManager.getInstance().currentCity.addEntity(wanderer);
         wanderer.init(gameWorld);
@@ -105,7 +105,7 @@ public final class EventRewardDispatcher {
      * Walks back to front, so if removeEntity also drops the entity from the same list, nothing is
      * skipped. The lists are cleared afterwards either way.
      */
-    public static void clearEntities() {
+    public static void clearFloatingItems() {
         final ArrayList<GameEntity> pending = CityManager.getInstance().currentCity.pendingEntities;
         for (int i = pending.size() - 1; i >= 0; --i) {
             CityManager.getInstance().currentCity.removeEntity(pending.get(i));
@@ -125,7 +125,7 @@ public final class EventRewardDispatcher {
      * every spawn event whose column 3 matches the unit's kind. The size is read once, so entries
      * appended during the scan are not visited.
      */
-    public final void applyUnitEvents(final GameWorld gameWorld) {
+    public final void applyBonusesForItems(final GameWorld gameWorld) {
         final ArrayList<GameEntity> entities = CityManager.getInstance().currentCity.entities;
         for (int size = entities.size(), i = 0; i < size; ++i) {
             final Unit unit = (Unit)entities.get(i);

@@ -12,7 +12,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.iap.PromoManager;
-import com.solsatra.android.GAND.promo.PromoPack;
+import com.solsatra.android.GAND.iap.PromoItem;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.core.GeomUtil;
@@ -153,7 +153,7 @@ public final class StatsReporter {
          receipts = IapBridge.getPurchaseReceipts();
          if(GeomUtil.isGooglePlayShop()) {
             PromoManager.getInstance();
-            discount = PromoManager.buildItem(packageId, packageType, (String)null).discountPercent;
+            discount = PromoManager.buildItem(packageId, packageType, (PromoItem)null).discountPercent;
          } else {
             // The absolute value makes the reported discount positive whatever sign the bridge
             // returns.
@@ -532,12 +532,12 @@ public final class StatsReporter {
       if(GLLib.isOnline()) {
          int packageId = IapBridge.getPurchasedPackageId();
          String packageType = IapBridge.getPurchasedPackageType();
-         PromoPack starterPack = PromoManager.getInstance().starterPack;
+         PromoItem starterPack = PromoManager.getInstance().starterPack;
          int currencyDelta = percentDelta(IapBridge.getVirtualCurrency(packageId, packageType), IapBridge.getOldVirtualCurrency(packageId, packageType));
          int discount;
          if(GeomUtil.isGooglePlayShop()) {
             PromoManager.getInstance();
-            discount = PromoManager.buildItem(packageId, packageType, (String)null).discountPercent;
+            discount = PromoManager.buildItem(packageId, packageType, (PromoItem)null).discountPercent;
          } else {
             discount = Math.abs(IapBridge.getPromoEffectiveDiscount(packageId, packageType));
          }
@@ -546,7 +546,7 @@ public final class StatsReporter {
          String itemUid;
          // The starter pack is recognised by matching package type, and its promoTime is used as
          // the uid.
-         if(starterPack != null && starterPack.packageType.equals(packageType)) {
+         if(starterPack != null && starterPack.type.equals(packageType)) {
             itemUid = PromoManager.getInstance().starterPack.promoTime;
          } else {
             itemUid = IapBridge.getItemTrackingUid(packageId, packageType);

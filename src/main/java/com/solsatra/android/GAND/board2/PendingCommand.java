@@ -1,17 +1,17 @@
 package com.solsatra.android.GAND.board2;
 
 /**
- * Plain holder; type and index start at 0 and label at null.
+ * Plain holder; type and subType start at 0 and text at null.
  */
 public final class PendingCommand {
     public int type;
-    public String label;
-    public int index;
+    public String text;
+    public int subType;
 
     public PendingCommand() {
         super();
         this.type = 0;
-        this.label = null;
-        this.index = 0;
+        this.text = null;
+        this.subType = 0;
     }
 }

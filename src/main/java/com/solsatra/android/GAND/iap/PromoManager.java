@@ -106,7 +106,7 @@ public final class PromoManager implements IndexListener {
      * Returns null when the bridge has no name for this index and type. getDiapItems takes that as
      * a signal to try the next index.
      */
-    private static PromoItem buildItem(int index, String type, PromoItem maxPrice) {
+    public static PromoItem buildItem(int index, String type, PromoItem maxPrice) {
 
         PromoItem item = new PromoItem();
 

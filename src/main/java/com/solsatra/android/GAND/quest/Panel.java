@@ -60,10 +60,6 @@ public final class Panel extends QuestStage {
         return p;
     }
 
-    public final Quest getQuestInfo() {
-        return this.quest;
-    }
-
     /**
      * Runs the counting elements, then the go action while it is under way.
      */

@@ -410,7 +410,7 @@ public final class QuestOperation extends QuestElement
                 }
                 QuestScreen.getInstance().onExpired(q6);
                 ScreenManager.getInstance().push(QuestScreen.getInstance());
-                StatsReporter.trackEvent(231680, 111827);
+                StatsReporter.trackSectionEvent(231680, 111827);
                 break;
             }
 
