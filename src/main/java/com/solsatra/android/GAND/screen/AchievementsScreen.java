@@ -174,7 +174,7 @@ public final class AchievementsScreen extends TransitionScreen
     // checked yet.
     for (int i = screenMgr.eventQueue.size() - 1; i > 0; i--)
     {
-      if (screenMgr.eventQueue.get(i).type == 4)
+      if (screenMgr.eventQueue.get(i).key == 4)
         screenMgr.eventQueue.remove(i);
     }
 

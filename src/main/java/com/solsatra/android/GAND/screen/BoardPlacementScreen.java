@@ -167,7 +167,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 getTextChild(13).setItems(16800, args, str);
             } else
             {
-                getTextChild(13).setCaption("N");
+                getTextChild(13).setText("N");
             }
         } else
         {
@@ -291,7 +291,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             // zone sprite. Example: corners at x 100 and 140 with the sprite ending at 300 become
             // 260 and 300.
             int width = boardCorners[3].x - boardCorners[2].x;
-            boardCorners[3].set(dropZone.getX() + dropZone.getWidth(), boardCorners[3].y);
+            boardCorners[3].set(dropZone.getX() + dropZone.getHeight(), boardCorners[3].y);
             boardCorners[2].set(boardCorners[3].x - width, boardCorners[2].y);
             // the zone is a rectangle followed by a triangular slope on its right side
             inZone = GeomUtil.isInRect(x, y, boardCorners[0].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y) ? true : (new com.solsatra.gllib.g.d(boardCorners[2].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y, boardCorners[3].x, boardCorners[3].y)).bt(x, y);
@@ -499,8 +499,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         TileManager.onEditEnded();
         city.placementMode = -1;
         resume();
-        HudScreen.getInstance().onBack();
-        EventRewardDispatcher.getInstance().dispatch(10);
+        MainMenu.getInstance().onBack();
+        EventRewardDispatcher.getInstance().applyEvent(city, 10, 0);
         TrafficManager.getInstance().resumeTraffic();
         AccidentManager.getInstance().sync(city, true);
         SpawnManager.getInstance().refresh(city);
@@ -719,7 +719,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     public final void onBack()
     {
         super.onBack();
-        QuestManager.getInstance().trackEvent(154, 0, 0, 0, 0);
+        QuestManager.getInstance().dispatchEvent(154, 0, 0, 0, 0);
         GameWorld city = CityManager.getInstance().currentCity;
         city.registerListener(this);
         boolean actorMode;
@@ -741,14 +741,14 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         getTextItemChild(7).setActive(false);
         getTextItemChild(8).setActive(false);
-        getTextItemChild(9).setActive(!QuestManager.isTutorialActive() && actorMode);
-        getTextItemChild(10).setActive(!QuestManager.isTutorialActive() && actorMode);
-        getTextItemChild(5).setActive(!QuestManager.isTutorialActive());
-        getTextItemChild(4).setActive(!QuestManager.isTutorialActive());
-        getTextItemChild(6).setActive(!QuestManager.isTutorialActive());
+        getTextItemChild(9).setActive(!QuestManager.getTutorialMode() && actorMode);
+        getTextItemChild(10).setActive(!QuestManager.getTutorialMode() && actorMode);
+        getTextItemChild(5).setActive(!QuestManager.getTutorialMode());
+        getTextItemChild(4).setActive(!QuestManager.getTutorialMode());
+        getTextItemChild(6).setActive(!QuestManager.getTutorialMode());
         // Button 14 stays active only if it was already visible.
-        getTextItemChild(14).setActive(getTextItemChild(14).isVisible() && !QuestManager.isTutorialActive());
-        if (QuestManager.isTutorialActive())
+        getTextItemChild(14).setActive(getTextItemChild(14).isVisible() && !QuestManager.getTutorialMode());
+        if (QuestManager.getTutorialMode())
         {
             getTextItemChild(9).setActive(false);
             getTextItemChild(10).setActive(false);
@@ -891,8 +891,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             {
                 city.pendingBuilding = null;
                 unit.setController(new ActorScene(unit));
-                PlacementInfoPanel.getInstance().resume();
-                PlacementActionPanel.getInstance().resume();
+                ButtonPanelScreen.getButtonPanelScreen().resume();
+                ListenerScreen.getInstance().resume();
                 city.addListener(new VideoBubbleScreen());
             } else
             {
@@ -937,7 +937,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     public final void initLayout()
     {
         getTextChild(3).setActive(false);
-        getTextChild(2).setTextId(16455);
+        getTextChild(2).setTextIndex(16455);
         boolean showHint = CityManager.getInstance().currentCity.showHints;
         getTextChild(2).setActive(showHint);
         getTextItemChild(4).setActive(true);
@@ -989,7 +989,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         confirmBtn.getBounds(GeomUtil.tempRect);
         // Centres button 14 in the panel. Example: panel 220 and button 80 give offset 70.
-        confirmBtn.setOffsetX((panel.getWidth() - (GeomUtil.tempRect[2] - GeomUtil.tempRect[0])) / 2);
+        confirmBtn.setOffsetX((panel.getHeight() - (GeomUtil.tempRect[2] - GeomUtil.tempRect[0])) / 2);
         if (placedCards.size() == 0)
         {
             confirmBtn.setUseAltImage(false);
@@ -1070,8 +1070,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
 
     public final void showEditButtons()
     {
-        getTextItemChild(7).setActive(!QuestManager.isTutorialActive());
-        getTextItemChild(8).setActive(!QuestManager.isTutorialActive());
+        getTextItemChild(7).setActive(!QuestManager.getTutorialMode());
+        getTextItemChild(8).setActive(!QuestManager.getTutorialMode());
     }
 
 }

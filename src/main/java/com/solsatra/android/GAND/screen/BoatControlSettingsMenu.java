@@ -386,62 +386,62 @@ public final class BoatControlSettingsMenu extends GroupNode {
 		getLabel(2).setText("Boat control minigame settings.");
 
 		getLabel(48).setText("Camera:");
-		getTextItem(50).setLabel(">");
-		getTextItem(51).setLabel("<");
+		getTextItem(50).setText(">");
+		getTextItem(51).setText("<");
 		getLabel(49).setLocalizedText(com.solsatra.android.GAND.minigame.LevelScreen.sharedCounter);
 
 		// Level settings
-		getTextItem(12).setLabel(">");
-		getTextItem(13).setLabel("<");
+		getTextItem(12).setText(">");
+		getTextItem(13).setText("<");
 		// Same text rule as level down.
 		getLabel(11).setText(level == 0 ? "Tutorial" : ("Difficulty " + level));
 
 		// Waves
-		getTextItem(9).setLabel(">");
-		getTextItem(10).setLabel("<");
+		getTextItem(9).setText(">");
+		getTextItem(10).setText("<");
 		getLabel(46).setText("Wave time: ");
 
-		getTextItem(47).setLabel(">");
-		getTextItem(45).setLabel("<");
+		getTextItem(47).setText(">");
+		getTextItem(45).setText("<");
 
 		getLabel(34).setText("Submarine: ");
-		getTextItem(35).setLabel(">");
-		getTextItem(33).setLabel("<");
+		getTextItem(35).setText(">");
+		getTextItem(33).setText("<");
 
 		getLabel(38).setText("Big boat: ");
-		getTextItem(39).setLabel(">");
-		getTextItem(37).setLabel("<");
+		getTextItem(39).setText(">");
+		getTextItem(37).setText("<");
 
 		getLabel(42).setText("Small boat: ");
-		getTextItem(43).setLabel(">");
-		getTextItem(41).setLabel("<");
+		getTextItem(43).setText(">");
+		getTextItem(41).setText("<");
 
 		// Stage table
-		getTextItem(31).setLabel(">");
-		getTextItem(30).setLabel("<");
-		getTextItem(27).setLabel(">");
-		getTextItem(28).setLabel("<");
+		getTextItem(31).setText(">");
+		getTextItem(30).setText("<");
+		getTextItem(27).setText(">");
+		getTextItem(28).setText("<");
 
-		getTextItem(18).setLabel(">");
-		getTextItem(19).setLabel("<");
+		getTextItem(18).setText(">");
+		getTextItem(19).setText("<");
 
-		getTextItem(15).setLabel(">");
-		getTextItem(16).setLabel("<");
+		getTextItem(15).setText(">");
+		getTextItem(16).setText("<");
 
-		getTextItem(21).setLabel(">");
-		getTextItem(22).setLabel("<");
+		getTextItem(21).setText(">");
+		getTextItem(22).setText("<");
 
-		getTextItem(24).setLabel(">");
-		getTextItem(25).setLabel("<");
+		getTextItem(24).setText(">");
+		getTextItem(25).setText("<");
 
 		// Difficulty
-		getTextItem(54).setLabel(">");
-		getTextItem(55).setLabel("<");
+		getTextItem(54).setText(">");
+		getTextItem(55).setText("<");
 		getLabel(52).setText("Difficulty:");
 		getLabel(53).setLocalizedText(difficulty);
 
 		// Buttons
-		getTextItem(7).setLabel("Last wave");
+		getTextItem(7).setText("Last wave");
 
 		// Stage table labels and values
 		getLabel(5).setText("Fade time: ");

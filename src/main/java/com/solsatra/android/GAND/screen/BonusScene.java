@@ -366,7 +366,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
 
         NoticeManager noticeManager = NoticeManager.getInstance();
         TierEntry entry = new TierEntry();
-        entry.value = score;
+        entry.kills = score;
         noticeManager.dispatchTo(4, entry);
         AnalyticsTracker.onSessionStart();
         CityManager.getInstance().currentCity.playerCharacter.levelScreen.paused = false;

@@ -114,7 +114,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 				TextLabel bodyLabel = item.getLabel(11);
 				TextLabel footerLabel = item.getLabel(14);
 				TextLabel detailsLabel = item.getLabel(12);
-				SpriteNode background = item.getSprite(1);
+				AnimatedSprite background = item.getSprite(1);
 
 				// Fill the placeholders of the body template
 				String body = new String(notice.bodyTemplate)
@@ -236,7 +236,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 	@Override
 	public final void releaseFrames() {
 		// Notices refresh before the list is rebuilt. With no home city, the index stays -1.
-		NoticeManager.getInstance().refresh();
+		NoticeManager.getInstance().refreshAll();
 
 		GameWorld cityData = CityManager.getInstance().homeCity;
 		int bestIndex = -1;

@@ -48,7 +48,7 @@ public final class ConfirmScreen extends SoundControlPanel
                 this.getTextLabel(4).setIndexText((this.target.getKind() == 0) ? 16659 : 16655);
                 final MessageBuilder appendString = TextManager.getTextHolder(16414).appendString(formatDuration);
                 this.getTextLabel(5).setItemsAndText(16414, appendString.parts, appendString.build());
-                this.getButton(2).setLabelId(8204);
+                this.getButton(2).setTextIndex(8204);
                 break;
             }
             case 1: {
@@ -56,7 +56,7 @@ public final class ConfirmScreen extends SoundControlPanel
                 this.getTextLabel(4).setIndexText((this.target.getKind() == 0) ? 16661 : 16657);
                 final MessageBuilder appendString2 = TextManager.getTextHolder(16414).appendString(formatDuration);
                 this.getTextLabel(5).setItemsAndText(16414, appendString2.parts, appendString2.build());
-                this.getButton(2).setLabelId(8204);
+                this.getButton(2).setTextIndex(8204);
                 break;
             }
             case 2: {
@@ -107,7 +107,7 @@ public final class ConfirmScreen extends SoundControlPanel
                 }
                 this.target.getOrder().invalidate();
                 this.resume();
-                StatsReporter.trackBundleEvent(n2, 245584, this.target.getOrder(), null, 0, 0, new DropTable[0]);
+                StatsReporter.trackUnitItemsEvent(n2, 245584, this.target.getOrder(), null, 0, 0, new DropTable[0]);
             }
             else if (this.mode == 1) {
                 this.target.getOrder().invalidate();
@@ -119,7 +119,7 @@ public final class ConfirmScreen extends SoundControlPanel
                 this.target.refreshState();
                 this.target.getOrder().invalidate();
                 this.resume();
-                StatsReporter.trackBundleEvent(n2, 245585, this.target.getOrder(), null, 0, 0, new DropTable[0]);
+                StatsReporter.trackUnitItemsEvent(n2, 245585, this.target.getOrder(), null, 0, 0, new DropTable[0]);
             }
             else if (this.mode == 2 && !this.getButton(2).isSelected()) {
                 // The remaining cooldown in ms is cast to int before pricing; the stats event

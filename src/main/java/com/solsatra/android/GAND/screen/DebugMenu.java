@@ -82,7 +82,7 @@ public final class DebugMenu extends GroupNode {
 		final int size = AccidentManager.getInstance().allAccidents.size();
 		if (size == 0) {
 			this.cityIndex = -1;
-			this.getLabel(41).setCaption("Not available");
+			this.getLabel(41).setText("Not available");
 		} else {
 			if (b) {
 				++this.cityIndex;
@@ -154,7 +154,7 @@ public final class DebugMenu extends GroupNode {
 	private void refreshCity() {
 		if (AccidentManager.getInstance().allAccidents.size() == 0) {
 			this.cityIndex = -1;
-			this.getLabel(41).setCaption("Not available");
+			this.getLabel(41).setText("Not available");
 		} else {
 			this.getLabel(45).setTitle(AccidentManager.getInstance().allAccidents.get(this.cityIndex).getTitle());
 		}
@@ -175,7 +175,7 @@ public final class DebugMenu extends GroupNode {
 			str = "Decrease XP";
 			string = "-";
 		}
-		this.getLabel(30).setCaption(str);
+		this.getLabel(30).setText(str);
 		this.getButton(28).setText("+/-");
 		this.getButton(27).setText(string + Integer.toString(10));
 		this.getButton(29).setText(string + Integer.toString(50));
@@ -196,8 +196,8 @@ public final class DebugMenu extends GroupNode {
 		final String string2 = str + text;
 		this.getButton(51).setText("<");
 		this.getButton(52).setText(">");
-		this.getLabel(50).setCaption(string2);
-		this.getLabel(54).setCaption(Integer.toString(Resources2.getResourceAmount(this.resourceIndex)));
+		this.getLabel(50).setText(string2);
+		this.getLabel(54).setText(Integer.toString(Resources2.getResourceAmount(this.resourceIndex)));
 		this.getButton(53).setText("+/-");
 		this.getButton(55).setText(string + Integer.toString(1));
 		this.getButton(56).setText(string + Integer.toString(100));
@@ -211,8 +211,8 @@ public final class DebugMenu extends GroupNode {
 		this.currentTime.setTime(TimerManager.getCurrentTime());
 		// getMonth is 0-based and getYear counts from 1900. Fields are not zero-padded, so this
 		// shows "9:5:3".
-		this.getLabel(7).setCaption(this.currentTime.getHours() + ":" + this.currentTime.getMinutes() + ":" + this.currentTime.getSeconds());
-		this.getLabel(8).setCaption(this.currentTime.getDate() + "." + (1 + this.currentTime.getMonth()) + "." + (1900 + this.currentTime.getYear()));
+		this.getLabel(7).setText(this.currentTime.getHours() + ":" + this.currentTime.getMinutes() + ":" + this.currentTime.getSeconds());
+		this.getLabel(8).setText(this.currentTime.getDate() + "." + (1 + this.currentTime.getMonth()) + "." + (1900 + this.currentTime.getYear()));
 	}
 
 	@Override
@@ -390,7 +390,7 @@ public final class DebugMenu extends GroupNode {
 			break;
 		}
 		case 40: {
-			((MinigameScreen) ScreenManager.getScreen(7)).onBack();
+			((BoatControlSettingsMenu) ScreenManager.getScreen(7)).onBack();
 			break;
 		}
 		case 42: {
@@ -409,7 +409,7 @@ public final class DebugMenu extends GroupNode {
 			if (this.accidentLevel > 2) {
 				this.accidentLevel = 0;
 			}
-			this.getLabel(43).setCaption("lvl " + (this.accidentLevel + 1));
+			this.getLabel(43).setText("lvl " + (this.accidentLevel + 1));
 			break;
 		}
 		case 46: {
@@ -594,11 +594,11 @@ public final class DebugMenu extends GroupNode {
 			instance4.recomputePercents();
 			// Writes into the screen registered as 6, which need not be this instance.
 			final DebugMenu debugMenu = (DebugMenu) ScreenManager.getScreen(6);
-			debugMenu.getLabel(79).setCaption("" + instance4.mood0);
-			debugMenu.getLabel(81).setCaption("" + instance4.mood1);
-			debugMenu.getLabel(83).setCaption("" + instance4.mood2);
+			debugMenu.getLabel(79).setText("" + instance4.mood0);
+			debugMenu.getLabel(81).setText("" + instance4.mood1);
+			debugMenu.getLabel(83).setText("" + instance4.mood2);
 			// Cut to three decimals, so 0.12345 shows as 0.123.
-			debugMenu.getLabel(85).setCaption("" + (int) (instance4.moodRatio * 1000.0f) / 1000.0f);
+			debugMenu.getLabel(85).setText("" + (int) (instance4.moodRatio * 1000.0f) / 1000.0f);
 			// The labels run Police, Firedep, Hospital (87, 89, 91), so the counters go in the
 			// order 2, 1, 0.
 			TextManager.formatAndSend(instance4.accidentCount2, instance4.goodCount, debugMenu.getLabel(87));
@@ -606,13 +606,13 @@ public final class DebugMenu extends GroupNode {
 			TextManager.formatAndSend(instance4.accidentCount0, instance4.goodCount, debugMenu.getLabel(91));
 			// finalPercents[0..6] go to labels 93..105 in steps of 2, in the caption order set in
 			// onSuspend: Entertainment through Good.
-			debugMenu.getLabel(93).setCaption("" + instance4.finalPercents[0] + "%");
-			debugMenu.getLabel(95).setCaption("" + instance4.finalPercents[1] + "%");
-			debugMenu.getLabel(97).setCaption("" + instance4.finalPercents[2] + "%");
-			debugMenu.getLabel(99).setCaption("" + instance4.finalPercents[3] + "%");
-			debugMenu.getLabel(101).setCaption("" + instance4.finalPercents[4] + "%");
-			debugMenu.getLabel(103).setCaption("" + instance4.finalPercents[5] + "%");
-			debugMenu.getLabel(105).setCaption("" + instance4.finalPercents[6] + "%");
+			debugMenu.getLabel(93).setText("" + instance4.finalPercents[0] + "%");
+			debugMenu.getLabel(95).setText("" + instance4.finalPercents[1] + "%");
+			debugMenu.getLabel(97).setText("" + instance4.finalPercents[2] + "%");
+			debugMenu.getLabel(99).setText("" + instance4.finalPercents[3] + "%");
+			debugMenu.getLabel(101).setText("" + instance4.finalPercents[4] + "%");
+			debugMenu.getLabel(103).setText("" + instance4.finalPercents[5] + "%");
+			debugMenu.getLabel(105).setText("" + instance4.finalPercents[6] + "%");
 			break;
 		}
 		case 110: {
@@ -622,7 +622,7 @@ public final class DebugMenu extends GroupNode {
 			if (CameraController.zoomMin < CameraController.zoomMax) {
 				CameraController.zoomMin += 0.1f;
 			}
-			this.getLabel(107).setCaption("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
+			this.getLabel(107).setText("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
 			break;
 		}
 		case 111: {
@@ -630,31 +630,31 @@ public final class DebugMenu extends GroupNode {
 			if (CameraController.zoomMin > 0.2f) {
 				CameraController.zoomMin -= 0.1f;
 			}
-			this.getLabel(107).setCaption("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
+			this.getLabel(107).setText("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
 			break;
 		}
 		case 112: {
 			if (CameraController.zoomMax > CameraController.zoomMin) {
 				CameraController.zoomMax -= 0.1f;
 			}
-			this.getLabel(108).setCaption("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
+			this.getLabel(108).setText("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
 			break;
 		}
 		case 113: {
 			CityManager.getInstance().cityView.adjustFov(-0.5f);
-			this.getLabel(109).setCaption("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
+			this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
 			break;
 		}
 		case 114: {
 			if (CameraController.zoomMax < 1.0f) {
 				CameraController.zoomMax += 0.1f;
 			}
-			this.getLabel(108).setCaption("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
+			this.getLabel(108).setText("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
 			break;
 		}
 		case 115: {
 			CityManager.getInstance().cityView.adjustFov(0.5f);
-			this.getLabel(109).setCaption("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
+			this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
 			break;
 		}
 		case 116: {
@@ -681,27 +681,27 @@ public final class DebugMenu extends GroupNode {
 	public void onSuspend() {
 		// Falls back to "High" when no profile name is set.
 		if (DeviceProfile.getProfileName() != null) {
-			this.getLabel(3).setCaption("Profiler:" + DeviceProfile.getProfileName());
+			this.getLabel(3).setText("Profiler:" + DeviceProfile.getProfileName());
 		} else {
-			this.getLabel(3).setCaption("Profiler:High");
+			this.getLabel(3).setText("Profiler:High");
 		}
-		this.getLabel(69).setCaption("Show Rain");
+		this.getLabel(69).setText("Show Rain");
 		this.refreshFlagLabel();
-		this.getLabel(36).setCaption("Quests");
+		this.getLabel(36).setText("Quests");
 		this.getButton(37).setText("On");
-		this.getLabel(62).setCaption("Mute music");
+		this.getLabel(62).setText("Mute music");
 		this.getButton(64).setText("On");
-		this.getLabel(41).setCaption("Accidents");
+		this.getLabel(41).setText("Accidents");
 		this.getButton(42).setText(AccidentManager.getInstance().accidentsBlocked ? "Off" : "On");
 		this.getButton(47).setText("<");
 		this.getButton(46).setText(">");
 		this.getButton(48).setText("Start");
 		this.getButton(44).setText(">");
-		this.getLabel(43).setCaption("lvl " + (this.accidentLevel + 1));
+		this.getLabel(43).setText("lvl " + (this.accidentLevel + 1));
 		this.refreshCity();
-		this.getLabel(66).setCaption("Quest Cheat");
+		this.getLabel(66).setText("Quest Cheat");
 		this.getButton(67).setText("F");
-		this.getLabel(35).setCaption("Building locks");
+		this.getLabel(35).setText("Building locks");
 		this.getButton(34).setText(DebugMenu.buildingLocksEnabled ? "ON" : "OFF");
 		this.refreshXpLabels();
 		this.refreshResourceLabels();
@@ -710,12 +710,12 @@ public final class DebugMenu extends GroupNode {
 		this.getButton(9).setText("+/-");
 		this.updateSignLabels(false, true);
 		this.updateSignLabels(true, true);
-		this.getLabel(38).setCaption("Show FPS");
+		this.getLabel(38).setText("Show FPS");
 		this.getButton(39).setText(GameConfig.hapticEnabled ? "ON" : "OFF");
 		this.getButton(116).setText("FOV/ZOOM");
-		this.getLabel(107).setCaption("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
-		this.getLabel(108).setCaption("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
-		this.getLabel(109).setCaption("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
+		this.getLabel(107).setText("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
+		this.getLabel(108).setText("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
+		this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
 		this.getButton(4).setText("X");
 		this.getButton(40).setText("Minigame");
 		this.getButton(32).setText("Fill In City");
@@ -727,37 +727,37 @@ public final class DebugMenu extends GroupNode {
 		this.getButton(71).setText("Reset Profile");
 		this.getButton(73).setText("Reset with clouds");
 		this.getButton(65).setText(ItemGroup.isActive() ? "On" : "Off");
-		this.getLabel(63).setCaption("Hide icons");
+		this.getLabel(63).setText("Hide icons");
 		this.getButton(77).setText("AGS");
 		this.getButton(106).setText("UPDATE AGS");
-		this.getLabel(78).setCaption("MPV Entertainment");
-		this.getLabel(80).setCaption("MPV Industrial");
-		this.getLabel(82).setCaption("MPV Technology");
-		this.getLabel(84).setCaption("MUC");
-		this.getLabel(86).setCaption("Uncovered by Police");
-		this.getLabel(88).setCaption("Uncovered by Firedep");
-		this.getLabel(90).setCaption("Uncovered by Hospital");
-		this.getLabel(79).setCaption("-");
-		this.getLabel(81).setCaption("-");
-		this.getLabel(83).setCaption("-");
-		this.getLabel(85).setCaption("-");
-		this.getLabel(87).setCaption("-");
-		this.getLabel(89).setCaption("-");
-		this.getLabel(91).setCaption("-");
-		this.getLabel(92).setCaption("Entertainment accidents");
-		this.getLabel(94).setCaption("Industrial accidents");
-		this.getLabel(96).setCaption("Technology accidents");
-		this.getLabel(98).setCaption("Police accidents");
-		this.getLabel(100).setCaption("Firedep accidents");
-		this.getLabel(102).setCaption("Hospital accidents");
-		this.getLabel(104).setCaption("Good accidents");
-		this.getLabel(93).setCaption("-");
-		this.getLabel(95).setCaption("-");
-		this.getLabel(97).setCaption("-");
-		this.getLabel(99).setCaption("-");
-		this.getLabel(101).setCaption("-");
-		this.getLabel(103).setCaption("-");
-		this.getLabel(105).setCaption("-");
+		this.getLabel(78).setText("MPV Entertainment");
+		this.getLabel(80).setText("MPV Industrial");
+		this.getLabel(82).setText("MPV Technology");
+		this.getLabel(84).setText("MUC");
+		this.getLabel(86).setText("Uncovered by Police");
+		this.getLabel(88).setText("Uncovered by Firedep");
+		this.getLabel(90).setText("Uncovered by Hospital");
+		this.getLabel(79).setText("-");
+		this.getLabel(81).setText("-");
+		this.getLabel(83).setText("-");
+		this.getLabel(85).setText("-");
+		this.getLabel(87).setText("-");
+		this.getLabel(89).setText("-");
+		this.getLabel(91).setText("-");
+		this.getLabel(92).setText("Entertainment accidents");
+		this.getLabel(94).setText("Industrial accidents");
+		this.getLabel(96).setText("Technology accidents");
+		this.getLabel(98).setText("Police accidents");
+		this.getLabel(100).setText("Firedep accidents");
+		this.getLabel(102).setText("Hospital accidents");
+		this.getLabel(104).setText("Good accidents");
+		this.getLabel(93).setText("-");
+		this.getLabel(95).setText("-");
+		this.getLabel(97).setText("-");
+		this.getLabel(99).setText("-");
+		this.getLabel(101).setText("-");
+		this.getLabel(103).setText("-");
+		this.getLabel(105).setText("-");
 		this.getButton(60).setText("Reload IAP Packs");
 		this.getButton(61).setText("Show Social Ship");
 		this.getButton(72).setText("Push saves");

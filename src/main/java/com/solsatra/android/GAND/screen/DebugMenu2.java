@@ -14,7 +14,7 @@ import com.solsatra.gllib.render.RenderConfig;
  * Debug menu of rendering switches. Each hit flips one DeviceProfile flag, and the item ids match
  * the flag ids used in bindItems.
  */
-public final class DebugMenu2 extends BaseMenu {
+public final class DebugMenu2 extends GroupNode {
 
     public DebugMenu2(int i, short[][] data) {
         super(i, data);
@@ -191,7 +191,7 @@ public final class DebugMenu2 extends BaseMenu {
 
     @Override
     public final void onSuspend() {
-        BaseMenu menu = this;
+        GroupNode menu = this;
         menu.getLabel(20).setText("Show FPS");
         menu.getLabel(4).setText("Graphics options");
         menu.getLabel(21).setText("Update entities by groups");

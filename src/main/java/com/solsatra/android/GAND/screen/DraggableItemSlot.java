@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.state.PlacementState;
+import com.solsatra.android.GAND.scene.BoardState;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec3;
@@ -318,7 +318,7 @@ public final class DraggableItemSlot extends GroupNode
                                 world.addEntity(pc);
                                 world.pendingBuilding = pc;
                                 world.resume();
-                                pc.setState(new PlacementState(pc));
+                                pc.setState(new BoardState(pc));
                                 // Tray slots are consumed and the layout refreshed only when the
                                 // card was actually removed from placedCards.
                                 if (s.placedCards.remove(pc))

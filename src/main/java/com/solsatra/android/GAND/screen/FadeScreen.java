@@ -54,7 +54,7 @@ public final class FadeScreen extends SoundControlPanel
     public final void onBack()
     {
         super.onBack();
-        StatsReporter.trackEvent(232447, StatsReporter.getResultPending() ? 232461 : 247510, 232449, GeomUtil.getEmptyTargets(), GeomUtil.getEmptyTargets(), 0);
+        StatsReporter.trackListEventWithCount(232447, StatsReporter.getResultPending() ? 232461 : 247510, 232449, GeomUtil.getEmptyTargets(), GeomUtil.getEmptyTargets(), 0);
     }
 
     @Override

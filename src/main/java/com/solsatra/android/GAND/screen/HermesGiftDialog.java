@@ -137,8 +137,8 @@ public final class HermesGiftDialog extends SoundControlPanel
 					// The frame is widened by the badge width, and the badge sits in its
 					// bottom-right corner. For example, a 100-wide frame with a 20-wide badge gets
 					// width 120, with the badge at posX + 80.
-					smallFrame.setAltWidth(smallFrame.getWidth() + smallBadge.getWidth());
-					smallBadge.setPosition(smallFrame.getPosX() + smallFrame.getWidth() - smallBadge.getWidth(), smallFrame.getPosY() + (smallFrame.getHeight() - smallBadge.getWidth()));
+					smallFrame.setAltWidth(smallFrame.getHeight() + smallBadge.getHeight());
+					smallBadge.setPosition(smallFrame.getX() + smallFrame.getHeight() - smallBadge.getHeight(), smallFrame.getPosY() + (smallFrame.getHeight() - smallBadge.getHeight()));
 				}
 
 				largeFrame.setActive(false);
@@ -154,22 +154,22 @@ public final class HermesGiftDialog extends SoundControlPanel
 				largeBadge.setActive(this.autoAlign);
 				if (this.autoAlign)
 				{
-					largeFrame.setAltWidth(largeFrame.getWidth() + largeBadge.getWidth());
-					largeBadge.setPosition(largeFrame.getPosX() + largeFrame.getWidth() - largeBadge.getWidth(), largeFrame.getPosY() + (largeFrame.getHeight() - largeBadge.getWidth()));
+					largeFrame.setAltWidth(largeFrame.getHeight() + largeBadge.getHeight());
+					largeBadge.setPosition(largeFrame.getX() + largeFrame.getHeight() - largeBadge.getHeight(), largeFrame.getPosY() + (largeFrame.getHeight() - largeBadge.getHeight()));
 				}
 
 				// Frame, badge and label 3 move together by spareSlotA so they stay aligned with
 				// each other.
-				if (secondShown && GameConfig.specularEnabled && largeFrame.getPosX() == GameConfig.spareSlotB)
+				if (secondShown && GameConfig.specularEnabled && largeFrame.getX() == GameConfig.spareSlotB)
 				{
-					largeFrame.setPosition(largeFrame.getPosX() - GameConfig.spareSlotA, largeFrame.getPosY());
-					largeBadge.setPosition(largeBadge.getPosX() - GameConfig.spareSlotA, largeBadge.getPosY());
-					this.getTextLabel(3).setPosition(this.getTextLabel(3).getPosX() - GameConfig.spareSlotA, this.getTextLabel(3).getPosY());
-				} else if (firstShown && GameConfig.specularEnabled && largeFrame.getPosX() != GameConfig.spareSlotB)
+					largeFrame.setPosition(largeFrame.getX() - GameConfig.spareSlotA, largeFrame.getPosY());
+					largeBadge.setPosition(largeBadge.getX() - GameConfig.spareSlotA, largeBadge.getPosY());
+					this.getTextLabel(3).setPosition(this.getTextLabel(3).getX() - GameConfig.spareSlotA, this.getTextLabel(3).getPosY());
+				} else if (firstShown && GameConfig.specularEnabled && largeFrame.getX() != GameConfig.spareSlotB)
 				{
-					largeFrame.setPosition(largeFrame.getPosX() + GameConfig.spareSlotA, largeFrame.getPosY());
-					largeBadge.setPosition(largeBadge.getPosX() + GameConfig.spareSlotA, largeBadge.getPosY());
-					this.getTextLabel(3).setPosition(this.getTextLabel(3).getPosX() + GameConfig.spareSlotA, this.getTextLabel(3).getPosY());
+					largeFrame.setPosition(largeFrame.getX() + GameConfig.spareSlotA, largeFrame.getPosY());
+					largeBadge.setPosition(largeBadge.getX() + GameConfig.spareSlotA, largeBadge.getPosY());
+					this.getTextLabel(3).setPosition(this.getTextLabel(3).getX() + GameConfig.spareSlotA, this.getTextLabel(3).getPosY());
 				}
 
 				smallBadge.setActive(false);

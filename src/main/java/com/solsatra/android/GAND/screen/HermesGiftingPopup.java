@@ -51,10 +51,10 @@ public final class HermesGiftingPopup extends GroupNode
 		// The background is trimmed so it ends one button height above the amount label. For
 		// example, amount y 300, background y 100 and button height 50 give shrink 150, so a
 		// 400-high background becomes 250.
-		int shrink = amountLabel.getPosY() - background.getPosY() - button.getHeight();
+		int shrink = amountLabel.getY() - background.getY() - button.getHeight();
 		background.setAltHeight(background.getHeight() - shrink);
-		background.setOffsetY(amountLabel.getPosY() - button.getHeight());
-		titleLabel.setOffsetY(titleLabel.getPosY() + shrink);
+		background.setOffsetY(amountLabel.getY() - button.getHeight());
+		titleLabel.setOffsetY(titleLabel.getY() + shrink);
 	}
 
 	private void handleOk()

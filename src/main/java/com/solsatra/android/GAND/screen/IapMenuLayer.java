@@ -501,7 +501,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                 break;
         }
         spr.setActive(z);
-        spr.setImageId(i4);
+        spr.setAnimId(i4);
         label.setActive(z);
         if (z) {
             label.setText(TextManager.formatTime(instance.getPendingFeedTime()));

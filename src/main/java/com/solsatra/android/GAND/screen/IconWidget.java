@@ -39,13 +39,13 @@ public final class IconWidget extends GroupNode
 
 	public void setItem(int localId, boolean enabled)
 	{
-		EffectWidget eff = getEffectChild(1);
+		EffectWidget eff = getChildEffect(1);
 		Skeleton mesh = ModelCache.getModel(OdsTables.getLowShort(0, 33, localId));
 		// This flag is only ever set here, never cleared.
 		if (Unit.isUnitLocked(localId))
 		  eff.flagB = true;
 		
-		if (AwardingScreen.awarding || MapScreen.mapActive)
+		if (MapScreen2.awarding || MapScreen.mapActive)
 		{
 			for (int i = 3; i < 6; i++)
 			{

@@ -46,7 +46,7 @@ public final class InfoScreen extends SoundControlPanel {
    public final void onBack() {
       // The child states below are set after the parent's onBack so they override whatever it set.
       super.onBack();
-      this.getChildAsText(2).setTextId(16637);
+      this.getChildAsText(2).setIndexText(16637);
       this.getChildAsJ(5).setActive(false);
       this.getChildAsM(4).setActive(false);
       this.getChildAsJ(8).setActive(true);
@@ -54,6 +54,6 @@ public final class InfoScreen extends SoundControlPanel {
       ArrayList<TextArg> args = msgAmt.parts;
       String msgText = msgAmt.build();
       this.getChildAsText(7)
-         .setItems(16800, args, msgText);
+         .setItemsAndText(16800, args, msgText);
    }
 }

@@ -119,7 +119,7 @@ public final class ItemDescription
             label.setIndexText(j);
         }
         BitmapFont font = FontManager.getCurrentFont();
-        int lines = font.buildLayout(s == null ? TextManager.getText(j) : s, label.getWidth(), 0, false, 1.0F)[0];
+        int lines = font.buildLayout(s == null ? TextManager.getText(j) : s, label.getHeight(), 0, false, 1.0F)[0];
         // grow the panel for every line beyond the third
         if (lines > 3) {
             AnimatedSprite background = getSprite(0);

@@ -82,21 +82,21 @@ public final class ItemInfoScreen extends GroupNode
         final TextLabel label = this.getTextLabel(6);
         // Type 118 shows a held resource amount against param 1 instead of the element's own
         // current/target progress.
-        if (this.unitData.findActiveElement().getType() == 118) {
+        if (this.unitData.findActiveElement().getTemplateId() == 118) {
             TextManager.formatAndSend(Resources2.getResourceAmount(this.unitData.findActiveElement().getParam(0)), this.unitData.findActiveElement().getParam(1), label);
         }
         else {
-            TextManager.formatAndSend(this.unitData.findActiveElement().getCurrentValue(), this.unitData.findActiveElement().getTargetValue(), label);
+            TextManager.formatAndSend(this.unitData.findActiveElement().getProgress(), this.unitData.findActiveElement().getTarget(), label);
         }
-        if (this.unitData.findActiveElement().getType() == 159) {
+        if (this.unitData.findActiveElement().getTemplateId() == 159) {
             this.getAnimatedSprite(4).setImageId(DropTable.getSlotCount(this.unitData.findActiveElement().getParam(0)));
             this.getAnimatedSprite(4).setAnimId(DropTable.getBaseAmount(this.unitData.findActiveElement().getParam(0)));
         }
-        if (this.unitData.findActiveElement().getType() == 125) {
+        if (this.unitData.findActiveElement().getTemplateId() == 125) {
             // Type 125 overwrites the progress text just sent with the target value alone.
-            label.setText(this.unitData.findActiveElement().getTargetValue() + "");
+            label.setText(this.unitData.findActiveElement().getTarget() + "");
         }
-        if (this.unitData.isDone()) {
+        if (this.unitData.isFinished()) {
             this.getButton(7).setActive(false);
             this.getAnimatedSprite(8).setActive(true);
             label.setActive(false);
@@ -145,7 +145,7 @@ public final class ItemInfoScreen extends GroupNode
                 final Quest questById = QuestManager.getInstance().getQuestById(27);
                 final Quest questById2 = QuestManager.getInstance().getQuestById(28);
                 final Quest questById3 = QuestManager.getInstance().getQuestById(29);
-                if (this.unitData.getQuestInfo().questId == 26 && (questById.completed || questById2.completed || questById3.completed) && this.unitData.width == 14354) {
+                if (this.unitData.getQuest().questId == 26 && (questById.completed || questById2.completed || questById3.completed) && this.unitData.width == 14354) {
                     final Unit building = CityManager.getInstance().currentCity.findBuildingById(42);
                     final Unit building2 = CityManager.getInstance().currentCity.findBuildingById(43);
                     final Unit building3 = CityManager.getInstance().currentCity.findBuildingById(44);
@@ -166,17 +166,17 @@ public final class ItemInfoScreen extends GroupNode
                         unit.getCurrentState().activate();
                     }
                 }
-                if (this.unitData.getQuestInfo().questId == 11) {
+                if (this.unitData.getQuest().questId == 11) {
                     // Quest 11 resumes the hint overlay, and reopens the quest screen only while
                     // that quest still has objectives left.
                     QuestManager.getInstance().dispatchEvent(113, 0, 0, 0, 0);
                     HintOverlay.getInstance().resume();
-                    if (!QuestManager.getInstance().getQuestById(this.unitData.getQuestInfo().questId).allObjectivesDone()) {
+                    if (!QuestManager.getInstance().getQuestById(this.unitData.getQuest().questId).allObjectivesDone()) {
                         QuestScreen.getInstance().play(true);
                         this.unitData.reset();
                     }
                 }
-                else if (!this.unitData.isDone()) {
+                else if (!this.unitData.isFinished()) {
                     this.unitData.reset();
                     QuestScreen.getInstance().play(true);
                 }

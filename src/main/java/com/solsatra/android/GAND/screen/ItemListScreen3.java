@@ -101,7 +101,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
                 break;
             }
         }
-        this.getLabel(2).setTextId(this.messageId);
+        this.getLabel(2).setIndexText(this.messageId);
         final ScrollContainer scrollView = this.getScrollChild(5);
         scrollView.setPageContent(1, this.itemList);
         scrollView.setSpacing(this.itemList.getWidth(), this.itemList.getHeight());

@@ -52,7 +52,7 @@ public final class ItemSlotScreen extends GroupNode
 			uiRef.setSelected(!bool);
 			uiRef.setUseAltImage(bool);
 			
-			if (!QuestManager.getInstance().getQuestById(38).isEnabled)
+			if (!QuestManager.getInstance().getQuestById(38).completed)
 				uiRef.setSelected( false );
 		}
 	}

@@ -93,7 +93,7 @@ public final class ItemUpgradeMenu extends GroupNode {
           theButton.setItems(16515, myBuilder.parts, myBuilder.build());
 
           // For kind 81 the button stays hidden until quest 25 is finished.
-          if ((kindVal == 81) && (!QuestManager.getInstance().getQuestById(25).finished))
+          if ((kindVal == 81) && (!QuestManager.getInstance().getQuestById(25).completed))
           {
             getTextItemSprite(1).setActive(false);
           }

@@ -29,7 +29,7 @@ public final class LeaderboardMenu extends GroupNode {
 		else if (childId == 1)
 		{
 			com.solsatra.android.GAND.state.StateManager.getInstance();
-			com.solsatra.android.GAND.state.BaseMobilePage.startState("LBC", false);
+			com.solsatra.android.GAND.state.GameState.startState("LBC", false);
 			resume();
 		}
 	}

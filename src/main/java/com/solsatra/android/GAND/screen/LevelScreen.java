@@ -103,13 +103,13 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                   ArrayList<TextArg> args0 = msgSlot.parts;
                   String msgText = msgSlot.build();
                   this.getChildAsText(5)
-                     .setItems(16800, args0, msgText);
+                     .setItemsAndText(16800, args0, msgText);
                   int yieldSize = TextManager.getHeaderId(3);
                   MessageBuilder msgYield = TextManager.getTextHolder(yieldSize).appendNumber(this.position3.getCost(), 1);
                   ArrayList<TextArg> args1 = msgYield.parts;
                   msgText = msgYield.build();
                   this.getChildAsText(8)
-                     .setItems(yieldSize, args1, msgText);
+                     .setItemsAndText(yieldSize, args1, msgText);
                   this.initialized = true;
                }
             }
@@ -159,13 +159,13 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
       ArrayList<TextArg> args0 = msgSlot.parts;
       String msgText = msgSlot.build();
       this.getChildAsText(5)
-         .setItems(16800, args0, msgText);
+         .setItemsAndText(16800, args0, msgText);
       int yieldSize = TextManager.getHeaderId(3);
       MessageBuilder msgYield = TextManager.getTextHolder(yieldSize).appendNumber(this.position3.getCost(), 1);
       ArrayList<TextArg> args1 = msgYield.parts;
       msgText = msgYield.build();
       this.getChildAsText(8)
-         .setItems(yieldSize, args1, msgText);
+         .setItemsAndText(yieldSize, args1, msgText);
       SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
       DropTable.applyTypeLayout(this.getChildAsM(4), count);
    }
@@ -230,7 +230,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                ArrayList<TextArg> argsSel = msgSel.parts;
                String msgSelText = msgSel.build();
                this.getChildAsText(8)
-                  .setItems(headerSelected, argsSel, msgSelText);
+                  .setItemsAndText(headerSelected, argsSel, msgSelText);
                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                break;
             }
@@ -252,7 +252,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                ArrayList<TextArg> argsYield = msgYieldx.parts;
                String msgYieldText = msgYieldx.build();
                this.getChildAsText(8)
-                  .setItems(yieldHeader, argsYield, msgYieldText);
+                  .setItemsAndText(yieldHeader, argsYield, msgYieldText);
                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                break;
             }
@@ -274,7 +274,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                ArrayList<TextArg> argsYield = msgYieldxx.parts;
                String msgYieldText = msgYieldxx.build();
                this.getChildAsText(8)
-                  .setItems(headerUnavail, argsYield, msgYieldText);
+                  .setItemsAndText(headerUnavail, argsYield, msgYieldText);
                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                break;
             }
@@ -295,7 +295,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                ArrayList<TextArg> argsYield = msgYieldxxx.parts;
                String msgYieldText = msgYieldxxx.build();
                this.getChildAsText(8)
-                  .setItems(headerUnavail, argsYield, msgYieldText);
+                  .setItemsAndText(headerUnavail, argsYield, msgYieldText);
                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                break;
             }

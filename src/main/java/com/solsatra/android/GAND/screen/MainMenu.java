@@ -12,7 +12,7 @@ import com.solsatra.sdk.audio.SoundPlayer;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.CatalogIndex;
 import com.solsatra.android.GAND.game.WorldManager;
-import com.solsatra.android.GAND.overlay.OverlayState;
+import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
@@ -198,15 +198,15 @@ public final class MainMenu
 
                     QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
 
-                    if (OverlayState.isOverlayEnabled()) {
+                    if (RenderLayers.isOverlayEnabled()) {
 
-                        ((CameraController) WorldManager.getInstance().homeCity.currentScreen).startDragAt(true);
+                        ((com.solsatra.android.GAND.scene.GameViewState) WorldManager.getInstance().homeCity.currentScreen).startDragAt(true);
                         ScreenManager.getInstance().controller = this;
                         showPrompt(0, 1);
                     } else {
 
 
-                        if (QuestManager.getInstance().getFeature(11).enabled) {
+                        if (QuestManager.getInstance().getQuestById(11).started) {
 
                             OfflineStoreScreen.getInstance().openWithItem(7, true);
                             HintOverlay.getInstance().resume();
@@ -252,7 +252,7 @@ public final class MainMenu
                         break;
                     }
                     // Without IGP support, a message popup is shown instead.
-                    MessagePopup.create(16739).onBack();
+                    ItemDialog.withItemId(16739).onBack();
                     break;
             }
         }

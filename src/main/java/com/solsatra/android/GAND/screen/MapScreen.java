@@ -147,12 +147,12 @@ public final class MapScreen extends GroupNode {
         SoundManager.resetVolumes();
         // Only builds when both are null, so a repeated onBack() keeps the running animations.
         if (this.leftSprite == null && this.rightSprite == null) {
-            AnchorWidget leftAnchor = getAnchorWidget(0);
+            GuiElement leftAnchor = getElement(0);
             this.leftSprite = new AnimationPlayer();
             this.leftSprite.setData(SpriteLoader.getSprite(8));
             this.leftSprite.play(36, -1);
             this.leftSprite.setPosition(leftAnchor.getX(), leftAnchor.getY());
-            AnchorWidget rightAnchor = getAnchorWidget(1);
+            GuiElement rightAnchor = getElement(1);
             this.rightSprite = new AnimationPlayer();
             this.rightSprite.setData(SpriteLoader.getSprite(8));
             this.rightSprite.play(35, -1);

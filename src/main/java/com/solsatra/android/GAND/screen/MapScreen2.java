@@ -228,7 +228,7 @@ public final class MapScreen2 extends GroupNode {
                 }
             }
         } else {
-            this.getLabel(2).setTextId(16722);
+            this.getLabel(2).setIndexText(16722);
             this.getChildSprite(1).setAltHeight(this.getLabel(2).getY());
         }
     }

@@ -383,7 +383,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 							if (QuestManager.getTutorialMode())
 							{
 								OfflineStoreScreen.getInstance().resume();
-								if (QuestManager.getInstance().getQuestById(11).done)
+								if (QuestManager.getInstance().getQuestById(11).completed)
 								{
 									PowerUpScene.getInstance().onBack();
 								}

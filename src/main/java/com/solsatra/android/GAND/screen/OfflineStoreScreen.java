@@ -15,7 +15,6 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.board2.StateData;
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.config.ScreenMetrics;
 import com.solsatra.android.GAND.economy.ResourceGoal;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
@@ -116,7 +115,7 @@ public final class OfflineStoreScreen extends GroupNode {
 					final MissionSlot slot = (MissionSlot) MissionSlot.create().setHighlighted(true);
 					final StateData sd = new StateData();
 					sd.tickCount = itemId;
-					sd.labelText = itemName;
+					sd.label = itemName;
 					sd.slotIndex = 0;
 					sd.lastStep = OdsTables.getIntValue(0, 33, itemId);
 					sd.flipX = (OdsTables.getIntValue(0, 16, itemId) == 1);
@@ -335,10 +334,10 @@ public final class OfflineStoreScreen extends GroupNode {
 				this.getSprite(labelId - 2).setActive(false);
 				this.getLabel(labelId - 1).setActive(false);
 			}
-			this.selectedTab.setChecked(false);
+			this.selectedTab.setAltFocus(false);
 		}
 		this.selectedTab = this.getButton(n);
-		this.selectedTab.setChecked(true);
+		this.selectedTab.setAltFocus(true);
 		this.selectedTab.setSelected(false);
 	}
 
@@ -405,7 +404,7 @@ public final class OfflineStoreScreen extends GroupNode {
 							sd.flipY = true;
 						}
 						sd.prevIndex = OdsTables.getIntValue(0, 25, itemId);
-						sd.labelText = OdsTables.getStringValue(0, 0, itemId);
+						sd.label = OdsTables.getStringValue(0, 0, itemId);
 						sd.typeId = OdsTables.getIntValue(0, 27, itemId);
 						sd.frameIndex = OdsTables.getIntValue(0, 41, itemId);
 						sd.paused = paused;
@@ -421,7 +420,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		}
 		case 2: {
 			getInstance().getLabel(2).setIndexText(16430);
-			if (!QuestManager.getInstance().getQuestById(14).done) {
+			if (!QuestManager.getInstance().getQuestById(14).completed) {
 				this.buildUsageCounts();
 				final String itemName = OdsTables.getStringValue(0, 0, 65);
 				final ResourceGoal goal = CatalogIndex.getInstance().findItem(itemName);
@@ -434,7 +433,7 @@ public final class OfflineStoreScreen extends GroupNode {
 					// selection other than 54, the id set by selectDefault.
 					final boolean paused = active || ItemProgress.getTimeCost(65) > Progression.getLevel() || (this.fromInventory && this.selectedItemId != 54);
 					final StateData state = new StateData();
-					state.tutorialItem = true;
+					state.dirty = true;
 					state.slotIndex = 0;
 					state.lastStep = OdsTables.getIntValue(0, 33, 65);
 					state.prevIndex = OdsTables.getIntValue(0, 25, 65);
@@ -442,7 +441,7 @@ public final class OfflineStoreScreen extends GroupNode {
 					state.frameIndex = OdsTables.getIntValue(0, 41, 65);
 					state.paused = paused;
 					state.tickCount = 65;
-					state.labelText = OdsTables.getStringValue(0, 0, 65);
+					state.label = OdsTables.getStringValue(0, 0, 65);
 					slot.setMission(state, false);
 					this.itemList.addChild(slot);
 				}
@@ -485,7 +484,7 @@ public final class OfflineStoreScreen extends GroupNode {
 				this.getScrollChild(7).centerOn((int) missionSlot.position.x + missionSlot.getWidth() / 2, 0);
 				if (b) {
 					this.updatePause(true);
-					if (QuestManager.getInstance().getQuestById(11).done) {
+					if (QuestManager.getInstance().getQuestById(11).completed) {
 						this.getButton(8).setUseAltImage(true);
 						this.getButton(8).setSelected(false);
 					}
@@ -584,7 +583,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		// done it is always the alternate image and unselected, which the next lines enforce.
 		this.getButton(8).setUseAltImage(!fromInventory);
 		this.getButton(8).setSelected(fromInventory);
-		if (QuestManager.getInstance().getQuestById(11).done) {
+		if (QuestManager.getInstance().getQuestById(11).completed) {
 			this.getButton(8).setUseAltImage(true);
 			this.getButton(8).setSelected(false);
 		}
@@ -596,7 +595,7 @@ public final class OfflineStoreScreen extends GroupNode {
 			final TextItemSprite textItemSprite = this.getButton(OfflineStoreScreen.slotTable[i][0]);
 			// The offset builds on the current X, so each call moves every tab one more width:
 			// left when b is true, right otherwise.
-			textItemSprite.setOffsetX(textItemSprite.getX() + (b ? (-textItemSprite.getWidth()) : textItemSprite.getWidth()));
+			textItemSprite.setOffsetX(textItemSprite.getX() + (b ? (-textItemSprite.getHeight()) : textItemSprite.getHeight()));
 		}
 	}
 
@@ -612,7 +611,7 @@ public final class OfflineStoreScreen extends GroupNode {
 
 	@Override
 	public final void onHit(final int n) {
-		if (QuestManager.getInstance().getQuestById(11).done && n == 8) {
+		if (QuestManager.getInstance().getQuestById(11).completed && n == 8) {
 			this.resume();
 			MainMenu.getInstance().setShowMain(true);
 			MainMenu.getInstance().setShowExtras(true);
@@ -673,7 +672,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		AccidentManager.getInstance().setActive(false);
 		this.getButton(8).setSelected(QuestManager.getTutorialMode());
 		this.getButton(8).setUseAltImage(!QuestManager.getTutorialMode());
-		if (QuestManager.getInstance().getQuestById(11).done) {
+		if (QuestManager.getInstance().getQuestById(11).completed) {
 			this.getButton(8).setUseAltImage(true);
 			this.getButton(8).setSelected(false);
 		}
@@ -751,7 +750,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		this.buildScreen(OfflineStoreScreen.currentMode, this.selectedItemId, this.fromInventory);
 		this.getButton(8).setUseAltImage(!fromInventory);
 		this.getButton(8).setSelected(fromInventory);
-		if (QuestManager.getInstance().getQuestById(11).done) {
+		if (QuestManager.getInstance().getQuestById(11).completed) {
 			this.getButton(8).setUseAltImage(true);
 			this.getButton(8).setSelected(false);
 		}
@@ -771,7 +770,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		this.selectSlot(tabButtonId(OfflineStoreScreen.currentMode));
 		this.getButton(8).setUseAltImage(!fromInventory);
 		this.getButton(8).setSelected(fromInventory);
-		if (QuestManager.getInstance().getQuestById(11).done) {
+		if (QuestManager.getInstance().getQuestById(11).completed) {
 			this.getButton(8).setUseAltImage(true);
 			this.getButton(8).setSelected(false);
 		}
@@ -781,7 +780,7 @@ public final class OfflineStoreScreen extends GroupNode {
 	@Override
 	public final void update(final int n, final int n2, final int n3) {
 		super.update(n, n2, n3);
-		if ((this.highlightEffect != null || QuestManager.getInstance().getQuestById(1004).done) && this.highlightEffect != null) {
+		if ((this.highlightEffect != null || QuestManager.getInstance().getQuestById(1004).completed) && this.highlightEffect != null) {
 			final EffectWidget effectWidget = ((MissionSlot) this.itemList.getChild(0)).getChildEffect(2);
 			if (this.slideFramesLeft > 0) {
 				// Progress runs from 0 to slideDuration as slideFramesLeft falls. Offset grows
@@ -851,7 +850,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		if (!QuestManager.getTutorialMode()) {
 			MainMenu.getInstance().onBack();
 		}
-		if (QuestManager.getInstance().getQuestById(11).done) {
+		if (QuestManager.getInstance().getQuestById(11).completed) {
 			MainMenu.getInstance().onBack();
 			MainMenu.getInstance().setShowMain(true);
 			MainMenu.getInstance().setShowExtras(true);
@@ -859,7 +858,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		}
 		AccidentManager.getInstance().setActive(true);
 		if (this.selectedTab != null) {
-			this.selectedTab.setChecked(false);
+			this.selectedTab.setAltFocus(false);
 			this.selectedTab = null;
 		}
 		GameWorld.getCamera();
@@ -873,7 +872,7 @@ public final class OfflineStoreScreen extends GroupNode {
 			itemPanel.showItem((StateData) null);
 			itemPanel.resume();
 		}
-		if (!QuestManager.getTutorialMode() || QuestManager.getInstance().getQuestById(11).done) {
+		if (!QuestManager.getTutorialMode() || QuestManager.getInstance().getQuestById(11).completed) {
 			PowerUpScene.getInstance().resume();
 		}
 		QuestManager.getInstance().dispatchEvent(102, 0, 0, 0, 0);
@@ -955,9 +954,9 @@ public final class OfflineStoreScreen extends GroupNode {
 	}
 
 	static {
-		// Computed once when the class loads, so ScreenMetrics.scaleFactor must be set before
+		// Computed once when the class loads, so GameConfig.scaleFactor must be set before
 		// then. A factor of 1.5 gives 300 and -300.
-		final int n = (int) (200.0f * ScreenMetrics.scaleFactor);
+		final int n = (int) (200.0f * com.solsatra.android.GAND.core.GameConfig.scaleFactor);
 		slideDistancePos = n;
 		slideDistanceNeg = -n;
 		// Each row is {tab button id, enabled flag, mode}: 14 gives 0, 17 gives 3, 15 gives 1 and

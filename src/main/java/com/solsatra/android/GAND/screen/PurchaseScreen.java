@@ -143,7 +143,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                             if (gaveType4 || gaveType3) {
                                 amount = 0;
                             }
-                            StatsReporter.trackTransaction(0, 210631, 0, amount,
+                            StatsReporter.trackEventFlagged(0, 210631, 0, amount,
                                     !gaveType4 && !gaveType3 ? OdsTables.getIntValue(44, 29, type) : 0, 0, type4Amount,
                                     type3Amount, 0, isStarter && manager.starterPack.enabled);
                         }
@@ -158,14 +158,14 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                         }
                         if (isStarter) {
                             if (manager.starterPack.enabled) {
-                                StatsReporter.trackAction(0, 124736, 249105);
+                                StatsReporter.sendBattleResult(0, 124736, 249105);
                             } else {
-                                StatsReporter.setSessionValue(121025, 249105, "0");
-                                StatsReporter.trackAction(0, 124735, 249105);
+                                StatsReporter.trackPurchaseEvent(121025, 249105, "0");
+                                StatsReporter.sendBattleResult(0, 124735, 249105);
                             }
                         } else {
-                            StatsReporter.setSessionValue(121025, 111829, "0");
-                            StatsReporter.trackAction(0, 124735, 111829);
+                            StatsReporter.trackPurchaseEvent(121025, 111829, "0");
+                            StatsReporter.sendBattleResult(0, 124735, 111829);
                         }
                     }
                     // PromoManager is registered as a timer listener only while no key has been

@@ -314,7 +314,7 @@ public final class QuestScreen extends GroupNode {
             if (validObjective) {
                 infoScreen.setUnit(quest.getObjective(i));
                 // In tutorial mode the hint points at the button of an incomplete objective.
-                if (QuestManager.getTutorialMode() && !infoScreen.unitData.isComplete()) {
+                if (QuestManager.getTutorialMode() && !infoScreen.unitData.isFinished()) {
                     HintOverlay.getInstance().visible = true;
                     HintOverlay.getInstance().showAnchored(objectivesContainer, infoScreen, infoScreen.getSpriteChild(7));
                     HintOverlay.getInstance().setArrowSide(0);

@@ -32,7 +32,7 @@ public final class RewardPanel extends GroupNode
         TextItemSprite root=getSprite(1);
         // Center of sprite 1, where the collectables spawn. For example, X 100 with width 64 gives
         // 132.
-        int x=root.getX()+root.getWidth()/2;
+        int x=root.getX()+root.getHeight()/2;
         int y=root.getY()+root.getHeight()/2;
 
         if(coins>0)
@@ -142,13 +142,13 @@ public final class RewardPanel extends GroupNode
         if(coins>0)
         {
             Resources2.add(3,coins);
-            StatsReporter.logEvent(0,230188,0,0,0,0,0,coins,0);
+            StatsReporter.trackEventBasic(0,230188,0,0,0,0,0,coins,0);
         }
 
         if(gems>0)
         {
             Resources2.add(4,gems);
-            StatsReporter.logEvent(0,230188,0,0,0,0,gems,0,0);
+            StatsReporter.trackEventBasic(0,230188,0,0,0,0,gems,0,0);
         }
     }
 }

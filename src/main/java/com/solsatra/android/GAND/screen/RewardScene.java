@@ -90,7 +90,7 @@ public final class RewardScene extends GroupNode {
             MessageBuilder descBuilder = TextManager.getTextHolder(16748).appendNumber(percentTable, 1);
             description.setItemsAndText(16748, descBuilder.parts, descBuilder.build());
         } else {
-            boolean isQuest = questManager.getCurrentQuest().getStep(0).getTarget().getTypeId() == 152;
+            boolean isQuest = questManager.getCurrentQuest().getObjective(0).findActiveElement().getTemplateId() == 152;
 
             // For a quest whose first target has type 152, the scene closes at once, skipping
             // onBack() and the icon spawn.

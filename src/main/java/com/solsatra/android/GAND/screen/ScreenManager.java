@@ -11,7 +11,6 @@ import com.solsatra.android.GAND.board2.IndexedValue;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.listener.MessageListener;
 import com.solsatra.android.GAND.state.GameScreen;
-import com.solsatra.android.GAND.level.LevelEffects;
 import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.CatalogIndex;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -1309,8 +1308,8 @@ public final class ScreenManager implements Drawable, MessageListener
             map.selectedIndex = param;
             // Effect rewards are credited to resources here, before any of the screen is built.
             int levelOffset = param - 2;
-            map.effectStart = LevelEffects.getEffectStart(levelOffset);
-            map.effectEnd = LevelEffects.getEffectEnd(levelOffset);
+            map.effectStart = com.solsatra.android.GAND.sns.GameConfig.getLevelUpDiamonds(levelOffset);
+            map.effectEnd = com.solsatra.android.GAND.sns.GameConfig.getLevelUpCash(levelOffset);
             Resources2.addResource(4, map.effectStart);
             Resources2.addResource(3, map.effectEnd);
             if(map.effectStart > 0 || map.effectEnd > 0)

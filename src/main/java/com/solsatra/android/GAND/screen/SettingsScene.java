@@ -88,7 +88,7 @@ public final class SettingsScene extends SoundControlPanel {
                 SoundManager.playSound(86, GLLib.Ip() >> 1);
                 vibrationEnabled = !vibrationEnabled;
 
-                getChildAsJ(5).setChecked(vibrationEnabled);
+                getChildAsJ(5).setAltFocus(vibrationEnabled);
                 NotificationManager.setBuildingEnabled(vibrationEnabled);
                 break;
 
@@ -97,7 +97,7 @@ public final class SettingsScene extends SoundControlPanel {
                 SoundManager.playSound(86, GLLib.Ip() >> 1);
                 hintsEnabled = !hintsEnabled;
 
-                getChildAsJ(7).setChecked(hintsEnabled);
+                getChildAsJ(7).setAltFocus(hintsEnabled);
 
                 NotificationManager.setResourceEnabled(hintsEnabled);
                 break;
@@ -107,7 +107,7 @@ public final class SettingsScene extends SoundControlPanel {
                 SoundManager.playSound(86, GLLib.Ip() >> 1);
                 musicEnabled = !musicEnabled;
 
-                getChildAsJ(9).setChecked(musicEnabled);
+                getChildAsJ(9).setAltFocus(musicEnabled);
 
                 NotificationManager.setMiniGameEnabled(musicEnabled);
                 break;
@@ -117,7 +117,7 @@ public final class SettingsScene extends SoundControlPanel {
                 SoundManager.playSound(86, GLLib.Ip() >> 1);
                 sfxEnabled = !sfxEnabled;
 
-                getChildAsJ(11).setChecked(sfxEnabled);
+                getChildAsJ(11).setAltFocus(sfxEnabled);
 
                 NotificationManager.setDailyEnabled(sfxEnabled);
                 break;
@@ -127,7 +127,7 @@ public final class SettingsScene extends SoundControlPanel {
                 SoundManager.playSound(86, GLLib.Ip() >> 1);
                 extraEnabled = !extraEnabled;
 
-                getChildAsJ(13).setChecked(extraEnabled);
+                getChildAsJ(13).setAltFocus(extraEnabled);
 
                 NotificationManager.setOnlineEnabled(extraEnabled);
                 break;
@@ -150,19 +150,19 @@ public final class SettingsScene extends SoundControlPanel {
         // Reloaded from NotificationManager, so the field defaults of true only apply until the
         // first onSuspend.
         sfxEnabled = NotificationManager.isDailyEnabled();
-        getChildAsJ(11).setChecked(sfxEnabled);
+        getChildAsJ(11).setAltFocus(sfxEnabled);
 
         musicEnabled = NotificationManager.isMiniGameEnabled();
-        getChildAsJ(9).setChecked(musicEnabled);
+        getChildAsJ(9).setAltFocus(musicEnabled);
 
         vibrationEnabled = NotificationManager.isBuildingEnabled();
-        getChildAsJ(5).setChecked(vibrationEnabled);
+        getChildAsJ(5).setAltFocus(vibrationEnabled);
 
         hintsEnabled = NotificationManager.isResourceEnabled();
-        getChildAsJ(7).setChecked(hintsEnabled);
+        getChildAsJ(7).setAltFocus(hintsEnabled);
 
         extraEnabled = NotificationManager.isOnlineEnabled();
-        getChildAsJ(13).setChecked(extraEnabled);
+        getChildAsJ(13).setAltFocus(extraEnabled);
     }
 
     @Override
@@ -184,11 +184,11 @@ public final class SettingsScene extends SoundControlPanel {
         AnimatedSprite anchor = getChildAsM(0);
         // Despite the name, this is the anchor's center x. For example, x 100 and width 200 give
         // 200.
-        int anchorWidth = anchor.getX() + anchor.getWidth() / 2;
+        int anchorWidth = anchor.getX() + anchor.getHeight() / 2;
 
         TextItemSprite optLen = getChildAsJ(5);
         // Toggle 5 is centered on the anchor, less GameConfig.saveVersion.
-        optLen.setOffsetX(anchorWidth - optLen.getWidth() / 2 - GameConfig.saveVersion);
+        optLen.setOffsetX(anchorWidth - optLen.getHeight() / 2 - GameConfig.saveVersion);
 
         // Toggle 5 is placed first because the other toggles copy its x.
         getChildAsJ(11).setOffsetX(optLen.getX());
@@ -197,7 +197,7 @@ public final class SettingsScene extends SoundControlPanel {
         getChildAsJ(7).setOffsetX(optLen.getX());
 
         // The labels are offset from this right edge by GameConfig.lastSavedSlot.
-        int right = optLen.getX() + optLen.getWidth();
+        int right = optLen.getX() + optLen.getHeight();
 
         // Labels placed relative to the toggles' right edge
         getTextLabel(4).setOffsetX(right - GameConfig.lastSavedSlot);

@@ -170,8 +170,8 @@ public final class SettingsScreen2 extends SoundControlPanel {
 
       // The vibration row is hidden unless ap.EK() returns true.
       if(!com.solsatra.android.wrapper.ap.EK()) {
-         this.getTextLabel(11).setVisible(false);
-         this.getTextItemSprite(12).setVisible(false);
+         this.getTextLabel(11).setActive(false);
+         this.getTextItemSprite(12).setActive(false);
       } else {
          this.getTextItemSprite(12).setHighlighted2(SoundManager.isVibrationEnabled());
       }
@@ -189,17 +189,17 @@ public final class SettingsScreen2 extends SoundControlPanel {
       Slider sfxSlider = this.getSlider(8);
       TextItemSprite muteButton = this.getTextItemSprite(10);
       int left = this.getMorphSprite(0).getX();
-      int offset = this.getTextItemSprite(4).getX() - left + this.getTextItemSprite(4).getWidth();
-      sfxSlider.setX(left + offset);
-      this.getSlider(9).setX(sfxSlider.getX());
+      int offset = this.getTextItemSprite(4).getX() - left + this.getTextItemSprite(4).getHeight();
+      sfxSlider.setOffsetX(left + offset);
+      this.getSlider(9).setOffsetX(sfxSlider.getX());
       int frameWidth = SpriteLoader.getSprite(7).getFrameWidth(74);
-      muteButton.setX(left + offset + sfxSlider.getWidth() - muteButton.getWidth() / 2 + frameWidth / 2);
-      this.getTextItemSprite(12).setX(muteButton.getX());
+      muteButton.setOffsetX(left + offset + sfxSlider.getHeight() - muteButton.getHeight() / 2 + frameWidth / 2);
+      this.getTextItemSprite(12).setOffsetX(muteButton.getX());
       int sliderX = sfxSlider.getX();
-      int labelX = sfxSlider.getWidth() + sliderX + muteButton.getWidth();
-      this.getTextLabel(6).setX(labelX);
-      this.getTextLabel(5).setX(labelX);
-      this.getTextLabel(7).setX(labelX);
-      this.getTextLabel(11).setX(labelX);
+      int labelX = sfxSlider.getHeight() + sliderX + muteButton.getHeight();
+      this.getTextLabel(6).setOffsetX(labelX);
+      this.getTextLabel(5).setOffsetX(labelX);
+      this.getTextLabel(7).setOffsetX(labelX);
+      this.getTextLabel(11).setOffsetX(labelX);
    }
 }

@@ -71,8 +71,8 @@ public class ShopItemLayer extends GroupNode implements Resettable {
         }
         this.itemDisplay = new TriggerZone(x, iconId);
         getLabel(5).setText(promoItem.priceText);
-        getSprite(6).setAnimId(7);
-        getSprite(6).setImageId(iconId);
+        getSprite(6).setImageId(7);
+        getSprite(6).setAnimId(iconId);
         this.itemDisplay.loadPoints();
         // The discount layout needs a nonzero discountPercent and cashPending together. In that
         // layout the description moves from label 14 to label 8.

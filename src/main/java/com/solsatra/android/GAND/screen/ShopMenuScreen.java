@@ -257,7 +257,7 @@ public final class ShopMenuScreen extends GroupNode
 		// gives an offset of 190.
 		int panelRightEdge = getChildAsImage(0).getX() + getChildAsImage(0).getWidth() / 2;
 		int gapWidth = panelRightEdge - purchaseLeft.getX();
-		purchaseLeft.setOffsetX(panelRightEdge + gapWidth - purchaseLeft.getWidth());
-		purchaseRight.setOffsetX(panelRightEdge + gapWidth - purchaseRight.getWidth());
+		purchaseLeft.setOffsetX(panelRightEdge + gapWidth - purchaseLeft.getHeight());
+		purchaseRight.setOffsetX(panelRightEdge + gapWidth - purchaseRight.getHeight());
 	}
 }

@@ -50,7 +50,7 @@ public final class ShopScreen extends GroupNode
     public final void resume()
     {
         // Closing is refused while quest 30 is visible.
-        if(!QuestManager.getInstance().getQuestById(30).isVisible)
+        if(!QuestManager.getInstance().getQuestById(30).started)
             super.resume();
     }
 

@@ -86,7 +86,7 @@ public final class SplashScreen extends GroupNode {
       CityManager.getInstance();
       CameraController.setLocked(true);
       this.showText(OnlineManager.getBanReason());
-      this.getChildAsJ(1).setTextId(16590);
+      this.getChildAsJ(1).setTextIndex(16590);
    }
 
    @Override

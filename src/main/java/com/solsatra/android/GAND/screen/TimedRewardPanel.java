@@ -158,15 +158,15 @@ public final class TimedRewardPanel extends GroupNode
 		TextLabel label3 = getChildAsLabel(8);
 		TextLabel label4 = getChildAsLabel(9);
 		// Place the label pairs symmetrically around the centre of sprite 0
-		int x = getChildAsSprite(0).getX() + (getChildAsSprite(0).getWidth() / 2);
+		int x = getChildAsSprite(0).getX() + (getChildAsSprite(0).getHeight() / 2);
 		// Gap between label 6's right edge and label 7's left edge. Example: label 6 at x 10 with
 		// width 40, and label 7 at x 70, gives a gap of 20. With a centre of 100, labels 6 and 8
 		// start at 110, and a 30-wide label 7 starts at 60.
-		int x2 = label2.getX() - (label.getX() + label.getWidth());
+		int x2 = label2.getX() - (label.getX() + label.getHeight());
 		int i2 = x2 / 2;
 		label.setOffsetX(x + i2);
 		label3.setOffsetX(i2 + x);
-		label2.setOffsetX((x - (x2 / 2)) - label2.getWidth());
-		label4.setOffsetX((x - (x2 / 2)) - label4.getWidth());
+		label2.setOffsetX((x - (x2 / 2)) - label2.getHeight());
+		label4.setOffsetX((x - (x2 / 2)) - label4.getHeight());
 	}
 }

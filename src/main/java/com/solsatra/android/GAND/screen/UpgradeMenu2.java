@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.core.TextHolder;
+import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.TweenListener;
 import com.solsatra.android.GAND.core.Vec2;
@@ -17,7 +17,7 @@ import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.shader.DeviceProfile;
-import com.solsatra.android.GAND.state.AppState;
+import com.solsatra.android.GAND.scene.BoardState;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.AnimationPlayer;
@@ -135,14 +135,14 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
         // maxValue is recomputed only when the level differs from the cached one. currentLevel
         // starts at 0, so a first call at level 0 leaves maxValue unset.
         if (level != this.currentLevel) {
-            TextHolder label = TextManager.getTextHolder(16800).appendNumber(level, 1);
+            MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(level, 1);
             getChildAsText(20).setItems(16800, label.parts, label.getText());
             this.currentLevel = level;
             this.maxValue = Progression.getLevelCost(this.currentLevel);
         }
         // At level 99 a fixed text replaces the count-over-cost display.
         if (this.currentLevel == 99) {
-            getChildAsText(15).setTextId(16751);
+            getChildAsText(15).setIndexText(16751);
             return;
         }
         // Relies on rebuildItems having put kind 0 at index 0.
@@ -517,12 +517,12 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 getChildAsBar(9).setFillRatio(((float) otherItem1.count.getValue()) / ((float) dt.count.getValue()));
                 return;
             case 3: {
-                TextHolder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
+                MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
                 getChildAsText(17).setItems(16800, label.parts, label.getText());
                 return;
             }
             case 4: {
-                TextHolder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
+                MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
                 getChildAsText(18).setItems(16800, label.parts, label.getText());
                 return;
             }
@@ -562,7 +562,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
 
     @Override
     public final boolean draw(float slideX, float slideY) {
-        if (AppState.wasPaused && DeviceProfile.foliageSwayEnabled) {
+        if (BoardState.wasPaused && DeviceProfile.foliageSwayEnabled) {
             return false;
         }
         if (GameConfig.tutorialEnabled && DeviceProfile.foliageSwayEnabled && CameraController.getDragging()) {

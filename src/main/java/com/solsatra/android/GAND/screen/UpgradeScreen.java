@@ -16,7 +16,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.resource.ResourceIcons;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -48,45 +48,45 @@ public final class UpgradeScreen extends SoundControlPanel {
       ArrayList<TextArg> timerParts = timerText.parts;
       String timerString = timerText.build();
       this.getTextLabel(4).setItemsAndText(16580, timerParts, timerString);
-      this.getTextLabel(5).setVisible(this.listMode);
-      this.getProgressBar(6).setVisible(this.listMode);
-      this.getTextLabel(15).setVisible(this.listMode);
-      this.getTextLabel(16).setVisible(this.listMode);
-      this.getTextLabel(23).setVisible(this.listMode);
-      this.getTextLabel(24).setVisible(this.listMode);
-      this.getTextLabel(25).setVisible(this.listMode);
-      this.getTextLabel(26).setVisible(this.listMode);
-      this.getTextLabel(27).setVisible(this.listMode);
-      this.getTextLabel(14).setVisible(this.listMode);
-      this.getTextLabel(13).setVisible(this.listMode);
-      this.getMorphSprite(17).setVisible(this.listMode);
-      this.getMorphSprite(18).setVisible(this.listMode);
-      this.getMorphSprite(20).setVisible(this.listMode);
-      this.getMorphSprite(21).setVisible(this.listMode);
-      this.getMorphSprite(22).setVisible(this.listMode);
-      this.getMorphSprite(19).setVisible(this.listMode);
+      this.getTextLabel(5).setActive(this.listMode);
+      this.getProgressBar(6).setActive(this.listMode);
+      this.getTextLabel(15).setActive(this.listMode);
+      this.getTextLabel(16).setActive(this.listMode);
+      this.getTextLabel(23).setActive(this.listMode);
+      this.getTextLabel(24).setActive(this.listMode);
+      this.getTextLabel(25).setActive(this.listMode);
+      this.getTextLabel(26).setActive(this.listMode);
+      this.getTextLabel(27).setActive(this.listMode);
+      this.getTextLabel(14).setActive(this.listMode);
+      this.getTextLabel(13).setActive(this.listMode);
+      this.getSprite(17).setActive(this.listMode);
+      this.getSprite(18).setActive(this.listMode);
+      this.getSprite(20).setActive(this.listMode);
+      this.getSprite(21).setActive(this.listMode);
+      this.getSprite(22).setActive(this.listMode);
+      this.getSprite(19).setActive(this.listMode);
 
       // Slots 28 to 32 hold one check mark per chain step (0 to 4).
       for(int i = 0; i <= 4; ++i) {
-         this.getMorphSprite(i + 28).setVisible(this.listMode);
+         this.getSprite(i + 28).setActive(this.listMode);
       }
 
-      this.getTextLabel(33).setVisible(!this.listMode);
-      this.getTextLabel(38).setVisible(!this.listMode);
-      this.getTextLabel(37).setVisible(!this.listMode);
-      this.getItemView(41).setVisible(!this.listMode);
+      this.getTextLabel(33).setActive(!this.listMode);
+      this.getTextLabel(38).setActive(!this.listMode);
+      this.getTextLabel(37).setActive(!this.listMode);
+      this.getItemView(41).setActive(!this.listMode);
       this.getItemView(41).bindItem(-1, 2);
       MessageBuilder widthText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelWidth(), 1);
       ArrayList<TextArg> widthParts = widthText.parts;
       String widthString = widthText.build();
       this.getItemView(41).setItemsAndText(16788, widthParts, widthString);
-      this.getItemView(40).setVisible(!this.listMode);
+      this.getItemView(40).setActive(!this.listMode);
       this.getItemView(40).bindItem(-1, 2);
       MessageBuilder heightText = TextManager.getTextHolder(16788).appendChar('\u2806').appendNumber((int)StatusPanel.getPanelHeight(), 1);
       ArrayList<TextArg> heightParts = heightText.parts;
       String heightString = heightText.build();
       this.getItemView(40).setItemsAndText(16788, heightParts, heightString);
-      this.getItemView(39).setVisible(!this.listMode);
+      this.getItemView(39).setActive(!this.listMode);
       this.getItemView(39).bindItem(-1, 2);
       MessageBuilder paddingText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelPadding(), 1);
       ArrayList<TextArg> paddingParts = paddingText.parts;
@@ -94,14 +94,14 @@ public final class UpgradeScreen extends SoundControlPanel {
       this.getItemView(39).setItemsAndText(16788, paddingParts, paddingString);
       TextLabel description = this.getTextLabel(11);
       // Only objective 0 drives this display.
-      switch(this.currentQuest.getObjective(0).getCondition().getKind()) {
+      switch(this.currentQuest.getObjective(0).findActiveElement().getTemplateId()) {
       case 128: {
-         this.getTextItemSprite(12).setVisible(false);
-         this.getMorphSprite(9).setVisible(false);
+         this.getTextItemSprite(12).setActive(false);
+         this.getSprite(9).setActive(false);
          SpriteView model = this.getSpriteView(10);
-         model.setVisible(true);
+         model.setActive(true);
          // For kind 128, param 0 is the unit type used for both the model and the name.
-         int unitType = this.currentQuest.getObjective(0).getCondition().getParam(0);
+         int unitType = this.currentQuest.getObjective(0).findActiveElement().getParam(0);
          model.setModel(OdsTables.getLowShort(0, 33, unitType), -1);
          if(Unit.isSpecialModel(unitType)) {
             model.flagB = true;
@@ -109,7 +109,7 @@ public final class UpgradeScreen extends SoundControlPanel {
 
          model.setKeys(new float[]{0.0F, 0.0F, 0.0F, 60.0F, 60.0F, 60.0F});
          model.clearDepth = true;
-         TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
+         TextManager.formatAndSend(this.currentQuest.getObjective(0).findActiveElement().getProgress(), this.currentQuest.getObjective(0).findActiveElement().getTarget(), description);
          MessageBuilder nameText = TextManager.getTextHolder(14337).appendNumber(OdsTables.getIntValue(0, 27, unitType), 0);
          ArrayList<TextArg> nameParts = nameText.parts;
          String nameString = nameText.build();
@@ -117,20 +117,20 @@ public final class UpgradeScreen extends SoundControlPanel {
          break;
       }
       case 151:
-         this.getMorphSprite(9).setVisible(true);
-         this.getMorphSprite(9).setSpriteId(7);
-         this.getMorphSprite(9).setAnimId(418);
-         this.getTextItemSprite(12).setVisible(false);
-         TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
+         this.getSprite(9).setActive(true);
+         this.getSprite(9).setImageId(7);
+         this.getSprite(9).setAnimId(418);
+         this.getTextItemSprite(12).setActive(false);
+         TextManager.formatAndSend(this.currentQuest.getObjective(0).findActiveElement().getProgress(), this.currentQuest.getObjective(0).findActiveElement().getTarget(), description);
          break;
       case 152: {
-         this.getMorphSprite(9).setVisible(true);
-         this.getMorphSprite(9).setVisible(true);
-         int resourceType = this.currentQuest.getObjective(0).getCondition().getParam(0);
-         this.getMorphSprite(9).setSpriteId(ResourceIcons.getIconSprite(resourceType));
-         this.getMorphSprite(9).setAnimId(ResourceIcons.getIconAnim(resourceType));
+         this.getSprite(9).setActive(true);
+         this.getSprite(9).setActive(true);
+         int resourceType = this.currentQuest.getObjective(0).findActiveElement().getParam(0);
+         this.getSprite(9).setImageId(DropTable.getSlotCount(resourceType));
+         this.getSprite(9).setAnimId(DropTable.getBaseAmount(resourceType));
          int owned = Resources2.getResourceAmount(resourceType);
-         int required = this.currentQuest.getObjective(0).getCondition().getParam(1);
+         int required = this.currentQuest.getObjective(0).findActiveElement().getParam(1);
          int textId;
          // Text and dimming depend on whether the owned amount reaches param 1. For example, 30
          // owned against 50 required selects 16731 and dims button 12.
@@ -142,10 +142,10 @@ public final class UpgradeScreen extends SoundControlPanel {
 
          MessageBuilder amountText = TextManager.getTextHolder(textId).appendNumber(owned, 1).appendNumber(required, 1);
          description.setItemsAndText(textId, amountText.parts, amountText.build());
-         this.getTextItemSprite(12).setVisible(!this.currentQuest.allObjectivesDone());
-         description.setVisible(!this.currentQuest.allObjectivesDone());
+         this.getTextItemSprite(12).setActive(!this.currentQuest.allObjectivesDone());
+         description.setActive(!this.currentQuest.allObjectivesDone());
          boolean missing;
-         if(owned < this.currentQuest.getObjective(0).getCondition().getParam(1)) {
+         if(owned < this.currentQuest.getObjective(0).findActiveElement().getParam(1)) {
             missing = true;
          } else {
             missing = false;
@@ -156,11 +156,11 @@ public final class UpgradeScreen extends SoundControlPanel {
          break;
       }
       case 161:
-         this.getMorphSprite(9).setVisible(true);
-         this.getMorphSprite(9).setSpriteId(7);
-         this.getMorphSprite(9).setAnimId(160);
-         this.getTextItemSprite(12).setVisible(false);
-         TextManager.formatAndSend(this.currentQuest.getObjective(0).getCondition().getTextId(), this.currentQuest.getObjective(0).getCondition().getTextArgs(), description);
+         this.getSprite(9).setActive(true);
+         this.getSprite(9).setImageId(7);
+         this.getSprite(9).setAnimId(160);
+         this.getTextItemSprite(12).setActive(false);
+         TextManager.formatAndSend(this.currentQuest.getObjective(0).findActiveElement().getProgress(), this.currentQuest.getObjective(0).findActiveElement().getTarget(), description);
          break;
       // Other kinds leave sprite 9, view 10 and button 12 as an earlier call set them.
       default:
@@ -170,14 +170,14 @@ public final class UpgradeScreen extends SoundControlPanel {
       // This must come after the switch, since a completed quest hides the per-kind sprites and
       // the button set above.
       if(this.currentQuest.completed) {
-         this.getMorphSprite(9).setVisible(false);
-         this.getSpriteView(10).setVisible(false);
-         this.getTextLabel(8).setVisible(true);
+         this.getSprite(9).setActive(false);
+         this.getSpriteView(10).setActive(false);
+         this.getTextLabel(8).setActive(true);
          this.getTextLabel(8).setIndexText(16610);
-         this.getTextLabel(11).setVisible(false);
-         this.getTextLabel(7).setVisible(false);
+         this.getTextLabel(11).setActive(false);
+         this.getTextLabel(7).setActive(false);
          this.getTextLabel(35).setIndexText(16443);
-         this.getTextItemSprite(12).setVisible(false);
+         this.getTextItemSprite(12).setActive(false);
          TextLabel statusLabel = this.getTextLabel(8);
          TextLabel titleLabel = this.getTextLabel(35);
          // The reward phase replaces the title and status text set just above.
@@ -187,25 +187,25 @@ public final class UpgradeScreen extends SoundControlPanel {
          }
       } else {
          this.getTextLabel(35).setIndexText(16608);
-         this.getTextLabel(8).setVisible(false);
-         this.getTextLabel(11).setVisible(true);
-         this.getTextLabel(7).setVisible(true);
+         this.getTextLabel(8).setActive(false);
+         this.getTextLabel(11).setActive(true);
+         this.getTextLabel(7).setActive(true);
          // Kind 128 gets the unit name again here; otherwise the objective's own textId is used,
          // with a literal placeholder when it is negative.
-         if(this.currentQuest.getObjective(0).getCondition().getKind() == 128) {
-            int unitType = this.currentQuest.getObjective(0).getCondition().getParam(0);
+         if(this.currentQuest.getObjective(0).findActiveElement().getTemplateId() == 128) {
+            int unitType = this.currentQuest.getObjective(0).findActiveElement().getParam(0);
             MessageBuilder nameText = TextManager.getTextHolder(14337).appendNumber(OdsTables.getIntValue(0, 27, unitType), 0);
             ArrayList<TextArg> nameParts = nameText.parts;
             String nameString = nameText.build();
             this.getTextLabel(7).setItemsAndText(14337, nameParts, nameString);
-         } else if(this.currentQuest.getObjective(0).textId >= 0) {
-            this.getTextLabel(7).setIndexText(this.currentQuest.getObjective(0).textId);
+         } else if(this.currentQuest.getObjective(0).width >= 0) {
+            this.getTextLabel(7).setIndexText(this.currentQuest.getObjective(0).width);
          } else {
             this.getTextLabel(7).setText("NO TEXT ID");
          }
       }
 
-      this.getTextLabel(36).setVisible(this.listMode);
+      this.getTextLabel(36).setActive(this.listMode);
    }
 
    public static UpgradeScreen getInstance() {
@@ -239,16 +239,16 @@ public final class UpgradeScreen extends SoundControlPanel {
          // The order matters here. The event and the resource deduction (param 0 type, minus param
          // 1 amount) come first, then the quest is marked completed before refreshView so the
          // completed portrait and texts are used.
-         QuestManager.getInstance().dispatchEvent(152, this.currentQuest.getObjective(0).getCondition().getParam(0), this.currentQuest.getObjective(0).getCondition().getParam(1), 0, 0);
-         Resources2.applyResourceGain(this.currentQuest.getObjective(0).getCondition().getParam(0), -this.currentQuest.getObjective(0).getCondition().getParam(1));
+         QuestManager.getInstance().dispatchEvent(152, this.currentQuest.getObjective(0).findActiveElement().getParam(0), this.currentQuest.getObjective(0).findActiveElement().getParam(1), 0, 0);
+         Resources2.applyResourceGain(this.currentQuest.getObjective(0).findActiveElement().getParam(0), -this.currentQuest.getObjective(0).findActiveElement().getParam(1));
          QuestManager.getInstance().getCurrentQuest().markFinishRequested();
          QuestManager.getInstance().getCurrentQuest().completed = true;
          this.refreshView();
-         this.getTextItemSprite(12).setVisible(false);
+         this.getTextItemSprite(12).setActive(false);
          // Shows the check mark for the current step; valid only for questStep 0 to 4.
-         this.getMorphSprite(QuestManager.getInstance().questStep + 28).setVisible(true);
+         this.getSprite(QuestManager.getInstance().questStep + 28).setActive(true);
          Collectable collectable = new Collectable();
-         collectable.init(this.currentQuest.getObjective(0).getCondition().getParam(0), this.currentQuest.getObjective(0).getCondition().getParam(1), this.getTextItemSprite(12).getX(), this.getTextItemSprite(12).getX(), 0, false);
+         collectable.init(this.currentQuest.getObjective(0).findActiveElement().getParam(0), this.currentQuest.getObjective(0).findActiveElement().getParam(1), this.getTextItemSprite(12).getX(), this.getTextItemSprite(12).getX(), 0, false);
          UpgradeMenu2.getInstance().onItemEvent(collectable);
          break;
       }
@@ -287,7 +287,7 @@ public final class UpgradeScreen extends SoundControlPanel {
       boolean bonusVisible = false;
       if(this.listMode) {
          this.listMode = true;
-         this.getSpriteView(34).setVisible(!this.listMode);
+         this.getSpriteView(34).setActive(!this.listMode);
          this.populateItems();
          MainMenu.getInstance().resume();
          this.lockInput();
@@ -312,8 +312,8 @@ public final class UpgradeScreen extends SoundControlPanel {
                }
             }
 
-            this.getMorphSprite(i + 28).setVisible(quest.completed);
-            this.getTextLabel(i + 23).setVisible(!quest.completed);
+            this.getSprite(i + 28).setActive(quest.completed);
+            this.getTextLabel(i + 23).setActive(!quest.completed);
             // The current step's label gets spacing 7 and the others get 1.
             if(i == step) {
                this.getTextLabel(i + 23).setSpacing(7);
@@ -340,21 +340,21 @@ public final class UpgradeScreen extends SoundControlPanel {
             bonusVisible = true;
          }
 
-         this.getMorphSprite(20).setVisible(bonusVisible);
-         this.getMorphSprite(22).setVisible(bonusVisible);
-         this.getTextLabel(13).setVisible(bonusVisible);
-         this.getTextLabel(15).setVisible(bonusVisible);
-         this.getTextLabel(14).setVisible(true);
-         this.getTextLabel(16).setVisible(true);
-         this.getTextLabel(36).setVisible(bonusVisible);
+         this.getSprite(20).setActive(bonusVisible);
+         this.getSprite(22).setActive(bonusVisible);
+         this.getTextLabel(13).setActive(bonusVisible);
+         this.getTextLabel(15).setActive(bonusVisible);
+         this.getTextLabel(14).setActive(true);
+         this.getTextLabel(16).setActive(true);
+         this.getTextLabel(36).setActive(bonusVisible);
          this.getTextItemSprite(2).setPrimaryIndex(51);
       } else {
          MainMenu.getInstance().resume();
          this.listMode = false;
          this.populateItems();
-         this.getSpriteView(34).setVisible(!this.listMode);
+         this.getSpriteView(34).setActive(!this.listMode);
          SpriteView model = this.getSpriteView(34);
-         model.setVisible(true);
+         model.setActive(true);
          // Detail mode always shows the model for unit type 56.
          model.setModel(OdsTables.getLowShort(0, 33, 56), -1);
          if(Unit.isSpecialModel(56)) {
@@ -366,11 +366,11 @@ public final class UpgradeScreen extends SoundControlPanel {
          this.getTextItemSprite(2).setPrimaryIndex(52);
       }
 
-      MorphAnimSprite portrait = this.getMorphSprite(1);
+      AnimatedSprite portrait = this.getSprite(1);
       boolean completed = QuestManager.getInstance().getCurrentQuest().completed;
       // Each portraitType has a normal animation and a completed animation; other values keep the
       // previous animation.
-      switch(this.currentQuest.portraitType) {
+      switch(this.currentQuest.param3) {
       case 0:
          portrait.setAnimId(completed ? 559 : 121);
          break;
@@ -410,19 +410,19 @@ public final class UpgradeScreen extends SoundControlPanel {
          ItemView paddingView = this.getItemView(39);
          TextLabel header = this.getTextLabel(37);
          int textWidth = (int)FontManager.measureText(paddingView.getFontId(), paddingView.getText(), paddingView.getTextScale());
-         int right = this.getMorphSprite(0).getX() + this.getMorphSprite(0).getWidth();
-         int gap = paddingView.getX() - textWidth / 2 - (header.getX() + header.getWidth());
-         header.setX(right - header.getWidth());
+         int right = this.getSprite(0).getX() + this.getSprite(0).getHeight();
+         int gap = paddingView.getX() - textWidth / 2 - (header.getX() + header.getHeight());
+         header.setOffsetX(right - header.getHeight());
          if(!GameConfig.specularEnabled) {
-            this.getTextLabel(38).setX(header.getX());
+            this.getTextLabel(38).setOffsetX(header.getX());
          }
 
-         paddingView.setX(header.getX() - textWidth / 2 - gap + GameConfig.qualityLevel);
+         paddingView.setOffsetX(header.getX() - textWidth / 2 - gap + GameConfig.qualityLevel);
          // With specular off, view 41 goes one text width plus two gaps left of view 39: 270 - 40
          // - 20 = 210.
          if(!GameConfig.specularEnabled) {
-            this.getItemView(40).setX(paddingView.getX());
-            this.getItemView(41).setX(paddingView.getX() - textWidth - gap * 2);
+            this.getItemView(40).setOffsetX(paddingView.getX());
+            this.getItemView(41).setOffsetX(paddingView.getX() - textWidth - gap * 2);
          }
       }
    }

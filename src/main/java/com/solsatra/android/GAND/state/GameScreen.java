@@ -363,14 +363,14 @@ public final class GameScreen extends GameState {
             if (accidents.hasAccident()) {
                 accidents.accidentScene.update(n);
             }
-            else if (!accidents.paused && !accidents.blocked && !QuestManager.isBusy()) {
+            else if (!accidents.paused && !accidents.blocked && !QuestManager.getTutorialMode()) {
                 accidents.accidentTimer += n;
                 accidents.autosaveTimer += n;
                 // Autosave fires after 120000 accumulated units and restarts from 0, dropping any
                 // excess.
                 if (accidents.autosaveTimer >= 120000) {
                     accidents.autosaveTimer = 0;
-                    SaveManager.requestSave(14);
+                    SaveManager.markDirty(14);
                 }
                 if (accidents.accidentTimer >= accidents.accidentDelay) {
                     accidents.onAccidentDue();

@@ -323,7 +323,7 @@ public final class GameScreen2 extends GameState {
                 if (usePending) {
                     try {
                         GameplayState gameplay = GameplayState.getInstance();
-                        gameplay.scene.setImage(splash.image);
+                        gameplay.scene.init(splash.image);
                         StateManager.getInstance().requestSwitch(gameplay);
                     } catch (Exception ex) {}
                 } else {
@@ -340,8 +340,8 @@ public final class GameScreen2 extends GameState {
                         LevelState.getInstance().levelData.overlay = new ImageRenderer(splash.image, GLLib.getScreenWidth() / 2 - halfIconWidth, GLLib.getScreenHeight() / 2 - halfIconHeight, 20);
                         StateManager.getInstance().requestSwitch(LevelState.getInstance());
                     } else {
-                        OverlayState overlayState = OverlayState.getInstance();
-                        overlayState.scene.setImage(splash.image);
+                        CityScreen overlayState = CityScreen.getInstance();
+                        overlayState.fadeScreen.init(splash.image);
                         StateManager.getInstance().requestSwitch(overlayState);
                     }
                 }

@@ -227,7 +227,7 @@ public final class LevelState extends GameState {
         // The switch takes effect at the end of this tick. saveFlag is the value
         // GameState.saveState writes.
         if (levelData.exiting) {
-            StateManager.getInstance().requestSwitch(CityViewState.getInstance());
+            StateManager.getInstance().requestSwitch(CityScreen.getInstance());
             saveFlag = true;
         }
         SoundManager.update();
