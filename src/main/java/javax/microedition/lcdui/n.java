@@ -1,0 +1,8 @@
+package javax.microedition.lcdui;
+
+/**
+ * CommandListener: told when one of the canvas commands is chosen.
+ */
+public interface n {
+    void b(m command);
+}
