@@ -65,7 +65,7 @@ public class BattleScene extends Unit {
      */
     public final void setEnabled(boolean b) {
         this.active = b;
-        if (this.getProp(26) == 8) {
+        if (this.computeMask(26) == 8) {
             this.setOutlineVisible(b);
             this.scene.setPaused(false);
         }
@@ -77,7 +77,7 @@ public class BattleScene extends Unit {
         super.select(charId);
         // The controller hears about the selection only while the unit is not ready.
         if (this.controller != null && !this.isReady()) {
-            this.controller.onSelect(charId);
+            this.controller.select(charId);
         }
 
     }
@@ -177,7 +177,7 @@ public class BattleScene extends Unit {
         // controller that is not dismissed is claimed and the unit still reports held.
         if ((this.hasController() && !this.controller.isPlayable() || !super.isHeld())
                 && (this.getHost() == null || !this.getHost().takeHold(this))) {
-            if (this.hasController() && !this.controller.dismissed) {
+            if (this.hasController() && !this.controller.awaitingReply) {
                 this.controller.claim();
             } else {
                 held = false;
@@ -221,7 +221,7 @@ public class BattleScene extends Unit {
 
         // Made the default before it is entered, so falling back to the default lands on this same
         // state.
-        this.setDefaultState(baseState);
+        this.enqueueState(baseState);
         this.changeState(baseState);
     }
 
@@ -238,8 +238,8 @@ public class BattleScene extends Unit {
     public void onSuspend() {
         super.onSuspend();
         // A dismissed controller is left untouched on suspend.
-        if (this.controller != null && !this.controller.dismissed) {
-            this.controller.refresh();
+        if (this.controller != null && !this.controller.awaitingReply) {
+            this.controller.refreshState();
         }
 
     }
@@ -254,7 +254,7 @@ public class BattleScene extends Unit {
         hud.onBack();
         hud.setFocus(this);
         CameraController cam = CityManager.getInstance().cityView;
-        GeomUtil.tmpFloats = cam.project(this.getBaseX(), this.getY(), this.getZ());
+        GeomUtil.tmpFloats = cam.project(this.getCenterX(), this.getY(), this.getZ());
         float rawX = GeomUtil.tmpFloats[0];
         float rawY = GeomUtil.tmpFloats[1];
         int midX = GLLib.getScreenWidth() / 2;
@@ -304,7 +304,7 @@ public class BattleScene extends Unit {
             float tilePixelX = GameWorld.pixelX;
             float tilePixelY = GameWorld.pixelY;
             float targetX = cam.panX - tilePixelX;
-            targetX += this.getBaseX();
+            targetX += this.getCenterX();
             float targetY = cam.panY - tilePixelY;
             targetY += this.getY();
             cam.panTo(targetX, targetY, 500, 0, 1);
@@ -317,25 +317,25 @@ public class BattleScene extends Unit {
             if (rawY < (float) midY) {
                 // Shift binds looser than minus, so this is (prop 2 - 1) * 64: prop 2 of 3 moves y
                 // by 128. The x shift below is (prop 1 - 1) * 128.
-                float[] screenPos = cam.project(this.getX(), this.getY() - (this.getProp(2) - 1 << 6),
+                float[] screenPos = cam.project(this.getX(), this.getY() - (this.computeMask(2) - 1 << 6),
                         this.getZ());
                 // tmpFloats now points at the projected array, so the clamp below reads and edits
                 // it.
                 GeomUtil.tmpFloats = screenPos;
                 screenPos[0] -= hud.getWidth();
             } else {
-                float[] screenPos = cam.project(this.getX(), this.getY() + (this.getProp(2) - 1 << 6),
+                float[] screenPos = cam.project(this.getX(), this.getY() + (this.computeMask(2) - 1 << 6),
                         this.getZ());
                 GeomUtil.tmpFloats = screenPos;
                 screenPos[0] -= hud.getWidth();
                 GeomUtil.tmpFloats[1] -= hud.getHeight();
             }
         } else if (rawY < (float) midY) {
-            GeomUtil.tmpFloats = cam.project(this.getX() + (this.getProp(1) - 1 << 7),
-                    this.getY() - (this.getProp(2) - 1 << 6), this.getZ());
+            GeomUtil.tmpFloats = cam.project(this.getX() + (this.computeMask(1) - 1 << 7),
+                    this.getY() - (this.computeMask(2) - 1 << 6), this.getZ());
         } else {
-            float[] screenPos = cam.project(this.getX() + (this.getProp(1) - 1 << 7),
-                    this.getY() + (this.getProp(2) - 1 << 6), this.getZ());
+            float[] screenPos = cam.project(this.getX() + (this.computeMask(1) - 1 << 7),
+                    this.getY() + (this.computeMask(2) - 1 << 6), this.getZ());
             GeomUtil.tmpFloats = screenPos;
             screenPos[1] -= hud.getHeight();
         }
@@ -350,20 +350,20 @@ public class BattleScene extends Unit {
         // Subtracting the correction makes the panel follow the pending camera pan.
         hud.setPosition((int) (GeomUtil.tmpFloats[0] - (float) glyph.getX() - correctionX),
                 Math.max(-glyph.getY(), (int) (GeomUtil.tmpFloats[1] - (float) glyph.getY() - correctionY)));
-        hud.getLabel(1).setIndexText(this.getProp(27));
-        if (this.getProp(3) == 0) {
+        hud.getLabel(1).setIndexText(this.computeMask(27));
+        if (this.computeMask(3) == 0) {
             hud.getBar(7).setActive(false);
             hud.getLabel(2).setActive(false);
             hud.getLabel(3).setActive(false);
         } else {
             // Labels show stage + 1 and stage + 2, and stage runs 0 to 2.
             MessageBuilder msgBuilder = TextManager.getTextHolder(69).appendNumber(
-                    GLLib.unwrapInt(this.stage) + 1, 1);
+                    GLLib.decodeInt(this.mode) + 1, 1);
             ArrayList<TextArg> args = msgBuilder.parts;
             String text = msgBuilder.build();
             hud.getLabel(2).setItemsAndText(69, args, text);
             msgBuilder = TextManager.getTextHolder(16728).appendNumber(
-                    GLLib.unwrapInt(this.stage) + 2, 1);
+                    GLLib.decodeInt(this.mode) + 2, 1);
             args = msgBuilder.parts;
             text = msgBuilder.build();
             hud.getLabel(3).setItemsAndText(16728, args, text);
@@ -372,11 +372,11 @@ public class BattleScene extends Unit {
             // Stages 0 and 1 use round lengths prop 4 and prop 5, as onTurnEnd does. Stage 2 has
             // no next stage, so that label and the bar hide and the current label is centred
             // between the two positions.
-            if (GLLib.unwrapInt(this.stage) == 0) {
-                this.buildTrail(progressBar, (float) this.getProp(4));
-            } else if (GLLib.unwrapInt(this.stage) == 1) {
-                this.buildTrail(progressBar, (float) this.getProp(5));
-            } else if (GLLib.unwrapInt(this.stage) == 2) {
+            if (GLLib.decodeInt(this.mode) == 0) {
+                this.buildTrail(progressBar, (float) this.computeMask(4));
+            } else if (GLLib.decodeInt(this.mode) == 1) {
+                this.buildTrail(progressBar, (float) this.computeMask(5));
+            } else if (GLLib.decodeInt(this.mode) == 2) {
                 hud.getLabel(3).setActive(false);
                 hud.getBar(7).setActive(false);
                 hud.getLabel(2).setOffsetX(hud.getLabel(2).getX()
@@ -384,17 +384,17 @@ public class BattleScene extends Unit {
             }
         }
 
-        hud.getLabel(4).setIndexText(this.getProp(GLLib.unwrapInt(this.stage) + 30));
+        hud.getLabel(4).setIndexText(this.computeMask(GLLib.decodeInt(this.mode) + 30));
         // prop 26 picks the rows. 0 is an integer count against a threshold and 1 a float count
         // plus a technique line. 8 is a score bonus, and any other value hides both rows.
-        if (this.getProp(26) == 0) {
+        if (this.computeMask(26) == 0) {
             hud.getLabel(5).setActive(false);
             int collected = this.getCollectedCount();
-            int threshold = this.getThreshold(GLLib.unwrapInt(this.stage));
+            int threshold = this.getThreshold(GLLib.decodeInt(this.mode));
             int textId;
             MessageBuilder msgBuilder;
-            if (GLLib.unwrapInt(this.stage) < 2) {
-                int nextThreshold = this.getThreshold(GLLib.unwrapInt(this.stage) + 1);
+            if (GLLib.decodeInt(this.mode) < 2) {
+                int nextThreshold = this.getThreshold(GLLib.decodeInt(this.mode) + 1);
                 if (collected == threshold) {
                     textId = 16533;
                     msgBuilder = TextManager.getTextHolder(16533);
@@ -421,13 +421,13 @@ public class BattleScene extends Unit {
             ArrayList<TextArg> args = msgBuilder.parts;
             String text = msgBuilder.build();
             hud.getLabel(6).setItemsAndText(textId, args, text);
-        } else if (this.getProp(26) == 1) {
+        } else if (this.computeMask(26) == 1) {
             float count = this.getFloatCount();
-            float threshold = this.getFloatThreshold(this.entityId, GLLib.unwrapInt(this.stage));
+            float threshold = this.getFloatThreshold(this.entityId, GLLib.decodeInt(this.mode));
             int textId;
             MessageBuilder msgBuilder;
-            if (GLLib.unwrapInt(this.stage) < 2) {
-                float nextThreshold = this.getFloatThreshold(this.entityId, GLLib.unwrapInt(this.stage) + 1);
+            if (GLLib.decodeInt(this.mode) < 2) {
+                float nextThreshold = this.getFloatThreshold(this.entityId, GLLib.decodeInt(this.mode) + 1);
                 if (count == threshold) {
                     textId = 16530;
                     msgBuilder = TextManager.getTextHolder(16530);
@@ -460,13 +460,13 @@ public class BattleScene extends Unit {
             String techText = techBuilder.build();
             hud.getLabel(6).setItemsAndText(16676, techArgs, techText);
             hud.getLabel(6).setActive(true);
-        } else if (this.getProp(26) == 8) {
+        } else if (this.computeMask(26) == 8) {
             hud.getLabel(5).setActive(false);
             hud.getLabel(6).setActive(true);
             // The table value is doubled, then prop 1 is added: a table value of 5 with prop 1 of
             // 3 gives 13.
-            int scoreBonus = (OdsTables.getIntValue(0, GLLib.unwrapInt(this.stage) + 94, this.entityId) << 1)
-                    + this.getProp(1);
+            int scoreBonus = (OdsTables.getIntValue(0, GLLib.decodeInt(this.mode) + 94, this.entityId) << 1)
+                    + this.computeMask(1);
             MessageBuilder scoreBuilder = TextManager.getTextHolder(16538).appendNumber(scoreBonus,
                     1).appendNumber(scoreBonus, 1);
             ArrayList<TextArg> scoreArgs = scoreBuilder.parts;
@@ -478,7 +478,7 @@ public class BattleScene extends Unit {
         }
 
         this.setHeaderSprite(hud.getSprite(0));
-        if (this.getProp(26) != 0 && this.getProp(26) != 1) {
+        if (this.computeMask(26) != 0 && this.computeMask(26) != 1) {
             hud.getSprite(10).setActive(false);
             hud.getSprite(9).setActive(false);
             hud.getSprite(8).setActive(false);
@@ -539,19 +539,19 @@ public class BattleScene extends Unit {
         ItemListScreen.getInstance().resume();
         // Requires a controller. The counter is incremented only after the quest event and reward
         // sequence.
-        QuestManager.getInstance().triggerEvent(222, this.controller.getTier(), this.getProp(26));
+        QuestManager.getInstance().triggerEvent(222, this.controller.getTier(), this.computeMask(26));
         this.controller.runRewardSequence();
         this.setTurnCounter(this.turnCounter.getValue() + 1);
         // A round ends at stage 1 when the counter reaches prop 5 (needs prop 3 > 2), or at stage
         // 0 at prop 4 (needs prop 3 > 1). The counter resets before finishRound. With prop 4 of 3,
         // the third turn at stage 0 ends the round.
-        if (GLLib.unwrapInt(this.stage) == 1 && this.getProp(3) > 2) {
-            if (this.turnCounter.getValue() == this.getProp(5)) {
+        if (GLLib.decodeInt(this.mode) == 1 && this.computeMask(3) > 2) {
+            if (this.turnCounter.getValue() == this.computeMask(5)) {
                 this.setTurnCounter(0);
                 this.finishRound();
             }
-        } else if (GLLib.unwrapInt(this.stage) == 0 && this.getProp(3) > 1
-                && this.turnCounter.getValue() == this.getProp(4)) {
+        } else if (GLLib.decodeInt(this.mode) == 0 && this.computeMask(3) > 1
+                && this.turnCounter.getValue() == this.computeMask(4)) {
             this.setTurnCounter(0);
             this.finishRound();
         }

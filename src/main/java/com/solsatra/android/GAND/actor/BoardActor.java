@@ -68,13 +68,13 @@ public class BoardActor extends Unit {
       // The direction is 3 when stat 1 exceeds stat 2, otherwise 0. The tile before the first path
       // tile and the tile after the last are checked. A tile is open when it is enabled and lacks
       // flag 2.
-      if(this.getStat(1) > this.getStat(2)) {
+      if(this.computeMask(1) > this.computeMask(2)) {
          direction = 3;
       } else {
          direction = 0;
       }
 
-      TileMap tileMap = this.world.tileMap;
+      TileMap tileMap = this.scene.tileMap;
       BoardTile[] pathTiles = this.getPathTiles();
       // Both end tiles are dereferenced without a null check. The path must be non-empty and both
       // neighbours must exist.
@@ -123,8 +123,8 @@ public class BoardActor extends Unit {
 
    @Override
    public void initComponents() {
-      if(this.getStat(17) == 1) {
-         super.setSection(1);
+      if(this.computeMask(17) == 1) {
+         super.setLevel(1);
       }
 
       BaseActionState state;
@@ -159,7 +159,7 @@ public class BoardActor extends Unit {
          }
 
          if(Unit.isUnlocked(54) && com.solsatra.android.GAND.core.GameConfig.snapToGrid) {
-            RenderLayers.addDrawable(this.shadowLayer, layer);
+            RenderLayers.addDrawable(this.fix, layer);
          } else {
             RenderLayers.addDrawable(this.mainLayer, layer);
          }
@@ -187,12 +187,12 @@ public class BoardActor extends Unit {
       GameWorld homeCity = CityManager.getInstance().homeCity;
       int entityId = this.entityId;
       homeCity.unlockMood(entityId);
-      if(this.getStat(26) == 9) {
+      if(this.computeMask(26) == 9) {
          int noticeId = OdsTables.getIntValue(0, 132, entityId);
          NoticeManager.getInstance().dispatchTo(noticeId, new TierEntry());
       }
 
-      int spawnType = this.getStat(19);
+      int spawnType = this.computeMask(19);
       // A negative spawn type skips the spawn, collection, order and achievement updates.
       if(spawnType >= 0) {
          GameWorld.incrementSpawnCount(spawnType);
@@ -207,11 +207,11 @@ public class BoardActor extends Unit {
       ScreenManager.getInstance().openResultScreen(3, this.entityId);
       int constructionReward = GameConfig.getPoiConstructionReward(this.entityId);
       // The level reward stat index is the decoded mode + 68. For example, mode 1 reads stat 69.
-      int levelReward = this.getStat(GLLib.decodeInt(this.mode) + 68);
+      int levelReward = this.computeMask(GLLib.decodeInt(this.mode) + 68);
       Drawable.playEffect(3, constructionReward, (int)this.getX(), (int)this.getY(), (int)this.getZ());
       // The stats event is sent only when at least one reward is positive.
       if(levelReward > 0 || constructionReward > 0) {
-         StatsReporter.trackEventBasic(this.getStat(127), 231683, 0, 0, 0, 0, 0, constructionReward, levelReward);
+         StatsReporter.trackEventBasic(this.computeMask(127), 231683, 0, 0, 0, 0, 0, constructionReward, levelReward);
       }
 
       this.mainLayer.node.resetAnimStates();
@@ -219,9 +219,9 @@ public class BoardActor extends Unit {
       // snapToTile writes the static GameWorld.tileX/tileY read on the next line. The tile there
       // must have an owner, or this throws.
       GameWorld.snapToTile(this.position.x, this.position.y);
-      this.world.tileMap.getTile(GameWorld.tileX, GameWorld.tileY).owner.markDone();
+      this.scene.tileMap.getTile(GameWorld.tileX, GameWorld.tileY).owner.markDone();
       // The static count is bumped directly here; recountCompleted rebuilds it from the home city.
-      if(this.getStat(26) == 9) {
+      if(this.computeMask(26) == 9) {
          ++completedCount;
          StatsReporter.sendUserInfo();
          PointcutsManager.getInstance().purchaseOffline(this.getName().toLowerCase());
@@ -264,7 +264,7 @@ public class BoardActor extends Unit {
     * tile field is left unchanged.
     */
    protected final void registerTile() {
-      TileMap tileMap = this.world.tileMap;
+      TileMap tileMap = this.scene.tileMap;
       GameWorld.snapToTile(this.getX(), this.getY());
       Point2 tilePosition = new Point2(GameWorld.tileX, GameWorld.tileY);
       BoardScreen owner = tileMap.getTile(tilePosition.x, tilePosition.y).owner;
@@ -294,14 +294,14 @@ public class BoardActor extends Unit {
     */
    public void onHit() {
       CameraController cityView = CityManager.getInstance().cityView;
-      cityView.panTo(this.getBaseX() + 200.0F, this.getY(), 500, 0, 1);
+      cityView.panTo(this.getCenterX() + 200.0F, this.getY(), 500, 0, 1);
       ((ResultScreen)this.getCurrentState()).buildResultMenu();
    }
 
    public BaseActionState createView() {
       // A negative stat 72 gives IdleState. Otherwise the result is WorkingState while progress
       // has a count, else OverlayBehavior.
-      return this.getStat(72) >= 0 ? (this.progressInfo.getCount() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
+      return this.computeMask(72) >= 0 ? (this.progressInfo.getCount() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
             : new IdleState(this);
    }
 
@@ -320,28 +320,28 @@ public class BoardActor extends Unit {
    public final void buildRewards() {
       this.rewards.clear();
       this.pendingRewards.clear();
-      this.pendingRewards.add(new DropTable(4, this.getStat(11)));
-      this.rewards.add(new DropTable(3, this.getStat(13)));
-      int rewardType = this.getStat(50);
+      this.pendingRewards.add(new DropTable(4, this.computeMask(11)));
+      this.rewards.add(new DropTable(3, this.computeMask(13)));
+      int rewardType = this.computeMask(50);
       if(rewardType >= 0) {
-         this.rewards.add(new DropTable(rewardType, this.getStat(52)));
+         this.rewards.add(new DropTable(rewardType, this.computeMask(52)));
       }
 
-      rewardType = this.getStat(54);
+      rewardType = this.computeMask(54);
       if(rewardType > 0) {
-         this.rewards.add(new DropTable(rewardType, this.getStat(56)));
+         this.rewards.add(new DropTable(rewardType, this.computeMask(56)));
       }
 
-      rewardType = this.getStat(58);
+      rewardType = this.computeMask(58);
       if(rewardType > 0) {
-         this.rewards.add(new DropTable(rewardType, this.getStat(60)));
+         this.rewards.add(new DropTable(rewardType, this.computeMask(60)));
       }
 
    }
 
    protected final void removeFromQueue() {
       int entityId = this.entityId;
-      GameWorld world = this.world;
+      GameWorld world = this.scene;
       GameWorld homeCity = CityManager.getInstance().homeCity;
       // Acts only for actors in the home city. It disables every ItemProgress row whose coin cost
       // equals this entity id.

@@ -23,8 +23,8 @@ public final class BonusScene extends BoardActor {
    @Override
    public final void initComponents() {
       // Stat 17 equal to 1 moves the actor to section 1 before its first state is chosen.
-      if(this.getStat(17) == 1) {
-         super.setSection(1);
+      if(this.computeMask(17) == 1) {
+         super.setLevel(1);
       }
 
       BaseActionState state;

@@ -21,7 +21,7 @@ public final class ChargeActor extends BoardActor
 	{
 		super.setLevel(level);
 		// Every level change rebuilds the behavior.
-		attachBehavior();
+		initComponents();
 	}
 
 	@Override
@@ -31,16 +31,16 @@ public final class ChargeActor extends BoardActor
 	}
 
 	@Override
-	public final void attachBehavior()
+	public final void initComponents()
 	{
 		BaseActionState behavior;
-		// super.setLevel is used here because this class's setLevel calls attachBehavior again and
+		// super.setLevel is used here because this class's setLevel calls initComponents again and
 		// would recurse.
 		if (computeMask(17) == 1)
 			super.setLevel(1);
-		// Any set flag on tileRef takes the actor out of the queue and makes it fill the board.
+		// A level above 0 takes the actor out of the queue and makes it fill the board.
 		// Otherwise it stays passive.
-		if (GLLib.countFlags((tileRef)) > 0)
+		if (GLLib.decodeInt(mode) > 0)
 		{
 			removeFromQueue();
 			behavior = new BoardFillState(this);
@@ -48,7 +48,7 @@ public final class ChargeActor extends BoardActor
 		else
 			behavior = new PassiveActionState(this);
 		changeState(behavior);
-		pushState(behavior);
+		enqueueState(behavior);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public final class ChargeActor extends BoardActor
 	}
 
 	@Override
-	public final void attachToTile(BoardTile boardTile)
+	public final void attachTo(BoardTile boardTile)
 	{
 		// The tile links back to this actor. A repeatable actor marks the tile special, and
 		// otherwise captures it.

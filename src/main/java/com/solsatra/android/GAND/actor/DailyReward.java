@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.actor;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.data.BuildingConfig;
+import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -82,7 +82,7 @@ public final class DailyReward extends BattleScene {
     public static void sendClaimRequest() {
         // claimPending stops repeated cards. Nothing is queued while resource 1 is below the
         // threshold read for index 4.
-        if (claimPending || Resources2.getResourceAmount(1) < BuildingConfig.getInstance().getStadiumPopulationToUnlock(4)) {
+        if (claimPending || Resources2.getResourceAmount(1) < GameConfig.getInstance().getStadiumPopulationToUnlock(4)) {
             return;
         }
         claimPending = true;
@@ -103,7 +103,7 @@ public final class DailyReward extends BattleScene {
             if (QuestManager.getTutorialMode()) {
                 return true;
             }
-            int cost = BuildingConfig.getInstance().getStadiumPopulationToUnlock(entityId);
+            int cost = GameConfig.getInstance().getStadiumPopulationToUnlock(entityId);
             if (Resources2.getResourceAmount(1) >= cost) {
                 ScreenManager.getInstance().queueLaunch(CityNewsMenu.getInstance());
                 // Resetting the flag and overlay lets sendClaimRequest queue a card again.

@@ -166,7 +166,7 @@ public final class Gauge extends BattleScene implements ResourceListener
         panel.onBack();
 
         final CameraController cameraView = CityManager.getInstance().cityView;
-        GeomUtil.projected = cameraView.project(this.getWorldX(), this.getY(), this.getZ());
+        GeomUtil.projected = cameraView.project(this.getCenterX(), this.getY(), this.getZ());
 
         final float screenX = GeomUtil.projected[0];
         final float screenY = GeomUtil.projected[1];
@@ -220,7 +220,7 @@ public final class Gauge extends BattleScene implements ResourceListener
             float pixelX = GameWorld.pixelX;
             float pixelY = GameWorld.pixelY;
             float panOffsetX = cameraView.panX - pixelX;
-            float panTargetX = this.getWorldX() + panOffsetX;
+            float panTargetX = this.getCenterX() + panOffsetX;
             float panOffsetY = cameraView.panY - pixelY;
             float panTargetY = this.getY() + panOffsetY;
             cameraView.panTo(panTargetX, panTargetY, 500, 0, 1);

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
-import com.solsatra.android.GAND.accident.GameManager;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SpawnManager;
@@ -258,7 +258,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					int direction2 = direction;
 					if (leavingPiece.canPlace(this))
 					{
-						BoardTile enteringPiece = GameManager.getInstance().world.tileMap.getDirectionalTile(leavingPiece, direction2);
+						BoardTile enteringPiece = CityManager.getInstance().currentCity.tileMap.getDirectionalTile(leavingPiece, direction2);
 						if (enteringPiece.canPlace(this))
 						{
 							canEnterLeavingPiece = true;
@@ -283,7 +283,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					boolean ok = false;
 					BoardTile leavingPiece = anchorPiece;
 					int direction2 = direction;
-					TileMap boardTiles = GameManager.getInstance().world.tileMap;
+					TileMap boardTiles = CityManager.getInstance().currentCity.tileMap;
 					BoardTile thistileGroup[] = boardTiles.getTileGroup(boardTiles.findOpenTile(leavingPiece));
 					boolean ok2 = true;
 					// A turn toward the previous direction sweeps three tiles of the anchor's
@@ -299,7 +299,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					}
 					if (ok2)
 					{
-						nextPiece = GameManager.getInstance().world.tileMap.getDirectionalTile(thistileGroup[pathSlots[direction2][2]], destDir);
+						nextPiece = CityManager.getInstance().currentCity.tileMap.getDirectionalTile(thistileGroup[pathSlots[direction2][2]], destDir);
 						if (nextPiece.canPlace(this))
 						{
 							ok = true;
@@ -325,7 +325,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				}
 				else if (isOpposite(direction, destDir))
 				{
-					BoardTile enteringPiece = GameManager.getInstance().world.tileMap.getDirectionalTile(anchorPiece, (destDir + 4 - 1) % 4);
+					BoardTile enteringPiece = CityManager.getInstance().currentCity.tileMap.getDirectionalTile(anchorPiece, (destDir + 4 - 1) % 4);
 					selectedPieces[0] = anchorPiece;
 					selectedPieces[1] = enteringPiece;
 					setState(1);
@@ -333,7 +333,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				}
 				else if (isNextDirection(direction, destDir))
 				{
-					BoardTile enteringPiece = GameManager.getInstance().world.tileMap.getDirectionalTile(anchorPiece, destDir);
+					BoardTile enteringPiece = CityManager.getInstance().currentCity.tileMap.getDirectionalTile(anchorPiece, destDir);
 					if (enteringPiece.canPlace(this) && anchorPiece.canPlace(this))
 					{
 						BoardTile leavingPiece = anchorPiece;
@@ -403,7 +403,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					}
 					else if (isPrevDirection(direction, destDir))
 					{
-						TileMap boardTiles = GameManager.getInstance().world.tileMap;
+						TileMap boardTiles = CityManager.getInstance().currentCity.tileMap;
 						// The pivot of a turn toward the previous direction is 64 units off one
 						// tile of the anchor's group. The slot chosen depends on the direction.
 						BoardTile thistileGroup[] = boardTiles.getTileGroup(boardTiles.findOpenTile(anchorPiece));
@@ -525,7 +525,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public static BoardTile pieceAt(int dir, BoardTile tile)
 	{
-		BoardTile[] thistileGroup = GameManager.getInstance().world.tileMap.getTileGroup(tile);
+		BoardTile[] thistileGroup = CityManager.getInstance().currentCity.tileMap.getTileGroup(tile);
 		// A direction of −1 is read as 0. staticSlots picks which tile of the group sits in that
 		// direction's corner.
 		int slot = dir == -1 ? 0 : dir;
@@ -657,7 +657,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				float baseZ = currentPiece.coords[5];
 				setZ(GeomUtil.oscillate(1500, rangeSteps[playerIndex - 1], amplitude) + baseZ);
 			}
-			CameraController worldView = GameManager.getInstance().view;
+			CameraController worldView = CityManager.getInstance().cityView;
 			if (worldView.viewDirty)
 			{
 				updateDistance(worldView);
@@ -688,7 +688,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 							if (fadeDuration <= 0)
 							{
 								queueRemoval = false;
-								GameManager.getInstance().world.removePiece(this);
+								CityManager.getInstance().currentCity.removePiece(this);
 							}
 							else
 							{
@@ -1189,7 +1189,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 			int exitDirection = direction;
 			SpawnManager.prepare();
 			BoardTile openTile = world.tileMap.findOpenTile(startTile);
-			TileMap nTileMap = GameManager.getInstance().world.tileMap;
+			TileMap nTileMap = CityManager.getInstance().currentCity.tileMap;
 			BoardTile endTile;
 			if (openTile.neighbors == null)
 			{
@@ -1312,7 +1312,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public void syncBoard()
 	{
-		placeOn(GameManager.getInstance().world);
+		placeOn(CityManager.getInstance().currentCity);
 	}
 
 	public void requestFlip()

@@ -20,7 +20,7 @@ public final class PathMoveScene extends Unit {
       boolean trailEffects = GameConfig.trailEffects;
       // Visibility is refreshed only while the city view is dirty, and never while this unit is
       // the world's pending building.
-      if(CityManager.getInstance().cityView.viewDirty && this.world.pendingBuilding != this) {
+      if(CityManager.getInstance().cityView.viewDirty && this.scene.pendingBuilding != this) {
          this.updateVisibility();
       }
 
@@ -34,7 +34,7 @@ public final class PathMoveScene extends Unit {
    @Override
    public final int canWalkPath(int tileX, int tileY, int width, int height) {
       int blocked = 3;
-      TileMap tileMap = this.world.tileMap;
+      TileMap tileMap = this.scene.tileMap;
       BoardTile rowStart = tileMap.getTile(tileX, tileY);
 
       for(int row = 0; row < height; ++row) {
@@ -80,7 +80,7 @@ public final class PathMoveScene extends Unit {
       // unit was left.
       this.changeState(new ListMenuState(this));
       AchievementTracker.getInstance();
-      AchievementTracker.refreshCountForType(this.getStat(26));
+      AchievementTracker.refreshCountForType(this.computeMask(26));
       QuestManager.getInstance().dispatchEvent(133, this.entityId, 0, 0, 0);
    }
 

@@ -70,9 +70,9 @@ public class SelectionMarker extends MovingPiece
 	}
 
 	@Override
-	public void update(int time)
+	public void select(int time)
 	{
-		super.update(time);
+		super.select(time);
 		TransformedSprite sprite;
 		if (this.highlightSprite != null)
 		{

@@ -99,7 +99,7 @@ public final class SkipPriceActor extends BoardActor {
 
    @Override
    public final void initComponents() {
-      this.setSection(1);
+      this.setLevel(1);
       this.removeFromQueue();
       FightState fightState = new FightState(this);
       this.changeState(fightState);

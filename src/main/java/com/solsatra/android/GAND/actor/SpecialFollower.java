@@ -19,9 +19,9 @@ public final class SpecialFollower extends BoardActor {
   }
   
   @Override
-  public final void onDamage(int amount) {
-    super.onDamage(amount);
-    // Damage can change statusFlags, so the state is rebuilt afterwards.
+  public final void setLevel(int amount) {
+    super.setLevel(amount);
+    // A level change can change the mode, so the state is rebuilt afterwards.
     this.initComponents();
   }
   
@@ -30,10 +30,10 @@ public final class SpecialFollower extends BoardActor {
     if (computeMask(17) == 1) {
         // Calls super to avoid re-entering this override, which would recurse back into
         // initComponents.
-        super.onDamage(1);
+        super.setLevel(1);
     }
     BaseActionState state;
-    if (GLLib.countSetBits(this.statusFlags) > 0) {
+    if (GLLib.decodeInt(this.mode) > 0) {
         this.removeFromQueue();
         state = new BoardFillState(this);
     }
@@ -41,7 +41,7 @@ public final class SpecialFollower extends BoardActor {
         state = new PassiveActionState(this);
     }
     this.changeState(state);
-    this.queueState(state);
+    this.enqueueState(state);
     
   }
   

@@ -78,9 +78,9 @@ public final class StatusPanel extends BattleScene
 	}
 
 	@Override
-	public final void update(int time)
+	public final void select(int time)
 	{
-		super.update(time);
+		super.select(time);
 		// The HUD is built only on the first update and is not refreshed here afterwards.
 		if (firstFrame)
 		{
@@ -88,10 +88,10 @@ public final class StatusPanel extends BattleScene
 			Quest quest = QuestManager.getInstance().getCurrentQuest();
 			// For objective kind 152, the held amount of resource value(0) is compared with the
 			// required amount value(1).
-			if (quest.getObjective(0).getTarget().getKind() == 152)
+			if (quest.getObjective(0).findActiveElement().getTemplateId() == 152)
 			{
-				int i = quest.getObjective(0).getTarget().getValue(1);
-				int j = Resources2.getResourceAmount(quest.getObjective(0).getTarget().getValue(0));
+				int i = quest.getObjective(0).findActiveElement().getParam(1);
+				int j = Resources2.getResourceAmount(quest.getObjective(0).findActiveElement().getParam(0));
 				if (j >= i)
 					drawHud(true);
 				else

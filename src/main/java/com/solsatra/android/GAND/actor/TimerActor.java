@@ -95,10 +95,10 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 	}
 
 	@Override
-	public final void update(int time) {
+	public final void select(int time) {
 		if (!this.finished) {
 			this.syncPosition();
-			super.update(time);
+			super.select(time);
 			if (this.fadingOut || this.fadingIn) {
 				// Alpha moves from alphaFrom to alphaTo over durationMs.
 				int value = (int) GLLib.interpolate(this.alphaFrom, this.alphaTo, this.durationMs,
@@ -176,7 +176,7 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 	}
 
 	@Override
-	public final void attachBehavior() {
+	public final void setupView() {
 		this.changeState(new TeleportBehavior(this));
 	}
 

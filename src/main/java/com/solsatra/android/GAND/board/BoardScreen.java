@@ -599,7 +599,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
    public final boolean allSlotsReady() {
       if (this.entityId != 2) {
          for (int i = this.sprites.size() - 1; i >= 0; i--) {
-            if (!this.sprites.get(i).isFulfilled()) {
+            if (!this.sprites.get(i).canAfford()) {
                return false;
             }
          }

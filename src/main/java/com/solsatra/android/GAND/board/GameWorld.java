@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.board;
 import android.opengl.GLES20;
 
 import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.actor.DailyReward;
@@ -13,15 +14,14 @@ import com.solsatra.android.GAND.actor.Flock;
 import com.solsatra.android.GAND.actor.Gauge;
 import com.solsatra.android.GAND.actor.Hangar;
 import com.solsatra.android.GAND.actor.Job;
-import com.solsatra.android.GAND.actor.Monument;
 import com.solsatra.android.GAND.actor.Resident;
 import com.solsatra.android.GAND.actor.RoadNetwork;
 import com.solsatra.android.GAND.actor.Route;
 import com.solsatra.android.GAND.actor.SeasonalBuilding;
-import com.solsatra.android.GAND.actor.ServiceBuilding;
 import com.solsatra.android.GAND.actor.Shrub;
 import com.solsatra.android.GAND.actor.SkipPriceActor;
 import com.solsatra.android.GAND.actor.SpecialFollower;
+import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.actor.SwitchableActor;
 import com.solsatra.android.GAND.actor.Tree;
 import com.solsatra.android.GAND.actor.Unit;
@@ -37,9 +37,9 @@ import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec2;
-import com.solsatra.android.GAND.decor.Decoration;
+import com.solsatra.android.GAND.rewards.BonusRewardPanel;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.event.BuildingBubble;
+import com.solsatra.android.GAND.quest.QuestStep;
 import com.solsatra.android.GAND.event.EventPoints;
 import com.solsatra.android.GAND.event.EventStatus;
 import com.solsatra.android.GAND.listener.HitRegion;
@@ -159,7 +159,7 @@ public final class GameWorld implements TouchHandler {
 
     public TileMap tileMap = null;
     public CameraController cameraSettings = null;
-    public ArrayList<Point2> anchorPoints = new ArrayList<>();
+    public ArrayList<Point2> keyPoints = new ArrayList<>();
 
 
     public Unit pendingBuilding = null;
@@ -313,20 +313,20 @@ public final class GameWorld implements TouchHandler {
                 } else {
                     entity = new BattleScene();
                 }
-                entity.typeId = typeIds.get(i).intValue();
+                entity.entityId = typeIds.get(i).intValue();
                 addEntity(entity);
                 entity.spawn(this, x, y, 0.0f);
 
                 // An entity whose property 3 minus one reaches maxRange is set to level maxRange.
                 // Lower ones keep their current level.
-                int dist = entity.getProperty(3) - 1;
+                int dist = entity.computeMask(3) - 1;
                 if (dist >= maxRange) {
                     entity.setLevel(maxRange);
                 }
 
-                TileMap map = entity.world.tileMap;
-                int width = entity.getProperty(1);
-                int height = entity.getProperty(2);
+                TileMap map = entity.scene.tileMap;
+                int width = entity.computeMask(1);
+                int height = entity.computeMask(2);
                 // The start corner is chosen so the footprint's width and height fit inside the
                 // map from that corner.
                 int startX = MathUtil.randomInt(0, map.width - width);
@@ -511,7 +511,7 @@ public final class GameWorld implements TouchHandler {
      * Returns true for the landmark ids 479 to 491 and false for any other id, so the caller can
      * log it.
      */
-    public static boolean parseLandmarkPoint(int id, short[] data) {
+    public static boolean parseAuroraCommand(int id, short[] data) {
         switch (id) {
             case 479:
                 Landmarks.entranceX = data[2];
@@ -618,9 +618,9 @@ public final class GameWorld implements TouchHandler {
         }
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            getZone(i).reset();
+            getCity(i).reset();
             if (newGame) {
-                getZone(i).applyDefaults();
+                getCity(i).applyDefaults();
             }
         }
     }
@@ -632,7 +632,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     // Isometric grid: picks the closer of the two candidate tiles around the point
-    public static void pixelToTile(float px, float py) {
+    public static void snapToTile(float px, float py) {
         // Shifts the point back by half a tile so it lines up with the tile corners that
         // setCursorFromTile(..., true) gives. The result goes to tileX and tileY. pixelX and
         // pixelY are left holding the second candidate's corner, not the input point, so a caller
@@ -678,13 +678,13 @@ public final class GameWorld implements TouchHandler {
      * Walks the list from the end, so an entity can remove itself during update without another
      * entity being skipped.
      */
-    public static void updateEntities(ArrayList<GameEntity> list, int dt) {
+    public static void tickList(ArrayList<GameEntity> list, int dt) {
         for (int i = list.size() - 1; i >= 0; i--) {
             // With split updates, updateThisFrame is true for one index in every updateSlotCount.
             // With slot 3 of 10, indices 3, 13 and 23 are flagged. Every entity still gets
             // update() and must check the flag itself.
             updateThisFrame = !DeviceSettings.splitUpdates || i % updateSlotCount == updateSlot;
-            list.get(i).update(dt);
+            list.get(i).select(dt);
         }
     }
 
@@ -696,10 +696,10 @@ public final class GameWorld implements TouchHandler {
      * The count sits at key 9042 and the records at 8042 + i, so at most 1000 decorations fit
      * before the record keys reach the count key.
      */
-    public static void loadDecorations(RecordStore store) {
+    public static void loadParticles(RecordStore store) {
         int count = store.get(Integer.valueOf(9042)).getInt(0);
         for (int i = 0; i < count; i++) {
-            new Decoration().load(store.get(Integer.valueOf(i + 8042)).getRecord());
+            new BonusRewardPanel().restoreState(store.get(Integer.valueOf(i + 8042)).getRecords());
         }
     }
 
@@ -707,7 +707,7 @@ public final class GameWorld implements TouchHandler {
      * A comparator that breaks the sort contract makes Collections.sort throw. The exception is
      * only printed, and the list may be left partly reordered.
      */
-    public static void sortHitRegions(ArrayList<HitRegion> list) {
+    public static void sortByDepth(ArrayList<HitRegion> list) {
         try {
             Collections.sort(list, new ItemOrderComparator());
         } catch (Exception e) {
@@ -715,7 +715,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public static void sortEntities(ArrayList<GameEntity> list) {
+    public static void sortByPriority(ArrayList<GameEntity> list) {
         try {
             Collections.sort(list, new EntityDepthComparator());
         } catch (Exception e) {
@@ -723,8 +723,8 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public static BoardTile getTileUnderPointer() {
-        return pickTile(Pointer.getX(), Pointer.getY());
+    public static BoardTile findEntityAtScreen() {
+        return findTileAt(Pointer.getX(), Pointer.getY());
     }
 
     public static Camera getCamera() {
@@ -776,7 +776,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * Kinds 10 and 12 are cast to ServiceBuilding. The warning shows when the building needs a
+     * Kinds 10 and 12 are cast to BoardActor. The warning shows when the building needs a
      * road and is either inactive or has no access.
      */
     private void updateServiceStates() {
@@ -784,9 +784,9 @@ public final class GameWorld implements TouchHandler {
         int size = buildings.size();
         for (int i = 0; i < size; i++) {
             Unit building = (Unit) buildings.get(i);
-            int kind = building.getProperty(26);
+            int kind = building.computeMask(26);
             if (kind == 10 || kind == 12) {
-                ServiceBuilding service = (ServiceBuilding) building;
+                BoardActor service = (BoardActor) building;
                 boolean warning;
                 if (!service.needsRoad() || service.isActive() && service.hasAccess(false)) {
                     warning = false;
@@ -868,11 +868,11 @@ public final class GameWorld implements TouchHandler {
         BatchRenderer.drawTexture(texture, 0, 0, texture.width, texture.height, 0.0F, 0.0F, 20);
     }
 
-    public static void setCursorToTileCenter(int col, int row) {
+    public static void setCursorTileAt(int col, int row) {
         setCursorFromTile(col, row, false);
     }
 
-    public static void setCursorFromScreen(int sx, int sy) {
+    public static void setPixelFromScreen(int sx, int sy) {
         float[] world = GameSession.getInstance().camera.screenToWorld(sx, sy);
         pixelX = (int) world[0];
         pixelY = (int) world[1];
@@ -884,15 +884,15 @@ public final class GameWorld implements TouchHandler {
      * tile from the last try is returned, which may be null. The height is reset to 0 afterwards
      * because screenToWorld uses it. tileX, tileY, pixelX and pixelY are left changed.
      */
-    public static BoardTile pickTile(int sx, int sy) {
+    public static BoardTile findTileAt(int sx, int sy) {
         ArrayList<Integer> levels = TileMap.getHeightLevels();
         int size = levels.size();
         BoardTile tile = null;
         for (int i = size - 1; i >= 0; i--) {
             int level = levels.get(i).intValue();
             BatchRenderer.setHeight(level);
-            setCursorFromScreen(sx, sy);
-            pixelToTile(pixelX, pixelY);
+            setPixelFromScreen(sx, sy);
+            snapToTile(pixelX, pixelY);
             tile = GameSession.getInstance().activeWorld.tileMap.getTile(tileX, tileY);
             if (tile != null && tile.data[5] == level) {
                 break;
@@ -930,9 +930,9 @@ public final class GameWorld implements TouchHandler {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{jobs})));
             } else if (entity instanceof Factory) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{factories})));
-            } else if (entity instanceof Decoration) {
+            } else if (entity instanceof BonusRewardPanel) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{decorations})));
-            } else if (entity instanceof BuildingBubble) {
+            } else if (entity instanceof QuestStep) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{movingEntities})));
             } else if (entity instanceof Effect) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{effects})));
@@ -960,7 +960,7 @@ public final class GameWorld implements TouchHandler {
             lists = entityListsByClass.get(entity.getClass());
         }
         ArrayList result = (ArrayList) lists.clone();
-        if (entity instanceof Unit && OdsTables.getIntValue(0, 26, entity.typeId) == 1) {
+        if (entity instanceof Unit && OdsTables.getIntValue(0, 26, entity.entityId) == 1) {
             result.add(bonusSources);
         }
         return result;
@@ -984,7 +984,7 @@ public final class GameWorld implements TouchHandler {
                     }
                 }
                 GameSession.getInstance().camera.scrollEnabled = false;
-                statusTracker.hide();
+                statusTracker.removeFromScene();
             } else {
                 for (int j = 0; j < size; j++) {
                     ((Unit) buildings.get(j)).resetScene(true, true);
@@ -992,26 +992,26 @@ public final class GameWorld implements TouchHandler {
                 GameSession.getInstance().camera.scrollEnabled = true;
                 WorldDecor.endEdit();
                 SaveManager.markDirty(9);
-                statusTracker.show();
+                statusTracker.addToScene();
             }
             Overlays.setVisible(!this.paused);
             int size1 = movingEntities.size();
             for (; i < size1; i++) {
                 if (this.paused) {
-                    movingEntities.get(i).hide();
+                    movingEntities.get(i).removeFromScene();
                 } else {
-                    movingEntities.get(i).show();
+                    movingEntities.get(i).addToScene();
                 }
             }
         }
     }
 
-    public final void refreshZones(boolean unlocked) {
+    public final void refreshUpgrades(boolean unlocked) {
         int column = unlocked ? 10 : 9;
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            BoardScreen zone = getZone(i);
-            if (OdsTables.getIntValue(20, column, zone.typeId - 1) == 1) {
+            BoardScreen zone = getCity(i);
+            if (OdsTables.getIntValue(20, column, zone.entityId - 1) == 1) {
                 zone.refresh(this, true, false);
             }
         }
@@ -1037,15 +1037,15 @@ public final class GameWorld implements TouchHandler {
             int income = 0;
             for (int i = 0; i < buildings.size(); i++) {
                 Unit building = (Unit) buildings.get(i);
-                if (building.getProperty(26) == 0) {
+                if (building.computeMask(26) == 0) {
                     int amount = building.computeIncome(collect, level, true);
                     classifyBuilding(building);
                     if (amount > 0 && building.isActive()) {
                         income += amount;
                     }
                 }
-                if (building.isActive() && (building.getProperty(26) == 6 || building.getProperty(26) == 9)) {
-                    float bonus = OdsTables.getFloatValue(0, 136, building.typeId);
+                if (building.isActive() && (building.computeMask(26) == 6 || building.computeMask(26) == 9)) {
+                    float bonus = OdsTables.getFloatValue(0, 136, building.entityId);
                     if (bonus > 0.0F) {
                         bonusPercent += bonus;
                     }
@@ -1090,7 +1090,7 @@ public final class GameWorld implements TouchHandler {
                 moods.visuals.clear();
                 moods.respawn(this);
                 TrafficManager traffic = TrafficManager.getInstance();
-                ArrayList<Unit> candidates = getActiveBuildingsOfKind(0);
+                ArrayList<Unit> candidates = getActiveBuildings(0);
                 int size = candidates.size();
                 int vehicleCount = traffic.vehicles.size();
                 // The target vehicle count is 3/4 to 5/4 of the active kind-0 buildings; for 20
@@ -1132,7 +1132,7 @@ public final class GameWorld implements TouchHandler {
             TileMap map = GameSession.getInstance().activeWorld.tileMap;
             // The tile under the curve head is added only if it is new and the path was started as
             // extendable. The router is then rebuilt from the full tile list.
-            pixelToTile(path.curve.head.x, path.curve.head.y);
+            snapToTile(path.curve.head.x, path.curve.head.y);
             BoardTile tile = map.resolve(map.getTile(tileX, tileY));
             if (!path.tiles.contains(tile) && path.extendable) {
                 path.tiles.add(tile);
@@ -1146,15 +1146,15 @@ public final class GameWorld implements TouchHandler {
         pendingEvents.add(event);
     }
 
-    public final void startPath(BoardTile from, BoardTile to) {
-        startPath(from, to, true);
+    public final void startMoveAnimation(BoardTile from, BoardTile to) {
+        startMoveAnimation(from, to, true);
     }
 
     /**
      * Copies the tiles' centre coordinates (data[2], data[3]) into the curve ends, then resets the
      * path and activates it.
      */
-    public final void startPath(BoardTile from, BoardTile to, boolean extendable) {
+    public final void startMoveAnimation(BoardTile from, BoardTile to, boolean extendable) {
         this.selectionPath.extendable = extendable;
         SequenceController path = this.selectionPath;
         path.startTile = from;
@@ -1190,15 +1190,15 @@ public final class GameWorld implements TouchHandler {
      * If the region is not in the given layer, it is removed from every layer and from
      * activeWidgets.
      */
-    public final void removeFromLayer(HitRegion region, int layer) {
+    public final void removeWidgetFromLayer(HitRegion region, int layer) {
         if (!widgetLayers[layer].remove(region)) {
-            removeWidget(region);
+            removeWidgetEverywhere(region);
         } else {
             activeWidgets.remove(region);
         }
     }
 
-    public final void addWidget(HitRegion region, int layer, boolean active) {
+    public final void addWidgetToLayer(HitRegion region, int layer, boolean active) {
         if (region != null) {
             widgetLayers[layer].add(region);
             // Only layers 1 and 2 need this flag: layer 0 is sorted again after every update, and
@@ -1224,21 +1224,21 @@ public final class GameWorld implements TouchHandler {
     /**
      * The two characters are read from keys 7038 and 7039.
      */
-    public final void loadCharacters(RecordStore store, boolean restore) {
+    public final void loadState(RecordStore store, boolean restore) {
         skipIntro = false;
         playerCharacter = new SkipPriceActor();
-        playerCharacter.world = this;
-        playerCharacter.load(store.get(Integer.valueOf(7038)).getRecord(), restore);
+        playerCharacter.scene = this;
+        playerCharacter.readTagData(store.get(Integer.valueOf(7038)).getRecords(), restore);
         playerCharacter.addToWorld(this);
         addEntity(playerCharacter);
         BoardLevel second = new BoardLevel();
-        second.world = this;
-        second.load(store.get(Integer.valueOf(7039)).getRecord(), restore);
+        second.scene = this;
+        second.readTagData(store.get(Integer.valueOf(7039)).getRecords(), restore);
         second.addToWorld(this);
         addEntity(second);
     }
 
-    public final void loadLevel(boolean alternate, int populateMode, boolean newGame) {
+    public final void enterLevel(boolean alternate, int populateMode, boolean newGame) {
         int length = widgetLayers.length;
         // The widget layers are created here. Until then widgetLayers holds nulls, and addWidget,
         // removeWidget and setWidgetsEnabled would fail.
@@ -1288,12 +1288,12 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final ArrayList<Unit> getActiveBuildingsOfKind(int kind) {
+    public final ArrayList<Unit> getActiveBuildings(int kind) {
         ArrayList<Unit> list = new ArrayList<>();
         int size = buildings.size();
         for (int i = 0; i < size; i++) {
             Unit building = (Unit) buildings.get(i);
-            if (building.getProperty(26) == kind && building.isActive()) {
+            if (building.computeMask(26) == kind && building.isActive()) {
                 list.add(building);
             }
         }
@@ -1305,7 +1305,7 @@ public final class GameWorld implements TouchHandler {
         TileLayer layer;
         for (int i = 0; i < size; i++) {
             layer = (TileLayer) characters.get(i);
-            if (layer.typeId == id) {
+            if (layer.entityId == id) {
                 return layer;
             }
         }
@@ -1313,12 +1313,12 @@ public final class GameWorld implements TouchHandler {
         return layer;
     }
 
-    public final Unit findBuilding(int id) {
+    public final Unit findBuildingById(int id) {
         int size = buildings.size();
         Unit building;
         for (int i = 0; i < size; i++) {
             building = (Unit) buildings.get(i);
-            if (building.typeId == id) {
+            if (building.entityId == id) {
                 return building;
             }
         }
@@ -1326,12 +1326,12 @@ public final class GameWorld implements TouchHandler {
         return building;
     }
 
-    public final ArrayList<Unit> findBuildings(int id) {
+    public final ArrayList<Unit> findBuildingsById(int id) {
         ArrayList list = new ArrayList<>();
         int size = buildings.size();
         for (int i = 0; i < size; i++) {
             GameEntity entity = (Unit) buildings.get(i);
-            if (entity.typeId == id) {
+            if (entity.entityId == id) {
                 list.add(entity);
             }
         }
@@ -1342,7 +1342,7 @@ public final class GameWorld implements TouchHandler {
         ArrayList<Unit> list = new ArrayList<>();
         for (int i = 0; i < buildings.size(); i++) {
             Unit building = (Unit) buildings.get(i);
-            if (building.typeId == id && !building.isSuspended()) {
+            if (building.entityId == id && !building.isSuspended()) {
                 list.add(building);
             }
         }
@@ -1352,7 +1352,7 @@ public final class GameWorld implements TouchHandler {
     public final BattleScene findReadyBattleScene(int id) {
         for (int i = 0; i < buildings.size(); i++) {
             GameEntity entity = (Unit) buildings.get(i);
-            if (entity.typeId == id && entity instanceof BattleScene) {
+            if (entity.entityId == id && entity instanceof BattleScene) {
                 BattleScene scene = (BattleScene) entity;
                 if (scene.isReady()) {
                     return scene;
@@ -1374,23 +1374,23 @@ public final class GameWorld implements TouchHandler {
         int size = jobs.size();
         for (int i = 0; i < size; i++) {
             GameEntity job = jobs.get(i);
-            if (job.typeId == id) {
+            if (job.entityId == id) {
                 list.add(job);
             }
         }
         return list;
     }
 
-    public final BoardScreen getZone(int index) {
+    public final BoardScreen getCity(int index) {
         return (BoardScreen) cities.get(index);
     }
 
-    public final Point2 getAnchorPoint(int index) {
-        return anchorPoints.get(index);
+    public final Point2 getSpawnPoint(int index) {
+        return keyPoints.get(index);
     }
 
-    public final void focusOnBuilding(int typeId) {
-        Unit building = findBuilding(typeId);
+    public final void focusBuilding(int typeId) {
+        Unit building = findBuildingById(typeId);
         if (building != null) {
             if (typeId == 41 && GameConfig.largeScreen) {
                 focusCamera(building.getFocusX(), building.getY(), building.getHeight() + GameConfig.focusHeightLarge);
@@ -1414,7 +1414,7 @@ public final class GameWorld implements TouchHandler {
         AmbientManager.reset();
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            getZone(i).refresh(this, true, false);
+            getCity(i).refresh(this, true, false);
         }
         tileMap.populate(this, 1);
         SaveManager.markDirty(9);
@@ -1455,8 +1455,8 @@ public final class GameWorld implements TouchHandler {
         int serviceCount = services.size();
         for (int i = 0; i < serviceCount; i++) {
             // Only the first building of each service type is updated. It is cast to
-            // ServiceBuilding, so every building of these kinds must be one.
-            ServiceBuilding service = (ServiceBuilding) findBuilding((Integer) services.get(i));
+            // BoardActor, so every building of these kinds must be one.
+            BoardActor service = (BoardActor) findBuildingById((Integer) services.get(i));
             if (service != null) {
                 // A service that is not under construction, not upgrading and not active is
                 // completed at level 1, with the same bookkeeping as a normal build. Any other
@@ -1465,19 +1465,19 @@ public final class GameWorld implements TouchHandler {
                     service.setLevel(1);
                     service.completeConstruction();
                     GameWorld home = GameSession.getInstance().homeWorld;
-                    if (service.world == home) {
+                    if (service.scene == home) {
                         ObjectiveTracker.getInstance().track(service);
                     }
-                    StatsTracker.getInstance().recordBuilt(service.typeId, service.getProperty(19));
-                    int faction = OdsTables.getIntValue(0, 19, service.typeId);
+                    StatsTracker.getInstance().recordBuilt(service.entityId, service.computeMask(19));
+                    int faction = OdsTables.getIntValue(0, 19, service.entityId);
                     if (faction >= 0) {
                         incrementSpawnCount(faction);
                     }
                     service.activate();
-                    if (service.getProperty(26) == 9) {
-                        ServiceBuilding.monumentCount++;
+                    if (service.computeMask(26) == 9) {
+                        BoardActor.completedCount++;
                     }
-                    if (service.typeId == 52) {
+                    if (service.entityId == 52) {
                         home.weatherFx.setAlternate(false);
                     }
                     service.onBuilt(home, 1);
@@ -1487,7 +1487,7 @@ public final class GameWorld implements TouchHandler {
         }
         Camera camera = getCamera();
         // The fill starts from the centre of the tile under the camera focus.
-        pixelToTile(camera.focusX, camera.focusY);
+        snapToTile(camera.focusX, camera.focusY);
         setCursorFromTile(tileX, tileY, false);
         float x = pixelX;
         float y = pixelY;
@@ -1509,10 +1509,10 @@ public final class GameWorld implements TouchHandler {
             // Only scenes whose property 7 is 1 can be removed. Each is removed when a roll from
             // randomInt(0, 100) exceeds keepPercent, so 100 or more keeps them all and 0 removes
             // nearly all.
-            if (MathUtil.randomInt(0, 100) > keepPercent && scene.getProperty(7) == 1) {
+            if (MathUtil.randomInt(0, 100) > keepPercent && scene.computeMask(7) == 1) {
                 removeEntity(scene);
                 scene.removeFromWorld(this);
-                scene.hide();
+                scene.removeFromScene();
                 scene.getScene().exit();
             }
         }
@@ -1531,7 +1531,7 @@ public final class GameWorld implements TouchHandler {
      * Scans the 30 rows of table 39 for rows whose column 3 names this building. Column 0 is the
      * row's type, and columns 1 and 2 are passed to spawnVisual.
      */
-    public final void unlockMoodVisual(int buildingId) {
+    public final void unlockMood(int buildingId) {
         GeomUtil.log("UnlockMoodVisual: " + buildingId);
         for (int i = 0; i < 30; i++) {
             int type = OdsTables.getIntValue(39, 0, i);
@@ -1549,7 +1549,7 @@ public final class GameWorld implements TouchHandler {
                     int visualType = OdsTables.getIntValue(39, 0, i);
                     if (MoodManager.handlesType(visualType)) {
                         if (moods.enabled) {
-                            Unit building = GameSession.getInstance().activeWorld.findBuilding(targetId);
+                            Unit building = GameSession.getInstance().activeWorld.findBuildingById(targetId);
                             if (building != null && !building.isSuspended()) {
                                 moods.spawnVisual(this, OdsTables.getIntValue(39, 1, i),
                                         OdsTables.getIntValue(39, 2, i), targetId, true);
@@ -1572,7 +1572,7 @@ public final class GameWorld implements TouchHandler {
                     switch (type) {
                         case 5:
                             {
-                                Unit building = GameSession.getInstance().activeWorld.findBuilding(targetId);
+                                Unit building = GameSession.getInstance().activeWorld.findBuildingById(targetId);
                                 if (building != null) {
                                     traffic.route = new Route();
                                     traffic.route.target = building;
@@ -1605,23 +1605,23 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * Removes only the first bubble for the building. Every entry of movingEntities is cast to
-     * BuildingBubble.
+     * Removes only the first marker of the quest. Every entry of movingEntities is cast to
+     * QuestStep.
      */
-    public final void removeBubble(int buildingId) {
+    public final void removeMovingEntity(int questId) {
         int size = movingEntities.size();
         for (int i = 0; i < size; i++) {
-            BuildingBubble bubble = (BuildingBubble) movingEntities.get(i);
-            if (bubble.building.typeId == buildingId) {
-                bubble.world.removeEntity(bubble);
-                bubble.hide();
+            QuestStep bubble = (QuestStep) movingEntities.get(i);
+            if (bubble.quest.questId == questId) {
+                bubble.scene.removeEntity(bubble);
+                bubble.removeFromScene();
                 SaveManager.markDirty(7);
                 break;
             }
         }
     }
 
-    public final void setShrubScale(float scale) {
+    public final void scaleBuildings(float scale) {
         for (int i = 0; i < scaledBuildings.size(); i++) {
             scaledBuildings.get(i).node.model.setScale(scale, scale, scale);
         }
@@ -1631,7 +1631,7 @@ public final class GameWorld implements TouchHandler {
         listeners.remove(listener);
     }
 
-    public final void removeWidget(HitRegion region) {
+    public final void removeWidgetEverywhere(HitRegion region) {
         if (region != null) {
             for (int i = 0; i < 4; i++) {
                 widgetLayers[i].remove(region);
@@ -1643,7 +1643,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * Counts missing from a shorter saved array load as 0.
      */
-    public final void loadState(RecordStore store) {
+    public final void loadSpawnPoints(RecordStore store) {
         int[] counts = store.get(Integer.valueOf(7040)).getIntArray();
         for (int i = 0; i < 3; i++) {
             if (i < counts.length) {
@@ -1652,13 +1652,13 @@ public final class GameWorld implements TouchHandler {
                 spawnCounts[i] = 0;
             }
         }
-        statusTracker.load(store.get(Integer.valueOf(7041)).getRecord());
+        statusTracker.loadFromTags(store.get(Integer.valueOf(7041)).getRecords());
     }
 
     /**
      * Zone i reads key 7042 + i, the same key saveZoneStates writes.
      */
-    public final void loadZoneStates(RecordStore store, boolean newGame) {
+    public final void loadCities(RecordStore store, boolean newGame) {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
@@ -1666,8 +1666,8 @@ public final class GameWorld implements TouchHandler {
             if (newGame) {
                 zone.applyDefaults();
             }
-            zone.world = this;
-            zone.load(store.get(Integer.valueOf(i + 7042)).getRecord());
+            zone.scene = this;
+            zone.loadFromTags(store.get(Integer.valueOf(i + 7042)).getRecords());
         }
     }
 
@@ -1678,7 +1678,7 @@ public final class GameWorld implements TouchHandler {
     public final void highlightBuildings(ArrayList<GameEntity> list, int mode, int filter) {
         for (int i = 0; i < list.size(); i++) {
             Unit building = (Unit) list.get(i);
-            int kind = building.getProperty(26);
+            int kind = building.computeMask(26);
             if (kind == 0 || kind == 1) {
                 building.setHighlight(mode, filter);
             }
@@ -1696,7 +1696,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * Large trees get 1.5 times the base scale: a base of 0.8 gives 1.2.
      */
-    public final void setTreeScale(float baseScale) {
+    public final void scaleOrnaments(float baseScale) {
         for (int i = 0; i < ornaments.size(); i++) {
             Tree tree = (Tree) ornaments.get(i);
             float scale;
@@ -1725,7 +1725,7 @@ public final class GameWorld implements TouchHandler {
      * cities must match between save and load. The keys stay below 8042 only while there are fewer
      * than 1000 zones.
      */
-    public final void saveZoneStates(RecordStore store) {
+    public final void saveCities(RecordStore store) {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
@@ -1738,7 +1738,7 @@ public final class GameWorld implements TouchHandler {
      * property 134. points rebuilds totalPoints from positive getBonusPoints values. Example: two
      * sources of type 4 worth 5 and 7 give bonusByType[4] = 12.
      */
-    public final void recalculateBonuses(boolean byType, boolean points) {
+    public final void updateScores(boolean byType, boolean points) {
         if (byType || points) {
             if (byType) {
                 bonusByType.clear();
@@ -1756,9 +1756,9 @@ public final class GameWorld implements TouchHandler {
                     }
                 }
                 if (byType) {
-                    int type = building.getProperty(134);
+                    int type = building.computeMask(134);
                     if (type >= 0) {
-                        float bonus = OdsTables.getFloatValue(0, 135, building.typeId);
+                        float bonus = OdsTables.getFloatValue(0, 135, building.entityId);
                         if (bonus > 0.0F) {
                             if (bonusByType.containsKey(type)) {
                                 bonusByType.put(type, bonusByType.get(type).floatValue() + bonus);
@@ -1775,10 +1775,10 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void setBubbleScale(float scale) {
+    public final void updateSliders(float scale) {
         int size = movingEntities.size();
         for (int i = 0; i < size; i++) {
-            ((BuildingBubble) movingEntities.get(i)).setScale(scale);
+            ((QuestStep) movingEntities.get(i)).setSpeedScale(scale);
         }
     }
 
@@ -1788,15 +1788,14 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * The count is at key 10043 and the records at 9043 + i. Bubbles go straight into
-     * movingEntities without addEntity.
+     * The count is at key 10043 and the records at 9043 + i. Each step adds itself to the home
+     * city while it loads, once per quest.
      */
-    public final void loadBubbles(RecordStore store) {
+    public final void loadRoutes(RecordStore store) {
         int count = store.get(Integer.valueOf(10043)).getInt(0);
         for (int i = 0; i < count; i++) {
-            BuildingBubble bubble = new BuildingBubble();
-            bubble.load(store.get(Integer.valueOf(i + 9043)).getRecord());
-            movingEntities.add(bubble);
+            QuestStep bubble = new QuestStep();
+            bubble.loadFromTags(store.get(Integer.valueOf(i + 9043)).getRecords());
         }
     }
 
@@ -1805,25 +1804,25 @@ public final class GameWorld implements TouchHandler {
         return true;
     }
 
-    public void beginPlacement(Unit building) {
+    public void placeBuilding(Unit building) {
         int allTiles = 0;
         if (InfoPanel.getInstance().visible) {
             InfoPanel.getInstance().hide();
         }
         if (GameConfig.zoomOnPlacement) {
-            zoomForPlacement();
+            adjustCameraForPlacement();
         }
         Camera camera = getCamera();
         this.cameraX = Pointer.getX();
         this.cameraY = Pointer.getY();
         // Called only for its side effect: it leaves the tile under the pointer in tileX and
         // tileY.
-        getTileUnderPointer();
+        findEntityAtScreen();
         int col = GameWorld.tileX;
         int row = GameWorld.tileY;
         // The footprint is centred on that tile: a 3 by 2 building at (10, 7) starts at (9, 6).
-        int startCol = col - OdsTables.getIntValue(0, 1, building.typeId) / 2;
-        int startRow = row - OdsTables.getIntValue(0, 2, building.typeId) / 2;
+        int startCol = col - OdsTables.getIntValue(0, 1, building.entityId) / 2;
+        int startRow = row - OdsTables.getIntValue(0, 2, building.entityId) / 2;
         setCursorFromTile(startCol, startRow, false);
         BoardTile tile = tileMap.getTile(startCol, startRow);
         float height = tile != null ? tile.data[5] : 0.0F;
@@ -1886,14 +1885,14 @@ public final class GameWorld implements TouchHandler {
      * Adds into bonusTotals without clearing it, so computeBonuses must seed it first. The array
      * returned is the shared field.
      */
-    public final int[] sumBonuses(ArrayList<GameEntity> list) {
+    public final int[] computeBonuses(ArrayList<GameEntity> list) {
         int size = list.size();
         for (int i = 0; i < size; i++) {
             GameEntity entity = list.get(i);
             if (entity instanceof Unit) {
                 Unit building = (Unit) entity;
                 if (building.isActive()) {
-                    int typeId = building.typeId;
+                    int typeId = building.entityId;
                     int faction = OdsTables.getIntValue(0, 19, typeId);
                     int value = OdsTables.getIntValue(0, 20, typeId);
                     switch (faction) {
@@ -1945,24 +1944,24 @@ public final class GameWorld implements TouchHandler {
      * scriptCommands is dropped right after. The road network is forced dirty so
      * updateRoadConnections recomputes it.
      */
-    public final void initObjects() {
-        spawnScriptObjects(true);
+    public final void resetLevel() {
+        loadBuildingsFromScript(true);
         SaveManager.restore();
         scriptCommands = null;
-        refreshZones(false);
+        refreshUpgrades(false);
         buildZoneOutline();
         tileMap.roadNetwork.dirty = true;
         updateRoadConnections();
         BoardScreen.initAll();
-        ServiceBuilding.resetCounters();
+        BoardActor.recountCompleted();
     }
 
-    public final void finishLoading() {
+    public final void resumeLevel() {
         tileMap.computeHeights();
         buildRoadDecor(false);
         buildZoneDecor();
         recalculateIncome(false);
-        recalculateBonuses(true, true);
+        updateScores(true, true);
         updateUnlockedZones();
         if (ProgressTracker.getLevel() >= 10) {
             startTransition(false);
@@ -1992,7 +1991,7 @@ public final class GameWorld implements TouchHandler {
         ArrayList<Unit> list = new ArrayList<>();
         int size = buildings.size();
         for (int i = 0; i < size; i++) {
-            if (buildings.get(i).isVisible()) {
+            if (buildings.get(i).visible) {
                 list.add((Unit) buildings.get(i));
             }
         }
@@ -2015,7 +2014,7 @@ public final class GameWorld implements TouchHandler {
      * Needs scriptCommands to be set. initObjects clears it, so this method and spawnScriptObjects
      * must run before initObjects.
      */
-    public final void parseScriptPoints() {
+    public final void runScript() {
         for (int i = 0; i < scriptCommands.length; i++) {
             short[] cmd = scriptCommands[i];
             // Script y values are stored at half scale and are doubled with << 1 before use; x is
@@ -2039,9 +2038,9 @@ public final class GameWorld implements TouchHandler {
                         if (i == 6) {
                             // ArrayList.add(index) needs index <= size. Ids 0 to 5 come earlier in
                             // this loop and fill slots 0 to 5 in order, so id 6 lands at the end.
-                            // This holds only if anchorPoints is empty on entry and ids 0 to 6 are
+                            // This holds only if keyPoints is empty on entry and ids 0 to 6 are
                             // all point commands; otherwise the add throws or shifts entries.
-                            anchorPoints.add(6, new Point2(cmd[2], cmd[3] << 1));
+                            keyPoints.add(6, new Point2(cmd[2], cmd[3] << 1));
                             break;
                         }
                         // Four lanes of 16 points each, in consecutive id blocks from 46 to 109.
@@ -2070,7 +2069,7 @@ public final class GameWorld implements TouchHandler {
                             break;
                         }
                         if (i >= 0 && i <= 5) {
-                            anchorPoints.add(i, new Point2(cmd[2], cmd[3] << 1));
+                            keyPoints.add(i, new Point2(cmd[2], cmd[3] << 1));
                             break;
                         }
                         if (i == 136) {
@@ -2102,7 +2101,7 @@ public final class GameWorld implements TouchHandler {
                             break;
                         }
                         if (i == 140) {
-                            SwitchableActor.setAnchor(new Point2(cmd[2], cmd[3] << 1));
+                            SwitchableActor.setSharedAtlas(new Point2(cmd[2], cmd[3] << 1));
                             break;
                         }
                         if (i == 10) {
@@ -2327,7 +2326,7 @@ public final class GameWorld implements TouchHandler {
                         }
                         // Ids that no case above takes are passed to parseLandmarkPoint. Ids it
                         // also rejects are only logged.
-                        if (handled == 0 && !parseLandmarkPoint(i, cmd)) {
+                        if (handled == 0 && !parseAuroraCommand(i, cmd)) {
                             GLLib.logError("Point from aurora (id = " + i + ") isnt parsed!");
                         }
                         break;
@@ -2366,7 +2365,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void resumePlacement() {
         if (pendingBuilding != null) {
-            computeDragOffset();
+            updateCursorOffset();
             cameraX = Pointer.getX();
             cameraY = Pointer.getY();
             PopupManager.getInstance().closeAll();
@@ -2379,7 +2378,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * An offset of 0 means not yet measured, so a true zero offset is measured again on each call.
      */
-    public final void computeDragOffset() {
+    public final void updateCursorOffset() {
         if (dragOffsetX == 0 && pendingBuilding != null) {
             float[] screen = getCamera().worldToScreen(pendingBuilding.getX(), pendingBuilding.getY(), pendingBuilding.getZ());
             dragOffsetX = Pointer.getX() - (int) screen[0];
@@ -2409,14 +2408,14 @@ public final class GameWorld implements TouchHandler {
         return decorations;
     }
 
-    public final Monument findMonument() {
+    public final StatusPanel findHeadquarters() {
         new ArrayList<>();
         int size = buildings.size();
-        Monument monument;
+        StatusPanel monument;
         for (int i = 0; i < size; i++) {
             GameEntity entity = (Unit) buildings.get(i);
-            if (entity.typeId == 56) {
-                monument = (Monument) entity;
+            if (entity.entityId == 56) {
+                monument = (StatusPanel) entity;
                 return monument;
             }
         }
@@ -2567,7 +2566,7 @@ public final class GameWorld implements TouchHandler {
                             if (building != null && building.isSuspended()) {
                                 // Kinds 10 and 12 keep the warning while inactive; other suspended
                                 // buildings lose it.
-                                if (building.getProperty(26) != 10 && building.getProperty(26) != 12) {
+                                if (building.computeMask(26) != 10 && building.computeMask(26) != 12) {
                                     building.setRoadWarning(false);
                                 } else {
                                     building.setRoadWarning(!building.isActive());
@@ -2597,7 +2596,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void zoomForPlacement() {
+    public final void adjustCameraForPlacement() {
         Camera camera = GameSession.getInstance().camera;
         // Zooms when the zoom is not locked and the current zoom is not above placementZoom, and
         // always when largeScreen is false. The zoom before the change is kept in scoreBase.
@@ -2622,7 +2621,7 @@ public final class GameWorld implements TouchHandler {
             updateRoadConnections();
             setScreen(new VideoBubbleScreen());
             recalculateIncome(false);
-            recalculateBonuses(false, true);
+            updateScores(false, true);
         }
         int size = buildings.size();
         for (; i < size; i++) {
@@ -2631,14 +2630,14 @@ public final class GameWorld implements TouchHandler {
         WorldDecor.setAlpha(255);
     }
 
-    public final ArrayList<HitRegion>[] getSortedWidgetLayers() {
+    public final ArrayList<HitRegion>[] flushWidgets() {
         if (!widgetsSorted) {
-            sortHitRegions(widgetLayers[0]);
+            sortByDepth(widgetLayers[0]);
             widgetsSorted = true;
         }
         if (!layersSorted) {
-            sortHitRegions(widgetLayers[1]);
-            sortHitRegions(widgetLayers[2]);
+            sortByDepth(widgetLayers[1]);
+            sortByDepth(widgetLayers[2]);
             layersSorted = true;
         }
         return widgetLayers;
@@ -2658,7 +2657,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void clearSelectedEntity() {
+    public final void clearSelected() {
         if (selectedEntity != null) {
             selectedEntity = null;
         }
@@ -2688,7 +2687,7 @@ public final class GameWorld implements TouchHandler {
             }
             // Seeding with the zone id gives a zone the same grass on every rebuild, as long as
             // the throttle skips the same tiles.
-            MathUtil.setSeed(zone.typeId);
+            MathUtil.setSeed(zone.entityId);
             for (int j = 0; j < zone.tiles.size(); j++) {
                 BoardTile tile = zone.tiles.get(j);
                 if (tile != null && tile.isGrass()) {
@@ -2752,14 +2751,14 @@ public final class GameWorld implements TouchHandler {
         bonusTotals[0] = 0;
         bonusTotals[1] = 10;
         bonusTotals[2] = 10;
-        return sumBonuses(buildings);
+        return computeBonuses(buildings);
     }
 
     /**
      * Returns -1 if no total is positive, and ties keep the lower index. Example: {25, 10, 30}
      * gives 2.
      */
-    public final int getDominantBonus() {
+    public final int getBestBonusIndex() {
         int[] totals = computeBonuses();
         int best = -1;
         int bestValue = 0;
@@ -2809,13 +2808,13 @@ public final class GameWorld implements TouchHandler {
     /**
      * A kind of -1 matches any kind.
      */
-    public final ArrayList<Unit> findBuildingsByFaction(int faction, int kind) {
+    public final ArrayList<Unit> findBuildings(int faction, int kind) {
         ArrayList<Unit> list = new ArrayList<>();
         int size = buildings.size();
         for (int i = 0; i < size; i++) {
             Unit building = (Unit) buildings.get(i);
-            int buildingFaction = OdsTables.getIntValue(0, 19, building.typeId);
-            int buildingKind = building.getProperty(26);
+            int buildingFaction = OdsTables.getIntValue(0, 19, building.entityId);
+            int buildingKind = building.computeMask(26);
             if (buildingFaction == faction && building.isActive() && !building.isSuspended() && (kind == -1 || buildingKind == kind)) {
                 list.add(building);
             }
@@ -2828,17 +2827,17 @@ public final class GameWorld implements TouchHandler {
      * began. With no offset, the point is moved left by (width - 1) * 64 pixels; a building 3
      * tiles wide moves by 128.
      */
-    public final void dragTo(int sx, int sy) {
+    public final void moveSelectedTo(int sx, int sy) {
         if (pendingBuilding != null) {
             cameraX = sx - dragOffsetX;
             cameraY = sy - dragOffsetY;
-            setCursorFromScreen(cameraX, cameraY);
+            setPixelFromScreen(cameraX, cameraY);
             if (dragOffsetX == 0 && dragOffsetY == 0) {
-                pixelX -= pendingBuilding.getProperty(1) - 1 << 6;
+                pixelX -= pendingBuilding.computeMask(1) - 1 << 6;
             }
             // pixelToTile overwrites pixelX and pixelY, so the screen point is projected again
             // below, this time at the building's height.
-            pixelToTile(pixelX, pixelY);
+            snapToTile(pixelX, pixelY);
             // Negative tiles are clamped to 0. The far edges are not clamped here.
             if (tileX < 0) {
                 tileX = 0;
@@ -2851,9 +2850,9 @@ public final class GameWorld implements TouchHandler {
                 pendingBuilding.setPlacementHeight(-1.0F);
             }
             BatchRenderer.setHeight(pendingBuilding.getZ());
-            setCursorFromScreen(cameraX, cameraY);
+            setPixelFromScreen(cameraX, cameraY);
             if (dragOffsetX == 0 && dragOffsetY == 0) {
-                pixelX -= pendingBuilding.getProperty(1) - 1 << 6;
+                pixelX -= pendingBuilding.computeMask(1) - 1 << 6;
             }
             pendingBuilding.setPosition(pixelX, pixelY);
             snap: {
@@ -2865,7 +2864,7 @@ public final class GameWorld implements TouchHandler {
                     // its current tile; if none is, it stays at the raw pointer position. Example:
                     // step 3 tests (-24,24), (24,24), (24,-24), (-24,-24), (-48,0), (48,0), (0,48)
                     // and (0,-48).
-                    for (int step = 1; step < pendingBuilding.getProperty(1) * 16; step++) {
+                    for (int step = 1; step < pendingBuilding.computeMask(1) * 16; step++) {
                         for (int k = 0; k < 16; k += 2) {
                             if (pendingBuilding.countCollisions(neighbourOffsets[k] * step + startX, neighbourOffsets[k + 1] * step + startY) == 0) {
                                 setCursorFromTile(tileX, tileY, false);
@@ -2899,7 +2898,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * Returns null for a negative or out-of-range tile.
      */
-    public final BoardTile getTile(int col, int row) {
+    public final BoardTile getTileAt(int col, int row) {
         return col >= 0 && row >= 0 && tileMap != null && tileMap.getTile(col, row) != null && col < tileMap.width && row < tileMap.height ? tileMap.getTile(col, row)
                 : null;
     }
@@ -2928,7 +2927,7 @@ public final class GameWorld implements TouchHandler {
      * it changes nothing.
      */
     public final void removeEntity(GameEntity entity) {
-        entity.hide();
+        entity.removeFromScene();
         if (entityListsByClass != null) {
             if (entity instanceof Job) {
                 ((Job) entity).cancel();
@@ -2958,7 +2957,7 @@ public final class GameWorld implements TouchHandler {
                 // Group model parts by the block they stand on
                 for (int i = 0; i < length; i++) {
                     Transform transform = model.parts[i].getTransform();
-                    pixelToTile(transform.position[0], transform.position[1]);
+                    snapToTile(transform.position[0], transform.position[1]);
                     Block block = map.getTile(tileX, tileY).block;
                     if (block != null) {
                         block.propIndices.add(Integer.valueOf(i));
@@ -3008,7 +3007,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void spawnScriptObjects(boolean visible) {
+    public final void loadBuildingsFromScript(boolean visible) {
         for (int i = 0; i < scriptCommands.length; i++) {
             short[] cmd = scriptCommands[i];
             switch (cmd[0]) {
@@ -3028,15 +3027,15 @@ public final class GameWorld implements TouchHandler {
                             building = new BattleScene();
                         }
                         // Snapped to the centre of the tile under the script point.
-                        pixelToTile(cmd[2], cmd[3] << 1);
+                        snapToTile(cmd[2], cmd[3] << 1);
                         setCursorFromTile(tileX, tileY, false);
-                        building.typeId = typeId;
+                        building.entityId = typeId;
                         addEntity(building);
                         building.spawn(this, pixelX, pixelY, 0.0F);
                         building.addToWorld(this);
                         building.setLevel(cmd[8]);
                         if (!visible) {
-                            building.hide();
+                            building.removeFromScene();
                         }
                         ObjectiveTracker.getInstance().track(building);
                         break;
@@ -3044,10 +3043,10 @@ public final class GameWorld implements TouchHandler {
                 case 41:
                     {
                         short typeId = cmd[5];
-                        pixelToTile(cmd[2], cmd[3] << 1);
+                        snapToTile(cmd[2], cmd[3] << 1);
                         setCursorFromTile(tileX, tileY, false);
                         int kind = OdsTables.getIntValue(0, 26, typeId);
-                        ServiceBuilding service;
+                        BoardActor service;
                         // Kinds 10 and 12 take SeasonalBuilding and EventBuilding before any type
                         // id is checked.
                         if (kind == 10) {
@@ -3068,17 +3067,17 @@ public final class GameWorld implements TouchHandler {
                                     secondaryCharacter = (BoardLevel) service;
                                     break;
                                 default:
-                                    service = new ServiceBuilding();
+                                    service = new BoardActor();
                                     break;
                             }
                         }
-                        service.typeId = typeId;
+                        service.entityId = typeId;
                         service.spawn(this, pixelX, pixelY, 0.0F);
                         addEntity(service);
                         service.addToWorld(this);
                         service.setLevel(cmd[8]);
                         if (!visible) {
-                            service.hide();
+                            service.removeFromScene();
                         }
                         ObjectiveTracker.getInstance().track(service);
                         break;
@@ -3123,7 +3122,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * With interactiveOnly false, the live ornaments list is returned, not a copy.
      */
-    public final ArrayList<GameEntity> getTrees(boolean interactiveOnly) {
+    public final ArrayList<GameEntity> getHighlightList(boolean interactiveOnly) {
         ArrayList list;
         if (interactiveOnly) {
             list = new ArrayList<>();
@@ -3138,7 +3137,7 @@ public final class GameWorld implements TouchHandler {
         return list;
     }
 
-    public final void openEditMode(boolean fromShop) {
+    public final void openDialog(boolean fromShop) {
         if (DialogScreen.getInstance().isOpen()) {
             DialogScreen dialogScreen = DialogScreen.getInstance();
             dialogScreen.close(false, false);
