@@ -53,11 +53,11 @@ public final class AchievementTracker {
      * 2, 5 and 8.
      */
     private static int[] getGoals(final int n) {
-        return new int[] { GameTables.getValue(45, 0, n), GameTables.getValue(45, 3, n), GameTables.getValue(45, 6, n) };
+        return new int[] { OdsTables.getIntValue(45, 0, n), OdsTables.getIntValue(45, 3, n), OdsTables.getIntValue(45, 6, n) };
     }
     
     private static int[] getRewards(final int n) {
-        return new int[] { GameTables.getValue(45, 2, n), GameTables.getValue(45, 5, n), GameTables.getValue(45, 8, n) };
+        return new int[] { OdsTables.getIntValue(45, 2, n), OdsTables.getIntValue(45, 5, n), OdsTables.getIntValue(45, 8, n) };
     }
     
     /**
@@ -76,7 +76,7 @@ public final class AchievementTracker {
             this.slots.add(new Milestone(k, getGoals(k), getRewards(k)));
         }
         // Milestones 10-12 are then given one shared goal read from table 44.
-        final int goal = GameTables.getValue(44, 1, 1);
+        final int goal = OdsTables.getIntValue(44, 1, 1);
         this.setGoal(10, goal);
         this.setGoal(11, goal);
         this.setGoal(12, goal);

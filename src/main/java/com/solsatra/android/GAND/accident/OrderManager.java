@@ -473,8 +473,8 @@ public final class OrderManager {
         boolean focused = false;
         if (!building.isBusy()) {
             RewardSlot controller = building.controller;
-            if (controller != null && controller.getSlotType() == rewardSlot.getSlotType() && controller.isVisible() && !controller.closing && controller.canSelect()) {
-                controller.select();
+            if (controller != null && controller.getKind() == rewardSlot.getKind() && controller.isReady() && !controller.awaitingReply && controller.isPlayable()) {
+                controller.claim();
                 focused = true;
             }
         }

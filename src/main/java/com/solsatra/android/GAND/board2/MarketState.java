@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.callbacks.Selector;
-import com.solsatra.android.GAND.core.DisplayConfig;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
@@ -60,9 +60,9 @@ public final class MarketState implements Selector {
                 shop.getSpriteChild(2).setSelected(true);
                 shop.getSpriteChild(3).setActive(true);
                 // Moves panel 3 up by spareSlotC when that value is nonzero.
-                if (DisplayConfig.spareSlotC != 0) {
+                if (GameConfig.spareSlotC != 0) {
                     AnimatedSprite panel = shop.getSpriteChild(3);
-                    shop.getSpriteChild(3).setPosition(panel.getX(), panel.getY() - DisplayConfig.spareSlotC);
+                    shop.getSpriteChild(3).setPosition(panel.getX(), panel.getY() - GameConfig.spareSlotC);
                 }
                 shop.getSpriteChild(3).setAnimId(189);
                 break;

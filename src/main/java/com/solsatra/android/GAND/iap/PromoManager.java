@@ -40,7 +40,7 @@ public final class PromoManager implements IndexListener {
     public ArrayList<String> pendingPromos = new ArrayList<String>();
 
     public boolean popupEnabled = false;
-    private boolean busy = false;
+    public boolean pending = false;
     public boolean cashPending = false, otherPending = false, starterPending = false;
     public boolean feedPending;
 
@@ -266,7 +266,7 @@ public final class PromoManager implements IndexListener {
     }
 
     private boolean checkStarterPackRestore() {
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] els = Thread.currentThread().getStackTrace();
             debugLog("call CheckStarterPackNeedRestore < " + els[2].getMethodName() + " < " + els[3].getMethodName() + " < "
                     + els[4].getMethodName());
@@ -284,12 +284,12 @@ public final class PromoManager implements IndexListener {
     }
 
     public final void showStarterPack() {
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] els = Thread.currentThread().getStackTrace();
             debugLog("call ShowStarterPack < " + els[2].getMethodName() + " < " + els[3].getMethodName() + " < " + els[4].getMethodName());
         }
 
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] es = Thread.currentThread().getStackTrace();
             debugLog("call EnableIAPStarterPack < " + es[2].getMethodName() + " < " + es[3].getMethodName() + " < " + es[4].getMethodName());
         }
@@ -304,7 +304,7 @@ public final class PromoManager implements IndexListener {
     }
 
     public final void disableStarterPack() {
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] els = Thread.currentThread().getStackTrace();
             debugLog("call DisableIAPStarterPack < " + els[2].getMethodName() + " < " + els[3].getMethodName() + " < " + els[4].getMethodName());
         }
@@ -318,11 +318,11 @@ public final class PromoManager implements IndexListener {
      */
     public final void requestFeed() {
 
-        if (busy) {
+        if (pending) {
             return;
         }
 
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] els = Thread.currentThread().getStackTrace();
             debugLog("call GetFeed < " + els[2].getMethodName() + " < " + els[3].getMethodName() + " < " + els[4].getMethodName());
         }
@@ -375,11 +375,12 @@ public final class PromoManager implements IndexListener {
      * one row into the next and reset to 0 only after a failed row.
      */
     public final ArrayList<PromoItem> getDiapItems() {
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] els = Thread.currentThread().getStackTrace();
             debugLog("call GetDIAPItems < " + els[2].getMethodName() + " < " + els[3].getMethodName() + " < " + els[4].getMethodName());
         }
 
+        loadDiapIds();
         ArrayList<PromoItem> itemList = new ArrayList<PromoItem>();
         for (int i = 0, index = 0; i < 4; i++) {
             String type = OdsTables.getStringValue(55, 0, i);
@@ -448,19 +449,19 @@ public final class PromoManager implements IndexListener {
     }
 
     public final void debugLog(String string) {
-        if (debugLog) {
+        if (debugEnabled) {
             String str = "KelDebug: " + string;
             GLLib.log(str);
         }
     }
 
     private void setBusy(boolean busy) {
-        if (debugLog) {
+        if (debugEnabled) {
             StackTraceElement[] ste = Thread.currentThread().getStackTrace();
             debugLog("call SetBusy = true < " + ste[2].getMethodName() + " < " + ste[3].getMethodName() + " < " + ste[4].getMethodName());
         }
-        this.busy = busy;
-        if (!this.busy) {
+        this.pending = busy;
+        if (!this.pending) {
             System.currentTimeMillis();
         }
     }
@@ -489,7 +490,7 @@ public final class PromoManager implements IndexListener {
         notifyStartPurchase();
     }
 
-    public boolean debugLog = true;
+    public boolean debugEnabled = true;
 
     /**
      * Built once, lazily. The order must match timer indices 6..9 and the rows read by

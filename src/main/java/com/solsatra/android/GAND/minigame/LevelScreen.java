@@ -841,8 +841,8 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                 if (building instanceof BattleScene) {
                     BattleScene battle = (BattleScene) building;
                     // Only a controller with time left is shortened.
-                    if (battle.hasController() && battle.controller.getRemaining() > 0L) {
-                        battle.controller.remaining -= (long) deduction;
+                    if (battle.hasController() && battle.controller.getRemainingCooldown() > 0L) {
+                        battle.controller.cooldownEnd -= (long) deduction;
                     }
                 }
             }
@@ -971,7 +971,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
 
         this.firstRun = false;
         OptionsMenu.getInstance().getChildAsText(9).setActive(this.firstRun);
-        QuestManager.getInstance().getQuestById(31).unlocked = true;
+        QuestManager.getInstance().getQuestById(31).setRepeatable(true);
         Contract.markLongAlertShown(true);
     }
 }

@@ -5,7 +5,7 @@ import com.solsatra.gllib.math.MathUtil;
 
 public final class TimedEffect
 {
-	public long durationMs;
+	public long remainingDuration;
 	public float lifetime;
 	public FrameSprite shape;
 
@@ -19,7 +19,7 @@ public final class TimedEffect
 	}
 
 	/**
-	 * Each reuse picks a new random frame and resets durationMs to 2000.
+	 * Each reuse picks a new random frame and resets remainingDuration to 2000.
 	 */
 	public final void reset(final float x, final float y, final float rotation, final float lifetime)
 	{
@@ -28,6 +28,6 @@ public final class TimedEffect
 		this.shape.rotation = rotation;
 		this.shape.flipped = true;
 		this.lifetime = lifetime;
-		this.durationMs = 2000L;
+		this.remainingDuration = 2000L;
 	}
 }

@@ -18,7 +18,6 @@ import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.ByteReader;
 import com.solsatra.android.GAND.core.RecordStore;
-import com.solsatra.android.GAND.core.DisplaySettings;
 import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.board2.DropTable;
@@ -825,7 +824,7 @@ public final class QuestManager implements IndexListener
                     if(quest.questId >= 23)
                     {
                         setTutorialMode(false);
-                        if(DisplaySettings.scale != 0.4F && DeviceProfile.viewDistance >= 19F)
+                        if(com.solsatra.android.GAND.core.GameConfig.scaleFactor != 0.4F && DeviceProfile.viewDistance >= 19F)
                             CityManager.getInstance().cityView.setDetailFactor(DeviceProfile.detailFactor);
                         GeomUtil.logMessage("Quest finished tutorial");
                     }

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.actor.Unit;
  */
 public final class QuestObjectiveData {
 
-    int templateId;
+    int type;
     int[] params;
     Unit frameA;
     Unit frameB;

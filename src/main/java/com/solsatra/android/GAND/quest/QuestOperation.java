@@ -56,7 +56,6 @@ import com.solsatra.android.GAND.screen.EmptyStoreMessage;
 import com.solsatra.android.GAND.screen.HermesGiftDialog;
 import com.solsatra.android.GAND.screen.HermesGiftingPopup;
 import com.solsatra.android.GAND.screen.HintOverlay;
-import com.solsatra.android.GAND.screen.HudLayer;
 import com.solsatra.android.GAND.screen.IapLoadingScreen;
 import com.solsatra.android.GAND.screen.IapMenuLayer;
 import com.solsatra.android.GAND.screen.InventoryScreen;
@@ -867,8 +866,8 @@ public final class QuestOperation extends QuestElement
             case 36:
                 // Replaces layer 0 with a single layer built from the minigame config, then shows
                 // it.
-                LayerManager.getInstance().setLayers(0, new HudLayer[] {
-                    LayerManager.getInstance().createLayer(0, MinigameController.getInstance().getLayerConfig())
+                LayerManager.getInstance().setFrame(0, new RadarHud[] {
+                    LayerManager.getInstance().createSpriteAt(0, MinigameController.getActiveBoat())
                 });
                 LayerManager.getInstance().showLayer(0, false);
                 break;
@@ -1153,8 +1152,8 @@ public final class QuestOperation extends QuestElement
                     // Skips scenes under construction, scenes without a slot or owned by another
                     // id, result panels, and expired slots. Only the newest remaining scene gets
                     // the pan and hint.
-                    if (retailer.isUnderConstruction() || slot == null || slot.getOwnerId() != params[0]
-                            || slot instanceof ResultPanel || slot.isExpired())
+                    if (retailer.isUnderConstruction() || slot == null || slot.getKind() != params[0]
+                            || slot instanceof ResultPanel || !slot.isReady())
                         continue;
                     if (params[1] == 0)
                         CityManager.getInstance().cityView.panTo(retailer.getX(), retailer.getY() - retailer.getHeight() / 2.0F, moveDuration, 0, 0);
@@ -1480,8 +1479,8 @@ public final class QuestOperation extends QuestElement
                     BattleScene hot = bss.get(k3);
                     RewardSlot panel = hot.getRewardSlot();
                     // Only slots with owner 0 qualify here; the other skip rules match case 63.
-                    if (hot.isUnderConstruction() || panel == null || panel.getOwnerId() != 0
-                            || panel instanceof ResultPanel || panel.isExpired())
+                    if (hot.isUnderConstruction() || panel == null || panel.getKind() != 0
+                            || panel instanceof ResultPanel || !panel.isReady())
                         continue;
                     CityManager.getInstance().cityView.panTo(hot.getX(), hot.getY() - hot.getHeight() / 2.0F, moveDuration, 0, 0);
                     Vector3 ov = hot.getModel().getSkeleton().getBonePosition(hot.getBoneIndex());

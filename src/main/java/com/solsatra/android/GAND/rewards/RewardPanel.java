@@ -117,7 +117,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 		QuestManager.getInstance().dispatchEvent(150, order.entityId,
 				getTier(), getRewardCount(), 0);
 		// Track reward event
-		StatsReporter.trackBundleEvent(235923, 245583, this.order, this.slots, 0, 0, this.bonusSlot, this.secondSlot);
+		StatsReporter.trackUnitItemsEvent(235923, 245583, this.order, this.slots, 0, 0, this.bonusSlot, this.secondSlot);
 		this.moveSlotsToInventory();
 
 		// Plays at half volume by shifting right one bit, so 100 becomes 50 and 7 becomes 3.
@@ -187,7 +187,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 		this.kind = -1;
 		this.tier = entityTier;
 		for (int i = 0; i < 3; ++i) {
-			this.slots[i].set(OdsTables.getIntValue(43,
+			this.slots[i].init(OdsTables.getIntValue(43,
 					(i << 1) + 0, this.tier), OdsTables.getIntValue(43,
 					(i << 1) + 1, this.tier));
 		}

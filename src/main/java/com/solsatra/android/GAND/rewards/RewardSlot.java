@@ -570,7 +570,7 @@ public class RewardSlot
     DropTable localDropTable = OrderManager.rollRareItem(orderTextX, orderTextY);
     // Reported before moveSlotsToInventory and reset, so the event carries this order's slots and
     // rewards rather than the replacement's.
-    StatsReporter.trackBundleEvent(gemReward, 245583, this.order, this.slots, trackingCode, orderWidth, new DropTable[] { localDropTable });
+    StatsReporter.trackUnitItemsEvent(gemReward, 245583, this.order, this.slots, trackingCode, orderWidth, new DropTable[] { localDropTable });
     moveSlotsToInventory();
     if (this.kind == 1)
     {
