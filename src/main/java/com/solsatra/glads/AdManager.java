@@ -428,7 +428,7 @@ public class AdManager {
 	        if (!trackingEnabled && event.timeoutSeconds != 165062 && event.timeoutSeconds != 209296) {
 	            new StringBuilder("eventID : ").append(event.timeoutSeconds)
 	                .append(" but tracking configuration is disable");
-	        } else if (TrackingSdk.getTracker() != null) {
+	        } else if (TrackingSdk.getInstance() != null) {
 	            // Ids not matched below are still tracked, with null params.
 	            Object[] params = null;
 	            int id = event.timeoutSeconds;
@@ -459,7 +459,7 @@ public class AdManager {
 	            }
 	            new StringBuilder("eventID : ").append(event.timeoutSeconds)
 	                .append(" event trackes : ").append(Arrays.deepToString(params));
-	            TrackingSdk.track(event.timeoutSeconds, params);
+	            TrackingSdk.trackEvent(event.timeoutSeconds, params);
 	        }
 	    } catch (Exception e) {
 	        new StringBuilder("ERROR when tracking eventID : ").append(event.timeoutSeconds);
@@ -631,7 +631,7 @@ public class AdManager {
 	        } else if (!fullscreenBlocked) {
 	            // The secondary path takes orientation from configuration, while the primary path
 	            // below measures the display; a square display counts as portrait there.
-	            boolean landscape = com.solsatra.android.wrapper.GameConfig.orientation.compareTo("portrait") != 0;
+	            boolean landscape = com.solsatra.android.wrapper.AppConfig.orientation.compareTo("portrait") != 0;
 	            GLAdFullScreen.show(secondaryAd, location, landscape, "", "", "", false);
 	        }
 	    } else if (!fullscreenBlocked) {

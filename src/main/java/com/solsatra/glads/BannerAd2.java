@@ -63,7 +63,7 @@ public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureLis
         display.getMetrics(metrics);
 
         int screenWidth = 0, screenHeight = 0;
-        if (com.solsatra.android.wrapper.WrapperConfig.useRealSize) {
+        if (com.solsatra.android.wrapper.AppConfig.supportsRealSize) {
             Point realSize = new Point();
             // If the reflective call fails, realSize stays 0x0 and every size below is computed
             // from a zero screen.

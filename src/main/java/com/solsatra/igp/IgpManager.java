@@ -321,10 +321,10 @@ public final class IgpManager implements Runnable, n
 			
 			if((TrackingSdk.getInstance()) != null) 
 			{	
-				TrackingSdk.logEvent(51909, new Object[] {"IGP24", (category), new Integer(216526), new Integer(216526)});
+				TrackingSdk.trackEvent(51909, new Object[] {"IGP24", (category), new Integer(216526), new Integer(216526)});
 				if(action == 29)
 				{
-					TrackingSdk.logEvent(51909, new Object[] {"IGP24", (specOfferText), new Integer(216526), new Integer(216526)});
+					TrackingSdk.trackEvent(51909, new Object[] {"IGP24", (specOfferText), new Integer(216526), new Integer(216526)});
 				}
 			}
 		}
@@ -2569,7 +2569,7 @@ public final class IgpManager implements Runnable, n
 							log("Tracking : click game " + realName);
 							
 							if((TrackingSdk.getInstance()) != null) 
-							 TrackingSdk.logEvent(51909, new Object[] {"IGP24", (realName), new Integer(216526), new Integer(216528)});
+							 TrackingSdk.trackEvent(51909, new Object[] {"IGP24", (realName), new Integer(216526), new Integer(216528)});
 							
 							break;
 						default:
@@ -2785,7 +2785,7 @@ public final class IgpManager implements Runnable, n
 		log("Tracking : ------------------- enter IGP");
 
 		if((TrackingSdk.getInstance()) != null) 
-			TrackingSdk.logEvent(51909, new Object[] {"IGP24", "N/A", new Integer(238556), new Integer(216525)});
+			TrackingSdk.trackEvent(51909, new Object[] {"IGP24", "N/A", new Integer(238556), new Integer(216525)});
 			 
 		javax.microedition.c.a_2 store = null;
 
