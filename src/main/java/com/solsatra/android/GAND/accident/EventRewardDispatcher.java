@@ -30,7 +30,7 @@ public final class EventRewardDispatcher {
             case 1: {
                 // Spawns count actors: types 1-3 give a Wanderer of that type, 4 gives a
                 // TimerActor. Any other type spawns nothing.
-                for (int wandererType = GameTables.getValue(39, 1, n2), count = GameTables.getValue(39, 2, n2), i = 0; i < count; ++i) {
+                for (int wandererType = OdsTables.getIntValue(39, 1, n2), count = OdsTables.getIntValue(39, 2, n2), i = 0; i < count; ++i) {
                     switch (wandererType) {
                         case 1: {
                             final Wanderer wanderer = new Wanderer(1);
@@ -131,8 +131,8 @@ public final class EventRewardDispatcher {
             final Unit unit = (Unit)entities.get(i);
             if ((unit.getProperty(26) == 6 || unit.getProperty(26) == 9) && unit.isActive()) {
                 for (int kind = entities.get(i).kind, j = 0; j < 30; ++j) {
-                    final int eventType = GameTables.getValue(39, 0, j);
-                    if (isSpawnEvent(eventType) && GameTables.getValue(39, 3, j) == kind) {
+                    final int eventType = OdsTables.getIntValue(39, 0, j);
+                    if (isSpawnEvent(eventType) && OdsTables.getIntValue(39, 3, j) == kind) {
                         this.applyEvent(gameWorld, eventType, j);
                     }
                 }

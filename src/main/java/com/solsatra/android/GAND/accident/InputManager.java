@@ -672,6 +672,14 @@ public final class InputManager {
         return deltaY;
     }
 
+    public static int getPointerX() {
+        return pointerX;
+    }
+
+    public static int getPointerY() {
+        return pointerY;
+    }
+
     public static int getLastX() {
         return lastX;
     }

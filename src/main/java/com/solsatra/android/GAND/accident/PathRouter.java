@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.actor.ParticleEmitter;
 import com.solsatra.android.GAND.actor.ScreenEdgeMover;
-import com.solsatra.android.GAND.core.GameUtil;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.ui.state.SceneStepState;
 import com.solsatra.gllib.math.MathUtil;
@@ -207,8 +207,8 @@ public final class PathRouter {
             if (this.isForwardRoute(start, dest)) {
                 final int waypoint = this.findWaypoint(start, true);
                 if (waypoint < 0) {
-                    GameUtil.log(routeInfo);
-                    GameUtil.log(" Start point after: " + start[0] + " ; " + start[1]);
+                    GeomUtil.logMessage(routeInfo);
+                    GeomUtil.logMessage(" Start point after: " + start[0] + " ; " + start[1]);
                 }
                 PathRouter.segment[0] = (this.forwardWaypoints[waypoint].x + start[0]) / 2.0f;
                 PathRouter.segment[1] = (this.forwardWaypoints[waypoint].y + start[1]) / 2.0f;
@@ -222,9 +222,9 @@ public final class PathRouter {
             else {
                 final int waypoint = this.findWaypoint(start, false);
                 if (waypoint < 0) {
-                    GameUtil.log(routeInfo);
-                    GameUtil.log(" Start point after: " + start[0] + " ; " + start[1]);
-                    GameUtil.log(" Dest  point after: " + dest[0] + " ; " + dest[1]);
+                    GeomUtil.logMessage(routeInfo);
+                    GeomUtil.logMessage(" Start point after: " + start[0] + " ; " + start[1]);
+                    GeomUtil.logMessage(" Dest  point after: " + dest[0] + " ; " + dest[1]);
                 }
                 PathRouter.segment[0] = (this.backwardWaypoints[waypoint].x + start[0]) / 2.0f;
                 PathRouter.segment[1] = (this.backwardWaypoints[waypoint].y + start[1]) / 2.0f;
@@ -284,7 +284,7 @@ public final class PathRouter {
             final int[] area = router.bounds;
             // bounds is read as {minX, minY, maxX, maxY}. For example, {0, 0, 800, 600} passes
             // width 800 and height 600.
-            GameUtil.randomPointInRect(area[0], area[2] - area[0], area[1], area[3] - area[1], 0, screenEdgeMover.destination);
+            GeomUtil.randomEdgePosition(area[0], area[2] - area[0], area[1], area[3] - area[1], 0, screenEdgeMover.destination);
             CityManager.getInstance().currentCity.addEntity(screenEdgeMover);
             final float[] position = { screenEdgeMover.getX(), screenEdgeMover.getY() };
             // waypointIndex is already set, so route takes the on-ring branch instead of choosing
@@ -303,7 +303,7 @@ public final class PathRouter {
             // FIXED_ONE >> 4 is one sixteenth of the way along the curve.
             MathUtil.computeCurvePoint(x0, y0, x1, y1, x2, y2, MathUtil.FIXED_ONE >> 4);
             // Radians to degrees.
-            screenEdgeMover.angle = GameUtil.angle(startX, startY, MathUtil.getCurvePointX(),
+            screenEdgeMover.angle = GeomUtil.angleBetween(startX, startY, MathUtil.getCurvePointX(),
                     MathUtil.getCurvePointY()) * 180.0f / MathUtil.PI;
             screenEdgeMover.bodyAnim.setRotation(screenEdgeMover.angle);
             screenEdgeMover.shadowAnim.setRotation(screenEdgeMover.angle);

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.render;
 
-import com.solsatra.android.GAND.accident.Constants;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.shader.TimeWaveShader;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.core.GeomUtil;
@@ -26,7 +26,7 @@ public final class SplashRenderer implements Drawable
 		ShaderState.setDepthTest(true);
 		
 		// Compute a looping time value and feed it to the shader
-		long totalTime = Constants.getCurrentTime();
+		long totalTime = TimerManager.getCurrentTime();
 		// Time wraps every 100000 units and maps to 0 up to just under 10; e.g. 123456 becomes
 		// 23456, giving 2.3456.
 		float timeNorm = (totalTime % 100000L) / 10000.0f;

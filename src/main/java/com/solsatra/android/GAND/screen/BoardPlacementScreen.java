@@ -19,7 +19,6 @@ import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.core.Point2;
-import com.solsatra.android.GAND.core.Position;
 import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.listener.ObjectEventListener;
 import com.solsatra.android.GAND.quest.QuestManager;
@@ -401,7 +400,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         if (moved)
         {
-            Position target = unit.targetPos;
+            Point2 target = unit.targetPos;
             int cellState = unit.getCellState(target.x, target.y);
             if (cellState != 2 && cellState != 1)
             {

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.accident.MathUtilPointer;
+import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
@@ -464,15 +464,15 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
     @Override
     public final boolean onTouchUp(float x, float y) {
         if (state == 3) {
-            float mx = MathUtilPointer.getX();
-            float my = MathUtilPointer.getY();
+            float mx = InputManager.getPointerX();
+            float my = InputManager.getPointerY();
             ArrayList<GroupNode> tiles = tilePanel.children;
             for (int i = 0; i < tiles.size(); ++i) {
                 BonusTile tile = (BonusTile) tiles.get(i);
                 AnimatedSprite front = tile.getChildAsM(1);
                 int tx = (int) tile.position.x;
                 int ty = (int) tile.position.y;
-                // Hit testing uses MathUtilPointer, not x and y. Revealed tiles ignore taps.
+                // Hit testing uses the InputManager pointer, not x and y. Revealed tiles ignore taps.
                 if (front.containsRect(tx, ty, (int) mx, (int) my) && !tile.revealed) {
                     ++matchCount;
                     SoundManager.playSound(95, GLLib.Ip() >> 1);

@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.game.SceneCache;
 import com.solsatra.android.GAND.game.SessionState;
-import com.solsatra.android.GAND.game.WorldManager;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.loading.Loader;
 import com.solsatra.android.GAND.loading.LoadingStep;
 import com.solsatra.gllib.render.RenderConfig;
@@ -120,7 +120,7 @@ public final class DebugMenu2 extends GroupNode {
                 DeviceProfile.ambientBoostEnabled = true;
                 SceneCache.reset();
                 SessionState.getInstance().started = false;
-                GameWorld currentCity = WorldManager.getInstance().currentCity;
+                GameWorld currentCity = CityManager.getInstance().currentCity;
                 // Walking from the end keeps the lower indices valid if removeEntity shrinks the
                 // list.
                 for (int i1 = currentCity.buildings.size() - 1; i1 >= 0; i1--) {
@@ -137,7 +137,7 @@ public final class DebugMenu2 extends GroupNode {
                 Loader.getInstance().startLoading(LoadingStep.create());
                 // The city's rendered flag is cleared only while god rays are on.
                 if (DeviceProfile.godRaysEnabled) {
-                    WorldManager.getInstance().currentCity.rendered = false;
+                    CityManager.getInstance().currentCity.rendered = false;
                 }
                 break;
 
@@ -156,13 +156,13 @@ public final class DebugMenu2 extends GroupNode {
                 DeviceProfile.ambientBoostEnabled = true;
                 SceneCache.reset();
                 SessionState.getInstance().started = false;
-                WorldManager.getInstance();
+                CityManager.getInstance();
                 setRunningState(false);
                 UpgradeMenu2.getInstance().resume();
                 MainMenu.getInstance().resume();
                 Loader.getInstance().startLoading(LoadingStep.create());
                 if (DeviceProfile.godRaysEnabled) {
-                    WorldManager.getInstance().currentCity.rendered = false;
+                    CityManager.getInstance().currentCity.rendered = false;
                 }
                 break;
 

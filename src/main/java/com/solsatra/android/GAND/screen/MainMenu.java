@@ -6,12 +6,12 @@ import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.callbacks.Callback;
 import com.solsatra.android.GAND.accident.TimedDiscount;
 import com.solsatra.android.GAND.accident.InputManager;
-import com.solsatra.android.GAND.game.PauseManager;
+import com.solsatra.android.GAND.accident.LayerManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.sdk.audio.SoundPlayer;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.CatalogIndex;
-import com.solsatra.android.GAND.game.WorldManager;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
@@ -74,7 +74,7 @@ public final class MainMenu
      * Otherwise the sprite stays hidden unless the button is visible.
      */
     private void updateLaunchButtons() {
-        if (QuestManager.getTutorialMode() || WorldManager.getInstance().currentCity.paused) {
+        if (QuestManager.getTutorialMode() || CityManager.getInstance().currentCity.paused) {
             if (running) {
                 getTextItem(8).setActive(false);
                 getSprite(17).setActive(false);
@@ -200,7 +200,7 @@ public final class MainMenu
 
                     if (RenderLayers.isOverlayEnabled()) {
 
-                        ((com.solsatra.android.GAND.scene.GameViewState) WorldManager.getInstance().homeCity.currentScreen).startDragAt(true);
+                        ((com.solsatra.android.GAND.scene.GameViewState) CityManager.getInstance().homeCity.currentScreen).startDragAt(true);
                         ScreenManager.getInstance().controller = this;
                         showPrompt(0, 1);
                     } else {
@@ -321,7 +321,7 @@ public final class MainMenu
             onOpen();
         }
         active2 = true;
-        PauseManager.getInstance().resumeVisible();
+        LayerManager.getInstance().resumeVisible();
         refreshAll();
     }
 
@@ -331,7 +331,7 @@ public final class MainMenu
         if (active2 && openCount > 0) {
             onClose();
         }
-        PauseManager.getInstance().pauseVisible();
+        LayerManager.getInstance().pauseVisible();
         active2 = false;
     }
 
@@ -383,7 +383,7 @@ public final class MainMenu
             TextItemSprite j3 = getTextItem(2);
             // While the city is paused, the quest, store and launch buttons keep their current
             // state. Only the main button is updated.
-            if (!WorldManager.getInstance().currentCity.paused) {
+            if (!CityManager.getInstance().currentCity.paused) {
                 refreshButtons();
                 j1.setActive(flag && showExtras);
                 j3.setActive(showExtras);

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.AdsRewardManager;
 import com.solsatra.android.GAND.rewards.ResultPanel;
-import com.solsatra.android.GAND.core.TempBuffers;
+import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.PointerInput;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
@@ -77,18 +77,18 @@ public final class PurchaseScreen2 extends PopupScreen implements TimerCallback 
     public final boolean hitTestBounds() {
         // tmpInts[0..3] hold left, top, right, bottom, all inclusive. A pointer inside sprite 1
         // never counts as outside.
-        getAnimatedSprite(1).getRectOnScreen(TempBuffers.tmpInts, 0, 0);
-        if (PointerInput.getPointerX(PointerInput.activePointer) >= TempBuffers.tmpInts[0]
-                && PointerInput.getPointerX(PointerInput.activePointer) <= TempBuffers.tmpInts[2]
-                && PointerInput.getPointerY(PointerInput.activePointer) >= TempBuffers.tmpInts[1]
-                && PointerInput.getPointerY(PointerInput.activePointer) <= TempBuffers.tmpInts[3]) {
+        getAnimatedSprite(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0]
+                && PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2]
+                && PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1]
+                && PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
             return false;
         }
-        getAnimatedSprite(0).getRectOnScreen(TempBuffers.tmpInts, 0, 0);
-        if (PointerInput.getPointerX(PointerInput.activePointer) < TempBuffers.tmpInts[0]
-                || PointerInput.getPointerX(PointerInput.activePointer) > TempBuffers.tmpInts[2]
-                || PointerInput.getPointerY(PointerInput.activePointer) < TempBuffers.tmpInts[1]
-                || PointerInput.getPointerY(PointerInput.activePointer) > TempBuffers.tmpInts[3]) {
+        getAnimatedSprite(0).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        if (PointerInput.getPointerX(PointerInput.activePointer) < GeomUtil.tmpInts[0]
+                || PointerInput.getPointerX(PointerInput.activePointer) > GeomUtil.tmpInts[2]
+                || PointerInput.getPointerY(PointerInput.activePointer) < GeomUtil.tmpInts[1]
+                || PointerInput.getPointerY(PointerInput.activePointer) > GeomUtil.tmpInts[3]) {
             // Returns true only for a pointer outside sprite 0.
             return true;
         }

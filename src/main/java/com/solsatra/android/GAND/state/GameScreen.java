@@ -22,7 +22,6 @@ import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.data.UnlockTable;
 import com.solsatra.android.GAND.event.Accident;
 import com.solsatra.android.GAND.notice.Notice;
 import com.solsatra.android.GAND.notice.NoticeManager;
@@ -152,7 +151,7 @@ public final class GameScreen extends GameState {
                 // notice summary are queued. Otherwise city news is queued once resource 1 reaches
                 // the stadium threshold for index 4.
                 if (!DailyReward.isClaimAvailable()) {
-                    if (Resources2.getResourceAmount(1) >= UnlockTable.getInstance().getStadiumPopulationToUnlock(4)) {
+                    if (Resources2.getResourceAmount(1) >= com.solsatra.android.GAND.sns.GameConfig.getInstance().getStadiumPopulationToUnlock(4)) {
                         ScreenManager.getInstance().queueLaunch(CityNewsMenu.getInstance());
                     }
                 }
