@@ -53,71 +53,72 @@ import java.util.Iterator;
  */
 public final class Category implements Drawable {
     public boolean visible;
-    public boolean active;
+    public boolean unlocked;
+    public boolean neighbourVisible;
     public boolean maskDirty;
     public boolean highlightDirty;
     private ArrayList<BoardTile> visibleTiles;
     public HashMap<GameEntity, Vec3> savedPositions;
-    public boolean changed;
+    public boolean pendingEffects;
     public int bestIndex;
     public float depth;
-    public Point2 cornerA;
-    public Point2 cornerB;
-    public Point2 cornerC;
-    public Point2 cornerD;
-    public Triangle2D triangleA;
-    public Triangle2D triangleB;
+    public Point2 leftPoint;
+    public Point2 rightPoint;
+    public Point2 topPoint;
+    public Point2 bottomPoint;
+    public Triangle2D upperArea;
+    public Triangle2D lowerArea;
     public ArrayList<BoardTile> tiles;
     private ArrayList<BoardTile> highlighted;
     public RenderTargetHolder primaryMesh;
     public RenderTargetHolder secondaryMesh;
-    public boolean needsRender;
+    public boolean needsRefresh;
     public boolean restorePending;
     private int displayNumber;
-    public ClippedRenderer[] clippedRenderers;
-    public ArrayList<BoardTile> sourceTiles;
-    public ArrayList<Category> linkedCategories;
+    public ClippedRenderer[] renderers;
+    public ArrayList<BoardTile> cells;
+    public ArrayList<Category> neighbours;
     public ArrayList<GameEntity> entities;
     public ArrayList<Integer> indices;
-    public ArrayList<BoardScreen> boardScreens;
+    public ArrayList<BoardScreen> screens;
     private int colorArgb;
     public SpriteInstance markerSprite;
     private final GameWorld world;
     public SpriteInstance highlightSprite;
 
     /**
-     * Corners A and C start at Integer.MAX_VALUE and B and D at Integer.MIN_VALUE, so the first
+     * The left and top points start at Integer.MAX_VALUE and the right and bottom points at Integer.MIN_VALUE, so the first
      * min or max taken against them replaces them.
      */
     public Category(GameWorld world, int index) {
         super();
         this.depth = -1f;
-        this.cornerA = new Point2(Integer.MAX_VALUE, Integer.MAX_VALUE);
-        this.cornerB = new Point2(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        this.cornerC = new Point2(Integer.MAX_VALUE, Integer.MAX_VALUE);
-        this.cornerD = new Point2(Integer.MIN_VALUE, Integer.MIN_VALUE);
-        this.triangleA = new Triangle2D(0, 0, 0, 0, 0, 0);
-        this.triangleB = new Triangle2D(0, 0, 0, 0, 0, 0);
+        this.leftPoint = new Point2(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        this.rightPoint = new Point2(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        this.topPoint = new Point2(Integer.MAX_VALUE, Integer.MAX_VALUE);
+        this.bottomPoint = new Point2(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        this.upperArea = new Triangle2D(0, 0, 0, 0, 0, 0);
+        this.lowerArea = new Triangle2D(0, 0, 0, 0, 0, 0);
         this.tiles = new ArrayList<BoardTile>();
         this.highlighted = new ArrayList<BoardTile>();
         this.primaryMesh = new RenderTargetHolder(null,
                 MaterialTable.getMaterial(141));
         this.secondaryMesh = new RenderTargetHolder(null,
                 MaterialTable.getMaterial(142));
-        this.needsRender = true;
+        this.needsRefresh = true;
         this.restorePending = false;
         // The label drawn by draw() is one-based: index 0 shows "1".
         this.displayNumber = index + 1;
-        this.clippedRenderers = new ClippedRenderer[] {
+        this.renderers = new ClippedRenderer[] {
                 new ClippedRenderer(null, MaterialTable.getMaterial(3)),
                 new ClippedRenderer(null, MaterialTable.getMaterial(128)),
                 new ClippedRenderer(null, MaterialTable.getMaterial(1))
         };
-        this.sourceTiles = new ArrayList<BoardTile>();
-        this.linkedCategories = new ArrayList<Category>();
+        this.cells = new ArrayList<BoardTile>();
+        this.neighbours = new ArrayList<Category>();
         this.entities = new ArrayList<GameEntity>();
         this.indices = new ArrayList<Integer>();
-        this.boardScreens = new ArrayList<BoardScreen>();
+        this.screens = new ArrayList<BoardScreen>();
         GLLib.initRandom();
         // random RGB with a fixed alpha
         this.colorArgb = MathUtil.random.nextInt() & 0xFFFFFF | 0x50000000;
@@ -196,18 +197,18 @@ public final class Category implements Drawable {
 
     private static RecordStore serializeEntity(GameEntity entity, boolean basic) {
         final RecordStore tags = basic ? entity.saveBasicTags() : entity.saveToTags();
-        // Key 14091 holds the type byte that loadEntities switches on. The cast keeps only the low
+        // Key 14091 holds the type byte that load switches on. The cast keeps only the low
         // 8 bits.
         tags.put(14091, new Variant((byte) entity.getUnusedIndex()));
         return tags;
     }
 
     /**
-     * Per-frame refresh: dirty masks, markers, highlights, then the tile mesh when needsRender is
+     * Per-frame refresh: dirty masks, markers, highlights, then the tile mesh when needsRefresh is
      * set.
      */
-    public void updateRender() {
-        for (ClippedRenderer renderer : clippedRenderers) {
+    public void update() {
+        for (ClippedRenderer renderer : renderers) {
             if (renderer.dirty) {
                 renderer.buildMask(entities);
             }
@@ -215,10 +216,10 @@ public final class Category implements Drawable {
         rebuildMarkers();
         rebuildHighlights();
 
-        // On low-memory devices needsRender stays set and the mesh is not built. Only primaryMesh
+        // On low-memory devices needsRefresh stays set and the mesh is not built. Only primaryMesh
         // receives captured geometry; secondaryMesh is just reset.
-        if (needsRender && !DeviceProfile.isLowMemory) {
-            needsRender = false;
+        if (needsRefresh && !DeviceProfile.isLowMemory) {
+            needsRefresh = false;
             primaryMesh.reset();
             secondaryMesh.reset();
             BatchRenderer.beginCapture();
@@ -244,10 +245,10 @@ public final class Category implements Drawable {
     }
 
     /**
-     * Forces every clipped renderer to rebuild its mask on the next updateRender().
+     * Forces every clipped renderer to rebuild its mask on the next update().
      */
     public final void markAllDirty() {
-        ClippedRenderer[] crs = this.clippedRenderers;
+        ClippedRenderer[] crs = this.renderers;
         int j = crs.length;
         for (int i = 0; i < j; ++i) {
             crs[i].dirty = true;
@@ -316,6 +317,16 @@ public final class Category implements Drawable {
     }
 
     /**
+     * Drops the marker and highlight batches, so the next update() draws them again.
+     */
+    public final void resetBuffers() {
+        this.markerSprite.release();
+        clearHighlights();
+        this.maskDirty = true;
+        this.highlightDirty = true;
+    }
+
+    /**
      * Clears flag 16 on every highlighted tile so rebuildHighlights() can add them again.
      */
     public final void clearHighlights() {
@@ -326,7 +337,7 @@ public final class Category implements Drawable {
         highlighted.clear();
     }
 
-    public final void removeTile(TileMap tileMap, BoardTile tile) {
+    public final void removeFrom(TileMap tileMap, BoardTile tile) {
         // Mark bits are cleared both before and after recalcShape, so it starts clean and leaves
         // none behind.
         tile.clearMarkBits();
@@ -343,23 +354,23 @@ public final class Category implements Drawable {
         tiles.remove(tile);
         maskDirty = true;
         highlightDirty = true;
-        changed = true;
+        pendingEffects = true;
         // Linked zones are flagged too, because their highlights and markers depend on this zone's
         // tiles.
-        final int nLevels = linkedCategories.size();
+        final int nLevels = neighbours.size();
         for (int li = 0; li < nLevels; ++li) {
-            final Category tileLevel = linkedCategories.get(li);
+            final Category tileLevel = neighbours.get(li);
             tileLevel.maskDirty = true;
             tileLevel.highlightDirty = true;
-            tileLevel.changed = true;
+            tileLevel.pendingEffects = true;
         }
     }
 
     /**
-     * Reads the layout written by saveEntities: the count at 28161, entity i at 27161 + i, and
+     * Reads the layout written by serialize: the count at 28161, entity i at 27161 + i, and
      * bestIndex at 28162. Missing 28161 or 28162 throws out of this method.
      */
-    public final void loadEntities(RecordStore state, GameWorld world, boolean restored) {
+    public final void load(RecordStore state, GameWorld world, boolean restored) {
         final int count = state.get(Integer.valueOf(28161)).getInt(0);
         for (int ei = 0; ei < count; ++ei) {
             // Each record has its own try, so a bad record skips only that entity.
@@ -431,24 +442,24 @@ public final class Category implements Drawable {
      * Duplicate tiles are ignored. With rebuild set, only this zone is redrawn at once; linked
      * zones are just flagged.
      */
-    public final void addTile(BoardTile tile, boolean rebuild) {
+    public final void addTo(BoardTile tile, boolean rebuild) {
         if (!tiles.contains(tile)) {
             tiles.add(tile);
             maskDirty = true;
             highlightDirty = true;
-            changed = true;
+            pendingEffects = true;
             if (rebuild) {
                 rebuildMarkers();
                 rebuildHighlights();
             }
 
-            final int nCategories = linkedCategories.size();
+            final int nCategories = neighbours.size();
 
             for (int ci = 0; ci < nCategories; ++ci) {
-                final Category tileCategory = linkedCategories.get(ci);
+                final Category tileCategory = neighbours.get(ci);
                 tileCategory.maskDirty = true;
                 tileCategory.highlightDirty = true;
-                tileCategory.changed = true;
+                tileCategory.pendingEffects = true;
             }
         }
     }
@@ -469,7 +480,7 @@ public final class Category implements Drawable {
      * While saved positions exist, the map's entities are written instead of the entities list, in
      * HashMap iteration order.
      */
-    public final RecordStore saveEntities(boolean basic) {
+    public final RecordStore serialize(boolean basic) {
         RecordStore tags = new RecordStore();
         final boolean hasPendingRestore = savedPositions != null && !savedPositions.isEmpty();
         if (hasPendingRestore) {
@@ -507,33 +518,33 @@ public final class Category implements Drawable {
         if (this.visible) {
             BatchRenderer.setColorArgb(this.colorArgb);
 
-            // Two triangles sharing the C–D diagonal fill the quad C-A-D-B.
-            BatchRenderer.drawTriangle(cornerC.x, cornerC.y, depth, cornerA.x, cornerA.y, depth, cornerD.x,
-                    cornerD.y, depth);
-            BatchRenderer.drawTriangle(cornerC.x, cornerC.y, depth, cornerB.x, cornerB.y, depth, cornerD.x,
-                    cornerD.y, depth);
+            // Two triangles sharing the top-bottom diagonal fill the diamond.
+            BatchRenderer.drawTriangle(topPoint.x, topPoint.y, depth, leftPoint.x, leftPoint.y, depth, bottomPoint.x,
+                    bottomPoint.y, depth);
+            BatchRenderer.drawTriangle(topPoint.x, topPoint.y, depth, rightPoint.x, rightPoint.y, depth, bottomPoint.x,
+                    bottomPoint.y, depth);
             // The number is raised 5 above the fill so it draws on top of it.
             BatchRenderer.setDepthOffset(depth + 5.0f);
-            FontManager.getPrimaryFontSprite().drawString("" + displayNumber, cornerA.x, cornerC.y, 3);
+            FontManager.getPrimaryFontSprite().drawString("" + displayNumber, leftPoint.x, topPoint.y, 3);
             BatchRenderer.setDepthOffset(0.0f);
         }
     }
 
     /**
-     * Walks sourceTiles, not tiles. Every directional neighbour must exist. Each adjacent zone is
+     * Walks cells, not tiles. Every directional neighbour must exist. Each adjacent zone is
      * added once, and this zone never is.
      */
     public final void linkNeighbours(GameWorld world) {
         final TileMap tileMap = world.tileMap;
-        final int tileCount = sourceTiles.size();
+        final int tileCount = cells.size();
         for (int i = 0; i < tileCount; ++i) {
-            final BoardTile tile = sourceTiles.get(i);
+            final BoardTile tile = cells.get(i);
             for (int dir = 0; dir < 4; ++dir) {
                 final BoardTile neighbour = tileMap.getDirectionalTile(tile, GameConfig.sideIndices[dir]);
                 final Category neighbourCategory = neighbour.level;
                 if (neighbourCategory != null && (neighbourCategory != this)
-                        && !linkedCategories.contains(neighbourCategory)) {
-                    linkedCategories.add(neighbourCategory);
+                        && !neighbours.contains(neighbourCategory)) {
+                    neighbours.add(neighbourCategory);
                 }
             }
         }
