@@ -67,7 +67,7 @@ public final class AccidentManager
     public GameStage currentAccident;
     private GameStage lastAccident;
     public int reloadTime;
-    public int startedCount;
+    public int autosaveTimer;
     private boolean suspended;
     public int moodLevel;
     public int overloadLevel0;
@@ -80,7 +80,7 @@ public final class AccidentManager
     private boolean pauserFlags[] = new boolean[14];
     public ArrayList<GameStage> allAccidents = new ArrayList<>();
     public ArrayList<Integer> enabledIndices = new ArrayList<>();
-    public ArrayList<GameStage> disabledAccidents = new ArrayList<>();
+    public ArrayList<GameStage> candidates = new ArrayList<>();
     private ArrayList<GameStage> startedAccidents = new ArrayList<>();
     private boolean emptyPoolFlags[] = new boolean[7];
     public ArrayList<GameEntity> listeners = new ArrayList<>();
@@ -88,7 +88,7 @@ public final class AccidentManager
     public boolean accidentsBlocked = false;
     public boolean active = true;
     private boolean holding = false;
-    public ArrayList<Point2> pendingEvents = new ArrayList<>();
+    public ArrayList<Point2> touchEvents = new ArrayList<>();
     public int percents[] = new int[7];
     public int finalPercents[] = new int[7];
     public int mood0 = -1;
@@ -150,9 +150,9 @@ public final class AccidentManager
         }
     }
 
-    public static String nameOf(GameStage gameStage)
+    public static String describe(GameStage gameStage)
     {
-        return TextManager.getText(gameStage.getNameId());
+        return TextManager.getText(gameStage.getTimeLimit());
     }
 
     private void reenableByReason(int percent_index)
@@ -164,9 +164,9 @@ public final class AccidentManager
             GameStage accident = startedAccidents.get(i);
             if(accident.getType() == percent_index)
             {
-                new StringBuilder("Added to enable pool ").append(TextManager.getText(accident.getNameId()));
+                new StringBuilder("Added to enable pool ").append(TextManager.getText(accident.getTimeLimit()));
                 startedAccidents.remove(i);
-                enabledIndices.add(Integer.valueOf(accident.getId()));
+                enabledIndices.add(Integer.valueOf(accident.getSceneId()));
             }
         }
 
@@ -247,7 +247,7 @@ public final class AccidentManager
             else
             	sameTypeStreak = 1;
             lastAccident = gameStage;
-            Integer integer = new Integer(gameStage.getId());
+            Integer integer = new Integer(gameStage.getSceneId());
             int argInt = enabledIndices.indexOf(integer);
             // Stages started while outside the enabled pool, such as forced ones, still run but
             // are not moved to startedAccidents.
@@ -261,7 +261,7 @@ public final class AccidentManager
             reloadTimers();
             if(active)
             {
-                LevelScene.getInstance().showAccident(currentAccident);
+                LevelScene.getInstance().loadLevel(currentAccident);
             }
             holding = false;
         }
@@ -512,7 +512,7 @@ public final class AccidentManager
         // already stopped.
         GameStage gameStage = allAccidents.get(gameStageIndex);
         gameStage.setLevel(initialLevel);
-        gameStage.silent = silent;
+        gameStage.exitRequested = silent;
         startAccident(gameStage);
         return;
     }
@@ -534,7 +534,7 @@ public final class AccidentManager
             float f3 = gameStage.tilt;
             cameraController.tweenTiltFast(cameraController.getScale(), f3, 500, 0);
             // A zoom of -1 leaves the zoom and maxZoom unchanged.
-            int i = gameStage.zoom;
+            int i = gameStage.cameraZoom;
             if(i != -1)
             {
                 cameraController.tweenZoom(cameraController.zoom2, i, 500, 0);
@@ -550,15 +550,15 @@ public final class AccidentManager
         {
             if(hasAccident())
 			{
-                GameHudScene.getInstance().show();
+                GameHudScene.getInstance().onBack();
                 currentAccident.activatePointer();
             }
         } else
         {
-            GameHudScene.getInstance().hide();
-            LevelScene.getInstance().hide();
+            GameHudScene.getInstance().resume();
+            LevelScene.getInstance().resume();
             if(hasAccident() && currentAccident.interactive)
-                currentAccident.exitGameplay();
+                currentAccident.leaveScene();
         }
         active = flag;
     }
@@ -589,7 +589,7 @@ public final class AccidentManager
         return allAccidents.get(0);
     }
 
-    public void collectOfType(int percent_index)
+    public void collectCandidates(int percent_index)
     {
         int t = enabledIndices.size();
 			for (int i = 0; i < t; i++) {
@@ -598,7 +598,7 @@ public final class AccidentManager
 
 				// The last accident is excluded.
 				if (accident.getType() == percent_index && accident != lastAccident)
-					disabledAccidents.add(accident);
+					candidates.add(accident);
 			}
     }
 
@@ -619,7 +619,7 @@ public final class AccidentManager
             if(hasAccident())
             {
                 SpawnManager.getInstance().started = false;
-                currentAccident.resume();
+                currentAccident.pause();
             }
             logDebug("AccManager OnPause");
         }
@@ -643,7 +643,7 @@ public final class AccidentManager
         if(hasAccident() && !ConfirmExitPanel.obtain().running)
         {
             SpawnManager.getInstance().started = true;
-            currentAccident.pause();
+            currentAccident.resume();
         }
         // Tutorial mode keeps the manager paused even after every pauser is released.
         paused = QuestManager.getTutorialMode();
@@ -663,7 +663,7 @@ public final class AccidentManager
         if(flag)
         {
             GameStage gameStage = currentAccident;
-            recordStore.put(14097, new Variant(gameStage.stageType));
+            recordStore.put(14097, new Variant(gameStage.getSceneId()));
             ArrayList<DropTable> bonusGains = gameStage.bonusGains;
             int j = bonusGains.size();
             recordStore.put(15098, new Variant(j));
@@ -712,7 +712,7 @@ public final class AccidentManager
                 bonusSpends.add(table1);
             }
 
-            StatsReporter.setItemSource(i, bonusGains, bonusSpends);
+            StatsReporter.setPendingItems(i, bonusGains, bonusSpends);
         }
     }
 
@@ -745,7 +745,7 @@ public final class AccidentManager
                         if(attribute == -1 || attribute == unit.getAttribute(26))
                         {
                             int minLevel = OdsTables.getIntValue(37, 5, i);
-                            if(minLevel == -1 || ProgressManager.getInstance().getLevel() >= minLevel)
+                            if(minLevel == -1 || Progression.getLevel() >= minLevel)
                                 enabledIndices.add(Integer.valueOf(i));
                         }
                     }
@@ -829,7 +829,7 @@ public final class AccidentManager
     public void reloadTimers()
     {
         cooldownMs = 0;
-        startedCount = 0;
+        autosaveTimer = 0;
 
         GameConfig gameConfig = GameConfig.getInstance();
         int defaultMin = OdsTables.getTableInt(34);
@@ -887,11 +887,11 @@ public final class AccidentManager
         if(!hasAccident()){  }
         else if(currentAccident.interactive)
         {
-            MainMenu.getInstance().show();
-            currentAccident.exitGameplay();
+            MainMenu.getInstance().onBack();
+            currentAccident.leaveScene();
         } else
         {
-            MainMenu.getInstance().hide();
+            MainMenu.getInstance().resume();
             applyAccidentEffects(currentAccident, true);
         }
     }
@@ -899,10 +899,10 @@ public final class AccidentManager
     public final void releaseLocks()
     {
         if(holding)	{ return; }
-        GameHudScene.getInstance().hide();
-        LevelScene.getInstance().hide();
+        GameHudScene.getInstance().resume();
+        LevelScene.getInstance().resume();
         if(active)
-            MainMenu.getInstance().show();
+            MainMenu.getInstance().onBack();
     }
     
     public final GameStage getCurrentAccident()
@@ -937,8 +937,8 @@ public final class AccidentManager
         finishAccident();
         // These are hidden unconditionally, even when releaseLocks returned early because of
         // holding.
-        GameHudScene.getInstance().hide();
-        LevelScene.getInstance().hide();
+        GameHudScene.getInstance().resume();
+        LevelScene.getInstance().resume();
     }
     
     public final void removeListener(GameEntity gameEntity)

@@ -140,7 +140,7 @@ implements TimerCallback {
         this.onAnimationEnd();
         this.animating = false;
         if (this.getHost() != null) {
-            this.getHost().onTweenComplete(source);
+            this.getHost().onComplete(source);
         }
     }
 

@@ -107,7 +107,7 @@ public final class TimedFade extends BaseSkill {
             fadeTween = null;
             GameStage host = getHost();
             if (host != null) {
-                host.release(this);
+                host.removeElement(this);
             }
         }
     }

@@ -71,7 +71,7 @@ public final class BallCollapseTask extends BaseBehavior {
 					ball.autoFinish = true;
 					ball.setLooping(true);
 				}
-				this.owner.refill();
+				this.owner.showHint();
 				this.phase = 3;
 				break;
 		}
@@ -94,7 +94,7 @@ public final class BallCollapseTask extends BaseBehavior {
 	public final boolean isHeld() {
 		// Every call counts and consumes the input. The menu is shown only in phase 0.
 		this.tapCount += 1;
-		if(phase == 0) ((GroupBattleScene) this.owner).showMenu();
+		if(phase == 0) ((GroupBattleScene) this.owner).moveHintToNextUnit();
 		return true;
 	}
 

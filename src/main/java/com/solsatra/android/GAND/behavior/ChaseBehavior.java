@@ -50,7 +50,7 @@ public final class ChaseBehavior extends DefaultTask {
 	 */
 	public final void retarget() {
 		GameStage host = (ChargeStage) super.getHost();
-		host.reset(host.createDefaultState());
+		host.setState(host.createDefaultState());
 	}
 
 	/**

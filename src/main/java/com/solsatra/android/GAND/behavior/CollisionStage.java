@@ -57,10 +57,10 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
         }
 
         // Read once. The only changes to the lists happen right before the return below.
-        int elemCount = ((SpawnStage2) super.getGameState()).getElements().size();
-        for (int i = 0; i < ((SpawnStage2) super.getGameState()).getExtraElements().size(); ++i)
+        int elemCount = ((SpawnStage2) super.getStage()).getElements().size();
+        for (int i = 0; i < ((SpawnStage2) super.getStage()).getExtraElements().size(); ++i)
         {
-            MovingPiece movingA = (MovingPiece) ((SpawnStage2) super.getGameState()).getExtraElements().get(i);
+            MovingPiece movingA = (MovingPiece) ((SpawnStage2) super.getStage()).getExtraElements().get(i);
 
             if (this.accumulatedTime > 3000.0F && this.timerActive)
             {
@@ -70,7 +70,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
 
             for (int j = 0; j < elemCount; ++j)
             {
-                MovingPiece movingB = (MovingPiece) ((SpawnStage2) super.getGameState()).getElements().get(j);
+                MovingPiece movingB = (MovingPiece) ((SpawnStage2) super.getStage()).getElements().get(j);
 
                 if (GeomUtil.distance2D(movingB.getX(), movingB.getY(), movingA.getX(), movingA.getY()) < 128.0F)
                 {
@@ -99,25 +99,25 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                     movingA.startRotation(30.0F, 1500);
                     ActionBehavior actA = new ActionBehavior(movingA);
                     movingA.addBehavior(actA);
-                    ((SpawnStage2) super.getGameState()).removeExtraElement(movingA);
+                    ((SpawnStage2) super.getStage()).removeExtraElement(movingA);
 
                     // Removing the last extra element ends the stage. Every marker is cleared,
                     // refreshed against the score cap, and the shared sprite is shown.
-                    if (((SpawnStage2) super.getGameState()).getExtraElements().isEmpty())
+                    if (((SpawnStage2) super.getStage()).getExtraElements().isEmpty())
                     {
-                        ((SpawnStage2) super.getGameState()).setWaiting(true);
+                        ((SpawnStage2) super.getStage()).setWaiting(true);
                         GameHudScene.getInstance().showWarning();
 
-                        for (int k = 0; k < ((SpawnStage2) super.getGameState()).getElements().size(); ++k)
+                        for (int k = 0; k < ((SpawnStage2) super.getStage()).getElements().size(); ++k)
                         {
                             // The same list is cast to MovingPiece above, so its entries must
                             // satisfy both casts.
-                            SelectionMarker cursor = (SelectionMarker) ((SpawnStage2) super.getGameState()).getElements().get(k);
+                            SelectionMarker cursor = (SelectionMarker) ((SpawnStage2) super.getStage()).getElements().get(k);
                             CityManager.getInstance().currentCity.removeOverlay(cursor.overlay);
                             cursor.reset((Target) null);
-                            cursor.refreshMarker(((SpawnStage2) super.getGameState()).getScoreCap(), 33, 1, 1);
+                            cursor.refreshMarker(((SpawnStage2) super.getStage()).getScoreCap(), 33, 1, 1);
                         }
-                        ((SpawnStage2) super.getGameState()).markEnded();
+                        ((SpawnStage2) super.getStage()).markEnded();
                         CityManager.getInstance().currentCity.addSprite(MovingPiece.getSharedSprite());
                     }
                     // Only one collision is handled per frame, and super.update is skipped for
@@ -159,7 +159,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                         this.pendingIds.put(movingA, dirB);
                         this.matchedFlags.put(movingA, Boolean.valueOf(true));
                         // Scaled by the stage speed until the 3000 ms timer restores it to 90.
-                        movingA.rotationSpeed = ((SpawnStage2) super.getGameState()).speed * 90.0F;
+                        movingA.rotationSpeed = ((SpawnStage2) super.getStage()).speed * 90.0F;
                         this.timerActive = true;
                     }
                 } else
@@ -196,9 +196,9 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
     {
         super.onEnter();
 
-        for (int idx = 0; idx < ((SpawnStage2) super.getGameState()).getExtraElements().size(); ++idx)
+        for (int idx = 0; idx < ((SpawnStage2) super.getStage()).getExtraElements().size(); ++idx)
         {
-            MovingPiece actor = (MovingPiece) ((SpawnStage2) super.getGameState()).getExtraElements().get(idx);
+            MovingPiece actor = (MovingPiece) ((SpawnStage2) super.getStage()).getExtraElements().get(idx);
             actor.slotChooser = this;
             this.matchedFlags.put(actor, Boolean.valueOf(false));
             this.pendingIds.put(actor, -1);
@@ -211,9 +211,9 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
     @Override
     public final void onPathStart()
     {
-        if (((SpawnStage2) super.getGameState()).getExtraElements().isEmpty())
+        if (((SpawnStage2) super.getStage()).getExtraElements().isEmpty())
         {
-            ((SpawnStage2) super.getGameState()).markEnded();
+            ((SpawnStage2) super.getStage()).markEnded();
         }
     }
 
@@ -223,11 +223,11 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
     @Override
     public final void onPathEnd()
     {
-        if (((SpawnStage2) super.getGameState()).getExtraElements().isEmpty())
+        if (((SpawnStage2) super.getStage()).getExtraElements().isEmpty())
         {
-            ((SpawnStage2) super.getGameState()).enterPhase(232460, true);
-            ((SpawnStage2) super.getGameState()).reset(CityManager.getInstance().currentCity);
-            ((SpawnStage2) super.getGameState()).setWaiting(false);
+            ((SpawnStage2) super.getStage()).enterPhase(232460, true);
+            ((SpawnStage2) super.getStage()).reset(CityManager.getInstance().currentCity);
+            ((SpawnStage2) super.getStage()).setWaiting(false);
         }
     }
 }

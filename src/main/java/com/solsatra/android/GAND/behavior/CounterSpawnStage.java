@@ -113,11 +113,11 @@ public final class CounterSpawnStage extends BaseBehavior
     {
         this.counter = 0;
         this.elapsed = 0;
-        ((PuzzleScreen) this.owner).attachAnimations();
+        ((PuzzleScreen) this.owner).onSetup();
         this.spawnStep = 1500;
         // The first spawn comes 1000 ms after entry; later spawns start at 1500 ms.
         this.nextSpawn = 1000;
-        ((PuzzleScreen) this.owner).refill();
+        ((PuzzleScreen) this.owner).showHint();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class DefaultTask extends BaseBehavior {
 			this.owner.phase = 1;
 			GameHudScene hud = GameHudScene.getInstance();
 			hud.getWidget(4).setActive(true);
-			hud.model.refill();
+			hud.model.showHint();
 			// The timer widget is shown only when no exit was requested.
 			if (!hud.model.exitRequested) {
 				hud.getWidget(2).setActive(true);

@@ -267,7 +267,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 
 		if (MainMenu.getInstance().isVisible()) {
 			MainMenu.getInstance().resume();
-			getStage().syncSelectedViews();
+			getStage().refreshViews();
 		}
 
 		if (!getStage().interactive) {
@@ -275,7 +275,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 		}
 
 		if (!getStage().isStarted() && !getStage().isEnded()) {
-			getStage().enterPhase();
+			getStage().activatePointer();
 
 			CityManager.getInstance().currentCity.messageBus.register(this);
 			AccidentManager.getInstance().setSuspended(true);
@@ -351,11 +351,11 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 	@Override
 	public void onPathEnd() {
 		if (getStage().getExtraElements().isEmpty()
-				&& getStage().pointerController.isReady()) {
+				&& getStage().pointerController.isPaused()) {
 
-			getStage().postEvent(232460, true);
+			getStage().enterPhase(232460, true);
 
-			getStage().addElement(CityManager.getInstance().currentCity);
+			getStage().reset(CityManager.getInstance().currentCity);
 		}
 	}
 

@@ -35,42 +35,42 @@ public final class PairMatchStage extends HandlerBehavior
         ActionBehavior actionBehavior = new ActionBehavior(entity);
         entity.addBehavior(actionBehavior);
         // Refreshes the marker before removal so it reflects the current score cap.
-        entity.refreshMarker(((SwapMode) super.getGameState()).getScoreCap(), 33, 1, 1);
-        ((SwapMode) super.getGameState()).removeElement(entity);
+        entity.refreshMarker(((SwapMode) super.getStage()).getScoreCap(), 33, 1, 1);
+        ((SwapMode) super.getStage()).removeElement(entity);
     }
 
     @Override
     public final void update(int delta)
     {
         // Read once; safe because the loop returns right after any removal.
-        int elemCount = ((SwapMode) super.getGameState()).getElements().size();
+        int elemCount = ((SwapMode) super.getStage()).getElements().size();
 
         for (int outerIdx = 0; outerIdx < elemCount; ++outerIdx)
         {
-            SelectionMarker piece = (SelectionMarker) ((SwapMode) super.getGameState()).getElements().get(outerIdx);
+            SelectionMarker piece = (SelectionMarker) ((SwapMode) super.getStage()).getElements().get(outerIdx);
 
             for (int innerIdx = 0; innerIdx < elemCount; ++innerIdx)
             {
                 // Both orders of a pair are visited. The lower outer index finds the pair first.
                 if (outerIdx != innerIdx)
                 {
-                    SelectionMarker other = (SelectionMarker) ((SwapMode) super.getGameState()).getElements().get(innerIdx);
+                    SelectionMarker other = (SelectionMarker) ((SwapMode) super.getStage()).getElements().get(innerIdx);
 
                     if (piece.colorIndex == other.colorIndex && GeomUtil.distance2D(piece.getX(), piece.getY(), other.getX(), other.getY()) < 128.0F)
                     {
                         // The shift halves the current sound volume.
                         SoundManager.playSound(83, GLLib.getSoundVolume() >> 1);
-                        ((SwapMode) super.getGameState()).onPieceCleared();
+                        ((SwapMode) super.getStage()).onPieceCleared();
                         markMatched(piece);
                         markMatched(other);
                         // Pruned after both removals so neither removed marker keeps a handler.
                         super.pruneHandlers();
 
                         // Clearing the last pair mutes channel 52 and shows the warning.
-                        if (((SwapMode) super.getGameState()).getElements().isEmpty())
+                        if (((SwapMode) super.getStage()).getElements().isEmpty())
                         {
                             SoundManager.muteChannel(52);
-                            ((SwapMode) super.getGameState()).setWaiting(true);
+                            ((SwapMode) super.getStage()).setWaiting(true);
                             GameHudScene.getInstance().showWarning();
                         }
                         // At most one pair is cleared per frame, and super.update is skipped for
@@ -87,11 +87,11 @@ public final class PairMatchStage extends HandlerBehavior
     public final void onPathEnd()
     {
         // Restarts only once the stage reports it has ended.
-        if (((SwapMode) super.getGameState()).isEnded())
+        if (((SwapMode) super.getStage()).isEnded())
         {
-            ((SwapMode) super.getGameState()).enterPhase(232460, true);
-            ((SwapMode) super.getGameState()).reset(CityManager.getInstance().currentCity);
-            ((SwapMode) super.getGameState()).setWaiting(false);
+            ((SwapMode) super.getStage()).enterPhase(232460, true);
+            ((SwapMode) super.getStage()).reset(CityManager.getInstance().currentCity);
+            ((SwapMode) super.getStage()).setWaiting(false);
         }
     }
 }

@@ -34,7 +34,7 @@ public final class ScriptedIntroTask extends TimedSequenceTask {
 		super.onExit();
 		GroupBattleScene m = (GroupBattleScene) getHost();
 		// The menu comes back only for an interactive scene.
-		if(m.interactive) m.showMenu();
+		if(m.interactive) m.moveHintToNextUnit();
 	}
 
 	public final void update(int dt) {

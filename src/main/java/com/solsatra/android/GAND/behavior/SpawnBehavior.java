@@ -42,7 +42,7 @@ public final class SpawnBehavior extends DefaultTask {
 					this.elapsed = 0;
 					this.interval = 500L;
 				} else {
-					stage.reset(stage.createDefaultState());
+					stage.setState(stage.createDefaultState());
 				}
 			}
 		}

@@ -53,7 +53,7 @@ public final class TimedPickStage extends DefaultTask implements TimerCallback
                 // Checked only after a free tile was chosen.
                 if (puzzleInstance.getQueueSize() == 0)
                 {
-                    puzzleInstance.reset(puzzleInstance.createDefaultState());
+                    puzzleInstance.setState(puzzleInstance.createDefaultState());
                 }
             }
         }

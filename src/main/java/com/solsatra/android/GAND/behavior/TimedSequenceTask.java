@@ -115,7 +115,7 @@ public class TimedSequenceTask extends DefaultTask {
 
 	/**
 	 * Every host element must be a BaseSkill, or the cast fails. Each one gets a hit zone over its
-	 * targets and is activated with a 500 to 1200 time range before refill.
+	 * targets and is activated with a 500 to 1200 time range before showHint.
 	 */
 	public void onExit() {
 		GameStage stage = getHost();
@@ -129,7 +129,7 @@ public class TimedSequenceTask extends DefaultTask {
 			sk.setActive(true);
 			sk.setTimeRange(500, 1200);
 		}
-		stage.refill();
+		stage.showHint();
 		super.onExit();
 	}
 }

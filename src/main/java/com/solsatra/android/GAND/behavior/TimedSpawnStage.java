@@ -40,7 +40,7 @@ public final class TimedSpawnStage extends DefaultTask
                     this.elapsed = 0;
                 } else
                 {
-                    gm.reset(gm.createDefaultState());
+                    gm.setState(gm.createDefaultState());
                 }
             }
         }

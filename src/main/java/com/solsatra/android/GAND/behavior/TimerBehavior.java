@@ -34,7 +34,7 @@ public final class TimerBehavior extends DefaultTask {
 			if (this.elapsed >= this.interval) {
 				if (TimedRoundMode.areAllItemsDone()) {
 					if (stage.getQueueSize() == 0) {
-						stage.reset(stage.createDefaultState());
+						stage.setState(stage.createDefaultState());
 					} else {
 						int i = BaseSkill.getPendingActors().size();
 						SelectionMarker positioner = (SelectionMarker) BaseSkill.getPendingActors()

@@ -179,7 +179,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		AccidentManager manager = AccidentManager.getInstance();
 		if (manager.hasAccident()) {
 
-			manager.currentAccident.updateEntity();
+			manager.currentAccident.draw();
 		}
 		
 		BoardController board = world.getTerrain();

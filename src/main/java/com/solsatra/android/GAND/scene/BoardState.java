@@ -166,7 +166,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         ButtonPanelScreen.getButtonPanelScreen().setY(unitOnScreen[1]);
         // During the tutorial, once quest 2 is ready, the hint anchors to the camera button at
         // rest and is resumed otherwise.
-        if (QuestManager.getTutorialMode() && QuestManager.getInstance().getQuestById(2).ready) {
+        if (QuestManager.getTutorialMode() && QuestManager.getInstance().getQuestById(2).started) {
             if (this.atRest) {
                 if (!HintOverlay.getInstance().running) {
                     HintOverlay hint = HintOverlay.getInstance();
@@ -408,7 +408,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         // and only once quest 25 is enabled. A BattleScene whose controller exists but is not
         // playable also hides them.
         if (!this.game.inSelection && !(this.game instanceof StatusPanel)
-                && QuestManager.getInstance().getQuestById(25).enabled) {
+                && QuestManager.getInstance().getQuestById(25).completed) {
             showButtons = true;
         } else {
             showButtons = false;
@@ -649,7 +649,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                     for (int i = accidents.enabledIndices.size() - 1; i >= 0; i--) {
                         if (OdsTables.getIntValue(37, 3,
                                 accidents.allAccidents.get(accidents.enabledIndices.get(i).intValue())
-                                        .getEntityId()) == buildingId) {
+                                        .getSceneId()) == buildingId) {
                             accidents.enabledIndices.remove(i);
                         }
                     }
@@ -710,15 +710,15 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                         ResourceGoal goal = CatalogIndex.getInstance().findItem(this.game.getItemKey());
                         int cost = Unit.computePrice(this.game.computeMask(26), this.game.entityId,
                                 (int) goal.progress);
-                        if (goal.goalType == 3) {
+                        if (goal.tier == 3) {
                             ItemBuyDialog.getInstance().showItem(cost, 123359);
                             ItemBuyDialog.getInstance().callback2 = this;
                             return;
                         }
-                        if (goal.goalType == 4) {
+                        if (goal.tier == 4) {
                             int missing = cost - Resources2.getResourceAmount(4);
                             IapMenuLayer.getInstance().showForAmount(missing);
-                            StatsReporter.trackEvent(123359, 111829);
+                            StatsReporter.trackSectionEvent(123359, 111829);
                         }
                         return;
                     }

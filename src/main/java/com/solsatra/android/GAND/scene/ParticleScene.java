@@ -76,7 +76,7 @@ public final class ParticleScene
   public final void update(int delta)
   {
     // Nothing in the scene advances while the host reports ok.
-    if (!game.getHost().ok)
+    if (!game.getHost().paused)
     {
       int barPercentLeft = 100 - progressBar.progressPercent;
       // Integer maths gives 1 at a full bar and 11 at an empty one. At 40 percent, 60 left gives 1

@@ -108,8 +108,8 @@ public final class TeleportBehavior extends Wanderer {
 			// there is none.
 			if (bounceCount >= 3) {
 				if (((TimerActor) owner).getMover() != null) {
-					((TimerActor) owner).getMover().notifyEvent(232460, true);
-					((TimerActor) owner).getMover().attachTo(
+					((TimerActor) owner).getMover().enterPhase(232460, true);
+					((TimerActor) owner).getMover().reset(
 							((TimerActor) owner).scene);
 					TimerActor unit;
 					if (((TimerActor) owner).isRemote) {
@@ -202,7 +202,7 @@ public final class TeleportBehavior extends Wanderer {
 			} else {
 				// A mover overrides the deadline and is targeted at once.
 				waiting = false;
-				targetScene = ((TimerActor) owner).getMover().findTargetFor(
+				targetScene = ((TimerActor) owner).getMover().findMatch(
 						((TimerActor) owner));
 				Vector3 targetPos = targetScene.mainLayer.model
 						.getPointPosition(targetScene.getRenderMode());

@@ -23,12 +23,12 @@ public final class ConditionalMoveAction extends MoveToTargetAction {
 	@Override
 	protected final void tryMoveTo(BoardTile target) {
 		MovingPiece actualUnit = this.unit;
-		Unit targetPiece = getGame().findUnit(actualUnit, target);
+		Unit targetPiece = getGame().resolveSlot(actualUnit, target);
 		if (targetPiece != null) {
 			// Before start, the sprite and rotation are still applied, but the unit is not moved
 			// and no target is locked.
 			if (getGame().isStarted()) {
-				getGame().moveUnit(actualUnit, targetPiece);
+				getGame().onTurnEnd(actualUnit, targetPiece);
 				renderer.refresh();
 				resumeMovement();
 				lockTarget(targetPiece);

@@ -91,12 +91,12 @@ final public class ItemListScreen extends GameStage {
     }
 
     @Override
-    public final boolean hasItems() {
+    public final boolean hasElements() {
         return !getExtraElements().isEmpty();
     }
 
     @Override
-    public final void playEffects() {
+    public final void draw() {
         RenderQueues queues = RenderQueues.getInstance();
         int sSize = queues.backQueue.size();
         for (int i = 0; i < sSize; i++) {
@@ -106,16 +106,16 @@ final public class ItemListScreen extends GameStage {
                 RenderLayers.addDrawable(widget, 116);
             }
         }
-        super.playEffects();
+        super.draw();
     }
 
     @Override
-    public final boolean isEmpty() {
+    public final boolean isEnded() {
         return getExtraElements().isEmpty();
     }
 
     @Override
-    public final boolean showAd() {
+    public final boolean isPressed() {
         // Non-interactive stages resolve the current accident here. The result is always false.
         if (!super.interactive) {
             AccidentManager.getInstance().resolveCurrent();
@@ -124,18 +124,18 @@ final public class ItemListScreen extends GameStage {
     }
 
     @Override
-    public final boolean allowBack() {
+    public final boolean isReleased() {
         return true;
     }
 
     @Override
-    public final boolean allowPause() {
+    public final boolean isHeld() {
         return true;
     }
 
     @Override
-    public final boolean onStart() {
-        if (!super.onStart()) {
+    public final boolean startPlay() {
+        if (!super.startPlay()) {
             return false;
         }
         // Elements are linked before the extra list is read.
@@ -159,12 +159,12 @@ final public class ItemListScreen extends GameStage {
             unit.addDrawable((new ParticleScene(unit, widget)), true);
         }
         registerExtras();
-        refill();
+        showHint();
         return true;
     }
 
     @Override
-    protected final void fillItems() {
+    protected final void prepareElements() {
         final ArrayList<GameEntity> buildings = CityManager.getInstance().currentCity.buildings;
         for (int i = 0; i < maxCount; i++) {
             final Unit pickSelectable = pickSelectable(buildings);
@@ -179,10 +179,10 @@ final public class ItemListScreen extends GameStage {
     }
 
     @Override
-    public final void refill() {
+    public final void showHint() {
         // The hint is (removed, total): maxCount 3 with one item left gives (2, 3).
         setHintPosition(maxCount - getExtraElements().size(), maxCount);
-        super.refill();
+        super.showHint();
     }
 
     @Override
@@ -215,6 +215,6 @@ final public class ItemListScreen extends GameStage {
             reset(CityManager.getInstance().currentCity);
             return;
         }
-        refill();
+        showHint();
     }
 }

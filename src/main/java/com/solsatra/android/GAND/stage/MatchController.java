@@ -135,10 +135,10 @@ public class MatchController extends GameStage {
     }
 
     public void onTurnEnd(MovingPiece requester, Unit card) {
-        // finished is cleared before startGame, so handleEvent and onValueChanged ignore input
+        // finished is cleared before markEnded, so handleEvent and onValueChanged ignore input
         // until it is set again.
         finished = false;
-        startGame();
+        markEnded();
         // The handler pruning applies only while the state is a HandlerBehavior.
         if (currentState instanceof HandlerBehavior) {
             ((HandlerBehavior) currentState).pruneHandlers();
@@ -233,7 +233,7 @@ public class MatchController extends GameStage {
         boolean accepted = resolveSlot(u, t) != null;
         // A rejected placement leaves progress and the hint untouched.
         if (accepted) {
-            updateProgress(1, 1);
+            setHintPosition(1, 1);
             showHint();
         }
         return accepted;
@@ -321,7 +321,7 @@ public class MatchController extends GameStage {
     }
 
     @Override
-    protected final void refreshViews() {
+    public final void refreshViews() {
         super.refreshViews();
         selectElements(startDelay, actions, stateByEntity, endDelay);
     }
@@ -346,9 +346,9 @@ public class MatchController extends GameStage {
     }
 
     @Override
-    protected final void startGame() {
+    public final void markEnded() {
         // The indicator is taken down at start, matching the isStarted check in enterGameplay.
-        super.startGame();
+        super.markEnded();
         grid.setHighlight();
         CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSharedSprite());
     }
@@ -421,7 +421,7 @@ public class MatchController extends GameStage {
                 // The scratch list is rebuilt per category: its tiles, minus typeB gems, minus the
                 // open tile under each element's current piece.
                 candidates2.clear();
-                candidates2.addAll(categoryData.getTiles());
+                candidates2.addAll(categoryData.getVisibleTiles());
                 candidates2.removeAll(gemData.typeBGems);
                 for (int i = 0; i < getElements().size(); i++) {
                     candidates2.remove(tiles.findOpenTile(((MovingPiece) getElements().get(i)).currentPiece));
@@ -466,7 +466,7 @@ public class MatchController extends GameStage {
         }
         refreshSelection(null);
         // Progress starts at 0 out of the number of extra elements.
-        updateProgress(0, getExtraElements().size());
+        setHintPosition(0, getExtraElements().size());
         showHint();
     }
 

@@ -32,7 +32,7 @@ public class MatchScreen extends MatchController {
     protected Map<Unit, List<BoardTile>> itemsByUnit = new HashMap<>();
     protected Map<Unit, PathHint> pathByUnit = new HashMap<>();
     /**
-     * These buffers are static and shared by every instance. matchUnit, findSlotFor and tryPlace
+     * These buffers are static and shared by every instance. resolveSlot, findSlotFor and tryPlace
      * each clear keyBuffer, so none of them may run inside another's loop.
      */
     protected static final ArrayList<PathHint> pathBuffer = new ArrayList<>();
@@ -52,7 +52,7 @@ public class MatchScreen extends MatchController {
     }
 
     @Override
-    public final Unit matchUnit(MovingPiece block, BoardTile tile) {
+    public final Unit resolveSlot(MovingPiece block, BoardTile tile) {
         keyBuffer.clear();
         // The keys are copied so the loop walks a snapshot rather than the live key set.
         keyBuffer.addAll(itemsByUnit.keySet());
@@ -77,7 +77,7 @@ public class MatchScreen extends MatchController {
                         AccidentManager.getInstance().setSuspended(false);
                     }
                     finished = false;
-                    startGame();
+                    markEnded();
                 }
                 return unit;
             }
@@ -112,14 +112,14 @@ public class MatchScreen extends MatchController {
     }
 
     /**
-     * Order: the unit leaves the extras before refill computes the hint, and its map entries are
+     * Order: the unit leaves the extras before showHint computes the hint, and its map entries are
      * dropped only after that. When no extras remain, the match ends and a warning is shown.
      */
     protected void completeMatch(MovingPiece block, Unit gameUnit) {
         gameUnit.release();
         removeExtraElement(gameUnit);
         onPrepare();
-        refill();
+        showHint();
         // The marker is refreshed only when the game has not started and nothing is left.
         if (!isStarted() && getExtraElements().isEmpty()) {
             ((SelectionMarker) block).refreshMarker(getScoreCap(), 33, 1, 1);
@@ -165,7 +165,7 @@ public class MatchScreen extends MatchController {
                         CityManager.getInstance().currentCity.removeWidgetEverywhere(block.overlay);
                         block.setOverlay((QuadHitTester) null);
                         stage.handlers.get(block).addUnit(unit);
-                        releasePiece(block);
+                        removeElement(block);
                     }
                     completeMatch(block, unit);
                 }
@@ -195,13 +195,13 @@ public class MatchScreen extends MatchController {
     }
 
     @Override
-    public BaseBehavior createSelector() {
+    public BaseBehavior createDefaultState() {
         return new TimedHitStage(this);
     }
 
     @Override
-    public boolean onStart() {
-        if (!super.onStart()) {
+    public boolean startPlay() {
+        if (!super.startPlay()) {
             return false;
         }
         int count = getExtraElements().size();
@@ -221,7 +221,7 @@ public class MatchScreen extends MatchController {
     }
 
     @Override
-    protected void buildMatches() {
+    protected void setupRound() {
         // Maps are rebuilt from the current extras, each with a fresh path hint.
         itemsByUnit.clear();
         pathByUnit.clear();
@@ -234,7 +234,7 @@ public class MatchScreen extends MatchController {
     }
 
     @Override
-    protected final void clearPaths() {
+    protected final void flushLayout() {
         // Queues every path hint for drawing on layer 106.
         pathBuffer.clear();
         pathBuffer.addAll(pathByUnit.values());
@@ -244,9 +244,9 @@ public class MatchScreen extends MatchController {
     }
 
     @Override
-    public final void refill() {
+    public final void showHint() {
         // The hint is (matched, target): targetCount 3 with one extra left gives (2, 3).
         setHintPosition(targetCount - extraElements.size(), targetCount);
-        super.refill();
+        super.showHint();
     }
 }

@@ -26,10 +26,10 @@ public class MoveToTargetAction extends PathPlanner {
 	/** Try to move the unit to the target piece. */
 	protected void tryMoveTo(BoardTile target) {
 		MovingPiece actualUnit = this.unit;
-		Unit targetPiece = getGame().findUnit(actualUnit, target);
+		Unit targetPiece = getGame().resolveSlot(actualUnit, target);
 		// When no piece is found, nothing changes.
 		if (targetPiece != null) {
-			getGame().moveUnit(actualUnit, targetPiece);
+			getGame().onTurnEnd(actualUnit, targetPiece);
 			renderer.refresh();
 			resumeMovement();
 			lockTarget(targetPiece);

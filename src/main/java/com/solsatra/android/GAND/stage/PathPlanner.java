@@ -217,12 +217,12 @@ public class PathPlanner implements DirectionChooser
                         boolean backtracking = false;
                         
                         // Cuts the path back to just after that neighbour. It stops early when
-                        // checkPlacement reports something on the last tile, so that tile and the
-                        // ones before it stay.
+                        // the last tile belongs to a slot, so that tile and the ones before it
+                        // stay.
                         while (this.path.size() > i + 1)
                         {
                             int last = this.path.size() - 1;
-                            BoardTile advance = getGame().checkPlacement(this.unit, this.path.get(last));
+                            Unit advance = getGame().findSlotFor(this.path.get(last));
                             
                             if (advance != null)
                                 break;
@@ -429,7 +429,7 @@ public class PathPlanner implements DirectionChooser
             {
                 this.unit.setPaused2(false);
 
-                if (QuestManager.getInstance().getQuestById(30).active)
+                if (QuestManager.getInstance().getQuestById(30).started)
                 {
                     getGame().activatePointer();
                     QuestManager.getInstance().dispatchEvent(147, 0, 0, 0, 0);

@@ -159,17 +159,17 @@ public final class PuzzleScreen extends GameStage {
     }
 
     @Override
-    public final boolean hasItems() {
+    public final boolean hasElements() {
         return !getExtraElements().isEmpty();
     }
 
     @Override
-    public final BaseBehavior createSelector() {
+    public final BaseBehavior createDefaultState() {
         return new CounterSpawnStage(this);
     }
 
     @Override
-    public final BaseBehavior createPicker() {
+    public final BaseBehavior createNextState() {
         return new TimedPickStage(this);
     }
 
@@ -181,7 +181,7 @@ public final class PuzzleScreen extends GameStage {
     }
 
     @Override
-    protected final void createTiles() {
+    protected final void rebuildViews() {
         elementViews.clear();
         for (int i = 0; i < getElements().size(); i++) {
             GameEntity entity = getElements().get(i);
@@ -191,7 +191,7 @@ public final class PuzzleScreen extends GameStage {
     }
 
     @Override
-    protected final void fillItems() {
+    protected final void prepareElements() {
         spawnElements();
         // The piece queue is rebuilt only when extras exist; otherwise cellCount keeps its
         // previous value. The hint is hidden with (-1, -1).
@@ -229,16 +229,16 @@ public final class PuzzleScreen extends GameStage {
             ArrayList<BoardTile> list = candidates3;
             GameWorld world = CityManager.getInstance().homeCity;
             BoardTile tile = list.get(MathUtil.randomIntInRange(0, list.size()));
-            GridPiece gridPiece = (GridPiece) pollQueued();
+            GridPiece gridPiece = (GridPiece) pollQueue();
             if (gridPiece == null) {
-                setState(createSelector());
+                setState(createDefaultState());
             } else {
                 BoardTile[] tileGroup = world.tileMap.getTileGroup(tile);
                 gridPiece.setTiles(tileGroup);
                 addElement(gridPiece);
                 gridPiece.setOccupied(true);
                 world.addWidgetToLayer(gridPiece.overlay, 0, true);
-                refill();
+                showHint();
                 return true;
             }
         }
@@ -247,14 +247,14 @@ public final class PuzzleScreen extends GameStage {
     }
 
     @Override
-    public final void refill() {
+    public final void showHint() {
         // The hint counts free cells: cellCount 4 with one piece placed gives (3, 4).
         setHintPosition(cellCount - getElements().size(), cellCount);
         super.refill();
     }
 
     @Override
-    public final void attachAnimations() {
+    public final void onSetup() {
         for (int i = 0; i < getElements().size(); i++) {
             GameWorld city = CityManager.getInstance().homeCity;
             GameEntity unit = getElements().get(i);
@@ -274,7 +274,7 @@ public final class PuzzleScreen extends GameStage {
         homeCity.removeEntity(entity);
         ((GridPiece) entity).setOccupied(false);
         homeCity.removeWidgetEverywhere(entity.overlay);
-        refill();
+        showHint();
     }
 
     static {

@@ -68,7 +68,7 @@ public final class QueueLevel extends MatchScreen {
 		super.onTurnEnd(piece, unit);
 		// Runs after super so the base class sees the piece still attached; the unit must have an
 		// entry in pathByUnit.
-		detachPiece(piece);
+		removeElement(piece);
 		CityManager.getInstance().currentCity.removeWidgetEverywhere(piece.overlay);
 		piece.setHitTester(null);
 		pathByUnit.get(unit).release();
@@ -123,7 +123,7 @@ public final class QueueLevel extends MatchScreen {
 	@Override
 	protected final void completeMatch(MovingPiece piece, Unit unit) {
 		piece.setStage((GameStage) null);
-		removePiece(piece);
+		removeElement(piece);
 
 		// Each completed match uses up one spare slot, so pieces beyond the building count leave
 		// detached.
@@ -233,7 +233,7 @@ public final class QueueLevel extends MatchScreen {
 			if (unit == null)
 				break;
 
-			addUnit(unit);
+			addExtraElement(unit);
 		}
 		targetCount = getExtraElements().size();
 		showHint();

@@ -36,14 +36,14 @@ final public class ShuffleScreen extends BonusScene {
     }
 
     @Override
-    protected final void shuffleStart() {
+    protected final void applyStepElements() {
         // One spawn has the second flag set, then maxCount - 1 more run without it, so maxCount 4
         // gives 1 + 3 calls. With maxCount 0 the first call still happens.
         spawnItem(true, true);
         for (int count = maxCount - 1, i = 0; i < count; ++i) {
             spawnItem(true, false);
         }
-        refill();
+        showHint();
     }
 
     @Override
@@ -90,7 +90,7 @@ final public class ShuffleScreen extends BonusScene {
     }
 
     @Override
-    protected final void moveCells() {
+    protected final void offsetFirstItem() {
         // The direction ends as -1 or 1 because 0 is remapped. Every cell then moves 1000 along
         // both axes, so -1 shifts by (-1000, -1000).
         int ran = MathUtil.randomIntInRange(-1, 1);

@@ -97,8 +97,8 @@ public final class SpawnStage extends BatchStage {
       // A replacement is spawned only if some tile is free of both pieces and actions.
       if (!candidates2.isEmpty()) {
         action = spawnRandomAction();
-        bindAction(action, stateByEntity);
-        enqueueAction(action);
+        bindView(action, stateByEntity);
+        enqueue(action);
         candidates2.clear();
       }
     }

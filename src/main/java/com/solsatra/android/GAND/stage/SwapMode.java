@@ -74,7 +74,7 @@ public final class SwapMode extends MatchController {
          if (category != null) {
             // The copy is filtered so the category's own list is untouched. Walking backwards
             // keeps removal by index from skipping tiles.
-            ArrayList tiles = new ArrayList(category.getTiles());
+            ArrayList tiles = new ArrayList(category.getVisibleTiles());
 
             for (int j = tiles.size() - 1; j >= 0; j--) {
                BoardTile tile = (BoardTile)tiles.get(j);
@@ -110,7 +110,7 @@ public final class SwapMode extends MatchController {
 
          Category category = kindKeys.get(MathUtil.randomIntInRange(0, keyCount));
          ArrayList<BoardTile> tiles = groupsByKind.get(category);
-         ArrayList<Category> neighbors = category.neighbors;
+         ArrayList<Category> neighbors = category.neighbours;
          // After the first single-pair pick, only neighbours of that category stay available. The
          // category itself stays only if it is its own neighbour.
          if (singlePair != 0 && round == 0) {

@@ -13,7 +13,7 @@ import com.solsatra.android.GAND.actions.EffectSequence;
 import com.solsatra.android.GAND.behavior.BaseBehavior;
 import com.solsatra.android.GAND.behavior.PoolSpawnStage;
 import com.solsatra.android.GAND.behavior.TimedSpawnStage;
-import com.solsatra.android.GAND.core.Operation;
+import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;
@@ -52,7 +52,7 @@ public class TargetLevel extends GameStage {
 	}
 
 	@Override
-	public final void onComplete(Operation operation) {
+	public final void onComplete(Tween operation) {
 		// Completing an operation ends the round only while playing and after the goal is met.
 		if (isPlaying() && isEnded()) {
 			enterPhase(232460, true);

@@ -240,7 +240,7 @@ public final class TileRenderStage extends BatchStage {
             Category category = ((MovingPiece)this.getElements().get(i)).currentPiece.level;
             if (!seenTypes.contains(category)) {
                 seenTypes.add(category);
-                this.candidates2.addAll(category.getTiles());
+                this.candidates2.addAll(category.getVisibleTiles());
             }
         }
 
