@@ -61,11 +61,6 @@ public class GLES20StandIn {
     }
 
     @Implementation
-    protected static void glGetProgramiv(int program, int pname, int[] params, int offset) {
-        params[offset] = GLES20.GL_TRUE;
-    }
-
-    @Implementation
     protected static int glGetAttribLocation(int program, String name) {
         return nextLocation++;
     }

@@ -45,7 +45,7 @@ final class BundleCallback implements ResponseCallback {
         try {
             boolean notifyMercury = true;
             payload.put("error_code", response.response.statusCode);
-            String errorMessage = response.response.message;
+            String errorMessage = response.response.statusMessage;
             payload.put("error_message", errorMessage);
             JSONObject action2 = new JSONObject();
             action2.put(JsonKeys.typeKey, 221908);

@@ -6,7 +6,7 @@ import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureBundleEndpoint;
 import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureGiftEndpoint;
-import com.solsatra.gllib.online.services.MercuryService;
+import com.solsatra.gllib.c.d.federation.SocialRequests;
 import com.solsatra.sdk.bridge.CrmBridge;
 import com.solsatra.services.reporting.ErrorReporter;
 import com.solsatra.sdk.tracking.TrackingManager;
@@ -115,8 +115,8 @@ public final class CrmManager
         JSONObject action = new JSONObject();
 
         try {
-            action.put(CrmKeys.ACTION_TYPE, 6);
-            action.put(CrmKeys.DATA, data);
+            action.put(JsonKeys.actionTypeKey, 6);
+            action.put(JsonKeys.dataKey, data);
         }
         catch (JSONException e) {}
 
@@ -142,8 +142,8 @@ public final class CrmManager
         JSONObject action = new JSONObject();
 
         try {
-            action.put(CrmKeys.ACTION_TYPE, 9);
-            action.put(CrmKeys.DATA, data);
+            action.put(JsonKeys.actionTypeKey, 9);
+            action.put(JsonKeys.dataKey, data);
         }
         catch (JSONException e) {}
 
@@ -151,18 +151,18 @@ public final class CrmManager
         // listener is still notified.
         JSONObject combined = new JSONObject();
         try {
-            combined.put(CrmKeys.TYPE, 51855);
+            combined.put(JsonKeys.typeKey, 51855);
             JSONObject payload = new JSONObject();
-            payload.put(CrmKeys.POINTCUT_ID, data.optString(CrmKeys.POINTCUT_ID));
-            payload.put(CrmKeys.CAMPAIGN_ID, data.optString(CrmKeys.CAMPAIGN_ID));
+            payload.put(JsonKeys.pointcutIdKey, data.optString(JsonKeys.pointcutIdKey));
+            payload.put(JsonKeys.campaignIdKey, data.optString(JsonKeys.campaignIdKey));
             // Item and quantity are reported as reward name and amount. The amount is taken as
             // text here.
-            payload.put(CrmKeys.REWARD_NAME, data.optString(CrmKeys.ITEM));
-            payload.put(CrmKeys.REWARD_AMOUNT, data.optString(CrmKeys.QUANTITY));
-            payload.put(CrmKeys.POINTCUT_ARGUMENTS, data.optString(CrmKeys.POINTCUT_ARGUMENTS));
-            payload.put(CrmKeys.DESCRIPTION, data.optString(CrmKeys.DESCRIPTION));
-            payload.put(CrmKeys.BUNDLE_STRING, data.optString(CrmKeys.BUNDLE_STRING));
-            combined.put(CrmKeys.DATA, payload);
+            payload.put(JsonKeys.rewardNameKey, data.optString(JsonKeys.itemKey));
+            payload.put(JsonKeys.rewardAmountKey, data.optString(JsonKeys.quantityKey));
+            payload.put(JsonKeys.pointcutArgumentsKey, data.optString(JsonKeys.pointcutArgumentsKey));
+            payload.put(JsonKeys.descriptionKey, data.optString(JsonKeys.descriptionKey));
+            payload.put(JsonKeys.bundleStringKey, data.optString(JsonKeys.bundleStringKey));
+            combined.put(JsonKeys.dataKey, payload);
             dispatch(15, true, combined);
         }
         catch (Exception e) {}
@@ -183,24 +183,24 @@ public final class CrmManager
         JSONObject action = new JSONObject();
 
         try {
-            action.put(CrmKeys.ACTION_TYPE, 11);
-            action.put(CrmKeys.DATA, data);
+            action.put(JsonKeys.actionTypeKey, 11);
+            action.put(JsonKeys.dataKey, data);
         }
         catch (JSONException e) {}
 
         JSONObject combined = new JSONObject();
         try {
-            combined.put(CrmKeys.TYPE, 51855);
+            combined.put(JsonKeys.typeKey, 51855);
             JSONObject payload = new JSONObject();
-            payload.put(CrmKeys.POINTCUT_ID, data.optString(CrmKeys.POINTCUT_ID));
-            payload.put(CrmKeys.CAMPAIGN_ID, data.optString(CrmKeys.CAMPAIGN_ID));
+            payload.put(JsonKeys.pointcutIdKey, data.optString(JsonKeys.pointcutIdKey));
+            payload.put(JsonKeys.campaignIdKey, data.optString(JsonKeys.campaignIdKey));
             // Bundle rewards are always reported as name "bundle" and amount 1.
-            payload.put(CrmKeys.REWARD_NAME, "bundle");
-            payload.put(CrmKeys.REWARD_AMOUNT, 1);
-            payload.put(CrmKeys.POINTCUT_ARGUMENTS, data.optString(CrmKeys.POINTCUT_ARGUMENTS));
-            payload.put(CrmKeys.BUNDLE_STRING, data.optString(CrmKeys.BUNDLE_STRING));
-            payload.put(CrmKeys.DESCRIPTION, data.optString(CrmKeys.DESCRIPTION));
-            combined.put(CrmKeys.DATA, payload);
+            payload.put(JsonKeys.rewardNameKey, "bundle");
+            payload.put(JsonKeys.rewardAmountKey, 1);
+            payload.put(JsonKeys.pointcutArgumentsKey, data.optString(JsonKeys.pointcutArgumentsKey));
+            payload.put(JsonKeys.bundleStringKey, data.optString(JsonKeys.bundleStringKey));
+            payload.put(JsonKeys.descriptionKey, data.optString(JsonKeys.descriptionKey));
+            combined.put(JsonKeys.dataKey, payload);
             dispatch(15, true, combined);
         }
         catch (Exception e) {}
@@ -223,8 +223,8 @@ public final class CrmManager
         JSONObject action = new JSONObject();
 
         try {
-            action.put(CrmKeys.ACTION_TYPE, 7);
-            action.put(CrmKeys.DATA, data);
+            action.put(JsonKeys.actionTypeKey, 7);
+            action.put(JsonKeys.dataKey, data);
         }
         catch (JSONException e) {}
 
@@ -245,8 +245,8 @@ public final class CrmManager
     private boolean dispatchAction15(JSONObject a_Data)
     {
         JSONObject tmp = new JSONObject();
-        try { tmp.put(CrmKeys.ACTION_TYPE, 15); } catch (JSONException e) {}
-        try { tmp.put(CrmKeys.DATA, a_Data); } catch (JSONException e) {}
+        try { tmp.put(JsonKeys.actionTypeKey, 15); } catch (JSONException e) {}
+        try { tmp.put(JsonKeys.dataKey, a_Data); } catch (JSONException e) {}
 
         dispatch(15, true, a_Data);
         return true;
@@ -448,11 +448,11 @@ public final class CrmManager
                 String str2 = "";
                 try
                 {
-                    str1 = action.actionData.getString(CrmKeys.REDIRECT_TYPE);
-                    str2 = action.actionData.getString(CrmKeys.REDIRECT_CONTENT);
+                    str1 = action.actionData.getString(JsonKeys.redirectTypeKey);
+                    str2 = action.actionData.getString(JsonKeys.redirectContentKey);
                 }
                 catch (JSONException e) {}
-                if (str1.equalsIgnoreCase(CrmKeys.REDIRECT_POPUP)) {
+                if (str1.equalsIgnoreCase(JsonKeys.popupKey)) {
                     addSeenKey(str2);
                 }
             }
@@ -460,7 +460,7 @@ public final class CrmManager
 
             if (action.actionType == 6) {
                 String str = "";
-                try { str = action.actionData.getString(CrmKeys.POPUP_ID); } catch (JSONException e) {}
+                try { str = action.actionData.getString(JsonKeys.popupIdKey); } catch (JSONException e) {}
                 addSeenKey(str);
             }
             else if (action.actionType == 20)
@@ -474,7 +474,7 @@ public final class CrmManager
 
             if (action.actionType == 7) {
                 String str = "";
-                try { str = action.actionData.getString(CrmKeys.TAGS); } catch (JSONException e) {}
+                try { str = action.actionData.getString(JsonKeys.tagsKey); } catch (JSONException e) {}
                 addSeenKey(str);
             }
         }
@@ -529,7 +529,7 @@ public final class CrmManager
             JSONObject localObj = new JSONObject();
             try
             {
-                localObj.put(CrmKeys.DOWNLOAD_REQUEST_FOR_ID, popups[i]);
+                localObj.put(JsonKeys.downloadRequestForIdKey, popups[i]);
             }
             catch (JSONException e) {}
 
@@ -548,7 +548,7 @@ public final class CrmManager
         JSONObject localObj = new JSONObject();
         try
         {
-            localObj.put(CrmKeys.IS_AVAILABLE_REQUEST_FOR_ID, id);
+            localObj.put(JsonKeys.isAvailableRequestForIdKey, id);
         }
         catch (JSONException e) {}
 
@@ -604,24 +604,24 @@ public final class CrmManager
             return false;
         }
 
-        if (!action.has(CrmKeys.TYPE)) {
+        if (!action.has(JsonKeys.typeKey)) {
             return false;
         }
         try
         {
             int actionType = action.getInt("type");
 
-            if (!action.has(CrmKeys.DATA)) {
+            if (!action.has(JsonKeys.dataKey)) {
                 return false;
             }
-            JSONObject data = action.getJSONObject(CrmKeys.DATA);
+            JSONObject data = action.getJSONObject(JsonKeys.dataKey);
             switch (actionType)
             {
                 case 51852:
-                    if (data.has(CrmKeys.CAMPAIGN_LIST))
+                    if (data.has(JsonKeys.campaignListKey))
                     {
                         if (TrackingManager.getManager() != null) {
-                            TrackingManager.trackEvent(actionType, new String[] {data.getString(CrmKeys.CAMPAIGN_LIST)});
+                            TrackingManager.trackEvent(actionType, new String[] {data.getString(JsonKeys.campaignListKey)});
                         }
                     }
                     else {
@@ -631,36 +631,36 @@ public final class CrmManager
                 case 51855:
                     if (TrackingManager.getManager() != null)
                     {
-                        String bundle = data.optString(CrmKeys.BUNDLE_STRING);
+                        String bundle = data.optString(JsonKeys.bundleStringKey);
                         // Positional arguments for this event type, in this order: campaign id,
                         // description, bundle (or "N/A" when empty), pointcut arguments, pointcut
                         // id, reward amount, reward name.
                         TrackingManager.trackEvent(actionType, new Object[] { data
-                                .optString(CrmKeys.CAMPAIGN_ID), data
-                                .optString(CrmKeys.DESCRIPTION),
+                                .optString(JsonKeys.campaignIdKey), data
+                                .optString(JsonKeys.descriptionKey),
 
                                 bundle == null || bundle.isEmpty() ? "N/A" : bundle, data
-                                .optString(CrmKeys.POINTCUT_ARGUMENTS), data
-                                .optString(CrmKeys.POINTCUT_ID), Integer.valueOf(data.optInt(CrmKeys.REWARD_AMOUNT)), data
-                                .optString(CrmKeys.REWARD_NAME) });
+                                .optString(JsonKeys.pointcutArgumentsKey), data
+                                .optString(JsonKeys.pointcutIdKey), Integer.valueOf(data.optInt(JsonKeys.rewardAmountKey)), data
+                                .optString(JsonKeys.rewardNameKey) });
                     }
                     break;
                 case 221908:
                     if (TrackingManager.getManager() != null)
                     {
-                        String bundle = data.optString(CrmKeys.BUNDLE_STRING);
+                        String bundle = data.optString(JsonKeys.bundleStringKey);
                         // For this type the mercury action goes in as an int and the mercury error
                         // as text. A success value of 0 is sent as "0", and the offline value as
                         // "N/A".
                         TrackingManager.trackEvent(actionType, new Object[] { data
-                                .optString(CrmKeys.CAMPAIGN_ID), data
-                                .optString(CrmKeys.DESCRIPTION),
+                                .optString(JsonKeys.campaignIdKey), data
+                                .optString(JsonKeys.descriptionKey),
 
-                                bundle == null || bundle.isEmpty() ? "N/A" : bundle, Integer.valueOf(data.optInt(CrmKeys.MERCURY_ACTION)), data
-                                .optString(CrmKeys.MERCURY_ERROR), data
-                                .optString(CrmKeys.POINTCUT_ARGUMENTS), data
-                                .optString(CrmKeys.POINTCUT_ID), Integer.valueOf(data.optInt(CrmKeys.QUANTITY)), data
-                                .optString(CrmKeys.ITEM) });
+                                bundle == null || bundle.isEmpty() ? "N/A" : bundle, Integer.valueOf(data.optInt(JsonKeys.mercuryActionKey)), data
+                                .optString(JsonKeys.mercuryErrorKey), data
+                                .optString(JsonKeys.pointcutArgumentsKey), data
+                                .optString(JsonKeys.pointcutIdKey), Integer.valueOf(data.optInt(JsonKeys.quantityKey)), data
+                                .optString(JsonKeys.itemKey) });
                     }
                     break;
             }
@@ -683,39 +683,39 @@ public final class CrmManager
         flagSecondary = false;
         flagTertiary = false;
 
-        if (data.has(CrmKeys.TRACKING))
+        if (data.has(JsonKeys.trackingKey))
         {
-            JSONObject tracking = data.getJSONObject(CrmKeys.TRACKING);
-            if (tracking.has(CrmKeys.BROWSER_HISTORY))
+            JSONObject tracking = data.getJSONObject(JsonKeys.trackingKey);
+            if (tracking.has(JsonKeys.browserHistoryKey))
             {
-                JSONObject fl = tracking.getJSONObject(CrmKeys.BROWSER_HISTORY);
-                if (fl.has(CrmKeys.ENABLED)) fl.getBoolean(CrmKeys.ENABLED);
+                JSONObject fl = tracking.getJSONObject(JsonKeys.browserHistoryKey);
+                if (fl.has(JsonKeys.enabledKey)) fl.getBoolean(JsonKeys.enabledKey);
             }
-            if (tracking.has(CrmKeys.INSTALLED_APPS))
+            if (tracking.has(JsonKeys.installedAppsKey))
             {
-                JSONObject ia = tracking.getJSONObject(CrmKeys.INSTALLED_APPS);
-                if (ia.has(CrmKeys.ENABLED)) {
-                    flagSecondary = ia.getBoolean(CrmKeys.ENABLED);
+                JSONObject ia = tracking.getJSONObject(JsonKeys.installedAppsKey);
+                if (ia.has(JsonKeys.enabledKey)) {
+                    flagSecondary = ia.getBoolean(JsonKeys.enabledKey);
                 }
             }
 
-            if (tracking.has(CrmKeys.TRACK_ADS_FLOW))
+            if (tracking.has(JsonKeys.trackAdsFlowKey))
             {
-                JSONObject ads = tracking.getJSONObject(CrmKeys.TRACK_ADS_FLOW);
-                if (ads.has(CrmKeys.ENABLED)) {
-                    flagTertiary = ads.getBoolean(CrmKeys.ENABLED);
+                JSONObject ads = tracking.getJSONObject(JsonKeys.trackAdsFlowKey);
+                if (ads.has(JsonKeys.enabledKey)) {
+                    flagTertiary = ads.getBoolean(JsonKeys.enabledKey);
                 }
             }
 
-            if (tracking.has(CrmKeys.DISABLED_EVENTS))
+            if (tracking.has(JsonKeys.disabledEventsKey))
             {
                 // Cleared only when the config names disabled events. Otherwise the previous list
                 // is kept.
                 integerList.clear();
-                if ((tracking.has(CrmKeys.DISABLED_EVENTS)) && (android.support.a.a_2.d(tracking, CrmKeys.DISABLED_EVENTS))) {
+                if ((tracking.has(JsonKeys.disabledEventsKey)) && (android.support.a.a_2.d(tracking, JsonKeys.disabledEventsKey))) {
                     try
                     {
-                        JSONArray sets = tracking.getJSONArray(CrmKeys.DISABLED_EVENTS);
+                        JSONArray sets = tracking.getJSONArray(JsonKeys.disabledEventsKey);
                         for (int i = 0; i < sets.length(); i++) {
                             // Entries are strings parsed to Integer; for example, ["3", "7"] gives
                             // 3 and 7.
@@ -727,14 +727,14 @@ public final class CrmManager
             }
         }
 
-        if (data.has(CrmKeys.GAME))
+        if (data.has(JsonKeys.gameKey))
         {
-            JSONObject game = data.getJSONObject(CrmKeys.GAME);
-            if (game.has(CrmKeys.GEOLOCATION))
+            JSONObject game = data.getJSONObject(JsonKeys.gameKey);
+            if (game.has(JsonKeys.geolocationKey))
             {
-                JSONObject geo = game.getJSONObject(CrmKeys.GEOLOCATION);
-                if (geo.has(CrmKeys.ENABLED)) {
-                    flagPrimary = geo.getBoolean(CrmKeys.ENABLED);
+                JSONObject geo = game.getJSONObject(JsonKeys.geolocationKey);
+                if (geo.has(JsonKeys.enabledKey)) {
+                    flagPrimary = geo.getBoolean(JsonKeys.enabledKey);
                 }
             }
         }
@@ -749,13 +749,13 @@ public final class CrmManager
         int cmdStatus = 0;
         try
         {
-            tmp.put(CrmKeys.REQUEST_SHOW_POPUP, a_Data.optString(CrmKeys.POPUP_ID));
+            tmp.put(JsonKeys.requestShowPopupKey, a_Data.optString(JsonKeys.popupIdKey));
 
-            cmdStatus = ErrorReporter.getInstance().showPopup(a_Data.optString(CrmKeys.POPUP_ID), a_Data);
+            cmdStatus = ErrorReporter.getInstance().showPopup(a_Data.optString(JsonKeys.popupIdKey), a_Data);
 
             JSONObject tmp2 = new JSONObject();
-            tmp2.put(CrmKeys.REQUEST_SHOW_POPUP_COMPLETED, a_Data.optString(CrmKeys.POPUP_ID));
-            tmp2.put(CrmKeys.REQUEST_RETURNED_CODE_COMPLETED, cmdStatus);
+            tmp2.put(JsonKeys.requestShowPopupCompletedKey, a_Data.optString(JsonKeys.popupIdKey));
+            tmp2.put(JsonKeys.requestReturnedCompletedKey, cmdStatus);
         }
         catch (Exception e)
         {
@@ -772,8 +772,8 @@ public final class CrmManager
 
         try
         {
-            action.put(CrmKeys.ACTION_TYPE, 13);
-            action.put(CrmKeys.DATA, data);
+            action.put(JsonKeys.actionTypeKey, 13);
+            action.put(JsonKeys.dataKey, data);
         }
         catch (JSONException e) {}
 
@@ -795,7 +795,7 @@ public final class CrmManager
         JSONObject data = new JSONObject();
 
         // TAGS holds the joined summary built by loadConfig.
-        try { data.put(CrmKeys.TAGS, actionSummary); } catch (JSONException e) {}
+        try { data.put(JsonKeys.tagsKey, actionSummary); } catch (JSONException e) {}
         JSONArray actionArray = new JSONArray();
 
         for (int i = 0; i < actions.size(); i++)
@@ -808,7 +808,7 @@ public final class CrmManager
             }
         }
         try {
-            data.put(CrmKeys.DATA, actionArray);
+            data.put(JsonKeys.dataKey, actionArray);
         } catch (JSONException e) {
         }
         JSONArray fatigueGroupArray = new JSONArray();
@@ -817,7 +817,7 @@ public final class CrmManager
             fatigueGroupArray.put(((FatigueGroup)entry.getValue()).toJson());
         }
         try {
-            data.put(CrmKeys.FATIGUE_GROUPS, fatigueGroupArray);
+            data.put(JsonKeys.fatigueGroupsKey, fatigueGroupArray);
         }
         catch (JSONException e) {}
         try
@@ -850,10 +850,10 @@ public final class CrmManager
             str = android.support.a.a_2.j(str);
             JSONObject jsonObj = new JSONObject(str);
 
-            if (jsonObj.has(CrmKeys.DATA))
+            if (jsonObj.has(JsonKeys.dataKey))
             {
                 JSONArray dataArray = null;
-                try { dataArray = jsonObj.getJSONArray(CrmKeys.DATA); } catch (Exception e) {}
+                try { dataArray = jsonObj.getJSONArray(JsonKeys.dataKey); } catch (Exception e) {}
                 if (dataArray != null)
                 {
                     // Every saved entry is offered to every action, so restoreState has to pick
@@ -872,10 +872,10 @@ public final class CrmManager
             }
 
 
-            if (jsonObj.has(CrmKeys.FATIGUE_GROUPS))
+            if (jsonObj.has(JsonKeys.fatigueGroupsKey))
             {
                 JSONArray groups = null;
-                try { groups = jsonObj.getJSONArray(CrmKeys.FATIGUE_GROUPS); } catch (Exception e) {}
+                try { groups = jsonObj.getJSONArray(JsonKeys.fatigueGroupsKey); } catch (Exception e) {}
 
                 // Saved state is restored only for groups named in the current definitions. Saved
                 // groups missing from the config are not restored and are absent from the next
@@ -883,11 +883,11 @@ public final class CrmManager
                 for (int i = 0; i < groups.length(); i++)
                 {
                     JSONObject tmp = groups.getJSONObject(i);
-                    String groupName = tmp.getString(CrmKeys.GROUP_NAME);
+                    String groupName = tmp.getString(JsonKeys.groupNameKey);
                     if (definitions.containsKey(groupName))
                     {
                         FatigueGroup dest = (FatigueGroup)definitions.get(groupName);
-                        dest.restoreState(tmp);
+                        dest.loadImpressions(tmp);
                         definitions.put(groupName, dest);
                     }
                 }
@@ -957,8 +957,8 @@ public final class CrmManager
                     JSONObject tmp1 = new JSONObject();
                     try
                     {
-                        tmp1.put(CrmKeys.ACTION_TYPE, 19);
-                        tmp1.put(CrmKeys.DATA, data);
+                        tmp1.put(JsonKeys.actionTypeKey, 19);
+                        tmp1.put(JsonKeys.dataKey, data);
                     }
                     catch (JSONException e) {}
 
@@ -972,8 +972,8 @@ public final class CrmManager
                     JSONObject tmp4 = new JSONObject();
                     try
                     {
-                        tmp4.put(CrmKeys.ACTION_TYPE, 12);
-                        tmp4.put(CrmKeys.DATA, data);
+                        tmp4.put(JsonKeys.actionTypeKey, 12);
+                        tmp4.put(JsonKeys.dataKey, data);
                     }
                     catch (JSONException e) {}
                     // The same data object is changed in place. The mercury fields, item "bundle"
@@ -981,17 +981,17 @@ public final class CrmManager
                     JSONObject event12 = new JSONObject();
                     try
                     {
-                        event12.put(CrmKeys.TYPE, 221908);
-                        data.put(CrmKeys.MERCURY_ACTION, 221909);
-                        data.put(CrmKeys.MERCURY_ERROR, 0);
-                        data.put(CrmKeys.ITEM, "bundle");
-                        data.put(CrmKeys.QUANTITY, 1);
-                        event12.put(CrmKeys.DATA, data);
+                        event12.put(JsonKeys.typeKey, 221908);
+                        data.put(JsonKeys.mercuryActionKey, 221909);
+                        data.put(JsonKeys.mercuryErrorKey, 0);
+                        data.put(JsonKeys.itemKey, "bundle");
+                        data.put(JsonKeys.quantityKey, 1);
+                        event12.put(JsonKeys.dataKey, data);
                         dispatch(15, true, event12);
                     }
                     catch (Exception localException1) {}
-                    String campaignId12 = data.optString(CrmKeys.CAMPAIGN_ID);
-                    String bundleString = data.optString(CrmKeys.BUNDLE_STRING);
+                    String campaignId12 = data.optString(JsonKeys.campaignIdKey);
+                    String bundleString = data.optString(JsonKeys.bundleStringKey);
                     // When offline, a second tracking event is sent with the other mercury action
                     // and error "N/A". The listener then gets a failure for code 12, and the break
                     // skips the network request.
@@ -1001,10 +1001,10 @@ public final class CrmManager
                         {
                             data.put("error_code", 408);
                             data.put("error_message", "N/A");
-                            event12.put(CrmKeys.TYPE, 221908);
-                            data.put(CrmKeys.MERCURY_ACTION, 221911);
-                            data.put(CrmKeys.MERCURY_ERROR, "N/A");
-                            event12.put(CrmKeys.DATA, data);
+                            event12.put(JsonKeys.typeKey, 221908);
+                            data.put(JsonKeys.mercuryActionKey, 221911);
+                            data.put(JsonKeys.mercuryErrorKey, "N/A");
+                            event12.put(JsonKeys.dataKey, data);
                             dispatch(15, true, event12);
 
                             dispatch(12, false, data);
@@ -1016,22 +1016,22 @@ public final class CrmManager
                     String deliveryType;
 
                     // The delivery type string is also what gets stored as the endpoint's
-                    // clientTransactionId below.
+                    // deliveryType below.
                     if (this.inventoryMode == StorageKind.PENDING_TRANSACTIONS) {
-                        deliveryType = CrmKeys.PENDING_TRANSACTIONS;
+                        deliveryType = JsonKeys.pendingTransactionsKey;
                     }
                     else {
-                        deliveryType = CrmKeys.PROFILE_INVENTORY;
+                        deliveryType = JsonKeys.profileInventoryKey;
                     }
-                    MercuryService mercury12 = HestiaConfig.getInstance().session.getMercuryService();
+                    SocialRequests mercury12 = HestiaConfig.getInstance().session.getProfileService();
                     MercuryReceiveSecureBundleEndpoint bundleEndpoint = new MercuryReceiveSecureBundleEndpoint(bundleString);
                     bundleEndpoint.pointcutActionId = campaignId12;
                     if (!"profile_inventory".equals(deliveryType)) {
                         "pending_transactions".equals(deliveryType);
                     }
                     GLLib.getInstance();
-                    bundleEndpoint.clientTransactionId = deliveryType;
-                    mercury12.send(bundleEndpoint, "", new BundleCallback(this, data));
+                    bundleEndpoint.deliveryType = deliveryType;
+                    mercury12.request(bundleEndpoint, "", new BundleCallback(this, data));
 
 
                     break;
@@ -1058,25 +1058,25 @@ public final class CrmManager
                     JSONObject tmp10 = new JSONObject();
                     try
                     {
-                        tmp10.put(CrmKeys.ACTION_TYPE, 10);
-                        tmp10.put(CrmKeys.DATA, data);
+                        tmp10.put(JsonKeys.actionTypeKey, 10);
+                        tmp10.put(JsonKeys.dataKey, data);
                     }
                     catch (JSONException e) {}
                     JSONObject event10 = new JSONObject();
                     try
                     {
-                        event10.put(CrmKeys.TYPE, 221908);
-                        data.put(CrmKeys.MERCURY_ACTION, 221909);
-                        data.put(CrmKeys.MERCURY_ERROR, 0);
-                        event10.put(CrmKeys.DATA, data);
+                        event10.put(JsonKeys.typeKey, 221908);
+                        data.put(JsonKeys.mercuryActionKey, 221909);
+                        data.put(JsonKeys.mercuryErrorKey, 0);
+                        event10.put(JsonKeys.dataKey, data);
                         dispatch(15, true, event10);
                     }
                     catch (Exception localException3) {}
-                    String itemKey = data.optString(CrmKeys.ITEM);
+                    String itemKey = data.optString(JsonKeys.itemKey);
                     // Quantity is passed to the endpoint as text. For example, 3 or "3" becomes
                     // "3", and a missing quantity becomes "0".
-                    String quantityKey = String.valueOf(data.optInt(CrmKeys.QUANTITY));
-                    String campaignId10 = data.optString(CrmKeys.CAMPAIGN_ID);
+                    String quantityKey = String.valueOf(data.optInt(JsonKeys.quantityKey));
+                    String campaignId10 = data.optString(JsonKeys.campaignIdKey);
                     String deliveryType10;
                     // Offline handling here matches case 12: a failure tracking event is sent, the
                     // listener is notified with success false, and no gift request is made.
@@ -1086,10 +1086,10 @@ public final class CrmManager
                         {
                             data.put("error_code", 408);
                             data.put("error_message", "N/A");
-                            event10.put(CrmKeys.TYPE, 221908);
-                            data.put(CrmKeys.MERCURY_ACTION, 221911);
-                            data.put(CrmKeys.MERCURY_ERROR, "N/A");
-                            event10.put(CrmKeys.DATA, data);
+                            event10.put(JsonKeys.typeKey, 221908);
+                            data.put(JsonKeys.mercuryActionKey, 221911);
+                            data.put(JsonKeys.mercuryErrorKey, "N/A");
+                            event10.put(JsonKeys.dataKey, data);
                             dispatch(15, true, event10);
 
                             dispatch(10, false, data);
@@ -1100,20 +1100,20 @@ public final class CrmManager
 
 
                     if (this.inventoryMode == StorageKind.PENDING_TRANSACTIONS) {
-                        deliveryType10 = CrmKeys.PENDING_TRANSACTIONS;
+                        deliveryType10 = JsonKeys.pendingTransactionsKey;
                     }
                     else {
-                        deliveryType10 = CrmKeys.PROFILE_INVENTORY;
+                        deliveryType10 = JsonKeys.profileInventoryKey;
                     }
-                    MercuryService mercury10 = HestiaConfig.getInstance().session.getMercuryService();
+                    SocialRequests mercury10 = HestiaConfig.getInstance().session.getProfileService();
                     MercuryReceiveSecureGiftEndpoint giftEndpoint = new MercuryReceiveSecureGiftEndpoint(itemKey, quantityKey);
                     giftEndpoint.pointcutActionId = campaignId10;
                     if (!"profile_inventory".equals(deliveryType10)) {
                         "pending_transactions".equals(deliveryType10);
                     }
                     GLLib.getInstance();
-                    giftEndpoint.clientTransactionId = deliveryType10;
-                    mercury10.send(giftEndpoint, "", new SuccessCallback(this, data));
+                    giftEndpoint.deliveryType = deliveryType10;
+                    mercury10.request(giftEndpoint, "", new SuccessCallback(this, data));
 
 
 
@@ -1170,8 +1170,8 @@ public final class CrmManager
         JSONObject json = new JSONObject();
         try
         {
-            json.put(CrmKeys.LOCATION, event);
-            json.put(CrmKeys.DATA, eventData);
+            json.put(JsonKeys.locationKey, event);
+            json.put(JsonKeys.dataKey, eventData);
         }
         catch (JSONException e) {}
         // -47 is returned when not initialized. Otherwise the result is always 0.
@@ -1266,19 +1266,19 @@ public final class CrmManager
             JSONObject jsonObj = new JSONObject(stripped);
 
 
-            if (jsonObj.has(CrmKeys.TRACKING))
+            if (jsonObj.has(JsonKeys.trackingKey))
             {
                 if (TrackingManager.getManager() != null) {
-                    TrackingManager.setConfig(jsonObj.getString(CrmKeys.TRACKING));
+                    TrackingManager.setConfig(jsonObj.getString(JsonKeys.trackingKey));
                 }
             }
 
 
-            if (jsonObj.has(CrmKeys.TAGS))
+            if (jsonObj.has(JsonKeys.tagsKey))
             {
                 String[] tagArray = null;
                 // A bad tag list aborts loading with initialized still false.
-                try { tagArray = android.support.a.a_2.a(jsonObj, CrmKeys.TAGS); } catch (Exception e) { return -34; }
+                try { tagArray = android.support.a.a_2.a(jsonObj, JsonKeys.tagsKey); } catch (Exception e) { return -34; }
 
                 // With an empty tag array, actionSummary keeps its previous value.
                 if (tagArray.length > 0)
@@ -1321,10 +1321,10 @@ public final class CrmManager
                         if (bFlag)
                         {
                             JSONObject jsonChild = new JSONObject();
-                            jsonChild.put(CrmKeys.TYPE, 51852);
+                            jsonChild.put(JsonKeys.typeKey, 51852);
                             JSONObject jData = new JSONObject();
-                            jData.put(CrmKeys.CAMPAIGN_LIST, actionSummary);
-                            jsonChild.put(CrmKeys.DATA, jData);
+                            jData.put(JsonKeys.campaignListKey, actionSummary);
+                            jsonChild.put(JsonKeys.dataKey, jData);
 
                             dispatch(15, true, jsonChild);
                         }
@@ -1333,16 +1333,16 @@ public final class CrmManager
             }
 
 
-            if (jsonObj.has(CrmKeys.FATIGUE_GROUPS))
+            if (jsonObj.has(JsonKeys.fatigueGroupsKey))
             {
                 actions.clear();
                 JSONObject[] fatigueGroups = null;
-                try { fatigueGroups = android.support.a.a_2.b(jsonObj, CrmKeys.FATIGUE_GROUPS); }
+                try { fatigueGroups = android.support.a.a_2.b(jsonObj, JsonKeys.fatigueGroupsKey); }
                 catch (Exception e) {}
                 loadDefinitions(fatigueGroups);
             }
 
-            if (jsonObj.has(CrmKeys.POINTCUT_ACTIONS))
+            if (jsonObj.has(JsonKeys.pointcutActionsKey))
             {
                 try {
                     stripped = "{\"pointcut_definitions\":{ \"launch\":[{\"p\":\"first_time\"}, {\"p\":\"resumed\"}],\"pause\":[],\"enter_section\":[{\"p\":\"section\"}],\"purchase\":[{\"p\":\"item\"}, {\"p\":\"quantity\"}, {\"p\":\"store\"}],\"level_up\":[{\"p\":\"level\"}],\"start_mission\":[{\"p\":\"mission\"}],\"abort_mission\":[{\"p\":\"mission\"}],\"finish_mission\":[{\"p\":\"mission\"},{\"p\":\"success\"}],\"unlock_achievement\":[{\"p\":\"trophy\"},{\"p\":\"first_time\"}],\"resource_empty\":[{\"p\":\"item\"}]}}";
@@ -1355,7 +1355,7 @@ public final class CrmManager
 
                 actions.clear();
                 JSONObject[] apc = null;
-                try { apc = android.support.a.a_2.b(jsonObj, CrmKeys.POINTCUT_ACTIONS); }
+                try { apc = android.support.a.a_2.b(jsonObj, JsonKeys.pointcutActionsKey); }
                 catch (Exception e) {}
 
                 err = loadActions(apc);
@@ -1393,12 +1393,12 @@ public final class CrmManager
 
             // Reset on each load, so the bridge receives "[]" when the config has no ads tags.
             extraArray = new JSONArray();
-            if (jsonObj.has(CrmKeys.ADS))
+            if (jsonObj.has(JsonKeys.adsKey))
             {
-                JSONObject tmp = jsonObj.getJSONObject(CrmKeys.ADS);
-                if (tmp.has(CrmKeys.TAGS))
+                JSONObject tmp = jsonObj.getJSONObject(JsonKeys.adsKey);
+                if (tmp.has(JsonKeys.tagsKey))
                 {
-                    extraArray = tmp.getJSONArray(CrmKeys.TAGS);
+                    extraArray = tmp.getJSONArray(JsonKeys.tagsKey);
                 }
             }
 

@@ -7,7 +7,7 @@ import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.hestia.HestiaGetClientConfigEndpoint;
 import com.solsatra.gllib.endpoint.janus.JanusSetDeviceInfoEndpoint;
-import com.solsatra.gllib.federation.service.HestiaService;
+import com.solsatra.gllib.c.d.federation.CredentialRequests;
 import com.solsatra.gllib.c.d.federation.JanusService;
 import com.solsatra.gllib.c.d.federation.PandoraService;
 import com.solsatra.gllib.http.HttpResponse2;
@@ -582,11 +582,11 @@ public final class HestiaConfig {
 
         int result = 0;
         ServiceClient client = config.session;
-        // The HestiaService is created once and kept on the session for later refreshes.
-        if (client.configService == null) {
-            client.configService = new HestiaService(client);
+        // The config service is created once and kept on the session for later refreshes.
+        if (client.assetService == null) {
+            client.assetService = new CredentialRequests(client);
         }
-        HestiaService service = client.configService;
+        CredentialRequests service = client.assetService;
         for (int idx = 0; idx < count; idx++) {
             String localeString;
             // Sends element 2 of the matching entry, or null when the entry is missing or holds

@@ -91,7 +91,7 @@ public final class PriceItem
                 cl.campaigns.removeAllElements();
                 for (int j = 0; j < temp.length; ++j)
                 {
-                    PopupState method = new PopupState();
+                    BannerAd method = new BannerAd();
                     JSONObject jsonMethod = temp[j];
                     // get throws on a missing key, so a method without "type", "name" or "price"
                     // ends the loop before it is added.
@@ -116,7 +116,7 @@ public final class PriceItem
                             {
                                 prices[k] = jsonPrices.getJSONObject(k);
                             }
-                            method.pendingQueue.parse(prices);
+                            method.pendingQueue.loadItems(prices);
                         }
                     }
                     else
@@ -124,7 +124,7 @@ public final class PriceItem
                         method.reset();
                     }
                     // replaced prices are only read when regular prices exist
-                    if (method.pendingQueue.entries.size() > 0)
+                    if (method.pendingQueue.items.size() > 0)
                     {
                         // A method with prices but no "replaced_price" key throws here and is not
                         // added.
@@ -137,7 +137,7 @@ public final class PriceItem
                             {
                                 replaced[k] = jsonReplaced.getJSONObject(k);
                             }
-                            method.sentQueue.parse(replaced);
+                            method.sentQueue.loadItems(replaced);
                         }
                     }
                     cl.campaigns.addElement(method);
@@ -193,13 +193,13 @@ public final class PriceItem
     /**
      * Returns null when the item has no billing methods.
      */
-    public PopupState getBillingMethod(int id)
+    public BannerAd getBillingMethod(int id)
     {
-        PopupState ret = null;
+        BannerAd ret = null;
         CampaignList cl = billingMethods;
         if ( 0 < cl.campaigns.size() )
         {
-            ret = ((PopupState) cl.campaigns.elementAt(0));
+            ret = ((BannerAd) cl.campaigns.elementAt(0));
         }
         return ret;
     }

@@ -17,9 +17,9 @@ public abstract class Endpoint {
 	 */
 	public RequestSpec service = null;
 	/**
-	 * Null by default. No subclass here overrides it.
+	 * A token of the endpoint's own, sent instead of the client's; null by default.
 	 */
-	public String getBaseUrl() {
+	public String getAccessToken() {
 		return null;
 	}
 

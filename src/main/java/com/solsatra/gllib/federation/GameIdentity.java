@@ -10,6 +10,7 @@ public final class GameIdentity {
 	public String shop;
 	public String productId;
 	private String platform;
+	public String defaultKey;
 
 	public GameIdentity() {
 		super();
@@ -54,6 +55,11 @@ public final class GameIdentity {
 			value = GLLib.getAppProperty("GAME-SHOP");
 			this.cachedId = null;
 			this.shop = value;
+		}
+
+		// The key the packaged and cached remote configs are encrypted with.
+		if(this.defaultKey == null) {
+			this.defaultKey = GLLib.getAppProperty("GAME-CONFIG-KEY");
 		}
 	}
 

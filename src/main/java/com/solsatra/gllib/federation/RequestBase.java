@@ -7,15 +7,15 @@ package com.solsatra.gllib.federation;
 public abstract class RequestBase {
 	public abstract boolean hasResponse();
 
-	public abstract void resetState();
+	protected abstract void resetState();
 
-	public abstract void prepare();
+	protected abstract void prepare();
 
 	public abstract ServiceClient getService();
 
 	public abstract boolean isDirty();
 
-	public abstract void clearState();
+	protected abstract void clearState();
 
 	public abstract RequestSpec getType();
 

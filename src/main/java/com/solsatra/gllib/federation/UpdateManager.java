@@ -3,7 +3,6 @@ package com.solsatra.gllib.federation;
 import android.content.SharedPreferences;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.endpoint.iris.IrisGetAssetEndpoint;
 import com.solsatra.gllib.federation.listener.AuthListener;
 import com.solsatra.gllib.federation.listener.StateListener;
@@ -157,7 +156,7 @@ public final class UpdateManager {
 							SocialShare.setStatus(1);
 						}
 
-						Endpoint endpoint = new IrisGetAssetEndpoint("NVS.JSON");
+						IrisGetAssetEndpoint endpoint = new IrisGetAssetEndpoint("NVS.JSON");
 						client.getWorkerService().request(endpoint, "onlineworker", new OptionalUpdateCallback());
 					}
 				}
@@ -307,7 +306,7 @@ public final class UpdateManager {
 				SocialShare.setStatus(2);
 			}
 
-			Endpoint endpoint = new IrisGetAssetEndpoint("NVS.JSON");
+			IrisGetAssetEndpoint endpoint = new IrisGetAssetEndpoint("NVS.JSON");
 			client.getWorkerService().request(endpoint, "onlineworker", new ResultHandler());
 			return true;
 		}

@@ -24,7 +24,7 @@ final class BatchProfilesCallback implements ResponseCallback {
             return;
         }
         if (responseHolder.response != null) {
-            if (!responseHolder.response.hasError) {
+            if (!responseHolder.response.failed) {
                 String body = responseHolder.getBody();
                 GLLib.debugLog("DevDebug:Batch Profiles:" + body);
                 try {
@@ -73,7 +73,7 @@ final class BatchProfilesCallback implements ResponseCallback {
                     e.printStackTrace();
                 }
             } else {
-                GLLib.debugLog("Get Batch Profiles: Error:" + responseHolder.response.errorMessage);
+                GLLib.debugLog("Get Batch Profiles: Error:" + responseHolder.response.statusMessage);
             }
         }
     }

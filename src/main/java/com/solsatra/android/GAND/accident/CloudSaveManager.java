@@ -217,7 +217,7 @@ public final class CloudSaveManager
 		CloudStorage.setAccount(OnlineManager.getSocialStorage());
 		CloudStorage.setCredential(OnlineManager.getCredential().toString());
 		DeleteDataRequest rec = new DeleteDataRequest("game_dedicated_slot.dat");
-		OnlineManager.getSocialStorage().getRequestQueue().send(rec, "", null);
+		OnlineManager.getSocialStorage().getPurchaseService().request(rec, "", null);
 		CloudStorage.flush();
 	}
 	

@@ -13,7 +13,7 @@ final class ForwardDataCallback implements ResponseCallback {
 
     @Override
     public final void onResponse(ResponseHolder responseHolder) {
-        if (!responseHolder.response.hasError) {
+        if (!responseHolder.response.failed) {
             AppContext.handleData(responseHolder.getBody());
         }
     }

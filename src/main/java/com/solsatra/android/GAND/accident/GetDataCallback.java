@@ -19,10 +19,10 @@ public final class GetDataCallback implements ResponseCallback {
 
     @Override
     public final void onResponse(ResponseHolder responseHolder) {
-        if (responseHolder.response.hasError) {
+        if (responseHolder.response.failed) {
             PopupWidget.getInstance().close();
             this.profile.loadFailed = true;
-            GLLib.debugLog("Error in Get Data from Seshat" + responseHolder.response.errorCode + ";" + responseHolder.response.errorMessage);
+            GLLib.debugLog("Error in Get Data from Seshat" + responseHolder.response.statusCode + ";" + responseHolder.response.statusMessage);
             return;
         }
         this.profile.token = responseHolder.getBody();

@@ -45,15 +45,15 @@ import com.solsatra.gllib.federation.UpdateManager;
 import com.solsatra.gllib.federation.listener.AuthListener;
 import com.solsatra.gllib.federation.listener.StateListener;
 import com.solsatra.gllib.endpoint.iris.IrisGetAssetEndpoint;
-import com.solsatra.gllib.net.request.auth.DatacenterRequest;
+import com.solsatra.gllib.endpoint.eve.EveInitEndpoint;
 import com.solsatra.gllib.endpoint.janus.JanusSetDeviceInfoEndpoint;
 import com.solsatra.gllib.endpoint.hermes.HermesRetrieveMessagesEndpoint;
 import com.solsatra.gllib.c.c.seshat.GetBatchProfilesRequest;
 import com.solsatra.gllib.c.c.seshat.PutDataRequest;
 import com.solsatra.gllib.c.c.seshat.SetVisibilityRequest;
 import com.solsatra.gllib.c.d.federation.PandoraService;
-import com.solsatra.gllib.net.session.SessionAuthCallback;
-import com.solsatra.gllib.net.session.SessionData;
+import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
+import com.solsatra.gllib.c.d.federation.ServiceDiscoveryCallback;
 import com.solsatra.social.share.SocialShare;
 
 import java.io.ByteArrayOutputStream;
@@ -202,7 +202,7 @@ public final class OnlineManager implements AuthListener, StateListener
                                 ep.firmware = AppContext.getFirmwareVersion();
                                 ep.downloadCode = "N/A";
                                 ep.language = GeomUtil.languageCodeFor(TextManager.language);
-                                OnlineManager.socialStorage.getAuthService().enqueue(ep, "janus_setdeviceinfo", null);
+                                OnlineManager.socialStorage.getAuthService().setDeviceInfo(ep, "janus_setdeviceinfo", null);
                             }
                             crmHandler.loadFeedState();
                         }
@@ -279,7 +279,7 @@ public final class OnlineManager implements AuthListener, StateListener
         final PlayerReporter profileHandler = OnlineManager.profileHandler;
         // Leaving this block early skips only the profile sync while uploads are throttled.
         profileSync:
-        if (PlayerProfile.getInstance().enabled)
+        if (PlayerProfile.getInstance().registered)
         {
             // While the short timer is not enabled, the one-time setup runs: publish profile
             // visibility and read the stored profile.
@@ -299,7 +299,7 @@ public final class OnlineManager implements AuthListener, StateListener
                             // visibility request is not sent again while the first is still in
                             // flight.
                             profileHandler.shortTimer.setPaused(true);
-                            OnlineManager.socialStorage.getPurchaseService().enqueue(req, "", new ReportListener(profileHandler));
+                            OnlineManager.socialStorage.getPurchaseService().request(req, "", new ReportListener(profileHandler));
                         }
                         catch (JSONException ex2)
                         {}
@@ -325,7 +325,7 @@ public final class OnlineManager implements AuthListener, StateListener
             {
                 // A report goes out on an explicit request or when the long timer is due. It also
                 // needs the network and permission to sync.
-                if ((profileHandler.requested || profileHandler.longTimer.isDue()) && GLLib.isNetworkAvailable() && SaveManager.isSyncAllowed())
+                if ((profileHandler.requested || profileHandler.longTimer.isDue()) && GLLib.isNetworkAvailable() && SaveManager.isSaveEnabled())
                 {
                     // Only lastSentTime from explicit requests counts here, so requested reports
                     // are at least 30000 ms apart. Timer-driven reports do not move that window.
@@ -470,7 +470,7 @@ public final class OnlineManager implements AuthListener, StateListener
         {
             instance.retryTimer.setPaused(true);
             final HermesRetrieveMessagesEndpoint ep2 = new HermesRetrieveMessagesEndpoint("secured", false);
-            OnlineManager.socialStorage.getInventoryService().enqueue(ep2, "", new GiftResponseListener(instance));
+            OnlineManager.socialStorage.getInventoryService().request(ep2, "", new GiftResponseListener(instance));
         }
         // Gifts are handled one at a time. No new one is taken while activeDialog is set.
         if (instance.activeDialog == null && instance.pendingGifts.size() > 0)
@@ -496,7 +496,7 @@ public final class OnlineManager implements AuthListener, StateListener
             }
             else if (instance.activeDialog.name == 115)
             {
-                if (!QuestManager.getInstance().getQuestById(68).active)
+                if (!QuestManager.getInstance().getQuestById(68).started)
                 {
                     QuestManager.getInstance().activateQuest(QuestManager.getInstance().getQuestById(68));
                 }
@@ -660,10 +660,10 @@ public final class OnlineManager implements AuthListener, StateListener
         // register callback runs once the session has authenticated.
         if (!client.hasToken())
         {
-            client.sessionData = new SessionData(client);
-            final SessionData sessionData = client.sessionData;
-            final DatacenterRequest request = new DatacenterRequest("mdc");
-            sessionData.getRequestService().enqueue(request, "tag", new SessionAuthCallback(sessionData, registerCallback));
+            client.sessionData = new ServiceConfigLoader(client);
+            final ServiceConfigLoader sessionData = client.sessionData;
+            final EveInitEndpoint request = new EveInitEndpoint("mdc");
+            sessionData.getClient().enqueue(request, "tag", new ServiceDiscoveryCallback(sessionData, registerCallback));
         }
         try
         {
@@ -671,7 +671,7 @@ public final class OnlineManager implements AuthListener, StateListener
             final ServiceClient worker2 = OnlineManager.socialStorage;
             final String tag = "onlineworker";
             final ForwardDataCallback callback = new ForwardDataCallback();
-            worker2.getWorkerService().enqueue(ep, tag, callback);
+            worker2.getWorkerService().request(ep, tag, callback);
         }
         catch (Exception ex)
         {
@@ -1178,7 +1178,7 @@ public final class OnlineManager implements AuthListener, StateListener
         req.credentials.add(s);
         req.includeFields.add("level,credential,inventory.population");
         GLLib.log("MiraDebug:Get Batch Profiles:" + req.getQuery(OnlineManager.socialStorage));
-        OnlineManager.socialStorage.getPurchaseService().enqueue(req, "batchProfiles", new BatchProfilesCallback());
+        OnlineManager.socialStorage.getPurchaseService().request(req, "batchProfiles", new BatchProfilesCallback());
     }
 
     public static void autoLoginOnFirstLaunch()
@@ -1373,7 +1373,7 @@ public final class OnlineManager implements AuthListener, StateListener
         putDataRequest.userId = null;
         GLLib.log("MiraDebug:Upload Home City ");
         putDataRequest.visibility = "public_write";
-        OnlineManager.socialStorage.getPurchaseService().enqueue(putDataRequest, "upload_city", new PutDataLogCallback());
+        OnlineManager.socialStorage.getPurchaseService().request(putDataRequest, "upload_city", new PutDataLogCallback());
     }
 
     public static ClientTag getCredential()

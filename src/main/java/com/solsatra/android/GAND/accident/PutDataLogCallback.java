@@ -13,7 +13,7 @@ final class PutDataLogCallback implements ResponseCallback {
 
     @Override
     public final void onResponse(ResponseHolder responseHolder) {
-        if (responseHolder.response.hasError) {
+        if (responseHolder.response.failed) {
             GLLib.debugLog("DevDebug:Error in Put Data into Seshat" + responseHolder.getBody());
         } else {
             GLLib.debugLog("DevDebug:Put Data into Seshat" + responseHolder.getBody());

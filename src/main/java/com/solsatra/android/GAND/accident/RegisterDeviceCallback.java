@@ -22,7 +22,7 @@ final class RegisterDeviceCallback implements ResponseCallback {
         // Pending is cleared before the error check, so both outcomes end the pending state.
         OnlineManager.secureTimer.setPending(false);
         OnlineManager.crmHandler.update();
-        if (!responseHolder.response.hasError) {
+        if (!responseHolder.response.failed) {
             OnlineManager.secureTimer.registered = true;
             NotificationManager notificationManager = NotificationManager.getInstance();
             // A null or empty stored token falls back to the push token. If that is still empty,
@@ -32,7 +32,7 @@ final class RegisterDeviceCallback implements ResponseCallback {
             }
             if (notificationManager.deviceToken != null && !notificationManager.deviceToken.equals("")) {
                 NotificationManager.log("Federation Register Device:" + notificationManager.deviceToken);
-                OnlineManager.getSocialStorage().getRequestQueue().submit(new HermesRegisterDeviceEndpoint(notificationManager.pushProvider, notificationManager.deviceToken), "hermes_push", new RegistrationCallback(notificationManager));
+                OnlineManager.getSocialStorage().getInventoryService().request(new HermesRegisterDeviceEndpoint(notificationManager.pushProvider, notificationManager.deviceToken), "hermes_push", new RegistrationCallback(notificationManager));
             }
             notificationManager.setRegistrationId(GLLib.getLanguageCode(TextManager.language));
             NotificationManager.setEnabled(NotificationManager.localEnabled, NotificationManager.onlineEnabled);
@@ -41,7 +41,7 @@ final class RegisterDeviceCallback implements ResponseCallback {
             cloudSaveManager.saveAvailable = false;
             OnlineManager.profileHandler.setLoading(false);
             OnlineManager.setSocialReady(true);
-            GLLib.storePayload(responseHolder.response.payload);
+            GLLib.storePayload(responseHolder.getBody());
             StatsReporter.setEventsEnabled(false);
             return;
         }

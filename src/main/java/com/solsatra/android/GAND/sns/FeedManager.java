@@ -64,7 +64,7 @@ public final class FeedManager {
     */
    public final void startInitialFeed() {
       HestiaConfig config;
-      (config = HestiaConfig.getInstance()).cryptKey = OnlineManager.getSocialStorage().settings.defaultKey;
+      (config = HestiaConfig.getInstance()).cryptKey = OnlineManager.getSocialStorage().identity.defaultKey;
       if (PlayerProfile.getInstance().key != null) {
          config.cryptKey = PlayerProfile.getInstance().key;
       }
@@ -170,12 +170,12 @@ public final class FeedManager {
                offered.put(itemName, priceItem);
                if (catalog.itemsByName.containsKey(itemName)) {
                   ResourceGoal entry = catalog.itemsByName.get(itemName);
-                  ItemList prices = priceItem.getBillingMethod(0).price;
+                  ItemList prices = priceItem.getBillingMethod(0).pendingQueue;
                   double price = prices.getFirstNumber(0);
                   String currency = prices.getFirstString(0);
                   // With no previous price, goal equals the current price and both tiers come from
                   // the current currency.
-                  prices = priceItem.getBillingMethod(0).previousPrice;
+                  prices = priceItem.getBillingMethod(0).sentQueue;
                   if (prices.items.size() > 0) {
                      double previousPrice = prices.getFirstNumber(0);
                      String previousCurrency = prices.getFirstString(0);

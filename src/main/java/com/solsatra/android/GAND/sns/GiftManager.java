@@ -129,8 +129,8 @@ public final class GiftManager {
                 try {
                     // A failure to send is only logged; on a response the listener closes the
                     // restart screen.
-                    OnlineManager.getSocialStorage().getMessageClient()
-                        .execute(new HermesDeleteMessagesEndpoint("secured"), "", new CareMessageListener(this));
+                    OnlineManager.getSocialStorage().getInventoryService()
+                        .request(new HermesDeleteMessagesEndpoint("secured"), "", new CareMessageListener(this));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -20,7 +20,7 @@ public final class GiftResponseListener implements ResponseCallback {
         // The retry timer resumes on every response, including errors.
         manager.retryTimer.setPaused(false);
 
-        if (!response.response.hasError) {
+        if (!response.response.failed) {
             String body = response.getBody();
             // A null or "[]" body means there are no gifts and nothing is deleted.
             if (body != null && !"[]".equals(body)) {
@@ -34,7 +34,7 @@ public final class GiftResponseListener implements ResponseCallback {
                     }
                     // Messages are deleted only after all are handled. An exception partway leaves
                     // earlier gifts applied and skips the delete.
-                    OnlineManager.getSocialStorage().getMessageClient().execute(new HermesDeleteMessagesEndpoint("secured"), "", null);
+                    OnlineManager.getSocialStorage().getInventoryService().request(new HermesDeleteMessagesEndpoint("secured"), "", null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -24,12 +24,12 @@ final class LinkCredentialsCallback implements ResponseCallback {
     public final void onResponse(ResponseHolder response) {
         GLLib.logDebug("MiraDebug:Online:SNS: Begin Resolve Conflict:Link Credentials:On Response:" + response);
 
-        if (!response.response.hasError) {
+        if (!response.response.failed) {
             GLLib.logDebug("MiraDebug:Online:SNS: Begin Resolve Conflict:Link Credentials:On Response:No Error");
             // The auth reset and the per-network login flags run only when the caller asked for a
             // refresh.
             if (refreshAfterLink) {
-                OnlineManager.getSocialStorage().getAuthService().reset();
+                OnlineManager.getSocialStorage().getAuthService().clearTokens();
                 SocialNetworkManager.access$3500(owner, true);
 
                 if (owner.currentSns == 1) {

@@ -34,8 +34,8 @@ final class LinkResponseHandler implements ResponseCallback {
 
             ServiceClient client = outer.manager.profiles[outer.manager.currentSns].serviceClient;
             JanusMeEndpoint endpoint = new JanusMeEndpoint();
-            client.getAuthService().send(endpoint, "tag", new LinkRetryHandler(this));
-        } else if (!response.response.hasError) {
+            client.getAuthService().getMe(endpoint, "tag", new LinkRetryHandler(this));
+        } else if (!response.response.failed) {
             GLLib.logDebug("MiraDebug:Online:SNS: On SNS Logged In: On Janus Me Response received: On Link Credential On Response Received:Janus Me:Response:No Error in Link Response");
 
             // Status 223739 is sent only when currentSns is 1, a Facebook login is recorded and

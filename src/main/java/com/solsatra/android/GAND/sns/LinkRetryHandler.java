@@ -21,7 +21,7 @@ final class LinkRetryHandler implements ResponseCallback {
     public final void onResponse(ResponseHolder response) {
         GLLib.logDebug("MiraDebug:Online:SNS: On SNS Logged In: On Janus Me Response received: On Link Credential On Response Received:Janus Me:Response:" + response);
 
-        if (response.response.hasError) {
+        if (response.response.failed) {
             GLLib.logDebug("MiraDebug:Online:SNS: On SNS Logged In: On Janus Me Response received: On Link Credential On Response Received:Janus Me:Response:Error");
             owner.outer.manager.onLoggedIn(-1);
         } else {

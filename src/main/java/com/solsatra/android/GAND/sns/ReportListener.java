@@ -11,7 +11,7 @@ public final class ReportListener implements ResponseCallback {
     {
         // The timer always resumes. A failure or a 404 re-enables it so the report is retried.
         reporter.reportTimer.setPaused(false);
-        if (!response.response.success || response.response.statusCode == 404)
+        if (response.response.failed || response.response.statusCode == 404)
         {
             reporter.reportTimer.enabled = true;
         }

@@ -1,5 +1,6 @@
 package com.solsatra.gllib.endpoint.eve;
 
+import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.GameIdentity;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -23,6 +24,10 @@ public final class EveInitEndpoint extends Endpoint {
 		String locpath = "http://config.example:20001/";
 		if (RenderConfig.useAutoPause) {
 			locpath = "https://config.example/";
+		}
+		// The service address is a setting (the app property GAME-EVE-URL), used when present.
+		if (GLLib.getAppProperty("GAME-EVE-URL") != null) {
+			locpath = GLLib.getAppProperty("GAME-EVE-URL");
 		}
 
 		StringBuilder path = new StringBuilder(locpath);

@@ -26,7 +26,7 @@ public final class JanusAuthorizeEndpoint extends Endpoint {
     	// client.identity and client.clientTag must both be non-null, or toString throws.
     	query = a_2.a(query, "client_id", client.identity.toString(), true);
     	query = a_2.a(query, "username", client.clientTag.toString(), true);
-    	query = a_2.a(query, "password", client.clientTag.password, true);
+    	query = a_2.a(query, "password", client.clientTag.key, true);
 		query = a_2.a(query, "scope", scope, true);
 		query = a_2.a(query, "device_id", client.deviceId, true);
 

@@ -189,7 +189,7 @@ extends RequestBase {
                 if (this.hasPendingScope()) {
                     JanusService janusService2 = this.context.getAuthService();
                     String scope = this.spec.getScope();
-                    boolean scopeAdded = janusService2.authState.addScope(scope);
+                    boolean scopeAdded = janusService2.authState.addTokens(scope);
                     if (scopeAdded) {
                         JanusService.logDebug("Add new scope: " + scope);
                         JanusService.logDebug("Currently accumulated scope: " + janusService2.authState.toString());
@@ -211,7 +211,7 @@ extends RequestBase {
                         janusAuthorizeEndpoint = new JanusAuthorizeEndpoint(janusService.authState.toString());
                     }
                     janusAuthorizeEndpoint.scope = janusService.authState.toString();
-                    janusService.authorize(janusAuthorizeEndpoint, "auto authorize", janusService);
+                    janusService.request(janusAuthorizeEndpoint, "auto authorize", janusService);
                     this.state = RequestState.WAITING_TOKEN;
                 }
                 break;

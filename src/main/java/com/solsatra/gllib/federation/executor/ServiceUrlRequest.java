@@ -44,7 +44,7 @@ extends BaseRequestExecutor {
             case WAITING_SERVICE_URL: {
                 // Polls the shared URL cache until the lookup has filled it.
                 if (PandoraService.getServiceUrl(this.spec.getEndpoint()) == null) break;
-                HttpResponse2 cachedResponse = this.spec.getEndpoint().cachedResponse;
+                HttpResponse2 cachedResponse = this.spec.getEndpoint().lastResponse;
                 RequestSpec requestSpec = this.getType();
                 HttpResponse2 copy = new HttpResponse2(cachedResponse);
                 // The copy carries the cached response's date as its text and this request's id as

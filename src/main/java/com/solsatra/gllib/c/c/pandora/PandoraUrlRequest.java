@@ -2,14 +2,14 @@ package com.solsatra.gllib.c.c.pandora;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.c.d.federation.ServiceEndpoint;
 
 /**
  * Asks Pandora where one service endpoint lives. The endpoint passed to the constructor decides
  * both the locate path and whether client credentials are sent.
  */
-public final class PandoraUrlRequest extends ServiceRequest {
+public final class PandoraUrlRequest extends Endpoint {
     private ServiceEndpoint environment;
 
     public PandoraUrlRequest(ServiceEndpoint environment) {
@@ -19,15 +19,15 @@ public final class PandoraUrlRequest extends ServiceRequest {
 
     @Override
     public final String getPath(ServiceClient client) {
-        return android.support.a.a_2.h(android.support.a.a_2.h(client.getPandoraService().url, "locate"), this.environment.getLocateName());
+        return android.support.a.a_2.h(android.support.a.a_2.h(client.getProfile().url, "locate"), this.environment.getLocateName());
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         // Only kairos and mercury send client_id and credential. Every other endpoint sends an
         // empty parameter string.
         if (this.environment == ServiceEndpoint.kairos || this.environment == ServiceEndpoint.mercury) {
-            return android.support.a.a_2.a(android.support.a.a_2.a("", "client_id", client.clientId.toString(), true), "credential", client.credential.toString(), true);
+            return android.support.a.a_2.a(android.support.a.a_2.a("", "client_id", client.identity.toString(), true), "credential", client.clientTag.toString(), true);
         }
         return "";
     }

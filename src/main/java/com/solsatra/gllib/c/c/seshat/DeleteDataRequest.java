@@ -2,13 +2,13 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
 /**
  * Deletes one data key of the current user ("me"). There is no userId field here, unlike the get
  * and put requests.
  */
-public final class DeleteDataRequest extends ServiceRequest {
+public final class DeleteDataRequest extends Endpoint {
     private String key;
 
     public DeleteDataRequest(String key) {
@@ -22,7 +22,7 @@ public final class DeleteDataRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         return "";
     }
 }

@@ -2,13 +2,13 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
 /**
  * Deletes the current user's "myprofile". It takes no arguments and sends no parameters, so the
  * path alone picks the target.
  */
-public final class DeleteProfileRequest extends ServiceRequest {
+public final class DeleteProfileRequest extends Endpoint {
     public DeleteProfileRequest() {
         super(RequestSpec.seshatDeleteProfile);
     }
@@ -19,7 +19,7 @@ public final class DeleteProfileRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         return "";
     }
 }

@@ -2,13 +2,13 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class GetBatchProfilesRequest extends ServiceRequest {
+public final class GetBatchProfilesRequest extends Endpoint {
     public List<String> credentials = new ArrayList();
     public List<String> includeFields = new ArrayList();
     private String profileName = "myprofile";
@@ -23,7 +23,7 @@ public final class GetBatchProfilesRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         // Arrays.toString gives "[a, b]". Dropping the brackets sends "a, b", separated by comma
         // and space. An empty list becomes "[]" and then an empty value.
         String aux = Arrays.toString(this.credentials.toArray());

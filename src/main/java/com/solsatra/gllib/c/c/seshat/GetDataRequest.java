@@ -2,9 +2,9 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
-public final class GetDataRequest extends ServiceRequest {
+public final class GetDataRequest extends Endpoint {
     private String key;
     public String result = null;
     public String userId;
@@ -17,7 +17,6 @@ public final class GetDataRequest extends ServiceRequest {
     /**
      * The body is whatever a caller stored in result, and null until then.
      */
-    @Override
     public final String getBody() {
         return this.result;
     }
@@ -33,7 +32,7 @@ public final class GetDataRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         return "";
     }
 }

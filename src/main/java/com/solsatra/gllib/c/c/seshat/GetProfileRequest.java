@@ -2,13 +2,13 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-public final class GetProfileRequest extends ServiceRequest {
+public final class GetProfileRequest extends Endpoint {
     private List<String> includeFields = new ArrayList();
     private boolean includeStats = false;
 
@@ -22,7 +22,7 @@ public final class GetProfileRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         // "[a, b]" is cut to "a, b". An empty list gives "", and include_fields is then left out
         // entirely.
         String includeFieldsStr = Arrays.toString(this.includeFields.toArray());

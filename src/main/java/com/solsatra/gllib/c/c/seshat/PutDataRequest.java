@@ -2,9 +2,9 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
-public final class PutDataRequest extends ServiceRequest {
+public final class PutDataRequest extends Endpoint {
     private String key;
     private String value;
     public String userId;
@@ -27,7 +27,7 @@ public final class PutDataRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         // Sends data, then visibility (default "private"), then expiration, which this class
         // always sets to 0.
         return android.support.a.a_2.a(android.support.a.a_2.a(android.support.a.a_2.a("", "data", this.value, true), "visibility", this.visibility.toString(), true), "expiration", 0);

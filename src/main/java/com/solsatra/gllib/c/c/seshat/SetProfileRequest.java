@@ -2,11 +2,11 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
 import org.json.JSONObject;
 
-public final class SetProfileRequest extends ServiceRequest {
+public final class SetProfileRequest extends Endpoint {
     /**
      * Only the one-argument constructor sets pathSuffix. When it is null, the path ends at
      * myprofile.
@@ -37,7 +37,7 @@ public final class SetProfileRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         // object and visibility are each added only when non-null. operation is always added last
         // and starts as "set" in both constructors.
         String request = "";

@@ -2,11 +2,11 @@ package com.solsatra.gllib.c.c.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.ServiceRequest;
+import com.solsatra.gllib.endpoint.Endpoint;
 
 import org.json.JSONObject;
 
-public final class SetVisibilityRequest extends ServiceRequest {
+public final class SetVisibilityRequest extends Endpoint {
     private String operation;
     public JSONObject visibility;
 
@@ -22,7 +22,7 @@ public final class SetVisibilityRequest extends ServiceRequest {
     }
 
     @Override
-    public final String getParams(ServiceClient client) {
+    public final String getQuery(ServiceClient client) {
         // Either part may be missing. With both null, the parameter string is empty.
         String request = "";
         if (this.visibility != null) {

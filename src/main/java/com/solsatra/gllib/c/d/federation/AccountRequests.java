@@ -4,9 +4,9 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.account.AccountInfoRequest;
-import com.solsatra.gllib.federation.requests.account.AccountListRequest;
-import com.solsatra.gllib.federation.requests.account.AccountUpdateRequest;
+import com.solsatra.gllib.endpoint.hermes.HermesDeleteMessagesEndpoint;
+import com.solsatra.gllib.endpoint.hermes.HermesRegisterDeviceEndpoint;
+import com.solsatra.gllib.endpoint.hermes.HermesRetrieveMessagesEndpoint;
 
 /**
  * Account info, list and update requests. Each overload runs debugCheck and passes the caller's
@@ -17,19 +17,19 @@ public final class AccountRequests extends ServiceBase {
         super(client);
     }
 
-    public final RequestBase request(AccountInfoRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(HermesDeleteMessagesEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, listener);
     }
 
-    public final RequestBase request(AccountListRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(HermesRegisterDeviceEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, listener);
     }
 
-    public final RequestBase request(AccountUpdateRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(HermesRetrieveMessagesEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, listener);

@@ -4,7 +4,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.credential.CredentialRequest;
+import com.solsatra.gllib.endpoint.hestia.HestiaGetClientConfigEndpoint;
 
 /**
  * Credential requests go to the shared client queue under the caller's prefix, after a debugCheck.
@@ -14,7 +14,7 @@ public final class CredentialRequests extends ServiceBase {
         super(client);
     }
 
-    public final RequestBase request(CredentialRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(HestiaGetClientConfigEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, null);
     }

@@ -4,8 +4,8 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.friend.FriendListRequest;
-import com.solsatra.gllib.federation.requests.friend.FriendUpdateRequest;
+import com.solsatra.gllib.endpoint.iris.IrisGetAssetEndpoint;
+import com.solsatra.gllib.endpoint.iris.IrisGetAssetEtagEndpoint;
 
 /**
  * Friend list and friend update requests. Each runs debugCheck and then queues on the shared
@@ -16,12 +16,12 @@ public final class FriendRequests extends ServiceBase {
         super(client);
     }
 
-    public final RequestBase request(FriendListRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(IrisGetAssetEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, null);
     }
 
-    public final RequestBase request(FriendUpdateRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(IrisGetAssetEtagEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, listener);
     }

@@ -9,11 +9,11 @@ import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.federation.TokenList;
-import com.solsatra.gllib.federation.requests.janus.AuthorizeRequest;
-import com.solsatra.gllib.federation.requests.janus.LinkCredentialRequest;
-import com.solsatra.gllib.federation.requests.janus.MeRequest;
-import com.solsatra.gllib.federation.requests.janus.RefreshTokenRequest;
-import com.solsatra.gllib.federation.requests.janus.SetDeviceInfoRequest;
+import com.solsatra.gllib.endpoint.janus.JanusAuthorizeEndpoint;
+import com.solsatra.gllib.endpoint.janus.JanusLinkCredentialEndpoint;
+import com.solsatra.gllib.endpoint.janus.JanusMeEndpoint;
+import com.solsatra.gllib.endpoint.janus.JanusRefreshAccessTokenEndpoint;
+import com.solsatra.gllib.endpoint.janus.JanusSetDeviceInfoEndpoint;
 import com.solsatra.gllib.render.RenderConfig;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public final class JanusService extends ServiceBase implements ResponseCallback {
     public String accessToken;
-    public AuthorizeRequest authorizeRequest;
+    public JanusAuthorizeEndpoint authorizeRequest;
     public TokenList authState;
     private ArrayList<ac> listeners;
     public String refreshToken;
@@ -73,7 +73,7 @@ public final class JanusService extends ServiceBase implements ResponseCallback 
         this.refreshToken = null;
     }
 
-    public final RequestBase request(AuthorizeRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(JanusAuthorizeEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         logDebug("Authorize");
         // The request is remembered, and its scope is overwritten from authState before queuing. A
@@ -85,25 +85,25 @@ public final class JanusService extends ServiceBase implements ResponseCallback 
         return this.client.enqueue(request, prefix, listener);
     }
 
-    public final RequestBase getMe(MeRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase getMe(JanusMeEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         logDebug("Me");
         return this.client.enqueue(request, prefix, listener);
     }
 
-    public final RequestBase linkCredential(LinkCredentialRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase linkCredential(JanusLinkCredentialEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         logDebug("LinkCredential");
         return this.client.enqueue(request, prefix, listener);
     }
 
-    public final RequestBase setDeviceInfo(SetDeviceInfoRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase setDeviceInfo(JanusSetDeviceInfoEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         logDebug("SetDeviceInfo");
         return this.client.enqueue(request, prefix, null);
     }
 
-    public final RequestBase refreshAccessToken(RefreshTokenRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase refreshAccessToken(JanusRefreshAccessTokenEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         logDebug("Refresh token");
         return this.client.enqueue(request, prefix, listener);

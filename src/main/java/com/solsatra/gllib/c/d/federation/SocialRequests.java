@@ -4,8 +4,8 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.requests.social.SocialPostRequest;
-import com.solsatra.gllib.federation.requests.social.SocialQueryRequest;
+import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureBundleEndpoint;
+import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureGiftEndpoint;
 
 /**
  * Social post and query requests. Each runs debugCheck and passes the caller's listener to the
@@ -16,12 +16,12 @@ public final class SocialRequests extends ServiceBase {
         super(client);
     }
 
-    public final RequestBase request(SocialPostRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(MercuryReceiveSecureBundleEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, listener);
     }
 
-    public final RequestBase request(SocialQueryRequest request, String prefix, ResponseCallback listener) {
+    public final RequestBase request(MercuryReceiveSecureGiftEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         return this.client.enqueue(request, prefix, listener);
     }

@@ -1,0 +1,70 @@
+package com.solsatra.gllib.federation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.gllib.c.c.seshat.GetDataRequest;
+import com.solsatra.gllib.c.c.seshat.PutDataRequest;
+import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
+import com.solsatra.gllib.c.d.federation.ServiceDiscoveryCallback;
+import com.solsatra.gllib.endpoint.eve.EveInitEndpoint;
+import com.solsatra.gllib.timer.TimerManager;
+import com.solsatra.standin.ServicesStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineServicesTest {
+	private ServicesStandIn server;
+
+	@Before
+	public void startServer() throws Exception {
+		this.server = ServicesStandIn.start(0);
+		System.setProperty("GAME-EVE-URL", this.server.getEveUrl());
+		System.setProperty("GAME-PRODUCT-ID", "1");
+		System.setProperty("GAME-GGI", "2");
+		System.setProperty("MIDlet-Version", "1.0.0");
+		System.setProperty("GAME-PLATFORM", "android");
+	}
+
+	@After
+	public void stopServer() {
+		this.server.stop();
+		System.clearProperty("GAME-EVE-URL");
+	}
+
+	/** Runs the frames the game would run, until the request has its answer. */
+	private static ResponseHolder await(ServiceClient client, RequestBase request) throws InterruptedException {
+		for (int frame = 0; frame < 1000 && !request.hasResponse(); frame++) {
+			TimerManager.update(16);
+			((RequestQueueImpl) client.queue).select(16);
+			Thread.sleep(5);
+		}
+		assertTrue("no answer for " + request, request.hasResponse());
+		return request.getContext();
+	}
+
+	@Test
+	public void discoverySignInThenCloudSaveRoundTrip() throws Exception {
+		ServiceClient client = new ServiceClient();
+		client.sessionData = new ServiceConfigLoader(client);
+		RequestBase discovery = client.enqueue(new EveInitEndpoint("mdc"), "tag", new ServiceDiscoveryCallback(client.sessionData, null));
+		assertFalse(await(client, discovery).isValid());
+		assertTrue(client.hasToken());
+
+		// Storage needs a scoped token: the request locates janus and seshat and signs in first.
+		PutDataRequest put = new PutDataRequest("playerCurrentCity", "{\"city\":7}");
+		assertEquals(200, await(client, client.getPurchaseService().request(put, "upload_city", null)).response.statusCode);
+		assertNotNull(client.getAccessToken());
+
+		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
+		assertFalse(read.isValid());
+		assertEquals("{\"city\":7}", read.getBody());
+	}
+}
