@@ -74,7 +74,7 @@ public class AdManager {
 	static boolean isNetworkConnected() {
 	    try {
 	        ConnectivityManager cm = (ConnectivityManager) AppContext.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-	        NetworkInfo info = null;
+	        NetworkInfo info = cm.getActiveNetworkInfo();
 	        if (info != null && info.isConnected()) {
 	            return true;
 	        }
