@@ -199,7 +199,7 @@ public final class BoardLevel extends BoardActor {
         Sprite spr = new Sprite(7, 528);
         spr.translate((int) pos[0], (int) pos[1], (int) pos[2]);
 
-        this.overlayStyle.addLayer(spr, false, false);
+        this.overlayStyle.addItem(spr, false, false);
     }
 
     @Override

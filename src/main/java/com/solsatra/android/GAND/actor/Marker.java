@@ -66,7 +66,7 @@ public final class Marker extends GameEntity {
             this.tile.setMarked((Marker) null);
             BoardScreen bs = this.tile.owner;
             bs.particles.remove(this);
-            this.tile.level.removeChild(this);
+            this.tile.level.removeEntity(this);
         }
     }
 

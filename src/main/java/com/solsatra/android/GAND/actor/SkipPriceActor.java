@@ -85,7 +85,7 @@ public final class SkipPriceActor extends BoardActor {
       // Tag 10052 must be present. Loading also makes this actor the world's player character,
       // whose skip model rollSkipLimit reads.
       this.skipModel.readState(tags.get(Integer.valueOf(10052)).getRecords());
-      this.world.playerCharacter = this;
+      this.scene.playerCharacter = this;
    }
 
    @Override

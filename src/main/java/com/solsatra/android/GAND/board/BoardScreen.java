@@ -176,12 +176,12 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
          for (int i = 0; i < cellCount; i++) {
             Category level = this.cells.get(i).level;
             if (level != null) {
-               level.dirty = true;
-               ArrayList<Category> children = level.children;
+               level.highlightDirty = true;
+               ArrayList<Category> children = level.neighbours;
                int childCount = children.size();
 
                for (int j = 0; j < childCount; j++) {
-                  children.get(j).dirty = true;
+                  children.get(j).highlightDirty = true;
                }
             }
          }
@@ -240,7 +240,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
                   if (!GameConfig.tutorialEnabled || ++bonusCounter <= DeviceProfile.terrainDetail) {
                      Marker marker = new Marker(world, cell.coords[2], cell.coords[3], MathUtil.randomIntInRange(0, 8));
                      if (cell.level != null) {
-                        cell.level.addMarker(marker);
+                        cell.level.addEntity(marker);
                      }
 
                      this.particles.add(marker);
@@ -418,7 +418,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
                BatchRenderer.setDepthOffset(0.0F);
                Category level = cell.level;
                if (level != null) {
-                  level.dirty = true;
+                  level.highlightDirty = true;
                }
             }
          }

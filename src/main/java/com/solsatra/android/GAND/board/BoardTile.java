@@ -96,7 +96,7 @@ public final class BoardTile {
          return;
       case 5:
          // Type 5 depends on the level kind. Kinds other than 0 to 2 get no flag.
-         switch(this.level.kind) {
+         switch(this.level.bestIndex) {
          case 0:
             if (nearStart) {
                flag = 65536;
@@ -282,12 +282,12 @@ public final class BoardTile {
          // Rebuilt from the level and its direct children before any spawnBonus call reads it.
          allTiles.clear();
          Category level = this.level;
-         allTiles.addAll(level.items);
-         ArrayList<Category> children = level.children;
+         allTiles.addAll(level.tiles);
+         ArrayList<Category> children = level.neighbours;
          int count = children.size();
 
          for(int i = 0; i < count; ++i) {
-            allTiles.addAll(children.get(i).items);
+            allTiles.addAll(children.get(i).tiles);
          }
 
          // Types are tried in the order 5, 1, 6, each with its own roll. A later type's distance

@@ -7,25 +7,24 @@ import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.actor.DailyReward;
-import com.solsatra.android.GAND.actor.Effect;
-import com.solsatra.android.GAND.actor.EventBuilding;
-import com.solsatra.android.GAND.actor.Factory;
+import com.solsatra.android.GAND.actor.ParticleEmitter;
+import com.solsatra.android.GAND.actor.ChargeActor;
+import com.solsatra.android.GAND.actor.Wanderer;
 import com.solsatra.android.GAND.actor.Flock;
 import com.solsatra.android.GAND.actor.Gauge;
-import com.solsatra.android.GAND.actor.Hangar;
-import com.solsatra.android.GAND.actor.Job;
-import com.solsatra.android.GAND.actor.Resident;
+import com.solsatra.android.GAND.actor.BonusScene;
+import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.IndexHolder;
 import com.solsatra.android.GAND.actor.RoadNetwork;
-import com.solsatra.android.GAND.actor.Route;
-import com.solsatra.android.GAND.actor.SeasonalBuilding;
-import com.solsatra.android.GAND.actor.Shrub;
-import com.solsatra.android.GAND.actor.SkipPriceActor;
+import com.solsatra.android.GAND.actor.Team;
 import com.solsatra.android.GAND.actor.SpecialFollower;
+import com.solsatra.android.GAND.actor.Marker;
+import com.solsatra.android.GAND.actor.SkipPriceActor;
 import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.actor.SwitchableActor;
 import com.solsatra.android.GAND.actor.Tree;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.actor.Vehicle;
+import com.solsatra.android.GAND.actor.Walker;
 import com.solsatra.android.GAND.actor.Visitor;
 import com.solsatra.android.GAND.board.transition.FinishState;
 import com.solsatra.android.GAND.board.transition.HoldState;
@@ -49,30 +48,29 @@ import com.solsatra.android.GAND.landmark.Landmarks;
 import com.solsatra.android.GAND.accident.AmbientManager;
 import com.solsatra.android.GAND.accident.AreaRegistry;
 import com.solsatra.android.GAND.accident.CursorManager;
-import com.solsatra.android.GAND.accident.GameSession;
 import com.solsatra.android.GAND.accident.MaterialTable;
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.MoodManager;
-import com.solsatra.android.GAND.accident.ObjectiveTracker;
+import com.solsatra.android.GAND.accident.CollectionTracker;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.AchievementTracker;
+import com.solsatra.android.GAND.accident.InputManager;
+import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.PathPoints;
-import com.solsatra.android.GAND.accident.Pointer;
-import com.solsatra.android.GAND.accident.ProgressTracker;
-import com.solsatra.android.GAND.accident.ResourceStore;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SpriteBank;
-import com.solsatra.android.GAND.accident.StatsTracker;
 import com.solsatra.android.GAND.accident.Timers;
 import com.solsatra.android.GAND.screen.TouchHandler;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.accident.WorldDecor;
 import com.solsatra.android.GAND.model.Block;
 import com.solsatra.android.GAND.model.Overlays;
-import com.solsatra.android.GAND.model.Reward;
+import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.npc.NpcConfig;
 import com.solsatra.android.GAND.npc.NpcSpots;
 import com.solsatra.android.GAND.promo.PromoSpots;
-import com.solsatra.android.GAND.promo.offer.OfferSign;
+import com.solsatra.android.GAND.actor.TouchZone;
 import com.solsatra.android.GAND.promo.offer.OfferSpots;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.render.ClippedRenderer;
@@ -99,11 +97,10 @@ import com.solsatra.android.GAND.scene.cutscene.TourScene;
 import com.solsatra.android.GAND.ui.CameraFocus;
 import com.solsatra.android.GAND.screen.DialogScreen;
 import com.solsatra.android.GAND.ui.EditModeHud;
-import com.solsatra.android.GAND.ui.HudCounters;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.InfoPanel;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.ui.PopupManager;
-import com.solsatra.android.GAND.view.Camera;
 import com.solsatra.android.GAND.view.DeviceSettings;
 import com.solsatra.android.GAND.view.SpawnArea;
 import com.solsatra.gllib.GLLib;
@@ -407,7 +404,7 @@ public final class GameWorld implements TouchHandler {
                         int income = entity.computeIncome(false, -1, true);
                         classifyBuilding(entity);
                         if (income > 0) {
-                            ResourceStore.addAmount(2, income);
+                            Resources2.addResourceSilently(2, income);
                         }
                     }
                 }
@@ -452,7 +449,7 @@ public final class GameWorld implements TouchHandler {
                     baseAngle += 120.0f;
                     GeomUtil.offset(GeomUtil.toRadians(baseAngle), 25.0f, effectPos.x, effectPos.y, position);
                     if (i == 2) {
-                        TrafficManager.getInstance().effectPoints.add(effectPos);
+                        TrafficManager.getInstance().routesHigh.add(effectPos);
                         return;
                     }
                     TutorialState.spawn((short) (i == 0 ? 0 : 4), position, isSpringReturn, isOnBoardBeingReversed);
@@ -548,8 +545,8 @@ public final class GameWorld implements TouchHandler {
      */
     public static void incrementSpawnCount(int faction) {
         spawnCounts[faction]++;
-        Reward.refreshAll();
-        SkipPriceActor.refreshCounts();
+        DropTable.rebuildTables();
+        SkipPriceActor.loadParams();
     }
 
     /**
@@ -583,22 +580,22 @@ public final class GameWorld implements TouchHandler {
                     BoardScreen zone = zones.get(id);
                     if (zone == null) {
                         zone = new BoardScreen(this, id);
-                        ArrayList<Reward> rewards = new ArrayList<>();
+                        ArrayList<DropTable> rewards = new ArrayList<>();
                         int firstReward = OdsTables.getIntValue(20, 0, id - 1);
                         // The first two rewards are skipped when their id is negative; the third
                         // is always added.
                         if (firstReward >= 0) {
-                            rewards.add(new Reward(firstReward,
+                            rewards.add(new DropTable(firstReward,
                                     OdsTables.getIntValue(20, 1, id - 1)));
                         }
                         int secondReward = OdsTables.getIntValue(20, 2, id - 1);
                         if (secondReward >= 0) {
-                            rewards.add(new Reward(secondReward,
+                            rewards.add(new DropTable(secondReward,
                                     OdsTables.getIntValue(20, 3, id - 1)));
                         }
                         int thirdReward = OdsTables.getIntValue(20, 4, id - 1);
-                        rewards.add(new Reward(thirdReward, OdsTables.getIntValue(20, 5, id - 1)));
-                        zone.rewards = rewards;
+                        rewards.add(new DropTable(thirdReward, OdsTables.getIntValue(20, 5, id - 1)));
+                        zone.sprites = rewards;
                         addEntity(zone);
                         zones.put(id, zone);
                     }
@@ -607,7 +604,7 @@ public final class GameWorld implements TouchHandler {
                     zone.tiles.add(tile);
                     // A zone's height comes from its first tile in scan order.
                     if (zone.height == -1.0F) {
-                        zone.height = tile.data[5];
+                        zone.height = tile.coords[5];
                     }
                 }
                 offset += 2;
@@ -627,7 +624,7 @@ public final class GameWorld implements TouchHandler {
 
     private void createLayers(int[] types) {
         for (int i = 0; i < types.length; i++) {
-            addEntity(types[i] != 1 && types[i] != 2 ? new TileLayer(types[i], tileMap) : new SpecialTileLayer(types[i], tileMap));
+            addEntity(types[i] != 1 && types[i] != 2 ? new BoardView(types[i], tileMap) : new TileMapOverlay(types[i], tileMap));
         }
     }
 
@@ -724,11 +721,11 @@ public final class GameWorld implements TouchHandler {
     }
 
     public static BoardTile findEntityAtScreen() {
-        return findTileAt(Pointer.getX(), Pointer.getY());
+        return findTileAt(InputManager.getLastX(), InputManager.getLastY());
     }
 
-    public static Camera getCamera() {
-        return GameSession.getInstance().camera;
+    public static CameraController getCamera() {
+        return CityManager.getInstance().cityView;
     }
 
     public static void clearRedraw() {
@@ -873,7 +870,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     public static void setPixelFromScreen(int sx, int sy) {
-        float[] world = GameSession.getInstance().camera.screenToWorld(sx, sy);
+        float[] world = CityManager.getInstance().cityView.unproject(sx, sy);
         pixelX = (int) world[0];
         pixelY = (int) world[1];
     }
@@ -893,8 +890,8 @@ public final class GameWorld implements TouchHandler {
             BatchRenderer.setHeight(level);
             setPixelFromScreen(sx, sy);
             snapToTile(pixelX, pixelY);
-            tile = GameSession.getInstance().activeWorld.tileMap.getTile(tileX, tileY);
-            if (tile != null && tile.data[5] == level) {
+            tile = CityManager.getInstance().currentCity.tileMap.getTile(tileX, tileY);
+            if (tile != null && tile.coords[5] == level) {
                 break;
             }
         }
@@ -911,7 +908,7 @@ public final class GameWorld implements TouchHandler {
         if (entityListsByClass == null) {
             entityListsByClass = new HashMap<>();
         }
-        if (entity instanceof TileLayer) {
+        if (entity instanceof BoardView) {
             entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{characters})));
         } else if (entity instanceof Unit) {
             entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{buildings})));
@@ -919,28 +916,28 @@ public final class GameWorld implements TouchHandler {
             entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{cities})));
         } else if (entity instanceof Flock) {
             entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{hudEntities})));
-        } else if (entity instanceof Vehicle) {
+        } else if (entity instanceof Walker) {
             entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{sprites})));
-        } else if (!(entity instanceof Visitor) && !(entity instanceof Resident)) {
+        } else if (!(entity instanceof Visitor) && !(entity instanceof IndexHolder)) {
             if (entity instanceof Tree) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{ornaments})));
-            } else if (entity instanceof Shrub) {
+            } else if (entity instanceof Marker) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{scaledBuildings})));
-            } else if (entity instanceof Job) {
+            } else if (entity instanceof MovingPiece) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{jobs})));
-            } else if (entity instanceof Factory) {
+            } else if (entity instanceof Wanderer) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{factories})));
             } else if (entity instanceof BonusRewardPanel) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{decorations})));
             } else if (entity instanceof QuestStep) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{movingEntities})));
-            } else if (entity instanceof Effect) {
+            } else if (entity instanceof ParticleEmitter) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{effects})));
-            } else if (entity instanceof OfferSign) {
+            } else if (entity instanceof TouchZone) {
                 entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{annotations})));
             }
         } else {
-            // Visitor and Resident both go to specialBuildings.
+            // Visitor and IndexHolder both go to specialBuildings.
             entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{specialBuildings})));
         }
     }
@@ -983,13 +980,13 @@ public final class GameWorld implements TouchHandler {
                         building.setScene(new FrozenScene(building), true);
                     }
                 }
-                GameSession.getInstance().camera.scrollEnabled = false;
+                CameraController.setLocked(true);
                 statusTracker.removeFromScene();
             } else {
                 for (int j = 0; j < size; j++) {
                     ((Unit) buildings.get(j)).resetScene(true, true);
                 }
-                GameSession.getInstance().camera.scrollEnabled = true;
+                CameraController.setLocked(false);
                 WorldDecor.endEdit();
                 SaveManager.markDirty(9);
                 statusTracker.addToScene();
@@ -1023,10 +1020,10 @@ public final class GameWorld implements TouchHandler {
      * income. Active kinds 6 and 9 add their column 136 percentage.
      */
     public final void recalculateIncome(boolean collect) {
-        if (this == GameSession.getInstance().homeWorld) {
-            int current = ResourceStore.getAmount(2);
+        if (this == CityManager.getInstance().homeCity) {
+            int current = Resources2.getResourceAmount(2);
             ArrayList<GameEntity> buildings = this.buildings;
-            int level = Progression.getInstance().getLevel();
+            int level = Progression.getLevel();
             buildingCount = 0;
             // The state lists and the building count are rebuilt from scratch here, so afterwards
             // they hold only kind-0 buildings.
@@ -1055,9 +1052,9 @@ public final class GameWorld implements TouchHandler {
             // of 250.
             int total = (int) (income * bonusPercent / 100.0) + income;
             if (current != total) {
-                ResourceStore.setAmount(2, total);
+                Resources2.setResourceAmount(2, total);
             }
-            HudCounters.getInstance().refresh(2);
+            UpgradeMenu2.getInstance().onItemChanged(2);
         }
     }
 
@@ -1092,7 +1089,7 @@ public final class GameWorld implements TouchHandler {
                 TrafficManager traffic = TrafficManager.getInstance();
                 ArrayList<Unit> candidates = getActiveBuildings(0);
                 int size = candidates.size();
-                int vehicleCount = traffic.vehicles.size();
+                int vehicleCount = traffic.spawnedPedestrians.size();
                 // The target vehicle count is 3/4 to 5/4 of the active kind-0 buildings; for 20
                 // buildings that is randomInt(15, 25).
                 int target = MathUtil.randomInt(size * 3 / 4, size * 5 / 4);
@@ -1102,7 +1099,7 @@ public final class GameWorld implements TouchHandler {
                         int added = 0;
                         while (added < missing && candidates.size() > 0) {
                             Unit building = candidates.get(MathUtil.randomInt(0, candidates.size()));
-                            if (traffic.addVehicleFor(building)) {
+                            if (traffic.spawnForBuilding(building)) {
                                 added++;
                             }
                             // Each candidate is removed whether or not it took a vehicle, so the
@@ -1112,12 +1109,12 @@ public final class GameWorld implements TouchHandler {
                         }
                     } else {
                         int extra = vehicleCount - target;
-                        for (int i = 0; i < extra && traffic.vehicles.size() > 0; i++) {
-                            Vehicle vehicle = traffic.vehicles.get(MathUtil.randomInt(0, traffic.vehicles.size()));
+                        for (int i = 0; i < extra && traffic.spawnedPedestrians.size() > 0; i++) {
+                            Walker vehicle = traffic.spawnedPedestrians.get(MathUtil.randomInt(0, traffic.spawnedPedestrians.size()));
                             // Vehicles are removed from the session's active world, which need not
                             // be this one.
-                            GameSession.getInstance().activeWorld.removeEntity(vehicle);
-                            traffic.vehicles.remove(vehicle);
+                            CityManager.getInstance().currentCity.removeEntity(vehicle);
+                            traffic.spawnedPedestrians.remove(vehicle);
                         }
                     }
                 }
@@ -1129,7 +1126,7 @@ public final class GameWorld implements TouchHandler {
         AudioManager.update(dt);
         SequenceController path = this.selectionPath;
         if (path.active) {
-            TileMap map = GameSession.getInstance().activeWorld.tileMap;
+            TileMap map = CityManager.getInstance().currentCity.tileMap;
             // The tile under the curve head is added only if it is new and the path was started as
             // extendable. The router is then rebuilt from the full tile list.
             snapToTile(path.curve.head.x, path.curve.head.y);
@@ -1159,15 +1156,15 @@ public final class GameWorld implements TouchHandler {
         SequenceController path = this.selectionPath;
         path.startTile = from;
         PathCurve curve = path.curve;
-        float startX = from.data[2];
-        float startY = from.data[3];
+        float startX = from.coords[2];
+        float startY = from.coords[3];
         curve.start.x = startX;
         curve.start.y = startY;
         SequenceController endPath = this.selectionPath;
         endPath.endTile = to;
         PathCurve endCurve = endPath.curve;
-        float endX = to.data[2];
-        float endY = to.data[3];
+        float endX = to.coords[2];
+        float endY = to.coords[3];
         endCurve.end.x = endX;
         endCurve.end.y = endY;
         this.selectionPath.reset();
@@ -1300,11 +1297,11 @@ public final class GameWorld implements TouchHandler {
         return list;
     }
 
-    public final TileLayer getLayer(int id) {
+    public final BoardView getLayer(int id) {
         int size = characters.size();
-        TileLayer layer;
+        BoardView layer;
         for (int i = 0; i < size; i++) {
-            layer = (TileLayer) characters.get(i);
+            layer = (BoardView) characters.get(i);
             if (layer.entityId == id) {
                 return layer;
             }
@@ -1393,9 +1390,9 @@ public final class GameWorld implements TouchHandler {
         Unit building = findBuildingById(typeId);
         if (building != null) {
             if (typeId == 41 && GameConfig.largeScreen) {
-                focusCamera(building.getFocusX(), building.getY(), building.getHeight() + GameConfig.focusHeightLarge);
+                focusCamera(building.getCenterX(), building.getY(), building.getHeight() + GameConfig.focusHeightLarge);
             } else {
-                focusCamera(building.getFocusX(), building.getY(), building.getHeight() + GameConfig.focusHeight);
+                focusCamera(building.getCenterX(), building.getY(), building.getHeight() + GameConfig.focusHeight);
             }
         }
     }
@@ -1408,7 +1405,7 @@ public final class GameWorld implements TouchHandler {
      */
     public final void rebuildWorld(int keepPercent) {
         BoardScreen.resetAll();
-        TrafficManager.getInstance().clear();
+        TrafficManager.getInstance().stop();
         MoodManager.getInstance().enabled = false;
         AmbientManager.getInstance();
         AmbientManager.reset();
@@ -1418,7 +1415,7 @@ public final class GameWorld implements TouchHandler {
         }
         tileMap.populate(this, 1);
         SaveManager.markDirty(9);
-        ProgressTracker.advance(20);
+        Progression.setLevel(20);
         ArrayList services = new ArrayList<>();
         ArrayList<Integer> plain = new ArrayList<>();
         ArrayList<Integer> special = new ArrayList<>();
@@ -1464,11 +1461,11 @@ public final class GameWorld implements TouchHandler {
                 if (!service.isUnderConstruction() && !service.isUpgrading() && !service.isActive()) {
                     service.setLevel(1);
                     service.completeConstruction();
-                    GameWorld home = GameSession.getInstance().homeWorld;
+                    GameWorld home = CityManager.getInstance().homeCity;
                     if (service.scene == home) {
-                        ObjectiveTracker.getInstance().track(service);
+                        CollectionTracker.getInstance().track(service);
                     }
-                    StatsTracker.getInstance().recordBuilt(service.entityId, service.computeMask(19));
+                    AchievementTracker.getInstance().setGroupCounts(service.entityId, service.computeMask(19));
                     int faction = OdsTables.getIntValue(0, 19, service.entityId);
                     if (faction >= 0) {
                         incrementSpawnCount(faction);
@@ -1485,9 +1482,9 @@ public final class GameWorld implements TouchHandler {
                 service.setLevel(1);
             }
         }
-        Camera camera = getCamera();
+        CameraController camera = getCamera();
         // The fill starts from the centre of the tile under the camera focus.
-        snapToTile(camera.focusX, camera.focusY);
+        snapToTile(camera.panX, camera.panY);
         setCursorFromTile(tileX, tileY, false);
         float x = pixelX;
         float y = pixelY;
@@ -1517,11 +1514,11 @@ public final class GameWorld implements TouchHandler {
             }
         }
         updateRoadConnections();
-        TrafficManager.getInstance().rebuild();
+        TrafficManager.getInstance().start();
         MoodManager.getInstance().rebuild(this, true);
         AmbientManager.getInstance().populate(this);
         refreshFlocks();
-        GameSession.getInstance().camera.dirty = true;
+        CityManager.getInstance().cityView.viewDirty = true;
         Timers.reset();
         Timers.start();
         updateUnlockedZones();
@@ -1549,7 +1546,7 @@ public final class GameWorld implements TouchHandler {
                     int visualType = OdsTables.getIntValue(39, 0, i);
                     if (MoodManager.handlesType(visualType)) {
                         if (moods.enabled) {
-                            Unit building = GameSession.getInstance().activeWorld.findBuildingById(targetId);
+                            Unit building = CityManager.getInstance().currentCity.findBuildingById(targetId);
                             if (building != null && !building.isSuspended()) {
                                 moods.spawnVisual(this, OdsTables.getIntValue(39, 1, i),
                                         OdsTables.getIntValue(39, 2, i), targetId, true);
@@ -1565,22 +1562,22 @@ public final class GameWorld implements TouchHandler {
                     }
                 }
                 TrafficManager.getInstance();
-                if (TrafficManager.handlesType(type)) {
+                if (TrafficManager.isPedestrianType(type)) {
                     TrafficManager traffic = TrafficManager.getInstance();
                     // unlockedTypes receives the building id, not the row's type.
-                    traffic.unlockedTypes.add(Integer.valueOf(targetId));
+                    traffic.pedestrianTypes.add(Integer.valueOf(targetId));
                     switch (type) {
                         case 5:
                             {
-                                Unit building = GameSession.getInstance().activeWorld.findBuildingById(targetId);
+                                Unit building = CityManager.getInstance().currentCity.findBuildingById(targetId);
                                 if (building != null) {
-                                    traffic.route = new Route();
-                                    traffic.route.target = building;
+                                    traffic.pendingGroup = new Team();
+                                    traffic.pendingGroup.owner = building;
                                 }
                                 break;
                             }
                         case 6:
-                            traffic.enableSecondLine();
+                            traffic.spawnRoutes();
                             break;
                         case 8:
                             traffic.seaTrafficEnabled = true;
@@ -1623,7 +1620,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void scaleBuildings(float scale) {
         for (int i = 0; i < scaledBuildings.size(); i++) {
-            scaledBuildings.get(i).node.model.setScale(scale, scale, scale);
+            scaledBuildings.get(i).mainLayer.node.setScale(scale, scale, scale);
         }
     }
 
@@ -1705,7 +1702,7 @@ public final class GameWorld implements TouchHandler {
             } else {
                 scale = baseScale;
             }
-            tree.node.model.setScale(scale, scale, scale);
+            tree.mainLayer.node.setScale(scale, scale, scale);
         }
     }
 
@@ -1812,9 +1809,9 @@ public final class GameWorld implements TouchHandler {
         if (GameConfig.zoomOnPlacement) {
             adjustCameraForPlacement();
         }
-        Camera camera = getCamera();
-        this.cameraX = Pointer.getX();
-        this.cameraY = Pointer.getY();
+        CameraController camera = getCamera();
+        this.cameraX = InputManager.getLastX();
+        this.cameraY = InputManager.getLastY();
         // Called only for its side effect: it leaves the tile under the pointer in tileX and
         // tileY.
         findEntityAtScreen();
@@ -1825,7 +1822,7 @@ public final class GameWorld implements TouchHandler {
         int startRow = row - OdsTables.getIntValue(0, 2, building.entityId) / 2;
         setCursorFromTile(startCol, startRow, false);
         BoardTile tile = tileMap.getTile(startCol, startRow);
-        float height = tile != null ? tile.data[5] : 0.0F;
+        float height = tile != null ? tile.coords[5] : 0.0F;
         // Spawned 30 units above the tile's height, or 30 units above 0 off the map.
         building.spawn(this, pixelX, pixelY, height + 30.0F);
         building.setTile(startCol, startRow);
@@ -1835,7 +1832,7 @@ public final class GameWorld implements TouchHandler {
         // The pointer-to-building offset is measured once per drag; endPlacementView resets it to
         // 0.
         if (dragOffsetX == 0 && this.pendingBuilding != null) {
-            float[] screen = getCamera().worldToScreen(this.pendingBuilding.getX(), this.pendingBuilding.getY(), this.pendingBuilding.getZ());
+            float[] screen = getCamera().project(this.pendingBuilding.getX(), this.pendingBuilding.getY(), this.pendingBuilding.getZ());
             dragOffsetX = cameraX - (int) screen[0];
             dragOffsetY = cameraY - (int) screen[1];
         }
@@ -1858,11 +1855,11 @@ public final class GameWorld implements TouchHandler {
         if (allTiles != 0 && hitTester != null) {
             hitTester.setTiles(tiles);
         }
-        camera.stopScroll();
+        camera.stopPan();
         PopupManager.getInstance().closeAll();
         setScreen(new PlacementScene());
         // Flag 11 is paused around the refresh.
-        ObjectiveTracker tracker = ObjectiveTracker.getInstance();
+        CollectionTracker tracker = CollectionTracker.getInstance();
         tracker.pause(11);
         tracker.refresh();
         tracker.resume(11);
@@ -1963,7 +1960,7 @@ public final class GameWorld implements TouchHandler {
         recalculateIncome(false);
         updateScores(true, true);
         updateUnlockedZones();
-        if (ProgressTracker.getLevel() >= 10) {
+        if (Progression.getLevel() >= 10) {
             startTransition(false);
         }
     }
@@ -2025,7 +2022,7 @@ public final class GameWorld implements TouchHandler {
                     // Rectangles use corners (cmd[2], cmd[3]) and (cmd[5], cmd[6]).
                     switch (i) {
                         case 11:
-                            GameSession.getInstance().camera.setBounds(cmd[2], cmd[3] << 1, cmd[5], cmd[6] << 1);
+                            CityManager.getInstance().cityView.setViewport(cmd[2], cmd[3] << 1, cmd[5], cmd[6] << 1);
                             continue;
                         case 12:
                             setTileBounds(cmd[2], cmd[3] << 1, cmd[5], cmd[6] << 1);
@@ -2346,7 +2343,7 @@ public final class GameWorld implements TouchHandler {
                 case 36:
                     {
                         Point2 point = new Point2(cmd[2], cmd[3] << 1);
-                        TrafficManager.getInstance().parkingPoints.add(point);
+                        TrafficManager.getInstance().routesLow.add(point);
                         break;
                     }
                 case 37:
@@ -2366,12 +2363,12 @@ public final class GameWorld implements TouchHandler {
     public final void resumePlacement() {
         if (pendingBuilding != null) {
             updateCursorOffset();
-            cameraX = Pointer.getX();
-            cameraY = Pointer.getY();
+            cameraX = InputManager.getLastX();
+            cameraY = InputManager.getLastY();
             PopupManager.getInstance().closeAll();
             setScreen(new PlacementScene());
             getCamera();
-            Camera.setLocked(true);
+            CameraController.setLocked(true);
         }
     }
 
@@ -2380,15 +2377,15 @@ public final class GameWorld implements TouchHandler {
      */
     public final void updateCursorOffset() {
         if (dragOffsetX == 0 && pendingBuilding != null) {
-            float[] screen = getCamera().worldToScreen(pendingBuilding.getX(), pendingBuilding.getY(), pendingBuilding.getZ());
-            dragOffsetX = Pointer.getX() - (int) screen[0];
-            dragOffsetY = Pointer.getY() - (int) screen[1];
+            float[] screen = getCamera().project(pendingBuilding.getX(), pendingBuilding.getY(), pendingBuilding.getZ());
+            dragOffsetX = InputManager.getLastX() - (int) screen[0];
+            dragOffsetY = InputManager.getLastY() - (int) screen[1];
         }
     }
 
     public final void endPlacementView() {
         getCamera();
-        Camera.setLocked(false);
+        CameraController.setLocked(false);
         setScreen(new OverviewScene());
         dragOffsetX = 0;
         dragOffsetY = 0;
@@ -2465,9 +2462,9 @@ public final class GameWorld implements TouchHandler {
                                 int offset = dir << 1;
                                 // Drawn 3 units above the tile's height, and the height is reset
                                 // to 0 after each sprite.
-                                BatchRenderer.setHeight(tile.data[5] + 3);
-                                float x = tile.data[2] + GameConfig.directionOffsets[offset];
-                                short y = tile.data[3];
+                                BatchRenderer.setHeight(tile.coords[5] + 3);
+                                float x = tile.coords[2] + GameConfig.directionOffsets[offset];
+                                short y = tile.coords[3];
                                 sprite.drawFrame(197, x, GameConfig.directionOffsets[offset + 1] + y);
                                 BatchRenderer.setHeight(0.0F);
                             }
@@ -2597,12 +2594,12 @@ public final class GameWorld implements TouchHandler {
     }
 
     public final void adjustCameraForPlacement() {
-        Camera camera = GameSession.getInstance().camera;
+        CameraController camera = CityManager.getInstance().cityView;
         // Zooms when the zoom is not locked and the current zoom is not above placementZoom, and
         // always when largeScreen is false. The zoom before the change is kept in scoreBase.
-        if (!EventStatus.isZoomLocked() && !(camera.getZoom() > DeviceSettings.placementZoom) || !GameConfig.largeScreen) {
-            scoreBase = camera.getZoom();
-            camera.zoomTo(scoreBase, DeviceSettings.placementZoom, 500, 2);
+        if (!EventStatus.isZoomLocked() && !(camera.zoom2 > DeviceSettings.placementZoom) || !GameConfig.largeScreen) {
+            scoreBase = camera.zoom2;
+            camera.tweenZoom(scoreBase, DeviceSettings.placementZoom, 500, 2);
         }
     }
 
@@ -2691,7 +2688,7 @@ public final class GameWorld implements TouchHandler {
             for (int j = 0; j < zone.tiles.size(); j++) {
                 BoardTile tile = zone.tiles.get(j);
                 if (tile != null && tile.isGrass()) {
-                    int density = Noise.hash(4, tile.data[0], tile.data[1]);
+                    int density = Noise.hash(4, tile.coords[0], tile.coords[1]);
                     // Noise values 0 to 3 give a (value + 1) * 8 percent chance, from 8% for 0 to
                     // 32% for 3. Higher values get no grass.
                     if (density < 4) {
@@ -2707,7 +2704,7 @@ public final class GameWorld implements TouchHandler {
                                 float scale = MathUtil.randomInt(8, 11) / 10.0F;
                                 // Tiles with flag 8 draw no tuft.
                                 if (!tile.hasFlag(8)) {
-                                    BatchRenderer.translate(tile.data[2], tile.data[3], tile.data[5]);
+                                    BatchRenderer.translate(tile.coords[2], tile.coords[3], tile.coords[5]);
                                     BatchRenderer.rotate(45.0F);
                                     zone.grassLayer.sprite.drawFrameScaled(MathUtil.randomInt(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
                                     BatchRenderer.pop(2);
@@ -2719,7 +2716,7 @@ public final class GameWorld implements TouchHandler {
             }
             zone.grassLayer.end();
             // zone.tiles is never empty, because a zone is created only when a tile names it.
-            zone.grassLayer.height = zone.tiles.get(0).data[5];
+            zone.grassLayer.height = zone.tiles.get(0).coords[5];
             BoardScreen current = (BoardScreen) cities.get(i);
             SpriteData cloudSprite = SpriteBank.get(9);
             // The cloud layer is replaced on every call, so unlocked zones end up with an empty
@@ -2732,9 +2729,9 @@ public final class GameWorld implements TouchHandler {
                     // Roughly one locked tile in seven gets a cloud, 450 to 650 units above it and
                     // scaled 5 to 7.
                     if (MathUtil.randomInt(0, 7) == 1) {
-                        BatchRenderer.setHeight(tile.data[5] + MathUtil.randomInt(450, 650));
+                        BatchRenderer.setHeight(tile.coords[5] + MathUtil.randomInt(450, 650));
                         float scale = MathUtil.randomInt(500, 700) / 100.0F;
-                        cloudSprite.drawFrameScaled(MathUtil.randomInt(0, 2), tile.data[2], tile.data[3], scale, scale,
+                        cloudSprite.drawFrameScaled(MathUtil.randomInt(0, 2), tile.coords[2], tile.coords[3], scale, scale,
                                 MathUtil.randomInt(0, 360));
                     }
                 }
@@ -2929,8 +2926,8 @@ public final class GameWorld implements TouchHandler {
     public final void removeEntity(GameEntity entity) {
         entity.removeFromScene();
         if (entityListsByClass != null) {
-            if (entity instanceof Job) {
-                ((Job) entity).cancel();
+            if (entity instanceof MovingPiece) {
+                ((MovingPiece) entity).releasePieces();
             }
             ArrayList<ArrayList<GameEntity>> lists = getEntityLists(entity);
             int size = lists.size();
@@ -3037,7 +3034,7 @@ public final class GameWorld implements TouchHandler {
                         if (!visible) {
                             building.removeFromScene();
                         }
-                        ObjectiveTracker.getInstance().track(building);
+                        CollectionTracker.getInstance().track(building);
                         break;
                     }
                 case 41:
@@ -3047,16 +3044,16 @@ public final class GameWorld implements TouchHandler {
                         setCursorFromTile(tileX, tileY, false);
                         int kind = OdsTables.getIntValue(0, 26, typeId);
                         BoardActor service;
-                        // Kinds 10 and 12 take SeasonalBuilding and EventBuilding before any type
+                        // Kinds 10 and 12 take SpecialFollower and ChargeActor before any type
                         // id is checked.
                         if (kind == 10) {
-                            service = new SeasonalBuilding();
+                            service = new SpecialFollower();
                         } else if (kind == 12) {
-                            service = new EventBuilding();
+                            service = new ChargeActor();
                         } else {
                             switch (typeId) {
                                 case 53:
-                                    service = new Hangar();
+                                    service = new BonusScene();
                                     break;
                                 case 54:
                                     service = new SkipPriceActor();
@@ -3079,7 +3076,7 @@ public final class GameWorld implements TouchHandler {
                         if (!visible) {
                             service.removeFromScene();
                         }
-                        ObjectiveTracker.getInstance().track(service);
+                        CollectionTracker.getInstance().track(service);
                         break;
                     }
                 default:
@@ -3090,8 +3087,8 @@ public final class GameWorld implements TouchHandler {
 
     public final void enterEditMode(boolean fromShop) {
         if (!paused) {
-            ObjectiveTracker.getInstance().setFlag(10, true);
-            TrafficManager.getInstance().clear();
+            CollectionTracker.getInstance().setFlag(10, true);
+            TrafficManager.getInstance().stop();
             MoodManager.getInstance().enabled = false;
             AmbientManager.getInstance();
             AmbientManager.reset();
