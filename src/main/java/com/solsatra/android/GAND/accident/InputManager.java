@@ -471,18 +471,18 @@ public final class InputManager {
             return;
         }
         
-        boolean isActive = OptionsScreen2.getInstance().visible || StartScene.getInstance().visible || ScreenManager.getInstance().sceneChanged;
+        boolean isActive = OptionsScreen2.getInstance().running || StartScene.getInstance().running || ScreenManager.getInstance().sceneChanged;
         
         if (isActive) {
-            if (!ScreenManager.getInstance().isOverlayExclusive() && !ScreenManager.getInstance().sceneChanged && OptionsScreen2.getInstance().visible) {
+            if (!ScreenManager.getInstance().isOverlayExclusive() && !ScreenManager.getInstance().sceneChanged && OptionsScreen2.getInstance().running) {
                 OptionsScreen2.getInstance().play(true);
             }
 
         } else if (!ScreenManager.getInstance().isOverlayExclusive() && !HintOverlay.getInstance().visible) {
             MainMenu mainMenu = MainMenu.getInstance();
-            boolean isActivated = mainMenu.visible && mainMenu.getButton(2).isEnabled() && !HermesGiftingPopup.getInstance().visible
-                    && !RewardPanel.obtain().visible && !ShopMenuScreen.getInstance().visible
-                    && !IdleTimeoutScreen.getInstance().visible;
+            boolean isActivated = mainMenu.running && mainMenu.getButton(2).isEnabled() && !HermesGiftingPopup.getInstance().running
+                    && !RewardPanel.obtain().running && !ShopMenuScreen.getInstance().running
+                    && !IdleTimeoutScreen.getInstance().running;
 
             if (isActivated) {
                 ScreenManager.getInstance().updateVisible();
@@ -517,41 +517,41 @@ public final class InputManager {
                 PauseScreen.getInstance().pendingAction = 26;
                 return;
             }
-            if (ItemDialog.obtain().visible) {
+            if (ItemDialog.obtain().running) {
                 ItemDialog.obtain().close();
-            } else if (DialogPopup.getInstance().visible) {
+            } else if (DialogPopup.getInstance().running) {
                 DialogPopup.getInstance().close();
-            } else if (IapLoadingScreen.getIapLoadingScreen().visible || LeaderboardMenu.getInstance().visible || IdleTimeoutScreen.getInstance().visible) {
+            } else if (IapLoadingScreen.getIapLoadingScreen().running || LeaderboardMenu.getInstance().running || IdleTimeoutScreen.getInstance().running) {
                 if (inMenu) {
                     IdleTimeoutScreen.getInstance().close();
                     ItemDialog.withItemId(6156).onBack();
                 } else {
                     ItemDialog.withItemId(16616).onBack();
                 }
-            } else if (RestartScreen.getInstance().visible) {
+            } else if (RestartScreen.getInstance().running) {
                 // Back is swallowed while the restart screen is up.
                 return;
-            } else if (RewardPopup.getInstance().visible) {
+            } else if (RewardPopup.getInstance().running) {
                 RewardPopup.getInstance().onHit(12);
-            } else if (AchievementsScreen.getInstance().visible) {
+            } else if (AchievementsScreen.getInstance().running) {
                 UpgradeMenu2.getInstance().setLocked(false);
                 AchievementsScreen.getInstance().setActive2(true);
-            } else if (ResultPopup.getInstance().visible) {
+            } else if (ResultPopup.getInstance().running) {
                 ResultPopup.getInstance().close();
-            } else if (RewardPanel.obtain().visible) {
+            } else if (RewardPanel.obtain().running) {
                 RewardPanel.obtain().close();
-            } else if (StoreScreen.getInstance().visible && !TextManager.isLanguageSet()) {
+            } else if (StoreScreen.getInstance().running && !TextManager.isLanguageSet()) {
                 ItemDialog.withItemId(16616).onBack();
             } else if (OnlineManager.isBanned()) {
                 PlayScreen.getInstance().onBack();
-            } else if (OnlineManager.isUrlUpdated() && ConnectScreen.getInstance().visible) {
+            } else if (OnlineManager.isUrlUpdated() && ConnectScreen.getInstance().running) {
                 StatsReporter.trackSectionEvent(274647, 238556);
                 ConnectScreen.getInstance().close();
-            } else if (OnlineManager.isReady() && ToastScreen.getInstance().visible) {
+            } else if (OnlineManager.isReady() && ToastScreen.getInstance().running) {
                 GLLib.platformRequest("MIDlet://minimize");
             }else if (AccidentManager.getInstance().isGoodAccidentActive()) {
                 if (!(AccidentManager.getInstance().currentAccident).finished) {
-                    if (ConfirmExitPanel.obtain().visible) {
+                    if (ConfirmExitPanel.obtain().running) {
                         ConfirmExitPanel.obtain().close();
                     } else {
                         GameHudScene.getInstance().onHit(3);
@@ -559,9 +559,9 @@ public final class InputManager {
                 } else {
                     PlayScreen.getInstance().onBack();
                 }
-            } else if (ShopMenuScreen.getInstance().visible) {
+            } else if (ShopMenuScreen.getInstance().running) {
                 ItemDialog.withItemId(16616).onBack();
-            } else if (PopupWidget.getInstance().visible) {
+            } else if (PopupWidget.getInstance().running) {
                 ItemDialog.withItemId(16616).onBack();
             }
             else {
@@ -579,17 +579,17 @@ public final class InputManager {
                         } else {
                             if (ScreenManager.getInstance().goBack()) {
                                 OfflineStoreScreen offlineStore = OfflineStoreScreen.getInstance();
-                                if (offlineStore.visible && !QuestManager.getTutorialMode()) {
+                                if (offlineStore.running && !QuestManager.getTutorialMode()) {
                                     if (offlineStore.getButton(8).isVisible()) {
                                         offlineStore.onHit(8);
                                     } else {
                                         PlayScreen.getInstance().onBack();
                                     }
-                                } else if (HermesGiftingPopup.getInstance().visible) {
+                                } else if (HermesGiftingPopup.getInstance().running) {
                                     HermesGiftingPopup.getInstance().onHit(8);
                                 } else {
                                     BoardPlacementScreen boardScreen = BoardPlacementScreen.getInstance();
-                                    if (boardScreen.visible) {
+                                    if (boardScreen.running) {
                                         if (boardScreen.getButton(4).isVisible() && !QuestManager.getTutorialMode()) {
                                             boardScreen.onHit(4);
                                         } else {
@@ -627,10 +627,10 @@ public final class InputManager {
         Quest quest = QuestManager.getInstance().getQuestById(24);
         return (StateManager.getInstance().currentState instanceof LevelState) ||
                 (HintOverlay.getInstance().visible && !ScreenManager.getInstance().hasActiveOverlay()) ||
-                (PopupWidget.getInstance().visible) ||
-                (HermesGiftDialog.getInstance().visible) ||
+                (PopupWidget.getInstance().running) ||
+                (HermesGiftDialog.getInstance().running) ||
                 (StateManager.getInstance().isLoading) ||
-                ((quest.allObjectivesDone() && quest.started && QuestScreen.getInstance().visible));
+                ((quest.allObjectivesDone() && quest.started && QuestScreen.getInstance().running));
     }
 
     /**

@@ -60,7 +60,7 @@ final public class AchievementItem extends GroupNode
 		if (achievement != null && achievement.isDirty())
 		{
 		  // The frame is 210 plus the display stage, so stage 2 shows frame 212.
-		  getChildAsImage(3).setIndexOffset(210 + achievement.getDisplayStage());
+		  getSprite(3).setAnimId(210 + achievement.getDisplayStage());
       getChildAsLabel(4).setIndexText(achievement.getRewardId());
       getChildAsLabel(5).setIndexText(achievement.getStageLabel());
       if (achievement.isFinished())

@@ -47,10 +47,10 @@ public final class AdTestScreen extends GroupNode {
 
    @Override
    public final boolean onTouchUp(float x, float y) {
-      int cx = this.getChild(0).getX();
-      int cy = this.getChild(0).getY();
-      short w = this.getChild(0).data[6];
-      short h = this.getChild(0).data[7];
+      int cx = this.getElement(0).getX();
+      int cy = this.getElement(0).getY();
+      short w = this.getElement(0).data[6];
+      short h = this.getElement(0).data[7];
       if (!GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), cx, cy, cx + w, cy + h)) {
          this.resume();
          return false;
@@ -74,13 +74,13 @@ public final class AdTestScreen extends GroupNode {
    public final void onSuspend() {
       this.getChildAsText(3).setText("GLAds");
       this.getChildAsText(6).setText("Simple banner");
-      this.getChildAsJ(5).setAction("ShowHint");
+      this.getChildAsJ(5).setText("ShowHint");
       this.getChildAsText(8).setText("Animated banner");
-      this.getChildAsJ(7).setAction("ShowHint");
+      this.getChildAsJ(7).setText("ShowHint");
       this.getChildAsText(10).setText("Interstitial banner");
-      this.getChildAsJ(9).setAction("ShowHint");
+      this.getChildAsJ(9).setText("ShowHint");
       this.getChildAsText(12).setText("Video");
-      this.getChildAsJ(11).setAction("ShowHint");
+      this.getChildAsJ(11).setText("ShowHint");
       this.getChildAsJ(14).setAction("Hide");
       // Offline ad availability is read each time onSuspend runs.
       this.getChildAsText(13).setText("Offline ads available=" + AdsManager.getOfflineAdsAvailable());

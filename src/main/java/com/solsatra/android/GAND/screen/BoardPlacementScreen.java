@@ -341,7 +341,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 {
                     if (slot.variantId > GLLib.hv(unit.variant))
                     {
-                        slot = (DraggableItemSlot) DraggableItemSlot.getTemplate().setHighlighted(true);
+                        slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
                         slot.setItem(unit.mainLayer.catalog.getItemDef(), unit.entityId, GLLib.hv(unit.variant));
                         tray.insertChild(i, slot);
                         placed = true;
@@ -355,7 +355,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         if (!placed)
         {
-            slot = (DraggableItemSlot) DraggableItemSlot.getTemplate().setHighlighted(true);
+            slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
             slot.setItem(unit.mainLayer.catalog.getItemDef(), unit.entityId, GLLib.hv(unit.variant));
             // When the last same-type slot is also the last slot, the new slot is appended
             // instead.
@@ -539,7 +539,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 // on every press.
                 if (selectTab(buttonId))
                 {
-                    SoundManager.play(32, GLLib.Ip() >> 1);
+                    SoundManager.playSound(32, GLLib.Ip() >> 1);
                     AccidentManager.getInstance().enabled = false;
                     setupActorView();
                 }
@@ -550,7 +550,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             case 12:
                 if (selectTab(6))
                 {
-                    SoundManager.play(32, GLLib.Ip() >> 1);
+                    SoundManager.playSound(32, GLLib.Ip() >> 1);
                     city.getBoardController().applyPending();
                     AccidentManager.getInstance().enabled = false;
                     SpawnManager.getInstance();
@@ -600,7 +600,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     handleConfirm();
                 }
                 TileManager.onEditChanged();
-                SoundManager.play(75, GLLib.Ip() >> 1);
+                SoundManager.playSound(75, GLLib.Ip() >> 1);
                 break;
 
             case 8:
@@ -614,11 +614,11 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 }
                 markDirty();
                 TileManager.onEditChanged();
-                SoundManager.play(75, GLLib.Ip() >> 1);
+                SoundManager.playSound(75, GLLib.Ip() >> 1);
                 break;
 
             case 9:
-                SoundManager.play(32, GLLib.Ip() >> 1);
+                SoundManager.playSound(32, GLLib.Ip() >> 1);
                 // Pending edits are applied before the tool changes so they are not lost with the
                 // old mode.
                 city.getBoardController().applyPending();
@@ -629,7 +629,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 break;
 
             case 10:
-                SoundManager.play(32, GLLib.Ip() >> 1);
+                SoundManager.playSound(32, GLLib.Ip() >> 1);
                 city.getBoardController().applyPending();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 1;
@@ -681,14 +681,14 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             {
                 ScrollContainer scroll = getScrollChild(18);
                 // Buttons 15 and 16 scroll by one slot width per press.
-                scroll.scrollToX(scroll.scrollX + DraggableItemSlot.getTemplate().getWidth());
+                scroll.scrollToX(scroll.scrollX + DraggableItemSlot.obtainInstance().getWidth());
                 break;
             }
 
             case 16:
             {
                 ScrollContainer scroll = getScrollChild(18);
-                scroll.scrollToX(scroll.scrollX - DraggableItemSlot.getTemplate().getWidth());
+                scroll.scrollToX(scroll.scrollX - DraggableItemSlot.obtainInstance().getWidth());
                 break;
             }
         }
@@ -964,7 +964,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             scroll.computeBounds();
             short minWidth = getElement(19).data[6];
             short maxWidth = getElement(20).data[6];
-            int width = maxWidth - scroll.data[7] + tray.children2.size() * DraggableItemSlot.getTemplate().getWidth();
+            int width = maxWidth - scroll.data[7] + tray.children2.size() * DraggableItemSlot.obtainInstance().getWidth();
             if (width <= minWidth)
             {
                 panel.setAltWidth(minWidth);

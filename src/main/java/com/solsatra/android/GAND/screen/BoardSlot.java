@@ -77,7 +77,7 @@ public abstract class BoardSlot extends GroupNode implements EnterExitListener {
                 Contract started = this.pendingContract.copyState();
                 started.start();
             } else {
-                target = (BoardSlot) ProductionScreen.getInstance().getContainer(5).children.get(freeIdx);
+                target = (BoardSlot) ProductionScreen.getInstance().getLayout(5).children.get(freeIdx);
                 target.setContract(this.pendingContract);
                 this.pendingContract.listener.append2(this.pendingContract.copyState());
                 SoundManager.playSound(20, GLLib.getScreenWidth() >> 1);

@@ -21,13 +21,13 @@ public final class BoundedPanel extends ContainerWidget
   @Override
   public final int getWidth()
   {
-    return getChildAsImage(1).getWidth();
+    return getStaticBox(1).data[6];
   }
 
   @Override
   public final int getHeight()
   {
-    return getChildAsImage(1).getHeight();
+    return getStaticBox(1).data[7];
   }
   
   @Override
@@ -35,7 +35,7 @@ public final class BoundedPanel extends ContainerWidget
   {
     // tmpInts is shared scratch space that receives left, top, right and bottom. It is read
     // straight away, before anything else can overwrite it.
-    getChildAsImage(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+    getStaticBox(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
     // To check only if the pointer is outside of the background panel
     if (PointerInput.getPointerX(PointerInput.activePointer) < GeomUtil.tmpInts[0] || PointerInput.getPointerX(PointerInput.activePointer) > GeomUtil.tmpInts[2] || PointerInput.getPointerY(PointerInput.activePointer) < GeomUtil.tmpInts[1] || PointerInput.getPointerY(PointerInput.activePointer) > GeomUtil.tmpInts[3])
       return true;

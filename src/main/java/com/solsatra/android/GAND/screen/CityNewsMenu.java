@@ -122,11 +122,11 @@ public final class CityNewsMenu extends SoundControlPanel {
 				int primaryTextId = notice.params.primaryTextId;
 				// With a negative text id, "#2" (and "#4" below) stays in the text as written.
 				if (primaryTextId >= 0)
-					body = body.replaceAll("#2", TextManager.getString(primaryTextId));
+					body = body.replaceAll("#2", TextManager.getText(primaryTextId));
 				body = body.replaceAll("#3", "" + GLLib.c(notice.params.secondaryValue, TextManager.getLanguage()));
 				int secondaryTextId = notice.params.secondaryTextId;
 				if (secondaryTextId >= 0)
-					body = body.replaceAll("#4", TextManager.getString(secondaryTextId));
+					body = body.replaceAll("#4", TextManager.getText(secondaryTextId));
 				body = body.replaceAll("#5", notice.params.label)
 						.replaceAll("#6", "" + GLLib.c(notice.params.bonusValue, TextManager.getLanguage()))
 						.replaceAll("#7", "" + GLLib.c(notice.params.extraValue, TextManager.getLanguage()));

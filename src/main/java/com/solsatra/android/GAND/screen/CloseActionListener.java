@@ -26,7 +26,7 @@ final class CloseActionListener implements BeginEndListener {
 		SaveManager.markDirty(0);
 		PromoManager.getInstance();
 		PromoManager.applyAudioState(false);
-		KeypadLayer.cyclePixelOffset().resume();
+		KeypadLayer.getInstance().resume();
 	}
 
 	@Override

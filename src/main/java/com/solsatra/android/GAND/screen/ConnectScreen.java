@@ -23,7 +23,7 @@ public final class ConnectScreen extends GroupNode {
     }
 
     private void showError(int i) {
-        TextLabel label = getChild(8);
+        TextLabel label = getLabel(8);
         label.setActive(true);
         label.setIndexText(i);
         // 510 is twice 255, so update() starts the label at alpha 0 and reaches 255 once the timer
@@ -37,7 +37,7 @@ public final class ConnectScreen extends GroupNode {
     private void updateButtons() {
         // Widgets 2, 3 and 5 are active only while the error shows; widgets 4 and 6 only while it
         // is hidden. The two sets are never active together.
-        boolean isVisible = getChild(8).isVisible();
+        boolean isVisible = getLabel(8).isVisible();
         getWidget(3).setActive(isVisible);
         getWidget(2).setActive(isVisible);
         getWidget(5).setActive(isVisible);
@@ -54,7 +54,7 @@ public final class ConnectScreen extends GroupNode {
      */
     private void playMusic() {
         if (OnlineManager.hasDownloadLink()) {
-            getChild(1).setText(OnlineManager.getDownloadLink());
+            getLabel(1).setText(OnlineManager.getDownloadLink());
         }
     }
 
@@ -79,7 +79,7 @@ public final class ConnectScreen extends GroupNode {
                 } else {
                     GeomUtil.openSettings();
                 }
-                getChild(8).setActive(false);
+                getLabel(8).setActive(false);
                 return;
             case 3:
             case 4:
@@ -90,7 +90,7 @@ public final class ConnectScreen extends GroupNode {
             case 5:
             case 6:
                 SoundManager.playSound(86, GLLib.getSoundVolume() >> 1);
-                TextLabel label = getChild(8);
+                TextLabel label = getLabel(8);
                 // With the ready flag, only Wi-Fi counts; otherwise mobile or Wi-Fi will do. A
                 // failure returns before tracking, so the portal never opens offline.
                 if (OnlineManager.isReadyFlag()) {
@@ -130,7 +130,7 @@ public final class ConnectScreen extends GroupNode {
         ScreenManager.getInstance().updateOverlays();
         this.lockInput();
         super.onBack();
-        getChild(8).setActive(false);
+        getLabel(8).setActive(false);
         this.playMusic();
     }
 
@@ -156,7 +156,7 @@ public final class ConnectScreen extends GroupNode {
             if (this.timer < 0) {
                 this.timer = 0;
             }
-            getChild(8).setAlpha(255 - (this.timer / 2));
+            getLabel(8).setAlpha(255 - (this.timer / 2));
         }
     }
 

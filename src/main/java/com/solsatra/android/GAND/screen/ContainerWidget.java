@@ -101,13 +101,13 @@ public class ContainerWidget extends GroupNode
   @Override
   public int getWidth()
   {
-    return getChildAsImage(0).getWidth();
+    return getStaticBox(0).data[6];
   }
 
   @Override
   public int getHeight()
   {
-    return getChildAsImage(0).getHeight();
+    return getStaticBox(0).data[7];
   }
 
   @Override
@@ -115,7 +115,7 @@ public class ContainerWidget extends GroupNode
   {
     // Same outside test as the panel: tmpInts is left, top, right, bottom, and edges count as
     // inside.
-    getChildAsImage(0).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+    getStaticBox(0).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
     if (PointerInput.getPointerX(PointerInput.activePointer) < GeomUtil.tmpInts[0] || PointerInput.getPointerX(PointerInput.activePointer) > GeomUtil.tmpInts[2] || PointerInput.getPointerY(PointerInput.activePointer) < GeomUtil.tmpInts[1] || PointerInput.getPointerY(PointerInput.activePointer) > GeomUtil.tmpInts[3])
       return true;
     else

@@ -34,7 +34,7 @@ public final class CraftPanel extends GroupNode {
         // own.
         setOffsetX(anchorX - ReadyPanel.getInstance().getSizedView(1).data[6]);
         int contentHeight = CraftPanel.getInstance().getSizedView(8).data[7];
-        int slotY = ProductionScreen.getInstance().getContainer(2).getY() + slot.getY();
+        int slotY = ProductionScreen.getInstance().getLayout(2).getY() + slot.getY();
         // keep the panel inside the screen's bottom edge
         if (slotY + contentHeight <= GLLib.getScreenHeight()) {
             setOffsetY(slotY);
@@ -49,7 +49,7 @@ public final class CraftPanel extends GroupNode {
         ArrayList<TextArg> amountArgs = amountText.args;
         String amountString = amountText.build();
         getTextLabel(5).setItemsAndText(16800, amountArgs, amountString);
-        LayoutContainer itemList = getContainer(6);
+        LayoutContainer itemList = getLayout(6);
         // clearChildren and align mode 2 apply only when the list is shown.
         if (hideLocked) {
             itemList.setActive(false);

@@ -92,7 +92,7 @@ public final class DebugMenu extends GroupNode {
 			} else if (--this.cityIndex < 0) {
 				this.cityIndex = size - 1;
 			}
-			this.getLabel(45).setTitle(AccidentManager.getInstance().allAccidents.get(this.cityIndex).getTitle());
+			this.getLabel(45).setText(AccidentManager.getInstance().allAccidents.get(this.cityIndex).getTitle());
 		}
 	}
 
@@ -156,7 +156,7 @@ public final class DebugMenu extends GroupNode {
 			this.cityIndex = -1;
 			this.getLabel(41).setText("Not available");
 		} else {
-			this.getLabel(45).setTitle(AccidentManager.getInstance().allAccidents.get(this.cityIndex).getTitle());
+			this.getLabel(45).setText(AccidentManager.getInstance().allAccidents.get(this.cityIndex).getTitle());
 		}
 	}
 

@@ -22,7 +22,7 @@ public final class DialogPopup extends SoundControlPanel {
       return (DialogPopup)ScreenManager.getScreen(62);
    }
 
-   public final void show(int textId, BeginEndListener listener) {
+   public final void showWith(int textId, BeginEndListener listener) {
       // Stored before the popup opens, so the listener is in place as soon as input arrives.
       this.listener = listener;
       super.onBack();

@@ -132,7 +132,7 @@ public final class DraggableItemSlot extends GroupNode
         getChildEffect(1).renderTo(gfxModule, spriteFlag, typeTag);
 
         // Child 2 (count badge): hidden by default
-        getChildWidget(2).setActive(false);
+        getLabel(2).setActive(false);
 
         if (Unit.isFlagged(typeId))
         {
@@ -161,11 +161,11 @@ public final class DraggableItemSlot extends GroupNode
             this.count--;
             if (this.count <= 1)
             {
-                getChildWidget(2).setActive(false);
+                getLabel(2).setActive(false);
             }
             else
             {
-                getChildWidget(2).setText("x" + this.count);
+                getLabel(2).setText("x" + this.count);
             }
             return true;
         }
@@ -361,13 +361,13 @@ public final class DraggableItemSlot extends GroupNode
         }
 
         // Count badge: enabled when count > 1
-        if (count > 1 && !getChildWidget(2).isVisible())
+        if (count > 1 && !getLabel(2).isVisible())
         {
-            getChildWidget(2).setActive(true);
+            getLabel(2).setActive(true);
         }
-        else if (count <= 1 && getChildWidget(2).isVisible())
+        else if (count <= 1 && getLabel(2).isVisible())
         {
-            getChildWidget(2).setActive(false);
+            getLabel(2).setActive(false);
         }
     }
 }

@@ -304,14 +304,14 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                     // read bound for current keyframe
                     for (int k = 0; k < numBounds; k++) {
                         Bounds bounds = new Bounds();
-                        // Each bound takes its keyframe's scaled position as left. The other three
-                        // sides come from the stream in the order top, right, bottom.
-                        bounds.left = keyPos;
+                        // Each bound takes its keyframe's scaled position. The key, the value and a
+                        // third short follow in the stream.
+                        bounds.position = keyPos;
                         input.bytesRead++;
                         // This byte is read only to keep the stream aligned; its value is dropped.
                         input.stream.readByte();
-                        bounds.top = (short) input.readShort();
-                        bounds.right = (short) input.readShort();
+                        bounds.key = (short) input.readShort();
+                        bounds.value = (short) input.readShort();
                         bounds.bottom = (short) input.readShort();
 
                         item.items.add(bounds);

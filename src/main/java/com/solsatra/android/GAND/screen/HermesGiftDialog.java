@@ -138,7 +138,7 @@ public final class HermesGiftDialog extends SoundControlPanel
 					// bottom-right corner. For example, a 100-wide frame with a 20-wide badge gets
 					// width 120, with the badge at posX + 80.
 					smallFrame.setAltWidth(smallFrame.getHeight() + smallBadge.getHeight());
-					smallBadge.setPosition(smallFrame.getX() + smallFrame.getHeight() - smallBadge.getHeight(), smallFrame.getPosY() + (smallFrame.getHeight() - smallBadge.getHeight()));
+					smallBadge.setPosition(smallFrame.getX() + smallFrame.getHeight() - smallBadge.getHeight(), smallFrame.getY() + (smallFrame.getHeight() - smallBadge.getHeight()));
 				}
 
 				largeFrame.setActive(false);
@@ -155,21 +155,21 @@ public final class HermesGiftDialog extends SoundControlPanel
 				if (this.autoAlign)
 				{
 					largeFrame.setAltWidth(largeFrame.getHeight() + largeBadge.getHeight());
-					largeBadge.setPosition(largeFrame.getX() + largeFrame.getHeight() - largeBadge.getHeight(), largeFrame.getPosY() + (largeFrame.getHeight() - largeBadge.getHeight()));
+					largeBadge.setPosition(largeFrame.getX() + largeFrame.getHeight() - largeBadge.getHeight(), largeFrame.getY() + (largeFrame.getHeight() - largeBadge.getHeight()));
 				}
 
 				// Frame, badge and label 3 move together by spareSlotA so they stay aligned with
 				// each other.
 				if (secondShown && GameConfig.specularEnabled && largeFrame.getX() == GameConfig.spareSlotB)
 				{
-					largeFrame.setPosition(largeFrame.getX() - GameConfig.spareSlotA, largeFrame.getPosY());
-					largeBadge.setPosition(largeBadge.getX() - GameConfig.spareSlotA, largeBadge.getPosY());
-					this.getTextLabel(3).setPosition(this.getTextLabel(3).getX() - GameConfig.spareSlotA, this.getTextLabel(3).getPosY());
+					largeFrame.setPosition(largeFrame.getX() - GameConfig.spareSlotA, largeFrame.getY());
+					largeBadge.setPosition(largeBadge.getX() - GameConfig.spareSlotA, largeBadge.getY());
+					this.getTextLabel(3).setPosition(this.getTextLabel(3).getX() - GameConfig.spareSlotA, this.getTextLabel(3).getY());
 				} else if (firstShown && GameConfig.specularEnabled && largeFrame.getX() != GameConfig.spareSlotB)
 				{
-					largeFrame.setPosition(largeFrame.getX() + GameConfig.spareSlotA, largeFrame.getPosY());
-					largeBadge.setPosition(largeBadge.getX() + GameConfig.spareSlotA, largeBadge.getPosY());
-					this.getTextLabel(3).setPosition(this.getTextLabel(3).getX() + GameConfig.spareSlotA, this.getTextLabel(3).getPosY());
+					largeFrame.setPosition(largeFrame.getX() + GameConfig.spareSlotA, largeFrame.getY());
+					largeBadge.setPosition(largeBadge.getX() + GameConfig.spareSlotA, largeBadge.getY());
+					this.getTextLabel(3).setPosition(this.getTextLabel(3).getX() + GameConfig.spareSlotA, this.getTextLabel(3).getY());
 				}
 
 				smallBadge.setActive(false);

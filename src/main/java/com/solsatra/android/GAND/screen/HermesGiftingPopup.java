@@ -234,7 +234,7 @@ public final class HermesGiftingPopup extends GroupNode
 
 			ScrollContainer messageView = this.getScrollChild(1);
 			// The list is emptied first so rows from an earlier gift do not pile up.
-			this.messageList.removeAll();
+			this.messageList.onFocusLost();
 			TextPopupScreen messageItem = TextPopupScreen.getInstance().duplicate(true);
 			messageItem.showText(message, messageView.data[7]);
 			this.messageList.addChild(messageItem);

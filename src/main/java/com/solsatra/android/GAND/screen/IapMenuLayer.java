@@ -67,7 +67,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
             case 0:
                 try {
                     PromoManager instance = PromoManager.getInstance();
-                    if (instance.debugLogEnabled) {
+                    if (instance.debugEnabled) {
                         StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
                         // With debug logging on, the stack needs at least five frames. Otherwise
                         // the indexing throws and the catch returns null.
@@ -188,7 +188,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         getButton(1).setActive(false);
         getLabel(17).setActive(false);
         getButton(5).setActive(false);
-        MessageBuilder messageBuilder = TextManager.message(16800).withNumber(Resources2.getResourceAmount(4), 1);
+        MessageBuilder messageBuilder = TextManager.getTextHolder(16800).appendNumber(Resources2.getResourceAmount(4), 1);
         ArrayList<TextArg> txtResults = messageBuilder.args;
         String codes = messageBuilder.build();
         getLabel(13).setItemsAndText(16800, txtResults, codes);
@@ -326,7 +326,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     private void refreshCashButton() {
         // When nonzero, only the text is set and label visibility is left to the caller.
         if (this.requiredAmount != 0) {
-            MessageBuilder messageBuilder = TextManager.message(8297).withNumber(this.requiredAmount, 1);
+            MessageBuilder messageBuilder = TextManager.getTextHolder(8297).appendNumber(this.requiredAmount, 1);
             ArrayList<TextArg> codes = messageBuilder.args;
             String txtResults = messageBuilder.build();
             getLabel(6).setItemsAndText(8297, codes, txtResults);
@@ -359,7 +359,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     @Override
     public final void resume() {
         boolean z = true;
-        if (PromoManager.getInstance().debugLogEnabled) {
+        if (PromoManager.getInstance().debugEnabled) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Needs at least six stack frames while debug logging is on.
             PromoManager.getInstance().debugLog("GUILayer_IAPMenu Hide < " + stackTrace[2].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[4].getMethodName() + " < " + stackTrace[5].getMethodName());
@@ -468,7 +468,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
      */
     @Override
     public final void onBack() {
-        if (PromoManager.getInstance().debugLogEnabled) {
+        if (PromoManager.getInstance().debugEnabled) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             PromoManager.getInstance().debugLog("GUILayer_IAPMenu Show < " + stackTrace[2].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[4].getMethodName() + " < " + stackTrace[5].getMethodName());
         }
@@ -504,7 +504,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         spr.setAnimId(i4);
         label.setActive(z);
         if (z) {
-            label.setText(TextManager.formatTime(instance.getPendingFeedTime()));
+            label.setText(TextManager.formatClock(instance.getPendingFeedTime()));
         }
         if (getLabel(19).textWidth > GLLib.getScreenWidth()) {
             getLabel(19).onFocusLost();

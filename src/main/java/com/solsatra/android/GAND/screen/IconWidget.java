@@ -59,6 +59,6 @@ public final class IconWidget extends GroupNode
 		}
 		eff.renderTo(mesh, OdsTables.getIntValue(0, 16, localId) == 1, OdsTables.getIntValue(0, 25, localId));
 		eff.setScales(scales);
-		getChildAsImage(2).setActive(enabled);
+		getElement(2).setActive(enabled);
 	}
 }

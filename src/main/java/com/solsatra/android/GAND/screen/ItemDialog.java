@@ -66,7 +66,7 @@ public class ItemDialog extends PopupScreen
         variant="";
         if(panel!=null)panel.dismiss();
         // Sound 75 is positioned at half the screen width.
-        SoundManager.play(75,GLLib.getScreenWidth()>>1);
+        SoundManager.playSound(75,GLLib.getScreenWidth()>>1);
     }
 
     @Override

@@ -32,7 +32,7 @@ public final class ItemGridScreen extends SoundControlPanel implements ResourceL
         for (int i = 6; i < 114; i++) {
             total += Resources2.getResourceAmount(i);
         }
-        TextManager.formatAndSend(total, Resources2.getResourceAmount(5), getChild(6));
+        TextManager.formatAndSend(total, Resources2.getResourceAmount(5), getLabel(6));
         // Float division: if resource 5 is zero the ratio becomes Infinity or NaN rather than
         // throwing.
         getProgressBar(5).setProgress(total / (float) Resources2.getResourceAmount(5));
@@ -120,7 +120,7 @@ public final class ItemGridScreen extends SoundControlPanel implements ResourceL
                 // Once storage for resource 5 is full, the grid and the upgrade are disabled.
                 if (Resources2.isStorageFull(5)) {
                     getLayout(2).setActive(false);
-                    getChild(4).setTextId(16751);
+                    getLabel(4).setIndexText(16751);
                     UpgradeMenu2.getInstance().disableUpgrade();
                     AchievementsScreen2.getInstance().updateRewardButton();
                 }

@@ -32,7 +32,7 @@ public final class ItemListCopier {
             int size2 = entry.items.size();
             for (int j = 0; j < size2; j++) {
                 Bounds bounds = entry.items.get(j);
-                Bounds newBounds = new Bounds(bounds.left, bounds.top, bounds.right, bounds.bottom);
+                Bounds newBounds = new Bounds(bounds.position, bounds.key, bounds.value, bounds.bottom);
                 newEvent.items.add(newBounds);
             }
             copy.items.add(newEvent);

@@ -23,7 +23,7 @@ public final class ItemListScreen2 extends GroupNode implements CountListener
         this.setEffects(-1, 75);
         this.markDone();
         this.markLoading();
-        this.list = this.getContainer(5);
+        this.list = this.getLayout(5);
     }
     
     @Override

@@ -224,9 +224,9 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
         {
             case 0:
                 state = 2;
-                getChildWidget(3).setSpeed(10);
-                getChildWidget(3).setTextId(16497);
-                getChildWidget(3).setActive(true);
+                getLabel(3).startTyping(10);
+                getLabel(3).setIndexText(16497);
+                getLabel(3).setActive(true);
                 // Table 21 is read only for rows 0 to 99; stage 5 reads row 3. Any other stage
                 // gives -1, so the extra icon is skipped.
                 int buildingLevel = stage - 2;
@@ -282,8 +282,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                     }
                 }
                 layoutItems(true);
-                getChildWidget(3).setTextId(16499);
-                getChildWidget(3).setActive(true);
+                getLabel(3).setIndexText(16499);
+                getLabel(3).setActive(true);
                 getSprite(0).setActive(true);
                 timer.setDuration(1500);
                 timer.restart();
@@ -385,8 +385,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                         }
                         x += itemWidth + spacing;
                     }
-                    getChildWidget(3).setTextId(16499);
-                    getChildWidget(3).setActive(true);
+                    getLabel(3).setIndexText(16499);
+                    getLabel(3).setActive(true);
                     getSprite(0).setActive(true);
                     state        = 11;
                     alpha4[0] = (float) 255;
@@ -414,8 +414,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 if (currHasMatchingItems)
                 {
                     layoutItems(true);
-                    getChildWidget(3).setTextId(16499);
-                    getChildWidget(3).setActive(true);
+                    getLabel(3).setIndexText(16499);
+                    getLabel(3).setActive(true);
                     getSprite(0).setActive(true);
                     state        = 11;
                     alpha4[0] = (float) 255;

@@ -2,14 +2,14 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.listener.ScreenListener;
+import com.solsatra.android.GAND.listener.LifecycleListener;
 import com.solsatra.android.GAND.quest.QuestManager;
 
 import java.util.ArrayList;
 
 public final class ListenerScreen extends GroupNode
 {
-	public ArrayList<ScreenListener> listeners;
+	public ArrayList<LifecycleListener> listeners;
 	
 	public static ListenerScreen getInstance()
     {
@@ -19,13 +19,13 @@ public final class ListenerScreen extends GroupNode
 	public ListenerScreen(int SN, short[][] scrnData)
 	{
 		super(SN, scrnData);
-		listeners = new ArrayList<ScreenListener>(1);
+		listeners = new ArrayList<LifecycleListener>(1);
 	}
 	
 	/**
 	 * Duplicates are ignored, so each listener gets at most one callback per button hit.
 	 */
-	public void addListener(ScreenListener iListener)
+	public void addListener(LifecycleListener iListener)
 	{
 		if (!listeners.contains(iListener))
 			listeners.add(iListener);

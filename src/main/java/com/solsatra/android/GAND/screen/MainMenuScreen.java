@@ -37,7 +37,7 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 			children[idx].setActive(false);
 		for (int idx = 18; idx <= 22; idx++)
 			children[idx].setActive(false);
-		this.getChild(6).setFrame(6);
+		this.getButton(6).setImageId(6);
 	}
 
 	public static MainMenuScreen getMainMenuScreen() {
@@ -46,7 +46,7 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 
 	private void hideGroupB() {
 		children[12].setActive(false);
-		this.getChild(13).setFrame(6);
+		this.getButton(13).setImageId(6);
 	}
 
 	@Override
@@ -74,12 +74,12 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 			SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
 			// Once true, claimed stays latched until onBack resets it.
 			if (children[4].isVisible() && !this.claimed) {
-				this.claimed = this.getChild(3).isVisible();
+				this.claimed = this.getButton(3).isVisible();
 			}
 			this.getTextItem(17).setValue(7, 52);
 			this.getTextItem(17).setValue(9, 52);
 			if (GameConfig.mipmapsEnabled) {
-				this.getChild(13).setFrame(2);
+				this.getButton(13).setImageId(2);
 				this.getButton(24).setActive(true);
 			}
 			// Toggles children 4 to 16; with mipmaps enabled, 7 to 11 are forced hidden instead.
@@ -98,7 +98,7 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 			// flag reads child 4 after the toggle and drives layout 12 and the text values.
 			boolean flag = children[4].isVisible();
 			if (this.claimed) {
-				this.getChild(3).setActive(flag);
+				this.getButton(3).setActive(flag);
 			}
 			this.getLayout(12).setActive(!flag);
 			for (int idx = 18; idx <= 22; idx++) {
@@ -134,10 +134,10 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 
 	@Override
 	public final boolean onTouchDown(float x, float y) {
-		if (GameConfig.mipmapsEnabled && this.getChild(13).isVisible() && this.getChild(6).isVisible()) {
+		if (GameConfig.mipmapsEnabled && this.getButton(13).isVisible() && this.getButton(6).isVisible()) {
 			// GeomUtil.tmpInts is shared scratch holding left, top, right, bottom; each fill is
 			// read before the next call overwrites it.
-			this.getChild(13).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+			this.getButton(13).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
 			// Tapping child 13 shows group 12 and hides group A; tapping child 6 does the reverse.
 			if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0]
 				&& PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2]
@@ -145,9 +145,9 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 				&& PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
 				this.hideGroupA();
 				children[12].setActive(true);
-				this.getChild(13).setFrame(2);
+				this.getButton(13).setImageId(2);
 			}
-			this.getChild(6).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+			this.getButton(6).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
 			if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0]
 				&& PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2]
 				&& PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1]
@@ -159,7 +159,7 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 				for (int idx = 18; idx <= 22; idx++) {
 					children[idx].setActive(true);
 				}
-				this.getChild(6).setFrame(2);
+				this.getButton(6).setImageId(2);
 			}
 		}
 		super.onTouchDown(x, y);

@@ -168,7 +168,7 @@ public final class MapScreen extends GroupNode {
             MessageBuilder message = TextManager.getTextHolder(16618).appendNumber(this.selectedIndex, 1);
             ArrayList<TextArg> parts = message.parts;
             String text = message.build();
-            getTextNode(8).setFormattedText(16618, parts, text);
+            getLabel(8).setItemsAndText(16618, parts, text);
         }
         if (QuestManager.getTutorialMode()) {
             HintOverlay.getInstance().showAnchored(this, getButton(6), null);

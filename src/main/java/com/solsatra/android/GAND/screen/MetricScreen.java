@@ -62,7 +62,7 @@ public final class MetricScreen extends GroupNode
     public final void onSuspend()
     {
         // Fixed English labels, set on every suspend.
-        getTextNode(1).setLabel("Metric");
+        getLabel(1).setText("Metric");
         getButton(2).setText("X");
         getButton(5).setText("+");
         getButton(6).setText("-");

@@ -24,13 +24,13 @@ public final class OptionsScreen extends SoundControlPanel {
 		switch (action) {
 			case 3:
 				resume();
-				KeypadLayer.cyclePixelOffset().onBack();
+				KeypadLayer.getInstance().onBack();
 				break;
 			case 4: {
 				resume();
 				PromoManager promo = PromoManager.getInstance();
 				IapBridge.scanAndApplyDeltas();
-				promo.openStore();
+				IapMenuLayer.getInstance().openShop(0);
 				break;
 			}
 			default:

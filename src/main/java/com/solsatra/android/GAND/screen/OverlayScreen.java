@@ -52,7 +52,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
         if (currentPanel != null && currentPanel instanceof BattleScene) {
             ((BattleScene) currentPanel).inputLocked = false;
         }
-        Resources2.removeResourceListener(this);
+        Resources2.removeListener(this);
         QuestManager.getInstance().dispatchEvent(146, 0, 0, 0, 0);
         super.resume();
     }
@@ -76,7 +76,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
         if (currentPanel != null && currentPanel instanceof BattleScene) {
             ((BattleScene) currentPanel).inputLocked = true;
         }
-        Resources2.addResourceListener(this);
+        Resources2.addListener(this);
         QuestManager.getInstance().dispatchEvent(149, 0, 0, 0, 0);
         {
             if (QuestManager.getTutorialMode()) {

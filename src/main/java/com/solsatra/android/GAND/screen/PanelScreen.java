@@ -49,7 +49,7 @@ public final class PanelScreen extends GroupNode
             final int n4 = (int)(this.position.y + n2);
             if (GeomUtil.isInRect(PointerInput.getPointerX(0), PointerInput.getPointerY(0), n3, n4, n3 + this.getWidth(), n4 + this.getHeight())) {
                 if (this.pinned) {
-                    final int n5 = ProductionScreen.getInstance().getContainer(2).getX() + this.getX();
+                    final int n5 = ProductionScreen.getInstance().getLayout(2).getX() + this.getX();
                     // The side is chosen by the tile's x: on an 800 px wide screen, x 399 opens
                     // ReadyPanel and x 400 opens CraftPanel. A pinned tile returns false without
                     // passing the touch to its children.
@@ -69,7 +69,7 @@ public final class PanelScreen extends GroupNode
                         instance.parentScreen = this;
                         instance.draggedUnit = instance.parentScreen.data;
                         instance.parentScreen.getAnimatedSprite(1).setActive(false);
-                        final int n6 = ProductionScreen.getInstance().getContainer(2).getX() + instance.parentScreen.getX();
+                        final int n6 = ProductionScreen.getInstance().getLayout(2).getX() + instance.parentScreen.getX();
                         if (n6 < GLLib.getScreenWidth() / 2) {
                             ReadyPanel.getInstance().showFor(instance.parentScreen, instance.draggedUnit.slots.isEmpty(), n6);
                         }

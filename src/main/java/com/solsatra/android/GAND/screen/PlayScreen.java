@@ -49,7 +49,7 @@ public final class PlayScreen extends SoundControlPanel
 				// starts on top of it.
 				if(!SoundPlayer.isRunning())
 				{
-					int iCurLang = TextManager.getCurrentLanguage();
+					int iCurLang = TextManager.getLanguage();
 					// language 20 plays with language 4
 					if (iCurLang == 20)
 						iCurLang = 4;

@@ -87,36 +87,36 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                 // the purchase is handed to PromoManager.
                 if (this.currentItem.enabled) {
                     PromoManager manager = PromoManager.getInstance();
-                    String key = OdsTables.getStringValue(55, 0, this.currentItem.tableRow);
+                    String key = OdsTables.getStringValue(55, 0, this.currentItem.index);
                     manager.debugLog("call OnBuyDIAPItem");
-                    manager.beginPurchase();
-                    // keyIndex is -1 for a key not in itemKeys. The reward and stats block below
+                    manager.notifyStartPurchase();
+                    // keyIndex is -1 for a key not in diapIds. The reward and stats block below
                     // is then skipped.
-                    int keyIndex = manager.itemKeys.indexOf(key);
+                    int keyIndex = manager.diapIds.indexOf(key);
                     boolean isStarter = OdsTables.getIntValue(55, 18, keyIndex) > 0;
                     // Loads the promo list on demand so the price lookup below has data.
-                    if (manager.promoItems == null) {
-                        manager.loadPromoItems();
+                    if (manager.diapList == null) {
+                        manager.getDiapItems();
                     }
                     // The starter pack closes this dialog before reporting its price. Other items
                     // report the price of the matching promo entry, if one is found.
                     if (isStarter && manager.starterPack != null) {
                         PurchaseScreen.getInstance().resume();
-                        manager.notifyPurchased(manager.starterPack.priceText);
-                    } else if (manager.promoItems != null) {
+                        manager.showSuccessMessage(manager.starterPack.priceText);
+                    } else if (manager.diapList != null) {
                         PromoItem found = null;
-                        for (int i = 0; i < manager.promoItems.size(); i++) {
-                            if (manager.promoItems.get(i) != null && manager.promoItems.get(i).itemKey == key) {
-                                found = manager.promoItems.get(i);
+                        for (int i = 0; i < manager.diapList.size(); i++) {
+                            if (manager.diapList.get(i) != null && manager.diapList.get(i).type.equals(key)) {
+                                found = manager.diapList.get(i);
                                 break;
                             }
                         }
                         if (found != null) {
-                            manager.notifyPurchased(found.priceText);
+                            manager.showSuccessMessage(found.priceText);
                         }
                     }
                     if (keyIndex >= 0) {
-                        int[] rewards = PromoManager.getInstance().getRewards(key);
+                        int[] rewards = PromoManager.getInstance().getPromoDigits(key);
                         boolean gaveType4 = false;
                         boolean gaveType3 = false;
                         // rewards come as (type, amount) pairs; a negative type ends the list
@@ -136,7 +136,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                                 type3Amount = amount;
                                 gaveType3 = true;
                             }
-                            Resources2.addResource(type, amount);
+                            Resources2.applyResourceGain(type, amount);
                             // The two flags persist across pairs. Once type 4 or 3 appears, this
                             // and every later pair is reported with amount 0. The per-type amounts
                             // are reset on each pair.
@@ -149,12 +149,12 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                         }
                         // Slot 5 is always refreshed. Slots 4 and 3 are refreshed only when those
                         // reward types were granted.
-                        UpgradeMenu2.getInstance().refreshSlot(5);
+                        UpgradeMenu2.getInstance().onItemChanged(5);
                         if (gaveType4) {
-                            UpgradeMenu2.getInstance().refreshSlot(4);
+                            UpgradeMenu2.getInstance().onItemChanged(4);
                         }
                         if (gaveType3) {
-                            UpgradeMenu2.getInstance().refreshSlot(3);
+                            UpgradeMenu2.getInstance().onItemChanged(3);
                         }
                         if (isStarter) {
                             if (manager.starterPack.enabled) {
@@ -170,18 +170,18 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                     }
                     // PromoManager is registered as a timer listener only while no key has been
                     // recorded. That happens before the first key is added below.
-                    if (manager.purchasedKeys.isEmpty()) {
+                    if (manager.pendingPromos.isEmpty()) {
                         TimerManager.getInstance().addListener(PromoManager.getInstance());
                     }
                     // Each item gets timer index row + 6. Column 15 holds hours, e.g. 24 gives
                     // 24*60*60*1000 = 86,400,000 ms. The product is computed in int before the
                     // cast to long.
-                    int timerIndex = manager.itemKeys.indexOf(key) + 6;
+                    int timerIndex = manager.diapIds.indexOf(key) + 6;
                     TimerManager.getInstance().startTimer(timerIndex,
-                            (long) (OdsTables.getIntValue(55, 15, manager.itemKeys.indexOf(key)) * 60 * 60 * 1000));
-                    manager.purchasedKeys.add(key);
+                            (long) (OdsTables.getIntValue(55, 15, manager.diapIds.indexOf(key)) * 60 * 60 * 1000));
+                    manager.pendingPromos.add(key);
                     if (isStarter) {
-                        manager.onStarterPackBought();
+                        manager.disableStarterPack();
                         TimerManager timers = TimerManager.getInstance();
                         // Zeroes timer 5, the offer countdown shown by refreshRemainingTime, once
                         // the pack is bought. The length check covers arrays with fewer than six

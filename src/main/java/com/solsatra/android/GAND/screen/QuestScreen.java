@@ -107,10 +107,10 @@ public final class QuestScreen extends GroupNode {
                 QuestManager.getInstance().dispatchEvent(113, 9, 0, 0, 0);
                 // Uses the offsets recorded in draw(), so the reward orders below start from the
                 // claim button's on-screen position.
-                getSpriteChild(btn).computeBoundsAt(GeomUtil.tmpInts, touchX + getX(), touchY + getY());
+                getButton(btn).computeBoundsAt(GeomUtil.tmpInts, touchX + getX(), touchY + getY());
                 ArrayList<DropTable> rewards = quest.getRewards();
                 for (DropTable drop : rewards) {
-                    drop.createOrder(getSpriteChild(btn).getX(), getSpriteChild(btn).getY());
+                    drop.createOrder(getButton(btn).getX(), getButton(btn).getY());
                 }
                 StatsReporter.trackResultEvent(quest, rewards);
                 applyRewards(rewards);
@@ -150,7 +150,7 @@ public final class QuestScreen extends GroupNode {
         if (tapCount == 10) {
             CityManager.getInstance().homeCity.removeMovingEntity(quest.questId);
             QuestManager.getInstance().dispatchEvent(113, 9, 0, 0, 0);
-            getSpriteChild(7).computeBoundsAt(GeomUtil.tmpInts, touchX + getX(), touchY + getY());
+            getButton(7).computeBoundsAt(GeomUtil.tmpInts, touchX + getX(), touchY + getY());
             ArrayList<DropTable> rewards = quest.getRewards();
             SoundManager.playSound(25, GLLib.getScreenWidth() >> 1);
             QuestManager.getInstance().dispatchEvent(103, quest.questId, 0, 0, 0);
@@ -212,11 +212,11 @@ public final class QuestScreen extends GroupNode {
 
     @Override
     public final boolean hitTestBounds() {
-        getImageChild(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        getSprite(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0] && PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2] && PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1] && PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
             return false;
         }
-        getImageChild(2).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        getSprite(2).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0] && PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2] && PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1] && PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
             return false;
         }
@@ -252,7 +252,7 @@ public final class QuestScreen extends GroupNode {
 
     @Override
     public final void swapPanels() {
-        TextItemSprite sprite = getSpriteChild(7);
+        TextItemSprite sprite = getButton(7);
         TextLabel label = getLabelChild(6);
         // The sprite takes the label's x. The label is placed at the sprite's old x plus its
         // height minus the label's height: 100 + 40 - 30 = 110.
@@ -273,32 +273,32 @@ public final class QuestScreen extends GroupNode {
         // Other values leave the image unchanged.
         switch (quest.param3) {
             case 0:
-                getImageChild(2).setImageId(complete ? 559 : 121);
+                getSprite(2).setImageId(complete ? 559 : 121);
                 break;
             case 1:
-                getImageChild(2).setImageId(complete ? 563 : 125);
+                getSprite(2).setImageId(complete ? 563 : 125);
                 break;
             case 2:
-                getImageChild(2).setImageId(complete ? 565 : 127);
+                getSprite(2).setImageId(complete ? 565 : 127);
                 break;
             case 3:
-                getImageChild(2).setImageId(complete ? 561 : 123);
+                getSprite(2).setImageId(complete ? 561 : 123);
                 break;
         }
 
-        getSpriteChild(3).setActive(!QuestManager.getTutorialMode());
-        getSpriteChild(3).setUseAltImage(!QuestManager.getTutorialMode());
+        getButton(3).setActive(!QuestManager.getTutorialMode());
+        getButton(3).setUseAltImage(!QuestManager.getTutorialMode());
         // The button-3 control is hidden for a completed quest in tutorial mode or for quest 23 or
         // 24. It is shown in every other case.
         if (complete && (QuestManager.getTutorialMode() || quest.questId == 23 || quest.questId == 24)) {
-            getSpriteChild(3).setUseAltImage(false);
-            getSpriteChild(3).setActive(false);
+            getButton(3).setUseAltImage(false);
+            getButton(3).setActive(false);
         } else {
-            getSpriteChild(3).setUseAltImage(true);
-            getSpriteChild(3).setActive(true);
+            getButton(3).setUseAltImage(true);
+            getButton(3).setActive(true);
         }
         if (GameConfig.tutorialEnabled && DeviceProfile.environmentMapEnabled) {
-            getImageChild(0).setActive(false);
+            getSprite(0).setActive(false);
         }
 
         LayoutContainer objectivesContainer = getLayout(5);
@@ -316,14 +316,14 @@ public final class QuestScreen extends GroupNode {
                 // In tutorial mode the hint points at the button of an incomplete objective.
                 if (QuestManager.getTutorialMode() && !infoScreen.unitData.isFinished()) {
                     HintOverlay.getInstance().visible = true;
-                    HintOverlay.getInstance().showAnchored(objectivesContainer, infoScreen, infoScreen.getSpriteChild(7));
+                    HintOverlay.getInstance().showAnchored(objectivesContainer, infoScreen, infoScreen.getButton(7));
                     HintOverlay.getInstance().setArrowSide(0);
                     HintOverlay.getInstance().visible = true;
                 }
             } else {
                 infoScreen.getLabelChild(6).setActive(false);
-                infoScreen.getSpriteChild(7).setActive(false);
-                infoScreen.getImageChild(8).setActive(false);
+                infoScreen.getButton(7).setActive(false);
+                infoScreen.getSprite(8).setActive(false);
                 infoScreen.getLabelChild(5).setActive(false);
             }
             objectivesContainer.addChild(infoScreen, 0, 0);
@@ -335,7 +335,7 @@ public final class QuestScreen extends GroupNode {
         ArrayList<DropTable> rewards = quest.getRewards();
         int rewardCount = rewards.size();
         // The claim button is active only when every objective is done.
-        getSpriteChild(7).setActive(quest.allObjectivesDone());
+        getButton(7).setActive(quest.allObjectivesDone());
         int questTextId = -1;
         // The reward count of 1, 2 or 3 picks the text template. Any other count keeps -1.
         switch (rewardCount) {
@@ -361,7 +361,7 @@ public final class QuestScreen extends GroupNode {
         // canDismiss() refuses to close.
         if (quest.allObjectivesDone() && (quest.questId == 23 || quest.questId == 24 || quest.questId == 12)) {
             QuestScreen questScreen = QuestScreen.getInstance();
-            HintOverlay.getInstance().showFor(questScreen, questScreen.getSpriteChild(7), null);
+            HintOverlay.getInstance().showFor(questScreen, questScreen.getButton(7), null);
             HintOverlay.getInstance().setArrowSide(2);
             HintOverlay.getInstance().visible = true;
         }

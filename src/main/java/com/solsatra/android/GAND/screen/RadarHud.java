@@ -667,7 +667,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
     {
         // The touch listener is reattached to sprite loader 7 on every draw. draw always returns
         // false, whether or not anything is drawn.
-        SpriteLoader.get(7).setPointerListener(touchListener);
+        SpriteLoader.getSprite(7).setListener(touchListener);
 
         if(shouldShow())
         {

@@ -33,7 +33,7 @@ public final class ReadyPanel extends GroupNode {
         // Placed right of the slot, at the slot's width plus anchorX.
         setOffsetX(slot.getWidth() + anchorX);
         int contentHeight = ReadyPanel.getInstance().getSizedView(1).data[7];
-        int slotY = ProductionScreen.getInstance().getContainer(2).getY() + slot.getY();
+        int slotY = ProductionScreen.getInstance().getLayout(2).getY() + slot.getY();
         // keep the panel inside the screen's bottom edge
         if (slotY + contentHeight <= GLLib.getScreenHeight()) {
             setOffsetY(slotY);
@@ -48,7 +48,7 @@ public final class ReadyPanel extends GroupNode {
         ArrayList<TextArg> amountArgs = amountText.args;
         String amountString = amountText.build();
         getTextLabel(8).setItemsAndText(16800, amountArgs, amountString);
-        LayoutContainer costList = getContainer(3);
+        LayoutContainer costList = getLayout(3);
         // clearChildren and align mode 2 apply only when the list is shown.
         if (hideLocked) {
             costList.setActive(false);

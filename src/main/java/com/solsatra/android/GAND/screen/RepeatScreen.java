@@ -27,7 +27,7 @@ public final class RepeatScreen extends GroupNode {
             savedIndex = saved;
 
             MessageBuilder mb = TextManager.getTextHolder(8312).appendNumber(saved, 1);
-            getChild(3).setMessage(8312, mb.parts, mb.build());
+            getLabel(3).setItemsAndText(8312, mb.parts, mb.build());
         }
     }
 

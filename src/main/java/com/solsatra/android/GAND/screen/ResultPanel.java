@@ -32,7 +32,7 @@ public final class ResultPanel extends GroupNode {
      */
     public final void populate(int i, int j, LayoutContainer layout) {
         slot = i;
-        panel = getContainer(4);
+        panel = getLayout(4);
         panel.alignMode = 2;
         // Clearing first keeps repeated calls from stacking entries.
         panel.clearChildren();

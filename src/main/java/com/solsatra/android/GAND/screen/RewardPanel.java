@@ -39,13 +39,13 @@ public final class RewardPanel extends GroupNode
         {
             // Takes back the amounts credited in onSuspend and spawns them as collectables. coins
             // and gems must therefore not change between onSuspend and resume.
-            Resources2.add(3,-coins);
+            Resources2.applyResourceGain(3,-coins);
             Collectable.spawn(3,coins,x,y);
         }
 
         if(gems>0)
         {
-            Resources2.add(4,-gems);
+            Resources2.applyResourceGain(4,-gems);
             Collectable.spawn(4,gems,x,y);
         }
     }
@@ -141,13 +141,13 @@ public final class RewardPanel extends GroupNode
         // different argument slots.
         if(coins>0)
         {
-            Resources2.add(3,coins);
+            Resources2.applyResourceGain(3,coins);
             StatsReporter.trackEventBasic(0,230188,0,0,0,0,0,coins,0);
         }
 
         if(gems>0)
         {
-            Resources2.add(4,gems);
+            Resources2.applyResourceGain(4,gems);
             StatsReporter.trackEventBasic(0,230188,0,0,0,0,gems,0,0);
         }
     }

@@ -106,7 +106,7 @@ public final class RewardPopup extends GroupNode implements BeginEndListener {
 
       // Passes this popup as the listener, so confirming calls onBegin() and cancelling calls
       // onEnd().
-      DialogPopup.getInstance().show(textId, this);
+      DialogPopup.getInstance().showWith(textId, this);
    }
 
    public final void setData(SessionState session, boolean hasSession, boolean free, boolean keepUnlocked, int mode, int extra) {

@@ -1310,8 +1310,8 @@ public final class ScreenManager implements Drawable, MessageListener
             int levelOffset = param - 2;
             map.effectStart = com.solsatra.android.GAND.sns.GameConfig.getLevelUpDiamonds(levelOffset);
             map.effectEnd = com.solsatra.android.GAND.sns.GameConfig.getLevelUpCash(levelOffset);
-            Resources2.addResource(4, map.effectStart);
-            Resources2.addResource(3, map.effectEnd);
+            Resources2.applyResourceGain(4, map.effectStart);
+            Resources2.applyResourceGain(3, map.effectEnd);
             if(map.effectStart > 0 || map.effectEnd > 0)
                 StatsReporter.trackEventBasic(0, 239854, map.selectedIndex, 0, 0, 0, map.effectStart, map.effectEnd, 0);
             MessageBuilder m = TextManager.getTextHolder(16618).appendNumber(map.selectedIndex, 1);
@@ -1383,13 +1383,13 @@ public final class ScreenManager implements Drawable, MessageListener
                     MenuScreen2 slot = (MenuScreen2)MenuScreen2.getInstance().setHighlighted(true);
                     int imageIndex = ((Integer)map.selectedList.get(i)).intValue();
                     AnimatedSprite module = slot.getSprite(0);
-                    module.setImageId(DropTable.getImageId(imageIndex));
-                    module.setAnimId(DropTable.getAnimId(imageIndex));
+                    module.setImageId(DropTable.getSlotCount(imageIndex));
+                    module.setAnimId(DropTable.getBaseAmount(imageIndex));
                     slot.getSprite(1).setActive(true);
-                    map.leftHandle.append2(slot);
+                    map.leftHandle.addChild(slot);
                 }
 
-                ScrollContainer scroll = map.createScroll(15);
+                ScrollContainer scroll = map.getScrollChild(15);
                 // With three or fewer items the strip is centred by hand, using data[6] as the
                 // item width. Width 100 with 3 items gives 150, so the strip starts at 240 - 150 =
                 // 90 on a 480 px screen.
@@ -1486,10 +1486,10 @@ public final class ScreenManager implements Drawable, MessageListener
                     IconWidget slot = (IconWidget)IconWidget.getInstance().setHighlighted(false);
                     int bonusType = ((Integer)map.selectedList.get(i + 1)).intValue();
                     slot.setItem(((Integer)map.selectedList.get(i)).intValue(), bonusType == 1);
-                    map.rightHandle.append2(slot);
+                    map.rightHandle.addChild(slot);
                 }
 
-                ScrollContainer scroll = map.createScroll(14);
+                ScrollContainer scroll = map.getScrollChild(14);
                 int count = limit >> 1;
                 if(count <= 3)
                 {
@@ -1506,8 +1506,8 @@ public final class ScreenManager implements Drawable, MessageListener
             // their Y positions.
             if(hasCaptured && !hasBonus || hasBonus && !hasCaptured)
             {
-                ScrollContainer leftScroll = map.createScroll(15);
-                ScrollContainer rightScroll = map.createScroll(14);
+                ScrollContainer leftScroll = map.getScrollChild(15);
+                ScrollContainer rightScroll = map.getScrollChild(14);
                 int mid = (leftScroll.getY() + rightScroll.getY()) / 2;
                 leftScroll.setOffsetY(mid);
                 rightScroll.setOffsetY(mid);
@@ -1553,9 +1553,9 @@ public final class ScreenManager implements Drawable, MessageListener
                 popup.getLabel(10).setIndexText(8194);
                 StatsReporter.trackEventBasic(0, 239855, 0, popup.lastRow, OdsTables.getIntValue(44, 29, popup.effectId), 0, 0, 0, 0);
             }
-            Resources2.addResource(popup.effectId, popup.lastRow);
-            popup.getSprite(11).setImageId(DropTable.getImageId(popup.effectId));
-            popup.getSprite(11).setAnimId(DropTable.getAnimId(popup.effectId));
+            Resources2.applyResourceGain(popup.effectId, popup.lastRow);
+            popup.getSprite(11).setImageId(DropTable.getSlotCount(popup.effectId));
+            popup.getSprite(11).setAnimId(DropTable.getBaseAmount(popup.effectId));
             m = TextManager.getTextHolder(16800).appendNumber(popup.lastRow, 1);
             popup.getLabel(13).setItemsAndText(16800, m.parts, m.build());
         } else
@@ -1639,28 +1639,28 @@ public final class ScreenManager implements Drawable, MessageListener
                     BatchRenderer.setViewport(255, 255, 255, effect.alpha);
                 float[] screenPos = new float[2];
                 // Looping effects are placed in the world and projected through the city view. The
-                // others use posX and risePeriod directly as screen coordinates.
+                // others use velocityX and velocityY directly as screen coordinates.
                 if(effect.loop)
                 {
-                    screenPos = CityManager.getInstance().cityView.worldToScreen(effect.posX, effect.risePeriod, effect.posZ);
+                    screenPos = CityManager.getInstance().cityView.worldToScreen(effect.velocityX, effect.velocityY, effect.gravity);
                 } else
                 {
-                    screenPos[0] = effect.posX;
-                    screenPos[1] = effect.risePeriod;
+                    screenPos[0] = effect.velocityX;
+                    screenPos[1] = effect.velocityY;
                 }
                 font.setPaletteIndex(1);
                 // Each effect is drawn twice: first with palette 1, 3 px to the right, then with
-                // palette alpha2 at its own spot. The scaled path is used when alpha1 is not 1.0.
-                if(effect.alpha1 == 1.0F)
+                // palette emitRate at its own spot. The scaled path is used when scale is not 1.0.
+                if(effect.scale == 1.0F)
                 {
-                    font.drawModule(effect.animId, (int)screenPos[0] + 3, (int)screenPos[1] + effect.delay, 3);
-                    font.setPaletteIndex(effect.alpha2);
-                    font.drawModule(effect.animId, (int)screenPos[0], (int)screenPos[1] + effect.delay, 3);
+                    font.drawModule(effect.texture, (int)screenPos[0] + 3, (int)screenPos[1] + effect.delay, 3);
+                    font.setPaletteIndex(effect.emitRate);
+                    font.drawModule(effect.texture, (int)screenPos[0], (int)screenPos[1] + effect.delay, 3);
                 } else
                 {
-                    font.drawModuleScaled(effect.animId, (int)screenPos[0] + 3, (int)screenPos[1] + effect.delay, 3, effect.alpha1, -1);
-                    font.setPaletteIndex(effect.alpha2);
-                    font.drawModuleScaled(effect.animId, (int)screenPos[0], (int)screenPos[1] + effect.delay, 3, effect.alpha1, -1);
+                    font.drawModuleScaled(effect.texture, (int)screenPos[0] + 3, (int)screenPos[1] + effect.delay, 3, effect.scale, -1);
+                    font.setPaletteIndex(effect.emitRate);
+                    font.drawModuleScaled(effect.texture, (int)screenPos[0], (int)screenPos[1] + effect.delay, 3, effect.scale, -1);
                 }
                 // The viewport and palette are restored after every effect, so the next effect and
                 // later layers start from the saved state.

@@ -34,6 +34,6 @@ public final class SelectionScreen extends GroupNode {
 	public final void onSuspend() {
 		super.onSuspend();
 		getButton(1).setOffset(0, -1);
-		getChild(2).setTextId(16795);
+		getLabel(2).setIndexText(16795);
 	}
 }

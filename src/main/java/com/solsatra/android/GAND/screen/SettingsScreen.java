@@ -132,14 +132,14 @@ public final class SettingsScreen extends SoundControlPanel
     public final void onSuspend()
     {
         // Labels are fixed English strings, not looked up through TextManager.
-        getTextNode(4).setLabel("Log options");
-        getTextNode(5).setLabel("Sound log");
-        getTextNode(8).setLabel("PN log");
-        getTextNode(10).setLabel("Online log");
-        getTextNode(9).setLabel("Quest log");
-        getTextNode(11).setLabel("Start with intro");
-        getTextNode(18).setLabel("Generate Imaginary Friends");
-        getTextNode(6).setLabel("Resource log");
+        getLabel(4).setText("Log options");
+        getLabel(5).setText("Sound log");
+        getLabel(8).setText("PN log");
+        getLabel(10).setText("Online log");
+        getLabel(9).setText("Quest log");
+        getLabel(11).setText("Start with intro");
+        getLabel(18).setText("Generate Imaginary Friends");
+        getLabel(6).setText("Resource log");
         refreshCheckboxes();
     }
 }

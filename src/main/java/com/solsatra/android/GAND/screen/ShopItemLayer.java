@@ -80,7 +80,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
         if (showDiscountBadge) {
             getLabel(11).setText(promoItem.oldPriceText);
             getLabel(8).setText(promoItem.description);
-            MessageBuilder discountMsgBuilder = TextManager.message(16670).withNumber(promoItem.discountPercent, 1);
+            MessageBuilder discountMsgBuilder = TextManager.getTextHolder(16670).appendNumber(promoItem.discountPercent, 1);
             TextLabel discountLabel = getLabel(13);
             ArrayList<TextArg> discountArgs = discountMsgBuilder.args;
             String discountText = discountMsgBuilder.build();
@@ -94,7 +94,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
         getLabel(11).setActive(showDiscountBadge);
         getLabel(13).setActive(showDiscountBadge);
         if (promoItem.oldPriceDiscount > 0 && PromoManager.getInstance().cashPending) {
-            MessageBuilder oldPriceBuilder = TextManager.message(16515).withNumber((int) promoItem.oldAmount, 1);
+            MessageBuilder oldPriceBuilder = TextManager.getTextHolder(16515).appendNumber((int) promoItem.oldAmount, 1);
             desc = getLabel(12);
             ArrayList<TextArg> oldPriceArgs = oldPriceBuilder.args;
             String oldPriceText = oldPriceBuilder.build();
@@ -103,7 +103,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
             // Label 13 is rewritten here only when oldAmount < amount. This replaces the discount
             // text set above when both branches ran.
             if (promoItem.oldAmount < promoItem.amount) {
-                MessageBuilder discountPercentBuilder = TextManager.message(16667).withNumber(promoItem.oldPriceDiscount, 1);
+                MessageBuilder discountPercentBuilder = TextManager.getTextHolder(16667).appendNumber(promoItem.oldPriceDiscount, 1);
                 TextLabel discountValueLabel = getLabel(13);
                 ArrayList<TextArg> discountValueArgs = discountPercentBuilder.args;
                 String discountValueText = discountPercentBuilder.build();
@@ -115,7 +115,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
             getLabel(12).setActive(false);
         }
         if (promoItem.amount > 0) {
-            MessageBuilder priceBuilder = TextManager.message(16515).withNumber((int) promoItem.amount, 1);
+            MessageBuilder priceBuilder = TextManager.getTextHolder(16515).appendNumber((int) promoItem.amount, 1);
             desc = getLabel(9);
             ArrayList<TextArg> priceArgs = priceBuilder.args;
             String priceText = priceBuilder.build();

@@ -255,7 +255,7 @@ public final class ShopMenuScreen extends GroupNode
 		// Right-aligns both labels to label 4's X mirrored across the panel's edge. With image x
 		// 100 and width 200, the edge is 200. Label x 150 gives a gap of 50, and a width of 60
 		// gives an offset of 190.
-		int panelRightEdge = getChildAsImage(0).getX() + getChildAsImage(0).getWidth() / 2;
+		int panelRightEdge = getStaticBox(0).getX() + getStaticBox(0).data[6] / 2;
 		int gapWidth = panelRightEdge - purchaseLeft.getX();
 		purchaseLeft.setOffsetX(panelRightEdge + gapWidth - purchaseLeft.getHeight());
 		purchaseRight.setOffsetX(panelRightEdge + gapWidth - purchaseRight.getHeight());

@@ -107,7 +107,7 @@ public final class SlideMenuScreen extends GroupNode {
                     || ProductionScreen.getInstance().running
                     || UpgradeScreen.getInstance().running
                     || CityManager.getInstance().homeCity.paused
-                    || !MainMenu.getInstance().getSpriteChild(0).isVisible()) {
+                    || !MainMenu.getInstance().getButton(0).isVisible()) {
                 return;
             }
             if (AccidentManager.getInstance().isGoodAccidentActive()) {
@@ -178,25 +178,25 @@ public final class SlideMenuScreen extends GroupNode {
                 selectable.regionIndex = quest.param3;
                 selectable.selectedRegion = quest;
                 completed = selectable.selectedRegion.allObjectivesDone();
-                selectable.getImageChild(3).setActive(completed);
-                selectable.getImageChild(1).setActive(completed);
+                selectable.getSprite(3).setActive(completed);
+                selectable.getSprite(1).setActive(completed);
 
                 switch (selectable.regionIndex) {
                     case 0:
-                        selectable.getSpriteChild(2).setPrimaryIndex(81);
-                        selectable.getSpriteChild(2).setHighlightImageId(279);
+                        selectable.getButton(2).setPrimaryIndex(81);
+                        selectable.getButton(2).setHighlightImageId(279);
                         break;
                     case 1:
-                        selectable.getSpriteChild(2).setPrimaryIndex(83);
-                        selectable.getSpriteChild(2).setHighlightImageId(281);
+                        selectable.getButton(2).setPrimaryIndex(83);
+                        selectable.getButton(2).setHighlightImageId(281);
                         break;
                     case 2:
-                        selectable.getSpriteChild(2).setPrimaryIndex(84);
-                        selectable.getSpriteChild(2).setHighlightImageId(282);
+                        selectable.getButton(2).setPrimaryIndex(84);
+                        selectable.getButton(2).setHighlightImageId(282);
                         break;
                     case 3:
-                        selectable.getSpriteChild(2).setPrimaryIndex(82);
-                        selectable.getSpriteChild(2).setHighlightImageId(280);
+                        selectable.getButton(2).setPrimaryIndex(82);
+                        selectable.getButton(2).setHighlightImageId(280);
                         break;
                 }
                 container.addChild(selectable, 0, 0);

@@ -19,7 +19,7 @@ public final class StartupScreen extends GroupNode {
 			}
 			case 4:
 				resume();
-				KeypadLayer.cyclePixelOffset().onBack();
+				KeypadLayer.getInstance().onBack();
 				break;
 			// Audio state is set false here and back to true in onBack, so the two must stay
 			// paired.

@@ -10,6 +10,7 @@ import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.Progression;
+import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
@@ -136,7 +137,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
         // starts at 0, so a first call at level 0 leaves maxValue unset.
         if (level != this.currentLevel) {
             MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(level, 1);
-            getChildAsText(20).setItems(16800, label.parts, label.getText());
+            getChildAsText(20).setItems(16800, label.parts, label.build());
             this.currentLevel = level;
             this.maxValue = Progression.getLevelCost(this.currentLevel);
         }
@@ -178,8 +179,8 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 case 11:
                     // Cases 2, 11, 13 and 14 report event 219 with the current amount of resource
                     // 1 before acting.
-                    Progression.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
-                    if (!Progression.getInstance().getQuestById(91).completed) {
+                    QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
+                    if (!QuestManager.getInstance().getQuestById(91).completed) {
                         AchievementsScreen2.getInstance().onBack();
                     }
                     return;
@@ -187,18 +188,18 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     openPage(0);
                     return;
                 case 13:
-                    Progression.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
+                    QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
                     IapMenuLayer.getInstance().openShop(0);
                     StatsReporter.trackSectionEvent(231680, 111829);
                     return;
                 case 14:
-                    Progression.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
-                    Progression.getInstance().dispatchEvent(113, 14, 0, 0, 0);
+                    QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
+                    QuestManager.getInstance().dispatchEvent(113, 14, 0, 0, 0);
                     // Until quest 91 is completed or claimable, this button only fires event 226
                     // and does not open the item grid.
-                    if (!Progression.getInstance().getQuestById(91).completed && !Progression.getInstance().getQuestById(91).claimable) {
-                        if (!Progression.getInstance().getQuestById(91).completed) {
-                            Progression.getInstance().triggerEvent(226, 0, -1);
+                    if (!QuestManager.getInstance().getQuestById(91).completed && !QuestManager.getInstance().getQuestById(91).claimable) {
+                        if (!QuestManager.getInstance().getQuestById(91).completed) {
+                            QuestManager.getInstance().triggerEvent(226, 0, -1);
                         }
                         return;
                     }
@@ -229,7 +230,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
         btn.setUseAltImage(!paused);
         btn.setSelected(paused);
         // Upgrading is allowed once quest 91 is completed or claimable.
-        this.canUpgrade = Progression.getInstance().getQuestById(91).completed || Progression.getInstance().getQuestById(91).claimable;
+        this.canUpgrade = QuestManager.getInstance().getQuestById(91).completed || QuestManager.getInstance().getQuestById(91).claimable;
         getChildAsTextItem(14).setUseAltImage(this.canUpgrade);
         // Button 14 is shown as selected whenever it is inactive; the same rule is repeated
         // wherever its active flag changes.
@@ -440,9 +441,9 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
             }
             // Both bonus overlays and their countdowns (timers 1 and 2) are recomputed each frame
             // and appear only in the home city.
-            this.bonusVisible = Progression.getBonusC3()
+            this.bonusVisible = QuestManager.hasBoostOne()
                     && CityManager.getInstance().currentCity == CityManager.getInstance().homeCity;
-            this.extraVisible = Progression.getBonusC4()
+            this.extraVisible = QuestManager.hasBoostTwo()
                     && CityManager.getInstance().currentCity == CityManager.getInstance().homeCity;
             getChildAsSprite(26).setActive(this.bonusVisible);
             getChildAsSprite(28).setActive(this.bonusVisible);
@@ -518,12 +519,12 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 return;
             case 3: {
                 MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
-                getChildAsText(17).setItems(16800, label.parts, label.getText());
+                getChildAsText(17).setItems(16800, label.parts, label.build());
                 return;
             }
             case 4: {
                 MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
-                getChildAsText(18).setItems(16800, label.parts, label.getText());
+                getChildAsText(18).setItems(16800, label.parts, label.build());
                 return;
             }
             default:
@@ -722,7 +723,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 // With vsyncEnabled, every section except 4 turns touch off; only enabling section
                 // 4 turns it back on.
                 if (GameConfig.vsyncEnabled) {
-                    touchEnabled = false;
+                    pageSwitchEnabled = false;
                     return;
                 }
                 return;
@@ -735,7 +736,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 getChildAsBar(9).setActive(enabled);
                 slotEnabled[1] = enabled;
                 if (GameConfig.vsyncEnabled) {
-                    touchEnabled = false;
+                    pageSwitchEnabled = false;
                     return;
                 }
                 return;
@@ -745,7 +746,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 getChildAsText(17).setActive(enabled);
                 slotEnabled[2] = enabled;
                 if (GameConfig.vsyncEnabled) {
-                    touchEnabled = false;
+                    pageSwitchEnabled = false;
                     return;
                 }
                 return;
@@ -774,10 +775,10 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 getChildAsTextItem(14).setSelected(!getChildAsTextItem(14).isActive());
                 if (GameConfig.vsyncEnabled) {
                     if (enabled) {
-                        touchEnabled = true;
+                        pageSwitchEnabled = true;
                         return;
                     } else {
-                        touchEnabled = false;
+                        pageSwitchEnabled = false;
                         return;
                     }
                 }
@@ -789,7 +790,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 getChildAsText(18).setActive(enabled);
                 slotEnabled[4] = enabled;
                 if (GameConfig.vsyncEnabled) {
-                    touchEnabled = false;
+                    pageSwitchEnabled = false;
                     return;
                 }
                 return;

@@ -56,7 +56,7 @@ public final class UpgradeSlot extends BoardSlot {
                 this.floatingText = new AnimationPlayer();
                 this.floatingText.setData(SpriteLoader.getSprite(8));
                 this.floatingText.play(28, 1);
-                LayoutContainer c = ProductionScreen.getInstance().getContainer(5);
+                LayoutContainer c = ProductionScreen.getInstance().getLayout(5);
                 AnimationPlayer animationPlayer = this.floatingText;
                 // Centred on the slot and offset by container 5. Example: container x 40, position
                 // x 100 and width 60 give x 170.

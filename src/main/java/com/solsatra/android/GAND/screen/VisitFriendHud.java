@@ -148,7 +148,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
                 // onEnable suspends both buttons. A Facebook prompt releases the Google button
                 // unless Google is already connected.
                 if (!this.shopMode) {
-                    getTextItemSprite(7).setSuspended(false);
+                    getTextItemSprite(7).setUseAltImage(false);
                     return;
                 }
                 return;
@@ -159,7 +159,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
                 }
                 OnlineManager.disconnectGoogle();
                 if (!this.friendMode) {
-                    getTextItemSprite(6).setSuspended(false);
+                    getTextItemSprite(6).setUseAltImage(false);
                     return;
                 }
                 return;
@@ -246,8 +246,8 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
     public final void onEnable() {
         // Both buttons start suspended. Only a login action on the other button releases one.
         updateButtons();
-        getTextItemSprite(7).setSuspended(true);
-        getTextItemSprite(6).setSuspended(true);
+        getTextItemSprite(7).setUseAltImage(true);
+        getTextItemSprite(6).setUseAltImage(true);
     }
 
     /**

@@ -136,7 +136,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                             GameWorld.tileX, GameWorld.tileY)) {
                 player.getCurrentState().complete();
                 BoardTile tile = CityManager.getInstance().currentCity.tileMap.getTile(player.getTileX(), player.getTileY());
-                tile.level.attach(player);
+                tile.level.addEntity(player);
                 HintOverlay.getInstance().resume();
                 nextStage();
             }

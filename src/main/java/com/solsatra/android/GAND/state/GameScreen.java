@@ -124,7 +124,7 @@ public final class GameScreen extends GameState {
                         final ArrayList<Category> tiles = TileManager.getTiles();
                         for (int size = tiles.size(), i = 0; i < size; ++i) {
                             if (tiles.get(i) != null) {
-                                tiles.get(i).enabled = true;
+                                tiles.get(i).unlocked = true;
                             }
                         }
                     }
