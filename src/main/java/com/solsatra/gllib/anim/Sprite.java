@@ -3333,7 +3333,7 @@ public class Sprite {
             if (this.getPaletteCount(0) > 1) {
                 if (this.imageCount > 1) {
                     // swap the recorded texture for the same image in the active palette
-                    Texture handleTex = cachedHandle.handleState.texture;
+                    Texture handleTex = cachedHandle.handleState.renderState;
                     int texColumn = -1;
                     search:
                     for (int row = 0; row < this.textures.length; row++) {
@@ -3344,9 +3344,9 @@ public class Sprite {
                             }
                         }
                     }
-                    cachedHandle.handleState.texture = this.textures[activeTex][texColumn];
+                    cachedHandle.handleState.renderState = this.textures[activeTex][texColumn];
                 } else {
-                    cachedHandle.handleState.texture = this.textures[activeTex][0];
+                    cachedHandle.handleState.renderState = this.textures[activeTex][0];
                 }
             }
             Sprite.drawCachedQuad(this.cachedQuads[cacheSlot][frame]);
@@ -3713,7 +3713,7 @@ public class Sprite {
                 }
                 new StringBuilder().append("ASprite.Load...").append(this);
                 ByteOrderInputStream data = new ByteOrderInputStream(stream);
-                data.byteOrder = 1;
+                data.littleEndian = 1;
                 data.bytesRead += offset;
                 data.dataInput.skipBytes(offset);
                 this.version = data.readShort();

@@ -244,7 +244,7 @@ public final class BatchRenderer {
         indexData = new short[RenderConfig.frameTimeoutMs];
         resetBuffers();
 
-        ShaderManager.init();
+        ShaderManager.loadShaders();
         updateViewport();
     }
 
@@ -797,15 +797,15 @@ public final class BatchRenderer {
         }
     }
 
-    public static void setShader(Shader shader) {
-        // Rebinding the same shader skips glUseProgram but still calls bind.
+    public static void setCurrentShader(Shader shader) {
+        // Rebinding the same shader skips glUseProgram but still enables its attributes.
         if (currentShader == shader) {
-            shader.bind();
+            shader.enableAttribs();
         } else {
-            if (currentShader != null) currentShader.unbind();
+            if (currentShader != null) currentShader.disableAttribs();
             currentShader = shader;
-            GLES20.glUseProgram(shader.getProgram());
-            shader.bind();
+            GLES20.glUseProgram(shader.getProgramId());
+            shader.enableAttribs();
         }
     }
 

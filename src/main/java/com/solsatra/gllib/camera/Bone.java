@@ -183,45 +183,45 @@ public final class Bone {
 			bounds[i] = in.readFloat();
 		
 		CameraState desc 			= new CameraState();
-		desc.positionOffset 			= 0;  
+		desc.stateInt0 			= 0;  
 
 		// readByte on the raw stream skips the counter; bytesRead must track the real offset
 		// because later wraps of rawSrc use it.
 		in.bytesRead++;
-		desc.positionCount 		= in.stream.readByte();
-		desc.colorOffset 	= desc.positionOffset + (desc.positionCount << 2);  
+		desc.stateInt4 		= in.dataInput.readByte();
+		desc.stateInt6 	= desc.stateInt0 + (desc.stateInt4 << 2);  
 		
 		in.bytesRead++;
-		desc.colorSize 	= in.stream.readByte();    
-		desc.texCoordOffset 	= desc.colorOffset + desc.colorSize;   
+		desc.stateInt9 	= in.dataInput.readByte();    
+		desc.stateInt10 	= desc.stateInt6 + desc.stateInt9;   
 		
 		in.bytesRead++;
-		desc.texCoordCount 	= in.stream.readByte();
-		desc.texCoord2Offset 	= desc.texCoordOffset + (has16bit ? 4 : 2) * desc.texCoordCount;
+		desc.stateInt8 	= in.dataInput.readByte();
+		desc.stateInt11 	= desc.stateInt10 + (has16bit ? 4 : 2) * desc.stateInt8;
 		
 		in.bytesRead++;
-		desc.texCoord2Count 	= in.stream.readByte();
-		desc.normalOffset 	= desc.texCoord2Offset + (has16bit ? 4 : 2) * desc.texCoord2Count;
+		desc.stateInt12 	= in.dataInput.readByte();
+		desc.stateInt7 	= desc.stateInt11 + (has16bit ? 4 : 2) * desc.stateInt12;
 		
 		in.bytesRead++;
-		desc.normalSize 	= in.stream.readByte();
-		desc.indexSize 					= 2;
+		desc.stateInt13 	= in.dataInput.readByte();
+		desc.stateInt5 					= 2;
 		// + binds tighter than >>, so stride is the whole vertex size in floats, 8 in the example
 		// above.
-		desc.stride 					= desc.normalOffset + desc.normalSize >> 2; 
-		desc.flags 					= flags;
+		desc.stateInt1 					= desc.stateInt7 + desc.stateInt13 >> 2; 
+		desc.stateInt3 					= flags;
 		
 		int vertexDataSize 		= in.readInt();  
-		final int interleavedDataSize 	= desc.normalOffset + desc.normalSize;    
+		final int interleavedDataSize 	= desc.stateInt7 + desc.stateInt13;    
 		final int indexDataSize 		= in.readInt();
-		desc.indexCount 					= indexDataSize / 2;
+		desc.stateInt2 					= indexDataSize / 2;
 		
 		if (skipVertexData){
 			in.bytesRead += vertexDataSize;
-			in.stream.skipBytes(vertexDataSize);
+			in.dataInput.skipBytes(vertexDataSize);
 			
 			in.bytesRead += indexDataSize;
-			in.stream.skipBytes(indexDataSize);
+			in.dataInput.skipBytes(indexDataSize);
 		}else{
 			ByteBuffer vertexData 			= has8bit ? null : ByteBuffer.wrap(rawSrc, in.bytesRead, vertexDataSize);
 			if (has8bit){
@@ -248,19 +248,19 @@ public final class Bone {
 				vertexDataSize = result.length;
 			}else {
 				in.bytesRead += vertexDataSize;
-				in.stream.skipBytes(vertexDataSize);
+				in.dataInput.skipBytes(vertexDataSize);
 			}
 
 			ByteBuffer indexData 			= ByteBuffer.wrap(rawSrc, in.bytesRead, indexDataSize);
 			
 			in.bytesRead += indexDataSize;
-			in.stream.skipBytes(indexDataSize);
+			in.dataInput.skipBytes(indexDataSize);
 			vertices 						= new float[vertexDataSize / 4];
 			// Both paths yield big-endian data: ByteBuffer defaults to it and DataOutputStream
 			// writes it.
 			vertexData.asFloatBuffer().get(vertices);
 			// Values are prefix-summed next; for example, stored 5,1,1 becomes 5,6,7.
-			indices 						= new short[desc.indexCount];
+			indices 						= new short[desc.stateInt2];
 			indexData.asShortBuffer().get(indices);
 
 			// indices are delta-encoded

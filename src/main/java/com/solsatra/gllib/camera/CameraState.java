@@ -2,7 +2,13 @@ package com.solsatra.gllib.camera;
 
 import com.solsatra.gllib.anim.Texture;
 
-// Cloneable state record
+/**
+ * Vertex layout of a mesh or of the current batch. Counts are components, offsets bytes within a
+ * vertex: 0 position offset, 1 vertex stride in floats, 2 index count, 3 primitive mode / format
+ * flags (bit 0: float UVs), 4 position components, 5 index size, 6 colour offset, 7 normal offset,
+ * 8 UV components, 9 colour components, 10 UV offset, 11 second UV offset, 12 second UV
+ * components, 13 normal components.
+ */
 public final class CameraState implements Cloneable {
     public int stateInt0;
     public int stateInt1;

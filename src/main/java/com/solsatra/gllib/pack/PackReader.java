@@ -59,7 +59,7 @@ public final class PackReader {
     private void closeStream() {
         if (this.stream != null) {
             try {
-                this.stream.baseStream.close();
+                this.stream.dataInput.close();
             } catch (Throwable t) {
             }
             this.stream = null;

@@ -11,7 +11,7 @@ public final class ByteOrderInputStream extends InputStream
      */
     public int           littleEndian;
     private byte[]       buffer;
-    public DataInputStream input;
+    public DataInputStream dataInput;
     /**
      * Running count of bytes consumed through this stream's read methods.
      */
@@ -19,27 +19,27 @@ public final class ByteOrderInputStream extends InputStream
     
     public ByteOrderInputStream(InputStream in)
     {
-        input  = new DataInputStream(in);
+        dataInput  = new DataInputStream(in);
         buffer = new byte[8];
     }
 
     @Override
     public final int available() throws IOException
     {
-        return input.available();
+        return dataInput.available();
     }
 
     @Override
     public final int read() throws IOException
     {
         ++bytesRead;
-        return input.read();
+        return dataInput.read();
     }
 
     @Override
     public final int read(byte[] buf, int off, int len) throws IOException
     {
-        len = input.read(buf, off, len);
+        len = dataInput.read(buf, off, len);
         bytesRead += len;
         return len;
     }
@@ -59,7 +59,7 @@ public final class ByteOrderInputStream extends InputStream
         if (littleEndian == 0)
         {
             bytesRead += 4;
-            return input.readInt();
+            return dataInput.readInt();
         }
         else
         {
@@ -71,7 +71,7 @@ public final class ByteOrderInputStream extends InputStream
     {
         bytesRead += 4;
         // Throws EOFException if fewer than 4 bytes remain.
-        input.readFully(buffer, 0, 4);
+        dataInput.readFully(buffer, 0, 4);
         // Bytes 01 02 03 04 give 0x04030201. The sign extension of the unmasked top byte is
         // shifted out.
         return buffer[3] << 24
@@ -85,12 +85,12 @@ public final class ByteOrderInputStream extends InputStream
         if (littleEndian == 0)
         {
             bytesRead += 2;
-            return input.readShort();
+            return dataInput.readShort();
         }
         else
         {
             bytesRead += 2;
-            input.readFully(buffer, 0, 2);
+            dataInput.readFully(buffer, 0, 2);
             // The cast keeps the sign, so bytes FF FF give -1.
             return (short)(((buffer[1] & 255) << 8) | (buffer[0] & 255));
         }
@@ -101,12 +101,12 @@ public final class ByteOrderInputStream extends InputStream
         if (littleEndian == 0)
         {
             bytesRead += 2;
-            return input.readUnsignedShort();
+            return dataInput.readUnsignedShort();
         }
         else
         {
             bytesRead += 2;
-            input.readFully(buffer, 0, 2);
+            dataInput.readFully(buffer, 0, 2);
             // The result ranges from 0 to 65535.
             return (buffer[1] & 255) << 8 | (buffer[0] & 255);
         }

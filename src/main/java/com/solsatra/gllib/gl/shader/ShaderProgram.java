@@ -16,7 +16,7 @@ import java.nio.ShortBuffer;
 /**
  * A compiled OpenGL ES shader program.
  */
-public class ShaderProgram implements BannerAd {
+public class ShaderProgram implements Shader {
     /**
      * Set only as the last step of the constructor; enableAttribs does nothing until it is true.
      */
@@ -60,7 +60,7 @@ public class ShaderProgram implements BannerAd {
             GLES20.glLinkProgram(programId);
         }
 
-        BatchRenderer.setCamera(this);
+        BatchRenderer.setCurrentShader(this);
 
         // Locations are looked up once. A name the shader does not declare gives -1, which is why
         // colour, width and height are checked before use.
@@ -132,7 +132,7 @@ public class ShaderProgram implements BannerAd {
         // stateInt2 is the index count for glDrawElements. With zero or less, nothing is bound,
         // uploaded or drawn.
         if (state.stateInt2 > 0) {
-            BatchRenderer.setCamera(this);
+            BatchRenderer.setCurrentShader(this);
 
             // Bind up buffers, if a dataHandle was specified then bind buffers for that dataHandle.
             // Otherwise the shared client-side vertex buffer is used.
