@@ -26,7 +26,6 @@ import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.social.CityLoader;
 import com.solsatra.android.GAND.state.GameScreen;
-import com.solsatra.android.GAND.tile.Tile;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.Sprite;
 import com.solsatra.gllib.anim.SpriteData;
@@ -279,7 +278,7 @@ public final class CityManager
 					entry.avatar.loadState(libStore, true);
 					for (int i = 0; i < 44; ++i)
 					{
-						((Tile) TileManager.getTiles().get(i)).restore(libStore.get(28163 + i).getData(), entry.avatar, true);
+						TileManager.getTiles().get(i).load(libStore.get(28163 + i).getRecords(), entry.avatar, true);
 					}
 					entry.avatar.getTerrain().load(libStore);
 					entry.avatar.tileMap.attach(entry.avatar);

@@ -156,7 +156,7 @@ public final class MaterialTable
             int textureTypeC = OdsTables.getHighShort( 24, 4, materialId );
 
             // Texture type 13 is loaded through the ETC loader
-            Texture mainTexture = textureTypeA == 13 ? ( materialLayer != -1 ? SpriteLoader.loadEtcTexture( materialLayer ) : null ) : ( materialLayer != -1 ? SpriteLoader.loadTexture( materialLayer ) : null );
+            Texture mainTexture = textureTypeA == 13 ? ( materialLayer != -1 ? SpriteLoader.getEtcTexture( materialLayer ) : null ) : ( materialLayer != -1 ? SpriteLoader.getTexture( materialLayer ) : null );
 
             // On low-memory devices these ids share one of layers 87 to 93. They always go through
             // the plain loader, even when the table asked for ETC, and only when the table gave a
@@ -168,53 +168,53 @@ public final class MaterialTable
                     case 100:
                     case 114:
                     case 128:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 87 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 87 ) : null;
                         break;
                     case 101:
                     case 112:
                     case 113:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 88 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 88 ) : null;
                         break;
                     case 107:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 89 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 89 ) : null;
                         break;
                     case 102:
                     case 145:
                     case 147:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 90 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 90 ) : null;
                         break;
                     case 103:
                     case 146:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 91 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 91 ) : null;
                         break;
                     case 104:
                     case 150:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 92 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 92 ) : null;
                         break;
                     case 105:
                     case 106:
                     case 125:
-                        mainTexture = materialLayer != -1 ? SpriteLoader.loadTexture( 93 ) : null;
+                        mainTexture = materialLayer != -1 ? SpriteLoader.getTexture( 93 ) : null;
                         break;
                 }
             }
 
-            lightmapTexture = ( GameConfig.tutorialEnabled && ( !DeviceProfile.forwardLightingEnabled || materialId == 47 ) ) || !GameConfig.tutorialEnabled ? ( textureTypeB == 13 ? ( lightmapLayer != -1 ? SpriteLoader.loadEtcTexture( lightmapLayer ) : null ) : ( lightmapLayer != -1 ? SpriteLoader.loadTexture( lightmapLayer ) : null ) ) : null;
+            lightmapTexture = ( GameConfig.tutorialEnabled && ( !DeviceProfile.forwardLightingEnabled || materialId == 47 ) ) || !GameConfig.tutorialEnabled ? ( textureTypeB == 13 ? ( lightmapLayer != -1 ? SpriteLoader.getEtcTexture( lightmapLayer ) : null ) : ( lightmapLayer != -1 ? SpriteLoader.getTexture( lightmapLayer ) : null ) ) : null;
 
             if ( ( GameConfig.tutorialEnabled && ( !DeviceProfile.normalSmoothingEnabled || isCubemapMaterial( materialId ) ) ) || !GameConfig.tutorialEnabled )
             {
                 Texture texture;
                 if ( textureTypeC == 13 )
                 {
-                    texture = cubemapLayer != -1 ? SpriteLoader.loadEtcTexture( cubemapLayer ) : null;
+                    texture = cubemapLayer != -1 ? SpriteLoader.getEtcTexture( cubemapLayer ) : null;
                 }
                 else
                 {
-                    texture = cubemapLayer != -1 ? SpriteLoader.loadTexture( cubemapLayer ) : null;
+                    texture = cubemapLayer != -1 ? SpriteLoader.getTexture( cubemapLayer ) : null;
                 }
                 // For every type except 6, the bound cubemap is the sprite's texture for that
                 // layer; the loaded texture only decides whether one exists.
-                cubemapTexture = typeFlag != 6 ? ( texture != null ? SpriteLoader.getSprite( cubemapLayer ).texture : null ) : texture;
+                cubemapTexture = typeFlag != 6 ? ( texture != null ? SpriteLoader.getSprite( cubemapLayer ).getTexture( 0, 0 ) : null ) : texture;
             }
             else
             {

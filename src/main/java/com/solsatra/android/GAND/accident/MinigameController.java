@@ -102,7 +102,7 @@ public final class MinigameController
 	{
 		// Saved boats are rebuilt only when flag 22119 is true. Each flag defaults to false when
 		// absent.
-		if (RecordStore.get(Integer.valueOf(22119)).asBoolean(false))
+		if (RecordStore.get(Integer.valueOf(22119)).getBoolean(false))
 		{
 			final GameWorld currentCity = CityManager.getInstance().currentCity;
 			if (MinigameController.mainBoat != null)
@@ -116,19 +116,19 @@ public final class MinigameController
 				}
 			}
 			(MinigameController.mainBoat = new EnergyRefill()).loadFromTags(RecordStore.get(Integer.valueOf(22120))
-					.asRecord());
+					.getRecords());
 			currentCity.addEntity(MinigameController.mainBoat);
-			if (RecordStore.get(Integer.valueOf(22121)).asBoolean(false))
+			if (RecordStore.get(Integer.valueOf(22121)).getBoolean(false))
 			{
 				final BoosterGem boat = new BoosterGem();
-				boat.loadFromTags(RecordStore.get(Integer.valueOf(22122)).asRecord());
+				boat.loadFromTags(RecordStore.get(Integer.valueOf(22122)).getRecords());
 				MinigameController.secondaryBoat = boat;
 				currentCity.addEntity(MinigameController.secondaryBoat);
 			}
-			if (RecordStore.get(Integer.valueOf(22123)).asBoolean(false))
+			if (RecordStore.get(Integer.valueOf(22123)).getBoolean(false))
 			{
 				final BoosterGem tertiaryBoat = new BoosterGem();
-				tertiaryBoat.loadFromTags(RecordStore.get(Integer.valueOf(22124)).asRecord());
+				tertiaryBoat.loadFromTags(RecordStore.get(Integer.valueOf(22124)).getRecords());
 				MinigameController.tertiaryBoat = tertiaryBoat;
 				currentCity.addEntity(MinigameController.tertiaryBoat);
 			}

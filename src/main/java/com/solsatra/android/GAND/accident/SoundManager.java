@@ -16,7 +16,6 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.sound.SoundEngine;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
-import com.solsatra.gllib.timer.TimerScheduler;
 
 import java.util.ArrayList;
 
@@ -216,7 +215,7 @@ public final class SoundManager implements TimerCallback {
             if (refreshTimer == null) {
                 refreshTimer = new SoundManager();
             }
-            TimerScheduler.createTimer(500, 500, false, refreshTimer);
+            com.solsatra.gllib.timer.TimerManager.createTimer(500, 500, false, refreshTimer);
         } else {
             SoundEngine.setVolumeFading(90, -1, (int) (musicVolume * 100.0F), 0);
             if (SoundEngine.isPlaying(2)) {
@@ -418,6 +417,10 @@ public final class SoundManager implements TimerCallback {
         for (int i = 0; i < 109; i++) {
             SoundEngine.loadSound("/SOUNDS", i);
         }
+    }
+
+    public static void stopSound(int soundId, int fadeTime) {
+        SoundEngine.stop(soundId, -1, fadeTime);
     }
 
     public static void fadeOutAll() {

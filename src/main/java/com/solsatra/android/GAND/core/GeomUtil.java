@@ -33,6 +33,8 @@ public final class GeomUtil
     private static Random random;
     public static int[] tmpInts;
     public static float[] tmpFloats;
+    /** The last screen position a caller projected (x, y, depth). */
+    public static float[] projected;
     public static Accumulator4 shapeBuffer;
     private static float[] tmpBounds;
     private static float[] bounds;

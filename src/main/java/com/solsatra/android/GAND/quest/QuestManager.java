@@ -896,7 +896,7 @@ public final class QuestManager implements IndexListener
         int count = quests.size();
         for(int k = 0; k < savedCount; k++)
         {
-            RecordStore entry = store.get(Integer.valueOf(2022 + k)).getStore();
+            RecordStore entry = store.get(Integer.valueOf(2022 + k)).getRecords();
             int id = entry.get(Integer.valueOf(5)).getInt(0);
             int q = 0;
             do
@@ -925,11 +925,11 @@ public final class QuestManager implements IndexListener
                         break;
                     }
                     quest.started = true;
-                    quest.startStage.load(entry.get(Integer.valueOf(1010)).getStore());
-                    quest.rewardStage.load(entry.get(Integer.valueOf(1011)).getStore());
+                    quest.startStage.load(entry.get(Integer.valueOf(1010)).getRecords());
+                    quest.rewardStage.load(entry.get(Integer.valueOf(1011)).getRecords());
                     int objectiveCount = quest.objectives.size();
                     for(int o = 0; o < objectiveCount; o++)
-                        quest.objectives.get(o).load(entry.get(Integer.valueOf(1012 + o)).getStore());
+                        quest.objectives.get(o).load(entry.get(Integer.valueOf(1012 + o)).getRecords());
 
                     quest.flagSent = entry.get(Integer.valueOf(2012)).getBoolean(false);
                     quest.completed = false;

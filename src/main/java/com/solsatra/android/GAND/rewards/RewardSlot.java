@@ -384,14 +384,14 @@ public class RewardSlot
     {
       MessageBuilder rewardText = TextManager.getTextHolder(16682).appendChar(QuestManager.hasBoostOne() ? '\u280a' : '\u2800').appendNumber(boostedGemsPremium(), 1).appendChar('\u2807').appendNumber(this.coinReward.getValue(), 1);
       ArrayList<TextArg> rewardArgs = rewardText.args;
-      String rewardString = rewardText.getText();
+      String rewardString = rewardText.build();
       localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
     else
     {
       MessageBuilder rewardText = TextManager.getTextHolder(16682).appendChar(QuestManager.hasBoostTwo() ? '\u2809' : '\u2808').appendNumber(boostedGemsNormal(), 1).appendChar('\u2807').appendNumber(this.coinReward.getValue(), 1);
       ArrayList<TextArg> rewardArgs = rewardText.args;
-      String rewardString = rewardText.getText();
+      String rewardString = rewardText.build();
       localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
     if (!OrderManager.isPhaseDone(this.kind))
@@ -399,11 +399,11 @@ public class RewardSlot
     // Level labels are 1-based: the current level is shown as +1 and the next level as +2.
     MessageBuilder levelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.level) + 1, 1);
     ArrayList<TextArg> levelArgs = levelText.args;
-    String levelString = levelText.getText();
+    String levelString = levelText.build();
     localItemListScreen.getLabel(2).setItemsAndText(69, levelArgs, levelString);
     MessageBuilder nextLevelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.level) + 2, 1);
     ArrayList<TextArg> nextLevelArgs = nextLevelText.args;
-    String nextLevelString = nextLevelText.getText();
+    String nextLevelString = nextLevelText.build();
     localItemListScreen.getLabel(3).setItemsAndText(69, nextLevelArgs, nextLevelString);
     localItemListScreen.getLabel(4).setIndexText(this.bonusCount);
     localItemListScreen.getLabel(1).setIndexText(this.order.getAttribute(27));

@@ -102,20 +102,20 @@ public final class ButtonState extends BaseActionState {
         }
         else if (InputManager.isTapped() && !CityManager.getInstance().currentCity.paused) {
             // Quest 38 is read without a null check, so it must exist.
-            if (!QuestManager.getInstance().getQuestById(38).completed && !QuestManager.getInstance().getQuestById(38).active) {
+            if (!QuestManager.getInstance().getQuestById(38).completed && !QuestManager.getInstance().getQuestById(38).started) {
                 // The shift halves the volume: 100 becomes 50.
                 SoundManager.playSound(94, GLLib.getSoundVolume() >> 1);
                 // The pointer is converted first because the effect reads the static
                 // GameWorld.pixelX and pixelY.
                 GameWorld.setPixelFromScreen(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
-                ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getString(16770), GameWorld.pixelX, GameWorld.pixelY, true, FontManager.getPrimaryFontSprite()));
+                ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getText(16770), GameWorld.pixelX, GameWorld.pixelY, true, FontManager.getPrimaryFontSprite()));
             }
             else if (this.owner5.hasUnfinishedNeighbor()) {
                 this.owner5.pickOrMove();
             }
             else {
                 GameWorld.setPixelFromScreen(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
-                ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getString(16396), GameWorld.pixelX, GameWorld.pixelY, true, FontManager.getPrimaryFontSprite()));
+                ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getText(16396), GameWorld.pixelX, GameWorld.pixelY, true, FontManager.getPrimaryFontSprite()));
             }
         }
         else {

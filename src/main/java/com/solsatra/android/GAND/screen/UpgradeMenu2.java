@@ -197,7 +197,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     QuestManager.getInstance().dispatchEvent(113, 14, 0, 0, 0);
                     // Until quest 91 is completed or claimable, this button only fires event 226
                     // and does not open the item grid.
-                    if (!QuestManager.getInstance().getQuestById(91).completed && !QuestManager.getInstance().getQuestById(91).claimable) {
+                    if (!QuestManager.getInstance().getQuestById(91).completed && !QuestManager.getInstance().getQuestById(91).allObjectivesDone()) {
                         if (!QuestManager.getInstance().getQuestById(91).completed) {
                             QuestManager.getInstance().triggerEvent(226, 0, -1);
                         }
@@ -230,7 +230,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
         btn.setUseAltImage(!paused);
         btn.setSelected(paused);
         // Upgrading is allowed once quest 91 is completed or claimable.
-        this.canUpgrade = QuestManager.getInstance().getQuestById(91).completed || QuestManager.getInstance().getQuestById(91).claimable;
+        this.canUpgrade = QuestManager.getInstance().getQuestById(91).completed || QuestManager.getInstance().getQuestById(91).allObjectivesDone();
         getChildAsTextItem(14).setUseAltImage(this.canUpgrade);
         // Button 14 is shown as selected whenever it is inactive; the same rule is repeated
         // wherever its active flag changes.
