@@ -3,7 +3,7 @@ package com.solsatra.gllib.camera;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.Texture;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.camera.shader.ShaderFactory;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 import com.solsatra.gllib.math.Quaternion;
 import com.solsatra.gllib.math.Vector3;
 
@@ -119,7 +119,7 @@ public class Material{
 	 */
 	public Shader getShader(){
 		if (dirty){
-			camera = ShaderFactory.create(this);
+			camera = ShaderManager.getLitShader(this);
 			dirty = false;
 		}
 		

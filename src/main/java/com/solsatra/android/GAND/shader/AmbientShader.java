@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.gl.shader.ShaderProgram;
-import com.solsatra.gllib.render.shader.ShaderStrings;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Flat ambient colour program. The no-argument form takes alpha from the vertex colour's red
@@ -31,7 +31,7 @@ public class AmbientShader extends ShaderProgram {
     /**
      * Each attribute exists only under its define, so meshes must supply vUV, vUV1 and vColor
      * exactly when DIFFUSE_TEXTURE, LIGHTMAP_TEXTURE and VERTEX_COLOR are set. The fragment half
-     * is ShaderStrings.suffixes at index 6, and it must declare matching varyings. The 0.0001
+     * is ShaderManager.shaderSources at index 6, and it must declare matching varyings. The 0.0001
      * depth nudge here is unconditional.
      */
     public AmbientShader(String defines) {
@@ -72,6 +72,6 @@ public class AmbientShader extends ShaderProgram {
                 "color = vColor;\n#endif\n" +
                 "gl_Position = PVMatrix * posWS;" +
                 "}",
-                defines + ShaderStrings.suffixes[6]);
+                defines + ShaderManager.shaderSources[6]);
     }
 }

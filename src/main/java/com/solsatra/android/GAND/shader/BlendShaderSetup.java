@@ -3,8 +3,8 @@ package com.solsatra.android.GAND.shader;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.BaseShader;
-import com.solsatra.gllib.render.shader.MaterialShader;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * BlendShaderSetup - Blended material with optional lightmap
@@ -24,13 +24,13 @@ public final class BlendShaderSetup extends Material {
      * One program for all instances regardless of flags, built from the defines of the first
      * instance to call getShader.
      */
-    private static MaterialShader cachedProgram;
+    private static ShaderProgram cachedProgram;
 
     /**
      * Get BlendedMaterialShader
      */
     @Override
-    public final BaseShader getShader() {
+    public final Shader getShader() {
         if (cachedProgram == null) {
             cachedProgram = new BlendedMaterialShader(buildShaderDefines());
         }

@@ -6,7 +6,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.MaterialShader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * BlendedMaterialShader - Shader for blended materials
@@ -14,7 +14,7 @@ import com.solsatra.gllib.render.shader.MaterialShader;
  * Scrolls UVs over time and blends the result towards a light color
  * by the vertex color's red channel.
  */
-public final class BlendedMaterialShader extends MaterialShader {
+public final class BlendedMaterialShader extends ShaderProgram {
     private int timeLocation;
 
     /**

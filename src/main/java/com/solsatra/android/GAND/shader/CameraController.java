@@ -161,9 +161,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     if (AccidentManager.getInstance().isGoodAccidentActive()) {
       AccidentManager.getInstance().resolveCurrent();
     }
-    if ((this.transitionEnabled) && (!RenderLayers.isOverlayEnabled()) && (!this.transitionIn) && (!this.transitionOut) && (!QuestManager.getTutorialMode()) && (!QuestManager.getInstance().getQuestById(30).active))
+    if ((this.transitionEnabled) && (!RenderLayers.isOverlayEnabled()) && (!this.transitionIn) && (!this.transitionOut) && (!QuestManager.getTutorialMode()) && (!QuestManager.getInstance().getQuestById(30).started))
     {
-      if (!QuestManager.getInstance().getQuestById(39).active)
+      if (!QuestManager.getInstance().getQuestById(39).started)
       {
         setScale(zoomMin);
         setPitch(90.0F);

@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.BaseShader;
-import com.solsatra.gllib.render.shader.MaterialShader;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 import java.util.HashMap;
 
@@ -16,11 +16,11 @@ public final class ProgramCacheAd extends Material {
      * Static and keyed only by flags, so every instance with the same flags shares one program,
      * built with the defines of the first to ask.
      */
-    private static HashMap<Integer, MaterialShader> programCache = new HashMap<>();
-    private MaterialShader cachedProgram;
+    private static HashMap<Integer, ShaderProgram> programCache = new HashMap<>();
+    private ShaderProgram cachedProgram;
 
     @Override
-    public final BaseShader getShader() {
+    public final Shader getShader() {
         // Only look up again if flags changed
         if (dirty) {
             int flags = this.flags;

@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.shader;
 
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.BaseShader;
-import com.solsatra.gllib.render.shader.MaterialShader;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 import java.util.HashMap;
 
@@ -18,11 +18,11 @@ public final class ProgramCacheC extends Material {
      * forwardLightingEnabled; a program built before those change is still returned for the same
      * flags.
      */
-    private static HashMap<Integer, MaterialShader> programCache = new HashMap<>();
-    private MaterialShader cachedProgram;
+    private static HashMap<Integer, ShaderProgram> programCache = new HashMap<>();
+    private ShaderProgram cachedProgram;
 
     @Override
-    public final BaseShader getShader() {
+    public final Shader getShader() {
         // Only look up again if flags changed
         if (dirty) {
             int flags = this.flags;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.shader;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.BaseShader;
+import com.solsatra.gllib.gl.shader.Shader;
 
 import java.util.HashMap;
 
@@ -23,7 +23,7 @@ public final class ProgramCacheL extends Material {
     private SunShader cachedProgram;
 
     @Override
-    public final BaseShader getShader() {
+    public final Shader getShader() {
         // Only look up again if flags changed
         if (dirty) {
             int flags = this.flags;

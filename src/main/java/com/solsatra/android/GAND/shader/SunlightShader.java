@@ -4,10 +4,10 @@ import android.opengl.GLES20;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.math.MathConstants;
+import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.MaterialShader;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
 
 /**
  * SunlightShader - Lit material shader with time and sunlight uniforms
@@ -17,7 +17,7 @@ import com.solsatra.gllib.render.shader.MaterialShader;
  * - Sunlight level uniform (GRASS highlight)
  * - Optional lightmap, cubemap reflection and grayscale
  */
-public final class SunlightShader extends MaterialShader {
+public final class SunlightShader extends ShaderProgram {
     /**
      * Defines are prepended to the fragment source only; the vertex stage always compiles the
      * same. -1 means the linked program has no active uniform of that name, and applyUniforms then
@@ -158,7 +158,7 @@ public final class SunlightShader extends MaterialShader {
             // wrap, e.g. gameTime 157080 gives about π. The vertex stage also shifts uv.x by
             // (2*vColor.r - 1)*time*10: red 0 scrolls one way, 0.5 stays still, 1 scrolls the
             // other.
-            float time = GLLib.gameTime % (100000.0f * MathConstants.PI) / 50000.0f;
+            float time = GLLib.gameTime % (100000.0f * MathUtil.piApprox) / 50000.0f;
             GLES20.glUniform1f(this.timeLocation, time);
         }
 

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.shader;
 import android.opengl.GLES20;
 
 import com.solsatra.gllib.gl.shader.ShaderProgram;
-import com.solsatra.gllib.render.shader.ShaderSources;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Single program that lifts z by 1.5*sin + 1.5*cos of x and y, so vertices move within ±3.
@@ -40,7 +40,7 @@ public final class TimeWaveShader extends ShaderProgram {
                             "\t\tgl_Position = projectionMatrix * pos;" +
                             "\t\tuv = vUV;" +
                             "}",
-                    ShaderSources.snippets[11] + ShaderSources.snippets[8]);
+                    ShaderManager.shaderSources[11] + ShaderManager.shaderSources[8]);
         }
         return instance;
     }

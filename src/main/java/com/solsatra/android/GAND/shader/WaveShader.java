@@ -5,14 +5,14 @@ import android.opengl.GLES20;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.MaterialShader;
-import com.solsatra.gllib.render.shader.ShaderSources;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Pushes each vertex along its world normal by sin(time*speed/16000 + x+y+z) times amplitude times
  * vertex red; red 0 leaves a vertex in place. Defines reach only the fragment stage.
  */
-public final class WaveShader extends MaterialShader {
+public final class WaveShader extends ShaderProgram {
     private int speedLocation;
     private int amplitudeLocation;
     private int timeLocation;
@@ -48,7 +48,7 @@ public final class WaveShader extends MaterialShader {
             "uv1 = vUV1;" +
             "gl_Position = PVMatrix * posWS;" +
             "}",
-            defines + ShaderSources.snippets[6]
+            defines + ShaderManager.shaderSources[6]
         );
         
         this.speedLocation = GLES20.glGetUniformLocation(this.programId, "speed");

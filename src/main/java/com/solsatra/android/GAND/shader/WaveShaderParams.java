@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.BaseShader;
+import com.solsatra.gllib.gl.shader.Shader;
 
 /**
  * WaveShaderParams - Shader parameters for wave effect
@@ -22,7 +22,7 @@ public final class WaveShaderParams extends Material {
     float amplitude = 6f;
 
     @Override
-    public final BaseShader getShader() {
+    public final Shader getShader() {
         if (waveShader == null) {
             waveShader = new WaveShader(buildShaderDefines());
         }

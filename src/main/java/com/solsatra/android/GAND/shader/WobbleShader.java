@@ -5,15 +5,15 @@ import android.opengl.GLES20;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.render.shader.MaterialShader;
-import com.solsatra.gllib.render.shader.ShaderSources;
+import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Moves world x by 20*sin(y + time/2) and then y by 25*cos of the already moved x, both scaled by
  * vertex green; u scrolls by time*(red - 0.5)*20, so red 0.5 stays still. Defines reach only the
  * fragment stage.
  */
-public final class WobbleShader extends MaterialShader {
+public final class WobbleShader extends ShaderProgram {
     private int timeLocation;
 
     public WobbleShader(String defines) {
@@ -39,7 +39,7 @@ public final class WobbleShader extends MaterialShader {
             "uv1 = vUV1;" +
             "uv.s += time * (vColor.r - .5) * 20.;" +
             "gl_Position = PVMatrix * posWS;" +
-            "}", defines + ShaderSources.snippets[6]);
+            "}", defines + ShaderManager.shaderSources[6]);
         this.timeLocation = GLES20.glGetUniformLocation(this.programId, "time");
     }
 

@@ -91,7 +91,7 @@ public final class ShaderManager
 		// Any other type returns null.
 		int k = BatchRenderer.getBlendMode();
 		Shader shader = null;
-		switch (meshData.meshType)
+		switch (meshData.stateInt3)
 		{
 		case 0:
 		case 1:

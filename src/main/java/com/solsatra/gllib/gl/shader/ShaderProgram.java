@@ -48,8 +48,8 @@ public class ShaderProgram implements Shader {
      * @param fragmentCode The fragment shader source code.
      */
     public ShaderProgram(String vertexCode, String fragmentCode) {
-        int vertexShader = ShaderCompiler.compile(GLES20.GL_VERTEX_SHADER, vertexCode);
-        int fragmentShader = ShaderCompiler.compile(GLES20.GL_FRAGMENT_SHADER, fragmentCode);
+        int vertexShader = ShaderManager.compileShader(GLES20.GL_VERTEX_SHADER, vertexCode);
+        int fragmentShader = ShaderManager.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentCode);
 
         // The program is created and linked only when both shaders compiled. Otherwise programId
         // stays -1 and the lookups below run against -1.
