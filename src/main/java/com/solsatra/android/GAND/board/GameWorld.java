@@ -40,17 +40,16 @@ import com.solsatra.android.GAND.rewards.BonusRewardPanel;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestStep;
 import com.solsatra.android.GAND.event.EventPoints;
-import com.solsatra.android.GAND.event.EventStatus;
+import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.android.GAND.listener.ObjectEventListener;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.landmark.Landmarks;
-import com.solsatra.android.GAND.accident.AmbientManager;
+import com.solsatra.android.GAND.accident.EventRewardDispatcher;
 import com.solsatra.android.GAND.accident.AreaRegistry;
-import com.solsatra.android.GAND.accident.CursorManager;
 import com.solsatra.android.GAND.accident.MaterialTable;
 import com.solsatra.android.GAND.accident.ModelCache;
-import com.solsatra.android.GAND.accident.MoodManager;
+import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.accident.CollectionTracker;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.AchievementTracker;
@@ -59,13 +58,12 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.PathPoints;
 import com.solsatra.android.GAND.accident.SaveManager;
-import com.solsatra.android.GAND.accident.SpriteBank;
+import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.Timers;
 import com.solsatra.android.GAND.screen.TouchHandler;
 import com.solsatra.android.GAND.accident.TrafficManager;
-import com.solsatra.android.GAND.accident.WorldDecor;
-import com.solsatra.android.GAND.model.Block;
-import com.solsatra.android.GAND.model.Overlays;
+import com.solsatra.android.GAND.accident.TileManager;
+import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.npc.NpcConfig;
 import com.solsatra.android.GAND.npc.NpcSpots;
@@ -78,7 +76,7 @@ import com.solsatra.android.GAND.render.EffectLayers;
 import com.solsatra.android.GAND.render.MeshBatch;
 import com.solsatra.android.GAND.render.PathCurve;
 import com.solsatra.android.GAND.render.PropModel;
-import com.solsatra.android.GAND.render.RenderQueue;
+import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SequenceController;
 import com.solsatra.android.GAND.render.SpriteInstance;
 import com.solsatra.android.GAND.scene.BaseScene;
@@ -112,6 +110,7 @@ import com.solsatra.gllib.audio.AudioManager;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.model.Model;
 import com.solsatra.gllib.camera.OrthoCamera;
+import com.solsatra.gllib.camera.Skeleton;
 import com.solsatra.gllib.io.Archive;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Transform;
@@ -423,13 +422,13 @@ public final class GameWorld implements TouchHandler {
     public static void applyAuroraEffect(short[] wpData, int wpIdx, boolean isSpringReturn, boolean isOnBoardBeingReversed) {
         if (isSpringReturn) {
             TutorialState.getInstance();
-            if (TutorialState.isPrimaryFull()) {
+            if (TutorialState.isPriorityEntries()) {
                 return;
             }
         }
         if (!isSpringReturn) {
             TutorialState.getInstance();
-            if (TutorialState.isSecondaryFull()) {
+            if (TutorialState.isSecondaryEntries()) {
                 return;
             }
         }
@@ -447,16 +446,16 @@ public final class GameWorld implements TouchHandler {
                 int i = 0;
                 while (true) {
                     baseAngle += 120.0f;
-                    GeomUtil.offset(GeomUtil.toRadians(baseAngle), 25.0f, effectPos.x, effectPos.y, position);
+                    GeomUtil.setPointOnCircle(GeomUtil.toRadians(baseAngle), 25.0f, effectPos.x, effectPos.y, position);
                     if (i == 2) {
                         TrafficManager.getInstance().routesHigh.add(effectPos);
                         return;
                     }
-                    TutorialState.spawn((short) (i == 0 ? 0 : 4), position, isSpringReturn, isOnBoardBeingReversed);
+                    TutorialState.addEntry((short) (i == 0 ? 0 : 4), position, isSpringReturn, isOnBoardBeingReversed);
                     i++;
                 }
             }
-            TutorialState.spawn(effectType, position, isSpringReturn, isOnBoardBeingReversed);
+            TutorialState.addEntry(effectType, position, isSpringReturn, isOnBoardBeingReversed);
         }
     }
 
@@ -600,7 +599,7 @@ public final class GameWorld implements TouchHandler {
                         zones.put(id, zone);
                     }
                     BoardTile tile = tileMap.getTile(col, row);
-                    tile.zone = zone;
+                    tile.owner = zone;
                     zone.tiles.add(tile);
                     // A zone's height comes from its first tile in scan order.
                     if (zone.height == -1.0F) {
@@ -696,7 +695,7 @@ public final class GameWorld implements TouchHandler {
     public static void loadParticles(RecordStore store) {
         int count = store.get(Integer.valueOf(9042)).getInt(0);
         for (int i = 0; i < count; i++) {
-            new BonusRewardPanel().restoreState(store.get(Integer.valueOf(i + 8042)).getRecords());
+            new BonusRewardPanel().loadFromTags(store.get(Integer.valueOf(i + 8042)).getRecords());
         }
     }
 
@@ -738,29 +737,29 @@ public final class GameWorld implements TouchHandler {
      */
     public static void renderEffectModels() {
         TutorialState effects = TutorialState.getInstance();
-        if (effects.mesh != null) {
+        if (effects.font != null) {
             if (TutorialState.dirty) {
                 TutorialState.dirty = false;
-                effects.mesh.release();
-                BatchRenderer.beginList();
+                effects.font.releaseTarget();
+                BatchRenderer.beginRecording();
                 // A fixed seed gives each model the same random frame on every rebuild.
                 MathUtil.setSeed(3238674L);
-                int size = TutorialState.queue.size();
+                int size = TutorialState.entries.size();
                 for (int i = 0; i < size; i += 3) {
-                    short modelType = (Short) TutorialState.queue.get(i);
-                    if (TutorialState.isModelType(modelType)) {
+                    short modelType = (Short) TutorialState.entries.get(i);
+                    if (TutorialState.isStepEnabled(modelType)) {
                         int frameCount = OdsTables.getIntValue(4, 2, modelType);
                         int frame = frameCount == 1 ? 0 : MathUtil.randomInt(0, frameCount);
-                        Model model = TutorialState.createModel(modelType,
-                                ((Float) TutorialState.queue.get(i + 1)).floatValue(),
-                                ((Float) TutorialState.queue.get(i + 2)).floatValue());
+                        Skeleton model = TutorialState.createArrow(modelType,
+                                ((Float) TutorialState.entries.get(i + 1)).floatValue(),
+                                ((Float) TutorialState.entries.get(i + 2)).floatValue());
                         model.setScale(GameConfig.propScale, GameConfig.propScale, GameConfig.propScale);
-                        model.drawPart(frame);
+                        model.drawBone(frame);
                     }
                 }
-                effects.mesh.displayList = BatchRenderer.endList();
+                effects.font.target = BatchRenderer.endRecording();
             }
-            RenderQueue.submit(effects.mesh, 3);
+            RenderLayers.addDrawable(effects.font, 3);
         }
     }
 
@@ -987,11 +986,11 @@ public final class GameWorld implements TouchHandler {
                     ((Unit) buildings.get(j)).resetScene(true, true);
                 }
                 CameraController.setLocked(false);
-                WorldDecor.endEdit();
+                TileManager.clearEffectStates();
                 SaveManager.markDirty(9);
                 statusTracker.addToScene();
             }
-            Overlays.setVisible(!this.paused);
+            hideOverlays(this.paused);
             int size1 = movingEntities.size();
             for (; i < size1; i++) {
                 if (this.paused) {
@@ -1069,7 +1068,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void update(int dt) {
         currentScreen.update(dt);
-        if (MoodManager.getInstance().enabled) {
+        if (SpawnManager.getInstance().started) {
             levelTimer -= dt;
             // Every 180000 units of dt the mood cycle advances and the traffic is resized. The
             // timer restarts at the full value.
@@ -1078,14 +1077,14 @@ public final class GameWorld implements TouchHandler {
                 // The increment is done first, so the stored value is (old + 1) % 3, cycling 0, 1,
                 // 2.
                 cycleIndex = ++cycleIndex % 3;
-                MoodManager moods = MoodManager.getInstance();
-                moods.cycle = cycleIndex;
-                moods.visualCount = moods.visuals.size();
-                for (int i = 0; i < moods.visualCount; i++) {
-                    moods.visuals.get(i).remove();
+                SpawnManager moods = SpawnManager.getInstance();
+                moods.kind = cycleIndex;
+                moods.quota = moods.queue.size();
+                for (int i = 0; i < moods.quota; i++) {
+                    moods.queue.get(i).startRemoval();
                 }
-                moods.visuals.clear();
-                moods.respawn(this);
+                moods.queue.clear();
+                moods.rebuildQueue(this);
                 TrafficManager traffic = TrafficManager.getInstance();
                 ArrayList<Unit> candidates = getActiveBuildings(0);
                 int size = candidates.size();
@@ -1254,7 +1253,7 @@ public final class GameWorld implements TouchHandler {
         } else {
             createLayers(new int[]{0, 1});
         }
-        WorldDecor.load(this, alternate, newGame);
+        TileManager.loadTileMap(this, alternate, newGame);
         if (GameConfig.preloadTilemaps) {
             Archive.current.close();
         }
@@ -1265,7 +1264,7 @@ public final class GameWorld implements TouchHandler {
         spawnFlocks();
         AudioManager.playMusic(GameConfig.defaultMusic);
         TutorialState.getInstance();
-        TutorialState.attach(this);
+        TutorialState.refreshSteps(this);
         if (newGame) {
             Visitor guide = new Visitor(6);
             // Uses EventPoints.points[3], which comes from script id 10, so parseScriptPoints must
@@ -1406,9 +1405,9 @@ public final class GameWorld implements TouchHandler {
     public final void rebuildWorld(int keepPercent) {
         BoardScreen.resetAll();
         TrafficManager.getInstance().stop();
-        MoodManager.getInstance().enabled = false;
-        AmbientManager.getInstance();
-        AmbientManager.reset();
+        SpawnManager.getInstance().started = false;
+        EventRewardDispatcher.getInstance();
+        EventRewardDispatcher.clearFloatingItems();
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             getCity(i).refresh(this, true, false);
@@ -1515,8 +1514,8 @@ public final class GameWorld implements TouchHandler {
         }
         updateRoadConnections();
         TrafficManager.getInstance().start();
-        MoodManager.getInstance().rebuild(this, true);
-        AmbientManager.getInstance().populate(this);
+        SpawnManager.getInstance().refill(this, true);
+        EventRewardDispatcher.getInstance().applyBonusesForItems(this);
         refreshFlocks();
         CityManager.getInstance().cityView.viewDirty = true;
         Timers.reset();
@@ -1529,36 +1528,36 @@ public final class GameWorld implements TouchHandler {
      * row's type, and columns 1 and 2 are passed to spawnVisual.
      */
     public final void unlockMood(int buildingId) {
-        GeomUtil.log("UnlockMoodVisual: " + buildingId);
+        GeomUtil.logMessage("UnlockMoodVisual: " + buildingId);
         for (int i = 0; i < 30; i++) {
             int type = OdsTables.getIntValue(39, 0, i);
             int targetId = OdsTables.getIntValue(39, 3, i);
             if (targetId == buildingId) {
-                MoodManager.getInstance();
+                SpawnManager.getInstance();
                 check: {
-                    if (!MoodManager.handlesType(type)) {
-                        MoodManager.getInstance();
-                        if (!MoodManager.isTierType(type)) {
+                    if (!SpawnManager.isZero(type)) {
+                        SpawnManager.getInstance();
+                        if (!SpawnManager.isSpecialKind(type)) {
                             break check;
                         }
                     }
-                    MoodManager moods = MoodManager.getInstance();
+                    SpawnManager moods = SpawnManager.getInstance();
                     int visualType = OdsTables.getIntValue(39, 0, i);
-                    if (MoodManager.handlesType(visualType)) {
-                        if (moods.enabled) {
+                    if (SpawnManager.isZero(visualType)) {
+                        if (moods.started) {
                             Unit building = CityManager.getInstance().currentCity.findBuildingById(targetId);
                             if (building != null && !building.isSuspended()) {
-                                moods.spawnVisual(this, OdsTables.getIntValue(39, 1, i),
+                                moods.spawnIfNeeded(this, OdsTables.getIntValue(39, 1, i),
                                         OdsTables.getIntValue(39, 2, i), targetId, true);
                             }
                         }
                     } else if (visualType == 12) {
                         // Types 12 and 13 set tier bits 1 and 2.
-                        moods.unlockedTiers |= 1;
-                        GeomUtil.log("Tier 1 opened");
+                        moods.tick |= 1;
+                        GeomUtil.logMessage("Tier 1 opened");
                     } else if (visualType == 13) {
-                        moods.unlockedTiers |= 2;
-                        GeomUtil.log("Tier 2 opened");
+                        moods.tick |= 2;
+                        GeomUtil.logMessage("Tier 2 opened");
                     }
                 }
                 TrafficManager.getInstance();
@@ -1589,13 +1588,13 @@ public final class GameWorld implements TouchHandler {
                             break;
                     }
                 }
-                AmbientManager.getInstance();
-                if (AmbientManager.handlesType(type)) {
-                    AmbientManager.getInstance().unlock(this, type, i);
+                EventRewardDispatcher.getInstance();
+                if (EventRewardDispatcher.isSpawnEvent(type)) {
+                    EventRewardDispatcher.getInstance().applyEvent(this, type, i);
                 }
                 TutorialState.getInstance();
-                if (TutorialState.affectsDecor(targetId)) {
-                    WorldDecor.rebuild();
+                if (TutorialState.enableStepsFor(targetId)) {
+                    TileManager.markAllRefresh();
                 }
             }
         }
@@ -1687,7 +1686,7 @@ public final class GameWorld implements TouchHandler {
                 }
             }
         }
-        WorldDecor.updateAlpha();
+        TileManager.updateAll();
     }
 
     /**
@@ -1766,7 +1765,7 @@ public final class GameWorld implements TouchHandler {
                     }
                 }
             }
-            if (EventStatus.isBoostActive()) {
+            if (QuestManager.hasAnyBoost()) {
                 totalPoints += OdsTables.getFloatValue(0, 65, 56);
             }
         }
@@ -2432,14 +2431,13 @@ public final class GameWorld implements TouchHandler {
     public final void buildZoneOutline() {
         // Draws edge frame 197 on each unlocked tile, once for each of its four neighbours that
         // belongs to a locked zone. Tiles with no zone count as unlocked.
-        SpriteData sprite = SpriteBank.get(8);
+        com.solsatra.gllib.anim.Sprite sprite = SpriteLoader.getSprite(8);
         if (overlayMesh == null) {
-            overlayMesh = new SpriteInstance();
-            overlayMesh.sprite = sprite;
-            overlayMesh.setColor(255, 255, 255, 180);
+            overlayMesh = new SpriteInstance(sprite, -1);
+            overlayMesh.setTint(255, 255, 255, 180);
         }
-        overlayMesh.clear();
-        overlayMesh.begin();
+        overlayMesh.release();
+        overlayMesh.acquire();
         TileMap map = this.tileMap;
         BoardTile[][] tiles = map.tiles;
         int allUnlocked = 1;
@@ -2448,15 +2446,15 @@ public final class GameWorld implements TouchHandler {
             while (col < tiles[row].length) {
                 BoardTile tile = tiles[row][col];
                 int result;
-                if (tile.zone != null) {
-                    if (tile.zone.isUnlocked()) {
+                if (tile.owner != null) {
+                    if (tile.owner.isUnlocked()) {
                         int dir = 0;
                         while (true) {
                             int[] directions = GameConfig.directions;
                             if (dir >= 4) {
                                 break;
                             }
-                            BoardScreen neighbour = map.getNeighbour(tile, GameConfig.directions[dir]).zone;
+                            BoardScreen neighbour = map.getNeighbour(tile, GameConfig.directions[dir]).owner;
                             if (neighbour != null && !neighbour.isUnlocked()) {
                                 // directionOffsets holds one (x, y) pair per direction.
                                 int offset = dir << 1;
@@ -2465,7 +2463,7 @@ public final class GameWorld implements TouchHandler {
                                 BatchRenderer.setHeight(tile.coords[5] + 3);
                                 float x = tile.coords[2] + GameConfig.directionOffsets[offset];
                                 short y = tile.coords[3];
-                                sprite.drawFrame(197, x, GameConfig.directionOffsets[offset + 1] + y);
+                                sprite.drawFrameScaled(197, x, GameConfig.directionOffsets[offset + 1] + y, 1.0F, 1.0F, 0.0F);
                                 BatchRenderer.setHeight(0.0F);
                             }
                             dir++;
@@ -2481,10 +2479,10 @@ public final class GameWorld implements TouchHandler {
                 allUnlocked = result;
             }
         }
-        overlayMesh.end();
+        overlayMesh.flush();
         // If no tile belongs to a locked zone, the mesh is emptied.
         if (allUnlocked != 0) {
-            overlayMesh.clear();
+            overlayMesh.release();
         }
     }
 
@@ -2559,7 +2557,7 @@ public final class GameWorld implements TouchHandler {
                         }
                         BoardTile next = this.tileMap.getNeighbour(tile, GameConfig.directions[dir]);
                         if (next != null) {
-                            Unit building = next.building;
+                            Unit building = next.link;
                             if (building != null && building.isSuspended()) {
                                 // Kinds 10 and 12 keep the warning while inactive; other suspended
                                 // buildings lose it.
@@ -2597,7 +2595,7 @@ public final class GameWorld implements TouchHandler {
         CameraController camera = CityManager.getInstance().cityView;
         // Zooms when the zoom is not locked and the current zoom is not above placementZoom, and
         // always when largeScreen is false. The zoom before the change is kept in scoreBase.
-        if (!EventStatus.isZoomLocked() && !(camera.zoom2 > DeviceSettings.placementZoom) || !GameConfig.largeScreen) {
+        if (!CameraController.getLocked() && !(camera.zoom2 > DeviceSettings.placementZoom) || !GameConfig.largeScreen) {
             scoreBase = camera.zoom2;
             camera.tweenZoom(scoreBase, DeviceSettings.placementZoom, 500, 2);
         }
@@ -2624,7 +2622,7 @@ public final class GameWorld implements TouchHandler {
         for (; i < size; i++) {
             ((Unit) buildings.get(i)).setAlpha(255);
         }
-        WorldDecor.setAlpha(255);
+        TileManager.setRenderLayer(255);
     }
 
     public final ArrayList<HitRegion>[] flushWidgets() {
@@ -2718,7 +2716,7 @@ public final class GameWorld implements TouchHandler {
             // zone.tiles is never empty, because a zone is created only when a tile names it.
             zone.grassLayer.height = zone.tiles.get(0).coords[5];
             BoardScreen current = (BoardScreen) cities.get(i);
-            SpriteData cloudSprite = SpriteBank.get(9);
+            com.solsatra.gllib.anim.Sprite cloudSprite = SpriteLoader.getSprite(9);
             // The cloud layer is replaced on every call, so unlocked zones end up with an empty
             // one.
             current.cloudLayer = new SpriteInstance(cloudSprite, -1);
@@ -2944,7 +2942,7 @@ public final class GameWorld implements TouchHandler {
                 TileMap map = this.tileMap;
                 ArrayList unassigned = new ArrayList<>();
                 Model model = ModelCache.load(157, false);
-                // There is one batch per entry of WorldDecor.getBlocks(), so that list must not
+                // There is one batch per entry of TileManager.getTiles(), so that list must not
                 // exceed 45 entries.
                 layers.roadMeshes = new MeshBatch[45];
                 for (int i = 0; i < layers.roadMeshes.length; i++) {
@@ -2955,20 +2953,20 @@ public final class GameWorld implements TouchHandler {
                 for (int i = 0; i < length; i++) {
                     Transform transform = model.parts[i].getTransform();
                     snapToTile(transform.position[0], transform.position[1]);
-                    Block block = map.getTile(tileX, tileY).block;
+                    Category block = map.getTile(tileX, tileY).level;
                     if (block != null) {
-                        block.propIndices.add(Integer.valueOf(i));
+                        block.indices.add(Integer.valueOf(i));
                     } else {
                         unassigned.add(Integer.valueOf(i));
                     }
                 }
-                ArrayList<Block> blocks = WorldDecor.getBlocks();
+                ArrayList<Category> blocks = TileManager.getTiles();
                 int size = blocks.size();
                 for (int i = 0; i < size; i++) {
-                    Block block = blocks.get(i);
+                    Category block = blocks.get(i);
                     ArrayList indices;
                     if (block != null) {
-                        indices = block.propIndices;
+                        indices = block.indices;
                     } else {
                         // Null block entries are skipped, except the last one, which draws the
                         // parts that fell on no block.
@@ -2977,7 +2975,7 @@ public final class GameWorld implements TouchHandler {
                         }
                         indices = unassigned;
                     }
-                    BatchRenderer.beginList();
+                    BatchRenderer.beginRecording();
                     for (int j = 0; j < indices.size(); j++) {
                         model.drawPart((Integer) indices.get(j));
                     }
@@ -3089,18 +3087,18 @@ public final class GameWorld implements TouchHandler {
         if (!paused) {
             CollectionTracker.getInstance().setFlag(10, true);
             TrafficManager.getInstance().stop();
-            MoodManager.getInstance().enabled = false;
-            AmbientManager.getInstance();
-            AmbientManager.reset();
+            SpawnManager.getInstance().started = false;
+            EventRewardDispatcher.getInstance();
+            EventRewardDispatcher.clearFloatingItems();
             RoadNetwork network = tileMap.roadNetwork;
             // Keeps a copy of the road tiles for resetRoadEditing to roll back to.
             network.savedRoadTiles = new ArrayList<>(network.roadTiles);
-            WorldDecor.beginEdit();
+            TileManager.snapshotEffects();
             setEditMode(true);
             EditModeHud.getInstance().show();
             EditModeHud.getInstance().fromShop = fromShop;
             PopupManager.getInstance().closeAll();
-            CursorManager.getInstance().reset();
+            CityManager.getInstance().resetLockCount();
             resumePlacement();
         }
     }

@@ -1,0 +1,13 @@
+package com.solsatra.android.GAND.scene.cutscene;
+
+/**
+ * The points of the delivery: start, end and exit. Read from the city script by GameWorld.runScript; y values are already doubled there.
+ */
+public final class DeliveryScene {
+    public static int startX;
+    public static int startY;
+    public static int endX;
+    public static int endY;
+    public static int exitX;
+    public static int exitY;
+}
