@@ -5,12 +5,16 @@ import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.android.GAND.listener.Resettable;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.screen.IapLoadingScreen;
 import com.solsatra.android.GAND.screen.IapMenuLayer;
 import com.solsatra.android.GAND.screen.ItemDialog;
 import com.solsatra.android.GAND.screen.PurchaseScreen;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.iap.IapBridge;
 import com.solsatra.gllib.render.RenderConfig;
@@ -45,6 +49,8 @@ public final class PromoManager implements IndexListener {
     public boolean feedPending;
 
     private boolean starterPackEnabled = false;
+    /** The item sent to the store and not yet answered. */
+    private PromoItem requestedItem;
     private int feedRetries = 0;
 
     public boolean flagS = false;
@@ -477,12 +483,42 @@ public final class PromoManager implements IndexListener {
         // Busy is set before the request, so requestFeed is skipped while a purchase is in
         // progress.
         setBusy(true);
+        requestedItem = item;
         String str1 = "DanaDebug:IAP:billing type: " + IapBridge.getBillingType(item.itemId, item.type);
         GLLib.log(str1);
         String str = "DanaDebug:IAP:billing type: " + item.itemId + "; Type = " + item.type;
         GLLib.log(str);
         IapBridge.sendRequest(item.itemId, item.type);
         notifyStartPurchase();
+    }
+
+    /**
+     * Polled while the loading screen waits for the store. Only the store's answer credits a
+     * purchase: while it names no purchased package, nothing is granted and the purchase stays
+     * pending. A bought "Cash" item gives its diamonds; any other item is marked enabled, and the
+     * starter pack is shown again so that PurchaseScreen grants its rewards.
+     */
+    public final void checkPurchase() {
+        PromoItem item = requestedItem;
+        if (item == null || IapBridge.getPurchasedPackageId() != item.itemId
+                || !item.type.equals(IapBridge.getPurchasedPackageType())) {
+            return;
+        }
+        requestedItem = null;
+        IapBridge.reset();
+        setBusy(false);
+        IapLoadingScreen.getIapLoadingScreen().resume();
+        if (item.type.equals(type_cash)) {
+            Resources2.applyResourceGain(4, (int) item.amount);
+            UpgradeMenu2.getInstance().onItemChanged(4);
+            showSuccessMessage(item.priceText);
+        } else {
+            item.enabled = true;
+            if (item == starterPack) {
+                PurchaseScreen.getInstance().onBack();
+            }
+        }
+        SaveManager.markDirty(0);
     }
 
     public final void resetPurchase() {

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
-import com.solsatra.android.GAND.display.SpriteGroup;
+import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.screen.HermesGiftDialog;
@@ -100,9 +100,9 @@ public final class QuestStep extends GameEntity implements InputState {
             scene = CityManager.getInstance().homeCity;
             setPositionVec(position);
             CityManager.getInstance().homeCity.addEntity(this);
-            overlayStyle = new SpriteGroup(this);
-            SpriteGroup group = overlayStyle;
-            group.reset();
+            overlayStyle = new ItemGroup(this);
+            ItemGroup group = overlayStyle;
+            group.clear();
             // This default sprite stays only when param3 is outside 0 to 3.
             Sprite marker = new Sprite(7, 185);
             marker.setPosition(getX(), getY(), getZ());
@@ -129,7 +129,7 @@ public final class QuestStep extends GameEntity implements InputState {
             }
             // Positioned after the switch so the chosen sprite gets the entity's coordinates.
             marker.setIntPosition((int) getX(), (int) getY(), (int) getZ());
-            group.addSprite(marker, false, false);
+            group.addItem(marker, false, false);
             // Must follow addSprite so the marker is in items; the scale becomes textureScaleY ×
             // 2.
             setSpeedScale(2.0f);

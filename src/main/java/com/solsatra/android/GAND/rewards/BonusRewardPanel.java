@@ -118,7 +118,7 @@ public final class BonusRewardPanel extends GameEntity implements Finishable,
 	}
 
 	@Override
-	public void restoreState(RecordStore record) {
+	public void loadFromTags(RecordStore record) {
 		Vec3 pos = new Vec3();
 		pos.load(record.get(Integer.valueOf(23145)).getRecords());
 		this.initWith(record.get(Integer.valueOf(22140)).getInt(0), pos);
@@ -194,7 +194,7 @@ public final class BonusRewardPanel extends GameEntity implements Finishable,
 	}
 
 	@Override
-	public RecordStore saveState() {
+	public RecordStore saveToTags() {
 		RecordStore storage = new RecordStore();
 		storage.put(23145, new Variant(this.position.save()));
 		storage.put(22140, new Variant(this.entityId));
