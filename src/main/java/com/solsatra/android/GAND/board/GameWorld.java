@@ -284,7 +284,7 @@ public final class GameWorld implements TouchHandler {
 
         this.weatherFx = new EffectLayers(isLargeScreen);
 
-        BatchRenderer.setEyePosition(-5000.0f, 0.0f, 10000.0f);
+        BatchRenderer.updateLight(-5000.0f, 0.0f, 10000.0f);
 
         // viewBounds is the box set 1/10 in from the left and right and 1/6 in from the top and
         // bottom; on 1280 by 720 it is (128, 120, 1152, 600).
@@ -325,8 +325,8 @@ public final class GameWorld implements TouchHandler {
                 int height = entity.computeMask(2);
                 // The start corner is chosen so the footprint's width and height fit inside the
                 // map from that corner.
-                int startX = MathUtil.randomInt(0, map.width - width);
-                int startY = MathUtil.randomInt(0, map.height - height);
+                int startX = MathUtil.randomIntInRange(0, map.width - width);
+                int startY = MathUtil.randomIntInRange(0, map.height - height);
                 int radius = 1;
                 boolean[] edgesHit = {false, false, false, false};
                 int placed;
@@ -396,7 +396,7 @@ public final class GameWorld implements TouchHandler {
                 } else {
                     x = entity.getX();
                     y = entity.getY();
-                    entity.addToWorld(this);
+                    entity.attachTo(this);
                     // Only BattleScene placements add income to resource 2 and join the state
                     // lists; special followers do neither.
                     if (!isSpecial) {
@@ -442,7 +442,7 @@ public final class GameWorld implements TouchHandler {
             // on the third pass is not used.
             if (effectType == 0) {
                 // Two effects 120 degrees apart around the point, then the point itself is recorded
-                float baseAngle = (float) MathUtil.randomInt(0, 360);
+                float baseAngle = (float) MathUtil.randomIntInRange(0, 360);
                 int i = 0;
                 while (true) {
                     baseAngle += 120.0f;
@@ -713,7 +713,7 @@ public final class GameWorld implements TouchHandler {
 
     public static void sortByPriority(ArrayList<GameEntity> list) {
         try {
-            Collections.sort(list, new EntityDepthComparator());
+            Collections.sort(list, new AltItemOrderComparator());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -743,13 +743,13 @@ public final class GameWorld implements TouchHandler {
                 effects.font.releaseTarget();
                 BatchRenderer.beginRecording();
                 // A fixed seed gives each model the same random frame on every rebuild.
-                MathUtil.setSeed(3238674L);
+                MathUtil.seedRandom(3238674L);
                 int size = TutorialState.entries.size();
                 for (int i = 0; i < size; i += 3) {
                     short modelType = (Short) TutorialState.entries.get(i);
                     if (TutorialState.isStepEnabled(modelType)) {
                         int frameCount = OdsTables.getIntValue(4, 2, modelType);
-                        int frame = frameCount == 1 ? 0 : MathUtil.randomInt(0, frameCount);
+                        int frame = frameCount == 1 ? 0 : MathUtil.randomIntInRange(0, frameCount);
                         Skeleton model = TutorialState.createArrow(modelType,
                                 ((Float) TutorialState.entries.get(i + 1)).floatValue(),
                                 ((Float) TutorialState.entries.get(i + 2)).floatValue());
@@ -808,7 +808,7 @@ public final class GameWorld implements TouchHandler {
             } else {
                 int x = spawnPoints.get(i).x;
                 int y = spawnPoints.get(i).y;
-                addEntity(new Flock(this, x, y, MathUtil.randomInt(4, 8)));
+                addEntity(new Flock(this, x, y, MathUtil.randomIntInRange(4, 8)));
             }
         }
         refreshFlocks();
@@ -836,7 +836,7 @@ public final class GameWorld implements TouchHandler {
      * reached first: counts {2, 5, 5} give 1 from starts 0 or 1, and 2 from start 2.
      */
     public static int pickMostSpawnedFaction() {
-        int candidate = MathUtil.randomInt(0, 3);
+        int candidate = MathUtil.randomIntInRange(0, 3);
         while (true) {
             int i = 0;
             int isHighest;
@@ -861,7 +861,7 @@ public final class GameWorld implements TouchHandler {
 
     public static void drawOffscreen() {
         Texture texture = GameWorld.offscreenTexture;
-        BatchRenderer.drawTexture(texture, 0, 0, texture.width, texture.height, 0.0F, 0.0F, 20);
+        BatchRenderer.drawTextureRegion(texture, 0, 0, texture.width, texture.height, 0.0F, 0.0F, 20);
     }
 
     public static void setCursorTileAt(int col, int row) {
@@ -886,7 +886,7 @@ public final class GameWorld implements TouchHandler {
         BoardTile tile = null;
         for (int i = size - 1; i >= 0; i--) {
             int level = levels.get(i).intValue();
-            BatchRenderer.setHeight(level);
+            BatchRenderer.setDepthOffset(level);
             setPixelFromScreen(sx, sy);
             snapToTile(pixelX, pixelY);
             tile = CityManager.getInstance().currentCity.tileMap.getTile(tileX, tileY);
@@ -894,7 +894,7 @@ public final class GameWorld implements TouchHandler {
                 break;
             }
         }
-        BatchRenderer.setHeight(0.0F);
+        BatchRenderer.setDepthOffset(0.0F);
         return tile;
     }
 
@@ -976,14 +976,14 @@ public final class GameWorld implements TouchHandler {
                 for (int j = 0; j < size; j++) {
                     Unit building = (Unit) buildings.get(j);
                     if (building != pendingBuilding) {
-                        building.setScene(new FrozenScene(building), true);
+                        building.switchState(new FrozenScene(building), true);
                     }
                 }
                 CameraController.setLocked(true);
                 statusTracker.removeFromScene();
             } else {
                 for (int j = 0; j < size; j++) {
-                    ((Unit) buildings.get(j)).resetScene(true, true);
+                    ((Unit) buildings.get(j)).finishSwitch(true, true);
                 }
                 CameraController.setLocked(false);
                 TileManager.clearEffectStates();
@@ -1008,7 +1008,7 @@ public final class GameWorld implements TouchHandler {
         for (int i = 0; i < size; i++) {
             BoardScreen zone = getCity(i);
             if (OdsTables.getIntValue(20, column, zone.entityId - 1) == 1) {
-                zone.refresh(this, true, false);
+                zone.enterBoard(this, true, false);
             }
         }
     }
@@ -1091,13 +1091,13 @@ public final class GameWorld implements TouchHandler {
                 int vehicleCount = traffic.spawnedPedestrians.size();
                 // The target vehicle count is 3/4 to 5/4 of the active kind-0 buildings; for 20
                 // buildings that is randomInt(15, 25).
-                int target = MathUtil.randomInt(size * 3 / 4, size * 5 / 4);
+                int target = MathUtil.randomIntInRange(size * 3 / 4, size * 5 / 4);
                 if (target != vehicleCount) {
                     if (target > vehicleCount) {
                         int missing = target - vehicleCount;
                         int added = 0;
                         while (added < missing && candidates.size() > 0) {
-                            Unit building = candidates.get(MathUtil.randomInt(0, candidates.size()));
+                            Unit building = candidates.get(MathUtil.randomIntInRange(0, candidates.size()));
                             if (traffic.spawnForBuilding(building)) {
                                 added++;
                             }
@@ -1109,7 +1109,7 @@ public final class GameWorld implements TouchHandler {
                     } else {
                         int extra = vehicleCount - target;
                         for (int i = 0; i < extra && traffic.spawnedPedestrians.size() > 0; i++) {
-                            Walker vehicle = traffic.spawnedPedestrians.get(MathUtil.randomInt(0, traffic.spawnedPedestrians.size()));
+                            Walker vehicle = traffic.spawnedPedestrians.get(MathUtil.randomIntInRange(0, traffic.spawnedPedestrians.size()));
                             // Vehicles are removed from the session's active world, which need not
                             // be this one.
                             CityManager.getInstance().currentCity.removeEntity(vehicle);
@@ -1225,12 +1225,12 @@ public final class GameWorld implements TouchHandler {
         playerCharacter = new SkipPriceActor();
         playerCharacter.scene = this;
         playerCharacter.readTagData(store.get(Integer.valueOf(7038)).getRecords(), restore);
-        playerCharacter.addToWorld(this);
+        playerCharacter.attachTo(this);
         addEntity(playerCharacter);
         BoardLevel second = new BoardLevel();
         second.scene = this;
         second.readTagData(store.get(Integer.valueOf(7039)).getRecords(), restore);
-        second.addToWorld(this);
+        second.attachTo(this);
         addEntity(second);
     }
 
@@ -1410,7 +1410,7 @@ public final class GameWorld implements TouchHandler {
         EventRewardDispatcher.clearFloatingItems();
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            getCity(i).refresh(this, true, false);
+            getCity(i).enterBoard(this, true, false);
         }
         tileMap.populate(this, 1);
         SaveManager.markDirty(9);
@@ -1505,9 +1505,9 @@ public final class GameWorld implements TouchHandler {
             // Only scenes whose property 7 is 1 can be removed. Each is removed when a roll from
             // randomInt(0, 100) exceeds keepPercent, so 100 or more keeps them all and 0 removes
             // nearly all.
-            if (MathUtil.randomInt(0, 100) > keepPercent && scene.computeMask(7) == 1) {
+            if (MathUtil.randomIntInRange(0, 100) > keepPercent && scene.computeMask(7) == 1) {
                 removeEntity(scene);
-                scene.removeFromWorld(this);
+                scene.detachFrom(this);
                 scene.removeFromScene();
                 scene.getScene().exit();
             }
@@ -1680,9 +1680,9 @@ public final class GameWorld implements TouchHandler {
             }
             if (kind != 8) {
                 if (filter != -1 && building != pendingBuilding) {
-                    building.setAlpha(150);
+                    building.setAlphaValue(150);
                 } else {
-                    building.setAlpha(255);
+                    building.setAlphaValue(255);
                 }
             }
         }
@@ -1725,7 +1725,7 @@ public final class GameWorld implements TouchHandler {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
-            store.put(i + 7042, new Variant(zone.save()));
+            store.put(i + 7042, new Variant(zone.saveToTags()));
         }
     }
 
@@ -1837,7 +1837,7 @@ public final class GameWorld implements TouchHandler {
         }
         this.pendingBuilding.dragging = true;
         this.pendingBuilding.setScene(new DragScene(this.pendingBuilding));
-        TileHitTester hitTester = this.pendingBuilding.getHitTester();
+        TileHitTester hitTester = this.pendingBuilding.getMainComponent();
         BoardTile[] tiles = this.pendingBuilding.getTiles();
         int i = 0;
         while (true) {
@@ -2447,7 +2447,7 @@ public final class GameWorld implements TouchHandler {
                 BoardTile tile = tiles[row][col];
                 int result;
                 if (tile.owner != null) {
-                    if (tile.owner.isUnlocked()) {
+                    if (tile.owner.isBusy()) {
                         int dir = 0;
                         while (true) {
                             int[] directions = GameConfig.directions;
@@ -2455,16 +2455,16 @@ public final class GameWorld implements TouchHandler {
                                 break;
                             }
                             BoardScreen neighbour = map.getNeighbour(tile, GameConfig.directions[dir]).owner;
-                            if (neighbour != null && !neighbour.isUnlocked()) {
+                            if (neighbour != null && !neighbour.isBusy()) {
                                 // directionOffsets holds one (x, y) pair per direction.
                                 int offset = dir << 1;
                                 // Drawn 3 units above the tile's height, and the height is reset
                                 // to 0 after each sprite.
-                                BatchRenderer.setHeight(tile.coords[5] + 3);
+                                BatchRenderer.setDepthOffset(tile.coords[5] + 3);
                                 float x = tile.coords[2] + GameConfig.directionOffsets[offset];
                                 short y = tile.coords[3];
                                 sprite.drawFrameScaled(197, x, GameConfig.directionOffsets[offset + 1] + y, 1.0F, 1.0F, 0.0F);
-                                BatchRenderer.setHeight(0.0F);
+                                BatchRenderer.setDepthOffset(0.0F);
                             }
                             dir++;
                         }
@@ -2620,7 +2620,7 @@ public final class GameWorld implements TouchHandler {
         }
         int size = buildings.size();
         for (; i < size; i++) {
-            ((Unit) buildings.get(i)).setAlpha(255);
+            ((Unit) buildings.get(i)).setAlphaValue(255);
         }
         TileManager.setRenderLayer(255);
     }
@@ -2646,7 +2646,7 @@ public final class GameWorld implements TouchHandler {
     public final void updateUnlockedZones() {
         for (int i = 0; i < cities.size(); i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
-            if (zone.isUnlocked()) {
+            if (zone.isBusy()) {
                 zone.applyUnlocked();
             }
         }
@@ -2682,7 +2682,7 @@ public final class GameWorld implements TouchHandler {
             }
             // Seeding with the zone id gives a zone the same grass on every rebuild, as long as
             // the throttle skips the same tiles.
-            MathUtil.setSeed(zone.entityId);
+            MathUtil.seedRandom(zone.entityId);
             for (int j = 0; j < zone.tiles.size(); j++) {
                 BoardTile tile = zone.tiles.get(j);
                 if (tile != null && tile.isGrass()) {
@@ -2690,7 +2690,7 @@ public final class GameWorld implements TouchHandler {
                     // Noise values 0 to 3 give a (value + 1) * 8 percent chance, from 8% for 0 to
                     // 32% for 3. Higher values get no grass.
                     if (density < 4) {
-                        int roll = MathUtil.randomInt(0, 100);
+                        int roll = MathUtil.randomIntInRange(0, 100);
                         density++;
                         if (roll < density << 3) {
                             if (GameConfig.throttleEffects && ++BoardScreen.grassCounter > DeviceSettings.maxGrassBursts) {
@@ -2699,13 +2699,13 @@ public final class GameWorld implements TouchHandler {
                                 }
                             } else {
                                 zone.grassLayer.begin();
-                                float scale = MathUtil.randomInt(8, 11) / 10.0F;
+                                float scale = MathUtil.randomIntInRange(8, 11) / 10.0F;
                                 // Tiles with flag 8 draw no tuft.
                                 if (!tile.hasFlag(8)) {
-                                    BatchRenderer.translate(tile.coords[2], tile.coords[3], tile.coords[5]);
-                                    BatchRenderer.rotate(45.0F);
-                                    zone.grassLayer.sprite.drawFrameScaled(MathUtil.randomInt(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
-                                    BatchRenderer.pop(2);
+                                    BatchRenderer.addVertex3(tile.coords[2], tile.coords[3], tile.coords[5]);
+                                    BatchRenderer.addRotateZ(45.0F);
+                                    zone.grassLayer.sprite.drawFrameScaled(MathUtil.randomIntInRange(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
+                                    BatchRenderer.popTransforms(2);
                                 }
                             }
                         }
@@ -2720,21 +2720,21 @@ public final class GameWorld implements TouchHandler {
             // The cloud layer is replaced on every call, so unlocked zones end up with an empty
             // one.
             current.cloudLayer = new SpriteInstance(cloudSprite, -1);
-            if (!current.isUnlocked()) {
+            if (!current.isBusy()) {
                 current.cloudLayer.begin();
                 for (int j = 0; j < current.tiles.size(); j++) {
                     BoardTile tile = current.tiles.get(j);
                     // Roughly one locked tile in seven gets a cloud, 450 to 650 units above it and
                     // scaled 5 to 7.
-                    if (MathUtil.randomInt(0, 7) == 1) {
-                        BatchRenderer.setHeight(tile.coords[5] + MathUtil.randomInt(450, 650));
-                        float scale = MathUtil.randomInt(500, 700) / 100.0F;
-                        cloudSprite.drawFrameScaled(MathUtil.randomInt(0, 2), tile.coords[2], tile.coords[3], scale, scale,
-                                MathUtil.randomInt(0, 360));
+                    if (MathUtil.randomIntInRange(0, 7) == 1) {
+                        BatchRenderer.setDepthOffset(tile.coords[5] + MathUtil.randomIntInRange(450, 650));
+                        float scale = MathUtil.randomIntInRange(500, 700) / 100.0F;
+                        cloudSprite.drawFrameScaled(MathUtil.randomIntInRange(0, 2), tile.coords[2], tile.coords[3], scale, scale,
+                                MathUtil.randomIntInRange(0, 360));
                     }
                 }
                 current.cloudLayer.end();
-                BatchRenderer.setHeight(0.0F);
+                BatchRenderer.setDepthOffset(0.0F);
             }
         }
     }
@@ -2777,11 +2777,11 @@ public final class GameWorld implements TouchHandler {
      */
     public final void renderToTexture() {
         rendered = true;
-        BatchRenderer.bindFramebuffer(offscreenTexture.getFramebuffer());
+        BatchRenderer.setRenderTarget(offscreenTexture.getFrameBuffer());
         GLES20.glViewport(0, 0, screenWidth, screenHeight);
         currentScreen.render();
         RenderQueue.flush();
-        BatchRenderer.bindFramebuffer((FrameBuffer) null);
+        BatchRenderer.setRenderTarget((FrameBuffer) null);
     }
 
     /**
@@ -2844,7 +2844,7 @@ public final class GameWorld implements TouchHandler {
             if (!pendingBuilding.canPlaceAt(tileX, tileY)) {
                 pendingBuilding.setPlacementHeight(-1.0F);
             }
-            BatchRenderer.setHeight(pendingBuilding.getZ());
+            BatchRenderer.setDepthOffset(pendingBuilding.getZ());
             setPixelFromScreen(cameraX, cameraY);
             if (dragOffsetX == 0 && dragOffsetY == 0) {
                 pixelX -= pendingBuilding.computeMask(1) - 1 << 6;
@@ -2877,7 +2877,7 @@ public final class GameWorld implements TouchHandler {
                     pendingBuilding.setPosition(pixelX, pixelY);
                 }
             }
-            BatchRenderer.setHeight(0.0F);
+            BatchRenderer.setDepthOffset(0.0F);
             pendingBuilding.updateScreenPosition(getCamera());
         }
     }
@@ -2979,7 +2979,7 @@ public final class GameWorld implements TouchHandler {
                     for (int j = 0; j < indices.size(); j++) {
                         model.drawPart((Integer) indices.get(j));
                     }
-                    layers.roadMeshes[i].displayList = BatchRenderer.endList();
+                    layers.roadMeshes[i].displayList = BatchRenderer.endRecording();
                 }
             }
             layers.setAlternate(alternate);
@@ -3027,7 +3027,7 @@ public final class GameWorld implements TouchHandler {
                         building.entityId = typeId;
                         addEntity(building);
                         building.spawn(this, pixelX, pixelY, 0.0F);
-                        building.addToWorld(this);
+                        building.attachTo(this);
                         building.setLevel(cmd[8]);
                         if (!visible) {
                             building.removeFromScene();
@@ -3069,7 +3069,7 @@ public final class GameWorld implements TouchHandler {
                         service.entityId = typeId;
                         service.spawn(this, pixelX, pixelY, 0.0F);
                         addEntity(service);
-                        service.addToWorld(this);
+                        service.attachTo(this);
                         service.setLevel(cmd[8]);
                         if (!visible) {
                             service.removeFromScene();
