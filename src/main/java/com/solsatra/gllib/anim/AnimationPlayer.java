@@ -158,7 +158,7 @@ public class AnimationPlayer implements Selector
         // transformCount counts what popTransforms must undo: 1 for this vertex, 2 when the camera
         // also has a matrix.
         BatchRenderer.addVertex3(x, y, z);
-        float[] selectorMatrix = BatchRenderer.getCamera().getTransform();
+        float[] selectorMatrix = BatchRenderer.getCamera().getProjectionMatrix();
         int transformCount = 1;
 
         if (selectorMatrix != null)

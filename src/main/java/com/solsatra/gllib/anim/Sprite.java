@@ -415,7 +415,7 @@ public class Sprite {
      * module's own size. Example: a 16-wide module drawn at width 48 gets an extra x scale of 3.
      * Pops exactly the transforms it pushed.
      */
-    private void drawModuleAt(int frame, int moduleSlot, float posX, float posY, float width, float height) {
+    public void drawModuleAt(int frame, int moduleSlot, float posX, float posY, float width, float height) {
         int frameModuleIdx = this.getFrameModuleIndex(frame, moduleSlot);
         int moduleId = this.getModuleId(frameModuleIdx);
         // With flag 0x4000, a per-module byte is applied as the palette index of every image,

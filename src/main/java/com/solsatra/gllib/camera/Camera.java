@@ -30,9 +30,9 @@ public abstract class Camera {
     protected float[] altViewProjectionMatrix = new float[16];
     protected float[] inverseMatrix = new float[16];
     
-    protected float[] inputVector = new float[4];
-    protected float[] outputVector = new float[4];
-    protected float[] tempVector = new float[4];
+    protected float[] ndcPoint = new float[4];
+    protected float[] rayStart = new float[4];
+    protected float[] rayEnd = new float[4];
     
     /**
      * Starts true so the first use builds the matrices.
@@ -122,20 +122,20 @@ public abstract class Camera {
 		if (dirty)
 			update();
 		
-		inputVector[0] = x;
-		inputVector[1] = y;
-		inputVector[2] = z;
-		inputVector[3] = 1.0F;
+		ndcPoint[0] = x;
+		ndcPoint[1] = y;
+		ndcPoint[2] = z;
+		ndcPoint[3] = 1.0F;
 		
-		Matrix.multiplyMV(outputVector, 0, viewProjectionMatrix, 0, inputVector, 0);
+		Matrix.multiplyMV(rayStart, 0, viewProjectionMatrix, 0, ndcPoint, 0);
 		// Perspective divide on x and y only; z and w keep their multiplied values.
-		outputVector[0] /= outputVector[3];
-		outputVector[1] /= outputVector[3];
+		rayStart[0] /= rayStart[3];
+		rayStart[1] /= rayStart[3];
 		
 		// Maps x from -1..1 to 0..2*viewWidth and flips y, so y of 1 gives 0; for example, x of 0
 		// gives viewWidth.
-		outputVector[0] = (outputVector[0] + 1.0F) * viewWidth;
-		outputVector[1] = (1.0F - outputVector[1]) * viewHeight;
-		return outputVector;
+		rayStart[0] = (rayStart[0] + 1.0F) * viewWidth;
+		rayStart[1] = (1.0F - rayStart[1]) * viewHeight;
+		return rayStart;
 	}
 }

@@ -257,7 +257,7 @@ public class PerspectiveCamera extends Camera {
 
             // Planes combine the fourth row of this column-major matrix with rows one to three;
             // position holds the normal, rotation the offset.
-            float[] m = getViewProjectionMatrix();
+            float[] m = viewProjectionMatrix;
 
             frustumPlanes[2].position.set(
                 m[3] + m[0], m[7] + m[4], m[11] + m[8]);
@@ -320,7 +320,7 @@ public class PerspectiveCamera extends Camera {
     }
 
     @Override
-    public final float[] getTexMatrix() {
+    public final float[] getProjectionMatrix() {
         // Returns the shared static array, which a later update may overwrite.
         update();
         return texMatrix;

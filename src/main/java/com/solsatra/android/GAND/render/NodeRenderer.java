@@ -276,7 +276,7 @@ public final class NodeRenderer implements Drawable, Selector
 				
 				// Two matrices are pushed and two popped, keeping the transform stack balanced.
 				BatchRenderer.applyTransforms(skel.getWorldMatrix());
-				BatchRenderer.applyTransforms(BatchRenderer.getCamera().getViewMatrix());
+				BatchRenderer.applyTransforms(BatchRenderer.getCamera().getProjectionMatrix());
 				
 				skel.bones[boneIdx].render();
 				
@@ -294,7 +294,7 @@ public final class NodeRenderer implements Drawable, Selector
 			
 			BatchRenderer.applyTransforms(skel.getWorldMatrix());
 			
-			float[] viewMat = BatchRenderer.getCamera().getViewMatrix();
+			float[] viewMat = BatchRenderer.getCamera().getProjectionMatrix();
 			
 			// Without a view matrix the world matrix is pushed twice, so popping two entries still
 			// matches.

@@ -190,7 +190,7 @@ public final class ProgressRing implements Drawable, Selector, TweenListener
 	public void draw()
 	{
 		BatchRenderer.addVertex3(this.centerX, this.centerY, this.centerZ);
-		float[] matrix = CityManager.getInstance().cityView.getViewMatrix();
+		float[] matrix = CityManager.getInstance().cityView.getProjectionMatrix();
 		BatchRenderer.applyTransforms(matrix);
 		
 		// Arcs start at minus half their size, so the ring is centred on the pushed centre point.

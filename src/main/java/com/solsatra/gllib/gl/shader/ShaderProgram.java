@@ -115,7 +115,7 @@ public class ShaderProgram implements Shader {
      * @param material The material to use, or null to use the current camera's texture material.
      */
     @Override
-    public final void draw(GLHandle dataHandle, float[] projMatrix, float[] modelViewMatrix, Material material) {
+    public void draw(GLHandle dataHandle, float[] projMatrix, float[] modelViewMatrix, Material material) {
         // True when another shader was current. It forces the projection upload and is passed to
         // setVertexAttrib.
         boolean changed = BatchRenderer.getCurrentShader() != this;
@@ -200,7 +200,7 @@ public class ShaderProgram implements Shader {
     /**
      * Called after setting standard uniforms and binding textures but before drawing.
      */
-    public void onDrawPrepare() {
+    protected void onDrawPrepare() {
     }
 
     @Override
