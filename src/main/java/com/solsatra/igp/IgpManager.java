@@ -891,7 +891,7 @@ public final class IgpManager implements Runnable, n
 	* INITIALIZATION AND HELPERS
 	*****************************************************/
 
-	public final static void initialize2(f mdlt,
+	public final static void initialize(f mdlt,
 										 d game,
 			                             int sWidth,
 			                             int sHeight)
