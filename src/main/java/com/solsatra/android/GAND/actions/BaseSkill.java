@@ -312,8 +312,8 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 		this.animating = true;
 		// Only the alpha tween has this skill as its listener, so onComplete fires once per
 		// animation and not once for each tween.
-		GeomUtil.startTween(this.alpha2, this.alphaTarget, 0, this.animationTicks, 0.0f, this);
-		GeomUtil.startTween(this.sizeStart, this.sizeEnd, 0, this.animationTicks, 0.0f, null);
+		GeomUtil.startTweenArrays(this.alpha2, this.alphaTarget, 0, this.animationTicks, 0.0f, this);
+		GeomUtil.startTweenArrays(this.sizeStart, this.sizeEnd, 0, this.animationTicks, 0.0f, null);
 	}
 
 	// -----------------------------------------------------------------------
@@ -325,7 +325,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 		// least one attachment must exist.
 		float z = this.getZ() + 100.0f;
 		renderable.translate(this.getX(), this.getY(), z);
-		this.overlayStyle.addDrawable(renderable, false, false);
+		this.overlayStyle.addItem(renderable, false, false);
 		ModelHitTester hit = this.attachments.get(this.attachments.size() - 1);
 		hit.handler = this;
 		this.scene.addHitTester(hit);
@@ -505,7 +505,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 				this.playSprite();
 			}
 			if (this.active && this.overlayStyle != null) {
-				this.overlayStyle.stop();
+				this.overlayStyle.clear();
 			}
 		}
 	}

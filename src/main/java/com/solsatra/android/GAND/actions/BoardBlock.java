@@ -26,7 +26,7 @@ public final class BoardBlock extends BaseSkill {
     public final float heightStep;
     private DecalSprite baseSprite;
     public NodeRenderer roofLayer;
-    public BlockPiece[] pieces;
+    public ChargeSkill[] pieces;
 
     public BoardBlock(int totalParts) {
         super(10);
@@ -54,10 +54,10 @@ public final class BoardBlock extends BaseSkill {
         roofLayer.node_id = -1;
         roofLayer.rotate(270.0F);
 
-        pieces = new BlockPiece[4];
+        pieces = new ChargeSkill[4];
         // Pieces 0..3 belong to corner bones 2..5 and face 270, 0, 90 and 180 degrees.
         for (int i = 2; i <= 5; i++) {
-            BlockPiece piece = new BlockPiece(this, this.totalParts);
+            ChargeSkill piece = new ChargeSkill(this, this.totalParts);
             pieces[i - 2] = piece;
         }
         pieces[0].mainLayer.node.rotate(270.0F);
@@ -83,7 +83,7 @@ public final class BoardBlock extends BaseSkill {
             screenPoints = points;
             setHitTriangles(triangleA, triangleB);
         }
-        Camera camera = CityManager.getInstance().camera;
+        Camera camera = CityManager.getInstance().cityView;
         Model node = mainLayer.node;
         Vector3 corner0 = node.getBonePosition(2);
         float[] screen0 = camera.project(corner0.values[0], corner0.values[1], corner0.values[2]);
@@ -119,7 +119,7 @@ public final class BoardBlock extends BaseSkill {
                 updateHeight();
                 // The projection is redone only when the camera changed. bindTouchArea computes
                 // the first one.
-                if (CityManager.getInstance().camera.changed) {
+                if (CityManager.getInstance().cityView.changed) {
                     updateScreenPoints();
                 }
                 if (DebugOptions.drawHitAreas) {
@@ -218,12 +218,12 @@ public final class BoardBlock extends BaseSkill {
     public void updateHeight() {
         float lowered = 0.0F;
         for (int i = 0; i < pieces.length; i++) {
-            if (pieces[i].phase != 0) {
-                BlockPiece piece = pieces[i];
+            if (pieces[i].charges != 0) {
+                ChargeSkill piece = pieces[i];
                 // heightStep * elapsed is computed first as a float, so the division is not
                 // integer division. With a height of 1.0, a step of 0.45 and one piece halfway
                 // through, the z scale is 1.0 - 0.225 = 0.775.
-                lowered += heightStep * piece.elapsed / piece.duration;
+                lowered += heightStep * piece.elapsed / piece.threshold;
             }
         }
         mainLayer.node.setScale(1.0F, 1.0F, height - lowered);

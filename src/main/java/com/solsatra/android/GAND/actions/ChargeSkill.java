@@ -37,15 +37,15 @@ public final class ChargeSkill extends BaseSkill {
 		// Nothing drains once charges are gone, and the owner gets no more steps once it reports
 		// done.
 		if (this.charges <= 0) return;
-		if (this.owner.isDone()) return;
+		if (this.owner.isCleared()) return;
 
 		this.elapsed += deltaMs;
 		if (this.elapsed >= this.threshold) {
 			this.elapsed = 0;
-			((BoardBlock) this.owner).stepsLeft++;
+			((BoardBlock) this.owner).remainingParts++;
 			BoardBlock block = this.owner;
-			block.scale -= ((BoardBlock) this.owner).stepFraction;
-			((BoardBlock) this.owner).computeScale();
+			block.height -= ((BoardBlock) this.owner).heightStep;
+			((BoardBlock) this.owner).updateHeight();
 			this.charges--;
 			this.scale -= this.scaleStep;
 			((NodeRenderer) this.mainLayer).node.setScale(1.3f, 1.3f, this.scale);

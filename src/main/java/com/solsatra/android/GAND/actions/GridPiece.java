@@ -210,7 +210,7 @@ public final class GridPiece extends BaseSkill {
                     // angle change, no turn tween starts.
                     int angleDelta = (int)Math.abs(this.angleTo[0] - this.angleFrom[0]);
                     if (angleDelta <= 0) continue;
-                    this.turnTween = GeomUtil.startValueTween(this.angleFrom, this.angleTo, 3, 0, angleDelta * 10, 0.0f, this);
+                    this.turnTween = GeomUtil.startTweenObjects(this.angleFrom, this.angleTo, 3, 0, angleDelta * 10, 0.0f, this);
                     continue;
                 }
                 if (this.turnTween != null || this.moveTween != null) continue;
@@ -266,7 +266,7 @@ public final class GridPiece extends BaseSkill {
                     this.reachableTiles.add(t);
                 }
                 if (this.reachableTiles.isEmpty()) {
-                    this.turnTween = GeomUtil.startValueTween(this.angleFrom, this.angleTo, 3, 0, Math.abs(this.angleTo[0] - this.angleFrom[0]) * 10.0f, 0.0f, this);
+                    this.turnTween = GeomUtil.startTweenObjects(this.angleFrom, this.angleTo, 3, 0, Math.abs(this.angleTo[0] - this.angleFrom[0]) * 10.0f, 0.0f, this);
                     return;
                 }
                 int idx = MathUtil.randomIntInRange(0, this.reachableTiles.size());
@@ -287,7 +287,7 @@ public final class GridPiece extends BaseSkill {
                 this.angleFrom[0] = ANGLES[this.direction2];
                 this.direction2 = dir;
                 this.angleTo[0] = ANGLES[this.direction2];
-                this.turnTween = GeomUtil.startValueTween(this.angleFrom, this.angleTo, 3, 0, Math.abs(this.angleTo[0] - this.angleFrom[0]) * 10.0f, 0.0f, this);
+                this.turnTween = GeomUtil.startTweenObjects(this.angleFrom, this.angleTo, 3, 0, Math.abs(this.angleTo[0] - this.angleFrom[0]) * 10.0f, 0.0f, this);
             } else {
                 // Target still matchable: update starts the next walk once no tween is running.
                 return;

@@ -39,7 +39,7 @@ public final class ParticleSkill extends Wanderer {
 	public final void playEffect() {
 		super.playEffect();
 		// Stops the overlay, then draws the particles on layer 114.
-		this.overlayStyle.stop();
+		this.overlayStyle.clear();
 		RenderLayers.addDrawable(this.particles, 114);
 	}
 }

@@ -13,7 +13,6 @@ import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.scene.TeleportBehavior;
-import com.solsatra.android.GAND.scene.WanderBehavior;
 import com.solsatra.android.GAND.stage.BonusScene;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Material;
@@ -199,8 +198,8 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 		return (BonusScene) super.getHost();
 	}
 
-	public final WanderBehavior getHud() {
-		return (WanderBehavior) super.pollPendingState();
+	public final com.solsatra.android.GAND.scene.Wanderer getHud() {
+		return (com.solsatra.android.GAND.scene.Wanderer) super.pollPendingState();
 	}
 
 	public final void aimAt(float x, float y) {

@@ -32,19 +32,19 @@ public class TimedHitStage extends HandlerBehavior
     public final void update(int delta)
     {
         super.update(delta);
-        for (int idx = 0; idx < getGameState().getElements().size(); ++idx)
+        for (int idx = 0; idx < getStage().getElements().size(); ++idx)
         {
-            MovingPiece actor = (MovingPiece) getGameState().getElements().get(idx);
+            MovingPiece actor = (MovingPiece) getStage().getElements().get(idx);
             TileMap tilemap = CityManager.getInstance().currentCity.tileMap;
             BoardTile anchor = tilemap.findOpenTile(actor.currentPiece);
 
-            if (!getGameState().tryPlace(actor, anchor))
+            if (!getStage().tryPlace(actor, anchor))
             {
                 continue;
             }
             actor.clearPendingStates();
             CountdownBehavior countTimer = new CountdownBehavior(actor);
-            countTimer.remainingTime = getGameState().getDelay();
+            countTimer.remainingTime = getStage().getDelay();
             actor.addBehavior(countTimer);
             actor.startRotation(30.0F, 2000);
 

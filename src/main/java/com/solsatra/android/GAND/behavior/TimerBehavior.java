@@ -6,7 +6,6 @@ import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.TimedRoundMode;
 import com.solsatra.android.GAND.actions.BaseSkill;
-import com.solsatra.android.GAND.stage.actions.CityActor;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.math.MathUtil;
 
@@ -65,7 +64,7 @@ public final class TimerBehavior extends DefaultTask {
 
 	/**
 	 * Clears the pointer mode and focus first. Every entity of the current city must be a
-	 * CityActor. Each one gets a hit tester, is completed, activated and added, and linkElements
+	 * BaseSkill. Each one gets a hit tester, is completed, activated and added, and linkElements
 	 * runs once after all are added.
 	 */
 	@Override
@@ -76,9 +75,9 @@ public final class TimerBehavior extends DefaultTask {
 		ArrayList<GameEntity> entities = CityManager.getInstance().currentCity.entities;
 		int count = entities.size();
 		for (int i = 0; i < count; i++) {
-			CityActor positioner = (CityActor) entities.get(i);
+			BaseSkill positioner = (BaseSkill) entities.get(i);
 			positioner.addRenderable(new TileHitTester(positioner), false, false);
-			positioner.onComplete(stage);
+			positioner.setHost(stage);
 			positioner.setActive(true);
 			stage.addElement(positioner);
 		}

@@ -31,16 +31,16 @@ public final class ActorScene extends BaseActionState {
 	@Override
 	public final void update(int diff) {
 		
-		actor.overlayStyle.update(diff);
-		actor.behaviour.finishPage();
+		actor.overlayStyle.select(diff);
+		actor.behaviour.updateAll();
 	}
 
 	@Override
 	public final void onMessage(GroupNode event) {
 
-		actor.behaviour.onMessage(event);
+		actor.behaviour.remove(event);
 		
-		if(actor.behaviour.entities.size() ==0){
+		if(actor.behaviour.widgets.size() ==0){
 			ScreenManager.getInstance().handleEvent(this);
 		}
 	}

@@ -512,7 +512,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         this.marker.setPivot(this.game.getX(), this.game.getY(), this.game.getZ());
         this.marker.play(animation, -1);
         this.marker.setScale(1.0F);
-        this.clickListener = new IconRenderer(this);
+        this.clickListener = new HighlightRenderer(this);
         this.game.beginAnimation();
         // Seeding the last position here means the first update only reacts to real movement.
         this.lastX = this.game.getX();

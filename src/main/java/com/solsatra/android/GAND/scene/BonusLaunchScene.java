@@ -153,7 +153,7 @@ public final class BonusLaunchScene extends BaseActionState
         }
         ((TimerActor)this.owner).setZ(1200.0f);
         this.bounceSpeed = 0.0f;
-        final HudState hud = ((TimerActor)this.owner).getHud();
+        final Wanderer hud = ((TimerActor)this.owner).getHud();
         if (this.launched) {
             hud.markFinished(3);
         }

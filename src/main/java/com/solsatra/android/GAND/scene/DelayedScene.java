@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.container.ElementHost;
+import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.render.AnimatedRenderObject;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.RenderObject;
@@ -29,7 +29,7 @@ public final class DelayedScene extends IdleScene implements TweenListener {
 
     @Override
     public final void update(final int delta) {
-        final ElementHost host = this.game.getHost();
+        final GameStage host = this.game.getHost();
         // A paused host freezes the delay, the effect and the base update together.
         if (host == null || !host.paused) {
             // After the delay, fade the unit out and hand it to its host.
@@ -65,7 +65,7 @@ public final class DelayedScene extends IdleScene implements TweenListener {
         }
         else if (tween == this.delayTween) {
             this.delayTween = null;
-            final ElementHost host = this.game.getHost();
+            final GameStage host = this.game.getHost();
             if (host != null) {
                 host.onElementAdded(this.game);
             }
@@ -85,19 +85,19 @@ public final class DelayedScene extends IdleScene implements TweenListener {
      */
     @Override
     public final boolean isPressed() {
-        final ElementHost host = this.game.getHost();
+        final GameStage host = this.game.getHost();
         return host != null && this.enabled && host.isPressed();
     }
 
     @Override
     public final boolean isReleased() {
-        final ElementHost host = this.game.getHost();
+        final GameStage host = this.game.getHost();
         return host != null && this.enabled && host.isReleased();
     }
 
     @Override
     public final boolean isHeld() {
-        final ElementHost host = this.game.getHost();
+        final GameStage host = this.game.getHost();
         return host != null && this.enabled && host.canAcceptElement(this.game);
     }
 

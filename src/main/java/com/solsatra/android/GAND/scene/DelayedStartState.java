@@ -42,19 +42,19 @@ public final class DelayedStartState
     if (pendingStart)
     {
       // Add the marker sprite at the bone offset once, if none is shown yet
-      if (owner.overlayStyle.children.size() == 0)
+      if (owner.overlayStyle.items.size() == 0)
       {
         Vector3 pos = owner.mainLayer.node.getBoneOffset(owner.getRenderMode());
         Sprite wander = new Sprite(7, 411);
         wander.translate((int)pos.values[0], (int)pos.values[1], (int)pos.values[2]);
-        owner.overlayStyle.add(wander, false, false);
+        owner.overlayStyle.addItem(wander, false, false);
       }
       // Cleared even when no marker was added, so the start is attempted only once.
       pendingStart = false;
     }
     if (pendingPause)
     {
-      owner.overlayStyle.start();
+      owner.overlayStyle.clear();
       pendingPause = false;
     }
     owner.tickStyle(dt);
@@ -67,7 +67,7 @@ public final class DelayedStartState
   public final void draw()
   {
     owner.applyRenderState();
-    owner.overlayStyle.draw();
+    owner.overlayStyle.renderItems();
   }
   
   @Override

@@ -80,7 +80,7 @@ public final class EndState extends BaseActionState implements SaveListener {
 
     @Override
     public final void update(int delta) {
-        this.owner9.behaviour.tick();
+        this.owner9.behaviour.updateAll();
         this.owner9.tickStyle(delta);
     }
 

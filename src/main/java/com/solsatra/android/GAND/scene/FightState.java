@@ -125,14 +125,14 @@ public final class FightState extends BaseActionState implements SaveListener {
         this.owner8.behaviour.remove(sender);
 
         // When the last behaviour item is removed, the screen manager is told this state is done.
-        if (this.owner8.behaviour.items.size() == 0) {
+        if (this.owner8.behaviour.widgets.size() == 0) {
             ScreenManager.getInstance().onMessage(this);
         }
     }
 
     @Override
     public final void update(int delta) {
-        this.owner8.behaviour.tick();
+        this.owner8.behaviour.updateAll();
         this.owner8.tickStyle(delta);
 
         // The timer has run out, so this moves to EndState. Child 18 of the shared popup is hidden

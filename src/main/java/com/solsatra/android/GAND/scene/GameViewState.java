@@ -259,7 +259,7 @@ public final class GameViewState extends BaseScene {
         int movingEntitiesSize = homeCity.movingEntities.size();
         
         for (int i = 0; i < movingEntitiesSize; i++) {
-            attachedTesters.addAll(((QuestStep) homeCity.movingEntities.get(i)).hitTesters);
+            attachedTesters.addAll(((QuestStep) homeCity.movingEntities.get(i)).attachments);
         }
         
         hitAreas.addAll(attachedTesters);

@@ -35,7 +35,7 @@ public final class IdleActionState extends BaseActionState {
 
     @Override
     public final void update(int dt) {
-        unit.behaviour.tick();
+        unit.behaviour.updateAll();
         // A locked gauge is neither switched nor synced.
         if (!unit.isLocked()) {
             // An equal value already switches, since the test is >=.
@@ -50,9 +50,9 @@ public final class IdleActionState extends BaseActionState {
 
     @Override
     public final void onMessage(GroupNode msg) {
-        unit.behaviour.receive(msg);
+        unit.behaviour.remove(msg);
         // Unregisters from the screen manager once the behaviour has no entities left.
-        if (unit.behaviour.entities.size() == 0) {
+        if (unit.behaviour.widgets.size() == 0) {
             ScreenManager.getInstance().unregister(this);
         }
     }

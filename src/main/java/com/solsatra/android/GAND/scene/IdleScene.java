@@ -28,7 +28,7 @@ public class IdleScene extends BaseActionState {
 
     @Override
     public void update(final int delta) {
-        this.game.behaviour.tick();
+        this.game.behaviour.updateAll();
         this.game.tickStyle(delta);
     }
 
@@ -39,7 +39,7 @@ public class IdleScene extends BaseActionState {
     @Override
     public void draw() {
         this.game.applyRenderState();
-        this.game.overlayStyle.render();
+        this.game.overlayStyle.renderItems();
         this.game.drawOverlay();
         this.game.setHighlighted(false);
     }
@@ -60,7 +60,7 @@ public class IdleScene extends BaseActionState {
      */
     @Override
     public boolean isReleased() {
-        return (!this.game.isPaused() || (QuestManager.getInstance().getQuestById(2).active && QuestManager.getInstance().getQuestById(2).currentStep.id == 11 && this.game.isSelected())) && (!(this.game instanceof BattleScene) || ((BattleScene)this.game).isReleased());
+        return (!this.game.isPaused() || (QuestManager.getInstance().getQuestById(2).started && QuestManager.getInstance().getQuestById(2).startStage.index == 11 && this.game.isSelected())) && (!(this.game instanceof BattleScene) || ((BattleScene)this.game).isReleased());
     }
 
     /**
@@ -71,7 +71,7 @@ public class IdleScene extends BaseActionState {
     public boolean isHeld() {
         boolean handled = false;
         QuestManager.getInstance().dispatchEvent(104, this.game.entityId, 0, 0, 0);
-        if (this.game.isPaused() && !(QuestManager.getInstance().getQuestById(2).active && QuestManager.getInstance().getQuestById(2).currentStep.id == 10 && this.game.isSelected())) {
+        if (this.game.isPaused() && !(QuestManager.getInstance().getQuestById(2).started && QuestManager.getInstance().getQuestById(2).startStage.index == 10 && this.game.isSelected())) {
             return handled;
         }
         if (!CityManager.getInstance().currentCity.paused && InputManager.isTapped()) {

@@ -43,15 +43,15 @@ public final class ListMenuState extends BaseActionState {
 
     @Override
     public final void update(int idleBubbleState) {
-        this.moveScene.behaviour.tick();
+        this.moveScene.behaviour.updateAll();
     }
 
     @Override
     public final void onMessage(GroupNode event) {
-        this.moveScene.behaviour.handleMessage(event);
+        this.moveScene.behaviour.remove(event);
         // The state dismisses itself only after the message is handled and the behaviour's entity
         // list is empty.
-        if (this.moveScene.behaviour.entities.size() == 0) {
+        if (this.moveScene.behaviour.widgets.size() == 0) {
             ScreenManager.getInstance().dismiss(this);
         }
     }

@@ -36,7 +36,7 @@ public final class ModeBehavior extends TimedScene
     
     @Override
     public final void update(final int delta) {
-        this.mode.overlayStyle.update(delta);
+        this.mode.overlayStyle.select(delta);
         // This is checked on every update. The unlock, state change and score update run again on
         // each update for which the quest stays completed at step 4 while this state is active.
         if (QuestManager.getInstance().getCurrentQuest().completed && QuestManager.getInstance().questStep == 4) {

@@ -115,7 +115,7 @@ public final class OverlayBehavior extends BaseActionState
     @Override
     public final void draw() {
         this.host.applyRenderState();
-        this.host.overlayStyle.render();
+        this.host.overlayStyle.renderItems();
         this.host.drawDecorations();
     }
     

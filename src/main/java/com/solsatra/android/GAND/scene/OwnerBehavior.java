@@ -47,7 +47,7 @@ public final class OwnerBehavior extends BaseActionState
     @Override
     public final void draw() {
         this.owner6.applyRenderState();
-        this.owner6.overlayStyle.render();
+        this.owner6.overlayStyle.renderItems();
     }
     
     @Override

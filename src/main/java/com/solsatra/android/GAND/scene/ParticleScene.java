@@ -37,7 +37,7 @@ public final class ParticleScene
   public ParticleScene(Unit unit, ChildSprite barSprite)
   {
     super(unit);
-    game.overlayStyle.add(barSprite, false, false);
+    game.overlayStyle.addItem(barSprite, false, false);
     game.attachment = barSprite;
     progressBar = barSprite.animation;
     ProgressRing bar = progressBar;

@@ -259,7 +259,7 @@ public final class PlacementScreen extends BaseScene {
                 TileMap widgets = renderer.world.tileMap;
 
                 renderer.renderer.applyTileGroup(widgets.getTileGroup(c));
-                c.level.applyTo(renderer.world.tileMap, c);
+                c.level.removeFrom(renderer.world.tileMap, c);
                 // Tiles without flag 2 also leave movableGems, and matchable ones leave typeAGems
                 // as well.
                 if (!c.hasFlag(2)) {

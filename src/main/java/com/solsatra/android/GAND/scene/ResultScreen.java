@@ -179,7 +179,7 @@ public class ResultScreen
   @Override
   public final void update(int dt)
   {
-    owner.behaviour.update();
+    owner.behaviour.updateAll();
   }
   
   @Override

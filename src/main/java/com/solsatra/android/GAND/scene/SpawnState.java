@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.behavior.ActorController;
+import com.solsatra.android.GAND.effect.ActorCallback;
 import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
@@ -62,8 +62,8 @@ public final class SpawnState extends BaseActionState {
                 int normalSpawnId = OdsTables.getIntValue(46, 0, i);
                 int indexTarget = OdsTables.getIntValue(0, 92, this.game.typeId) + i - startSpawn;
                 Vector3 pos = this.game.model.anchors.getAnchor(indexTarget);
-                ParticleEmitter actor = ActorManager.createEmitter(normalSpawnId, new ActorController(normalSpawnId), pos);
-                actor.listener = new ActorListener(normalSpawnId);
+                ParticleEmitter actor = ActorManager.createActor(normalSpawnId, new ActorCallback(normalSpawnId), pos);
+                actor.observer = new ActorListener(normalSpawnId);
                 // spawned becomes true only once an emitter exists, so update keeps retrying while
                 // the range yields none.
                 this.spawned = true;

@@ -38,7 +38,7 @@ public final class SpriteActorScene extends BaseActionState {
 	@Override
 	public final void update(int diff) {
 
-		actor.behaviour.finishPage();
+		actor.behaviour.updateAll();
 
 		/**scales the sprite accordingly to the current zoom level **/
 
@@ -49,10 +49,10 @@ public final class SpriteActorScene extends BaseActionState {
 	@Override
 	public final void onMessage(GroupNode event) {
 
-		actor.behaviour.onMessage(event);
+		actor.behaviour.remove(event);
 		
 		// When the behaviour has no entities left, this state is handed to the screen manager.
-		if(actor.behaviour.entities.size() ==0){
+		if(actor.behaviour.widgets.size() ==0){
 			ScreenManager.getInstance().handleEvent(this);
 		}
 	}

@@ -156,8 +156,8 @@ public final class TeleportBehavior extends Wanderer {
 											0,
 											TimerActor
 													.getUnitTemplateCount());
-							targetX = TimerActor.getUnitTemplate(unitId).boundsX;
-							targetY = TimerActor.getUnitTemplate(unitId).boundsY;
+							targetX = TimerActor.getUnitTemplate(unitId).x;
+							targetY = TimerActor.getUnitTemplate(unitId).y;
 							boolean origin = false;
 							// A template position that matches a spawn record skips the factory
 							// check below.

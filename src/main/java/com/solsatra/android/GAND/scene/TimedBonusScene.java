@@ -14,7 +14,7 @@ import com.solsatra.gllib.particle.ParticleEmitter;
 
 /**
  * State with a 5000 ms duration that spins the main layer while rotating. When phase one ends, it
- * attaches a particle emitter and sparks. On completion it hands over to BouncingChest.
+ * attaches a particle emitter and sparks. On completion it hands over to BounceBehavior.
  */
 public final class TimedBonusScene extends TimedActionState implements TweenListener
 {
@@ -64,9 +64,9 @@ public final class TimedBonusScene extends TimedActionState implements TweenList
     @Override
     protected final void notifyCompleted() {
         final TimerActor timerActor;
-        final BouncingChest bouncingChest = new BouncingChest(timerActor = (TimerActor)this.owner);
-        timerActor.changeState(bouncingChest);
-        bouncingChest.applyScaledOffset();
+        final BounceBehavior bounceBehavior = new BounceBehavior(timerActor = (TimerActor)this.owner);
+        timerActor.changeState(bounceBehavior);
+        bounceBehavior.applyScaledOffset();
     }
     
     @Override

@@ -157,7 +157,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             }
             instance.getLabel(3).setText(TextManager.formatDuration(remainingTime));
         }
-        this.game.behaviour.tick();
+        this.game.behaviour.updateAll();
     }
 
     /**
@@ -186,7 +186,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             if (!(instance3 = ScreenManager.getInstance()).listeners.contains(this)) {
                 instance3.listeners.add(this);
             }
-            this.game.behaviour.attach(DialogScreen.getInstance());
+            this.game.behaviour.add(DialogScreen.getInstance());
             DialogScreen.getInstance().dialog = this;
             // Fills the dialog right away, so it does not show stale values until the next update.
             this.finishRound();
@@ -225,7 +225,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
      * one building of that id gets 30 s. All others use the unit's duration in seconds.
      */
     public final float computeTimeLimit() {
-        if (QuestManager.getInstance().getQuestById(3).active || QuestManager.getInstance().getQuestById(11).active) {
+        if (QuestManager.getInstance().getQuestById(3).started || QuestManager.getInstance().getQuestById(11).started) {
             return 5000.0f;
         }
         if (this.game.scene.findBuildingsById(0).size() == 1 && this.game.entityId == 0) {
@@ -331,10 +331,10 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             int expired = 0;
             // Quests 3 and 12 override the limit with a fixed 5 s expiry.
             if (this.startTime != 0L) {
-                if (QuestManager.getInstance().getQuestById(3).active) {
+                if (QuestManager.getInstance().getQuestById(3).started) {
                     expired = ((GameClock.getCurrentTime() - this.startTime >= 5000L) ? 1 : 0);
                 }
-                else if (QuestManager.getInstance().getQuestById(12).active) {
+                else if (QuestManager.getInstance().getQuestById(12).started) {
                     expired = ((GameClock.getCurrentTime() - this.startTime >= 5000L) ? expiredValue : 0);
                 }
                 else {
@@ -351,8 +351,8 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
     @Override
     public final void onMessage(final GroupNode group) {
         // The round's state is told to ScreenManager only when the last attached group is gone.
-        this.game.behaviour.detach(group);
-        if (this.game.behaviour.entities.size() == 0) {
+        this.game.behaviour.remove(group);
+        if (this.game.behaviour.widgets.size() == 0) {
             ScreenManager.getInstance().onMessage(this);
         }
     }
@@ -419,7 +419,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
         if (this.cursorActive) {
             RenderLayers.addDrawable(this.cursor, 116);
         }
-        this.game.overlayStyle.render();
+        this.game.overlayStyle.renderItems();
     }
 
     @Override
@@ -616,7 +616,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
                 }
             }
             if (!QuestManager.getTutorialMode()) {
-                OrderManager.handleUnitReady(this.game.computeMask(26), this.game);
+                OrderManager.tickBuilding(this.game.computeMask(26), this.game);
             }
             else if (!MapScreen.getInstance().running) {
                 HintOverlay.getInstance().show();

@@ -129,7 +129,7 @@ public final class BonusMatchController extends CollectStage {
         Sprite overlay = unit.tweenLayer;
         detach(element);
         unregisterElement(element);
-        card.overlayStyle.setEnabled(true);
+        card.overlayStyle.setVisible(true);
         addExtraElement(card);
         element.lastIndex = -1;
         applyLinkB(card);

@@ -101,8 +101,8 @@ public final class ChargeStage extends GameStage {
         if (!released) {
           active = released;
           ChildSprite sprite;
-          if (!scene.overlayStyle.children.isEmpty()) {
-            sprite = (ChildSprite) scene.overlayStyle.children.get(0);
+          if (!scene.overlayStyle.items.isEmpty()) {
+            sprite = (ChildSprite) scene.overlayStyle.items.get(0);
             sprite.setHighlighted(false);
           }
 
@@ -231,8 +231,8 @@ public final class ChargeStage extends GameStage {
   public final void enterPhase(int val, boolean f) {
     // scene is null before applyStepElements has run and after reset.
     if (scene != null) {
-      if (scene.overlayStyle.children.size() > 0) {
-        scene.overlayStyle.clearChildren();
+      if (scene.overlayStyle.items.size() > 0) {
+        scene.overlayStyle.clear();
       }
 
       if (scene.overlay != null) {
@@ -279,8 +279,8 @@ public final class ChargeStage extends GameStage {
 
     active = true;
     ChildSprite sprite;
-    if (!scene.overlayStyle.children.isEmpty()) {
-      sprite = (ChildSprite) scene.overlayStyle.children.get(0);
+    if (!scene.overlayStyle.items.isEmpty()) {
+      sprite = (ChildSprite) scene.overlayStyle.items.get(0);
       sprite.setHighlighted(true);
     }
 
@@ -422,8 +422,8 @@ public final class ChargeStage extends GameStage {
       scene.attachments.get(0).enabled = on;
     }
 
-    if (!scene.overlayStyle.children.isEmpty()) {
-      ChildSprite sprite = (ChildSprite) scene.overlayStyle.children.get(0);
+    if (!scene.overlayStyle.items.isEmpty()) {
+      ChildSprite sprite = (ChildSprite) scene.overlayStyle.items.get(0);
       sprite.visible = on;
       sprite.placeAtDefaultAngle(scene.getX(), scene.getY(), scene.getZ() + 150.0F, 300.0F);
     }

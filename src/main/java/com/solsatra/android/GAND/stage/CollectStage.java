@@ -38,7 +38,7 @@ public class CollectStage extends GameStage {
     for (int i = 0; i < size; ++i) {
       Unit c = (Unit) getExtraElements().get(i);
       c.sprite = null;
-      c.overlayStyle.clearChildren();
+      c.overlayStyle.clear();
       c.finishSwitch(true, true);
       if (c.isTicking()) {
         c.tick();
@@ -52,7 +52,7 @@ public class CollectStage extends GameStage {
   }
 
   protected void attachTo(Sprite sprite, Unit carrier) {
-    carrier.overlayStyle.clearChildren();
+    carrier.overlayStyle.clear();
     sprite.startFade(1200, 0.0F, 20.0F);
     carrier.sprite = sprite;
     carrier.begin();
@@ -192,7 +192,7 @@ public class CollectStage extends GameStage {
     Unit unit = (Unit) entity;
     unit.setHost((GameStage) null);
     unit.sprite = null;
-    unit.overlayStyle.clearChildren();
+    unit.overlayStyle.clear();
     unit.finishSwitch(true, true);
     getExtraElements().remove(entity);
     if (unit.isTicking()) {

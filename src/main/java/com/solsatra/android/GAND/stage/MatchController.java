@@ -106,7 +106,7 @@ public class MatchController extends GameStage {
         applyActive(false);
         if (hasOverride) {
             for (int a = 0; a < getExtraElements().size(); a++) {
-                ((GameEntity) getExtraElements().get(a)).overlayStyle.hide();
+                ((GameEntity) getExtraElements().get(a)).overlayStyle.setVisible(false);
             }
         }
         selectedCards.clear();
@@ -501,7 +501,7 @@ public class MatchController extends GameStage {
                 break;
         }
         actions.add(action);
-        action.attachTo(this);
+        action.setHost(this);
         candidates2.remove(t);
         return action;
     }

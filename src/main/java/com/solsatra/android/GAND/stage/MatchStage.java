@@ -127,7 +127,7 @@ public final class MatchStage extends MatchController {
                     BoardTile[] groupCopy = new BoardTile[group.length];
                     System.arraycopy(group, 0, groupCopy, 0, group.length);
                     BaseSkill skill = new BaseSkill(world, groupCopy, 9);
-                    skill.setStage(this);
+                    skill.setHost(this);
                     this.pendingActions.add(skill);
                     this.bindView(skill, this.stateByEntity);
                     sinceLast = 0;

@@ -124,10 +124,10 @@ public final class PuzzleScreen extends GameStage {
             GridPiece gridPiece = (GridPiece) gameEntities.get(i);
             gridPiece.active = false;
             if (gridPiece.moveTween != null) {
-                gridPiece.moveTween.active = false;
+                gridPiece.moveTween.paused = true;
             }
             if (gridPiece.turnTween != null) {
-                gridPiece.turnTween.active = false;
+                gridPiece.turnTween.paused = true;
             }
         }
     }
@@ -140,10 +140,10 @@ public final class PuzzleScreen extends GameStage {
             GridPiece gridPiece = (GridPiece) gameEntities.get(i);
             gridPiece.active = true;
             if (gridPiece.moveTween != null) {
-                gridPiece.moveTween.active = true;
+                gridPiece.moveTween.paused = false;
             }
             if (gridPiece.turnTween != null) {
-                gridPiece.turnTween.active = true;
+                gridPiece.turnTween.paused = false;
             }
         }
     }

@@ -103,7 +103,7 @@ public final class QueueLevel extends MatchScreen {
 			if (unit.isDone()) {
 				unit.advance();
 				if (interactive)
-					unit.overlayStyle.setEnabled(false);
+					unit.overlayStyle.setVisible(false);
 			}
 		}
 		pendingUnits.clear();
@@ -254,7 +254,7 @@ public final class QueueLevel extends MatchScreen {
 			int size = getExtraElements().size();
 			for (int i = 0; i < size; ++i) {
 				Unit unit = (Unit) getExtraElements().get(i);
-				unit.overlayStyle.reset();
+				unit.overlayStyle.clear();
 				unit.switchState(new DelayedScene(unit), true);
 			}
 			return true;

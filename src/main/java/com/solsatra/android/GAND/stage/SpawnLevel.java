@@ -92,8 +92,8 @@ public final class SpawnLevel extends GameStage {
 				, unit.getZ() + unit.getBoundsHeight());
 		overlay.setAnimation(progress);
 
-		unit.overlayStyle.reset();
-		unit.overlayStyle.setEnabled(true);
+		unit.overlayStyle.clear();
+		unit.overlayStyle.setVisible(true);
 
 		SpawnState2 spawnScene = new SpawnState2(unit, overlay);
 		int p = OdsTables.getIntValue(0, 47, spawnScene.game.entityId);
@@ -230,14 +230,14 @@ public final class SpawnLevel extends GameStage {
 		// Detaches the unit: host cleared, overlay reset, index reset and removed from the extras.
 		Unit unit = (Unit) entity;
 		unit.setHost(null);
-		unit.overlayStyle.reset();
+		unit.overlayStyle.clear();
 		unit.finishSwitch(true, true);
 		unit.lastIndex = -1;
 		getExtraElements().remove(unit);
 		if (unit.isDone()) {
 			unit.advance();
 			if (interactive)
-				unit.overlayStyle.setEnabled(false);
+				unit.overlayStyle.setVisible(false);
 		}
 	}
 

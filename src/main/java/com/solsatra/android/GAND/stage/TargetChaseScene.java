@@ -61,7 +61,7 @@ public final class TargetChaseScene extends GameStage {
 	public final void update(int dt) {
 		// Needs a target. reset() sets it to null, so this must not run between reset() and the
 		// next prepareElements().
-		if (target.isDone()) {
+		if (target.isCleared()) {
 			// Target is done — wait, then advance and reset the stage.
 			elapsed += dt;
 			if (elapsed >= 1500) {
@@ -104,7 +104,7 @@ public final class TargetChaseScene extends GameStage {
 								}
 							}
 							boolean advanced = false;
-							if (blk.stepsLeft > 0) {
+							if (blk.remainingParts > 0) {
 								// A piece already at maxCharges uses no step and plays no sound.
 								if (nearest.charges < nearest.maxCharges) {
 									nearest.elapsed = 0;
@@ -117,20 +117,20 @@ public final class TargetChaseScene extends GameStage {
 									advanced = true;
 								}
 								if (advanced) {
-									blk.stepsLeft--;
-									blk.scale += blk.stepFraction;
-									blk.computeScale();
+									blk.remainingParts--;
+									blk.height += blk.heightStep;
+									blk.updateHeight();
 									SoundManager.playSound(80, GLLib.getVolume() >> 1);
 								}
 							}
 							// Checked even when nothing advanced on this press.
-							if (blk.isDone()) {
-								blk.flipped = true;
+							if (blk.isCleared()) {
+								blk.completed = true;
 								SoundManager.playSound(81, GLLib.getVolume() >> 1);
-								blk.shadowNode.transform.setFrame(1);
+								blk.roofLayer.transform.setFrame(1);
 							}
 							// If the target is done, show hint and wait.
-							if (target.isDone()) {
+							if (target.isCleared()) {
 								showHint();
 								setWaiting(true);
 								GameHudScene.getInstance().showWarning();
@@ -178,7 +178,7 @@ public final class TargetChaseScene extends GameStage {
 	/** Returns whether the target is done. */
 	@Override
 	public final boolean isEnded() {
-		return target.isDone();
+		return target.isCleared();
 	}
 
 	/** Start tracking the press. */
@@ -239,7 +239,7 @@ public final class TargetChaseScene extends GameStage {
 	@Override
 	public final void showHint() {
 		// With a single target, progress is always 0 of 1 or 1 of 1.
-		if (target.isDone())
+		if (target.isCleared())
 			setHintPosition(1, 1);   // Resolved.
 		else
 			setHintPosition(0, 1);   // Active.

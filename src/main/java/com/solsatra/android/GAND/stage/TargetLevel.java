@@ -177,7 +177,7 @@ public class TargetLevel extends GameStage {
 					System.arraycopy(group, 0, copy, 0, group.length);
 					EffectSequence sq = new EffectSequence(world, copy, 1);
 					sq.updateIcon(cellSize);
-					sq.setOwner(this);
+					sq.setHost(this);
 					activeElements.add(sq);
 					// Added both as an active element and to the queue; hasElements follows the
 					// queue.
