@@ -504,13 +504,13 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
 
         int i;
         for (i = 0; i < count; ++i) {
-            this.activeBricks.get(i).getCurrentState().update();
+            this.activeBricks.get(i).getCurrentState().draw();
         }
 
         count = this.activeBullets.size();
 
         for (i = 0; i < count; ++i) {
-            this.activeBullets.get(i).getCurrentState().update();
+            this.activeBullets.get(i).getCurrentState().draw();
         }
 
         GameWorld city = CityManager.getInstance().currentCity;
@@ -847,7 +847,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                 }
             }
 
-            StatsReporter.trackListEventWithCount(232447, 232460, 232449, GeomUtil.currentTimestamp(), GeomUtil.currentTimestamp(), results.level);
+            StatsReporter.trackListEventWithCount(232447, 232460, 232449, GeomUtil.getEmptyTargets(), GeomUtil.getEmptyTargets(), results.level);
             SoundManager.playSound(79, GLLib.getScreenWidth() >> 1);
             QuestManager.getInstance().dispatchEvent(153, this.pointsEarned.getValue() + this.bonusEarned.getValue(), 0, 0, 0);
         } else {

@@ -845,7 +845,7 @@ public final class QuestOperation extends QuestElement
                         if (HermesGiftDialog.getInstance().isActive())
                         {
                             HermesGiftDialog.getInstance().close();
-                            CityManager.getInstance().resumeGame();
+                            CityManager.getInstance().resetLockCount();
                         }
                         ProductionScreen.getInstance().setBuilding(selActor);
                         ProductionScreen.getInstance().selectTab(params[1]);

@@ -383,14 +383,14 @@ public class RewardSlot
     if (this.kind == 1)
     {
       MessageBuilder rewardText = TextManager.getTextHolder(16682).appendChar(QuestManager.hasBoostOne() ? '\u280a' : '\u2800').appendNumber(boostedGemsPremium(), 1).appendChar('\u2807').appendNumber(this.coinReward.getValue(), 1);
-      ArrayList<TextArg> rewardArgs = rewardText.args;
+      ArrayList<TextArg> rewardArgs = rewardText.parts;
       String rewardString = rewardText.build();
       localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
     else
     {
       MessageBuilder rewardText = TextManager.getTextHolder(16682).appendChar(QuestManager.hasBoostTwo() ? '\u2809' : '\u2808').appendNumber(boostedGemsNormal(), 1).appendChar('\u2807').appendNumber(this.coinReward.getValue(), 1);
-      ArrayList<TextArg> rewardArgs = rewardText.args;
+      ArrayList<TextArg> rewardArgs = rewardText.parts;
       String rewardString = rewardText.build();
       localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
@@ -398,11 +398,11 @@ public class RewardSlot
       localItemListScreen.getButton(6).setVisible(false);
     // Level labels are 1-based: the current level is shown as +1 and the next level as +2.
     MessageBuilder levelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.level) + 1, 1);
-    ArrayList<TextArg> levelArgs = levelText.args;
+    ArrayList<TextArg> levelArgs = levelText.parts;
     String levelString = levelText.build();
     localItemListScreen.getLabel(2).setItemsAndText(69, levelArgs, levelString);
     MessageBuilder nextLevelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.level) + 2, 1);
-    ArrayList<TextArg> nextLevelArgs = nextLevelText.args;
+    ArrayList<TextArg> nextLevelArgs = nextLevelText.parts;
     String nextLevelString = nextLevelText.build();
     localItemListScreen.getLabel(3).setItemsAndText(69, nextLevelArgs, nextLevelString);
     localItemListScreen.getLabel(4).setIndexText(this.bonusCount);
