@@ -9,7 +9,7 @@ public interface ResourcePaths {
 	 * An index into this array selects one folder, so inserting or reordering entries changes
 	 * which folder every later index refers to.
 	 */
-	public static final String[] PATHS = { 	"/G",
+	public static final String[] gamePackNames = { 	"/G",
 											"/CITYDATA",
 											"/DB",
 											"/FONT",
