@@ -61,7 +61,7 @@ public final class CityManager
 		// command holds n + 5 shorts. For example, n = 3 gives 8 shorts, or 16 bytes.
 		GameWorld level = new GameWorld(applyCommands);
 		PackFacade.openPack("/CITYDATA");
-		byte[] rawData = PackFacade.manager.loadBytes(resourceIndex);
+		byte[] rawData = PackFacade.manager.readResource(resourceIndex, null);
 		// The last byte of the resource is excluded, so a trailing odd byte never starts a
 		// command.
 		int size = PackFacade.getResourceSize(resourceIndex) - 1;
@@ -69,7 +69,7 @@ public final class CityManager
 		ByteReader buffer = new ByteReader(rawData);
 		int commandCount = 0;
 		// Each command: 8-byte header, a short count, then that many shorts
-		while (buffer.position < size)
+		while (buffer.pos < size)
 		{
 			commandCount ++;
 			buffer.skip(8);
@@ -77,13 +77,13 @@ public final class CityManager
 		}
 		// The first pass only counts commands, so the rows can be sized before the second pass
 		// reads them.
-		buffer.position = 0;
+		buffer.pos = 0;
 		level.scriptCommands = new short[commandCount][];
 		for (int i = 0; i < commandCount; ++ i)
 		{
 			// peekShort reads the count at header offset 8 without moving the position, so the
 			// readShort loop below copies the header, the count and the payload together.
-			int cmdLength = buffer.peekShort(buffer.position + 8);
+			int cmdLength = buffer.peekShort(buffer.pos + 8);
 			cmdLength += 5;
 			
 			level.scriptCommands[i] = new short[cmdLength];
@@ -192,7 +192,7 @@ public final class CityManager
 		menu.onItemChanged(6);
 	}
 	
-	private int lockCount = 0;
+	public int lockCount = 0;
 	
 	public final void resetLockCount()
 	{
@@ -206,11 +206,11 @@ public final class CityManager
 		Sprite sprite = SpriteLoader.getFixedTexture(56);
 		// Layer k uses resources 3+3k, 4+3k and 5+3k (layer 4 uses 15, 16, 17). The third one is
 		// passed as null when fog is enabled.
-		SpriteData.load(0, PackFacade.manager.loadResource(3, null), PackFacade.manager.loadResource(4, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.loadResource(5, null))), sprite, 16, 0, 0);
-		SpriteData.load(1, PackFacade.manager.loadResource(6, null), PackFacade.manager.loadResource(7, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.loadResource(8, null))), sprite, 16, 0, 0);
-		SpriteData.load(2, PackFacade.manager.loadResource(9, null), PackFacade.manager.loadResource(10, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.loadResource(11, null))), sprite, 16, 0, 0);
-		SpriteData.load(3, PackFacade.manager.loadResource(12, null), PackFacade.manager.loadResource(13, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.loadResource(14, null))), sprite, 16, 0, 0);
-		SpriteData.load(4, PackFacade.manager.loadResource(15, null), PackFacade.manager.loadResource(16, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.loadResource(17, null))), sprite, 16, 0, 0);
+		SpriteData.load(0, PackFacade.manager.readResource(3, null), PackFacade.manager.readResource(4, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.readResource(5, null))), sprite, 16, 0, 0);
+		SpriteData.load(1, PackFacade.manager.readResource(6, null), PackFacade.manager.readResource(7, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.readResource(8, null))), sprite, 16, 0, 0);
+		SpriteData.load(2, PackFacade.manager.readResource(9, null), PackFacade.manager.readResource(10, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.readResource(11, null))), sprite, 16, 0, 0);
+		SpriteData.load(3, PackFacade.manager.readResource(12, null), PackFacade.manager.readResource(13, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.readResource(14, null))), sprite, 16, 0, 0);
+		SpriteData.load(4, PackFacade.manager.readResource(15, null), PackFacade.manager.readResource(16, null), ((GameConfig.fogEnabled) ? null : (PackFacade.manager.readResource(17, null))), sprite, 16, 0, 0);
 		PackFacade.manager.close();
 	}
 	
@@ -226,7 +226,7 @@ public final class CityManager
 		cityView.clampToBounds();
 		if (!RenderLayers.isOverlayEnabled())
 		{
-			TileManager.update();
+			TileManager.updateAll();
 		}
 		currentCity.update(deltaTime);
 		SaveManager.flushSaves();

@@ -137,7 +137,7 @@ public final class MinigameController
 		// both unset fails here.
 		if (getActiveBoat() != null && !QuestManager.getTutorialMode())
 		{
-			LayerManager.getInstance().createSpriteAt(0, LayerManager.getInstance().getPositionOf(0, getActiveBoat()));
+			LayerManager.getInstance().setFrame(0, LayerManager.getInstance().createSpriteAt(0, getActiveBoat()));
 			LayerManager.getInstance().showLayer(0, false);
 		}
 	}

@@ -283,8 +283,8 @@ public final class SoundManager implements TimerCallback {
 
                     for (int emitterIter = emitters.size() - 1; emitterIter >= 0; emitterIter--) {
                         DistanceRange emitter = emitters.get(emitterIter);
-                        int deltaX = (int) center[0] - emitter.target.boundsX;
-                        int deltaY = (int) center[1] - emitter.target.boundsY;
+                        int deltaX = (int) center[0] - emitter.target.x;
+                        int deltaY = (int) center[1] - emitter.target.y;
                         int distanceSq = deltaX * deltaX + deltaY * deltaY;
                         int volumeLevel;
                         // Full volume inside minDistSq, silence beyond maxDistSq, and linear in

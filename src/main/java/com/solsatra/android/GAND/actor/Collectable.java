@@ -261,8 +261,8 @@ public final class Collectable implements Drawable, Selector {
         leftEdge.clear();
         rightEdge.clear();
         // Offsets of +10 and -10 give a ribbon 20 px wide.
-        GeomUtil.computeOffsetPolygon(trail, leftEdge, 10.0F, false);
-        GeomUtil.computeOffsetPolygon(trail, rightEdge, -10.0F, false);
+        GeomUtil.offsetPolygon(trail, leftEdge, 10.0F, false);
+        GeomUtil.offsetPolygon(trail, rightEdge, -10.0F, false);
     }
 
     @Override

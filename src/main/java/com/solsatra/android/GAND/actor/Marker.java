@@ -82,7 +82,7 @@ public final class Marker extends GameEntity {
     @Override
     public final RecordStore saveToTags() {
         RecordStore result = new RecordStore();
-        result.put(10053, new Variant(this.position.saveToTags()));
+        result.put(10053, new Variant(this.position.save()));
         result.put(10054, new Variant(this.mainLayer.nodeIndex));
         return result;
     }

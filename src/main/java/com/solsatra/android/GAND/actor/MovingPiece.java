@@ -1232,7 +1232,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 									endTile = nTileMap.getNeighbour(endTile, exitDirection);
 									if (endTile == null)
 									{
-										SpawnManager.cacheNeighbor(openTile, exitDirection, lastCaptured);
+										SpawnManager.linkPieces(openTile, exitDirection, lastCaptured);
 										endTile = lastCaptured;
 										break walk;
 									}
@@ -1242,7 +1242,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 									}
 								}
 								while (!endTile.hasNoStateFlags());
-								SpawnManager.cacheNeighbor(openTile, exitDirection, lastCaptured);
+								SpawnManager.linkPieces(openTile, exitDirection, lastCaptured);
 								endTile = lastCaptured;
 								break;
 							}
@@ -1253,7 +1253,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					// An inactive tile ahead keeps the piece on its own open tile.
 					if (!endTile.isActive())
 					{
-						SpawnManager.cacheNeighbor(openTile, exitDirection, openTile);
+						SpawnManager.linkPieces(openTile, exitDirection, openTile);
 						endTile = openTile;
 						break;
 					}
@@ -1261,7 +1261,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					// result is cached on openTile.
 					if (endTile.isHorizontalKind(nTileMap) || endTile.isVerticalKind(nTileMap))
 					{
-						SpawnManager.cacheNeighbor(openTile, exitDirection, endTile);
+						SpawnManager.linkPieces(openTile, exitDirection, endTile);
 						break;
 					}
 				}

@@ -2450,11 +2450,11 @@ public final class GameWorld implements TouchHandler {
                     if (tile.owner.isBusy()) {
                         int dir = 0;
                         while (true) {
-                            int[] directions = GameConfig.directions;
+                            int[] directions = GameConfig.sideIndices;
                             if (dir >= 4) {
                                 break;
                             }
-                            BoardScreen neighbour = map.getNeighbour(tile, GameConfig.directions[dir]).owner;
+                            BoardScreen neighbour = map.getNeighbour(tile, GameConfig.sideIndices[dir]).owner;
                             if (neighbour != null && !neighbour.isBusy()) {
                                 // directionOffsets holds one (x, y) pair per direction.
                                 int offset = dir << 1;
@@ -2551,11 +2551,11 @@ public final class GameWorld implements TouchHandler {
                     branches.clear();
                     int dir = 0;
                     while (true) {
-                        int[] directions = GameConfig.directions;
+                        int[] directions = GameConfig.sideIndices;
                         if (dir >= 4) {
                             break;
                         }
-                        BoardTile next = this.tileMap.getNeighbour(tile, GameConfig.directions[dir]);
+                        BoardTile next = this.tileMap.getNeighbour(tile, GameConfig.sideIndices[dir]);
                         if (next != null) {
                             Unit building = next.link;
                             if (building != null && building.isSuspended()) {
@@ -2941,7 +2941,7 @@ public final class GameWorld implements TouchHandler {
             if (!DeviceSettings.disableRoadDecor) {
                 TileMap map = this.tileMap;
                 ArrayList unassigned = new ArrayList<>();
-                Model model = ModelCache.load(157, false);
+                Model model = ModelCache.getModelOrCopy(157, false);
                 // There is one batch per entry of TileManager.getTiles(), so that list must not
                 // exceed 45 entries.
                 layers.roadMeshes = new MeshBatch[45];
@@ -2993,7 +2993,7 @@ public final class GameWorld implements TouchHandler {
             layers.propVisible = new boolean[10];
             for (int i = 0; i < layers.props.length; i++) {
                 layers.props[i] = new PropModel();
-                layers.props[i].setModel(ModelCache.load(EffectLayers.propModelIds[i][0], false));
+                layers.props[i].setModel(ModelCache.getModelOrCopy(EffectLayers.propModelIds[i][0], false));
                 layers.props[i].frame = -1;
             }
             if (!DeviceSettings.disableRoadDecor) {

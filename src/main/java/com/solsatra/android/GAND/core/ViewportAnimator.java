@@ -19,14 +19,14 @@ public final class ViewportAnimator implements TweenListener {
      * GeomUtil.removeEffectsFor in reset.
      */
     public ViewportAnimator() {
-        scaleTarget = new float[1];
-        scaleCurrent = new float[1];
-        posXStart = new float[1];
-        posXFinal = new float[1];
-        posYStart = new float[1];
-        posYFinal = new float[1];
-        selfTweenX = new float[1];
-        selfTweenY = new float[1];
+        targetScale = new float[1];
+        currentScale = new float[1];
+        startX = new float[1];
+        targetX = new float[1];
+        startY = new float[1];
+        targetY = new float[1];
+        alphaStart = new float[1];
+        alphaEnd = new float[1];
     }
 
     public static ViewportAnimator getInstance() {
@@ -47,14 +47,14 @@ public final class ViewportAnimator implements TweenListener {
 
     public GroupNode target;
     public boolean releaseTarget;
-    public float[] scaleTarget;
-    public float[] scaleCurrent;
-    public float[] posXStart;
-    public float[] posXFinal;
-    public float[] posYStart;
-    public float[] posYFinal;
-    public float[] selfTweenX;
-    public float[] selfTweenY;
+    public float[] targetScale;
+    public float[] currentScale;
+    public float[] startX;
+    public float[] targetX;
+    public float[] startY;
+    public float[] targetY;
+    public float[] alphaStart;
+    public float[] alphaEnd;
 
     /**
      * Tween finished: snap the target node to its final values and release it.
@@ -64,9 +64,9 @@ public final class ViewportAnimator implements TweenListener {
         // Ends with scale and position at their final values. When releaseTarget is set, the node
         // is also stopped and queued for removal. target is cleared either way.
         if (target != null) {
-            target.setX(posXFinal[0]);
-            target.setY(posYFinal[0]);
-            target.scale = scaleTarget[0];
+            target.setX(targetX[0]);
+            target.setY(targetY[0]);
+            target.scale = targetScale[0];
             if (releaseTarget) {
                 target.setRunningState(false);
                 InputManager.scheduleRemoval(target);
@@ -84,18 +84,18 @@ public final class ViewportAnimator implements TweenListener {
             // With both flags on, scaling is skipped and the node jumps straight to its final
             // position.
             if (GameConfig.tutorialEnabled && DeviceProfile.rimLightEnabled) {
-                target.setX(posXFinal[0]);
-                target.setY(posYFinal[0]);
+                target.setX(targetX[0]);
+                target.setY(targetY[0]);
                 return;
             }
             // Writes only while start and final differ in position or scale. Otherwise the node
             // keeps its current values.
-            if (posXStart[0] != posXFinal[0] || posYStart[0] != posYFinal[0] || scaleCurrent[0] != scaleTarget[0]) {
-                target.scale = scaleCurrent[0];
+            if (startX[0] != targetX[0] || startY[0] != targetY[0] || currentScale[0] != targetScale[0]) {
+                target.scale = currentScale[0];
                 // Divides the position, taken relative to the screen centre, by the current scale.
-                // For example, with half width 240, posXStart 0 and scale 2: (0+240)/2-240 = -120.
-                target.setX((posXStart[0] + halfScreenWidth) / scaleCurrent[0] - halfScreenWidth);
-                target.setY((posYStart[0] + halfScreenHeight) / scaleCurrent[0] - halfScreenHeight);
+                // For example, with half width 240, startX 0 and scale 2: (0+240)/2-240 = -120.
+                target.setX((startX[0] + halfScreenWidth) / currentScale[0] - halfScreenWidth);
+                target.setY((startY[0] + halfScreenHeight) / currentScale[0] - halfScreenHeight);
                 return;
             }
         }
@@ -106,9 +106,9 @@ public final class ViewportAnimator implements TweenListener {
      */
     public final void reset() {
         if (target != null) {
-            target.setX(posXFinal[0]);
-            target.setY(posYFinal[0]);
-            target.scale = scaleTarget[0];
+            target.setX(targetX[0]);
+            target.setY(targetY[0]);
+            target.scale = targetScale[0];
             if (releaseTarget) {
                 target.setRunningState(false);
                 InputManager.scheduleRemoval(target);
@@ -116,9 +116,9 @@ public final class ViewportAnimator implements TweenListener {
             target = null;
         }
         // Cancels effects keyed on these arrays, even when no target was set.
-        GeomUtil.removeEffectsFor(scaleCurrent);
-        GeomUtil.removeEffectsFor(posXStart);
-        GeomUtil.removeEffectsFor(posYStart);
-        GeomUtil.removeEffectsFor(selfTweenX);
+        GeomUtil.removeEffectsFor(currentScale);
+        GeomUtil.removeEffectsFor(startX);
+        GeomUtil.removeEffectsFor(startY);
+        GeomUtil.removeEffectsFor(alphaStart);
     }
 }

@@ -17,7 +17,7 @@ public final class GridOverlayRenderer implements Drawable
 	@Override
 	public final void draw()
 	{
-		TileMap map = CityManager.getInstance().level.map;
+		TileMap map = CityManager.getInstance().currentCity.tileMap;
 		
 		// Both counters are reset each frame before the first pass and only grow while the
 		// tutorial is enabled, so after draw they hold this frame's counts of visible tiles in the

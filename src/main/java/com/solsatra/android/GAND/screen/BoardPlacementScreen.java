@@ -244,7 +244,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         if (city.currentScreen instanceof PlacementScreen)
         {
-            CameraController cam = CityManager.getInstance().camera;
+            CameraController cam = CityManager.getInstance().cityView;
             EmitterConfig effect = new EmitterConfig(TextManager.getText(16459), cam.panX, cam.panY, true, FontManager.getPrimaryFontSprite());
             ScreenManager.getInstance().addEffect(effect);
             selectTab(6);
@@ -726,7 +726,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         {
             city.placementMode = 0;
             selectTab(6);
-            GeomUtil.focusButton(getTextItemChild(6), null);
+            GeomUtil.spawnAtPoint(getTextItemChild(6), null);
             resetView();
             PowerUpScene.getInstance().onBack();
             actorMode = false;
@@ -734,7 +734,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         {
             city.placementMode = 1;
             selectTab(5);
-            GeomUtil.focusButton(getTextItemChild(5), null);
+            GeomUtil.spawnAtPoint(getTextItemChild(5), null);
             setupActorView();
             actorMode = true;
         }
@@ -986,9 +986,9 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 tray.setActive(false);
             }
         }
-        confirmBtn.getBounds(GeomUtil.tempRect);
+        confirmBtn.computeBounds(GeomUtil.tmpInts);
         // Centres button 14 in the panel. Example: panel 220 and button 80 give offset 70.
-        confirmBtn.setOffsetX((panel.getHeight() - (GeomUtil.tempRect[2] - GeomUtil.tempRect[0])) / 2);
+        confirmBtn.setOffsetX((panel.getHeight() - (GeomUtil.tmpInts[2] - GeomUtil.tmpInts[0])) / 2);
         if (placedCards.size() == 0)
         {
             confirmBtn.setUseAltImage(false);

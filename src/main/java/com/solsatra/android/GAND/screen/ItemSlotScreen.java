@@ -67,7 +67,7 @@ public final class ItemSlotScreen extends GroupNode
 		
 		// The camera focus at open is the reference point for the pan-distance close test in
 		// onTouchMove.
-		CameraController activeCam = CityManager.getInstance().control;
+		CameraController activeCam = CityManager.getInstance().cityView;
 		lastX = activeCam.focusX;
 		lastY = activeCam.focusY;
 		
@@ -127,7 +127,7 @@ public final class ItemSlotScreen extends GroupNode
 	public final void onBack()
 	{
 		super.onBack();
-		CameraController activeCam = CityManager.getInstance().control;
+		CameraController activeCam = CityManager.getInstance().cityView;
 		// Reopening resets the pan reference, so distance is measured from this point.
 		lastX = activeCam.focusX;
 		lastY = activeCam.focusY;
@@ -138,7 +138,7 @@ public final class ItemSlotScreen extends GroupNode
 	{
 		if ( !QuestManager.getTutorialMode() && target != null )
 		{
-		CameraController activeCam = CityManager.getInstance().control;
+		CameraController activeCam = CityManager.getInstance().cityView;
 		// Closes once the focus has moved more than 100 units from the reference, e.g. from (0,0)
 		// to (80,70), a distance of about 106.
 		if(GeomUtil.distance2D(lastX, lastY, activeCam.focusX, activeCam.focusY) > 100 && target.boardType != 2)

@@ -77,7 +77,7 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
           SocialId socialId = OnlineManager.getGoogleUser();
           if (socialId != null) userName = socialId.avatarUrl;
         }
-        GeomUtil.ellipsizeText(userName, getTextLabel(15));
+        GeomUtil.fitLabelText(userName, getTextLabel(15));
         getAnimatedSprite(7).setAnimId(hasReward ? 111 : 624);
       } else {
         getTextLabel(15).setActive(false);
@@ -119,7 +119,7 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
       // below.
       if (hasPending) {
         SocialId socialId = OnlineManager.getFacebookUser();
-        GeomUtil.ellipsizeText(socialId != null ? socialId.avatarUrl : "", facebookNameLabel);
+        GeomUtil.fitLabelText(socialId != null ? socialId.avatarUrl : "", facebookNameLabel);
       }
 
       facebookNameLabel.setActive(hasPending);

@@ -59,8 +59,8 @@ public final class LevelState extends GameState {
             ScaledSprite ds = new ScaledSprite();
             ds.setSprite(SpriteLoader.getSprite(6));
 
-            int ox = StageScreen.pendingTasks.get(ti).offsetX;
-            int oy = StageScreen.pendingTasks.get(ti).offsetY;
+            int ox = StageScreen.pendingTasks.get(ti).x;
+            int oy = StageScreen.pendingTasks.get(ti).y;
             // Sets GameWorld.tileX and tileY, which getTile reads next. Keep the two calls
             // together.
             GameWorld.snapToTile(ox, oy);

@@ -62,7 +62,7 @@ public class DrawPathAction extends MoveAction {
                 // Points are accepted only while this state is current and the trail is still
                 // open.
                 if (follower.getState() instanceof DrawPathAction && !follower.hasTrail) {
-                    follower.oldTrailPoints.add(RequestPool.acquire().setPoint(x, y));
+                    follower.oldTrailPoints.add(RequestPool.acquire().set(x, y));
                     // The hint sound plays once per trail, when trailLength first reaches 3.
                     if (!follower.hintPlayed && follower.trailLength >= 3) {
                         follower.hintPlayed = true;
@@ -108,13 +108,13 @@ public class DrawPathAction extends MoveAction {
                 if (follower.trailPoints.size() > 0) {
                     float distance = GeomUtil.distanceBetween(follower.trailPoints.get(follower.trailPoints.size() - 1).x, follower.trailPoints.get(follower.trailPoints.size() - 1).y, follower.scratchPoint[0], follower.scratchPoint[1]);
                     if (distance > 100.0f) {
-                        follower.trailPoints.add(RequestPool.acquire().setPoint(x, y));
+                        follower.trailPoints.add(RequestPool.acquire().set(x, y));
                         if (follower.tryTarget(x, y)) {
                             break;
                         }
                     }
                 } else if (!follower.isTouched((int) follower.oldTrailPoints.get(i).x, (int) follower.oldTrailPoints.get(i).y)) {
-                    follower.trailPoints.add(RequestPool.acquire().setPoint(x, y));
+                    follower.trailPoints.add(RequestPool.acquire().set(x, y));
                     follower.setVelocityTo(follower.position.x, follower.position.y, follower.trailPoints.get(0).x, follower.trailPoints.get(0).y);
                     if (follower.tryTarget(x, y)) {
                         break;
