@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
-import com.solsatra.android.GAND.screen.TouchHandler;
+import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board2.CoordinateOverlay;
 import com.solsatra.android.GAND.core.Point2;
@@ -480,7 +480,7 @@ public final class InputManager {
 
         } else if (!ScreenManager.getInstance().isOverlayExclusive() && !HintOverlay.getInstance().visible) {
             MainMenu mainMenu = MainMenu.getInstance();
-            boolean isActivated = mainMenu.running && mainMenu.getButton(2).isEnabled() && !HermesGiftingPopup.getInstance().running
+            boolean isActivated = mainMenu.running && mainMenu.getButton(2).isSelected() && !HermesGiftingPopup.getInstance().running
                     && !RewardPanel.obtain().running && !ShopMenuScreen.getInstance().running
                     && !IdleTimeoutScreen.getInstance().running;
 
@@ -514,7 +514,7 @@ public final class InputManager {
             }
 
             if (IgpManager.isRunning()) {
-                PauseScreen.getInstance().pendingAction = 26;
+                PauseScreen.getInstance().pendingKey = 26;
                 return;
             }
             if (ItemDialog.obtain().running) {
@@ -535,7 +535,7 @@ public final class InputManager {
                 RewardPopup.getInstance().onHit(12);
             } else if (AchievementsScreen.getInstance().running) {
                 UpgradeMenu2.getInstance().setLocked(false);
-                AchievementsScreen.getInstance().setActive2(true);
+                AchievementsScreen.getInstance().play(true);
             } else if (ResultPopup.getInstance().running) {
                 ResultPopup.getInstance().close();
             } else if (RewardPanel.obtain().running) {

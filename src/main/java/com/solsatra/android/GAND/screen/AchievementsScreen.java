@@ -63,13 +63,13 @@ public final class AchievementsScreen extends TransitionScreen
   }
 
   @Override
-  public void setActive2(boolean toggle)
+  public void play(boolean toggle)
   {
     // In states 2, 3 and 4 the call is ignored entirely, and the sound is not played either.
     if (state == 3 || state == 4 || state == 2)
       return;
     SoundManager.playSound(92, GLLib.getScreenWidth() >> 1);
-    super.setActive2(toggle);
+    super.play(toggle);
   }
 
   @Override
@@ -89,7 +89,7 @@ public final class AchievementsScreen extends TransitionScreen
     if (button == 3)
     {
       UpgradeMenu2.getInstance().setLocked(false);
-      setActive2(true);
+      play(true);
     }
     if (button == 5)
     {

@@ -117,21 +117,21 @@ public final class CityNewsMenu extends SoundControlPanel {
 				AnimatedSprite background = item.getSprite(1);
 
 				// Fill the placeholders of the body template
-				String body = new String(notice.bodyTemplate)
-						.replaceAll("#1", "" + GLLib.c(notice.params.primaryValue, TextManager.getLanguage()));
-				int primaryTextId = notice.params.primaryTextId;
+				String body = new String(notice.mainText)
+						.replaceAll("#1", "" + GLLib.c(notice.details.span, TextManager.getLanguage()));
+				int primaryTextId = notice.details.elementId;
 				// With a negative text id, "#2" (and "#4" below) stays in the text as written.
 				if (primaryTextId >= 0)
 					body = body.replaceAll("#2", TextManager.getText(primaryTextId));
-				body = body.replaceAll("#3", "" + GLLib.c(notice.params.secondaryValue, TextManager.getLanguage()));
-				int secondaryTextId = notice.params.secondaryTextId;
+				body = body.replaceAll("#3", "" + GLLib.c(notice.details.score, TextManager.getLanguage()));
+				int secondaryTextId = notice.details.extra;
 				if (secondaryTextId >= 0)
 					body = body.replaceAll("#4", TextManager.getText(secondaryTextId));
-				body = body.replaceAll("#5", notice.params.label)
-						.replaceAll("#6", "" + GLLib.c(notice.params.bonusValue, TextManager.getLanguage()))
-						.replaceAll("#7", "" + GLLib.c(notice.params.extraValue, TextManager.getLanguage()));
+				body = body.replaceAll("#5", notice.details.label)
+						.replaceAll("#6", "" + GLLib.c(notice.details.duration, TextManager.getLanguage()))
+						.replaceAll("#7", "" + GLLib.c(notice.details.kills, TextManager.getLanguage()));
 
-				String details = notice.details;
+				String details = notice.comment;
 				bodyLabel.setText(body);
 				detailsLabel.setText(details);
 

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.PointcutsManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.screen.TouchHandler;
+import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;
@@ -129,7 +129,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
         this.children = new Widget[childCount];
 
         for (int i = 0; i < children.length; i++) {
-            children[i] = src.children[i].deepCopy(deepClone);
+            children[i] = src.children[i].setHighlighted(deepClone);
         }
 
         // Layout must be read after the children exist, since it comes from the first SizedView
@@ -330,7 +330,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
     }
 
     @Override
-    public Widget deepCopy(boolean deepClone) {
+    public Widget setHighlighted(boolean deepClone) {
         return new GroupNode(this, deepClone);
     }
 
@@ -690,6 +690,10 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
     public final GuiElement getIconElement(int childIndex) { return getElement(childIndex); }
     public final GroupNode getChildPanel(int childIndex) { return getPanel(childIndex); }
 
+    // Other names the callers use for closing a screen and for its running state.
+    public final void close() { resume(); }
+    public final boolean isActive() { return isRunning(); }
+
     /**
      * Ends the current page and completes its animations.
      **/
@@ -897,7 +901,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
                 if (lay.isVisible()) {
                     for (int j = 0; j < lay.children.size(); j++) {
-                        Widget wid = lay.children.get(j);
+                        GroupNode wid = lay.children.get(j);
                         boolean horizontal_hit =
                             wid.onTouchDown(lay.getX() + x1,
                                 lay.getY() + y1);
@@ -1179,7 +1183,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
                 if (lay.isVisible()) {
                     for (int j = 0; j < lay.children.size(); j++) {
-                        Widget wid = lay.children.get(j);
+                        GroupNode wid = lay.children.get(j);
                         boolean horizontal_hit =
                             wid.onTouchMove(lay.getX() + x1, lay.getY() + y1);
                         if (horizontal_hit) {
@@ -1286,7 +1290,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
                 if (lay.isVisible()) {
                     for (int j = 0; j < lay.children.size(); j++) {
-                        Widget wid = lay.children.get(j);
+                        GroupNode wid = lay.children.get(j);
                         boolean horizontal_hit =
                             wid.onTouchUp(lay.getX() + x1, lay.getY() + y1);
                         if (horizontal_hit) {

@@ -63,6 +63,8 @@ public final class IapLoadingScreen extends GroupNode {
 	@Override
 	public final void update(int dt, int maxDt, int sleep) {
 		super.update(dt, maxDt, sleep);
+		// The purchase being waited for is credited once the store answers it.
+		PromoManager.getInstance().checkPurchase();
 		elapsed += dt;
 		// Timeout: once accumulated dt exceeds 120000, e.g. 2001 frames of dt 60, the screen
 		// resumes itself.

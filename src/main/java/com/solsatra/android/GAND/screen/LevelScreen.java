@@ -54,11 +54,11 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
    private void updateButtons() {
       int quantity = Resources2.getResourceAmount(this.position3.kind.getValue());
       this.getChildAsJ(12)
-         .setEnabled(quantity > 1 ? true : false);
+         .setSelected(quantity > 1 ? true : false);
       this.getChildAsJ(12)
          .setSelected(quantity < 2 ? true : false);
       this.getChildAsJ(13)
-         .setEnabled(quantity > 1 ? true : false);
+         .setSelected(quantity > 1 ? true : false);
       this.getChildAsJ(13)
          .setSelected(quantity < 2 ? true : false);
    }

@@ -153,7 +153,7 @@ public final class ScreenManager implements Drawable, MessageListener
 
             // This runs every frame while the condition holds. Re-queueing only sets the same
             // pending flag again.
-            if(GameScreen.ready && !StoreScreen.getInstance().running && !demoMode)
+            if(GameScreen.disclaimerShown && !StoreScreen.getInstance().running && !demoMode)
                 instance.queueLaunch(ShopMenuScreen.getInstance());
         }
     }
@@ -850,7 +850,7 @@ public final class ScreenManager implements Drawable, MessageListener
             AchievementTracker tracker = AchievementTracker.getInstance();
             int slotIndex = achievementId;
             int textId = tracker.getSlot(slotIndex).getTextId();
-            scene.tween.startTween(scene.maxValues, scene.zeroValues, 3, 0, false, false, 5000F, 0.0F, scene);
+            scene.tween.init(scene.maxValues, scene.zeroValues, 3, 0, false, false, 5000F, 0.0F, scene);
             int lang = TextManager.getLanguage();
             String prefix;
             String suffix;
@@ -888,7 +888,7 @@ public final class ScreenManager implements Drawable, MessageListener
         return instance.cachedScreens != null ? instance.cachedScreens[id] : null;
     }
 
-    public static void loadScreen(int id)
+    public static void preload(int id)
     {
         byte data[] = null;
         short tmpArray[][] = null;
@@ -1601,7 +1601,7 @@ public final class ScreenManager implements Drawable, MessageListener
         // overlay is visible (both counted in update).
         if((activeCount != 0 || overlayVisible) && RenderLayers.getCurrentLayer() == 121)
         {
-            BatchRenderer.setViewport(0, 0, 0, (int)ViewportAnimator.getInstance().maxValues[0]);
+            BatchRenderer.setViewport(0, 0, 0, (int)ViewportAnimator.getInstance().alphaStart[0]);
             // Three bands: the top seventh, the middle five sevenths, and a bottom seventh widened
             // by 4 px. The bottom band overlaps its neighbour by 2 px and runs 2 px past the
             // bottom edge. For height 700 they are 0..100, 100..600 and 598..702.
@@ -1708,7 +1708,7 @@ public final class ScreenManager implements Drawable, MessageListener
         {
             GroupNode overlay = overlays[i];
             if(overlay.running)
-                overlay.setActive2(true);
+                overlay.play(true);
         }
 
     }
@@ -1731,7 +1731,7 @@ public final class ScreenManager implements Drawable, MessageListener
      * Picks the topmost running, unlocked scene whose isLocked() is true. It returns false after
      * resuming that scene, unless tutorial mode is on with no overlay running.
      */
-    public final boolean dispatchKey()
+    public final boolean goBack()
     {
         GroupNode scene = null;
         for(int i = entities.size() - 1; i >= 0; i--)

@@ -138,8 +138,8 @@ public final class ShopMenuScreen extends GroupNode
 		case 13:
 		{
 		  SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
-		  GameScreen.pendingReturn = false;
-		  GameScreen.resetGame();
+		  GameScreen.disclaimerShown = false;
+		  GameScreen.saveDisclaimerStatus();
 		  resume();
 		  return;
 		}

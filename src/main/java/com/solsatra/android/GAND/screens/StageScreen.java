@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.PathRouter;
 import com.solsatra.android.GAND.accident.SoundManager;
-import com.solsatra.android.GAND.screen.TouchHandler;
+import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.BoardTile;

@@ -37,7 +37,7 @@ public final class CityScreen extends GameState {
     }
 
     @Override
-    final void onEnter() {
+    public final void onEnter() {
         final CameraController cityView = CityManager.getInstance().cityView;
         cityView.setDetail(DeviceProfile.detailFactor);
         cityView.stopDistanceTween();
@@ -56,7 +56,7 @@ public final class CityScreen extends GameState {
 
     @Override
     public final void onTick() {
-        CityManager.getInstance().suspend();
+        CityManager.getInstance().draw();
         // The first sprite pass is disabled while fading. onExit re-enables both passes.
         SpritePool.setFirstPassEnabled(false);
         SpritePool.setSecondPassEnabled(true);
@@ -69,7 +69,7 @@ public final class CityScreen extends GameState {
     }
 
     @Override
-    final void onExit() {
+    public final void onExit() {
 
         SpritePool.setFirstPassEnabled(true);
         SpritePool.setSecondPassEnabled(true);

@@ -96,7 +96,7 @@ public final class GameScreen extends GameState {
     }
 
     @Override
-    final void onEnter() {
+    public final void onEnter() {
         // Only the first entry of this instance runs the launch block. Later entries, such as
         // returning from PauseScreen, only rebuild the screen stack and listeners below.
         if (!this.entered) {
@@ -312,7 +312,7 @@ public final class GameScreen extends GameState {
     }
 
     @Override
-    final void onExit() {
+    public final void onExit() {
         // The city is captured before returnToHomeCity, so the pause check below applies to the
         // city being left.
         final GameWorld currentCity = CityManager.getInstance().currentCity;

@@ -95,7 +95,7 @@ public final class GameScreen2 extends GameState {
     /**
      * Resetting overlayShown lets the online status screens be queued again on each entry.
      */
-    @Override final void onEnter() {
+    @Override public final void onEnter() {
         overlayShown = false;
         inputLocked = false;
     }
@@ -126,7 +126,7 @@ public final class GameScreen2 extends GameState {
         }
     }
 
-    @Override final void onExit() {
+    @Override public final void onExit() {
         if (GeomUtil.isGooglePlayShop() && !deviceChecked) {
             OnlineManager.autoLoginOnFirstLaunch();
             deviceChecked = true;
@@ -191,9 +191,9 @@ public final class GameScreen2 extends GameState {
             cityManager.renderer = (OrthoCamera) BatchRenderer.getCamera();
             ScreenManager.preload(39);
             ScreenManager.preload(133);
-            // Element 1's params[8] names the loading-bar sprite. It is loaded hidden and not at
+            // Element 1's data[8] names the loading-bar sprite. It is loaded hidden and not at
             // all when skipLoading is set.
-            short s = PopupWidget.getInstance().getElement(1).params[8];
+            short s = PopupWidget.getInstance().getElement(1).data[8];
             if (!skipLoading) {
                 SpriteLoader.loadSprite(s);
                 SpriteLoader.getSprite(s).setVisible(false);
@@ -201,8 +201,8 @@ public final class GameScreen2 extends GameState {
             PopupWidget.getInstance().onBack();
         }
         // The progress bar is refreshed before each step runs.
-        PopupWidget.getInstance().getElement(1).setValue(getLoadProgress());
-        int n = loadIndex;
+        PopupWidget.getInstance().getChildAsBar(1).setFillRatio(getLoadProgress());
+        int n = stepIndex;
         super.runLoadStep();
     }
 
@@ -314,7 +314,7 @@ public final class GameScreen2 extends GameState {
             if (result == 0) {
                 InputManager.update();
                 ScreenManager.update(n);
-            } else if (GameScreen.visible || ShopMenuScreen.getInstance().running || ItemDialog.obtain().running) {
+            } else if (GameScreen.disclaimerShown || ShopMenuScreen.getInstance().running || ItemDialog.obtain().running) {
                 InputManager.update();
                 ScreenManager.update(n);
             } else if (GameConfig.sfxEnabled) {
@@ -328,10 +328,10 @@ public final class GameScreen2 extends GameState {
                     } catch (Exception ex) {}
                 } else {
                     SaveManager.setSaveEnabled(true);
-                    // When pendingFlag and skipLoading are both false, the level state is entered
+                    // When paused and skipLoading are both false, the level state is entered
                     // with a new StageScreen showing the splash. Otherwise the overlay state is
                     // entered.
-                    if (!pendingFlag && !skipLoading) {
+                    if (!paused && !skipLoading) {
                         if (!com.solsatra.gllib.sound.SoundEngine.isUserMusicPlayed()) {
                             SoundManager.pendingStop = true;
                         }

@@ -119,9 +119,9 @@ public abstract class GameState {
     public static void startState(String tag, boolean flag) {
         SaveManager.setSaveEnabled(false);
         ScreenManager scr = ScreenManager.getInstance();
-        // Loops over launchSlots but writes pendingLaunch, so pendingLaunch must be at least as
+        // Loops over gameLevels but writes pendingLaunch, so pendingLaunch must be at least as
         // long.
-        for (int i = 0; i < scr.launchSlots.length; i++) {
+        for (int i = 0; i < scr.gameLevels.length; i++) {
             scr.pendingLaunch[i] = false;
         }
         ScreenManager.getInstance().tickScenes();
@@ -198,7 +198,7 @@ public abstract class GameState {
                 GeomUtil.logMessage("LOADING STEP: Textures");
                 stepTotal = 94;
                 if (SpriteLoader.loadTexturesStep()) {
-                    if (GameConfig.isDemo && DeviceProfile.ambientBoostEnabled) {
+                    if (GameConfig.tutorialEnabled && DeviceProfile.ambientBoostEnabled) {
                         Sprite.clearIntBuffers();
                     }
                     advanceStep();
@@ -256,7 +256,7 @@ public abstract class GameState {
                     CityManager cityMgr = CityManager.getInstance();
                     // The view is built once and kept across later loads.
                     if (cityMgr.tileMapView == null) {
-                        if (GameConfig.isDemo && GameConfig.cameraInvert) {
+                        if (GameConfig.tutorialEnabled && GameConfig.cameraInvert) {
                             // Uses its own zeroed buffer of screenWidth × screenHeight ints, e.g.
                             // 480 × 320 = 153,600.
                             int[] whiteBuf = new int[GameViewState.screenWidth * GameViewState.screenHeight];
@@ -287,7 +287,7 @@ public abstract class GameState {
             }
             case 7: {
                 // Unlike step 3, this runs on every non-demo build whatever the memory profile.
-                if (!GameConfig.isDemo || (!DeviceProfile.isLowMemory && DeviceProfile.getProfileName() != null && !DeviceProfile.getProfileName().equals("Low"))) {
+                if (!GameConfig.tutorialEnabled || (!DeviceProfile.isLowMemory && DeviceProfile.getProfileName() != null && !DeviceProfile.getProfileName().equals("Low"))) {
                     ModelCache.finishLoading();
                 }
                 CityManager.getInstance().lockCount = 0;
@@ -330,7 +330,7 @@ public abstract class GameState {
                 if (SaveManager.checkKey(stateTag) || !GameConfig.sfxActive) {
                     cityMgr4.homeCity = com.solsatra.android.GAND.accident.CityManager.loadCityData(false, 1);
                     cityMgr4.currentCity = cityMgr4.homeCity;
-                    cityMgr4.centerOnCity4(cityMgr4.currentCity);
+                    cityMgr4.centerOnCity(cityMgr4.currentCity);
                     cityMgr4.ensureTileMapView();
                     cityMgr4.currentCity.enterLevel(false, 0, true);
                 }
@@ -418,7 +418,7 @@ public abstract class GameState {
         RenderLayers.addDrawable(scr, 121);
         RenderLayers.addDrawable(scr, 123);
 
-        CityManager.getInstance().suspend();
+        CityManager.getInstance().draw();
         if (!RenderLayers.isOverlayEnabled() && !RenderLayers.isOffscreenMode()) {
             SpritePool.drawAll();
         }

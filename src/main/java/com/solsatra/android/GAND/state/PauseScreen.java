@@ -41,7 +41,7 @@ public final class PauseScreen extends GameState
     }
     
     @Override
-    final void onEnter() {
+    public final void onEnter() {
         PauseScreen.pauseActive = true;
         SoundEngine.fadeOutAll();
         // Pause reason 7 must match the resumeBy(7) in onExit.
@@ -62,7 +62,7 @@ public final class PauseScreen extends GameState
     }
     
     @Override
-    final void onExit() {
+    public final void onExit() {
         PauseScreen.pauseActive = false;
         AccidentManager.getInstance().resumeBy(7);
         SoundEngine.resumeAll(0);

@@ -47,7 +47,7 @@ public final class ScreenFactory extends GameState {
     }
 
     @Override
-    final void onEnter() {
+    public final void onEnter() {
         try {
             PackFacade.setPackNames(ResourcePaths.gamePackNames);
             MathUtil.loadTexture("/MATH", 0, 1);
@@ -137,7 +137,7 @@ public final class ScreenFactory extends GameState {
     }
 
     @Override
-    final void onExit() {
+    public final void onExit() {
     }
 
     @Override
