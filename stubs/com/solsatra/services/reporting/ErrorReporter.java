@@ -1,0 +1,56 @@
+// Stand-in for the publisher's offline web-page SDK, which downloads the CRM pop-up pages from
+// the publisher's server and shows them. There is no such server here: download requests are
+// recorded but never complete, so no page is available and showing one fails.
+package com.solsatra.services.reporting;
+
+import com.solsatra.graphics.layout.ViewportSpec;
+
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+
+public final class ErrorReporter {
+    /** showPopup's answers: shown, or the page is not downloaded. */
+    public static final int SHOWN = 0;
+    public static final int NOT_AVAILABLE = -1;
+
+    private static ErrorReporter instance;
+    private static final Set<String> downloaded = new LinkedHashSet<String>();
+    private final Set<String> requested = new LinkedHashSet<String>();
+    private String shop;
+    private String productId;
+    private ViewportSpec viewport;
+
+    private ErrorReporter() {
+    }
+
+    public static synchronized ErrorReporter getInstance() {
+        if (instance == null) {
+            instance = new ErrorReporter();
+        }
+        return instance;
+    }
+
+    public synchronized void configure(String shop, String productId) {
+        this.shop = shop;
+        this.productId = productId;
+    }
+
+    /** The part of the screen the pages are shown in. */
+    public synchronized void registerViewport(ViewportSpec spec) {
+        this.viewport = spec;
+    }
+
+    public synchronized void requestDownload(String pageId) {
+        requested.add(pageId);
+    }
+
+    public static synchronized boolean isAvailable(String pageId) {
+        return downloaded.contains(pageId);
+    }
+
+    public synchronized int showPopup(String pageId, JSONObject data) {
+        return isAvailable(pageId) && viewport != null ? SHOWN : NOT_AVAILABLE;
+    }
+}
