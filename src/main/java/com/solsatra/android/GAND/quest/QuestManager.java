@@ -23,6 +23,7 @@ import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.gllib.math.MathUtil;
+import com.solsatra.gllib.pack.PackFacade;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -130,6 +131,25 @@ public final class QuestManager implements IndexListener
         activeQuests = new ArrayList<Quest>();
         pendingQuests = new ArrayList<Quest>();
         chainQuests = new ArrayList<Quest>();
+    }
+
+    /**
+     * Reads the quest list from resource 0 of pack /QUESTS: quest records, each starting with tag
+     * 200 (see Quest.read), until the data ends.
+     */
+    public static ArrayList<Quest> loadQuests()
+    {
+        ArrayList<Quest> list = new ArrayList<Quest>();
+        PackFacade.openPack("/QUESTS");
+        byte[] data = PackFacade.manager.readResource(0, null);
+        PackFacade.manager.close();
+        if(data != null)
+        {
+            ByteReader reader = new ByteReader(data);
+            while(reader.pos < reader.size && reader.readInt() == 200)
+                list.add(Quest.read(reader));
+        }
+        return list;
     }
 
     /**
