@@ -245,7 +245,7 @@ public final class SaveManager {
 						AnalyticsTracker.onLevelComplete();
 						break;
 					case 1:
-						OnlineManager.load(saveChunk);
+						OnlineManager.readTimestamps(saveChunk);
 						break;
 					case 2:
 						loadItemData(saveChunk);
@@ -438,7 +438,7 @@ public final class SaveManager {
 								dirtyFlags[0] = true;
 								break;
 							case 1:
-								OnlineManager.save(saveChunk);
+								OnlineManager.writeTimestamps(saveChunk);
 								break;
 							case 2:
 								// General saving
@@ -494,7 +494,7 @@ public final class SaveManager {
 								final int n = tracker.slots.size();
 								for (int j = 0 ; j < n ; j++) {
 									// Slot keys start at 16100. No slot count is stored.
-									saveChunk.put(16100 + j, new Variant(tracker.getSlot(j).save()));
+									saveChunk.put(16100 + j, new Variant(tracker.getSlot(j).saveState()));
 								}
 								break;
 							}
@@ -521,7 +521,7 @@ public final class SaveManager {
 									int uniqueCount = list.size();
 									boolean unique = true;
 									for (int k = 0 ; k < uniqueCount ; k++) {
-										if (((QuestStep) world.routes.get(j)).target.id == ((QuestStep) list.get(k)).target.id) {
+										if (((QuestStep) world.routes.get(j)).quest.questId == ((QuestStep) list.get(k)).quest.questId) {
 											unique = false;
 										}
 									}
@@ -537,7 +537,7 @@ public final class SaveManager {
 									QuestStep step = (QuestStep) world.routes.get(j);
 									// Route keys run from 9043, so at most 1000 routes fit below
 									// the count key 10043.
-									saveChunk.put(9043 + j, new Variant(step.save()));
+									saveChunk.put(9043 + j, new Variant(step.saveToTags()));
 								}
 								break;
 							}
@@ -611,12 +611,12 @@ public final class SaveManager {
 							default:
 								if (i >= 16 && i < 60) {
 									Category entity = (Category) TileManager.getCachedTiles().get(i - 16);
-									// A category with no cached record has its dirty flag cleared.
+									// A category with no saved positions has its pending restore cleared.
 									// buildRecord then replaces the empty saveChunk.
-									if (entity.cachedRecord == null) {
-										entity.dirty = false;
+									if (entity.savedPositions == null) {
+										entity.restorePending = false;
 									}
-									saveChunk = entity.buildRecord(false);
+									saveChunk = entity.serialize(false);
 									break;
 								}
 								new StringBuilder("INCORRECT SAVE FILE FLAG!!! file = ").append(i);

@@ -341,25 +341,25 @@ public final class GeomUtil
     public static void randomEdgePosition(final int x, final int width, final int y, final int height, final int margin, final float[] out) {
         // The quotient picks a side, each margin units outside: 0 above y, 1 below height, 2 right
         // of width, 3 left of x. A quotient outside 0..3 leaves out unchanged.
-        switch (MathUtil.randomInt(0, 100) / 25) {
+        switch (MathUtil.randomIntInRange(0, 100) / 25) {
             case 0: {
-                out[0] = MathUtil.randomInt(0, width) + x;
+                out[0] = MathUtil.randomIntInRange(0, width) + x;
                 out[1] = y - margin;
                 break;
             }
             case 1: {
-                out[0] = MathUtil.randomInt(0, width) + x;
+                out[0] = MathUtil.randomIntInRange(0, width) + x;
                 out[1] = height + margin;
                 break;
             }
             case 2: {
                 out[0] = width + margin;
-                out[1] = MathUtil.randomInt(0, height) + y;
+                out[1] = MathUtil.randomIntInRange(0, height) + y;
                 break;
             }
             case 3: {
                 out[0] = x - margin;
-                out[1] = MathUtil.randomInt(0, height) + y;
+                out[1] = MathUtil.randomIntInRange(0, height) + y;
                 break;
             }
         }
@@ -475,10 +475,10 @@ public final class GeomUtil
     
     // fits the text into the label's width, cutting it and appending "..."
     public static void fitLabelText(String text, final TextLabel label) {
-        // Measures only when attributes[8] is -1; otherwise the width counts as 0 and the text is
+        // Measures only when data[8] (the font id) is -1; otherwise the width counts as 0 and the text is
         // set whole. Each pass cuts 5 chars and adds "...", a net loss of 2: "Hello world" becomes
         // "Hello ...". While too wide, text needs at least 5 chars or substring throws.
-        for (; (label.attributes[8] == -1 ? ScreenManager.getInstance().getTextWidth(text.toCharArray(), 0, text.length()) : 0) > label.getWidth(); text = text.substring(0, text.length() - 5) + "...") {
+        for (; (label.data[8] == -1 ? ScreenManager.getInstance().getTextWidth(text.toCharArray(), 0, text.length()) : 0) > label.getWidth(); text = text.substring(0, text.length() - 5) + "...") {
         }
         label.setText(text);
     }
@@ -506,19 +506,19 @@ public final class GeomUtil
             if (i != size - 1) {
                 // Each vector is perpendicular to the edge from current to a neighbour and is not
                 // unit length.
-                nextNormal = new Vector3(current.coords[1] - next.coords[1], next.coords[0] - current.coords[0], 0.0f);
-                prevNormal = new Vector3(current.coords[1] - previous.coords[1], previous.coords[0] - current.coords[0], 0.0f);
+                nextNormal = new Vector3(current.values[1] - next.values[1], next.values[0] - current.values[0], 0.0f);
+                prevNormal = new Vector3(current.values[1] - previous.values[1], previous.values[0] - current.values[0], 0.0f);
             }
             // The two edges point in opposite directions, so on a negative dot the previous normal
             // is flipped to face the same side before summing.
-            if (nextNormal.coords[0] * prevNormal.coords[0] + nextNormal.coords[1] * prevNormal.coords[1] < 0.0f) {
-                prevNormal.coords[0] = -prevNormal.coords[0];
-                prevNormal.coords[1] = -prevNormal.coords[1];
+            if (nextNormal.values[0] * prevNormal.values[0] + nextNormal.values[1] * prevNormal.values[1] < 0.0f) {
+                prevNormal.values[0] = -prevNormal.values[0];
+                prevNormal.values[1] = -prevNormal.values[1];
             }
-            final Vector3 direction = new Vector3(nextNormal.coords[0] + prevNormal.coords[0], nextNormal.coords[1] + prevNormal.coords[1], nextNormal.coords[2] + prevNormal.coords[2]);
+            final Vector3 direction = new Vector3(nextNormal.values[0] + prevNormal.values[0], nextNormal.values[1] + prevNormal.values[1], nextNormal.values[2] + prevNormal.values[2]);
             // After normalizing, each point moves exactly distance along the summed direction.
             direction.normalize();
-            result.add(new Vector3(current.coords[0] + direction.coords[0] * distance, current.coords[1] + direction.coords[1] * distance, 0.0f));
+            result.add(new Vector3(current.values[0] + direction.values[0] * distance, current.values[1] + direction.values[1] * distance, 0.0f));
         }
     }
     
