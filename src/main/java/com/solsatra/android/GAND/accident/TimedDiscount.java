@@ -13,7 +13,6 @@ import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
-import com.solsatra.gllib.timer.TimerScheduler;
 
 public final class TimedDiscount implements TimerCallback {
     private static long lastResetTime = 0L;
@@ -59,7 +58,7 @@ public final class TimedDiscount implements TimerCallback {
             remainingSeconds = (int) (expireTime - TimerManager.getAdjustedTime());
             if (remainingSeconds > 0) {
                 startCountdown();
-                TimerScheduler.createTimer(remainingSeconds * 1000, -1, false, getInstance());
+                com.solsatra.gllib.timer.TimerManager.createTimer(remainingSeconds * 1000, -1, false, getInstance());
             } else if (isDiscountActive()) {
                 resetDiscount();
             }
@@ -126,20 +125,20 @@ public final class TimedDiscount implements TimerCallback {
                     lastResetTime = TimerManager.getAdjustedTime();
                     discountFactor = 0.5F;
                     expireTime = lastResetTime + 86400000L;
-                    TimerScheduler.createTimer(86400000, -1, false, getInstance());
+                    com.solsatra.gllib.timer.TimerManager.createTimer(86400000, -1, false, getInstance());
                     startCountdown();
                 } else if (daysSinceLastReset >= 10 && resources < 5) {
                     lastResetTime = TimerManager.getAdjustedTime();
                     discountFactor = 0.3F;
                     expireTime = lastResetTime + 86400000L;
-                    TimerScheduler.createTimer(86400000, -1, false, getInstance());
+                    com.solsatra.gllib.timer.TimerManager.createTimer(86400000, -1, false, getInstance());
                     startCountdown();
                 } else if (daysSinceLastReset >= 7 && bonusPending) {
                     bonusPending = false;
                     lastResetTime = TimerManager.getAdjustedTime();
                     discountFactor = 0.5F;
                     expireTime = lastResetTime + 43200000L;
-                    TimerScheduler.createTimer(43200000, -1, false, getInstance());
+                    com.solsatra.gllib.timer.TimerManager.createTimer(43200000, -1, false, getInstance());
                     startCountdown();
                 } else if (daysSinceLastReset >= 3 && QuestManager.hasAnyBoost()) {
                     int daysSincePromo = (int) (TimerManager.getAdjustedTime() - lastPromoTime) / 86400;
@@ -148,7 +147,7 @@ public final class TimedDiscount implements TimerCallback {
                         lastResetTime = TimerManager.getAdjustedTime();
                         discountFactor = 0.5F;
                         expireTime = lastResetTime + 86400000L;
-                        TimerScheduler.createTimer(86400000, -1, false, getInstance());
+                        com.solsatra.gllib.timer.TimerManager.createTimer(86400000, -1, false, getInstance());
                         startCountdown();
                     }
                 }
@@ -190,7 +189,7 @@ public final class TimedDiscount implements TimerCallback {
             long remaining = expireTime - TimerManager.getAdjustedTime();
             if (remaining > 0L) {
                 MainMenu.getInstance().refreshPanels();
-                TimerScheduler.createTimer((int) remaining, -1, false, getInstance());
+                com.solsatra.gllib.timer.TimerManager.createTimer((int) remaining, -1, false, getInstance());
             } else {
                 resetDiscount();
             }

@@ -38,7 +38,6 @@ import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.secure.SecureInt;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
-import com.solsatra.gllib.timer.TimerPool;
 
 import java.util.ArrayList;
 
@@ -611,7 +610,7 @@ public class RewardSlot
         // While awaitingReply is true, refreshState is a no-op. The one-shot timer's onExpired
         // clears the flag and refreshes.
         this.awaitingReply = true;
-        TimerPool.createTimer(GeomUtil.secondsToMillis(OdsTables.getTableInt(20)), -1, false, this);
+        com.solsatra.gllib.timer.TimerManager.createTimer(GeomUtil.secondsToMillis(OdsTables.getTableInt(20)), -1, false, this);
       }
       OrderManager.markPlaced(this.tier);
       refreshState();
