@@ -223,6 +223,11 @@ public class AnimationPlayer implements Selector
         }
     }
 
+    public final void update(int deltaTimeTicks)
+    {
+        select(deltaTimeTicks);
+    }
+
     /**
      * Advances the animation time and steps through frames accordingly.
      * Stops on the last frame after all loops are complete.

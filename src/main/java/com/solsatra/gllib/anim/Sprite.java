@@ -3693,7 +3693,7 @@ public class Sprite {
     }
 
     public final void loadStream(InputStream stream, int offset) {
-        this.loadStreamOffset(stream, offset, 0, 0);
+        this.load(stream, offset, 0, 0);
     }
 
     /**
@@ -3702,13 +3702,13 @@ public class Sprite {
      * no textures, and loadMode 1 builds paletted textures. cacheMode 0 records frame meshes. Any
      * exception is caught, leaving the sprite loaded only as far as it got.
      */
-    public final void loadStreamOffset(InputStream stream, int offset, int loadMode, int cacheMode) {
+    public final void load(InputStream stream, int offset, int loadMode, int cacheMode) {
         try {
             if (stream == null) {
                 GLLib.debugAssert();
             } else {
                 if (RenderConfig.useLocalization) {
-                    this.sourceName = PackFacade.manager.path;
+                    this.sourceName = PackFacade.manager.packId;
                     this.sourceId = GLLib.getResourceId();
                 }
                 new StringBuilder().append("ASprite.Load...").append(this);
@@ -3951,6 +3951,14 @@ public class Sprite {
             }
             ++ti;
         }
+    }
+
+    public final void drawFrame(int frame, float posX, float posY) {
+        this.drawFrameOrigin(frame, posX, posY);
+    }
+
+    public final void drawFrame(int frame, float posX, float posY, float scaleX, float scaleY, float rotation) {
+        this.drawFrameScaled(frame, posX, posY, scaleX, scaleY, rotation);
     }
 
     public final void drawFrameOrigin(int frame, float posX, float posY) {

@@ -295,7 +295,7 @@ public final class Texture
 		return new Texture(bytesTemp, w, h);
 	}
 	
-	public static Texture fromBytes(byte[] bytes, int offset, int length)
+	public static Texture decodeImage(byte[] bytes, int offset, int length)
 	{
 		// create bitmap
 		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, length);

@@ -283,6 +283,9 @@ public final class BatchRenderer {
         setClip(0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight());
     }
 
+    /** Width of the drawing surface in device pixels. */
+    public static int getDisplayWidth() { return GLLib.getSurfaceWidth(); }
+
     public static float getCameraZoom() { return camera.getScale(); }
     public static Camera getCamera() { return camera; }
 

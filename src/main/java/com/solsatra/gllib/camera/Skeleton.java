@@ -236,7 +236,7 @@ public final class Skeleton{
 					// Reading the raw stream bypasses the counter, so bytesRead is advanced by
 					// hand to keep it equal to the position in data.
 					in.bytesRead += 4;
-					in.stream.skipBytes(4);
+					in.dataInput.skipBytes(4);
 				}
 				
 				s.bones[i] 					= new Bone();

@@ -100,6 +100,14 @@ public final class Triangle2D implements Cloneable
         return copy();
     }
     
+	public final void setTriangle(int x_v0, int y_v0, int x_v1, int y_v1, int originX, int originY) {
+		reset(x_v0, y_v0, x_v1, y_v1, originX, originY);
+	}
+
+	public final boolean contains(int x, int y) {
+		return containsPoint(x, y);
+	}
+
 	public final void reset(int x_v0, int y_v0, int x_v1, int y_v1, int originX, int originY) {
 		this.disabled = false;
 		this.originX = originX;

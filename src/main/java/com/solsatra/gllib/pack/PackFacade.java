@@ -28,6 +28,14 @@ public final class PackFacade {
         manager.openPack(packId);
     }
 
+    public static void open(String packId) {
+        openPack(packId);
+    }
+
+    public static Object getArray(int index) {
+        return readArray(index);
+    }
+
     /**
      * Set the pack names. Must be called before reading any packs.
      *

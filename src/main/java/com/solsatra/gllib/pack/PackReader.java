@@ -415,6 +415,14 @@ public final class PackReader {
         return readResourceData(i, null);
     }
 
+    public final byte[] readEntry(int i) {
+        return readResource(i, null);
+    }
+
+    public final byte[] loadData(int i) {
+        return readResource(i, null);
+    }
+
     public final String getResourceName(int packIndex, int resourceIndex) {
         return getSection(packIndex).getEntryName(resourceIndex);
     }
@@ -459,6 +467,14 @@ public final class PackReader {
         closeStream();
         this.packId = null;
         this.currentPath = null;
+    }
+
+    public final void release() {
+        close();
+    }
+
+    public final void clear() {
+        close();
     }
 
     /**

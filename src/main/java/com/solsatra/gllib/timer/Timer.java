@@ -55,6 +55,11 @@ public class Timer
         return paused;
     }
     
+    public final int getRemainingTime()
+    {
+        return getRemaining();
+    }
+
     public final int getRemaining()
     {
         return remaining;

@@ -174,7 +174,7 @@ public final class NodeRenderer implements Drawable, Selector
 							{
 								// Past end -- use last keyframe
 								int lastIdx = track.tangents.length - 4;
-								track.tempPos.setValues(track.tangents[lastIdx], track.tangents[lastIdx + 1],
+								track.tempPos.set(track.tangents[lastIdx], track.tangents[lastIdx + 1],
 										track.tangents[lastIdx + 2], track.tangents[lastIdx + 3]);
 							}
 							else
@@ -192,11 +192,11 @@ public final class NodeRenderer implements Drawable, Selector
 								int prevOffset = prevKey << 2;
 								int nextOffset = nextKey << 2;
 								
-								AnimationTrack.scratchA.setValues(
+								AnimationTrack.scratchA.set(
 										track.tangents[prevOffset], track.tangents[prevOffset + 1],
 										track.tangents[prevOffset + 2], track.tangents[prevOffset + 3]);
 								
-								AnimationTrack.scratchB.setValues(
+								AnimationTrack.scratchB.set(
 										track.tangents[nextOffset], track.tangents[nextOffset + 1],
 										track.tangents[nextOffset + 2], track.tangents[nextOffset + 3]);
 								
@@ -206,7 +206,7 @@ public final class NodeRenderer implements Drawable, Selector
 						}
 						else
 						{
-							track.tempPos.setValues(track.tangents[0], track.tangents[1],
+							track.tempPos.set(track.tangents[0], track.tangents[1],
 									track.tangents[2], track.tangents[3]);
 						}
 						
