@@ -3,6 +3,8 @@ package com.google.android.gms.internal.a;
 import android.os.IBinder;
 import android.os.IInterface;
 
+import com.google.android.gms.internal.b.b;
+
 public abstract class e extends b implements d {
    // Local implementation if the binder has one, else a remote proxy
    public static d m(IBinder binder) {

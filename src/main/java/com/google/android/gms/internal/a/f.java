@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.internal.b.c;
+
 public final class f extends a_2 implements d {
    f(IBinder binder) {
       super(binder, "com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
