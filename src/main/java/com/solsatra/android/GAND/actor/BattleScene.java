@@ -45,7 +45,7 @@ public class BattleScene extends Unit {
     public RewardSlot controller;
     private SecureInt turnCounter = new SecureInt();
     /**
-     * Every walker passed to setPositionVec is appended here. Entries are never removed in this
+     * Every walker passed to addWalker is appended here. Entries are never removed in this
      * class, and duplicates are kept.
      */
     private ArrayList<Walker> items = new ArrayList<Walker>();
@@ -83,7 +83,7 @@ public class BattleScene extends Unit {
     }
 
     @Override
-    public final void setPositionVec(Walker item) {
+    public final void addWalker(Walker item) {
         items.add(item);
     }
 
@@ -129,11 +129,11 @@ public class BattleScene extends Unit {
     @Override
     protected final void onStart(GameWorld arena, final BoardTile tile) {
         // Drops are spawned on the tile before the unit joins the scene.
-        int dropCount = this.countCandidates(false, -1, true);
+        int dropCount = this.computeIncome(false, -1, true);
         if (dropCount > 0) {
             Collectable.spawnOnTile(2, dropCount, tile);
         }
-        scene.addUnit(this);
+        scene.classifyBuilding(this);
     }
 
     @Override

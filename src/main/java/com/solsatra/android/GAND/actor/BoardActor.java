@@ -116,7 +116,7 @@ public class BoardActor extends Unit {
       super.readTagData(tags, restore);
       // The slots are refreshed on load only when the decoded mode is 1.
       if(GLLib.decodeInt(this.mode) == 1) {
-         this.refreshSlots();
+         this.items3.refreshSlots(true);
       }
 
    }
@@ -138,7 +138,7 @@ public class BoardActor extends Unit {
       this.changeState(state);
       this.enqueueState(state);
       // The index is reset to 0 after the state is installed, whichever branch ran.
-      this.setIndex(0);
+      this.lastIndex = 0;
    }
 
    @Override
@@ -215,7 +215,7 @@ public class BoardActor extends Unit {
       }
 
       this.mainLayer.node.resetAnimStates();
-      this.refreshSlots();
+      this.items3.refreshSlots(true);
       // snapToTile writes the static GameWorld.tileX/tileY read on the next line. The tile there
       // must have an owner, or this throws.
       GameWorld.snapToTile(this.position.x, this.position.y);
@@ -301,7 +301,7 @@ public class BoardActor extends Unit {
    public BaseActionState createView() {
       // A negative stat 72 gives IdleState. Otherwise the result is WorkingState while progress
       // has a count, else OverlayBehavior.
-      return this.computeMask(72) >= 0 ? (this.progressInfo.getCount() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
+      return this.computeMask(72) >= 0 ? (this.items3.countActiveContracts() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
             : new IdleState(this);
    }
 

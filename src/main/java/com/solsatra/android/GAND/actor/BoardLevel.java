@@ -155,7 +155,7 @@ public final class BoardLevel extends BoardActor {
 
     @Override
     public final void initComponents() {
-        this.setPriority(1);
+        this.setLevel(1);
         this.removeFromQueue();
 
         OwnerBehavior c = new OwnerBehavior(this);
@@ -194,7 +194,7 @@ public final class BoardLevel extends BoardActor {
     }
 
     public void drawHighlight() {
-        float[] pos = this.toScreenOffset(getRenderMode());
+        float[] pos = this.toScreenCoords(getRenderMode());
 
         Sprite spr = new Sprite(7, 528);
         spr.translate((int) pos[0], (int) pos[1], (int) pos[2]);

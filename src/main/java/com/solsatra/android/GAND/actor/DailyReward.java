@@ -118,8 +118,8 @@ public final class DailyReward extends BattleScene {
     }
 
     @Override
-    public final void buildPath(GameWorld city) {
-        super.buildPath(city);
+    public final void attachTo(GameWorld city) {
+        super.attachTo(city);
         // pathTiles is static, so it is built once, from the first instance that reaches here.
         if (pathTiles.isEmpty()) {
             TileMap map = city.tileMap;
@@ -127,13 +127,13 @@ public final class DailyReward extends BattleScene {
             BoardTile current = map.getTile(GameWorld.tileX, GameWorld.tileY);
             int maxSteps = computeMask(2);
             for (int k = 0; k < maxSteps; k++) {
-                BoardTile side = map.getNeighbor(current, 1);
+                BoardTile side = map.getNeighbour(current, 1);
                 // The first and last steps are skipped. With maxSteps 5, three side tiles are
                 // added, and with 2 or fewer, none.
                 if (k != 0 && k != maxSteps - 1) {
                     pathTiles.add(side);
                 }
-                current = map.getNeighbor(current, 0);
+                current = map.getNeighbour(current, 0);
             }
         }
     }

@@ -151,7 +151,7 @@ public final class Gauge extends BattleScene implements ResourceListener
             }
 
             if (bodySprite == null) {
-                this.onComplete(new RectPairHitTester(actionState));
+                this.setBodySprite(new RectPairHitTester(actionState));
             }
             else {
                 bodySprite.state = actionState;
@@ -264,9 +264,9 @@ public final class Gauge extends BattleScene implements ResourceListener
         final int computeMask = this.computeMask(27);
         child.setOffset(computeMask);
 
-        int tierIndex = this.tierLevel;
+        int tierIndex = this.mode;
         final AnimatedSprite child2 = panel.getChild(7);
-        tierIndex = GLLib.toIndex(tierIndex);
+        tierIndex = GLLib.decodeInt(tierIndex);
         final int computeMask2 = this.computeMask(tierIndex + 30);
         child2.setOffset(computeMask2);
 

@@ -64,9 +64,9 @@ public final class PathMoveScene extends Unit {
    @Override
    public final void initComponents() {
       ListMenuState listMenu = new ListMenuState(this);
-      this.addState(listMenu);
-      this.addState(new TileHitTester(listMenu));
-      this.addState(new RectPairHitTester(listMenu));
+      this.changeState(listMenu);
+      this.setMainComponent(new TileHitTester(listMenu));
+      this.setBodySprite(new RectPairHitTester(listMenu));
    }
 
    @Override

@@ -51,9 +51,9 @@ public final class SpecialFollower extends BoardActor {
   }
 
   @Override
-  protected final int getMaxDistance() {
-    // A tile that is not open caps the distance at 533.
-    return this.tile.isOpen() ? super.getMaxDistance() : 533;
+  protected final int getSpriteId() {
+    // A tile that is not open shows icon 533.
+    return this.tile.isOpen() ? super.getSpriteId() : 533;
   }
   
   @Override

@@ -1,7 +1,9 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
@@ -14,10 +16,12 @@ import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
+import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -43,9 +47,22 @@ public class Unit extends GameEntity {
      */
     public boolean confirmed;
     public boolean dragging;
+    /**
+     * The building-state lists (0 to 2) of the world that the unit stays out of.
+     */
+    public boolean[] excludedStates = new boolean[3];
+    /**
+     * Set once the last level (column 3 holds the level count) is reached.
+     */
+    public boolean finished;
+    /**
+     * Game-clock time at which the current level began.
+     */
+    public long startTime;
     private BaseActionState defaultState;
     private final OutlineRenderer outline = new OutlineRenderer(this);
     private boolean outlineVisible;
+    private boolean locked;
 
     public Unit() {
         overlayStyle = new ItemGroup(this);
@@ -131,8 +148,37 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * Ends the current level: the unit moves to the next one and the level clock restarts. The
+     * last level finishes the unit.
+     */
+    public final void finishRound() {
+        int next = getLevel() + 1;
+        if (next >= computeMask(3) - 1) {
+            next = Math.max(computeMask(3) - 1, 0);
+            finished = true;
+        }
+        setLevel(next);
+        startTime = TimerManager.getCurrentTime();
+        setupView();
+    }
+
+    /**
      * True while the unit is a construction site or waits out its build timer.
      */
+    /**
+     * The population cap the unit adds: column 47 plus its level, times the server's multiplier
+     * for the player level (-1: the current one). With baseOnly the level-0 amount is given, as
+     * the catalogue shows it; with builtOnly a unit under construction adds nothing.
+     */
+    public final int computeIncome(boolean baseOnly, int playerLevel, boolean builtOnly) {
+        if (builtOnly && isUnderConstruction())
+            return 0;
+        int level = baseOnly ? 0 : getLevel();
+        if (playerLevel < 0)
+            playerLevel = Progression.getLevel();
+        return (int) (computeMask(47 + level) * GameConfig.getInstance().getPopulationCapMultiplier(playerLevel));
+    }
+
     public final boolean isUnderConstruction() {
         BaseActionState state = getCurrentState();
         return state instanceof ResultScreen || state instanceof TimedScene;
@@ -201,7 +247,7 @@ public class Unit extends GameEntity {
 
     public final float[] getNodePosition(int index) {
         com.solsatra.gllib.math.Vector3 v = mainLayer.node.getBoneOffset(index);
-        return new float[] {v.values[0], v.values[1], v.values[2]};
+        return new float[] {v.getX(), v.getY(), v.getZ()};
     }
 
     /**
@@ -266,6 +312,36 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * True when the footprint fits free tiles from (tileX, tileY).
+     */
+    public final boolean canPlaceAt(int tileX, int tileY) {
+        return canWalkPath(tileX, tileY, computeMask(1), computeMask(2)) == 0;
+    }
+
+    /**
+     * canWalkPath for the footprint on the tile under world point (x, y).
+     */
+    public final int countCollisions(float x, float y) {
+        GameWorld.snapToTile(x, y);
+        return canWalkPath(GameWorld.tileX, GameWorld.tileY, computeMask(1), computeMask(2));
+    }
+
+    /**
+     * Column 65: the points an active unit adds to its world's total.
+     */
+    public final float getBonusPoints() {
+        return isActive() ? OdsTables.getFloatValue(0, 65, entityId) : 0.0F;
+    }
+
+    /**
+     * Shows the footprint outline when the filter (-1: none) names this unit's kind and the mode
+     * (-1: any) its type.
+     */
+    public final void setHighlight(int mode, int filter) {
+        setOutlineVisible(filter != -1 && computeMask(26) == filter && (mode == -1 || mode == entityId));
+    }
+
+    /**
      * Links every footprint tile to this unit and shows its components.
      */
     public void attachTo(GameWorld world) {
@@ -295,6 +371,54 @@ public class Unit extends GameEntity {
     }
 
     public void onLeave() {
+    }
+
+    /**
+     * Puts the unit down on its tile: the footprint is linked and the unit starts there.
+     */
+    public final void placeBuilding(GameWorld world) {
+        attachTo(world);
+        onStart(world, world.tileMap.getTile(getTileX(), getTileY()));
+    }
+
+    protected void onStart(GameWorld world, BoardTile tile) {
+        world.notifyObjectChanged(this);
+    }
+
+    /**
+     * A locked unit, one whose way in is closed, shows the icon that getSpriteId gives over
+     * itself.
+     */
+    public final void setLocked(boolean locked) {
+        this.locked = locked;
+        overlayStyle.clear();
+        if (locked) {
+            Sprite icon = new Sprite(7, getSpriteId());
+            icon.translate(getX(), getY(), getZ());
+            overlayStyle.addItem(icon, false, false);
+        }
+    }
+
+    public final boolean isLocked() {
+        return locked;
+    }
+
+    protected int getSpriteId() {
+        return 531;
+    }
+
+    /**
+     * A unit no longer standing in its world spawns nothing.
+     */
+    public final boolean isDead() {
+        return scene == null || !scene.buildings.contains(this);
+    }
+
+    /**
+     * A pedestrian that traffic spawned from this unit.
+     */
+    public void addWalker(Walker walker) {
+        walker.owner = this;
     }
 
     /**

@@ -165,7 +165,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
             for (int i = 0; i < effectCount; i++) {
                BoardActor effect = this.effects.get(i);
                effect.onLeave();
-               effect.setMode(1);
+               effect.setLevel(1);
                effect.initComponents();
             }
          }
@@ -194,7 +194,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
       // that is still incomplete.
       SaveManager.markDirty(15);
       Unit link = this.cells.get(0).link;
-      if (link == null || link.getProperty(26) != 9 || link.isComplete()) {
+      if (link == null || link.computeMask(26) != 9 || !link.isUnderConstruction()) {
          this.markDone();
       }
    }
@@ -580,7 +580,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
          if (neighbor.isBusy()) {
             Unit link = neighbor.cells.get(0).link;
             boolean linked = false;
-            if (link != null && link.getProperty(26) == 9) {
+            if (link != null && link.computeMask(26) == 9) {
                linked = true;
             }
 

@@ -29,7 +29,7 @@ public class BoardView extends GameEntity {
       this.entityId = id;
       NodeRenderer renderer = new NodeRenderer();
       renderer.setNodeByIndex(OdsTables.getLowShort(2, 3, id));
-      boolean unlocked = Unit.isFeatureUnlocked(55);
+      boolean unlocked = Unit.isUnlocked(55);
       // The alternate node is used only when snapping, feature 55 and a nonzero id coincide.
       if (GameConfig.snapToGrid && unlocked && id != 0) {
          renderer.nodeIndex = 1;

@@ -4,6 +4,7 @@ import android.opengl.GLES20;
 
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.BoardActor;
+import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.BoardLevel;
 import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.actor.DailyReward;
@@ -358,7 +359,7 @@ public final class GameWorld implements TouchHandler {
                                             edgesHit[3] = true;
                                             break;
                                         }
-                                        if (entity.countCollisionsInArea(tx, ty, width, height) == 0) {
+                                        if (entity.canWalkPath(tx, ty, width, height) == 0) {
                                             setCursorFromTile(tx, ty, false);
                                             entity.setPosition(pixelX, pixelY);
                                             entity.setTile(tx, ty);
@@ -767,7 +768,7 @@ public final class GameWorld implements TouchHandler {
         ArrayList<GameEntity> buildings = this.buildings;
         int size = buildings.size();
         for (int i = 0; i < size; i++) {
-            ((Unit) buildings.get(i)).refreshLinks();
+            ((Unit) buildings.get(i)).attachTo(this);
         }
     }
 
@@ -967,7 +968,7 @@ public final class GameWorld implements TouchHandler {
      * pendingBuilding and stops scrolling. Leaving resets every building's scene, turns scrolling
      * back on and marks save slot 9 dirty. Bubbles in movingEntities stay hidden while paused.
      */
-    public final void setEditMode(boolean paused) {
+    public final void setPaused(boolean paused) {
         int i = 0;
         if (paused != this.paused) {
             this.paused = paused;
@@ -1284,6 +1285,28 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
+    /**
+     * Every building of the kind (table 0 column 26), built or not.
+     */
+    public final ArrayList<Unit> getBuildingsOfType(int kind) {
+        ArrayList<Unit> list = new ArrayList<>();
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            Unit building = (Unit) buildings.get(i);
+            if (building.computeMask(26) == kind) {
+                list.add(building);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * The controller of the tile map's board.
+     */
+    public final BoardController getTerrain() {
+        return tileMap.renderer;
+    }
+
     public final ArrayList<Unit> getActiveBuildings(int kind) {
         ArrayList<Unit> list = new ArrayList<>();
         int size = buildings.size();
@@ -1457,9 +1480,9 @@ public final class GameWorld implements TouchHandler {
                 // A service that is not under construction, not upgrading and not active is
                 // completed at level 1, with the same bookkeeping as a normal build. Any other
                 // service is only forced to level 1.
-                if (!service.isUnderConstruction() && !service.isUpgrading() && !service.isActive()) {
+                if (!service.isUnderConstruction() && !service.isBusy() && !service.isActive()) {
                     service.setLevel(1);
-                    service.completeConstruction();
+                    service.initComponents();
                     GameWorld home = CityManager.getInstance().homeCity;
                     if (service.scene == home) {
                         CollectionTracker.getInstance().track(service);
@@ -1469,14 +1492,14 @@ public final class GameWorld implements TouchHandler {
                     if (faction >= 0) {
                         incrementSpawnCount(faction);
                     }
-                    service.activate();
+                    service.setActive(true);
                     if (service.computeMask(26) == 9) {
                         BoardActor.completedCount++;
                     }
                     if (service.entityId == 52) {
                         home.weatherFx.setAlternate(false);
                     }
-                    service.onBuilt(home, 1);
+                    service.attachTo(home);
                 }
                 service.setLevel(1);
             }
@@ -2842,7 +2865,7 @@ public final class GameWorld implements TouchHandler {
             }
             pendingBuilding.setTile(tileX, tileY);
             if (!pendingBuilding.canPlaceAt(tileX, tileY)) {
-                pendingBuilding.setPlacementHeight(-1.0F);
+                pendingBuilding.setZ(-1.0F);
             }
             BatchRenderer.setDepthOffset(pendingBuilding.getZ());
             setPixelFromScreen(cameraX, cameraY);
@@ -2878,7 +2901,7 @@ public final class GameWorld implements TouchHandler {
                 }
             }
             BatchRenderer.setDepthOffset(0.0F);
-            pendingBuilding.updateScreenPosition(getCamera());
+            pendingBuilding.updateDistance(getCamera());
         }
     }
 
@@ -3094,7 +3117,7 @@ public final class GameWorld implements TouchHandler {
             // Keeps a copy of the road tiles for resetRoadEditing to roll back to.
             network.savedRoadTiles = new ArrayList<>(network.roadTiles);
             TileManager.snapshotEffects();
-            setEditMode(true);
+            setPaused(true);
             EditModeHud.getInstance().show();
             EditModeHud.getInstance().fromShop = fromShop;
             PopupManager.getInstance().closeAll();

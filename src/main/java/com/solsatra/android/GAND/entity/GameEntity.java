@@ -440,7 +440,7 @@ public class GameEntity implements Selector {
         Category category = boardtile.level;
         if (category == null)
             return;
-        category.activate();
+        category.markAllDirty();
     }
 
     public final void addPendingState(BaseActionState baseactionstate) {
