@@ -52,7 +52,7 @@ public final class QuestScreen extends GroupNode {
         }
         // The notification needs a quest, so none is shown after play() has cleared it.
         if (quest != null) {
-            TextManager.showNotification(quest.param1);
+            TextManager.getText(quest.param1);
             AnalyticsTracker.onSessionStart();
         }
     }

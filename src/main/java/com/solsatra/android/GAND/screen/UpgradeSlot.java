@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board2.Contract;
 import com.solsatra.android.GAND.board2.DropTable;
-import com.solsatra.android.GAND.core.EventHooks;
+import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.core.MessageBuilder;
@@ -123,7 +123,7 @@ public final class UpgradeSlot extends BoardSlot {
             StatsReporter.trackSingleItemEvent(245262, this.contract.slot, this.remainingCount / 1000, 0, orgPrice, -1, 0, -1, 230521, price, 0, 0);
         }
         TextManager.getText(this.contract.getRewardId());
-        EventHooks.onContractSpeedUp();
+        AnalyticsTracker.onSessionStart();
         this.contract.complete(this.remainingCount);
     }
 
