@@ -669,7 +669,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				accumulatedTime = 0;
 				if (detached && !visible)
 				{
-					scene.removePiece(this);
+					scene.removeEntity(this);
 					if (hasShadow)
 					{
 						updateShadow(frameTime);
@@ -688,7 +688,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 							if (fadeDuration <= 0)
 							{
 								queueRemoval = false;
-								CityManager.getInstance().currentCity.removePiece(this);
+								CityManager.getInstance().currentCity.removeEntity(this);
 							}
 							else
 							{

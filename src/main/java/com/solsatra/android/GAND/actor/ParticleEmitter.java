@@ -122,7 +122,7 @@ public class ParticleEmitter extends GameEntity {
         // MoveAction, so advance may only run while in that state.
         if (this.elapsed > this.totalSteps) {
             this.setPositionXY(this.targetX, this.targetY);
-            ((MoveAction)this.getCurrentState()).onEnter();
+            ((MoveAction)this.getCurrentState()).onStep();
         }
         else {
             MathUtil.setQuadraticBezier(this.startX, this.startY, this.rangeX, this.rangeY, this.targetX, this.targetY, this.elapsed / this.totalSteps);

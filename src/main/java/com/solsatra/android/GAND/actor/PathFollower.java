@@ -182,12 +182,12 @@ public class PathFollower extends ParticleEmitter {
         locateTile();
         while (true) {
             final Point2 spawn = locateTile();
-            GameWorld.setCursorTile(spawn.x, spawn.y);
+            GameWorld.setCursorTileAt(spawn.x, spawn.y);
             // Rejects spawn tiles that are occupied in this scene's own tile map.
             if (!this.scene.tileMap.getTile(GameWorld.tileX, GameWorld.tileY).isEmpty()) {
                 continue;
             }
-            GameWorld.setCursorTile(spawn.x, spawn.y);
+            GameWorld.setCursorTileAt(spawn.x, spawn.y);
             boolean blocked = false;
             // Checks a diamond of city tiles around the spawn. Signs alternate, giving column
             // offsets 0, +1, -2, +3 on row 0, then 0, +1, -2 on rows ±1, 0, +1 on rows ±2, and
@@ -354,7 +354,7 @@ public class PathFollower extends ParticleEmitter {
     }
 
     public final boolean checkTrigger() {
-        GameWorld.setCursorTile((int)bounds[12], (int)bounds[13]);
+        GameWorld.setCursorTileAt((int)bounds[12], (int)bounds[13]);
         final BoardTile tile = scene.getTileAt(GameWorld.tileX, GameWorld.tileY);
         // Unlike startCooldown, this sets no cooldownStarted guard, so it can trigger again.
         if (!this.isFastTrail && !tile.isEmpty()) {

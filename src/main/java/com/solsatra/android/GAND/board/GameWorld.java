@@ -500,7 +500,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * Half-open: the left and top edges count as inside, the right and bottom edges do not.
      */
-    public static boolean isInside(int px, int py, int x, int y, int w, int h) {
+    public static boolean isInsideRect(int px, int py, int x, int y, int w, int h) {
         return px >= x && py >= y && px < x + w && py < y + h;
     }
 
@@ -685,7 +685,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public static void focusCamera(float x, float y, float z) {
+    public static void moveCamera(float x, float y, float z) {
         CameraFocus.getInstance().focusOn(x, y, z);
     }
 
@@ -1319,7 +1319,7 @@ public final class GameWorld implements TouchHandler {
         return list;
     }
 
-    public final BoardView getLayer(int id) {
+    public final BoardView findCharacterById(int id) {
         int size = characters.size();
         BoardView layer;
         for (int i = 0; i < size; i++) {
@@ -1384,11 +1384,11 @@ public final class GameWorld implements TouchHandler {
     /**
      * Returns null outside 0 to 2; otherwise it returns the live list.
      */
-    public final ArrayList<GameEntity> getBuildingsByState(int state) {
+    public final ArrayList<GameEntity> getUncovered(int state) {
         return state >= 0 && state <= 2 ? (ArrayList) buildingsByState[state] : null;
     }
 
-    public final ArrayList<GameEntity> findJobs(int id) {
+    public final ArrayList<GameEntity> getJobsById(int id) {
         ArrayList<GameEntity> list = new ArrayList<>();
         int size = jobs.size();
         for (int i = 0; i < size; i++) {
@@ -1412,9 +1412,9 @@ public final class GameWorld implements TouchHandler {
         Unit building = findBuildingById(typeId);
         if (building != null) {
             if (typeId == 41 && GameConfig.largeScreen) {
-                focusCamera(building.getCenterX(), building.getY(), building.getHeight() + GameConfig.focusHeightLarge);
+                moveCamera(building.getCenterX(), building.getY(), building.getHeight() + GameConfig.focusHeightLarge);
             } else {
-                focusCamera(building.getCenterX(), building.getY(), building.getHeight() + GameConfig.focusHeight);
+                moveCamera(building.getCenterX(), building.getY(), building.getHeight() + GameConfig.focusHeight);
             }
         }
     }
@@ -2021,7 +2021,7 @@ public final class GameWorld implements TouchHandler {
         return mainBuilding;
     }
 
-    public final SkipPriceActor getPlayerCharacter() {
+    public final SkipPriceActor getHero() {
         return playerCharacter;
     }
 
@@ -2442,7 +2442,7 @@ public final class GameWorld implements TouchHandler {
         return monument;
     }
 
-    public final ArrayList<GameEntity> getCities() {
+    public final ArrayList<GameEntity> getBoards() {
         return cities;
     }
 
@@ -2691,7 +2691,7 @@ public final class GameWorld implements TouchHandler {
         statusTracker.init(this);
     }
 
-    public final SwitchableActor getStatusTracker() {
+    public final SwitchableActor findSwitch() {
         return statusTracker;
     }
 

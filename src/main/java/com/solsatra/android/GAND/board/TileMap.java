@@ -224,7 +224,7 @@ public final class TileMap {
             Marker marker = group[i].findOwnerItem();
             if (marker != null) {
                 marker.detach();
-                world.removeMarker(marker);
+                world.removeEntity(marker);
             }
 
             ++i;
