@@ -56,7 +56,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 	protected  BoardTile[]   targets;
 	protected  float          baseSize;
 	protected  long           duration       = 1000L;
-	protected  boolean        active         = false;
+	public  boolean        active         = false;
 	protected  boolean        animating      = false;
 	public     boolean        autoFinish     = true;
 	protected  int            animationTicks = 300;

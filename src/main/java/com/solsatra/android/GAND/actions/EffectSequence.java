@@ -22,7 +22,7 @@ public final class EffectSequence extends BaseSkill {
 
     public EffectSequence(GameWorld host, BoardTile[] tiles, int type) {
         super(host, tiles, 1);
-        effectList = new ItemGroup(this);
+        overlayStyle = new ItemGroup(this);
         radius = 50;
     }
 
@@ -33,10 +33,10 @@ public final class EffectSequence extends BaseSkill {
         // update sprites
         if (visible) {
             Sprite sx;
-            int sz = effectList.items.size();
+            int sz = overlayStyle.items.size();
             int i;
             for (i = 0; i < sz; i++) {
-                sx = effectList.items.get(i);
+                sx = overlayStyle.items.get(i);
                 // Every effect sprite takes the tweened sizeStart[0], which grows from 0 to 1 on
                 // activation and shrinks from 1 to 0 on stop.
                 sx.setBaseScale(sizeStart[0]);
@@ -63,7 +63,7 @@ public final class EffectSequence extends BaseSkill {
             tw.onComplete(wn);
         }
         sizeStart[0] = 0.0F;
-        effectList.clear();
+        overlayStyle.clear();
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class EffectSequence extends BaseSkill {
         // draw sprite
         if (visible) {
             playSprite();
-            effectList.renderItems();
+            overlayStyle.renderItems();
         }
     }
 
@@ -82,8 +82,8 @@ public final class EffectSequence extends BaseSkill {
             SoundManager.playSound(71, GLLib.getScreenWidth() >> 1);
 
             // add a sprite at the first effect's position
-            if (!effectList.items.isEmpty()) {
-                Vec3 src = effectList.items.get(0).getPosition();
+            if (!overlayStyle.items.isEmpty()) {
+                Vec3 src = overlayStyle.items.get(0).getPosition();
 
                 ScaledSprite ns = SpritePool.obtainG();
                 ns.setData(SpriteLoader.getSprite(7));

@@ -62,12 +62,12 @@ public final class GridPiece extends BaseSkill {
     }
 
     /**
-     * Only active pieces can be collected, and tryCollect decides. On success both tweens are
+     * Only active pieces can be collected, and isTarget decides. On success both tweens are
      * abandoned, so no onComplete restarts movement.
      */
     private boolean claimReward() {
         if (this.isActive()) {
-            boolean claimed = this.getHost().currentState.tryCollect(this);
+            boolean claimed = this.getHost().currentState.isTarget(this);
             if (claimed) {
                 SoundManager.playSound(67, GLLib.getSoundVolume() >> 1);
                 TransformedSprite effect = SpritePool.obtainSprite();

@@ -10,14 +10,14 @@ import com.solsatra.android.GAND.board2.ActorManager;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;
-import com.solsatra.android.GAND.effects.EffectFactory;
-import com.solsatra.android.GAND.effects.EffectObserver;
+import com.solsatra.android.GAND.effect.ActorCallback;
+import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.actors.Actor;
+import com.solsatra.gllib.particle.ParticleEmitter;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
 import com.solsatra.gllib.model.Model;
@@ -168,10 +168,10 @@ public final class SelectionMarker extends BaseSkill {
             // add effect over target tile
             BoardTile t1 = targets[0];
             int n_tx = OdsTables.getIntValue(46, 0, 9);
-            Actor actor = ActorManager.createActor(n_tx, new EffectFactory(n_tx),
+            ParticleEmitter actor = ActorManager.createActor(n_tx, new ActorCallback(n_tx),
                     new Vector3(t1.coords[2], t1.coords[3], t1.coords[5]));
-            actor.observer = new EffectObserver(n_tx);
-            animator.addActor(actor);
+            actor.observer = new ActorListener(n_tx);
+            particleController.addActor(actor);
 
             tmo = 0;
             st = ST_DLY;

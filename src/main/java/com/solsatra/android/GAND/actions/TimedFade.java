@@ -7,11 +7,11 @@ import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.core.Vec3;
-import com.solsatra.android.GAND.effects.EffectFactory;
-import com.solsatra.android.GAND.effects.EffectObserver;
+import com.solsatra.android.GAND.effect.ActorCallback;
+import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.render.ScaledSprite;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.gllib.actors.Actor;
+import com.solsatra.gllib.particle.ParticleEmitter;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
 
@@ -55,11 +55,11 @@ public final class TimedFade extends BaseSkill {
                 setPosition(end.x, end.y, end.z);
 
                 // spawn the landing effect
-                ActorManager manager = animator;
+                ActorManager manager = particleController;
                 int effectId = OdsTables.getIntValue(46, 0, 9);
                 Vector3 origin = new Vector3(getX(), getY(), getZ());
-                Actor actor = ActorManager.createActor(effectId, new EffectFactory(effectId), origin);
-                actor.observer = new EffectObserver(effectId);
+                ParticleEmitter actor = ActorManager.createActor(effectId, new ActorCallback(effectId), origin);
+                actor.observer = new ActorListener(effectId);
                 manager.addActor(actor);
 
                 fadeTween = GeomUtil.startTweenArrays(fadeFrom, fadeTo, 0, 1000.0F, 0.0F, this);

@@ -337,7 +337,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 							getStage().getElements().size())));
 		}
 
-		getCurrentHandler().onEnter();
+		getCurrentHandler().ensureStart();
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public final class HomingShotTask extends DefaultTask {
 		}
 		// This also fires on the first update when there were no extra elements.
 		if (this.shots.isEmpty())
-			this.owner.addElement(new IdleStage());
+			this.owner.setState(new IdleStage());
 	}
 
 	/**

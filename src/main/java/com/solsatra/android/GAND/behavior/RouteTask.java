@@ -40,7 +40,7 @@ public final class RouteTask extends DefaultTask implements DirectionChooser {
 		// cells; the table gives 8.
 		if (this.focusTarget.currentPiece == this.routeCells.get(this.routeCells.size() - 2)) {
 			this.focusTarget.setPaused2(true);
-			this.owner.addElement(new IdleStage());
+			this.owner.setState(new IdleStage());
 		}
 	}
 

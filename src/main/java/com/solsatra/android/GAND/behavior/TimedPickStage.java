@@ -46,7 +46,7 @@ public final class TimedPickStage extends DefaultTask implements TimerCallback
                 GridPiece polledItem = (GridPiece) puzzleInstance.pollQueue();
                 if (polledItem != null)
                 {
-                    polledItem.setTile(CityManager.getInstance().homeCity.tileMap.getTileGroup(selectedTile));
+                    polledItem.setTargets(CityManager.getInstance().homeCity.tileMap.getTileGroup(selectedTile));
                     puzzleInstance.addElement(polledItem);
                 }
 

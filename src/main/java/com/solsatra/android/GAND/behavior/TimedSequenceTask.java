@@ -103,7 +103,7 @@ public class TimedSequenceTask extends DefaultTask {
 					stage++;
 					break;
 				case 2:
-					this.getHost().addElement(this.getHost().createDefaultState());
+					this.getHost().setState(this.getHost().createDefaultState());
 					stage++;
 					break;
 

@@ -33,7 +33,7 @@ public class ActionBehavior extends ActorBehavior {
 			}
 			if (currentAction.isPlaying()
 					&& currentAction.getFocusedElement() == null) {
-				currentAction.addElement(currentAction.createDefaultState());
+				currentAction.setState(currentAction.createDefaultState());
 			}
 			if (currentAction instanceof MatchController) {
 				// In a match, the piece switches to the wrapped state. The shared indicator is
@@ -46,7 +46,7 @@ public class ActionBehavior extends ActorBehavior {
 					world.addEntity(sprite);
 				}
 				if (!currentAction.isPlaying()) {
-					currentAction.addElement(currentAction
+					currentAction.setState(currentAction
 							.createDefaultState());
 				}
 			}

@@ -176,7 +176,7 @@ public final class BonusLaunchScene extends BaseActionState
                 else {
                     mover.switchPhase(stageId);
                 }
-                mover.addElement(((TimerActor)this.owner).scene);
+                mover.reset(((TimerActor)this.owner).scene);
             }
             else if (((TimerActor)this.owner).isRemote && useIntro) {
                 ((TimerActor)this.owner).getMover().removeElement(((TimerActor)this.owner));
@@ -263,7 +263,7 @@ public final class BonusLaunchScene extends BaseActionState
             // against.
             this.baseDistance = mover.timeout;
             if (((TimerActor)this.owner).isBoss || !((TimerActor)this.owner).isRemote) {
-                mover.createView(mover.createDefaultState());
+                mover.setState(mover.createDefaultState());
             }
         }
         if (((TimerActor)this.owner).isBoss) {

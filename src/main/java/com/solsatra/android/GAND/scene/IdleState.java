@@ -21,9 +21,9 @@ public final class IdleState extends BaseActionState {
     public final void onGestureBegin(RecordStore data) {
 
         // The gesture is replayed into the new state so the tap that leaves idle is not lost.
-        BaseActionState actionstate = new FightState((SkipPriceActor) actorModel);
+        BaseActionState actionstate = new FightState((SkipPriceActor) owner);
 
-        actorModel.changeState(actionstate);
+        owner.changeState(actionstate);
         actionstate.onGestureBegin(data);
     }
 
@@ -43,9 +43,9 @@ public final class IdleState extends BaseActionState {
     public final void onGestureEnd(RecordStore data) {
 
         // A release seen while idle is handled by a fresh FightState as well.
-        BaseActionState actionstate = new FightState((SkipPriceActor) actorModel);
+        BaseActionState actionstate = new FightState((SkipPriceActor) owner);
 
-        actorModel.setCurrentState(actionstate);
+        owner.setCurrentState(actionstate);
         actionstate.onGestureEnd(data);
     }
 
@@ -55,7 +55,7 @@ public final class IdleState extends BaseActionState {
 
     @Override
     public final void draw() {
-        actorModel.applyRenderState();
+        owner.applyRenderState();
     }
 
     @Override

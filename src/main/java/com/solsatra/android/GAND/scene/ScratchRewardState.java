@@ -143,7 +143,7 @@ public final class ScratchRewardState extends BaseActionState {
             }
 
             CityEntry entry = this.stateMachine;
-            OnlineManager.setTimestamp(entry.identity.getId(), true);
+            OnlineManager.setTimestamp(entry.identity.userId, true);
             // Timer 4 is only started when idle, so a running window is not extended by a later
             // tap.
             if (!TimerManager.getInstance().isTimerActive(4)) {

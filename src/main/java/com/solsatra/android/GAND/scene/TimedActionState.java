@@ -65,7 +65,7 @@ public class TimedActionState extends BaseActionState implements TweenListener {
      * startPoint is refreshed from the owner's position before the tween toward endPoint starts.
      */
     protected Tween createPhaseAnimation() {
-        getBehaviorOwner().getPosition(startPoint);
+        startPoint.copy(getBehaviorOwner().getPositionVec());
         return GeomUtil.startTweenCallback(startPoint, endPoint, 0, durationMs, 0.0F, this);
     }
 

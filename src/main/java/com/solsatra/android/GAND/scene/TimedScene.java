@@ -578,7 +578,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             SpawnManager.getInstance().spawnForGroup(homeCity, this.game, false);
             TrafficManager.getInstance().trySpawn(this.game);
             ((BattleScene) this.game).setEnabled(true);
-            AccidentManager.getInstance().fillEnabledPool(this.game);
+            AccidentManager.getInstance().enableAccidentsFor(this.game);
             final AchievementTracker instance = AchievementTracker.getInstance();
             instance.setGroupCounts(this.game.entityId, this.game.computeMask(19));
             final int computeMask = this.game.computeMask(26);

@@ -107,7 +107,7 @@ public final class WobbleState extends BaseActionState {
                 TeleportBehavior teleport = new TeleportBehavior(this.owner2);
                 // A tap at any point before the switch selects mode 3.
                 if (this.touched) {
-                    teleport.setMode(3);
+                    teleport.markFinished(3);
                 }
 
                 this.owner2.changeState(teleport);

@@ -546,7 +546,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
    @Override
    public boolean isPressed()
    {
-      CityManager.getInstance().currentCity.currentScreen.addListener(this);
+      CityManager.getInstance().currentCity.currentScreen.setCamera(this);
       this.m_touchHeld = true;
       if(!this.interactive)
          AccidentManager.getInstance().resolveCurrent();

@@ -203,8 +203,8 @@ public class BonusScene extends GameStage {
 		// A zero draw becomes 1, so the item is always moved. Both axes share the sign: an extra
 		// at (200, 300) with offset -1 gives (-800, -700).
 		if (offset == 0) offset = 1;
-		int ox = getFirstExtraElement().getX();
-		int oy = getFirstExtraElement().getY();
+		int ox = (int) getFirstExtraElement().getX();
+		int oy = (int) getFirstExtraElement().getY();
 		getFirstElement().setPositionXY(ox + 1000 * offset, oy + 1000 * offset);
 		((TimerActor) getFirstElement()).updateOffset();
 	}

@@ -85,7 +85,7 @@ public final class CaptureMode extends TargetLevel {
          System.arraycopy(group, 0, copy, 0, group.length);
          EffectSequence effect = new EffectSequence(world, copy, 1);
          effect.updateIcon(this.cellSize);
-         effect.onComplete(this);
+         effect.setHost(this);
          this.activeElements.add(effect);
          this.enqueue(effect);
       }

@@ -67,7 +67,7 @@ public class CollectStage extends GameStage {
 
   protected void applyEffect(Unit feedback) {
     DelayedScene scene = new DelayedScene(feedback);
-    feedback.addDrawable(scene, true);
+    feedback.switchState(scene, true);
   }
 
   @Override

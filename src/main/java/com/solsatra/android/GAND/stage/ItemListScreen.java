@@ -156,7 +156,7 @@ final public class ItemListScreen extends GameStage {
             widget.translate(unit.getBaseX(), unit.getY() - 200.0f, unit.getZ() + unit.getBoundsHeight() + 150.0f);
             widget.setAnimation(animation);
             unit.view.clearStyle();
-            unit.addDrawable((new ParticleScene(unit, widget)), true);
+            unit.switchState((new ParticleScene(unit, widget)), true);
         }
         registerExtras();
         showHint();

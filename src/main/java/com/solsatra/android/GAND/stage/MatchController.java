@@ -285,7 +285,7 @@ public class MatchController extends GameStage {
             // This cast needs currentState to be a HandlerBehavior whenever a non-null element
             // gains focus.
             if (((MovingPiece) super.getFocusedElement()) != null) {
-                ((HandlerBehavior) currentState).getCurrentHandler().onEnter();
+                ((HandlerBehavior) currentState).getCurrentHandler().ensureStart();
             }
             // Every element other than the new focus goes back to a fresh ActionBehavior.
             for (int a = 0; a < getElements().size(); a++) {

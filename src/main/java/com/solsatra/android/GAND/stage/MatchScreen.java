@@ -164,7 +164,7 @@ public class MatchScreen extends MatchController {
                     if (block.overlay != null && !stage.isAvailable(block)) {
                         CityManager.getInstance().currentCity.removeWidgetEverywhere(block.overlay);
                         block.setOverlay((QuadHitTester) null);
-                        stage.handlers.get(block).addUnit(unit);
+                        stage.handlers.get(block).lockTarget(unit);
                         removeElement(block);
                     }
                     completeMatch(block, unit);

@@ -234,9 +234,9 @@ public final class PuzzleScreen extends GameStage {
                 setState(createDefaultState());
             } else {
                 BoardTile[] tileGroup = world.tileMap.getTileGroup(tile);
-                gridPiece.setTiles(tileGroup);
+                gridPiece.setTargets(tileGroup);
                 addElement(gridPiece);
-                gridPiece.setOccupied(true);
+                gridPiece.setActive(true);
                 world.addWidgetToLayer(gridPiece.overlay, 0, true);
                 showHint();
                 return true;
@@ -272,7 +272,7 @@ public final class PuzzleScreen extends GameStage {
         super.removeElement(entity);
         final GameWorld homeCity = CityManager.getInstance().homeCity;
         homeCity.removeEntity(entity);
-        ((GridPiece) entity).setOccupied(false);
+        ((GridPiece) entity).setActive(false);
         homeCity.removeWidgetEverywhere(entity.overlay);
         showHint();
     }

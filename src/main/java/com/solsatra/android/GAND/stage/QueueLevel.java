@@ -165,7 +165,7 @@ public final class QueueLevel extends MatchScreen {
 		if (entity != getCurrentEntity()) {
 			needsRefresh = true;
 			if (getCurrentEntity() != null)
-				((HandlerBehavior) currentState).getCurrentHandler().onEnter();
+				((HandlerBehavior) currentState).getCurrentHandler().ensureStart();
 		}
 	}
 

@@ -191,36 +191,36 @@ public final class SwipeGameMode extends GameStage
         Vec3 target;
         if (this.leftDirection) {
             target = this.leftPos;
-            fade.useAltSprite = true;
+            fade.alternateIcons = true;
             fade.setDirection(this.swipeDirection);
         } else {
             target = this.rightPos;
-            fade.useAltSprite = false;
+            fade.alternateIcons = false;
             fade.setDirection(this.reverseDirection);
         }
         
         CityManager.getInstance().currentCity.addEntity(fade);
         Vec3 origin = this.centerPos;
         fade.setPosition(origin.x, origin.y, origin.z);
-        fade.startPoint.set(origin.x, origin.y, origin.z);
+        fade.start.set(origin.x, origin.y, origin.z);
         int offsetX = MathUtil.randomIntInRange(0, 50);
         int offsetY = MathUtil.randomIntInRange(0, 50);
         // Each axis gets a random offset of up to 50 with a random sign, so fades land scattered
         // around the target instead of on one point.
         int randX = (MathUtil.randomIntInRange(0, 2) == 0 ? 1 : -1) * offsetX;
         int randY = (MathUtil.randomIntInRange(0, 2) == 0 ? 1 : -1) * offsetY;
-        fade.endPoint.set(randX + target.x, randY + target.y, target.z);
+        fade.end.set(randX + target.x, randY + target.y, target.z);
         
-            float midX = (fade.startPoint.x + fade.endPoint.x) / 2.0F;
-            float midY = (fade.startPoint.y + fade.endPoint.y) / 2.0F;
+            float midX = (fade.start.x + fade.end.x) / 2.0F;
+            float midY = (fade.start.y + fade.end.y) / 2.0F;
             // The midpoint sits halfway between start and end at a fixed height; e.g. start x 100
             // and end x 300 give midX 200 at z 450.
             float midZ = 450.0F;
-            fade.midPoint.set(midX, midY, midZ);
+            fade.control.set(midX, midY, midZ);
         
-        fade.running = true;
+        fade.moving = true;
         fade.elapsed = 0;
-        GeomUtil.startTweenPoints(fade.position2, new Vec2(fade.endPoint.x, fade.endPoint.y), 0, fade.duration2, 0.0F, null);
+        GeomUtil.startTweenPoints(fade.position, new Vec2(fade.end.x, fade.end.y), 0, fade.duration, 0.0F, null);
 
         addElement(fade);
         // Plays at half the current sound volume; e.g. 100 becomes 50.
@@ -432,7 +432,7 @@ public final class SwipeGameMode extends GameStage
         // One fade per allowed swipe, each starting at the centre of the path.
         for (int i = 0; i < this.maxCount; i++) {
             TimedFade rect = new TimedFade();
-            rect.placeAt(this.centerPos.x, this.centerPos.y);
+            rect.setPosition(this.centerPos.x, this.centerPos.y, this.centerPos.z);
             enqueue(rect);
         }
     }

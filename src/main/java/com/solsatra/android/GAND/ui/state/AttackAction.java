@@ -52,13 +52,13 @@ public final class AttackAction extends BaseAction {
     }
 
     @Override
-    public final void onTick(int dt) {
+    public final void update(int dt) {
         this.unit.tickItems(dt);
         this.unit.tickStyle(dt);
     }
 
     @Override
-    public final boolean onTouchUp() {
+    public final boolean isHeld() {
         // Taps are ignored while the home city is paused or the world is not interactive.
         // Returning false leaves the touch unhandled.
         if (!CityManager.getInstance().homeCity.paused && GameWorld.isInteractive()) {
@@ -105,7 +105,7 @@ public final class AttackAction extends BaseAction {
                 trackAttackEvent(this.unit.stage);
                 NoticeManager noticeManager = NoticeManager.getInstance();
                 TierEntry entry = new TierEntry();
-                entry.amount = this.unit.stage;
+                entry.span = this.unit.stage;
                 noticeManager.dispatchTo(0, entry);
                 this.unit.stage = 0;
                 if (this.unit instanceof EnergyRefill) {
@@ -122,7 +122,7 @@ public final class AttackAction extends BaseAction {
                     trackAttackEvent(remainingPopulation);
                     NoticeManager noticeManager = NoticeManager.getInstance();
                     TierEntry entry = new TierEntry();
-                    entry.amount = remainingPopulation;
+                    entry.span = remainingPopulation;
                     noticeManager.dispatchTo(0, entry);
                     this.unit.stage -= remainingPopulation;
                 } else {
@@ -137,16 +137,16 @@ public final class AttackAction extends BaseAction {
     }
 
     @Override
-    public final void onExit() {
-        // Outside tutorial mode, layer 0 shows a sprite for this unit; onLeave hides the layer
+    public final void onEnter() {
+        // Outside tutorial mode, layer 0 shows a sprite for this unit; onExit hides the layer
         // again.
         if (!QuestManager.getTutorialMode()) {
-            LayerManager.getInstance().attachSprite(0, LayerManager.getInstance().createSpriteAt(0, this.unit));
+            LayerManager.getInstance().setFrame(0, LayerManager.getInstance().createSpriteAt(0, this.unit));
             LayerManager.getInstance().showLayer(0, false);
         }
         Sprite f = new Sprite(7, 106);
         f.translate((int) this.unit.getX(), (int) this.unit.getY(), maxPopulation);
-        this.unit.overlayStyle.addSprite(f, true, false);
+        this.unit.overlayStyle.addItem(f, true, false);
         // Only non-refill units hide the boat on exit.
         if (!(this.unit instanceof EnergyRefill)) {
             MinigameController.setBoatVisible(false);
@@ -154,8 +154,8 @@ public final class AttackAction extends BaseAction {
     }
 
     @Override
-    public final void onLeave() {
-        this.unit.overlayStyle.clearOverlay();
+    public final void onExit() {
+        this.unit.overlayStyle.clear();
         LayerManager.getInstance().hideLayer(0, false);
     }
 

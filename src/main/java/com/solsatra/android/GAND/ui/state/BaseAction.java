@@ -29,40 +29,40 @@ public class BaseAction extends BaseActionState {
     }
 
     @Override
-    public void onTick(int dt) {
+    public void update(int dt) {
         this.target.tickItems(dt);
     }
 
     @Override
-    public final void onGroupChanged(GroupNode newGroup) {
+    public final void onMessage(GroupNode newGroup) {
     }
 
     @Override
-    public void updateEntity() {
+    public void draw() {
         this.target.refreshVisual();
     }
 
     @Override
-    public final boolean onTouchDown() {
+    public final boolean isPressed() {
         return false;
     }
 
     @Override
-    public final boolean onTouchMove() {
+    public final boolean isReleased() {
         return false;
     }
 
     @Override
-    public boolean onTouchUp() {
+    public boolean isHeld() {
         return false;
+    }
+
+    @Override
+    public void onEnter() {
     }
 
     @Override
     public void onExit() {
-    }
-
-    @Override
-    public void onLeave() {
     }
 
     /**

@@ -29,7 +29,7 @@ public final class BounceIntroState extends DrawPathAction implements TweenListe
     @Override
     public final void onComplete(Tween tween) {
         // When the tween ends, a plain DrawPathAction replaces this state.
-        world.attachToWorld(new DrawPathAction(world));
+        world.changeState(new DrawPathAction(world));
     }
 
     @Override

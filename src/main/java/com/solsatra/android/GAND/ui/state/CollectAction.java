@@ -31,8 +31,8 @@ public final class CollectAction extends BaseAction {
     }
 
     @Override
-    public final boolean onTouchUp() {
-        // Records this unit as the popup target; onLeave checks it before resuming the popup.
+    public final boolean isHeld() {
+        // Records this unit as the popup target; onExit checks it before resuming the popup.
         DragPopup.getInstance().target = this.unit;
         DragPopup.getInstance().onBack();
         // Text 16800 is filled with the unit's stage. Popup 2 receives both the argument list and
@@ -46,7 +46,7 @@ public final class CollectAction extends BaseAction {
     }
 
     @Override
-    public final void onLeave() {
+    public final void onExit() {
         // The popup resumes only while it is still running for this unit, so leaving another
         // unit's state leaves it untouched.
         if (DragPopup.getInstance().running && this.unit.equals(DragPopup.getInstance().target)) {

@@ -47,7 +47,7 @@ public final class DragState extends MoveAction {
     @Override
     public final boolean isPressed() {
         // Any press switches to the bounce and reports the event as handled.
-        world.attachToWorld(new BounceIntroState(world));
+        world.changeState(new BounceIntroState(world));
         return true;
     }
 }

@@ -28,27 +28,27 @@ public class DrawPathAction extends MoveAction {
     }
 
     @Override
-    public final void onEnter() {
+    public final void onStep() {
     }
 
     @Override
-    public void updateEntity() {
-        super.updateEntity();
+    public void draw() {
+        super.draw();
         this.map.updatePathPoints();
     }
 
     @Override
-    public final boolean onTouchDown() {
+    public final boolean isPressed() {
         // A new touch clears the old path and registers this state as a listener on the current
         // screen.
         this.map.clearPath();
-        CityManager.getInstance().currentCity.currentScreen.addListener(this);
+        CityManager.getInstance().currentCity.currentScreen.setCamera(this);
         return true;
     }
 
     @Override
-    public final boolean onTouchMove() {
-        // Touch points are queued under the oldTrailPoints lock, and onTick drains the queue under
+    public final boolean isReleased() {
+        // Touch points are queued under the oldTrailPoints lock, and update drains the queue under
         // the same lock.
         ArrayList<Point2> events = InputManager.getDispatchEvents();
         int i = 0;
@@ -80,8 +80,8 @@ public class DrawPathAction extends MoveAction {
     }
 
     @Override
-    public void onTick(int dt) {
-        super.onTick(dt);
+    public void update(int dt) {
+        super.update(dt);
         PathFollower follower = this.map;
         // hasActivated is cleared if the follower was not selected since the last tick; isSelected
         // is then reset for the next tick.

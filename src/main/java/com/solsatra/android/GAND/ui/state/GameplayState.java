@@ -39,7 +39,7 @@ public final class GameplayState extends BaseActionState {
      * used as a bone index and must be in range for skeleton.bones.
      */
     private void drawSelection() {
-        actor.overlayStyle.clearSprites();
+        actor.overlayStyle.clear();
         com.solsatra.gllib.camera.Skeleton skeleton = actor.mainLayer.skeleton;
         int renderMode = actor.getRenderMode();
         Vector3 position = skeleton.bones[renderMode].getPosition();
@@ -48,7 +48,7 @@ public final class GameplayState extends BaseActionState {
         float y = actor.getY() + position.values[1];
         float z = actor.getZ() + position.values[2];
         sprite.translate(x, y, z);
-        actor.overlayStyle.addSprite(sprite, false, false);
+        actor.overlayStyle.addItem(sprite, false, false);
     }
 
     @Override
@@ -83,7 +83,7 @@ public final class GameplayState extends BaseActionState {
     @Override
     public final boolean isReleased() {
         // Marks the overlay released but still reports the event as not consumed.
-        actor.overlayStyle.setReleased(true);
+        actor.overlayStyle.setAllItemsFlag(true);
         return false;
     }
 
@@ -141,7 +141,7 @@ public final class GameplayState extends BaseActionState {
 
     @Override
     public final void onExit() {
-        actor.overlayStyle.clearSprites();
+        actor.overlayStyle.clear();
     }
 
     @Override

@@ -16,13 +16,13 @@ public final class HomeAction extends BaseAction {
      * tick, which only advances items.
      */
     @Override
-    public final void onTick(int delta) {
+    public final void update(int delta) {
         this.map.tickItems(delta);
         this.map.applyHit(delta);
     }
 
     @Override
-    public final void onExit() {
+    public final void onEnter() {
         SoundManager.vibrate();
     }
 }

@@ -24,7 +24,7 @@ public final class IntroAction extends MoveAction {
      * half the screen width.
      */
     @Override
-    public final void onEnter() {
+    public final void onStep() {
         this.unit.changeState(new AttackAction(this.unit));
         this.unit.snapshotPosition();
         this.unit.scaleLayer(-45.0f);
@@ -32,7 +32,7 @@ public final class IntroAction extends MoveAction {
     }
 
     @Override
-    public final void onExit() {
+    public final void onEnter() {
         // TargetAction sets showPreview for the active boat, which makes it start from the preview
         // spot instead of the intro spot.
         if (this.showPreview) {

@@ -22,14 +22,14 @@ public abstract class MoveAction extends BaseActionState {
         this.target = target;
     }
 
-    public abstract void onEnter();
+    public abstract void onStep();
 
     @Override
     public final void onUpdate() {
     }
 
     @Override
-    public void onTick(int dt) {
+    public void update(int dt) {
         // Equivalent to skipping the trail only when the tutorial is enabled and high-quality
         // lighting is on.
         if ((GameConfig.tutorialEnabled && !DeviceProfile.highQualityLightingEnabled) || !GameConfig.tutorialEnabled) {
@@ -84,35 +84,35 @@ public abstract class MoveAction extends BaseActionState {
     }
 
     @Override
-    public final void onGroupChanged(GroupNode newGroup) {
+    public final void onMessage(GroupNode newGroup) {
     }
 
     @Override
-    public void updateEntity() {
+    public void draw() {
         this.target.refreshVisual();
     }
 
     @Override
-    public boolean onTouchDown() {
+    public boolean isPressed() {
         return false;
     }
 
     @Override
-    public boolean onTouchMove() {
+    public boolean isReleased() {
         return false;
     }
 
     @Override
-    public final boolean onTouchUp() {
+    public final boolean isHeld() {
         return false;
+    }
+
+    @Override
+    public void onEnter() {
     }
 
     @Override
     public void onExit() {
-    }
-
-    @Override
-    public void onLeave() {
     }
 
     @Override

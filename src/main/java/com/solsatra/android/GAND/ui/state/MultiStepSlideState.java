@@ -46,7 +46,7 @@ public final class MultiStepSlideState extends MoveAction {
                 if (entity instanceof EnergyRefill) {
                     EnergyRefill extractor = (EnergyRefill) entity;
                     TutorialAction popAction = new TutorialAction(extractor);
-                    entity.attachToWorld(popAction);
+                    entity.changeState(popAction);
                 } else {
                     // Only non-EnergyRefill gems leave the city and drop their overlay link. Both
                     // kinds leave the path segments.
@@ -73,7 +73,7 @@ public final class MultiStepSlideState extends MoveAction {
 
             if (MinigameController.tertiaryBoat.getCurrentState() instanceof CollectAction) {
                 PanelSlideInState slideAction = new PanelSlideInState(MinigameController.secondaryBoat);
-                MinigameController.secondaryBoat.attachToWorld(slideAction);
+                MinigameController.secondaryBoat.changeState(slideAction);
             }
             MinigameController.tertiaryBoat = null;
             MinigameController.setBoatVisible(true);

@@ -20,7 +20,7 @@ public final class PanelSlideInState extends MoveAction {
     @Override
     public final void onStep() {
         // When the move step fires, control passes to IntroAction.
-        entity.attachToWorld(new IntroAction(entity));
+        entity.changeState(new IntroAction(entity));
     }
 
     @Override

@@ -14,7 +14,7 @@ public final class SkipAction extends BaseAction {
      * Works like HomeAction, but the unit takes damage each tick instead of applying a hit.
      */
     @Override
-    public final void onTick(int dt) {
+    public final void update(int dt) {
         this.map.tickItems(dt);
         this.map.receiveDamage(dt);
     }

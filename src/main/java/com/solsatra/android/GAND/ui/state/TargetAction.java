@@ -18,7 +18,7 @@ public final class TargetAction extends MoveAction {
     }
 
     @Override
-    public final void onEnter() {
+    public final void onStep() {
         // The active boat gets an intro that starts from the preview spot. Any other unit slides
         // in two phases.
         if (this.unit.equals(MinigameController.getActiveBoat())) {
@@ -31,7 +31,7 @@ public final class TargetAction extends MoveAction {
     }
 
     @Override
-    public final void onExit() {
+    public final void onEnter() {
         this.unit.moveTo(spawnX, spawnY);
         this.unit.start(startX, startY, zoneX, zoneY);
         BoosterGem b = this.unit;

@@ -20,7 +20,7 @@ public final class TutorialAction extends BaseAction {
     }
 
     @Override
-    public final void onTick(int dt) {
+    public final void update(int dt) {
         // Waits until the building has a positive stage, then hands over to UpgradeSequence.
         if (this.building.stage > 0) {
             this.building.changeState(new UpgradeSequence(this.building));
@@ -31,14 +31,14 @@ public final class TutorialAction extends BaseAction {
      * Overrides the base refreshVisual with nothing, so the visual is not refreshed in this state.
      */
     @Override
-    public final void updateEntity() {
+    public final void draw() {
     }
 
     /**
      * The refill is claimed whenever this state is left, whatever state comes next.
      */
     @Override
-    public final void onLeave() {
+    public final void onExit() {
         this.building.claimRefill();
     }
 

@@ -33,9 +33,9 @@ public final class TwoPhaseSlideState extends MoveAction {
         if (introDone) {
             if (entity.equals(MinigameController.getActiveBoat())) {
                 PanelSlideInState slideAction = new PanelSlideInState(entity);
-                entity.attachToWorld(slideAction);
+                entity.changeState(slideAction);
             } else {
-                entity.attachToWorld(new CollectAction(entity));
+                entity.changeState(new CollectAction(entity));
             }
         } else {
             entity.start(introX, introY, introTargetX, introTargetY);

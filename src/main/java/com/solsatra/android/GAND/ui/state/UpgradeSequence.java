@@ -32,8 +32,8 @@ public final class UpgradeSequence extends MoveAction {
     }
 
     @Override
-    public final void onEnter() {
-        // A second entry ends the sequence. A completed upgrade switches to AttackAction and
+    public final void onStep() {
+        // A second arrival ends the sequence. A completed upgrade switches to AttackAction and
         // removes the shared touch zone from the home city; otherwise the building returns to
         // TutorialAction.
         if (this.upgradeStarted) {
@@ -45,7 +45,7 @@ public final class UpgradeSequence extends MoveAction {
                 this.building.changeState(new TutorialAction(this.building));
             }
         } else {
-            // The first entry only starts the move, and upgradeDone picks its target: the home
+            // The first arrival only starts the move, and upgradeDone picks its target: the home
             // spot when done, or the retreat spot towards the slide-in target when not.
             this.upgradeStarted = true;
             if (this.upgradeDone) {
@@ -57,14 +57,14 @@ public final class UpgradeSequence extends MoveAction {
     }
 
     @Override
-    public final void onExit() {
+    public final void onEnter() {
         // A positive stage takes the upgrade path. A stage of zero or less tweens back and marks
         // the upgrade as not done.
         if (this.building.stage > 0) {
             this.building.moveTo(spawnX, spawnY);
             this.building.start(startX, startY, zoneX, zoneY);
             // sequencePath is static, so a later exit replaces the reference held here. The
-            // completing onEnter removes that zone from the home city and sets it to null.
+            // completing onStep removes that zone from the home city and sets it to null.
             sequencePath = new TouchZone(zoneX, zoneY, homeX, homeY, frameWidth, frameHeight);
             sequencePath.isActive = true;
             this.upgradeDone = true;
