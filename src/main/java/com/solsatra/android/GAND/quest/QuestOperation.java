@@ -33,7 +33,7 @@ import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SceneModes;
 import com.solsatra.android.GAND.accident.StoreStatus;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.online.SessionManager;
+import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.rewards.BonusRewardPanel;
 import com.solsatra.android.GAND.order.PendingOrder;
 import com.solsatra.android.GAND.rewards.ResultPanel;
@@ -1416,8 +1416,8 @@ public final class QuestOperation extends QuestElement
 
                 case 4:
                     // Login starts only when no session is logged in.
-                    if (!SessionManager.isLoggedIn())
-                        SessionManager.login(true, true);
+                    if (!OnlineManager.isFacebookConnected())
+                        OnlineManager.promptFacebookLogin();
                     break;
                 }
                 break;
