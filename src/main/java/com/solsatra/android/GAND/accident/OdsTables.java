@@ -3,13 +3,12 @@ package com.solsatra.android.GAND.accident;
 import com.solsatra.gllib.pack.PackFacade;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 
 /**
  * The game's data tables, read once from pack /DB. Resource t of the pack is table t: UTF-8 text,
  * one row per line, cells separated by tabs. A cell is an int (decimal, or hex with 0x), a float
- * (holding a '.'), or else a string. Reading stops at the first empty resource. The config
- * entries read by getTableInt and getTableFloat are the rows of column 0 of table CONFIG_TABLE.
+ * (holding a '.'), or else a string. The pack holds tables 0 to CONFIG_TABLE; the last one keeps
+ * the config entries that getTableInt and getTableFloat read, one per row in column 0.
  */
 public final class OdsTables {
     /** The table whose column 0 holds the config entries, one per row. */
@@ -19,17 +18,13 @@ public final class OdsTables {
     private static Object[][][] tables;
 
     public static void loadTables() {
-        ArrayList<Object[][]> loaded = new ArrayList<Object[][]>();
+        tables = new Object[CONFIG_TABLE + 1][][];
         PackFacade.openPack("/DB");
-        while (true) {
-            byte[] data = PackFacade.manager.readResource(loaded.size(), null);
-            if (data == null || data.length == 0) {
-                break;
-            }
-            loaded.add(parseTable(new String(data, StandardCharsets.UTF_8)));
+        for (int t = 0; t < tables.length; t++) {
+            byte[] data = PackFacade.manager.readResource(t, null);
+            tables[t] = parseTable(data == null ? "" : new String(data, StandardCharsets.UTF_8));
         }
         PackFacade.manager.close();
-        tables = loaded.toArray(new Object[loaded.size()][][]);
     }
 
     private static Object[][] parseTable(String text) {
