@@ -595,7 +595,7 @@ public class BattleScene extends Unit {
     public void showMenu() {
         changeState(new TimedScene(this, true));
         // enter is called explicitly right after changeState.
-        getCurrentState().enter();
+        getCurrentState().onEnter();
     }
 
     @Override

@@ -147,14 +147,14 @@ public final class Gauge extends BattleScene implements ResourceListener
                 this.setMainComponent(new TileHitTester(actionState));
             }
             else {
-                getMainComponent().state = actionState;
+                getMainComponent().handler = actionState;
             }
 
             if (bodySprite == null) {
                 this.setBodySprite(new RectPairHitTester(actionState));
             }
             else {
-                bodySprite.state = actionState;
+                bodySprite.handler = actionState;
             }
             this.changeState(actionState);
         }

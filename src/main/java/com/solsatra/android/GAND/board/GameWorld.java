@@ -1062,7 +1062,7 @@ public final class GameWorld implements TouchHandler {
         for (int i = 0; i < widgetLayers.length; i++) {
             int size = widgetLayers[i].size();
             for (int j = 0; j < size; j++) {
-                widgetLayers[i].get(j).setEnabled(enabled);
+                widgetLayers[i].get(j).setActive(enabled);
             }
         }
     }
@@ -1213,9 +1213,9 @@ public final class GameWorld implements TouchHandler {
      * The old screen exits before the new one enters.
      */
     public final void setScreen(BaseScene screen) {
-        this.currentScreen.exit();
+        this.currentScreen.onExit();
         this.currentScreen = screen;
-        this.currentScreen.enter();
+        this.currentScreen.onEnter();
     }
 
     /**

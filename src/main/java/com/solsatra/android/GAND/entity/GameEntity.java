@@ -38,6 +38,8 @@ import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.math.Triangle2D;
+import com.solsatra.gllib.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,8 +68,8 @@ public class GameEntity implements Selector {
     public int counter;
     public WidgetUpdater behaviour;
     public ArrayList<ModelHitTester> items2;
-    public com.solsatra.gllib.g.d overlayPrimary;
-    public com.solsatra.gllib.g.d overlaySecondary;
+    public Triangle2D overlayPrimary;
+    public Triangle2D overlaySecondary;
     private BaseActionState pendingState;
     public Vec3 position;
     public int indexBuffer[];
@@ -86,16 +88,16 @@ public class GameEntity implements Selector {
 
     public void setActive(boolean flag) {
         if (mainComponent != null)
-            mainComponent.visible = flag;
+            mainComponent.setActive(flag);
         if (bodySprite != null)
-            bodySprite.visible = flag;
+            bodySprite.setActive(flag);
         if (overlay != null)
-            overlay.visible = flag;
+            overlay.setActive(flag);
         // items2 is created in the constructor and is not null-checked, unlike the three single
         // components.
         int i = items2.size();
         for (int j = 0; j < i; j++)
-            items2.get(j).visible = flag;
+            items2.get(j).setActive(flag);
 
         visible = flag;
     }
@@ -178,8 +180,8 @@ public class GameEntity implements Selector {
 
     public void addDrawable(Sprite drawable, boolean flag) {
         ModelHitTester actor = new ModelHitTester();
-        actor.drawable = drawable;
-        actor.state = currentState;
+        actor.sprite = drawable;
+        actor.handler = currentState;
         items2.add(actor);
         // flag true puts the drawable on layer 0, false on layer 1. It is bound to the state
         // current at the time of adding; later state changes reach it through bindState.
@@ -226,21 +228,21 @@ public class GameEntity implements Selector {
         pendingState.onPause();
         currentState = baseactionstate;
         bindState(currentState);
-        currentState.enter();
+        currentState.onEnter();
     }
 
     // Points every attached component at the given state.
     private void bindState(BaseActionState baseactionstate) {
         TileHitTester overlayActor = getMainComponent();
         if (overlayActor != null)
-            overlayActor.state = baseactionstate;
+            overlayActor.handler = baseactionstate;
         if (bodySprite != null)
-            bodySprite.state = baseactionstate;
+            bodySprite.handler = baseactionstate;
         if (overlay != null)
-            overlay.state = baseactionstate;
+            overlay.handler = baseactionstate;
         ArrayList<ModelHitTester> actors = items2;
         for (int i = actors.size() - 1; i >= 0; i--)
-            actors.get(i).state = baseactionstate;
+            actors.get(i).handler = baseactionstate;
 
     }
 
@@ -259,7 +261,7 @@ public class GameEntity implements Selector {
         setPosition(vec3.x, vec3.y, vec3.z);
     }
 
-    public final void setTextures(com.solsatra.gllib.g.d primary, com.solsatra.gllib.g.d secondary) {
+    public final void setTextures(Triangle2D primary, Triangle2D secondary) {
         overlayPrimary = primary;
         overlaySecondary = secondary;
     }
@@ -304,10 +306,10 @@ public class GameEntity implements Selector {
     public void changeState(BaseActionState baseactionstate) {
         // Re-entering the same state skips exit but still runs enter.
         if (currentState != null && currentState != baseactionstate)
-            currentState.exit();
+            currentState.onExit();
         currentState = baseactionstate;
         bindState(currentState);
-        currentState.enter();
+        currentState.onEnter();
     }
 
     public void readTagData(RecordStore tags, boolean flag) {
@@ -405,7 +407,7 @@ public class GameEntity implements Selector {
     public final void finishSwitch(boolean flag, boolean flag1) {
         if (!hasPendingState())
             return;
-        currentState.exit();
+        currentState.onExit();
         // setCurrentState calls onUpdate, not enter, on the restored state.
         setCurrentState(pendingState);
         pendingState = null;
@@ -429,10 +431,10 @@ public class GameEntity implements Selector {
     }
 
     public final void updateTileOccupant(TileMap tileMap) {
-        com.solsatra.gllib.g.e transform = bodyNode.batch.aYI;
+        Vector3 transform = bodyNode.batch.translation;
         // snapToTile writes its result into the static GameWorld.tileX and tileY, which must be
         // read right after.
-        GameWorld.snapToTile(transform.aXZ[0], transform.aXZ[1]);
+        GameWorld.snapToTile(transform.values[0], transform.values[1]);
         BoardTile boardtile = tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
         // With no tile or no level under the entity, nothing is activated.
         if (boardtile == null)
@@ -626,7 +628,7 @@ public class GameEntity implements Selector {
     }
 
     public float getLayerDepth() {
-        return mainLayer.node.aYK.aXZ[2];
+        return mainLayer.node.rotation.values[2];
     }
 
     public final void clearPendingStates() {
