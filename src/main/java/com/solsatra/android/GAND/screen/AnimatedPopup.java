@@ -81,14 +81,14 @@ public final class AnimatedPopup extends GroupNode {
       // Players are only created when none exist. Reopening without a resume() in between keeps
       // the running animations.
       if(this.frameSprite == null && this.iconSprite == null) {
-         EmptyWidget frameAnchor = MapScreen.getInstance().getWidgetAt(0);
+         EmptyWidget frameAnchor = MapScreen.getInstance().getEmptyWidget(0);
          this.frameSprite = new AnimationPlayer();
          this.frameSprite.setData(SpriteLoader.getSprite(8));
          this.frameSprite.play(36, -1);
          // Both players are positioned from the map screen's anchor widgets 0 and 1, read at
          // opening time.
          this.frameSprite.setPosition(frameAnchor.getX(), frameAnchor.getY());
-         EmptyWidget iconAnchor = MapScreen.getInstance().getWidgetAt(1);
+         EmptyWidget iconAnchor = MapScreen.getInstance().getEmptyWidget(1);
          this.iconSprite = new AnimationPlayer();
          this.iconSprite.setData(SpriteLoader.getSprite(8));
          this.iconSprite.play(35, -1);

@@ -282,7 +282,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             int i = 0;
             for (int j = 22; j <= 25; j++)
             {
-                boardCorners[i] = new Point2(getElementAt(j).getX(), getElementAt(j).getY());
+                boardCorners[i] = new Point2(getElement(j).getX(), getElement(j).getY());
                 i++;
             }
 
@@ -392,7 +392,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * variant whose state flag is 1 or 2.
      */
     @Override
-    public final void onUnitMoved(boolean moved, Unit unit)
+    public final void onChanged(boolean moved, Unit unit)
     {
         if (resetting)
         {
@@ -424,12 +424,12 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (unit.getProperty(26) == 0)
         {
             unit.world.setShowGrid(false);
-            unit.showFeedback(PowerUpScene.getInstance().getFeedbackIcon(), true);
+            unit.showFeedback(PowerUpScene.getInstance().getState(), true);
         }
         if (unit.getProperty(26) == 1)
         {
             unit.world.refreshGrid(false, true);
-            unit.showFeedback(PowerUpScene.getInstance().getFeedbackIcon(), true);
+            unit.showFeedback(PowerUpScene.getInstance().getState(), true);
         }
     }
 
@@ -520,7 +520,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     }
 
     @Override
-    public final void onButtonPressed(int buttonId)
+    public final void onHit(int buttonId)
     {
         int index = 0;
         if (buttonId == -1)
@@ -563,7 +563,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 break;
 
             case 7:
-                if (!getTextItemChild(9).isToggled())
+                if (!getTextItemChild(9).isSelected2())
                 {
                     BoardController controller = city.getBoardController();
                     if (BoardController.currentTool == 1)
@@ -604,7 +604,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 break;
 
             case 8:
-                if (!getTextItemChild(9).isToggled())
+                if (!getTextItemChild(9).isSelected2())
                 {
                     city.getBoardController().discardChanges();
                     city.refreshTiles();
@@ -644,7 +644,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 if (hasValidPlacement && hasValidPlacement)
                 {
                     hasValidPlacement = false;
-                    // resetting makes onUnitMoved and onUnitRemoved ignore the events raised by
+                    // resetting makes onChanged and onRemoved ignore the events raised by
                     // this batch. It must be cleared only after the listeners are registered
                     // again.
                     resetting = true;
@@ -664,7 +664,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         unit.attachTo(world);
                         unit.inTray = false;
                     }
-                    tray.clearChildren();
+                    tray.onFocusLost();
                     getScrollChild(18).setSpacing(tray.getWidth(), tray.getHeight());
                     refreshTrayLayout();
                     updateConfirmButton();
@@ -698,10 +698,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * An unhandled press outside the drop zone stops camera drag until the next release.
      */
     @Override
-    public final boolean onPointerPressed(float x, float y)
+    public final boolean onTouchDown(float x, float y)
     {
-        boolean handled = super.onPointerPressed(x, y);
-        if (!handled && !isPointInDropZone(InputManager.getPressX(), InputManager.getPressY()))
+        boolean handled = super.onTouchDown(x, y);
+        if (!handled && !isPointInDropZone(InputManager.getPrevPressX(), InputManager.getPrevPressY()))
         {
             CityManager.getInstance();
             CameraController.setDragEnabled(false);
@@ -770,10 +770,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * Drags reach children only while camera drag is on and no building is pending.
      */
     @Override
-    public final boolean onPointerDragged(float x, float y)
+    public final boolean onTouchMove(float x, float y)
     {
         CityManager.getInstance();
-        return CameraController.isDragEnabled() && CityManager.getInstance().currentCity.pendingBuilding == null ? super.onPointerDragged(x, y) : false;
+        return CameraController.isDragEnabled() && CityManager.getInstance().currentCity.pendingBuilding == null ? super.onTouchMove(x, y) : false;
     }
 
     /**
@@ -782,26 +782,26 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * BuildScreen inside the drop zone stashes it.
      */
     @Override
-    public final boolean onPointerReleased(float x, float y)
+    public final boolean onTouchUp(float x, float y)
     {
         boolean handled = true;
         CityManager.getInstance();
         CameraController.setDragEnabled(true);
         GameWorld city = CityManager.getInstance().currentCity;
         Unit pending = city.pendingBuilding;
-        if (InputManager.isClick())
+        if (InputManager.isTapped())
         {
-            if (super.onPointerReleased(x, y))
+            if (super.onTouchUp(x, y))
             {
                 return handled;
             }
-            if (pending != null && isPointInDropZone(InputManager.getReleaseX(), InputManager.getReleaseY()))
+            if (pending != null && isPointInDropZone(InputManager.getPrevTapX(), InputManager.getPrevTapY()))
             {
                 stashCard(pending);
                 return handled;
             }
         }
-        if (city.currentScreen instanceof BuildScreen && isPointInDropZone(InputManager.getReleaseX(), InputManager.getReleaseY()))
+        if (city.currentScreen instanceof BuildScreen && isPointInDropZone(InputManager.getPrevTapX(), InputManager.getPrevTapY()))
         {
             stashCard(pending);
         } else
@@ -812,7 +812,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     }
 
     @Override
-    public final void onUnitRemoved(Unit unit)
+    public final void onRemoved(Unit unit)
     {
         if (!resetting)
         {
@@ -821,7 +821,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     }
 
     @Override
-    public final void onUnitAdded(Unit unit)
+    public final void onAdded(Unit unit)
     {
     }
 
@@ -861,7 +861,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 if (scroll.isAtEnd())
                 {
                     getTextItemChild(16).setActive(false);
-                    scroll.clampToEnd();
+                    scroll.scrollToEnd();
                     return;
                 }
             }

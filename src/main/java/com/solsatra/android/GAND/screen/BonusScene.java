@@ -322,7 +322,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
     // =========================================================================
 
     @Override
-    public final void onTimerExpired(Timer timer) {
+    public final void onExpired(Timer timer) {
         // Same close path as tapping after the round in onHit.
         resume();
         if (OnlineManager.isShopEnabled()) {

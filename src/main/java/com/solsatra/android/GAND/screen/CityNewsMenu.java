@@ -148,7 +148,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 				item.getSprite(15).setAnimId(item.newsItem.iconId);
 
 				// Move the details below the wrapped body text
-				ScreenManager.selectFont(bodyLabel.data[8]);
+				FontManager.setFontIndex(bodyLabel.data[8]);
 				com.solsatra.gllib.d.c bodyFont = FontManager.getCurrentFont();
 				short[] bodyLines = bodyFont.a(body, bodyLabel.data[6], bodyLabel.data[7], false, 1.0F);
 				int lineHeight = bodyFont.aTO + bodyFont.aTP;
@@ -158,7 +158,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 				detailsLabel.setPosition(detailsLabel.getX(), offset + detailsLabel.getY());
 
 				// Grow the background to fit the details text
-				ScreenManager.selectFont(detailsLabel.data[8]);
+				FontManager.setFontIndex(detailsLabel.data[8]);
 				com.solsatra.gllib.d.c detailsFont = FontManager.getCurrentFont();
 				short[] detailsLines = detailsFont.a(details, detailsLabel.data[6], detailsLabel.data[7], false, 1.0F);
 				int bottom = (detailsFont.aTO + detailsFont.aTP) * detailsLines[0] + detailsLabel.getY();

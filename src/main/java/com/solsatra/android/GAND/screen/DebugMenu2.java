@@ -54,7 +54,7 @@ public final class DebugMenu2 extends GroupNode {
             case 3: // '\003'
                 // Closing also detaches input here, so no further hits reach this menu.
                 setRunningState(false);
-                InputManager.removeListener(this);
+                InputManager.scheduleRemoval(this);
                 break;
 
             case 26: // '\032'
@@ -185,7 +185,7 @@ public final class DebugMenu2 extends GroupNode {
         if (flag) {
             InputManager.addListener(this);
         } else {
-            InputManager.removeListener(this);
+            InputManager.scheduleRemoval(this);
         }
     }
 

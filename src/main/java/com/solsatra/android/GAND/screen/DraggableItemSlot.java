@@ -60,7 +60,7 @@ public final class DraggableItemSlot extends GroupNode
     }
 
     @Override
-    public Widget copy(boolean deep)
+    public Widget setHighlighted(boolean deep)
     {
         return new DraggableItemSlot(this, deep);
     }
@@ -187,8 +187,8 @@ public final class DraggableItemSlot extends GroupNode
             SizedView firstChild = getSizedView(0);
             float bgClickX = position.x + firstChild.getX() + wx;
             float bgClickY = position.y + firstChild.getY() + wy;
-            int pX = InputManager.getPressX();
-            int pY = InputManager.getPressY();
+            int pX = InputManager.getPrevPressX();
+            int pY = InputManager.getPrevPressY();
             // The hit box is inclusive on every edge and is tested against the press position, not
             // wx/wy.
             if (bgClickX <= pX && bgClickY <= pY
@@ -284,7 +284,7 @@ public final class DraggableItemSlot extends GroupNode
                 // Follow the pointer while it is above the tray and above the start position
                 BoardPlacementScreen screen = BoardPlacementScreen.getInstance();
                 float pointerY = InputManager.getPointerY();
-                ScrollContainer sc = screen.findWidget(18);
+                ScrollContainer sc = screen.getScrollChild(18);
                 int scY = sc.getY();
                 float visibleTop = scY + sc.data[8];
 
@@ -340,7 +340,7 @@ public final class DraggableItemSlot extends GroupNode
                                             if (slot.count <= 0)
                                             {
                                                 s.tray.removeItem(slot);
-                                                ScrollContainer trayView = s.findWidget(18);
+                                                ScrollContainer trayView = s.getScrollChild(18);
                                                 trayView.setSpacing(s.tray.getWidth(), s.tray.getHeight());
                                                 trayView.computeBounds();
                                             }

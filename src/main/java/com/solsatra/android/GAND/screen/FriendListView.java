@@ -54,7 +54,7 @@ public final class FriendListView
 				if ((friend.active && !friend.fetched && friend.identity != null && friend.identity.name != null
 						&& !friend.identity.name.isEmpty() ? 1 : 0) != 0)
 				{
-					GLLib.cK("TomDebug:Online:SNS:ShowFriends:Add Item " + friend.identity.getId()
+					GLLib.cK("TomDebug:Online:SNS:ShowFriends:Add Item " + friend.identity.userId
 							+ "; name = " + friend.identity.name
 							+ "; level = " + friend.rank);
 					ControlScreen item = (ControlScreen) this.itemFactory.setHighlighted(true);

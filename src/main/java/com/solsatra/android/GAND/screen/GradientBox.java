@@ -58,7 +58,7 @@ public final class GradientBox extends GuiElement {
     }
 
     @Override
-    public final int getWidth() {
+    public final int getHeight() {
         return this.data[6];
     }
 

@@ -45,7 +45,7 @@ public class GuiElement extends Widget {
         this.type = type;
         this.data = new short[data.length];
         System.arraycopy(data, 0, this.data, 0, data.length);
-        com.solsatra.android.GAND.screen.ScreenManager.registerElement(this);
+        com.solsatra.android.GAND.screen.ScreenManager.handleEvent(this);
         // Snapshot used by onFocusLost, clearState and setHighlighted to restore the initial
         // values.
         this.defaults = new short[this.data.length];

@@ -313,7 +313,7 @@ public final class HermesGiftDialog extends SoundControlPanel
 	{
 		// The camera is released only while no news or result screen is running, so those screens
 		// keep it locked.
-		if (!this.touchBlocked && InputManager.isInputIdle() && !CityNewsMenu.getInstance().running && !ResultScreen.getInstance().running)
+		if (!this.touchBlocked && !InputManager.isActive() && !CityNewsMenu.getInstance().running && !ResultScreen.getInstance().running)
 		{
 			CityManager.getInstance();
 			CameraController.setLocked(false);

@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.social.Friend;
+import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.scene.GameViewState;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.shader.CameraController;
@@ -18,7 +18,7 @@ public final class ItemCard extends ControlScreen {
     private float dragY;
     private boolean pressed;
     private float dragX;
-    private Friend target;
+    private CityEntry target;
 
     public ItemCard(int id, short[][] data) {
         super(id, data);
@@ -43,7 +43,7 @@ public final class ItemCard extends ControlScreen {
     }
 
     @Override
-    public final void onEvent(Friend friend) {
+    public final void onEvent(CityEntry friend) {
         this.target = friend;
         TextLabel label = getTextLabel(1);
         int animId = 516;
@@ -55,7 +55,7 @@ public final class ItemCard extends ControlScreen {
         } else {
             AnimatedSprite sprite = getAnimatedSprite(5);
             sprite.setActive(true);
-            if (this.target.identity.network != 1) {
+            if (this.target.identity.provider != 1) {
                 animId = 515;
             }
             sprite.setAnimId(animId);

@@ -35,7 +35,7 @@ public final class ItemGridScreen extends SoundControlPanel implements ResourceL
         TextManager.formatAndSend(total, Resources2.getResourceAmount(5), getLabel(6));
         // Float division: if resource 5 is zero the ratio becomes Infinity or NaN rather than
         // throwing.
-        getProgressBar(5).setProgress(total / (float) Resources2.getResourceAmount(5));
+        getProgressBar(5).setFillRatio(total / (float) Resources2.getResourceAmount(5));
     }
 
     public static ItemGridScreen getItemGridScreen() {

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.event.ChangeListener;
+import com.solsatra.android.GAND.listener.EnterExitListener;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.OrderManager;
 import com.solsatra.android.GAND.accident.Resources2;
@@ -16,7 +16,7 @@ import com.solsatra.gllib.PointerInput;
 /**
  * Popup for one RewardSlot; listens for value changes and resource events while open.
  */
-public final class ItemListScreen extends GroupNode implements ChangeListener, ResourceListener {
+public final class ItemListScreen extends GroupNode implements EnterExitListener, ResourceListener {
     private boolean loaded;
     private RewardSlot selectedItem;
 
@@ -43,7 +43,7 @@ public final class ItemListScreen extends GroupNode implements ChangeListener, R
     }
 
     @Override
-    public final void onValueChanged(int i) {
+    public final void onResourceChanged(int i) {
         refreshButtons();
     }
 

@@ -439,7 +439,7 @@ public final class ItemSlotPanel extends GroupNode {
      * GameConfig.retryCount to some of them. Each old x is saved before it is overwritten.
      */
     @Override
-    public final void rearrangeLayout() {
+    public final void onLanguageChanged() {
         int savedX = this.getLabel(3).getX();
         this.getLabel(3).setOffsetX((this.getLabel(4).getX() + com.solsatra.android.GAND.core.GameConfig.retryCount));
         this.getLabel(4).setOffsetX(savedX);

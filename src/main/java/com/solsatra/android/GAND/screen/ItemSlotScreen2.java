@@ -376,7 +376,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                             {
                                 // Copies are appended beyond slotCount and removed by the next
                                 // onBack.
-                                AnimatedSprite newSprite = (AnimatedSprite) anim.copy(false);
+                                AnimatedSprite newSprite = (AnimatedSprite) anim.setHighlighted(false);
                                 newSprite.setOffsetX(x);
                                 newSprite.setOffsetY(y);
                                 newSprite.setActive(true);
@@ -444,7 +444,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
     }
 
     @Override
-    public Widget copy(boolean deep)
+    public Widget setHighlighted(boolean deep)
     {
         return new ItemSlotScreen2(this, deep);
     }
@@ -476,8 +476,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
             }
             else
             {
-                ch1 = (EffectWidget) child1.copy(false);
-                spr = (AnimatedSprite) anim.copy(false);
+                ch1 = (EffectWidget) child1.setHighlighted(false);
+                spr = (AnimatedSprite) anim.setHighlighted(false);
             }
             int itemIndex = itemIds.get(i).intValue();
             ch1.setPosition(x, y);

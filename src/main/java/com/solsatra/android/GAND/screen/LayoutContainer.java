@@ -131,7 +131,7 @@ public final class LayoutContainer extends GuiElement {
     }
 
     @Override
-    public final int getWidth() {
+    public final int getHeight() {
         return this.data[6];
     }
 

@@ -272,15 +272,15 @@ public final class MainMenu
 
     @Override
     public final void onResult(Object obj) {
-        ItemDialog dialog = ItemDialog.getInstance();
+        IapMenuLayer dialog = IapMenuLayer.getInstance();
         if (obj == null) {
             ScreenManager.getInstance().queueLaunch(PurchaseScreen.getInstance());
         } else if (obj == null) {
-            dialog.tab = 0;
+            dialog.currentTab = 0;
             dialog.onBack();
             StatsReporter.trackSectionEvent(231680,111829);
         } else if (obj == null) {
-            dialog.tab = 1;
+            dialog.currentTab = 1;
             dialog.onBack();
             StatsReporter.trackSectionEvent(231680,111829);
         }

@@ -507,7 +507,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 	}
 
 	@Override
-	public final void onEntered()
+	public final void onEnter2()
 	{
 		this.inputEnabled = true;
 	}

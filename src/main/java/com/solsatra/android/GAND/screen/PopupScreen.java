@@ -13,14 +13,14 @@ import com.solsatra.gllib.PointerInput;
 /**
  * Popup that closes on any button or on a tap outside its two images.
  */
-public final class PopupScreen extends GroupNode {
+public class PopupScreen extends GroupNode {
 
     public PopupScreen(int id, short[][] layout) {
         super(id, layout);
     }
 
     @Override
-    public final void resume() {
+    public void resume() {
         // The camera is unlocked before the base resume.
         if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled) {
             CityManager.getInstance().currentCity.rendered = false;
@@ -31,7 +31,7 @@ public final class PopupScreen extends GroupNode {
     }
 
     @Override
-    public final void onHit(int btn) {
+    public void onHit(int btn) {
         // -1 means no button was hit. Any other button closes the popup.
         if(btn != -1){
             if (btn == 6) {
@@ -57,7 +57,7 @@ public final class PopupScreen extends GroupNode {
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public boolean hitTestBounds() {
         // tmpInts is shared scratch holding left, top, right, bottom. Edges are inclusive. The
         // result is true only when the pointer is outside both rectangles.
         getSprite(2).getRectOnScreen(GeomUtil.tmpInts, 0, 0);

@@ -347,7 +347,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         }
 
         if (AdsRewardManager.getInstance().pendingRewardAd) {
-            applyScrollOffset();
+            onEnter2();
         }
         transitioning = false;
     }
@@ -603,7 +603,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
     }
 
     @Override
-    public final void applyScrollOffset() {
+    public final void onEnter2() {
         getLayout(5).setOffsetY(-AdsRewardManager.scaleFactor);
         if (GameConfig.raisePanels) {
             getLayout(2).setOffsetY(-10);
@@ -611,7 +611,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
     }
 
     @Override
-    public final void resetScrollOffset() {
+    public final void onLeave() {
         getLayout(5).setOffsetY(0);
     }
 

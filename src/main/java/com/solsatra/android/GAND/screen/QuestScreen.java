@@ -229,7 +229,7 @@ public final class QuestScreen extends GroupNode {
     }
 
     @Override
-    public final void scrollPanelsLeft() {
+    public final void onEnter2() {
         for (int i = 0; i < children.length; i++) {
             if (i != 2) {
                 Widget widget = children[i];
@@ -240,7 +240,7 @@ public final class QuestScreen extends GroupNode {
     }
 
     @Override
-    public final void scrollPanelsRight() {
+    public final void onLeave() {
         for (int i = 0; i < children.length; i++) {
             if (i != 2) {
                 Widget widget = children[i];
@@ -251,7 +251,7 @@ public final class QuestScreen extends GroupNode {
     }
 
     @Override
-    public final void swapPanels() {
+    public final void onLanguageChanged() {
         TextItemSprite sprite = getButton(7);
         TextLabel label = getLabelChild(6);
         // The sprite takes the label's x. The label is placed at the sprite's old x plus its

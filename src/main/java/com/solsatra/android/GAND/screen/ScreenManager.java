@@ -134,7 +134,7 @@ public final class ScreenManager implements Drawable, MessageListener
             {
                 GuiElement.setCurrent(null, 0.0F, 0.0F);
                 ScrollContainer.setInstance(null);
-                GroupNode.setTopGroup(null);
+                GroupNode.setLastHitGroup(null);
             }
             for(int i = mgr.effects.size() - 1; i >= 0; i--)
             {
@@ -990,7 +990,7 @@ public final class ScreenManager implements Drawable, MessageListener
         for(int i = instance.listeners.size() - 1; i >= 0; i--)
         {
             MessageListener listener = (MessageListener)instance.listeners.get(i);
-            listener.onRemoved(scene);
+            listener.onMessage(scene);
         }
     }
 
@@ -1052,13 +1052,13 @@ public final class ScreenManager implements Drawable, MessageListener
                         new StringBuilder("#Alex iiiiiiiiiiiii : ").append(i);
                         new StringBuilder("#Alex timePostponeLaunch : ").append(PointcutsManager.getInstance().launchTime);
                         // launchTime is set to 1 as a gate, so no further level launches until
-                        // something resets it to 0. The pending flag stays set; onRemoved clears
+                        // something resets it to 0. The pending flag stays set; onMessage clears
                         // it when the level is reported removed.
                         if(PointcutsManager.getInstance().launchTime == 0L)
                         {
                             PointcutsManager.getInstance().launchTime = 1L;
                             // With the callback set to this manager, the level's removal can reach
-                            // onRemoved and clear its slot.
+                            // onMessage and clear its slot.
                             gameLevels[i].callback = this;
                             gameLevels[i].onBack();
                             return;
@@ -1134,7 +1134,7 @@ public final class ScreenManager implements Drawable, MessageListener
             stream.littleEndian = 1;
             try
             {
-                screen.loadState(stream);
+                screen.readFrom(stream);
                 stream.stream.close();
             }
             catch(IOException e)
@@ -1155,7 +1155,7 @@ public final class ScreenManager implements Drawable, MessageListener
             StoreScreen.getInstance(), ToastScreen.getInstance(), ConnectScreen.getInstance(), ShopMenuScreen.getInstance(), TimedRewardPanel.obtain(), RewardPopup.getInstance(), ResultPopup.getInstance(), ConfirmPopup.getInstance(), MapScreen.getInstance(), AnimatedPopup.getInstance(), 
                 DailyBonusPanel.obtain(), CityNewsMenu.getInstance(), ItemDialog.obtain(), HermesGiftDialog.getInstance(), QuestScreen.getInstance(), SelectorScene.getInstance(), HermesGiftingPopup.getInstance(), RewardPanel.obtain(), PurchaseScreen.getInstance(), ShopMenu.getInstance()
         };
-        // Allocated here, so update, queueLaunch and onRemoved need loadAllScreens to have run
+        // Allocated here, so update, queueLaunch and onMessage need loadAllScreens to have run
         // first.
         instance.pendingLaunch = new boolean[instance.gameLevels.length];
         instance.overlays = (new GroupNode[] {
@@ -1247,7 +1247,7 @@ public final class ScreenManager implements Drawable, MessageListener
     }
 
     @Override
-    public final void onRemoved(GroupNode source)
+    public final void onMessage(GroupNode source)
     {
         // Clears every slot whose entry is this scene, so a launch queued for it is forgotten.
         for(int i = 0; i < gameLevels.length; i++)

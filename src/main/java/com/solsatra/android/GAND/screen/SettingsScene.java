@@ -172,7 +172,7 @@ public final class SettingsScene extends SoundControlPanel {
     }
 
     // =========================================================================
-    // layoutChildren — align the toggles and their labels
+    // onLanguageChanged — align the toggles and their labels
     // =========================================================================
 
     /**
@@ -180,7 +180,7 @@ public final class SettingsScene extends SoundControlPanel {
      * places the text labels relative to the toggles' right edge.
      */
     @Override
-    public final void layoutChildren() {
+    public final void onLanguageChanged() {
         AnimatedSprite anchor = getChildAsM(0);
         // Despite the name, this is the anchor's center x. For example, x 100 and width 200 give
         // 200.

@@ -178,17 +178,17 @@ public final class SettingsScreen2 extends SoundControlPanel {
    }
 
    @Override
-   public final boolean isTapOutside() {
+   public final boolean hitTestBounds() {
       // The panel rectangle runs from its origin to the origin plus layout[6] across and layout[7]
       // down.
-      return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), this.panel.getX(), this.panel.getY(), this.panel.layout[6] + this.panel.getX(), this.panel.layout[7] + this.panel.getY());
+      return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), this.panel.getX(), this.panel.getY(), this.panel.data[6] + this.panel.getX(), this.panel.data[7] + this.panel.getY());
    }
 
    @Override
-   public final void positionItems() {
+   public final void onLanguageChanged() {
       Slider sfxSlider = this.getSlider(8);
       TextItemSprite muteButton = this.getTextItemSprite(10);
-      int left = this.getMorphSprite(0).getX();
+      int left = this.getSprite(0).getX();
       int offset = this.getTextItemSprite(4).getX() - left + this.getTextItemSprite(4).getHeight();
       sfxSlider.setOffsetX(left + offset);
       this.getSlider(9).setOffsetX(sfxSlider.getX());

@@ -247,7 +247,7 @@ public final class ShopMenuScreen extends GroupNode
 	}
 
 	@Override
-	public void layoutButtons()
+	public void onLanguageChanged()
 	{
 		TextLabel purchaseLeft = getChildAsLabel(4);
 		TextLabel purchaseRight = getChildAsLabel(3);

@@ -166,9 +166,9 @@ public final class ShopScreen extends GroupNode
     }
     
     @Override
-    public final void tick(int dt, int gamePaused, int cache)
+    public final void update(int dt, int gamePaused, int cache)
     {
-    	super.tick(dt, gamePaused, cache);
+    	super.update(dt, gamePaused, cache);
     	// The countdown text is updated every tick, but only while the item is in mode 3.
     	if (item.mode == 3)
         	getTextLabel(15).setText(TextManager.formatDuration(item.getRemainingTime()));

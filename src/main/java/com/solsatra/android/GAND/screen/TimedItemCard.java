@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.social.Friend;
+import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.gllib.GLLib;
 
@@ -17,7 +17,7 @@ import com.solsatra.gllib.GLLib;
  * countdown.
  */
 public final class TimedItemCard extends ControlScreen {
-    private Friend target;
+    private CityEntry target;
 
     public TimedItemCard(int id, short[][] data) {
         super(id, data);
@@ -43,7 +43,7 @@ public final class TimedItemCard extends ControlScreen {
             }
             return;
         }
-        String pk = this.target.identity.getKey();
+        String pk = this.target.identity.getCredential();
         long ts = OnlineManager.getTimestamp(pk);
         // 86400000 ms is 24 h. A stamp taken at 10:00 counts down until 10:00 the next day.
         long endTime2 = ts + 86400000;
@@ -69,7 +69,7 @@ public final class TimedItemCard extends ControlScreen {
     }
 
     @Override
-    public final void onEvent(Friend friend) {
+    public final void onEvent(CityEntry friend) {
         this.target = friend;
         TextLabel label = getTextLabel(0);
         int animId = 516;
@@ -79,7 +79,7 @@ public final class TimedItemCard extends ControlScreen {
         } else {
             AnimatedSprite sprite = getAnimatedSprite(9);
             sprite.setActive(true);
-            if (this.target.identity.network != 1) {
+            if (this.target.identity.provider != 1) {
                 animId = 515;
             }
             sprite.setAnimId(animId);

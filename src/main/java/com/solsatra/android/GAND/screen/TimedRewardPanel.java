@@ -151,7 +151,7 @@ public final class TimedRewardPanel extends GroupNode
 	}
 
 	@Override
-	public final void layoutChildren()
+	public final void onLanguageChanged()
 	{
 		TextLabel label = getChildAsLabel(6);
 		TextLabel label2 = getChildAsLabel(7);

@@ -30,7 +30,7 @@ public final class UpgradeScreen extends SoundControlPanel {
 
    private Quest currentQuest;
    private boolean listMode = true;
-   // positionItems only repositions the labels while this is set
+   // onLanguageChanged only repositions the labels while this is set
    private boolean layoutPending = true;
 
    public UpgradeScreen(int id, short[][] data) {
@@ -276,7 +276,7 @@ public final class UpgradeScreen extends SoundControlPanel {
    @Override
    public final boolean onTouchUp(float x, float y) {
       // A tap outside the panel that no child handled closes the panel through resume.
-      if(!super.onTouchUp(x, y) && this.isTapOutside()) {
+      if(!super.onTouchUp(x, y) && this.hitTestBounds()) {
          this.resume();
       }
 
@@ -402,7 +402,7 @@ public final class UpgradeScreen extends SoundControlPanel {
    }
 
    @Override
-   public final void positionItems() {
+   public final void onLanguageChanged() {
       // Right-aligns header 37 to sprite 0's right edge and keeps padding view 39 at its measured
       // gap, plus qualityLevel. For example, with header x 300, text width 40, gap 10 and
       // qualityLevel 0, view 39 goes to 270.

@@ -10,7 +10,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.listener.VisibilityListener;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.social.Friend;
+import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.scene.GameViewState;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.shader.CameraController;
@@ -23,7 +23,7 @@ import com.solsatra.gllib.GLLib;
 public final class VisitFriendHud extends GroupNode implements VisibilityListener {
     private FriendListView presenter;
     private boolean pressed;
-    private Friend target;
+    private CityEntry target;
     private boolean shopMode;
     private boolean friendMode;
 
@@ -118,7 +118,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
     /**
      * Rebuilds the whole screen for the new friend. onBack also registers the online listener.
      */
-    public final void setTarget(Friend friend) {
+    public final void setTarget(CityEntry friend) {
         this.target = friend;
         onBack();
     }

@@ -110,7 +110,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
 
     @Override
     public final boolean onTouchDown(float f, float f2) {
-        HermesGiftDialog.getInstance().getChildControl(5).setPressed(true);
+        HermesGiftDialog.getInstance().getButton(5).setSelected2(true);
         return false;
     }
 
@@ -124,14 +124,14 @@ public final class StageScreen implements TimerCallback, TouchHandler {
         if (HermesGiftDialog.getInstance().running && !DeviceProfile.colorGradingEnabled) {
             SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
         }
-        HermesGiftDialog.getInstance().getChildControl(5).setPressed(false);
+        HermesGiftDialog.getInstance().getButton(5).setSelected2(false);
 
         if (stage == 7) {
             // A tap on the unit completes this stage
             GameWorld.findEntityAtScreen();
             if (player.bodySprite.hitTest(PointerInput.getPointerX(PointerInput.activePointer),
                     PointerInput.getPointerY(PointerInput.activePointer), GameWorld.tileX, GameWorld.tileY)
-                    || player.getMainComponent().hitTest(PointerInput.getPointerX(PointerInput.activePointer),
+                    || player.getMainComponent().onTap(PointerInput.getPointerX(PointerInput.activePointer),
                             PointerInput.getPointerY(PointerInput.activePointer),
                             GameWorld.tileX, GameWorld.tileY)) {
                 player.getCurrentState().complete();
@@ -258,12 +258,12 @@ public final class StageScreen implements TimerCallback, TouchHandler {
             case 7:
                 {
                     HintOverlay hint = HintOverlay.getInstance();
-                    hint.reset();
-                    hint.showAt(player.getX() + 200.0f, player.getY(), player.getHeight() / 2.0f, 0);
+                    hint.resume();
+                    hint.showAtPoint(player.getX() + 200.0f, player.getY(), player.getHeight() / 2.0f, 0);
                     hint.visible = true;
                     if (PlayScreen.getInstance().running) {
-                        ScreenManager.pauseScreen(PlayScreen.getInstance());
-                        ScreenManager.removeScreen(PlayScreen.getInstance());
+                        PlayScreen.getInstance().setRunningState(false);
+                        ScreenManager.removeScene(PlayScreen.getInstance());
                     }
                     player.setInteractive(false);
                 }

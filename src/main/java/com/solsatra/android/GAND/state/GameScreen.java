@@ -350,7 +350,7 @@ public final class GameScreen extends GameState {
         // Frames whose delta exceeds 1000 skip all accident work, and their touch events are not
         // taken here.
         if (n <= 1000) {
-            accidents.touchEvents = InputManager.takeTouchEvents();
+            accidents.touchEvents = InputManager.getDispatchEvents();
             if (accidents.hasAccident()) {
                 for (int i = 0; i < accidents.touchEvents.size(); ++i) {
                     accidents.accidentScene.onTouch(accidents.touchEvents.get(i).x, accidents.touchEvents.get(i).y);

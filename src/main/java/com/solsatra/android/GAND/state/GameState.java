@@ -26,7 +26,7 @@ import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.shader.DeviceProfile;
-import com.solsatra.android.GAND.friends.FakeCities;
+import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SpritePool;
@@ -314,7 +314,7 @@ public abstract class GameState {
             }
             case 10: {
                 GeomUtil.logMessage("LOADING STEP: LOAD_QUEST_SYSTEM");
-                QuestManager.init(android.support.a.a_2.d());
+                QuestManager.init(QuestManager.loadQuests());
                 advanceStep();
                 break;
             }
@@ -357,7 +357,7 @@ public abstract class GameState {
                 }
 
                 if (!SaveManager.isDebugMode() && GameConfig.showFakeCity) {
-                    CityManager.getInstance().visitFriendCity(FakeCities.loadFakeCity(), false);
+                    CityManager.getInstance().visitFriendCity(CityEntry.createFake(), false);
                     if (GameConfig.tapToSkip) {
                         CityManager.getInstance().ensureTileMapView();
                     }
