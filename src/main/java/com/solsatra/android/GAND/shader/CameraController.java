@@ -695,6 +695,42 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   /**
    * Dropping the reference is what stops update() from reading the tween's values.
    */
+  /** Stops every camera motion: pan, zoom and tilt tweens and the fling. */
+  public final void cancelMotion() {
+    stopPan();
+    stopZoomTween();
+    stopTiltTween();
+    resetFling();
+  }
+
+  public final void stopMotion() { cancelMotion(); }
+
+  public final void updateView() { update(); }
+
+  public final float getZoom() { return getScale(); }
+
+  public final float[] screenToWorld(float x, float y) { return unproject(x, y); }
+
+  public final float[] worldToScreen(float x, float y, float z) { return project(x, y, z); }
+
+  public final float[] toScreen(float x, float y, float z) { return project(x, y, z); }
+
+  public final float[] projectToScreen(float x, float y, float z) { return project(x, y, z); }
+
+  public final float[] projectPoint(float x, float y, float z) { return project(x, y, z); }
+
+  public final boolean isVisible(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
+
+  public final boolean containsPoint(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
+
+  public final boolean isPointVisible(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
+
+  public final boolean isInView(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
+
+  public final boolean isOnScreen(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
+
+  public final boolean intersectsBox(float[] box) { return isBoxInFrustum(box); }
+
   public final void stopPan() {
     if (this.panTween != null) {
       this.panTween.finished = false;
