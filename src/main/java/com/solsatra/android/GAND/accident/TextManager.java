@@ -339,7 +339,7 @@ public final class TextManager implements StringMapper
         NoticeManager.getInstance().refreshAll();
         AdsRewardManager.getInstance();
         AdsRewardManager.sendAdEvent();
-        OnlineManager.getProfileHandler().refresh(true);
+        OnlineManager.getProfileHandler().markPending(true);
         android.support.a.a_2.setType(1);
         OnlineManager.loadDownloadLink();
         SaveManager.markDirty(0);
