@@ -243,13 +243,13 @@ public final class PathRouter {
      * destination inside the city bounds.
      */
     public final void spawnMovers() {
-        this.bounds = CityManager.getInstance().cityLayout.bounds;
+        this.bounds = CityManager.getInstance().currentCity.tileBounds;
         final boolean[] usedBackward = new boolean[16];
         final boolean[] usedForward = new boolean[16];
         for (int i = 0; i < 6; ++i) {
             final ScreenEdgeMover screenEdgeMover = new ScreenEdgeMover(3);
             boolean forward;
-            if (MathUtil.randomInt(0, 2) == 0) {
+            if (MathUtil.randomIntInRange(0, 2) == 0) {
                 forward = true;
             }
             else {
@@ -260,13 +260,13 @@ public final class PathRouter {
                 // Retry until an unused index comes up; six movers can never fill a ring of
                 // sixteen.
                 do {
-                    index = MathUtil.randomInt(0, 16);
+                    index = MathUtil.randomIntInRange(0, 16);
                 } while (usedForward[index]);
                 usedForward[index] = true;
             }
             else {
                 do {
-                    index = MathUtil.randomInt(0, 16);
+                    index = MathUtil.randomIntInRange(0, 16);
                 } while (usedBackward[index]);
                 usedBackward[index] = true;
             }
@@ -280,16 +280,16 @@ public final class PathRouter {
             else {
                 startPoint = router.backwardWaypoints[index];
             }
-            screenEdgeMover.setPosition(startPoint.x, startPoint.y);
+            screenEdgeMover.setPositionXY(startPoint.x, startPoint.y);
             final int[] area = router.bounds;
             // bounds is read as {minX, minY, maxX, maxY}. For example, {0, 0, 800, 600} passes
             // width 800 and height 600.
-            GeomUtil.randomEdgePosition(area[0], area[2] - area[0], area[1], area[3] - area[1], 0, screenEdgeMover.destination);
+            GeomUtil.randomEdgePosition(area[0], area[2] - area[0], area[1], area[3] - area[1], 0, screenEdgeMover.targetPos);
             CityManager.getInstance().currentCity.addEntity(screenEdgeMover);
             final float[] position = { screenEdgeMover.getX(), screenEdgeMover.getY() };
             // waypointIndex is already set, so route takes the on-ring branch instead of choosing
             // a ring.
-            final float[] curve = getInstance().route(position, screenEdgeMover.destination, screenEdgeMover);
+            final float[] curve = getInstance().route(position, screenEdgeMover.targetPos, screenEdgeMover);
             final int x0 = (int)screenEdgeMover.getX();
             final int y0 = (int)screenEdgeMover.getY();
             final int x1 = (int)curve[0];
@@ -297,18 +297,16 @@ public final class PathRouter {
             final int x2 = (int)curve[2];
             final int y2 = (int)curve[3];
             // Heading is taken from the curve start towards a point a short step along it.
-            MathUtil.computeCurvePoint(x0, y0, x1, y1, x2, y2, 0);
-            final float startX = MathUtil.getCurvePointX();
-            final float startY = MathUtil.getCurvePointY();
-            // FIXED_ONE >> 4 is one sixteenth of the way along the curve.
-            MathUtil.computeCurvePoint(x0, y0, x1, y1, x2, y2, MathUtil.FIXED_ONE >> 4);
+            MathUtil.setQuadraticBezier(x0, y0, x1, y1, x2, y2, 0.0f);
+            final float startX = MathUtil.getBezierX();
+            final float startY = MathUtil.getBezierY();
+            // One sixteenth of the way along the curve.
+            MathUtil.setQuadraticBezier(x0, y0, x1, y1, x2, y2, 1.0f / 16);
             // Radians to degrees.
-            screenEdgeMover.angle = GeomUtil.angleBetween(startX, startY, MathUtil.getCurvePointX(),
-                    MathUtil.getCurvePointY()) * 180.0f / MathUtil.PI;
-            screenEdgeMover.bodyAnim.setRotation(screenEdgeMover.angle);
-            screenEdgeMover.shadowAnim.setRotation(screenEdgeMover.angle);
-            screenEdgeMover.setCurve((int)curve[0], (int)curve[1], (int)curve[2], (int)curve[3]);
-            screenEdgeMover.setState(new SceneStepState(screenEdgeMover));
+            screenEdgeMover.scaleLayer(GeomUtil.angleBetween(startX, startY, MathUtil.getBezierX(),
+                    MathUtil.getBezierY()) * 180.0f / (float) Math.PI);
+            screenEdgeMover.start((int)curve[0], (int)curve[1], (int)curve[2], (int)curve[3]);
+            screenEdgeMover.changeState(new SceneStepState(screenEdgeMover));
         }
     }
 }

@@ -108,7 +108,7 @@ public final class TrafficManager {
         int sideIdx = MathUtil.randomIntInRange(0, 4);
         walker.setDirection(GameConfig.sideIndices[sideIdx]);
         walker.moveOffTile(tile);
-        walker.paused4 = isBlocked(tile, direction);
+        walker.paused = isBlocked(tile, direction);
         return walker;
     }
 
@@ -133,7 +133,7 @@ public final class TrafficManager {
         int sideIdx = MathUtil.randomIntInRange(0, 4);
         walker.setDirection(GameConfig.sideIndices[sideIdx]);
         walker.moveOffTile(tile);
-        walker.paused4 = isBlocked(tile, direction);
+        walker.paused = isBlocked(tile, direction);
         return walker;
     }
 

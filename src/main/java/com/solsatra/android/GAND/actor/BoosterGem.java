@@ -48,12 +48,12 @@ public class BoosterGem extends ParticleEmitter {
 
     public BoosterGem(int id) {
         super(4);
-        PathRouter.getInstance().addSegment(this);
+        PathRouter.getInstance().addEmitter(this);
     }
 
     public BoosterGem() {
         super(5);
-        PathRouter.getInstance().addSegment(this);
+        PathRouter.getInstance().addEmitter(this);
     }
 
     public int stage;

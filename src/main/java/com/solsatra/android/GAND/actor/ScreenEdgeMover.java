@@ -7,8 +7,8 @@ import com.solsatra.android.GAND.ui.state.SceneStepState;
 
 public final class ScreenEdgeMover extends ParticleEmitter
 {
-	public int cursorIndex;
-	public boolean reverseDirection;
+	public int waypointIndex;
+	public boolean forward;
 	public float[] targetPos;
 
 	/**
@@ -18,10 +18,10 @@ public final class ScreenEdgeMover extends ParticleEmitter
 	public ScreenEdgeMover(int value)
 	{
 		super(3);
-		cursorIndex = -1;
+		waypointIndex = -1;
 		this.targetPos = new float[2];
 		buildShadow();
-		PathRouter.getInstance().addSegment(this);
+		PathRouter.getInstance().addEmitter(this);
 	}
 
 	@Override
@@ -36,9 +36,9 @@ public final class ScreenEdgeMover extends ParticleEmitter
 		// If we are at our destination, get a new destination.
 		if ((targetX == targetPos[0]) && (targetY == targetPos[1]))
 		{
-			this.cursorIndex = -1;
+			this.waypointIndex = -1;
 			PathRouter router = PathRouter.getInstance();
-			int[] bounds = router.screenBounds;
+			int[] bounds = router.bounds;
 			// Bounds read as [minX, minY, maxX, maxY]. For example, {0, 0, 480, 320} gives width
 			// 480 and height 320. Both the start and the target are random points on the edge.
 			GeomUtil.randomEdgePosition(bounds[0], bounds[2] - bounds[0], bounds[1], bounds[3] - bounds[1], 0, GeomUtil.tmpFloats);
@@ -64,25 +64,25 @@ public final class ScreenEdgeMover extends ParticleEmitter
 			float[] from = GeomUtil.tmpFloats;
 			float[] targetPoint = targetPos;
 
-			PathRouter.segmentBuf[0] = from[0];
-			PathRouter.segmentBuf[1] = from[1];
-			PathRouter.segmentBuf[2] = targetPoint[0];
-			PathRouter.segmentBuf[3] = targetPoint[1];
+			PathRouter.segment[0] = from[0];
+			PathRouter.segment[1] = from[1];
+			PathRouter.segment[2] = targetPoint[0];
+			PathRouter.segment[3] = targetPoint[1];
 
-			PathRouter.pointBuf[0] = router.ccwPoints[0].x;
-			PathRouter.pointBuf[1] = router.ccwPoints[0].y;
+			PathRouter.point[0] = router.forwardWaypoints[0].x;
+			PathRouter.point[1] = router.forwardWaypoints[0].y;
 
 			// Does the segment leave route points on both of its sides?
 			int crosses = 0;
-			// Assumes router.ccwPoints holds at least 16 points.
-			boolean firstSide = PathRouter.isOnRightSide(PathRouter.segmentBuf, PathRouter.pointBuf);
+			// Assumes router.forwardWaypoints holds at least 16 points.
+			boolean firstSide = PathRouter.isRightOf(PathRouter.segment, PathRouter.point);
 			int k = 1;
 
 			while (k < 16)
 			{
-				PathRouter.pointBuf[0] = router.ccwPoints[k].x;
-				PathRouter.pointBuf[1] = router.ccwPoints[k].y;
-				if (firstSide != PathRouter.isOnRightSide(PathRouter.segmentBuf, PathRouter.pointBuf))
+				PathRouter.point[0] = router.forwardWaypoints[k].x;
+				PathRouter.point[1] = router.forwardWaypoints[k].y;
+				if (firstSide != PathRouter.isRightOf(PathRouter.segment, PathRouter.point))
 				{
 					crosses = 1;
 					break;
@@ -95,7 +95,7 @@ public final class ScreenEdgeMover extends ParticleEmitter
 			// (240,200).
 			if (crosses != 0)
 			{
-				float[] route = router.computeRoute(GeomUtil.tmpFloats, targetPos, this);
+				float[] route = router.route(GeomUtil.tmpFloats, targetPos, this);
 				start((int) route[0], (int) route[1], (int) route[2], (int) route[3]);
 			}
 			else
@@ -107,11 +107,11 @@ public final class ScreenEdgeMover extends ParticleEmitter
 			PathRouter router = PathRouter.getInstance();
 			// Mid-trip, the route cursor steps one way around the ring, and the route is
 			// recomputed from the current target.
-			if (reverseDirection)
-				cursorIndex = PathRouter.wrapNext(cursorIndex);
+			if (forward)
+				waypointIndex = PathRouter.nextIndex(waypointIndex);
 			else
-				cursorIndex = PathRouter.prevOf(cursorIndex);
-			float[] route = router.computeRoute(new float[]{targetX, targetY}, targetPos, this);
+				waypointIndex = PathRouter.previousOf(waypointIndex);
+			float[] route = router.route(new float[]{targetX, targetY}, targetPos, this);
 			start((int) route[0], (int) route[1], (int) route[2], (int) route[3]);
 		}
 	}

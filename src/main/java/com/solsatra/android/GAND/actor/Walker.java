@@ -96,7 +96,7 @@ public final class Walker extends GameEntity {
      */
     public final BoardTile findNearestTile(BoardTile tileRenamed, int nRenamed) {
         this.candidateTiles.clear();
-        if (TrafficManager.getInstance().neighborCache.containsKey(new Point2(tileRenamed.coords[0], tileRenamed.coords[3]))) {
+        if (TrafficManager.getInstance().neighborMap.containsKey(new Point2(tileRenamed.coords[0], tileRenamed.coords[3]))) {
             if (TrafficManager.getInstance().getNeighbors(tileRenamed).size() >= 0) {
                 this.candidateTiles.addAll(TrafficManager.getInstance().getNeighbors(tileRenamed));
             }
@@ -179,7 +179,7 @@ public final class Walker extends GameEntity {
             }
             // Only non-empty results are cached, keyed by the start tile.
             if (this.candidateTiles.size() > 0) {
-                TrafficManager.getInstance().neighborCache.put(tileRenamed, this.candidateTiles);
+                TrafficManager.getInstance().neighborMap.put(tileRenamed, this.candidateTiles);
             }
         }
         if (this.candidateTiles.size() == 0) {
