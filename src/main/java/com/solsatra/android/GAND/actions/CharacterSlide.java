@@ -246,7 +246,7 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
     }
 
     @Override
-    public void onAnimationFinished(AnimationPlayer ap, int layer) {
+    public void onAnimationEnd(AnimationPlayer ap, int layer) {
         // forget the glow once its animation ends
         if (ap == glow) {
             glow = null;

@@ -112,7 +112,7 @@ implements TimerCallback {
     }
 
     @Override
-    public final void update(int delta) {
+    public final void select(int delta) {
         if (this.animating) {
             this.shadow.tint = (int)this.alpha2[0];
         }
@@ -145,14 +145,14 @@ implements TimerCallback {
     }
 
     @Override
-    public final void detach(GameWorld world) {
+    public final void activate(GameWorld world) {
         for (int i = this.sprites.size(), j = 0; j < i; ++j) {
             SpritePool.releaseSprite(this.sprites.get(j));
         }
         this.sprites.clear();
         SpritePool.releaseSprite(this.shadow);
         this.shadow = null;
-        super.detach(world);
+        super.activate(world);
         // Stopping the timer prevents a pending expiry on a detached effect.
         if (this.animation != null) {
             this.animation.stop();

@@ -97,10 +97,10 @@ public final class GridPiece extends BaseSkill {
     }
 
     @Override
-    public final void update(int deltaMs) {
+    public final void select(int deltaMs) {
         // While paused2 is set, neither the position, the spin nor the animations advance.
         if (!this.paused2) {
-        super.update(deltaMs);
+        super.select(deltaMs);
         this.mainLayer.updateAnimations(deltaMs);
         TileMap homeMap = CityManager.getInstance().homeCity.tileMap;
         BoardTile originTile = this.currentTile();

@@ -59,8 +59,8 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
     }
 
     @Override
-    public final void update(int dt) {
-        super.update(dt);
+    public final void select(int dt) {
+        super.select(dt);
         BoardTile tile = this.targets[0];
         int baseZ = tile.coords[5];
         if (tile.isCaptured()) {
@@ -155,8 +155,8 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
     }
 
     @Override
-    public final void detach(GameWorld returnSrc) {
-        super.detach(returnSrc);
+    public final void activate(GameWorld returnSrc) {
+        super.activate(returnSrc);
         // Resets the timer so a detached sprite carries no countdown into reuse.
         this.timer.reset();
     }

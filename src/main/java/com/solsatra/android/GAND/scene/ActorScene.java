@@ -52,19 +52,19 @@ public final class ActorScene extends BaseActionState {
 	}
 
 	@Override
-	public final boolean onPressed() {
+	public final boolean isPressed() {
 
 		return true;
 	}
 
 	@Override
-	public final boolean onDragged() {
+	public final boolean isReleased() {
 
 		return true;
 	}
 
 	@Override
-	public final boolean onReleased() {
+	public final boolean isHeld() {
 
 		// Only a tap whose computeMask(7) returns 1 picks up the actor and switches selection to a
 		// tap state.

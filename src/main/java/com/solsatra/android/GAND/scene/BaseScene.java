@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.PathRouter;
 import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.accident.TileManager;
-import com.solsatra.android.GAND.screen.TouchHandler;
+import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.BoardController;

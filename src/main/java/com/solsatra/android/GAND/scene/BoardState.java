@@ -50,6 +50,7 @@ import com.solsatra.android.GAND.screen.PowerUpScene;
 import com.solsatra.android.GAND.screen.PulsingPanel;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.Widget;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.view.ViewSettings;
@@ -351,7 +352,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
     }
 
     @Override
-    public final void onMessage(Widget widget) {
+    public final void onMessage(GroupNode widget) {
         this.game.widgets.addChild(widget);
         if (this.game.widgets.children.size() == 0) {
             ScreenManager.getInstance().addEffect(this);

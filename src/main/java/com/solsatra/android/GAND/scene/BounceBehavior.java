@@ -1,6 +1,5 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -20,7 +19,7 @@ public final class BounceBehavior extends Wanderer {
 	private float bounceVelocityY;
 
 	@Override
-	public final BoardActor getEntity() {
+	public final TimerActor getEntity() {
 		return (TimerActor) owner;
 	}
 

@@ -287,11 +287,11 @@ public class ResultScreen
   }
   
   @Override
-  public final void onConfirm()
+  public final void onEnter3()
   {
     onFinish();
   }
   
   @Override
-  public final void onCancel() {}
+  public final void onExit2() {}
 }

@@ -69,13 +69,13 @@ public final class SpriteActorScene extends BaseActionState {
 	}
 
 	@Override
-	public final boolean onPressed() {
+	public final boolean isPressed() {
 
 		return true;
 	}
 
 	@Override
-	public final boolean onDragged() {
+	public final boolean isReleased() {
 
 		GameWorld world = CityManager.getInstance().currentCity;
 		
@@ -106,7 +106,7 @@ public final class SpriteActorScene extends BaseActionState {
 	}
 
 	@Override
-	public final boolean onReleased() {
+	public final boolean isHeld() {
 
 		actor.finishSwitch(true, true);
 		CityManager.getInstance().currentCity.lastBuilding = null;

@@ -1,6 +1,5 @@
 package com.solsatra.android.GAND.scene;
 
-import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -42,7 +41,7 @@ public final class TeleportBehavior extends Wanderer {
 	}
 
 	@Override
-	public final BoardActor getEntity() {
+	public final TimerActor getEntity() {
 		return (TimerActor) owner;
 	}
 

@@ -360,6 +360,14 @@ public final class BoardScreen extends GameStage implements TimerCallback
    }
 
    /**
+    * The spawn timers run as long as the time limit, which ends the round itself.
+    */
+   @Override
+   public void onExpired(Timer var1)
+   {
+   }
+
+   /**
     * The timer is matched by identity, so each side's tick spawns only on that side.
     */
    @Override
