@@ -178,13 +178,13 @@ public final class ContractManager implements Selector, ContactListener {
         // second row at -1.5, -0.5, 0.5 and 1.5 steps, which staggers them between the first row.
         if (this.contracts.length == 9) {
           if (i <= this.contracts.length / 2) {
-            slotZone.addChild(panel, baseX + GameConfig.lodStep * (i - 2) - xOffset, GameConfig.lodFarDistance);
+            slotZone.addChild(panel, baseX + GameConfig.lodNearDistance * (i - 2) - xOffset, GameConfig.lodFarDistance);
           } else {
-            slotZone.addChild(panel, (-GameConfig.lodStep / 2) + baseX + GameConfig.lodStep * (i - 2 - this.contracts.length / 2) - xOffset, GameConfig.lodMaxDistance);
+            slotZone.addChild(panel, (-GameConfig.lodNearDistance / 2) + baseX + GameConfig.lodNearDistance * (i - 2 - this.contracts.length / 2) - xOffset, GameConfig.lodMaxDistance);
           }
         }
         if (this.contracts.length == 5) {
-          slotZone.addChild(panel, baseX + GameConfig.lodStep * (i - 2) - xOffset, (GameConfig.lodMaxDistance + GameConfig.lodFarDistance) / 2);
+          slotZone.addChild(panel, baseX + GameConfig.lodNearDistance * (i - 2) - xOffset, (GameConfig.lodMaxDistance + GameConfig.lodFarDistance) / 2);
         }
       } else {
         // Reverse with baseY at the screen bottom places the arc above the bottom edge.

@@ -16,7 +16,7 @@ import com.solsatra.gllib.anim.Sprite;
 public class Sprite implements Drawable, Selector {
    private Vec3 offset = Vec3.ZERO;
    protected Vec3 position = new Vec3();
-   public float scale = GameConfig.defaultScale;
+   public float scale = GameConfig.textureScaleX;
    private float baseScale = GameConfig.textureScaleY;
    private int fadeDuration;
    private float fadeFrom;
