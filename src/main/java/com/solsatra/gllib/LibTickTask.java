@@ -3,7 +3,7 @@ package com.solsatra.gllib;
 /**
  * Runnable that forwards each run to GLLib.runTask.
  */
-final class LibTickTask implements Runnable {
+final class LibTickTask extends java.util.TimerTask {
     public LibTickTask() {}
 
     public final void run() {

@@ -3,7 +3,6 @@ package com.solsatra.android.GAND.GloftLB2P;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.widget.FrameLayout;
 
 import com.solsatra.android.wrapper.AppContext;
@@ -87,14 +86,5 @@ public class GameActivity extends Activity {
                 GameEventBridge.queueFocusGained();
             }
         }
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (GLLib.instance != null && (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU)) {
-            GLLib.instance.handleKey(keyCode);
-            return true;
-        }
-        return super.onKeyDown(keyCode, event);
     }
 }

@@ -36,11 +36,15 @@ public final class GameMidlet extends javax.microedition.b.f {
         }
     }
 
+    /** Ends the canvas once; releaseResources keeps the tracker when the player exits. */
     @Override
     protected void destroyApp(boolean unconditional) {
-        if (canvas != null && !GLLib.exiting) {
-            canvas.exit();
+        if (canvas != null) {
+            if (!GLLib.exiting) {
+                canvas.exit();
+            }
             GameEventBridge.releaseResources();
+            canvas = null;
         }
     }
 
