@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.accident.CollectionTracker;
+import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.ItemProgress;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.OrderManager;
@@ -196,7 +196,7 @@ public class BoardActor extends Unit {
       // A negative spawn type skips the spawn, collection, order and achievement updates.
       if(spawnType >= 0) {
          GameWorld.incrementSpawnCount(spawnType);
-         CollectionTracker.getInstance().track(this);
+         AccidentManager.getInstance().enableAccidentsFor(this);
          OrderManager.addProgress(OdsTables.getFloatValue(0, 136, entityId), spawnType);
          AchievementTracker.getInstance().setGroupCounts(entityId, spawnType);
       }

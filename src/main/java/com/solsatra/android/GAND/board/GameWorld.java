@@ -51,7 +51,7 @@ import com.solsatra.android.GAND.accident.AreaRegistry;
 import com.solsatra.android.GAND.accident.MaterialTable;
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.SpawnManager;
-import com.solsatra.android.GAND.accident.CollectionTracker;
+import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.InputManager;
@@ -1485,7 +1485,7 @@ public final class GameWorld implements TouchHandler {
                     service.initComponents();
                     GameWorld home = CityManager.getInstance().homeCity;
                     if (service.scene == home) {
-                        CollectionTracker.getInstance().track(service);
+                        AccidentManager.getInstance().enableAccidentsFor(service);
                     }
                     AchievementTracker.getInstance().setGroupCounts(service.entityId, service.computeMask(19));
                     int faction = OdsTables.getIntValue(0, 19, service.entityId);
@@ -1880,11 +1880,11 @@ public final class GameWorld implements TouchHandler {
         camera.stopPan();
         PopupManager.getInstance().closeAll();
         setScreen(new PlacementScene());
-        // Flag 11 is paused around the refresh.
-        CollectionTracker tracker = CollectionTracker.getInstance();
-        tracker.pause(11);
-        tracker.refresh();
-        tracker.resume(11);
+        // Accident pauser 11 is held around the refresh.
+        AccidentManager tracker = AccidentManager.getInstance();
+        tracker.pauseBy(11);
+        tracker.recomputePercents();
+        tracker.resumeBy(11);
         notifyPlacementStarted(this.pendingBuilding);
     }
 
@@ -2765,7 +2765,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * The seeds 0, 10, 10 start factions 1 and 2 ten points ahead.
      */
-    public final int[] computeBonuses() {
+    public final int[] getMoods() {
         bonusTotals[0] = 0;
         bonusTotals[1] = 10;
         bonusTotals[2] = 10;
@@ -2777,7 +2777,7 @@ public final class GameWorld implements TouchHandler {
      * gives 2.
      */
     public final int getBestBonusIndex() {
-        int[] totals = computeBonuses();
+        int[] totals = getMoods();
         int best = -1;
         int bestValue = 0;
         for (int i = 0; i < totals.length; i++) {
@@ -3055,7 +3055,7 @@ public final class GameWorld implements TouchHandler {
                         if (!visible) {
                             building.removeFromScene();
                         }
-                        CollectionTracker.getInstance().track(building);
+                        AccidentManager.getInstance().enableAccidentsFor(building);
                         break;
                     }
                 case 41:
@@ -3097,7 +3097,7 @@ public final class GameWorld implements TouchHandler {
                         if (!visible) {
                             service.removeFromScene();
                         }
-                        CollectionTracker.getInstance().track(service);
+                        AccidentManager.getInstance().enableAccidentsFor(service);
                         break;
                     }
                 default:
@@ -3108,7 +3108,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void enterEditMode(boolean fromShop) {
         if (!paused) {
-            CollectionTracker.getInstance().setFlag(10, true);
+            AccidentManager.getInstance().pauseBy(10);
             TrafficManager.getInstance().stop();
             SpawnManager.getInstance().started = false;
             EventRewardDispatcher.getInstance();
