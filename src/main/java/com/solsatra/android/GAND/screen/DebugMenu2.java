@@ -3,11 +3,11 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.accident.InputManager;
-import com.solsatra.android.GAND.game.SceneCache;
-import com.solsatra.android.GAND.game.SessionState;
+import com.solsatra.android.GAND.accident.ModelCache;
+import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.loading.Loader;
-import com.solsatra.android.GAND.loading.LoadingStep;
+import com.solsatra.android.GAND.state.StateManager;
+import com.solsatra.android.GAND.state.GameScreen2;
 import com.solsatra.gllib.render.RenderConfig;
 
 /**
@@ -118,8 +118,8 @@ public final class DebugMenu2 extends GroupNode {
             case 40: // '('
                 DeviceProfile.forwardLightingEnabled = !DeviceProfile.forwardLightingEnabled;
                 DeviceProfile.ambientBoostEnabled = true;
-                SceneCache.reset();
-                SessionState.getInstance().started = false;
+                ModelCache.reset();
+                SpawnManager.getInstance().started = false;
                 GameWorld currentCity = CityManager.getInstance().currentCity;
                 // Walking from the end keeps the lower indices valid if removeEntity shrinks the
                 // list.
@@ -134,7 +134,7 @@ public final class DebugMenu2 extends GroupNode {
                 setRunningState(false);
                 UpgradeMenu2.getInstance().resume();
                 MainMenu.getInstance().resume();
-                Loader.getInstance().startLoading(LoadingStep.create());
+                StateManager.getInstance().startLoading(GameScreen2.getInstance());
                 // The city's rendered flag is cleared only while god rays are on.
                 if (DeviceProfile.godRaysEnabled) {
                     CityManager.getInstance().currentCity.rendered = false;
@@ -154,13 +154,13 @@ public final class DebugMenu2 extends GroupNode {
             case 41: // ')'
                 DeviceProfile.normalSmoothingEnabled = !DeviceProfile.normalSmoothingEnabled;
                 DeviceProfile.ambientBoostEnabled = true;
-                SceneCache.reset();
-                SessionState.getInstance().started = false;
+                ModelCache.reset();
+                SpawnManager.getInstance().started = false;
                 CityManager.getInstance();
                 setRunningState(false);
                 UpgradeMenu2.getInstance().resume();
                 MainMenu.getInstance().resume();
-                Loader.getInstance().startLoading(LoadingStep.create());
+                StateManager.getInstance().startLoading(GameScreen2.getInstance());
                 if (DeviceProfile.godRaysEnabled) {
                     CityManager.getInstance().currentCity.rendered = false;
                 }
