@@ -52,7 +52,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
    private static int slotCount = 5;
    private static int pendingCount = 0;
    static int cachedCount = 0;
-   private static int bonusCounter = 0;
+   static int bonusCounter = 0;
    static int bonusLimit = 5;
    public ArrayList<DropTable> sprites;
    public Accumulator4 renderParams;
@@ -64,6 +64,10 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
    ArrayList<BoardTile> cells = new ArrayList<>();
    private ArrayList<BoardScreen> neighbors = new ArrayList<>();
    public ArrayList<Marker> particles = new ArrayList<>();
+   /**
+    * The height of the zone's first tile in scan order; -1 until the zone gets a tile.
+    */
+   public float height = -1.0F;
    private float centerX = 0.0F;
    private float centerY = 0.0F;
    public SpriteInstance previewSprite = new SpriteInstance(null, -1);

@@ -27,8 +27,8 @@ import com.solsatra.android.GAND.actor.Tree;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.actor.Walker;
 import com.solsatra.android.GAND.actor.Visitor;
-import com.solsatra.android.GAND.board.transition.FinishState;
-import com.solsatra.android.GAND.board.transition.HoldState;
+import com.solsatra.android.GAND.board.transition.AttractState;
+import com.solsatra.android.GAND.board.transition.FadeOutState;
 import com.solsatra.android.GAND.board.transition.TransitionScreen;
 import com.solsatra.android.GAND.board.tutorial.TutorialState;
 import com.solsatra.android.GAND.core.GameConfig;
@@ -100,7 +100,7 @@ import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.InfoPanel;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.ui.PopupManager;
-import com.solsatra.android.GAND.view.DeviceSettings;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.view.SpawnArea;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.FrameBuffer;
@@ -557,7 +557,7 @@ public final class GameWorld implements TouchHandler {
     private void loadZones(boolean alternate, boolean newGame) {
         // When tilemaps are preloaded, loadLevel opens and closes the archive around this call
         // instead.
-        if (!GameConfig.preloadTilemaps) {
+        if (!GameConfig.preloadAssets) {
             Archive.open("/TILEMAPS");
         }
         byte[] header;
@@ -601,7 +601,7 @@ public final class GameWorld implements TouchHandler {
                     }
                     BoardTile tile = tileMap.getTile(col, row);
                     tile.owner = zone;
-                    zone.tiles.add(tile);
+                    zone.cells.add(tile);
                     // A zone's height comes from its first tile in scan order.
                     if (zone.height == -1.0F) {
                         zone.height = tile.coords[5];
@@ -610,7 +610,7 @@ public final class GameWorld implements TouchHandler {
                 offset += 2;
             }
         }
-        if (!GameConfig.preloadTilemaps) {
+        if (!GameConfig.preloadAssets) {
             Archive.current.close();
         }
         int size = cities.size();
@@ -680,7 +680,7 @@ public final class GameWorld implements TouchHandler {
             // With split updates, updateThisFrame is true for one index in every updateSlotCount.
             // With slot 3 of 10, indices 3, 13 and 23 are flagged. Every entity still gets
             // update() and must check the flag itself.
-            updateThisFrame = !DeviceSettings.splitUpdates || i % updateSlotCount == updateSlot;
+            updateThisFrame = !DeviceProfile.isLowMemory || i % updateSlotCount == updateSlot;
             list.get(i).select(dt);
         }
     }
@@ -802,7 +802,7 @@ public final class GameWorld implements TouchHandler {
      */
     private void spawnFlocks() {
         for (int i = 0; i < spawnPoints.size(); i++) {
-            if (GameConfig.throttleEffects && ++sparkTimer > DeviceSettings.maxFlocks) {
+            if (GameConfig.tutorialEnabled && ++sparkTimer > DeviceProfile.objectDetail) {
                 if (sparkTimer >= sparkTimerLimit) {
                     sparkTimer = 0;
                 }
@@ -1242,7 +1242,7 @@ public final class GameWorld implements TouchHandler {
         for (int i = 0; i < length; i++) {
             widgetLayers[i] = new ArrayList<>();
         }
-        if (GameConfig.preloadTilemaps) {
+        if (GameConfig.preloadAssets) {
             Archive.open("/TILEMAPS");
         }
         tileMap.reset();
@@ -1255,7 +1255,7 @@ public final class GameWorld implements TouchHandler {
             createLayers(new int[]{0, 1});
         }
         TileManager.loadTileMap(this, alternate, newGame);
-        if (GameConfig.preloadTilemaps) {
+        if (GameConfig.preloadAssets) {
             Archive.current.close();
         }
         if (!newGame) {
@@ -1280,7 +1280,7 @@ public final class GameWorld implements TouchHandler {
         }
         // The offscreen texture exists only in this configuration, and drawOffscreen and
         // renderToTexture need it. It is sized from the screen size read when the class loaded.
-        if (GameConfig.throttleEffects && DeviceSettings.useOffscreenBuffer) {
+        if (GameConfig.tutorialEnabled && RenderLayers.isOffscreenMode()) {
             offscreenTexture = new Texture(new int[screenWidth * screenHeight], screenWidth, screenHeight, 10497);
         }
     }
@@ -1947,7 +1947,7 @@ public final class GameWorld implements TouchHandler {
      */
     public final void releaseRoadMeshes() {
         EffectLayers layers = this.weatherFx;
-        if (!DeviceSettings.disableRoadDecor) {
+        if (!DeviceProfile.isLowMemory) {
             if (!GameConfig.useDynamicProps) {
                 for (int i = 0; i < layers.roadMeshes.length; i++) {
                     layers.roadMeshes[i].release();
@@ -1991,11 +1991,11 @@ public final class GameWorld implements TouchHandler {
      * Reports 1 when there is no dialog.
      */
     public final float getTransitionProgress() {
-        return dialog == null ? 1.0F : TransitionScreen.getProgress();
+        return dialog == null ? 1.0F : TransitionScreen.getAlpha();
     }
 
     public final boolean isTransitionActive() {
-        return dialog == null ? false : dialog.active;
+        return dialog == null ? false : dialog.enabled;
     }
 
     public final TileMap getTileMap() {
@@ -2618,9 +2618,9 @@ public final class GameWorld implements TouchHandler {
         CameraController camera = CityManager.getInstance().cityView;
         // Zooms when the zoom is not locked and the current zoom is not above placementZoom, and
         // always when largeScreen is false. The zoom before the change is kept in scoreBase.
-        if (!CameraController.getLocked() && !(camera.zoom2 > DeviceSettings.placementZoom) || !GameConfig.largeScreen) {
+        if (!CameraController.getLocked() && !(camera.zoom2 > CameraController.zoomMax) || !GameConfig.largeScreen) {
             scoreBase = camera.zoom2;
-            camera.tweenZoom(scoreBase, DeviceSettings.placementZoom, 500, 2);
+            camera.tweenZoom(scoreBase, CameraController.zoomMax, 500, 2);
         }
     }
 
@@ -2700,14 +2700,14 @@ public final class GameWorld implements TouchHandler {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
-            if (GameConfig.throttleEffects && DeviceSettings.detailedGrass) {
-                zone.grassLayer.clear();
+            if (GameConfig.tutorialEnabled && DeviceProfile.grassEnabled) {
+                zone.previewSprite.release();
             }
             // Seeding with the zone id gives a zone the same grass on every rebuild, as long as
             // the throttle skips the same tiles.
             MathUtil.seedRandom(zone.entityId);
-            for (int j = 0; j < zone.tiles.size(); j++) {
-                BoardTile tile = zone.tiles.get(j);
+            for (int j = 0; j < zone.cells.size(); j++) {
+                BoardTile tile = zone.cells.get(j);
                 if (tile != null && tile.isGrass()) {
                     int density = Noise.hash(4, tile.coords[0], tile.coords[1]);
                     // Noise values 0 to 3 give a (value + 1) * 8 percent chance, from 8% for 0 to
@@ -2716,18 +2716,18 @@ public final class GameWorld implements TouchHandler {
                         int roll = MathUtil.randomIntInRange(0, 100);
                         density++;
                         if (roll < density << 3) {
-                            if (GameConfig.throttleEffects && ++BoardScreen.grassCounter > DeviceSettings.maxGrassBursts) {
-                                if (BoardScreen.grassCounter >= BoardScreen.grassCounterLimit) {
-                                    BoardScreen.grassCounter = 0;
+                            if (GameConfig.tutorialEnabled && ++BoardScreen.bonusCounter > DeviceProfile.terrainDetail) {
+                                if (BoardScreen.bonusCounter >= BoardScreen.bonusLimit) {
+                                    BoardScreen.bonusCounter = 0;
                                 }
                             } else {
-                                zone.grassLayer.begin();
+                                zone.previewSprite.acquire();
                                 float scale = MathUtil.randomIntInRange(8, 11) / 10.0F;
                                 // Tiles with flag 8 draw no tuft.
                                 if (!tile.hasFlag(8)) {
                                     BatchRenderer.addVertex3(tile.coords[2], tile.coords[3], tile.coords[5]);
                                     BatchRenderer.addRotateZ(45.0F);
-                                    zone.grassLayer.sprite.drawFrameScaled(MathUtil.randomIntInRange(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
+                                    zone.previewSprite.sprites.drawFrameScaled(MathUtil.randomIntInRange(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
                                     BatchRenderer.popTransforms(2);
                                 }
                             }
@@ -2735,18 +2735,18 @@ public final class GameWorld implements TouchHandler {
                     }
                 }
             }
-            zone.grassLayer.end();
-            // zone.tiles is never empty, because a zone is created only when a tile names it.
-            zone.grassLayer.height = zone.tiles.get(0).coords[5];
+            zone.previewSprite.flush();
+            // zone.cells is never empty, because a zone is created only when a tile names it.
+            zone.previewSprite.depth = zone.cells.get(0).coords[5];
             BoardScreen current = (BoardScreen) cities.get(i);
             com.solsatra.gllib.anim.Sprite cloudSprite = SpriteLoader.getSprite(9);
             // The cloud layer is replaced on every call, so unlocked zones end up with an empty
             // one.
-            current.cloudLayer = new SpriteInstance(cloudSprite, -1);
+            current.selectSprite = new SpriteInstance(cloudSprite, -1);
             if (!current.isBusy()) {
-                current.cloudLayer.begin();
-                for (int j = 0; j < current.tiles.size(); j++) {
-                    BoardTile tile = current.tiles.get(j);
+                current.selectSprite.acquire();
+                for (int j = 0; j < current.cells.size(); j++) {
+                    BoardTile tile = current.cells.get(j);
                     // Roughly one locked tile in seven gets a cloud, 450 to 650 units above it and
                     // scaled 5 to 7.
                     if (MathUtil.randomIntInRange(0, 7) == 1) {
@@ -2756,7 +2756,7 @@ public final class GameWorld implements TouchHandler {
                                 MathUtil.randomIntInRange(0, 360));
                     }
                 }
-                current.cloudLayer.end();
+                current.selectSprite.flush();
                 BatchRenderer.setDepthOffset(0.0F);
             }
         }
@@ -2790,8 +2790,8 @@ public final class GameWorld implements TouchHandler {
     }
 
     public final void finishTransition() {
-        if (dialog == null ? false : dialog.state instanceof HoldState) {
-            dialog.setState(new FinishState(dialog));
+        if (dialog == null ? false : dialog.currentState instanceof AttractState) {
+            dialog.setState(new FadeOutState(dialog, true));
         }
     }
 
@@ -2909,7 +2909,7 @@ public final class GameWorld implements TouchHandler {
         this.dialog = new TransitionScreen();
         TransitionScreen dialog = this.dialog;
         if (reverse) {
-            dialog.setReverse(true);
+            dialog.setState(new FadeOutState(dialog, true));
         }
     }
 
@@ -2961,7 +2961,7 @@ public final class GameWorld implements TouchHandler {
     public final void buildRoadDecor(boolean alternate) {
         EffectLayers layers = this.weatherFx;
         if (!GameConfig.useDynamicProps) {
-            if (!DeviceSettings.disableRoadDecor) {
+            if (!DeviceProfile.isLowMemory) {
                 TileMap map = this.tileMap;
                 ArrayList unassigned = new ArrayList<>();
                 Model model = ModelCache.getModelOrCopy(157, false);
@@ -3019,7 +3019,7 @@ public final class GameWorld implements TouchHandler {
                 layers.props[i].setModel(ModelCache.getModelOrCopy(EffectLayers.propModelIds[i][0], false));
                 layers.props[i].frame = -1;
             }
-            if (!DeviceSettings.disableRoadDecor) {
+            if (!DeviceProfile.isLowMemory) {
                 layers.buildProps();
             }
         }
