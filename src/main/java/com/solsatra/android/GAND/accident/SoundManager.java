@@ -152,7 +152,7 @@ public final class SoundManager implements TimerCallback {
             allSounds[i] = i;
         }
 
-        SoundEngine.init("/SOUNDDATA", "/SOUNDS", allSounds, ResourcePaths.PATHS);
+        SoundEngine.init("/SOUNDDATA", "/SOUNDS", allSounds, ResourcePaths.gamePackNames);
         (enabledSounds = new boolean[109])[1] = true;
         enabledSounds[90] = true;
         enabledSounds[43] = true;

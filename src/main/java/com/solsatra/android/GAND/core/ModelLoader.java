@@ -18,7 +18,7 @@ public final class ModelLoader implements Runnable
     @Override
     public final void run() {
         final PackReader packReader = new PackReader();
-        packReader.init(ResourcePaths.PATHS);
+        packReader.init(ResourcePaths.gamePackNames);
         packReader.openPack("/MODELS");
         for (int i = 0; i < 250; ++i) {
             ModelCache.loadModel(i, packReader);
