@@ -584,7 +584,7 @@ public final class AccidentManager
         suspended = flag;
     }
 
-    public final GameStage getFirstAccident(int i)
+    public final GameStage getScreen(int i)
     {
         return allAccidents.get(0);
     }
@@ -716,12 +716,12 @@ public final class AccidentManager
         }
     }
 
-    public final void forceAccident(int gameStageIndex, boolean flag)
+    public final void startAccident(int gameStageIndex, boolean flag)
     {
         activate(gameStageIndex, true, 0);
     }
 
-    public final void stopAndPause(int pauserId, boolean flag)
+    public final void resetAndPause(int pauserId, boolean flag)
     {
         stopAccident();
         pauseBy(pauserId);
@@ -820,6 +820,11 @@ public final class AccidentManager
         return this.currentAccident != null;
     }
 
+    public final boolean isCameraLocked()
+    {
+        return suspended;
+    }
+
     public void clearCurrent()
     {
         currentAccident = null;
@@ -905,7 +910,7 @@ public final class AccidentManager
             MainMenu.getInstance().onBack();
     }
     
-    public final GameStage getCurrentAccident()
+    public final GameStage getPlayer()
     {
         return currentAccident;
     }

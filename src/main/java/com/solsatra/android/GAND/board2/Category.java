@@ -426,7 +426,7 @@ public final class Category implements Drawable {
                     if (!restored) {
                         final AccidentManager accidents = AccidentManager.getInstance();
                         CityManager.getInstance();
-                        accidents.fillEnabledPool(unit);
+                        accidents.enableAccidentsFor(unit);
                     }
                 } else {
                     addEntity(newEntity);

@@ -645,7 +645,7 @@ public final class QuestOperation extends QuestElement
 
                 case 3:
                 {
-                    Vec3 pos = AccidentManager.getInstance().getPlayer().getEntity().getPosition();
+                    Vec3 pos = AccidentManager.getInstance().getPlayer().getFocusedElement().getPosition();
                     float groundHeight = CityManager.getInstance().currentCity.getGround().getHeight() + 50F;
                     hint.pointAt(pos.x, pos.y, groundHeight);
                     break;
@@ -934,7 +934,7 @@ public final class QuestOperation extends QuestElement
                 // point.
                 if (params[0] == 4)
                 {
-                    GameEntity o2 = AccidentManager.getInstance().getPlayer().getEntity();
+                    GameEntity o2 = AccidentManager.getInstance().getPlayer().getFocusedElement();
                     CityManager.getInstance().cityView.panTo(o2.getWorldX(), o2.getWorldY(), params[1], params[2], params[3]);
                 } else
                 {
@@ -1020,7 +1020,7 @@ public final class QuestOperation extends QuestElement
             case 57:
                 // Auto play is switched off only for accident 0.
                 if (params[0] == 0)
-                    AccidentManager.getInstance().setAutoPlay(false);
+                    AccidentManager.getInstance().setActive(false);
                 AccidentManager.getInstance().startAccident(params[0], true);
                 break;
 
@@ -1091,7 +1091,7 @@ public final class QuestOperation extends QuestElement
                     {
                         GameWorld ic = CityManager.getInstance().homeCity;
                         TileMap map = ic.getTileMap();
-                        MovingPiece pc = (MovingPiece)AccidentManager.getInstance().getPlayer().getEntity();
+                        MovingPiece pc = (MovingPiece)AccidentManager.getInstance().getPlayer().getFocusedElement();
                         BoardTile boardTile1 = pc.getTile();
                         int pcd = pc.getDirection();
                         BoardTile boardTile2 = boardTile1;

@@ -67,10 +67,10 @@ public final class ConfirmExitPanel extends GroupNode
 			AccidentManager accidentManager = AccidentManager.getInstance();
 			if (accidentManager.hasAccident())
 			{
-				// The accident is set to state 5, moved into the current city, its timers
-				// reloaded, and then detached as current.
-				accidentManager.currentAccident.setState(5, false);
-				accidentManager.currentAccident.setWorld(CityManager.getInstance().currentCity);
+				// The accident ends with result 5 and is cleared from the current city, its
+				// timers are reloaded, and then it is detached as current.
+				accidentManager.currentAccident.enterPhase(5, false);
+				accidentManager.currentAccident.reset(CityManager.getInstance().currentCity);
 				accidentManager.reloadTimers();
 				accidentManager.clearCurrent();
 			}

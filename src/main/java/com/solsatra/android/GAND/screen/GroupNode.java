@@ -1520,7 +1520,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
             // keep the lock while the current accident requires it
             if (AccidentManager.getInstance().hasAccident()
-                && AccidentManager.getInstance().currentAccident.blocksInput) {
+                && AccidentManager.getInstance().currentAccident.finished) {
                 // inputLocked stays true, so a later call retries the release.
                 return;
             }

@@ -369,8 +369,8 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         android.support.a.a_2.c();
         this.currentTab = 0;
         AccidentManager instance = AccidentManager.getInstance();
-        instance.setState(3);
-        instance.setControlsEnabled(true);
+        instance.resumeBy(3);
+        instance.setActive(true);
         this.requiredAmount = 0;
         UpgradeMenu2.getInstance().onBack();
         CityManager instance2 = CityManager.getInstance();

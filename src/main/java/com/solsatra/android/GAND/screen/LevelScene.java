@@ -81,11 +81,11 @@ public final class LevelScene extends GroupNode {
 
         if (pending && !animScreen.overlayActive) {
             // pending is cleared before resume() so that this branch fires only once per
-            // loadLevel. The HUD slides in only if the stage's input is not locked.
+            // loadLevel. The HUD slides in only if the stage is not paused.
             pending = false;
             resume();
 
-            if (!model.inputLocked) {
+            if (!model.paused) {
                 ((GameHudScene) ScreenManager.getScreen(0)).playSlideIn();
             }
         }

@@ -203,7 +203,7 @@ public final class QuestScreen extends GroupNode {
     public final void unlockInput() {
         // Input unlocks only when locked, outside tutorial mode, and with no active accident that
         // blocks input.
-        if (inputLocked && !QuestManager.getTutorialMode() && (!AccidentManager.getInstance().hasActiveAccident() || !AccidentManager.getInstance().currentAccident.blocksInput)) {
+        if (inputLocked && !QuestManager.getTutorialMode() && (!AccidentManager.getInstance().hasAccident() || !AccidentManager.getInstance().currentAccident.finished)) {
             CityManager.getInstance();
             CameraController.setLocked(false);
             inputLocked = false;

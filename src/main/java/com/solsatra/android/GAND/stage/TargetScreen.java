@@ -156,7 +156,7 @@ public final class TargetScreen extends MatchScreen
 
    }
 
-   public void setPendingTarget(Unit var1)
+   public void setTarget(Unit var1)
    {
       this.pendingTarget = var1;
    }

@@ -22,7 +22,7 @@ import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.event.Accident;
+import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.notice.Notice;
 import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.notice.TierGroupBase;
@@ -353,17 +353,17 @@ public final class GameScreen extends GameState {
             accidents.touchEvents = InputManager.getDispatchEvents();
             if (accidents.hasAccident()) {
                 for (int i = 0; i < accidents.touchEvents.size(); ++i) {
-                    accidents.accidentScene.onTouch(accidents.touchEvents.get(i).x, accidents.touchEvents.get(i).y);
+                    accidents.currentAccident.onValueChanged(accidents.touchEvents.get(i).x, accidents.touchEvents.get(i).y);
                 }
             }
             // Events are cleared whether or not an accident consumed them, so taps do not carry
             // into a later accident.
             accidents.touchEvents.clear();
             if (accidents.hasAccident()) {
-                accidents.accidentScene.update(n);
+                accidents.currentAccident.update(n);
             }
-            else if (!accidents.paused && !accidents.blocked && !QuestManager.getTutorialMode()) {
-                accidents.accidentTimer += n;
+            else if (!accidents.paused && !accidents.accidentsBlocked && !QuestManager.getTutorialMode()) {
+                accidents.cooldownMs += n;
                 accidents.autosaveTimer += n;
                 // Autosave fires after 120000 accumulated units and restarts from 0, dropping any
                 // excess.
@@ -371,28 +371,28 @@ public final class GameScreen extends GameState {
                     accidents.autosaveTimer = 0;
                     SaveManager.markDirty(14);
                 }
-                if (accidents.accidentTimer >= accidents.accidentDelay) {
-                    accidents.onAccidentDue();
-                    // typeWeights holds ascending cumulative bounds. Example: with {30, 60, 100},
+                if (accidents.cooldownMs >= accidents.reloadTime) {
+                    accidents.recomputePercents();
+                    // percents holds ascending cumulative bounds. Example: with {30, 60, 100},
                     // a roll of 45 gives type 1. A roll at or above the last bound gives -1.
                     final int weight = MathUtil.randomIntInRange(0, 100);
                     // first type whose cumulative weight exceeds the roll, -1 if none
                     int type = 0;
                     while (true) {
-                        if (type >= accidents.typeWeights.length) {
+                        if (type >= accidents.percents.length) {
                             type = -1;
                             break;
                         }
-                        if (weight < accidents.typeWeights[type]) {
+                        if (weight < accidents.percents[type]) {
                             break;
                         }
                         ++type;
                     }
                     new StringBuilder("Random weight  = ").append(weight);
                     new StringBuilder("Result accident type   = ")
-                            .append(type != -1 ? (Object) AccidentManager.TYPE_NAMES[type] : (Object) Integer.valueOf(type));
+                            .append(type != -1 ? (Object) AccidentManager.accidentTypeNames[type] : (Object) Integer.valueOf(type));
                     accidents.collectCandidates(type);
-                    Accident accident;
+                    GameStage accident;
                     if (accidents.candidates.isEmpty()) {
                         accident = null;
                     }
@@ -409,19 +409,19 @@ public final class GameScreen extends GameState {
                             case 0:
                             case 1:
                             case 2: {
-                                intensity = accidents.defaultIntensity;
+                                intensity = accidents.moodLevel;
                                 break;
                             }
                             case 3: {
-                                intensity = accidents.intensityForType3;
+                                intensity = accidents.overloadLevel2;
                                 break;
                             }
                             case 4: {
-                                intensity = accidents.intensityForType4;
+                                intensity = accidents.overloadLevel1;
                                 break;
                             }
                             case 5: {
-                                intensity = accidents.intensityForType5;
+                                intensity = accidents.overloadLevel0;
                                 break;
                             }
                             case 6: {
@@ -433,17 +433,17 @@ public final class GameScreen extends GameState {
                             }
                         }
                         new StringBuilder("Intensity level = ").append(intensity);
-                        accident.setIntensity(intensity);
+                        accident.setLevel(intensity);
                     }
                     if (accident == null) {
                         // When no accident starts, the timer moves back 10000, so the next roll
                         // waits that long instead of repeating every frame.
-                        accidents.accidentTimer -= 10000;
+                        accidents.cooldownMs -= 10000;
                     }
                     else {
-                        accident.notified = false;
+                        accident.exitRequested = false;
                         if (!accidents.startAccident(accident)) {
-                            accidents.accidentTimer -= 10000;
+                            accidents.cooldownMs -= 10000;
                         }
                     }
                 }
