@@ -34,11 +34,11 @@ public final class AchievementsScreen extends TransitionScreen
     }
     dataHandle.addWidth(20);
     
-    infoPanel = createInfoPanel(4);
-    infoPanel.blocking = false;
+    infoPanel = getScrollChild(4);
+    infoPanel.frozen = false;
     
-    setSounds(93, -1);
-    anchor = findChild(6);
+    setEffects(93, -1);
+    anchor = getSizedView(6);
   }
 
   public static AchievementsScreen getInstance()
@@ -182,17 +182,17 @@ public final class AchievementsScreen extends TransitionScreen
 
     ScreenManager.replaceScene(UpgradeMenu2.getInstance(), this);
 
-    if (((AdType)ScreenManager.getScreen(1)).running)
-      ((AdType)ScreenManager.getScreen(1)).resume();
+    if (((RewardScene)ScreenManager.getScreen(1)).running)
+      ((RewardScene)ScreenManager.getScreen(1)).resume();
     
     refreshVisibility();
 
     // The panel spans the full screen width and takes the list's size before the list is attached
     // as its content.
-    infoPanel.setWidth(GLLib.getScreenWidth());
+    infoPanel.setItemWidth(GLLib.getScreenWidth());
     infoPanel.setOffsetX(-1);
-    infoPanel.setSize(dataHandle.getWidth(), dataHandle.getHeight());
-    infoPanel.setContent(1, dataHandle);
+    infoPanel.setSpacing(dataHandle.getWidth(), dataHandle.getHeight());
+    infoPanel.setPageContent(1, dataHandle);
   }
   
   @Override

@@ -16,7 +16,7 @@ public final class AchievementsScreen2 extends SoundControlPanel implements Reso
 
     public AchievementsScreen2(int id, short[][] data) {
         super(id, data);
-        setLayer(-1, 75);
+        setEffects(-1, 75);
         markLoading();
         markDone();
         Resources2.addListener(this);

@@ -81,7 +81,7 @@ public final class AdTestScreen extends GroupNode {
       this.getChildAsJ(9).setText("ShowHint");
       this.getChildAsText(12).setText("Video");
       this.getChildAsJ(11).setText("ShowHint");
-      this.getChildAsJ(14).setAction("Hide");
+      this.getChildAsJ(14).setText("Hide");
       // Offline ad availability is read each time onSuspend runs.
       this.getChildAsText(13).setText("Offline ads available=" + AdsManager.getOfflineAdsAvailable());
    }

@@ -439,7 +439,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
                                 tile.reveal(pool.remove(0).intValue());
                             }
                         }
-                        getChildAsJ(SPRITE_CHARGE).setDataValue(7, getChildAsJ(SPRITE_CHARGE).data[9]);
+                        getChildAsJ(SPRITE_CHARGE).setValue(7, getChildAsJ(SPRITE_CHARGE).data[9]);
                     } else {
                         resume();
                         if (OnlineManager.isShopEnabled()) {

@@ -10,7 +10,7 @@ public final class ButtonWidget extends GroupNode
     {
         super(i, aS);
         markLoading();
-        setSoundIds(76, 75);
+        setEffects(76, 75);
         // LinearLayout(1), unlike MapScreen's handles, which use 0.
         handle = new LinearLayout(1);
     }

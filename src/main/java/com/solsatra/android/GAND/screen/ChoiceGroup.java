@@ -35,7 +35,7 @@ public final class ChoiceGroup extends GroupNode {
     @Override
     public final void setActive(boolean active) {
         // Only the children change; the row itself is never passed to super.setActive.
-        for (Widget child : childNodes) {
+        for (Widget child : children) {
             child.setActive(active);
         }
     }

@@ -148,7 +148,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 				item.getSprite(15).setAnimId(item.newsItem.iconId);
 
 				// Move the details below the wrapped body text
-				FontManager.setFontIndex(bodyLabel.data[8]);
+				ScreenManager.setMusicEnabled(bodyLabel.data[8]);
 				com.solsatra.gllib.d.c bodyFont = FontManager.getCurrentFont();
 				short[] bodyLines = bodyFont.a(body, bodyLabel.data[6], bodyLabel.data[7], false, 1.0F);
 				int lineHeight = bodyFont.aTO + bodyFont.aTP;
@@ -166,9 +166,9 @@ public final class CityNewsMenu extends SoundControlPanel {
 				// left alone when the text fits.
 				if (bottom > background.getHeight())
 				{
-					background.setHeight(bottom);
+					background.setAltHeight(bottom);
 					bottom += 10;
-					item.layoutHeight = bottom;
+					item.height = bottom;
 				}
 			}
 

@@ -17,7 +17,7 @@ public class ContainerWidget extends GroupNode
 	{
 		super(id, comps);
 		
-		setSounds(14, 13);
+		setEffects(14, 13);
 		markLocked();
 	}
 

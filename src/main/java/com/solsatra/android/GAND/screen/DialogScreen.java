@@ -15,7 +15,7 @@ final public class DialogScreen extends GroupNode
 	public DialogScreen(int dataId, short[][] components)
 	{
 		super(dataId, components);
-		setSounds(76, 75);
+		setEffects(76, 75);
 		markLocked();
 	}
 

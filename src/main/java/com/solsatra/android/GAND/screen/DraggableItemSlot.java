@@ -329,7 +329,7 @@ public final class DraggableItemSlot extends GroupNode
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.getMainComponent(), 0, false);
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.bodySprite, 0, false);
                                     // Consume one from the matching tray slot
-                                    for (int j = 0; j < s.tray.items.size(); j++)
+                                    for (int j = 0; j < s.tray.children2.size(); j++)
                                     {
                                         DraggableItemSlot slot = (DraggableItemSlot) s.tray.getItem(j);
                                         if (slot.tryConsume(cardTypeId, cardVariant))
@@ -339,7 +339,7 @@ public final class DraggableItemSlot extends GroupNode
                                             // remaining slots.
                                             if (slot.count <= 0)
                                             {
-                                                s.tray.removeItem(slot);
+                                                s.tray.removeChild(slot);
                                                 ScrollContainer trayView = s.getScrollChild(18);
                                                 trayView.setSpacing(s.tray.getWidth(), s.tray.getHeight());
                                                 trayView.computeBounds();

@@ -31,10 +31,10 @@ public final class FriendListView
 	public final void showFriends(CityEntry current)
 	{
 		ArrayList<CityEntry> friends = OnlineManager.getFriendList();
-		this.list.removeAll();
-		// The container is rebound after removeAll so that page 1 holds it again.
+		this.list.onFocusLost();
+		// The container is rebound after onFocusLost so that page 1 holds it again.
 		this.list.setPageContent(1, this.listContainer);
-		this.listContainer.removeAll();
+		this.listContainer.onFocusLost();
 		int size = friends.size();
 		// The generated fake entry comes first unless the current entry is itself fake.
 		if (current == null || !current.fake)

@@ -133,7 +133,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
                     view.startDragAt(true);
 
                     ScreenManager.getInstance().controller = this;
-                    raiseEvent(0, 3);
+                    selectPage(0, 3);
                 } else {
                     AccidentManager.getInstance().resolveCurrent();
                 }

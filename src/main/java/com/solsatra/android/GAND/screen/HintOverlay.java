@@ -240,9 +240,9 @@ public final class HintOverlay extends GroupNode implements TimerCallback {
                 LayerManager layers = LayerManager.getInstance();
                 RadarHud[] markers = new RadarHud[1];
                 RadarHud marker = LayerManager.getInstance().getSprite(5);
-                marker.trackMode = 1;
-                marker.trackedObject = null;
-                marker.setWorldPosition(this.targetX, this.targetY, this.targetZ);
+                marker.targetType = 1;
+                marker.target = null;
+                marker.setTarget(this.targetX, this.targetY, this.targetZ);
                 markers[0] = marker;
                 layers.setFrame(5, markers);
                 LayerManager.getInstance().showLayer(5, false);

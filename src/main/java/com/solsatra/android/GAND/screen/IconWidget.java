@@ -58,7 +58,7 @@ public final class IconWidget extends GroupNode
 			}
 		}
 		eff.renderTo(mesh, OdsTables.getIntValue(0, 16, localId) == 1, OdsTables.getIntValue(0, 25, localId));
-		eff.setScales(scales);
+		eff.setKeys(scales);
 		getElement(2).setActive(enabled);
 	}
 }

@@ -25,7 +25,7 @@ public final class InfoPanel
     private InfoPanel(GroupNode container, boolean after) {
         super(container, after);
 
-        int i = getChildAt(0).getWidth();
+        int i = getElement(0).getHeight();
 
         float gameRatioW = (float) GameConfig.designWidth / GLLib.getScreenWidth();
         float gameRatioH = (float) GameConfig.designHeight / GLLib.getScreenHeight();
@@ -66,7 +66,7 @@ public final class InfoPanel
         if (lines > 4) {
             setOffsetY(bottom / 2);
             bottom += 10;
-            layoutHeight = bottom;
+            height = bottom;
         } else {
             label.setLayoutMode(1);
         }

@@ -66,7 +66,7 @@ public final class ItemCard extends ControlScreen {
         MessageBuilder messageBuilder = TextManager.getTextHolder(messid).appendChar('\u2810').appendNumber(this.target.score, 1);
         getTextLabel(2).setItemsAndText(messid, messageBuilder.parts, messageBuilder.build());
 
-        getSpriteNode(4).image = this.target.loadAvatar(false);
+        getChildAsScaledImageSprite(4).texture = this.target.loadAvatar(false);
     }
 
     @Override

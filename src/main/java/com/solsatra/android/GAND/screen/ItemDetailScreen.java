@@ -31,8 +31,8 @@ public final class ItemDetailScreen extends GroupNode {
 		EffectWidget fx = getChildEffect(0);
 		fx.setModelObject(ModelCache.getModel(OdsTables.getLowShort(0, 33, this.itemId)));
 		if (Unit.isUnlocked(this.itemId)) {
-			// unlocked is only ever set to true here, never cleared.
-			fx.unlocked = true;
+			// flagB is only ever set to true here, never cleared.
+			fx.flagB = true;
 		}
 
 		// Takes the smaller design-to-screen ratio, e.g. 800x480 on 1600x1200 gives 0.5 and 0.4,

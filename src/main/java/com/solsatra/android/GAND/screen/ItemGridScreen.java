@@ -18,7 +18,7 @@ public final class ItemGridScreen extends SoundControlPanel implements ResourceL
 
     public ItemGridScreen(int index, short[][] def) {
         super(index, def);
-        setSpacing(-1, 75);
+        setEffects(-1, 75);
         markLoading();
         markDone();
         // Registered once here; onResourceChanged filters by running state instead of
@@ -113,7 +113,7 @@ public final class ItemGridScreen extends SoundControlPanel implements ResourceL
                 // resource 5.
                 rebuildItems();
                 if (AchievementsScreen2.getInstance().running) {
-                    AchievementsScreen2.getInstance().refreshProgress();
+                    AchievementsScreen2.getInstance().updateProgress();
                 }
 
                 updateProgress();

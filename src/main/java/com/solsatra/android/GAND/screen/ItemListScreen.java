@@ -33,7 +33,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
      */
     private void refreshButtons() {
         boolean allSlotsFinished = this.selectedItem.allSlotsFinished();
-        Widget button = getWidget(8);
+        TextItemSprite button = getButton(8);
         button.setSelected(!allSlotsFinished);
         button.setUseAltImage(allSlotsFinished);
     }
@@ -84,7 +84,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
         }
         // slot must be non-null here, although the flag updates above tolerate null.
         refreshButtons();
-        getWidget(8).setTextIndex(16415);
+        getButton(8).setTextIndex(16415);
         Resources2.addListener(this);
         QuestManager.getInstance().dispatchEvent(149, 0, 0, 0, 0);
         lockInput();
@@ -167,7 +167,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
         int pointerY = PointerInput.getPointerY(PointerInput.activePointer);
         // tmpInts is a shared scratch buffer; each rectangle is tested right after it is written,
         // before the next call overwrites it.
-        getChildNode(0).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        getElement(0).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         if (GeomUtil.isInRect(pointerX, pointerY, GeomUtil.tmpInts[0], GeomUtil.tmpInts[1], GeomUtil.tmpInts[2], GeomUtil.tmpInts[3])) {
             return false;
         }

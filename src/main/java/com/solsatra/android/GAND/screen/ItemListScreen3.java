@@ -71,7 +71,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
                         } else {
                             model.getBoneBounds(bounds, 0);
                         }
-                        final float scale = EffectWidget.computeScale(InfoPanel.layoutSizes, bounds);
+                        final float scale = EffectWidget.maxRatio(InfoPanel.layoutSizes, bounds);
                         final int labelY = infoPanel.getLabel(3).getY();
                         // Pushes the effect below the scaled model's extent on the third axis plus
                         // twice the label y plus 15. Example: scale 2, extent 30, label y 10 give

@@ -21,7 +21,7 @@ public final class LeaderboardMenu extends GroupNode {
 			com.solsatra.android.GAND.state.GameplayState.cleanupCache();
 			com.solsatra.android.GAND.state.StateManager.getInstance().requestSwitch(com.solsatra.android.GAND.state.GameScreen.getInstance());
 
-			OnlineManager.getProfileHandler().setEnabled(true);
+			OnlineManager.getProfileHandler().markPending(true);
 			SaveManager.markAllDirty();
 
 			resume();

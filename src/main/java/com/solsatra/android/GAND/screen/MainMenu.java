@@ -202,7 +202,7 @@ public final class MainMenu
 
                         ((com.solsatra.android.GAND.scene.GameViewState) CityManager.getInstance().homeCity.currentScreen).startDragAt(true);
                         ScreenManager.getInstance().controller = this;
-                        showPrompt(0, 1);
+                        selectPage(0, 1);
                     } else {
 
 

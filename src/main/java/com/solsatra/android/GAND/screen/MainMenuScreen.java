@@ -27,7 +27,7 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 	public MainMenuScreen(int index, short[][] def) {
 		super(index, def);
 		this.claimed = false;
-		this.setSpacing(14, 13);
+		this.setEffects(14, 13);
 		this.markLocked();
 		this.markDone();
 	}

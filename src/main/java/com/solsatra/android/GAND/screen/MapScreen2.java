@@ -124,7 +124,7 @@ public final class MapScreen2 extends GroupNode {
                     final Unit unit = CityManager.getInstance().homeCity.getUnit(unlockIndex);
                     if (unit != null && unit.isUnlocked()) {
                         final PopupPanel popupPanel = (PopupPanel) PopupPanel.obtain().setHighlighted(true);
-                        popupPanel.getChildView(0).setContent(i, 0);
+                        popupPanel.getItemView(0).bindItem(i, 0);
                         parent.addChild(popupPanel);
                         this.hasUnlocks = true;
                         ++count;
@@ -206,7 +206,7 @@ public final class MapScreen2 extends GroupNode {
                 final boolean awarded = this.addAwards(i, unlocked ? this.awardRow : this.unlockRow, unlocked ? this.awardPanel : this.unlockPanel);
                 if (unlocked) {
                     final MessageBuilder message = TextManager.getTextHolder(16518).appendNumber(i, 1);
-                    this.getLabel(2).setFormattedText(16518, message.parts, message.build());
+                    this.getLabel(2).setItemsAndText(16518, message.parts, message.build());
                 }
                 // With both rows filled the sprite stretches down to frame 6; with awards alone it
                 // keeps its base height.
@@ -221,7 +221,7 @@ public final class MapScreen2 extends GroupNode {
                 }
                 if (awarded || unlocked) {
                     final MessageBuilder message2 = TextManager.getTextHolder(16518).appendNumber(i, 1);
-                    this.getLabel(2).setFormattedText(16518, message2.parts, message2.build());
+                    this.getLabel(2).setItemsAndText(16518, message2.parts, message2.build());
                     // Stops at the first matching level. If no level up to 98 matches, both rows
                     // stay empty and text 2 keeps its old value.
                     return;

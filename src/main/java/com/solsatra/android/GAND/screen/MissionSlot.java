@@ -104,7 +104,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 		this.bounds[3] = 200.0F * (float) GameConfig.designWidth / (float) GLLib.Ip();
 		this.bounds[4] = 200.0F * (float) GameConfig.designHeight / (float) GLLib.Iq();
 
-		effect.setBounds(this.bounds);
+		effect.setKeys(this.bounds);
 		effect.renderTo(ModelCache.getModel(OdsTables.toShort(this.mission.lastStep)), this.mission.flipX, this.mission.prevIndex);
 		if (this.mission.flipY)
 		{
@@ -425,7 +425,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 						if (!this.mission.dirty)
 						{
 							OfflineStoreScreen store = OfflineStoreScreen.getInstance();
-							store.getChildAsGroup(7).setActive(false);
+							store.getElement(7).setActive(false);
 							store.getChildAsSprite(0).setActive(false);
 							AnimatedSprite sprite = store.getChildAsSprite(4);
 							sprite.setActive(true);

@@ -203,9 +203,9 @@ public final class OfflineStoreScreen extends GroupNode {
 							final EffectWidget effectWidget = slot.getChildEffect(2);
 							(this.highlightEffect = slot.getSpriteView(11)).setActive(true);
 							this.highlightEffect.setModel(OdsTables.toShort(sd.lastStep), -1);
-							this.highlightEffect.flipX = sd.flipX;
+							this.highlightEffect.flagA = sd.flipX;
 							if (sd.flipY) {
-								this.highlightEffect.flipY = true;
+								this.highlightEffect.flagB = true;
 							}
 							this.highlightEffect.setPosition(effectWidget.getX(), effectWidget.getY());
 							this.highlightEffect.setKeys(MissionSlot.create().bounds);
@@ -462,7 +462,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		}
 		}
 		final ScrollContainer scrollContainer = this.getScrollChild(7);
-		scrollContainer.setContentSize(this.itemList.getWidth(), this.itemList.getHeight());
+		scrollContainer.setSpacing(this.itemList.getWidth(), this.itemList.getHeight());
 		scrollContainer.setPageContent(1, this.itemList);
 		int targetId = selectedItemId;
 		// useSelected makes the stored selection override the argument. A negative id skips the

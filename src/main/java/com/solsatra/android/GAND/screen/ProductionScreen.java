@@ -148,7 +148,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
     private void resetHint() {
         hintButton = getChildAsM(7);
         getChildAsM(7).setActive(false);
-        getWidget(4).setMask(currentItem.computeMask(27));
+        getLabel(4).setIndexText(currentItem.computeMask(27));
     }
 
     public static ProductionScreen getInstance() {

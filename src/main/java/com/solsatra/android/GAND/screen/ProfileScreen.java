@@ -13,8 +13,8 @@ public final class ProfileScreen extends SoundControlPanel {
 
     public ProfileScreen(int index, short[][] def) {
         super(index, def);
-        panel = getSized(1);
-        setSpacing(-1, 75);
+        panel = getSizedView(1);
+        setEffects(-1, 75);
         markLocked();
         setFrozen();
     }

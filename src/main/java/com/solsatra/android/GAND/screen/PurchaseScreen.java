@@ -25,7 +25,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
 
     public PurchaseScreen(int id, short[][] data) {
         super(id, data);
-        setLayer(-1, 75);
+        setEffects(-1, 75);
         markLoading();
     }
 

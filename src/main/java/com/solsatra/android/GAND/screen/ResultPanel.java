@@ -48,7 +48,7 @@ public final class ResultPanel extends GroupNode {
             panel.addChild(unit, 0, 0);
             int unitId = unlocks[i1];
             unit.slot = slot;
-            unit.getGroup(2).setActive(false);
+            unit.getElement(2).setActive(false);
             unit.getTextItem(3).setActive(false);
             switch (i1) {
                 case 0: // '\0'

@@ -125,7 +125,7 @@ public final class RewardPopup extends GroupNode implements BeginEndListener {
       // hasSession is false.
       this.itemId = session.timestampMs;
       timeLabel.setText(TextManager.formatDuration(this.itemId));
-      this.getLabel(14).setLocalizedText(session.level);
+      this.getLabel(14).setLocalizedText(session.state);
       this.getLabel(15).setLocalizedText(session.status);
       this.getLabel(18).setLocalizedText(session.retryCount);
       // Runs before isFree is assigned, so it relies on the free argument rather than the field.

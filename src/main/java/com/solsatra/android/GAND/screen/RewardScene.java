@@ -38,7 +38,7 @@ public final class RewardScene extends GroupNode {
         this.tween.finished = false;
         super.resume();
 
-        ScreenManager.getInstance().tickEvents();
+        ScreenManager.getInstance().nextEvent();
     }
 
     /**

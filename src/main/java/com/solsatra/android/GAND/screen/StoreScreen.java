@@ -16,7 +16,7 @@ public final class StoreScreen extends SoundControlPanel {
     public StoreScreen(int i, short[][] aS) {
         super(i, aS);
         this.anchor = getSizedView(1);
-        setSoundIds(-1, 75);
+        setEffects(-1, 75);
         markLocked();
         setFrozen();
     }

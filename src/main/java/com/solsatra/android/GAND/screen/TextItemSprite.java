@@ -622,7 +622,7 @@ public class TextItemSprite extends GuiElement
                 BatchRenderer.setViewport(255, 255, 255, alpha);
                 if (this.text != null) {
                     super.name = this.text;
-                    FontManager.setFontIndex(this.data[17]);
+                    ScreenManager.setMusicEnabled(this.data[17]);
                     final BitmapFont currentFont = FontManager.getCurrentFont();
                     int palette;
                     // Text palette is slot if non-negative, else data[20]. A negative value keeps

@@ -30,7 +30,7 @@ public final class TextPopupScreen extends GroupNode
      * plus two: 3 lines at 20 px give 100.
      */
     public final void showText(final String text, final int width) {
-        this.getPanel(0).setWidth(width);
+        this.getSizedView(0).setWidth(width);
         final TextLabel label = this.getTextLabel(1);
         label.setText(text);
         label.setWidth(width);

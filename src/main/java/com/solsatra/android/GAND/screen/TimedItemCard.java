@@ -93,7 +93,7 @@ public final class TimedItemCard extends ControlScreen {
         refreshExpiry();
         tmpBuilder = TextManager.getTextHolder(16621).appendNumber(this.target.score, 1);
         getTextLabel(1).setItemsAndText(16621, tmpBuilder.parts, tmpBuilder.build());
-        getSpriteNode(4).image = this.target.loadAvatar(false);
+        getChildAsScaledImageSprite(4).texture = this.target.loadAvatar(false);
     }
 
     @Override

@@ -47,7 +47,7 @@ final class TouchHandler implements PointerListener
                 }
             }
 
-            owner.getElement(17).setAnimation(index);
+            owner.getSprite(17).setAnimId(index);
             // Adding 0.5 before the cast rounds non-negative coordinates to the nearest pixel,
             // e.g. 10.6 to 11.
             owner.getElement(17).setPosition((int)(x+0.5f),(int)(0.5f+y));

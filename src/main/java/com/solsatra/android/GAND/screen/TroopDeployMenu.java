@@ -189,7 +189,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
             enhancedButton.setActive(true);
             myBuilder = TextManager.getTextHolder(16515).appendNumber(cost, 1);
             enhancedButton.setItemsAndText(16515, myBuilder.parts, myBuilder.build());
-            getTextItemSprite(6).setButtonText(null);
+            getTextItemSprite(6).setText(null);
             return;
           }
         }
@@ -238,7 +238,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
         icon.setAnimId(baseVal);
         icon.setAlpha(255);
         icon.setZoom(1.0F);
-        getFrameListWidget(5).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        getLayout(5).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         icon.fitToRect(GeomUtil.tmpInts, true, true, true);
         if (selectedUnit.completed) {
           timerLabel.setActive(false);
@@ -368,7 +368,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
       effect.setActive(showAnim);
       effect.setZoom(1.0F);
       effect.clearState();
-      getFrameListWidget(5).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+      getLayout(5).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
       effect.fitToRect(GeomUtil.tmpInts, true, true, true);
       textLabel.setActive(!showAnim);
       if (showAnim) {

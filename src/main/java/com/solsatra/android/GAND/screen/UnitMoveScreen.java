@@ -68,7 +68,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
         if (Unit.isSpecialModel(n)) {
             effectWidget.flagB = true;
         }
-        effectWidget.setSkeleton(model, OdsTables.getIntValue(0, 16, n) == 1, intValue);
+        effectWidget.renderTo(model, OdsTables.getIntValue(0, 16, n) == 1, intValue);
         this.sprite = CityManager.getInstance().homeCity.findBuildingById(n);
         this.getButton(3).setActive(true);
     }

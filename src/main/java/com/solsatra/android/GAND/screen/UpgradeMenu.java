@@ -24,7 +24,7 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
     public UpgradeMenu(int i1, short[][] sa)
     {
       super(i1, sa);
-      setPanelParams(-1, 75);
+      setEffects(-1, 75);
       markLocked();
       setFrozen();
     }

@@ -137,7 +137,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
         // starts at 0, so a first call at level 0 leaves maxValue unset.
         if (level != this.currentLevel) {
             MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(level, 1);
-            getChildAsText(20).setItems(16800, label.parts, label.build());
+            getChildAsText(20).setItemsAndText(16800, label.parts, label.build());
             this.currentLevel = level;
             this.maxValue = Progression.getLevelCost(this.currentLevel);
         }
@@ -185,7 +185,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     }
                     return;
                 case 6:
-                    openPage(0);
+                    setPageIndex(0);
                     return;
                 case 13:
                     QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
@@ -203,7 +203,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                         }
                         return;
                     }
-                    ItemGridScreen.getInstance().onBack();
+                    ItemGridScreen.getItemGridScreen().onBack();
                     return;
                 default:
                     return;
@@ -412,7 +412,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     // Storage capacity is read as resource type 5.
                     int maxValue = Resources2.getResourceAmount(5);
                     if (GameConfig.dynamicLighting) {
-                        getChildAsText(19).setNumber(value);
+                        getChildAsText(19).setText(GLLib.formatNumber(value, TextManager.getLanguage()));
                         getChildAsBar(10).setFillRatio(((float) value) / ((float) maxValue));
                     } else {
                         TextManager.formatAndSend(value, maxValue, getChildAsText(19));
@@ -519,12 +519,12 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 return;
             case 3: {
                 MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
-                getChildAsText(17).setItems(16800, label.parts, label.build());
+                getChildAsText(17).setItemsAndText(16800, label.parts, label.build());
                 return;
             }
             case 4: {
                 MessageBuilder label = TextManager.getTextHolder(16800).appendNumber(dt.count.getValue(), 1);
-                getChildAsText(18).setItems(16800, label.parts, label.build());
+                getChildAsText(18).setItemsAndText(16800, label.parts, label.build());
                 return;
             }
             default:
@@ -602,7 +602,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     }
 
     @Override
-    public final void setPageIndex(int pg) {
+    public final void onPageLeave(int pg) {
         // Only page 2 clears requestSent, so requestNext opens page 2 at most once until this runs
         // with 2.
         if (pg == 2) {
@@ -844,7 +844,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     public final void requestNext() {
         if (!this.requestSent) {
             this.requestSent = true;
-            openPage(2);
+            setPageIndex(2);
         }
     }
 }

@@ -79,19 +79,19 @@ public final class UpgradeScreen extends SoundControlPanel {
       MessageBuilder widthText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelWidth(), 1);
       ArrayList<TextArg> widthParts = widthText.parts;
       String widthString = widthText.build();
-      this.getItemView(41).setItemsAndText(16788, widthParts, widthString);
+      this.getItemView(41).setItems(16788, widthParts, widthString);
       this.getItemView(40).setActive(!this.listMode);
       this.getItemView(40).bindItem(-1, 2);
       MessageBuilder heightText = TextManager.getTextHolder(16788).appendChar('\u2806').appendNumber((int)StatusPanel.getPanelHeight(), 1);
       ArrayList<TextArg> heightParts = heightText.parts;
       String heightString = heightText.build();
-      this.getItemView(40).setItemsAndText(16788, heightParts, heightString);
+      this.getItemView(40).setItems(16788, heightParts, heightString);
       this.getItemView(39).setActive(!this.listMode);
       this.getItemView(39).bindItem(-1, 2);
       MessageBuilder paddingText = TextManager.getTextHolder(16788).appendChar('\u2804').appendNumber((int)StatusPanel.getPanelPadding(), 1);
       ArrayList<TextArg> paddingParts = paddingText.parts;
       String paddingString = paddingText.build();
-      this.getItemView(39).setItemsAndText(16788, paddingParts, paddingString);
+      this.getItemView(39).setItems(16788, paddingParts, paddingString);
       TextLabel description = this.getTextLabel(11);
       // Only objective 0 drives this display.
       switch(this.currentQuest.getObjective(0).findActiveElement().getTemplateId()) {
@@ -151,7 +151,7 @@ public final class UpgradeScreen extends SoundControlPanel {
             missing = false;
          }
 
-         this.getTextItemSprite(12).setDimmed(missing);
+         this.getTextItemSprite(12).setUseAltImage(missing);
          this.getTextItemSprite(12).setUseAltImage(!missing);
          break;
       }
@@ -323,7 +323,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          }
 
          // Fills by steps reached: step 2 gives 3/5 = 0.6.
-         this.getProgressBar(6).setProgress((float)(step + 1) / 5.0F);
+         this.getProgressBar(6).setFillRatio((float)(step + 1) / 5.0F);
          boolean bonusUnlocked = QuestManager.getBonusUnlocked();
          if(bonusUnlocked) {
             this.getTextLabel(5).setIndexText(16586);
@@ -409,7 +409,7 @@ public final class UpgradeScreen extends SoundControlPanel {
       if(this.layoutPending) {
          ItemView paddingView = this.getItemView(39);
          TextLabel header = this.getTextLabel(37);
-         int textWidth = (int)FontManager.measureText(paddingView.getFontId(), paddingView.getText(), paddingView.getTextScale());
+         int textWidth = (int)FontManager.measureText(paddingView.data[17], paddingView.getText(), paddingView.zoom);
          int right = this.getSprite(0).getX() + this.getSprite(0).getHeight();
          int gap = paddingView.getX() - textWidth / 2 - (header.getX() + header.getHeight());
          header.setOffsetX(right - header.getHeight());

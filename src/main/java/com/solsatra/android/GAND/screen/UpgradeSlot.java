@@ -105,7 +105,7 @@ public final class UpgradeSlot extends BoardSlot {
                 MessageBuilder builder = TextManager.getTextHolder(16515).appendNumber(value, 1);
                 ArrayList<TextArg> list = builder.args;
                 String text = builder.build();
-                getTextItem(7).setItemsAndText(16515, list, text);
+                getTextItem(7).setItems(16515, list, text);
             } else {
                 getTextItem(7).setTextIndex(16512);
             }

@@ -133,7 +133,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
                 if (RenderLayers.isOverlayEnabled()) {
                     ((GameViewState) CityManager.getInstance().currentCity.viewState).startDragAt(true);
                     ScreenManager.getInstance().controller = this;
-                    playTransition(0, 2);
+                    selectPage(0, 2);
                     return;
                 }
                 returnToGame();
@@ -184,7 +184,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
         super.onBack();
         // The header uses text 16800 for both score and rank. refreshSelf runs only for real
         // (non-fake) friends.
-        getSpriteNode(3).image = this.target.loadAvatar(false);
+        getChildAsScaledImageSprite(3).texture = this.target.loadAvatar(false);
         MessageBuilder tmpBuilder = TextManager.getTextHolder(16800).appendNumber(this.target.score, 1);
         getTextLabel(4).setItemsAndText(16800, tmpBuilder.parts, tmpBuilder.build());
         tmpBuilder = TextManager.getTextHolder(16800).appendNumber(this.target.rank, 1);

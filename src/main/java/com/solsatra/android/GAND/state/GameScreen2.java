@@ -301,7 +301,7 @@ public final class GameScreen2 extends GameState {
                     if (doShop && shopShown && ShopMenu.getInstance().running) {
                         result = 0;
                     } else if (doShop && !shopShown) {
-                        ScreenManager.getInstance().hideAll();
+                        ScreenManager.getInstance().tickScenes();
                         PopupWidget.getInstance().resume();
                         ScreenManager.getInstance().queueLaunch(ShopMenu.getInstance());
                         shopShown = true;
