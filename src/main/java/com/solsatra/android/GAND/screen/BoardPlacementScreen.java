@@ -490,12 +490,12 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 controller.rebuild();
             }
             controller.savedTiles = null;
-            TileManager.onPosesReverted();
+            TileManager.removeDestroyed();
         }
         city.setEditMode(false);
         city.cancelPlacement();
         city.tileMap.boardController.savedTiles = null;
-        TileManager.onEditEnded();
+        TileManager.activateAll();
         city.placementMode = -1;
         resume();
         MainMenu.getInstance().onBack();
@@ -599,7 +599,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     city.getBoardController().applyPending();
                     handleConfirm();
                 }
-                TileManager.onEditChanged();
+                TileManager.applyPendingEffects();
                 SoundManager.playSound(75, GLLib.Ip() >> 1);
                 break;
 
@@ -613,7 +613,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     city.getBoardController().discardSelection();
                 }
                 markDirty();
-                TileManager.onEditChanged();
+                TileManager.applyPendingEffects();
                 SoundManager.playSound(75, GLLib.Ip() >> 1);
                 break;
 
