@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.actor.ParticleEmitter;
 import com.solsatra.android.GAND.actor.ChargeActor;
 import com.solsatra.android.GAND.actor.Wanderer;
-import com.solsatra.android.GAND.actor.Flock;
+import com.solsatra.android.GAND.actor.Indicator;
 import com.solsatra.android.GAND.actor.Gauge;
 import com.solsatra.android.GAND.actor.BonusScene;
 import com.solsatra.android.GAND.actor.MovingPiece;
@@ -23,7 +23,7 @@ import com.solsatra.android.GAND.actor.Marker;
 import com.solsatra.android.GAND.actor.SkipPriceActor;
 import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.actor.SwitchableActor;
-import com.solsatra.android.GAND.actor.Tree;
+import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.actor.Walker;
 import com.solsatra.android.GAND.actor.Visitor;
@@ -81,10 +81,9 @@ import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SequenceController;
 import com.solsatra.android.GAND.render.SpriteInstance;
 import com.solsatra.android.GAND.scene.BaseScene;
-import com.solsatra.android.GAND.scene.DragScene;
-import com.solsatra.android.GAND.scene.FrozenScene;
-import com.solsatra.android.GAND.scene.OverviewScene;
-import com.solsatra.android.GAND.scene.PlacementScene;
+import com.solsatra.android.GAND.scene.SpriteActorScene;
+import com.solsatra.android.GAND.scene.ActorScene;
+import com.solsatra.android.GAND.scene.TapSelectState;
 import com.solsatra.android.GAND.scene.VideoBubbleScreen;
 import com.solsatra.android.GAND.scene.cutscene.ChaseScene;
 import com.solsatra.android.GAND.scene.cutscene.DeliveryScene;
@@ -361,7 +360,7 @@ public final class GameWorld implements TouchHandler {
                                         }
                                         if (entity.canWalkPath(tx, ty, width, height) == 0) {
                                             setCursorFromTile(tx, ty, false);
-                                            entity.setPosition(pixelX, pixelY);
+                                            entity.setPositionXY(pixelX, pixelY);
                                             entity.setTile(tx, ty);
                                             placed = 1;
                                             break scan;
@@ -809,7 +808,7 @@ public final class GameWorld implements TouchHandler {
             } else {
                 int x = spawnPoints.get(i).x;
                 int y = spawnPoints.get(i).y;
-                addEntity(new Flock(this, x, y, MathUtil.randomIntInRange(4, 8)));
+                addEntity(new Marker(this, x, y, MathUtil.randomIntInRange(4, 8)));
             }
         }
         refreshFlocks();
@@ -909,36 +908,36 @@ public final class GameWorld implements TouchHandler {
             entityListsByClass = new HashMap<>();
         }
         if (entity instanceof BoardView) {
-            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{characters})));
+            entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{characters})));
         } else if (entity instanceof Unit) {
-            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{buildings})));
+            entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{buildings})));
         } else if (entity instanceof BoardScreen) {
-            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{cities})));
-        } else if (entity instanceof Flock) {
-            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{hudEntities})));
+            entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{cities})));
+        } else if (entity instanceof Marker) {
+            entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{hudEntities})));
         } else if (entity instanceof Walker) {
-            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{sprites})));
+            entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{sprites})));
         } else if (!(entity instanceof Visitor) && !(entity instanceof IndexHolder)) {
-            if (entity instanceof Tree) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{ornaments})));
-            } else if (entity instanceof Marker) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{scaledBuildings})));
+            if (entity instanceof TimerActor) {
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{ornaments})));
+            } else if (entity instanceof Indicator) {
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{scaledBuildings})));
             } else if (entity instanceof MovingPiece) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{jobs})));
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{jobs})));
             } else if (entity instanceof Wanderer) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{factories})));
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{factories})));
             } else if (entity instanceof BonusRewardPanel) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{decorations})));
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{decorations})));
             } else if (entity instanceof QuestStep) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{movingEntities})));
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{movingEntities})));
             } else if (entity instanceof ParticleEmitter) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{effects})));
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{effects})));
             } else if (entity instanceof TouchZone) {
-                entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{annotations})));
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{annotations})));
             }
         } else {
             // Visitor and IndexHolder both go to specialBuildings.
-            entityListsByClass.put(entity.getClass(), new ArrayList<>(Arrays.asList(new ArrayList[]{specialBuildings})));
+            entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{specialBuildings})));
         }
     }
 
@@ -977,7 +976,7 @@ public final class GameWorld implements TouchHandler {
                 for (int j = 0; j < size; j++) {
                     Unit building = (Unit) buildings.get(j);
                     if (building != pendingBuilding) {
-                        building.switchState(new FrozenScene(building), true);
+                        building.switchState(new ActorScene(building), true);
                     }
                 }
                 CameraController.setLocked(true);
@@ -1272,7 +1271,7 @@ public final class GameWorld implements TouchHandler {
             // have run first.
             guide.spawn(this, EventPoints.points[3].x, EventPoints.points[3].y, 0.0F);
             guide.enableWalking();
-            guide.setScene(new IntroScene(guide));
+            guide.changeState(new IntroScene(guide));
             addEntity(guide);
         }
         if (newGame) {
@@ -1532,7 +1531,7 @@ public final class GameWorld implements TouchHandler {
                 removeEntity(scene);
                 scene.detachFrom(this);
                 scene.removeFromScene();
-                scene.getScene().exit();
+                scene.getCurrentState().onExit();
             }
         }
         updateRoadConnections();
@@ -1717,9 +1716,9 @@ public final class GameWorld implements TouchHandler {
      */
     public final void scaleOrnaments(float baseScale) {
         for (int i = 0; i < ornaments.size(); i++) {
-            Tree tree = (Tree) ornaments.get(i);
+            TimerActor tree = (TimerActor) ornaments.get(i);
             float scale;
-            if (tree.large) {
+            if (tree.isBoss) {
                 scale = 1.5F * baseScale;
             } else {
                 scale = baseScale;
@@ -1859,7 +1858,7 @@ public final class GameWorld implements TouchHandler {
             dragOffsetY = cameraY - (int) screen[1];
         }
         this.pendingBuilding.dragging = true;
-        this.pendingBuilding.setScene(new DragScene(this.pendingBuilding));
+        this.pendingBuilding.setScene(new SpriteActorScene(this.pendingBuilding));
         TileHitTester hitTester = this.pendingBuilding.getMainComponent();
         BoardTile[] tiles = this.pendingBuilding.getTiles();
         int i = 0;
@@ -1879,7 +1878,7 @@ public final class GameWorld implements TouchHandler {
         }
         camera.stopPan();
         PopupManager.getInstance().closeAll();
-        setScreen(new PlacementScene());
+        setScreen(new TapSelectState());
         // Accident pauser 11 is held around the refresh.
         AccidentManager tracker = AccidentManager.getInstance();
         tracker.pauseBy(11);
@@ -2360,7 +2359,7 @@ public final class GameWorld implements TouchHandler {
                     applyAuroraEffect(cmd, -1, false, i == 161);
                     break;
                 case 35:
-                    Tree.addSpot(new Point2(cmd[2], cmd[3] << 1));
+                    TimerActor.addUnitTemplate(new Point2(cmd[2], cmd[3] << 1));
                     break;
                 case 36:
                     {
@@ -2388,7 +2387,7 @@ public final class GameWorld implements TouchHandler {
             cameraX = InputManager.getLastX();
             cameraY = InputManager.getLastY();
             PopupManager.getInstance().closeAll();
-            setScreen(new PlacementScene());
+            setScreen(new TapSelectState());
             getCamera();
             CameraController.setLocked(true);
         }
@@ -2408,7 +2407,7 @@ public final class GameWorld implements TouchHandler {
     public final void endPlacementView() {
         getCamera();
         CameraController.setLocked(false);
-        setScreen(new OverviewScene());
+        setScreen(new VideoBubbleScreen());
         dragOffsetX = 0;
         dragOffsetY = 0;
     }
@@ -2663,7 +2662,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void refreshFlocks() {
         routeMesh.dirty = true;
-        routeMesh.setEntities(hudEntities);
+        routeMesh.buildMask(hudEntities);
     }
 
     public final void updateUnlockedZones() {
@@ -2872,7 +2871,7 @@ public final class GameWorld implements TouchHandler {
             if (dragOffsetX == 0 && dragOffsetY == 0) {
                 pixelX -= pendingBuilding.computeMask(1) - 1 << 6;
             }
-            pendingBuilding.setPosition(pixelX, pixelY);
+            pendingBuilding.setPositionXY(pixelX, pixelY);
             snap: {
                 if (pendingBuilding.countCollisions(pendingBuilding.getX(), pendingBuilding.getY()) != 0) {
                     float startX = pendingBuilding.getX();
@@ -2886,18 +2885,18 @@ public final class GameWorld implements TouchHandler {
                         for (int k = 0; k < 16; k += 2) {
                             if (pendingBuilding.countCollisions(neighbourOffsets[k] * step + startX, neighbourOffsets[k + 1] * step + startY) == 0) {
                                 setCursorFromTile(tileX, tileY, false);
-                                pendingBuilding.setPosition(pixelX, pixelY);
+                                pendingBuilding.setPositionXY(pixelX, pixelY);
                                 pendingBuilding.setTile(tileX, tileY);
                                 pendingBuilding.canPlaceAt(tileX, tileY);
                                 break snap;
                             }
                         }
                     }
-                    pendingBuilding.setPosition(startX, startY);
+                    pendingBuilding.setPositionXY(startX, startY);
                 } else {
                     // With no collision the building snaps to its tile centre.
                     setCursorFromTile(pendingBuilding.getTileX(), pendingBuilding.getTileY(), false);
-                    pendingBuilding.setPosition(pixelX, pixelY);
+                    pendingBuilding.setPositionXY(pixelX, pixelY);
                 }
             }
             BatchRenderer.setDepthOffset(0.0F);
@@ -3128,7 +3127,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void cancelPlacement(boolean keepConfirmed) {
         if (pendingBuilding != null) {
-            pendingBuilding.setScene(new FrozenScene(pendingBuilding));
+            pendingBuilding.setScene(new ActorScene(pendingBuilding));
             if (!keepConfirmed) {
                 pendingBuilding.confirmed = false;
             }
@@ -3145,7 +3144,7 @@ public final class GameWorld implements TouchHandler {
         if (interactiveOnly) {
             list = new ArrayList<>();
             for (int i = 0; i < ornaments.size(); i++) {
-                if (((Tree) ornaments.get(i)).interactive) {
+                if (!((TimerActor) ornaments.get(i)).isRemote) {
                     list.add(ornaments.get(i));
                 }
             }

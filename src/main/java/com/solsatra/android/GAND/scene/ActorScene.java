@@ -80,7 +80,7 @@ public final class ActorScene extends BaseActionState {
 				actor.savePosition();
 				actor.beginDrag();
 				
-				world.setSelectedEntity(new TapSelectState());
+				world.setScreen(new TapSelectState());
 			}
 		}
 

@@ -34,7 +34,7 @@ public final class TapSelectState extends BaseScene {
             gameWorld.cameraX = lastX;
             gameWorld.cameraY = lastY;
             CameraController.setLocked(true);
-            gameWorld.setActiveState(new BuildScreen());
+            gameWorld.setScreen(new BuildScreen());
         } else {
             CameraController.setLocked(false);
         }
