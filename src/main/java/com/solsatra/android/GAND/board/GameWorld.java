@@ -1712,7 +1712,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * Large trees get 1.5 times the base scale: a base of 0.8 gives 1.2.
+     * Boss chests get 1.5 times the base scale: a base of 0.8 gives 1.2.
      */
     public final void scaleOrnaments(float baseScale) {
         for (int i = 0; i < ornaments.size(); i++) {
