@@ -346,7 +346,7 @@ public final class BitmapFont extends Sprite {
 			if (lookup2 >= 0) {
 				gi2 = getGlyphIndex(lookup2);
 				mField2 = false;
-				listener.onCustomChar(ch2, curX, y);
+				listener.onAction(ch2, curX, y);
 			}
 
 			if (RenderConfig.useDepthWrite && ch2 == '\\') {

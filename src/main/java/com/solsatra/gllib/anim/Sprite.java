@@ -3092,6 +3092,11 @@ public class Sprite {
         this.moduleImageDataAlt = null;
     }
 
+    /** The number of animations the sprite holds; 0 before loading. */
+    public final int getHitSetCount() {
+        return this.animations != null ? this.animations.size() : 0;
+    }
+
     /**
      * The length of whichever count array was read; 0 before loading.
      */
@@ -3117,7 +3122,7 @@ public class Sprite {
             this.cubeTexture.textureIds = new int[1];
             this.cubeTexture.target = 34067;
             GLES20.glGenTextures(1, this.cubeTexture.textureIds, 0);
-            BatchRenderer.bindTexture(0, this.cubeTexture, true);
+            BatchRenderer.bindTextureUnit(0, this.cubeTexture, true);
             // 34067 is the GLES20 cube-map target; both filters are set to linear and both wrap
             // modes to clamp-to-edge.
             GLES20.glTexParameterf(34067, 10241, 9729.0f);

@@ -412,6 +412,11 @@ public final class Texture
 		}
 	}
 
+	public final void closeImage(boolean textureInUse)
+	{
+		release(textureInUse);
+	}
+
 	/**
 	 * Deletes the texture (unless {@code textureInUse}), its palette and its frame buffer.
 	 */

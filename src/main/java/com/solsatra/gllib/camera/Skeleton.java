@@ -299,7 +299,7 @@ public final class Skeleton{
 						// axis, because mirroring or rotation can swap them. For example, min x of
 						// 1 and max x of 3 become -1 and -3, so the new min is -3.
 						Bone.skinner.push(copy.boneMatrix);
-						Bone.skinner.transformPoints(bounds, 0, 3, 2);
+						Bone.skinner.applyAll(bounds, 0, 3, 2);
 						Bone.skinner.pop(1);
 						
 						copy.bounds[0] = bounds[0] < bounds[3] ? bounds[0] : bounds[3];

@@ -86,7 +86,7 @@ public final class VertexTransform {
                 v[offset] -= params[0];
                 v[offset + 1] -= params[1];
                 // Layout: 0-1 subtracted offset, 4-11 and 2-3 passed to correctUV.
-                BatchRenderer.correctUV(v, offset,
+                BatchRenderer.mapPointToQuad(v, offset,
                     params[4], params[5], params[6], params[7],
                     params[8], params[9], params[10], params[11],
                     params[2], params[3]);

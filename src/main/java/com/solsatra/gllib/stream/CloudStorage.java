@@ -116,9 +116,13 @@ public final class CloudStorage
 		return downloads.get(openedId);
 	}
 
+	/** Closes the opened data; it stays kept for a later load while the cache is on. */
 	public static void releaseData()
 	{
-		downloads.remove(openedId);
+		if (!cacheEnabled)
+		{
+			downloads.remove(openedId);
+		}
 		openedId = null;
 	}
 

@@ -114,7 +114,7 @@ public class LitShaderProgram implements Shader
 		if ((samplerUniform != -1) && (texture != null))
 		{
 			GLES20.glUniform1i(samplerUniform, textureUnit);
-			BatchRenderer.bindTextureUnit(textureUnit, texture);
+			BatchRenderer.bindTexture(textureUnit, texture);
 		}
 	}
 	
