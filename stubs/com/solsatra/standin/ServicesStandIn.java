@@ -73,6 +73,7 @@ public final class ServicesStandIn {
     private final HttpsServer server;
     private final SecureRandom random = new SecureRandom();
     private final Map<String, User> byCredential = new HashMap<String, User>();
+    private final Map<String, String> passwords = new HashMap<String, String>();
     private final Map<String, Session> byAccessToken = new HashMap<String, Session>();
     private final Map<String, Session> byRefreshToken = new HashMap<String, Session>();
     private final Map<String, byte[]> assets = new HashMap<String, byte[]>();
@@ -82,7 +83,6 @@ public final class ServicesStandIn {
 
     private static final class User {
         String id;
-        String password;
         Set<String> credentials = new LinkedHashSet<String>();
         JSONObject profile;
         JSONObject visibility = new JSONObject();
@@ -307,10 +307,10 @@ public final class ServicesStandIn {
             if (user == null) {
                 user = new User();
                 user.id = "user" + (this.nextUser++);
-                user.password = password;
                 user.credentials.add(credential);
                 this.byCredential.put(credential, user);
-            } else if (!password.equals(user.password)) {
+                this.passwords.put(credential, password);
+            } else if (!password.equals(this.passwords.get(credential))) {
                 return answer(401, error("invalid_credentials", credential));
             }
         }
@@ -354,6 +354,9 @@ public final class ServicesStandIn {
         }
         user.credentials.add(credential);
         this.byCredential.put(credential, user);
+        if (params.get("password") != null) {
+            this.passwords.put(credential, params.get("password"));
+        }
         return me(user);
     }
 
@@ -410,7 +413,10 @@ public final class ServicesStandIn {
     }
 
     private Object[] data(String method, String[] path, Map<String, String> params, User user) {
-        User owner = "me".equals(path[1]) ? user : findById(path[1]);
+        User owner = "me".equals(path[1]) ? user : this.byCredential.get(path[1]);
+        if (owner == null) {
+            owner = findById(path[1]);
+        }
         if (owner == null) {
             return answer(404, error("not_found", path[1]));
         }
@@ -437,7 +443,8 @@ public final class ServicesStandIn {
             return answer(400, error("invalid_request", "data is required"));
         }
         user.data.put(key, value);
-        user.publicData.put(key, "public".equals(params.get("visibility")));
+        // "public" and "public_write" can be read by every player.
+        user.publicData.put(key, params.get("visibility") != null && params.get("visibility").startsWith("public"));
         return answer(200, new JSONObject());
     }
 

@@ -55,7 +55,7 @@ final class BatchProfilesCallback implements ResponseCallback {
                                 GLLib.debugLog("DevDebug:Online:SNS:Friend have no population!");
                                 continue;
                             }
-                            GLLib.debugLog("DevDebug:Online:SNS:Friend = " + friend.identity.displayName + "; pop = " + population + "; level = " + level);
+                            GLLib.debugLog("DevDebug:Online:SNS:Friend = " + friend.identity.name + "; pop = " + population + "; level = " + level);
                             friend.rank = level;
                             friend.score = population;
                             friend.fetched = false;

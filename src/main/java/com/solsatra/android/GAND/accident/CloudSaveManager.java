@@ -264,8 +264,8 @@ public final class CloudSaveManager
 		else
 		{
 			savegames.clear();
-			CloudStorage.setAccount(ID.friendInfo);
-			CloudStorage.setCredential(ID.key());
+			CloudStorage.setAccount(ID.serviceClient);
+			CloudStorage.setCredential(ID.getCredential());
 			CloudStorage.requestLatest("LBC_CD");
 			state = 3;
 			this.listener = listener;

@@ -370,14 +370,14 @@ public final class OnlineManager implements AuthListener, StateListener
                         }
                         if (i == 0)
                         {
-                            PlayerReporter.applyProfile(obj2);
+                            PlayerReporter.handleBanMessage(obj2);
                         }
                     }
                     // When rewards change the inventory, a new report is queued so the server
                     // receives the updated state.
                     if (AdsRewardManager.getInstance().applyInventoryRewards(b2 && i == 0, obj2))
                     {
-                        profileHandler.markRequested(false);
+                        profileHandler.markPending(false);
                     }
                 }
             }
@@ -388,7 +388,7 @@ public final class OnlineManager implements AuthListener, StateListener
             {
                 // The pending flag is cleared right after the call, so autologin runs once for
                 // each time the flag is set.
-                OnlineManager.snsManager.autologin(new LinkStatusHandler((byte)0), new EmptyHolder());
+                OnlineManager.snsManager.autologin(new LinkStatusHandler(), new EmptyHolder());
                 OnlineManager.snsLoginPending = false;
             }
             final SocialNetworkManager snsManager = OnlineManager.snsManager;
@@ -400,10 +400,10 @@ public final class OnlineManager implements AuthListener, StateListener
                 CloudSaveManager.getInstance().lastSyncTimes[0] = 0L;
                 QuestManager.getInstance().enabled = false;
                 StateManager.getInstance();
-                GameLoader.UI_LoadGame(CloudSaveManager.getInstance().cloudData.stateName, false);
+                GameLoader.UI_LoadGame(CloudSaveManager.getInstance().cloudData.requestId, false);
                 QuestManager.getInstance().enabled = true;
                 SaveManager.markAllDirty();
-                OnlineManager.profileHandler.markRequested(true);
+                OnlineManager.profileHandler.markPending(true);
                 snsManager.janusLinked = false;
             }
             else
@@ -482,7 +482,7 @@ public final class OnlineManager implements AuthListener, StateListener
             {
                 CloudSaveManager.getInstance().setSaveAvailable(false);
                 IndexCallback cb;
-                if (instance.activeDialog.type == 0)
+                if (instance.activeDialog.amount == 0)
                 {
                     cb = new SaveRestoreListener(instance);
                 }
@@ -642,7 +642,6 @@ public final class OnlineManager implements AuthListener, StateListener
         if (OnlineManager.socialStorage == null)
         {
             OnlineManager.socialStorage = new ServiceClient();
-            OnlineManager.socialStorage.getAuthService().worker.setTag("social storage auth message config");
             AppContext.setServiceClient(OnlineManager.socialStorage);
             // The CRM config shares this client as its session. Phase 2 of update checks its
             // token.
@@ -733,7 +732,7 @@ public final class OnlineManager implements AuthListener, StateListener
         for (int i = 0; i < user.children.size(); ++i)
         {
             final SocialId friend = user.children.get(i);
-            GLLib.log("MiraDebug:SNS:On FriendsLoadingComplete:" + type + "; friend = " + friend.avatarUrl);
+            GLLib.log("MiraDebug:SNS:On FriendsLoadingComplete:" + type + "; friend = " + friend.name);
             CityEntry cityEntry = findFriend(friend.getCredential());
             if (cityEntry == null)
             {
@@ -992,7 +991,7 @@ public final class OnlineManager implements AuthListener, StateListener
                 id = getGoogleUser().getCredential();
             }
             final String s2 = GLLib.buildCustomerCareUrl(OnlineManager.snsConnected[1], string, OnlineManager.banned, 0, 0, hn, getAge(), isGoogleConnected(), id) + "&extra_15=" + GLLib.encodeBase64(GLLib.getDeviceInfo().getBytes());
-            android.support.a.a_2.a(OnlineManager.socialStorage.sessionData.config.encodedToken);
+            android.support.a.a_2.a(OnlineManager.socialStorage.sessionData.config.accessToken);
             GLLib.log("MiraDebug:Online:CCUrl = " + s2);
             GLLib.openUrl(s2);
             GeomUtil.logMessage("languageAsString CC: " + hn);
@@ -1080,7 +1079,7 @@ public final class OnlineManager implements AuthListener, StateListener
             {
                 final CityEntry e = new CityEntry();
                 final SocialId user = new SocialId();
-                user.avatarUrl = TextManager.getText(6150) + " " + i;
+                user.name = TextManager.getText(6150) + " " + i;
                 Progression.getLevel();
                 user.userId = String.valueOf(i);
                 user.provider = 0;
@@ -1098,7 +1097,7 @@ public final class OnlineManager implements AuthListener, StateListener
         {
             ShopHud.htcWarningShown = false;
             IdleTimeoutScreen.getInstance().onBack();
-            OnlineManager.snsManager.loginToSocialNetwork(6, new LinkStatusHandler((byte)0));
+            OnlineManager.snsManager.loginToSocialNetwork(6, new LinkStatusHandler());
         }
     }
 
@@ -1108,7 +1107,7 @@ public final class OnlineManager implements AuthListener, StateListener
         {
             StatsReporter.setPendingUserId(52009);
             IdleTimeoutScreen.getInstance().onBack();
-            OnlineManager.snsManager.loginToSocialNetwork(1, new LinkStatusHandler((byte)0));
+            OnlineManager.snsManager.loginToSocialNetwork(1, new LinkStatusHandler());
         }
     }
 
@@ -1191,6 +1190,12 @@ public final class OnlineManager implements AuthListener, StateListener
                 android.support.a.a_2.z();
             }
         }
+    }
+
+    /** False makes update load the avatars of friends that have none yet. */
+    static void setFriendsLoading(final boolean loaded)
+    {
+        OnlineManager.allFriendsLoaded = loaded;
     }
 
     public static boolean[] getSnsConnectionFlags()

@@ -20,10 +20,10 @@ final class RegisterDeviceCallback implements ResponseCallback {
     @Override
     public final void onResponse(ResponseHolder responseHolder) {
         // Pending is cleared before the error check, so both outcomes end the pending state.
-        OnlineManager.secureTimer.setPending(false);
-        OnlineManager.crmHandler.update();
+        OnlineManager.secureTimer.setPaused(false);
+        OnlineManager.crmHandler.refreshPending = true;
         if (!responseHolder.response.failed) {
-            OnlineManager.secureTimer.registered = true;
+            OnlineManager.secureTimer.enabled = true;
             NotificationManager notificationManager = NotificationManager.getInstance();
             // A null or empty stored token falls back to the push token. If that is still empty,
             // Hermes registration is skipped but the rest of the success path still runs.
@@ -39,13 +39,13 @@ final class RegisterDeviceCallback implements ResponseCallback {
             CloudSaveManager cloudSaveManager = CloudSaveManager.getInstance();
             cloudSaveManager.state = 1;
             cloudSaveManager.saveAvailable = false;
-            OnlineManager.profileHandler.setLoading(false);
-            OnlineManager.setSocialReady(true);
+            OnlineManager.profileHandler.shortTimer.setPaused(false);
+            OnlineManager.snsLoginPending = true;
             GLLib.storePayload(responseHolder.getBody());
             StatsReporter.setEventsEnabled(false);
             return;
         }
-        OnlineManager.secureTimer.registered = false;
+        OnlineManager.secureTimer.enabled = false;
         if (StatsReporter.getEventsEnabled()) {
             StatsReporter.sendCheckpoint(121026);
         }

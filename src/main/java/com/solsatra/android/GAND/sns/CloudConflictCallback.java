@@ -19,7 +19,7 @@ final class CloudConflictCallback implements IndexCallback {
         GLLib.logDebug("MiraDebug:Online:SNS: Process Cloud Conflict:Load Most Recent Savegame:On Complete:Status = " + status);
 
         if (status == 2) {
-            SocialNetworkManager.access$3800(owner);
+            owner.showCloudConflict();
         } else {
             GLLib.logDebug("CloudConflict -> LoadMostRecentSavegame -> error -> cancel");
             SocialNetworkManager.resolveCloudConflict(4);

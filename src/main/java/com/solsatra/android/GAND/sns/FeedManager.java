@@ -34,7 +34,7 @@ public final class FeedManager {
    public final int[] refreshIntervals;
    public boolean offline;
    public boolean refreshPending;
-   public boolean busy;
+   public boolean hasRetryFlag;
    public int failCount;
    public long expiryEpochSec;
    public final int tierCount;
@@ -55,7 +55,7 @@ public final class FeedManager {
       this.longTimer = new PeriodicTimer(300000);
       this.offline = false;
       this.expiryEpochSec = 0L;
-      this.busy = false;
+      this.hasRetryFlag = false;
       this.failCount = 0;
    }
 

@@ -30,7 +30,7 @@ final class LinkCredentialsCallback implements ResponseCallback {
             // refresh.
             if (refreshAfterLink) {
                 OnlineManager.getSocialStorage().getAuthService().clearTokens();
-                SocialNetworkManager.access$3500(owner, true);
+                owner.janusLinked = true;
 
                 if (owner.currentSns == 1) {
                     Progression.setFacebookLoggedIn(true);

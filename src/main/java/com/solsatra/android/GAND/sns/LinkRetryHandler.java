@@ -26,19 +26,19 @@ final class LinkRetryHandler implements ResponseCallback {
             owner.outer.manager.onLoggedIn(-1);
         } else {
             GLLib.logDebug("MiraDebug:Online:SNS: SecondCreds:");
-            ArrayList secondCreds = SocialNetworkManager.access$2300(owner.outer.manager, response);
+            ArrayList secondCreds = owner.outer.manager.readCredentials(response);
 
             // A null credential list from the response ends the login with -1.
             if (secondCreds == null) {
                 GLLib.logDebug("MiraDebug:Online:SNS: On SNS Logged In: On Janus Me Response received: On Link Credential On Response Received:Janus Me:Response:second Acc Credentials Null");
                 owner.outer.manager.onLoggedIn(-1);
-            } else if (!SocialNetworkManager.access$3100(owner.outer.manager, owner.credentials, secondCreds)) {
+            } else if (!owner.outer.manager.resolveWithoutPlayer(owner.credentials, secondCreds)) {
                 if (owner.outer.manager.currentSns == 1) {
                     owner.outer.manager.conflictSns = 6;
                 } else if (owner.outer.manager.currentSns == 6) {
                     owner.outer.manager.conflictSns = 1;
                 }
-                SocialNetworkManager.access$3000(owner.outer.manager, false, true);
+                owner.outer.manager.beginResolveConflict(false, true);
             }
         }
     }

@@ -33,19 +33,19 @@ final class LoadSavegameCallback implements IndexCallback {
             // conflictSns is used as an index only after bounds and null checks.
             if (owner.conflictSns > 0 && owner.profiles.length > owner.conflictSns && owner.profiles[owner.conflictSns] != null) {
                 session.flags = owner.conflictSns;
-                session.sourceName = owner.profiles[owner.conflictSns].accountName;
+                session.sourceName = owner.profiles[owner.conflictSns].name;
             }
 
             session.counter = owner.currentSns;
             // currentSns is indexed without checks, so it must point at a non-null profile.
-            session.errorText = owner.profiles[owner.currentSns].accountName;
+            session.errorText = owner.profiles[owner.currentSns].name;
 
             RewardPopup popup = RewardPopup.getInstance();
             // The popup gets the inverse of replaceSave, so replace=true passes false.
             popup.setData(session, !replaceSave, false, showResult, owner.currentSns, owner.conflictSns);
 
             // If the game screen is not active, the popup is only flagged as pending, not queued.
-            if (GameScreen.isActive()) {
+            if (GameScreen.isPopupEnabled()) {
                 ScreenManager.getInstance().queueLaunch(popup);
             } else {
                 GameScreen.setPopupPending(true);

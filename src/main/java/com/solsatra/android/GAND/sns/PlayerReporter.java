@@ -8,6 +8,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.wrapper.AppContext;
@@ -27,13 +28,13 @@ import org.json.JSONObject;
  * report period (30000).
  */
 public final class PlayerReporter {
-    public boolean pending;
+    public boolean requested;
 
-    public PeriodicTimer reportTimer = new PeriodicTimer(30000);
+    public PeriodicTimer shortTimer = new PeriodicTimer(30000);
     public long lastSentTime;
     public int flags;
 
-    public PeriodicTimer statsTimer = new PeriodicTimer(300000);
+    public PeriodicTimer longTimer = new PeriodicTimer(300000);
 
     /**
      * Acts only when "banned_from" is present; without it the stored ban is left unchanged. A
@@ -79,10 +80,10 @@ public final class PlayerReporter {
     }
 
     /**
-     * Sets pending and, on request, bit 1 of flags. Neither is ever cleared here.
+     * Sets requested and, on request, bit 1 of flags. Neither is ever cleared here.
      */
     public final void markPending(boolean setFlag) {
-        this.pending = true;
+        this.requested = true;
         if (setFlag) {
             flags |= 1;
         }
@@ -90,7 +91,7 @@ public final class PlayerReporter {
 
     /**
      * Builds the stats request and sends it only when notifications are enabled. Any exception
-     * resumes statsTimer so a later attempt can run.
+     * resumes longTimer so a later attempt can run.
      */
     public void reportStats()
     {
@@ -133,9 +134,9 @@ public final class PlayerReporter {
                         obj.remove(key);
                     }
                 }
-                Iterator<Unit> it = world.buildings.iterator();
+                Iterator<GameEntity> it = world.buildings.iterator();
                 while (it.hasNext()) {
-                    Unit unit = it.next();
+                    Unit unit = (Unit) it.next();
                     boolean okToInclude = false;
                     // Only count certain types of buildings as inventory
                     switch (unit.computeMask(0x1A))
@@ -200,7 +201,7 @@ public final class PlayerReporter {
             if (RenderConfig.useNotifications)
                 profile.startOperation(new Object[]{5, request, null});
         } catch (Exception e) {
-            statsTimer.setPaused(false);
+            longTimer.setPaused(false);
         }
     }
 

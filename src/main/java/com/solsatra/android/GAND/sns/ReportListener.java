@@ -10,10 +10,10 @@ public final class ReportListener implements ResponseCallback {
     public final void onResponse(ResponseHolder response)
     {
         // The timer always resumes. A failure or a 404 re-enables it so the report is retried.
-        reporter.reportTimer.setPaused(false);
+        reporter.shortTimer.setPaused(false);
         if (response.response.failed || response.response.statusCode == 404)
         {
-            reporter.reportTimer.enabled = true;
+            reporter.shortTimer.enabled = true;
         }
     }
     
