@@ -438,9 +438,9 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		registerExtras();
 	}
 
-	/** Starts the time limit and shows the radar arrows and the progress. */
+	/** Starts the time limit (play begins right after) and shows the radar arrows and the progress. */
 	public final void activatePointer() {
-		if (pointerController != null && !paused && !exitRequested) {
+		if (pointerController != null && phase != 4 && !paused && !exitRequested) {
 			pointerController.unpause();
 		}
 		rebuildViews();
