@@ -1,8 +1,7 @@
 package com.solsatra.gllib.soundcache;
 
-import android.support.a.a_2;
-
 import com.solsatra.friends.Friend;
+import com.solsatra.friends.SocialBridge;
 
 import javax.microedition.lcdui.aj;
 
@@ -25,15 +24,15 @@ public final class SoundItem extends Friend
 	public final aj loadPhoto()
 	{
 		// The type is set for every item before branching.
-		a_2.setType(type);
+		SocialBridge.setType(type);
 		// Only type 6 is handled here, choosing by whether endId is set; other types use Friend's
 		// loadPhoto.
 		if(type == 6)
 		{
 			if(endId < 0)
-				return a_2.x();
+				return SocialBridge.getAvatar();
 			else
-				return a_2.f(endId);
+				return SocialBridge.getFriendAt(endId).loadPhoto();
 		}
 		else
 			return super.loadPhoto();
