@@ -215,15 +215,15 @@ public final class CityManager
 	}
 	
 	/**
-	 * The camera is updated, scrolled and clamped before the city updates, so the city sees the
+	 * The camera is updated, eased to the ground height and clamped before the city updates, so the city sees the
 	 * final view for this frame. Saves are flushed last.
 	 */
 	public final void tick(int deltaTime)
 	{
 		friendManager.update(deltaTime);
 		cityView.update(deltaTime);
-		cityView.updateScroll(deltaTime);
-		cityView.clampToBounds();
+		cityView.snapHeight(deltaTime);
+		cityView.clampPan();
 		if (!RenderLayers.isOverlayEnabled())
 		{
 			TileManager.updateAll();
