@@ -81,6 +81,7 @@ import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SequenceController;
 import com.solsatra.android.GAND.render.SpriteInstance;
 import com.solsatra.android.GAND.scene.BaseScene;
+import com.solsatra.android.GAND.scene.ButtonState;
 import com.solsatra.android.GAND.scene.SpriteActorScene;
 import com.solsatra.android.GAND.scene.ActorScene;
 import com.solsatra.android.GAND.scene.TapSelectState;
@@ -614,9 +615,9 @@ public final class GameWorld implements TouchHandler {
         }
         int size = cities.size();
         for (int i = 0; i < size; i++) {
-            getCity(i).reset();
+            getCity(i).computeBounds();
             if (newGame) {
-                getCity(i).applyDefaults();
+                getCity(i).changeState(new ButtonState(getCity(i)));
             }
         }
     }
@@ -1425,7 +1426,7 @@ public final class GameWorld implements TouchHandler {
      * removable battle scenes survive.
      */
     public final void rebuildWorld(int keepPercent) {
-        BoardScreen.resetAll();
+        BoardScreen.resetCount();
         TrafficManager.getInstance().stop();
         SpawnManager.getInstance().started = false;
         EventRewardDispatcher.getInstance();
@@ -1680,9 +1681,9 @@ public final class GameWorld implements TouchHandler {
         int size = cities.size();
         for (int i = 0; i < size; i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
-            zone.reset();
+            zone.computeBounds();
             if (newGame) {
-                zone.applyDefaults();
+                zone.changeState(new ButtonState(zone));
             }
             zone.scene = this;
             zone.loadFromTags(store.get(Integer.valueOf(i + 7042)).getRecords());
@@ -1970,7 +1971,7 @@ public final class GameWorld implements TouchHandler {
         buildZoneOutline();
         tileMap.roadNetwork.dirty = true;
         updateRoadConnections();
-        BoardScreen.initAll();
+        BoardScreen.recountPieces();
         BoardActor.recountCompleted();
     }
 
@@ -2669,7 +2670,7 @@ public final class GameWorld implements TouchHandler {
         for (int i = 0; i < cities.size(); i++) {
             BoardScreen zone = (BoardScreen) cities.get(i);
             if (zone.isBusy()) {
-                zone.applyUnlocked();
+                zone.markDone();
             }
         }
     }
