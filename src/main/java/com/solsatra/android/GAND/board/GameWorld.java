@@ -3172,8 +3172,8 @@ public final class GameWorld implements TouchHandler {
     static {
         int[] directionOrder = {3, 0, 1, 2};
         int[] oppositeOrder = {2, 3, 0, 1};
-        int charWPosUp = GameConfig.charWPosUp;
-        int charHPosUp = GameConfig.charHPosUp;
+        int charWPosUp = GameConfig.tileWidth;
+        int charHPosUp = GameConfig.tileHeight;
         selectedEntity = null;
         sparkTimer = 0;
         sparkTimerLimit = 5;
