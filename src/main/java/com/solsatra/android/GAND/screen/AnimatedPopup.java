@@ -127,7 +127,7 @@ public final class AnimatedPopup extends GroupNode {
       // Returns true when the pointer is outside the panel. The inclusive box starts at the
       // panel's origin and uses this popup's width and height: panel at (10,20), size 100x50 →
       // inside x 10..110, y 20..70.
-      SizedView panel = this.getPanel(0);
+      SizedView panel = this.getSizedView(0);
       int left = panel.getX();
       int top = panel.getY();
       int right = this.getWidth() + left;

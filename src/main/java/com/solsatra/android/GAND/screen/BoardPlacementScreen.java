@@ -933,7 +933,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * must run first.
      */
     @Override
-    public final void initLayout()
+    public final void onSuspend()
     {
         getTextChild(3).setActive(false);
         getTextChild(2).setTextIndex(16455);

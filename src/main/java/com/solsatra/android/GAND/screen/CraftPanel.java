@@ -46,7 +46,7 @@ public final class CraftPanel extends GroupNode {
         getTextLabel(1).setIndexText(this.contract.getRewardId());
         getTextLabel(4).setText(TextManager.formatDuration(this.contract.durationMs));
         MessageBuilder amountText = TextManager.getTextHolder(16800).appendNumber(Resources2.getResourceAmount(this.contract.slot.kind.getValue()), 1);
-        ArrayList<TextArg> amountArgs = amountText.args;
+        ArrayList<TextArg> amountArgs = amountText.parts;
         String amountString = amountText.build();
         getTextLabel(5).setItemsAndText(16800, amountArgs, amountString);
         LayoutContainer itemList = getLayout(6);
@@ -79,7 +79,7 @@ public final class CraftPanel extends GroupNode {
                 case 1:
                     int upgradeIndex = OdsTables.getIntValue(44, 8, kind);
                     MessageBuilder upgradeText = TextManager.getTextHolder(16726).appendNumber(upgradeIndex, 1);
-                    ArrayList<TextArg> upgradeArgs = upgradeText.args;
+                    ArrayList<TextArg> upgradeArgs = upgradeText.parts;
                     String upgradeString = upgradeText.build();
                     getTextLabel(7).setItemsAndText(16726, upgradeArgs, upgradeString);
                     break;

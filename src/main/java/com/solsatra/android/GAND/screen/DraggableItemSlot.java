@@ -331,7 +331,7 @@ public final class DraggableItemSlot extends GroupNode
                                     // Consume one from the matching tray slot
                                     for (int j = 0; j < s.tray.children2.size(); j++)
                                     {
-                                        DraggableItemSlot slot = (DraggableItemSlot) s.tray.getItem(j);
+                                        DraggableItemSlot slot = (DraggableItemSlot) s.tray.getChild(j);
                                         if (slot.tryConsume(cardTypeId, cardVariant))
                                         {
                                             // An emptied slot leaves the tray, and the scroll

@@ -35,7 +35,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
     }
 
     public final void setProgress(float progress) {
-        getChildAsBar(12).setValue(progress);
+        getChildAsBar(12).setFillRatio(progress);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
 
         if (!running) {
             setRunningState(true);
-            InputManager.addListener(UpgradeMenu2.getInstance(), this);
+            InputManager.replaceListener(UpgradeMenu2.getInstance(), this);
             ScreenManager.replaceScene(MainMenu.getInstance(), this);
         }
 

@@ -189,7 +189,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         getLabel(17).setActive(false);
         getButton(5).setActive(false);
         MessageBuilder messageBuilder = TextManager.getTextHolder(16800).appendNumber(Resources2.getResourceAmount(4), 1);
-        ArrayList<TextArg> txtResults = messageBuilder.args;
+        ArrayList<TextArg> txtResults = messageBuilder.parts;
         String codes = messageBuilder.build();
         getLabel(13).setItemsAndText(16800, txtResults, codes);
         switch (this.currentTab) {
@@ -327,7 +327,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         // When nonzero, only the text is set and label visibility is left to the caller.
         if (this.requiredAmount != 0) {
             MessageBuilder messageBuilder = TextManager.getTextHolder(8297).appendNumber(this.requiredAmount, 1);
-            ArrayList<TextArg> codes = messageBuilder.args;
+            ArrayList<TextArg> codes = messageBuilder.parts;
             String txtResults = messageBuilder.build();
             getLabel(6).setItemsAndText(8297, codes, txtResults);
             return;

@@ -171,7 +171,7 @@ public final class MapScreen extends GroupNode {
             getLabel(8).setItemsAndText(16618, parts, text);
         }
         if (QuestManager.getTutorialMode()) {
-            HintOverlay.getInstance().showAnchored(this, getButton(6), null);
+            HintOverlay.getInstance().showFor(this, getButton(6), null);
             HintOverlay.getInstance().setArrowSide(0);
             HintOverlay.getInstance().visible = true;
         }

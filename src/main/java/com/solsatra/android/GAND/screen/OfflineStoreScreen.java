@@ -501,7 +501,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		// Paired with resumeBy(11) in activate.
 		AccidentManager.getInstance().pauseBy(11);
 		super.onBack();
-		InputManager.addListener(UpgradeMenu2.getInstance(), this);
+		InputManager.replaceListener(UpgradeMenu2.getInstance(), this);
 		ScreenManager.replaceScene(UpgradeMenu2.getInstance(), this);
 		MainMenu.getInstance().resume();
 		for (int i = 0; i < OfflineStoreScreen.slotTable.length; ++i) {

@@ -80,7 +80,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
         QuestManager.getInstance().dispatchEvent(149, 0, 0, 0, 0);
         {
             if (QuestManager.getTutorialMode()) {
-                HintOverlay.getInstance().showAnchored(this, getChildAsJ(4), null);
+                HintOverlay.getInstance().showFor(this, getChildAsJ(4), null);
                 HintOverlay.getInstance().setArrowSide(0);
                 HintOverlay.getInstance().visible = false;
             }

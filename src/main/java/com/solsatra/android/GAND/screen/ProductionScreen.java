@@ -249,7 +249,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         lockInput();
         MainMenu.getInstance().resume();
         resetHint();
-        InputManager.addListener(UpgradeMenu2.getInstance(), this);
+        InputManager.replaceListener(UpgradeMenu2.getInstance(), this);
         ScreenManager.replaceScene(UpgradeMenu2.getInstance(), this);
         pieces.clear();
         pieces = CityManager.getInstance().currentCity.getActiveList();

@@ -247,7 +247,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
                 if(mainMenu.isVisible())
                 {
                     MainMenu tmp=mainMenu;
-                    TextItemSprite wheelSprite=tmp.getSprite(2);
+                    TextItemSprite wheelSprite=tmp.getButton(2);
                     if(wheelSprite.isVisible())wheel=true;
                 }
 
@@ -255,7 +255,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
                 {
                     MainMenu tmp=  mainMenu;
 
-                    TextItemSprite xtraSprite=tmp.getSprite(8);
+                    TextItemSprite xtraSprite=tmp.getButton(8);
                     if(xtraSprite.isVisible())xtra=true;
                 }
 
@@ -315,7 +315,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
                 addPoint(radarHud.getAnchor(6).getX(),
                         radarHud.getAnchor(9).getY());
 
-                TextItemSprite xtraSprite=mainMenu.getSprite(8);
+                TextItemSprite xtraSprite=mainMenu.getButton(8);
 
                 if(xtraSprite.isVisible())
                 {
@@ -371,8 +371,8 @@ public final class RadarHud extends GroupNode implements TimerCallback
         // Except on the paths that end at anchor 24, the outline closes at anchor 18. updateArrow
         // then joins the last point back to the first.
         mainMenu=MainMenu.getInstance();
-        TextItemSprite itemSprite=mainMenu.getSprite(7);
-        TextItemSprite itemSprite3=mainMenu.getSprite(1);
+        TextItemSprite itemSprite=mainMenu.getButton(7);
+        TextItemSprite itemSprite3=mainMenu.getButton(1);
         radarHud=instance();
 
         if(mainMenu.isVisible())
@@ -450,8 +450,8 @@ public final class RadarHud extends GroupNode implements TimerCallback
         }
 
         //update arrow rotation
-        TextItemSprite arrowA=getSprite(0);
-        TextItemSprite arrowB=getSprite(1);
+        TextItemSprite arrowA=getButton(0);
+        TextItemSprite arrowB=getButton(1);
         CameraController cameraCV=CityManager.getInstance().cityView;
 
         // Converts the angle to degrees and adds 90, then both arrows turn a further 180. For
@@ -630,7 +630,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
         super.onBack();
         updateButtons();
         updateArrow();
-        InputManager.addListener(MainMenu.getInstance(),this);
+        InputManager.replaceListener(MainMenu.getInstance(), this);
         ScreenManager.replaceScene(MainMenu.getInstance(),this);
     }
 

@@ -29,7 +29,7 @@ public final class RewardPanel extends GroupNode
     {
         super.resume();
 
-        TextItemSprite root=getSprite(1);
+        TextItemSprite root=getButton(1);
         // Center of sprite 1, where the collectables spawn. For example, X 100 with width 64 gives
         // 132.
         int x=root.getX()+root.getHeight()/2;

@@ -51,7 +51,7 @@ public final class ShopHud extends PopupScreen implements VisibilityListener {
     public static ShopHud getInstance() {
         ShopHud instance = (ShopHud) ScreenManager.getScreen(86);
         if (instance.presenter == null) {
-            instance.presenter = new FriendListView(instance.getPanel(2), new LinearLayout(1), (TimedItemCard) ScreenManager.getScreen(87));
+            instance.presenter = new FriendListView(instance.getScrollChild(2), new LinearLayout(1), (TimedItemCard) ScreenManager.getScreen(87));
         }
         return instance;
     }

@@ -82,7 +82,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
             getLabel(8).setText(promoItem.description);
             MessageBuilder discountMsgBuilder = TextManager.getTextHolder(16670).appendNumber(promoItem.discountPercent, 1);
             TextLabel discountLabel = getLabel(13);
-            ArrayList<TextArg> discountArgs = discountMsgBuilder.args;
+            ArrayList<TextArg> discountArgs = discountMsgBuilder.parts;
             String discountText = discountMsgBuilder.build();
             discountLabel.setItemsAndText(16670, discountArgs, discountText);
             showOfferBadge = false;
@@ -96,7 +96,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
         if (promoItem.oldPriceDiscount > 0 && PromoManager.getInstance().cashPending) {
             MessageBuilder oldPriceBuilder = TextManager.getTextHolder(16515).appendNumber((int) promoItem.oldAmount, 1);
             desc = getLabel(12);
-            ArrayList<TextArg> oldPriceArgs = oldPriceBuilder.args;
+            ArrayList<TextArg> oldPriceArgs = oldPriceBuilder.parts;
             String oldPriceText = oldPriceBuilder.build();
             desc.setItemsAndText(16515, oldPriceArgs, oldPriceText);
             getLabel(12).setActive(true);
@@ -105,7 +105,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
             if (promoItem.oldAmount < promoItem.amount) {
                 MessageBuilder discountPercentBuilder = TextManager.getTextHolder(16667).appendNumber(promoItem.oldPriceDiscount, 1);
                 TextLabel discountValueLabel = getLabel(13);
-                ArrayList<TextArg> discountValueArgs = discountPercentBuilder.args;
+                ArrayList<TextArg> discountValueArgs = discountPercentBuilder.parts;
                 String discountValueText = discountPercentBuilder.build();
                 discountValueLabel.setItemsAndText(16667, discountValueArgs, discountValueText);
                 getLabel(13).setActive(true);
@@ -117,7 +117,7 @@ public class ShopItemLayer extends GroupNode implements Resettable {
         if (promoItem.amount > 0) {
             MessageBuilder priceBuilder = TextManager.getTextHolder(16515).appendNumber((int) promoItem.amount, 1);
             desc = getLabel(9);
-            ArrayList<TextArg> priceArgs = priceBuilder.args;
+            ArrayList<TextArg> priceArgs = priceBuilder.parts;
             String priceText = priceBuilder.build();
             desc.setItemsAndText(16515, priceArgs, priceText);
             getLabel(9).setActive(true);

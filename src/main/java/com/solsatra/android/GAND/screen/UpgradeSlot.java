@@ -93,17 +93,17 @@ public final class UpgradeSlot extends BoardSlot {
                         TextLabel lower = getTextLabel(8);
                         lower.setActive(true);
                         MessageBuilder text = TextManager.getTextHolder(16515).appendNumber(orgPrice, 1);
-                        lower.setItemsAndText(16515, text.args, text.build());
+                        lower.setItemsAndText(16515, text.parts, text.build());
                         lower = getTextLabel(9);
                         lower.setActive(true);
                         text = TextManager.getTextHolder(16515).appendNumber(value, 1);
-                        lower.setItemsAndText(16515, text.args, text.build());
+                        lower.setItemsAndText(16515, text.parts, text.build());
                         getTextItem(7).setText(null);
                         return;
                     }
                 }
                 MessageBuilder builder = TextManager.getTextHolder(16515).appendNumber(value, 1);
-                ArrayList<TextArg> list = builder.args;
+                ArrayList<TextArg> list = builder.parts;
                 String text = builder.build();
                 getTextItem(7).setItems(16515, list, text);
             } else {

@@ -39,7 +39,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
     public static VisitFriendHud getInstance() {
         VisitFriendHud instance = (VisitFriendHud) ScreenManager.getScreen(88);
         if (instance.presenter == null) {
-            instance.presenter = new FriendListView(instance.getPanel(15), new LinearLayout(0), (ItemCard) ScreenManager.getScreen(89));
+            instance.presenter = new FriendListView(instance.getScrollChild(15), new LinearLayout(0), (ItemCard) ScreenManager.getScreen(89));
         }
         return instance;
     }
