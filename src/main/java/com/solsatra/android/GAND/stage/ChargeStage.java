@@ -306,7 +306,7 @@ public final class ChargeStage extends GameStage {
     GameWorld world = CityManager.getInstance().currentCity;
     scene = new ParticleSkill();
     world.addEntity(scene);
-    scene.setWorld(world);
+    scene.init(world);
     // Integer midpoint of tiles 0 and 3. The scene starts high at z 2000.
     int cx = (tiles[0].coords[2] + tiles[3].coords[2]) / 2;
     int cy = (tiles[0].coords[3] + tiles[3].coords[3]) / 2;
