@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.GLHandle;
-import com.solsatra.gllib.gfx.shader.ShaderState;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Renders a mesh through the time-wave shader with an oscillating alpha.
@@ -22,8 +22,8 @@ public final class SplashRenderer implements Drawable
 	{
 		// Apply the time-wave shader with depth test enabled
 		TimeWaveShader shader = TimeWaveShader.getInstance();
-		ShaderState.apply(null, shader);
-		ShaderState.setDepthTest(true);
+		ShaderManager.setOverride(null, shader);
+		BatchRenderer.setDepthState(true, true);
 		
 		// Compute a looping time value and feed it to the shader
 		long totalTime = TimerManager.getCurrentTime();
@@ -43,6 +43,6 @@ public final class SplashRenderer implements Drawable
 		BatchRenderer.setViewport(255, 255, 255, 0xFF);
 		
 		// Disable depth test to restore state
-		ShaderState.setDepthTest(false);
+		BatchRenderer.setDepthState(false, false);
 	}
 }

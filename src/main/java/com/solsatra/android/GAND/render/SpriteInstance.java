@@ -8,8 +8,8 @@ import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.shader.TreeWindShader;
 import com.solsatra.gllib.anim.Sprite;
 import com.solsatra.gllib.camera.BatchRenderer;
-import com.solsatra.gllib.camera.shader.ShaderEffect;
-import com.solsatra.gllib.camera.shader.ShaderPass;
+import com.solsatra.gllib.gl.shader.Shader;
+import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Draws one cached buffer of a sprite sheet, with an optional offset, tint or
@@ -35,7 +35,7 @@ public final class SpriteInstance implements Drawable {
 	/**
 	 * When set, the tint, blend mode and fading are not applied.
 	 */
-	public ShaderEffect overlayTarget = null;
+	public Shader overlayTarget = null;
 	// Vertical offset for positioning (x, y, z components)
 	private Vec3 offset;
 	/**
@@ -86,14 +86,14 @@ public final class SpriteInstance implements Drawable {
 			}
 
 			if (this.overlayTarget != null) {
-				// Use ShaderPass for overlay effects (e.g. tree wind)
-				ShaderPass.bind(null, this.overlayTarget);
+				// Use the shader override for overlay effects (e.g. tree wind)
+				ShaderManager.setOverride(null, this.overlayTarget);
 				if (this.overlayTarget == TreeWindShader.getInstance()) {
 					TreeWindShader.getInstance().heightValue = this.depth;
 				}
-				ShaderPass.setActive(true);
+				ShaderManager.setBatchingEnabled(true);
 				this.sprites.drawCachedAt(this.frameIndex);
-				ShaderPass.setActive(false);
+				ShaderManager.setBatchingEnabled(false);
 			} else {
 				if (this.fading) {
 					// Fading overwrites the alpha each frame, replacing the alpha given to
@@ -144,7 +144,7 @@ public final class SpriteInstance implements Drawable {
 	 */
 	public final void release() {
 		if (this.frameIndex != -1) {
-			this.sprites.cachedBuffers.get(this.frameIndex).dispose();
+			this.sprites.cachedBuffers.get(this.frameIndex).release();
 			this.frameIndex = -1;
 		}
 	}
