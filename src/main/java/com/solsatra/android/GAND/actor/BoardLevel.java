@@ -113,7 +113,7 @@ public final class BoardLevel extends BoardActor {
         }
 
         // Makes current() return this level.
-        world.secondaryCharacter = this;
+        this.scene.secondaryCharacter = this;
     }
 
     @Override

@@ -59,7 +59,7 @@ public class BoosterGem extends ParticleEmitter {
     public int stage;
 
     @Override
-    public final void loadFromTags(RecordStore t) {
+    public void loadFromTags(RecordStore t) {
         this.stage = t.get(10055).getInt(0);
         // Always attaches to the home city, whatever world it was saved from, before the base
         // class reads its own tags.

@@ -61,7 +61,7 @@ public final class ChargeActor extends BoardActor
 	protected final int getSpriteId()
 	{
 		// An occupied tile shows sprite 532.
-		return !tile.isFree() ? 532 : super.getSpriteId();
+		return !tile.isBusy() ? 532 : super.getSpriteId();
 	}
 
 	@Override

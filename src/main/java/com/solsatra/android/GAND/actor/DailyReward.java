@@ -51,7 +51,7 @@ public final class DailyReward extends BattleScene {
         claimTime = store.get(10050).getLong(0L);
         // The static methods reach this instance through homeCity.secondaryBuilding, so loading
         // must register it here.
-        world.secondaryBuilding = this;
+        this.scene.secondaryBuilding = this;
     }
 
     @Override

@@ -68,9 +68,9 @@ public final class Gauge extends BattleScene implements ResourceListener
         // A commit makes the new value the saved snapshot and restarts the timestamp, so later
         // accrual counts from now.
         if(commit) {
-            refreshTimer();
+            refreshState();
             savedValue.setValue(newVal);
-            lastTimestamp = TimerManager.getCurrentTime();
+            startTime = TimerManager.getCurrentTime();
         }
         showLabel();
     }
@@ -101,8 +101,8 @@ public final class Gauge extends BattleScene implements ResourceListener
             // The current value becomes the new snapshot and is not re-clamped if the capacity
             // dropped.
             savedValue.setValue(currentValue.getValue());
-            refreshTimer();
-            lastTimestamp = TimerManager.getCurrentTime();
+            refreshState();
+            startTime = TimerManager.getCurrentTime();
         }
     }
 

@@ -592,7 +592,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	private void releaseResources()
 	{
-		animator.removeSystem(sparticle);
+		particleController.removeSystem(sparticle);
 		sparticle = null;
 		if (tween != null)
 		{

@@ -53,7 +53,7 @@ public final class SpecialFollower extends BoardActor {
   @Override
   protected final int getSpriteId() {
     // A tile that is not open shows icon 533.
-    return this.tile.isOpen() ? super.getSpriteId() : 533;
+    return this.tile.isBusy() ? super.getSpriteId() : 533;
   }
   
   @Override

@@ -29,7 +29,7 @@ public final class StatusPanel extends BattleScene
 			ItemGroup items = overlayStyle;
 			items.clear();
 
-			float[] position = computeHudPosition(getRenderMode());
+			float[] position = toScreenCoords(getRenderMode());
 
 			// Offsets are 3/4 of this frame width. Multiplying before dividing keeps the result,
 			// e.g. 40 * 3 / 4 = 30, where 3 / 4 alone would be 0.

@@ -232,7 +232,7 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 		// A boss pulse presses every non-boss entity in its scene with that entity's sound muted,
 		// so only one sound plays. Each cast assumes the scene holds only TimerActors.
 		if (this.isBoss) {
-			ArrayList<GameEntity> entities = this.scene.getEntities(false);
+			ArrayList<GameEntity> entities = this.scene.getHighlightList(false);
 			int size = entities.size();
 
 			for (int i = 0; i < size; ++i) {

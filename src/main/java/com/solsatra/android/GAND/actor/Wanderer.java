@@ -45,7 +45,7 @@ public class Wanderer extends GameEntity {
     }
 
     public final void spawnSparks(final int offset) {
-        final ActorManager animator = this.animator;
+        final ActorManager animator = this.particleController;
         // Both arrays must stay aligned and hold 8 entries. Together they give the eight
         // neighbours at distance offset around the position.
         final int[] offsetsX = { -offset, -offset, 0, offset, offset, offset, 0, -offset };

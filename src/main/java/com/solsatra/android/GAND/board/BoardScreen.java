@@ -309,7 +309,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
 
    @Override
    public final void select(int index) {
-      this.getCurrentState().onSelect(index);
+      this.getCurrentState().update(index);
    }
 
    /**
@@ -534,7 +534,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
       if (!this.isBusy()) {
          TileHitTester hitTester = new TileHitTester(this.getCurrentState());
          hitTester.setTiles(this.cells.toArray(new BoardTile[this.cells.size()]));
-         this.setCurrentState(hitTester);
+         this.setMainComponent(hitTester);
       }
    }
 
@@ -567,7 +567,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
          CityManager.getInstance().cityView.panTo(targetX, targetY, duration, 0, 2);
       }
 
-      GameWorld.addListener(this);
+      GameWorld.setSelectedEntity(this);
       if (duration == 0) {
          this.focusView();
       }

@@ -184,9 +184,9 @@ public final class GameWorld implements TouchHandler {
 
     private static boolean labelsVisible;
     private static boolean overlaysVisible;
-    public static int updateSlot;
-    public static boolean updateThisFrame;
-    public static int updateSlotCount;
+    public static int flickerPhase;
+    public static boolean flickerEnabled;
+    public static int flickerPeriod;
     private static int screenWidth;
     private static int screenHeight;
     private static Texture offscreenTexture;
@@ -677,10 +677,10 @@ public final class GameWorld implements TouchHandler {
      */
     public static void tickList(ArrayList<GameEntity> list, int dt) {
         for (int i = list.size() - 1; i >= 0; i--) {
-            // With split updates, updateThisFrame is true for one index in every updateSlotCount.
+            // With split updates, flickerEnabled is true for one index in every flickerPeriod.
             // With slot 3 of 10, indices 3, 13 and 23 are flagged. Every entity still gets
             // update() and must check the flag itself.
-            updateThisFrame = !DeviceProfile.isLowMemory || i % updateSlotCount == updateSlot;
+            flickerEnabled = !DeviceProfile.isLowMemory || i % flickerPeriod == flickerPhase;
             list.get(i).select(dt);
         }
     }
@@ -3179,10 +3179,10 @@ public final class GameWorld implements TouchHandler {
         sparkTimerLimit = 5;
         labelsVisible = true;
         overlaysVisible = true;
-        updateSlot = 0;
-        updateThisFrame = true;
-        // updateSlotCount must stay above 0, because updateEntities divides by it.
-        updateSlotCount = 10;
+        flickerPhase = 0;
+        flickerEnabled = true;
+        // flickerPeriod must stay above 0, because updateEntities divides by it.
+        flickerPeriod = 10;
         // The screen size is read once, at class load, and offscreenTexture and renderToTexture
         // keep using it.
         screenWidth = GLLib.getScreenWidth();

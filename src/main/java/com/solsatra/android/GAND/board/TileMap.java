@@ -173,7 +173,7 @@ public final class TileMap {
             world.addWidgetToLayer(controller.renderer, 3, false);
         }
 
-        BoardController.mode = 0;
+        BoardController.boardMode = 0;
         controller.effects = new SpriteInstance(SpriteLoader.getSprite(2), -1);
         BoardController gemController = this.renderer;
         int gemCount = gemController.activeGems.size();
@@ -493,7 +493,7 @@ public final class TileMap {
 
         for (int i = 0; i <= 0; ++i) {
             for (int j = 0; j <= 0; ++j) {
-                if (tile == null || tile.coords[0] < 0 || tile.coords[1] < 0 || tile.coords[0] >= this.width || tile.coords[1] >= this.height || tile.owner == null || !tile.owner.isValid() || !tile.hasNoStateFlags()) {
+                if (tile == null || tile.coords[0] < 0 || tile.coords[1] < 0 || tile.coords[0] >= this.width || tile.coords[1] >= this.height || tile.owner == null || !tile.owner.isBusy() || !tile.hasNoStateFlags()) {
                     return false;
                 }
 

@@ -96,7 +96,7 @@ public final class TransitionScreen implements Drawable, Selector, IndexListener
      */
     public final void drawFade(final int n, final int n2, final int n3) {
         final Camera camera = BatchRenderer.getCamera();
-        BatchRenderer.setRenderTarget(CityManager.getInstance().renderer);
+        BatchRenderer.setCamera(CityManager.getInstance().renderer);
         BatchRenderer.setDepthState(false, false);
         BatchRenderer.drawArcOutline(0.0f, 0.0f, GLLib.getScreenWidth(), this.topHeight, n2, n, 16, true);
         BatchRenderer.drawArcOutline(0.0f, this.topHeight, GLLib.getScreenWidth(), this.bottomHeight, n3, n2, 16, true);
