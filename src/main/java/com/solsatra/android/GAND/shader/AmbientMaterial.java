@@ -2,10 +2,10 @@ package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 public final class AmbientMaterial extends Material {
-    private static ShaderProgram shader;
+    private static LitShaderProgram shader;
 
     /**
      * A single AmbientShader, built with its no-define constructor on the first call, serves every

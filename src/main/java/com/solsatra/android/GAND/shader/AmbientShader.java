@@ -1,13 +1,13 @@
 package com.solsatra.android.GAND.shader;
 
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Flat ambient colour program. The no-argument form takes alpha from the vertex colour's red
  * channel times the diffuse alpha.
  */
-public class AmbientShader extends ShaderProgram {
+public class AmbientShader extends LitShaderProgram {
     public AmbientShader() {
         super("#version 100\n" +
                 "uniform mat4 PVMatrix;uniform mat4 modelMatrix;attribute vec4 vPosition;" +

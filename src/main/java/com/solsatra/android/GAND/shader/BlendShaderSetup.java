@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * BlendShaderSetup - Blended material with optional lightmap
@@ -24,7 +24,7 @@ public final class BlendShaderSetup extends Material {
      * One program for all instances regardless of flags, built from the defines of the first
      * instance to call getShader.
      */
-    private static ShaderProgram cachedProgram;
+    private static LitShaderProgram cachedProgram;
 
     /**
      * Get BlendedMaterialShader

@@ -6,7 +6,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * BlendedMaterialShader - Shader for blended materials
@@ -14,7 +14,7 @@ import com.solsatra.gllib.gl.shader.ShaderProgram;
  * Scrolls UVs over time and blends the result towards a light color
  * by the vertex color's red channel.
  */
-public final class BlendedMaterialShader extends ShaderProgram {
+public final class BlendedMaterialShader extends LitShaderProgram {
     private int timeLocation;
 
     /**

@@ -821,7 +821,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
       float[] arrayOfFloat = new float[6];
       for (int j = 0; j < arrayOfInt.length; j++) {
-        ModelCache.getModel(arrayOfInt[j]).getBounds(arrayOfFloat, 0);
+        ModelCache.getModel(arrayOfInt[j]).getBoneBounds(arrayOfFloat, 0);
         float f1 = (arrayOfFloat[0] + arrayOfFloat[3]) / 2.0F;
         float f2 = (arrayOfFloat[1] + arrayOfFloat[4]) / 2.0F;
         scratchA.set(f1, f2);

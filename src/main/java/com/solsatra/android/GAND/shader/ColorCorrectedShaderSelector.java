@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 import com.solsatra.gllib.math.Matrix4;
 
 import java.util.HashMap;
@@ -16,16 +16,16 @@ import java.util.HashMap;
  */
 public final class ColorCorrectedShaderSelector extends Material {
     public static float[] colorMatrixValues;
-    private static HashMap<Integer, ShaderProgram> shaderCache = new HashMap<>();
+    private static HashMap<Integer, LitShaderProgram> shaderCache = new HashMap<>();
     private static Matrix4 colorMatrixSource;
     private static boolean hasColorMatrix = false;
-    private ShaderProgram currentShader;
+    private LitShaderProgram currentShader;
 
     public ColorCorrectedShaderSelector() {
         // This is the same test that adds LIGHT below, so the lightmap is bound only when lit
         // shading is built.
         if ((GameConfig.tutorialEnabled && !DeviceProfile.forwardLightingEnabled) || !GameConfig.tutorialEnabled) {
-            setLightmap(SpriteLoader.getSprite(3).getFrame(0, 0));
+            setLightmap(SpriteLoader.getSprite(3).getTexture(0, 0));
         }
 
         // These fields are static, so every construction replaces the matrix values and the

@@ -7,14 +7,14 @@ import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 import com.solsatra.gllib.math.MathUtil;
 
 /**
  * General lit shader. The fragment stage applies LIGHT, LIGHTMAP_TEXTURE, VERTEX_COLOR, SPECULAR,
  * CUBEMAP_REFLECTION, GRASS and GRAYSCALE in that order.
  */
-public final class LightingShader extends ShaderProgram {
+public final class LightingShader extends LitShaderProgram {
     /**
      * -1 marks an inactive uniform. The constructor overwrites these once programId exists.
      */

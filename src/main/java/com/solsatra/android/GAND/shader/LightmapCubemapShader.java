@@ -6,12 +6,12 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * Diffuse texture, lightmap and optional cubemap reflection that rotates over time.
  */
-public final class LightmapCubemapShader extends ShaderProgram {
+public final class LightmapCubemapShader extends LitShaderProgram {
     /**
      * time is used only under CUBEMAP_REFLECTION. Without that define the uniform is dropped and
      * this stays -1.

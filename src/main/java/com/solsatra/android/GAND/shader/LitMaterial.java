@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.shader;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 import java.util.HashMap;
 
@@ -12,8 +12,8 @@ public final class LitMaterial extends Material {
      * The cache is keyed only by flags. A showTooltips change after a program is cached is not
      * picked up for those flags.
      */
-    private static HashMap<Integer, ShaderProgram> shaderByFlags = new HashMap<>();
-    private ShaderProgram shader;
+    private static HashMap<Integer, LitShaderProgram> shaderByFlags = new HashMap<>();
+    private LitShaderProgram shader;
 
     @Override
     public final Shader getShader() {

@@ -6,12 +6,12 @@ import android.opengl.Matrix;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * Lighting program whose normals go through a matrix derived from the view matrix.
  */
-public final class NormalMatrixShader extends ShaderProgram {
+public final class NormalMatrixShader extends LitShaderProgram {
     /**
      * Static scratch arrays shared by every instance. They are refilled on each draw, so draws
      * must stay on one thread.

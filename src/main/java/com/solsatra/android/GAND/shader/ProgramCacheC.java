@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.shader;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 import java.util.HashMap;
 
@@ -18,8 +18,8 @@ public final class ProgramCacheC extends Material {
      * forwardLightingEnabled; a program built before those change is still returned for the same
      * flags.
      */
-    private static HashMap<Integer, ShaderProgram> programCache = new HashMap<>();
-    private ShaderProgram cachedProgram;
+    private static HashMap<Integer, LitShaderProgram> programCache = new HashMap<>();
+    private LitShaderProgram cachedProgram;
 
     @Override
     public final Shader getShader() {

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 import java.util.HashMap;
 
@@ -16,8 +16,8 @@ public final class ProgramCacheH extends Material {
      * Static and keyed only by flags, so every instance with the same flags shares one program,
      * built with the defines of the first to ask.
      */
-    private static HashMap<Integer, ShaderProgram> programCache = new HashMap<>();
-    private ShaderProgram cachedProgram;
+    private static HashMap<Integer, LitShaderProgram> programCache = new HashMap<>();
+    private LitShaderProgram cachedProgram;
 
     @Override
     public final Shader getShader() {

@@ -6,7 +6,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.Matrix4;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 import java.util.HashMap;
 
@@ -17,10 +17,10 @@ import java.util.HashMap;
 public final class SeaMaterial extends Material {
     private static Matrix4 cameraProjection;
     private static float[] colorCorrectionMatrix;
-    private static HashMap<Integer, ShaderProgram> shaderByFlags = new HashMap<>();
+    private static HashMap<Integer, LitShaderProgram> shaderByFlags = new HashMap<>();
     private static boolean hasColorCorrection = false;
 
-    private ShaderProgram shader;
+    private LitShaderProgram shader;
 
     @Override
     public final Shader getShader() {

@@ -8,13 +8,13 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * Sea surface program. Two scrolling reads of the lightmap sampler are multiplied into one wave
  * normal, which drives a sun highlight and a sky glint.
  */
-public final class SeaWaterShader extends ShaderProgram {
+public final class SeaWaterShader extends LitShaderProgram {
     private int timeLocation;
     private int sunlightLevelLocation;
     private int scaleSunXLocation;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.shader;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 import java.util.HashMap;
 
@@ -12,8 +12,8 @@ import java.util.HashMap;
  * all instances.
  */
 public final class ShaderSelector extends Material {
-    private static HashMap<Integer, ShaderProgram> shaderCache = new HashMap<>();
-    private ShaderProgram currentShader;
+    private static HashMap<Integer, LitShaderProgram> shaderCache = new HashMap<>();
+    private LitShaderProgram currentShader;
 
     @Override
     public final Shader getShader() {

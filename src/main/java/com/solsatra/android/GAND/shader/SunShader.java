@@ -7,14 +7,14 @@ import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 import com.solsatra.gllib.math.MathUtil;
 
 /**
  * Shader program whose fragment stage adds a screen-space sun highlight under GRASS. Per-draw
  * uniforms are set in applyUniforms.
  */
-public final class SunShader extends ShaderProgram {
+public final class SunShader extends LitShaderProgram {
     /**
      * Field initializers run after the superclass constructor, so programId already names the
      * linked program here. A location of -1 means the uniform is not active.

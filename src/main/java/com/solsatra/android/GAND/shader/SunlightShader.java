@@ -7,7 +7,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * SunlightShader - Lit material shader with time and sunlight uniforms
@@ -17,7 +17,7 @@ import com.solsatra.gllib.gl.shader.ShaderProgram;
  * - Sunlight level uniform (GRASS highlight)
  * - Optional lightmap, cubemap reflection and grayscale
  */
-public final class SunlightShader extends ShaderProgram {
+public final class SunlightShader extends LitShaderProgram {
     /**
      * Defines are prepended to the fragment source only; the vertex stage always compiles the
      * same. -1 means the linked program has no active uniform of that name, and applyUniforms then

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.shader;
 
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * VertexColorShader - Lit material shader tinted by vertex color
@@ -11,7 +11,7 @@ import com.solsatra.gllib.gl.shader.ShaderProgram;
  * - Lightmap texture (LIGHT)
  * - Second texture blended by vertex color (CUBEMAP_REFLECTION)
  */
-public final class VertexColorShader extends ShaderProgram {
+public final class VertexColorShader extends LitShaderProgram {
     /**
      * Create shader with the given defines
      * @param defines shader preprocessor defines

@@ -7,13 +7,13 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * Water surface with two scrolling normal layers that are crossfaded. Vertex colour green and blue
  * give the base colour, and red gives transparency (alpha = 1 - red).
  */
-public final class WaterBlendShader extends ShaderProgram {
+public final class WaterBlendShader extends LitShaderProgram {
     private int timeLocation;
     private int blendLocation;
     private int scaleSunXLocation;

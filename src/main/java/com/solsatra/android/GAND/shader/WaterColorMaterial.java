@@ -6,14 +6,14 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.Matrix4;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.gl.shader.Shader;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 
 /**
  * All instances share one program and the colour matrix statics. Each construction overwrites
  * those statics.
  */
 public final class WaterColorMaterial extends Material {
-    private static ShaderProgram shader;
+    private static LitShaderProgram shader;
     private static Matrix4 cameraProjection;
     private static boolean hasColorCorrection = false;
     public static float[] colorCorrectionMatrix;

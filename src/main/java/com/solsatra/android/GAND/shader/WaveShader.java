@@ -5,14 +5,14 @@ import android.opengl.GLES20;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
  * Pushes each vertex along its world normal by sin(time*speed/16000 + x+y+z) times amplitude times
  * vertex red; red 0 leaves a vertex in place. Defines reach only the fragment stage.
  */
-public final class WaveShader extends ShaderProgram {
+public final class WaveShader extends LitShaderProgram {
     private int speedLocation;
     private int amplitudeLocation;
     private int timeLocation;

@@ -5,7 +5,7 @@ import android.opengl.GLES20;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
-import com.solsatra.gllib.gl.shader.ShaderProgram;
+import com.solsatra.gllib.gl.shader.LitShaderProgram;
 import com.solsatra.gllib.gl.shader.ShaderManager;
 
 /**
@@ -13,7 +13,7 @@ import com.solsatra.gllib.gl.shader.ShaderManager;
  * vertex green; u scrolls by time*(red - 0.5)*20, so red 0.5 stays still. Defines reach only the
  * fragment stage.
  */
-public final class WobbleShader extends ShaderProgram {
+public final class WobbleShader extends LitShaderProgram {
     private int timeLocation;
 
     public WobbleShader(String defines) {

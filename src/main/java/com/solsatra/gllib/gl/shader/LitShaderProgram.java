@@ -183,7 +183,7 @@ public class LitShaderProgram implements Shader
 		}
 	}
 	
-	public void bindMaterial(CameraState meshData, Material material)
+	protected void applyUniforms(CameraState meshData, Material material)
 	{
 	}
 	
@@ -275,7 +275,7 @@ public class LitShaderProgram implements Shader
 					lastCameraPos.set(f1, f2, f3);
 					GLES20.glUniform3f(this.cameraPosUniform, f1, f2, f3);
 				}
-				bindMaterial(meshData, material);
+				applyUniforms(meshData, material);
 				// Draws triangles from the bound element buffer starting at offset 0. 16-bit
 				// indices cap a mesh at 65536 vertices.
 				GLES20.glDrawElements(4, meshData.stateInt2, 5123, 0);
