@@ -1221,7 +1221,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 						if (endTile.isBlockedOrCaptured())
 						{
 							BoardTile lastCaptured = nTileMap.getNeighbour(endTile, TileMap.opposite(exitDirection));
-							if (((Cage) endTile.link).isPathOpen(true))
+							if (((BoardActor) endTile.link).isPathOpen(true))
 							{
 								do
 								{
@@ -1284,7 +1284,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 			BoardTile neighbour = nTileMap.getNeighbour(currentTile, i);
 			if (neighbour.isBlockedOrCaptured())
 			{
-				Cage cage = (Cage) neighbour.link;
+				BoardActor cage = (BoardActor) neighbour.link;
 				BoardTile target = nTileMap.getTileAround(neighbour, i);
 				if (cage.isPathOpen(true) && target.isBlockedOrCaptured())
 				{

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.effect.ActorOverlay;
+import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.minigame.RequestPool;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -76,7 +76,7 @@ public class PathFollower extends ParticleEmitter {
         this.buildShadow();
         this.setLayersFlag(true);
         this.level = level;
-        this.mainLayer.model.copyBounds(this.bounds, 0);
+        this.mainLayer.node.getBoneBounds(this.bounds, 0);
         // Four inset corners stored as x,y,z triples. X takes bounds[0] or bounds[3] and y takes
         // bounds[1] or bounds[4], each moved inward by pathMargin, and z is always 0.
         this.boundsQuad[0] = this.bounds[0] + (float)PathFollower.pathMargin;
@@ -94,8 +94,8 @@ public class PathFollower extends ParticleEmitter {
         this.boundsQuad[12] = this.bounds[3];
         this.boundsQuad[13] = 0.0f;
         this.boundsQuad[14] = 0.0f;
-        final ActorOverlay overlay = this.overlay = new ActorOverlay(this.getCurrentState(), this.mainLayer.model, 0, 50);
-        this.scene.attachEffect(overlay);
+        final QuadHitTester overlay = this.overlay = new QuadHitTester(this.getCurrentState(), this.mainLayer.node, 0, 50);
+        this.scene.addWidgetToLayer(overlay, 0, false);
         this.changeState(new DrawPathAction(this));
         final CameraController cityView = CityManager.getInstance().cityView;
         // Static and filled only once, so every later instance reuses the viewport and camera seen

@@ -7,8 +7,8 @@ import com.solsatra.android.GAND.board2.ActorManager;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec2;
-import com.solsatra.android.GAND.effect.SparkCallback;
-import com.solsatra.android.GAND.effect.SparkObserver;
+import com.solsatra.android.GAND.effect.ActorCallback;
+import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.render.NodeRenderer;
@@ -52,8 +52,8 @@ public class Wanderer extends GameEntity {
         final int[] offsetsY = { 0, -offset, -offset, -offset, 0, offset, offset, offset };
         for (int i = 0; i < 8; ++i) {
             final int effectId = OdsTables.getIntValue(46, 0, 8);
-            final ParticleEmitter actor = ActorManager.createActor(effectId, new SparkCallback(effectId), new Vector3(this.getX() + offsetsX[i], this.getY() + offsetsY[i], this.getZ()));
-            actor.observer = new SparkObserver(effectId);
+            final ParticleEmitter actor = ActorManager.createActor(effectId, new ActorCallback(effectId), new Vector3(this.getX() + offsetsX[i], this.getY() + offsetsY[i], this.getZ()));
+            actor.observer = new ActorListener(effectId);
             animator.addActor(actor);
         }
     }
