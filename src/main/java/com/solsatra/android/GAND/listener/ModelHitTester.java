@@ -8,7 +8,6 @@ import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.BatchRenderer;
-import com.solsatra.android.GAND.callbacks.Drawable;
 
 /**
  * Hit area is the sprite's frame rect, projected to screen space.
@@ -32,16 +31,16 @@ public final class ModelHitTester implements HitRegion
     	if ((!enabled)||(!active)) return false;
     	
     	CameraController cam = CityManager.getInstance().cityView;
-    	Drawable sprRender = sprite.drawable;
+    	com.solsatra.gllib.anim.Sprite sprRender = sprite.drawable;
     	Vec3 sprPosition = sprite.getPosition();
     	
     	// Prefers the frame's stored rect and computes one only when the frame has none.
-    	if (sprRender.getFrameRectCount(sprite.frame) > 0)
-    		sprRender.getFrameRect(sprite.frame, 0, GeomUtil.tmpInts);
+    	if (sprRender.getFrameRectSize(sprite.frame) > 0)
+    		sprRender.readFrameRect(sprite.frame, 0, GeomUtil.tmpInts);
     	else 
     	{        	
     		// get frame rect        	       		
-			sprRender.computeFrameRect(GeomUtil.tmpInts, sprite.frame, 0, 0, GLLib.unitScale, 
+			sprRender.computeBounds(GeomUtil.tmpInts, sprite.frame, 0, 0, GLLib.unitScale, 
 					GLLib.unitScale, 0, false);
     	}
     	

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.city.CityController;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.OnlineManager;
@@ -66,7 +66,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 		CityManager.getInstance();
 		// resume unlocks the city controller and onBack locks it again.
-		CityController.setLocked(false);
+		CameraController.setLocked(false);
 
 		SoundManager.playSound(13, GLLib.Ip() >> 1);
 	}
@@ -206,7 +206,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 		super.onBack();
 
 		CityManager.getInstance();
-		CityController.setLocked(true);
+		CameraController.setLocked(true);
 
 		int bestIndex = CityManager.getInstance().homeCity.getBestBonusIndex();
 

@@ -28,6 +28,15 @@ public final class FriendListView
 		this.itemFactory = factory;
 	}
 
+	/**
+	 * Sets the width of the visible list; the HUD passes the width of the layout it picks for its
+	 * buttons.
+	 */
+	public final void setIndexText(int width)
+	{
+		this.list.setItemWidth(width);
+	}
+
 	public final void showFriends(CityEntry current)
 	{
 		ArrayList<CityEntry> friends = OnlineManager.getFriendList();

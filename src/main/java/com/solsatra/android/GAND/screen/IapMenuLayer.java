@@ -45,13 +45,13 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     }
 
     private void setupFirstTab(int buttonId, int labelId) {
-        getLabel(labelId).setColor(9);
+        getLabel(labelId).setSpacing(9);
         getButton(buttonId).setImageId(567);
         getButton(buttonId).setSelected(false);
     }
 
     private void setupSecondTab(int buttonId, int labelId) {
-        getLabel(labelId).setColor(2);
+        getLabel(labelId).setSpacing(2);
         getButton(buttonId).setImageId(568);
         getButton(buttonId).setSelected(true);
     }
@@ -506,7 +506,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         if (z) {
             label.setText(TextManager.formatClock(instance.getPendingFeedTime()));
         }
-        if (getLabel(19).textWidth > GLLib.getScreenWidth()) {
+        if (getLabel(19).textExtent > GLLib.getScreenWidth()) {
             getLabel(19).onFocusLost();
         }
     }

@@ -2,7 +2,6 @@ package com.solsatra.android.GAND.screen;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;
-import com.solsatra.android.GAND.accident.MenuEvents;
 import com.solsatra.android.GAND.accident.ResourceListener;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SoundManager;
@@ -62,7 +61,7 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 		this.flow = null;
 		if (this.running) {
 			Resources2.removeListener(this);
-			MenuEvents.onMenuClosed();
+			this.unlockInput();
 			CameraController.setLocked(false);
 		}
 		super.resume();

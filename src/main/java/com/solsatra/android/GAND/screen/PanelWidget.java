@@ -1,5 +1,8 @@
 package com.solsatra.android.GAND.screen;
 
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.gllib.GLLib;
+
 public final class PanelWidget extends GroupNode
 {
 
@@ -43,6 +46,6 @@ public final class PanelWidget extends GroupNode
     {
         getAnimatedSprite(2).setImageId(7);
         getAnimatedSprite(2).setAnimId(j);
-        getTextNode(0).setValue(k);
+        getLabel(0).setText(GLLib.formatNumber(k, TextManager.getLanguage()));
     }
 }

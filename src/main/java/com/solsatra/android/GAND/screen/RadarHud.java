@@ -166,7 +166,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
             addPoint(radarHud.getAnchor(19).getX(),radarHud.getAnchor(19).getY());
         }
 
-        ModalExitCallback modalDialog=(ModalExitCallback)ScreenManager.getScreen(0);
+        GameHudScene modalDialog=(GameHudScene)ScreenManager.getScreen(0);
         radarHud=instance();
         boolean exitDialog;
 

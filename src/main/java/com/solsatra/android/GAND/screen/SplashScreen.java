@@ -71,7 +71,7 @@ public final class SplashScreen extends GroupNode {
       // These steps run only when the overlay was not already visible: the tracking id is set to
       // "N/A" when there is no account, and the game is paused.
       if (!this.isVisible()) {
-         if (OnlineManager.getSocialStorage().getAccount() == null) {
+         if (OnlineManager.getSocialStorage().getUserId() == null) {
             TrackingSdk.setUserId("N/A");
          }
 

@@ -24,7 +24,7 @@ public final class TextLabel extends GuiElement {
     private int scrollOffset;
     private AnimatedSprite parentContainer;
     int typedCount = -1;
-    private int textExtent;
+    int textExtent;
     private int itemIndex = -1;
     private short[] charWidths;
     private int glyphWidth;

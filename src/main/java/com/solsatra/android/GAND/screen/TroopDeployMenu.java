@@ -305,7 +305,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
           selectedUnitCopy.slot.createOrder(targetX, targetX);
           Collectable.spawnAtSpot(0, GLLib.decodeValue(selectedUnitCopy.rewardId), targetX, targetY);
           StatsReporter.trackEventBasic(232170, 231685, 0, selectedUnitCopy.slot.count.getValue(), OdsTables.getIntValue(44, 29, selectedUnitCopy.slot.kind.getValue()), 0, 0, 0, GLLib.decodeValue(selectedUnitCopy.rewardId));
-          selectedUnitCopy.listener.onCollected(selectedUnitCopy);
+          selectedUnitCopy.listener.onDetach(selectedUnitCopy);
           TextManager.getText(selectedUnitCopy.getRewardId());
           GLLib.decodeValue(selectedUnitCopy.rewardId);
           AnalyticsTracker.onSessionStart();
