@@ -663,7 +663,7 @@ public final class AccidentManager
         if(flag)
         {
             GameStage gameStage = currentAccident;
-            recordStore.put(14097, new Variant(gameStage.getSceneId()));
+            recordStore.put(14097, new Variant(gameStage.sourceId));
             ArrayList<DropTable> bonusGains = gameStage.bonusGains;
             int j = bonusGains.size();
             recordStore.put(15098, new Variant(j));

@@ -4,13 +4,13 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.render.DecalSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
-import com.solsatra.android.GAND.render.PolygonDrawable;
+import com.solsatra.android.GAND.render.BoundsOutline;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.ui.TouchArea;
 import com.solsatra.gllib.camera.Camera;
-import com.solsatra.android.GAND.view.DebugOptions;
-import com.solsatra.gllib.math.Triangle;
+import com.solsatra.android.GAND.listener.RectPairHitTester;
+import com.solsatra.android.GAND.shader.DeviceProfile;
+import com.solsatra.gllib.math.Triangle2D;
 import com.solsatra.gllib.math.Vector3;
 import com.solsatra.gllib.model.Model;
 
@@ -65,7 +65,7 @@ public final class BoardBlock extends BaseSkill {
         pieces[2].mainLayer.node.rotate(90.0F);
         pieces[3].mainLayer.node.rotate(180.0F);
 
-        hitOutline = new PolygonDrawable(null);
+        renderMode = new BoundsOutline(null);
         radius = 100;
     }
 
@@ -73,15 +73,15 @@ public final class BoardBlock extends BaseSkill {
     private void updateScreenPoints() {
         // The point and triangle objects are created once and reused. Later calls only overwrite
         // them.
-        int[] points = screenPoints;
-        Triangle triangleA = hitTriangleA;
-        Triangle triangleB = hitTriangleB;
+        int[] points = indexBuffer;
+        Triangle2D triangleA = overlayPrimary;
+        Triangle2D triangleB = overlaySecondary;
         if (points == null) {
             points = new int[8];
-            triangleA = new Triangle(0, 0, 0, 0, 0, 0);
-            triangleB = new Triangle(0, 0, 0, 0, 0, 0);
-            screenPoints = points;
-            setHitTriangles(triangleA, triangleB);
+            triangleA = new Triangle2D(0, 0, 0, 0, 0, 0);
+            triangleB = new Triangle2D(0, 0, 0, 0, 0, 0);
+            indexBuffer = points;
+            setTextures(triangleA, triangleB);
         }
         Camera camera = CityManager.getInstance().cityView;
         Model node = mainLayer.node;
@@ -101,11 +101,11 @@ public final class BoardBlock extends BaseSkill {
         float[] screen3 = camera.project(corner3.values[0], corner3.values[1], corner3.values[2]);
         points[6] = (int) screen3[0];
         points[7] = (int) screen3[1];
-        // The corner quad is split along the diagonal from corner 0 to corner 2. Triangle A covers
+        // The corner quad is split along the diagonal from corner 0 to corner 2. Triangle2D A covers
         // corners 0, 1 and 2, and triangle B covers corners 0, 3 and 2.
-        triangleA.set(points[0], points[1], points[2], points[3], points[4], points[5]);
-        triangleB.set(points[0], points[1], points[6], points[7], points[4], points[5]);
-        hitShape.setTriangles(triangleA, triangleB);
+        triangleA.reset(points[0], points[1], points[2], points[3], points[4], points[5]);
+        triangleB.reset(points[0], points[1], points[6], points[7], points[4], points[5]);
+        bodySprite.setBoxes(triangleA, triangleB);
     }
 
     @Override
@@ -117,13 +117,13 @@ public final class BoardBlock extends BaseSkill {
                 roofLayer.update(delta);
             } else {
                 updateHeight();
-                // The projection is redone only when the camera changed. bindTouchArea computes
+                // The projection is redone only when the camera changed. setBodySprite computes
                 // the first one.
                 if (CityManager.getInstance().cityView.changed) {
                     updateScreenPoints();
                 }
-                if (DebugOptions.drawHitAreas) {
-                    hitOutline.points = screenPoints;
+                if (DeviceProfile.depthOfFieldEnabled) {
+                    renderMode.corners = indexBuffer;
                 }
             }
         }
@@ -167,8 +167,8 @@ public final class BoardBlock extends BaseSkill {
     }
 
     @Override
-    public void bindTouchArea(TouchArea area) {
-        super.bindTouchArea(area);
+    public void setBodySprite(RectPairHitTester area) {
+        super.setBodySprite(area);
         updateScreenPoints();
         area.bounds = bounds;
     }
@@ -186,8 +186,8 @@ public final class BoardBlock extends BaseSkill {
                     RenderLayers.addDrawable(roofLayer, 3);
                 }
             }
-            if (DebugOptions.drawHitAreas) {
-                RenderLayers.addDrawable(hitOutline, 118);
+            if (DeviceProfile.depthOfFieldEnabled) {
+                RenderLayers.addDrawable(renderMode, 118);
             }
         }
     }

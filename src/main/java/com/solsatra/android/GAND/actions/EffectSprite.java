@@ -60,8 +60,8 @@ implements TimerCallback {
         Triangle2D back;
         Triangle2D front;
         int[] quad = this.indexBuffer;
-        Triangle2D frontTri = this.frontTexture;
-        Triangle2D backTri = this.backTexture;
+        Triangle2D frontTri = this.overlayPrimary;
+        Triangle2D backTri = this.overlaySecondary;
         // Allocated lazily on first use and reused afterwards.
         if (quad == null) {
             quad = new int[8];
@@ -241,8 +241,8 @@ implements TimerCallback {
     }
 
     @Override
-    public final void setHitTester(RectPairHitTester collisions) {
-        super.setHitTester(collisions);
+    public final void setBodySprite(RectPairHitTester collisions) {
+        super.setBodySprite(collisions);
         this.updateBounds();
     }
 

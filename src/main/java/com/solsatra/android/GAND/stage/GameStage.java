@@ -7,6 +7,7 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.behavior.BaseBehavior;
 import com.solsatra.android.GAND.behavior.DefaultTask;
 import com.solsatra.android.GAND.behavior.IdleStage;
@@ -48,9 +49,9 @@ import java.util.Map;
  * 8 time limit in seconds, 9 and 10 the X and Y scales, 11 camera zoom (-1 keeps it), 12 camera
  * tilt, 13 music (-1 none), 14 effect sound flag, 15 group type, 16 item type, 17 primary type,
  * 18 spawn mode, 19 marker sprite, 20 marker frame, 22 marker override flag, 23 and 24 the A and
- * B flags, 25 auto collect flag, 26 checkpoint flag, 27 score cap, 28 score B, 29 and 30 the A
+ * B flags, 26 checkpoint flag, 27 score cap, 28 score B, 29 and 30 the A
  * and B counters, 31 linked index, 32 timeout on match flag, 33 reset path on match flag, 34 and
- * 35 the radar cell width and height; 0 the name key and 52 to 62 the punishments and rewards
+ * 35 the radar cell width and height, 36 the time added per collected action in ms; 0 the name key and 52 to 62 the punishments and rewards
  * are read through GameConfig.
  */
 public abstract class GameStage implements InputState, TweenListener, Drawable {
@@ -69,6 +70,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	/** Started by a quest or the debug menu rather than rolled: no time limit applies. */
 	public boolean exitRequested;
 	public boolean hasTutorialHint;
+	/** The elements carry markers (SelectionMarkers) shown at start and hidden on reset. */
+	public boolean autoLoad;
 	public boolean hideOnExit;
 	public boolean showTimer = true;
 	public boolean scrollable;
@@ -90,7 +93,11 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	public int itemType;
 	public int primaryType;
 	public int spawnMode;
+	/** Reported with the result; subclasses set it to their spawn type. */
 	public int sourceId;
+	public int controllerId;
+	/** Time added to the limit for each collected action, in ms. */
+	public int maxElements;
 	public int linkedIndex;
 	public int overrideX;
 	public int overrideY;
@@ -183,7 +190,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	}
 
 	public final boolean hasAutoCollect() {
-		return column(25) != 0;
+		return autoLoad;
 	}
 
 	public final boolean hasCheckpoint() {
@@ -318,11 +325,13 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		hasOverride = column(22) != 0;
 		flagA = column(23) != 0;
 		flagB = column(24) != 0;
+		sourceId = eventId;
 		linkedIndex = column(31);
 		timeoutOnMatch = column(32) != 0;
 		resetPathOnMatch = column(33) != 0;
 		cellWidth = column(34);
 		cellHeight = column(35);
+		maxElements = column(36);
 		elements.clear();
 		extraElements.clear();
 		activeElements.clear();
@@ -813,11 +822,15 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		switchPhase(event);
 	}
 
-	/** Pays the gains of a won stage or charges the spends of a lost one, and leaves gameplay. */
+	/**
+	 * Reports the result, pays the gains of a won stage or charges the spends of a lost one, and
+	 * leaves gameplay.
+	 */
 	public void switchPhase(int event) {
 		if (pointerController != null) {
 			pointerController.pause();
 		}
+		StatsReporter.trackListEvent(232448, event, sourceId, bonusGains, bonusSpends);
 		if (event == EVENT_WON) {
 			for (int i = 0; i < bonusGains.size(); i++) {
 				DropTable gain = bonusGains.get(i);

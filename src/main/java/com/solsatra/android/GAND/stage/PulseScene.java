@@ -153,7 +153,7 @@ public final class PulseScene extends GameStage {
 				RectPairHitTester listener = new RectPairHitTester(cue);
 				world.addEntity(cue);
 				world.addListener(listener);
-				cue.setHitTester(listener);
+				cue.setBodySprite(listener);
 				cue.setLooping(true);
 				cue.setTimeRange(300, 350);
 				cue.setActive(true);

@@ -93,7 +93,7 @@ public final class PuzzleScreen extends GameStage {
         // Every added element is also linked and entered into the home city. removeElement undoes
         // the city side.
         super.addElement(entity);
-        super.applyLinkA(entity);
+        applyLinkB(entity);
         CityManager.getInstance().homeCity.addEntity(entity);
     }
 
@@ -250,7 +250,7 @@ public final class PuzzleScreen extends GameStage {
     public final void showHint() {
         // The hint counts free cells: cellCount 4 with one piece placed gives (3, 4).
         setHintPosition(cellCount - getElements().size(), cellCount);
-        super.refill();
+        super.showHint();
     }
 
     @Override

@@ -198,7 +198,7 @@ public final class TargetChaseScene extends GameStage {
 		if (super.startPlay()) {
 			// Create a hit tester that forwards events to this scene.
 			RectPairHitTester listener = new RectPairHitTester(this);
-			target.setHitTester(listener);
+			target.setBodySprite(listener);
 
 			// Register with the city scene.
 			BoardBlock blk = target;

@@ -231,7 +231,7 @@ public final class TargetScreen extends MatchScreen
       // A pending target is used once on exit, then cleared.
       if(this.exitRequested && this.pendingTarget != null)
       {
-         this.selectTarget(this.pendingTarget);
+         this.addExtraElement(this.pendingTarget);
          this.pendingTarget = null;
       }
       else
@@ -288,7 +288,7 @@ public final class TargetScreen extends MatchScreen
             return;
 
          Unit var21 = candidateUnits.get(MathUtil.randomIntInRange(0, candidateUnits.size()));
-         this.selectTarget(var21);
+         this.addExtraElement(var21);
          // A small target removes the current unit from the world and from the elements; any other
          // size turns the tutorial hint off.
          if(var21.sizeClass == 1)
@@ -307,7 +307,7 @@ public final class TargetScreen extends MatchScreen
       int var1 = this.getExtraElements().size();
       this.targetCount = var1;
       this.showHint();
-      this.buildMatches();
+      this.setupRound();
       this.applyOverrides();
       this.previousItems.clear();
       this.previousItems.addAll(this.getExtraElements());
@@ -330,8 +330,8 @@ public final class TargetScreen extends MatchScreen
             var5.removeEntity(var3);
          }
 
-         this.clearElements();
-         this.clearExtraElements();
+         this.getElements().clear();
+         this.getExtraElements().clear();
       }
       else
       {
@@ -354,7 +354,7 @@ public final class TargetScreen extends MatchScreen
    {
       this.applyStepElements();
       this.spawnElements();
-      this.buildMatches();
+      this.setupRound();
    }
 
    @Override
