@@ -120,6 +120,37 @@ public class BattleScene extends Unit {
 
     }
 
+    /**
+     * The turns collected in the current stage.
+     */
+    private int getCollectedCount() {
+        return this.turnCounter.getValue();
+    }
+
+    private float getFloatCount() {
+        return (float) this.turnCounter.getValue();
+    }
+
+    /**
+     * The turns a stage takes: column 4 for stage 0, 5 for stage 1, 6 for stage 2.
+     */
+    private int getThreshold(int stage) {
+        return this.computeMask(stage + 4);
+    }
+
+    private float getFloatThreshold(int entityId, int stage) {
+        return OdsTables.getFloatValue(0, stage + 4, entityId);
+    }
+
+    /**
+     * A new controller shows its order icon over the unit at once.
+     */
+    private void onControllerChanged() {
+        if (this.controller != null) {
+            this.sendPrimaryCommand();
+        }
+    }
+
     public final void setController(RewardSlot controller) {
         this.controller = controller;
         // The change callback runs after the field is set, so it sees the new controller.

@@ -40,7 +40,7 @@ public final class TileMapOverlay extends BoardView {
         int minY = sprite.getModuleMinY(module);
         int moduleWidth = sprite.getModuleWidth(module);
         int moduleHeight = sprite.getModuleHeight(module);
-        Skeleton skeleton = this.mainLayer.skeleton;
+        Skeleton skeleton = this.mainLayer.node;
         BatchRenderer.beginRecording();
         // one diamond-shaped quad per bone 38..54
         for (int bone = 38; bone <= 54; ++bone) {
@@ -63,7 +63,7 @@ public final class TileMapOverlay extends BoardView {
     @Override
     public final void bindState(TileMap tileMap) {
         ArrayList<BoardTile> capturedTiles = new ArrayList<BoardTile>();
-        Skeleton skeleton = this.mainLayer.skeleton;
+        Skeleton skeleton = this.mainLayer.node;
         // All tiles are collected before any is marked captured. Positions off the map resolve to
         // the shared emptyTile.
         for (int bone = 6; bone <= 37; ++bone) {
@@ -83,7 +83,7 @@ public final class TileMapOverlay extends BoardView {
         }
 
         this.bodyNode.countRemaps = true;
-        this.refreshTiles(tileMap);
+        super.bindState(tileMap);
     }
 
     @Override
@@ -101,6 +101,6 @@ public final class TileMapOverlay extends BoardView {
     @Override
     public final void updateVisibility() {
         // Visible only while the skeleton overlaps the city view.
-        this.setActive(GeomUtil.checkCollision(this.mainLayer.skeleton, CityManager.getInstance().cityView));
+        this.setActive(GeomUtil.checkCollision(this.mainLayer.node, CityManager.getInstance().cityView));
     }
 }

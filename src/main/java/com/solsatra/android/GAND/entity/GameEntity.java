@@ -107,7 +107,7 @@ public class GameEntity implements Selector {
         // Only the main layer update depends on visibility; the particle controller and the state
         // tick regardless.
         if (visible)
-            mainLayer.update(i);
+            mainLayer.select(i);
         particleController.select(i);
         if (currentState != null)
             currentState.update(i);
@@ -153,7 +153,7 @@ public class GameEntity implements Selector {
 
     public final void setLayersFlag(boolean flag) {
         mainLayer.useColorOverride = flag;
-        bodyNode.useColorOverride = flag;
+        bodyNode.tinted = flag;
         if (fix != null)
             fix.useColorOverride = flag;
     }
@@ -420,7 +420,7 @@ public class GameEntity implements Selector {
     public void updateEntity() {
         // Drawing is also forced when clamping is off or every layer is being drawn, whatever the
         // visibility flag says.
-        if (visible || !clampEnabled || RenderLayers.isDrawingAll()) {
+        if (visible || !clampEnabled || RenderLayers.isOffscreenMode()) {
             if (currentState != null)
                 currentState.draw();
             if (DeviceProfile.depthOfFieldEnabled) {
@@ -456,9 +456,9 @@ public class GameEntity implements Selector {
 
     public final void setTint(int i, int j, int k) {
         mainLayer.setColorOffset(i, j, k);
-        bodyNode.offsetRed = i;
-        bodyNode.offsetGreen = j;
-        bodyNode.offsetBlue = k;
+        bodyNode.tintR = i;
+        bodyNode.tintG = j;
+        bodyNode.tintB = k;
         if (fix != null)
             fix.setColorOffset(i, j, k);
     }
@@ -693,9 +693,9 @@ public class GameEntity implements Selector {
         // flagA, set 1 without.
         if (GameConfig.snapToGrid && flagB) {
             if (flagA)
-                return mainLayer.getBoundsFor(2);
+                return mainLayer.getMatrixAt(2);
             else
-                return mainLayer.getBoundsFor(1);
+                return mainLayer.getMatrixAt(1);
         } else {
             return mainLayer.getMatrix();
         }
