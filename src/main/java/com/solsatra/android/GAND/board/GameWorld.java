@@ -2802,7 +2802,7 @@ public final class GameWorld implements TouchHandler {
         rendered = true;
         BatchRenderer.setRenderTarget(offscreenTexture.getFrameBuffer());
         GLES20.glViewport(0, 0, screenWidth, screenHeight);
-        currentScreen.render();
+        currentScreen.draw();
         RenderQueue.flush();
         BatchRenderer.setRenderTarget((FrameBuffer) null);
     }

@@ -399,7 +399,7 @@ public class GameEntity implements Selector {
                 // loaded only after enter().
                 baseactionstate.setOwner(this);
                 changeState(baseactionstate);
-                baseactionstate.load(tags);
+                baseactionstate.onGestureEnd(tags);
             }
         }
     }
@@ -503,7 +503,7 @@ public class GameEntity implements Selector {
         }
         // The state writes into the same store, so its keys must not clash with the entity and
         // contract keys.
-        baseactionstate.save(tags);
+        baseactionstate.onGestureBegin(tags);
         return tags;
     }
 
