@@ -18,7 +18,7 @@ public class GuiElement extends Widget {
     protected int[] bounds;
     protected boolean active;
     protected boolean hidden;
-    protected boolean focusable;
+    protected boolean hasHighlighting;
     protected boolean pressed;
     protected String name;
     protected float zoom;

@@ -154,7 +154,7 @@ public final class HintOverlay extends GroupNode implements TimerCallback {
         updateTargetPosition();
     }
 
-    public final void setActive3(boolean active) {
+    public final void setArrowVisible(boolean active) {
         visible = active;
     }
 

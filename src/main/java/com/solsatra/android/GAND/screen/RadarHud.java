@@ -179,7 +179,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
             // The step reaches past anchor 16 by the node's data[6] plus the dialog's X. For
             // example, 100 + 20 places the next points 120 right of anchor 16, first at its Y and
             // then at anchor 15's Y.
-            int coord=modalDialog.getNode(1).data[6];
+            int coord=modalDialog.getElement(1).data[6];
 
             coord+=modalDialog.getX();
             addPoint(radarHud.getAnchor(16).getX()+coord,radarHud.getAnchor(16).getY());

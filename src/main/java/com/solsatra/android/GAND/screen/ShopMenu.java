@@ -107,7 +107,7 @@ public final class ShopMenu extends SoundControlPanel {
 		int fpsDelay = OdsTables.getTableInt(1);
 		int fpsItemName = TextManager.getHeaderId(OdsTables.getTableInt(0));
 
-		MessageBuilder mb = TextManager.getText(fpsItemName).appendNumber(fpsDelay, 1);
+		MessageBuilder mb = TextManager.getTextHolder(fpsItemName).appendNumber(fpsDelay, 1);
 		ArrayList<TextArg> messageList = mb.parts;
 		String fpsText = mb.build();
 
