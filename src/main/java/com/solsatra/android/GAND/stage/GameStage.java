@@ -301,7 +301,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return true;
 	}
 
-	/** Resets the per-round values from table 37; subclasses read their scales after it. */
+	/** Reads the per-round values from table 37; subclasses read their scales after it. */
 	protected void initLayout() {
 		started = false;
 		finished = false;
@@ -311,8 +311,6 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		maxCount = 0;
 		hintDone = -1;
 		hintTotal = -1;
-		focusedElement = null;
-		pointerMode = -1;
 		timeout = column(8) * 1000;
 		cameraZoom = column(11);
 		tilt = OdsTables.getFloatValue(37, 12, eventId);
@@ -332,20 +330,14 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		cellWidth = column(34);
 		cellHeight = column(35);
 		maxElements = column(36);
-		elements.clear();
-		extraElements.clear();
-		activeElements.clear();
-		queue.clear();
-		candidates.clear();
-		elementViews.clear();
 	}
 
-	/** Picks the buildings of the group (or item) type and spawns maxCount of them as extras. */
+	/** Places the stage's pieces; stages that work on buildings spawn their extras first. */
 	protected void prepareElements() {
-		spawnElements();
 		applyStepElements();
 	}
 
+	/** Picks the buildings of the group (or item) type and spawns maxCount of them as extras. */
 	protected void spawnElements() {
 		GameWorld city = CityManager.getInstance().currentCity;
 		if (groupType != -1) {
