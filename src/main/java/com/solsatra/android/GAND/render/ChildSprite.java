@@ -33,7 +33,7 @@ public final class ChildSprite extends Sprite {
          }
 
          if(hasTween) {
-            this.alpha = 255 - (int)this.animation.fadeValues[0];
+            this.alpha = 255 - (int)this.animation.tweenValue[0];
          } else {
             this.alpha = 255;
          }
@@ -45,7 +45,7 @@ public final class ChildSprite extends Sprite {
       this.animation = animation;
       // The ring copies the current scale and position, so call this after the sprite is scaled
       // and placed.
-      this.animation.baseScale = this.scale;
+      this.animation.scale = this.scale;
       this.animation.setPosition(this.position.x, this.position.y, this.position.z);
    }
 

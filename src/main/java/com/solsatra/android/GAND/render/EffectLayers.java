@@ -220,7 +220,7 @@ public final class EffectLayers {
 
 		this.glowSprite.sprites = sprite;
 		this.glowSprite.acquire();
-		int[] view_rect = CityManager.getInstance().cityView.viewRect;
+		int[] view_rect = CityManager.getInstance().cityView.viewport;
 		// Particles may lie up to 1500 beyond the view on each side.
 		int minX = view_rect[0] - 1500;
 		int maxX = view_rect[0] + view_rect[2] + 1500;
@@ -270,7 +270,7 @@ public final class EffectLayers {
 		for (int i = 0; i < 10; i++) {
 			model = ModelCache.getModelOrCopy(fixedLayouts[i][0], false);
 			// iconPool must already hold at least 10 entries. Uses bone 0's texture.
-			this.iconPool[i] = new RenderTargetHolder(null, model.bones[0].texture);
+			this.iconPool[i] = new RenderTargetHolder(null, model.bones[0].material.diffuseMap);
 			BatchRenderer.beginRecording();
 			// Everything drawn between begin and end recording becomes this entry's target.
 			model.draw();

@@ -116,7 +116,7 @@ public final class GridOverlayRenderer implements Drawable
 					
 					if (CityManager.getInstance().cityView.isPointVisible(tile.coords[2], tile.coords[3], 0))
 					{
-						FontManager.getSecondaryFontSprite().drawString("(" + tile.coords[0] + ";" + tile.coords[1] + ")",
+						FontManager.getSecondaryFontSprite().drawText("(" + tile.coords[0] + ";" + tile.coords[1] + ")",
 								tile.coords[2], tile.coords[3], 0x03);
 						BatchRenderer.setDepthOffset(0);
 					}

@@ -35,7 +35,7 @@ public final class OverlayLayer extends ParticlePool implements Drawable
 			if (ParticlePool.particles[i].isAlive())
 			{
 				Particle particle = ParticlePool.particles[i];
-				particle.observer.render(particle);
+				particle.observer.onUpdate(particle);
 			}
 		}
 	}

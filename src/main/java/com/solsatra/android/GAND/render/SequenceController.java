@@ -55,6 +55,6 @@ public final class SequenceController implements TweenListener {
 		this.tween.position.copy(this.tween.velocity);
 		// Passing this as the listener is what makes onComplete fire and repeat the loop.
 		GeomUtil.startTweenObjects(this.tween.position, this.tween.acceleration,
-				0, 3000.0F, 0.0F, this);
+				0, 0, 3000.0F, 0.0F, this);
 	}
 }

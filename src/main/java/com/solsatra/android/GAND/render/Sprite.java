@@ -8,7 +8,6 @@ import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.gllib.camera.BatchRenderer;
-import com.solsatra.gllib.anim.Sprite;
 
 /**
  * A sprite frame drawn at position plus offset, rescaled against the city zoom on each select.
@@ -23,7 +22,7 @@ public class Sprite implements Drawable, Selector {
    private float fadeTo;
    public int frame;
    public int alpha;
-   public Sprite drawable;
+   public com.solsatra.gllib.anim.Sprite drawable;
    public static boolean forceScale = false;
    private boolean highlighted;
    private boolean fading = false;

@@ -79,7 +79,7 @@ public final class TransformedSprite extends AnimationPlayer implements Drawable
          untinted = false;
       }
 
-      this.renderCurrentFrame();
+      this.render();
       if(!untinted) {
          BatchRenderer.setBlendMode(0);
          BatchRenderer.setViewport(255, 255, 255, 255);

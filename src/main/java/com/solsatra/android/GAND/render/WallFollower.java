@@ -83,6 +83,6 @@ public final class WallFollower extends ScaledSprite implements TweenListener
         // Sprite data, animation and scale are applied after super.reset().
         this.setData(SpriteLoader.getSprite(8));
         this.play(59, -1);
-        this.setBaseScale(2.0f);
+        this.setScale(2.0f);
     }
 }

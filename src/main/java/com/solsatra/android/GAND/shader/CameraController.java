@@ -731,6 +731,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   public final boolean intersectsBox(float[] box) { return isBoxInFrustum(box); }
 
+  public final boolean isBlocked(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
+
   public final void stopPan() {
     if (this.panTween != null) {
       this.panTween.finished = false;
