@@ -12,6 +12,7 @@ import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.render.NodeRenderer;
@@ -47,6 +48,22 @@ public class Unit extends GameEntity {
      */
     public boolean confirmed;
     public boolean dragging;
+    /**
+     * A unit taken from the store that is not bought yet.
+     */
+    public boolean inSelection;
+    /**
+     * A unit put away in the edit-mode tray.
+     */
+    public boolean stashed;
+    public boolean editing;
+    /**
+     * For units with a reach (kind 8): the tile at the left corner of the covered square, and the
+     * square's four corners in world pixels. Both stay null until a drag starts.
+     */
+    public Point2 anchorPoint;
+    public Point2[] anchorPoints;
+    private Vec3 savedPosition;
     /**
      * The building-state lists (0 to 2) of the world that the unit stays out of.
      */
@@ -339,6 +356,50 @@ public class Unit extends GameEntity {
      */
     public final void setHighlight(int mode, int filter) {
         setOutlineVisible(filter != -1 && computeMask(26) == filter && (mode == -1 || mode == entityId));
+    }
+
+    /**
+     * Tiles the unit reaches on each side: column 94 plus its level.
+     */
+    public final int getReach() {
+        return computeMask(94 + getLevel());
+    }
+
+    /**
+     * Places the covered square around the unit: 2 * reach + width tiles on a side, its left
+     * corner reach * 128 + 64 pixels left of the unit.
+     */
+    public final void startDrag() {
+        int reach = getReach();
+        int side = ((reach << 1) + computeMask(1)) << 6;
+        int left = (int) getX() - ((reach << 7) + 64);
+        int top = (int) getY();
+        anchorPoint = new Point2(getTileX() - reach, getTileY());
+        anchorPoints = new Point2[] {new Point2(left, top), new Point2(left + side, top - side),
+                new Point2(left + (side << 1), top), new Point2(left + side, top + side)};
+    }
+
+    /**
+     * The placement check at the unit's tile: 0 when the footprint fits (see canWalkPath).
+     */
+    public final int getMode() {
+        return canWalkPath(getTileX(), getTileY(), computeMask(1), computeMask(2));
+    }
+
+    public final void savePosition() {
+        savedPosition = new Vec3(position);
+    }
+
+    /**
+     * Puts the unit back where savePosition last found it.
+     */
+    public final void restorePosition() {
+        if (savedPosition != null)
+            setPositionVec(savedPosition);
+    }
+
+    public final void beginDrag() {
+        dragging = true;
     }
 
     /**
