@@ -50,6 +50,7 @@ import com.solsatra.android.GAND.accident.EventRewardDispatcher;
 import com.solsatra.android.GAND.accident.AreaRegistry;
 import com.solsatra.android.GAND.accident.MaterialTable;
 import com.solsatra.android.GAND.accident.ModelCache;
+import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpawnManager;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -109,10 +110,9 @@ import com.solsatra.gllib.anim.SpriteData;
 import com.solsatra.gllib.anim.Texture;
 import com.solsatra.gllib.audio.AudioManager;
 import com.solsatra.gllib.camera.BatchRenderer;
-import com.solsatra.gllib.model.Model;
 import com.solsatra.gllib.camera.OrthoCamera;
 import com.solsatra.gllib.camera.Skeleton;
-import com.solsatra.gllib.io.Archive;
+import com.solsatra.gllib.pack.PackFacade;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Transform;
 
@@ -558,17 +558,17 @@ public final class GameWorld implements TouchHandler {
         // When tilemaps are preloaded, loadLevel opens and closes the archive around this call
         // instead.
         if (!GameConfig.preloadAssets) {
-            Archive.open("/TILEMAPS");
+            PackFacade.openPack("/TILEMAPS");
         }
         byte[] header;
         if (alternate) {
-            header = Archive.current.read(23);
+            header = PackFacade.manager.readEntry(23);
         } else {
-            header = Archive.current.read(18);
+            header = PackFacade.manager.readEntry(18);
         }
         short columns = GLLib.readShort(header, 0);
         short rows = GLLib.readShort(header, 2);
-        byte[] zoneData = alternate ? Archive.current.read(21) : Archive.current.read(19);
+        byte[] zoneData = alternate ? PackFacade.manager.readEntry(21) : PackFacade.manager.readEntry(19);
         int offset = 0;
         HashMap<Short, BoardScreen> zones = new HashMap<>();
         for (int row = 0; row < rows; row++) {
@@ -611,7 +611,7 @@ public final class GameWorld implements TouchHandler {
             }
         }
         if (!GameConfig.preloadAssets) {
-            Archive.current.close();
+            PackFacade.manager.close();
         }
         int size = cities.size();
         for (int i = 0; i < size; i++) {
@@ -1123,7 +1123,7 @@ public final class GameWorld implements TouchHandler {
         // Layer 0 is marked unsorted every frame, so getSortedWidgetLayers sorts it again after
         // each update.
         widgetsSorted = false;
-        AudioManager.update(dt);
+        SoundManager.update();
         SequenceController path = this.selectionPath;
         if (path.active) {
             TileMap map = CityManager.getInstance().currentCity.tileMap;
@@ -1243,7 +1243,7 @@ public final class GameWorld implements TouchHandler {
             widgetLayers[i] = new ArrayList<>();
         }
         if (GameConfig.preloadAssets) {
-            Archive.open("/TILEMAPS");
+            PackFacade.openPack("/TILEMAPS");
         }
         tileMap.reset();
         tileMap.allocate();
@@ -1256,7 +1256,7 @@ public final class GameWorld implements TouchHandler {
         }
         TileManager.loadTileMap(this, alternate, newGame);
         if (GameConfig.preloadAssets) {
-            Archive.current.close();
+            PackFacade.manager.close();
         }
         if (!newGame) {
             tileMap.computeHeights();
