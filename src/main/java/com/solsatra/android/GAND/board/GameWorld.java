@@ -2964,7 +2964,7 @@ public final class GameWorld implements TouchHandler {
             if (!DeviceProfile.isLowMemory) {
                 TileMap map = this.tileMap;
                 ArrayList unassigned = new ArrayList<>();
-                Model model = ModelCache.getModelOrCopy(157, false);
+                Skeleton model = ModelCache.getModelOrCopy(157, false);
                 // There is one batch per entry of TileManager.getTiles(), so that list must not
                 // exceed 45 entries.
                 layers.roadMeshes = new MeshBatch[45];
