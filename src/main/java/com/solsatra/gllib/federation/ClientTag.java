@@ -1,7 +1,7 @@
 package com.solsatra.gllib.federation;
 
 public final class ClientTag {
-	private String name;
+	public String name;
 	public String id;
 	public String key;
 	private String cached;

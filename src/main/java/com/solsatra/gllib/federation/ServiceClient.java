@@ -119,6 +119,13 @@ public final class ServiceClient {
 		return this.getAuthService().accessToken;
 	}
 
+	/**
+	 * The account id the last sign-in reported, null before one.
+	 */
+	public String getUserId() {
+		return this.getAuthService().fedId;
+	}
+
 	public JanusService getAuthService() {
 		// Created on first call and reused afterwards. The same pattern applies to the getters
 		// below.

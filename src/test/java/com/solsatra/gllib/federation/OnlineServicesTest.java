@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.solsatra.android.wrapper.AppContext;
+import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.c.c.seshat.GetDataRequest;
 import com.solsatra.gllib.c.c.seshat.PutDataRequest;
 import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
@@ -17,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +30,9 @@ public class OnlineServicesTest {
 
 	@Before
 	public void startServer() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AppContext.init(activity, null);
+		GLLib.context = activity.getApplicationContext();
 		this.server = ServicesStandIn.start(0);
 		System.setProperty("GAME-EVE-URL", this.server.getEveUrl());
 		System.setProperty("GAME-PRODUCT-ID", "1");

@@ -512,7 +512,7 @@ public final class GameEventBridge extends GLLib {
 	}
 
 	public static String getSocialName() {
-		return OnlineManager.getCredential().displayName;
+		return OnlineManager.getCredential().name;
 	}
 
 	public static int getSocialState() {
@@ -632,7 +632,7 @@ public final class GameEventBridge extends GLLib {
 			if (!GameEventBridge.screenInitialized) {
 
 				StateManager stateManager = StateManager.getInstance();
-				stateManager.currentState = ScreenFactory.createInitialState();
+				stateManager.currentState = ScreenFactory.getInstance();
 				stateManager.previousState = null;
 				stateManager.stateTime = 0L;
 				stateManager.stateHistory = new GameState[10];
@@ -668,7 +668,7 @@ public final class GameEventBridge extends GLLib {
 					StatsReporter.secondaryItems = null;
 				}
 				if (StatsReporter.sendPending) {
-					StatsReporter.trackLevelEvent(121026, IapMenuLayer.getInstance().isVisible() ? 111829 : 249105, new StringBuilder().append(0).toString());
+					StatsReporter.trackPurchaseEvent(121026, IapMenuLayer.getInstance().isVisible() ? 111829 : 249105, new StringBuilder().append(0).toString());
 					StatsReporter.resetSendPending(false);
 				}
 				if (StatsReporter.debugMode) {
@@ -753,13 +753,13 @@ public final class GameEventBridge extends GLLib {
 			StatsReporter.getInstance();
 			TrackingSdk.onResume();
 			// Tracking gets the user id "N/A" when the account has none.
-			if (OnlineManager.getAccount().getUserId() == null) {
+			if (OnlineManager.getSocialStorage().getUserId() == null) {
 				TrackingSdk.setUserId("N/A");
 			}
 			boolean lockTracking = TrackingSdk.isLockTracking();
 			StringBuilder sbuilder = new StringBuilder().append("--dana isLockTracking ").append(lockTracking);
 			if (!lockTracking) {
-				if ((!OnlineManager.isOfflineMode()) && (GeomUtil.isConnected() || GeomUtil.isOnline())) {
+				if ((!OnlineManager.isOfflineMode()) && (GeomUtil.isWifiConnected() || GeomUtil.isMobileConnected())) {
 					StatsReporter.sendCheckpoint(121025);
 				}
 				StatsReporter.resetProfileSent(false);
@@ -773,7 +773,7 @@ public final class GameEventBridge extends GLLib {
 		CityManager cityManager = CityManager.getInstance();
 		cityManager.friendManager.paused = false;
 		PointcutsManager.getInstance();
-		PointcutsManager.pollSocial();
+		OnlineManager.pollSocial();
 
 		// The resume flow for CRM, discounts and online runs only after initialization and only
 		// while no ad is ready.
@@ -782,7 +782,7 @@ public final class GameEventBridge extends GLLib {
 			if (StateManager.getInstance().currentState instanceof GameScreen) {
 				CityManager cityManager2 = CityManager.getInstance();
 				if (cityManager2.homeCity == cityManager2.currentCity)
-					TimedDiscount.refresh();
+					TimedDiscount.checkDailyOffer();
 			}
 			OnlineManager.onResume();
 		}

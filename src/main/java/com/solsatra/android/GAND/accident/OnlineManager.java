@@ -20,6 +20,7 @@ import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.HermesGiftingPopup;
 import com.solsatra.android.GAND.screen.IdleTimeoutScreen;
 import com.solsatra.android.GAND.screen.ItemDialog;
+import com.solsatra.android.GAND.screen.ResultPopup;
 import com.solsatra.android.GAND.screen.RewardPanel;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.ShopHud;
@@ -709,7 +710,7 @@ public final class OnlineManager implements AuthListener, StateListener
         }
     }
 
-    public static void onStart() {}
+    public static void onResume() {}
 
     /**
      * Friends are merged by credential. An existing entry keeps its slot and only gets the new
@@ -1006,6 +1007,23 @@ public final class OnlineManager implements AuthListener, StateListener
         ItemDialog.withText(TextManager.getText(16739)).onBack();
     }
 
+    /** No session with the game services yet, so nothing is reported to them. */
+    public static boolean isOfflineMode()
+    {
+        return OnlineManager.socialStorage == null || !OnlineManager.socialStorage.hasToken();
+    }
+
+    public static void showConnectPrompt()
+    {
+        ScreenManager.getInstance().queueLaunch(ConnectScreen.getInstance());
+    }
+
+    /** The Facebook and Google connection page. */
+    public static void showSocialMenu()
+    {
+        ScreenManager.getInstance().queueLaunch(ResultPopup.getInstance());
+    }
+
     public static boolean isOnline()
     {
         return GLLib.isNetworkAvailable();
@@ -1118,7 +1136,7 @@ public final class OnlineManager implements AuthListener, StateListener
         onSnsDisconnected(1);
     }
 
-    public static void notifyListenersPaused()
+    public static void onPause()
     {
         for (int size = OnlineManager.listeners.size(), i = 0; i < size; ++i)
         {

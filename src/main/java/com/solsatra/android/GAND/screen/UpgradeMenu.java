@@ -75,7 +75,7 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
         String userName = "";
         if (hasReward) {
           SocialId socialId = OnlineManager.getGoogleUser();
-          if (socialId != null) userName = socialId.avatarUrl;
+          if (socialId != null) userName = socialId.name;
         }
         GeomUtil.fitLabelText(userName, getTextLabel(15));
         getAnimatedSprite(7).setAnimId(hasReward ? 111 : 624);
@@ -119,7 +119,7 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
       // below.
       if (hasPending) {
         SocialId socialId = OnlineManager.getFacebookUser();
-        GeomUtil.fitLabelText(socialId != null ? socialId.avatarUrl : "", facebookNameLabel);
+        GeomUtil.fitLabelText(socialId != null ? socialId.name : "", facebookNameLabel);
       }
 
       facebookNameLabel.setActive(hasPending);

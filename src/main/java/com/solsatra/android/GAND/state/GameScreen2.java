@@ -260,7 +260,7 @@ public final class GameScreen2 extends GameState {
         // adsRequested limits the update check to once per instance.
         if (!adsRequested && RenderConfig.useAutoSave && !GLLib.isConnected()) {
             ServiceClient service = OnlineManager.getSocialStorage();
-            UpdateManager.checkUpdates(service.identity.clientId, service);
+            UpdateManager.checkUpdates(service.identity.version, service);
             adsRequested = true;
         }
         // The else branch runs when music is enabled, input is not locked and the online manager
@@ -348,7 +348,7 @@ public final class GameScreen2 extends GameState {
             } else {
                 SaveManager.setSaveEnabled(true);
                 GameWorld world = CityManager.getInstance().currentCity;
-                PathRouter.getInstance().spawnRandomPaths();
+                PathRouter.getInstance().spawnMovers();
                 SpawnManager.getInstance().refillOnce(world, true);
                 TrafficManager.getInstance().start();
                 // The returned instance is discarded; the call only makes sure the dispatcher

@@ -31,6 +31,7 @@ public final class JanusService extends ServiceBase implements ResponseCallback 
     public TokenList authState;
     private ArrayList<ac> listeners;
     public String refreshToken;
+    public String fedId;
 
     public JanusService(ServiceClient client) {
         super(client);
@@ -50,7 +51,7 @@ public final class JanusService extends ServiceBase implements ResponseCallback 
                 this.accessToken = obj.getString("access_token");
                 this.refreshToken = obj.getString("refresh_token");
                 notifyListeners(this.accessToken);
-                obj.optString("fed_id");
+                this.fedId = obj.optString("fed_id", null);
             } catch (JSONException e) {
                 GLLib.logException(e);
             }
