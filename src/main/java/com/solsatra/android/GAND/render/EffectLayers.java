@@ -269,8 +269,8 @@ public final class EffectLayers {
 		// Record each of the 10 fixed models into the icon pool
 		for (int i = 0; i < 10; i++) {
 			model = ModelCache.getModelOrCopy(fixedLayouts[i][0], false);
-			// iconPool must already hold at least 10 entries. Uses bone 0's texture.
-			this.iconPool[i] = new RenderTargetHolder(null, model.bones[0].material.diffuseMap);
+			// iconPool must already hold at least 10 entries. Uses bone 0's material.
+			this.iconPool[i] = new RenderTargetHolder(null, model.bones[0].material);
 			BatchRenderer.beginRecording();
 			// Everything drawn between begin and end recording becomes this entry's target.
 			model.draw();
