@@ -501,7 +501,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         MainMenu.getInstance().onBack();
         EventRewardDispatcher.getInstance().applyEvent(city, 10, 0);
         TrafficManager.getInstance().resumeTraffic();
-        AccidentManager.getInstance().sync(city, true);
+        AccidentManager.getInstance().resumeBy(10);
         SpawnManager.getInstance().refresh(city);
         LayerManager.getInstance().update();
     }
@@ -540,7 +540,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 if (selectTab(buttonId))
                 {
                     SoundManager.playSound(32, GLLib.Ip() >> 1);
-                    AccidentManager.getInstance().enabled = false;
+                    AccidentManager.getInstance().active = false;
                     setupActorView();
                 }
                 city.placementMode = 1;
@@ -552,7 +552,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 {
                     SoundManager.playSound(32, GLLib.Ip() >> 1);
                     city.getBoardController().applyPending();
-                    AccidentManager.getInstance().enabled = false;
+                    AccidentManager.getInstance().active = false;
                     SpawnManager.getInstance();
                     SpawnManager.reset();
                     TrafficManager.getInstance().pauseTraffic();

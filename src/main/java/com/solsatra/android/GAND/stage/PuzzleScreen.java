@@ -22,7 +22,6 @@ import com.solsatra.android.GAND.behavior.BaseBehavior;
 import com.solsatra.android.GAND.behavior.CounterSpawnStage;
 import com.solsatra.android.GAND.behavior.IdleStage;
 import com.solsatra.android.GAND.behavior.TimedPickStage;
-import com.solsatra.android.GAND.target.HitTarget;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
 import com.solsatra.gllib.particle.ParticleEmitter;
@@ -258,8 +257,8 @@ public final class PuzzleScreen extends GameStage {
         for (int i = 0; i < getElements().size(); i++) {
             GameWorld city = CityManager.getInstance().homeCity;
             GameEntity unit = getElements().get(i);
-            // Every element must implement HitTarget for this cast.
-            final QuadHitTester sprite = new QuadHitTester((HitTarget) unit, unit.mainLayer.node, 0, 40);
+            // Every element must be a GridPiece for this cast.
+            final QuadHitTester sprite = new QuadHitTester((GridPiece) unit, unit.mainLayer.node, 0, 40);
             unit.setOverlay(sprite);
             city.addWidget(sprite);
         }

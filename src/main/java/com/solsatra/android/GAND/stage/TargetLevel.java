@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.render.TileOverlay;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.actions.EffectSequence;
 import com.solsatra.android.GAND.behavior.BaseBehavior;
@@ -205,13 +205,13 @@ public class TargetLevel extends GameStage {
 
 	@Override
 	public final void onSetup() {
-		// Each annotation must be an EffectSequence and gets a TileOverlay over its targets.
+		// Each annotation must be an EffectSequence and gets a TileHitTester over its targets.
 		ArrayList<GameEntity> list = CityManager.getInstance().currentCity.annotations;
 		int size = list.size();
 
 		for (int i = 0; i < size; ++i) {
 			EffectSequence overlay = (EffectSequence) list.get(i);
-			TileOverlay tt = new TileOverlay(overlay);
+			TileHitTester tt = new TileHitTester(overlay);
 			tt.setTiles(overlay.getTargets());
 			overlay.addRenderable(tt, true, true);
 		}

@@ -11,7 +11,6 @@ import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.SpawnOnTimerBehavior;
 import com.solsatra.android.GAND.actions.BaseSkill;
-import com.solsatra.android.GAND.target.HitTarget;
 import com.solsatra.android.GAND.behavior.BaseBehavior;
 import com.solsatra.android.GAND.behavior.CounterBehavior;
 import com.solsatra.android.GAND.behavior.TimerBehavior;
@@ -50,7 +49,7 @@ public final class TimedRoundMode extends GameStage {
 
       // Targets are detached from the world before the queue is cleared.
       for (int i = 0; i < size; i++) {
-         ((HitTarget) targets.get(i)).detach(world);
+         ((com.solsatra.android.GAND.actions.SelectionMarker) targets.get(i)).activate(world);
       }
 
       this.clearQueue();
@@ -175,7 +174,7 @@ public final class TimedRoundMode extends GameStage {
       // One HitTarget is queued per interval step. Spawning stays suppressed while the markers are
       // created.
       for (int i = 0; i < this.bonusInterval; i++) {
-         this.enqueue(new HitTarget(0));
+         this.enqueue(new com.solsatra.android.GAND.actions.SelectionMarker(0));
       }
 
       SpawnManager.suppressSpawn = true;
