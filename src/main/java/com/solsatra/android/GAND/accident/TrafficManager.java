@@ -38,6 +38,11 @@ public final class TrafficManager {
     public HashMap<BoardTile, ArrayList<BoardTile>> neighborMap = new HashMap<>();
     private int spawnCooldown = 1000;
     public boolean active = false;
+    /**
+     * Set when a building unlocks boat (table 39 type 8) or plane (type 11) traffic.
+     */
+    public boolean seaTrafficEnabled = false;
+    public boolean airTrafficEnabled = false;
 
     private final void addPedestrian(Point2 point, int direction) {
         Walker walker = new Walker();

@@ -882,7 +882,7 @@ public final class GameWorld implements TouchHandler {
      * because screenToWorld uses it. tileX, tileY, pixelX and pixelY are left changed.
      */
     public static BoardTile findTileAt(int sx, int sy) {
-        ArrayList<Integer> levels = TileMap.getHeightLevels();
+        ArrayList<Integer> levels = TileMap.getTileIndices();
         int size = levels.size();
         BoardTile tile = null;
         for (int i = size - 1; i >= 0; i--) {
@@ -1130,7 +1130,7 @@ public final class GameWorld implements TouchHandler {
             // The tile under the curve head is added only if it is new and the path was started as
             // extendable. The router is then rebuilt from the full tile list.
             snapToTile(path.curve.head.x, path.curve.head.y);
-            BoardTile tile = map.resolve(map.getTile(tileX, tileY));
+            BoardTile tile = map.findOpenTile(map.getTile(tileX, tileY));
             if (!path.tiles.contains(tile) && path.extendable) {
                 path.tiles.add(tile);
                 path.router.clear();
@@ -1245,8 +1245,7 @@ public final class GameWorld implements TouchHandler {
         if (GameConfig.preloadAssets) {
             PackFacade.openPack("/TILEMAPS");
         }
-        tileMap.reset();
-        tileMap.allocate();
+        tileMap.loadMap();
         loadZones(alternate, newGame);
         // Alternate maps get only layer type 2; other maps get types 0 and 1.
         if (alternate) {
@@ -1259,7 +1258,7 @@ public final class GameWorld implements TouchHandler {
             PackFacade.manager.close();
         }
         if (!newGame) {
-            tileMap.computeHeights();
+            tileMap.loadTileIndices();
         }
         tileMap.populate(this, populateMode);
         spawnFlocks();
@@ -1859,7 +1858,7 @@ public final class GameWorld implements TouchHandler {
             dragOffsetY = cameraY - (int) screen[1];
         }
         this.pendingBuilding.dragging = true;
-        this.pendingBuilding.setScene(new SpriteActorScene(this.pendingBuilding));
+        this.pendingBuilding.changeState(new SpriteActorScene(this.pendingBuilding));
         TileHitTester hitTester = this.pendingBuilding.getMainComponent();
         BoardTile[] tiles = this.pendingBuilding.getTiles();
         int i = 0;
@@ -1976,7 +1975,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     public final void resumeLevel() {
-        tileMap.computeHeights();
+        tileMap.loadTileIndices();
         buildRoadDecor(false);
         buildZoneDecor();
         recalculateIncome(false);
@@ -2535,7 +2534,7 @@ public final class GameWorld implements TouchHandler {
             // back onto a tile it has already cleared.
             for (int i = 0; i < size; i++) {
                 BoardTile tile = network.roadTiles.get(i);
-                BoardTile[] adjacent = map.getAdjacent(tile);
+                ArrayList<BoardTile> adjacent = TileMap.getNeighbours(tile);
                 for (BoardTile neighbour : adjacent) {
                     neighbour.setFlag(2, true);
                 }
@@ -3128,7 +3127,7 @@ public final class GameWorld implements TouchHandler {
 
     public final void cancelPlacement(boolean keepConfirmed) {
         if (pendingBuilding != null) {
-            pendingBuilding.setScene(new ActorScene(pendingBuilding));
+            pendingBuilding.changeState(new ActorScene(pendingBuilding));
             if (!keepConfirmed) {
                 pendingBuilding.confirmed = false;
             }
