@@ -51,8 +51,8 @@ public final class MinigameController
 		// those fields do not reach it.
 		if (boatParams == null)
 		{
-			boatParams = new TouchZone(TargetAction.targetX, TargetAction.targetY, IntroAction.zoneX, IntroAction.zoneY,
-					IntroAction.homeX, IntroAction.homeY);
+			boatParams = new TouchZone(TargetAction.zoneX, TargetAction.zoneY, IntroAction.introX, IntroAction.introY,
+					IntroAction.frameWidth, IntroAction.frameHeight);
 		}
 		boatParams.isActive = value;
 	}

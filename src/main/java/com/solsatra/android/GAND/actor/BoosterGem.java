@@ -30,19 +30,19 @@ public class BoosterGem extends ParticleEmitter {
      */
     private void applyIdleBehaviors() {
         setPositionXY(TwoPhaseSlideState.introTargetX, TwoPhaseSlideState.introTargetY);
-        computeScale(TargetAction.targetX, TargetAction.targetY, TwoPhaseSlideState.introX, TwoPhaseSlideState.introY,
+        computeScale(TargetAction.zoneX, TargetAction.zoneY, TwoPhaseSlideState.introX, TwoPhaseSlideState.introY,
                 TwoPhaseSlideState.introTargetX, TwoPhaseSlideState.introTargetY);
         setCurrentState(new CollectAction(this));
     }
 
     /**
-     * Resting pose for the attack path: it sits at IntroAction's start point and switches to
+     * Resting pose for the attack path: it sits where IntroAction's move ends and switches to
      * AttackAction.
      */
     private void applyActiveBehaviors() {
-        setPositionXY(IntroAction.startX, IntroAction.startY);
-        computeScale(TargetAction.targetX, TargetAction.targetY, IntroAction.endX, IntroAction.endY, IntroAction.startX,
-                IntroAction.startY);
+        setPositionXY(IntroAction.frameWidth, IntroAction.frameHeight);
+        computeScale(TargetAction.zoneX, TargetAction.zoneY, IntroAction.introX, IntroAction.introY, IntroAction.frameWidth,
+                IntroAction.frameHeight);
         setCurrentState(new AttackAction(this));
     }
 
