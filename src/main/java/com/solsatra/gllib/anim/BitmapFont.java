@@ -520,6 +520,18 @@ public final class BitmapFont extends Sprite {
 		drawTextDefault(text, x, y, align, true);
 	}
 
+	public final void drawModule(String text, int x, int y, int align) {
+		drawText(text, x, y, align);
+	}
+
+	public final void drawString(String text, int x, int y, int align) {
+		drawText(text, x, y, align);
+	}
+
+	public final void drawModuleScaled(String text, int x, int y, int align, float scale, int palette) {
+		drawTextScaled(text, x, y, align, scale, palette);
+	}
+
 	public final void drawTextDefault(String text, float x, float y, int align,
 			boolean applyAlignment) {
 		drawTextBase(text, null, x, y, align, -1, true, true);

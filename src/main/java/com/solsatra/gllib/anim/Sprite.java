@@ -4136,6 +4136,14 @@ public class Sprite {
         return this.hasFlag(0x40000000) ? this.palettesPerModule[image] : this.maxPaletteCount;
     }
 
+    public final void setPaletteIndex(int palette) {
+        this.setAllPalettes(palette);
+    }
+
+    public final void setPalette(int palette) {
+        this.setAllPalettes(palette);
+    }
+
     /**
      * Sets the same palette index for every image. Images with fewer palettes keep their current
      * one.
