@@ -1895,7 +1895,7 @@ public final class GameWorld implements TouchHandler {
     public final void notifyPlacementStarted(Unit building) {
         int size = listeners.size();
         for (int i = 0; i < size; i++) {
-            listeners.get(i).onPlacementStarted(building);
+            listeners.get(i).onAdded(building);
         }
     }
 
@@ -2511,7 +2511,7 @@ public final class GameWorld implements TouchHandler {
     public final void notifyObjectChanged(Unit building) {
         int size = listeners.size();
         for (int i = 0; i < size; i++) {
-            listeners.get(i).onObjectChanged(building);
+            listeners.get(i).onChanged(building.dragging, building);
         }
     }
 
