@@ -328,7 +328,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                         newCity.saveStatus();
                     }
                     CityManager.getInstance().returnToHomeCity();
-                    PathRouter.getInstance().spawnRandomPaths();
+                    PathRouter.getInstance().spawnMovers();
                     GameWorld currentCity = CityManager.getInstance().currentCity;
                     currentCity.updateLists(true);
                     DailyReward housePortal = currentCity.secondaryBuilding;

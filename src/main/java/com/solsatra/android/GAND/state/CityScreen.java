@@ -48,7 +48,7 @@ public final class CityScreen extends GameState {
         com.solsatra.android.GAND.screen.GuiElement.setCurrent(null, 0.0f, 0.0f);
         SpawnManager.getInstance().refillOnce(CityManager.getInstance().currentCity, true);
         TrafficManager.getInstance().start();
-        PathRouter.getInstance().spawnRandomPaths();
+        PathRouter.getInstance().spawnMovers();
         // Camera transitions stay off while this state runs. onExit turns them back on.
         cityView.transitionEnabled = false;
         StatsReporter.sendEventDuration(108491);
@@ -58,8 +58,8 @@ public final class CityScreen extends GameState {
     public final void onTick() {
         CityManager.getInstance().draw();
         // The first sprite pass is disabled while fading. onExit re-enables both passes.
-        SpritePool.setFirstPassEnabled(false);
-        SpritePool.setSecondPassEnabled(true);
+        SpritePool.setTransformedEnabled(false);
+        SpritePool.setScaledEnabled(true);
         SpritePool.drawAll();
         RenderLayers.addDrawable(ScreenManager.getInstance(), 121);
         if (this.fadeScreen != null) {
@@ -71,8 +71,8 @@ public final class CityScreen extends GameState {
     @Override
     public final void onExit() {
 
-        SpritePool.setFirstPassEnabled(true);
-        SpritePool.setSecondPassEnabled(true);
+        SpritePool.setTransformedEnabled(true);
+        SpritePool.setScaledEnabled(true);
         CityManager.getInstance().cityView.transitionEnabled = true;
         // Clearing the singleton makes the next getInstance build a fresh FadeScreen, since this
         // one is released below.

@@ -67,7 +67,7 @@ public final class GameplayState extends GameState {
         // Stops and then starts traffic, so it restarts even if it was already running.
         TrafficManager.getInstance().stop();
         TrafficManager.getInstance().start();
-        PathRouter.getInstance().spawnRandomPaths();
+        PathRouter.getInstance().spawnMovers();
         LeaderboardMenu.getInstance().onBack();
     }
 
