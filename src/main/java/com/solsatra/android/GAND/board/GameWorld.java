@@ -148,7 +148,7 @@ public final class GameWorld implements TouchHandler {
     public static int tileY;   // map row
     public static boolean needsRedraw;
 
-    public int pendingState = -1;
+    public int placementMode = -1;
     /**
      * Countdown to the next mood cycle, in the same units as dt.
      */
@@ -1424,7 +1424,7 @@ public final class GameWorld implements TouchHandler {
      * focus, before rebuilding the systems that depend on them. keepPercent controls how many
      * removable battle scenes survive.
      */
-    public final void rebuildWorld(int keepPercent) {
+    public final void reloadLevel(int keepPercent) {
         BoardScreen.resetCount();
         TrafficManager.getInstance().stop();
         SpawnManager.getInstance().started = false;
@@ -1944,7 +1944,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * Follows the same configuration checks as buildRoadDecor.
      */
-    public final void releaseRoadMeshes() {
+    public final void releaseResources() {
         EffectLayers layers = this.weatherFx;
         if (!DeviceProfile.isLowMemory) {
             if (!GameConfig.useDynamicProps) {
@@ -1967,7 +1967,7 @@ public final class GameWorld implements TouchHandler {
         SaveManager.restore();
         scriptCommands = null;
         refreshUpgrades(false);
-        buildZoneOutline();
+        drawHighlights();
         tileMap.roadNetwork.dirty = true;
         updateRoadConnections();
         BoardScreen.recountPieces();
@@ -1989,7 +1989,7 @@ public final class GameWorld implements TouchHandler {
     /**
      * Reports 1 when there is no dialog.
      */
-    public final float getTransitionProgress() {
+    public final float getScaleFactor() {
         return dialog == null ? 1.0F : TransitionScreen.getAlpha();
     }
 
@@ -2450,7 +2450,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     // Draws a border on unlocked tiles that touch a locked zone
-    public final void buildZoneOutline() {
+    public final void drawHighlights() {
         // Draws edge frame 197 on each unlocked tile, once for each of its four neighbours that
         // belongs to a locked zone. Tiles with no zone count as unlocked.
         com.solsatra.gllib.anim.Sprite sprite = SpriteLoader.getSprite(8);
@@ -2930,7 +2930,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void setAllActive(boolean active) {
+    public final void setHighlights(boolean active) {
         setEntitiesActive(buildings, active);
         setEntitiesActive(cities, active);
     }
@@ -3160,7 +3160,7 @@ public final class GameWorld implements TouchHandler {
             dialogScreen.close(false, false);
             dialogScreen.reset();
         }
-        pendingState = 1;
+        placementMode = 1;
         enterEditMode(fromShop);
     }
 
