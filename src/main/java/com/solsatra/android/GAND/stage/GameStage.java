@@ -49,10 +49,10 @@ import java.util.Map;
  * 8 time limit in seconds, 9 and 10 the X and Y scales, 11 camera zoom (-1 keeps it), 12 camera
  * tilt, 13 music (-1 none), 14 effect sound flag, 15 group type, 16 item type, 17 primary type,
  * 18 spawn mode, 19 marker sprite, 20 marker frame, 22 marker override flag, 23 and 24 the A and
- * B flags, 26 checkpoint flag, 27 score cap, 28 score B, 29 and 30 the A
- * and B counters, 31 linked index, 32 timeout on match flag, 33 reset path on match flag, 34 and
- * 35 the radar cell width and height, 36 the time added per collected action in ms; 0 the name key and 52 to 62 the punishments and rewards
- * are read through GameConfig.
+ * B flags, 26 checkpoint flag, 27 marker sprite and 28 its animation for the elements, 29 and 30
+ * the same for the extras, 31 linked index, 32 timeout on match flag, 33 reset path on match
+ * flag, 34 and 35 the radar cell width and height, 36 the time added per collected action in
+ * ms. Column 0 (the name key) and 52 to 62 (punishments and rewards) are read through GameConfig.
  */
 public abstract class GameStage implements InputState, TweenListener, Drawable {
 	/** Result event of a won stage; any other event ends it as lost. */
