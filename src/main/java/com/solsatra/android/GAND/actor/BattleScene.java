@@ -67,7 +67,7 @@ public class BattleScene extends Unit {
         this.active = b;
         if (this.computeMask(26) == 8) {
             this.setOutlineVisible(b);
-            this.scene.setPaused(false);
+            this.scene.setEditMode(false);
         }
 
     }

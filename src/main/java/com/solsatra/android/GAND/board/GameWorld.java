@@ -968,7 +968,7 @@ public final class GameWorld implements TouchHandler {
      * pendingBuilding and stops scrolling. Leaving resets every building's scene, turns scrolling
      * back on and marks save slot 9 dirty. Bubbles in movingEntities stay hidden while paused.
      */
-    public final void setPaused(boolean paused) {
+    public final void setEditMode(boolean paused) {
         int i = 0;
         if (paused != this.paused) {
             this.paused = paused;
@@ -3116,7 +3116,7 @@ public final class GameWorld implements TouchHandler {
             // Keeps a copy of the road tiles for resetRoadEditing to roll back to.
             network.savedRoadTiles = new ArrayList<>(network.roadTiles);
             TileManager.snapshotEffects();
-            setPaused(true);
+            setEditMode(true);
             EditModeHud.getInstance().show();
             EditModeHud.getInstance().fromShop = fromShop;
             PopupManager.getInstance().closeAll();
