@@ -122,7 +122,7 @@ public final class QueueLevel extends MatchScreen {
 
 	@Override
 	protected final void completeMatch(MovingPiece piece, Unit unit) {
-		piece.setStage((GameStage) null);
+		piece.setHost((GameStage) null);
 		removeElement(piece);
 
 		// Each completed match uses up one spare slot, so pieces beyond the building count leave
@@ -149,7 +149,7 @@ public final class QueueLevel extends MatchScreen {
 		int n = getElements().size();
 		for (int i = 0; i < n; ++i) {
 			MovingPiece piece = (MovingPiece) getElements().get(i);
-			piece.setStage((GameStage) null);
+			piece.setHost((GameStage) null);
 			piece.setPaused2(false);
 			piece.rotationSpeed = 90f;
 			piece.setBehavior(new ActionBehavior(piece));
