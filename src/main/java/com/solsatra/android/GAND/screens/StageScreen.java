@@ -129,7 +129,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
         if (stage == 7) {
             // A tap on the unit completes this stage
             GameWorld.findEntityAtScreen();
-            if (player.bodySprite.hitTest(PointerInput.getPointerX(PointerInput.activePointer),
+            if (player.bodySprite.onTap(PointerInput.getPointerX(PointerInput.activePointer),
                     PointerInput.getPointerY(PointerInput.activePointer), GameWorld.tileX, GameWorld.tileY)
                     || player.getMainComponent().onTap(PointerInput.getPointerX(PointerInput.activePointer),
                             PointerInput.getPointerY(PointerInput.activePointer),
