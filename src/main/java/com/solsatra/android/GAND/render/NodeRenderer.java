@@ -55,6 +55,61 @@ public final class NodeRenderer implements Drawable, Selector
 		this.node.setPosition(pos.x, pos.y, pos.z);
 	}
 	
+	public void setPosition(float x, float y, float z)
+	{
+		translate(x, y, z);
+	}
+
+	public void setPosition(Vec3 pos)
+	{
+		translate(pos);
+	}
+
+	public void setPositionVec(Vec3 pos)
+	{
+		translate(pos);
+	}
+
+	public void setAngle(int angle)
+	{
+		rotate(angle);
+	}
+
+	public void scaleLayer(float s)
+	{
+		scale(s, s, s);
+	}
+
+	public void update(int elapsed)
+	{
+		select(elapsed);
+	}
+
+	public void updateAnimations(int elapsed)
+	{
+		select(elapsed);
+	}
+
+	public Vector3 getPosition()
+	{
+		return getCurrentTransform();
+	}
+
+	public Vector3 getOffset()
+	{
+		return getCurrentTransform();
+	}
+
+	public void setLayerZ(float v)
+	{
+		setX(v);
+	}
+
+	public void setOffset(float v)
+	{
+		setX(v);
+	}
+
 	public void rotate(float angle)
 	{
 		this.node.setRotationZ(angle);
