@@ -312,7 +312,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 
 	@Override
 	public final void unsubscribe() {
-		CityManager.getInstance().currentCity.removeListener(this.listener);
+		CityManager.getInstance().currentCity.removeActiveWidget(this.listener);
 	}
 
 	/**
@@ -361,7 +361,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 
 	@Override
 	public final void subscribe() {
-		CityManager.getInstance().currentCity.addListener(this.listener);
+		CityManager.getInstance().currentCity.addActiveWidget(this.listener);
 	}
 
 	/**

@@ -204,7 +204,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             CameraController.setLocked(true);
             OfflineStoreScreen.getInstance().resetView();
         }
-        world.addListener(new VideoBubbleScreen());
+        world.setScreen(new VideoBubbleScreen());
     }
 
     @Override
@@ -641,7 +641,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 building.getCurrentState().onExit();
                 TileManager.removeEffect(building);
                 OrderManager.tickBuilding(kind, building);
-                world.addListener(new VideoBubbleScreen());
+                world.setScreen(new VideoBubbleScreen());
                 AccidentManager accidents = AccidentManager.getInstance();
                 if (world.findBuildingById(buildingId) == null) {
                     // Walks backwards so that removing an index does not shift the entries still

@@ -152,7 +152,7 @@ public final class PulseScene extends GameStage {
 				// sprite's completion listener.
 				RectPairHitTester listener = new RectPairHitTester(cue);
 				world.addEntity(cue);
-				world.addListener(listener);
+				world.addActiveWidget(listener);
 				cue.setBodySprite(listener);
 				cue.setLooping(true);
 				cue.setTimeRange(300, 350);

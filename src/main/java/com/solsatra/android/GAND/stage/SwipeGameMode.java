@@ -328,7 +328,7 @@ public final class SwipeGameMode extends GameStage
         removeHintArrow();
         this.pressedOnTrack = false;
         // The overlay is detached from the world before the field is nulled.
-        world.removeListener(this.pathOverlay);
+        world.removeWidgetFromLayer(this.pathOverlay, 2);
         world.annotations.clear();
         this.pathOverlay = null;
         BaseSkill.flushPending();

@@ -207,7 +207,7 @@ public final class TargetChaseScene extends GameStage {
 			for (int i = 0; i < blk.pieces.length; i++)
 				world.addEntity(blk.pieces[i]);
 
-			CityManager.getInstance().currentCity.addListener(listener);
+			CityManager.getInstance().currentCity.addActiveWidget(listener);
 			setFocusedElement(target);
 			showHint();
 			success = true;
