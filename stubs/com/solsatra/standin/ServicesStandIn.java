@@ -47,7 +47,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ServicesStandIn {
-    public static final int DEFAULT_PORT = 20443;
+    /** The port the app property GAME-EVE-URL names. */
+    public static final int DEFAULT_PORT = 8443;
 
     /** A self-signed certificate for 127.0.0.1, made for this stand-in (PKCS12, password "standin"). */
     private static final String KEY_STORE = ""
@@ -77,8 +78,11 @@ public final class ServicesStandIn {
     private final Map<String, Session> byAccessToken = new HashMap<String, Session>();
     private final Map<String, Session> byRefreshToken = new HashMap<String, Session>();
     private final Map<String, byte[]> assets = new HashMap<String, byte[]>();
-    /** The remote config document hestia hands out; its expiry is set per request. */
-    private JSONObject remoteConfig = new JSONObject();
+    /**
+     * The remote config document hestia hands out, its expiry set per request: no game tuning, no
+     * store items and no campaigns until setRemoteConfig gives some.
+     */
+    private JSONObject remoteConfig;
     private int nextUser = 1;
 
     private static final class User {
@@ -99,8 +103,9 @@ public final class ServicesStandIn {
         String scope;
     }
 
-    private ServicesStandIn(HttpsServer server) {
+    private ServicesStandIn(HttpsServer server) throws JSONException {
         this.server = server;
+        this.remoteConfig = new JSONObject("{\"game\":{},\"offline_store\":{\"prices\":[]},\"fatigue_groups\":[],\"pointcut_actions\":[]}");
     }
 
     /**
