@@ -19,6 +19,7 @@ import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.OverlayBehavior;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.shader.CameraController;
@@ -122,8 +123,12 @@ public class Unit extends GameEntity {
         setupView();
     }
 
+    /**
+     * A unit at level 0 whose row does not start it built (column 17 is not 1) is a construction
+     * site; any other unit goes to work.
+     */
     public void setupView() {
-        BaseActionState state = isUnderConstruction() ? new ResultScreen(this) : new TimedScene(this, false);
+        BaseActionState state = getLevel() == 0 && computeMask(17) != 1 ? new ResultScreen(this) : new OverlayBehavior(this);
         enqueueState(state);
         changeState(state);
     }
