@@ -22,7 +22,6 @@ import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.OverlayBehavior;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
-import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;
 
