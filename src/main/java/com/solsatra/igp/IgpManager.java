@@ -215,7 +215,7 @@ public final class IgpManager implements Runnable, n
 
 	private final static void drawSprite(int id, int index, int nX, int nY)
 	{
-		imageSets[id].paintFrame(index, nX, nY);
+		imageSets[id].drawFrame(index, nX, nY);
 	}
 	private final static void setClip(int x, int y, int w, int h)
 	{
@@ -1003,7 +1003,7 @@ public final class IgpManager implements Runnable, n
 				// LOADING
 				case 0:
 					// draw background
-					com.solsatra.gllib.camera.BatchRenderer.setColor(0);
+					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0);
 					com.solsatra.gllib.camera.BatchRenderer.fillRect((float)0, (float)0, (float)screenWidth, (float)screenHeight);
 
 					// draw loading message
@@ -1011,9 +1011,9 @@ public final class IgpManager implements Runnable, n
 					{
 						if(!loadingMessage.trim().equals(""))
 						{
-							com.solsatra.gllib.camera.BatchRenderer.setColor(0x00FFFFFF);
+							com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FFFFFF);
 							GLLib.currentFont  = smallFont;
-							com.solsatra.gllib.camera.BatchRenderer.drawString(loadingMessage, halfScreenWidth, halfScreenHeight - 10, 33, 1.0f, 1.0f); // ANCHOR_HCENTER | ANCHOR_BOTTOM
+							com.solsatra.gllib.camera.BatchRenderer.drawText(loadingMessage, halfScreenWidth, halfScreenHeight - 10, 33, 1.0f, 1.0f); // ANCHOR_HCENTER | ANCHOR_BOTTOM
 						}
 					}
 
@@ -1028,17 +1028,17 @@ public final class IgpManager implements Runnable, n
 
 					setClip(x, 0, progressWidth + 2, screenHeight);
 
-					com.solsatra.gllib.camera.BatchRenderer.setColor(0x00FFFFFF);
+					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FFFFFF);
 					com.solsatra.gllib.camera.BatchRenderer.fillRect((float)x, (float)y, (float)progressWidth, (float)progressHeight);
 					com.solsatra.gllib.camera.BatchRenderer.fillRect((float)(x), (float)(y), (float)progressWidth, (float)progressHeight);
-					com.solsatra.gllib.camera.BatchRenderer.setColor(0x00000000);
+					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00000000);
 					com.solsatra.gllib.camera.BatchRenderer.fillRect((float)(x + 1 + 1), (float)(y + 1 + 1), (float)(progressWidth - 2 - 2), (float)(progressHeight - 3));
 
 					// Inner bar width scaled by progress: 480 wide gives 360 outer and 356 inner;
 					// at step 5 of 10 that is 356 * 5 / 10 + 1 = 179.
 					int progressWidthWithBars = (progressWidth - 2 - 2) * localBarSteps / pageLimit + 1;
 
-					com.solsatra.gllib.camera.BatchRenderer.setColor(0x00FF0000);
+					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FF0000);
 
 					y++;
 					// Arabic fills the bar from the right edge.
@@ -1078,9 +1078,9 @@ public final class IgpManager implements Runnable, n
 					fillRect(0, msgSeparator - (1 << 0), SW, SH - ((msgSeparator - (1 << 0)) << 1), 0xFFFFFFFF);
 					fillRect(0, msgSeparator, SW, SH - (msgSeparator << 1), 0xF2DFDFDF);
 
-					com.solsatra.gllib.camera.BatchRenderer.setColor(0x00FFFFFF);
+					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FFFFFF);
 					com.solsatra.gllib.camera.BatchRenderer.fillRect((float)0, (float)(SH - (strH + 1)), (float)SW, (float)(strH + 1));
-					com.solsatra.gllib.camera.BatchRenderer.setColor(0xF2DFDFDF);
+					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0xF2DFDFDF);
 					com.solsatra.gllib.camera.BatchRenderer.fillRect((float)0, (float)(SH - strH), (float)SW, (float)strH);
 
 					currentFontIndex = 1;
@@ -1128,11 +1128,11 @@ public final class IgpManager implements Runnable, n
 	{
 		// Returns 0 when sprites are not loaded, so layout and hit tests still work with zero
 		// sizes.
-		return imageSets != null ? imageSets[id] != null ? imageSets[id].getFrameWidth(frame) : 0 : 0;
+		return imageSets != null ? imageSets[id] != null ? imageSets[id].getFrameW(frame) : 0 : 0;
 	}
 	private static final int getSpriteHeight(int id, int frame)
 	{
-		return imageSets != null ? imageSets[id] != null ? imageSets[id].getFrameHeight(frame) : 0 : 0;
+		return imageSets != null ? imageSets[id] != null ? imageSets[id].getFrameH(frame) : 0 : 0;
 	}
 	public final static void pointerReleased(int aX, int aY)
 	{
@@ -1329,14 +1329,14 @@ public final class IgpManager implements Runnable, n
 		}
 
 		// now clean the background
-		com.solsatra.gllib.camera.BatchRenderer.setColor(0x00FFFFFF);
+		com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FFFFFF);
 
 		if(slotFlags[0])
 		{
-			com.solsatra.gllib.camera.BatchRenderer.setColor(0x00000000);
+			com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00000000);
 		}
 
-		com.solsatra.gllib.camera.BatchRenderer.setColor(0x00FFFFFF);
+		com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FFFFFF);
 		com.solsatra.gllib.camera.BatchRenderer.fillRect((float)0, (float)0, (float)(swm), (float)(shm));
 
 		int titleTextX = layoutPositions[0][0];
@@ -1848,7 +1848,7 @@ public final class IgpManager implements Runnable, n
 		for(int i = 0; i < rgb.length; i++)
 			rgb[i] = color;
 
-		com.solsatra.gllib.camera.BatchRenderer.drawRGB(rgb, w, 0, y, w, h);
+		com.solsatra.gllib.camera.BatchRenderer.drawBitmap(rgb, w, 0, y, w, h);
 	}
 
 	public static boolean isRunning()
@@ -1875,7 +1875,7 @@ public final class IgpManager implements Runnable, n
 				continue;
 			}
 
-			imageSets[s].unload();
+			imageSets[s].releaseResources();
 			imageSets[s] = null;
 		}
 
@@ -1891,14 +1891,14 @@ public final class IgpManager implements Runnable, n
 			loadingMessage = null;
 			for(int i = 0; i < spriteSetCount; i++)  {
 				if(imageSets[i  ] != null) {
-					imageSets[i].unload();
+					imageSets[i].releaseResources();
 					imageSets[i] = null;
 				}
 			}
 			imageSets = null;
-			mainGenerics.unload();
+			mainGenerics.releaseResources();
 			mainGenerics      = null;
-			smallGenerics.unload();
+			smallGenerics.releaseResources();
 			smallGenerics      = null;
 			genericsHolder = null;
 
@@ -2056,7 +2056,7 @@ public final class IgpManager implements Runnable, n
 					fontHeight = mainGenerics.height;
 					// '|' becomes the line-break character, which is why enter strips it from the
 					// loading message.
-					BitmapFont.setLineBreakChar('|');
+					BitmapFont.resetMarkerChar('|');
 
 					int smallImage = smallFontImage;
 					int smallWidths = smallFontWidths;
@@ -2076,7 +2076,7 @@ public final class IgpManager implements Runnable, n
 					smallGenerics = createGenerics(smallImage, 3, true, false);
 					int[] smallWidthTable = (int[]) com.solsatra.gllib.pack.PackFacade.getArray(smallWidths);
 					smallGenerics.setCharWidths(smallWidthTable);
-					BitmapFont.setLineBreakChar('|');
+					BitmapFont.resetMarkerChar('|');
 
 					// Font metrics per screen size
 					if(screenHeight <= 160)
@@ -2084,9 +2084,9 @@ public final class IgpManager implements Runnable, n
 						mainGenerics.spaceWidth = 2;
 
 						if(languageCodeList[langIndex].equals("AR"))
-							mainGenerics.lineSpacing = 1;
+							mainGenerics.lineGap = 1;
 						else
-							mainGenerics.lineSpacing = 0;
+							mainGenerics.lineGap = 0;
 					}
 					else if(screenHeight > 220)
 					{
@@ -2098,12 +2098,12 @@ public final class IgpManager implements Runnable, n
 								mainGenerics.charSpacing = 0;
 
 							smallGenerics.spaceWidth = 3;
-							smallGenerics.lineSpacing = 0;
+							smallGenerics.lineGap = 0;
 
 							if(screenHeight > screenWidth && languageCodeList[langIndex].equals("AR"))
-								mainGenerics.lineSpacing = 2;
+								mainGenerics.lineGap = 2;
 							else
-								mainGenerics.lineSpacing = -4;
+								mainGenerics.lineGap = -4;
 						}
 						else if(screenHeight <= 360)
 						{
