@@ -310,6 +310,26 @@ public class AnimationPlayer implements Selector
     }
 
     /** Sets the listener notified when this animation completes. */
+    public final void setSprite(Sprite sprite)
+    {
+        setData(sprite);
+    }
+
+    public final void setSource(Sprite sprite)
+    {
+        setData(sprite);
+    }
+
+    public final void setSpriteSheet(Sprite sprite)
+    {
+        setData(sprite);
+    }
+
+    public final void setAnimation(int animIndex, int repeatCount)
+    {
+        play(animIndex, repeatCount);
+    }
+
     public final void setListener(AnimationListener listener)
     {
         this.listener = listener;

@@ -136,6 +136,34 @@ public final class SpritePool {
 
    }
 
+   public static TransformedSprite obtainSprite() {
+      return obtainTransformed();
+   }
+
+   public static TransformedSprite obtain() {
+      return obtainTransformed();
+   }
+
+   public static ScaledSprite obtainG() {
+      return obtainScaled();
+   }
+
+   public static void releaseSprite(AnimationPlayer player) {
+      releaseTransformed(player);
+   }
+
+   public static void release(AnimationPlayer player) {
+      releaseTransformed(player);
+   }
+
+   public static void releaseG(AnimationPlayer player) {
+      releaseScaled(player);
+   }
+
+   public static void setGEnabled(boolean enabled) {
+      setScaledEnabled(enabled);
+   }
+
    public static TransformedSprite obtainTransformed() {
       return (TransformedSprite)obtainFrom(activeTransformed, freeTransformed, true);
    }
