@@ -785,12 +785,12 @@ public final class GameWorld implements TouchHandler {
             if (kind == 10 || kind == 12) {
                 BoardActor service = (BoardActor) building;
                 boolean warning;
-                if (!service.needsRoad() || service.isActive() && service.hasAccess(false)) {
+                if (!service.needsRoad() || service.isActive() && service.isPathOpen(false)) {
                     warning = false;
                 } else {
                     warning = true;
                 }
-                service.setRoadWarning(warning);
+                service.setLocked(warning);
             }
         }
     }
@@ -2524,7 +2524,7 @@ public final class GameWorld implements TouchHandler {
     public final void updateRoadConnections() {
         if (this.tileMap.roadNetwork.dirty) {
             for (int i = 0; i < buildings.size(); i++) {
-                ((Unit) buildings.get(i)).setRoadWarning(true);
+                ((Unit) buildings.get(i)).setLocked(true);
             }
             RoadNetwork network = this.tileMap.roadNetwork;
             int size = network.roadTiles.size();
@@ -2584,9 +2584,9 @@ public final class GameWorld implements TouchHandler {
                                 // Kinds 10 and 12 keep the warning while inactive; other suspended
                                 // buildings lose it.
                                 if (building.computeMask(26) != 10 && building.computeMask(26) != 12) {
-                                    building.setRoadWarning(false);
+                                    building.setLocked(false);
                                 } else {
-                                    building.setRoadWarning(!building.isActive());
+                                    building.setLocked(!building.isActive());
                                 }
                             }
                             if ((next.isPath() || next.isRoad()) && next.hasFlag(2) && !branches.contains(next)) {
@@ -2707,7 +2707,7 @@ public final class GameWorld implements TouchHandler {
             MathUtil.seedRandom(zone.entityId);
             for (int j = 0; j < zone.cells.size(); j++) {
                 BoardTile tile = zone.cells.get(j);
-                if (tile != null && tile.isGrass()) {
+                if (tile != null && tile.hasNoStateFlags()) {
                     int density = Noise.hash(4, tile.coords[0], tile.coords[1]);
                     // Noise values 0 to 3 give a (value + 1) * 8 percent chance, from 8% for 0 to
                     // 32% for 3. Higher values get no grass.
