@@ -35,6 +35,7 @@ import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.wrapper.AppContext;
+import com.solsatra.friends.SocialBridge;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.crm.CrmManager;
 import com.solsatra.gllib.crm.HestiaConfig;
@@ -439,8 +440,8 @@ public final class OnlineManager implements AuthListener, StateListener
                 }
                 if (snsManager.pendingLogin && snsManager.currentSns == 1)
                 {
-                    android.support.a.a_2.setType(snsManager.currentSns);
-                    if (android.support.a.a_2.p() || !"".equals(android.support.a.a_2.q().getId()))
+                    SocialBridge.setType(snsManager.currentSns);
+                    if (android.support.a.a_2.p() || !"".equals(SocialBridge.getCurrentFriend().getId()))
                     {
                         snsManager.pendingLogin = false;
                         snsManager.onSnsLoggedIn(!android.support.a.a_2.p(), snsManager.currentSns);
@@ -622,8 +623,8 @@ public final class OnlineManager implements AuthListener, StateListener
         // The logical x, y are scaled to screen pixels before being passed on.
         final float sx = javax.microedition.lcdui.d.getScaleX();
         final float sy = javax.microedition.lcdui.d.getScaleY();
-        android.support.a.a_2.setType(6);
-        android.support.a.a_2.a("https://play.google.com/store/apps/details?id=YOUR_APP_ID", 3, 0, (int)(x * sx), (int)(y * sy));
+        SocialBridge.setType(6);
+        SocialBridge.showInviteDialog("https://play.google.com/store/apps/details?id=YOUR_APP_ID", 3, 0, (int)(x * sx), (int)(y * sy));
     }
 
     public static void removeListener(final VisibilityListener listener)
@@ -921,10 +922,10 @@ public final class OnlineManager implements AuthListener, StateListener
 
     public static void signOutSocial()
     {
-        android.support.a.a_2.setType(6);
-        if (android.support.a.a_2.u())
+        SocialBridge.setType(6);
+        if (SocialBridge.isReady())
         {
-            android.support.a.a_2.t();
+            SocialBridge.pauseService();
         }
     }
 
@@ -1205,7 +1206,7 @@ public final class OnlineManager implements AuthListener, StateListener
             GLLib.log("MiraDebug:Online:SNS:AutoLoginOnFirstLaunch");
             if (!OnlineManager.snsManager.busy)
             {
-                android.support.a.a_2.z();
+                SocialBridge.initialize();
             }
         }
     }
@@ -1228,8 +1229,8 @@ public final class OnlineManager implements AuthListener, StateListener
 
     public static boolean isGoogleConnected()
     {
-        android.support.a.a_2.setType(6);
-        return OnlineManager.snsConnected[6] && android.support.a.a_2.o();
+        SocialBridge.setType(6);
+        return OnlineManager.snsConnected[6] && SocialBridge.isReady();
     }
 
     public static boolean isFacebookConnected()
@@ -1239,10 +1240,10 @@ public final class OnlineManager implements AuthListener, StateListener
 
     public static void promptFacebookLogin()
     {
-        android.support.a.a_2.setType(1);
-        if (android.support.a.a_2.o())
+        SocialBridge.setType(1);
+        if (SocialBridge.isReady())
         {
-            android.support.a.a_2.k(TextManager.getText(16717), TextManager.getText(16717));
+            SocialBridge.postMessage(TextManager.getText(16717), TextManager.getText(16717));
         }
     }
 
