@@ -206,6 +206,36 @@ public final class a_2 {
         }
     }
 
+    /** Null-safe equality. */
+    public static boolean a(Object x, Object y) {
+        return x == null ? y == null : x.equals(y);
+    }
+
+    /** A "Name{key=value, ...}" text built by b(key, value). */
+    public static ToString c(Object o) {
+        return new ToString(o.getClass().getSimpleName());
+    }
+
+    public static final class ToString {
+        private final StringBuilder text;
+        private boolean first = true;
+
+        ToString(String name) {
+            text = new StringBuilder(name).append('{');
+        }
+
+        public ToString b(String key, Object value) {
+            text.append(first ? "" : ", ").append(key).append('=').append(value);
+            first = false;
+            return this;
+        }
+
+        @Override
+        public String toString() {
+            return text.toString() + '}';
+        }
+    }
+
     /** Logs an error with its exception. */
     public static void a(String message, Exception e) {
         Log.e("support", message, e);
