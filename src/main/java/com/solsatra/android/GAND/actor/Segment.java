@@ -126,7 +126,7 @@ public final class Segment extends MovingPiece {
             // exactly 50 snap the segment to 40 units behind the parent's facing.
             if (!(dist > 30.0f) || !(dist < 50.0f)) {
                 // Snap back to a fixed distance behind the parent
-                int behindDir = TileMap.opposite(this.parent.facing);
+                int behindDir = TileMap.opposite(this.parent.direction);
                 // directionAngles holds degrees and is converted to radians with piApprox / 180.
                 float behindX = this.parent.getX() + MathUtil.cos((MathUtil.piApprox * directionAngles[behindDir]) / 180.0f) * 40.0f;
                 setPositionXY(behindX, MathUtil.sin((directionAngles[behindDir] * MathUtil.piApprox) / 180.0f) * 40.0f + this.parent.getY());
@@ -144,7 +144,7 @@ public final class Segment extends MovingPiece {
             if (isLast() && this.state == 0) {
                 GameWorld w = CityManager.getInstance().currentCity;
                 TileMap tm = w.tileMap;
-                int splitDirection = this.facing;
+                int splitDirection = this.direction;
                 int oppositeDir = TileMap.opposite(splitDirection);
                 float newTileTargetX = getX() + (MathUtil.cos((MathUtil.piApprox * directionAngles[oppositeDir]) / 180.0f) * 40.0f);
                 float newTileTargetY = MathUtil.sin((directionAngles[oppositeDir] * MathUtil.piApprox) / 180.0f) * 40.0f + getY();
@@ -184,7 +184,7 @@ public final class Segment extends MovingPiece {
                     // this.child is set first and pendingSplits is decremented afterwards. So
                     // during this call the new child is already the tail and may split again at
                     // once if its state is 0.
-                    child.select(this.lastDeltaTime);
+                    child.select(dt);
                     child.slotLocked = true;
                     splitPerformed = true;
                 }
@@ -240,7 +240,7 @@ public final class Segment extends MovingPiece {
     public final void updateEntity() {
         if (!this.onTrack) {
             RenderLayers.addDrawable(this.sprite, 107);
-            submitRender();
+            applyRenderState();
         }
     }
 
@@ -250,7 +250,7 @@ public final class Segment extends MovingPiece {
             super.chooseInitialDirection();
             // The root publishes its chosen direction to all followers. Followers consume the
             // oldest id, and remove(0) throws if the queue is empty.
-            queueId(new Integer(this.targetDirection));
+            queueId(new Integer(this.destDir));
             return;
         }
         chooseTargetDirection(this.queuedIds.remove(0).intValue());
