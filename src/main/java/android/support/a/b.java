@@ -16,6 +16,14 @@ public final class b
             throw new IllegalStateException(message);
     }
 
+    /** Throws IllegalArgumentException when the text is null or empty; else returns it. */
+    public static String e(String text)
+    {
+        if(text == null || text.length() == 0)
+            throw new IllegalArgumentException("Given String is empty or null");
+        return text;
+    }
+
     /** Throws NullPointerException with the message when the reference is null; else returns it. */
     public static <T> T b(T reference, String message)
     {
