@@ -175,7 +175,7 @@ public class BoardActor extends Unit {
    public final void onLeave() {
       // A first-bone specular red of exactly 0 gives a white tint with the flag cleared. Any other
       // value greys the actor to 150.
-      if(this.mainLayer.node.bones[0].material.specularColor.components[0] == 0.0F) {
+      if(this.mainLayer.node.bones[0].material.specularColor.values[0] == 0.0F) {
          this.setLayersFlag(false);
          this.setTint(255, 255, 255);
       } else {

@@ -76,7 +76,7 @@ public class BoosterGem extends ParticleEmitter {
     public final void attachToWorld(GameWorld world2) {
         super.attach(world2, 0f, 0f, 0f);
         buildShadow();
-        addHitTester(new QuadHitTester(getCurrentState(), mainLayer.node, 0));
+        setOverlay(new QuadHitTester(getCurrentState(), mainLayer.node, 0));
     }
 
     @Override

@@ -111,7 +111,7 @@ public final class DailyReward extends BattleScene {
                 overlayStyle.clear();
             } else {
                 SoundManager.playSound(94, GLLib.getScreenWidth() >> 1);
-                ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getText(16769), getLabelX(), getY(), true, FontManager.getPrimaryFontSprite()));
+                ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getText(16769), getCenterX(), getY(), true, FontManager.getPrimaryFontSprite()));
             }
         }
         return true;

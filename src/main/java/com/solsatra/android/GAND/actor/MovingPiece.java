@@ -487,7 +487,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				{
 					// Entering a captured tile: follow the slope of its actor
 					exitStatus = 0;
-					BoardActor trap = futureTile.link;
+					BoardActor trap = (BoardActor) futureTile.link;
 					// Facing 2 reads the mirrored set of nodes on the captured tile's actor (6, 7,
 					// 8 instead of 13, 12, 11).
 					boolean mirrored = (direction == 2);

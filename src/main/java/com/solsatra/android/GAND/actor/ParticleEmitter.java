@@ -147,9 +147,9 @@ public class ParticleEmitter extends GameEntity {
         float x = this.startX;
         float y = this.startY;
         // approximate the curve length over 64 segments
-        final int step = MathUtil.fixedOne >> 6;
+        final int step = MathUtil.unitScale >> 6;
         int totalDistance = 0;
-        // i * step runs from 0 to 63/64 of fixedOne. The first sample is at the curve start, so it
+        // i * step runs from 0 to 63/64 of unitScale. The first sample is at the curve start, so it
         // adds nothing to the sum.
         for (int i = 0; i < 64; ++i) {
             MathUtil.setCubicBezierFixed(this.startX, this.startY, this.rangeX, this.rangeY, this.targetX, this.targetY, i * step);

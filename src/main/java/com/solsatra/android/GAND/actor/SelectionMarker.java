@@ -77,7 +77,7 @@ public class SelectionMarker extends MovingPiece
 		if (this.highlightSprite != null)
 		{
 			sprite = highlightSprite;
-			Vector3 position = mainLayer.node.getVector(1);
+			Vector3 position = mainLayer.node.getBoneOffset(1);
 			int i = (int)position.values[0];
 			int j = (int)position.values[1];
 			int k = (int)position.values[2];

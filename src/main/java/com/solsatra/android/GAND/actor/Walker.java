@@ -268,7 +268,7 @@ public final class Walker extends GameEntity {
                 this.sprite.update(deltaTime);
             }
             if (getCurrentState() != null) {
-                getCurrentState().tick(deltaTime);
+                getCurrentState().update(deltaTime);
             }
         }
     }

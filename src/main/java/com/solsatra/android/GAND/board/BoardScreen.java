@@ -262,7 +262,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
     * camera.
     */
    private void focusView() {
-      CityManager.getInstance().cityView.setPosition(this.centerX, this.centerY, 0.0F);
+      CityManager.getInstance().cityView.setPan(this.centerX, this.centerY);
       ItemSlotScreen slotScreen = ItemSlotScreen.getInstance();
       slotScreen.getHeight();
       slotScreen.open(this);
@@ -427,7 +427,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
             }
          }
 
-         this.slotSprites[mode].sprites.flush();
+         this.slotSprites[mode].flush();
       }
    }
 
