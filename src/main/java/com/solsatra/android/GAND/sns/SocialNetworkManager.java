@@ -50,14 +50,26 @@ public final class SocialNetworkManager {
     /** 0 not checked, 1 loading the cloud save, 2 waiting for the player, 3 done. */
     private int cloudConflictState;
 
-    /** Signs in again to the networks the player was signed in to. */
+    /**
+     * Signs in again to the networks the player was signed in to: one the network still holds is
+     * only authorized with the game services, the others go through the network's sign-in.
+     */
     public final void autologin(LinkStatusHandler handler, EmptyHolder holder) {
         this.callback = handler;
-        if (Progression.isFacebookLoggedIn()) {
-            this.pendingLoginSnsTypes.add(1);
-        }
-        if (Progression.isPromoShown()) {
-            this.pendingLoginSnsTypes.add(6);
+        int[] networks = { 1, 6 };
+        boolean[] wanted = { Progression.isFacebookLoggedIn(), Progression.isPromoShown() };
+        for (int i = 0; i < networks.length; i++) {
+            if (!wanted[i]) {
+                continue;
+            }
+            int sns = networks[i];
+            SocialBridge.setType(sns);
+            if (SocialBridge.isReady()) {
+                this.onSnsLoggedIn(true, sns);
+                this.autoAuthorizeSnsTypes.add(sns);
+            } else {
+                this.pendingLoginSnsTypes.add(sns);
+            }
         }
     }
 
@@ -90,19 +102,20 @@ public final class SocialNetworkManager {
     /** Keeps the identity the network reports, with a game client signed in as it. */
     public final void onSnsLoggedIn(boolean success, int sns) {
         GLLib.log("MiraDebug:Online:SNS: On SNS Logged In: " + sns + " success = " + success);
-        if (!success) {
+        SocialBridge.setType(sns);
+        // Facebook names its user through the current friend; no user there is a failed sign-in.
+        Friend me = sns == 6 ? null : SocialBridge.getCurrentFriend();
+        if (!success || (sns != 6 && me == null)) {
             this.currentSns = sns;
             this.onLoggedIn(-1);
             return;
         }
-        SocialBridge.setType(sns);
         SocialId id = new SocialId();
         id.provider = sns;
         if (sns == 6) {
             id.userId = SocialBridge.getUserId();
             id.name = SocialBridge.getAccessToken();
         } else {
-            Friend me = SocialBridge.getCurrentFriend();
             id.userId = me.getId();
             id.name = me.name;
         }
