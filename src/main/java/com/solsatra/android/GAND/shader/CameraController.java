@@ -709,6 +709,11 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   public final float getZoom() { return getScale(); }
 
+  /** The tilt tween drives the camera scale (see update). */
+  public final void setTilt(float tilt) { setScale(tilt); }
+
+  public final float getTilt() { return getScale(); }
+
   public final float[] screenToWorld(float x, float y) { return unproject(x, y); }
 
   public final float[] worldToScreen(float x, float y, float z) { return project(x, y, z); }
