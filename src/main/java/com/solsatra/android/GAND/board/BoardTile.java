@@ -40,8 +40,8 @@ public final class BoardTile {
     * Pairs each flag bit with a code. The 14 bits run from 256 to 2097152, the same bits as mask
     * 4194048.
     */
-   public static final int[][] maskToCode = new int[][]{{65536, 11}, {131072, 10}, {262144, 12}, {524288, 1}, {1048576, 0}, {2097152, 13}, {256, 2}, {512, 8}, {1024, 9}, {2048, 7}, {4096, 6}, {8192, 4}, {16384, 3}, {32768, 5}};
-   public static final int[] codeWeights = new int[]{5, 5, 5, 5, 5, 5, 6, 6, 2, 2, 2, 2, 1, 1};
+   public static final int[][] flagParts = new int[][]{{65536, 11}, {131072, 10}, {262144, 12}, {524288, 1}, {1048576, 0}, {2097152, 13}, {256, 2}, {512, 8}, {1024, 9}, {2048, 7}, {4096, 6}, {8192, 4}, {16384, 3}, {32768, 5}};
+   public static final int[] flagEffects = new int[]{5, 5, 5, 5, 5, 5, 6, 6, 2, 2, 2, 2, 1, 1};
    /**
     * Indexed by a 4-bit mask of active sides (0 to 15), giving the shape kind: mask 0 gives 15,
     * mask 3 gives 3.

@@ -211,7 +211,7 @@ public final class TileMap {
             }
         }
 
-        this.refreshRenderer(world);
+        this.refresh(world);
     }
 
     /**
@@ -329,7 +329,7 @@ public final class TileMap {
         return x >= 0 && y >= 0 && x + sizeX <= this.width && y + sizeY <= this.height;
     }
 
-    public final void refreshRenderer(GameWorld world) {
+    public final void refresh(GameWorld world) {
         for (int x = 0; x < this.width; ++x) {
             for (int y = 0; y < this.height; ++y) {
                 BoardTile tile = this.tiles[x][y];
