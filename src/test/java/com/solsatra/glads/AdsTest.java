@@ -1,10 +1,12 @@
 package com.solsatra.glads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
@@ -21,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RewardedVideoTest {
+public class AdsTest {
 	/**
 	 * A rewarded video asked for a location comes from the ad server, plays to its end, closes,
 	 * and its reward is handed to the game's command queue.
@@ -52,6 +54,37 @@ public class RewardedVideoTest {
 			assertEquals(queued + 1, commands.size());
 			Object reward = commands.get(queued);
 			assertEquals(3, reward.getClass().getField("type").getInt(reward));
+		} finally {
+			server.stop();
+		}
+	}
+
+	/**
+	 * A banner asked for a location comes from the ad server and is shown in the game's view; hiding
+	 * the ads takes it away again.
+	 */
+	@Test
+	public void bannerFromTheServerIsShownAndHidden() throws Exception {
+		AdServerStandIn server = AdServerStandIn.start(0);
+		try {
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			FrameLayout container = new FrameLayout(activity);
+			activity.setContentView(container);
+			AppContext.init(activity, container);
+			AdManager.init(container, server.getUrl());
+
+			AdManager.startBanner("main_menu", 7);
+			for (int i = 0; i < 200 && container.getChildCount() == 0; i++) {
+				Thread.sleep(25);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals("main_menu", server.getRequestedLocations().get(0));
+			assertTrue(container.getChildAt(0) instanceof WebView);
+
+			AdManager.reinitAds();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(0, container.getChildCount());
+			assertEquals(2, AdManager.bannerState);
 		} finally {
 			server.stop();
 		}
