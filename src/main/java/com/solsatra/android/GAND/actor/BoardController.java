@@ -46,7 +46,18 @@ public final class BoardController implements InputState {
     public ArrayList<BoardTile> typeAGems;
     public ArrayList<BoardTile> typeBGems;
     public ArrayList<BoardTile> typeCGems;
+    /**
+     * While roads are edited, the road tiles as they were before; saveGems stores this copy.
+     */
     public ArrayList<BoardTile> filteredList;
+    /**
+     * What GameWorld.updateRoadConnections last found walking the roads from their entry tiles.
+     */
+    public ArrayList<BoardTile> connected = new ArrayList<BoardTile>();
+    public ArrayList<BoardTile> unconnected = new ArrayList<BoardTile>();
+    public ArrayList<BoardTile> bridges = new ArrayList<BoardTile>();
+    public ArrayList<BoardTile> crossings = new ArrayList<BoardTile>();
+    public ArrayList<BoardTile> roads = new ArrayList<BoardTile>();
 
     public BoardController() {
         this.toRemove = new ArrayList<BoardTile>();
@@ -426,6 +437,33 @@ public final class BoardController implements InputState {
             Category level = gem.level;
             if (level != null) {
                 level.addTo(gem, false);
+            }
+        }
+    }
+
+    /**
+     * Puts the road tiles back as they were when editing began (filteredList) and forgets the copy:
+     * roads added since are detached, roads removed since are placed again.
+     */
+    public final void rollback() {
+        if (this.filteredList == null) {
+            return;
+        }
+        ArrayList<BoardTile> saved = this.filteredList;
+        this.filteredList = null;
+        TileMap map = this.world.tileMap;
+        for (int i = this.activeGems.size() - 1; i >= 0; --i) {
+            BoardTile tile = this.activeGems.get(i);
+            if (!saved.contains(tile)) {
+                this.detachGem(tile);
+                this.renderer.removeTiles(map.getTileGroup(tile));
+                tile.level.removeFrom(map, tile);
+                this.activeGems.remove(i);
+            }
+        }
+        for (int i = 0; i < saved.size(); ++i) {
+            if (!this.activeGems.contains(saved.get(i))) {
+                this.placeGem(this.world, saved.get(i), false);
             }
         }
     }

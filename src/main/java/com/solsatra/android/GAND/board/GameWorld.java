@@ -16,7 +16,6 @@ import com.solsatra.android.GAND.actor.Gauge;
 import com.solsatra.android.GAND.actor.BonusScene;
 import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.actor.IndexHolder;
-import com.solsatra.android.GAND.actor.RoadNetwork;
 import com.solsatra.android.GAND.actor.Team;
 import com.solsatra.android.GAND.actor.SpecialFollower;
 import com.solsatra.android.GAND.actor.Marker;
@@ -1299,13 +1298,6 @@ public final class GameWorld implements TouchHandler {
         return list;
     }
 
-    /**
-     * The controller of the tile map's board.
-     */
-    public final BoardController getTerrain() {
-        return tileMap.renderer;
-    }
-
     public final ArrayList<Unit> getActiveBuildings(int kind) {
         ArrayList<Unit> list = new ArrayList<>();
         int size = buildings.size();
@@ -1968,7 +1960,7 @@ public final class GameWorld implements TouchHandler {
         scriptCommands = null;
         refreshUpgrades(false);
         drawHighlights();
-        tileMap.roadNetwork.dirty = true;
+        tileMap.renderer.dirty = true;
         updateRoadConnections();
         BoardScreen.recountPieces();
         BoardActor.recountCompleted();
@@ -2001,8 +1993,8 @@ public final class GameWorld implements TouchHandler {
         return tileMap;
     }
 
-    public final RoadNetwork getRoadNetwork() {
-        return tileMap.roadNetwork;
+    public final BoardController getTerrain() {
+        return tileMap.renderer;
     }
 
     public final ArrayList<Unit> getVisibleBuildings() {
@@ -2522,23 +2514,23 @@ public final class GameWorld implements TouchHandler {
      * the walk, and updateServiceStates has the last word on kinds 10 and 12.
      */
     public final void updateRoadConnections() {
-        if (this.tileMap.roadNetwork.dirty) {
+        if (this.tileMap.renderer.dirty) {
             for (int i = 0; i < buildings.size(); i++) {
                 ((Unit) buildings.get(i)).setLocked(true);
             }
-            RoadNetwork network = this.tileMap.roadNetwork;
-            int size = network.roadTiles.size();
+            BoardController network = this.tileMap.renderer;
+            int size = network.activeGems.size();
             TileMap map = network.world.tileMap;
             // Flag 2 marks every tile next to a road tile as reachable. The walk below steps only
             // onto tiles that still carry the flag and clears it on arrival, so it does not step
             // back onto a tile it has already cleared.
             for (int i = 0; i < size; i++) {
-                BoardTile tile = network.roadTiles.get(i);
+                BoardTile tile = network.activeGems.get(i);
                 ArrayList<BoardTile> adjacent = TileMap.getNeighbours(tile);
                 for (BoardTile neighbour : adjacent) {
                     neighbour.setFlag(2, true);
                 }
-                network.markRoad(tile);
+                tile.setFlag(2, true);
             }
             network.connected.clear();
             network.bridges.clear();
@@ -2554,18 +2546,18 @@ public final class GameWorld implements TouchHandler {
                 // Follow single-path roads; on a fork, queue every branch
                 while (done == 0) {
                     tile.setFlag(2, false);
-                    if (tile.isConnectable()) {
-                        RoadNetwork roads = getRoadNetwork();
+                    if (tile.isEnabled()) {
+                        BoardController roads = getTerrain();
                         if (!roads.connected.contains(tile)) {
                             roads.connected.add(tile);
                             roads.unconnected.remove(tile);
-                            if (!roads.bridges.contains(tile) && tile.isBridge()) {
+                            if (!roads.bridges.contains(tile) && tile.isMarkedDone()) {
                                 roads.bridges.add(tile);
                             }
-                            if (!roads.crossings.contains(tile) && tile.isCrossing()) {
+                            if (!roads.crossings.contains(tile) && tile.isGlowing()) {
                                 roads.crossings.add(tile);
                             }
-                            if (!roads.roads.contains(tile) && tile.isRoad()) {
+                            if (!roads.roads.contains(tile) && tile.isActive()) {
                                 roads.roads.add(tile);
                             }
                         }
@@ -2589,7 +2581,7 @@ public final class GameWorld implements TouchHandler {
                                     building.setLocked(!building.isActive());
                                 }
                             }
-                            if ((next.isPath() || next.isRoad()) && next.hasFlag(2) && !branches.contains(next)) {
+                            if ((next.isEnabled() || next.isActive()) && next.hasFlag(2) && !branches.contains(next)) {
                                 branches.add(next);
                             }
                         }
@@ -2609,7 +2601,7 @@ public final class GameWorld implements TouchHandler {
             }
             refreshBuildingLinks();
             updateServiceStates();
-            this.tileMap.roadNetwork.finishUpdate();
+            this.tileMap.renderer.dirty = false;
         }
     }
 
@@ -2628,12 +2620,12 @@ public final class GameWorld implements TouchHandler {
      */
     public final void resetRoadEditing() {
         int i = 0;
-        RoadNetwork network = tileMap.roadNetwork;
+        BoardController network = tileMap.renderer;
         if (network.dirty) {
             network.rollback();
-            int size = network.roadTiles.size();
+            int size = network.activeGems.size();
             for (int j = 0; j < size; j++) {
-                network.roadTiles.get(j).roadPiece = null;
+                network.activeGems.get(j).occupant = null;
             }
             updateRoadConnections();
             setScreen(new VideoBubbleScreen());
@@ -3112,9 +3104,9 @@ public final class GameWorld implements TouchHandler {
             SpawnManager.getInstance().started = false;
             EventRewardDispatcher.getInstance();
             EventRewardDispatcher.clearFloatingItems();
-            RoadNetwork network = tileMap.roadNetwork;
+            BoardController network = tileMap.renderer;
             // Keeps a copy of the road tiles for resetRoadEditing to roll back to.
-            network.savedRoadTiles = new ArrayList<>(network.roadTiles);
+            network.filteredList = new ArrayList<>(network.activeGems);
             TileManager.snapshotEffects();
             setEditMode(true);
             EditModeHud.getInstance().show();
