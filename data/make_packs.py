@@ -283,7 +283,8 @@ def main(out_dir):
     m = p["MODELS"]
     files["MODELS"] = pack([box_model(m["size"], m["bones"])] * m["count"])
     q = p["QUESTS"]
-    quests = b"".join(struct.pack("<ihBiiBiiBBBiiiiB", 200, qid, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
+    stages = struct.pack("<iBbi", 202, 0, 1, 0) + struct.pack("<iBbi", 202, 0, 2, 0)  # empty start and reward stages
+    quests = b"".join(struct.pack("<ihBiiBiiBBBiiiiB", 200, qid, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0) + stages
                       for qid in q["ids"])
     files["QUESTS"] = pack([quests])
     files["CITYDATA"] = pack([b"", b""])
@@ -293,7 +294,8 @@ def main(out_dir):
     cells = struct.pack("<%dh" % (w * h), *([tm["tile"]] * (w * h)))
     files["TILEMAPS"] = pack([size, cells, b""] + [size, b"\0" * (w * h), b"\0" * (w * h)] * 3
                              + [size, struct.pack("<%dh" % (w * h), *([0] * (w * h))), b"\0" * (w * h)]
-                             + [size, b"\0" * (w * h), b"\0" * (w * h)])
+                             + [size, b"\0" * (w * h), b"\0" * (w * h)]
+                             + [size, struct.pack("<%dh" % (w * h), *([tm["zone"]] * (w * h)))])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(data)
