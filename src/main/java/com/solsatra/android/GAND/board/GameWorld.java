@@ -75,7 +75,7 @@ import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.render.ClippedRenderer;
 import com.solsatra.android.GAND.render.EffectLayers;
 import com.solsatra.android.GAND.render.MeshBatch;
-import com.solsatra.android.GAND.render.PathCurve;
+import com.solsatra.android.GAND.render.MarkerSprite;
 import com.solsatra.android.GAND.render.PropModel;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SequenceController;
@@ -1128,12 +1128,12 @@ public final class GameWorld implements TouchHandler {
             TileMap map = CityManager.getInstance().currentCity.tileMap;
             // The tile under the curve head is added only if it is new and the path was started as
             // extendable. The router is then rebuilt from the full tile list.
-            snapToTile(path.curve.head.x, path.curve.head.y);
+            snapToTile(path.tween.position.x, path.tween.position.y);
             BoardTile tile = map.findOpenTile(map.getTile(tileX, tileY));
-            if (!path.tiles.contains(tile) && path.extendable) {
-                path.tiles.add(tile);
-                path.router.clear();
-                path.router.build(path.tiles, path.mode, false);
+            if (!path.visitedNodes.contains(tile) && path.autoRestart) {
+                path.visitedNodes.add(tile);
+                path.timeline.reset();
+                path.timeline.setItems(path.visitedNodes, path.pathLength, false);
             }
         }
     }
@@ -1147,26 +1147,26 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * Copies the tiles' centre coordinates (data[2], data[3]) into the curve ends, then resets the
+     * Copies the tiles' centre coordinates (coords[2], coords[3]) into the tween ends, then restarts the
      * path and activates it.
      */
     public final void startMoveAnimation(BoardTile from, BoardTile to, boolean extendable) {
-        this.selectionPath.extendable = extendable;
+        this.selectionPath.autoRestart = extendable;
         SequenceController path = this.selectionPath;
-        path.startTile = from;
-        PathCurve curve = path.curve;
+        path.startNode = from;
+        MarkerSprite curve = path.tween;
         float startX = from.coords[2];
         float startY = from.coords[3];
-        curve.start.x = startX;
-        curve.start.y = startY;
+        curve.velocity.x = startX;
+        curve.velocity.y = startY;
         SequenceController endPath = this.selectionPath;
-        endPath.endTile = to;
-        PathCurve endCurve = endPath.curve;
+        endPath.endNode = to;
+        MarkerSprite endCurve = endPath.tween;
         float endX = to.coords[2];
         float endY = to.coords[3];
-        endCurve.end.x = endX;
-        endCurve.end.y = endY;
-        this.selectionPath.reset();
+        endCurve.acceleration.x = endX;
+        endCurve.acceleration.y = endY;
+        this.selectionPath.startTween();
         this.selectionPath.active = true;
     }
 
@@ -2675,7 +2675,7 @@ public final class GameWorld implements TouchHandler {
     public final void clearPath() {
         SequenceController path = this.selectionPath;
         path.active = false;
-        path.tiles.clear();
+        path.visitedNodes.clear();
     }
 
     public final void initStatusTracker() {
