@@ -1147,8 +1147,8 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * Copies the tiles' centre coordinates (coords[2], coords[3]) into the tween ends, then restarts the
-     * path and activates it.
+     * Copies the tiles' centre coordinates (coords[2], coords[3]) into the tween ends, then
+     * restarts the path and activates it.
      */
     public final void startMoveAnimation(BoardTile from, BoardTile to, boolean extendable) {
         this.selectionPath.autoRestart = extendable;
