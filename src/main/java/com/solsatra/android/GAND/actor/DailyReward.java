@@ -147,7 +147,6 @@ public final class DailyReward extends BattleScene {
     public final void layoutHud() {
     }
 
-    @Override
     public final void onPause(boolean paused) {
         // no-op
     }

@@ -258,7 +258,6 @@ public class ParticleEmitter extends GameEntity {
         }
     }
 
-    @Override
     public final float getScale() {
         return this.scale;
     }
