@@ -338,7 +338,7 @@ public final class BoardController implements InputState {
             }
 
             else if (InputManager.isHeldLongerThan(400) && !AccidentManager.getInstance().isGoodAccidentActive()
-                    && !GameWorld.isFlagD() && this.swipePanel == null) {
+                    && GameWorld.areOverlaysVisible() && this.swipePanel == null) {
                 this.swipePanel = new ScaledSprite();
                 this.swipePanel.setSprite(SpriteLoader.getSprite(8));
                 this.swipePanel.x = this.pendingGem.coords[2];

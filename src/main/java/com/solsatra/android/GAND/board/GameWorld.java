@@ -3097,7 +3097,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void enterEditMode(boolean fromShop) {
+    public final void resumeFromPause(boolean fromShop) {
         if (!paused) {
             AccidentManager.getInstance().pauseBy(10);
             TrafficManager.getInstance().stop();
@@ -3153,7 +3153,7 @@ public final class GameWorld implements TouchHandler {
             dialogScreen.reset();
         }
         placementMode = 1;
-        enterEditMode(fromShop);
+        resumeFromPause(fromShop);
     }
 
 
