@@ -160,7 +160,7 @@ public final class BoardLevel extends BoardActor {
 
         OwnerBehavior c = new OwnerBehavior(this);
         changeState(c);
-        attachOwner(c);
+        enqueueState(c);
     }
 
     public final int getSlotValue() {
@@ -169,7 +169,7 @@ public final class BoardLevel extends BoardActor {
     }
 
     public final void showRewardPanel() {
-        final LayoutContainer shop = ResultScreen.getInstance().createContainer(1);
+        final LayoutContainer shop = ResultScreen.getInstance().getLayout(1);
         shop.clearChildren();
         shop.alignMode = 3;
 
