@@ -208,7 +208,7 @@ public class BoardActor extends Unit {
       int constructionReward = GameConfig.getPoiConstructionReward(this.entityId);
       // The level reward stat index is the decoded mode + 68. For example, mode 1 reads stat 69.
       int levelReward = this.computeMask(GLLib.decodeInt(this.mode) + 68);
-      Drawable.playEffect(3, constructionReward, (int)this.getX(), (int)this.getY(), (int)this.getZ());
+      Collectable.spawnAtSpot(3, constructionReward, (int)this.getX(), (int)this.getY());
       // The stats event is sent only when at least one reward is positive.
       if(levelReward > 0 || constructionReward > 0) {
          StatsReporter.trackEventBasic(this.computeMask(127), 231683, 0, 0, 0, 0, 0, constructionReward, levelReward);
@@ -299,10 +299,11 @@ public class BoardActor extends Unit {
    }
 
    public BaseActionState createView() {
-      // A negative stat 72 gives IdleState. Otherwise the result is WorkingState while progress
-      // has a count, else OverlayBehavior.
+      // A negative stat 72 gives IdleState, the harbour's idle state, so only the harbour
+      // (SkipPriceActor) has one. Otherwise the result is WorkingState while progress has a
+      // count, else OverlayBehavior.
       return this.computeMask(72) >= 0 ? (this.items3.countActiveContracts() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
-            : new IdleState(this);
+            : new IdleState((SkipPriceActor) this);
    }
 
    /**
