@@ -228,7 +228,7 @@ public class BoardActor extends Unit {
       }
 
       if(this.entityId == 52) {
-         CityManager.getInstance().homeCity.weatherFx.setEnabled(false);
+         CityManager.getInstance().homeCity.weatherFx.setAlternate(false);
       }
 
    }
