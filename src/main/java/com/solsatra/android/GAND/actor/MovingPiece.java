@@ -714,9 +714,9 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					}
 					if (delaysParticle != null)
 					{
-						if (delaysParticle.node != null && !delaysParticle.isFinished())
+						if (delaysParticle.data != null && !delaysParticle.isFinished())
 						{
-							delaysParticle.setPosition(getX(), getY());
+							delaysParticle.setPosition((int) getX(), (int) getY());
 						}
 						else
 						{
@@ -725,9 +725,9 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					}
 					if (trackingSprite != null)
 					{
-						if (trackingSprite.node != null && !trackingSprite.isFinished())
+						if (trackingSprite.data != null && !trackingSprite.isFinished())
 						{
-							trackingSprite.setPosition(getX(), getY());
+							trackingSprite.setPosition((int) getX(), (int) getY());
 						}
 						else
 						{
@@ -1187,7 +1187,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		if (!usedCurrentPiece || !slotLocked)
 		{
 			int exitDirection = direction;
-			SpawnManager.prepare();
+			SpawnManager.getInstance();
 			BoardTile openTile = world.tileMap.findOpenTile(startTile);
 			TileMap nTileMap = CityManager.getInstance().currentCity.tileMap;
 			BoardTile endTile;
