@@ -33,7 +33,7 @@ public final class StatusPanel extends BattleScene
 
 			// Offsets are 3/4 of this frame width. Multiplying before dividing keeps the result,
 			// e.g. 40 * 3 / 4 = 30, where 3 / 4 alone would be 0.
-			int frameWidth = SpriteLoader.getSprite(7).getFrameWidth(184);
+			int frameWidth = SpriteLoader.getSprite(7).getModuleWidth(SpriteLoader.getSprite(7).getModuleIdAt(184, 0));
 
 			// The extra sprite, shifted right, appears only once the target is reached.
 			if (targetReached)

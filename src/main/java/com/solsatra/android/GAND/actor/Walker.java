@@ -54,7 +54,7 @@ public final class Walker extends GameEntity {
         this.sprite.setSpriteSheet(SpriteLoader.getSprite(6));
         // Slot 6's shared sprite is switched off after this walker takes it as its sheet. Segment
         // draws from the same slot.
-        SpriteLoader.getSprite(6).setEnabled(false);
+        SpriteLoader.getSprite(6).setVisible(false);
         this.sprite.play(iDirection, -1);
         setPositionXY(fXPos, fYPos);
         this.sprite.setScale(GameConfig.rotateFactor);
