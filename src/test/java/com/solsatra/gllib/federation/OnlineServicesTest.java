@@ -26,14 +26,17 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineServicesTest {
+	/** The same port for every test: the client keeps located service addresses for a while. */
+	private static int port;
 	private ServicesStandIn server;
 
 	@Before
-	public void startServer() throws Exception {
+	public void setUp() throws Exception {
+		this.server = ServicesStandIn.start(port);
+		port = this.server.getPort();
 		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 		AppContext.init(activity, null);
 		GLLib.context = activity.getApplicationContext();
-		this.server = ServicesStandIn.start(0);
 		System.setProperty("GAME-EVE-URL", this.server.getEveUrl());
 		System.setProperty("GAME-PRODUCT-ID", "1");
 		System.setProperty("GAME-GGI", "2");
@@ -58,8 +61,8 @@ public class OnlineServicesTest {
 		return request.getContext();
 	}
 
-	@Test
-	public void discoverySignInThenCloudSaveRoundTrip() throws Exception {
+	/** Service discovery, then a city uploaded to cloud storage, which signs in first. */
+	private static ServiceClient signedInWithCity() throws InterruptedException {
 		ServiceClient client = new ServiceClient();
 		client.sessionData = new ServiceConfigLoader(client);
 		RequestBase discovery = client.enqueue(new EveInitEndpoint("mdc"), "tag", new ServiceDiscoveryCallback(client.sessionData, null));
@@ -70,9 +73,23 @@ public class OnlineServicesTest {
 		PutDataRequest put = new PutDataRequest("playerCurrentCity", "{\"city\":7}");
 		assertEquals(200, await(client, client.getPurchaseService().request(put, "upload_city", null)).response.statusCode);
 		assertNotNull(client.getAccessToken());
+		return client;
+	}
 
+	@Test
+	public void discoverySignInThenCloudSaveRoundTrip() throws Exception {
+		ServiceClient client = signedInWithCity();
 		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
 		assertFalse(read.isValid());
+		assertEquals("{\"city\":7}", read.getBody());
+	}
+
+	@Test
+	public void rejectedTokenIsRefreshedAndTheRequestSentAgain() throws Exception {
+		ServiceClient client = signedInWithCity();
+		client.getAuthService().accessToken = "expired";
+		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
+		assertEquals(200, read.response.statusCode);
 		assertEquals("{\"city\":7}", read.getBody());
 	}
 }

@@ -117,9 +117,11 @@ extends RequestBase {
 
     @Override
     protected void resetState() {
-        // Every reset counts as one retry, as reported by getRetryCount. tokenAppended is not
-        // reset here.
+        // Every reset counts as one retry, as reported by getRetryCount. The query is rebuilt, so
+        // the current token is appended again, a refreshed one after a 401.
         ++this.attempts;
+        this.tokenAppended = false;
+        this.url = this.factory.getQuery(this.context);
         this.resetToIdle();
         this.response = null;
         if (this.ownsHttpRequest) {
@@ -272,9 +274,8 @@ extends RequestBase {
             }
         }
         // This check runs after the switch on every call. For a scoped spec, once the client has a
-        // token, the endpoint's own token is preferred over the client's. It is applied only once,
-        // even across resets. The state then restarts at lookup or send, whatever step was in
-        // progress.
+        // token, the endpoint's own token is preferred over the client's. It is applied once per
+        // attempt. The state then restarts at lookup or send, whatever step was in progress.
         if (this.hasPendingScope() && !this.tokenAppended && this.context.getAccessToken() != null) {
             this.tokenAppended = true;
             if (this.accessToken != null) {
