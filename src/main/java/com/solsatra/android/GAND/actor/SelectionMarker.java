@@ -116,7 +116,8 @@ public class SelectionMarker extends MovingPiece
 			TransformedSprite sprite = this.markerSprite;
 			sprite.setSprite(SpriteLoader.getSprite(spriteId));
 			sprite.play(animId, loops);
-			sprite.setBaseScale(scale);
+			sprite.scaleX = scale;
+			sprite.scaleY = scale;
 
 			// Animation 8 is not tinted.
 			if (animId != 8)

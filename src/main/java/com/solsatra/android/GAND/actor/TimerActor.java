@@ -148,7 +148,7 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 		Indicator right;
 		(right = this.rightChild).reset();
 		Material material = MaterialTable.getMaterial(93);
-		right.mainLayer.node.meshes[0].material = material;
+		right.mainLayer.node.bones[0].material = material;
 
 		float factor;
 		// A boss is 1.5 times normal size. Overlay mode replaces that with 3, or 4.5 for a boss,

@@ -121,7 +121,7 @@ public class BoardView extends GameEntity {
 
             for (int i = 0; i < skeleton.bones.length; i++) {
                if (skeleton.bones[i].material != null && skeleton.bones[i].material == material) {
-                  skeleton.bones[i].draw();
+                  skeleton.bones[i].render();
                }
             }
 
