@@ -142,6 +142,6 @@ public final class AdsPopup extends GroupNode
     {
         selectedAd = (Unit)entity;
         // Scrolls the city view onto the selected unit over 1000.
-        CityManager.getInstance().cityView.scrollTo(selectedAd.getX(), selectedAd.getY(), 1000, 0, 0);
+        CityManager.getInstance().cityView.panTo(selectedAd.getX(), selectedAd.getY(), 1000, 0, 0);
     }
 }

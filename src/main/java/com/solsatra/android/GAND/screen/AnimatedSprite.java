@@ -291,7 +291,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 this.overlayPlayer.reset();
             }
             else {
-                this.overlayPlayer.update(n);
+                this.overlayPlayer.select(n);
             }
         }
         else {
@@ -466,37 +466,37 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
         boolean b2;
         if (this.overlayActive) {
             final TimelinePlayer timeline = this.overlayPlayer;
-            final Sprite sprite = timeline.sprite;
+            final Sprite sprite = timeline.data;
             final int clipIndex = timeline.clipIndex;
-            final int time = timeline.time;
-            final int originX = timeline.x;
-            final int originY = timeline.y;
-            final AnimClip clip = sprite.clips.get(clipIndex);
-            final int firstTrack = clip.firstTrack;
-            for (int i = 0; i < clip.trackCount; ++i) {
-                final KeyframeTrack track = sprite.tracks.get(firstTrack + i);
+            final int time = timeline.frame;
+            final int originX = timeline.posX;
+            final int originY = timeline.posY;
+            final AnimClip clip = sprite.animations.get(clipIndex);
+            final int firstTrack = clip.startIndex;
+            for (int i = 0; i < clip.frameCount; ++i) {
+                final KeyframeTrack track = sprite.animFrames.get(firstTrack + i);
                 Keyframe next = null;
                 Keyframe current;
                 // Finds the keyframe pair with candidate.time <= time < next.time. A
                 // single-keyframe track always uses that keyframe.
-                if (track.keyframeCount != 1) {
+                if (track.keyCount != 1) {
                     int k = 0;
                     while (true) {
-                        if (k >= track.keyframeCount - 1) {
+                        if (k >= track.keyCount - 1) {
                             current = null;
                             break;
                         }
-                        final Keyframe candidate = sprite.keyframes.get(track.firstKeyframe + k);
-                        next = sprite.keyframes.get(track.firstKeyframe + k + 1);
+                        final Keyframe candidate = sprite.entries.get(track.firstKey + k);
+                        next = sprite.entries.get(track.firstKey + k + 1);
                         if (candidate.time <= time && next.time > time) {
-                            current = sprite.keyframes.get(k + track.firstKeyframe);
+                            current = sprite.entries.get(k + track.firstKey);
                             break;
                         }
                         ++k;
                     }
                 }
                 else {
-                    current = sprite.keyframes.get(track.firstKeyframe);
+                    current = sprite.entries.get(track.firstKey);
                 }
                 if (current == null) {
                     // past the last keyframe: hold on it
@@ -505,17 +505,17 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     }
                     current = next;
                 }
-                final int firstMarker = track.firstMarker;
-                final int markerCount = track.markerCount;
+                final int firstMarker = track.extra;
+                final int markerCount = track.flags;
                 final int keyTime = current.time;
                 // last marker whose range covers the current keyframe
                 Marker marker = null;
                 int m = 0;
                 while (m < markerCount) {
-                    Marker candidate = sprite.markers.get(firstMarker + m);
+                    Marker candidate = sprite.combos.get(firstMarker + m);
                     // A marker covers the keyframe when start <= keyTime < end. Later matching
                     // markers override earlier ones.
-                    if (candidate.start > keyTime || candidate.end <= keyTime) {
+                    if (candidate.groupStart > keyTime || candidate.groupCount <= keyTime) {
                         candidate = marker;
                     }
                     ++m;
@@ -525,7 +525,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 int flags;
                 int span;
                 if (marker != null) {
-                    flags = marker.flags;
+                    flags = marker.groupId;
                     span = next.time - current.time;
                     elapsed = Math.min(time - current.time, next.time);
                 }
@@ -533,7 +533,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     span = 0;
                     flags = 0;
                 }
-                final int resourceId = current.resourceId;
+                final int resourceId = current.keyIndex;
                 final int type = current.type;
                 int offsetX = current.offsetX;
                 int offsetY = current.offsetY;
@@ -562,10 +562,10 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 BatchRenderer.setViewport(255, 255, 255, tintAlpha);
                 // The returned token must go to popTransform, or later draws inherit this track's
                 // transform.
-                final int savedTransform = BatchRenderer.pushTransform(drawX, drawY, scaleX, scaleY, angle);
+                final int savedTransform = BatchRenderer.applyTransform(drawX, drawY, scaleX, scaleY, angle);
                 switch (type) {
                     case 0:
-                        sprite.drawModule(resourceId);
+                        sprite.drawModuleById(resourceId);
                         break;
                     case 1:
                         sprite.drawFrame(resourceId, 0.0f, 0.0f);
@@ -573,7 +573,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     case 2: {
                         // Type 2 draws a nested animation attached to this keyframe, at the pushed
                         // transform's origin.
-                        final AnimationPlayer player = sprite.keyframePlayers.get(current);
+                        final AnimationPlayer player = sprite.entryLinks.get(current);
                         if (player != null) {
                             player.setPosition(0, 0);
                             player.draw2();
@@ -583,7 +583,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     default:
                         break;
                 }
-                BatchRenderer.popTransform(savedTransform);
+                BatchRenderer.popTransforms(savedTransform);
                 BatchRenderer.setViewport(255, 255, 255, 255);
             }
             b2 = b;
@@ -668,7 +668,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                         if (GameConfig.vsyncEnabled) {
                             if (TextItemSprite.useBatchRenderer) {
                                 if (n3 == 7) {
-                                    TextItemSprite.spriteRenderer.sprite.drawNineSlice(n4, n7 + (this.getX() + n), n8 + (this.getY() + n2), this.data[19] * (this.data[22] / 100.0f), this.data[20] * (this.data[23] / 100.0f));
+                                    TextItemSprite.spriteRenderer.sprites.drawNineSlice(n4, n7 + (this.getX() + n), n8 + (this.getY() + n2), this.data[19] * (this.data[22] / 100.0f), this.data[20] * (this.data[23] / 100.0f));
                                 }
                             }
                             else {
@@ -682,7 +682,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     else if (GameConfig.vsyncEnabled) {
                         if (TextItemSprite.useBatchRenderer) {
                             if (n3 == 7) {
-                                TextItemSprite.spriteRenderer.sprite.drawFrameScaled(n4, this.getX() + n, this.getY() + n2, this.data[20] / 100.0f, this.data[21] / 100.0f, this.data[22]);
+                                TextItemSprite.spriteRenderer.sprites.drawFrameScaled(n4, this.getX() + n, this.getY() + n2, this.data[20] / 100.0f, this.data[21] / 100.0f, this.data[22]);
                             }
                         }
                         else {

@@ -369,7 +369,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
         entry.kills = score;
         noticeManager.dispatchTo(4, entry);
         AnalyticsTracker.onSessionStart();
-        CityManager.getInstance().currentCity.playerCharacter.levelScreen.paused = false;
+        CityManager.getInstance().currentCity.playerCharacter.skipModel.paused = false;
     }
 
     // =========================================================================

@@ -95,29 +95,29 @@ public final class ConfirmScreen extends SoundControlPanel
                 n2 = 232464;
             }
             if (this.mode == 0) {
-                this.target.getOrder().invalidate();
+                this.target.getOrder().refreshState();
                 final BattleScene order = this.target.getOrder();
                 // Mode 0 clears the order's overlay and restarts its controller cooldown, and also
                 // resumes the item list if it is running.
-                order.overlay.clear();
+                order.overlayStyle.clear();
                 order.controller.startCooldown();
                 order.controller.reset();
                 if (ItemListScreen.getInstance().running) {
                     ItemListScreen.getInstance().resume();
                 }
-                this.target.getOrder().invalidate();
+                this.target.getOrder().refreshState();
                 this.resume();
                 StatsReporter.trackUnitItemsEvent(n2, 245584, this.target.getOrder(), null, 0, 0, new DropTable[0]);
             }
             else if (this.mode == 1) {
-                this.target.getOrder().invalidate();
+                this.target.getOrder().refreshState();
                 // Mode 1 records the tier as completed, starts the slot cooldown and rerolls its
                 // rewards with a newly picked order id.
                 OrderManager.recordCompleted(this.target.getTier());
                 this.target.startCooldown();
                 this.target.recalculateRewards(OrderManager.pickOrderId(this.target.getOrder()));
                 this.target.refreshState();
-                this.target.getOrder().invalidate();
+                this.target.getOrder().refreshState();
                 this.resume();
                 StatsReporter.trackUnitItemsEvent(n2, 245585, this.target.getOrder(), null, 0, 0, new DropTable[0]);
             }
@@ -140,7 +140,7 @@ public final class ConfirmScreen extends SoundControlPanel
                     // A cooldownEnd of -1 ends the cooldown at once.
                     target.cooldownEnd = -1L;
                     target.refreshState();
-                    this.target.getOrder().invalidate();
+                    this.target.getOrder().refreshState();
                     final int n4;
                     if (this.target.getKind() == 0) {
                         n4 = 239853;

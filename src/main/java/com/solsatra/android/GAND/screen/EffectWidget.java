@@ -30,9 +30,9 @@ public final class EffectWidget extends SpriteView
 	}
 	
 	//--------------------------------------------------------------------------------------------------
-	public final void renderTo(Skeleton source, boolean needsRefresh, int boneIndex)
+	public final void renderTo(Skeleton source, boolean flipped, int boneIndex)
 	{
-		this.refreshEnabled = needsRefresh;
+		this.flagA = flipped;
 		bufferIndex = boneIndex;
 		// A negative bone index draws only the source model, with no buffer.
 		if (bufferIndex < 0)

@@ -157,7 +157,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      */
     protected static void setupCamera() {
         // Black at alpha 100 of 255, about 39 percent cover, across the whole screen.
-        BatchRenderer.setFillColor(0, 0, 0, 100);
+        BatchRenderer.setColor(0, 0, 0, 100);
         BatchRenderer.fillRect(0.0f, 0.0f, GLLib.getScreenWidth(), GLLib.getScreenHeight());
     }
 
@@ -267,19 +267,19 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
         input.bytesRead++;
         // readByte is signed, so a count byte above 127 reads as negative and the loop adds no
         // pages. The same holds for the item and bound counts below.
-        int numPages = input.stream.readByte();
+        int numPages = input.dataInput.readByte();
         for (int i = 0; i < numPages; i++) {
             ItemListCopier iList = new ItemListCopier();
             input.bytesRead++;
-            int numItems = input.stream.readByte();
+            int numItems = input.dataInput.readByte();
             for (int n = 0; n < numItems; n++) {
                 EventScheduler item = new EventScheduler();
 
                 input.bytesRead++;
-                item.mode = input.stream.readByte();
+                item.mode = input.dataInput.readByte();
 
                 input.bytesRead++;
-                item.offset = input.stream.readByte();
+                item.offset = input.dataInput.readByte();
                 item.stageId = (short) input.readShort();
                 // The target is resolved now by matching the group of a GuiElement child, so
                 // children must exist before this is called. With no match the renderer is null.
@@ -299,7 +299,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                     item.maxPosition = Math.max(item.maxPosition, keyPos);
 
                     input.bytesRead++;
-                    int numBounds = input.stream.readByte();
+                    int numBounds = input.dataInput.readByte();
 
                     // read bound for current keyframe
                     for (int k = 0; k < numBounds; k++) {
@@ -309,7 +309,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                         bounds.position = keyPos;
                         input.bytesRead++;
                         // This byte is read only to keep the stream aligned; its value is dropped.
-                        input.stream.readByte();
+                        input.dataInput.readByte();
                         bounds.key = (short) input.readShort();
                         bounds.value = (short) input.readShort();
                         bounds.bottom = (short) input.readShort();
@@ -391,7 +391,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                 // Grows from 5 percent to full size, with 150 as the duration argument.
                 va.currentScale[0] = 0.05f;
                 va.targetScale[0] = 1.0f;
-                GeomUtil.startTweenArrays(va.currentScale, va.targetScale, 0b11, 0, 150, 0.0f, va);
+                GeomUtil.startTweenObjects(va.currentScale, va.targetScale, 0b11, 0, 150, 0.0f, va);
 
                 // Offsets the node so that, once scaled by currentScale, its centre sits at startX
                 // plus half the screen. With startX 0, half width 240 and scale 0.05, x becomes
@@ -408,15 +408,15 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                     va.targetX[0] = 0.0f;
                     va.startY[0] = 0.0f;
                     va.targetY[0] = 0.0f;
-                    GeomUtil.startTweenArrays(va.startX, va.targetX, 0b11, 0, 150, 0.0f, va);
-                    GeomUtil.startTweenArrays(va.startY, va.targetY, 0b11, 0, 150, 0.0f, va);
+                    GeomUtil.startTweenObjects(va.startX, va.targetX, 0b11, 0, 150, 0.0f, va);
+                    GeomUtil.startTweenObjects(va.startY, va.targetY, 0b11, 0, 150, 0.0f, va);
                 }
 
                 // The fade-in runs only when no other screen is active.
                 if (ScreenManager.getInstance().activeCount == 0) {
                     va.alphaStart[0] = 0.0f;
                     va.alphaEnd[0] = 255.0f;
-                    GeomUtil.startTweenArrays(va.alphaStart, va.alphaEnd, 0b11, 0, 150, 0.0f, va);
+                    GeomUtil.startTweenObjects(va.alphaStart, va.alphaEnd, 0b11, 0, 150, 0.0f, va);
                 }
             }
             if (GameConfig.tutorialEnabled && DeviceProfile.rimLightEnabled) {
@@ -968,7 +968,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                 // Shrinks to 1 percent. The running state is left set here; setRunningState(false)
                 // runs only in the immediate branch below.
                 va.targetScale[0] = 0.01f;
-                GeomUtil.startTweenArrays(
+                GeomUtil.startTweenObjects(
                     va.currentScale,
                     va.targetScale,
                     0b11,
@@ -984,9 +984,9 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                     va.targetY[0] = 0.0f;
 
                     GeomUtil
-                        .startTweenArrays(va.startX, va.targetX, 0b11, 0, 150, 0.0f, va);
+                        .startTweenObjects(va.startX, va.targetX, 0b11, 0, 150, 0.0f, va);
                     GeomUtil
-                        .startTweenArrays(va.startY, va.targetY, 0b11, 0, 150, 0.0f, va);
+                        .startTweenObjects(va.startY, va.targetY, 0b11, 0, 150, 0.0f, va);
                 }
 
                 // Fade-out only when this is the only active screen.
@@ -994,7 +994,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                     va.alphaStart[0] = 255.0f;
                     va.alphaEnd[0] = 0.0f;
                     GeomUtil
-                        .startTweenArrays(va.alphaStart, va.alphaEnd, 0b11, 0, 150, 0.0f, va);
+                        .startTweenObjects(va.alphaStart, va.alphaEnd, 0b11, 0, 150, 0.0f, va);
                 }
             } else {
                 setRunningState(false);

@@ -138,7 +138,7 @@ public final class ItemInfoScreen extends GroupNode
                 ((GameViewState)CityManager.getInstance().homeCity.currentScreen).startDragAt(true);
                 this.savedUnitData = this.unitData;
                 ScreenManager.getInstance().controller = this;
-                this.playTransition(0, 2);
+                this.setPointerId(0, 2);
             }
             else if (this.unitData != null) {
                 QuestManager.getInstance().dispatchEvent(113, 10, 0, 0, 0);

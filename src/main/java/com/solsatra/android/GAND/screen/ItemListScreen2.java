@@ -74,7 +74,7 @@ public final class ItemListScreen2 extends GroupNode implements CountListener
     public final boolean onTouchUp(final float n, final float n2) {
         // A tap that the children do not take closes the popup, except in tutorial mode. Touches
         // are always consumed.
-        if (!super.onTouchUp(n, n2) && this.isShown() && InputManager.isTapped() && !QuestManager.getTutorialMode()) {
+        if (!super.onTouchUp(n, n2) && this.isRunning() && InputManager.isTapped() && !QuestManager.getTutorialMode()) {
             this.resume();
         }
         return true;

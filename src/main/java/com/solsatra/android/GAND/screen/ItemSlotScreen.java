@@ -68,8 +68,8 @@ public final class ItemSlotScreen extends GroupNode
 		// The camera focus at open is the reference point for the pan-distance close test in
 		// onTouchMove.
 		CameraController activeCam = CityManager.getInstance().cityView;
-		lastX = activeCam.focusX;
-		lastY = activeCam.focusY;
+		lastX = activeCam.panX;
+		lastY = activeCam.panY;
 		
 		QuestManager.getInstance().triggerEvent(227, 0, 0);
 	}
@@ -129,8 +129,8 @@ public final class ItemSlotScreen extends GroupNode
 		super.onBack();
 		CameraController activeCam = CityManager.getInstance().cityView;
 		// Reopening resets the pan reference, so distance is measured from this point.
-		lastX = activeCam.focusX;
-		lastY = activeCam.focusY;
+		lastX = activeCam.panX;
+		lastY = activeCam.panY;
 	}
 	
 	@Override
@@ -141,7 +141,7 @@ public final class ItemSlotScreen extends GroupNode
 		CameraController activeCam = CityManager.getInstance().cityView;
 		// Closes once the focus has moved more than 100 units from the reference, e.g. from (0,0)
 		// to (80,70), a distance of about 106.
-		if(GeomUtil.distance2D(lastX, lastY, activeCam.focusX, activeCam.focusY) > 100 && target.boardType != 2)
+		if(GeomUtil.distance2D(lastX, lastY, activeCam.panX, activeCam.panY) > 100 && target.boardType != 2)
 			resume();
 		super.onTouchMove(x, y);
 		}

@@ -99,7 +99,7 @@ public final class MapScreen2 extends GroupNode {
         // Example: frame x 200 and two icons 40 wide give 200 - 40 = 160. Zero icons or more than
         // three leave the offset as it is.
         if (count <= 3 && count > 0) {
-            scrollView.setOffsetX(this.getChildFrame(6).getX() - count * IconWidget.getInstance().getSizedView(0).data[6] / 2);
+            scrollView.setOffsetX(this.getFrame(6).getX() - count * IconWidget.getInstance().getSizedView(0).data[6] / 2);
         }
         scrollView.setPageContent(1, parent);
         scrollView.setSpacing(parent.getWidth(), parent.getHeight());
@@ -122,7 +122,7 @@ public final class MapScreen2 extends GroupNode {
                 final int unlockIndex = Resources2.findUnlockIndex(i);
                 if (unlockIndex != -1) {
                     final Unit unit = CityManager.getInstance().homeCity.getUnit(unlockIndex);
-                    if (unit != null && unit.isUnlocked()) {
+                    if (unit != null && unit.isActive()) {
                         final PopupPanel popupPanel = (PopupPanel) PopupPanel.obtain().setHighlighted(true);
                         popupPanel.getItemView(0).bindItem(i, 0);
                         parent.addChild(popupPanel);
@@ -133,7 +133,7 @@ public final class MapScreen2 extends GroupNode {
             }
         }
         if (count <= 3 && count > 0) {
-            scrollView.setOffsetX(this.getChildFrame(6).getX() - count * PopupPanel.obtain().getSizedView(1).data[6] / 2);
+            scrollView.setOffsetX(this.getFrame(6).getX() - count * PopupPanel.obtain().getSizedView(1).data[6] / 2);
         }
         scrollView.setPageContent(1, parent);
         scrollView.setSpacing(parent.getWidth(), parent.getHeight());
@@ -195,7 +195,7 @@ public final class MapScreen2 extends GroupNode {
             if (GameConfig.anisotropicEnabled) {
                 this.getLabel(11).setText("LEVEL: " + Progression.getLevel());
                 TextManager.formatAndSend(Resources2.getResourceAmount(0), Progression.getLevelCost(Progression.getLevel()), this.getLabel(10));
-                this.getChildBar(8).setProgress((float) Resources2.getResourceAmount(0) / Progression.getLevelCost(Progression.getLevel()));
+                this.getChildAsBar(8).setProgress((float) Resources2.getResourceAmount(0) / Progression.getLevelCost(Progression.getLevel()));
             }
             // Show the first upcoming level that unlocks or awards anything
             for (int i = Progression.getLevel() + 1; i < 99; ++i) {
@@ -212,7 +212,7 @@ public final class MapScreen2 extends GroupNode {
                 // keeps its base height.
                 if (awarded) {
                     final AnimatedSprite sprite = this.getChildSprite(1);
-                    final int y = this.getChildFrame(6).getY();
+                    final int y = this.getFrame(6).getY();
                     if (unlocked) {
                         sprite.setAltHeight(y - sprite.getY());
                     } else {

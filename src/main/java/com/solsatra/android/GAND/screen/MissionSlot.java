@@ -123,7 +123,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 		if (data.paused)
 		{
 			this.getChildAsSprite(5).setActive(!this.mission.hidden);
-			this.getChildAsSelectable(2).setSelected(true);
+			this.getChildEffect(2).setSelected(true);
 			this.getChildAsSprite(8).setSelected(true);
 			typeLabel.setSpacing(6);
 		}

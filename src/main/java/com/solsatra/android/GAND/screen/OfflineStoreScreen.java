@@ -898,7 +898,7 @@ public final class OfflineStoreScreen extends GroupNode {
 
 	public final void refreshItemStates() {
 		this.buildUsageCounts();
-		for (int count = this.itemList.children.size(), i = 0; i < count; ++i) {
+		for (int count = this.itemList.children2.size(), i = 0; i < count; ++i) {
 			final MissionSlot missionSlot = (MissionSlot) this.itemList.getChild(i);
 			final StateData mission = missionSlot.mission;
 			final boolean wasPaused = mission.paused;

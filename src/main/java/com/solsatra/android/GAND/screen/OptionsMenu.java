@@ -36,7 +36,7 @@ public final class OptionsMenu extends GroupNode {
         if (id == -1) return;
 
         // Any other id needs a current city whose player character has a level screen.
-        LevelScreen level = CityManager.getInstance().currentCity.playerCharacter.levelScreen;
+        LevelScreen level = CityManager.getInstance().currentCity.playerCharacter.skipModel;
 
         switch (id) {
             case 2:

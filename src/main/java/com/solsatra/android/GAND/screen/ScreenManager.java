@@ -836,7 +836,7 @@ public final class ScreenManager implements Drawable, MessageListener
             screen.filterKind = event.value;
             screen.state = 6;
             screen.timer.setDuration(500);
-            screen.timer.start();
+            screen.timer.restart();
             break;
 
         case 4:
@@ -849,7 +849,7 @@ public final class ScreenManager implements Drawable, MessageListener
             scene.onBack();
             AchievementTracker tracker = AchievementTracker.getInstance();
             int slotIndex = achievementId;
-            int textId = tracker.getSlot(slotIndex).getTextId();
+            int textId = tracker.getSlot(slotIndex).getStageLabel();
             scene.tween.init(scene.maxValues, scene.zeroValues, 3, 0, false, false, 5000F, 0.0F, scene);
             int lang = TextManager.getLanguage();
             String prefix;
@@ -895,7 +895,7 @@ public final class ScreenManager implements Drawable, MessageListener
         int offset = 0;
         int listCount = 0;
         PackFacade.openPack("/G");
-        data = PackFacade.manager.readResource(id);
+        data = PackFacade.manager.readEntry(id);
         // Records are read only while the offset is below size - 1. A resource of size 0 or 1
         // yields no records, and the scene gets an empty table.
         int dataLen = PackFacade.getResourceSize(id) - 1;
@@ -1036,7 +1036,7 @@ public final class ScreenManager implements Drawable, MessageListener
     {
         CityManager cityMgr = CityManager.getInstance();
         GameWorld g = cityMgr.homeCity;
-        if(g == null || g.playerCharacter == null || !g.playerCharacter.controller.isActive())
+        if(g == null || g.playerCharacter == null || g.playerCharacter.skipModel.paused)
         {
             boolean levelActive = false;
             for(int i = 0; i < gameLevels.length; i++)
@@ -1077,7 +1077,7 @@ public final class ScreenManager implements Drawable, MessageListener
         PackFacade.openPack("/G");
         for(int offset = 0; offset < 147; offset++)
         {
-            data = PackFacade.manager.readResource(offset);
+            data = PackFacade.manager.readEntry(offset);
             int dataLen = PackFacade.getResourceSize(offset) - 1;
             if(data == null)
             {
@@ -1129,13 +1129,13 @@ public final class ScreenManager implements Drawable, MessageListener
             GroupNode screen = createScene(offset, tmpArray[offset]);
             // State streams sit 147 resources after the layout tables, so ids 0..146 hold layouts
             // and 147..293 hold their little-endian state.
-            byte serialized[] = PackFacade.manager.readResource(offset + 147);
+            byte serialized[] = PackFacade.manager.readEntry(offset + 147);
             ByteOrderInputStream stream = new ByteOrderInputStream(new ByteArrayInputStream(serialized));
             stream.littleEndian = 1;
             try
             {
                 screen.readFrom(stream);
-                stream.stream.close();
+                stream.dataInput.close();
             }
             catch(IOException e)
             {
@@ -1369,7 +1369,7 @@ public final class ScreenManager implements Drawable, MessageListener
                 }
 
                 Unit cb = CityManager.getInstance().currentCity.findBuildingById(rowId);
-                if(cb == null || !cb.isUnlocked())
+                if(cb == null || !cb.isActive())
                     continue;
                 map.selectedList.add(Integer.valueOf(i));
             }
@@ -1438,7 +1438,7 @@ public final class ScreenManager implements Drawable, MessageListener
                             break;
                         }
                         Unit cb = CityManager.getInstance().currentCity.findBuildingById(bonusCityId);
-                        if(cb != null && cb.isUnlocked())
+                        if(cb != null && cb.isActive())
                         {
                             map.selectedList.add(Integer.valueOf(j));
                             if(j == 41)
@@ -1625,14 +1625,13 @@ public final class ScreenManager implements Drawable, MessageListener
             for(int i = 0; i < count; i++)
             {
                 EmitterConfig effect = (EmitterConfig)effects.get(i);
-                BatchRenderer.setRenderTarget(CityManager.getInstance().renderer);
+                BatchRenderer.setCamera(CityManager.getInstance().renderer);
                 int vx = BatchRenderer.viewX;
                 int vy = BatchRenderer.viewY;
                 int vw = BatchRenderer.viewW;
                 int vh = BatchRenderer.viewH;
                 BitmapFont font = FontManager.getPrimaryFontSprite();
-                int paletteSlot = 0;
-                int savedSlot = font.palettes[paletteSlot];
+                int savedSlot = font.getActivePalette();
                 // This reduces to: not tutorial, or detail textures off, or alpha == 0. The
                 // effect's alpha is applied to the viewport only in those cases.
                 if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || effect.alpha == 0) || !GameConfig.tutorialEnabled)

@@ -33,7 +33,7 @@ public final class SelectionScreen extends GroupNode {
 	@Override
 	public final void onSuspend() {
 		super.onSuspend();
-		getButton(1).setOffset(0, -1);
+		getButton(1).setValueByKey(0, -1);
 		getLabel(2).setIndexText(16795);
 	}
 }

@@ -206,7 +206,7 @@ public final class TextLabel extends GuiElement {
         this.itemIndex = entryId;
     }
 
-    public final void setLocked(int unused) {
+    public final void setLayoutMode(int unused) {
         this.setValue(10, 1);
     }
 
@@ -660,11 +660,11 @@ public final class TextLabel extends GuiElement {
                             if (scaleFactor == 1.0f) {
                                 BitmapFont font = FontManager.getCurrentFont();
                                 int startX = this.scrollX;
-                                // visibleCharCount is static and shared by every draw, so it is
+                                // clipWidth is static and shared by every draw, so it is
                                 // reset to -1 straight after this label uses it.
-                                BitmapFont.visibleCharCount = this.typedCount;
-                                font.drawTextOptimized(label, startX, textY, flags, true);
-                                BitmapFont.visibleCharCount = -1;
+                                BitmapFont.clipWidth = this.typedCount;
+                                font.drawTextDefault(label, startX, textY, flags, true);
+                                BitmapFont.clipWidth = -1;
                             } else {
                                 FontManager.getCurrentFont().drawTextScaled(label, this.scrollX, textY, flags, scaleFactor, -1);
                             }
@@ -683,9 +683,9 @@ public final class TextLabel extends GuiElement {
                             if (scaleFactor == 1.0f) {
                                 BitmapFont font = FontManager.getCurrentFont();
                                 int startX = this.scrollX;
-                                BitmapFont.visibleCharCount = this.typedCount;
-                                font.drawTextOptimized(label, startX, textY, flags, true);
-                                BitmapFont.visibleCharCount = -1;
+                                BitmapFont.clipWidth = this.typedCount;
+                                font.drawTextDefault(label, startX, textY, flags, true);
+                                BitmapFont.clipWidth = -1;
                             } else {
                                 FontManager.getCurrentFont().drawTextScaled(label, this.scrollX, textY, flags, scaleFactor, -1);
                             }

@@ -83,7 +83,7 @@ public final class TimedRewardPanel extends GroupNode
 		MessageBuilder rewardBuilder;
 		MessageBuilder qualityBuilder;
 		startMusic();
-		prepareOpen();
+		lockInput();
 		// Paired with resumeBy(9) in resume().
 		AccidentManager.getInstance().pauseBy(9);
 		cloudInstance = CloudSaveManager.getInstance();

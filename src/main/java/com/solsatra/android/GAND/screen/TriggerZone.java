@@ -37,7 +37,7 @@ public final class TriggerZone extends AnimationPlayer implements AnimationListe
     public final void tickTimer(final int delta, final int x, final int y) {
         if (this.active && (this.timer <= 0 || (this.timer -= delta) <= 0)) {
             this.setPosition(this.cursor.x + x, this.cursor.y + y);
-            this.tick(delta);
+            this.update(delta);
         }
     }
 

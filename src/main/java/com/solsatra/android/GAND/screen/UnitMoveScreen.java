@@ -36,7 +36,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
     
     public UnitMoveScreen(final int n, final short[][] array) {
         super(n, array);
-        this.getEffectWidget(2).setActive(false);
+        this.getChildEffect(2).setActive(false);
     }
     
     private UnitMoveScreen(final UnitMoveScreen unitMoveScreen, final boolean b) {
@@ -60,7 +60,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
         this.getTextLabel(0).setIndexText(OdsTables.getIntValue(0, 27, n));
         this.getTextLabel(1).setIndexText(16501);
         final int intValue = OdsTables.getIntValue(0, 25, n);
-        final EffectWidget effectWidget = this.getEffectWidget(2);
+        final EffectWidget effectWidget = this.getChildEffect(2);
         effectWidget.setActive(true);
         effectWidget.needsRefresh = true;
         final Skeleton model = ModelCache.getModel(OdsTables.getLowShort(0, 34, n));
@@ -89,7 +89,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
                     // The camera is moved onto the building only to project a screen point, and
                     // must be restored before the pan starts.
                     camera.savePosition();
-                    camera.moveTo(x, y, 0.0f);
+                    camera.setTarget(x, y, 0.0f);
                     final int n4 = (int)((ContractManager.smallRadius + ContractManager.innerRadius) / 2.0f);
                     this.offsets = camera.screenToWorld(GLLib.getScreenWidth() / 2, n4);
                     vec2.x = x;

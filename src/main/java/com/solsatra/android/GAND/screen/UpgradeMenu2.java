@@ -267,13 +267,13 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     lastState = this.state;
                 }
             } else if (open) {
-                this.tween = GeomUtil.startTweenObjects(this.position, this.openPos, 0, 1000.0f, 0.0f, this);
+                this.tween = GeomUtil.startTweenPoints(this.position, this.openPos, 0, 1000.0f, 0.0f, this);
                 this.state = 2;
                 if (GameConfig.vsyncEnabled) {
                     lastState = this.state;
                 }
             } else if (!open) {
-                this.tween = GeomUtil.startTweenObjects(this.position, this.closedPos, 0, 1000.0f, 0.0f, this);
+                this.tween = GeomUtil.startTweenPoints(this.position, this.closedPos, 0, 1000.0f, 0.0f, this);
                 this.state = 3;
                 if (GameConfig.vsyncEnabled) {
                     lastState = this.state;
