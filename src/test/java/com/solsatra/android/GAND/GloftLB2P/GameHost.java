@@ -1,0 +1,119 @@
+package com.solsatra.android.GAND.GloftLB2P;
+
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.solsatra.android.GAND.accident.OdsTables;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.screen.GroupNode;
+import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.StateManager;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.standin.AdServerStandIn;
+import com.solsatra.standin.ServicesStandIn;
+import com.solsatra.standin.TrackingServerStandIn;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The host's part under Robolectric, where no GL thread runs: starts the stand-in servers, creates the
+ * launcher Activity, delivers the surface callbacks and frames, and hands in touches and keys.
+ */
+final class GameHost {
+    static final int WIDTH = 1280;
+    static final int HEIGHT = 720;
+    static final int FRAME_MS = 33;
+
+    private static ServicesStandIn services;
+    private static AdServerStandIn ads;
+    private static TrackingServerStandIn tracking;
+    private static ActivityController<GameActivity> activity;
+
+    private GameHost() {
+    }
+
+    /** Servers on this machine, their addresses as the app properties that name them, then the Activity. */
+    static void start() throws Exception {
+        services = ServicesStandIn.start(0);
+        ads = AdServerStandIn.start(0);
+        tracking = TrackingServerStandIn.start(0);
+        System.setProperty("GAME-EVE-URL", services.getEveUrl());
+        System.setProperty("GAME-ADS-URL", ads.getUrl());
+        System.setProperty("GAME-TRACKING-URL", tracking.getUrl());
+        GLLib.hostDrivesFrames = true;
+        activity = Robolectric.buildActivity(GameActivity.class).setup();
+        GLLib.instance.surfaceCreated();
+        GLLib.instance.surfaceChanged(WIDTH, HEIGHT);
+    }
+
+    static void stop() {
+        if (activity != null) {
+            activity.pause().stop().destroy();
+        }
+        services.stop();
+        ads.stop();
+        tracking.stop();
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            GLLib.instance.tick(FRAME_MS);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        }
+    }
+
+    static void tap(int x, int y) {
+        GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, x, y);
+        frames(1);
+        GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x, y);
+        frames(1);
+    }
+
+    static void drag(int x1, int y1, int x2, int y2) {
+        GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, x1, y1);
+        frames(1);
+        for (int step = 1; step <= 8; step++) {
+            GLLib.instance.handleTouch(MotionEvent.ACTION_MOVE, 0, x1 + (x2 - x1) * step / 8, y1 + (y2 - y1) * step / 8);
+            frames(1);
+        }
+        GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x2, y2);
+        frames(1);
+    }
+
+    static void key(String name) {
+        int code = name.equals("back") ? KeyEvent.KEYCODE_BACK
+                : name.equals("menu") ? KeyEvent.KEYCODE_MENU
+                : name.equals("up") ? KeyEvent.KEYCODE_DPAD_UP
+                : name.equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
+                : Integer.parseInt(name);
+        activity.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        frames(1);
+    }
+
+    /** The state that runs, the screens open (bottom first), and the resources the player holds. */
+    static String describe() {
+        StringBuilder out = new StringBuilder();
+        Object state = StateManager.getInstance().currentState;
+        out.append("state: ").append(state == null ? "-" : state.getClass().getSimpleName());
+        out.append("\nscreens:");
+        ScreenManager screens = ScreenManager.getInstance();
+        if (screens != null) {
+            for (GroupNode screen : screens.entities) {
+                out.append(' ').append(screen.getClass().getSimpleName());
+            }
+        }
+        out.append("\nresources:");
+        // The amounts exist once loading has read the tables, that is from the city on.
+        if (state instanceof GameScreen) {
+            for (int i = 0; i < OdsTables.getRowCount(44); i++) {
+                int amount = Resources2.getResourceAmount(i);
+                if (amount != 0) {
+                    out.append(' ').append(Resources2.getResourceName(i)).append('=').append(amount);
+                }
+            }
+        }
+        return out.toString();
+    }
+}

@@ -1,0 +1,37 @@
+package com.solsatra.android.GAND.GloftLB2P;
+
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.GAND.screen.PlayScreen;
+import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.StateManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStartTest {
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	/** From the launcher through loading to the city; there the back key opens the quit dialog. */
+	@Test
+	public void launcherReachesTheCityAndBackAsksToQuit() throws Exception {
+		GameHost.start();
+		for (int frame = 0; frame < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+
+		GameHost.frames(30);
+		GameHost.key("back");
+
+		assertTrue(GameHost.describe(), ScreenManager.getInstance().entities.stream().anyMatch(s -> s instanceof PlayScreen));
+	}
+}
