@@ -40,10 +40,10 @@ public final class AppContext {
     private AppContext() {
     }
 
-    /** Called by the launcher first thing. */
+    /** Called by the launcher first thing. The context is the launcher itself, since the ad screens cast it to an Activity and start activities from it. */
     public static void init(Activity host, ViewGroup root) {
         activity = host;
-        context = host.getApplicationContext();
+        context = host;
         rootView = root;
     }
 

@@ -2,7 +2,6 @@ package com.solsatra.android.GAND.GloftLB2P;
 
 import android.support.a.a_2;
 import com.solsatra.sdk.tracking.TrackingSdk;
-import com.solsatra.sdk.audio.SoundPlayer;
 import com.solsatra.sdk.download.DownloadService;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.AdsRewardManager;
@@ -21,7 +20,6 @@ import com.solsatra.android.GAND.board2.ContractRecord;
 import com.solsatra.android.GAND.board2.PendingCommand;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.placement.BuildingMover;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.screen.AchievementsScreen;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
@@ -51,6 +49,7 @@ import com.solsatra.gllib.crm.CrmManager;
 import com.solsatra.gllib.crm.JsonKeys;
 import com.solsatra.gllib.render.GLRenderer;
 import com.solsatra.gllib.sound.SoundEngine;
+import com.solsatra.igp.launch.IgpLauncher;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -231,7 +230,7 @@ public final class GameEventBridge extends GLLib {
 										screenManager.active = true;
 										for (int j = screenManager.entities.size() - 1; j >= 0; j--) {
 											GroupNode element = screenManager.entities.get(j);
-											if(element.running) element.suspendForAd();
+											if(element.running) element.onEnter2();
 										}
 									}
 								}
@@ -242,7 +241,7 @@ public final class GameEventBridge extends GLLib {
 									screenManager.active = false;
 									for(int j = screenManager.entities.size() - 1; j >= 0; j--) {
 										GroupNode element = screenManager.entities.get(j);
-										if(element.running) element.resumeFromAd();
+										if(element.running) element.onLeave();
 									}
 								}
 								break;
@@ -321,12 +320,12 @@ public final class GameEventBridge extends GLLib {
 						// dismissed, and the dialog is notified. An unknown page name runs only
 						// this cleanup.
 						if (cityManager.currentCity.paused)
-							BoardPlacementScreen.getInstance().finishTurn(cityManager.currentCity);
+							BoardPlacementScreen.getInstance().applyChanges(cityManager.currentCity);
 						AchievementsScreen achievementsScreen = AchievementsScreen.getInstance();
 						if (achievementsScreen.isVisible())
 							achievementsScreen.onHit(3);
 						OfflineStoreScreen offlineStoreScreen = OfflineStoreScreen.getInstance();
-						if (offlineStoreScreen.locked3) {
+						if (offlineStoreScreen.placingItem) {
 							offlineStoreScreen.clearPendingItem();
 							offlineStoreScreen.resetView();
 						}
@@ -338,22 +337,22 @@ public final class GameEventBridge extends GLLib {
 						}
 						ScreenManager.notifyDialog();
 						if (pageUrl.equals("iap_page_gems")) {
-							if (CityManager.getInstance().homeCity.playerCharacter.action.isActive()) {
+							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = UpgradeMenu2.getInstance();
-								UpgradeMenu2.getInstance().showPage(0, 13);
-								IapMenuLayer.getInstance().tab = 0;
+								UpgradeMenu2.getInstance().selectPage(0, 13);
+								IapMenuLayer.getInstance().currentTab = 0;
 							} else {
 								screenManager.updateVisible();
 								IapMenuLayer.getInstance().onBack();
 							}
 						} else if (pageUrl.equals("shop_residential")) {
-							if (CityManager.getInstance().homeCity.playerCharacter.action.isActive()) {
+							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = MainMenu.getInstance();
-								MainMenu.getInstance().showPage(0, 1);
+								MainMenu.getInstance().selectPage(0, 1);
 								OfflineStoreScreen.setMode(0);
 							} else if (RenderLayers.isOverlayEnabled()) {
 								MainMenu.getInstance().onHit(1);
-								MainMenu.getInstance().showPage(1, 0);
+								MainMenu.getInstance().selectPage(1, 0);
 							} else {
 								screenManager.updateVisible();
 								CityManager cityManager1 = CityManager.getInstance();
@@ -366,13 +365,13 @@ public final class GameEventBridge extends GLLib {
 								OfflineStoreScreen.getInstance().onOpen(0);
 							}
 						} else if (pageUrl.equals("shop_service")) {
-							if (CityManager.getInstance().homeCity.playerCharacter.action.isActive()) {
+							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = MainMenu.getInstance();
-								MainMenu.getInstance().showPage(0, 1);
+								MainMenu.getInstance().selectPage(0, 1);
 								OfflineStoreScreen.setMode(1);
 							} else if (RenderLayers.isOverlayEnabled()) {
 								MainMenu.getInstance().onHit(1);
-								MainMenu.getInstance().showPage(1, 1);
+								MainMenu.getInstance().selectPage(1, 1);
 							} else {
 								screenManager.updateVisible();
 								CityManager cityManager1 = CityManager.getInstance();
@@ -385,13 +384,13 @@ public final class GameEventBridge extends GLLib {
 								OfflineStoreScreen.getInstance().onOpen(1);
 							}
 						} else if (pageUrl.equals("shop_infrastructure")) {
-							if (CityManager.getInstance().homeCity.playerCharacter.action.isActive()) {
+							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = MainMenu.getInstance();
-								MainMenu.getInstance().showPage(0, 1);
+								MainMenu.getInstance().selectPage(0, 1);
 								OfflineStoreScreen.setMode(2);
 							} else if (RenderLayers.isOverlayEnabled()) {
 								MainMenu.getInstance().onHit(1);
-								MainMenu.getInstance().showPage(1, 2);
+								MainMenu.getInstance().selectPage(1, 2);
 							} else {
 								screenManager.updateVisible();
 								CityManager cityManager1 = CityManager.getInstance();
@@ -404,13 +403,13 @@ public final class GameEventBridge extends GLLib {
 								OfflineStoreScreen.getInstance().onOpen(2);
 							}
 						} else if (pageUrl.equals("shop_decorations")) {
-							if (CityManager.getInstance().homeCity.playerCharacter.action.isActive()) {
+							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = MainMenu.getInstance();
-								MainMenu.getInstance().showPage(0, 1);
+								MainMenu.getInstance().selectPage(0, 1);
 								OfflineStoreScreen.setMode(3);
 							} else if (RenderLayers.isOverlayEnabled()) {
 								MainMenu.getInstance().onHit(1);
-								MainMenu.getInstance().showPage(1, 3);
+								MainMenu.getInstance().selectPage(1, 3);
 							} else {
 								screenManager.updateVisible();
 								CityManager cityManager1 = CityManager.getInstance();
@@ -423,15 +422,15 @@ public final class GameEventBridge extends GLLib {
 								OfflineStoreScreen.getInstance().onOpen(3);
 							}
 						} else if (pageUrl.equals("iap_page_bundles")) {
-							if (CityManager.getInstance().homeCity.playerCharacter.action.isActive()) {
+							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = UpgradeMenu2.getInstance();
-								MainMenu.getInstance().showPage(0, 13);
+								MainMenu.getInstance().selectPage(0, 13);
 								// The bundles tab is 1 on both paths, unlike gems, which uses tab
 								// 0.
-								IapMenuLayer.getInstance().tab = 1;
+								IapMenuLayer.getInstance().currentTab = 1;
 							} else {
 								screenManager.updateVisible();
-								IapMenuLayer.getInstance().tab = 1;
+								IapMenuLayer.getInstance().currentTab = 1;
 								IapMenuLayer.getInstance().onBack();
 							}
 						}
@@ -457,6 +456,14 @@ public final class GameEventBridge extends GLLib {
 			if(pendingCommands.size() > 0)
 				pendingCommands.clear();
 		}
+	}
+
+	public static void queueAdEvent(final int type, final String text, final int subType) {
+		PendingCommand cmd = new PendingCommand();
+		cmd.type = type;
+		cmd.text = text;
+		cmd.subType = subType;
+		enqueueCommand(cmd);
 	}
 
 	public static void queueToggle(final String name, final boolean state) {
@@ -708,7 +715,7 @@ public final class GameEventBridge extends GLLib {
 				// from mid-screen down.
 				if (CameraController.panning) {
 					cameraLoad = sampleFrameTime();
-				} else if (BuildingMover.moving) {
+				} else if (CityManager.getInstance().currentCity.pendingBuilding != null) {
 					buildingLoad = sampleFrameTime();
 				} else {
 					idleLoad = sampleFrameTime();
@@ -731,7 +738,7 @@ public final class GameEventBridge extends GLLib {
 					PointcutsManager.launchTime = 0L;
 				}
 			}
-		} else if (!SoundPlayer.isRunning()) {
+		} else if (!IgpLauncher.isRunning()) {
 			suspended = false;
 			SoundEngine.resumeAll(0);
 			AccidentManager.getInstance().resumeBy(6);
@@ -744,10 +751,10 @@ public final class GameEventBridge extends GLLib {
 		// When not suspended and the pause screen is showing, the method returns here. Tracking,
 		// the pending scene id and every later step are then skipped until the next resume.
 		if (!suspended) {
-			if (PauseScreen.shown) {
+			if (PauseScreen.pauseActive) {
 				return;
 			}
-			GameScreen.refreshNeeded = true;
+			GameScreen.stopSoundsPending = true;
 		}
 		if (StatsReporter.getInstance() != null) {
 			StatsReporter.getInstance();
@@ -846,8 +853,8 @@ public final class GameEventBridge extends GLLib {
 						camera.onComplete(camera.distanceTween);
 					}
 
-					if (gameWorld.playerCharacter.action.isActive()) {
-						gameWorld.playerCharacter.action.pause();
+					if (gameWorld.playerCharacter.skipModel.isActive()) {
+						gameWorld.playerCharacter.skipModel.pause();
 					}
 					// Runs after the player's action is paused.
 					SaveManager.saveIfDirty();
@@ -875,7 +882,7 @@ public final class GameEventBridge extends GLLib {
 			}
 			// Only pointer 0, or an active auxiliary pointer, updates the game's input state.
 			if (PointerInput.getCurrentPointer() == 0 || PointerInput.isAuxPointerActive()) {
-				InputManager.pressTime = TimerManager.getCurrentTime();
+				InputManager.lastPressTime = TimerManager.getCurrentTime();
 				InputManager.queueEvent(x, y);
 				InputManager.setPointerX(x);
 				InputManager.setPointerY(y);

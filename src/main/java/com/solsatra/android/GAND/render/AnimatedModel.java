@@ -20,14 +20,14 @@ public final class AnimatedModel implements Drawable, Selector {
       this.model = new NodeRenderer();
       this.model.setNodeByIndex(OdsTables.toShort(this.animData.computeMask(offset + 1)));
       this.model.rotate(this.animData.computeMask(offset + 2));
-      float[] position = this.animData.getPositionArray(this.animIndex);
+      float[] position = this.animData.getNodePosition(this.animIndex);
       this.model.translate(position[0], position[1], position[2]);
    }
 
    @Override
    public final void select(int elapsed) {
       // The position is read again on every select, so the model follows the unit.
-      float[] position = this.animData.getPositionArray(this.animIndex);
+      float[] position = this.animData.getNodePosition(this.animIndex);
       this.model.translate(position[0], position[1], position[2]);
    }
 

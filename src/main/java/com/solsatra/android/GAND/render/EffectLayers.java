@@ -170,7 +170,7 @@ public final class EffectLayers {
 
 						// iconSprites is indexed in step with the tiles and must be at least as
 						// long. A null tab is always queued.
-						if (tab == null || tab.visible || tab.highlighted || RenderLayers.isOffscreenMode()) {
+						if (tab == null || tab.visible || tab.neighbourVisible || RenderLayers.isOffscreenMode()) {
 							RenderLayers.addDrawable(this.iconSprites[i], 0);
 						}
 					}

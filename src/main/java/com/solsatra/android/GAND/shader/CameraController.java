@@ -37,6 +37,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public static boolean tapPending = false;
   public static boolean panning = false;
   private static boolean dragging = false;
+  private static boolean dragEnabled = true;
+  public static boolean tracking = false;
   private static Vec3 cameraTarget;
   public static int[] sampleBuffer;
   public static int frameCounter;
@@ -170,7 +172,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
         CityManager localCityManager = CityManager.getInstance();
         GameWorld localGameWorld = localCityManager.currentCity;
         this.savedState = localGameWorld.currentScreen;
-        localGameWorld.addListener(new GameViewState());
+        localGameWorld.setScreen(new GameViewState());
         resetVelocity();
         this.transitionOut = false;
         this.transitionIn = true;
@@ -290,7 +292,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
         if (this.animTimer == 0L) {
           RenderLayers.setOverlayEnabled(false);
           SoundManager.setMusicEnabled(false);
-          CityManager.getInstance().currentCity.addListener(this.savedState);
+          CityManager.getInstance().currentCity.setScreen(this.savedState);
           Updatable localUpdatable = ScreenManager.getInstance().controller;
           if (localUpdatable != null) {
             localUpdatable.update();
@@ -555,6 +557,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       }
     }
   }
+  public final void addListener(Lifecycle paramLifecycle) {
+    this.listener = paramLifecycle;
+  }
   public final void removeListener(Lifecycle paramLifecycle) {
     if (this.listener == paramLifecycle)
       this.listener = null;
@@ -667,6 +672,25 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     else {
       setZoom(paramFloat2);
     }
+  }
+  /**
+   * Tweens the scale to the given one. A negative duration is derived from the speed in scale
+   * units per second, e.g. from 1.0 to 1.5 at 0.25 takes 2000.
+   */
+  public final void zoomTo(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3) {
+    if ((paramInt1 < 0) && (paramFloat2 > 0.0F)) {
+      paramInt1 = (int)(Math.abs(paramFloat1 - getScale()) * 1000.0F / paramFloat2);
+    }
+    tweenTilt(getScale(), paramFloat1, paramInt1, paramInt2, paramInt3);
+  }
+  public static void setFollowEnabled(boolean paramBoolean) {
+    tracking = paramBoolean;
+  }
+  public static void setDragEnabled(boolean paramBoolean) {
+    dragEnabled = paramBoolean;
+  }
+  public static boolean isDragEnabled() {
+    return dragEnabled;
   }
   public final void tweenTiltFast(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
     tweenTilt(paramFloat1, paramFloat2, paramInt1, 0, paramInt2); } 
