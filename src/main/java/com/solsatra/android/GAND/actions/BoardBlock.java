@@ -8,11 +8,11 @@ import com.solsatra.android.GAND.render.BoundsOutline;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.gllib.camera.Camera;
+import com.solsatra.gllib.camera.Skeleton;
 import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.gllib.math.Triangle2D;
 import com.solsatra.gllib.math.Vector3;
-import com.solsatra.gllib.model.Model;
 
 /**
  * Block on the game board made of four pieces placed at the corner bones of its model.
@@ -39,19 +39,19 @@ public final class BoardBlock extends BaseSkill {
 
         NodeRenderer body = new NodeRenderer();
         mainLayer = body;
-        Model bodyModel = ModelCache.getModel(218);
+        Skeleton bodyModel = ModelCache.getModel(218);
         bodyModel.setScale(1.0F, 1.0F, height);
         body.setNode(bodyModel);
-        body.node_id = -1;
+        body.nodeIndex = -1;
 
         baseSprite = new DecalSprite(8, 217);
         baseSprite.setSize(5.0F, 5.0F);
 
         roofLayer = new NodeRenderer();
-        Model roofModel = ModelCache.getModel(224);
+        Skeleton roofModel = ModelCache.getModel(224);
         roofModel.setScale(0.8F, 0.8F, 0.8F);
         roofLayer.setNode(roofModel);
-        roofLayer.node_id = -1;
+        roofLayer.nodeIndex = -1;
         roofLayer.rotate(270.0F);
 
         pieces = new ChargeSkill[4];
@@ -60,10 +60,10 @@ public final class BoardBlock extends BaseSkill {
             ChargeSkill piece = new ChargeSkill(this, this.totalParts);
             pieces[i - 2] = piece;
         }
-        pieces[0].mainLayer.node.rotate(270.0F);
-        pieces[1].mainLayer.node.rotate(0.0F);
-        pieces[2].mainLayer.node.rotate(90.0F);
-        pieces[3].mainLayer.node.rotate(180.0F);
+        pieces[0].mainLayer.node.setRotationZ(270.0F);
+        pieces[1].mainLayer.node.setRotationZ(0.0F);
+        pieces[2].mainLayer.node.setRotationZ(90.0F);
+        pieces[3].mainLayer.node.setRotationZ(180.0F);
 
         renderMode = new BoundsOutline(null);
         radius = 100;
@@ -84,20 +84,20 @@ public final class BoardBlock extends BaseSkill {
             setTextures(triangleA, triangleB);
         }
         Camera camera = CityManager.getInstance().cityView;
-        Model node = mainLayer.node;
-        Vector3 corner0 = node.getBonePosition(2);
+        Skeleton node = mainLayer.node;
+        Vector3 corner0 = node.getBoneOffset(2);
         float[] screen0 = camera.project(corner0.values[0], corner0.values[1], corner0.values[2]);
         points[0] = (int) screen0[0];
         points[1] = (int) screen0[1];
-        Vector3 corner1 = node.getBonePosition(3);
+        Vector3 corner1 = node.getBoneOffset(3);
         float[] screen1 = camera.project(corner1.values[0], corner1.values[1], corner1.values[2]);
         points[2] = (int) screen1[0];
         points[3] = (int) screen1[1];
-        Vector3 corner2 = node.getBonePosition(4);
+        Vector3 corner2 = node.getBoneOffset(4);
         float[] screen2 = camera.project(corner2.values[0], corner2.values[1], corner2.values[2]);
         points[4] = (int) screen2[0];
         points[5] = (int) screen2[1];
-        Vector3 corner3 = node.getBonePosition(5);
+        Vector3 corner3 = node.getBoneOffset(5);
         float[] screen3 = camera.project(corner3.values[0], corner3.values[1], corner3.values[2]);
         points[6] = (int) screen3[0];
         points[7] = (int) screen3[1];
@@ -119,7 +119,7 @@ public final class BoardBlock extends BaseSkill {
                 updateHeight();
                 // The projection is redone only when the camera changed. setBodySprite computes
                 // the first one.
-                if (CityManager.getInstance().cityView.changed) {
+                if (CityManager.getInstance().cityView.viewDirty) {
                     updateScreenPoints();
                 }
                 if (DeviceProfile.depthOfFieldEnabled) {
@@ -140,9 +140,9 @@ public final class BoardBlock extends BaseSkill {
             roofLayer.translate(x, y, -40.0F);
         }
         if (pieces != null) {
-            Model node = mainLayer.node;
+            Skeleton node = mainLayer.node;
             for (int i = 2; i <= 5; i++) {
-                Vector3 corner = node.getBonePosition(i);
+                Vector3 corner = node.getBoneOffset(i);
                 pieces[i - 2].setPosition(corner.values[0], corner.values[1], 0.0F);
             }
         }

@@ -88,9 +88,9 @@ public final class EffectSequence extends BaseSkill {
                 ScaledSprite ns = SpritePool.obtainG();
                 ns.setData(SpriteLoader.getSprite(7));
                 ns.play(22, 1);
-                ns.posX = (int) src.x;
-                ns.posY = (int) src.y;
-                ns.posZ = (int) src.z;
+                ns.x = (int) src.x;
+                ns.y = (int) src.y;
+                ns.z = (int) src.z;
                 ns.setScale(2.0F);
             }
 

@@ -117,7 +117,7 @@ implements TimerCallback {
             this.shadow.tint = (int)this.alpha2[0];
         }
         // Screen bounds follow the view and are only recomputed when it changed.
-        if (CityManager.getInstance().cityView.changed) {
+        if (CityManager.getInstance().cityView.viewDirty) {
             this.updateBounds();
         }
         if (DeviceProfile.depthOfFieldEnabled) {

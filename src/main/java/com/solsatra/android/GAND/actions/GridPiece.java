@@ -112,7 +112,7 @@ public final class GridPiece extends BaseSkill {
                 // movePct runs 0..1 over the hop. The sine arc adds 0 at both ends and peaks at
                 // +600 halfway; at movePct 0.5 the height is +600.
                 float movePct = this.moveTween.elapsed / this.moveDuration;
-                height += MathUtil.sine(movePct * MathUtil.PI) * 600.0f;
+                height += MathUtil.sin(movePct * MathUtil.piApprox) * 600.0f;
             }
         }
         this.setPosition(this.position.x, this.position.y, height);

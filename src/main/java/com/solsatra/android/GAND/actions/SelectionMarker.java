@@ -20,7 +20,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.particle.ParticleEmitter;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
-import com.solsatra.gllib.model.Model;
+import com.solsatra.gllib.camera.Skeleton;
 
 import java.util.ArrayList;
 
@@ -50,11 +50,11 @@ public final class SelectionMarker extends BaseSkill {
         super(0);
         NodeRenderer mob = new NodeRenderer();
         mainLayer = mob;
-        Model mdl = ModelCache.getModel(OdsTables.getLowShort(4, 0, 8));
+        Skeleton mdl = ModelCache.getModel(OdsTables.getLowShort(4, 0, 8));
         mob.setNode(mdl);
         mdl.setScale(GameConfig.edgeMargin, GameConfig.edgeMargin, GameConfig.edgeMargin);
         mob.rotate(MathUtil.randomIntInRange(0, 360));
-        mob.node_id = MathUtil.randomIntInRange(0, 3);
+        mob.nodeIndex = MathUtil.randomIntInRange(0, 3);
         radius = 20;
     }
 
@@ -124,7 +124,7 @@ public final class SelectionMarker extends BaseSkill {
         switch (st) {
             case ST_ANIM -> {
                 NodeRenderer mob = mainLayer;
-                Model mdl = mob.node;
+                Skeleton mdl = mob.node;
                 mob.alpha = (int) alpha2[0];
                 // During the rise only z changes: x and y are kept and z follows the tweened
                 // targetX[0].

@@ -65,11 +65,11 @@ public final class TimedFade extends BaseSkill {
                 fadeTween = GeomUtil.startTweenArrays(fadeFrom, fadeTo, 0, 1000.0F, 0.0F, this);
             } else {
                 // height follows the curve, x and y stay at the stored position
-                MathUtil.interpolateBezier(start.x, start.y, start.z, control.x, control.y, control.z,
+                MathUtil.setCubicBezier(start.x, start.y, start.z, control.x, control.y, control.z,
                         end.x, end.y, end.z, (float) elapsed / duration);
                 // x and y come from position, which setPosition keeps equal to the last x and y
                 // given, so only the height follows the curve.
-                setPosition(position.x, position.y, MathUtil.getResultZ());
+                setPosition(position.x, position.y, MathUtil.getBezierZ());
             }
         }
     }

@@ -69,9 +69,9 @@ public final class HomingShotTask extends DefaultTask {
 				case 3: idx = 17; break;
 			}
 			rt.mesh.play(idx, -1);
-			rt.mesh.posX = (int)rt.slotB.x;
-			rt.mesh.posY = (int)rt.slotB.y;
-			rt.mesh.posZ = (int)rt.slotB.z;
+			rt.mesh.x = (int)rt.slotB.x;
+			rt.mesh.y = (int)rt.slotB.y;
+			rt.mesh.z = (int)rt.slotB.z;
 			// slotA starts at the start point, and the tween moves it to slotC over 5000 with this
 			// entry as the callback target.
 			rt.slotA.set(rt.slotB);
@@ -85,9 +85,9 @@ public final class HomingShotTask extends DefaultTask {
 			SelectionState rt = (SelectionState) shots.get(i);
 			rt.mesh.update(dt);
 			// The sprite only follows slotA, so the drawn position always trails the tween.
-			rt.mesh.posX = (int)rt.slotA.x;
-			rt.mesh.posY = (int)rt.slotA.y;
-			rt.mesh.posZ = (int)rt.slotA.z;
+			rt.mesh.x = (int)rt.slotA.x;
+			rt.mesh.y = (int)rt.slotA.y;
+			rt.mesh.z = (int)rt.slotA.z;
 		}
 		// Removal runs in a second pass, after every shot has been positioned. The i-- keeps the
 		// element that slides into slot i from being skipped.

@@ -49,7 +49,7 @@ public final class ScriptedIntroTask extends TimedSequenceTask {
 		HintOverlay instance = HintOverlay.getInstance();
 		instance.setArrowSide(0);
 		// Points at hud child 8 with the arrow on side 0.
-		instance.showFor(hud, hud.getChild(8), null);
+		instance.showFor(hud, hud.getElement(8), null);
 		this.introStarted = true;
 	}
 }

@@ -41,7 +41,7 @@ public final class ActorScene extends BaseActionState {
 		actor.behaviour.remove(event);
 		
 		if(actor.behaviour.widgets.size() ==0){
-			ScreenManager.getInstance().handleEvent(this);
+			ScreenManager.getInstance().removeListener(this);
 		}
 	}
 

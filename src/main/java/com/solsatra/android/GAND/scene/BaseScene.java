@@ -382,7 +382,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 				if ((!RenderLayers.isOverlayEnabled())) {
 
 					BoardController board = world.getTerrain();
-					if (CityManager.getInstance().cityView.running && !InputManager.isActive()) {
+					if (CityManager.getInstance().cityView.panning && !InputManager.isActive()) {
 
 						board.cancelSwipe();
 					}

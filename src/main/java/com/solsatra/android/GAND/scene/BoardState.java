@@ -159,8 +159,8 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         ListenerScreen.getInstance().setY(anchorOnScreen[1]);
         // The camera button looks selected while the unit is away from rest, and it can be pressed
         // only at rest.
-        ListenerScreen.getInstance().getChild(0).setSelected(!this.atRest);
-        ListenerScreen.getInstance().getChild(0).setEnabled(this.atRest);
+        ListenerScreen.getInstance().getButton(0).setSelected2(!this.atRest);
+        ListenerScreen.getInstance().getButton(0).setUseAltImage(this.atRest);
         float[] unitOnScreen = CityManager.getInstance().cityView.project(this.game.getX(), this.game.getY(),
                 this.game.getZ());
         ButtonPanelScreen.getButtonPanelScreen().setX(unitOnScreen[0]);
@@ -172,7 +172,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 if (!HintOverlay.getInstance().running) {
                     HintOverlay hint = HintOverlay.getInstance();
                     ListenerScreen listenerScreen = ListenerScreen.getInstance();
-                    hint.showAnchored(listenerScreen, listenerScreen.getChild(0), null);
+                    hint.showFor(listenerScreen, listenerScreen.getElement(0), null);
                 }
             } else {
                 HintOverlay.getInstance().resume();
@@ -293,7 +293,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 }
                 store.getButton(6).setActive(!placeable);
                 if (!placeable) {
-                    store.getButton(6).setTextId(textId);
+                    store.getButton(6).setTextIndex(textId);
                 }
             }
             // atRest is true only in mode 0. onOpen, applyCamera and the camera buttons depend on
@@ -355,7 +355,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
     public final void onMessage(GroupNode widget) {
         this.game.widgets.addChild(widget);
         if (this.game.widgets.children.size() == 0) {
-            ScreenManager.getInstance().addEffect(this);
+            ScreenManager.getInstance().removeListener(this);
         }
     }
 
@@ -806,7 +806,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             MessageBuilder message = TextManager.getTextHolder(16522).appendNumber(price, 1);
             ArrayList<TextArg> parts = message.parts;
             String text = message.build();
-            DialogPopup.getInstance().getChild(2).setText(16522, parts, text);
+            DialogPopup.getInstance().getLabel(2).setItemsAndText(16522, parts, text);
         }
     }
 }

@@ -2,9 +2,9 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.stage.GameStage;
-import com.solsatra.android.GAND.render.AnimatedRenderObject;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.render.RenderObject;
+import com.solsatra.android.GAND.render.Sprite;
+import com.solsatra.android.GAND.render.TweenedSprite;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.TweenListener;
 
@@ -40,11 +40,11 @@ public final class DelayedScene extends IdleScene implements TweenListener {
                     // is never passed to the host.
                     this.enabled = false;
                     this.waiting = false;
-                    final RenderObject renderObject;
-                    if ((renderObject = this.game.renderObject) != null) {
-                        // The render object must be an AnimatedRenderObject. It fades from 1 to 0
+                    final Sprite renderObject;
+                    if ((renderObject = this.game.tweenLayer) != null) {
+                        // The render object must be a TweenedSprite. It fades from 1 to 0
                         // over 300 ms.
-                        this.delayTween = ((AnimatedRenderObject)renderObject).startTween(1.0f, 0.0f, 300, this);
+                        this.delayTween = ((TweenedSprite)renderObject).startTween(1.0f, 0.0f, 300, this);
                         this.delayActive = true;
                     }
                 }

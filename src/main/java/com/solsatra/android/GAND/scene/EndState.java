@@ -62,16 +62,16 @@ public final class EndState extends BaseActionState implements SaveListener {
      * element instead.
      */
     private void populateMenu(final GroupNode panel) {
-        panel.getChild(1).setMask(this.owner9.computeMask(27));
+        panel.getLabel(1).setIndexText(this.owner9.computeMask(27));
 
-        panel.getChild(3).setActive(false);
+        panel.getElement(3).setActive(false);
         panel.getBar(4).setActive(false);
         
-        panel.getChild(2).setActive(true);
+        panel.getElement(2).setActive(true);
 
         panel.getChildAsJ(16).setActive(false);
-        panel.getChild(17).setActive(false);
-        panel.getChildAsJ(5).setTextId(10250);
+        panel.getElement(17).setActive(false);
+        panel.getChildAsJ(5).setTextIndex(10250);
     }
 
     @Override

@@ -71,15 +71,15 @@ public final class FightState extends BaseActionState implements SaveListener {
             dialog.onFrame(this.owner8.getX(), this.owner8.getY(), this.owner8.getBoundsHeight() / 2.0F);
             this.owner8.behaviour.add(dialog);
 
-            dialog.getChild(1).setMask(this.owner8.computeMask(27));
-            dialog.getChild(2).setActive(false);
-            dialog.getChild(3).setActive(true);
+            dialog.getLabel(1).setIndexText(this.owner8.computeMask(27));
+            dialog.getElement(2).setActive(false);
+            dialog.getElement(3).setActive(true);
             dialog.getBar(4).setActive(true);
 
             // Stays hidden until readState shows it.
             dialog.getChildAsJ(16).setActive(false);
 
-            dialog.getChild(17).setActive(TimedDiscount.isDiscountActive());
+            dialog.getElement(17).setActive(TimedDiscount.isDiscountActive());
 
             this.populateHud(dialog);
 
@@ -110,14 +110,14 @@ public final class FightState extends BaseActionState implements SaveListener {
 
         // No price, so the discount elements are hidden and a fixed text is shown.
         if (reward <= 0) {
-            panel.getChildAsJ(5).setTextId(58);
-            panel.getChild(17).setActive(false);
-            panel.getChild(18).setActive(false);
+            panel.getChildAsJ(5).setTextIndex(58);
+            panel.getElement(17).setActive(false);
+            panel.getElement(18).setActive(false);
         } else {
-            TimedDiscount.fillPurchaseOffer(panel.getChildAsJ(5), panel.getChild(17), panel.getChild(18), reward);
+            TimedDiscount.fillPurchaseOffer(panel.getChildAsJ(5), panel.getLabel(17), panel.getLabel(18), reward);
         }
 
-        panel.getChild(3).setText(TextManager.formatDuration(elapsedMs));
+        panel.getLabel(3).setText(TextManager.formatDuration(elapsedMs));
     }
 
     @Override
@@ -126,7 +126,7 @@ public final class FightState extends BaseActionState implements SaveListener {
 
         // When the last behaviour item is removed, the screen manager is told this state is done.
         if (this.owner8.behaviour.widgets.size() == 0) {
-            ScreenManager.getInstance().onMessage(this);
+            ScreenManager.getInstance().removeListener(this);
         }
     }
 
@@ -143,7 +143,7 @@ public final class FightState extends BaseActionState implements SaveListener {
 
             this.owner8.changeState(actionstate);
 
-            AdsPopup.getInstance().getChild(18).setActive(false);
+            AdsPopup.getInstance().getElement(18).setActive(false);
         } else if (this.owner8.behaviour.contains(AdsPopup.getInstance())) {
             // Refreshed every tick so the countdown and price stay current, but only while the
             // popup belongs to this actor.

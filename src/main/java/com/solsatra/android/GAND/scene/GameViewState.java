@@ -120,7 +120,7 @@ public final class GameViewState extends BaseScene {
             cameraController.transitionIn = false;
             cameraController.startYaw = cameraController.getTargetX();
             cameraController.startPitch = cameraController.getTargetY();
-            cameraController.applyRestPitch(cameraController.restPitch);
+            cameraController.setTargetZ(cameraController.restPitch);
             
             // The duration is inversely proportional to the current scale and truncated. A scale
             // of 2.0 gives 100, and a scale of 0.5 gives 400. The same value seeds the timer and

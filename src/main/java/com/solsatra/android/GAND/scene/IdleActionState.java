@@ -53,7 +53,7 @@ public final class IdleActionState extends BaseActionState {
         unit.behaviour.remove(msg);
         // Unregisters from the screen manager once the behaviour has no entities left.
         if (unit.behaviour.widgets.size() == 0) {
-            ScreenManager.getInstance().unregister(this);
+            ScreenManager.getInstance().removeListener(this);
         }
     }
 

@@ -52,7 +52,7 @@ public final class ListMenuState extends BaseActionState {
         // The state dismisses itself only after the message is handled and the behaviour's entity
         // list is empty.
         if (this.moveScene.behaviour.widgets.size() == 0) {
-            ScreenManager.getInstance().dismiss(this);
+            ScreenManager.getInstance().removeListener(this);
         }
     }
 

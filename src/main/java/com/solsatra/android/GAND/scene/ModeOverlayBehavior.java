@@ -32,7 +32,7 @@ public final class ModeOverlayBehavior extends IdleScene
     @Override
     public final void draw() {
         super.draw();
-        final Skeleton skeleton = this.game.mainLayer.skeleton;
+        final Skeleton skeleton = this.game.mainLayer.node;
     }
     
     /**

@@ -61,9 +61,9 @@ public final class OverlayBehavior extends BaseActionState
             final int y = (int)this.host.getY();
             // Example: a host at z 10 with a bounds height of 40 gets the overlay at z 50.
             final int z = (int)(this.host.getBoundsHeight() + this.host.getZ());
-            player.posX = x;
-            player.posY = y;
-            player.posZ = z;
+            player.x = x;
+            player.y = y;
+            player.z = z;
             this.overlaySprite.play(14, -1);
         }
     }

@@ -134,7 +134,7 @@ public final class ScratchRewardState extends BaseActionState {
                 Collectable collectable = table.createOrder(((int)screenPos[0]), ((int)screenPos[1]));
                 // The drop is sent towards child 2 of the visit HUD rather than staying at the tap
                 // point.
-                collectable.sprite = VisitFriendHud.getInstance().getChild(2);
+                collectable.sprite = VisitFriendHud.getInstance().getElement(2);
                 collectable.targetPosition.set(collectable.sprite.getX(), collectable.sprite.getY(), 0f);
                 // Both values stay 0 without a save drop and are reported as such.
                 dropCount = table.count.getValue();

@@ -53,7 +53,7 @@ public final class SpriteActorScene extends BaseActionState {
 		
 		// When the behaviour has no entities left, this state is handed to the screen manager.
 		if(actor.behaviour.widgets.size() ==0){
-			ScreenManager.getInstance().handleEvent(this);
+			ScreenManager.getInstance().removeListener(this);
 		}
 	}
 

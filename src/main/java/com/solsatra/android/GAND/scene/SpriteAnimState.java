@@ -28,7 +28,7 @@ public final class SpriteAnimState extends ResultScreen {
         // The panel is repositioned every frame after the base draw, so it follows joint 9 as the
         // model animates.
         super.draw();
-        Vector3 joint = this.bonusScene.mainLayer.model.getJointPosition(9);
+        Vector3 joint = this.bonusScene.mainLayer.node.getBoneOffset(9);
         this.bonusScene.bonusPanel.setPosition(joint.values[0], joint.values[1], joint.values[2]);
         RenderLayers.addDrawable(this.bonusScene.bonusPanel, 0x70);
     }

@@ -28,7 +28,7 @@ public final class SpriteAnimStateTimed extends TimedScene {
         // The panel is moved to joint 9 on each frame after the timed scene draws, so it tracks
         // the animation.
         super.draw();
-        Vector3 joint = this.bonusScene.mainLayer.model.getJointPosition(9);
+        Vector3 joint = this.bonusScene.mainLayer.node.getBoneOffset(9);
         this.bonusScene.bonusPanel.setPosition(joint.values[0], joint.values[1], joint.values[2]);
         RenderLayers.addDrawable(this.bonusScene.bonusPanel, 0x70);
     }

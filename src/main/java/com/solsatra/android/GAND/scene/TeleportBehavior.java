@@ -203,8 +203,8 @@ public final class TeleportBehavior extends Wanderer {
 				waiting = false;
 				targetScene = ((TimerActor) owner).getMover().findMatch(
 						((TimerActor) owner));
-				Vector3 targetPos = targetScene.mainLayer.model
-						.getPointPosition(targetScene.getRenderMode());
+				Vector3 targetPos = targetScene.mainLayer.node
+						.getBoneOffset(targetScene.getRenderMode());
 				targetX = targetPos.values[0];
 				targetY = targetPos.values[1];
 				((TimerActor) owner).aimAt(targetX, targetY);

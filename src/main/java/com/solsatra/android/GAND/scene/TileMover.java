@@ -292,7 +292,7 @@ public final class TileMover extends BaseActionState
             if (character != null) {
                 new Vector3();
                 new Vector3();
-                final Vector3 boneOffset = character.mainLayer.skeleton.getBoneOffset(this.actor.prevFrame);
+                final Vector3 boneOffset = character.mainLayer.node.getBoneOffset(this.actor.prevFrame);
                 // Frames 12 and 7 turn speed to -1 and frames 2 and 8 turn it to +1. Any other
                 // frame keeps the current speed.
                 if (this.actor.prevFrame == 12 || this.actor.prevFrame == 7) {
@@ -301,7 +301,7 @@ public final class TileMover extends BaseActionState
                 if (this.actor.prevFrame == 2 || this.actor.prevFrame == 8) {
                     this.actor.speed = 1;
                 }
-                final Vector3 boneOffset2 = character.mainLayer.skeleton.getBoneOffset(this.actor.prevFrame + this.actor.speed);
+                final Vector3 boneOffset2 = character.mainLayer.node.getBoneOffset(this.actor.prevFrame + this.actor.speed);
                 // As in pickTargetTile, fromPos takes the destination (the next bone along speed)
                 // and toPos the start (the current bone). prevFrame then advances so the next step
                 // continues from there.

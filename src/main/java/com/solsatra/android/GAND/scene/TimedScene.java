@@ -147,7 +147,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             }
             if (this.rewardAmount <= 0) {
                 instance.getLabel(6).setActive(false);
-                instance.getButton(2).setFlags(16512);
+                instance.getButton(2).setTextIndex(16512);
             } else {
                 TimedDiscount.fillPurchaseOffer(instance.getButton(2), instance.getLabel(6), instance.getLabel(7), this.rewardAmount);
                 // lastReward keeps the undiscounted amount for stats. rewardAmount becomes the
@@ -176,7 +176,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             instance.onBack();
             instance.onFrame(this.game.getCenterX(), this.game.getY(), this.game.getBoundsHeight());
             final DialogScreen instance2 = DialogScreen.getInstance();
-            instance2.getLabel(1).setTextId(this.game.computeMask(27));
+            instance2.getLabel(1).setIndexText(this.game.computeMask(27));
             instance2.getButton(5).setActive(false);
             instance2.getButton(2).setActive(true);
             instance2.getLabel(3).setActive(true);
@@ -353,7 +353,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
         // The round's state is told to ScreenManager only when the last attached group is gone.
         this.game.behaviour.remove(group);
         if (this.game.behaviour.widgets.size() == 0) {
-            ScreenManager.getInstance().onMessage(this);
+            ScreenManager.getInstance().removeListener(this);
         }
     }
 

@@ -177,14 +177,14 @@ public final class VideoBubbleScreen extends BaseScene {
         if (InputManager.isTapped()) {
             if (OfflineStoreScreen.getInstance().running
                     && city.pendingBuilding == null
-                    && OfflineStoreScreen.getInstance().getChild(8).isActive()
-                    && OfflineStoreScreen.getInstance().getChild(8).isActive()) {
+                    && OfflineStoreScreen.getInstance().getElement(8).isActive()
+                    && OfflineStoreScreen.getInstance().getElement(8).isActive()) {
                 OfflineStoreScreen.getInstance().resume();
             }
 
             if (!OfflineStoreScreen.getInstance().running
                     || city.pendingBuilding != null
-                    || OfflineStoreScreen.getInstance().getChild(8).isActive()) {
+                    || OfflineStoreScreen.getInstance().getElement(8).isActive()) {
                 GameWorld.findEntityAtScreen();
                 int dx = GameWorld.tileX;
                 int dy = GameWorld.tileY;

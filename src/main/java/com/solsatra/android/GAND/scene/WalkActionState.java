@@ -109,7 +109,7 @@ public final class WalkActionState extends BaseActionState {
     public final void onEnter() {
         // onEnter adds the icon at the model node position; onExit polls it off again.
         Sprite collectableIcon = new Sprite(DropTable.getSlotCount(3), DropTable.getBaseAmount(3));
-        Vector3 position = unit.mainLayer.model.getNodePosition(unit.getRenderMode());
+        Vector3 position = unit.mainLayer.node.getBoneOffset(unit.getRenderMode());
         collectableIcon.translate((int) position.values[0], (int) position.values[1], (int) position.values[2]);
 
         if (GameConfig.fontBold) {

@@ -233,7 +233,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
             m_boundsBuf[3] = var15[3] + 14F;
             m_boundsBuf[4] = var15[4] + 14F;
             m_boundsBuf[5] = var15[5] + 14F;
-            BatchRenderer.applyTransforms(var9.mainLayer.transform.getMatrix());
+            BatchRenderer.applyTransforms(var9.mainLayer.node.getWorldMatrix());
             BatchRenderer.transformVertices(m_boundsBuf, 0, 3, 2);
             BatchRenderer.popTransforms(1);
             // The padded screen rectangle is tested as two triangles

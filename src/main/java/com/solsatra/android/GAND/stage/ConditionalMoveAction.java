@@ -29,7 +29,7 @@ public final class ConditionalMoveAction extends MoveToTargetAction {
 			// and no target is locked.
 			if (getGame().isStarted()) {
 				getGame().onTurnEnd(actualUnit, targetPiece);
-				renderer.refresh();
+				renderer.reset();
 				resumeMovement();
 				lockTarget(targetPiece);
 			}

@@ -143,7 +143,7 @@ final public class ItemListScreen extends GameStage {
         int itemCount = getExtraElements().size();
         for (int i = 0; i < itemCount; i++) {
             final Unit unit = (Unit) getExtraElements().get(i);
-            int frame = SpriteLoader.getSprite(super.overrideX).getFrameIndex(super.overrideY);
+            int frame = SpriteLoader.getSprite(super.overrideX).getAnimFrameIndex(super.overrideY);
             // Every unit gets a counterclockwise ring starting at 270, with a random length
             // between 2000 and 4000.
             ProgressRing animation = new ProgressRing(frame, unit);

@@ -256,7 +256,7 @@ public class MatchController extends GameStage {
             // The grid receives a copy, so later edits to selectedCards do not change the path it
             // holds.
             ArrayList path = new ArrayList(selectedCards);
-            grid.showPath(path, -1, false);
+            grid.setItems(path, -1, false);
         }
     }
 
@@ -349,7 +349,7 @@ public class MatchController extends GameStage {
     public final void markEnded() {
         // The indicator is taken down at start, matching the isStarted check in enterGameplay.
         super.markEnded();
-        grid.setHighlight();
+        grid.highlight();
         CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSharedSprite());
     }
 

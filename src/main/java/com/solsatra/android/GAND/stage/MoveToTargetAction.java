@@ -30,7 +30,7 @@ public class MoveToTargetAction extends PathPlanner {
 		// When no piece is found, nothing changes.
 		if (targetPiece != null) {
 			getGame().onTurnEnd(actualUnit, targetPiece);
-			renderer.refresh();
+			renderer.reset();
 			resumeMovement();
 			lockTarget(targetPiece);
 			actualUnit.setSprite(actualUnit.getSprite());

@@ -71,7 +71,7 @@ public final class QueueLevel extends MatchScreen {
 		removeElement(piece);
 		CityManager.getInstance().currentCity.removeWidgetEverywhere(piece.overlay);
 		piece.setHitTester(null);
-		pathByUnit.get(unit).release();
+		pathByUnit.get(unit).reset();
 	}
 
 	@Override
@@ -335,7 +335,7 @@ public final class QueueLevel extends MatchScreen {
 				// unit as well as set as the emitter's observer.
 				int schoolId = OdsTables.getIntValue(46, 0, 12);
 				int boneId = unit.getRenderMode();
-				Vector3 v = unit.mainLayer.skeleton.getBoneOffset(boneId);
+				Vector3 v = unit.mainLayer.node.getBoneOffset(boneId);
 				ParticleEmitter em = ActorManager.createActor(schoolId,
 						new ActorCallback(schoolId), v);
 				unit.emitterListener = new ActorListener(schoolId);
@@ -349,7 +349,7 @@ public final class QueueLevel extends MatchScreen {
 				// id to the last id, both inclusive, each get one sprite.
 				if (firstBlueBoneId != -1) {
 					int lastBlueBoneId = OdsTables.getIntValue(0, 129, unit.entityId);
-					Skeleton s = unit.mainLayer.skeleton;
+					Skeleton s = unit.mainLayer.node;
 					for (int i1 = firstBlueBoneId; i1 <= lastBlueBoneId; ++i1) {
 						ScaledSprite sprite = SpritePool.obtainG();
 						sprite.scaleByTime = false;

@@ -80,7 +80,7 @@ public final class SpawnLevel extends GameStage {
 		if (h <= 0)
 			h = 15;
 
-		int index = SpriteLoader.getSprite(overrideX).getFrame(overrideY);
+		int index = SpriteLoader.getSprite(overrideX).getAnimFrameIndex(overrideY);
 		ProgressRing progress = new ProgressRing(index, unit);
 		progress.setTrackColor(0, 255, 0);
 		progress.progressMax = h;

@@ -11,6 +11,7 @@ import com.solsatra.android.GAND.scene.ActionBehavior;
 import com.solsatra.android.GAND.behavior.BaseBehavior;
 import com.solsatra.android.GAND.behavior.CollisionStage;
 import com.solsatra.android.GAND.behavior.HomingShotTask;
+import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;
 
@@ -139,7 +140,7 @@ public final class SpawnStage2 extends MatchController {
     // Each picked building leaves the pool, so none gets two pieces, and fewer than maxCount spawn
     // when the pool runs out.
     for(int i = 0; i < this.maxCount && !spawnPool.isEmpty(); ++i) {
-      int index = com.solsatra.gllib.g.a_2.bq(0, spawnPool.size());
+      int index = MathUtil.randomIntInRange(0, spawnPool.size());
       MovingPiece piece = SpawnManager.getInstance().spawnFromGroup(world, this.itemType, spawnPool.get(index));
       spawnPool.remove(index);
       piece.setHost(this);

@@ -599,9 +599,9 @@ public final class SwipeGameMode extends GameStage
             this.dragSprite.play(47, -1);
             this.dragSprite.setScale(1.0F);
             AnimationPlayer player = this.dragSprite;
-            player.posX = (int)this.centerPos.x;
-            player.posY = (int)this.centerPos.y;
-            player.posZ = (int)this.centerPos.z;
+            player.x = (int)this.centerPos.x;
+            player.y = (int)this.centerPos.y;
+            player.z = (int)this.centerPos.z;
         }
         showSwipeArrow();
     }

@@ -95,7 +95,7 @@ public final class TargetChaseScene extends GameStage {
 							float bestDist = Float.MAX_VALUE;
 							ChargeSkill nearest = null;
 							for (int i = 0; i < blk.pieces.length; i++) {
-								Vector3 tp = blk.pieces[i].mainLayer.transform.position;
+								Vector3 tp = blk.pieces[i].mainLayer.node.translation;
 								float d = GeomUtil.distance2D(tp.values[0], tp.values[1], lx, ly);
 								// The strict comparison keeps the earlier piece on a tie.
 								if (bestDist > d) {
@@ -112,7 +112,7 @@ public final class TargetChaseScene extends GameStage {
 									nearest.scale += nearest.scaleStep;
 									// X and Y stay at 1.3; only z follows the piece's growing
 									// scale.
-									nearest.mainLayer.transform.setScale(1.3F, 1.3F, nearest.scale);
+									nearest.mainLayer.node.setScale(1.3F, 1.3F, nearest.scale);
 									nearest.adjustDuration(false);
 									advanced = true;
 								}
@@ -127,7 +127,7 @@ public final class TargetChaseScene extends GameStage {
 							if (blk.isCleared()) {
 								blk.completed = true;
 								SoundManager.playSound(81, GLLib.getVolume() >> 1);
-								blk.roofLayer.transform.setFrame(1);
+								blk.roofLayer.node.resetAnimation(1);
 							}
 							// If the target is done, show hint and wait.
 							if (target.isCleared()) {

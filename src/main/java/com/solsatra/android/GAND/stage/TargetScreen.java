@@ -54,7 +54,7 @@ public final class TargetScreen extends MatchScreen
       int var3 = this.pathBuffer.size();
 
       for(int var4 = 0; var4 < var3; ++var4)
-         this.pathBuffer.get(var4).release();
+         this.pathBuffer.get(var4).reset();
 
       CityManager.getInstance().currentCity.removeOverlay(this.getCurrentUnit().overlay);
       this.getCurrentUnit().setHitTester((QuadHitTester)null);

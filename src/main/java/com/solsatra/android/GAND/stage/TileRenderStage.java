@@ -16,6 +16,8 @@ import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.actions.CollectSkill;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.camera.BatchRenderer;
+import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -87,9 +89,9 @@ public final class TileRenderStage extends BatchStage {
                         }
                 }
 
-                com.solsatra.gllib.h.f.Y(tile.coords[5]);
-                this.outlineRenderer.sprites.a(frame, tile.coords[2], tile.coords[3], 1.0F, 2.0F, 0.0F);
-                com.solsatra.gllib.h.f.Y(0.0F);
+                BatchRenderer.setDepthOffset(tile.coords[5]);
+                this.outlineRenderer.sprites.drawFrameScaled(frame, tile.coords[2], tile.coords[3], 1.0F, 2.0F, 0.0F);
+                BatchRenderer.setDepthOffset(0.0F);
             }
 
             this.outlineRenderer.flush();
@@ -112,9 +114,9 @@ public final class TileRenderStage extends BatchStage {
                         frame = 0;
                 }
 
-                com.solsatra.gllib.h.f.Y(tile.coords[5]);
-                this.fillRenderer.sprites.a(frame, tile.coords[2], tile.coords[3], 1.0F, 2.0F, 0.0F);
-                com.solsatra.gllib.h.f.Y(0.0F);
+                BatchRenderer.setDepthOffset(tile.coords[5]);
+                this.fillRenderer.sprites.drawFrameScaled(frame, tile.coords[2], tile.coords[3], 1.0F, 2.0F, 0.0F);
+                BatchRenderer.setDepthOffset(0.0F);
             }
 
             this.fillRenderer.flush();
@@ -206,7 +208,7 @@ public final class TileRenderStage extends BatchStage {
 
         // Each chosen tile leaves reserved, so no tile receives two pieces.
         for(int i = 0; i < this.maxCount; ++i) {
-            BoardTile tile = this.reserved.get(com.solsatra.gllib.g.a_2.bq(0, this.reserved.size()));
+            BoardTile tile = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
             MovingPiece piece = SpawnManager.getInstance().spawnAt(this.level2, this.primaryType, tile);
             piece.setPaused2(true);
             this.addElement(piece);

@@ -40,7 +40,7 @@ public final class GameplayState extends BaseActionState {
      */
     private void drawSelection() {
         actor.overlayStyle.clear();
-        com.solsatra.gllib.camera.Skeleton skeleton = actor.mainLayer.skeleton;
+        com.solsatra.gllib.camera.Skeleton skeleton = actor.mainLayer.node;
         int renderMode = actor.getRenderMode();
         Vector3 position = skeleton.bones[renderMode].getPosition();
         Sprite sprite = new Sprite(7, 507);

@@ -22,7 +22,9 @@ public abstract class MoveAction extends BaseActionState {
         this.target = target;
     }
 
-    public abstract void onStep();
+    /** Called when the emitter arrives; a state with no next step keeps this default. */
+    public void onStep() {
+    }
 
     @Override
     public final void onUpdate() {
@@ -39,7 +41,7 @@ public abstract class MoveAction extends BaseActionState {
             float y = effect.getY();
             // A new item is added when there are none or the last one is farther than
             // RENDER_LAYER. Nothing is added when the shared pool is empty.
-            if (effect.activeItems.size() == 0 || GeomUtil.distanceBetween(x, y, effect.activeItems.get(effect.activeItems.size() - 1).shape.shapeX, effect.activeItems.get(effect.activeItems.size() - 1).shape.shapeY) > ParticleEmitter.RENDER_LAYER) {
+            if (effect.activeItems.size() == 0 || GeomUtil.distanceBetween(x, y, effect.activeItems.get(effect.activeItems.size() - 1).shape.posX, effect.activeItems.get(effect.activeItems.size() - 1).shape.posY) > ParticleEmitter.RENDER_LAYER) {
                 TimedEffect p = null;
                 if (ParticleEmitter.pool.size() != 0) {
                     p = ParticleEmitter.pool.get(ParticleEmitter.pool.size() - 1);

@@ -32,7 +32,7 @@ public final class TargetAction extends MoveAction {
 
     @Override
     public final void onEnter() {
-        this.unit.moveTo(spawnX, spawnY);
+        this.unit.setPositionXY(spawnX, spawnY);
         this.unit.start(startX, startY, zoneX, zoneY);
         BoosterGem b = this.unit;
         // The first unit to exit becomes the secondary boat and makes the boat visible. Any later

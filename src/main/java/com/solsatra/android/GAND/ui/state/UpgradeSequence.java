@@ -61,7 +61,7 @@ public final class UpgradeSequence extends MoveAction {
         // A positive stage takes the upgrade path. A stage of zero or less tweens back and marks
         // the upgrade as not done.
         if (this.building.stage > 0) {
-            this.building.moveTo(spawnX, spawnY);
+            this.building.setPositionXY(spawnX, spawnY);
             this.building.start(startX, startY, zoneX, zoneY);
             // sequencePath is static, so a later exit replaces the reference held here. The
             // completing onStep removes that zone from the home city and sets it to null.
