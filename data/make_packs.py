@@ -170,17 +170,14 @@ def layout_pack():
         for i, element in enumerate(screen.get("elements", [])):
             if isinstance(element, str):
                 element = {"kind": element}
-            element.setdefault("x", 40 + (i % 6) * 200)
-            element.setdefault("y", 40 + (i // 6) * 80)
+            element = dict({"x": 40 + (i % 6) * 200, "y": 40 + (i // 6) * 80}, **element)
             t = types[element["kind"]]
             row = [0] * t["length"]
             row[0] = t["type"]
             row[5] = t["length"] - 6
             for key, value in list(t.get("values", {}).items()) + list(element.get("values", {}).items()):
                 row[int(key)] = value
-            for key, index in (("group", 1), ("x", 2), ("y", 3), ("anchor", 4)):
-                if key in element:
-                    row[index] = element[key]
+            row[2], row[3] = element["x"], element["y"]
             data += struct.pack("<%dh" % len(row), *row)
         layouts.append(data)
         states.append(b"\0")  # GroupNode.readFrom: no animation pages
@@ -216,10 +213,7 @@ def db_pack():
         rows = []
         if table:
             for r in range(table["rows"]):
-                row = [table.get("fill", 0)] * table["cols"]
-                for c, column in table.get("columns", {}).items():
-                    row[int(c)] = column[r] if isinstance(column, list) else column
-                rows.append("\t".join(str(v) for v in row))
+                rows.append("\t".join([str(table.get("fill", 0))] * table["cols"]))
         resources.append("".join(r + "\n" for r in rows).encode("utf-8"))
     return pack(resources)
 
