@@ -20,16 +20,15 @@ import org.json.JSONObject;
 
 /**
  * Savegames in the account's cloud storage (seshat data). Each save is a data key holding the
- * bytes as Base64; the key "savegames" indexes them with their date, description and owner. One
- * command runs at a time on a CommandThread, waiting on the request queue; the game polls
- * getCompletedRequest for its code: 1 upload, 2 file list, 3 latest save, 4 load by key,
- * 5 file load, 6 flush.
+ * bytes as Base64; the key "savegames" indexes them with their date, description and owner, and
+ * "savegame_latest" names the newest. One command runs at a time on a CommandThread, waiting on
+ * the request queue; the game polls getCompletedRequest for its code: 1 upload, 2 file list,
+ * 3 latest save, 4 load by key, 5 file load, 6 flush.
  */
 public final class CloudStorage
 {
 	private static final String INDEX_KEY = "savegames";
-	/** The single save slot older versions kept, tried when no indexed save exists. */
-	private static final String DEDICATED_KEY = "game_dedicated_slot.dat";
+	private static final String LATEST_KEY = "savegame_latest";
 
 	static int currentCommand;
 	private static int completedRequest;
@@ -169,8 +168,8 @@ public final class CloudStorage
 	}
 
 	/**
-	 * After a latest-save lookup found nothing, tries the dedicated slot once. Returns true when
-	 * that load started.
+	 * After the latest save was not found, lists the saves instead, once. Returns true when the
+	 * listing started.
 	 */
 	public static boolean tryFallback()
 	{
@@ -179,7 +178,7 @@ public final class CloudStorage
 			return false;
 		}
 		fallbackTried = true;
-		requestByKey(DEDICATED_KEY, "LBC_CC");
+		start(2, new Object[0]);
 		return true;
 	}
 
@@ -265,8 +264,9 @@ public final class CloudStorage
 			{
 				return;
 			}
-			long date = GLLib.getCurrentTimeMillis() / 1000L;
-			String key = "savegame_" + date;
+			long now = GLLib.getCurrentTimeMillis();
+			long date = now / 1000L;
+			String key = "savegame_" + now;
 			if (!write(key, Base64.encodeToString(uploadData, Base64.NO_WRAP)))
 			{
 				return;
@@ -291,7 +291,10 @@ public final class CloudStorage
 				}
 			}
 			kept.put(entry);
-			write(INDEX_KEY, new JSONObject().put("files", kept).toString());
+			if (write(INDEX_KEY, new JSONObject().put("files", kept).toString()))
+			{
+				write(LATEST_KEY, entry.toString());
+			}
 		}
 		catch (JSONException e)
 		{
@@ -333,19 +336,14 @@ public final class CloudStorage
 	static void runLatest(String requestId)
 	{
 		jsonResult = null;
+		String text = read(LATEST_KEY);
+		if (text == null)
+		{
+			return;
+		}
 		try
 		{
-			JSONArray index = readIndex();
-			if (index == null)
-			{
-				return;
-			}
-			if (index.length() == 0)
-			{
-				responseCode = 404;
-				return;
-			}
-			JSONObject latest = index.getJSONObject(index.length() - 1);
+			JSONObject latest = new JSONObject(text);
 			keep(requestId, latest.getString("SeshatFileKey"));
 			jsonResult = latest;
 		}

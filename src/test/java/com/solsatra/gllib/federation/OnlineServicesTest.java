@@ -14,6 +14,7 @@ import com.solsatra.gllib.c.c.seshat.PutDataRequest;
 import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
 import com.solsatra.gllib.c.d.federation.ServiceDiscoveryCallback;
 import com.solsatra.gllib.endpoint.eve.EveInitEndpoint;
+import com.solsatra.gllib.stream.CloudStorage;
 import com.solsatra.gllib.timer.TimerManager;
 import com.solsatra.standin.ServicesStandIn;
 
@@ -91,5 +92,43 @@ public class OnlineServicesTest {
 		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
 		assertEquals(200, read.response.statusCode);
 		assertEquals("{\"city\":7}", read.getBody());
+	}
+
+	/** Runs frames until the cloud storage command finishes; returns its code. */
+	private static int awaitCloud(ServiceClient client) throws InterruptedException {
+		for (int frame = 0; frame < 1000; frame++) {
+			TimerManager.update(16);
+			((RequestQueueImpl) client.queue).select(16);
+			int completed = CloudStorage.getCompletedRequest();
+			if (completed != 0) {
+				return completed;
+			}
+			Thread.sleep(5);
+		}
+		return 0;
+	}
+
+	@Test
+	public void cloudBackupKeepsOnlyTheNewestSaves() throws Exception {
+		ServiceClient client = signedInWithCity();
+		CloudStorage.setAccount(client);
+		CloudStorage.setCredential(client.clientTag.toString());
+		for (byte save = 1; save <= 2; save++) {
+			CloudStorage.beginUpload("LBC_TT");
+			CloudStorage.setData(new byte[] { save, save }, 2);
+			CloudStorage.upload("auto_size_2bytes", true, (byte) 1);
+			assertEquals(1, awaitCloud(client));
+			assertEquals(0, CloudStorage.getResponseCode());
+		}
+
+		CloudStorage.requestLatest("LBC_CD");
+		assertEquals(3, awaitCloud(client));
+		assertEquals(0, CloudStorage.openData("LBC_CD"));
+		assertEquals(2, CloudStorage.getData()[0]);
+
+		// Keeping one save, the first upload was dropped from the list.
+		assertTrue(CloudStorage.tryFallback());
+		assertEquals(2, awaitCloud(client));
+		assertEquals(1, CloudStorage.getFileList().size());
 	}
 }
