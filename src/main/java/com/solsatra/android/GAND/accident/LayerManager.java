@@ -175,4 +175,24 @@ public final class LayerManager {
             }
         }
     }
+
+    /**
+     * Once a frame, and when the city leaves edit mode: a sprite of a visible layer that is not
+     * running (onBack declined to show it while the HUD was hidden, the store ran or the main menu
+     * was closed) gets onBack() again, so it shows once those conditions have passed.
+     */
+    public static void update() {
+        LayerManager manager = getInstance();
+        for (int i = 0; i < manager.layerVisible.length; i++) {
+            if (manager.layerVisible[i]) {
+                ArrayList<RadarHud> sprites = manager.layers.get(i);
+
+                for (int j = 0; j < sprites.size(); j++) {
+                    if (!sprites.get(j).running) {
+                        sprites.get(j).onBack();
+                    }
+                }
+            }
+        }
+    }
 }

@@ -200,6 +200,14 @@ public final class Progression {
         }
     }
 
+    /**
+     * True while the view shows a friend's city rather than the player's home city.
+     */
+    public static boolean isVisitMode() {
+        CityManager cities = CityManager.getInstance();
+        return cities.currentCity != cities.homeCity;
+    }
+
     public static boolean isPromoShown() {
         return instance.promoShown;
     }

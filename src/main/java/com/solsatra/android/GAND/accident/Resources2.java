@@ -1,8 +1,9 @@
 package com.solsatra.android.GAND.accident;
 
+import com.solsatra.friends.SocialBridge;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.StatusPanel;
-import com.solsatra.android.GAND.debug.DebugFlags;
+import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.quest.QuestManager;
@@ -295,15 +296,15 @@ public final class Resources2 {
             instance4.setCount(11, amount);
             instance4.setCount(12, amount);
             if (OnlineManager.isGoogleConnected()) {
-                android.support.a.a_2.setType(6);
+                SocialBridge.setType(6);
                 if (instance4.getSlot(12).getProgress() >= 78000) {
-                    android.support.a.a_2.m("CgkI0bqOzN0WEAIQBA");
+                    SocialBridge.sendMessage("CgkI0bqOzN0WEAIQBA");
                 }
                 if (instance4.getSlot(11).getProgress() >= 24000) {
-                    android.support.a.a_2.m("CgkI0bqOzN0WEAIQAw");
+                    SocialBridge.sendMessage("CgkI0bqOzN0WEAIQAw");
                 }
                 if (instance4.getSlot(10).getProgress() >= 7000) {
-                    android.support.a.a_2.m("CgkI0bqOzN0WEAIQAg");
+                    SocialBridge.sendMessage("CgkI0bqOzN0WEAIQAg");
                 }
             }
         }
@@ -320,7 +321,7 @@ public final class Resources2 {
      * The boolean is never read. A negative total only hits the debug assert and is still stored.
      */
     private static void addResourceInternal(int i, int i2, boolean z) {
-        if (DebugFlags.verboseLogging) {
+        if (GameConfig.debugLogging) {
             GLLib.debugLog("AddResourceAmountSilent: type = " + i + " amount = " + i2);
             GLLib.debugTrace();
         }

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.notice.NoticeManager;
-import com.solsatra.android.GAND.particle.Particle;
+import com.solsatra.android.GAND.rewards.BonusRewardPanel;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.quest.QuestStep;
@@ -501,13 +501,13 @@ public final class SaveManager {
 							case 6:
 							{
 								GameWorld world = CityManager.getInstance().homeCity;
-								int size = world.particles.size();
+								int size = world.decorations.size();
 								saveChunk.put(9042, new Variant(size));
 								for (int j = 0 ; j < size ; j++) {
-									Particle particle = (Particle) world.particles.get(j);
+									BonusRewardPanel particle = (BonusRewardPanel) world.decorations.get(j);
 									// Particle keys run from 8042, so at most 1000 particles fit
 									// below the count key 9042.
-									saveChunk.put(8042 + j, new Variant(particle.save()));
+									saveChunk.put(8042 + j, new Variant(particle.saveToTags()));
 								}
 								break;
 							}

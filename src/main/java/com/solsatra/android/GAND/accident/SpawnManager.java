@@ -473,6 +473,27 @@ public final class SpawnManager
         }
     }
 
+    /**
+     * Edit mode begins: spawning stops and the current city's pieces leave the board, since the
+     * roads under them may change. refresh fills the city again.
+     */
+    public static void reset()
+    {
+        SpawnManager manager = getInstance();
+        manager.started = false;
+        manager.clearQueue(CityManager.getInstance().currentCity);
+    }
+
+    /**
+     * Edit mode ends: the city gets new pieces on its roads as they are now, and spawning
+     * restarts.
+     */
+    public final void refresh(GameWorld board)
+    {
+        started = false;
+        refillOnce(board, true);
+    }
+
     private int[] primaryOrder;
     private int[] secondaryOrder;
     private float accumulated;

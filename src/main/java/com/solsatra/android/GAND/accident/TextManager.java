@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
+import com.solsatra.friends.SocialBridge;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.sns.NotificationManager;
@@ -340,7 +341,7 @@ public final class TextManager implements StringMapper
         AdsRewardManager.getInstance();
         AdsRewardManager.sendAdEvent();
         OnlineManager.getProfileHandler().markPending(true);
-        android.support.a.a_2.setType(1);
+        SocialBridge.setType(1);
         OnlineManager.loadDownloadLink();
         SaveManager.markDirty(0);
         return true;

@@ -42,6 +42,9 @@ public final class ContractManager implements Selector, ContactListener {
   public static final float innerRadius = (530.0f * GameConfig.scaleFactor);
   public static float spacingWide = 12.0f;
   public static float spacing = 10.0f;
+  /** Screen y of the top and the bottom of the arc the contract slots form; set by showScreen. */
+  public static float listTop;
+  public static float listBottom;
   public static ContractManager instance = new ContractManager();
   public Contract[] contracts;
   public ArrayList<Contract> queuedContracts;
@@ -130,6 +133,8 @@ public final class ContractManager implements Selector, ContactListener {
 
     int baseX = GLLib.getScreenWidth() / 2;
     int baseY = GLLib.getScreenHeight();
+    listTop = baseY - ContractManager.innerRadius;
+    listBottom = baseY;
 
     for (int i = 0; i < this.contracts.length; i++) {
       final PanelScreen panel = (PanelScreen) PanelScreen.getInstance().setHighlighted(true);

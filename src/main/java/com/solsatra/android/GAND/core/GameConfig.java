@@ -141,6 +141,21 @@ public class GameConfig {
     public static boolean sfxEnabled;
     public static boolean musicActive;
     public static boolean sfxActive;
+    public static float propScale;
+    public static int defaultMusic;
+    public static boolean largeScreen;
+    public static float focusHeight;
+    public static float focusHeightLarge;
+    public static boolean zoomOnPlacement;
+    public static boolean useDynamicProps;
+    public static boolean focusEnabled;
+    public static boolean skipZoomOnTouch;
+    public static boolean raisePanels;
+    public static boolean translucencyEnabled;
+    public static float iconOffsetX;
+    public static float iconOffsetY;
+    public static float iconShiftX;
+    public static boolean showFakeCity;
 
     static {
         int[] diagonalAngles = new int[]{225, 135, 315, 45};
@@ -283,6 +298,23 @@ public class GameConfig {
         // Must follow the enabled flags, since the active flags copy them.
         musicActive = musicEnabled;
         sfxActive = sfxEnabled;
+        // No quality tier sets the fields below; each keeps the value under which its code runs.
+        propScale = 1.0f;
+        // Sound 90 is the track SoundManager keeps at music volume.
+        defaultMusic = 90;
+        largeScreen = false;
+        focusHeight = 0.0f;
+        focusHeightLarge = 0.0f;
+        zoomOnPlacement = true;
+        useDynamicProps = false;
+        focusEnabled = true;
+        skipZoomOnTouch = false;
+        raisePanels = false;
+        translucencyEnabled = false;
+        iconOffsetX = 0.0f;
+        iconOffsetY = 0.0f;
+        iconShiftX = 0.0f;
+        showFakeCity = false;
     }
 
     public GameConfig() {

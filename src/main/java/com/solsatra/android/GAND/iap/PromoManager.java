@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.iap;
 
+import com.solsatra.friends.SocialBridge;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.android.GAND.listener.Resettable;
@@ -101,7 +102,7 @@ public final class PromoManager implements IndexListener {
 
     public void showErrorPopup(int dialogId, int errorCode) {
 
-        android.support.a.a_2.c();
+        SocialBridge.onPause();
         // The error code is shown to the user as text.
         ItemDialog dialog = ItemDialog.withItem(dialogId, "" + errorCode);
         showPopup(dialog, false);
