@@ -101,6 +101,7 @@ public final class ServicesStandIn {
     private static final class Session {
         User user;
         String scope;
+        String credential;
     }
 
     private ServicesStandIn(HttpsServer server) throws JSONException {
@@ -248,7 +249,7 @@ public final class ServicesStandIn {
             return answer(200, new JSONObject());
         }
         if (path.length >= 1 && path[0].equals("profiles")) {
-            return profiles(method, path, params, user);
+            return profiles(method, path, params, session);
         }
         if (path.length >= 3 && path[0].equals("data")) {
             return data(method, path, params, user);
@@ -293,17 +294,18 @@ public final class ServicesStandIn {
     private Object[] authorize(Map<String, String> params) throws JSONException {
         User user;
         String scope = params.get("scope");
+        String credential = params.get("username");
         if ("refresh_token".equals(params.get("grant_type"))) {
             Session old = this.byRefreshToken.remove(params.get("refresh_token"));
             if (old == null) {
                 return answer(400, error("invalid_grant", "unknown refresh token"));
             }
             user = old.user;
+            credential = old.credential;
             if (scope == null) {
                 scope = old.scope;
             }
         } else {
-            String credential = params.get("username");
             String password = params.get("password");
             if (credential == null || password == null) {
                 return answer(400, error("invalid_request", "username and password are required"));
@@ -322,6 +324,7 @@ public final class ServicesStandIn {
         Session session = new Session();
         session.user = user;
         session.scope = scope;
+        session.credential = credential;
         String accessToken = newToken();
         String refreshToken = newToken();
         this.byAccessToken.put(accessToken, session);
@@ -365,16 +368,19 @@ public final class ServicesStandIn {
         return me(user);
     }
 
-    private Object[] profiles(String method, String[] path, Map<String, String> params, User user) throws JSONException {
+    private Object[] profiles(String method, String[] path, Map<String, String> params, Session session) throws JSONException {
+        User user = session.user;
         if (path.length == 1) {
-            // Batch read of other players' public fields, by credential.
-            JSONObject result = new JSONObject();
+            // Batch read of other players' public fields, by credential; each names its credential.
+            JSONArray result = new JSONArray();
             String list = params.get("credentials");
             if (list != null) {
                 for (String credential : list.split(",")) {
                     User other = this.byCredential.get(credential.trim());
                     if (other != null && other.profile != null) {
-                        result.put(credential.trim(), visibleFields(other, params.get("include_fields")));
+                        JSONObject visible = visibleFields(other);
+                        visible.put("credential", credential.trim());
+                        result.put(select(visible, params.get("include_fields")));
                     }
                 }
             }
@@ -385,7 +391,10 @@ public final class ServicesStandIn {
             if (user.profile == null) {
                 return answer(404, error("not_found", "profile"));
             }
-            return answer(200, select(user.profile, params.get("include_fields")));
+            // The profile names the credential it is read with.
+            JSONObject profile = new JSONObject(user.profile.toString());
+            profile.put("credential", session.credential);
+            return answer(200, select(profile, params.get("include_fields")));
         }
         if ("delete".equals(field)) {
             user.profile = null;
@@ -499,7 +508,7 @@ public final class ServicesStandIn {
         return null;
     }
 
-    private JSONObject visibleFields(User user, String include) throws JSONException {
+    private JSONObject visibleFields(User user) throws JSONException {
         boolean allPublic = "public".equals(user.visibility.optString("*"));
         JSONObject visible = new JSONObject();
         Iterator<String> keys = user.profile.keys();
@@ -510,17 +519,30 @@ public final class ServicesStandIn {
                 visible.put(key, user.profile.get(key));
             }
         }
-        return select(visible, include);
+        return visible;
     }
 
     private static JSONObject select(JSONObject object, String include) throws JSONException {
         if (include == null || include.trim().isEmpty()) {
             return object;
         }
+        // "inventory.population" selects one field of the inventory object.
         JSONObject selected = new JSONObject();
-        for (String key : include.split(",")) {
-            if (object.has(key.trim())) {
-                selected.put(key.trim(), object.get(key.trim()));
+        for (String field : include.split(",")) {
+            String[] path = field.trim().split("\\.");
+            Object value = object;
+            for (String part : path) {
+                value = value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
+            }
+            if (value != null) {
+                JSONObject into = selected;
+                for (int i = 0; i < path.length - 1; i++) {
+                    if (into.optJSONObject(path[i]) == null) {
+                        into.put(path[i], new JSONObject());
+                    }
+                    into = into.getJSONObject(path[i]);
+                }
+                into.put(path[path.length - 1], value);
             }
         }
         return selected;
