@@ -115,7 +115,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         refreshTrayLayout();
         GameWorld city = CityManager.getInstance().currentCity;
         VideoBubbleScreen listener = new VideoBubbleScreen();
-        city.addListener(listener);
+        city.setScreen(listener);
         PowerUpScene.getInstance().onBack();
     }
 
@@ -180,7 +180,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         getSpriteChild(1).setActive(true);
         GameWorld city2 = CityManager.getInstance().currentCity;
         PlacementScreen listener = new PlacementScreen();
-        city2.addListener(listener);
+        city2.setScreen(listener);
         int bldgCount = city2.buildings.size();
         for (int i = 0; i < bldgCount; i++)
         {
@@ -507,6 +507,24 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     }
 
     /**
+     * Empties the tray and drops the held card; onSuspend starts a new stash list on the next
+     * open.
+     */
+    private void releaseResources()
+    {
+        if (tray != null)
+        {
+            tray.onFocusLost();
+        }
+        heldCard = null;
+    }
+
+    private void resetScroll()
+    {
+        getScrollChild(18).onFocusLost();
+    }
+
+    /**
      * Unregisters from the city; onBack registers again.
      */
     @Override
@@ -514,7 +532,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     {
         releaseResources();
         resetScroll();
-        CityManager.getInstance().currentCity.unregisterListener(this);
+        CityManager.getInstance().currentCity.removeListener(this);
         PowerUpScene.getInstance().resume();
         super.resume();
     }
@@ -649,8 +667,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     // again.
                     resetting = true;
                     GameWorld world = CityManager.getInstance().currentCity;
-                    world.unregisterListener(this);
-                    world.unregisterListener(PowerUpScene.getInstance());
+                    world.removeListener(this);
+                    world.removeListener(PowerUpScene.getInstance());
                     // move every stashed card from the tray onto the board
                     while (placedCards.size() > 0)
                     {
@@ -669,10 +687,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     refreshTrayLayout();
                     updateConfirmButton();
                     world.setShowGrid(false);
-                    PowerUpScene.getInstance().setLocked(true);
+                    PowerUpScene.getInstance().applyPlayback(true);
                     world.commitPlacement();
-                    world.registerListener(this);
-                    world.registerListener(PowerUpScene.getInstance());
+                    world.addListener(this);
+                    world.addListener(PowerUpScene.getInstance());
                     resetting = false;
                 }
                 break;
@@ -720,7 +738,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         super.onBack();
         QuestManager.getInstance().dispatchEvent(154, 0, 0, 0, 0);
         GameWorld city = CityManager.getInstance().currentCity;
-        city.registerListener(this);
+        city.addListener(this);
         boolean actorMode;
         if (city.pendingBuilding != null)
         {
@@ -892,7 +910,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 unit.setController(new ActorScene(unit));
                 ButtonPanelScreen.getButtonPanelScreen().resume();
                 ListenerScreen.getInstance().resume();
-                city.addListener(new VideoBubbleScreen());
+                city.setScreen(new VideoBubbleScreen());
             } else
             {
                 unit.detachFrom(city);

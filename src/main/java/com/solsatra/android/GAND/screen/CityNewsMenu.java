@@ -149,9 +149,9 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 				// Move the details below the wrapped body text
 				ScreenManager.setMusicEnabled(bodyLabel.data[8]);
-				com.solsatra.gllib.d.c bodyFont = FontManager.getCurrentFont();
-				short[] bodyLines = bodyFont.a(body, bodyLabel.data[6], bodyLabel.data[7], false, 1.0F);
-				int lineHeight = bodyFont.aTO + bodyFont.aTP;
+				com.solsatra.gllib.anim.BitmapFont bodyFont = FontManager.getCurrentFont();
+				short[] bodyLines = bodyFont.buildLayout(body, bodyLabel.data[6], bodyLabel.data[7], false, 1.0F);
+				int lineHeight = bodyFont.ascent + bodyFont.lineGap;
 				// Details move down by every body line after the first. bodyLines[0] of 3 with
 				// lineHeight 20 gives 3 × 20 − 20 = 40; a value of 1 gives 0.
 				int offset = bodyLines[0] * lineHeight - lineHeight;
@@ -159,9 +159,9 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 				// Grow the background to fit the details text
 				FontManager.setFontIndex(detailsLabel.data[8]);
-				com.solsatra.gllib.d.c detailsFont = FontManager.getCurrentFont();
-				short[] detailsLines = detailsFont.a(details, detailsLabel.data[6], detailsLabel.data[7], false, 1.0F);
-				int bottom = (detailsFont.aTO + detailsFont.aTP) * detailsLines[0] + detailsLabel.getY();
+				com.solsatra.gllib.anim.BitmapFont detailsFont = FontManager.getCurrentFont();
+				short[] detailsLines = detailsFont.buildLayout(details, detailsLabel.data[6], detailsLabel.data[7], false, 1.0F);
+				int bottom = (detailsFont.ascent + detailsFont.lineGap) * detailsLines[0] + detailsLabel.getY();
 				// The background only grows. layoutHeight becomes the new height plus 10, and is
 				// left alone when the text fits.
 				if (bottom > background.getHeight())

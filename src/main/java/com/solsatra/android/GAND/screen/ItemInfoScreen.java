@@ -163,7 +163,7 @@ public final class ItemInfoScreen extends GroupNode
                     }
                     if (unit != null) {
                         CityManager.getInstance().cityView.panTo(unit.getX(), unit.getY(), 500, -1, 0);
-                        unit.getCurrentState().activate();
+                        unit.getCurrentState().isPressed();
                     }
                 }
                 if (this.unitData.getQuest().questId == 11) {

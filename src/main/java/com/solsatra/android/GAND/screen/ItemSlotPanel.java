@@ -103,7 +103,7 @@ public final class ItemSlotPanel extends GroupNode {
                         this.item.slotIndex,
                         26,
                         this.item.tickCount);
-                final int remaining = com.solsatra.android.GAND.board.actor.Unit.computeCount(
+                final int remaining = com.solsatra.android.GAND.actor.Unit.computeAmount(
                         tableValue,
                         this.item.tickCount,
                         ((int) goal.progress));
@@ -416,8 +416,8 @@ public final class ItemSlotPanel extends GroupNode {
             // Layer -1 means there is no unit to scroll to. If the unit is not found in the
             // current city, the camera is not moved.
             if (this.item.layer != -1) {
-                final com.solsatra.android.GAND.board.actor.Unit unit =
-                    com.solsatra.android.GAND.accident.CityManager.getInstance().currentCity.findUnit(this.item.layer);
+                final com.solsatra.android.GAND.actor.Unit unit =
+                    com.solsatra.android.GAND.accident.CityManager.getInstance().currentCity.findBuildingById(this.item.layer);
                 if (unit != null) {
                     GameWorld.getCamera().scrollTo(unit.getX(),
                         unit.getY(),

@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.accident.TimedDiscount;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.LayerManager;
 import com.solsatra.android.GAND.accident.Resources2;
-import com.solsatra.sdk.audio.SoundPlayer;
+import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.CatalogIndex;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -182,13 +182,13 @@ public final class MainMenu
                         case 0: // '\0'
                         case 3: // '\003'
                             // The sound gets half the screen width, for example 1280 >> 1 = 640.
-                            SoundPlayer.playSound(26, GLLib.getScreenWidth() >> 1);
+                            SoundManager.playSound(26, GLLib.getScreenWidth() >> 1);
                             slideMenu.slide(true, false);
                             break;
 
                         case 1: // '\001'
                         case 2: // '\002'
-                            SoundPlayer.playSound(27, GLLib.getScreenWidth() >> 1);
+                            SoundManager.playSound(27, GLLib.getScreenWidth() >> 1);
                             slideMenu.slide(false, false);
                             break;
                     }
@@ -227,7 +227,7 @@ public final class MainMenu
                     break;
 
                 case 7: // '\007'
-                    SoundPlayer.playSound(86, GLLib.getScreenWidth() >> 1);
+                    SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                     TextItemSprite button = getTextItem(7);
                     button.computeBounds(GeomUtil.tmpInts);
                     // Half of the button's bound width. Bounds from x 100 to x 260 give 80, and

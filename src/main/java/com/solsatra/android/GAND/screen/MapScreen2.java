@@ -76,7 +76,7 @@ public final class MapScreen2 extends GroupNode {
                     final int unitIndex = OdsTables.getIntValue(0, 24, level);
                     // Items tied to a unit (index other than -1) are listed only if the home
                     // city's unit is already unlocked.
-                    if (unitIndex == -1 || CityManager.getInstance().homeCity.getUnit(unitIndex).isUnlocked()) {
+                    if (unitIndex == -1 || CityManager.getInstance().homeCity.findBuildingById(unitIndex).isActive()) {
                         flag = 1;
                         ++count;
                         final IconWidget iconWidget = (IconWidget) IconWidget.getInstance().setHighlighted(true);
@@ -121,7 +121,7 @@ public final class MapScreen2 extends GroupNode {
             if (OdsTables.getIntValue(44, 8, i) == targetLevel) {
                 final int unlockIndex = Resources2.findUnlockIndex(i);
                 if (unlockIndex != -1) {
-                    final Unit unit = CityManager.getInstance().homeCity.getUnit(unlockIndex);
+                    final Unit unit = CityManager.getInstance().homeCity.findBuildingById(unlockIndex);
                     if (unit != null && unit.isActive()) {
                         final PopupPanel popupPanel = (PopupPanel) PopupPanel.obtain().setHighlighted(true);
                         popupPanel.getItemView(0).bindItem(i, 0);
@@ -195,7 +195,7 @@ public final class MapScreen2 extends GroupNode {
             if (GameConfig.anisotropicEnabled) {
                 this.getLabel(11).setText("LEVEL: " + Progression.getLevel());
                 TextManager.formatAndSend(Resources2.getResourceAmount(0), Progression.getLevelCost(Progression.getLevel()), this.getLabel(10));
-                this.getChildAsBar(8).setProgress((float) Resources2.getResourceAmount(0) / Progression.getLevelCost(Progression.getLevel()));
+                this.getChildAsBar(8).setFillRatio((float) Resources2.getResourceAmount(0) / Progression.getLevelCost(Progression.getLevel()));
             }
             // Show the first upcoming level that unlocks or awards anything
             for (int i = Progression.getLevel() + 1; i < 99; ++i) {

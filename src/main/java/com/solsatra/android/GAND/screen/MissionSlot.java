@@ -490,7 +490,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 							}
 
 							store.slideTabs(true);
-							store.tabsLocked = true;
+							store.placingItem = true;
 						}
 					}
 				}

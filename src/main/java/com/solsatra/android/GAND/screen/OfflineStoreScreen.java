@@ -891,7 +891,7 @@ public final class OfflineStoreScreen extends GroupNode {
 			GameWorld.getCamera();
 			CameraController.setLocked(false);
 			pendingBuilding.getCurrentState().onExit();
-			currentCity.addListener(new VideoBubbleScreen());
+			currentCity.setScreen(new VideoBubbleScreen());
 			this.placingItem = false;
 		}
 	}

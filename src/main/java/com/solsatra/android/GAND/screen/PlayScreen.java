@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.sdk.audio.SoundPlayer;
+import com.solsatra.igp.launch.IgpLauncher;
 import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TextManager;
@@ -47,7 +47,7 @@ public final class PlayScreen extends SoundControlPanel
 			{
 				// A press is ignored while playback is already running, so a second one never
 				// starts on top of it.
-				if(!SoundPlayer.isRunning())
+				if(!IgpLauncher.isRunning())
 				{
 					int iCurLang = TextManager.getLanguage();
 					// language 20 plays with language 4
@@ -55,7 +55,7 @@ public final class PlayScreen extends SoundControlPanel
 						iCurLang = 4;
 					
 					GameEventBridge.onSuspend();
-					SoundPlayer.play(iCurLang, false);
+					IgpLauncher.launch(iCurLang, false);
 				}
 			}
 			else

@@ -40,13 +40,13 @@ public final class RewardPanel extends GroupNode
             // Takes back the amounts credited in onSuspend and spawns them as collectables. coins
             // and gems must therefore not change between onSuspend and resume.
             Resources2.applyResourceGain(3,-coins);
-            Collectable.spawn(3,coins,x,y);
+            Collectable.spawnAtSpot(3,coins,x,y);
         }
 
         if(gems>0)
         {
             Resources2.applyResourceGain(4,-gems);
-            Collectable.spawn(4,gems,x,y);
+            Collectable.spawnAtSpot(4,gems,x,y);
         }
     }
 

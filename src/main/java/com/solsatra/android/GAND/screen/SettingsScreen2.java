@@ -106,8 +106,8 @@ public final class SettingsScreen2 extends SoundControlPanel {
       // Only one slider is handled per move, sfx first; switching sliders mutes the other slider's
       // preview channel.
       if(this.getSlider(8).updateFromTouch()) {
-         if(com.solsatra.gllib.m.f.Nm()) {
-            com.solsatra.gllib.m.f.cY(false);
+         if(SoundManager.isMuted()) {
+            SoundManager.setMuted(false);
          }
 
          SoundManager.setSfxVolume(roundToStep(this.getSlider(8).fraction));
@@ -157,8 +157,8 @@ public final class SettingsScreen2 extends SoundControlPanel {
    @Override
    public final void onSuspend() {
       this.lockInput();
-      // The sfx slider shows 0 whenever f.Nm() holds, whatever the stored volume.
-      this.getSlider(8).setFraction(com.solsatra.gllib.m.f.Nm() ? 0.0F : SoundManager.sfxVolume);
+      // The sfx slider shows 0 while sound is muted, whatever the stored volume.
+      this.getSlider(8).setFraction(SoundManager.isMuted() ? 0.0F : SoundManager.sfxVolume);
       this.getSlider(9).setFraction(SoundManager.musicVolume);
       // Mute wins over the stored volumes: applyMuted(true) puts both sliders and both volumes
       // back to 0.
@@ -192,7 +192,7 @@ public final class SettingsScreen2 extends SoundControlPanel {
       int offset = this.getTextItemSprite(4).getX() - left + this.getTextItemSprite(4).getHeight();
       sfxSlider.setOffsetX(left + offset);
       this.getSlider(9).setOffsetX(sfxSlider.getX());
-      int frameWidth = SpriteLoader.getSprite(7).getFrameWidth(74);
+      int frameWidth = SpriteLoader.getSprite(7).getFrameW(74);
       muteButton.setOffsetX(left + offset + sfxSlider.getHeight() - muteButton.getHeight() / 2 + frameWidth / 2);
       this.getTextItemSprite(12).setOffsetX(muteButton.getX());
       int sliderX = sfxSlider.getX();

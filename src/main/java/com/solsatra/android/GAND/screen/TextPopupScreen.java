@@ -36,7 +36,7 @@ public final class TextPopupScreen extends GroupNode
         label.setWidth(width);
         TextManager.getLanguage();
         label.resetFont(-1);
-        final javax.microedition.lcdui.s font = ScreenManager.createFont();
+        final javax.microedition.lcdui.Font font = ScreenManager.createFont();
         // two extra lines of padding around the wrapped text
         this.height = font.getHeight() * (TextLabel.wrapText(text, font, width).size() + 2);
         this.width = width;

@@ -134,7 +134,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                     || player.getMainComponent().onTap(PointerInput.getPointerX(PointerInput.activePointer),
                             PointerInput.getPointerY(PointerInput.activePointer),
                             GameWorld.tileX, GameWorld.tileY)) {
-                player.getCurrentState().complete();
+                player.getCurrentState().isPressed();
                 BoardTile tile = CityManager.getInstance().currentCity.tileMap.getTile(player.getTileX(), player.getTileY());
                 tile.level.addEntity(player);
                 HintOverlay.getInstance().resume();
@@ -269,12 +269,12 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                 }
                 // falls through
             case 9:
-                camera.panToWithDepth(centerX + hudOffsetX, centerY + hudOffsetY, sprite.node.transform.translation[2],
+                camera.panToWithDepth(centerX + hudOffsetX, centerY + hudOffsetY, sprite.node.translation.values[2],
                         stageDurations[this.stage], 0, 0);
                 break;
 
             case 13:
-                offsetsX[0] = sprite.node.transform.translation[2];
+                offsetsX[0] = sprite.node.translation.values[2];
                 GeomUtil.startTweenArrays(offsetsX, new float[] { 650.0f }, 0, 5000.0f, 0, null);
                 offsetsY[0] = 0.0f;
                 GeomUtil.startTweenArrays(offsetsY, new float[] { -50.0f }, 0, 3500.0f, 0, null)
@@ -337,9 +337,9 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                     camera.stopDistanceTween();
                     camera.stopZoomTween();
                     camera.stopPitchTween();
-                    camera.setZoomLevel(CameraController.zoomMin);
+                    camera.setScale(CameraController.zoomMin);
                     camera.setPan(housePortal.getX(), housePortal.getY());
-                    camera.lookAt(housePortal.getX(), housePortal.getY(), 0.0f);
+                    camera.setTarget(housePortal.getX(), housePortal.getY(), 0.0f);
                 }
                 break;
 

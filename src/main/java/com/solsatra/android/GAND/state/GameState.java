@@ -86,7 +86,7 @@ public abstract class GameState {
      */
     public static void setPaused(boolean paused) {
         QuestManager.getInstance().enabled = !paused;
-        Collectable.setPaused(paused);
+        Collectable.setFrozen(paused);
 
         if (paused) {
             SpawnManager.getInstance().started = false;

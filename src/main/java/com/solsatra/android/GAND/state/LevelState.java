@@ -90,7 +90,7 @@ public final class LevelState extends GameState {
         world.updateLists(true);
 
         CameraController camera = GameWorld.getCamera();
-        camera.setPosition(StageScreen.lastSlot, StageScreen.bufferCount, 0.0f);
+        camera.setTarget(StageScreen.lastSlot, StageScreen.bufferCount, 0.0f);
         camera.setPan(StageScreen.lastSlot, StageScreen.bufferCount);
         // These tween tables are indexed by stage, so each must hold an entry for every stage
         // value.
@@ -219,7 +219,7 @@ public final class LevelState extends GameState {
             levels.sprite.setLayerOpacity(levels.rotations[0]);
             levels.sprite.scaleLayer(levels.offsetsY[0]);
             levels.sprite.setPosition(levels.path.x, levels.path.y, levels.offsetsX[0]);
-            CityManager.getInstance().cityView.setPosition(
+            CityManager.getInstance().cityView.setTarget(
                 levels.path.x + StageScreen.hudOffsetX,
                 levels.path.y + StageScreen.hudOffsetY,
                 levels.offsetsX[0]);
