@@ -250,6 +250,20 @@ def font_packs(spec):
     return pack([array(languages, 2), array(char_map, 2)]), pack(fonts)
 
 
+def city_script(spec):
+    """GameWorld.runScript / loadBuildingsFromScript commands, as shorts: type, 0, x, y / 2, the
+    value count n, n values. A command's meaning is its index; unused indices get type 0."""
+    commands = [(0, 0, 0, [])] * spec["count"]
+    for first, last in spec["points"]:
+        for i in range(first, last + 1):
+            commands[i] = (33, 512 + i * 97 % 3072, 256 + i * 53 % 1536, [])
+    for i, (kind, x, y, values) in spec["special"].items():
+        commands[int(i)] = (kind, x, y, values)
+    for type_id, x, y, level in spec["buildings"]:
+        commands.append((40, x, y, [type_id, 0, 0, level]))
+    return b"".join(struct.pack("<5h%dh" % len(v), kind, 0, x, y // 2, len(v), *v) for kind, x, y, v in commands)
+
+
 def main(out_dir):
     p = load_json("packs.json")
     os.makedirs(out_dir, exist_ok=True)
@@ -281,7 +295,7 @@ def main(out_dir):
     quests = b"".join(struct.pack("<ihBiiBiiBBBiiiiB", 200, qid, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0) + stages
                       for qid in q["ids"])
     files["QUESTS"] = pack([quests])
-    files["CITYDATA"] = pack([b"", b""])
+    files["CITYDATA"] = pack([b"", city_script(p["CITYDATA"])])
     tm = p["TILEMAPS"]
     w, h = tm["width"], tm["height"]
     size = struct.pack("<hh", w, h)
