@@ -299,11 +299,11 @@ def main(out_dir):
     tm = p["TILEMAPS"]
     w, h = tm["width"], tm["height"]
     size = struct.pack("<hh", w, h)
-    cells = struct.pack("<%dh" % (w * h), *([tm["tile"]] * (w * h)))
-    files["TILEMAPS"] = pack([size, cells, b""] + [size, b"\0" * (w * h), b"\0" * (w * h)] * 3
-                             + [size, struct.pack("<%dh" % (w * h), *([0] * (w * h))), b"\0" * (w * h)]
-                             + [size, b"\0" * (w * h), b"\0" * (w * h)]
-                             + [size, struct.pack("<%dh" % (w * h), *([tm["zone"]] * (w * h)))])
+
+    def cells(value):  # one short per cell, row by row
+        return struct.pack("<%dh" % (w * h), *([value] * (w * h)))
+    layer = [size, cells(0), cells(0)]
+    files["TILEMAPS"] = pack([size, cells(tm["tile"]), b""] + layer * 5 + [size, cells(tm["zone"])])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(data)
