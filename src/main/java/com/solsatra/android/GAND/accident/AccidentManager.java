@@ -787,10 +787,10 @@ public final class AccidentManager
         accidentCount2 = gameWorld.getUncovered(2).size();
         accidentCount1 = gameWorld.getUncovered(1).size();
         int count = 0;
-        int size = gameWorld.units.size();
+        int size = gameWorld.buildings.size();
         for(int i = 0; i < size; i++)
         {
-            Unit unit = (Unit)gameWorld.units.get(i);
+            Unit unit = (Unit)gameWorld.buildings.get(i);
             // Counts residential units whose attribute 26 is 0. This is the base for the uncovered
             // percentages.
             count = unit.isResidential() && unit.getAttribute(26) == 0 ? count + 1 : count;

@@ -328,19 +328,19 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 		this.overlayStyle.addItem(renderable, false, false);
 		ModelHitTester hit = this.attachments.get(this.attachments.size() - 1);
 		hit.handler = this;
-		this.scene.addHitTester(hit);
+		this.scene.addActiveWidget(hit);
 	}
 
 	public final void addRenderable(TileHitTester hit, boolean addHit, boolean select) {
 		super.replaceMainComponent(hit, 0, select);
 		if (addHit) {
-			this.scene.addHitTester(hit);
+			this.scene.addActiveWidget(hit);
 		}
 	}
 
 	public final void setOverlay(QuadHitTester overlay) {
 		super.setOverlay(overlay);
-		this.scene.addHitTester(overlay);
+		this.scene.addActiveWidget(overlay);
 	}
 
 	public void onComplete(Tween tween) {
@@ -622,7 +622,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 			this.particles = new NodeRenderer();
 			this.particles.setNodeByIndex(167);
 		}
-		this.particles.setNode(this.position);
+		this.particles.translate(this.position);
 	}
 
 	protected final void playParticles() {

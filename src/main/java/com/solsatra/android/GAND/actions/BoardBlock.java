@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.actions;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.ModelCache;
-import com.solsatra.android.GAND.render.DecalSprite;
+import com.solsatra.android.GAND.render.FrameSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.BoundsOutline;
 import com.solsatra.android.GAND.render.RenderLayers;
@@ -24,7 +24,7 @@ public final class BoardBlock extends BaseSkill {
     private int totalParts;
     public int remainingParts;
     public final float heightStep;
-    private DecalSprite baseSprite;
+    private FrameSprite baseSprite;
     public NodeRenderer roofLayer;
     public ChargeSkill[] pieces;
 
@@ -44,8 +44,8 @@ public final class BoardBlock extends BaseSkill {
         body.setNode(bodyModel);
         body.nodeIndex = -1;
 
-        baseSprite = new DecalSprite(8, 217);
-        baseSprite.setSize(5.0F, 5.0F);
+        baseSprite = new FrameSprite(8, 217);
+        baseSprite.setScale(5.0F, 5.0F);
 
         roofLayer = new NodeRenderer();
         Skeleton roofModel = ModelCache.getModel(224);
@@ -133,7 +133,7 @@ public final class BoardBlock extends BaseSkill {
     public void setPosition(float x, float y, float z) {
         super.setPosition(x, y, z);
         if (baseSprite != null) {
-            baseSprite.setPosition(x, y, z);
+            baseSprite.setPose(x, y, z);
         }
         if (roofLayer != null) {
             // The roof is always placed at z -40, whatever z is.

@@ -262,7 +262,7 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
             removeGlow();
             super.spawnGlowWithLayer(posCurrent.x, posCurrent.y,
                     targets[0].coords[5], 55, 1);
-            glow.setColorRange(0, 255, 255);
+            glow.setTint(0, 255, 255);
             glow.rotation = angle;
             glow.setListener(this);
 
@@ -301,7 +301,7 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
     public void spawnGlowDefault(float x, float y, float z) {
         // The default glow uses 51. The glow at the end of the slide uses 55 on layer 1.
         super.spawnGlow(x, y, z, 51);
-        glow.setColorRange(0, 255, 255);
+        glow.setTint(0, 255, 255);
         glow.rotation = angle;
         glow.setListener(this);
     }

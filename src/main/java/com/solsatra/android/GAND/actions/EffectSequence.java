@@ -40,7 +40,7 @@ public final class EffectSequence extends BaseSkill {
                 // Every effect sprite takes the tweened sizeStart[0], which grows from 0 to 1 on
                 // activation and shrinks from 1 to 0 on stop.
                 sx.setBaseScale(sizeStart[0]);
-                sx.update(delta);
+                sx.select(delta);
             }
             updateSprite(delta);
         }

@@ -155,7 +155,7 @@ implements TimerCallback {
         super.activate(world);
         // Stopping the timer prevents a pending expiry on a detached effect.
         if (this.animation != null) {
-            this.animation.stop();
+            this.animation.pause();
             this.animation.reset();
             this.animation = null;
         }
@@ -219,7 +219,7 @@ implements TimerCallback {
             this.shadow = SpritePool.obtainSprite();
             this.shadow.setSprite(SpriteLoader.getSprite(6));
             this.shadow.setAnimation(87, -1);
-            this.shadow.setPosition(this.getX(), this.getY(), this.getZ());
+            this.shadow.setPivot(this.getX(), this.getY(), this.getZ());
             this.removeGlow();
             return true;
         }
@@ -250,9 +250,9 @@ implements TimerCallback {
     public final void setActive(boolean flag) {
         super.setActive(flag);
         if (flag) {
-            this.showGlow(0.0f, 0.0f, 0.0f);
+            this.spawnGlowDefault(0.0f, 0.0f, 0.0f);
             if (GameConfig.zoomMaxFactor != 1.0f) {
-                this.glow.scaleBy(GameConfig.zoomMaxFactor);
+                this.glow.setScale(GameConfig.zoomMaxFactor);
             }
             this.shadow = SpritePool.obtainSprite();
             this.shadow.setSprite(SpriteLoader.getSprite(6));

@@ -354,7 +354,7 @@ public final class GridPiece extends BaseSkill {
     public final void setActive(boolean active) {
         this.active = active;
         if (active) {
-            this.showGlow(this.getX(), this.getY(), this.getZ() + 10.0f);
+            this.spawnGlowDefault(this.getX(), this.getY(), this.getZ() + 10.0f);
         } else {
             // Deactivating only flags the tweens; the references are kept.
             if (this.moveTween != null) {

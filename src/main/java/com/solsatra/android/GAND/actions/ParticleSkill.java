@@ -23,7 +23,7 @@ public final class ParticleSkill extends Wanderer {
 
 	public final void select(int deltaMs) {
 		// The particle renderer is bound to this entity's position before the base update runs.
-		this.particles.setNode(this.position);
+		this.particles.translate(this.position);
 		super.select(deltaMs);
 	}
 

@@ -72,7 +72,7 @@ public final class SelectionMarker extends BaseSkill {
             rt.clear();
             ArrayList<BoardTile> ix = rt;
             BoardTile t1 = targets[0];
-            TileMap map = CityManager.getInstance().currentCity.map;
+            TileMap map = CityManager.getInstance().currentCity.tileMap;
             BoardTile ton;
 
             // neighbours in the four side directions
@@ -102,7 +102,7 @@ public final class SelectionMarker extends BaseSkill {
             bb.updateBounds();
 
             // add as interactive object
-            scene.addWidget(getMainComponent());
+            scene.addActiveWidget(getMainComponent());
             scene.addWidgetToLayer(getMainComponent(), 0, false);
 
             st = ST_MIN;

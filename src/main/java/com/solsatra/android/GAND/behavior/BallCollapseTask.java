@@ -43,7 +43,7 @@ public final class BallCollapseTask extends BaseBehavior {
 					}
 					this.phase = 1;
 					this.elapsedMs = 0;
-					HintOverlay.getInstance().hide();
+					HintOverlay.getInstance().resume();
 				}
 				break;
 			case 1:

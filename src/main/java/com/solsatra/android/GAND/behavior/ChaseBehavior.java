@@ -38,7 +38,7 @@ public final class ChaseBehavior extends DefaultTask {
 				.getCurrentState();
 		Vec3 vec3 = ((GameEntity) actor).position;
 		state.setPoints(vec3, new Vec3(vec3.x, vec3.y, Math.abs(this.actor.particles
-				.getValues(1)[2])
+				.getMatrixAt(1)[2])
 				+ this.targets[0].coords[5]));
 		state.beginPhaseOne();
 		// The second argument is half the screen width, for example 240 on a 480-wide screen.

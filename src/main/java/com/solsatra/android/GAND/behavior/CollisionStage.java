@@ -113,7 +113,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                             // The same list is cast to MovingPiece above, so its entries must
                             // satisfy both casts.
                             SelectionMarker cursor = (SelectionMarker) ((SpawnStage2) super.getStage()).getElements().get(k);
-                            CityManager.getInstance().currentCity.removeOverlay(cursor.overlay);
+                            CityManager.getInstance().currentCity.removeActiveWidget(cursor.overlay);
                             cursor.reset((Target) null);
                             cursor.refreshMarker(((SpawnStage2) super.getStage()).getScoreCap(), 33, 1, 1);
                         }

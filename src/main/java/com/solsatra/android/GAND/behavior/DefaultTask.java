@@ -51,10 +51,10 @@ public class DefaultTask extends BaseBehavior {
 			}
 			// Widget 12 and the zoom progress are shown only when the model can scroll.
 			if (hud.model.isScrollable()) {
-				hud.findWidget(12).setActive(true);
+				hud.getElement(12).setActive(true);
 				hud.setProgress(hud.model.getZoom());
 			} else {
-				hud.findWidget(12).setActive(false);
+				hud.getElement(12).setActive(false);
 			}
 		}
 	}

@@ -74,8 +74,8 @@ public final class HomingShotTask extends DefaultTask {
 			rt.mesh.z = (int)rt.slotB.z;
 			// slotA starts at the start point, and the tween moves it to slotC over 5000 with this
 			// entry as the callback target.
-			rt.slotA.set(rt.slotB);
-			GeomUtil.startTweenPoints(rt.slotA, rt.slotC, 0, 5000, 0, rt);
+			rt.slotA.copy(rt.slotB);
+			GeomUtil.startTweenCallback(rt.slotA, rt.slotC, 0, 5000, 0, rt);
 			this.shots.add(rt);
 		}
 	}

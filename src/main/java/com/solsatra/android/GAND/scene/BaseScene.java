@@ -84,7 +84,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		
 		GameWorld world = CityManager.getInstance().currentCity;
 		
-		world.weatherFx.drawAll();
+		world.weatherFx.draw();
 		GameWorld.renderOverlays();
 		
 		updateList(world.characters);
@@ -144,7 +144,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		RenderLayers.addDrawable(world.overlayMesh, 108);
 		
 		// The route mesh is queued only once it has data.
-		if (world.routeMesh.data != null) {
+		if (world.routeMesh.target != null) {
 			
 			RenderLayers.addDrawable(world.routeMesh, 109);
 		}
@@ -185,7 +185,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		BoardController board = world.getTerrain();
 		
 		// An index of -1 means there is no board effect to queue.
-		if (board.effects.index != -1) {
+		if (board.effects.frameIndex != -1) {
 
 			RenderLayers.addDrawable(board.effects, 0x02);
 		} 
@@ -296,14 +296,14 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 			CameraController cameraController = CityManager.getInstance().cityView;
 			
 			for(int i = 0;(i < weatherFx.slots.length) ;i++) {
-				weatherFx.enabledFlags[i] = GeomUtil.checkCollisionIndexed(weatherFx.slots[i].target, cameraController, weatherFx.slots[i].slotIndex);
+				weatherFx.enabledFlags[i] = GeomUtil.checkCollisionIndexed(weatherFx.slots[i].node, cameraController, weatherFx.slots[i].nodeIndex);
 			}
 			
 			// Pooled flags are refreshed only with antialiasing on. Otherwise they keep their last
 			// values.
 			if(GameConfig.antialiasEnabled) {
 			for(int i = 0;(i < weatherFx.pooledTargets.length)  ; i++) {
-				weatherFx.pooledFlags[i] = GeomUtil.checkCollision(weatherFx.pooledTargets[i].target, cameraController);
+				weatherFx.pooledFlags[i] = GeomUtil.checkCollision(weatherFx.pooledTargets[i].node, cameraController);
 			}
 			}
 										
@@ -314,13 +314,13 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 				PathRouter pathRouter = PathRouter.getInstance();
 				int i = 0, j = 0;
 				
-				int size = pathRouter.pathSegments.size();
+				int size = pathRouter.emitters.size();
 				for (; i < size - 1; ++i) {
 
 					for (j = i + 1; j < size; ++j) {
 
-						ParticleEmitter move1 = pathRouter.pathSegments.get(i);
-						ParticleEmitter move2 = pathRouter.pathSegments.get(j);
+						ParticleEmitter move1 = pathRouter.emitters.get(i);
+						ParticleEmitter move2 = pathRouter.emitters.get(j);
 						
 					    float collisionDistance = 1000;
 						float distance = GeomUtil.distanceBetween(move1.getX(), move1.getY(), move2.getX(), move2.getY());
@@ -339,10 +339,10 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 
 								if (diff1 > 0 && diff2 < 0) {
 
-									move1.slowDown(distance / collisionDistance);
+									move1.setDurationScale(distance / collisionDistance);
 								} else if (diff1 < 0 && diff2 > 0) {
 
-									move2.slowDown(distance / collisionDistance);
+									move2.setDurationScale(distance / collisionDistance);
 								} else {
 
 									// When both close in, the one already slowed keeps slowing. If
@@ -350,7 +350,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 									// neither closed in, nothing changes.
 									if (move1.slowed) {
 
-										move1.slowDown(distance / collisionDistance);
+										move1.setDurationScale(distance / collisionDistance);
 										continue;
 									} else if (!move2.slowed) {
 
@@ -358,7 +358,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 
 											if (diff1 > diff2) {
 
-												move1.slowDown(distance / collisionDistance);
+												move1.setDurationScale(distance / collisionDistance);
 												continue;
 											}
 										} else {
@@ -367,7 +367,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 										}
 									}
 
-									move2.slowDown(distance / collisionDistance);
+									move2.setDurationScale(distance / collisionDistance);
 								}
 							}
 						}
@@ -376,7 +376,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 				
 				if (((GameConfig.tutorialEnabled && DeviceProfile.antialiasLevel > 0) || !GameConfig.tutorialEnabled) && world.dialog != null) {
 
-					world.dialog.update(diff);
+					world.dialog.select(diff);
 				}
 				
 				if ((!RenderLayers.isOverlayEnabled())) {

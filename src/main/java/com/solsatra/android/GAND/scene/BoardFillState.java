@@ -137,10 +137,10 @@ public final class BoardFillState extends BaseActionState {
         }
         // Anchors 9 and 10 of the model mark special tiles.
         Vector3 actorPos = host.model.anchors.getAnchor(9);
-        GameWorld.snapToTile(actorPos.coords[0], actorPos.coords[1]);
+        GameWorld.snapToTile(actorPos.values[0], actorPos.values[1]);
         _board.getTile(GameWorld.tileX, GameWorld.tileY).markAnchor();
         Vector3 actorPos2 = host.model.anchors.getAnchor(10);
-        GameWorld.snapToTile(actorPos2.coords[0], actorPos2.coords[1]);
+        GameWorld.snapToTile(actorPos2.values[0], actorPos2.values[1]);
         _board.getTile(GameWorld.tileX, GameWorld.tileY).markAnchor();
         // Validity is checked only after the footprint and anchor tiles have been written.
         host.setPlacementError(!host.isPlacementValid(false));

@@ -718,7 +718,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                         }
                         if (goal.tier == 4) {
                             int missing = cost - Resources2.getResourceAmount(4);
-                            IapMenuLayer.getInstance().showForAmount(missing);
+                            IapMenuLayer.getInstance().openShop(missing);
                             StatsReporter.trackSectionEvent(123359, 111829);
                         }
                         return;

@@ -249,14 +249,14 @@ public final class BonusLaunchScene extends BaseActionState
         this.bouncing = true;
         ((TimerActor)this.owner).mainLayer.setX(0.0f);
         (this.ballSprite = new ScaledSprite()).setData(SpriteLoader.getSprite(6));
-        SpriteLoader.getSprite(6).setLooping(false);
+        SpriteLoader.getSprite(6).setVisible(false);
         this.ballSprite.x = (int)((TimerActor)this.owner).getX();
         this.ballSprite.y = (int)((TimerActor)this.owner).getY();
         this.ballSprite.z = (int)this.startY;
         final int randomIntInRange = MathUtil.randomIntInRange(0, 5);
         this.ballSprite.play(randomIntInRange, -1);
         ((TimerActor)this.owner).leftChild.setPosition(((TimerActor)this.owner).getX(), ((TimerActor)this.owner).getY(), this.startY);
-        ((TimerActor)this.owner).overlay.activeState = this;
+        ((TimerActor)this.owner).overlay.handler = this;
         final BonusScene mover = ((TimerActor)this.owner).getMover();
         if (mover != null) {
             // The mover's timeout is the total that the bounce interpolation measures elapsed time

@@ -59,8 +59,8 @@ public final class BuildScreen extends BaseScene {
                     int id = GLLib.toVariantId(i.heldCard.variantId);
 
                     // Return the held card to the first matching tray slot
-                    for (int sc = 0; sc < i.tray.items.size(); sc++) {
-                        DraggableItemSlot iw = (DraggableItemSlot) i.tray.getItem(sc);
+                    for (int sc = 0; sc < i.tray.children2.size(); sc++) {
+                        DraggableItemSlot iw = (DraggableItemSlot) i.tray.getChild(sc);
                         // Badges are hidden on every slot visited up to and including the matching
                         // one.
                         iw.setBadgeVisible(false);
@@ -68,7 +68,7 @@ public final class BuildScreen extends BaseScene {
                             // A slot left with a count of zero or less after consuming is removed.
                             // The break ensures at most one slot takes the card.
                             if (iw.count <= 0) {
-                                i.tray.remove(iw);
+                                i.tray.removeChild(iw);
                             }
                             break;
                         }
@@ -77,7 +77,7 @@ public final class BuildScreen extends BaseScene {
                     // Relayout runs after any removal, and container 18 is resized to the tray's
                     // new size.
                     i.refreshTrayLayout();
-                    ScrollContainer container = i.getContainer(18);
+                    ScrollContainer container = i.getScrollChild(18);
                     container.setSpacing(i.tray.getWidth(), i.tray.getHeight());
                     container.computeBounds();
                     // Clearing heldCard means the return happens only once per held card.

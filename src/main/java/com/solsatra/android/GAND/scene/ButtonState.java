@@ -136,7 +136,7 @@ public final class ButtonState extends BaseActionState {
         // exit from detaching again.
         if (entity.mainComponent != null) {
             if (entity.scene != null) {
-                entity.scene.detach(entity.mainComponent, 3);
+                entity.scene.removeWidgetFromLayer(entity.mainComponent, 3);
                 entity.mainComponent = null;
             }
         }

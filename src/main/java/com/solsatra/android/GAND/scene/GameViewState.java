@@ -44,7 +44,7 @@ public final class GameViewState extends BaseScene {
      */
     private static void setPaused(boolean paused) {
         GameWorld gameWorld = CityManager.getInstance().homeCity;
-        ArrayList<BattleScene> factories = gameWorld.getFactories();
+        ArrayList<BattleScene> factories = gameWorld.getBattleScenes();
         int factoriesSize = factories.size();
         
         for (int i = 0; i < factoriesSize; i++) {
@@ -181,7 +181,7 @@ public final class GameViewState extends BaseScene {
         
         // Runs in both branches, so weather draws after everything queued.
         queueAll();
-        gameWorld.weatherFx.render();
+        gameWorld.weatherFx.queueOverlays();
     }
 
     @Override

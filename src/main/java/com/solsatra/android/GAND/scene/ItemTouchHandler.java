@@ -30,7 +30,7 @@ public final class ItemTouchHandler extends BaseScene
         final int pointerX = PointerInput.getPointerX(0);
         final int pointerY = PointerInput.getPointerY(0);
         for (int i = 0; i < this.items.size(); ++i) {
-            if (this.items.get(i).handleDown(pointerX, pointerY, tileX, tileY)) {
+            if (this.items.get(i).onTap(pointerX, pointerY, tileX, tileY)) {
                 return true;
             }
         }
@@ -48,7 +48,7 @@ public final class ItemTouchHandler extends BaseScene
         final int pointerX = PointerInput.getPointerX(0);
         final int pointerY = PointerInput.getPointerY(0);
         for (int i = 0; i < this.items.size(); ++i) {
-            if (this.items.get(i).handleMove(pointerX, pointerY, tileX, tileY)) {
+            if (this.items.get(i).onLongPress(pointerX, pointerY, tileX, tileY)) {
                 return true;
             }
         }
@@ -71,7 +71,7 @@ public final class ItemTouchHandler extends BaseScene
             final int pointerX = PointerInput.getPointerX(0);
             final int pointerY = PointerInput.getPointerY(0);
             for (int i = 0; i < this.items.size(); ++i) {
-                if (this.items.get(i).handleUp(pointerX, pointerY, tileX, tileY)) {
+                if (this.items.get(i).onHover(pointerX, pointerY, tileX, tileY)) {
                     // Terrain is redrawn when a handled tap happens while the camera is tracking.
                     if (GameWorld.getCamera().tracking) {
                         currentCity.getTerrain().invalidate();

@@ -85,24 +85,24 @@ public final class ListMenuState extends BaseActionState {
             CityManager.getInstance().cityView.scrollTo(scene.getBaseX(), scene.getY(), 500, 0, 1);
             ContainerWidget container = ContainerWidget.getInstance();
             // Reset before filling, so entries from a previous source do not linger.
-            container.reset();
-            container.setSource(scene);
-            container.getEntry(1).setValue(scene.computeMask(27));
-            container.getEntry(2).setActive(false);
-            container.getEntry(3).setActive(false);
-            container.getSlot(7).setActive(false);
+            container.onFocusLost();
+            container.setFocus(scene);
+            container.getLabel(1).setIndexText(scene.computeMask(27));
+            container.getElement(2).setActive(false);
+            container.getElement(3).setActive(false);
+            container.getElement(7).setActive(false);
             // Entry 4 reads the mask at 30 plus the scene's type index.
-            container.getEntry(4).setValue(scene.computeMask(GLLib.toIndex(scene.typeIndex) + 30));
-            container.getEntry(5).setActive(false);
+            container.getLabel(4).setIndexText(scene.computeMask(GLLib.toIndex(scene.typeIndex) + 30));
+            container.getElement(5).setActive(false);
             float value = OdsTables.getFloatValue(0, 0x2C, scene.entityId);
             // Entry 6 is shown only for a positive table value. Zero or a negative value hides it.
             if (value > 0f) {
                 MessageBuilder message = TextManager.getTextHolder(0x40B0).appendFloat(value);
                 ArrayList<TextArg> parts = message.parts;
                 String text = message.build();
-                container.getEntry(6).setMessage(0x40B0, parts, text);
+                container.getLabel(6).setItemsAndText(0x40B0, parts, text);
             } else {
-                container.getEntry(6).setActive(false);
+                container.getElement(6).setActive(false);
             }
         }
 

@@ -55,9 +55,9 @@ public class ResultScreen
     // Menu callbacks are routed back to this state.
     menuScreen.flow = this;
     
-    menuScreen.getElement(2).setValue(owner.getTypeId());
+    menuScreen.getLabel(2).setIndexText(owner.getTypeId());
     
-    menuScreen.getElement(4).setValue(owner.computeMask(30));
+    menuScreen.getLabel(4).setIndexText(owner.computeMask(30));
     
     int unlockModelId = owner.computeMask(24);
     // Show the unlock requirement while the linked building is not active yet
@@ -72,7 +72,7 @@ public class ResultScreen
         menuScreen.getElement(3).setActive(true);
         
         MessageBuilder lockMsg = TextManager.getTextHolder(52).appendNumber(unlockLevel, 0);
-        menuScreen.getElement(3).setItems(52, lockMsg.args, lockMsg.build());
+        menuScreen.getLabel(3).setItemsAndText(52, lockMsg.parts, lockMsg.build());
       }
     }
     ArrayList<DropTable> rewards = ((BoardActor)owner).getRewards();
@@ -96,7 +96,7 @@ public class ResultScreen
         {
           MessageBuilder goldMsg = TextManager.getTextHolder(16522).appendNumber(drop.count.getValue(), 1);
           TextItemSprite goldItem = menuScreen.getTextItem(1);
-          goldItem.setItems(16522, goldMsg.args, goldMsg.build());
+          goldItem.setItems(16522, goldMsg.parts, goldMsg.build());
         }
       }
       else
@@ -117,7 +117,7 @@ public class ResultScreen
     for (int i = 0; i < 5; i++)
     {
       int kind = playerContracts[i].slot.kind.getValue();
-      menuScreen.getSlotItem(i + 7).setValueAt(kind, 0);
+      menuScreen.getItemView(i + 7).bindItem(kind, 0);
     }
     ArrayList<Integer> acList = new ArrayList<>();
     // Scans table rows 0 to 73 and keeps those whose column 24 matches this entity and whose
@@ -167,7 +167,7 @@ public class ResultScreen
       }
       else
       {
-        acPanel.appendChild(achView);
+        acPanel.addChild(achView, 0, 0);
       }
     }
     ((BoardActor)owner).setPanel(menuScreen.getChildPanel(0));
@@ -259,7 +259,7 @@ public class ResultScreen
       {
         ItemBuyDialog.getInstance().showItem(rewards.get(jj).count.getValue(), 123359);
         
-        ItemBuyDialog.getInstance().callback = this;
+        ItemBuyDialog.getInstance().callback2 = this;
         
         return;
       }

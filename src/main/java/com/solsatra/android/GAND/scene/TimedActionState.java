@@ -93,7 +93,7 @@ public class TimedActionState extends BaseActionState implements TweenListener {
         // Only the first overlay item is animated, and an empty list is skipped.
         ArrayList<Sprite> items = owner.overlayStyle.items;
         if (!items.isEmpty()) {
-            items.get(0).update(dt);
+            items.get(0).select(dt);
         }
     }
 

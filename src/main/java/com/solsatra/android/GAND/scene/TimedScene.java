@@ -196,7 +196,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
     @Override
     public final void onUpdate() {
         if (this.sprite != null) {
-            this.sprite.translateByVector(((GameEntity) this.game).position);
+            this.sprite.translate(((GameEntity) this.game).position);
             final Vector3 boneOffset = this.sprite.node.getBoneOffset(this.game.computeMask(36) + 1);
             if (this.cursor != null) {
                 this.cursor.setPose(boneOffset.values[0], boneOffset.values[1], boneOffset.values[2]);
@@ -619,7 +619,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
                 OrderManager.tickBuilding(this.game.computeMask(26), this.game);
             }
             else if (!MapScreen.getInstance().running) {
-                HintOverlay.getInstance().show();
+                HintOverlay.getInstance().play(false);
             }
         }
         else {

@@ -6,6 +6,7 @@ import com.solsatra.android.GAND.accident.PointcutsManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.rewards.ResultPanel;
 import com.solsatra.android.GAND.callbacks.InputState;
 import com.solsatra.android.GAND.screen.ListenerScreen;
@@ -45,7 +46,7 @@ public final class VideoBubbleScreen extends BaseScene {
             return;
         }
 
-        ArrayList<BattleScene> list = new ArrayList<BattleScene>();
+        ArrayList<Unit> list = new ArrayList<Unit>();
 
         // Candidates are buildings of types 0, 1 and 8 in the home city, even when another city is
         // current.
@@ -61,7 +62,7 @@ public final class VideoBubbleScreen extends BaseScene {
         // Only the first building already holding a ResultPanel is used. For extra 2 it receives
         // the payload; any other value runs its reward sequence.
         for (i = 0; i < list.size(); ++i) {
-            e = list.get(i);
+            e = (BattleScene) list.get(i);
             if (e.controller instanceof ResultPanel) {
                 sm = (ResultPanel) e.controller;
                 if (extra == 2) {
@@ -83,7 +84,7 @@ public final class VideoBubbleScreen extends BaseScene {
             int sz = list.size();
 
             for (i = 0; i < sz; ++i) {
-                e = list.get(i);
+                e = (BattleScene) list.get(i);
                 if (!e.hasController()) {
                     sm = new ResultPanel(e);
                     sm.refreshState();
@@ -143,7 +144,7 @@ public final class VideoBubbleScreen extends BaseScene {
             int sz = rl.size();
 
             for (int j = 0; j < sz; ++j) {
-                if (rl.get(j).onDrag(dx, dy, GameWorld.tileX, GameWorld.tileY)) {
+                if (rl.get(j).onLongPress(dx, dy, GameWorld.tileX, GameWorld.tileY)) {
                     return true;
                 }
             }

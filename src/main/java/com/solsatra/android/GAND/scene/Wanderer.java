@@ -147,7 +147,7 @@ public class Wanderer extends BaseActionState
   @Override
   public void onEnter()
   {
-    getEntity().overlay.owner = this;
+    getEntity().overlay.handler = this;
   }
   
   @Override

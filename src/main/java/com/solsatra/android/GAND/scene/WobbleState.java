@@ -153,7 +153,7 @@ public final class WobbleState extends BaseActionState {
         this.resetTimer();
         ((TimerActor)this.owner).mainLayer.setOffset(0f);
         ((TimerActor)this.owner).setZ(1200f);
-        this.owner2.overlay.activeState = this;
+        this.owner2.overlay.handler = this;
         ((TimerActor)this.owner).rightChild.setPosition(((TimerActor)this.owner).getX(), ((TimerActor)this.owner).getY(), 0f);
         ((TimerActor)this.owner).rightChild.setScale(1f, 1f, ((TimerActor)this.owner).getZ() / (((TimerActor)this.owner).scale));
         CityManager.getInstance().homeCity.addSprite(((TimerActor)this.owner).rightChild);

@@ -185,7 +185,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
    public void update(int var1)
    {
       super.update(var1);
-      boolean var4 = PointerInput.isPointerHeldDown(PointerInput.lastEvent);
+      boolean var4 = PointerInput.isPointerHeldDown(PointerInput.activePointer);
       GameWorld var5 = CityManager.getInstance().homeCity;
       // m_touchHeld is set only by isPressed, so a drag without a fresh press on this stage is
       // ignored.

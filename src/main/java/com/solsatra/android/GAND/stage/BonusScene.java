@@ -221,7 +221,7 @@ public class BonusScene extends GameStage {
 		int itemCount = getElements().size();
 		for (int i = 0; i < itemCount; i++) {
 			GameEntity item = (GameEntity) getElements().get(i);
-			world.addWidget(item.overlay);
+			world.addActiveWidget(item.overlay);
 		}
 	}
 

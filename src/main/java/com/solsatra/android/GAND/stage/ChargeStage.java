@@ -236,7 +236,7 @@ public final class ChargeStage extends GameStage {
       }
 
       if (scene.overlay != null) {
-        scene.overlay.state = scene.getCurrentState();
+        scene.overlay.handler = scene.getCurrentState();
       }
 
       scene.setScale(1.0F, 1.0F, 1.0F);

@@ -144,7 +144,7 @@ public final class GroupBattleScene extends GameStage {
 			// phase moves it.
 			if (phase == 0) {
 				HintOverlay hint = HintOverlay.getInstance();
-				hint.hide();
+				hint.resume();
 			} else {
 				moveHintToNextUnit();
 			}
@@ -299,7 +299,7 @@ public final class GroupBattleScene extends GameStage {
 		if (target != null) {
 			// A running overlay is hidden before it is shown at the new spot. If every skill has
 			// finished, target is null and the overlay is left alone.
-			if (hintOvr.running) hintOvr.hide();
+			if (hintOvr.running) hintOvr.resume();
 			hintOvr.showAtPosition(target.getX(), target.getY(), target.getZ());
 			hintOvr.setArrowSide(3);
 		}

@@ -541,7 +541,7 @@ public class MatchController extends GameStage {
             GameEntity elem = (GameEntity) getElements().get(a);
             // Elements without an overlay are skipped.
             if (elem.overlay != null) {
-                cm.currentCity.addWidget(elem.overlay);
+                cm.currentCity.addActiveWidget(elem.overlay);
             }
         }
     }
@@ -564,8 +564,8 @@ public class MatchController extends GameStage {
         for (int a = 0; a < TOTAL_ELEMENTS; a++) {
             GameEntity elem = (GameEntity) getElements().get(a);
             // Each element gets a new hit-test overlay. switchPhase and reset remove it again.
-            elem.setOverlay(new QuadHitTester(elem.getCurrentState(), elem.mainLayer.x, 0, 40));
-            cityMGR.currentCity.addWidget(elem.overlay);
+            elem.setOverlay(new QuadHitTester(elem.getCurrentState(), elem.mainLayer.node, 0, 40));
+            cityMGR.currentCity.addActiveWidget(elem.overlay);
         }
     }
 

@@ -448,7 +448,7 @@ public class PathPlanner implements DirectionChooser
 
         // tmpCoords holds two points of three floats each. Element 1 of each point is zeroed
         // before the transform.
-        this.unit.mainLayer.bounds.copyTo(this.tmpCoords, 0);
+        this.unit.mainLayer.node.getBoneBounds(this.tmpCoords, 0);
 
         float radius = GameConfig.edgeOffset;
         this.tmpCoords[4] = this.tmpCoords[1] = 0.0F;

@@ -260,7 +260,7 @@ public final class PuzzleScreen extends GameStage {
             // Every element must be a GridPiece for this cast.
             final QuadHitTester sprite = new QuadHitTester((GridPiece) unit, unit.mainLayer.node, 0, 40);
             unit.setOverlay(sprite);
-            city.addWidget(sprite);
+            city.addActiveWidget(sprite);
         }
     }
 

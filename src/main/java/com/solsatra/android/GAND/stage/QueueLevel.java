@@ -376,7 +376,7 @@ public final class QueueLevel extends MatchScreen {
 	public final int getDelay() {
 		// While units are held, the delay is measured back 2000 from the pointer clock.
 		return (getExtraElements().isEmpty() ? super.getDelay() : pointerController
-				.now() - 2000);
+				.getRemaining() - 2000);
 	}
 
 	@Override

@@ -129,7 +129,7 @@ public final class SpawnStage extends BatchStage {
 
     for (int i = 0; i < size; ++i) {
       PulseSprite sprite = (PulseSprite) getActions().get(i);
-      sprite.timer.resume();
+      sprite.timer.unpause();
     }
   }
 

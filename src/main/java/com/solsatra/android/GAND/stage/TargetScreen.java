@@ -56,7 +56,7 @@ public final class TargetScreen extends MatchScreen
       for(int var4 = 0; var4 < var3; ++var4)
          this.pathBuffer.get(var4).reset();
 
-      CityManager.getInstance().currentCity.removeOverlay(this.getCurrentUnit().overlay);
+      CityManager.getInstance().currentCity.removeActiveWidget(this.getCurrentUnit().overlay);
       this.getCurrentUnit().setHitTester((QuadHitTester)null);
    }
 

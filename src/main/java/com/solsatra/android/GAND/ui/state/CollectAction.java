@@ -40,7 +40,7 @@ public final class CollectAction extends BaseAction {
         MessageBuilder message_builder = TextManager.getTextHolder(16800).appendNumber(this.unit.stage, 1);
         ArrayList<TextArg> message_args = message_builder.parts;
         String message_template = message_builder.build();
-        DragPopup.getInstance().getPopup(2).showText(16800, message_args, message_template);
+        DragPopup.getInstance().getLabel(2).setItemsAndText(16800, message_args, message_template);
         SoundManager.playSound(24, GLLib.getScreenWidth() >> 1);
         return true;
     }

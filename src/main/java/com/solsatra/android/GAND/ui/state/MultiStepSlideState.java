@@ -51,9 +51,9 @@ public final class MultiStepSlideState extends MoveAction {
                     // Only non-EnergyRefill gems leave the city and drop their overlay link. Both
                     // kinds leave the path segments.
                     CityManager.getInstance().currentCity.removeEntity(entity);
-                    entity.overlay.linkedEntity = null;
+                    entity.overlay.handler = null;
                 }
-                PathRouter.getInstance().pathSegments.remove(entity);
+                PathRouter.getInstance().emitters.remove(entity);
                 break;
         }
         step++;
