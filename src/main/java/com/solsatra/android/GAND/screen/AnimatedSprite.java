@@ -372,7 +372,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
     /**
      * Returns the vertical extent: slot 20 in alt-size mode, otherwise bottom minus top.
      */
-    public final int getHeight3() {
+    public final int getAltHeight() {
         int n;
         if (this.useAltSize) {
             n = this.data[20];

@@ -194,7 +194,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         TileManager.setRenderLayer(100);
         GameWorld city3 = CityManager.getInstance().currentCity;
-        updateModeButtons();
+        updateActionButtons();
     }
 
     /**
@@ -202,7 +202,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * leaves both. The cast throws ClassCastException when the current screen is not a
      * PlacementScreen.
      */
-    private void updateModeButtons()
+    public final void updateActionButtons()
     {
         TextItemSprite piazzaBtn = getTextItemChild(9);
         TextItemSprite confirmBtn = getTextItemChild(10);
@@ -642,7 +642,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 city.getBoardController().applyPending();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 0;
-                updateModeButtons();
+                updateActionButtons();
                 BoardController.setCurrentTool(1);
                 break;
 
@@ -651,7 +651,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 city.getBoardController().applyPending();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 1;
-                updateModeButtons();
+                updateActionButtons();
                 BoardController.setCurrentTool(2);
                 break;
 

@@ -25,7 +25,7 @@ public final class DebugMenu2 extends GroupNode {
      * Items 30 and 46 are fixed at false and true whatever the profile holds.
      */
     private void bindItems() {
-        getTextItem(34).setAltFocus(DeviceProfile.waterEnabled);
+        getTextItem(34).setAltFocus(DeviceProfile.waterReflectionEnabled);
         getTextItem(36).setAltFocus(DeviceProfile.bloomEnabled);
         getTextItem(35).setAltFocus(DeviceProfile.reflectionsEnabled);
         getTextItem(26).setAltFocus(DeviceProfile.fogEnabled);
@@ -86,10 +86,10 @@ public final class DebugMenu2 extends GroupNode {
                 break;
 
             case 34: // '"'
-                DeviceProfile.waterEnabled = !DeviceProfile.waterEnabled;
+                DeviceProfile.waterReflectionEnabled = !DeviceProfile.waterReflectionEnabled;
                 // Frame capture always follows the water flag, so after this toggle the two are
                 // equal.
-                RenderConfig.useFrameCapture = DeviceProfile.waterEnabled;
+                RenderConfig.useFrameCapture = DeviceProfile.waterReflectionEnabled;
                 break;
 
             case 35: // '#'

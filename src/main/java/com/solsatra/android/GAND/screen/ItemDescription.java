@@ -126,7 +126,7 @@ public final class ItemDescription
             // With ascent 12 and 5 lines, extra is 24. The panel moves up 24 and the background
             // grows 24, while the label and sprite 1 move down 12.
             int extra = font.ascent * (lines - 3);
-            background.setAltHeight(background.getHeight3() + extra);
+            background.setAltHeight(background.getAltHeight() + extra);
             setOffsetY(getY() - extra);
             label.setOffsetY(label.getY() + extra / 2);
             AnimatedSprite m2 = getSprite(1);

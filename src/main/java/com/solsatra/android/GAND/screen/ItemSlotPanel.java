@@ -419,7 +419,7 @@ public final class ItemSlotPanel extends GroupNode {
                 final com.solsatra.android.GAND.actor.Unit unit =
                     com.solsatra.android.GAND.accident.CityManager.getInstance().currentCity.findBuildingById(this.item.layer);
                 if (unit != null) {
-                    GameWorld.getCamera().scrollTo(unit.getX(),
+                    GameWorld.getCamera().panTo(unit.getX(),
                         unit.getY(),
                         500,
                         -1,

@@ -29,7 +29,7 @@ public final class OptionsScreen extends SoundControlPanel {
 			case 4: {
 				resume();
 				PromoManager promo = PromoManager.getInstance();
-				IapBridge.scanAndApplyDeltas();
+				promo.requestFeed();
 				IapMenuLayer.getInstance().openShop(0);
 				break;
 			}

@@ -41,7 +41,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
 
     @Override
     public final void onResourceChanged(int resId) {
-        updatePanelState();
+        updateButtonState();
     }
 
     /**
@@ -122,7 +122,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
      * Button 4 stays selected while the panel is unfinished and switches to its alternate image
      * once finished.
      */
-    public final void updatePanelState() {
+    public final void updateButtonState() {
         boolean done = this.currentPanel.isFinished();
         TextItemSprite item = this.getChildAsJ(4);
         item.setSelected(!done);

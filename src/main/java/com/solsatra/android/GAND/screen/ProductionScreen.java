@@ -82,7 +82,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
      * smooth=false, the move is instant unless this is the first load.
      */
     private void focusCurrentItem(boolean smooth) {
-        if (GameConfig.tutorialEnabled && DeviceProfile.skipCityRender) {
+        if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled) {
             CityManager.getInstance().currentCity.rendered = false;
         }
         CameraController cam = CityManager.getInstance().cityView;
@@ -579,7 +579,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                 CameraController cam = CityManager.getInstance().cityView;
                 cam.listener = this;
             } else {
-                if (GameConfig.tutorialEnabled && DeviceProfile.skipCityRender) {
+                if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled) {
                     CityManager.getInstance().currentCity.rendered = false;
                 } else {
                     CityManager.getInstance().cityView.removeListener(this);
@@ -666,7 +666,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                 float scale = 1f - 0.5f * GeomUtil.elapsedSeconds(rewardStartTime, 1000);
                 // Alpha is skipped only in lite mode with opaqueOnly. It is reset to 255 after
                 // each icon so later draws stay opaque.
-                if (GameConfig.tutorialEnabled && !DeviceProfile.opaqueOnly || !GameConfig.tutorialEnabled) {
+                if (GameConfig.tutorialEnabled && !DeviceProfile.detailTexturesEnabled || !GameConfig.tutorialEnabled) {
                     BatchRenderer.setViewport(255, 255, 255, 255 - (int) (progress * 255f));
                 }
                 int typeVal2 = ((DropTable) rewardSlots.get(k)).kind.getValue();
@@ -686,7 +686,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
             switch (this.stepIndex) {
                 case 0:
                 case 1: {
-                    if (GameConfig.tutorialEnabled && !DeviceProfile.opaqueOnly || !GameConfig.tutorialEnabled) {
+                    if (GameConfig.tutorialEnabled && !DeviceProfile.detailTexturesEnabled || !GameConfig.tutorialEnabled) {
                         BatchRenderer.setViewport(255, 255, 255, 175);
                     }
                     SpriteLoader.getSprite(DropTable.getSlotCount(this.targetId)).drawFrameOrigin(DropTable.getBaseAmount(this.targetId), this.startPoint.x, this.startPoint.y);

@@ -1176,6 +1176,14 @@ public final class ScreenManager implements Drawable, MessageListener
     }
 
     /**
+     * Width of length chars from offset in the system font, the font of labels with font id -1.
+     */
+    public final int getTextWidth(char[] chars, int offset, int length)
+    {
+        return createFont().charsWidth(chars, offset, length);
+    }
+
+    /**
      * In MIDP size 8 is SMALL and 16 is LARGE, so only a 480 px wide screen gets the small font.
      */
     public static Font createFont()

@@ -269,7 +269,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                 }
                 // falls through
             case 9:
-                camera.panToWithDepth(centerX + hudOffsetX, centerY + hudOffsetY, sprite.node.translation.values[2],
+                camera.animateTo(centerX + hudOffsetX, centerY + hudOffsetY, sprite.node.translation.values[2],
                         stageDurations[this.stage], 0, 0);
                 break;
 

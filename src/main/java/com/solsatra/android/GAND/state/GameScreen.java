@@ -91,7 +91,7 @@ public final class GameScreen extends GameState {
         GameScreen.popupPending = flag;
     }
 
-    public static void setPopupEnabled(final boolean flag) {
+    public static void setEnabled(final boolean flag) {
         GameScreen.popupEnabled = flag;
     }
 

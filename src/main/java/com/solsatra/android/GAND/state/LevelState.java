@@ -216,7 +216,7 @@ public final class LevelState extends GameState {
         // During stages 13 and 14, once scrolling is done, the sprite and the city view follow the
         // path, with the view shifted by the HUD offset.
         if (levels.stage >= 13 && levels.stage < 15 && levels.scrollDone) {
-            levels.sprite.setLayerOpacity(levels.rotations[0]);
+            levels.sprite.rotate(levels.rotations[0]);
             levels.sprite.scaleLayer(levels.offsetsY[0]);
             levels.sprite.setPosition(levels.path.x, levels.path.y, levels.offsetsX[0]);
             CityManager.getInstance().cityView.setTarget(
