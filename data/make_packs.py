@@ -28,9 +28,9 @@ def load_json(name):
 
 # ── containers ──
 
-def pack(resources, names=None):
+def pack(resources):
     count = len(resources)
-    names = names or [str(i) for i in range(count)]
+    names = [str(i) for i in range(count)]
     head = struct.pack("<HHHH", 1, count, 1, 0)
     table_size = sum(1 + len(n.encode()) + 8 for n in names)
     offset = len(head) + table_size
