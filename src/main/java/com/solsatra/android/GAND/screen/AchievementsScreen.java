@@ -93,8 +93,8 @@ public final class AchievementsScreen extends TransitionScreen
     }
     if (button == 5)
     {
-      android.support.a.a_2.setType(6);
-      android.support.a.a_2.s();
+      com.solsatra.friends.SocialBridge.setType(6);
+      com.solsatra.friends.SocialBridge.onResume();
     }
     
   }

@@ -129,7 +129,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         GameWorld city = CityManager.getInstance().currentCity;
         if (city.pendingBuilding != null)
         {
-            if (city.pendingBuilding.inTray)
+            if (city.pendingBuilding.stashed)
             {
                 getInstance().stashCard(city.pendingBuilding);
             } else
@@ -248,7 +248,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             EmitterConfig effect = new EmitterConfig(TextManager.getText(16459), cam.panX, cam.panY, true, FontManager.getPrimaryFontSprite());
             ScreenManager.getInstance().addEffect(effect);
             selectTab(6);
-            CityManager.getInstance().currentCity.cancelPlacement();
+            CityManager.getInstance().currentCity.cancelPlacement(false);
             resetView();
             return;
         } else
@@ -293,7 +293,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             boardCorners[3].set(dropZone.getX() + dropZone.getHeight(), boardCorners[3].y);
             boardCorners[2].set(boardCorners[3].x - width, boardCorners[2].y);
             // the zone is a rectangle followed by a triangular slope on its right side
-            inZone = GeomUtil.isInRect(x, y, boardCorners[0].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y) ? true : (new com.solsatra.gllib.g.d(boardCorners[2].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y, boardCorners[3].x, boardCorners[3].y)).bt(x, y);
+            inZone = GeomUtil.isInRect(x, y, boardCorners[0].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y) ? true : (new com.solsatra.gllib.math.Triangle2D(boardCorners[2].x, boardCorners[0].y, boardCorners[2].x, boardCorners[2].y, boardCorners[3].x, boardCorners[3].y)).containsPoint(x, y);
         }
         return inZone;
     }
@@ -342,7 +342,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     if (slot.variantId > GLLib.hv(unit.variant))
                     {
                         slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
-                        slot.setItem(unit.mainLayer.catalog.getItemDef(), unit.entityId, GLLib.hv(unit.variant));
+                        slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.variant));
                         tray.insertChild(i, slot);
                         placed = true;
                         sortPos = -1;
@@ -356,7 +356,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (!placed)
         {
             slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
-            slot.setItem(unit.mainLayer.catalog.getItemDef(), unit.entityId, GLLib.hv(unit.variant));
+            slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.variant));
             // When the last same-type slot is also the last slot, the new slot is appended
             // instead.
             if (sortPos >= 0 && sortPos + 1 < tray.children2.size())
@@ -421,14 +421,14 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         updateConfirmButton();
         // Property 26 decides the grid reaction: 0 hides the grid, 1 refreshes it.
-        if (unit.getProperty(26) == 0)
+        if (unit.computeMask(26) == 0)
         {
-            unit.world.setShowGrid(false);
+            unit.scene.setShowGrid(false);
             unit.showFeedback(PowerUpScene.getInstance().getState(), true);
         }
-        if (unit.getProperty(26) == 1)
+        if (unit.computeMask(26) == 1)
         {
-            unit.world.refreshGrid(false, true);
+            unit.scene.refreshGrid(false, true);
             unit.showFeedback(PowerUpScene.getInstance().getState(), true);
         }
     }
@@ -446,28 +446,28 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (revertPoses)
         {
             GLLib.cK("Revert Actors Poses");
-            BoardController controller = city.tileMap.boardController;
-            if (controller.savedTiles != null)
+            BoardController controller = city.tileMap.renderer;
+            if (controller.filteredList != null)
             {
-                int size = controller.placedTiles.size();
+                int size = controller.activeGems.size();
                 boolean changed = false;
-                // Splits placedTiles against the snapshot. Tiles found in savedTiles are struck
-                // from it, so savedTiles ends up holding only tiles removed since the snapshot.
+                // Splits activeGems against the snapshot. Tiles found in filteredList are struck
+                // from it, so filteredList ends up holding only tiles removed since the snapshot.
                 // Tiles not in it are taken off the board. An empty snapshot therefore removes
                 // every placed tile.
                 for (int i = 0; i < size; i++)
                 {
-                    BoardTile tile = controller.placedTiles.get(i);
-                    if (!controller.savedTiles.isEmpty() && controller.savedTiles.contains(tile))
+                    BoardTile tile = controller.activeGems.get(i);
+                    if (!controller.filteredList.isEmpty() && controller.filteredList.contains(tile))
                     {
-                        controller.savedTiles.remove(tile);
+                        controller.filteredList.remove(tile);
                     } else
                     {
                         // tile was placed after the snapshot: take it off the board
-                        controller.removeTile(tile);
-                        controller.occupancy.release(controller.world.tileMap.indexOf(tile));
-                        tile.owner.detach(controller.world.tileMap, tile);
-                        controller.placedTiles.remove(i);
+                        controller.detachGem(tile);
+                        controller.renderer.removeTiles(controller.world.tileMap.getTileGroup(tile));
+                        tile.level.removeFrom(controller.world.tileMap, tile);
+                        controller.activeGems.remove(i);
                         // Removing at i shifts later tiles left, so i and size step back to visit
                         // the tile now at i.
                         i--;
@@ -475,10 +475,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         changed = true;
                     }
                 }
-                int savedCount = controller.savedTiles.size();
+                int savedCount = controller.filteredList.size();
                 for (int i = 0; i < savedCount; i++)
                 {
-                    controller.restoreTile(CityManager.getInstance().currentCity, controller.savedTiles.get(i), false);
+                    controller.placeGem(CityManager.getInstance().currentCity, controller.filteredList.get(i), false);
                     // Any restore clears changed, so the controller is marked dirty only when
                     // tiles were removed and none were restored.
                     changed = false;
@@ -487,20 +487,20 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 {
                     controller.dirty = true;
                 }
-                controller.rebuild();
+                controller.world.updateRoadConnections();
             }
-            controller.savedTiles = null;
+            controller.filteredList = null;
             TileManager.removeDestroyed();
         }
         city.setEditMode(false);
-        city.cancelPlacement();
-        city.tileMap.boardController.savedTiles = null;
+        city.cancelPlacement(false);
+        city.tileMap.renderer.filteredList = null;
         TileManager.activateAll();
         city.placementMode = -1;
         resume();
         MainMenu.getInstance().onBack();
         EventRewardDispatcher.getInstance().applyEvent(city, 10, 0);
-        TrafficManager.getInstance().resumeTraffic();
+        TrafficManager.getInstance().start();
         AccidentManager.getInstance().resumeBy(10);
         SpawnManager.getInstance().refresh(city);
         LayerManager.getInstance().update();
@@ -569,12 +569,12 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 if (selectTab(6))
                 {
                     SoundManager.playSound(32, GLLib.Ip() >> 1);
-                    city.getBoardController().applyPending();
+                    city.getTerrain().resolveMarked();
                     AccidentManager.getInstance().active = false;
                     SpawnManager.getInstance();
                     SpawnManager.reset();
-                    TrafficManager.getInstance().pauseTraffic();
-                    CityManager.getInstance().currentCity.cancelPlacement();
+                    TrafficManager.getInstance().stop();
+                    CityManager.getInstance().currentCity.cancelPlacement(false);
                     resetView();
                 }
                 city.placementMode = 0;
@@ -583,38 +583,38 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             case 7:
                 if (!getTextItemChild(9).isSelected2())
                 {
-                    BoardController controller = city.getBoardController();
-                    if (BoardController.currentTool == 1)
+                    BoardController controller = city.getTerrain();
+                    if (BoardController.boardMode == 1)
                     {
                         // The event reports the selection size before it is cleared.
-                        QuestManager.getInstance().trackEvent(139, controller.selectedTiles.size(), 0, 0, 0);
-                        controller.selectedTiles.clear();
-                        controller.refreshSelection();
+                        QuestManager.getInstance().dispatchEvent(139, controller.toRemove.size(), 0, 0, 0);
+                        controller.toRemove.clear();
+                        controller.updateEffects();
                     }
                 } else
                 {
-                    BoardController controller = city.getBoardController();
+                    BoardController controller = city.getTerrain();
                     // Tiles must leave the board and occupancy before the lists drop them, since
                     // each step reads the tile.
-                    for (; index < controller.selectedTiles.size(); index++)
+                    for (; index < controller.toRemove.size(); index++)
                     {
-                        BoardTile tile = controller.selectedTiles.get(index);
-                        controller.removeTile(tile);
-                        controller.occupancy.release(controller.world.tileMap.indexOf(tile));
-                        tile.owner.detach(controller.world.tileMap, tile);
+                        BoardTile tile = controller.toRemove.get(index);
+                        controller.detachGem(tile);
+                        controller.renderer.removeTiles(controller.world.tileMap.getTileGroup(tile));
+                        tile.level.removeFrom(controller.world.tileMap, tile);
                     }
-                    controller.placedTiles.removeAll(controller.selectedTiles);
-                    controller.groundTiles.removeAll(controller.selectedTiles);
-                    controller.roadTiles.removeAll(controller.selectedTiles);
-                    controller.decorTiles.removeAll(controller.selectedTiles);
-                    controller.buildingTiles.removeAll(controller.selectedTiles);
-                    controller.selectedTiles.clear();
-                    controller.refreshSelection();
+                    controller.activeGems.removeAll(controller.toRemove);
+                    controller.movableGems.removeAll(controller.toRemove);
+                    controller.typeAGems.removeAll(controller.toRemove);
+                    controller.typeBGems.removeAll(controller.toRemove);
+                    controller.typeCGems.removeAll(controller.toRemove);
+                    controller.toRemove.clear();
+                    controller.updateEffects();
                 }
                 markDirty();
                 if (confirmPending)
                 {
-                    city.getBoardController().applyPending();
+                    city.getTerrain().resolveMarked();
                     handleConfirm();
                 }
                 TileManager.applyPendingEffects();
@@ -624,11 +624,11 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             case 8:
                 if (!getTextItemChild(9).isSelected2())
                 {
-                    city.getBoardController().discardChanges();
+                    city.getTerrain().rollback();
                     city.refreshTiles();
                 } else
                 {
-                    city.getBoardController().discardSelection();
+                    city.getTerrain().discardMarked();
                 }
                 markDirty();
                 TileManager.applyPendingEffects();
@@ -639,20 +639,20 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 SoundManager.playSound(32, GLLib.Ip() >> 1);
                 // Pending edits are applied before the tool changes so they are not lost with the
                 // old mode.
-                city.getBoardController().applyPending();
+                city.getTerrain().resolveMarked();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 0;
                 updateActionButtons();
-                BoardController.setCurrentTool(1);
+                BoardController.setBoardMode(1);
                 break;
 
             case 10:
                 SoundManager.playSound(32, GLLib.Ip() >> 1);
-                city.getBoardController().applyPending();
+                city.getTerrain().resolveMarked();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 1;
                 updateActionButtons();
-                BoardController.setCurrentTool(2);
+                BoardController.setBoardMode(2);
                 break;
 
             case 14:
@@ -680,7 +680,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         placedCards.remove(placedCards.size() - 1);
                         world.addUnit(unit);
                         unit.attachTo(world);
-                        unit.inTray = false;
+                        unit.stashed = false;
                     }
                     tray.onFocusLost();
                     getScrollChild(18).setSpacing(tray.getWidth(), tray.getHeight());
@@ -850,7 +850,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     {
         if (city.placementMode == 1)
         {
-            city.getBoardController().applyPending();
+            city.getTerrain().resolveMarked();
         }
         handleConfirm();
     }
@@ -919,7 +919,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         unit.resetState();
         unit.setRotation(0.0F);
         unit.setVisible(true);
-        unit.inTray = true;
+        unit.stashed = true;
         placedCards.add(unit);
         // With no held card the unit goes into the tray as a new held card; otherwise only the
         // held card's slot badge is hidden.
@@ -942,8 +942,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         heldCard = null;
         updateConfirmButton();
-        unit.world.setShowGrid(false);
-        unit.world.focusUnit(unit);
+        unit.scene.setShowGrid(false);
+        unit.scene.focusUnit(unit);
     }
 
     /**

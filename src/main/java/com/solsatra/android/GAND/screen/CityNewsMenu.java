@@ -52,7 +52,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 	private void showShopButton() {
 		// Nothing happens while this check returns true.
-		if (android.support.a.a_2.u())
+		if (com.solsatra.friends.SocialBridge.isConnected())
 			return;
 
 		TextItemSprite shopBtn = getTextItem(8);

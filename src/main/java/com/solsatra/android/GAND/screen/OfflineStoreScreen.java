@@ -557,10 +557,10 @@ public final class OfflineStoreScreen extends GroupNode {
 		final ArrayList<GameEntity> buildings = CityManager.getInstance().currentCity.buildings;
 		for (int i = 0, size = buildings.size(); i < size; ++i) {
 			final Unit unit = (Unit) buildings.get(i);
-			if (unit.getAttr(26) == 8) {
+			if (unit.computeMask(26) == 8) {
 				incrementCount(unit, this.typeCounts);
 			}
-			if (unit.getAttr(104) >= 0) {
+			if (unit.computeMask(104) >= 0) {
 				incrementCount(unit, this.usageCounts);
 			}
 		}

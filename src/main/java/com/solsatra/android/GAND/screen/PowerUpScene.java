@@ -146,8 +146,8 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
 
     @Override
     public final void onChanged(boolean wasAdded, Unit unit) {
-        if (!OfflineStoreScreen.getInstance().running && unit.getAttribute(26) != 8) {
-            unit.setOpacity(isAnyActive() ? 150 : 255);
+        if (!OfflineStoreScreen.getInstance().running && unit.computeMask(26) != 8) {
+            unit.setAlphaValue(isAnyActive() ? 150 : 255);
         }
     }
 
@@ -220,7 +220,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
 
             for (int i = 0; i < size; i++) {
                 Unit unit = (Unit) world.buildings.get(i);
-                unit.setOpacity(255);
+                unit.setAlphaValue(255);
                 unit.setVisibleFlag(false);
             }
 
@@ -332,12 +332,12 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
             // state differs, and with the new value.
             int before = getState();
 
-            setState(added.getAttribute(26), added.slotIndex, false);
+            setState(added.computeMask(26), added.slotIndex, false);
 
             int after = getState();
 
             if (before != after) {
-                added.world.updateBonuses(-1, after);
+                added.scene.updateBonuses(-1, after);
             }
         }
     }
@@ -345,7 +345,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
     @Override
     public final void onRemoved(Unit removed) {
         if (removed != null) {
-            setState(removed.getAttribute(26), removed.slotIndex, true);
+            setState(removed.computeMask(26), removed.slotIndex, true);
         }
     }
 
@@ -397,7 +397,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
         Unit unit = CityManager.getInstance().currentCity.pendingBuilding;
 
         if (unit != null) {
-            setState(unit.getAttribute(26), unit.slotIndex, true);
+            setState(unit.computeMask(26), unit.slotIndex, true);
         } else {
             setState(-1, -1, false);
         }

@@ -155,7 +155,7 @@ public final class SelectorScene extends GroupNode {
         // through the % 3 steps.
         selectedItem.setLayersFlag(true);
 
-       	GameWorld gw = GameWorld.getCamera();
+       	CameraController gw = GameWorld.getCamera();
 
         // The camera pans to 450 units left of the building's x.
         gw.setPan(selectedItem.getX() + -450.0f, selectedItem.getY());

@@ -117,7 +117,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
     
     @Override
     public final void onStop() {
-        final int attribute = this.sprite.getAttribute(26);
+        final int attribute = this.sprite.computeMask(26);
         // When the pan ends, a placed, enabled building whose attribute 26 is 2 or 9 opens in the
         // production screen with this slot selected.
         if (this.sprite != null && !this.sprite.isDisabled() && this.sprite.isPlaced() && (attribute == 2 || attribute == 9)) {

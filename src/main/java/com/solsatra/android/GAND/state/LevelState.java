@@ -94,7 +94,7 @@ public final class LevelState extends GameState {
         camera.setPan(StageScreen.lastSlot, StageScreen.bufferCount);
         // These tween tables are indexed by stage, so each must hold an entry for every stage
         // value.
-        camera.animateTo(StageScreen.startX, StageScreen.startY,
+        camera.panTo(StageScreen.startX, StageScreen.startY,
             StageScreen.stageDurations[levels.stage], 0, 3);
         camera.tweenPitch(camera.pitch, StageScreen.gzLevels[levels.stage],
             StageScreen.gzDelays[levels.stage], 0);
