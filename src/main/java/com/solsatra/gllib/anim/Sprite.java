@@ -3944,6 +3944,18 @@ public class Sprite {
         }
     }
 
+    /**
+     * Turns the visibility test of drawFrameScaled on or off (drawFlags bit 8). A sheet that other
+     * objects draw in the world is switched off so its frames are never culled by the 2D test.
+     */
+    public final void setVisible(boolean test) {
+        if (test) {
+            this.drawFlags &= ~8;
+        } else {
+            this.drawFlags |= 8;
+        }
+    }
+
     public final void setFiltering(boolean enable) {
         int ti = 0;
         while (ti < this.textures.length) {

@@ -18,7 +18,7 @@ public final class Skeleton{
 	
 	public Vector3 translation 	= new Vector3(0, 0, 0);
 	public Vector3 rotation 	= new Vector3(0, 0, 0);
-	private Vector3 scale 		= new Vector3(1, 1, 1);
+	public Vector3 scale 		= new Vector3(1, 1, 1);
 	
 	private float[] worldMatrix = new float[16];
 	public boolean dirty 		= true;

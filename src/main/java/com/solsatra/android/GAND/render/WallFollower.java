@@ -18,7 +18,7 @@ public final class WallFollower extends ScaledSprite implements TweenListener
     public Vec3 offset;
     public Tween attached;
     private Attachable owner;
-    public boolean nearWall;
+    public boolean visible;
     
     public WallFollower() {
         this.origin = new Vec3();
@@ -31,10 +31,10 @@ public final class WallFollower extends ScaledSprite implements TweenListener
     public void select(final int mode) {
         final CameraController cameraController = CityManager.getInstance().cityView;
         if (cameraController.isBlocked(this.position.x + 50.0f, this.position.y + 50.0f, this.position.z) || cameraController.isBlocked(this.position.x - 50.0f, this.position.y - 50.0f, this.position.z) || cameraController.isBlocked(this.position.x + 50.0f, this.position.y - 50.0f, this.position.z) || cameraController.isBlocked(this.position.x - 50.0f, this.position.y + 50.0f, this.position.z)) {
-            this.nearWall = true;
+            this.visible = true;
         }
         else {
-            this.nearWall = false;
+            this.visible = false;
         }
         final int x = (int)this.position.x;
         this.x = x;
