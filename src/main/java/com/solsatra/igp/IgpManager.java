@@ -719,7 +719,7 @@ public final class IgpManager implements Runnable, n
 	private final static BitmapFont createGenerics(int imageID, int paletteType, boolean ignoreSpaces, boolean useAlpha)
 	{
 		BitmapFont font = new BitmapFont();
-		font.setImage(com.solsatra.gllib.pack.PackFacade.manager.getImage(imageID), 0);
+		font.loadFromBytes(com.solsatra.gllib.pack.PackFacade.manager.readEntry(imageID), 0);
 
 		return font;
 	 }
@@ -2052,8 +2052,8 @@ public final class IgpManager implements Runnable, n
 					BitmapFont.setPackedMode(useArSprites);
 					mainGenerics = createGenerics(fontImage, 3, true, false);
 					int[] widths = (int[]) com.solsatra.gllib.pack.PackFacade.getArray(fontWidths);
-					mainGenerics.setCharWidths(widths);
-					fontHeight = mainGenerics.height;
+					mainGenerics.loadIntCharMap(widths);
+					fontHeight = mainGenerics.ascent;
 					// '|' becomes the line-break character, which is why enter strips it from the
 					// loading message.
 					BitmapFont.resetMarkerChar('|');
@@ -2075,7 +2075,7 @@ public final class IgpManager implements Runnable, n
 					BitmapFont.setPackedMode(useArSprites);
 					smallGenerics = createGenerics(smallImage, 3, true, false);
 					int[] smallWidthTable = (int[]) com.solsatra.gllib.pack.PackFacade.getArray(smallWidths);
-					smallGenerics.setCharWidths(smallWidthTable);
+					smallGenerics.loadIntCharMap(smallWidthTable);
 					BitmapFont.resetMarkerChar('|');
 
 					// Font metrics per screen size

@@ -73,7 +73,7 @@ public final class SpriteLoader {
 		com.solsatra.gllib.secure.ByteOrderInputStream dataStream = PackFacade
 				.getStream();
 		sprites[spriteIndex] = new com.solsatra.gllib.anim.Sprite();
-		sprites[spriteIndex].readPaletteMap(dataStream, 0);
+		sprites[spriteIndex].loadStream(dataStream, 0);
 		PackFacade.manager.close();
 
 		if (spriteIndex != 8 && spriteIndex != 7) {
