@@ -2,8 +2,8 @@ package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.board2.DropTable;
-import com.solsatra.android.GAND.ui.TouchArea;
-import com.solsatra.android.GAND.ui.TouchAreaManager;
+import com.solsatra.android.GAND.screen.ShopMenuScreen;
+import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.anim.Sprite;
 
@@ -27,51 +27,51 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 		com.solsatra.gllib.camera.BatchRenderer.setBlendMode(0);
 		switch (code) {
 		case 9264: {
-			TouchArea area = TouchAreaManager.getInstance().getArea(10);
+			TextItemSprite area = ShopMenuScreen.getInstance().getButton(10);
 			int baseline = FontManager.getCurrentFont().ascent;
 			if (slot10Toggle == 0) {
 				// Converts x from canvas to display pixels, then subtracts a 10-pixel margin. With
 				// a 1280 display, a 640 canvas and x = 100, X becomes 190.
-				area.setX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
+				area.setOffsetX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
 				// Moves y up by the font ascent so the area starts at the top of the text. y is
 				// scaled by the width ratio as well.
-				area.setY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
+				area.setOffsetY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
 				// The height is the ascent plus 10 pixels of margin above and 10 below.
 				baseline += 20;
-				area.setHeight(baseline);
+				area.setHeightOverride(baseline);
 			} else {
 				// The width is measured from the X stored by the first call, so the origin call
 				// must come first. With X = 190 and the end at 400 display pixels, the width is
 				// 400 - 190 + 20 = 230, which leaves 10 pixels of margin past the end.
-				area.setWidth((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth - area.getX()) + 20);
+				area.setWidthOverride((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth - area.getX()) + 20);
 			}
 			slot10Toggle = 1 - slot10Toggle;
 			break;
 		}
 		case 9265: {
-			TouchArea area = TouchAreaManager.getInstance().getArea(11);
+			TextItemSprite area = ShopMenuScreen.getInstance().getButton(11);
 			int baseline = FontManager.getCurrentFont().ascent;
 			if (slot11Toggle == 0) {
-				area.setX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
-				area.setY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
+				area.setOffsetX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
+				area.setOffsetY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
 				baseline += 20;
-				area.setHeight(baseline);
+				area.setHeightOverride(baseline);
 			} else {
-				area.setWidth((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth - area.getX()) + 20);
+				area.setWidthOverride((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth - area.getX()) + 20);
 			}
 			slot11Toggle = 1 - slot11Toggle;
 			break;
 		}
 		case 9266: {
-			TouchArea area = TouchAreaManager.getInstance().getArea(12);
+			TextItemSprite area = ShopMenuScreen.getInstance().getButton(12);
 			int baseline = FontManager.getCurrentFont().ascent;
 			if (slot12Toggle == 0) {
-				area.setX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
-				area.setY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
+				area.setOffsetX((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth) - 10);
+				area.setOffsetY((int) ((y - baseline) * com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() / GLLib.canvasWidth) - 10);
 				baseline += 20;
-				area.setHeight(baseline);
+				area.setHeightOverride(baseline);
 			} else {
-				area.setWidth((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth - area.getX()) + 20);
+				area.setWidthOverride((int) (com.solsatra.gllib.camera.BatchRenderer.getDisplayWidth() * x / GLLib.canvasWidth - area.getX()) + 20);
 			}
 			slot12Toggle = 1 - slot12Toggle;
 			break;

@@ -207,7 +207,7 @@ public class BattleScene extends Unit {
         // held only if the host accepts takeHold, which is asked only when blocked. If not, a
         // controller that is not dismissed is claimed and the unit still reports held.
         if ((this.hasController() && !this.controller.isPlayable() || !super.isHeld())
-                && (this.getHost() == null || !this.getHost().takeHold(this))) {
+                && (this.getHost() == null || !this.getHost().canAcceptElement(this))) {
             if (this.hasController() && !this.controller.awaitingReply) {
                 this.controller.claim();
             } else {
@@ -379,8 +379,8 @@ public class BattleScene extends Unit {
                 .getHeight());
         AnimatedSprite glyph = hud.getSprite(0);
         // Subtracting the correction makes the panel follow the pending camera pan.
-        hud.setPosition((int) (GeomUtil.tmpFloats[0] - (float) glyph.getX() - correctionX),
-                Math.max(-glyph.getY(), (int) (GeomUtil.tmpFloats[1] - (float) glyph.getY() - correctionY)));
+        hud.setOffsetX((int) (GeomUtil.tmpFloats[0] - (float) glyph.getX() - correctionX));
+        hud.setOffsetY(Math.max(-glyph.getY(), (int) (GeomUtil.tmpFloats[1] - (float) glyph.getY() - correctionY)));
         hud.getLabel(1).setIndexText(this.computeMask(27));
         if (this.computeMask(3) == 0) {
             hud.getBar(7).setActive(false);

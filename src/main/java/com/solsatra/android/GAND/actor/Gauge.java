@@ -15,6 +15,7 @@ import com.solsatra.android.GAND.scene.IdleActionState;
 import com.solsatra.android.GAND.scene.IdleScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.BoundedPanel;
+import com.solsatra.android.GAND.screen.TextLabel;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.android.GAND.listener.TileHitTester;
@@ -49,7 +50,7 @@ public final class Gauge extends BattleScene implements ResourceListener
             MessageBuilder builder = TextManager.getTextHolder(16675).appendFormatted(currentValue.getValue(), "%.2f");
             ArrayList<TextArg> parts = builder.parts;
             String text = builder.build();
-            BoundedPanel.getInstance2().getChild(9).setText(16675, parts, text);
+            BoundedPanel.getInstance2().getLabel(9).setItemsAndText(16675, parts, text);
         }
     }
 
@@ -260,32 +261,32 @@ public final class Gauge extends BattleScene implements ResourceListener
         // offsetY is limited so that child 1 cannot move above y = 0.
         panel.shiftChildren(offsetX, Math.max(-panelChild.getY(), offsetY));
 
-        final AnimatedSprite child = panel.getChild(2);
+        final TextLabel child = panel.getLabel(2);
         final int computeMask = this.computeMask(27);
-        child.setOffset(computeMask);
+        child.setIndexText(computeMask);
 
         int tierIndex = this.mode;
-        final AnimatedSprite child2 = panel.getChild(7);
+        final TextLabel child2 = panel.getLabel(7);
         tierIndex = GLLib.decodeInt(tierIndex);
         final int computeMask2 = this.computeMask(tierIndex + 30);
-        child2.setOffset(computeMask2);
+        child2.setIndexText(computeMask2);
 
         // Recomputed on every layout so the shown capacity follows the current resource level.
         this.setCapacity(Resources2.getResourceAmount(1));
         final MessageBuilder capacityText = TextManager.getTextHolder(16674).appendNumber((int)this.maxValue.getValue(), 1);
         ArrayList<TextArg> parts = capacityText.parts;
         String text = capacityText.build();
-        panel.getChild(4).setText(16674, parts, text);
+        panel.getLabel(4).setItemsAndText(16674, parts, text);
         this.showLabel();
     }
 
     public final void syncFromSnapshot()
     {
         // copy the raw stored state of the saved value
-        currentValue.data = savedValue.data;
-        // The key is copied along with data, keeping the pair matched so currentValue reads back
-        // the saved value.
-        currentValue.key = savedValue.key;
+        currentValue.encodedInt = savedValue.encodedInt;
+        // The fraction is copied along with the encoded part, keeping the pair matched so
+        // currentValue reads back the saved value.
+        currentValue.fraction = savedValue.fraction;
 
         long elapsed = getElapsedTime();
         setCapacity(Resources2.getResourceAmount(1));

@@ -34,11 +34,11 @@ public final class LevelUnlockActor extends PathFollower
 		OptionsMenu menu = OptionsMenu.getInstance();
 		menu.getChildButton(14).setActive(true);
 		menu.getChildButton(13).setActive(true);
-		menu.getChildAt(15).setActive(true);
+		menu.getLabel(15).setActive(true);
 		MessageBuilder message = TextManager.getTextHolder(16800).appendNumber(i, 1);
 		ArrayList<TextArg> parts = message.parts;
 		String text = message.build();
-		menu.getChildAt(15).showText(16800, parts, text);
+		menu.getLabel(15).setItemsAndText(16800, parts, text);
 		// Counts per entityId, so entityId must be a valid index into levelStats.
 		LevelScreen.levelStats[this.entityId]++;
 	}

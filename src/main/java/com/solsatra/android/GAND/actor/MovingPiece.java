@@ -31,7 +31,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
 import com.solsatra.gllib.camera.Skeleton;
-import com.solsatra.gllib.particle.ParticleSystem;
+import com.solsatra.gllib.particle.ParticleEmitter;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
 
@@ -88,7 +88,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	private float carryHeight;
 	public Timer tween;
 	public BoardTile anchorPiece;
-	public ParticleSystem sparticle;
+	public ParticleEmitter sparticle;
 	public PieceMarker highlightedPieces;
 	private ArrayList<Integer> freeSlots = new ArrayList<Integer>();
 	private BoardTile selectedPieces[] = new BoardTile[3];
@@ -592,7 +592,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	private void releaseResources()
 	{
-		particleController.removeSystem(sparticle);
+		particleController.removeActor(sparticle);
 		sparticle = null;
 		if (tween != null)
 		{
@@ -1372,7 +1372,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public final boolean isOnBoard()
 	{
-		return getHost() != null && getHost().getChildren().contains(this);
+		return getHost() != null && getHost().getElements().contains(this);
 	}
 
 	public final void startRemoval()

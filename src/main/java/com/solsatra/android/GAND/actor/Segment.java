@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.core.GeomUtil;
-import com.solsatra.android.GAND.overlay.SpriteOverlay;
+import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.ScaledSprite;
 import com.solsatra.gllib.math.MathUtil;
@@ -110,7 +110,7 @@ public final class Segment extends MovingPiece {
         seg.attachTo(bcStart);
         seg.syncBoard();
         seg.slotLocked = true;
-        seg.setOverlay(new SpriteOverlay(seg.getSprite(), seg.mainLayer.node, 0, 70));
+        seg.setOverlay(new QuadHitTester(seg.getCurrentState(), seg.mainLayer.node, 0, 70));
         seg.setActive(true);
         pendingSplits = 0;
         return seg;

@@ -17,7 +17,7 @@ import com.solsatra.android.GAND.stage.BonusScene;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Material;
 import com.solsatra.gllib.math.MathUtil;
-import com.solsatra.gllib.particle.ParticleSystem;
+import com.solsatra.gllib.particle.ParticleEmitter;
 
 import java.util.ArrayList;
 
@@ -37,7 +37,7 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 	public int alphaTo;
 	public float scale;
 	public Vec2 positionOffset;
-	public ParticleSystem textureRef;
+	public ParticleEmitter textureRef;
 	private boolean soundEnabled;
 	private long startTime;
 	private long durationMs;

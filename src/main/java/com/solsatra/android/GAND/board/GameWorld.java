@@ -61,7 +61,7 @@ import com.solsatra.android.GAND.accident.PathPoints;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.Timers;
-import com.solsatra.android.GAND.screen.TouchHandler;
+import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.board2.Category;
@@ -93,13 +93,12 @@ import com.solsatra.android.GAND.scene.cutscene.ParadeScene;
 import com.solsatra.android.GAND.scene.cutscene.PatrolScene;
 import com.solsatra.android.GAND.scene.cutscene.RescueScene;
 import com.solsatra.android.GAND.scene.cutscene.TourScene;
-import com.solsatra.android.GAND.ui.CameraFocus;
+import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.DialogScreen;
-import com.solsatra.android.GAND.ui.EditModeHud;
+import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.InfoPanel;
 import com.solsatra.android.GAND.accident.Progression;
-import com.solsatra.android.GAND.ui.PopupManager;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.view.SpawnArea;
 import com.solsatra.gllib.GLLib;
@@ -107,13 +106,12 @@ import com.solsatra.gllib.anim.FrameBuffer;
 import com.solsatra.gllib.anim.Noise;
 import com.solsatra.gllib.anim.SpriteData;
 import com.solsatra.gllib.anim.Texture;
-import com.solsatra.gllib.audio.AudioManager;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.OrthoCamera;
 import com.solsatra.gllib.camera.Skeleton;
 import com.solsatra.gllib.pack.PackFacade;
 import com.solsatra.gllib.math.MathUtil;
-import com.solsatra.gllib.math.Transform;
+import com.solsatra.gllib.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -685,7 +683,7 @@ public final class GameWorld implements TouchHandler {
     }
 
     public static void moveCamera(float x, float y, float z) {
-        CameraFocus.getInstance().focusOn(x, y, z);
+        getCamera().setTarget(x, y, z);
     }
 
     /**
@@ -1261,7 +1259,7 @@ public final class GameWorld implements TouchHandler {
         }
         tileMap.populate(this, populateMode);
         spawnFlocks();
-        AudioManager.playMusic(GameConfig.defaultMusic);
+        SoundManager.playSound(GameConfig.defaultMusic, GLLib.getScreenWidth() >> 1);
         TutorialState.getInstance();
         TutorialState.refreshSteps(this);
         if (newGame) {
@@ -1816,8 +1814,8 @@ public final class GameWorld implements TouchHandler {
 
     public void placeBuilding(Unit building) {
         int allTiles = 0;
-        if (InfoPanel.getInstance().visible) {
-            InfoPanel.getInstance().hide();
+        if (InfoPanel.getInstance().isActive()) {
+            InfoPanel.getInstance().close();
         }
         if (GameConfig.zoomOnPlacement) {
             adjustCameraForPlacement();
@@ -1869,7 +1867,7 @@ public final class GameWorld implements TouchHandler {
             hitTester.setTiles(tiles);
         }
         camera.stopPan();
-        PopupManager.getInstance().closeAll();
+        ScreenManager.getInstance().tickScenes();
         setScreen(new TapSelectState());
         // Accident pauser 11 is held around the refresh.
         AccidentManager tracker = AccidentManager.getInstance();
@@ -2378,7 +2376,7 @@ public final class GameWorld implements TouchHandler {
             updateCursorOffset();
             cameraX = InputManager.getLastX();
             cameraY = InputManager.getLastY();
-            PopupManager.getInstance().closeAll();
+            ScreenManager.getInstance().tickScenes();
             setScreen(new TapSelectState());
             getCamera();
             CameraController.setLocked(true);
@@ -2794,7 +2792,7 @@ public final class GameWorld implements TouchHandler {
         BatchRenderer.setRenderTarget(offscreenTexture.getFrameBuffer());
         GLES20.glViewport(0, 0, screenWidth, screenHeight);
         currentScreen.draw();
-        RenderQueue.flush();
+        BatchRenderer.flush();
         BatchRenderer.setRenderTarget((FrameBuffer) null);
     }
 
@@ -2962,11 +2960,11 @@ public final class GameWorld implements TouchHandler {
                 for (int i = 0; i < layers.roadMeshes.length; i++) {
                     layers.roadMeshes[i] = new MeshBatch(null, model.parts[0].mesh);
                 }
-                int length = model.parts.length;
+                int length = model.bones.length;
                 // Group model parts by the block they stand on
                 for (int i = 0; i < length; i++) {
-                    Transform transform = model.parts[i].getTransform();
-                    snapToTile(transform.position[0], transform.position[1]);
+                    Vector3 position = model.bones[i].getPosition();
+                    snapToTile(position.values[0], position.values[1]);
                     Category block = map.getTile(tileX, tileY).level;
                     if (block != null) {
                         block.indices.add(Integer.valueOf(i));
@@ -2991,7 +2989,7 @@ public final class GameWorld implements TouchHandler {
                     }
                     BatchRenderer.beginRecording();
                     for (int j = 0; j < indices.size(); j++) {
-                        model.drawPart((Integer) indices.get(j));
+                        model.drawBone((Integer) indices.get(j));
                     }
                     layers.roadMeshes[i].displayList = BatchRenderer.endRecording();
                 }
@@ -3109,9 +3107,9 @@ public final class GameWorld implements TouchHandler {
             network.filteredList = new ArrayList<>(network.activeGems);
             TileManager.snapshotEffects();
             setEditMode(true);
-            EditModeHud.getInstance().show();
-            EditModeHud.getInstance().fromShop = fromShop;
-            PopupManager.getInstance().closeAll();
+            BoardPlacementScreen.getInstance().onBack();
+            BoardPlacementScreen.getInstance().fromShop = fromShop;
+            ScreenManager.getInstance().tickScenes();
             CityManager.getInstance().resetLockCount();
             resumePlacement();
         }
@@ -3147,10 +3145,10 @@ public final class GameWorld implements TouchHandler {
     }
 
     public final void openDialog(boolean fromShop) {
-        if (DialogScreen.getInstance().isOpen()) {
+        if (DialogScreen.getInstance().isActive()) {
             DialogScreen dialogScreen = DialogScreen.getInstance();
-            dialogScreen.close(false, false);
-            dialogScreen.reset();
+            dialogScreen.close();
+            dialogScreen.clearState();
         }
         placementMode = 1;
         resumeFromPause(fromShop);
