@@ -380,7 +380,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
             z = false;
         }
         if (z) {
-            if (!CityManager.getInstance().homeCity.editMode) {
+            if (!CityManager.getInstance().homeCity.paused) {
                 MainMenu.getInstance().onBack();
             }
         } else {

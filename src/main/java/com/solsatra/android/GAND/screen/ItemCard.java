@@ -117,7 +117,7 @@ public final class ItemCard extends ControlScreen {
             // With the overlay on, the visit is deferred: this card becomes the controller and
             // update() performs it later.
             if (RenderLayers.isOverlayEnabled()) {
-                ((GameViewState) CityManager.getInstance().currentCity.viewState).startDragAt(true);
+                ((GameViewState) CityManager.getInstance().currentCity.currentScreen).startDragAt(true);
                 ScreenManager screenManager = ScreenManager.getInstance();
                 screenManager.controller = this;
             } else {

@@ -131,7 +131,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
                 // With the overlay on, the return is deferred: this screen becomes the controller
                 // and the transition plays. Otherwise the return happens at once.
                 if (RenderLayers.isOverlayEnabled()) {
-                    ((GameViewState) CityManager.getInstance().currentCity.viewState).startDragAt(true);
+                    ((GameViewState) CityManager.getInstance().currentCity.currentScreen).startDragAt(true);
                     ScreenManager.getInstance().controller = this;
                     selectPage(0, 2);
                     return;
