@@ -26,7 +26,7 @@ public final class CollectSkill extends BaseSkill {
 		this.radius = 20;
 		this.setPosition(z, y, x);
 
-		BoardTile[] neighbours = scene.tileMap.getNeighbours(this.targets[0]);
+		BoardTile[] neighbours = scene.tileMap.getNeighbours(this.targets[0]).toArray(new BoardTile[0]);
 		int i = 0;
 		while (i < neighbours.length) {
 			BoardTile neighbour = neighbours[i];
@@ -44,7 +44,7 @@ public final class CollectSkill extends BaseSkill {
 
 	public final void activate(GameWorld scene) {
 		super.activate(scene);
-		BoardTile[] neighbours = scene.tileMap.getNeighbours(this.targets[0]);
+		BoardTile[] neighbours = scene.tileMap.getNeighbours(this.targets[0]).toArray(new BoardTile[0]);
 		int i = 0;
 		while (i < neighbours.length) {
 			BoardTile neighbour = neighbours[i];
@@ -85,7 +85,7 @@ public final class CollectSkill extends BaseSkill {
 		}
 
 		// Cleanup is done in the home city, as activate does for the scene it is given.
-		BoardTile[] neighbours = cityInst.tileMap.getNeighbours(this.targets[0]);
+		BoardTile[] neighbours = cityInst.tileMap.getNeighbours(this.targets[0]).toArray(new BoardTile[0]);
 		i = 0;
 		while (i < neighbours.length) {
 			BoardTile neighbour = neighbours[i];

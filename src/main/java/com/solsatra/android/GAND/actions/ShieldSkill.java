@@ -23,7 +23,7 @@ public final class ShieldSkill extends BaseSkill {
 		this.prepareLayout();
 
 		// Neighbours are registered here and released in activate.
-		BoardTile[] neighbours = scene.tileMap.getNeighbours(targets[0]);
+		BoardTile[] neighbours = scene.tileMap.getNeighbours(targets[0]).toArray(new BoardTile[0]);
 		applyTargets(scene, neighbours, true);
 	}
 
@@ -45,7 +45,7 @@ public final class ShieldSkill extends BaseSkill {
 	}
 
 	public final void activate(GameWorld scene) {
-		BoardTile[] neighbours = scene.tileMap.getNeighbours(this.targets[0]);
+		BoardTile[] neighbours = scene.tileMap.getNeighbours(this.targets[0]).toArray(new BoardTile[0]);
 		// Neighbours are released before the base unregisters the targets and removes the glow.
 		applyTargets(scene, neighbours, false);
 		super.activate(scene);

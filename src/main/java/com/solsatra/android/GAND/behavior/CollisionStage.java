@@ -80,10 +80,10 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                     {
                         CountdownBehavior countB = new CountdownBehavior(movingB);
                         countB.remainingTime = 3000;
-                        movingB.addBehavior(countB);
+                        movingB.addPendingState(countB);
                         movingB.startRotation(30.0F, 1500);
                         ActionBehavior actB = new ActionBehavior(movingB);
-                        movingB.addBehavior(actB);
+                        movingB.addPendingState(actB);
                         movingB.frozen = true;
                     } else
                     {
@@ -95,10 +95,10 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                     CountdownBehavior countA = new CountdownBehavior(movingA);
                     countA.remainingTime = 3000;
                     countA.stopOnEnd = true;
-                    movingA.addBehavior(countA);
+                    movingA.addPendingState(countA);
                     movingA.startRotation(30.0F, 1500);
                     ActionBehavior actA = new ActionBehavior(movingA);
-                    movingA.addBehavior(actA);
+                    movingA.addPendingState(actA);
                     ((SpawnStage2) super.getStage()).removeExtraElement(movingA);
 
                     // Removing the last extra element ends the stage. Every marker is cleared,
@@ -118,7 +118,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                             cursor.refreshMarker(((SpawnStage2) super.getStage()).getScoreCap(), 33, 1, 1);
                         }
                         ((SpawnStage2) super.getStage()).markEnded();
-                        CityManager.getInstance().currentCity.addSprite(MovingPiece.getSharedSprite());
+                        CityManager.getInstance().currentCity.addSprite(MovingPiece.getSprite());
                     }
                     // Only one collision is handled per frame, and super.update is skipped for
                     // that frame.

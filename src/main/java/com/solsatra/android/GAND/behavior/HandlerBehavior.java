@@ -186,11 +186,11 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 		// none.
 		MovingPiece entity = getStage().getCurrentEntity();
 		if (entity != null) {
-			MovingPiece.getSharedSprite().setPosition(entity.getX(),
+			MovingPiece.getSprite().setPosition(entity.getX(),
 					entity.getY(), entity.getZ());
 		} else {
 			CityManager.getInstance().currentCity.removeSprite(MovingPiece
-					.getSharedSprite());
+					.getSprite());
 		}
 	}
 

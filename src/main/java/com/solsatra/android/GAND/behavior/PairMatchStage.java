@@ -30,10 +30,10 @@ public final class PairMatchStage extends HandlerBehavior
         CountdownBehavior countdownEffect = new CountdownBehavior(entity);
         countdownEffect.remainingTime = 3000;
         countdownEffect.stopOnEnd = true;
-        entity.addBehavior(countdownEffect);
+        entity.addPendingState(countdownEffect);
         entity.startRotation(30.0F, 1000);
         ActionBehavior actionBehavior = new ActionBehavior(entity);
-        entity.addBehavior(actionBehavior);
+        entity.addPendingState(actionBehavior);
         // Refreshes the marker before removal so it reflects the current score cap.
         entity.refreshMarker(((SwapMode) super.getStage()).getScoreCap(), 33, 1, 1);
         ((SwapMode) super.getStage()).removeElement(entity);

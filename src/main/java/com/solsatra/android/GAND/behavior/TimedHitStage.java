@@ -45,7 +45,7 @@ public class TimedHitStage extends HandlerBehavior
             actor.clearPendingStates();
             CountdownBehavior countTimer = new CountdownBehavior(actor);
             countTimer.remainingTime = getStage().getDelay();
-            actor.addBehavior(countTimer);
+            actor.addPendingState(countTimer);
             actor.startRotation(30.0F, 2000);
 
             ActionBehavior actTime = new ActionBehavior(actor);
@@ -58,7 +58,7 @@ public class TimedHitStage extends HandlerBehavior
                 actTime.savedSpeed = 153.0F;
             }
 
-            actor.addBehavior(actTime);
+            actor.addPendingState(actTime);
             // Handlers are pruned only after the behaviors are attached.
             pruneHandlers();
             break;

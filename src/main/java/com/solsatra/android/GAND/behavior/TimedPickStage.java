@@ -14,6 +14,7 @@ import com.solsatra.gllib.timer.TimerCallback;
 import com.solsatra.gllib.timer.TimerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Every 2000 ms, picks a random tile from a random extra element and places the next queued piece
@@ -34,7 +35,7 @@ public final class TimedPickStage extends DefaultTask implements TimerCallback
         PuzzleScreen puzzleInstance = (PuzzleScreen) super.getHost();
         // Needs at least one extra element.
         int randIdx = MathUtil.randomIntInRange(0, puzzleInstance.getExtraElements().size());
-        ArrayList<BoardTile> tileGroups = ((Unit) puzzleInstance.getExtraElements().get(randIdx)).getTiles();
+        ArrayList<BoardTile> tileGroups = new ArrayList<BoardTile>(Arrays.asList(((Unit) puzzleInstance.getExtraElements().get(randIdx)).getTiles()));
 
         if (!tileGroups.isEmpty())
         {

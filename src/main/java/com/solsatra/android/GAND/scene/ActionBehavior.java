@@ -40,7 +40,7 @@ public class ActionBehavior extends ActorBehavior {
 				// pointed at this piece and added to the world only once.
 				owner.changeState(MatchController.wrapUnit(getActor()));
 				GameWorld world = CityManager.getInstance().currentCity;
-				Indicator sprite = MovingPiece.getSharedSprite();
+				Indicator sprite = MovingPiece.getSprite();
 				if (!world.effects.contains(sprite)) {
 					sprite.animation = getActor();
 					world.addEntity(sprite);

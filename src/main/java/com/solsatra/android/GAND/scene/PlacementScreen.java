@@ -258,7 +258,7 @@ public final class PlacementScreen extends BaseScene {
                 renderer.detachGem(c);
                 TileMap widgets = renderer.world.tileMap;
 
-                renderer.renderer.applyTileGroup(widgets.getTileGroup(c));
+                renderer.renderer.removeTiles(widgets.getTileGroup(c));
                 c.level.removeFrom(renderer.world.tileMap, c);
                 // Tiles without flag 2 also leave movableGems, and matchable ones leave typeAGems
                 // as well.

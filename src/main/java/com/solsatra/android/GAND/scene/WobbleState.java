@@ -100,7 +100,7 @@ public final class WobbleState extends BaseActionState {
         else {
             ((TimerActor)this.owner).rightChild.setAlpha(150);
             IndexHolder holder = new IndexHolder(this.itemId);
-            holder.setPosition(TimerActor.getUnitTemplate(holder.index).x, TimerActor.getUnitTemplate(holder.index).y);
+            holder.setPositionXY(TimerActor.getUnitTemplate(holder.index).x, TimerActor.getUnitTemplate(holder.index).y);
             holder.changeState(new FadeBehavior(holder));
             CityManager.getInstance().currentCity.addEntity(holder);
             if (this.remainingTime() <= 0f) {

@@ -119,7 +119,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
          // savedSpeed carries the side's current speed; reset copies it into the replacement
          // behavior.
          var6.savedSpeed = m_leftSpawnRate;
-         var4.setBehavior(var6);
+         var4.changeState(var6);
          // Count and counter always move by one in opposite directions, so their sum stays 10 (3 +
          // 7 at layout). A spawn raises the threshold, up to 10.
          if(m_nLeftSpawnCount < 10)
@@ -159,7 +159,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
          var4.setHost(this);
          ActionBehavior var6 = new ActionListenerBehavior(var4, m_slotTiles.get(0));
          var6.savedSpeed = m_rightSpawnRate;
-         var4.setBehavior(var6);
+         var4.changeState(var6);
          if(m_nRightSpawnCount < 10)
          {
             m_nRightSpawnCount += 1;
@@ -296,10 +296,10 @@ public final class BoardScreen extends GameStage implements TimerCallback
          {
             // The listener behavior is swapped for a plain ActionBehavior at the same speed before
             // removal starts.
-            float var7 = ((ActionBehavior)var6.getSprite()).savedSpeed;
+            float var7 = ((ActionBehavior)var6.getCurrentBehavior()).savedSpeed;
             ActionBehavior var5 = new ActionBehavior(var6);
             var5.savedSpeed = var7;
-            var6.setBehavior(var5);
+            var6.changeState(var5);
             var6.startRemoval();
          }
       }

@@ -115,7 +115,7 @@ public class MatchController extends GameStage {
         if (finished) {
             AccidentManager.getInstance().setSuspended(false);
         }
-        CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSharedSprite());
+        CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSprite());
     }
 
     @Override
@@ -243,7 +243,7 @@ public class MatchController extends GameStage {
     public void leaveScene() {
         super.leaveScene();
         if (((MovingPiece) super.getFocusedElement()) != null) {
-            CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSharedSprite());
+            CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSprite());
         }
         // This mirrors enterGameplay, which unsubscribes the same state.
         currentState.subscribe();
@@ -310,8 +310,8 @@ public class MatchController extends GameStage {
         // The shared indicator is added only with a focused element, before start and end, and
         // only if it is not already among the effects. The last check keeps it from being added
         // twice.
-        if (!(((MovingPiece) super.getFocusedElement()) == null || isEnded() || isStarted() || cm.currentCity.effects.contains(MovingPiece.getSharedSprite()))) {
-            Indicator indicator = MovingPiece.getSharedSprite();
+        if (!(((MovingPiece) super.getFocusedElement()) == null || isEnded() || isStarted() || cm.currentCity.effects.contains(MovingPiece.getSprite()))) {
+            Indicator indicator = MovingPiece.getSprite();
             indicator.animation = (MovingPiece) super.getFocusedElement();
             cm.currentCity.addEntity(indicator);
         }
@@ -350,7 +350,7 @@ public class MatchController extends GameStage {
         // The indicator is taken down at start, matching the isStarted check in enterGameplay.
         super.markEnded();
         grid.highlight();
-        CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSharedSprite());
+        CityManager.getInstance().currentCity.removeEntity(MovingPiece.getSprite());
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.solsatra.android.GAND.behavior.TimedHitStage;
 import com.solsatra.gllib.camera.Material;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -227,7 +228,7 @@ public class MatchScreen extends MatchController {
         pathByUnit.clear();
         for (int i = 0; i < getExtraElements().size(); i++) {
             Unit key = (Unit) getExtraElements().get(i);
-            itemsByUnit.put(key, key.getTiles());
+            itemsByUnit.put(key, new ArrayList<BoardTile>(Arrays.asList(key.getTiles())));
             pathByUnit.put(key, new PathHint());
             refreshSelection(key);
         }

@@ -28,6 +28,7 @@ import com.solsatra.gllib.particle.ParticleEmitter;
 import com.solsatra.gllib.timer.TimerManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public final class PuzzleScreen extends GameStage {
@@ -216,7 +217,7 @@ public final class PuzzleScreen extends GameStage {
         BoardController boardController = CityManager.getInstance().homeCity.tileMap.renderer;
         // candidates3 is a static buffer shared by all instances and refilled on every call.
         candidates3.clear();
-        candidates3.addAll(first.getTiles());
+        candidates3.addAll(Arrays.asList(first.getTiles()));
         candidates3.removeAll(boardController.typeBGems);
         // Index removal from the end keeps the remaining indices valid.
         for (int i = candidates3.size() - 1; i >= 0; i--) {

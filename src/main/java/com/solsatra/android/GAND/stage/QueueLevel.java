@@ -70,7 +70,7 @@ public final class QueueLevel extends MatchScreen {
 		// entry in pathByUnit.
 		removeElement(piece);
 		CityManager.getInstance().currentCity.removeWidgetEverywhere(piece.overlay);
-		piece.setHitTester(null);
+		piece.setOverlay(null);
 		pathByUnit.get(unit).reset();
 	}
 
@@ -152,7 +152,7 @@ public final class QueueLevel extends MatchScreen {
 			piece.setHost((GameStage) null);
 			piece.setPaused2(false);
 			piece.rotationSpeed = 90f;
-			piece.setBehavior(new ActionBehavior(piece));
+			piece.changeState(new ActionBehavior(piece));
 		}
 		super.enterPhase(index, flag);
 	}

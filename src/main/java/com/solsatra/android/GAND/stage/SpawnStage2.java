@@ -52,7 +52,7 @@ public final class SpawnStage2 extends MatchController {
       MovingPiece piece = (MovingPiece)this.getElements().get(i);
       piece.setPaused2(false);
       piece.rotationSpeed = 90.0F;
-      piece.setBehavior(new ActionBehavior(piece));
+      piece.changeState(new ActionBehavior(piece));
     }
 
     // Extras are detached from the stage before their removal starts.

@@ -453,7 +453,7 @@ public final class SwipeGameMode extends GameStage
             // The overlay takes the track tiles before they are registered with the world.
             this.pathOverlay.tiles.addAll(this.trackTiles);
 
-            this.pathOverlay.updateVisibility();
+            this.pathOverlay.updateBounds();
 
             GameWorld currentCity = CityManager.getInstance().currentCity;
             currentCity.addWidgetToLayer(this.pathOverlay, 2, true);

@@ -57,7 +57,7 @@ public final class TargetScreen extends MatchScreen
          this.pathBuffer.get(var4).reset();
 
       CityManager.getInstance().currentCity.removeActiveWidget(this.getCurrentUnit().overlay);
-      this.getCurrentUnit().setHitTester((QuadHitTester)null);
+      this.getCurrentUnit().setOverlay((QuadHitTester)null);
    }
 
    /**
