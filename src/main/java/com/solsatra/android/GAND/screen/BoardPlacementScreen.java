@@ -319,7 +319,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             for (int i = 0; i < tray.children2.size(); i++)
             {
                 slot = (DraggableItemSlot) tray.getChild(i);
-                placed = slot.typeId == unit.entityId && slot.variantId == GLLib.hv(unit.variant);
+                placed = slot.typeId == unit.entityId && slot.variantId == GLLib.hv(unit.mode);
                 if (placed)
                 {
                     slot.count++;
@@ -339,10 +339,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 // [A1, A3, A4, B2].
                 if (slot.typeId == unit.entityId)
                 {
-                    if (slot.variantId > GLLib.hv(unit.variant))
+                    if (slot.variantId > GLLib.hv(unit.mode))
                     {
                         slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
-                        slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.variant));
+                        slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.mode));
                         tray.insertChild(i, slot);
                         placed = true;
                         sortPos = -1;
@@ -356,7 +356,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (!placed)
         {
             slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
-            slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.variant));
+            slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.mode));
             // When the last same-type slot is also the last slot, the new slot is appended
             // instead.
             if (sortPos >= 0 && sortPos + 1 < tray.children2.size())
@@ -407,7 +407,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 for (int i = 0; i < placedCards.size(); i++)
                 {
                     Unit other = placedCards.get(i);
-                    if (unit.entityId == other.entityId && GLLib.hv(unit.variant) == GLLib.hv(other.variant))
+                    if (unit.entityId == other.entityId && GLLib.hv(unit.mode) == GLLib.hv(other.mode))
                     {
                         int otherState = other.getStateFlag();
                         if (otherState == 2 || otherState == 1)
@@ -933,7 +933,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             for (int i = 0; i < tray.children2.size(); i++)
             {
                 DraggableItemSlot slot = (DraggableItemSlot) tray.getChild(i);
-                if (heldCard.entityId == slot.typeId && GLLib.hv(heldCard.variant) == slot.variantId)
+                if (heldCard.entityId == slot.typeId && GLLib.hv(heldCard.mode) == slot.variantId)
                 {
                     slot.setBadgeVisible(false);
                     break;
