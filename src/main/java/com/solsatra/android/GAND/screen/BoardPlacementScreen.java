@@ -138,7 +138,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 city.pendingBuilding = null;
                 unit.resetState();
                 unit.attachTo(city);
-                unit.setController(new ActorScene(unit));
+                unit.changeState(new ActorScene(unit));
             }
         }
         city.refreshVisibility();
@@ -675,7 +675,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         // Taking the last card keeps remove cheap and leaves the other indices
                         // unchanged.
                         Unit unit = placedCards.get(placedCards.size() - 1);
-                        unit.setController(new ActorScene(unit));
+                        unit.changeState(new ActorScene(unit));
                         unit.place();
                         placedCards.remove(placedCards.size() - 1);
                         world.addUnit(unit);
@@ -907,7 +907,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             if (city.pendingBuilding == unit)
             {
                 city.pendingBuilding = null;
-                unit.setController(new ActorScene(unit));
+                unit.changeState(new ActorScene(unit));
                 ButtonPanelScreen.getButtonPanelScreen().resume();
                 ListenerScreen.getInstance().resume();
                 city.setScreen(new VideoBubbleScreen());

@@ -308,7 +308,7 @@ public final class DraggableItemSlot extends GroupNode
                             Unit pc = s.placedCards.get(i);
                             // The card variant is normalized because tryConsume is called with the
                             // normalized value. Only the first matching card is dropped.
-                            if (pc.typeId == this.typeId && GLLib.normalizeVariant(pc.variantId) == this.variantId)
+                            if (pc.entityId == this.typeId && GLLib.normalizeVariant(pc.mode) == this.variantId)
                             {
                                 // Calculate drop world coordinates from current pointer screen position
                                 float[] wpos = CityManager.getInstance().cityView.screenToWorld(InputManager.getPointerX(), InputManager.getPointerY());
@@ -318,13 +318,13 @@ public final class DraggableItemSlot extends GroupNode
                                 world.addEntity(pc);
                                 world.pendingBuilding = pc;
                                 world.resume();
-                                pc.setState(new BoardState(pc));
+                                pc.changeState(new BoardState(pc));
                                 // Tray slots are consumed and the layout refreshed only when the
                                 // card was actually removed from placedCards.
                                 if (s.placedCards.remove(pc))
                                 {
-                                    int cardTypeId = pc.typeId;
-                                    int cardVariant = GLLib.normalizeVariant(pc.variantId);
+                                    int cardTypeId = pc.entityId;
+                                    int cardVariant = GLLib.normalizeVariant(pc.mode);
                                     // Move widget to GameWorld scene
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.getMainComponent(), 0, false);
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.bodySprite, 0, false);
