@@ -742,7 +742,7 @@ public final class AccidentManager
                     if(kind == -1 || kind == unit.kind)
                     {
                         int attribute = OdsTables.getIntValue(37, 4, i);
-                        if(attribute == -1 || attribute == unit.getAttribute(26))
+                        if(attribute == -1 || attribute == unit.computeMask(26))
                         {
                             int minLevel = OdsTables.getIntValue(37, 5, i);
                             if(minLevel == -1 || Progression.getLevel() >= minLevel)
@@ -793,7 +793,7 @@ public final class AccidentManager
             Unit unit = (Unit)gameWorld.buildings.get(i);
             // Counts residential units whose attribute 26 is 0. This is the base for the uncovered
             // percentages.
-            count = unit.isResidential() && unit.getAttribute(26) == 0 ? count + 1 : count;
+            count = unit.isResidential() && unit.computeMask(26) == 0 ? count + 1 : count;
         }
         goodCount = count;
         // Shares are filled in order: moods take types 0 to 2, overloads take types 3 to 5 from

@@ -372,7 +372,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 		int z = firstTile.coords[5];
 		// A captured tile adds the third value from its link to the height.
 		if(firstTile.isCaptured()) {
-			float[] xyz = firstTile.link.getValues(7);
+			float[] xyz = firstTile.link.getNodePosition(7);
 			z += xyz[2];
 		}
 		// With fewer than four targets the skill sits on the first tile. Otherwise it sits midway

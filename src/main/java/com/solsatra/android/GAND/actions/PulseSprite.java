@@ -64,7 +64,7 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
         BoardTile tile = this.targets[0];
         int baseZ = tile.coords[5];
         if (tile.isCaptured()) {
-            baseZ = (int)(baseZ + tile.link.getOffset(7)[2]);
+            baseZ = (int)(baseZ + tile.link.getNodePosition(7)[2]);
         }
         if (this.animating) {
             this.mainLayer.alpha = (int)this.alpha2[0];
@@ -134,7 +134,7 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
         BoardTile tile = this.targets[0];
         int baseZ = tile.coords[5];
         if (tile.isCaptured()) {
-            baseZ = (int)(baseZ + tile.link.getOffset(7)[2]);
+            baseZ = (int)(baseZ + tile.link.getNodePosition(7)[2]);
         }
         // The +64 y offset and the captured-link z offset must match update and prepareLayout, or
         // the bob range and the position disagree.
@@ -149,7 +149,7 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
         this.mainLayer.translate(tile.coords[2], tile.coords[3], tile.coords[5]);
         float z = tile.coords[5];
         if (tile.isCaptured()) {
-            z += tile.link.getOffset(7)[2];
+            z += tile.link.getNodePosition(7)[2];
         }
         this.setPosition((float)tile.coords[2], (float)(tile.coords[3] + 64), z);
     }

@@ -64,7 +64,7 @@ public final class ShieldSkill extends BaseSkill {
 		float z = tile.coords[5];
 		// A captured tile raises the skill by its link offset, matching setTargets.
 		if (tile.isCaptured()) {
-			float[] xyz = tile.link.getValues(7);
+			float[] xyz = tile.link.getNodePosition(7);
 			z += xyz[2];
 		}
 		this.setPosition(x, y, z);

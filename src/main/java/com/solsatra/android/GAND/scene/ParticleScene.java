@@ -124,7 +124,7 @@ public final class ParticleScene
         }
         pool.backQueue.add(sprite);
         
-        float x = game.getPosX();
+        float x = game.getX();
         float y = game.getY();
         float sz = game.getZ();
         float ez = game.getZ();
@@ -183,7 +183,7 @@ public final class ParticleScene
         // 180.
         float camAngle = CityManager.getInstance().cityView.pitch + 180.0F;
         ChildSprite barSprite = (ChildSprite)game.attachment;
-        barSprite.placeOnCircle(game.getPosX(), game.getY(), game.getZ() + game.getBoundsHeight() + 150.0F, 200.0F, camAngle);
+        barSprite.placeOnCircle(game.getX(), game.getY(), game.getZ() + game.getBoundsHeight() + 150.0F, 200.0F, camAngle);
       }
     }
   }
@@ -245,7 +245,7 @@ public final class ParticleScene
     unit.effectSprite.setSprite(SpriteLoader.getSprite(8));
     unit.effectSprite.play(58, -1);
     unit.effectSprite.setScale(2.0F);
-    unit.effectSprite.setPivot(unit.getPosX(), unit.getY(), pos.z + 20.0F);
+    unit.effectSprite.setPivot(unit.getX(), unit.getY(), pos.z + 20.0F);
     unit.shakeRange = 10;
     unit.effectActive = true;
   }

@@ -76,7 +76,7 @@ public final class WalkActionState extends BaseActionState {
                 // 1 collects nothing.
                 int collectableValue = (int) unit.currentValue.getValue();
                 // Integer division, so a mask of 4 gives an x offset of +3 and a y offset of +1.
-                BoardTile tile = CityManager.getInstance().currentCity.tileGrid
+                BoardTile tile = CityManager.getInstance().currentCity.tileMap
                         .getTile(unit.getTileX() + unit.computeMask(1) / 2 + 1, unit.getTileY() + unit.computeMask(2) / 2 - 1);
 
                 if (collectableValue > 0) {

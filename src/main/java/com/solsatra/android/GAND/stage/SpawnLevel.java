@@ -105,7 +105,7 @@ public final class SpawnLevel extends GameStage {
 		unit.switchState(spawnScene, true);
 
 		registerExtras();
-		unit.setAlpha(255);
+		unit.setAlphaValue(255);
 		showHint();
 	}
 

@@ -13,7 +13,7 @@ public final class ControllerKeyState extends BaseAction {
     @Override
     public final void update(int deltaTime) {
         // Movement is advanced before animation in the same tick.
-        controller.updateMovement(deltaTime);
-        controller.updateAnimation(deltaTime);
+        controller.advance(deltaTime);
+        controller.mainLayer.updateAnimations(deltaTime);
     }
 }

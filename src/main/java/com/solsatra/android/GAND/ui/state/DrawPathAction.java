@@ -61,7 +61,7 @@ public class DrawPathAction extends MoveAction {
             synchronized (follower.oldTrailPoints) {
                 // Points are accepted only while this state is current and the trail is still
                 // open.
-                if (follower.getState() instanceof DrawPathAction && !follower.hasTrail) {
+                if (follower.getCurrentState() instanceof DrawPathAction && !follower.hasTrail) {
                     follower.oldTrailPoints.add(RequestPool.acquire().set(x, y));
                     // The hint sound plays once per trail, when trailLength first reaches 3.
                     if (!follower.hintPlayed && follower.trailLength >= 3) {
@@ -135,7 +135,7 @@ public class DrawPathAction extends MoveAction {
         this.map.checkTrigger();
         PathFollower screenFollower = this.map;
         // Edge checks are skipped only for a fast trail that is already near the bonus point.
-        if (!screenFollower.isFastTrail || !PathFollower.isNear(screenFollower.getX(), screenFollower.getY(), LevelScreen.bonusPoint.x, LevelScreen.bonusPoint.y, LevelScreen.hitRadius)) {
+        if (!screenFollower.isFastTrail || !PathFollower.isWithinDistance(screenFollower.getX(), screenFollower.getY(), LevelScreen.bonusPoint.x, LevelScreen.bonusPoint.y, LevelScreen.hitRadius)) {
             screenFollower.scratchPoint = CityManager.getInstance().cityView.worldToScreen(screenFollower.bounds[12], screenFollower.bounds[13], 0.0f);
             // Reset against the screen edge the path has just crossed
             if (!(screenFollower.targetPoint[0] == -1000.0f && screenFollower.targetPoint[1] == -1000.0f)) {
