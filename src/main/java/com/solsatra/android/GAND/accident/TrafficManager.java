@@ -113,7 +113,7 @@ public final class TrafficManager {
         int sideIdx = MathUtil.randomIntInRange(0, 4);
         walker.setDirection(GameConfig.sideIndices[sideIdx]);
         walker.moveOffTile(tile);
-        walker.paused = isBlocked(tile, direction);
+        walker.paused4 = isBlocked(tile, direction);
         return walker;
     }
 
@@ -138,7 +138,7 @@ public final class TrafficManager {
         int sideIdx = MathUtil.randomIntInRange(0, 4);
         walker.setDirection(GameConfig.sideIndices[sideIdx]);
         walker.moveOffTile(tile);
-        walker.paused = isBlocked(tile, direction);
+        walker.paused4 = isBlocked(tile, direction);
         return walker;
     }
 

@@ -514,10 +514,10 @@ public class BattleScene extends Unit {
             hud.getSprite(9).setActive(false);
             hud.getSprite(8).setActive(false);
         } else {
-            // collectFlags fills index 0 for sprite 10, 1 for 9 and 2 for 8. A sprite shows only
-            // if its progression flag is set, and is selected while its item is not collected.
+            // fillButtonStates fills index 0 for sprite 10, 1 for 9 and 2 for 8. A sprite shows
+            // only if its progression flag is set, and is selected while its service is missing.
             boolean[] harvestCollected = new boolean[3];
-            this.collectFlags(harvestCollected, 4);
+            this.fillButtonStates(harvestCollected, 4);
             hud.getSprite(10).setActive(Progression.hasFlagOne());
             hud.getSprite(10).setSelected(!harvestCollected[0]);
             hud.getSprite(9).setActive(Progression.hasFlagTwo());

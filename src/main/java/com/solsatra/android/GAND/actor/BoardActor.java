@@ -283,6 +283,14 @@ public class BoardActor extends Unit {
       return this.tile;
    }
 
+   /**
+    * An actor registered with its board's effects (registerTile) is locked while its path is
+    * closed, as BoardScreen relocks those effects; GameWorld warns for these alone.
+    */
+   public final boolean needsRoad() {
+      return this.tile != null;
+   }
+
    public void addTrigger() {
       TimedScene timedScene = new TimedScene(this, false);
       this.changeState(timedScene);

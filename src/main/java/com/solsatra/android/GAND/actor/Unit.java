@@ -370,6 +370,49 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * Fills covered[i] for the three service states 0 to 2 (state 4 asks for all three, any other
+     * state for its own entry only): true when an active service building of that state has this
+     * unit inside its reach square. The service buildings are entity ids 0, 1 and 2, serving
+     * states 1, 2 and 0, as BoardState.markReachable maps them.
+     */
+    public final void fillButtonStates(boolean[] covered, int state) {
+        for (int i = 0; i < covered.length; i++)
+            covered[i] = false;
+        ArrayList<GameEntity> buildings = scene.buildings;
+        for (int i = 0; i < buildings.size(); i++) {
+            Unit service = (Unit) buildings.get(i);
+            if (service.entityId < 0 || service.entityId > 2 || !service.isActive())
+                continue;
+            int served = (service.entityId + 1) % 3;
+            if ((state == 4 || state == served) && service.reaches(this))
+                covered[served] = true;
+        }
+    }
+
+    /**
+     * Whether other stands on a tile of this unit's reach square, walked as BoardState walks it:
+     * rows along direction 0 from (tileX - reach, tileY), columns along direction 3.
+     */
+    public final boolean reaches(Unit other) {
+        int reach = getReach();
+        int size = (reach << 1) + computeMask(1);
+        TileMap map = scene.tileMap;
+        Point2 rowStart = new Point2(getTileX() - reach, getTileY());
+        Point2 cursor = new Point2();
+        for (int row = 0; row < size; row++) {
+            cursor.copyFrom(rowStart);
+            for (int column = 0; column < size; column++) {
+                BoardTile tile = map.getTile(cursor.x, cursor.y);
+                if (tile != null && tile.link == other)
+                    return true;
+                cursor.copyFrom(TileMap.getOffsetPoint(cursor.x, cursor.y, 3));
+            }
+            rowStart.copyFrom(TileMap.getOffsetPoint(rowStart.x, rowStart.y, 0));
+        }
+        return false;
+    }
+
+    /**
      * Places the covered square around the unit: 2 * reach + width tiles on a side, its left
      * corner reach * 128 + 64 pixels left of the unit.
      */

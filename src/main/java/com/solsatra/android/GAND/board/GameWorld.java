@@ -60,7 +60,7 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.PathPoints;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.accident.Timers;
+import com.solsatra.gllib.timer.TimerManager;
 import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.accident.TileManager;
@@ -1530,8 +1530,8 @@ public final class GameWorld implements TouchHandler {
         EventRewardDispatcher.getInstance().applyBonusesForItems(this);
         refreshFlocks();
         CityManager.getInstance().cityView.viewDirty = true;
-        Timers.reset();
-        Timers.start();
+        TimerManager.reset();
+        TimerManager.start();
         updateUnlockedZones();
     }
 

@@ -67,7 +67,7 @@ public class GameEntity implements Selector {
     public boolean dirty;
     public int counter;
     public WidgetUpdater behaviour;
-    public ArrayList<ModelHitTester> items2;
+    public ArrayList<ModelHitTester> attachments;
     public Triangle2D overlayPrimary;
     public Triangle2D overlaySecondary;
     private BaseActionState pendingState;
@@ -93,11 +93,11 @@ public class GameEntity implements Selector {
             bodySprite.setActive(flag);
         if (overlay != null)
             overlay.setActive(flag);
-        // items2 is created in the constructor and is not null-checked, unlike the three single
+        // attachments is created in the constructor and is not null-checked, unlike the three single
         // components.
-        int i = items2.size();
+        int i = attachments.size();
         for (int j = 0; j < i; j++)
-            items2.get(j).setActive(flag);
+            attachments.get(j).setActive(flag);
 
         visible = flag;
     }
@@ -126,7 +126,7 @@ public class GameEntity implements Selector {
         bodyNode = BatchRenderer.instance;
         overlayStyle = ItemGroup.instance;
         renderMode = BoundsOutline.defaultOutline;
-        items2 = new ArrayList<>();
+        attachments = new ArrayList<>();
         behaviour = new WidgetUpdater(this);
         alpha = 255;
         visible = true;
@@ -182,7 +182,7 @@ public class GameEntity implements Selector {
         ModelHitTester actor = new ModelHitTester();
         actor.sprite = drawable;
         actor.handler = currentState;
-        items2.add(actor);
+        attachments.add(actor);
         // flag true puts the drawable on layer 0, false on layer 1. It is bound to the state
         // current at the time of adding; later state changes reach it through bindState.
         scene.addWidgetToLayer(actor, flag ? 0 : 1, false);
@@ -240,7 +240,7 @@ public class GameEntity implements Selector {
             bodySprite.handler = baseactionstate;
         if (overlay != null)
             overlay.handler = baseactionstate;
-        ArrayList<ModelHitTester> actors = items2;
+        ArrayList<ModelHitTester> actors = attachments;
         for (int i = actors.size() - 1; i >= 0; i--)
             actors.get(i).handler = baseactionstate;
 
@@ -670,9 +670,9 @@ public class GameEntity implements Selector {
         scene.addWidgetToLayer(mainComponent, 3, false);
         scene.addWidgetToLayer(overlay, 2, false);
 
-        int size = items2.size();
+        int size = attachments.size();
         for (int i = 0; i < size; i++) {
-            scene.addWidgetToLayer(items2.get(i), 1, false);
+            scene.addWidgetToLayer(attachments.get(i), 1, false);
         }
     }
 
@@ -681,9 +681,9 @@ public class GameEntity implements Selector {
             scene.removeWidgetEverywhere(bodySprite);
             scene.removeWidgetEverywhere(mainComponent);
             scene.removeWidgetEverywhere(overlay);
-            int i = items2.size();
+            int i = attachments.size();
             for (int j = 0; j < i; j++)
-                scene.removeWidgetFromLayer(items2.get(j), 1);
+                scene.removeWidgetFromLayer(attachments.get(j), 1);
 
         }
     }
