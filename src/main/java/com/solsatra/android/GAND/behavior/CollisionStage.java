@@ -126,8 +126,8 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                 }
 
                 TileMap tilemap = CityManager.getInstance().currentCity.tileMap;
-                int dirB = movingB.facing;
-                int dirA = movingA.facing;
+                int dirB = movingB.getFacing();
+                int dirA = movingA.getFacing();
                 BoardTile anchorB = tilemap.findOpenTile(movingB.currentPiece);
                 BoardTile anchorA = tilemap.findOpenTile(movingA.currentPiece);
                 BoardTile checkA = tilemap.getNeighbour(anchorA, dirA);

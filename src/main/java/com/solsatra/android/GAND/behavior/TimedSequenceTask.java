@@ -57,7 +57,7 @@ public class TimedSequenceTask extends DefaultTask {
 						this.pendingCells.remove(chosen);
 						if (!this.pendingCells.isEmpty()) {
 							// 把朝向上的格子排到最前
-							int idx = this.pendingCells.indexOf(tileMap.getTileAround(tileMap.findOpenTile(piece.currentPiece), piece.facing));
+							int idx = this.pendingCells.indexOf(tileMap.getTileAround(tileMap.findOpenTile(piece.currentPiece), piece.getFacing()));
 							// indexOf gives -1 when the facing tile was not collected, and the
 							// order is then left unchanged.
 							if (idx >= 0 && idx < this.pendingCells.size())

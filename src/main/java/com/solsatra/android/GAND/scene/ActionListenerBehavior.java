@@ -32,7 +32,7 @@ public final class ActionListenerBehavior extends ActionBehavior implements
 
 	@Override
 	public final int nextDirection(MovingPiece scene) {
-		return getActor().facing;
+		return getActor().getFacing();
 	}
 
 	@Override

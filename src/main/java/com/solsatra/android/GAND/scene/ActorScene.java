@@ -76,7 +76,7 @@ public final class ActorScene extends BaseActionState {
 				GameWorld world = CityManager.getInstance().currentCity;
 				world.pendingBuilding = actor;
 
-				world.resume();
+				world.resumePlacement();
 				actor.savePosition();
 				actor.beginDrag();
 				

@@ -34,7 +34,7 @@ public final class SpawnOnTimerBehavior extends ActionBehavior {
 					// the tile two steps behind the marker
 					TileMap tileMap = CityManager.getInstance().currentCity.tileMap;
 					BoardTile currentTile = owner7.currentPiece;
-					int oldFacing = TileMap.opposite(owner7.facing);
+					int oldFacing = TileMap.opposite(owner7.getFacing());
 					currentTile = tileMap.getDirectionalTile(currentTile,
 							oldFacing);
 					currentTile = tileMap.getDirectionalTile(currentTile,

@@ -91,7 +91,7 @@ public final class SpriteActorScene extends BaseActionState {
 					OfflineStoreScreen.getInstance().resume();
 				}
 				world.pendingBuilding = actor;
-				world.startLevel(false);
+				world.resumeFromPause(false);
 				actor.savePosition();
 				actor.beginDrag();
 				world.lastBuilding = null;

@@ -111,7 +111,7 @@ public final class TileMover extends BaseActionState
         // still measures a distance from them.
         if (this.targetTile == null) {
             CityManager.getInstance().currentCity.removeEntity(this.actor);
-            TrafficManager.getInstance().trySpawn(this.actor.owner);
+            TrafficManager.getInstance().spawnForBuilding(this.actor.owner);
             return;
         }
         int y = this.targetTile.coords[3];

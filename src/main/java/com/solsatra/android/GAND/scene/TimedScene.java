@@ -576,7 +576,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             }
             final GameWorld homeCity = CityManager.getInstance().homeCity;
             SpawnManager.getInstance().spawnForGroup(homeCity, this.game, false);
-            TrafficManager.getInstance().trySpawn(this.game);
+            TrafficManager.getInstance().spawnForBuilding(this.game);
             ((BattleScene) this.game).setEnabled(true);
             AccidentManager.getInstance().enableAccidentsFor(this.game);
             final AchievementTracker instance = AchievementTracker.getInstance();

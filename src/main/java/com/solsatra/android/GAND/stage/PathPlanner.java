@@ -242,7 +242,7 @@ public class PathPlanner implements DirectionChooser
 
                     // turnAround is true when the target is directly behind the unit's facing.
                     int heading = TileMap.quadrant(target, back);
-                    boolean turnAround = TileMap.opposite(heading) == this.unit.facing;
+                    boolean turnAround = TileMap.opposite(heading) == this.unit.getFacing();
                     boolean needRedirect;
 
                     if (back.isHorizontalKind(map) || back.isVerticalKind(map))
@@ -268,7 +268,7 @@ public class PathPlanner implements DirectionChooser
                         // target lies behind the unit: step one tile ahead, then come back
                         if (back != this.pivot && (!(getGame() instanceof MatchStage) || this.unit.currentPiece != this.pivot))
                         {
-                            BoardTile ahead = map.getNeighbour(back, this.unit.facing);
+                            BoardTile ahead = map.getNeighbour(back, this.unit.getFacing());
 
                             if (ahead.isEnabled() && !ahead.isBlocked() && canExtendPath() && getGame().findSlotFor(ahead) == null)
                             {
@@ -601,7 +601,7 @@ public class PathPlanner implements DirectionChooser
             if (getGame() != null)
                 stale = this.unit != getGame().getCurrentEntity();
 
-            this.renderer.setItems(this.path, this.unit.facing, stale);
+            this.renderer.setItems(this.path, this.unit.getFacing(), stale);
         }
         else
             this.renderer.reset();
@@ -671,7 +671,7 @@ public class PathPlanner implements DirectionChooser
         // With fewer than two tiles, the previous tile is the neighbour behind the unit's facing.
         return this.path.size() < 2 ? 
                     map.getNeighbour(map.findOpenTile(this.unit.currentPiece), 
-                                     TileMap.opposite(this.unit.facing)) :
+                                     TileMap.opposite(this.unit.getFacing())) :
                     this.path.get(this.path.size() - 2);
     }
     
