@@ -80,9 +80,28 @@ public class Unit extends GameEntity {
     private final OutlineRenderer outline = new OutlineRenderer(this);
     private boolean outlineVisible;
     private boolean locked;
+    /**
+     * The marker a stage hangs over the unit (GameStage overrides, CollectStage carriers); it is
+     * updated and drawn with the unit until the stage clears it.
+     */
+    public Sprite sprite;
 
     public Unit() {
         overlayStyle = new ItemGroup(this);
+    }
+
+    @Override
+    public void select(int dt) {
+        super.select(dt);
+        if (sprite != null)
+            sprite.select(dt);
+    }
+
+    @Override
+    public void applyRenderState() {
+        super.applyRenderState();
+        if (sprite != null)
+            RenderLayers.addDrawable(sprite, 119);
     }
 
     /**

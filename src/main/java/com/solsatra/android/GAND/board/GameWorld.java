@@ -45,6 +45,7 @@ import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.android.GAND.listener.ObjectEventListener;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.landmark.Landmarks;
+import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.accident.EventRewardDispatcher;
 import com.solsatra.android.GAND.accident.AreaRegistry;
 import com.solsatra.android.GAND.accident.MaterialTable;
@@ -230,6 +231,10 @@ public final class GameWorld implements TouchHandler {
     public ArrayList<GameEntity> movingEntities = new ArrayList<>();
     public ArrayList<GameEntity> effects = new ArrayList<>();
     public ArrayList<GameEntity> annotations = new ArrayList<>();
+    /**
+     * The skills (BaseSkill) a stage sends into the city; a round mode's reset detaches them.
+     */
+    public ArrayList<GameEntity> targets = new ArrayList<>();
 
     /**
      * Three building lists, one per state index 0 to 2, filled by classifyBuilding.
@@ -932,6 +937,8 @@ public final class GameWorld implements TouchHandler {
                 entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{effects})));
             } else if (entity instanceof TouchZone) {
                 entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{annotations})));
+            } else if (entity instanceof BaseSkill) {
+                entityListsByClass.put(entity.getClass(), new ArrayList(Arrays.asList(new ArrayList[]{targets})));
             }
         } else {
             // Visitor and IndexHolder both go to specialBuildings.
