@@ -85,7 +85,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		GameWorld world = CityManager.getInstance().currentCity;
 		
 		world.weatherFx.draw();
-		GameWorld.renderOverlays();
+		GameWorld.renderEffectModels();
 		
 		updateList(world.characters);
 		updateList(world.factories);
@@ -302,8 +302,8 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 			// Pooled flags are refreshed only with antialiasing on. Otherwise they keep their last
 			// values.
 			if(GameConfig.antialiasEnabled) {
-			for(int i = 0;(i < weatherFx.pooledTargets.length)  ; i++) {
-				weatherFx.pooledFlags[i] = GeomUtil.checkCollision(weatherFx.pooledTargets[i].node, cameraController);
+			for(int i = 0;(i < weatherFx.props.length)  ; i++) {
+				weatherFx.propVisible[i] = GeomUtil.checkCollision(weatherFx.props[i].node, cameraController);
 			}
 			}
 										

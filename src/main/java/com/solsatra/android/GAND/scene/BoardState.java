@@ -109,7 +109,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         // Recording the state here means update() will not call this method again until
         // PowerUpScene changes state.
         this.currentMode = PowerUpScene.getInstance().getState();
-        this.game.scene.applyEffects(this.reachableActors, -1, this.currentMode);
+        this.game.scene.highlightBuildings(this.reachableActors, -1, this.currentMode);
         if (expectedMode != this.currentMode && this.currentMode != 4) {
             this.reachableActors.clear();
         } else {
@@ -137,7 +137,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 }
                 rowStart.copyFrom(TileMap.getOffsetPoint(rowStart.x, rowStart.y, 0));
             }
-            this.game.scene.applyEffects(this.reachableActors, expectedMode, this.currentMode);
+            this.game.scene.highlightBuildings(this.reachableActors, expectedMode, this.currentMode);
         }
     }
 

@@ -33,7 +33,7 @@ public final class GameWorldScreen extends BaseScene {
             e.select(dt);
         }
 
-        this.world.findCharacterById(1).update(dt);
+        this.world.findCharacterById(1).select(dt);
         SpritePool.updateAll(dt);
         // Buildings are stepped only while the city view is flagged dirty.
         if (CityManager.getInstance().cityView.viewDirty) {
@@ -81,8 +81,8 @@ public final class GameWorldScreen extends BaseScene {
 
         GameWorld world = this.world;
 
-        world.findCharacterById(1).draw();
-        world.secondaryCharacter.draw();
+        world.findCharacterById(1).updateEntity();
+        world.secondaryCharacter.updateEntity();
         world.playerCharacter.sprite.draw();
         RenderLayers.addDrawable(AnimatedSpritePool.getInstance(), 1);
         TileManager.drawTiles();

@@ -454,7 +454,7 @@ public class PathPlanner implements DirectionChooser
         this.tmpCoords[4] = this.tmpCoords[1] = 0.0F;
         TileMap map = CityManager.getInstance().currentCity.tileMap;
         // tapSlot must be read here, before snapToTile below overwrites GameWorld.tileX and tileY.
-        GameWorld.updateTouchTile();
+        GameWorld.findEntityAtScreen();
         BoardTile tapSlot = map.findOpenTile(map.getTile(GameWorld.tileX, GameWorld.tileY));
         BoardTile tile = map.findOpenTile(this.unit.currentPiece);
         
