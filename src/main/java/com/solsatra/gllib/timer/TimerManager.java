@@ -41,6 +41,26 @@ public final class TimerManager
         }
     }
     
+    /**
+     * Drops every registered timer, each marked finished so a reference still held elsewhere
+     * fires nothing. A timer restarted later registers itself again.
+     */
+    public static void reset()
+    {
+        synchronized(timers)
+        {
+            for (int i = 0, len = timers.size(); i < len; ++i)
+            {
+                timers.get(i).reset();
+            }
+            timers.clear();
+            if (finished != null)
+            {
+                finished.clear();
+            }
+        }
+    }
+
     public static void setPaused(boolean p)
     {
         synchronized(timers)

@@ -21,13 +21,13 @@ import java.util.ArrayList;
  * render layers.
  */
 public final class EffectLayers {
-	public NodeRenderer[] pooledTargets;
+	public NodeRenderer[] props;
 	public SpriteInstance bannerSprite;
 	public SpriteInstance glowSprite;
-	public RenderTargetHolder[] iconSprites;
+	public RenderTargetHolder[] roadMeshes;
 	public boolean[] enabledFlags;
-	public RenderTargetHolder[] iconPool;
-	public boolean[] pooledFlags;
+	public RenderTargetHolder[] propMeshes;
+	public boolean[] propVisible;
 	public NodeRenderer[] slots;
 	// Extra slot for model 157 on low-memory devices
 	private NodeRenderer extraSlot;
@@ -73,7 +73,7 @@ public final class EffectLayers {
 	 * Builds the banner sprite from particles scattered around model 8 and,
 	 * unless the flag is set, model 9.
 	 */
-	public final void drawBanner(boolean hasTA_Tutorial) {
+	public final void setAlternate(boolean hasTA_Tutorial) {
 		if (!hasTA_Tutorial) {
 			// When false, building 52's active state decides. true leaves only model 8.
 			hasTA_Tutorial = CityManager.getInstance().homeCity.findBuildingById(52).isActive();
@@ -168,10 +168,10 @@ public final class EffectLayers {
 					for (i = 0; i < size; i++) {
 						Category tab = tabs.get(i);
 
-						// iconSprites is indexed in step with the tiles and must be at least as
+						// roadMeshes is indexed in step with the tiles and must be at least as
 						// long. A null tab is always queued.
 						if (tab == null || tab.visible || tab.neighbourVisible || RenderLayers.isOffscreenMode()) {
-							RenderLayers.addDrawable(this.iconSprites[i], 0);
+							RenderLayers.addDrawable(this.roadMeshes[i], 0);
 						}
 					}
 				} else {
@@ -189,20 +189,20 @@ public final class EffectLayers {
 			
 			if (GameConfig.antialiasEnabled) {
 				if (!DeviceProfile.isLowMemory) {
-					for (int i = 0; i < this.iconPool.length; i++) {
+					for (int i = 0; i < this.propMeshes.length; i++) {
 						// Model 157 is always queued. Others need their pooled flag or offscreen
-						// mode. Indices follow fixedLayouts, so at most 10 entries.
-						if (fixedLayouts[i][0] != 157 && !this.pooledFlags[i] && !RenderLayers.isOffscreenMode()) {
+						// mode. Indices follow propModelIds, so at most 10 entries.
+						if (propModelIds[i][0] != 157 && !this.propVisible[i] && !RenderLayers.isOffscreenMode()) {
 							continue;
 						}
-						RenderLayers.addDrawable(this.iconPool[i], fixedLayouts[i][1]);
+						RenderLayers.addDrawable(this.propMeshes[i], propModelIds[i][1]);
 					}
 				} else {
-					for (int i = 0; i < this.pooledTargets.length; i++) {
-						if (fixedLayouts[i][0] != 157 && !this.pooledFlags[i] && !RenderLayers.isOffscreenMode()) {
+					for (int i = 0; i < this.props.length; i++) {
+						if (propModelIds[i][0] != 157 && !this.propVisible[i] && !RenderLayers.isOffscreenMode()) {
 							continue;
 						}
-						RenderLayers.addDrawable(this.pooledTargets[i], fixedLayouts[i][1]);
+						RenderLayers.addDrawable(this.props[i], propModelIds[i][1]);
 					}
 				}
 			}
@@ -212,7 +212,7 @@ public final class EffectLayers {
 	/**
 	 * Builds the glow sprite from particles scattered around the view's center
 	 */
-	public void drawGlow() {
+	public void build() {
 		Sprite sprite = SpriteLoader.getSprite(9);
 
 		// A new instance on every call, reserving a new cached slot.
@@ -264,17 +264,17 @@ public final class EffectLayers {
 	/**
 	 * Records each fixed-layout model for later drawing
 	 */
-	public void loadIcons() {
+	public void buildProps() {
 		Skeleton model;
 		// Record each of the 10 fixed models into the icon pool
 		for (int i = 0; i < 10; i++) {
-			model = ModelCache.getModelOrCopy(fixedLayouts[i][0], false);
-			// iconPool must already hold at least 10 entries. Uses bone 0's material.
-			this.iconPool[i] = new RenderTargetHolder(null, model.bones[0].material);
+			model = ModelCache.getModelOrCopy(propModelIds[i][0], false);
+			// propMeshes must already hold at least 10 entries. Uses bone 0's material.
+			this.propMeshes[i] = new RenderTargetHolder(null, model.bones[0].material);
 			BatchRenderer.beginRecording();
 			// Everything drawn between begin and end recording becomes this entry's target.
 			model.draw();
-			this.iconPool[i].target = BatchRenderer.endRecording();
+			this.propMeshes[i].target = BatchRenderer.endRecording();
 		}
 	}
 
@@ -283,7 +283,7 @@ public final class EffectLayers {
 	 */
 	public final void queueOverlays() {
 		if (DeviceProfile.fogEnabled && !RenderLayers.isOffscreenMode()) {
-			// May be null before drawBanner or drawGlow. addDrawable then skips it.
+			// May be null before setAlternate or build. addDrawable then skips it.
 			RenderLayers.addDrawable(this.bannerSprite, 113);
 			RenderLayers.addDrawable(this.glowSprite, 113);
 		}
@@ -303,9 +303,9 @@ public final class EffectLayers {
 											  	  };
 
 	/**
-	 * Exactly 10 rows, which loadIcons relies on. Only 157 goes on layer 0.
+	 * Exactly 10 rows, which buildProps relies on. Only 157 goes on layer 0.
 	 */
-	public static final int[][] fixedLayouts = { 
+	public static final int[][] propModelIds = { 
 													{ 168, 1, -1 },
 													{ 158, 1, -1 },
 													{ 213, 1, -1 },
