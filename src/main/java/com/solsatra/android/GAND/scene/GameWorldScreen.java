@@ -22,7 +22,7 @@ public final class GameWorldScreen extends BaseScene {
 
     @Override
     public final void update(int dt) {
-        this.world.playerCharacter.sprite.update(dt);
+        this.world.playerCharacter.sprite.select(dt);
         ArrayList<Collectable> effects = this.world.pendingEvents;
 
         // Walks backwards, so if select() removes the current entry from pendingEvents, entries
