@@ -409,6 +409,41 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * The tiles on ring n around the unit: the border of the square that starts n tiles back at
+     * (tileX - n, tileY) and spans 2 * n + width columns (direction 3) by 2 * n + depth rows
+     * (direction 0); ring 0 is the footprint. Tiles off the map are left out.
+     */
+    public final ArrayList<BoardTile> getTilesInRing(GameWorld world, int n) {
+        ArrayList<BoardTile> ring = new ArrayList<>();
+        int columns = (n << 1) + computeMask(1);
+        int rows = (n << 1) + computeMask(2);
+        TileMap map = world.tileMap;
+        Point2 rowStart = new Point2(getTileX() - n, getTileY());
+        Point2 cursor = new Point2();
+        for (int row = 0; row < rows; row++) {
+            cursor.copyFrom(rowStart);
+            for (int column = 0; column < columns; column++) {
+                if (row == 0 || row == rows - 1 || column == 0 || column == columns - 1) {
+                    BoardTile tile = map.getTile(cursor.x, cursor.y);
+                    if (tile != null)
+                        ring.add(tile);
+                }
+                cursor.copyFrom(TileMap.getOffsetPoint(cursor.x, cursor.y, 3));
+            }
+            rowStart.copyFrom(TileMap.getOffsetPoint(rowStart.x, rowStart.y, 0));
+        }
+        return ring;
+    }
+
+    /**
+     * A unit that is not interactive ignores taps: its tile hit tester stops matching.
+     */
+    public final void setInteractive(boolean interactive) {
+        if (mainComponent != null)
+            mainComponent.enabled = interactive;
+    }
+
+    /**
      * Whether other stands on a tile of this unit's reach square, walked as BoardState walks it:
      * rows along direction 0 from (tileX - reach, tileY), columns along direction 3.
      */
