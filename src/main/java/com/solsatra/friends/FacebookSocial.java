@@ -36,6 +36,8 @@ public final class FacebookSocial {
 	/** 0 lists every friend, 1 only the selected ones. */
 	private static int mode = 0;
 	private static Friend me = null;
+	/** Stands for the player until the sign-in has named one: a friend with an empty id. */
+	private static final Friend nobody = new Friend();
 	private static final ArrayList<Friend> friends = new ArrayList<Friend>();
 	private static final FriendIdTracker photoFailures = new FriendIdTracker();
 
@@ -95,7 +97,7 @@ public final class FacebookSocial {
 	}
 
 	static Friend getCurrentFriend() {
-		return me;
+		return me != null ? me : nobody;
 	}
 
 	private static List<Friend> currentList() {

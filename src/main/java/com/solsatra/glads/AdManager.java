@@ -247,6 +247,17 @@ public class AdManager {
 	    gdid = g;
 	}
 
+	/** The data center the game's services run in, sent as data_center. */
+	public static void setDataCenter(String name) {
+	    dataCenter = name;
+	}
+
+	/** Without a Facebook connection the requests carry no Facebook user. */
+	public static void clearFacebookUser() {
+	    facebookId = "";
+	    facebookAccessToken = "";
+	}
+
 	public static String getGLAdsPayload(String extra) {
 	    String qs = buildQueryString(extra);
 	    new StringBuilder("GLAds payload: ").append(qs);

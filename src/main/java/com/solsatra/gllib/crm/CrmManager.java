@@ -9,7 +9,7 @@ import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureGiftEndpoint;
 import com.solsatra.gllib.c.d.federation.SocialRequests;
 import com.solsatra.sdk.bridge.CrmBridge;
 import com.solsatra.services.reporting.ErrorReporter;
-import com.solsatra.sdk.tracking.TrackingManager;
+import com.solsatra.sdk.tracking.TrackingSdk;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -591,7 +591,7 @@ public final class CrmManager
         {
             // Catching NoClassDefFoundError lets CRM keep running when the tracking classes are
             // not packaged. Every event is then reported as not sent.
-            if (TrackingManager.getManager() == null)
+            if (TrackingSdk.getInstance() == null)
             {
                 GLLib.log("TrackingManager.GetManager(): null");
                 return false;
@@ -620,8 +620,8 @@ public final class CrmManager
                 case 51852:
                     if (data.has(JsonKeys.campaignListKey))
                     {
-                        if (TrackingManager.getManager() != null) {
-                            TrackingManager.trackEvent(actionType, new String[] {data.getString(JsonKeys.campaignListKey)});
+                        if (TrackingSdk.getInstance() != null) {
+                            TrackingSdk.trackEvent(actionType, new String[] {data.getString(JsonKeys.campaignListKey)});
                         }
                     }
                     else {
@@ -629,13 +629,13 @@ public final class CrmManager
                     }
                     break;
                 case 51855:
-                    if (TrackingManager.getManager() != null)
+                    if (TrackingSdk.getInstance() != null)
                     {
                         String bundle = data.optString(JsonKeys.bundleStringKey);
                         // Positional arguments for this event type, in this order: campaign id,
                         // description, bundle (or "N/A" when empty), pointcut arguments, pointcut
                         // id, reward amount, reward name.
-                        TrackingManager.trackEvent(actionType, new Object[] { data
+                        TrackingSdk.trackEvent(actionType, new Object[] { data
                                 .optString(JsonKeys.campaignIdKey), data
                                 .optString(JsonKeys.descriptionKey),
 
@@ -646,13 +646,13 @@ public final class CrmManager
                     }
                     break;
                 case 221908:
-                    if (TrackingManager.getManager() != null)
+                    if (TrackingSdk.getInstance() != null)
                     {
                         String bundle = data.optString(JsonKeys.bundleStringKey);
                         // For this type the mercury action goes in as an int and the mercury error
                         // as text. A success value of 0 is sent as "0", and the offline value as
                         // "N/A".
-                        TrackingManager.trackEvent(actionType, new Object[] { data
+                        TrackingSdk.trackEvent(actionType, new Object[] { data
                                 .optString(JsonKeys.campaignIdKey), data
                                 .optString(JsonKeys.descriptionKey),
 
@@ -1268,8 +1268,8 @@ public final class CrmManager
 
             if (jsonObj.has(JsonKeys.trackingKey))
             {
-                if (TrackingManager.getManager() != null) {
-                    TrackingManager.setConfig(jsonObj.getString(JsonKeys.trackingKey));
+                if (TrackingSdk.getInstance() != null) {
+                    TrackingSdk.setConfig(jsonObj.getString(JsonKeys.trackingKey));
                 }
             }
 

@@ -72,6 +72,13 @@ public final class TrackingSdk {
 		}
 	}
 
+	/** The game services' access token, sent with the packages as fed_access_token. */
+	public static void setFedAccessToken(String token) {
+		if (instance != null) {
+			instance.tracker.setFedAccessToken(token);
+		}
+	}
+
 	public static void onPause() {
 		if (instance != null) {
 			instance.paused = true;

@@ -111,6 +111,10 @@ public final class Tracker {
 		anonId = userId;
 	}
 
+	public void setFedAccessToken(String token) {
+		fedAccessToken = token;
+	}
+
 	public void eventDefinitionsFrom(JSONObject definitions) {
 		eventDefinitions = definitions;
 	}

@@ -27,7 +27,7 @@ import com.solsatra.android.GAND.screen.ShopHud;
 import com.solsatra.android.GAND.screen.SplashScreen;
 import com.solsatra.android.GAND.social.CityEntry;
 import com.solsatra.android.GAND.social.SocialId;
-import com.solsatra.android.GAND.state.GameLoader;
+import com.solsatra.android.GAND.state.GameState;
 import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.GameConfig;
@@ -36,11 +36,11 @@ import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.friends.SocialBridge;
+import com.solsatra.glads.AdManager;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.crm.CrmManager;
 import com.solsatra.gllib.crm.HestiaConfig;
 import com.solsatra.gllib.crm.PlayerProfile;
-import com.solsatra.gllib.core.ClientRegistry;
 import com.solsatra.gllib.federation.ClientTag;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.federation.UpdateManager;
@@ -56,6 +56,8 @@ import com.solsatra.gllib.c.c.seshat.SetVisibilityRequest;
 import com.solsatra.gllib.c.d.federation.PandoraService;
 import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
 import com.solsatra.gllib.c.d.federation.ServiceDiscoveryCallback;
+import com.solsatra.gllib.stream.CloudStorage;
+import com.solsatra.sdk.tracking.TrackingSdk;
 import com.solsatra.social.share.SocialShare;
 
 import java.io.ByteArrayOutputStream;
@@ -402,7 +404,7 @@ public final class OnlineManager implements AuthListener, StateListener
                 CloudSaveManager.getInstance().lastSyncTimes[0] = 0L;
                 QuestManager.getInstance().enabled = false;
                 StateManager.getInstance();
-                GameLoader.UI_LoadGame(CloudSaveManager.getInstance().cloudData.requestId, false);
+                GameState.startState(CloudSaveManager.getInstance().cloudData.requestId, false);
                 QuestManager.getInstance().enabled = true;
                 SaveManager.markAllDirty();
                 OnlineManager.profileHandler.markPending(true);
@@ -441,10 +443,10 @@ public final class OnlineManager implements AuthListener, StateListener
                 if (snsManager.pendingLogin && snsManager.currentSns == 1)
                 {
                     SocialBridge.setType(snsManager.currentSns);
-                    if (android.support.a.a_2.p() || !"".equals(SocialBridge.getCurrentFriend().getId()))
+                    if (SocialBridge.isLoggedIn() || !"".equals(SocialBridge.getCurrentFriend().getId()))
                     {
                         snsManager.pendingLogin = false;
-                        snsManager.onSnsLoggedIn(!android.support.a.a_2.p(), snsManager.currentSns);
+                        snsManager.onSnsLoggedIn(!SocialBridge.isLoggedIn(), snsManager.currentSns);
                         snsManager.authorizeWithNewCreds();
                     }
                 }
@@ -648,11 +650,11 @@ public final class OnlineManager implements AuthListener, StateListener
             // The CRM config shares this client as its session. Phase 2 of update checks its
             // token.
             HestiaConfig.getInstance().session = OnlineManager.socialStorage;
-            ClientRegistry.register(OnlineManager.socialStorage);
+            CloudStorage.setAccount(OnlineManager.socialStorage);
         }
         OnlineManager.authStarted = true;
         OnlineManager.secureTimer.setPaused(true);
-        android.support.a.a_2.k("mdc");
+        AdManager.setDataCenter("mdc");
         UpdateManager.addBanListener((AuthListener)getInstance());
         UpdateManager.addUpdateListener((StateListener)getInstance());
         final ServiceClient client = OnlineManager.socialStorage;
@@ -756,7 +758,7 @@ public final class OnlineManager implements AuthListener, StateListener
         OnlineManager.snsConnected[type] = false;
         if (!OnlineManager.snsConnected[1])
         {
-            android.support.a.a_2.j();
+            AdManager.clearFacebookUser();
         }
         notifyListenersReset();
         // Entries are removed from the end, so removal does not shift entries that have not been
@@ -923,7 +925,7 @@ public final class OnlineManager implements AuthListener, StateListener
     public static void signOutSocial()
     {
         SocialBridge.setType(6);
-        if (SocialBridge.isReady())
+        if (SocialBridge.isConnected())
         {
             SocialBridge.pauseService();
         }
@@ -985,7 +987,7 @@ public final class OnlineManager implements AuthListener, StateListener
             // Gender is passed on only when a positive age is known.
             if (getAge() > 0)
             {
-                android.support.a.a_2.a(OnlineManager.isMale ? 1 : 2);
+                AppContext.setGender(OnlineManager.isMale ? "male" : "female");
             }
             String id = "";
             if (isGoogleConnected())
@@ -993,7 +995,7 @@ public final class OnlineManager implements AuthListener, StateListener
                 id = getGoogleUser().getCredential();
             }
             final String s2 = GLLib.buildCustomerCareUrl(OnlineManager.snsConnected[1], string, OnlineManager.banned, 0, 0, hn, getAge(), isGoogleConnected(), id) + "&extra_15=" + GLLib.encodeBase64(GLLib.getDeviceInfo().getBytes());
-            android.support.a.a_2.a(OnlineManager.socialStorage.sessionData.config.accessToken);
+            TrackingSdk.setFedAccessToken(OnlineManager.socialStorage.sessionData.config.accessToken);
             GLLib.log("MiraDebug:Online:CCUrl = " + s2);
             GLLib.openUrl(s2);
             GeomUtil.logMessage("languageAsString CC: " + hn);
@@ -1373,15 +1375,15 @@ public final class OnlineManager implements AuthListener, StateListener
         try
         {
             final GameWorld homeCity = CityManager.getInstance().homeCity;
-            recordStore.put(7038, new Variant(homeCity.playerCharacter.getSaveValue()));
-            recordStore.put(7039, new Variant(homeCity.findBuildingById(55).getSaveValue()));
+            recordStore.put(7038, new Variant(homeCity.playerCharacter.saveToTags()));
+            recordStore.put(7039, new Variant(homeCity.findBuildingById(55).saveToTags()));
             // Exactly 44 cached tiles are stored, at keys 28163 to 28206.
             for (int i = 0; i < 44; ++i)
             {
                 final Category category = (Category)TileManager.getCachedTiles().get(i);
                 recordStore.put(i + 28163, new Variant(category.serialize(true)));
             }
-            homeCity.getTerrain().save(recordStore);
+            homeCity.getTerrain().saveGems(recordStore);
             homeCity.saveCities(recordStore);
         }
         catch (Exception ex)

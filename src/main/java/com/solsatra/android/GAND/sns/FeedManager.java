@@ -231,7 +231,7 @@ public final class FeedManager {
 
          }
          // Runs whenever tutorial mode is off, even if the store is not initialized.
-         ScreenManager.updateCinematicFlags();
+         ScreenManager.refreshCached();
       } else {
          this.offline = true;
       }

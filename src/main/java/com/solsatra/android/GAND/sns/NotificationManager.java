@@ -7,6 +7,7 @@ import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board2.Contract;
 import com.solsatra.android.GAND.core.GeomUtil;
+import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.shader.DeviceProfile;
@@ -103,8 +104,7 @@ public final class NotificationManager {
     private static void scheduleBuildingNotifications(byte type) {
         GameWorld world = CityManager.getInstance().currentCity;
         if (world != null) {
-            world.getFactories();
-            ArrayList<BattleScene> factories = world.getFactories();
+            ArrayList<BattleScene> factories = world.getBattleScenes();
             int count = factories.size();
 
             for (int i = 0; i < count; ++i) {
@@ -181,12 +181,11 @@ public final class NotificationManager {
     private static void scheduleMiniGameNotifications(byte type) {
         GameWorld world = CityManager.getInstance().homeCity;
         if (world != null) {
-            world.getActiveList();
-            ArrayList<Unit> units = world.getActiveList();
+            ArrayList<GameEntity> units = world.buildings;
 
             for (int i = 0; i < units.size(); ++i) {
-                Unit unit = units.get(i);
-                Contract[] contracts = unit.bodyData.contracts;
+                Unit unit = (Unit) units.get(i);
+                Contract[] contracts = unit.items3.contracts;
 
                 for (int j = 0; j < contracts.length; ++j) {
                     if (contracts[j] != null && !contracts[j].completed) {
@@ -274,8 +273,8 @@ public final class NotificationManager {
             // result is 0, which scheduleNotification rejects.
             case 3: {
                 GameWorld world = CityManager.getInstance().homeCity;
-                if (world != null && world.miniGame != null) {
-                    long remaining = world.miniGame.cooldown.getRemainingMs();
+                if (world != null && world.playerCharacter != null) {
+                    long remaining = world.playerCharacter.skipModel.getRemainingTime();
                     if (remaining > 0L) {
                         return (int) (remaining / 1000L);
                     }

@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.sns;
 import com.solsatra.android.GAND.accident.AdsRewardManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
@@ -157,7 +158,7 @@ public final class PlayerReporter {
                             break;
                     }
                     if (okToInclude) {
-                        String key = unit.getTypeName().toLowerCase(Locale.ENGLISH);
+                        String key = OdsTables.getStringValue(0, 0, unit.entityId).toLowerCase(Locale.ENGLISH);
                         // Units of the same type add up, so two matching buildings give 2. The
                         // count also adds onto a resource with the same key.
                         int amount = inventory.optInt(key, 0) + 1;
