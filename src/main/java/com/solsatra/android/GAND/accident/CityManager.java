@@ -365,7 +365,7 @@ public final class CityManager
 					// buildings whose attribute 26 is 10 or 12, wrapping to index 0.
 					randomIndex = GeomUtil.randomInt(0, buildingCount - 1);
 					Unit building = (Unit)buildings.get(randomIndex);
-					while (building.getAttribute(26) == 10 || building.getAttribute(26) == 12)
+					while (building.computeMask(26) == 10 || building.computeMask(26) == 12)
 					{
 						randomIndex ++;
 						if (randomIndex >= buildingCount)
@@ -383,7 +383,7 @@ public final class CityManager
 					building.setInteractive(false);
 					if (i == randomIndex)
 					{
-						GLLib.debugLog("Gift above construction: " + building.getAttribute(27));
+						GLLib.debugLog("Gift above construction: " + building.computeMask(27));
 						building.setState(new ScratchRewardState(building, entry));
 					}
 					else

@@ -38,8 +38,8 @@ public final class MinigameController
 			final GameWorld city = CityManager.getInstance().homeCity;
 			final BoosterGem goodBoat = new BoosterGem();
 			goodBoat.stage = stage;
-			goodBoat.setAction(new TargetAction(goodBoat));
-			goodBoat.setWorld(city);
+			goodBoat.changeState(new TargetAction(goodBoat));
+			goodBoat.attachToWorld(city);
 			city.addEntity(goodBoat);
 		}
 		// Runs on both branches.
@@ -79,12 +79,12 @@ public final class MinigameController
 	public static void createBoat(final GameWorld world)
 	{
 		(MinigameController.mainBoat = new EnergyRefill()).stage = OdsTables.getIntValue(3, 5, 4);
-		MinigameController.mainBoat.setWorld(world);
+		MinigameController.mainBoat.attachToWorld(world);
 		final EnergyRefill mainBoat = MinigameController.mainBoat;
 		BaseAction action;
 		if (QuestManager.getTutorialMode())
 		{
-			mainBoat.setPosition(UpgradeSequence.homeX, UpgradeSequence.homeY);
+			mainBoat.setPositionXY(UpgradeSequence.homeX, UpgradeSequence.homeY);
 			mainBoat.setCurve(UpgradeSequence.pathStartX, UpgradeSequence.pathStartY, UpgradeSequence.pathEndX, UpgradeSequence.pathEndY,
 					UpgradeSequence.homeX, UpgradeSequence.homeY);
 			action = new AttackAction(mainBoat);
@@ -94,7 +94,7 @@ public final class MinigameController
 			action = new TutorialAction(mainBoat);
 		}
 		mainBoat.initialize();
-		mainBoat.setAction(action);
+		mainBoat.changeState(action);
 		world.addEntity(MinigameController.mainBoat);
 		SaveManager.markDirty(13);
 	}

@@ -489,7 +489,7 @@ public final class OrderManager {
         SaveManager.markDirty(11);
     }
 
-    public static float getProgress(int slot) {
+    public static float getTypeMultiplier(int slot) {
         return slotPools[slot + 1].rewardMultiplier;
     }
 

@@ -454,9 +454,9 @@ public final class StatsReporter {
     * individual null rewards are skipped.
     */
    public static void trackUnitItemsEvent(int actionId, int sourceType, Unit unit, DropTable[] costs, int amount, int amountKind0, DropTable... rewards) {
-      String typeId = unit == null ? "0" : "" + OdsTables.getIntValue(0, 126, unit.typeId);
+      String typeId = unit == null ? "0" : "" + OdsTables.getIntValue(0, 126, unit.entityId);
       // levelData decodes to a 0-based level, so 1 is added for reporting.
-      String level = unit == null ? "0" : "" + (GLLib.decodeInt(unit.levelData) + 1);
+      String level = unit == null ? "0" : "" + (GLLib.decodeInt(unit.mode) + 1);
       // The amount is reported as kind 1 or kind 3 depending on actionId. A reward of the same
       // kind below overwrites it.
       String rewardKind1 = actionId == 232464 ? "" + amount : "0";
@@ -563,8 +563,8 @@ public final class StatsReporter {
 
    public static void trackGroupEvent(int actionId, Unit unit, int count, int cost, int capacity, int current, int bonus, int target, int location, int used, int remaining, int percent) {
       // The level is reported only when attribute 3 is positive, otherwise 0.
-      int level = unit.getAttribute(3) > 0 ? GLLib.decodeInt(unit.levelData) + 1 : 0;
-      int typeId = OdsTables.getIntValue(0, 126, unit.typeId);
+      int level = unit.computeMask(3) > 0 ? GLLib.decodeInt(unit.mode) + 1 : 0;
+      int typeId = OdsTables.getIntValue(0, 126, unit.entityId);
       trackCountEvent(actionId, level, typeId, count, cost, capacity, current, bonus, target, location, used, remaining, percent);
    }
 
@@ -588,7 +588,7 @@ public final class StatsReporter {
    }
 
    public static void trackGroupItemEvent(Unit unit, DropTable item, int quantity, int cost, int slot, int amountKind0) {
-      trackItemEventFull(OdsTables.getIntValue(0, 127, unit.typeId), 231685, 0, item, 0, 0, 0, amountKind0);
+      trackItemEventFull(OdsTables.getIntValue(0, 127, unit.entityId), 231685, 0, item, 0, 0, 0, amountKind0);
    }
 
    public static void trackProgressEvent(Milestone milestone, int value) {
@@ -912,8 +912,8 @@ public final class StatsReporter {
    }
 
    public static void sendGroupInfo(Unit unit) {
-      String typeId = "" + OdsTables.getIntValue(0, 126, unit.typeId);
-      String level = "" + (GLLib.decodeInt(unit.levelData) + 1);
+      String typeId = "" + OdsTables.getIntValue(0, 126, unit.entityId);
+      String level = "" + (GLLib.decodeInt(unit.mode) + 1);
       instance.sendEvent(230530, new String[]{typeId, level});
    }
 }

@@ -12,16 +12,16 @@ import com.solsatra.android.GAND.board.BoardScreen;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.actor.Bonus;
-import com.solsatra.android.GAND.actor.Build;
-import com.solsatra.android.GAND.actor.Chest;
-import com.solsatra.android.GAND.actor.CoinEntity;
-import com.solsatra.android.GAND.actor.Consumable;
-import com.solsatra.android.GAND.actor.DefaultEntity;
-import com.solsatra.android.GAND.actor.Garage;
-import com.solsatra.android.GAND.actor.Mission;
-import com.solsatra.android.GAND.actor.PlaceEntity;
-import com.solsatra.android.GAND.actor.Synergy;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.BoardActor;
+import com.solsatra.android.GAND.actor.BonusScene;
+import com.solsatra.android.GAND.actor.ChargeActor;
+import com.solsatra.android.GAND.actor.DailyReward;
+import com.solsatra.android.GAND.actor.Gauge;
+import com.solsatra.android.GAND.actor.Marker;
+import com.solsatra.android.GAND.actor.PathMoveScene;
+import com.solsatra.android.GAND.actor.SpecialFollower;
+import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.effects.TileEffects;
 import com.solsatra.android.GAND.callbacks.Drawable;
@@ -220,27 +220,27 @@ public final class Category implements Drawable {
         // receives captured geometry; secondaryMesh is just reset.
         if (needsRefresh && !DeviceProfile.isLowMemory) {
             needsRefresh = false;
-            primaryMesh.reset();
-            secondaryMesh.reset();
-            BatchRenderer.beginCapture();
+            primaryMesh.releaseTarget();
+            secondaryMesh.releaseTarget();
+            BatchRenderer.beginRecording();
             final int n = tiles.size();
             for (int i = 0; i < n; ++i) {
                 final BoardTile tile = tiles.get(i);
-                final Skeleton model = ModelCache.getModel(240, false);
-                BatchRenderer.pushTranslation(tile.coords[2], tile.coords[3], tile.coords[5]);
+                final Skeleton model = ModelCache.getModelOrCopy(240, false);
+                BatchRenderer.addVertex3(tile.coords[2], tile.coords[3], tile.coords[5]);
                 // show the model parts whose tile flag is set and whose effect is enabled
                 for (int part = 0; part < 14; ++part) {
                     // Column 0 of flagParts is the tile flag and column 1 the model part index.
                     if (tile.hasFlag(BoardTile.flagParts[part][0])
                             && TileEffects.isEnabled(BoardTile.flagEffects[part])) {
                         final int partIndex = BoardTile.flagParts[part][1];
-                        model.parts[partIndex].enable();
+                        model.drawBone(partIndex);
                     }
                 }
                 // Pops the single translation pushed for this tile.
-                BatchRenderer.popMatrices(1);
+                BatchRenderer.popTransforms(1);
             }
-            primaryMesh.geometry = BatchRenderer.endCapture();
+            primaryMesh.target = BatchRenderer.endRecording();
         }
     }
 
@@ -380,34 +380,34 @@ public final class Category implements Drawable {
                 GameEntity newEntity = null;
                 switch (entityType) {
                     case 0:
-                        newEntity = new DefaultEntity();
+                        newEntity = new Marker();
                         break;
                     case 1:
-                        newEntity = new PlaceEntity();
+                        newEntity = new BattleScene();
                         break;
                     case 2:
-                        newEntity = new Bonus();
+                        newEntity = new BoardActor();
                         break;
                     case 3:
-                        newEntity = new CoinEntity();
+                        newEntity = new PathMoveScene();
                         break;
                     case 4:
-                        newEntity = new Chest();
+                        newEntity = new SpecialFollower();
                         break;
                     case 5:
-                        newEntity = new Consumable();
+                        newEntity = new ChargeActor();
                         break;
                     case 6:
-                        newEntity = new Garage();
+                        newEntity = new Gauge();
                         break;
                     case 7:
-                        newEntity = new Build();
+                        newEntity = new DailyReward();
                         break;
                     case 8:
-                        newEntity = new Synergy();
+                        newEntity = new StatusPanel();
                         break;
                     case 9:
-                        newEntity = new Mission();
+                        newEntity = new BonusScene();
                         break;
                     default:
                         // An unknown type id is logged and that record yields no entity.

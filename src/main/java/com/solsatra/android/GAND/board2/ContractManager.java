@@ -128,7 +128,7 @@ public final class ContractManager implements Selector, ContactListener {
 
     screen.getImageSlot(4).setImage(this.gameView.getImage(27));
 
-    LayoutContainer slotZone = screen.getContainer(2);
+    LayoutContainer slotZone = screen.getLayout(2);
     slotZone.clearChildren();
 
     int baseX = GLLib.getScreenWidth() / 2;
@@ -207,7 +207,7 @@ public final class ContractManager implements Selector, ContactListener {
     // The target slot is the TroopDeployMenu under the last pointer move, and only an empty slot
     // is filled. With no hit, compact mode takes the first empty slot; otherwise only an empty
     // slot 0 is used. The listeners are notified even if nothing was placed.
-    final LayoutContainer slots = ProductionScreen.getInstance().getContainer(5);
+    final LayoutContainer slots = ProductionScreen.getInstance().getLayout(5);
     int slotIndex = -1;
 
     for (int i = 0; i < slots.children.size(); ++i) {
@@ -325,7 +325,7 @@ public final class ContractManager implements Selector, ContactListener {
     }
 
     if (!this.compact) {
-      final LayoutContainer container2 = this.screen.getContainer(5);
+      final LayoutContainer container2 = this.screen.getLayout(5);
 
       ArrayList<GroupNode> children2 = null;
 
@@ -395,8 +395,8 @@ public final class ContractManager implements Selector, ContactListener {
         int offsetY3 = resourceSlot4.getFrame(2).data[7] / 2;
         container2.addChild(resourceSlot4, pos4.x + baseX - offsetX3, pos4.y + baseY - offsetY3);
 
-        int farmType = this.gameView.farmType;
-        int buildingKind = OdsTables.getIntValue(0, 19, this.gameView.farmType);
+        int farmType = this.gameView.entityId;
+        int buildingKind = OdsTables.getIntValue(0, 19, this.gameView.entityId);
         // After the loop, slotIndex equals activeContracts.length, the index the purchased slot
         // would take.
         resourceSlot4.posX = slotIndex;
@@ -412,7 +412,7 @@ public final class ContractManager implements Selector, ContactListener {
         resourceSlot4.getLabel(1).setItemsAndText(16515, parts, s);
       }
     } else {
-      final LayoutContainer container3 = this.screen.getContainer(5);
+      final LayoutContainer container3 = this.screen.getLayout(5);
       ArrayList<GroupNode> children3 = null;
       if (!b) {
         children3 = container3.children;

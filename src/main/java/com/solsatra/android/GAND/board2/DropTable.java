@@ -295,7 +295,7 @@ public final class DropTable {
         if (k == 3) {
             QuestManager.getInstance().dispatchEvent(143, amt, 0, 0, 0);
         }
-        return Collectable.createTrade(k, amt, flags, param2, param3);
+        return Collectable.spawnLanding(k, amt, flags, param2, param3);
     }
 
     public final int getCount() {
@@ -342,7 +342,7 @@ public final class DropTable {
         if (k == 3) {
             QuestManager.getInstance().dispatchEvent(143, amt, 0, 0, 0);
         }
-        return Collectable.createOrder(k, amt, param1, param2);
+        return Collectable.spawnAtSpot(k, amt, param1, param2);
     }
 
     public final RecordStore saveState() {

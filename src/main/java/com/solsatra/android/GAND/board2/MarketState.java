@@ -55,7 +55,7 @@ public final class MarketState implements Selector {
                 MessageBuilder mb = TextManager.getTextHolder(16515).appendNumber(BoardLevel.current().getSlotValue(), 1);
                 ArrayList<TextArg> args = mb.parts;
                 String str = mb.build();
-                shop.getTextChild(4).setFormattedText(16515, args, str);
+                shop.getTextChild(4).setItems(16515, args, str);
                 shop.getSpriteChild(9).setActive(false);
                 shop.getSpriteChild(2).setSelected(true);
                 shop.getSpriteChild(3).setActive(true);

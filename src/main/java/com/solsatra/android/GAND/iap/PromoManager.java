@@ -93,7 +93,7 @@ public final class PromoManager implements IndexListener {
         // With force set, the dialog shows even when popups are disabled. Success messages pass
         // force, error popups do not.
         if (popupEnabled || force) {
-            dialog.getChild(2).setActive(true);
+            dialog.getElement(2).setActive(true);
             debugLog("call GUILayer_PopUp->Show()");
 
             dialog.onBack();

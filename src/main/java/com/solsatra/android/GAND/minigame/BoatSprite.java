@@ -36,7 +36,7 @@ public final class BoatSprite
 		this.sprite.z = 0;
 		this.sprite.setTint(0, 255, 0);
 		this.boat = new PathFollower(1, levelScreen);
-		this.boat.setPosition(BoatSprite.startPosition.x, BoatSprite.startPosition.y);
+		this.boat.setPositionXY(BoatSprite.startPosition.x, BoatSprite.startPosition.y);
 		final float boatX = this.boat.getX();
 		final float boatY = this.boat.getY();
 		final float goalX = LevelScreen.goalPoint.x;
@@ -45,7 +45,7 @@ public final class BoatSprite
 		// Points the boat at LevelScreen.goalPoint, converted from radians to degrees.
 		this.boat.setAngle(angleBetween * 180.0f / MathUtil.piApprox);
 		this.boat.setTempo(0);
-		this.boat.setAction(new BaseAction(this.boat));
+		this.boat.changeState(new BaseAction(this.boat));
 		// The boat stays in activeBricks; release only returns the sprite.
 		levelScreen.activeBricks.add(this.boat);
 	}

@@ -562,7 +562,7 @@ public final class Quest implements IndexListener {
                         }
                         break;
                     case 303:
-                        if (CityManager.getInstance().homeCity.getItemsOfType(req.params[0]).size() < req.params[1]) {
+                        if (CityManager.getInstance().homeCity.findBuildingsById(req.params[0]).size() < req.params[1]) {
                             met = false;
                             break;
                         }
@@ -579,13 +579,13 @@ public final class Quest implements IndexListener {
                     case 307:
                         // The three items are cached on the requirement. The check passes only if
                         // all three exist and at least one is available and not busy.
-                        req.frameB = CityManager.getInstance().homeCity.getItemOfType(42);
-                        req.frameC = CityManager.getInstance().homeCity.getItemOfType(43);
-                        req.frameA = CityManager.getInstance().homeCity.getItemOfType(44);
+                        req.frameB = CityManager.getInstance().homeCity.findBuildingById(42);
+                        req.frameC = CityManager.getInstance().homeCity.findBuildingById(43);
+                        req.frameA = CityManager.getInstance().homeCity.findBuildingById(44);
                         if (req.frameB == null || req.frameC == null || req.frameA == null) {
                             met = false;
                             break;
-                        } else if ((req.frameB.isAvailable() && !req.frameB.isBusy()) || ((req.frameC.isAvailable() && !req.frameC.isBusy()) || (req.frameA.isAvailable() && !req.frameA.isBusy()))) {
+                        } else if ((req.frameB.isActive() && !req.frameB.isBusy()) || ((req.frameC.isActive() && !req.frameC.isBusy()) || (req.frameA.isActive() && !req.frameA.isBusy()))) {
                             met = true;
                             break;
                         } else {

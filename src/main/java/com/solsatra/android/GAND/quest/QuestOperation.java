@@ -557,7 +557,7 @@ public final class QuestOperation extends QuestElement
                 // params[0] is a zoom in percent, and 0 means the default zoom. For example, 150
                 // gives 1.5.
                 if (params[0] == 0)
-                    zoo = cvv.getDefaultZoom();
+                    zoo = DeviceProfile.detailFactor;
                 else
                     zoo = (float) params[0] / 100F;
                 // The zoom speed is params[1] in percent. At a view distance of 19 or more, when
@@ -666,7 +666,7 @@ public final class QuestOperation extends QuestElement
                     // Nothing is pointed at while no booster exists. The booster hint sits twice
                     // the offset back on y and one offset up on z.
                     if (boost != null)
-                        hint.pointAt(boost.getWorldX(), boost.getWorldY() - heightOffset * 2, boost.getWorldZ() + heightOffset);
+                        hint.pointAt(boost.getX(), boost.getY() - heightOffset * 2, boost.getZ() + heightOffset);
                     break;
                 }
 
@@ -708,7 +708,7 @@ public final class QuestOperation extends QuestElement
 
                 case 10:
                 {
-                    LayoutContainer lc = QuestScreen.getInstance().getContainer(5);
+                    LayoutContainer lc = QuestScreen.getInstance().getLayout(5);
                     // Expects the first child of container 5 to be an ItemInfoScreen.
                     ItemInfoScreen iis = (ItemInfoScreen)lc.getChildren().get(0);
                     hint.attachTo(lc, iis, iis.getItem(7));
@@ -717,7 +717,7 @@ public final class QuestOperation extends QuestElement
 
                 case 11:
                 {
-                    LayoutContainer lc3 = SlideMenuScreen.getInstance().getContainer(2);
+                    LayoutContainer lc3 = SlideMenuScreen.getInstance().getLayout(2);
                     if (lc3.getChildren().size() > 0)
                     {
                         ChapterSelectScreen css = (ChapterSelectScreen)lc3.getChildren().get(0);
@@ -885,7 +885,7 @@ public final class QuestOperation extends QuestElement
                 // must be read right after, before any other call can overwrite them.
                 GameWorld.computePosition(params[0], params[1]);
                 puzzle.setPosition(GameWorld.computedX, GameWorld.computedY);
-                puzzle.setBehavior(new BoardState(puzzle));
+                puzzle.changeState(new BoardState(puzzle));
                 CameraController cameraController = CityManager.getInstance().cityView;
                 // Stops any running camera motion first so it cannot override the pan that
                 // follows.
@@ -913,13 +913,13 @@ public final class QuestOperation extends QuestElement
             case 41:
             {
                 ParticleEmitter parts = new ParticleEmitter(params[4]);
-                parts.setPosition(params[0], params[1]);
+                parts.setPositionXY(params[0], params[1]);
                 // Converts the angle from radians to degrees. For example, an angle of PI / 2
                 // gives 180 * (PI / 2) / PI = 90.
-                parts.setRotation((180F * GeomUtil.angleBetween(params[0], params[1], params[4], params[5])) / MathUtil.PI);
-                parts.moveTo(params[2], params[3], params[4], params[5]);
+                parts.setRotation((180F * GeomUtil.angleBetween(params[0], params[1], params[4], params[5])) / MathUtil.piApprox);
+                parts.start(params[2], params[3], params[4], params[5]);
                 // The listener gets this operation as well as the emitter.
-                parts.setBehavior(new QuestMoveAction(this, parts));
+                parts.changeState(new QuestMoveAction(this, parts));
                 break;
             }
 
@@ -935,7 +935,7 @@ public final class QuestOperation extends QuestElement
                 if (params[0] == 4)
                 {
                     GameEntity o2 = AccidentManager.getInstance().getPlayer().getFocusedElement();
-                    CityManager.getInstance().cityView.panTo(o2.getWorldX(), o2.getWorldY(), params[1], params[2], params[3]);
+                    CityManager.getInstance().cityView.panTo(o2.getX(), o2.getY(), params[1], params[2], params[3]);
                 } else
                 {
                     CityManager.getInstance().cityView.panTo(portraits[params[0]].getX(), portraits[params[0]].getY(), params[1], params[2], params[3]);
@@ -1273,7 +1273,7 @@ public final class QuestOperation extends QuestElement
                     BonusRewardPanel decro = (BonusRewardPanel)decos.get(k11);
                     if (decro.getTypeId() == tell)
                     {
-                        CityManager.getInstance().cityView.panTo(decro.getWorldX(), decro.getWorldY(), moveDuration, 0, 0);
+                        CityManager.getInstance().cityView.panTo(decro.getX(), decro.getY(), moveDuration, 0, 0);
                         break;
                     }
                 }
@@ -1315,8 +1315,8 @@ public final class QuestOperation extends QuestElement
                 if (dumy != null)
                 {
                     CameraController cc = CityManager.getInstance().cityView;
-                    cc.panTo(dumy.getWorldX(), dumy.getWorldY(), moveDuration, 0, 0);
-                    HintOverlay.getInstance().pointAt(dumy.getWorldX(), dumy.getWorldY(), dumy.getWorldZ() + heightOffset * 2);
+                    cc.panTo(dumy.getX(), dumy.getY(), moveDuration, 0, 0);
+                    HintOverlay.getInstance().pointAt(dumy.getX(), dumy.getY(), dumy.getZ() + heightOffset * 2);
                     HintOverlay.getInstance().setArrowVisible(false);
                 }
                 break;
@@ -1454,7 +1454,7 @@ public final class QuestOperation extends QuestElement
                 {
                     // The fixed 500 is the same value as the default moveDuration.
                     GameWorld.getCamera().panTo(idle.getX(), idle.getY(), 500, 0, 0);
-                    HintOverlay.getInstance().pointAt(idle.getX(), idle.getY(), idle.getWorldZ() + heightOffset);
+                    HintOverlay.getInstance().pointAt(idle.getX(), idle.getY(), idle.getZ() + heightOffset);
                     HintOverlay.getInstance().setArrowVisible(false);
                     break;
                 }

@@ -153,11 +153,11 @@ public final class BonusRewardPanel extends GameEntity implements Finishable,
 					.appendNumber(bonusSlot.count.getValue(), 1);
 			ArrayList<TextArg> list = message.parts;
 			String output = message.build();
-			overlay.getWidget(3).setContent(16681, list,
+			overlay.getLabel(3).setItemsAndText(16681, list,
 					output);
 		} else {
 			overlay.getWidget(3).setActive(false);
-			overlay.getChild(5).setActive(false);
+			overlay.getElement(5).setActive(false);
 		}
 		LayoutContainer layout = overlay.getLayout(6);
 		layout.alignMode = 2;
@@ -173,8 +173,8 @@ public final class BonusRewardPanel extends GameEntity implements Finishable,
 				layout.addChild(upgradeMenu, 0, 0);
 			}
 		}
-		overlay.getWidget(2).setValue(this.layoutId);
-		overlay.getWidget(1).setValue(this.rewardLevel);
+		overlay.getLabel(2).setIndexText(this.layoutId);
+		overlay.getLabel(1).setIndexText(this.rewardLevel);
 		overlay.setPanel(this);
 		overlay.updateButtonState();
 

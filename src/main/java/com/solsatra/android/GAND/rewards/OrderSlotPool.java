@@ -58,7 +58,7 @@ public final class OrderSlotPool {
         int completed = 0;
         
         for(int i = 0; i < count; i++) {
-        	if(!(buildings.get(i).getAttribute(26) == 0 || buildings.get(i).getAttribute(26) == 1 || buildings.get(i).getAttribute(26) == 8)) continue;
+        	if(!(buildings.get(i).computeMask(26) == 0 || buildings.get(i).computeMask(26) == 1 || buildings.get(i).computeMask(26) == 8)) continue;
         	BattleScene building = (BattleScene) buildings.get(i);
 
         	if(building.controller != null) {
@@ -121,7 +121,7 @@ public final class OrderSlotPool {
         	orderBuilding = (BattleScene) buildings.get(MathUtil.randomIntInRange(0, count));
         	
         	boolean notColliding = true;
-        	if (orderBuilding.getAttribute(26) == 0) {
+        	if (orderBuilding.computeMask(26) == 0) {
         		int length = slots0.length;
         		for (int i = 0; i < length; i++) {
             		if (orderBuilding.equals(slots0[i])) {

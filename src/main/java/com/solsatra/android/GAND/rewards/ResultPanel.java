@@ -25,7 +25,7 @@ public final class ResultPanel extends RewardSlot
     {
         ItemGroup otherGroup = this.order.overlayStyle;
         otherGroup.clear();
-        float[] position = this.order.getPositionFor(this.order.getRenderMode());
+        float[] position = this.order.getNodePosition(this.order.getRenderMode());
         Sprite otherSprite = new Sprite(7, 529);
         otherSprite.translate((int)position[0], (int)position[1], (int)position[2]);
         otherGroup.addItem(otherSprite, false, false);

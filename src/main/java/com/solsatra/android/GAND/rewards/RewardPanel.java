@@ -62,11 +62,11 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 			}
 			ArrayList<TextArg> list = message.parts;
 			String output = message.build();
-			overlay.getWidget(3).setContent(n_id, list, output);
+			overlay.getLabel(3).setItemsAndText(n_id, list, output);
 		} else {
 			// With no bonus, both the bonus widget and child 5 are hidden.
 			overlay.getWidget(3).setActive(false);
-			overlay.getChild(5).setActive(false);
+			overlay.getElement(5).setActive(false);
 		}
 		LayoutContainer layout = overlay.getLayout(6);
 		layout.alignMode = 2;
@@ -86,8 +86,8 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 				layout.addChild(upgradeMenu, 0, 0);
 			}
 		}
-		overlay.getWidget(2).setValue(this.bonusCount);
-		overlay.getWidget(1).setValue(this.rewardLevel);
+		overlay.getLabel(2).setIndexText(this.bonusCount);
+		overlay.getLabel(1).setIndexText(this.rewardLevel);
 		overlay.setPanel(this);
 		overlay.updateButtonState();
 	}
@@ -129,7 +129,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 		spawnRewardAt(this.secondSlot,
 				OverlayScreen.getInstance().getWidget(3));
 		this.order.clearController();
-		this.order.updateState();
+		this.order.refreshState();
 		this.order.resetAlpha();
 		this.order.clearSelection();
 		Resources2.removeListener(this);
@@ -212,7 +212,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 	public void refreshState() {
 		ItemGroup container = this.order.overlayStyle;
 		container.clear();
-		float[] offset = this.order.getPositionFor(this.order.getRenderMode());
+		float[] offset = this.order.getNodePosition(this.order.getRenderMode());
 		// The completed sprite takes precedence. The tier 237 sprite appears only while
 		// incomplete.
 		if (this.order.controller.isComplete()) {

@@ -77,7 +77,7 @@ public class RewardSlot
     setOrder(paramBattleScene);
     // Kind 8 is folded into kind 1, so rewards, text ranges and UI use the kind-1 branch. The
     // kind-1 building lists also pull in type 8.
-    this.kind = paramBattleScene.getAttribute(26);
+    this.kind = paramBattleScene.computeMask(26);
     if (this.kind == 8)
       this.kind = 1;
     Resources2.addListener(this);
@@ -251,7 +251,7 @@ public class RewardSlot
     // Coins come from the recipe value of the drops, scaled by the order-count factor and a random
     // factor, rounded up.
     int coins = (int)(recipeTotal * f3 * MathUtil.randomFloatInRange(OdsTables.getTableFloat(30), OdsTables.getTableFloat(31)) + 0.999F);
-    int buildingType = this.order.getAttribute(19);
+    int buildingType = this.order.computeMask(19);
     int gems;
     if (this.kind == 1)
     {
@@ -268,12 +268,12 @@ public class RewardSlot
       int rateIndex = buildingType == 0 ? 11 : buildingType == 1 ? 10 : buildingType == 2 ? 12 : 13;
       int bonus = OdsTables.getTableInt(55);
       // The non-premium kind also scales by the per-type multiplier from OrderManager.
-      int baseGems = (int)(f3 * (OdsTables.getTableFloat(rateIndex) * OrderManager.getTypeMultiplier(this.order.getAttribute(19))) * tradeTotal * MathUtil.randomFloatInRange(OdsTables.getTableFloat(26), OdsTables.getTableFloat(27)) + 0.999F) + bonus;
+      int baseGems = (int)(f3 * (OdsTables.getTableFloat(rateIndex) * OrderManager.getTypeMultiplier(this.order.computeMask(19))) * tradeTotal * MathUtil.randomFloatInRange(OdsTables.getTableFloat(26), OdsTables.getTableFloat(27)) + 0.999F) + bonus;
       gems = Math.max(OdsTables.getTableInt(37), baseGems);
     }
     int textIdMin;
     int textIdMax;
-    switch (this.order.getAttribute(19))
+    switch (this.order.computeMask(19))
     {
     case 0:
       textIdMin = this.kind == 0 ? 20630 : 20510;
@@ -361,7 +361,7 @@ public class RewardSlot
     ItemListScreen localItemListScreen = ItemListScreen.getInstance();
     localItemListScreen.onFocusLost();
     localItemListScreen.setItem(this);
-    LayoutContainer localLayoutContainer = localItemListScreen.getContainer(7);
+    LayoutContainer localLayoutContainer = localItemListScreen.getLayout(7);
     localLayoutContainer.alignMode = 2;
     localLayoutContainer.clearChildren();
     for (int i = 0; i < 3; i++)
@@ -372,9 +372,9 @@ public class RewardSlot
       {
         ItemUpgradeMenu localItemUpgradeMenu = (ItemUpgradeMenu)ItemUpgradeMenu.getInstance().setHighlighted(true);
         if (this.kind == 1)
-          localItemUpgradeMenu.frameId = 245587;
+          localItemUpgradeMenu.index = 245587;
         else
-          localItemUpgradeMenu.frameId = 245586;
+          localItemUpgradeMenu.index = 245586;
         localItemUpgradeMenu.setItem(slot, DropTable.isKindValid(slot.kind.getValue()));
         localLayoutContainer.addChild(localItemUpgradeMenu, 0, 0);
       }
@@ -394,18 +394,18 @@ public class RewardSlot
       localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
     if (!OrderManager.isPhaseDone(this.kind))
-      localItemListScreen.getButton(6).setVisible(false);
+      localItemListScreen.getButton(6).setActive(false);
     // Level labels are 1-based: the current level is shown as +1 and the next level as +2.
-    MessageBuilder levelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.level) + 1, 1);
+    MessageBuilder levelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.mode) + 1, 1);
     ArrayList<TextArg> levelArgs = levelText.parts;
     String levelString = levelText.build();
     localItemListScreen.getLabel(2).setItemsAndText(69, levelArgs, levelString);
-    MessageBuilder nextLevelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.level) + 2, 1);
+    MessageBuilder nextLevelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.mode) + 2, 1);
     ArrayList<TextArg> nextLevelArgs = nextLevelText.parts;
     String nextLevelString = nextLevelText.build();
     localItemListScreen.getLabel(3).setItemsAndText(69, nextLevelArgs, nextLevelString);
     localItemListScreen.getLabel(4).setIndexText(this.bonusCount);
-    localItemListScreen.getLabel(1).setIndexText(this.order.getAttribute(27));
+    localItemListScreen.getLabel(1).setIndexText(this.order.computeMask(27));
     ArrayList<Unit> localArrayList = CityManager.getInstance().currentCity.getBuildingsOfType(this.kind);
     if (this.kind == 1)
       localArrayList.addAll(CityManager.getInstance().currentCity.getBuildingsOfType(8));
@@ -421,34 +421,34 @@ public class RewardSlot
     // kind 1, have a ready controller.
     if (readyCount < 2)
     {
-      localItemListScreen.getButton(11).setVisible(false);
-      localItemListScreen.getButton(10).setVisible(false);
+      localItemListScreen.getButton(11).setActive(false);
+      localItemListScreen.getButton(10).setActive(false);
     }
-    if (this.order.getAttribute(3) == 0)
+    if (this.order.computeMask(3) == 0)
     {
-      localItemListScreen.getBar(13).setVisible(false);
-      localItemListScreen.getLabel(2).setVisible(false);
-      localItemListScreen.getLabel(3).setVisible(false);
+      localItemListScreen.getBar(13).setActive(false);
+      localItemListScreen.getLabel(2).setActive(false);
+      localItemListScreen.getLabel(3).setActive(false);
     }
     else
     {
       BlinkingBar localBlinkingBar = localItemListScreen.getBar(13);
       localBlinkingBar.setOverlay(4499404, 1);
-      switch (GLLib.decodeInt(this.order.level))
+      switch (GLLib.decodeInt(this.order.mode))
       {
       case 0:
-        this.order.applyBadge(localBlinkingBar, this.order.getAttribute(4));
+        this.order.applyBadge(localBlinkingBar, this.order.computeMask(4));
         break;
       case 1:
-        this.order.applyBadge(localBlinkingBar, this.order.getAttribute(5));
+        this.order.applyBadge(localBlinkingBar, this.order.computeMask(5));
         break;
       // Level 2 has no next level, so the bar and next-level label are hidden. The current label
       // is centred between the two positions; for example, x 100 and 200 give 150.
       case 2:
-        localBlinkingBar.setVisible(false);
-        localItemListScreen.getLabel(3).setVisible(false);
-        localItemListScreen.getBar(13).setVisible(false);
-        localItemListScreen.getLabel(2).setX(localItemListScreen.getLabel(2).getX() + (localItemListScreen.getLabel(3).getX() - localItemListScreen.getLabel(2).getX()) / 2);
+        localBlinkingBar.setActive(false);
+        localItemListScreen.getLabel(3).setActive(false);
+        localItemListScreen.getBar(13).setActive(false);
+        localItemListScreen.getLabel(2).setOffsetX(localItemListScreen.getLabel(2).getX() + (localItemListScreen.getLabel(3).getX() - localItemListScreen.getLabel(2).getX()) / 2);
         break;
       default:
         break;
