@@ -81,7 +81,7 @@ public final class OnlineManager implements AuthListener, StateListener
     private static boolean urlUpdated       = false;
     private static boolean readyFlag        = false;
     private static boolean banned           = false;
-    private static boolean firstTick        = true;
+    private static boolean enabled          = true;
     private static boolean authStarted      = false;
     private static boolean isMale           = false;
     private static boolean shopEnabled      = true;
@@ -118,9 +118,9 @@ public final class OnlineManager implements AuthListener, StateListener
 
     public static void update(final int deltaTime)
     {
-        // Once a ban has been shown, firstTick is false and every later tick returns here, so
-        // nothing below runs until onAuthDone sets firstTick back to true.
-        if (!OnlineManager.firstTick)
+        // Once a ban has been shown, or the services were stopped, enabled is false and every
+        // later tick returns here, so nothing below runs until it is set back to true.
+        if (!OnlineManager.enabled)
         {
             return;
         }
@@ -135,7 +135,7 @@ public final class OnlineManager implements AuthListener, StateListener
                     TextManager.getText(16733);
                 }
                 SplashScreen.getInstance().onBack();
-                OnlineManager.firstTick = false;
+                OnlineManager.enabled = false;
             }
         }
 
@@ -1516,7 +1516,13 @@ public final class OnlineManager implements AuthListener, StateListener
     public final void onAuthDone()
     {
         // This resets the ban state and re-enables the update loop that a handled ban stopped.
-        OnlineManager.firstTick = true;
+        OnlineManager.enabled = true;
         OnlineManager.banned = false;
+    }
+
+    /** False stops the online services: update does nothing until they are enabled again. */
+    public final void setEnabled(final boolean b)
+    {
+        OnlineManager.enabled = b;
     }
 }
