@@ -11,12 +11,14 @@ import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 final class FacebookLoginCallback implements FacebookCallback<LoginResult>{
   @Override
   public final void onCancel() {
+    FacebookSocial.loginFailed = true;
     // Status codes passed on: 1 opened, 2 error, 4 cancel.
     GameEventBridge.onLoginStatus(4, "CANCEL");
   }
 
   @Override
   public final void onError(FacebookException error) {
+    FacebookSocial.loginFailed = true;
     GameEventBridge.onLoginStatus(2, "ERROR");
     // After an error the login and the session are both reset, so the next attempt starts fresh.
     LoginManager.getInstance().logOut();

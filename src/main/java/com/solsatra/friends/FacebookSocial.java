@@ -33,6 +33,8 @@ public final class FacebookSocial {
 
 	private static boolean initialized = false;
 	private static boolean askedForFriends = false;
+	/** Set when a sign-in is cancelled or fails, cleared when the next one starts. */
+	static boolean loginFailed = false;
 	/** 0 lists every friend, 1 only the selected ones. */
 	private static int mode = 0;
 	private static Friend me = null;
@@ -64,6 +66,7 @@ public final class FacebookSocial {
 	/** Starts the Facebook sign-in; the SDK answers FacebookLoginCallback. */
 	static void connectAccount(String user, String password) {
 		askedForFriends = false;
+		loginFailed = false;
 		LoginManager.getInstance().logInWithReadPermissions(AppContext.getActivity(), READ_PERMISSIONS);
 	}
 

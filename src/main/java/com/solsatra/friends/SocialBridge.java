@@ -96,6 +96,17 @@ public final class SocialBridge {
 		return flag;
 	}
 
+	/**
+	 * True once the last type 1 sign-in ended without a user (cancelled or failed); type 6 reports
+	 * its sign-in through the game's command queue instead.
+	 */
+	public static boolean hasLoginFailed() {
+		boolean flag = false;
+		if (platformType == 1)
+			flag = FacebookSocial.loginFailed;
+		return flag;
+	}
+
 	public static void onPause() {
 		if (platformType == 6) {
 			GPlayManager.hidePlusOneButton();

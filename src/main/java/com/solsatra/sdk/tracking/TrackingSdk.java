@@ -22,10 +22,11 @@ public final class TrackingSdk {
 
 	/**
 	 * identity is "product:ggi:version:platform:shop"; anonymousId the player's anonymous
-	 * credential and deviceId the device's id.
+	 * credential, deviceId the device's id and dataCenter the data center of the game's services.
 	 */
-	public static TrackingSdk create(String identity, String igpCode, String anonymousId, String deviceId, String userKind) {
+	public static TrackingSdk create(String identity, String igpCode, String anonymousId, String deviceId, String dataCenter) {
 		shutdown();
+		Tracker.setDataCenterId(dataCenter);
 		instance = new TrackingSdk(Tracker.start(identity, anonymousId, deviceId, GLLib.getAppProperty("GAME-TRACKING-URL")));
 		return instance;
 	}

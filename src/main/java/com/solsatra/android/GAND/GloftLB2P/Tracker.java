@@ -24,6 +24,8 @@ public final class Tracker {
 
 	private static Tracker instance;
 	static String serverConfigUrl = "0";
+	/** The data center of the game's services, sent as data_center_id ("" for none). */
+	private static String dataCenterId = "";
 
 	final String imei = "";
 	final String macAddress = "";
@@ -216,7 +218,11 @@ public final class Tracker {
 	}
 
 	static String getDataCenterId() {
-		return AppContext.getNetworkCountryIso();
+		return dataCenterId;
+	}
+
+	public static void setDataCenterId(String id) {
+		dataCenterId = id;
 	}
 
 	/** The federation token goes only with an anonymous id. */

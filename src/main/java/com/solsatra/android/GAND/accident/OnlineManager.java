@@ -443,10 +443,10 @@ public final class OnlineManager implements AuthListener, StateListener
                 if (snsManager.pendingLogin && snsManager.currentSns == 1)
                 {
                     SocialBridge.setType(snsManager.currentSns);
-                    if (SocialBridge.isLoggedIn() || !"".equals(SocialBridge.getCurrentFriend().getId()))
+                    if (SocialBridge.hasLoginFailed() || !"".equals(SocialBridge.getCurrentFriend().getId()))
                     {
                         snsManager.pendingLogin = false;
-                        snsManager.onSnsLoggedIn(!SocialBridge.isLoggedIn(), snsManager.currentSns);
+                        snsManager.onSnsLoggedIn(!SocialBridge.hasLoginFailed(), snsManager.currentSns);
                         snsManager.authorizeWithNewCreds();
                     }
                 }

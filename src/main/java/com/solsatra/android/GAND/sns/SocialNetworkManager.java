@@ -65,7 +65,7 @@ public final class SocialNetworkManager {
             int sns = networks[i];
             SocialBridge.setType(sns);
             if (SocialBridge.isReady()) {
-                this.onSnsLoggedIn(false, sns);
+                this.onSnsLoggedIn(true, sns);
                 this.autoAuthorizeSnsTypes.add(sns);
             } else {
                 this.pendingLoginSnsTypes.add(sns);
@@ -90,7 +90,7 @@ public final class SocialNetworkManager {
     public final void onGoogleLoginStatusChanged(boolean signedIn) {
         if (this.pendingLogin && this.currentSns == 6) {
             this.pendingLogin = false;
-            this.onSnsLoggedIn(!signedIn, 6);
+            this.onSnsLoggedIn(signedIn, 6);
             if (signedIn) {
                 this.authorizeWithNewCreds();
             }
@@ -100,12 +100,12 @@ public final class SocialNetworkManager {
     }
 
     /** Keeps the identity the network reports, with a game client signed in as it. */
-    public final void onSnsLoggedIn(boolean failed, int sns) {
-        GLLib.log("MiraDebug:Online:SNS: On SNS Logged In: " + sns + " failed = " + failed);
+    public final void onSnsLoggedIn(boolean success, int sns) {
+        GLLib.log("MiraDebug:Online:SNS: On SNS Logged In: " + sns + " success = " + success);
         SocialBridge.setType(sns);
         // Facebook names its user through the current friend; no user id there is a failed sign-in.
         Friend me = sns == 6 ? null : SocialBridge.getCurrentFriend();
-        if (failed || (sns != 6 && "".equals(me.getId()))) {
+        if (!success || (sns != 6 && "".equals(me.getId()))) {
             this.currentSns = sns;
             this.onLoggedIn(-1);
             return;
@@ -293,10 +293,5 @@ public final class SocialNetworkManager {
         SocialBridge.setType(sns);
         SocialBridge.pauseService();
         this.profiles[sns] = null;
-        // A sign-out (also the answer to a cancelled sign-in) ends that network's pending login.
-        if (this.currentSns == sns) {
-            this.pendingLogin = false;
-            this.busy = false;
-        }
     }
 }
