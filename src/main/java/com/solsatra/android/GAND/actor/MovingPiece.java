@@ -10,6 +10,7 @@ import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.stage.DirectionChooser;
+import com.solsatra.android.GAND.stage.PathListener;
 import com.solsatra.android.GAND.control.PieceController;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.NodeRenderer;
@@ -55,12 +56,17 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public boolean paused3;
 	public DirectionChooser slotChooser;
+	/**
+	 Told when the piece's countdown state starts and ends (CountdownBehavior); a stage's handler
+	 registers itself here.
+	 */
+	public PathListener slotListener;
 	public PieceController controller;
 	private int pendingMovementTime;
 	private float savedXpos[];
 	private BoardTile nextPiece;
-	public float angularVelocity;
-	public float optimalVelocity;
+	public float rotationStep;
+	public float targetAngle;
 	private boolean rotationActive;
 	private float slopeRatio;
 	private float exitZExtra;
@@ -71,8 +77,8 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	public boolean hasShadow;
 	public boolean slotLocked;
 	public int playerIndex;
-	public TransformedSprite trackingSprite;
-	public TransformedSprite delaysParticle;
+	public TransformedSprite hintSprite;
+	public TransformedSprite secondHint;
 	public float rotationSpeed;
 
 	/**
@@ -712,26 +718,26 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					{
 						updateShadow(frameTime);
 					}
-					if (delaysParticle != null)
+					if (secondHint != null)
 					{
-						if (delaysParticle.data != null && !delaysParticle.isFinished())
+						if (secondHint.data != null && !secondHint.isFinished())
 						{
-							delaysParticle.setPosition((int) getX(), (int) getY());
+							secondHint.setPosition((int) getX(), (int) getY());
 						}
 						else
 						{
-							delaysParticle = null;
+							secondHint = null;
 						}
 					}
-					if (trackingSprite != null)
+					if (hintSprite != null)
 					{
-						if (trackingSprite.data != null && !trackingSprite.isFinished())
+						if (hintSprite.data != null && !hintSprite.isFinished())
 						{
-							trackingSprite.setPosition((int) getX(), (int) getY());
+							hintSprite.setPosition((int) getX(), (int) getY());
 						}
 						else
 						{
-							trackingSprite = null;
+							hintSprite = null;
 						}
 					}
 				}
@@ -751,9 +757,9 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public final void startRotation(float targetSpeed, int duration)
 	{
-		// angularVelocity is the speed change spread evenly over duration.
-		optimalVelocity = targetSpeed;
-		angularVelocity = (optimalVelocity - rotationSpeed) / duration;
+		// rotationStep is the speed change spread evenly over duration.
+		targetAngle = targetSpeed;
+		rotationStep = (targetAngle - rotationSpeed) / duration;
 		changeState(new MoveBehavior(this));
 	}
 
@@ -1363,6 +1369,15 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	public final BoardTile getCurrentPiece()
 	{
 		return currentPiece;
+	}
+
+	/**
+	 The state a piece returns to when a temporary one (turning, countdown) ends: a fresh
+	 ActionBehavior, the state setup installs.
+	 */
+	public final BaseActionState getDefaultState()
+	{
+		return new ActionBehavior(this);
 	}
 
 	public final ActorBehavior getCurrentBehavior()
