@@ -44,7 +44,7 @@ public final class Gauge extends BattleScene implements ResourceListener
         this.maxValue.setValue(maxVal);
     }
 
-    private void showLabel()
+    public final void updateDisplay()
     {
         if (BoundedPanel.getInstance2().running) {
             MessageBuilder builder = TextManager.getTextHolder(16675).appendFormatted(currentValue.getValue(), "%.2f");
@@ -73,7 +73,7 @@ public final class Gauge extends BattleScene implements ResourceListener
             savedValue.setValue(newVal);
             startTime = TimerManager.getCurrentTime();
         }
-        showLabel();
+        updateDisplay();
     }
 
 
@@ -277,7 +277,7 @@ public final class Gauge extends BattleScene implements ResourceListener
         ArrayList<TextArg> parts = capacityText.parts;
         String text = capacityText.build();
         panel.getLabel(4).setItemsAndText(16674, parts, text);
-        this.showLabel();
+        this.updateDisplay();
     }
 
     public final void syncFromSnapshot()
