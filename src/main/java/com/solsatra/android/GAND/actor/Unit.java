@@ -65,7 +65,8 @@ public class Unit extends GameEntity {
     public Point2[] anchorPoints;
     private Vec3 savedPosition;
     /**
-     * The building-state lists (0 to 2) of the world that the unit stays out of.
+     * The building-state lists (0 to 2) of the world that the unit stays out of: the services
+     * that cover it (fillButtonStates).
      */
     public boolean[] excludedStates = new boolean[3];
     /**
@@ -217,6 +218,14 @@ public class Unit extends GameEntity {
         if (playerLevel < 0)
             playerLevel = Progression.getLevel();
         return (int) (computeMask(47 + level) * GameConfig.getInstance().getPopulationCapMultiplier(playerLevel));
+    }
+
+    /**
+     * A unit houses people when its level's population column (47 plus its level, as
+     * computeIncome reads it) is positive.
+     */
+    public final boolean isResidential() {
+        return computeMask(47 + getLevel()) > 0;
     }
 
     public final boolean isUnderConstruction() {

@@ -2805,10 +2805,13 @@ public final class GameWorld implements TouchHandler {
 
     /**
      * Suspended buildings are neither counted nor listed. Others join every state list whose
-     * excludedStates entry is false, so excludedStates must have at most three entries.
+     * excludedStates entry is false, so excludedStates must have at most three entries. The
+     * entries are refreshed first: a building covered by a service stays out of that service's
+     * uncovered list, which AccidentManager counts.
      */
     public final void classifyBuilding(Unit building) {
         boolean[] excluded = building.excludedStates;
+        building.fillButtonStates(excluded, 4);
         if (!building.isSuspended()) {
             buildingCount++;
             for (int i = 0; i < excluded.length; i++) {
