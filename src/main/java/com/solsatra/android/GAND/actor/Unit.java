@@ -15,9 +15,11 @@ import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.TileHitTester;
+import com.solsatra.android.GAND.render.ChildSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.Sprite;
+import com.solsatra.android.GAND.render.TransformedSprite;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.OverlayBehavior;
 import com.solsatra.android.GAND.scene.ResultScreen;
@@ -86,6 +88,19 @@ public class Unit extends GameEntity {
      * updated and drawn with the unit until the stage clears it.
      */
     public Sprite sprite;
+    /**
+     * The progress sprite a timed state (ParticleScene) hangs over the unit among its overlay
+     * items; the state updates, places and clears it.
+     */
+    public ChildSprite attachment;
+    /**
+     * While effectActive, ParticleScene shakes effectNode, a copy of the unit's model, by up to
+     * shakeRange around the unit and plays effectSprite over it.
+     */
+    public boolean effectActive;
+    public NodeRenderer effectNode;
+    public TransformedSprite effectSprite;
+    public int shakeRange;
 
     public Unit() {
         overlayStyle = new ItemGroup(this);
