@@ -58,7 +58,7 @@ public final class SpawnBehavior extends DefaultTask {
 		TimerActor scene = this.scene;
 		// A fresh ActorManager and TimedBonusScene must be installed before positioning, because
 		// getCurrentState is cast to TimedBonusScene below.
-		scene.animator = new ActorManager();
+		scene.particleController = new ActorManager();
 		scene.changeState(new TimedBonusScene(scene));
 
 		// Integer midpoint of spawn points 0 and 3, so at least four are needed. For example, x

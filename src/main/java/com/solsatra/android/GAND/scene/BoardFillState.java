@@ -79,8 +79,8 @@ public final class BoardFillState extends BaseActionState {
         GameWorld.snapToTile(position.x, position.y);
         int x = GameWorld.tileX;
         int y = GameWorld.tileY;
-        int _width = host.getProperty(1);
-        int _height = host.getProperty(2);
+        int _width = host.computeMask(1);
+        int _height = host.computeMask(2);
         TileMap _board = world.tileMap;
         int i = 0;
         BoardTile rootBL = _board.getTile(x, y);

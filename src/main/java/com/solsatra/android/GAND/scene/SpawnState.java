@@ -54,20 +54,20 @@ public final class SpawnState extends BaseActionState {
         // The range is inclusive. With 90 = 2 and 91 = 4, three emitters are made, using ids
         // OdsTables.getIntValue(46, 0, i) for i = 2, 3, 4, at anchors base, base+1 and base+2. If 91
         // < 90, nothing is made.
-        int startSpawn = this.game.getProperty(90);
-        int spawnWaves = this.game.getProperty(91);
+        int startSpawn = this.game.computeMask(90);
+        int spawnWaves = this.game.computeMask(91);
         if (startSpawn != -1 && spawnWaves != -1) {
             int i = startSpawn;
             while (i <= spawnWaves) {
                 int normalSpawnId = OdsTables.getIntValue(46, 0, i);
-                int indexTarget = OdsTables.getIntValue(0, 92, this.game.typeId) + i - startSpawn;
+                int indexTarget = OdsTables.getIntValue(0, 92, this.game.entityId) + i - startSpawn;
                 Vector3 pos = this.game.model.anchors.getAnchor(indexTarget);
                 ParticleEmitter actor = ActorManager.createActor(normalSpawnId, new ActorCallback(normalSpawnId), pos);
                 actor.observer = new ActorListener(normalSpawnId);
                 // spawned becomes true only once an emitter exists, so update keeps retrying while
                 // the range yields none.
                 this.spawned = true;
-                this.game.attachments.add(actor);
+                this.game.particleController.addActor(actor);
                 this.actors.add(actor);
                 i++;
             }
@@ -79,7 +79,7 @@ public final class SpawnState extends BaseActionState {
         this.spawned = false;
         // Taking the last element each time keeps the remaining indices valid.
         for (int i = actorsSize - 1; i >= 0; i--) {
-            this.game.attachments.remove(this.actors.remove(i));
+            this.game.particleController.removeActor(this.actors.remove(i));
         }
     }
 

@@ -32,7 +32,7 @@ public final class TimedBonusScene extends TimedActionState implements TweenList
         final TimerActor timerActor = (TimerActor)this.owner;
         timerActor.mainLayer.setY(0.0f);
         // Removes the emitter attached in onComplete and drops the reference to it.
-        timerActor.animator.remove(timerActor.textureRef);
+        timerActor.particleController.removeActor(timerActor.textureRef);
         timerActor.textureRef = null;
     }
     
@@ -83,7 +83,7 @@ public final class TimedBonusScene extends TimedActionState implements TweenList
             final Vector3 vector3 = new Vector3(timerActor.getX(), timerActor.getY(), timerActor.getZ());
             final ParticleEmitter actor = ActorManager.createActor(n, new ActorCallback(n), vector3);
             actor.observer = new ActorListener(n);
-            timerActor.animator.add(actor);
+            timerActor.particleController.addActor(actor);
             timerActor.textureRef = actor;
             timerActor.spawnSparks(64);
         }

@@ -77,7 +77,7 @@ final public class ItemListScreen extends GameStage {
         // Rule: attribute 26 must equal groupType, and the unit must be unlocked, enabled, without
         // a controller and not already an extra element, which keeps duplicates out. Every unit
         // checked must be a BattleScene or the cast throws.
-        if (city.getAttribute(26) == groupType && !city.isLocked() && city.isEnabled() && !((BattleScene) city).hasController() && !getExtraElements().contains(city)) {
+        if (city.computeMask(26) == groupType && !city.isLocked() && city.isEnabled() && !((BattleScene) city).hasController() && !getExtraElements().contains(city)) {
             return true;
         }
         return false;

@@ -214,7 +214,7 @@ public class MatchScreen extends MatchController {
             unit.nodeRenderer = new NodeRenderer();
             unit.nodeRenderer.setNode(ModelCache.getModel(243));
             unit.nodeRenderer.translate(unit.getX() - 64.0f, unit.getY(), unit.getZ());
-            unit.nodeRenderer.node.setPosition(unit.getAttribute(1), unit.getAttribute(2), 20.0f);
+            unit.nodeRenderer.node.setPosition(unit.computeMask(1), unit.computeMask(2), 20.0f);
             Material material = MaterialTable.getMaterial(155);
             unit.nodeRenderer.node.parts[0].material = material;
         }

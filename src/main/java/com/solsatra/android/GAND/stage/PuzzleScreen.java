@@ -55,8 +55,8 @@ public final class PuzzleScreen extends GameStage {
                     occupant.setPaused2(true);
                     // The shared ActorManager.instance is replaced by a private manager before the
                     // actor is added, so the new actor never lands in the shared one.
-                    if (occupant.animator == ActorManager.instance) {
-                        occupant.animator = new ActorManager();
+                    if (occupant.particleController == ActorManager.instance) {
+                        occupant.particleController = new ActorManager();
                     }
                     int actorId = OdsTables.getIntValue(46, 0, 13);
                     Vector3 position = new Vector3(occupant.getX(), occupant.getY(), occupant.getZ());
@@ -64,7 +64,7 @@ public final class PuzzleScreen extends GameStage {
                     ParticleEmitter actor = ActorManager.createActor(actorId, callback, position);
                     occupant.pieceData = new ActorListener(actorId);
                     actor.observer = occupant.pieceData;
-                    occupant.animator.addActor(actor);
+                    occupant.particleController.addActor(actor);
                     occupant.renderHandle = actor;
                     occupant.tween = TimerManager.createTimer(10000, -1, false, occupant);
                 }
@@ -105,7 +105,7 @@ public final class PuzzleScreen extends GameStage {
             // attribute 19 equal to 2 survives.
             for (int i = candidates.size() - 1; i >= 0; i--) {
                 Unit e = (Unit) candidates.get(i);
-                if (e.getAttribute(19) != 2) {
+                if (e.computeMask(19) != 2) {
                     candidates.remove(e);
                 }
             }
