@@ -18,6 +18,7 @@ import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.render.ChildSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
+import com.solsatra.android.GAND.render.ScaledSprite;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.render.TransformedSprite;
 import com.solsatra.android.GAND.scene.BaseActionState;
@@ -101,6 +102,12 @@ public class Unit extends GameEntity {
     public NodeRenderer effectNode;
     public TransformedSprite effectSprite;
     public int shakeRange;
+    /**
+     * An animation a stage plays over the unit (a bonus card's glow); while hasEffect is set the
+     * unit's DelayedScene updates it and queues it on layer 119.
+     */
+    public boolean hasEffect;
+    public ScaledSprite effect;
 
     public Unit() {
         overlayStyle = new ItemGroup(this);
