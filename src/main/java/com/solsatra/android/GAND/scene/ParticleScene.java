@@ -178,7 +178,7 @@ public final class ParticleScene
       }
       if (game.attachment != null)
       {
-        game.attachment.update(delta);
+        game.attachment.select(delta);
         // The bar sits on a 200-unit circle, 150 above the top of the unit, at the view pitch plus
         // 180.
         float camAngle = CityManager.getInstance().cityView.pitch + 180.0F;
@@ -239,7 +239,7 @@ public final class ParticleScene
     Skeleton model = ModelCache.getModel(OdsTables.getLowShort(0, GLLib.getTypeIndex(unit.spriteType) + 33, unit.entityId));
     unit.effectNode.setNode(model);
     
-    unit.effectNode.translateByVector(pos);
+    unit.effectNode.translate(pos);
     unit.effectNode.alpha = 200;
     unit.effectSprite = new TransformedSprite();
     unit.effectSprite.setSprite(SpriteLoader.getSprite(8));

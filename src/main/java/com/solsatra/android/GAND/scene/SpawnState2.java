@@ -125,7 +125,7 @@ public final class SpawnState2 extends IdleScene {
         // onExit nulls the shared childSprite, so this check keeps update from touching it
         // afterwards.
         if (this.game.childSprite != null) {
-            this.game.childSprite.update(delta);
+            this.game.childSprite.select(delta);
             ((ChildSprite) this.game.childSprite).placeAtDefaultAngle(this.game.getX(), this.game.getY(), this.game.getZ() + this.game.getBoundsHeight(), 200.0F);
         }
     }
