@@ -275,9 +275,9 @@ public final class InputManager {
             }
 
             if (keyCode == -1) {
-                CityManager.getInstance().cityView.adjust(0.1f);
+                CityManager.getInstance().cityView.zoomBy(0.1f);
             } else if (keyCode == -2) {
-                CityManager.getInstance().cityView.adjust(-0.1f);
+                CityManager.getInstance().cityView.zoomBy(-0.1f);
             }
         }
     }
