@@ -845,7 +845,7 @@ public final class QuestManager implements IndexListener
                     {
                         setTutorialMode(false);
                         if(com.solsatra.android.GAND.core.GameConfig.scaleFactor != 0.4F && DeviceProfile.viewDistance >= 19F)
-                            CityManager.getInstance().cityView.setDetailFactor(DeviceProfile.detailFactor);
+                            CityManager.getInstance().cityView.setScale(DeviceProfile.detailFactor);
                         GeomUtil.logMessage("Quest finished tutorial");
                     }
                 }

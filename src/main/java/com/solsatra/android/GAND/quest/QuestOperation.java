@@ -52,7 +52,7 @@ import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
 import com.solsatra.android.GAND.screen.DecorationScreen;
 import com.solsatra.android.GAND.screen.DialogScreen;
-import com.solsatra.android.GAND.screen.EmptyStoreMessage;
+import com.solsatra.android.GAND.screen.EmitterConfig;
 import com.solsatra.android.GAND.screen.HermesGiftDialog;
 import com.solsatra.android.GAND.screen.HermesGiftingPopup;
 import com.solsatra.android.GAND.screen.HintOverlay;
@@ -325,9 +325,9 @@ public final class QuestOperation extends QuestElement
                         // the dialog index, and -1 does nothing.
                         boolean continueDialog = params[2] == 1;
                         boolean bOpen = params[1] == 1;
-                        MainMenu.getInstance().setMenuVisible(false);
-                        HermesGiftDialog.getInstance().setOpen(bOpen);
-                        HermesGiftDialog.getInstance().setContinue(continueDialog);
+                        MainMenu.getInstance().setAllVisible(false);
+                        HermesGiftDialog.getInstance().setAutoAlign(bOpen);
+                        HermesGiftDialog.getInstance().setModal(continueDialog);
                         // The dialog is pushed only when it is not already on screen, so repeated
                         // operations do not stack it twice.
                         if (HermesGiftDialog.getInstance().isActive())
@@ -337,12 +337,12 @@ public final class QuestOperation extends QuestElement
                                 GeomUtil.logMessage(string);
                         } else
                         {
-                            ScreenManager.getInstance().push(HermesGiftDialog.getInstance());
+                            HermesGiftDialog.getInstance().onBack();
                         }
                         // When the same dialog is already shown, only item 5 is toggled to the
                         // open flag instead of reloading the dialog.
-                        if (HermesGiftDialog.getInstance().getDialogId() != indexOfDialog)
-                            HermesGiftDialog.getInstance().showDialog(indexOfDialog);
+                        if (HermesGiftDialog.getInstance().getSelectedIndex() != indexOfDialog)
+                            HermesGiftDialog.getInstance().showSlot(indexOfDialog);
                         else
                             HermesGiftDialog.getInstance().getItem(5).setActive(bOpen);
                         // Clears any selection left in the item slot screen while the dialog is
@@ -354,11 +354,11 @@ public final class QuestOperation extends QuestElement
                 break;
 
             case 3:
-                HermesGiftDialog.getInstance().closeDialog();
+                HermesGiftDialog.getInstance().resetSelection();
                 if (!QuestManager.getTutorialMode())
                 {
-                    MainMenu.getInstance().setMenuVisible(true);
-                    MainMenu.getInstance().refresh();
+                    MainMenu.getInstance().setAllVisible(true);
+                    MainMenu.getInstance().refreshAll();
                 }
                 break;
 
@@ -398,17 +398,17 @@ public final class QuestOperation extends QuestElement
                 if (QuestManager.getTutorialMode() || q6.getQuestId() == 23)
                 {
                     q6.getObjective(0).skipToEnd();
-                    SlideMenuScreen.getInstance().collapse();
+                    SlideMenuScreen.getInstance().slide(false, false);
                 }
                 if (q6.getQuestId() == 24)
                 {
                     q6.getObjective(0).skipToEnd();
                     q6.getObjective(1).skipToEnd();
                     q6.getObjective(2).skipToEnd();
-                    SlideMenuScreen.getInstance().collapse();
+                    SlideMenuScreen.getInstance().slide(false, false);
                 }
                 QuestScreen.getInstance().onExpired(q6);
-                ScreenManager.getInstance().push(QuestScreen.getInstance());
+                QuestScreen.getInstance().onBack();
                 StatsReporter.trackSectionEvent(231680, 111827);
                 break;
             }
@@ -458,7 +458,7 @@ public final class QuestOperation extends QuestElement
                         if (candidates.get(i) instanceof BattleScene)
                         {
                             BattleScene scene = (BattleScene) candidates.get(i);
-                            if (scene.hasRewardSlot() && !scene.getRewardSlot().isCollected() && scene.getRewardSlot().getTypeId() == params[1])
+                            if (scene.hasController() && !scene.getController().isComplete() && scene.getController().getTier() == params[1])
                             {
                                 target = scene;
                                 break;
@@ -493,7 +493,7 @@ public final class QuestOperation extends QuestElement
                 case 1:
                     for (Unit bulding : CityManager.getInstance().currentCity.findBuildingsById(params[0]))
                     {
-                        if (bulding.getBehavior() instanceof TimedScene)
+                        if (bulding.getCurrentState() instanceof TimedScene)
                             o = bulding;
                     }
                     break;
@@ -501,7 +501,7 @@ public final class QuestOperation extends QuestElement
                 case 2:
                     for (Unit bulding : CityManager.getInstance().currentCity.findBuildingsById(params[0]))
                     {
-                        if (bulding.getBehavior() instanceof TimedScene)
+                        if (bulding.getCurrentState() instanceof TimedScene)
                             o = bulding;
                     }
                     break;
@@ -512,7 +512,7 @@ public final class QuestOperation extends QuestElement
                     break;
                 }
                 if (o != null)
-                    o.getBehavior().trigger();
+                    o.getCurrentState().trigger();
                 break;
             }
 
@@ -543,8 +543,8 @@ public final class QuestOperation extends QuestElement
                     actor_f = CityManager.getInstance().currentCity.findBuildingById(params[0]);
                 if (actor_f != null)
                 {
-                    Vector3 bone = actor_f.getModel().getSkeleton().getBonePosition(actor_f.getBoneIndex());
-                    HintOverlay.getInstance().pointAt(bone.getX(), bone.getY(), bone.getZ() + heightOffset);
+                    Vector3 bone = actor_f.mainLayer.node.getBoneOffset(actor_f.getRenderMode());
+                    HintOverlay.getInstance().showAtPosition(bone.getX(), bone.getY(), bone.getZ() + heightOffset);
                     HintOverlay.getInstance().setArrowVisible(params[1] == 1);
                 }
                 break;
@@ -576,9 +576,9 @@ public final class QuestOperation extends QuestElement
                 OfflineStoreScreen offlineStore = OfflineStoreScreen.getInstance();
                 // Item 54 is only selected and flagged, not opened.
                 if (bindex != 54){
-                offlineStore.openItem(bindex, disDispose);
+                offlineStore.openWithItem(bindex, disDispose);
                 }else{
-                	offlineStore.selectItem(54);
+                	offlineStore.selectDefault(54);
                 	offlineStore.setDisposable(disDispose);
                 }
                 // params[1] of -1 plays no effect; any other value plays on panel 11 with sprite
@@ -620,8 +620,8 @@ public final class QuestOperation extends QuestElement
                     MainMenu menu = MainMenu.getInstance();
                     TextItemSprite ui = menu.getItem(1);
                     if (HermesGiftDialog.getInstance().isActive())
-                        hint.setStyle(2);
-                    hint.attachTo(menu, ui, null);
+                        hint.setArrowSide(2);
+                    hint.showFor(menu, ui, null);
                     ui.setHighlighted(true);
                     break;
                 }
@@ -630,7 +630,7 @@ public final class QuestOperation extends QuestElement
                 {
                     MainMenu menu = MainMenu.getInstance();
                     TextItemSprite ui = menu.getItem(0);
-                    hint.attachTo(menu, ui, null);
+                    hint.showFor(menu, ui, null);
                     ui.setHighlighted(true);
                     break;
                 }
@@ -638,25 +638,25 @@ public final class QuestOperation extends QuestElement
                 case 2:
                 {
                     TextItemSprite ui = OfflineStoreScreen.getInstance().getItem(16);
-                    hint.attachTo(OfflineStoreScreen.getInstance(), ui, null);
+                    hint.showFor(OfflineStoreScreen.getInstance(), ui, null);
                     hint.setArrowVisible(false);
                     break;
                 }
 
                 case 3:
                 {
-                    Vec3 pos = AccidentManager.getInstance().getPlayer().getFocusedElement().getPosition();
+                    Vec3 pos = AccidentManager.getInstance().getPlayer().getFocusedElement().getPositionVec();
                     float groundHeight = CityManager.getInstance().currentCity.getGround().getHeight() + 50F;
-                    hint.pointAt(pos.x, pos.y, groundHeight);
+                    hint.showAtPosition(pos.x, pos.y, groundHeight);
                     break;
                 }
 
                 case 4:
                 {
-                    LinearLayout ll = OfflineStoreScreen.getInstance().getMissionList();
+                    LinearLayout ll = OfflineStoreScreen.getInstance().getItemList();
                     // Expects the mission list to hold at least one child, and the first to be a
                     // MissionSlot.
-                    hint.attachTo(ll.getChild(0), ((MissionSlot)ll.getChild(0)).getSprite(5), ll, 3);
+                    hint.show(ll.getChild(0), ((MissionSlot)ll.getChild(0)).getSprite(5), ll, 3);
                     break;
                 }
 
@@ -666,22 +666,22 @@ public final class QuestOperation extends QuestElement
                     // Nothing is pointed at while no booster exists. The booster hint sits twice
                     // the offset back on y and one offset up on z.
                     if (boost != null)
-                        hint.pointAt(boost.getX(), boost.getY() - heightOffset * 2, boost.getZ() + heightOffset);
+                        hint.showAtPosition(boost.getX(), boost.getY() - heightOffset * 2, boost.getZ() + heightOffset);
                     break;
                 }
 
                 case 6:
                 {
                     TextItemSprite ui = DialogScreen.getInstance().getItem(5);
-                    hint.attachTo(DialogScreen.getInstance(), ui, null);
+                    hint.showFor(DialogScreen.getInstance(), ui, null);
                     break;
                 }
 
                 case 7:
                 {
                     TextItemSprite ui = DialogScreen.getInstance().getItem(2);
-                    hint.setStyle(0);
-                    hint.attachTo(DialogScreen.getInstance(), ui, null);
+                    hint.setArrowSide(0);
+                    hint.showFor(DialogScreen.getInstance(), ui, null);
                     break;
                 }
 
@@ -691,8 +691,8 @@ public final class QuestOperation extends QuestElement
                     if (boost != null)
                     {
                         hint.setArrowVisible(QuestManager.getTutorialMode());
-                        Vector3 pos2 = boost.getModel().getSkeleton().getBonePosition(boost.getBoneIndex());
-                        hint.pointAt(pos2.getX(), pos2.getY(), pos2.getZ() + heightOffset);
+                        Vector3 pos2 = boost.mainLayer.node.getBoneOffset(boost.getRenderMode());
+                        hint.showAtPosition(pos2.getX(), pos2.getY(), pos2.getZ() + heightOffset);
                     }
                     break;
                 }
@@ -700,8 +700,8 @@ public final class QuestOperation extends QuestElement
                 case 9:
                 {
                     QuestScreen qs = QuestScreen.getInstance();
-                    hint.attachTo(qs, qs.getItem(7), null);
-                    hint.setStyle(2);
+                    hint.showFor(qs, qs.getItem(7), null);
+                    hint.setArrowSide(2);
                     qs.getItem(7).setHighlighted(true);
                     break;
                 }
@@ -711,7 +711,7 @@ public final class QuestOperation extends QuestElement
                     LayoutContainer lc = QuestScreen.getInstance().getLayout(5);
                     // Expects the first child of container 5 to be an ItemInfoScreen.
                     ItemInfoScreen iis = (ItemInfoScreen)lc.getChildren().get(0);
-                    hint.attachTo(lc, iis, iis.getItem(7));
+                    hint.showAnchored(lc, iis, iis.getItem(7));
                     break;
                 }
 
@@ -721,11 +721,11 @@ public final class QuestOperation extends QuestElement
                     if (lc3.getChildren().size() > 0)
                     {
                         ChapterSelectScreen css = (ChapterSelectScreen)lc3.getChildren().get(0);
-                        hint.attachTo(lc3, css, css.getItem(2));
+                        hint.showAnchored(lc3, css, css.getItem(2));
                         hint.setArrowVisible(false);
                     }
                     // Main menu item 0 is enabled and shown even when the chapter list is empty.
-                    MainMenu.getInstance().getItem(0).setEnabled(true);
+                    MainMenu.getInstance().getItem(0).setSelected(true);
                     MainMenu.getInstance().getItem(0).setActive(true);
                     break;
                 }
@@ -734,8 +734,8 @@ public final class QuestOperation extends QuestElement
                 {
                     ItemListScreen ils = ItemListScreen.getInstance();
                     TextItemSprite ui = ils.getItem(8);
-                    hint.setStyle(0);
-                    hint.attachTo(ils, ui, null, 0);
+                    hint.setArrowSide(0);
+                    hint.show(ils, ui, null, 0);
                     ui.setHighlighted(true);
                     break;
                 }
@@ -744,19 +744,19 @@ public final class QuestOperation extends QuestElement
                 {
                     ItemGridScreen igs = ItemGridScreen.getItemGridScreen();
                     TextItemSprite ui = igs.getItem(3);
-                    hint.setStyle(0);
-                    hint.attachTo(igs, ui, null, 0);
+                    hint.setArrowSide(0);
+                    hint.show(igs, ui, null, 0);
                     break;
                 }
 
                 case 14:
                 {
                     UpgradeMenu2 upMenu2 = UpgradeMenu2.getInstance();
-                    upMenu2.setExpanded(true);
-                    upMenu2.setItemVisible(Integer.valueOf(4), true);
+                    upMenu2.transition(true, false);
+                    upMenu2.setSectionEnabled(Integer.valueOf(4), true);
                     TextItemSprite ui = upMenu2.getItem(14);
-                    hint.setStyle(2);
-                    hint.attachTo(upMenu2, ui, null, 2);
+                    hint.setArrowSide(2);
+                    hint.show(upMenu2, ui, null, 2);
                     break;
                 }
 
@@ -767,15 +767,15 @@ public final class QuestOperation extends QuestElement
             }
 
             case 19:
-                MainMenu.getInstance().lock();
-                MainMenu.getInstance().open();
+                MainMenu.getInstance().lockInput();
+                MainMenu.getInstance().onBack();
                 UpgradeMenu2.getInstance().selectTab(0);
                 UpgradeMenu2.getInstance().setLocked(true);
-                UpgradeMenu2.getInstance().show(true, false);
+                UpgradeMenu2.getInstance().transition(true, false);
                 break;
 
             case 20:
-                MainMenu.getInstance().unlock();
+                MainMenu.getInstance().unlockInput();
                 break;
 
             case 21:
@@ -790,7 +790,7 @@ public final class QuestOperation extends QuestElement
             {
                 MainMenu menu = MainMenu.getInstance();
                 if (!menu.isActive())
-                    menu.open();
+                    menu.onBack();
                 // params[0] == 1 shows the bar and any other value hides it. params[1] selects the
                 // top bar for 0 and the bottom bar for 1; other values only open the menu.
                 boolean visible = params[0] == 1;
@@ -815,7 +815,7 @@ public final class QuestOperation extends QuestElement
                 if (params[2] == 0)
                 {
                     Resources2.applyResourceGain(params[0], params[1]);
-                    UpgradeMenu2.getInstance().refresh();
+                    UpgradeMenu2.getInstance().refreshAllItems();
                 } else
                 {
                     Collectable.spawn(params[0], params[1], GLLib.getScreenWidth() >> 1, GLLib.getScreenHeight() >> 1, true);
@@ -847,7 +847,7 @@ public final class QuestOperation extends QuestElement
                             HermesGiftDialog.getInstance().close();
                             CityManager.getInstance().resetLockCount();
                         }
-                        ProductionScreen.getInstance().setBuilding(selActor);
+                        ProductionScreen.getInstance().openItem(selActor);
                         ProductionScreen.getInstance().selectTab(params[1]);
                         // The screen cannot be cancelled in tutorial mode.
                         ProductionScreen.getInstance().setCancelable(!QuestManager.getTutorialMode());
@@ -916,7 +916,7 @@ public final class QuestOperation extends QuestElement
                 parts.setPositionXY(params[0], params[1]);
                 // Converts the angle from radians to degrees. For example, an angle of PI / 2
                 // gives 180 * (PI / 2) / PI = 90.
-                parts.setRotation((180F * GeomUtil.angleBetween(params[0], params[1], params[4], params[5])) / MathUtil.piApprox);
+                parts.scaleLayer((180F * GeomUtil.angleBetween(params[0], params[1], params[4], params[5])) / MathUtil.piApprox);
                 parts.start(params[2], params[3], params[4], params[5]);
                 // The listener gets this operation as well as the emitter.
                 parts.changeState(new QuestMoveAction(this, parts));
@@ -926,7 +926,7 @@ public final class QuestOperation extends QuestElement
             case 43:
                 // params[1] indexes portraits, so it must be 0 to 3. params[0] is passed through
                 // as the last argument.
-                HintOverlay.getInstance().pointAtScreen(portraits[params[1]].getX(), portraits[params[1]].getY(), 0.0F, params[0]);
+                HintOverlay.getInstance().showAtPoint(portraits[params[1]].getX(), portraits[params[1]].getY(), 0.0F, params[0]);
                 break;
 
             case 44:
@@ -943,13 +943,13 @@ public final class QuestOperation extends QuestElement
                 break;
 
             case 45:
-                SlideMenuScreen.getInstance().collapse();
-                SlideMenuScreen.getInstance().show(true, true);
+                SlideMenuScreen.getInstance().slide(false, false);
+                SlideMenuScreen.getInstance().slide(true, true);
                 break;
 
             case 49:
                 // Event 132 is posted only while the radar HUD is not active.
-                if (!RadarHud.getInstance().isActive())
+                if (!RadarHud.instance().isActive())
                     QuestManager.getInstance().dispatchEvent(132, 0, 0, 0, 0);
                 break;
 
@@ -959,7 +959,7 @@ public final class QuestOperation extends QuestElement
                 for (int fit = 0; fit < factories.size(); fit++)
                 {
                     Unit unit = factories.get(fit);
-                    if (unit.getBehavior() instanceof TimedScene)
+                    if (unit.getCurrentState() instanceof TimedScene)
                     {
                         setSelectedEntity(unit);
                         break;
@@ -992,7 +992,7 @@ public final class QuestOperation extends QuestElement
                         questContext.index++;
                         QuestManager.getInstance().dispatchEvent(141, building.getTypeId(), 0, 0, 0);
                         if ((params[0] == 43 || params[0] == 42 || params[0] == 44)
-                                && (building.getBehavior() instanceof TimedScene || building.getBehavior() instanceof OverlayBehavior))
+                                && (building.getCurrentState() instanceof TimedScene || building.getCurrentState() instanceof OverlayBehavior))
                             QuestManager.getInstance().dispatchEvent(145, 0, 0, 0, 0);
                     }
                 }
@@ -1029,7 +1029,7 @@ public final class QuestOperation extends QuestElement
                 boolean appear = false;
                 if (params[0] != 0)
                     appear = true;
-                UpgradeMenu2.getInstance().setItemVisible(Integer.valueOf(params[1]), appear);
+                UpgradeMenu2.getInstance().setSectionEnabled(Integer.valueOf(params[1]), appear);
                 break;
             }
 
@@ -1057,11 +1057,11 @@ public final class QuestOperation extends QuestElement
                     // Other modes walk the same chain the other way. A building whose behavior is
                     // a ResultScreen is replaced by the previous candidate, so 44 can fall back to
                     // 43, 43 to 42, and 42 to null.
-                    if (vik.getBehavior() instanceof ResultScreen)
+                    if (vik.getCurrentState() instanceof ResultScreen)
                         vik = null;
-                    if (thd.getBehavior() instanceof ResultScreen)
+                    if (thd.getCurrentState() instanceof ResultScreen)
                         thd = vik;
-                    if (propboss.getBehavior() instanceof ResultScreen)
+                    if (propboss.getCurrentState() instanceof ResultScreen)
                         propboss = thd;
                 }
                 // Nothing happens when no candidate remains. Otherwise the camera pans to the
@@ -1105,7 +1105,7 @@ public final class QuestOperation extends QuestElement
                     {
                         GameWorld ic = CityManager.getInstance().homeCity;
                         // Fixed start and end tiles for the second home-city animation.
-                        ic.startAnimation(ic.getTileAt(72, 220), ic.getTileAt(69, 216), false);
+                        ic.startMoveAnimation(ic.getTileAt(72, 220), ic.getTileAt(69, 216), false);
                     }
                 }
                 break;
@@ -1148,7 +1148,7 @@ public final class QuestOperation extends QuestElement
                 for (int i = slots.size() - 1; i >= 0; i--)
                 {
                     BattleScene retailer = slots.get(i);
-                    RewardSlot slot = retailer.getRewardSlot();
+                    RewardSlot slot = retailer.getController();
                     // Skips scenes under construction, scenes without a slot or owned by another
                     // id, result panels, and expired slots. Only the newest remaining scene gets
                     // the pan and hint.
@@ -1157,8 +1157,8 @@ public final class QuestOperation extends QuestElement
                         continue;
                     if (params[1] == 0)
                         CityManager.getInstance().cityView.panTo(retailer.getX(), retailer.getY() - retailer.getHeight() / 2.0F, moveDuration, 0, 0);
-                    Vector3 bone2 = retailer.getModel().getSkeleton().getBonePosition(retailer.getBoneIndex());
-                    HintOverlay.getInstance().pointAt(bone2.getX(), bone2.getY(), bone2.getZ() + heightOffset);
+                    Vector3 bone2 = retailer.mainLayer.node.getBoneOffset(retailer.getRenderMode());
+                    HintOverlay.getInstance().showAtPosition(bone2.getX(), bone2.getY(), bone2.getZ() + heightOffset);
                     HintOverlay.getInstance().setArrowVisible(params[2] == 1);
                     found = true;
                     break;
@@ -1166,8 +1166,8 @@ public final class QuestOperation extends QuestElement
                 // When no scene qualifies, a text message appears at the active pointer position.
                 if (!found)
                 {
-                    EmptyStoreMessage empty = new EmptyStoreMessage(TextManager.getText(16723), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
-                    ScreenManager.getInstance().showMessage(empty);
+                    EmitterConfig empty = new EmitterConfig(TextManager.getText(16723), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
+                    ScreenManager.getInstance().addEffect(empty);
                 }
                 break;
             }
@@ -1240,8 +1240,8 @@ public final class QuestOperation extends QuestElement
                 int r2 = OrderManager.findPendingValue(tell);
                 if (r2 != -1)
                 {
-                    EmptyStoreMessage msg = new EmptyStoreMessage(TextManager.getText(16472) + TextManager.getText(OdsTables.getIntValue(0, 27, r2)), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
-                    ScreenManager.getInstance().showMessage(msg);
+                    EmitterConfig msg = new EmitterConfig(TextManager.getText(16472) + TextManager.getText(OdsTables.getIntValue(0, 27, r2)), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
+                    ScreenManager.getInstance().addEffect(msg);
                     break;
                 }
                 // Scans battle scenes newest first and stops at the first with a reward slot of
@@ -1250,14 +1250,14 @@ public final class QuestOperation extends QuestElement
                 for (int kk = shb.size() - 1; kk >= 0; kk--)
                 {
                     BattleScene hot = shb.get(kk);
-                    if (hot.hasRewardSlot() && hot.getRewardSlot().getTypeId() == tell)
+                    if (hot.hasController() && hot.getController().getTier() == tell)
                     {
                         if (params[1] == 0)
                             CityManager.getInstance().cityView.panTo(hot.getX(), hot.getY() - hot.getHeight() / 2.0F, moveDuration, 0, 0);
                         if (QuestManager.getTutorialMode())
                         {
-                            Vector3 v = hot.getModel().getSkeleton().getBonePosition(hot.getBoneIndex());
-                            HintOverlay.getInstance().pointAt(v.getX(), v.getY(), v.getZ() + heightOffset);
+                            Vector3 v = hot.mainLayer.node.getBoneOffset(hot.getRenderMode());
+                            HintOverlay.getInstance().showAtPosition(v.getX(), v.getY(), v.getZ() + heightOffset);
                             HintOverlay.getInstance().setArrowVisible(QuestManager.getTutorialMode());
                         }
                         break;
@@ -1290,16 +1290,16 @@ public final class QuestOperation extends QuestElement
                 int rt = OrderManager.findPendingValue(params[0]);
                 if (rt != -1)
                 {
-                    EmptyStoreMessage msg = new EmptyStoreMessage(TextManager.getText(16472) + TextManager.getText(OdsTables.getIntValue(0, 27, rt)), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
-                    ScreenManager.getInstance().showMessage(msg);
+                    EmitterConfig msg = new EmitterConfig(TextManager.getText(16472) + TextManager.getText(OdsTables.getIntValue(0, 27, rt)), PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
+                    ScreenManager.getInstance().addEffect(msg);
                     break;
                 }
                 ArrayList<BattleScene> rdds = CityManager.getInstance().homeCity.getBattleScenes();
                 for (int k = rdds.size() - 1; k >= 0; k--)
                 {
                     BattleScene oj = rdds.get(k);
-                    if (oj.hasRewardSlot() && oj.getRewardSlot() instanceof com.solsatra.android.GAND.rewards.RewardPanel
-                            && oj.getRewardSlot().getTier() == params[0])
+                    if (oj.hasController() && oj.getController() instanceof com.solsatra.android.GAND.rewards.RewardPanel
+                            && oj.getController().getTier() == params[0])
                     {
                         if (params[1] == 0)
                             CityManager.getInstance().cityView.panTo(oj.getX(), oj.getY() - oj.getHeight() / 2.0F, moveDuration, 0, 0);
@@ -1316,7 +1316,7 @@ public final class QuestOperation extends QuestElement
                 {
                     CameraController cc = CityManager.getInstance().cityView;
                     cc.panTo(dumy.getX(), dumy.getY(), moveDuration, 0, 0);
-                    HintOverlay.getInstance().pointAt(dumy.getX(), dumy.getY(), dumy.getZ() + heightOffset * 2);
+                    HintOverlay.getInstance().showAtPosition(dumy.getX(), dumy.getY(), dumy.getZ() + heightOffset * 2);
                     HintOverlay.getInstance().setArrowVisible(false);
                 }
                 break;
@@ -1330,11 +1330,11 @@ public final class QuestOperation extends QuestElement
                     if (e.isUnderConstruction())
                     {
                         CityManager.getInstance().cityView.panTo(e.getX(), e.getY() - e.getHeight() / 2.0F, moveDuration, 0, 0);
-                        HintOverlay.getInstance().setStyle(27);
+                        HintOverlay.getInstance().setArrowSide(27);
                         HintOverlay.getInstance().setArrowVisible(false);
-                        Vector3 red = e.getModel().getSkeleton().getBonePosition(e.getBoneIndex());
-                        HintOverlay.getInstance().pointAt(red.getX(), red.getY(), red.getZ() - heightOffset);
-                        HintOverlay.getInstance().setStyle(27);
+                        Vector3 red = e.mainLayer.node.getBoneOffset(e.getRenderMode());
+                        HintOverlay.getInstance().showAtPosition(red.getX(), red.getY(), red.getZ() - heightOffset);
+                        HintOverlay.getInstance().setArrowSide(27);
                         HintOverlay.getInstance().setArrowVisible(false);
                     }
                 }
@@ -1377,16 +1377,16 @@ public final class QuestOperation extends QuestElement
                 if (DecorationScreen.getInstance().isActive())
                     DecorationScreen.getInstance().dismiss(true);
                 if (ItemListScreen.getInstance().isActive())
-                    ItemListScreen.getInstance().dismiss(true);
+                    ItemListScreen.getInstance().close();
                 if (InventoryScreen.getInstance().isActive())
                     InventoryScreen.getInstance().dismiss(true);
                 if (ProductionScreen.getInstance().isActive())
-                    ProductionScreen.getInstance().dismiss(true);
+                    ProductionScreen.getInstance().close();
                 // Build mode is rebuilt for the current city rather than dismissed.
                 if (BuildModeScreen.getInstance().isActive())
                     BuildModeScreen.getInstance().rebuild(CityManager.getInstance().currentCity);
                 if (IapMenuLayer.getInstance().isActive())
-                    IapMenuLayer.getInstance().dismiss(true);
+                    IapMenuLayer.getInstance().close();
                 break;
 
             case 80:
@@ -1400,18 +1400,18 @@ public final class QuestOperation extends QuestElement
                     break;
 
                 case 1:
-                    ScreenManager.getInstance().push(ResultPopup.getInstance());
-                    ResultPopup.getInstance().refresh();
+                    ResultPopup.getInstance().onBack();
+                    ResultPopup.getInstance().initButtons();
                     break;
 
                 case 2:
-                    ScreenManager.getInstance().push(SelectorScene.getInstance());
+                    SelectorScene.getInstance().onBack();
                     break;
 
                 case 3:
                     // The result popup is pushed only while the store is available.
                     if (StoreStatus.isAvailable())
-                        ScreenManager.getInstance().push(ResultPopup.getInstance());
+                        ResultPopup.getInstance().onBack();
                     break;
 
                 case 4:
@@ -1454,11 +1454,11 @@ public final class QuestOperation extends QuestElement
                 {
                     // The fixed 500 is the same value as the default moveDuration.
                     GameWorld.getCamera().panTo(idle.getX(), idle.getY(), 500, 0, 0);
-                    HintOverlay.getInstance().pointAt(idle.getX(), idle.getY(), idle.getZ() + heightOffset);
+                    HintOverlay.getInstance().showAtPosition(idle.getX(), idle.getY(), idle.getZ() + heightOffset);
                     HintOverlay.getInstance().setArrowVisible(false);
                     break;
                 }
-                OfflineStoreScreen.getInstance().openItem(params[0], false);
+                OfflineStoreScreen.getInstance().openWithItem(params[0], false);
                 break;
             }
 
@@ -1477,23 +1477,23 @@ public final class QuestOperation extends QuestElement
                 for (int k3 = bss.size() - 1; k3 >= 0; k3--)
                 {
                     BattleScene hot = bss.get(k3);
-                    RewardSlot panel = hot.getRewardSlot();
+                    RewardSlot panel = hot.getController();
                     // Only slots with owner 0 qualify here; the other skip rules match case 63.
                     if (hot.isUnderConstruction() || panel == null || panel.getKind() != 0
                             || panel instanceof ResultPanel || !panel.isReady())
                         continue;
                     CityManager.getInstance().cityView.panTo(hot.getX(), hot.getY() - hot.getHeight() / 2.0F, moveDuration, 0, 0);
-                    Vector3 ov = hot.getModel().getSkeleton().getBonePosition(hot.getBoneIndex());
-                    HintOverlay.getInstance().pointAt(ov.getX(), ov.getY(), ov.getZ() + heightOffset);
+                    Vector3 ov = hot.mainLayer.node.getBoneOffset(hot.getRenderMode());
+                    HintOverlay.getInstance().showAtPosition(ov.getX(), ov.getY(), ov.getZ() + heightOffset);
                     HintOverlay.getInstance().setArrowVisible(false);
                     foundUnassignedBS = true;
                     break;
                 }
                 if (!foundUnassignedBS)
                 {
-                    EmptyStoreMessage msg = new EmptyStoreMessage(TextManager.getText(16723), 
+                    EmitterConfig msg = new EmitterConfig(TextManager.getText(16723), 
                     		PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer), false, FontManager.getPrimaryFontSprite());
-                    ScreenManager.getInstance().showMessage(msg);
+                    ScreenManager.getInstance().addEffect(msg);
                 }
                 break;
             }
@@ -1536,7 +1536,7 @@ public final class QuestOperation extends QuestElement
 
             case 89:
                 benable = params[0] == 0;
-                UpgradeMenu2.setGlobalLock(benable);
+                UpgradeMenu2.setPaused(benable);
                 break;
 
             case 90:

@@ -105,7 +105,7 @@ public final class QuestStep extends GameEntity implements InputState {
             group.clear();
             // This default sprite stays only when param3 is outside 0 to 3.
             Sprite marker = new Sprite(7, 185);
-            marker.setPosition(getX(), getY(), getZ());
+            marker.translate(getX(), getY(), getZ());
 
             switch (quest.param3) {
                 case 0:
@@ -128,7 +128,7 @@ public final class QuestStep extends GameEntity implements InputState {
                     break;
             }
             // Positioned after the switch so the chosen sprite gets the entity's coordinates.
-            marker.setIntPosition((int) getX(), (int) getY(), (int) getZ());
+            marker.translate((int) getX(), (int) getY(), (int) getZ());
             group.addItem(marker, false, false);
             // Must follow addSprite so the marker is in items; the scale becomes textureScaleY ×
             // 2.
