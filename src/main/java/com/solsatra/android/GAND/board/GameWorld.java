@@ -2513,6 +2513,16 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
+     * Tells every listener that the building has left the world (ObjectEventListener.onRemoved).
+     */
+    public final void notifyListenersDone(Unit building) {
+        int size = listeners.size();
+        for (int i = 0; i < size; i++) {
+            listeners.get(i).onRemoved(building);
+        }
+    }
+
+    /**
      * Recomputes road connectivity, and does so only while the road network is dirty. Every
      * building starts with a road warning. During the walk only suspended buildings next to a
      * reached tile have their warning changed. The other buildings are settled by the calls after
