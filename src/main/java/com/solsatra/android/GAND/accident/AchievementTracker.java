@@ -29,7 +29,7 @@ public final class AchievementTracker {
     public static void refreshCountForType(final int n) {
         switch (n) {
             case 3: {
-                final ArrayList<Unit> units = CityManager.getInstance().currentCity.getUnits(3);
+                final ArrayList<Unit> units = CityManager.getInstance().currentCity.getBuildingsOfType(3);
                 getInstance().setCount(28, units.size());
                 break;
             }
@@ -148,9 +148,9 @@ public final class AchievementTracker {
             }
             final GameWorld currentCity = CityManager.getInstance().currentCity;
             final ArrayList<Unit> list = new ArrayList<Unit>();
-            for (int size = currentCity.entities.size(), i = 0; i < size; ++i) {
-                final Unit unit = (Unit)currentCity.entities.get(i);
-                if (unit.kind == n2 && unit.isActive()) {
+            for (int size = currentCity.buildings.size(), i = 0; i < size; ++i) {
+                final Unit unit = (Unit)currentCity.buildings.get(i);
+                if (unit.entityId == n2 && unit.isActive()) {
                     list.add(unit);
                 }
             }

@@ -137,7 +137,7 @@ public final class AdsRewardManager {
                     AdsBridge.requestAd(location);
                 }
                 else {
-                    ScreenManager.getInstance().dispatch(event, record.slotIndex);
+                    ScreenManager.getInstance().sendJsonToScenes(event, record.slotIndex);
                 }
             }
         }

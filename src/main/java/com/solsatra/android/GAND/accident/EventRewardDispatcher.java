@@ -126,11 +126,11 @@ public final class EventRewardDispatcher {
      * appended during the scan are not visited.
      */
     public final void applyBonusesForItems(final GameWorld gameWorld) {
-        final ArrayList<GameEntity> entities = CityManager.getInstance().currentCity.entities;
+        final ArrayList<GameEntity> entities = CityManager.getInstance().currentCity.buildings;
         for (int size = entities.size(), i = 0; i < size; ++i) {
             final Unit unit = (Unit)entities.get(i);
-            if ((unit.getProperty(26) == 6 || unit.getProperty(26) == 9) && unit.isActive()) {
-                for (int kind = entities.get(i).kind, j = 0; j < 30; ++j) {
+            if ((unit.computeMask(26) == 6 || unit.computeMask(26) == 9) && unit.isActive()) {
+                for (int kind = entities.get(i).entityId, j = 0; j < 30; ++j) {
                     final int eventType = OdsTables.getIntValue(39, 0, j);
                     if (isSpawnEvent(eventType) && OdsTables.getIntValue(39, 3, j) == kind) {
                         this.applyEvent(gameWorld, eventType, j);

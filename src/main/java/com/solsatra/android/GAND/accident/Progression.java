@@ -195,7 +195,7 @@ public final class Progression {
             Resources2.applyResourceGain(intValue, intValue2);
             SaveManager.markDirty(0);
             SaveManager.markDirty(2);
-            InfoScreen.getInstance().resetPanels();
+            InfoScreen.getInstance().onBack();
             StatsReporter.trackItemEventFull(0, 228933, 0, new DropTable(intValue, intValue2), 0, 0, 0, 0);
         }
     }

@@ -516,25 +516,25 @@ public final class SaveManager {
 								GameWorld world = CityManager.getInstance().homeCity;
 								// Drop routes whose target id is already present
 								ArrayList list = new ArrayList<>();
-								int size = world.routes.size();
+								int size = world.movingEntities.size();
 								for (int j = 0 ; j < size ; j++) {
 									int uniqueCount = list.size();
 									boolean unique = true;
 									for (int k = 0 ; k < uniqueCount ; k++) {
-										if (((QuestStep) world.routes.get(j)).quest.questId == ((QuestStep) list.get(k)).quest.questId) {
+										if (((QuestStep) world.movingEntities.get(j)).quest.questId == ((QuestStep) list.get(k)).quest.questId) {
 											unique = false;
 										}
 									}
 									if (unique) {
-										list.add((QuestStep) world.routes.get(j));
+										list.add((QuestStep) world.movingEntities.get(j));
 									}
 								}
-								world.routes.clear();
-								world.routes.addAll(list);
-								int routeCount = world.routes.size();
+								world.movingEntities.clear();
+								world.movingEntities.addAll(list);
+								int routeCount = world.movingEntities.size();
 								saveChunk.put(10043, new Variant(routeCount));
 								for (int j = 0 ; j < routeCount ; j++) {
-									QuestStep step = (QuestStep) world.routes.get(j);
+									QuestStep step = (QuestStep) world.movingEntities.get(j);
 									// Route keys run from 9043, so at most 1000 routes fit below
 									// the count key 10043.
 									saveChunk.put(9043 + j, new Variant(step.saveToTags()));
@@ -553,7 +553,7 @@ public final class SaveManager {
 								
 								GameWorld cont = CityManager.getInstance().homeCity;
 								saveChunk.put(7040, new Variant(GameWorld.spawnCounts));
-								saveChunk.put(7041, new Variant(cont.statusTracker.save()));
+								saveChunk.put(7041, new Variant(cont.statusTracker.saveToTags()));
 								
 								// This file is always saved, so we can store also the online states
 								OnlineManager.writeState(saveChunk);

@@ -49,7 +49,7 @@ public final class MarketState implements Selector {
                 break;
             case 1:
                 shop.getTextChild(1).setActive(true);
-                shop.getTextChild(1).setTouchable(false);
+                shop.getTextChild(1).setSelected(true);
                 shop.getTextChild(4).setActive(true);
                 shop.getLabelChild(5).setActive(true);
                 MessageBuilder mb = TextManager.getTextHolder(16515).appendNumber(BoardLevel.current().getSlotValue(), 1);

@@ -478,7 +478,7 @@ public final class GeomUtil
         // Measures only when data[8] (the font id) is -1; otherwise the width counts as 0 and the text is
         // set whole. Each pass cuts 5 chars and adds "...", a net loss of 2: "Hello world" becomes
         // "Hello ...". While too wide, text needs at least 5 chars or substring throws.
-        for (; (label.data[8] == -1 ? ScreenManager.getInstance().getTextWidth(text.toCharArray(), 0, text.length()) : 0) > label.getWidth(); text = text.substring(0, text.length() - 5) + "...") {
+        for (; (label.data[8] == -1 ? ScreenManager.getInstance().getTextWidth(text.toCharArray(), 0, text.length()) : 0) > label.getHeight(); text = text.substring(0, text.length() - 5) + "...") {
         }
         label.setText(text);
     }

@@ -637,7 +637,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         world.activeWidgets.clear();
         CameraController camera = CityManager.getInstance().cityView;
         if (GameConfig.waterEnabled) {
-            CityManager.getInstance().cityView.setViewDistance(DeviceProfile.viewDistance);
+            CityManager.getInstance().cityView.setFov(DeviceProfile.viewDistance);
         }
 
         // Restores the camera pose that end() saved before the round.
@@ -701,15 +701,15 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             // fadingIndex picks the star that changes. Dropping from 3 to 2 fades child 8, the
             // third star, out from alpha 255. Rising from 3 to 4 fades child 9 in from alpha 0.
             if (previousLevel > newLevel) {
-                results.fadingIndex = previousLevel + 5;
-                results.fadingIn = false;
-                results.fadeAlpha = 255;
+                results.recoilAnimIndex = previousLevel + 5;
+                results.recoilFadeIn = false;
+                results.recoilAlpha = 255;
             } else if (previousLevel < newLevel) {
-                results.fadingIndex = newLevel + 5;
-                results.fadingIn = true;
-                results.fadeAlpha = 0;
+                results.recoilAnimIndex = newLevel + 5;
+                results.recoilFadeIn = true;
+                results.recoilAlpha = 0;
             } else {
-                results.fadingIndex = -1;
+                results.recoilAnimIndex = -1;
             }
 
             if (bonus != 0) {
@@ -717,12 +717,12 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                 AnimatedSprite anchor = results.getChildAsSprite(19);
                 results.getChildAsSprite(20).setActive(true);
                 anchor.setActive(true);
-                ChoiceGroup choice = (ChoiceGroup) ChoiceGroup.getInstance().duplicate(true);
+                ChoiceGroup choice = (ChoiceGroup) ChoiceGroup.getInstance().setHighlighted(true);
                 choice.getChildAsText(2).setText("+1");
                 choice.getChildAsText(3).setLocalizedText(1);
                 choice.getChildAsSprite(0).setActive(false);
                 choice.setActive(false);
-                results.getChildAsWidget(21).addChildAt(choice, anchor.getX() + anchor.data[19], anchor.getY());
+                results.getLayout(21).addChild(choice, anchor.getX() + anchor.data[19], anchor.getY());
                 BlinkingBar bar = results.getChildAsBar(16);
                 bar.setOffsetX(bar.getX() - (int) (GameConfig.scaleFactor * 60.0F));
                 AnimatedSprite shifted = results.getChildAsSprite(17);
@@ -766,7 +766,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                 }
             }
 
-            results.board.clearBoard();
+            results.tilePanel.clearChildren();
             results.pool.clear();
             if (results.extraCount + results.pairCount == 0) {
                 results.getChildAsText(29).setActive(true);
@@ -774,7 +774,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                 results.getChildAsText(4).setIndexText(8204);
             } else {
                 for (int i = 0; i < results.extraCount; ++i) {
-                    BonusTile tile = (BonusTile) BonusTile.getInstance().duplicate(true);
+                    BonusTile tile = (BonusTile) BonusTile.getInstance().setHighlighted(true);
                     tile.reset();
                     // extraCount tiles fill slots from child 22 and pair tiles fill slots from
                     // child 25.
@@ -783,19 +783,19 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                     // 1280 and a design width of 800 move the slot 240 to the left.
                     slot.setOffsetX(slot.getX() - (GLLib.getScreenWidth() - GameConfig.designWidth >> 1));
                     tile.target = slot;
-                    results.board.placeTile(tile, slot.getX(), slot.getY());
+                    results.tilePanel.addChild(tile, slot.getX(), slot.getY());
                     int skipLimit = SkipPriceActor.rollSkipLimit();
                     results.level += skipLimit;
                     results.pool.add(Integer.valueOf(skipLimit));
                 }
 
                 for (int i = 0; i < results.pairCount; ++i) {
-                    BonusTile tile = (BonusTile) BonusTile.getInstance().duplicate(true);
+                    BonusTile tile = (BonusTile) BonusTile.getInstance().setHighlighted(true);
                     tile.reset();
                     EmptyWidget slot = results.getChildAsEmpty(i + 25);
                     slot.setOffsetX(slot.getX() - (GLLib.getScreenWidth() - GameConfig.designWidth >> 1));
                     tile.target = slot;
-                    results.board.placeTile(tile, slot.getX(), slot.getY());
+                    results.tilePanel.addChild(tile, slot.getX(), slot.getY());
                     int skipLimit = SkipPriceActor.rollSkipLimit();
                     results.level += skipLimit;
                     results.pool.add(Integer.valueOf(skipLimit));
@@ -861,15 +861,15 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             }
 
             if (previousLevel > newLevel) {
-                summary.fadingIndex = previousLevel + 1;
+                summary.fadeSlot = previousLevel + 1;
                 summary.fadingIn = false;
                 summary.fadeAlpha = 255;
             } else if (previousLevel < newLevel) {
-                summary.fadingIndex = newLevel + 1;
+                summary.fadeSlot = newLevel + 1;
                 summary.fadingIn = true;
                 summary.fadeAlpha = 0;
             } else {
-                summary.fadingIndex = -1;
+                summary.fadeSlot = -1;
             }
 
             player.skipModel.paused = false;
@@ -891,7 +891,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         CameraController camera = CityManager.getInstance().cityView;
         CameraController.setLocked(true);
         if (GameConfig.waterEnabled) {
-            CityManager.getInstance().cityView.setViewDistance(20.0F);
+            CityManager.getInstance().cityView.setFov(20.0F);
         }
 
         camera.listener = this;
@@ -917,7 +917,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         if (this.firstRun) {
             LayerManager.getInstance().hideLayer(5, false);
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(5);
-            camera.tweenScale(camera.getScale(), 0.9F, 500, 0);
+            camera.tweenTiltFast(camera.getScale(), 0.9F, 500, 0);
             camera.tweenZoom(camera.zoom2, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
@@ -928,7 +928,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             this.waitingForInput = false;
         } else {
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
-            camera.tweenScale(camera.getScale(), targetZoom, 500, 0);
+            camera.tweenTiltFast(camera.getScale(), targetZoom, 500, 0);
             camera.tweenZoom(camera.zoom2, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
@@ -963,7 +963,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             this.targetState = null;
             CameraController camera = CityManager.getInstance().cityView;
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
-            camera.tweenScale(camera.getScale(), targetZoom, 800, 0);
+            camera.tweenTiltFast(camera.getScale(), targetZoom, 800, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 800, 0);
             camera.panTo(spawn.x, spawn.y, 800, -1, 0);
             camera.listener = this;
