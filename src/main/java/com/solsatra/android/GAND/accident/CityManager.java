@@ -384,11 +384,11 @@ public final class CityManager
 					if (i == randomIndex)
 					{
 						GLLib.debugLog("Gift above construction: " + building.computeMask(27));
-						building.setState(new ScratchRewardState(building, entry));
+						building.changeState(new ScratchRewardState(building, entry));
 					}
 					else
 					{
-						building.setState(new ResultState(building));
+						building.changeState(new ResultState(building));
 					}
 				}
 				currentCity.refreshBuildings();

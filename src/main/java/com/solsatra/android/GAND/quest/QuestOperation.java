@@ -1092,8 +1092,8 @@ public final class QuestOperation extends QuestElement
                         GameWorld ic = CityManager.getInstance().homeCity;
                         TileMap map = ic.getTileMap();
                         MovingPiece pc = (MovingPiece)AccidentManager.getInstance().getPlayer().getFocusedElement();
-                        BoardTile boardTile1 = pc.getTile();
-                        int pcd = pc.getDirection();
+                        BoardTile boardTile1 = pc.currentPiece;
+                        int pcd = pc.direction;
                         BoardTile boardTile2 = boardTile1;
                         // walk in the piece's direction until a straight track tile is reached
                         do

@@ -42,7 +42,7 @@ public final class ResultPanel extends RewardSlot
     {
         // Hands this panel to the purchase screen as its pending result, then closes that screen.
         PurchaseScreen2 purchase = PurchaseScreen2.getInstance();
-        purchase.pendingResult = this;
+        purchase.purchase = this;
         purchase.onBack();
     }
 
