@@ -258,7 +258,7 @@ public final class CityManager
 				entry.avatar.loadBuildingsFromScript(false);
 				entry.avatar.scriptCommands = null;
 				entry.avatar.refreshUpgrades(true);
-				entry.avatar.drawCityEffects();
+				entry.avatar.drawHighlights();
 			}
 			else if (entry.token != null)
 			{
@@ -280,10 +280,10 @@ public final class CityManager
 					{
 						TileManager.getTiles().get(i).load(libStore.get(28163 + i).getRecords(), entry.avatar, true);
 					}
-					entry.avatar.getTerrain().load(libStore);
-					entry.avatar.tileMap.attach(entry.avatar);
+					entry.avatar.getTerrain().loadGems(libStore);
+					entry.avatar.tileMap.refresh(entry.avatar);
 					entry.avatar.loadCities(libStore, false);
-					entry.avatar.drawCityEffects();
+					entry.avatar.drawHighlights();
 				}
 				catch (Exception e)
 				{
@@ -310,7 +310,7 @@ public final class CityManager
 					EventRewardDispatcher.clearFloatingItems();
 					if (homeCity == currentCity)
 					{
-						currentCity.addWidget(new HitTestState());
+						currentCity.setScreen(new HitTestState());
 					}
 					else
 					{
@@ -318,7 +318,7 @@ public final class CityManager
 						TierEntry notice = new TierEntry();
 						notice.label = TextManager.getText(6153);
 						noticeMgr.dispatchTo(5, notice);
-						currentCity.activeState.onExit();
+						currentCity.currentScreen.onExit();
 						currentCity.releaseResources();
 						currentCity.unload();
 						TileManager.resetRenderers();
@@ -408,7 +408,7 @@ public final class CityManager
 		// drawTiles is called after the city in the same frame whenever motionBlurEnabled is set.
 		if (GameConfig.tutorialEnabled && currentCity.rendered && DeviceProfile.godRaysEnabled)
 		{
-			GameWorld.drawBackground();
+			GameWorld.drawOffscreen();
 		}
 		else
 		{
@@ -417,7 +417,7 @@ public final class CityManager
 			{
 				RenderLayers.addDrawable(cityLoader.loadingIcon, 120);
 			}
-			currentCity.activeState.draw();
+			currentCity.currentScreen.draw();
 		}
 		if (DeviceProfile.motionBlurEnabled)
 		{
@@ -450,7 +450,7 @@ public final class CityManager
 				EventRewardDispatcher.getInstance();
 				EventRewardDispatcher.clearFloatingItems();
 				currentCity.setHighlights(false);
-				currentCity.activeState.onExit();
+				currentCity.currentScreen.onExit();
 				currentCity.releaseResources();
 				currentCity.unload();
 				TileManager.resetRenderers();
@@ -460,7 +460,7 @@ public final class CityManager
 			Point2 center = currentCity.getSpawnPoint(6);
 			cityView.setPan(center.x, center.y);
 			cityView.viewDirty = true;
-			currentCity.addWidget(new VideoBubbleScreen());
+			currentCity.setScreen(new VideoBubbleScreen());
 			SpritePool.setGEnabled(true);
 			currentCity.setHighlights(true);
 			SpawnManager.getInstance().refillOnce(currentCity, true);

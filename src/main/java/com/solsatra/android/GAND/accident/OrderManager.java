@@ -442,7 +442,7 @@ public final class OrderManager {
      * 0. If the slot is not found, the list is scanned once from the start.
      */
     public static void moveForward(RewardSlot current) {
-        ArrayList<BattleScene> factories = CityManager.getInstance().homeCity.getFactories();
+        ArrayList<BattleScene> factories = CityManager.getInstance().homeCity.getBattleScenes();
         int size = factories.size();
         int indexOfEntry = indexOfController(factories, current);
         for (int i = indexOfEntry + 1; i != indexOfEntry; i++) {
@@ -494,7 +494,7 @@ public final class OrderManager {
     }
 
     public static void moveBackward(RewardSlot building) {
-        ArrayList<BattleScene> collectedBuildings = CityManager.getInstance().homeCity.getFactories();
+        ArrayList<BattleScene> collectedBuildings = CityManager.getInstance().homeCity.getBattleScenes();
         int size = collectedBuildings.size();
         int i = indexOfController(collectedBuildings, building);
         // Setting the index to size lets the decrement wrap it to the last element.

@@ -271,7 +271,7 @@ public final class SaveManager {
 						NoticeManager.getInstance().load(saveChunk);
 						break;
 					case 9:
-						CityManager.getInstance().homeCity.getTerrain().load(saveChunk);
+						CityManager.getInstance().homeCity.getTerrain().loadGems(saveChunk);
 						break;
 					case 10:
 						savedTime = saveChunk.get(29176).getLong(0);
@@ -545,7 +545,7 @@ public final class SaveManager {
 								NoticeManager.getInstance().save(saveChunk);
 								break;
 							case 9:
-								CityManager.getInstance().homeCity.getTerrain().save(saveChunk);
+								CityManager.getInstance().homeCity.getTerrain().saveGems(saveChunk);
 								break;
 							case 10:
 							{

@@ -12,6 +12,7 @@ import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -94,7 +95,7 @@ public final class SpawnManager
     {
         if (building != null)
         {
-            List tiles = building.getTiles(board);
+            List tiles = Arrays.asList(building.getTiles());
             int size = tiles.size();
             for (int i = 0; i < size; i++)
             {
@@ -250,7 +251,7 @@ public final class SpawnManager
     public final MovingPiece spawnFromGroup(GameWorld board, int pieceType, Unit building)
     {
         MovingPiece newTile = null;
-        if (!building.isDestroyed())
+        if (!building.isDead())
         {
             BoardTile origin = pickPiece(board, building);
             if (pieceType != -1)
@@ -269,7 +270,7 @@ public final class SpawnManager
 
     public final MovingPiece spawnForGroup(GameWorld board, Unit building, boolean disableBinding)
     {
-        if (!building.isDestroyed())
+        if (!building.isDead())
         {
             BoardTile origin = pickPiece(board, building);
             // The piece type comes from the building's table row; -1 means the building spawns
@@ -323,7 +324,7 @@ public final class SpawnManager
             for (int i = 0; i < count; i++)
             {
                 Unit selected = (Unit)buildings.get(i);
-                if (selected.isBuilt() && selected.computeMask(26) != 10 && selected.computeMask(26) != 12)
+                if (!selected.isUnderConstruction() && selected.computeMask(26) != 10 && selected.computeMask(26) != 12)
                 {
                     if (selected.computeMask(26) == 8)
                     {
@@ -406,7 +407,7 @@ public final class SpawnManager
             for (int j = buildings.size() - 1; j >= 0; j--)
             {
                 Unit b = (Unit)buildings.get(j);
-                if (allowed.contains(b.entityId) && b.isBuilt())
+                if (allowed.contains(b.entityId) && !b.isUnderConstruction())
                 {
                     found = true;
                     break;

@@ -70,7 +70,7 @@ public final class ItemGroup implements Selector {
         // Takes attachments from the front and unregisters each from the scene's world, so the
         // list ends empty.
         while (atthments.size() > 0) {
-            sceneRef.removeHitTester(atthments.remove(0));
+            sceneRef.removeWidgetEverywhere(atthments.remove(0));
         }
     }
 
@@ -83,7 +83,7 @@ public final class ItemGroup implements Selector {
             // removal shifts the indices and attachCount is then stale.
             for (int i = 0; i < attachCount; ++i) {
                 if (owner.attachments.get(i).sprite == returnedItem) {
-                    owner.scene.releaseHitTester(owner.attachments.remove(i), 1);
+                    owner.scene.removeWidgetFromLayer(owner.attachments.remove(i), 1);
                     break;
                 }
             }
@@ -118,22 +118,22 @@ public final class ItemGroup implements Selector {
 
         if (visible && active) {
             int itemCount = items.size();
-            Vector3 screenPos = scene.mainLayer.model.getNodePosition(scene.getRenderMode());
+            Vector3 screenPos = scene.mainLayer.node.getBoneOffset(scene.getRenderMode());
 
             for (int j = 0; j < itemCount; j++) {
                 Sprite currentItem = items.get(j);
                 currentItem.translate(screenPos.values[0], screenPos.values[1], screenPos.values[2]);
                 currentItem.alpha = alpha;
-                currentItem.update(timeStep);
+                currentItem.select(timeStep);
             }
 
             if (highlight != null) {
-                highlight.posX = (int) screenPos.values[0];
-                highlight.posY = (int) screenPos.values[1];
-                highlight.posZ = (int) screenPos.values[2];
+                highlight.x = (int) screenPos.values[0];
+                highlight.y = (int) screenPos.values[1];
+                highlight.z = (int) screenPos.values[2];
                 // The highlight stays 50 below the items' alpha, clamped: alpha 255 gives 205, and
                 // alpha 30 gives 0.
-                highlight.opacity = GeomUtil.clampInt(alpha - 50, 0, 255);
+                highlight.tint = GeomUtil.clampInt(alpha - 50, 0, 255);
                 float zoomFactor = CityManager.getInstance().cityView.getScale();
                 // Scale is 3 / (zoom + 1): zoom 2 gives 1 and zoom 5 gives 0.5, so the highlight
                 // shrinks as zoom grows.
@@ -150,9 +150,9 @@ public final class ItemGroup implements Selector {
             highlight = new ScaledSprite();
             highlight.setSprite(SpriteLoader.getSprite(8));
             highlight.setAnimation(4, -1);
-            highlight.posX = (int) item.getPosition().x;
-            highlight.posY = (int) item.getPosition().y;
-            highlight.posZ = (int) item.getPosition().z;
+            highlight.x = (int) item.getPosition().x;
+            highlight.y = (int) item.getPosition().y;
+            highlight.z = (int) item.getPosition().z;
         }
         scene.addDrawable(item, isImportant);
         items.add(item);

@@ -165,7 +165,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         GameWorld city = CityManager.getInstance().homeCity;
 
         for (int i = list.size() - 1; i >= 0; --i) {
-            city.removeWidget(list.get(i).overlay);
+            city.removeWidgetEverywhere(list.get(i).overlay);
         }
 
         list.clear();
@@ -173,7 +173,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
 
     private void startLevel() {
         this.started = true;
-        CityManager.getInstance().currentCity.addWidget(new GameWorldScreen());
+        CityManager.getInstance().currentCity.setScreen(new GameWorldScreen());
         HintOverlay.getInstance().resume();
         SoundManager.fadeOutAll();
         SoundManager.setSuspended(false);
@@ -648,7 +648,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         CameraController.setLocked(false);
         UpgradeMenu2.getInstance().transition(true, false);
         OptionsMenu.getInstance().onFocusLost();
-        world.addWidget(new VideoBubbleScreen());
+        world.setScreen(new VideoBubbleScreen());
         super.start();
         SkipPriceActor player = world.playerCharacter;
         player.changeState(new FightState(player));
