@@ -96,7 +96,10 @@ public abstract class BaseScene implements BeginEndListener
 		SaveManager.markDirty(60);
 	}
 
-	public final boolean isEnded()
+	/**
+	 * True from end(), which opens the round, until start() closes it again.
+	 */
+	public final boolean isActive()
 	{
 		return this.ended;
 	}

@@ -256,7 +256,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
     @Override
     public final void select(int delta) {
         if (!this.finished && this.isStarted()) {
-            if (this.waitingForInput && this.isEnded()) {
+            if (this.waitingForInput && this.isActive()) {
                 // Fast mode runs the stage clock four times as fast: a delta of 16 adds 64 ms.
                 this.elapsedTime += this.fastMode ? (long) (delta << 2) : (long) delta;
 
@@ -494,7 +494,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         RecordStore store = super.writeState();
         store.put(22136, new Variant(levelCounter.getValue()));
         store.put(22137, new Variant(this.firstRun));
-        store.put(22138, new Variant(this.isEnded()));
+        store.put(22138, new Variant(this.isActive()));
         return store;
     }
 

@@ -848,9 +848,9 @@ public final class QuestOperation extends QuestElement
                             CityManager.getInstance().resetLockCount();
                         }
                         ProductionScreen.getInstance().openItem(selActor);
-                        ProductionScreen.getInstance().selectTab(params[1]);
+                        ProductionScreen.getInstance().setSelectedId(params[1]);
                         // The screen cannot be cancelled in tutorial mode.
-                        ProductionScreen.getInstance().setCancelable(!QuestManager.getTutorialMode());
+                        ProductionScreen.getInstance().setInputEnabled(!QuestManager.getTutorialMode());
                     }
                 } else
                 {
