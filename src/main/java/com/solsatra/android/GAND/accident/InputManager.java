@@ -21,6 +21,7 @@ import com.solsatra.android.GAND.screen.IdleTimeoutScreen;
 import com.solsatra.android.GAND.screen.ItemDialog;
 import com.solsatra.android.GAND.screen.LeaderboardMenu;
 import com.solsatra.android.GAND.screen.MainMenu;
+import com.solsatra.android.GAND.screen.InfoPanel;
 import com.solsatra.android.GAND.screen.OfflineStoreScreen;
 import com.solsatra.android.GAND.screen.OptionsScreen2;
 import com.solsatra.android.GAND.screen.PlayScreen;
@@ -570,9 +571,9 @@ public final class InputManager {
                 // it returns from the visit.
                 boolean isCity = (cityMgr.homeCity == cityMgr.currentCity);
                 if (isCity) {
-                    boolean hasOverlay = CityManager.getInstance().currentCity.scene.panel.isShown();
+                    boolean hasOverlay = InfoPanel.getInstance().isActive();
                     if (hasOverlay) {
-                        CityManager.getInstance().currentCity.scene.panel.dismiss();
+                        InfoPanel.getInstance().close();
                     } else {
                         if (isBlocking()) {
                             PlayScreen.getInstance().onBack();

@@ -75,10 +75,10 @@ import com.solsatra.android.GAND.promo.offer.OfferSpots;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.render.ClippedRenderer;
 import com.solsatra.android.GAND.render.EffectLayers;
-import com.solsatra.android.GAND.render.MeshBatch;
 import com.solsatra.android.GAND.render.MarkerSprite;
-import com.solsatra.android.GAND.render.PropModel;
+import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
+import com.solsatra.android.GAND.render.RenderTargetHolder;
 import com.solsatra.android.GAND.render.SequenceController;
 import com.solsatra.android.GAND.render.SpriteInstance;
 import com.solsatra.android.GAND.scene.BaseScene;
@@ -1538,7 +1538,7 @@ public final class GameWorld implements TouchHandler {
         refreshFlocks();
         CityManager.getInstance().cityView.viewDirty = true;
         TimerManager.reset();
-        TimerManager.start();
+        TimerManager.setPaused(false);
         updateUnlockedZones();
     }
 
@@ -1946,11 +1946,11 @@ public final class GameWorld implements TouchHandler {
         if (!DeviceProfile.isLowMemory) {
             if (!GameConfig.useDynamicProps) {
                 for (int i = 0; i < layers.roadMeshes.length; i++) {
-                    layers.roadMeshes[i].release();
+                    layers.roadMeshes[i].releaseTarget();
                 }
             }
-            layers.shadowLayer.clear();
-            layers.lightLayer.clear();
+            layers.bannerSprite.release();
+            layers.glowSprite.release();
         }
     }
 
@@ -2976,9 +2976,9 @@ public final class GameWorld implements TouchHandler {
                 Skeleton model = ModelCache.getModelOrCopy(157, false);
                 // There is one batch per entry of TileManager.getTiles(), so that list must not
                 // exceed 45 entries.
-                layers.roadMeshes = new MeshBatch[45];
+                layers.roadMeshes = new RenderTargetHolder[45];
                 for (int i = 0; i < layers.roadMeshes.length; i++) {
-                    layers.roadMeshes[i] = new MeshBatch(null, model.parts[0].mesh);
+                    layers.roadMeshes[i] = new RenderTargetHolder(null, model.bones[0].material);
                 }
                 int length = model.bones.length;
                 // Group model parts by the block they stand on
@@ -3011,7 +3011,7 @@ public final class GameWorld implements TouchHandler {
                     for (int j = 0; j < indices.size(); j++) {
                         model.drawBone((Integer) indices.get(j));
                     }
-                    layers.roadMeshes[i].displayList = BatchRenderer.endRecording();
+                    layers.roadMeshes[i].target = BatchRenderer.endRecording();
                 }
             }
             layers.setAlternate(alternate);
@@ -3020,13 +3020,13 @@ public final class GameWorld implements TouchHandler {
             layers.setAlternate(alternate);
             layers.build();
             // Dynamic props use ten models taken from propModelIds.
-            layers.propMeshes = new MeshBatch[10];
-            layers.props = new PropModel[10];
+            layers.propMeshes = new RenderTargetHolder[10];
+            layers.props = new NodeRenderer[10];
             layers.propVisible = new boolean[10];
             for (int i = 0; i < layers.props.length; i++) {
-                layers.props[i] = new PropModel();
-                layers.props[i].setModel(ModelCache.getModelOrCopy(EffectLayers.propModelIds[i][0], false));
-                layers.props[i].frame = -1;
+                layers.props[i] = new NodeRenderer();
+                layers.props[i].setNode(ModelCache.getModelOrCopy(EffectLayers.propModelIds[i][0], false));
+                layers.props[i].nodeIndex = -1;
             }
             if (!DeviceProfile.isLowMemory) {
                 layers.buildProps();

@@ -82,7 +82,7 @@ public final class TileMapOverlay extends BoardView {
             this.buildHighlight();
         }
 
-        this.bodyNode.countRemaps = true;
+        this.bodyNode.forceVisible = true;
         super.bindState(tileMap);
     }
 

@@ -678,7 +678,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         unit.changeState(new ActorScene(unit));
                         unit.place();
                         placedCards.remove(placedCards.size() - 1);
-                        world.addUnit(unit);
+                        world.addEntity(unit);
                         unit.attachTo(world);
                         unit.stashed = false;
                     }
@@ -903,7 +903,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         GameWorld city = CityManager.getInstance().currentCity;
         if (unit != null)
         {
-            city.removeUnit(unit);
+            city.removeEntity(unit);
             if (city.pendingBuilding == unit)
             {
                 city.pendingBuilding = null;

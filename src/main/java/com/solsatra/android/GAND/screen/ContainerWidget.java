@@ -49,7 +49,7 @@ public class ContainerWidget extends GroupNode
 		}
 		// The focus unit is deactivated on resume and reactivated on onBack.
 		if (focusTarget != null)
-		  focusTarget.active = false;
+		  focusTarget.setOutlineVisible(false);
 		super.resume();
 	}
 
@@ -64,7 +64,7 @@ public class ContainerWidget extends GroupNode
 	public void onBack()
 	{
 		if (focusTarget != null)
-		  focusTarget.active = true;
+		  focusTarget.setOutlineVisible(true);
 		super.onBack();
 
 		lockInput();
@@ -92,10 +92,10 @@ public class ContainerWidget extends GroupNode
 		// The previous unit is always deactivated. The new one is activated only if the popup is
 		// already running.
 		if (focusTarget != null)
-		  focusTarget.active = false;
+		  focusTarget.setOutlineVisible(false);
 		focusTarget = unit;
 		if (focusTarget != null && running)
-		  focusTarget.active = true;
+		  focusTarget.setOutlineVisible(true);
 	}
 
   @Override

@@ -162,7 +162,7 @@ public final class DebugMenu extends GroupNode {
 
 	private void refreshFlagLabel() {
 		// Reads "Off" while the special state is active.
-		this.getButton(68).setText(CityManager.getInstance().currentCity.isSpecialActive() ? "Off" : "On");
+		this.getButton(68).setText(CityManager.getInstance().currentCity.isTransitionActive() ? "Off" : "On");
 	}
 
 	private void refreshXpLabels() {
@@ -356,8 +356,8 @@ public final class DebugMenu extends GroupNode {
 			for (int size = buildings.size(), i = 0; i < size; ++i) {
 				if (buildings.get(i) instanceof BattleScene) {
 					final BattleScene battleScene = (BattleScene) buildings.get(i);
-					if (!(battleScene.getCurrentScene() instanceof TimedScene)) {
-						battleScene.upgrade();
+					if (!(battleScene.getCurrentState() instanceof TimedScene)) {
+						battleScene.finishRound();
 					}
 				}
 			}
@@ -513,7 +513,7 @@ public final class DebugMenu extends GroupNode {
 			break;
 		}
 		case 61: {
-			CityManager.getInstance().currentCity.statusTracker.show();
+			CityManager.getInstance().currentCity.statusTracker.hideFromView();
 			break;
 		}
 		case 64: {
@@ -540,7 +540,7 @@ public final class DebugMenu extends GroupNode {
 		}
 		case 68: {
 			final GameWorld currentCity = CityManager.getInstance().currentCity;
-			final boolean b = !CityManager.getInstance().currentCity.isSpecialActive();
+			final boolean b = !CityManager.getInstance().currentCity.isTransitionActive();
 			dialogUpdate: {
 				// b is the new state. With no dialog yet, turning on opens one first.
 				if (currentCity.dialog == null) {

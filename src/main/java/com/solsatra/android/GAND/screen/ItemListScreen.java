@@ -50,7 +50,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
     @Override
     public final void onEnter3() {
         // Assumes a slot with a non-null order.
-        this.selectedItem.getOrder().complete();
+        this.selectedItem.getOrder().onTurnEnd();
     }
 
     @Override
@@ -60,7 +60,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
     public final void setItem(RewardSlot slot) {
         // Clears the previous order's flag so only the current order stays selected.
         if (!(this.selectedItem == null || this.selectedItem.getOrder() == null)) {
-            this.selectedItem.getOrder().selected = false;
+            this.selectedItem.getOrder().setOutlineVisible(false);
         }
         this.selectedItem = slot;
         // When not running, loaded is forced true, so the opening block below is skipped.
@@ -80,7 +80,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
             SoundManager.playSound(24, GLLib.getSoundVolume() >> 1);
         }
         if (!(this.selectedItem == null || this.selectedItem.getOrder() == null)) {
-            this.selectedItem.getOrder().selected = true;
+            this.selectedItem.getOrder().setOutlineVisible(true);
         }
         // slot must be non-null here, although the flag updates above tolerate null.
         refreshButtons();
@@ -93,7 +93,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
     @Override
     public final void resume() {
         if (!(this.selectedItem == null || this.selectedItem.getOrder() == null)) {
-            this.selectedItem.getOrder().selected = false;
+            this.selectedItem.getOrder().setOutlineVisible(false);
         }
         // Removes the listener that setItem adds; the selected flag is cleared first so no order
         // stays marked after closing.
@@ -110,19 +110,19 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
             resume();
             ConfirmScreen.getInstance().setup(this.selectedItem, 0);
         } else if (i == 8) {
-            this.selectedItem.getOrder().complete();
+            this.selectedItem.getOrder().onTurnEnd();
         } else if (i == 11) {
             // Cleared before the move and set after, so the flag ends on the order the slot holds
             // after moving.
-            this.selectedItem.getOrder().selected = false;
+            this.selectedItem.getOrder().setOutlineVisible(false);
             SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
             OrderManager.moveForward(this.selectedItem);
-            this.selectedItem.getOrder().selected = true;
+            this.selectedItem.getOrder().setOutlineVisible(true);
         } else if (i == 10) {
-            this.selectedItem.getOrder().selected = false;
+            this.selectedItem.getOrder().setOutlineVisible(false);
             SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
             OrderManager.moveBackward(this.selectedItem);
-            this.selectedItem.getOrder().selected = true;
+            this.selectedItem.getOrder().setOutlineVisible(true);
         } else if (i == 12) {
             resume();
             ConfirmScreen.getInstance().setup(this.selectedItem, 1);

@@ -115,7 +115,7 @@ public final class ItemSlotScreen extends GroupNode
 		{
 		// A touch outside the area closes the popup, except on type 2 boards. The touch is still
 		// passed on to the group.
-		if ( hitTestBounds() && target.boardType != 2)
+		if ( hitTestBounds() && target.entityId != 2)
 			resume();
 		
 		super.onTouchDown(x, y);
@@ -141,7 +141,7 @@ public final class ItemSlotScreen extends GroupNode
 		CameraController activeCam = CityManager.getInstance().cityView;
 		// Closes once the focus has moved more than 100 units from the reference, e.g. from (0,0)
 		// to (80,70), a distance of about 106.
-		if(GeomUtil.distance2D(lastX, lastY, activeCam.panX, activeCam.panY) > 100 && target.boardType != 2)
+		if(GeomUtil.distance2D(lastX, lastY, activeCam.panX, activeCam.panY) > 100 && target.entityId != 2)
 			resume();
 		super.onTouchMove(x, y);
 		}
@@ -155,7 +155,7 @@ public final class ItemSlotScreen extends GroupNode
 		
 		// Children get the touch first; only an unconsumed tap outside the area closes the popup,
 		// otherwise button 3 is refreshed.
-		if ( !super.onTouchUp(x, y) && hitTestBounds() && InputManager.isTapped() && target != null && target.boardType != 2 )
+		if ( !super.onTouchUp(x, y) && hitTestBounds() && InputManager.isTapped() && target != null && target.entityId != 2 )
 		{
 			resume();
 			bool = true;
@@ -209,7 +209,7 @@ public final class ItemSlotScreen extends GroupNode
 			pItem.setItemWithBonus( codeItem, true, true);
 			// On type 2 boards each entry shows text 16592 with two numbers, child 7 is shown and
 			// child 1 is hidden.
-			if (target.boardType == 2)
+			if (target.entityId == 2)
 			{
 				String text;
 				ArrayList<TextArg> itemLevelArgs;
@@ -227,7 +227,7 @@ public final class ItemSlotScreen extends GroupNode
 		}
 		refreshButtons();
 		// On type 2 boards a hint arrow points at button 3, which is the board entry button.
-		if (target.boardType == 2)
+		if (target.entityId == 2)
 		{
 			HintOverlay hHint = HintOverlay.getInstance();
 			TextItemSprite pButton = getInstance().getChildAsJ(3);

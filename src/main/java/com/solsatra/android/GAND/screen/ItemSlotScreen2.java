@@ -326,7 +326,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                                     {
                                         // Item tied to a building: include it only if the building is available
                                         Unit b = CityManager.getInstance().currentCity.findBuildingById(assoc);
-                                        if (b != null && b.isAvailable())
+                                        if (b != null && b.isActive())
                                         {
                                             itemIds.add(i);
                                         }

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.InputManager;
-import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.listener.LifecycleListener;
 import com.solsatra.android.GAND.quest.QuestManager;
 
@@ -44,8 +44,8 @@ public final class ListenerScreen extends GroupNode
 		getChildAsJ(1).setSelected(QuestManager.getTutorialMode());
 		getChildAsJ(1).setUseAltImage(!QuestManager.getTutorialMode());
 		
-		getChildAsJ(2).setSelected(!GameWorld.isSoundOff());
-		getChildAsJ(2).setUseAltImage( GameWorld.isSoundOff() );
+		getChildAsJ(2).setSelected(!SoundManager.isMuted());
+		getChildAsJ(2).setUseAltImage( SoundManager.isMuted() );
 		
 		getChildAsJ(2).setActive( bool );
 		getChildAsJ(2).setSelected(QuestManager.getTutorialMode());

@@ -46,9 +46,9 @@ public final class NotEnoughPopcapPopup extends SoundControlPanel {
             // The cast requires every entry in the city's buildings list to be a Unit; any other
             // entity throws ClassCastException here.
             unit = (Unit)buildings.get(i);
-            if(unit.getFlag(26) == 0 && !unit.isDone()) {
-               GameWorld.getCamera().pulseAt(unit.getAnchorX(), unit.getY(), 500, 0, 0);
-               HintOverlay.getInstance().showAtPosition(unit.getAnchorX(), unit.getY(), this.getHeight());
+            if(unit.computeMask(26) == 0 && !unit.finished) {
+               GameWorld.getCamera().pulseAt(unit.getCenterX(), unit.getY(), 500, 0, 0);
+               HintOverlay.getInstance().showAtPosition(unit.getCenterX(), unit.getY(), this.getHeight());
                // The hint is placed at the building first and then hidden; only the camera pulse
                // stays visible.
                HintOverlay.getInstance().visible = false;

@@ -31,11 +31,11 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
         // Unlock the previous panel before replacing it, so no BattleScene stays locked. The new
         // one is locked only if the overlay is already running.
         if (currentPanel != null && currentPanel instanceof BattleScene) {
-            ((BattleScene) currentPanel).inputLocked = false;
+            ((BattleScene) currentPanel).setPaused(false);
         }
         currentPanel = panel;
         if (currentPanel != null && currentPanel instanceof BattleScene && running == true) {
-            ((BattleScene) currentPanel).inputLocked = true;
+            ((BattleScene) currentPanel).setPaused(true);
         }
     }
 
@@ -50,7 +50,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
     @Override
     public final void resume() {
         if (currentPanel != null && currentPanel instanceof BattleScene) {
-            ((BattleScene) currentPanel).inputLocked = false;
+            ((BattleScene) currentPanel).setPaused(false);
         }
         Resources2.removeListener(this);
         QuestManager.getInstance().dispatchEvent(146, 0, 0, 0, 0);
@@ -74,7 +74,7 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
     @Override
     public final void onBack() {
         if (currentPanel != null && currentPanel instanceof BattleScene) {
-            ((BattleScene) currentPanel).inputLocked = true;
+            ((BattleScene) currentPanel).setPaused(true);
         }
         Resources2.addListener(this);
         QuestManager.getInstance().dispatchEvent(149, 0, 0, 0, 0);

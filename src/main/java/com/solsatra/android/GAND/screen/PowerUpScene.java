@@ -221,7 +221,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
             for (int i = 0; i < size; i++) {
                 Unit unit = (Unit) world.buildings.get(i);
                 unit.setAlphaValue(255);
-                unit.setVisibleFlag(false);
+                unit.setOutlineVisible(false);
             }
 
             TileManager.setRenderLayer(255);
@@ -332,7 +332,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
             // state differs, and with the new value.
             int before = getState();
 
-            setState(added.computeMask(26), added.slotIndex, false);
+            setState(added.computeMask(26), added.entityId, false);
 
             int after = getState();
 
@@ -345,7 +345,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
     @Override
     public final void onRemoved(Unit removed) {
         if (removed != null) {
-            setState(removed.computeMask(26), removed.slotIndex, true);
+            setState(removed.computeMask(26), removed.entityId, true);
         }
     }
 
@@ -397,7 +397,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
         Unit unit = CityManager.getInstance().currentCity.pendingBuilding;
 
         if (unit != null) {
-            setState(unit.computeMask(26), unit.slotIndex, true);
+            setState(unit.computeMask(26), unit.entityId, true);
         } else {
             setState(-1, -1, false);
         }

@@ -72,7 +72,7 @@ public final class PulsingPanel extends GroupNode
 	public final boolean draw(float animDT, float blend)
 	{
 		// Follow the unit's projected screen position
-		float[] pos = this.camera.getPositionFor(this.camera.getRenderMode());
+		float[] pos = this.camera.toScreenCoords(this.camera.getRenderMode());
 		float[] worldPos = GameWorld.getCamera().project(pos[0], pos[1], pos[2]);
 		// Shifts screen coordinates into design space by half the size difference. Example: screen
 		// width 1280 and design width 960 shift x by 160.

@@ -66,7 +66,7 @@ public final class QuestScreen extends GroupNode {
      */
     public final void onExpired(Quest q) {
         if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled) {
-            CityManager.getInstance().currentCity.render();
+            CityManager.getInstance().currentCity.renderToTexture();
         }
         quest = q;
     }

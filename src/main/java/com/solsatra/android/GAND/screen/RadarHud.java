@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.core.GeomUtil;
@@ -607,7 +608,7 @@ public final class RadarHud extends GroupNode implements TimerCallback
         boolean doesntHaveTarget=QuestManager.getTutorialMode()&&QuestManager.getInstance().activeQuests.size()<=0;
 
         if (doesntHaveTarget
-                ||CityManager.getInstance().currentCity.hudHidden
+                ||!GameWorld.areLabelsVisible()
                 ||OfflineStoreScreen.getInstance().running
                 ||(!MainMenu.getInstance().running&&!QuestManager.getTutorialMode()&&mode!=1))                return;
 

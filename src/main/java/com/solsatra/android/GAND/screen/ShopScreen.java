@@ -72,13 +72,13 @@ public final class ShopScreen extends GroupNode
             	// just bought.
             	StatsReporter.trackCountEvent(111547, 0, 242911 + board.activeIndex, 1, 0, 0, -1, 0, -1, 242910, board.getSlotValue(), 0, 0);
             	
-            	board.panels[board.activeIndex].setMode(2);
+            	board.cells[board.activeIndex].setMode(2);
             	
             	++board.activeIndex;
             	// Only indices below 10 get switched on, so no further panel is activated after
             	// the tenth purchase.
             	if(board.activeIndex < 10)
-            		board.panels[board.activeIndex].setMode(1);
+            		board.cells[board.activeIndex].setMode(1);
             		
             	board.showRewardPanel();
             	UpgradeMenu2.getInstance().onItemChanged( 4 );
@@ -155,9 +155,9 @@ public final class ShopScreen extends GroupNode
 				board.showRewardPanel();
 				// The owner is refreshed only when the last pending reward is collected and the
 				// count reaches exactly zero.
-				board.pendingCount--;
-				if (board.pendingCount == 0)
-					board.owner.refresh();
+				board.extraTurns--;
+				if (board.extraTurns == 0)
+					board.overlayStyle.clear();
 				SaveManager.markDirty(60);
             }
                 break;

@@ -49,7 +49,7 @@ public class SoundControlPanel extends GroupNode
 		// The city is rendered only when both flags and soundEnabled are set.
 		if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled && soundEnabled)
 		{
-			CityManager.getInstance().currentCity.render();
+			CityManager.getInstance().currentCity.renderToTexture();
 		}
 		super.onBack();
 	}
@@ -82,7 +82,7 @@ public class SoundControlPanel extends GroupNode
 		{
 			if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled && soundEnabled)
 			{
-				CityManager.getInstance().currentCity.render();
+				CityManager.getInstance().currentCity.renderToTexture();
 			}
 		}
 		else

@@ -120,7 +120,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
         final int attribute = this.sprite.computeMask(26);
         // When the pan ends, a placed, enabled building whose attribute 26 is 2 or 9 opens in the
         // production screen with this slot selected.
-        if (this.sprite != null && !this.sprite.isDisabled() && this.sprite.isPlaced() && (attribute == 2 || attribute == 9)) {
+        if (this.sprite != null && !this.sprite.isSuspended() && !this.sprite.isUnderConstruction() && (attribute == 2 || attribute == 9)) {
             final ProductionScreen instance = ProductionScreen.getInstance();
             instance.openItem(this.sprite);
             instance.selectedId = this.slot;

@@ -38,7 +38,7 @@ public final class SeaWaterShader extends LitShaderProgram {
         // not consulted at all.
         if (this.sunlightLevelLocation >= 0) {
             CityManager manager = CityManager.getInstance();
-            GLES20.glUniform1f(this.sunlightLevelLocation, manager.currentCity.getSunlightLevel());
+            GLES20.glUniform1f(this.sunlightLevelLocation, manager.currentCity.getScaleFactor());
         }
 
         if (this.scaleSunXLocation != -1) {

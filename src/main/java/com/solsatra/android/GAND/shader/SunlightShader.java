@@ -166,7 +166,7 @@ public final class SunlightShader extends LitShaderProgram {
         if (this.sunlightLocation != -1) {
             // Requires CityManager to hold a current city whenever the uniform is active.
             GLES20.glUniform1f(this.sunlightLocation, 
-                CityManager.getInstance().currentCity.getSunlightLevel());
+                CityManager.getInstance().currentCity.getScaleFactor());
         }
     }
 }

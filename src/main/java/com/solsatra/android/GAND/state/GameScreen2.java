@@ -367,7 +367,7 @@ public final class GameScreen2 extends GameState {
                     MinigameController.getInstance();
                     MinigameController.createBoat(world);
                     MinigameController.getInstance();
-                    MinigameController.mainBoat.launch();
+                    MinigameController.mainBoat.claimRefill();
                 }
             }
         } else {

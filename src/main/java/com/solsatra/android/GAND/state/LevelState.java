@@ -114,7 +114,7 @@ public final class LevelState extends GameState {
 
         levels.player = world.findBuildingById(OdsTables.getTableInt(52));
         TimedScene scene = new TimedBonusScene2(levels.player, true);
-        levels.player.addScene(scene);
+        levels.player.changeState(scene);
         scene.startTime = 1L;
         scene.update(0);
 
