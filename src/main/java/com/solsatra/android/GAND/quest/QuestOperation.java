@@ -294,7 +294,7 @@ public final class QuestOperation extends QuestElement
                     return false;
                 break;
             case 80:
-                if (CityManager.getInstance().currentCity.getHero().getState().isBusy())
+                if (CityManager.getInstance().currentCity.getHero().isBusy())
                     return false;
                 break;
             default:
@@ -880,11 +880,11 @@ public final class QuestOperation extends QuestElement
 
             case 39:
             {
-                Unit puzzle = CityManager.getInstance().currentCity.getPlayerUnit();
-                // computePosition leaves its result in the static computedX and computedY. They
+                Unit puzzle = CityManager.getInstance().currentCity.getHero();
+                // setCursorTileAt leaves its result in the static pixelX and pixelY. They
                 // must be read right after, before any other call can overwrite them.
-                GameWorld.computePosition(params[0], params[1]);
-                puzzle.setPosition(GameWorld.computedX, GameWorld.computedY);
+                GameWorld.setCursorTileAt(params[0], params[1]);
+                puzzle.setPositionXY(GameWorld.pixelX, GameWorld.pixelY);
                 puzzle.changeState(new BoardState(puzzle));
                 CameraController cameraController = CityManager.getInstance().cityView;
                 // Stops any running camera motion first so it cannot override the pan that
@@ -1009,7 +1009,7 @@ public final class QuestOperation extends QuestElement
                     GameWorld.getCamera();
                     CameraController.setFollowEnabled(emptyStore);
                 }
-                CityManager.getInstance().currentCity.setPaused(goodAccident);
+                CityManager.getInstance().currentCity.setEditMode(goodAccident);
                 break;
             }
 
