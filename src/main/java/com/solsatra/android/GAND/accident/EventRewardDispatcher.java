@@ -52,13 +52,13 @@ public final class EventRewardDispatcher {
                         }
                         case 4: {
                             TimerActor timerActor;
-                            // A new timer actor copies enabled, mirrored and alerted from the
+                            // A new timer actor copies enabled, isBoss and isCharged from the
                             // first existing one, so all of them stay consistent. With none
-                            // present it starts enabled, not mirrored and not alerted.
-                            if (!CityManager.getInstance().currentCity.getSpawnedActors(true).isEmpty()) {
-                                final TimerActor timerActor2 = (TimerActor)CityManager.getInstance().currentCity.getSpawnedActors(true).get(0);
-                                timerActor = new TimerActor(timerActor2.enabled, false, timerActor2.mirrored);
-                                timerActor.alerted = timerActor2.alerted;
+                            // present it starts enabled, not a boss and not charged.
+                            if (!CityManager.getInstance().currentCity.ornaments.isEmpty()) {
+                                final TimerActor timerActor2 = (TimerActor)CityManager.getInstance().currentCity.ornaments.get(0);
+                                timerActor = new TimerActor(timerActor2.enabled, false, timerActor2.isBoss);
+                                timerActor.isCharged = timerActor2.isCharged;
                             }
                             else {
                                 timerActor = new TimerActor(true, false, false);
@@ -72,11 +72,11 @@ public final class EventRewardDispatcher {
                 return;
             }
             case 10: {
-                // Type 10 alerts every spawned timer actor. The list is fetched again on each
+                // Type 10 charges every spawned timer actor. The list is fetched again on each
                 // pass.
-                for (int i2 = 0; i2 < CityManager.getInstance().currentCity.getSpawnedActors(true).size(); ++i2) {
-                    final TimerActor timerActor3 = (TimerActor)CityManager.getInstance().currentCity.getSpawnedActors(true).get(i2);
-                    timerActor3.alerted = true;
+                for (int i2 = 0; i2 < CityManager.getInstance().currentCity.ornaments.size(); ++i2) {
+                    final TimerActor timerActor3 = (TimerActor)CityManager.getInstance().currentCity.ornaments.get(i2);
+                    timerActor3.isCharged = true;
                 }
                 return;
             }

@@ -568,7 +568,7 @@ public final class QuestManager implements IndexListener
                 chainQuests.add(quest);
         }
 
-        if(CityManager.getInstance().homeCity != null && CityManager.getInstance().homeCity.getPanel() != null)
+        if(CityManager.getInstance().homeCity != null && CityManager.getInstance().homeCity.findHeadquarters() != null)
             activeQuests.add(getCurrentQuest());
         TimerManager.getInstance().addListener(this);
         int activeCount = activeQuests.size();
@@ -607,7 +607,7 @@ public final class QuestManager implements IndexListener
         // Does nothing once the slot's quest has started. This makes repeat calls harmless,
         // including the second call in advanceQuestStep. questIds[questStep] must name an existing
         // quest.
-        if(CityManager.getInstance().currentCity.getPanel() != null && !getQuestById(questIds[questStep]).started)
+        if(CityManager.getInstance().currentCity.findHeadquarters() != null && !getQuestById(questIds[questStep]).started)
         {
             activateQuest(getQuestById(questIds[questStep]));
             // Timer 3 is set to 0x5265c00 (86,400,000). When it fires, setIndex either advances
@@ -674,7 +674,7 @@ public final class QuestManager implements IndexListener
                     break;
                 }
             }
-            CityManager.getInstance().homeCity.getPanel().needsRefresh = true;
+            CityManager.getInstance().homeCity.findHeadquarters().firstFrame = true;
             if(UpgradeScreen.getInstance().running)
                 UpgradeScreen.getInstance().refreshView();
         }
@@ -818,14 +818,14 @@ public final class QuestManager implements IndexListener
                     }
                     // Without a city panel the quest stays active, and this branch runs again on
                     // the next update.
-                    if(CityManager.getInstance().currentCity.getPanel() != null)
+                    if(CityManager.getInstance().currentCity.findHeadquarters() != null)
                     {
                         quest.completed = true;
                         quest.started = false;
                         int id = quest.questId;
                         if(id != 1004)
                         {
-                            CityManager.getInstance().currentCity.getPanel().needsRefresh = true;
+                            CityManager.getInstance().currentCity.findHeadquarters().firstFrame = true;
                             // The result screen opens only for the quest in the current slot.
                             if(questIds[questStep] == id)
                                 ScreenManager.getInstance().openResultScreen(5, questStep);
