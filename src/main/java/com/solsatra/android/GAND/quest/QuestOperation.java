@@ -421,7 +421,7 @@ public final class QuestOperation extends QuestElement
                 // entity.
                 if (QuestManager.getInstance().getQuestById(23).isStarted())
                 {
-                    shh = CityManager.getInstance().currentCity.findFactory(params[0]);
+                    shh = CityManager.getInstance().currentCity.findReadyBattleScene(params[0]);
                     if (shh == null)
                         shh = CityManager.getInstance().currentCity.findBuildingById(params[0]);
                 } else
@@ -538,7 +538,7 @@ public final class QuestOperation extends QuestElement
                 // While quest 18 is started the id is looked up as a factory, otherwise as a
                 // building.
                 if (QuestManager.getInstance().getQuestById(18).isStarted())
-                    actor_f = CityManager.getInstance().currentCity.findFactory(params[0]);
+                    actor_f = CityManager.getInstance().currentCity.findReadyBattleScene(params[0]);
                 else
                     actor_f = CityManager.getInstance().currentCity.findBuildingById(params[0]);
                 if (actor_f != null)

@@ -437,10 +437,10 @@ public class RewardSlot
       switch (GLLib.decodeInt(this.order.mode))
       {
       case 0:
-        this.order.applyBadge(localBlinkingBar, this.order.computeMask(4));
+        this.order.buildTrail(localBlinkingBar, this.order.computeMask(4));
         break;
       case 1:
-        this.order.applyBadge(localBlinkingBar, this.order.computeMask(5));
+        this.order.buildTrail(localBlinkingBar, this.order.computeMask(5));
         break;
       // Level 2 has no next level, so the bar and next-level label are hidden. The current label
       // is centred between the two positions; for example, x 100 and 200 give 150.
@@ -528,7 +528,7 @@ public class RewardSlot
     {
       populateUi();
       // Pans the city view to the building, offset 200 px to the right.
-      CityManager.getInstance().cityView.focusOn(200.0F + this.order.getScreenX(), this.order.getScreenY(), 500, 0, 1);
+      CityManager.getInstance().cityView.focusOn(200.0F + this.order.getCenterX(), this.order.getY(), 500, 0, 1);
     }
     else
     {
