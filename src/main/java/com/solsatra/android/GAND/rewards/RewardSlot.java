@@ -528,7 +528,7 @@ public class RewardSlot
     {
       populateUi();
       // Pans the city view to the building, offset 200 px to the right.
-      CityManager.getInstance().cityView.focusOn(200.0F + this.order.getCenterX(), this.order.getY(), 500, 0, 1);
+      CityManager.getInstance().cityView.panTo(200.0F + this.order.getCenterX(), this.order.getY(), 500, 0, 1);
     }
     else
     {
