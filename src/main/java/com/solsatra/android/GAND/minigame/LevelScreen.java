@@ -152,7 +152,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
      */
     private void spawnBrick(int kind) {
         PathFollower brick = new PathFollower(kind, this);
-        brick.setHost(this);
+        brick.setLevel(this);
         this.activeBricks.add(brick);
         ++this.spawnedCount;
     }
@@ -269,7 +269,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                     for (int i = 0; i < unlockCount; ++i) {
                         LevelUnlockActor actor = new LevelUnlockActor(this);
                         this.activeBullets.add(actor);
-                        actor.setHost(this);
+                        actor.setLevel(this);
                     }
 
                     int kindOneCount = columns[levelCounter.getValue()].getCell(this.stageIndex, 2);
@@ -817,7 +817,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                     ((TimedScene) state).startTime -= (long) deduction;
                 }
 
-                ContractManager contracts = building.bodyData;
+                ContractManager contracts = building.items3;
                 int length = contracts.activeContracts.length;
                 // Compact managers give each non-null contract the full deduction. Otherwise only
                 // the first contract gets it, and the elapsed time of the leading run of non-null
@@ -922,7 +922,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
             this.targetState = new BoatSprite(this);
-            this.targetState.boat.setHost(this);
+            this.targetState.boat.setLevel(this);
             // From here the tutorial is running, which changes how queueRemoval, onStart and
             // onStop behave.
             this.waitingForInput = false;
