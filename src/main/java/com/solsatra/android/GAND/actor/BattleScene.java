@@ -138,10 +138,6 @@ public class BattleScene extends Unit {
         return this.computeMask(stage + 4);
     }
 
-    private float getFloatThreshold(int entityId, int stage) {
-        return OdsTables.getFloatValue(0, stage + 4, entityId);
-    }
-
     /**
      * A new controller shows its order icon over the unit at once.
      */
@@ -454,11 +450,11 @@ public class BattleScene extends Unit {
             hud.getLabel(6).setItemsAndText(textId, args, text);
         } else if (this.computeMask(26) == 1) {
             float count = this.getFloatCount();
-            float threshold = this.getFloatThreshold(this.entityId, GLLib.decodeInt(this.mode));
+            float threshold = getValue(this.entityId, GLLib.decodeInt(this.mode));
             int textId;
             MessageBuilder msgBuilder;
             if (GLLib.decodeInt(this.mode) < 2) {
-                float nextThreshold = this.getFloatThreshold(this.entityId, GLLib.decodeInt(this.mode) + 1);
+                float nextThreshold = getValue(this.entityId, GLLib.decodeInt(this.mode) + 1);
                 if (count == threshold) {
                     textId = 16530;
                     msgBuilder = TextManager.getTextHolder(16530);

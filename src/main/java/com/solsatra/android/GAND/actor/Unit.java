@@ -413,6 +413,55 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * The float column 4 plus the level of type typeId's row: for kind 1 the stage thresholds
+     * that BattleScene shows, for the store the value at level 0.
+     */
+    public static float getValue(int typeId, int level) {
+        return OdsTables.getFloatValue(0, level + 4, typeId);
+    }
+
+    /**
+     * The unit's key in the store catalogue (CatalogIndex.findItem): the name in column 0.
+     */
+    public final String getItemKey() {
+        return OdsTables.getStringValue(0, 0, entityId);
+    }
+
+    /**
+     * Drops the drag and edit flags and gives the unit back its plain look: full alpha and no
+     * outline.
+     */
+    public final void resetState() {
+        dragging = false;
+        editing = false;
+        setAlphaValue(255);
+        setOutlineVisible(false);
+    }
+
+    /**
+     * The map cells (tile x, y) the footprint covers where the unit was last saved (savePosition),
+     * or where it stands when it never was: row by row, as getTiles walks them. Cells may lie off
+     * the map.
+     */
+    public final Point2[] getOccupiedCells() {
+        Vec3 at = savedPosition != null ? savedPosition : position;
+        GameWorld.snapToTile(at.x, at.y);
+        int width = computeMask(1);
+        int depth = computeMask(2);
+        Point2[] cells = new Point2[width * depth];
+        Point2 rowStart = new Point2(GameWorld.tileX, GameWorld.tileY);
+        for (int row = 0; row < depth; row++) {
+            Point2 cell = new Point2(rowStart);
+            for (int column = 0; column < width; column++) {
+                cells[row * width + column] = cell;
+                cell = new Point2(TileMap.getOffsetPoint(cell.x, cell.y, 3));
+            }
+            rowStart = new Point2(TileMap.getOffsetPoint(rowStart.x, rowStart.y, 0));
+        }
+        return cells;
+    }
+
+    /**
      * Tiles the unit reaches on each side: column 94 plus its level.
      */
     public final int getReach() {

@@ -1303,6 +1303,67 @@ public final class GameWorld implements TouchHandler {
         return list;
     }
 
+    /**
+     * The built, active buildings that run a production line: kinds 2 and 9, the ones that open
+     * the production screen.
+     */
+    public final ArrayList<Unit> getActiveList() {
+        ArrayList<Unit> list = new ArrayList<>();
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            Unit building = (Unit) buildings.get(i);
+            int kind = building.computeMask(26);
+            if ((kind == 2 || kind == 9) && building.isActive()) {
+                list.add(building);
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Shows which buildings lack a service: for service state 0 to 2 (4: all three, any other
+     * value: none, as PowerUpScene.getState gives it), homes and shops (kinds 0 and 1) that the
+     * state's service does not reach get their outline. A kind of -1 matches both.
+     */
+    public final void updateBonuses(int kind, int state) {
+        boolean[] covered = new boolean[3];
+        int size = buildings.size();
+        for (int i = 0; i < size; i++) {
+            Unit building = (Unit) buildings.get(i);
+            int buildingKind = building.computeMask(26);
+            if (buildingKind > 1 || kind != -1 && buildingKind != kind) {
+                continue;
+            }
+            boolean missing = false;
+            if (state == 4 || state >= 0 && state <= 2) {
+                building.fillButtonStates(covered, state);
+                missing = state == 4 ? !(covered[0] && covered[1] && covered[2]) : !covered[state];
+            }
+            building.setOutlineVisible(missing);
+        }
+    }
+
+    /**
+     * After the road tiles changed (a load, an edit undone): the network is walked again and the
+     * buildings' road warnings and scores follow it.
+     */
+    public final void refreshVisibility() {
+        tileMap.renderer.dirty = true;
+        updateRoadConnections();
+        updateScores(false, true);
+    }
+
+    /**
+     * The city is left for another one: its selection, selection path, pending events and
+     * captured widgets are dropped, so none of them acts on the next city.
+     */
+    public final void unload() {
+        clearSelected();
+        clearPath();
+        pendingEvents.clear();
+        activeWidgets.clear();
+    }
+
     public final ArrayList<Unit> getActiveBuildings(int kind) {
         ArrayList<Unit> list = new ArrayList<>();
         int size = buildings.size();
@@ -2401,7 +2462,7 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public final void endPlacementView() {
+    public final void suspend() {
         getCamera();
         CameraController.setLocked(false);
         setScreen(new VideoBubbleScreen());

@@ -143,7 +143,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         city.refreshVisibility();
         city.suspend();
-        city.cancelSelection(true);
+        city.cancelPlacement(true);
         getSpriteChild(11).setAltWidth(getElement(21).data[6]);
         getScrollChild(18).setActive(false);
         if (tray != null)
@@ -185,11 +185,11 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         for (int i = 0; i < bldgCount; i++)
         {
             Unit actor = (Unit) city2.buildings.get(i);
-            boolean needsReset = !actor.isCaptured() && !actor.isMarkedDone();
+            boolean needsReset = !actor.dragging && !actor.isUnderConstruction();
             if (needsReset)
             {
-                actor.setBrightness(100);
-                actor.setFogged(false);
+                actor.setAlphaValue(255);
+                actor.setLayersFlag(false);
             }
         }
         TileManager.setRenderLayer(100);
@@ -234,7 +234,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         {
             // The state flag is read only after resetState, so it reflects the reset unit.
             pending.resetState();
-            pendingState = pending.getStateFlag();
+            pendingState = pending.getMode();
         }
         boolean hasCards = placedCards != null && placedCards.size() > 0;
         if (!hasCards && (pending == null || pendingState == 0 || pendingState == 4))
@@ -400,8 +400,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         if (moved)
         {
-            Point2 target = unit.targetPos;
-            int cellState = unit.getCellState(target.x, target.y);
+            Point2 target = new Point2(unit.getTileX(), unit.getTileY());
+            int cellState = unit.canWalkPath(target.x, target.y, unit.computeMask(1), unit.computeMask(2));
             if (cellState != 2 && cellState != 1)
             {
                 for (int i = 0; i < placedCards.size(); i++)
@@ -409,10 +409,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     Unit other = placedCards.get(i);
                     if (unit.entityId == other.entityId && GLLib.hv(unit.mode) == GLLib.hv(other.mode))
                     {
-                        int otherState = other.getStateFlag();
+                        int otherState = other.getMode();
                         if (otherState == 2 || otherState == 1)
                         {
-                            other.moveTo(target);
+                            other.setTile(target.x, target.y);
                             break;
                         }
                     }
@@ -420,16 +420,14 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             }
         }
         updateConfirmButton();
-        // Property 26 decides the grid reaction: 0 hides the grid, 1 refreshes it.
+        // A moved home (property 26 = 0) or shop (1) shows its kind's service coverage again.
         if (unit.computeMask(26) == 0)
         {
-            unit.scene.setShowGrid(false);
-            unit.showFeedback(PowerUpScene.getInstance().getState(), true);
+            unit.scene.updateBonuses(0, PowerUpScene.getInstance().getState());
         }
         if (unit.computeMask(26) == 1)
         {
-            unit.scene.refreshGrid(false, true);
-            unit.showFeedback(PowerUpScene.getInstance().getState(), true);
+            unit.scene.updateBonuses(1, PowerUpScene.getInstance().getState());
         }
     }
 
@@ -442,7 +440,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     {
         GameWorld city = CityManager.getInstance().currentCity;
         city.suspend();
-        city.cancelSelection(false);
+        city.cancelPlacement(false);
         if (revertPoses)
         {
             GLLib.cK("Revert Actors Poses");
@@ -625,7 +623,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 if (!getTextItemChild(9).isSelected2())
                 {
                     city.getTerrain().rollback();
-                    city.refreshTiles();
+                    city.refreshVisibility();
                 } else
                 {
                     city.getTerrain().discardMarked();
@@ -676,7 +674,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         // unchanged.
                         Unit unit = placedCards.get(placedCards.size() - 1);
                         unit.changeState(new ActorScene(unit));
-                        unit.place();
+                        unit.restorePosition();
                         placedCards.remove(placedCards.size() - 1);
                         world.addEntity(unit);
                         unit.attachTo(world);
@@ -686,9 +684,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     getScrollChild(18).setSpacing(tray.getWidth(), tray.getHeight());
                     refreshTrayLayout();
                     updateConfirmButton();
-                    world.setShowGrid(false);
                     PowerUpScene.getInstance().applyPlayback(true);
-                    world.commitPlacement();
+                    world.updateBonuses(-1, PowerUpScene.getInstance().getState());
                     world.addListener(this);
                     world.addListener(PowerUpScene.getInstance());
                     resetting = false;
@@ -917,8 +914,8 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             }
         }
         unit.resetState();
-        unit.setRotation(0.0F);
-        unit.setVisible(true);
+        unit.scaleLayer(0.0F);
+        unit.visible = true;
         unit.stashed = true;
         placedCards.add(unit);
         // With no held card the unit goes into the tray as a new held card; otherwise only the
@@ -942,8 +939,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         heldCard = null;
         updateConfirmButton();
-        unit.scene.setShowGrid(false);
-        unit.scene.focusUnit(unit);
+        unit.scene.notifyListenersDone(unit);
     }
 
     /**
@@ -955,7 +951,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     {
         getTextChild(3).setActive(false);
         getTextChild(2).setTextIndex(16455);
-        boolean showHint = CityManager.getInstance().currentCity.showHints;
+        boolean showHint = GameWorld.areLabelsVisible();
         getTextChild(2).setActive(showHint);
         getTextItemChild(4).setActive(true);
         getTextItemChild(6).setActive(true);
@@ -1062,12 +1058,12 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         hasValidPlacement = false;
                         break outer;
                     }
-                    if (tile.terrain == null || !tile.terrain.isBuildable())
+                    if (tile.owner != null && tile.owner.isBusy())
                     {
                         hasValidPlacement = false;
                         break outer;
                     }
-                    if (!tile.isFree())
+                    if (tile.link != null)
                     {
                         hasValidPlacement = false;
                         break outer;

@@ -312,12 +312,12 @@ public final class DraggableItemSlot extends GroupNode
                             {
                                 // Calculate drop world coordinates from current pointer screen position
                                 float[] wpos = CityManager.getInstance().cityView.screenToWorld(InputManager.getPointerX(), InputManager.getPointerY());
-                                pc.deselect();
+                                pc.resetState();
                                 pc.setPosition(wpos[0], wpos[1], 30.0f);
                                 GameWorld world = CityManager.getInstance().currentCity;
                                 world.addEntity(pc);
                                 world.pendingBuilding = pc;
-                                world.resume();
+                                world.resumePlacement();
                                 pc.changeState(new BoardState(pc));
                                 // Tray slots are consumed and the layout refreshed only when the
                                 // card was actually removed from placedCards.
@@ -351,7 +351,7 @@ public final class DraggableItemSlot extends GroupNode
                                     s.updateConfirmButton();
                                 }
                                 // Runs whether or not the removal succeeded.
-                                world.removeWidget(pc);
+                                world.removeActiveWidget(pc.getMainComponent());
                                 break;
                             }
                         }

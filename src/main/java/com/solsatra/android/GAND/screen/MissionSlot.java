@@ -447,7 +447,7 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 							Unit pending = CityManager.getInstance().currentCity.pendingBuilding;
 							if (pending != null)
 							{
-								ResourceGoal resource = CatalogIndex.getInstance().findItem(pending.getLabel());
+								ResourceGoal resource = CatalogIndex.getInstance().findItem(pending.getItemKey());
 								int amount = Unit.computeAmount(pending.computeMask(26), pending.entityId, (int) resource.progress);
 								// With a zero amount, both the amount text and the goal text are
 								// cleared.

@@ -76,7 +76,7 @@ public final class QuestScreen extends GroupNode {
         if (GameConfig.tutorialEnabled && DeviceProfile.godRaysEnabled) {
             CityManager.getInstance().currentCity.rendered = false;
         }
-        CityManager.getInstance().currentCity.updateLists(false);
+        GameWorld.hideLabels(false);
         GameWorld.getCamera();
         CameraController.setLocked(false);
         // In tutorial mode the main menu returns only once quest 11 has started.
@@ -264,7 +264,7 @@ public final class QuestScreen extends GroupNode {
     public final void populateQuest() {
         // Requires quest to be set, since it is dereferenced below without a check.
         lockInput();
-        CityManager.getInstance().currentCity.updateLists(true);
+        GameWorld.hideLabels(true);
         MainMenu.getInstance().setShowMain(false);
         AccidentManager.getInstance().setActive(false);
 

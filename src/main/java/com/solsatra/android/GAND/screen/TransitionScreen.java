@@ -61,7 +61,7 @@ public class TransitionScreen extends SoundControlPanel {
             super.resume();
         }
         // Runs on both branches, including while the close animation is still running.
-        if (!CityManager.getInstance().currentCity.suppressMenu) {
+        if (!CityManager.getInstance().currentCity.paused) {
             MainMenu.getInstance().onBack();
         }
     }

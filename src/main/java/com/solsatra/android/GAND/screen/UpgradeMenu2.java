@@ -155,7 +155,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     public final void fromJson(JSONObject data, int stack) {
         // Data is forwarded only while the current city is the home city; otherwise it is dropped.
         if (CityManager.getInstance().currentCity == CityManager.getInstance().homeCity) {
-            CityManager.getInstance().homeCity.jsonSink.fromJson(data, stack);
+            CityManager.getInstance().homeCity.currentScreen.onLoadData(data, stack);
         }
     }
 

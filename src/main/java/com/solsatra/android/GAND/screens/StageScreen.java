@@ -8,6 +8,7 @@ import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.BoardTile;
+import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.board.tutorial.TutorialState;
@@ -325,12 +326,12 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                         newCity.enterLevel(false, 0, true);
                         newCity.resetLevel();
                         newCity.resumeLevel();
-                        newCity.saveStatus();
+                        SaveManager.markAllDirty();
                     }
                     CityManager.getInstance().returnToHomeCity();
                     PathRouter.getInstance().spawnMovers();
                     GameWorld currentCity = CityManager.getInstance().currentCity;
-                    currentCity.updateLists(true);
+                    GameWorld.hideLabels(true);
                     DailyReward housePortal = currentCity.secondaryBuilding;
                     camera.stopTiltTween();
                     camera.stopPan();

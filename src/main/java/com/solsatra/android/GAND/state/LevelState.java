@@ -87,7 +87,7 @@ public final class LevelState extends GameState {
         levels.createSprite();
 
         GameWorld world = cityXfer.currentCity;
-        world.updateLists(true);
+        GameWorld.hideLabels(true);
 
         CameraController camera = GameWorld.getCamera();
         camera.setTarget(StageScreen.lastSlot, StageScreen.bufferCount, 0.0f);
