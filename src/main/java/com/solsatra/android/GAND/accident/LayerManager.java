@@ -16,6 +16,8 @@ public final class LayerManager {
     public boolean[] layerVisible;
     public Map<Integer, ArrayList<RadarHud>> layers = new HashMap<>();
     private Map<Integer, RadarHud> spriteCache = new HashMap<>();
+    /** Set by pauseVisible and cleared by resumeVisible; update shows nothing while it is set. */
+    private boolean paused;
 
     public static RadarHud createSprite(GameEntity entity, int mode, boolean animated, boolean arrow, int dist, int alpha) {
         RadarHud sprite = (RadarHud) RadarHud.instance().setHighlighted(true);
@@ -153,6 +155,7 @@ public final class LayerManager {
      * same rule.
      */
     public final void resumeVisible() {
+        this.paused = false;
         for (int i = 0; i < this.layerVisible.length; i++) {
             if (this.layerVisible[i]) {
                 ArrayList<RadarHud> sprites = this.layers.get(i);
@@ -165,6 +168,7 @@ public final class LayerManager {
     }
 
     public final void pauseVisible() {
+        this.paused = true;
         for (int i = 0; i < this.layerVisible.length; i++) {
             if (this.layerVisible[i]) {
                 ArrayList<RadarHud> sprites = this.layers.get(i);
@@ -177,12 +181,16 @@ public final class LayerManager {
     }
 
     /**
-     * Once a frame, and when the city leaves edit mode: a sprite of a visible layer that is not
-     * running (onBack declined to show it while the HUD was hidden, the store ran or the main menu
-     * was closed) gets onBack() again, so it shows once those conditions have passed.
+     * Once a frame, and when the city leaves edit mode: unless the layers are paused, a sprite of a
+     * visible layer that is not running (onBack declined to show it while the HUD was hidden, the
+     * store ran or the main menu was closed) gets onBack() again, so it shows once those
+     * conditions have passed.
      */
     public static void update() {
         LayerManager manager = getInstance();
+        if (manager.paused) {
+            return;
+        }
         for (int i = 0; i < manager.layerVisible.length; i++) {
             if (manager.layerVisible[i]) {
                 ArrayList<RadarHud> sprites = manager.layers.get(i);

@@ -165,7 +165,7 @@ public final class TileManager {
         while (n < tiles.size()) {
             Category tile2 = tiles.get(n);
             if (tile2 != null) {
-                tile2.rebuild(scene);
+                tile2.linkNeighbours(scene);
                 tile2.upperArea.setTriangle(tile2.leftPoint.x, tile2.leftPoint.y, tile2.topPoint.x, tile2.topPoint.y, tile2.rightPoint.x, tile2.rightPoint.y);
                 tile2.lowerArea.setTriangle(tile2.leftPoint.x, tile2.leftPoint.y, tile2.bottomPoint.x, tile2.bottomPoint.y, tile2.rightPoint.x, tile2.rightPoint.y);
             }
@@ -174,7 +174,7 @@ public final class TileManager {
         for (int n2 = 0; n2 < tiles.size(); n2++) {
             Category tile3 = tiles.get(n2);
             if (tile3 != null) {
-                tile3.rebuild(scene);
+                tile3.linkNeighbours(scene);
             }
         }
         // one set of four screen corners per depth layer
@@ -255,10 +255,10 @@ public final class TileManager {
                         if (cat.visible) {
                             int size3 = cat.screens.size();
                             for (int k2 = 0; k2 < size3; k2++) {
-                                cat.screens.get(k2).setVisible(true);
+                                cat.screens.get(k2).setActive(true);
                             }
                         }
-                        cat.refresh();
+                        cat.update();
                         break;
                     }
                 }
@@ -300,7 +300,7 @@ public final class TileManager {
         while (n < allTiles.size()) {
             Category tile = allTiles.get(n);
             if (tile != null && (tile.visible || RenderLayers.isOffscreenMode())) {
-                tile.refresh();
+                tile.update();
                 if (DeviceProfile.lensFlareEnabled) {
                     if (!DeviceProfile.skinShadingEnabled) {
                         RenderLayers.addDrawable(tile.renderers[1], 78);
@@ -308,12 +308,12 @@ public final class TileManager {
                     RenderLayers.addDrawable(tile.renderers[0], 109);
                     RenderLayers.addDrawable(tile.renderers[2], 3);
                 }
-                RenderLayers.addDrawable(tile.groundRenderer, 2);
-                RenderLayers.addDrawable(tile.overlayRenderer, 3);
-                RenderLayers.addDrawable(tile.effectRenderer, 3);
+                RenderLayers.addDrawable(tile.markerSprite, 2);
+                RenderLayers.addDrawable(tile.primaryMesh, 3);
+                RenderLayers.addDrawable(tile.secondaryMesh, 3);
                 // The grid is drawn only in board mode 1.
                 if (BoardController.getBoardMode() == 1) {
-                    RenderLayers.addDrawable(tile.gridRenderer, 1);
+                    RenderLayers.addDrawable(tile.highlightSprite, 1);
                 }
             }
             n++;
@@ -342,7 +342,7 @@ public final class TileManager {
         for (int i = 0; i < numTiles; i++) {
             Category level = tiles.get(i);
             if (!(level == null || level.savedPositions.remove(building) == null)) {
-                level.refreshEntities(false);
+                level.markSaveDirty(false);
             }
         }
     }
@@ -353,11 +353,11 @@ public final class TileManager {
             Category tile = tiles.get(i);
             if (tile != null) {
                 for (ClippedRenderer ri : tile.renderers) {
-                    ri.reset();
+                    ri.releaseTarget();
                 }
                 tile.resetBuffers();
-                tile.overlayRenderer.reset();
-                tile.effectRenderer.reset();
+                tile.primaryMesh.releaseTarget();
+                tile.secondaryMesh.releaseTarget();
             }
         }
     }
@@ -434,7 +434,7 @@ public final class TileManager {
         for (int i = 0; i < l; i++) {
             Category tile = tiles.get(i);
             if (tile != null) {
-                tile.refreshEntities(true);
+                tile.markSaveDirty(true);
             }
         }
     }
@@ -481,7 +481,7 @@ public final class TileManager {
         for (int i2 = 0; i2 < l; i2++) {
             Category tile2 = tiles.get(i2);
             if (tile2 != null) {
-                tile2.finishRemoval();
+                tile2.restorePositions();
             }
         }
     }
