@@ -41,7 +41,7 @@ public final class ActorManager implements Selector {
         // one.
         for (int i = actors.size() - 1; i >= 0; i--) {
             actors.get(i).update(timeStep);
-            if (actors.get(i).remaining == 0) {
+            if (actors.get(i).remainingTime == 0) {
                 actors.remove(i);
             }
         }

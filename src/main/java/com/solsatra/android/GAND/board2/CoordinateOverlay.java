@@ -51,11 +51,11 @@ public final class CoordinateOverlay implements Drawable {
     @Override
     public final void draw() {
         CameraController cam = CityManager.getInstance().cityView;
-        BatchRenderer.setSystemFont(CityManager.getInstance().renderer);
+        BatchRenderer.setCamera(CityManager.getInstance().renderer);
         BatchRenderer.setColor(0, 0, 0, 255);
         // Called for its side effect of setting BitmapFont.textWidth, which is read on the next
         // line.
-        FontManager.getSecondaryFontSprite().measureString(cursor.x + "," + cursor.y, null);
+        FontManager.getSecondaryFontSprite().drawChars(cursor.x + "," + cursor.y, null);
         int boxWidth = BitmapFont.textWidth;
         int boxHeight = FontManager.getSecondaryFontSprite().ascent;
         // The box is centred on target.x and ends 15 pixels above target.y.
