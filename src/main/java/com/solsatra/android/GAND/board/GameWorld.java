@@ -277,6 +277,22 @@ public final class GameWorld implements TouchHandler {
         labelsVisible = !hidden;
     }
 
+    /**
+     * The tutorial's control locks: one-finger scrolling, pinch zoom and taps on the city's
+     * widgets.
+     */
+    public static void setScrollEnabled(boolean enabled) {
+        CameraController.setDragEnabled(enabled);
+    }
+
+    public static void setZoomEnabled(boolean enabled) {
+        CameraController.setZoomEnabled(enabled);
+    }
+
+    public static void setTapEnabled(boolean enabled) {
+        CityManager.getInstance().currentCity.setWidgetsEnabled(enabled);
+    }
+
     public static void setSkipIntro(boolean value) {
         skipIntro = value;
     }

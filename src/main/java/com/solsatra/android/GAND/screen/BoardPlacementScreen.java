@@ -40,6 +40,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
     public Unit heldCard;
     private boolean hasValidPlacement;
     public boolean confirmPending;
+    /**
+     * Set when edit mode was opened from the shop (GameWorld.resumeFromPause).
+     */
+    public boolean fromShop;
     private boolean resetting;
     private boolean needsRefresh;
     private static Point2[] boardCorners = new Point2[5];

@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
+import com.solsatra.friends.SocialBridge;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.iap.IapBridge;
 
@@ -366,7 +367,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         }
         PromoManager.getInstance().popupEnabled = false;
         super.resume();
-        android.support.a.a_2.c();
+        SocialBridge.onPause();
         this.currentTab = 0;
         AccidentManager instance = AccidentManager.getInstance();
         instance.resumeBy(3);

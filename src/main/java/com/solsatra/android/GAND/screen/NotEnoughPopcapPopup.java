@@ -47,7 +47,7 @@ public final class NotEnoughPopcapPopup extends SoundControlPanel {
             // entity throws ClassCastException here.
             unit = (Unit)buildings.get(i);
             if(unit.computeMask(26) == 0 && !unit.finished) {
-               GameWorld.getCamera().pulseAt(unit.getCenterX(), unit.getY(), 500, 0, 0);
+               GameWorld.getCamera().panTo(unit.getCenterX(), unit.getY(), 500, 0, 0);
                HintOverlay.getInstance().showAtPosition(unit.getCenterX(), unit.getY(), this.getHeight());
                // The hint is placed at the building first and then hidden; only the camera pulse
                // stays visible.

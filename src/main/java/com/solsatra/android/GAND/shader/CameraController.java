@@ -38,6 +38,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public static boolean panning = false;
   private static boolean dragging = false;
   private static boolean dragEnabled = true;
+  private static boolean zoomEnabled = true;
   public static boolean tracking = false;
   private static Vec3 cameraTarget;
   public static int[] sampleBuffer;
@@ -336,7 +337,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
           if ((((!PointerInput.isPointerHeldDown(1)) && (!PointerInput.isPointerReleased(1))) || (PointerInput.isAuxPointerActive()))
             && ((!this.doubleTapArmed) || (!(this.doubleTapUntil - System.currentTimeMillis() > 0.0F)) || (!PointerInput.multiPointerEnabled)))
           {
-            if (PointerInput.isPointerDragged(PointerInput.activePointer)) {
+            if (dragEnabled && PointerInput.isPointerDragged(PointerInput.activePointer)) {
               panning = true;
 
               // Both pointer positions are mapped to the world so the pan equals the world
@@ -435,7 +436,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
               holdArmed = false;
             }
           }
-          if (!QuestManager.getTutorialMode()) {
+          if (!QuestManager.getTutorialMode() && zoomEnabled) {
             float f11 = getScale() + this.zoomVelocity;
             // The hold timer starts when the requested scale passes zoomMin (normal view) or
             // zoomMax (overlay). The holdPending guard stops it restarting every frame, which
@@ -688,6 +689,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   }
   public static void setDragEnabled(boolean paramBoolean) {
     dragEnabled = paramBoolean;
+  }
+  public static void setZoomEnabled(boolean paramBoolean) {
+    zoomEnabled = paramBoolean;
   }
   public static boolean isDragEnabled() {
     return dragEnabled;

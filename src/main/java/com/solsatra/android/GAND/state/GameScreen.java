@@ -320,8 +320,8 @@ public final class GameScreen extends GameState {
             CityManager.getInstance().returnToHomeCity();
         }
         if (currentCity.paused) {
-            currentCity.tileMap.mapView.pause();
-            currentCity.tileMap.mapView.resume();
+            currentCity.resetRoadEditing();
+            currentCity.setEditMode(false);
         }
         GameHudScene.getInstance().close();
         // A reward popup requested but not yet shown is dropped on exit.
