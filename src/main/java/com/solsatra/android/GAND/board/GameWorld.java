@@ -163,6 +163,7 @@ public final class GameWorld implements TouchHandler {
     private int dragOffsetY = 0;
 
     private static boolean skipIntro = false;
+    private static boolean tapEnabled = true;
 
     /**
      * Eight (dx, dy) pairs, read two at a time: four diagonals of 8 followed by four axis steps of
@@ -290,7 +291,15 @@ public final class GameWorld implements TouchHandler {
     }
 
     public static void setTapEnabled(boolean enabled) {
+        tapEnabled = enabled;
         CityManager.getInstance().currentCity.setWidgetsEnabled(enabled);
+    }
+
+    /**
+     * False while the tutorial has taps on the city turned off (setTapEnabled).
+     */
+    public static boolean isInteractive() {
+        return tapEnabled;
     }
 
     public static void setSkipIntro(boolean value) {

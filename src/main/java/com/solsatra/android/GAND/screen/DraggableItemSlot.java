@@ -134,7 +134,7 @@ public final class DraggableItemSlot extends GroupNode
         // Child 2 (count badge): hidden by default
         getLabel(2).setActive(false);
 
-        if (Unit.isFlagged(typeId))
+        if (Unit.isUnlocked(typeId))
         {
             getChildEffect(1).flagB = true;
         }

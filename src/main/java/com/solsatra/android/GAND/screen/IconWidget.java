@@ -42,7 +42,7 @@ public final class IconWidget extends GroupNode
 		EffectWidget eff = getChildEffect(1);
 		Skeleton mesh = ModelCache.getModel(OdsTables.getLowShort(0, 33, localId));
 		// This flag is only ever set here, never cleared.
-		if (Unit.isUnitLocked(localId))
+		if (Unit.isUnlocked(localId))
 		  eff.flagB = true;
 		
 		if (MapScreen2.awarding || MapScreen.mapActive)

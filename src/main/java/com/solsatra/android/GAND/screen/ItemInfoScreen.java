@@ -54,7 +54,7 @@ public final class ItemInfoScreen extends GroupNode
             // uses a fixed 60.
             spriteView.setKeys(new float[] { 0.0f, 0.0f, 0.0f, GameConfig.targetFps, GameConfig.targetFps, GameConfig.targetFps });
             spriteView.clearDepth = true;
-            if (Unit.isSpecialModel(height)) {
+            if (Unit.isUnlocked(height)) {
                 spriteView.flagB = true;
             }
         }
@@ -71,7 +71,7 @@ public final class ItemInfoScreen extends GroupNode
             spriteView2.flagA = (OdsTables.getIntValue(0, 16, alignment) == 1);
             spriteView2.setKeys(new float[] { 0.0f, 0.0f, 0.0f, 60.0f, 60.0f, 60.0f });
             spriteView2.clearDepth = true;
-            if (Unit.isSpecialModel(alignment)) {
+            if (Unit.isUnlocked(alignment)) {
                 spriteView2.flagB = true;
             }
         }

@@ -57,7 +57,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
                         final Skeleton model = ModelCache.getModel(OdsTables.getLowShort(0, 33, itemIndex));
                         final EffectWidget effect = infoPanel.getChildEffect(5);
                         final boolean flagged = OdsTables.getIntValue(0, 16, itemIndex) != 0;
-                        final boolean special = Unit.isSpecialItem(itemIndex);
+                        final boolean special = Unit.isUnlocked(itemIndex);
                         final float[] bounds = new float[6];
                         // Bone bounds set 2 applies when snapToGrid is on and the item is both
                         // flagged and special. Set 1 applies when it is one of them; set 0 applies
@@ -78,7 +78,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
                         // 60 + 20 + 15 = 95.
                         effect.setOffsetY((int) (scale * (bounds[5] - bounds[2])) + (labelY << 1) + 15);
                         effect.renderTo(model, flagged, OdsTables.getIntValue(0, 25, itemIndex));
-                        if (Unit.isSpecialItem(itemIndex)) {
+                        if (Unit.isUnlocked(itemIndex)) {
                             effect.flagB = true;
                         }
                         effect.setActive(true);

@@ -119,7 +119,7 @@ public final class OfflineStoreScreen extends GroupNode {
 					sd.slotIndex = 0;
 					sd.lastStep = OdsTables.getIntValue(0, 33, itemId);
 					sd.flipX = (OdsTables.getIntValue(0, 16, itemId) == 1);
-					if (Unit.hasFlag(itemId)) {
+					if (Unit.isUnlocked(itemId)) {
 						sd.flipY = true;
 					}
 					sd.prevIndex = OdsTables.getIntValue(0, 25, itemId);
@@ -400,7 +400,7 @@ public final class OfflineStoreScreen extends GroupNode {
 						sd.slotIndex = 0;
 						sd.lastStep = OdsTables.getIntValue(0, 33, itemId);
 						sd.flipX = (OdsTables.getIntValue(0, 16, itemId) == 1);
-						if (Unit.hasFlag(itemId)) {
+						if (Unit.isUnlocked(itemId)) {
 							sd.flipY = true;
 						}
 						sd.prevIndex = OdsTables.getIntValue(0, 25, itemId);

@@ -65,7 +65,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
         effectWidget.needsRefresh = true;
         final Skeleton model = ModelCache.getModel(OdsTables.getLowShort(0, 34, n));
         effectWidget.setKeys(this.bounds);
-        if (Unit.isSpecialModel(n)) {
+        if (Unit.isUnlocked(n)) {
             effectWidget.flagB = true;
         }
         effectWidget.renderTo(model, OdsTables.getIntValue(0, 16, n) == 1, intValue);

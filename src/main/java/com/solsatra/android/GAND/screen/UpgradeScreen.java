@@ -103,7 +103,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          // For kind 128, param 0 is the unit type used for both the model and the name.
          int unitType = this.currentQuest.getObjective(0).findActiveElement().getParam(0);
          model.setModel(OdsTables.getLowShort(0, 33, unitType), -1);
-         if(Unit.isSpecialModel(unitType)) {
+         if(Unit.isUnlocked(unitType)) {
             model.flagB = true;
          }
 
@@ -357,7 +357,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          model.setActive(true);
          // Detail mode always shows the model for unit type 56.
          model.setModel(OdsTables.getLowShort(0, 33, 56), -1);
-         if(Unit.isSpecialModel(56)) {
+         if(Unit.isUnlocked(56)) {
             model.flagB = true;
          }
 
