@@ -5,16 +5,15 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public final class f extends a_2 implements d {
+public final class f extends com.google.android.gms.internal.a.a_2 implements d {
    f(IBinder binder) {
       super(binder, "com.google.android.auth.IAuthManagerService");
    }
 
    @Override
    public final Bundle a(String arg, Bundle bundle) throws RemoteException {
-      Parcel data = Parcel.obtain();
-      // The token must come first so the service's enforceInterface check passes.
-      data.writeInterfaceToken(this.biZ);
+      // The token comes first so the service's enforceInterface check passes.
+      Parcel data = this.PX();
       data.writeString(arg);
       c.a(data, bundle);
       Parcel reply = this.b(2, data);
