@@ -421,6 +421,21 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * The level's count for a home (kind 0): integer column 4 plus the level, as BattleScene's
+     * stage thresholds read it.
+     */
+    public final int getCost() {
+        return computeMask(getLevel() + 4);
+    }
+
+    /**
+     * The level's value for a shop (kind 1): getValue at the current level.
+     */
+    public final float getProgress() {
+        return getValue(entityId, getLevel());
+    }
+
+    /**
      * The unit's key in the store catalogue (CatalogIndex.findItem): the name in column 0.
      */
     public final String getItemKey() {
