@@ -854,7 +854,7 @@ public final class GameEventBridge extends GLLib {
 					}
 
 					if (gameWorld.playerCharacter.skipModel.isActive()) {
-						gameWorld.playerCharacter.skipModel.pause();
+						gameWorld.playerCharacter.skipModel.setPaused(true);
 					}
 					// Runs after the player's action is paused.
 					SaveManager.saveIfDirty();
