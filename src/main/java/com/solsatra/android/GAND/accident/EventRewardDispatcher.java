@@ -106,12 +106,12 @@ public final class EventRewardDispatcher {
      * skipped. The lists are cleared afterwards either way.
      */
     public static void clearFloatingItems() {
-        final ArrayList<GameEntity> pending = CityManager.getInstance().currentCity.pendingEntities;
+        final ArrayList<GameEntity> pending = CityManager.getInstance().currentCity.factories;
         for (int i = pending.size() - 1; i >= 0; --i) {
             CityManager.getInstance().currentCity.removeEntity(pending.get(i));
         }
         pending.clear();
-        final ArrayList<GameEntity> spawned = CityManager.getInstance().currentCity.getSpawnedActors(false);
+        final ArrayList<GameEntity> spawned = CityManager.getInstance().currentCity.getHighlightList(false);
         for (int j = spawned.size() - 1; j >= 0; --j) {
             final GameWorld currentCity = CityManager.getInstance().currentCity;
             final GameEntity gameEntity = spawned.get(j);

@@ -347,7 +347,7 @@ public final class OrderManager {
         if (completedSincePoiOrder == OdsTables.getTableInt(39)) {
             completedSincePoiOrder = 0;
             SaveManager.markDirty(11);
-            int leastUsedSlot = GameWorld.pickLeastUsedSlot();
+            int leastUsedSlot = GameWorld.pickMostSpawnedFaction();
             // The counter was just reset, so the recursive call takes the regular path below
             // unless table value 39 is itself zero.
             if (GameWorld.spawnCounts[leastUsedSlot] == 0) {

@@ -326,16 +326,25 @@ public final class SaveManager {
 		}
 
 		// Refresh the world with the loaded data
-		GameWorld cont = CityManager.getInstance().homeCity;
-		cont.tileMap.refresh(cont);
-		CityManager.getInstance().homeCity.refreshVisibility();
-		
-		SpawnManager.getInstance().refillOnce(CityManager.getInstance().homeCity, true);
+		restore();
 		
 		// Cleared so the load itself does not count as a pending save. dirtyFlags stays all true,
 		// so the next markDirty or markPending triggers a full rewrite.
 		pendingSave = false;
 		return true;
+	}
+	
+	/**
+	 * Brings the home city in line with the buildings it holds, whether they came from the save
+	 * (loadFromRms) or, in a new game, from the level script (GameWorld.resetLevel): tile links,
+	 * visibility and a first spawn refill.
+	 */
+	public static void restore() {
+		GameWorld cont = CityManager.getInstance().homeCity;
+		cont.tileMap.refresh(cont);
+		cont.refreshVisibility();
+		
+		SpawnManager.getInstance().refillOnce(cont, true);
 	}
 	
 	/**

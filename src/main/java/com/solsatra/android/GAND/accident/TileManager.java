@@ -472,7 +472,7 @@ public final class TileManager {
                         entity.scene.removeEntity(entity);
                         if (entity instanceof Unit) {
                             GLLib.debugLog("Clear grid below Construction:" + entity);
-                            ((Unit) entity).clearGrid(entity.scene);
+                            ((Unit) entity).detachFrom(entity.scene);
                         }
                     }
                 }

@@ -23,7 +23,7 @@ import com.solsatra.android.GAND.actor.PathMoveScene;
 import com.solsatra.android.GAND.actor.SpecialFollower;
 import com.solsatra.android.GAND.actor.StatusPanel;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board.effects.TileEffects;
+import com.solsatra.android.GAND.board.tutorial.TutorialState;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.Point2;
@@ -232,7 +232,7 @@ public final class Category implements Drawable {
                 for (int part = 0; part < 14; ++part) {
                     // Column 0 of flagParts is the tile flag and column 1 the model part index.
                     if (tile.hasFlag(BoardTile.flagParts[part][0])
-                            && TileEffects.isEnabled(BoardTile.flagEffects[part])) {
+                            && TutorialState.isStepEnabled(BoardTile.flagEffects[part])) {
                         final int partIndex = BoardTile.flagParts[part][1];
                         model.drawBone(partIndex);
                     }
@@ -301,10 +301,10 @@ public final class Category implements Drawable {
                     if (pos != null) {
                         entity.setPositionVec(pos);
                         entity.scene.addEntity(entity);
-                        // Units also stop charging and are reattached to their scene.
+                        // Units are marked clean again and reattached to their scene.
                         if (entity instanceof Unit) {
                             Unit unit = (Unit) entity;
-                            unit.charging = false;
+                            unit.dirty = false;
                             unit.attachTo(entity.scene);
                             unit.addToScene();
                         }

@@ -743,7 +743,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                     results.extraCount += firstReward;
                 }
 
-                results.thresholds[0] = results.computeThreshold(firstReward, firstTarget, goal);
+                results.thresholds[0] = results.addChoiceRow(firstReward, firstTarget, goal);
                 int secondTarget = OdsTables.getIntValue(previousLevel + 6, 6, 0);
                 if (secondTarget != 0) {
                     int secondReward = OdsTables.getIntValue(previousLevel + 6, 7, 0);
@@ -752,7 +752,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                         results.extraCount += secondReward;
                     }
 
-                    results.thresholds[1] = results.computeThreshold(secondReward, secondTarget, goal);
+                    results.thresholds[1] = results.addChoiceRow(secondReward, secondTarget, goal);
                     int thirdTarget = OdsTables.getIntValue(previousLevel + 6, 8, 0);
                     if (thirdTarget != 0) {
                         int thirdReward = OdsTables.getIntValue(previousLevel + 6, 9, 0);
@@ -761,7 +761,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                             results.extraCount += thirdReward;
                         }
 
-                        results.thresholds[2] = results.computeThreshold(thirdReward, thirdTarget, goal);
+                        results.thresholds[2] = results.addChoiceRow(thirdReward, thirdTarget, goal);
                     }
                 }
             }

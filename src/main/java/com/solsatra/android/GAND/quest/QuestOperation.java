@@ -22,7 +22,7 @@ import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
-import com.solsatra.android.GAND.accident.FeatureLocks;
+import com.solsatra.android.GAND.accident.ItemProgress;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.LayerManager;
 import com.solsatra.android.GAND.accident.MinigameController;
@@ -30,8 +30,7 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.OrderManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SaveManager;
-import com.solsatra.android.GAND.accident.SceneModes;
-import com.solsatra.android.GAND.accident.StoreStatus;
+import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.rewards.BonusRewardPanel;
@@ -43,12 +42,13 @@ import com.solsatra.android.GAND.scene.OverlayBehavior;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
-import com.solsatra.android.GAND.screen.BuildModeScreen;
-import com.solsatra.android.GAND.screen.BuildingInfoScreen;
+import com.solsatra.android.GAND.screen.AchievementsScreen2;
+import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.BuildingUpgradeScreen;
 import com.solsatra.android.GAND.screen.ChapterSelectScreen;
 import com.solsatra.android.GAND.screen.CollectionScreen;
 import com.solsatra.android.GAND.screen.ConnectScreen;
+import com.solsatra.android.GAND.screen.ContainerWidget;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
 import com.solsatra.android.GAND.screen.DecorationScreen;
 import com.solsatra.android.GAND.screen.DialogScreen;
@@ -58,7 +58,6 @@ import com.solsatra.android.GAND.screen.HermesGiftingPopup;
 import com.solsatra.android.GAND.screen.HintOverlay;
 import com.solsatra.android.GAND.screen.IapLoadingScreen;
 import com.solsatra.android.GAND.screen.IapMenuLayer;
-import com.solsatra.android.GAND.screen.InventoryScreen;
 import com.solsatra.android.GAND.screen.ItemGridScreen;
 import com.solsatra.android.GAND.screen.ItemInfoScreen;
 import com.solsatra.android.GAND.screen.ItemListScreen;
@@ -347,8 +346,8 @@ public final class QuestOperation extends QuestElement
                             HermesGiftDialog.getInstance().getItem(5).setActive(bOpen);
                         // Clears any selection left in the item slot screen while the dialog is
                         // up.
-                        if (ItemSlotScreen.getInstance().isActive() && ItemSlotScreen.getInstance().getSelection() != null)
-                            ItemSlotScreen.getInstance().clearSelection();
+                        if (ItemSlotScreen.getInstance().isActive() && ItemSlotScreen.getInstance().getTarget() != null)
+                            ItemSlotScreen.getInstance().resume();
                     }
                 }
                 break;
@@ -512,7 +511,7 @@ public final class QuestOperation extends QuestElement
                     break;
                 }
                 if (o != null)
-                    o.getCurrentState().trigger();
+                    o.getCurrentState().isPressed();
                 break;
             }
 
@@ -574,12 +573,12 @@ public final class QuestOperation extends QuestElement
                 int bindex = params[0];
                 boolean disDispose = params[2] != 0;
                 OfflineStoreScreen offlineStore = OfflineStoreScreen.getInstance();
-                // Item 54 is only selected and flagged, not opened.
+                // Item 54 is selected first and then opened on tab 2.
                 if (bindex != 54){
                 offlineStore.openWithItem(bindex, disDispose);
                 }else{
                 	offlineStore.selectDefault(54);
-                	offlineStore.setDisposable(disDispose);
+                	offlineStore.openSecondTab(disDispose);
                 }
                 // params[1] of -1 plays no effect; any other value plays on panel 11 with sprite
                 // 10.
@@ -587,8 +586,8 @@ public final class QuestOperation extends QuestElement
                 {
                     AnimatedSprite effect = offlineStore.getSprite(10);
                     effect.setActive(true);
-                    offlineStore.getPanel(11).setActive(true);
-                    offlineStore.getPanel(11).play(params[1], effect);
+                    offlineStore.getLabel(11).setActive(true);
+                    offlineStore.getLabel(11).setTextIndex(params[1], effect);
                 }
                 break;
             }
@@ -598,13 +597,13 @@ public final class QuestOperation extends QuestElement
                 int bindex2 = params[0];
                 boolean disDispose2 = params[2] != 0;
                 OfflineStoreScreen offlineStore2 = OfflineStoreScreen.getInstance();
-                offlineStore2.openCategory(bindex2, disDispose2);
+                offlineStore2.openThirdTab(bindex2, disDispose2);
                 if (params[1] != -1)
                 {
                     AnimatedSprite effect2 = offlineStore2.getSprite(10);
                     effect2.setActive(true);
-                    offlineStore2.getPanel(11).setActive(true);
-                    offlineStore2.getPanel(11).play(params[1], effect2);
+                    offlineStore2.getLabel(11).setActive(true);
+                    offlineStore2.getLabel(11).setTextIndex(params[1], effect2);
                 }
                 break;
             }
@@ -769,7 +768,7 @@ public final class QuestOperation extends QuestElement
             case 19:
                 MainMenu.getInstance().lockInput();
                 MainMenu.getInstance().onBack();
-                UpgradeMenu2.getInstance().selectTab(0);
+                UpgradeMenu2.getInstance().resetState(0);
                 UpgradeMenu2.getInstance().setLocked(true);
                 UpgradeMenu2.getInstance().transition(true, false);
                 break;
@@ -779,11 +778,11 @@ public final class QuestOperation extends QuestElement
                 break;
 
             case 21:
-                FeatureLocks.getInstance().unlock(params[0]);
+                ItemProgress.getInstance().setActive(params[0]);
                 break;
 
             case 22:
-                FeatureLocks.getInstance().lock(params[0]);
+                ItemProgress.getInstance().setInactive(params[0]);
                 break;
 
             case 23:
@@ -797,10 +796,10 @@ public final class QuestOperation extends QuestElement
                 switch (params[1])
                 {
                 case 0:
-                    menu.setTopBarVisible(visible);
+                    menu.setShowMain(visible);
                     break;
                 case 1:
-                    menu.setBottomBarVisible(visible);
+                    menu.setShowExtras(visible);
                     break;
                 default:
                     break;
@@ -906,7 +905,7 @@ public final class QuestOperation extends QuestElement
                         accident = ac;
                 }
                 if (accident != null)
-                    accident.open();
+                    accident.pickOrMove();
                 break;
             }
 
@@ -1348,28 +1347,28 @@ public final class QuestOperation extends QuestElement
                 switch (params[0])
                 {
                 case 0:
-                    SceneModes.applyFirstPreset();
+                    Progression.setFlagOne();
                     break;
                 case 1:
-                    SceneModes.applySecondPreset();
+                    Progression.setFlagTwo();
                     break;
                 case 2:
-                    SceneModes.applyThirdPreset();
+                    Progression.setFlagFour();
                     break;
                 default:
                     break;
                 }
                 // The home city's input is unlocked whichever preset runs, including for unknown
                 // values.
-                CityManager.getInstance().homeCity.setInputLocked(false);
+                CityManager.getInstance().homeCity.inputLocked = false;
                 break;
 
             case 79:
                 LayerManager.getInstance().hideLayer(5, false);
                 if (OfflineStoreScreen.getInstance().isActive())
                     OfflineStoreScreen.getInstance().close();
-                if (BuildingInfoScreen.getInstance().isActive())
-                    BuildingInfoScreen.getInstance().dismiss(true);
+                if (ContainerWidget.getInstance().isActive())
+                    ContainerWidget.getInstance().close();
                 if (BuildingUpgradeScreen.getInstance().isActive())
                     BuildingUpgradeScreen.getInstance().dismiss(true);
                 if (CollectionScreen.getInstance().isActive())
@@ -1378,13 +1377,13 @@ public final class QuestOperation extends QuestElement
                     DecorationScreen.getInstance().dismiss(true);
                 if (ItemListScreen.getInstance().isActive())
                     ItemListScreen.getInstance().close();
-                if (InventoryScreen.getInstance().isActive())
-                    InventoryScreen.getInstance().dismiss(true);
+                if (AchievementsScreen2.getInstance().isActive())
+                    AchievementsScreen2.getInstance().close();
                 if (ProductionScreen.getInstance().isActive())
                     ProductionScreen.getInstance().close();
-                // Build mode is rebuilt for the current city rather than dismissed.
-                if (BuildModeScreen.getInstance().isActive())
-                    BuildModeScreen.getInstance().rebuild(CityManager.getInstance().currentCity);
+                // Edit mode applies its pending changes to the current city rather than being dismissed.
+                if (BoardPlacementScreen.getInstance().isActive())
+                    BoardPlacementScreen.getInstance().applyChanges(CityManager.getInstance().currentCity);
                 if (IapMenuLayer.getInstance().isActive())
                     IapMenuLayer.getInstance().close();
                 break;
@@ -1410,7 +1409,7 @@ public final class QuestOperation extends QuestElement
 
                 case 3:
                     // The result popup is pushed only while the store is available.
-                    if (StoreStatus.isAvailable())
+                    if (GLLib.isStoreAvailable())
                         ResultPopup.getInstance().onBack();
                     break;
 
@@ -1541,7 +1540,7 @@ public final class QuestOperation extends QuestElement
 
             case 90:
                 benable = params[0] == 0;
-                UpgradeMenu2.getInstance().setHidden(benable);
+                UpgradeMenu2.getInstance().transition(!benable, false);
                 break;
 
             case 91:

@@ -481,7 +481,7 @@ public class RewardSlot
       {
         // The position is written into the shared GeomUtil.tmpFloats and read immediately, before
         // anything else can overwrite it.
-        this.order.computeScreenPosition(this.order.getAnchor());
+        GeomUtil.tmpFloats = this.order.toScreenCoords(this.order.getRenderMode());
         this.order.effects.add(new StyledSprite(GeomUtil.tmpFloats[0], GeomUtil.tmpFloats[1], GeomUtil.tmpFloats[2], localDropTable));
         localDropTable.apply();
       }
