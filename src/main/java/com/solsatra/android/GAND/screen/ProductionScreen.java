@@ -284,7 +284,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         // dragging is recomputed every update, so it is true here only if the pointer was over
         // element 6 while pressed.
         if (dragging && draggedUnit != null) {
-            currentItem.model.mainLayer.layers[0].sprite.setTint(255, 255, 255);
+            currentItem.setTint(255, 255, 255);
             LayoutContainer troopList = getLayout(5);
             int i = 0;
             for (; i < troopList.children.size(); ++i) {
