@@ -89,7 +89,7 @@ public final class Collectable implements Drawable, Selector {
     Vec3 position;
     private Vec3 startPosition;
     public Vec3 targetPosition;
-    private GuiElement sprite;
+    public GuiElement sprite;
     private AnimationPlayer rewardAnim;
     private ParticleEmitter emitter;
     private GameWorld world;
