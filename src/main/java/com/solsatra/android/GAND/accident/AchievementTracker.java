@@ -45,7 +45,7 @@ public final class AchievementTracker {
     }
     
     private void setGoal(final int n, final int n2) {
-        this.getSlot(n).setGoal(n2);
+        this.getSlot(n).seedProgress(n2);
     }
     
     /**
@@ -163,7 +163,7 @@ public final class AchievementTracker {
             // Milestone i reads record key 16100 + i, so ids 0-32 use keys 16100-16132.
             this.getSlot(i).loadState(recordStore.get(Integer.valueOf(i + 16100)).getRecords());
         }
-        AchievementsScreen.getInstance().refresh();
+        AchievementsScreen.getInstance().moveReadyToFront();
     }
     
     public final boolean hasPending() {

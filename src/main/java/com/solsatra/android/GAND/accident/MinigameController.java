@@ -85,7 +85,7 @@ public final class MinigameController
 		if (QuestManager.getTutorialMode())
 		{
 			mainBoat.setPositionXY(UpgradeSequence.homeX, UpgradeSequence.homeY);
-			mainBoat.setCurve(UpgradeSequence.pathStartX, UpgradeSequence.pathStartY, UpgradeSequence.pathEndX, UpgradeSequence.pathEndY,
+			mainBoat.computeScale(UpgradeSequence.pathStartX, UpgradeSequence.pathStartY, UpgradeSequence.pathEndX, UpgradeSequence.pathEndY,
 					UpgradeSequence.homeX, UpgradeSequence.homeY);
 			action = new AttackAction(mainBoat);
 		}
@@ -93,7 +93,7 @@ public final class MinigameController
 		{
 			action = new TutorialAction(mainBoat);
 		}
-		mainBoat.initialize();
+		mainBoat.buildShadow();
 		mainBoat.changeState(action);
 		world.addEntity(MinigameController.mainBoat);
 		SaveManager.markDirty(13);

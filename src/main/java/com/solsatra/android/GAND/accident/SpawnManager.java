@@ -124,7 +124,7 @@ public final class SpawnManager
             }
 
         }
-        List allTiles = CityManager.getInstance().currentCity.getTerrain().tiles;
+        List allTiles = CityManager.getInstance().currentCity.getTerrain().activeGems;
         int tileCount = allTiles.size();
         for (int k = 0; k < tileCount; k++)
         {
@@ -362,7 +362,7 @@ public final class SpawnManager
      */
     public final MovingPiece spawnRandom(GameWorld bd, int kind)
     {
-        ArrayList tiles = bd.getTerrain().spawnTiles;
+        ArrayList tiles = bd.getTerrain().typeAGems;
         int count = tiles.size();
         int index = MathUtil.randomIntInRange(0, count);
         BoardTile anchor = (BoardTile)tiles.get(index);

@@ -4,7 +4,6 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.LayerManager;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.accident.RoundManager;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
@@ -877,7 +876,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
 
         this.setPointsEarned(0);
         this.setBonusEarned(0);
-        RoundManager.onRoundEnd();
+        LayerManager.releaseSprites();
         GLLib.setOrientation("SCREEN_ORIENTATION_SENSOR_LANDSCAPE");
     }
 

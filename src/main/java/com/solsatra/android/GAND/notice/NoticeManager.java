@@ -104,7 +104,7 @@ public final class NoticeManager implements IndexListener
             this.throttleLevel = kind;
         }
         if (CityNewsMenu.getInstance().isVisible()) {
-            final int cityId = CityManager.getInstance().homeCity.getCityId();
+            final int cityId = CityManager.getInstance().homeCity.getBestBonusIndex();
             CityNewsMenu.getInstance().populateNews(cityId);
         }
         else {

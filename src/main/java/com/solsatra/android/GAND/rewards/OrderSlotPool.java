@@ -104,7 +104,7 @@ public final class OrderSlotPool {
         		buildings.remove(unit);
         		continue;
         	}
-        	if (unit.getCurrentTask() != null) {
+        	if (unit.getHost() != null) {
         		buildings.remove(unit);
         		continue;
         	}
