@@ -325,7 +325,7 @@ public final class CityManager
 					}
 				}
 				currentCity = entry.avatar;
-				currentCity.loadMinimapSprites(entry.fake);
+				currentCity.buildRoadDecor(entry.fake);
 				int spawnPointId;
 				int menuFlag;
 				if (entry.fake)

@@ -361,7 +361,7 @@ public final class Resources2 {
         // This fires on every change while resource 1 is at 250 or more, not only when the
         // threshold is crossed.
         if (i == 1 && newAmount >= 250) {
-            CityManager.getInstance().homeCity.statusTracker.notifyThresholdReached();
+            CityManager.getInstance().homeCity.statusTracker.hideFromView();
         }
         StatusPanel findHeadquarters = CityManager.getInstance().homeCity.findHeadquarters();
         if (findHeadquarters != null) {

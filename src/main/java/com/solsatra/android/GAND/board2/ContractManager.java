@@ -126,7 +126,7 @@ public final class ContractManager implements Selector, ContactListener {
 
     boolean locked = false;
 
-    screen.getImageSlot(4).setImage(this.gameView.getImage(27));
+    screen.getLabel(4).setIndexText(this.gameView.computeMask(27));
 
     LayoutContainer slotZone = screen.getLayout(2);
     slotZone.clearChildren();
