@@ -1083,7 +1083,7 @@ public final class QuestOperation extends QuestElement
             case 61:
                 if (params[0] == 0)
                 {
-                    CityManager.getInstance().homeCity.resetView();
+                    CityManager.getInstance().homeCity.clearPath();
                 } else
                 {
                     if (params[1] == 0)
