@@ -739,7 +739,7 @@ public final class AccidentManager
                     // Table 37, rows 3 to 5 for each accident: required kind, attribute 26 value
                     // and minimum level. A value of -1 matches anything.
                     int kind = OdsTables.getIntValue(37, 3, i);
-                    if(kind == -1 || kind == unit.kind)
+                    if(kind == -1 || kind == unit.entityId)
                     {
                         int attribute = OdsTables.getIntValue(37, 4, i);
                         if(attribute == -1 || attribute == unit.computeMask(26))

@@ -11,7 +11,6 @@ import com.solsatra.android.GAND.screen.GameHudScene;
 import com.solsatra.android.GAND.stage.DirectionChooser;
 import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.android.GAND.stage.SpawnStage2;
-import com.solsatra.android.GAND.target.Target;
 import com.solsatra.android.GAND.core.GeomUtil;
 
 import java.util.HashMap;
@@ -114,11 +113,11 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                             // satisfy both casts.
                             SelectionMarker cursor = (SelectionMarker) ((SpawnStage2) super.getStage()).getElements().get(k);
                             CityManager.getInstance().currentCity.removeActiveWidget(cursor.overlay);
-                            cursor.reset((Target) null);
+                            cursor.slotChooser = null;
                             cursor.refreshMarker(((SpawnStage2) super.getStage()).getScoreCap(), 33, 1, 1);
                         }
                         ((SpawnStage2) super.getStage()).markEnded();
-                        CityManager.getInstance().currentCity.addSprite(MovingPiece.getSprite());
+                        CityManager.getInstance().currentCity.addEntity(MovingPiece.getSprite());
                     }
                     // Only one collision is handled per frame, and super.update is skipped for
                     // that frame.

@@ -189,7 +189,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 			MovingPiece.getSprite().setPosition(entity.getX(),
 					entity.getY(), entity.getZ());
 		} else {
-			CityManager.getInstance().currentCity.removeSprite(MovingPiece
+			CityManager.getInstance().currentCity.removeEntity(MovingPiece
 					.getSprite());
 		}
 	}
@@ -277,7 +277,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 		if (!getStage().isStarted() && !getStage().isEnded()) {
 			getStage().activatePointer();
 
-			CityManager.getInstance().currentCity.messageBus.register(this);
+			CityManager.getInstance().currentCity.currentScreen.setCamera(this);
 			AccidentManager.getInstance().setSuspended(true);
 			getStage().finished = true;
 			PathPlanner handler = getCurrentHandler();
@@ -321,7 +321,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 	 */
 	@Override
 	public void onEnter() {
-		CityManager.getInstance().currentCity.messageBus.register(this);
+		CityManager.getInstance().currentCity.currentScreen.setCamera(this);
 
 		AccidentManager.getInstance().setSuspended(true);
 		getStage().finished = true;

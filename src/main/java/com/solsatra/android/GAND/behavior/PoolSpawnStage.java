@@ -43,7 +43,7 @@ public final class PoolSpawnStage extends BaseBehavior
     public PoolSpawnStage(GameStage sceneRef, int numSpawns)
     {
         this(sceneRef);
-        int cityFleet = CityManager.getInstance().currentCity.fleet.size() / 2;
+        int cityFleet = CityManager.getInstance().currentCity.targets.size() / 2;
         // Capped at half the fleet: a fleet of 7 allows at most 3.
         this.spawnCount = numSpawns > cityFleet ? cityFleet : numSpawns;
     }
@@ -212,7 +212,7 @@ public final class PoolSpawnStage extends BaseBehavior
     public final void onEnter()
     {
         // Every fleet entry must be an EffectSequence.
-        ArrayList<com.solsatra.android.GAND.entity.GameEntity> list = CityManager.getInstance().currentCity.fleet;
+        ArrayList<com.solsatra.android.GAND.entity.GameEntity> list = CityManager.getInstance().currentCity.targets;
         int modifier = list.size();
         for (int i = 0; i < modifier; ++i)
         {

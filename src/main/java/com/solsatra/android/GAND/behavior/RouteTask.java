@@ -81,7 +81,7 @@ public final class RouteTask extends DefaultTask implements DirectionChooser {
 		BoardTile.setGlobalMode(side);
 		// suppressSpawn is raised only around this single scripted spawn.
 		SpawnManager.suppressSpawn = true;
-		SpawnManager.prepareSpawn();
+		SpawnManager.getInstance();
 		this.focusTarget = SpawnManager.createPiece(scene, 3, t, side, true);
 		SpawnManager.suppressSpawn = false;
 		this.owner.addElement(this.focusTarget);

@@ -38,7 +38,7 @@ public final class SpawnBehavior extends DefaultTask {
 					BaseSkill action = (BaseSkill) stage.pollQueue();
 					stage.addElement(action);
 					action.queueOwnTargets();
-					CityManager.getInstance().currentCity.addSkill(action);
+					CityManager.getInstance().currentCity.addEntity(action);
 					this.elapsed = 0;
 					this.interval = 500L;
 				} else {

@@ -35,7 +35,7 @@ public final class TimedSpawnStage extends DefaultTask
                 {
                     BaseSkill nextEffect = (BaseSkill) gm.pollQueue();
                     nextEffect.queueOwnTargets();
-                    CityManager.getInstance().currentCity.addSkill(nextEffect);
+                    CityManager.getInstance().currentCity.addEntity(nextEffect);
                     this.interval = 500L;
                     this.elapsed = 0;
                 } else

@@ -72,7 +72,7 @@ public final class TimerBehavior extends DefaultTask {
 		GameStage stage = super.getHost();
 		stage.setPointerMode(-1);
 		stage.setFocusedElement(null);
-		ArrayList<GameEntity> entities = CityManager.getInstance().currentCity.entities;
+		ArrayList<GameEntity> entities = CityManager.getInstance().currentCity.targets;
 		int count = entities.size();
 		for (int i = 0; i < count; i++) {
 			BaseSkill positioner = (BaseSkill) entities.get(i);

@@ -42,9 +42,9 @@ public class BonusScene extends GameStage {
 			TimerActor item = (TimerActor) items.get(i);
 			item.resetTimer();
 			item.finished = false;
-			// targetX holds the starting alpha and targetY the end value of the fade.
-			item.targetX = item.mainLayer.alpha;
-			item.targetY = 255;
+			// alphaFrom holds the starting alpha and alphaTo the end value of the fade.
+			item.alphaFrom = item.mainLayer.alpha;
+			item.alphaTo = 255;
 			item.fadingIn = true;
 			item.fadingOut = false;
 		}
@@ -168,9 +168,9 @@ public class BonusScene extends GameStage {
 			for (int i = 0; i < items.size(); i++) {
 				TimerActor item = (TimerActor) items.get(i);
 				item.resetTimer();
-				item.targetX = item.mainLayer.alpha;
+				item.alphaFrom = item.mainLayer.alpha;
 				// Fades from the current alpha down to 0.
-				item.targetY = 0;
+				item.alphaTo = 0;
 				item.fadingOut = true;
 				item.fadingIn = false;
 			}

@@ -156,7 +156,7 @@ public final class CaptureMode extends TargetLevel {
       if (found) {
          this.target = new TimerActor(false, false, false);
          world.addEntity(this.target);
-         this.target.attachTo(world);
+         this.target.init(world);
          this.applyStepElements();
       }
    }

@@ -33,7 +33,7 @@ public class MoveToTargetAction extends PathPlanner {
 			renderer.reset();
 			resumeMovement();
 			lockTarget(targetPiece);
-			actualUnit.setSprite(actualUnit.getSprite());
+			MovingPiece.getSprite().animation = actualUnit;
 			actualUnit.startRotation(150.0F, 2000);
 		}
 	}

@@ -247,7 +247,7 @@ public class PathPlanner implements DirectionChooser
 
                     if (back.isHorizontalKind(map) || back.isVerticalKind(map))
                     {
-                        if (this.unit.targetDirection == -1)
+                        if (this.unit.destDir == -1)
                         {
                             if (this.unit.paused3)
                                 needRedirect = true;
@@ -256,21 +256,21 @@ public class PathPlanner implements DirectionChooser
                         }
                         else
                         {
-                            if (heading == this.unit.targetDirection)
+                            if (heading == this.unit.destDir)
                                 return false;
                             // A redirect is only requested while the path is at most two tiles
                             // long.
                             needRedirect = this.path.size() <= 2;
                         }
                     }
-                    else if (turnAround && this.unit.targetDirection == -1 && this.path.size() == 1)
+                    else if (turnAround && this.unit.destDir == -1 && this.path.size() == 1)
                     {
                         // target lies behind the unit: step one tile ahead, then come back
                         if (back != this.pivot && (!(getGame() instanceof MatchStage) || this.unit.currentPiece != this.pivot))
                         {
                             BoardTile ahead = map.getNeighbour(back, this.unit.getFacing());
 
-                            if (ahead.isEnabled() && !ahead.isBlocked() && canExtendPath() && getGame().findSlotFor(ahead) == null)
+                            if (ahead.isEnabled() && !ahead.isCaptured() && canExtendPath() && getGame().findSlotFor(ahead) == null)
                             {
                                 // When a recalculation is pending, the target is added directly
                                 // and the start tile becomes the pivot.

@@ -62,10 +62,10 @@ public final class PuzzleScreen extends GameStage {
                     Vector3 position = new Vector3(occupant.getX(), occupant.getY(), occupant.getZ());
                     ActorCallback callback = new ActorCallback(actorId);
                     ParticleEmitter actor = ActorManager.createActor(actorId, callback, position);
-                    occupant.pieceData = new ActorListener(actorId);
-                    actor.observer = occupant.pieceData;
+                    ActorListener pieceData = new ActorListener(actorId);
+                    actor.observer = pieceData;
                     occupant.particleController.addActor(actor);
-                    occupant.renderHandle = actor;
+                    occupant.sparticle = actor;
                     occupant.tween = TimerManager.createTimer(10000, -1, false, occupant);
                 }
             }

@@ -40,8 +40,8 @@ public final class SwapMode extends MatchController {
       // Pieces are released and unlinked, and the count cleared, before the base reset.
       for (int i = 0; i < this.getElements().size(); i++) {
          MovingPiece piece = (MovingPiece) this.getElements().get(i);
-         piece.released = true;
-         piece.linkedPiece = null;
+         piece.detached = true;
+         piece.slotChooser = null;
       }
 
       this.pairsDone = 0;

@@ -72,7 +72,7 @@ public final class SwipeGameMode extends GameStage
 
     private void spawnArrow(BoardTile tile, int angleIndex, int corner, GameWorld world) {
         NodeRenderer arrow = new NodeRenderer();
-        int unitCount = world.units.size();
+        int unitCount = world.buildings.size();
         int start = MathUtil.randomIntInRange(0, unitCount);
         int modelIndex = -1;
         boolean searching = true;
@@ -80,10 +80,10 @@ public final class SwipeGameMode extends GameStage
         // Walk the units from a random start until one yields a valid model index
         while (searching)
         {
-            Unit unit = (Unit)world.units.get(index);
+            Unit unit = (Unit)world.buildings.get(index);
             if (unit.isActive())
             {
-                modelIndex = OdsTables.getIntValue(0, 88, unit.typeIndex);
+                modelIndex = OdsTables.getIntValue(0, 88, unit.entityId);
                 if (modelIndex >= 0)
                 {
                     searching = false;
@@ -476,7 +476,7 @@ public final class SwipeGameMode extends GameStage
     protected final void prepareElements() {
         GameWorld city = CityManager.getInstance().currentCity;
         TileMap tileMap = city.tileMap;
-        if (!tileMap.renderer.collectTiles(this.pathTiles, 5, false))
+        if (!tileMap.renderer.findMove(this.pathTiles, 5, false))
             return;
         int width = this.pathTiles.size();
         this.firstTile = ((BoardTile)this.pathTiles.get(0));

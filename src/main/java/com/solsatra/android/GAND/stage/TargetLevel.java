@@ -132,11 +132,11 @@ public class TargetLevel extends GameStage {
 		// width, height, width, height.
 		for (int i = 0; i < 4; ++i) {
 			for (int j = 0; j < dim; ++j) {
-				tm.addAdjacentTile(tm.getNeighbourDiagonal(tile, edge), tiles);
+				tm.addAdjacentTile(tm.getNeighbour(tile, edge), tiles);
 				// The last step is skipped so tile stays on the corner for the diagonal added
 				// after the loop.
 				if (j < dim - 1)
-					tile = tm.getNeighbourDiagonal(tile, side);
+					tile = tm.getNeighbour(tile, side);
 			}
 			int direction = -1;
 			switch (side)
@@ -154,7 +154,7 @@ public class TargetLevel extends GameStage {
 				direction = 6;
 				break;
 			}
-			tm.addAdjacentTile(tm.getNeighbourDiagonal(tile, direction), tiles);
+			tm.addAdjacentTile(tm.getNeighbour(tile, direction), tiles);
 
 			dim = (i % 2 == 0 ? dim_height : dim_width);
 			edge = side;

@@ -203,7 +203,7 @@ public final class TargetScreen extends MatchScreen
          BoardTile var1 = DailyReward.pathTiles.get(MathUtil.randomIntInRange(0, DailyReward.pathTiles.size()));
          SpawnManager.getInstance();
          MovingPiece var2 = SpawnManager.createPiece(CityManager.getInstance().homeCity, this.primaryType, var1, 2, true);
-         var2.setSpawnPaused(true);
+         var2.setPaused2(true);
          this.addElement((GameEntity)var2);
       }
       else
@@ -218,7 +218,7 @@ public final class TargetScreen extends MatchScreen
          // The filtered list must be non-empty for this pick.
          BoardTile var8 = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
          MovingPiece var7 = SpawnManager.getInstance().spawnAt(var4, this.primaryType, var8);
-         var7.setSpawnPaused(true);
+         var7.setPaused2(true);
          this.addElement((GameEntity)var7);
       }
 

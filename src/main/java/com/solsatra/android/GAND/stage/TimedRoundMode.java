@@ -34,7 +34,7 @@ public final class TimedRoundMode extends GameStage {
       int size = BaseSkill.getPendingActors().size();
 
       for (int i = 0; i < size; i++) {
-         if (((SelectionMarker) BaseSkill.getPendingActors().get(i)).busy) {
+         if (((SelectionMarker) BaseSkill.getPendingActors().get(i)).isActive) {
             return false;
          }
       }
@@ -60,7 +60,7 @@ public final class TimedRoundMode extends GameStage {
       // the list. The base reset runs last.
       for (int i = 0; i < pendingCount; i++) {
          MovingPiece piece = (MovingPiece) BaseSkill.getPendingActors().get(i);
-         piece.released = true;
+         piece.detached = true;
          piece.slotLocked = false;
          piece.setHost(null);
          piece.resumePending();

@@ -22,7 +22,7 @@ public final class BounceIntroState extends DrawPathAction implements TweenListe
 
     @Override
     public final void update(int deltaTime) {
-        world.applyBounceOffset(bounceOffset[0]);
+        world.setZ(bounceOffset[0]);
         super.update(deltaTime);
     }
 
@@ -34,7 +34,7 @@ public final class BounceIntroState extends DrawPathAction implements TweenListe
 
     @Override
     public final void draw() {
-        world.prepareVisual();
+        world.requestDrag();
         world.refreshVisual();
     }
 
@@ -46,6 +46,6 @@ public final class BounceIntroState extends DrawPathAction implements TweenListe
 
     @Override
     public final void onExit() {
-        world.finishBounce();
+        world.moveToCompleted();
     }
 }

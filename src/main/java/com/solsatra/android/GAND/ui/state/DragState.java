@@ -34,13 +34,13 @@ public final class DragState extends MoveAction {
                 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight())) {
             touchStarted = true;
         } else if (touchStarted) {
-            world.onLeftScreen();
+            world.registerWith();
         }
     }
 
     @Override
     public final void draw() {
-        world.prepareVisual();
+        world.requestDrag();
         world.refreshVisual();
     }
 

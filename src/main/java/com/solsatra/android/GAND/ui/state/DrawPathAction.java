@@ -63,13 +63,13 @@ public class DrawPathAction extends MoveAction {
                 // open.
                 if (follower.getCurrentState() instanceof DrawPathAction && !follower.hasTrail) {
                     follower.oldTrailPoints.add(RequestPool.acquire().set(x, y));
-                    // The hint sound plays once per trail, when trailLength first reaches 3.
-                    if (!follower.hintPlayed && follower.trailLength >= 3) {
-                        follower.hintPlayed = true;
+                    // The hint sound plays once per trail, when the trail first reaches 3 points.
+                    if (!follower.trailDirty && follower.trailPoints.size() >= 3) {
+                        follower.trailDirty = true;
                         SoundManager.playSound(11, GLLib.getScreenWidth() >> 1);
                     }
-                    // Once trailLength reaches 150, the trail closes to further input.
-                    if (follower.trailLength >= 150) {
+                    // Once the trail reaches 150 points, it closes to further input.
+                    if (follower.trailPoints.size() >= 150) {
                         follower.hasTrail = true;
                     }
                 }
@@ -99,7 +99,7 @@ public class DrawPathAction extends MoveAction {
                 float x = follower.scratchPoint[0];
                 float y = follower.scratchPoint[1];
                 GameWorld.snapToTile((int) follower.scratchPoint[0], (int) follower.scratchPoint[1]);
-                if (!follower.scene.getTileAt(GameWorld.tileX, GameWorld.tileY).isWalkable()) {
+                if (!follower.scene.getTileAt(GameWorld.tileX, GameWorld.tileY).isEmpty()) {
                     follower.hasTrail = true;
                     break;
                 }
