@@ -24,6 +24,10 @@ public final class Indicator extends GameEntity {
     int phase = -1;
     public int delay = 112;
     public boolean visible3 = true;
+    /**
+     * Set by BonusLaunchScene once its swing comes back to rest; its ball sprite is drawn only then.
+     */
+    public boolean ready;
 
     @Override
     public final void updateEntity() {

@@ -17,7 +17,7 @@ public class ActorBehavior extends BaseActionState {
 	}
 
 	protected final GameStage getAction() {
-		return ((MovingPiece) owner).getAction();
+		return ((MovingPiece) owner).getHost();
 	}
 	public final MovingPiece getActor() {
 		return (MovingPiece) owner;

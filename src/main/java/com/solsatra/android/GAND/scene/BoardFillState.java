@@ -39,8 +39,8 @@ public final class BoardFillState extends BaseActionState {
     @Override
     public final void update(int delta) {
         // The animator is stepped before the actor advances by delta.
-        host.animator.update();
-        host.advance(delta);
+        host.behaviour.updateAll();
+        host.tickStyle(delta);
     }
 
     @Override
@@ -49,8 +49,8 @@ public final class BoardFillState extends BaseActionState {
 
     @Override
     public final void draw() {
-        host.drawSprite();
-        host.hud.draw();
+        host.applyRenderState();
+        host.overlayStyle.renderItems();
     }
 
     @Override
@@ -72,7 +72,7 @@ public final class BoardFillState extends BaseActionState {
     @Override
     public final void onEnter() {
         boolean z;
-        GameWorld world = host.world;
+        GameWorld world = host.scene;
         Vec3 position = ((GameEntity) host).position;
         // snapToTile stores its result in the static GameWorld.tileX and tileY, so they are read
         // right after each call, before the next snap overwrites them.
@@ -126,20 +126,20 @@ public final class BoardFillState extends BaseActionState {
                 currentL.setFlag(2, true);
                 currentL.refresh();
                 currentL.setFlag(1, false);
-                currentL = _board.step(currentL, (byte) 3);
+                currentL = _board.getNeighbour(currentL, 3);
                 j++;
                 z = false;
             }
             // The next row starts from this row's first tile, not from where the column walk
             // ended.
-            backBL = _board.step(backBL, (byte) 0);
+            backBL = _board.getNeighbour(backBL, 0);
             i++;
         }
         // Anchors 9 and 10 of the model mark special tiles.
-        Vector3 actorPos = host.model.anchors.getAnchor(9);
+        Vector3 actorPos = host.mainLayer.node.getBoneOffset(9);
         GameWorld.snapToTile(actorPos.values[0], actorPos.values[1]);
         _board.getTile(GameWorld.tileX, GameWorld.tileY).markAnchor();
-        Vector3 actorPos2 = host.model.anchors.getAnchor(10);
+        Vector3 actorPos2 = host.mainLayer.node.getBoneOffset(10);
         GameWorld.snapToTile(actorPos2.values[0], actorPos2.values[1]);
         _board.getTile(GameWorld.tileX, GameWorld.tileY).markAnchor();
         // Validity is checked only after the footprint and anchor tiles have been written.
@@ -147,7 +147,7 @@ public final class BoardFillState extends BaseActionState {
         BoardActor aActor = host;
         // front must hold at least one tile. With one tile, both ends are the same tile.
         BoardTile[] front = aActor.getFrontTiles();
-        TileMap board = aActor.world.tileMap;
+        TileMap board = aActor.scene.tileMap;
         // Connect the tiles adjacent to both ends of the front row in all four directions.
         for (int i2 = 0; i2 < 4; i2++) {
             BoardTile frontBL = board.getAdjacentTile(board.getCell(front[0]), (byte) i2);

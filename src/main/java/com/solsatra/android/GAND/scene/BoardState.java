@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
-import com.solsatra.android.GAND.accident.BuildingCounter;
+import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.CatalogIndex;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
@@ -53,7 +53,7 @@ import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.Widget;
 import com.solsatra.android.GAND.shader.CameraController;
-import com.solsatra.android.GAND.view.ViewSettings;
+import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
@@ -146,14 +146,14 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         int pose = 3;
         Unit unit = this.game;
         GameEntity entity = this.game;
-        if (entity.flippedH) {
-            if (entity.flippedV) {
+        if (entity.flagA) {
+            if (entity.flagB) {
                 pose = 4;
             }
-        } else if (!entity.flippedV) {
+        } else if (!entity.flagB) {
             pose = 2;
         }
-        float[] anchor = unit.computePose(pose);
+        float[] anchor = unit.getNodePosition(pose);
         float[] anchorOnScreen = CityManager.getInstance().cityView.project(anchor[0], anchor[1], anchor[2]);
         ListenerScreen.getInstance().setX(anchorOnScreen[0]);
         ListenerScreen.getInstance().setY(anchorOnScreen[1]);
@@ -218,8 +218,8 @@ public final class BoardState extends BaseActionState implements LifecycleListen
     public final void update(int time) {
         TileHitTester hitTester = this.game.getMainComponent();
         GameWorld.snapToTile(this.game.getX(), this.game.getY());
-        this.game.setTilePosition(GameWorld.tileX, GameWorld.tileY);
-        BoardTile[] footprint = this.game.getFootprint();
+        this.game.setTile(GameWorld.tileX, GameWorld.tileY);
+        BoardTile[] footprint = this.game.getTiles();
         int index = 0;
         int complete;
         while (true) {
@@ -246,7 +246,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 if (this.game.anchorPoint != null) {
                     markReachable(this.game.anchorPoint.x, this.game.anchorPoint.y, this.game.getReach());
                 }
-                this.game.applyMode(PowerUpScene.getInstance().getState(), true);
+                this.game.scene.updateBonuses(-1, PowerUpScene.getInstance().getState());
                 this.currentMode = PowerUpScene.getInstance().getState();
             }
         } else {
@@ -302,7 +302,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             this.lastX = this.game.getX();
             this.lastY = this.game.getY();
             if (kind == 0) {
-                int bonus = this.game.computeBonus(true, PowerUpScene.getInstance().getState(), false);
+                int bonus = this.game.computeIncome(true, PowerUpScene.getInstance().getState(), false);
                 if (this.infoPanel != null) {
                     MessageBuilder message = TextManager.getTextHolder(16524).appendNumber(bonus, 1);
                     ArrayList<TextArg> parts = message.parts;
@@ -310,8 +310,8 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                     this.infoPanel.setRewardList(16524, parts, text);
                 }
             } else if (kind == 1) {
-                float fraction = this.game.getProgressFraction();
-                this.game.applyPowerStep(-1, PowerUpScene.getInstance().getState());
+                float fraction = this.game.getProgress();
+                this.game.scene.updateBonuses(-1, PowerUpScene.getInstance().getState());
                 MessageBuilder message = TextManager.getTextHolder(16526).appendFloat(fraction);
                 ArrayList<TextArg> parts = message.parts;
                 String text = message.build();
@@ -347,14 +347,14 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             this.currentMode = PowerUpScene.getInstance().getState();
         }
         applyCamera();
-        this.game.widgets.resume();
+        this.game.behaviour.updateAll();
         this.marker.update(time);
     }
 
     @Override
     public final void onMessage(GroupNode widget) {
-        this.game.widgets.addChild(widget);
-        if (this.game.widgets.children.size() == 0) {
+        this.game.behaviour.add(widget);
+        if (this.game.behaviour.widgets.size() == 0) {
             ScreenManager.getInstance().removeListener(this);
         }
     }
@@ -365,8 +365,8 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         NodeRenderer layer;
         // The shadow layer is used only when grid snapping is on and the unit is flipped. The
         // click listener and marker go on layer 116, and the unit layers on 117.
-        if (GameConfig.snapToGrid && (this.game.flippedH || this.game.flippedV)) {
-            layer = this.game.shadowLayer;
+        if (GameConfig.snapToGrid && (this.game.flagA || this.game.flagB)) {
+            layer = this.game.fix;
         } else {
             layer = this.game.mainLayer;
         }
@@ -374,7 +374,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         layer.setPositionVec(((GameEntity) this.game).position);
         BatchRenderer body = this.game.bodyNode;
         RenderLayers.addDrawable(this.clickListener, 116);
-        this.game.setVisibleState(true);
+        this.game.visible = true;
         RenderLayers.addDrawable(layer, 117);
         RenderLayers.addDrawable(body, 117);
         // The pivot is refreshed every frame because the marker follows the unit while it is
@@ -401,7 +401,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
     @Override
     public final void onEnter() {
         isActive = true;
-        if (ViewSettings.foliageSwayEnabled) {
+        if (DeviceProfile.foliageSwayEnabled) {
             wasPaused = true;
         }
         boolean showButtons;
@@ -514,7 +514,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         this.marker.play(animation, -1);
         this.marker.setScale(1.0F);
         this.clickListener = new HighlightRenderer(this);
-        this.game.beginAnimation();
+        this.game.beginDrag();
         // Seeding the last position here means the first update only reacts to real movement.
         this.lastX = this.game.getX();
         this.lastY = this.game.getY();
@@ -535,9 +535,9 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             }
         }
         this.game.bodyNode.forceVisible = true;
-        this.game.applyTileMap(this.game.scene.tileMap);
+        this.game.updateTileOccupant(this.game.scene.tileMap);
         SoundManager.playSound(74,
-                (int) CityManager.getInstance().cityView.project(this.game.getProgress2(), this.game.getY(),
+                (int) CityManager.getInstance().cityView.project(this.game.getCenterX(), this.game.getY(),
                         this.game.getZ())[0]);
     }
 
@@ -567,12 +567,12 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         // Undoes the forceVisible and tile map change made in onEnter. applyTileMap is called
         // after the flag changes in both places.
         this.game.bodyNode.forceVisible = false;
-        this.game.applyTileMap(this.game.scene.tileMap);
+        this.game.updateTileOccupant(this.game.scene.tileMap);
         this.game.editing = false;
         PulsingPanel.obtain().resume();
         // wasPaused is set and cleared under the same ViewSettings condition, so it only changes
         // while foliage sway is enabled.
-        if (ViewSettings.foliageSwayEnabled) {
+        if (DeviceProfile.foliageSwayEnabled) {
             wasPaused = false;
         }
     }
@@ -634,7 +634,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 StatsReporter.trackItemEvent(0, 231684, 0, dropTable);
                 world.removeEntity(building);
                 if (building != world.pendingBuilding) {
-                    building.removeFrom(world);
+                    building.detachFrom(world);
                 }
                 world.pendingBuilding = null;
                 building.removeFromScene();
@@ -671,8 +671,8 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                         break;
                 }
                 world.notifyListenersDone(building);
-                BuildingCounter.getInstance().updateCountsByType(kind, buildingId);
-                BuildingCounter.refreshCountForType(kind);
+                AchievementTracker.getInstance().updateCountsByType(kind, buildingId);
+                AchievementTracker.refreshCountForType(kind);
                 if (controller != null) {
                     controller.reset();
                 }
@@ -709,7 +709,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                     // Every branch here returns without placing.
                     if (!this.game.hasPending()) {
                         ResourceGoal goal = CatalogIndex.getInstance().findItem(this.game.getItemKey());
-                        int cost = Unit.computePrice(this.game.computeMask(26), this.game.entityId,
+                        int cost = Unit.computeAmount(this.game.computeMask(26), this.game.entityId,
                                 (int) goal.progress);
                         if (goal.tier == 3) {
                             ItemBuyDialog.getInstance().showItem(cost, 123359);
@@ -738,9 +738,9 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 // Clearing layersSorted makes the world re-sort draw order for the newly placed
                 // unit.
                 world.layersSorted = false;
-                GameWorld.clearDirtyFlag();
+                GameWorld.clearRedraw();
                 SoundManager.playSound(15,
-                        (int) CityManager.getInstance().cityView.project(this.game.getProgress2(), this.game.getY(),
+                        (int) CityManager.getInstance().cityView.project(this.game.getCenterX(), this.game.getY(),
                                 this.game.getZ())[0]);
                 this.game.setLayer(8);
                 UpgradeMenu2.getInstance().onItemChanged(3);

@@ -136,7 +136,7 @@ public final class BonusLaunchScene extends BaseActionState
         // Example: speed 700 at Z = 700 gives a factor of 0.5, so 350 units per second. The step
         // is taken only while the next Z stays below 1200, or while bouncing.
         if ((int)(((TimerActor)this.owner).getZ() + GLLib.getFrameDuration() * n5 / 1000.0f) < 1200 || this.bouncing) {
-            ((TimerActor)this.owner).leftChild.setScale(1.0f, 1.0f, (((TimerActor)this.owner).getZ() - this.startY) / ((TimerActor)this.owner).scale);
+            ((TimerActor)this.owner).leftChild.scale(1.0f, 1.0f, (((TimerActor)this.owner).getZ() - this.startY) / ((TimerActor)this.owner).scale);
             // While bouncing, Z is not integrated. It follows the elapsed time, baseDistance minus
             // remaining time, from 1200 toward floorY.
             if (this.bouncing && mover != null) {

@@ -48,13 +48,13 @@ public final class BounceBehavior extends Wanderer {
 	 * Offset of six times the anchor, used once a bounce has taken three taps.
 	 */
 	public final void applyScaledOffset() {
-		((TimerActor) owner).setOffset(anchor.x * 3.0f * 2.0f, anchor.y * 3.0f
+		((TimerActor) owner).setVelocity(anchor.x * 3.0f * 2.0f, anchor.y * 3.0f
 				* 2.0f);
 	}
 
 	@Override
 	public final void update(int deltaMs) {
-		((TimerActor) owner).rotateTo((((TimerActor) owner).getLayerDepth()
+		((TimerActor) owner).scaleLayer((((TimerActor) owner).getLayerDepth()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
 			float depth = ((TimerActor) owner).mainLayer.getPosition().values[0];
@@ -80,17 +80,17 @@ public final class BounceBehavior extends Wanderer {
 			bounceCount = 0;
 		}
 		if (state == 1) {
-			((TimerActor) owner).setOffset(anchor.x / 2.0f, anchor.y / 2.0f);
+			((TimerActor) owner).setVelocity(anchor.x / 2.0f, anchor.y / 2.0f);
 		}
 		if (state == 2) {
 			if (bounceCount >= 3) {
 				applyScaledOffset();
 			} else {
-				((TimerActor) owner).setOffset(anchor.x, anchor.y);
+				((TimerActor) owner).setVelocity(anchor.x, anchor.y);
 			}
 		}
 		if (state == 3) {
-			((TimerActor) owner).setOffset(anchor.x * 3.0f * 2.0f, anchor.y
+			((TimerActor) owner).setVelocity(anchor.x * 3.0f * 2.0f, anchor.y
 					* 3.0f * 2.0f);
 		}
 		super.update(deltaMs);

@@ -55,8 +55,8 @@ public final class BuildScreen extends BaseScene {
                 BoardPlacementScreen i = BoardPlacementScreen.getInstance();
 
                 if (i.heldCard != null && i.tray != null) {
-                    int pbId = i.heldCard.typeId;
-                    int id = GLLib.toVariantId(i.heldCard.variantId);
+                    int pbId = i.heldCard.entityId;
+                    int id = GLLib.toVariantId(i.heldCard.mode);
 
                     // Return the held card to the first matching tray slot
                     for (int sc = 0; sc < i.tray.children2.size(); sc++) {

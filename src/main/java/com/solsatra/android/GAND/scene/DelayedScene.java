@@ -41,7 +41,7 @@ public final class DelayedScene extends IdleScene implements TweenListener {
                     this.enabled = false;
                     this.waiting = false;
                     final Sprite renderObject;
-                    if ((renderObject = this.game.tweenLayer) != null) {
+                    if ((renderObject = this.game.sprite) != null) {
                         // The render object must be a TweenedSprite. It fades from 1 to 0
                         // over 300 ms.
                         this.delayTween = ((TweenedSprite)renderObject).startTween(1.0f, 0.0f, 300, this);

@@ -94,7 +94,7 @@ public final class IdleActionState extends BaseActionState {
     @Override
     public final void onEnter() {
         // Entering restarts the timestamp, so time spent in other states is not counted here.
-        unit.lastUpdateTime = TimerManager.getCurrentTime();
+        unit.startTime = TimerManager.getCurrentTime();
     }
 
     @Override

@@ -82,7 +82,7 @@ public final class ListMenuState extends BaseActionState {
         }
         else if (!CityManager.getInstance().currentCity.paused && InputManager.isTapped()) {
             PathMoveScene scene = this.moveScene;
-            CityManager.getInstance().cityView.scrollTo(scene.getBaseX(), scene.getY(), 500, 0, 1);
+            CityManager.getInstance().cityView.scrollTo(scene.getCenterX(), scene.getY(), 500, 0, 1);
             ContainerWidget container = ContainerWidget.getInstance();
             // Reset before filling, so entries from a previous source do not linger.
             container.onFocusLost();
@@ -92,7 +92,7 @@ public final class ListMenuState extends BaseActionState {
             container.getElement(3).setActive(false);
             container.getElement(7).setActive(false);
             // Entry 4 reads the mask at 30 plus the scene's type index.
-            container.getLabel(4).setIndexText(scene.computeMask(GLLib.toIndex(scene.typeIndex) + 30));
+            container.getLabel(4).setIndexText(scene.computeMask(GLLib.toIndex(scene.mode) + 30));
             container.getElement(5).setActive(false);
             float value = OdsTables.getFloatValue(0, 0x2C, scene.entityId);
             // Entry 6 is shown only for a positive table value. Zero or a negative value hides it.

@@ -171,7 +171,7 @@ public final class ScratchRewardState extends BaseActionState {
         ItemGroup overlay = unit.overlayStyle;
         // Cleared first so repeated calls through onUpdate leave exactly one marker.
         overlay.clear();
-        float[] anchor = unit.getAnchor(unit.getRenderMode());
+        float[] anchor = unit.toScreenCoords(unit.getRenderMode());
         Sprite marker = new Sprite(7, 521);
         marker.translate(((int)anchor[0]), ((int)anchor[1]), ((int)anchor[2]));
         overlay.addItem(marker, false, false);

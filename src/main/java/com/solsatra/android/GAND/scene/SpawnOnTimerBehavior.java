@@ -51,7 +51,7 @@ public final class SpawnOnTimerBehavior extends ActionBehavior {
 				if (nextTile == null) {
 					spawned = false;
 				} else {
-					com.solsatra.android.GAND.actions.SelectionMarker newMarker = (com.solsatra.android.GAND.actions.SelectionMarker) owner7.getAction().pollQueue();
+					com.solsatra.android.GAND.actions.SelectionMarker newMarker = (com.solsatra.android.GAND.actions.SelectionMarker) owner7.getHost().pollQueue();
 					CityManager.getInstance().currentCity.addEntity(newMarker);
 					newMarker.setTile(nextTile);
 					newMarker.startSelection(focused);

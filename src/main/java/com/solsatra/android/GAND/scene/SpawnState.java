@@ -61,7 +61,7 @@ public final class SpawnState extends BaseActionState {
             while (i <= spawnWaves) {
                 int normalSpawnId = OdsTables.getIntValue(46, 0, i);
                 int indexTarget = OdsTables.getIntValue(0, 92, this.game.entityId) + i - startSpawn;
-                Vector3 pos = this.game.model.anchors.getAnchor(indexTarget);
+                Vector3 pos = this.game.mainLayer.node.getBoneOffset(indexTarget);
                 ParticleEmitter actor = ActorManager.createActor(normalSpawnId, new ActorCallback(normalSpawnId), pos);
                 actor.observer = new ActorListener(normalSpawnId);
                 // spawned becomes true only once an emitter exists, so update keeps retrying while
@@ -86,30 +86,30 @@ public final class SpawnState extends BaseActionState {
     @Override
     public final void update(int delta) {
         // Emitters are dropped once. deactivate runs every frame while the unit is disabled.
-        if (this.game.isDisabled()) {
+        if (this.game.isSuspended()) {
             if (this.spawned) {
                 removeActors();
             }
-            this.game.deactivate();
+            this.game.setInteractive(false);
         } else {
             if (!this.spawned) {
                 spawnActors();
             }
-            this.game.activate();
+            this.game.setInteractive(true);
         }
-        this.game.advance(delta);
+        this.game.tickStyle(delta);
     }
 
     @Override
     public final void onUpdate() {
         spawnActors();
-        this.game.activate();
+        this.game.setInteractive(true);
     }
 
     @Override
     public final void draw() {
-        this.game.drawSprite();
-        this.game.hud.draw();
+        this.game.applyRenderState();
+        this.game.overlayStyle.renderItems();
         this.game.drawIcons();
     }
 
@@ -134,11 +134,10 @@ public final class SpawnState extends BaseActionState {
         if (this.game.isPaused()) {
             return false;
         }
-        if (this.game.screens.hasOpenScreen()) {
-            this.game.closeScreens();
+        if (ProductionScreen.getInstance().isActive()) {
+            ProductionScreen.getInstance().close();
         } else if (!this.game.isHeld() && !QuestManager.getTutorialMode()) {
             ProductionScreen.getInstance().openItem(this.game);
-            this.game.screens.open(ProductionScreen.getInstance());
         }
         return true;
     }
@@ -146,13 +145,13 @@ public final class SpawnState extends BaseActionState {
     @Override
     public final void onEnter() {
         spawnActors();
-        this.game.activate();
+        this.game.setInteractive(true);
     }
 
     @Override
     public final void onExit() {
         removeActors();
-        this.game.deactivate();
+        this.game.setInteractive(false);
     }
 
     @Override

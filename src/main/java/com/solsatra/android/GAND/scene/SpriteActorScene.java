@@ -119,7 +119,7 @@ public final class SpriteActorScene extends BaseActionState {
 		DialogScreen.getInstance().resume();
 		ContainerWidget.getInstance().resume();
 		
-		float[] e = actor.projectPosition(actor.getRenderMode());
+		float[] e = actor.toScreenCoords(actor.getRenderMode());
 
 		sprite = new ScaledSprite();
 		sprite.setData(SpriteLoader.getSprite(8));

@@ -65,7 +65,7 @@ public final class TeleportBehavior extends Wanderer {
 				|| timerActor.getY() > cam.viewport[3]) {
 			((TimerActor) owner).randomizeStart();
 			state = 0;
-			((TimerActor) owner).setOffset(anchor.x, anchor.y);
+			((TimerActor) owner).setVelocity(anchor.x, anchor.y);
 		}
 	}
 
@@ -73,7 +73,7 @@ public final class TeleportBehavior extends Wanderer {
 	public final void update(int deltaMs) {
 		// Stays 1 unless the target x lies outside the span crossed this frame.
 		int reached = 1;
-		((TimerActor) owner).rotateTo((((TimerActor) owner).getLayerDepth()
+		((TimerActor) owner).scaleLayer((((TimerActor) owner).getLayerDepth()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
 			float f = ((TimerActor) owner).mainLayer.getPosition().values[0];
@@ -100,7 +100,7 @@ public final class TeleportBehavior extends Wanderer {
 			bounceCount = 0;
 		}
 		if (state == 1) {
-			((TimerActor) owner).setOffset(anchor.x / 2.0f, anchor.y / 2.0f);
+			((TimerActor) owner).setVelocity(anchor.x / 2.0f, anchor.y / 2.0f);
 		}
 		if (state == 2) {
 			// Three taps within one bounce hand the actor to its mover, or restart the wait if
@@ -120,23 +120,23 @@ public final class TeleportBehavior extends Wanderer {
 						((TimerActor) owner)
 								.changeState(new TeleportBehavior(unit));
 					}
-					((TimerActor) owner).setOffset(
+					((TimerActor) owner).setVelocity(
 							6.0f * ((TimerActor) owner).velocity.x,
 							((TimerActor) owner).velocity.y * 6.0f);
 					// The state has been replaced, so the rest of this update is skipped.
 					return;
 				} else {
-					((TimerActor) owner).setOffset(anchor.x * 3.0f * 2.0f,
+					((TimerActor) owner).setVelocity(anchor.x * 3.0f * 2.0f,
 							anchor.y * 3.0f * 2.0f);
 					resetDeadline();
 					waiting = true;
 				}
 			} else {
-				((TimerActor) owner).setOffset(anchor.x, anchor.y);
+				((TimerActor) owner).setVelocity(anchor.x, anchor.y);
 			}
 		}
 		if (state == 3) {
-			((TimerActor) owner).setOffset(anchor.x * 3.0f * 2.0f, anchor.y
+			((TimerActor) owner).setVelocity(anchor.x * 3.0f * 2.0f, anchor.y
 					* 3.0f * 2.0f);
 		}
 		if (waiting) {

@@ -7,8 +7,8 @@ import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.listener.Refreshable;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.event.EventBus;
-import com.solsatra.android.GAND.event.EventData;
+import com.solsatra.android.GAND.notice.NoticeManager;
+import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -568,11 +568,11 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             QuestManager.getInstance().dispatchEvent(128, this.game.entityId, 0, 0, 0);
             if (this.game.computeMask(26) == 0) {
                 QuestManager.getInstance().dispatchEvent(142, 0, 0, 0, 0);
-                final EventBus eventBus = EventBus.getInstance();
-                final EventData eventData = new EventData();
+                final NoticeManager eventBus = NoticeManager.getInstance();
+                final TierEntry eventData = new TierEntry();
                 eventData.elementId = this.game.entityId;
-                eventData.hits = this.game.computeHits(false, -1, true);
-                eventBus.post(1, eventData);
+                eventData.hits = this.game.computeIncome(false, -1, true);
+                eventBus.dispatchTo(1, eventData);
             }
             final GameWorld homeCity = CityManager.getInstance().homeCity;
             SpawnManager.getInstance().spawnForGroup(homeCity, this.game, false);

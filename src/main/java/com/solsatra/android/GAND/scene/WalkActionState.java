@@ -83,11 +83,11 @@ public final class WalkActionState extends BaseActionState {
                     // Collect the whole units and keep only the fractional remainder
                     float value = unit.currentValue.getValue();
                     float remainder = value - (int) value;
-                    unit.setStoredValue(remainder);
-                    unit.displayValue.setValue(remainder);
+                    unit.savedValue.setValue(remainder);
+                    unit.setValue(remainder);
                     unit.updateDisplay();
                     // Accumulation restarts from the collection time.
-                    unit.lastUpdateTime = TimerManager.getCurrentTime();
+                    unit.startTime = TimerManager.getCurrentTime();
                     
                     CityManager.getInstance();
                     Collectable.spawnOnTile(3, collectableValue, tile);

@@ -79,7 +79,7 @@ public final class WobbleState extends BaseActionState {
                     this.resetTimer();
                 }
                 else {
-                    ((TimerActor)this.owner).rightChild.setAlpha(150);
+                    ((TimerActor)this.owner).rightChild.setAlphaValue(150);
                 }
             }
 
@@ -94,11 +94,11 @@ public final class WobbleState extends BaseActionState {
                 this.resetTimer();
             }
             else {
-                ((TimerActor)this.owner).rightChild.setAlpha(0);
+                ((TimerActor)this.owner).rightChild.setAlphaValue(0);
             }
         }
         else {
-            ((TimerActor)this.owner).rightChild.setAlpha(150);
+            ((TimerActor)this.owner).rightChild.setAlphaValue(150);
             IndexHolder holder = new IndexHolder(this.itemId);
             holder.setPositionXY(TimerActor.getUnitTemplate(holder.index).x, TimerActor.getUnitTemplate(holder.index).y);
             holder.changeState(new FadeBehavior(holder));
@@ -155,14 +155,14 @@ public final class WobbleState extends BaseActionState {
         ((TimerActor)this.owner).setZ(1200f);
         this.owner2.overlay.handler = this;
         ((TimerActor)this.owner).rightChild.setPosition(((TimerActor)this.owner).getX(), ((TimerActor)this.owner).getY(), 0f);
-        ((TimerActor)this.owner).rightChild.setScale(1f, 1f, ((TimerActor)this.owner).getZ() / (((TimerActor)this.owner).scale));
-        CityManager.getInstance().homeCity.addSprite(((TimerActor)this.owner).rightChild);
+        ((TimerActor)this.owner).rightChild.scale(1f, 1f, ((TimerActor)this.owner).getZ() / (((TimerActor)this.owner).scale));
+        CityManager.getInstance().homeCity.addEntity(((TimerActor)this.owner).rightChild);
     }
 
     @Override
     public final void onExit() {
         // Removes the sprite that onEnter added to the home city.
-        CityManager.getInstance().homeCity.removeSprite(((TimerActor)this.owner).rightChild);
+        CityManager.getInstance().homeCity.removeEntity(((TimerActor)this.owner).rightChild);
     }
 
     private void resetTimer() {
