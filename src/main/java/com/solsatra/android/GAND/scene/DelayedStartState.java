@@ -79,7 +79,7 @@ public final class DelayedStartState
   @Override
   public final boolean isReleased()
   {
-    ((Unit)owner).setEnabled(true);
+    ((BattleScene)owner).setEnabled(true);
     return false;
   }
   

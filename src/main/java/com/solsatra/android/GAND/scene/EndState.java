@@ -107,7 +107,7 @@ public final class EndState extends BaseActionState implements SaveListener {
             g.clear();
 
             Sprite shine = new Sprite(7, 522);
-            float[] coords = this.owner9.getRenderCoords(this.owner9.getRenderMode());
+            float[] coords = this.owner9.toScreenCoords(this.owner9.getRenderMode());
             shine.translate((int) coords[0], (int)coords[1], (int)coords[2]);
             
 

@@ -41,7 +41,7 @@ public class IdleScene extends BaseActionState {
         this.game.applyRenderState();
         this.game.overlayStyle.renderItems();
         this.game.drawOverlay();
-        this.game.setHighlighted(false);
+        this.game.setLayersFlag(false);
     }
 
     /**
@@ -80,12 +80,12 @@ public class IdleScene extends BaseActionState {
             }
             // Mask-26 type 8 triggers its ability and then also activates.
             if (this.game.computeMask(26) == 8) {
-                this.game.triggerAbility();
+                this.game.startDrag();
             }
             // Types 6, 9 and 3 are never activated. The others must be BattleScene, or the cast
             // fails.
             if (this.game.computeMask(26) != 6 && this.game.computeMask(26) != 9 && this.game.computeMask(26) != 3) {
-                ((BattleScene)this.game).activate();
+                ((BattleScene)this.game).setEnabled(true);
             }
         }
         // Handled whenever not blocked, even with no tap.

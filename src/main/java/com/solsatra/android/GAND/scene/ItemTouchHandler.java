@@ -74,7 +74,7 @@ public final class ItemTouchHandler extends BaseScene
                 if (this.items.get(i).onHover(pointerX, pointerY, tileX, tileY)) {
                     // Terrain is redrawn when a handled tap happens while the camera is tracking.
                     if (GameWorld.getCamera().tracking) {
-                        currentCity.getTerrain().invalidate();
+                        currentCity.getTerrain().dirty = true;
                     }
                     return true;
                 }

@@ -82,7 +82,7 @@ public final class ListMenuState extends BaseActionState {
         }
         else if (!CityManager.getInstance().currentCity.paused && InputManager.isTapped()) {
             PathMoveScene scene = this.moveScene;
-            CityManager.getInstance().cityView.scrollTo(scene.getCenterX(), scene.getY(), 500, 0, 1);
+            CityManager.getInstance().cityView.panTo(scene.getCenterX(), scene.getY(), 500, 0, 1);
             ContainerWidget container = ContainerWidget.getInstance();
             // Reset before filling, so entries from a previous source do not linger.
             container.onFocusLost();

@@ -57,7 +57,7 @@ public final class OverlayBehavior extends BaseActionState
             this.overlaySprite.setData(SpriteLoader.getSprite(8));
             // Place the overlay above the host
             final AnimationPlayer player = this.overlaySprite;
-            final int x = (int)this.host.getAnchorX();
+            final int x = (int)this.host.getCenterX();
             final int y = (int)this.host.getY();
             // Example: a host at z 10 with a bounds height of 40 gets the overlay at z 50.
             final int z = (int)(this.host.getBoundsHeight() + this.host.getZ());
@@ -116,7 +116,7 @@ public final class OverlayBehavior extends BaseActionState
     public final void draw() {
         this.host.applyRenderState();
         this.host.overlayStyle.renderItems();
-        this.host.drawDecorations();
+        this.host.drawOverlay();
     }
     
     @Override

@@ -150,7 +150,7 @@ public final class PlacementScreen extends BaseScene {
                             // later one revert the tray and clear move state.
                             if (QuestManager.getTutorialMode() && this.placedCount >= 3) {
                                 BoardPlacementScreen.getInstance().revertToPreviousState(false);
-                                CityManager.getInstance().currentCity.clearMoveState();
+                                CityManager.getInstance().currentCity.clearPath();
                             }
 
                             placed = true;

@@ -111,7 +111,7 @@ public class ResultScreen
     updateButtons(menuScreen);
     
 
-    Contract[] playerContracts = owner.bodyData.contracts;
+    Contract[] playerContracts = owner.items3.contracts;
     // Reads the first five contracts into slot items 7 to 11, so the array must hold at least
     // five.
     for (int i = 0; i < 5; i++)
@@ -170,10 +170,10 @@ public class ResultScreen
         acPanel.addChild(achView, 0, 0);
       }
     }
-    ((BoardActor)owner).setPanel(menuScreen.getChildPanel(0));
-    ((BoardActor)owner).setFooter(menuScreen.getChildPanel(23));
+    owner.behaviour.add(menuScreen.getChildPanel(0));
+    owner.behaviour.add(menuScreen.getChildPanel(23));
     menuScreen.onBack();
-    ((BoardActor)owner).setMenu(menuScreen);
+    owner.behaviour.add(menuScreen);
   }
   
   @Override
@@ -281,7 +281,7 @@ public class ResultScreen
       ScreenManager.getInstance().queueLaunch(ResultPopup.getInstance());
     }
     // Stage 3 also fires quest event 235.
-    if (BoardActor.getStage() == 3) {
+    if (BoardActor.getCompletedCount() == 3) {
       QuestManager.getInstance().triggerEvent(235, 0, 0);
     }
   }

@@ -152,7 +152,7 @@ public final class ScratchRewardState extends BaseActionState {
                 TimerManager.getInstance().startTimer(4, duration);
             }
 
-            TimerManager.getInstance().load(entry);
+            VisitFriendHud.getInstance().setTarget(entry);
             SaveManager.markDirty(1);
             StatsReporter.trackEventBasic(0, 243393, 0, dropCount, dropKindValue, 0, syncAmount, baseAmount, 0);
             // ResultState removes the entity from the scene on enter.
@@ -165,7 +165,7 @@ public final class ScratchRewardState extends BaseActionState {
 
     @Override
     public final void onEnter() {
-        ((Unit)this.owner).attachState(this);
+        ((Unit)this.owner).enqueueState(this);
         this.owner.addToScene();
         Unit unit = (Unit)this.owner;
         ItemGroup overlay = unit.overlayStyle;

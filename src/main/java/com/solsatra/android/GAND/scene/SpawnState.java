@@ -110,7 +110,7 @@ public final class SpawnState extends BaseActionState {
     public final void draw() {
         this.game.applyRenderState();
         this.game.overlayStyle.renderItems();
-        this.game.drawIcons();
+        this.game.drawOverlay();
     }
 
     @Override

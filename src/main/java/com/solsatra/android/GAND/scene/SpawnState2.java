@@ -30,7 +30,7 @@ public final class SpawnState2 extends IdleScene {
         super(owner);
 
         this.game.overlayStyle.addItem(progressRing, false, false);
-        this.game.childSprite = progressRing;
+        this.game.attachment = progressRing;
         this.renderer = progressRing.animation;
 
         // Scales the progress-to-spawn threshold in onStart. It is fixed when the state is built.
@@ -112,8 +112,8 @@ public final class SpawnState2 extends IdleScene {
                 this.active = false;
                 this.elapsed = 0;
 
-                if (this.game.childSprite != null) {
-                    this.game.childSprite.setHighlighted(false);
+                if (this.game.attachment != null) {
+                    this.game.attachment.setHighlighted(false);
                 }
             } else if (this.elapsed >= 1000) {
                 onStart();
@@ -122,11 +122,11 @@ public final class SpawnState2 extends IdleScene {
             }
         }
 
-        // onExit nulls the shared childSprite, so this check keeps update from touching it
+        // onExit nulls the shared attachment, so this check keeps update from touching it
         // afterwards.
-        if (this.game.childSprite != null) {
-            this.game.childSprite.select(delta);
-            ((ChildSprite) this.game.childSprite).placeAtDefaultAngle(this.game.getX(), this.game.getY(), this.game.getZ() + this.game.getBoundsHeight(), 200.0F);
+        if (this.game.attachment != null) {
+            this.game.attachment.select(delta);
+            ((ChildSprite) this.game.attachment).placeAtDefaultAngle(this.game.getX(), this.game.getY(), this.game.getZ() + this.game.getBoundsHeight(), 200.0F);
         }
     }
 
@@ -135,10 +135,10 @@ public final class SpawnState2 extends IdleScene {
         // Set before onStart so update starts counting toward the next repeat.
         active = true;
 
-        this.game.getOwner().isPressed();
+        this.game.getHost().isPressed();
 
-        if (this.game.childSprite != null) {
-            this.game.childSprite.setHighlighted(true);
+        if (this.game.attachment != null) {
+            this.game.attachment.setHighlighted(true);
         }
 
         this.onStart();
@@ -159,7 +159,7 @@ public final class SpawnState2 extends IdleScene {
     public final void onExit() {
 
         // Cleared before super.onExit so later updates and presses skip the sprite.
-        game.childSprite = null;
+        game.attachment = null;
 
         super.onExit();
     }

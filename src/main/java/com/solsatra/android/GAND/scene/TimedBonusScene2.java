@@ -16,8 +16,8 @@ public final class TimedBonusScene2 extends TimedScene
     
     @Override
     public final void onComplete(final Tween tween) {
-        this.game.setStatus(1);
-        this.game.setState(new ResultState(this.game));
+        this.game.setLevel(1);
+        this.game.changeState(new ResultState(this.game));
     }
     
     /**

@@ -363,18 +363,16 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
     @Override
     public void onComplete(final Tween tween) {
         if (!this.paidMode) {
-            this.game.setStatus(1);
+            this.game.setLevel(1);
         }
-        this.game.completeAction();
+        this.game.initComponents();
     }
 
     @Override
     public final void onExpired(final Timer timer) {
-        this.game.setScaleX(1.0f);
-        this.game.setScaleY(1.0f);
+        this.game.mainLayer.node.setScale(1.0f, 1.0f, 1.0f);
         if (!this.paidMode) {
-            this.game.setShadowScaleX(1.0f);
-            this.game.setShadowScaleY(1.0f);
+            this.game.bodyNode.batch.setScale(1.0f, 1.0f, 1.0f);
         }
     }
 
@@ -468,7 +466,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             ((BattleScene) this.game).setEnabled(false);
         }
         else {
-            ((BoardActor) this.game).setStateIndex(0);
+            ((BoardActor) this.game).lastIndex = 0;
         }
         // Must run first: it copies the unit position and the bone offset into the arcAnimator
         // fields read below.
@@ -623,7 +621,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             }
         }
         else {
-            this.game.leaveAction();
+            this.game.onLeave();
         }
     }
 
