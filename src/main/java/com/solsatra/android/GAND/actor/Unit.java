@@ -83,6 +83,7 @@ public class Unit extends GameEntity {
     private BaseActionState defaultState;
     private final OutlineRenderer outline = new OutlineRenderer(this);
     private boolean outlineVisible;
+    private boolean selected;
     private boolean locked;
     /**
      * The marker a stage hangs over the unit (GameStage overrides, CollectStage carriers); it is
@@ -108,6 +109,35 @@ public class Unit extends GameEntity {
      */
     public boolean hasEffect;
     public ScaledSprite effect;
+    /**
+     * A match stage (MatchScreen) draws nodeRenderer, the model it sets beside the unit, while
+     * renderEnabled; release drops it.
+     */
+    public boolean renderEnabled;
+    public NodeRenderer nodeRenderer;
+    /**
+     * Taps on the unit are ignored until timeoutDeadline (game clock), timeoutDuration ms after a
+     * stage set it (setCooldown, or MatchScreen after a match).
+     */
+    public int timeoutDuration;
+    public long timeoutDeadline;
+    /**
+     * What a round stage (QueueLevel, SpawnLevel) hangs on a unit it holds: the points just
+     * outside the footprint's corners, a particle emitter at one bone (onFlagA takes it down),
+     * one pooled sprite per bone of a bone range and a looping sound (onFlagB takes them down).
+     */
+    public ArrayList<BoardTile> cornerTiles;
+    public ArrayList<Point2> cornerPoints;
+    public ActorListener emitterListener;
+    public ParticleEmitter particleEmitter;
+    public final ArrayList<ScaledSprite> childSprites = new ArrayList<ScaledSprite>();
+    public int soundId = -1;
+    public int soundHandle = -1;
+    /**
+     * groups.get(n): this unit and the units of its type standing within n rings of its
+     * footprint, filled on first use by populateGroups (ShuffleScreen gathers them together).
+     */
+    public final SparseArray<ArrayList<Unit>> groups = new SparseArray<ArrayList<Unit>>();
 
     public Unit() {
         overlayStyle = new ItemGroup(this);
@@ -125,6 +155,8 @@ public class Unit extends GameEntity {
         super.applyRenderState();
         if (sprite != null)
             RenderLayers.addDrawable(sprite, 119);
+        if (renderEnabled && nodeRenderer != null)
+            RenderLayers.addDrawable(nodeRenderer, 4 + entityId);
     }
 
     /**
@@ -286,7 +318,73 @@ public class Unit extends GameEntity {
     }
 
     public boolean isPressed() {
+        if (GameClock.getCurrentTime() < timeoutDeadline)
+            return false;
         return getCurrentState() != null && getCurrentState().isPressed();
+    }
+
+    /**
+     * Ignores taps for the next ms milliseconds.
+     */
+    public final void setCooldown(int ms) {
+        timeoutDuration = ms;
+        timeoutDeadline = GameClock.getCurrentTime() + ms;
+    }
+
+    /**
+     * Drops the model a match stage set beside the unit.
+     */
+    public final void release() {
+        renderEnabled = false;
+        nodeRenderer = null;
+    }
+
+    /**
+     * Drops the corner points a round stage computed for the unit.
+     */
+    public final void releaseResources() {
+        cornerTiles = null;
+        cornerPoints = null;
+    }
+
+    /**
+     * Takes down the stage's particle emitter.
+     */
+    public final void onFlagA() {
+        if (particleEmitter != null)
+            particleController.removeActor(particleEmitter);
+        particleEmitter = null;
+        emitterListener = null;
+    }
+
+    /**
+     * Returns the stage's bone sprites to the pool and stops its sound.
+     */
+    public final void onFlagB() {
+        for (int i = 0; i < childSprites.size(); i++)
+            SpritePool.releaseG(childSprites.get(i));
+        childSprites.clear();
+        if (soundHandle != -1)
+            SoundEngine.stop(soundId, soundHandle, 0);
+        soundHandle = -1;
+    }
+
+    /**
+     * Fills groups.get(n) with this unit and the units of the same type standing on rings 1 to n
+     * around it.
+     */
+    public final void populateGroups(GameWorld world, int n) {
+        ArrayList<Unit> group = new ArrayList<Unit>();
+        group.add(this);
+        for (int ring = 1; ring <= n; ring++) {
+            ArrayList<BoardTile> tiles = getTilesInRing(world, ring);
+            for (int i = 0; i < tiles.size(); i++) {
+                Unit other = tiles.get(i).link;
+                if (other != null && other.entityId == entityId && !group.contains(other))
+                    group.add(other);
+            }
+        }
+        groups.put(n, group);
     }
 
     public boolean isReleased() {
@@ -703,6 +801,32 @@ public class Unit extends GameEntity {
 
     public final void setOutlineVisible(boolean visible) {
         outlineVisible = visible;
+    }
+
+    /**
+     * The unit a tutorial step points at (QuestOperation.setSelectedEntity undims it) or whose
+     * reward was just taken (ScratchRewardState). A paused unit takes the tutorial's tap only while
+     * selected (IdleScene).
+     */
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public final boolean isSelected() {
+        return selected;
+    }
+
+    public final void setDimmed(boolean dimmed) {
+        selected = !dimmed;
+    }
+
+    /**
+     * Drawn by the unit's states after its overlay items: a selected unit shows its footprint
+     * outline (unless updateEntity already queues it).
+     */
+    public final void drawOverlay() {
+        if (selected && !outlineVisible && visible)
+            RenderLayers.addDrawable(outline, 118);
     }
 
     @Override
