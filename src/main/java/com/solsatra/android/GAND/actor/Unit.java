@@ -1,10 +1,12 @@
 package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.GameClock;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
@@ -19,6 +21,7 @@ import com.solsatra.android.GAND.render.ChildSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.ScaledSprite;
+import com.solsatra.android.GAND.render.SpritePool;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.render.TransformedSprite;
 import com.solsatra.android.GAND.scene.BaseActionState;
@@ -27,8 +30,10 @@ import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.sound.SoundEngine;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * A building or other city object standing on a footprint of tiles. Its row in table 0 is its
@@ -129,7 +134,7 @@ public class Unit extends GameEntity {
     public ArrayList<BoardTile> cornerTiles;
     public ArrayList<Point2> cornerPoints;
     public ActorListener emitterListener;
-    public ParticleEmitter particleEmitter;
+    public com.solsatra.gllib.particle.ParticleEmitter particleEmitter;
     public final ArrayList<ScaledSprite> childSprites = new ArrayList<ScaledSprite>();
     public int soundId = -1;
     public int soundHandle = -1;
@@ -137,7 +142,7 @@ public class Unit extends GameEntity {
      * groups.get(n): this unit and the units of its type standing within n rings of its
      * footprint, filled on first use by populateGroups (ShuffleScreen gathers them together).
      */
-    public final SparseArray<ArrayList<Unit>> groups = new SparseArray<ArrayList<Unit>>();
+    public final HashMap<Integer, ArrayList<Unit>> groups = new HashMap<Integer, ArrayList<Unit>>();
 
     public Unit() {
         overlayStyle = new ItemGroup(this);
@@ -827,6 +832,24 @@ public class Unit extends GameEntity {
     public final void drawOverlay() {
         if (selected && !outlineVisible && visible)
             RenderLayers.addDrawable(outline, 118);
+    }
+
+    /**
+     * Collects, where the unit stands, the finished production waiting in items3's queue, as a
+     * production slot collects it: each contract the storage has room for drops its goods and its
+     * reward and leaves the queue.
+     */
+    public final void collect() {
+        ArrayList<com.solsatra.android.GAND.board2.Contract> finished = items3.queuedContracts;
+        for (int i = finished.size() - 1; i >= 0; i--) {
+            com.solsatra.android.GAND.board2.Contract contract = finished.get(i);
+            if (contract == null || com.solsatra.android.GAND.accident.Resources2.getTotalStored()
+                    + contract.slot.count.getValue() > com.solsatra.android.GAND.accident.Resources2.getResourceAmount(5))
+                continue;
+            contract.slot.createTrade((int) getX(), (int) getY(), (int) getZ());
+            Collectable.spawnAtSpot(0, GLLib.decodeValue(contract.rewardId), (int) getX(), (int) getY());
+            contract.listener.onDetach(contract);
+        }
     }
 
     @Override

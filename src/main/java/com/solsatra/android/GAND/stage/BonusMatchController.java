@@ -54,7 +54,7 @@ public final class BonusMatchController extends CollectStage {
         // With the initial bounds, the delay falls between 5000 and 7000 ms.
         animator.delayMs = MathUtil.randomIntInRange(minScore, maxScore);
         animator.waiting = true;
-        Sprite tl = animator.game.tweenLayer;
+        Sprite tl = animator.game.sprite;
         // Without a tween layer, the card still waits out its delay but gets no pop-in tween.
         if (tl != null) {
             animator.pendingPopup = ((TweenedSprite) tl).startTween(0.0f, 1.0f, 300, animator);
@@ -62,13 +62,13 @@ public final class BonusMatchController extends CollectStage {
             animator.enabled = true;
         }
         card.resetState();
-        card.hasAnimation = true;
-        card.animation = new ScaledSprite();
-        card.animation.setData(SpriteLoader.getSprite(8));
-        card.animation.play(53, -1);
-        card.animation.setScale(1.5f);
+        card.hasEffect = true;
+        card.effect = new ScaledSprite();
+        card.effect.setData(SpriteLoader.getSprite(8));
+        card.effect.play(53, -1);
+        card.effect.setScale(1.5f);
         Vec3 position = card.position;
-        AnimationPlayer animation = card.animation;
+        AnimationPlayer animation = card.effect;
         // The animation sits at the card position, truncated to whole units.
         int x = (int) position.x;
         int y = (int) position.y;
@@ -126,7 +126,7 @@ public final class BonusMatchController extends CollectStage {
             card = unit;
         }
         // The overlay is taken from the incoming unit before it is detached and unregistered.
-        Sprite overlay = unit.tweenLayer;
+        Sprite overlay = unit.sprite;
         detach(element);
         unregisterElement(element);
         card.overlayStyle.setVisible(true);

@@ -40,8 +40,8 @@ public class CollectStage extends GameStage {
       c.sprite = null;
       c.overlayStyle.clear();
       c.finishSwitch(true, true);
-      if (c.isTicking()) {
-        c.tick();
+      if (c.isBusy()) {
+        c.tickLogic();
         if (interactive) {
           c.overlayStyle.setVisible(false);
         }
@@ -55,7 +55,7 @@ public class CollectStage extends GameStage {
     carrier.overlayStyle.clear();
     sprite.startFade(1200, 0.0F, 20.0F);
     carrier.sprite = sprite;
-    carrier.begin();
+    carrier.overlayStyle.setVisible(true);
   }
 
   @Override
@@ -84,7 +84,7 @@ public class CollectStage extends GameStage {
     }
 
     Unit unit = (Unit) entity;
-    unit.setSpeed(200);
+    unit.setCooldown(200);
     // Position is read here, before detach sets sprite to null.
     Vec3 start = ((Unit) entity).sprite.getPosition();
     Vec3 pos = new Vec3();
@@ -195,8 +195,8 @@ public class CollectStage extends GameStage {
     unit.overlayStyle.clear();
     unit.finishSwitch(true, true);
     getExtraElements().remove(entity);
-    if (unit.isTicking()) {
-      unit.tick();
+    if (unit.isBusy()) {
+      unit.tickLogic();
       if (interactive) {
         unit.overlayStyle.setVisible(false);
       }

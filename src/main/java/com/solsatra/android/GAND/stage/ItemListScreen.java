@@ -46,13 +46,13 @@ final public class ItemListScreen extends GameStage {
         int count = getExtraElements().size();
         for (int i = 0; i < count; i++) {
             GameEntity unit = (GameEntity) getExtraElements().get(i);
-            unit.view.clearStyle();
+            unit.overlayStyle.clear();
             unit.finishSwitch(true, true);
             final Unit world = (Unit) unit;
-            if (world.needsTick()) {
-                world.tick();
+            if (world.isBusy()) {
+                world.tickLogic();
                 if (super.interactive) {
-                    world.view.setVisible(false);
+                    world.overlayStyle.setVisible(false);
                 }
             }
         }
@@ -77,7 +77,7 @@ final public class ItemListScreen extends GameStage {
         // Rule: attribute 26 must equal groupType, and the unit must be unlocked, enabled, without
         // a controller and not already an extra element, which keeps duplicates out. Every unit
         // checked must be a BattleScene or the cast throws.
-        if (city.computeMask(26) == groupType && !city.isLocked() && city.isEnabled() && !((BattleScene) city).hasController() && !getExtraElements().contains(city)) {
+        if (city.computeMask(26) == groupType && !city.isLocked() && city.isActive() && !((BattleScene) city).hasController() && !getExtraElements().contains(city)) {
             return true;
         }
         return false;
@@ -153,9 +153,9 @@ final public class ItemListScreen extends GameStage {
             ChildSprite widget = new ChildSprite(super.overrideX, super.overrideY, 705);
             widget.scale = 2.0f;
             // The sprite sits 200 back in Y and 150 above the unit's bounds.
-            widget.translate(unit.getBaseX(), unit.getY() - 200.0f, unit.getZ() + unit.getBoundsHeight() + 150.0f);
+            widget.translate(unit.getCenterX(), unit.getY() - 200.0f, unit.getZ() + unit.getBoundsHeight() + 150.0f);
             widget.setAnimation(animation);
-            unit.view.clearStyle();
+            unit.overlayStyle.clear();
             unit.switchState((new ParticleScene(unit, widget)), true);
         }
         registerExtras();
@@ -190,10 +190,10 @@ final public class ItemListScreen extends GameStage {
         super.removeExtraElement(entity);
         final Unit world = (Unit) entity;
         // Same per-unit cleanup as in reset.
-        if (world.needsTick()) {
-            world.tick();
+        if (world.isBusy()) {
+            world.tickLogic();
             if (super.interactive) {
-                world.view.setVisible(false);
+                world.overlayStyle.setVisible(false);
             }
         }
     }

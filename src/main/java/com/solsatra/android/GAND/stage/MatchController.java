@@ -33,6 +33,7 @@ import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.gllib.math.MathUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -269,7 +270,7 @@ public class MatchController extends GameStage {
         // unchanged.
         List<Unit> cards = new ArrayList();
         for (int a = 0; a < candidates.size(); a++) {
-            if (candidates.get(a) instanceof BattleScene && !((BattleScene) candidates.get(a)).isExcluded()) {
+            if (candidates.get(a) instanceof BattleScene && !((BattleScene) candidates.get(a)).hasController()) {
                 cards.add(candidates.get(a));
             }
         }
@@ -382,7 +383,7 @@ public class MatchController extends GameStage {
         }
         for (int a = 0; a < getExtraElements().size(); a++) {
             if (hasOverride) {
-                ((Unit) getExtraElements().get(a)).onPlay();
+                ((Unit) getExtraElements().get(a)).overlayStyle.setVisible(true);
             }
         }
         needsRefresh = true;
@@ -462,7 +463,7 @@ public class MatchController extends GameStage {
         // In spawn mode 3, the selection is taken from the first extra element instead of the list
         // built here.
         if (spawnMode == 3) {
-            selectedCards = ((Unit) getFirstExtraElement()).getSelectedTiles();
+            selectedCards = new ArrayList<BoardTile>(Arrays.asList(((Unit) getFirstExtraElement()).getTiles()));
         }
         refreshSelection(null);
         // Progress starts at 0 out of the number of extra elements.

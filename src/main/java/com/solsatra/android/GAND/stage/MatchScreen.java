@@ -131,7 +131,7 @@ public class MatchScreen extends MatchController {
             gameUnit.timeoutDeadline = GameClock.getCurrentTime() + 3000L;
         }
         if (super.resetPathOnMatch) {
-            gameUnit.resetPath();
+            pathByUnit.get(gameUnit).reset();
         }
         pathByUnit.remove(gameUnit);
         itemsByUnit.remove(gameUnit);
@@ -216,7 +216,7 @@ public class MatchScreen extends MatchController {
             unit.nodeRenderer.translate(unit.getX() - 64.0f, unit.getY(), unit.getZ());
             unit.nodeRenderer.node.setPosition(unit.computeMask(1), unit.computeMask(2), 20.0f);
             Material material = MaterialTable.getMaterial(155);
-            unit.nodeRenderer.node.parts[0].material = material;
+            unit.nodeRenderer.node.bones[0].material = material;
         }
         return true;
     }

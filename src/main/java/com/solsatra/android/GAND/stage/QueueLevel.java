@@ -100,8 +100,8 @@ public final class QueueLevel extends MatchScreen {
 			Unit unit = pendingUnits.get(i);
 			unit.finishSwitch(true, true);
 			unit.releaseResources();
-			if (unit.isDone()) {
-				unit.advance();
+			if (unit.isBusy()) {
+				unit.tickLogic();
 				if (interactive)
 					unit.overlayStyle.setVisible(false);
 			}
@@ -114,8 +114,8 @@ public final class QueueLevel extends MatchScreen {
 	protected final boolean isSelectable(Unit unit) {
 		// Unlike SpawnLevel, this requires mask 26 to be zero. Every unit passed in must be a
 		// BattleScene, or the cast throws.
-		return unit.computeMask(26) == 0	&& !unit.isDisabled()
-				&& unit.isAlive()	&& !((BattleScene) unit)
+		return unit.computeMask(26) == 0	&& !unit.isSuspended()
+				&& !unit.isDead()	&& !((BattleScene) unit)
 				.hasController()	&& !getExtraElements()
 				.contains(unit);
 	}
@@ -226,7 +226,7 @@ public final class QueueLevel extends MatchScreen {
 		// left, so targetCount is the number actually added.
 		maxCount = (int) this.getScaleX();
 		ArrayList<GameEntity> layer = CityManager.getInstance().currentCity
-				.getEntityLayer(AccidentManager.mapToPercentIndex(this));
+				.getUncovered(AccidentManager.mapToPercentIndex(this));
 		for (int i = 0; i < maxCount; ++i) {
 			Unit unit = pickSelectable(layer);
 
@@ -340,7 +340,7 @@ public final class QueueLevel extends MatchScreen {
 						new ActorCallback(schoolId), v);
 				unit.emitterListener = new ActorListener(schoolId);
 				em.observer = unit.emitterListener;
-				unit.animator.setData(em);
+				unit.particleController.addActor(em);
 				unit.particleEmitter = em;
 			}
 			if (flagB) {
@@ -365,7 +365,7 @@ public final class QueueLevel extends MatchScreen {
 					// The sound is panned to the screen x of the unit's projected position.
 					unit.soundHandle = SoundManager.playSound(unit.soundId,
 									       (int) CityManager.getInstance().cityView.projectToScreen
-										   (unit.getWorldX(), unit.getY(),
+										   (unit.getCenterX(), unit.getY(),
 										    unit.getZ())[0]);
 				}
 			}

@@ -88,7 +88,7 @@ public final class SpawnLevel extends GameStage {
 		ChildSprite overlay = new ChildSprite(overrideX, overrideY, 311);
 		overlay.scale = 2f;
 
-		overlay.translate(unit.getWorldX(), unit.getY() + 200
+		overlay.translate(unit.getCenterX(), unit.getY() + 200
 				, unit.getZ() + unit.getBoundsHeight());
 		overlay.setAnimation(progress);
 
@@ -127,8 +127,8 @@ public final class SpawnLevel extends GameStage {
 	@Override
 	protected final boolean isSelectable(Unit unit) {
 		return unit.computeMask(26) == groupType
-				&& !unit.isDisabled()
-				&& unit.isAlive()
+				&& !unit.isSuspended()
+				&& !unit.isDead()
 				&& !((BattleScene) unit).hasController()
 				&& !getExtraElements().contains(unit);
 	}
@@ -234,8 +234,8 @@ public final class SpawnLevel extends GameStage {
 		unit.finishSwitch(true, true);
 		unit.lastIndex = -1;
 		getExtraElements().remove(unit);
-		if (unit.isDone()) {
-			unit.advance();
+		if (unit.isBusy()) {
+			unit.tickLogic();
 			if (interactive)
 				unit.overlayStyle.setVisible(false);
 		}

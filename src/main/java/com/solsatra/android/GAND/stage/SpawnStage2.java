@@ -132,7 +132,7 @@ public final class SpawnStage2 extends MatchController {
     // Walking backwards keeps index-based removal from skipping entries.
     for(int i = spawnPool.size() - 1; i >= 0; --i) {
       Unit unit = spawnPool.get(i);
-      if (unit.isDisabled() || unit.flags[2]) {
+      if (unit.isSuspended() || unit.excludedStates[2]) {
         spawnPool.remove(i);
       }
     }

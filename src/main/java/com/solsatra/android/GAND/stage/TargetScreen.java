@@ -254,7 +254,7 @@ public final class TargetScreen extends MatchScreen
             Unit var8 = var7.get(var4);
             // Distance is measured from the unit's center X but its plain Y.
             float var5 = GeomUtil.distance2D(var8.getCenterX(), var8.getY(), var2, var3);
-            if(var8.isEnabled() && !var8.isOccupied() && var5 >= 3000F && var5 <= 6000F)
+            if(var8.isActive() && !var8.isBusy() && var5 >= 3000F && var5 <= 6000F)
                candidateUnits.add(var8);
          }
 
@@ -265,7 +265,7 @@ public final class TargetScreen extends MatchScreen
             for(var4 = 0; var4 < var7.size(); ++var4)
             {
                Unit var13 = var7.get(var4);
-               if(var13.isEnabled() && !var13.isOccupied() && var13.sizeClass == 1)
+               if(var13.isActive() && !var13.isBusy() && var13.computeMask(1) * var13.computeMask(2) == 1)
                   candidateUnits.add(var13);
             }
          }
@@ -278,7 +278,7 @@ public final class TargetScreen extends MatchScreen
             {
                Unit var14 = var7.get(var4);
                float var10 = GeomUtil.distance2D(var14.getCenterX(), var14.getY(), var2, var3);
-               if(var14.isEnabled() && !var14.isOccupied() && var10 >= 1500F)
+               if(var14.isActive() && !var14.isBusy() && var10 >= 1500F)
                   candidateUnits.add(var14);
             }
          }
@@ -291,7 +291,7 @@ public final class TargetScreen extends MatchScreen
          this.addExtraElement(var21);
          // A small target removes the current unit from the world and from the elements; any other
          // size turns the tutorial hint off.
-         if(var21.sizeClass == 1)
+         if(var21.computeMask(1) * var21.computeMask(2) == 1)
          {
             var6.removeEntity(this.getCurrentUnit());
             this.removeElement(this.getCurrentUnit());
