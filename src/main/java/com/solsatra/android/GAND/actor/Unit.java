@@ -345,11 +345,20 @@ public class Unit extends GameEntity {
     }
 
     /**
-     * Drops the corner points a round stage computed for the unit.
+     * Drops the corner points a round stage computed for the unit and returns it to its own layer.
      */
     public final void releaseResources() {
         cornerTiles = null;
         cornerPoints = null;
+        drawLayer = -1;
+    }
+
+    /**
+     * Draws the unit on the given layer, at most 106 (the overlay layer), while a round stage
+     * holds it.
+     */
+    public final void setClampedValue(int layer) {
+        drawLayer = Math.min(layer, 106);
     }
 
     /**

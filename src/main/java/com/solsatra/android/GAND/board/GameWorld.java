@@ -75,6 +75,7 @@ import com.solsatra.android.GAND.promo.offer.OfferSpots;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.render.ClippedRenderer;
 import com.solsatra.android.GAND.render.EffectLayers;
+import com.solsatra.android.GAND.render.GridOverlayRenderer;
 import com.solsatra.android.GAND.render.MarkerSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
@@ -153,7 +154,11 @@ public final class GameWorld implements TouchHandler {
     public int levelTimer = 180000;
 
     public TileMap tileMap = null;
-    public CameraController cameraSettings = null;
+    /**
+     * The debug tile grid, queued by BaseScene while DeviceProfile.motionBlurEnabled (the debug
+     * menu's switch 37) is on.
+     */
+    public GridOverlayRenderer cameraSettings = null;
     public ArrayList<Point2> keyPoints = new ArrayList<>();
 
 
@@ -308,7 +313,7 @@ public final class GameWorld implements TouchHandler {
 
     public GameWorld(boolean isLargeScreen) {
         this.tileMap = new TileMap();
-        this.cameraSettings = new CameraController();
+        this.cameraSettings = new GridOverlayRenderer();
 
         this.weatherFx = new EffectLayers(isLargeScreen);
 

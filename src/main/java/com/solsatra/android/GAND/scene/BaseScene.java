@@ -170,7 +170,8 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 			}
 		}
 		
-		// With motion blur, the camera settings are queued twice, on layer 0x01 and again on 0x4F.
+		// With the debug switch (motionBlurEnabled) on, the tile grid is queued twice, on layer 0x01
+		// and again on 0x4F.
 		if (DeviceProfile.motionBlurEnabled) {
 
 			RenderLayers.addDrawable(world.cameraSettings, 0x01);
