@@ -30,7 +30,7 @@ public final class DragState extends MoveAction {
                 (int) world.getX(), (int) world.getY(), 0.0f);
 
         // Once the marker has been seen on screen, leaving the screen ends this state.
-        if (!world.isBusy() && GeomUtil.isInRect((int) screenPos[0], (int) screenPos[1],
+        if (!world.isPaused() && GeomUtil.isInRect((int) screenPos[0], (int) screenPos[1],
                 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight())) {
             touchStarted = true;
         } else if (touchStarted) {
