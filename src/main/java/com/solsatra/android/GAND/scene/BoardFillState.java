@@ -105,26 +105,26 @@ public final class BoardFillState extends BaseActionState {
                     if (host.resetsTiles()) {
                         BoardTile[] toMark2 = _board.getTileGroup(currentL);
                         for (int k = 0; k < toMark2.length; k++) {
-                            toMark2[k].reset();
+                            toMark2[k].resetFlags();
                         }
-                        _board.tileCache.invalidate(world, currentL, false);
+                        _board.renderer.placeGem(world, currentL, false);
                     } else if (host.occupiesTiles()) {
                         BoardTile[] toMark3 = _board.getTileGroup(currentL);
                         for (int k2 = 0; k2 < toMark3.length; k2++) {
-                            toMark3[k2].occupy();
+                            toMark3[k2].setCaptured();
                             if (z) {
-                                toMark3[k2].flags |= 512;
+                                toMark3[k2].setFlag(512, true);
                             }
                         }
-                        _board.tileCache.invalidate(world, currentL, false);
+                        _board.renderer.placeGem(world, currentL, false);
                     }
-                    currentL.attach();
-                    world.tileMap.tileCache.invalidate(world, currentL, false);
+                    host.attachTo(currentL);
+                    world.tileMap.renderer.placeGem(world, currentL, false);
                 }
                 // Every footprint tile gets flag 2 set and flag 1 cleared, whether or not it was
                 // processed above.
                 currentL.setFlag(2, true);
-                currentL.refresh();
+                currentL.recalcShape(_board, false);
                 currentL.setFlag(1, false);
                 currentL = _board.getNeighbour(currentL, 3);
                 j++;
@@ -138,27 +138,27 @@ public final class BoardFillState extends BaseActionState {
         // Anchors 9 and 10 of the model mark special tiles.
         Vector3 actorPos = host.mainLayer.node.getBoneOffset(9);
         GameWorld.snapToTile(actorPos.values[0], actorPos.values[1]);
-        _board.getTile(GameWorld.tileX, GameWorld.tileY).markAnchor();
+        _board.getTile(GameWorld.tileX, GameWorld.tileY).markSpecial();
         Vector3 actorPos2 = host.mainLayer.node.getBoneOffset(10);
         GameWorld.snapToTile(actorPos2.values[0], actorPos2.values[1]);
-        _board.getTile(GameWorld.tileX, GameWorld.tileY).markAnchor();
+        _board.getTile(GameWorld.tileX, GameWorld.tileY).markSpecial();
         // Validity is checked only after the footprint and anchor tiles have been written.
-        host.setPlacementError(!host.isPlacementValid(false));
+        host.setLocked(!host.isPathOpen(false));
         BoardActor aActor = host;
         // front must hold at least one tile. With one tile, both ends are the same tile.
-        BoardTile[] front = aActor.getFrontTiles();
+        BoardTile[] front = aActor.getPathTiles();
         TileMap board = aActor.scene.tileMap;
         // Connect the tiles adjacent to both ends of the front row in all four directions.
         for (int i2 = 0; i2 < 4; i2++) {
-            BoardTile frontBL = board.getAdjacentTile(board.getCell(front[0]), (byte) i2);
-            BoardTile frontBR = board.getAdjacentTile(board.getCell(front[front.length - 1]), (byte) i2);
-            if (frontBL.canConnect()) {
-                frontBL.connect(board, true);
-                frontBL.link.needsUpdate = true;
+            BoardTile frontBL = board.getTileAround(front[0], i2);
+            BoardTile frontBR = board.getTileAround(front[front.length - 1], i2);
+            if (frontBL.link != null) {
+                frontBL.recalcShape(board, true);
+                frontBL.link.attachTo(world);
             }
-            if (frontBR.canConnect()) {
-                frontBR.connect(board, true);
-                frontBR.link.needsUpdate = true;
+            if (frontBR.link != null) {
+                frontBR.recalcShape(board, true);
+                frontBR.link.attachTo(world);
             }
         }
     }

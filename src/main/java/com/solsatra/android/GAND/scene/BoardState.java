@@ -608,10 +608,10 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             Resources2.applyResourceGain(3, -price);
             UpgradeMenu2.getInstance().onItemChanged(3);
             if (world.pendingBuilding != null) {
-                world.pendingBuilding.setScaleX(0.7F);
-                world.pendingBuilding.setScaleY(0.7F);
-                world.pendingBuilding.setLightLevel(0.7F);
-                world.pendingBuilding.setTintLevel(0.7F);
+                world.pendingBuilding.mainLayer.node.setScale(0.7F, 0.7F, 1.0F);
+                // Light and tint 0.7: 0.7 * 255 = 178 on each channel.
+                world.pendingBuilding.setTint(178, 178, 178);
+                world.pendingBuilding.setLayersFlag(true);
                 world.pendingBuilding.setLayer(8);
                 RewardSlot controller;
                 if (world.pendingBuilding instanceof BattleScene) {

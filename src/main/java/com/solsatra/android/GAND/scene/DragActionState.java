@@ -58,7 +58,7 @@ public final class DragActionState extends TimedActionState {
     @Override
     protected final void finishPhaseOne() {
         super.finishPhaseOne();
-        ((ParticleSkill) super.getBehaviorOwner()).setMode(16);
+        ((ParticleSkill) super.getBehaviorOwner()).spawnSparks(16);
         phaseActive = true;
         // phaseOneDuration must be set before phase one finishes.
         phaseOneAnim2 = GeomUtil.startTweenCallback(originPoint, targetPoint, 0, phaseOneDuration, 0.0F, this);

@@ -96,7 +96,7 @@ public final class SpawnState2 extends IdleScene {
         // 99 and value 50, 200 / 100 = 2. At most one spawn happens per call.
         if (this.renderer.progressValue * this.factor / (this.renderer.progressMax + 1) > this.spawnCount) {
             this.spawnCount++;
-            this.game.setFrame(MathUtil.randomIntInRange(104, 104 + 3));
+            this.game.attachment.frame = MathUtil.randomIntInRange(104, 104 + 3);
         }
 
     }
