@@ -340,6 +340,10 @@ public final class QueueLevel extends MatchScreen {
 						new ActorCallback(schoolId), v);
 				unit.emitterListener = new ActorListener(schoolId);
 				em.observer = unit.emitterListener;
+				// As PuzzleScreen does, the unit gets its own manager so the shared one does not
+				// advance the emitter once per entity.
+				if (unit.particleController == ActorManager.instance)
+					unit.particleController = new ActorManager();
 				unit.particleController.addActor(em);
 				unit.particleEmitter = em;
 			}
