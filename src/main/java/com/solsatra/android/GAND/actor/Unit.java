@@ -28,6 +28,7 @@ import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.OverlayBehavior;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
+import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.sound.SoundEngine;
@@ -316,6 +317,55 @@ public class Unit extends GameEntity {
      */
     public final boolean isBusy() {
         return getCurrentState() != null && defaultState != null && getCurrentState() != defaultState;
+    }
+
+    /**
+     * Runs the unit's logic once now (a contract queued or a round ended): the temporary state's
+     * tick while busy, the game logic while ready. Both calls may run in the same refresh.
+     */
+    public final void refreshState() {
+        if (this.isBusy()) {
+            this.tickLogic();
+        }
+
+        if (this.isReady()) {
+            this.updateGame();
+        }
+
+    }
+
+    /**
+     * The sprite of the panel last laid out for this unit (the info panel's sprite 0, the
+     * production view's sprite 13).
+     */
+    public AnimatedSprite headerSprite;
+
+    public final void setHeaderSprite(AnimatedSprite sprite) {
+        headerSprite = sprite;
+    }
+
+    /**
+     * What one more unit of type typeId (kind: table 0 column 26) costs from its catalogue price;
+     * 0 or less reads as no amount to pay (store card, detail panel, purchase on placement).
+     */
+    public static int computeAmount(int kind, int typeId, int price) {
+        return price;
+    }
+
+    /**
+     * Rows of entity id, first bone and bones trimmed from the end that ClippedRenderer uses to
+     * record only part of a unit's model; a unit without a row keeps its whole model.
+     */
+    public static int[][] slotTable = new int[0][];
+
+    /**
+     * The slotTable row of entity id, or -1.
+     */
+    public static int findIndex(int id) {
+        for (int i = 0; i < slotTable.length; i++)
+            if (slotTable[i][0] == id)
+                return i;
+        return -1;
     }
 
     public boolean isRepeatable() {
@@ -841,6 +891,15 @@ public class Unit extends GameEntity {
     public final void drawOverlay() {
         if (selected && !outlineVisible && visible)
             RenderLayers.addDrawable(outline, 118);
+    }
+
+    /**
+     * The marker a stage hangs over the unit (sprite) is drawn highlighted, grey and smaller, for
+     * its next draw only.
+     */
+    public final void setHighlighted(boolean highlighted) {
+        if (sprite != null)
+            sprite.setHighlighted(highlighted);
     }
 
     /**

@@ -41,7 +41,7 @@ public class IdleScene extends BaseActionState {
         this.game.applyRenderState();
         this.game.overlayStyle.renderItems();
         this.game.drawOverlay();
-        this.game.setLayersFlag(false);
+        this.game.setHighlighted(false);
     }
 
     /**
