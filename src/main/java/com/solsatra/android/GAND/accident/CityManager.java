@@ -391,7 +391,7 @@ public final class CityManager
 						building.changeState(new ResultState(building));
 					}
 				}
-				currentCity.refreshBuildings();
+				currentCity.refreshVisibility();
 				SpawnManager.getInstance().refillOnce(currentCity, true);
 				TrafficManager.getInstance().start();
 				EventRewardDispatcher.getInstance().applyBonusesForItems(currentCity);

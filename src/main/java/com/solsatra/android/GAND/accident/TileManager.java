@@ -284,7 +284,7 @@ public final class TileManager {
                     }
                     int numBuilding = tile.entities.size();
                     for (int m2 = 0; m2 < numBuilding; m2++) {
-                        tile.entities.get(m2).inView = tile.visible || tile.neighbourVisible;
+                        tile.entities.get(m2).visible = tile.visible || tile.neighbourVisible;
                     }
                 }
             }

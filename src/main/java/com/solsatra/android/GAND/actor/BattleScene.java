@@ -15,7 +15,9 @@ import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.Sprite;
+import com.solsatra.android.GAND.render.StyledSprite;
 import com.solsatra.android.GAND.rewards.ResultPanel;
 import com.solsatra.android.GAND.rewards.RewardPanel;
 import com.solsatra.android.GAND.rewards.RewardSlot;
@@ -27,6 +29,7 @@ import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.BlinkingBar;
 import com.solsatra.android.GAND.screen.ContainerWidget;
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemListScreen;
 import com.solsatra.android.GAND.screen.TextLabel;
 import com.solsatra.android.GAND.shader.CameraController;
@@ -50,6 +53,26 @@ public class BattleScene extends Unit {
      */
     private ArrayList<Walker> items = new ArrayList<Walker>();
     private boolean active = true;
+    /**
+     * The reward icons of a collected order (RewardSlot.moveSlotsToInventory), drawn over the unit
+     * until they have faded.
+     */
+    public final ArrayList<StyledSprite> effects = new ArrayList<StyledSprite>();
+    private static final int EFFECT_FADE_MS = 1000;
+    /**
+     * Picks the order text range of a kind 1 order building whose type (prop 19) is above 2.
+     */
+    public int variant;
+    /**
+     * The order panel last laid out for this unit (ItemListScreen's panel 0).
+     */
+    public GroupNode panel;
+    /**
+     * Fade-in and fade-out times, in seconds, of the unit's reward overlay (resetAlpha sets both
+     * back to 0.5).
+     */
+    public float fadeIn;
+    public float fadeOut;
 
     public BattleScene() {
         this.turnCounter = new SecureInt();
@@ -80,6 +103,23 @@ public class BattleScene extends Unit {
             this.controller.select(charId);
         }
 
+        // Collected reward icons fade out over EFFECT_FADE_MS and are then dropped.
+        for (int i = this.effects.size() - 1; i >= 0; --i) {
+            StyledSprite effect = this.effects.get(i);
+            effect.alpha -= 255 * charId / EFFECT_FADE_MS;
+            if (effect.alpha <= 0) {
+                this.effects.remove(i);
+            }
+        }
+
+    }
+
+    @Override
+    public void applyRenderState() {
+        super.applyRenderState();
+        for (int i = 0; i < this.effects.size(); ++i) {
+            RenderLayers.addDrawable(this.effects.get(i), 119);
+        }
     }
 
     @Override
@@ -587,21 +627,21 @@ public class BattleScene extends Unit {
         this.refreshState();
     }
 
-    public final void refreshState() {
-        // Both calls may run in the same refresh.
-        if (this.isBusy()) {
-            this.tickLogic();
-        }
-
-        if (this.isReady()) {
-            this.updateGame();
-        }
-
-    }
-
     public final void resetAlpha() {
         this.setFadeIn(0.5F);
         this.setFadeOut(0.5F);
+    }
+
+    public final void setFadeIn(float seconds) {
+        this.fadeIn = seconds;
+    }
+
+    public final void setFadeOut(float seconds) {
+        this.fadeOut = seconds;
+    }
+
+    public final void bindPanel(GroupNode panel) {
+        this.panel = panel;
     }
 
     public final void clearController() {

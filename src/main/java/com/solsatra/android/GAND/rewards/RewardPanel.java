@@ -131,7 +131,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 		this.order.clearController();
 		this.order.refreshState();
 		this.order.resetAlpha();
-		this.order.clearSelection();
+		this.order.resetState();
 		Resources2.removeListener(this);
 		LayerManager.getInstance().hideLayer(3, false);
 		LayerManager.getInstance().hideLayer(2, false);

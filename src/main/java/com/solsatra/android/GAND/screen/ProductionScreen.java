@@ -265,7 +265,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         } else {
             getChildAsM(3).setAnimId(53);
         }
-        currentItem.updateDistance(getChildAsM(13));
+        currentItem.setHeaderSprite(getChildAsM(13));
     }
 
     @Override
