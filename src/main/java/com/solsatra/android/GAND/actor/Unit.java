@@ -903,6 +903,17 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * A store item of kind 3 placed from the store uses up one of the times it may be built:
+     * ItemProgress slot 2 (table 0 column 6); the store lists only items with some left
+     * (ItemProgress.getAvailableLevels).
+     */
+    public final void consumeTurn() {
+        HashMap<Integer, Integer> stats = com.solsatra.android.GAND.accident.ItemProgress.levelStats.get(Integer.valueOf(entityId));
+        stats.put(Integer.valueOf(2), Integer.valueOf(stats.get(Integer.valueOf(2)).intValue() - 1));
+        com.solsatra.android.GAND.accident.SaveManager.markDirty(3);
+    }
+
+    /**
      * Collects, where the unit stands, the finished production waiting in items3's queue, as a
      * production slot collects it: each contract the storage has room for drops its goods and its
      * reward and leaves the queue.
