@@ -117,6 +117,7 @@ import com.solsatra.gllib.math.Vector3;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -237,6 +238,10 @@ public final class GameWorld implements TouchHandler {
     public ArrayList<GameEntity> movingEntities = new ArrayList<>();
     public ArrayList<GameEntity> effects = new ArrayList<>();
     public ArrayList<GameEntity> annotations = new ArrayList<>();
+    /**
+     * Building ids a quest step (operation 27) has flagged in this city.
+     */
+    public final BitSet buildingFlags = new BitSet();
     /**
      * The skills (BaseSkill) a stage sends into the city; a round mode's reset detaches them.
      */

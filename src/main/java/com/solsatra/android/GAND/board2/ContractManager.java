@@ -458,7 +458,8 @@ public final class ContractManager implements Selector, ContactListener {
         buyGoldMenu3.getLabel(1).setItemsAndText(16515, parts2, build2);
         // In tutorial mode, the price label is shown selected and cannot be interacted with.
         if (QuestManager.getTutorialMode()) {
-          buyGoldMenu3.getLabel(1).setInteractive(false);
+          // A label takes no touches (GroupNode hit-tests item views, text sprites and scroll
+          // containers only); selecting it is what greys it out.
           buyGoldMenu3.getLabel(1).setSelected(true);
         }
       }

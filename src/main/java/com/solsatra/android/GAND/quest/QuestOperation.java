@@ -44,13 +44,12 @@ import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.AchievementsScreen2;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
-import com.solsatra.android.GAND.screen.BuildingUpgradeScreen;
+import com.solsatra.android.GAND.screen.MainMenuScreen;
 import com.solsatra.android.GAND.screen.ChapterSelectScreen;
-import com.solsatra.android.GAND.screen.CollectionScreen;
+import com.solsatra.android.GAND.screen.AchievementsScreen;
 import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.ContainerWidget;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
-import com.solsatra.android.GAND.screen.DecorationScreen;
 import com.solsatra.android.GAND.screen.DialogScreen;
 import com.solsatra.android.GAND.screen.EmitterConfig;
 import com.solsatra.android.GAND.screen.HermesGiftDialog;
@@ -645,7 +644,7 @@ public final class QuestOperation extends QuestElement
                 case 3:
                 {
                     Vec3 pos = AccidentManager.getInstance().getPlayer().getFocusedElement().getPositionVec();
-                    float groundHeight = CityManager.getInstance().currentCity.getGround().getHeight() + 50F;
+                    float groundHeight = CityManager.getInstance().cityView.getHeightAt(pos.x, pos.y) + 50F;
                     hint.showAtPosition(pos.x, pos.y, groundHeight);
                     break;
                 }
@@ -822,7 +821,7 @@ public final class QuestOperation extends QuestElement
                 break;
 
             case 27:
-                CityManager.getInstance().currentCity.getBuildingFlags().setFlag(params[0], true);
+                CityManager.getInstance().currentCity.buildingFlags.set(params[0], true);
                 break;
 
             case 29:
@@ -1369,12 +1368,12 @@ public final class QuestOperation extends QuestElement
                     OfflineStoreScreen.getInstance().close();
                 if (ContainerWidget.getInstance().isActive())
                     ContainerWidget.getInstance().close();
-                if (BuildingUpgradeScreen.getInstance().isActive())
-                    BuildingUpgradeScreen.getInstance().dismiss(true);
-                if (CollectionScreen.getInstance().isActive())
-                    CollectionScreen.getInstance().dismiss(true);
-                if (DecorationScreen.getInstance().isActive())
-                    DecorationScreen.getInstance().dismiss(true);
+                if (MainMenuScreen.getMainMenuScreen().isActive())
+                    MainMenuScreen.getMainMenuScreen().close();
+                if (AchievementsScreen.getInstance().isActive())
+                    AchievementsScreen.getInstance().close();
+                if (ItemSlotScreen.getInstance().isActive())
+                    ItemSlotScreen.getInstance().close();
                 if (ItemListScreen.getInstance().isActive())
                     ItemListScreen.getInstance().close();
                 if (AchievementsScreen2.getInstance().isActive())
