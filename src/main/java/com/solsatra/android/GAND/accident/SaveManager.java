@@ -306,7 +306,7 @@ public final class SaveManager {
 					case 60:
 						CityManager.getInstance().homeCity.loadState(saveChunk, false);
 						
-						CityManager.getInstance().homeCity.refreshUpgrades(false);
+						CityManager.getInstance().homeCity.buildZoneDecor();
 						CityManager.getInstance().homeCity.drawHighlights();
 						break;
 					default:
