@@ -320,7 +320,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
 
     @Override
     public final void onStart() {
-        GameWorld.getCamera().panBy(DeviceProfile.startPan);
+        GameWorld.getCamera().setScale(DeviceProfile.detailFactor);
     }
 
     /**
