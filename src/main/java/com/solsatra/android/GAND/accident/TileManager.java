@@ -421,7 +421,7 @@ public final class TileManager {
             if (level != null && level.pendingEffects) {
                 for (int j = 0; j < level.entities.size(); j++) {
                     if (level.entities.get(j) instanceof Unit) {
-                        ((Unit) level.entities.get(j)).applyEffect(CityManager.getInstance().currentCity, 1);
+                        ((Unit) level.entities.get(j)).attachTo(CityManager.getInstance().currentCity);
                     }
                 }
                 level.pendingEffects = false;

@@ -353,6 +353,17 @@ public class Unit extends GameEntity {
     }
 
     /**
+     * Whether a unit picked from the store can go down without paying first: its placement was
+     * confirmed already, or the player holds its catalogue amount (computeAmount) of the item's
+     * currency (the goal's tier, 3 or 4).
+     */
+    public final boolean hasPending() {
+        com.solsatra.android.GAND.economy.ResourceGoal goal = com.solsatra.android.GAND.accident.CatalogIndex.getInstance().findItem(getItemKey());
+        return confirmed || com.solsatra.android.GAND.accident.Resources2.getResourceAmount(goal.tier)
+                >= computeAmount(computeMask(26), entityId, (int) goal.progress);
+    }
+
+    /**
      * Rows of entity id, first bone and bones trimmed from the end that ClippedRenderer uses to
      * record only part of a unit's model; a unit without a row keeps its whole model.
      */

@@ -99,16 +99,16 @@ public final class BoardFillState extends BaseActionState {
                     z = true;
                 }
                 // Only odd columns of even rows are processed. A 4x4 footprint handles row 0
-                // columns 1 and 3, and row 2 columns 1 and 3. resetsTiles takes precedence over
-                // occupiesTiles.
+                // columns 1 and 3, and row 2 columns 1 and 3. A completed actor (isRepeatable)
+                // resets the tiles; any other occupies them, as its attachTo captures them.
                 if (j % 2 == 1 && i % 2 == 0) {
-                    if (host.resetsTiles()) {
+                    if (host.isRepeatable()) {
                         BoardTile[] toMark2 = _board.getTileGroup(currentL);
                         for (int k = 0; k < toMark2.length; k++) {
                             toMark2[k].resetFlags();
                         }
                         _board.renderer.placeGem(world, currentL, false);
-                    } else if (host.occupiesTiles()) {
+                    } else {
                         BoardTile[] toMark3 = _board.getTileGroup(currentL);
                         for (int k2 = 0; k2 < toMark3.length; k2++) {
                             toMark3[k2].setCaptured();

@@ -152,7 +152,7 @@ public final class ScratchRewardState extends BaseActionState {
                 TimerManager.getInstance().startTimer(4, duration);
             }
 
-            TimerManager.getInstance().load(entry);
+            TimerManager.getInstance().addListener(entry);
             SaveManager.markDirty(1);
             StatsReporter.trackEventBasic(0, 243393, 0, dropCount, dropKindValue, 0, syncAmount, baseAmount, 0);
             // ResultState removes the entity from the scene on enter.

@@ -1,9 +1,11 @@
 package com.solsatra.android.GAND.social;
 
 import com.solsatra.android.GAND.accident.OnlineManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.android.GAND.screen.TextLabel;
 import com.solsatra.friends.Friend;
 import com.solsatra.friends.GPlayManager;
@@ -17,7 +19,7 @@ import javax.microedition.lcdui.aj;
  * the friend's game profile, the city save once downloaded, and the loaded city. The fake entry
  * is the game's own sample city, visited offline.
  */
-public final class CityEntry implements Comparable<CityEntry> {
+public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     /** Whether today's save and sync extra drops were already found in friends' cities. */
     private static boolean saved;
     private static boolean synced;
@@ -68,6 +70,19 @@ public final class CityEntry implements Comparable<CityEntry> {
     public static void loadState(RecordStore store) {
         saved = store.get(31184).getBoolean(false);
         synced = store.get(31185).getBoolean(false);
+    }
+
+    /**
+     * Told when a TimerManager timer ends (a scratched gift registers its friend): once timer 4,
+     * the day the extra drops were found in, is over, the save and sync drops can be found again.
+     */
+    @Override
+    public final void setIndex(int timer) {
+        if (timer == 4) {
+            saved = false;
+            synced = false;
+            TimerManager.getInstance().removeListener(this);
+        }
     }
 
     /** The friend's city was already visited for its gift within the last day. */
