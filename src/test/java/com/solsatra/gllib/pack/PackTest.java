@@ -1,0 +1,55 @@
+package com.solsatra.gllib.pack;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.resources.ResourcePaths;
+import com.solsatra.gllib.math.MathUtil;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PackTest {
+	@Before
+	public void setUp() {
+		PackFacade.setPackNames(ResourcePaths.gamePackNames);
+	}
+
+	/**
+	 * The int[256] array of /MATH (floor(16 * sqrt(i))) is read through the pack reader, and the
+	 * square root lookup built on it holds across the magnitudes its branches cover.
+	 */
+	@Test
+	public void mathPackArrayGivesSquareRoots() {
+		MathUtil.loadTexture("/MATH", 0, 1);
+		assertEquals(0, MathUtil.fastLookupScale(0));
+		assertEquals(10, MathUtil.fastLookupScale(100));
+		assertEquals(15, MathUtil.fastLookupScale(255));
+		for (int value = 256; value > 0 && value < Integer.MAX_VALUE / 3; value *= 3) {
+			double root = Math.sqrt(value);
+			int found = MathUtil.fastLookupScale(value);
+			assertTrue(value + " gives " + found, Math.abs(found - root) <= root / 16 + 1);
+		}
+	}
+
+	/** Each text file of /TEXT_EN maps its own range of global ids to its texts. */
+	@Test
+	public void textPackMapsGlobalIds() {
+		// TextManager reads the shop setting of app.properties when it is first used.
+		System.setProperty("GAME-SHOP", "googleplay");
+		try {
+			TextManager.loadAllTexts(0);
+		} finally {
+			System.clearProperty("GAME-SHOP");
+		}
+		assertEquals("No network connection.", TextManager.getText(16739));
+		assertEquals("Quit the game?", TextManager.getText(28600));
+		assertEquals("Button", TextManager.getText(28610));
+		assertEquals("T0", TextManager.getText(0));
+		assertEquals("T28671", TextManager.getText(28671));
+	}
+}
