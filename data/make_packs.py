@@ -88,26 +88,26 @@ def pkm(color):
 
 # ── ASprite streams (gllib/anim/Sprite.load, version 0x6DF, little-endian) ──
 
-SIZE16, ORIGIN16, POS16, NO_BOUNDS, AFRAME16, EXTRA = 0x10, 0x400, 0x20, 0x1000, 0x200000, 0x400000
+SIZE16, SLOT, ORIGIN16, POS16, NO_BOUNDS, AFRAME16, EXTRA = 0x10, 0x4, 0x400, 0x20, 0x1000, 0x200000, 0x400000
 IMAGE_DATA = 0x100000  # extra flag: image data follows the animations
 
 
-def sprite(frames, rects=None, images=None, metrics=None):
-    """frames frames and anims (anim i plays frame i). Without images each module is a filled
-    rectangle (type 254, [w, h, colour]); with images, module i is image i whole (type 0) and each
-    image is [w, h, colour] in 8-bit indices over a one-colour palette. Frame i draws module
-    i % modules at (0, 0). A font (metrics given) has glyph frames 1.. on module 0, the space
-    (frame 1) on module 1, and frame 0 holding the metric origins that BitmapFont reads."""
-    flags = SIZE16 | ORIGIN16 | POS16 | NO_BOUNDS | AFRAME16 | (EXTRA if images else 0)
+def sprite(frames, images, metrics=None):
+    """frames frames and anims (anim i plays frame i). Each image is [w, h, colour] in 8-bit
+    indices over a one-colour palette; module i is image i whole (type 0, slot i), since the
+    loader and the draw path build and read a texture per image. Frame i draws module
+    i % modules at (0, 0). A font (metrics given) has one image, glyph frames 1.. on module 0,
+    the space (frame 1) on module 1, an empty region of image 0, and frame 0 holding the metric
+    origins that BitmapFont reads."""
+    flags = SIZE16 | SLOT | ORIGIN16 | POS16 | NO_BOUNDS | AFRAME16 | EXTRA
     out = struct.pack("<hi", 0x6DF, flags)
-    if images:
-        out += struct.pack("<i", IMAGE_DATA)
-        modules = [(0, struct.pack("<hhhh", 0, 0, w, h)) for w, h, _ in images]
-    else:
-        modules = [(254, struct.pack("<Ihh", argb(c), w, h)) for w, h, c in rects]
+    out += struct.pack("<i", IMAGE_DATA)
+    modules = [(i, w, h) for i, (w, h, _) in enumerate(images)]
+    if metrics:
+        modules.append((0, 0, 0))
     out += struct.pack("<H", len(modules))
-    for kind, body in modules:
-        out += struct.pack("<B", kind) + body
+    for slot, w, h in modules:
+        out += struct.pack("<Bbhhhh", 0, slot, 0, 0, w, h)
     fmodules = [(i % len(modules), 0, 0) for i in range(frames)]
     starts = list(range(frames))
     counts = [1] * frames
@@ -129,12 +129,11 @@ def sprite(frames, rects=None, images=None, metrics=None):
     out += struct.pack("<H", frames)  # animations: frame count, first animation frame
     for i in range(frames):
         out += struct.pack("<Bh", 1, i)
-    if images:
-        out += struct.pack("<hhhB", -30584, 160, 22018, len(images))
-        for _, _, c in images:
-            out += struct.pack("<BBI", 1, 1, argb(c))
-        for w, h, _ in images:
-            out += struct.pack("<hhH", w, h, w * h) + b"\0" * (w * h)
+    out += struct.pack("<hhhB", -30584, 160, 22018, len(images))
+    for _, _, c in images:
+        out += struct.pack("<BBI", 1, 1, argb(c))
+    for w, h, _ in images:
+        out += struct.pack("<hhH", w, h, w * h) + b"\0" * (w * h)
     return out
 
 
@@ -244,8 +243,7 @@ def font_packs(spec):
         char_map += [ch, ch - first + 1 if ch >= 0 else 0]
     languages = [0] * spec["languages"]
     glyphs = last - first + 1
-    fonts = [sprite(glyphs + 1, rects=[[f["glyphWidth"], f["glyphHeight"], f["color"]], [0, 0, f["color"]]],
-                    metrics=f["metrics"])
+    fonts = [sprite(glyphs + 1, [[f["glyphWidth"], f["glyphHeight"], f["color"]]], metrics=f["metrics"])
              for f in spec["fonts"]]
     return pack([array(languages, 2), array(char_map, 2)]), pack(fonts)
 
@@ -277,10 +275,9 @@ def main(out_dir):
     s = p["IMAGES"]["splash"]
     files["IMAGES"] = pack([png(s["width"], s["height"], s["color"])])
     sp = p["SPRITES"]
-    files["SPRITES"] = pack([sprite(sp["frames"], images=x["images"]) if "images" in x else sprite(sp["frames"], rects=x["rects"])
-                             for x in sp["sprites"]])
+    files["SPRITES"] = pack([sprite(sp["frames"], x["images"]) for x in sp["sprites"]])
     t = p["TEXTURES"]
-    files["TEXTURES"] = pack([sprite(1, images=[[t["size"], t["size"], t["colors"][i % len(t["colors"])]]])
+    files["TEXTURES"] = pack([sprite(1, [[t["size"], t["size"], t["colors"][i % len(t["colors"])]]])
                               for i in range(t["count"])])
     e = p["TEXTURES_ETC"]
     files["TEXTURES_ETC"] = pack([pkm(e["colors"][(i // 2) % len(e["colors"])]) for i in range(e["count"])])

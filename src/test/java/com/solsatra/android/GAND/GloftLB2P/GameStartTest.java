@@ -10,9 +10,8 @@ import com.solsatra.android.GAND.state.StateManager;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameRunner.class)
 public class GameStartTest {
 
 	@After

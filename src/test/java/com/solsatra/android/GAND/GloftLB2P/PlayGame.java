@@ -9,7 +9,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command (see the README): runs the game from its launcher and plays the commands given in
@@ -18,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
  * Coordinates are in surface pixels of the 1280x720 surface. After each command it prints what changed:
  * the running state, the open screens and the player's resources.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(GameRunner.class)
 public class PlayGame {
 
 	@Test
