@@ -149,8 +149,8 @@ def box_model(size, bones):
     deltas = [indices[0]] + [indices[i] - indices[i - 1] for i in range(1, len(indices))]
     vertices = b"".join(struct.pack(">3f", *v) for v in corners)
     out = struct.pack(">ii", 0, bones)
-    for _ in range(bones):
-        out += struct.pack(">hh10f", 0, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1)
+    for i in range(bones):  # bones up to 5 carry the box; the rest are locators (no mesh)
+        out += struct.pack(">hh10f", 0 if i < 6 else -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1)
     out += struct.pack(">i6f", 1, 0, 0, 0, s, s, s) + bytes([3, 0, 0, 0, 0])
     out += struct.pack(">ii", len(vertices), 2 * len(deltas)) + vertices
     out += struct.pack(">%dh" % len(deltas), *deltas) + struct.pack(">i", 0)
@@ -248,7 +248,7 @@ def font_packs(spec):
     return pack([array(languages, 2), array(char_map, 2)]), pack(fonts)
 
 
-def city_script(spec):
+def city_script(spec, buildings):
     """GameWorld.runScript / loadBuildingsFromScript commands, as shorts: type, 0, x, y / 2, the
     value count n, n values. A command's meaning is its index; unused indices get type 0."""
     commands = [(0, 0, 0, [])] * spec["count"]
@@ -257,7 +257,7 @@ def city_script(spec):
             commands[i] = (33, 512 + i * 97 % 3072, 256 + i * 53 % 1536, [])
     for i, (kind, x, y, values) in spec["special"].items():
         commands[int(i)] = (kind, x, y, values)
-    for type_id, x, y, level in spec["buildings"]:
+    for type_id, x, y, level in buildings:
         commands.append((40, x, y, [type_id, 0, 0, level]))
     return b"".join(struct.pack("<5h%dh" % len(v), kind, 0, x, y // 2, len(v), *v) for kind, x, y, v in commands)
 
@@ -292,7 +292,8 @@ def main(out_dir):
     quests = b"".join(struct.pack("<ihBiiBiiBBBiiiiB", 200, qid, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0) + stages
                       for qid in q["ids"])
     files["QUESTS"] = pack([quests])
-    files["CITYDATA"] = pack([b"", city_script(p["CITYDATA"])])
+    c = p["CITYDATA"]
+    files["CITYDATA"] = pack([b"", city_script(c, c["buildings"]), city_script(c, c["demoBuildings"])])
     tm = p["TILEMAPS"]
     w, h = tm["width"], tm["height"]
     size = struct.pack("<hh", w, h)
@@ -300,7 +301,8 @@ def main(out_dir):
     def cells(value):  # one short per cell, row by row
         return struct.pack("<%dh" % (w * h), *([value] * (w * h)))
     layer = [size, cells(0), cells(0)]
-    files["TILEMAPS"] = pack([size, cells(tm["tile"]), b""] + layer * 5 + [size, cells(tm["zone"])])
+    files["TILEMAPS"] = pack([size, cells(tm["tile"]), b""] + layer * 5 + [size, cells(tm["zone"])]
+                             + [b"", cells(tm["zone"]), b"", size, cells(tm["tile"]), b"", size])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(data)

@@ -314,7 +314,9 @@ public class GameConfig {
         iconOffsetX = 0.0f;
         iconOffsetY = 0.0f;
         iconShiftX = 0.0f;
-        showFakeCity = false;
+        // A first launch with the intro on loads no home city (GameState load step 11); the intro
+        // (LevelState) plays over this demo city, and its stage 16 loads the home city.
+        showFakeCity = true;
     }
 
     public GameConfig() {

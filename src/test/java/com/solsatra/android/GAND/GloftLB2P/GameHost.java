@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftLB2P;
 
+import android.app.ActivityManager;
+import android.content.Context;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -7,6 +9,7 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.gllib.GLLib;
@@ -15,6 +18,8 @@ import com.solsatra.standin.ServicesStandIn;
 import com.solsatra.standin.TrackingServerStandIn;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -43,6 +48,11 @@ final class GameHost {
         System.setProperty("GAME-ADS-URL", ads.getUrl());
         System.setProperty("GAME-TRACKING-URL", tracking.getUrl());
         GLLib.hostDrivesFrames = true;
+        // A device's memory (Robolectric reports none, which reads as a low-memory device).
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.totalMem = 4L << 30;
+        memory.availMem = 2L << 30;
+        Shadows.shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
         activity = Robolectric.buildActivity(GameActivity.class).setup();
         GLLib.instance.surfaceCreated();
         GLLib.instance.surfaceChanged(WIDTH, HEIGHT);
@@ -69,6 +79,25 @@ final class GameHost {
         frames(1);
         GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x, y);
         frames(1);
+    }
+
+    /** Taps the middle of a button of an open screen (design space is the 1280x720 surface). */
+    static void tapButton(GroupNode screen, int index) {
+        TextItemSprite button = screen.getButton(index);
+        tap(button.getX() + button.getHeight() / 2, button.getY() + button.getHeight2() / 2);
+    }
+
+    /** The open screen of the given class, or null. */
+    static <T extends GroupNode> T open(Class<T> type) {
+        ScreenManager screens = ScreenManager.getInstance();
+        if (screens != null) {
+            for (GroupNode screen : screens.entities) {
+                if (type.isInstance(screen)) {
+                    return type.cast(screen);
+                }
+            }
+        }
+        return null;
     }
 
     static void drag(int x1, int y1, int x2, int y2) {

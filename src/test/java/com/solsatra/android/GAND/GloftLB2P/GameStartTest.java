@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.screen.PlayScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.ShopMenuScreen;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.StateManager;
 
@@ -19,11 +20,18 @@ public class GameStartTest {
 		GameHost.stop();
 	}
 
-	/** From the launcher through loading to the city; there the back key opens the quit dialog. */
+	/**
+	 * From the launcher through loading (accepting the first-launch notice, button 13, as a player does)
+	 * to the city; there the back key opens the quit dialog.
+	 */
 	@Test
 	public void launcherReachesTheCityAndBackAsksToQuit() throws Exception {
 		GameHost.start();
 		for (int frame = 0; frame < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
+			ShopMenuScreen notice = GameHost.open(ShopMenuScreen.class);
+			if (notice != null && notice.running) {
+				GameHost.tapButton(notice, 13);
+			}
 			GameHost.frames(1);
 		}
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
