@@ -149,8 +149,8 @@ def box_model(size, bones):
     deltas = [indices[0]] + [indices[i] - indices[i - 1] for i in range(1, len(indices))]
     vertices = b"".join(struct.pack(">3f", *v) for v in corners)
     out = struct.pack(">ii", 0, bones)
-    for i in range(bones):  # bones up to 5 carry the box; the rest are locators (no mesh)
-        out += struct.pack(">hh10f", 0 if i < 6 else -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1)
+    for i in range(bones):  # bone 0 carries the box; the rest are locators (no mesh)
+        out += struct.pack(">hh10f", 0 if i == 0 else -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1)
     out += struct.pack(">i6f", 1, 0, 0, 0, s, s, s) + bytes([3, 0, 0, 0, 0])
     out += struct.pack(">ii", len(vertices), 2 * len(deltas)) + vertices
     out += struct.pack(">%dh" % len(deltas), *deltas) + struct.pack(">i", 0)
@@ -277,7 +277,8 @@ def main(out_dir):
     sp = p["SPRITES"]
     files["SPRITES"] = pack([sprite(sp["frames"], x["images"]) for x in sp["sprites"]])
     t = p["TEXTURES"]
-    files["TEXTURES"] = pack([sprite(1, [[t["size"], t["size"], t["colors"][i % len(t["colors"])]]])
+    files["TEXTURES"] = pack([sprite(t["roadFrames"] if i == t["roadSheet"] else 1,
+                                     [[t["size"], t["size"], t["colors"][i % len(t["colors"])]]])
                               for i in range(t["count"])])
     e = p["TEXTURES_ETC"]
     files["TEXTURES_ETC"] = pack([pkm(e["colors"][(i // 2) % len(e["colors"])]) for i in range(e["count"])])
@@ -300,8 +301,12 @@ def main(out_dir):
 
     def cells(value):  # one short per cell, row by row
         return struct.pack("<%dh" % (w * h), *([value] * (w * h)))
+    roads = {(x, y): value for x, y, value in tm["roads"]}
+    roads = [roads.get((x, y), 65535) for y in range(h) for x in range(w)]
     layer = [size, cells(0), cells(0)]
-    files["TILEMAPS"] = pack([size, cells(tm["tile"]), b""] + layer * 5 + [size, cells(tm["zone"])]
+    road_layer = [size, struct.pack("<%dH" % (w * h), *roads), cells(0)]
+    files["TILEMAPS"] = pack([size, cells(tm["tile"]), b""] + road_layer + layer + road_layer + layer * 2
+                             + [size, cells(tm["zone"])]
                              + [b"", cells(tm["zone"]), b"", size, cells(tm["tile"]), b"", size])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:

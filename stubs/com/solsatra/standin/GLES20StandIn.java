@@ -5,11 +5,15 @@ import android.opengl.GLES20;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
 /**
  * Stand-in for the GPU renderer (android.opengl.GLES20) under Robolectric, where no GL exists: a
  * shadow that hands out increasing non-zero ids for the glGen and glCreate calls, answers true to
- * every status query, gives attribute and uniform locations,
- * and names itself as the renderer. Every other GL call draws nothing. Registered through
+ * every status query, gives attribute locations numbered per program (GL has 16 attribute slots)
+ * and uniform locations, and names itself as the renderer. Every other GL call draws nothing. Registered through
  * robolectric.properties (shadows=com.solsatra.standin.GLES20StandIn).
  */
 @Implements(GLES20.class)
@@ -18,6 +22,7 @@ public class GLES20StandIn {
 
     private static int nextId = 1;
     private static int nextLocation;
+    private static final HashMap<Integer, List<String>> attributes = new HashMap<>();
 
     private static void fill(int n, int[] ids, int offset) {
         for (int i = 0; i < n; i++) {
@@ -62,7 +67,11 @@ public class GLES20StandIn {
 
     @Implementation
     protected static int glGetAttribLocation(int program, String name) {
-        return nextLocation++;
+        List<String> names = attributes.computeIfAbsent(program, p -> new ArrayList<>());
+        if (!names.contains(name)) {
+            names.add(name);
+        }
+        return names.indexOf(name);
     }
 
     @Implementation

@@ -286,7 +286,7 @@ public final class SpawnManager
 
     /**
      * Stops as soon as minCount jobs with this id exist. Otherwise it adds at most one piece, and
-     * only when the picked tile is fully filled.
+     * only when the picked tile's slots are all free.
      */
     public void spawnIfNeeded(GameWorld board, int groupId, int minCount, int buildingId, boolean disableBinding)
     {

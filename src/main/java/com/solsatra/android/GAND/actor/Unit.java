@@ -17,6 +17,7 @@ import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.TileHitTester;
+import com.solsatra.android.GAND.render.BatchRenderer;
 import com.solsatra.android.GAND.render.ChildSprite;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.render.RenderLayers;
@@ -189,6 +190,14 @@ public class Unit extends GameEntity {
         renderer.setNodeByIndex(OdsTables.getLowShort(0, getLevel() + 33, entityId));
         mainLayer = renderer;
         fix = renderer;
+        // The main layer draws bone 0 (its nodeIndex); the body draws the other bones, as
+        // BoardView's does.
+        BatchRenderer body = new BatchRenderer();
+        body.batch = renderer.node;
+        body.indices = new int[renderer.node.bones.length - 1];
+        for (int bone = 1; bone < renderer.node.bones.length; bone++)
+            body.indices[bone - 1] = bone;
+        bodyNode = body;
         attach(world, x, y, z);
         setMainComponent(new TileHitTester(getCurrentState()));
         initComponents();

@@ -183,8 +183,8 @@ public final class BoardTile {
    }
 
    /**
-    * Every tile in the group must hold an occupant in each slot from 0 through getMaxDepth()
-    * inclusive. Null group entries are skipped.
+    * Every tile in the group must have each slot from 0 through getMaxDepth() inclusive free, as
+    * canPlace needs for a new piece. Null group entries are skipped.
     */
    public final boolean isFullyFilled(boolean checkAll) {
       TileMap map = CityManager.getInstance().currentCity.tileMap;
@@ -197,7 +197,7 @@ public final class BoardTile {
             int depth = SpawnManager.getMaxDepth() + 1;
 
             for(int slot = 0; slot < depth; ++slot) {
-               if (tile.getOccupant(slot) == null) {
+               if (tile.getOccupant(slot) != null) {
                   return false;
                }
             }
@@ -777,7 +777,7 @@ public final class BoardTile {
 
    public final boolean isPlayable() {
       boolean result = false;
-      // Requires flag 2 off, every group slot filled, a matchable kind, and neither captured nor
+      // Requires flag 2 off, every group slot free, a matchable kind, and neither captured nor
       // marked done.
       if (!this.hasFlag(2) && this.isFullyFilled(true) && this.isMatchable() && !this.isBlockedOrCaptured()) {
          result = true;

@@ -1292,12 +1292,12 @@ public final class GameWorld implements TouchHandler {
         } else {
             createLayers(new int[]{0, 1});
         }
+        if (!newGame) {
+            tileMap.loadTileIndices();
+        }
         TileManager.loadTileMap(this, alternate, newGame);
         if (GameConfig.preloadAssets) {
             PackFacade.manager.close();
-        }
-        if (!newGame) {
-            tileMap.loadTileIndices();
         }
         tileMap.populate(this, populateMode);
         spawnFlocks();

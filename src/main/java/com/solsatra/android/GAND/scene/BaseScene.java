@@ -28,6 +28,7 @@ import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.particle.ParticlePool;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -213,6 +214,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		GameWorld world = CityManager.getInstance().currentCity;
 		
 		SpritePool.updateAll(diff);
+		ParticlePool.updateAll(diff);
 		// Without bloom, update advances only the sprite pool; no entity list is ticked.
 		if (DeviceProfile.bloomEnabled) {
 			

@@ -48,6 +48,7 @@ import com.solsatra.gllib.camera.OrthoCamera;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.federation.UpdateManager;
 import com.solsatra.gllib.pack.PackFacade;
+import com.solsatra.gllib.particle.ParticlePool;
 import com.solsatra.gllib.render.RenderConfig;
 import com.solsatra.gllib.sound.SoundEngine;
 import com.solsatra.gllib.timer.Timer;
@@ -164,6 +165,9 @@ public final class GameScreen2 extends GameState {
                 manager.layers.put(i, new ArrayList());
             }
             manager.layerVisible = new boolean[6];
+            // The slots every particle emitter draws from (OverlayLayer draws them, BaseScene
+            // advances them); when all are alive, obtain hands out its spare.
+            ParticlePool.allocate(512);
             AccidentManager.getInstance().createAccidents();
             NoticeManager.getInstance().initCategories();
             CatalogIndex.getInstance().buildCatalog();
