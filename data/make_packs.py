@@ -149,12 +149,15 @@ def box_model(size, bones):
     deltas = [indices[0]] + [indices[i] - indices[i - 1] for i in range(1, len(indices))]
     vertices = b"".join(struct.pack(">3f", *v) for v in corners)
     out = struct.pack(">ii", 0, bones)
-    for i in range(bones):  # bone 0 carries the box; the rest are locators (no mesh)
-        out += struct.pack(">hh10f", 0 if i == 0 else -1, -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1)
-    out += struct.pack(">i6f", 1, 0, 0, 0, s, s, s) + bytes([3, 0, 0, 0, 0])
-    out += struct.pack(">ii", len(vertices), 2 * len(deltas)) + vertices
-    out += struct.pack(">%dh" % len(deltas), *deltas) + struct.pack(">i", 0)
-    return out
+    meshes = {0: 0, bones - 1: 1}  # the first and last bones carry a box each (two materials)
+    for i in range(bones):
+        out += struct.pack(">hh10f", meshes.get(i, -1), -1, 0, 0, 0, 0, 0, 0, 0, 1, 1, 1)
+    out += struct.pack(">i", len(meshes))
+    for _ in meshes:
+        out += struct.pack(">6f", 0, 0, 0, s, s, s) + bytes([3, 0, 0, 0, 0])
+        out += struct.pack(">ii", len(vertices), 2 * len(deltas)) + vertices
+        out += struct.pack(">%dh" % len(deltas), *deltas)
+    return out + struct.pack(">i", 0)
 
 
 # ── the packs ──
@@ -248,7 +251,7 @@ def font_packs(spec):
     return pack([array(languages, 2), array(char_map, 2)]), pack(fonts)
 
 
-def city_script(spec, buildings):
+def city_script(spec, buildings, services=()):
     """GameWorld.runScript / loadBuildingsFromScript commands, as shorts: type, 0, x, y / 2, the
     value count n, n values. A command's meaning is its index; unused indices get type 0."""
     commands = [(0, 0, 0, [])] * spec["count"]
@@ -257,8 +260,9 @@ def city_script(spec, buildings):
             commands[i] = (33, 512 + i * 97 % 3072, 256 + i * 53 % 1536, [])
     for i, (kind, x, y, values) in spec["special"].items():
         commands[int(i)] = (kind, x, y, values)
-    for type_id, x, y, level in buildings:
-        commands.append((40, x, y, [type_id, 0, 0, level]))
+    for command, listed in ((40, buildings), (41, services)):
+        for type_id, x, y, level in listed:
+            commands.append((command, x, y, [type_id, 0, 0, level]))
     return b"".join(struct.pack("<5h%dh" % len(v), kind, 0, x, y // 2, len(v), *v) for kind, x, y, v in commands)
 
 
@@ -294,7 +298,7 @@ def main(out_dir):
                       for qid in q["ids"])
     files["QUESTS"] = pack([quests])
     c = p["CITYDATA"]
-    files["CITYDATA"] = pack([b"", city_script(c, c["buildings"]), city_script(c, c["demoBuildings"])])
+    files["CITYDATA"] = pack([b"", city_script(c, c["buildings"], c["services"]), city_script(c, c["demoBuildings"])])
     tm = p["TILEMAPS"]
     w, h = tm["width"], tm["height"]
     size = struct.pack("<hh", w, h)
@@ -303,11 +307,12 @@ def main(out_dir):
         return struct.pack("<%dh" % (w * h), *([value] * (w * h)))
     roads = {(x, y): value for x, y, value in tm["roads"]}
     roads = [roads.get((x, y), 65535) for y in range(h) for x in range(w)]
+    groups = struct.pack("<%dh" % (w * h), *[i * tm["tileGroups"] // (w * h) for i in range(w * h)])
     layer = [size, cells(0), cells(0)]
     road_layer = [size, struct.pack("<%dH" % (w * h), *roads), cells(0)]
-    files["TILEMAPS"] = pack([size, cells(tm["tile"]), b""] + road_layer + layer + road_layer + layer * 2
+    files["TILEMAPS"] = pack([size, groups, b""] + road_layer + layer + road_layer + layer * 2
                              + [size, cells(tm["zone"])]
-                             + [b"", cells(tm["zone"]), b"", size, cells(tm["tile"]), b"", size])
+                             + [b"", cells(tm["zone"]), b"", size, groups, b"", size])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(data)

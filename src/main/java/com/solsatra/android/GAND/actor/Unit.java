@@ -16,6 +16,7 @@ import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.render.BatchRenderer;
 import com.solsatra.android.GAND.render.ChildSprite;
@@ -201,6 +202,11 @@ public class Unit extends GameEntity {
         attach(world, x, y, z);
         setMainComponent(new TileHitTester(getCurrentState()));
         initComponents();
+        // The body (the one the unit's view set, or a plain one) is sorted among the city's hit
+        // regions by the model's bounds.
+        if (bodySprite == null)
+            setBodySprite(new RectPairHitTester(getCurrentState()));
+        bodySprite.bounds = getBounds();
     }
 
     /**
@@ -392,10 +398,12 @@ public class Unit extends GameEntity {
         return false;
     }
 
+    /**
+     * The unit's own part of a press that its state hands on (IdleScene, OverlayBehavior, ...): it
+     * takes the press unless a stage's cooldown runs. Subclasses add theirs (BattleScene).
+     */
     public boolean isPressed() {
-        if (GameClock.getCurrentTime() < timeoutDeadline)
-            return false;
-        return getCurrentState() != null && getCurrentState().isPressed();
+        return GameClock.getCurrentTime() >= timeoutDeadline;
     }
 
     /**
@@ -471,12 +479,17 @@ public class Unit extends GameEntity {
         groups.put(n, group);
     }
 
+    /**
+     * Like isPressed: what the unit itself claims of a release or a tap its state hands on. A
+     * plain unit claims none, so its state goes on (IdleScene activates it, OverlayBehavior opens
+     * its production).
+     */
     public boolean isReleased() {
-        return getCurrentState() != null && getCurrentState().isReleased();
+        return false;
     }
 
     public boolean isHeld() {
-        return getCurrentState() != null && getCurrentState().isHeld();
+        return false;
     }
 
     /**

@@ -58,8 +58,8 @@ import com.solsatra.android.GAND.accident.AchievementTracker;
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.accident.PathPoints;
 import com.solsatra.android.GAND.accident.SaveManager;
+import com.solsatra.android.GAND.accident.PathRouter;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.gllib.timer.TimerManager;
 import com.solsatra.android.GAND.accident.TouchHandler;
@@ -2156,27 +2156,27 @@ public final class GameWorld implements TouchHandler {
                         }
                         // Four lanes of 16 points each, in consecutive id blocks from 46 to 109.
                         if (i >= 46 && i <= 61) {
-                            PathPoints points = PathPoints.getInstance();
+                            PathRouter points = PathRouter.getInstance();
                             Point2 point = new Point2(cmd[2], cmd[3] << 1);
-                            points.laneA[i - 46] = point;
+                            points.forwardWaypoints[i - 46] = point;
                             break;
                         }
                         if (i >= 62 && i <= 77) {
-                            PathPoints points = PathPoints.getInstance();
+                            PathRouter points = PathRouter.getInstance();
                             Point2 point = new Point2(cmd[2], cmd[3] << 1);
-                            points.laneB[i - 62] = point;
+                            points.forwardTurnPoints[i - 62] = point;
                             break;
                         }
                         if (i >= 78 && i <= 93) {
-                            PathPoints points = PathPoints.getInstance();
+                            PathRouter points = PathRouter.getInstance();
                             Point2 point = new Point2(cmd[2], cmd[3] << 1);
-                            points.laneC[i - 78] = point;
+                            points.backwardWaypoints[i - 78] = point;
                             break;
                         }
                         if (i >= 94 && i <= 109) {
-                            PathPoints points = PathPoints.getInstance();
+                            PathRouter points = PathRouter.getInstance();
                             Point2 point = new Point2(cmd[2], cmd[3] << 1);
-                            points.laneD[i - 94] = point;
+                            points.backwardTurnPoints[i - 94] = point;
                             break;
                         }
                         if (i >= 0 && i <= 5) {

@@ -6,6 +6,7 @@ import com.solsatra.android.GAND.screen.PlayScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.ShopMenuScreen;
 import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
 
 import org.junit.After;
@@ -31,6 +32,9 @@ public class GameStartTest {
 			ShopMenuScreen notice = GameHost.open(ShopMenuScreen.class);
 			if (notice != null && notice.running) {
 				GameHost.tapButton(notice, 13);
+			} else if (frame % 20 == 0 && StateManager.getInstance().currentState instanceof LevelState) {
+				GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+				System.err.println("DBG " + frame + " " + GameHost.describe().replace('\n', ' '));
 			}
 			GameHost.frames(1);
 		}

@@ -28,6 +28,6 @@ public class OdsTablesTest {
 		assertEquals(1, OdsTables.getTableInt(55));
 		assertEquals(1.0f, OdsTables.getTableFloat(0), 0.0f);
 		assertEquals("1", OdsTables.getStringValue(OdsTables.CONFIG_TABLE, 0, 0));
-		assertEquals(0, OdsTables.getRowCount(6));
+		assertEquals(0, OdsTables.getRowCount(25));
 	}
 }
