@@ -9,8 +9,10 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.ShopMenuScreen;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.standin.AdServerStandIn;
@@ -56,6 +58,24 @@ final class GameHost {
         activity = Robolectric.buildActivity(GameActivity.class).setup();
         GLLib.instance.surfaceCreated();
         GLLib.instance.surfaceChanged(WIDTH, HEIGHT);
+    }
+
+    /**
+     * Plays on from the start to the city as a player does on a first launch: accepts the
+     * first-launch notice (button 13) and taps the intro on (the building it shows stands in the
+     * middle). Returns whether the city (GameScreen) was reached.
+     */
+    static boolean toCity() {
+        for (int frame = 0; frame < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
+            ShopMenuScreen notice = open(ShopMenuScreen.class);
+            if (notice != null && notice.running) {
+                tapButton(notice, 13);
+            } else if (frame % 20 == 0 && StateManager.getInstance().currentState instanceof LevelState) {
+                tap(WIDTH / 2, HEIGHT / 2);
+            }
+            frames(1);
+        }
+        return StateManager.getInstance().currentState instanceof GameScreen;
     }
 
     static void stop() {
@@ -117,7 +137,8 @@ final class GameHost {
                 : name.equals("up") ? KeyEvent.KEYCODE_DPAD_UP
                 : name.equals("down") ? KeyEvent.KEYCODE_DPAD_DOWN
                 : Integer.parseInt(name);
-        activity.get().onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        // As a device does: through the window to the focused view, the game's surface.
+        activity.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         frames(1);
     }
 
