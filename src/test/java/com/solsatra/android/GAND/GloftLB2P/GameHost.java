@@ -28,10 +28,10 @@ import org.robolectric.android.controller.ActivityController;
  * The host's part under Robolectric, where no GL thread runs: starts the stand-in servers, creates the
  * launcher Activity, delivers the surface callbacks and frames, and hands in touches and keys.
  */
-final class GameHost {
-    static final int WIDTH = 1280;
-    static final int HEIGHT = 720;
-    static final int FRAME_MS = 33;
+public final class GameHost {
+    public static final int WIDTH = 1280;
+    public static final int HEIGHT = 720;
+    public static final int FRAME_MS = 33;
 
     private static ServicesStandIn services;
     private static AdServerStandIn ads;
@@ -42,7 +42,7 @@ final class GameHost {
     }
 
     /** Servers on this machine, their addresses as the app properties that name them, then the Activity. */
-    static void start() throws Exception {
+    public static void start() throws Exception {
         services = ServicesStandIn.start(0);
         ads = AdServerStandIn.start(0);
         tracking = TrackingServerStandIn.start(0);
@@ -65,7 +65,7 @@ final class GameHost {
      * first-launch notice (button 13) and taps the intro on (the building it shows stands in the
      * middle). Returns whether the city (GameScreen) was reached.
      */
-    static boolean toCity() {
+    public static boolean toCity() {
         for (int frame = 0; frame < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
             ShopMenuScreen notice = open(ShopMenuScreen.class);
             if (notice != null && notice.running) {
@@ -78,7 +78,7 @@ final class GameHost {
         return StateManager.getInstance().currentState instanceof GameScreen;
     }
 
-    static void stop() {
+    public static void stop() {
         if (activity != null) {
             activity.pause().stop().destroy();
         }
@@ -87,14 +87,14 @@ final class GameHost {
         tracking.stop();
     }
 
-    static void frames(int count) {
+    public static void frames(int count) {
         for (int i = 0; i < count; i++) {
             GLLib.instance.tick(FRAME_MS);
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
         }
     }
 
-    static void tap(int x, int y) {
+    public static void tap(int x, int y) {
         GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, x, y);
         frames(1);
         GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x, y);
@@ -102,13 +102,13 @@ final class GameHost {
     }
 
     /** Taps the middle of a button of an open screen (design space is the 1280x720 surface). */
-    static void tapButton(GroupNode screen, int index) {
+    public static void tapButton(GroupNode screen, int index) {
         TextItemSprite button = screen.getButton(index);
         tap(button.getX() + button.getHeight() / 2, button.getY() + button.getHeight2() / 2);
     }
 
     /** The open screen of the given class, or null. */
-    static <T extends GroupNode> T open(Class<T> type) {
+    public static <T extends GroupNode> T open(Class<T> type) {
         ScreenManager screens = ScreenManager.getInstance();
         if (screens != null) {
             for (GroupNode screen : screens.entities) {
@@ -120,7 +120,7 @@ final class GameHost {
         return null;
     }
 
-    static void drag(int x1, int y1, int x2, int y2) {
+    public static void drag(int x1, int y1, int x2, int y2) {
         GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, x1, y1);
         frames(1);
         for (int step = 1; step <= 8; step++) {
@@ -131,7 +131,7 @@ final class GameHost {
         frames(1);
     }
 
-    static void key(String name) {
+    public static void key(String name) {
         int code = name.equals("back") ? KeyEvent.KEYCODE_BACK
                 : name.equals("menu") ? KeyEvent.KEYCODE_MENU
                 : name.equals("up") ? KeyEvent.KEYCODE_DPAD_UP
@@ -143,7 +143,7 @@ final class GameHost {
     }
 
     /** The state that runs, the screens open (bottom first), and the resources the player holds. */
-    static String describe() {
+    public static String describe() {
         StringBuilder out = new StringBuilder();
         Object state = StateManager.getInstance().currentState;
         out.append("state: ").append(state == null ? "-" : state.getClass().getSimpleName());
