@@ -107,6 +107,22 @@ public final class GameHost {
         tap(button.getX() + button.getHeight() / 2, button.getY() + button.getHeight2() / 2);
     }
 
+    /** The visible buttons of the open screens and the points tapButton taps them at, for a player to choose from. */
+    public static String buttons() {
+        StringBuilder out = new StringBuilder("buttons:");
+        for (GroupNode screen : ScreenManager.getInstance().entities) {
+            for (int i = 0; screen.children != null && i < screen.children.length; i++) {
+                if (screen.children[i] instanceof TextItemSprite && screen.children[i].isVisible()) {
+                    TextItemSprite button = (TextItemSprite) screen.children[i];
+                    out.append(' ').append(screen.getClass().getSimpleName()).append('#').append(i)
+                            .append(" (").append(button.getX() + button.getHeight() / 2).append(' ')
+                            .append(button.getY() + button.getHeight2() / 2).append(')');
+                }
+            }
+        }
+        return out.toString();
+    }
+
     /** The open screen of the given class, or null. */
     public static <T extends GroupNode> T open(Class<T> type) {
         ScreenManager screens = ScreenManager.getInstance();

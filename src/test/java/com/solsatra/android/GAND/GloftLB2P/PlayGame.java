@@ -15,7 +15,8 @@ import org.junit.runner.RunWith;
  * -Dplay.commands="a; b; ..." or in the file -Dplay.file=PATH, one a line:
  *   frames N | tap X Y | drag X1 Y1 X2 Y2 | key back|menu|up|down|CODE | show | quit
  * Coordinates are in surface pixels of the 1280x720 surface. After each command it prints what changed:
- * the running state, the open screens and the player's resources.
+ * the running state, the open screens and the player's resources; show also lists the visible buttons
+ * of the open screens with the points to tap them at.
  */
 @RunWith(GameRunner.class)
 public class PlayGame {
@@ -57,6 +58,9 @@ public class PlayGame {
 				if (!now.equals(shown) || w[0].equals("show")) {
 					System.out.println(now);
 					shown = now;
+				}
+				if (w[0].equals("show")) {
+					System.out.println(GameHost.buttons());
 				}
 			}
 		} finally {
