@@ -172,7 +172,7 @@ def layout_pack():
         for i, element in enumerate(screen.get("elements", [])):
             if isinstance(element, str):
                 element = {"kind": element}
-            element = dict({"x": 40 + (i % 6) * 200, "y": 40 + (i // 6) * 80}, **element)
+            element = dict({"x": 40 + (i % 6) * 200, "y": screen.get("top", 40) + (i // 6) * 80}, **element)
             t = types[element["kind"]]
             row = [0] * t["length"]
             row[0] = t["type"]
