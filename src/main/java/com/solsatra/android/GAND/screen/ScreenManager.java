@@ -1036,7 +1036,7 @@ public final class ScreenManager implements Drawable, MessageListener
     {
         CityManager cityMgr = CityManager.getInstance();
         GameWorld g = cityMgr.homeCity;
-        if(g == null || g.playerCharacter == null || g.playerCharacter.skipModel.paused)
+        if(g == null || g.playerCharacter == null || !g.playerCharacter.skipModel.isActive())
         {
             boolean levelActive = false;
             for(int i = 0; i < gameLevels.length; i++)

@@ -18,7 +18,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.android.controller.ActivityController;
 
 /** J28: local reminders handed to the push SDK when the game goes to the background. */
 @RunWith(GameRunner.class)
@@ -29,21 +28,11 @@ public class NotificationJobsTest {
 		GameHost.stop();
 	}
 
+	/** The push SDK's list of scheduled notifications (what a device would hold). */
 	private static Object field(Class<?> type, String name) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(null);
-	}
-
-	/** The app to the background (true) or back to the front. */
-	private static void background(boolean away) throws Exception {
-		ActivityController<?> activity = (ActivityController<?>) field(GameHost.class, "activity");
-		if (away) {
-			activity.pause();
-		} else {
-			activity.resume();
-		}
-		GameHost.frames(2);
 	}
 
 	/** The reminders the push SDK holds, by name, with their delays in seconds from now. */
@@ -63,7 +52,7 @@ public class NotificationJobsTest {
 		assertTrue(GameHost.toCity());
 		GameHost.frames(10);
 
-		background(true);
+		GameHost.pause();
 
 		assertEquals("[THREE_DAYS_NO_PLAY@259200, SEVEN_DAYS_NO_PLAY@604800, FOURTEEN_DAYS_NO_PLAY@1209600]", reminders().toString());
 	}
@@ -73,12 +62,13 @@ public class NotificationJobsTest {
 	public void returningWithdrawsTheRemindersAndTheNextBackgroundRenewsThem() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.toCity());
-		background(true);
+		GameHost.pause();
 
-		background(false);
+		GameHost.resume();
+		GameHost.frames(2);
 		assertEquals(0, reminders().size());
 
-		background(true);
+		GameHost.pause();
 		assertEquals(3, reminders().size());
 	}
 
@@ -96,7 +86,7 @@ public class NotificationJobsTest {
 		assertTrue(GameHost.describe(), SettingsScene.getInstance().running);
 		GameHost.tapButton(SettingsScene.getInstance(), 11);
 
-		background(true);
+		GameHost.pause();
 
 		assertEquals(0, reminders().size());
 	}
