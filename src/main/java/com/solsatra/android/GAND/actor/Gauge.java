@@ -13,8 +13,8 @@ import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.scene.IdleActionState;
 import com.solsatra.android.GAND.scene.IdleScene;
-import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.BoundedPanel;
+import com.solsatra.android.GAND.screen.StaticBox;
 import com.solsatra.android.GAND.screen.TextLabel;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.listener.RectPairHitTester;
@@ -255,7 +255,7 @@ public final class Gauge extends BattleScene implements ResourceListener
         GeomUtil.projected[1] = GeomUtil.clampFloat(GeomUtil.projected[1], 0, GLLib.getScreenHeight() - panel.getHeight());
 
 
-        final AnimatedSprite panelChild = panel.getChildSprite(1);
+        final StaticBox panelChild = panel.getStaticBox(1);
         final int offsetX = (int)(GeomUtil.projected[0] - panelChild.getX() - panelX);
         final int offsetY = (int)(GeomUtil.projected[1] - panelChild.getY() - panelY);
         // offsetY is limited so that child 1 cannot move above y = 0.

@@ -2620,8 +2620,8 @@ public final class GameWorld implements TouchHandler {
 
     /**
      * Recomputes road connectivity, and does so only while the road network is dirty. Every
-     * building starts with a road warning. During the walk only suspended buildings next to a
-     * reached tile have their warning changed. The other buildings are settled by the calls after
+     * building starts with a road warning. During the walk only buildings that are not suspended
+     * and stand next to a reached tile have their warning changed. The other buildings are settled by the calls after
      * the walk, and updateServiceStates has the last word on kinds 10 and 12.
      */
     public final void updateRoadConnections() {
@@ -2683,9 +2683,9 @@ public final class GameWorld implements TouchHandler {
                         BoardTile next = this.tileMap.getNeighbour(tile, GameConfig.sideIndices[dir]);
                         if (next != null) {
                             Unit building = next.link;
-                            if (building != null && building.isSuspended()) {
-                                // Kinds 10 and 12 keep the warning while inactive; other suspended
-                                // buildings lose it.
+                            if (building != null && !building.isSuspended()) {
+                                // Kinds 10 and 12 keep the warning while inactive; other buildings
+                                // lose it.
                                 if (building.computeMask(26) != 10 && building.computeMask(26) != 12) {
                                     building.setLocked(false);
                                 } else {
