@@ -47,13 +47,13 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
 
     private void setupFirstTab(int buttonId, int labelId) {
         getLabel(labelId).setSpacing(9);
-        getButton(buttonId).setImageId(567);
+        getButton(buttonId).setPrimaryIndex(567);
         getButton(buttonId).setSelected(false);
     }
 
     private void setupSecondTab(int buttonId, int labelId) {
         getLabel(labelId).setSpacing(2);
-        getButton(buttonId).setImageId(568);
+        getButton(buttonId).setPrimaryIndex(568);
         getButton(buttonId).setSelected(true);
     }
 
@@ -465,7 +465,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     }
 
     /**
-     * Opens the shop through dialog 77.
+     * Opens the shop on currentTab with the store's feed, and waits on the purchases started in it.
      */
     @Override
     public final void onBack() {
@@ -473,7 +473,10 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             PromoManager.getInstance().debugLog("GUILayer_IAPMenu Show < " + stackTrace[2].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[3].getMethodName() + " < " + stackTrace[4].getMethodName() + " < " + stackTrace[5].getMethodName());
         }
-        ItemDialog.withItemId(77).onBack();
+        PromoManager.getInstance().requestFeed();
+        PromoManager.getInstance().addListener(this);
+        super.onBack();
+        initItems();
     }
 
     @Override

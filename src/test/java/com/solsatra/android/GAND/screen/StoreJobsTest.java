@@ -1,0 +1,67 @@
+package com.solsatra.android.GAND.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
+import com.solsatra.android.GAND.GloftLB2P.GameHost;
+import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android2d.iap.IAPLib;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+/** The store, offers and ads from the city (jobs J29 to J32). */
+@RunWith(GameRunner.class)
+public class StoreJobsTest {
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	/** The device's network comes up (Robolectric's has no internet capability). */
+	static void online() {
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+		Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
+	}
+
+	/**
+	 * J30 (through J32's deep link, as a CRM page's link opens it): the diamond page lists the
+	 * store's packs; a pack asked for stays unpaid, and once the store has been paid it gives its diamonds.
+	 */
+	@Test
+	public void storePageSellsDiamondsOnlyWhenPaid() throws Exception {
+		IAPLib.addItem("Cash", "Pile of diamonds", 4.99f, 120);
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		online();
+		GameHost.frames(30);
+		GameEventBridge.queueGotoLink("goto:iap_page_gems");
+		GameHost.frames(30);
+		IapMenuLayer store = IapMenuLayer.getInstance();
+		assertTrue(GameHost.describe(), store.running);
+		LinearLayout cards = (LinearLayout) store.getScrollChild(0).content;
+		ShopItemLayer card = (ShopItemLayer) cards.getChild(0);
+		int diamonds = Resources2.getResourceAmount(4);
+		// The card's buy button (the card scrolls inside the store, so its hit is given directly).
+		card.onHit(7);
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), IapLoadingScreen.getIapLoadingScreen().running);
+		assertEquals(diamonds, Resources2.getResourceAmount(4));
+		IAPLib.setPurchased(0, "Cash");
+		GameHost.frames(30);
+		assertEquals(diamonds + 120, Resources2.getResourceAmount(4));
+	}
+}
