@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,7 +12,9 @@ import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TimedDiscount;
 import com.solsatra.android2d.iap.IAPLib;
+import com.solsatra.gllib.GLLib;
 
 import org.junit.After;
 import org.junit.Test;
@@ -63,5 +66,31 @@ public class StoreJobsTest {
 		IAPLib.setPurchased(0, "Cash");
 		GameHost.frames(30);
 		assertEquals(diamonds + 120, Resources2.getResourceAmount(4));
+	}
+
+	/**
+	 * J31: a player back in the city holding more than 120 diamonds gets a day of half-price
+	 * speed-ups, shown by the HUD's offer button; with fewer diamonds no offer starts.
+	 */
+	@Test
+	public void diamondsHeldOnReturnStartTheDailyOffer() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameHost.frames(30);
+		MainMenu hud = MainMenu.getInstance();
+		assertFalse(hud.getTextItem(7).isVisible());
+		GLLib.instance.pause();
+		GameHost.frames(5);
+		GLLib.instance.resume();
+		GameHost.frames(30);
+		assertFalse("no offer with " + Resources2.getResourceAmount(4) + " diamonds", TimedDiscount.isDiscountActive());
+
+		Resources2.applyResourceGain(4, 100);
+		GLLib.instance.pause();
+		GameHost.frames(5);
+		GLLib.instance.resume();
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), hud.getTextItem(7).isVisible());
+		assertEquals(50, TimedDiscount.discountPrice(100));
 	}
 }
