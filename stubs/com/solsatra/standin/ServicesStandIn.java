@@ -83,6 +83,8 @@ public final class ServicesStandIn {
      * store items and no campaigns until setRemoteConfig gives some.
      */
     private JSONObject remoteConfig;
+    /** What service discovery says of this build: "current" until setAppStatus says otherwise. */
+    private String appStatus = "current";
     private int nextUser = 1;
 
     private static final class User {
@@ -158,6 +160,11 @@ public final class ServicesStandIn {
 
     public final synchronized void putAsset(String name, byte[] content) {
         this.assets.put(name, content);
+    }
+
+    /** "upgrade_required": discovery refuses this build (403); any other status is handed out as given. */
+    public final synchronized void setAppStatus(String status) {
+        this.appStatus = status;
     }
 
     public final synchronized void setRemoteConfig(JSONObject config) {
@@ -276,6 +283,11 @@ public final class ServicesStandIn {
 
     /** Service discovery: every address names this server, as the client reached it. */
     private Object[] eve(String host) throws JSONException {
+        if (this.appStatus.equals("upgrade_required")) {
+            JSONObject refused = error("upgrade_required", "this version is no longer served");
+            refused.put("code", this.appStatus);
+            return answer(403, refused);
+        }
         String base = "https://" + host + "/";
         JSONObject config = new JSONObject();
         config.put("pandora", base + "pandora");
@@ -283,7 +295,7 @@ public final class ServicesStandIn {
         for (String key : keys) {
             config.put(key, base + key + "/");
         }
-        config.put("status", "current");
+        config.put("status", this.appStatus);
         return answer(200, config);
     }
 

@@ -78,6 +78,11 @@ public final class GameHost {
         return StateManager.getInstance().currentState instanceof GameScreen;
     }
 
+    /** The online services' stand-in of this run. */
+    public static ServicesStandIn services() {
+        return services;
+    }
+
     public static void stop() {
         if (activity != null) {
             activity.pause().stop().destroy();
