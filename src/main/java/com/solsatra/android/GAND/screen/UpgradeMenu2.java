@@ -173,7 +173,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     MapScreen2.obtain().onBack();
                     return;
                 case 1:
-                    ((InfoScreen) ScreenManager.getScreen(97)).onBack();
+                    ((ItemSelectPopup) ScreenManager.getScreen(97)).onBack();
                     return;
                 case 2:
                 case 11:
