@@ -214,10 +214,10 @@ def db_pack():
         table = spec["tables"].get(str(t))
         rows = []
         if table:
-            cells = [[table.get("fill", 0)] * table["cols"] for r in range(table["rows"])]
+            rows = [[table.get("fill", 0)] * table["cols"] for r in range(table["rows"])]
             for r, c, value in table.get("cells", []):
-                cells[r][c] = value
-            rows = ["\t".join(str(v) for v in row) for row in cells]
+                rows[r][c] = value
+            rows = ["\t".join(str(v) for v in row) for row in rows]
         resources.append("".join(r + "\n" for r in rows).encode("utf-8"))
     return pack(resources)
 
