@@ -25,15 +25,19 @@ public class GameRunner extends RobolectricTestRunner {
 
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new J2meConfig(super.createClassLoaderConfig(method));
+		return new J2meConfig(super.createClassLoaderConfig(method), method.getDeclaringClass().getName() + "#" + method.getName());
 	}
 
-	/** The same rules, plus the J2ME layer acquired and instrumented (so no other sandbox is shared). */
+	/**
+	 * The same rules, plus the J2ME layer acquired and instrumented. The test's name among the classes
+	 * not to acquire (there is no such class) gives each test a sandbox of its own: the game keeps its
+	 * state in statics, which a test must not inherit from the one before.
+	 */
 	static final class J2meConfig extends InstrumentationConfiguration {
 		@SuppressWarnings("unchecked")
-		J2meConfig(InstrumentationConfiguration base) {
-			super(base.classNameTranslations(), base.methodsToIntercept(), withJ2me((Collection<String>) field(base, "instrumentedPackages")),
-					(Collection<String>) field(base, "instrumentedClasses"), (Collection<String>) field(base, "classesToNotAcquire"),
+		J2meConfig(InstrumentationConfiguration base, String test) {
+			super(base.classNameTranslations(), base.methodsToIntercept(), with((Collection<String>) field(base, "instrumentedPackages"), J2ME),
+					(Collection<String>) field(base, "instrumentedClasses"), with((Collection<String>) field(base, "classesToNotAcquire"), test),
 					(Collection<String>) field(base, "packagesToNotAcquire"), (Collection<String>) field(base, "classesToNotInstrument"),
 					(Collection<String>) field(base, "packagesToNotInstrument"), (String) field(base, "classesToNotInstrumentRegex"));
 		}
@@ -43,9 +47,9 @@ public class GameRunner extends RobolectricTestRunner {
 			return (name.startsWith(J2ME) && !name.startsWith(KHRONOS)) || super.shouldAcquire(name);
 		}
 
-		private static List<String> withJ2me(Collection<String> packages) {
-			List<String> all = new ArrayList<String>(packages);
-			all.add(J2ME);
+		private static List<String> with(Collection<String> names, String name) {
+			List<String> all = new ArrayList<String>(names);
+			all.add(name);
 			return all;
 		}
 
