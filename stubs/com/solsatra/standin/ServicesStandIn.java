@@ -148,9 +148,14 @@ public final class ServicesStandIn {
         this.server.stop(0);
     }
 
-    /** Puts a message in the inbox (transport "secured" for gifts) of the account holding credential. */
+    /** Puts a message in the inbox (transport "secured" for gifts) of the account holding credential, or with that fed_id. */
     public final synchronized boolean deliver(String credential, String transport, JSONObject message) {
         User user = this.byCredential.get(credential);
+        for (User each : this.byCredential.values()) {
+            if (user == null && each.id.equals(credential)) {
+                user = each;
+            }
+        }
         if (user == null) {
             return false;
         }

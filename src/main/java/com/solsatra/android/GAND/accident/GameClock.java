@@ -12,7 +12,7 @@ import java.util.Calendar;
 public class GameClock {
     /** Added to the device time by advanceTime (the debug menu moves the clock with it). */
     public static long timeOffset;
-    /** Milliseconds since the clock started, taken once per frame by TimerManager.update. */
+    /** Milliseconds since the clock started (moved with it by advanceTime), taken once per frame by TimerManager.update. */
     public static long startTime;
     /** The latest time the game has seen; saved, so a clock set back is noticed after a restart. */
     protected static long latestTime;
@@ -45,7 +45,7 @@ public class GameClock {
 
     /** Frames call this: it takes the frame's clock and raises the latest time seen. */
     protected static void tick() {
-        startTime = System.currentTimeMillis() - bootTime;
+        startTime = getCurrentTime() - bootTime;
         latestTime = Math.max(latestTime, getCurrentTime());
     }
 

@@ -49,6 +49,17 @@ public class GameRunner extends RobolectricTestRunner {
 			return all;
 		}
 
+		/** Each test gets its own sandbox: the game keeps its singletons in static fields that a start leaves set. */
+		@Override
+		public boolean equals(Object other) {
+			return this == other;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(this);
+		}
+
 		private static Object field(InstrumentationConfiguration base, String name) {
 			try {
 				Field f = InstrumentationConfiguration.class.getDeclaredField(name);

@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,8 +9,12 @@ import android.net.NetworkCapabilities;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.screen.HermesGiftingPopup;
 import com.solsatra.android.GAND.screen.ToastScreen;
+import com.solsatra.android.GAND.sns.GiftManager;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +29,7 @@ public class OnlineJobsTest {
 	@After
 	public void stop() {
 		GameHost.stop();
+		GameClock.timeOffset = 0L;
 	}
 
 	/** The device's network is up (Robolectric's has no internet capability). */
@@ -40,9 +46,39 @@ public class OnlineJobsTest {
 		online();
 		GameHost.start();
 		GameHost.services().setAppStatus("upgrade_required");
-		for (int frame = 0; frame < 3000 && !ToastScreen.getInstance().running; frame++) {
+		for (int frame = 0; frame < 3000 && GameHost.open(ToastScreen.class) == null; frame++) {
 			GameHost.frames(1);
 		}
-		assertTrue(GameHost.describe(), ToastScreen.getInstance().running);
+		assertTrue(GameHost.describe(), GameHost.open(ToastScreen.class) != null && ToastScreen.getInstance().running);
+	}
+
+	/**
+	 * J35: a customer-care gift put in the player's inbox arrives with the next poll, half an hour
+	 * on: its diamonds are added and the gift pop-up shows it.
+	 */
+	@Test
+	public void inboxGiftArrivesWithThePoll() throws Exception {
+		online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		GameHost.frames(30);
+		int diamonds = Resources2.getResourceAmount(4);
+		JSONObject gift = new JSONObject().put("type", "gift").put("gift_type", "customer_care")
+				.put("body", new JSONObject().put("message", "Sorry for the wait").put("gifts", new JSONArray().put(new JSONObject().put("name", "Diamonds").put("value", 30))).toString());
+		assertTrue(GameHost.services().deliver(OnlineManager.getSocialStorage().getUserId(), "secured", gift));
+		GameHost.frames(30);
+		assertEquals(diamonds, Resources2.getResourceAmount(4));
+
+		GameClock.advanceTime(31 * 60 * 1000L);
+		for (int frame = 0; frame < 300 && GiftManager.getInstance().activeDialog == null; frame++) {
+			GameHost.frames(1);
+		}
+		assertEquals(diamonds + 30, Resources2.getResourceAmount(4));
+		// The gift waits for its pop-up (HermesGiftingPopup), which the launch queue holds back while the tutorial runs.
+		assertEquals(30, GiftManager.getInstance().activeDialog.amount);
+		assertEquals(HermesGiftingPopup.getInstance().popupData, GiftManager.getInstance().activeDialog);
 	}
 }
