@@ -68,6 +68,18 @@ public class StoreJobsTest {
 		assertEquals(diamonds + 120, Resources2.getResourceAmount(4));
 	}
 
+	/** J30's error path: with no network the store is unavailable, so the page lists no pack to buy. */
+	@Test
+	public void storePageOfflineListsNothing() throws Exception {
+		IAPLib.addItem("Cash", "Pile of diamonds", 4.99f, 120);
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameEventBridge.queueGotoLink("goto:iap_page_gems");
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), IapMenuLayer.getInstance().running);
+		assertTrue(((LinearLayout) IapMenuLayer.getInstance().getScrollChild(0).content).children2.isEmpty());
+	}
+
 	/**
 	 * J31: a player back in the city holding more than 120 diamonds gets a day of half-price
 	 * speed-ups, shown by the HUD's offer button; with fewer diamonds no offer starts.
