@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
@@ -9,6 +10,12 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.screen.ItemDialog;
+import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.ResultScreen;
+import com.solsatra.android.GAND.screen.ShopScreen;
+import com.solsatra.android.GAND.screen.TextItemSprite;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,5 +75,56 @@ public class EconomyJobsTest {
 		GameHost.frames(200);
 
 		assertEquals(cash + 398, Resources2.getResourceAmount(3));
+	}
+
+	/** Opens the market from the city as a player does once quest 35 is done. */
+	private static BoardLevel openMarket() {
+		QuestManager.getInstance().getQuestById(35).setCompleted(true);
+		BoardLevel market = CityManager.getInstance().homeCity.secondaryCharacter;
+		tapUnit(market);
+		GameHost.frames(20);
+		return market;
+	}
+
+	/** Taps a button of a cell of the open market (cells sit in the market's layout 1). */
+	private static void tapCellButton(int cell, int index) {
+		ResultScreen market = ResultScreen.getInstance();
+		LayoutContainer cells = market.getLayout(1);
+		ShopScreen card = (ShopScreen) cells.children.get(cell);
+		TextItemSprite button = card.getButton(index);
+		GameHost.tap(market.getX() + cells.getX() + card.getX() + button.getX() + button.getHeight() / 2,
+				market.getY() + cells.getY() + card.getY() + button.getY() + button.getHeight2() / 2);
+	}
+
+	/** J15: the market shows its ten cells; the next cell is bought with diamonds. */
+	@Test
+	public void marketCellIsBoughtWithDiamonds() {
+		BoardLevel market = openMarket();
+		assertTrue(GameHost.describe(), ResultScreen.getInstance().running);
+		assertEquals(10, ResultScreen.getInstance().getLayout(1).children.size());
+		int cell = market.activeIndex;
+		int diamonds = Resources2.getResourceAmount(4);
+
+		tapCellButton(cell, 4);
+		GameHost.frames(5);
+
+		assertEquals(cell + 1, market.activeIndex);
+		assertEquals(2, market.cells[cell].mode);
+		assertEquals(diamonds - market.getSlotValue(), Resources2.getResourceAmount(4));
+	}
+
+	/** J17: without the diamonds a cell costs, the store opens for the missing amount; nothing is bought. */
+	@Test
+	public void marketCellWithoutDiamondsOpensTheStore() {
+		BoardLevel market = openMarket();
+		Resources2.setResourceAndNotify(4, 0);
+		int cell = market.activeIndex;
+
+		tapCellButton(cell, 4);
+		GameHost.frames(5);
+
+		assertEquals(cell, market.activeIndex);
+		// The store opens through its dialog 77 (IapMenuLayer.onBack).
+		assertNotNull(GameHost.describe(), GameHost.open(ItemDialog.class));
 	}
 }
