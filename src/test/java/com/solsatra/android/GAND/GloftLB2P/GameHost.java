@@ -78,6 +78,11 @@ public final class GameHost {
         return StateManager.getInstance().currentState instanceof GameScreen;
     }
 
+    /** The online services' stand-in of this run. */
+    public static ServicesStandIn services() {
+        return services;
+    }
+
     public static void stop() {
         if (activity != null) {
             activity.pause().stop().destroy();
@@ -105,6 +110,22 @@ public final class GameHost {
     public static void tapButton(GroupNode screen, int index) {
         TextItemSprite button = screen.getButton(index);
         tap(button.getX() + button.getHeight() / 2, button.getY() + button.getHeight2() / 2);
+    }
+
+    /** The visible buttons of the open screens and the points tapButton taps them at, for a player to choose from. */
+    public static String buttons() {
+        StringBuilder out = new StringBuilder("buttons:");
+        for (GroupNode screen : ScreenManager.getInstance().entities) {
+            for (int i = 0; screen.children != null && i < screen.children.length; i++) {
+                if (screen.children[i] instanceof TextItemSprite && screen.children[i].isVisible()) {
+                    TextItemSprite button = (TextItemSprite) screen.children[i];
+                    out.append(' ').append(screen.getClass().getSimpleName()).append('#').append(i)
+                            .append(" (").append(button.getX() + button.getHeight() / 2).append(' ')
+                            .append(button.getY() + button.getHeight2() / 2).append(')');
+                }
+            }
+        }
+        return out.toString();
     }
 
     /** The open screen of the given class, or null. */
