@@ -11,11 +11,19 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.screen.ItemDialog;
+import com.solsatra.android.GAND.screen.AchievementsScreen2;
+import com.solsatra.android.GAND.screen.GroupNode;
+import com.solsatra.android.GAND.screen.IapMenuLayer;
+import com.solsatra.android.GAND.screen.ItemGridScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.ResultScreen;
+import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.ShopScreen;
 import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +38,13 @@ public class EconomyJobsTest {
 	public void toCity() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The tests of a class share one sandbox, so the city and the screens a test left open stay:
+		// back to the bare city HUD.
+		for (GroupNode screen : new ArrayList<>(ScreenManager.getInstance().entities)) {
+			if (!(screen instanceof MainMenu || screen instanceof UpgradeMenu2)) {
+				screen.resume();
+			}
+		}
 		GameHost.frames(30);
 	}
 
@@ -121,10 +136,33 @@ public class EconomyJobsTest {
 		int cell = market.activeIndex;
 
 		tapCellButton(cell, 4);
-		GameHost.frames(5);
+		// The store opens through its loading dialog 77 (IapMenuLayer.onBack).
+		GameHost.frames(100);
 
 		assertEquals(cell, market.activeIndex);
-		// The store opens through its dialog 77 (IapMenuLayer.onBack).
-		assertNotNull(GameHost.describe(), GameHost.open(ItemDialog.class));
+		assertNotNull(GameHost.describe(), GameHost.open(IapMenuLayer.class));
+	}
+
+	/**
+	 * J16: the top bar's warehouse button shows the stock; its upgrade spends the listed materials
+	 * (capacity / 10 - 1 of each) for 10 more capacity.
+	 */
+	@Test
+	public void warehouseUpgradeSpendsMaterialsForCapacity() {
+		int capacity = Resources2.getResourceAmount(5);
+		Resources2.setResourceAndNotify(6, 30);
+		GameHost.tapButton(UpgradeMenu2.getInstance(), 2);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), AchievementsScreen2.getInstance().running);
+		QuestManager.getInstance().getQuestById(91).setCompleted(true);
+		GameHost.tapButton(AchievementsScreen2.getInstance(), 5);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ItemGridScreen.getItemGridScreen().running);
+
+		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
+		GameHost.frames(10);
+
+		assertEquals(capacity + 10, Resources2.getResourceAmount(5));
+		assertEquals(30 - (capacity / 10 - 1), Resources2.getResourceAmount(6));
 	}
 }
