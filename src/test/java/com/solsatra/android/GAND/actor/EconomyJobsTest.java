@@ -11,7 +11,6 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.screen.AchievementsScreen2;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.IapMenuLayer;
 import com.solsatra.android.GAND.screen.ItemGridScreen;
@@ -143,26 +142,39 @@ public class EconomyJobsTest {
 		assertNotNull(GameHost.describe(), GameHost.open(IapMenuLayer.class));
 	}
 
-	/**
-	 * J16: the top bar's warehouse button shows the stock; its upgrade spends the listed materials
-	 * (capacity / 10 - 1 of each) for 10 more capacity.
-	 */
+	/** Opens the warehouse upgrade from the top bar, as a player can once quest 91 is done. */
+	private static void openWarehouseUpgrade() {
+		QuestManager.getInstance().getQuestById(91).setCompleted(true);
+		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ItemGridScreen.getItemGridScreen().running);
+	}
+
+	/** J16: the warehouse upgrade spends the listed materials (capacity / 10 - 1 of each) for 10 more capacity. */
 	@Test
 	public void warehouseUpgradeSpendsMaterialsForCapacity() {
 		int capacity = Resources2.getResourceAmount(5);
 		Resources2.setResourceAndNotify(6, 30);
-		GameHost.tapButton(UpgradeMenu2.getInstance(), 2);
-		GameHost.frames(10);
-		assertTrue(GameHost.describe(), AchievementsScreen2.getInstance().running);
-		QuestManager.getInstance().getQuestById(91).setCompleted(true);
-		GameHost.tapButton(AchievementsScreen2.getInstance(), 5);
-		GameHost.frames(10);
-		assertTrue(GameHost.describe(), ItemGridScreen.getItemGridScreen().running);
+		openWarehouseUpgrade();
 
 		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
 		GameHost.frames(10);
 
 		assertEquals(capacity + 10, Resources2.getResourceAmount(5));
 		assertEquals(30 - (capacity / 10 - 1), Resources2.getResourceAmount(6));
+	}
+
+	/** J16: short of a material, the upgrade button is greyed out and adds no capacity. */
+	@Test
+	public void warehouseUpgradeWithoutMaterialsChangesNothing() {
+		int capacity = Resources2.getResourceAmount(5);
+		Resources2.setResourceAndNotify(6, 1);
+		openWarehouseUpgrade();
+
+		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
+		GameHost.frames(10);
+
+		assertEquals(capacity, Resources2.getResourceAmount(5));
+		assertEquals(1, Resources2.getResourceAmount(6));
 	}
 }
