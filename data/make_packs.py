@@ -215,8 +215,9 @@ def db_pack():
         rows = []
         if table:
             rows = [[table.get("fill", 0)] * table["cols"] for r in range(table["rows"])]
-            for r, c, value in table.get("cells", []):
-                rows[r][c] = value
+            for r, c, value in table.get("cells", []):  # a row "*" sets the column in every row
+                for row in rows if r == "*" else [rows[r]]:
+                    row[c] = value
             rows = ["\t".join(str(v) for v in row) for row in rows]
         resources.append("".join(r + "\n" for r in rows).encode("utf-8"))
     return pack(resources)

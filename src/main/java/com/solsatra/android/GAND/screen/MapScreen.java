@@ -76,9 +76,9 @@ public final class MapScreen extends GroupNode {
             HintOverlay.getInstance().resume();
         }
         // Rewards spawn only when something is selected and the screen is running. Both appear at
-        // the position of empty widget 18.
+        // the position of layout 18, where the reward panels stand.
         if (this.selectedIndex != -1 && this.running) {
-            EmptyWidget spawnPoint = getEmptyWidget(18);
+            GuiElement spawnPoint = getElement(18);
             Collectable.spawn(4, this.effectStart, spawnPoint.getX(), spawnPoint.getY(), false);
             Collectable.spawn(3, this.effectEnd, spawnPoint.getX(), spawnPoint.getY(), false);
             AnalyticsTracker.onSessionStart();
