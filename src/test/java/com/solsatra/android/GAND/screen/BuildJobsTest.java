@@ -32,7 +32,7 @@ public class BuildJobsTest {
 		GameHost.frames(30);
 	}
 
-	/** J7: HUD button 1 opens the build catalogue, which lists the house a new player builds first. */
+	/** J7: HUD button 1 opens the build catalogue, which lists the house a new player builds first (item 6). */
 	@Test
 	public void hudButtonOpensTheCatalogueWithTheHouse() throws Exception {
 		toCity();
@@ -45,7 +45,7 @@ public class BuildJobsTest {
 		boolean house = false;
 		for (int i = 0; i < list.children2.size(); i++) {
 			StateData item = ((MissionSlot) list.getChild(i)).mission;
-			house |= item.tickCount == 6 && item.label.equals("house");
+			house |= item.tickCount == 6 && item.label.equals("cottage");
 		}
 		assertTrue("the catalogue lists item 6", house);
 	}
