@@ -50,6 +50,20 @@ public class BuildJobsTest {
 		assertTrue("the catalogue lists item 6", house);
 	}
 
+	/** J7: the decorations tab (button 17) lists the fountain, locked while the player is below its level (2). */
+	@Test
+	public void decorationsTabLocksTheFountainUntilLevel2() throws Exception {
+		toCity();
+		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.frames(10);
+		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
+		GameHost.tapButton(store, 17);
+		GameHost.frames(5);
+		StateData fountain = ((MissionSlot) store.getItemList().getChild(0)).mission;
+		assertEquals(2, fountain.tickCount);
+		assertTrue("locked below level 2", fountain.paused);
+	}
+
 	/** J24: top-bar button 0 previews the next level that unlocks something (the level-2 fountain). */
 	@Test
 	public void topBarButtonPreviewsTheNextUnlock() throws Exception {
