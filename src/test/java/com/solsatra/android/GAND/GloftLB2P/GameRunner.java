@@ -3,7 +3,9 @@ package com.solsatra.android.GAND.GloftLB2P;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -23,37 +25,32 @@ public class GameRunner extends RobolectricTestRunner {
 		super(testClass);
 	}
 
-	@Override
-	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new J2meConfig(super.createClassLoaderConfig(method), method.getDeclaringClass().getName() + "#" + method.getName());
-	}
+	private final Map<FrameworkMethod, J2meConfig> configs = new HashMap<FrameworkMethod, J2meConfig>();
 
 	/**
-	 * The same rules, plus the J2ME layer acquired and instrumented. The test's name among the classes
-	 * not to acquire (there is no such class) gives each test a sandbox of its own: the game keeps its
-	 * state in statics, which a test must not inherit from the one before.
+	 * One sandbox a test: the game keeps its state in statics (a started game stays started), so each
+	 * test that starts it needs classes of its own, as a new process has.
 	 */
+	@Override
+	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+		J2meConfig config = configs.get(method);
+		if (config == null) {
+			config = new J2meConfig(super.createClassLoaderConfig(method));
+			configs.put(method, config);
+		}
+		return config;
+	}
+
+	/** The same rules, plus the J2ME layer acquired and instrumented (so no other sandbox is shared). */
 	static final class J2meConfig extends InstrumentationConfiguration {
 		@SuppressWarnings("unchecked")
-		J2meConfig(InstrumentationConfiguration base, String test) {
-			super(base.classNameTranslations(), base.methodsToIntercept(), with((Collection<String>) field(base, "instrumentedPackages"), J2ME),
-					(Collection<String>) field(base, "instrumentedClasses"), with((Collection<String>) field(base, "classesToNotAcquire"), test),
+		J2meConfig(InstrumentationConfiguration base) {
+			super(base.classNameTranslations(), base.methodsToIntercept(), withJ2me((Collection<String>) field(base, "instrumentedPackages")),
+					(Collection<String>) field(base, "instrumentedClasses"), (Collection<String>) field(base, "classesToNotAcquire"),
 					(Collection<String>) field(base, "packagesToNotAcquire"), (Collection<String>) field(base, "classesToNotInstrument"),
 					(Collection<String>) field(base, "packagesToNotInstrument"), (String) field(base, "classesToNotInstrumentRegex"));
 		}
 
-		@Override
-		public boolean shouldAcquire(String name) {
-			return (name.startsWith(J2ME) && !name.startsWith(KHRONOS)) || super.shouldAcquire(name);
-		}
-
-		private static List<String> with(Collection<String> names, String name) {
-			List<String> all = new ArrayList<String>(names);
-			all.add(name);
-			return all;
-		}
-
-		/** Each test gets its own sandbox: the game keeps its singletons in static fields that a start leaves set. */
 		@Override
 		public boolean equals(Object other) {
 			return this == other;
@@ -62,6 +59,17 @@ public class GameRunner extends RobolectricTestRunner {
 		@Override
 		public int hashCode() {
 			return System.identityHashCode(this);
+		}
+
+		@Override
+		public boolean shouldAcquire(String name) {
+			return (name.startsWith(J2ME) && !name.startsWith(KHRONOS)) || super.shouldAcquire(name);
+		}
+
+		private static List<String> withJ2me(Collection<String> packages) {
+			List<String> all = new ArrayList<String>(packages);
+			all.add(J2ME);
+			return all;
 		}
 
 		private static Object field(InstrumentationConfiguration base, String name) {
