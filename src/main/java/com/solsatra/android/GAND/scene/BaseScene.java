@@ -284,6 +284,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 				GameWorld.tickList(world.jobs, diff);
 			}
 			
+			GameWorld.tickList(world.effects, diff);
 			GameWorld.tickList(world.annotations, diff);
 
 			GameWorld.tickList(world.factories, diff);

@@ -7,6 +7,7 @@ import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.MovingPiece;
+import com.solsatra.android.GAND.actor.ParticleEmitter;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 
@@ -45,12 +46,13 @@ public class SpawnTrafficTest {
 	}
 
 	/**
-	 * Cars stand on the road line reached from its entry piece and drive along it; once a piece of
+	 * The ships PathRouter sends round the city sail (on the city's ticks, at their table speed);
+	 * cars stand on the road line reached from its entry piece and drive along it; once a piece of
 	 * the line is taken out (as the road tool's delete does), the roads beyond it are no longer
 	 * connected, and the cars the city gets on leaving the editor keep to the part still reached.
 	 */
 	@Test
-	public void carsDriveOnlyOnRoadsConnectedToTheEntry() throws Exception {
+	public void shipsSailAndCarsDriveOnlyOnRoadsConnectedToTheEntry() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
 		GameWorld city = CityManager.getInstance().homeCity;
@@ -58,6 +60,11 @@ public class SpawnTrafficTest {
 		assertFalse(roads.activeGems.isEmpty());
 		assertTrue(roads.connected.containsAll(roads.activeGems));
 
+		List<ParticleEmitter> ships = new ArrayList<ParticleEmitter>(PathRouter.getInstance().emitters);
+		float[][] shipsAt = new float[ships.size()][];
+		for (int i = 0; i < ships.size(); i++) {
+			shipsAt[i] = new float[] {ships.get(i).getX(), ships.get(i).getY()};
+		}
 		List<MovingPiece> cars = cars(city);
 		assertFalse("no cars on the roads", cars.isEmpty());
 		float[][] start = new float[cars.size()][];
@@ -74,6 +81,11 @@ public class SpawnTrafficTest {
 			float moved = Math.abs(cars.get(i).getX() - start[i][0]) + Math.abs(cars.get(i).getY() - start[i][1]);
 			assertTrue("car " + i + " did not move", moved > 50);
 		}
+		float sailed = 0;
+		for (int i = 0; i < ships.size(); i++) {
+			sailed = Math.max(sailed, Math.abs(ships.get(i).getX() - shipsAt[i][0]) + Math.abs(ships.get(i).getY() - shipsAt[i][1]));
+		}
+		assertTrue("no ship sails round the city", sailed > 50);
 
 		// The line runs down the map from its entry piece at the top; cut it near its far end.
 		BoardTile cut = roads.activeGems.get(roads.activeGems.size() * 2 / 3);
