@@ -87,6 +87,16 @@ public final class GameHost {
         tracking.stop();
     }
 
+    /** The app goes to the background, as Android pauses and stops the Activity. */
+    public static void pause() {
+        activity.pause().stop();
+    }
+
+    /** The app comes back to the foreground: the Activity restarts and resumes. */
+    public static void resume() {
+        activity.restart().resume();
+    }
+
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
             GLLib.instance.tick(FRAME_MS);

@@ -3,7 +3,9 @@ package com.solsatra.android.GAND.GloftLB2P;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -23,9 +25,20 @@ public class GameRunner extends RobolectricTestRunner {
 		super(testClass);
 	}
 
+	private final Map<FrameworkMethod, J2meConfig> configs = new HashMap<FrameworkMethod, J2meConfig>();
+
+	/**
+	 * One sandbox a test: the game keeps its state in statics (a started game stays started), so each
+	 * test that starts it needs classes of its own, as a new process has.
+	 */
 	@Override
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-		return new J2meConfig(super.createClassLoaderConfig(method));
+		J2meConfig config = configs.get(method);
+		if (config == null) {
+			config = new J2meConfig(super.createClassLoaderConfig(method));
+			configs.put(method, config);
+		}
+		return config;
 	}
 
 	/** The same rules, plus the J2ME layer acquired and instrumented (so no other sandbox is shared). */
@@ -36,6 +49,16 @@ public class GameRunner extends RobolectricTestRunner {
 					(Collection<String>) field(base, "instrumentedClasses"), (Collection<String>) field(base, "classesToNotAcquire"),
 					(Collection<String>) field(base, "packagesToNotAcquire"), (Collection<String>) field(base, "classesToNotInstrument"),
 					(Collection<String>) field(base, "packagesToNotInstrument"), (String) field(base, "classesToNotInstrumentRegex"));
+		}
+
+		@Override
+		public boolean equals(Object other) {
+			return this == other;
+		}
+
+		@Override
+		public int hashCode() {
+			return System.identityHashCode(this);
 		}
 
 		@Override

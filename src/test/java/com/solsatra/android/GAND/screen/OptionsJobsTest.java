@@ -1,0 +1,66 @@
+package com.solsatra.android.GAND.screen;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.GAND.GloftLB2P.GameHost;
+import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.SoundManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The options (HUD button 2), from the start. */
+@RunWith(GameRunner.class)
+public class OptionsJobsTest {
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	private static void item(int index) {
+		GameHost.tapButton(MenuScreen.getInstance(), index);
+		GameHost.frames(10);
+	}
+
+	/** J38: the options list opens sound (mute, vibration), about, help and language, and closes. */
+	@Test
+	public void optionsOpenTheirScreensAndToggleSound() throws Exception {
+		GameHost.start();
+		GameHost.toCity();
+		GameHost.frames(30);
+		GameHost.tapButton(MainMenu.getInstance(), 2);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), OptionsScreen2.getInstance().running);
+
+		item(4);
+		assertTrue(GameHost.describe(), SettingsScreen2.getInstance().running);
+		boolean muted = SoundManager.isMuted();
+		boolean vibration = SoundManager.isVibrationEnabled();
+		GameHost.tapButton(SettingsScreen2.getInstance(), 10);
+		GameHost.tapButton(SettingsScreen2.getInstance(), 12);
+		assertTrue(muted != SoundManager.isMuted());
+		assertTrue(vibration != SoundManager.isVibrationEnabled());
+		GameHost.tapButton(SettingsScreen2.getInstance(), 4);
+		GameHost.frames(10);
+		assertFalse(SettingsScreen2.getInstance().running);
+
+		item(1);
+		assertTrue(GameHost.describe(), ProfileScreen.getProfileScreen().running);
+		GameHost.tapButton(ProfileScreen.getProfileScreen(), 4);
+		GameHost.frames(10);
+		item(7);
+		assertTrue(GameHost.describe(), ShopScreen2.getInstance().running);
+		GameHost.tapButton(ShopScreen2.getInstance(), 4);
+		GameHost.frames(10);
+		item(3);
+		assertTrue(GameHost.describe(), StoreScreen.getInstance().running);
+		GameHost.tapButton(StoreScreen.getInstance(), 4);
+		GameHost.frames(10);
+
+		item(6);
+		assertFalse(GameHost.describe(), OptionsScreen2.getInstance().running);
+	}
+}
