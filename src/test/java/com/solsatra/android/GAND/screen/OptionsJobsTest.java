@@ -1,17 +1,21 @@
 package com.solsatra.android.GAND.screen;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.SoundManager;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.StateManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The options (HUD button 2), from the start. */
+/** The options (HUD button 2) and "more games" (the quit dialog's button 6), from the start. */
 @RunWith(GameRunner.class)
 public class OptionsJobsTest {
 
@@ -25,7 +29,10 @@ public class OptionsJobsTest {
 		GameHost.frames(10);
 	}
 
-	/** J38: the options list opens sound (mute, vibration), about, help and language, and closes. */
+	/**
+	 * J38: the options hold the city (quests stop) while their list opens sound (mute, vibration),
+	 * about, help and language; closing them lets the city run on.
+	 */
 	@Test
 	public void optionsOpenTheirScreensAndToggleSound() throws Exception {
 		GameHost.start();
@@ -34,6 +41,7 @@ public class OptionsJobsTest {
 		GameHost.tapButton(MainMenu.getInstance(), 2);
 		GameHost.frames(10);
 		assertTrue(GameHost.describe(), OptionsScreen2.getInstance().running);
+		assertFalse(QuestManager.getInstance().enabled);
 
 		item(4);
 		assertTrue(GameHost.describe(), SettingsScreen2.getInstance().running);
@@ -62,5 +70,26 @@ public class OptionsJobsTest {
 
 		item(6);
 		assertFalse(GameHost.describe(), OptionsScreen2.getInstance().running);
+		assertTrue(QuestManager.getInstance().enabled);
+	}
+
+	/**
+	 * J39: "more games" sits in the quit dialog (the HUD's button is hidden in the tutorial); on a
+	 * device without a network it says so and leaves the city as it is.
+	 */
+	@Test
+	public void moreGamesWithoutANetworkSaysSo() throws Exception {
+		GameHost.start();
+		GameHost.toCity();
+		GameHost.frames(30);
+		assertFalse(MainMenu.getInstance().getButton(8).isVisible());
+		GameHost.key("back");
+		GameHost.frames(10);
+		PlayScreen quit = GameHost.open(PlayScreen.class);
+		assertNotNull(GameHost.describe(), quit);
+		GameHost.tapButton(quit, 6);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ItemDialog.obtain().running);
+		assertTrue(StateManager.getInstance().currentState instanceof GameScreen);
 	}
 }

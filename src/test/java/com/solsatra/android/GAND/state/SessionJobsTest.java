@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.AchievementsScreen2;
@@ -130,5 +131,25 @@ public class SessionJobsTest {
 		GameHost.tapButton(MainMenu.getInstance(), 2);
 		GameHost.frames(10);
 		assertTrue(GameHost.describe(), OptionsScreen2.getInstance().running);
+	}
+
+	/**
+	 * J5: what the city saved on its way to the background is what the game's loader (load step 11's
+	 * SaveManager.loadSave) reads back: the quests that a reload resets come back from the save.
+	 */
+	@Test
+	public void theSaveBringsBackTheProgress() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.toCity());
+		GameHost.frames(30);
+		assertTrue(QuestManager.getInstance().getQuestById(1).started);
+		GameHost.pause();
+		GameHost.resume();
+
+		QuestManager.getInstance().reset();
+		assertFalse(QuestManager.getInstance().getQuestById(1).started);
+		assertTrue(SaveManager.loadSave("LBC"));
+		assertTrue(QuestManager.getInstance().getQuestById(1).started);
+		assertTrue(QuestManager.getTutorialMode());
 	}
 }
