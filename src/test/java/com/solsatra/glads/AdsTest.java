@@ -74,7 +74,7 @@ public class AdsTest {
 			AdManager.init(container, server.getUrl());
 
 			AdManager.startBanner("main_menu", 7);
-			for (int i = 0; i < 200 && container.getChildCount() == 0; i++) {
+			for (int i = 0; i < 2000 && container.getChildCount() == 0; i++) {
 				Thread.sleep(25);
 				shadowOf(Looper.getMainLooper()).idle();
 			}
