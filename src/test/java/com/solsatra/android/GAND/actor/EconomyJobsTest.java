@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
@@ -9,6 +10,19 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.screen.GroupNode;
+import com.solsatra.android.GAND.screen.IapMenuLayer;
+import com.solsatra.android.GAND.screen.ItemGridScreen;
+import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.MainMenu;
+import com.solsatra.android.GAND.screen.ResultScreen;
+import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.ShopScreen;
+import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
+
+import java.util.ArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +37,13 @@ public class EconomyJobsTest {
 	public void toCity() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The tests of a class share one sandbox, so the city and the screens a test left open stay:
+		// back to the bare city HUD.
+		for (GroupNode screen : new ArrayList<>(ScreenManager.getInstance().entities)) {
+			if (!(screen instanceof MainMenu || screen instanceof UpgradeMenu2)) {
+				screen.resume();
+			}
+		}
 		GameHost.frames(30);
 	}
 
@@ -68,5 +89,92 @@ public class EconomyJobsTest {
 		GameHost.frames(200);
 
 		assertEquals(cash + 398, Resources2.getResourceAmount(3));
+	}
+
+	/** Opens the market from the city as a player does once quest 35 is done. */
+	private static BoardLevel openMarket() {
+		QuestManager.getInstance().getQuestById(35).setCompleted(true);
+		BoardLevel market = CityManager.getInstance().homeCity.secondaryCharacter;
+		tapUnit(market);
+		GameHost.frames(20);
+		return market;
+	}
+
+	/** Taps a button of a cell of the open market (cells sit in the market's layout 1). */
+	private static void tapCellButton(int cell, int index) {
+		ResultScreen market = ResultScreen.getInstance();
+		LayoutContainer cells = market.getLayout(1);
+		ShopScreen card = (ShopScreen) cells.children.get(cell);
+		TextItemSprite button = card.getButton(index);
+		GameHost.tap(market.getX() + cells.getX() + card.getX() + button.getX() + button.getHeight() / 2,
+				market.getY() + cells.getY() + card.getY() + button.getY() + button.getHeight2() / 2);
+	}
+
+	/** J15: the market shows its ten cells; the next cell is bought with diamonds. */
+	@Test
+	public void marketCellIsBoughtWithDiamonds() {
+		BoardLevel market = openMarket();
+		assertTrue(GameHost.describe(), ResultScreen.getInstance().running);
+		assertEquals(10, ResultScreen.getInstance().getLayout(1).children.size());
+		int cell = market.activeIndex;
+		int diamonds = Resources2.getResourceAmount(4);
+
+		tapCellButton(cell, 4);
+		GameHost.frames(5);
+
+		assertEquals(cell + 1, market.activeIndex);
+		assertEquals(2, market.cells[cell].mode);
+		assertEquals(diamonds - market.getSlotValue(), Resources2.getResourceAmount(4));
+	}
+
+	/** J17: without the diamonds a cell costs, the store opens for the missing amount; nothing is bought. */
+	@Test
+	public void marketCellWithoutDiamondsOpensTheStore() {
+		BoardLevel market = openMarket();
+		Resources2.setResourceAndNotify(4, 0);
+		int cell = market.activeIndex;
+
+		tapCellButton(cell, 4);
+		// The store opens through its loading dialog 77 (IapMenuLayer.onBack).
+		GameHost.frames(100);
+
+		assertEquals(cell, market.activeIndex);
+		assertNotNull(GameHost.describe(), GameHost.open(IapMenuLayer.class));
+	}
+
+	/** Opens the warehouse upgrade from the top bar, as a player can once quest 91 is done. */
+	private static void openWarehouseUpgrade() {
+		QuestManager.getInstance().getQuestById(91).setCompleted(true);
+		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ItemGridScreen.getItemGridScreen().running);
+	}
+
+	/** J16: the warehouse upgrade spends the listed materials (capacity / 10 - 1 of each) for 10 more capacity. */
+	@Test
+	public void warehouseUpgradeSpendsMaterialsForCapacity() {
+		int capacity = Resources2.getResourceAmount(5);
+		Resources2.setResourceAndNotify(6, 30);
+		openWarehouseUpgrade();
+
+		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
+		GameHost.frames(10);
+
+		assertEquals(capacity + 10, Resources2.getResourceAmount(5));
+		assertEquals(30 - (capacity / 10 - 1), Resources2.getResourceAmount(6));
+	}
+
+	/** J16: short of a material, the upgrade button is greyed out and adds no capacity. */
+	@Test
+	public void warehouseUpgradeWithoutMaterialsChangesNothing() {
+		int capacity = Resources2.getResourceAmount(5);
+		Resources2.setResourceAndNotify(6, 1);
+		openWarehouseUpgrade();
+
+		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
+		GameHost.frames(10);
+
+		assertEquals(capacity, Resources2.getResourceAmount(5));
+		assertEquals(1, Resources2.getResourceAmount(6));
 	}
 }
