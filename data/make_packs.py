@@ -90,6 +90,7 @@ def pkm(color):
 
 SIZE16, SLOT, ORIGIN16, POS16, NO_BOUNDS, AFRAME16, EXTRA = 0x10, 0x4, 0x400, 0x20, 0x1000, 0x200000, 0x400000
 IMAGE_DATA = 0x100000  # extra flag: image data follows the animations
+PALETTE_FORMATS = 0x1000000  # extra flag: each palette starts with its format
 
 
 def sprite(frames, images, metrics=None):
@@ -101,7 +102,9 @@ def sprite(frames, images, metrics=None):
     origins that BitmapFont reads."""
     flags = SIZE16 | SLOT | ORIGIN16 | POS16 | NO_BOUNDS | AFRAME16 | EXTRA
     out = struct.pack("<hi", 0x6DF, flags)
-    out += struct.pack("<i", IMAGE_DATA)
+    # A font's palettes carry a format byte (0, a colour table), so the font has the single-colour
+    # slots that TextLabel reads for system-font labels (Sprite.getPaletteEntry).
+    out += struct.pack("<i", IMAGE_DATA | (PALETTE_FORMATS if metrics else 0))
     modules = [(i, w, h) for i, (w, h, _) in enumerate(images)]
     if metrics:
         modules.append((0, 0, 0))
@@ -131,7 +134,7 @@ def sprite(frames, images, metrics=None):
         out += struct.pack("<Bh", 1, i)
     out += struct.pack("<hhhB", -30584, 160, 22018, len(images))
     for _, _, c in images:
-        out += struct.pack("<BBI", 1, 1, argb(c))
+        out += struct.pack("<BB", 1, 1) + (b"\0" if metrics else b"") + struct.pack("<I", argb(c))
     for w, h, _ in images:
         out += struct.pack("<hhH", w, h, w * h) + b"\0" * (w * h)
     return out
