@@ -173,7 +173,10 @@ public final class GameHost {
         frames(1);
     }
 
-    /** The state that runs, the screens open (bottom first), and the resources the player holds. */
+    /**
+     * The state that runs, the screens open (bottom first), and the resources the player holds, by
+     * index (0 XP, 1 population, 2 its cap, 3 cash, 4 diamonds, 5 warehouse, 6.. goods).
+     */
     public static String describe() {
         StringBuilder out = new StringBuilder();
         Object state = StateManager.getInstance().currentState;
@@ -191,7 +194,7 @@ public final class GameHost {
             for (int i = 0; i < OdsTables.getRowCount(44); i++) {
                 int amount = Resources2.getResourceAmount(i);
                 if (amount != 0) {
-                    out.append(' ').append(Resources2.getResourceName(i)).append('=').append(amount);
+                    out.append(' ').append(i).append('=').append(amount);
                 }
             }
         }
