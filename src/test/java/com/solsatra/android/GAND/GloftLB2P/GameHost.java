@@ -2,6 +2,8 @@ package com.solsatra.android.GAND.GloftLB2P;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The host's part under Robolectric, where no GL thread runs: starts the stand-in servers, creates the
@@ -120,6 +123,14 @@ public final class GameHost {
     public static void tapButton(GroupNode screen, int index) {
         TextItemSprite button = screen.getButton(index);
         tap(button.getX() + button.getHeight() / 2, button.getY() + button.getHeight2() / 2);
+    }
+
+    /** The device's network comes up (Robolectric's has no internet capability). */
+    public static void online() {
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
     }
 
     /** The visible buttons of the open screens and the points tapButton taps them at, for a player to choose from. */

@@ -3,8 +3,6 @@ package com.solsatra.android.GAND.accident;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
@@ -18,9 +16,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The online jobs from the game's start (J33 to J37). */
 @RunWith(GameRunner.class)
@@ -32,18 +27,11 @@ public class OnlineJobsTest {
 		GameClock.timeOffset = 0L;
 	}
 
-	/** The device's network is up (Robolectric's has no internet capability). */
-	static void online() {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-	}
 
 	/** J37: when the services no longer serve this version, the start shows the blocking update notice. */
 	@Test
 	public void refusedVersionShowsTheUpdateNotice() throws Exception {
-		online();
+		GameHost.online();
 		GameHost.start();
 		GameHost.services().setAppStatus("upgrade_required");
 		for (int frame = 0; frame < 3000 && GameHost.open(ToastScreen.class) == null; frame++) {
@@ -58,7 +46,7 @@ public class OnlineJobsTest {
 	 */
 	@Test
 	public void inboxGiftArrivesWithThePoll() throws Exception {
-		online();
+		GameHost.online();
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
 		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {

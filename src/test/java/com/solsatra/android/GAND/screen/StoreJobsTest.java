@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
@@ -19,9 +17,6 @@ import com.solsatra.gllib.GLLib;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The store, offers and ads from the city (jobs J29 to J32). */
 @RunWith(GameRunner.class)
@@ -32,13 +27,6 @@ public class StoreJobsTest {
 		GameHost.stop();
 	}
 
-	/** The device's network comes up (Robolectric's has no internet capability). */
-	static void online() {
-		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
-		Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-		Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
-	}
 
 	/**
 	 * J30 (through J32's deep link, as a CRM page's link opens it): the diamond page lists the
@@ -49,7 +37,7 @@ public class StoreJobsTest {
 		IAPLib.addItem("Cash", "Pile of diamonds", 4.99f, 120);
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
-		online();
+		GameHost.online();
 		GameHost.frames(30);
 		GameEventBridge.queueGotoLink("goto:iap_page_gems");
 		GameHost.frames(30);
