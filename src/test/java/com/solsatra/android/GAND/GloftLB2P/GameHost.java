@@ -7,8 +7,13 @@ import android.net.NetworkCapabilities;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.listener.HitRegion;
+import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.ShopMenuScreen;
@@ -20,6 +25,11 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.standin.AdServerStandIn;
 import com.solsatra.standin.ServicesStandIn;
 import com.solsatra.standin.TrackingServerStandIn;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -119,10 +129,10 @@ public final class GameHost {
         frames(1);
     }
 
-    /** Taps the middle of a button of an open screen (design space is the 1280x720 surface). */
+    /** Taps the middle of a button of an open screen, from the screen's position (design space is the 1280x720 surface). */
     public static void tapButton(GroupNode screen, int index) {
         TextItemSprite button = screen.getButton(index);
-        tap(button.getX() + button.getHeight() / 2, button.getY() + button.getHeight2() / 2);
+        tap(screen.getX() + button.getX() + button.getHeight() / 2, screen.getY() + button.getY() + button.getHeight2() / 2);
     }
 
     /** The device's network comes up (Robolectric's has no internet capability). */
@@ -140,9 +150,10 @@ public final class GameHost {
             for (int i = 0; screen.children != null && i < screen.children.length; i++) {
                 if (screen.children[i] instanceof TextItemSprite && screen.children[i].isVisible()) {
                     TextItemSprite button = (TextItemSprite) screen.children[i];
+                    // A screen tests its buttons from its own position (AdsPopup's follows a point of the city).
                     out.append(' ').append(screen.getClass().getSimpleName()).append('#').append(i)
-                            .append(" (").append(button.getX() + button.getHeight() / 2).append(' ')
-                            .append(button.getY() + button.getHeight2() / 2).append(')');
+                            .append(" (").append(screen.getX() + button.getX() + button.getHeight() / 2).append(' ')
+                            .append(screen.getY() + button.getY() + button.getHeight2() / 2).append(')');
                 }
             }
         }
@@ -207,6 +218,44 @@ public final class GameHost {
                 if (amount != 0) {
                     out.append(' ').append(i).append('=').append(amount);
                 }
+            }
+        }
+        if (activity.get().isFinishing()) {
+            out.append("\nthe game has ended (its Activity finished)");
+        }
+        return out.toString();
+    }
+
+    /**
+     * The city's objects that a tap reaches (each with a hit region in the city's widget layers, which
+     * its touch states walk) and that stand on screen: class, table-0 id, state, and the point that
+     * the city camera projects it to.
+     */
+    public static String cityObjects() throws ReflectiveOperationException {
+        StringBuilder out = new StringBuilder("city:");
+        if (!(StateManager.getInstance().currentState instanceof GameScreen)) {
+            return out.toString();
+        }
+        Field owner = BaseActionState.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        // The city's widget layers, and the active widgets that a minigame's touch state walks.
+        GameWorld city = CityManager.getInstance().currentCity;
+        ArrayList<HitRegion> regions = new ArrayList<HitRegion>(city.activeWidgets);
+        for (ArrayList<HitRegion> layer : city.flushWidgets()) {
+            regions.addAll(layer);
+        }
+        Set<GameEntity> listed = new HashSet<GameEntity>();
+        for (HitRegion region : regions) {
+            Object state = region.getClass().getField("handler").get(region);
+            GameEntity entity = state instanceof BaseActionState ? (GameEntity) owner.get(state) : null;
+            if (entity == null || !listed.add(entity)) {
+                continue;
+            }
+            float[] at = CityManager.getInstance().cityView.project(entity.position.x, entity.position.y, entity.position.z);
+            if (at[0] >= 0 && at[0] < WIDTH && at[1] >= 0 && at[1] < HEIGHT) {
+                out.append(out.indexOf("(") < 0 ? " " : ", ").append(entity.getClass().getSimpleName())
+                        .append(" id=").append(entity.entityId).append(" state=").append(entity.getCurrentState().getClass().getSimpleName())
+                        .append(" (").append((int) at[0]).append(' ').append((int) at[1]).append(')');
             }
         }
         return out.toString();

@@ -2,10 +2,14 @@ package com.solsatra.android.GAND.GloftLB2P;
 
 import static org.junit.Assert.assertTrue;
 
+import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.screen.PlayScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.StateManager;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,18 +24,38 @@ public class GameStartTest {
 	}
 
 	/**
-	 * From the launcher through loading, the first-launch notice and the intro to the city; there
-	 * the back key opens the quit dialog.
+	 * From the launcher through loading, the first-launch notice and the intro to the city. There the
+	 * start command, as a person plays it: show gives City Hall's point; the player comes back six
+	 * hours later and taps it, and the cash printed rises by the taxes; back opens the quit dialog,
+	 * whose quit button ends the game, and it says so.
 	 */
 	@Test
-	public void launcherReachesTheCityAndBackAsksToQuit() throws Exception {
+	public void launcherReachesTheCityAndTheStartCommandPlaysOnToQuit() throws Exception {
 		GameHost.start();
 		GameHost.toCity();
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		// A returning player's city has citizens, as a save holds them (the starting city has none).
+		Resources2.setResourceAndNotify(1, 100);
 
-		GameHost.frames(30);
-		GameHost.key("back");
+		String shown = PlayGame.play("frames 30", "show");
+		Matcher hall = Pattern.compile("Gauge id=\\d+ state=\\w+ \\((\\d+) (\\d+)\\)").matcher(shown);
+		assertTrue(shown, hall.find());
+		String played = PlayGame.play("later 6h", "tap " + hall.group(1) + " " + hall.group(2), "frames 200", "key back", "frames 10", "show");
 
+		assertTrue(played, cash(played) > cash(shown));
 		assertTrue(GameHost.describe(), ScreenManager.getInstance().entities.stream().anyMatch(s -> s instanceof PlayScreen));
+		Matcher quit = Pattern.compile("PlayScreen#1 \\((\\d+) (\\d+)\\)").matcher(played);
+		assertTrue(played, quit.find());
+		assertTrue(PlayGame.play("tap " + quit.group(1) + " " + quit.group(2)).contains("the game has ended"));
+	}
+
+	/** The last cash amount (resource 3) printed. */
+	private static int cash(String printed) {
+		Matcher cash = Pattern.compile("resources:.* 3=(\\d+)").matcher(printed);
+		int amount = -1;
+		while (cash.find()) {
+			amount = Integer.parseInt(cash.group(1));
+		}
+		return amount;
 	}
 }

@@ -7,16 +7,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.solsatra.android.GAND.accident.GameClock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * The start command (see the README): runs the game from its launcher and plays the commands given in
  * -Dplay.commands="a; b; ..." or in the file -Dplay.file=PATH, one a line:
- *   frames N | tap X Y | drag X1 Y1 X2 Y2 | key back|menu|up|down|CODE | show | quit
+ *   frames N | tap X Y | drag X1 Y1 X2 Y2 | key back|menu|up|down|CODE | later T (30m, 6h, 2d) | show | quit
  * Coordinates are in surface pixels of the 1280x720 surface. After each command it prints what changed:
- * the running state, the open screens and the player's resources; show also lists the visible buttons
- * of the open screens with the points to tap them at.
+ * the running state, the open screens, the player's resources and, once quit, that the game has ended;
+ * show also lists the visible buttons of the open screens and the city's objects that a tap reaches,
+ * with the points to tap them at.
  */
 @RunWith(GameRunner.class)
 public class PlayGame {
@@ -33,38 +36,60 @@ public class PlayGame {
 			commands.addAll(Arrays.asList(inline.split(";")));
 		}
 		GameHost.start();
-		String shown = "";
 		try {
-			for (String line : commands) {
-				String[] w = line.trim().split("\\s+");
-				if (w[0].isEmpty() || w[0].startsWith("#")) {
-					continue;
-				}
-				System.out.println("> " + line.trim());
-				if (w[0].equals("quit")) {
-					break;
-				} else if (w[0].equals("frames")) {
-					GameHost.frames(Integer.parseInt(w[1]));
-				} else if (w[0].equals("tap")) {
-					GameHost.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
-				} else if (w[0].equals("drag")) {
-					GameHost.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
-				} else if (w[0].equals("key")) {
-					GameHost.key(w[1]);
-				} else if (!w[0].equals("show")) {
-					System.out.println("unknown command: " + w[0]);
-				}
-				String now = GameHost.describe();
-				if (!now.equals(shown) || w[0].equals("show")) {
-					System.out.println(now);
-					shown = now;
-				}
-				if (w[0].equals("show")) {
-					System.out.println(GameHost.buttons());
-				}
-			}
+			play(commands.toArray(new String[0]));
 		} finally {
 			GameHost.stop();
 		}
+	}
+
+	private static String shown = "";
+
+	/** Plays the commands on the started game, printing what it shows; returns what it printed. */
+	public static String play(String... commands) throws Exception {
+		StringBuilder out = new StringBuilder();
+		for (String line : commands) {
+			String[] w = line.trim().split("\\s+");
+			if (w[0].isEmpty() || w[0].startsWith("#")) {
+				continue;
+			}
+			print(out, "> " + line.trim());
+			if (w[0].equals("quit")) {
+				break;
+			} else if (w[0].equals("frames")) {
+				GameHost.frames(Integer.parseInt(w[1]));
+			} else if (w[0].equals("tap")) {
+				GameHost.tap(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+			} else if (w[0].equals("drag")) {
+				GameHost.drag(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4]));
+			} else if (w[0].equals("key")) {
+				GameHost.key(w[1]);
+			} else if (w[0].equals("later")) {
+				// The player leaves, the device's clock moves on (the game's clock reads it with the
+				// offset that its debug menu moves), the player comes back.
+				GameHost.pause();
+				GameClock.advanceTime(Long.parseLong(w[1].substring(0, w[1].length() - 1))
+						* (w[1].endsWith("d") ? 86400000L : w[1].endsWith("h") ? 3600000L : w[1].endsWith("m") ? 60000L : 1000L));
+				GameHost.resume();
+				GameHost.frames(1);
+			} else if (!w[0].equals("show")) {
+				print(out, "unknown command: " + w[0]);
+			}
+			String now = GameHost.describe();
+			if (!now.equals(shown) || w[0].equals("show")) {
+				print(out, now);
+				shown = now;
+			}
+			if (w[0].equals("show")) {
+				print(out, GameHost.buttons());
+				print(out, GameHost.cityObjects());
+			}
+		}
+		return out.toString();
+	}
+
+	private static void print(StringBuilder out, String text) {
+		System.out.println(text);
+		out.append(text).append('\n');
 	}
 }
