@@ -65,8 +65,8 @@ public class PlayGame {
 			} else if (w[0].equals("key")) {
 				GameHost.key(w[1]);
 			} else if (w[0].equals("later")) {
-				// The player leaves, the device's clock moves on (the game's clock reads it with the
-				// offset that its debug menu moves), the player comes back.
+				// The player leaves, the clock moves on as the game reads it (the device's time plus the
+				// offset that its debug menu moves; the host can't set the JVM's clock), the player comes back.
 				GameHost.pause();
 				GameClock.advanceTime(Long.parseLong(w[1].substring(0, w[1].length() - 1))
 						* (w[1].endsWith("d") ? 86400000L : w[1].endsWith("h") ? 3600000L : w[1].endsWith("m") ? 60000L : 1000L));
