@@ -88,6 +88,9 @@ public class Unit extends GameEntity {
      * Game-clock time at which the current level began.
      */
     public long startTime;
+    public int layer;
+    public int layerMode;
+    public int clampedValue;
     private BaseActionState defaultState;
     private final OutlineRenderer outline = new OutlineRenderer(this);
     private boolean outlineVisible;
@@ -423,20 +426,27 @@ public class Unit extends GameEntity {
     }
 
     /**
-     * Drops the corner points a round stage computed for the unit and returns it to its own layer.
+     * Drops the corner points a round stage computed for the unit.
      */
     public final void releaseResources() {
         cornerTiles = null;
         cornerPoints = null;
-        drawLayer = -1;
     }
 
     /**
-     * Draws the unit on the given layer, at most 106 (the overlay layer), while a round stage
-     * holds it.
+     * Stores the values that placement (setLayer), the construction fade (setMode) and a round
+     * stage (setClampedValue) hand the unit; nothing in the game reads them back.
      */
-    public final void setClampedValue(int layer) {
-        drawLayer = Math.min(layer, 106);
+    public final void setLayer(int layer) {
+        this.layer = layer;
+    }
+
+    public final void setMode(int layerMode) {
+        this.layerMode = layerMode;
+    }
+
+    public final void setClampedValue(int clampedValue) {
+        this.clampedValue = clampedValue;
     }
 
     /**

@@ -66,10 +66,6 @@ public class GameEntity implements Selector {
 
     public boolean dirty;
     public int counter;
-    /**
-     * The layer a stage draws the entity on instead of its own (4 + entityId); -1 for none.
-     */
-    public int drawLayer = -1;
     public WidgetUpdater behaviour;
     public ArrayList<ModelHitTester> attachments;
     public Triangle2D overlayPrimary;
@@ -555,7 +551,7 @@ public class GameEntity implements Selector {
         bodyNode.alpha = alpha;
         // Each entity gets its own layer id, e.g. entityId 3 gives layer 7. Any alpha below 255
         // moves it to the shared layer 108 instead.
-        int i = drawLayer != -1 ? drawLayer : 4 + entityId;
+        int i = 4 + entityId;
         if (alpha < 255)
             i = 108;
         if (DeviceProfile.shadowsEnabled && distance > GameConfig.idleTimeoutMs && (flagA || flagB && GameConfig.snapToGrid)) {

@@ -612,7 +612,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 // Light and tint 0.7: 0.7 * 255 = 178 on each channel.
                 world.pendingBuilding.setTint(178, 178, 178);
                 world.pendingBuilding.setLayersFlag(true);
-                world.pendingBuilding.setClampedValue(8);
+                world.pendingBuilding.setLayer(8);
                 RewardSlot controller;
                 if (world.pendingBuilding instanceof BattleScene) {
                     controller = ((BattleScene) world.pendingBuilding).controller;
@@ -742,7 +742,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 SoundManager.playSound(15,
                         (int) CityManager.getInstance().cityView.project(this.game.getCenterX(), this.game.getY(),
                                 this.game.getZ())[0]);
-                this.game.setClampedValue(8);
+                this.game.setLayer(8);
                 UpgradeMenu2.getInstance().onItemChanged(3);
                 UpgradeMenu2.getInstance().onItemChanged(4);
                 // endTurn runs before stashed is cleared and before the menu is shown, so the
