@@ -17,6 +17,7 @@ import com.solsatra.android.GAND.actor.BonusScene;
 import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.actor.IndexHolder;
 import com.solsatra.android.GAND.actor.Team;
+import com.solsatra.android.GAND.actor.PathMoveScene;
 import com.solsatra.android.GAND.actor.SpecialFollower;
 import com.solsatra.android.GAND.actor.Marker;
 import com.solsatra.android.GAND.actor.SkipPriceActor;
@@ -343,7 +344,7 @@ public final class GameWorld implements TouchHandler {
             if (OdsTables.getIntValue(0, 23, typeIds.get(i).intValue()) == 1) {
                 Unit entity;
                 if (isSpecial) {
-                    entity = new SpecialFollower();
+                    entity = new PathMoveScene();
                 } else {
                     entity = new BattleScene();
                 }
