@@ -1372,8 +1372,6 @@ public final class QuestOperation extends QuestElement
                     MainMenuScreen.getMainMenuScreen().close();
                 if (AchievementsScreen.getInstance().isActive())
                     AchievementsScreen.getInstance().close();
-                if (ItemSlotScreen.getInstance().isActive())
-                    ItemSlotScreen.getInstance().close();
                 if (ItemListScreen.getInstance().isActive())
                     ItemListScreen.getInstance().close();
                 if (AchievementsScreen2.getInstance().isActive())
