@@ -646,6 +646,7 @@ public final class OnlineManager implements AuthListener, StateListener
         if (OnlineManager.socialStorage == null)
         {
             OnlineManager.socialStorage = new ServiceClient();
+            OnlineManager.socialStorage.getAuthService().authState.addTokens("social storage auth message config");
             AppContext.setServiceClient(OnlineManager.socialStorage);
             // The CRM config shares this client as its session. Phase 2 of update checks its
             // token.
