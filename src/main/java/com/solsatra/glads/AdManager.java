@@ -252,12 +252,6 @@ public class AdManager {
 	    dataCenter = name;
 	}
 
-	/** Without a Facebook connection the requests carry no Facebook user. */
-	public static void clearFacebookUser() {
-	    facebookId = "";
-	    facebookAccessToken = "";
-	}
-
 	public static String getGLAdsPayload(String extra) {
 	    String qs = buildQueryString(extra);
 	    new StringBuilder("GLAds payload: ").append(qs);

@@ -757,10 +757,6 @@ public final class OnlineManager implements AuthListener, StateListener
     {
         OnlineManager.snsManager.logout(type);
         OnlineManager.snsConnected[type] = false;
-        if (!OnlineManager.snsConnected[1])
-        {
-            AdManager.clearFacebookUser();
-        }
         notifyListenersReset();
         // Entries are removed from the end, so removal does not shift entries that have not been
         // checked yet.
