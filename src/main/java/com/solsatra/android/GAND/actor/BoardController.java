@@ -39,10 +39,6 @@ public final class BoardController implements InputState {
     public GameWorld world;
     public TileHitTester renderer;
     public boolean dirty;
-    /**
-     * Whether SpawnManager.refill puts vehicles on this road network without being forced.
-     */
-    public boolean spawnEnabled;
     public SpriteInstance effects;
     public ArrayList<BoardTile> toRemove;
     public ArrayList<BoardTile> activeGems;
