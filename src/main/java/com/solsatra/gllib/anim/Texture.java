@@ -412,11 +412,6 @@ public final class Texture
 		}
 	}
 
-	public final void closeImage(boolean textureInUse)
-	{
-		release(textureInUse);
-	}
-
 	/**
 	 * Deletes the texture (unless {@code textureInUse}), its palette and its frame buffer.
 	 */

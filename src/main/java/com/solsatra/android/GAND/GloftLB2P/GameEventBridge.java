@@ -837,7 +837,7 @@ public final class GameEventBridge extends GLLib {
 						camera.onComplete(camera.panTween);
 					}
 					if (camera.tiltTween != null) {
-						camera.setTilt(camera.tiltTargets[0]);
+						camera.setScale(camera.tiltTargets[0]);
 						camera.onComplete(camera.tiltTween);
 					}
 					if (camera.pitchTween != null) {

@@ -606,7 +606,7 @@ public final class GeomUtil
         BatchRenderer.applyTransforms(skeleton.getWorldMatrix());
         BatchRenderer.transformVertices(GeomUtil.bounds, 0, 3, 2);
         BatchRenderer.popTransforms(1);
-        return cameraController.intersectsBox(GeomUtil.bounds);
+        return cameraController.isBoxInFrustum(GeomUtil.bounds);
     }
     
     /**

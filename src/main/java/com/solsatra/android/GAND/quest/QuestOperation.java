@@ -887,7 +887,7 @@ public final class QuestOperation extends QuestElement
                 CameraController cameraController = CityManager.getInstance().cityView;
                 // Stops any running camera motion first so it cannot override the pan that
                 // follows.
-                cameraController.stopMotion();
+                cameraController.cancelMotion();
                 cameraController.panTo(puzzle.getX(), puzzle.getY(), moveDuration, -1, 0);
                 break;
             }

@@ -70,11 +70,6 @@ public final class NodeRenderer implements Drawable, Selector
 		translate(pos);
 	}
 
-	public void setAngle(int angle)
-	{
-		rotate(angle);
-	}
-
 	public void scaleLayer(float s)
 	{
 		scale(s, s, s);

@@ -30,7 +30,7 @@ public final class WallFollower extends ScaledSprite implements TweenListener
     @Override
     public void select(final int mode) {
         final CameraController cameraController = CityManager.getInstance().cityView;
-        if (cameraController.isBlocked(this.position.x + 50.0f, this.position.y + 50.0f, this.position.z) || cameraController.isBlocked(this.position.x - 50.0f, this.position.y - 50.0f, this.position.z) || cameraController.isBlocked(this.position.x + 50.0f, this.position.y - 50.0f, this.position.z) || cameraController.isBlocked(this.position.x - 50.0f, this.position.y + 50.0f, this.position.z)) {
+        if (cameraController.containsScreenPoint(this.position.x + 50.0f, this.position.y + 50.0f, this.position.z) || cameraController.containsScreenPoint(this.position.x - 50.0f, this.position.y - 50.0f, this.position.z) || cameraController.containsScreenPoint(this.position.x + 50.0f, this.position.y - 50.0f, this.position.z) || cameraController.containsScreenPoint(this.position.x - 50.0f, this.position.y + 50.0f, this.position.z)) {
             this.visible = true;
         }
         else {

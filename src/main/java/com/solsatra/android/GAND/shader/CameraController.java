@@ -731,14 +731,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     resetFling();
   }
 
-  public final void stopMotion() { cancelMotion(); }
-
   public final void updateView() { update(); }
 
   public final float getZoom() { return getScale(); }
-
-  /** The tilt tween drives the camera scale (see update). */
-  public final void setTilt(float tilt) { setScale(tilt); }
 
   public final float getTilt() { return getScale(); }
 
@@ -761,10 +756,6 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public final boolean isInView(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
 
   public final boolean isOnScreen(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
-
-  public final boolean intersectsBox(float[] box) { return isBoxInFrustum(box); }
-
-  public final boolean isBlocked(float x, float y, float depth) { return containsScreenPoint(x, y, depth); }
 
   public final void stopPan() {
     if (this.panTween != null) {

@@ -103,7 +103,7 @@ public final class SwipeGameMode extends GameStage
 
         // A random sign is applied to the jitter, so the arrow leans either side of the base
         // direction angle.
-        arrow.setAngle((MathUtil.randomIntInRange(0, 2) != 0 ? -jitter : jitter) + angle);
+        arrow.rotate((MathUtil.randomIntInRange(0, 2) != 0 ? -jitter : jitter) + angle);
         // Corners 0 to 3 offset the arrow 32 units from the tile point as (-,-), (+,-), (+,+),
         // (-,+); any other value leaves the position unset.
         switch (corner)

@@ -136,7 +136,7 @@ public final class GameScreen2 extends GameState {
         // splash.image to the next state (gameplay, level or overlay), so closing it here would
         // pull the image out from under that state.
         if (!GameConfig.sfxEnabled && splash != null) {
-            splash.image.closeImage(false);
+            splash.image.release(false);
             splash = null;
         }
         // Sprite 1 is used only by this state's start-up display.
