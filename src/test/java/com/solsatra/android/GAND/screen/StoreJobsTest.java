@@ -46,8 +46,10 @@ public class StoreJobsTest {
 		LinearLayout cards = (LinearLayout) store.getScrollChild(0).content;
 		ShopItemLayer card = (ShopItemLayer) cards.getChild(0);
 		int diamonds = Resources2.getResourceAmount(4);
-		// The card's buy button (the card scrolls inside the store, so its hit is given directly).
-		card.onHit(7);
+		// The card's buy button, where it stands in the store's scrolled list.
+		TextItemSprite buy = card.getButton(7);
+		GameHost.tap(store.getX() + cards.getX() + card.getX() + buy.getX() + buy.getHeight() / 2,
+				store.getY() + cards.getY() + card.getY() + buy.getY() + buy.getHeight2() / 2);
 		GameHost.frames(30);
 		assertTrue(GameHost.describe(), IapLoadingScreen.getIapLoadingScreen().running);
 		assertEquals(diamonds, Resources2.getResourceAmount(4));
