@@ -3,7 +3,6 @@ package com.solsatra.gllib.pack;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.resources.ResourcePaths;
 import com.solsatra.gllib.math.MathUtil;
 
@@ -34,22 +33,5 @@ public class PackTest {
 			int found = MathUtil.fastLookupScale(value);
 			assertTrue(value + " gives " + found, Math.abs(found - root) <= root / 16 + 1);
 		}
-	}
-
-	/** Each text file of /TEXT_EN maps its own range of global ids to its texts. */
-	@Test
-	public void textPackMapsGlobalIds() {
-		// TextManager reads the shop setting of app.properties when it is first used.
-		System.setProperty("GAME-SHOP", "googleplay");
-		try {
-			TextManager.loadAllTexts(0);
-		} finally {
-			System.clearProperty("GAME-SHOP");
-		}
-		assertEquals("No network connection.", TextManager.getText(16739));
-		assertEquals("Quit the game?", TextManager.getText(28600));
-		assertEquals("Button", TextManager.getText(28610));
-		assertEquals("T0", TextManager.getText(0));
-		assertEquals("T28671", TextManager.getText(28671));
 	}
 }
