@@ -46,7 +46,6 @@ import com.solsatra.android.GAND.screen.AchievementsScreen2;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.MainMenuScreen;
 import com.solsatra.android.GAND.screen.ChapterSelectScreen;
-import com.solsatra.android.GAND.screen.AchievementsScreen;
 import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.ContainerWidget;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
@@ -1370,8 +1369,6 @@ public final class QuestOperation extends QuestElement
                     ContainerWidget.getInstance().close();
                 if (MainMenuScreen.getMainMenuScreen().isActive())
                     MainMenuScreen.getMainMenuScreen().close();
-                if (AchievementsScreen.getInstance().isActive())
-                    AchievementsScreen.getInstance().close();
                 if (ItemListScreen.getInstance().isActive())
                     ItemListScreen.getInstance().close();
                 if (AchievementsScreen2.getInstance().isActive())
