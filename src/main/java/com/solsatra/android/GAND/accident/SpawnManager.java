@@ -312,8 +312,9 @@ public final class SpawnManager
     /**
      * Clears before spawning. Buildings whose mask is 8 always spawn; other eligible ones spawn
      * only at list positions divisible by 3, so positions 0..9 spawn at 0, 3, 6 and 9. accumulated
-     * counts attempts even when no piece is created. Unless forced, it runs only while the road
-     * network has changes that are not connected yet (BoardController.dirty).
+     * counts attempts even when no piece is created.
+     * Unless forced, it runs only while the road network has changes that are not connected yet
+     * (BoardController.dirty).
      */
     public final void refill(GameWorld board, boolean force)
     {

@@ -865,6 +865,11 @@ public class Unit extends GameEntity {
         return locked;
     }
 
+    /**
+     * Sprite 7's frames 530 to 535 are the icons over city objects; ChargeActor (532) and
+     * SpecialFollower (533) override this, and 530 and 535 mark a command and a ready building.
+     * Of the two left, 531 is the one that the HUD also draws inline in texts (code 10260).
+     */
     protected int getSpriteId() {
         return 531;
     }
