@@ -646,6 +646,7 @@ public final class OnlineManager implements AuthListener, StateListener
         if (OnlineManager.socialStorage == null)
         {
             OnlineManager.socialStorage = new ServiceClient();
+            OnlineManager.socialStorage.getAuthService().authState.addTokens("social storage auth message config");
             AppContext.setServiceClient(OnlineManager.socialStorage);
             // The CRM config shares this client as its session. Phase 2 of update checks its
             // token.
@@ -756,10 +757,6 @@ public final class OnlineManager implements AuthListener, StateListener
     {
         OnlineManager.snsManager.logout(type);
         OnlineManager.snsConnected[type] = false;
-        if (!OnlineManager.snsConnected[1])
-        {
-            AdManager.clearFacebookUser();
-        }
         notifyListenersReset();
         // Entries are removed from the end, so removal does not shift entries that have not been
         // checked yet.

@@ -46,7 +46,6 @@ import com.solsatra.android.GAND.screen.AchievementsScreen2;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.MainMenuScreen;
 import com.solsatra.android.GAND.screen.ChapterSelectScreen;
-import com.solsatra.android.GAND.screen.AchievementsScreen;
 import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.ContainerWidget;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
@@ -887,7 +886,7 @@ public final class QuestOperation extends QuestElement
                 CameraController cameraController = CityManager.getInstance().cityView;
                 // Stops any running camera motion first so it cannot override the pan that
                 // follows.
-                cameraController.stopMotion();
+                cameraController.cancelMotion();
                 cameraController.panTo(puzzle.getX(), puzzle.getY(), moveDuration, -1, 0);
                 break;
             }
@@ -1370,10 +1369,6 @@ public final class QuestOperation extends QuestElement
                     ContainerWidget.getInstance().close();
                 if (MainMenuScreen.getMainMenuScreen().isActive())
                     MainMenuScreen.getMainMenuScreen().close();
-                if (AchievementsScreen.getInstance().isActive())
-                    AchievementsScreen.getInstance().close();
-                if (ItemSlotScreen.getInstance().isActive())
-                    ItemSlotScreen.getInstance().close();
                 if (ItemListScreen.getInstance().isActive())
                     ItemListScreen.getInstance().close();
                 if (AchievementsScreen2.getInstance().isActive())
