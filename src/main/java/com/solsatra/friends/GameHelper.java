@@ -8,6 +8,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.b_2;
 import com.google.android.gms.games.c_2;
+import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 
 public final class GameHelper { 
 	
@@ -80,6 +81,7 @@ public final class GameHelper {
 
 	final void notifySignInResult(boolean success) { 
 		logDebug("GameHelper: Notifying LISTENER of sign-in " + (success ? "SUCCESS" : (signInFailure != null ? "FAILURE (error)" : "FAILURE (no error)")));
+		GameEventBridge.queueAdEvent(8, null, success ? 1 : 0);
 	}
 		
 	/**

@@ -26,6 +26,7 @@ final class SignInTask implements Runnable {
             	GooglePlayServicesUtil.getErrorDialog(errorCode, helper.activity, 9002, null).show();
             	helper.connectionResult = null;
             }
+            helper.notifySignInResult(false);
         }
         else {
         	helper.shouldAutoConnect = true;

@@ -927,15 +927,15 @@ public class AdManager {
 	public static void noopState(int state) {}
 
 	/**
-	 * The availability answer (0, 1 or 2) goes to the game as an ad-status command.
+	 * The availability answer (0, 1 or 2) of a location goes to the game's scenes.
 	 */
-	public static void noopAd(String s, int i) { GameEventBridge.queueAdEvent(1, s, i); }
+	public static void noopAd(String s, int i) { GameEventBridge.queueAdEvent(3, s, i); }
 
 	/**
-	 * A rewarded ad ended: its location (or VAST currency) goes to the game with 1 when the
-	 * reward was delivered and 0 when it was not, so the game grants what it offered.
+	 * A rewarded ad ended: the game's ad state gets 1 when the reward was delivered and 0 when it
+	 * was not; the reward itself arrives in the player's profile.
 	 */
-	public static void noopHandler(String s, boolean b) { GameEventBridge.queueAdEvent(3, s, b ? 1 : 0); }
+	public static void noopHandler(String s, boolean b) { GameEventBridge.queueAdEvent(1, s, b ? 1 : 0); }
 
 	/**
 	 * extraQuery is appended verbatim, so it must begin with "&" to form its own parameter.

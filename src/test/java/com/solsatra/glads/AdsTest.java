@@ -53,7 +53,7 @@ public class AdsTest {
 			assertEquals(2, AdManager.fullScreenAdState);
 			assertEquals(queued + 1, commands.size());
 			Object reward = commands.get(queued);
-			assertEquals(3, reward.getClass().getField("type").getInt(reward));
+			assertEquals(1, reward.getClass().getField("type").getInt(reward));
 		} finally {
 			server.stop();
 		}

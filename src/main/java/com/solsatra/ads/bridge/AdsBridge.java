@@ -7,7 +7,7 @@ import com.solsatra.gllib.GLLib;
 /**
  * The game's way into the ads SDK (glads). open starts it over the game's view, with the ad
  * server named by the app property GAME-ADS-URL (without it no ad is requested); requestAd asks
- * for the full-screen (rewarded) ad of a location. The outcome comes back through
+ * whether a location has a (rewarded) ad to show. The answer comes back through
  * GameEventBridge's ad commands.
  */
 public final class AdsBridge {
@@ -26,6 +26,6 @@ public final class AdsBridge {
 	}
 
 	public static void requestAd(String location) {
-		AdManager.preloadFullscreen(location);
+		AdManager.requestBanner(location);
 	}
 }

@@ -1148,6 +1148,7 @@ public final class CrmManager
             try {
                 data.put("action_type", a_ActionCode);
                 data.put("data", a_Data);
+                a_Data.put(JsonKeys.crmActionTypeKey, a_ActionCode);
             }
             catch (JSONException e) {
                 GLLib.e(e);

@@ -7,6 +7,7 @@ import com.solsatra.gllib.PointerInput;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerCallback;
 import com.solsatra.gllib.timer.TimerManager;
+import com.solsatra.sdk.ads.AdsManager;
 
 import org.json.JSONObject;
 
@@ -49,6 +50,7 @@ public final class PurchaseScreen2 extends PopupScreen implements TimerCallback 
             if (result.payload != null) {
                 AdsRewardManager.getInstance();
                 JSONObject hook = result.payload;
+                AdsManager.showFullScreenAd(hook.optString("ads_location"));
                 result.runRewardSequence();
             } else {
                 ItemDialog item = ItemDialog.withItemId(8303);

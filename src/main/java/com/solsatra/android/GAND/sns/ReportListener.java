@@ -9,9 +9,9 @@ public final class ReportListener implements ResponseCallback {
     @Override
     public final void onResponse(ResponseHolder response)
     {
-        // The timer always resumes. A failure or a 404 re-enables it so the report is retried.
+        // The timer always resumes. A success or a 404 ends the one-time set-up.
         reporter.shortTimer.setPaused(false);
-        if (response.response.failed || response.response.statusCode == 404)
+        if (!response.response.failed || response.response.statusCode == 404)
         {
             reporter.shortTimer.enabled = true;
         }

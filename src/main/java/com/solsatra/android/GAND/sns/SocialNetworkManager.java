@@ -226,7 +226,7 @@ public final class SocialNetworkManager {
     final void showCloudConflict() {
         SessionState cloud = CloudSaveManager.getInstance().cloudData;
         if (cloud.timestampMs <= Progression.getInstance().accumulated) {
-            this.cloudConflictState = 3;
+            resolveCloudConflict(4);
             return;
         }
         this.cloudConflictState = 2;
@@ -239,6 +239,7 @@ public final class SocialNetworkManager {
     public static void resolveCloudConflict(int choice) {
         SocialNetworkManager manager = OnlineManager.getSnsManager();
         manager.cloudConflictState = 3;
+        CloudSaveManager.getInstance().setSaveAvailable(true);
         if (choice == 0) {
             manager.janusLinked = true;
             reloadSavegame = true;

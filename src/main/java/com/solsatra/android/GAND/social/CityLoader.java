@@ -13,8 +13,8 @@ import com.solsatra.gllib.c.c.seshat.GetDataRequest;
  */
 public final class CityLoader {
     public CityEntry currentCity = new CityEntry();
-    /** The timer cursor of timed buildings, drawn while a city downloads. */
-    public Drawable loadingIcon = new FrameSprite(7, 183);
+    /** The timer cursor of timed buildings, drawn while a city downloads (made once its sprites are loaded). */
+    public Drawable loadingIcon;
     public boolean paused;
 
     public final void visit(CityEntry entry) {
@@ -23,6 +23,7 @@ public final class CityLoader {
             CityManager.getInstance().visitFriendCity(entry, true);
             return;
         }
+        this.loadingIcon = new FrameSprite(7, 183);
         entry.active = true;
         entry.loadFailed = false;
         GetDataRequest request = new GetDataRequest("playerCurrentCity");

@@ -18,7 +18,7 @@ public final class FriendRequests extends ServiceBase {
 
     public final RequestBase request(IrisGetAssetEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 
     public final RequestBase request(IrisGetAssetEtagEndpoint request, String prefix, ResponseCallback listener) {
