@@ -98,6 +98,8 @@ public final class ServicesStandIn {
         Map<String, JSONArray> inbox = new HashMap<String, JSONArray>();
         Map<String, String> pushEndpoints = new HashMap<String, String>();
         JSONArray transactions = new JSONArray();
+        /** Set by ban: the message asset and text the ban names. */
+        JSONObject ban;
     }
 
     private static final class Session {
@@ -150,17 +152,43 @@ public final class ServicesStandIn {
 
     /** Puts a message in the inbox (transport "secured" for gifts) of the account holding credential, or with that fed_id. */
     public final synchronized boolean deliver(String credential, String transport, JSONObject message) {
-        User user = this.byCredential.get(credential);
-        for (User each : this.byCredential.values()) {
-            if (user == null && each.id.equals(credential)) {
-                user = each;
-            }
-        }
+        User user = find(credential);
         if (user == null) {
             return false;
         }
         inbox(user, transport).put(message);
         return true;
+    }
+
+    /**
+     * Bans the account holding credential (or with that fed_id): its sign-ins are refused (403 with
+     * the reason) and its profile names the ban, with the message in the asset assetName under textId.
+     */
+    public final synchronized void ban(String credential, String assetName, String textId) throws JSONException {
+        find(credential).ban = new JSONObject().put("asset_name", assetName).put("text_id", textId);
+    }
+
+    /** Adds amount to the key of the "_inventory" in the profile of the account holding credential (or with that fed_id). */
+    public final synchronized void grant(String credential, String key, int amount) throws JSONException {
+        User user = find(credential);
+        if (user.profile == null) {
+            user.profile = new JSONObject();
+        }
+        JSONObject inventory = user.profile.optJSONObject("_inventory");
+        if (inventory == null) {
+            inventory = new JSONObject();
+            user.profile.put("_inventory", inventory);
+        }
+        inventory.put(key, inventory.optInt(key) + amount);
+    }
+
+    /** Places data under key in the storage of the account holding credential (or with that fed_id); null reads it. */
+    public final synchronized String data(String credential, String key, String value) {
+        User user = find(credential);
+        if (value != null) {
+            user.data.put(key, value);
+        }
+        return user.data.get(key);
     }
 
     public final synchronized void putAsset(String name, byte[] content) {
@@ -338,6 +366,11 @@ public final class ServicesStandIn {
                 return answer(401, error("invalid_credentials", credential));
             }
         }
+        if (user.ban != null) {
+            JSONObject banned = error("banned", credential);
+            banned.put("reason", user.ban.toString());
+            return answer(403, banned);
+        }
         Session session = new Session();
         session.user = user;
         session.scope = scope;
@@ -411,6 +444,9 @@ public final class ServicesStandIn {
             // The profile names the credential it is read with.
             JSONObject profile = new JSONObject(user.profile.toString());
             profile.put("credential", session.credential);
+            if (user.ban != null) {
+                profile.put("banned_from", new JSONObject().put("game", new JSONObject().put("message", user.ban)));
+            }
             return answer(200, select(profile, params.get("include_fields")));
         }
         if ("delete".equals(field)) {
@@ -514,6 +550,11 @@ public final class ServicesStandIn {
         transaction.put("pointcut_action_id", params.get("pointcut_action_id"));
         user.transactions.put(transaction);
         return answer(200, transaction);
+    }
+
+    private User find(String credential) {
+        User user = this.byCredential.get(credential);
+        return user != null ? user : findById(credential);
     }
 
     private User findById(String id) {

@@ -7,7 +7,10 @@ import android.net.NetworkCapabilities;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.HermesGiftingPopup;
+import com.solsatra.android.GAND.screen.ShopMenuScreen;
+import com.solsatra.android.GAND.screen.SplashScreen;
 import com.solsatra.android.GAND.screen.ToastScreen;
 import com.solsatra.android.GAND.sns.GiftManager;
 
@@ -68,5 +71,41 @@ public class OnlineJobsTest {
 		// The gift waits for its pop-up (HermesGiftingPopup), which the launch queue holds back while the tutorial runs.
 		assertEquals(30, GiftManager.getInstance().activeDialog.amount);
 		assertEquals(HermesGiftingPopup.getInstance().popupData, GiftManager.getInstance().activeDialog);
+	}
+
+	/** J37: when the services offer an optional update and its notice file, the update notice shows once the first-launch notice is accepted. */
+	@Test
+	public void optionalUpdateShowsItsNotice() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		GameHost.services().setAppStatus("optional");
+		GameHost.services().putAsset("NVS.JSON", "{\"url\":\"market://details?id=update\"}".getBytes("UTF-8"));
+		for (int frame = 0; frame < 3000 && GameHost.open(ConnectScreen.class) == null; frame++) {
+			ShopMenuScreen notice = GameHost.open(ShopMenuScreen.class);
+			if (notice != null && notice.running) {
+				GameHost.tapButton(notice, 13);
+			}
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), GameHost.open(ConnectScreen.class) != null);
+	}
+
+	/** J37: a player whom the services ban sees the ban notice with its message at the next profile report. */
+	@Test
+	public void bannedPlayerSeesTheBanNotice() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		GameHost.services().putAsset("cheat_messages", "{\"text_4\":{\"en\":\"Banned for cheating\"}}".getBytes("UTF-8"));
+		GameHost.services().ban(OnlineManager.getSocialStorage().getUserId(), "cheat_messages", "text_4");
+		GameClock.advanceTime(6 * 60 * 1000L);
+		for (int frame = 0; frame < 600 && GameHost.open(SplashScreen.class) == null; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), GameHost.open(SplashScreen.class) != null);
+		assertEquals("Banned for cheating", OnlineManager.getBanReason());
 	}
 }
