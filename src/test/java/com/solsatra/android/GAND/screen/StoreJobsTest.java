@@ -93,4 +93,34 @@ public class StoreJobsTest {
 		assertTrue(GameHost.describe(), hud.getTextItem(7).isVisible());
 		assertEquals(50, TimedDiscount.discountPrice(100));
 	}
+
+	/**
+	 * J30's code entry: a five-character purchase code that the store has not been paid for is
+	 * refused, and the retry-or-store screen shows; nothing is credited.
+	 */
+	@Test
+	public void unpaidPurchaseCodeIsRefused() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameHost.frames(30);
+		int diamonds = Resources2.getResourceAmount(4);
+		// Nothing in the tree opens the code screen (StartupScreen, #126), so the test opens it.
+		ScreenManager.getScreen(126).onBack();
+		GameHost.frames(10);
+		GameHost.tapButton(ScreenManager.getScreen(126), 4);
+		GameHost.frames(10);
+		KeypadLayer keypad = KeypadLayer.getInstance();
+		assertTrue(GameHost.describe(), keypad.running);
+		if (!keypad.getButton(10).isVisible()) {
+			GameHost.tapButton(keypad, 19);
+		}
+		for (int key : new int[] { 10, 11, 12, 13, 14 }) {
+			GameHost.tapButton(keypad, key);
+		}
+		assertEquals("12345", keypad.getButton(8).getText());
+		GameHost.tapButton(keypad, 6);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), OptionsScreen.getOptionsScreen().running);
+		assertEquals(diamonds, Resources2.getResourceAmount(4));
+	}
 }
