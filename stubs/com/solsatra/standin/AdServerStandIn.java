@@ -105,9 +105,10 @@ public final class AdServerStandIn {
             return new JSONObject().put("action", "exit").put("error", "missing ad, location or data");
         }
         locations.add(location);
+        boolean video = !location.contains("interstitial") && "1".equals(device.get("vast"));
         if (query.containsKey("check")) {
-            // every location has an ad
-            return new JSONObject().put("result", "1");
+            // 2: a rewarded video can be served to this client; 0: none
+            return new JSONObject().put("result", video ? "2" : "0");
         }
         served++;
         String lang = device.containsKey("game_lang") ? device.get("game_lang") : "en";
@@ -118,7 +119,6 @@ public final class AdServerStandIn {
         int width = parseInt(device.get("width"));
         int height = parseInt(device.get("height"));
         reply.put("orientation", width > height ? "landscape" : "portrait");
-        boolean video = !location.contains("interstitial") && "1".equals(device.get("vast"));
         if (!video) {
             String close = location.contains("interstitial") ? "exit:" : "exit:checkreward:" + location + ":delivered:1";
             return reply.put("vast", "0").put("content", page(location, lang, "<a href=\"" + close + "\">x</a>"));
