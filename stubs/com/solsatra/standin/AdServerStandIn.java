@@ -5,8 +5,9 @@
  * location; the form field "data" is the Base64 of the device's query string) and answers with
  * an ad page built from it. Locations with "interstitial" in their name, and clients that do not
  * play VAST, get an HTML page; other full-screen locations get a rewarded VAST video whose reward
- * currency is the location. The client finds it through the app property GAME-ADS-URL
- * (http://127.0.0.1:<port>/ads).
+ * currency is the location; its player pings /complete with the requesting account (the device's
+ * "anonymous"), and the reward that rewardTo set goes into that account's profile on the services
+ * stand-in. The client finds it through the app property GAME-ADS-URL (http://127.0.0.1:<port>/ads).
  */
 package com.solsatra.standin;
 
@@ -38,6 +39,9 @@ public final class AdServerStandIn {
     private final HttpServer server;
     private final List<String> locations = new ArrayList<String>();
     private int served;
+    private ServicesStandIn rewardServices;
+    private String rewardKey;
+    private int rewardAmount;
 
     private AdServerStandIn(HttpServer server) {
         this.server = server;
@@ -66,6 +70,13 @@ public final class AdServerStandIn {
         return new ArrayList<String>(locations);
     }
 
+    /** A completed rewarded video adds amount to the key of the "_inventory" of the viewer's profile on services. */
+    public synchronized void rewardTo(ServicesStandIn services, String key, int amount) {
+        rewardServices = services;
+        rewardKey = key;
+        rewardAmount = amount;
+    }
+
     /** Runs the stand-in on its own: java com.solsatra.standin.AdServerStandIn [port] */
     public static void main(String[] args) throws Exception {
         AdServerStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
@@ -78,6 +89,13 @@ public final class AdServerStandIn {
         try {
             Map<String, String> query = new HashMap<String, String>();
             parseParams(exchange.getRequestURI().getRawQuery(), query, true);
+            if (exchange.getRequestURI().getPath().endsWith("/complete")) {
+                synchronized (this) {
+                    if (rewardServices != null && query.get("account") != null) {
+                        rewardServices.grant(query.get("account"), rewardKey, rewardAmount);
+                    }
+                }
+            }
             Map<String, String> form = new HashMap<String, String>();
             parseParams(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8), form, true);
             Map<String, String> device = new HashMap<String, String>();
@@ -129,7 +147,7 @@ public final class AdServerStandIn {
             .put("location_id", (location.hashCode() & 0x7fffffff) % 100000)
             .put("reward", true)
             .put("currency", location);
-        return reply.put("vast", "1").put("info", info).put("content", vast(location));
+        return reply.put("vast", "1").put("info", info).put("content", vast(location, device.get("anonymous")));
     }
 
     private static String page(String location, String lang, String closeLink) {
@@ -137,13 +155,14 @@ public final class AdServerStandIn {
             + "<div>Ad for " + location + "</div>" + closeLink + "</body></html>";
     }
 
-    private String vast(String location) {
+    private String vast(String location, String account) {
         String duration = String.format("%02d:%02d:%02d", VIDEO_SECONDS / 3600, VIDEO_SECONDS / 60 % 60, VIDEO_SECONDS % 60);
         return "<VAST version=\"2.0\"><Ad id=\"" + served + "\"><InLine><AdTitle>" + location + "</AdTitle>"
             + "<Creatives><Creative><Linear><Duration>" + duration + "</Duration><MediaFiles>"
             + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">"
             + "http://127.0.0.1:" + server.getAddress().getPort() + "/video/" + served + ".mp4</MediaFile>"
-            + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>";
+            + "</MediaFiles><TrackingEvents><Tracking event=\"complete\">http://127.0.0.1:" + server.getAddress().getPort()
+            + "/complete?account=" + java.net.URLEncoder.encode(String.valueOf(account), StandardCharsets.UTF_8) + "</Tracking></TrackingEvents></Linear></Creative></Creatives></InLine></Ad></VAST>";
     }
 
     private static int parseInt(String value) {

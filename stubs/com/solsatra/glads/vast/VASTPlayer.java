@@ -1,6 +1,7 @@
 // Stand-in for the VAST ad kit's video player. It reads the VAST document's media file and
 // duration; play() runs the video's timeline (start, complete after the duration, close) and
-// reports each step to VASTFullScreen, as the kit adapted for the game does. No picture is drawn.
+// reports each step to VASTFullScreen, as the kit adapted for the game does, and pings the VAST's
+// "complete" tracking URLs. No picture is drawn.
 package com.solsatra.glads.vast;
 
 import android.content.Context;
@@ -32,6 +33,8 @@ public class VASTPlayer {
     private final VASTPlayerListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private long durationMillis;
+    private final java.util.List<String> completeUrls = new java.util.ArrayList<String>();
+    private static final Pattern COMPLETE = Pattern.compile("<Tracking[^>]*event=\"complete\"[^>]*>\\s*(?:<!\\[CDATA\\[)?\\s*([^\\]<\\s]+)", Pattern.CASE_INSENSITIVE);
 
     public VASTPlayer(Context context, VASTPlayerListener listener) {
         this.listener = listener;
@@ -51,6 +54,9 @@ public class VASTPlayer {
             durationMillis = (Long.parseLong(duration.group(1)) * 3600 + Long.parseLong(duration.group(2)) * 60
                     + Long.parseLong(duration.group(3))) * 1000;
         }
+        for (Matcher complete = COMPLETE.matcher(xml); complete.find();) {
+            completeUrls.add(complete.group(1).replace("&amp;", "&"));
+        }
         listener.vastReady();
     }
 
@@ -60,6 +66,18 @@ public class VASTPlayer {
             @Override
             public void run() {
                 VASTFullScreen.trackEvent(TRACKING_EVENTS_TYPE.complete);
+                for (final String url : completeUrls) {
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            try {
+                                ((java.net.HttpURLConnection) new java.net.URL(url).openConnection()).getResponseCode();
+                            } catch (java.io.IOException e) {
+                                // a lost ping loses the reward, as with a real ad server
+                            }
+                        }
+                    }).start();
+                }
                 VASTFullScreen.trackEvent(TRACKING_EVENTS_TYPE.close);
                 listener.vastClosed();
             }

@@ -926,6 +926,9 @@ public class AdManager {
 
 	public static void noopState(int state) {}
 
+	/** The player's account, sent with each ad request as "anonymous". */
+	public static void setAnonymousAccount(String account) { anonymousAccount = account; }
+
 	/**
 	 * The availability answer (0, 1 or 2) of a location goes to the game's scenes.
 	 */

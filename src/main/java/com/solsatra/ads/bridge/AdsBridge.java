@@ -1,5 +1,6 @@
 package com.solsatra.ads.bridge;
 
+import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.glads.AdManager;
 import com.solsatra.gllib.GLLib;
@@ -26,6 +27,7 @@ public final class AdsBridge {
 	}
 
 	public static void requestAd(String location) {
+		AdManager.setAnonymousAccount(OnlineManager.getCredential().toString());
 		AdManager.requestBanner(location);
 	}
 }

@@ -211,4 +211,9 @@ public final class GameHost {
         }
         return out.toString();
     }
+
+    /** The ad server's stand-in of this run. */
+    public static AdServerStandIn ads() {
+        return ads;
+    }
 }

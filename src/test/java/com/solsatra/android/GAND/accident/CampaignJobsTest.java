@@ -1,16 +1,27 @@
 package com.solsatra.android.GAND.accident;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.actor.BattleScene;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.rewards.ResultPanel;
+import com.solsatra.android.GAND.screen.PurchaseScreen2;
 import com.solsatra.android.GAND.screen.RewardPanel;
+import com.solsatra.standin.AdServerStandIn;
+
+import java.time.Duration;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 /** The server's campaigns (J29, J32, J35): config loaded, actions run on the game's pointcuts. */
 @RunWith(GameRunner.class)
@@ -52,5 +63,60 @@ public class CampaignJobsTest {
 		GameHost.tapButton(RewardPanel.obtain(), 1);
 		GameHost.frames(120);
 		assertEquals(diamonds + 25, Resources2.getResourceAmount(4));
+	}
+
+	/** The home city's building whose video bubble holds an ad offer, or null. */
+	private static BattleScene bubble() {
+		for (int type : new int[] { 0, 1, 8 }) {
+			for (Unit unit : CityManager.getInstance().homeCity.getBuildingsOfType(type)) {
+				BattleScene building = (BattleScene) unit;
+				if (building.controller instanceof ResultPanel && ((ResultPanel) building.controller).payload != null) {
+					return building;
+				}
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * J29: with a rewarded-video campaign and a video the ad server can serve, a bubble offers it over a
+	 * building; the player taps it, watches the video, and the ad server's reward reaches the profile
+	 * and the player's diamonds.
+	 */
+	@Test
+	public void videoBubbleRewardsTheWatchedVideo() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		campaign(22, "{\"ads_location\":\"video_bubble\"}");
+		GameHost.ads().rewardTo(GameHost.services(), "ads_gems", 10);
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		// A returning player's save holds their level: 6, where the city's video ads begin.
+		Progression.setLevel(6);
+		for (int minutes = 0; minutes < 15 && bubble() == null; minutes += 3) {
+			GameClock.advanceTime(3 * 60 * 1000L);
+			for (int frame = 0; frame < 200 && bubble() == null; frame++) {
+				GameHost.frames(1);
+			}
+		}
+		BattleScene building = bubble();
+		assertNotNull(GameHost.describe(), building);
+		float[] at = CityManager.getInstance().cityView.project(building.position.x, building.position.y, building.position.z);
+		GameHost.tap((int) at[0], (int) at[1]);
+		GameHost.frames(10);
+		PurchaseScreen2 offer = PurchaseScreen2.getInstance();
+		assertTrue(GameHost.describe(), offer.running);
+		int diamonds = Resources2.getResourceAmount(4);
+		GameHost.tapButton(offer, 5);
+		GameHost.frames(30);
+		// The video plays for its length on the device's clock.
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
+		GameHost.frames(30);
+		for (int minutes = 0; minutes < 12 && Resources2.getResourceAmount(4) == diamonds; minutes += 3) {
+			GameClock.advanceTime(3 * 60 * 1000L);
+			for (int frame = 0; frame < 200 && Resources2.getResourceAmount(4) == diamonds; frame++) {
+				GameHost.frames(1);
+			}
+		}
+		assertEquals(diamonds + 10, Resources2.getResourceAmount(4));
 	}
 }
