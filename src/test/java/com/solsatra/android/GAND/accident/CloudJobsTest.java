@@ -1,11 +1,23 @@
 package com.solsatra.android.GAND.accident;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.screen.DialogPopup;
+import com.solsatra.android.GAND.screen.RewardPopup;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Base64;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,5 +56,52 @@ public class CloudJobsTest {
 			GameHost.frames(1);
 		}
 		assertNotNull(GameHost.describe(), GameHost.services().data(player, "savegame_latest", null));
+	}
+
+	/**
+	 * J36: a backup with more play time, made on another device, waits in the player's cloud storage;
+	 * the cloud check on coming back offers it against this device's progress, the player keeps this
+	 * device's, and it is backed up in its place.
+	 */
+	@Test
+	public void cloudConflictKeepsThisDevicesProgress() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		String player = OnlineManager.getSocialStorage().getUserId();
+		RecordStore other = new RecordStore();
+		other.put(29171, new Variant(6));
+		other.put(29172, new Variant(7));
+		other.put(29173, new Variant(900));
+		other.put(29174, new Variant(40));
+		other.put(29175, new Variant(Progression.getInstance().accumulated + 3600000L));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		other.save(new DataOutputStream(bytes));
+		GameHost.services().data(player, "savegame_1", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		String latest = new JSONObject().put("SeshatFileKey", "savegame_1").put("Date", "1").toString();
+		GameHost.services().data(player, "savegame_latest", latest);
+
+		GameHost.pause();
+		GameHost.frames(5);
+		GameHost.resume();
+		for (int frame = 0; frame < 600 && !RewardPopup.getInstance().running; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), RewardPopup.getInstance().running);
+		GameHost.frames(30);
+		GameHost.tapButton(RewardPopup.getInstance(), 19);
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), DialogPopup.getInstance().running);
+		GameHost.tapButton(DialogPopup.getInstance(), 2);
+		GameHost.frames(30);
+		assertFalse(GameHost.describe(), RewardPopup.getInstance().running);
+		GameClock.advanceTime(6 * 60 * 1000L);
+		for (int frame = 0; frame < 900 && latest.equals(GameHost.services().data(player, "savegame_latest", null)); frame++) {
+			GameHost.frames(1);
+		}
+		assertNotEquals("savegame_1", new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey"));
 	}
 }
