@@ -354,9 +354,17 @@ public final class CloudStorage
 		}
 	}
 
+	/** A customer-care restore message names its save as the index does (SeshatFileKey). */
 	static void runKeyLoad(String key, String requestId)
 	{
-		keep(requestId, key);
+		try
+		{
+			keep(requestId, key.startsWith("{") ? new JSONObject(key).getString("SeshatFileKey") : key);
+		}
+		catch (JSONException e)
+		{
+			responseCode = 404;
+		}
 	}
 
 	static void runFileLoad(String requestId, Packet file)

@@ -12,6 +12,7 @@ import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.screen.DialogPopup;
 import com.solsatra.android.GAND.screen.RewardPopup;
+import com.solsatra.android.GAND.screen.TimedRewardPanel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -103,5 +104,35 @@ public class CloudJobsTest {
 			GameHost.frames(1);
 		}
 		assertNotEquals("savegame_1", new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey"));
+	}
+
+	/**
+	 * J36 (through J35's customer care): a restore message naming one of the player's backups is
+	 * offered with the next poll, the backup loaded from the cloud.
+	 */
+	@Test
+	public void restoreMessageOffersTheBackup() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		String player = OnlineManager.getSocialStorage().getUserId();
+		GameHost.pause();
+		GameHost.frames(5);
+		GameHost.resume();
+		GameHost.frames(60);
+		GameClock.advanceTime(6 * 60 * 1000L);
+		for (int frame = 0; frame < 900 && GameHost.services().data(player, "savegame_latest", null) == null; frame++) {
+			GameHost.frames(1);
+		}
+		String key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
+		GameHost.services().deliver(player, "secured", new JSONObject().put("type", "OptionalRestoreSave").put("SeshatFileKey", key));
+		GameClock.advanceTime(31 * 60 * 1000L);
+		for (int frame = 0; frame < 600 && !TimedRewardPanel.obtain().running; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), TimedRewardPanel.obtain().running);
 	}
 }
