@@ -481,7 +481,7 @@ public final class InputManager {
 
         } else if (!ScreenManager.getInstance().isOverlayExclusive() && !HintOverlay.getInstance().visible) {
             MainMenu mainMenu = MainMenu.getInstance();
-            boolean isActivated = mainMenu.running && mainMenu.getButton(2).isSelected() && !HermesGiftingPopup.getInstance().running
+            boolean isActivated = mainMenu.running && mainMenu.getButton(2).isVisible() && !HermesGiftingPopup.getInstance().running
                     && !RewardPanel.obtain().running && !ShopMenuScreen.getInstance().running
                     && !IdleTimeoutScreen.getInstance().running;
 

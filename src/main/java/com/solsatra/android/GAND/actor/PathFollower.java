@@ -95,7 +95,7 @@ public class PathFollower extends ParticleEmitter {
         this.boundsQuad[13] = 0.0f;
         this.boundsQuad[14] = 0.0f;
         final QuadHitTester overlay = this.overlay = new QuadHitTester(this.getCurrentState(), this.mainLayer.node, 0, 50);
-        this.scene.addWidgetToLayer(overlay, 0, false);
+        this.scene.addActiveWidget(overlay);
         this.changeState(new DrawPathAction(this));
         final CameraController cityView = CityManager.getInstance().cityView;
         // Static and filled only once, so every later instance reuses the viewport and camera seen
@@ -182,12 +182,12 @@ public class PathFollower extends ParticleEmitter {
         locateTile();
         while (true) {
             final Point2 spawn = locateTile();
-            GameWorld.setCursorTileAt(spawn.x, spawn.y);
+            GameWorld.snapToTile(spawn.x, spawn.y);
             // Rejects spawn tiles that are occupied in this scene's own tile map.
             if (!this.scene.tileMap.getTile(GameWorld.tileX, GameWorld.tileY).isEmpty()) {
                 continue;
             }
-            GameWorld.setCursorTileAt(spawn.x, spawn.y);
+            GameWorld.snapToTile(spawn.x, spawn.y);
             boolean blocked = false;
             // Checks a diamond of city tiles around the spawn. Signs alternate, giving column
             // offsets 0, +1, -2, +3 on row 0, then 0, +1, -2 on rows ±1, 0, +1 on rows ±2, and
@@ -354,7 +354,7 @@ public class PathFollower extends ParticleEmitter {
     }
 
     public final boolean checkTrigger() {
-        GameWorld.setCursorTileAt((int)bounds[12], (int)bounds[13]);
+        GameWorld.snapToTile((int)bounds[12], (int)bounds[13]);
         final BoardTile tile = scene.getTileAt(GameWorld.tileX, GameWorld.tileY);
         // Unlike startCooldown, this sets no cooldownStarted guard, so it can trigger again.
         if (!this.isFastTrail && !tile.isEmpty()) {

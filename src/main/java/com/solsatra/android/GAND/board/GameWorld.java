@@ -40,6 +40,7 @@ import com.solsatra.android.GAND.rewards.BonusRewardPanel;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestStep;
 import com.solsatra.android.GAND.event.EventPoints;
+import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.android.GAND.listener.ObjectEventListener;
@@ -2200,15 +2201,15 @@ public final class GameWorld implements TouchHandler {
                             break;
                         }
                         if (i == 7) {
-                            EventPoints.points[0] = new Point2(cmd[2], cmd[3] << 1);
+                            LevelScreen.setGoalPoint(new Point2(cmd[2], cmd[3] << 1));
                             break;
                         }
                         if (i == 8) {
-                            EventPoints.points[1] = new Point2(cmd[2], cmd[3] << 1);
+                            LevelScreen.setHomePoint(new Point2(cmd[2], cmd[3] << 1));
                             break;
                         }
                         if (i == 9) {
-                            EventPoints.points[2] = new Point2(cmd[2], cmd[3] << 1);
+                            LevelScreen.setTarget(new Point2(cmd[2], cmd[3] << 1), cmd[5]);
                             break;
                         }
                         if (i == 140) {
@@ -3019,11 +3020,10 @@ public final class GameWorld implements TouchHandler {
     }
 
     /**
-     * Returns null for a negative or out-of-range tile.
+     * Returns the shared empty tile for a negative or out-of-range tile.
      */
     public final BoardTile getTileAt(int col, int row) {
-        return col >= 0 && row >= 0 && tileMap != null && tileMap.getTile(col, row) != null && col < tileMap.width && row < tileMap.height ? tileMap.getTile(col, row)
-                : null;
+        return tileMap.getTile(col, row);
     }
 
     /**

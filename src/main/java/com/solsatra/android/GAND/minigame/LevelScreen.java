@@ -916,6 +916,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         if (this.firstRun) {
             LayerManager.getInstance().hideLayer(5, false);
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(5);
+            BoatSprite.startPosition = spawn;
             camera.tweenTiltFast(camera.getScale(), 0.9F, 500, 0);
             camera.tweenZoom(camera.zoom2, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);

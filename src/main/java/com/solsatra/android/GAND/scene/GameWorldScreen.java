@@ -22,7 +22,7 @@ public final class GameWorldScreen extends BaseScene {
 
     @Override
     public final void update(int dt) {
-        this.world.playerCharacter.sprite.select(dt);
+        this.world.playerCharacter.skipModel.select(dt);
         ArrayList<Collectable> effects = this.world.pendingEvents;
 
         // Walks backwards, so if select() removes the current entry from pendingEvents, entries
@@ -83,7 +83,7 @@ public final class GameWorldScreen extends BaseScene {
 
         world.findCharacterById(1).updateEntity();
         world.secondaryCharacter.updateEntity();
-        world.playerCharacter.sprite.draw();
+        world.playerCharacter.skipModel.draw();
         RenderLayers.addDrawable(AnimatedSpritePool.getInstance(), 1);
         TileManager.drawTiles();
     }

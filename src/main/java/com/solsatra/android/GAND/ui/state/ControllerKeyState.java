@@ -12,8 +12,8 @@ public final class ControllerKeyState extends BaseAction {
 
     @Override
     public final void update(int deltaTime) {
-        // Movement is advanced before animation in the same tick.
-        controller.advance(deltaTime);
+        // The boat's stay in the harbour runs down before animation in the same tick.
+        controller.reduceShield(deltaTime);
         controller.mainLayer.updateAnimations(deltaTime);
     }
 }
