@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.state.GameScreen;
@@ -31,7 +32,8 @@ public class OptionsJobsTest {
 
 	/**
 	 * J38: the options hold the city (quests stop) while their list opens sound (mute, vibration),
-	 * about, help and language; closing them lets the city run on.
+	 * about, help and language; closing them lets the city run on, and the changed sound setting is
+	 * kept over a restart.
 	 */
 	@Test
 	public void optionsOpenTheirScreensAndToggleSound() throws Exception {
@@ -71,6 +73,12 @@ public class OptionsJobsTest {
 		item(6);
 		assertFalse(GameHost.describe(), OptionsScreen2.getInstance().running);
 		assertTrue(QuestManager.getInstance().enabled);
+
+		// The background saves; a restart starts from the defaults and its loader reads the save.
+		GameHost.pause();
+		SoundManager.setMuted(muted);
+		assertTrue(SaveManager.loadSave("LBC"));
+		assertTrue(muted != SoundManager.isMuted());
 	}
 
 	/**

@@ -80,8 +80,7 @@ public class NotificationJobsTest {
 		GameHost.frames(10);
 		GameHost.tapButton(MainMenu.getInstance(), 2);
 		GameHost.frames(20);
-		// Item 0 of the options list (the list is a page of OptionsScreen2's scroll, off the placeholder layout).
-		MenuScreen.getInstance().onHit(0);
+		GameHost.tapButton(MenuScreen.getInstance(), 0);
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), SettingsScene.getInstance().running);
 		GameHost.tapButton(SettingsScene.getInstance(), 11);
