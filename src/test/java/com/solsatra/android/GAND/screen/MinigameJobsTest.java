@@ -14,6 +14,7 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.scene.FightState;
+import com.solsatra.android.GAND.sns.NotificationJobsTest;
 import com.solsatra.android.GAND.ui.state.DrawPathAction;
 
 import java.util.ArrayList;
@@ -41,8 +42,8 @@ public class MinigameJobsTest {
 	 * J19: the ready harbour's pop-up starts its round (its start button at the pop-up's point);
 	 * the first round's guide boat is dragged to the round's target, then each boat that comes in
 	 * gets a path drawn to the target, reaches the harbour and scores. J20: with points the round
-	 * closes on the bonus round, whose tiles a tap each turns; the prizes (minutes) come off the
-	 * city's timers, and the harbour waits its cooldown.
+	 * closes on the bonus round, whose tiles a tap each turns (its prizes are minutes off the
+	 * city's timers); the harbour waits its cooldown, and J28 reminds of its end in the background.
 	 */
 	@Test
 	public void harbourRoundScoresAndItsBonusRoundPays() throws Exception {
@@ -101,5 +102,10 @@ public class MinigameJobsTest {
 		GameHost.frames(10);
 		assertFalse(GameHost.describe(), bonus.running);
 		assertTrue(harbour.getCurrentState() instanceof FightState);
+
+		// J28: in the background the player is reminded when the harbour's wait (an hour) is over.
+		GameHost.pause();
+		String ready = NotificationJobsTest.reminders().stream().filter(r -> r.startsWith("MINIGAME_READY@")).findFirst().orElse("none");
+		assertTrue(ready, ready.matches("MINIGAME_READY@3[56]\\d\\d"));
 	}
 }

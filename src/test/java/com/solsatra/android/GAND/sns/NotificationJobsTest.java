@@ -37,7 +37,7 @@ public class NotificationJobsTest {
 
 	/** The reminders the push SDK holds, by name, with their delays in seconds from now. */
 	@SuppressWarnings("unchecked")
-	private static List<String> reminders() throws Exception {
+	public static List<String> reminders() throws Exception {
 		List<String> out = new ArrayList<String>();
 		long now = System.currentTimeMillis();
 		for (Hashtable<String, String> n : (List<Hashtable<String, String>>) field(PushNotifier.class, "scheduled")) {
