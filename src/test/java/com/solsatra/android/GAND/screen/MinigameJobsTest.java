@@ -66,6 +66,13 @@ public class MinigameJobsTest {
 		int points = 0;
 		for (int step = 0; step < 120 && !bonus.running; step++) {
 			GameHost.frames(10);
+			if (step == 30) {
+				// J40: the round waits in the background and runs on when the game is back.
+				assertTrue(round.isActive());
+				GameHost.pause();
+				GameHost.resume();
+				assertTrue(round.isActive());
+			}
 			points = Math.max(points, round.pointsEarned.getValue());
 			int[] target = onScreen(LevelScreen.bonusPoint.x, LevelScreen.bonusPoint.y);
 			for (PathFollower boat : new ArrayList<PathFollower>(round.activeBricks)) {
