@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.PathFollower;
 import com.solsatra.android.GAND.actor.SkipPriceActor;
 import com.solsatra.android.GAND.board.GameWorld;
@@ -114,5 +115,23 @@ public class MinigameJobsTest {
 		GameHost.pause();
 		String ready = NotificationJobsTest.reminders().stream().filter(r -> r.startsWith("MINIGAME_READY@")).findFirst().orElse("none");
 		assertTrue(ready, ready.matches("MINIGAME_READY@3[56]\\d\\d"));
+
+		// After the wait the harbour offers its round again; a round without points ends on its
+		// summary, closed by its button 13.
+		GameHost.resume();
+		TimerManager.advanceTime(3601L * 1000);
+		GameHost.frames(10);
+		EventJobsTest.tapInCity(harbour);
+		assertTrue(GameHost.describe(), popup.running);
+		GameHost.frames(20);
+		GameHost.tap(popup.getX() + start.getX() + start.getHeight() / 2, popup.getY() + start.getY() + start.getHeight2() / 2);
+		FadeScreen summary = FadeScreen.getInstance();
+		for (int frame = 0; frame < 1500 && !summary.running; frame += 10) {
+			GameHost.frames(10);
+		}
+		assertTrue(GameHost.describe(), summary.running);
+		GameHost.tapButton(summary, 13);
+		GameHost.frames(10);
+		assertFalse(GameHost.describe(), summary.running);
 	}
 }
