@@ -3,7 +3,8 @@ package com.solsatra.android.GAND.event;
 import com.solsatra.android.GAND.core.Point2;
 
 /**
- * Script ids 7 to 10. Point 3 is where the guide of a new city appears.
+ * Script id 10 in point 3: where the guide of a new city appears (ids 7 to 9 are the harbour round's points,
+ * LevelScreen's goal, entrance and target).
  */
 public final class EventPoints {
     public static Point2[] points = new Point2[4];
