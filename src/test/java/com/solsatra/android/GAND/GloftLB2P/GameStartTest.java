@@ -2,11 +2,14 @@ package com.solsatra.android.GAND.GloftLB2P;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.screen.PlayScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.StateManager;
+import com.solsatra.gllib.GLLib;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -27,7 +30,7 @@ public class GameStartTest {
 	 * From the launcher through loading, the first-launch notice and the intro to the city. There the
 	 * start command, as a person plays it: show gives City Hall's point; the player comes back six
 	 * hours later and taps it, and the cash printed rises by the taxes; back opens the quit dialog,
-	 * whose quit button ends the game, and it says so.
+	 * whose quit button (J6) saves the city and ends the game, and it says so.
 	 */
 	@Test
 	public void launcherReachesTheCityAndTheStartCommandPlaysOnToQuit() throws Exception {
@@ -46,7 +49,11 @@ public class GameStartTest {
 		assertTrue(GameHost.describe(), ScreenManager.getInstance().entities.stream().anyMatch(s -> s instanceof PlayScreen));
 		Matcher quit = Pattern.compile("PlayScreen#1 \\((\\d+) (\\d+)\\)").matcher(played);
 		assertTrue(played, quit.find());
+		File save = new File(GLLib.activity.getFilesDir(), "LBC#" + GLLib.getSaveKey());
+		assertTrue(save.setLastModified(0));
 		assertTrue(PlayGame.play("tap " + quit.group(1) + " " + quit.group(2)).contains("the game has ended"));
+		assertTrue(save.lastModified() > 0);
+		assertTrue(GLLib.exiting);
 	}
 
 	/** The last cash amount (resource 3) printed. */
