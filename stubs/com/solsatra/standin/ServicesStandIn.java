@@ -191,6 +191,21 @@ public final class ServicesStandIn {
         return user.data.get(key);
     }
 
+    /**
+     * Another player's account holding credential (a friend), with a public profile and public data
+     * under key, as that player's client uploads them.
+     */
+    public final synchronized void addPlayer(String credential, JSONObject profile, String key, String value) throws JSONException {
+        User user = new User();
+        user.id = "user" + (this.nextUser++);
+        user.credentials.add(credential);
+        this.byCredential.put(credential, user);
+        user.profile = profile;
+        user.visibility.put("*", "public");
+        user.data.put(key, value);
+        user.publicData.put(key, Boolean.TRUE);
+    }
+
     public final synchronized void putAsset(String name, byte[] content) {
         this.assets.put(name, content);
     }
