@@ -1,6 +1,7 @@
 // Stand-in for the publisher's offline web-page SDK, which downloads the CRM pop-up pages from
-// the publisher's server and shows them. There is no such server here: download requests are
-// recorded but never complete, so no page is available and showing one fails.
+// the publisher's server and shows them. There is no such server here: a page that the client asks
+// to download is complete at once (nothing is fetched or drawn), and showing it succeeds once the
+// viewport is registered.
 package com.solsatra.services.reporting;
 
 import com.solsatra.graphics.layout.ViewportSpec;
@@ -17,7 +18,6 @@ public final class ErrorReporter {
 
     private static ErrorReporter instance;
     private static final Set<String> downloaded = new LinkedHashSet<String>();
-    private final Set<String> requested = new LinkedHashSet<String>();
     private String shop;
     private String productId;
     private ViewportSpec viewport;
@@ -43,7 +43,7 @@ public final class ErrorReporter {
     }
 
     public synchronized void requestDownload(String pageId) {
-        requested.add(pageId);
+        downloaded.add(pageId);
     }
 
     public static synchronized boolean isAvailable(String pageId) {

@@ -8,18 +8,24 @@ import com.facebook.AccessToken;
 import com.facebook.Profile;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.core.RecordStore;
+import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.screen.ItemDialog;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.MenuScreen;
+import com.solsatra.android.GAND.screen.ShopHud;
+import com.solsatra.android.GAND.screen.ShopMenu;
 import com.solsatra.android.GAND.screen.UpgradeMenu;
 
 import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The social jobs from the city: signing in to a network (J33). */
+/** The social jobs from the city: signing in to a network (J33), the friends list (J34). */
 @RunWith(GameRunner.class)
 public class SocialJobsTest {
 
@@ -75,5 +81,35 @@ public class SocialJobsTest {
 			GameHost.frames(1);
 		}
 		assertTrue(OnlineManager.isFacebookConnected());
+	}
+
+	/**
+	 * J34: a city of 250 people shows the social object; tapped, it offers the sign-in, whose
+	 * entry opens the friends list.
+	 */
+	@Test
+	public void socialObjectOpensTheFriendsList() throws Exception {
+		GameHost.start();
+		GameHost.online();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		// A returning player's save holds the population (250, tier 25 of /DB table 23) and the
+		// social object shown (its tag 11059 false), as the game leaves them at 250 people.
+		Resources2.setResourceAmount(1, 250);
+		Progression.setPopulationAndRefresh(25);
+		RecordStore tags = new RecordStore();
+		tags.put(Integer.valueOf(11059), new Variant(false));
+		CityManager.getInstance().homeCity.statusTracker.loadFromTags(tags);
+		GameHost.frames(10);
+		// The HUD's store button covers the object: the player pans the city first.
+		GameHost.drag(640, 500, 840, 300);
+		GameHost.frames(10);
+		Matcher object = Pattern.compile("SwitchableActor id=7 state=\\w+ \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
+		assertTrue(GameHost.cityObjects(), object.find());
+		GameHost.tap(Integer.parseInt(object.group(1)), Integer.parseInt(object.group(2)));
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ShopMenu.getInstance().running);
+		GameHost.tapButton(ShopMenu.getInstance(), 11);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), GameHost.open(ShopHud.class) != null && GameHost.open(ShopHud.class).running);
 	}
 }
