@@ -60,11 +60,11 @@ public class PopupScreen extends GroupNode {
     public boolean hitTestBounds() {
         // tmpInts is shared scratch holding left, top, right, bottom. Edges are inclusive. The
         // result is true only when the pointer is outside both rectangles.
-        getSprite(2).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        getElement(2).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0] && PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2] && PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1] && PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
             return false;
         }
-        getSprite(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
+        getElement(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0] && PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2] && PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1] && PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
             return false;
         }

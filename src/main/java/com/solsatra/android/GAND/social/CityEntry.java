@@ -30,8 +30,8 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     public boolean fetched;
     public boolean hasAvatar;
     public boolean loadFailed;
-    /** Set while the city is being downloaded. */
-    public boolean active;
+    /** A listed friend (FriendListView lists only these); the loader's entry while none downloads is not. */
+    public boolean active = true;
     public int rank;
     public int score;
     /** The city save, Base64, from the friend's "playerCurrentCity" data. */

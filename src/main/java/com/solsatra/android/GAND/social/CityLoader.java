@@ -12,19 +12,25 @@ import com.solsatra.gllib.c.c.seshat.GetDataRequest;
  * waiting cursor meanwhile, and opens the city once it has arrived or failed.
  */
 public final class CityLoader {
-    public CityEntry currentCity = new CityEntry();
+    /** The entry being downloaded (CityManager draws the cursor while it is active), else an inactive one. */
+    public CityEntry currentCity = idle();
     /** The timer cursor of timed buildings, drawn while a city downloads (made once its sprites are loaded). */
     public Drawable loadingIcon;
     public boolean paused;
 
+    private static CityEntry idle() {
+        CityEntry entry = new CityEntry();
+        entry.active = false;
+        return entry;
+    }
+
     public final void visit(CityEntry entry) {
-        this.currentCity = entry;
         if (entry.isLocal()) {
             CityManager.getInstance().visitFriendCity(entry, true);
             return;
         }
+        this.currentCity = entry;
         this.loadingIcon = new FrameSprite(7, 183);
-        entry.active = true;
         entry.loadFailed = false;
         GetDataRequest request = new GetDataRequest("playerCurrentCity");
         request.userId = entry.identity.getCredential();
@@ -36,8 +42,9 @@ public final class CityLoader {
             return;
         }
         if (this.currentCity.token != null || this.currentCity.loadFailed) {
-            this.currentCity.active = false;
-            CityManager.getInstance().visitFriendCity(this.currentCity, true);
+            CityEntry entry = this.currentCity;
+            this.currentCity = idle();
+            CityManager.getInstance().visitFriendCity(entry, true);
         }
     }
 }
