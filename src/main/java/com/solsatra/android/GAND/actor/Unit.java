@@ -189,20 +189,12 @@ public class Unit extends GameEntity {
      * its first state.
      */
     public void spawn(GameWorld world, float x, float y, float z) {
-        NodeRenderer renderer = new NodeRenderer();
-        // Columns 33 on hold one model per level.
-        renderer.setNodeByIndex(OdsTables.getLowShort(0, getLevel() + 33, entityId));
-        mainLayer = renderer;
-        fix = renderer;
-        // The main layer draws bone 0 (its nodeIndex); the body draws the other bones, as
-        // BoardView's does.
-        BatchRenderer body = new BatchRenderer();
-        body.batch = renderer.node;
-        body.indices = new int[renderer.node.bones.length - 1];
-        for (int bone = 1; bone < renderer.node.bones.length; bone++)
-            body.indices[bone - 1] = bone;
-        bodyNode = body;
         attach(world, x, y, z);
+        register();
+    }
+
+    /** Gives the placed unit its hit regions and first state. */
+    private void register() {
         setMainComponent(new TileHitTester(getCurrentState()));
         initComponents();
         // The body (the one the unit's view set, or a plain one) is sorted among the city's hit
@@ -210,6 +202,30 @@ public class Unit extends GameEntity {
         if (bodySprite == null)
             setBodySprite(new RectPairHitTester(getCurrentState()));
         bodySprite.bounds = getBounds();
+    }
+
+    /**
+     * Puts the unit at (x, y, z); a unit without its view yet (spawned, or read from a save by
+     * readTagData) first gets it from its table row.
+     */
+    @Override
+    public void attach(GameWorld world, float x, float y, float z) {
+        if (mainLayer == NodeRenderer.instance) {
+            NodeRenderer renderer = new NodeRenderer();
+            // Columns 33 on hold one model per level.
+            renderer.setNodeByIndex(OdsTables.getLowShort(0, getLevel() + 33, entityId));
+            mainLayer = renderer;
+            fix = renderer;
+            // The main layer draws bone 0 (its nodeIndex); the body draws the other bones, as
+            // BoardView's does.
+            BatchRenderer body = new BatchRenderer();
+            body.batch = renderer.node;
+            body.indices = new int[renderer.node.bones.length - 1];
+            for (int bone = 1; bone < renderer.node.bones.length; bone++)
+                body.indices[bone - 1] = bone;
+            bodyNode = body;
+        }
+        super.attach(world, x, y, z);
     }
 
     /**
@@ -992,9 +1008,13 @@ public class Unit extends GameEntity {
 
     @Override
     public void readTagData(RecordStore tags, boolean flag) {
+        // A unit read from a save without being spawned (a city's characters) is set up as one.
+        boolean unplaced = mainLayer == NodeRenderer.instance;
         super.readTagData(tags, flag);
         if (!flag)
             mode = GLLib.encodeInt(tags.get(Integer.valueOf(14092)).getInt(0));
+        if (unplaced)
+            register();
     }
 
     @Override

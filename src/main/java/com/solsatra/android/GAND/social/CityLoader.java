@@ -5,6 +5,7 @@ import com.solsatra.android.GAND.accident.GetDataCallback;
 import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.render.FrameSprite;
+import com.solsatra.android.GAND.screen.VisitFriendHud;
 import com.solsatra.gllib.c.c.seshat.GetDataRequest;
 
 /**
@@ -26,7 +27,7 @@ public final class CityLoader {
 
     public final void visit(CityEntry entry) {
         if (entry.isLocal()) {
-            CityManager.getInstance().visitFriendCity(entry, true);
+            open(entry);
             return;
         }
         this.currentCity = entry;
@@ -44,7 +45,14 @@ public final class CityLoader {
         if (this.currentCity.token != null || this.currentCity.loadFailed) {
             CityEntry entry = this.currentCity;
             this.currentCity = idle();
-            CityManager.getInstance().visitFriendCity(entry, true);
+            open(entry);
+        }
+    }
+
+    /** Shows the friend's city, and the visit HUD for that friend once the view has switched. */
+    private static void open(CityEntry entry) {
+        if (CityManager.getInstance().visitFriendCity(entry, true)) {
+            VisitFriendHud.getInstance().setTarget(entry);
         }
     }
 }

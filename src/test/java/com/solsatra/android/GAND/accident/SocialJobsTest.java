@@ -5,27 +5,36 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
 import com.facebook.Profile;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.scene.ScratchRewardState;
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemDialog;
+import com.solsatra.android.GAND.screen.LinearLayout;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.MenuScreen;
+import com.solsatra.android.GAND.screen.ScrollContainer;
 import com.solsatra.android.GAND.screen.ShopHud;
-import com.solsatra.android.GAND.screen.ShopMenu;
+import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.screen.UpgradeMenu;
 
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The social jobs from the city: signing in to a network (J33), the friends list (J34). */
+/** The social jobs from the city: signing in to a network (J33), visiting a friend (J34). */
 @RunWith(GameRunner.class)
 public class SocialJobsTest {
 
@@ -84,14 +93,32 @@ public class SocialJobsTest {
 	}
 
 	/**
-	 * J34: a city of 250 people shows the social object; tapped, it offers the sign-in, whose
-	 * entry opens the friends list.
+	 * J34: signed in to Facebook, whose stand-in lists friend 77 (a player whose uploaded city is
+	 * a copy of this player's), a city of 250 people shows the social object; tapped, it opens
+	 * the friends list with the friend's row; its visit button loads the friend's city, where a
+	 * building holds the gift; the back key returns home.
 	 */
 	@Test
-	public void socialObjectOpensTheFriendsList() throws Exception {
+	public void friendsAreListedAndVisited() throws Exception {
 		GameHost.start();
-		GameHost.online();
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "4242", Collections.singleton("public_profile")));
+		Profile.setCurrentProfile(new Profile("4242", "Ann", "Lee", "Ann Lee"));
+		GraphRequest.setFriends("4242", new JSONArray("[{\"id\":\"77\",\"name\":\"Bob Ray\",\"first_name\":\"Bob\",\"last_name\":\"Ray\"}]"));
+		GameHost.tapButton(accounts(), 8);
+		for (int frame = 0; frame < 300 && !OnlineManager.isFacebookConnected(); frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(OnlineManager.isFacebookConnected());
+		for (int i = 0; i < 3; i++) {
+			GameHost.key("back");
+			GameHost.frames(20);
+		}
+		String city = null;
+		for (int frame = 0; frame < 2500 && city == null; frame += 50) {
+			GameHost.frames(50);
+			city = GameHost.services().data(OnlineManager.getSocialStorage().getUserId(), "playerCurrentCity", null);
+		}
+		GameHost.services().addPlayer("facebook:77", new JSONObject("{\"level\":3,\"inventory\":{\"population\":40}}"), "playerCurrentCity", city);
 		// A returning player's save holds the population (250, tier 25 of /DB table 23) and the
 		// social object shown (its tag 11059 false), as the game leaves them at 250 people.
 		Resources2.setResourceAmount(1, 250);
@@ -106,10 +133,32 @@ public class SocialJobsTest {
 		Matcher object = Pattern.compile("SwitchableActor id=7 state=\\w+ \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
 		assertTrue(GameHost.cityObjects(), object.find());
 		GameHost.tap(Integer.parseInt(object.group(1)), Integer.parseInt(object.group(2)));
+		GameHost.frames(60);
+		ShopHud list = GameHost.open(ShopHud.class);
+		assertTrue(GameHost.describe(), list != null && list.running);
+		// The rows (the sample city's, then the friend's) stand in the list's scroll content.
+		Field content = ScrollContainer.class.getDeclaredField("content");
+		content.setAccessible(true);
+		LinearLayout rows = (LinearLayout) content.get(list.getScrollChild(2));
+		assertEquals(2, rows.children2.size());
+		GroupNode friend = rows.children2.get(1);
+		TextItemSprite visit = friend.getButton(3);
+		GameHost.tap(rows.getX() + friend.getX() + visit.getX() + visit.getHeight() / 2, rows.getY() + friend.getY() + visit.getY() + visit.getHeight2() / 2);
+		CityManager cities = CityManager.getInstance();
+		for (int frame = 0; frame < 300 && cities.currentCity == cities.homeCity; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), cities.currentCity != cities.homeCity);
+		boolean gift = false;
+		for (GameEntity building : cities.currentCity.buildings) {
+			gift |= building.getCurrentState() instanceof ScratchRewardState;
+		}
+		assertTrue(gift);
 		GameHost.frames(10);
-		assertTrue(GameHost.describe(), ShopMenu.getInstance().running);
-		GameHost.tapButton(ShopMenu.getInstance(), 11);
-		GameHost.frames(10);
-		assertTrue(GameHost.describe(), GameHost.open(ShopHud.class) != null && GameHost.open(ShopHud.class).running);
+		GameHost.key("back");
+		for (int frame = 0; frame < 300 && cities.currentCity != cities.homeCity; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), cities.currentCity == cities.homeCity);
 	}
 }
