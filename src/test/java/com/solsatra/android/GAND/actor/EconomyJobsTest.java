@@ -58,9 +58,12 @@ public class EconomyJobsTest {
 		GameHost.tap((int) at[0], (int) at[1]);
 	}
 
-	/** J11: City Hall's taxes accrue with time and a tap collects the whole part as cash. */
+	/**
+	 * J11: City Hall's taxes accrue with time and a tap collects the whole part as cash; they stop at
+	 * its capacity, ceil(50 * population^0.45) (398 for 100 citizens).
+	 */
 	@Test
-	public void cityHallTaxesAreCollectedAsCash() {
+	public void cityHallTaxesAreCollectedAsCashUpToTheCapacity() {
 		Resources2.setResourceAndNotify(1, 100);
 		Gauge hall = CityManager.getInstance().homeCity.getMainBuilding();
 		TimerManager.advanceTime(6 * 3600 * 1000L);
@@ -74,17 +77,10 @@ public class EconomyJobsTest {
 
 		assertEquals(cash + taxes, Resources2.getResourceAmount(3));
 		assertTrue(hall.currentValue.getValue() < 1);
-	}
 
-	/** J11: taxes stop at City Hall's capacity, ceil(50 * population^0.45) (398 for 100 citizens). */
-	@Test
-	public void cityHallTaxesStopAtTheCapacity() {
-		Resources2.setResourceAndNotify(1, 100);
-		Gauge hall = CityManager.getInstance().homeCity.getMainBuilding();
 		TimerManager.advanceTime(3 * 24 * 3600 * 1000L);
 		GameHost.frames(10);
-		int cash = Resources2.getResourceAmount(3);
-
+		cash = Resources2.getResourceAmount(3);
 		tapUnit(hall);
 		GameHost.frames(200);
 
@@ -150,23 +146,12 @@ public class EconomyJobsTest {
 		assertTrue(GameHost.describe(), ItemGridScreen.getItemGridScreen().running);
 	}
 
-	/** J16: the warehouse upgrade spends the listed materials (capacity / 10 - 1 of each) for 10 more capacity. */
+	/**
+	 * J16: short of a material, the upgrade button is greyed out and adds no capacity; with them, the
+	 * upgrade spends the listed materials (capacity / 10 - 1 of each) for 10 more capacity.
+	 */
 	@Test
 	public void warehouseUpgradeSpendsMaterialsForCapacity() {
-		int capacity = Resources2.getResourceAmount(5);
-		Resources2.setResourceAndNotify(6, 30);
-		openWarehouseUpgrade();
-
-		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
-		GameHost.frames(10);
-
-		assertEquals(capacity + 10, Resources2.getResourceAmount(5));
-		assertEquals(30 - (capacity / 10 - 1), Resources2.getResourceAmount(6));
-	}
-
-	/** J16: short of a material, the upgrade button is greyed out and adds no capacity. */
-	@Test
-	public void warehouseUpgradeWithoutMaterialsChangesNothing() {
 		int capacity = Resources2.getResourceAmount(5);
 		Resources2.setResourceAndNotify(6, 1);
 		openWarehouseUpgrade();
@@ -176,5 +161,13 @@ public class EconomyJobsTest {
 
 		assertEquals(capacity, Resources2.getResourceAmount(5));
 		assertEquals(1, Resources2.getResourceAmount(6));
+
+		Resources2.setResourceAndNotify(6, 30);
+		GameHost.frames(10);
+		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
+		GameHost.frames(10);
+
+		assertEquals(capacity + 10, Resources2.getResourceAmount(5));
+		assertEquals(30 - (capacity / 10 - 1), Resources2.getResourceAmount(6));
 	}
 }
