@@ -29,7 +29,7 @@ import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.screen.BlinkingBar;
 import com.solsatra.android.GAND.screen.ContainerWidget;
-import com.solsatra.android.GAND.screen.GroupNode;
+import com.solsatra.android.GAND.screen.Widget;
 import com.solsatra.android.GAND.screen.ItemListScreen;
 import com.solsatra.android.GAND.screen.TextLabel;
 import com.solsatra.android.GAND.shader.CameraController;
@@ -60,13 +60,9 @@ public class BattleScene extends Unit {
     public final ArrayList<StyledSprite> effects = new ArrayList<StyledSprite>();
     private static final int EFFECT_FADE_MS = 1000;
     /**
-     * Picks the order text range of a kind 1 order building whose type (prop 19) is above 2.
-     */
-    public int variant;
-    /**
      * The order panel last laid out for this unit (ItemListScreen's panel 0).
      */
-    public GroupNode panel;
+    public Widget panel;
     /**
      * Fade-in and fade-out times, in seconds, of the unit's reward overlay (resetAlpha sets both
      * back to 0.5).
@@ -640,7 +636,7 @@ public class BattleScene extends Unit {
         this.fadeOut = seconds;
     }
 
-    public final void bindPanel(GroupNode panel) {
+    public final void bindPanel(Widget panel) {
         this.panel = panel;
     }
 

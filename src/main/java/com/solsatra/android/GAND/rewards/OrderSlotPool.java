@@ -71,7 +71,7 @@ public final class OrderSlotPool {
         
         //no building is left without a non-playable order
         boolean result = true;
-        if(completed == count) result = false;
+        if(pending + completed == count) result = false;
         
         else if(pending * 2 + 0 > 20) result = false;
 

@@ -296,7 +296,7 @@ public class RewardSlot
       }
       // For kind 1 with a building type above 2, the range depends on the scene variant. An
       // unknown variant gets a single fixed id.
-      switch (this.order.variant)
+      switch (GLLib.decodeInt(this.order.mode))
       {
       case 0:
         textIdMin = 20480;

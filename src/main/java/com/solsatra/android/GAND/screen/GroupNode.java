@@ -654,11 +654,11 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
     /**
      * @param childIndex the expected index
-     * @return the requested nested {@link GroupNode} child
+     * @return the requested child as it is (a box or a nested {@link GroupNode})
      */
-    public final GroupNode getPanel(int childIndex) {
+    public final Widget getPanel(int childIndex) {
         GLLib.debugCheck();
-        return (GroupNode) children[childIndex];
+        return children[childIndex];
     }
 
     // Other names the screens use for the accessors above.
@@ -688,7 +688,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
     public final GuiElement getAnchor(int childIndex) { return getElement(childIndex); }
     public final GuiElement getWidget(int childIndex) { return getElement(childIndex); }
     public final GuiElement getIconElement(int childIndex) { return getElement(childIndex); }
-    public final GroupNode getChildPanel(int childIndex) { return getPanel(childIndex); }
+    public final GroupNode getChildPanel(int childIndex) { return (GroupNode) getPanel(childIndex); }
 
     // Other names the callers use for closing a screen and for its running state.
     public final void close() { resume(); }

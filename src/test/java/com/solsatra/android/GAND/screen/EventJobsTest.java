@@ -35,7 +35,7 @@ public class EventJobsTest {
 	 * To the city as a player past the tutorial: once the quests are loaded, the intro quest 24 and
 	 * quest 30 stand completed, as such a player's save holds them.
 	 */
-	static boolean toCityPastTutorial() {
+	public static boolean toCityPastTutorial() {
 		for (int frame = 0; frame < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
 			QuestManager quests = QuestManager.getInstance();
 			if (quests != null && quests.getQuestById(24) != null) {
@@ -55,7 +55,7 @@ public class EventJobsTest {
 	}
 
 	/** Taps a city object where the camera shows it. */
-	static void tapInCity(GameEntity entity) {
+	public static void tapInCity(GameEntity entity) {
 		float[] at = GameWorld.getCamera().worldToScreen(entity.getX(), entity.getY(), entity.getZ());
 		GameHost.tap((int) at[0], (int) at[1]);
 		GameHost.frames(20);
