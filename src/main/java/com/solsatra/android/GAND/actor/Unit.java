@@ -10,12 +10,15 @@ import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board2.ContractManager;
 import com.solsatra.android.GAND.board2.ItemGroup;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.listener.ContactListener;
 import com.solsatra.android.GAND.listener.RectPairHitTester;
 import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.render.BatchRenderer;
@@ -44,7 +47,7 @@ import java.util.HashMap;
  * The level is kept encoded in mode; level 0 of a building that starts unbuilt is its construction
  * site.
  */
-public class Unit extends GameEntity {
+public class Unit extends GameEntity implements ContactListener {
     /**
      * The footprint's four corners in world pixels, in order around the quad: left, top, right,
      * bottom. A tile edge is 64 pixels on each axis, so a 2 by 1 footprint at (0, 0) has corners
@@ -154,6 +157,8 @@ public class Unit extends GameEntity {
     @Override
     public void select(int dt) {
         super.select(dt);
+        // A factory's contracts run with the frames: the running ones finish on the clock.
+        tickBody(dt);
         if (sprite != null)
             sprite.select(dt);
     }
@@ -199,6 +204,24 @@ public class Unit extends GameEntity {
         for (int bone = 1; bone < renderer.node.bones.length; bone++)
             body.indices[bone - 1] = bone;
         bodyNode = body;
+        // A factory (kind 2 or 9) runs its own contracts: those its columns 72..80 name (-1: none),
+        // one production slot to start with, more bought up to one per price row of table 51.
+        if (computeMask(26) == 2 || computeMask(26) == 9) {
+            items3 = new ContractManager();
+            items3.gameView = this;
+            items3.listener = this;
+            ArrayList<Contract> contracts = new ArrayList<Contract>();
+            for (int column = 72; column <= 80; column++) {
+                if (computeMask(column) != -1) {
+                    Contract contract = new Contract(computeMask(column));
+                    contract.listener = items3;
+                    contracts.add(contract);
+                }
+            }
+            items3.contracts = contracts.toArray(new Contract[0]);
+            items3.activeContracts = new Contract[1];
+            items3.maxSlots = OdsTables.getRowCount(51);
+        }
         attach(world, x, y, z);
         setMainComponent(new TileHitTester(getCurrentState()));
         initComponents();
@@ -951,6 +974,23 @@ public class Unit extends GameEntity {
      * production slot collects it: each contract the storage has room for drops its goods and its
      * reward and leaves the queue.
      */
+    /** Its contract manager's news (a contract set, finished, collected or queued): the unit runs its logic once. */
+    public void onAttach(Contract contract) {
+        refreshState();
+    }
+
+    public void onAttach(Contract contract, int itemId) {
+        refreshState();
+    }
+
+    public void onDetach(Contract contract) {
+        refreshState();
+    }
+
+    public void onMove(Contract contract) {
+        refreshState();
+    }
+
     public final void collect() {
         ArrayList<com.solsatra.android.GAND.board2.Contract> finished = items3.queuedContracts;
         for (int i = finished.size() - 1; i >= 0; i--) {

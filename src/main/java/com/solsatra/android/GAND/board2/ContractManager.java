@@ -408,8 +408,8 @@ public final class ContractManager implements Selector, ContactListener {
         final MessageBuilder message = TextManager.getTextHolder(16515).appendNumber(GLLib.formatNumber(resourceSlot4.amountIndex), 1);
         final ArrayList<TextArg> parts = message.parts;
         final String s = message.build();
-        resourceSlot4.getLabel(1).setItemsAndText(16515, parts, s);
-        resourceSlot4.getLabel(1).setItemsAndText(16515, parts, s);
+        resourceSlot4.getButton(1).setItems(16515, parts, s);
+        resourceSlot4.getButton(1).setItems(16515, parts, s);
       }
     } else {
       final LayoutContainer container3 = this.screen.getLayout(5);
@@ -455,12 +455,10 @@ public final class ContractManager implements Selector, ContactListener {
         final MessageBuilder message2 = TextManager.getTextHolder(16515).appendNumber(GLLib.formatNumber(buyGoldMenu3.itemIndex), 1);
         final ArrayList<TextArg> parts2 = message2.parts;
         String build2 = message2.build();
-        buyGoldMenu3.getLabel(1).setItemsAndText(16515, parts2, build2);
-        // In tutorial mode, the price label is shown selected and cannot be interacted with.
+        buyGoldMenu3.getButton(1).setItems(16515, parts2, build2);
+        // In tutorial mode, the price button is shown selected and cannot be interacted with.
         if (QuestManager.getTutorialMode()) {
-          // A label takes no touches (GroupNode hit-tests item views, text sprites and scroll
-          // containers only); selecting it is what greys it out.
-          buyGoldMenu3.getLabel(1).setSelected(true);
+          buyGoldMenu3.getButton(1).setSelected(true);
         }
       }
     }

@@ -8,9 +8,14 @@ import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
 import com.solsatra.android.GAND.screen.EventJobsTest;
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemListScreen;
+import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.ProductionScreen;
+import com.solsatra.android.GAND.screen.TextItemSprite;
 
 import java.util.ArrayList;
 
@@ -60,5 +65,48 @@ public class CityJobsTest {
 			assertEquals(goods - 1, Resources2.getResourceAmount(6));
 			assertEquals(xp + 10, Resources2.getResourceAmount(0));
 		}
+	}
+
+	/**
+	 * J13: a tap on the factory shows its five contracts; the first, dragged onto the drop area, takes
+	 * its 10 cash and runs a minute in the first production slot; a second slot is bought for 5
+	 * diamonds; once the minute is up a tap on the factory collects the 5 goods and 5 XP.
+	 */
+	@Test
+	public void factoryContractRunsAndATapCollectsItsGoods() {
+		Unit factory = CityManager.getInstance().homeCity.findBuildingsById(41).get(0);
+		EventJobsTest.tapInCity(factory);
+		ProductionScreen production = ProductionScreen.getInstance();
+		assertTrue(GameHost.describe(), production.running);
+		LayoutContainer contracts = production.getLayout(2);
+		assertEquals(5, contracts.children.size());
+		int cash = Resources2.getResourceAmount(3);
+		int diamonds = Resources2.getResourceAmount(4);
+
+		// The drop area is the screen's element 6 (440, 250, 400 x 200).
+		GroupNode first = contracts.children.get(0);
+		GameHost.drag(first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2, 640, 350);
+		GameHost.frames(5);
+		assertEquals(cash - 10, Resources2.getResourceAmount(3));
+		assertNotNull(factory.items3.activeContracts[0]);
+
+		// After the slots comes the buy button (button 1 of the last entry of layout 5).
+		LayoutContainer slots = production.getLayout(5);
+		GroupNode buy = slots.children.get(slots.children.size() - 1);
+		TextItemSprite price = buy.getButton(1);
+		GameHost.tap(buy.getX() + price.getX() + price.getHeight() / 2, buy.getY() + price.getY() + price.getHeight2() / 2);
+		GameHost.frames(5);
+		assertEquals(diamonds - 5, Resources2.getResourceAmount(4));
+		assertEquals(2, factory.items3.activeContracts.length);
+
+		TimerManager.advanceTime(61 * 1000L);
+		GameHost.frames(5);
+		int xp = Resources2.getResourceAmount(0);
+		// A tap beside the screen closes it; a tap on the factory collects.
+		GameHost.tap(1200, 650);
+		GameHost.frames(20);
+		EventJobsTest.tapInCity(factory);
+		assertEquals(5, Resources2.getResourceAmount(6));
+		assertEquals(xp + 5, Resources2.getResourceAmount(0));
 	}
 }
