@@ -9,6 +9,10 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.scene.TeleportBehavior;
+import com.solsatra.android.GAND.scene.WobbleState;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
 import com.solsatra.android.GAND.screen.EventJobsTest;
 import com.solsatra.android.GAND.screen.GroupNode;
@@ -108,5 +112,35 @@ public class CityJobsTest {
 		EventJobsTest.tapInCity(factory);
 		assertEquals(5, Resources2.getResourceAmount(6));
 		assertEquals(xp + 5, Resources2.getResourceAmount(0));
+	}
+
+	/**
+	 * J21: the harbour brings two charged roaming bonus objects (table 39; the city's two entries add
+	 * them twice); a tap makes one bounce; within minutes it flies to one of the city's spots
+	 * (CITYDATA type 35), wobbles there and roams on.
+	 */
+	@Test
+	public void roamingBonusObjectsBounceWhenTappedAndRoamOn() {
+		ArrayList<GameEntity> roaming = CityManager.getInstance().currentCity.ornaments;
+		assertEquals(4, roaming.size());
+		TimerActor actor = (TimerActor) roaming.get(0);
+		assertTrue(actor.isCharged);
+		// It roams in from the map's edge: tapped once the camera shows it.
+		float[] at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
+		for (int frame = 0; frame < 600 && !(at[0] > 100 && at[0] < 1180 && at[1] > 100 && at[1] < 620); frame++) {
+			GameHost.frames(1);
+			at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
+		}
+		GameHost.tap((int) at[0], (int) at[1]);
+		assertTrue("bounces up from 1200: " + actor.getZ(), actor.getZ() < 1200);
+
+		boolean wobbled = false;
+		for (int step = 0; step < 12 && !(wobbled && actor.getCurrentState() instanceof TeleportBehavior); step++) {
+			TimerManager.advanceTime(20 * 1000L);
+			GameHost.frames(30);
+			wobbled |= actor.getCurrentState() instanceof WobbleState;
+		}
+		assertTrue(wobbled);
+		assertTrue(actor.getCurrentState() instanceof TeleportBehavior);
 	}
 }
