@@ -84,9 +84,9 @@ public final class MinigameController
 		BaseAction action;
 		if (QuestManager.getTutorialMode())
 		{
-			mainBoat.setPositionXY(UpgradeSequence.homeX, UpgradeSequence.homeY);
-			mainBoat.computeScale(UpgradeSequence.pathStartX, UpgradeSequence.pathStartY, UpgradeSequence.pathEndX, UpgradeSequence.pathEndY,
-					UpgradeSequence.homeX, UpgradeSequence.homeY);
+			mainBoat.setPositionXY(UpgradeSequence.frameWidth, UpgradeSequence.frameHeight);
+			mainBoat.computeScale(UpgradeSequence.zoneX, UpgradeSequence.zoneY, UpgradeSequence.homeX, UpgradeSequence.homeY,
+					UpgradeSequence.frameWidth, UpgradeSequence.frameHeight);
 			action = new AttackAction(mainBoat);
 		}
 		else

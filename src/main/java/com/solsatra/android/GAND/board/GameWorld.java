@@ -88,13 +88,13 @@ import com.solsatra.android.GAND.scene.SpriteActorScene;
 import com.solsatra.android.GAND.scene.ActorScene;
 import com.solsatra.android.GAND.scene.TapSelectState;
 import com.solsatra.android.GAND.scene.VideoBubbleScreen;
-import com.solsatra.android.GAND.scene.cutscene.ChaseScene;
-import com.solsatra.android.GAND.scene.cutscene.DeliveryScene;
+import com.solsatra.android.GAND.ui.state.TwoPhaseSlideState;
+import com.solsatra.android.GAND.ui.state.IntroAction;
 import com.solsatra.android.GAND.scene.cutscene.IntroScene;
-import com.solsatra.android.GAND.scene.cutscene.ParadeScene;
-import com.solsatra.android.GAND.scene.cutscene.PatrolScene;
-import com.solsatra.android.GAND.scene.cutscene.RescueScene;
-import com.solsatra.android.GAND.scene.cutscene.TourScene;
+import com.solsatra.android.GAND.ui.state.UpgradeSequence;
+import com.solsatra.android.GAND.ui.state.PanelSlideInState;
+import com.solsatra.android.GAND.ui.state.TargetAction;
+import com.solsatra.android.GAND.ui.state.MultiStepSlideState;
 import com.solsatra.android.GAND.screen.BoardPlacementScreen;
 import com.solsatra.android.GAND.screen.DialogScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
@@ -2233,8 +2233,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    RescueScene.startX = x;
-                                    RescueScene.startY = y;
+                                    TargetAction.spawnX = x;
+                                    TargetAction.spawnY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2242,8 +2242,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    RescueScene.endX = x;
-                                    RescueScene.endY = y;
+                                    TargetAction.zoneX = x;
+                                    TargetAction.zoneY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2251,8 +2251,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    ChaseScene.startX = x;
-                                    ChaseScene.startY = y;
+                                    TwoPhaseSlideState.outTargetX = x;
+                                    TwoPhaseSlideState.outTargetY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2260,8 +2260,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    ChaseScene.endX = x;
-                                    ChaseScene.endY = y;
+                                    TwoPhaseSlideState.outX = x;
+                                    TwoPhaseSlideState.outY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2269,8 +2269,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    PatrolScene.startX = x;
-                                    PatrolScene.startY = y;
+                                    PanelSlideInState.fromX = x;
+                                    PanelSlideInState.fromY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2278,8 +2278,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    DeliveryScene.startX = x;
-                                    DeliveryScene.startY = y;
+                                    IntroAction.frameWidth = x;
+                                    IntroAction.frameHeight = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2287,8 +2287,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    TourScene.stop1X = x;
-                                    TourScene.stop1Y = y;
+                                    MultiStepSlideState.slideOutTargetX = x;
+                                    MultiStepSlideState.slideOutTargetY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2296,8 +2296,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    TourScene.stop2X = x;
-                                    TourScene.stop2Y = y;
+                                    MultiStepSlideState.fadeX = x;
+                                    MultiStepSlideState.fadeY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2305,37 +2305,37 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    TourScene.stop3X = x;
-                                    TourScene.stop3Y = y;
+                                    MultiStepSlideState.slideOutX = x;
+                                    MultiStepSlideState.slideOutY = y;
                                     handled = 1;
                                     break;
                                 }
                             case 119:
-                                ParadeScene.spot1X = cmd[2];
-                                ParadeScene.spot1Y = cmd[3] << 1;
+                                UpgradeSequence.frameWidth = cmd[2];
+                                UpgradeSequence.frameHeight = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 120:
-                                ParadeScene.spot2X = cmd[2];
-                                ParadeScene.spot2Y = cmd[3] << 1;
+                                UpgradeSequence.zoneX = cmd[2];
+                                UpgradeSequence.zoneY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 121:
-                                ParadeScene.spot3X = cmd[2];
-                                ParadeScene.spot3Y = cmd[3] << 1;
+                                UpgradeSequence.endX = cmd[2];
+                                UpgradeSequence.endY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 122:
-                                ParadeScene.spot4X = cmd[2];
-                                ParadeScene.spot4Y = cmd[3] << 1;
+                                UpgradeSequence.spawnX = cmd[2];
+                                UpgradeSequence.spawnY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 123:
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    RescueScene.exitX = x;
-                                    RescueScene.exitY = y;
+                                    TargetAction.startX = x;
+                                    TargetAction.startY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2343,8 +2343,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    DeliveryScene.endX = x;
-                                    DeliveryScene.endY = y;
+                                    IntroAction.previewX = x;
+                                    IntroAction.previewY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2352,8 +2352,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    TourScene.stop4X = x;
-                                    TourScene.stop4Y = y;
+                                    MultiStepSlideState.slideInX = x;
+                                    MultiStepSlideState.slideInY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2361,8 +2361,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    TourScene.stop5X = x;
-                                    TourScene.stop5Y = y;
+                                    MultiStepSlideState.slideInTargetX = x;
+                                    MultiStepSlideState.slideInTargetY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2370,8 +2370,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    TourScene.stop6X = x;
-                                    TourScene.stop6Y = y;
+                                    MultiStepSlideState.fadeTargetX = x;
+                                    MultiStepSlideState.fadeTargetY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2379,8 +2379,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    ChaseScene.exitX = x;
-                                    ChaseScene.exitY = y;
+                                    TwoPhaseSlideState.introTargetX = x;
+                                    TwoPhaseSlideState.introTargetY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2388,8 +2388,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    ChaseScene.returnX = x;
-                                    ChaseScene.returnY = y;
+                                    TwoPhaseSlideState.introX = x;
+                                    TwoPhaseSlideState.introY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2397,8 +2397,8 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    PatrolScene.endX = x;
-                                    PatrolScene.endY = y;
+                                    PanelSlideInState.toX = x;
+                                    PanelSlideInState.toY = y;
                                     handled = 1;
                                     break;
                                 }
@@ -2406,29 +2406,29 @@ public final class GameWorld implements TouchHandler {
                                 {
                                     short x = cmd[2];
                                     int y = cmd[3] << 1;
-                                    DeliveryScene.exitX = x;
-                                    DeliveryScene.exitY = y;
+                                    IntroAction.introX = x;
+                                    IntroAction.introY = y;
                                     handled = 1;
                                     break;
                                 }
                             case 132:
-                                ParadeScene.spot5X = cmd[2];
-                                ParadeScene.spot5Y = cmd[3] << 1;
+                                UpgradeSequence.homeX = cmd[2];
+                                UpgradeSequence.homeY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 133:
-                                ParadeScene.spot6X = cmd[2];
-                                ParadeScene.spot6Y = cmd[3] << 1;
+                                UpgradeSequence.fromX = cmd[2];
+                                UpgradeSequence.fromY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 134:
-                                ParadeScene.spot7X = cmd[2];
-                                ParadeScene.spot7Y = cmd[3] << 1;
+                                UpgradeSequence.startX = cmd[2];
+                                UpgradeSequence.startY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             case 135:
-                                ParadeScene.spot8X = cmd[2];
-                                ParadeScene.spot8Y = cmd[3] << 1;
+                                UpgradeSequence.retreatX = cmd[2];
+                                UpgradeSequence.retreatY = cmd[3] << 1;
                                 handled = 1;
                                 break;
                             default:

@@ -22,10 +22,6 @@ public final class UpgradeSequence extends MoveAction {
     public static int startY;
     public static int retreatX;
     public static int retreatY;
-    public static int pathStartX;
-    public static int pathStartY;
-    public static int pathEndX;
-    public static int pathEndY;
     public boolean upgradeDone;
     private boolean upgradeStarted;
     private EnergyRefill building;
