@@ -368,14 +368,18 @@ public class Unit extends GameEntity {
     }
 
     /**
-     * Whether a unit picked from the store can go down without paying first: its placement was
-     * confirmed already, or the player holds its catalogue amount (computeAmount) of the item's
-     * currency (the goal's tier, 3 or 4).
+     * Whether a unit picked from the store can go down: its placement was paid already, or the
+     * player holds its catalogue amount (computeAmount) of the item's currency (the goal's tier, 3
+     * or 4), which is paid now, once.
      */
     public final boolean hasPending() {
         com.solsatra.android.GAND.economy.ResourceGoal goal = com.solsatra.android.GAND.accident.CatalogIndex.getInstance().findItem(getItemKey());
-        return confirmed || com.solsatra.android.GAND.accident.Resources2.getResourceAmount(goal.tier)
-                >= computeAmount(computeMask(26), entityId, (int) goal.progress);
+        int amount = computeAmount(computeMask(26), entityId, (int) goal.progress);
+        if (!confirmed && com.solsatra.android.GAND.accident.Resources2.getResourceAmount(goal.tier) >= amount) {
+            com.solsatra.android.GAND.accident.Resources2.applyResourceGain(goal.tier, -amount);
+            confirmed = true;
+        }
+        return confirmed;
     }
 
     /**

@@ -84,7 +84,7 @@ import com.solsatra.android.GAND.render.SequenceController;
 import com.solsatra.android.GAND.render.SpriteInstance;
 import com.solsatra.android.GAND.scene.BaseScene;
 import com.solsatra.android.GAND.scene.ButtonState;
-import com.solsatra.android.GAND.scene.SpriteActorScene;
+import com.solsatra.android.GAND.scene.BoardState;
 import com.solsatra.android.GAND.scene.ActorScene;
 import com.solsatra.android.GAND.scene.TapSelectState;
 import com.solsatra.android.GAND.scene.VideoBubbleScreen;
@@ -1951,7 +1951,8 @@ public final class GameWorld implements TouchHandler {
             dragOffsetY = cameraY - (int) screen[1];
         }
         this.pendingBuilding.dragging = true;
-        this.pendingBuilding.changeState(new SpriteActorScene(this.pendingBuilding));
+        this.pendingBuilding.inSelection = true;
+        this.pendingBuilding.changeState(new BoardState(this.pendingBuilding));
         TileHitTester hitTester = this.pendingBuilding.getMainComponent();
         BoardTile[] tiles = this.pendingBuilding.getTiles();
         int i = 0;
@@ -1970,7 +1971,7 @@ public final class GameWorld implements TouchHandler {
             hitTester.setTiles(tiles);
         }
         camera.stopPan();
-        ScreenManager.getInstance().tickScenes();
+        ScreenManager.getInstance().updateVisible();
         setScreen(new TapSelectState());
         // Accident pauser 11 is held around the refresh.
         AccidentManager tracker = AccidentManager.getInstance();
@@ -2479,7 +2480,7 @@ public final class GameWorld implements TouchHandler {
             updateCursorOffset();
             cameraX = InputManager.getLastX();
             cameraY = InputManager.getLastY();
-            ScreenManager.getInstance().tickScenes();
+            ScreenManager.getInstance().updateVisible();
             setScreen(new TapSelectState());
             getCamera();
             CameraController.setLocked(true);
@@ -3225,7 +3226,7 @@ public final class GameWorld implements TouchHandler {
             setEditMode(true);
             BoardPlacementScreen.getInstance().onBack();
             BoardPlacementScreen.getInstance().fromShop = fromShop;
-            ScreenManager.getInstance().tickScenes();
+            ScreenManager.getInstance().updateVisible();
             CityManager.getInstance().resetLockCount();
             resumePlacement();
         }
