@@ -806,6 +806,24 @@ public class Unit extends GameEntity {
         for (int i = 0; i < tiles.length; i++)
             if (tiles[i] != null)
                 attachTo(tiles[i]);
+        // A home-city unit joins the land zone of its tile, whose list the save writes (files 16
+        // on); the harbour and market kinds are saved with the city (file 60).
+        BoardTile anchor = world.tileMap.getTile(getTileX(), getTileY());
+        if (world == CityManager.getInstance().homeCity && anchor != null && anchor.level != null && !anchor.level.entities.contains(this)
+                && !(this instanceof SkipPriceActor) && !(this instanceof BoardLevel))
+            anchor.level.addEntity(this);
+    }
+
+    /**
+     * A unit that the loader puts back (GameEntity.readTagData) gets its view, hit areas and first
+     * state as a spawned one does.
+     */
+    @Override
+    public void attach(GameWorld world, float x, float y, float z) {
+        if (mainLayer == NodeRenderer.instance)
+            spawn(world, x, y, z);
+        else
+            super.attach(world, x, y, z);
     }
 
     public void attachTo(BoardTile tile) {

@@ -332,10 +332,10 @@ public final class GameScreen2 extends GameState {
                     } catch (Exception ex) {}
                 } else {
                     SaveManager.setSaveEnabled(true);
-                    // When paused and skipLoading are both false, the level state is entered
-                    // with a new StageScreen showing the splash. Otherwise the overlay state is
-                    // entered.
-                    if (!paused && !skipLoading) {
+                    // When paused and skipLoading are both false and no save was loaded, the
+                    // level state (the intro) is entered with a new StageScreen showing the splash.
+                    // Otherwise the overlay state fades into the city.
+                    if (!paused && !skipLoading && !SaveManager.isDebugMode()) {
                         if (!com.solsatra.gllib.sound.SoundEngine.isUserMusicPlayed()) {
                             SoundManager.pendingStop = true;
                         }

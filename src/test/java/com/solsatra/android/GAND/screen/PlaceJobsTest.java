@@ -5,33 +5,80 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
+
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.render.NodeRenderer;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.LevelState;
+import com.solsatra.android.GAND.state.StateManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
 
-/** Placing a building from the catalogue (J7), as a player past the tutorial does. */
+/**
+ * Placing a building from the catalogue (J7) and finding it again on the next start (J5), as a
+ * player past the tutorial does. The first test leaves the app's data in target/, and the second
+ * starts a new sandbox (as a relaunch is a new process) on it.
+ */
 @RunWith(GameRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlaceJobsTest {
+	private static final Path SAVED = new File("target/place-jobs-data").toPath();
 
 	@After
 	public void stop() {
 		GameHost.stop();
 	}
 
+	/** The same device on each start: the save's name comes from the device's id. */
+	private static void start() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0f1c2b3d4e6f");
+		GameHost.start();
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static Path dataDir() {
+		return RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
+	}
+
 	/**
 	 * J7: a card dragged up out of the catalogue becomes the pending building with the confirm bar
 	 * (ListenerScreen) over it; confirming puts it in the city as a construction site, paid once.
+	 * Going to the background saves it with its land zone.
 	 */
 	@Test
-	public void aCardDraggedIntoTheCityIsPlacedAndPaidOnce() throws Exception {
-		GameHost.start();
+	public void a_aCardDraggedIntoTheCityIsPlacedPaidOnceAndSaved() throws Exception {
+		start();
 		assertTrue(EventJobsTest.toCityPastTutorial());
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
 		GameHost.frames(10);
@@ -39,7 +86,7 @@ public class PlaceJobsTest {
 		GameHost.frames(10);
 		int cash = Resources2.getResourceAmount(3);
 
-		// The first card (item 1) stands at the catalogue's left, at y 440..680.
+		// The second card (item 6, the house) stands at x 200..400, y 440..680.
 		GameHost.drag(300, 500, 300, 100);
 		GameHost.frames(10);
 		GameWorld city = CityManager.getInstance().currentCity;
@@ -57,5 +104,33 @@ public class PlaceJobsTest {
 		assertTrue(city.buildings.contains(building));
 		assertTrue(building.isUnderConstruction());
 		assertEquals(cash - 100, Resources2.getResourceAmount(3));
+		assertTrue("in its land zone", city.tileMap.getTile(10, 1).level.entities.contains(building));
+
+		GameHost.pause();
+		copy(dataDir(), SAVED);
+	}
+
+	/** J5: a second start on the saved data fades into the saved city, not the intro, as it was left. */
+	@Test
+	public void b_aSecondStartShowsTheSavedCity() throws Exception {
+		assertTrue("the first test saved the data", Files.isDirectory(SAVED));
+		copy(SAVED, dataDir());
+		start();
+		for (int i = 0; i < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); i++) {
+			assertTrue("no intro", !(StateManager.getInstance().currentState instanceof LevelState));
+			GameHost.frames(1);
+		}
+		GameHost.frames(30);
+		GameWorld city = CityManager.getInstance().currentCity;
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		assertEquals(900, Resources2.getResourceAmount(3));
+		assertEquals(7, city.buildings.size());
+		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
+		assertEquals(6, house.entityId);
+		assertTrue("still under construction", house.isUnderConstruction());
+		for (GameEntity building : city.buildings) {
+			assertTrue("a model for " + building.entityId, building.mainLayer != NodeRenderer.instance);
+			assertNotNull("a hit area for " + building.entityId, building.getMainComponent());
+		}
 	}
 }
