@@ -133,4 +133,38 @@ public class PlaceJobsTest {
 			assertNotNull("a hit area for " + building.entityId, building.getMainComponent());
 		}
 	}
+
+	/**
+	 * J9: the catalogue's edit card (tab 16, item 65) opens edit mode (BoardPlacementScreen), which
+	 * stays open over the paused city; its tab 5 switches to roads, and button 4 confirms and leaves.
+	 */
+	@Test
+	public void c_theEditCardOpensEditModeWhichStaysUntilConfirmed() throws Exception {
+		start();
+		assertTrue(EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
+		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.frames(10);
+		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
+		GameHost.tapButton(store, 16);
+		GameHost.frames(10);
+		assertEquals(65, ((MissionSlot) store.getItemList().getChild(0)).mission.tickCount);
+
+		// The first card stands at x 0..200, y 440..680.
+		GameHost.tap(100, 560);
+		GameHost.frames(30);
+		BoardPlacementScreen edit = BoardPlacementScreen.getInstance();
+		GameWorld city = CityManager.getInstance().currentCity;
+		assertTrue(GameHost.describe(), edit.running);
+		assertTrue(city.paused);
+
+		GameHost.tapButton(edit, 5);
+		GameHost.frames(10);
+		assertEquals("road mode", 1, city.placementMode);
+		GameHost.tapButton(edit, 4);
+		GameHost.frames(20);
+		assertTrue(GameHost.describe(), !edit.running);
+		assertTrue(!city.paused);
+	}
 }
