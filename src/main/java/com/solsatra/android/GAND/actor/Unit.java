@@ -33,6 +33,7 @@ import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.math.Triangle2D;
 import com.solsatra.gllib.sound.SoundEngine;
 
 import java.util.ArrayList;
@@ -156,6 +157,25 @@ public class Unit extends GameEntity {
         super.select(dt);
         if (sprite != null)
             sprite.select(dt);
+        if (footprintBoxes != null)
+            projectFootprint();
+    }
+
+    /**
+     * The body's two triangles (its boxes): the footprint's corners 0-1-2 and 0-3-2 as the camera
+     * shows them, moved on each update.
+     */
+    private Triangle2D[] footprintBoxes;
+
+    private void projectFootprint() {
+        int[] p = new int[8];
+        for (int i = 0; i < 4; i++) {
+            float[] at = CityManager.getInstance().cityView.project(corners[i].x, corners[i].y, getZ());
+            p[2 * i] = (int) at[0];
+            p[2 * i + 1] = (int) at[1];
+        }
+        footprintBoxes[0].reset(p[0], p[1], p[2], p[3], p[4], p[5]);
+        footprintBoxes[1].reset(p[0], p[1], p[6], p[7], p[4], p[5]);
     }
 
     @Override
@@ -203,9 +223,14 @@ public class Unit extends GameEntity {
         setMainComponent(new TileHitTester(getCurrentState()));
         initComponents();
         // The body (the one the unit's view set, or a plain one) is sorted among the city's hit
-        // regions by the model's bounds.
+        // regions by the model's bounds. Its boxes cover the footprint (their all-zero placeholders
+        // would take every tap in the city); a unit without a footprint takes none.
         if (bodySprite == null)
             setBodySprite(new RectPairHitTester(getCurrentState()));
+        footprintBoxes = new Triangle2D[] {new Triangle2D(0, 0, 0, 0, 0, 0), new Triangle2D(0, 0, 0, 0, 0, 0)};
+        bodySprite.setBoxes(footprintBoxes[0], footprintBoxes[1]);
+        bodySprite.enabled = computeMask(1) > 0 && computeMask(2) > 0;
+        projectFootprint();
         bodySprite.bounds = getBounds();
     }
 

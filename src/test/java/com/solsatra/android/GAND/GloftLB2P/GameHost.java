@@ -65,8 +65,8 @@ public final class GameHost {
 
     /**
      * Plays on from the start to the city as a player does on a first launch: accepts the
-     * first-launch notice (button 13) and taps the intro on (the building it shows stands in the
-     * middle). Returns whether the city (GameScreen) was reached.
+     * first-launch notice (button 13) and taps the intro on, on the building it shows (its camera
+     * looks 470 above it, so it stands at INTRO_X, INTRO_Y). Returns whether the city was reached.
      */
     public static boolean toCity() {
         for (int frame = 0; frame < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
@@ -74,7 +74,7 @@ public final class GameHost {
             if (notice != null && notice.running) {
                 tapButton(notice, 13);
             } else if (frame % 20 == 0 && StateManager.getInstance().currentState instanceof LevelState) {
-                tap(WIDTH / 2, HEIGHT / 2);
+                tap(INTRO_X, INTRO_Y);
             }
             frames(1);
         }
@@ -211,4 +211,8 @@ public final class GameHost {
         }
         return out.toString();
     }
+
+    /** Where the intro shows its building. */
+    public static final int INTRO_X = 790;
+    public static final int INTRO_Y = 498;
 }

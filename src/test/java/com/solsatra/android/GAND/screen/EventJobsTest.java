@@ -46,7 +46,7 @@ public class EventJobsTest {
 			if (notice != null && notice.running) {
 				GameHost.tapButton(notice, 13);
 			} else if (frame % 20 == 0 && StateManager.getInstance().currentState instanceof LevelState) {
-				GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+				GameHost.tap(GameHost.INTRO_X, GameHost.INTRO_Y);
 			}
 			GameHost.frames(1);
 		}

@@ -34,8 +34,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Placing a building from the catalogue (J7) and finding it again on the next start (J5), as a
- * player past the tutorial does. The first test leaves the app's data in target/, and the second
+ * Placing a building from the catalogue (J7), building it (J8), finding it again on the next start
+ * (J5) and edit mode (J9), as a player past the tutorial does. The first test leaves the app's data in target/, and the second
  * starts a new sandbox (as a relaunch is a new process) on it.
  */
 @RunWith(GameRunner.class)
@@ -77,7 +77,7 @@ public class PlaceJobsTest {
 	 * Going to the background saves it with its land zone.
 	 */
 	@Test
-	public void a_aCardDraggedIntoTheCityIsPlacedPaidOnceAndSaved() throws Exception {
+	public void a_aCardDraggedIntoTheCityIsPlacedPaidOnceBuiltAndSaved() throws Exception {
 		start();
 		assertTrue(EventJobsTest.toCityPastTutorial());
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
@@ -106,8 +106,29 @@ public class PlaceJobsTest {
 		assertEquals(cash - 100, Resources2.getResourceAmount(3));
 		assertTrue("in its land zone", city.tileMap.getTile(10, 1).level.entities.contains(building));
 
+		// J8: a tap on the site opens the construction dialog; its button 2 pays diamonds to speed
+		// the build up, and the next tap on the site finishes it.
+		int diamonds = Resources2.getResourceAmount(4);
+		tapSite(building);
+		DialogScreen dialog = DialogScreen.getInstance();
+		assertTrue(GameHost.describe(), dialog.running);
+		TextItemSprite speedUp = dialog.getButton(2);
+		GameHost.tap(dialog.getX() + speedUp.getX() + speedUp.getHeight() / 2, dialog.getY() + speedUp.getY() + speedUp.getHeight2() / 2);
+		GameHost.frames(20);
+		assertTrue(Resources2.getResourceAmount(4) < diamonds);
+		tapSite(building);
+		assertTrue("built", !building.isUnderConstruction());
+
 		GameHost.pause();
 		copy(dataDir(), SAVED);
+	}
+
+	/** Taps the middle of a building's footprint where the camera shows it. */
+	private static void tapSite(Unit building) {
+		float[] at = GameWorld.getCamera().worldToScreen((building.corners[0].x + building.corners[2].x) / 2f,
+				(building.corners[0].y + building.corners[2].y) / 2f, building.getZ());
+		GameHost.tap((int) at[0], (int) at[1]);
+		GameHost.frames(20);
 	}
 
 	/** J5: a second start on the saved data fades into the saved city, not the intro, as it was left. */
@@ -127,7 +148,7 @@ public class PlaceJobsTest {
 		assertEquals(7, city.buildings.size());
 		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
 		assertEquals(6, house.entityId);
-		assertTrue("still under construction", house.isUnderConstruction());
+		assertTrue("built", !house.isUnderConstruction());
 		for (GameEntity building : city.buildings) {
 			assertTrue("a model for " + building.entityId, building.mainLayer != NodeRenderer.instance);
 			assertNotNull("a hit area for " + building.entityId, building.getMainComponent());
