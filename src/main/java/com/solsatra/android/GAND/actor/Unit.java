@@ -36,6 +36,7 @@ import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.screen.AnimatedSprite;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.gllib.math.Triangle2D;
 import com.solsatra.gllib.sound.SoundEngine;
 
 import java.util.ArrayList;
@@ -164,6 +165,25 @@ public class Unit extends GameEntity implements ContactListener {
         tickBody(dt);
         if (sprite != null)
             sprite.select(dt);
+        if (footprintBoxes != null)
+            projectFootprint();
+    }
+
+    /**
+     * The body's two triangles (its boxes): the footprint's corners 0-1-2 and 0-3-2 as the camera
+     * shows them, moved on each update.
+     */
+    private Triangle2D[] footprintBoxes;
+
+    private void projectFootprint() {
+        int[] p = new int[8];
+        for (int i = 0; i < 4; i++) {
+            float[] at = CityManager.getInstance().cityView.project(corners[i].x, corners[i].y, getZ());
+            p[2 * i] = (int) at[0];
+            p[2 * i + 1] = (int) at[1];
+        }
+        footprintBoxes[0].reset(p[0], p[1], p[2], p[3], p[4], p[5]);
+        footprintBoxes[1].reset(p[0], p[1], p[6], p[7], p[4], p[5]);
     }
 
     @Override
@@ -221,9 +241,14 @@ public class Unit extends GameEntity implements ContactListener {
         setMainComponent(new TileHitTester(getCurrentState()));
         initComponents();
         // The body (the one the unit's view set, or a plain one) is sorted among the city's hit
-        // regions by the model's bounds.
+        // regions by the model's bounds. Its boxes cover the footprint (their all-zero placeholders
+        // would take every tap in the city); a unit without a footprint takes none.
         if (bodySprite == null)
             setBodySprite(new RectPairHitTester(getCurrentState()));
+        footprintBoxes = new Triangle2D[] {new Triangle2D(0, 0, 0, 0, 0, 0), new Triangle2D(0, 0, 0, 0, 0, 0)};
+        bodySprite.setBoxes(footprintBoxes[0], footprintBoxes[1]);
+        bodySprite.enabled = computeMask(1) > 0 && computeMask(2) > 0;
+        projectFootprint();
         bodySprite.bounds = getBounds();
     }
 
@@ -410,14 +435,18 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     /**
-     * Whether a unit picked from the store can go down without paying first: its placement was
-     * confirmed already, or the player holds its catalogue amount (computeAmount) of the item's
-     * currency (the goal's tier, 3 or 4).
+     * Whether a unit picked from the store can go down: its placement was paid already, or the
+     * player holds its catalogue amount (computeAmount) of the item's currency (the goal's tier, 3
+     * or 4), which is paid now, once.
      */
     public final boolean hasPending() {
         com.solsatra.android.GAND.economy.ResourceGoal goal = com.solsatra.android.GAND.accident.CatalogIndex.getInstance().findItem(getItemKey());
-        return confirmed || com.solsatra.android.GAND.accident.Resources2.getResourceAmount(goal.tier)
-                >= computeAmount(computeMask(26), entityId, (int) goal.progress);
+        int amount = computeAmount(computeMask(26), entityId, (int) goal.progress);
+        if (!confirmed && com.solsatra.android.GAND.accident.Resources2.getResourceAmount(goal.tier) >= amount) {
+            com.solsatra.android.GAND.accident.Resources2.applyResourceGain(goal.tier, -amount);
+            confirmed = true;
+        }
+        return confirmed;
     }
 
     /**
@@ -851,6 +880,24 @@ public class Unit extends GameEntity implements ContactListener {
         for (int i = 0; i < tiles.length; i++)
             if (tiles[i] != null)
                 attachTo(tiles[i]);
+        // A home-city unit joins the land zone of its tile, whose list the save writes (files 16
+        // on); the harbour and market kinds are saved with the city (file 60).
+        BoardTile anchor = world.tileMap.getTile(getTileX(), getTileY());
+        if (world == CityManager.getInstance().homeCity && anchor != null && anchor.level != null && !anchor.level.entities.contains(this)
+                && !(this instanceof SkipPriceActor) && !(this instanceof BoardLevel))
+            anchor.level.addEntity(this);
+    }
+
+    /**
+     * A unit that the loader puts back (GameEntity.readTagData) gets its view, hit areas and first
+     * state as a spawned one does.
+     */
+    @Override
+    public void attach(GameWorld world, float x, float y, float z) {
+        if (mainLayer == NodeRenderer.instance)
+            spawn(world, x, y, z);
+        else
+            super.attach(world, x, y, z);
     }
 
     public void attachTo(BoardTile tile) {

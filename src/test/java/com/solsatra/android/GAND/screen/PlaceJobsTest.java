@@ -1,0 +1,191 @@
+package com.solsatra.android.GAND.screen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.provider.Settings;
+
+import com.solsatra.android.GAND.GloftLB2P.GameHost;
+import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.board.GameWorld;
+import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.render.NodeRenderer;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.LevelState;
+import com.solsatra.android.GAND.state.StateManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Placing a building from the catalogue (J7), building it (J8), finding it again on the next start
+ * (J5) and edit mode (J9), as a player past the tutorial does. The first test leaves the app's data in target/, and the second
+ * starts a new sandbox (as a relaunch is a new process) on it.
+ */
+@RunWith(GameRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlaceJobsTest {
+	private static final Path SAVED = new File("target/place-jobs-data").toPath();
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	/** The same device on each start: the save's name comes from the device's id. */
+	private static void start() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0f1c2b3d4e6f");
+		GameHost.start();
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path file : (Iterable<Path>) files::iterator) {
+				Path target = to.resolve(from.relativize(file).toString());
+				if (Files.isDirectory(file)) {
+					Files.createDirectories(target);
+				} else {
+					Files.copy(file, target, StandardCopyOption.REPLACE_EXISTING);
+				}
+			}
+		}
+	}
+
+	private static Path dataDir() {
+		return RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
+	}
+
+	/**
+	 * J7: a card dragged up out of the catalogue becomes the pending building with the confirm bar
+	 * (ListenerScreen) over it; confirming puts it in the city as a construction site, paid once.
+	 * Going to the background saves it with its land zone.
+	 */
+	@Test
+	public void a_aCardDraggedIntoTheCityIsPlacedPaidOnceBuiltAndSaved() throws Exception {
+		start();
+		assertTrue(EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
+		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.frames(10);
+		int cash = Resources2.getResourceAmount(3);
+
+		// The second card (item 6, the house) stands at x 200..400, y 440..680.
+		GameHost.drag(300, 500, 300, 100);
+		GameHost.frames(10);
+		GameWorld city = CityManager.getInstance().currentCity;
+		Unit building = city.pendingBuilding;
+		assertNotNull(GameHost.describe(), building);
+		ListenerScreen bar = ListenerScreen.getInstance();
+		assertTrue(GameHost.describe(), bar.running);
+		assertEquals("nothing is paid before confirming", cash, Resources2.getResourceAmount(3));
+
+		TextItemSprite confirm = bar.getButton(0);
+		GameHost.tap(bar.getX() + confirm.getX() + confirm.getHeight() / 2, bar.getY() + confirm.getY() + confirm.getHeight2() / 2);
+		GameHost.frames(30);
+
+		assertNull(city.pendingBuilding);
+		assertTrue(city.buildings.contains(building));
+		assertTrue(building.isUnderConstruction());
+		assertEquals(cash - 100, Resources2.getResourceAmount(3));
+		assertTrue("in its land zone", city.tileMap.getTile(10, 1).level.entities.contains(building));
+
+		// J8: a tap on the site opens the construction dialog; its button 2 pays diamonds to speed
+		// the build up, and the next tap on the site finishes it.
+		int diamonds = Resources2.getResourceAmount(4);
+		tapSite(building);
+		DialogScreen dialog = DialogScreen.getInstance();
+		assertTrue(GameHost.describe(), dialog.running);
+		TextItemSprite speedUp = dialog.getButton(2);
+		GameHost.tap(dialog.getX() + speedUp.getX() + speedUp.getHeight() / 2, dialog.getY() + speedUp.getY() + speedUp.getHeight2() / 2);
+		GameHost.frames(20);
+		assertTrue(Resources2.getResourceAmount(4) < diamonds);
+		tapSite(building);
+		assertTrue("built", !building.isUnderConstruction());
+
+		GameHost.pause();
+		copy(dataDir(), SAVED);
+	}
+
+	/** Taps the middle of a building's footprint where the camera shows it. */
+	private static void tapSite(Unit building) {
+		float[] at = GameWorld.getCamera().worldToScreen((building.corners[0].x + building.corners[2].x) / 2f,
+				(building.corners[0].y + building.corners[2].y) / 2f, building.getZ());
+		GameHost.tap((int) at[0], (int) at[1]);
+		GameHost.frames(20);
+	}
+
+	/** J5: a second start on the saved data fades into the saved city, not the intro, as it was left. */
+	@Test
+	public void b_aSecondStartShowsTheSavedCity() throws Exception {
+		assertTrue("the first test saved the data", Files.isDirectory(SAVED));
+		copy(SAVED, dataDir());
+		start();
+		for (int i = 0; i < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); i++) {
+			assertTrue("no intro", !(StateManager.getInstance().currentState instanceof LevelState));
+			GameHost.frames(1);
+		}
+		GameHost.frames(30);
+		GameWorld city = CityManager.getInstance().currentCity;
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		assertEquals(900, Resources2.getResourceAmount(3));
+		assertEquals(7, city.buildings.size());
+		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
+		assertEquals(6, house.entityId);
+		assertTrue("built", !house.isUnderConstruction());
+		for (GameEntity building : city.buildings) {
+			assertTrue("a model for " + building.entityId, building.mainLayer != NodeRenderer.instance);
+			assertNotNull("a hit area for " + building.entityId, building.getMainComponent());
+		}
+	}
+
+	/**
+	 * J9: the catalogue's edit card (tab 16, item 65) opens edit mode (BoardPlacementScreen), which
+	 * stays open over the paused city; its tab 5 switches to roads, and button 4 confirms and leaves.
+	 */
+	@Test
+	public void c_theEditCardOpensEditModeWhichStaysUntilConfirmed() throws Exception {
+		start();
+		assertTrue(EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
+		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.frames(10);
+		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
+		GameHost.tapButton(store, 16);
+		GameHost.frames(10);
+		assertEquals(65, ((MissionSlot) store.getItemList().getChild(0)).mission.tickCount);
+
+		// The first card stands at x 0..200, y 440..680.
+		GameHost.tap(100, 560);
+		GameHost.frames(30);
+		BoardPlacementScreen edit = BoardPlacementScreen.getInstance();
+		GameWorld city = CityManager.getInstance().currentCity;
+		assertTrue(GameHost.describe(), edit.running);
+		assertTrue(city.paused);
+
+		GameHost.tapButton(edit, 5);
+		GameHost.frames(10);
+		assertEquals("road mode", 1, city.placementMode);
+		GameHost.tapButton(edit, 4);
+		GameHost.frames(20);
+		assertTrue(GameHost.describe(), !edit.running);
+		assertTrue(!city.paused);
+	}
+}
