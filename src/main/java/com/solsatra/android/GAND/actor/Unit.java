@@ -888,18 +888,6 @@ public class Unit extends GameEntity implements ContactListener {
             anchor.level.addEntity(this);
     }
 
-    /**
-     * A unit that the loader puts back (GameEntity.readTagData) gets its view, hit areas and first
-     * state as a spawned one does.
-     */
-    @Override
-    public void attach(GameWorld world, float x, float y, float z) {
-        if (mainLayer == NodeRenderer.instance)
-            spawn(world, x, y, z);
-        else
-            super.attach(world, x, y, z);
-    }
-
     public void attachTo(BoardTile tile) {
         tile.link = this;
         tile.setCaptured();
