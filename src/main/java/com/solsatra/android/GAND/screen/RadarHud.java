@@ -128,8 +128,8 @@ public final class RadarHud extends GroupNode implements TimerCallback
         boolean rev=reversed;
 
         getElement(17).setActive(!rev);
-        getSprite(0).setActive(!rev);
-        getSprite(1).setActive(rev);
+        getButton(0).setActive(!rev);
+        getButton(1).setActive(rev);
     }
 
     // Rebuilds the outline the arrow is clamped to; used points go back to the pool first.
@@ -512,8 +512,8 @@ public final class RadarHud extends GroupNode implements TimerCallback
             if(alpha<minAlpha)alpha=minAlpha;
 
             //apply alpha value
-            getSprite(0).setAlpha((int)alpha);
-            getSprite(1).setAlpha((int)alpha);
+            getButton(0).setAlpha((int)alpha);
+            getButton(1).setAlpha((int)alpha);
             // Element 17 fades together with the arrows.
             getElement(17).setAlpha((int)alpha);
         }
@@ -655,8 +655,8 @@ public final class RadarHud extends GroupNode implements TimerCallback
         }
         else
         {
-            getSprite(0).setActive(false);
-            getSprite(1).setActive(false);
+            getButton(0).setActive(false);
+            getButton(1).setActive(false);
             getElement(17).setActive(false);
         }
 

@@ -145,7 +145,8 @@ public class PlaceJobsTest {
 		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertEquals(900, Resources2.getResourceAmount(3));
-		assertEquals(7, city.buildings.size());
+		// The starting city's eight (CITYDATA: six buildings, two services) and the placed house.
+		assertEquals(9, city.buildings.size());
 		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
 		assertEquals(6, house.entityId);
 		assertTrue("built", !house.isUnderConstruction());
