@@ -302,6 +302,12 @@ def main(out_dir):
     stages = struct.pack("<iBbi", 202, 0, 1, 0) + struct.pack("<iBbi", 202, 0, 2, 0)  # empty start and reward stages
     quests = b"".join(struct.pack("<ihBiiBiiBBBiiiiB", 200, qid, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0) + stages
                       for qid in q["ids"])
+    for quest in q["quests"]:  # the header by name (0 where not given), then each record: tag, format, values
+        h = lambda name: quest.get(name, 0)
+        quests += struct.pack("<ihBiiBiiBBBiiiiB", 200, quest["id"], h("slider"), h("title"), h("text"), h("type"), 0, 0,
+                              h("autoStart"), h("sequential"), h("pending"), h("template"), 0, 0, h("logic"), h("notify"))
+        for tag, fmt, *values in quest["records"]:
+            quests += struct.pack("<i" + fmt.replace("s", "h"), tag, *values)
     files["QUESTS"] = pack([quests])
     c = p["CITYDATA"]
     files["CITYDATA"] = pack([b"", city_script(c, c["buildings"], c["services"]), city_script(c, c["demoBuildings"])])

@@ -246,6 +246,9 @@ public final class Quest implements IndexListener {
         // This check also runs in the same call in which the start stage just finished.
         if (this.startStage.isFinished()) {
             updateObjectives(qm);
+            if (this.rewardStage.active) {
+                this.rewardStage.run(qm);
+            }
             boolean done = allObjectivesDone();
             if (this.rewardStage.isFinished() && done) {
                 if (this.finishRequested) {

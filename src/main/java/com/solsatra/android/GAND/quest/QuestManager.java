@@ -131,6 +131,9 @@ public final class QuestManager implements IndexListener
         activeQuests = new ArrayList<Quest>();
         pendingQuests = new ArrayList<Quest>();
         chainQuests = new ArrayList<Quest>();
+        for(Quest quest : list)
+            if(quest.repeatable)
+                pendingQuests.add(quest);
     }
 
     /**

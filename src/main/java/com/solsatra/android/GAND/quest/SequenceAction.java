@@ -13,6 +13,7 @@ public final class SequenceAction extends QuestStage {
         SequenceAction action = new SequenceAction();
         action.elements = new ArrayList<>();
         QuestStage stage = new QuestStage();
+        stage.quest = panel.quest;
         stage.elements = new ArrayList<>();
         // Reads element records until the data ends or a tag that is not an element template
         // appears. That tag is pushed back so the caller reads it next.

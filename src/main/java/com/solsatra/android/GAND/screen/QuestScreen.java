@@ -273,16 +273,16 @@ public final class QuestScreen extends GroupNode {
         // Other values leave the image unchanged.
         switch (quest.param3) {
             case 0:
-                getSprite(2).setImageId(complete ? 559 : 121);
+                getSprite(2).setAnimId(complete ? 559 : 121);
                 break;
             case 1:
-                getSprite(2).setImageId(complete ? 563 : 125);
+                getSprite(2).setAnimId(complete ? 563 : 125);
                 break;
             case 2:
-                getSprite(2).setImageId(complete ? 565 : 127);
+                getSprite(2).setAnimId(complete ? 565 : 127);
                 break;
             case 3:
-                getSprite(2).setImageId(complete ? 561 : 123);
+                getSprite(2).setAnimId(complete ? 561 : 123);
                 break;
         }
 
