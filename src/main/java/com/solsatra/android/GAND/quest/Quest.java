@@ -246,10 +246,12 @@ public final class Quest implements IndexListener {
         // This check also runs in the same call in which the start stage just finished.
         if (this.startStage.isFinished()) {
             updateObjectives(qm);
-            if (this.rewardStage.active) {
+            boolean done = allObjectivesDone();
+            // The reward stage runs once every objective is done, however the last one finished.
+            if (done) {
+                this.rewardStage.active = true;
                 this.rewardStage.run(qm);
             }
-            boolean done = allObjectivesDone();
             if (this.rewardStage.isFinished() && done) {
                 if (this.finishRequested) {
                     if (DeviceProfile.vignetteEnabled) {
