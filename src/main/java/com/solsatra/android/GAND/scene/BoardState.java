@@ -281,19 +281,19 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 }
                 // Button 9 is changed only when its visibility differs from the new placeable
                 // value.
-                if (store.getButton(9).isVisible() != placeable) {
-                    store.getButton(9).setActive(placeable);
+                if (store.getLabel(9).isVisible() != placeable) {
+                    store.getLabel(9).setActive(placeable);
                 }
                 Unit pending = CityManager.getInstance().currentCity.pendingBuilding;
                 // Button 13 is toggled only for a pending building whose catalog item is still
                 // below its goal.
                 if (pending != null && CatalogIndex.getInstance().findItem(pending.getItemKey()).isBelowGoal()
-                        && store.getButton(13).isVisible() != placeable) {
-                    store.getButton(13).setActive(placeable);
+                        && store.getLabel(13).isVisible() != placeable) {
+                    store.getLabel(13).setActive(placeable);
                 }
-                store.getButton(6).setActive(!placeable);
+                store.getLabel(6).setActive(!placeable);
                 if (!placeable) {
-                    store.getButton(6).setTextIndex(textId);
+                    store.getLabel(6).setIndexText(textId);
                 }
             }
             // atRest is true only in mode 0. onOpen, applyCamera and the camera buttons depend on
