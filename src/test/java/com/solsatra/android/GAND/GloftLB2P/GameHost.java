@@ -9,10 +9,19 @@ import android.view.MotionEvent;
 
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.GroupNode;
+import com.solsatra.android.GAND.screen.ItemGridScreen;
+import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.ListenerScreen;
+import com.solsatra.android.GAND.screen.MainMenu;
+import com.solsatra.android.GAND.screen.QuestScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.ShopMenuScreen;
+import com.solsatra.android.GAND.screen.SlideMenuScreen;
 import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
@@ -210,5 +219,65 @@ public final class GameHost {
             }
         }
         return out.toString();
+    }
+
+    /**
+     * Plays on from the start through the first-launch tutorial as a new player does, where the
+     * advisor points: the quest slider and a claim (quest 1); the build button, the tutorial house's
+     * card dragged from the catalogue into the city and confirmed, its 5-second build passing (quest
+     * 11); the warehouse upgrade (quest 20); the last claim (quest 23). Returns whether tutorial
+     * mode ended with quest 23 claimed.
+     */
+    public static boolean playTutorial() {
+        if (!toCity()) {
+            return false;
+        }
+        frames(30);
+        tap(WIDTH / 2, HEIGHT / 2);
+        frames(10);
+        claimQuest();
+        tapButton(MainMenu.getInstance(), 1);
+        frames(10);
+        // The catalogue opens on the tutorial house, its first card (x 0..200, y 440..680).
+        drag(100, 560, 100, 280);
+        frames(10);
+        ListenerScreen bar = ListenerScreen.getInstance();
+        TextItemSprite confirm = bar.getButton(0);
+        tap(bar.getX() + confirm.getX() + confirm.getHeight() / 2, bar.getY() + confirm.getY() + confirm.getHeight2() / 2);
+        TimerManager.advanceTime(5000L);
+        frames(10);
+        claimQuest();
+        tapButton(UpgradeMenu2.getInstance(), 14);
+        frames(10);
+        tapButton(ItemGridScreen.getItemGridScreen(), 3);
+        frames(10);
+        // The advisor's last dialog, then quest 23's claim; a tap beside the warehouse closes it.
+        tap(WIDTH / 2, HEIGHT / 2);
+        frames(10);
+        tapButton(QuestScreen.getInstance(), 7);
+        frames(10);
+        tap(WIDTH - 80, HEIGHT - 70);
+        frames(10);
+        return !QuestManager.getTutorialMode() && QuestManager.getInstance().getQuestById(23).completed;
+    }
+
+    /**
+     * Taps the first quest's icon in the quest slider, first opening the slider with the HUD's quest
+     * button where it is closed, and claims the quest.
+     */
+    public static void claimQuest() {
+        for (int attempt = 0; attempt < 2 && !QuestScreen.getInstance().running; attempt++) {
+            if (attempt > 0 || !SlideMenuScreen.getInstance().running) {
+                tapButton(MainMenu.getInstance(), 0);
+                frames(10);
+            }
+            LayoutContainer icons = SlideMenuScreen.getInstance().getLayout(2);
+            GroupNode icon = (GroupNode) icons.children.get(0);
+            TextItemSprite button = icon.getButton(2);
+            tap(icons.getX() + icon.getX() + button.getX() + button.getHeight() / 2, icons.getY() + icon.getY() + button.getY() + button.getHeight2() / 2);
+            frames(10);
+        }
+        tapButton(QuestScreen.getInstance(), 7);
+        frames(10);
     }
 }

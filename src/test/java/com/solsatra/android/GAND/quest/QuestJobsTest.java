@@ -1,0 +1,65 @@
+package com.solsatra.android.GAND.quest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.GAND.GloftLB2P.GameHost;
+import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.screen.ListenerScreen;
+import com.solsatra.android.GAND.screen.MainMenu;
+import com.solsatra.android.GAND.screen.OfflineStoreScreen;
+import com.solsatra.android.GAND.screen.TextItemSprite;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The first-launch tutorial (J3) and the quests after it (J22). */
+@RunWith(GameRunner.class)
+public class QuestJobsTest {
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	/**
+	 * J3: the tutorial plays from the first launch to its end by taps, each step paying its reward
+	 * (quest 1 100 cash, quest 11 20 XP, quest 23 5 diamonds), the house paid (100) and the
+	 * warehouse upgraded (100 -> 110); tutorial mode ends and the HUD is back. J22: the next quest
+	 * (24) counts a building dragged from the catalogue and pays 200 cash on its claim.
+	 */
+	@Test
+	public void tutorialPlaysToItsEndThenAQuestCountsAndPays() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		assertEquals(1000, Resources2.getResourceAmount(3));
+		assertEquals(20, Resources2.getResourceAmount(0));
+		assertEquals(55, Resources2.getResourceAmount(4));
+		assertEquals(110, Resources2.getResourceAmount(5));
+		assertTrue("the HUD is back", MainMenu.getInstance().getButton(1).isVisible());
+		Quest next = QuestManager.getInstance().getQuestById(24);
+		assertTrue(next.isStarted());
+		assertFalse(next.allObjectivesDone());
+
+		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.frames(10);
+		GameHost.drag(100, 560, 100, 280);
+		GameHost.frames(10);
+		assertTrue(next.allObjectivesDone());
+		ListenerScreen bar = ListenerScreen.getInstance();
+		TextItemSprite confirm = bar.getButton(0);
+		GameHost.tap(bar.getX() + confirm.getX() + confirm.getHeight() / 2, bar.getY() + confirm.getY() + confirm.getHeight2() / 2);
+		GameHost.frames(10);
+		// Placing returns to the catalogue; its button 8 closes it.
+		GameHost.tapButton(OfflineStoreScreen.getInstance(), 8);
+		GameHost.frames(10);
+		int cash = Resources2.getResourceAmount(3);
+		GameHost.claimQuest();
+
+		assertTrue(GameHost.describe(), next.isCompleted());
+		assertEquals(cash + 200, Resources2.getResourceAmount(3));
+	}
+}
