@@ -3147,6 +3147,9 @@ public final class GameWorld implements TouchHandler {
                         } else if (typeId == 4) {
                             building = new DailyReward();
                             secondaryBuilding = (DailyReward) building;
+                        } else if (typeId == 56) {
+                            // The Headquarters, as the catalogue builds it (MissionSlot).
+                            building = new StatusPanel();
                         } else {
                             building = new BattleScene();
                         }
