@@ -29,7 +29,7 @@ public class InputKeysTest {
 	@Test
 	public void menuAndBackCloseTheOptionsBeforeBackAsksToQuit() throws Exception {
 		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		GameHost.frames(30);
 
 		GameHost.tapButton(MainMenu.getInstance(), 2);

@@ -36,7 +36,7 @@ public class EconomyJobsTest {
 	@Before
 	public void toCity() throws Exception {
 		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		// The tests of a class share one sandbox, so the city and the screens a test left open stay:
 		// back to the bare city HUD.
 		for (GroupNode screen : new ArrayList<>(ScreenManager.getInstance().entities)) {

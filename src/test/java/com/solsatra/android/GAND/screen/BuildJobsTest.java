@@ -32,10 +32,22 @@ public class BuildJobsTest {
 		GameHost.frames(30);
 	}
 
+	/**
+	 * To the city as a player past the tutorial, whose save holds quests 24 and 30 completed (the
+	 * tutorial keeps the HUD's buttons hidden until its steps show them); the daily bonus that
+	 * greets such a player is closed.
+	 */
+	private static void pastTutorial() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
+	}
+
 	/** J7: HUD button 1 opens the build catalogue, which lists the house a new player builds first (item 6). */
 	@Test
 	public void hudButtonOpensTheCatalogueWithTheHouse() throws Exception {
-		toCity();
+		pastTutorial();
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
 
@@ -53,7 +65,7 @@ public class BuildJobsTest {
 	/** J7: the decorations tab (button 17) lists the fountain, locked while the player is below its level (2). */
 	@Test
 	public void decorationsTabLocksTheFountainUntilLevel2() throws Exception {
-		toCity();
+		pastTutorial();
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
 		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
@@ -67,7 +79,7 @@ public class BuildJobsTest {
 	/** J24: top-bar button 0 previews the next level that unlocks something (the level-2 fountain). */
 	@Test
 	public void topBarButtonPreviewsTheNextUnlock() throws Exception {
-		toCity();
+		pastTutorial();
 		GameHost.tapButton(UpgradeMenu2.getInstance(), 0);
 		GameHost.frames(10);
 

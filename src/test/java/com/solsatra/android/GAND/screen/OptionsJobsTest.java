@@ -36,7 +36,7 @@ public class OptionsJobsTest {
 	@Test
 	public void optionsOpenTheirScreensAndToggleSound() throws Exception {
 		GameHost.start();
-		GameHost.toCity();
+		GameHost.playTutorial();
 		GameHost.frames(30);
 		GameHost.tapButton(MainMenu.getInstance(), 2);
 		GameHost.frames(10);

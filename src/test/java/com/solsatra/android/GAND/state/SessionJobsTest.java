@@ -116,8 +116,7 @@ public class SessionJobsTest {
 	@Test
 	public void backgroundSavesAndResumeRunsOn() throws Exception {
 		GameHost.start();
-		assertTrue(GameHost.toCity());
-		GameHost.frames(30);
+		assertTrue(GameHost.playTutorial());
 		File save = new File(GLLib.activity.getFilesDir(), "LBC#" + GLLib.getSaveKey());
 		assertTrue(save.setLastModified(0));
 

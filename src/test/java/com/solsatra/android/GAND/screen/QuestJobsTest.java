@@ -1,4 +1,4 @@
-package com.solsatra.android.GAND.quest;
+package com.solsatra.android.GAND.screen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.Resources2;
-import com.solsatra.android.GAND.screen.ListenerScreen;
-import com.solsatra.android.GAND.screen.MainMenu;
-import com.solsatra.android.GAND.screen.OfflineStoreScreen;
-import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.quest.Quest;
+import com.solsatra.android.GAND.quest.QuestManager;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,7 +27,7 @@ public class QuestJobsTest {
 	 * J3: the tutorial plays from the first launch to its end by taps, each step paying its reward
 	 * (quest 1 100 cash, quest 11 20 XP, quest 23 5 diamonds), the house paid (100) and the
 	 * warehouse upgraded (100 -> 110); tutorial mode ends and the HUD is back. J22: the next quest
-	 * (24) counts a building dragged from the catalogue and pays 200 cash on its claim.
+	 * (24) counts the build catalogue opened from the HUD and pays 200 cash on its claim.
 	 */
 	@Test
 	public void tutorialPlaysToItsEndThenAQuestCountsAndPays() throws Exception {
@@ -46,14 +44,8 @@ public class QuestJobsTest {
 
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
-		GameHost.drag(100, 560, 100, 280);
-		GameHost.frames(10);
-		assertTrue(next.allObjectivesDone());
-		ListenerScreen bar = ListenerScreen.getInstance();
-		TextItemSprite confirm = bar.getButton(0);
-		GameHost.tap(bar.getX() + confirm.getX() + confirm.getHeight() / 2, bar.getY() + confirm.getY() + confirm.getHeight2() / 2);
-		GameHost.frames(10);
-		// Placing returns to the catalogue; its button 8 closes it.
+		assertTrue(GameHost.describe(), next.allObjectivesDone());
+		// The catalogue's button 8 closes it.
 		GameHost.tapButton(OfflineStoreScreen.getInstance(), 8);
 		GameHost.frames(10);
 		int cash = Resources2.getResourceAmount(3);
