@@ -27,7 +27,7 @@ public class QuestJobsTest {
 	 * J3: the tutorial plays from the first launch to its end by taps, each step paying its reward
 	 * (quest 1 100 cash, quest 11 20 XP, quest 23 5 diamonds), the house paid (100) and the
 	 * warehouse upgraded (100 -> 110); tutorial mode ends and the HUD is back. J22: the next quest
-	 * (24) counts the build catalogue opened from the HUD and pays 200 cash on its claim.
+	 * (24) counts the warehouse opened from the top bar and pays 200 cash on its claim.
 	 */
 	@Test
 	public void tutorialPlaysToItsEndThenAQuestCountsAndPays() throws Exception {
@@ -42,11 +42,11 @@ public class QuestJobsTest {
 		assertTrue(next.isStarted());
 		assertFalse(next.allObjectivesDone());
 
-		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
 		GameHost.frames(10);
 		assertTrue(GameHost.describe(), next.allObjectivesDone());
-		// The catalogue's button 8 closes it.
-		GameHost.tapButton(OfflineStoreScreen.getInstance(), 8);
+		// A tap beside the warehouse closes it.
+		GameHost.tap(GameHost.WIDTH - 80, GameHost.HEIGHT - 70);
 		GameHost.frames(10);
 		int cash = Resources2.getResourceAmount(3);
 		GameHost.claimQuest();
