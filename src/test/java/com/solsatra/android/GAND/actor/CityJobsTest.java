@@ -117,7 +117,7 @@ public class CityJobsTest {
 	/**
 	 * J21: the harbour brings two charged roaming bonus objects (table 39; the city's two entries add
 	 * them twice); a tap makes one bounce; within minutes it flies to one of the city's spots
-	 * (CITYDATA type 35), wobbles there and roams on.
+	 * (CITYDATA type 35), wobbles there and roams on; a crisis (J18) may start meanwhile.
 	 */
 	@Test
 	public void roamingBonusObjectsBounceWhenTappedAndRoamOn() {
@@ -135,7 +135,7 @@ public class CityJobsTest {
 		assertTrue("bounces up from 1200: " + actor.getZ(), actor.getZ() < 1200);
 
 		boolean wobbled = false;
-		for (int step = 0; step < 12 && !(wobbled && actor.getCurrentState() instanceof TeleportBehavior); step++) {
+		for (int step = 0; step < 20 && !(wobbled && actor.getCurrentState() instanceof TeleportBehavior); step++) {
 			TimerManager.advanceTime(20 * 1000L);
 			GameHost.frames(30);
 			wobbled |= actor.getCurrentState() instanceof WobbleState;

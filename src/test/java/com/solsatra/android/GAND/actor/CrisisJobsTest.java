@@ -1,0 +1,58 @@
+package com.solsatra.android.GAND.actor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.GAND.GloftLB2P.GameHost;
+import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.screen.DailyBonusPanel;
+import com.solsatra.android.GAND.screen.EventJobsTest;
+import com.solsatra.android.GAND.stage.CollectStage;
+import com.solsatra.android.GAND.stage.GameStage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** City crises (J18), as a player past the tutorial meets them. */
+@RunWith(GameRunner.class)
+public class CrisisJobsTest {
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	/**
+	 * J18: within minutes a crisis (table 37 row 1) marks one of the city's kind-3 buildings; a tap
+	 * on it wins the crisis, which pays its 10 XP and 20 cash.
+	 */
+	@Test
+	public void crisisMarksABuildingThatATapWins() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
+		// The day's bonus greets the returning player: its button 6 takes it and closes it.
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(30);
+		AccidentManager accidents = AccidentManager.getInstance();
+		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
+			TimerManager.advanceTime(10 * 1000L);
+			GameHost.frames(10);
+		}
+		assertTrue(accidents.hasAccident());
+		GameStage crisis = accidents.currentAccident;
+		assertTrue(crisis instanceof CollectStage);
+		Unit marked = (Unit) crisis.getExtraElements().get(0);
+		assertEquals(3, marked.computeMask(26));
+		int xp = Resources2.getResourceAmount(0);
+		int cash = Resources2.getResourceAmount(3);
+		EventJobsTest.tapInCity(marked);
+		assertFalse(accidents.hasAccident());
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
+		assertEquals(cash + 20, Resources2.getResourceAmount(3));
+	}
+}
