@@ -27,12 +27,12 @@ public class HarbourBoatTest {
 	/**
 	 * The tutorial's boat lies in the harbour (the city script's points) with five citizens (/DB table 3);
 	 * a tap lands them, as the two houses' cap (20) and the thresholds (config 40..49) allow, and the boat
-	 * sails off.
+	 * sails off. The tutorial takes the city's taps until its end, and the boat still waits there then.
 	 */
 	@Test
 	public void aTapOnTheBoatLandsItsCitizens() throws Exception {
 		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		EnergyRefill boat = MinigameController.mainBoat;
 		assertEquals(UpgradeSequence.frameWidth, (int) boat.getX());
 		assertTrue(boat.getCurrentState() instanceof AttackAction);
