@@ -46,23 +46,18 @@ public class NotificationJobsTest {
 		return out;
 	}
 
+	/**
+	 * The background schedules the inactivity reminders; back in the game they are withdrawn, and the
+	 * next background schedules them again.
+	 */
 	@Test
-	public void backgroundSchedulesTheInactivityReminders() throws Exception {
+	public void backgroundSchedulesTheInactivityRemindersAndReturningWithdrawsThem() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.toCity());
 		GameHost.frames(10);
 
 		GameHost.pause();
-
 		assertEquals("[THREE_DAYS_NO_PLAY@259200, SEVEN_DAYS_NO_PLAY@604800, FOURTEEN_DAYS_NO_PLAY@1209600]", reminders().toString());
-	}
-
-	/** Back in the game the reminders are withdrawn, and the next background schedules them again. */
-	@Test
-	public void returningWithdrawsTheRemindersAndTheNextBackgroundRenewsThem() throws Exception {
-		GameHost.start();
-		assertTrue(GameHost.toCity());
-		GameHost.pause();
 
 		GameHost.resume();
 		GameHost.frames(2);
@@ -76,7 +71,8 @@ public class NotificationJobsTest {
 	@Test
 	public void dailyRemindersSwitchedOffInTheSettingsAreNotScheduled() throws Exception {
 		GameHost.start();
-		assertTrue(GameHost.toCity());
+		// The HUD's options button is the player's once the first-launch tutorial has ended.
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		GameHost.frames(10);
 		GameHost.tapButton(MainMenu.getInstance(), 2);
 		GameHost.frames(20);
