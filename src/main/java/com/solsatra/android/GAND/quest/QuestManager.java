@@ -572,7 +572,11 @@ public final class QuestManager implements IndexListener
         }
 
         if(CityManager.getInstance().homeCity != null && CityManager.getInstance().homeCity.findHeadquarters() != null)
-            activeQuests.add(getCurrentQuest());
+            // A Headquarters that the city holds, whose chain has not begun, starts it as a placed one does.
+            if(getCurrentQuest().started || getCurrentQuest().completed)
+                activeQuests.add(getCurrentQuest());
+            else
+                CityManager.getInstance().homeCity.findHeadquarters().showMenu();
         TimerManager.getInstance().addListener(this);
         int activeCount = activeQuests.size();
         for(int k = 0; k < activeCount; k++)

@@ -54,7 +54,7 @@ public class PlaceJobsTest {
 		GameHost.start();
 	}
 
-	private static void copy(Path from, Path to) throws IOException {
+	static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Path target = to.resolve(from.relativize(file).toString());
@@ -145,8 +145,8 @@ public class PlaceJobsTest {
 		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertEquals(900, Resources2.getResourceAmount(3));
-		// The starting city's eight (CITYDATA: six buildings, two services) and the placed house.
-		assertEquals(9, city.buildings.size());
+		// The starting city's nine (CITYDATA: seven buildings, two services) and the placed house.
+		assertEquals(10, city.buildings.size());
 		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
 		assertEquals(6, house.entityId);
 		assertTrue("built", !house.isUnderConstruction());
