@@ -27,15 +27,16 @@ public class GameStartTest {
 	}
 
 	/**
-	 * From the launcher through loading, the first-launch notice and the intro to the city. There the
-	 * start command, as a person plays it: show gives City Hall's point; the player comes back six
+	 * From the launcher through loading, the first-launch notice, the intro and the tutorial to the
+	 * city. There the start command, as a person plays it: show gives City Hall's point; the player comes back six
 	 * hours later and taps it, and the cash printed rises by the taxes; back opens the quit dialog,
 	 * whose quit button (J6) saves the city and ends the game, and it says so.
 	 */
 	@Test
 	public void launcherReachesTheCityAndTheStartCommandPlaysOnToQuit() throws Exception {
 		GameHost.start();
-		GameHost.toCity();
+		// The city's taps are the tutorial's until it ends (J3).
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		// A returning player's city has citizens, as a save holds them (the starting city has none).
 		Resources2.setResourceAndNotify(1, 100);
