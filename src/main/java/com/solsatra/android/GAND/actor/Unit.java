@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.GameClock;
+import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Progression;
@@ -30,6 +31,7 @@ import com.solsatra.android.GAND.render.SpritePool;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.render.TransformedSprite;
 import com.solsatra.android.GAND.scene.BaseActionState;
+import com.solsatra.android.GAND.scene.SpriteActorScene;
 import com.solsatra.android.GAND.scene.OverlayBehavior;
 import com.solsatra.android.GAND.scene.ResultScreen;
 import com.solsatra.android.GAND.scene.TimedScene;
@@ -558,12 +560,18 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     /**
-     * Like isPressed: what the unit itself claims of a release or a tap its state hands on. A
-     * plain unit claims none, so its state goes on (IdleScene activates it, OverlayBehavior opens
-     * its production).
+     * Like isPressed: what the unit itself claims of a long press or a tap its state hands on. A
+     * press held 400 ms picks the unit up (SpriteActorScene, which opens edit mode), as
+     * BoardController's does a road; otherwise its state goes on (IdleScene activates it,
+     * OverlayBehavior opens its production).
      */
     public boolean isReleased() {
-        return false;
+        GameWorld world = CityManager.getInstance().currentCity;
+        if (world.lastBuilding == null && InputManager.isHeldLongerThan(400) && GameWorld.areOverlaysVisible()) {
+            world.lastBuilding = this;
+            switchState(new SpriteActorScene(this), true);
+        }
+        return world.lastBuilding == this;
     }
 
     public boolean isHeld() {

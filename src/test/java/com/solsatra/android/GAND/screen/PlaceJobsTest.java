@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
+import android.view.MotionEvent;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
@@ -18,6 +19,7 @@ import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
+import com.solsatra.gllib.GLLib;
 
 import java.io.File;
 import java.io.IOException;
@@ -157,8 +159,10 @@ public class PlaceJobsTest {
 	}
 
 	/**
-	 * J9: the catalogue's edit card (tab 16, item 65) opens edit mode (BoardPlacementScreen), which
-	 * stays open over the paused city; its tab 5 switches to roads, and button 4 confirms and leaves.
+	 * J9: a long press on a building picks it up (SpriteActorScene) into edit mode
+	 * (BoardPlacementScreen), where a drag moves it and button 4 confirms and leaves. The
+	 * catalogue's edit card (tab 16, item 65) opens edit mode too, which stays open over the paused
+	 * city; its tab 5 switches to roads.
 	 */
 	@Test
 	public void c_theEditCardOpensEditModeWhichStaysUntilConfirmed() throws Exception {
@@ -166,6 +170,32 @@ public class PlaceJobsTest {
 		assertTrue(EventJobsTest.toCityPastTutorial());
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
 		GameHost.frames(10);
+		GameWorld city = CityManager.getInstance().currentCity;
+		BoardPlacementScreen edit = BoardPlacementScreen.getInstance();
+		Unit house = (Unit) city.tileMap.getTile(11, 11).link;
+		float[] at = GameWorld.getCamera().worldToScreen(house.getX(), house.getY(), house.getZ());
+		GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, (int) at[0], (int) at[1]);
+		GameHost.frames(1);
+		GLLib.instance.handleTouch(MotionEvent.ACTION_MOVE, 0, (int) at[0] + 2, (int) at[1]);
+		for (int i = 0; i < 200 && city.pendingBuilding == null; i++) {
+			GameHost.frames(1);
+		}
+		// Let go away from it, so the release is no tap (which would put it down).
+		GLLib.instance.handleTouch(MotionEvent.ACTION_MOVE, 0, (int) at[0] + 100, (int) at[1] + 60);
+		GameHost.frames(3);
+		GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, (int) at[0] + 100, (int) at[1] + 60);
+		GameHost.frames(10);
+		assertEquals(house, city.pendingBuilding);
+		assertTrue(GameHost.describe(), edit.running && city.paused);
+		at = GameWorld.getCamera().worldToScreen(house.getX(), house.getY(), house.getZ());
+		GameHost.drag((int) at[0], (int) at[1], (int) at[0] + 200, (int) at[1] + 40);
+		GameHost.frames(10);
+		assertEquals(15, house.getTileX());
+		GameHost.tapButton(edit, 4);
+		GameHost.frames(20);
+		assertTrue(GameHost.describe(), !edit.running && !city.paused);
+		assertEquals("kept where it was moved", 15, house.getTileX());
+
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
 		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
@@ -176,8 +206,6 @@ public class PlaceJobsTest {
 		// The first card stands at x 0..200, y 440..680.
 		GameHost.tap(100, 560);
 		GameHost.frames(30);
-		BoardPlacementScreen edit = BoardPlacementScreen.getInstance();
-		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), edit.running);
 		assertTrue(city.paused);
 
