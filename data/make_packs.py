@@ -317,7 +317,9 @@ def main(out_dir):
     layer = [size, cells(0), cells(0)]
     road_layer = [size, struct.pack("<%dH" % (w * h), *roads), cells(0)]
     files["TILEMAPS"] = pack([size, groups, b""] + road_layer + layer + road_layer + layer * 2
-                             + [size, cells(tm["zone"])]
+                             + [size, struct.pack("<%dh" % (w * h), *[next((z[4] for z in tm["zones"] if z[0] <= x <= z[2]
+                                                                             and z[1] <= y <= z[3]), tm["zone"])
+                                                                       for y in range(h) for x in range(w)])]
                              + [b"", cells(tm["zone"]), b"", size, groups, b"", size])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:

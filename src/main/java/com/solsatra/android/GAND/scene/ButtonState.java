@@ -125,8 +125,10 @@ public final class ButtonState extends BaseActionState {
         return handled;
     }
 
+    /** The board takes taps on its tiles while idle; onExit takes its hit tester away. */
     @Override
     public final void onEnter() {
+        this.owner5.showSelection();
     }
 
     @Override

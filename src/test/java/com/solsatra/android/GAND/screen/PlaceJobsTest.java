@@ -12,8 +12,11 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.board.BoardScreen;
+import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.LevelState;
@@ -187,5 +190,40 @@ public class PlaceJobsTest {
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), !edit.running);
 		assertTrue(!city.paused);
+	}
+
+	/**
+	 * J10: a tap on the locked neighbouring zone (TILEMAPS zone 2, the rows y 24..31) turns the camera to it and
+	 * opens its sign (ItemSlotScreen) with its price; button 3 pays it and opens the zone.
+	 */
+	@Test
+	public void d_aLockedZoneShowsItsPriceAndPayingOpensIt() throws Exception {
+		start();
+		assertTrue(EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
+		// Quest 38 (opening land) done, as a save past it holds.
+		QuestManager.getInstance().getQuestById(38).completed = true;
+		GameWorld city = CityManager.getInstance().currentCity;
+		BoardScreen zone = city.tileMap.getTile(16, 24).owner;
+		assertEquals(3, zone.entityId);
+		// The first point of the screen, row by row, that the city resolves to one of the zone's tiles.
+		int x = 0;
+		int y = 0;
+		BoardTile tile;
+		for (int at = 0; at < 72 * 128 && ((tile = GameWorld.findTileAt(x = at % 128 * 10, y = at / 128 * 10)) == null || tile.owner != zone); at++) {
+		}
+		GameHost.tap(x, y);
+		GameHost.frames(40);
+		ItemSlotScreen sign = ItemSlotScreen.getInstance();
+		assertTrue(GameHost.describe(), sign.running);
+		assertEquals("one price", 1, sign.getLayout(4).getChildren().size());
+		assertEquals(zone, sign.getTarget());
+		int cash = Resources2.getResourceAmount(3);
+		GameHost.tapButton(sign, 3);
+		GameHost.frames(20);
+		assertEquals(cash - 500, Resources2.getResourceAmount(3));
+		assertTrue("open", zone.isBusy());
+		assertTrue(!sign.running);
 	}
 }
