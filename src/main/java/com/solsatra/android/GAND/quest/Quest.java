@@ -247,6 +247,11 @@ public final class Quest implements IndexListener {
         if (this.startStage.isFinished()) {
             updateObjectives(qm);
             boolean done = allObjectivesDone();
+            // The reward stage runs once every objective is done, however the last one finished.
+            if (done) {
+                this.rewardStage.active = true;
+                this.rewardStage.run(qm);
+            }
             if (this.rewardStage.isFinished() && done) {
                 if (this.finishRequested) {
                     if (DeviceProfile.vignetteEnabled) {
