@@ -23,8 +23,8 @@ public class InputKeysTest {
 	}
 
 	/**
-	 * Over the open options the menu key closes them, and so does the back key, which asks to quit
-	 * only once no such screen is open.
+	 * After the tutorial the menu key opens the options and closes them; the back key closes them too,
+	 * and asks to quit only once no such screen is open.
 	 */
 	@Test
 	public void menuAndBackCloseTheOptionsBeforeBackAsksToQuit() throws Exception {
@@ -32,7 +32,8 @@ public class InputKeysTest {
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		GameHost.frames(30);
 
-		GameHost.tapButton(MainMenu.getInstance(), 2);
+		GameHost.key("menu");
+		GameHost.frames(10);
 		assertTrue(GameHost.describe(), GameHost.open(OptionsScreen2.class) != null);
 		GameHost.key("menu");
 		GameHost.frames(10);
