@@ -35,6 +35,7 @@ import com.solsatra.standin.AdServerStandIn;
 import com.solsatra.standin.ServicesStandIn;
 import com.solsatra.standin.TrackingServerStandIn;
 
+import com.solsatra.android.GAND.minigame.LevelScreen;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -266,6 +267,11 @@ public final class GameHost {
                         .append(" id=").append(entity.entityId).append(" state=").append(entity.getCurrentState().getClass().getSimpleName())
                         .append(" (").append((int) at[0]).append(' ').append((int) at[1]).append(')');
             }
+        }
+        if (city.playerCharacter != null && city.playerCharacter.skipModel != null && city.playerCharacter.skipModel.isActive()) {
+            // The harbour round's target, where a boat's path is drawn to.
+            float[] at = CityManager.getInstance().cityView.project(LevelScreen.bonusPoint.x, LevelScreen.bonusPoint.y, 0);
+            out.append("; round target (").append((int) at[0]).append(' ').append((int) at[1]).append(')');
         }
         return out.toString();
     }
