@@ -115,6 +115,12 @@ public final class CloudStorage
 		return downloads.get(openedId);
 	}
 
+	/** The download kept under requestId, or null: a save of that name (SaveStore) reads it. */
+	static byte[] getKept(String requestId)
+	{
+		return downloads.get(requestId);
+	}
+
 	/** Closes the opened data; it stays kept for a later load while the cache is on. */
 	public static void releaseData()
 	{

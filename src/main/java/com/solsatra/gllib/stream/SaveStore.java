@@ -12,7 +12,8 @@ import java.io.IOException;
  * The local save: each save is a file in the app's files folder named after the save and the key
  * it was written with ("LBC#" + GLLib.getSaveKey()), so a save written under another key (an
  * older device id) is read only through loadBufferWithKey. A write goes to a temporary file that
- * replaces the save at endSave, so an interrupted write keeps the previous save.
+ * replaces the save at endSave, so an interrupted write keeps the previous save. A cloud download
+ * that CloudStorage keeps under a save's name (the restored backup, "LBC_CC") is read in its place.
  */
 public final class SaveStore {
     public static final int ERROR_NOT_FOUND = -1;
@@ -33,6 +34,9 @@ public final class SaveStore {
 
     /** True when a save of that name exists, under any key. */
     public static boolean exists(String name) {
+        if (CloudStorage.getKept(name) != null) {
+            return true;
+        }
         String[] files = getFolder().list();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -57,6 +61,11 @@ public final class SaveStore {
 
     /** The save written under key, or null (getLoadError then says why). */
     public static byte[] loadBufferWithKey(String key) {
+        byte[] kept = CloudStorage.getKept(loadName);
+        if (kept != null) {
+            loadError = 0;
+            return kept.clone();
+        }
         File file = getFile(loadName, key);
         if (!file.exists()) {
             loadError = ERROR_NOT_FOUND;

@@ -1,5 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -11,8 +12,11 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.screen.DialogPopup;
+import com.solsatra.android.GAND.screen.LeaderboardMenu;
 import com.solsatra.android.GAND.screen.RewardPopup;
 import com.solsatra.android.GAND.screen.TimedRewardPanel;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.StateManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -108,13 +112,17 @@ public class CloudJobsTest {
 
 	/**
 	 * J36 (through J35's customer care): a restore message naming one of the player's backups is
-	 * offered with the next poll, the backup loaded from the cloud.
+	 * offered with the next poll, the backup loaded from the cloud; accepted, the game reloads with
+	 * the backup's progress.
 	 */
 	@Test
 	public void restoreMessageOffersTheBackup() throws Exception {
 		GameHost.online();
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The advisor's first dialog, closed by a tap: an offer waits while it shows.
+		GameHost.frames(30);
+		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
 		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
 			GameHost.frames(1);
 		}
@@ -128,11 +136,28 @@ public class CloudJobsTest {
 			GameHost.frames(1);
 		}
 		String key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
+		int cash = Resources2.getResourceAmount(3);
+		// Progress made after the backup, as this device's save holds it: the restore takes it back.
+		Resources2.setResourceAmount(3, cash + 1000);
 		GameHost.services().deliver(player, "secured", new JSONObject().put("type", "OptionalRestoreSave").put("SeshatFileKey", key));
 		GameClock.advanceTime(31 * 60 * 1000L);
 		for (int frame = 0; frame < 600 && !TimedRewardPanel.obtain().running; frame++) {
 			GameHost.frames(1);
 		}
 		assertTrue(GameHost.describe(), TimedRewardPanel.obtain().running);
+		GameHost.tapButton(TimedRewardPanel.obtain(), 11);
+		for (int frame = 0; frame < 300 && !LeaderboardMenu.getInstance().running; frame++) {
+			GameHost.frames(1);
+		}
+		// The restored game asks whether to keep it (button 2) or go back to this device's save; it
+		// takes taps once its fade into the city ends.
+		for (int frame = 0; frame < 600 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
+			if (frame % 30 == 29) {
+				GameHost.tapButton(LeaderboardMenu.getInstance(), 2);
+			}
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		assertEquals(cash, Resources2.getResourceAmount(3));
 	}
 }
