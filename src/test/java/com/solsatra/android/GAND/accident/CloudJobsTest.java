@@ -73,6 +73,8 @@ public class CloudJobsTest {
 		GameHost.online();
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameHost.frames(30);
+		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
 		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
 			GameHost.frames(1);
 		}
@@ -120,7 +122,7 @@ public class CloudJobsTest {
 		GameHost.online();
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
-		// The advisor's first dialog, closed by a tap: an offer waits while it shows.
+		// The advisor's first dialog, closed by a tap: an offer waits while it shows (as in the conflict).
 		GameHost.frames(30);
 		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
 		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
