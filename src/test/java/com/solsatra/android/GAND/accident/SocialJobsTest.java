@@ -48,7 +48,8 @@ public class SocialJobsTest {
 	/** Online in the city, the options' accounts panel (options item 2). */
 	private static UpgradeMenu accounts() {
 		GameHost.online();
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The options button is taken where no tutorial hint points: past the tutorial.
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
 			GameHost.frames(1);
 		}
