@@ -128,8 +128,9 @@ public class SocialJobsTest {
 		tags.put(Integer.valueOf(11059), new Variant(false));
 		CityManager.getInstance().homeCity.statusTracker.loadFromTags(tags);
 		GameHost.frames(10);
-		// The HUD's store button covers the object: the player pans the city first.
-		GameHost.drag(640, 500, 840, 300);
+		// The HUD's store button covers the object, and the warehouse's footprint beside it: the
+		// player pans the city first.
+		GameHost.drag(640, 500, 540, 300);
 		GameHost.frames(10);
 		Matcher object = Pattern.compile("SwitchableActor id=7 state=\\w+ \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
 		assertTrue(GameHost.cityObjects(), object.find());
