@@ -156,6 +156,14 @@ public class SocialJobsTest {
 			gift |= building.getCurrentState() instanceof ScratchRewardState;
 		}
 		assertTrue(gift);
+		// The gift building takes a tap (its footprint's boxes) and pays its diamonds.
+		GameHost.frames(30);
+		Matcher giftAt = Pattern.compile("id=\\d+ state=ScratchRewardState \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
+		assertTrue(GameHost.cityObjects(), giftAt.find());
+		int diamonds = Resources2.getResourceAmount(4);
+		GameHost.tap(Integer.parseInt(giftAt.group(1)), Integer.parseInt(giftAt.group(2)));
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), Resources2.getResourceAmount(4) > diamonds);
 		GameHost.frames(10);
 		GameHost.key("back");
 		for (int frame = 0; frame < 300 && cities.currentCity != cities.homeCity; frame++) {
