@@ -48,7 +48,8 @@ public class SocialJobsTest {
 	/** Online in the city, the options' accounts panel (options item 2). */
 	private static UpgradeMenu accounts() {
 		GameHost.online();
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The options button is taken where no tutorial hint points: past the tutorial.
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
 			GameHost.frames(1);
 		}
@@ -127,8 +128,9 @@ public class SocialJobsTest {
 		tags.put(Integer.valueOf(11059), new Variant(false));
 		CityManager.getInstance().homeCity.statusTracker.loadFromTags(tags);
 		GameHost.frames(10);
-		// The HUD's store button covers the object: the player pans the city first.
-		GameHost.drag(640, 500, 840, 300);
+		// The HUD's store button covers the object, and the warehouse's footprint beside it: the
+		// player pans the city first.
+		GameHost.drag(640, 500, 540, 300);
 		GameHost.frames(10);
 		Matcher object = Pattern.compile("SwitchableActor id=7 state=\\w+ \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
 		assertTrue(GameHost.cityObjects(), object.find());
@@ -154,6 +156,14 @@ public class SocialJobsTest {
 			gift |= building.getCurrentState() instanceof ScratchRewardState;
 		}
 		assertTrue(gift);
+		// The gift building takes a tap (its footprint's boxes) and pays its diamonds.
+		GameHost.frames(30);
+		Matcher giftAt = Pattern.compile("id=\\d+ state=ScratchRewardState \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
+		assertTrue(GameHost.cityObjects(), giftAt.find());
+		int diamonds = Resources2.getResourceAmount(4);
+		GameHost.tap(Integer.parseInt(giftAt.group(1)), Integer.parseInt(giftAt.group(2)));
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), Resources2.getResourceAmount(4) > diamonds);
 		GameHost.frames(10);
 		GameHost.key("back");
 		for (int frame = 0; frame < 300 && cities.currentCity != cities.homeCity; frame++) {
