@@ -17,8 +17,11 @@ import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.scene.FightState;
 import com.solsatra.android.GAND.sns.NotificationJobsTest;
 import com.solsatra.android.GAND.ui.state.DrawPathAction;
+import com.solsatra.android.GAND.ui.state.SkipAction;
 
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +68,8 @@ public class MinigameJobsTest {
 		LevelScreen round = harbour.skipModel;
 		BonusScene bonus = BonusScene.getInstance();
 		int points = 0;
+		HashMap<PathFollower, int[]> passed = new HashMap<PathFollower, int[]>();
+		HashSet<PathFollower> sent = new HashSet<PathFollower>();
 		for (int step = 0; step < 120 && !bonus.running; step++) {
 			GameHost.frames(10);
 			if (step == 30) {
@@ -79,9 +84,19 @@ public class MinigameJobsTest {
 			for (PathFollower boat : new ArrayList<PathFollower>(round.activeBricks)) {
 				boolean waiting = boat.getCurrentState() instanceof DrawPathAction || boat.getCurrentState().getClass().getSimpleName().equals("BaseAction");
 				int[] at = onScreen(boat.getX(), boat.getY());
-				if (round.isStarted() && waiting && !boat.isFastTrail && at[0] > 0 && at[0] < GameHost.WIDTH && at[1] > 0 && at[1] < GameHost.HEIGHT) {
-					GameHost.drag(at[0], at[1], target[0], target[1]);
+				// One boat at a time: two that reach the harbour together collide (no points).
+				boolean clear = sent.stream().noneMatch(b -> round.activeBricks.contains(b) && !(b.getCurrentState() instanceof SkipAction));
+				if (round.isStarted() && waiting && !sent.contains(boat) && at[0] > 0 && at[0] < GameHost.WIDTH && at[1] > 0 && at[1] < GameHost.HEIGHT) {
+					// Else it is drawn back over the water it came by, until the harbour is free.
+					int[] to = clear ? target : passed.get(boat);
+					if (to != null) {
+						GameHost.drag(at[0], at[1], to[0], to[1]);
+					}
+					if (clear) {
+						sent.add(boat);
+					}
 				}
+				passed.put(boat, at);
 			}
 		}
 		assertEquals(2, points);
