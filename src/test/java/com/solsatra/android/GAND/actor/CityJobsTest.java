@@ -125,9 +125,9 @@ public class CityJobsTest {
 		assertEquals(4, roaming.size());
 		TimerActor actor = (TimerActor) roaming.get(0);
 		assertTrue(actor.isCharged);
-		// It roams in from the map's edge: tapped once the camera shows it.
+		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges.
 		float[] at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
-		for (int frame = 0; frame < 600 && !(at[0] > 100 && at[0] < 1180 && at[1] > 100 && at[1] < 620); frame++) {
+		for (int frame = 0; frame < 600 && !(at[0] > 200 && at[0] < 1080 && at[1] > 200 && at[1] < 520); frame++) {
 			GameHost.frames(1);
 			at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
 		}
