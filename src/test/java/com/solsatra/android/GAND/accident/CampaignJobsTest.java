@@ -11,7 +11,9 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.rewards.ResultPanel;
+import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.PurchaseScreen2;
+import com.solsatra.android.GAND.screen.SlideMenuScreen;
 import com.solsatra.android.GAND.screen.RewardPanel;
 import com.solsatra.standin.AdServerStandIn;
 
@@ -49,7 +51,8 @@ public class CampaignJobsTest {
 		GameHost.online();
 		GameHost.start();
 		campaign(9, "{\"item\":\"diamonds\",\"quantity\":25}");
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The advisor's tutorial holds queued pop-ups and the HUD until it ends (J3).
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		int diamonds = Resources2.getResourceAmount(4);
 		// Every few minutes: the profile report, then the config refresh, then the city's section.
 		for (int minutes = 0; minutes < 15 && !RewardPanel.obtain().running; minutes += 3) {
@@ -89,7 +92,8 @@ public class CampaignJobsTest {
 		GameHost.start();
 		campaign(22, "{\"ads_location\":\"video_bubble\"}");
 		GameHost.ads().rewardTo(GameHost.services(), "ads_gems", 10);
-		assertTrue(GameHost.describe(), GameHost.toCity());
+		// The advisor's tutorial holds queued pop-ups and the HUD until it ends (J3).
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		// A returning player's save holds their level: 6, where the city's video ads begin.
 		Progression.setLevel(6);
 		for (int minutes = 0; minutes < 15 && bubble() == null; minutes += 3) {
@@ -100,6 +104,11 @@ public class CampaignJobsTest {
 		}
 		BattleScene building = bubble();
 		assertNotNull(GameHost.describe(), building);
+		// The quest slider that the tutorial's end leaves open is closed by the HUD's quest button.
+		if (GameHost.open(SlideMenuScreen.class) != null) {
+			GameHost.tapButton(MainMenu.getInstance(), 0);
+			GameHost.frames(10);
+		}
 		float[] at = CityManager.getInstance().cityView.project(building.position.x, building.position.y, building.position.z);
 		GameHost.tap((int) at[0], (int) at[1]);
 		GameHost.frames(10);
