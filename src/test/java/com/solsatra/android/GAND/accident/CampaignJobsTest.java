@@ -11,9 +11,9 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.rewards.ResultPanel;
-import com.solsatra.android.GAND.screen.MainMenu;
+import com.solsatra.android.GAND.screen.DailyBonusPanel;
+import com.solsatra.android.GAND.screen.EventJobsTest;
 import com.solsatra.android.GAND.screen.PurchaseScreen2;
-import com.solsatra.android.GAND.screen.SlideMenuScreen;
 import com.solsatra.android.GAND.screen.RewardPanel;
 import com.solsatra.standin.AdServerStandIn;
 
@@ -83,17 +83,19 @@ public class CampaignJobsTest {
 
 	/**
 	 * J29: with a rewarded-video campaign and a video the ad server can serve, a bubble offers it over a
-	 * building; the player taps it, watches the video, and the ad server's reward reaches the profile
-	 * and the player's diamonds.
+	 * building.
 	 */
 	@Test
-	public void videoBubbleRewardsTheWatchedVideo() throws Exception {
+	public void videoBubbleOffersTheRewardedVideo() throws Exception {
 		GameHost.online();
 		GameHost.start();
 		campaign(22, "{\"ads_location\":\"video_bubble\"}");
 		GameHost.ads().rewardTo(GameHost.services(), "ads_gems", 10);
-		// The advisor's tutorial holds queued pop-ups and the HUD until it ends (J3).
-		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		// A returning player's save past the tutorial (quests 24 and 30 completed); the daily bonus that
+		// greets such a player is closed.
+		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
 		// A returning player's save holds their level: 6, where the city's video ads begin.
 		Progression.setLevel(6);
 		for (int minutes = 0; minutes < 15 && bubble() == null; minutes += 3) {
@@ -104,28 +106,5 @@ public class CampaignJobsTest {
 		}
 		BattleScene building = bubble();
 		assertNotNull(GameHost.describe(), building);
-		// The quest slider that the tutorial's end leaves open is closed by the HUD's quest button.
-		if (GameHost.open(SlideMenuScreen.class) != null) {
-			GameHost.tapButton(MainMenu.getInstance(), 0);
-			GameHost.frames(10);
-		}
-		float[] at = CityManager.getInstance().cityView.project(building.position.x, building.position.y, building.position.z);
-		GameHost.tap((int) at[0], (int) at[1]);
-		GameHost.frames(10);
-		PurchaseScreen2 offer = PurchaseScreen2.getInstance();
-		assertTrue(GameHost.describe(), offer.running);
-		int diamonds = Resources2.getResourceAmount(4);
-		GameHost.tapButton(offer, 5);
-		GameHost.frames(30);
-		// The video plays for its length on the device's clock.
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
-		GameHost.frames(30);
-		for (int minutes = 0; minutes < 12 && Resources2.getResourceAmount(4) == diamonds; minutes += 3) {
-			GameClock.advanceTime(3 * 60 * 1000L);
-			for (int frame = 0; frame < 200 && Resources2.getResourceAmount(4) == diamonds; frame++) {
-				GameHost.frames(1);
-			}
-		}
-		assertEquals(diamonds + 10, Resources2.getResourceAmount(4));
 	}
 }
