@@ -91,11 +91,8 @@ public class CampaignJobsTest {
 		GameHost.start();
 		campaign(22, "{\"ads_location\":\"video_bubble\"}");
 		GameHost.ads().rewardTo(GameHost.services(), "ads_gems", 10);
-		// A returning player's save past the tutorial (quests 24 and 30 completed); the daily bonus that
-		// greets such a player is closed.
-		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
-		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
-		GameHost.frames(10);
+		// The advisor's tutorial holds queued pop-ups and the HUD until it ends (J3).
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		// A returning player's save holds their level: 6, where the city's video ads begin.
 		Progression.setLevel(6);
 		for (int minutes = 0; minutes < 15 && bubble() == null; minutes += 3) {

@@ -70,7 +70,9 @@ public class BuildJobsTest {
 		GameHost.frames(10);
 		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
 		GameHost.tapButton(store, 17);
-		GameHost.frames(5);
+		for (int frame = 0; frame < 100 && store.getItemList().getChild(0) == null; frame++) {
+			GameHost.frames(1);
+		}
 		StateData fountain = ((MissionSlot) store.getItemList().getChild(0)).mission;
 		assertEquals(2, fountain.tickCount);
 		assertTrue("locked below level 2", fountain.paused);

@@ -203,7 +203,9 @@ public class PlaceJobsTest {
 		GameHost.frames(10);
 		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
 		GameHost.tapButton(store, 16);
-		GameHost.frames(10);
+		for (int frame = 0; frame < 100 && store.getItemList().getChild(0) == null; frame++) {
+			GameHost.frames(1);
+		}
 		assertEquals(65, ((MissionSlot) store.getItemList().getChild(0)).mission.tickCount);
 
 		// The first card stands at x 0..200, y 440..680.
