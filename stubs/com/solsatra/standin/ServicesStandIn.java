@@ -110,7 +110,7 @@ public final class ServicesStandIn {
 
     private ServicesStandIn(HttpsServer server) throws JSONException {
         this.server = server;
-        this.remoteConfig = new JSONObject("{\"game\":{},\"offline_store\":{\"prices\":[]},\"fatigue_groups\":[],\"pointcut_actions\":[]}");
+        this.remoteConfig = new JSONObject("{\"game\":{},\"fatigue_groups\":[],\"pointcut_actions\":[]}");
     }
 
     /**
