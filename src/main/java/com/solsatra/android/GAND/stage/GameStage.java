@@ -9,7 +9,6 @@ import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.behavior.BaseBehavior;
-import com.solsatra.android.GAND.behavior.DefaultTask;
 import com.solsatra.android.GAND.behavior.IdleStage;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
@@ -41,9 +40,9 @@ import java.util.Map;
  * Life cycle: startPlay lays the stage out and prepares its elements; it starts only when
  * hasElements holds. Phase 0 runs the state from createNextState (spawning, intro); when that
  * state hands over to createDefaultState, phase 1 starts and the time limit runs on
- * pointerController. enterPhase ends the stage with a result event (232460 when won), which
- * pays the gains or charges the spends; reset clears it, sets phase 4 and lets the manager
- * forget it.
+ * pointerController; a stage without such a state starts in phase 1. enterPhase ends the stage
+ * with a result event (232460 when won), which pays the gains or charges the spends; reset
+ * clears it, sets phase 4 and lets the manager forget it.
  * <p>
  * Table 37 columns read here: 1 name text, 2 description text, 6 type (0 to 6), 7 HUD icon,
  * 8 time limit in seconds, 9 and 10 the X and Y scales, 11 camera zoom (-1 keeps it), 12 camera
@@ -276,7 +275,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 
 	/**
 	 * Lays the stage out and prepares its elements. On success the HUD takes this stage, the
-	 * rewards are set aside, the time limit is armed (paused until play) and phase 0 begins.
+	 * rewards are set aside, the time limit is armed (paused until play) and phase 0 begins, or
+	 * play (phase 1) for a stage that has no opening state.
 	 */
 	public boolean startPlay() {
 		initLayout();
@@ -296,8 +296,10 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		pointerController = new Timer(timeout, 1000, timeLimit);
 		pointerController.pause();
 		GameHudScene.getInstance().model = this;
-		phase = 0;
-		setState(createNextState());
+		// A stage without an opening state plays at once: the HUD's arrival starts its time.
+		BaseBehavior next = createNextState();
+		phase = next != null ? 0 : 1;
+		setState(next != null ? next : createDefaultState());
 		return true;
 	}
 
@@ -412,9 +414,9 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return new IdleStage();
 	}
 
-	/** The state that opens the stage (phase 0); leaving it starts play. */
+	/** The state that opens the stage (phase 0), null for none; leaving it starts play. */
 	public BaseBehavior createNextState() {
-		return new DefaultTask(this);
+		return null;
 	}
 
 	public void setState(BaseBehavior state) {

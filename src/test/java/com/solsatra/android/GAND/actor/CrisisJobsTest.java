@@ -15,12 +15,30 @@ import com.solsatra.android.GAND.stage.CollectStage;
 import com.solsatra.android.GAND.stage.GameStage;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /** City crises (J18), as a player past the tutorial meets them. */
 @RunWith(GameRunner.class)
 public class CrisisJobsTest {
+
+	private final AccidentManager accidents = AccidentManager.getInstance();
+
+	/** Past the tutorial, the day's bonus taken, until the crisis (table 37 row 1) starts. */
+	@Before
+	public void toCrisis() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
+		// The day's bonus greets the returning player: its button 6 takes it and closes it.
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(30);
+		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
+			TimerManager.advanceTime(10 * 1000L);
+			GameHost.frames(10);
+		}
+		assertTrue(accidents.hasAccident());
+	}
 
 	@After
 	public void stop() {
@@ -33,17 +51,6 @@ public class CrisisJobsTest {
 	 */
 	@Test
 	public void crisisMarksABuildingThatATapWins() throws Exception {
-		GameHost.start();
-		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
-		// The day's bonus greets the returning player: its button 6 takes it and closes it.
-		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
-		GameHost.frames(30);
-		AccidentManager accidents = AccidentManager.getInstance();
-		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
-			TimerManager.advanceTime(10 * 1000L);
-			GameHost.frames(10);
-		}
-		assertTrue(accidents.hasAccident());
 		GameStage crisis = accidents.currentAccident;
 		assertTrue(crisis instanceof CollectStage);
 		Unit marked = (Unit) crisis.getExtraElements().get(0);
@@ -54,5 +61,21 @@ public class CrisisJobsTest {
 		assertFalse(accidents.hasAccident());
 		assertEquals(xp + 10, Resources2.getResourceAmount(0));
 		assertEquals(cash + 20, Resources2.getResourceAmount(3));
+	}
+
+	/**
+	 * J18: a crisis left untouched is lost when its 60 s run out (its time limit counts frames of
+	 * 33 ms once the HUD has come in): it ends without its XP and costs half its 20 cash.
+	 */
+	@Test
+	public void untouchedCrisisIsLostWhenItsTimeRunsOut() {
+		int xp = Resources2.getResourceAmount(0);
+		int cash = Resources2.getResourceAmount(3);
+		for (int frame = 0; frame < 4000 && accidents.hasAccident(); frame += 30) {
+			GameHost.frames(30);
+		}
+		assertFalse(accidents.hasAccident());
+		assertEquals(xp, Resources2.getResourceAmount(0));
+		assertEquals(cash - 10, Resources2.getResourceAmount(3));
 	}
 }
