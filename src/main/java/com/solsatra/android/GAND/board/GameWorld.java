@@ -3255,7 +3255,7 @@ public final class GameWorld implements TouchHandler {
         if (interactiveOnly) {
             list = new ArrayList<>();
             for (int i = 0; i < ornaments.size(); i++) {
-                if (!((TimerActor) ornaments.get(i)).isRemote) {
+                if (((TimerActor) ornaments.get(i)).facingRight) {
                     list.add(ornaments.get(i));
                 }
             }
