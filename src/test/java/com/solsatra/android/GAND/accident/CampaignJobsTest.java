@@ -11,8 +11,6 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.rewards.ResultPanel;
-import com.solsatra.android.GAND.screen.DailyBonusPanel;
-import com.solsatra.android.GAND.screen.EventJobsTest;
 import com.solsatra.android.GAND.screen.PurchaseScreen2;
 import com.solsatra.android.GAND.screen.RewardPanel;
 import com.solsatra.standin.AdServerStandIn;
@@ -83,10 +81,11 @@ public class CampaignJobsTest {
 
 	/**
 	 * J29: with a rewarded-video campaign and a video the ad server can serve, a bubble offers it over a
-	 * building.
+	 * building; the player taps it, watches the video, and the ad server's reward reaches the profile
+	 * and the player's diamonds.
 	 */
 	@Test
-	public void videoBubbleOffersTheRewardedVideo() throws Exception {
+	public void videoBubbleRewardsTheWatchedVideo() throws Exception {
 		GameHost.online();
 		GameHost.start();
 		campaign(22, "{\"ads_location\":\"video_bubble\"}");
@@ -103,5 +102,31 @@ public class CampaignJobsTest {
 		}
 		BattleScene building = bubble();
 		assertNotNull(GameHost.describe(), building);
+		// The building's state takes the tap: a house takes it for its bubble, the tutorial's house
+		// (its build over, its finishing tap not yet given) first finishes and then takes the next.
+		float[] at = CityManager.getInstance().cityView.project(building.position.x, building.position.y, building.position.z);
+		int x = (int) at[0];
+		int y = (int) at[1];
+		PurchaseScreen2 offer = PurchaseScreen2.getInstance();
+		for (int taps = 0; taps < 3 && !offer.running; taps++) {
+			GameHost.tap(x, y);
+			for (int frame = 0; frame < 60 && !offer.running; frame++) {
+				GameHost.frames(1);
+			}
+		}
+		assertTrue(GameHost.describe(), offer.running);
+		int diamonds = Resources2.getResourceAmount(4);
+		GameHost.tapButton(offer, 5);
+		GameHost.frames(30);
+		// The video plays for its length on the device's clock.
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
+		GameHost.frames(30);
+		for (int minutes = 0; minutes < 12 && Resources2.getResourceAmount(4) == diamonds; minutes += 3) {
+			GameClock.advanceTime(3 * 60 * 1000L);
+			for (int frame = 0; frame < 200 && Resources2.getResourceAmount(4) == diamonds; frame++) {
+				GameHost.frames(1);
+			}
+		}
+		assertEquals(diamonds + 10, Resources2.getResourceAmount(4));
 	}
 }
