@@ -5,6 +5,7 @@ import com.solsatra.android.GAND.accident.GetDataCallback;
 import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.render.FrameSprite;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.VisitFriendHud;
 import com.solsatra.gllib.c.c.seshat.GetDataRequest;
 
@@ -49,10 +50,14 @@ public final class CityLoader {
         }
     }
 
-    /** Shows the friend's city, and the visit HUD for that friend once the view has switched. */
+    /**
+     * Shows the friend's city, and the visit HUD for that friend once the view has switched; the top
+     * bar's elements stay off until the way home enables them (VisitFriendHud.returnToGame).
+     */
     private static void open(CityEntry entry) {
         if (CityManager.getInstance().visitFriendCity(entry, true)) {
             VisitFriendHud.getInstance().setTarget(entry);
+            UpgradeMenu2.getInstance().setAllEnabled(false);
         }
     }
 }

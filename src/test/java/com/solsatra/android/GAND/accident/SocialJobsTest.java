@@ -97,7 +97,7 @@ public class SocialJobsTest {
 	 * J34: signed in to Facebook, whose stand-in lists friend 77 (a player whose uploaded city is
 	 * a copy of this player's), a city of 250 people shows the social object; tapped, it opens
 	 * the friends list with the friend's row; its visit button loads the friend's city, where a
-	 * building holds the gift; the back key returns home.
+	 * building holds the gift, which a tap collects; the back key returns home.
 	 */
 	@Test
 	public void friendsAreListedAndVisited() throws Exception {
@@ -151,12 +151,25 @@ public class SocialJobsTest {
 			GameHost.frames(1);
 		}
 		assertTrue(GameHost.describe(), cities.currentCity != cities.homeCity);
-		boolean gift = false;
+		GameEntity gift = null;
 		for (GameEntity building : cities.currentCity.buildings) {
-			gift |= building.getCurrentState() instanceof ScratchRewardState;
+			gift = building.getCurrentState() instanceof ScratchRewardState ? building : gift;
 		}
-		assertTrue(gift);
+		assertTrue(gift != null);
+		// The player pans the city to the gift building and taps it: it pays its coins (the top
+		// bar's buttons stay off in a friend's city, so the tap reaches the city).
+		GameHost.frames(30);
+		float[] at = cities.cityView.project(gift.position.x, gift.position.y, gift.position.z);
+		GameHost.drag(640, 360, 640 + Math.max(-500, Math.min(500, 640 - (int) at[0])), 360 + Math.max(-300, Math.min(300, 360 - (int) at[1])));
 		GameHost.frames(10);
+		Matcher giftAt = Pattern.compile("id=\\d+ state=ScratchRewardState \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
+		assertTrue(GameHost.cityObjects(), giftAt.find());
+		int cash = Resources2.getResourceAmount(3);
+		GameHost.tap(Integer.parseInt(giftAt.group(1)), Integer.parseInt(giftAt.group(2)));
+		for (int frame = 0; frame < 300 && Resources2.getResourceAmount(3) == cash; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), Resources2.getResourceAmount(3) > cash);
 		GameHost.key("back");
 		for (int frame = 0; frame < 300 && cities.currentCity != cities.homeCity; frame++) {
 			GameHost.frames(1);
