@@ -159,9 +159,16 @@ public class SocialJobsTest {
 		// The player pans the city to the gift building and taps it: it pays its coins (the top
 		// bar's buttons stay off in a friend's city, so the tap reaches the city).
 		GameHost.frames(30);
-		float[] at = cities.cityView.project(gift.position.x, gift.position.y, gift.position.z);
-		GameHost.drag(640, 360, 640 + Math.max(-500, Math.min(500, 640 - (int) at[0])), 360 + Math.max(-300, Math.min(300, 360 - (int) at[1])));
-		GameHost.frames(10);
+		for (int drag = 0; drag < 3; drag++) {
+			float[] at = cities.cityView.project(gift.position.x, gift.position.y, gift.position.z);
+			int dx = 640 - (int) at[0];
+			int dy = 360 - (int) at[1];
+			if (Math.abs(dx) < 100 && Math.abs(dy) < 100) {
+				break;
+			}
+			GameHost.drag(640, 360, 640 + Math.max(-500, Math.min(500, dx)), 360 + Math.max(-300, Math.min(300, dy)));
+			GameHost.frames(10);
+		}
 		Matcher giftAt = Pattern.compile("id=\\d+ state=ScratchRewardState \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
 		assertTrue(GameHost.cityObjects(), giftAt.find());
 		int cash = Resources2.getResourceAmount(3);
