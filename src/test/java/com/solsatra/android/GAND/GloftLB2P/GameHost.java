@@ -15,6 +15,8 @@ import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.HitRegion;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemGridScreen;
@@ -284,8 +286,8 @@ public final class GameHost {
     /**
      * Plays on from the start through the first-launch tutorial as a new player does, where the
      * advisor points: the quest slider and a claim (quest 1); the build button, the tutorial house's
-     * card dragged from the catalogue into the city and confirmed, its 5-second build passing (quest
-     * 11); the warehouse upgrade (quest 20); the last claim (quest 23). Returns whether tutorial
+     * card dragged from the catalogue into the city and confirmed, its 5-second build passing and
+     * the finishing tap on it (quest 11); the warehouse upgrade (quest 20); the last claim (quest 23). Returns whether tutorial
      * mode ended with quest 23 claimed.
      */
     public static boolean playTutorial() {
@@ -305,7 +307,7 @@ public final class GameHost {
         TextItemSprite confirm = bar.getButton(0);
         tap(bar.getX() + confirm.getX() + confirm.getHeight() / 2, bar.getY() + confirm.getY() + confirm.getHeight2() / 2);
         TimerManager.advanceTime(5000L);
-        frames(10);
+        finishBuilding(CityManager.getInstance().currentCity.findBuildingById(7));
         claimQuest();
         tapButton(UpgradeMenu2.getInstance(), 14);
         frames(10);
@@ -344,4 +346,31 @@ public final class GameHost {
     /** Where the intro shows its building. */
     public static final int INTRO_X = 790;
     public static final int INTRO_Y = 498;
+
+    /**
+     * The finishing tap on a building whose build timer runs out: waits for its round to end and
+     * for the camera to stand still, taps the middle of its footprint and waits until it is built.
+     */
+    public static void finishBuilding(Unit building) {
+        for (int frame = 0; frame < 300 && !(building.getCurrentState() instanceof TimedScene
+                && ((TimedScene) building.getCurrentState()).startTime == 0L); frame++) {
+            frames(1);
+        }
+        int x = -1;
+        int y = -1;
+        for (int frame = 0; frame < 300; frame++) {
+            float[] at = GameWorld.getCamera().worldToScreen((building.corners[0].x + building.corners[2].x) / 2f,
+                    (building.corners[0].y + building.corners[2].y) / 2f, building.getZ());
+            if ((int) at[0] == x && (int) at[1] == y) {
+                break;
+            }
+            x = (int) at[0];
+            y = (int) at[1];
+            frames(1);
+        }
+        tap(x, y);
+        for (int frame = 0; frame < 300 && building.isUnderConstruction(); frame++) {
+            frames(1);
+        }
+    }
 }

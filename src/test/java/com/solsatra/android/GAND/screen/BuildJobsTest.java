@@ -8,8 +8,12 @@ import static org.junit.Assert.assertTrue;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.AchievementTracker;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.actor.Unit;
+import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.Milestone;
 import com.solsatra.android.GAND.board2.StateData;
 
@@ -44,22 +48,77 @@ public class BuildJobsTest {
 		GameHost.frames(10);
 	}
 
-	/** J7: HUD button 1 opens the build catalogue, which lists the house a new player builds first (item 6). */
+	/**
+	 * J7: after the played tutorial, whose house it finished, HUD button 1 opens the build catalogue,
+	 * which lists the house a new player builds first (item 6), free to place. J8: the house dragged
+	 * into the city and confirmed stays a site until its build time has passed on the game clock;
+	 * then the finishing tap completes it and it goes to work.
+	 */
 	@Test
-	public void hudButtonOpensTheCatalogueWithTheHouse() throws Exception {
-		pastTutorial();
+	public void afterTheTutorialACataloguedHouseIsBuiltWhenItsTimerRunsOut() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		GameWorld city = CityManager.getInstance().currentCity;
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
 
 		OfflineStoreScreen store = OfflineStoreScreen.getInstance();
 		assertTrue(GameHost.describe(), store.running);
-		LinearLayout list = store.getItemList();
-		boolean house = false;
-		for (int i = 0; i < list.children2.size(); i++) {
-			StateData item = ((MissionSlot) list.getChild(i)).mission;
-			house |= item.tickCount == 6 && item.label.equals("cottage");
+		// The list is rebuilt as the catalogue opens: looked at again each frame until it shows the house.
+		int house = -1;
+		String listed = "";
+		for (int frame = 0; frame < 200 && house < 0; frame++) {
+			GameHost.frames(1);
+			LinearLayout list = store.getItemList();
+			listed = "";
+			for (int i = 0; i < list.children2.size(); i++) {
+				StateData item = ((MissionSlot) list.getChild(i)).mission;
+				listed += " " + item.tickCount + (item.paused ? " (paused)" : "");
+				if (item.tickCount == 6 && item.label.equals("cottage") && !item.paused) {
+					house = i;
+				}
+			}
 		}
-		assertTrue("the catalogue lists item 6", house);
+		assertTrue("the catalogue offers item 6:" + listed, house >= 0);
+		// Each card is 200 wide, at y 440..680.
+		GameHost.drag(100 + 200 * house, 500, 100 + 200 * house, 100);
+		GameHost.frames(10);
+		Unit building = city.pendingBuilding;
+		// It lands where the camera looks, by the tutorial's house: dragged on to where it fits.
+		dragToFreeTiles(building);
+		assertEquals(0, building.getMode());
+		GameHost.tapButton(ListenerScreen.getInstance(), 0);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), building.isUnderConstruction());
+
+		TimerManager.advanceTime(building.computeMask(9) * 1000L);
+		GameHost.finishBuilding(building);
+		assertFalse("built", building.isUnderConstruction());
+		assertTrue("at work", building.isActive());
+	}
+
+	/** Drags a pending building from where it stands onto the nearest tiles where it fits. */
+	private static void dragToFreeTiles(Unit building) {
+		int toX = 0;
+		int toY = 0;
+		int nearest = Integer.MAX_VALUE;
+		for (int y = 0; y < 32; y++) {
+			for (int x = 0; x < 32; x++) {
+				int distance = Math.abs(x - building.getTileX()) + Math.abs(y - building.getTileY());
+				if (building.canPlaceAt(x, y) && distance < nearest) {
+					nearest = distance;
+					toX = x;
+					toY = y;
+				}
+			}
+		}
+		float[] at = GameWorld.getCamera().worldToScreen(building.getX(), building.getY(), building.getZ()).clone();
+		GameWorld.setCursorFromTile(building.getTileX(), building.getTileY(), false);
+		float[] from = GameWorld.getCamera().worldToScreen(GameWorld.pixelX, GameWorld.pixelY, building.getZ()).clone();
+		GameWorld.setCursorFromTile(toX, toY, false);
+		float[] to = GameWorld.getCamera().worldToScreen(GameWorld.pixelX, GameWorld.pixelY, building.getZ());
+		GameHost.drag((int) at[0], (int) at[1], (int) (at[0] + to[0] - from[0]), (int) (at[1] + to[1] - from[1]));
+		GameHost.frames(10);
 	}
 
 	/** J7: the decorations tab (button 17) lists the fountain, locked while the player is below its level (2). */

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
@@ -25,8 +26,8 @@ public class QuestJobsTest {
 
 	/**
 	 * J3: the tutorial plays from the first launch to its end by taps, each step paying its reward
-	 * (quest 1 100 cash, quest 11 20 XP, quest 23 5 diamonds), the house paid (100) and the
-	 * warehouse upgraded (100 -> 110); tutorial mode ends and the HUD is back. J22: the next quest
+	 * (quest 1 100 cash, quest 11 20 XP, quest 23 5 diamonds), the house paid (100) and finished by
+	 * its finishing tap, the warehouse upgraded (100 -> 110); tutorial mode ends and the HUD is back. J22: the next quest
 	 * (24) counts the warehouse opened from the top bar and pays 200 cash on its claim.
 	 */
 	@Test
@@ -38,6 +39,7 @@ public class QuestJobsTest {
 		assertEquals(55, Resources2.getResourceAmount(4));
 		assertEquals(110, Resources2.getResourceAmount(5));
 		assertTrue("the HUD is back", MainMenu.getInstance().getButton(1).isVisible());
+		assertFalse("the house is finished", CityManager.getInstance().currentCity.findBuildingById(7).isUnderConstruction());
 		Quest next = QuestManager.getInstance().getQuestById(24);
 		assertTrue(next.isStarted());
 		assertFalse(next.allObjectivesDone());
