@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
@@ -57,9 +58,13 @@ public class HeadquartersJobsTest {
 	/**
 	 * The next start begins the chain (quest 1005 at step 0); a tap on the Headquarters opens its
 	 * screen, whose button 12 delivers the step's 50 cash; the chain's 24-hour timer brings step 1.
+	 * Steps 1 and 2 (a building of row 1 finished, a harbour boat docked) are other jobs' paths:
+	 * the test marks each done as a save past it holds it, and the timer moves on. Step 3 (quest
+	 * 1008) is delivered on the screen, and step 4 (1009, 10 goods) too, which starts the chain's
+	 * bonus (timer 1: premium orders pay half as many diamonds again) and unlocks the bonus.
 	 */
 	@Test
-	public void b_aStepIsDeliveredAndTheNextComesAfterTheChainTimer() throws Exception {
+	public void b_stepsAreDeliveredAndStepFourStartsTheChainBonus() throws Exception {
 		PlaceJobsTest.copy(SAVED, dataDir());
 		start();
 		for (int i = 0; i < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); i++) {
@@ -83,9 +88,42 @@ public class HeadquartersJobsTest {
 		assertEquals(cash - 50, Resources2.getResourceAmount(3));
 		assertEquals(0, quests.questStep);
 
-		TimerManager.advanceTime(24 * 3600 * 1000L);
-		GameHost.frames(10);
+		nextDay();
 		assertEquals(1, quests.questStep);
 		assertTrue(quests.getQuestById(1006).isStarted());
+		for (int step = 1; step <= 2; step++) {
+			quests.getCurrentQuest().completed = true;
+			GameHost.frames(10);
+			nextDay();
+		}
+		assertEquals(3, quests.questStep);
+		deliver(headquarters);
+		assertTrue(quests.getQuestById(1008).completed);
+		assertFalse(QuestManager.hasBoostOne());
+
+		// Step 4 asks for 10 goods (6), which the factory makes (J13): the player holds them, as a
+		// save after production does; without them the screen dims its button.
+		Resources2.setResourceAmount(6, 10);
+		nextDay();
+		assertEquals(4, quests.questStep);
+		deliver(headquarters);
+		assertTrue(GameHost.describe(), quests.getQuestById(1009).completed);
+		assertEquals(0.5F, QuestManager.getBoostOneBonus(), 0F);
+		assertTrue(QuestManager.getBonusUnlocked());
+	}
+
+	/** The chain's 24-hour timer runs out. */
+	private static void nextDay() {
+		TimerManager.advanceTime(24 * 3600 * 1000L);
+		GameHost.frames(10);
+	}
+
+	/** Button 12 of the Headquarters' screen, opened by a tap on the building where it is closed. */
+	private static void deliver(StatusPanel headquarters) {
+		if (!UpgradeScreen.getInstance().running) {
+			EventJobsTest.tapInCity(headquarters);
+		}
+		GameHost.tapButton(UpgradeScreen.getInstance(), 12);
+		GameHost.frames(10);
 	}
 }
