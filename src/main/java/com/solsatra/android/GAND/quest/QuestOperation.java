@@ -291,7 +291,8 @@ public final class QuestOperation extends QuestElement
                     return false;
                 break;
             case 80:
-                if (CityManager.getInstance().currentCity.getHero().isBusy())
+                // The hero's state is its harbour round (skipModel), busy while the round is open.
+                if (CityManager.getInstance().currentCity.getHero().skipModel.isActive())
                     return false;
                 break;
             default:

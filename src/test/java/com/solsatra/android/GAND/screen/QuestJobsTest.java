@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.scene.ResultScreen;
+import com.solsatra.android.GAND.scene.TimedScene;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,10 +31,11 @@ public class QuestJobsTest {
 	 * J3: the tutorial plays from the first launch to its end by taps, each step paying its reward
 	 * (quest 1 100 cash, quest 11 20 XP, quest 23 5 diamonds), the house paid (100) and the
 	 * warehouse upgraded (100 -> 110); tutorial mode ends and the HUD is back. J22: the next quest
-	 * (24) counts the warehouse opened from the top bar and pays 200 cash on its claim.
+	 * (24) counts the warehouse opened from the top bar and pays 200 cash on its claim; the one after
+	 * it (25) offers the choice of one of three services, counts the choice and pays 100 cash.
 	 */
 	@Test
-	public void tutorialPlaysToItsEndThenAQuestCountsAndPays() throws Exception {
+	public void tutorialPlaysToItsEndThenQuestsCountAndPayAndOneOfThreeIsChosen() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		assertEquals(1000, Resources2.getResourceAmount(3));
@@ -53,5 +58,30 @@ public class QuestJobsTest {
 
 		assertTrue(GameHost.describe(), next.isCompleted());
 		assertEquals(cash + 200, Resources2.getResourceAmount(3));
+
+		// Quest 25 follows: its start opens the choice of three services (42, 43, 44), each locked;
+		// its button 6 steps to the next (43), its button 5 takes it, which starts its building.
+		SelectorScene selector = SelectorScene.getInstance();
+		for (int i = 0; i < 300 && !selector.running; i++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), selector.running);
+		GameWorld city = CityManager.getInstance().homeCity;
+		for (int id = 42; id <= 44; id++) {
+			assertTrue(city.findBuildingById(id).getCurrentState() instanceof ResultScreen);
+		}
+		GameHost.tapButton(selector, 6);
+		GameHost.frames(30);
+		GameHost.tapButton(selector, 5);
+		GameHost.frames(10);
+		assertFalse(selector.running);
+		assertTrue(city.findBuildingById(43).getCurrentState() instanceof TimedScene);
+		assertTrue(city.findBuildingById(42).getCurrentState() instanceof ResultScreen);
+		Quest choice = QuestManager.getInstance().getQuestById(25);
+		assertTrue(GameHost.describe(), choice.allObjectivesDone());
+		cash = Resources2.getResourceAmount(3);
+		GameHost.claimQuest();
+		assertTrue(GameHost.describe(), choice.isCompleted());
+		assertEquals(cash + 100, Resources2.getResourceAmount(3));
 	}
 }
