@@ -198,7 +198,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         TileManager.setRenderLayer(100);
         GameWorld city3 = CityManager.getInstance().currentCity;
-        updateActionButtons();
+        updateModeButtons();
     }
 
     /**
@@ -206,7 +206,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
      * leaves both. The cast throws ClassCastException when the current screen is not a
      * PlacementScreen.
      */
-    public final void updateActionButtons()
+    private void updateModeButtons()
     {
         TextItemSprite piazzaBtn = getTextItemChild(9);
         TextItemSprite confirmBtn = getTextItemChild(10);
@@ -583,7 +583,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 break;
 
             case 7:
-                if (!getTextItemChild(9).isSelected2())
+                if (!getTextItemChild(9).isActive())
                 {
                     BoardController controller = city.getTerrain();
                     if (BoardController.boardMode == 1)
@@ -624,7 +624,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 break;
 
             case 8:
-                if (!getTextItemChild(9).isSelected2())
+                if (!getTextItemChild(9).isActive())
                 {
                     city.getTerrain().rollback();
                     city.refreshVisibility();
@@ -644,7 +644,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 city.getTerrain().resolveMarked();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 0;
-                updateActionButtons();
+                updateModeButtons();
                 BoardController.setBoardMode(1);
                 break;
 
@@ -653,7 +653,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 city.getTerrain().resolveMarked();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 1;
-                updateActionButtons();
+                updateModeButtons();
                 BoardController.setBoardMode(2);
                 break;
 
@@ -1085,7 +1085,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         confirmBtn.setUseAltImage(hasValidPlacement);
     }
 
-    public final void showEditButtons()
+    public final void updateActionButtons()
     {
         getTextItemChild(7).setActive(!QuestManager.getTutorialMode());
         getTextItemChild(8).setActive(!QuestManager.getTutorialMode());

@@ -12,6 +12,7 @@ import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.BoardScreen;
 import com.solsatra.android.GAND.board.BoardTile;
@@ -163,7 +164,8 @@ public class PlaceJobsTest {
 
 	/**
 	 * J9: a long press on a building picks it up (SpriteActorScene) into edit mode
-	 * (BoardPlacementScreen), where a drag moves it and button 4 confirms and leaves. The
+	 * (BoardPlacementScreen), where a drag moves it, tab 5 paints and erases roads, a tap in tab 6
+	 * picks up another building, and button 4 confirms and leaves. The
 	 * catalogue's edit card (tab 16, item 65) opens edit mode too, which stays open over the paused
 	 * city; its tab 5 switches to roads.
 	 */
@@ -194,6 +196,34 @@ public class PlaceJobsTest {
 		GameHost.drag((int) at[0], (int) at[1], (int) at[0] + 200, (int) at[1] + 40);
 		GameHost.frames(10);
 		assertEquals(15, house.getTileX());
+
+		// Tab 5: roads (the house is put down where it was moved). A drag from the road's end (15, 8)
+		// paints the road beside it (16, 6) and the next (17, 4), marked until button 7 keeps them;
+		// button 10 erases: a drag over them marks them, and button 7 takes them off.
+		GameHost.tapButton(edit, 5);
+		GameHost.frames(10);
+		BoardController roads = city.getTerrain();
+		BoardTile end = city.tileMap.getTile(15, 8);
+		BoardTile road = city.tileMap.getTile(16, 6);
+		BoardTile next = city.tileMap.getTile(17, 4);
+		dragOver(end, next);
+		assertTrue(roads.toRemove.contains(road));
+		GameHost.tapButton(edit, 7);
+		GameHost.frames(10);
+		assertTrue(roads.activeGems.contains(road) && roads.toRemove.isEmpty());
+		GameHost.tapButton(edit, 10);
+		GameHost.frames(10);
+		dragOver(road, next);
+		GameHost.tapButton(edit, 7);
+		GameHost.frames(10);
+		assertTrue(!roads.activeGems.contains(road) && roads.activeGems.contains(end));
+
+		// Tab 6: a tap on the other house picks it up.
+		GameHost.tapButton(edit, 6);
+		GameHost.frames(10);
+		Unit other = (Unit) city.tileMap.getTile(7, 11).link;
+		EventJobsTest.tapInCity(other);
+		assertEquals(other, city.pendingBuilding);
 		GameHost.tapButton(edit, 4);
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), !edit.running && !city.paused);
@@ -221,6 +251,22 @@ public class PlaceJobsTest {
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), !edit.running);
 		assertTrue(!city.paused);
+	}
+
+	/** Drags from one tile to another where the camera shows them, once the camera has settled. */
+	private static void dragOver(BoardTile from, BoardTile to) {
+		float[] at = {-1, -1};
+		for (int frame = 0; frame < 200; frame++) {
+			float[] now = GameWorld.getCamera().worldToScreen(from.coords[2], from.coords[3], from.coords[5]).clone();
+			if (now[0] == at[0] && now[1] == at[1]) {
+				break;
+			}
+			at = now;
+			GameHost.frames(1);
+		}
+		float[] end = GameWorld.getCamera().worldToScreen(to.coords[2], to.coords[3], to.coords[5]);
+		GameHost.drag((int) at[0], (int) at[1], (int) end[0], (int) end[1]);
+		GameHost.frames(10);
 	}
 
 	/**
