@@ -875,8 +875,12 @@ public class Unit extends GameEntity implements ContactListener {
             setPositionVec(savedPosition);
     }
 
+    /**
+     * A building picked up leaves its footprint: it is linked again where it is put down.
+     */
     public final void beginDrag() {
         dragging = true;
+        detachFrom(scene);
     }
 
     /**

@@ -1062,7 +1062,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         hasValidPlacement = false;
                         break outer;
                     }
-                    if (tile.owner != null && tile.owner.isBusy())
+                    if (tile.owner == null || !tile.owner.isBusy())
                     {
                         hasValidPlacement = false;
                         break outer;

@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -165,7 +166,8 @@ public class PlaceJobsTest {
 	/**
 	 * J9: a long press on a building picks it up (SpriteActorScene) into edit mode
 	 * (BoardPlacementScreen), where a drag moves it, tab 5 paints and erases roads, a tap in tab 6
-	 * picks up another building, and button 4 confirms and leaves. The
+	 * picks up another building, which is stashed to the tray and put back, and button 4 confirms and
+	 * leaves. The
 	 * catalogue's edit card (tab 16, item 65) opens edit mode too, which stays open over the paused
 	 * city; its tab 5 switches to roads.
 	 */
@@ -224,6 +226,23 @@ public class PlaceJobsTest {
 		Unit other = (Unit) city.tileMap.getTile(7, 11).link;
 		EventJobsTest.tapInCity(other);
 		assertEquals(other, city.pendingBuilding);
+
+		// Dragged onto the tray's drop zone (its middle point, 10 px apart), it is stashed; button 14
+		// puts the stashed buildings back where they stood.
+		ArrayList<int[]> zone = new ArrayList<>();
+		for (int point = 0; point < 128 * 72; point++) {
+			if (edit.isPointInDropZone(point % 128 * 10, point / 128 * 10)) {
+				zone.add(new int[] {point % 128 * 10, point / 128 * 10});
+			}
+		}
+		at = GameWorld.getCamera().worldToScreen(other.getX(), other.getY(), other.getZ());
+		GameHost.drag((int) at[0], (int) at[1], zone.get(zone.size() / 2)[0], zone.get(zone.size() / 2)[1]);
+		GameHost.frames(10);
+		assertTrue(other.stashed && city.pendingBuilding == null && !city.buildings.contains(other));
+		GameHost.tapButton(edit, 14);
+		GameHost.frames(10);
+		assertTrue(!other.stashed && city.buildings.contains(other));
+		assertEquals(other, city.tileMap.getTile(7, 11).link);
 		GameHost.tapButton(edit, 4);
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), !edit.running && !city.paused);
