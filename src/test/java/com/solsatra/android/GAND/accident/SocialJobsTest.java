@@ -159,18 +159,17 @@ public class SocialJobsTest {
 		// The player pans the city to the gift building and taps it: it pays its coins (the top
 		// bar's buttons stay off in a friend's city, so the tap reaches the city).
 		GameHost.frames(30);
-		for (int drag = 0; drag < 3; drag++) {
+		Pattern shown = Pattern.compile("id=\\d+ state=ScratchRewardState \\((\\d+) (\\d+)\\)");
+		Matcher giftAt = shown.matcher(GameHost.cityObjects());
+		for (int drag = 0; drag < 8 && !giftAt.find(); drag++) {
 			float[] at = cities.cityView.project(gift.position.x, gift.position.y, gift.position.z);
 			int dx = 640 - (int) at[0];
 			int dy = 360 - (int) at[1];
-			if (Math.abs(dx) < 100 && Math.abs(dy) < 100) {
-				break;
-			}
 			GameHost.drag(640, 360, 640 + Math.max(-500, Math.min(500, dx)), 360 + Math.max(-300, Math.min(300, dy)));
-			GameHost.frames(10);
+			GameHost.frames(30);
+			giftAt = shown.matcher(GameHost.cityObjects());
 		}
-		Matcher giftAt = Pattern.compile("id=\\d+ state=ScratchRewardState \\((\\d+) (\\d+)\\)").matcher(GameHost.cityObjects());
-		assertTrue(GameHost.cityObjects(), giftAt.find());
+		assertTrue(GameHost.cityObjects(), giftAt.find(0));
 		int cash = Resources2.getResourceAmount(3);
 		GameHost.tap(Integer.parseInt(giftAt.group(1)), Integer.parseInt(giftAt.group(2)));
 		for (int frame = 0; frame < 300 && Resources2.getResourceAmount(3) == cash; frame++) {
