@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import com.solsatra.android.GAND.board.BoardScreen;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.NodeRenderer;
 import com.solsatra.android.GAND.state.GameScreen;
@@ -289,17 +291,32 @@ public class PlaceJobsTest {
 	}
 
 	/**
-	 * J10: a tap on the locked neighbouring zone (TILEMAPS zone 2, the rows y 24..31) turns the camera to it and
-	 * opens its sign (ItemSlotScreen) with its price; button 3 pays it and opens the zone.
+	 * J10: quest 38 (opening land) starts with the tutorial's last quest (24) claimed; then a tap on the locked
+	 * neighbouring zone (TILEMAPS zone 2, the rows y 24..31) turns the camera to it and opens its sign
+	 * (ItemSlotScreen) with its price; button 3 pays it and opens the zone, which quest 38 counts; its claim pays
+	 * 100 cash.
 	 */
 	@Test
 	public void d_aLockedZoneShowsItsPriceAndPayingOpensIt() throws Exception {
 		start();
-		assertTrue(EventJobsTest.toCityPastTutorial());
-		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		Quest land = QuestManager.getInstance().getQuestById(38);
+		assertFalse(land.isStarted());
+		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
 		GameHost.frames(10);
-		// Quest 38 (opening land) done, as a save past it holds.
-		QuestManager.getInstance().getQuestById(38).completed = true;
+		GameHost.tap(GameHost.WIDTH - 80, GameHost.HEIGHT - 70);
+		GameHost.frames(10);
+		GameHost.claimQuest();
+		assertTrue(GameHost.describe(), land.isStarted());
+		// Quest 25, which follows 24 too, opens the choice of three services: one is taken and claimed.
+		SelectorScene selector = SelectorScene.getInstance();
+		for (int i = 0; i < 300 && !selector.running; i++) {
+			GameHost.frames(1);
+		}
+		GameHost.tapButton(selector, 5);
+		GameHost.frames(10);
+		GameHost.claimQuest();
+		assertTrue(GameHost.describe(), QuestManager.getInstance().getQuestById(25).isCompleted());
 		GameWorld city = CityManager.getInstance().currentCity;
 		BoardScreen zone = city.tileMap.getTile(16, 24).owner;
 		assertEquals(3, zone.entityId);
@@ -321,5 +338,10 @@ public class PlaceJobsTest {
 		assertEquals(cash - 500, Resources2.getResourceAmount(3));
 		assertTrue("open", zone.isBusy());
 		assertTrue(!sign.running);
+		assertTrue(GameHost.describe(), land.allObjectivesDone());
+		cash = Resources2.getResourceAmount(3);
+		GameHost.claimQuest();
+		assertTrue(GameHost.describe(), land.isCompleted());
+		assertEquals(cash + 100, Resources2.getResourceAmount(3));
 	}
 }
