@@ -291,10 +291,10 @@ public class PlaceJobsTest {
 	}
 
 	/**
-	 * J10: quest 38 (opening land) starts with the tutorial's last quest (24) claimed; then a tap on the locked
-	 * neighbouring zone (TILEMAPS zone 2, the rows y 24..31) turns the camera to it and opens its sign
-	 * (ItemSlotScreen) with its price; button 3 pays it and opens the zone, which quest 38 counts; its claim pays
-	 * 100 cash.
+	 * J10: quest 38 (opening land) starts once the quests after the tutorial (24, then 25) are claimed; then a
+	 * tap on the locked neighbouring zone (TILEMAPS zone 2, the rows y 24..31) turns the camera to it and opens
+	 * its sign (ItemSlotScreen) with its price; button 3 pays it and opens the zone, which quest 38 counts; its
+	 * claim pays 100 cash.
 	 */
 	@Test
 	public void d_aLockedZoneShowsItsPriceAndPayingOpensIt() throws Exception {
@@ -307,8 +307,7 @@ public class PlaceJobsTest {
 		GameHost.tap(GameHost.WIDTH - 80, GameHost.HEIGHT - 70);
 		GameHost.frames(10);
 		GameHost.claimQuest();
-		assertTrue(GameHost.describe(), land.isStarted());
-		// Quest 25, which follows 24 too, opens the choice of three services: one is taken and claimed.
+		// Quest 25, which follows 24, opens the choice of three services: one is taken and claimed.
 		SelectorScene selector = SelectorScene.getInstance();
 		for (int i = 0; i < 300 && !selector.running; i++) {
 			GameHost.frames(1);
@@ -317,6 +316,7 @@ public class PlaceJobsTest {
 		GameHost.frames(10);
 		GameHost.claimQuest();
 		assertTrue(GameHost.describe(), QuestManager.getInstance().getQuestById(25).isCompleted());
+		assertTrue(GameHost.describe(), land.isStarted());
 		GameWorld city = CityManager.getInstance().currentCity;
 		BoardScreen zone = city.tileMap.getTile(16, 24).owner;
 		assertEquals(3, zone.entityId);
