@@ -1,0 +1,81 @@
+package com.solsatra.android.GAND.actor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.solsatra.android.GAND.GloftLB2P.GameHost;
+import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.AccidentManager;
+import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.quest.Quest;
+import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.screen.EventJobsTest;
+import com.solsatra.android.GAND.screen.QuestScreen;
+import com.solsatra.android.GAND.screen.SelectorScene;
+import com.solsatra.android.GAND.screen.UpgradeMenu2;
+import com.solsatra.android.GAND.stage.CollectStage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/** The first city crisis (J18), as quest 30 brings it to a player fresh from the tutorial. */
+@RunWith(GameRunner.class)
+public class CrisisQuestTest {
+
+	@After
+	public void stop() {
+		GameHost.stop();
+	}
+
+	/**
+	 * J18 from the start: once quest 24 is claimed, quest 30 starts crisis row 1 on a kind-3
+	 * building; a tap on it wins the crisis (10 XP, 20 cash), which counts quest 30, and its claim
+	 * pays 100 cash.
+	 */
+	@Test
+	public void questThirtyBringsTheFirstCrisisThatATapWins() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
+		GameHost.frames(10);
+		GameHost.tap(GameHost.WIDTH - 80, GameHost.HEIGHT - 70);
+		GameHost.frames(10);
+		GameHost.claimQuest();
+		AccidentManager accidents = AccidentManager.getInstance();
+		for (int frame = 0; frame < 300 && !accidents.hasAccident(); frame++) {
+			GameHost.frames(1);
+		}
+		Quest quest = QuestManager.getInstance().getQuestById(30);
+		assertTrue(GameHost.describe(), quest.isStarted());
+		assertTrue(accidents.currentAccident instanceof CollectStage);
+		Unit marked = (Unit) accidents.currentAccident.getExtraElements().get(0);
+		assertEquals(3, marked.computeMask(26));
+		assertFalse(quest.allObjectivesDone());
+
+		// Quest 25's choice of three opens beside it and holds the taps: its button 5 takes one.
+		SelectorScene selector = SelectorScene.getInstance();
+		for (int frame = 0; frame < 300 && !selector.running; frame++) {
+			GameHost.frames(1);
+		}
+		GameHost.tapButton(selector, 5);
+		for (int frame = 0; frame < 300 && selector.running; frame++) {
+			GameHost.frames(1);
+		}
+		int xp = Resources2.getResourceAmount(0);
+		int cash = Resources2.getResourceAmount(3);
+		EventJobsTest.tapInCity(marked);
+		assertFalse(accidents.hasAccident());
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
+		assertEquals(cash + 20, Resources2.getResourceAmount(3));
+		assertTrue(quest.allObjectivesDone());
+
+		// Quest 25's claim first, then quest 30's, each the slider's first icon in its turn.
+		GameHost.claimQuest();
+		assertTrue(GameHost.describe(), QuestManager.getInstance().getQuestById(25).isCompleted());
+		GameHost.claimQuest();
+		assertTrue(GameHost.describe(), quest.isCompleted());
+		assertEquals(cash + 20 + 100 + 100, Resources2.getResourceAmount(3));
+	}
+}
