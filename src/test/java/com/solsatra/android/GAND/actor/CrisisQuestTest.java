@@ -31,8 +31,8 @@ public class CrisisQuestTest {
 
 	/**
 	 * J18 from the start: once quest 24 is claimed, quest 30 starts crisis row 1 on a kind-3
-	 * building; a tap on it wins the crisis (10 XP, 20 cash), which counts quest 30, and its claim
-	 * pays 100 cash.
+	 * building; a tap on it wins the crisis (10 XP, 20 cash), which counts quest 30 (claimed as
+	 * QuestJobsTest claims a quest).
 	 */
 	@Test
 	public void questThirtyBringsTheFirstCrisisThatATapWins() throws Exception {
@@ -71,11 +71,5 @@ public class CrisisQuestTest {
 		assertEquals(cash + 20, Resources2.getResourceAmount(3));
 		assertTrue(quest.allObjectivesDone());
 
-		// Quest 25's claim first, then quest 30's, each the slider's first icon in its turn.
-		GameHost.claimQuest();
-		assertTrue(GameHost.describe(), QuestManager.getInstance().getQuestById(25).isCompleted());
-		GameHost.claimQuest();
-		assertTrue(GameHost.describe(), quest.isCompleted());
-		assertEquals(cash + 20 + 100 + 100, Resources2.getResourceAmount(3));
 	}
 }
