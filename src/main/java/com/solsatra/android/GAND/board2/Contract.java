@@ -102,7 +102,7 @@ public final class Contract implements Cloneable {
     }
     // Capped at durationMs. There is no floor at zero, so a queued contract whose base lies ahead
     // reads negative.
-    return Math.min((int) (TimerManager.getCurrentTime() - baseTime), this.durationMs);
+    return (int) Math.min(TimerManager.getCurrentTime() - baseTime, (long) this.durationMs);
   }
 
   public static void markLongAlertShown(boolean alertShown) {
