@@ -373,4 +373,13 @@ public final class GameHost {
             frames(1);
         }
     }
+
+    /** Quest 24, the first after the tutorial: the warehouse opened from the top bar (button 14), closed by a tap beside it, and the quest claimed. */
+    public static void claimWarehouseQuest() {
+        tapButton(UpgradeMenu2.getInstance(), 14);
+        frames(10);
+        tap(WIDTH - 80, HEIGHT - 70);
+        frames(10);
+        claimQuest();
+    }
 }

@@ -11,9 +11,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.EventJobsTest;
-import com.solsatra.android.GAND.screen.QuestScreen;
 import com.solsatra.android.GAND.screen.SelectorScene;
-import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.stage.CollectStage;
 
 import org.junit.After;
@@ -38,11 +36,7 @@ public class CrisisQuestTest {
 	public void questThirtyBringsTheFirstCrisisThatATapWins() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
-		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
-		GameHost.frames(10);
-		GameHost.tap(GameHost.WIDTH - 80, GameHost.HEIGHT - 70);
-		GameHost.frames(10);
-		GameHost.claimQuest();
+		GameHost.claimWarehouseQuest();
 		AccidentManager accidents = AccidentManager.getInstance();
 		for (int frame = 0; frame < 300 && !accidents.hasAccident(); frame++) {
 			GameHost.frames(1);

@@ -302,11 +302,7 @@ public class PlaceJobsTest {
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		Quest land = QuestManager.getInstance().getQuestById(38);
 		assertFalse(land.isStarted());
-		GameHost.tapButton(UpgradeMenu2.getInstance(), 14);
-		GameHost.frames(10);
-		GameHost.tap(GameHost.WIDTH - 80, GameHost.HEIGHT - 70);
-		GameHost.frames(10);
-		GameHost.claimQuest();
+		GameHost.claimWarehouseQuest();
 		// Quest 25, which follows 24, opens the choice of three services: one is taken and claimed.
 		SelectorScene selector = SelectorScene.getInstance();
 		for (int i = 0; i < 300 && !selector.running; i++) {
