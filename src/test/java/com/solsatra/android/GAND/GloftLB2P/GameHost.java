@@ -13,22 +13,29 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.HitRegion;
+import com.solsatra.android.GAND.listener.TileHitTester;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.scene.TimedScene;
+import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.screen.BonusTile;
+import com.solsatra.android.GAND.screen.ChapterSelectScreen;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemGridScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.LinearLayout;
 import com.solsatra.android.GAND.screen.ListenerScreen;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.QuestScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.ScrollContainer;
 import com.solsatra.android.GAND.screen.ShopMenuScreen;
 import com.solsatra.android.GAND.screen.SlideMenuScreen;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
+import com.solsatra.android.GAND.screen.Widget;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
@@ -39,8 +46,10 @@ import com.solsatra.standin.TrackingServerStandIn;
 
 import com.solsatra.android.GAND.minigame.LevelScreen;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.robolectric.Robolectric;
@@ -155,21 +164,69 @@ public final class GameHost {
         Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
     }
 
-    /** The visible buttons of the open screens and the points tapButton taps them at, for a player to choose from. */
-    public static String buttons() {
+    /**
+     * The visible buttons of the open screens and the points tapButton taps them at, for a player to choose from;
+     * inside a screen's layouts and scroll lists also their entries (cards, icons, tiles: Screen#layout.entry)
+     * with their middles, a quest icon's quest, and their buttons (Screen#layout.entry#button).
+     */
+    public static String buttons() throws ReflectiveOperationException {
         StringBuilder out = new StringBuilder("buttons:");
         for (GroupNode screen : ScreenManager.getInstance().entities) {
-            for (int i = 0; screen.children != null && i < screen.children.length; i++) {
-                if (screen.children[i] instanceof TextItemSprite && screen.children[i].isVisible()) {
-                    TextItemSprite button = (TextItemSprite) screen.children[i];
-                    // A screen tests its buttons from its own position (AdsPopup's follows a point of the city).
-                    out.append(' ').append(screen.getClass().getSimpleName()).append('#').append(i)
-                            .append(" (").append(screen.getX() + button.getX() + button.getHeight() / 2).append(' ')
-                            .append(screen.getY() + button.getY() + button.getHeight2() / 2).append(')');
-                }
-            }
+            buttons(out, new ArrayList<int[]>(), screen.getClass().getSimpleName(), screen, 0, 0);
         }
         return out.toString();
+    }
+
+    /**
+     * The buttons of a group, from the point its touch handling is handed (x, y), and the entries of its layouts and
+     * lists; the areas that they cover (left, top, right, bottom) go into covered.
+     */
+    private static void buttons(StringBuilder out, List<int[]> covered, String name, GroupNode group, int x, int y) throws ReflectiveOperationException {
+        Field content = ScrollContainer.class.getDeclaredField("content");
+        content.setAccessible(true);
+        // A group tests its buttons from its own position (AdsPopup's follows a point of the city).
+        x += group.getX();
+        y += group.getY();
+        for (int i = 0; group.children != null && i < group.children.length; i++) {
+            Widget child = group.children[i];
+            if (child instanceof TextItemSprite && child.isVisible()) {
+                TextItemSprite button = (TextItemSprite) child;
+                out.append(' ').append(name).append('#').append(i).append(" (").append(x + button.getX() + button.getHeight() / 2)
+                        .append(' ').append(y + button.getY() + button.getHeight2() / 2).append(')');
+                int[] area = new int[4];
+                button.getRectOnScreen(area, x, y);
+                covered.add(area);
+            } else if (child instanceof LayoutContainer && child.isVisible()) {
+                entries(out, covered, name + "#" + i, ((LayoutContainer) child).children, x + ((LayoutContainer) child).getX(), y + ((LayoutContainer) child).getY());
+            } else if (child instanceof ScrollContainer && content.get(child) != null) {
+                buttons(out, covered, name + "#" + i, (GroupNode) content.get(child), x, y);
+            }
+        }
+        if (group instanceof LinearLayout) {
+            entries(out, covered, name, ((LinearLayout) group).children2, x, y);
+        }
+    }
+
+    private static void entries(StringBuilder out, List<int[]> covered, String name, List<GroupNode> entries, int x, int y) throws ReflectiveOperationException {
+        Field quest = ChapterSelectScreen.class.getDeclaredField("selectedRegion");
+        quest.setAccessible(true);
+        for (int i = 0; i < entries.size(); i++) {
+            GroupNode entry = entries.get(i);
+            out.append(' ').append(name).append('.').append(i);
+            if (entry instanceof BonusTile) {
+                // A bonus round's tile takes a tap on its face (sprite 1), from the tile's own position.
+                int[] face = new int[4];
+                entry.getChildAsM(1).getRectOnScreen(face, entry.getX(), entry.getY());
+                out.append(" (").append((face[0] + face[2]) / 2).append(' ').append((face[1] + face[3]) / 2).append(')');
+            } else if (entry.getWidth() > 0 && entry.getHeight() > 0) {
+                out.append(" (").append(x + entry.getX() + entry.getWidth() / 2).append(' ').append(y + entry.getY() + entry.getHeight() / 2).append(')');
+                covered.add(new int[] {x + entry.getX(), y + entry.getY(), x + entry.getX() + entry.getWidth(), y + entry.getY() + entry.getHeight()});
+            }
+            if (entry instanceof ChapterSelectScreen && quest.get(entry) != null) {
+                out.append(" quest ").append(((Quest) quest.get(entry)).questId);
+            }
+            buttons(out, covered, name + "." + i, entry, x, y);
+        }
     }
 
     /** The open screen of the given class, or null. */
@@ -193,6 +250,17 @@ public final class GameHost {
             frames(1);
         }
         GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x2, y2);
+        frames(1);
+    }
+
+    /** A press held at one point for ms on the game's clock, the frames running meanwhile, then let go. */
+    public static void hold(int x, int y, int ms) {
+        GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, x, y);
+        long end = TimerManager.getCurrentTime() + ms;
+        do {
+            frames(1);
+        } while (TimerManager.getCurrentTime() < end);
+        GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x, y);
         frames(1);
     }
 
@@ -240,8 +308,8 @@ public final class GameHost {
 
     /**
      * The city's objects that a tap reaches (each with a hit region in the city's widget layers, which
-     * its touch states walk) and that stand on screen: class, table-0 id, state, and the point that
-     * the city camera projects it to.
+     * its touch states walk) and that stand on screen: class, table-0 id, state, and the point that a tap
+     * reaches it at (see reach).
      */
     public static String cityObjects() throws ReflectiveOperationException {
         StringBuilder out = new StringBuilder("city:");
@@ -256,6 +324,11 @@ public final class GameHost {
         for (ArrayList<HitRegion> layer : city.flushWidgets()) {
             regions.addAll(layer);
         }
+        // The open screens' buttons and cards take a touch before the city does.
+        ArrayList<int[]> covered = new ArrayList<int[]>();
+        for (GroupNode screen : ScreenManager.getInstance().entities) {
+            buttons(new StringBuilder(), covered, "", screen, 0, 0);
+        }
         Set<GameEntity> listed = new HashSet<GameEntity>();
         for (HitRegion region : regions) {
             Object state = region.getClass().getField("handler").get(region);
@@ -263,11 +336,11 @@ public final class GameHost {
             if (entity == null || !listed.add(entity)) {
                 continue;
             }
-            float[] at = CityManager.getInstance().cityView.project(entity.position.x, entity.position.y, entity.position.z);
-            if (at[0] >= 0 && at[0] < WIDTH && at[1] >= 0 && at[1] < HEIGHT) {
+            int[] at = reach(entity, regions, covered);
+            if (at != null) {
                 out.append(out.indexOf("(") < 0 ? " " : ", ").append(entity.getClass().getSimpleName())
                         .append(" id=").append(entity.entityId).append(" state=").append(entity.getCurrentState().getClass().getSimpleName())
-                        .append(" (").append((int) at[0]).append(' ').append((int) at[1]).append(')');
+                        .append(" (").append(at[0]).append(' ').append(at[1]).append(')');
             }
         }
         if (city.playerCharacter != null && city.playerCharacter.skipModel != null && city.playerCharacter.skipModel.isActive()) {
@@ -276,6 +349,57 @@ public final class GameHost {
             out.append("; round target (").append((int) at[0]).append(' ').append((int) at[1]).append(')');
         }
         return out.toString();
+    }
+
+    /**
+     * The point where a tap reaches the entity: an object's position; for a building, the middle of its footprint or
+     * else the nearest point (every 4 pixels, up to 100 away) that a tap reaches it at. Null where there is none on screen.
+     */
+    private static int[] reach(GameEntity entity, ArrayList<HitRegion> regions, ArrayList<int[]> covered) throws ReflectiveOperationException {
+        float[] at = CityManager.getInstance().cityView.project(entity.position.x, entity.position.y, entity.position.z);
+        if (!(entity instanceof Unit)) {
+            return at[0] >= 0 && at[0] < WIDTH && at[1] >= 0 && at[1] < HEIGHT ? new int[] {(int) at[0], (int) at[1]} : null;
+        }
+        Unit unit = (Unit) entity;
+        // The camera gives each point in the same array, which the regions' tests use too.
+        at = CityManager.getInstance().cityView.project((unit.corners[0].x + unit.corners[2].x) / 2f, (unit.corners[0].y + unit.corners[2].y) / 2f, unit.getZ()).clone();
+        for (int ring = 0; ring <= 100; ring += 4) {
+            for (int y = -ring; y <= ring; y += 4) {
+                for (int x = -ring; x <= ring; x += 4) {
+                    if ((Math.abs(x) == ring || Math.abs(y) == ring) && reaches(entity, (int) at[0] + x, (int) at[1] + y, regions, covered)) {
+                        return new int[] {(int) at[0] + x, (int) at[1] + y};
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Whether a tap at the point reaches the entity: the point is on screen, no open screen's button or card lies
+     * there, and the first of the city's hit regions to hold it, in the order its touch states walk them (the tile
+     * under the point for a tile region), is one of the entity's.
+     */
+    private static boolean reaches(GameEntity entity, int x, int y, ArrayList<HitRegion> regions, ArrayList<int[]> covered) throws ReflectiveOperationException {
+        if (x < 0 || x >= WIDTH || y < 0 || y >= HEIGHT || covered.stream().anyMatch(c -> x >= c[0] && x < c[2] && y >= c[1] && y < c[3])) {
+            return false;
+        }
+        Field owner = BaseActionState.class.getDeclaredField("owner");
+        owner.setAccessible(true);
+        GameWorld.findTileAt(x, y);
+        for (HitRegion region : regions) {
+            Method hit = TileHitTester.class.getDeclaredMethod("contains", int.class, int.class);
+            for (Method method : region.getClass().getDeclaredMethods()) {
+                hit = method.getName().equals("hitTest") ? method : hit;
+            }
+            hit.setAccessible(true);
+            if ((Boolean) (region instanceof TileHitTester ? hit.invoke(region, GameWorld.tileX, GameWorld.tileY)
+                    : hit.getParameterTypes()[0] == int.class ? hit.invoke(region, x, y) : hit.invoke(region, (float) x, (float) y))) {
+                Object state = region.getClass().getField("handler").get(region);
+                return state instanceof BaseActionState && owner.get(state) == entity;
+            }
+        }
+        return false;
     }
 
     /** The ad server's stand-in of this run. */
