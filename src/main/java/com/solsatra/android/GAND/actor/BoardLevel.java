@@ -210,7 +210,7 @@ public final class BoardLevel extends BoardActor {
 
         // Quest 35 claimed or completed opens the reward panel. Otherwise a sound plays at half of
         // GLLib.Ip() and a floating text appears at the level.
-        if (QuestManager.getInstance().getQuestById(35).completed
+        if (QuestManager.getInstance().getQuestById(35).allObjectivesDone()
                 || QuestManager.getInstance().getQuestById(35).completed) {
             ResultScreen.getInstance().onBack();
             this.showRewardPanel();

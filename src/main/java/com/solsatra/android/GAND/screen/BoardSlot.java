@@ -79,7 +79,7 @@ public abstract class BoardSlot extends GroupNode implements EnterExitListener {
             } else {
                 target = (BoardSlot) ProductionScreen.getInstance().getLayout(5).children.get(freeIdx);
                 target.setContract(this.pendingContract);
-                this.pendingContract.listener.onAttach(this.pendingContract.copyState());
+                this.pendingContract.listener.onMove(this.pendingContract.copyState());
                 SoundManager.playSound(20, GLLib.getScreenWidth() >> 1);
             }
             this.pendingContract.showLongAlert();

@@ -74,7 +74,8 @@ public class CityJobsTest {
 	/**
 	 * J13: a tap on the factory shows its five contracts; the first, dragged onto the drop area, takes
 	 * its 10 cash and runs a minute in the first production slot; a second slot is bought for 5
-	 * diamonds; once the minute is up a tap on the factory collects the 5 goods and 5 XP.
+	 * diamonds, and the contract dragged again takes its cash into it and runs after the first; once
+	 * each minute is up a tap on the factory collects its 5 goods and 5 XP.
 	 */
 	@Test
 	public void factoryContractRunsAndATapCollectsItsGoods() {
@@ -103,6 +104,12 @@ public class CityJobsTest {
 		assertEquals(diamonds - 5, Resources2.getResourceAmount(4));
 		assertEquals(2, factory.items3.activeContracts.length);
 
+		first = contracts.children.get(0);
+		GameHost.drag(first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2, 640, 350);
+		GameHost.frames(5);
+		assertEquals(cash - 20, Resources2.getResourceAmount(3));
+		assertNotNull(factory.items3.activeContracts[1]);
+
 		TimerManager.advanceTime(61 * 1000L);
 		GameHost.frames(5);
 		int xp = Resources2.getResourceAmount(0);
@@ -112,6 +119,12 @@ public class CityJobsTest {
 		EventJobsTest.tapInCity(factory);
 		assertEquals(5, Resources2.getResourceAmount(6));
 		assertEquals(xp + 5, Resources2.getResourceAmount(0));
+
+		TimerManager.advanceTime(61 * 1000L);
+		GameHost.frames(5);
+		EventJobsTest.tapInCity(factory);
+		assertEquals(10, Resources2.getResourceAmount(6));
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
 	}
 
 	/**

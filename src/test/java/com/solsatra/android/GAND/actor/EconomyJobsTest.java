@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -87,26 +88,27 @@ public class EconomyJobsTest {
 		assertEquals(cash + 398, Resources2.getResourceAmount(3));
 	}
 
-	/** Opens the market from the city as a player does once quest 35 is done. */
+	/** Opens the market from the city (its gate, quest 35, holds no objective). */
 	private static BoardLevel openMarket() {
-		QuestManager.getInstance().getQuestById(35).setCompleted(true);
 		BoardLevel market = CityManager.getInstance().homeCity.secondaryCharacter;
 		tapUnit(market);
 		GameHost.frames(20);
 		return market;
 	}
 
-	/** Taps a button of a cell of the open market (cells sit in the market's layout 1). */
-	private static void tapCellButton(int cell, int index) {
+	/** Taps a button of a cell of the open market (cells sit in the market's layout 1); returns the point. */
+	private static String tapCellButton(int cell, int index) {
 		ResultScreen market = ResultScreen.getInstance();
 		LayoutContainer cells = market.getLayout(1);
 		ShopScreen card = (ShopScreen) cells.children.get(cell);
 		TextItemSprite button = card.getButton(index);
-		GameHost.tap(market.getX() + cells.getX() + card.getX() + button.getX() + button.getHeight() / 2,
-				market.getY() + cells.getY() + card.getY() + button.getY() + button.getHeight2() / 2);
+		int x = market.getX() + cells.getX() + card.getX() + button.getX() + button.getHeight() / 2;
+		int y = market.getY() + cells.getY() + card.getY() + button.getY() + button.getHeight2() / 2;
+		GameHost.tap(x, y);
+		return x + " " + y;
 	}
 
-	/** J15: the market shows its ten cells; the next cell is bought with diamonds. */
+	/** J15: the market shows its ten cells; the next cell, then the one after it, each at its own point, is bought with diamonds. */
 	@Test
 	public void marketCellIsBoughtWithDiamonds() {
 		BoardLevel market = openMarket();
@@ -115,12 +117,17 @@ public class EconomyJobsTest {
 		int cell = market.activeIndex;
 		int diamonds = Resources2.getResourceAmount(4);
 
-		tapCellButton(cell, 4);
+		String first = tapCellButton(cell, 4);
 		GameHost.frames(5);
 
 		assertEquals(cell + 1, market.activeIndex);
 		assertEquals(2, market.cells[cell].mode);
 		assertEquals(diamonds - market.getSlotValue(), Resources2.getResourceAmount(4));
+
+		assertNotEquals(first, tapCellButton(cell + 1, 4));
+		GameHost.frames(5);
+		assertEquals(cell + 2, market.activeIndex);
+		assertEquals(diamonds - 2 * market.getSlotValue(), Resources2.getResourceAmount(4));
 	}
 
 	/** J17: without the diamonds a cell costs, the store opens for the missing amount; nothing is bought. */
@@ -147,8 +154,9 @@ public class EconomyJobsTest {
 	}
 
 	/**
-	 * J16: short of a material, the upgrade button is greyed out and adds no capacity; with them, the
-	 * upgrade spends the listed materials (capacity / 10 - 1 of each) for 10 more capacity.
+	 * J16: short of a material, the upgrade button is greyed out and adds no capacity; J17: the
+	 * material's buy button buys the missing ones for a diamond each; with them, the upgrade spends
+	 * the listed materials (capacity / 10 - 1 of each) for 10 more capacity.
 	 */
 	@Test
 	public void warehouseUpgradeSpendsMaterialsForCapacity() {
@@ -162,12 +170,21 @@ public class EconomyJobsTest {
 		assertEquals(capacity, Resources2.getResourceAmount(5));
 		assertEquals(1, Resources2.getResourceAmount(6));
 
-		Resources2.setResourceAndNotify(6, 30);
+		ItemGridScreen grid = ItemGridScreen.getItemGridScreen();
+		LayoutContainer materials = grid.getLayout(2);
+		GroupNode material = materials.children.get(0);
+		TextItemSprite buy = material.getButton(1);
+		int diamonds = Resources2.getResourceAmount(4);
+		GameHost.tap(grid.getX() + materials.getX() + material.getX() + buy.getX() + buy.getHeight() / 2,
+				grid.getY() + materials.getY() + material.getY() + buy.getY() + buy.getHeight2() / 2);
 		GameHost.frames(10);
-		GameHost.tapButton(ItemGridScreen.getItemGridScreen(), 3);
+		assertEquals(capacity / 10 - 1, Resources2.getResourceAmount(6));
+		assertEquals(diamonds - (capacity / 10 - 2), Resources2.getResourceAmount(4));
+
+		GameHost.tapButton(grid, 3);
 		GameHost.frames(10);
 
 		assertEquals(capacity + 10, Resources2.getResourceAmount(5));
-		assertEquals(30 - (capacity / 10 - 1), Resources2.getResourceAmount(6));
+		assertEquals(0, Resources2.getResourceAmount(6));
 	}
 }

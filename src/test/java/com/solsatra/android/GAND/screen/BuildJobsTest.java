@@ -150,12 +150,15 @@ public class BuildJobsTest {
 	}
 
 	/**
-	 * J24: XP past a level's cost raises the level and keeps the rest, and readies the level-up popup;
-	 * population past a tier's threshold raises the tier, one step per threshold.
+	 * J24: XP past a level's cost raises the level and keeps the rest, and readies the level-up popup,
+	 * which pays the level's diamonds and cash (1 and 100); population past a tier's threshold raises
+	 * the tier, one step per threshold.
 	 */
 	@Test
 	public void xpLevelsUpAndPopulationRaisesTiers() throws Exception {
 		toCity();
+		int diamonds = Resources2.getResourceAmount(4);
+		int cash = Resources2.getResourceAmount(3);
 		Resources2.applyResourceGain(0, 99);
 		assertEquals(1, Progression.getLevel());
 		Resources2.applyResourceGain(0, 151);
@@ -163,24 +166,46 @@ public class BuildJobsTest {
 		assertEquals(2, Progression.getLevel());
 		assertEquals(150, Resources2.getResourceAmount(0));
 		assertEquals("the level-up popup is for level 2", 2, MapScreen.getInstance().selectedIndex);
+		assertEquals(diamonds + 1, Resources2.getResourceAmount(4));
+		assertEquals(cash + 100, Resources2.getResourceAmount(3));
 
 		Resources2.applyResourceGain(1, 25);
 		assertEquals(2, Progression.getPopulation());
 	}
 
-	/** J25: an achievement completes at its goal, is announced once, and claiming moves it to the next goal. */
+	/**
+	 * J25: an achievement completes at its goal and is announced once; a tap on the achievements hall
+	 * opens the list, led by the ready one, whose claim button pays its diamonds and moves it to the
+	 * next goal.
+	 */
 	@Test
 	public void achievementCompletesAtItsGoal() throws Exception {
-		toCity();
+		pastTutorial();
 		Milestone population = AchievementTracker.getInstance().getSlot(10);
-		Resources2.applyResourceGain(1, 4);
+		// Its goal is 5 citizens.
+		Resources2.applyResourceGain(1, 4 - Resources2.getResourceAmount(1));
 		assertFalse(population.canAdvanceStage());
 		Resources2.applyResourceGain(1, 1);
 		GameHost.frames(10);
 		assertTrue(population.canAdvanceStage());
 		assertNotNull(GameHost.describe(), GameHost.open(RewardScene.class));
 
-		population.claim(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+		EventJobsTest.tapInCity(CityManager.getInstance().homeCity.findBuildingsById(3).get(0));
+		AchievementsScreen list = AchievementsScreen.getInstance();
+		assertTrue(GameHost.describe(), list.running);
+		AchievementItem first = (AchievementItem) list.dataHandle.getChild(0);
+		AchievementItem second = (AchievementItem) list.dataHandle.getChild(1);
+		assertEquals(10, first.achievement.getId());
+		assertTrue("rows at their own points", second.getX() > first.getX());
+		int diamonds = Resources2.getResourceAmount(4);
+		TextItemSprite claim = first.getButton(6);
+		// The list scrolls its rows, from the scroll container's point.
+		LinearLayout rows = list.dataHandle;
+		GameHost.tap(rows.getX() + first.getX() + claim.getX() + claim.getHeight() / 2,
+				rows.getY() + first.getY() + claim.getY() + claim.getHeight2() / 2);
+		GameHost.frames(100);
+
+		assertEquals(diamonds + 1, Resources2.getResourceAmount(4));
 		assertEquals(20, population.getTargetCount());
 		assertFalse(population.canAdvanceStage());
 	}
