@@ -272,6 +272,17 @@ def city_script(spec, buildings, services=()):
     return b"".join(struct.pack("<5h%dh" % len(v), kind, 0, x, y // 2, len(v), *v) for kind, x, y, v in commands)
 
 
+def igp(spec):
+    def text(t):
+        return struct.pack("<H", len(t.encode())) + t.encode()
+
+    def texts(items):
+        return struct.pack("<H", len(items)) + b"".join(text(t) for t in items)
+    chunk = (struct.pack("<H", 0) + text(spec["code"]) + text("") * 4 + struct.pack("<3H", 0, 0, 0)
+             + texts(spec["languages"]) + texts([]) * 3 + struct.pack("<H", 0) + text(spec["version"]))
+    return struct.pack("<Hii", 2, 0, len(chunk)) + chunk
+
+
 def main(out_dir):
     p = load_json("packs.json")
     os.makedirs(out_dir, exist_ok=True)
@@ -327,6 +338,7 @@ def main(out_dir):
                                                                              and z[1] <= y <= z[3]), tm["zone"])
                                                                        for y in range(h) for x in range(w)])]
                              + [b"", cells(tm["zone"]), b"", size, groups, b"", size])
+    files["dataIGP"] = igp(p["dataIGP"])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(data)

@@ -10,13 +10,14 @@ import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.PauseScreen;
 import com.solsatra.android.GAND.state.StateManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The options (HUD button 2) and "more games" (the quit dialog's button 6), from the start. */
+/** The options (HUD button 2) and "more games" (HUD button 8, the quit dialog's button 6), from the start. */
 @RunWith(GameRunner.class)
 public class OptionsJobsTest {
 
@@ -82,15 +83,22 @@ public class OptionsJobsTest {
 	}
 
 	/**
-	 * J39: "more games" sits in the quit dialog (the HUD's button is hidden in the tutorial); on a
-	 * device without a network it says so and leaves the city as it is.
+	 * J39: "more games" is the HUD's button 8 and the quit dialog's button 6; on a device without a
+	 * network each says so and leaves the city as it is. With the network up, button 8 opens the
+	 * more-games state (PauseScreen), which finds no game to promote and hands back to the city.
 	 */
 	@Test
 	public void moreGamesWithoutANetworkSaysSo() throws Exception {
 		GameHost.start();
-		GameHost.toCity();
-		GameHost.frames(30);
-		assertFalse(MainMenu.getInstance().getButton(8).isVisible());
+		assertTrue(EventJobsTest.toCityPastTutorial());
+		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
+		GameHost.frames(10);
+		GameHost.tapButton(MainMenu.getInstance(), 8);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ItemDialog.obtain().running);
+		GameHost.tapButton(ItemDialog.obtain(), 2);
+		GameHost.frames(10);
+
 		GameHost.key("back");
 		GameHost.frames(10);
 		PlayScreen quit = GameHost.open(PlayScreen.class);
@@ -99,5 +107,15 @@ public class OptionsJobsTest {
 		GameHost.frames(10);
 		assertTrue(GameHost.describe(), ItemDialog.obtain().running);
 		assertTrue(StateManager.getInstance().currentState instanceof GameScreen);
+		GameHost.tapButton(ItemDialog.obtain(), 2);
+		GameHost.tapButton(quit, 2);
+		GameHost.frames(10);
+
+		GameHost.online();
+		GameHost.tapButton(MainMenu.getInstance(), 8);
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof PauseScreen);
+		GameHost.frames(60);
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		assertTrue(GameHost.describe(), MainMenu.getInstance().running);
 	}
 }

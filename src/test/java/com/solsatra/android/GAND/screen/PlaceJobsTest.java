@@ -154,8 +154,8 @@ public class PlaceJobsTest {
 		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertEquals(900, Resources2.getResourceAmount(3));
-		// The starting city's twelve (CITYDATA: seven buildings, five services) and the placed house.
-		assertEquals(13, city.buildings.size());
+		// The starting city's thirteen (CITYDATA: eight buildings, five services) and the placed house.
+		assertEquals(14, city.buildings.size());
 		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
 		assertEquals(6, house.entityId);
 		assertTrue("built", !house.isUnderConstruction());
