@@ -138,9 +138,10 @@ public class CityJobsTest {
 		assertEquals(4, roaming.size());
 		TimerActor actor = (TimerActor) roaming.get(0);
 		assertTrue(actor.isCharged);
-		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges.
+		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges
+		// and below the top bar's buttons (down to y 256).
 		float[] at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
-		for (int frame = 0; frame < 600 && !(at[0] > 200 && at[0] < 1080 && at[1] > 200 && at[1] < 520); frame++) {
+		for (int frame = 0; frame < 600 && !(at[0] > 200 && at[0] < 1080 && at[1] > 260 && at[1] < 520); frame++) {
 			GameHost.frames(1);
 			at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
 		}
