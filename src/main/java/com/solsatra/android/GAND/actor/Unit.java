@@ -216,24 +216,6 @@ public class Unit extends GameEntity implements ContactListener {
      * its first state.
      */
     public void spawn(GameWorld world, float x, float y, float z) {
-        // A factory (kind 2 or 9) runs its own contracts: those its columns 72..80 name (-1: none),
-        // one production slot to start with, more bought up to one per price row of table 51.
-        if (computeMask(26) == 2 || computeMask(26) == 9) {
-            items3 = new ContractManager();
-            items3.gameView = this;
-            items3.listener = this;
-            ArrayList<Contract> contracts = new ArrayList<Contract>();
-            for (int column = 72; column <= 80; column++) {
-                if (computeMask(column) != -1) {
-                    Contract contract = new Contract(computeMask(column));
-                    contract.listener = items3;
-                    contracts.add(contract);
-                }
-            }
-            items3.contracts = contracts.toArray(new Contract[0]);
-            items3.activeContracts = new Contract[1];
-            items3.maxSlots = OdsTables.getRowCount(51);
-        }
         attach(world, x, y, z);
         register();
     }
@@ -256,11 +238,31 @@ public class Unit extends GameEntity implements ContactListener {
 
     /**
      * Puts the unit at (x, y, z); a unit without its view yet (spawned, or read from a save by
-     * readTagData) first gets it from its table row.
+     * readTagData, which then reads its contracts' state into its ContractManager) first gets it
+     * from its table row.
      */
     @Override
     public void attach(GameWorld world, float x, float y, float z) {
         if (mainLayer == NodeRenderer.instance) {
+            // A factory (kind 2 or 9) runs its own contracts: those its columns 72..80 name (-1:
+            // none), one production slot to start with, more bought up to one per price row of
+            // table 51.
+            if (computeMask(26) == 2 || computeMask(26) == 9) {
+                items3 = new ContractManager();
+                items3.gameView = this;
+                items3.listener = this;
+                ArrayList<Contract> contracts = new ArrayList<Contract>();
+                for (int column = 72; column <= 80; column++) {
+                    if (computeMask(column) != -1) {
+                        Contract contract = new Contract(computeMask(column));
+                        contract.listener = items3;
+                        contracts.add(contract);
+                    }
+                }
+                items3.contracts = contracts.toArray(new Contract[0]);
+                items3.activeContracts = new Contract[1];
+                items3.maxSlots = OdsTables.getRowCount(51);
+            }
             NodeRenderer renderer = new NodeRenderer();
             // Columns 33 on hold one model per level.
             renderer.setNodeByIndex(OdsTables.getLowShort(0, getLevel() + 33, entityId));

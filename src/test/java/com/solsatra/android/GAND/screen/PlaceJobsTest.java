@@ -13,6 +13,7 @@ import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
+import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.BoardScreen;
@@ -43,8 +44,8 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Placing a building from the catalogue (J7), building it (J8), finding it again on the next start
- * (J5) and edit mode (J9), as a player past the tutorial does. The first test leaves the app's data in target/, and the second
+ * Placing a building from the catalogue (J7), building it (J8), finding it and the factory's running
+ * contract (J13) again on the next start (J5) and edit mode (J9), as a player past the tutorial does. The first test leaves the app's data in target/, and the second
  * starts a new sandbox (as a relaunch is a new process) on it.
  */
 @RunWith(GameRunner.class)
@@ -128,6 +129,14 @@ public class PlaceJobsTest {
 		tapSite(building);
 		assertTrue("built", !building.isUnderConstruction());
 
+		// J13: a contract dragged from the factory's screen onto its drop area runs as the city is saved.
+		Unit factory = city.findBuildingsById(41).get(0);
+		EventJobsTest.tapInCity(factory);
+		GroupNode contract = ProductionScreen.getInstance().getLayout(2).children.get(0);
+		GameHost.drag(contract.getX() + contract.getWidth() / 2, contract.getY() + contract.getHeight() / 2, 640, 350);
+		GameHost.frames(5);
+		assertNotNull(factory.items3.activeContracts[0]);
+
 		GameHost.pause();
 		copy(dataDir(), SAVED);
 	}
@@ -153,7 +162,7 @@ public class PlaceJobsTest {
 		GameHost.frames(30);
 		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
-		assertEquals(900, Resources2.getResourceAmount(3));
+		assertEquals("the house's 100 and the contract's 10 paid", 890, Resources2.getResourceAmount(3));
 		// The starting city's twelve (CITYDATA: seven buildings, five services) and the placed house.
 		assertEquals(13, city.buildings.size());
 		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
@@ -163,6 +172,22 @@ public class PlaceJobsTest {
 			assertTrue("a model for " + building.entityId, building.mainLayer != NodeRenderer.instance);
 			assertNotNull("a hit area for " + building.entityId, building.getMainComponent());
 		}
+
+		// J13: the day's newspaper closed (button 3), a tap on the factory opens its contracts, and the
+		// one running at the save is back in its slot; once its minute is up, a tap collects its 5 goods.
+		GameHost.tapButton(CityNewsMenu.getInstance(), 3);
+		GameHost.frames(10);
+		Unit factory = city.findBuildingsById(41).get(0);
+		EventJobsTest.tapInCity(factory);
+		assertEquals(GameHost.describe(), 5, ProductionScreen.getInstance().getLayout(2).children.size());
+		assertNotNull(factory.items3.activeContracts[0]);
+		int goods = Resources2.getResourceAmount(6);
+		TimerManager.advanceTime(61 * 1000L);
+		GameHost.frames(5);
+		GameHost.tap(1200, 650);
+		GameHost.frames(20);
+		EventJobsTest.tapInCity(factory);
+		assertEquals(goods + 5, Resources2.getResourceAmount(6));
 	}
 
 	/**
