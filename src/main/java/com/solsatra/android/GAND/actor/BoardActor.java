@@ -17,7 +17,9 @@ import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.screen.MainMenuScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
+import com.solsatra.android.GAND.screen.Widget;
 import com.solsatra.android.GAND.scene.BaseActionState;
 import com.solsatra.android.GAND.scene.IdleState;
 import com.solsatra.android.GAND.scene.OverlayBehavior;
@@ -41,6 +43,13 @@ public class BoardActor extends Unit {
    protected BoardScreen tile;
    public ArrayList<DropTable> rewards = new ArrayList<>();
    private ArrayList<DropTable> pendingRewards = new ArrayList<>();
+   /**
+    * The site's menu (MainMenuScreen #37) last opened for this actor, with its element 0 (the
+    * button whose bounds keep the menu open) and its element 23.
+    */
+   public Widget panel;
+   public Widget footer;
+   public MainMenuScreen menu;
 
    public static int getCompletedCount() {
       return completedCount;
@@ -304,6 +313,18 @@ public class BoardActor extends Unit {
       CameraController cityView = CityManager.getInstance().cityView;
       cityView.panTo(this.getCenterX() + 200.0F, this.getY(), 500, 0, 1);
       ((ResultScreen)this.getCurrentState()).buildResultMenu();
+   }
+
+   public final void setPanel(Widget panel) {
+      this.panel = panel;
+   }
+
+   public final void setFooter(Widget footer) {
+      this.footer = footer;
+   }
+
+   public final void setMenu(MainMenuScreen menu) {
+      this.menu = menu;
    }
 
    public BaseActionState createView() {

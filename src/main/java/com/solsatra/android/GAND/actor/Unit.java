@@ -7,10 +7,12 @@ import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.TextManager;
+import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
+import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.board2.Contract;
 import com.solsatra.android.GAND.board2.ContractManager;
 import com.solsatra.android.GAND.board2.ItemGroup;
@@ -893,11 +895,16 @@ public class Unit extends GameEntity implements ContactListener {
             if (tiles[i] != null)
                 attachTo(tiles[i]);
         // A home-city unit joins the land zone of its tile, whose list the save writes (files 16
-        // on); the harbour and market kinds are saved with the city (file 60).
+        // on), and leaves the zone it was moved from; the harbour and market kinds are saved with
+        // the city (file 60).
         BoardTile anchor = world.tileMap.getTile(getTileX(), getTileY());
         if (world == CityManager.getInstance().homeCity && anchor != null && anchor.level != null && !anchor.level.entities.contains(this)
-                && !(this instanceof SkipPriceActor) && !(this instanceof BoardLevel))
+                && !(this instanceof SkipPriceActor) && !(this instanceof BoardLevel)) {
+            for (Category zone : TileManager.getTiles())
+                if (zone != null && zone.entities.contains(this))
+                    zone.removeEntity(this);
             anchor.level.addEntity(this);
+        }
     }
 
     public void attachTo(BoardTile tile) {

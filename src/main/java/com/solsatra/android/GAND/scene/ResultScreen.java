@@ -170,10 +170,10 @@ public class ResultScreen
         acPanel.addChild(achView, 0, 0);
       }
     }
-    owner.behaviour.add(menuScreen.getChildPanel(0));
-    owner.behaviour.add(menuScreen.getChildPanel(23));
+    ((BoardActor)owner).setPanel(menuScreen.getChildPanel(0));
+    ((BoardActor)owner).setFooter(menuScreen.getChildPanel(23));
     menuScreen.onBack();
-    owner.behaviour.add(menuScreen);
+    ((BoardActor)owner).setMenu(menuScreen);
   }
   
   @Override

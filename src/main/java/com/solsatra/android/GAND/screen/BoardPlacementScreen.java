@@ -243,6 +243,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         boolean hasCards = placedCards != null && placedCards.size() > 0;
         if (!hasCards && (pending == null || pendingState == 0 || pendingState == 4))
         {
+            if (pending != null)
+            {
+                pending.attachTo(city);
+            }
             revertToPreviousState(false);
             return;
         }

@@ -688,7 +688,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
     public final GuiElement getAnchor(int childIndex) { return getElement(childIndex); }
     public final GuiElement getWidget(int childIndex) { return getElement(childIndex); }
     public final GuiElement getIconElement(int childIndex) { return getElement(childIndex); }
-    public final GroupNode getChildPanel(int childIndex) { return (GroupNode) getPanel(childIndex); }
+    public final Widget getChildPanel(int childIndex) { return getPanel(childIndex); }
 
     // Other names the callers use for closing a screen and for its running state.
     public final void close() { resume(); }

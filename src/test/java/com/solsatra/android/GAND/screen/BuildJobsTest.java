@@ -16,6 +16,7 @@ import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.Milestone;
 import com.solsatra.android.GAND.board2.StateData;
+import com.solsatra.android.GAND.scene.TimedScene;
 
 import org.junit.After;
 import org.junit.Test;
@@ -121,9 +122,15 @@ public class BuildJobsTest {
 		GameHost.frames(10);
 	}
 
-	/** J7: the decorations tab (button 17) lists the fountain, locked while the player is below its level (2). */
+	/**
+	 * J7: the decorations tab (button 17) lists the fountain, locked while the player is below its level (2);
+	 * button 8 closes the catalogue. J8: a tap on a service's construction site (43, level 0) opens its
+	 * costs (MainMenuScreen #37: 100 cash on button 1, one row for the material, good 6); button 1 pays
+	 * them and starts the build timer; once its time has passed the finishing tap raises it to level 1,
+	 * which pays its construction reward (table 0 column 71: 50 cash).
+	 */
 	@Test
-	public void decorationsTabLocksTheFountainUntilLevel2() throws Exception {
+	public void decorationsTabLocksTheFountainAndAServiceSiteIsDelivered() throws Exception {
 		pastTutorial();
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
@@ -135,6 +142,35 @@ public class BuildJobsTest {
 		StateData fountain = ((MissionSlot) store.getItemList().getChild(0)).mission;
 		assertEquals(2, fountain.tickCount);
 		assertTrue("locked below level 2", fountain.paused);
+		GameHost.tapButton(store, 8);
+		GameHost.frames(20);
+		assertFalse(GameHost.describe(), store.running);
+
+		// The player holds the one good 6 that the tutorial's warehouse upgrade leaves, as the save does.
+		Resources2.setResourceAmount(6, 1);
+		int cash = Resources2.getResourceAmount(3);
+		Unit site = CityManager.getInstance().currentCity.findBuildingById(43);
+		EventJobsTest.tapInCity(site);
+		MainMenuScreen costs = MainMenuScreen.getMainMenuScreen();
+		assertTrue(GameHost.describe(), costs.running);
+		assertEquals("the material's row", 1, costs.getLayout(5).getChildren().size());
+		assertFalse("affordable", costs.getTextItem(1).isSelected());
+		GameHost.tapButton(costs, 1);
+		GameHost.frames(10);
+		assertEquals(cash - 100, Resources2.getResourceAmount(3));
+		assertEquals(0, Resources2.getResourceAmount(6));
+		assertTrue(GameHost.describe(), site.getCurrentState() instanceof TimedScene);
+
+		ResultPopup offer = ResultPopup.getInstance();
+		if (offer.running) {
+			GameHost.tapButton(offer, 5);
+			GameHost.frames(10);
+		}
+		TimerManager.advanceTime(site.computeMask(9) * 1000L);
+		GameHost.finishBuilding(site);
+		assertEquals(1, site.getLevel());
+		assertTrue("at work", site.isActive());
+		assertEquals(cash - 100 + 50, Resources2.getResourceAmount(3));
 	}
 
 	/** J24: top-bar button 0 previews the next level that unlocks something (the level-2 fountain). */

@@ -33,6 +33,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Stream;
 
 import org.junit.After;
@@ -168,8 +170,9 @@ public class PlaceJobsTest {
 	/**
 	 * J9: a long press on a building picks it up (SpriteActorScene) into edit mode
 	 * (BoardPlacementScreen), where a drag moves it, tab 5 paints and erases roads, a tap in tab 6
-	 * picks up another building, which is stashed to the tray and put back, and button 4 confirms and
-	 * leaves. The
+	 * picks up another building, which is stashed to the tray and put back, and the first, picked up
+	 * again and moved, is confirmed by button 4 on its new tiles, where a house from the catalogue
+	 * dropped on it is pushed aside. The
 	 * catalogue's edit card (tab 16, item 65) opens edit mode too, which stays open over the paused
 	 * city; its tab 5 switches to roads.
 	 */
@@ -245,10 +248,42 @@ public class PlaceJobsTest {
 		GameHost.frames(10);
 		assertTrue(!other.stashed && city.buildings.contains(other));
 		assertEquals(other, city.tileMap.getTile(7, 11).link);
+		// The first house picked up again and moved: button 4 confirms it on its new tiles and in their
+		// land zone.
+		BoardTile before = city.tileMap.getTile(house.getTileX(), house.getTileY());
+		EventJobsTest.tapInCity(house);
+		at = GameWorld.getCamera().worldToScreen(house.getX(), house.getY(), house.getZ());
+		GameHost.drag((int) at[0], (int) at[1], (int) at[0] + 200, (int) at[1] + 40);
+		GameHost.frames(10);
 		GameHost.tapButton(edit, 4);
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), !edit.running && !city.paused);
-		assertEquals("kept where it was moved", 15, house.getTileX());
+		BoardTile moved = city.tileMap.getTile(house.getTileX(), house.getTileY());
+		assertTrue(moved != before && moved.link == house && before.link == null);
+		assertTrue(moved.level.entities.contains(house) && (moved.level == before.level || !before.level.entities.contains(house)));
+		// A house card from the catalogue, dragged on towards the moved house's tile (the pointer led on
+		// by the tiles it is off), is pushed aside onto free tiles; confirmed, it stands there.
+		GameHost.tapButton(MainMenu.getInstance(), 1);
+		GameHost.frames(10);
+		float[] pointer = {300, 200};
+		GameHost.drag(300, 500, (int) pointer[0], (int) pointer[1]);
+		GameHost.frames(10);
+		Unit dropped = city.pendingBuilding;
+		for (int i = 0; i < 3 && (dropped.getTileX() != house.getTileX() || dropped.getTileY() != house.getTileY()); i++) {
+			at = GameWorld.getCamera().worldToScreen(dropped.getX(), dropped.getY(), dropped.getZ()).clone();
+			GameWorld.setCursorFromTile(dropped.getTileX(), dropped.getTileY(), false);
+			float[] from = GameWorld.getCamera().worldToScreen(GameWorld.pixelX, GameWorld.pixelY, dropped.getZ()).clone();
+			GameWorld.setCursorFromTile(house.getTileX(), house.getTileY(), false);
+			float[] to = GameWorld.getCamera().worldToScreen(GameWorld.pixelX, GameWorld.pixelY, dropped.getZ());
+			pointer = new float[] {pointer[0] + to[0] - from[0], pointer[1] + to[1] - from[1]};
+			GameHost.drag((int) at[0], (int) at[1], (int) pointer[0], (int) pointer[1]);
+			GameHost.frames(10);
+		}
+		assertEquals(0, dropped.getMode());
+		assertTrue(Collections.disjoint(Arrays.asList(dropped.getTiles()), Arrays.asList(house.getTiles())));
+		GameHost.tapButton(ListenerScreen.getInstance(), 0);
+		GameHost.frames(30);
+		assertTrue(GameHost.describe(), city.buildings.contains(dropped));
 
 		GameHost.tapButton(MainMenu.getInstance(), 1);
 		GameHost.frames(10);
