@@ -224,7 +224,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                }
 
                this.getChildAsText(5)
-                  .setValue(16800, this.position3.count.getValue());
+                  .selectOption(16800, this.position3.count.getValue());
                int headerSelected = TextManager.getHeaderId(3);
                MessageBuilder msgSel = TextManager.getTextHolder(headerSelected).appendNumber(this.currentValue, 1);
                ArrayList<TextArg> argsSel = msgSel.parts;
@@ -246,7 +246,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                }
 
                this.getChildAsText(5)
-                  .setValue(16800, this.position3.count.getValue());
+                  .selectOption(16800, this.position3.count.getValue());
                int yieldHeader = TextManager.getHeaderId(3);
                MessageBuilder msgYieldx = TextManager.getTextHolder(yieldHeader).appendNumber(this.currentValue, 1);
                ArrayList<TextArg> argsYield = msgYieldx.parts;

@@ -10,12 +10,14 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.board2.MarketState;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.IapMenuLayer;
 import com.solsatra.android.GAND.screen.ItemGridScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.LevelScreen;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.ResultScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
@@ -108,7 +110,12 @@ public class EconomyJobsTest {
 		return x + " " + y;
 	}
 
-	/** J15: the market shows its ten cells; the next cell, then the one after it, each at its own point, is bought with diamonds. */
+	/**
+	 * J15: the market shows its ten cells; the next cell, then the one after it, each at its own point, is bought
+	 * with diamonds. A bought cell's sell button opens the listing on the good held: two units, asked one over
+	 * their half price (10), are listed; the buyer comes once the sale's time (72 to 180 minutes over the unit
+	 * price, times the asking price) has passed on the game clock, and a tap collects the price as cash.
+	 */
 	@Test
 	public void marketCellIsBoughtWithDiamonds() {
 		BoardLevel market = openMarket();
@@ -128,6 +135,31 @@ public class EconomyJobsTest {
 		GameHost.frames(5);
 		assertEquals(cell + 2, market.activeIndex);
 		assertEquals(diamonds - 2 * market.getSlotValue(), Resources2.getResourceAmount(4));
+
+		// A save holds the goods: three units of good 6 (the tutorial leaves one).
+		Resources2.setResourceAndNotify(6, 3);
+		tapCellButton(cell, 1);
+		GameHost.frames(10);
+		LevelScreen listing = LevelScreen.getInstance();
+		assertTrue(GameHost.describe(), listing.running);
+		GameHost.tapButton(listing, 13);
+		GameHost.tapButton(listing, 15);
+		GameHost.tapButton(listing, 11);
+		GameHost.frames(5);
+		MarketState sale = market.cells[cell];
+		assertEquals(3, sale.mode);
+		assertEquals(1, Resources2.getResourceAmount(6));
+		assertTrue("sale in " + sale.getRemainingTime(), sale.getRemainingTime() > 4320000 / 10 * 11 - 60000
+				&& sale.getRemainingTime() <= 10800000 / 10 * 11);
+
+		TimerManager.advanceTime(4 * 3600 * 1000L);
+		GameHost.frames(10);
+		assertEquals(4, sale.mode);
+		int cash = Resources2.getResourceAmount(3);
+		tapCellButton(cell, 1);
+		GameHost.frames(5);
+		assertEquals(cash + 11, Resources2.getResourceAmount(3));
+		assertEquals(2, sale.mode);
 	}
 
 	/** J17: without the diamonds a cell costs, the store opens for the missing amount; nothing is bought. */
