@@ -339,7 +339,10 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		applyStepElements();
 	}
 
-	/** Picks the buildings of the group (or item) type and spawns maxCount of them as extras. */
+	/**
+	 * Picks the buildings of the group (or item) type and spawns maxCount of them, and one at
+	 * least, as extras (BonusScene sets no count and pairs its one item with one extra).
+	 */
 	protected void spawnElements() {
 		GameWorld city = CityManager.getInstance().currentCity;
 		if (groupType != -1) {
@@ -349,7 +352,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		} else {
 			candidates.clear();
 		}
-		for (int i = 0; i < maxCount && !candidates.isEmpty(); i++) {
+		for (int i = 0; (i == 0 || i < maxCount) && !candidates.isEmpty(); i++) {
 			addRandomElement(candidates);
 		}
 		candidates.clear();

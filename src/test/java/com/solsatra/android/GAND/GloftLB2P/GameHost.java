@@ -323,18 +323,23 @@ public final class GameHost {
         return !QuestManager.getTutorialMode() && QuestManager.getInstance().getQuestById(23).completed;
     }
 
-    /**
-     * Taps the first quest's icon in the quest slider, first opening the slider with the HUD's quest
-     * button where it is closed, and claims the quest.
-     */
+    /** Claims the quest of the slider's first icon. */
     public static void claimQuest() {
+        claimQuest(0);
+    }
+
+    /**
+     * Taps the quest's icon at the given place in the quest slider, first opening the slider with the
+     * HUD's quest button where it is closed, and claims the quest.
+     */
+    public static void claimQuest(int place) {
         for (int attempt = 0; attempt < 2 && !QuestScreen.getInstance().running; attempt++) {
             if (attempt > 0 || !SlideMenuScreen.getInstance().running) {
                 tapButton(MainMenu.getInstance(), 0);
                 frames(10);
             }
             LayoutContainer icons = SlideMenuScreen.getInstance().getLayout(2);
-            GroupNode icon = (GroupNode) icons.children.get(0);
+            GroupNode icon = (GroupNode) icons.children.get(place);
             TextItemSprite button = icon.getButton(2);
             tap(icons.getX() + icon.getX() + button.getX() + button.getHeight() / 2, icons.getY() + icon.getY() + button.getY() + button.getHeight2() / 2);
             frames(10);

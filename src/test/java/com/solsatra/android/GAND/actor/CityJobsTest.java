@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.scene.BonusLaunchScene;
 import com.solsatra.android.GAND.scene.TeleportBehavior;
 import com.solsatra.android.GAND.scene.WobbleState;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
@@ -20,20 +22,22 @@ import com.solsatra.android.GAND.screen.ItemListScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
 import com.solsatra.android.GAND.screen.ProductionScreen;
 import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.stage.BonusScene;
+import com.solsatra.android.GAND.stage.CollectStage;
+import com.solsatra.android.GAND.stage.GameStage;
 
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The city's orders, production, crises and roaming bonuses (J13, J14, J18, J21), as a player past the tutorial plays them. */
+/** The city's orders (from the first launch), production, crises and roaming bonuses (J13, J14, J18, J21). */
 @RunWith(GameRunner.class)
 public class CityJobsTest {
 
-	@Before
-	public void toCity() throws Exception {
+	/** Past the tutorial (the save of a returning player), the day's bonus taken. */
+	private static void toCity() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
 		// The day's bonus greets the returning player: its button 6 takes it and closes it.
@@ -47,28 +51,29 @@ public class CityJobsTest {
 	}
 
 	/**
-	 * J14: each of the city's two houses gets an order (order 1 asks for one good 6); a tap on a house
-	 * opens it and delivering (button 8) takes the good and pays 10 XP.
+	 * J14 in the first launch: quest 24, which starts as the tutorial ends, gives each of the city's
+	 * two houses an order (order 1 asks for one good 6, which the tutorial's warehouse upgrade
+	 * leaves); a tap on a house opens it and delivering (button 8) takes the good and pays 10 XP.
 	 */
 	@Test
-	public void bothHousesGetOrdersThatDeliveringPays() {
-		Resources2.setResourceAndNotify(6, 5);
+	public void bothHousesGetOrdersThatDeliveringPays() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		ArrayList<Unit> houses = CityManager.getInstance().homeCity.findBuildingsById(1);
 		assertEquals(2, houses.size());
 		for (Unit unit : houses) {
-			BattleScene house = (BattleScene) unit;
-			assertNotNull(house.controller);
-			int xp = Resources2.getResourceAmount(0);
-			int goods = Resources2.getResourceAmount(6);
-
-			EventJobsTest.tapInCity(house);
-			assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
-			GameHost.tapButton(ItemListScreen.getInstance(), 8);
-			GameHost.frames(30);
-
-			assertEquals(goods - 1, Resources2.getResourceAmount(6));
-			assertEquals(xp + 10, Resources2.getResourceAmount(0));
+			assertNotNull(((BattleScene) unit).controller);
 		}
+		int xp = Resources2.getResourceAmount(0);
+		int goods = Resources2.getResourceAmount(6);
+
+		EventJobsTest.tapInCity(houses.get(0));
+		assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
+		GameHost.tapButton(ItemListScreen.getInstance(), 8);
+		GameHost.frames(30);
+
+		assertEquals(goods - 1, Resources2.getResourceAmount(6));
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
 	}
 
 	/**
@@ -77,7 +82,8 @@ public class CityJobsTest {
 	 * diamonds; once the minute is up a tap on the factory collects the 5 goods and 5 XP.
 	 */
 	@Test
-	public void factoryContractRunsAndATapCollectsItsGoods() {
+	public void factoryContractRunsAndATapCollectsItsGoods() throws Exception {
+		toCity();
 		Unit factory = CityManager.getInstance().homeCity.findBuildingsById(41).get(0);
 		EventJobsTest.tapInCity(factory);
 		ProductionScreen production = ProductionScreen.getInstance();
@@ -117,14 +123,25 @@ public class CityJobsTest {
 	/**
 	 * J21: the harbour brings two charged roaming bonus objects (table 39; the city's two entries add
 	 * them twice); a tap makes one bounce; within minutes it flies to one of the city's spots
-	 * (CITYDATA type 35), wobbles there and roams on; a crisis (J18) may start meanwhile.
+	 * (CITYDATA type 35), wobbles there and roams on. The chance crises (J18) take turns: crisis row
+	 * 1, under which they roam, and the bonus (row 5), which hides them while its own object flies
+	 * to a kind-3 building; there the city dragged down shows it, and five taps on it pay the bonus.
 	 */
 	@Test
-	public void roamingBonusObjectsBounceWhenTappedAndRoamOn() {
-		ArrayList<GameEntity> roaming = CityManager.getInstance().currentCity.ornaments;
+	public void roamingBonusObjectsBounceWhenTappedAndRoamOn() throws Exception {
+		toCity();
+		ArrayList<GameEntity> roaming = CityManager.getInstance().currentCity.getHighlightList(true);
 		assertEquals(4, roaming.size());
 		TimerActor actor = (TimerActor) roaming.get(0);
 		assertTrue(actor.isCharged);
+		GameStage crisis = awaitCrisis();
+		boolean bonusPaid = crisis instanceof BonusScene;
+		if (bonusPaid) {
+			playBonus((BonusScene) crisis);
+			crisis = awaitCrisis();
+		}
+		assertTrue(crisis instanceof CollectStage);
+
 		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges.
 		float[] at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
 		for (int frame = 0; frame < 600 && !(at[0] > 200 && at[0] < 1080 && at[1] > 200 && at[1] < 520); frame++) {
@@ -142,5 +159,44 @@ public class CityJobsTest {
 		}
 		assertTrue(wobbled);
 		assertTrue(actor.getCurrentState() instanceof TeleportBehavior);
+
+		if (!bonusPaid) {
+			// Crisis row 1 won by a tap on its building, the bonus comes next.
+			EventJobsTest.tapInCity((Unit) crisis.getExtraElements().get(0));
+			playBonus((BonusScene) awaitCrisis());
+		}
+	}
+
+	/** Waits for the next chance crisis. */
+	private static GameStage awaitCrisis() {
+		AccidentManager accidents = AccidentManager.getInstance();
+		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
+			TimerManager.advanceTime(10 * 1000L);
+			GameHost.frames(10);
+		}
+		assertTrue(accidents.hasAccident());
+		return accidents.currentAccident;
+	}
+
+	/**
+	 * The bonus's object reaches its building and hovers above it, out of the camera's view; the city
+	 * dragged down shows it, and five taps on it launch it, which pays the bonus's 10 XP and 20 cash.
+	 */
+	private static void playBonus(BonusScene bonus) {
+		TimerActor object = (TimerActor) bonus.getElements().get(0);
+		for (int frame = 0; frame < 9000 && !(object.getCurrentState() instanceof BonusLaunchScene); frame += 30) {
+			GameHost.frames(30);
+		}
+		assertTrue(object.getCurrentState() instanceof BonusLaunchScene);
+		int xp = Resources2.getResourceAmount(0);
+		int cash = Resources2.getResourceAmount(3);
+		GameHost.drag(640, 200, 640, 500);
+		GameHost.frames(30);
+		for (int tap = 0; tap < 5; tap++) {
+			float[] at = GameWorld.getCamera().worldToScreen(object.getX(), object.getY(), object.getZ());
+			GameHost.tap((int) at[0], (int) at[1]);
+		}
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
+		assertEquals(cash + 20, Resources2.getResourceAmount(3));
 	}
 }

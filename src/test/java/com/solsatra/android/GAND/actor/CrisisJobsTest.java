@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.actor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
@@ -9,8 +9,10 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
+import com.solsatra.android.GAND.screen.ConfirmExitPanel;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
 import com.solsatra.android.GAND.screen.EventJobsTest;
+import com.solsatra.android.GAND.screen.GameHudScene;
 import com.solsatra.android.GAND.stage.CollectStage;
 import com.solsatra.android.GAND.stage.GameStage;
 
@@ -25,7 +27,10 @@ public class CrisisJobsTest {
 
 	private final AccidentManager accidents = AccidentManager.getInstance();
 
-	/** Past the tutorial, the day's bonus taken, until the crisis (table 37 row 1) starts. */
+	/**
+	 * Past the tutorial, the day's bonus taken, until the crisis (table 37 row 1) starts; the bonus
+	 * (row 5, J21), which takes turns with it, is given up by the crisis HUD's button 7 and confirmed.
+	 */
 	@Before
 	public void toCrisis() throws Exception {
 		GameHost.start();
@@ -33,7 +38,12 @@ public class CrisisJobsTest {
 		// The day's bonus greets the returning player: its button 6 takes it and closes it.
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
 		GameHost.frames(30);
-		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
+		for (int step = 0; step < 20 && !(accidents.currentAccident instanceof CollectStage); step++) {
+			if (accidents.hasAccident()) {
+				GameHost.tapButton(GameHudScene.getInstance(), 7);
+				GameHost.frames(10);
+				GameHost.tapButton(ConfirmExitPanel.obtain(), 1);
+			}
 			TimerManager.advanceTime(10 * 1000L);
 			GameHost.frames(10);
 		}
@@ -58,7 +68,7 @@ public class CrisisJobsTest {
 		int xp = Resources2.getResourceAmount(0);
 		int cash = Resources2.getResourceAmount(3);
 		EventJobsTest.tapInCity(marked);
-		assertFalse(accidents.hasAccident());
+		assertNotSame(crisis, accidents.currentAccident);
 		assertEquals(xp + 10, Resources2.getResourceAmount(0));
 		assertEquals(cash + 20, Resources2.getResourceAmount(3));
 	}
@@ -69,12 +79,13 @@ public class CrisisJobsTest {
 	 */
 	@Test
 	public void untouchedCrisisIsLostWhenItsTimeRunsOut() {
+		GameStage crisis = accidents.currentAccident;
 		int xp = Resources2.getResourceAmount(0);
 		int cash = Resources2.getResourceAmount(3);
-		for (int frame = 0; frame < 4000 && accidents.hasAccident(); frame += 30) {
+		for (int frame = 0; frame < 4000 && accidents.currentAccident == crisis; frame += 30) {
 			GameHost.frames(30);
 		}
-		assertFalse(accidents.hasAccident());
+		assertNotSame(crisis, accidents.currentAccident);
 		assertEquals(xp, Resources2.getResourceAmount(0));
 		assertEquals(cash - 10, Resources2.getResourceAmount(3));
 	}

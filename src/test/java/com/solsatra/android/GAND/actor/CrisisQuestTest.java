@@ -29,8 +29,8 @@ public class CrisisQuestTest {
 
 	/**
 	 * J18 from the start: once quest 24 is claimed, quest 30 starts crisis row 1 on a kind-3
-	 * building; a tap on it wins the crisis (10 XP, 20 cash), which counts quest 30 (claimed as
-	 * QuestJobsTest claims a quest).
+	 * building; a tap on it wins the crisis (10 XP, 20 cash), which counts quest 30, claimed by its
+	 * icon in the quest slider.
 	 */
 	@Test
 	public void questThirtyBringsTheFirstCrisisThatATapWins() throws Exception {
@@ -65,5 +65,10 @@ public class CrisisQuestTest {
 		assertEquals(cash + 20, Resources2.getResourceAmount(3));
 		assertTrue(quest.allObjectivesDone());
 
+		// Quest 30's icon stands below quest 25's in the slider; its claim pays 100 cash.
+		cash = Resources2.getResourceAmount(3);
+		GameHost.claimQuest(1);
+		assertTrue(quest.completed);
+		assertEquals(cash + 100, Resources2.getResourceAmount(3));
 	}
 }

@@ -94,20 +94,30 @@ public class EventJobsTest {
 		assertTrue(DailyReward.isClaimAvailable());
 	}
 
-	/** J27: tapping the stadium opens the city newspaper; its button 3 closes it. */
+	/**
+	 * J27: tapping the stadium opens the city newspaper; its button 3 closes it. The first tap takes
+	 * the stadium's claim card, so the next is taken by its tile, where the newspaper opens again.
+	 */
 	@Test
 	public void tappingTheStadiumOpensTheNewspaper() throws Exception {
 		GameHost.start();
 		assertTrue(toCityPastTutorial());
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
 		GameHost.frames(10);
+		DailyReward stadium = CityManager.getInstance().homeCity.secondaryBuilding;
 
-		tapInCity(CityManager.getInstance().homeCity.secondaryBuilding);
+		tapInCity(stadium);
 
 		assertTrue(GameHost.describe(), CityNewsMenu.getInstance().running);
 		GameHost.tapButton(CityNewsMenu.getInstance(), 3);
 		GameHost.frames(10);
 		assertFalse(CityNewsMenu.getInstance().running);
+
+		float[] tile = GameWorld.getCamera().worldToScreen((stadium.corners[0].x + stadium.corners[2].x) / 2f,
+				(stadium.corners[0].y + stadium.corners[2].y) / 2f, stadium.getZ());
+		GameHost.tap((int) tile[0], (int) tile[1]);
+		GameHost.frames(20);
+		assertTrue(GameHost.describe(), CityNewsMenu.getInstance().running);
 	}
 
 	/** During the tutorial the stadium keeps its newspaper shut. */

@@ -30,11 +30,13 @@ public class StoreJobsTest {
 
 	/**
 	 * J30 (through J32's deep link, as a CRM page's link opens it): the diamond page lists the
-	 * store's packs; a pack asked for stays unpaid, and once the store has been paid it gives its diamonds.
+	 * store's packs side by side; the second pack asked for stays unpaid, and once the store has been
+	 * paid for it, it gives its diamonds.
 	 */
 	@Test
 	public void storePageSellsDiamondsOnlyWhenPaid() throws Exception {
 		IAPLib.addItem("Cash", "Pile of diamonds", 4.99f, 120);
+		IAPLib.addItem("Cash", "Chest of diamonds", 9.99f, 300);
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.toCity());
 		GameHost.online();
@@ -44,7 +46,7 @@ public class StoreJobsTest {
 		IapMenuLayer store = IapMenuLayer.getInstance();
 		assertTrue(GameHost.describe(), store.running);
 		LinearLayout cards = (LinearLayout) store.getScrollChild(0).content;
-		ShopItemLayer card = (ShopItemLayer) cards.getChild(0);
+		ShopItemLayer card = (ShopItemLayer) cards.getChild(1);
 		int diamonds = Resources2.getResourceAmount(4);
 		// The card's buy button, where it stands in the store's scrolled list.
 		TextItemSprite buy = card.getButton(7);
@@ -53,9 +55,9 @@ public class StoreJobsTest {
 		GameHost.frames(30);
 		assertTrue(GameHost.describe(), IapLoadingScreen.getIapLoadingScreen().running);
 		assertEquals(diamonds, Resources2.getResourceAmount(4));
-		IAPLib.setPurchased(0, "Cash");
+		IAPLib.setPurchased(1, "Cash");
 		GameHost.frames(30);
-		assertEquals(diamonds + 120, Resources2.getResourceAmount(4));
+		assertEquals(diamonds + 300, Resources2.getResourceAmount(4));
 	}
 
 	/** J30's error path: with no network the store is unavailable, so the page lists no pack to buy. */
