@@ -376,8 +376,10 @@ public final class ServicesStandIn {
                 user.id = "user" + (this.nextUser++);
                 user.credentials.add(credential);
                 this.byCredential.put(credential, user);
-                this.passwords.put(credential, password);
-            } else if (!password.equals(this.passwords.get(credential))) {
+            }
+            // An account added by addPlayer holds no password yet: its first sign-in sets it.
+            this.passwords.putIfAbsent(credential, password);
+            if (!password.equals(this.passwords.get(credential))) {
                 return answer(401, error("invalid_credentials", credential));
             }
         }

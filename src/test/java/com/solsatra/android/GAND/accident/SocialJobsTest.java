@@ -64,7 +64,8 @@ public class SocialJobsTest {
 
 	/**
 	 * J33: Google (no Play services here) and Facebook without a token fail with the error dialog and
-	 * leave the panel usable; with the token Facebook gives, the account links to the player's.
+	 * leave the panel usable; with the token Facebook gives, the account links to the player's, even
+	 * where another account (holding only that Facebook id) has it: the credential moves here.
 	 */
 	@Test
 	public void signInFailsWithoutTheNetworkAndLinksWithIt() throws Exception {
@@ -84,6 +85,7 @@ public class SocialJobsTest {
 		GameHost.tapButton(ItemDialog.obtain(), 2);
 		GameHost.frames(10);
 
+		GameHost.services().addPlayer("facebook:4242", new JSONObject("{\"level\":3}"), "playerCurrentCity", "");
 		AccessToken.setCurrentAccessToken(new AccessToken("fb-token", "4242", Collections.singleton("public_profile")));
 		Profile.setCurrentProfile(new Profile("4242", "Ann", "Lee", "Ann Lee"));
 		GameHost.tapButton(accounts, 8);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.Matrix;
+
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.AccidentManager;
@@ -21,6 +23,7 @@ import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemListScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
 import com.solsatra.android.GAND.screen.ProductionScreen;
+import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.stage.BonusScene;
 import com.solsatra.android.GAND.stage.CollectStage;
@@ -168,7 +171,7 @@ public class CityJobsTest {
 	}
 
 	/** Waits for the next chance crisis. */
-	private static GameStage awaitCrisis() {
+	static GameStage awaitCrisis() {
 		AccidentManager accidents = AccidentManager.getInstance();
 		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
 			TimerManager.advanceTime(10 * 1000L);
@@ -180,9 +183,10 @@ public class CityJobsTest {
 
 	/**
 	 * The bonus's object reaches its building and hovers above it, out of the camera's view; the city
-	 * dragged down shows it, and five taps on it launch it, which pays the bonus's 10 XP and 20 cash.
+	 * is dragged until it shows the object clear of the HUD's buttons, and five taps on it launch it,
+	 * which pays the bonus's 10 XP and 20 cash.
 	 */
-	private static void playBonus(BonusScene bonus) {
+	static void playBonus(BonusScene bonus) {
 		TimerActor object = (TimerActor) bonus.getElements().get(0);
 		for (int frame = 0; frame < 9000 && !(object.getCurrentState() instanceof BonusLaunchScene); frame += 30) {
 			GameHost.frames(30);
@@ -190,13 +194,44 @@ public class CityJobsTest {
 		assertTrue(object.getCurrentState() instanceof BonusLaunchScene);
 		int xp = Resources2.getResourceAmount(0);
 		int cash = Resources2.getResourceAmount(3);
-		GameHost.drag(640, 200, 640, 500);
-		GameHost.frames(30);
+		int[] at = middleOnScreen(object);
+		for (int drag = 0; drag < 8 && !clearOfButtons(at); drag++) {
+			GameHost.drag(640, 360, 640 + Math.max(-300, Math.min(300, 640 - at[0])), 360 + Math.max(-300, Math.min(300, 360 - at[1])));
+			GameHost.frames(30);
+			at = middleOnScreen(object);
+		}
 		for (int tap = 0; tap < 5; tap++) {
-			float[] at = GameWorld.getCamera().worldToScreen(object.getX(), object.getY(), object.getZ());
-			GameHost.tap((int) at[0], (int) at[1]);
+			at = middleOnScreen(object);
+			GameHost.tap(at[0], at[1]);
 		}
 		assertEquals(xp + 10, Resources2.getResourceAmount(0));
 		assertEquals(cash + 20, Resources2.getResourceAmount(3));
+	}
+
+	/** Where the camera shows the middle of an object's model (it spins about its corner). */
+	private static int[] middleOnScreen(GameEntity entity) {
+		float[] box = new float[6];
+		entity.mainLayer.node.getBoneBounds(box, 0);
+		float[] middle = new float[4];
+		Matrix.multiplyMV(middle, 0, entity.mainLayer.node.getWorldMatrix(), 0,
+				new float[] {(box[0] + box[3]) / 2, (box[1] + box[4]) / 2, (box[2] + box[5]) / 2, 1}, 0);
+		float[] at = GameWorld.getCamera().worldToScreen(middle[0], middle[1], middle[2]);
+		return new int[] {(int) at[0], (int) at[1]};
+	}
+
+	/** Whether a point stands on the screen under none of the open screens' visible buttons. */
+	private static boolean clearOfButtons(int[] at) {
+		boolean clear = at[0] > 0 && at[0] < GameHost.WIDTH && at[1] > 0 && at[1] < GameHost.HEIGHT;
+		for (GroupNode screen : ScreenManager.getInstance().entities) {
+			for (int i = 0; screen.children != null && i < screen.children.length; i++) {
+				if (screen.children[i] instanceof TextItemSprite && screen.children[i].isVisible()) {
+					TextItemSprite button = (TextItemSprite) screen.children[i];
+					int x = (int) (screen.getX() + button.getX());
+					int y = (int) (screen.getY() + button.getY());
+					clear &= !(at[0] >= x && at[0] < x + button.getHeight() && at[1] >= y && at[1] < y + button.getHeight2());
+				}
+			}
+		}
+		return clear;
 	}
 }

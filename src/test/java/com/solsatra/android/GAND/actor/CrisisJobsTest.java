@@ -8,11 +8,9 @@ import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.Resources2;
-import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.screen.ConfirmExitPanel;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
 import com.solsatra.android.GAND.screen.EventJobsTest;
-import com.solsatra.android.GAND.screen.GameHudScene;
+import com.solsatra.android.GAND.stage.BonusScene;
 import com.solsatra.android.GAND.stage.CollectStage;
 import com.solsatra.android.GAND.stage.GameStage;
 
@@ -29,7 +27,7 @@ public class CrisisJobsTest {
 
 	/**
 	 * Past the tutorial, the day's bonus taken, until the crisis (table 37 row 1) starts; the bonus
-	 * (row 5, J21), which takes turns with it, is given up by the crisis HUD's button 7 and confirmed.
+	 * (row 5, J21) takes turns with it, and where it comes first it is played first.
 	 */
 	@Before
 	public void toCrisis() throws Exception {
@@ -38,16 +36,10 @@ public class CrisisJobsTest {
 		// The day's bonus greets the returning player: its button 6 takes it and closes it.
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
 		GameHost.frames(30);
-		for (int step = 0; step < 20 && !(accidents.currentAccident instanceof CollectStage); step++) {
-			if (accidents.hasAccident()) {
-				GameHost.tapButton(GameHudScene.getInstance(), 7);
-				GameHost.frames(10);
-				GameHost.tapButton(ConfirmExitPanel.obtain(), 1);
-			}
-			TimerManager.advanceTime(10 * 1000L);
-			GameHost.frames(10);
+		if (CityJobsTest.awaitCrisis() instanceof BonusScene) {
+			CityJobsTest.playBonus((BonusScene) accidents.currentAccident);
+			CityJobsTest.awaitCrisis();
 		}
-		assertTrue(accidents.hasAccident());
 	}
 
 	@After
