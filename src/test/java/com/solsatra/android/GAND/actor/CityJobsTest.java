@@ -54,23 +54,26 @@ public class CityJobsTest {
 	}
 
 	/**
-	 * J14 in the first launch: quest 24, which starts as the tutorial ends, gives each of the city's
-	 * two houses an order (order 1 asks for one good 6, which the tutorial's warehouse upgrade
-	 * leaves); a tap on a house opens it and delivering (button 8) takes the good and pays 10 XP.
+	 * J14 in the first launch: quest 24, which starts as the tutorial ends, places the orders of the
+	 * city's houses, two for its three (/DB table 42); a tap on a house holding one opens it (order 1
+	 * asks for one good 6, which the tutorial's warehouse upgrade leaves), and delivering it (button 8)
+	 * takes the good and pays 10 XP.
 	 */
 	@Test
-	public void bothHousesGetOrdersThatDeliveringPays() throws Exception {
+	public void housesGetOrdersThatDeliveringPays() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
-		ArrayList<Unit> houses = CityManager.getInstance().homeCity.findBuildingsById(1);
-		assertEquals(2, houses.size());
-		for (Unit unit : houses) {
-			assertNotNull(((BattleScene) unit).controller);
+		ArrayList<BattleScene> ordered = new ArrayList<BattleScene>();
+		for (Unit house : CityManager.getInstance().homeCity.getBuildingsOfType(0)) {
+			if (((BattleScene) house).controller != null) {
+				ordered.add((BattleScene) house);
+			}
 		}
+		assertEquals(2, ordered.size());
 		int xp = Resources2.getResourceAmount(0);
 		int goods = Resources2.getResourceAmount(6);
 
-		EventJobsTest.tapInCity(houses.get(0));
+		EventJobsTest.tapInCity(ordered.get(0));
 		assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
 		GameHost.tapButton(ItemListScreen.getInstance(), 8);
 		GameHost.frames(30);
