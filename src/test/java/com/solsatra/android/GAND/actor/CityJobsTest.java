@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.opengl.Matrix;
+
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
+import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.scene.BonusLaunchScene;
 import com.solsatra.android.GAND.scene.TeleportBehavior;
 import com.solsatra.android.GAND.scene.WobbleState;
 import com.solsatra.android.GAND.screen.DailyBonusPanel;
@@ -19,21 +23,24 @@ import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemListScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
 import com.solsatra.android.GAND.screen.ProductionScreen;
+import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.stage.BonusScene;
+import com.solsatra.android.GAND.stage.CollectStage;
+import com.solsatra.android.GAND.stage.GameStage;
 
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-/** The city's orders, production, crises and roaming bonuses (J13, J14, J18, J21), as a player past the tutorial plays them. */
+/** The city's orders (from the first launch), production, crises and roaming bonuses (J13, J14, J18, J21). */
 @RunWith(GameRunner.class)
 public class CityJobsTest {
 
-	@Before
-	public void toCity() throws Exception {
+	/** Past the tutorial (the save of a returning player), the day's bonus taken. */
+	private static void toCity() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
 		// The day's bonus greets the returning player: its button 6 takes it and closes it.
@@ -47,28 +54,32 @@ public class CityJobsTest {
 	}
 
 	/**
-	 * J14: each of the city's two houses gets an order (order 1 asks for one good 6); a tap on a house
-	 * opens it and delivering (button 8) takes the good and pays 10 XP.
+	 * J14 in the first launch: quest 24, which starts as the tutorial ends, places the orders of the
+	 * city's houses, two for its three (/DB table 42); a tap on a house holding one opens it (order 1
+	 * asks for one good 6, which the tutorial's warehouse upgrade leaves), and delivering it (button 8)
+	 * takes the good and pays 10 XP.
 	 */
 	@Test
-	public void bothHousesGetOrdersThatDeliveringPays() {
-		Resources2.setResourceAndNotify(6, 5);
-		ArrayList<Unit> houses = CityManager.getInstance().homeCity.findBuildingsById(1);
-		assertEquals(2, houses.size());
-		for (Unit unit : houses) {
-			BattleScene house = (BattleScene) unit;
-			assertNotNull(house.controller);
-			int xp = Resources2.getResourceAmount(0);
-			int goods = Resources2.getResourceAmount(6);
-
-			EventJobsTest.tapInCity(house);
-			assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
-			GameHost.tapButton(ItemListScreen.getInstance(), 8);
-			GameHost.frames(30);
-
-			assertEquals(goods - 1, Resources2.getResourceAmount(6));
-			assertEquals(xp + 10, Resources2.getResourceAmount(0));
+	public void housesGetOrdersThatDeliveringPays() throws Exception {
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		ArrayList<BattleScene> ordered = new ArrayList<BattleScene>();
+		for (Unit house : CityManager.getInstance().homeCity.getBuildingsOfType(0)) {
+			if (((BattleScene) house).controller != null) {
+				ordered.add((BattleScene) house);
+			}
 		}
+		assertEquals(2, ordered.size());
+		int xp = Resources2.getResourceAmount(0);
+		int goods = Resources2.getResourceAmount(6);
+
+		EventJobsTest.tapInCity(ordered.get(0));
+		assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
+		GameHost.tapButton(ItemListScreen.getInstance(), 8);
+		GameHost.frames(30);
+
+		assertEquals(goods - 1, Resources2.getResourceAmount(6));
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
 	}
 
 	/**
@@ -78,7 +89,8 @@ public class CityJobsTest {
 	 * each minute is up a tap on the factory collects its 5 goods and 5 XP.
 	 */
 	@Test
-	public void factoryContractRunsAndATapCollectsItsGoods() {
+	public void factoryContractRunsAndATapCollectsItsGoods() throws Exception {
+		toCity();
 		Unit factory = CityManager.getInstance().homeCity.findBuildingsById(41).get(0);
 		EventJobsTest.tapInCity(factory);
 		ProductionScreen production = ProductionScreen.getInstance();
@@ -130,14 +142,25 @@ public class CityJobsTest {
 	/**
 	 * J21: the harbour brings two charged roaming bonus objects (table 39; the city's two entries add
 	 * them twice); a tap makes one bounce; within minutes it flies to one of the city's spots
-	 * (CITYDATA type 35), wobbles there and roams on; a crisis (J18) may start meanwhile.
+	 * (CITYDATA type 35), wobbles there and roams on. The chance crises (J18) take turns: crisis row
+	 * 1, under which they roam, and the bonus (row 5), which hides them while its own object flies
+	 * to a kind-3 building; there the city dragged down shows it, and five taps on it pay the bonus.
 	 */
 	@Test
-	public void roamingBonusObjectsBounceWhenTappedAndRoamOn() {
-		ArrayList<GameEntity> roaming = CityManager.getInstance().currentCity.ornaments;
+	public void roamingBonusObjectsBounceWhenTappedAndRoamOn() throws Exception {
+		toCity();
+		ArrayList<GameEntity> roaming = CityManager.getInstance().currentCity.getHighlightList(true);
 		assertEquals(4, roaming.size());
 		TimerActor actor = (TimerActor) roaming.get(0);
 		assertTrue(actor.isCharged);
+		GameStage crisis = awaitCrisis();
+		boolean bonusPaid = crisis instanceof BonusScene;
+		if (bonusPaid) {
+			playBonus((BonusScene) crisis);
+			crisis = awaitCrisis();
+		}
+		assertTrue(crisis instanceof CollectStage);
+
 		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges
 		// and below the top bar's buttons (down to y 256).
 		float[] at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
@@ -156,5 +179,76 @@ public class CityJobsTest {
 		}
 		assertTrue(wobbled);
 		assertTrue(actor.getCurrentState() instanceof TeleportBehavior);
+
+		if (!bonusPaid) {
+			// Crisis row 1 won by a tap on its building, the bonus comes next.
+			EventJobsTest.tapInCity((Unit) crisis.getExtraElements().get(0));
+			playBonus((BonusScene) awaitCrisis());
+		}
+	}
+
+	/** Waits for the next chance crisis. */
+	static GameStage awaitCrisis() {
+		AccidentManager accidents = AccidentManager.getInstance();
+		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
+			TimerManager.advanceTime(10 * 1000L);
+			GameHost.frames(10);
+		}
+		assertTrue(accidents.hasAccident());
+		return accidents.currentAccident;
+	}
+
+	/**
+	 * The bonus's object reaches its building and hovers above it, out of the camera's view; the city
+	 * is dragged until it shows the object clear of the HUD's buttons, and five taps on it launch it,
+	 * which pays the bonus's 10 XP and 20 cash.
+	 */
+	static void playBonus(BonusScene bonus) {
+		TimerActor object = (TimerActor) bonus.getElements().get(0);
+		for (int frame = 0; frame < 9000 && !(object.getCurrentState() instanceof BonusLaunchScene); frame += 30) {
+			GameHost.frames(30);
+		}
+		assertTrue(object.getCurrentState() instanceof BonusLaunchScene);
+		int xp = Resources2.getResourceAmount(0);
+		int cash = Resources2.getResourceAmount(3);
+		int[] at = middleOnScreen(object);
+		for (int drag = 0; drag < 8 && !clearOfButtons(at); drag++) {
+			GameHost.drag(640, 360, 640 + Math.max(-300, Math.min(300, 640 - at[0])), 360 + Math.max(-300, Math.min(300, 360 - at[1])));
+			GameHost.frames(30);
+			at = middleOnScreen(object);
+		}
+		for (int tap = 0; tap < 5; tap++) {
+			at = middleOnScreen(object);
+			GameHost.tap(at[0], at[1]);
+		}
+		assertEquals(xp + 10, Resources2.getResourceAmount(0));
+		assertEquals(cash + 20, Resources2.getResourceAmount(3));
+	}
+
+	/** Where the camera shows the middle of an object's model (it spins about its corner). */
+	private static int[] middleOnScreen(GameEntity entity) {
+		float[] box = new float[6];
+		entity.mainLayer.node.getBoneBounds(box, 0);
+		float[] middle = new float[4];
+		Matrix.multiplyMV(middle, 0, entity.mainLayer.node.getWorldMatrix(), 0,
+				new float[] {(box[0] + box[3]) / 2, (box[1] + box[4]) / 2, (box[2] + box[5]) / 2, 1}, 0);
+		float[] at = GameWorld.getCamera().worldToScreen(middle[0], middle[1], middle[2]);
+		return new int[] {(int) at[0], (int) at[1]};
+	}
+
+	/** Whether a point stands on the screen under none of the open screens' visible buttons. */
+	private static boolean clearOfButtons(int[] at) {
+		boolean clear = at[0] > 0 && at[0] < GameHost.WIDTH && at[1] > 0 && at[1] < GameHost.HEIGHT;
+		for (GroupNode screen : ScreenManager.getInstance().entities) {
+			for (int i = 0; screen.children != null && i < screen.children.length; i++) {
+				if (screen.children[i] instanceof TextItemSprite && screen.children[i].isVisible()) {
+					TextItemSprite button = (TextItemSprite) screen.children[i];
+					int x = (int) (screen.getX() + button.getX());
+					int y = (int) (screen.getY() + button.getY());
+					clear &= !(at[0] >= x && at[0] < x + button.getHeight() && at[1] >= y && at[1] < y + button.getHeight2());
+				}
+			}
+		}
+		return clear;
 	}
 }
