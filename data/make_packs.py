@@ -243,18 +243,22 @@ def shaders():
     return struct.pack(">i%di" % len(blobs), len(blobs), *offsets) + b"".join(blobs)
 
 
-def font_packs(spec):
+def fonts(spec):
+    """The char map (an int array) and the font sprites."""
     first, last = spec["firstChar"], spec["lastChar"]
     buckets = spec["buckets"]
     char_map = [buckets]
     for b in range(buckets):
         ch = b if first <= b <= last else -1
         char_map += [ch, ch - first + 1 if ch >= 0 else 0]
-    languages = [0] * spec["languages"]
     glyphs = last - first + 1
-    fonts = [sprite(glyphs + 1, [[f["glyphWidth"], f["glyphHeight"], f["color"]]], metrics=f["metrics"])
-             for f in spec["fonts"]]
-    return pack([array(languages, 2), array(char_map, 2)]), pack(fonts)
+    return array(char_map, 2), [sprite(glyphs + 1, [[f["glyphWidth"], f["glyphHeight"], f["color"]]],
+                                       metrics=f["metrics"]) for f in spec["fonts"]]
+
+
+def font_packs(spec):
+    char_map, font_sprites = fonts(spec)
+    return pack([array([0] * spec["languages"], 2), char_map]), pack(font_sprites)
 
 
 def city_script(spec, buildings, services=()):
@@ -280,7 +284,12 @@ def igp(spec):
         return struct.pack("<H", len(items)) + b"".join(text(t) for t in items)
     chunk = (struct.pack("<H", 0) + text(spec["code"]) + text("") * 4 + struct.pack("<3H", 0, 0, 0)
              + texts(spec["languages"]) + texts([]) * 3 + struct.pack("<H", 0) + text(spec["version"]))
-    return struct.pack("<Hii", 2, 0, len(chunk)) + chunk
+    labels = [t.encode() for t in spec["labels"]]
+    ends = [sum(len(t) for t in labels[:i + 1]) for i in range(len(labels))]
+    block = (struct.pack("<H", ends[-1]) + b"".join(labels) + struct.pack("<HH", 0, len(labels))
+             + struct.pack("<%dH" % (len(labels) - 1), *ends[:-1]))
+    texts_chunk = struct.pack("<H", len(block)) + block
+    return struct.pack("<Hiii", 3, 0, len(chunk), len(chunk) + len(texts_chunk)) + chunk + texts_chunk
 
 
 def main(out_dir):
@@ -339,6 +348,10 @@ def main(out_dir):
                                                                        for y in range(h) for x in range(w)])]
                              + [b"", cells(tm["zone"]), b"", size, groups, b"", size])
     files["dataIGP"] = igp(p["dataIGP"])
+    g = p["dataIGPSprites"]
+    char_map, (small, main_font) = fonts(p["FONT"])
+    files["dataIGPSprites"] = pack([sprite(g["frames"], [g["ui"]])] + [sprite(1, [g["banner"]])] * 10
+                                   + [main_font, small, char_map, char_map])
     for name, data in files.items():
         with open(os.path.join(out_dir, name), "wb") as f:
             f.write(data)

@@ -1,8 +1,11 @@
 package com.solsatra.android.GAND.screen;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
@@ -12,10 +15,14 @@ import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.PauseScreen;
 import com.solsatra.android.GAND.state.StateManager;
+import com.solsatra.gllib.GLLib;
+import com.solsatra.igp.IgpManager;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /** The options (HUD button 2) and "more games" (HUD button 8, the quit dialog's button 6), from the start. */
 @RunWith(GameRunner.class)
@@ -85,10 +92,12 @@ public class OptionsJobsTest {
 	/**
 	 * J39: "more games" is the HUD's button 8 and the quit dialog's button 6; on a device without a
 	 * network each says so and leaves the city as it is. With the network up, button 8 opens the
-	 * more-games state (PauseScreen), which finds no game to promote and hands back to the city.
+	 * more-games state (PauseScreen) on its page; its open button hands the page's address to the
+	 * platform, its close button and the back key lead back to the city, which takes the back key
+	 * again, and button 8 opens the page again.
 	 */
 	@Test
-	public void moreGamesWithoutANetworkSaysSo() throws Exception {
+	public void moreGamesSaysSoOfflineAndOpensItsPageOnline() throws Exception {
 		GameHost.start();
 		assertTrue(EventJobsTest.toCityPastTutorial());
 		GameHost.tapButton(DailyBonusPanel.obtain(), 6);
@@ -113,9 +122,37 @@ public class OptionsJobsTest {
 
 		GameHost.online();
 		GameHost.tapButton(MainMenu.getInstance(), 8);
+		GameHost.frames(20);
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof PauseScreen);
-		GameHost.frames(60);
+		assertTrue(IgpManager.isRunning());
+		// The page's open button (sprite 0's 64 px frames: the bottom middle) hands its address to the
+		// platform from the page's request thread, on the device's time; until then the page takes no tap.
+		// Its close button stands at the bottom right.
+		GameHost.tap(640, 686);
+		GameHost.frames(5);
+		for (int i = 0; i < 100 && StateManager.getInstance().currentState instanceof PauseScreen; i++) {
+			Thread.sleep(50);
+			GameHost.tap(1246, 686);
+			GameHost.frames(5);
+		}
+		Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(GLLib.getProperty("URL-GMCL"), page.getDataString());
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		assertFalse(IgpManager.isRunning());
+
+		GameHost.key("back");
+		GameHost.frames(10);
+		quit = GameHost.open(PlayScreen.class);
+		assertNotNull(GameHost.describe(), quit);
+		GameHost.tapButton(quit, 2);
+		GameHost.frames(10);
+		GameHost.tapButton(MainMenu.getInstance(), 8);
+		GameHost.frames(20);
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof PauseScreen);
+		GameHost.key("back");
+		GameHost.frames(10);
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertTrue(GameHost.describe(), MainMenu.getInstance().running);
+		assertFalse(IgpManager.isRunning());
 	}
 }
