@@ -648,7 +648,8 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     /**
-     * Returns 0 when every tile of the area is free, 2 when one is taken and 3 when one is missing.
+     * Returns 0 when every tile of the area is free, 2 when one is taken and 3 when one is missing
+     * or outside an open land zone (as PathMoveScene's override and the tray's check read them).
      */
     public int canWalkPath(int tileX, int tileY, int width, int height) {
         TileMap map = scene.tileMap;
@@ -656,7 +657,7 @@ public class Unit extends GameEntity implements ContactListener {
         for (int row = 0; row < height; row++) {
             BoardTile tile = rowStart;
             for (int column = 0; column < width; column++) {
-                if (tile == null)
+                if (tile == null || tile.owner == null || !tile.owner.isBusy())
                     return 3;
                 if (tile.link != null && tile.link != this)
                     return 2;

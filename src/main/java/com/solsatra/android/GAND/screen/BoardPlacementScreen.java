@@ -686,6 +686,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                         placedCards.remove(placedCards.size() - 1);
                         world.addEntity(unit);
                         unit.attachTo(world);
+                        unit.addToScene();
                         unit.stashed = false;
                     }
                     tray.onFocusLost();

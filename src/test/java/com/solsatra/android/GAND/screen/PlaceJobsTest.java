@@ -195,8 +195,9 @@ public class PlaceJobsTest {
 	/**
 	 * J9: a long press on a building picks it up (SpriteActorScene) into edit mode
 	 * (BoardPlacementScreen), where a drag moves it, tab 5 paints and erases roads, a tap in tab 6
-	 * picks up another building, which is stashed to the tray and put back, and the first, picked up
-	 * again and moved, is confirmed by button 4 on its new tiles, where a house from the catalogue
+	 * picks up another building, which is stashed to the tray and put back by a drag of its tray slot up
+	 * into the city, then stashed again and put back by button 14; each time it takes a tap again,
+	 * and, moved, is confirmed by button 4 on its new tiles, where a house from the catalogue
 	 * dropped on it is pushed aside. The
 	 * catalogue's edit card (tab 16, item 65) opens edit mode too, which stays open over the paused
 	 * city; its tab 5 switches to roads.
@@ -257,8 +258,9 @@ public class PlaceJobsTest {
 		EventJobsTest.tapInCity(other);
 		assertEquals(other, city.pendingBuilding);
 
-		// Dragged onto the tray's drop zone (its middle point, 10 px apart), it is stashed; button 14
-		// puts the stashed buildings back where they stood.
+		// Dragged onto the tray's drop zone (its middle point, 10 px apart), it is stashed; its tray
+		// slot (where show lists it, 340 460) dragged up out of the city's top edge puts it at the
+		// pointer, where the confirm bar's button 0 puts it down on its tiles and in their land zone.
 		ArrayList<int[]> zone = new ArrayList<>();
 		for (int point = 0; point < 128 * 72; point++) {
 			if (edit.isPointInDropZone(point % 128 * 10, point / 128 * 10)) {
@@ -269,23 +271,39 @@ public class PlaceJobsTest {
 		GameHost.drag((int) at[0], (int) at[1], zone.get(zone.size() / 2)[0], zone.get(zone.size() / 2)[1]);
 		GameHost.frames(10);
 		assertTrue(other.stashed && city.pendingBuilding == null && !city.buildings.contains(other));
+		GameHost.drag(340, 460, 340, 0);
+		GameHost.frames(10);
+		assertEquals(other, city.pendingBuilding);
+		GameHost.tapButton(ListenerScreen.getInstance(), 0);
+		GameHost.frames(10);
+		BoardTile placed = city.tileMap.getTile(other.getTileX(), other.getTileY());
+		assertTrue(!other.stashed && city.pendingBuilding == null && city.buildings.contains(other));
+		assertTrue(placed.link == other && placed.level.entities.contains(other));
+		// It takes a tap again: picked up, stashed again; button 14 puts the stashed buildings back
+		// where they stood.
+		EventJobsTest.tapInCity(other);
+		assertEquals(other, city.pendingBuilding);
+		at = GameWorld.getCamera().worldToScreen(other.getX(), other.getY(), other.getZ());
+		GameHost.drag((int) at[0], (int) at[1], zone.get(zone.size() / 2)[0], zone.get(zone.size() / 2)[1]);
+		GameHost.frames(10);
+		assertTrue(other.stashed && !city.buildings.contains(other));
 		GameHost.tapButton(edit, 14);
 		GameHost.frames(10);
 		assertTrue(!other.stashed && city.buildings.contains(other));
-		assertEquals(other, city.tileMap.getTile(7, 11).link);
-		// The first house picked up again and moved: button 4 confirms it on its new tiles and in their
-		// land zone.
-		BoardTile before = city.tileMap.getTile(house.getTileX(), house.getTileY());
-		EventJobsTest.tapInCity(house);
-		at = GameWorld.getCamera().worldToScreen(house.getX(), house.getY(), house.getZ());
+		assertEquals(other, placed.link);
+		// Put back, it takes a tap again: picked up and moved, button 4 confirms it on its new tiles
+		// and in their land zone.
+		EventJobsTest.tapInCity(other);
+		assertEquals(other, city.pendingBuilding);
+		at = GameWorld.getCamera().worldToScreen(placed.coords[2], placed.coords[3], placed.coords[5]);
 		GameHost.drag((int) at[0], (int) at[1], (int) at[0] + 200, (int) at[1] + 40);
 		GameHost.frames(10);
 		GameHost.tapButton(edit, 4);
 		GameHost.frames(20);
 		assertTrue(GameHost.describe(), !edit.running && !city.paused);
-		BoardTile moved = city.tileMap.getTile(house.getTileX(), house.getTileY());
-		assertTrue(moved != before && moved.link == house && before.link == null);
-		assertTrue(moved.level.entities.contains(house) && (moved.level == before.level || !before.level.entities.contains(house)));
+		BoardTile moved = city.tileMap.getTile(other.getTileX(), other.getTileY());
+		assertTrue(moved != placed && moved.link == other && placed.link == null);
+		assertTrue(moved.level.entities.contains(other) && (moved.level == placed.level || !placed.level.entities.contains(other)));
 		// A house card from the catalogue, dragged on towards the moved house's tile (the pointer led on
 		// by the tiles it is off), is pushed aside onto free tiles; confirmed, it stands there.
 		GameHost.tapButton(MainMenu.getInstance(), 1);
@@ -294,18 +312,18 @@ public class PlaceJobsTest {
 		GameHost.drag(300, 500, (int) pointer[0], (int) pointer[1]);
 		GameHost.frames(10);
 		Unit dropped = city.pendingBuilding;
-		for (int i = 0; i < 3 && (dropped.getTileX() != house.getTileX() || dropped.getTileY() != house.getTileY()); i++) {
+		for (int i = 0; i < 3 && (dropped.getTileX() != other.getTileX() || dropped.getTileY() != other.getTileY()); i++) {
 			at = GameWorld.getCamera().worldToScreen(dropped.getX(), dropped.getY(), dropped.getZ()).clone();
 			GameWorld.setCursorFromTile(dropped.getTileX(), dropped.getTileY(), false);
 			float[] from = GameWorld.getCamera().worldToScreen(GameWorld.pixelX, GameWorld.pixelY, dropped.getZ()).clone();
-			GameWorld.setCursorFromTile(house.getTileX(), house.getTileY(), false);
+			GameWorld.setCursorFromTile(other.getTileX(), other.getTileY(), false);
 			float[] to = GameWorld.getCamera().worldToScreen(GameWorld.pixelX, GameWorld.pixelY, dropped.getZ());
 			pointer = new float[] {pointer[0] + to[0] - from[0], pointer[1] + to[1] - from[1]};
 			GameHost.drag((int) at[0], (int) at[1], (int) pointer[0], (int) pointer[1]);
 			GameHost.frames(10);
 		}
 		assertEquals(0, dropped.getMode());
-		assertTrue(Collections.disjoint(Arrays.asList(dropped.getTiles()), Arrays.asList(house.getTiles())));
+		assertTrue(Collections.disjoint(Arrays.asList(dropped.getTiles()), Arrays.asList(other.getTiles())));
 		GameHost.tapButton(ListenerScreen.getInstance(), 0);
 		GameHost.frames(30);
 		assertTrue(GameHost.describe(), city.buildings.contains(dropped));
