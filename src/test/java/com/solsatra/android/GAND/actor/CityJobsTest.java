@@ -187,12 +187,14 @@ public class CityJobsTest {
 		}
 	}
 
-	/** Waits for the next chance crisis. */
+	/**
+	 * Waits for the next chance crisis: it comes after one to two minutes of play in the city (config
+	 * entries 34 and 35; a roll that starts none tries again 10 s later), which frames of 33 ms count.
+	 */
 	static GameStage awaitCrisis() {
 		AccidentManager accidents = AccidentManager.getInstance();
-		for (int step = 0; step < 20 && !accidents.hasAccident(); step++) {
-			TimerManager.advanceTime(10 * 1000L);
-			GameHost.frames(10);
+		for (int frame = 0; frame < 4500 && !accidents.hasAccident(); frame += 30) {
+			GameHost.frames(30);
 		}
 		assertTrue(accidents.hasAccident());
 		return accidents.currentAccident;
