@@ -299,7 +299,10 @@ def main(out_dir):
     files["shaders"] = shaders()
     files["G"] = layout_pack()
     files["DB"] = db_pack()
-    files["TEXT_EN"] = text_pack("EN")
+    # The text pack of each language in ResourcePaths' list (the options' language screen picks them): the
+    # English texts stand in for every one, as placeholder art does.
+    for code in ("EN", "DE", "FR", "IT", "ES", "BR", "RU", "TR", "PL", "TH", "VI", "AR", "ES_LATAM", "JP", "KR"):
+        files["TEXT_" + code] = text_pack("EN")
     math_spec = p["MATH"]
     files["MATH"] = pack([array([], 2), array([int(16 * math.sqrt(i)) for i in range(math_spec["sqrtEntries"])], 2)])
     s = p["IMAGES"]["splash"]

@@ -37,6 +37,8 @@ public interface ResourcePaths {
 											"/TEXT_TH",
 											"/TEXT_VI",
 											"/TEXT_AR",
-											"/TEXT_ES_LATAM" };
+											"/TEXT_ES_LATAM",
+											"/TEXT_JP",
+											"/TEXT_KR" };
 
 }
