@@ -2,7 +2,6 @@ package com.solsatra.igp.launch;
 
 import com.solsatra.android.GAND.state.PauseScreen;
 import com.solsatra.android.GAND.state.StateManager;
-import com.solsatra.igp.IgpManager;
 
 /**
  * Opens the "more games" page: the game switches to the state that hosts IgpManager, which
@@ -12,8 +11,13 @@ public final class IgpLauncher {
 	private IgpLauncher() {
 	}
 
+	/**
+	 * Whether a launched page runs apart from the game's frames, which the game waits out (the quit
+	 * dialog's button 6 suspends it first, GameEventBridge.updateFrame): none here, as the page runs
+	 * in the game's own state, on its frames.
+	 */
 	public static boolean isRunning() {
-		return IgpManager.isRunning();
+		return false;
 	}
 
 	/**

@@ -94,7 +94,7 @@ public class OptionsJobsTest {
 	 * network each says so and leaves the city as it is. With the network up, button 8 opens the
 	 * more-games state (PauseScreen) on its page; its open button hands the page's address to the
 	 * platform, its close button and the back key lead back to the city, which takes the back key
-	 * again, and button 8 opens the page again.
+	 * again, and button 8 opens the page again, as does the quit dialog's button 6.
 	 */
 	@Test
 	public void moreGamesSaysSoOfflineAndOpensItsPageOnline() throws Exception {
@@ -154,5 +154,15 @@ public class OptionsJobsTest {
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertTrue(GameHost.describe(), MainMenu.getInstance().running);
 		assertFalse(IgpManager.isRunning());
+
+		// Online, the quit dialog's button 6 (which suspends the game first) opens the page too.
+		GameHost.key("back");
+		GameHost.frames(10);
+		GameHost.tapButton(GameHost.open(PlayScreen.class), 6);
+		GameHost.frames(20);
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof PauseScreen);
+		GameHost.key("back");
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 	}
 }
