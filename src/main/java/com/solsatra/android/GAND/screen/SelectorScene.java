@@ -221,9 +221,11 @@ public final class SelectorScene extends GroupNode {
                 default: break;
             }
 
-            // The building must currently be in a ResultScreen state, or the cast fails.
-            ResultScreen rs = (ResultScreen) selectedBuilding.getCurrentState();
-            rs.onFinish();
+            // A site already paid for from its own menu has left its ResultScreen state: the choice
+            // then only counts.
+            if (selectedBuilding.getCurrentState() instanceof ResultScreen) {
+                ((ResultScreen) selectedBuilding.getCurrentState()).onFinish();
+            }
 
             QuestManager.getInstance().dispatchEvent(114, 0, 0, 0, 0);
             resume();

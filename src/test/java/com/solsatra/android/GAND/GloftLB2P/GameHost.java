@@ -381,7 +381,7 @@ public final class GameHost {
      * under the point for a tile region), is one of the entity's.
      */
     private static boolean reaches(GameEntity entity, int x, int y, ArrayList<HitRegion> regions, ArrayList<int[]> covered) throws ReflectiveOperationException {
-        if (x < 0 || x >= WIDTH || y < 0 || y >= HEIGHT || covered.stream().anyMatch(c -> x >= c[0] && x < c[2] && y >= c[1] && y < c[3])) {
+        if (x < 0 || x >= WIDTH || y < 0 || y >= HEIGHT || covered.stream().anyMatch(c -> x >= c[0] && x <= c[2] && y >= c[1] && y <= c[3])) {
             return false;
         }
         Field owner = BaseActionState.class.getDeclaredField("owner");
