@@ -352,12 +352,26 @@ public final class GameHost {
     }
 
     /**
-     * The point where a tap reaches the entity: an object's position; for a building, the middle of its footprint or
-     * else the nearest point (every 4 pixels, up to 100 away) that a tap reaches it at. Null where there is none on screen.
+     * The point where a tap reaches the entity: an object's position, or the middle of the points near it that reach it;
+     * for a building, the middle of its footprint or else the nearest point (every 4 pixels, up to 100 away) that a tap
+     * reaches it at. Null where there is none on screen.
      */
     private static int[] reach(GameEntity entity, ArrayList<HitRegion> regions, ArrayList<int[]> covered) throws ReflectiveOperationException {
-        float[] at = CityManager.getInstance().cityView.project(entity.position.x, entity.position.y, entity.position.z);
+        float[] at = CityManager.getInstance().cityView.project(entity.position.x, entity.position.y, entity.position.z).clone();
         if (!(entity instanceof Unit)) {
+            // The middle of the points near its position that reach it: a model can hang off its position (the bonus's
+            // object from its corner, where a swing takes it from under a tap).
+            int[] sum = new int[3];
+            for (int y = -40; y <= 40; y += 4) {
+                for (int x = -40; x <= 40; x += 4) {
+                    if (reaches(entity, (int) at[0] + x, (int) at[1] + y, regions, covered)) {
+                        sum = new int[] {sum[0] + x, sum[1] + y, sum[2] + 1};
+                    }
+                }
+            }
+            if (sum[2] > 0) {
+                return new int[] {(int) at[0] + sum[0] / sum[2], (int) at[1] + sum[1] / sum[2]};
+            }
             return at[0] >= 0 && at[0] < WIDTH && at[1] >= 0 && at[1] < HEIGHT ? new int[] {(int) at[0], (int) at[1]} : null;
         }
         Unit unit = (Unit) entity;
