@@ -156,11 +156,12 @@ public final class GameHost {
         tap(screen.getX() + button.getX() + button.getHeight() / 2, screen.getY() + button.getY() + button.getHeight2() / 2);
     }
 
-    /** The device's network comes up (Robolectric's has no internet capability). */
+    /** The device's mobile network comes up with the internet (Robolectric's has no internet capability). */
     public static void online() {
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
         Shadows.shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(internet).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
         Shadows.shadowOf(network).setNetworkCapabilities(network.getActiveNetwork(), internet);
     }
 

@@ -40,8 +40,8 @@ public class OptionsJobsTest {
 
 	/**
 	 * J38: the options hold the city (quests stop) while their list opens sound (mute, vibration),
-	 * about, help and language; closing them lets the city run on, and the changed sound setting is
-	 * kept over a restart.
+	 * about, help and language, and online item 5 the customer-care page; closing them lets the city
+	 * run on, and the changed sound setting is kept over a restart.
 	 */
 	@Test
 	public void optionsOpenTheirScreensAndToggleSound() throws Exception {
@@ -77,6 +77,11 @@ public class OptionsJobsTest {
 		assertTrue(GameHost.describe(), StoreScreen.getInstance().running);
 		GameHost.tapButton(StoreScreen.getInstance(), 4);
 		GameHost.frames(10);
+		// Online, item 5 hands the customer-care page's address to the platform.
+		GameHost.online();
+		item(5);
+		Intent page = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(GameHost.describe(), page != null && page.getDataString().startsWith(GLLib.getProperty("URL-SUPPORT")));
 
 		item(6);
 		assertFalse(GameHost.describe(), OptionsScreen2.getInstance().running);
