@@ -12,6 +12,7 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.quest.QuestManager;
+import com.solsatra.android.GAND.sns.NotificationManager;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.PauseScreen;
 import com.solsatra.android.GAND.state.StateManager;
@@ -40,8 +41,9 @@ public class OptionsJobsTest {
 
 	/**
 	 * J38: the options hold the city (quests stop) while their list opens sound (mute, vibration),
-	 * about, help and language, and online item 5 the customer-care page; closing them lets the city
-	 * run on, and the changed sound setting is kept over a restart.
+	 * about, help, language and the notification settings (each toggle in language 17's layout), and
+	 * online item 5 the customer-care page; closing them lets the city run on, and the changed sound
+	 * setting is kept over a restart.
 	 */
 	@Test
 	public void optionsOpenTheirScreensAndToggleSound() throws Exception {
@@ -75,7 +77,17 @@ public class OptionsJobsTest {
 		GameHost.frames(10);
 		item(3);
 		assertTrue(GameHost.describe(), StoreScreen.getInstance().running);
+		// Language 17 (button 15) lines the notification settings' toggles up anew, one under another.
+		GameHost.tapButton(StoreScreen.getInstance(), 15);
 		GameHost.tapButton(StoreScreen.getInstance(), 4);
+		GameHost.frames(10);
+		item(0);
+		for (int toggle : new int[] {5, 7, 9, 11, 13}) {
+			GameHost.tapButton(SettingsScene.getInstance(), toggle);
+		}
+		assertFalse(NotificationManager.isBuildingEnabled() || NotificationManager.isResourceEnabled()
+				|| NotificationManager.isMiniGameEnabled() || NotificationManager.isDailyEnabled() || NotificationManager.isOnlineEnabled());
+		GameHost.tapButton(SettingsScene.getInstance(), 3);
 		GameHost.frames(10);
 		// Online, item 5 hands the customer-care page's address to the platform.
 		GameHost.online();
