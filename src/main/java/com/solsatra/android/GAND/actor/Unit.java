@@ -219,13 +219,14 @@ public class Unit extends GameEntity implements ContactListener {
      */
     public void spawn(GameWorld world, float x, float y, float z) {
         attach(world, x, y, z);
-        register();
+        register(true);
     }
 
-    /** Gives the placed unit its hit regions and first state. */
-    private void register() {
+    /** Gives the placed unit its hit regions and, when first, its first state. */
+    private void register(boolean first) {
         setMainComponent(new TileHitTester(getCurrentState()));
-        initComponents();
+        if (first)
+            initComponents();
         // The body (the one the unit's view set, or a plain one) is sorted among the city's hit
         // regions by the model's bounds. Its boxes cover the footprint (their all-zero placeholders
         // would take every tap in the city); a unit without a footprint takes none.
@@ -1105,13 +1106,14 @@ public class Unit extends GameEntity implements ContactListener {
 
     @Override
     public void readTagData(RecordStore tags, boolean flag) {
-        // A unit read from a save without being spawned (a city's characters) is set up as one.
+        // A unit read from a save without being spawned (a city's characters) is set up as one; the
+        // state that the save holds (a site under construction, which super entered) stays.
         boolean unplaced = mainLayer == NodeRenderer.instance;
         super.readTagData(tags, flag);
         if (!flag)
             mode = GLLib.encodeInt(tags.get(Integer.valueOf(14092)).getInt(0));
         if (unplaced)
-            register();
+            register(flag || tags.get(Integer.valueOf(14090)).getByte() == -1);
     }
 
     @Override

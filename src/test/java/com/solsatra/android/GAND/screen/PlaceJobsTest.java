@@ -23,6 +23,7 @@ import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.NodeRenderer;
+import com.solsatra.android.GAND.scene.TimedScene;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
@@ -131,6 +132,18 @@ public class PlaceJobsTest {
 		tapSite(building);
 		assertTrue("built", !building.isUnderConstruction());
 
+		// J8: service site 43 paid from its menu (the save past the tutorial holds one good 6) is saved
+		// under construction.
+		Resources2.setResourceAmount(6, 1);
+		EventJobsTest.tapInCity(city.findBuildingById(43));
+		GameHost.tapButton(MainMenuScreen.getMainMenuScreen(), 1);
+		GameHost.frames(10);
+		if (ResultPopup.getInstance().running) {
+			GameHost.tapButton(ResultPopup.getInstance(), 5);
+			GameHost.frames(10);
+		}
+		assertEquals(cash - 200, Resources2.getResourceAmount(3));
+
 		// J13: a contract dragged from the factory's screen onto its drop area runs as the city is saved.
 		Unit factory = city.findBuildingsById(41).get(0);
 		EventJobsTest.tapInCity(factory);
@@ -164,7 +177,9 @@ public class PlaceJobsTest {
 		GameHost.frames(30);
 		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
-		assertEquals("the house's 100 and the contract's 10 paid", 890, Resources2.getResourceAmount(3));
+		assertEquals("the house's and the site's 100 and the contract's 10 paid", 790, Resources2.getResourceAmount(3));
+		Unit site = city.findBuildingById(43);
+		assertTrue(GameHost.describe(), site.getCurrentState() instanceof TimedScene);
 		// The starting city's thirteen (CITYDATA: eight buildings, five services) and the placed house.
 		assertEquals(14, city.buildings.size());
 		Unit house = (Unit) city.tileMap.getTile(10, 1).link;
@@ -190,6 +205,8 @@ public class PlaceJobsTest {
 		GameHost.frames(20);
 		EventJobsTest.tapInCity(factory);
 		assertEquals(goods + 5, Resources2.getResourceAmount(6));
+		GameHost.finishBuilding(site);
+		assertEquals("its construction reward, once", 840, Resources2.getResourceAmount(3));
 	}
 
 	/**
