@@ -87,6 +87,9 @@ public class HeadquartersJobsTest {
 		assertTrue(quests.getQuestById(1005).completed);
 		assertEquals(cash - 50, Resources2.getResourceAmount(3));
 		assertEquals(0, quests.questStep);
+		// A tap beside its buttons (here on the Headquarters) closes the screen.
+		EventJobsTest.tapInCity(headquarters);
+		assertFalse(UpgradeScreen.getInstance().running);
 
 		nextDay();
 		assertEquals(1, quests.questStep);
