@@ -163,12 +163,12 @@ public class CityJobsTest {
 
 		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges
 		// and below the top bar's buttons (down to y 256).
-		float[] at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
+		int[] at = middleOnScreen(actor);
 		for (int frame = 0; frame < 600 && !(at[0] > 200 && at[0] < 1080 && at[1] > 260 && at[1] < 520); frame++) {
 			GameHost.frames(1);
-			at = GameWorld.getCamera().worldToScreen(actor.getX(), actor.getY(), actor.getZ());
+			at = middleOnScreen(actor);
 		}
-		GameHost.tap((int) at[0], (int) at[1]);
+		GameHost.tap(at[0], at[1]);
 		assertTrue("bounces up from 1200: " + actor.getZ(), actor.getZ() < 1200);
 
 		boolean wobbled = false;
