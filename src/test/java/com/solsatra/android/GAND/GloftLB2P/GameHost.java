@@ -319,17 +319,9 @@ public final class GameHost {
         }
         Field owner = BaseActionState.class.getDeclaredField("owner");
         owner.setAccessible(true);
-        // The city's widget layers, and the active widgets that a minigame's touch state walks.
         GameWorld city = CityManager.getInstance().currentCity;
-        ArrayList<HitRegion> regions = new ArrayList<HitRegion>(city.activeWidgets);
-        for (ArrayList<HitRegion> layer : city.flushWidgets()) {
-            regions.addAll(layer);
-        }
-        // The open screens' buttons and cards take a touch before the city does.
-        ArrayList<int[]> covered = new ArrayList<int[]>();
-        for (GroupNode screen : ScreenManager.getInstance().entities) {
-            buttons(new StringBuilder(), covered, "", screen, 0, 0);
-        }
+        ArrayList<HitRegion> regions = regions();
+        ArrayList<int[]> covered = covered();
         Set<GameEntity> listed = new HashSet<GameEntity>();
         for (HitRegion region : regions) {
             Object state = region.getClass().getField("handler").get(region);
@@ -350,6 +342,35 @@ public final class GameHost {
             out.append("; round target (").append((int) at[0]).append(' ').append((int) at[1]).append(')');
         }
         return out.toString();
+    }
+
+    /** The city's widget layers, and the active widgets that a minigame's touch state walks. */
+    private static ArrayList<HitRegion> regions() {
+        GameWorld city = CityManager.getInstance().currentCity;
+        ArrayList<HitRegion> regions = new ArrayList<HitRegion>(city.activeWidgets);
+        for (ArrayList<HitRegion> layer : city.flushWidgets()) {
+            regions.addAll(layer);
+        }
+        return regions;
+    }
+
+    /** The open screens' buttons and cards, which take a touch before the city does. */
+    private static ArrayList<int[]> covered() throws ReflectiveOperationException {
+        ArrayList<int[]> covered = new ArrayList<int[]>();
+        for (GroupNode screen : ScreenManager.getInstance().entities) {
+            buttons(new StringBuilder(), covered, "", screen, 0, 0);
+        }
+        return covered;
+    }
+
+    /** Where a tap reaches the entity now (see reach), or null. */
+    public static int[] reach(GameEntity entity) throws ReflectiveOperationException {
+        return reach(entity, regions(), covered());
+    }
+
+    /** Whether a tap at the point reaches the entity now (see reaches). */
+    public static boolean reaches(GameEntity entity, int x, int y) throws ReflectiveOperationException {
+        return reaches(entity, x, y, regions(), covered());
     }
 
     /**
