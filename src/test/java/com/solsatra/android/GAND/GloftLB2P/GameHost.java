@@ -373,6 +373,11 @@ public final class GameHost {
         return reaches(entity, x, y, regions(), covered());
     }
 
+    /** The city's object that a tap at the point reaches now (see reaches), or null. */
+    public static GameEntity reached(int x, int y) throws ReflectiveOperationException {
+        return reached(x, y, regions(), covered());
+    }
+
     /**
      * The point where a tap reaches the entity: an object's position, or the middle of the points near it that reach it;
      * for a building, the middle of its footprint or else the nearest point (every 4 pixels, up to 100 away) that a tap
@@ -417,8 +422,12 @@ public final class GameHost {
      * under the point for a tile region), is one of the entity's.
      */
     private static boolean reaches(GameEntity entity, int x, int y, ArrayList<HitRegion> regions, ArrayList<int[]> covered) throws ReflectiveOperationException {
+        return reached(x, y, regions, covered) == entity;
+    }
+
+    private static GameEntity reached(int x, int y, ArrayList<HitRegion> regions, ArrayList<int[]> covered) throws ReflectiveOperationException {
         if (x < 0 || x >= WIDTH || y < 0 || y >= HEIGHT || covered.stream().anyMatch(c -> x >= c[0] && x <= c[2] && y >= c[1] && y <= c[3])) {
-            return false;
+            return null;
         }
         Field owner = BaseActionState.class.getDeclaredField("owner");
         owner.setAccessible(true);
@@ -432,10 +441,10 @@ public final class GameHost {
             if ((Boolean) (region instanceof TileHitTester ? hit.invoke(region, GameWorld.tileX, GameWorld.tileY)
                     : hit.getParameterTypes()[0] == int.class ? hit.invoke(region, x, y) : hit.invoke(region, (float) x, (float) y))) {
                 Object state = region.getClass().getField("handler").get(region);
-                return state instanceof BaseActionState && owner.get(state) == entity;
+                return state instanceof BaseActionState ? (GameEntity) owner.get(state) : null;
             }
         }
-        return false;
+        return null;
     }
 
     /** The ad server's stand-in of this run. */

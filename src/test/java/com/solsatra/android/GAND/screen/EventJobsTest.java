@@ -10,6 +10,7 @@ import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.DailyReward;
+import com.solsatra.android.GAND.actor.Wanderer;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.entity.GameEntity;
@@ -55,9 +56,15 @@ public class EventJobsTest {
 	}
 
 	/** Taps a city object where the camera shows it. */
-	public static void tapInCity(GameEntity entity) {
+	public static void tapInCity(GameEntity entity) throws ReflectiveOperationException {
 		float[] at = GameWorld.getCamera().worldToScreen(entity.getX(), entity.getY(), entity.getZ());
-		GameHost.tap((int) at[0], (int) at[1]);
+		int x = (int) at[0];
+		int y = (int) at[1];
+		// An object roaming past in front of it would take the tap: it is let pass first.
+		for (int frame = 0; frame < 300 && GameHost.reached(x, y) != entity && GameHost.reached(x, y) instanceof Wanderer; frame++) {
+			GameHost.frames(1);
+		}
+		GameHost.tap(x, y);
 		GameHost.frames(20);
 	}
 

@@ -122,7 +122,7 @@ public class HeadquartersJobsTest {
 	}
 
 	/** Button 12 of the Headquarters' screen, opened by a tap on the building where it is closed. */
-	private static void deliver(StatusPanel headquarters) {
+	private static void deliver(StatusPanel headquarters) throws ReflectiveOperationException {
 		if (!UpgradeScreen.getInstance().running) {
 			EventJobsTest.tapInCity(headquarters);
 		}
