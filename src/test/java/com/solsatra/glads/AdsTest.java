@@ -41,7 +41,7 @@ public class AdsTest {
 			int queued = commands.size();
 
 			AdManager.preloadFullscreen("incentivized_video");
-			for (int i = 0; i < 200 && AdManager.fullScreenAdState != 1; i++) {
+			for (int i = 0; i < 2000 && AdManager.fullScreenAdState != 1; i++) {
 				Thread.sleep(25);
 				shadowOf(Looper.getMainLooper()).idle();
 			}

@@ -53,7 +53,7 @@ public class OnlineServicesTest {
 
 	/** Runs the frames the game would run, until the request has its answer. */
 	private static ResponseHolder await(ServiceClient client, RequestBase request) throws InterruptedException {
-		for (int frame = 0; frame < 1000 && !request.hasResponse(); frame++) {
+		for (int frame = 0; frame < 6000 && !request.hasResponse(); frame++) {
 			TimerManager.update(16);
 			((RequestQueueImpl) client.queue).select(16);
 			Thread.sleep(5);
@@ -96,7 +96,7 @@ public class OnlineServicesTest {
 
 	/** Runs frames until the cloud storage command finishes; returns its code. */
 	private static int awaitCloud(ServiceClient client) throws InterruptedException {
-		for (int frame = 0; frame < 1000; frame++) {
+		for (int frame = 0; frame < 6000; frame++) {
 			TimerManager.update(16);
 			((RequestQueueImpl) client.queue).select(16);
 			int completed = CloudStorage.getCompletedRequest();

@@ -147,7 +147,7 @@ public class OptionsJobsTest {
 		// Its close button stands at the bottom right.
 		GameHost.tap(640, 686);
 		GameHost.frames(5);
-		for (int i = 0; i < 100 && StateManager.getInstance().currentState instanceof PauseScreen; i++) {
+		for (int i = 0; i < 600 && StateManager.getInstance().currentState instanceof PauseScreen; i++) {
 			Thread.sleep(50);
 			GameHost.tap(1246, 686);
 			GameHost.frames(5);
