@@ -363,16 +363,6 @@ public final class GameHost {
         return covered;
     }
 
-    /** Where a tap reaches the entity now (see reach), or null. */
-    public static int[] reach(GameEntity entity) throws ReflectiveOperationException {
-        return reach(entity, regions(), covered());
-    }
-
-    /** Whether a tap at the point reaches the entity now (see reaches). */
-    public static boolean reaches(GameEntity entity, int x, int y) throws ReflectiveOperationException {
-        return reaches(entity, x, y, regions(), covered());
-    }
-
     /** The city's object that a tap at the point reaches now (see reaches), or null. */
     public static GameEntity reached(int x, int y) throws ReflectiveOperationException {
         return reached(x, y, regions(), covered());

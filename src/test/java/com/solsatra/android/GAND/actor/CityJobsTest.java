@@ -164,12 +164,12 @@ public class CityJobsTest {
 		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges
 		// and below the top bar's buttons (down to y 256), where no other object stands in front of it.
 		int[] at = middleOnScreen(actor);
-		for (int frame = 0; frame < 1200 && !(at[0] > 200 && at[0] < 1080 && at[1] > 260 && at[1] < 520 && GameHost.reaches(actor, at[0], at[1])); frame++) {
+		for (int frame = 0; frame < 1200 && !(at[0] > 200 && at[0] < 1080 && at[1] > 260 && at[1] < 520 && GameHost.reached(at[0], at[1]) == actor); frame++) {
 			GameHost.frames(1);
 			at = middleOnScreen(actor);
 		}
 		GameHost.tap(at[0], at[1]);
-		assertTrue("bounces up from 1200: " + actor.getZ() + " " + GameHost.cityObjects(), actor.getZ() < 1200);
+		assertTrue("bounces up from 1200: " + actor.getZ(), actor.getZ() < 1200);
 
 		boolean wobbled = false;
 		for (int step = 0; step < 20 && !(wobbled && actor.getCurrentState() instanceof TeleportBehavior); step++) {

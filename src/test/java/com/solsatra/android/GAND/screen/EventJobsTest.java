@@ -61,7 +61,11 @@ public class EventJobsTest {
 		int x = (int) at[0];
 		int y = (int) at[1];
 		// An object roaming past in front of it would take the tap: it is let pass first.
-		for (int frame = 0; frame < 300 && GameHost.reached(x, y) != entity && GameHost.reached(x, y) instanceof Wanderer; frame++) {
+		for (int frame = 0; frame < 300; frame++) {
+			GameEntity reached = GameHost.reached(x, y);
+			if (reached == entity || !(reached instanceof Wanderer)) {
+				break;
+			}
 			GameHost.frames(1);
 		}
 		GameHost.tap(x, y);
