@@ -174,8 +174,11 @@ public class CityJobsTest {
 		boolean wobbled = false;
 		for (int step = 0; step < 20 && !(wobbled && actor.getCurrentState() instanceof TeleportBehavior); step++) {
 			TimerManager.advanceTime(20 * 1000L);
-			GameHost.frames(30);
-			wobbled |= actor.getCurrentState() instanceof WobbleState;
+			// Its wobble at a spot lasts about a second: looked for at each frame.
+			for (int frame = 0; frame < 30; frame++) {
+				GameHost.frames(1);
+				wobbled |= actor.getCurrentState() instanceof WobbleState;
+			}
 		}
 		assertTrue(wobbled);
 		assertTrue(actor.getCurrentState() instanceof TeleportBehavior);
