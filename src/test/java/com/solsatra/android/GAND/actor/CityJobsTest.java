@@ -162,13 +162,17 @@ public class CityJobsTest {
 		assertTrue(crisis instanceof CollectStage);
 
 		// It roams in from the map's edge: tapped once the camera shows it clear of the screen's edges
-		// and below the top bar's buttons (down to y 256), where no other object stands in front of it.
-		int[] at = middleOnScreen(actor);
-		for (int frame = 0; frame < 1200 && !(at[0] > 200 && at[0] < 1080 && at[1] > 260 && at[1] < 520 && GameHost.reached(at[0], at[1]) == actor); frame++) {
-			GameHost.frames(1);
-			at = middleOnScreen(actor);
+		// and below the top bar's buttons (down to y 256), where no other object stands in front of it;
+		// tapped again where its wait ran out on the device's clock between the look and the tap, so
+		// that it started anew from another spot.
+		for (int tries = 0; tries < 3 && !(actor.getZ() < 1200); tries++) {
+			int[] at = middleOnScreen(actor);
+			for (int frame = 0; frame < 1200 && !(at[0] > 200 && at[0] < 1080 && at[1] > 260 && at[1] < 520 && GameHost.reached(at[0], at[1]) == actor); frame++) {
+				GameHost.frames(1);
+				at = middleOnScreen(actor);
+			}
+			GameHost.tap(at[0], at[1]);
 		}
-		GameHost.tap(at[0], at[1]);
 		assertTrue("bounces up from 1200: " + actor.getZ(), actor.getZ() < 1200);
 
 		boolean wobbled = false;
