@@ -30,6 +30,7 @@ import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.screen.ConnectScreen;
 import com.solsatra.android.GAND.screen.ItemDialog;
 import com.solsatra.android.GAND.screen.PopupWidget;
+import com.solsatra.android.GAND.screen.ResultPopup;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.ShopMenu;
 import com.solsatra.android.GAND.screen.ShopMenuScreen;
@@ -318,7 +319,7 @@ public final class GameScreen2 extends GameState {
             if (result == 0) {
                 InputManager.update();
                 ScreenManager.update(n);
-            } else if (GameScreen.disclaimerShown || ShopMenuScreen.getInstance().running || ItemDialog.obtain().running) {
+            } else if (GameScreen.disclaimerShown || ShopMenuScreen.getInstance().running || ItemDialog.obtain().running || ResultPopup.getInstance().running) {
                 InputManager.update();
                 ScreenManager.update(n);
             } else if (GameConfig.sfxEnabled) {

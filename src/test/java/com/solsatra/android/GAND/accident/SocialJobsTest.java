@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.provider.Settings;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.Profile;
@@ -13,17 +14,26 @@ import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.ScratchRewardState;
+import com.solsatra.android.GAND.screen.DailyBonusPanel;
+import com.solsatra.android.GAND.screen.EventJobsTest;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemDialog;
 import com.solsatra.android.GAND.screen.LinearLayout;
 import com.solsatra.android.GAND.screen.MainMenu;
 import com.solsatra.android.GAND.screen.MenuScreen;
+import com.solsatra.android.GAND.screen.PlaceJobsTest;
+import com.solsatra.android.GAND.screen.ResultPopup;
 import com.solsatra.android.GAND.screen.ScrollContainer;
 import com.solsatra.android.GAND.screen.ShopHud;
+import com.solsatra.android.GAND.screen.ShopMenu;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.screen.UpgradeMenu;
+import com.solsatra.android.GAND.state.GameScreen;
+import com.solsatra.android.GAND.state.StateManager;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -31,18 +41,70 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.RuntimeEnvironment;
 
-/** The social jobs from the city: signing in to a network (J33), visiting a friend (J34). */
+/**
+ * The social jobs from the city: signing in to a network (J33), visiting a friend (J34). The first
+ * test leaves a city past the tutorial in target/, the second launches on it.
+ */
 @RunWith(GameRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SocialJobsTest {
+	private static final Path SAVED = new File("target/social-jobs-data").toPath();
 
 	@After
 	public void stop() {
 		GameHost.stop();
 		AccessToken.setCurrentAccessToken(null);
 		Profile.setCurrentProfile(null);
+	}
+
+	private static void start() throws Exception {
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e0f1c2b3d4e71");
+		GameHost.start();
+	}
+
+	private static Path dataDir() {
+		return RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
+	}
+
+	@Test
+	public void a_aCityPastTheTutorialIsSaved() throws Exception {
+		start();
+		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
+		GameHost.pause();
+		PlaceJobsTest.copy(dataDir(), SAVED);
+	}
+
+	/**
+	 * J33, J26: launched again online, the sign-in offer's button 11 opens the account-link page,
+	 * whose button 6 hands the link to the platform and closes it; the launch waits for it, then
+	 * goes on to the city, where the day's bonus shows.
+	 */
+	@Test
+	public void b_theLinkPageFromTheLaunchOfferClosesAndTheDaysBonusShows() throws Exception {
+		PlaceJobsTest.copy(SAVED, dataDir());
+		GameHost.online();
+		start();
+		ShopMenu offer = null;
+		for (int frame = 0; frame < 3000 && (offer == null || !offer.running); frame++) {
+			GameHost.frames(1);
+			offer = GameHost.open(ShopMenu.class);
+		}
+		GameHost.frames(10);
+		GameHost.tapButton(offer, 11);
+		GameHost.frames(10);
+		assertTrue(GameHost.describe(), ResultPopup.getInstance().running);
+		GameHost.tapButton(ResultPopup.getInstance(), 6);
+		for (int frame = 0; frame < 3000 && !DailyBonusPanel.obtain().running; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+		assertTrue(GameHost.describe(), DailyBonusPanel.obtain().running);
 	}
 
 	/** Online in the city, the options' accounts panel (options item 2). */
