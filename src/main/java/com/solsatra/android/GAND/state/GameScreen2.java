@@ -319,7 +319,8 @@ public final class GameScreen2 extends GameState {
             if (result == 0) {
                 InputManager.update();
                 ScreenManager.update(n);
-            } else if (GameScreen.disclaimerShown || ShopMenuScreen.getInstance().running || ItemDialog.obtain().running || ResultPopup.getInstance().running) {
+            } else if (GameScreen.disclaimerShown || ShopMenuScreen.getInstance().running || ItemDialog.obtain().running || ResultPopup.getInstance().running
+                    || ConnectScreen.getInstance().running) {
                 InputManager.update();
                 ScreenManager.update(n);
             } else if (GameConfig.sfxEnabled) {
