@@ -14,6 +14,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.entity.GameEntity;
+import com.solsatra.android.GAND.rewards.RewardSlot;
 import com.solsatra.android.GAND.scene.BonusLaunchScene;
 import com.solsatra.android.GAND.scene.TeleportBehavior;
 import com.solsatra.android.GAND.scene.WobbleState;
@@ -22,7 +23,9 @@ import com.solsatra.android.GAND.screen.EventJobsTest;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ItemListScreen;
 import com.solsatra.android.GAND.screen.LayoutContainer;
+import com.solsatra.android.GAND.screen.MainMenuScreen;
 import com.solsatra.android.GAND.screen.ProductionScreen;
+import com.solsatra.android.GAND.screen.ResultPopup;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.stage.BonusScene;
@@ -55,31 +58,59 @@ public class CityJobsTest {
 
 	/**
 	 * J14 in the first launch: quest 24, which starts as the tutorial ends, places the orders of the
-	 * city's houses, two for its three (/DB table 42); a tap on a house holding one opens it (order 1
-	 * asks for one good 6, which the tutorial's warehouse upgrade leaves), and delivering it (button 8)
-	 * takes the good and pays 10 XP.
+	 * city's houses, two for its three (/DB table 42). With a service site finished (J8: site 43 paid
+	 * with the one good 6 that the tutorial's warehouse upgrade leaves), a tap on a house holding one
+	 * opens it (order 1 asks for one good 6), and delivering it (button 8) takes the good and pays 10
+	 * XP; the order that follows comes from the finished site's mood (OrderManager's POI path: the
+	 * tier-1 site 42's order 2), and delivering it pays the same.
 	 */
 	@Test
 	public void housesGetOrdersThatDeliveringPays() throws Exception {
 		GameHost.start();
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		assertEquals(2, ordered(0).size());
+
+		Unit site = CityManager.getInstance().currentCity.findBuildingById(43);
+		EventJobsTest.tapInCity(site);
+		GameHost.tapButton(MainMenuScreen.getMainMenuScreen(), 1);
+		GameHost.frames(10);
+		if (ResultPopup.getInstance().running) {
+			GameHost.tapButton(ResultPopup.getInstance(), 5);
+			GameHost.frames(10);
+		}
+		TimerManager.advanceTime(site.computeMask(9) * 1000L);
+		GameHost.finishBuilding(site);
+		assertEquals(GameHost.describe(), 1, site.getLevel());
+
+		// The player holds two goods 6 (the factory makes them, J13), as a save does.
+		Resources2.setResourceAmount(6, 2);
+		int xp = Resources2.getResourceAmount(0);
+		for (int order : new int[] {1, 2}) {
+			ArrayList<BattleScene> houses = ordered(order);
+			for (int frame = 0; frame < 600 && (houses.isEmpty() || houses.get(0).controller.awaitingReply); frame++) {
+				GameHost.frames(1);
+				houses = ordered(order);
+			}
+			assertTrue("a house holds order " + order + ": " + GameHost.describe(), houses.size() > 0);
+			EventJobsTest.tapInCity(houses.get(0));
+			assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
+			GameHost.tapButton(ItemListScreen.getInstance(), 8);
+			GameHost.frames(30);
+			assertEquals(2 - order, Resources2.getResourceAmount(6));
+			assertEquals(xp + 10 * order, Resources2.getResourceAmount(0));
+		}
+	}
+
+	/** The city's houses holding an order, of the given id (0: any). */
+	private static ArrayList<BattleScene> ordered(int order) {
 		ArrayList<BattleScene> ordered = new ArrayList<BattleScene>();
 		for (Unit house : CityManager.getInstance().homeCity.getBuildingsOfType(0)) {
-			if (((BattleScene) house).controller != null) {
+			RewardSlot slot = ((BattleScene) house).controller;
+			if (slot != null && (order == 0 || slot.getTier() == order)) {
 				ordered.add((BattleScene) house);
 			}
 		}
-		assertEquals(2, ordered.size());
-		int xp = Resources2.getResourceAmount(0);
-		int goods = Resources2.getResourceAmount(6);
-
-		EventJobsTest.tapInCity(ordered.get(0));
-		assertTrue(GameHost.describe(), ItemListScreen.getInstance().running);
-		GameHost.tapButton(ItemListScreen.getInstance(), 8);
-		GameHost.frames(30);
-
-		assertEquals(goods - 1, Resources2.getResourceAmount(6));
-		assertEquals(xp + 10, Resources2.getResourceAmount(0));
+		return ordered;
 	}
 
 	/**
