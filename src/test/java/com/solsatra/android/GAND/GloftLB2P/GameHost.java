@@ -40,6 +40,7 @@ import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.LevelState;
 import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.gllib.GLLib;
+import com.solsatra.igp.IgpManager;
 import com.solsatra.standin.AdServerStandIn;
 import com.solsatra.standin.ServicesStandIn;
 import com.solsatra.standin.TrackingServerStandIn;
@@ -51,6 +52,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -136,10 +138,17 @@ public final class GameHost {
         activity.restart().resume();
     }
 
+    /**
+     * Runs count frames as fast as they go, except while the more-games page runs: its request thread
+     * looks once a second of the device's time beside the frames, so each frame then lasts its 33 ms.
+     */
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
             GLLib.instance.tick(FRAME_MS);
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            if (IgpManager.isRunning()) {
+                LockSupport.parkNanos(FRAME_MS * 1000000L);
+            }
         }
     }
 
@@ -254,13 +263,17 @@ public final class GameHost {
         frames(1);
     }
 
-    /** A press held at one point for ms on the game's clock, the frames running meanwhile, then let go. */
+    /**
+     * A press held at one point for ms on the game's clock, the frames running meanwhile, then let go:
+     * the last frame before the release starts once ms have passed.
+     */
     public static void hold(int x, int y, int ms) {
         GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, x, y);
         long end = TimerManager.getCurrentTime() + ms;
         do {
             frames(1);
         } while (TimerManager.getCurrentTime() < end);
+        frames(1);
         GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, x, y);
         frames(1);
     }

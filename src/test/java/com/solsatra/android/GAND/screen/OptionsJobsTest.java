@@ -143,12 +143,11 @@ public class OptionsJobsTest {
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof PauseScreen);
 		assertTrue(IgpManager.isRunning());
 		// The page's open button (sprite 0's 64 px frames: the bottom middle) hands its address to the
-		// platform from the page's request thread, on the device's time; until then the page takes no tap.
-		// Its close button stands at the bottom right.
+		// platform from the page's request thread, on the device's time, which the frames take while the
+		// page runs; until then the page takes no tap. Its close button stands at the bottom right.
 		GameHost.tap(640, 686);
 		GameHost.frames(5);
 		for (int i = 0; i < 600 && StateManager.getInstance().currentState instanceof PauseScreen; i++) {
-			Thread.sleep(50);
 			GameHost.tap(1246, 686);
 			GameHost.frames(5);
 		}
