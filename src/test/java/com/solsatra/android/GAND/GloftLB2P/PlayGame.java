@@ -22,11 +22,11 @@ import org.robolectric.RuntimeEnvironment;
  * -Dplay.commands="a; b; ..." or in the file -Dplay.file=PATH, one a line:
  *   frames N | tap X Y | hold X Y MS | drag X1 Y1 X2 Y2 | key back|menu|up|down|CODE | later T (30m, 6h, 2d) | show | quit
  * Coordinates are in surface pixels of the 1280x720 surface. The device is online. With -Dplay.files=DIR the app's
- * files (its data dir: the save, the record store, the preferences) are kept in DIR over runs, on one device;
- * -Dplay.later=T starts the run T later on the game's clock. After each command it prints what changed:
- * the running state, the open screens, the player's resources and, once quit, that the game has ended;
- * show also lists the visible buttons of the open screens and the city's objects that a tap reaches,
- * with the points to tap them at.
+ * files (its data dir: the save, the record store, the preferences) are kept in DIR over runs, on one device whose
+ * clock goes on from where the last run's ended; -Dplay.later=T starts the run T later on the game's clock.
+ * After each command it prints what changed: the running state, the open screens, the player's resources and,
+ * once quit, that the game has ended; show also lists the visible buttons of the open screens and the city's
+ * objects that a tap reaches, with the points to tap them at.
  */
 @RunWith(GameRunner.class)
 public class PlayGame {
@@ -43,7 +43,8 @@ public class PlayGame {
 			commands.addAll(Arrays.asList(inline.split(";")));
 		}
 		// The app's files, as a device keeps them between launches: copied in before the start and out
-		// after the end; the save's name comes from the device's id, so the device is the same each run.
+		// after the end, with the device's clock (see PlaceJobsTest.copy); the save's name comes from the device's id,
+		// so the device is the same each run.
 		String files = System.getProperty("play.files");
 		Path data = RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
 		if (files != null) {

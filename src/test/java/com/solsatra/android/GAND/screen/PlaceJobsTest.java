@@ -12,6 +12,7 @@ import android.view.MotionEvent;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.accident.CityManager;
+import com.solsatra.android.GAND.accident.GameClock;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.BoardController;
@@ -67,7 +68,16 @@ public class PlaceJobsTest {
 		GameHost.start();
 	}
 
+	/**
+	 * Copies the app's files (its data dir) in or out, and with them the device's clock, which never goes back: the
+	 * host's shift of the game's clock (GameClock's offset, which `later`, -Dplay.later and the tests move) is kept in
+	 * the file host-clock and taken back by the next start, so it begins where the last run's clock ended.
+	 */
 	public static void copy(Path from, Path to) throws IOException {
+		Path clock = from.resolve("host-clock");
+		if (Files.exists(clock)) {
+			GameClock.timeOffset = Math.max(GameClock.timeOffset, Long.parseLong(Files.readString(clock)));
+		}
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path file : (Iterable<Path>) files::iterator) {
 				Path target = to.resolve(from.relativize(file).toString());
@@ -78,6 +88,7 @@ public class PlaceJobsTest {
 				}
 			}
 		}
+		Files.writeString(to.resolve("host-clock"), Long.toString(GameClock.timeOffset));
 	}
 
 	private static Path dataDir() {
