@@ -155,10 +155,11 @@ public class PlaceJobsTest {
 		}
 		assertEquals(cash - 200, Resources2.getResourceAmount(3));
 
-		// J13: a contract dragged from the factory's screen onto its drop area runs as the city is saved.
+		// J13: a contract dragged from the factory's screen onto its drop area runs as the city is saved (its
+		// longest, five minutes, which the device's clock does not end before the next start, however slow).
 		Unit factory = city.findBuildingsById(41).get(0);
 		EventJobsTest.tapInCity(factory);
-		GroupNode contract = ProductionScreen.getInstance().getLayout(2).children.get(0);
+		GroupNode contract = ProductionScreen.getInstance().getLayout(2).children.get(4);
 		GameHost.drag(contract.getX() + contract.getWidth() / 2, contract.getY() + contract.getHeight() / 2, 640, 350);
 		GameHost.frames(5);
 		assertNotNull(factory.items3.activeContracts[0]);
@@ -188,7 +189,7 @@ public class PlaceJobsTest {
 		GameHost.frames(30);
 		GameWorld city = CityManager.getInstance().currentCity;
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
-		assertEquals("the house's and the site's 100 and the contract's 10 paid", 790, Resources2.getResourceAmount(3));
+		assertEquals("the house's and the site's 100 and the contract's 50 paid", 750, Resources2.getResourceAmount(3));
 		Unit site = city.findBuildingById(43);
 		assertTrue(GameHost.describe(), site.getCurrentState() instanceof TimedScene);
 		// The starting city's thirteen (CITYDATA: eight buildings, five services) and the placed house.
@@ -202,7 +203,7 @@ public class PlaceJobsTest {
 		}
 
 		// J13: the day's newspaper closed (button 3), a tap on the factory opens its contracts, and the
-		// one running at the save is back in its slot; once its minute is up, a tap collects its 5 goods.
+		// one running at the save is back in its slot; once its five minutes are up, a tap collects its 25 goods.
 		GameHost.tapButton(CityNewsMenu.getInstance(), 3);
 		GameHost.frames(10);
 		Unit factory = city.findBuildingsById(41).get(0);
@@ -210,14 +211,14 @@ public class PlaceJobsTest {
 		assertEquals(GameHost.describe(), 5, ProductionScreen.getInstance().getLayout(2).children.size());
 		assertNotNull(factory.items3.activeContracts[0]);
 		int goods = Resources2.getResourceAmount(6);
-		TimerManager.advanceTime(61 * 1000L);
+		TimerManager.advanceTime(301 * 1000L);
 		GameHost.frames(5);
 		GameHost.tap(1200, 650);
 		GameHost.frames(20);
 		EventJobsTest.tapInCity(factory);
-		assertEquals(goods + 5, Resources2.getResourceAmount(6));
+		assertEquals(goods + 25, Resources2.getResourceAmount(6));
 		GameHost.finishBuilding(site);
-		assertEquals("its construction reward, once", 840, Resources2.getResourceAmount(3));
+		assertEquals("its construction reward, once", 800, Resources2.getResourceAmount(3));
 	}
 
 	/**
