@@ -68,16 +68,12 @@ public class SocialJobsTest {
 		GameHost.start();
 	}
 
-	private static Path dataDir() {
-		return RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
-	}
-
 	@Test
 	public void a_aCityPastTheTutorialIsSaved() throws Exception {
 		start();
 		assertTrue(GameHost.describe(), EventJobsTest.toCityPastTutorial());
 		GameHost.pause();
-		PlaceJobsTest.copy(dataDir(), SAVED);
+		PlaceJobsTest.copy(PlaceJobsTest.dataDir(), SAVED);
 	}
 
 	/**
@@ -87,7 +83,7 @@ public class SocialJobsTest {
 	 */
 	@Test
 	public void b_theLinkPageFromTheLaunchOfferClosesAndTheDaysBonusShows() throws Exception {
-		PlaceJobsTest.copy(SAVED, dataDir());
+		PlaceJobsTest.copy(SAVED, PlaceJobsTest.dataDir());
 		GameHost.online();
 		start();
 		ShopMenu offer = null;

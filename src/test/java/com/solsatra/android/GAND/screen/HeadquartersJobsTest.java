@@ -43,16 +43,12 @@ public class HeadquartersJobsTest {
 		GameHost.start();
 	}
 
-	private static Path dataDir() {
-		return RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
-	}
-
 	@Test
 	public void a_theTutorialIsPlayedAndSaved() throws Exception {
 		start();
 		assertTrue(GameHost.describe(), GameHost.playTutorial());
 		GameHost.pause();
-		PlaceJobsTest.copy(dataDir(), SAVED);
+		PlaceJobsTest.copy(PlaceJobsTest.dataDir(), SAVED);
 	}
 
 	/**
@@ -65,7 +61,7 @@ public class HeadquartersJobsTest {
 	 */
 	@Test
 	public void b_stepsAreDeliveredAndStepFourStartsTheChainBonus() throws Exception {
-		PlaceJobsTest.copy(SAVED, dataDir());
+		PlaceJobsTest.copy(SAVED, PlaceJobsTest.dataDir());
 		start();
 		for (int i = 0; i < 3000 && !(StateManager.getInstance().currentState instanceof GameScreen); i++) {
 			GameHost.frames(1);

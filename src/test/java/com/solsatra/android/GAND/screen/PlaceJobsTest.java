@@ -91,7 +91,8 @@ public class PlaceJobsTest {
 		Files.writeString(to.resolve("host-clock"), Long.toString(GameClock.timeOffset));
 	}
 
-	private static Path dataDir() {
+	/** The app's files on this device: its data dir (the save, the record store, the preferences). */
+	public static Path dataDir() {
 		return RuntimeEnvironment.getApplication().getFilesDir().getParentFile().toPath();
 	}
 
