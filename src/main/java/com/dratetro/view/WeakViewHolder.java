@@ -8,7 +8,9 @@ import android.view.View;
  */
 public class WeakViewHolder<T extends View> extends WeakHolder<T> {
     public WeakViewHolder(Activity activity) {
-        super((T) (Object) activity);
+        // Holds the activity, which addActivity matches by; the raw set casts it to nothing.
+        super(null);
+        ((WeakHolder) this).set(activity);
     }
 
     public WeakViewHolder(T t) {
