@@ -51,7 +51,7 @@ final class WebViewClientFinder implements ClientFinder {
         // An InaccessibleField marker or any non-client value means the client cannot be replaced
         // transparently.
         if (resolve == null || (resolve instanceof WebViewClient)) {
-            pair = new Pair(Result.OKAY, OptionalValue.of((WebViewClient) resolve));
+            pair = new Pair(Result.OKAY, OptionalValue.ofNullable((WebViewClient) resolve));
         } else {
             pair = new Pair(Result.FAIL, OptionalValue.empty());
         }
