@@ -424,7 +424,7 @@ public final class GameEventBridge extends GLLib {
 						} else if (pageUrl.equals("iap_page_bundles")) {
 							if (CityManager.getInstance().homeCity.playerCharacter.skipModel.isActive()) {
 								ScreenManager.getInstance().controller = UpgradeMenu2.getInstance();
-								MainMenu.getInstance().selectPage(0, 13);
+								UpgradeMenu2.getInstance().selectPage(0, 13);
 								// The bundles tab is 1 on both paths, unlike gems, which uses tab
 								// 0.
 								IapMenuLayer.getInstance().currentTab = 1;
@@ -487,6 +487,7 @@ public final class GameEventBridge extends GLLib {
 		frameSamples[sampleIndex] = frameDuration;
 		// The index wraps over 0 to 29, overwriting the oldest sample.
 		sampleIndex = ++sampleIndex % frameSamples.length;
+		averageFrameTime = 0;
 		for (int i = 0; i < frameSamples.length; i++) {
 			averageFrameTime += frameSamples[i];
 		}
