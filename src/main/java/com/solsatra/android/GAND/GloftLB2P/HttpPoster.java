@@ -32,16 +32,20 @@ final class HttpPoster {
 	}
 
 	private void send(String url, String payload) {
+		HttpURLConnection connection = null;
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+			connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
 			connection.setRequestProperty("Content-Type", "application/json");
 			OutputStream out = connection.getOutputStream();
-			out.write(payload.getBytes(StandardCharsets.UTF_8));
-			out.close();
+			try {
+				out.write(payload.getBytes(StandardCharsets.UTF_8));
+			} finally {
+				out.close();
+			}
 			int status = connection.getResponseCode();
 			InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
 			String body = "";
@@ -49,19 +53,25 @@ final class HttpPoster {
 				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				byte[] chunk = new byte[1024];
 				int count;
-				while ((count = in.read(chunk)) != -1) {
-					buffer.write(chunk, 0, count);
+				try {
+					while ((count = in.read(chunk)) != -1) {
+						buffer.write(chunk, 0, count);
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
 				body = new String(buffer.toByteArray(), StandardCharsets.UTF_8).trim();
 			}
-			connection.disconnect();
 			success = status == 200;
 			response = success || body.length() > 0 ? body : String.valueOf(status);
 		} catch (Exception e) {
 			Logger.warn("[Network]: post failed: " + e.getMessage());
 			success = false;
 			response = null;
+		} finally {
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 		finished = true;
 	}
