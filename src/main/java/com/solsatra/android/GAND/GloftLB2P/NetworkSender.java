@@ -237,15 +237,6 @@ public final class NetworkSender extends BaseNetworkTask implements Runnable {
                         }
                         message.content.remove("events");
                         message.content.put("events", remaining);
-                        try {
-                            JSONArray remainingEvents = message.content.getJSONArray("events");
-                            for (int index = 0; index < remainingEvents.length(); index++) {
-                                JSONObject event = (JSONObject) remainingEvents.get(index);
-                                tracker.registerSentEvent(event);
-                            }
-                        } catch (Exception e) {
-                            Logger.logException(e);
-                        }
                         messageStore.save(message, currentMessageType);
                     } else if (length > NetworkSender.maxEventsPerMessage) {
                         JSONArray remaining = new JSONArray();
@@ -559,7 +550,7 @@ public final class NetworkSender extends BaseNetworkTask implements Runnable {
                         int throttled;
                         if (throttleSeconds <= 0) {
                             throttled = 0;
-                        } else if (((int) SystemClock.elapsedRealtime() - throttleStartTime) / 1000L > throttleSeconds) {
+                        } else if ((SystemClock.elapsedRealtime() - throttleStartTime) / 1000L > throttleSeconds) {
                             throttleSeconds = 0;
                             throttled = 0;
                         } else {
