@@ -27,17 +27,22 @@ public class TextMapHandler extends DefaultHandler
 
   @Override
   public void endElement(String uri, String localName, String qName) {
-    // Runs for every closing tag, not only "text", and stores under the most recent name read.
-    map.put(this.key, this.text);
-    this.inText = false;
+    // Stores the collected text when a "text" element closes, under the name read at its start.
+    String name = localName.length() > 0 ? localName : qName;
+    if (name.equals("text")) {
+      map.put(this.key, this.text);
+      this.inText = false;
+    }
   }
 
   @Override
   public void startElement(String uri, String localName, String qName, Attributes attributes) {
-    this.inText = true;
-    // Text is cleared at each opening tag, so only text after the last opening tag is kept.
-    this.text = "";
-    if (localName.equals("text"))
+    // Text is cleared at each opening "text" tag, so child elements inside it keep adding to it.
+    String name = localName.length() > 0 ? localName : qName;
+    if (name.equals("text")) {
+      this.inText = true;
+      this.text = "";
       this.key = attributes.getValue("name");
+    }
   }
 }
