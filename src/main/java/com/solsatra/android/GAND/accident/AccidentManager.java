@@ -271,7 +271,7 @@ public final class AccidentManager
     private void ensureMinCooldown()
     {
     	if(reloadTime - cooldownMs < 15000)
-    		cooldownMs = 15000;
+    		cooldownMs = reloadTime - 15000;
     }
 
     private void refillEmptyPools()
