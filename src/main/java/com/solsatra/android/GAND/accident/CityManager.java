@@ -359,14 +359,20 @@ public final class CityManager
 				int buildingCount = buildings.size();
 				GLLib.debugLog("DevDebug: Constructions Size = " + buildingCount);
 				int randomIndex = -1;
-				if (giftFromCity && !entry.hasCity())
+				if (giftFromCity && !entry.hasCity() && buildingCount > 0)
 				{
 					// The gift building is picked at random, then the pick walks forward past
 					// buildings whose attribute 26 is 10 or 12, wrapping to index 0.
 					randomIndex = GeomUtil.randomInt(0, buildingCount - 1);
 					Unit building = (Unit)buildings.get(randomIndex);
+					int tries = 0;
 					while (building.computeMask(26) == 10 || building.computeMask(26) == 12)
 					{
+						if (++ tries >= buildingCount)
+						{
+							randomIndex = -1;
+							break;
+						}
 						randomIndex ++;
 						if (randomIndex >= buildingCount)
 						{
