@@ -121,6 +121,10 @@ public final class CloudSaveManager
 						result = true;				
 					}	
 				}
+				else
+				{
+					CloudStorage.releaseData();
+				}
 			}
 			if (result)
 			{
@@ -222,7 +226,7 @@ public final class CloudSaveManager
 	}
 	
 	/**
-	 * Returns the entry with the smallest timestamp. Ties keep the lower index. Returns null on an
+	 * Returns the entry with the largest timestamp. Ties keep the lower index. Returns null on an
 	 * empty list.
 	 */
 	private ItemHolder findLatestSave()
@@ -234,7 +238,7 @@ public final class CloudSaveManager
 		int index = 0;
 		for (int i = 1; i < savegames.size(); ++ i)
 		{
-			if (savegames.get(index).itemInfo.timestamp > savegames.get(i).itemInfo.timestamp)
+			if (savegames.get(index).itemInfo.timestamp < savegames.get(i).itemInfo.timestamp)
 			{
 				index = i;
 			}

@@ -113,6 +113,50 @@ public class CloudJobsTest {
 	}
 
 	/**
+	 * J36: the player's cloud storage lists two backups and names no latest one; the cloud check
+	 * takes the newer one, which holds more play time than this device, and offers it.
+	 */
+	@Test
+	public void cloudCheckTakesTheNewestOfSeveralBackups() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameHost.frames(30);
+		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		String player = OnlineManager.getSocialStorage().getUserId();
+		long played = Progression.getInstance().accumulated;
+		GameHost.services().data(player, "savegame_1", backup(0L));
+		GameHost.services().data(player, "savegame_2", backup(played + 3600000L));
+		GameHost.services().data(player, "savegames", new JSONObject().put("files", new org.json.JSONArray()
+				.put(new JSONObject().put("SeshatFileKey", "savegame_1").put("Date", "1"))
+				.put(new JSONObject().put("SeshatFileKey", "savegame_2").put("Date", "2"))).toString());
+
+		GameHost.pause();
+		GameHost.frames(5);
+		GameHost.resume();
+		for (int frame = 0; frame < 600 && !RewardPopup.getInstance().running; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), RewardPopup.getInstance().running);
+	}
+
+	/** A backup's bytes, Base64, as another device uploads them, with the given play time. */
+	private static String backup(long played) throws Exception {
+		RecordStore save = new RecordStore();
+		save.put(29171, new Variant(6));
+		save.put(29172, new Variant(7));
+		save.put(29173, new Variant(900));
+		save.put(29174, new Variant(40));
+		save.put(29175, new Variant(played));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		save.save(new DataOutputStream(bytes));
+		return Base64.getEncoder().encodeToString(bytes.toByteArray());
+	}
+
+	/**
 	 * J36 (through J35's customer care): a restore message naming one of the player's backups is
 	 * offered with the next poll, the backup loaded from the cloud; accepted, the game reloads with
 	 * the backup's progress.
