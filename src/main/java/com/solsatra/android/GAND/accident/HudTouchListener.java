@@ -96,7 +96,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 			Sprite sp = SpriteLoader.getSprite(spriteIdx);
 			float nW = sp.getFrameW(frame);
 			float nH = sp.getFrameH(frame);
-			sp.drawFrameScaled(frame, x + nH / 4f, y - nH / 4f,
+			sp.drawFrameScaled(frame, x + nW / 2f, y - nH / 4f,
 					FontManager.charWidths[2] / nW, FontManager.charWidths[3] / nH, 0);
 			break;
 		}
@@ -114,7 +114,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 			Sprite sp = SpriteLoader.getSprite(7);
 			float nW = sp.getFrameW(188);
 			float nH = sp.getFrameH(188);
-			sp.drawFrameScaled(188, x + nW / 2f, y - nW / 4f,
+			sp.drawFrameScaled(188, x + nW / 2f, y - nH / 4f,
 					FontManager.charWidths[6] / nW, FontManager.charWidths[7] / nH, 0);
 			break;
 		}
@@ -133,7 +133,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 		case 10245: {
 			Sprite sp = SpriteLoader.getSprite(7);
 			float nW = sp.getFrameW(195);
-			float nH = sp.getFrameW(195);
+			float nH = sp.getFrameH(195);
 			sp.drawFrameScaled(195, x + nW / 2f, y - nH / 4f,
 					FontManager.charWidths[8] / nW, FontManager.charWidths[8] / nH, 0);
 			break;
@@ -141,7 +141,7 @@ final class HudTouchListener implements com.solsatra.gllib.anim.PointerListener 
 		case 10246: {
 			Sprite sp = SpriteLoader.getSprite(7);
 			float nW = sp.getFrameW(175);
-			float nH = sp.getFrameW(175);
+			float nH = sp.getFrameH(175);
 			float mult = 0.9f;
 			float sX = mult * (FontManager.charWidths[10] / nW);
 			sp.drawFrameScaled(175, x + nW * sX / 2f, y - nH * sX / 4f, sX,
