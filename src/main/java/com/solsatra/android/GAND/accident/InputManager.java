@@ -203,8 +203,10 @@ public final class InputManager {
      */
     public static void addFlags(int flags) {
         if (!locked) {
-            newFlags = flags;
-            pendingFlags |= newFlags;
+            synchronized (InputManager.class) {
+                newFlags = flags;
+                pendingFlags |= newFlags;
+            }
         }
 
     }
@@ -254,8 +256,7 @@ public final class InputManager {
     }
 
     /**
-     * lastPressTime is stamped on release, so the time measured is since the previous release, not
-     * since this press.
+     * lastPressTime is stamped on touch down, so the time measured is since this press.
      */
     public static boolean isHeldLongerThan(int duration) {
         return hasFlag(2) && active && TimerManager.getCurrentTime() - lastPressTime >= duration;
@@ -301,9 +302,11 @@ public final class InputManager {
         // Applies removals scheduled since the last frame before any handler receives this frame's
         // touch.
         removePendingListeners();
-        activeFlags = pendingFlags;
-        // Carry the last reported flags over, without the one-shot down (1) and release (4) bits
-        pendingFlags = newFlags & -6;
+        synchronized (InputManager.class) {
+            activeFlags = pendingFlags;
+            // Carry the last reported flags over, without the one-shot down (1) and release (4) bits
+            pendingFlags = newFlags & -6;
+        }
         int curX = pointerX;
         int curY = pointerY;
         // On touch down the delta comes from the scroll values. On move or release (mask 6) it is
@@ -335,7 +338,6 @@ public final class InputManager {
 
         if (hasFlag(4)) {
             active = false;
-            lastPressTime = TimerManager.getCurrentTime();
             if (QuestManager.getInstance() != null) QuestManager.getInstance().dispatchEvent(117, 0, 0, 0, 0);
         }
 
