@@ -109,7 +109,7 @@ public final class MinigameController
 			{
 				currentCity.removeEntity(MinigameController.mainBoat);
 				// The old tertiary boat is removed only if a main boat was also present. The old
-				// secondary boat is not removed here.
+				// secondary boat is removed below, when a saved one replaces it.
 				if (MinigameController.tertiaryBoat != null)
 				{
 					currentCity.removeEntity(MinigameController.tertiaryBoat);
@@ -120,6 +120,10 @@ public final class MinigameController
 			currentCity.addEntity(MinigameController.mainBoat);
 			if (RecordStore.get(Integer.valueOf(22121)).getBoolean(false))
 			{
+				if (MinigameController.secondaryBoat != null)
+				{
+					currentCity.removeEntity(MinigameController.secondaryBoat);
+				}
 				final BoosterGem boat = new BoosterGem();
 				boat.loadFromTags(RecordStore.get(Integer.valueOf(22122)).getRecords());
 				MinigameController.secondaryBoat = boat;
