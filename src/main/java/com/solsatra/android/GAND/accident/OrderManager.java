@@ -376,6 +376,7 @@ public final class OrderManager {
                 for (int i2 = 0; i2 < 3; i2++) {
                     GLLib.log("Mood " + i2 + " have value " + GameWorld.spawnCounts[i2]);
                 }
+                return randomPlaceholderOrder();
             }
             int i3 = buildingToIndex.get(found.entityId).intValue();
             ArrayList<Integer> affordable = filterAffordable(orderTable[i3]);
@@ -447,6 +448,9 @@ public final class OrderManager {
         int indexOfEntry = indexOfController(factories, current);
         for (int i = indexOfEntry + 1; i != indexOfEntry; i++) {
             if (i == size) {
+                if (indexOfEntry == -1) {
+                    return;
+                }
                 i = -1;
             } else if (tryFocus(factories.get(i), current)) {
                 return;
@@ -497,9 +501,15 @@ public final class OrderManager {
         ArrayList<BattleScene> collectedBuildings = CityManager.getInstance().homeCity.getBattleScenes();
         int size = collectedBuildings.size();
         int i = indexOfController(collectedBuildings, building);
+        if (i == -1) {
+            i = size;
+        }
         // Setting the index to size lets the decrement wrap it to the last element.
         for (int i2 = i - 1; i2 != i; i2--) {
             if (i2 == -1) {
+                if (i == size) {
+                    return;
+                }
                 i2 = size;
             } else if (tryFocus(collectedBuildings.get(i2), building)) {
                 return;
