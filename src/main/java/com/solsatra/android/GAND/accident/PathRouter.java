@@ -209,6 +209,11 @@ public final class PathRouter {
                 if (waypoint < 0) {
                     GeomUtil.logMessage(routeInfo);
                     GeomUtil.logMessage(" Start point after: " + start[0] + " ; " + start[1]);
+                    PathRouter.segment[0] = (start[0] + dest[0]) / 2.0f;
+                    PathRouter.segment[1] = (start[1] + dest[1]) / 2.0f;
+                    PathRouter.segment[2] = dest[0];
+                    PathRouter.segment[3] = dest[1];
+                    return PathRouter.segment;
                 }
                 PathRouter.segment[0] = (this.forwardWaypoints[waypoint].x + start[0]) / 2.0f;
                 PathRouter.segment[1] = (this.forwardWaypoints[waypoint].y + start[1]) / 2.0f;
@@ -225,6 +230,11 @@ public final class PathRouter {
                     GeomUtil.logMessage(routeInfo);
                     GeomUtil.logMessage(" Start point after: " + start[0] + " ; " + start[1]);
                     GeomUtil.logMessage(" Dest  point after: " + dest[0] + " ; " + dest[1]);
+                    PathRouter.segment[0] = (start[0] + dest[0]) / 2.0f;
+                    PathRouter.segment[1] = (start[1] + dest[1]) / 2.0f;
+                    PathRouter.segment[2] = dest[0];
+                    PathRouter.segment[3] = dest[1];
+                    return PathRouter.segment;
                 }
                 PathRouter.segment[0] = (this.backwardWaypoints[waypoint].x + start[0]) / 2.0f;
                 PathRouter.segment[1] = (this.backwardWaypoints[waypoint].y + start[1]) / 2.0f;
