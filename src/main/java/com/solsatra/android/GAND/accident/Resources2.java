@@ -239,6 +239,9 @@ public final class Resources2 {
                         remaining -= levelCost;
                         levelCost = Progression.getLevelCost(i4);
                         Progression.setLevel(i4);
+                        if (i4 == 99) {
+                            remaining = Math.min(remaining, levelCost);
+                        }
                         setResourceAndNotify(0, remaining);
                         ItemProgress.getInstance();
                         i5 = instance3.level.getValue();
