@@ -865,7 +865,7 @@ public final class SaveManager {
 	 * Stores the identifier only when nothing is stored yet.
 	 */
 	public static void saveHdidfv() {
-		if (loadHdidfv() == null || loadHdidfv() == "") {
+		if (loadHdidfv() == null || loadHdidfv().equals("")) {
 			AppContext.putValue("DEVICE_HDIDFV_SDK27", AppContext.getHdidfv(), "LBC2_HDIDFV");
 		}
 	}
