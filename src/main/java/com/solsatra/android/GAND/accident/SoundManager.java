@@ -119,7 +119,7 @@ public final class SoundManager implements TimerCallback {
         GLLib.log("Mute change to " + mute);
         muted = mute;
         if (muted) {
-            SoundEngine.setSoundEnabled(muted);
+            SoundEngine.setSoundEnabled(false);
         } else {
             SoundEngine.setSoundEnabled(true);
             dirty = true;
