@@ -100,14 +100,14 @@ public final class SpriteLoader {
 	public static void removeSprite(int spriteIndex) {
 
 		GeomUtil.logMessage((new StringBuilder())
-				.append("Removing sprite ").append(1).toString());
-		if (sprites[1] != null)
-			sprites[1].releaseResources();
-		sprites[1] = null;
+				.append("Removing sprite ").append(spriteIndex).toString());
+		if (sprites[spriteIndex] != null)
+			sprites[spriteIndex].releaseResources();
+		sprites[spriteIndex] = null;
 	}
 
 	public static boolean isSpriteLoaded(int spriteIndex) {
-		return sprites[1] != null;
+		return sprites[spriteIndex] != null;
 	}
 
 	/**
@@ -335,7 +335,7 @@ public final class SpriteLoader {
 
 	private static boolean isInSkipList() {
 		for (int i = 0; i < skipTextureIndices.length; i++) {
-			if (i == skipTextureIndices[i]) {
+			if (textureLoadStep == skipTextureIndices[i]) {
 				return true;
 			}
 		}
