@@ -278,7 +278,6 @@ public final class TextManager implements StringMapper
             hasHours = true;
             remainingMin %= 60;
             time.append(getTextHolder(54).appendNumber(hours, 1).build());
-            time.append(" ");
         }
         if(remainingMin > 0) {
             if(hasHours)
@@ -526,9 +525,9 @@ public final class TextManager implements StringMapper
 	                } else
 	                if (charCode >= 3656 && charCode <= 3660)
 	                {
-	                    // In the last two positions the mark is always treated as a plain vowel,
-	                    // without looking at the next character.
-	                    if (i >= length - 2 || chars[i + 1] != '\u0E33')
+	                    // In the last position the mark is always treated as a plain vowel, since
+	                    // there is no next character to look at.
+	                    if (i >= length - 1 || chars[i + 1] != '\u0E33')
 	                    {
 	                        isVowel = true;
 	                    } else
