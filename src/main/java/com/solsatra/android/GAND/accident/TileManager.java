@@ -341,7 +341,7 @@ public final class TileManager {
         int numTiles = tiles.size();
         for (int i = 0; i < numTiles; i++) {
             Category level = tiles.get(i);
-            if (!(level == null || level.savedPositions.remove(building) == null)) {
+            if (!(level == null || level.savedPositions == null || level.savedPositions.remove(building) == null)) {
                 level.markSaveDirty(false);
             }
         }
