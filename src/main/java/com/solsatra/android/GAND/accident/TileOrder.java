@@ -10,12 +10,12 @@ final class TileOrder implements Comparator {
     public final int compare(Object a, Object b) {
         Category ca = (Category) a;
         Category cb = (Category) b;
-        // Equal y with smaller or equal x compares as 0, so the stable sort keeps their input
+        // Equal y and equal x compares as 0, so the stable sort keeps their input
         // order.
         if (ca.leftPoint.y <= cb.leftPoint.y) {
             if (ca.leftPoint.y == cb.leftPoint.y) {
                 if (ca.leftPoint.x <= cb.leftPoint.x) {
-                    return 0;
+                    return ca.leftPoint.x == cb.leftPoint.x ? 0 : -1;
                 }
                 return 1;
             }
