@@ -316,6 +316,8 @@ public final class TrafficManager {
             GeomUtil.logMessage("PEDESTRIAN FALSE");
             CityManager.getInstance().currentCity.sprites.clear();
             this.spawnedPedestrians.clear();
+            this.spawned.clear();
+            this.pendingGroup = null;
             this.neighborMap.clear();
 
             if (GameConfig.tutorialEnabled) {
