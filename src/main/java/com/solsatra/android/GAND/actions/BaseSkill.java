@@ -431,7 +431,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 				burst.setSprite(SpriteLoader.getSprite(8));
 				burst.play(37, 1);
 				if (GameConfig.zoomMaxFactor != 1.0f) {
-					this.glow.setScale(GameConfig.zoomMaxFactor);
+					burst.setScale(GameConfig.zoomMaxFactor);
 				}
 				burst.setPivot(this.getX(), this.getY(), this.getZ());
 
