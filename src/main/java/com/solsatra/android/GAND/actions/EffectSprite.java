@@ -254,6 +254,11 @@ implements TimerCallback {
             if (GameConfig.zoomMaxFactor != 1.0f) {
                 this.glow.setScale(GameConfig.zoomMaxFactor);
             }
+            for (int i = this.sprites.size(), j = 0; j < i; ++j) {
+                SpritePool.releaseSprite(this.sprites.get(j));
+            }
+            this.sprites.clear();
+            SpritePool.releaseSprite(this.shadow);
             this.shadow = SpritePool.obtainSprite();
             this.shadow.setSprite(SpriteLoader.getSprite(6));
             this.shadow.setAnimation(79, -1);
