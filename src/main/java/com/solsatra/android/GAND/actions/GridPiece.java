@@ -213,9 +213,10 @@ public final class GridPiece extends BaseSkill {
                     this.turnTween = GeomUtil.startTweenObjects(this.angleFrom, this.angleTo, 3, 0, angleDelta * 10, 0.0f, this);
                     continue;
                 }
-                if (this.turnTween != null || this.moveTween != null) continue;
-                // Walking costs 2500 ms per tile, against 200 ms per tile when hopping. A walk
-                // starts only when neither tween is running.
+            }
+            // Walking costs 2500 ms per tile, against 200 ms per tile when hopping. A walk
+            // starts only when neither tween is running.
+            if (this.turnTween == null && this.moveTween == null) {
                 this.moveTween = GeomUtil.startTweenCallback(this.position, this.targetPosition, 0, this.stepCount * 2500, 0.0f, this);
             }
         }
