@@ -28,10 +28,12 @@ public final class TimedSkill extends BaseSkill implements TimerCallback {
 		if (this.type != 2) return;
 
 		if (this.animating && this.active) {
-			// While active, setActive(true) has spawned a glow, and onAnimationEnd clears active
-			// before removing it.
+			// A glow exists only once setActive(true) has spawned it, and onAnimationEnd clears
+			// active before removing it.
 			this.sprite.tint = (int) this.alpha2[0];
-			this.glow.tint = (int) this.alpha2[0];
+			if (this.glow != null) {
+				this.glow.tint = (int) this.alpha2[0];
+			}
 		}
 
 		this.updateSprite(deltaMs);
