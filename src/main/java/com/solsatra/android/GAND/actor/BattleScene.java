@@ -405,7 +405,7 @@ public class BattleScene extends Unit {
 
         // Clamped before the glyph offset and pan correction are subtracted. The final y is
         // floored separately at -glyph.getY().
-        GeomUtil.tmpFloats[0] = GeomUtil.clampFloat(GeomUtil.tmpFloats[0], 0.0F, GLLib.getScreenWidth() + hud
+        GeomUtil.tmpFloats[0] = GeomUtil.clampFloat(GeomUtil.tmpFloats[0], 0.0F, GLLib.getScreenWidth() - hud
                 .getWidth());
         GeomUtil.tmpFloats[1] = GeomUtil.clampFloat(GeomUtil.tmpFloats[1], 0.0F, GLLib.getScreenHeight() - hud
                 .getHeight());
