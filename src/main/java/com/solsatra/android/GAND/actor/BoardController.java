@@ -204,6 +204,10 @@ public final class BoardController implements InputState {
     public final boolean findMove(ArrayList<BoardTile> out, int n, boolean collectSpecials) {
         TileMap map = this.world.tileMap;
         int total = this.activeGems.size();
+        if (total == 0) {
+            out.clear();
+            return false;
+        }
         // Start at a random gem and wrap around the list once
         int start = MathUtil.randomIntInRange(0, total);
         int idx = start;
@@ -459,6 +463,10 @@ public final class BoardController implements InputState {
                 this.renderer.removeTiles(map.getTileGroup(tile));
                 tile.level.removeFrom(map, tile);
                 this.activeGems.remove(i);
+                this.movableGems.remove(tile);
+                this.typeAGems.remove(tile);
+                this.typeBGems.remove(tile);
+                this.typeCGems.remove(tile);
             }
         }
         for (int i = 0; i < saved.size(); ++i) {
