@@ -69,11 +69,11 @@ public final class Collectable implements Drawable, Selector {
     private float anchorX;
     private float anchorY;
     /**
-     * These scales are static. Once any known type is initialised they stay 0.05 and 1.0 for every
-     * later collectable, including unknown types.
+     * These scales belong to each collectable. Known types use 0.05 and 1.0, and unknown types keep
+     * the defaults of 0.1 and 1.75.
      */
-    private static float startScale;
-    private static float endScale;
+    private float startScale = 0.1F;
+    private float endScale = 1.75F;
 
     private int flashR;
     private int flashG;
@@ -101,8 +101,6 @@ public final class Collectable implements Drawable, Selector {
     static {
         GLLib.getScreenWidth();
         GLLib.getScreenHeight();
-        startScale = 0.1F;
-        endScale = 1.75F;
         gravity = new AccelerationModifier(0.0F, 120.0F, 0.0F);
     }
 
@@ -420,8 +418,8 @@ public final class Collectable implements Drawable, Selector {
         case 5:
             frameId = 276;
             break;
-        // Unknown types take their frame from DropTable and keep whatever static scales are
-        // current.
+        // Unknown types take their frame from DropTable and keep the default scales of 0.1 and
+        // 1.75.
         default:
             frameId = DropTable.getBaseAmount(type);
             knownType = false;
