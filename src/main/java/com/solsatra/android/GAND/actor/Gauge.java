@@ -249,9 +249,9 @@ public final class Gauge extends BattleScene implements ResourceListener
             }
         }
 
-        // x is allowed up to the screen width plus the panel width, but y only up to the screen
+        // x is allowed up to the screen width minus the panel width, and y up to the screen
         // height minus the panel height.
-        GeomUtil.projected[0] = GeomUtil.clampFloat(GeomUtil.projected[0], 0, GLLib.getScreenWidth() + panel.getWidth());
+        GeomUtil.projected[0] = GeomUtil.clampFloat(GeomUtil.projected[0], 0, GLLib.getScreenWidth() - panel.getWidth());
         GeomUtil.projected[1] = GeomUtil.clampFloat(GeomUtil.projected[1], 0, GLLib.getScreenHeight() - panel.getHeight());
 
 
