@@ -40,7 +40,7 @@ public final class Indicator extends GameEntity {
     }
 
     public final void scale(float f, float f2, float f3) {
-        this.mainLayer.node.setScale(1.0f, 1.0f, f3);
+        this.mainLayer.node.setScale(f, f2, f3);
     }
 
     /**
