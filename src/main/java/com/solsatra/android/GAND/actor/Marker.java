@@ -65,7 +65,9 @@ public final class Marker extends GameEntity {
         if (this.tile != null && !this.tile.isEmpty()) {
             this.tile.setMarked((Marker) null);
             BoardScreen bs = this.tile.owner;
-            bs.particles.remove(this);
+            if (bs != null) {
+                bs.particles.remove(this);
+            }
             this.tile.level.removeEntity(this);
         }
     }
