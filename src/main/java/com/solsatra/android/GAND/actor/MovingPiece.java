@@ -331,11 +331,20 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				}
 				else if (isOpposite(direction, destDir))
 				{
-					BoardTile enteringPiece = CityManager.getInstance().currentCity.tileMap.getDirectionalTile(anchorPiece, (destDir + 4 - 1) % 4);
-					selectedPieces[0] = anchorPiece;
-					selectedPieces[1] = enteringPiece;
-					setState(1);
-					endExitPath = true;
+					BoardTile enteringPiece = CityManager.getInstance().currentCity.tileMap.getDirectionalTile(anchorPiece, (direction + 4 - 1) % 4);
+					if (enteringPiece.canPlace(this) && anchorPiece.canPlace(this))
+					{
+						anchorPiece.putOccupant(this, playerIndex);
+						enteringPiece.putOccupant(this, playerIndex);
+						selectedPieces[0] = anchorPiece;
+						selectedPieces[1] = enteringPiece;
+						setState(1);
+						endExitPath = true;
+					}
+					else
+					{
+						endExitPath = false;
+					}
 				}
 				else if (isNextDirection(direction, destDir))
 				{
