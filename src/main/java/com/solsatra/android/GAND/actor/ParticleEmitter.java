@@ -34,10 +34,10 @@ public class ParticleEmitter extends GameEntity {
     public float scale;
 
     /**
-     * Starts at 0, so an advance before any rate is applied adds no time. advance resets it to 1
-     * after each use.
+     * Starts at 1, so an advance before any rate is applied adds the full delta. advance resets it
+     * to 1 after each use.
      */
-    private float progressRate;
+    private float progressRate = 1.0f;
     private int startX;
     private int startY;
     protected int targetX;
