@@ -106,7 +106,7 @@ public final class Segment extends MovingPiece {
         Segment seg = new Segment(w);
         seg.setup(w, 0);
         seg.rotationSpeed = 90.0f;
-        seg.setFacing(2);
+        seg.setFacing(facing);
         seg.attachTo(bcStart);
         seg.syncBoard();
         seg.slotLocked = true;
@@ -181,16 +181,14 @@ public final class Segment extends MovingPiece {
                         i5++;
                     }
                     this.child = child;
-                    // this.child is set first and pendingSplits is decremented afterwards. So
-                    // during this call the new child is already the tail and may split again at
-                    // once if its state is 0.
+                    splitPerformed = true;
+                    pendingSplits--;
+                    // this.child is set and pendingSplits is decremented first. So during this
+                    // call the new child is already the tail and splits again only if splits
+                    // remain pending.
                     child.select(dt);
                     child.slotLocked = true;
-                    splitPerformed = true;
                 }
-            }
-            if (splitPerformed) {
-                pendingSplits--;
             }
         }
     }
