@@ -33,7 +33,8 @@ public class SelectionMarker extends MovingPiece
 	{
 		if (bVisible && visible == true)
 		{
-			highlightSprite = SpritePool.obtain();
+			if (highlightSprite == null)
+				highlightSprite = SpritePool.obtain();
 			TransformedSprite spr = highlightSprite;
 			spr.setSprite(SpriteLoader.getSprite(7));
 			spr.play(25, -1);
