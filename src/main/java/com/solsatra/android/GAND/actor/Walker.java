@@ -179,7 +179,7 @@ public final class Walker extends GameEntity {
             }
             // Only non-empty results are cached, keyed by the start tile.
             if (this.candidateTiles.size() > 0) {
-                TrafficManager.getInstance().neighborMap.put(tileRenamed, this.candidateTiles);
+                TrafficManager.getInstance().neighborMap.put(tileRenamed, new ArrayList<>(this.candidateTiles));
             }
         }
         if (this.candidateTiles.size() == 0) {
