@@ -112,6 +112,8 @@ public final class BallCollapseTask extends BaseBehavior {
 			ball.setLooping(false);
 		}
 		this.phase = 0;
+		this.tapCount = 0;
+		this.ballCursor = 0;
 	}
 
 	public final void onExit() {}
