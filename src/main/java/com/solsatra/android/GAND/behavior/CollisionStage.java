@@ -41,6 +41,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
      */
     private BoardTile[] pathBuffer = new BoardTile[6];
     private boolean timerActive = false;
+    private MovingPiece boostedPiece;
 
     public CollisionStage(GameStage gameState)
     {
@@ -63,8 +64,9 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
 
             if (this.accumulatedTime > 3000.0F && this.timerActive)
             {
-                movingA.rotationSpeed = 90.0F;
+                this.boostedPiece.rotationSpeed = 90.0F;
                 this.timerActive = false;
+                this.accumulatedTime = 0.0F;
             }
 
             for (int j = 0; j < elemCount; ++j)
@@ -159,6 +161,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                         this.matchedFlags.put(movingA, Boolean.valueOf(true));
                         // Scaled by the stage speed until the 3000 ms timer restores it to 90.
                         movingA.rotationSpeed = ((SpawnStage2) super.getStage()).speed * 90.0F;
+                        this.boostedPiece = movingA;
                         this.timerActive = true;
                     }
                 } else
