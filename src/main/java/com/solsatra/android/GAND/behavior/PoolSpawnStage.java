@@ -19,8 +19,8 @@ public final class PoolSpawnStage extends BaseBehavior
 {
     private int elapsed;
     /**
-     * Regular hits lower this by 60 and special hits raise it by 60, never above 1300. Example:
-     * 1300 → 1240 → 1180, then a special hit gives 1240.
+     * Regular hits lower this by 60 while it exceeds 60, and special hits raise it by 60, never
+     * above 1300. Example: 1300 → 1240 → 1180, then a special hit gives 1240.
      */
     private long spawnInterval = 1300L;
     private ArrayList<EffectSequence> pool = new ArrayList<>();
@@ -164,7 +164,10 @@ public final class PoolSpawnStage extends BaseBehavior
             // Hitting a regular item speeds spawning up, a special one slows it back down
             if (effect.enabled2)
             {
-                this.spawnInterval -= 60L;
+                if (this.spawnInterval > 60L)
+                {
+                    this.spawnInterval -= 60L;
+                }
             } else
             {
                 if (this.spawnInterval != 1300L)
