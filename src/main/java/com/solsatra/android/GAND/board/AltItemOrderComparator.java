@@ -14,6 +14,6 @@ final class AltItemOrderComparator implements Comparator {
       GameEntity right = (GameEntity)second;
       // Same order as ItemOrderComparator, applied to entities: higher Y first, then Z, then X on
       // equal Y.
-      return left.getY() < right.getY() ? 1 : (left.getY() == right.getY() ? (left.getZ() < right.getZ() ? 1 : (left.getX() < right.getX() ? 1 : 0)) : -1);
+      return left.getY() < right.getY() ? 1 : (left.getY() == right.getY() ? (left.getZ() < right.getZ() ? 1 : (left.getZ() > right.getZ() ? -1 : (left.getX() < right.getX() ? 1 : (left.getX() > right.getX() ? -1 : 0)))) : -1);
    }
 }
