@@ -192,6 +192,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
       } else {
          IapMenuLayer.getInstance().onBack();
          StatsReporter.trackSectionEvent(230527, 111829);
+         return;
       }
 
       // The board is marked done unless its first cell links a unit with property 26 equal to 9
