@@ -14,6 +14,6 @@ final class ItemOrderComparator implements Comparator {
       HitRegion right = (HitRegion)second;
       // Higher Y sorts first. On equal Y, a lower Z, or else a lower X, puts the left region after
       // the right.
-      return left.getY() < right.getY() ? 1 : (left.getY() == right.getY() ? (left.getZ() < right.getZ() ? 1 : (left.getX() < right.getX() ? 1 : 0)) : -1);
+      return left.getY() < right.getY() ? 1 : (left.getY() > right.getY() ? -1 : (left.getZ() < right.getZ() ? 1 : (left.getZ() > right.getZ() ? -1 : (left.getX() < right.getX() ? 1 : (left.getX() > right.getX() ? -1 : 0)))));
    }
 }
