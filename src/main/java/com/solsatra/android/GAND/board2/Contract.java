@@ -117,11 +117,11 @@ public final class Contract implements Cloneable {
     Contract contract = null;
     try {
       contract = (Contract) super.clone();
-      this.completed = false;
-      this.running = false;
-      this.elapsedOffset = 0;
-      this.startTime = 0;
-      this.pausedAt = 0;
+      contract.completed = false;
+      contract.running = false;
+      contract.elapsedOffset = 0;
+      contract.startTime = 0;
+      contract.pausedAt = 0;
     } catch (Exception e) {
       e.printStackTrace();
     }
