@@ -165,7 +165,10 @@ public final class DropTable {
             }
         }
 
-        // Returns end unless both bounds hold equal sums.
+        // Returns start when its sum already exceeds target, else end unless both bounds hold equal sums.
+        if (table[start] > target) {
+            return start;
+        }
         if (table[start] != table[end]) {
             return end;
         }
