@@ -79,7 +79,7 @@ public final class GeomUtil
      */
     public static boolean isGooglePlayShop() {
         boolean result = false;
-        if (GLLib.application.getAppProperty("GAME-SHOP").equals("googleplay")) {
+        if ("googleplay".equals(GLLib.application.getAppProperty("GAME-SHOP"))) {
             result = true;
         }
         return result;
@@ -280,7 +280,7 @@ public final class GeomUtil
     }
     
     public static Tween startTweenSimple(final Vec3 from, final Vec3 to, final int easing, final float duration, final float delay) {
-        return startTweenCallback(from, to, 0, 300.0f, 0.0f, null);
+        return startTweenCallback(from, to, easing, duration, delay, null);
     }
     
     /**
@@ -297,7 +297,7 @@ public final class GeomUtil
     
     public static Tween startTweenObjects(final Object from, final Object to, final int easing, final int mode, final float duration, final float delay, final TweenListener listener) {
         // Type code 3, the one float-array tweens use.
-        return addTweenFull(from, to, 3, 0, false, false, duration, 0.0f, listener, true);
+        return addTweenFull(from, to, 3, 0, false, false, duration, delay, listener, true);
     }
     
     private static Tween addTween(final Object from, final Object to, final int type, final int easing, final float duration, final float delay, final TweenListener listener, final boolean start) {
