@@ -18,12 +18,12 @@ public final class MessageBuilder {
     public String template;
 
     /**
-     * template starts null, and build returns null until a caller assigns it.
+     * template starts as tmpl, and build returns null while it is null.
      */
     public MessageBuilder(String tmpl) {
         parts = new ArrayList<>();
         argCount = 0;
-        template = null;
+        template = tmpl;
     }
 
     public final MessageBuilder appendString(String str) {
