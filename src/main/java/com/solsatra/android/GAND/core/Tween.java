@@ -527,11 +527,11 @@ public final class Tween {
 	{
 		if(time < duration / 2.0f)
 		{
-			return easeInBounce(distance, elapsed, time * 2) * 0.5f + distance;
+			return easeInBounce(distance, elapsed, time * 2) * 0.5f + distance * 0.5f;
 		}
 		else
 		{
-			return easeOutBounce(distance, elapsed, time * 2 - duration) * 0.5f + elapsed * 0.5f + distance;
+			return easeOutBounce(distance, elapsed, time * 2 - duration) * 0.5f + elapsed * 0.5f;
 		}
 	}
 	
