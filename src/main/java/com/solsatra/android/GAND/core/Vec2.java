@@ -90,7 +90,7 @@ public final class Vec2
 	public final int hashCode()
 	{
 		// Equal x and y build equal strings, so equal vectors hash alike.
-		String code = "x" + x + "y" + y;
+		String code = "x" + (x + 0.0f) + "y" + (y + 0.0f);
 		
 		return code.hashCode();
 	}
