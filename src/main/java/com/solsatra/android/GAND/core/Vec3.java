@@ -108,6 +108,15 @@ public final class Vec3
 		return super.equals(otherPoint);
 	}
 	
+	public final int hashCode()
+	{
+		// 0.0f and -0.0f compare equal above, so both hash as 0.
+		int h = x == 0.0f ? 0 : Float.floatToIntBits(x);
+		h = 31 * h + (y == 0.0f ? 0 : Float.floatToIntBits(y));
+		h = 31 * h + (z == 0.0f ? 0 : Float.floatToIntBits(z));
+		return h;
+	}
+	
 	public final String toString()
 	{
 		return "(" + x + ", " + y + ", " + z + ")";
