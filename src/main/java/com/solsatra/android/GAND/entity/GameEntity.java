@@ -205,7 +205,7 @@ public class GameEntity implements Selector {
     public void setOverlay(QuadHitTester sprite) {
         // scene must already be set; it is not null-checked here or in setBodySprite.
         if (overlay != null)
-            scene.removeWidgetFromLayer(overlay, 0);
+            scene.removeWidgetEverywhere(overlay);
         overlay = sprite;
         scene.addWidgetToLayer(sprite, 0, false);
     }
@@ -683,7 +683,7 @@ public class GameEntity implements Selector {
             scene.removeWidgetEverywhere(overlay);
             int i = attachments.size();
             for (int j = 0; j < i; j++)
-                scene.removeWidgetFromLayer(attachments.get(j), 1);
+                scene.removeWidgetEverywhere(attachments.get(j));
 
         }
     }
