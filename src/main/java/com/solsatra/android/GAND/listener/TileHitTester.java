@@ -150,6 +150,7 @@ public class TileHitTester implements HitRegion
         for (int i = tiles.size()-1 ; i >= 0  ; i--)
         {
             tile = tiles.get(i);
+            if (tile == null) continue;
             x = tile.coords[0];
             y = tile.coords[1];
             
