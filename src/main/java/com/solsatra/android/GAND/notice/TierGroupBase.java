@@ -142,11 +142,11 @@ public abstract class TierGroupBase implements IndexListener {
 			break;
 		case 2:
 			if (firstVariant) {
-				catId = 13;
-				catTmp = 14;
+				catId = 15;
+				catTmp = 16;
 			} else {
-				catId = 7;
-				catTmp = 8;
+				catId = 9;
+				catTmp = 10;
 			}
 			break;
 		}
