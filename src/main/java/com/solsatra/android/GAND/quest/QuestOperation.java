@@ -466,8 +466,8 @@ public final class QuestOperation extends QuestElement
                 }
                 if (target == null)
                     target = CityManager.getInstance().currentCity.findBuildingById(params[0]);
-                if (questContext.getQuest().getQuestId() == 21 && GameConfig.focusEnabled)
-                    CityManager.getInstance().cityView.panTo(target.getX(), target.getY() - target.getHeight() / 2.0F, params[1], params[2], params[3]);
+                if (questContext.getQuest().getQuestId() == 21 && GameConfig.focusEnabled && target != null)
+                    CityManager.getInstance().cityView.panTo(target.getX(), target.getY() - target.getHeight() / 2.0F, moveDuration, 0, 0);
                 setSelectedEntity(target);
                 break;
             }
@@ -914,8 +914,8 @@ public final class QuestOperation extends QuestElement
                 parts.setPositionXY(params[0], params[1]);
                 // Converts the angle from radians to degrees. For example, an angle of PI / 2
                 // gives 180 * (PI / 2) / PI = 90.
-                parts.scaleLayer((180F * GeomUtil.angleBetween(params[0], params[1], params[4], params[5])) / MathUtil.piApprox);
-                parts.start(params[2], params[3], params[4], params[5]);
+                parts.scaleLayer((180F * GeomUtil.angleBetween(params[0], params[1], params[2], params[3])) / MathUtil.piApprox);
+                parts.start(params[2], params[3], params[2], params[3]);
                 // The listener gets this operation as well as the emitter.
                 parts.changeState(new QuestMoveAction(this, parts));
                 break;
