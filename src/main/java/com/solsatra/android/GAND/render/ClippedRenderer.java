@@ -22,7 +22,7 @@ public final class ClippedRenderer extends RenderTargetHolder {
    public int alpha = 255;
 
    public ClippedRenderer(GLHandle target, Material material) {
-      super(null, material);
+      super(target, material);
    }
 
    // Records every entity bone that uses this renderer's material into a new render target
