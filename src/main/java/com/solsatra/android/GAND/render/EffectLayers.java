@@ -215,6 +215,10 @@ public final class EffectLayers {
 	public void build() {
 		Sprite sprite = SpriteLoader.getSprite(9);
 
+		if (this.glowSprite != null) {
+			this.glowSprite.release();
+		}
+
 		// A new instance on every call, reserving a new cached slot.
 		this.glowSprite = new SpriteInstance();
 
