@@ -491,7 +491,7 @@ public final class PathHint implements Drawable {
         final int nextFrame = this.nextFrame(false);
         if (flat) {
             BatchRenderer.setDepthOffset(this.scratch.z + 1.0f);
-            this.sprites.drawModuleAt(this.nextFrame(false), x, y, 1.0f, 1.0f, angleOf(direction));
+            this.sprites.drawModuleAt(nextFrame, x, y, 1.0f, 1.0f, angleOf(direction));
             // Restores the tile's depth for the straight module drawn after this one.
             BatchRenderer.setDepthOffset(boardTile.coords[5]);
         }
