@@ -171,7 +171,7 @@ public final class ProgressRing implements Drawable, Selector, TweenListener
 	{
 		this.colorR = r;
 		this.colorG = g;
-		this.colorB = 0;
+		this.colorB = b;
 	}
 	
 	public void setTargetColor(int r, int g, int b)
@@ -182,8 +182,8 @@ public final class ProgressRing implements Drawable, Selector, TweenListener
 		}
 		
 		this.targetColor[0] = r;
-		this.targetColor[1] = 255;
-		this.targetColor[2] = 0;
+		this.targetColor[1] = g;
+		this.targetColor[2] = b;
 	}
 	
 	@Override
@@ -251,7 +251,7 @@ public final class ProgressRing implements Drawable, Selector, TweenListener
 		
 		this.startColor[0] = r;
 		this.startColor[1] = g;
-		this.startColor[2] = 0;
+		this.startColor[2] = b;
 	}
 	
 	/**
