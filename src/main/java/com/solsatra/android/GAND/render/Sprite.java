@@ -13,7 +13,7 @@ import com.solsatra.gllib.camera.BatchRenderer;
  * A sprite frame drawn at position plus offset, rescaled against the city zoom on each select.
  */
 public class Sprite implements Drawable, Selector {
-   private Vec3 offset = Vec3.ZERO;
+   private Vec3 offset = new Vec3();
    protected Vec3 position = new Vec3();
    public float scale = GameConfig.textureScaleX;
    private float baseScale = GameConfig.textureScaleY;
@@ -70,8 +70,8 @@ public class Sprite implements Drawable, Selector {
 
    public final void startFade(int duration, float from, float to) {
       this.fading = true;
-      this.fadeDuration = 1200;
-      this.fadeFrom = 0.0F;
+      this.fadeDuration = duration;
+      this.fadeFrom = from;
       this.fadeTo = to;
    }
 
