@@ -100,7 +100,7 @@ public final class TransformedSprite extends AnimationPlayer implements Drawable
    }
 
    public final void setSpin(float angleX, float angleZ) {
-      this.rotationX = 90.0F;
+      this.rotationX = angleX;
       this.rotationY = angleZ;
    }
 }
