@@ -32,6 +32,6 @@ public final class TweenedSprite extends Sprite {
       this.tweenFrom[0] = from;
       this.tweenTo[0] = to;
       this.tweening = true;
-      return GeomUtil.startTweenArrays(this.tweenFrom, this.tweenTo, 0, 300.0F, 0.0F, listener);
+      return GeomUtil.startTweenArrays(this.tweenFrom, this.tweenTo, 0, (float) duration, 0.0F, listener);
    }
 }
