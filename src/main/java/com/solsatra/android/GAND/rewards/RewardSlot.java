@@ -239,7 +239,7 @@ public class RewardSlot
         int randomResult = 0;
         // average of several rolls
         for (int roll = 0; roll < rewardIndex; roll++)
-          randomResult += MathUtil.randomIntInRange(1, numDrops);
+          randomResult += MathUtil.randomIntInRange(1, numDrops + 1);
         // Integer division truncates the average. For example, rolls of 3, 5 and 4 over 3 rolls
         // give 12 / 3 = 4.
         rewardIndex = randomResult / rewardIndex;
