@@ -352,7 +352,10 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 									// When both close in, the one already slowed keeps slowing. If
 									// neither is slowed, the one that closed more slows. If
 									// neither closed in, nothing changes.
-									if (move1.slowed) {
+									if (diff1 <= 0 && diff2 <= 0) {
+
+										continue;
+									} else if (move1.slowed) {
 
 										move1.setDurationScale(distance / collisionDistance);
 										continue;
