@@ -95,7 +95,7 @@ public final class BoardFillState extends BaseActionState {
             int j = 0;
             BoardTile currentL = backBL;
             while (j < _width) {
-                if (_width > 2 && j > 1 && j < _width - 1) {
+                if (_width > 2 && j > 1 && j < _width - 1 && _height > 2 && i > 1 && i < _height - 1) {
                     z = true;
                 }
                 // Only odd columns of even rows are processed. A 4x4 footprint handles row 0
