@@ -99,10 +99,13 @@ public final class WobbleState extends BaseActionState {
         }
         else {
             ((TimerActor)this.owner).rightChild.setAlphaValue(150);
-            IndexHolder holder = new IndexHolder(this.itemId);
-            holder.setPositionXY(TimerActor.getUnitTemplate(holder.index).x, TimerActor.getUnitTemplate(holder.index).y);
-            holder.changeState(new FadeBehavior(holder));
-            CityManager.getInstance().currentCity.addEntity(holder);
+            if (this.phase == 0) {
+                this.phase = 2;
+                IndexHolder holder = new IndexHolder(this.itemId);
+                holder.setPositionXY(TimerActor.getUnitTemplate(holder.index).x, TimerActor.getUnitTemplate(holder.index).y);
+                holder.changeState(new FadeBehavior(holder));
+                CityManager.getInstance().currentCity.addEntity(holder);
+            }
             if (this.remainingTime() <= 0f) {
                 TeleportBehavior teleport = new TeleportBehavior(this.owner2);
                 // A tap at any point before the switch selects mode 3.
