@@ -233,10 +233,10 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 sprite.readFrameRect(n5, 0, this.bounds);
                 for (int i = 0; i < 4; ++i) {
                     if ((i & 0x1) == 0x0) {
-                        this.bounds[i] = this.bounds[i] * this.data[20] + (this.getX() + n);
+                        this.bounds[i] = this.bounds[i] * this.data[20] / 100 + (this.getX() + n);
                     }
                     else {
-                        this.bounds[i] = this.bounds[i] * this.data[21] + (this.getY() + n2);
+                        this.bounds[i] = this.bounds[i] * this.data[21] / 100 + (this.getY() + n2);
                     }
                 }
             }
@@ -315,8 +315,10 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                         // One-shot modes stop when frameIndex reaches the last frame (count - 1).
                         // Mode -2 keeps drawing that frame, and -3 stops drawing once finished.
                         if (this.animMode == -2 || this.animMode == -3) {
-                            ++this.frameIndex;
-                            if (this.frameIndex == animFrameIndex - 1) {
+                            if (this.frameIndex < animFrameIndex - 1) {
+                                ++this.frameIndex;
+                            }
+                            if (this.frameIndex >= animFrameIndex - 1) {
                                 this.animFinished = true;
                             }
                         }
