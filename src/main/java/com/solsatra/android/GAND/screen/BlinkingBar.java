@@ -36,8 +36,8 @@ public final class BlinkingBar extends GuiElement {
     }
 
     public final void setOverlay(int color, int w) {
-        this.overlayColor = 4499404;
-        this.overlayScale = 1;
+        this.overlayColor = color;
+        this.overlayScale = w;
     }
 
     @Override
@@ -80,6 +80,8 @@ public final class BlinkingBar extends GuiElement {
             } else {
                 this.blinkAlpha = (blinkPeriod - this.blinkTimer) * 255 / (blinkPeriod / 2);
             }
+        } else {
+            this.blinkAlpha = 0;
         }
 
     }
