@@ -177,7 +177,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
         while (true) {
             // Each pass shows one rank row for one crossed threshold. A large step can cross
             // several thresholds in a single call.
-            if (progress < thresholds[thresholdIndex]) break;
+            if (thresholdIndex >= thresholds.length || progress < thresholds[thresholdIndex]) break;
             // A page that is still running is finished before the next one is selected.
             if (currentPage != -1) {
                 finishPage(-1);
