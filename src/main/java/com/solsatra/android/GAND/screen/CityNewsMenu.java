@@ -122,12 +122,12 @@ public final class CityNewsMenu extends SoundControlPanel {
 				int primaryTextId = notice.details.elementId;
 				// With a negative text id, "#2" (and "#4" below) stays in the text as written.
 				if (primaryTextId >= 0)
-					body = body.replaceAll("#2", TextManager.getText(primaryTextId));
+					body = body.replace("#2", TextManager.getText(primaryTextId));
 				body = body.replaceAll("#3", "" + GLLib.c(notice.details.score, TextManager.getLanguage()));
 				int secondaryTextId = notice.details.extra;
 				if (secondaryTextId >= 0)
-					body = body.replaceAll("#4", TextManager.getText(secondaryTextId));
-				body = body.replaceAll("#5", notice.details.label)
+					body = body.replace("#4", TextManager.getText(secondaryTextId));
+				body = body.replace("#5", notice.details.label)
 						.replaceAll("#6", "" + GLLib.c(notice.details.duration, TextManager.getLanguage()))
 						.replaceAll("#7", "" + GLLib.c(notice.details.kills, TextManager.getLanguage()));
 
