@@ -80,6 +80,7 @@ public final class ConnectScreen extends GroupNode {
                     GeomUtil.openSettings();
                 }
                 getLabel(8).setActive(false);
+                updateButtons();
                 return;
             case 3:
             case 4:
