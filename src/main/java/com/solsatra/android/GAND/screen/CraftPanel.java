@@ -82,6 +82,7 @@ public final class CraftPanel extends GroupNode {
                     ArrayList<TextArg> upgradeArgs = upgradeText.parts;
                     String upgradeString = upgradeText.build();
                     getTextLabel(7).setItemsAndText(16726, upgradeArgs, upgradeString);
+                    getTextLabel(7).setActive(true);
                     break;
                 default:
                     break;
