@@ -156,6 +156,9 @@ public final class DebugMenu extends GroupNode {
 			this.cityIndex = -1;
 			this.getLabel(41).setText("Not available");
 		} else {
+			if (this.cityIndex < 0) {
+				this.cityIndex = 0;
+			}
 			this.getLabel(45).setText(AccidentManager.getInstance().allAccidents.get(this.cityIndex).getTitle());
 		}
 	}
