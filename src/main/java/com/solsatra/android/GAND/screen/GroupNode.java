@@ -239,9 +239,9 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
      * @param child add a new child
      */
     public final void addChild(Widget child) {
-        // Grows the array by one with a full copy. The new array is a GuiElement[], so a child
-        // that is not a GuiElement throws ArrayStoreException.
-        Widget[] newList = new GuiElement[childCount + 1];
+        // Grows the array by one with a full copy. The new array is a Widget[], so any widget,
+        // including a nested group, can be added.
+        Widget[] newList = new Widget[childCount + 1];
         Widget[] oldList = children;
         int pos = 0;
         for (Widget ctrlWidget : oldList) {
@@ -1413,7 +1413,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                 for (int i = 0, len = page.items.size(); i < len; i++) {
                     animating |= page.items.get(i).advance(delta);
                 }
-            } else {
+            } else if (pageSelection < page.items.size()) {
                 animating |= page.items.get(pageSelection).advance(delta);
             }
 
