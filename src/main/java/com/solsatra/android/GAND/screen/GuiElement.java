@@ -308,7 +308,7 @@ public class GuiElement extends Widget {
         final GuiElement copy = create(this.type, highlighted ? this.defaults : this.data);
         copy.setAlpha(this.getAlpha());
         copy.setActive(this.isVisible());
-        copy.setSelected(this.selected);
+        copy.setSelected(this.isSelected());
         copy.setZoom(this.zoom);
         return copy;
     }
