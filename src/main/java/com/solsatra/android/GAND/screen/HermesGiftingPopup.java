@@ -96,10 +96,13 @@ public final class HermesGiftingPopup extends GroupNode
 				break;
 			case 117:
 				UpgradeMenu2.getInstance().onItemChanged(3);
+				break;
 			case 118:
 				UpgradeMenu2.getInstance().onItemChanged(4);
+				break;
 			case 119:
 				UpgradeMenu2.getInstance().onItemChanged(0);
+				break;
 			case 120:
 				UpgradeMenu2.getInstance().onItemChanged(1);
 				break;
