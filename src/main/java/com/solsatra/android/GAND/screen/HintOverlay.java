@@ -117,7 +117,7 @@ public final class HintOverlay extends GroupNode implements TimerCallback {
     }
 
     public final void showFor(GroupNode anchor, GuiElement placement, LinearLayout anchorOffset) {
-        this.show(anchor, placement, null, -1);
+        this.show(anchor, placement, anchorOffset, -1);
     }
 
     public final void show(GroupNode anchor, GuiElement placement, LinearLayout anchorOffset, int side) {
@@ -134,7 +134,7 @@ public final class HintOverlay extends GroupNode implements TimerCallback {
             AnimatedSprite sprite = this.getAnimatedSprite(0);
             this.placement.getRectOnScreen(GeomUtil.tmpInts, 0, 0);
             int leftScreen = GeomUtil.tmpInts[0];
-            this.offsetX = this.anchor.position.x + this.anchor.position.x;
+            this.offsetX = this.anchor.position.x;
             if (this.anchorOffset != null) {
                 offsetX += this.anchorOffset.position.x;
             }
