@@ -11,8 +11,7 @@ public final class IconWidget extends GroupNode
 {
 	private static final int SIZE = GameConfig.minimapSize;
 	/**
-	 * Shared by every icon. Entries 3 to 5 are overwritten by setItem and are not reset
-	 * afterwards.
+	 * Shared by every icon. Entries 3 to 5 are set by setItem on every call.
 	 */
 	private static float[] scales = new float[] { 0, 0, 0, SIZE, SIZE, SIZE };
 	
@@ -41,9 +40,8 @@ public final class IconWidget extends GroupNode
 	{
 		EffectWidget eff = getChildEffect(1);
 		Skeleton mesh = ModelCache.getModel(OdsTables.getLowShort(0, 33, localId));
-		// This flag is only ever set here, never cleared.
-		if (Unit.isUnlocked(localId))
-		  eff.flagB = true;
+		// This flag is set here on every call.
+		eff.flagB = Unit.isUnlocked(localId);
 		
 		if (MapScreen2.awarding || MapScreen.mapActive)
 		{
@@ -56,6 +54,11 @@ public final class IconWidget extends GroupNode
 				float sCap = xScale < yScale ? xScale : yScale;
 				scales[i] = sCap * SIZE;
 			}
+		}
+		else
+		{
+			for (int i = 3; i < 6; i++)
+				scales[i] = SIZE;
 		}
 		eff.renderTo(mesh, OdsTables.getIntValue(0, 16, localId) == 1, OdsTables.getIntValue(0, 25, localId));
 		eff.setKeys(scales);
