@@ -163,6 +163,7 @@ public final class ItemCard extends ControlScreen {
     public final void update() {
         // The deferred visit: closes the HUD and upgrade menu and unloads the current city before
         // visiting, the same order as the immediate path.
+        QuestManager.setRewardLocked(true);
         VisitFriendHud.getInstance().resume();
         UpgradeMenu2.getInstance().resume();
         CityManager.getInstance().currentCity.unload();
