@@ -14,6 +14,7 @@ import java.util.ArrayList;
 public final class ItemDescription
         extends GroupNode {
     boolean centered;
+    private int grownBy;
 
     public ItemDescription(int i, short[][] data) {
         super(i, data);
@@ -120,18 +121,23 @@ public final class ItemDescription
         }
         BitmapFont font = FontManager.getCurrentFont();
         int lines = font.buildLayout(s == null ? TextManager.getText(j) : s, label.getHeight(), 0, false, 1.0F)[0];
-        // grow the panel for every line beyond the third
-        if (lines > 3) {
+        int extra = lines > 3 ? font.ascent * (lines - 3) : 0;
+        // grow the panel for every line beyond the third; the callers place the panel anew, the
+        // background, the label and sprite 1 keep the growth already applied
+        if (extra > 0) {
+            setOffsetY(getY() - extra);
+        }
+        if (extra != grownBy) {
             AnimatedSprite background = getSprite(0);
             // With ascent 12 and 5 lines, extra is 24. The panel moves up 24 and the background
             // grows 24, while the label and sprite 1 move down 12.
-            int extra = font.ascent * (lines - 3);
-            background.setAltHeight(background.getAltHeight() + extra);
-            setOffsetY(getY() - extra);
-            label.setOffsetY(label.getY() + extra / 2);
+            int delta = extra - grownBy;
+            background.setAltHeight(background.getAltHeight() + delta);
+            label.setOffsetY(label.getY() + extra / 2 - grownBy / 2);
             AnimatedSprite m2 = getSprite(1);
             int y = m2.getY();
-            m2.setOffsetY(extra / 2 + y);
+            m2.setOffsetY(extra / 2 - grownBy / 2 + y);
+            grownBy = extra;
         }
     }
 }
