@@ -115,7 +115,7 @@ public final class ItemSlotScreen extends GroupNode
 		{
 		// A touch outside the area closes the popup, except on type 2 boards. The touch is still
 		// passed on to the group.
-		if ( hitTestBounds() && target.entityId != 2)
+		if ( hitTestBounds() && target != null && target.entityId != 2)
 			resume();
 		
 		super.onTouchDown(x, y);
