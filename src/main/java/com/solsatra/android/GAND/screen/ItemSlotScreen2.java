@@ -484,10 +484,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
             // The model id is the low short of column 33 for this item's row.
             Skeleton hm = ModelCache.getModel(OdsTables.getLowShort(0, 33, itemIndex));
             ch1.setModelObject(hm);
-            if (Unit.isUnlocked(itemIndex))
-            {
-                ch1.flagB = true;
-            }
+            ch1.flagB = Unit.isUnlocked(itemIndex);
             ch1.setKeys(layout);
             ch1.clearDepth = true;
             ch1.needsRefresh = true;
