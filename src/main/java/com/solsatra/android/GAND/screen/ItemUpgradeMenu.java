@@ -80,6 +80,7 @@ public final class ItemUpgradeMenu extends GroupNode {
       {
         int idToReplace = OdsTables.getIntValue(44, 10, kindVal);
         TextItemSprite theButton = getTextItemSprite(1);
+        getAnimatedSprite(7).setActive(false);
         // Kind 3, and kinds whose table entry is 6, never get a buy button.
         if ( (idToReplace == 6) || (kindVal == 3))
         {
@@ -91,6 +92,7 @@ public final class ItemUpgradeMenu extends GroupNode {
           int priceDiff = (item.count.getValue() - amountToUpgrade) * GameConfig.getInstance().getResourceBuyPrice(kindVal);
           MessageBuilder myBuilder = TextManager.getTextHolder(16515).appendNumber(priceDiff, 1);
           theButton.setItems(16515, myBuilder.parts, myBuilder.build());
+          theButton.setActive(true);
 
           // For kind 81 the button stays hidden until quest 25 is finished.
           if ((kindVal == 81) && (!QuestManager.getInstance().getQuestById(25).completed))
