@@ -260,6 +260,9 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                // Lowers the total by 1 down to a floor of one per unit, then wraps to the list
                // price. The unit step is re-derived with integer division: count 3 at 30 goes to
                // 29, so step becomes 29 / 3 = 9.
+               if (this.position3.count.getValue() == 0) {
+                  break;
+               }
                int lowerBound = this.currentValue + -1;
                if (lowerBound >= this.position3.count.getValue()) {
                   this.currentValue--;
@@ -281,6 +284,9 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
             case 15: {
                // Raises the total by 1 up to list price times count, then wraps to one per unit,
                // which makes step 1.
+               if (this.position3.count.getValue() == 0) {
+                  break;
+               }
                int upperBound = this.currentValue + 1;
                if (upperBound <= DropTable.getTradePrice(this.position3.kind.getValue()) * this.position3.count.getValue()) {
                   this.currentValue++;
