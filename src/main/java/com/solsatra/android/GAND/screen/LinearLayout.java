@@ -106,13 +106,13 @@ public final class LinearLayout extends GroupNode {
                     length = child.getHeight();
                 }
                 if (start > x) {
-                    ++index;
-                } else if (start + length < x) {
                     --index;
+                } else if (start + length + this.spacing < x) {
+                    ++index;
                 } else {
                     found = true;
                 }
-            } while (!found && index > 0 && index < size);
+            } while (!found && index >= 0 && index < size);
         }
         return child;
     }
@@ -315,7 +315,9 @@ public final class LinearLayout extends GroupNode {
                 groupNode2.setX(groupNode2.position.x - groupNode.getWidth() - this.spacing);
             }
             this.crossOffset -= groupNode.getHeight();
-            this.height = Math.min(this.getHeight(), this.crossOffset);
+            if (this.crossOffset > 0) {
+                this.height = Math.min(this.getHeight(), this.crossOffset);
+            }
             this.mainOffset -= groupNode.getWidth();
             this.width = Math.min(this.getWidth(), this.mainOffset);
             if (this.children2.size() % this.columns == 0) {
@@ -329,9 +331,10 @@ public final class LinearLayout extends GroupNode {
                 groupNode3.setY(groupNode3.position.y - groupNode.getHeight() - this.spacing);
             }
             this.crossOffset -= groupNode.getHeight();
-            this.height = Math.min(this.getHeight(), this.crossOffset);
             this.mainOffset -= groupNode.getWidth();
-            this.width = Math.min(this.getWidth(), this.mainOffset);
+            if (this.mainOffset > 0) {
+                this.width = Math.min(this.getWidth(), this.mainOffset);
+            }
             if (this.children2.size() % this.columns == 0) {
                 this.addHeight(-groupNode.getHeight() - this.spacing);
                 this.mainOffset = 0;
