@@ -96,7 +96,7 @@ public final class MainMenu
             // per hit. With a threshold of 3, the third hit shows the sprite and resets the count
             // to 0.
             if (launchFrames == 1 && launchArmed) {
-                if(ConfigValues.get("launch") != null && ConfigValues.get("launch") != ""){
+                if(ConfigValues.get("launch") != null && !ConfigValues.get("launch").isEmpty()){
                     // Integer.valueOf throws NumberFormatException if the config value is not a
                     // whole number.
                     launchThreshold = Integer.valueOf(ConfigValues.get("launch"));
@@ -195,8 +195,6 @@ public final class MainMenu
                     break;
 
                 case 1: // '\001'
-
-                    QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
 
                     if (RenderLayers.isOverlayEnabled()) {
 
