@@ -76,7 +76,7 @@ public final class MapScreen2 extends GroupNode {
                     final int unitIndex = OdsTables.getIntValue(0, 24, level);
                     // Items tied to a unit (index other than -1) are listed only if the home
                     // city's unit is already unlocked.
-                    if (unitIndex == -1 || CityManager.getInstance().homeCity.findBuildingById(unitIndex).isActive()) {
+                    if (unitIndex == -1 || (CityManager.getInstance().homeCity.findBuildingById(unitIndex) != null && CityManager.getInstance().homeCity.findBuildingById(unitIndex).isActive())) {
                         flag = 1;
                         ++count;
                         final IconWidget iconWidget = (IconWidget) IconWidget.getInstance().setHighlighted(true);
