@@ -102,10 +102,10 @@ public final class OfflineStoreScreen extends GroupNode {
 		}
 		final ArrayList<MissionSlot> pausedSlots = new ArrayList<MissionSlot>();
 		final ArrayList<MissionSlot> otherSlots = new ArrayList<MissionSlot>();
-		// Only types present in the available list have an entry, so the type passed in must have
-		// at least one available item.
+		// Only types present in the available list have an entry, so a type with no available
+		// item has no entry and adds nothing.
 		final ArrayList<Integer> typeItems = this.itemsByType.get(type);
-		final int itemCount = typeItems.size();
+		final int itemCount = typeItems == null ? 0 : typeItems.size();
 		for (int j = 0; j < itemCount; ++j) {
 			final int itemId = typeItems.get(j);
 			if (OdsTables.getIntValue(0, 26, itemId) == type) {
