@@ -187,6 +187,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         this.currentItem.setTint(255, 255, 255);
         this.currentItem.setLayersFlag(false);
         this.pendingRewards.clear();
+        this.rewardStartTime = -1L;
         LayerManager.getInstance().resumeVisible();
         this.inputEnabled = true;
     }
