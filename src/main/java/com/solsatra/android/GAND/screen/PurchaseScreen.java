@@ -176,9 +176,11 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                     // Each item gets timer index row + 6. Column 15 holds hours, e.g. 24 gives
                     // 24*60*60*1000 = 86,400,000 ms. The product is computed in int before the
                     // cast to long.
-                    int timerIndex = manager.diapIds.indexOf(key) + 6;
-                    TimerManager.getInstance().startTimer(timerIndex,
-                            (long) (OdsTables.getIntValue(55, 15, manager.diapIds.indexOf(key)) * 60 * 60 * 1000));
+                    if (keyIndex >= 0) {
+                        int timerIndex = manager.diapIds.indexOf(key) + 6;
+                        TimerManager.getInstance().startTimer(timerIndex,
+                                (long) (OdsTables.getIntValue(55, 15, manager.diapIds.indexOf(key)) * 60 * 60 * 1000));
+                    }
                     manager.pendingPromos.add(key);
                     if (isStarter) {
                         manager.disableStarterPack();
@@ -262,7 +264,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
     public final void update(int elapsed, int parentX, int parentY) {
         super.update(elapsed, parentX, parentY);
         // Reapplied every frame so label 12 keeps the old price while a discount is active.
-        if (!PromoManager.getInstance().starterPending
+        if (!this.currentItem.enabled && !PromoManager.getInstance().starterPending
                 && this.currentItem.discountPercent != 0) {
             this.getLabel(12).setText(this.currentItem.oldPriceText);
         }
