@@ -53,6 +53,7 @@ public final class ScaledImageSprite extends GuiElement
     @Override
     public final boolean isHit(final float n, final float n2) {
         // At scale 1, bounds are tested exactly as they stand, without an offset.
+        final int[] saved = this.bounds.clone();
         if (this.scale3.x != 1.0f || this.scale3.y != 1.0f) {
             for (int i = 0; i < 4; ++i) {
                 if ((i & 0x1) == 0x0) {
@@ -66,7 +67,9 @@ public final class ScaledImageSprite extends GuiElement
                 bounds[n3] += ((i & 0x1) == 0x0) ? (this.getX() + n) : (this.getY() + n2);
             }
         }
-        return GeomUtil.isInRect(InputManager.getLastX(), InputManager.getLastY(), this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        final boolean hit = GeomUtil.isInRect(InputManager.getLastX(), InputManager.getLastY(), this.bounds[0], this.bounds[1], this.bounds[2], this.bounds[3]);
+        System.arraycopy(saved, 0, this.bounds, 0, 4);
+        return hit;
     }
     
     @Override
