@@ -405,7 +405,7 @@ public final class ScrollContainer extends GuiElement
     public final void computeBounds() {
         final int pageCount = this.pageCount;
         final int n = (this.data[13] > 0) ? this.data[13] : pageCount;
-        final int n2 = pageCount / this.data[13];
+        final int n2 = (this.data[13] != 0) ? pageCount / this.data[13] : 1;
         this.baseX = 0;
         this.baseY = 0;
         this.contentWidth = Math.abs(n * this.data[9]);
