@@ -87,9 +87,9 @@ public final class ScrollList extends GuiElement
 			// this entry is composed from a text holder and the application version
 			if (itemId == 0x6801)
 			{
-				MessageBuilder builder = TextManager.getTextHolder(0x4169);
+				MessageBuilder builder = TextManager.getTextHolder(itemId);
 				String version = GeomUtil.getAppVersion();
-				text = builder.appendNumber(itemId, 0).appendString(version).build();
+				text = builder.appendString(version).build();
 			}
 			else
 				text = TextManager.getText(itemId);
