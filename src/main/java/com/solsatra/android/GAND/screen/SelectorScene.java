@@ -135,12 +135,12 @@ public final class SelectorScene extends GroupNode {
                 s8.setPosition(rightPosition.x, rightPosition.y);
 
                 AnimatedSprite s1 = getChildAsM(1);
-                s1.setAnimId(126);
-                s1.setPosition(leftPosition.x, leftPosition.y);
+                s1.setAnimId(124);
+                s1.setPosition(centerPosition.x, centerPosition.y);
 
                 AnimatedSprite s0 = getChildAsM(0);
-                s0.setAnimId(124);
-                s0.setPosition(centerPosition.x, centerPosition.y);
+                s0.setAnimId(126);
+                s0.setPosition(leftPosition.x, leftPosition.y);
 
                 getTextLabel(4).setIndexText(12327);
                 selectedItem = CityManager.getInstance().currentCity.findBuildingById(44);
@@ -353,13 +353,14 @@ public final class SelectorScene extends GroupNode {
 
     @Override
     public final boolean draw(float dt, float pgt) {
+        boolean drawn = super.draw(dt, pgt);
         // Draw full-screen quad with alpha = fadeValue[0] (0..255).
         if (fadeValue[0] != -1f) {
-            // Drawn before super.draw, so this scene's own children paint over the overlay.
+            // Drawn after super.draw, so the overlay covers this scene's own children.
             BatchRenderer.setColor(0, 0, 0, (int)fadeValue[0]);
             BatchRenderer.fillRect(0, 0, GLLib.Ip(), GLLib.Iq());
         }
 
-        return super.draw(dt, pgt);
+        return drawn;
     }
 }
