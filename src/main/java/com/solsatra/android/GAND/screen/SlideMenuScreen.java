@@ -146,10 +146,11 @@ public final class SlideMenuScreen extends GroupNode {
                     running = false;
                     shownPos.copy(hiddenPos);
                     updatePanelPositions();
+                    resume();
                 } else {
                     slideAnimation = GeomUtil.startTweenPoints(shownPos, hiddenPos, 0, 300.0f, 0.0f, this);
+                    slideState = 3;
                 }
-                slideState = 3;
             }
         }
     }
