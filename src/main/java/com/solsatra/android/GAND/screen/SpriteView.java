@@ -121,7 +121,7 @@ public class SpriteView extends GuiElement
         skeleton.setPositionZ(skeleton.translation.values[2] + this.zOffset);
         if (n == -1) {
             if (GameConfig.snapToGrid && (this.flagA || this.flagB)) {
-                if (this.flagA) {
+                if (this.flagA && this.flagB) {
                     skeleton.drawBone(2);
                 }
                 else {
