@@ -233,7 +233,7 @@ public class TextItemSprite extends GuiElement
             final short n2 = this.data[29];
             final short n3 = this.data[31];
             if (n3 >= 0) {
-                final Vec2 vec2 = new Vec2(this.getX(), this.getX());
+                final Vec2 vec2 = new Vec2(this.getX(), this.getY());
                 GeomUtil.startTweenPoints(vec2, vec3, n3, n2, n, null);
             }
         }
@@ -388,7 +388,7 @@ public class TextItemSprite extends GuiElement
         if (this.isVisible()) {
             final Sprite sprite = SpriteLoader.getSprite(this.data[6]);
             final short n3 = this.data[7];
-            if (sprite.getFrameRectSize(n3) > 0) {
+            if (sprite != null && sprite.getFrameRectSize(n3) > 0) {
                 sprite.readFrameRect(n3, 0, this.bounds);
                 for (int i = 0; i < 4; ++i) {
                     if ((i & 0x1) == 0x0) {
@@ -549,7 +549,7 @@ public class TextItemSprite extends GuiElement
                         case 3:
                         case 4:
                         case 5: {
-                            n12 = 0 - (int)(this.data[33] * (this.zoom - 1.0f) / 2.0f);
+                            n12 = 0 - (int)(this.data[32] * (this.zoom - 1.0f) / 2.0f);
                             break;
                         }
                         case 6:
@@ -643,7 +643,7 @@ public class TextItemSprite extends GuiElement
                     int n16 = 0;
                     // Zoom scales the text offsets and widens charSpacing so the width grows by
                     // zoom. For example, width 100 over 10 chars at 1.2 adds 2 per char. A
-                    // zero-length text divides by zero here.
+                    // zero-length text keeps the spacing.
                     if (this.zoom != 1.0f) {
                         n14 = (int)(n14 * this.zoom);
                         n15 = (int)(n15 * this.zoom);
@@ -651,7 +651,7 @@ public class TextItemSprite extends GuiElement
                         currentFont.drawChars(super.name, null);
                         final int textWidth = BitmapFont.textWidth;
                         // Spread the extra width of the zoomed text over the character spacing.
-                        currentFont.charSpacing = ((int)(textWidth * this.zoom) - textWidth) / super.name.length() + n16;
+                        currentFont.charSpacing = ((int)(textWidth * this.zoom) - textWidth) / Math.max(1, super.name.length()) + n16;
                     }
                     // The camera zoom is restored after the text is drawn.
                     final float cameraZoom = BatchRenderer.getCameraZoom();
@@ -668,7 +668,7 @@ public class TextItemSprite extends GuiElement
                     if (this.zoom != 1.0f) {
                         currentFont.charSpacing = n16;
                     }
-                    if (palette > 0) {
+                    if (palette >= 0) {
                         currentFont.setAllPalettes(activePalette2);
                     }
                 }
