@@ -267,7 +267,7 @@ public final class TextLabel extends GuiElement {
         // Losing focus returns the label to its authored state: active flag, alpha, scroll
         // position, text, typing and fit.
         this.setActive(this.isFlagSet(13));
-        this.setValue(26, this.data[26]);
+        this.setValue(26, this.defaults[26]);
         this.scrollOffset = 0;
         this.scrollX = this.getX();
         if (this.data[12] != -1) {
@@ -597,7 +597,7 @@ public final class TextLabel extends GuiElement {
                 FontManager.restorePreviousFont();
                 // Modes 1 and 2 measure the full text here. The width is halved for anchors 3, 4
                 // and 5 because the text is drawn from its centre.
-                this.glyphWidth = charTextWidth / 100;
+                this.glyphWidth = charTextWidth;
                 this.glyphHalfWidth = this.glyphWidth;
                 if (anchor == 5 || anchor == 3 || anchor == 4) {
                     this.glyphHalfWidth /= 2;
