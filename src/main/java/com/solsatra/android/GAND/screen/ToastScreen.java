@@ -85,6 +85,7 @@ public final class ToastScreen extends GroupNode {
             case 4:
                 GeomUtil.openWifiSettings();
                 this.getLabel(7).setActive(false);
+                this.updateButtons();
                 break;
         }
     }
