@@ -174,6 +174,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
         }
       }
       else if (cost > 0) {
+        pendingCost = 0;
         if (TimedDiscount.isDiscountActive())
         {
           // pendingCost keeps the price before discount. If the discount lowers it, both prices
@@ -302,7 +303,7 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
           Contract selectedUnitCopy = selectedUnit;
           int targetX = container.getX() + getX() + getWidth() / 2;
           int targetY = container.getY() + getY() + getHeight() / 4;
-          selectedUnitCopy.slot.createOrder(targetX, targetX);
+          selectedUnitCopy.slot.createOrder(targetX, targetY);
           Collectable.spawnAtSpot(0, GLLib.decodeValue(selectedUnitCopy.rewardId), targetX, targetY);
           StatsReporter.trackEventBasic(232170, 231685, 0, selectedUnitCopy.slot.count.getValue(), OdsTables.getIntValue(44, 29, selectedUnitCopy.slot.kind.getValue()), 0, 0, 0, GLLib.decodeValue(selectedUnitCopy.rewardId));
           selectedUnitCopy.listener.onDetach(selectedUnitCopy);
