@@ -344,9 +344,10 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                     DropTable trgDt = this.targetItems.get(i);
                     if (dt.count.getValue() < trgDt.count.getValue() && (dt.kind.getValue() == 3 || dt.kind.getValue() == 4)) {
                         canPlaySoundWarning30 = false;
-                        break;
                     } else if (dt.count.getValue() < trgDt.count.getValue() && (dt.kind.getValue() == 1 || dt.kind.getValue() == 0)) {
                         canPlaySoundWarning32 = false;
+                    }
+                    if (!canPlaySoundWarning30 && !canPlaySoundWarning32) {
                         break;
                     }
                 }
@@ -383,7 +384,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                             }
                         } else if (b < a) {
                             if (((b - a) * delta) / 100 == 0) {
-                                dt.setCount(Math.min(b, a - 1));
+                                dt.setCount(Math.max(b, a - 1));
                             } else {
                                 // Math.max keeps a falling count from passing below its target.
                                 dt.setCount(Math.max(b, a - (((a - b) * delta) / 100)));
