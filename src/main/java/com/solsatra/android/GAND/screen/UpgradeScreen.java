@@ -248,7 +248,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          // Shows the check mark for the current step; valid only for questStep 0 to 4.
          this.getSprite(QuestManager.getInstance().questStep + 28).setActive(true);
          Collectable collectable = new Collectable();
-         collectable.init(this.currentQuest.getObjective(0).findActiveElement().getParam(0), this.currentQuest.getObjective(0).findActiveElement().getParam(1), this.getTextItemSprite(12).getX(), this.getTextItemSprite(12).getX(), 0, false);
+         collectable.init(this.currentQuest.getObjective(0).findActiveElement().getParam(0), this.currentQuest.getObjective(0).findActiveElement().getParam(1), this.getTextItemSprite(12).getX(), this.getTextItemSprite(12).getY(), 0, false);
          UpgradeMenu2.getInstance().onItemEvent(collectable);
          break;
       }
