@@ -182,6 +182,8 @@ public final class StageScreen implements TimerCallback, TouchHandler {
 
                 if (accelDuration > 0) {
                     TimerManager.createTimer(accelDuration, accelDuration, false, this);
+                } else {
+                    nextStage();
                 }
             }
         }
