@@ -496,7 +496,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public final void animateTo(float paramFloat1, float paramFloat2, float paramFloat3, int paramInt1, int paramInt2, int paramInt3)
   {
     if (paramFloat3 == 0.0F) {
-      panTo(paramFloat1, paramFloat2, paramInt1, 0, paramInt3);
+      panTo(paramFloat1, paramFloat2, paramInt1, paramInt2, paramInt3);
     } else {
       float f1 = getPosX();
       float f2 = getTargetX();
@@ -512,7 +512,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       float f7 = (paramFloat3 - f5) / (f6 - f5);
       f1 = f2 + (paramFloat1 - (f1 + (f2 - f1) * f7));
       f3 = paramFloat2 - (f3 + f7 * (f4 - f3)) + f4;
-      panTo(f1, f3, paramInt1, 0, paramInt3);
+      panTo(f1, f3, paramInt1, paramInt2, paramInt3);
     }
   }
 
@@ -530,13 +530,13 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   }
   /**
    * A duration ≥ 0 is used as given, and 0 jumps at once and sends event 111 immediately. A
-   * negative duration with a speed ≥ 0 derives the duration as distance × 1000 / speed, e.g. 500
-   * units at 250 gives 2000. If both are negative nothing happens. The end point is clamped to the
+   * negative duration with a speed > 0 derives the duration as distance × 1000 / speed, e.g. 500
+   * units at 250 gives 2000. Otherwise nothing happens. The end point is clamped to the
    * viewport.
    */
   public final void panTo(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3) {
     stopPan();
-    if ((paramInt1 >= 0) || (paramInt2 >= 0)) {
+    if ((paramInt1 >= 0) || (paramInt2 > 0)) {
       paramFloat1 = GeomUtil.clampFloat(paramFloat1, this.viewport[0], this.viewport[0] + this.viewport[2]);
       paramFloat2 = GeomUtil.clampFloat(paramFloat2, this.viewport[1], this.viewport[1] + this.viewport[3]);
       this.touchX = paramFloat1;
