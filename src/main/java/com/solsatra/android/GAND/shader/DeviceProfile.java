@@ -350,9 +350,9 @@ public final class DeviceProfile {
             cpuSpeed *= 1000.0f;
         }
 
-        int score = 0;
+        int score = 3;
         // The loop ends on the smallest index whose limit is at least the speed: 900 gives 2 and
-        // 1200 gives 3. Speeds above 1300 keep 0, the same as speeds up to 600.
+        // 1200 gives 3. Speeds above 1300 keep 3, the same as speeds from 1001 to 1300.
         for (int i = 3; i >= 0; i--) {
             if (cpuSpeed <= cpuScoreThresholds[i]) {
                 score = i;
@@ -365,10 +365,10 @@ public final class DeviceProfile {
 
     private static int getHeapScore() {
         // Heap is measured in decimal megabytes. A 64 MiB heap (67108864 bytes) gives 67, which
-        // scores 2; anything above 256 keeps 0.
+        // scores 2; anything above 256 keeps 3.
         long maxHeapMB = Runtime.getRuntime().maxMemory() / 1000000L;
 
-        int score = 0;
+        int score = 3;
         for (int i = 3; i >= 0; i--) {
             if (maxHeapMB <= heapScoreThresholds[i]) {
                 score = i;
