@@ -47,7 +47,7 @@ public final class NormalMatrixShader extends LitShaderProgram {
     public NormalMatrixShader(String defines) {
         // Output alpha is diffuse alpha times vertex red. Normals are renormalised per fragment
         // because interpolation shortens them.
-        super("#version 100\n" +
+        super(defines + "#version 100\n" +
             "uniform mat4 PVMatrix;" +
             "uniform mat4 modelMatrix;" +
             "uniform mat4 normalMatrix;" +
