@@ -29,10 +29,10 @@ public final class WaterBlendShader extends LitShaderProgram {
     protected final void applyUniforms(CameraState cameraState, Material material) {
         // Sawtooth from 0 to 1 every 4000 units; gameTime 5000 gives 0.25.
         float time = (GLLib.gameTime % 4000.0F) / 4000.0F;
-        // Triangle wave for gameTime of 2000 and above: 1 at 2000, 0 at 4000, 1 at 6000. The first
+        // Triangle wave: 0 at 0, 1 at 2000, 0 at 4000, 1 at 6000. The first
         // layer jumps when time wraps, where blend is 0 and only the second layer shows. The
         // second layer jumps at time 0.5, where blend is 1. Keep both periods and phases together.
-        float blend = Math.abs((0.5f - (( GLLib.gameTime - 2000.0f) % 4000.0f) / 4000.0f) * 2.0f);
+        float blend = Math.abs((0.5f - (( GLLib.gameTime + 2000.0f) % 4000.0f) / 4000.0f) * 2.0f);
         GLES20.glUniform1f(this.timeLocation, time);
         GLES20.glUniform1f(this.blendLocation, blend);
 
