@@ -126,7 +126,7 @@ public final class PlayerReporter {
                 JSONObject inventory = new JSONObject();
                 for (int i = 0; i < 114; i++)
                 {
-                    String key = Resources2.getResourceName(i).toLowerCase();
+                    String key = Resources2.getResourceName(i).toLowerCase(Locale.ENGLISH);
                     int value = Resources2.getResourceAmount(i);
                     // Resources 3 and 4 are always sent, even at zero. Others are sent only when
                     // positive. Removing the key stops the zero pass from overwriting it.
