@@ -213,6 +213,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
       else
       {
          m_touchHeld = false;
+         m_bufferTile = null;
       }
 
       ArrayList<GameEntity> var7 = var5.jobs;
@@ -242,6 +243,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
                // The first triangle spans corner A, corner B and (A.x, B.y). The second spans A, B
                // and (B.x, A.y). Together they cover the padded rectangle.
                m_rayTri = new Triangle2D((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[0], (int)m_boundsBuf[4]);
+               var3 = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
             }
             else
             {
