@@ -81,8 +81,6 @@ public class BonusScene extends GameStage {
 		item.init(world);
 		addElement(item);
 		CityManager.getInstance().currentCity.addEntity(item);
-		Wanderer view = createView(item);
-		item.addPendingState(view);
 
 		// Beyond the constructor argument, randomSign only decides whether the new item takes
 		// focus.
