@@ -477,6 +477,7 @@ public class MatchController extends GameStage {
         // candidates2 must be non-empty. fillCandidates calls this only after its count check.
         int indx = MathUtil.randomIntInRange(0, candidates2.size());
         BoardTile t = (BoardTile) candidates2.get(indx);
+        candidates2.remove(indx);
         // The skill is built on the open tile resolved from the random pick, not on the pick
         // itself.
         t = tiles.findOpenTile(t);
