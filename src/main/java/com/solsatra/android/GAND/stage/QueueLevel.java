@@ -202,8 +202,7 @@ public final class QueueLevel extends MatchScreen {
 			int queueSize = getExtraElements().size();
 			// Example: 5 queue entries and 3 active buildings leave 2 spare slots.
 			spareSlots = queueSize - size;
-			if (spareSlots >= 0)
-				j = queueSize;
+			j = queueSize;
 
 			// Buildings are used in turn; with 3 buildings, 5 spawns come from buildings 0, 1, 2,
 			// 0, 1. Each spawned piece starts paused.
