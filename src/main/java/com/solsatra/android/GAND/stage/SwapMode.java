@@ -105,7 +105,7 @@ public final class SwapMode extends MatchController {
          // can still reach it.
          if (keyCount == 0) {
             this.pairCount = round;
-            return;
+            break;
          }
 
          Category category = kindKeys.get(MathUtil.randomIntInRange(0, keyCount));
