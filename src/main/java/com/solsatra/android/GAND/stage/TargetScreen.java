@@ -414,7 +414,7 @@ public final class TargetScreen extends MatchScreen
             var7 = 22581;
 
          var15 = TextManager.getTextHolder(var7).appendNumber(var6.getTypeId(), 0);
-         var3.setItemsAndText(var5, var15.parts, var15.build());
+         var3.setItemsAndText(var7, var15.parts, var15.build());
          var3.setActive(true);
       }
 
