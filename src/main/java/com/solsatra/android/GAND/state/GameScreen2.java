@@ -241,7 +241,7 @@ public final class GameScreen2 extends GameState {
     }
 
     @Override
-    public final void onPause() { ticker.unpause(); }
+    public final void onPause() { ticker.pause(); }
 
     @Override
     public final void onResume() {
@@ -253,7 +253,7 @@ public final class GameScreen2 extends GameState {
                 System.exit(0);
             }
         }
-        ticker.pause();
+        ticker.unpause();
     }
 
     boolean usePending = false;
