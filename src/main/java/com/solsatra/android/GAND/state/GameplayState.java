@@ -20,8 +20,8 @@ import com.solsatra.android.GAND.screens.FadeScreen;
 import com.solsatra.gllib.anim.Sprite;
 
 /**
- * Singleton. The fade scene is built in the constructor and dropped either when it times out or
- * when the state exits.
+ * Singleton. The fade scene is built in the constructor, and again by getInstance once dropped;
+ * it is dropped either when it times out or when the state exits.
  */
 public final class GameplayState extends GameState {
     private static GameplayState instance = null;
@@ -31,6 +31,8 @@ public final class GameplayState extends GameState {
     public static synchronized GameplayState getInstance() {
         if (instance == null) {
             instance = new GameplayState();
+        } else if (instance.scene == null) {
+            instance.scene = new FadeScreen();
         }
         return instance;
     }

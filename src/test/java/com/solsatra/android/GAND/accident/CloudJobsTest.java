@@ -206,4 +206,57 @@ public class CloudJobsTest {
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertEquals(cash, Resources2.getResourceAmount(3));
 	}
+
+	/**
+	 * J36: a second restore message in the same session is offered and accepted as the first: the
+	 * game reloads again, through the same fade into the city, with the backup's progress.
+	 */
+	@Test
+	public void aSecondRestoreReloadsTheGameToo() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameHost.frames(30);
+		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		String player = OnlineManager.getSocialStorage().getUserId();
+		GameHost.pause();
+		GameHost.frames(5);
+		GameHost.resume();
+		GameHost.frames(60);
+		GameClock.advanceTime(6 * 60 * 1000L);
+		for (int frame = 0; frame < 900 && GameHost.services().data(player, "savegame_latest", null) == null; frame++) {
+			GameHost.frames(1);
+		}
+		String key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
+		int cash = Resources2.getResourceAmount(3);
+		for (int restore = 0; restore < 2; restore++) {
+			if (restore > 0) {
+				// The restored game's advisor shows its first dialog again, closed by a tap.
+				GameHost.frames(30);
+				GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+			}
+			Resources2.setResourceAmount(3, cash + 1000);
+			GameHost.services().deliver(player, "secured", new JSONObject().put("type", "OptionalRestoreSave").put("SeshatFileKey", key));
+			GameClock.advanceTime(31 * 60 * 1000L);
+			for (int frame = 0; frame < 600 && !TimedRewardPanel.obtain().running; frame++) {
+				GameHost.frames(1);
+			}
+			assertTrue(GameHost.describe(), TimedRewardPanel.obtain().running);
+			GameHost.tapButton(TimedRewardPanel.obtain(), 11);
+			for (int frame = 0; frame < 300 && !LeaderboardMenu.getInstance().running; frame++) {
+				GameHost.frames(1);
+			}
+			for (int frame = 0; frame < 600 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
+				if (frame % 30 == 29) {
+					GameHost.tapButton(LeaderboardMenu.getInstance(), 2);
+				}
+				GameHost.frames(1);
+			}
+			assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
+			assertEquals(cash, Resources2.getResourceAmount(3));
+		}
+	}
 }
