@@ -123,6 +123,9 @@ public class DrawPathAction extends MoveAction {
                 RequestPool.release(follower.oldTrailPoints.get(i));
                 i++;
             }
+            for (; i < size; i++) {
+                RequestPool.release(follower.oldTrailPoints.get(i));
+            }
             // The queue is emptied every tick, even when the loop stopped early.
             follower.oldTrailPoints.clear();
         }
