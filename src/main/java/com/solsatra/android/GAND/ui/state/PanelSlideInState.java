@@ -25,6 +25,6 @@ public final class PanelSlideInState extends MoveAction {
 
     @Override
     public final void onEnter() {
-        entity.start(toX, toY, fromX, fromY);
+        entity.start(fromX, fromY, toX, toY);
     }
 }
