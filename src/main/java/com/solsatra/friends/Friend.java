@@ -34,11 +34,14 @@ public class Friend {
 
 					InputStream is = FacebookSocial.openPhotoStream(id);
 					if (is != null) {
-						profile = aj.a(is, FacebookSocial.photoWidth, FacebookSocial.photoHeight);
-						// The photo is cached only when the stream opened; after a failure it
-						// stays null, so the next call tries again.
-						photo = profile;
-						is.close();
+						try {
+							profile = aj.a(is, FacebookSocial.photoWidth, FacebookSocial.photoHeight);
+							// The photo is cached only when the stream opened; after a failure it
+							// stays null, so the next call tries again.
+							photo = profile;
+						} finally {
+							is.close();
+						}
 
 					} else
 						FacebookSocial.onPhotoLoadFailed(id);
