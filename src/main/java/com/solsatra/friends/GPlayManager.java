@@ -114,7 +114,7 @@ GPlayListener
 	 * failure.
 	 */
 	private static Image downloadImage(String link) {
-			InputStream inputStream;
+			InputStream inputStream = null;
 			Image image = null;
 		
 			try {
@@ -167,10 +167,17 @@ GPlayListener
 			try {
 				inputStream = new URL(link).openStream();
 				image = Image.createImage(inputStream);
-				inputStream.close();	
 			} catch (Exception e) {
 				new StringBuilder("GPLAY: Can not download image: ").append(link);
 				e.printStackTrace();
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			
 			return image;
@@ -214,7 +221,8 @@ GPlayListener
 		if (isSignedIn()) {
 			GameHelper helper = getHelper();
 			// no API client is ever created for the helper
-			if (!((GoogleApiClient) null).isConnected()) {
+			GoogleApiClient apiClient = null;
+			if (apiClient == null || !apiClient.isConnected()) {
 				helper.logDebug("GameHelper: signOut: was already disconnected, ignoring.");
 			}
 			else 
@@ -258,7 +266,7 @@ GPlayListener
 				helper.logDebug("Disconnecting client.");
 				helper.shouldAutoConnect = false;
 				helper.connecting = false;
-				((GoogleApiClient) null).disconnect();
+				apiClient.disconnect();
 			}
 		}
 		
@@ -323,8 +331,9 @@ GPlayListener
 	{
 		Image img = null;
 		if (isSignedIn()) {
-			if (currentPlayer.Pj()) {
-				String iconUrl = currentPlayer.Pl().toString();
+			Player player = getCurrentPlayer();
+			if (player != null && player.Pj()) {
+				String iconUrl = player.Pl().toString();
 				new StringBuilder("GPLAY: The User's icon url: ").append(iconUrl);
 				img = downloadImage(iconUrl);
 			}		
