@@ -32,7 +32,8 @@ final class SignInTask implements Runnable {
         	helper.shouldAutoConnect = true;
 
     		// no API client is ever created for the helper
-    		if (((GoogleApiClient) null).isConnected()) {
+    		GoogleApiClient apiClient = null;
+    		if (apiClient != null && apiClient.isConnected()) {
     		  	helper.logWarning("!!! GameHelper WARNING: beginUserInitiatedSignIn() called when already connected. Calling listener directly to notify of success.");
     		  	helper.notifySignInResult(true);
     		  	return;
