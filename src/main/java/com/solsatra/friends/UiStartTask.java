@@ -14,8 +14,12 @@ final class UiStartTask implements Runnable {
 		helper.appContext = helper.activity.getApplicationContext();
 
 		helper.logDebug("GameHelper: onStart");
-		// The exception thrown here propagates out of run on the UI thread.
-		assertConfigured("onStart");
+		// The exception thrown here is logged rather than propagated out of run on the UI thread.
+		try {
+			assertConfigured("onStart");
+		} catch (IllegalStateException e) {
+			helper.logDebug(e.getMessage());
+		}
 	}
 
 	// The helper is never set up, so this always throws.
