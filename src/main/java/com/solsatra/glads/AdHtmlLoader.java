@@ -6,6 +6,7 @@ import android.view.WindowManager;
 
 import com.solsatra.android.wrapper.AppContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -118,19 +119,24 @@ final class AdHtmlLoader {
 	}
 	private static String readAssetText(String filename) {
 		String text = "";
+		InputStream fis = null;
 		try {
-			InputStream fis = AppContext.getContext().getAssets().open(filename);
+			fis = AppContext.getContext().getAssets().open(filename);
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			byte[] buffer = new byte[100 * 1024]; 
 			int read = 0;
 			while ((read = fis.read(buffer)) != -1) {
-				if (read == (100 * 1024)) {
-					text += new String(buffer);
-				} else {
-					text += new String(buffer).substring(0, read);
-				}
+				bos.write(buffer, 0, read);
 			}
+			text = bos.toString();
 			fis.close();
 		} catch (Exception e) {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException ignored) {
+				}
+			}
 			return null;
 		}
 		return text;
