@@ -537,7 +537,10 @@ public class AdManager {
 	        }
 	        reader.close();
 	        result = buf.toString();
-	    } catch (Exception e) { }
+	    } catch (Exception e) {
+	    } finally {
+	        client.getConnectionManager().shutdown();
+	    }
 
 	    // The server response is replaced with a fixed failure string when the request's location
 	    // matches the recorded fail location. 9 is the length of "location=", so
@@ -566,7 +569,7 @@ public class AdManager {
 	                loc = url.substring(url.indexOf("location="));
 	                loc = loc.substring(9, loc.indexOf("&"));
 	            } catch (Exception e) { }
-	            if (loc.equals(fullscreenFailLocation)) {
+	            if (loc.equals(bannerFailLocation)) {
 	                requestInFlight = false;
 	                new StringBuilder("banner postData: location: ").append(loc)
 	                        .append(" timeout:").append(timeout).append(" return fail response");
