@@ -81,10 +81,11 @@ public final class AdUtils
 	public static String requestUrl(String stringUrl, int timeout)
 	{
 		HttpGet httpGet = null;
+		HttpClient httpClient = null;
 
 		try
 		{
-			HttpClient httpClient = new DefaultHttpClient();
+			httpClient = new DefaultHttpClient();
 			httpGet = new HttpGet(stringUrl);
 
 			httpClient.getParams().setParameter("http.connection.timeout", new Integer(10001) );
@@ -94,6 +95,11 @@ public final class AdUtils
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			if (httpClient != null)
+				httpClient.getConnectionManager().shutdown();
 		}
 
         return "";
@@ -144,12 +150,16 @@ public final class AdUtils
 
 			// false overwrites the file rather than appending.
 			FileWriter out = new FileWriter(file, false);
+			try
+			{
+				out.write(content);
 
-			out.write(content);
-
-			out.flush();
-
-			out.close();
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 		} 
 		catch (IOException e) {}
 	}
