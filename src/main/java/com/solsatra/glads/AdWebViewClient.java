@@ -247,6 +247,9 @@ public class AdWebViewClient extends WebViewClient {
     }
 
     public void onPageFinished(WebView view, String url) {
+        if (hasLoadError) {
+            return;
+        }
         view.setVisibility(View.VISIBLE);
         if (this.type == TYPE_BANNER) {
             AdManager.setBannerReady();
