@@ -59,7 +59,7 @@ public final class ShopHud extends PopupScreen implements VisibilityListener {
     private void updateLayout2() {
         // Text 16548 is used when Facebook is connected and 16549 otherwise.
         getTextItemSprite(6).setTextIndex(OnlineManager.isFacebookConnected() ? 16548 : 16549);
-        boolean isFacebookLogin = GLLib.getAppProperty("GAME-SHOP").equals("shop");
+        boolean isFacebookLogin = "shop".equals(GLLib.getAppProperty("GAME-SHOP"));
         getTextItemSprite(4).setActive(!isFacebookLogin);
         getAnimatedSprite(3).setActive(!isFacebookLogin);
         // The Google button (4) and its icon (3) are shown only outside the "shop" build and while
@@ -192,7 +192,7 @@ public final class ShopHud extends PopupScreen implements VisibilityListener {
     public final void setRunningState(boolean state) {
         super.setRunningState(state);
         // Outside the "shop" build, stopping this screen also signs out of social services.
-        if (!state && !GLLib.getAppProperty("GAME-SHOP").equals("shop")) {
+        if (!state && !"shop".equals(GLLib.getAppProperty("GAME-SHOP"))) {
             OnlineManager.signOutSocial();
         }
     }
