@@ -53,7 +53,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
         TextItemSprite fbButton;
         TextLabel fbLabel;
         this.friendMode = OnlineManager.isFacebookConnected();
-        boolean isFacebookLogin = GLLib.getAppProperty("GAME-SHOP").equals("shop");
+        boolean isFacebookLogin = "shop".equals(GLLib.getAppProperty("GAME-SHOP"));
         if (!isFacebookLogin) {
             this.shopMode = OnlineManager.isGoogleConnected();
         }
