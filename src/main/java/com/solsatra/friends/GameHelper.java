@@ -85,11 +85,16 @@ public final class GameHelper {
 	}
 		
 	/**
-	 * Does nothing if already connected. connecting is set before connect() so sign-in requests
-	 * made meanwhile see the flow as running.
+	 * Without a client the sign-in fails; does nothing if already connected. connecting is set
+	 * before connect() so sign-in requests made meanwhile see the flow as running.
 	 */
 	final void connect() 
 	{
+	    if (apiClient == null) {
+	    	connecting = false;
+	    	notifySignInResult(false);
+	    	return;
+	    }
 	    if (apiClient.isConnected()) {
 	    	logDebug("GameHelper: Already connected.");
 	        return;

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.provider.Settings;
 import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
@@ -46,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 /**
  * The social jobs from the city: signing in to a network (J33), visiting a friend (J34). The first
@@ -151,6 +154,26 @@ public class SocialJobsTest {
 			GameHost.frames(1);
 		}
 		assertTrue(OnlineManager.isFacebookConnected());
+	}
+
+	/**
+	 * J33: on a device that has Google Play services (installed here as the device would have it),
+	 * Google's sign-in, which has no API client to connect, fails with the error dialog too.
+	 */
+	@Test
+	public void googleSignInWithPlayServicesFailsWithTheErrorDialog() throws Exception {
+		PackageInfo services = new PackageInfo();
+		services.packageName = "com.google.android.gms";
+		services.applicationInfo = new ApplicationInfo();
+		services.applicationInfo.packageName = services.packageName;
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(services);
+		GameHost.start();
+		UpgradeMenu accounts = accounts();
+		GameHost.tapButton(accounts, 9);
+		for (int frame = 0; frame < 60 && !ItemDialog.obtain().running; frame++) {
+			GameHost.frames(1);
+		}
+		assertTrue(GameHost.describe(), ItemDialog.obtain().running);
 	}
 
 	/**
