@@ -237,6 +237,12 @@ public class CloudJobsTest {
 				// The restored game's advisor shows its first dialog again, closed by a tap.
 				GameHost.frames(30);
 				GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+				// It backs up anew and the cloud drops the restored backup, so the next message names the new one.
+				GameClock.advanceTime(6 * 60 * 1000L);
+				for (int frame = 0; frame < 900 && key.equals(new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey")); frame++) {
+					GameHost.frames(1);
+				}
+				key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
 			}
 			Resources2.setResourceAmount(3, cash + 1000);
 			GameHost.services().deliver(player, "secured", new JSONObject().put("type", "OptionalRestoreSave").put("SeshatFileKey", key));
