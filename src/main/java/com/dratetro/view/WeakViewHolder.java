@@ -8,7 +8,8 @@ import android.view.View;
  */
 public class WeakViewHolder<T extends View> extends WeakHolder<T> {
     public WeakViewHolder(Activity activity) {
-        // Holds the activity, which addActivity matches by; the raw set casts it to nothing.
+        // Holds the activity itself, which SessionManager.addActivity matches by: set through the raw
+        // type, so no cast to View runs.
         super(null);
         ((WeakHolder) this).set(activity);
     }

@@ -70,24 +70,8 @@ public class CloudJobsTest {
 	 */
 	@Test
 	public void cloudConflictKeepsThisDevicesProgress() throws Exception {
-		GameHost.online();
-		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
-		GameHost.frames(30);
-		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
-			GameHost.frames(1);
-		}
-		String player = OnlineManager.getSocialStorage().getUserId();
-		RecordStore other = new RecordStore();
-		other.put(29171, new Variant(6));
-		other.put(29172, new Variant(7));
-		other.put(29173, new Variant(900));
-		other.put(29174, new Variant(40));
-		other.put(29175, new Variant(Progression.getInstance().accumulated + 3600000L));
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		other.save(new DataOutputStream(bytes));
-		GameHost.services().data(player, "savegame_1", Base64.getEncoder().encodeToString(bytes.toByteArray()));
+		String player = inTheCityOnline();
+		GameHost.services().data(player, "savegame_1", backup(Progression.getInstance().accumulated + 3600000L));
 		String latest = new JSONObject().put("SeshatFileKey", "savegame_1").put("Date", "1").toString();
 		GameHost.services().data(player, "savegame_latest", latest);
 
@@ -118,15 +102,7 @@ public class CloudJobsTest {
 	 */
 	@Test
 	public void cloudCheckTakesTheNewestOfSeveralBackups() throws Exception {
-		GameHost.online();
-		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
-		GameHost.frames(30);
-		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
-			GameHost.frames(1);
-		}
-		String player = OnlineManager.getSocialStorage().getUserId();
+		String player = inTheCityOnline();
 		long played = Progression.getInstance().accumulated;
 		GameHost.services().data(player, "savegame_1", backup(0L));
 		GameHost.services().data(player, "savegame_2", backup(played + 3600000L));
@@ -163,16 +139,7 @@ public class CloudJobsTest {
 	 */
 	@Test
 	public void restoreMessageOffersTheBackup() throws Exception {
-		GameHost.online();
-		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
-		// The advisor's first dialog, closed by a tap: an offer waits while it shows (as in the conflict).
-		GameHost.frames(30);
-		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
-			GameHost.frames(1);
-		}
-		String player = OnlineManager.getSocialStorage().getUserId();
+		String player = inTheCityOnline();
 		GameHost.pause();
 		GameHost.frames(5);
 		GameHost.resume();
@@ -181,7 +148,47 @@ public class CloudJobsTest {
 		for (int frame = 0; frame < 900 && GameHost.services().data(player, "savegame_latest", null) == null; frame++) {
 			GameHost.frames(1);
 		}
+		restore(player, new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey"));
+	}
+
+	/**
+	 * J36: a second restore message in the same session is offered and accepted as the first: the
+	 * game reloads again, through the same fade into the city, with the backup's progress.
+	 */
+	@Test
+	public void aSecondRestoreReloadsTheGameToo() throws Exception {
+		restoreMessageOffersTheBackup();
+		String player = OnlineManager.getSocialStorage().getUserId();
 		String key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
+		// The restored game's advisor shows its first dialog again, closed by a tap.
+		GameHost.frames(30);
+		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+		// It backs up anew and the cloud drops the restored backup, so the next message names the new one.
+		GameClock.advanceTime(6 * 60 * 1000L);
+		for (int frame = 0; frame < 900 && key.equals(new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey")); frame++) {
+			GameHost.frames(1);
+		}
+		restore(player, new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey"));
+	}
+
+	/**
+	 * Online, in the city, the advisor's first dialog closed by a tap (an offer waits while it shows)
+	 * and the device registered: the player's id.
+	 */
+	private static String inTheCityOnline() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		assertTrue(GameHost.describe(), GameHost.toCity());
+		GameHost.frames(30);
+		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
+		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
+			GameHost.frames(1);
+		}
+		return OnlineManager.getSocialStorage().getUserId();
+	}
+
+	/** A restore message naming the backup, accepted and kept: the game reloads with its progress. */
+	private static void restore(String player, String key) throws Exception {
 		int cash = Resources2.getResourceAmount(3);
 		// Progress made after the backup, as this device's save holds it: the restore takes it back.
 		Resources2.setResourceAmount(3, cash + 1000);
@@ -205,64 +212,5 @@ public class CloudJobsTest {
 		}
 		assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
 		assertEquals(cash, Resources2.getResourceAmount(3));
-	}
-
-	/**
-	 * J36: a second restore message in the same session is offered and accepted as the first: the
-	 * game reloads again, through the same fade into the city, with the backup's progress.
-	 */
-	@Test
-	public void aSecondRestoreReloadsTheGameToo() throws Exception {
-		GameHost.online();
-		GameHost.start();
-		assertTrue(GameHost.describe(), GameHost.toCity());
-		GameHost.frames(30);
-		GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-		for (int frame = 0; frame < 600 && !OnlineManager.secureTimer.enabled; frame++) {
-			GameHost.frames(1);
-		}
-		String player = OnlineManager.getSocialStorage().getUserId();
-		GameHost.pause();
-		GameHost.frames(5);
-		GameHost.resume();
-		GameHost.frames(60);
-		GameClock.advanceTime(6 * 60 * 1000L);
-		for (int frame = 0; frame < 900 && GameHost.services().data(player, "savegame_latest", null) == null; frame++) {
-			GameHost.frames(1);
-		}
-		String key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
-		int cash = Resources2.getResourceAmount(3);
-		for (int restore = 0; restore < 2; restore++) {
-			if (restore > 0) {
-				// The restored game's advisor shows its first dialog again, closed by a tap.
-				GameHost.frames(30);
-				GameHost.tap(GameHost.WIDTH / 2, GameHost.HEIGHT / 2);
-				// It backs up anew and the cloud drops the restored backup, so the next message names the new one.
-				GameClock.advanceTime(6 * 60 * 1000L);
-				for (int frame = 0; frame < 900 && key.equals(new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey")); frame++) {
-					GameHost.frames(1);
-				}
-				key = new JSONObject(GameHost.services().data(player, "savegame_latest", null)).getString("SeshatFileKey");
-			}
-			Resources2.setResourceAmount(3, cash + 1000);
-			GameHost.services().deliver(player, "secured", new JSONObject().put("type", "OptionalRestoreSave").put("SeshatFileKey", key));
-			GameClock.advanceTime(31 * 60 * 1000L);
-			for (int frame = 0; frame < 600 && !TimedRewardPanel.obtain().running; frame++) {
-				GameHost.frames(1);
-			}
-			assertTrue(GameHost.describe(), TimedRewardPanel.obtain().running);
-			GameHost.tapButton(TimedRewardPanel.obtain(), 11);
-			for (int frame = 0; frame < 300 && !LeaderboardMenu.getInstance().running; frame++) {
-				GameHost.frames(1);
-			}
-			for (int frame = 0; frame < 600 && !(StateManager.getInstance().currentState instanceof GameScreen); frame++) {
-				if (frame % 30 == 29) {
-					GameHost.tapButton(LeaderboardMenu.getInstance(), 2);
-				}
-				GameHost.frames(1);
-			}
-			assertTrue(GameHost.describe(), StateManager.getInstance().currentState instanceof GameScreen);
-			assertEquals(cash, Resources2.getResourceAmount(3));
-		}
 	}
 }
