@@ -20,7 +20,7 @@ final class InterstitialShowRunnable implements Runnable {
 
     public final void run() {
         try {
-            // The flag is set before construction. If construction throws, the flag stays true.
+            // The flag is set before construction. If construction throws, the flag is cleared.
             MRAIDFullScreen.markAdShowing(true);
             MRAIDFullScreen.instance = new MRAIDFullScreen();
 
@@ -34,6 +34,7 @@ final class InterstitialShowRunnable implements Runnable {
         } catch (Exception e) {
             String s = MRAIDFullScreen.TAG;
             e.getMessage();
+            MRAIDFullScreen.adShowing = false;
         }
     }
 }
