@@ -30,7 +30,7 @@ final class LaunchFullScreenTask implements Runnable
 
 			// Inline HTML loads with baseUrl as its base; otherwise the cached copy of contentUrl
 			// is loaded.
-			if (GLAdFullScreen.contentUrl == "")
+			if ("".equals(GLAdFullScreen.contentUrl))
 			{
 				GLAdFullScreen.webView.loadDataWithBaseURL(GLAdFullScreen.baseUrl, GLAdFullScreen.htmlContent, "text/html", "UTF-8", null);
 			}
