@@ -218,7 +218,7 @@ public final class ProxyConfig {
     @SuppressLint("NewApi")
     private static boolean setProxyViaReceivers(String host, int port, String applicationClassName) {
         Context appContext = AppContext.getContext();
-        final String proxyStr = new StringBuilder().append(0).toString();
+        final String proxyStr = new StringBuilder().append(port).toString();
         // The properties are set before any receiver is invoked, so a listener reading them during
         // onReceive sees the new values.
         System.setProperty("http.proxyHost", host);
