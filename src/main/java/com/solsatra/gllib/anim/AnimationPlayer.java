@@ -72,7 +72,7 @@ public class AnimationPlayer implements Selector
 
         x = theX;
         y = theY;
-        z = 0;
+        z = theZ;
 
         setData(MF);
     }
