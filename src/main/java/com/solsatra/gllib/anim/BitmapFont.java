@@ -163,12 +163,15 @@ public final class BitmapFont extends Sprite {
 
 			if (RenderConfig.useDepthWrite && ch == '\\') {
 				i++;
-				if (ch == '^') {
+				if (charAt(str, arr, i) == '^') {
 					bold = !bold;
 				}
 				if (charAt(str, arr, i) != '\\') {
 					continue;
 				}
+				ch = lookupGlyph(ch);
+			} else if (ch == markerChar) {
+				continue;
 			} else if (ch <= ' ') {
 				if (ch == markerChar) {
 					continue;
@@ -553,7 +556,7 @@ public final class BitmapFont extends Sprite {
 
 	public final void drawLayout(String str, short[] layout, float x, float y, int marginX,
 			int flags, int layoutLineIdx, int clipW) {
-		drawLayoutLines(str, layout, x, y, 0, flags, layoutLineIdx, clipW, -1);
+		drawLayoutLines(str, layout, x, y, marginX, flags, layoutLineIdx, clipW, -1);
 	}
 
 	public final void drawLayoutScaled(String str, short[] layout, int x, int y, int marginX,
@@ -561,7 +564,7 @@ public final class BitmapFont extends Sprite {
 		float scale = dstW / GLLib.baseScale;
 		float bkZoom = BatchRenderer.getCameraZoom();
 		BatchRenderer.setCameraZoom(scale * bkZoom);
-		drawLayoutLines(str, layout, (float) x / scale, (float) y / scale, 0, -1, layoutLineIdx, -1, -1);
+		drawLayoutLines(str, layout, (float) x / scale, (float) y / scale, marginX, -1, layoutLineIdx, -1, -1);
 		BatchRenderer.setCameraZoom(bkZoom);
 	}
 
@@ -662,9 +665,13 @@ public final class BitmapFont extends Sprite {
 					measure: {
 						if (ch < ' ') {
 							if (ch == '\u0001' || ch != '\u0002') {
+								if (ch == '\u0001') {
+									++i;
+								}
 								break measure;
 							}
-							ch = str.charAt(i);
+							ch = str.charAt(++i);
+							curGlyph = getGlyphWidth(ch);
 						}
 
 						int charW = ch == ' ' ? spaceWidth : charSpacing + curGlyph;
