@@ -423,7 +423,7 @@ public class Sprite {
         if (this.hasFlag(0x4000) && (this.drawFlags & 1) == 0) {
             this.setAllPalettes(this.moduleAlpha[frameModuleIdx] & 0xFF);
         }
-        float rotation = this.hasExtraFlag(1) ? (float) this.moduleRotation[frameModuleIdx] : 0.0f;
+        float rotation = this.hasExtraFlag(1) && this.hasTransforms() ? (float) this.moduleRotation[frameModuleIdx] : 0.0f;
         int defaultWidth = this.getModuleWidth(moduleId);
         int defaultHeight = this.getModuleHeight(moduleId);
         if (width == -1.0f) {
@@ -785,7 +785,7 @@ public class Sprite {
                     }
                     int color = palette[source[src++] & 0xFF];
                     do {
-                        if (clipped && (target[pos] & 0xFFFFFF) != 0) {
+                        if (clipped && (target[pos] & 0xFFFFFF) != 0 && !overwrite) {
                             ++pos;
                         } else {
                             target[pos++] = color;
@@ -3814,6 +3814,9 @@ public class Sprite {
                             GLLib.logWarning("WARNING: trying to cache frames in VBO, but sprite has BS_FM_PALETTE flag. Caching is disabled");
                         }
                     }
+                    if (RenderConfig.useMemoryPooling) {
+                        this.currentRemap = -1;
+                    }
                 }
             }
         }
@@ -3921,7 +3924,7 @@ public class Sprite {
     }
 
     public final Texture getTexture(int image, int palette) {
-        return this.textures[image][0];
+        return this.textures[palette][image];
     }
 
     public final int getPaletteFormat(int image, int palette) {
@@ -3983,7 +3986,7 @@ public class Sprite {
     }
 
     public final void loadFromBytes(byte[] bytes, int offset) {
-        this.loadStream(new ByteArrayInputStream(bytes), 0);
+        this.loadStream(new ByteArrayInputStream(bytes), offset);
     }
 
     public final boolean hasFlag(int flag) {
