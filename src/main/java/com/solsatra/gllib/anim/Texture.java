@@ -83,8 +83,8 @@ public final class Texture
 			return;
 		}
 		
-		width = this.texWidth = etcTexture.getHeight();
-		this.height = this.texHeight = etcTexture.getWidth();
+		width = this.texWidth = etcTexture.getWidth();
+		this.height = this.texHeight = etcTexture.getHeight();
 		this.target = GLES20.GL_TEXTURE_2D;
 		textureIds = new int[1];
 		GLES20.glGenTextures(1, textureIds, 0);
@@ -298,7 +298,7 @@ public final class Texture
 	public static Texture decodeImage(byte[] bytes, int offset, int length)
 	{
 		// create bitmap
-		Bitmap b = BitmapFactory.decodeByteArray(bytes, 0, length);
+		Bitmap b = BitmapFactory.decodeByteArray(bytes, offset, length);
 		
 		return Texture.fromBitmap(b);
 	}
