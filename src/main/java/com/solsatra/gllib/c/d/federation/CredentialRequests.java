@@ -16,6 +16,6 @@ public final class CredentialRequests extends ServiceBase {
 
     public final RequestBase request(HestiaGetClientConfigEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 }
