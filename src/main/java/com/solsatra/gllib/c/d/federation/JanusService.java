@@ -101,7 +101,7 @@ public final class JanusService extends ServiceBase implements ResponseCallback 
     public final RequestBase setDeviceInfo(JanusSetDeviceInfoEndpoint request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         logDebug("SetDeviceInfo");
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 
     public final RequestBase refreshAccessToken(JanusRefreshAccessTokenEndpoint request, String prefix, ResponseCallback listener) {
