@@ -35,7 +35,7 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
     public static RequestBase request(ServiceClient client, String url, ResponseCallback callback) {
         // The cached Janus URL is cleared first, so Janus has to be located again.
         ServiceEndpoint.janus.getUrlHolder().resetUrl();
-        return client.queue.enqueue(client, defaultRequestCache, url, null);
+        return client.queue.enqueue(client, defaultRequestCache, url, callback);
     }
 
     @Override
