@@ -25,12 +25,12 @@ public final class SeshatRequests extends ServiceBase {
     public final RequestBase request(DeleteDataRequest request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
         GLLib.debugCheck();
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 
     public final RequestBase request(DeleteProfileRequest request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 
     /**
@@ -52,7 +52,7 @@ public final class SeshatRequests extends ServiceBase {
 
     public final RequestBase request(GetProfileRequest request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 
     public final RequestBase request(PutDataRequest request, String prefix, ResponseCallback listener) {
@@ -64,7 +64,7 @@ public final class SeshatRequests extends ServiceBase {
 
     public final RequestBase request(SetProfileRequest request, String prefix, ResponseCallback listener) {
         GLLib.debugCheck();
-        return this.client.enqueue(request, prefix, null);
+        return this.client.enqueue(request, prefix, listener);
     }
 
     public final RequestBase request(SetVisibilityRequest request, String prefix, ResponseCallback listener) {
