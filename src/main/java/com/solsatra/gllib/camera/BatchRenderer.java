@@ -300,6 +300,15 @@ public final class BatchRenderer {
         vertexData = newVertices;
     }
 
+    private static void ensureDirectBuffers() {
+        if (vertexBuffer.capacity() < vertexData.length) {
+            vertexBuffer = ByteBuffer.allocateDirect(vertexData.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        }
+        if (indexBuffer.capacity() < indexData.length) {
+            indexBuffer = ByteBuffer.allocateDirect(indexData.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+        }
+    }
+
     // ── Draw call management ──
     public static void resetDrawCount() { drawCalls = 0; }
 
@@ -326,11 +335,11 @@ public final class BatchRenderer {
             // another flush.
             currentBatch.renderState = null;
 
+            vertexTotal += vertexCount;
             vertexCount = 0;
             vertexOffset = 0;
             currentBatch.stateInt2 = 0;
             drawCalls++;
-            vertexTotal += vertexCount;
             result = true;
         }
         return result;
@@ -480,9 +489,10 @@ public final class BatchRenderer {
     public static void fillEllipse(float x, float y, float w, float h, int startAngle, int sweepAngle) {
         if (w == 0.0f || h == 0.0f) return;
         setMode(0, 3);
-        ensureCapacity(sweepAngle);
+        // At most 60 segments of two indices each.
+        ensureCapacity(120);
         // One more than the segment count: every perimeter vertex, with no centre.
-        int count = buildArcVertices(0.0f, 0.0f, w, h, startAngle, sweepAngle, false) + 1;
+        int count = buildArcVertices(x, y, w, h, startAngle, sweepAngle, false) + 1;
         fillDefaultAttrib(count, 0);
         transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, count);
         vertexOffset += currentBatch.stateInt1 * count;
@@ -757,8 +767,8 @@ public final class BatchRenderer {
         if (currentBatch.renderState != texture && currentBatch.renderState != null) {
             flush();
         }
-        ensureCapacity(6);
         int vertexCnt = points.length / 2;
+        ensureCapacity(vertexCnt * 3);
         int off = vertexOffset;
         for (int i = 0; i < points.length; i += 2) {
             // Positions are relative to the first point, while UVs below use the absolute points.
@@ -973,6 +983,7 @@ public final class BatchRenderer {
         // Any layout difference, or an empty batch, adopts a copy of the incoming layout and
         // restarts writing at offset 0. The non-short-circuit & evaluates every comparison.
         if (!compatible || currentBatch.stateInt2 == 0) {
+            flush();
             currentBatch = batch.copy();
             currentBatch.stateInt2 = 0;
             vertexCount = 0;
@@ -984,6 +995,7 @@ public final class BatchRenderer {
                 || newVertices.length + vertexOffset >= vertexData.length) {
             growBuffers();
         }
+        if (!recording) ensureDirectBuffers();
         int vertexCount_local = newVertices.length / batch.stateInt1;
         GLLib.arraycopy(newVertices, 0, vertexData, vertexOffset, newVertices.length);
         transformVertices(vertexData, vertexOffset, batch.stateInt1, vertexCount_local);
@@ -1040,7 +1052,8 @@ public final class BatchRenderer {
     public static void fillArc(float x, float y, float w, float h, int startAngle, int sweepAngle) {
         if (w == 0.0f || h == 0.0f) return;
         setMode(1, 3);
-        ensureCapacity(sweepAngle);
+        // At most 60 segments of three indices each.
+        ensureCapacity(180);
         // Two more than the segment count: the centre plus the extra perimeter vertex.
         int count = buildArcVertices(x, y, w, h, startAngle, sweepAngle, true) + 2;
         fillDefaultAttrib(count, 0);
@@ -1306,7 +1319,7 @@ public final class BatchRenderer {
         // Packs r into the lowest byte. With the native-order buffer on a little-endian device the
         // bytes read R, G, B, A in memory. Unlike getPackedColor, this layout is not ARGB.
         packedColor = Float.intBitsToFloat(
-                (r | (g << 8) | (b << 16) | (a << 24)));
+                (colorR | (colorG << 8) | (colorB << 16) | (colorA << 24)));
     }
 
     // ── Depth state ──
