@@ -385,8 +385,9 @@ public class PerspectiveCamera extends Camera {
     }
 
     public final void setTargetZ(float newZ) {
-        // Does not set dirty; update() rebuilds only if another change already set it.
+        // Marks the camera dirty so update() rebuilds with the new target.
         targetZ = newZ;
+        dirty = true;
         update();
     }
 
