@@ -500,7 +500,7 @@ public final class CrmManager
             }
         }
         touchEntries(tmp);
-        pendingData = seenKeys;
+        pendingData = new Vector(seenKeys);
         savePendingData();
         return markPopupsSeen(seenKeys);
     }
@@ -768,6 +768,10 @@ public final class CrmManager
 
     private boolean dispatchAction13(JSONObject data)
     {
+        if (!initialized)
+        {
+            return false;
+        }
         JSONObject action = new JSONObject();
 
         try
