@@ -53,7 +53,7 @@ public final class HestiaConfig {
     public static int lastError;
     public static Vector configEntries;
 
-    private static boolean workerFinished = false;
+    private static volatile boolean workerFinished = false;
     private SimpleDateFormat dateFormat;
 
     private static HestiaConfig instance = null;
@@ -134,6 +134,12 @@ public final class HestiaConfig {
             loadConfigFile = true;
         } catch (Exception e) {
             GLLib.log("Error in read file default game config");
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception ignored) {
+            }
         }
 
         if (loadConfigFile) {
@@ -561,6 +567,7 @@ public final class HestiaConfig {
                 }
             } catch (JSONException e) {
                 GLLib.logException(e);
+                result = 3;
             }
         }
         return result;
@@ -680,6 +687,9 @@ public final class HestiaConfig {
                     config.hasError = true;
                     config.errorLog += "Config not stored";
                     config.useCachedConfig = false;
+                    if (idx == 0) {
+                        refreshAllowed = true;
+                    }
                 } else if (idx == 0) {
                     refreshAllowed = true;
                     config.useCachedConfig = true;
