@@ -273,8 +273,8 @@ public final class PlayerProfile
             if (ret == 0)
             {
                 registered = true;
-                HestiaConfig.setWorkerFinished();
             }
+            HestiaConfig.setWorkerFinished();
         }
         return ret;
     }
@@ -329,7 +329,7 @@ public final class PlayerProfile
             }
             else
             {
-                return ret;
+                return statusCode;
             }
         }
         else
@@ -465,7 +465,9 @@ public final class PlayerProfile
         int ret = -0x1c;
         if (registered)
         {
-            mergeSaved(data);
+            ret = mergeSaved(data);
+            if (ret != 0)
+                return ret;
             SeshatRequests seshat = new SeshatRequests(gameService);
 
             JSONObject visibility = new JSONObject();
@@ -679,6 +681,7 @@ public final class PlayerProfile
                         } catch (JSONException e)
                         {
                             GLLib.logException(e);
+                            ret = -0x1B;// requested field does not exist.
                         }
                     }
                 }
