@@ -66,6 +66,7 @@ public final class PriceItem
             // Categories are optional. A missing array is ignored, and entries already added
             // before an error are kept.
             JSONArray jsonCategories = jsonItems.getJSONArray("category");
+            categories.removeAllElements();
             categoryCount = jsonCategories.length();
             for (int i=0; i<categoryCount; ++i)
             {
@@ -197,9 +198,9 @@ public final class PriceItem
     {
         BannerAd ret = null;
         CampaignList cl = billingMethods;
-        if ( 0 < cl.campaigns.size() )
+        if ( 0 <= id && id < cl.campaigns.size() )
         {
-            ret = ((BannerAd) cl.campaigns.elementAt(0));
+            ret = ((BannerAd) cl.campaigns.elementAt(id));
         }
         return ret;
     }
