@@ -10,8 +10,8 @@ public final class HermesRetrieveMessagesEndpoint extends Endpoint {
 	public HermesRetrieveMessagesEndpoint(String userId, boolean deleteAfterRead) {
 		super(RequestSpec.hermesRetreiveMessages);
 		this.userId = userId;
-		// the flag is ignored; messages are never deleted on retrieval
-		this.deleteAfterRead = false;
+		// when set, messages are deleted on retrieval
+		this.deleteAfterRead = deleteAfterRead;
 	}
 
 	private String userId = "";
@@ -25,7 +25,7 @@ public final class HermesRetrieveMessagesEndpoint extends Endpoint {
 	}
 
 	/**
-	 * deleteAfterRead is always false here, so "delete" is never added and the query stays empty.
+	 * "delete" is added only when deleteAfterRead is set; otherwise the query stays empty.
 	 */
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
