@@ -173,7 +173,7 @@ public final class ServiceClient {
 	}
 
 	public void setProcessing(boolean enabled) {
-		this.queue.setProcessing(false);
+		this.queue.setProcessing(enabled);
 	}
 
 	public boolean hasToken() {
