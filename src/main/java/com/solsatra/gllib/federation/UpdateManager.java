@@ -184,7 +184,7 @@ public final class UpdateManager {
 					assetName = reason.getString("asset_name");
 					textId = reason.getString("text_id");
 				}
-				catch(JSONException e) {
+				catch(JSONException | NullPointerException e) {
 					GLLib.e(e);
 				}
 
@@ -265,14 +265,16 @@ public final class UpdateManager {
 			UpdateManager.notifyBan(false, null);
 		}
 		else {
+			JSONObject removalMessage = null;
 			try {
 				String message = GLLib.getPreferences().getString("full_permission_removal_message", "");
-				UpdateManager.notifyBan(true, new JSONObject(message));
+				removalMessage = new JSONObject(message);
 			}
 			catch(JSONException e) {
 				GLLib.e(e);
 			}
 
+			UpdateManager.notifyBan(true, removalMessage);
 			client.setProcessing(false);
 			found = true;
 		}
