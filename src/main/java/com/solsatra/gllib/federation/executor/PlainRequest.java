@@ -33,6 +33,10 @@ extends BaseRequestExecutor {
                 // Finishes on a result or once the request reports complete. The stored copy has
                 // its text replaced with urlSuffix.
                 if (httpResponse == null && !this.httpRequest.complete) break;
+                if (httpResponse == null) {
+                    this.fail(-1, null, null);
+                    break;
+                }
                 RequestSpec requestSpec = this.getType();
                 HttpResponse2 copy = new HttpResponse2(httpResponse);
                 copy.text = this.urlSuffix;
