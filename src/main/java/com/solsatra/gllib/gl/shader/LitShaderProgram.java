@@ -80,6 +80,12 @@ public class LitShaderProgram implements Shader
 			GLES20.glAttachShader(this.programId, fs);
 			GLES20.glLinkProgram(this.programId);
 		}
+		if (vs != -1) {
+			GLES20.glDeleteShader(vs);
+		}
+		if (fs != -1) {
+			GLES20.glDeleteShader(fs);
+		}
 		new StringBuilder().append(this.tag).append("load step1 error");
 		BatchRenderer.isBatchingSupported();
 		BatchRenderer.setCurrentShader(this);
@@ -233,12 +239,22 @@ public class LitShaderProgram implements Shader
 					GLES20.glEnableVertexAttribArray(this.uv1Attrib);
 					BatchRenderer.setVertexAttrib(this.uv1Attrib, vertexBuffer, this.programId, meshData.stateInt12, floatUVs ? 5126 : 5123, !floatUVs, stride, meshData.stateInt11, shaderChanged);
 				}
+				else if (this.texcoord1Enabled)
+				{
+					this.texcoord1Enabled = false;
+					GLES20.glDisableVertexAttribArray(this.uv1Attrib);
+				}
 				if ((this.colorAttrib != -1) && (meshData.stateInt9 > 0))
 				{
 					this.colorEnabled = true;
 					GLES20.glEnableVertexAttribArray(this.colorAttrib);
 					// Colors are unsigned bytes normalized to 0..1.
 					BatchRenderer.setVertexAttrib(this.colorAttrib, vertexBuffer, this.programId, meshData.stateInt9, 5121, true, stride, meshData.stateInt6, shaderChanged);
+				}
+				else if (this.colorEnabled)
+				{
+					this.colorEnabled = false;
+					GLES20.glDisableVertexAttribArray(this.colorAttrib);
 				}
 				if ((lastViewProjection != viewProjectionMatrix) || (shaderChanged) || (!GLLib.arraysEqual(lastViewProjection, viewProjectionMatrix)))
 				{
