@@ -7,6 +7,7 @@ import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.CameraState;
 import com.solsatra.gllib.camera.Material;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -133,7 +134,7 @@ public final class ShaderManager
 		if (secondaryOverride != null) {
 			secondaryOverride.release();
 		}
-		primaryOverride = null;
+		primaryOverride = primary;
 		secondaryOverride = secondary;
 	}
 	
@@ -164,8 +165,13 @@ public final class ShaderManager
 				for (int k = 0; k < count; k++) {
 					offsets[k] = dataStream.readInt();
 				}
-				byte[] data = new byte[stream.available()];
-				stream.read(data);
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int n;
+				while ((n = stream.read(chunk)) != -1) {
+					bytes.write(chunk, 0, n);
+				}
+				byte[] data = bytes.toByteArray();
 				for (int m = 0; m < count; m++)
 				{
 					int length = 0;
@@ -243,6 +249,7 @@ public final class ShaderManager
 	    shaders[3][1] = shaders[0][1];
 	    shaders[3][2] = shaders[0][2];
 	    shaders[3][3] = shaders[0][3];
+	    shaders[3][4] = shaders[0][4];
 	      
 	}
 	  
