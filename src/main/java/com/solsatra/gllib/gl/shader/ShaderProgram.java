@@ -59,6 +59,12 @@ public class ShaderProgram implements Shader {
             GLES20.glAttachShader(programId, fragmentShader);
             GLES20.glLinkProgram(programId);
         }
+        if (vertexShader != -1) {
+            GLES20.glDeleteShader(vertexShader);
+        }
+        if (fragmentShader != -1) {
+            GLES20.glDeleteShader(fragmentShader);
+        }
 
         BatchRenderer.setCurrentShader(this);
 
