@@ -372,8 +372,10 @@ public final class HttpRequest implements Runnable {
 				// Only 302 is followed here. The new request runs on a fresh thread over this same
 				// object, so the redirecting flag keeps the finally block from cancelling it.
 				if (this.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
+					String location = connection.getHeaderField("Location");
+					cancel();
 					this.redirecting = true;
-					open(connection.getHeaderField("Location"), body, method,
+					open(location, body, method,
 							tag, true);
 					return;
 				}
@@ -392,10 +394,12 @@ public final class HttpRequest implements Runnable {
 				byte[] buffer = new byte[4096];
 				ByteArrayOutputStream errorBuffer = new ByteArrayOutputStream();
 				int read;
-				while ((read = errorStream.read(buffer)) > 0) {
-					errorBuffer.write(buffer, 0, read);
+				if (errorStream != null) {
+					while ((read = errorStream.read(buffer)) > 0) {
+						errorBuffer.write(buffer, 0, read);
+					}
+					errorStream.close();
 				}
-				errorStream.close();
 				this.errorBody = new String(errorBuffer.toByteArray());
 				
 				if (RenderConfig.useBetaFeatures)
@@ -426,9 +430,7 @@ public final class HttpRequest implements Runnable {
 				// 1024 and 476 but no further one.
 				int size = this.connection.getContentLength();
 
-				if (size > 0) {
-					this.contentBuffer = new byte[size];
-				}
+				this.contentBuffer = size > 0 ? new byte[size] : null;
 
 			}
 
@@ -439,7 +441,10 @@ public final class HttpRequest implements Runnable {
 				if (bytesRead == -1)
 					break;
 				if (this.binaryMode) {
-					if (bytesRead > 0) {
+					if (bytesRead > 0 && this.contentBuffer == null) {
+						baos.write(this.readBuffer, 0, bytesRead);
+						offset += bytesRead;
+					} else if (bytesRead > 0) {
 						if (offset + bytesRead <= this.contentBuffer.length) {
 							System.arraycopy(this.readBuffer, 0,
 									this.contentBuffer, offset, bytesRead);
@@ -487,7 +492,8 @@ public final class HttpRequest implements Runnable {
 				}
 
 			if (this.binaryMode) {
-				this.response = new HttpResponse2("", this.contentBuffer,
+				this.response = new HttpResponse2("",
+						this.contentBuffer != null ? this.contentBuffer : baos.toByteArray(),
 						this.tag, this.responseCode, this.responseMessage,
 						this.exception, false, this.responseDate,
 						this.errorBody);
@@ -500,8 +506,8 @@ public final class HttpRequest implements Runnable {
 				GLLib.e(e);
 			}
 			// Any exception along the way ends in a failed response.
-			setErrorResult();
 			this.exception = e;
+			setErrorResult();
 		} finally {
 			if (RenderConfig.useBetaFeatures)
 				GLLib.d("HTTP:[" + this.logId + "]: run: finally", "HTTP", 3);
