@@ -24,6 +24,7 @@ public final class HttpResponse2 {
 	 * Shallow copy: the data array is shared with the source.
 	 */
 	public HttpResponse2(HttpResponse2 response) {
+		this.etag = response.etag;
 		this.text = response.text;
 		this.data = response.data;
 		this.tag = response.tag;
