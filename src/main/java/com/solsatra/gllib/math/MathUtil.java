@@ -45,13 +45,12 @@ public final class MathUtil
 		float tt = t * t;
 		float a = 1.0F - t * 2.0F + tt;
 		float b = t - tt;
-		return GLLib.interpolate(0.0F * a + p1 * 2.0F * b + p2 * tt,
-		               tt * 1.0F + (a * p1 + b * (p2 * 2.0F)), 1.0F, t); 
+		return GLLib.interpolate(p0 * a + p1 * 2.0F * b + p2 * tt,
+		               tt * p3 + (a * p1 + b * (p2 * 2.0F)), 1.0F, t); 
     }
 
 	/**
-	 * Requires seedRandom first, or random is null. Equal bounds return early because a float
-	 * remainder by zero would be NaN.
+	 * Requires seedRandom first, or random is null. Equal bounds return max directly.
 	 */
 	public static float randomFloatInRange(float min, float max)
 	{
@@ -60,7 +59,7 @@ public final class MathUtil
 		if (max != min)
 		{
 			float t = random.nextFloat();
-			return min + (t < 0 ? -t : t) % (max - min);
+			return min + t * (max - min);
 		}
 		return max;
 	}
@@ -165,6 +164,7 @@ public final class MathUtil
 
 		// Check if the angle is too small
 		if (Math.abs(sinTheta) <= 0.001) {
+			out.copyFrom(q1);
 			return; // Return if the angle is too small
 		}
 
@@ -195,7 +195,7 @@ public final class MathUtil
 	}
 
 	public static boolean isTimeClose(long date1, long date2, int maxHours) {
-			return Math.abs(date1 - date2) < 120000L;
+			return Math.abs(date1 - date2) < maxHours * 3600000L;
 		}
 
 	// Line segment intersection test
