@@ -14,9 +14,9 @@ public final class Quaternion
 		this.values = new float[4];
 	}
 	
-	// The arguments are ignored; the result is always the identity (0, 0, 0, 1)
+	// The components are stored in the order (x, y, z, w)
 	public Quaternion(float x, float y, float z, float w) {
-		this.values = new float[] {0, 0, 0, 1};
+		this.values = new float[] {x, y, z, w};
 	}
 	
 	
