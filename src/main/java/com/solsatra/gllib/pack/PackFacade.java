@@ -66,7 +66,7 @@ public final class PackFacade {
     }
 
     /**
-     * Moves the stream pointer to the given resourceIndex. Returns 0 on failure.
+     * Moves the stream pointer to the given resourceIndex. Returns -1 on failure.
      *
      * @param resourceIndex the resource index
      * @return int size left to read (bytes)

@@ -98,7 +98,7 @@ public final class PackReader {
      */
     private static int readChunk(InputStream stream, byte[] buffer, int offset, int length) {
         try {
-            return stream.read(buffer, 0, length);
+            return stream.read(buffer, offset, length);
         } catch (Exception e) {
             GLLib.logException(e);
             return -1;
@@ -107,8 +107,8 @@ public final class PackReader {
 
     /**
      * Seeks to the resource, then fills the buffer from index 0. A given buffer is reused if large
-     * enough, otherwise a new one of size bytes is made. Returns null when the read reports -1 or
-     * available() throws.
+     * enough, otherwise a new one of size bytes is made. Returns null when the seek fails, the read
+     * reports -1 or available() throws.
      */
     private byte[] readResourceData(int resourceIndex, byte[] buffer) {
         new StringBuilder()
@@ -122,6 +122,9 @@ public final class PackReader {
         GLLib.debugTrace();
 
         int size = seekResource(resourceIndex);
+        if (size < 0) {
+            return null;
+        }
         new StringBuilder()
                 .append("Invalid resource size received ")
                 .append(size);
@@ -153,10 +156,17 @@ public final class PackReader {
             buffer = newBuffer;
         }
 
-        // A single read call of at most what available() reported.
-        if (readChunk(stream, buffer, 0, Math.min(size, available)) == -1) {
-            buffer = null;
-        } else {
+        // Reads until size bytes are in the buffer or the stream ends.
+        int total = 0;
+        while (buffer != null && total < size) {
+            int read = readChunk(stream, buffer, total, size - total);
+            if (read == -1) {
+                buffer = null;
+            } else {
+                total += read;
+            }
+        }
+        if (buffer != null) {
             GLLib.debugTrace();
         }
 
@@ -484,7 +494,8 @@ public final class PackReader {
         this.packNames = null;
         this.packIndex = 0;
         this.packId = null;
-        this.stream = null;
+        closeStream();
+        this.currentPath = null;
         this.subPackStartIndices = null;
         this.positioned = false;
         this.skipBuffer = null;
@@ -518,7 +529,7 @@ public final class PackReader {
 
     /**
      * Moves to the entry's offset in its own file, consumes one byte, and returns size - 1. Any
-     * error, including an unknown or unfilled index, returns 0.
+     * error, including an unknown or unfilled index, returns -1.
      */
     public final int seekResource(int resourceIndex) {
         GLLib.debugTrace();
@@ -569,7 +580,7 @@ public final class PackReader {
             this.stream.read();
             return resourceSize - 1;
         } catch (Throwable th) {
-            return 0;
+            return -1;
         }
     }
 
