@@ -40,7 +40,10 @@ public final class ByteOrderInputStream extends InputStream
     public final int read(byte[] buf, int off, int len) throws IOException
     {
         len = dataInput.read(buf, off, len);
-        bytesRead += len;
+        if (len > 0)
+        {
+            bytesRead += len;
+        }
         return len;
     }
     
