@@ -101,8 +101,10 @@ final class CompletionListener implements MediaPlayer.OnCompletionListener {
 
 				// Prepare for another loop
 				channel.prepareNext();
-				// mp is the player that just finished.
-				mp.release();
+				// mp is the player that just finished; it stays alive while the channel still holds it.
+				if (mp != channel.player) {
+					mp.release();
+				}
 			} else { //Play ONCE
 				channel.log("Completed playing sound " + channel.currentSound);
 
