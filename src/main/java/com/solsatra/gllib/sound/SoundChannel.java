@@ -247,7 +247,14 @@ final class SoundChannel
 		// Example: sound 12 reads "12.snddmp" from app private storage; a missing file throws
 		// FileNotFoundException.
 		FileInputStream fis = appContext.openFileInput(currentSound + ".snddmp");
-		mp.setDataSource(fis.getFD());
+		try
+		{
+			mp.setDataSource(fis.getFD());
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	boolean containsCommand(SoundCommand command) {
