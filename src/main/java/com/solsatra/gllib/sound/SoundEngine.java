@@ -145,6 +145,7 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
         if(RenderConfig.useTextureCompression)
             GLLib.debugLog("quit", "GLSound", 3);
         stopAll(0);
+        audioManager.abandonAudioFocus(instance);
         initialized = false;
         loaded = null;
         usesSoundPool = null;
@@ -223,7 +224,6 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
         boolean useSoundPool = false;
         if(RenderConfig.useSorting)
         {
-            useSoundPool = soundTable[soundId][2] == 1;
             if(!RenderConfig.useSorting || !initialized)
                 return;
             GLLib.freeMemory();
@@ -231,6 +231,7 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
                 GLLib.debugLog((new StringBuilder("LoadSound : ")).append(soundId).toString(), "GLSound", 3);
             if(soundId < 0)
                 return;
+            useSoundPool = soundTable[soundId][2] == 1;
             GLLib.freeMemory();
             soundBank.openPack(packName);
             byte data[] = soundBank.readResourceCached(soundId);
@@ -276,17 +277,28 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
         File file = new File(context.getFilesDir(), (new StringBuilder()).append(soundId).append(".snddmp").toString());
         if(!file.exists())
         {
+        	FileOutputStream outputstream = null;
         	try{
-        		FileOutputStream outputstream = context.openFileOutput((new StringBuilder()).append(soundId).append(".snddmp").toString(), 0);
+        		outputstream = context.openFileOutput((new StringBuilder()).append(soundId).append(".snddmp").toString(), 0);
         		
         		// A failed write is only logged, and loading continues with whatever file exists.
         		outputstream.write(data, 0, size);
         		outputstream.flush();
-        		outputstream.close();
         	}
         	catch(Exception e)
         	{
         		GLLib.logException(e);
+        	}
+        	finally
+        	{
+        		if(outputstream != null)
+        			try{
+        				outputstream.close();
+        			}
+        			catch(Exception e)
+        			{
+        				GLLib.logException(e);
+        			}
         	}
         	if(RenderConfig.useTextureCompression){
     			GLLib.debugLog((new StringBuilder("Create file : ")).append(soundId).append(".snddmp").toString(), "GLSound", 3);
@@ -491,8 +503,8 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
             soundchannel.play(volume, loop, priority, fadeTime, balance);
             if(soundEnabled && !somePlaying)
             {
-                resumeThread();
                 somePlaying = true;
+                resumeThread();
             }
         }
         return soundchannel.channelNumber;
@@ -600,8 +612,8 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
 
             if(soundEnabled && !somePlaying)
             {
-                resumeThread();
                 somePlaying = true;
+                resumeThread();
             }
             fastSoundPool.autoResume();
             return;
@@ -1141,7 +1153,8 @@ public final class SoundEngine implements AudioManager.OnAudioFocusChangeListene
                     {
                         if(RenderConfig.useTextureCompression)
                             GLLib.debugLog("Pause thread", "GLSound", 6);
-                        thread.wait();
+                        if(!somePlaying)
+                            thread.wait();
                     }
                     catch(InterruptedException interruptedexception)
                     {

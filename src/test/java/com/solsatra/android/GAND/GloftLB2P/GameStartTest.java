@@ -1,8 +1,13 @@
 package com.solsatra.android.GAND.GloftLB2P;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+
+import android.content.Context;
+import android.media.AudioManager;
 
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.screen.PlayScreen;
@@ -55,6 +60,8 @@ public class GameStartTest {
 		assertTrue(PlayGame.play("tap " + quit.group(1) + " " + quit.group(2)).contains("the game has ended"));
 		assertTrue(save.lastModified() > 0);
 		assertTrue(GLLib.exiting);
+		// The sound engine gives back the audio focus that it took at the start.
+		assertNotNull(shadowOf((AudioManager) GLLib.activity.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
 	}
 
 	/** The last cash amount (resource 3) printed. */
