@@ -58,13 +58,15 @@ public final class SoundCache
 
 		for(int i = 0; i < length; ++i) {
 
-			// Stops at the first empty key; entries after a gap are not checked.
+			// Empty keys are skipped; entries after a gap are still checked.
 			if(keys[i] == null)
-			break;
+			continue;
 
 			if(keys[i].startsWith(prefix))
 			{
 				clearSlot(i);
+				if(foundIndex == i)
+					foundIndex = -1;
 				wIndices.add(Integer.valueOf(i));
 			}
 			else
@@ -76,12 +78,15 @@ public final class SoundCache
 					slots[w] = slots[i];
 					slots[i] = null;
 					keys[i] = null;
+					if(foundIndex == i)
+						foundIndex = w;
 					wIndices.remove(0);
+					wIndices.add(Integer.valueOf(i));
 				}
 		}
 
 		if(!wIndices.isEmpty())
-			writeIndex = ((Integer)wIndices.get(0)).intValue();
+			writeIndex = (((Integer)wIndices.get(0)).intValue() + length - 1) % length;
 	}
 
 	public static boolean find(String key)
@@ -117,5 +122,6 @@ public final class SoundCache
 		length = value;
 		slots = new Texture[length];
 		keys = new String[length];
+		foundIndex = -1;
 	}
 }
