@@ -30,9 +30,8 @@ public final class Packet
 		this.token = packet.token;
 		this.labels = packet.labels;
 		this.path = packet.path;
-		// Needs source data; a packet with nothing appended fails here because ByteData copies by
-		// array length.
-		this.buffer = new ByteData(packet.buffer.data);
+		// ByteData copies by array length, so a packet with nothing appended gets an empty buffer.
+		this.buffer = packet.buffer.data != null ? new ByteData(packet.buffer.data) : new ByteData();
 		this.totalBytes = packet.totalBytes;
 		this.chunkCount = packet.chunkCount;
 		this.userName = packet.userName;
