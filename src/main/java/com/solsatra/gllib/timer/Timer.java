@@ -35,7 +35,7 @@ public class Timer
         remaining = duration;
         // Example: duration 1000 and period 250 give 3. Ticks fire as remaining passes 750, 500
         // and 250, and reaching 0 fires onExpired instead.
-        tickCount = (remaining / period) - 1; 
+        tickCount = period > 0 ? (remaining / period) - 1 : 0; 
         paused = false;
         TimerManager.register(this);
     }
@@ -75,7 +75,7 @@ public class Timer
             {
                 callback.onExpired(this);
             }
-            else if (period > 0)
+            else if (period > 0 && callback != null)
             {
                 // Loops so that one large dt fires every tick it skipped over.
                 while (tickCount * period > remaining)
