@@ -222,7 +222,7 @@ public final class IgpManager implements Runnable, n
 		com.solsatra.gllib.camera.BatchRenderer.setClip(Math.max(x, 0), Math.max(0, 0), Math.min(w, screenWidth), Math.min(h, screenHeight));
 	}
 	/**
-	 * Valid pages with index up to promoCount go in the first count and the rest in the second.
+	 * Valid pages before operatorSlotStart go in the first count and the rest in the second.
 	 * The counts decide whether arrows and swipes work in a section.
 	 */
 	private final static int[] countPagesBySection()
@@ -233,7 +233,7 @@ public final class IgpManager implements Runnable, n
 		{
 			if (pageValid[i])
 			{
-				if (i <= promoCount)
+				if (i < operatorSlotStart)
 					aCount[0]++;
 				else
 					aCount[1]++;
@@ -302,11 +302,11 @@ public final class IgpManager implements Runnable, n
 			String category = "";
 			if(pageTypes[selectedPage] == 4)
 			{
-				category = promoValues[selectedPage - freemiumValues.length];
+				category = promoValues[selectedPage];
 			}
 			else if(pageTypes[selectedPage] == 6)
 			{
-				category = freemiumValues[selectedPage];
+				category = freemiumValues[selectedPage - promoCount];
 			}
 			else if(pageTypes[selectedPage] == 7)
 			{
@@ -615,7 +615,7 @@ public final class IgpManager implements Runnable, n
 			pageCountPerSection = countPagesBySection();
 			pageCount = countValidPages();
 
-			if(pageCount > 0)
+			if(pageCount > 0 && DATA_VERSION.startsWith(igpVersion))
 				available = true;
 			else
 				log("There are no valid pages");
@@ -653,7 +653,7 @@ public final class IgpManager implements Runnable, n
 					int startIndex = (zvipTemp.indexOf(zvipKey) + zvipKey.length() + 1);
 					int endIndex = (startIndex + zvipKey.length());
 
-					if( endIndex < zvipTemp.length() )
+					if( endIndex <= zvipTemp.length() )
 					{
 						String subString = zvipTemp.substring(startIndex, endIndex);
 						
@@ -764,7 +764,7 @@ public final class IgpManager implements Runnable, n
 	                 int pos = temp.indexOf(scfrKey);
 	
 	                 if(pos >= 0)
-	                     temp = temp.substring(0, pos) + freemiumValues[slot - promoCount] + temp.substring(pos + freemiumValues[slot - promoCount].length());
+	                     temp = temp.substring(0, pos) + freemiumValues[slot - promoCount] + temp.substring(pos + scfrKey.length());
 	             }
 	             else
 	             {
@@ -2537,6 +2537,7 @@ public final class IgpManager implements Runnable, n
 							trackCurrentPage();
 						break;
 						case 29: // second section
+							if(pageCountPerSection[1] == 0) break;
 							selectedPage =  operatorSlotStart;
 
 							while(!pageValid[selectedPage])
@@ -2559,9 +2560,9 @@ public final class IgpManager implements Runnable, n
 							// Game title
 							String realName = "";
 							if(pageTypes[selectedPage] == 4)
-								realName = promoValues[selectedPage - freemiumValues.length];
+								realName = promoValues[selectedPage];
 							else if (pageTypes[selectedPage] == 6)
-								realName = freemiumValues[selectedPage];
+								realName = freemiumValues[selectedPage - promoCount];
 							else if (pageTypes[selectedPage] == 7)
 								realName = gmclKey ;
 							else if (pageTypes[selectedPage] == 8)
@@ -2661,7 +2662,11 @@ public final class IgpManager implements Runnable, n
 								url	=	url.substring(0, pos) + lgParam + languageCodeList[langIndex] +	url.substring(pos + lgParam.length() + 2);
 
 						}
-						pendingUrl = url;
+						synchronized(IgpManager.class)
+						{
+							if(state == 6)
+								pendingUrl = url;
+						}
 					}
 					break;
 			}
@@ -2738,9 +2743,11 @@ public final class IgpManager implements Runnable, n
 		{
 			log("Using OVI feature, standard IGP is deactivated!");
 
-			startPlatformRequestThread();
-
-			running = true;
+			if(!running)
+			{
+				running = true;
+				startPlatformRequestThread();
+			}
 			pendingUrl = oviUrl;
 		}
 		else 
@@ -2758,7 +2765,7 @@ public final class IgpManager implements Runnable, n
 			langIndex = logoIndex > languageCodeList.length? 0 : logoIndex;
 
 			// Get the loading message and remove the | char that can't be shown
-			if(loadingMsg.indexOf(124) > 0)
+			if(loadingMsg.indexOf(124) >= 0)
 				loadingMessage = loadingMsg.substring(0, loadingMsg.indexOf(124)) + loadingMsg.substring(loadingMsg.indexOf(124) + 1);
 			else
 				loadingMessage = loadingMsg;
@@ -2847,7 +2854,11 @@ public final class IgpManager implements Runnable, n
 							Thread.sleep(200);
 						} catch(Exception e) {}
 
-						state = 1;
+						synchronized(IgpManager.class)
+						{
+							state = 1;
+							pendingUrl = null;
+						}
 					}
 					pendingUrl = null;
 				}
