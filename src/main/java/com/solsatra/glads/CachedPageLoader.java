@@ -28,7 +28,7 @@ final class CachedPageLoader implements Runnable
 		BannerAd.setReady(false);
 		BannerAd.programmaticConfig.resetState();
 
-		if (url == "")
+		if ("".equals(url))
 		{
 			BannerAd.webView.loadDataWithBaseURL(AdManager.getExtraParams(), content, "text/html", "UTF-8", null);
 		}
