@@ -38,6 +38,12 @@ public final class ColorShaderProgram
       GLES20.glAttachShader(this.programId, fs);
       GLES20.glLinkProgram(this.programId);
     }
+    if (vs != -1) {
+      GLES20.glDeleteShader(vs);
+    }
+    if (fs != -1) {
+      GLES20.glDeleteShader(fs);
+    }
     BatchRenderer.setCurrentShader(this);
     this.positionAttrib = GLES20.glGetAttribLocation(this.programId, "vPosition");
     this.colorAttrib = GLES20.glGetAttribLocation(this.programId, "vColor");
