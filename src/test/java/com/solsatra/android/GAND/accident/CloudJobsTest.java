@@ -75,13 +75,7 @@ public class CloudJobsTest {
 		String latest = new JSONObject().put("SeshatFileKey", "savegame_1").put("Date", "1").toString();
 		GameHost.services().data(player, "savegame_latest", latest);
 
-		GameHost.pause();
-		GameHost.frames(5);
-		GameHost.resume();
-		for (int frame = 0; frame < 600 && !RewardPopup.getInstance().running; frame++) {
-			GameHost.frames(1);
-		}
-		assertTrue(GameHost.describe(), RewardPopup.getInstance().running);
+		comeBackToTheCloudCheckOffer();
 		GameHost.frames(30);
 		GameHost.tapButton(RewardPopup.getInstance(), 19);
 		GameHost.frames(30);
@@ -110,6 +104,11 @@ public class CloudJobsTest {
 				.put(new JSONObject().put("SeshatFileKey", "savegame_1").put("Date", "1"))
 				.put(new JSONObject().put("SeshatFileKey", "savegame_2").put("Date", "2"))).toString());
 
+		comeBackToTheCloudCheckOffer();
+	}
+
+	/** The player leaves and comes back; the cloud check on coming back offers the cloud's backup. */
+	private static void comeBackToTheCloudCheckOffer() {
 		GameHost.pause();
 		GameHost.frames(5);
 		GameHost.resume();
