@@ -55,7 +55,7 @@ public abstract class f {
      * answer the connection type; "openWifiSetting" and "openSettings" open the settings; any
      * other text is a URL to view. Returns false unless a connection question is answered yes.
      */
-    public boolean platformRequest(String request) throws javax.microedition.a.b {
+    public boolean platformRequest(String request) throws javax.microedition.io.ConnectionNotFoundException {
         if (request == null || request.length() == 0) {
             return false;
         }
@@ -75,12 +75,12 @@ public abstract class f {
         try {
             activity.startActivity(intent);
         } catch (RuntimeException e) {
-            throw new javax.microedition.a.b(request);
+            throw new javax.microedition.io.ConnectionNotFoundException(request);
         }
         return false;
     }
 
-    public boolean fM(String request) throws javax.microedition.a.b {
+    public boolean fM(String request) throws javax.microedition.io.ConnectionNotFoundException {
         return platformRequest(request);
     }
 

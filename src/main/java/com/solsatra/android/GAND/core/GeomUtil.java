@@ -144,7 +144,7 @@ public final class GeomUtil
     }
     
     /**
-     * A javax.microedition.a.b thrown by the request is reported as not connected.
+     * A javax.microedition.io.ConnectionNotFoundException thrown by the request is reported as not connected.
      */
     public static boolean isWifiConnected() {
         boolean connected = false;
@@ -152,7 +152,7 @@ public final class GeomUtil
             connected = GLLib.application.platformRequest("isConnectedWifi");
             return connected;
         }
-        catch (javax.microedition.a.b e) {
+        catch (javax.microedition.io.ConnectionNotFoundException e) {
             return connected;
         }
     }
@@ -164,7 +164,7 @@ public final class GeomUtil
         try {
             GLLib.application.platformRequest("openWifiSetting");
         }
-        catch (javax.microedition.a.b e) {
+        catch (javax.microedition.io.ConnectionNotFoundException e) {
             e.printStackTrace();
         }
     }
@@ -173,7 +173,7 @@ public final class GeomUtil
         try {
             GLLib.application.platformRequest("openSettings");
         }
-        catch (javax.microedition.a.b e) {
+        catch (javax.microedition.io.ConnectionNotFoundException e) {
             e.printStackTrace();
         }
     }
@@ -184,7 +184,7 @@ public final class GeomUtil
             connected = GLLib.application.platformRequest("isConnectedMobile");
             return connected;
         }
-        catch (javax.microedition.a.b e) {
+        catch (javax.microedition.io.ConnectionNotFoundException e) {
             return connected;
         }
     }
