@@ -66,8 +66,8 @@ public final class SocialBridge {
 	}
 
 	public static void initialize() {
-		// bJp is set to 1 for every type, including ones that start no backend.
-		javax.microedition.b.f.bJp = 1;
+		// otherActivityState is set to 1 for every type, including ones that start no backend.
+		javax.microedition.midlet.MIDlet.otherActivityState = 1;
 
 		if (platformType == 1) {
 			FacebookSocial.initialize();

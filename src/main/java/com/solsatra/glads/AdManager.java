@@ -832,7 +832,7 @@ public class AdManager {
 
 	public static void setFullScreenState(int state, boolean fromRequest) {
 	    if (state == 2) {
-	        javax.microedition.b.f.bJe = false;
+	        javax.microedition.midlet.MIDlet.adActivityShowing = false;
 	    }
 	    fullScreenAdState = state;
 	    new StringBuilder("setFullScreenAdState ").append(state);

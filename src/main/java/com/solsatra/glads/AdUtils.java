@@ -210,7 +210,7 @@ public final class AdUtils
     {
         try
         {
-            javax.microedition.b.f.bJp = 2;
+            javax.microedition.midlet.MIDlet.otherActivityState = 2;
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             AdManager.getAdContainer().getContext().startActivity(intent);

@@ -403,11 +403,11 @@ public class GLAdFullScreen extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        javax.microedition.b.f.bJp = 1;
+        javax.microedition.midlet.MIDlet.otherActivityState = 1;
         isRunning = true;
         pendingReload = false;
         activity = this;
-        javax.microedition.b.f.bJe = true;
+        javax.microedition.midlet.MIDlet.adActivityShowing = true;
         
         Intent intent = this.getIntent();
         if (htmlContent == null) {
@@ -445,7 +445,7 @@ public class GLAdFullScreen extends Activity {
     protected void onDestroy() {
     	isRunning = false;
         activity = null;
-        javax.microedition.b.f.bJp = 2;
+        javax.microedition.midlet.MIDlet.otherActivityState = 2;
 
         super.onDestroy();
 

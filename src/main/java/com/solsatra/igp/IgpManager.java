@@ -10,7 +10,7 @@ import com.solsatra.sdk.tracking.TrackingSdk;
 import java.io.InputStream;
 import java.util.Hashtable;
 
-import javax.microedition.b.f;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.d;
 import javax.microedition.lcdui.m;
 import javax.microedition.lcdui.n;
@@ -99,7 +99,7 @@ public final class IgpManager implements Runnable, n
 	private static boolean leftHeld;
 	private static boolean rightHeld;
 	private static int[][] layoutPositions;
-	private static f midlet;
+	private static MIDlet midlet;
 	private static d gameCanvas;
 	private static String pendingRequestUrl;
 	private static int state;
@@ -891,7 +891,7 @@ public final class IgpManager implements Runnable, n
 	* INITIALIZATION AND HELPERS
 	*****************************************************/
 
-	public final static void initialize(f mdlt,
+	public final static void initialize(MIDlet mdlt,
 										 d game,
 			                             int sWidth,
 			                             int sHeight)
@@ -1099,12 +1099,12 @@ public final class IgpManager implements Runnable, n
 	 */
 	private static final String getProperty(String prop)
 	{
-		String value = midlet.bC(prop);
+		String value = midlet.getAppProperty(prop);
 		if(value != null)
 		{
 			if(value != "" && (prop.compareTo(templateKey) == 0 || prop.compareTo(operatorUrlKey) == 0))
 			{
-				String productCodeArea = midlet.bC("GAME-IGP-CODE").trim();
+				String productCodeArea = midlet.getAppProperty("GAME-IGP-CODE").trim();
 
 				// TEMPLATE URL
 				int pos  = value.indexOf(gameIgpCodeKey);
@@ -2850,7 +2850,7 @@ public final class IgpManager implements Runnable, n
 						platformUrl = null;		
 						log("urlPlatformRequest = " + platformUrlCopy);
 						try {
-							midlet.fM(platformUrlCopy);
+							midlet.platformRequest(platformUrlCopy);
 							Thread.sleep(200);
 						} catch(Exception e) {}
 

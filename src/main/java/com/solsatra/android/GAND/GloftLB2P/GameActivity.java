@@ -81,8 +81,8 @@ public class GameActivity extends Activity {
         if (hasFocus) {
             SystemUiHelper.onFocusGained(this);
             // Focus back after a browser or ad window: the game re-checks its screen.
-            if (javax.microedition.b.f.bJp == 2) {
-                javax.microedition.b.f.bJp = 0;
+            if (javax.microedition.midlet.MIDlet.otherActivityState == 2) {
+                javax.microedition.midlet.MIDlet.otherActivityState = 0;
                 GameEventBridge.queueFocusGained();
             }
         }

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.d;
 /**
  * The game's MIDlet: creates the game canvas on the display and drives its life cycle.
  */
-public final class GameMidlet extends javax.microedition.b.f {
+public final class GameMidlet extends javax.microedition.midlet.MIDlet {
     private final d display = new d();
     private GameEventBridge canvas;
 

@@ -1,4 +1,4 @@
-package javax.microedition.b;
+package javax.microedition.midlet;
 
 import android.app.Activity;
 import android.content.Context;
@@ -14,16 +14,16 @@ import java.util.Properties;
  * MIDlet over the launcher Activity: serves the application properties and turns platform
  * requests into Android intents.
  */
-public abstract class f {
+public abstract class MIDlet {
     /** 1 while another activity (ad, browser) is in front, 2 once it has closed. */
-    public static int bJp;
+    public static int otherActivityState;
     /** Set while an ad activity is showing. */
-    public static boolean bJe;
+    public static boolean adActivityShowing;
 
     protected final Activity activity;
     private final Properties appProperties;
 
-    protected f(Activity activity, Properties appProperties) {
+    protected MIDlet(Activity activity, Properties appProperties) {
         this.activity = activity;
         this.appProperties = appProperties;
     }
@@ -43,10 +43,6 @@ public abstract class f {
     }
 
     public String getValue(String key) {
-        return getAppProperty(key);
-    }
-
-    public String bC(String key) {
         return getAppProperty(key);
     }
 
@@ -78,10 +74,6 @@ public abstract class f {
             throw new javax.microedition.io.ConnectionNotFoundException(request);
         }
         return false;
-    }
-
-    public boolean fM(String request) throws javax.microedition.io.ConnectionNotFoundException {
-        return platformRequest(request);
     }
 
     private boolean hasTransport(int transport) {
