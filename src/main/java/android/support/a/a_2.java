@@ -138,10 +138,10 @@ public final class a_2 {
     }
 
     /** Deletes what is saved under the name. */
-    public static void h(String name) throws javax.microedition.c.b {
+    public static void h(String name) throws javax.microedition.rms.RecordStoreException {
         File f = file(name);
         if (f.exists() && !f.delete()) {
-            throw new javax.microedition.c.b("cannot delete " + name);
+            throw new javax.microedition.rms.RecordStoreException("cannot delete " + name);
         }
     }
 

@@ -2794,21 +2794,21 @@ public final class IgpManager implements Runnable, n
 		if((TrackingSdk.getInstance()) != null) 
 			TrackingSdk.trackEvent(51909, new Object[] {"IGP24", "N/A", new Integer(238556), new Integer(216525)});
 			 
-		javax.microedition.c.a_2 store = null;
+		javax.microedition.rms.RecordStore store = null;
 
 		try{
-			store = javax.microedition.c.a_2.p("igp19",false);
+			store = javax.microedition.rms.RecordStore.openRecordStore("igp19",false);
 		}
 		catch(Exception ex){
 			try{
-				store = javax.microedition.c.a_2.p("igp19",true);
+				store = javax.microedition.rms.RecordStore.openRecordStore("igp19",true);
 			}
 			catch(Exception exe){}
 		}
 
 		if(store!=null){
 			try{
-				javax.microedition.c.a_2.UY();
+				javax.microedition.rms.RecordStore.closeRecordStore();
 			}
 			catch(Exception ex){
 			}

@@ -430,7 +430,7 @@ public final class HestiaConfig {
         } else {
             try {
                 android.support.a.a_2.h("filesConfig");
-            } catch (javax.microedition.c.b e) {
+            } catch (javax.microedition.rms.RecordStoreException e) {
             }
             result = -12;
         }

@@ -28,8 +28,6 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import javax.microedition.c.a_2;
-
 /**
  * Static save controller. The game state is split into 61 files, each serialized into its own
  * nested RecordStore. These are kept as byte blobs inside one top-level RecordStore, which is
@@ -842,20 +840,20 @@ public final class SaveManager {
         
         // Any failure of this first call is ignored, and the header write below still runs.
         try {
-        	a_2.fN("RMSHeader");
+        	javax.microedition.rms.RecordStore.deleteRecordStore("RMSHeader");
         }
         catch(Exception dont_care) {}
         
         try {
-			a_2 rmsHeader = a_2.p("RMSHeader",
+			javax.microedition.rms.RecordStore rmsHeader = javax.microedition.rms.RecordStore.openRecordStore("RMSHeader",
 			                          true);
 			// 8 bytes: the version int followed by the game code int, both big-endian as
 			// ByteBuffer defaults.
 			ByteBuffer bBuf = ByteBuffer.allocate(8);
 			bBuf.putInt(appVersion);
 			bBuf.putInt(gameCode);
-			rmsHeader.g(bBuf.array(), 0, bBuf.capacity());
-			a_2.UY();
+			rmsHeader.addRecord(bBuf.array(), 0, bBuf.capacity());
+			javax.microedition.rms.RecordStore.closeRecordStore();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

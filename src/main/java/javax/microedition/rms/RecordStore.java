@@ -1,4 +1,4 @@
-package javax.microedition.c;
+package javax.microedition.rms;
 
 import com.solsatra.gllib.GLLib;
 
@@ -14,13 +14,13 @@ import java.util.ArrayList;
  * RecordStore over a file in the app's files folder ("rms_<name>"): a record count, then each
  * record as its length and bytes.
  */
-public class a_2 {
-    private static a_2 lastOpened;
+public class RecordStore {
+    private static RecordStore lastOpened;
 
     private final File file;
     private final ArrayList<byte[]> records = new ArrayList<byte[]>();
 
-    private a_2(File file) throws IOException {
+    private RecordStore(File file) throws IOException {
         this.file = file;
         if (file.exists()) {
             DataInputStream in = new DataInputStream(new FileInputStream(file));
@@ -42,45 +42,45 @@ public class a_2 {
     }
 
     /** Opens the store; a missing store is created only when create is set. */
-    public static a_2 p(String name, boolean create) throws b {
+    public static RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
         File f = fileOf(name);
         if (!f.exists() && !create) {
-            throw new b("record store not found: " + name);
+            throw new RecordStoreException("record store not found: " + name);
         }
         try {
-            a_2 store = new a_2(f);
+            RecordStore store = new RecordStore(f);
             if (!f.exists()) {
                 store.write();
             }
             lastOpened = store;
             return store;
         } catch (IOException e) {
-            throw new b(e.toString());
+            throw new RecordStoreException(e.toString());
         }
     }
 
     /** Deletes the store. */
-    public static void fN(String name) throws b {
+    public static void deleteRecordStore(String name) throws RecordStoreException {
         if (!fileOf(name).delete()) {
-            throw new b("record store not found: " + name);
+            throw new RecordStoreException("record store not found: " + name);
         }
     }
 
     /** Adds a record and returns its id, counted from 1. */
-    public int g(byte[] data, int offset, int length) throws b {
+    public int addRecord(byte[] data, int offset, int length) throws RecordStoreException {
         byte[] r = new byte[length];
         System.arraycopy(data, offset, r, 0, length);
         records.add(r);
         try {
             write();
         } catch (IOException e) {
-            throw new b(e.toString());
+            throw new RecordStoreException(e.toString());
         }
         return records.size();
     }
 
     /** Closes the store opened last; its records are already on disk. */
-    public static void UY() {
+    public static void closeRecordStore() {
         lastOpened = null;
     }
 
