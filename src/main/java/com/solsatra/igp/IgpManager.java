@@ -11,9 +11,9 @@ import java.io.InputStream;
 import java.util.Hashtable;
 
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.lcdui.d;
-import javax.microedition.lcdui.m;
-import javax.microedition.lcdui.n;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.s;
 
 /**
@@ -21,7 +21,7 @@ import javax.microedition.lcdui.s;
  * command listener. States: 0 loading, 1 page list, 2 reload, 3 message, 4 shutdown, 6 leaving to
  * a page.
  */
-public final class IgpManager implements Runnable, n
+public final class IgpManager implements Runnable, CommandListener
 {
 	private static String platformUrl;
 	private static s smallFont;
@@ -90,8 +90,8 @@ public final class IgpManager implements Runnable, n
 	private static int screenHeight;
 	private static int halfScreenWidth;
 	private static int halfScreenHeight;
-	private static m firstLabelItem;
-	private static m secondLabelItem;
+	private static Command firstLabelItem;
+	private static Command secondLabelItem;
 	private static String[] freemiumValues;
 	private static String[] promoValues;
 	private static String[] operatorFeatures;
@@ -100,7 +100,7 @@ public final class IgpManager implements Runnable, n
 	private static boolean rightHeld;
 	private static int[][] layoutPositions;
 	private static MIDlet midlet;
-	private static d gameCanvas;
+	private static Canvas gameCanvas;
 	private static String pendingRequestUrl;
 	private static int state;
 	private static int action;
@@ -184,7 +184,7 @@ public final class IgpManager implements Runnable, n
 	private static String[] languageCodeList = new String[0];
 	private static boolean playing = false;
 	private static boolean hasListener = false;
-	private static n commandListener = null;
+	private static CommandListener commandListener = null;
 	private static IgpManager platformRequestThread = null;
 	private static boolean running = false;
 	private static String pendingUrl = null;
@@ -892,7 +892,7 @@ public final class IgpManager implements Runnable, n
 	*****************************************************/
 
 	public final static void initialize(MIDlet mdlt,
-										 d game,
+										 Canvas game,
 			                             int sWidth,
 			                             int sHeight)
 	{
@@ -2015,17 +2015,17 @@ public final class IgpManager implements Runnable, n
 
 					if(hasListener)
 					{
-						firstLabelItem = new m(getString(okCommandTextIndex), 4, 1);
-						secondLabelItem = new m(getString(backCommandTextIndex), 2, 1);
+						firstLabelItem = new Command(getString(okCommandTextIndex), 4, 1);
+						secondLabelItem = new Command(getString(backCommandTextIndex), 2, 1);
 
 						if(secondLabelItem != null)
-							gameCanvas.c(secondLabelItem);
+							gameCanvas.removeCommand(secondLabelItem);
 
 						if(firstLabelItem != null)
-							gameCanvas.c(firstLabelItem);
+							gameCanvas.removeCommand(firstLabelItem);
 
-						gameCanvas.a(firstLabelItem);
-						gameCanvas.a(secondLabelItem);
+						gameCanvas.addCommand(firstLabelItem);
+						gameCanvas.addCommand(secondLabelItem);
 					}
 					break;
 				}
@@ -2625,15 +2625,15 @@ public final class IgpManager implements Runnable, n
 					unloadResources(true);
 					if(hasListener) 
 					{
-						gameCanvas.a(commandListener);
+						gameCanvas.setCommandListener(commandListener);
 						if(secondLabelItem != null) 
 						{
-							gameCanvas.c(secondLabelItem);
+							gameCanvas.removeCommand(secondLabelItem);
 							secondLabelItem = null;
 						}
 						if(firstLabelItem != null) 
 						{
-							gameCanvas.c(firstLabelItem);
+							gameCanvas.removeCommand(firstLabelItem);
 							firstLabelItem = null;
 						}
 					}
@@ -2786,7 +2786,7 @@ public final class IgpManager implements Runnable, n
 			startPageIndex = selectedPage = firstValidPage();
 
 			if(hasListener)
-				gameCanvas.a(platformRequestThread);
+				gameCanvas.setCommandListener(platformRequestThread);
 		}
 
 		log("Tracking : ------------------- enter IGP");
@@ -2816,7 +2816,7 @@ public final class IgpManager implements Runnable, n
 	}
 	
 	@Override
-	public final void b(m aCommand)
+	public final void commandAction(Command aCommand)
 	{
 		// The first command acts as OK (25) and the second as back (26).
 		if(hasListener) 

@@ -6,13 +6,13 @@ import com.solsatra.gllib.GLLib;
 
 import java.util.Properties;
 
-import javax.microedition.lcdui.d;
+import javax.microedition.lcdui.Canvas;
 
 /**
  * The game's MIDlet: creates the game canvas on the display and drives its life cycle.
  */
 public final class GameMidlet extends javax.microedition.midlet.MIDlet {
-    private final d display = new d();
+    private final Canvas display = new Canvas();
     private GameEventBridge canvas;
 
     public GameMidlet(Activity activity, Properties appProperties) {

@@ -623,8 +623,8 @@ public final class OnlineManager implements AuthListener, StateListener
     public static void openStorePage(final int x, final int y)
     {
         // The logical x, y are scaled to screen pixels before being passed on.
-        final float sx = javax.microedition.lcdui.d.getScaleX();
-        final float sy = javax.microedition.lcdui.d.getScaleY();
+        final float sx = javax.microedition.lcdui.Canvas.getScaleX();
+        final float sy = javax.microedition.lcdui.Canvas.getScaleY();
         SocialBridge.setType(6);
         SocialBridge.showInviteDialog("https://play.google.com/store/apps/details?id=YOUR_APP_ID", 3, 0, (int)(x * sx), (int)(y * sy));
     }

@@ -3,6 +3,6 @@ package javax.microedition.lcdui;
 /**
  * CommandListener: told when one of the canvas commands is chosen.
  */
-public interface n {
-    void b(m command);
+public interface CommandListener {
+    void commandAction(Command command);
 }

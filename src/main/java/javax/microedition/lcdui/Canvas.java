@@ -8,24 +8,21 @@ import java.util.ArrayList;
  * Canvas (Displayable): the game's screen, holding the commands shown on it and their listener.
  * Soft keys reach the commands through fire.
  */
-public class d {
-    private final ArrayList<m> commands = new ArrayList<m>();
-    private n listener;
+public class Canvas {
+    private final ArrayList<Command> commands = new ArrayList<Command>();
+    private CommandListener listener;
 
-    /** addCommand */
-    public void a(m command) {
+    public void addCommand(Command command) {
         if (command != null && !commands.contains(command)) {
             commands.add(command);
         }
     }
 
-    /** removeCommand */
-    public void c(m command) {
+    public void removeCommand(Command command) {
         commands.remove(command);
     }
 
-    /** setCommandListener */
-    public void a(n commandListener) {
+    public void setCommandListener(CommandListener commandListener) {
         listener = commandListener;
     }
 
@@ -33,7 +30,7 @@ public class d {
     public boolean fire(int type) {
         for (int i = 0; i < commands.size(); i++) {
             if (commands.get(i).type == type && listener != null) {
-                listener.b(commands.get(i));
+                listener.commandAction(commands.get(i));
                 return true;
             }
         }
