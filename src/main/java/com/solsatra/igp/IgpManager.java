@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.s;
+import javax.microedition.lcdui.Font;
 
 /**
  * All state is static; the instance exists only as the request thread's runnable and as the
@@ -24,7 +24,7 @@ import javax.microedition.lcdui.s;
 public final class IgpManager implements Runnable, CommandListener
 {
 	private static String platformUrl;
-	private static s smallFont;
+	private static Font smallFont;
 	private static int spareSlot;
 	private static int promoCount;
 	private static int operatorSlotStart;
@@ -2776,9 +2776,9 @@ public final class IgpManager implements Runnable, CommandListener
 			selectedPage = 0;
 			running = true;
 			if((screenWidth >= 480 && screenHeight >= 480))
-				smallFont  = s.R(0, 0, 16);
+				smallFont  = Font.getFont(0, 0, 16);
 			else
-				smallFont  = s.R(0, 0, 8);
+				smallFont  = Font.getFont(0, 0, 8);
 
 			startPlatformRequestThread();
 			// The loading bar covers totalPageCount + 4 steps.
