@@ -3,7 +3,7 @@ package com.solsatra.friends;
 import java.io.InputStream;
 import java.net.URL;
 
-import javax.microedition.lcdui.aj;
+import javax.microedition.lcdui.PlatformImage;
 
 public class Friend {
 	public String		name		= "";
@@ -13,7 +13,7 @@ public class Friend {
 	public String		id			= "";
 	public String		status		= "";
 
-	private aj			photo		= null;
+	private PlatformImage	photo		= null;
 	public boolean		selected	= false;
 	public int			score		= 0;
 	public android.support.a.a_2[]	achievements= null;
@@ -22,11 +22,11 @@ public class Friend {
 	/**
 	 * Only platform type 1 loads photos; every other type returns null.
 	 */
-	public aj loadPhoto() {
+	public PlatformImage loadPhoto() {
 		int type = SocialBridge.getType();
 
 		try {
-			aj profile = null;
+			PlatformImage profile = null;
 			if (type == 1) {
 
 				// the photo is loaded once and cached afterwards
@@ -35,7 +35,7 @@ public class Friend {
 					InputStream is = FacebookSocial.openPhotoStream(id);
 					if (is != null) {
 						try {
-							profile = aj.a(is, FacebookSocial.photoWidth, FacebookSocial.photoHeight);
+							profile = PlatformImage.decodeScaled(is, FacebookSocial.photoWidth, FacebookSocial.photoHeight);
 							// The photo is cached only when the stream opened; after a failure it
 							// stays null, so the next call tries again.
 							photo = profile;

@@ -2,7 +2,7 @@ package com.solsatra.friends;
 
 import com.solsatra.android.wrapper.AppContext;
 
-import javax.microedition.lcdui.aj;
+import javax.microedition.lcdui.PlatformImage;
 
 /**
  * Every call dispatches on platformType; a type other than 1 or 6 turns each call into a no-op
@@ -149,7 +149,7 @@ public final class SocialBridge {
 		return null;
 	}
 
-	public static aj getAvatar() {
+	public static PlatformImage getAvatar() {
 		if (platformType == 6) {
 			return GPlayManager.getPlayerIcon();
 		}

@@ -9,7 +9,7 @@ import java.io.InputStream;
 /**
  * Image: a mutable ARGB bitmap, or one decoded from a stream.
  */
-public class Image extends aj {
+public class Image extends PlatformImage {
     private Image(Bitmap bitmap) {
         super(bitmap);
     }

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.IntBuffer;
 
-import javax.microedition.lcdui.aj;
+import javax.microedition.lcdui.PlatformImage;
 
 /** GL texture wrapper with support for palette textures, ETC, cube maps, and FBOs. */
 public final class Texture
@@ -98,7 +98,7 @@ public final class Texture
 		ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, etcTexture);	
 	}
 
-	public Texture(aj x)
+	public Texture(PlatformImage x)
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
@@ -418,7 +418,7 @@ public final class Texture
 	public final void release(boolean textureInUse)
 	{
 		// textureInUse keeps the main GL texture, for when another Texture shares its ids as the
-		// aj constructor does.
+		// Texture(PlatformImage) constructor does.
 		if (!textureInUse)
 		{
 			GLES20.glDeleteTextures(1, textureIds, 0);

@@ -3,7 +3,7 @@ package com.solsatra.gllib.soundcache;
 import com.solsatra.friends.Friend;
 import com.solsatra.friends.SocialBridge;
 
-import javax.microedition.lcdui.aj;
+import javax.microedition.lcdui.PlatformImage;
 
 public final class SoundItem extends Friend
 {
@@ -21,7 +21,7 @@ public final class SoundItem extends Friend
 	}
 
 	@Override
-	public final aj loadPhoto()
+	public final PlatformImage loadPhoto()
 	{
 		// The type is set for every item before branching.
 		SocialBridge.setType(type);

@@ -12,7 +12,7 @@ import com.solsatra.friends.GPlayManager;
 import com.solsatra.friends.SocialBridge;
 import com.solsatra.gllib.anim.Texture;
 
-import javax.microedition.lcdui.aj;
+import javax.microedition.lcdui.PlatformImage;
 
 /**
  * A friend whose city can be visited: who it is, the level (rank) and population (score) from
@@ -106,7 +106,7 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     public final Texture loadAvatar(boolean retry) {
         if (this.picture == null && this.identity != null && (retry || !this.avatarTried)) {
             this.avatarTried = true;
-            aj image = null;
+            PlatformImage image = null;
             SocialBridge.setType(this.identity.provider);
             if (this.identity.provider == 6 && this.identity.userId.equals(GPlayManager.getPlayerId())) {
                 image = SocialBridge.getAvatar();

@@ -8,10 +8,10 @@ import java.io.InputStream;
 /**
  * Platform image: an Android Bitmap.
  */
-public class aj {
+public class PlatformImage {
     protected Bitmap bitmap;
 
-    protected aj(Bitmap bitmap) {
+    protected PlatformImage(Bitmap bitmap) {
         this.bitmap = bitmap;
     }
 
@@ -28,11 +28,11 @@ public class aj {
     }
 
     /** Decodes the stream and scales the picture to width x height; null when it cannot decode. */
-    public static aj a(InputStream in, int width, int height) {
+    public static PlatformImage decodeScaled(InputStream in, int width, int height) {
         Bitmap decoded = BitmapFactory.decodeStream(in);
         if (decoded == null) {
             return null;
         }
-        return new aj(Bitmap.createScaledBitmap(decoded, width, height, true));
+        return new PlatformImage(Bitmap.createScaledBitmap(decoded, width, height, true));
     }
 }
