@@ -5,7 +5,7 @@ import com.solsatra.gllib.http.HttpRequest;
 import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.c.d.federation.JanusService;
 import com.solsatra.gllib.c.d.federation.PandoraService;
-import com.solsatra.gllib.c.c.pandora.PandoraUrlRequest;
+import com.solsatra.gllib.endpoint.pandora.PandoraUrlRequest;
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.endpoint.janus.JanusAuthorizeEndpoint;
 import com.solsatra.gllib.federation.RequestBase;

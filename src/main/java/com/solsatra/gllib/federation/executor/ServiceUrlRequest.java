@@ -2,7 +2,7 @@ package com.solsatra.gllib.federation.executor;
 
 import com.solsatra.gllib.http.HttpRequest;
 import com.solsatra.gllib.http.HttpResponse2;
-import com.solsatra.gllib.c.c.pandora.PandoraUrlRequest;
+import com.solsatra.gllib.endpoint.pandora.PandoraUrlRequest;
 import com.solsatra.gllib.c.d.federation.PandoraService;
 import com.solsatra.gllib.c.d.federation.ServiceEndpoint;
 import com.solsatra.gllib.endpoint.Endpoint;

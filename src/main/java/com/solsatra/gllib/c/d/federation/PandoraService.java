@@ -6,7 +6,7 @@ import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.DefaultEndpoint;
-import com.solsatra.gllib.c.c.pandora.PandoraUrlRequest;
+import com.solsatra.gllib.endpoint.pandora.PandoraUrlRequest;
 import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.render.RenderConfig;
 

@@ -1,4 +1,4 @@
-package com.solsatra.gllib.c.c.pandora;
+package com.solsatra.gllib.endpoint.pandora;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
