@@ -3,9 +3,9 @@ package com.solsatra.gllib.stream;
 import android.util.Base64;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.c.c.seshat.DeleteDataRequest;
-import com.solsatra.gllib.c.c.seshat.GetDataRequest;
-import com.solsatra.gllib.c.c.seshat.PutDataRequest;
+import com.solsatra.gllib.endpoint.seshat.DeleteDataRequest;
+import com.solsatra.gllib.endpoint.seshat.GetDataRequest;
+import com.solsatra.gllib.endpoint.seshat.PutDataRequest;
 import com.solsatra.gllib.c.d.federation.SeshatRequests;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseHolder;

@@ -9,8 +9,8 @@ import android.app.Activity;
 
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.c.c.seshat.GetDataRequest;
-import com.solsatra.gllib.c.c.seshat.PutDataRequest;
+import com.solsatra.gllib.endpoint.seshat.GetDataRequest;
+import com.solsatra.gllib.endpoint.seshat.PutDataRequest;
 import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
 import com.solsatra.gllib.c.d.federation.ServiceDiscoveryCallback;
 import com.solsatra.gllib.endpoint.eve.EveInitEndpoint;

@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.social.SocialId;
 import com.solsatra.android.GAND.sns.ItemHolder;
 import com.solsatra.android.GAND.sns.SessionState;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.c.c.seshat.DeleteDataRequest;
+import com.solsatra.gllib.endpoint.seshat.DeleteDataRequest;
 import com.solsatra.gllib.stream.CloudStorage;
 import com.solsatra.gllib.stream.Packet;
 

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.render.FrameSprite;
 import com.solsatra.android.GAND.screen.UpgradeMenu2;
 import com.solsatra.android.GAND.screen.VisitFriendHud;
-import com.solsatra.gllib.c.c.seshat.GetDataRequest;
+import com.solsatra.gllib.endpoint.seshat.GetDataRequest;
 
 /**
  * Takes the player to a friend's city: downloads the city the friend last uploaded, shows the

@@ -4,14 +4,14 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.c.c.seshat.DeleteDataRequest;
-import com.solsatra.gllib.c.c.seshat.DeleteProfileRequest;
-import com.solsatra.gllib.c.c.seshat.GetBatchProfilesRequest;
-import com.solsatra.gllib.c.c.seshat.GetDataRequest;
-import com.solsatra.gllib.c.c.seshat.GetProfileRequest;
-import com.solsatra.gllib.c.c.seshat.PutDataRequest;
-import com.solsatra.gllib.c.c.seshat.SetProfileRequest;
-import com.solsatra.gllib.c.c.seshat.SetVisibilityRequest;
+import com.solsatra.gllib.endpoint.seshat.DeleteDataRequest;
+import com.solsatra.gllib.endpoint.seshat.DeleteProfileRequest;
+import com.solsatra.gllib.endpoint.seshat.GetBatchProfilesRequest;
+import com.solsatra.gllib.endpoint.seshat.GetDataRequest;
+import com.solsatra.gllib.endpoint.seshat.GetProfileRequest;
+import com.solsatra.gllib.endpoint.seshat.PutDataRequest;
+import com.solsatra.gllib.endpoint.seshat.SetProfileRequest;
+import com.solsatra.gllib.endpoint.seshat.SetVisibilityRequest;
 
 /**
  * One overload per Seshat request type. Each runs debugCheck and hands the request to the shared

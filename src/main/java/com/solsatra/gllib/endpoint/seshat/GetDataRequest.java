@@ -1,4 +1,4 @@
-package com.solsatra.gllib.c.c.seshat;
+package com.solsatra.gllib.endpoint.seshat;
 
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
