@@ -6,7 +6,7 @@ import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureBundleEndpoint;
 import com.solsatra.gllib.endpoint.mercury.MercuryReceiveSecureGiftEndpoint;
-import com.solsatra.gllib.c.d.federation.SocialRequests;
+import com.solsatra.gllib.federation.SocialRequests;
 import com.solsatra.sdk.bridge.CrmBridge;
 import com.solsatra.services.reporting.ErrorReporter;
 import com.solsatra.sdk.tracking.TrackingSdk;

@@ -7,9 +7,9 @@ import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.hestia.HestiaGetClientConfigEndpoint;
 import com.solsatra.gllib.endpoint.janus.JanusSetDeviceInfoEndpoint;
-import com.solsatra.gllib.c.d.federation.CredentialRequests;
-import com.solsatra.gllib.c.d.federation.JanusService;
-import com.solsatra.gllib.c.d.federation.PandoraService;
+import com.solsatra.gllib.federation.CredentialRequests;
+import com.solsatra.gllib.federation.JanusService;
+import com.solsatra.gllib.federation.PandoraService;
 import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.render.RenderConfig;
 

@@ -8,7 +8,7 @@ import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.seshat.GetProfileRequest;
 import com.solsatra.gllib.endpoint.seshat.SetProfileRequest;
-import com.solsatra.gllib.c.d.federation.SeshatRequests;
+import com.solsatra.gllib.federation.SeshatRequests;
 import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.render.RenderConfig;
 

@@ -4,7 +4,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.endpoint.seshat.DeleteProfileRequest;
 import com.solsatra.gllib.endpoint.seshat.SetProfileRequest;
-import com.solsatra.gllib.c.d.federation.SeshatRequests;
+import com.solsatra.gllib.federation.SeshatRequests;
 import com.solsatra.gllib.http.HttpResponse2;
 import com.solsatra.gllib.render.RenderConfig;
 

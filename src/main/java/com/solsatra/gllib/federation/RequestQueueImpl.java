@@ -5,7 +5,6 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.render.RenderConfig;
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.endpoint.janus.JanusRefreshAccessTokenEndpoint;
-import com.solsatra.gllib.c.d.federation.JanusService;
 import com.solsatra.gllib.timer.Timer;
 import com.solsatra.gllib.timer.TimerManager;
 

@@ -1,6 +1,5 @@
 package com.solsatra.gllib.federation;
 
-import com.solsatra.gllib.c.d.federation.ServiceEndpoint;
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.executor.BaseRequestExecutor;
 import com.solsatra.gllib.federation.executor.ServiceUrlRequest;

@@ -2,14 +2,6 @@ package com.solsatra.gllib.federation;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.Endpoint;
-import com.solsatra.gllib.c.d.federation.AccountRequests;
-import com.solsatra.gllib.c.d.federation.CredentialRequests;
-import com.solsatra.gllib.c.d.federation.FriendRequests;
-import com.solsatra.gllib.c.d.federation.JanusService;
-import com.solsatra.gllib.c.d.federation.PandoraService;
-import com.solsatra.gllib.c.d.federation.SeshatRequests;
-import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
-import com.solsatra.gllib.c.d.federation.SocialRequests;
 
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.ExecutorService;

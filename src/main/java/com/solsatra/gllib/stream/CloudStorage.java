@@ -6,7 +6,7 @@ import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.seshat.DeleteDataRequest;
 import com.solsatra.gllib.endpoint.seshat.GetDataRequest;
 import com.solsatra.gllib.endpoint.seshat.PutDataRequest;
-import com.solsatra.gllib.c.d.federation.SeshatRequests;
+import com.solsatra.gllib.federation.SeshatRequests;
 import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.federation.ResponseHolder;
 import com.solsatra.gllib.federation.ServiceClient;

@@ -11,8 +11,6 @@ import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.seshat.GetDataRequest;
 import com.solsatra.gllib.endpoint.seshat.PutDataRequest;
-import com.solsatra.gllib.c.d.federation.ServiceConfigLoader;
-import com.solsatra.gllib.c.d.federation.ServiceDiscoveryCallback;
 import com.solsatra.gllib.endpoint.eve.EveInitEndpoint;
 import com.solsatra.gllib.stream.CloudStorage;
 import com.solsatra.gllib.timer.TimerManager;

@@ -3,7 +3,7 @@ package com.solsatra.gllib.endpoint.pandora;
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.Endpoint;
-import com.solsatra.gllib.c.d.federation.ServiceEndpoint;
+import com.solsatra.gllib.federation.ServiceEndpoint;
 
 /**
  * Asks Pandora where one service endpoint lives. The endpoint passed to the constructor decides

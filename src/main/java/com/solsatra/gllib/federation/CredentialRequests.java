@@ -1,9 +1,6 @@
-package com.solsatra.gllib.c.d.federation;
+package com.solsatra.gllib.federation;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.federation.RequestBase;
-import com.solsatra.gllib.federation.ResponseCallback;
-import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.hestia.HestiaGetClientConfigEndpoint;
 
 /**

@@ -1,6 +1,4 @@
-package com.solsatra.gllib.c.d.federation;
-
-import com.solsatra.gllib.federation.ServiceClient;
+package com.solsatra.gllib.federation;
 
 /**
  * Base for the request groups. It holds the client that they all enqueue through.

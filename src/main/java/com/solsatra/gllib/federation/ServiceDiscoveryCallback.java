@@ -1,8 +1,6 @@
-package com.solsatra.gllib.c.d.federation;
+package com.solsatra.gllib.federation;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.federation.ResponseCallback;
-import com.solsatra.gllib.federation.ResponseHolder;
 
 /**
  * Applies config from the discovery response, then hands the same holder to the optional listener.

@@ -1,10 +1,7 @@
-package com.solsatra.gllib.c.d.federation;
+package com.solsatra.gllib.federation;
 
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.federation.ResponseHolder;
-import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.TokenInfo;
 import com.solsatra.gllib.http.HttpResponse2;
 
 import org.json.JSONException;

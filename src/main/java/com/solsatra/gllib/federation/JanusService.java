@@ -1,14 +1,8 @@
-package com.solsatra.gllib.c.d.federation;
+package com.solsatra.gllib.federation;
 
 import android.support.v4.app.ac;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.federation.RequestBase;
-import com.solsatra.gllib.federation.RequestSpec;
-import com.solsatra.gllib.federation.ResponseCallback;
-import com.solsatra.gllib.federation.ResponseHolder;
-import com.solsatra.gllib.federation.ServiceClient;
-import com.solsatra.gllib.federation.TokenList;
 import com.solsatra.gllib.endpoint.janus.JanusAuthorizeEndpoint;
 import com.solsatra.gllib.endpoint.janus.JanusLinkCredentialEndpoint;
 import com.solsatra.gllib.endpoint.janus.JanusMeEndpoint;

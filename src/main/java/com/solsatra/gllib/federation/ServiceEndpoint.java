@@ -1,4 +1,4 @@
-package com.solsatra.gllib.c.d.federation;
+package com.solsatra.gllib.federation;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.http.HttpResponse2;
