@@ -3,7 +3,7 @@ package com.solsatra.gllib.anim;
 import android.opengl.GLES20;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.d.animation.AnimationReader;
+import com.solsatra.gllib.animation.AnimationReader;
 import com.solsatra.gllib.camera.BatchRenderer;
 import com.solsatra.gllib.camera.GLHandle;
 import com.solsatra.gllib.camera.PerspectiveCamera;

@@ -1,4 +1,4 @@
-package com.solsatra.gllib.d.animation;
+package com.solsatra.gllib.animation;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.solsatra.gllib.d.animation;
+package com.solsatra.gllib.animation;
 
 public final class TimingCurve extends Curve {
     /**

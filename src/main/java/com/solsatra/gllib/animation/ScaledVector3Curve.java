@@ -1,4 +1,4 @@
-package com.solsatra.gllib.d.animation;
+package com.solsatra.gllib.animation;
 
 /**
  * Same layout as Vector3Curve; the reader divides its x and y by 10000 instead of 100.

@@ -1,4 +1,4 @@
-package com.solsatra.gllib.d.animation;
+package com.solsatra.gllib.animation;
 
 /**
  * Base for keyed curves; each key owns UNIT_SAMPLES precalculated (x, y) sample pairs.
