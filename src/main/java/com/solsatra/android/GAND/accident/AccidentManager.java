@@ -38,7 +38,7 @@ import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.TimedRewardPanel;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.quest.QuestManager;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;

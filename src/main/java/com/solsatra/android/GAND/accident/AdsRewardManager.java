@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.accident;
 import com.solsatra.ads.bridge.AdsBridge;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.Collectable;
-import com.solsatra.android.GAND.board2.ContractRecord;
+import com.solsatra.android.GAND.board.ContractRecord;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.minigame.LevelScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.core.GameConfig;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.screen.ShopMenuScreen;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.gllib.GLLib;

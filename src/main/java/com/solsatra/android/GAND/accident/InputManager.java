@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.board2.CoordinateOverlay;
+import com.solsatra.android.GAND.board.CoordinateOverlay;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;

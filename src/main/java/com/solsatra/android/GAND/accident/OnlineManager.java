@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.listener.VisibilityListener;
 import com.solsatra.android.GAND.sns.ConfirmListener;
 import com.solsatra.android.GAND.sns.EmptyHolder;

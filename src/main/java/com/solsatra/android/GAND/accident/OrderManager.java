@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.sns.GameConfig;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.rewards.OrderSlotPool;
 import com.solsatra.android.GAND.order.PendingOrder;
 import com.solsatra.android.GAND.rewards.RewardPanel;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.accident;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.screen.InfoScreen;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.gllib.GLLib;

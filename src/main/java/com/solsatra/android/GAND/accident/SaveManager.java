@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.accident;
 
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;

@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.Vec3;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.accident;
 
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 
 import java.util.Comparator;
 

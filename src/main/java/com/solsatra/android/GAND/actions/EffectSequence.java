@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.TweenListener;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.actions;
 
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.Vec2;

@@ -13,7 +13,7 @@ import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.TextArg;
 import com.solsatra.android.GAND.core.Variant;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.Sprite;

@@ -16,7 +16,7 @@ import com.solsatra.android.GAND.notice.NoticeManager;
 import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.RenderLayers;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.screen.MainMenuScreen;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.Widget;

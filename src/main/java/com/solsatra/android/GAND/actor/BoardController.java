@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.callbacks.InputState;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.RecordStore;

@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.shader.DeviceProfile;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.OdsTables;

@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.sns.GameConfig;
 import com.solsatra.android.GAND.render.Sprite;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.FontManager;
 import com.solsatra.android.GAND.accident.Resources2;

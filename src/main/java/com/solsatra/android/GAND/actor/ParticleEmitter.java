@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.actor;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.MinigameController;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.actor;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.quest.Quest;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.Sprite;

@@ -12,10 +12,10 @@ import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.TileMap;
-import com.solsatra.android.GAND.board2.Category;
-import com.solsatra.android.GAND.board2.Contract;
-import com.solsatra.android.GAND.board2.ContractManager;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.Category;
+import com.solsatra.android.GAND.board.Contract;
+import com.solsatra.android.GAND.board.ContractManager;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
@@ -1081,9 +1081,9 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     public final void collect() {
-        ArrayList<com.solsatra.android.GAND.board2.Contract> finished = items3.queuedContracts;
+        ArrayList<com.solsatra.android.GAND.board.Contract> finished = items3.queuedContracts;
         for (int i = finished.size() - 1; i >= 0; i--) {
-            com.solsatra.android.GAND.board2.Contract contract = finished.get(i);
+            com.solsatra.android.GAND.board.Contract contract = finished.get(i);
             if (contract == null || com.solsatra.android.GAND.accident.Resources2.getTotalStored()
                     + contract.slot.count.getValue() > com.solsatra.android.GAND.accident.Resources2.getResourceAmount(5))
                 continue;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.actor;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec2;

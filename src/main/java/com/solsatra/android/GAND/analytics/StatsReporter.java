@@ -10,7 +10,7 @@ import com.solsatra.android.GAND.accident.OnlineManager;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.TextManager;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.iap.PromoManager;
 import com.solsatra.android.GAND.iap.PromoItem;
 import com.solsatra.android.GAND.quest.Quest;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.behavior;
 
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.ChildSprite;

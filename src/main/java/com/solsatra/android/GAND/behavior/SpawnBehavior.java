@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.behavior;
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.actor.TimerActor;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.core.Vec3;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.TimedBonusScene;

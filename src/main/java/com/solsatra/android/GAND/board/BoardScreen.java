@@ -10,8 +10,6 @@ import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.Marker;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.Category;
-import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.RecordStore;

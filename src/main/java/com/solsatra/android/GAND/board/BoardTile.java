@@ -7,7 +7,6 @@ import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.Marker;
 import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.Category;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;

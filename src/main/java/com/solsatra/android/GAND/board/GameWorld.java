@@ -67,8 +67,6 @@ import com.solsatra.gllib.timer.TimerManager;
 import com.solsatra.android.GAND.accident.TouchHandler;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.accident.TileManager;
-import com.solsatra.android.GAND.board2.Category;
-import com.solsatra.android.GAND.board2.DropTable;
 import com.solsatra.android.GAND.npc.NpcConfig;
 import com.solsatra.android.GAND.npc.NpcSpots;
 import com.solsatra.android.GAND.promo.PromoSpots;

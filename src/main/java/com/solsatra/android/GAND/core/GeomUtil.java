@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.core;
 
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.TextItemSprite;
 import com.solsatra.android.GAND.screen.TextLabel;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.listener;
 
-import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board.Contract;
 
 public interface ContactListener
 {

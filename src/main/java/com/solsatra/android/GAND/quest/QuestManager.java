@@ -20,7 +20,7 @@ import com.solsatra.android.GAND.core.ByteReader;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.notice.TierEntry;
 import com.solsatra.android.GAND.notice.NoticeManager;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.listener.IndexListener;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.pack.PackFacade;

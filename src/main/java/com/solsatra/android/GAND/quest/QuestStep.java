@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.RecordStore;
 import com.solsatra.android.GAND.core.Variant;
 import com.solsatra.android.GAND.core.Vec3;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.screen.HermesGiftDialog;

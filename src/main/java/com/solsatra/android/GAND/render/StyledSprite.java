@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.render;
 
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.shader.DeviceProfile;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.gllib.camera.BatchRenderer;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.rewards;
 
 import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.actor.BattleScene;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.render.Sprite;
 import com.solsatra.android.GAND.screen.PurchaseScreen2;
 

@@ -16,7 +16,7 @@ import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.callbacks.Selector;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GeomUtil;

@@ -31,7 +31,7 @@ import com.solsatra.android.GAND.core.Point2;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.economy.ResourceGoal;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.render.BatchRenderer;
 import com.solsatra.android.GAND.render.NodeRenderer;

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.scene;
 
 import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.actor.SkipPriceActor;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.listener.SaveListener;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;

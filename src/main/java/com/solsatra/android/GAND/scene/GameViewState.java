@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TileManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.BattleScene;
-import com.solsatra.android.GAND.board2.ItemGroup;
+import com.solsatra.android.GAND.board.ItemGroup;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestStep;

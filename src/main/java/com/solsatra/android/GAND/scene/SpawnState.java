@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.ProductionScreen;

@@ -3,7 +3,7 @@ package com.solsatra.android.GAND.scene;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.actor.TimerActor;
 import com.solsatra.android.GAND.actor.Wanderer;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.android.GAND.core.TweenListener;
 import com.solsatra.android.GAND.effect.ActorCallback;

@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.actor.Collectable;
 import com.solsatra.android.GAND.actor.Gauge;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;

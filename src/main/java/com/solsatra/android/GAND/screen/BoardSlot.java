@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.board2.Contract;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.Contract;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.listener.EnterExitListener;

@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.accident.OdsTables;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.gllib.math.MathUtil;
 
 public final class BonusDayPanel extends GroupNode

@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.sns.GameConfig;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.listener.EnterExitListener;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.core.MessageBuilder;

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimedDiscount;
 import com.solsatra.android.GAND.analytics.StatsReporter;
 import com.solsatra.android.GAND.actor.BattleScene;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.core.MessageBuilder;
 import com.solsatra.android.GAND.rewards.RewardSlot;
 import com.solsatra.gllib.GLLib;

@@ -7,7 +7,7 @@ import com.solsatra.android.GAND.board.GameWorld;
  * state unless a branch below sets them.
  */
 public final class ItemSlotPanel extends GroupNode {
-    com.solsatra.android.GAND.board2.StateData item;
+    com.solsatra.android.GAND.board.StateData item;
     private boolean pressed;
 
     public ItemSlotPanel(final int type, final short[][] data) {
@@ -46,7 +46,7 @@ public final class ItemSlotPanel extends GroupNode {
      * A null entry only clears the item. Labels and sprites keep what the previous entry put
      * there.
      */
-    public final void showItem(final com.solsatra.android.GAND.board2.StateData stateData) {
+    public final void showItem(final com.solsatra.android.GAND.board.StateData stateData) {
         if (stateData == null) {
             this.item = null;
         } else {

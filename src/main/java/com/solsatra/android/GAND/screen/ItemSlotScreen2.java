@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.Progression;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.core.Tween;
 import com.solsatra.gllib.GLLib;

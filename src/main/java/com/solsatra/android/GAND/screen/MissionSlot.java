@@ -20,7 +20,7 @@ import com.solsatra.android.GAND.economy.ResourceGoal;
 import com.solsatra.android.GAND.listener.LifecycleListener;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.shader.CameraController;
-import com.solsatra.android.GAND.board2.StateData;
+import com.solsatra.android.GAND.board.StateData;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.camera.Skeleton;
 import com.solsatra.gllib.math.Vector3;

@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.screen;
 
-import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board.Contract;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;

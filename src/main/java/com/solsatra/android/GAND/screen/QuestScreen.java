@@ -8,7 +8,7 @@ import com.solsatra.android.GAND.accident.InputManager;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.quest.Panel;

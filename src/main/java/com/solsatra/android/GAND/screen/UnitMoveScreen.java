@@ -6,7 +6,7 @@ import com.solsatra.android.GAND.accident.OdsTables;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.ContractManager;
+import com.solsatra.android.GAND.board.ContractManager;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.shader.CameraController;

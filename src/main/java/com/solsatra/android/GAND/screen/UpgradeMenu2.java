@@ -15,7 +15,7 @@ import com.solsatra.android.GAND.accident.Resources2;
 import com.solsatra.android.GAND.accident.SoundManager;
 import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.accident.TimerManager;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.shader.DeviceProfile;
 import com.solsatra.android.GAND.scene.BoardState;

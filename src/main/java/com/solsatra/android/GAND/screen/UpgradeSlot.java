@@ -1,8 +1,8 @@
 package com.solsatra.android.GAND.screen;
 
 import com.solsatra.android.GAND.analytics.StatsReporter;
-import com.solsatra.android.GAND.board2.Contract;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.Contract;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.core.TextArg;

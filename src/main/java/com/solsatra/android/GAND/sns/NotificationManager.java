@@ -5,7 +5,7 @@ import com.solsatra.android.GAND.accident.TextManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.Contract;
+import com.solsatra.android.GAND.board.Contract;
 import com.solsatra.android.GAND.core.GeomUtil;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.scene.BaseActionState;

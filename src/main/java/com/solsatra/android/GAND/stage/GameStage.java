@@ -12,7 +12,7 @@ import com.solsatra.android.GAND.behavior.BaseBehavior;
 import com.solsatra.android.GAND.behavior.IdleStage;
 import com.solsatra.android.GAND.board.BoardTile;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.callbacks.InputState;
 import com.solsatra.android.GAND.core.Tween;

@@ -13,7 +13,7 @@ import com.solsatra.android.GAND.actor.Indicator;
 import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.actor.SelectionMarker;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.render.PathHint;
 import com.solsatra.android.GAND.render.RenderLayers;

@@ -10,7 +10,7 @@ import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.actor.Unit;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.listener.QuadHitTester;
 import com.solsatra.android.GAND.effect.ActorCallback;

@@ -15,7 +15,7 @@ import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.effect.ActorCallback;
 import com.solsatra.android.GAND.behavior.ActorListener;
 import com.solsatra.android.GAND.entity.GameEntity;
-import com.solsatra.android.GAND.board2.ActorManager;
+import com.solsatra.android.GAND.board.ActorManager;
 import com.solsatra.android.GAND.scene.ActionBehavior;
 import com.solsatra.android.GAND.scene.DelayedScene;
 import com.solsatra.android.GAND.render.ScaledSprite;

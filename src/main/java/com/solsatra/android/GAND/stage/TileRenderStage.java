@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.actor.BoardController;
 import com.solsatra.android.GAND.actor.MovingPiece;
 import com.solsatra.android.GAND.render.RenderLayers;
 import com.solsatra.android.GAND.render.SpriteInstance;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.actions.BaseSkill;
 import com.solsatra.android.GAND.actions.CollectSkill;
 import com.solsatra.android.GAND.core.GameConfig;

@@ -19,7 +19,7 @@ import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.accident.TrafficManager;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.actor.DailyReward;
-import com.solsatra.android.GAND.board2.Category;
+import com.solsatra.android.GAND.board.Category;
 import com.solsatra.android.GAND.core.AnalyticsTracker;
 import com.solsatra.android.GAND.core.GameConfig;
 import com.solsatra.android.GAND.stage.GameStage;

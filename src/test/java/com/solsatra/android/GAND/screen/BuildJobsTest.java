@@ -15,7 +15,7 @@ import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.board.Milestone;
-import com.solsatra.android.GAND.board2.StateData;
+import com.solsatra.android.GAND.board.StateData;
 import com.solsatra.android.GAND.scene.TimedScene;
 
 import org.junit.After;

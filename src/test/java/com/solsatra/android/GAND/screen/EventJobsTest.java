@@ -12,7 +12,7 @@ import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.actor.DailyReward;
 import com.solsatra.android.GAND.actor.Wanderer;
 import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board2.DropTable;
+import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.quest.QuestManager;
 import com.solsatra.android.GAND.state.GameScreen;

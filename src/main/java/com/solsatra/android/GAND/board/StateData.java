@@ -1,4 +1,4 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 /**
  * Plain mutable holder. A value of -1 marks unset indices, phase starts at -2, and frameDelays

@@ -1,4 +1,4 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 import com.solsatra.android.GAND.accident.TimerManager;
 

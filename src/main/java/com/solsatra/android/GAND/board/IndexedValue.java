@@ -1,4 +1,4 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 public final class IndexedValue implements Comparable {
 

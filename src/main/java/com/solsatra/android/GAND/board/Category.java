@@ -1,4 +1,4 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.CityManager;
@@ -8,10 +8,6 @@ import com.solsatra.android.GAND.accident.ModelCache;
 import com.solsatra.android.GAND.accident.SaveManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
 import com.solsatra.android.GAND.accident.TileManager;
-import com.solsatra.android.GAND.board.BoardScreen;
-import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.BoardActor;
 import com.solsatra.android.GAND.actor.BonusScene;

@@ -1,4 +1,4 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 /**
  * Plain holder; type and subType start at 0 and text at null.

@@ -1,8 +1,7 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.SpriteLoader;
-import com.solsatra.android.GAND.board.GameWorld;
 import com.solsatra.android.GAND.callbacks.Selector;
 import com.solsatra.android.GAND.listener.ModelHitTester;
 import com.solsatra.android.GAND.core.GeomUtil;

@@ -1,10 +1,7 @@
-package com.solsatra.android.GAND.board2;
+package com.solsatra.android.GAND.board;
 
 import com.solsatra.android.GAND.accident.CityManager;
 import com.solsatra.android.GAND.accident.FontManager;
-import com.solsatra.android.GAND.board.BoardTile;
-import com.solsatra.android.GAND.board.GameWorld;
-import com.solsatra.android.GAND.board.TileMap;
 import com.solsatra.android.GAND.callbacks.Drawable;
 import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.shader.CameraController;
