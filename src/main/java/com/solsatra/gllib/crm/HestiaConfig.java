@@ -10,7 +10,7 @@ import com.solsatra.gllib.endpoint.janus.JanusSetDeviceInfoEndpoint;
 import com.solsatra.gllib.federation.CredentialRequests;
 import com.solsatra.gllib.federation.JanusService;
 import com.solsatra.gllib.federation.PandoraService;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.render.RenderConfig;
 
 import java.io.InputStream;
@@ -448,7 +448,7 @@ public final class HestiaConfig {
                 RequestBase req = PandoraService.request(
                     this.session, "hestiaGetServerTimestamp", null);
                 if (req != null) {
-                    HttpResponse2 response = awaitResult(req);
+                    HttpResponse response = awaitResult(req);
                     if (response != null && !response.failed) {
                         expiryLimit = Long.parseLong(response.getText()) / 1000L;
                     }
@@ -607,7 +607,7 @@ public final class HestiaConfig {
                 localeString = null;
             }
 
-            HttpResponse2 resp;
+            HttpResponse resp;
             if (idx == 0) {
                 HestiaGetClientConfigEndpoint endpoint = new HestiaGetClientConfigEndpoint();
                 endpoint.profileName = "myprofile";
@@ -760,7 +760,7 @@ public final class HestiaConfig {
         return saveConfigList();
     }
 
-    private HttpResponse2 awaitResult(RequestBase req) {
+    private HttpResponse awaitResult(RequestBase req) {
         ResponseHolder holder = awaitFuture(req);
         return holder != null ? holder.response : null;
     }

@@ -9,7 +9,7 @@ import com.solsatra.gllib.federation.ServiceClient;
 import com.solsatra.gllib.endpoint.seshat.GetProfileRequest;
 import com.solsatra.gllib.endpoint.seshat.SetProfileRequest;
 import com.solsatra.gllib.federation.SeshatRequests;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.render.RenderConfig;
 
 import java.io.IOException;
@@ -290,7 +290,7 @@ public final class PlayerProfile
         SeshatRequests seshat = gameService.getPurchaseService();
         GetProfileRequest gpr = new GetProfileRequest();
         RequestBase getProf = seshat.request(gpr,"stdRefreshGetProfile", null);
-        HttpResponse2 hresp = awaitResult(getProf);
+        HttpResponse hresp = awaitResult(getProf);
         String buffer = "";
         if (hresp.failed)
         {
@@ -308,7 +308,7 @@ public final class PlayerProfile
                 SetProfileRequest spr = new SetProfileRequest("total_playtime");
                 spr.objectJson = "0";
                 RequestBase setReq = seshat.request(spr, "stdRefreshSetProfile", null);
-                HttpResponse2 setHresp = awaitResult(setReq);
+                HttpResponse setHresp = awaitResult(setReq);
                 if (setHresp.failed)
                 {
                     return setHresp.statusCode;
@@ -316,7 +316,7 @@ public final class PlayerProfile
                 else
                 {
                     RequestBase getReq = seshat.request(new GetProfileRequest(),"stdRefreshGetProfile", null);
-                    HttpResponse2 thirdResponse = awaitResult(getReq);
+                    HttpResponse thirdResponse = awaitResult(getReq);
                     if (thirdResponse.failed)
                     {
                         return thirdResponse.statusCode;
@@ -430,10 +430,10 @@ public final class PlayerProfile
         return ctx;
     }
 
-    final HttpResponse2 awaitResult(RequestBase request)
+    final HttpResponse awaitResult(RequestBase request)
     {
         ResponseHolder ctx = waitDone(request);
-        HttpResponse2 resp = ctx.response;
+        HttpResponse resp = ctx.response;
         return resp;
     }
 
@@ -483,7 +483,7 @@ public final class PlayerProfile
 
             RequestBase updProf = seshat.request(lol, "stdUpdateProfile" ,null);
 
-            HttpResponse2 hresp = awaitResult(updProf);
+            HttpResponse hresp = awaitResult(updProf);
 
             ret = !hresp.failed ? refreshProfile() : hresp.statusCode;
         }
@@ -529,7 +529,7 @@ public final class PlayerProfile
 
             RequestBase updProf = seshat.request(lol, "stdMergeProfile", null);
 
-            HttpResponse2 hresp = awaitResult(updProf);
+            HttpResponse hresp = awaitResult(updProf);
 
             ret = !hresp.failed ? refreshProfile() : hresp.statusCode;
         }
@@ -580,7 +580,7 @@ public final class PlayerProfile
                         
                         RequestBase setFieldProf = seshat.request(lol, "stdSetProfileField", null);
                         
-                        HttpResponse2 hresp = awaitResult(setFieldProf);
+                        HttpResponse hresp = awaitResult(setFieldProf);
                         
                         ret = !hresp.failed ? refreshProfile() : hresp.statusCode;
                     }

@@ -5,7 +5,7 @@ import com.solsatra.gllib.federation.RequestBase;
 import com.solsatra.gllib.endpoint.seshat.DeleteProfileRequest;
 import com.solsatra.gllib.endpoint.seshat.SetProfileRequest;
 import com.solsatra.gllib.federation.SeshatRequests;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.render.RenderConfig;
 
 import org.json.JSONObject;
@@ -62,7 +62,7 @@ final class ProfileTask extends Thread
                         DeleteProfileRequest delProf = new DeleteProfileRequest();
                         RequestBase deleteReq = seshat.request(delProf, "stdDelCTDelProfile", null);
                         
-                        HttpResponse2 hresp = profile.awaitResult(deleteReq);
+                        HttpResponse hresp = profile.awaitResult(deleteReq);
                         
                         if (!hresp.failed)
                         {
@@ -97,7 +97,7 @@ final class ProfileTask extends Thread
                         DeleteProfileRequest delProf = new DeleteProfileRequest();
                         RequestBase deleteReq = seshat.request(delProf, "stdDeleteProfile", null);
                         
-                        HttpResponse2 hresp = profile.awaitResult(deleteReq);
+                        HttpResponse hresp = profile.awaitResult(deleteReq);
                         // The refresh after a delete can get a 404, and refreshProfile then
                         // creates a new profile.
                         profile.operationResult = !hresp.failed ? profile.refreshProfile() : hresp.statusCode;

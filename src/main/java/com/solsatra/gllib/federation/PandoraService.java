@@ -3,7 +3,7 @@ package com.solsatra.gllib.federation;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.endpoint.DefaultEndpoint;
 import com.solsatra.gllib.endpoint.pandora.PandoraUrlRequest;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.render.RenderConfig;
 
 public final class PandoraService extends ServiceBase implements ResponseCallback {
@@ -36,7 +36,7 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
 
     @Override
     public final void onResponse(ResponseHolder r) {
-        HttpResponse2 response = r.response;
+        HttpResponse response = r.response;
         String tag = response.tag;
         // The response tag is matched against each endpoint's name. An unmatched tag does nothing.
         ServiceEndpoint[] endpoints = ServiceEndpoint.getAll();

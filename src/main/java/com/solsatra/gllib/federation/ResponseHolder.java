@@ -1,14 +1,14 @@
 package com.solsatra.gllib.federation;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 
 public final class ResponseHolder {
 	String body;
 	public RequestSpec action;
-	public HttpResponse2 response;
+	public HttpResponse response;
 
-	public ResponseHolder(RequestSpec action, HttpResponse2 response) {
+	public ResponseHolder(RequestSpec action, HttpResponse response) {
 		super();
 		this.action = action;
 		this.response = response;

@@ -2,7 +2,7 @@ package com.solsatra.gllib.federation;
 
 import com.solsatra.android.wrapper.AppContext;
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -18,7 +18,7 @@ public final class ServiceConfigLoader extends ServiceBase {
     // Reads the service URLs from the configuration response
     static void applyConfig(ServiceConfigLoader owner, ResponseHolder r) {
         try {
-            HttpResponse2 response = r.response;
+            HttpResponse response = r.response;
             // Any missing key throws JSONException, which is only logged. Fields assigned before
             // the failing key keep their new values, and later ones are left unchanged.
             JSONObject jsonObject = new JSONObject(android.support.a.a_2.j(response.getText()));

@@ -1,7 +1,7 @@
 package com.solsatra.gllib.federation;
 
 import com.solsatra.gllib.GLLib;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.render.RenderConfig;
 
 /**
@@ -18,7 +18,7 @@ public enum ServiceEndpoint {
     kairos;
 
     private ServiceUrlHolder urlHolder;
-    public HttpResponse2 lastResponse;
+    public HttpResponse lastResponse;
 
     public static ServiceEndpoint[] getAll() {
         return ServiceEndpoint.values();

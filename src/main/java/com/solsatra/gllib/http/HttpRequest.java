@@ -46,7 +46,7 @@ public final class HttpRequest implements Runnable {
 	private InputStream input;
 	private OutputStream output;
 	private Exception exception;
-	private HttpResponse2 response;
+	private HttpResponse response;
 	private Thread thread;
 	private String responseMessage;
 	private String errorBody;
@@ -65,7 +65,7 @@ public final class HttpRequest implements Runnable {
 	 */
 	private void setErrorResult()
 	{
-		response = new HttpResponse2(responseText, null, tag, responseCode,
+		response = new HttpResponse(responseText, null, tag, responseCode,
 				responseMessage, exception, true, responseDate, errorBody);
 		complete = true;
 	}
@@ -185,13 +185,13 @@ public final class HttpRequest implements Runnable {
 			responseText = text;
 			GLLib.d("HTTP:[" + logId + "]: Stream: " + streamText,"HTTP", 3);
 		} else {
-			// The bytes become data and text stays null; HttpResponse2.getText() decodes them on
+			// The bytes become data and text stays null; HttpResponse.getText() decodes them on
 			// demand.
 			result = bais.toByteArray();
 			bais.reset();
 		}
 
-		response = new HttpResponse2(responseText, result, tag, responseCode,
+		response = new HttpResponse(responseText, result, tag, responseCode,
 				responseMessage, exception, false, responseDate, errorBody);
 		
 		HashMap<String, String> responseHeaders = this.responseHeaders;
@@ -206,8 +206,8 @@ public final class HttpRequest implements Runnable {
 	 * Extract the response which has been delivered by an HTTP request. In
 	 * streaming mode the stored response is cleared.
 	 */
-	public final synchronized HttpResponse2 takeResult() {
-		HttpResponse2 response = this.response;
+	public final synchronized HttpResponse takeResult() {
+		HttpResponse response = this.response;
 		// In streaming mode each result is handed out once. The next call returns null until
 		// another chunk containing a newline arrives.
 		if (streaming) {
@@ -492,7 +492,7 @@ public final class HttpRequest implements Runnable {
 				}
 
 			if (this.binaryMode) {
-				this.response = new HttpResponse2("",
+				this.response = new HttpResponse("",
 						this.contentBuffer != null ? this.contentBuffer : baos.toByteArray(),
 						this.tag, this.responseCode, this.responseMessage,
 						this.exception, false, this.responseDate,

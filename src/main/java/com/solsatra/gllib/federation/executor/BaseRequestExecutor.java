@@ -2,7 +2,7 @@ package com.solsatra.gllib.federation.executor;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.http.HttpRequest;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.federation.JanusService;
 import com.solsatra.gllib.federation.PandoraService;
 import com.solsatra.gllib.endpoint.pandora.PandoraUrlRequest;
@@ -165,7 +165,7 @@ extends RequestBase {
 
     @Override
     public final void fail(int code, String message, String detail) {
-        HttpResponse2 httpResponse = new HttpResponse2("", null, this.requestId, code, message, null, true, -1L, null);
+        HttpResponse httpResponse = new HttpResponse("", null, this.requestId, code, message, null, true, -1L, null);
         this.response = new ResponseHolder(this.spec, httpResponse);
         this.state = RequestState.ERROR;
     }
@@ -260,7 +260,7 @@ extends RequestBase {
                 break;
             }
             case WAITING_RESPONSE: {
-                HttpResponse2 httpResponse = this.httpRequest.takeResult();
+                HttpResponse httpResponse = this.httpRequest.takeResult();
                 if (httpResponse == null) break;
                 this.response = new ResponseHolder(this.spec, httpResponse);
                 // Persistent specs stay in WAITING_RESPONSE, so later results keep replacing the

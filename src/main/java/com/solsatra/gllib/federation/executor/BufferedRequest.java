@@ -1,7 +1,7 @@
 package com.solsatra.gllib.federation.executor;
 
 import com.solsatra.gllib.http.HttpRequest;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ResponseCallback;
@@ -29,7 +29,7 @@ extends BaseRequestExecutor {
                 break;
             }
             case WAITING_RESPONSE: {
-                HttpResponse2 httpResponse = this.httpRequest.takeResult();
+                HttpResponse httpResponse = this.httpRequest.takeResult();
                 // Finishes on a result or once the request reports complete. The stored copy has
                 // its text replaced with urlSuffix.
                 if (httpResponse == null && !this.httpRequest.complete) break;
@@ -38,7 +38,7 @@ extends BaseRequestExecutor {
                     break;
                 }
                 RequestSpec requestSpec = this.getType();
-                HttpResponse2 copy = new HttpResponse2(httpResponse);
+                HttpResponse copy = new HttpResponse(httpResponse);
                 copy.text = this.urlSuffix;
                 this.setResponse(new ResponseHolder(requestSpec, copy));
                 this.enterFinished();

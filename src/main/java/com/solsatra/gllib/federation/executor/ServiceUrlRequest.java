@@ -1,7 +1,7 @@
 package com.solsatra.gllib.federation.executor;
 
 import com.solsatra.gllib.http.HttpRequest;
-import com.solsatra.gllib.http.HttpResponse2;
+import com.solsatra.gllib.http.HttpResponse;
 import com.solsatra.gllib.endpoint.pandora.PandoraUrlRequest;
 import com.solsatra.gllib.federation.PandoraService;
 import com.solsatra.gllib.federation.ServiceEndpoint;
@@ -44,9 +44,9 @@ extends BaseRequestExecutor {
             case WAITING_SERVICE_URL: {
                 // Polls the shared URL cache until the lookup has filled it.
                 if (PandoraService.getServiceUrl(this.spec.getEndpoint()) == null) break;
-                HttpResponse2 cachedResponse = this.spec.getEndpoint().lastResponse;
+                HttpResponse cachedResponse = this.spec.getEndpoint().lastResponse;
                 RequestSpec requestSpec = this.getType();
-                HttpResponse2 copy = new HttpResponse2(cachedResponse);
+                HttpResponse copy = new HttpResponse(cachedResponse);
                 // The copy carries the cached response's date as its text and this request's id as
                 // its tag.
                 copy.text = "" + cachedResponse.date;

@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
 /**
  * Result of one HttpRequest. failed marks error results, and text and data may each be null.
  */
-public final class HttpResponse2 {
+public final class HttpResponse {
 	public String etag;
 	public String text;
 	public byte[] data;
@@ -23,7 +23,7 @@ public final class HttpResponse2 {
 	/**
 	 * Shallow copy: the data array is shared with the source.
 	 */
-	public HttpResponse2(HttpResponse2 response) {
+	public HttpResponse(HttpResponse response) {
 		this.etag = response.etag;
 		this.text = response.text;
 		this.data = response.data;
@@ -36,7 +36,7 @@ public final class HttpResponse2 {
 		this.errorBody = response.errorBody;
 	}
 	
-	public HttpResponse2(String text, byte[] data, String tag, int statusCode,
+	public HttpResponse(String text, byte[] data, String tag, int statusCode,
 			String message, Exception error, boolean failed, long date, String errorBody)
 	{
 		this.text = text;
