@@ -69,9 +69,9 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * Only indices whose table value is 0 become spawn candidates. spawnLeft and spawnRight pick
     * from m_sortedSlots, so it must hold at least one entry before they run.
     */
-   public BoardScreen(int var1)
+   public BoardScreen(int id)
    {
-      super(var1);
+      super(id);
       m_sortedSlots = new ArrayList<Integer>();
       m_leftSpawnRate = 90F;
       m_rightSpawnRate = 90F;
@@ -91,9 +91,9 @@ public final class BoardScreen extends GameStage implements TimerCallback
       m_sortedSlots.clear();
       hideOnExit = true;
 
-      for(int var2 = 0; var2 < 27; ++var2)
-         if(OdsTables.getIntValue(5, 5, var2) == 0)
-            m_sortedSlots.add(Integer.valueOf(var2));
+      for(int type = 0; type < 27; ++type)
+         if(OdsTables.getIntValue(5, 5, type) == 0)
+            m_sortedSlots.add(Integer.valueOf(type));
    }
 
    /**
@@ -101,25 +101,25 @@ public final class BoardScreen extends GameStage implements TimerCallback
     */
    private void spawnLeft()
    {
-      GameWorld var3 = CityManager.getInstance().homeCity;
+      GameWorld city = CityManager.getInstance().homeCity;
       // Spawn only when the roll beats the current threshold; each outcome shifts the odds
       if(MathUtil.randomIntInRange(0, 10) >= m_nLeftSpawnCount)
       {
-         int var1 = m_sortedSlots.get(MathUtil.randomIntInRange(0, m_sortedSlots.size())).intValue();
-         int var2 = m_orientation;
+         int pieceType = m_sortedSlots.get(MathUtil.randomIntInRange(0, m_sortedSlots.size())).intValue();
+         int direction = m_orientation;
          // The flag is raised only for the createPiece call and lowered straight after it.
          SpawnManager.suppressSpawn = true;
          SpawnManager.getInstance();
-         MovingPiece var4 = SpawnManager.createPiece(var3, var1, m_slotTiles.get(1), var2, true);
+         MovingPiece piece = SpawnManager.createPiece(city, pieceType, m_slotTiles.get(1), direction, true);
          SpawnManager.suppressSpawn = false;
          // A non-null host is how update, reset and onComplete tell this stage's pieces apart from
          // other jobs in homeCity.
-         var4.setHost(this);
-         ActionBehavior var6 = new ActionListenerBehavior(var4, m_slotTiles.get(m_slotTiles.size() - 1));
+         piece.setHost(this);
+         ActionBehavior behavior = new ActionListenerBehavior(piece, m_slotTiles.get(m_slotTiles.size() - 1));
          // savedSpeed carries the side's current speed; reset copies it into the replacement
          // behavior.
-         var6.savedSpeed = m_leftSpawnRate;
-         var4.changeState(var6);
+         behavior.savedSpeed = m_leftSpawnRate;
+         piece.changeState(behavior);
          // Count and counter always move by one in opposite directions, so their sum stays 10 (3 +
          // 7 at layout). A spawn raises the threshold, up to 10.
          if(m_nLeftSpawnCount < 10)
@@ -147,19 +147,19 @@ public final class BoardScreen extends GameStage implements TimerCallback
     */
    private void spawnRight()
    {
-      GameWorld var3 = CityManager.getInstance().homeCity;
+      GameWorld city = CityManager.getInstance().homeCity;
       if(MathUtil.randomIntInRange(0, 10) >= m_nRightSpawnCount)
       {
-         int var1 = m_sortedSlots.get(MathUtil.randomIntInRange(0, m_sortedSlots.size())).intValue();
-         int var2 = TileMap.opposite(m_orientation);
+         int pieceType = m_sortedSlots.get(MathUtil.randomIntInRange(0, m_sortedSlots.size())).intValue();
+         int direction = TileMap.opposite(m_orientation);
          SpawnManager.suppressSpawn = true;
          SpawnManager.getInstance();
-         MovingPiece var4 = SpawnManager.createPiece(var3, var1, m_slotTiles.get(m_slotTiles.size() - 2), var2, true);
+         MovingPiece piece = SpawnManager.createPiece(city, pieceType, m_slotTiles.get(m_slotTiles.size() - 2), direction, true);
          SpawnManager.suppressSpawn = false;
-         var4.setHost(this);
-         ActionBehavior var6 = new ActionListenerBehavior(var4, m_slotTiles.get(0));
-         var6.savedSpeed = m_rightSpawnRate;
-         var4.changeState(var6);
+         piece.setHost(this);
+         ActionBehavior behavior = new ActionListenerBehavior(piece, m_slotTiles.get(0));
+         behavior.savedSpeed = m_rightSpawnRate;
+         piece.changeState(behavior);
          if(m_nRightSpawnCount < 10)
          {
             m_nRightSpawnCount += 1;
@@ -182,32 +182,32 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * the alarm plays once and the slide leaves.
     */
    @Override
-   public void update(int var1)
+   public void update(int dt)
    {
-      super.update(var1);
-      boolean var4 = PointerInput.isPointerHeldDown(PointerInput.activePointer);
-      GameWorld var5 = CityManager.getInstance().homeCity;
+      super.update(dt);
+      boolean held = PointerInput.isPointerHeldDown(PointerInput.activePointer);
+      GameWorld city = CityManager.getInstance().homeCity;
       // m_touchHeld is set only by isPressed, so a drag without a fresh press on this stage is
       // ignored.
-      if(var4 && m_touchHeld)
+      if(held && m_touchHeld)
       {
          GameWorld.findTileAt(InputManager.getPrevMoveX(), InputManager.getPrevMoveY());
-         BoardTile var6 = var5.tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
+         BoardTile tile = city.tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
          // The first held frame only records the tile. Later frames act when the drag crosses into
          // a new tile in the m_orientationFlag direction.
          if(m_bufferTile != null)
          {
-            if(var6 != m_bufferTile)
+            if(tile != m_bufferTile)
             {
-               if(TileMap.quadrant(var6, m_bufferTile) == m_orientationFlag)
+               if(TileMap.quadrant(tile, m_bufferTile) == m_orientationFlag)
                   m_activeStates.get(m_currentIndex).setActive(true);
 
-               m_bufferTile = var6;
+               m_bufferTile = tile;
             }
          }
          else
          {
-            m_bufferTile = var6;
+            m_bufferTile = tile;
          }
       }
       else
@@ -216,25 +216,25 @@ public final class BoardScreen extends GameStage implements TimerCallback
          m_bufferTile = null;
       }
 
-      ArrayList<GameEntity> var7 = var5.jobs;
+      ArrayList<GameEntity> jobs = city.jobs;
 
-      for(int var2 = 0; var2 < var7.size(); ++var2)
+      for(int i = 0; i < jobs.size(); ++i)
       {
-         GameEntity var9 = var7.get(var2);
-         CharacterSlide var8 = m_activeStates.get(m_currentIndex);
-         if(var9.getHost() != null && var8.isActive())
+         GameEntity job = jobs.get(i);
+         CharacterSlide slide = m_activeStates.get(m_currentIndex);
+         if(job.getHost() != null && slide.isActive())
          {
-            boolean var3 = false;
-            float[] var15 = var9.getBounds();
+            boolean inFirstHalf = false;
+            float[] bounds = job.getBounds();
             // Both corner points (x, y, z each) are pushed 14 units outward on every axis, so the
             // box grows by 28 per axis before the layer transform is applied.
-            m_boundsBuf[0] = var15[0] - 14F;
-            m_boundsBuf[1] = var15[1] - 14F;
-            m_boundsBuf[2] = var15[2] - 14F;
-            m_boundsBuf[3] = var15[3] + 14F;
-            m_boundsBuf[4] = var15[4] + 14F;
-            m_boundsBuf[5] = var15[5] + 14F;
-            BatchRenderer.applyTransforms(var9.mainLayer.node.getWorldMatrix());
+            m_boundsBuf[0] = bounds[0] - 14F;
+            m_boundsBuf[1] = bounds[1] - 14F;
+            m_boundsBuf[2] = bounds[2] - 14F;
+            m_boundsBuf[3] = bounds[3] + 14F;
+            m_boundsBuf[4] = bounds[4] + 14F;
+            m_boundsBuf[5] = bounds[5] + 14F;
+            BatchRenderer.applyTransforms(job.mainLayer.node.getWorldMatrix());
             BatchRenderer.transformVertices(m_boundsBuf, 0, 3, 2);
             BatchRenderer.popTransforms(1);
             // The padded screen rectangle is tested as two triangles
@@ -243,26 +243,26 @@ public final class BoardScreen extends GameStage implements TimerCallback
                // The first triangle spans corner A, corner B and (A.x, B.y). The second spans A, B
                // and (B.x, A.y). Together they cover the padded rectangle.
                m_rayTri = new Triangle2D((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[0], (int)m_boundsBuf[4]);
-               var3 = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
+               inFirstHalf = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
             }
             else
             {
                m_rayTri.reset((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[0], (int)m_boundsBuf[4]);
-               var3 = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
+               inFirstHalf = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
             }
 
             m_rayTri.reset((int)m_boundsBuf[0], (int)m_boundsBuf[1], (int)m_boundsBuf[3], (int)m_boundsBuf[4], (int)m_boundsBuf[3], (int)m_boundsBuf[1]);
 
-            boolean var13 = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
+            boolean inSecondHalf = m_rayTri.containsPoint((int)m_activeStates.get(m_currentIndex).getX(), (int)m_activeStates.get(m_currentIndex).getY());
             // m_alarmed latches, so the sound and finishLeave fire once per slide; enterPhase
             // clears it when the next slide starts.
-            if(var13 | var3 && !m_alarmed)
+            if(inSecondHalf | inFirstHalf && !m_alarmed)
             {
                m_alarmed = true;
                // Half of maximum volume, as for every sound in this stage.
-               int var10 = GLLib.getMaxVolume() >> 1;
-               SoundManager.playSound(68, var10);
-               var8.finishLeave();
+               int volume = GLLib.getMaxVolume() >> 1;
+               SoundManager.playSound(68, volume);
+               slide.finishLeave();
             }
          }
       }
@@ -274,41 +274,41 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * restores the pieces that were lifted off the route.
     */
    @Override
-   public void reset(GameWorld var1)
+   public void reset(GameWorld world)
    {
-      super.reset(var1);
+      super.reset(world);
       // Relies on startPlay having created both timers and the slides.
-      var1.removeEntity((GameEntity)m_activeStates.get(m_currentIndex));
+      world.removeEntity((GameEntity)m_activeStates.get(m_currentIndex));
       m_leftTickTimer.reset();
       m_rightTickTimer.reset();
-      m_activeStates.get(m_currentIndex).activate(var1);
+      m_activeStates.get(m_currentIndex).activate(world);
 
-      for(int var2 = 0; var2 < m_boardTiles.size(); ++var2)
-         m_boardTiles.get(var2).setRegistered(var1, false);
+      for(int i = 0; i < m_boardTiles.size(); ++i)
+         m_boardTiles.get(i).setRegistered(world, false);
 
       m_slotTiles.clear();
       m_boardTiles.clear();
-      ArrayList<GameEntity> var4 = var1.jobs;
+      ArrayList<GameEntity> jobs = world.jobs;
 
-      for(int var3 = 0; var3 < var4.size(); ++var3)
+      for(int i = 0; i < jobs.size(); ++i)
       {
          // Every job is cast to MovingPiece, so homeCity.jobs must hold only MovingPiece entries.
-         MovingPiece var6 = (MovingPiece)var4.get(var3);
-         if(var6.getHost() != null)
+         MovingPiece piece = (MovingPiece)jobs.get(i);
+         if(piece.getHost() != null)
          {
             // The listener behavior is swapped for a plain ActionBehavior at the same speed before
             // removal starts.
-            float var7 = ((ActionBehavior)var6.getCurrentBehavior()).savedSpeed;
-            ActionBehavior var5 = new ActionBehavior(var6);
-            var5.savedSpeed = var7;
-            var6.changeState(var5);
-            var6.startRemoval();
+            float speed = ((ActionBehavior)piece.getCurrentBehavior()).savedSpeed;
+            ActionBehavior behavior = new ActionBehavior(piece);
+            behavior.savedSpeed = speed;
+            piece.changeState(behavior);
+            piece.startRemoval();
          }
       }
 
       // Pieces taken off route tiles in initLayout go back into the world.
-      for(int var8 = 0; var8 < m_reservedPets.size(); ++var8)
-         var1.addEntity((GameEntity)m_reservedPets.get(var8));
+      for(int i = 0; i < m_reservedPets.size(); ++i)
+         world.addEntity((GameEntity)m_reservedPets.get(i));
 
       m_reservedPets.clear();
    }
@@ -318,7 +318,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * then swaps sides. Example: 90 becomes 99, and 1100 becomes 999 after truncation.
     */
    @Override
-   public void onComplete(Tween var1)
+   public void onComplete(Tween tween)
    {
       ++m_completedCount;
       m_leftSpawnRate *= 1.1F;
@@ -326,29 +326,29 @@ public final class BoardScreen extends GameStage implements TimerCallback
       m_spawnTimerMax = (int)((float)m_spawnTimerMax * 0.9090909F);
       m_rightSpawnTimerMax = (int)((float)m_rightSpawnTimerMax * 0.9090909F);
       // Swap the two sides' speeds and intervals
-      float var3 = m_leftSpawnRate;
+      float speed = m_leftSpawnRate;
       m_leftSpawnRate = m_rightSpawnRate;
-      m_rightSpawnRate = var3;
-      var3 = m_leftSpawnRate;
+      m_rightSpawnRate = speed;
+      speed = m_leftSpawnRate;
       // The faster of the two speeds is applied to every stage piece already moving.
-      if(var3 > m_rightSpawnRate)
-         var3 = m_leftSpawnRate;
+      if(speed > m_rightSpawnRate)
+         speed = m_leftSpawnRate;
       else
-         var3 = m_rightSpawnRate;
+         speed = m_rightSpawnRate;
 
-      float var6 = m_spawnTimerMax;
+      float interval = m_spawnTimerMax;
       m_spawnTimerMax = m_rightSpawnTimerMax;
-      m_rightSpawnTimerMax = (int)var6;
+      m_rightSpawnTimerMax = (int)interval;
       showHint();
-      ArrayList<GameEntity> var4 = CityManager.getInstance().homeCity.jobs;
+      ArrayList<GameEntity> jobs = CityManager.getInstance().homeCity.jobs;
 
-      for(int var2 = 0; var2 < var4.size(); ++var2)
+      for(int i = 0; i < jobs.size(); ++i)
       {
-         MovingPiece var5 = (MovingPiece)var4.get(var2);
-         if(var5.getHost() != null)
+         MovingPiece piece = (MovingPiece)jobs.get(i);
+         if(piece.getHost() != null)
          {
-            var5.rotationSpeed = var3;
-            var5.updateVelocity();
+            piece.rotationSpeed = speed;
+            piece.updateVelocity();
          }
       }
 
@@ -365,7 +365,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * The spawn timers run as long as the time limit, which ends the round itself.
     */
    @Override
-   public void onExpired(Timer var1)
+   public void onExpired(Timer timer)
    {
    }
 
@@ -373,11 +373,11 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * The timer is matched by identity, so each side's tick spawns only on that side.
     */
    @Override
-   public void onTick(Timer var1)
+   public void onTick(Timer timer)
    {
-      if(var1 == m_leftTickTimer)
+      if(timer == m_leftTickTimer)
          this.spawnLeft();
-      else if(var1 == m_rightTickTimer)
+      else if(timer == m_rightTickTimer)
          this.spawnRight();
 
    }
@@ -389,24 +389,24 @@ public final class BoardScreen extends GameStage implements TimerCallback
    protected void initLayout()
    {
       super.initLayout();
-      GameWorld var1 = CityManager.getInstance().homeCity;
-      BoardController var2 = var1.tileMap.renderer;
+      GameWorld city = CityManager.getInstance().homeCity;
+      BoardController controller = city.tileMap.renderer;
       this.m_slotTiles.clear();
       this.m_currentIndex = 0;
       this.m_activeStates.clear();
-      if(var2.findMove(this.m_slotTiles, 7, true))
+      if(controller.findMove(this.m_slotTiles, 7, true))
       {
-         TileMap var3 = var1.tileMap;
+         TileMap tileMap = city.tileMap;
          // Tile 3 is the middle of the seven, and the slides work around it.
          this.m_currentTile = this.m_slotTiles.get(3);
          this.m_orientation = TileMap.quadrant(this.m_slotTiles.get(1), this.m_slotTiles.get(0));
-         ArrayList<BoardTile> var4 = TileMap.getNeighbours(this.m_currentTile);
-         int var5 = var4.size();
-         this.m_neighbourTiles = new BoardTile[var5 + 1];
+         ArrayList<BoardTile> neighbours = TileMap.getNeighbours(this.m_currentTile);
+         int count = neighbours.size();
+         this.m_neighbourTiles = new BoardTile[count + 1];
          this.m_neighbourTiles[0] = this.m_currentTile;
 
-         for(int var6 = 0; var6 < var5; ++var6)
-            this.m_neighbourTiles[var6 + 1] = var4.get(var6);
+         for(int i = 0; i < count; ++i)
+            this.m_neighbourTiles[i + 1] = neighbours.get(i);
 
          this.m_orientationFlag = 0;
          if(this.m_orientation == 0)
@@ -417,20 +417,20 @@ public final class BoardScreen extends GameStage implements TimerCallback
 
          // Every tile in each route tile's group is registered to the world. Any occupant at index
          // 0 is removed and kept for reset to restore.
-         for(int var6 = 0; var6 < this.m_slotTiles.size(); ++var6)
+         for(int i = 0; i < this.m_slotTiles.size(); ++i)
          {
-            BoardTile[] var7 = var3.getTileGroup(this.m_slotTiles.get(var6));
+            BoardTile[] group = tileMap.getTileGroup(this.m_slotTiles.get(i));
 
-            for(int var8 = 0; var8 < var7.length; ++var8)
+            for(int j = 0; j < group.length; ++j)
             {
-               BoardTile var9 = var7[var8];
-               var9.setRegistered(var1, true);
-               this.m_boardTiles.add(var9);
-               MovingPiece var10 = var9.getOccupant(0);
-               if(var10 != null)
+               BoardTile tile = group[j];
+               tile.setRegistered(city, true);
+               this.m_boardTiles.add(tile);
+               MovingPiece occupant = tile.getOccupant(0);
+               if(occupant != null)
                {
-                  this.m_reservedPets.add(var10);
-                  var1.removeEntity(var10);
+                  this.m_reservedPets.add(occupant);
+                  city.removeEntity(occupant);
                }
             }
          }
@@ -469,12 +469,12 @@ public final class BoardScreen extends GameStage implements TimerCallback
     * the live slide snaps back. Any other phase goes to the base class.
     */
    @Override
-   public void enterPhase(int var1, boolean var2)
+   public void enterPhase(int event, boolean cleanup)
    {
-      GameWorld var3 = CityManager.getInstance().currentCity;
-      if(var1 == 232460)
+      GameWorld city = CityManager.getInstance().currentCity;
+      if(event == 232460)
       {
-         if(var2)
+         if(cleanup)
          {
             SoundManager.playSound(83, GLLib.getMaxVolume() >> 1);
             // m_currentIndex stays below maxCount, so indexing m_activeStates stays in range.
@@ -487,8 +487,8 @@ public final class BoardScreen extends GameStage implements TimerCallback
 
             if(this.isEnded())
             {
-               super.enterPhase(var1, var2);
-               this.reset(var3);
+               super.enterPhase(event, cleanup);
+               this.reset(city);
             }
          }
          else
@@ -498,7 +498,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
       }
       else
       {
-         super.enterPhase(var1, var2);
+         super.enterPhase(event, cleanup);
       }
 
    }
@@ -510,19 +510,19 @@ public final class BoardScreen extends GameStage implements TimerCallback
    @Override
    public boolean hasElements()
    {
-      boolean var2 = false;
-      boolean var1;
+      boolean ready = false;
+      boolean result;
       if(!this.m_slotTiles.isEmpty())
       {
-         var1 = var2;
+         result = ready;
          if(this.m_sortedSlots.isEmpty())
-            return var1;
+            return result;
 
-         var2 = true;
+         ready = true;
       }
 
-      var1 = var2;
-      return var1;
+      result = ready;
+      return result;
    }
 
    /**
@@ -532,21 +532,21 @@ public final class BoardScreen extends GameStage implements TimerCallback
    @Override
    public Vector3 getFocusPoint()
    {
-      Vector3 var1 = m_posBuf;
-      var1.set(this.m_activeStates.get(this.m_currentIndex).getX(), this.m_activeStates.get(this.m_currentIndex).getY(), this.m_activeStates.get(this.m_currentIndex).getZ());
-      return var1;
+      Vector3 point = m_posBuf;
+      point.set(this.m_activeStates.get(this.m_currentIndex).getX(), this.m_activeStates.get(this.m_currentIndex).getY(), this.m_activeStates.get(this.m_currentIndex).getZ());
+      return point;
    }
 
    @Override
    public boolean isEnded()
    {
-      boolean var1;
+      boolean ended;
       if(this.m_completedCount == this.maxCount)
-         var1 = true;
+         ended = true;
       else
-         var1 = false;
+         ended = false;
 
-      return var1;
+      return ended;
    }
 
    /**
@@ -577,7 +577,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
    @Override
    public boolean startPlay()
    {
-      boolean var1 = false;
+      boolean result = false;
       if(super.startPlay())
       {
          this.m_leftTickTimer = TimerManager.createTimer(this.timeout, this.m_spawnTimerMax, false, this);
@@ -585,26 +585,26 @@ public final class BoardScreen extends GameStage implements TimerCallback
          // One piece per side is spawned at once, so the route is not empty until the first tick.
          this.spawnLeft();
          this.spawnRight();
-         GameWorld var4 = CityManager.getInstance().homeCity;
+         GameWorld city = CityManager.getInstance().homeCity;
 
          // Each slide gets a hit tester over the middle tile and its neighbours.
-         for(int var3 = 0; var3 < this.maxCount; ++var3)
+         for(int i = 0; i < this.maxCount; ++i)
          {
-            CharacterSlide var2 = new CharacterSlide(var4, this.m_neighbourTiles, this.m_orientation, var3);
-            this.m_activeStates.add(var2);
-            var2.setHost(this);
-            var2.prepareLayout();
-            TileHitTester var5 = new TileHitTester(var2);
-            var5.setTiles(this.m_neighbourTiles);
-            var2.addRenderable(var5, true, true);
-            var4.addEntity(var2);
+            CharacterSlide slide = new CharacterSlide(city, this.m_neighbourTiles, this.m_orientation, i);
+            this.m_activeStates.add(slide);
+            slide.setHost(this);
+            slide.prepareLayout();
+            TileHitTester hitTester = new TileHitTester(slide);
+            hitTester.setTiles(this.m_neighbourTiles);
+            slide.addRenderable(hitTester, true, true);
+            city.addEntity(slide);
          }
 
          this.m_alarmed = false;
-         var1 = true;
+         result = true;
       }
 
-      return var1;
+      return result;
    }
 
    @Override
