@@ -114,9 +114,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     setScale(DeviceProfile.detailFactor);
   }
 
-  public static void setLocked(boolean paramBoolean)
+  public static void setLocked(boolean lock)
   {
-    locked = paramBoolean;
+    locked = lock;
   }
 
   private void startHold()
@@ -170,10 +170,10 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       {
         setScale(zoomMin);
         setPitch(90.0F);
-        CityManager localCityManager = CityManager.getInstance();
-        GameWorld localGameWorld = localCityManager.currentCity;
-        this.savedState = localGameWorld.currentScreen;
-        localGameWorld.setScreen(new GameViewState());
+        CityManager cityManager = CityManager.getInstance();
+        GameWorld city = cityManager.currentCity;
+        this.savedState = city.currentScreen;
+        city.setScreen(new GameViewState());
         resetVelocity();
         this.transitionOut = false;
         this.transitionIn = true;
@@ -199,11 +199,11 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     return (float)(this.holdUntil - System.currentTimeMillis());
   }
 
-  private void panBy(float paramFloat1, float paramFloat2) {
-    setPan(this.panX + paramFloat1, this.panY + paramFloat2);
+  private void panBy(float dx, float dy) {
+    setPan(this.panX + dx, this.panY + dy);
   }
 
-  public final void update(int paramInt)
+  public final void update(int dt)
   {
     // On hold expiry with both fingers down, zoomMin starts the transition into the overlay.
     // zoomMax inside a GameViewState starts a drag instead.
@@ -216,10 +216,10 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
           startTransition();
         }
         else {
-          BaseScene localBaseScene = CityManager.getInstance().currentCity.currentScreen;
-          if ((getScale() == zoomMax) && ((localBaseScene instanceof GameViewState))) {
+          BaseScene screen = CityManager.getInstance().currentCity.currentScreen;
+          if ((getScale() == zoomMax) && ((screen instanceof GameViewState))) {
             tapPending = false;
-            ((GameViewState)localBaseScene).startDragAt(false);
+            ((GameViewState)screen).startDragAt(false);
           }
         }
       }
@@ -234,9 +234,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
         }
       }
     }
-    float f6 = this.panX;
-    float f7 = this.panY;
-    float f8 = getScale();
+    float oldPanX = this.panX;
+    float oldPanY = this.panY;
+    float oldScale = getScale();
     float f1;
     float f2;
     float f3;
@@ -265,7 +265,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
         this.transitionIn = false;
       }
       // Clamped at 0 so a long frame never drives elapsed past the duration.
-      this.animTimer = Math.max(this.animTimer - paramInt, 0L);
+      this.animTimer = Math.max(this.animTimer - dt, 0L);
     } else if (this.transitionOut) {
       // The return animation runs only while the overlay is on. If the overlay was turned off
       // elsewhere, the flag is just dropped.
@@ -294,12 +294,12 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
           RenderLayers.setOverlayEnabled(false);
           SoundManager.setMusicEnabled(false);
           CityManager.getInstance().currentCity.setScreen(this.savedState);
-          Updatable localUpdatable = ScreenManager.getInstance().controller;
-          if (localUpdatable != null) {
-            localUpdatable.update();
+          Updatable controller = ScreenManager.getInstance().controller;
+          if (controller != null) {
+            controller.update();
           }
         }
-        this.animTimer = Math.max(this.animTimer - paramInt, 0L);
+        this.animTimer = Math.max(this.animTimer - dt, 0L);
       }
       else {
         this.transitionOut = false;
@@ -342,21 +342,21 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
               // Both pointer positions are mapped to the world so the pan equals the world
               // distance the finger moved, keeping the touched point under the finger.
-              float[] arrayOfFloat1 = unproject(PointerInput.getPrevPointerX(PointerInput.activePointer), PointerInput.getPrevPointerY(PointerInput.activePointer));
-              float f13 = arrayOfFloat1[0];
-              float f15 = arrayOfFloat1[1];
-              float[] arrayOfFloat2 = unproject(PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer));
+              float[] prevWorld = unproject(PointerInput.getPrevPointerX(PointerInput.activePointer), PointerInput.getPrevPointerY(PointerInput.activePointer));
+              float prevX = prevWorld[0];
+              float prevY = prevWorld[1];
+              float[] world = unproject(PointerInput.getPointerX(PointerInput.activePointer), PointerInput.getPointerY(PointerInput.activePointer));
 
-              float f17 = arrayOfFloat2[0];
-              float f19 = arrayOfFloat2[1];
-              float f9 = f13 - f17;
-              float f10 = f15 - f19;
-              panBy(f9, f10);
+              float x = world[0];
+              float y = world[1];
+              float dx = prevX - x;
+              float dy = prevY - y;
+              panBy(dx, dy);
 
               // The fling speed is the integer half of the drag delta. A drag of 7.9 gives
               // (int)7.9 / 2 = 3, and anything under 2 gives 0.
-              this.flingX = (int)f9 / 2;
-              this.flingY = (int)f10 / 2;
+              this.flingX = (int)dx / 2;
+              this.flingY = (int)dy / 2;
 
               dragging = true;
             } else if ((Math.abs(this.flingX) > 0.2F) && (Math.abs(this.flingY) > 0.2F)) {
@@ -385,33 +385,33 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
               resetVelocity();
             } else {
-              Vec2 localVec20 = new Vec2(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
-              Vec2 localVec21 = new Vec2(PointerInput.getPointerX(1), PointerInput.getPointerY(1));
-              Vec2 localVec22 = new Vec2(PointerInput.getPrevPointerX(0), PointerInput.getPrevPointerY(0));
-              Vec2 localVec23 = new Vec2(PointerInput.getPrevPointerX(1), PointerInput.getPrevPointerY(1));
-              this.panVelocity = (3.0F * ((localVec20.y + localVec21.y) / 2.0F - (localVec22.y + localVec23.y) / 2.0F) * GameConfig.accelSensitivity);
+              Vec2 pointer0 = new Vec2(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
+              Vec2 pointer1 = new Vec2(PointerInput.getPointerX(1), PointerInput.getPointerY(1));
+              Vec2 prevPointer0 = new Vec2(PointerInput.getPrevPointerX(0), PointerInput.getPrevPointerY(0));
+              Vec2 prevPointer1 = new Vec2(PointerInput.getPrevPointerX(1), PointerInput.getPrevPointerY(1));
+              this.panVelocity = (3.0F * ((pointer0.y + pointer1.y) / 2.0F - (prevPointer0.y + prevPointer1.y) / 2.0F) * GameConfig.accelSensitivity);
 
-              this.zoomVelocity = ((Vec2.distance(localVec20, localVec21) - Vec2.distance(localVec22, localVec23)) * GameConfig.gyroSensitivity);
+              this.zoomVelocity = ((Vec2.distance(pointer0, pointer1) - Vec2.distance(prevPointer0, prevPointer1)) * GameConfig.gyroSensitivity);
 
-              localVec20.subtract(localVec21);
-              localVec22.subtract(localVec23);
+              pointer0.subtract(pointer1);
+              prevPointer0.subtract(prevPointer1);
 
               // Dot and cross product of the current and previous finger-to-finger vectors give
               // atan2 the signed angle between them, in radians.
-              float f14 = localVec20.x * localVec22.x + localVec20.y * localVec22.y;
-              this.rollVelocity = ((float)Math.atan2(localVec20.x * localVec22.y - localVec20.y * localVec22.x, f14));
+              float dot = pointer0.x * prevPointer0.x + pointer0.y * prevPointer0.y;
+              this.rollVelocity = ((float)Math.atan2(pointer0.x * prevPointer0.y - pointer0.y * prevPointer0.x, dot));
               // Pinch and twist suppress each other. The spread change is cut by the twist angle
               // (×4 on a 480-wide screen, ÷2 otherwise), and if that flips its sign it becomes
               // zero. The twist is then cut by what is left of the spread change. A twist so never
               // reads as a pinch the other way.
-              int i = this.zoomVelocity > 0.0F ? 1 : -1;
+              int zoomSign = this.zoomVelocity > 0.0F ? 1 : -1;
               if (GLLib.getScreenWidth() == 480) {
-                this.zoomVelocity -= i * Math.abs(this.rollVelocity * 4.0F);
-              } else this.zoomVelocity -= i * Math.abs(this.rollVelocity / 2.0F);
-              if (i != (this.zoomVelocity > 0.0F ? 1 : -1)) this.zoomVelocity = 0.0F;
-              int j = this.rollVelocity > 0.0F ? 1 : -1;
-              this.rollVelocity -= j * Math.abs(this.zoomVelocity);
-              if (j != (this.rollVelocity > 0.0F ? 1 : -1)) this.rollVelocity = 0.0F;
+                this.zoomVelocity -= zoomSign * Math.abs(this.rollVelocity * 4.0F);
+              } else this.zoomVelocity -= zoomSign * Math.abs(this.rollVelocity / 2.0F);
+              if (zoomSign != (this.zoomVelocity > 0.0F ? 1 : -1)) this.zoomVelocity = 0.0F;
+              int rollSign = this.rollVelocity > 0.0F ? 1 : -1;
+              this.rollVelocity -= rollSign * Math.abs(this.zoomVelocity);
+              if (rollSign != (this.rollVelocity > 0.0F ? 1 : -1)) this.rollVelocity = 0.0F;
               // The signed angle is scaled for the pitch update. For example, 0.01 rad gives
               // -12.5, and pitch then moves by 12.5 / 50 = 0.25 this frame.
               this.rollVelocity *= -1250.0F;
@@ -437,27 +437,27 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
             }
           }
           if (!QuestManager.getTutorialMode() && zoomEnabled) {
-            float f11 = getScale() + this.zoomVelocity;
+            float newScale = getScale() + this.zoomVelocity;
             // The hold timer starts when the requested scale passes zoomMin (normal view) or
             // zoomMax (overlay). The holdPending guard stops it restarting every frame, which
             // would push its expiry back forever.
             if (!this.holdPending)
             {
-              if ((this.transitionEnabled) && (!RenderLayers.isOverlayEnabled()) && (f11 < zoomMin))
+              if ((this.transitionEnabled) && (!RenderLayers.isOverlayEnabled()) && (newScale < zoomMin))
               {
                 startHold();
               }
-              else if ((!this.transitionOut) && (RenderLayers.isOverlayEnabled()) && (f11 > zoomMax))
+              else if ((!this.transitionOut) && (RenderLayers.isOverlayEnabled()) && (newScale > zoomMax))
               {
                 startHold();
               }
             }
-            float f12 = zoomMin;
-            float f13 = zoomMax;
+            float minScale = zoomMin;
+            float maxScale = zoomMax;
             // Scale is clamped to zoomMin..zoomMax, and zoom2 below to minZoom..maxZoom (29..57 by
             // default).
-            f11 = (f11 < f13) ? f11 : f13;
-            setScale((f11 > f12) ? f11 : f12);
+            newScale = (newScale < maxScale) ? newScale : maxScale;
+            setScale((newScale > minScale) ? newScale : minScale);
 
             if (!RenderLayers.isOverlayEnabled())
             {
@@ -480,7 +480,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       }
       // The view is marked dirty and clamped only if pan or scale changed since the start of this
       // frame.
-      if ((f6 != this.panX) || (f7 != this.panY) || (f8 != getScale()))
+      if ((oldPanX != this.panX) || (oldPanY != this.panY) || (oldScale != getScale()))
       {
         this.viewDirty = true;
         clampPan();
@@ -493,10 +493,10 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * with scale divided out. f7 is the fraction of the way from that eye to the target where the
    * line reaches the given height. The pan is shifted so that point lands on (x, y).
    */
-  public final void animateTo(float paramFloat1, float paramFloat2, float paramFloat3, int paramInt1, int paramInt2, int paramInt3)
+  public final void animateTo(float x, float y, float height, int duration, int speed, int easing)
   {
-    if (paramFloat3 == 0.0F) {
-      panTo(paramFloat1, paramFloat2, paramInt1, paramInt2, paramInt3);
+    if (height == 0.0F) {
+      panTo(x, y, duration, speed, easing);
     } else {
       float f1 = getPosX();
       float f2 = getTargetX();
@@ -509,23 +509,23 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       f5 = (f5 - f6) / getScale() + f6;
       // The fraction runs 0 at the eye and 1 at the target. For example, eye z 2000, target z 0
       // and height 500 give 0.75.
-      float f7 = (paramFloat3 - f5) / (f6 - f5);
-      f1 = f2 + (paramFloat1 - (f1 + (f2 - f1) * f7));
-      f3 = paramFloat2 - (f3 + f7 * (f4 - f3)) + f4;
-      panTo(f1, f3, paramInt1, paramInt2, paramInt3);
+      float f7 = (height - f5) / (f6 - f5);
+      f1 = f2 + (x - (f1 + (f2 - f1) * f7));
+      f3 = y - (f3 + f7 * (f4 - f3)) + f4;
+      panTo(f1, f3, duration, speed, easing);
     }
   }
 
-  public final void tweenPitch(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
+  public final void tweenPitch(float from, float to, int duration, int easing) {
     stopPitchTween();
-    if (paramInt1 > 0) {
-      this.pitchValues[0] = paramFloat1;
-      this.pitchTargets[0] = paramFloat2;
+    if (duration > 0) {
+      this.pitchValues[0] = from;
+      this.pitchTargets[0] = to;
 
-      this.pitchTween = GeomUtil.startTweenArrays(this.pitchValues, this.pitchTargets, 0, paramInt1, 0.0F, this);
+      this.pitchTween = GeomUtil.startTweenArrays(this.pitchValues, this.pitchTargets, 0, duration, 0.0F, this);
     }
     else {
-      setPitch(paramFloat2);
+      setPitch(to);
     }
   }
   /**
@@ -534,35 +534,35 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * units at 250 gives 2000. Otherwise nothing happens. The end point is clamped to the
    * viewport.
    */
-  public final void panTo(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3) {
+  public final void panTo(float x, float y, int duration, int speed, int easing) {
     stopPan();
-    if ((paramInt1 >= 0) || (paramInt2 > 0)) {
-      paramFloat1 = GeomUtil.clampFloat(paramFloat1, this.viewport[0], this.viewport[0] + this.viewport[2]);
-      paramFloat2 = GeomUtil.clampFloat(paramFloat2, this.viewport[1], this.viewport[1] + this.viewport[3]);
-      this.touchX = paramFloat1;
-      this.touchY = paramFloat2;
+    if ((duration >= 0) || (speed > 0)) {
+      x = GeomUtil.clampFloat(x, this.viewport[0], this.viewport[0] + this.viewport[2]);
+      y = GeomUtil.clampFloat(y, this.viewport[1], this.viewport[1] + this.viewport[3]);
+      this.touchX = x;
+      this.touchY = y;
 
       this.panStart = new Vec3(this.panX, this.panY, 0.0F);
       this.panEnd = new Vec3(this.touchX, this.touchY, 0.0F);
 
-      if (paramInt1 >= 0) {
-        if (paramInt1 == 0) {
-          setPan(paramFloat1, paramFloat2);
+      if (duration >= 0) {
+        if (duration == 0) {
+          setPan(x, y);
           QuestManager.getInstance().dispatchEvent(111, 0, 0, 0, 0);
         } else {
-          this.panTween = GeomUtil.startTweenLooping(this.panStart, this.panEnd, paramInt3, paramInt1, true, this);
+          this.panTween = GeomUtil.startTweenLooping(this.panStart, this.panEnd, easing, duration, true, this);
         }
       } else {
-        paramInt1 = (int)(Vec3.distance(this.panStart, this.panEnd) * 1000.0F / paramInt2);
-        this.panTween = GeomUtil.startTweenLooping(this.panStart, this.panEnd, paramInt3, paramInt1, true, this);
+        duration = (int)(Vec3.distance(this.panStart, this.panEnd) * 1000.0F / speed);
+        this.panTween = GeomUtil.startTweenLooping(this.panStart, this.panEnd, easing, duration, true, this);
       }
     }
   }
-  public final void addListener(Lifecycle paramLifecycle) {
-    this.listener = paramLifecycle;
+  public final void addListener(Lifecycle lifecycle) {
+    this.listener = lifecycle;
   }
-  public final void removeListener(Lifecycle paramLifecycle) {
-    if (this.listener == paramLifecycle)
+  public final void removeListener(Lifecycle lifecycle) {
+    if (this.listener == lifecycle)
       this.listener = null;
   }
 
@@ -571,15 +571,15 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * pitch → onPause. Zoom has no callback.
    */
   @Override
-  public final void onComplete(Tween paramTween)
+  public final void onComplete(Tween tween)
   {
-    if (paramTween == this.tiltTween) {
+    if (tween == this.tiltTween) {
       stopTiltTween();
       QuestManager.getInstance().dispatchEvent(112, 0, 0, 0, 0);
       if (this.listener != null)
         this.listener.onStart();
     }
-    else if (paramTween == this.panTween) {
+    else if (tween == this.panTween) {
       // Snapping to the exact end point before dropping the tween removes any last-frame rounding.
       setPan(this.panEnd.x, this.panEnd.y);
 
@@ -588,24 +588,24 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       if (this.listener != null)
         this.listener.onStop();
     }
-    else if (paramTween == this.distanceTween) {
+    else if (tween == this.distanceTween) {
       stopDistanceTween();
       if (this.listener != null)
         this.listener.onResume();
     }
-    else if (paramTween == this.pitchTween) {
+    else if (tween == this.pitchTween) {
       stopPitchTween();
       if (this.listener != null)
         this.listener.onPause();
     }
-    else if (paramTween == this.zoomTween)
+    else if (tween == this.zoomTween)
       stopZoomTween();
   }
 
   /**
    * The camera is set to 2800 first so the tween starts where the view already is.
    */
-  public final void tweenDistance(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2)
+  public final void tweenDistance(float from, float to, int duration, int easing)
   {
     stopDistanceTween();
     setDistance(2800.0F);
@@ -618,23 +618,23 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * A start or end of 0 means the current scale. A duration ≤ 0 sets the end at once and sends
    * event 112 straight away, the same event as on tween completion.
    */
-  public final void tweenTilt(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3)
+  public final void tweenTilt(float from, float to, int duration, int delay, int easing)
   {
     stopTiltTween();
-    if (paramFloat1 == 0.0F) {
-      paramFloat1 = getScale();
+    if (from == 0.0F) {
+      from = getScale();
     }
-    if (paramFloat2 == 0.0F) {
-      paramFloat2 = getScale();
+    if (to == 0.0F) {
+      to = getScale();
     }
-    setScale(paramFloat1);
-    if (paramInt1 > 0) {
-      this.tiltTargets[0] = paramFloat2;
-      this.tiltValues[0] = paramFloat1;
-      this.tiltTween = GeomUtil.startTweenArrays(this.tiltValues, this.tiltTargets, paramInt3, paramInt1, paramInt2, this);
+    setScale(from);
+    if (duration > 0) {
+      this.tiltTargets[0] = to;
+      this.tiltValues[0] = from;
+      this.tiltTween = GeomUtil.startTweenArrays(this.tiltValues, this.tiltTargets, easing, duration, delay, this);
     }
     else {
-      setScale(paramFloat2);
+      setScale(to);
       QuestManager.getInstance().dispatchEvent(112, 0, 0, 0, 0);
     }
   }
@@ -643,70 +643,70 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * Moves the target height toward the ground by at most 2 × step per call. For example, step 10,
    * z 100 and ground 150 give 120. Inside an obstacle it jumps straight to the obstacle height.
    */
-  public final void snapHeight(int paramInt) {
-    float f1 = getTargetZ();
+  public final void snapHeight(int step) {
+    float z = getTargetZ();
     if ((!RenderLayers.isOverlayEnabled()) && ((StateManager.getInstance().currentState instanceof GameScreen))) {
-      float f2 = paramInt << 1;
+      float maxMove = step << 1;
       // Must run before insideObstacle is read below, since getHeightAt sets that flag.
-      float f3 = getHeightAt(getTargetX(), getTargetY());
+      float height = getHeightAt(getTargetX(), getTargetY());
       if (!this.insideObstacle) {
-        if (f1 < f3)
-          f3 = (f3 < f1 + f2) ? f3 : f1 + f2;
-        else if (f1 > f3) {
-          f3 = (f3 > f1 - f2) ? f3 : f1 - f2;
+        if (z < height)
+          height = (height < z + maxMove) ? height : z + maxMove;
+        else if (z > height) {
+          height = (height > z - maxMove) ? height : z - maxMove;
         }
-        else f3 = f1;
+        else height = z;
       }
-      if (f3 != getTargetZ())
-        setTarget(this.panX, this.panY, f3);
+      if (height != getTargetZ())
+        setTarget(this.panX, this.panY, height);
     }
   }
-  public final void tweenZoom(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
+  public final void tweenZoom(float from, float to, int duration, int easing) {
     stopZoomTween();
-    setZoom(paramFloat1);
-    if (paramInt1 > 0) {
-      this.zoomValues[0] = paramFloat1;
-      this.zoomTargets[0] = paramFloat2;
+    setZoom(from);
+    if (duration > 0) {
+      this.zoomValues[0] = from;
+      this.zoomTargets[0] = to;
 
-      this.zoomTween = GeomUtil.startTweenArrays(this.zoomValues, this.zoomTargets, paramInt2, paramInt1, 0.0F, this);
+      this.zoomTween = GeomUtil.startTweenArrays(this.zoomValues, this.zoomTargets, easing, duration, 0.0F, this);
     }
     else {
-      setZoom(paramFloat2);
+      setZoom(to);
     }
   }
   /**
    * Tweens the scale to the given one. A negative duration is derived from the speed in scale
    * units per second, e.g. from 1.0 to 1.5 at 0.25 takes 2000.
    */
-  public final void zoomTo(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2, int paramInt3) {
-    if ((paramInt1 < 0) && (paramFloat2 > 0.0F)) {
-      paramInt1 = (int)(Math.abs(paramFloat1 - getScale()) * 1000.0F / paramFloat2);
+  public final void zoomTo(float targetScale, float speed, int duration, int delay, int easing) {
+    if ((duration < 0) && (speed > 0.0F)) {
+      duration = (int)(Math.abs(targetScale - getScale()) * 1000.0F / speed);
     }
-    tweenTilt(getScale(), paramFloat1, paramInt1, paramInt2, paramInt3);
+    tweenTilt(getScale(), targetScale, duration, delay, easing);
   }
-  public static void setFollowEnabled(boolean paramBoolean) {
-    tracking = paramBoolean;
+  public static void setFollowEnabled(boolean enabled) {
+    tracking = enabled;
   }
-  public static void setDragEnabled(boolean paramBoolean) {
-    dragEnabled = paramBoolean;
+  public static void setDragEnabled(boolean enabled) {
+    dragEnabled = enabled;
   }
-  public static void setZoomEnabled(boolean paramBoolean) {
-    zoomEnabled = paramBoolean;
+  public static void setZoomEnabled(boolean enabled) {
+    zoomEnabled = enabled;
   }
   public static boolean isDragEnabled() {
     return dragEnabled;
   }
-  public final void tweenTiltFast(float paramFloat1, float paramFloat2, int paramInt1, int paramInt2) {
-    tweenTilt(paramFloat1, paramFloat2, paramInt1, 0, paramInt2); } 
+  public final void tweenTiltFast(float from, float to, int duration, int easing) {
+    tweenTilt(from, to, duration, 0, easing); } 
   @Override
-  public final void setTarget(float paramFloat1, float paramFloat2, float paramFloat3) { super.setTarget(paramFloat1, paramFloat2, paramFloat3);
+  public final void setTarget(float x, float y, float z) { super.setTarget(x, y, z);
     this.viewDirty = true; }
 
-  public final void setViewport(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    this.viewport[0] = paramInt1;
-    this.viewport[1] = paramInt2;
-    this.viewport[2] = paramInt3;
-    this.viewport[3] = paramInt4;
+  public final void setViewport(int x, int y, int width, int height) {
+    this.viewport[0] = x;
+    this.viewport[1] = y;
+    this.viewport[2] = width;
+    this.viewport[3] = height;
   }
 
   /**
@@ -714,10 +714,10 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * give 2000.
    */
   public final void updateCameraTarget() {
-    float f1 = (this.posX - this.targetX) / this.scale + this.targetX;
-    float f2 = (this.posY - this.targetY) / this.scale + this.targetY;
-    float f3 = (this.posZ - this.targetZ) / this.scale + this.targetZ;
-    cameraTarget.set(f1, f2, f3);
+    float x = (this.posX - this.targetX) / this.scale + this.targetX;
+    float y = (this.posY - this.targetY) / this.scale + this.targetY;
+    float z = (this.posZ - this.targetZ) / this.scale + this.targetZ;
+    cameraTarget.set(x, y, z);
   }
 
   /**
@@ -771,9 +771,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    */
   public final void clampPan() {
     if (RenderLayers.isOverlayEnabled()) {
-      float[] arrayOfFloat = unproject(0.0F, 0.0F);
-      float f8 = arrayOfFloat[0];
-      float f9 = arrayOfFloat[1];
+      float[] topLeft = unproject(0.0F, 0.0F);
+      float f8 = topLeft[0];
+      float f9 = topLeft[1];
       float f10 = unproject(GLLib.getScreenWidth(), 0.0F)[0];
       float f11 = unproject(0.0F, GLLib.getScreenHeight())[1];
 
@@ -787,13 +787,13 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       if (f4 < 0.0F) this.panY += f4;
       setTarget(this.panX, this.panY, this.targetZ);
     } else {
-      int[] arrayOfInt = getViewport();
+      int[] bounds = getViewport();
       float f5 = this.panX;
       float f6 = this.panY;
-      float f7 = arrayOfInt[0];float f8 = arrayOfInt[0] + arrayOfInt[2];
+      float f7 = bounds[0];float f8 = bounds[0] + bounds[2];
       float f9 = this.panX;this.panX = ((f9 < f8) ? f9 : f8);
       this.panX = ((this.panX > f7) ? this.panX : f7);
-      f7 = arrayOfInt[1];f8 = arrayOfInt[1] + arrayOfInt[3];
+      f7 = bounds[1];f8 = bounds[1] + bounds[3];
 
       float f2 = this.panY;this.panY = ((f2 < f8) ? f2 : f8);
       this.panY = ((this.panY > f7) ? this.panY : f7);
@@ -839,120 +839,120 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * 1000, a radius from the centre to the first corner, and 1.5 × bound 5 as height. Returns -1
    * outside all of them.
    */
-  public final float obstacleDistance(float paramFloat1, float paramFloat2)
+  public final float obstacleDistance(float x, float y)
   {
     if (this.obstacleBounds == null) {
-      int[] arrayOfInt = { 8, 9 };
-      this.obstacleBounds = new float[arrayOfInt.length][];
+      int[] modelIds = { 8, 9 };
+      this.obstacleBounds = new float[modelIds.length][];
 
-      float[] arrayOfFloat = new float[6];
-      for (int j = 0; j < arrayOfInt.length; j++) {
-        ModelCache.getModel(arrayOfInt[j]).getBoneBounds(arrayOfFloat, 0);
-        float f1 = (arrayOfFloat[0] + arrayOfFloat[3]) / 2.0F;
-        float f2 = (arrayOfFloat[1] + arrayOfFloat[4]) / 2.0F;
-        scratchA.set(f1, f2);
-        scratchB.set(arrayOfFloat[0], arrayOfFloat[1]);
-        float f3 = Vec2.distance(scratchA, scratchB);
-        float f4 = arrayOfFloat[5] * 1.5F;
-        this.obstacleBounds[j] = new float[] { f1, f2 - 1000.0F, f3, f4 };
+      float[] bounds = new float[6];
+      for (int j = 0; j < modelIds.length; j++) {
+        ModelCache.getModel(modelIds[j]).getBoneBounds(bounds, 0);
+        float centerX = (bounds[0] + bounds[3]) / 2.0F;
+        float centerY = (bounds[1] + bounds[4]) / 2.0F;
+        scratchA.set(centerX, centerY);
+        scratchB.set(bounds[0], bounds[1]);
+        float radius = Vec2.distance(scratchA, scratchB);
+        float height = bounds[5] * 1.5F;
+        this.obstacleBounds[j] = new float[] { centerX, centerY - 1000.0F, radius, height };
       }
     }
-    scratchA.set(paramFloat1, paramFloat2);
-    float f5 = -1.0F;
+    scratchA.set(x, y);
+    float highest = -1.0F;
     for (int i = 0; i < this.obstacleBounds.length; i++) {
       scratchB.set(this.obstacleBounds[i][0], this.obstacleBounds[i][1]);
-      float f6 = Vec2.distance(scratchA, scratchB);
-      float f7 = this.obstacleBounds[i][2];
-      float f8 = this.obstacleBounds[i][3];
-      if (f6 <= f7) {
+      float dist = Vec2.distance(scratchA, scratchB);
+      float radius = this.obstacleBounds[i][2];
+      float height = this.obstacleBounds[i][3];
+      if (dist <= radius) {
         // Height falls linearly from full at the centre to 0 at the edge. Radius 400, height 300
         // and distance 100 give 225. The highest obstacle wins.
-        float f9 = (f7 - f6) * f8 / f7;
-        f5 = f5 > f9 ? f5 : f9;
+        float heightAtPoint = (radius - dist) * height / radius;
+        highest = highest > heightAtPoint ? highest : heightAtPoint;
       }
     }
-    return f5;
+    return highest;
   }
   /**
    * Uses the tile height, or the current target height when no tile is found, raised to any
    * obstacle height. Never returns below 0.
    */
-  public final float getHeightAt(float paramFloat1, float paramFloat2) {
-    GameWorld localGameWorld = CityManager.getInstance().currentCity;
-    GameWorld.snapToTile(paramFloat1, paramFloat2);
-    BoardTile localBoardTile = localGameWorld.tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
-    float f1;
-    if (localBoardTile == null)
-      f1 = getTargetZ();
+  public final float getHeightAt(float x, float y) {
+    GameWorld city = CityManager.getInstance().currentCity;
+    GameWorld.snapToTile(x, y);
+    BoardTile tile = city.tileMap.getTile(GameWorld.tileX, GameWorld.tileY);
+    float height;
+    if (tile == null)
+      height = getTargetZ();
     else {
-      f1 = localBoardTile.coords[5];
+      height = tile.coords[5];
     }
-    float f2 = obstacleDistance(paramFloat1, paramFloat2);
-    this.insideObstacle = (f2 >= 0.0F);
-    if ((this.insideObstacle) && (f2 > f1)) f1 = f2;
-    return f1 < 0.0F ? 0.0F : f1;
+    float obstacleHeight = obstacleDistance(x, y);
+    this.insideObstacle = (obstacleHeight >= 0.0F);
+    if ((this.insideObstacle) && (obstacleHeight > height)) height = obstacleHeight;
+    return height < 0.0F ? 0.0F : height;
   }
   /**
    * The allowed pitch range narrows as zoom2 grows. It is 69 to 111 at zoom2 = minZoom and 88 to
    * 92 at zoom2 = 70 (a span of 41).
    */
-  public final void setPitch(float paramFloat) {
-    float f1 = 70.0F - this.minZoom;
-    float f2 = this.zoom2 - this.minZoom;
-    float f3 = GLLib.interpolate(111.0F, 92.0F, f1, f2);
-    float f4 = GLLib.interpolate(69.0F, 88.0F, f1, f2);
-    paramFloat = GeomUtil.clampFloat(paramFloat, f4, f3);
-    if (this.pitch != paramFloat) {
-      this.pitch = paramFloat;
+  public final void setPitch(float newPitch) {
+    float span = 70.0F - this.minZoom;
+    float offset = this.zoom2 - this.minZoom;
+    float maxPitch = GLLib.interpolate(111.0F, 92.0F, span, offset);
+    float minPitch = GLLib.interpolate(69.0F, 88.0F, span, offset);
+    newPitch = GeomUtil.clampFloat(newPitch, minPitch, maxPitch);
+    if (this.pitch != newPitch) {
+      this.pitch = newPitch;
       this.viewDirty = true;
       updateEye();
     }
   }
 
-  public final void setZoom(float paramFloat) { if (this.zoom2 != paramFloat) {
-      this.zoom2 = paramFloat;
+  public final void setZoom(float newZoom) { if (this.zoom2 != newZoom) {
+      this.zoom2 = newZoom;
       this.viewDirty = true;
       updateEye();
     }
   }
 
-  public final void setDistance(float paramFloat) { if (this.distance != paramFloat) {
-      this.distance = paramFloat;
+  public final void setDistance(float newDistance) { if (this.distance != newDistance) {
+      this.distance = newDistance;
       this.viewDirty = true;
       updateEye();
     }
   }
 
-  public final void setPan(float paramFloat1, float paramFloat2) {
-    if ((this.panX - paramFloat1 != 0.0F) || (this.panY - paramFloat2 != 0.0F)) {
-      this.panX = paramFloat1;
-      this.panY = paramFloat2;
+  public final void setPan(float x, float y) {
+    if ((this.panX - x != 0.0F) || (this.panY - y != 0.0F)) {
+      this.panX = x;
+      this.panY = y;
       setTarget(this.panX, this.panY, this.targetZ);
     }
   }
-  public final void zoomBy(float paramFloat) {
-    float f1 = getScale() + paramFloat;
-    f1 = f1 > zoomMax ? zoomMax : f1;
-    setScale(f1 < zoomMin ? zoomMin : f1);
+  public final void zoomBy(float delta) {
+    float newScale = getScale() + delta;
+    newScale = newScale > zoomMax ? zoomMax : newScale;
+    setScale(newScale < zoomMin ? zoomMin : newScale);
   } 
   @Override
-  public final void setScale(float paramFloat) { if (paramFloat != this.scale) {
-      super.setScale(paramFloat);
+  public final void setScale(float newScale) { if (newScale != this.scale) {
+      super.setScale(newScale);
       this.viewDirty = true;
     } } 
   @Override
-  public final void setPosX(float paramFloat) { if (paramFloat != this.posX) {
-      super.setPosX(paramFloat);
+  public final void setPosX(float x) { if (x != this.posX) {
+      super.setPosX(x);
       this.viewDirty = true;
     } } 
   @Override
-  public final void setPosY(float paramFloat) { if (paramFloat != this.posY) {
-      super.setPosY(paramFloat);
+  public final void setPosY(float y) { if (y != this.posY) {
+      super.setPosY(y);
       this.viewDirty = true;
     } } 
   @Override
-  public final void setPosZ(float paramFloat) { if (paramFloat != this.posZ) {
-      super.setPosZ(paramFloat);
+  public final void setPosZ(float z) { if (z != this.posZ) {
+      super.setPosZ(z);
       this.viewDirty = true;
     }
   }
