@@ -38,23 +38,23 @@ public final class TargetScreen extends MatchScreen
    private static ArrayList<Unit> candidateUnits = new ArrayList<Unit>();
    private Unit pendingTarget;
 
-   public TargetScreen(int var1)
+   public TargetScreen(int id)
    {
-      super(var1);
+      super(id);
       this.autoLoad = true;
    }
 
    @Override
-   public void onTurnEnd(MovingPiece var1, Unit var2)
+   public void onTurnEnd(MovingPiece piece, Unit unit)
    {
-      super.onTurnEnd(var1, var2);
+      super.onTurnEnd(piece, unit);
       // Path values are copied out first, then each one is released.
       this.pathBuffer.clear();
       this.pathBuffer.addAll(this.pathByUnit.values());
-      int var3 = this.pathBuffer.size();
+      int count = this.pathBuffer.size();
 
-      for(int var4 = 0; var4 < var3; ++var4)
-         this.pathBuffer.get(var4).reset();
+      for(int i = 0; i < count; ++i)
+         this.pathBuffer.get(i).reset();
 
       CityManager.getInstance().currentCity.removeActiveWidget(this.getCurrentUnit().overlay);
       this.getCurrentUnit().setOverlay((QuadHitTester)null);
@@ -65,25 +65,25 @@ public final class TargetScreen extends MatchScreen
     * them.
     */
    @Override
-   public void reset(GameWorld var1)
+   public void reset(GameWorld world)
    {
       SoundManager.setChannelVolume(52, 1000);
-      int var2 = this.getElements().size();
+      int count = this.getElements().size();
 
-      for(int var3 = 0; var3 < var2; ++var3)
+      for(int i = 0; i < count; ++i)
       {
-         MovingPiece var4 = (MovingPiece)this.getElements().get(var3);
-         var4.detached = true;
-         var4.slotChooser = null;
+         MovingPiece piece = (MovingPiece)this.getElements().get(i);
+         piece.detached = true;
+         piece.slotChooser = null;
       }
 
-      super.reset(var1);
+      super.reset(world);
    }
 
    @Override
-   public void removeAction(GameWorld var1, BaseSkill var2)
+   public void removeAction(GameWorld world, BaseSkill skill)
    {
-      super.removeAction(var1, var2);
+      super.removeAction(world, skill);
       // While running, the timer gains maxElements of extra time and restarts. A paused timer is
       // left as is.
       if(!this.pointerController.isPaused())
@@ -95,27 +95,27 @@ public final class TargetScreen extends MatchScreen
    }
 
    @Override
-   protected void completeMatch(MovingPiece var1, Unit var2)
+   protected void completeMatch(MovingPiece piece, Unit unit)
    {
-      super.completeMatch(var1, var2);
+      super.completeMatch(piece, unit);
       this.updateLabels();
    }
 
    @Override
-   public boolean tryPlace(MovingPiece var1, BoardTile var2)
+   public boolean tryPlace(MovingPiece piece, BoardTile tile)
    {
       this.keyBuffer.clear();
       // Iterates a copy of the keys. The first unit whose item list holds the tile gets the match,
       // and the search stops.
       this.keyBuffer.addAll(this.itemsByUnit.keySet());
-      int var3 = this.keyBuffer.size();
+      int count = this.keyBuffer.size();
 
-      for(int var4 = 0; var4 < var3; ++var4)
+      for(int i = 0; i < count; ++i)
       {
-         Unit var6 = this.keyBuffer.get(var4);
-         if(((ArrayList)this.itemsByUnit.get(var6)).contains(var2))
+         Unit unit = this.keyBuffer.get(i);
+         if(((ArrayList)this.itemsByUnit.get(unit)).contains(tile))
          {
-            this.completeMatch(var1, var6);
+            this.completeMatch(piece, unit);
             return true;
          }
       }
@@ -128,49 +128,49 @@ public final class TargetScreen extends MatchScreen
    {
       super.initLayout();
       this.sourceId = this.primaryType;
-      boolean var2;
+      boolean hasHint;
       if(OdsTables.getIntValue(37, 66, this.getSceneId()) != 0)
-         var2 = true;
+         hasHint = true;
       else
-         var2 = false;
+         hasHint = false;
 
-      this.hasTutorialHint = var2;
+      this.hasTutorialHint = hasHint;
    }
 
    /**
     * Tapping a tile un-matches every unit that owns it, so that unit has to be matched again.
     */
    @Override
-   public void onCardTapped(BoardTile var1)
+   public void onCardTapped(BoardTile tile)
    {
       this.keyBuffer.clear();
       this.keyBuffer.addAll(this.itemsByUnit.keySet());
-      int var2 = this.keyBuffer.size();
+      int count = this.keyBuffer.size();
 
-      for(int var3 = 0; var3 < var2; ++var3)
+      for(int i = 0; i < count; ++i)
       {
-         Unit var4 = this.keyBuffer.get(var3);
-         if(((ArrayList)this.itemsByUnit.get(var4)).contains(var1) && this.matchedUnits.contains(var4))
-            this.matchedUnits.remove(var4);
+         Unit unit = this.keyBuffer.get(i);
+         if(((ArrayList)this.itemsByUnit.get(unit)).contains(tile) && this.matchedUnits.contains(unit))
+            this.matchedUnits.remove(unit);
       }
 
    }
 
-   public void setTarget(Unit var1)
+   public void setTarget(Unit target)
    {
-      this.pendingTarget = var1;
+      this.pendingTarget = target;
    }
 
    @Override
    public boolean hasElements()
    {
-      boolean var1;
+      boolean result;
       if(!this.getExtraElements().isEmpty())
-         var1 = true;
+         result = true;
       else
-         var1 = false;
+         result = false;
 
-      return var1;
+      return result;
    }
 
    /**
@@ -179,17 +179,17 @@ public final class TargetScreen extends MatchScreen
    @Override
    public BaseBehavior createNextState()
    {
-      BaseBehavior var2;
+      BaseBehavior next;
       if(!this.exitRequested && this.hasTutorialHint())
       {
-         var2 = new RouteTask(this);
+         next = new RouteTask(this);
       }
       else
       {
-         var2 = new IdleStage();
+         next = new IdleStage();
       }
 
-      return var2;
+      return next;
    }
 
    @Override
@@ -200,26 +200,26 @@ public final class TargetScreen extends MatchScreen
       {
          // On exit the piece appears on a random path tile; DailyReward.pathTiles must be
          // non-empty.
-         BoardTile var1 = DailyReward.pathTiles.get(MathUtil.randomIntInRange(0, DailyReward.pathTiles.size()));
+         BoardTile tile = DailyReward.pathTiles.get(MathUtil.randomIntInRange(0, DailyReward.pathTiles.size()));
          SpawnManager.getInstance();
-         MovingPiece var2 = SpawnManager.createPiece(CityManager.getInstance().homeCity, this.primaryType, var1, 2, true);
-         var2.setPaused2(true);
-         this.addElement((GameEntity)var2);
+         MovingPiece piece = SpawnManager.createPiece(CityManager.getInstance().homeCity, this.primaryType, tile, 2, true);
+         piece.setPaused2(true);
+         this.addElement((GameEntity)piece);
       }
       else
       {
-         GameWorld var4 = CityManager.getInstance().homeCity;
-         BoardController var5 = var4.tileMap.renderer;
+         GameWorld city = CityManager.getInstance().homeCity;
+         BoardController controller = city.tileMap.renderer;
          // Pick a random movable tile that is not in either excluded set
          this.reserved.clear();
-         this.reserved.addAll(var5.movableGems);
-         this.reserved.removeAll(var5.typeBGems);
-         this.reserved.removeAll(var5.typeCGems);
+         this.reserved.addAll(controller.movableGems);
+         this.reserved.removeAll(controller.typeBGems);
+         this.reserved.removeAll(controller.typeCGems);
          // The filtered list must be non-empty for this pick.
-         BoardTile var8 = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
-         MovingPiece var7 = SpawnManager.getInstance().spawnAt(var4, this.primaryType, var8);
-         var7.setPaused2(true);
-         this.addElement((GameEntity)var7);
+         BoardTile tile = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
+         MovingPiece piece = SpawnManager.getInstance().spawnAt(city, this.primaryType, tile);
+         piece.setPaused2(true);
+         this.addElement((GameEntity)piece);
       }
 
       SpawnManager.suppressSpawn = false;
@@ -241,32 +241,32 @@ public final class TargetScreen extends MatchScreen
          if(this.groupType < 0)
             return;
 
-         GameWorld var6 = CityManager.getInstance().homeCity;
+         GameWorld city = CityManager.getInstance().homeCity;
          candidateUnits.clear();
-         ArrayList<Unit> var7 = var6.getBuildingsOfType(this.groupType);
-         float var2 = this.getCurrentUnit().getX();
-         float var3 = this.getCurrentUnit().getY();
+         ArrayList<Unit> buildings = city.getBuildingsOfType(this.groupType);
+         float x = this.getCurrentUnit().getX();
+         float y = this.getCurrentUnit().getY();
 
          // Prefer targets at mid range, then small ones, then any that are not too close
-         int var4;
-         for(var4 = 0; var4 < var7.size(); ++var4)
+         int i;
+         for(i = 0; i < buildings.size(); ++i)
          {
-            Unit var8 = var7.get(var4);
+            Unit unit = buildings.get(i);
             // Distance is measured from the unit's center X but its plain Y.
-            float var5 = GeomUtil.distance2D(var8.getCenterX(), var8.getY(), var2, var3);
-            if(var8.isActive() && !var8.isBusy() && var5 >= 3000F && var5 <= 6000F)
-               candidateUnits.add(var8);
+            float dist = GeomUtil.distance2D(unit.getCenterX(), unit.getY(), x, y);
+            if(unit.isActive() && !unit.isBusy() && dist >= 3000F && dist <= 6000F)
+               candidateUnits.add(unit);
          }
 
          if(candidateUnits.isEmpty())
          {
             candidateUnits.clear();
 
-            for(var4 = 0; var4 < var7.size(); ++var4)
+            for(i = 0; i < buildings.size(); ++i)
             {
-               Unit var13 = var7.get(var4);
-               if(var13.isActive() && !var13.isBusy() && var13.computeMask(1) * var13.computeMask(2) == 1)
-                  candidateUnits.add(var13);
+               Unit unit = buildings.get(i);
+               if(unit.isActive() && !unit.isBusy() && unit.computeMask(1) * unit.computeMask(2) == 1)
+                  candidateUnits.add(unit);
             }
          }
 
@@ -274,12 +274,12 @@ public final class TargetScreen extends MatchScreen
          {
             candidateUnits.clear();
 
-            for(var4 = 0; var4 < var7.size(); ++var4)
+            for(i = 0; i < buildings.size(); ++i)
             {
-               Unit var14 = var7.get(var4);
-               float var10 = GeomUtil.distance2D(var14.getCenterX(), var14.getY(), var2, var3);
-               if(var14.isActive() && !var14.isBusy() && var10 >= 1500F)
-                  candidateUnits.add(var14);
+               Unit unit = buildings.get(i);
+               float dist = GeomUtil.distance2D(unit.getCenterX(), unit.getY(), x, y);
+               if(unit.isActive() && !unit.isBusy() && dist >= 1500F)
+                  candidateUnits.add(unit);
             }
          }
 
@@ -287,13 +287,13 @@ public final class TargetScreen extends MatchScreen
          if(candidateUnits.isEmpty())
             return;
 
-         Unit var21 = candidateUnits.get(MathUtil.randomIntInRange(0, candidateUnits.size()));
-         this.addExtraElement(var21);
+         Unit target = candidateUnits.get(MathUtil.randomIntInRange(0, candidateUnits.size()));
+         this.addExtraElement(target);
          // A small target removes the current unit from the world and from the elements; any other
          // size turns the tutorial hint off.
-         if(var21.computeMask(1) * var21.computeMask(2) == 1)
+         if(target.computeMask(1) * target.computeMask(2) == 1)
          {
-            var6.removeEntity(this.getCurrentUnit());
+            city.removeEntity(this.getCurrentUnit());
             this.removeElement(this.getCurrentUnit());
          }
          else
@@ -304,8 +304,8 @@ public final class TargetScreen extends MatchScreen
 
       // previousItems keeps the items present now, so updateLabels can tell which of them are
       // later gone.
-      int var1 = this.getExtraElements().size();
-      this.targetCount = var1;
+      int count = this.getExtraElements().size();
+      this.targetCount = count;
       this.showHint();
       this.setupRound();
       this.applyOverrides();
@@ -316,18 +316,18 @@ public final class TargetScreen extends MatchScreen
    @Override
    public boolean startPlay()
    {
-      boolean var1 = false;
+      boolean result = false;
       // When the base start fails, every element leaves the current city and both element lists
       // are emptied; the result is false.
       if(!super.startPlay())
       {
-         int var2 = this.getElements().size();
+         int count = this.getElements().size();
 
-         for(int var4 = 0; var4 < var2; ++var4)
+         for(int i = 0; i < count; ++i)
          {
-            GameWorld var5 = CityManager.getInstance().currentCity;
-            GameEntity var3 = (GameEntity)this.getElements().get(var4);
-            var5.removeEntity(var3);
+            GameWorld city = CityManager.getInstance().currentCity;
+            GameEntity element = (GameEntity)this.getElements().get(i);
+            city.removeEntity(element);
          }
 
          this.getElements().clear();
@@ -337,12 +337,12 @@ public final class TargetScreen extends MatchScreen
       {
          this.updateLabels();
          this.onSetup();
-         int var6 = GLLib.getMaxVolume() >> 1;
-         SoundManager.playSound(51, var6);
-         var1 = true;
+         int volume = GLLib.getMaxVolume() >> 1;
+         SoundManager.playSound(51, volume);
+         result = true;
       }
 
-      return var1;
+      return result;
    }
 
    /**
@@ -360,10 +360,10 @@ public final class TargetScreen extends MatchScreen
    @Override
    public void onBeforeStart()
    {
-      int var1 = GLLib.getMaxVolume() >> 1;
-      SoundManager.playSound(53, var1);
-      var1 = GLLib.getMaxVolume() >> 1;
-      SoundManager.playSound(52, var1);
+      int volume = GLLib.getMaxVolume() >> 1;
+      SoundManager.playSound(53, volume);
+      volume = GLLib.getMaxVolume() >> 1;
+      SoundManager.playSound(52, volume);
    }
 
    @Override
@@ -375,8 +375,8 @@ public final class TargetScreen extends MatchScreen
    @Override
    protected void onPrepare()
    {
-      int var1 = GLLib.getMaxVolume() >> 1;
-      SoundManager.playSound(56, var1);
+      int volume = GLLib.getMaxVolume() >> 1;
+      SoundManager.playSound(56, volume);
    }
 
    /**
@@ -385,37 +385,37 @@ public final class TargetScreen extends MatchScreen
     */
    public void updateLabels()
    {
-      int var1 = 22580;
-      TextLabel var4 = GameHudScene.getInstance().getLabel(10);
-      TextLabel var3 = GameHudScene.getInstance().getLabel(11);
-      int var5 = this.previousItems.size();
-      GameEntity var6;
-      int var7;
-      MessageBuilder var15;
-      if(var5 > 0)
+      int presentTextId = 22580;
+      TextLabel firstLabel = GameHudScene.getInstance().getLabel(10);
+      TextLabel secondLabel = GameHudScene.getInstance().getLabel(11);
+      int count = this.previousItems.size();
+      GameEntity item;
+      int textId;
+      MessageBuilder message;
+      if(count > 0)
       {
-         var6 = this.previousItems.get(0);
-         if(this.getExtraElements().contains(var6))
-            var7 = var1;
+         item = this.previousItems.get(0);
+         if(this.getExtraElements().contains(item))
+            textId = presentTextId;
          else
-            var7 = 22581;
+            textId = 22581;
 
-         var15 = TextManager.getTextHolder(var7).appendNumber(var6.getTypeId(), 0);
-         var4.setItemsAndText(var7, var15.parts, var15.build());
-         var4.setActive(true);
+         message = TextManager.getTextHolder(textId).appendNumber(item.getTypeId(), 0);
+         firstLabel.setItemsAndText(textId, message.parts, message.build());
+         firstLabel.setActive(true);
       }
 
-      if(var5 > 1)
+      if(count > 1)
       {
-         var6 = this.previousItems.get(1);
-         if(this.getExtraElements().contains(var6))
-            var7 = var1;
+         item = this.previousItems.get(1);
+         if(this.getExtraElements().contains(item))
+            textId = presentTextId;
          else
-            var7 = 22581;
+            textId = 22581;
 
-         var15 = TextManager.getTextHolder(var7).appendNumber(var6.getTypeId(), 0);
-         var3.setItemsAndText(var7, var15.parts, var15.build());
-         var3.setActive(true);
+         message = TextManager.getTextHolder(textId).appendNumber(item.getTypeId(), 0);
+         secondLabel.setItemsAndText(textId, message.parts, message.build());
+         secondLabel.setActive(true);
       }
 
    }
