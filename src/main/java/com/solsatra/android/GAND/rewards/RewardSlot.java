@@ -71,26 +71,26 @@ public class RewardSlot
     initSlots();
   }
 
-  public RewardSlot(BattleScene paramBattleScene)
+  public RewardSlot(BattleScene building)
   {
     initSlots();
-    setOrder(paramBattleScene);
+    setOrder(building);
     // Kind 8 is folded into kind 1, so rewards, text ranges and UI use the kind-1 branch. The
     // kind-1 building lists also pull in type 8.
-    this.kind = paramBattleScene.computeMask(26);
+    this.kind = building.computeMask(26);
     if (this.kind == 8)
       this.kind = 1;
     Resources2.addListener(this);
   }
 
-  private void setGemReward(int paramInt)
+  private void setGemReward(int gems)
   {
-    this.gemReward.setValue(paramInt);
+    this.gemReward.setValue(gems);
   }
 
-  private void setCoinReward(int paramInt)
+  private void setCoinReward(int coins)
   {
-    this.coinReward.setValue(paramInt);
+    this.coinReward.setValue(coins);
   }
 
   /**
@@ -99,8 +99,8 @@ public class RewardSlot
    */
   private int boostedGemsNormal()
   {
-    int i = this.gemReward.getValue();
-    return i + (int)(i * QuestManager.getBoostTwoBonus());
+    int gems = this.gemReward.getValue();
+    return gems + (int)(gems * QuestManager.getBoostTwoBonus());
   }
 
   /**
@@ -109,8 +109,8 @@ public class RewardSlot
    */
   private int boostedGemsPremium()
   {
-    int i = this.gemReward.getValue();
-    return i + (int)(i * QuestManager.getBoostOneBonus());
+    int gems = this.gemReward.getValue();
+    return gems + (int)(gems * QuestManager.getBoostOneBonus());
   }
 
   private void initSlots()
@@ -124,7 +124,7 @@ public class RewardSlot
   }
 
   @Override
-  public final void select(int paramInt)
+  public final void select(int index)
   {
     // The comparison is strict, so at the exact deadline the slot stays on cooldown until the next
     // call.
@@ -139,35 +139,35 @@ public class RewardSlot
    * Keys must mirror saveState. The slots are rebuilt before loading so each one loads into a
    * fresh table. refreshState runs last so the scene command reflects the restored cooldown.
    */
-  public void restoreState(RecordStore paramRecordStore)
+  public void restoreState(RecordStore store)
   {
-    this.tier = paramRecordStore.get(Integer.valueOf(22140)).getInt(0);
-    this.bonusCount = paramRecordStore.get(Integer.valueOf(22141)).getInt(0);
-    this.cooldownEnd = paramRecordStore.get(Integer.valueOf(22142)).getLong(0L);
+    this.tier = store.get(Integer.valueOf(22140)).getInt(0);
+    this.bonusCount = store.get(Integer.valueOf(22141)).getInt(0);
+    this.cooldownEnd = store.get(Integer.valueOf(22142)).getLong(0L);
     OrderManager.markPlaced(this.tier);
     initSlots();
     for (int i = 0; ; i++)
     {
       if (i >= 3)
       {
-        setGemReward(paramRecordStore.get(Integer.valueOf(23143)).getInt(0));
-        setCoinReward(paramRecordStore.get(Integer.valueOf(23144)).getInt(0));
+        setGemReward(store.get(Integer.valueOf(23143)).getInt(0));
+        setCoinReward(store.get(Integer.valueOf(23144)).getInt(0));
         refreshState();
         return;
       }
-      this.slots[i].loadState(paramRecordStore.get(Integer.valueOf(i + 22143)).getRecords());
+      this.slots[i].loadState(store.get(Integer.valueOf(i + 22143)).getRecords());
     }
   }
 
   @Override
-  public final void onExpired(Timer paramTimer)
+  public final void onExpired(Timer timer)
   {
     this.awaitingReply = false;
     refreshState();
   }
 
   @Override
-  public final void onResourceChanged(int paramInt)
+  public final void onResourceChanged(int type)
   {
     // Only reacts while ready and not waiting for the reply timer. It also requires completion to
     // have flipped since the last refreshState snapshot. This avoids resending the primary command
@@ -178,13 +178,13 @@ public class RewardSlot
   }
 
   @Override
-  public final void onTick(Timer paramTimer)
+  public final void onTick(Timer timer)
   {
   }
 
-  public final void setOrder(BattleScene paramBattleScene)
+  public final void setOrder(BattleScene building)
   {
-    this.order = paramBattleScene;
+    this.order = building;
     this.order.setController(this);
   }
 
@@ -197,9 +197,9 @@ public class RewardSlot
    * Rebuilds all three slots and the rewards for the given tier. Slot kinds of 6 or more are order
    * slots that get drop counts. Lower kinds are initialised with a count of 0.
    */
-  public void recalculateRewards(int paramInt)
+  public void recalculateRewards(int newTier)
   {
-    this.tier = paramInt;
+    this.tier = newTier;
     int orderNum = 0;
     for (int i = 0; i < 3; i++)
     {
@@ -209,18 +209,18 @@ public class RewardSlot
     }
     // The weight falls as more slots are order slots: 1 gives 1.0, 2 gives 0.7, anything else
     // gives 0.5. Zero order slots also lands on 0.5 and table 5.
-    float f2 = orderNum == 1 ? 1.0F : orderNum == 2 ? 0.7F : 0.5F;
-    float f3;
+    float weight = orderNum == 1 ? 1.0F : orderNum == 2 ? 0.7F : 0.5F;
+    float countFactor;
     if (orderNum == 1)
-      f3 = OdsTables.getTableFloat(3);
+      countFactor = OdsTables.getTableFloat(3);
     else if (orderNum == 2)
-      f3 = OdsTables.getTableFloat(4);
+      countFactor = OdsTables.getTableFloat(4);
     else
-      f3 = OdsTables.getTableFloat(5);
-    JSONObject localJSONObject = GameConfig.getInstance().config.optJSONObject("order_params");
+      countFactor = OdsTables.getTableFloat(5);
+    JSONObject orderParams = GameConfig.getInstance().config.optJSONObject("order_params");
     // request_multiplier scales only drop counts, not coins or gems directly. Without config it
     // stays 1.0.
-    float f4 = f2 * (localJSONObject == null ? 1.0F : (float)localJSONObject.optDouble("request_multiplier", 1.0));
+    float dropMultiplier = weight * (orderParams == null ? 1.0F : (float)orderParams.optDouble("request_multiplier", 1.0));
     int recipeTotal = 0;
     int tradeTotal = 0;
     for (int i = 0; i < 3; i++)
@@ -234,7 +234,7 @@ public class RewardSlot
       {
         // Adding 0.999 before truncating rounds up. For example, 2.0 * log2(16) * 1.0 = 8.0
         // becomes 8, while 7.2 becomes 8.
-        int numDrops = (int)(OdsTables.getFloatValue(44, 21, slotKind) * MathUtil.log2((int)(Progression.getLevel() * OdsTables.getTableFloat(32))) * f4 + 0.999F);
+        int numDrops = (int)(OdsTables.getFloatValue(44, 21, slotKind) * MathUtil.log2((int)(Progression.getLevel() * OdsTables.getTableFloat(32))) * dropMultiplier + 0.999F);
         int rewardIndex = OdsTables.getTableInt(53);
         int randomResult = 0;
         // average of several rolls
@@ -250,7 +250,7 @@ public class RewardSlot
     }
     // Coins come from the recipe value of the drops, scaled by the order-count factor and a random
     // factor, rounded up.
-    int coins = (int)(recipeTotal * f3 * MathUtil.randomFloatInRange(OdsTables.getTableFloat(30), OdsTables.getTableFloat(31)) + 0.999F);
+    int coins = (int)(recipeTotal * countFactor * MathUtil.randomFloatInRange(OdsTables.getTableFloat(30), OdsTables.getTableFloat(31)) + 0.999F);
     int buildingType = this.order.computeMask(19);
     int gems;
     if (this.kind == 1)
@@ -259,7 +259,7 @@ public class RewardSlot
       // entry.
       int rateIndex = buildingType == 0 ? 7 : buildingType == 1 ? 6 : buildingType == 2 ? 8 : 9;
       int bonus = OdsTables.getTableInt(54);
-      int baseGems = (int)(f3 * OdsTables.getTableFloat(rateIndex) * tradeTotal * MathUtil.randomFloatInRange(OdsTables.getTableFloat(22), OdsTables.getTableFloat(23)) + 0.999F) + bonus;
+      int baseGems = (int)(countFactor * OdsTables.getTableFloat(rateIndex) * tradeTotal * MathUtil.randomFloatInRange(OdsTables.getTableFloat(22), OdsTables.getTableFloat(23)) + 0.999F) + bonus;
       // Gems never drop below this kind's table minimum before the reward multiplier is applied.
       gems = Math.max(OdsTables.getTableInt(38), baseGems);
     }
@@ -268,7 +268,7 @@ public class RewardSlot
       int rateIndex = buildingType == 0 ? 11 : buildingType == 1 ? 10 : buildingType == 2 ? 12 : 13;
       int bonus = OdsTables.getTableInt(55);
       // The non-premium kind also scales by the per-type multiplier from OrderManager.
-      int baseGems = (int)(f3 * (OdsTables.getTableFloat(rateIndex) * OrderManager.getTypeMultiplier(this.order.computeMask(19))) * tradeTotal * MathUtil.randomFloatInRange(OdsTables.getTableFloat(26), OdsTables.getTableFloat(27)) + 0.999F) + bonus;
+      int baseGems = (int)(countFactor * (OdsTables.getTableFloat(rateIndex) * OrderManager.getTypeMultiplier(this.order.computeMask(19))) * tradeTotal * MathUtil.randomFloatInRange(OdsTables.getTableFloat(26), OdsTables.getTableFloat(27)) + 0.999F) + bonus;
       gems = Math.max(OdsTables.getTableInt(37), baseGems);
     }
     int textIdMin;
@@ -320,34 +320,34 @@ public class RewardSlot
     // The +1 lets the last id be picked, since the upper bound is exclusive, as pickOrder's index
     // use of randomIntInRange shows. Despite its name, bonusCount stores this text id.
     this.bonusCount = MathUtil.randomIntInRange(textIdMin, textIdMax + 1);
-    localJSONObject = GameConfig.getInstance().config.optJSONObject("order_params");
-    float f1;
-    if (localJSONObject == null)
-      f1 = 1.0F;
+    orderParams = GameConfig.getInstance().config.optJSONObject("order_params");
+    float rewardMultiplier;
+    if (orderParams == null)
+      rewardMultiplier = 1.0F;
     else
-      f1 = (float)localJSONObject.optDouble("reward_multiplier", 1.0);
+      rewardMultiplier = (float)orderParams.optDouble("reward_multiplier", 1.0);
     // The multiplier is applied after the minimum floor, so a value below 1 can push gems under
     // the floor. Results are truncated.
-    setGemReward((int)(gems * f1));
-    setCoinReward((int)(coins * f1));
+    setGemReward((int)(gems * rewardMultiplier));
+    setCoinReward((int)(coins * rewardMultiplier));
   }
 
   public RecordStore saveState()
   {
-    RecordStore localRecordStore = new RecordStore();
-    localRecordStore.put(22140, new Variant(this.tier));
-    localRecordStore.put(22141, new Variant(this.bonusCount));
-    localRecordStore.put(22142, new Variant(this.cooldownEnd));
+    RecordStore store = new RecordStore();
+    store.put(22140, new Variant(this.tier));
+    store.put(22141, new Variant(this.bonusCount));
+    store.put(22142, new Variant(this.cooldownEnd));
     // Slots go to consecutive keys starting at 22143. These must match restoreState.
     for (int i = 0; ; i++)
     {
       if (i >= 3)
       {
-        localRecordStore.put(23143, new Variant(this.gemReward.getValue()));
-        localRecordStore.put(23144, new Variant(this.coinReward.getValue()));
-        return localRecordStore;
+        store.put(23143, new Variant(this.gemReward.getValue()));
+        store.put(23144, new Variant(this.coinReward.getValue()));
+        return store;
       }
-      localRecordStore.put(22143 + i, new Variant(this.slots[i].saveState()));
+      store.put(22143 + i, new Variant(this.slots[i].saveState()));
     }
   }
 
@@ -358,25 +358,25 @@ public class RewardSlot
 
   protected void populateUi()
   {
-    ItemListScreen localItemListScreen = ItemListScreen.getInstance();
-    localItemListScreen.onFocusLost();
-    localItemListScreen.setItem(this);
-    LayoutContainer localLayoutContainer = localItemListScreen.getLayout(7);
-    localLayoutContainer.alignMode = 2;
-    localLayoutContainer.clearChildren();
+    ItemListScreen screen = ItemListScreen.getInstance();
+    screen.onFocusLost();
+    screen.setItem(this);
+    LayoutContainer layout = screen.getLayout(7);
+    layout.alignMode = 2;
+    layout.clearChildren();
     for (int i = 0; i < 3; i++)
     {
       DropTable slot = this.slots[i];
       // Only order slots (kind 6 or more) get a row. Other slots are not shown.
       if (slot.kind.getValue() >= 6)
       {
-        ItemUpgradeMenu localItemUpgradeMenu = (ItemUpgradeMenu)ItemUpgradeMenu.getInstance().setHighlighted(true);
+        ItemUpgradeMenu row = (ItemUpgradeMenu)ItemUpgradeMenu.getInstance().setHighlighted(true);
         if (this.kind == 1)
-          localItemUpgradeMenu.index = 245587;
+          row.index = 245587;
         else
-          localItemUpgradeMenu.index = 245586;
-        localItemUpgradeMenu.setItem(slot, DropTable.isKindValid(slot.kind.getValue()));
-        localLayoutContainer.addChild(localItemUpgradeMenu, 0, 0);
+          row.index = 245586;
+        row.setItem(slot, DropTable.isKindValid(slot.kind.getValue()));
+        layout.addChild(row, 0, 0);
       }
     }
     if (this.kind == 1)
@@ -384,36 +384,36 @@ public class RewardSlot
       MessageBuilder rewardText = TextManager.getTextHolder(16682).appendChar(QuestManager.hasBoostOne() ? '\u280a' : '\u2800').appendNumber(boostedGemsPremium(), 1).appendChar('\u2807').appendNumber(this.coinReward.getValue(), 1);
       ArrayList<TextArg> rewardArgs = rewardText.parts;
       String rewardString = rewardText.build();
-      localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
+      screen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
     else
     {
       MessageBuilder rewardText = TextManager.getTextHolder(16682).appendChar(QuestManager.hasBoostTwo() ? '\u2809' : '\u2808').appendNumber(boostedGemsNormal(), 1).appendChar('\u2807').appendNumber(this.coinReward.getValue(), 1);
       ArrayList<TextArg> rewardArgs = rewardText.parts;
       String rewardString = rewardText.build();
-      localItemListScreen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
+      screen.getLabel(5).setItemsAndText(16682, rewardArgs, rewardString);
     }
     if (!OrderManager.isPhaseDone(this.kind))
-      localItemListScreen.getButton(6).setActive(false);
+      screen.getButton(6).setActive(false);
     // Level labels are 1-based: the current level is shown as +1 and the next level as +2.
     MessageBuilder levelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.mode) + 1, 1);
     ArrayList<TextArg> levelArgs = levelText.parts;
     String levelString = levelText.build();
-    localItemListScreen.getLabel(2).setItemsAndText(69, levelArgs, levelString);
+    screen.getLabel(2).setItemsAndText(69, levelArgs, levelString);
     MessageBuilder nextLevelText = TextManager.getTextHolder(69).appendNumber(GLLib.decodeInt(this.order.mode) + 2, 1);
     ArrayList<TextArg> nextLevelArgs = nextLevelText.parts;
     String nextLevelString = nextLevelText.build();
-    localItemListScreen.getLabel(3).setItemsAndText(69, nextLevelArgs, nextLevelString);
-    localItemListScreen.getLabel(4).setIndexText(this.bonusCount);
-    localItemListScreen.getLabel(1).setIndexText(this.order.computeMask(27));
-    ArrayList<Unit> localArrayList = CityManager.getInstance().currentCity.getBuildingsOfType(this.kind);
+    screen.getLabel(3).setItemsAndText(69, nextLevelArgs, nextLevelString);
+    screen.getLabel(4).setIndexText(this.bonusCount);
+    screen.getLabel(1).setIndexText(this.order.computeMask(27));
+    ArrayList<Unit> buildings = CityManager.getInstance().currentCity.getBuildingsOfType(this.kind);
     if (this.kind == 1)
-      localArrayList.addAll(CityManager.getInstance().currentCity.getBuildingsOfType(8));
-    int buildingCount = localArrayList.size();
+      buildings.addAll(CityManager.getInstance().currentCity.getBuildingsOfType(8));
+    int buildingCount = buildings.size();
     int readyCount = 0;
-    for (int m = 0; m < buildingCount; m++)
+    for (int i = 0; i < buildingCount; i++)
     {
-      BattleScene building = (BattleScene)localArrayList.get(m);
+      BattleScene building = (BattleScene)buildings.get(i);
       if (building.hasController() && building.controller.isReady())
         readyCount++;
     }
@@ -421,40 +421,40 @@ public class RewardSlot
     // kind 1, have a ready controller.
     if (readyCount < 2)
     {
-      localItemListScreen.getButton(11).setActive(false);
-      localItemListScreen.getButton(10).setActive(false);
+      screen.getButton(11).setActive(false);
+      screen.getButton(10).setActive(false);
     }
     if (this.order.computeMask(3) == 0)
     {
-      localItemListScreen.getBar(13).setActive(false);
-      localItemListScreen.getLabel(2).setActive(false);
-      localItemListScreen.getLabel(3).setActive(false);
+      screen.getBar(13).setActive(false);
+      screen.getLabel(2).setActive(false);
+      screen.getLabel(3).setActive(false);
     }
     else
     {
-      BlinkingBar localBlinkingBar = localItemListScreen.getBar(13);
-      localBlinkingBar.setOverlay(4499404, 1);
+      BlinkingBar bar = screen.getBar(13);
+      bar.setOverlay(4499404, 1);
       switch (GLLib.decodeInt(this.order.mode))
       {
       case 0:
-        this.order.buildTrail(localBlinkingBar, this.order.computeMask(4));
+        this.order.buildTrail(bar, this.order.computeMask(4));
         break;
       case 1:
-        this.order.buildTrail(localBlinkingBar, this.order.computeMask(5));
+        this.order.buildTrail(bar, this.order.computeMask(5));
         break;
       // Level 2 has no next level, so the bar and next-level label are hidden. The current label
       // is centred between the two positions; for example, x 100 and 200 give 150.
       case 2:
-        localBlinkingBar.setActive(false);
-        localItemListScreen.getLabel(3).setActive(false);
-        localItemListScreen.getBar(13).setActive(false);
-        localItemListScreen.getLabel(2).setOffsetX(localItemListScreen.getLabel(2).getX() + (localItemListScreen.getLabel(3).getX() - localItemListScreen.getLabel(2).getX()) / 2);
+        bar.setActive(false);
+        screen.getLabel(3).setActive(false);
+        screen.getBar(13).setActive(false);
+        screen.getLabel(2).setOffsetX(screen.getLabel(2).getX() + (screen.getLabel(3).getX() - screen.getLabel(2).getX()) / 2);
         break;
       default:
         break;
       }
     }
-    this.order.bindPanel(localItemListScreen.getPanel(0));
+    this.order.bindPanel(screen.getPanel(0));
   }
 
   public final boolean isReady()
@@ -476,14 +476,14 @@ public class RewardSlot
     {
       if (i >= this.slots.length)
         return;
-      DropTable localDropTable = this.slots[i];
-      if (localDropTable.count.getValue() > 0)
+      DropTable slot = this.slots[i];
+      if (slot.count.getValue() > 0)
       {
         // The position is written into the shared GeomUtil.tmpFloats and read immediately, before
         // anything else can overwrite it.
         GeomUtil.tmpFloats = this.order.toScreenCoords(this.order.getRenderMode());
-        this.order.effects.add(new StyledSprite(GeomUtil.tmpFloats[0], GeomUtil.tmpFloats[1], GeomUtil.tmpFloats[2], localDropTable));
-        localDropTable.apply();
+        this.order.effects.add(new StyledSprite(GeomUtil.tmpFloats[0], GeomUtil.tmpFloats[1], GeomUtil.tmpFloats[2], slot));
+        slot.apply();
       }
     }
   }
@@ -543,21 +543,21 @@ public class RewardSlot
 
   public boolean runRewardSequence()
   {
-    // orderWidth holds the coin reward, trackingCode holds the boosted gem amount, and gemReward
+    // coins holds the coin reward, gems holds the boosted gem amount, and statsEventId
     // holds an id passed to the stats event.
-    int orderWidth = this.coinReward.getValue();
-    int trackingCode;
-    int gemReward;
+    int coins = this.coinReward.getValue();
+    int gems;
+    int statsEventId;
     if (this.kind == 1)
     {
-      gemReward = 232463;
-      trackingCode = boostedGemsPremium();
+      statsEventId = 232463;
+      gems = boostedGemsPremium();
       LayerManager.getInstance().hideLayer(3, false);
     }
     else
     {
-      gemReward = 232464;
-      trackingCode = boostedGemsNormal();
+      statsEventId = 232464;
+      gems = boostedGemsNormal();
       LayerManager.getInstance().hideLayer(2, false);
     }
     LayerManager.getInstance().hideLayer(5, false);
@@ -565,23 +565,23 @@ public class RewardSlot
     int orderTextX = orderTextLabel.getX();
     int orderTextY = orderTextLabel.getY();
     SoundManager.playSound(25, GLLib.getScreenWidth() >> 1);
-    Collectable.spawnAtSpot(0, orderWidth, orderTextX, orderTextY);
-    DropTable localDropTable = OrderManager.rollRareItem(orderTextX, orderTextY);
+    Collectable.spawnAtSpot(0, coins, orderTextX, orderTextY);
+    DropTable rareItem = OrderManager.rollRareItem(orderTextX, orderTextY);
     // Reported before moveSlotsToInventory and reset, so the event carries this order's slots and
     // rewards rather than the replacement's.
-    StatsReporter.trackUnitItemsEvent(gemReward, 245583, this.order, this.slots, trackingCode, orderWidth, new DropTable[] { localDropTable });
+    StatsReporter.trackUnitItemsEvent(statsEventId, 245583, this.order, this.slots, gems, coins, new DropTable[] { rareItem });
     moveSlotsToInventory();
     if (this.kind == 1)
     {
-      Collectable.spawnAtSpot(3, trackingCode, orderTextLabel.getX(), orderTextLabel.getY());
-      QuestManager.getInstance().dispatchEvent(143, trackingCode, 0, 0, 0);
+      Collectable.spawnAtSpot(3, gems, orderTextLabel.getX(), orderTextLabel.getY());
+      QuestManager.getInstance().dispatchEvent(143, gems, 0, 0, 0);
       QuestManager.getInstance().dispatchEvent(137, 0, 0, 0, 0);
       AchievementTracker.getInstance().setCount(5, 1);
       AnalyticsTracker.onSessionStart();
     }
     else
     {
-      MinigameController.spawnBoat(trackingCode);
+      MinigameController.spawnBoat(gems);
       QuestManager.getInstance().dispatchEvent(136, 0, 0, 0, 0);
       AchievementTracker.getInstance().setCount(6, 1);
       AnalyticsTracker.onSessionStart();
@@ -593,14 +593,14 @@ public class RewardSlot
 
   public void reset()
   {
-    BattleScene localBattleScene = this.order;
+    BattleScene completedOrder = this.order;
     // The controller is detached before the building is re-queued, so the building is not treated
     // as occupied.
-    localBattleScene.clearController();
+    completedOrder.clearController();
     OrderManager.recordCompleted(this.tier);
-    OrderManager.enqueueOrder(localBattleScene);
+    OrderManager.enqueueOrder(completedOrder);
     OrderManager.unmarkPlaced(this.tier);
-    if (OrderManager.hasQueued(this.kind, localBattleScene))
+    if (OrderManager.hasQueued(this.kind, completedOrder))
     {
       setOrder(OrderManager.getQueued(this.kind, this.order));
       // The new tier is marked placed only after recalculation has set it.
@@ -640,12 +640,12 @@ public class RewardSlot
 
   public final DropTable[] getSlots()
   {
-    DropTable[] arrayOfDropTable = new DropTable[3];
+    DropTable[] copy = new DropTable[3];
     for (int i = 0; ; i++)
     {
       if (i >= 3)
         return this.slots;
-      arrayOfDropTable[i] = this.slots[i];
+      copy[i] = this.slots[i];
     }
   }
 }
