@@ -29,12 +29,12 @@ public final class OrbitSkill extends BaseSkill {
 		this.baseSize = 8.0f;
 		this.sizeStart[0] = 8.0f;
 		this.sizeEnd[0] = 15.0f;
-		float localX = this.targets[0].coords[2];
+		float x = this.targets[0].coords[2];
 		// Hovers 64 units off the tile along coords[3].
-		float localY = this.targets[0].coords[3] + 64;
-		float localZ = this.targets[0].coords[5];
+		float y = this.targets[0].coords[3] + 64;
+		float z = this.targets[0].coords[5];
 		this.radius = 20;
-		this.setPosition(localX, localY, localZ);
+		this.setPosition(x, y, z);
 		this.initParticles();
 	}
 

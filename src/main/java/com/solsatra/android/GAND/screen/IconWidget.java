@@ -36,12 +36,12 @@ public final class IconWidget extends GroupNode
 		return new IconWidget(this, enabled);
 	}
 
-	public void setItem(int localId, boolean enabled)
+	public void setItem(int typeId, boolean enabled)
 	{
 		EffectWidget eff = getChildEffect(1);
-		Skeleton mesh = ModelCache.getModel(OdsTables.getLowShort(0, 33, localId));
+		Skeleton mesh = ModelCache.getModel(OdsTables.getLowShort(0, 33, typeId));
 		// This flag is set here on every call.
-		eff.flagB = Unit.isUnlocked(localId);
+		eff.flagB = Unit.isUnlocked(typeId);
 		
 		if (MapScreen2.awarding || MapScreen.mapActive)
 		{
@@ -60,7 +60,7 @@ public final class IconWidget extends GroupNode
 			for (int i = 3; i < 6; i++)
 				scales[i] = SIZE;
 		}
-		eff.renderTo(mesh, OdsTables.getIntValue(0, 16, localId) == 1, OdsTables.getIntValue(0, 25, localId));
+		eff.renderTo(mesh, OdsTables.getIntValue(0, 16, typeId) == 1, OdsTables.getIntValue(0, 25, typeId));
 		eff.setKeys(scales);
 		getElement(2).setActive(enabled);
 	}

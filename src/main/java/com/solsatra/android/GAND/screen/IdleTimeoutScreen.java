@@ -53,8 +53,8 @@ public final class IdleTimeoutScreen extends GroupNode {
    }
 
    @Override
-   public final void update(int arg0, int arg1, int arg2) {
-      super.update(arg0, arg1, arg2);
+   public final void update(int delta, int parentX, int parentY) {
+      super.update(delta, parentX, parentY);
       // closes itself 15 seconds after being shown
       if(this.lastTouchTime > 0L && System.currentTimeMillis() - this.lastTouchTime > 15000L) {
          // resume resets lastTouchTime, so this fires once per onBack.

@@ -124,8 +124,8 @@ public final class TimedItemCard extends ControlScreen {
     }
 
     @Override
-    public final void update(int arg1, int arg2, int arg3) {
-        super.update(arg1, arg2, arg3);
+    public final void update(int delta, int parentX, int parentY) {
+        super.update(delta, parentX, parentY);
         // The visit button of a real friend is greyed (selected) when offline.
         if (!this.target.fake) {
             TextItemSprite fbButton = getTextItemSprite(3);

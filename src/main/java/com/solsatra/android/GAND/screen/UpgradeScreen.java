@@ -389,8 +389,8 @@ public final class UpgradeScreen extends SoundControlPanel {
    }
 
    @Override
-   public final void update(int arg0, int arg1, int arg2) {
-      super.update(arg0, arg1, arg2);
+   public final void update(int delta, int parentX, int parentY) {
+      super.update(delta, parentX, parentY);
       // Rebuilt every frame so the countdown text stays current; it matches the timer text built
       // in populateItems.
       long remaining = TimerManager.getInstance().getRemainingTime(3);
