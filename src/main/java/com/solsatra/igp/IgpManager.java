@@ -1023,7 +1023,7 @@ public final class IgpManager implements Runnable, CommandListener
 					// by zero.
 					int progressWidth = screenWidth * 3 / 4;
 
-					int localBarSteps = initStep > pageLimit ? pageLimit : initStep;
+					int filledSteps = initStep > pageLimit ? pageLimit : initStep;
 					int x = (screenWidth - progressWidth) / 2;
 
 					setClip(x, 0, progressWidth + 2, screenHeight);
@@ -1036,7 +1036,7 @@ public final class IgpManager implements Runnable, CommandListener
 
 					// Inner bar width scaled by progress: 480 wide gives 360 outer and 356 inner;
 					// at step 5 of 10 that is 356 * 5 / 10 + 1 = 179.
-					int progressWidthWithBars = (progressWidth - 2 - 2) * localBarSteps / pageLimit + 1;
+					int progressWidthWithBars = (progressWidth - 2 - 2) * filledSteps / pageLimit + 1;
 
 					com.solsatra.gllib.camera.BatchRenderer.setColorRgb(0x00FF0000);
 
@@ -1210,12 +1210,12 @@ public final class IgpManager implements Runnable, CommandListener
 	private final static int hitTest(int x, int y)
 	{
 		// let the controller know whether it has hit a button or not
-		int localCommand = 25;
+		int command = 25;
 		int cswm = screenWidth;
 		int cshm = screenHeight;
 		if(x < 0 || y < 0)
 		{
-			localCommand = 0;
+			command = 0;
 		}
 		else
 		{
@@ -1252,11 +1252,11 @@ public final class IgpManager implements Runnable, CommandListener
 				// test for the arrows
 				if((x > layoutPositions[layoutSlot9][0] + offset) && (x < layoutPositions[layoutSlot9][0] + getSpriteWidth(0, 6) + offset) && (y > layoutPositions[layoutSlot9][1]) && (y < layoutPositions[layoutSlot9][1] + getSpriteHeight(0, 6)))
 				{
-					localCommand = 	23;
+					command = 	23;
 				}
 				else if((x > layoutPositions[layoutSlot10][0] - offset) && (x < layoutPositions[layoutSlot10][0] + getSpriteWidth(0, 4) - offset) && (y > layoutPositions[layoutSlot10][1]) && (y < layoutPositions[layoutSlot10][1] + getSpriteHeight(0, 4)))
 				{
-					localCommand = 24;
+					command = 24;
 				}
 				else
 				{
@@ -1268,7 +1268,7 @@ public final class IgpManager implements Runnable, CommandListener
 							&& (y < layoutPositions[layoutSlot17][1] + (getSpriteHeight(0 ,  10))))
 						{
 							touchOnLabel = true;
-							return localCommand;
+							return command;
 						}
 					}
 					else if((x > layoutPositions[layoutSlot17][0]) 
@@ -1276,7 +1276,7 @@ public final class IgpManager implements Runnable, CommandListener
 							&& (y < layoutPositions[layoutSlot17][1] + (getSpriteHeight(0 ,  10))))
 					{
 						touchOnLabel = true;
-						return localCommand;
+						return command;
 					}
 
 					// test for INFO button
@@ -1284,7 +1284,7 @@ public final class IgpManager implements Runnable, CommandListener
 							&& (y > layoutPositions[layoutSlot11][1]) && (y < layoutPositions[layoutSlot11][1] + (getSpriteHeight(0 ,  0))))
 					{
 						touchOnSelector = true;
-						localCommand = 26;
+						command = 26;
 					}
 					else
 					{
@@ -1293,17 +1293,17 @@ public final class IgpManager implements Runnable, CommandListener
 						int	bannerHeight 	=	getSpriteHeight(promoImageBase, 0);
 						if(x <= layoutPositions[layoutSlot7][0] || x >= bannerWidth + layoutPositions[layoutSlot7][0] || y <= layoutPositions[layoutSlot7][1] || y >= layoutPositions[layoutSlot7][1] + bannerHeight)
 						{
-							localCommand = 0;
+							command = 0;
 						}
 					}
 				}
 			}
 			else
 			{
-				localCommand = 0;
+				command = 0;
 			}
 		}
-		return localCommand;
+		return command;
 	}
 
 	private final static void paintPages(com.solsatra.gllib.anim.FrameBuffer aCanvas)

@@ -277,17 +277,17 @@ public final class CrmManager
             }
             try
             {
-                JSONObject local1 = new JSONObject();
+                JSONObject root = new JSONObject();
 
-                JSONObject[] arrayOfData = new JSONObject[pendingData.size()];
+                JSONObject[] entries = new JSONObject[pendingData.size()];
                 for (int i = 0; i < pendingData.size(); i++)
                 {
-                    arrayOfData[i] = new JSONObject();
-                    arrayOfData[i].put("json", (String)pendingData.elementAt(i));
+                    entries[i] = new JSONObject();
+                    entries[i].put("json", (String)pendingData.elementAt(i));
                 }
-                local1.put("data", arrayOfData);
-                byte[] arrayOfByte = local1.toString().getBytes();
-                android.support.a.a_2.b(popupFileName, arrayOfByte);
+                root.put("data", entries);
+                byte[] bytes = root.toString().getBytes();
+                android.support.a.a_2.b(popupFileName, bytes);
             }
             catch (Exception e)
             {
@@ -304,8 +304,8 @@ public final class CrmManager
         if (persistEnabled)
         {
 
-            byte[] arrayOfByte = android.support.a.a_2.g(popupFileName);
-            if (arrayOfByte == null)
+            byte[] bytes = android.support.a.a_2.g(popupFileName);
+            if (bytes == null)
             {
                 // -33 means nothing stored or unreadable data. A missing "data" key is not an
                 // error.
@@ -314,7 +314,7 @@ public final class CrmManager
 
             try
             {
-                String str = new String(arrayOfByte);
+                String str = new String(bytes);
                 str = android.support.a.a_2.j(str);
                 JSONObject jsonObj = new JSONObject(str);
 
@@ -526,10 +526,10 @@ public final class CrmManager
 
         for (int i = 0; i < popups.length; i++)
         {
-            JSONObject localObj = new JSONObject();
+            JSONObject request = new JSONObject();
             try
             {
-                localObj.put(JsonKeys.downloadRequestForIdKey, popups[i]);
+                request.put(JsonKeys.downloadRequestForIdKey, popups[i]);
             }
             catch (JSONException e) {}
 
@@ -545,10 +545,10 @@ public final class CrmManager
     public static boolean isOfflineWsAvailable(String id)
     {
         GLLib.log("Call function: IsOfflineWSAvailable. Param: " + id);
-        JSONObject localObj = new JSONObject();
+        JSONObject request = new JSONObject();
         try
         {
-            localObj.put(JsonKeys.isAvailableRequestForIdKey, id);
+            request.put(JsonKeys.isAvailableRequestForIdKey, id);
         }
         catch (JSONException e) {}
 
@@ -665,9 +665,9 @@ public final class CrmManager
                     break;
             }
         }
-        catch (JSONException localJSONException1)
+        catch (JSONException e)
         {
-            GLLib.e(localJSONException1);
+            GLLib.e(e);
         }
         // Also returns true for unknown types and for entries whose fields fail to parse.
         return true;
@@ -993,7 +993,7 @@ public final class CrmManager
                         event12.put(JsonKeys.dataKey, data);
                         dispatch(15, true, event12);
                     }
-                    catch (Exception localException1) {}
+                    catch (Exception e) {}
                     String campaignId12 = data.optString(JsonKeys.campaignIdKey);
                     String bundleString = data.optString(JsonKeys.bundleStringKey);
                     // When offline, a second tracking event is sent with the other mercury action
@@ -1014,7 +1014,7 @@ public final class CrmManager
                             dispatch(12, false, data);
                             break;
                         }
-                        catch (Exception localException2) {}
+                        catch (Exception e) {}
                     }
 
                     String deliveryType;
@@ -1075,7 +1075,7 @@ public final class CrmManager
                         event10.put(JsonKeys.dataKey, data);
                         dispatch(15, true, event10);
                     }
-                    catch (Exception localException3) {}
+                    catch (Exception e) {}
                     String itemKey = data.optString(JsonKeys.itemKey);
                     // Quantity is passed to the endpoint as text. For example, 3 or "3" becomes
                     // "3", and a missing quantity becomes "0".
@@ -1099,7 +1099,7 @@ public final class CrmManager
                             dispatch(10, false, data);
                             break;
                         }
-                        catch (Exception localException4) {}
+                        catch (Exception e) {}
                     }
 
 

@@ -137,8 +137,8 @@ public final class HttpRequest implements Runnable {
 					synchronized (connection) {
 						istream.close();
 					}
-				} catch (Exception localException1) {
-					exception = localException1;
+				} catch (Exception e) {
+					exception = e;
 				}
 			}
 			if (connection != null) {
@@ -146,8 +146,8 @@ public final class HttpRequest implements Runnable {
 					synchronized (connection) {
 						connection.disconnect();
 					}
-				} catch (Exception localException2) {
-					exception = localException2;
+				} catch (Exception e) {
+					exception = e;
 				}
 			}
 			if (output != null) {

@@ -267,8 +267,8 @@ public final class ShaderManager
 			} else {
 				textBuffer.setLength(0);
 			}
-			ArrayList localArrayList = new ArrayList();
-			String[] arrayOfString = draw.split("\n");
+			ArrayList defines = new ArrayList();
+			String[] lines = draw.split("\n");
 			String defineToken = "#define";
             
 			String ifdefToken = "#ifdef";
@@ -277,27 +277,27 @@ public final class ShaderManager
             
 			// A #define with a value is stored together with its value, so #ifdef matches only
 			// bare names.
-			for (int i = 0; i < arrayOfString.length; i++) {
-				if (arrayOfString[i].indexOf(defineToken) != -1) {
-					localArrayList.add(arrayOfString[i].replaceAll(defineToken, "").trim());
+			for (int i = 0; i < lines.length; i++) {
+				if (lines[i].indexOf(defineToken) != -1) {
+					defines.add(lines[i].replaceAll(defineToken, "").trim());
 				}
 			}
 			boolean flag = false;
-			for (int i = 0; i < arrayOfString.length; i++)
+			for (int i = 0; i < lines.length; i++)
 			{
 				// Tokens match anywhere in a line, and every line containing one is dropped from
 				// the output.
-				boolean define = arrayOfString[i].indexOf(defineToken) != -1;
-				boolean ifdef = arrayOfString[i].indexOf(ifdefToken) != -1;
-				boolean elze = arrayOfString[i].indexOf(elseToken) != -1;
-				boolean endif = arrayOfString[i].indexOf(endifToken) != -1;
+				boolean define = lines[i].indexOf(defineToken) != -1;
+				boolean ifdef = lines[i].indexOf(ifdefToken) != -1;
+				boolean elze = lines[i].indexOf(elseToken) != -1;
+				boolean endif = lines[i].indexOf(endifToken) != -1;
 				if ((!flag) && (!define) && (!ifdef) && (!elze) && (!endif))
 				{
-					textBuffer.append(arrayOfString[i]);
+					textBuffer.append(lines[i]);
 					textBuffer.append("\n");
 				}
 				if (ifdef) {
-					if (!localArrayList.contains(arrayOfString[i].replaceAll(ifdefToken, "").trim())) {
+					if (!defines.contains(lines[i].replaceAll(ifdefToken, "").trim())) {
 						flag = true;
 					}
 				}
