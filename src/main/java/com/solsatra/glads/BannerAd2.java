@@ -27,8 +27,8 @@ import java.lang.reflect.Method;
 public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureListener {
     static MRAIDView bannerView = null;
     static ViewGroup.LayoutParams layoutParams = null;
-    private static int oX = 0;
-    private static int oY = 0;
+    private static int offsetX = 0;
+    private static int offsetY = 0;
     /**
      * Valid alignments are 0 to 5: top left, top right, top centered, bottom centered, bottom
      * left, bottom right. Any other value keeps bottom-center gravity with zero margins.
@@ -107,47 +107,47 @@ public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureLis
 
         switch (align) {
             case 0: // top left
-                leftMargin = oX;
-                topMargin = oY;
+                leftMargin = offsetX;
+                topMargin = offsetY;
 
                 vGravity = RelativeLayout.ALIGN_PARENT_TOP;
                 hGravity = RelativeLayout.ALIGN_PARENT_LEFT;
 
                 break;
             case 2: // top centered
-                leftMargin = oX + (screenWidth - bannerWidth) / 2;
-                topMargin = oY;
+                leftMargin = offsetX + (screenWidth - bannerWidth) / 2;
+                topMargin = offsetY;
 
                 vGravity = RelativeLayout.ALIGN_PARENT_TOP;
                 hGravity = RelativeLayout.CENTER_HORIZONTAL;
 
                 break;
             case 1: // top right
-                leftMargin = oX + (screenWidth - bannerWidth);
-                topMargin = oY;
+                leftMargin = offsetX + (screenWidth - bannerWidth);
+                topMargin = offsetY;
                 vGravity = RelativeLayout.ALIGN_PARENT_TOP;
                 hGravity = RelativeLayout.ALIGN_PARENT_RIGHT;
 
                 break;
             case 3: // bottom centered
                 // Example: screen 1080x1920, banner 640x100, offset 0 gives left 220 and top 1820.
-                leftMargin = oX + (screenWidth - bannerWidth) / 2;
-                topMargin = oY + screenHeight - bannerHeight;
+                leftMargin = offsetX + (screenWidth - bannerWidth) / 2;
+                topMargin = offsetY + screenHeight - bannerHeight;
 
                 vGravity = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 hGravity = RelativeLayout.CENTER_HORIZONTAL;
 
                 break;
             case 4: // bottom left
-                leftMargin = oX;
-                topMargin = oY + screenHeight - bannerHeight;
+                leftMargin = offsetX;
+                topMargin = offsetY + screenHeight - bannerHeight;
                 vGravity = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 hGravity = RelativeLayout.ALIGN_PARENT_LEFT;
 
                 break;
             case 5: // bottom right
-                leftMargin = oX + (screenWidth - bannerWidth);
-                topMargin = oY + screenHeight - bannerHeight;
+                leftMargin = offsetX + (screenWidth - bannerWidth);
+                topMargin = offsetY + screenHeight - bannerHeight;
                 vGravity = RelativeLayout.ALIGN_PARENT_BOTTOM;
                 hGravity = RelativeLayout.ALIGN_PARENT_RIGHT;
 
@@ -155,13 +155,13 @@ public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureLis
         }
 
         // RelativeLayout uses gravity rules plus the raw offsets, not the margins computed above.
-        // A negative offset becomes a right or bottom margin, so oX = -20 gives a right margin of
+        // A negative offset becomes a right or bottom margin, so offsetX = -20 gives a right margin of
         // 20.
         if (AdManager.getAdContainer() instanceof RelativeLayout) {
             layoutParams = new RelativeLayout.LayoutParams(bannerWidth, bannerHeight);
             ((RelativeLayout.LayoutParams) layoutParams).addRule(hGravity);
             ((RelativeLayout.LayoutParams) layoutParams).addRule(vGravity);
-            ((RelativeLayout.LayoutParams) layoutParams).setMargins((oX >= 0) ? oX : 0, (oY >= 0) ? oY : 0, (oX < 0) ? -oX : 0, (oY < 0) ? -oY : 0);
+            ((RelativeLayout.LayoutParams) layoutParams).setMargins((offsetX >= 0) ? offsetX : 0, (offsetY >= 0) ? offsetY : 0, (offsetX < 0) ? -offsetX : 0, (offsetY < 0) ? -offsetY : 0);
         } else if (AdManager.getAdContainer() instanceof FrameLayout) {
             // Gravity 0 with top-left margins places the banner by absolute position, like the
             // AbsoluteLayout branch.
@@ -193,10 +193,10 @@ public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureLis
      * The params are computed now on the calling thread. They are applied later on the container's
      * thread.
      */
-    public static void setPosition(int x, int y, int al) {
-        oX = x;
-        oY = y;
-        align = al;
+    public static void setPosition(int x, int y, int alignment) {
+        offsetX = x;
+        offsetY = y;
+        align = alignment;
         updateLayoutParams();
         AdManager.getAdContainer().post(new BannerLayoutRunnable());
     }

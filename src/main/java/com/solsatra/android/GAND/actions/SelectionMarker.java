@@ -40,11 +40,11 @@ public final class SelectionMarker extends BaseSkill {
     private static final int ST_MIN = 2;   // idle
     private static final int ST_GLOW = 3;  // fading with glow
 
-    private int tmo;
-    private int st = ST_MIN;
+    private int delayElapsed;
+    private int state = ST_MIN;
     private Tween twRise;
     private boolean toGhost;
-    private ArrayList<BoardTile> rt = new ArrayList<>();
+    private ArrayList<BoardTile> highlightTiles = new ArrayList<>();
 
     public SelectionMarker(int type) {
         super(0);
@@ -69,8 +69,8 @@ public final class SelectionMarker extends BaseSkill {
             spawnGlowDefault(tile.coords[2], tile.coords[3], tile.coords[5] + 10);
 
             // build list of highlighted tiles
-            rt.clear();
-            ArrayList<BoardTile> ix = rt;
+            highlightTiles.clear();
+            ArrayList<BoardTile> ix = highlightTiles;
             BoardTile t1 = targets[0];
             TileMap map = CityManager.getInstance().currentCity.tileMap;
             BoardTile ton;
@@ -96,16 +96,16 @@ public final class SelectionMarker extends BaseSkill {
 
             // hit tester covers the collected tiles
             TileHitTester bb = getMainComponent();
-            // The tester keeps a reference to rt, not a copy, so the next activation's clear and
+            // The tester keeps a reference to highlightTiles, not a copy, so the next activation's clear and
             // refill also changes the tester's tiles.
-            bb.tiles = rt;
+            bb.tiles = highlightTiles;
             bb.updateBounds();
 
             // add as interactive object
             scene.addActiveWidget(getMainComponent());
             scene.addWidgetToLayer(getMainComponent(), 0, false);
 
-            st = ST_MIN;
+            state = ST_MIN;
         } else {
             activate(CityManager.getInstance().currentCity);
         }
@@ -121,7 +121,7 @@ public final class SelectionMarker extends BaseSkill {
     @Override
     public void select(int delta) {
         updateVisibility();
-        switch (st) {
+        switch (state) {
             case ST_ANIM -> {
                 NodeRenderer mob = mainLayer;
                 Skeleton mdl = mob.node;
@@ -132,11 +132,11 @@ public final class SelectionMarker extends BaseSkill {
             }
 
             case ST_DLY -> {
-                tmo += delta;
+                delayElapsed += delta;
                 // Waits TIMER (500) delta units after landing. With toGhost set, the highlight
                 // tiles are built here, and the flag is cleared so this happens only once.
-                if (tmo >= TIMER) {
-                    st = ST_MIN;
+                if (delayElapsed >= TIMER) {
+                    state = ST_MIN;
                     if (toGhost) {
                         setActive(true);
                         toGhost = false;
@@ -173,8 +173,8 @@ public final class SelectionMarker extends BaseSkill {
             actor.observer = new ActorListener(n_tx);
             particleController.addActor(actor);
 
-            tmo = 0;
-            st = ST_DLY;
+            delayElapsed = 0;
+            state = ST_DLY;
         } else {
             // removed from the city and handed back to the host
             animating = false;
@@ -185,8 +185,8 @@ public final class SelectionMarker extends BaseSkill {
             if (tw != null) {
                 tw.enqueue(this);
                 tw.onComplete(w);
-                // st is reset only when a host exists to take the marker back.
-                st = ST_MIN;
+                // state is reset only when a host exists to take the marker back.
+                state = ST_MIN;
             }
         }
     }
@@ -194,7 +194,7 @@ public final class SelectionMarker extends BaseSkill {
     @Override
     public boolean isHeld() {
         if (super.isHeld()) {
-            st = ST_GLOW;
+            state = ST_GLOW;
             return true;
         }
         return false;
@@ -235,6 +235,6 @@ public final class SelectionMarker extends BaseSkill {
         GeomUtil.startTweenArrays(alpha2, alphaTarget, 0, 300.0F, 0.0F, null);
 
         queueOwnTargets();
-        st = ST_ANIM;
+        state = ST_ANIM;
     }
 }

@@ -86,7 +86,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 				layout.addChild(upgradeMenu, 0, 0);
 			}
 		}
-		overlay.getLabel(2).setIndexText(this.bonusCount);
+		overlay.getLabel(2).setIndexText(this.textId);
 		overlay.getLabel(1).setIndexText(this.rewardLevel);
 		overlay.setPanel(this);
 		overlay.updateButtonState();
@@ -196,7 +196,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 		this.secondSlot = new DropTable(
 				OdsTables.getIntValue(43, 9, this.tier),
 				OdsTables.getIntValue(43, 10, this.tier));
-		this.bonusCount = OdsTables.getIntValue(43, 6, this.tier);
+		this.textId = OdsTables.getIntValue(43, 6, this.tier);
 		this.rewardLevel = OdsTables.getIntValue(43, 15, this.tier);
 	}
 

@@ -59,7 +59,7 @@ public class RewardSlot
   public long cooldownEnd = -1L;
   SecureInt coinReward = new SecureInt();
   SecureInt gemReward = new SecureInt();
-  protected int bonusCount;
+  protected int textId;
   protected int kind;
   protected BattleScene order;
   protected DropTable[] slots = new DropTable[3];
@@ -142,7 +142,7 @@ public class RewardSlot
   public void restoreState(RecordStore store)
   {
     this.tier = store.get(Integer.valueOf(22140)).getInt(0);
-    this.bonusCount = store.get(Integer.valueOf(22141)).getInt(0);
+    this.textId = store.get(Integer.valueOf(22141)).getInt(0);
     this.cooldownEnd = store.get(Integer.valueOf(22142)).getLong(0L);
     OrderManager.markPlaced(this.tier);
     initSlots();
@@ -318,8 +318,8 @@ public class RewardSlot
       break;
     }
     // The +1 lets the last id be picked, since the upper bound is exclusive, as pickOrder's index
-    // use of randomIntInRange shows. Despite its name, bonusCount stores this text id.
-    this.bonusCount = MathUtil.randomIntInRange(textIdMin, textIdMax + 1);
+    // use of randomIntInRange shows.
+    this.textId = MathUtil.randomIntInRange(textIdMin, textIdMax + 1);
     orderParams = GameConfig.getInstance().config.optJSONObject("order_params");
     float rewardMultiplier;
     if (orderParams == null)
@@ -336,7 +336,7 @@ public class RewardSlot
   {
     RecordStore store = new RecordStore();
     store.put(22140, new Variant(this.tier));
-    store.put(22141, new Variant(this.bonusCount));
+    store.put(22141, new Variant(this.textId));
     store.put(22142, new Variant(this.cooldownEnd));
     // Slots go to consecutive keys starting at 22143. These must match restoreState.
     for (int i = 0; ; i++)
@@ -404,7 +404,7 @@ public class RewardSlot
     ArrayList<TextArg> nextLevelArgs = nextLevelText.parts;
     String nextLevelString = nextLevelText.build();
     screen.getLabel(3).setItemsAndText(69, nextLevelArgs, nextLevelString);
-    screen.getLabel(4).setIndexText(this.bonusCount);
+    screen.getLabel(4).setIndexText(this.textId);
     screen.getLabel(1).setIndexText(this.order.computeMask(27));
     ArrayList<Unit> buildings = CityManager.getInstance().currentCity.getBuildingsOfType(this.kind);
     if (this.kind == 1)
