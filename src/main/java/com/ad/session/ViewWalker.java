@@ -136,7 +136,7 @@ public final class ViewWalker {
             try {
                 createNode.put("childViews", jSONArray);
             } catch (JSONException e) {
-                android.support.a.a_2.a("AvidTreeWalker.walkViewTree(): error with populating children", e);
+                android.support.a.Utils.logError("AvidTreeWalker.walkViewTree(): error with populating children", e);
             }
         }
         viewTraversal.finishNode(createNode);

@@ -2,7 +2,7 @@ package com.dratetro.tree;
 
 import java.util.Date;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,7 +21,7 @@ public final class TreeWalker {
             jSONObject.put("width", i3);
             jSONObject.put("height", i4);
         } catch (JSONException e) {
-            a_2.a("AvidTreeWalker.getTreeJSONObject(): error with creating getTreeJSONObject()", e);
+            Utils.logError("AvidTreeWalker.getTreeJSONObject(): error with creating getTreeJSONObject()", e);
         }
         return jSONObject;
     }
@@ -35,7 +35,7 @@ public final class TreeWalker {
             jSONObject2.put("rootView", jSONObject);
             return jSONObject2;
         } catch (JSONException e) {
-            a_2.a("AvidTreeWalker.getTreeJSONObject(): error with creating getTreeJSONObject()", e);
+            Utils.logError("AvidTreeWalker.getTreeJSONObject(): error with creating getTreeJSONObject()", e);
             // On failure the partly filled object is returned, never null.
             return jSONObject2;
         }
@@ -69,7 +69,7 @@ public final class TreeWalker {
         try {
             jSONObject.put("id", str);
         } catch (JSONException e) {
-            a_2.a("AvidTreeWalker.walkViewTree(): error with setting avid id", e);
+            Utils.logError("AvidTreeWalker.walkViewTree(): error with setting avid id", e);
         }
     }
 }

@@ -16,7 +16,7 @@ public class Friend {
 	private PlatformImage	photo		= null;
 	public boolean		selected	= false;
 	public int			score		= 0;
-	public android.support.a.a_2[]	achievements= null;
+	public android.support.a.Utils[]	achievements= null;
 	URL photoUrl = null;
 
 	/**

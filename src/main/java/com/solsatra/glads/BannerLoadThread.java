@@ -100,7 +100,7 @@ final class BannerLoadThread extends Thread
 			// file.
 			if ((!TextUtils.isEmpty(response)) && (AdManager.saveBanner) && (TextUtils.isEmpty(AdManager.bannerCachedFile)))
 			{
-				android.support.a.a_2.g(extrasFolder + "/banner_", response);
+				android.support.a.Utils.writeText(extrasFolder + "/banner_", response);
 			}
 			
 			AdManager.setBannerLoadInProgress(false);

@@ -107,7 +107,7 @@ final class FullScreenLoadThread extends Thread
 			// Only a fresh network response is saved, never one that came from a cached file.
 			if ((!TextUtils.isEmpty(response)) && (AdManager.saveFullscreen) && (TextUtils.isEmpty(AdManager.fullscreenCachedFile)))
 			{
-				android.support.a.a_2.g(extrasFolder + "/fullscreen_", response);
+				android.support.a.Utils.writeText(extrasFolder + "/fullscreen_", response);
 			}
 			
 			AdManager.logToServer(response);

@@ -287,7 +287,7 @@ public final class CrmManager
                 }
                 root.put("data", entries);
                 byte[] bytes = root.toString().getBytes();
-                android.support.a.a_2.b(popupFileName, bytes);
+                android.support.a.Utils.writeFile(popupFileName, bytes);
             }
             catch (Exception e)
             {
@@ -304,7 +304,7 @@ public final class CrmManager
         if (persistEnabled)
         {
 
-            byte[] bytes = android.support.a.a_2.g(popupFileName);
+            byte[] bytes = android.support.a.Utils.readFile(popupFileName);
             if (bytes == null)
             {
                 // -33 means nothing stored or unreadable data. A missing "data" key is not an
@@ -315,7 +315,7 @@ public final class CrmManager
             try
             {
                 String str = new String(bytes);
-                str = android.support.a.a_2.j(str);
+                str = android.support.a.Utils.stripToJson(str);
                 JSONObject jsonObj = new JSONObject(str);
 
                 if ( ! jsonObj.has("data") ) {
@@ -323,7 +323,7 @@ public final class CrmManager
                 }
 
                 JSONObject[] objArray = null;
-                try { objArray = android.support.a.a_2.b(jsonObj, "data"); } catch (Exception e) {}
+                try { objArray = android.support.a.Utils.getObjectArray(jsonObj, "data"); } catch (Exception e) {}
 
                 if (objArray != null)
                 {
@@ -712,7 +712,7 @@ public final class CrmManager
                 // Cleared only when the config names disabled events. Otherwise the previous list
                 // is kept.
                 integerList.clear();
-                if ((tracking.has(JsonKeys.disabledEventsKey)) && (android.support.a.a_2.d(tracking, JsonKeys.disabledEventsKey))) {
+                if ((tracking.has(JsonKeys.disabledEventsKey)) && (android.support.a.Utils.optBoolean(tracking, JsonKeys.disabledEventsKey))) {
                     try
                     {
                         JSONArray sets = tracking.getJSONArray(JsonKeys.disabledEventsKey);
@@ -827,7 +827,7 @@ public final class CrmManager
         try
         {
             byte[] rawData = data.toString().getBytes();
-            android.support.a.a_2.b(actionDataFileName, rawData);
+            android.support.a.Utils.writeFile(actionDataFileName, rawData);
         }
         catch (Exception e)
         {
@@ -840,7 +840,7 @@ public final class CrmManager
 
     public int loadState()
     {
-        byte[] packet = android.support.a.a_2.g(actionDataFileName);
+        byte[] packet = android.support.a.Utils.readFile(actionDataFileName);
 
 
         if (packet == null)
@@ -851,7 +851,7 @@ public final class CrmManager
         try
         {
             String str = new String(packet);
-            str = android.support.a.a_2.j(str);
+            str = android.support.a.Utils.stripToJson(str);
             JSONObject jsonObj = new JSONObject(str);
 
             if (jsonObj.has(JsonKeys.dataKey))
@@ -1239,7 +1239,7 @@ public final class CrmManager
         boolean available = false;
         if (data.has("popup_id"))
         {
-            if (android.support.a.a_2.c(data, "popup_id"))
+            if (android.support.a.Utils.isString(data, "popup_id"))
             {
                 String tmp = null;
                 try { tmp = data.getString("popup_id"); } catch (JSONException e) { GLLib.e(e); }
@@ -1267,7 +1267,7 @@ public final class CrmManager
         try
         {
 
-            String stripped = android.support.a.a_2.j(serializedData);
+            String stripped = android.support.a.Utils.stripToJson(serializedData);
             JSONObject jsonObj = new JSONObject(stripped);
 
 
@@ -1283,7 +1283,7 @@ public final class CrmManager
             {
                 String[] tagArray = null;
                 // A bad tag list aborts loading with initialized still false.
-                try { tagArray = android.support.a.a_2.a(jsonObj, JsonKeys.tagsKey); } catch (Exception e) { return -34; }
+                try { tagArray = android.support.a.Utils.getStringArray(jsonObj, JsonKeys.tagsKey); } catch (Exception e) { return -34; }
 
                 // With an empty tag array, actionSummary keeps its previous value.
                 if (tagArray.length > 0)
@@ -1342,7 +1342,7 @@ public final class CrmManager
             {
                 actions.clear();
                 JSONObject[] fatigueGroups = null;
-                try { fatigueGroups = android.support.a.a_2.b(jsonObj, JsonKeys.fatigueGroupsKey); }
+                try { fatigueGroups = android.support.a.Utils.getObjectArray(jsonObj, JsonKeys.fatigueGroupsKey); }
                 catch (Exception e) {}
                 loadDefinitions(fatigueGroups);
             }
@@ -1351,7 +1351,7 @@ public final class CrmManager
             {
                 try {
                     stripped = "{\"pointcut_definitions\":{ \"launch\":[{\"p\":\"first_time\"}, {\"p\":\"resumed\"}],\"pause\":[],\"enter_section\":[{\"p\":\"section\"}],\"purchase\":[{\"p\":\"item\"}, {\"p\":\"quantity\"}, {\"p\":\"store\"}],\"level_up\":[{\"p\":\"level\"}],\"start_mission\":[{\"p\":\"mission\"}],\"abort_mission\":[{\"p\":\"mission\"}],\"finish_mission\":[{\"p\":\"mission\"},{\"p\":\"success\"}],\"unlock_achievement\":[{\"p\":\"trophy\"},{\"p\":\"first_time\"}],\"resource_empty\":[{\"p\":\"item\"}]}}";
-                    stripped = android.support.a.a_2.j(stripped);
+                    stripped = android.support.a.Utils.stripToJson(stripped);
                     new JSONObject(stripped);
                 }
                 catch (JSONException e) {
@@ -1360,7 +1360,7 @@ public final class CrmManager
 
                 actions.clear();
                 JSONObject[] apc = null;
-                try { apc = android.support.a.a_2.b(jsonObj, JsonKeys.pointcutActionsKey); }
+                try { apc = android.support.a.Utils.getObjectArray(jsonObj, JsonKeys.pointcutActionsKey); }
                 catch (Exception e) {}
 
                 err = loadActions(apc);

@@ -314,7 +314,7 @@ public final class HestiaConfig {
     final int loadFilesConfig() {
         int result = 0;
         if (!localDataReady) {
-            byte[] inputArr = android.support.a.a_2.g("filesConfig");
+            byte[] inputArr = android.support.a.Utils.readFile("filesConfig");
             int error;
             if (inputArr == null) {
                 error = -7;
@@ -422,14 +422,14 @@ public final class HestiaConfig {
                 result = -2;
             } else {
                 try {
-                    android.support.a.a_2.b("filesConfig", enc);
+                    android.support.a.Utils.writeFile("filesConfig", enc);
                 } catch (Exception e) {
                     result = -6;
                 }
             }
         } else {
             try {
-                android.support.a.a_2.h("filesConfig");
+                android.support.a.Utils.deleteFile("filesConfig");
             } catch (javax.microedition.rms.RecordStoreException e) {
             }
             result = -12;
@@ -463,7 +463,7 @@ public final class HestiaConfig {
             // an entry at 900 is dropped and one at 1000 is kept.
             if (Long.parseLong((String) configEntry.elementAt(0)) < expiryLimit) {
                 try {
-                    android.support.a.a_2.h((String) configEntry.elementAt(1));
+                    android.support.a.Utils.deleteFile((String) configEntry.elementAt(1));
                 } catch (Exception e) {
                 }
                 configEntries.removeElementAt(idx);
@@ -501,7 +501,7 @@ public final class HestiaConfig {
      * mismatch (-4 from decryptConfig) is also reported as -3 here.
      */
     final String loadCachedConfig() {
-        byte[] inArr = android.support.a.a_2.g((String) ((Vector) configEntries.elementAt(0)).elementAt(1));
+        byte[] inArr = android.support.a.Utils.readFile((String) ((Vector) configEntries.elementAt(0)).elementAt(1));
         String configData = null;
         if (inArr == null) {
             lastError = -5;
@@ -523,7 +523,7 @@ public final class HestiaConfig {
             result = -12;
         } else {
             try {
-                JSONObject jSONObject = new JSONObject(android.support.a.a_2.j(configString));
+                JSONObject jSONObject = new JSONObject(android.support.a.Utils.stripToJson(configString));
                 Object expiry = jSONObject.get("expiry");
 
                 if (expiry == null) {
@@ -559,7 +559,7 @@ public final class HestiaConfig {
                         addConfigEntry(configInfo);
                         saveConfigList();
                         try {
-                            android.support.a.a_2.b(recordName, enc);
+                            android.support.a.Utils.writeFile(recordName, enc);
                         } catch (Exception e) {
                             result = -6;
                         }
@@ -752,7 +752,7 @@ public final class HestiaConfig {
         while (idx < configEntries.size()) {
             Vector configEntry = (Vector) configEntries.elementAt(idx);
             try {
-                android.support.a.a_2.h((String) configEntry.elementAt(1));
+                android.support.a.Utils.deleteFile((String) configEntry.elementAt(1));
             } catch (Exception e) {
             }
             configEntries.removeElementAt(idx);
@@ -926,7 +926,7 @@ public final class HestiaConfig {
     final void parseGameConfig(String configJson) {
         try {
             if (configJson != null) {
-                JSONObject jSONObject = new JSONObject(android.support.a.a_2.j(configJson));
+                JSONObject jSONObject = new JSONObject(android.support.a.Utils.stripToJson(configJson));
                 if (jSONObject.has("game") == true) {
                     this.gameConfig = jSONObject.getJSONObject("game");
                 }

@@ -1,7 +1,7 @@
 package com.solsatra.gllib.crm;
 
 import android.os.SystemClock;
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.GLLib;
 
@@ -138,7 +138,7 @@ public final class OfflineStore
 
         try
         {
-            JSONObject obj = new JSONObject(a_2.j(offlineStoreBuffer));
+            JSONObject obj = new JSONObject(Utils.stripToJson(offlineStoreBuffer));
             ret = parseStore(obj.getJSONObject("offline_store"));
             if (ret != 0)
             {
@@ -164,7 +164,7 @@ public final class OfflineStore
         // Catches every exception, not only JSONException, and maps any failure to the same code.
         try
         {
-            JSONObject obj = new JSONObject( a_2.j( offlineStoreBuffer ) );
+            JSONObject obj = new JSONObject( Utils.stripToJson( offlineStoreBuffer ) );
             if( parseStore( obj.getJSONObject( "offline_store" ) ) != 0 )
             {
                 GLLib.log( "Offline Store failed to parse the buffer." );

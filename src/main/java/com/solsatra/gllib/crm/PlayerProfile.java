@@ -1,6 +1,6 @@
 package com.solsatra.gllib.crm;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.federation.RequestBase;
@@ -88,7 +88,7 @@ public final class PlayerProfile
             } catch (JSONException e) { GLLib.logException(e); }
 
         }
-        a_2.a(right, filtered);
+        Utils.putAll(right, filtered);
         return 0;
     }
 
@@ -137,7 +137,7 @@ public final class PlayerProfile
             catch (JSONException e) { GLLib.logException(e); }
 
         }
-        a_2.a(right, filtered);
+        Utils.putAll(right, filtered);
         return 0;
     }
 
@@ -342,7 +342,7 @@ public final class PlayerProfile
         {
             try
             {
-                JSONObject profile = new JSONObject(a_2.j(buffer));
+                JSONObject profile = new JSONObject(Utils.stripToJson(buffer));
                 savedProfile = encodeProfile(profile);
             } catch (JSONException e)
             {
@@ -450,8 +450,8 @@ public final class PlayerProfile
         dec = GLLib.decrypt(dec, key, true);
         try
         {
-            JSONObject parsedObject = new JSONObject(a_2.j(new String(dec)));
-            a_2.a(o, parsedObject);
+            JSONObject parsedObject = new JSONObject(Utils.stripToJson(new String(dec)));
+            Utils.putAll(o, parsedObject);
         } catch (JSONException e) { GLLib.logException(e); }
         return 0;
     }

@@ -24,14 +24,14 @@ public final class ClientTag {
 		}
 
 		if(id == null) {
-			this.setId(android.support.a.a_2.h());
+			this.setId(android.support.a.Utils.getUuid());
 		}
 		else {
 			this.setId(id);
 		}
 
 		if(key == null) {
-			this.key = android.support.a.a_2.l(this.id);
+			this.key = android.support.a.Utils.md5Hex(this.id);
 		}
 		else {
 			this.key = key;

@@ -21,7 +21,7 @@ public final class ServiceConfigLoader extends ServiceBase {
             HttpResponse response = r.response;
             // Any missing key throws JSONException, which is only logged. Fields assigned before
             // the failing key keep their new values, and later ones are left unchanged.
-            JSONObject jsonObject = new JSONObject(android.support.a.a_2.j(response.getText()));
+            JSONObject jsonObject = new JSONObject(android.support.a.Utils.stripToJson(response.getText()));
             // The Pandora URL goes into config.accessToken and also seeds a new PandoraService,
             // before any other key can fail.
             String pandoraUrl = jsonObject.getString("pandora");

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.secure;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 /**
  * Secure integer wrapper.
@@ -46,7 +46,7 @@ public final class SecureInt
     {
         int r = (encryptedValue.value ^ key.value);
         r     = (~r);
-        if (a_2.a((long)r) != checksum)
+        if (Utils.checksum((long)r) != checksum)
         {
             r = 0;
             setValue(r);
@@ -60,6 +60,6 @@ public final class SecureInt
         // A fresh key on each write changes the stored bits even when the same value is written
         // again.
         encryptedValue.value = ((~value) ^ key.value);
-        checksum             = a_2.a((long)value);
+        checksum             = Utils.checksum((long)value);
     }
 }

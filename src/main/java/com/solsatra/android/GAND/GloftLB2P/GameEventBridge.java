@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftLB2P;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 import com.solsatra.sdk.tracking.TrackingSdk;
 import com.solsatra.sdk.download.DownloadService;
 import com.solsatra.android.GAND.accident.AccidentManager;
@@ -574,7 +574,7 @@ public final class GameEventBridge extends GLLib {
 							// The popup is launched only when an offline web service exists for
 							// its id and the connectivity check returns false. It is tracked
 							// either way.
-							if ((obj.has("popup_id")) && (a_2.c(obj, "popup_id"))) {
+							if ((obj.has("popup_id")) && (Utils.isString(obj, "popup_id"))) {
 								if ((CrmManager.isOfflineWsAvailable(obj.optString("popup_id"))) &&
 										(!CrmManager.checkConnectivity(obj.optBoolean(JsonKeys.isBannerKey)))) {
 									CrmManager.launchAction(obj);

@@ -64,8 +64,8 @@ final class BatchProfilesCallback implements ResponseCallback {
                     }
                     // The order comes from CityEntry's own comparison after the new scores are in.
                     Collections.sort(OnlineManager.friendEntries);
-                    if (android.support.a.a_2.i() < updatedCount) {
-                        android.support.a.a_2.b(updatedCount);
+                    if (android.support.a.Utils.getProfileCount() < updatedCount) {
+                        android.support.a.Utils.setProfileCount(updatedCount);
                     }
                     OnlineManager.notifyListenersChanged();
                     OnlineManager.setFriendsLoading(false);

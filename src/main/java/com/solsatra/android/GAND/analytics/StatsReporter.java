@@ -60,7 +60,7 @@ public final class StatsReporter {
     */
    public StatsReporter() {
       try {
-         this.tracker = TrackingSdk.create(GLLib.getAppProperty("GAME-PRODUCT-ID") + ":" + GLLib.getAppProperty("GAME-GGI") + ":" + GLLib.getAppProperty("GameVer") + ":" + GLLib.getAppProperty("GAME-PLATFORM") + ":" + GLLib.getAppProperty("GAME-SHOP"), GLLib.getAppProperty("GAME-IGP-CODE"), "anonymous:" + android.support.a.a_2.h(), android.support.a.a_2.e(), "mdc");
+         this.tracker = TrackingSdk.create(GLLib.getAppProperty("GAME-PRODUCT-ID") + ":" + GLLib.getAppProperty("GAME-GGI") + ":" + GLLib.getAppProperty("GameVer") + ":" + GLLib.getAppProperty("GAME-PLATFORM") + ":" + GLLib.getAppProperty("GAME-SHOP"), GLLib.getAppProperty("GAME-IGP-CODE"), "anonymous:" + android.support.a.Utils.getUuid(), android.support.a.Utils.getAndroidId(), "mdc");
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -873,7 +873,7 @@ public final class StatsReporter {
     */
    public static void trackJsonEvent(JSONObject json) {
       int sectionId = 0;
-      if(json.has(JsonKeys.pointcutIdKey) && android.support.a.a_2.c(json, JsonKeys.pointcutIdKey)) {
+      if(json.has(JsonKeys.pointcutIdKey) && android.support.a.Utils.isString(json, JsonKeys.pointcutIdKey)) {
          String pointcut = json.optString(JsonKeys.pointcutIdKey);
          String arguments = json.optString(JsonKeys.pointcutArgumentsKey);
          if(pointcut.equals("not_enough_resources") && arguments.equals("item == cash")) {

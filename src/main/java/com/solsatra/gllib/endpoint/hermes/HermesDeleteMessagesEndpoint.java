@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.hermes;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -16,8 +16,8 @@ public final class HermesDeleteMessagesEndpoint extends Endpoint {
 
 	@Override public String getPath(ServiceClient client) {
 		// Path parts are passed in order: "/messages", userId, then "me".
-		String path = a_2.h("/messages", userId);
-		path = a_2.h(path, "me");
+		String path = Utils.appendPath("/messages", userId);
+		path = Utils.appendPath(path, "me");
 
 		return path;
 	}
@@ -25,7 +25,7 @@ public final class HermesDeleteMessagesEndpoint extends Endpoint {
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
 		// msgids is passed with a null value.
-		query = a_2.a(query, "msgids", null, true);
+		query = Utils.addQueryParam(query, "msgids", null, true);
 
 		return query;
 	}

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.hermes;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -18,9 +18,9 @@ public final class HermesRegisterDeviceEndpoint extends Endpoint {
 
 	@Override public String getPath(ServiceClient client) {
 		// Path parts are passed in order: "/transports", userId, "endpoints", then endpointId.
-		String path = a_2.h("/transports", userId);
-		path = a_2.h(path, "endpoints");
-		path = a_2.h(path, endpointId);
+		String path = Utils.appendPath("/transports", userId);
+		path = Utils.appendPath(path, "endpoints");
+		path = Utils.appendPath(path, endpointId);
 
 		return path;
 	}

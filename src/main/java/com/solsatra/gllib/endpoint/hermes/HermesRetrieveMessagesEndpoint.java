@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.hermes;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -18,8 +18,8 @@ public final class HermesRetrieveMessagesEndpoint extends Endpoint {
 	private boolean deleteAfterRead = false;
 
 	@Override public String getPath(ServiceClient client) {
-		String path = a_2.h("/messages", userId);
-		path = a_2.h(path, "me");
+		String path = Utils.appendPath("/messages", userId);
+		path = Utils.appendPath(path, "me");
 
 		return path;
 	}
@@ -30,7 +30,7 @@ public final class HermesRetrieveMessagesEndpoint extends Endpoint {
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
 		if (deleteAfterRead) {
-			query = a_2.a(query, "delete", "1", true);
+			query = Utils.addQueryParam(query, "delete", "1", true);
 		}
 
 		return query;

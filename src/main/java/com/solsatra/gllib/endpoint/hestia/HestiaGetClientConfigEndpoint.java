@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.hestia;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -26,11 +26,11 @@ public final class HestiaGetClientConfigEndpoint extends Endpoint {
 	 */
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
-		query = a_2.a(query, "profile_name", profileName, true);
+		query = Utils.addQueryParam(query, "profile_name", profileName, true);
 
 		String t = timestamp;
 
-		query = a_2.a(query, "now", t, true);
+		query = Utils.addQueryParam(query, "now", t, true);
 
 		return query;
 	}

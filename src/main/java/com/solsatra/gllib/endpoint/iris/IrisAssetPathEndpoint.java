@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.iris;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.ServiceClient;
@@ -12,8 +12,8 @@ import com.solsatra.gllib.federation.ServiceClient;
 public final class IrisAssetPathEndpoint extends Endpoint {
 	@Override public String getPath(ServiceClient client) {
 		// client.identity must be non-null, or toString throws.
-		String path = a_2.h("/assets", client.identity.toString());
-		path = a_2.h(path, null);
+		String path = Utils.appendPath("/assets", client.identity.toString());
+		path = Utils.appendPath(path, null);
 
 		return path;
 	}

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.iris;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -16,9 +16,9 @@ public final class IrisGetAssetEndpoint extends Endpoint {
 
 	@Override public String getPath(ServiceClient client) {
 		// Path parts are "/assets", the identity string, then the asset name.
-		String path = a_2.h("/assets", client.identity.toString());
+		String path = Utils.appendPath("/assets", client.identity.toString());
 
-		path = a_2.h(path, assetName);
+		path = Utils.appendPath(path, assetName);
 
 		return path;
 	}

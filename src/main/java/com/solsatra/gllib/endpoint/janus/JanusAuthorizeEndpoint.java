@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.janus;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -24,15 +24,15 @@ public final class JanusAuthorizeEndpoint extends Endpoint {
     public String getQuery(ServiceClient client) {
 		String query = "";
     	// client.identity and client.clientTag must both be non-null, or toString throws.
-    	query = a_2.a(query, "client_id", client.identity.toString(), true);
-    	query = a_2.a(query, "username", client.clientTag.toString(), true);
-    	query = a_2.a(query, "password", client.clientTag.key, true);
-		query = a_2.a(query, "scope", scope, true);
-		query = a_2.a(query, "device_id", client.deviceId, true);
+    	query = Utils.addQueryParam(query, "client_id", client.identity.toString(), true);
+    	query = Utils.addQueryParam(query, "username", client.clientTag.toString(), true);
+    	query = Utils.addQueryParam(query, "password", client.clientTag.key, true);
+		query = Utils.addQueryParam(query, "scope", scope, true);
+		query = Utils.addQueryParam(query, "device_id", client.deviceId, true);
 
-		query = a_2.a(query, "redirect_uri", null, true);
-		query = a_2.a(query, "download_code", null, true);
-		query = a_2.a(query, "verification_callback", null, true);
+		query = Utils.addQueryParam(query, "redirect_uri", null, true);
+		query = Utils.addQueryParam(query, "download_code", null, true);
+		query = Utils.addQueryParam(query, "verification_callback", null, true);
 
     	return query;
     }

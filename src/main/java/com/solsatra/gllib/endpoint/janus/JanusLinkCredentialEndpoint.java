@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.janus;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -25,14 +25,14 @@ public final class JanusLinkCredentialEndpoint extends Endpoint {
     @Override
     public String getQuery(ServiceClient client) {
 		String query = "";
-    	query = a_2.a(query, "credential", credential, true);
-    	query = a_2.a(query, "password", password, true);
-		query = a_2.a(query, "if_exists", ifExists, true);
+    	query = Utils.addQueryParam(query, "credential", credential, true);
+    	query = Utils.addQueryParam(query, "password", password, true);
+		query = Utils.addQueryParam(query, "if_exists", ifExists, true);
 
 		// resolve_conflicts is sent only when it is false. With the default of true it is left
 		// out.
 		if (!resolveConflicts) {
-			query = a_2.a(query, "resolve_conflicts", "" + resolveConflicts, true);
+			query = Utils.addQueryParam(query, "resolve_conflicts", "" + resolveConflicts, true);
 		}
 
     	return query;

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.janus;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -27,10 +27,10 @@ public final class JanusRefreshAccessTokenEndpoint extends Endpoint {
     @Override
     public String getQuery(ServiceClient client) {
 		String query = "";
-		query = a_2.a(query, "client_id", null, true);
-		query = a_2.a(query, "scope", scope, true);
-		query = a_2.a(query, "grant_type", grantType, true);
-		query = a_2.a(query, "refresh_token", refreshToken, true);
+		query = Utils.addQueryParam(query, "client_id", null, true);
+		query = Utils.addQueryParam(query, "scope", scope, true);
+		query = Utils.addQueryParam(query, "grant_type", grantType, true);
+		query = Utils.addQueryParam(query, "refresh_token", refreshToken, true);
     	return query;
     }
 

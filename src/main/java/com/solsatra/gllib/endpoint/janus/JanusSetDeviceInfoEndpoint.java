@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.janus;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -22,14 +22,14 @@ public final class JanusSetDeviceInfoEndpoint extends Endpoint {
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
 		// Parameters are passed in this fixed order. Unset fields are passed as null.
-		query = a_2.a(query, "model", model, true);
-		query = a_2.a(query, "carrier", carrier, true);
-		query = a_2.a(query, "country", country, true);
-		query = a_2.a(query, "language", language, true);
-		query = a_2.a(query, "download_code", downloadCode, true);
+		query = Utils.addQueryParam(query, "model", model, true);
+		query = Utils.addQueryParam(query, "carrier", carrier, true);
+		query = Utils.addQueryParam(query, "country", country, true);
+		query = Utils.addQueryParam(query, "language", language, true);
+		query = Utils.addQueryParam(query, "download_code", downloadCode, true);
 
-		query = a_2.a(query, "resolution", null, true);
-		query = a_2.a(query, "firmware", firmware, true);
+		query = Utils.addQueryParam(query, "resolution", null, true);
+		query = Utils.addQueryParam(query, "firmware", firmware, true);
 
     	return query;
 	}

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.mercury;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -32,9 +32,9 @@ public final class MercuryReceiveSecureBundleEndpoint extends Endpoint {
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
 		// Parameter order is bundle, pointcut_action_id, then delivery_type.
-		query = a_2.a(query, "bundle", bundle, true);
-		query = a_2.a(query, "pointcut_action_id", pointcutActionId, true);
-		query = a_2.a(query, "delivery_type", deliveryType, true);
+		query = Utils.addQueryParam(query, "bundle", bundle, true);
+		query = Utils.addQueryParam(query, "pointcut_action_id", pointcutActionId, true);
+		query = Utils.addQueryParam(query, "delivery_type", deliveryType, true);
 
 		return query;
 	}

@@ -1,6 +1,6 @@
 package com.solsatra.gllib.endpoint.mercury;
 
-import android.support.a.a_2;
+import android.support.a.Utils;
 
 import com.solsatra.gllib.endpoint.Endpoint;
 import com.solsatra.gllib.federation.RequestSpec;
@@ -37,10 +37,10 @@ public final class MercuryReceiveSecureGiftEndpoint extends Endpoint {
 	 */
 	@Override public String getQuery(ServiceClient client) {
 		String query = "";
-		query = a_2.a(query, "item", item, true);
-		query = a_2.a(query, "quantity", quantity, true);
-		query = a_2.a(query, "pointcut_action_id", pointcutActionId, true);
-		query = a_2.a(query, "delivery_type", deliveryType, true);
+		query = Utils.addQueryParam(query, "item", item, true);
+		query = Utils.addQueryParam(query, "quantity", quantity, true);
+		query = Utils.addQueryParam(query, "pointcut_action_id", pointcutActionId, true);
+		query = Utils.addQueryParam(query, "delivery_type", deliveryType, true);
 
 		return query;
 	}

@@ -19,7 +19,7 @@ public final class PandoraUrlRequest extends Endpoint {
 
     @Override
     public final String getPath(ServiceClient client) {
-        return android.support.a.a_2.h(android.support.a.a_2.h(client.getProfile().url, "locate"), this.environment.getLocateName());
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath(client.getProfile().url, "locate"), this.environment.getLocateName());
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class PandoraUrlRequest extends Endpoint {
         // Only kairos and mercury send client_id and credential. Every other endpoint sends an
         // empty parameter string.
         if (this.environment == ServiceEndpoint.kairos || this.environment == ServiceEndpoint.mercury) {
-            return android.support.a.a_2.a(android.support.a.a_2.a("", "client_id", client.identity.toString(), true), "credential", client.clientTag.toString(), true);
+            return android.support.a.Utils.addQueryParam(android.support.a.Utils.addQueryParam("", "client_id", client.identity.toString(), true), "credential", client.clientTag.toString(), true);
         }
         return "";
     }

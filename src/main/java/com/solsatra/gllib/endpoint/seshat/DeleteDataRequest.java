@@ -18,7 +18,7 @@ public final class DeleteDataRequest extends Endpoint {
 
     @Override
     public final String getPath(ServiceClient client) {
-        return android.support.a.a_2.h(android.support.a.a_2.h(android.support.a.a_2.h("/data", "me"), this.key), "delete");
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/data", "me"), this.key), "delete");
     }
 
     @Override

@@ -15,7 +15,7 @@ public final class DeleteProfileRequest extends Endpoint {
 
     @Override
     public final String getPath(ServiceClient client) {
-        return android.support.a.a_2.h(android.support.a.a_2.h(android.support.a.a_2.h("/profiles", "me"), "myprofile"), "delete");
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/profiles", "me"), "myprofile"), "delete");
     }
 
     @Override

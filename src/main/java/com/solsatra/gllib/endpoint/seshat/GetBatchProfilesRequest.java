@@ -27,12 +27,12 @@ public final class GetBatchProfilesRequest extends Endpoint {
         // Arrays.toString gives "[a, b]". Dropping the brackets sends "a, b", separated by comma
         // and space. An empty list becomes "[]" and then an empty value.
         String aux = Arrays.toString(this.credentials.toArray());
-        String request = android.support.a.a_2.a("", "credentials", aux.substring(1, aux.length() - 1), true);
+        String request = android.support.a.Utils.addQueryParam("", "credentials", aux.substring(1, aux.length() - 1), true);
         // include_fields is added only for a non-empty list. Credentials and name are always sent.
         if (this.includeFields != null && !this.includeFields.isEmpty()) {
             aux = Arrays.toString(this.includeFields.toArray());
-            request = android.support.a.a_2.a(request, "include_fields", aux.substring(1, aux.length() - 1), true);
+            request = android.support.a.Utils.addQueryParam(request, "include_fields", aux.substring(1, aux.length() - 1), true);
         }
-        return android.support.a.a_2.a(request, "name", this.profileName, true);
+        return android.support.a.Utils.addQueryParam(request, "name", this.profileName, true);
     }
 }

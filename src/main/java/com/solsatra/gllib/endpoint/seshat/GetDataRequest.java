@@ -26,9 +26,9 @@ public final class GetDataRequest extends Endpoint {
         // A null userId reads the current user's ("me") entry. Setting userId reads that user's
         // entry under the same key.
         if (this.userId == null) {
-            return android.support.a.a_2.h(android.support.a.a_2.h("/data", "me"), this.key);
+            return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/data", "me"), this.key);
         }
-        return android.support.a.a_2.h(android.support.a.a_2.h("/data", this.userId), this.key);
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/data", this.userId), this.key);
     }
 
     @Override

@@ -18,7 +18,7 @@ public final class GetProfileRequest extends Endpoint {
 
     @Override
     public final String getPath(ServiceClient client) {
-        return android.support.a.a_2.h(android.support.a.a_2.h("/profiles", "me"), "myprofile");
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/profiles", "me"), "myprofile");
     }
 
     @Override
@@ -27,9 +27,9 @@ public final class GetProfileRequest extends Endpoint {
         // entirely.
         String includeFieldsStr = Arrays.toString(this.includeFields.toArray());
         includeFieldsStr = includeFieldsStr.substring(1, includeFieldsStr.length() - 1);
-        String request = !includeFieldsStr.isEmpty() ? android.support.a.a_2.a("", "include_fields", includeFieldsStr, true) : "";
+        String request = !includeFieldsStr.isEmpty() ? android.support.a.Utils.addQueryParam("", "include_fields", includeFieldsStr, true) : "";
         // include_stats is always sent as "true" or "false". The field is private and starts
         // false, so this class sends "false".
-        return android.support.a.a_2.a(request, "include_stats", new StringBuilder().append(this.includeStats).toString(), true);
+        return android.support.a.Utils.addQueryParam(request, "include_stats", new StringBuilder().append(this.includeStats).toString(), true);
     }
 }

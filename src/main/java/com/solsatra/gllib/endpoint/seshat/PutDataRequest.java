@@ -21,15 +21,15 @@ public final class PutDataRequest extends Endpoint {
         // Same path rule as GetDataRequest: a null userId writes under "me", otherwise under that
         // user.
         if (this.userId == null) {
-            return android.support.a.a_2.h(android.support.a.a_2.h("/data", "me"), this.key);
+            return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/data", "me"), this.key);
         }
-        return android.support.a.a_2.h(android.support.a.a_2.h("/data", this.userId), this.key);
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/data", this.userId), this.key);
     }
 
     @Override
     public final String getQuery(ServiceClient client) {
         // Sends data, then visibility (default "private"), then expiration, which this class
         // always sets to 0.
-        return android.support.a.a_2.a(android.support.a.a_2.a(android.support.a.a_2.a("", "data", this.value, true), "visibility", this.visibility.toString(), true), "expiration", 0);
+        return android.support.a.Utils.addQueryParam(android.support.a.Utils.addQueryParam(android.support.a.Utils.addQueryParam("", "data", this.value, true), "visibility", this.visibility.toString(), true), "expiration", 0);
     }
 }

@@ -29,9 +29,9 @@ public final class SetProfileRequest extends Endpoint {
 
     @Override
     public final String getPath(ServiceClient client) {
-        String request = android.support.a.a_2.h(android.support.a.a_2.h("/profiles", "me"), "myprofile");
+        String request = android.support.a.Utils.appendPath(android.support.a.Utils.appendPath("/profiles", "me"), "myprofile");
         if (this.pathSuffix != null) {
-            return android.support.a.a_2.h(request, this.pathSuffix);
+            return android.support.a.Utils.appendPath(request, this.pathSuffix);
         }
         return request;
     }
@@ -42,11 +42,11 @@ public final class SetProfileRequest extends Endpoint {
         // and starts as "set" in both constructors.
         String request = "";
         if (this.objectJson != null) {
-            request = android.support.a.a_2.a("", "object", this.objectJson, true);
+            request = android.support.a.Utils.addQueryParam("", "object", this.objectJson, true);
         }
         if (this.visibility != null) {
-            request = android.support.a.a_2.a(request, "visibility", this.visibility.toString(), true);
+            request = android.support.a.Utils.addQueryParam(request, "visibility", this.visibility.toString(), true);
         }
-        return android.support.a.a_2.a(request, "operation", this.operation, true);
+        return android.support.a.Utils.addQueryParam(request, "operation", this.operation, true);
     }
 }

@@ -26,10 +26,10 @@ public final class SetVisibilityRequest extends Endpoint {
         // Either part may be missing. With both null, the parameter string is empty.
         String request = "";
         if (this.visibility != null) {
-            request = android.support.a.a_2.a("", "visibility", this.visibility.toString(), true);
+            request = android.support.a.Utils.addQueryParam("", "visibility", this.visibility.toString(), true);
         }
         if (this.operation != null) {
-            return android.support.a.a_2.a(request, "operation", this.operation.toString(), true);
+            return android.support.a.Utils.addQueryParam(request, "operation", this.operation.toString(), true);
         }
         return request;
     }

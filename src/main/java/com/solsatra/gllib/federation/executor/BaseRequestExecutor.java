@@ -279,9 +279,9 @@ extends RequestBase {
         if (this.hasPendingScope() && !this.tokenAppended && this.context.getAccessToken() != null) {
             this.tokenAppended = true;
             if (this.accessToken != null) {
-                this.url = android.support.a.a_2.a(this.url, "access_token", this.accessToken, true);
+                this.url = android.support.a.Utils.addQueryParam(this.url, "access_token", this.accessToken, true);
             } else {
-                this.url = android.support.a.a_2.a(this.url, "access_token", this.context.getAccessToken(), true);
+                this.url = android.support.a.Utils.addQueryParam(this.url, "access_token", this.context.getAccessToken(), true);
             }
             this.chooseNextState();
         }

@@ -62,7 +62,7 @@ public final class c implements a_2 {
             result = true;
          } else {
             a_2 otherScore = (a_2)other;
-            if(android.support.a.a_2.a(Long.valueOf(otherScore.PM()), Long.valueOf(score.PM())) && android.support.a.a_2.a(otherScore.PN(), score.PN()) && android.support.a.a_2.a(Long.valueOf(otherScore.PP()), Long.valueOf(score.PP())) && android.support.a.a_2.a(otherScore.PO(), score.PO()) && android.support.a.a_2.a(Long.valueOf(otherScore.getTimestampMillis()), Long.valueOf(score.getTimestampMillis())) && android.support.a.a_2.a(otherScore.PQ(), score.PQ()) && android.support.a.a_2.a(otherScore.PR(), score.PR()) && android.support.a.a_2.a(otherScore.PT(), score.PT()) && android.support.a.a_2.a(otherScore.PV(), score.PV()) && android.support.a.a_2.a(otherScore.PW(), score.PW())) {
+            if(android.support.a.Utils.equal(Long.valueOf(otherScore.PM()), Long.valueOf(score.PM())) && android.support.a.Utils.equal(otherScore.PN(), score.PN()) && android.support.a.Utils.equal(Long.valueOf(otherScore.PP()), Long.valueOf(score.PP())) && android.support.a.Utils.equal(otherScore.PO(), score.PO()) && android.support.a.Utils.equal(Long.valueOf(otherScore.getTimestampMillis()), Long.valueOf(score.getTimestampMillis())) && android.support.a.Utils.equal(otherScore.PQ(), score.PQ()) && android.support.a.Utils.equal(otherScore.PR(), score.PR()) && android.support.a.Utils.equal(otherScore.PT(), score.PT()) && android.support.a.Utils.equal(otherScore.PV(), score.PV()) && android.support.a.Utils.equal(otherScore.PW(), score.PW())) {
                result = true;
             } else {
                result = false;
@@ -79,7 +79,7 @@ public final class c implements a_2 {
     * Unlike equals and hash, this lists all twelve fields, including the deprecated URLs.
     */
    static String b(a_2 score) {
-      return android.support.a.a_2.c(score).b("Rank", Long.valueOf(score.PM())).b("DisplayRank", score.PN()).b("Score", Long.valueOf(score.PP())).b("DisplayScore", score.PO()).b("Timestamp", Long.valueOf(score.getTimestampMillis())).b("DisplayName", score.PQ()).b("IconImageUri", score.PR()).b("IconImageUrl", score.PS()).b("HiResImageUri", score.PT()).b("HiResImageUrl", score.PU()).b("Player", score.PV() == null?null:score.PV()).b("ScoreTag", score.PW()).toString();
+      return android.support.a.Utils.toStringHelper(score).add("Rank", Long.valueOf(score.PM())).add("DisplayRank", score.PN()).add("Score", Long.valueOf(score.PP())).add("DisplayScore", score.PO()).add("Timestamp", Long.valueOf(score.getTimestampMillis())).add("DisplayName", score.PQ()).add("IconImageUri", score.PR()).add("IconImageUrl", score.PS()).add("HiResImageUri", score.PT()).add("HiResImageUrl", score.PU()).add("Player", score.PV() == null?null:score.PV()).add("ScoreTag", score.PW()).toString();
    }
 
    @Override

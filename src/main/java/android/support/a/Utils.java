@@ -17,17 +17,17 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Helpers of the support library under the obfuscated name the code calls: query and path
- * building for service URLs, a small file store, JSON helpers, ids and a value checksum.
+ * Helpers of the support library: query and path building for service URLs, a small file
+ * store, JSON helpers, ids and a value checksum.
  */
-public final class a_2 {
-    private a_2() {
+public final class Utils {
+    private Utils() {
     }
 
     // ── URLs ──
 
     /** Adds key=value to a query ("" starts one); a null value leaves it unchanged. */
-    public static String a(String query, String key, String value, boolean encode) {
+    public static String addQueryParam(String query, String key, String value, boolean encode) {
         if (value == null) {
             return query;
         }
@@ -42,29 +42,29 @@ public final class a_2 {
         return (query.length() == 0 ? "" : query + "&") + key + "=" + v;
     }
 
-    public static String a(String query, String key, int value) {
-        return a(query, key, String.valueOf(value), false);
+    public static String addQueryParam(String query, String key, int value) {
+        return addQueryParam(query, key, String.valueOf(value), false);
     }
 
-    /** Appends a path segment: h("/data", "me") is "/data/me". */
-    public static String h(String path, String segment) {
+    /** Appends a path segment: appendPath("/data", "me") is "/data/me". */
+    public static String appendPath(String path, String segment) {
         return (path.endsWith("/") ? path : path + "/") + segment;
     }
 
     // ── Ids ──
 
     /** The install's anonymous id. */
-    public static String h() {
+    public static String getUuid() {
         return AppContext.getUuid();
     }
 
     /** The device id. */
-    public static String e() {
+    public static String getAndroidId() {
         return AppContext.getAndroidId();
     }
 
     /** A key derived from an id: the hex digest of it. */
-    public static String l(String id) {
+    public static String md5Hex(String id) {
         try {
             GLLib.md5Reset();
             GLLib.md5Update(id, null);
@@ -75,7 +75,7 @@ public final class a_2 {
     }
 
     /** Checksum of a value, kept beside it to detect tampering. */
-    public static long a(long value) {
+    public static long checksum(long value) {
         long h = value * 0x9E3779B97F4A7C15L;
         return h ^ (h >>> 29) ^ 0x5DEECE66DL;
     }
@@ -87,7 +87,7 @@ public final class a_2 {
     }
 
     /** Saves the bytes under the name; failures are logged. */
-    public static void b(String name, byte[] data) {
+    public static void writeFile(String name, byte[] data) {
         try {
             File f = file(name);
             if (f.getParentFile() != null) {
@@ -100,17 +100,17 @@ public final class a_2 {
                 out.close();
             }
         } catch (IOException e) {
-            a("a_2.b(): cannot write " + name, e);
+            logError("Utils.writeFile(): cannot write " + name, e);
         }
     }
 
     /** Saves the text under the name. */
-    public static void g(String name, String text) {
-        b(name, text.getBytes());
+    public static void writeText(String name, String text) {
+        writeFile(name, text.getBytes());
     }
 
     /** The bytes saved under the name, or null. */
-    public static byte[] g(String name) {
+    public static byte[] readFile(String name) {
         File f = file(name);
         if (!f.exists()) {
             return null;
@@ -132,13 +132,13 @@ public final class a_2 {
             }
             return data;
         } catch (IOException e) {
-            a("a_2.g(): cannot read " + name, e);
+            logError("Utils.readFile(): cannot read " + name, e);
             return null;
         }
     }
 
     /** Deletes what is saved under the name. */
-    public static void h(String name) throws javax.microedition.rms.RecordStoreException {
+    public static void deleteFile(String name) throws javax.microedition.rms.RecordStoreException {
         File f = file(name);
         if (f.exists() && !f.delete()) {
             throw new javax.microedition.rms.RecordStoreException("cannot delete " + name);
@@ -146,25 +146,25 @@ public final class a_2 {
     }
 
     /** The stored friend count that batch profile updates keep. */
-    public static int i() {
+    public static int getProfileCount() {
         return GLLib.getPreferences().getInt("profile_count", 0);
     }
 
-    public static void b(int count) {
+    public static void setProfileCount(int count) {
         GLLib.getPreferences().edit().putInt("profile_count", count).apply();
     }
 
     // ── JSON ──
 
     /** The JSON text in s: from its first '{' to its last '}'. */
-    public static String j(String s) {
+    public static String stripToJson(String s) {
         int start = s.indexOf('{');
         int end = s.lastIndexOf('}');
         return start < 0 || end < start ? s.trim() : s.substring(start, end + 1);
     }
 
     /** The array under key as objects. */
-    public static JSONObject[] b(JSONObject o, String key) throws JSONException {
+    public static JSONObject[] getObjectArray(JSONObject o, String key) throws JSONException {
         JSONArray arr = o.getJSONArray(key);
         JSONObject[] out = new JSONObject[arr.length()];
         for (int i = 0; i < out.length; i++) {
@@ -174,7 +174,7 @@ public final class a_2 {
     }
 
     /** The array under key as strings. */
-    public static String[] a(JSONObject o, String key) throws JSONException {
+    public static String[] getStringArray(JSONObject o, String key) throws JSONException {
         JSONArray arr = o.getJSONArray(key);
         String[] out = new String[arr.length()];
         for (int i = 0; i < out.length; i++) {
@@ -184,35 +184,35 @@ public final class a_2 {
     }
 
     /** True when the value under key is a string. */
-    public static boolean c(JSONObject o, String key) {
+    public static boolean isString(JSONObject o, String key) {
         return o.opt(key) instanceof String;
     }
 
     /** The boolean under key, false when it is not one. */
-    public static boolean d(JSONObject o, String key) {
+    public static boolean optBoolean(JSONObject o, String key) {
         return o.optBoolean(key, false);
     }
 
     /** Copies every entry of source into target. */
-    public static void a(JSONObject target, JSONObject source) {
+    public static void putAll(JSONObject target, JSONObject source) {
         JSONArray names = source.names();
         for (int i = 0; names != null && i < names.length(); i++) {
             String k = names.optString(i);
             try {
                 target.put(k, source.get(k));
             } catch (JSONException e) {
-                a("a_2.a(): cannot copy " + k, e);
+                logError("Utils.putAll(): cannot copy " + k, e);
             }
         }
     }
 
     /** Null-safe equality. */
-    public static boolean a(Object x, Object y) {
+    public static boolean equal(Object x, Object y) {
         return x == null ? y == null : x.equals(y);
     }
 
-    /** A "Name{key=value, ...}" text built by b(key, value). */
-    public static ToString c(Object o) {
+    /** A "Name{key=value, ...}" text built by add(key, value). */
+    public static ToString toStringHelper(Object o) {
         return new ToString(o.getClass().getSimpleName());
     }
 
@@ -224,7 +224,7 @@ public final class a_2 {
             text = new StringBuilder(name).append('{');
         }
 
-        public ToString b(String key, Object value) {
+        public ToString add(String key, Object value) {
             text.append(first ? "" : ", ").append(key).append('=').append(value);
             first = false;
             return this;
@@ -237,7 +237,7 @@ public final class a_2 {
     }
 
     /** Logs an error with its exception. */
-    public static void a(String message, Exception e) {
+    public static void logError(String message, Exception e) {
         Log.e("support", message, e);
     }
 }
