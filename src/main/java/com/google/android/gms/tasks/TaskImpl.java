@@ -28,7 +28,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
 
 	@GuardedBy("mLock")
 	private final void ensureNotComplete() {
-		android.support.a.b.a(!this.complete, "Task is already complete");
+		android.support.a.Preconditions.checkState(!this.complete, "Task is already complete");
 	}
 
 	/**
@@ -93,7 +93,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
 	}
 
 	public final void setException(Exception e) {
-		android.support.a.b.b(e, "Exception must not be null");
+		android.support.a.Preconditions.checkNotNull(e, "Exception must not be null");
 		synchronized (this.lock) {
 			ensureNotComplete();
 			// Complete and exception are set together under the lock, so readers never see one
@@ -116,7 +116,7 @@ public final class TaskImpl<TResult> extends Task<TResult> {
 	@Override
 	public final TResult getResult() {
 		synchronized (this.lock) {
-			android.support.a.b.a(this.complete, "Task is not yet complete");
+			android.support.a.Preconditions.checkState(this.complete, "Task is not yet complete");
 			boolean wasCanceled = canceled;
 			if (this.exception != null) {
 				// A failed task rethrows its stored exception wrapped in ResultException instead

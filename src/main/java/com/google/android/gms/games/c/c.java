@@ -27,8 +27,8 @@ public final class c implements a_2 {
    public c(a_2 score) {
       this.boZ = score.PM();
       // Only the two display strings pass through b.e; the other fields are copied as returned.
-      this.bpa = android.support.a.b.e(score.PN());
-      this.bpb = android.support.a.b.e(score.PO());
+      this.bpa = android.support.a.Preconditions.checkNotEmpty(score.PN());
+      this.bpb = android.support.a.Preconditions.checkNotEmpty(score.PO());
       this.bpc = score.PP();
       this.bpd = score.getTimestampMillis();
       this.bpe = score.PQ();

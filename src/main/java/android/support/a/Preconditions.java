@@ -1,23 +1,23 @@
 package android.support.a;
 
 /**
- * Preconditions of the support library, under the obfuscated name the code calls.
+ * Preconditions of the support library.
  */
-public final class b
+public final class Preconditions
 {
-    private b()
+    private Preconditions()
     {
     }
 
     /** Throws IllegalStateException with the message when the state does not hold. */
-    public static void a(boolean state, String message)
+    public static void checkState(boolean state, String message)
     {
         if(!state)
             throw new IllegalStateException(message);
     }
 
     /** Throws IllegalArgumentException when the text is null or empty; else returns it. */
-    public static String e(String text)
+    public static String checkNotEmpty(String text)
     {
         if(text == null || text.length() == 0)
             throw new IllegalArgumentException("Given String is empty or null");
@@ -25,7 +25,7 @@ public final class b
     }
 
     /** Throws NullPointerException with the message when the reference is null; else returns it. */
-    public static <T> T b(T reference, String message)
+    public static <T> T checkNotNull(T reference, String message)
     {
         if(reference == null)
             throw new NullPointerException(message);
