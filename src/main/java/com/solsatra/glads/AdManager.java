@@ -350,7 +350,7 @@ public class AdManager {
 	    return GLAdFullScreen.isAvailable() || MRAIDFullScreen.isAdShowing() || BannerAd2.isExpanded();
 	}
 	public static boolean isGeolocationEnabled() {
-	    return android.support.v4.app.i.M();
+	    return android.support.v4.app.LocationUtils.isLocationEnabled();
 	}
 
 	/**
@@ -1003,7 +1003,7 @@ public class AdManager {
 	    }
 
 	    new StringBuilder("location status: ").append(com.solsatra.android.wrapper.AppContext.getLocationStatus())
-	            .append(" IsGeolocationEnabled: ").append(android.support.v4.app.i.M());
+	            .append(" IsGeolocationEnabled: ").append(android.support.v4.app.LocationUtils.isLocationEnabled());
 	    // Coordinates are added only when the location status is 0.
 	    if (com.solsatra.android.wrapper.AppContext.getLocationStatus() == 0) {
 	        result = result + "&gps_lat=" + com.solsatra.android.wrapper.AppContext.getLatitude();

@@ -6,14 +6,14 @@ import android.location.LocationManager;
 import com.solsatra.android.wrapper.AppContext;
 
 /**
- * Support-library location check under the obfuscated name the code calls.
+ * Support-library location check.
  */
-public final class i {
-    private i() {
+public final class LocationUtils {
+    private LocationUtils() {
     }
 
     /** Whether the device's location services are on. */
-    public static boolean M() {
+    public static boolean isLocationEnabled() {
         LocationManager lm = (LocationManager) AppContext.getContext().getSystemService(Context.LOCATION_SERVICE);
         return lm != null && lm.isLocationEnabled();
     }
