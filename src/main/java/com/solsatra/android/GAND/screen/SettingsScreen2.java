@@ -168,8 +168,8 @@ public final class SettingsScreen2 extends SoundControlPanel {
          this.getTextItemSprite(10).setHighlighted2(true);
       }
 
-      // The vibration row is hidden unless ap.EK() returns true.
-      if(!com.solsatra.android.wrapper.ap.EK()) {
+      // The vibration row is hidden unless VibrationHelper.canVibrate() returns true.
+      if(!com.solsatra.android.wrapper.VibrationHelper.canVibrate()) {
          this.getTextLabel(11).setActive(false);
          this.getTextItemSprite(12).setActive(false);
       } else {

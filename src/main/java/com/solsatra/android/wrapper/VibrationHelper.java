@@ -6,11 +6,11 @@ import android.os.Vibrator;
 /**
  * Whether the device can vibrate.
  */
-public final class ap {
-    private ap() {
+public final class VibrationHelper {
+    private VibrationHelper() {
     }
 
-    public static boolean EK() {
+    public static boolean canVibrate() {
         Context ctx = AppContext.getContext();
         Vibrator v = ctx == null ? null : (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
         return v != null && v.hasVibrator();
