@@ -209,13 +209,13 @@ public final class BoardLevel extends BoardActor {
         QuestManager.getInstance().triggerEvent(219, 1, Resources2.getResourceAmount(1));
 
         // Quest 35 claimed or completed opens the reward panel. Otherwise a sound plays at half of
-        // GLLib.Ip() and a floating text appears at the level.
+        // GLLib.getScreenWidth() and a floating text appears at the level.
         if (QuestManager.getInstance().getQuestById(35).allObjectivesDone()
                 || QuestManager.getInstance().getQuestById(35).completed) {
             ResultScreen.getInstance().onBack();
             this.showRewardPanel();
         } else {
-            SoundManager.playSound(94, GLLib.Ip() >> 1);
+            SoundManager.playSound(94, GLLib.getScreenWidth() >> 1);
             ScreenManager.getInstance().addEffect(new EmitterConfig(
                     TextManager.getTextHolder(16513).appendNumber(700, 1).build(), this.getX(),
                     this.getY(), true, FontManager.getPrimaryFontSprite()));

@@ -36,8 +36,8 @@ public final class ViewportAnimator implements TweenListener {
         return instance;
     }
 
-    public static final int screenWidth = GLLib.Ip();
-    public static final int screenHeight = GLLib.Iq();
+    public static final int screenWidth = GLLib.getScreenWidth();
+    public static final int screenHeight = GLLib.getScreenHeight();
     /**
      * The shift halves with integer truncation before widening to float, e.g. a width of 481 gives
      * 240.0.

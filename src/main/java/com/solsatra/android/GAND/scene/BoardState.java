@@ -676,7 +676,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 if (controller != null) {
                     controller.reset();
                 }
-                SoundManager.playSound(25, GLLib.Ip() >> 1);
+                SoundManager.playSound(25, GLLib.getScreenWidth() >> 1);
             }
             QuestManager.getInstance().dispatchEvent(120, eventEntityId, 0, 0, 0);
         } else {
@@ -767,7 +767,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         // ends only if the current state was exited (world not paused) or the unit was put back in
         // mode 0 or 4.
         int finishTurn = 1;
-        SoundManager.playSound(75, GLLib.Ip() >> 1);
+        SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
         int exited = 0;
         // The current state's onExit runs only when the world is not paused.
         if (!CityManager.getInstance().currentCity.paused) {

@@ -563,7 +563,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 // on every press.
                 if (selectTab(buttonId))
                 {
-                    SoundManager.playSound(32, GLLib.Ip() >> 1);
+                    SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                     AccidentManager.getInstance().active = false;
                     setupActorView();
                 }
@@ -574,7 +574,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             case 12:
                 if (selectTab(6))
                 {
-                    SoundManager.playSound(32, GLLib.Ip() >> 1);
+                    SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                     city.getTerrain().resolveMarked();
                     AccidentManager.getInstance().active = false;
                     SpawnManager.getInstance();
@@ -624,7 +624,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     handleConfirm();
                 }
                 TileManager.applyPendingEffects();
-                SoundManager.playSound(75, GLLib.Ip() >> 1);
+                SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
                 break;
 
             case 8:
@@ -638,11 +638,11 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 }
                 markDirty();
                 TileManager.applyPendingEffects();
-                SoundManager.playSound(75, GLLib.Ip() >> 1);
+                SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
                 break;
 
             case 9:
-                SoundManager.playSound(32, GLLib.Ip() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 // Pending edits are applied before the tool changes so they are not lost with the
                 // old mode.
                 city.getTerrain().resolveMarked();
@@ -653,7 +653,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 break;
 
             case 10:
-                SoundManager.playSound(32, GLLib.Ip() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 city.getTerrain().resolveMarked();
                 markDirty();
                 ((PlacementScreen) CityManager.getInstance().currentCity.currentScreen).mode = 1;

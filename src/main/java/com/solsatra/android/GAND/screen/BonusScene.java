@@ -387,7 +387,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
             key.setActive(true);
             // Shifts by half the extra screen width, since >> binds looser than -. For example,
             // screen 1280 and design 1024 give +128.
-            int tx = tile.getX() + (GLLib.Ip() - GameConfig.designWidth >> 1);
+            int tx = tile.getX() + (GLLib.getScreenWidth() - GameConfig.designWidth >> 1);
             int ty = tile.getY();
             key.startEffect(tx, ty, 30, 1);
             // The tile receives the animation end and hides child[2].
@@ -426,7 +426,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
                     // Tests the total picks granted, not the picks left.
                     if (pairCount + extraCount > 0) {
                         // reveal all remaining tiles at once
-                        SoundManager.playSound(95, GLLib.Ip() >> 1);
+                        SoundManager.playSound(95, GLLib.getScreenWidth() >> 1);
                         // Must run before the reveals; afterwards no tile would be unrevealed to
                         // receive the listener.
                         finishRound();
@@ -475,7 +475,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
                 // Hit testing uses the InputManager pointer, not x and y. Revealed tiles ignore taps.
                 if (front.containsRect(tx, ty, (int) mx, (int) my) && !tile.revealed) {
                     ++matchCount;
-                    SoundManager.playSound(95, GLLib.Ip() >> 1);
+                    SoundManager.playSound(95, GLLib.getScreenWidth() >> 1);
                     if (matchCount >= extraCount + pairCount) {
                         // Called before reveal, so the tapped tile still counts as unrevealed when
                         // finishRound searches.
@@ -563,7 +563,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
         }
 
         // Position the new row along the bar according to the ratio
-        int px = (int) (bar.getX() - (GLLib.Ip() - GameConfig.designWidth) * 1.5f
+        int px = (int) (bar.getX() - (GLLib.getScreenWidth() - GameConfig.designWidth) * 1.5f
                 + bar.data[6]
                 * ratio);
         int py = bar.getY();

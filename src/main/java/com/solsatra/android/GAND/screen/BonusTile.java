@@ -127,7 +127,7 @@ public final class BonusTile extends GroupNode implements AnimationListener {
         flip.setActive(true);
         // Same half-extra-width shift as BonusScene.onPageLeave, so both effects line up on
         // screen.
-        int startX = getX() + (GLLib.Ip() - GameConfig.designWidth >> 1);
+        int startX = getX() + (GLLib.getScreenWidth() - GameConfig.designWidth >> 1);
         int startY = getY();
         flip.startEffect(startX, startY, 29, 1);
     }

@@ -119,7 +119,7 @@ public final class CartDialog extends SoundControlPanel
 
 		super.resume();
 		ProductionScreen.getInstance().cancelDrag();
-		SoundManager.playSound(75, GLLib.Ip() >> 1);
+		SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
 		this.closeRequested = false;
 	}
 

@@ -68,7 +68,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 		// resume unlocks the city controller and onBack locks it again.
 		CameraController.setLocked(false);
 
-		SoundManager.playSound(13, GLLib.Ip() >> 1);
+		SoundManager.playSound(13, GLLib.getScreenWidth() >> 1);
 	}
 
 	public CityNewsMenu(int id, short[][] data) {

@@ -292,7 +292,7 @@ public final class HermesGiftDialog extends SoundControlPanel
 		{
 			if (getInstance().running && !DeviceProfile.colorGradingEnabled)
 			{
-				SoundManager.playSound(86, GLLib.Ip() >> 1);
+				SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
 			}
 
 			if (StateManager.getInstance().currentState instanceof LevelState)
@@ -348,7 +348,7 @@ public final class HermesGiftDialog extends SoundControlPanel
 	@Override
 	public final void onSuspend()
 	{
-		this.setOffsetY(GLLib.Iq());
+		this.setOffsetY(GLLib.getScreenHeight());
 	}
 
 	public final int getSelectedIndex()
@@ -362,7 +362,7 @@ public final class HermesGiftDialog extends SoundControlPanel
 		CityManager.getInstance().lockCount = 0;
 		this.resume();
 		ViewportAnimator.getInstance().applyTransform();
-		SoundManager.playSound(75, GLLib.Ip() >> 1);
+		SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
 	}
 
 	@Override

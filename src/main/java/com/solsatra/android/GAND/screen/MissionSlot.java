@@ -101,8 +101,8 @@ public final class MissionSlot extends GroupNode implements LifecycleListener
 		effect.bottomAnchored = bottomAnchored;
 
 		// scale the default bounds to the current screen size
-		this.bounds[3] = 200.0F * (float) GameConfig.designWidth / (float) GLLib.Ip();
-		this.bounds[4] = 200.0F * (float) GameConfig.designHeight / (float) GLLib.Iq();
+		this.bounds[3] = 200.0F * (float) GameConfig.designWidth / (float) GLLib.getScreenWidth();
+		this.bounds[4] = 200.0F * (float) GameConfig.designHeight / (float) GLLib.getScreenHeight();
 
 		effect.setKeys(this.bounds);
 		effect.renderTo(ModelCache.getModel(OdsTables.toShort(this.mission.lastStep)), this.mission.flipX, this.mission.prevIndex);

@@ -46,13 +46,13 @@ public final class OptionsMenu extends GroupNode {
 
             // -- Fast mode off ------------------------------------------------
             case 11:
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 level.setFastMode(false);
                 break;
 
             // -- Fast mode on -------------------------------------------------
             case 12:
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 level.setFastMode(true);
                 break;
 

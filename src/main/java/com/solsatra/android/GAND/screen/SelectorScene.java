@@ -165,7 +165,7 @@ public final class SelectorScene extends GroupNode {
      * Starts the fade to black; onComplete fades back and refreshes the selection.
      */
     private void animateFade() {
-        SoundManager.playSound(86, GLLib.Ip() >> 1);
+        SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
 
         // Tweens the overlay from its current value to 255 over 250; onComplete runs when it is
         // fully black.
@@ -358,7 +358,7 @@ public final class SelectorScene extends GroupNode {
         if (fadeValue[0] != -1f) {
             // Drawn after super.draw, so the overlay covers this scene's own children.
             BatchRenderer.setColor(0, 0, 0, (int)fadeValue[0]);
-            BatchRenderer.fillRect(0, 0, GLLib.Ip(), GLLib.Iq());
+            BatchRenderer.fillRect(0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight());
         }
 
         return drawn;

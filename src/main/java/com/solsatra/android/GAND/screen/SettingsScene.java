@@ -85,7 +85,7 @@ public final class SettingsScene extends SoundControlPanel {
             case 5:
                 // Each toggle flips its field, syncs the checkbox and writes to
                 // NotificationManager; the button id equals the checkbox child index.
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 vibrationEnabled = !vibrationEnabled;
 
                 getChildAsJ(5).setAltFocus(vibrationEnabled);
@@ -94,7 +94,7 @@ public final class SettingsScene extends SoundControlPanel {
 
             // -- resource toggle -----------------------------
             case 7:
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 hintsEnabled = !hintsEnabled;
 
                 getChildAsJ(7).setAltFocus(hintsEnabled);
@@ -104,7 +104,7 @@ public final class SettingsScene extends SoundControlPanel {
 
             // -- mini-game toggle -----------------------------
             case 9:
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 musicEnabled = !musicEnabled;
 
                 getChildAsJ(9).setAltFocus(musicEnabled);
@@ -114,7 +114,7 @@ public final class SettingsScene extends SoundControlPanel {
 
             // -- daily toggle -----------------------------
             case 11:
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 sfxEnabled = !sfxEnabled;
 
                 getChildAsJ(11).setAltFocus(sfxEnabled);
@@ -124,7 +124,7 @@ public final class SettingsScene extends SoundControlPanel {
 
             // -- online toggle -----------------------------
             case 13:
-                SoundManager.playSound(86, GLLib.Ip() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 extraEnabled = !extraEnabled;
 
                 getChildAsJ(13).setAltFocus(extraEnabled);

@@ -88,13 +88,13 @@ public final class SettingsScreen2 extends SoundControlPanel {
          this.applyMuted(muted);
          // The confirmation sound plays only after unmuting.
          if(!muted) {
-            SoundManager.playSound(86, GLLib.Ip() >> 1);
+            SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
          }
          break;
       case 12:
          SoundManager.setVibrationEnabled(!SoundManager.isVibrationEnabled());
          this.getTextItemSprite(12).setHighlighted2(SoundManager.isVibrationEnabled());
-         SoundManager.playSound(86, GLLib.Ip() >> 1);
+         SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
          break;
       default:
          break;
@@ -129,7 +129,7 @@ public final class SettingsScreen2 extends SoundControlPanel {
 
          if(this.previewSound != 79) {
             if(!InputManager.isReleased()) {
-               SoundManager.playSound(79, GLLib.Ip() >> 1);
+               SoundManager.playSound(79, GLLib.getScreenWidth() >> 1);
                this.previewSound = 79;
             }
          } else {

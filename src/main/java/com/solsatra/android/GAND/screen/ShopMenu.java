@@ -29,7 +29,7 @@ public final class ShopMenu extends SoundControlPanel {
 			overlay.onBack();
 		}
 		else
-			SoundManager.playSound(13, GLLib.Ip() >> 1);
+			SoundManager.playSound(13, GLLib.getScreenWidth() >> 1);
 	}
 
 	public GroupNode overlay;
@@ -76,7 +76,7 @@ public final class ShopMenu extends SoundControlPanel {
 
 	@Override
 	public final void onSuspend() {
-		SoundManager.playSound(24, GLLib.Ip() >> 1);
+		SoundManager.playSound(24, GLLib.getScreenWidth() >> 1);
 
 		this.lockInput();
 

@@ -235,7 +235,7 @@ public final class UpgradeScreen extends SoundControlPanel {
          this.onBack();
          break;
       case 12: {
-         SoundManager.playSound(81, GLLib.Ip() >> 1);
+         SoundManager.playSound(81, GLLib.getScreenWidth() >> 1);
          // The order matters here. The event and the resource deduction (param 0 type, minus param
          // 1 amount) come first, then the quest is marked completed before refreshView so the
          // completed portrait and texts are used.

@@ -46,7 +46,7 @@ public final class MatchStage extends MatchController {
             this.enterPhase(232460, true);
             this.reset(world);
         } else {
-            SoundManager.playSound(83, GLLib.Ip() >> 1);
+            SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);
             // Extra splits are queued only while the chain is shorter than 20.
             if (this.board.chainLength() < 20) {
                 ++Segment.pendingSplits;
@@ -101,7 +101,7 @@ public final class MatchStage extends MatchController {
 
     @Override
     public final void onBeforeStart() {
-        SoundManager.playSound(96, GLLib.Ip() >> 1);
+        SoundManager.playSound(96, GLLib.getScreenWidth() >> 1);
     }
 
     @Override

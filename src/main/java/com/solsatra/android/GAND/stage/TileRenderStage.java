@@ -160,7 +160,7 @@ public final class TileRenderStage extends BatchStage {
         this.releaseRenderers();
         this.drawTiles();
         this.showHint();
-        SoundManager.playSound(100, GLLib.Ip() >> 1);
+        SoundManager.playSound(100, GLLib.getScreenWidth() >> 1);
         // Once the last action is gone, the stage ends and resets.
         if (this.getActions().isEmpty()) {
             this.enterPhase(232460, true);
@@ -225,7 +225,7 @@ public final class TileRenderStage extends BatchStage {
 
     @Override
     public final void onBeforeStart() {
-        SoundManager.playSound(52, GLLib.Ip() >> 1);
+        SoundManager.playSound(52, GLLib.getScreenWidth() >> 1);
     }
 
     @Override
