@@ -556,7 +556,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         this.game.setOverlay((QuadHitTester) null);
         // Runs one last update so the tile position, buttons and camera reflect the unit's final
         // position before the listeners are released.
-        update(GLLib.IJ());
+        update(GLLib.getFrameTime());
         this.game.setLayersFlag(false);
         ListenerScreen.getInstance().resume();
         ListenerScreen.getInstance().listeners.remove(this);
