@@ -20,7 +20,7 @@ public final class RecordStore {
     private Variant nullVariant = new Variant();
 
     public RecordStore() {
-        GLLib.Ik();
+        GLLib.trace();
         if (!nullVariant.isSet) {
             nullVariant.type = 0;
         }
@@ -54,7 +54,7 @@ public final class RecordStore {
             if (existing.type != value.type) return nullVariant;
             StringBuilder sb = new StringBuilder();
             sb.append(key).append(" already in RecordDB");
-            GLLib.Ik();
+            GLLib.trace();
         }
         records.put(key, value);
         return value;

@@ -202,7 +202,7 @@ public final class Variant {
     }
 
     public final byte[] getBytes() {
-        GLLib.Ik();
+        GLLib.trace();
         // Returns the held array itself, so changes by the caller write through to this Variant.
         return bytesValue == null ? new byte[0] : bytesValue;
     }
@@ -212,7 +212,7 @@ public final class Variant {
      * data itself.
      */
     public final int[] getIntArray() {
-        GLLib.Ik();
+        GLLib.trace();
         if (bytesValue == null) {
             return new int[0];
         }
@@ -232,7 +232,7 @@ public final class Variant {
     }
 
     public final RecordStore getRecords() {
-        GLLib.Ik();
+        GLLib.trace();
         return recordValue == null ? emptyRecords : recordValue;
     }
 
