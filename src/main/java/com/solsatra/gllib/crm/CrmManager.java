@@ -667,7 +667,7 @@ public final class CrmManager
         }
         catch (JSONException e)
         {
-            GLLib.e(e);
+            GLLib.logException(e);
         }
         // Also returns true for unknown types and for entries whose fields fail to parse.
         return true;
@@ -901,7 +901,7 @@ public final class CrmManager
         }
         catch (JSONException e)
         {
-            GLLib.e(e);
+            GLLib.logException(e);
             return -33;
         }
         return 0;
@@ -1155,7 +1155,7 @@ public final class CrmManager
                 a_Data.put(JsonKeys.crmActionTypeKey, a_ActionCode);
             }
             catch (JSONException e) {
-                GLLib.e(e);
+                GLLib.logException(e);
             }
 
             GLLib.crmListener.onCrmAction(a_Success, a_Data);
@@ -1242,7 +1242,7 @@ public final class CrmManager
             if (android.support.a.Utils.isString(data, "popup_id"))
             {
                 String tmp = null;
-                try { tmp = data.getString("popup_id"); } catch (JSONException e) { GLLib.e(e); }
+                try { tmp = data.getString("popup_id"); } catch (JSONException e) { GLLib.logException(e); }
                 available = isOfflineWsAvailable(tmp);
             }
         }
@@ -1355,7 +1355,7 @@ public final class CrmManager
                     new JSONObject(stripped);
                 }
                 catch (JSONException e) {
-                    GLLib.e(e);
+                    GLLib.logException(e);
                 }
 
                 actions.clear();
@@ -1417,7 +1417,7 @@ public final class CrmManager
         }
         catch (JSONException e)
         {
-            GLLib.e(e);
+            GLLib.logException(e);
             return -44;
         }
         return 0;

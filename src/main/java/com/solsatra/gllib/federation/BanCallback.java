@@ -42,7 +42,7 @@ final class BanCallback implements ResponseCallback {
 				UpdateManager.saveRemovalMessage(message.toString());
 			}
 			catch(JSONException e) {
-				GLLib.e(e);
+				GLLib.logException(e);
 			}
 		}
 

@@ -61,7 +61,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 			client.getAuthService().accessToken = body;
 		}
 		catch(JSONException e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 
 					}
 					catch(Exception e) {
-						GLLib.e(e);
+						GLLib.logException(e);
 					}
 
 					boolean finished = false;
@@ -238,7 +238,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 					if(callback != null) {
 						String message = "Calling callback for request: " + request.toString() + "(tag: " + context.response.tag + ")";
 						if(RenderConfig.useBetaFeatures) {
-							GLLib.d(message, "Federation::LBRM", 3);
+							GLLib.debugLog(message, "Federation::LBRM", 3);
 						}
 
 						callback.onResponse(context);

@@ -87,7 +87,7 @@ public final class ServiceClient {
 			id = GLLib.getDigestString();
 		}
 		catch(UnsupportedEncodingException e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 
 		this.deviceId = id;

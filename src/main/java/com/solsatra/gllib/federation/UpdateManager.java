@@ -39,7 +39,7 @@ public final class UpdateManager {
 			GLLib.getPreferences().edit().putBoolean("user_banned", true).commit();
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 	}
 
@@ -123,7 +123,7 @@ public final class UpdateManager {
 						GLLib.getPreferences().edit().putBoolean("mandatory_update_" + version, true).commit();
 					}
 					catch(Exception e) {
-						GLLib.e(e);
+						GLLib.logException(e);
 					}
 				}
 
@@ -161,7 +161,7 @@ public final class UpdateManager {
 					}
 				}
 				catch(Exception e) {
-					GLLib.e(e);
+					GLLib.logException(e);
 				}
 			}
 
@@ -185,7 +185,7 @@ public final class UpdateManager {
 					textId = reason.getString("text_id");
 				}
 				catch(JSONException | NullPointerException e) {
-					GLLib.e(e);
+					GLLib.logException(e);
 				}
 
 				UpdateManager.showBanMessage(client, assetName, textId, 0);
@@ -218,7 +218,7 @@ public final class UpdateManager {
 					GLLib.getPreferences().edit().putBoolean("optional_update_wifi_" + version, true).commit();
 				}
 				catch(Exception e) {
-					GLLib.e(e);
+					GLLib.logException(e);
 				}
 
 				if(UpdateManager.shopBuild) {
@@ -230,7 +230,7 @@ public final class UpdateManager {
 			}
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 			result = false;
 			return result;
 		}
@@ -271,7 +271,7 @@ public final class UpdateManager {
 				removalMessage = new JSONObject(message);
 			}
 			catch(JSONException e) {
-				GLLib.e(e);
+				GLLib.logException(e);
 			}
 
 			UpdateManager.notifyBan(true, removalMessage);
@@ -287,7 +287,7 @@ public final class UpdateManager {
 			GLLib.getPreferences().edit().putBoolean("full_permission_removal", true).commit();
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 	}
 
@@ -313,7 +313,7 @@ public final class UpdateManager {
 			return true;
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 			return false;
 		}
 	}
@@ -363,7 +363,7 @@ public final class UpdateManager {
 			GLLib.getPreferences().edit().putBoolean("mandatory_update_wifi_" + version, true).commit();
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 	}
 
@@ -372,7 +372,7 @@ public final class UpdateManager {
 			GLLib.getPreferences().edit().putBoolean("optional_update_" + version, true).commit();
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 	}
 
@@ -381,7 +381,7 @@ public final class UpdateManager {
 			GLLib.getPreferences().edit().putString("full_permission_removal_message", message).commit();
 		}
 		catch(Exception e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 	}
 }

@@ -102,7 +102,7 @@ public final class HttpRequest implements Runnable {
 				String key = it.next();
 				String value = requestHeaders.get(key);
 				connection.setRequestProperty(key, value);
-				GLLib.d("HTTP:[" + logId + "]: Set header field " + key + ":"
+				GLLib.debugLog("HTTP:[" + logId + "]: Set header field " + key + ":"
 						+ value, "HTTP", 3);
 			}
 			// Headers apply to one request only. They are cleared once sent, so a redirect or a
@@ -128,7 +128,7 @@ public final class HttpRequest implements Runnable {
 		cancelled = true;
 		if (connection != null) {
 			if (RenderConfig.useBetaFeatures)
-				GLLib.d("HTTP:[" + logId + "]: cancel", "HTTP", 3);
+				GLLib.debugLog("HTTP:[" + logId + "]: cancel", "HTTP", 3);
 			// The input close and the disconnect lock the connection, the same lock run() holds
 			// while opening the input stream.
 			InputStream istream = input;
@@ -183,7 +183,7 @@ public final class HttpRequest implements Runnable {
 		if (streamText != null) {
 			text = streamText;
 			responseText = text;
-			GLLib.d("HTTP:[" + logId + "]: Stream: " + streamText,"HTTP", 3);
+			GLLib.debugLog("HTTP:[" + logId + "]: Stream: " + streamText,"HTTP", 3);
 		} else {
 			// The bytes become data and text stays null; HttpResponse.getText() decodes them on
 			// demand.
@@ -227,7 +227,7 @@ public final class HttpRequest implements Runnable {
 		if (RenderConfig.useBetaFeatures) {
 			// method indexes this table, so it must be 0 to 3.
 			String[] array = {"GET", "POST", "DELETE", "HEAD"};
-			GLLib.d("HTTP:[" + logId + "]: "
+			GLLib.debugLog("HTTP:[" + logId + "]: "
 					+ array[method] + ": url ["+ url + "] [" + content + "] ", "HTTP", 3);
 		}
 
@@ -304,7 +304,7 @@ public final class HttpRequest implements Runnable {
 
 		try {
 			if (RenderConfig.useBetaFeatures)
-				GLLib.d("HTTP:[" + this.logId + "]: run:" + "connecting to ["
+				GLLib.debugLog("HTTP:[" + this.logId + "]: run:" + "connecting to ["
 						+ this.url + "]", "HTTP", 3);
 			if (this.cancelled) {
 				return;
@@ -338,7 +338,7 @@ public final class HttpRequest implements Runnable {
 			}
 
 			if (RenderConfig.useBetaFeatures)
-				GLLib.d("HTTP:[" + this.logId + "]: run:" + " receive", "HTTP",
+				GLLib.debugLog("HTTP:[" + this.logId + "]: run:" + " receive", "HTTP",
 						3);
 			
 			// This call sends the request, so the headers and the POST body must already be in
@@ -354,7 +354,7 @@ public final class HttpRequest implements Runnable {
 					String value = this.connection.getHeaderField(name);
 					if (value != null) {
 						if (RenderConfig.useBetaFeatures)
-							GLLib.d("HTTP:[" + this.logId + "]: Get header field " + name + ":" + value, "HTTP", 3);
+							GLLib.debugLog("HTTP:[" + this.logId + "]: Get header field " + name + ":" + value, "HTTP", 3);
 								
 						this.responseHeaders.put(name, value);
 					}
@@ -386,8 +386,8 @@ public final class HttpRequest implements Runnable {
 			if ((this.responseCode != 200) && (this.responseCode != 202)) {
 
 				if (RenderConfig.useBetaFeatures) {
-					GLLib.d("HTTP:[" + this.logId + "]: " + " Error: response code: " + this.responseCode, "HTTP", 3);
-					GLLib.d("HTTP:[" + this.logId + "]: " + " Error: message: " + this.responseMessage, "HTTP", 3);
+					GLLib.debugLog("HTTP:[" + this.logId + "]: " + " Error: response code: " + this.responseCode, "HTTP", 3);
+					GLLib.debugLog("HTTP:[" + this.logId + "]: " + " Error: message: " + this.responseMessage, "HTTP", 3);
 				}
 				
 				InputStream errorStream = connection.getErrorStream();
@@ -403,7 +403,7 @@ public final class HttpRequest implements Runnable {
 				this.errorBody = new String(errorBuffer.toByteArray());
 				
 				if (RenderConfig.useBetaFeatures)
-					GLLib.d("HTTP:[" + this.logId + "]: " + " Error: stream: " + this.errorBody, "HTTP", 3);
+					GLLib.debugLog("HTTP:[" + this.logId + "]: " + " Error: stream: " + this.errorBody, "HTTP", 3);
 				
 				cancel();
 
@@ -450,7 +450,7 @@ public final class HttpRequest implements Runnable {
 									this.contentBuffer, offset, bytesRead);
 							offset += bytesRead;
 						} else if (RenderConfig.useBetaFeatures) {
-							GLLib.d("HTTP:[" + this.logId + "]: run: "
+							GLLib.debugLog("HTTP:[" + this.logId + "]: run: "
 									+ "file size [ "
 									+ this.contentBuffer.length
 									+ " ] is smaller than the file received [ "
@@ -478,15 +478,15 @@ public final class HttpRequest implements Runnable {
 
 			if (RenderConfig.useBetaFeatures)
 				if (this.binaryMode) {
-					GLLib.d("HTTP:[" + this.logId + "]: run:"
+					GLLib.debugLog("HTTP:[" + this.logId + "]: run:"
 							+ " total bytes read: [" + offset + "]", "HTTP",
 							3);
 				} else {
-					GLLib.d("HTTP:[" + this.logId + "]: run:"
+					GLLib.debugLog("HTTP:[" + this.logId + "]: run:"
 							+ " response code: " + this.responseCode, "HTTP", 3);
-					GLLib.d("HTTP:[" + this.logId + "]: run:" + " received ["
+					GLLib.debugLog("HTTP:[" + this.logId + "]: run:" + " received ["
 							+ baos.toString() + "]", "HTTP", 3);
-					GLLib.d("HTTP:[" + this.logId + "]: run:"
+					GLLib.debugLog("HTTP:[" + this.logId + "]: run:"
 							+ " total bytes read: [" + baos.size() + "]",
 							"HTTP", 3);
 				}
@@ -502,15 +502,15 @@ public final class HttpRequest implements Runnable {
 			}
 		} catch (Exception e) {
 			if (RenderConfig.useBetaFeatures) {
-				GLLib.d("HTTP:[" + this.logId + "]: run: "+ "exception : " + e.toString(), "HTTP", 3);
-				GLLib.e(e);
+				GLLib.debugLog("HTTP:[" + this.logId + "]: run: "+ "exception : " + e.toString(), "HTTP", 3);
+				GLLib.logException(e);
 			}
 			// Any exception along the way ends in a failed response.
 			this.exception = e;
 			setErrorResult();
 		} finally {
 			if (RenderConfig.useBetaFeatures)
-				GLLib.d("HTTP:[" + this.logId + "]: run: finally", "HTTP", 3);
+				GLLib.debugLog("HTTP:[" + this.logId + "]: run: finally", "HTTP", 3);
 			// Skipped after a redirect, since cancelling would close the state the new thread is
 			// now using.
 			if (!this.redirecting)
@@ -537,9 +537,9 @@ public final class HttpRequest implements Runnable {
 
 			HttpsURLConnection.setDefaultSSLSocketFactory(sslSocketFactory);
 		} catch (KeyManagementException e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		} catch (NoSuchAlgorithmException e) {
-			GLLib.e(e);
+			GLLib.logException(e);
 		}
 
 	}

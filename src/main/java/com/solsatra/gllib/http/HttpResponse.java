@@ -62,7 +62,7 @@ public final class HttpResponse {
 				this.text = new String(this.data, "UTF-8");
 				retval = this.text;
 			} catch (UnsupportedEncodingException e) {
-				GLLib.e(e);
+				GLLib.logException(e);
 			}
 		}
 		return retval;

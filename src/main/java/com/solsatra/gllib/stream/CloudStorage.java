@@ -215,7 +215,7 @@ public final class CloudStorage
 			}
 			catch (InterruptedException e)
 			{
-				GLLib.e(e);
+				GLLib.logException(e);
 			}
 		}
 		return request.getContext();
@@ -304,7 +304,7 @@ public final class CloudStorage
 		}
 		catch (JSONException e)
 		{
-			GLLib.e(e);
+			GLLib.logException(e);
 			responseCode = 500;
 		}
 	}
@@ -333,7 +333,7 @@ public final class CloudStorage
 		}
 		catch (JSONException e)
 		{
-			GLLib.e(e);
+			GLLib.logException(e);
 			responseCode = 500;
 		}
 	}
@@ -355,7 +355,7 @@ public final class CloudStorage
 		}
 		catch (JSONException e)
 		{
-			GLLib.e(e);
+			GLLib.logException(e);
 			responseCode = 500;
 		}
 	}

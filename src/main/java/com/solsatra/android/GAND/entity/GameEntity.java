@@ -392,7 +392,7 @@ public class GameEntity implements Selector {
                     break;
 
                 default:
-                    GLLib.cK((new StringBuilder()).append("Cant create state with id = ").append(stateId).toString());
+                    GLLib.debugLog((new StringBuilder()).append("Cant create state with id = ").append(stateId).toString());
                     break;
                 }
                 // The owner is set before the state is entered, and the state's saved data is

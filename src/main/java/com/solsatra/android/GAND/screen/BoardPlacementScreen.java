@@ -451,7 +451,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         city.cancelPlacement(false);
         if (revertPoses)
         {
-            GLLib.cK("Revert Actors Poses");
+            GLLib.debugLog("Revert Actors Poses");
             BoardController controller = city.tileMap.renderer;
             if (controller.filteredList != null)
             {

@@ -63,7 +63,7 @@ public final class FriendListView
 				if ((friend.active && !friend.fetched && friend.identity != null && friend.identity.name != null
 						&& !friend.identity.name.isEmpty() ? 1 : 0) != 0)
 				{
-					GLLib.cK("TomDebug:Online:SNS:ShowFriends:Add Item " + friend.identity.userId
+					GLLib.debugLog("TomDebug:Online:SNS:ShowFriends:Add Item " + friend.identity.userId
 							+ "; name = " + friend.identity.name
 							+ "; level = " + friend.rank);
 					ControlScreen item = (ControlScreen) this.itemFactory.setHighlighted(true);
@@ -72,7 +72,7 @@ public final class FriendListView
 				}
 			} else
 			{
-				GLLib.cK("TomDebug:Online:SNS:ShowFriends:Friend is null");
+				GLLib.debugLog("TomDebug:Online:SNS:ShowFriends:Friend is null");
 			}
 		}
 

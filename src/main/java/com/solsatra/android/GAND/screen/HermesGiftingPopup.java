@@ -113,7 +113,7 @@ public final class HermesGiftingPopup extends GroupNode
 		// This must be set before resume, or resume would call handleOk again.
 		closing = true;
 		this.resume();
-		GLLib.cK("HermesGifting: clicked ok button: ");
+		GLLib.debugLog("HermesGifting: clicked ok button: ");
 		// The manager's dialog reference is cleared so the popup is not treated as open after
 		// confirming.
 		GiftManager.getInstance().activeDialog = null;
@@ -164,7 +164,7 @@ public final class HermesGiftingPopup extends GroupNode
 		if (this.popupData != null)
 		{
 			GiftEntry gift = this.popupData;
-			GLLib.cK("HermesGifting: show popup: " + gift.name + "|" + gift.amount);
+			GLLib.debugLog("HermesGifting: show popup: " + gift.name + "|" + gift.amount);
 			TextLabel titleLabel = this.getTextLabel(6);
 			TextLabel amountLabel = this.getTextLabel(7);
 			MessageBuilder amountText = TextManager.getTextHolder(16681).appendNumber(gift.amount, 1);
@@ -244,7 +244,7 @@ public final class HermesGiftingPopup extends GroupNode
 			messageView.setPageContent(1, this.messageList);
 			messageView.setSpacing(this.messageList.getWidth(), this.messageList.getHeight());
 			messageView.computeBounds();
-			GLLib.cK("HermesGifting: message: " + gift.message);
+			GLLib.debugLog("HermesGifting: message: " + gift.message);
 		}
 	}
 
