@@ -214,7 +214,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 		populateNews(bestIndex);
 
 		// The shop button is shown only when the GAME-SHOP setting isn't "shop".
-		if (!GLLib.cL("GAME-SHOP").equals("shop"))
+		if (!GLLib.getProperty("GAME-SHOP").equals("shop"))
 			showShopButton();
 	}
 
@@ -254,7 +254,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 		super.setRunningState(state);
 
 		// Stopping the screen signs out unless the GAME-SHOP setting is "shop".
-		if (!state && !GLLib.cL("GAME-SHOP").equals("shop"))
+		if (!state && !GLLib.getProperty("GAME-SHOP").equals("shop"))
 		{
 			OnlineManager.signOutSocial();
 		}

@@ -84,7 +84,7 @@ public final class ShopMenu extends SoundControlPanel {
 
 		// A GAME-SHOP setting of "shop", a Google connection or a shown promo each pick the second
 		// widget group. Only one group is active at a time.
-		if (GLLib.cL("GAME-SHOP").equals("shop"))
+		if (GLLib.getProperty("GAME-SHOP").equals("shop"))
 			hasGoogle = true;
 		else if (OnlineManager.isGoogleConnected() || Progression.isPromoShown())
 			hasGoogle = true;
