@@ -327,7 +327,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             for (int i = 0; i < tray.children2.size(); i++)
             {
                 slot = (DraggableItemSlot) tray.getChild(i);
-                placed = slot.typeId == unit.entityId && slot.variantId == GLLib.hv(unit.mode);
+                placed = slot.typeId == unit.entityId && slot.variantId == GLLib.decodeInt(unit.mode);
                 if (placed)
                 {
                     slot.count++;
@@ -347,10 +347,10 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 // [A1, A3, A4, B2].
                 if (slot.typeId == unit.entityId)
                 {
-                    if (slot.variantId > GLLib.hv(unit.mode))
+                    if (slot.variantId > GLLib.decodeInt(unit.mode))
                     {
                         slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
-                        slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.mode));
+                        slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.decodeInt(unit.mode));
                         tray.insertChild(i, slot);
                         placed = true;
                         sortPos = -1;
@@ -364,7 +364,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (!placed)
         {
             slot = (DraggableItemSlot) DraggableItemSlot.obtainInstance().setHighlighted(true);
-            slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.hv(unit.mode));
+            slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.decodeInt(unit.mode));
             // When the last same-type slot is also the last slot, the new slot is appended
             // instead.
             if (sortPos >= 0 && sortPos + 1 < tray.children2.size())
@@ -415,7 +415,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                 for (int i = 0; i < placedCards.size(); i++)
                 {
                     Unit other = placedCards.get(i);
-                    if (unit.entityId == other.entityId && GLLib.hv(unit.mode) == GLLib.hv(other.mode))
+                    if (unit.entityId == other.entityId && GLLib.decodeInt(unit.mode) == GLLib.decodeInt(other.mode))
                     {
                         int otherState = other.getMode();
                         if (otherState == 2 || otherState == 1)
@@ -939,7 +939,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             for (int i = 0; i < tray.children2.size(); i++)
             {
                 DraggableItemSlot slot = (DraggableItemSlot) tray.getChild(i);
-                if (heldCard.entityId == slot.typeId && GLLib.hv(heldCard.mode) == slot.variantId)
+                if (heldCard.entityId == slot.typeId && GLLib.decodeInt(heldCard.mode) == slot.variantId)
                 {
                     slot.setBadgeVisible(false);
                     break;
