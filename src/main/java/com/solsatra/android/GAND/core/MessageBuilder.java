@@ -87,7 +87,7 @@ public final class MessageBuilder {
                     }
                     break;
                 case 1:
-                    args[argCount++] = GLLib.c(value, TextManager.getLanguage());
+                    args[argCount++] = GLLib.formatNumber(value, TextManager.getLanguage());
                     break;
             }
         }

@@ -41,7 +41,7 @@ public final class TextArg {
             case 1:
                 // Formats with the language current when toText runs, not when the argument was
                 // built.
-                sb.append(GLLib.c(numArg, TextManager.getLanguage()));
+                sb.append(GLLib.formatNumber(numArg, TextManager.getLanguage()));
                 break;
             case 2:
                 sb.append(strArg);

@@ -118,18 +118,18 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 				// Fill the placeholders of the body template
 				String body = new String(notice.mainText)
-						.replaceAll("#1", "" + GLLib.c(notice.details.span, TextManager.getLanguage()));
+						.replaceAll("#1", "" + GLLib.formatNumber(notice.details.span, TextManager.getLanguage()));
 				int primaryTextId = notice.details.elementId;
 				// With a negative text id, "#2" (and "#4" below) stays in the text as written.
 				if (primaryTextId >= 0)
 					body = body.replace("#2", TextManager.getText(primaryTextId));
-				body = body.replaceAll("#3", "" + GLLib.c(notice.details.score, TextManager.getLanguage()));
+				body = body.replaceAll("#3", "" + GLLib.formatNumber(notice.details.score, TextManager.getLanguage()));
 				int secondaryTextId = notice.details.extra;
 				if (secondaryTextId >= 0)
 					body = body.replace("#4", TextManager.getText(secondaryTextId));
 				body = body.replace("#5", notice.details.label)
-						.replaceAll("#6", "" + GLLib.c(notice.details.duration, TextManager.getLanguage()))
-						.replaceAll("#7", "" + GLLib.c(notice.details.kills, TextManager.getLanguage()));
+						.replaceAll("#6", "" + GLLib.formatNumber(notice.details.duration, TextManager.getLanguage()))
+						.replaceAll("#7", "" + GLLib.formatNumber(notice.details.kills, TextManager.getLanguage()));
 
 				String details = notice.comment;
 				bodyLabel.setText(body);
@@ -143,7 +143,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 				GregorianCalendar calendar = new GregorianCalendar();
 				calendar.setTimeInMillis(notice.timestamp);
-				String date = GLLib.a(calendar, TextManager.getLanguage());
+				String date = GLLib.formatDate(calendar, TextManager.getLanguage());
 				item.getLabel(13).setText(date);
 				item.getSprite(15).setAnimId(item.newsItem.iconId);
 
