@@ -11,7 +11,7 @@ public final class DownloadService {
 	}
 
 	public static boolean isRunning() {
-		return GLLib.IL();
+		return GLLib.isTextInputActive();
 	}
 
 	public static void cancelDownload() {

@@ -123,9 +123,9 @@ public final class ShopMenu extends SoundControlPanel {
 		super.update(dTime, steps, frameSkip);
 
 		boolean fpsChanged = getSprite(8).isSelected();
-		// Afterwards every listed widget's selected state equals !GLLib.IL(). Sprite 8 is read
-		// before it is overwritten.
-		if (GLLib.IL() == fpsChanged)
+		// Afterwards every listed widget's selected state equals !GLLib.isTextInputActive().
+		// Sprite 8 is read before it is overwritten.
+		if (GLLib.isTextInputActive() == fpsChanged)
 		{
 			getSprite(6).setSelected(!fpsChanged);
 			getTextItem(5).setSelected(!fpsChanged);
