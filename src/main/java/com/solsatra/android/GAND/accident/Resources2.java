@@ -190,10 +190,10 @@ public final class Resources2 {
         if (i2 < 0 && !z) {
             switch (i) {
                 case 3:
-                    SoundManager.playSound(16, GLLib.getSoundVolume() >> 1);
+                    SoundManager.playSound(16, GLLib.getScreenWidth() >> 1);
                     break;
                 case 4:
-                    SoundManager.playSound(28, GLLib.getSoundVolume() >> 1);
+                    SoundManager.playSound(28, GLLib.getScreenWidth() >> 1);
                     break;
             }
         }

@@ -76,7 +76,7 @@ public final class CollectSkill extends BaseSkill {
 		gpu = (MatchController) this.getHost();
 		gpu.removeAction(cityInst, this);
 		this.removeGlow();
-		SoundManager.playSound(78, GLLib.getMaxVolume() >> 1);
+		SoundManager.playSound(78, GLLib.getScreenWidth() >> 1);
 
 		int i = 0;
 		while (i < this.targets.length) {

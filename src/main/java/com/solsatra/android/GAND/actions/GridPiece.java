@@ -69,7 +69,7 @@ public final class GridPiece extends BaseSkill {
         if (this.isActive()) {
             boolean claimed = this.getHost().currentState.isTarget(this);
             if (claimed) {
-                SoundManager.playSound(67, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(67, GLLib.getScreenWidth() >> 1);
                 TransformedSprite effect = SpritePool.obtainSprite();
                 effect.setSprite(SpriteLoader.getSprite(8));
                 effect.setAnimation(38, 1);

@@ -57,7 +57,7 @@ public final class OrbitSkill extends BaseSkill {
 	public final void onComplete(Tween tween) {
 		MatchController gpu = (MatchController) this.getHost();
 		gpu.removeAction(this.scene, this);
-		SoundManager.playSound(78, GLLib.getMaxVolume() >> 1);
+		SoundManager.playSound(78, GLLib.getScreenWidth() >> 1);
 		// Dropping the model stops updateEntity from drawing it. Particles are still added each
 		// frame.
 		this.mainLayer = null;

@@ -125,7 +125,7 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
         ((MatchController)this.getHost()).removeAction(service, this);
         this.spawnSpriteEffect();
         // Plays at half the current sound volume.
-        SoundManager.playSound(83, GLLib.getSoundVolume() >> 1);
+        SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);
     }
 
     @Override

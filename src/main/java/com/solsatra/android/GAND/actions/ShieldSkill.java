@@ -37,7 +37,7 @@ public final class ShieldSkill extends BaseSkill {
 		super.onComplete(tween);
 		MatchController gpu = (MatchController) this.getHost();
 		gpu.removeAction(this.scene, this);
-		SoundManager.playSound(78, GLLib.getMaxVolume() >> 1);
+		SoundManager.playSound(78, GLLib.getScreenWidth() >> 1);
 	}
 
 	public final void spawnGlowDefault(float x, float y, float z) {

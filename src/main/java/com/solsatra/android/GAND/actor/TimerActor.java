@@ -226,7 +226,7 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 				this);
 		if (this.soundEnabled) {
 			// Shifting right by one gives half the maximum volume.
-			SoundManager.playSound(67, GLLib.getMaxVolume() >> 1);
+			SoundManager.playSound(67, GLLib.getScreenWidth() >> 1);
 		}
 
 		// A boss pulse presses every non-boss entity in its scene with that entity's sound muted,

@@ -59,7 +59,7 @@ public final class PairMatchStage extends HandlerBehavior
                     if (piece.colorIndex == other.colorIndex && GeomUtil.distance2D(piece.getX(), piece.getY(), other.getX(), other.getY()) < 128.0F)
                     {
                         // The shift halves the current sound volume.
-                        SoundManager.playSound(83, GLLib.getSoundVolume() >> 1);
+                        SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);
                         ((SwapMode) super.getStage()).onPieceCleared();
                         markMatched(piece);
                         markMatched(other);

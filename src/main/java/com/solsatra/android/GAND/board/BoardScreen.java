@@ -154,7 +154,7 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
          this.changeState(new TouchFadeState(this));
          this.scene.clearSelected();
          QuestManager.getInstance().dispatchEvent(131, this.entityId, 0, 0, 0);
-         SoundManager.playSound(21, GLLib.getMaxVolume() >> 1);
+         SoundManager.playSound(21, GLLib.getScreenWidth() >> 1);
          AchievementTracker.getInstance().setCount(3, 1);
          if (spawn) {
             this.spawnEffects(world);

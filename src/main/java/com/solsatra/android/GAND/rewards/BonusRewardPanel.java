@@ -211,7 +211,7 @@ public final class BonusRewardPanel extends GameEntity implements Finishable,
 				continue;
 			slot.apply();
 		}
-		SoundManager.playSound(25, GLLib.getVolume() >> 1);
+		SoundManager.playSound(25, GLLib.getScreenWidth() >> 1);
 		RewardPanel.spawnRewardAt(this.bonusSlot, OverlayScreen.getInstance()
 				.getWidget(3));
 		// The entity leaves the scene and stops listening before its save section is marked dirty.

@@ -121,7 +121,7 @@ public final class RewardPanel extends RewardSlot implements Finishable {
 		this.moveSlotsToInventory();
 
 		// Plays at half volume by shifting right one bit, so 100 becomes 50 and 7 becomes 3.
-		SoundManager.playSound(25, GLLib.getVolume() >> 1);
+		SoundManager.playSound(25, GLLib.getScreenWidth() >> 1);
 		// The bonus and second drops both spawn at widget 3. Drops with a negative kind are
 		// skipped.
 		spawnRewardAt(this.bonusSlot,

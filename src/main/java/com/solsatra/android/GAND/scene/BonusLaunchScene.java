@@ -168,7 +168,7 @@ public final class BonusLaunchScene extends BaseActionState
         final GameStage mover = ((TimerActor)this.owner).getMover();
         if (mover != null && AccidentManager.getInstance().currentAccident == mover) {
             // Half of the maximum volume.
-            SoundManager.playSound(83, GLLib.getMaxVolume() >> 1);
+            SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);
             if (((TimerActor)this.owner).isBoss || !((TimerActor)this.owner).isRemote) {
                 if (useIntro) {
                     mover.enterPhase(stageId, useIntro);
@@ -272,7 +272,7 @@ public final class BonusLaunchScene extends BaseActionState
         this.lastUpdateTime = System.currentTimeMillis();
         this.swingEnabled = true;
         if (BonusLaunchScene.idleTimer >= 1000) {
-            SoundManager.playSound(66, GLLib.getMaxVolume() >> 1);
+            SoundManager.playSound(66, GLLib.getScreenWidth() >> 1);
             BonusLaunchScene.idleTimer = 0;
         }
         CityManager.getInstance().homeCity.addEntity(((TimerActor)this.owner).leftChild);

@@ -104,7 +104,7 @@ public final class ButtonState extends BaseActionState {
             // Quest 38 is read without a null check, so it must exist.
             if (!QuestManager.getInstance().getQuestById(38).completed && !QuestManager.getInstance().getQuestById(38).started) {
                 // The shift halves the volume: 100 becomes 50.
-                SoundManager.playSound(94, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(94, GLLib.getScreenWidth() >> 1);
                 // The pointer is converted first because the effect reads the static
                 // GameWorld.pixelX and pixelY.
                 GameWorld.setPixelFromScreen(PointerInput.getPointerX(0), PointerInput.getPointerY(0));

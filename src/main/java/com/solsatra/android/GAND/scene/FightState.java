@@ -205,7 +205,7 @@ public final class FightState extends BaseActionState implements SaveListener {
         if (AdsPopup.getInstance().running) {
             AdsPopup.getInstance().setPageIndex(0);
             // The sound plays at half the maximum volume.
-            SoundManager.playSound(81, GLLib.getMaxVolume() >> 1);
+            SoundManager.playSound(81, GLLib.getScreenWidth() >> 1);
         }
     }
 

@@ -210,7 +210,7 @@ public final class ParticleScene
     game.getHost().isPressed();
     // The sound starts only if channel 69 is not already playing, at half the maximum volume.
     if (!SoundEngine.isPlaying(69)) {
-      SoundManager.playSound(69, GLLib.getMaxVolume() >> 1);
+      SoundManager.playSound(69, GLLib.getScreenWidth() >> 1);
     }
     return true;
   }

@@ -77,7 +77,7 @@ public final class AnimatedPopup extends GroupNode {
       ScreenManager.getInstance().updateOverlays();
       super.onBack();
       this.lockInput();
-      SoundManager.playSound(81, GLLib.getMaxVolume() >> 1);
+      SoundManager.playSound(81, GLLib.getScreenWidth() >> 1);
       // Players are only created when none exist. Reopening without a resume() in between keeps
       // the running animations.
       if(this.frameSprite == null && this.iconSprite == null) {

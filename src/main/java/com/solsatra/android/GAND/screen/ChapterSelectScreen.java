@@ -48,7 +48,7 @@ public final class ChapterSelectScreen extends GroupNode {
                     QuestScreen.getInstance().onExpired(activeQuestByType);
                     ScreenManager.getInstance().queueLaunch(QuestScreen.getInstance());
                 } else {
-                    SoundManager.playSound(86, GLLib.getVolume() >> 1);
+                    SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                     final QuestScreen questScreen = QuestScreen.getInstance();
                     questScreen.onExpired(activeQuestByType);
                     questScreen.populateQuest();

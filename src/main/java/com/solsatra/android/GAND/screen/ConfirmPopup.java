@@ -29,7 +29,7 @@ public final class ConfirmPopup extends SoundControlPanel {
             return;
          }
 
-         SoundManager.playSound(86, GLLib.getMaxVolume() >> 1);
+         SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
          this.play(false);
       }
    }

@@ -71,7 +71,7 @@ public final class ConnectScreen extends GroupNode {
     public void onHit(int i) {
         switch (i) {
             case 2:
-                SoundManager.playSound(86, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 // With the ready flag set, only Wi-Fi settings are offered; otherwise the general
                 // settings open.
                 if (OnlineManager.isReadyFlag()) {
@@ -85,12 +85,12 @@ public final class ConnectScreen extends GroupNode {
             case 3:
             case 4:
                 StatsReporter.trackSectionEvent(274647, 238556);
-                SoundManager.playSound(86, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 resume();
                 return;
             case 5:
             case 6:
-                SoundManager.playSound(86, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 TextLabel label = getLabel(8);
                 // With the ready flag, only Wi-Fi counts; otherwise mobile or Wi-Fi will do. A
                 // failure returns before tracking, so the portal never opens offline.

@@ -48,7 +48,7 @@ public final class DialogPopup extends SoundControlPanel {
    @Override
    public final void onHit(int button) {
       if(button != -1) {
-         SoundManager.playSound(75, GLLib.getMaxVolume() >> 1);
+         SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
          switch(button) {
          case 2:
             this.play(false);

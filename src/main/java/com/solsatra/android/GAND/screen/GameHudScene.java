@@ -123,7 +123,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
         }
 
         // Half the pan range puts the sound in the centre.
-        SoundManager.playSound(86, GLLib.getPanRange() >> 1);
+        SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
 
         switch (id) {
             case 3:
@@ -159,7 +159,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
 
         if (lastSecond != currentSecond) {
             lastSecond = currentSecond;
-            SoundManager.playSound(38, GLLib.getPanRange() >> 1);
+            SoundManager.playSound(38, GLLib.getScreenWidth() >> 1);
         }
 
         getChildAsLabel(2).setText(TextManager.formatTimeString(timeMs));

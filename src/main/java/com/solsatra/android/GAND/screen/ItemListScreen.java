@@ -77,7 +77,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
             InputManager.addListener(this);
             lockInput();
             this.loaded = true;
-            SoundManager.playSound(24, GLLib.getSoundVolume() >> 1);
+            SoundManager.playSound(24, GLLib.getScreenWidth() >> 1);
         }
         if (!(this.selectedItem == null || this.selectedItem.getOrder() == null)) {
             this.selectedItem.getOrder().setOutlineVisible(true);
@@ -115,12 +115,12 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
             // Cleared before the move and set after, so the flag ends on the order the slot holds
             // after moving.
             this.selectedItem.getOrder().setOutlineVisible(false);
-            SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+            SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
             OrderManager.moveForward(this.selectedItem);
             this.selectedItem.getOrder().setOutlineVisible(true);
         } else if (i == 10) {
             this.selectedItem.getOrder().setOutlineVisible(false);
-            SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+            SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
             OrderManager.moveBackward(this.selectedItem);
             this.selectedItem.getOrder().setOutlineVisible(true);
         } else if (i == 12) {
@@ -134,7 +134,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
         // The sound plays only while some slots are unfinished, because button 8 is selected only
         // then.
         if (i == 8 && getWidget(8).isSelected()) {
-            SoundManager.playSound(86, GLLib.getSoundVolume() >> 1);
+            SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
         }
     }
 

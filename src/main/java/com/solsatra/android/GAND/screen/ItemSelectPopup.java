@@ -49,7 +49,7 @@ public final class ItemSelectPopup extends GroupNode {
       } else {
          super.onBack();
          // ">> 1" halves the maximum volume, e.g. 100 becomes 50.
-         SoundManager.playSound(24, GLLib.getMaxVolume() >> 1);
+         SoundManager.playSound(24, GLLib.getScreenWidth() >> 1);
          int capacity = Progression.getCurrentCapacity();
          MessageBuilder capacityText = TextManager.getTextHolder(16513).appendNumber(capacity, 1);
          ArrayList<TextArg> capacityParts = capacityText.parts;
@@ -61,7 +61,7 @@ public final class ItemSelectPopup extends GroupNode {
             this.getProgressBar(6).setFillRatio((float)Resources2.getResourceAmount(1) / Resources2.getResourceAmount(2));
          }
 
-         SoundManager.playSound(94, GLLib.getMaxVolume() >> 1);
+         SoundManager.playSound(94, GLLib.getScreenWidth() >> 1);
          int count;
          if(!Resources2.isSpecialBelowCap()) {
             // Looked up from table 23, column 4, keyed by the current population.

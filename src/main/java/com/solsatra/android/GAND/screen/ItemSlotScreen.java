@@ -105,7 +105,7 @@ public final class ItemSlotScreen extends GroupNode
 	{
 		if (iButtonId == 3)
 			if (getChildAsJ(3).isSelected())
-				SoundManager.playSound(86, GLLib.getMaxVolume()>>1);
+				SoundManager.playSound(86, GLLib.getScreenWidth()>>1);
 	}
 	
 	@Override

@@ -23,27 +23,27 @@ public final class MenuScreen extends SoundControlPanel {
                 return;
             case 0:
                 SettingsScene.getInstance().onBack();
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 1:
                 ProfileScreen.getProfileScreen().onBack();
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 2:
                 UpgradeMenu.getInstance().onBack();
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 3:
                 StoreScreen.getInstance().onBack();
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 4:
                 SettingsScreen2.getInstance().onBack();
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             // Without a network, a dialog with text 16739 is shown instead of the URL.
             case 5:
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 if (GeomUtil.isNetworkConnected()) {
                     OnlineManager.openCreditCardUrl();
                     return;
@@ -57,7 +57,7 @@ public final class MenuScreen extends SoundControlPanel {
                 return;
             case 7:
                 ShopScreen2.getInstance().onBack();
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             default:
                 return;

@@ -34,7 +34,7 @@ public final class OptionsScreen2 extends SoundControlPanel {
 
     @Override
     public void resume() {
-        SoundManager.playSound(75, GLLib.getSoundVolume() >> 1);
+        SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
         super.resume();
         StateManager.getInstance();
         GameState.setPaused(false);

@@ -80,7 +80,7 @@ public final class PurchaseScreen extends ItemDialog implements Resettable {
                 this.resume();
                 break;
             case 6:
-                SoundManager.playSound(86, GLLib.getVolume() >> 1);
+                SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 this.getButton(buttonId).setUseAltImage(false);
                 this.getButton(buttonId).setSelected(true);
                 // An enabled item is granted here, including rewards, timers and stats. Otherwise

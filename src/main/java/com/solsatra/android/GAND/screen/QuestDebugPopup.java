@@ -67,7 +67,7 @@ public final class QuestDebugPopup extends SoundControlPanel {
          }
          break;
       case 6:
-         SoundManager.playSound(86, GLLib.getMaxVolume() >> 1);
+         SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
          String text = "";
          int number = this.questNumber;
          // The keyboard is prefilled only for numbers 1 to 1999; anything else starts empty.

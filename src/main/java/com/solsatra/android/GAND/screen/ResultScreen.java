@@ -26,14 +26,14 @@ public final class ResultScreen extends SoundControlPanel
 		super.onBack();
 		GameWorld.getCamera();
 		CameraController.setLocked( true );
-		SoundManager.playSound(76, GLLib.getMaxVolume() >> 1);
+		SoundManager.playSound(76, GLLib.getScreenWidth() >> 1);
 	}
 	
 	@Override
 	public final void resume()
 	{
 		// Closing by button plays sound 75. Calling finish directly closes without a sound.
-		SoundManager.playSound( 75, GLLib.getMaxVolume() >> 1 );
+		SoundManager.playSound( 75, GLLib.getScreenWidth() >> 1 );
 		finish();
 	}
 	

@@ -181,7 +181,7 @@ public final class RewardScene extends GroupNode {
                 this.tween.finish();
 
                 if (mode == 0) {
-                    SoundManager.playSound(81, GLLib.getPanRange() >> 1);
+                    SoundManager.playSound(81, GLLib.getScreenWidth() >> 1);
                 }
             }
         }

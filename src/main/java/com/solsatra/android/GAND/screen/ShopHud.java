@@ -89,7 +89,7 @@ public final class ShopHud extends PopupScreen implements VisibilityListener {
         // The listener is removed and the sound played even when the close is swallowed, so onBack
         // is what registers the listener again.
         OnlineManager.removeListener(this);
-        SoundManager.playSound(75, GLLib.getVolume() >> 1);
+        SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
         // The first close request after a Facebook disconnect is ignored
         if (pendingReturn) {
             // With pendingReturn set, the first call raises returnCount to 1 and skips closing.

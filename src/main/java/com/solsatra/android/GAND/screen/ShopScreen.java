@@ -82,7 +82,7 @@ public final class ShopScreen extends GroupNode
             		
             	board.showRewardPanel();
             	UpgradeMenu2.getInstance().onItemChanged( 4 );
-            	SoundManager.playSound(20, GLLib.getMaxVolume() >> 1);
+            	SoundManager.playSound(20, GLLib.getScreenWidth() >> 1);
             }
 			else
 			{
@@ -114,8 +114,8 @@ public final class ShopScreen extends GroupNode
             		sPanel.onBack();
                 	// Set after onBack opens the panel.
                 	sPanel.pending = item;
-                	SoundManager.playSound(76, GLLib.getMaxVolume() >> 1);
-                	SoundManager.playSound(16, GLLib.getMaxVolume() >> 1);
+                	SoundManager.playSound(76, GLLib.getScreenWidth() >> 1);
+                	SoundManager.playSound(16, GLLib.getScreenWidth() >> 1);
     			}
     			else
     			{

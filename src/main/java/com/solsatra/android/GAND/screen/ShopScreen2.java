@@ -46,19 +46,19 @@ public final class ShopScreen2 extends SoundControlPanel {
             // Cases 5 to 8 open ItemListScreen3 on tabs 0 to 3, passing the widget's data[12].
             case 5:
                 ItemListScreen3.obtain().open(0, value);
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 6:
                 ItemListScreen3.obtain().open(1, value);
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 7:
                 ItemListScreen3.obtain().open(2, value);
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             case 8:
                 ItemListScreen3.obtain().open(3, value);
-                SoundManager.playSound(32, GLLib.getSoundVolume() >> 1);
+                SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 return;
             default:
                 return;

@@ -115,7 +115,7 @@ public final class TimedItemCard extends ControlScreen {
                 AccidentManager.getInstance().resetAndPause(12, true);
                 CityManager.getInstance().currentCity.unload();
                 CityManager.getInstance().friendManager.visit(this.target);
-                SoundManager.playSound(13, GLLib.getVolume() >> 1);
+                SoundManager.playSound(13, GLLib.getScreenWidth() >> 1);
                 return;
             default:
                 return;

@@ -423,7 +423,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                         // A rising storage fill plays sound 31 once. Setting pendingWarn31 and
                         // pendingRefresh lets the stop check in update() end it later.
                         if (frAfter > frBef && !warnedLevel31 && !SoundEngine.isPlaying(31)) {
-                            SoundManager.playSound(31, GLLib.getSoundVolume() >> 1);
+                            SoundManager.playSound(31, GLLib.getScreenWidth() >> 1);
                             warnedLevel31 = true;
                             pendingWarn31 = true;
                             pendingRefresh = true;
@@ -549,11 +549,11 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
             if (value > dt.count.getValue()) {
                 if (dt.kind.getValue() == 3 || dt.kind.getValue() == 4) {
                     if (!warnedLevel29 && !SoundEngine.isPlaying(29)) {
-                        SoundManager.playSound(29, GLLib.getSoundVolume() >> 1);
+                        SoundManager.playSound(29, GLLib.getScreenWidth() >> 1);
                         warnedLevel29 = true;
                     }
                 } else if ((dt.kind.getValue() == 1 || dt.kind.getValue() == 0) && !warnedLevel31 && !SoundEngine.isPlaying(31)) {
-                    SoundManager.playSound(31, GLLib.getSoundVolume() >> 1);
+                    SoundManager.playSound(31, GLLib.getScreenWidth() >> 1);
                     warnedLevel31 = true;
                 }
             }

@@ -261,7 +261,7 @@ public final class VisitFriendHud extends GroupNode implements VisibilityListene
         MainMenu.getInstance().onBack();
         UpgradeMenu2.getInstance().setAllEnabled(true);
         CityManager.getInstance().returnToHomeCity();
-        SoundManager.playSound(13, GLLib.getVolume() >> 1);
+        SoundManager.playSound(13, GLLib.getScreenWidth() >> 1);
         QuestManager.setRewardLocked(false);
     }
 }

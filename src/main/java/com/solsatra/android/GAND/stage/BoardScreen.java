@@ -260,7 +260,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
             {
                m_alarmed = true;
                // Half of maximum volume, as for every sound in this stage.
-               int volume = GLLib.getMaxVolume() >> 1;
+               int volume = GLLib.getScreenWidth() >> 1;
                SoundManager.playSound(68, volume);
                slide.finishLeave();
             }
@@ -476,7 +476,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
       {
          if(cleanup)
          {
-            SoundManager.playSound(83, GLLib.getMaxVolume() >> 1);
+            SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);
             // m_currentIndex stays below maxCount, so indexing m_activeStates stays in range.
             if(this.m_currentIndex + 1 < this.maxCount)
             {

@@ -112,7 +112,7 @@ public final class BonusMatchController extends CollectStage {
     @Override
     protected final void playRewardSound() {
         // The sound plays at half the current volume.
-        SoundManager.playSound(83, GLLib.getSoundVolume() >> 1);
+        SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);
     }
 
     @Override

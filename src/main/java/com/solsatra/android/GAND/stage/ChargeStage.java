@@ -111,7 +111,7 @@ public final class ChargeStage extends GameStage {
           if (flipped) {
             SoundManager.muteChannel(98);
           } else if (!SoundEngine.isPlaying(99)) {
-            SoundManager.playSound(99, GLLib.getVolume() >> 1);
+            SoundManager.playSound(99, GLLib.getScreenWidth() >> 1);
           }
         }
       }
@@ -287,7 +287,7 @@ public final class ChargeStage extends GameStage {
     // Pressing in flipped mode starts the hold sound once. In the other mode it stops sound 99.
     if (flipped) {
       if (!SoundEngine.isPlaying(98)) {
-        SoundManager.playSound(98, GLLib.getVolume() >> 1);
+        SoundManager.playSound(98, GLLib.getScreenWidth() >> 1);
       }
     } else {
       SoundManager.muteChannel(99);

@@ -174,7 +174,7 @@ public class CollectStage extends GameStage {
   }
 
   protected void playRewardSound() {
-    SoundManager.playSound(soundId, GLLib.getVolume() >> 1);
+    SoundManager.playSound(soundId, GLLib.getScreenWidth() >> 1);
     if (soundId < 63) {
       ++soundId;
     }

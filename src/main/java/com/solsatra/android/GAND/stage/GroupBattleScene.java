@@ -107,7 +107,7 @@ public final class GroupBattleScene extends GameStage {
 		currentState.isHeld();
 
 		// Played at half the current volume, e.g. 200 becomes 100.
-		SoundManager.playSound(72, GLLib.getVolume() >> 1);
+		SoundManager.playSound(72, GLLib.getScreenWidth() >> 1);
 
 		turnCounter++;
 

@@ -91,7 +91,7 @@ public final class PulseScene extends GameStage {
 			iconIndex++;
 		else
 			iconIndex = 101;
-		SoundManager.playSound(iconIndex, GLLib.getVolume() >> 1);
+		SoundManager.playSound(iconIndex, GLLib.getScreenWidth() >> 1);
 
 		turnCounter++;
 		int total = getElements().size();

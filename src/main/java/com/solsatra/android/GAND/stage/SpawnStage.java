@@ -170,7 +170,7 @@ public final class SpawnStage extends BatchStage {
   @Override
   public final void onBeforeStart() {
     // Half volume; reset mutes channel 52.
-    SoundManager.playSound(52, GLLib.getVolume() >> 1);
+    SoundManager.playSound(52, GLLib.getScreenWidth() >> 1);
   }
 
   @Override

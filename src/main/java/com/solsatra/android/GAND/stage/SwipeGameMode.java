@@ -224,7 +224,7 @@ public final class SwipeGameMode extends GameStage
 
         addElement(fade);
         // Plays at half the current sound volume; e.g. 100 becomes 50.
-        SoundManager.playSound(96, GLLib.getSoundVolume() >> 1);
+        SoundManager.playSound(96, GLLib.getScreenWidth() >> 1);
         removeSwipeArrow();
         if (this.hintArrowSprite == null) {
             this.hintArrowSprite = SpritePool.obtainTransformed();

@@ -120,13 +120,13 @@ public final class TargetChaseScene extends GameStage {
 									blk.remainingParts--;
 									blk.height += blk.heightStep;
 									blk.updateHeight();
-									SoundManager.playSound(80, GLLib.getVolume() >> 1);
+									SoundManager.playSound(80, GLLib.getScreenWidth() >> 1);
 								}
 							}
 							// Checked even when nothing advanced on this press.
 							if (blk.isCleared()) {
 								blk.completed = true;
-								SoundManager.playSound(81, GLLib.getVolume() >> 1);
+								SoundManager.playSound(81, GLLib.getScreenWidth() >> 1);
 								blk.roofLayer.node.resetAnimation(1);
 							}
 							// If the target is done, show hint and wait.

@@ -337,7 +337,7 @@ public final class TargetScreen extends MatchScreen
       {
          this.updateLabels();
          this.onSetup();
-         int volume = GLLib.getMaxVolume() >> 1;
+         int volume = GLLib.getScreenWidth() >> 1;
          SoundManager.playSound(51, volume);
          result = true;
       }
@@ -360,9 +360,9 @@ public final class TargetScreen extends MatchScreen
    @Override
    public void onBeforeStart()
    {
-      int volume = GLLib.getMaxVolume() >> 1;
+      int volume = GLLib.getScreenWidth() >> 1;
       SoundManager.playSound(53, volume);
-      volume = GLLib.getMaxVolume() >> 1;
+      volume = GLLib.getScreenWidth() >> 1;
       SoundManager.playSound(52, volume);
    }
 
@@ -375,7 +375,7 @@ public final class TargetScreen extends MatchScreen
    @Override
    protected void onPrepare()
    {
-      int volume = GLLib.getMaxVolume() >> 1;
+      int volume = GLLib.getScreenWidth() >> 1;
       SoundManager.playSound(56, volume);
    }
 

@@ -102,7 +102,7 @@ public final class TimedRoundMode extends GameStage {
       this.getElements().remove(element);
       this.showHint();
       // Half the current volume, for example 255 >> 1 = 127.
-      SoundManager.playSound(73, GLLib.getVolume() >> 1);
+      SoundManager.playSound(73, GLLib.getScreenWidth() >> 1);
       // every full round of hits raises the counter threshold
       if (++this.hitCount % this.bonusInterval == 0) {
          ((CounterBehavior)this.currentState).threshold += 500;
