@@ -280,14 +280,14 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
                 input.bytesRead++;
                 item.offset = input.dataInput.readByte();
-                item.stageId = (short) input.readShort();
+                item.stageId = input.readShort();
                 // The target is resolved now by matching the group of a GuiElement child, so
                 // children must exist before this is called. With no match the renderer is null.
                 item.renderer = findChildById(item.stageId);
 
                 // The keyframe count is a signed 16-bit value, so a negative count reads no
                 // keyframes.
-                int keyFrames = (short) input.readShort();
+                int keyFrames = input.readShort();
 
                 // read keyframes
                 for (int j = 0; j < keyFrames; j++) {
@@ -310,9 +310,9 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                         input.bytesRead++;
                         // This byte is read only to keep the stream aligned; its value is dropped.
                         input.dataInput.readByte();
-                        bounds.key = (short) input.readShort();
-                        bounds.value = (short) input.readShort();
-                        bounds.bottom = (short) input.readShort();
+                        bounds.key = input.readShort();
+                        bounds.value = input.readShort();
+                        bounds.bottom = input.readShort();
 
                         item.items.add(bounds);
                     }
@@ -850,9 +850,9 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                     // first check if the bar was hit
                     isSliderHit = GeomUtil
                         .isInRect(PointerInput.getPointerX(PointerInput.activePointer),
-                            PointerInput.getPointerY(PointerInput.activePointer), (int) slider.getX(),
-                            (int) slider.getY(), (int) (slider.getX() + slider.data[6]),
-                            (int) (slider.getY() + slider.data[7]));
+                            PointerInput.getPointerY(PointerInput.activePointer), slider.getX(),
+                            slider.getY(), slider.getX() + slider.data[6],
+                            slider.getY() + slider.data[7]);
 
                     // now check the thumb
                     if (!isSliderHit) {
@@ -1141,7 +1141,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                         for (int iter = 0; iter < linear_coupons.children2.size(); ++iter) {
                             GroupNode gr_coupon = linear_coupons.getChild(iter);
                             for (int iter2 = 0; iter2 < gr_coupon.children.length; ++iter2) {
-                                Widget w1 = (Widget) gr_coupon.children[iter2];
+                                Widget w1 = gr_coupon.children[iter2];
                                 if (w1 instanceof TextItemSprite) {
                                     TextItemSprite tSprite = (TextItemSprite) w1;
                                     if (tSprite == GuiElement.getCurrent()) {

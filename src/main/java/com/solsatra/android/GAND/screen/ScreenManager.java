@@ -108,7 +108,7 @@ public final class ScreenManager implements Drawable, MessageListener
             // Both feed draw.
             for(int i = mgr.entities.size() - 1; i >= 0; i--)
             {
-                GroupNode e = (GroupNode)mgr.entities.get(i);
+                GroupNode e = mgr.entities.get(i);
                 if(e.running && !e.locked)
                 {
                     e.update(delta, 0, 0);
@@ -125,7 +125,7 @@ public final class ScreenManager implements Drawable, MessageListener
             // remaining indexes valid while removing.
             for(int i = mgr.entities.size() - 1; i >= 0; i--)
             {
-                GroupNode e = (GroupNode)mgr.entities.get(i);
+                GroupNode e = mgr.entities.get(i);
                 if(e.locked)
                     mgr.entities.remove(e);
             }
@@ -138,7 +138,7 @@ public final class ScreenManager implements Drawable, MessageListener
             }
             for(int i = mgr.effects.size() - 1; i >= 0; i--)
             {
-                EmitterConfig e = (EmitterConfig)mgr.effects.get(i);
+                EmitterConfig e = mgr.effects.get(i);
                 // delay and alpha drop by particleCount and maxParticles per second: 16 ms at 60
                 // takes off 0.96. Once lifeMs reaches 0 the effect is flagged and removed in the
                 // same frame.
@@ -972,7 +972,7 @@ public final class ScreenManager implements Drawable, MessageListener
         int count = instance.listeners.size();
         for(int i = 0; i < count; i++)
         {
-            MessageListener listener = (MessageListener)instance.listeners.get(i);
+            MessageListener listener = instance.listeners.get(i);
         }
         return scene;
     }
@@ -989,7 +989,7 @@ public final class ScreenManager implements Drawable, MessageListener
         topScene();
         for(int i = instance.listeners.size() - 1; i >= 0; i--)
         {
-            MessageListener listener = (MessageListener)instance.listeners.get(i);
+            MessageListener listener = instance.listeners.get(i);
             listener.onMessage(scene);
         }
     }
@@ -1169,7 +1169,7 @@ public final class ScreenManager implements Drawable, MessageListener
     public static void clearScenes()
     {
         for(int i = 0; i < instance.entities.size(); i++)
-            InputManager.scheduleRemoval((GroupNode)instance.entities.get(i));
+            InputManager.scheduleRemoval(instance.entities.get(i));
 
         instance.entities.clear();
         instance.entities.trimToSize();
@@ -1197,7 +1197,7 @@ public final class ScreenManager implements Drawable, MessageListener
     private static GroupNode topScene()
     {
         if(instance.entities.size() - 1 > 0)
-            return (GroupNode)instance.entities.get(instance.entities.size() - 1);
+            return instance.entities.get(instance.entities.size() - 1);
         else
             return null;
     }
@@ -1229,7 +1229,7 @@ public final class ScreenManager implements Drawable, MessageListener
     {
         int count = instance.entities.size();
         for(int i = 0; i < count; i++)
-            if(((GroupNode)instance.entities.get(i)).isLocked())
+            if(instance.entities.get(i).isLocked())
                 return true;
 
         return false;
@@ -1276,7 +1276,7 @@ public final class ScreenManager implements Drawable, MessageListener
     {
         for(int i = entities.size() - 1; i >= 0; i--)
         {
-            GroupNode scene = (GroupNode)entities.get(i);
+            GroupNode scene = entities.get(i);
             if(scene.running)
                 scene.fromJson(data, flags);
         }
@@ -1389,7 +1389,7 @@ public final class ScreenManager implements Drawable, MessageListener
                 for(int i = 0; i < count; i++)
                 {
                     MenuScreen2 slot = (MenuScreen2)MenuScreen2.getInstance().setHighlighted(true);
-                    int imageIndex = ((Integer)map.selectedList.get(i)).intValue();
+                    int imageIndex = map.selectedList.get(i).intValue();
                     AnimatedSprite module = slot.getSprite(0);
                     module.setImageId(DropTable.getSlotCount(imageIndex));
                     module.setAnimId(DropTable.getBaseAmount(imageIndex));
@@ -1492,8 +1492,8 @@ public final class ScreenManager implements Drawable, MessageListener
                 for(int i = 0; i < limit; i += 2)
                 {
                     IconWidget slot = (IconWidget)IconWidget.getInstance().setHighlighted(false);
-                    int bonusType = ((Integer)map.selectedList.get(i + 1)).intValue();
-                    slot.setItem(((Integer)map.selectedList.get(i)).intValue(), bonusType == 1);
+                    int bonusType = map.selectedList.get(i + 1).intValue();
+                    slot.setItem(map.selectedList.get(i).intValue(), bonusType == 1);
                     map.rightHandle.addChild(slot);
                 }
 
@@ -1620,7 +1620,7 @@ public final class ScreenManager implements Drawable, MessageListener
         }
         for(int i = 0; i < entities.size(); i++)
         {
-            GroupNode scene = (GroupNode)entities.get(i);
+            GroupNode scene = entities.get(i);
             // On layer 121 only non-frozen scenes draw, and on layer 123 only frozen ones. Every
             // other layer draws all running scenes, bottom entry first.
             if(scene.running && (!scene.isFrozen() || RenderLayers.getCurrentLayer() != 121) && (scene.isFrozen() || RenderLayers.getCurrentLayer() != 123))
@@ -1632,7 +1632,7 @@ public final class ScreenManager implements Drawable, MessageListener
             int count = effects.size();
             for(int i = 0; i < count; i++)
             {
-                EmitterConfig effect = (EmitterConfig)effects.get(i);
+                EmitterConfig effect = effects.get(i);
                 BatchRenderer.setCamera(CityManager.getInstance().renderer);
                 int vx = BatchRenderer.viewX;
                 int vy = BatchRenderer.viewY;
@@ -1728,7 +1728,7 @@ public final class ScreenManager implements Drawable, MessageListener
         for(int pass = 0; pass < 2; pass++)
         {
             for(int i = entities.size() - 1; i >= 0; i--)
-                ((GroupNode)entities.get(i)).resume();
+                entities.get(i).resume();
 
         }
 
@@ -1743,7 +1743,7 @@ public final class ScreenManager implements Drawable, MessageListener
         GroupNode scene = null;
         for(int i = entities.size() - 1; i >= 0; i--)
         {
-            GroupNode entry = (GroupNode)entities.get(i);
+            GroupNode entry = entities.get(i);
             if(!entry.running || entry.locked || !entry.isLocked())
                 continue;
             scene = entry;
@@ -1771,7 +1771,7 @@ public final class ScreenManager implements Drawable, MessageListener
         if(!eventQueue.isEmpty())
         {
             Collections.sort(eventQueue);
-            processEvent((IndexedValue)eventQueue.get(0));
+            processEvent(eventQueue.get(0));
         }
     }
 
@@ -1779,7 +1779,7 @@ public final class ScreenManager implements Drawable, MessageListener
     {
         for(int i = entities.size() - 1; i >= 0; i--)
         {
-            GroupNode scene = (GroupNode)entities.get(i);
+            GroupNode scene = entities.get(i);
             // Only scenes with bit value 4 set in flags are resumed.
             if((scene.flags & 4) != 0)
                 scene.resume();
@@ -1791,7 +1791,7 @@ public final class ScreenManager implements Drawable, MessageListener
     {
         for(int i = entities.size() - 1; i >= 0; i--)
         {
-            GroupNode scene = (GroupNode)entities.get(i);
+            GroupNode scene = entities.get(i);
             if(scene.isLocked())
                 scene.resume();
         }

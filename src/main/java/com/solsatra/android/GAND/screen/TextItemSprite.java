@@ -659,10 +659,10 @@ public class TextItemSprite extends GuiElement
                     // data[25] == 1 lays the text out within the screen width.
                     if (this.data[25] == 1) {
                         final short[] buildLayout = currentFont.buildLayout(super.name, GLLib.getScreenWidth(), 1, false, 1.0f);
-                        currentFont.drawLayout(super.name, buildLayout, (int)((float)(n3 + n + n14) / scale), (int)((float)(n4 + n2 + n15) / scale), 0, -1, 3, -1);
+                        currentFont.drawLayout(super.name, buildLayout, (int)((n3 + n + n14) / scale), (int)((n4 + n2 + n15) / scale), 0, -1, 3, -1);
                     }
                     else {
-                        currentFont.drawText(super.name, (int)((float)(n3 + n + n14) / scale), (int)((float)(n4 + n2 + n15) / scale), 3);
+                        currentFont.drawText(super.name, (int)((n3 + n + n14) / scale), (int)((n4 + n2 + n15) / scale), 3);
                     }
                     BatchRenderer.setCameraZoom(cameraZoom);
                     if (this.zoom != 1.0f) {
