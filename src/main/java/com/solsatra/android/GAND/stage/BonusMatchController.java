@@ -93,7 +93,7 @@ public final class BonusMatchController extends CollectStage {
         // Each call pushes existing cards and the window back by 500 ms, even when the base check
         // rejects the element. After two calls, new delays fall in 6000–8000 ms.
         for (a = 0; a < getExtraElements().size(); a++) {
-            DelayedScene anim = (DelayedScene) ((GameEntity) getExtraElements().get(a)).getCurrentState();
+            DelayedScene anim = (DelayedScene) getExtraElements().get(a).getCurrentState();
             anim.delayMs += 500;
         }
         this.minScore += 500;

@@ -218,7 +218,7 @@ public class BonusScene extends GameStage {
 		// Registers the items' overlays, not the extra elements.
 		int itemCount = getElements().size();
 		for (int i = 0; i < itemCount; i++) {
-			GameEntity item = (GameEntity) getElements().get(i);
+			GameEntity item = getElements().get(i);
 			world.addActiveWidget(item.overlay);
 		}
 	}
@@ -239,7 +239,7 @@ public class BonusScene extends GameStage {
 		// aligned.
 		int index = getElements().indexOf(entity);
 		if (index >= 0) {
-			GameEntity spawnPoint = (GameEntity) getExtraElements().remove(index);
+			GameEntity spawnPoint = getExtraElements().remove(index);
 			AccidentManager.getInstance().removeListener(spawnPoint);
 			// The cast picks the GameStage overload of setHost.
 			spawnPoint.setHost((GameStage) null);
@@ -253,7 +253,7 @@ public class BonusScene extends GameStage {
 		// Relies on items and extras staying index-aligned.
 		int index = getElements().indexOf(item);
 		if (index < 0) return null;
-		return (GameEntity) getExtraElements().get(index);
+		return getExtraElements().get(index);
 	}
 
 }

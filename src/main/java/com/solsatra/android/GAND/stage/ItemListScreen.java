@@ -45,7 +45,7 @@ final public class ItemListScreen extends GameStage {
         // gets one, and in interactive mode its view is then hidden.
         int count = getExtraElements().size();
         for (int i = 0; i < count; i++) {
-            GameEntity unit = (GameEntity) getExtraElements().get(i);
+            GameEntity unit = getExtraElements().get(i);
             unit.overlayStyle.clear();
             unit.finishSwitch(true, true);
             final Unit world = (Unit) unit;

@@ -107,7 +107,7 @@ public class MatchController extends GameStage {
         applyActive(false);
         if (hasOverride) {
             for (int a = 0; a < getExtraElements().size(); a++) {
-                ((GameEntity) getExtraElements().get(a)).overlayStyle.setVisible(false);
+                getExtraElements().get(a).overlayStyle.setVisible(false);
             }
         }
         selectedCards.clear();
@@ -336,7 +336,7 @@ public class MatchController extends GameStage {
         if (isPlaying()) {
             int i = 0;
             for (int sz = actions.size(); i < sz; i++) {
-                ((GameEntity) actions.get(i)).updateEntity();
+                actions.get(i).updateEntity();
             }
         }
     }
@@ -367,7 +367,7 @@ public class MatchController extends GameStage {
         stateByEntity.clear();
         int i = 0;
         for (int sz = actions.size(); i < sz; i++) {
-            bindView((GameEntity) actions.get(i), stateByEntity);
+            bindView(actions.get(i), stateByEntity);
         }
     }
 
@@ -416,7 +416,7 @@ public class MatchController extends GameStage {
         GameWorld board = CityManager.getInstance().homeCity;
         TileMap tiles = board.tileMap;
         for (int a = 0; a < TYPES.size(); a++) {
-            Category categoryData = (Category) TYPES.get(a);
+            Category categoryData = TYPES.get(a);
             if (categoryData != null) {
                 BoardController gemData = board.tileMap.renderer;
                 // The scratch list is rebuilt per category: its tiles, minus typeB gems, minus the
@@ -476,7 +476,7 @@ public class MatchController extends GameStage {
         TileMap tiles = board.tileMap;
         // candidates2 must be non-empty. fillCandidates calls this only after its count check.
         int indx = MathUtil.randomIntInRange(0, candidates2.size());
-        BoardTile t = (BoardTile) candidates2.get(indx);
+        BoardTile t = candidates2.get(indx);
         candidates2.remove(indx);
         // The skill is built on the open tile resolved from the random pick, not on the pick
         // itself.
@@ -540,7 +540,7 @@ public class MatchController extends GameStage {
         CityManager cm = CityManager.getInstance();
         int TOTAL_ELEMENTS = getElements().size();
         for (int a = 0; a < TOTAL_ELEMENTS; a++) {
-            GameEntity elem = (GameEntity) getElements().get(a);
+            GameEntity elem = getElements().get(a);
             // Elements without an overlay are skipped.
             if (elem.overlay != null) {
                 cm.currentCity.addActiveWidget(elem.overlay);
@@ -554,7 +554,7 @@ public class MatchController extends GameStage {
         if (slotIndex >= 0) {
             int a = 0;
             for (int sz = actions.size(); a < sz; a++) {
-                ((GameEntity) actions.get(a)).lastIndex = slotIndex;
+                actions.get(a).lastIndex = slotIndex;
             }
         }
     }
@@ -564,7 +564,7 @@ public class MatchController extends GameStage {
         CityManager cityMGR = CityManager.getInstance();
         int TOTAL_ELEMENTS = getElements().size();
         for (int a = 0; a < TOTAL_ELEMENTS; a++) {
-            GameEntity elem = (GameEntity) getElements().get(a);
+            GameEntity elem = getElements().get(a);
             // Each element gets a new hit-test overlay. switchPhase and reset remove it again.
             elem.setOverlay(new QuadHitTester(elem.getCurrentState(), elem.mainLayer.node, 0, 40));
             cityMGR.currentCity.addActiveWidget(elem.overlay);
@@ -602,7 +602,7 @@ public class MatchController extends GameStage {
     public final void selectNext(GameEntity excluded) {
         GameEntity curr = null;
         for (int a = 0; a < getElements().size(); a++) {
-            GameEntity elem = (GameEntity) getElements().get(a);
+            GameEntity elem = getElements().get(a);
             if (elem != excluded && elem.overlay != null) {
                 curr = elem;
             }

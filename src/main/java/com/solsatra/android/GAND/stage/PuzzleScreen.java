@@ -81,7 +81,7 @@ public final class PuzzleScreen extends GameStage {
             ((BaseSkill) getElements().get(i)).activate(city);
         }
         for (int i = 0; i < getExtraElements().size(); i++) {
-            ((GameEntity) getExtraElements().get(i)).resumePending();
+            getExtraElements().get(i).resumePending();
         }
         super.reset(city);
         SpawnManager.getInstance().started = false;
@@ -104,7 +104,7 @@ public final class PuzzleScreen extends GameStage {
             // Walked back to front so that removing an entry does not skip the next one. Only
             // attribute 19 equal to 2 survives.
             for (int i = candidates.size() - 1; i >= 0; i--) {
-                Unit e = (Unit) candidates.get(i);
+                Unit e = candidates.get(i);
                 if (e.computeMask(19) != 2) {
                     candidates.remove(e);
                 }

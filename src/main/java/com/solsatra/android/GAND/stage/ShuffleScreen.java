@@ -61,7 +61,7 @@ final public class ShuffleScreen extends BonusScene {
             // Gather units from the groups of randomly picked candidates until enough are collected
             while (!candidates.isEmpty()) {
                 int ran = MathUtil.randomIntInRange(0, candidates.size());
-                Unit unit = (Unit) candidates.get(ran);
+                Unit unit = candidates.get(ran);
                 // Group sizes 2, 4, up to 12 are tried in turn, each filled on first use. Gathered
                 // units leave the candidates so they are not picked again.
                 for (int i = 2; i <= 12; i += 2) {

@@ -45,7 +45,7 @@ public final class SpawnStage2 extends MatchController {
     // All elements are detached first; the next loop casts each one to MovingPiece, so any other
     // element type fails there.
     for(i = 0; i < this.getElements().size(); ++i) {
-      ((GameEntity)this.getElements().get(i)).setHost((GameStage)null);
+      this.getElements().get(i).setHost((GameStage)null);
     }
 
     for(i = 0; i < this.getElements().size(); ++i) {
@@ -160,7 +160,7 @@ public final class SpawnStage2 extends MatchController {
     if (!CityManager.getInstance().homeCity.getJobsById(this.primaryType).isEmpty()) {
       if (!super.startPlay()) {
         for(int i = 0; i < this.getExtraElements().size(); ++i) {
-          CityManager.getInstance().currentCity.removeEntity((GameEntity)this.getExtraElements().get(i));
+          CityManager.getInstance().currentCity.removeEntity(this.getExtraElements().get(i));
         }
       } else {
         started = true;

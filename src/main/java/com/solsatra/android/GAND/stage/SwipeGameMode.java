@@ -307,10 +307,10 @@ public final class SwipeGameMode extends GameStage
         // are the only record of which tiles startPlay registered.
         int j = this.trackTiles.size();
         for (int k = 0; k < j; k++)
-            ((BoardTile)this.trackTiles.get(k)).setRegistered(world, false);
+            this.trackTiles.get(k).setRegistered(world, false);
         int m = this.borderTiles.size();
         for (int k = 0; k < m; k++)
-            ((BoardTile)this.borderTiles.get(k)).setRegistered(world, false);
+            this.borderTiles.get(k).setRegistered(world, false);
         this.pathTiles.clear();
         this.trackTiles.clear();
         this.arrowSprites.clear();
@@ -459,11 +459,11 @@ public final class SwipeGameMode extends GameStage
             currentCity.addWidgetToLayer(this.pathOverlay, 2, true);
             BaseSkill.queueAllTargets(this.trackTiles);
             for (int i = 0; i < this.trackTiles.size(); i++) {
-                BoardTile tile = (BoardTile)this.trackTiles.get(i);
+                BoardTile tile = this.trackTiles.get(i);
                 tile.setRegistered(currentCity, true);
             }
             for (int j = 0; j < borderTiles.size(); j++) {
-                BoardTile tile = (BoardTile)this.borderTiles.get(j);
+                BoardTile tile = this.borderTiles.get(j);
                 tile.setRegistered(currentCity, true);
             }
             showHint();
@@ -479,16 +479,16 @@ public final class SwipeGameMode extends GameStage
         if (!tileMap.renderer.findMove(this.pathTiles, 5, false))
             return;
         int width = this.pathTiles.size();
-        this.firstTile = ((BoardTile)this.pathTiles.get(0));
-        this.lastTile = ((BoardTile)this.pathTiles.get(width - 1));
+        this.firstTile = this.pathTiles.get(0);
+        this.lastTile = this.pathTiles.get(width - 1);
         // The focus point is the middle path tile; e.g. with 5 path tiles, index 2.
-        BoardTile[] group = tileMap.getTileGroup((BoardTile)this.pathTiles.get(width / 2));
+        BoardTile[] group = tileMap.getTileGroup(this.pathTiles.get(width / 2));
         float x = (group[0].coords[2] + group[3].coords[2]) / 2;
         float y = (group[0].coords[3] + group[3].coords[3]) / 2;
         this.centerPos = new Vec3(x, y, group[0].coords[5]);
         // Needs at least two path tiles: the step from the first to the second sets
         // swipeDirection, and reverseDirection is its opposite.
-        BoardTile tile1 = (BoardTile)this.pathTiles.get(1);
+        BoardTile tile1 = this.pathTiles.get(1);
         for (int i = 0; i < 4; i++) {
             int dir = GameConfig.sideIndices[i];
             BoardTile tile2 = tileMap.getTileAround(this.firstTile, dir);
@@ -542,7 +542,7 @@ public final class SwipeGameMode extends GameStage
         tileMap = city.tileMap;
         width = this.pathTiles.size();
         for (int i = 0; i < width; i++) {
-            BoardTile pathBase = (BoardTile)this.pathTiles.get(i);
+            BoardTile pathBase = this.pathTiles.get(i);
             for (int sideIndex = 0; sideIndex < 4; sideIndex++) {
                 int direction = GameConfig.sideIndices[sideIndex];
                 BoardTile neighbor = tileMap.getTileAround(pathBase, direction);

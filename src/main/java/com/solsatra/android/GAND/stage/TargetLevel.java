@@ -114,7 +114,7 @@ public class TargetLevel extends GameStage {
 		ArrayList<Unit> arr = world.findBuildings(groupType, -1);
 		// secondaryBuilding is always appended, so the list has at least one entry to pick from.
 		arr.add(world.secondaryBuilding);
-		Unit unit = (Unit) arr
+		Unit unit = arr
 				.get(MathUtil.randomIntInRange(0, arr.size()));
 
 		ArrayList<BoardTile> tiles = pathBuffer;
@@ -162,7 +162,7 @@ public class TargetLevel extends GameStage {
 		}
 		if (!pathBuffer.isEmpty()) {
 			int offset = MathUtil.randomIntInRange(0, pathBuffer.size());
-			BoardTile startTile = (BoardTile) pathBuffer.get(offset);
+			BoardTile startTile = pathBuffer.get(offset);
 			// The buffer is cleared once the start tile is taken, so the next call collects fresh
 			// tiles.
 			pathBuffer.clear();
@@ -170,7 +170,7 @@ public class TargetLevel extends GameStage {
 				int size = candidatePaths.size();
 
 				for (int j = 0; j < size; ++j) {
-					tile = (BoardTile) candidatePaths.get(j);
+					tile = candidatePaths.get(j);
 					BoardTile[] group = tm.getTileGroup(tile);
 					// Each sequence gets its own array rather than the one getTileGroup returned.
 					BoardTile[] copy = new BoardTile[group.length];

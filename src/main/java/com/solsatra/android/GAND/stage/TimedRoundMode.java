@@ -59,7 +59,7 @@ public final class TimedRoundMode extends GameStage {
       // Each pending piece is released, unlocked, unhosted and resumed before flushPending empties
       // the list. The base reset runs last.
       for (int i = 0; i < pendingCount; i++) {
-         MovingPiece piece = (MovingPiece) BaseSkill.getPendingActors().get(i);
+         MovingPiece piece = BaseSkill.getPendingActors().get(i);
          piece.detached = true;
          piece.slotLocked = false;
          piece.setHost(null);
@@ -140,7 +140,7 @@ public final class TimedRoundMode extends GameStage {
          int size = BaseSkill.getPendingActors().size();
 
          for (int i = 0; i < size; i++) {
-            ((MovingPiece) BaseSkill.getPendingActors().get(i)).startRemoval();
+            BaseSkill.getPendingActors().get(i).startRemoval();
          }
 
          BaseSkill.clearPendingActors();
