@@ -341,7 +341,7 @@ public final class QuestManager implements IndexListener
         int size = list.size();
         for(int k = 0; k < size; k++)
         {
-            Quest quest = (Quest)list.get(k);
+            Quest quest = list.get(k);
             if(quest.getObjective(0).findActiveElement().getTemplateId() != kind)
                 continue;
             list.remove(k);
@@ -373,7 +373,7 @@ public final class QuestManager implements IndexListener
     {
         for(int index = 0; index < pendingQuests.size();)
         {
-            Quest quest = (Quest)pendingQuests.get(index);
+            Quest quest = pendingQuests.get(index);
             boolean ready;
             if(quest.completed || quest.started)
             {
@@ -391,7 +391,7 @@ public final class QuestManager implements IndexListener
                 {
                     if(t >= quest.triggers.size())
                         break;
-                    QuestCondition condition = (QuestCondition)quest.triggers.get(t);
+                    QuestCondition condition = quest.triggers.get(t);
                     if(condition.completed)
                     {
                         if(quest.level == 2)
@@ -486,7 +486,7 @@ public final class QuestManager implements IndexListener
                 {
                     if(k >= count)
                         break;
-                    if(((Quest)activeQuests.get(k)).questId == quest.questId)
+                    if(activeQuests.get(k).questId == quest.questId)
                         break;
                     k++;
                 } while(true);
@@ -528,7 +528,7 @@ public final class QuestManager implements IndexListener
         int count = 0;
         for(int k = 0; k < size;)
         {
-            Quest quest = (Quest)quests.get(k);
+            Quest quest = quests.get(k);
             if(quest.completed && quest.hideHud && quest.reputation > 0)
                 count++;
             k++;
@@ -543,8 +543,8 @@ public final class QuestManager implements IndexListener
         // Walks backwards, so the most recently activated quests come first.
         for(int i = activeQuests.size() - 1; i >= 0;)
         {
-            if(((Quest)activeQuests.get(i)).hideHud)
-                visible.add((Quest)activeQuests.get(i));
+            if(activeQuests.get(i).hideHud)
+                visible.add(activeQuests.get(i));
             i--;
         }
 
@@ -556,7 +556,7 @@ public final class QuestManager implements IndexListener
         int size = quests.size();
         for(int j = 0; j < size; j++)
         {
-            Quest quest = (Quest)quests.get(j);
+            Quest quest = quests.get(j);
             // Restores quests that were saved as started. Chain quests are not activated here;
             // only the current chain slot is added, below.
             if(quest.started && !activeQuests.contains(quest))
@@ -580,7 +580,7 @@ public final class QuestManager implements IndexListener
         TimerManager.getInstance().addListener(this);
         int activeCount = activeQuests.size();
         for(int k = 0; k < activeCount; k++)
-            ((Quest)activeQuests.get(k)).updateObjectives(this);
+            activeQuests.get(k).updateObjectives(this);
 
     }
 
@@ -599,7 +599,7 @@ public final class QuestManager implements IndexListener
         int size = chainQuests.size();
         for(int j = 0; j < size;)
         {
-            Quest quest = (Quest)chainQuests.get(j);
+            Quest quest = chainQuests.get(j);
             if(quest.questId != 1004)
                 quest.reset();
             j++;
@@ -668,7 +668,7 @@ public final class QuestManager implements IndexListener
                     }
 
                     // At least one item must qualify, or get throws.
-                    int itemId = ((Integer)candidates.get(MathUtil.randomIntInRange(0, candidates.size()))).intValue();
+                    int itemId = candidates.get(MathUtil.randomIntInRange(0, candidates.size())).intValue();
                     // This is 0.5 * m * log2(level) * base. Example: step 1 (m = 1.5), level 16
                     // and base 10 give 0.5 * 1.5 * 4 * 10 = 30.
                     float rawAmount = multipliers[step] * 0.25F * (MathUtil.log2(Progression.getLevel()) * (2.0F * OdsTables.getFloatValue(0, 130, itemId)));
@@ -786,7 +786,7 @@ public final class QuestManager implements IndexListener
             // onQuestCompleted land above i and wait for the next call.
             for(int i = activeQuests.size() - 1; i >= 0;)
             {
-                Quest quest = (Quest)activeQuests.get(i);
+                Quest quest = activeQuests.get(i);
                 quest.update(this);
                 // flagSent makes the menu refresh once per completion, and never in tutorial mode.
                 if(quest.allObjectivesDone() && quest.flagSent && !tutorialMode)
@@ -867,7 +867,7 @@ public final class QuestManager implements IndexListener
         // Reads the size on every pass, so quests added by a handler are also visited.
         for(int index = 0; index < activeQuests.size(); index++)
         {
-            Quest quest = (Quest)activeQuests.get(index);
+            Quest quest = activeQuests.get(index);
             if(!quest.completed)
                 quest.dispatchInput(eventType, first, second, third, fourth);
         }
@@ -881,7 +881,7 @@ public final class QuestManager implements IndexListener
         {
             if(j >= quests.size())
                 break;
-            Quest quest = (Quest)quests.get(j);
+            Quest quest = quests.get(j);
             if(quest.questId == id)
                 return quest;
             j++;
@@ -896,7 +896,7 @@ public final class QuestManager implements IndexListener
         int size = activeQuests.size();
         for(int k = 0; k < size;)
         {
-            Quest quest = (Quest)activeQuests.get(k);
+            Quest quest = activeQuests.get(k);
             if(quest.hideHud && quest.param3 == type)
                 return quest;
             k++;
@@ -930,7 +930,7 @@ public final class QuestManager implements IndexListener
             {
                 if(q >= count)
                     break;
-                Quest quest = (Quest)quests.get(q);
+                Quest quest = quests.get(q);
                 if(quest.questId == id)
                 {
                     if(entry.get(Integer.valueOf(6)).getBoolean(false))
@@ -944,7 +944,7 @@ public final class QuestManager implements IndexListener
                     quest.completed = false;
                     short conditionCount = entry.get(Integer.valueOf(8)).getShort();
                     for(int c = 0; c < conditionCount; c++)
-                        ((QuestCondition)quest.triggers.get(c)).completed = entry.get(Integer.valueOf(9 + c)).getBoolean(false);
+                        quest.triggers.get(c).completed = entry.get(Integer.valueOf(9 + c)).getBoolean(false);
 
                     if(!entry.get(Integer.valueOf(1009)).getBoolean(true))
                     {
@@ -972,7 +972,7 @@ public final class QuestManager implements IndexListener
         int total = quests.size();
         for(int k = 0; k < total; k++)
         {
-            Quest quest = (Quest)quests.get(k);
+            Quest quest = quests.get(k);
             if(quest.repeatable)
                 pendingQuests.add(quest);
         }
