@@ -33,7 +33,7 @@ final class BatchProfilesCallback implements ResponseCallback {
                     // below get fetched cleared, so it stays true only for friends missing from
                     // the response or skipped.
                     for (int i = 0; i < OnlineManager.friendEntries.size(); i++) {
-                        CityEntry cityEntry = (CityEntry) OnlineManager.friendEntries.get(i);
+                        CityEntry cityEntry = OnlineManager.friendEntries.get(i);
                         cityEntry.fetched = true;
                         cityEntry.hasAvatar = false;
                     }

@@ -557,7 +557,7 @@ public final class OnlineManager implements AuthListener, StateListener
         {
             if (instance2.resourceCounts.size() > 0 && !RewardPanel.obtain().running && !instance2.resumeSent)
             {
-                final Integer n3 = (Integer)instance2.resourceCounts.keySet().iterator().next();
+                final Integer n3 = instance2.resourceCounts.keySet().iterator().next();
                 final int[] array = instance2.resourceCounts.get(n3);
                 instance2.resourceCounts.remove(n3);
                 // Each entry holds {coins, gems}.
@@ -898,7 +898,7 @@ public final class OnlineManager implements AuthListener, StateListener
         {
             --n;
             final Map.Entry<String, Long> next = (Map.Entry<String, Long>)o;
-            store.put(n + 32187, new Variant((String)next.getKey()));
+            store.put(n + 32187, new Variant(next.getKey()));
             store.put(n + 31186, new Variant((long)next.getValue()));
         }
     }
@@ -1377,7 +1377,7 @@ public final class OnlineManager implements AuthListener, StateListener
             // Exactly 44 cached tiles are stored, at keys 28163 to 28206.
             for (int i = 0; i < 44; ++i)
             {
-                final Category category = (Category)TileManager.getCachedTiles().get(i);
+                final Category category = TileManager.getCachedTiles().get(i);
                 recordStore.put(i + 28163, new Variant(category.serialize(true)));
             }
             homeCity.getTerrain().saveGems(recordStore);

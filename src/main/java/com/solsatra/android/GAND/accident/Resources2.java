@@ -114,7 +114,7 @@ public final class Resources2 {
 
     private static void notifyListeners(int i) {
         for (int i2 = 0; i2 < listeners.size(); i2++) {
-            ((ResourceListener) listeners.get(i2)).onResourceChanged(i);
+            listeners.get(i2).onResourceChanged(i);
         }
     }
 

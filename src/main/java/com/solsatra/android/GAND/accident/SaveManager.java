@@ -311,7 +311,7 @@ public final class SaveManager {
 						// Files 16 to 59 map to tile categories 0 to 43 (i - 16). File 60 is
 						// loaded only after all of them.
 						if (i >= 16 && i < 60) {
-							((Category) TileManager.getTiles().get(i - 16)).load(saveChunk, CityManager.getInstance().homeCity, false);
+							TileManager.getTiles().get(i - 16).load(saveChunk, CityManager.getInstance().homeCity, false);
 							break;
 						}
 						new StringBuilder("INCORRECT SAVE FILE FLAG!!! file = ").append(i);
@@ -617,7 +617,7 @@ public final class SaveManager {
 							}
 							default:
 								if (i >= 16 && i < 60) {
-									Category entity = (Category) TileManager.getCachedTiles().get(i - 16);
+									Category entity = TileManager.getCachedTiles().get(i - 16);
 									// A category with no saved positions has its pending restore cleared.
 									// buildRecord then replaces the empty saveChunk.
 									if (entity.savedPositions == null) {

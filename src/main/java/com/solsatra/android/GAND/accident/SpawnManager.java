@@ -466,7 +466,7 @@ public final class SpawnManager
         int qSize = queue.size();
         for (int j = 0; j < qSize; j++)
         {
-            MovingPiece p = (MovingPiece)queue.get(j);
+            MovingPiece p = queue.get(j);
             bd.removeEntity(p);
         }
 
