@@ -28,7 +28,7 @@ public final class ChargeSkill extends BaseSkill {
 		this.mainLayer = new NodeRenderer();
 		Skeleton skeleton = ModelCache.getModel(219);
 		skeleton.setScale(1.3f, 1.3f, this.scale);
-		((NodeRenderer) this.mainLayer).setNode(skeleton);
+		this.mainLayer.setNode(skeleton);
 	}
 
 	public final void select(int deltaMs) {
@@ -42,19 +42,19 @@ public final class ChargeSkill extends BaseSkill {
 		this.elapsed += deltaMs;
 		if (this.elapsed >= this.threshold) {
 			this.elapsed = 0;
-			((BoardBlock) this.owner).remainingParts++;
+			this.owner.remainingParts++;
 			BoardBlock block = this.owner;
-			block.height -= ((BoardBlock) this.owner).heightStep;
-			((BoardBlock) this.owner).updateHeight();
+			block.height -= this.owner.heightStep;
+			this.owner.updateHeight();
 			this.charges--;
 			this.scale -= this.scaleStep;
-			((NodeRenderer) this.mainLayer).node.setScale(1.3f, 1.3f, this.scale);
+			this.mainLayer.node.setScale(1.3f, 1.3f, this.scale);
 			adjustDuration(true);
 		} else {
 			// Between steps the model shrinks smoothly toward the next charge level. Halfway to
 			// the threshold it is half a step smaller.
 			float progress = this.scaleStep * this.elapsed / (float) this.threshold;
-			((NodeRenderer) this.mainLayer).node.setScale(1.3f, 1.3f, this.scale - progress);
+			this.mainLayer.node.setScale(1.3f, 1.3f, this.scale - progress);
 		}
 	}
 

@@ -28,12 +28,12 @@ public final class ParticleSkill extends Wanderer {
 	}
 
 	public final void setScale(float x, float y, float z) {
-		((NodeRenderer) this.mainLayer).node.setScale(x, y, z);
+		this.mainLayer.node.setScale(x, y, z);
 	}
 
 	public final void init(GameWorld scene) {
 		super.init(scene);
-		((NodeRenderer) this.mainLayer).nodeIndex = 0;
+		this.mainLayer.nodeIndex = 0;
 	}
 
 	public final void playEffect() {

@@ -394,8 +394,8 @@ public final class BoardController implements InputState {
             if (!gem.isBlockedOrCaptured()) {
                 RecordStore gemData = new RecordStore();
 
-                gemData.put(3023, new Variant((short) gem.coords[0]));
-                gemData.put(3024, new Variant((short) gem.coords[1]));
+                gemData.put(3023, new Variant(gem.coords[0]));
+                gemData.put(3024, new Variant(gem.coords[1]));
 
                 // Keys are contiguous from 3025, so loadGems can read entries 3025 to 3025 plus
                 // count minus 1.

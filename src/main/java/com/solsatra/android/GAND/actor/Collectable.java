@@ -449,13 +449,13 @@ public final class Collectable implements Drawable, Selector {
         int routeType = OdsTables.getLowShort(44, 10, type);
         switch (routeType) {
         case 0:
-            setAnchor((float) sideTargetX, (float) sideTargetY);
+            setAnchor(sideTargetX, sideTargetY);
             break;
         case 8:
-            setAnchor((float) centerTargetX, (float) centerTargetY);
+            setAnchor(centerTargetX, centerTargetY);
             break;
         default:
-            setAnchor((float) defaultTargetX, (float) defaultTargetY);
+            setAnchor(defaultTargetX, defaultTargetY);
             break;
         }
         // With tutorial and distortion, phases 0 and 1 are skipped and no emitter is created.

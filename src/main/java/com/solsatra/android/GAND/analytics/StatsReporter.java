@@ -74,7 +74,7 @@ public final class StatsReporter {
       trackedEventIds.add(Integer.valueOf(124905));
 
       for (int i = 0; i < trackedEventIds.size(); ++i) {
-         int eventId = ((Integer)trackedEventIds.get(i)).intValue();
+         int eventId = trackedEventIds.get(i).intValue();
          eventActive.put(Integer.valueOf(eventId), Boolean.valueOf(false));
          eventStartTimes.put(Integer.valueOf(eventId), Long.valueOf(0L));
       }
@@ -368,7 +368,7 @@ public final class StatsReporter {
       // Every other kind except -1 fills up to five id/count slots in list order. A sixth such
       // item is dropped.
       for(int i = 0; i < costs.size(); ++i) {
-         DropTable item = (DropTable)costs.get(i);
+         DropTable item = costs.get(i);
          int kind = item.kind.getValue();
          int count = item.count.getValue();
          switch(kind) {
@@ -414,7 +414,7 @@ public final class StatsReporter {
       // Reward kinds 1 and 3 go to named fields. Other kinds fill at most two slots, and extra
       // ones are dropped.
       for(int i = 0; i < rewards.size(); ++i) {
-         DropTable item = (DropTable)rewards.get(i);
+         DropTable item = rewards.get(i);
          int kind = item.kind.getValue();
          int count = item.count.getValue();
          switch(kind) {
@@ -625,7 +625,7 @@ public final class StatsReporter {
       // When several rewards share a kind, the last one wins, and only the last "other" item is
       // reported.
       for(int i = 0; i < rewards.size(); ++i) {
-         DropTable item = (DropTable)rewards.get(i);
+         DropTable item = rewards.get(i);
          int kind = item.kind.getValue();
          switch(kind) {
          case -1:
@@ -804,7 +804,7 @@ public final class StatsReporter {
     */
    public static void sendEventDuration(int eventId) {
       gameStarted = false;
-      if(((Boolean)eventActive.get(Integer.valueOf(eventId))).booleanValue()) {
+      if(eventActive.get(Integer.valueOf(eventId)).booleanValue()) {
          eventActive.put(Integer.valueOf(eventId), Boolean.valueOf(false));
          // 108490 and 108491 are ended together, so closing either one stops the other from
          // reporting later.
@@ -813,7 +813,7 @@ public final class StatsReporter {
             eventActive.put(108491, Boolean.valueOf(false));
          }
 
-         long startTime = ((Long)eventStartTimes.get(Integer.valueOf(eventId))).longValue();
+         long startTime = eventStartTimes.get(Integer.valueOf(eventId)).longValue();
          // Stored milliseconds are rounded to whole seconds. For example, 2500 gives 3 and 2499
          // gives 2. The float math loses precision above about 16,777,216 ms.
          instance.sendEvent(51903, new String[]{"" + eventId, "" + (int)((float)startTime * 0.001F + 0.5F)});

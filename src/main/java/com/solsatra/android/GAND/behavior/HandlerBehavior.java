@@ -333,7 +333,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 			((MovingPiece) getStage().getElements().get(i)).slotListener = this;
 		}
 		if (getStage().getCurrentEntity() == null) {
-			getStage().setFocusedElement((GameEntity) getStage().getElements().get(MathUtil.randomIntInRange(0,
+			getStage().setFocusedElement(getStage().getElements().get(MathUtil.randomIntInRange(0,
 							getStage().getElements().size())));
 		}
 
@@ -402,7 +402,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 				this.handlers.keySet());
 
 		for (int i = 0; i < elements.size(); i++) {
-			GameEntity obj = (GameEntity) elements.get(i);
+			GameEntity obj = elements.get(i);
 			if (!getStage().getElements().contains(obj) || obj.getHost() == null) {
 				this.handlers.remove(obj);
 			}

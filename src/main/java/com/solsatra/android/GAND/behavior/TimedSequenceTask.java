@@ -69,7 +69,7 @@ public class TimedSequenceTask extends DefaultTask {
 								// Each skill gets its own copy of the group array.
 								BoardTile[] copy = new BoardTile[group.length];
 								System.arraycopy(group, 0, copy, 0, group.length);
-								TimedSkill skill = new TimedSkill(city, (BoardTile[]) copy, 2);
+								TimedSkill skill = new TimedSkill(city, copy, 2);
 								skill.updateIcon(92);
 								skill.setTargets(copy);
 								host.enqueue(skill);
@@ -124,7 +124,7 @@ public class TimedSequenceTask extends DefaultTask {
 			BaseSkill sk = (BaseSkill) stage.getElements().get(i);
 			BoardTile[] targets = sk.getTargets();
 			TileHitTester zone = new TileHitTester(sk);
-			zone.setTiles((BoardTile[]) targets);
+			zone.setTiles(targets);
 			sk.addRenderable(zone, true, true);
 			sk.setActive(true);
 			sk.setTimeRange(500, 1200);

@@ -389,7 +389,7 @@ public final class BoardTile {
    public final MovingPiece getOccupant(int slot) {
       MovingPiece result;
       if (this.occupantsById != null && this.occupantsById.containsKey(slot)) {
-         result = (MovingPiece)this.occupantsById.get(slot);
+         result = this.occupantsById.get(slot);
       } else {
          result = null;
       }
@@ -743,7 +743,7 @@ public final class BoardTile {
          int count = screen.particles.size();
 
          for(int i = 0; i < count; ++i) {
-            Marker marker = (Marker)screen.particles.get(i);
+            Marker marker = screen.particles.get(i);
             if (marker.tile.equals(this)) {
                return marker;
             }

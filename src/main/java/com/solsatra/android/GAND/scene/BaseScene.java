@@ -60,7 +60,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		int i = 0;
 		for (int size = pendingEvents.size(); i < size; ++i) {
 		
-			RenderLayers.addDrawable((Collectable) pendingEvents.get(i), 122);
+			RenderLayers.addDrawable(pendingEvents.get(i), 122);
 		}
 	}
 	

@@ -182,7 +182,7 @@ public final class ParticleScene
         // The bar sits on a 200-unit circle, 150 above the top of the unit, at the view pitch plus
         // 180.
         float camAngle = CityManager.getInstance().cityView.pitch + 180.0F;
-        ChildSprite barSprite = (ChildSprite)game.attachment;
+        ChildSprite barSprite = game.attachment;
         barSprite.placeOnCircle(game.getX(), game.getY(), game.getZ() + game.getBoundsHeight() + 150.0F, 200.0F, camAngle);
       }
     }

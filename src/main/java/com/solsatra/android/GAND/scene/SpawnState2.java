@@ -126,7 +126,7 @@ public final class SpawnState2 extends IdleScene {
         // afterwards.
         if (this.game.attachment != null) {
             this.game.attachment.select(delta);
-            ((ChildSprite) this.game.attachment).placeAtDefaultAngle(this.game.getX(), this.game.getY(), this.game.getZ() + this.game.getBoundsHeight(), 200.0F);
+            this.game.attachment.placeAtDefaultAngle(this.game.getX(), this.game.getY(), this.game.getZ() + this.game.getBoundsHeight(), 200.0F);
         }
     }
 

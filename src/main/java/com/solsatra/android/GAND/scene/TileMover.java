@@ -67,8 +67,8 @@ public final class TileMover extends BaseActionState
      * together if either is changed.
      */
     private void moveActorToward() {
-        final float lerpX = (float)GLLib.lerp(this.fromPos.x, this.toPos.x, this.totalDist, this.remainingDist);
-        final float lerpY = (float)GLLib.lerp(this.fromPos.y, this.toPos.y, this.totalDist, this.remainingDist);
+        final float lerpX = GLLib.lerp(this.fromPos.x, this.toPos.x, this.totalDist, this.remainingDist);
+        final float lerpY = GLLib.lerp(this.fromPos.y, this.toPos.y, this.totalDist, this.remainingDist);
         GameWorld.snapToTile(lerpX, lerpY);
         // currentTile is refreshed from the snapped position every frame, so it follows where the
         // walker is, not where the step began.
