@@ -13,6 +13,6 @@ final class AdMode
 	 * Returns a copy, so callers cannot change the shared MODES array.
 	 */
 	public static int[] getModes() {
-		return (int[])MODES.clone();
+		return MODES.clone();
 	};
 }

@@ -308,18 +308,18 @@ final class BannerAd
 			webView.setBackgroundColor(Color.argb(1, 255, 255, 255));
 			webView.setVerticalScrollBarEnabled(false);
 			webView.setHorizontalScrollBarEnabled(false);
-			( (WebView)webView ).getSettings().setJavaScriptEnabled(true);
-			( (WebView)webView ).getSettings().setAppCacheEnabled(false);
-			( (WebView)webView ).getSettings().setSupportZoom(false);
-			( (WebView)webView ).getSettings().setDefaultTextEncodingName("UTF-8");
-            ( (WebView)webView ).getSettings().setUseWideViewPort(false);
+			webView.getSettings().setJavaScriptEnabled(true);
+			webView.getSettings().setAppCacheEnabled(false);
+			webView.getSettings().setSupportZoom(false);
+			webView.getSettings().setDefaultTextEncodingName("UTF-8");
+            webView.getSettings().setUseWideViewPort(false);
 
 			if ( ProxyConfig.getSystemProxyHosts() != null )
-				ProxyConfig.applyProxy((WebView) webView);
+				ProxyConfig.applyProxy(webView);
 
 			// let ads load HTTP content
 			if (Build.VERSION.SDK_INT >= 21)
-			    	((WebView) webView).getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+			    	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
 			webView.setOnTouchListener(new TouchMoveListener());
 
@@ -347,7 +347,7 @@ final class BannerAd
 					Class<?> settingsClass = Class.forName("android.webkit.WebSettings");
 					Method method = settingsClass.getDeclaredMethod("setMediaPlaybackRequiresUserGesture", new Class[] { boolean.class });
                     if(!method.isAccessible())  method.setAccessible(true);
-					method.invoke(((WebView)webView).getSettings(), new Object[] { false });
+					method.invoke(webView.getSettings(), new Object[] { false });
 				}
 				catch( Exception e )
 				{
@@ -355,20 +355,20 @@ final class BannerAd
 			}
 
 			AdWebViewClient client = new AdWebViewClient(AdWebViewClient.TYPE_BANNER);
-			((WebView)webView).setWebViewClient(client);
+			webView.setWebViewClient(client);
 
 			// window.open calls are routed through AdChromeClient only when external opening is
 			// forced.
 			if (programmaticConfig.isForceExternal()) {
-				( (WebView)webView ).getSettings().setSupportMultipleWindows(true);
-				( (WebView)webView ).getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
+				webView.getSettings().setSupportMultipleWindows(true);
+				webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-				( (WebView)webView ).setWebChromeClient(new AdChromeClient(client, (WebView)webView));
+				webView.setWebChromeClient(new AdChromeClient(client, webView));
 
 			}
 
 			if (!TextUtils.isEmpty(programmaticConfig.userAgent)) {
-				( (WebView)webView ).getSettings().setUserAgentString(programmaticConfig.userAgent);
+				webView.getSettings().setUserAgentString(programmaticConfig.userAgent);
 			}
 
 			// Layout params must exist before addView below uses them.
