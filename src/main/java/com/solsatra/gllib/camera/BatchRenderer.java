@@ -740,22 +740,22 @@ public final class BatchRenderer {
         addQuad(dstX, dstY, width, height);
         // UVs are stored as two 16-bit normalized values in the bits of one float
         int texOff = vertexOffset + currentBatch.stateInt4;
-        int uvPacked = ((((int) srcX * 65535) / texW) | (((((int) srcY * 65535) / texH) << 16)));
+        int uvPacked = (((srcX * 65535) / texW) | ((((srcY * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
         // With four-component vertices the extra float holds this corner's pixel offset inside the
         // quad: width in the low 16 bits, height in the high 16. Going around the quad the corners
         // get (0,0), (w,0), (w,h), (0,h).
         if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(0);
         texOff += currentBatch.stateInt1;
-        uvPacked = ((((int) (srcX + width) * 65535) / texW) | (((((int) srcY * 65535) / texH) << 16)));
+        uvPacked = ((((srcX + width) * 65535) / texW) | ((((srcY * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
         if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(0 | width);
         texOff += currentBatch.stateInt1;
-        uvPacked = ((((int) (srcX + width) * 65535) / texW) | (((((int) (srcY + height) * 65535) / texH) << 16)));
+        uvPacked = ((((srcX + width) * 65535) / texW) | (((((srcY + height) * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
         if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(height << 16 | width);
         texOff += currentBatch.stateInt1;
-        uvPacked = ((((int) srcX * 65535) / texW) | (((((int) (srcY + height) * 65535) / texH) << 16)));
+        uvPacked = (((srcX * 65535) / texW) | (((((srcY + height) * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
         if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(height << 16);
         transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 4);

@@ -25,7 +25,7 @@ public final class Vector3
 	 * A zero-length vector produces NaN in every component through 0 / 0.
 	 */
 	public final void normalize() {
-        float length = (float)this.length();
+        float length = this.length();
         this.values[0] /= length;
         this.values[1] /= length;
         this.values[2] /= length;

@@ -17,10 +17,10 @@ public final class FittedRect {
     // division by aspectRatio below from running.
     if ((vp.ratioByHeight || vp.ratioByWidth) && (vp.aspectRatio <= 0.f)) return;
     {
-      float no_margin_no_ratio_x1 = ((float)  vp.left) * (float)  screenWidth + (float)  vp.leftOffset;
-      float no_margin_no_ratio_x2 = ((float) vp.right) * (float)  screenWidth + (float) vp.rightOffset;
-      float no_margin_no_ratio_y1 = ((float)   vp.top) * (float) screenHeight + (float)   vp.topOffset;
-      float no_margin_no_ratio_y2 = ((float)vp.bottom) * (float) screenHeight + (float)vp.bottomOffset;
+      float no_margin_no_ratio_x1 = vp.left * (float)  screenWidth + vp.leftOffset;
+      float no_margin_no_ratio_x2 = vp.right * (float)  screenWidth + vp.rightOffset;
+      float no_margin_no_ratio_y1 = vp.top * (float) screenHeight + vp.topOffset;
+      float no_margin_no_ratio_y2 = vp.bottom * (float) screenHeight + vp.bottomOffset;
 
       x = no_margin_no_ratio_x1;
       y = no_margin_no_ratio_y1;
