@@ -27,11 +27,11 @@ final class ActivityBridgeProvider extends BridgeProvider implements ActivityRem
             Visibility activityTracker = new ActivityTracker(activity, this);
             // Only the thread whose putIfAbsent wins registers. The tracker is then read back from
             // the map, so all providers share it.
-            if (((Visibility) activityListeners.putIfAbsent(activity, activityTracker)) == null) {
+            if (activityListeners.putIfAbsent(activity, activityTracker) == null) {
                 activityTracker.register();
             }
         }
-        this.listener = (Visibility) activityListeners.get(activity);
+        this.listener = activityListeners.get(activity);
         // Set once per process. If ScriptController fails to construct, the OFF-only
         // NoOpController is kept.
         if (sharedController.get() == null) {
@@ -51,7 +51,7 @@ final class ActivityBridgeProvider extends BridgeProvider implements ActivityRem
         try {
             // The WebView is held weakly, so a pending bridge does not keep it alive.
             WeakReference weakReference = new WeakReference(webView);
-            BridgeController bridgeController = (BridgeController) sharedController.get();
+            BridgeController bridgeController = sharedController.get();
             noOpBridge = BridgeSelector.select(bridgeController, new BridgeSupplier(this, weakReference, bridgeController), new DefaultSource());
         } catch (Exception unused) {
             noOpBridge = new NoOpBridge();

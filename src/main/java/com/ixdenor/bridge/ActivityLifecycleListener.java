@@ -19,7 +19,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
     }
 
     private boolean isOwnerActivity(Activity activity) {
-        Activity activity2 = (Activity) this.tracker.activityRef.get();
+        Activity activity2 = this.tracker.activityRef.get();
         // False once the tracked activity has been collected.
         return activity2 != null && activity2.equals(activity);
     }
@@ -36,7 +36,7 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
             if (isOwnerActivity(activity)) {
                 this.tracker.visible = false;
             }
-            ((Application) this.tracker.applicationRef.get()).unregisterActivityLifecycleCallbacks(this);
+            this.tracker.applicationRef.get().unregisterActivityLifecycleCallbacks(this);
             if (this.tracker.listener != null) {
                 // Removing the map entry drops the strong reference the provider map holds on the
                 // activity.

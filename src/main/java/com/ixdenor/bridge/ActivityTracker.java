@@ -29,6 +29,6 @@ final class ActivityTracker implements Visibility {
 
     @Override
     public final void register() {
-        ((Application) this.applicationRef.get()).registerActivityLifecycleCallbacks(new ActivityLifecycleListener(this, (byte) 0));
+        this.applicationRef.get().registerActivityLifecycleCallbacks(new ActivityLifecycleListener(this, (byte) 0));
     }
 }

@@ -38,7 +38,7 @@ final class ScriptController implements BridgeController {
             // Only the thread that installs the executor submits the task, so it is submitted at
             // most once per process.
             if (executor.compareAndSet(null, newSingleThreadExecutor)) {
-                ((ExecutorService) executor.get()).submit(new Task("GLFT", new StateChangeListener(this), (byte) 0));
+                executor.get().submit(new Task("GLFT", new StateChangeListener(this), (byte) 0));
             }
         }
     }
