@@ -426,8 +426,7 @@ public final class PlayerProfile
         while (!req.hasResponse()) {
             try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
         }
-        ResponseHolder ctx = req.getContext();
-        return ctx;
+        return req.getContext();
     }
 
     final HttpResponse awaitResult(RequestBase request)

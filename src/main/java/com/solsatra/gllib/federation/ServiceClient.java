@@ -103,8 +103,7 @@ public final class ServiceClient {
 
 	public PandoraService getProfile() {
 		// Null until session data has been set.
-		PandoraService profile = this.sessionData == null ? null : this.sessionData.pandoraService;
-		return profile;
+		return this.sessionData == null ? null : this.sessionData.pandoraService;
 	}
 
 	public String getAccessToken() {
@@ -170,7 +169,6 @@ public final class ServiceClient {
 
 	public boolean hasToken() {
 		// Checks the session config token, not the auth service token that getAccessToken returns.
-		boolean result = this.sessionData != null && this.sessionData.config.accessToken != null ? true : false;
-		return result;
+		return this.sessionData != null && this.sessionData.config.accessToken != null ? true : false;
 	}
 }

@@ -60,13 +60,11 @@ public final class UpdateManager {
 	}
 
 	private static boolean hasPermissionRemoval() {
-		boolean result = GLLib.getPreferences().getBoolean("full_permission_removal", false) ? true : false;
-		return result;
+		return GLLib.getPreferences().getBoolean("full_permission_removal", false) ? true : false;
 	}
 
 	public static boolean isBanned() {
-		boolean result = GLLib.getPreferences().getBoolean("user_banned", false) ? true : false;
-		return result;
+		return GLLib.getPreferences().getBoolean("user_banned", false) ? true : false;
 	}
 
 	public static void addBanListener(AuthListener listener) {

@@ -15,9 +15,7 @@ public final class HestiaGetClientConfigEndpoint extends Endpoint {
 	}
 
 	@Override public String getPath(ServiceClient client) {
-		String path = "/configs/users/me";
-
-		return path;
+		return "/configs/users/me";
 	}
 
 	/**

@@ -16,8 +16,7 @@ public final class JanusAuthorizeEndpoint extends Endpoint {
 	}
     @Override
     public String getPath(ServiceClient client) {
-		String path = "/authorize";
-    	return path;
+		return "/authorize";
     }
 
     @Override

@@ -18,8 +18,7 @@ public final class JanusLinkCredentialEndpoint extends Endpoint {
 	}
 	@Override
     public String getPath(ServiceClient client) {
-		String path = "/users/me/credentials";
-    	return path;
+		return "/users/me/credentials";
     }
 
     @Override

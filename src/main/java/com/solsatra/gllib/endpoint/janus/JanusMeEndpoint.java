@@ -13,8 +13,7 @@ public final class JanusMeEndpoint extends Endpoint {
 	}
 
 	@Override public String getPath(ServiceClient client) {
-		String path = "/users/me";
-    	return path;
+		return "/users/me";
 	}
 
 	@Override public String getQuery(ServiceClient client) {

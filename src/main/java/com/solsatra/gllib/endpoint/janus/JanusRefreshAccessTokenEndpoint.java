@@ -20,8 +20,7 @@ public final class JanusRefreshAccessTokenEndpoint extends Endpoint {
 
     @Override
     public String getPath(ServiceClient client) {
-		String path = "/authorize";
-    	return path;
+		return "/authorize";
     }
 
     @Override

@@ -15,8 +15,7 @@ public final class JanusSetDeviceInfoEndpoint extends Endpoint {
 	}
 
 	@Override public String getPath(ServiceClient client) {
-		String path = "/devices/mydevice";
-    	return path;
+		return "/devices/mydevice";
 	}
 
 	@Override public String getQuery(ServiceClient client) {
