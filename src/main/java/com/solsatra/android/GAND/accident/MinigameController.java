@@ -68,8 +68,7 @@ public final class MinigameController
 		final float _y1 = MathUtil.getBezierY();
 		// The second sample is at the full parameter, which is the curve's end point.
 		MathUtil.setCubicBezierFixed(startX, startY, endX, endY, midX, midY, MathUtil.unitScale);
-		final float angle = GeomUtil.angleBetween(_x1, _y1, MathUtil.getBezierX(), MathUtil.getBezierY()) * 180.0f / MathUtil.piApprox;
-		return angle;
+		return GeomUtil.angleBetween(_x1, _y1, MathUtil.getBezierX(), MathUtil.getBezierY()) * 180.0f / MathUtil.piApprox;
 	}
 	/**
 	 * Builds the main boat at a stage read from the table and adds it to the given world. In

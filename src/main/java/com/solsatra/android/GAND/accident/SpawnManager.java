@@ -138,8 +138,7 @@ public final class SpawnManager
 
         // The fallback tile is random and unmarked, and it may be unplayable. The terrain list
         // must not be empty.
-        BoardTile tile = (BoardTile)allTiles.get(MathUtil.randomIntInRange(0, allTiles.size()));
-        return tile;
+        return (BoardTile)allTiles.get(MathUtil.randomIntInRange(0, allTiles.size()));
     }
 
     /**

@@ -61,8 +61,7 @@ public final class TileMap {
      * in 0..3 for inputs 0..3.
      */
     public static int opposite(int direction) {
-        int result = (direction > 1) ? (direction - 2) : (direction + 2);
-        return result;
+        return (direction > 1) ? (direction - 2) : (direction + 2);
     }
 
     /**

@@ -167,8 +167,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
 
     @Override
     public final boolean onTouchDown(float x, float y) {
-        boolean consumed = super.onTouchDown(x, y);
-        return consumed;
+        return super.onTouchDown(x, y);
     }
 
     /**

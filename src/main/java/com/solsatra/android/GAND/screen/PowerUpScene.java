@@ -320,8 +320,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
 
     @Override
     public final boolean onTouchUp(float x, float y) {
-        boolean consumed = super.onTouchUp(x, y) || getChildAsAnimated(2).isVisible() && getChildAsAnimated(2).isHit(x, y);
-        return consumed;
+        return super.onTouchUp(x, y) || getChildAsAnimated(2).isVisible() && getChildAsAnimated(2).isHit(x, y);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class BonusScene extends GameStage {
 	 * Create the view for a spawned item.
 	 */
 	public Wanderer createView(TimerActor item) {
-		BounceBehavior view = new BounceBehavior(item);
-		return view;
+		return new BounceBehavior(item);
 	}
 
 	// -- GameStage overrides ---------------------------------------------------
@@ -135,8 +134,7 @@ public class BonusScene extends GameStage {
 	 * Create the next behavior -- a {@link DefaultTask}.
 	 */
 	public final BaseBehavior createNextState() {
-		DefaultTask state = new DefaultTask(this);
-		return state;
+		return new DefaultTask(this);
 	}
 
 	/** Spawn one item, focus the first element and show the hint. */
