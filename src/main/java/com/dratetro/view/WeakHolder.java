@@ -17,8 +17,7 @@ public class WeakHolder<T> {
      */
     public final boolean contains(Object obj) {
         T t = ref.get();
-        boolean z = t != null && obj != null && t.equals(obj);
-        return z;
+        return t != null && obj != null && t.equals(obj);
     }
 
     /**
