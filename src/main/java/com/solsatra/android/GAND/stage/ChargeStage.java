@@ -126,7 +126,7 @@ public final class ChargeStage extends GameStage {
           progress += dt;
           if (progress >= target) {
             // enterPhase must run before reset, because reset nulls scene, which enterPhase reads.
-            enterPhase(232460, true);
+            enterPhase(EVENT_WON, true);
             reset(world);
           }
         } else {
@@ -148,7 +148,7 @@ public final class ChargeStage extends GameStage {
       } else {
         progress += dt;
         if (progress >= target) {
-          enterPhase(232460, true);
+          enterPhase(EVENT_WON, true);
           reset(world);
         } else {
           indicator.decreaseProgress(dt);

@@ -106,7 +106,7 @@ public class CollectStage extends GameStage {
     showHint();
     if (getExtraElements().isEmpty()) {
       // enterPhase before reset, which uses the entity's scene.
-      enterPhase(232460, true);
+      enterPhase(EVENT_WON, true);
       reset(entity.scene);
     }
 

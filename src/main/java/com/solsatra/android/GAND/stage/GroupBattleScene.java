@@ -79,7 +79,7 @@ public final class GroupBattleScene extends GameStage {
 		// Any tween can land here; the stage only advances once isEnded() holds, and an empty
 		// skill list never does.
 		if (!isEnded()) return;
-		enterPhase(232460, true);
+		enterPhase(EVENT_WON, true);
 		CityManager cityMgr = CityManager.getInstance();
 		reset(cityMgr.currentCity);
 	}

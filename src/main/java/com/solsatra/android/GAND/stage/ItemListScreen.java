@@ -211,7 +211,7 @@ final public class ItemListScreen extends GameStage {
         unregisterElement(entity);
         entity.finishSwitch(true, true);
         if (getExtraElements().isEmpty()) {
-            enterPhase(232460, true);
+            enterPhase(EVENT_WON, true);
             reset(CityManager.getInstance().currentCity);
             return;
         }

@@ -43,7 +43,7 @@ public final class MatchStage extends MatchController {
         // The count goes up before this exact-equality check, so a target of zero or below is
         // never reached.
         if (this.matchCount == this.matchTarget) {
-            this.enterPhase(232460, true);
+            this.enterPhase(EVENT_WON, true);
             this.reset(world);
         } else {
             SoundManager.playSound(83, GLLib.getScreenWidth() >> 1);

@@ -48,7 +48,7 @@ public final class PopulateStage extends MatchController {
     super.removeAction(world, entry);
     showHint();
     if (getActions().isEmpty()) {
-      enterPhase(232460, true);
+      enterPhase(EVENT_WON, true);
       reset(world);
     }
 

@@ -58,7 +58,7 @@ public final class PulseScene extends GameStage {
 	@Override
 	public final void onComplete(Tween tween) {
 		if (!isEnded()) return;
-		enterPhase(232460, true);
+		enterPhase(EVENT_WON, true);
 		CityManager cityMgr = CityManager.getInstance();
 		reset(cityMgr.currentCity);
 	}

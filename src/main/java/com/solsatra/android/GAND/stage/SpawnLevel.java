@@ -249,7 +249,7 @@ public final class SpawnLevel extends GameStage {
 		// host was just cleared.
 		if (isEnded()) {
 			InputManager.reset();
-			enterPhase(232460, true);
+			enterPhase(EVENT_WON, true);
 			reset(CityManager.getInstance().currentCity);
 		} else {
 			CityManager.getInstance().currentCity.activeWidgets.clear();

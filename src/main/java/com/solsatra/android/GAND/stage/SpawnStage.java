@@ -73,7 +73,7 @@ public final class SpawnStage extends BatchStage {
     BoardTile tile;
     // enterPhase runs before reset, as reset tears the stage down.
     if (spawned >= limit) {
-      enterPhase(232460, true);
+      enterPhase(EVENT_WON, true);
       reset(world);
     } else {
       TileMap map = world.tileMap;

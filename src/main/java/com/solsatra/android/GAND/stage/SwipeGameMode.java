@@ -295,7 +295,7 @@ public final class SwipeGameMode extends GameStage
         // The stage resets only when the queue is drained and the world holds no annotations.
         if (isEnded()) {
             if (world.annotations.isEmpty()) {
-                enterPhase(232460, true);
+                enterPhase(EVENT_WON, true);
                 reset(CityManager.getInstance().currentCity);
             }
         }

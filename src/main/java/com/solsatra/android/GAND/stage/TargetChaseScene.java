@@ -65,7 +65,7 @@ public final class TargetChaseScene extends GameStage {
 			// Target is done — wait, then advance and reset the stage.
 			elapsed += dt;
 			if (elapsed >= 1500) {
-				enterPhase(232460, true);
+				enterPhase(EVENT_WON, true);
 				CityManager cityMgr = CityManager.getInstance();
 				reset(cityMgr.currentCity);
 			}

@@ -55,7 +55,7 @@ public class TargetLevel extends GameStage {
 	public final void onComplete(Tween operation) {
 		// Completing an operation ends the round only while playing and after the goal is met.
 		if (isPlaying() && isEnded()) {
-			enterPhase(232460, true);
+			enterPhase(EVENT_WON, true);
 			reset(CityManager.getInstance().currentCity);
 		}
 	}

@@ -163,7 +163,7 @@ public final class TileRenderStage extends BatchStage {
         SoundManager.playSound(100, GLLib.getScreenWidth() >> 1);
         // Once the last action is gone, the stage ends and resets.
         if (this.getActions().isEmpty()) {
-            this.enterPhase(232460, true);
+            this.enterPhase(EVENT_WON, true);
             this.reset(world);
         }
 

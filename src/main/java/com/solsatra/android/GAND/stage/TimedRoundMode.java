@@ -75,7 +75,7 @@ public final class TimedRoundMode extends GameStage {
       // Only acts once the round has ended. It enters the new phase first, then resets the current
       // city.
       if (this.isEnded()) {
-         this.enterPhase(232460, true);
+         this.enterPhase(EVENT_WON, true);
          this.reset(CityManager.getInstance().currentCity);
       }
    }
