@@ -280,14 +280,14 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
             tweenB = null;
         } else if (tweenD == wn) {
             // character exited outside
-            getHost().enterPhase(232460, true);
+            getHost().enterPhase(GameStage.EVENT_WON, true);
             tweenD = null;
 
             updateIcon(animDone);
             setState(CHAR_DONE);
         } else if (tweenC == wn) {
             // character faded out
-            getHost().enterPhase(232460, false);
+            getHost().enterPhase(GameStage.EVENT_WON, false);
             tweenC = null;
         } else if (tweenA == wn) {
             // approach finished

@@ -227,7 +227,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
     {
         if (((SpawnStage2) super.getStage()).getExtraElements().isEmpty())
         {
-            ((SpawnStage2) super.getStage()).enterPhase(232460, true);
+            ((SpawnStage2) super.getStage()).enterPhase(GameStage.EVENT_WON, true);
             ((SpawnStage2) super.getStage()).reset(CityManager.getInstance().currentCity);
             ((SpawnStage2) super.getStage()).setWaiting(false);
         }

@@ -64,7 +64,7 @@ public final class CounterSpawnStage extends BaseBehavior
             // Removing the last element ends the round; the counter is not advanced.
             if (puzzle.getElements().isEmpty())
             {
-                puzzle.enterPhase(232460, true);
+                puzzle.enterPhase(GameStage.EVENT_WON, true);
                 puzzle.reset(target.scene);
                 isSuccess = true;
             } else

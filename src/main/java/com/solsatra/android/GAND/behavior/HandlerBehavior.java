@@ -353,7 +353,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 		if (getStage().getExtraElements().isEmpty()
 				&& getStage().pointerController.isPaused()) {
 
-			getStage().enterPhase(232460, true);
+			getStage().enterPhase(GameStage.EVENT_WON, true);
 
 			getStage().reset(CityManager.getInstance().currentCity);
 		}

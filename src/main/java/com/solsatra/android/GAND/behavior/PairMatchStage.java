@@ -89,7 +89,7 @@ public final class PairMatchStage extends HandlerBehavior
         // Restarts only once the stage reports it has ended.
         if (((SwapMode) super.getStage()).isEnded())
         {
-            ((SwapMode) super.getStage()).enterPhase(232460, true);
+            ((SwapMode) super.getStage()).enterPhase(GameStage.EVENT_WON, true);
             ((SwapMode) super.getStage()).reset(CityManager.getInstance().currentCity);
             ((SwapMode) super.getStage()).setWaiting(false);
         }

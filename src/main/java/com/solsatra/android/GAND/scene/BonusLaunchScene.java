@@ -198,7 +198,7 @@ public final class BonusLaunchScene extends BaseActionState
     
     /**
      * Every press resets X to 0 and velocityX to 20. Below launchLimit, X jumps by a full 20. From
-     * the limit on, X and Z advance one frame of velocity, and 232460 fires only on the first
+     * the limit on, X and Z advance one frame of velocity, and EVENT_WON fires only on the first
      * launch.
      */
     @Override
@@ -223,7 +223,7 @@ public final class BonusLaunchScene extends BaseActionState
             ((TimerActor)this.owner).mainLayer.setX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX * GLLib.getFrameDuration() / 1000.0f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * GLLib.getFrameDuration() / 1000.0f);
             if (!this.launched) {
-                this.triggerAction(232460, true);
+                this.triggerAction(GameStage.EVENT_WON, true);
             }
             this.launched = true;
         }

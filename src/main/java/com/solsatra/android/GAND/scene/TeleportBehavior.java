@@ -7,6 +7,7 @@ import com.solsatra.android.GAND.accident.TimerManager;
 import com.solsatra.android.GAND.core.Vec2;
 import com.solsatra.android.GAND.entity.GameEntity;
 import com.solsatra.android.GAND.shader.CameraController;
+import com.solsatra.android.GAND.stage.GameStage;
 import com.solsatra.gllib.math.MathUtil;
 import com.solsatra.gllib.math.Vector3;
 
@@ -107,7 +108,7 @@ public final class TeleportBehavior extends Wanderer {
 			// there is none.
 			if (bounceCount >= 3) {
 				if (((TimerActor) owner).getMover() != null) {
-					((TimerActor) owner).getMover().enterPhase(232460, true);
+					((TimerActor) owner).getMover().enterPhase(GameStage.EVENT_WON, true);
 					((TimerActor) owner).getMover().reset(
 							((TimerActor) owner).scene);
 					TimerActor unit;
