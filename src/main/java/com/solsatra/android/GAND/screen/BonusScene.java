@@ -516,7 +516,7 @@ public final class BonusScene extends SoundControlPanel implements AnimationList
                     state++;
                     // Entering state 3 highlights the charge sprite; from here on, touches drive
                     // the round.
-                    getChildAsJ(3).setHighlighted2(true);
+                    getChildAsJ(SPRITE_CHARGE).setHighlighted2(true);
                 }
                 break;
 
