@@ -461,7 +461,7 @@ final class BannerAd
             if(!playTracked && creativeId >=0 ) {
                 config2.timeoutSeconds = 165062;
                 config2.retryCount = 165065;
-                config2.priority = 0;
+                config2.priority = ButtonIds.ID_NONE;
                 config2.requestedHeight = creativeId;
                 config2.startDelay = campaignId;
                 config2.closeDelay = locationId;
@@ -483,7 +483,7 @@ final class BannerAd
             //track
             config2.timeoutSeconds = 165062;
             config2.retryCount = 165063;
-            config2.priority = 0;
+            config2.priority = ButtonIds.ID_NONE;
             config2.requestedHeight = creativeId;
             config2.startDelay = campaignId;
             config2.closeDelay = locationId;

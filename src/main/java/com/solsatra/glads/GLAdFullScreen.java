@@ -161,7 +161,7 @@ public class GLAdFullScreen extends Activity {
         	AdConfig2 event = new AdConfig2();
 	         event.timeoutSeconds = 165062;
 	         event.retryCount = 226049;
-	         event.priority = 0;
+	         event.priority = ButtonIds.ID_NONE;
 	         event.requestedHeight = creativeId;
 	         event.startDelay = campaignId;
 	         event.closeDelay = locationId;
@@ -251,7 +251,7 @@ public class GLAdFullScreen extends Activity {
     		if (creativeId != -1) {
     			event.timeoutSeconds = 165062;
     			event.retryCount = 165063;
-    			event.priority = 0;
+    			event.priority = ButtonIds.ID_NONE;
     			event.requestedHeight = creativeId;
     			event.startDelay = campaignId;
     			event.closeDelay = locationId;

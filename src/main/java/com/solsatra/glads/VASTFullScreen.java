@@ -169,7 +169,7 @@ public class VASTFullScreen
         switch(event)
         {
             case start: {
-                config2.priority = 0;
+                config2.priority = ButtonIds.ID_NONE;
                 config2.clickCount = 0;
                 config2.retryCount = 165063;
                 // Every later elapsed time (play, back, close) is measured from this moment, minus
@@ -195,7 +195,7 @@ public class VASTFullScreen
                 // is logged as a close-button press.
                 if(isComplete){
                     config2.retryCount = 165065;
-                    config2.priority = 0;
+                    config2.priority = ButtonIds.ID_NONE;
                     if (trackOnClose)
                         AdManager.noopHandler(VASTFullScreen.trackUrl, true);
                 }
