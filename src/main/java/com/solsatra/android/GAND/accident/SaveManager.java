@@ -99,7 +99,7 @@ public final class SaveManager {
 		byte[] data = null;
 		
 		// Load the data
-		/* HOTFIX2
+		/* A save may still be under the old key, the MD5 of the stored device id:
 		 * 	steps :: 1. Try to load savegame with old key first
 		 * 			 2. If savegame not exist with old key, load with new key
 		 * 			 3. If we have been able to load using old key, save device id 
