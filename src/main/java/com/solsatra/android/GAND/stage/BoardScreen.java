@@ -472,7 +472,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
    public void enterPhase(int event, boolean cleanup)
    {
       GameWorld city = CityManager.getInstance().currentCity;
-      if(event == 232460)
+      if(event == EVENT_WON)
       {
          if(cleanup)
          {

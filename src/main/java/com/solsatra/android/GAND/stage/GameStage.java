@@ -41,7 +41,7 @@ import java.util.Map;
  * hasElements holds. Phase 0 runs the state from createNextState (spawning, intro); when that
  * state hands over to createDefaultState, phase 1 starts and the time limit runs on
  * pointerController; a stage without such a state starts in phase 1. enterPhase ends the stage
- * with a result event (232460 when won), which pays the gains or charges the spends; reset
+ * with a result event (EVENT_WON when won), which pays the gains or charges the spends; reset
  * clears it, sets phase 4 and lets the manager forget it.
  * <p>
  * Table 37 columns read here: 1 name text, 2 description text, 6 type (0 to 6), 7 HUD icon,
