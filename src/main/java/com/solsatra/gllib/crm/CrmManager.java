@@ -409,7 +409,7 @@ public final class CrmManager
                 String groupName = action.fatigueGroupName;
                 if (definitions.containsKey(groupName))
                 {
-                    FatigueGroup dest = (FatigueGroup)definitions.get(groupName);
+                    FatigueGroup dest = definitions.get(groupName);
                     if (dest.groupName.equals(action.fatigueGroupName)) {
                         action.fatigueGroup = dest;
                     }
@@ -804,7 +804,7 @@ public final class CrmManager
 
         for (int i = 0; i < actions.size(); i++)
         {
-            JSONObject element = ((Builder)actions.elementAt(i)).toJson();
+            JSONObject element = actions.elementAt(i).toJson();
             // Actions whose toJson returns null are left out of the saved file.
             if (element != null)
             {
@@ -818,7 +818,7 @@ public final class CrmManager
         JSONArray fatigueGroupArray = new JSONArray();
 
         for (Map.Entry<String, FatigueGroup> entry : definitions.entrySet()) {
-            fatigueGroupArray.put(((FatigueGroup)entry.getValue()).toJson());
+            fatigueGroupArray.put(entry.getValue().toJson());
         }
         try {
             data.put(JsonKeys.fatigueGroupsKey, fatigueGroupArray);
@@ -864,7 +864,7 @@ public final class CrmManager
                     // out the entry that belongs to its own action.
                     for (int i = 0; i < actions.size(); i++)
                     {
-                        Builder action = (Builder)actions.elementAt(i);
+                        Builder action = actions.elementAt(i);
                         for (int j = 0; j < dataArray.length(); j++)
                         {
                             JSONObject object = dataArray.getJSONObject(j);
@@ -890,7 +890,7 @@ public final class CrmManager
                     String groupName = tmp.getString(JsonKeys.groupNameKey);
                     if (definitions.containsKey(groupName))
                     {
-                        FatigueGroup dest = (FatigueGroup)definitions.get(groupName);
+                        FatigueGroup dest = definitions.get(groupName);
                         dest.loadImpressions(tmp);
                         definitions.put(groupName, dest);
                     }
@@ -933,7 +933,7 @@ public final class CrmManager
             // is read afterwards as that action's type.
             triggerState.enabled = false;
 
-            JSONObject action = ((Builder)actions.elementAt(i)).evaluate(context, triggerState);
+            JSONObject action = actions.elementAt(i).evaluate(context, triggerState);
 
             if (triggerState.enabled)
             {
@@ -1187,7 +1187,7 @@ public final class CrmManager
         // Every action receives every event; a match does not stop the loop.
         for (int i = 0; i < actions.size(); i++)
         {
-            if (((Builder)actions.elementAt(i)).handleEvent(event, eventData, 0L) == 0) {
+            if (actions.elementAt(i).handleEvent(event, eventData, 0L) == 0) {
                 match = true;
             }
         }

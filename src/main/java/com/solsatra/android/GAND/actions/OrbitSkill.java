@@ -22,10 +22,10 @@ public final class OrbitSkill extends BaseSkill {
 		this.setActive(true);
 		this.mainLayer = new NodeRenderer();
 		Skeleton skeleton = ModelCache.getModel(OdsTables.getLowShort(4, 0, 9));
-		((NodeRenderer) this.mainLayer).setNode(skeleton);
-		((NodeRenderer) this.mainLayer).translate(this.targets[0].coords[2], this.targets[0].coords[3], this.targets[0].coords[5]);
-		((NodeRenderer) this.mainLayer).node.setScale(GameConfig.edgeSpeed, GameConfig.edgeSpeed, GameConfig.edgeSpeed);
-		ModelCache.setAlpha(((NodeRenderer) this.mainLayer).node, 200);
+		this.mainLayer.setNode(skeleton);
+		this.mainLayer.translate(this.targets[0].coords[2], this.targets[0].coords[3], this.targets[0].coords[5]);
+		this.mainLayer.node.setScale(GameConfig.edgeSpeed, GameConfig.edgeSpeed, GameConfig.edgeSpeed);
+		ModelCache.setAlpha(this.mainLayer.node, 200);
 		this.baseSize = 8.0f;
 		this.sizeStart[0] = 8.0f;
 		this.sizeEnd[0] = 15.0f;
@@ -41,7 +41,7 @@ public final class OrbitSkill extends BaseSkill {
 	public final void select(int deltaMs) {
 		this.updateVisibility();
 		if (this.animating) {
-			((NodeRenderer) this.mainLayer).alpha = (int) this.alpha2[0];
+			this.mainLayer.alpha = (int) this.alpha2[0];
 		}
 		// Turns 80 degrees per second and wraps at 360. A 50 ms tick adds 4 degrees.
 		float layerAngle = (this.getLayerDepth() + 80.0f * deltaMs / 1000.0f) % 360.0f;

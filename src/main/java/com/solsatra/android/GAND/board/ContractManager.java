@@ -147,7 +147,7 @@ public final class ContractManager implements Selector, ContactListener {
 
       if (locked) {
         for (int j = 0; j < 4; j++) {
-          ((Widget) panel.children[j]).setActive(false);
+          panel.children[j].setActive(false);
         }
         final AnimatedSprite iconSprite = panel.getSprite(1);
         iconSprite.setActive(true);

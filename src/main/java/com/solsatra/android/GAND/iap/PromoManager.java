@@ -349,7 +349,7 @@ public final class PromoManager implements IndexListener {
         debugLog("NotifyOnStartPurchase");
         // Walking from the end keeps indices valid if a listener removes itself during reset.
         for (int i = listeners.size() - 1; i >= 0; --i) {
-            ((Resettable) listeners.get(i)).reset();
+            listeners.get(i).reset();
         }
     }
 

@@ -326,7 +326,7 @@ public final class TargetScreen extends MatchScreen
          for(int i = 0; i < count; ++i)
          {
             GameWorld city = CityManager.getInstance().currentCity;
-            GameEntity element = (GameEntity)this.getElements().get(i);
+            GameEntity element = this.getElements().get(i);
             city.removeEntity(element);
          }
 

@@ -72,7 +72,7 @@ public final class ShaderManager
 	public static Shader getLitShader(Material material)
 	{
 		int flags = material.flags;
-		LitShaderProgram litShader = (LitShaderProgram)programCache.get(Integer.valueOf(flags));
+		LitShaderProgram litShader = programCache.get(Integer.valueOf(flags));
 		if (litShader == null)
 		{
 			String defines = material.buildShaderDefines();
