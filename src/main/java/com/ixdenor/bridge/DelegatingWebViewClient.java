@@ -31,25 +31,25 @@ final class DelegatingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void doUpdateVisitedHistory(WebView webView, String str, boolean z) {
-        this.delegate.doUpdateVisitedHistory(webView, str, z);
+    public final void doUpdateVisitedHistory(WebView webView, String url, boolean isReload) {
+        this.delegate.doUpdateVisitedHistory(webView, url, isReload);
     }
 
     @Override
-    public final void onFormResubmission(WebView webView, Message message, Message message2) {
-        this.delegate.onFormResubmission(webView, message, message2);
+    public final void onFormResubmission(WebView webView, Message dontResend, Message resend) {
+        this.delegate.onFormResubmission(webView, dontResend, resend);
     }
 
     @Override
-    public final void onLoadResource(WebView webView, String str) {
-        this.delegate.onLoadResource(webView, str);
+    public final void onLoadResource(WebView webView, String url) {
+        this.delegate.onLoadResource(webView, url);
     }
 
     @Override
-    public final void onPageFinished(WebView webView, String str) {
+    public final void onPageFinished(WebView webView, String url) {
         // The delegate runs first. Then the init flag is set again on every finished page, because
         // a new page starts without it. The || keeps any value the page already set.
-        this.delegate.onPageFinished(webView, str);
+        this.delegate.onPageFinished(webView, url);
         try {
             if (this.bridgeClient.stateController.getState() != MoatState.OFF) {
                 webView.loadUrl("javascript:window.__zMoatInit__ = window.__zMoatInit__ || true");
@@ -59,8 +59,8 @@ final class DelegatingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-        this.delegate.onPageStarted(webView, str, bitmap);
+    public final void onPageStarted(WebView webView, String url, Bitmap favicon) {
+        this.delegate.onPageStarted(webView, url, favicon);
     }
 
     /**
@@ -73,18 +73,18 @@ final class DelegatingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedError(WebView webView, int i, String str, String str2) {
-        this.delegate.onReceivedError(webView, i, str, str2);
+    public final void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        this.delegate.onReceivedError(webView, errorCode, description, failingUrl);
     }
 
     @Override
-    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String str, String str2) {
-        this.delegate.onReceivedHttpAuthRequest(webView, httpAuthHandler, str, str2);
+    public final void onReceivedHttpAuthRequest(WebView webView, HttpAuthHandler httpAuthHandler, String host, String realm) {
+        this.delegate.onReceivedHttpAuthRequest(webView, httpAuthHandler, host, realm);
     }
 
     @Override
-    public final void onReceivedLoginRequest(WebView webView, String str, String str2, String str3) {
-        this.delegate.onReceivedLoginRequest(webView, str, str2, str3);
+    public final void onReceivedLoginRequest(WebView webView, String realm, String account, String args) {
+        this.delegate.onReceivedLoginRequest(webView, realm, account, args);
     }
 
     @Override
@@ -93,13 +93,13 @@ final class DelegatingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final void onScaleChanged(WebView webView, float f, float f2) {
-        this.delegate.onScaleChanged(webView, f, f2);
+    public final void onScaleChanged(WebView webView, float oldScale, float newScale) {
+        this.delegate.onScaleChanged(webView, oldScale, newScale);
     }
 
     @Override
-    public final void onTooManyRedirects(WebView webView, Message message, Message message2) {
-        this.delegate.onTooManyRedirects(webView, message, message2);
+    public final void onTooManyRedirects(WebView webView, Message cancelMsg, Message continueMsg) {
+        this.delegate.onTooManyRedirects(webView, cancelMsg, continueMsg);
     }
 
     @Override
@@ -115,8 +115,8 @@ final class DelegatingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final WebResourceResponse shouldInterceptRequest(WebView webView, String str) {
-        return this.delegate.shouldInterceptRequest(webView, str);
+    public final WebResourceResponse shouldInterceptRequest(WebView webView, String url) {
+        return this.delegate.shouldInterceptRequest(webView, url);
     }
 
     @Override
@@ -125,9 +125,9 @@ final class DelegatingWebViewClient extends WebViewClient {
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         // The bridge is asked first. Because of short-circuiting, the delegate never sees URLs the
         // bridge consumed.
-        return this.bridgeClient.shouldOverrideUrlLoading(webView, str) || this.delegate.shouldOverrideUrlLoading(webView, str);
+        return this.bridgeClient.shouldOverrideUrlLoading(webView, url) || this.delegate.shouldOverrideUrlLoading(webView, url);
     }
 }
