@@ -11,52 +11,52 @@ final class BridgeWebViewClient extends WebViewClient {
     private final CommandResolver commandResolver;
     final BridgeController stateController;
 
-    BridgeWebViewClient(String str, CommandResolver commandResolver, BridgeController bridgeController, byte b) {
-        this(str, commandResolver, bridgeController);
+    BridgeWebViewClient(String scheme, CommandResolver commandResolver, BridgeController bridgeController, byte b) {
+        this(scheme, commandResolver, bridgeController);
     }
 
-    private BridgeWebViewClient(String str, CommandResolver commandResolver, BridgeController bridgeController) {
+    private BridgeWebViewClient(String scheme, CommandResolver commandResolver, BridgeController bridgeController) {
         this.stateController = bridgeController;
         // For example, "abc" gives the prefix "abc:".
-        this.urlPrefix = str + ":";
+        this.urlPrefix = scheme + ":";
         this.commandResolver = commandResolver;
     }
 
     @Override
-    public final boolean shouldOverrideUrlLoading(WebView webView, String str) {
-        boolean z = true;
+    public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        boolean handled = true;
         try {
-            if (str == null) {
-                str = "";
+            if (url == null) {
+                url = "";
             }
             // Non-prefixed URLs get the base WebViewClient result. Prefixed URLs always return
             // true, even when OFF or the command is empty.
-            if (!str.startsWith(this.urlPrefix)) {
-                z = super.shouldOverrideUrlLoading(webView, str);
+            if (!url.startsWith(this.urlPrefix)) {
+                handled = super.shouldOverrideUrlLoading(webView, url);
             } else if (this.stateController.getState() != MoatState.OFF) {
                 // For example, "abc:foo" passes "foo" to the resolver and loads
                 // "javascript:fn(arg)".
-                String substring = str.substring(this.urlPrefix.length());
-                String str2 = "";
-                JsCommand findCommand = this.commandResolver.findCommand(substring);
-                if (!findCommand.isEmpty()) {
-                    String str3 = findCommand.functionName;
-                    Object[] objArr = new Object[2];
-                    objArr[0] = str3;
-                    objArr[1] = findCommand.argument;
-                    String format = String.format("%s(%s)", objArr);
+                String commandText = url.substring(this.urlPrefix.length());
+                String script = "";
+                JsCommand command = this.commandResolver.findCommand(commandText);
+                if (!command.isEmpty()) {
+                    String functionName = command.functionName;
+                    Object[] formatArgs = new Object[2];
+                    formatArgs[0] = functionName;
+                    formatArgs[1] = command.argument;
+                    String format = String.format("%s(%s)", formatArgs);
                     StringBuilder stringBuilder = new StringBuilder("javascript:");
-                    if (!findCommand.isEmpty()) {
-                        str2 = format;
+                    if (!command.isEmpty()) {
+                        script = format;
                     }
-                    stringBuilder.append(str2);
+                    stringBuilder.append(script);
                     webView.loadUrl(stringBuilder.toString());
                 }
             }
         } catch (Exception unused) {
             // On any error the URL is not consumed, so the WebView loads it.
-            z = false;
+            handled = false;
         }
-        return z;
+        return handled;
     }
 }

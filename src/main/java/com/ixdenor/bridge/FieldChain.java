@@ -11,21 +11,21 @@ final class FieldChain<T> {
     private final List<Field> fieldChain;
     private WebViewClientFinder finder;
 
-    private FieldChain(WebViewClientFinder webViewClientFinder, Class<T> cls, Field[] fieldArr) {
+    private FieldChain(WebViewClientFinder webViewClientFinder, Class<T> type, Field[] fields) {
         this.finder = webViewClientFinder;
-        // Requires at least one field, and the last field's type must be assignable to cls.
+        // Requires at least one field, and the last field's type must be assignable to type.
         // Otherwise IllegalArgumentException.
-        if (fieldArr.length == 0) {
+        if (fields.length == 0) {
             throw new IllegalArgumentException("Must have at least one field in the chain.");
-        } else if (cls.isAssignableFrom(fieldArr[fieldArr.length - 1].getType())) {
-            this.fieldChain = Arrays.asList(fieldArr);
+        } else if (type.isAssignableFrom(fields[fields.length - 1].getType())) {
+            this.fieldChain = Arrays.asList(fields);
         } else {
-            throw new IllegalArgumentException("Last field must be of type " + cls.getSimpleName() + ".");
+            throw new IllegalArgumentException("Last field must be of type " + type.getSimpleName() + ".");
         }
     }
 
-    FieldChain(WebViewClientFinder webViewClientFinder, Class cls, Field[] fieldArr, byte b) {
-        this(webViewClientFinder, cls, fieldArr);
+    FieldChain(WebViewClientFinder webViewClientFinder, Class type, Field[] fields, byte b) {
+        this(webViewClientFinder, type, fields);
     }
 
     @Override

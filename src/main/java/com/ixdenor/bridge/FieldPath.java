@@ -9,18 +9,18 @@ final class FieldPath {
     final Field[] fieldPath;
     final Object target;
 
-    FieldPath(WebViewClientFinder webViewClientFinder, Field[] fieldArr, Object obj) {
-        this.fieldPath = fieldArr;
-        this.target = obj;
+    FieldPath(WebViewClientFinder webViewClientFinder, Field[] path, Object target) {
+        this.fieldPath = path;
+        this.target = target;
     }
 
-    FieldPath(WebViewClientFinder webViewClientFinder, Field[] fieldArr, Field field, Object obj) {
+    FieldPath(WebViewClientFinder webViewClientFinder, Field[] parentPath, Field field, Object target) {
         // Copies into a new array, so the parent's path is never changed.
-        Field[] extendedPath = new Field[(fieldArr.length + 1)];
-        System.arraycopy(fieldArr, 0, extendedPath, 0, fieldArr.length);
-        extendedPath[fieldArr.length] = field;
+        Field[] extendedPath = new Field[(parentPath.length + 1)];
+        System.arraycopy(parentPath, 0, extendedPath, 0, parentPath.length);
+        extendedPath[parentPath.length] = field;
         this.fieldPath = extendedPath;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override

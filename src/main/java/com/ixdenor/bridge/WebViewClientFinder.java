@@ -43,15 +43,15 @@ final class WebViewClientFinder implements ClientFinder {
         Pair<Result, OptionalValue<WebViewClient>> pair;
         // Not null here, because the constructor always leaves a value before wrapClient can be
         // called.
-        OptionalValue optionalValue = (OptionalValue) cachedClientRef.get();
-        if (!optionalValue.isPresent()) {
+        OptionalValue cachedChain = (OptionalValue) cachedClientRef.get();
+        if (!cachedChain.isPresent()) {
             return new Pair(Result.FAIL, OptionalValue.empty());
         }
-        Object resolve = ((FieldChain) optionalValue.get()).resolve(webView);
+        Object resolved = ((FieldChain) cachedChain.get()).resolve(webView);
         // An InaccessibleField marker or any non-client value means the client cannot be replaced
         // transparently.
-        if (resolve == null || (resolve instanceof WebViewClient)) {
-            pair = new Pair(Result.OKAY, OptionalValue.ofNullable((WebViewClient) resolve));
+        if (resolved == null || (resolved instanceof WebViewClient)) {
+            pair = new Pair(Result.OKAY, OptionalValue.ofNullable((WebViewClient) resolved));
         } else {
             pair = new Pair(Result.FAIL, OptionalValue.empty());
         }
@@ -61,38 +61,38 @@ final class WebViewClientFinder implements ClientFinder {
     // Breadth-first search through the WebView's fields for the given client.
     private FieldChain<WebViewClient> findWrapperChain(WebView webView, WebViewClient webViewClient) {
         Set visited = new HashSet();
-        Queue linkedList = new LinkedList();
-        linkedList.add(new FieldPath(this, new Field[0], webView));
+        Queue queue = new LinkedList();
+        queue.add(new FieldPath(this, new Field[0], webView));
         int i = 0;
         // i counts every node polled plus each field after a node's first. A node with 3 fields
         // costs 3. The total is capped at 250.
-        while (!linkedList.isEmpty() && i < 250) {
+        while (!queue.isEmpty() && i < 250) {
             i++;
-            FieldPath fieldPath = (FieldPath) linkedList.poll();
+            FieldPath fieldPath = (FieldPath) queue.poll();
             if (!visited.contains(fieldPath)) {
                 visited.add(fieldPath);
-                Map collectFields = collectFields(fieldPath.target);
-                int i2 = 0;
-                for (Object key : collectFields.keySet()) {
+                Map fieldValues = collectFields(fieldPath.target);
+                int afterFirst = 0;
+                for (Object key : fieldValues.keySet()) {
                     Field field = (Field) key;
                     if (i >= 250) {
                         break;
                     }
-                    if (i2 != 0) {
+                    if (afterFirst != 0) {
                         i++;
                     }
-                    Object value = collectFields.get(field);
-                    FieldPath fieldPath2 = new FieldPath(this, fieldPath.fieldPath, field, value);
+                    Object value = fieldValues.get(field);
+                    FieldPath childPath = new FieldPath(this, fieldPath.fieldPath, field, value);
                     // Identity match, plus a declared type the client can be assigned to, so the
                     // chain's last field passes FieldChain's check.
                     if (value == webViewClient && WebViewClient.class.isAssignableFrom(field.getType())) {
-                        return new FieldChain(this, WebViewClient.class, fieldPath2.fieldPath, (byte) 0);
+                        return new FieldChain(this, WebViewClient.class, childPath.fieldPath, (byte) 0);
                     }
                     // Nulls and unreadable values are not expanded. Paths stop at 5 fields.
-                    if (!(value == null || (value instanceof InaccessibleField) || fieldPath2.fieldPath.length >= 5)) {
-                        linkedList.add(fieldPath2);
+                    if (!(value == null || (value instanceof InaccessibleField) || childPath.fieldPath.length >= 5)) {
+                        queue.add(childPath);
                     }
-                    i2 = 1;
+                    afterFirst = 1;
                 }
             }
         }
@@ -103,11 +103,11 @@ final class WebViewClientFinder implements ClientFinder {
      * The accessible flag is restored in finally. An unreadable field becomes a marker instead of
      * an exception.
      */
-    Object readField(Object obj, Field field) {
+    Object readField(Object target, Field field) {
         boolean isAccessible = field.isAccessible();
         try {
             field.setAccessible(true);
-            return field.get(obj);
+            return field.get(target);
         } catch (IllegalAccessException e) {
             return new InaccessibleField(this, field, (byte) 0);
         } finally {
@@ -115,30 +115,30 @@ final class WebViewClientFinder implements ClientFinder {
         }
     }
 
-    private Map<Field, Object> readFields(Object obj, Set<Field> set) {
-        Map<Field, Object> hashMap = new HashMap();
-        for (Field field : set) {
-            hashMap.put(field, readField(obj, field));
+    private Map<Field, Object> readFields(Object target, Set<Field> fields) {
+        Map<Field, Object> values = new HashMap();
+        for (Field field : fields) {
+            values.put(field, readField(target, field));
         }
-        return hashMap;
+        return values;
     }
 
     // Collects the non-primitive fields whose type is outside java.lang.
-    private Map<Field, Object> collectFields(Object obj) {
+    private Map<Field, Object> collectFields(Object target) {
         // Only fields declared on the runtime class itself are read, not inherited ones.
-        Set set = new HashSet();
-        for (Field field : obj.getClass().getDeclaredFields()) {
+        Set fields = new HashSet();
+        for (Field field : target.getClass().getDeclaredFields()) {
             Class type = field.getType();
             if (!type.isPrimitive()) {
                 Package typePackage = type.getPackage();
                 // A type with no package gets "", so its field is kept.
                 String name = typePackage != null ? typePackage.getName() : "";
                 if (name == null || !name.equals("java.lang")) {
-                    set.add(field);
+                    fields.add(field);
                 }
             }
         }
-        return readFields(obj, set);
+        return readFields(target, fields);
     }
 
     static {
