@@ -2,7 +2,7 @@ package com.ad.session;
 
 public interface AppStateListener {
     /**
-     * z is true when the screen is on and unlocked, and false after it turns off.
+     * active is true when the screen is on and unlocked, and false after it turns off.
      */
-    void onAppStateChanged(boolean z);
+    void onAppStateChanged(boolean active);
 }

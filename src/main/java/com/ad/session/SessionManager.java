@@ -42,8 +42,8 @@ public final class SessionManager implements SessionListener, ScriptLoadListener
         }
     }
 
-    public static WebAdSession findSession(String str) {
-        return SessionRegistry.getInstance().webSessions.get(str);
+    public static WebAdSession findSession(String sessionId) {
+        return SessionRegistry.getInstance().webSessions.get(sessionId);
     }
 
     /**
@@ -134,8 +134,8 @@ public final class SessionManager implements SessionListener, ScriptLoadListener
     }
 
     @Override
-    public final void onAppStateChanged(boolean z) {
-        if (z) {
+    public final void onAppStateChanged(boolean active) {
+        if (active) {
             ViewWalker.getInstance().start();
         } else {
             ViewWalker.getInstance().pause();

@@ -68,12 +68,12 @@ public final class ViewWalker {
             }
             traversal = factory.simpleTraversal;
         }
-        JSONObject walkViewTree = walkViewTree(null, traversal, this.walkState.treeJson);
+        JSONObject tree = walkViewTree(null, traversal, this.walkState.treeJson);
         // An unchanged tree is neither cached again nor sent.
         if (this.walkState.treeChanged) {
-            this.walkState.treeJson = walkViewTree;
+            this.walkState.treeJson = tree;
             if (!this.activeSessionIds.isEmpty()) {
-                update = TreeWalker.createTree(walkViewTree).toString();
+                update = TreeWalker.createTree(tree).toString();
             }
             // Sessions seen in this walk get the tree; every other session gets skipUpdate.
             for (WebAdSession webAdSession : SessionRegistry.getInstance().webSessions.values()) {
@@ -99,9 +99,9 @@ public final class ViewWalker {
      * tree is ignored and the rest is rebuilt without comparison. For example, 3 old children
      * against 2 new ones sets treeChanged before any child is walked.
      */
-    private JSONObject walkViewTree(View view, ViewTraversal viewTraversal, JSONObject jSONObject) {
-        JSONObject createNode = viewTraversal.createNode(view);
-        boolean z = false;
+    private JSONObject walkViewTree(View view, ViewTraversal viewTraversal, JSONObject oldNode) {
+        JSONObject node = viewTraversal.createNode(view);
+        boolean ownedBySession = false;
         if (view != null) {
             WebAdSession webAdSession = null;
             // The first session whose adViews contains the view owns it.
@@ -112,40 +112,40 @@ public final class ViewWalker {
                 }
             }
             if (webAdSession != null && webAdSession.isActive()) {
-                z = true;
+                ownedBySession = true;
                 this.activeSessionIds.add(webAdSession.getId());
-                TreeWalker.setAvidId(createNode, webAdSession.getId());
+                TreeWalker.setAvidId(node, webAdSession.getId());
             }
         }
         // The children of a view owned by an active session are not walked.
-        List<View> childViews = z ? new ArrayList<View>() : viewTraversal.getChildViews(view);
-        JSONArray optJSONArray = (this.walkState.treeChanged || jSONObject == null) ? null : jSONObject.optJSONArray("childViews");
+        List<View> childViews = ownedBySession ? new ArrayList<View>() : viewTraversal.getChildViews(view);
+        JSONArray oldChildren = (this.walkState.treeChanged || oldNode == null) ? null : oldNode.optJSONArray("childViews");
         if (!this.walkState.treeChanged) {
-            this.walkState.treeChanged = (childViews != null ? childViews.size() : 0) != (optJSONArray != null ? optJSONArray.length() : 0);
+            this.walkState.treeChanged = (childViews != null ? childViews.size() : 0) != (oldChildren != null ? oldChildren.length() : 0);
         }
         if (!childViews.isEmpty()) {
-            JSONArray jSONArray = new JSONArray();
-            int i2 = 0;
+            JSONArray children = new JSONArray();
+            int index = 0;
             for (View childView : childViews) {
                 // Old children are matched by position, so a reorder counts as a change.
-                JSONObject optJSONObject = (!this.walkState.treeChanged && optJSONArray != null && i2 < optJSONArray.length()) ? optJSONArray.optJSONObject(i2) : null;
-                JSONObject walkViewTree = walkViewTree(childView, viewTraversal.getChildTraversal(), optJSONObject);
-                jSONArray.put(walkViewTree);
-                i2++;
+                JSONObject oldChild = (!this.walkState.treeChanged && oldChildren != null && index < oldChildren.length()) ? oldChildren.optJSONObject(index) : null;
+                JSONObject childNode = walkViewTree(childView, viewTraversal.getChildTraversal(), oldChild);
+                children.put(childNode);
+                index++;
             }
             try {
-                createNode.put("childViews", jSONArray);
+                node.put("childViews", children);
             } catch (JSONException e) {
                 android.support.a.Utils.logError("AvidTreeWalker.walkViewTree(): error with populating children", e);
             }
         }
-        viewTraversal.finishNode(createNode);
+        viewTraversal.finishNode(node);
         if (!this.walkState.treeChanged) {
             // A node matches only if an old counterpart exists and sameNode holds for it.
-            this.walkState.treeChanged = jSONObject == null || !TreeWalker.sameNode(createNode, jSONObject);
+            this.walkState.treeChanged = oldNode == null || !TreeWalker.sameNode(node, oldNode);
         }
         this.walkCount++;
-        return createNode;
+        return node;
     }
 
     /**

@@ -13,31 +13,31 @@ public final class TreeWalker {
     /**
      * These keys must match BOUNDS_KEYS, because sameNode compares only those.
      */
-    public static JSONObject createBounds(int i, int i2, int i3, int i4) {
-        JSONObject jSONObject = new JSONObject();
+    public static JSONObject createBounds(int x, int y, int width, int height) {
+        JSONObject bounds = new JSONObject();
         try {
-            jSONObject.put("x", i);
-            jSONObject.put("y", i2);
-            jSONObject.put("width", i3);
-            jSONObject.put("height", i4);
+            bounds.put("x", x);
+            bounds.put("y", y);
+            bounds.put("width", width);
+            bounds.put("height", height);
         } catch (JSONException e) {
             Utils.logError("AvidTreeWalker.getTreeJSONObject(): error with creating getTreeJSONObject()", e);
         }
-        return jSONObject;
+        return bounds;
     }
 
-    public static JSONObject createTree(JSONObject jSONObject) {
-        JSONObject jSONObject2 = new JSONObject();
+    public static JSONObject createTree(JSONObject rootView) {
+        JSONObject tree = new JSONObject();
         // Milliseconds since the epoch, taken before the object is built.
         long timestamp = getTimestamp();
         try {
-            jSONObject2.put("timestamp", timestamp);
-            jSONObject2.put("rootView", jSONObject);
-            return jSONObject2;
+            tree.put("timestamp", timestamp);
+            tree.put("rootView", rootView);
+            return tree;
         } catch (JSONException e) {
             Utils.logError("AvidTreeWalker.getTreeJSONObject(): error with creating getTreeJSONObject()", e);
             // On failure the partly filled object is returned, never null.
-            return jSONObject2;
+            return tree;
         }
     }
 
@@ -56,18 +56,18 @@ public final class TreeWalker {
      * A missing bound reads as 0 and a missing id as "", so a node lacking them matches one with
      * zeros.
      */
-    public static boolean sameNode(JSONObject jSONObject, JSONObject jSONObject2) {
-        for (String str : BOUNDS_KEYS) {
-            if (jSONObject.optInt(str) != jSONObject2.optInt(str)) {
+    public static boolean sameNode(JSONObject node, JSONObject other) {
+        for (String key : BOUNDS_KEYS) {
+            if (node.optInt(key) != other.optInt(key)) {
                 return false;
             }
         }
-        return jSONObject.optString("id", "").equals(jSONObject2.optString("id", ""));
+        return node.optString("id", "").equals(other.optString("id", ""));
     }
 
-    public static void setAvidId(JSONObject jSONObject, String str) {
+    public static void setAvidId(JSONObject node, String avidId) {
         try {
-            jSONObject.put("id", str);
+            node.put("id", avidId);
         } catch (JSONException e) {
             Utils.logError("AvidTreeWalker.walkViewTree(): error with setting avid id", e);
         }
