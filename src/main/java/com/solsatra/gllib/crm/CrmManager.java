@@ -314,9 +314,9 @@ public final class CrmManager
 
             try
             {
-                String str = new String(bytes);
-                str = android.support.a.Utils.stripToJson(str);
-                JSONObject jsonObj = new JSONObject(str);
+                String text = new String(bytes);
+                text = android.support.a.Utils.stripToJson(text);
+                JSONObject jsonObj = new JSONObject(text);
 
                 if ( ! jsonObj.has("data") ) {
                     return 0;
@@ -444,24 +444,24 @@ public final class CrmManager
 
             if ((action.actionType == 19) && (action.actionData != null))
             {
-                String str1 = "";
-                String str2 = "";
+                String redirectType = "";
+                String redirectContent = "";
                 try
                 {
-                    str1 = action.actionData.getString(JsonKeys.redirectTypeKey);
-                    str2 = action.actionData.getString(JsonKeys.redirectContentKey);
+                    redirectType = action.actionData.getString(JsonKeys.redirectTypeKey);
+                    redirectContent = action.actionData.getString(JsonKeys.redirectContentKey);
                 }
                 catch (JSONException e) {}
-                if (str1.equalsIgnoreCase(JsonKeys.popupKey)) {
-                    addSeenKey(str2);
+                if (redirectType.equalsIgnoreCase(JsonKeys.popupKey)) {
+                    addSeenKey(redirectContent);
                 }
             }
 
 
             if (action.actionType == 6) {
-                String str = "";
-                try { str = action.actionData.getString(JsonKeys.popupIdKey); } catch (JSONException e) {}
-                addSeenKey(str);
+                String popupId = "";
+                try { popupId = action.actionData.getString(JsonKeys.popupIdKey); } catch (JSONException e) {}
+                addSeenKey(popupId);
             }
             else if (action.actionType == 20)
             {
@@ -473,9 +473,9 @@ public final class CrmManager
             }
 
             if (action.actionType == 7) {
-                String str = "";
-                try { str = action.actionData.getString(JsonKeys.tagsKey); } catch (JSONException e) {}
-                addSeenKey(str);
+                String tags = "";
+                try { tags = action.actionData.getString(JsonKeys.tagsKey); } catch (JSONException e) {}
+                addSeenKey(tags);
             }
         }
 
@@ -557,7 +557,7 @@ public final class CrmManager
     }
 
 
-    private void addSeenKey(String str)
+    private void addSeenKey(String key)
     {
         // Keys are kept unique and in first-seen order, and are recorded only when persisting is
         // enabled.
@@ -566,10 +566,10 @@ public final class CrmManager
             boolean found = false;
             for (int i = 0; i < seenKeys.size(); i++)
             {
-                if (((String)seenKeys.elementAt(i)).equals(str)) found = true;
+                if (((String)seenKeys.elementAt(i)).equals(key)) found = true;
             }
             if (!found) {
-                seenKeys.addElement(str);
+                seenKeys.addElement(key);
             }
         }
     }
@@ -850,9 +850,9 @@ public final class CrmManager
 
         try
         {
-            String str = new String(packet);
-            str = android.support.a.Utils.stripToJson(str);
-            JSONObject jsonObj = new JSONObject(str);
+            String text = new String(packet);
+            text = android.support.a.Utils.stripToJson(text);
+            JSONObject jsonObj = new JSONObject(text);
 
             if (jsonObj.has(JsonKeys.dataKey))
             {
@@ -1209,25 +1209,25 @@ public final class CrmManager
         {
             if (popupList.size() <= 0 ) return errCode;
 
-            String str = "";
+            String popupIds = "";
             // Joins the keys with commas; for example, ["a", "b"] becomes "a,b". markSeenPopups
             // splits on commas again, so a key that itself contains a comma becomes two download
             // requests.
             for (int i = 0; i < popupList.size(); i++)
             {
                 String popup = (String)popupList.elementAt(i);
-                if (str == "") {
-                    str = str + popup;
+                if (popupIds == "") {
+                    popupIds = popupIds + popup;
                 }
                 else
                 {
-                    str = str + ",";
-                    str = str + popup;
+                    popupIds = popupIds + ",";
+                    popupIds = popupIds + popup;
                 }
             }
-            if (str.length() > 0)
+            if (popupIds.length() > 0)
             {
-                errCode = markSeenPopups(str);
+                errCode = markSeenPopups(popupIds);
             }
         }
         return errCode;
@@ -1309,18 +1309,18 @@ public final class CrmManager
                     }
                     if (flag)
                     {
-                        String str2 = actionSummary;
+                        String summary = actionSummary;
                         boolean bFlag = false;
 
                         // lastActionSummary is static, so the campaign-list event is sent only
                         // when the summary differs from the last one sent, even across reset().
-                        if (lastActionSummary.equals(str2))
+                        if (lastActionSummary.equals(summary))
                         {
                             bFlag = false;
                         }
                         else
                         {
-                            lastActionSummary = str2;
+                            lastActionSummary = summary;
                             bFlag = true;
                         }
                         if (bFlag)

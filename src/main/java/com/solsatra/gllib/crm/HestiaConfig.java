@@ -314,49 +314,49 @@ public final class HestiaConfig {
     final int loadFilesConfig() {
         int result = 0;
         if (!localDataReady) {
-            byte[] inputArr = android.support.a.Utils.readFile("filesConfig");
+            byte[] encrypted = android.support.a.Utils.readFile("filesConfig");
             int error;
-            if (inputArr == null) {
+            if (encrypted == null) {
                 error = -7;
             } else {
-                byte[] decrypted = decryptConfig(inputArr, this.cryptKey);
+                byte[] decrypted = decryptConfig(encrypted, this.cryptKey);
                 if (decrypted != null) {
                     error = 0;
 
-                    String str = new String(decrypted);
-                    int sepIdx = str.indexOf(";");
+                    String rest = new String(decrypted);
+                    int sepIdx = rest.indexOf(";");
                     // Each pass takes three ';'-terminated fields. "100;config100;null;" gives one
                     // entry. A trailing entry with fewer than three fields stops the loop with -1,
                     // but entries parsed before it stay in configEntries. Text after the last ';'
                     // is ignored.
                     while (sepIdx >= 0) {
-                        String crop = str.substring(0, sepIdx);
-                        str = str.substring(sepIdx + ";".length());
+                        String crop = rest.substring(0, sepIdx);
+                        rest = rest.substring(sepIdx + ";".length());
 
-                        String item0 = crop;
-                        sepIdx = str.indexOf(";");
+                        String expiry = crop;
+                        sepIdx = rest.indexOf(";");
                         if (sepIdx < 0) {
                             error = -1;
                             break;
                         }
-                        crop = str.substring(0, sepIdx);
-                        str = str.substring(sepIdx + ";".length());
-                        String item1 = crop;
+                        crop = rest.substring(0, sepIdx);
+                        rest = rest.substring(sepIdx + ";".length());
+                        String recordName = crop;
 
-                        sepIdx = str.indexOf(";");
+                        sepIdx = rest.indexOf(";");
                         if (sepIdx < 0) {
                             error = -1;
                             break;
                         }
-                        crop = str.substring(0, sepIdx);
-                        str = str.substring(sepIdx + ";".length());
-                        String item2 = crop;
-                        sepIdx = str.indexOf(";");
+                        crop = rest.substring(0, sepIdx);
+                        rest = rest.substring(sepIdx + ";".length());
+                        String etag = crop;
+                        sepIdx = rest.indexOf(";");
 
                         Vector configEntry = new Vector();
-                        configEntry.addElement(item0);
-                        configEntry.addElement(item1);
-                        configEntry.addElement(item2);
+                        configEntry.addElement(expiry);
+                        configEntry.addElement(recordName);
+                        configEntry.addElement(etag);
                         // An entry whose expiry matches an existing one replaces it.
                         addConfigEntry(configEntry);
                     }
@@ -501,12 +501,12 @@ public final class HestiaConfig {
      * mismatch (-4 from decryptConfig) is also reported as -3 here.
      */
     final String loadCachedConfig() {
-        byte[] inArr = android.support.a.Utils.readFile((String) ((Vector) configEntries.elementAt(0)).elementAt(1));
+        byte[] encrypted = android.support.a.Utils.readFile((String) ((Vector) configEntries.elementAt(0)).elementAt(1));
         String configData = null;
-        if (inArr == null) {
+        if (encrypted == null) {
             lastError = -5;
         } else {
-            byte[] jsonDec = decryptConfig(inArr, this.cryptKey);
+            byte[] jsonDec = decryptConfig(encrypted, this.cryptKey);
             if (jsonDec == null) {
                 lastError = -3;
             } else {
@@ -523,8 +523,8 @@ public final class HestiaConfig {
             result = -12;
         } else {
             try {
-                JSONObject jSONObject = new JSONObject(android.support.a.Utils.stripToJson(configString));
-                Object expiry = jSONObject.get("expiry");
+                JSONObject config = new JSONObject(android.support.a.Utils.stripToJson(configString));
+                Object expiry = config.get("expiry");
 
                 if (expiry == null) {
                     GLLib.log("config invalid: missing expiry field");
@@ -816,8 +816,8 @@ public final class HestiaConfig {
         GLLib.resetChecksum();
         try {
             GLLib.updateChecksum(new String(suffixBuf, "ISO-8859-1"), "ISO-8859-1");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         String suffix = GLLib.getChecksum();
 
@@ -850,9 +850,9 @@ public final class HestiaConfig {
             return null;
         }
         byte[] suffixBuf;
-        String str = GLLib.getChecksum();
+        String checksum = GLLib.getChecksum();
         try {
-            suffixBuf = str.getBytes("ISO-8859-1");
+            suffixBuf = checksum.getBytes("ISO-8859-1");
         } catch (Exception e) {
             return null;
         }
@@ -926,9 +926,9 @@ public final class HestiaConfig {
     final void parseGameConfig(String configJson) {
         try {
             if (configJson != null) {
-                JSONObject jSONObject = new JSONObject(android.support.a.Utils.stripToJson(configJson));
-                if (jSONObject.has("game") == true) {
-                    this.gameConfig = jSONObject.getJSONObject("game");
+                JSONObject config = new JSONObject(android.support.a.Utils.stripToJson(configJson));
+                if (config.has("game") == true) {
+                    this.gameConfig = config.getJSONObject("game");
                 }
             }
         } catch (JSONException e) {
@@ -938,9 +938,9 @@ public final class HestiaConfig {
 
     final void parseNewsfeeds(String configJson) {
         try {
-            JSONObject jSONObject = new JSONObject(configJson);
-            if (jSONObject.has("newsfeeds") == true) {
-                jSONObject.getJSONArray("newsfeeds");
+            JSONObject config = new JSONObject(configJson);
+            if (config.has("newsfeeds") == true) {
+                config.getJSONArray("newsfeeds");
             }
         } catch (JSONException e) {
         }

@@ -41,11 +41,11 @@ public final class JanusService extends ServiceBase implements ResponseCallback 
             try {
                 // A missing key logs a JSONException and skips notification. If only refresh_token
                 // is missing, accessToken has already been replaced.
-                JSONObject obj = new JSONObject(r.response.getText());
-                this.accessToken = obj.getString("access_token");
-                this.refreshToken = obj.getString("refresh_token");
+                JSONObject body = new JSONObject(r.response.getText());
+                this.accessToken = body.getString("access_token");
+                this.refreshToken = body.getString("refresh_token");
                 notifyListeners(this.accessToken);
-                this.fedId = obj.optString("fed_id", null);
+                this.fedId = body.optString("fed_id", null);
             } catch (JSONException e) {
                 GLLib.logException(e);
             }
