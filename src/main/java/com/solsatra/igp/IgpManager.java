@@ -824,11 +824,11 @@ public final class IgpManager implements Runnable, CommandListener
 	     catch(Exception ex) { }
 	}
 
-	private final static void drawTextSprite(String  str,
+	private final static void drawTextSprite(String  text,
 			 int w,
 			 int x,
 			 int y,
-			 int j0,
+			 int align,
 			 int fX,
 			 boolean wrapTxt)
 	{
@@ -837,16 +837,16 @@ public final class IgpManager implements Runnable, CommandListener
 			if (activeSpriteSet == 0)
 			{
 				mainGenerics.setPalette(currentFontIndex);
-				short[] lyt = mainGenerics.buildLayout(str,w,0,false,1.0F);
+				short[] lyt = mainGenerics.buildLayout(text,w,0,false,1.0F);
 				
-				mainGenerics.drawLayout(str, lyt, x, y, 0, 10, j0 , -1);
+				mainGenerics.drawLayout(text, lyt, x, y, 0, 10, align , -1);
 			}
 			else
 			{
 				smallGenerics.setPalette(currentFontIndex);
-				short[] lyt = smallGenerics.buildLayout(str,w,0,false,1.0F);
+				short[] lyt = smallGenerics.buildLayout(text,w,0,false,1.0F);
 
-				smallGenerics.drawLayout(str, lyt, x, y, 0, 10, j0 , -1);
+				smallGenerics.drawLayout(text, lyt, x, y, 0, 10, align , -1);
 			}
 
 		}
@@ -855,36 +855,36 @@ public final class IgpManager implements Runnable, CommandListener
 			if (activeSpriteSet == 0)
 			{
 				mainGenerics.setPalette(currentFontIndex);
-				mainGenerics.drawText(str, x, y, j0);
+				mainGenerics.drawText(text, x, y, align);
 			}
 			else
 			{
 				smallGenerics.setPalette(currentFontIndex);
-				smallGenerics.drawText(str,x, y, j0);
+				smallGenerics.drawText(text,x, y, align);
 			}
 		}
 
 
 	}
 
-	private final static void drawText(String  str,
+	private final static void drawText(String  text,
 			 com.solsatra.gllib.anim.FrameBuffer aCanvas,
 			 int w,
 			 int x,
 			 int y,
-			 int j0)
+			 int align)
 	{
-		drawTextSprite(str, w, x, y, j0, 10, false);
+		drawTextSprite(text, w, x, y, align, 10, false);
 
 	}
-	private final static void drawTextWithWrap(String  str,
+	private final static void drawTextWithWrap(String  text,
 			 com.solsatra.gllib.anim.FrameBuffer aCanvas, int w,
 			 int x,
 			 int y,
-			 int j0,
+			 int align,
 			 boolean wrapTxt)
 	{
-		drawTextSprite(str, w, x, y, j0, 10, wrapTxt);
+		drawTextSprite(text, w, x, y, align, 10, wrapTxt);
 	}
 
 	/****************************************************
@@ -1704,10 +1704,10 @@ public final class IgpManager implements Runnable, CommandListener
 							// "DEL" values and the OP parameter are returned as read
 							if(temp.toUpperCase().compareTo("DEL") != 0 && param.compareTo("OP") != 0)
 							{
-								int pos2 = t.indexOf(gameCodePlaceholder);
+								int placeholderPos = t.indexOf(gameCodePlaceholder);
 
-								if(pos2 >= 0)
-									t = t.substring(0, pos2) + temp + t.substring(pos2 + gameCodePlaceholder.length());
+								if(placeholderPos >= 0)
+									t = t.substring(0, placeholderPos) + temp + t.substring(placeholderPos + gameCodePlaceholder.length());
 
 								return t;
 							}
@@ -1825,17 +1825,17 @@ public final class IgpManager implements Runnable, CommandListener
 	{
 		// Prepending "" turns a null entry into the text "null". Arabic text is reordered on every
 		// call.
-		String str = "" + labelStrings[index];
+		String text = "" + labelStrings[index];
 
 		if(languageCodeList[langIndex].equals("AR"))
 		{
-			char[] chars = new char[str.length()];
-			str.getChars(0, str.length(), chars, 0);
+			char[] chars = new char[text.length()];
+			text.getChars(0, text.length(), chars, 0);
 			GLLib.reorderRtlText(chars, chars.length);
-			str = String.valueOf(chars);
+			text = String.valueOf(chars);
 		}
 
-		return str;
+		return text;
 	}
 
 	/**
