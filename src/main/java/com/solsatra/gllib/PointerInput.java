@@ -183,22 +183,22 @@ public final class PointerInput {
         }
         // pointerStates is null until resetPointers runs with more than one pointer.
         if (RenderConfig.inputBufferSize > 1 && pointerStates != null) {
-            for (int i2 = 0; i2 < RenderConfig.inputBufferSize; i2++) {
-                switch (pointerStates[i2]) {
+            for (int i = 0; i < RenderConfig.inputBufferSize; i++) {
+                switch (pointerStates[i]) {
                     case 1:
                     case 3:
-                        setPointerState(i2, 4);
+                        setPointerState(i, 4);
                         break;
                     case 2:
-                        setPointerState(i2, 0);
+                        setPointerState(i, 0);
                         break;
                 }
-                prevPointerX[i2] = frameX[i2];
-                prevPointerY[i2] = frameY[i2];
+                prevPointerX[i] = frameX[i];
+                prevPointerY[i] = frameY[i];
                 if (processState) {
-                    pressedFlags[i2] = false;
-                    draggedFlags[i2] = false;
-                    releasedFlags[i2] = true;
+                    pressedFlags[i] = false;
+                    draggedFlags[i] = false;
+                    releasedFlags[i] = true;
                 }
             }
         }
@@ -463,8 +463,8 @@ public final class PointerInput {
                     } else {
                         activePointer = 1;
                         currentState = 0;
-                        for (int i2 = 0; i2 < RenderConfig.inputBufferSize; i2++) {
-                            pointerStates[i2] = 0;
+                        for (int i = 0; i < RenderConfig.inputBufferSize; i++) {
+                            pointerStates[i] = 0;
                         }
                     }
                 }

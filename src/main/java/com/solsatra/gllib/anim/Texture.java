@@ -44,9 +44,9 @@ public final class Texture
 	}
 
 	/**
-	 * Wraps an existing GL handle without generating one; x holds at most 256 palette colours.
+	 * Wraps an existing GL handle without generating one; palette holds at most 256 colours.
 	 */
-	public Texture(int handle, int[] x, int x0, int y0)
+	public Texture(int handle, int[] palette, int w, int h)
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
@@ -58,12 +58,12 @@ public final class Texture
 		textureIds[0] = handle;
 		
 		// assign
-		width = x0;
-		texWidth = x0;
-		height = y0;
-		texHeight = y0;
+		width = w;
+		texWidth = w;
+		height = h;
+		texHeight = h;
 		
-		createPalette(x);
+		createPalette(palette);
 	}
 	
 	public Texture(ByteOrderInputStream stream)
@@ -114,7 +114,7 @@ public final class Texture
 		this.texHeight = other.texHeight;
 	}
 
-	public Texture(byte[] x, int[] x0, int x1, int y0)
+	public Texture(byte[] pixels, int[] palette, int w, int h)
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
@@ -124,10 +124,10 @@ public final class Texture
 		textureIds = new int[1];
 		
 		// assign
-		width = x1;
-		texWidth = x1;
-		height = y0;
-		texHeight = y0;
+		width = w;
+		texWidth = w;
+		height = h;
+		texHeight = h;
 		
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		
@@ -141,24 +141,24 @@ public final class Texture
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
 		GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
 		
-		// One byte per pixel as luminance indices, so x needs width*height bytes; createPalette
+		// One byte per pixel as luminance indices, so pixels needs width*height bytes; createPalette
 		// then builds the lookup colours.
-		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, texWidth, texHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(x));
+		GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, texWidth, texHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(pixels));
 		
-		createPalette(x0);
+		createPalette(palette);
 	}
 
-	public Texture(int[] x, int x0, int y0)
+	public Texture(int[] pixels, int w, int h)
 	{
-		this(x, (byte[])null, x0, y0, 10497);
+		this(pixels, (byte[])null, w, h, 10497);
 	}
 
-	public Texture(int[] x, int x0, int y0, int z0)
+	public Texture(int[] pixels, int w, int h, int wrap)
 	{
-		this(x, (byte[])null, x0, y0, 10497);
+		this(pixels, (byte[])null, w, h, 10497);
 	}
 
-	public Texture(int[] x, byte[] palette, int width, int height, int wrap)
+	public Texture(int[] pixels, byte[] palette, int width, int height, int wrap)
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
@@ -187,7 +187,7 @@ public final class Texture
 			int wNew = MathUtil.nextPowerOfTwo(width);
 			int hNew = MathUtil.nextPowerOfTwo(height);
 	
-			int[] textureData = x;
+			int[] textureData = pixels;
 			
 			if (textureData != null)
 			{
@@ -195,7 +195,7 @@ public final class Texture
 				// the caller's array is not padded.
 				int[] bytesTemp = Sprite.getTempIntBuffer(textureData);
 				resizePixels(textureData, bytesTemp, width, height, wNew, hNew);
-				x = bytesTemp;
+				pixels = bytesTemp;
 				textureData = null;
 			}
 			
@@ -215,7 +215,7 @@ public final class Texture
 
 		// With no pixels, a null upload allocates an empty RGBA texture; a palette argument is
 		// uploaded instead as luminance indices.
-		if (x == null)
+		if (pixels == null)
 		{
 			if (palette == null)
 			{
@@ -233,14 +233,14 @@ public final class Texture
 			// swap blue and red channels
 			for (int i = 0; i < length; ++i)
 			{
-				int pixel = x[i];
+				int pixel = pixels[i];
 
-				// Swaps bytes 0 and 2 in place, so x is altered: 0xAARRGGBB becomes 0xAABBGGRR.
-				x[i] = (pixel & 0xFF00FF00) | ((pixel & 0xFF) << 16) | ((pixel >> 16) & 0xFF);
+				// Swaps bytes 0 and 2 in place, so pixels is altered: 0xAARRGGBB becomes 0xAABBGGRR.
+				pixels[i] = (pixel & 0xFF00FF00) | ((pixel & 0xFF) << 16) | ((pixel >> 16) & 0xFF);
 			}
 
 			// upload
-			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.texWidth, this.texHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(x));
+			GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.texWidth, this.texHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, IntBuffer.wrap(pixels));
 		}
 
 	}
@@ -330,10 +330,10 @@ public final class Texture
 	}
 	
 	/**
-	 * x may hold at most 256 colours; more throws ArrayIndexOutOfBoundsException, and missing
+	 * colors may hold at most 256 colours; more throws ArrayIndexOutOfBoundsException, and missing
 	 * entries stay 0.
 	 */
-	private void createPalette(int[] x)
+	private void createPalette(int[] colors)
 	{
 		paletteIds = new int[1];
 
@@ -352,9 +352,9 @@ public final class Texture
 		int[] palette = new int[256];
 
 		// populate palette
-		for (int i = 0; i < x.length; ++i)
+		for (int i = 0; i < colors.length; ++i)
 		{
-			int pixel = x[i];
+			int pixel = colors[i];
 
 			palette[i] = (pixel & 0xFF00FF00) | ((pixel & 0xFF) << 16) | ((pixel >> 16) & 0xFF);
 		}

@@ -48,31 +48,31 @@ public final class VertexTransform {
             case 1: { // rotate around X
                 float z = v[offset + 2];
                 float y = v[offset + 1];
-                float r0 = params[0];
-                float r1 = params[1];
+                float cos = params[0];
+                float sin = params[1];
                 // params hold cos and sin: at 90 degrees, y = 1, z = 0 becomes y = 0, z = -1.
-                v[offset + 2] = z * r0 - y * r1;
-                v[offset + 1] = z * r1 + y * r0;
+                v[offset + 2] = z * cos - y * sin;
+                v[offset + 1] = z * sin + y * cos;
                 break;
             }
 
             case 2: { // rotate around Y
                 float x = v[offset];
                 float z = v[offset + 2];
-                float r0 = params[0];
-                float r1 = params[1];
-                v[offset] = x * r0 - z * r1;
-                v[offset + 2] = x * r1 + z * r0;
+                float cos = params[0];
+                float sin = params[1];
+                v[offset] = x * cos - z * sin;
+                v[offset + 2] = x * sin + z * cos;
                 break;
             }
 
             case 3: { // rotate around Z
                 float x = v[offset];
                 float y = v[offset + 1];
-                float r0 = params[0];
-                float r1 = params[1];
-                v[offset] = x * r0 - y * r1;
-                v[offset + 1] = x * r1 + y * r0;
+                float cos = params[0];
+                float sin = params[1];
+                v[offset] = x * cos - y * sin;
+                v[offset + 1] = x * sin + y * cos;
                 break;
             }
 

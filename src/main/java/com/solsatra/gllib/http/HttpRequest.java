@@ -466,11 +466,11 @@ public final class HttpRequest implements Runnable {
 
 						// The whole buffer is decoded after every read. Once it holds a newline,
 						// the text so far is published.
-						String s2 = baos.toString("UTF-8");
+						String text = baos.toString("UTF-8");
 
-						int eolIndex = s2.indexOf('\n');
+						int eolIndex = text.indexOf('\n');
 						if (eolIndex != -1) {
-							packResult(baos, s2);
+							packResult(baos, text);
 						}
 					}
 				}

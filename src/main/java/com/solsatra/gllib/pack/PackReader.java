@@ -320,9 +320,9 @@ public final class PackReader {
 
         if (subPackCount > 0) {
             subPackStartIndices = new short[subPackCount];
-            for (int i2 = 0; i2 < subPackCount; i2++) {
+            for (int i = 0; i < subPackCount; i++) {
                 int startIndex = stream.readUnsignedShort();
-                subPackStartIndices[i2] = (short) startIndex;
+                subPackStartIndices[i] = (short) startIndex;
                 new StringBuilder()
                         .append("Subpack start index: ")
                         .append(startIndex);
@@ -541,11 +541,11 @@ public final class PackReader {
             String entryPath = currentSection.getEntryPath(resourceIndex);
             // sourceType holds the entry's type only for opening its stream, then goes back to 1.
             this.sourceType = currentSection.getEntrySourceType(resourceIndex);
-            ByteOrderInputStream stream2 = getStreamFor(entryPath);
+            ByteOrderInputStream entryStream = getStreamFor(entryPath);
             this.sourceType = 1;
 
-            int currentPosition = stream2.bytesRead;
-            int available = stream2.available();
+            int currentPosition = entryStream.bytesRead;
+            int available = entryStream.available();
             int resourceOffset = currentSection.getEntry(resourceIndex).offset;
             int resourceSize = currentSection.getEntrySize(resourceIndex);
             new StringBuilder()

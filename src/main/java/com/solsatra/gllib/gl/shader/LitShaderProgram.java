@@ -283,13 +283,13 @@ public class LitShaderProgram implements Shader
 					GLES20.glUniform1f(this.specularGlossinessUniform, material.shininess);
 				}
 				Camera camera = BatchRenderer.getCamera();
-				float f1 = camera.getPosX();
-				float f2 = camera.getPosY();
-				float f3 = camera.getPosZ();
-				if ((this.cameraPosUniform != -1) && ((shaderChanged) || (lastCameraPos.values[0] != f1) || (lastCameraPos.values[1] != f2) || (lastCameraPos.values[2] != f3)))
+				float camX = camera.getPosX();
+				float camY = camera.getPosY();
+				float camZ = camera.getPosZ();
+				if ((this.cameraPosUniform != -1) && ((shaderChanged) || (lastCameraPos.values[0] != camX) || (lastCameraPos.values[1] != camY) || (lastCameraPos.values[2] != camZ)))
 				{
-					lastCameraPos.set(f1, f2, f3);
-					GLES20.glUniform3f(this.cameraPosUniform, f1, f2, f3);
+					lastCameraPos.set(camX, camY, camZ);
+					GLES20.glUniform3f(this.cameraPosUniform, camX, camY, camZ);
 				}
 				applyUniforms(meshData, material);
 				// Draws triangles from the bound element buffer starting at offset 0. 16-bit
