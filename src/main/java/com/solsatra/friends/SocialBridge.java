@@ -32,15 +32,15 @@ public final class SocialBridge {
 			GPlayManager.showPlusOneButton(s, i, j, k, l);
 	}
 
-	public static void setMode(int i1) {
+	public static void setMode(int listMode) {
 		if (platformType == 1)
-			FacebookSocial.setMode(i1);
+			FacebookSocial.setMode(listMode);
 	}
 
-	public static com.solsatra.friends.Friend getFriendAt(int i1) {
+	public static com.solsatra.friends.Friend getFriendAt(int index) {
 		com.solsatra.friends.Friend friend = null;
 		if (platformType == 1)
-			friend = FacebookSocial.getFriendAt(i1);
+			friend = FacebookSocial.getFriendAt(index);
 		return friend;
 	}
 
@@ -60,9 +60,9 @@ public final class SocialBridge {
 		return platformType;
 	}
 
-	public static void connectAccount(String s, String s1) {
+	public static void connectAccount(String user, String password) {
 		if (platformType == 1)
-			FacebookSocial.connectAccount(s, s1);
+			FacebookSocial.connectAccount(user, password);
 	}
 
 	public static void initialize() {
@@ -178,8 +178,8 @@ public final class SocialBridge {
 	/**
 	 * Any int is accepted; an unknown value makes every dispatch a no-op.
 	 */
-	public static void setType(int i1) {
-		platformType = i1;
+	public static void setType(int type) {
+		platformType = type;
 	}
 
 	public static void postMessage(String title, String message) {
@@ -188,10 +188,10 @@ public final class SocialBridge {
 		AppContext.getActivity().runOnUiThread(new FriendsMessageTask(title, message));
 	}
 
-	public static void sendMessage(String s1) {
+	public static void sendMessage(String achievementId) {
 
 		if (platformType == 6)
-			GPlayManager.unlockAchievement(s1);
+			GPlayManager.unlockAchievement(achievementId);
 	}
 
 }

@@ -428,7 +428,7 @@ public final class BannerAd2 implements MRAIDViewListener, MRAIDNativeFeatureLis
 
     }
 
-    public final void mraidViewReceivedError(WebView webview, int errorCode, String description, String s1) {
+    public final void mraidViewReceivedError(WebView webview, int errorCode, String description, String failingUrl) {
 
     }
 
