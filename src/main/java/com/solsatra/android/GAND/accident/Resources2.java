@@ -50,54 +50,54 @@ public final class Resources2 {
         return ceil;
     }
 
-    public static void applyResourceGain(int i, int i2) {
-        applyResourceChange(i, i2, false);
+    public static void applyResourceGain(int type, int amount) {
+        applyResourceChange(type, amount, false);
     }
 
     /**
-     * The old amount must be subtracted from totalStored before amounts[i] is overwritten,
+     * The old amount must be subtracted from totalStored before amounts[type] is overwritten,
      * otherwise the total drifts.
      */
-    private static void storeResourceAmount(int i, int i2) {
-        if (i >= 6) {
-            totalStored.setValue(totalStored.getValue() - getResourceAmount(i));
-            totalStored.setValue(totalStored.getValue() + i2);
+    private static void storeResourceAmount(int type, int amount) {
+        if (type >= 6) {
+            totalStored.setValue(totalStored.getValue() - getResourceAmount(type));
+            totalStored.setValue(totalStored.getValue() + amount);
         }
-        amounts[i].setValue(i2);
+        amounts[type].setValue(amount);
         SaveManager.markDirty(2);
     }
 
-    public static void addResourceSilently(int i, int i2) {
-        addResourceInternal(i, i2, false);
+    public static void addResourceSilently(int type, int amount) {
+        addResourceInternal(type, amount, false);
     }
 
     /**
      * Clamps to the range 0 to the cap in table 44 column 2; a negative cap means no upper limit.
      * Listeners are not notified here.
      */
-    public static void setResourceAmount(int i, int i2) {
-        new StringBuilder("SetResourceAmount() - Invalid Resource type (").append(i).append(")");
+    public static void setResourceAmount(int type, int amount) {
+        new StringBuilder("SetResourceAmount() - Invalid Resource type (").append(type).append(")");
         GLLib.debugAssert();
-        if (i2 < 0) {
-            i2 = 0;
+        if (amount < 0) {
+            amount = 0;
         }
-        int intValue = OdsTables.getIntValue(44, 2, i);
-        if (intValue >= 0) {
-            i2 = Math.min(i2, intValue);
+        int cap = OdsTables.getIntValue(44, 2, type);
+        if (cap >= 0) {
+            amount = Math.min(amount, cap);
         }
-        storeResourceAmount(i, i2);
+        storeResourceAmount(type, amount);
     }
 
-    public static void setResourceAndNotify(int i, int i2) {
-        setResourceAmount(i, i2);
-        notifyListeners(i);
+    public static void setResourceAndNotify(int type, int amount) {
+        setResourceAmount(type, amount);
+        notifyListeners(type);
     }
 
     /**
-     * Only i2 is used; it is compared with the current amount of resource 4.
+     * Only amount is used; it is compared with the current amount of resource 4.
      */
-    public static boolean isWithinLimit(int i, int i2) {
-        return i2 <= getResourceAmount(4);
+    public static boolean isWithinLimit(int type, int amount) {
+        return amount <= getResourceAmount(4);
     }
 
     public static void removeListener(ResourceListener resourceListener) {
@@ -112,9 +112,9 @@ public final class Resources2 {
         return getRawAmount(i);
     }
 
-    private static void notifyListeners(int i) {
-        for (int i2 = 0; i2 < listeners.size(); i2++) {
-            listeners.get(i2).onResourceChanged(i);
+    private static void notifyListeners(int type) {
+        for (int i = 0; i < listeners.size(); i++) {
+            listeners.get(i).onResourceChanged(type);
         }
     }
 
@@ -138,32 +138,32 @@ public final class Resources2 {
      * Returns one shared static array that the next call overwrites. Both slots are -1 unless
      * column 10 is 1, which sets slot 0 to 1, or 2 to 5, which fills slot 1.
      */
-    public static int[] getUnlockSlots(int i) {
-        for (int i2 = 0; i2 < 2; i2++) {
-            unlockSlots[i2] = -1;
+    public static int[] getUnlockSlots(int type) {
+        for (int i = 0; i < 2; i++) {
+            unlockSlots[i] = -1;
         }
-        int intValue = OdsTables.getIntValue(44, 10, i);
+        int intValue = OdsTables.getIntValue(44, 10, type);
         if (intValue == 1) {
             unlockSlots[0] = 1;
         }
         if (intValue >= 2 && intValue <= 5) {
-            unlockSlots[1] = findUnlockIndex(i);
+            unlockSlots[1] = findUnlockIndex(type);
         }
         return unlockSlots;
     }
 
     /**
      * Only rows whose column 26 is 9 or 2 are searched, through columns 72 to 80 inclusive; -1 if
-     * none refers to i.
+     * none refers to type.
      */
-    public static int findUnlockIndex(int i) {
-        for (int i2 = 0; i2 < 74; i2++) {
-            int intValue = OdsTables.getIntValue(0, 26, i2);
+    public static int findUnlockIndex(int type) {
+        for (int row = 0; row < 74; row++) {
+            int intValue = OdsTables.getIntValue(0, 26, row);
             if (intValue == 9 || intValue == 2) {
-                for (int i3 = 72; i3 <= 80; i3++) {
-                    int intValue2 = OdsTables.getIntValue(0, i3, i2);
-                    if (!(intValue2 == -1 || OdsTables.getIntValue(50, 10, intValue2) != i)) {
-                        return i2;
+                for (int col = 72; col <= 80; col++) {
+                    int intValue2 = OdsTables.getIntValue(0, col, row);
+                    if (!(intValue2 == -1 || OdsTables.getIntValue(50, 10, intValue2) != type)) {
+                        return row;
                     }
                 }
             }
@@ -183,12 +183,12 @@ public final class Resources2 {
     }
 
     /**
-     * z only suppresses the spend sounds for types 3 and 4; everything else runs either way.
+     * silent only suppresses the spend sounds for types 3 and 4; everything else runs either way.
      */
-    public static void applyResourceChange(int i, int i2, boolean z) {
-        addResourceInternal(i, i2, false);
-        if (i2 < 0 && !z) {
-            switch (i) {
+    public static void applyResourceChange(int type, int delta, boolean silent) {
+        addResourceInternal(type, delta, false);
+        if (delta < 0 && !silent) {
+            switch (type) {
                 case 3:
                     SoundManager.playSound(16, GLLib.getScreenWidth() >> 1);
                     break;
@@ -197,82 +197,82 @@ public final class Resources2 {
                     break;
             }
         }
-        if (i == 1) {
+        if (type == 1) {
             Progression instance = Progression.getInstance();
-            int i3 = instance.population.getValue();
+            int population = instance.population.getValue();
             // Reaching the capacity for population p raises it to p + 1, with one result screen
             // per step. Example: at 5, an amount covering the capacities for 5 and 6 ends at 7.
-            if (i3 < 40) {
-                int capacity = Progression.getCapacityForPopulation(i3);
-                int i4 = i3;
+            if (population < 40) {
+                int capacity = Progression.getCapacityForPopulation(population);
+                int newPopulation = population;
                 // Raise the population level as long as the amount reaches the next threshold.
                 while (getResourceAmount(1) >= capacity && !Progression.isPopulationMax()) {
-                    i4++;
-                    ScreenManager.getInstance().openResultScreen(1, i4);
-                    instance.setPopulation(i4);
+                    newPopulation++;
+                    ScreenManager.getInstance().openResultScreen(1, newPopulation);
+                    instance.setPopulation(newPopulation);
                     instance.refreshUnlockedItems();
-                    if (i3 >= 39) {
+                    if (population >= 39) {
                         break;
                     }
-                    capacity = Progression.getCapacityForPopulation(i4);
-                    i3 = i4;
+                    capacity = Progression.getCapacityForPopulation(newPopulation);
+                    population = newPopulation;
                 }
             }
-        } else if (i == 0) {
+        } else if (type == 0) {
             // At level 99 with full XP this returns early, skipping listener notification,
             // achievements and notices.
             if (Progression.getLevel() == 99 && getResourceAmount(0) >= Progression.getLevelCost(99)) {
                 return;
             }
-            Progression instance3 = Progression.getInstance();
-            if (i == 0) {
+            Progression progression = Progression.getInstance();
+            if (type == 0) {
                 int startLevel = Progression.getLevel();
                 if (startLevel != 99) {
                     int remaining = getResourceAmount(0);
                     int levelCost = Progression.getLevelCost(startLevel);
-                    int i4 = startLevel;
+                    int level = startLevel;
                     // Spend XP on level-ups while enough is left for the next level.
-                    while (remaining >= levelCost && i4 != 99) {
-                        int i5;
+                    while (remaining >= levelCost && level != 99) {
+                        int reachedLevel;
                         int rowCount;
-                        i4++;
+                        level++;
                         remaining -= levelCost;
-                        levelCost = Progression.getLevelCost(i4);
-                        Progression.setLevel(i4);
-                        if (i4 == 99) {
+                        levelCost = Progression.getLevelCost(level);
+                        Progression.setLevel(level);
+                        if (level == 99) {
                             remaining = Math.min(remaining, levelCost);
                         }
                         setResourceAndNotify(0, remaining);
                         ItemProgress.getInstance();
-                        i5 = instance3.level.getValue();
+                        reachedLevel = progression.level.getValue();
                         rowCount = OdsTables.getRowCount(0);
-                        int i6 = 0;
-                        while (i6 < rowCount) {
-                            int i7;
-                            if (i5 == ItemProgress.getTimeCost(i6)) {
-                                i7 = 1;
+                        int row = 0;
+                        while (row < rowCount) {
+                            int matches;
+                            if (reachedLevel == ItemProgress.getTimeCost(row)) {
+                                matches = 1;
                             } else {
-                                i7 = 0;
+                                matches = 0;
                             }
-                            if (i7 != 0) {
-                                ItemProgress.enable(i6);
+                            if (matches != 0) {
+                                ItemProgress.enable(row);
                             }
-                            i6++;
+                            row++;
                         }
                         // Reaching level 10 opens the city dialog once per crossing.
-                        if (instance3.level.getValue() == 10) {
+                        if (progression.level.getValue() == 10) {
                             CityManager.getInstance().currentCity.openDialog(true);
                         }
                         UpgradeMenu2.getInstance().onItemChanged(0);
-                        QuestManager.getInstance().triggerEvent(234, instance3.level.getValue(), -1);
-                        ScreenManager.getInstance().openResultScreen(0, instance3.level.getValue());
-                        PointcutsManager instance2 = PointcutsManager.getInstance();
-                        int newLevel = instance3.level.getValue();
-                        if (instance2.canTrigger()) {
+                        QuestManager.getInstance().triggerEvent(234, progression.level.getValue(), -1);
+                        ScreenManager.getInstance().openResultScreen(0, progression.level.getValue());
+                        PointcutsManager pointcuts = PointcutsManager.getInstance();
+                        int newLevel = progression.level.getValue();
+                        if (pointcuts.canTrigger()) {
                             try {
-                                JSONObject jSONObject = new JSONObject();
-                                jSONObject.put("level", newLevel);
-                                int error = PointcutsManager.trigger("level_up", jSONObject);
+                                JSONObject params = new JSONObject();
+                                params.put("level", newLevel);
+                                int error = PointcutsManager.trigger("level_up", params);
                                 if (error != 0) {
                                     GLLib.debugLog("[PointcutsMgr] `TriggerLevelUpPointcut`. Can't trigger pointcut, error: " + error);
                                 }
@@ -289,81 +289,81 @@ public final class Resources2 {
             }
         }
         // Listeners hear only about non-zero changes.
-        if (i2 != 0) {
-            notifyListeners(i);
+        if (delta != 0) {
+            notifyListeners(type);
         }
-        AchievementTracker instance4 = AchievementTracker.getInstance();
-        if (i == 1) {
+        AchievementTracker achievements = AchievementTracker.getInstance();
+        if (type == 1) {
             int amount = getResourceAmount(1);
-            instance4.setCount(10, amount);
-            instance4.setCount(11, amount);
-            instance4.setCount(12, amount);
+            achievements.setCount(10, amount);
+            achievements.setCount(11, amount);
+            achievements.setCount(12, amount);
             if (OnlineManager.isGoogleConnected()) {
                 SocialBridge.setType(6);
-                if (instance4.getSlot(12).getProgress() >= 78000) {
+                if (achievements.getSlot(12).getProgress() >= 78000) {
                     SocialBridge.sendMessage("CgkI0bqOzN0WEAIQBA");
                 }
-                if (instance4.getSlot(11).getProgress() >= 24000) {
+                if (achievements.getSlot(11).getProgress() >= 24000) {
                     SocialBridge.sendMessage("CgkI0bqOzN0WEAIQAw");
                 }
-                if (instance4.getSlot(10).getProgress() >= 7000) {
+                if (achievements.getSlot(10).getProgress() >= 7000) {
                     SocialBridge.sendMessage("CgkI0bqOzN0WEAIQAg");
                 }
             }
         }
         // Positive gains of type 3 are sent to notice target 2, with the gain as the score.
-        if (i == 3 && i2 > 0) {
-            NoticeManager instance5 = NoticeManager.getInstance();
+        if (type == 3 && delta > 0) {
+            NoticeManager notices = NoticeManager.getInstance();
             TierEntry tierEntry = new TierEntry();
-            tierEntry.score = i2;
-            instance5.dispatchTo(2, tierEntry);
+            tierEntry.score = delta;
+            notices.dispatchTo(2, tierEntry);
         }
     }
 
     /**
      * The boolean is never read. A negative total only hits the debug assert and is still stored.
      */
-    private static void addResourceInternal(int i, int i2, boolean z) {
+    private static void addResourceInternal(int type, int amount, boolean z) {
         if (GameConfig.debugLogging) {
-            GLLib.debugLog("AddResourceAmountSilent: type = " + i + " amount = " + i2);
+            GLLib.debugLog("AddResourceAmountSilent: type = " + type + " amount = " + amount);
             GLLib.debugTrace();
         }
-        new StringBuilder("AddResourceAmount() - Invalid Resource type (").append(i).append(")");
+        new StringBuilder("AddResourceAmount() - Invalid Resource type (").append(type).append(")");
         GLLib.debugAssert();
-        int newAmount = getRawAmount(i) + i2;
+        int newAmount = getRawAmount(type) + amount;
         if (newAmount < 0) {
-            new StringBuilder("AddResourceAmount() - Amount of the resource ").append(i).append(" is negative (").append(newAmount).append(")");
+            new StringBuilder("AddResourceAmount() - Amount of the resource ").append(type).append(" is negative (").append(newAmount).append(")");
             GLLib.debugAssert();
         }
-        int intValue = OdsTables.getIntValue(44, 2, i);
-        if (intValue >= 0) {
-            newAmount = Math.min(newAmount, intValue);
+        int cap = OdsTables.getIntValue(44, 2, type);
+        if (cap >= 0) {
+            newAmount = Math.min(newAmount, cap);
         }
-        if (i == 1 && newAmount > getResourceAmount(2)) {
+        if (type == 1 && newAmount > getResourceAmount(2)) {
             GLLib.debugAssert();
         }
         // At the last level XP cannot exceed that level's cost.
-        if (i == 0 && Progression.getLevel() == 99) {
+        if (type == 0 && Progression.getLevel() == 99) {
             newAmount = Math.min(newAmount, Progression.getLevelCost(99));
-        } else if (i == 81 && i2 > 0) {
-            specialCount += i2;
+        } else if (type == 81 && amount > 0) {
+            specialCount += amount;
         }
-        storeResourceAmount(i, newAmount);
+        storeResourceAmount(type, newAmount);
         // The amount of resource 5 must be non-zero here; these divisions throw
         // ArithmeticException on zero.
         int fillPercent = (totalStored.getValue() * 100) / getResourceAmount(5);
         QuestManager.getInstance().triggerEvent(214, fillPercent, -1);
-        QuestManager.getInstance().dispatchEvent(118, i, newAmount, 0, 0);
-        QuestManager.getInstance().dispatchEvent(134, i, i2, 0, 0);
-        QuestManager.getInstance().dispatchEvent(138, getResourceAmount(5) - totalStored.getValue(), i2, 0, 0);
-        QuestManager.getInstance().triggerEvent(219, i, newAmount);
+        QuestManager.getInstance().dispatchEvent(118, type, newAmount, 0, 0);
+        QuestManager.getInstance().dispatchEvent(134, type, amount, 0, 0);
+        QuestManager.getInstance().dispatchEvent(138, getResourceAmount(5) - totalStored.getValue(), amount, 0, 0);
+        QuestManager.getInstance().triggerEvent(219, type, newAmount);
         // Integer division gives 0 until newAmount reaches the amount of resource 5.
-        QuestManager.getInstance().triggerEvent(221, i, newAmount / getResourceAmount(5));
+        QuestManager.getInstance().triggerEvent(221, type, newAmount / getResourceAmount(5));
         QuestManager.getInstance().triggerEvent(228, totalStored.getValue(), newAmount);
-        QuestManager.getInstance().triggerEvent(232, i, newAmount / getResourceAmount(5));
+        QuestManager.getInstance().triggerEvent(232, type, newAmount / getResourceAmount(5));
         // This fires on every change while resource 1 is at 250 or more, not only when the
         // threshold is crossed.
-        if (i == 1 && newAmount >= 250) {
+        if (type == 1 && newAmount >= 250) {
             CityManager.getInstance().homeCity.statusTracker.hideFromView();
         }
         StatusPanel findHeadquarters = CityManager.getInstance().homeCity.findHeadquarters();
