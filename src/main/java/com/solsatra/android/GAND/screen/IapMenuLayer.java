@@ -39,8 +39,8 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     private boolean adLoading = false;
     private JSONObject adOffer = null;
 
-    public IapMenuLayer(int i, short[][] sArr) {
-        super(i, sArr);
+    public IapMenuLayer(int id, short[][] data) {
+        super(id, data);
         setEffects(-1, 75);
         markLoading();
     }
@@ -61,10 +61,10 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
      * Returns null when loading throws, and null for any tab other than 0 or 1. initItems treats
      * null like an empty list.
      */
-    private ArrayList<PromoItem> loadItems(int i) {
-        ArrayList<PromoItem> arrayList;
-        int i2 = 0;
-        switch (i) {
+    private ArrayList<PromoItem> loadItems(int tab) {
+        ArrayList<PromoItem> items;
+        int i = 0;
+        switch (tab) {
             case 0:
                 try {
                     PromoManager instance = PromoManager.getInstance();
@@ -96,45 +96,45 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                         if (GeomUtil.isGooglePlayShop() && !GLLib.isStoreAvailable()) {
                             instance.showErrorPopup(8248, -6);
                         }
-                        ArrayList<PromoItem> arrayList3 = new ArrayList<>();
+                        ArrayList<PromoItem> builtItems = new ArrayList<>();
                         GLLib.log("KaiDebug: IAP Profile:" + IapBridge.getProfilesStatus());
-                        ArrayList arrayList4 = new ArrayList<>();
+                        ArrayList sortedItems = new ArrayList<>();
                         PromoItem promoItem = null;
-                        while (i2 < itemNumber) {
+                        while (i < itemNumber) {
                             // promoItem holds the first item built and is passed into every later
                             // build; it stays null until a build returns non-null.
-                            PromoItem buildItem = PromoManager.buildItem(i2, "Cash", promoItem);
+                            PromoItem buildItem = PromoManager.buildItem(i, "Cash", promoItem);
                             GLLib.log("KaiDebug: IAP Items:" + buildItem);
                             if (promoItem == null) {
                                 promoItem = buildItem;
                             }
                             if (buildItem != null) {
                                 instance.markPending(buildItem);
-                                arrayList4.add(buildItem);
-                                arrayList3.add(buildItem);
+                                sortedItems.add(buildItem);
+                                builtItems.add(buildItem);
                             }
-                            i2++;
+                            i++;
                         }
-                        // arrayList4 holds the same objects as arrayList3, so flags set after
+                        // sortedItems holds the same objects as builtItems, so flags set after
                         // sorting also appear in allItems, which keeps build order. Example: five
                         // sorted items flag index 2 hidden and index 4 selected. A single item
                         // gets no flag. When every build returned null, get throws and the catch
                         // returns null.
-                        Collections.sort(arrayList4);
+                        Collections.sort(sortedItems);
                         // After sorting, the middle item and the last item get flagged
-                        itemNumber = arrayList4.size();
+                        itemNumber = sortedItems.size();
                         if (itemNumber != 1) {
-                            ((PromoItem) arrayList4.get((itemNumber - 1) / 2)).hidden = true;
-                            ((PromoItem) arrayList4.get(itemNumber - 1)).selected = true;
+                            ((PromoItem) sortedItems.get((itemNumber - 1) / 2)).hidden = true;
+                            ((PromoItem) sortedItems.get(itemNumber - 1)).selected = true;
                         }
-                        if (arrayList3.size() > 0) {
-                            instance.allItems = arrayList3;
+                        if (builtItems.size() > 0) {
+                            instance.allItems = builtItems;
                         }
                         if (instance.cashPending) {
                             instance.getPendingFeedTime();
                         }
                     }
-                    arrayList = instance.allItems;
+                    items = instance.allItems;
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -142,27 +142,27 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                 }
             case 1:
                 try {
-                    arrayList = PromoManager.getInstance().getDiapItems();
+                    items = PromoManager.getInstance().getDiapItems();
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
                 }
             default:
-                arrayList = null;
+                items = null;
                 break;
         }
         try {
             // The filter applies to both tabs. If it throws, the unfiltered list is returned.
             if (this.requiredAmount != 0) {
                 PromoManager.getInstance();
-                arrayList = PromoManager.filterByAmount(arrayList, this.requiredAmount);
+                items = PromoManager.filterByAmount(items, this.requiredAmount);
             }
-            return arrayList;
+            return items;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return arrayList;
+        return items;
     }
 
     public static IapMenuLayer getInstance() {
@@ -190,9 +190,9 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         getLabel(17).setActive(false);
         getButton(5).setActive(false);
         MessageBuilder messageBuilder = TextManager.getTextHolder(16800).appendNumber(Resources2.getResourceAmount(4), 1);
-        ArrayList<TextArg> txtResults = messageBuilder.parts;
-        String codes = messageBuilder.build();
-        getLabel(13).setItemsAndText(16800, txtResults, codes);
+        ArrayList<TextArg> parts = messageBuilder.parts;
+        String text = messageBuilder.build();
+        getLabel(13).setItemsAndText(16800, parts, text);
         switch (this.currentTab) {
             case 0:
                 setupFirstTab(9, 16);
@@ -208,7 +208,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         refreshBundleButtons();
         // itemsInitialized is cleared just before it is tested, so the build branch always runs.
         this.itemsInitialized = false;
-        int i = this.currentTab;
+        int tab = this.currentTab;
         PromoManager.getInstance().debugLog("GUILayer_IAPMenu->InitItems");
         if (this.itemsInitialized) {
             PromoManager.getInstance().debugLog("GUILayer_IAPMenu->InitItems inited");
@@ -216,11 +216,11 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
             this.nextItemX = 0;
             ScrollContainer scrollView2 = getScrollChild(0);
             LinearLayout mainContainer = new LinearLayout(0);
-            ArrayList loadItems = loadItems(i);
-            if (loadItems == null || loadItems.size() == 0) {
+            ArrayList items = loadItems(tab);
+            if (items == null || items.size() == 0) {
                 // A shortfall with no matching items shows the requirement text and button 5,
                 // which clears the shortfall, and hides both tab buttons.
-                if (i == 0 && this.requiredAmount != 0) {
+                if (tab == 0 && this.requiredAmount != 0) {
                     refreshCashButton();
                     getLabel(6).setActive(true);
                     getButton(5).setActive(true);
@@ -230,21 +230,21 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                     getLabel(16).setActive(false);
                 }
             } else {
-                if (i == 0) {
-                    for (k = 0; loadItems != null && k < loadItems.size(); k++) {
-                        if (loadItems.get(k) != null) {
-                            PromoItem promoItem = (PromoItem) loadItems.get(k);
-                            ShopItemLayer instance = (ShopItemLayer) ShopItemLayer.getInstance().setHighlighted(false);
+                if (tab == 0) {
+                    for (k = 0; items != null && k < items.size(); k++) {
+                        if (items.get(k) != null) {
+                            PromoItem promoItem = (PromoItem) items.get(k);
+                            ShopItemLayer card = (ShopItemLayer) ShopItemLayer.getInstance().setHighlighted(false);
                             // Offer badges are allowed only with no shortfall and cashPending
                             // false.
-                            instance.bind(this.nextItemX, scrollView2, promoItem, this.requiredAmount <= 0 && !PromoManager.getInstance().cashPending);
+                            card.bind(this.nextItemX, scrollView2, promoItem, this.requiredAmount <= 0 && !PromoManager.getInstance().cashPending);
                             // Cards are 300 px apart. Example: four items start at x 0, 300, 600
                             // and 900.
                             this.nextItemX += 300;
                             if (this.itemsLocked) {
-                                instance.hideDetails();
+                                card.hideDetails();
                             }
-                            mainContainer.addChild(instance);
+                            mainContainer.addChild(card);
                         }
                     }
                     refreshCashButton();
@@ -256,19 +256,19 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                         getButton(8).setActive(false);
                         getLabel(16).setActive(false);
                     }
-                } else if (i == 1) {
-                    for (k = 0; loadItems != null && k < loadItems.size(); k++) {
+                } else if (tab == 1) {
+                    for (k = 0; items != null && k < items.size(); k++) {
                         // Bundles whose value in table 55, column 18, for this index is positive
                         // are skipped.
-                        if (loadItems.get(k) != null && OdsTables.getIntValue(55, 18, ((PromoItem) loadItems.get(k)).index) <= 0) {
-                            PurchaseItemPanel instance2 = (PurchaseItemPanel) PurchaseItemPanel.obtain().setHighlighted(true);
-                            PromoManager.getInstance().addListener(instance2);
-                            instance2.bind(this.nextItemX, scrollView2, (PromoItem) loadItems.get(k), false);
+                        if (items.get(k) != null && OdsTables.getIntValue(55, 18, ((PromoItem) items.get(k)).index) <= 0) {
+                            PurchaseItemPanel bundleCard = (PurchaseItemPanel) PurchaseItemPanel.obtain().setHighlighted(true);
+                            PromoManager.getInstance().addListener(bundleCard);
+                            bundleCard.bind(this.nextItemX, scrollView2, (PromoItem) items.get(k), false);
                             if (this.itemsLocked) {
-                                instance2.hideDetails();
+                                bundleCard.hideDetails();
                             }
                             this.nextItemX += 300;
-                            mainContainer.addChild(instance2);
+                            mainContainer.addChild(bundleCard);
                         }
                     }
                 }
@@ -307,46 +307,46 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     }
 
     private void refreshBundleButtons() {
-        boolean z;
-        AnimatedSprite spr8 = getSprite(3);
-        TextLabel label11 = getLabel(4);
-        TextItemSprite button2 = getButton(2);
+        boolean visible;
+        AnimatedSprite adSprite = getSprite(3);
+        TextLabel adLabel = getLabel(4);
+        TextItemSprite adButton = getButton(2);
         // Ad bundle controls show only on tab 0 while an offer is held or loading. The button
         // stays dimmed while loading.
         if (this.currentTab != 0 || (this.adOffer == null && !this.adLoading)) {
-            z = false;
+            visible = false;
         } else {
-            z = true;
+            visible = true;
         }
-        spr8.setActive(z);
-        label11.setActive(z);
-        button2.setActive(z);
-        button2.setUseAltImage(this.adLoading);
+        adSprite.setActive(visible);
+        adLabel.setActive(visible);
+        adButton.setActive(visible);
+        adButton.setUseAltImage(this.adLoading);
     }
 
     private void refreshCashButton() {
         // When nonzero, only the text is set and label visibility is left to the caller.
         if (this.requiredAmount != 0) {
             MessageBuilder messageBuilder = TextManager.getTextHolder(8297).appendNumber(this.requiredAmount, 1);
-            ArrayList<TextArg> codes = messageBuilder.parts;
-            String txtResults = messageBuilder.build();
-            getLabel(6).setItemsAndText(8297, codes, txtResults);
+            ArrayList<TextArg> parts = messageBuilder.parts;
+            String text = messageBuilder.build();
+            getLabel(6).setItemsAndText(8297, parts, text);
             return;
         }
         getLabel(6).setActive(false);
     }
 
     @Override
-    public final void fromJson(JSONObject jSONObject, int i) {
+    public final void fromJson(JSONObject event, int state) {
         // Only ad events whose location ends with the current section name apply. State 2 stores
         // the offer, state 1 marks loading, and any other state clears both.
-        String optString = jSONObject.optString("ads_location");
-        if (optString != null && optString.endsWith(getHelpText())) {
+        String location = event.optString("ads_location");
+        if (location != null && location.endsWith(getHelpText())) {
             this.adOffer = null;
             this.adLoading = false;
-            if (i == 2) {
-                this.adOffer = jSONObject;
-            } else if (i == 1) {
+            if (state == 2) {
+                this.adOffer = event;
+            } else if (state == 1) {
                 this.adLoading = true;
             }
             refreshBundleButtons();
@@ -359,7 +359,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
      */
     @Override
     public final void resume() {
-        boolean z = true;
+        boolean atHome = true;
         if (PromoManager.getInstance().debugEnabled) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
             // Needs at least six stack frames while debug logging is on.
@@ -374,13 +374,13 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         instance.setActive(true);
         this.requiredAmount = 0;
         UpgradeMenu2.getInstance().onBack();
-        CityManager instance2 = CityManager.getInstance();
-        // z is true when the home city is the one shown. The main menu is restored only outside
+        CityManager cities = CityManager.getInstance();
+        // atHome is true when the home city is the one shown. The main menu is restored only outside
         // edit mode.
-        if (instance2.homeCity != instance2.currentCity) {
-            z = false;
+        if (cities.homeCity != cities.currentCity) {
+            atHome = false;
         }
-        if (z) {
+        if (atHome) {
             if (!CityManager.getInstance().homeCity.paused) {
                 MainMenu.getInstance().onBack();
             }
@@ -397,29 +397,29 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                 String termsAndConditions = IapBridge.getTermsAndConditions();
                 ButtonWidget.getInstance().onBack();
                 ButtonWidget instance = ButtonWidget.getInstance();
-                ScrollContainer wVar = instance.getScrollChild(3);
+                ScrollContainer scroll = instance.getScrollChild(3);
                 instance.handle.onFocusLost();
                 TextPopupScreen duplicate = TextPopupScreen.getInstance().duplicate(true);
-                duplicate.showText(termsAndConditions, wVar.data[7]);
+                duplicate.showText(termsAndConditions, scroll.data[7]);
                 instance.handle.addChild(duplicate);
-                wVar.setPageContent(1, instance.handle);
-                wVar.setSpacing(instance.handle.getWidth(), instance.handle.getHeight());
-                wVar.computeBounds();
+                scroll.setPageContent(1, instance.handle);
+                scroll.setSpacing(instance.handle.getWidth(), instance.handle.getHeight());
+                scroll.computeBounds();
                 GLLib.log("KaiDebug:IAP:termsnconditions: " + termsAndConditions);
                 return;
             case 2:
                 // The held offer is consumed once: cleared, then the buttons refreshed.
                 if (this.adOffer != null) {
                     AdsRewardManager.getInstance();
-                    JSONObject jSONObject = this.adOffer;
+                    JSONObject offer = this.adOffer;
                     this.adOffer = null;
                     this.adLoading = false;
                     refreshBundleButtons();
                     return;
                 } else if (this.adLoading) {
-                    ItemDialog withItemId = ItemDialog.withItemId(8303);
-                    withItemId.onBack();
-                    withItemId.panel = null;
+                    ItemDialog dialog = ItemDialog.withItemId(8303);
+                    dialog.onBack();
+                    dialog.panel = null;
                     return;
                 } else {
                     return;
@@ -455,11 +455,11 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
      * A positive amount reports the shortfall first. Any nonzero amount, including a negative one,
      * still narrows the list.
      */
-    public final void openShop(int i) {
-        if (i > 0) {
+    public final void openShop(int amount) {
+        if (amount > 0) {
             PointcutsManager.getInstance().notEnoughResources(Resources2.getResourceName(4).toLowerCase());
         }
-        this.requiredAmount = i;
+        this.requiredAmount = amount;
         this.currentTab = 0;
         onBack();
     }
@@ -480,35 +480,35 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     }
 
     @Override
-    public final void update(int i, int i2, int i3) {
-        boolean z;
-        int i4;
-        super.update(i, i2, i3);
+    public final void update(int delta, int parentX, int parentY) {
+        boolean timerShown;
+        int animId;
+        super.update(delta, parentX, parentY);
         getLabel(13).setText(UpgradeMenu2.getInstance().getLabel(18).getText());
-        PromoManager instance = PromoManager.getInstance();
+        PromoManager promos = PromoManager.getInstance();
         TextLabel label = getLabel(19);
         AnimatedSprite spr = getSprite(18);
         switch (this.currentTab) {
             case 0:
                 // The timer shows only when the tab's pending flag and feedPending are both set.
                 // Frames 455 and 664 belong to tabs 0 and 1.
-                z = instance.cashPending && instance.feedPending;
-                i4 = 455;
+                timerShown = promos.cashPending && promos.feedPending;
+                animId = 455;
                 break;
             case 1:
-                z = instance.otherPending && instance.feedPending;
-                i4 = 664;
+                timerShown = promos.otherPending && promos.feedPending;
+                animId = 664;
                 break;
             default:
-                z = false;
-                i4 = 0;
+                timerShown = false;
+                animId = 0;
                 break;
         }
-        spr.setActive(z);
-        spr.setAnimId(i4);
-        label.setActive(z);
-        if (z) {
-            label.setText(TextManager.formatClock(instance.getPendingFeedTime()));
+        spr.setActive(timerShown);
+        spr.setAnimId(animId);
+        label.setActive(timerShown);
+        if (timerShown) {
+            label.setText(TextManager.formatClock(promos.getPendingFeedTime()));
         }
         if (getLabel(19).textExtent > GLLib.getScreenWidth()) {
             getLabel(19).onFocusLost();
@@ -539,8 +539,8 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     }
 
     @Override
-    public final boolean draw(float f, float f2) {
+    public final boolean draw(float x, float y) {
         setupCamera();
-        return super.draw(f, f2);
+        return super.draw(x, y);
     }
 }
