@@ -133,20 +133,20 @@ public final class OrderManager {
      * controller is not a RewardPanel, replacing that controller. Returns false when no building
      * qualifies, so the caller keeps the order pending.
      */
-    public static boolean tryPlaceOrder(int i, int i2) {
-        ArrayList<Unit> units = CityManager.getInstance().homeCity.findBuildingsById(i2);
+    public static boolean tryPlaceOrder(int orderId, int buildingId) {
+        ArrayList<Unit> units = CityManager.getInstance().homeCity.findBuildingsById(buildingId);
         int size = units.size();
-        for (int i3 = 0; i3 < size; i3++) {
-            BattleScene building = (BattleScene) units.get(i3);
+        for (int i = 0; i < size; i++) {
+            BattleScene building = (BattleScene) units.get(i);
             if (!building.hasController()) {
-                placeRewardPanel(building, i);
+                placeRewardPanel(building, orderId);
                 return true;
             }
         }
-        for (int i4 = 0; i4 < size; i4++) {
-            BattleScene building2 = (BattleScene) units.get(i4);
+        for (int i = 0; i < size; i++) {
+            BattleScene building2 = (BattleScene) units.get(i);
             if (!(building2.controller instanceof RewardPanel)) {
-                placeRewardPanel(building2, i);
+                placeRewardPanel(building2, orderId);
                 return true;
             }
         }
@@ -179,8 +179,8 @@ public final class OrderManager {
         }
     }
 
-    public static void unmarkPlaced(int i) {
-        placedOrders.remove(Integer.valueOf(i));
+    public static void unmarkPlaced(int orderId) {
+        placedOrders.remove(Integer.valueOf(orderId));
     }
 
     /**
@@ -202,14 +202,14 @@ public final class OrderManager {
         }
         buildingToIndex = new HashMap<>(50);
         orderTable = new int[50][];
-        for (int i2 = 0; i2 < 50; i2++) {
-            buildingToIndex.put(OdsTables.getIntValue(41, 0, i2), i2);
-            int intValue = OdsTables.getIntValue(41, 1, i2);
-            orderTable[i2] = new int[intValue];
-            for (int j = 0; j < intValue; j++) {
-                orderTable[i2][j] = OdsTables.getIntValue(41, j + 2, i2);
+        for (int row = 0; row < 50; row++) {
+            buildingToIndex.put(OdsTables.getIntValue(41, 0, row), row);
+            int orderCount = OdsTables.getIntValue(41, 1, row);
+            orderTable[row] = new int[orderCount];
+            for (int j = 0; j < orderCount; j++) {
+                orderTable[row][j] = OdsTables.getIntValue(41, j + 2, row);
             }
-            OdsTables.getIntValue(41, 0, i2);
+            OdsTables.getIntValue(41, 0, row);
         }
     }
 
@@ -251,12 +251,12 @@ public final class OrderManager {
         }
     }
 
-    public static BattleScene getQueued(int i, BattleScene building) {
-        return slotPools[getSlotIndex(building)].pickOrder(i);
+    public static BattleScene getQueued(int kind, BattleScene building) {
+        return slotPools[getSlotIndex(building)].pickOrder(kind);
     }
 
-    public static boolean hasQueued(int i, BattleScene building) {
-        return slotPools[getSlotIndex(building)].canAddOrder(i);
+    public static boolean hasQueued(int kind, BattleScene building) {
+        return slotPools[getSlotIndex(building)].canAddOrder(kind);
     }
 
     /**
@@ -270,38 +270,38 @@ public final class OrderManager {
         completedSincePoiOrder = data.get(20117).getInt(0);
         runPhaseOne();
         runPhaseZero();
-        int i = data.get(20118).getInt(0);
-        for (int i2 = 0; i2 < i; i2++) {
+        int pendingCount = data.get(20118).getInt(0);
+        for (int i = 0; i < pendingCount; i++) {
             PendingOrder pendingOrder = new PendingOrder();
-            RecordStore nested = data.get(i2 + 20119).getRecords();
+            RecordStore nested = data.get(i + 20119).getRecords();
             pendingOrder.orderId = nested.get(22140).getInt(0);
             pendingOrder.buildingId = nested.get(23147).getInt(0);
             pendingOrders.add(pendingOrder);
         }
         if (phaseOneDone && phaseZeroDone) {
-            for (int i3 = 0; i3 < 4; i3++) {
+            for (int i = 0; i < 4; i++) {
                 // A missing multiplier record defaults to 1.0.
-                slotPools[i3].rewardMultiplier = data.get(i3 + 21119).getRecords().get(23146).getFloat(1.0f);
+                slotPools[i].rewardMultiplier = data.get(i + 21119).getRecords().get(23146).getFloat(1.0f);
             }
         }
     }
 
     private static ArrayList<Integer> getAvailableOrders(BattleScene building) {
-        ArrayList<Integer> arrayList = new ArrayList<>();
-        int intValue = buildingToIndex.get(building.entityId).intValue();
-        for (int j = 0; j < orderTable[intValue].length; j++) {
-            if (canPlaceOrder(orderTable[intValue][j])) {
-                arrayList.add(Integer.valueOf(orderTable[intValue][j]));
+        ArrayList<Integer> orders = new ArrayList<>();
+        int row = buildingToIndex.get(building.entityId).intValue();
+        for (int j = 0; j < orderTable[row].length; j++) {
+            if (canPlaceOrder(orderTable[row][j])) {
+                orders.add(Integer.valueOf(orderTable[row][j]));
             }
         }
-        return arrayList;
+        return orders;
     }
 
-    private static ArrayList<Integer> filterAffordable(int[] iArr) {
+    private static ArrayList<Integer> filterAffordable(int[] orderIds) {
         ArrayList<Integer> result = new ArrayList<>();
-        int intValue = Progression.getLevel();
-        for (int k : iArr) {
-            if (OdsTables.getIntValue(40, 6, k) <= intValue) {
+        int level = Progression.getLevel();
+        for (int k : orderIds) {
+            if (OdsTables.getIntValue(40, 6, k) <= level) {
                 result.add(Integer.valueOf(k));
             }
         }
@@ -330,10 +330,10 @@ public final class OrderManager {
             data.put(index + 20119, new Variant(nested));
         }
         if (phaseOneDone && phaseZeroDone) {
-            for (int i2 = 0; i2 < 4; i2++) {
+            for (int i = 0; i < 4; i++) {
                 RecordStore nested = new RecordStore();
-                nested.put(23146, new Variant(slotPools[i2].rewardMultiplier));
-                data.put(i2 + 21119, new Variant(nested));
+                nested.put(23146, new Variant(slotPools[i].rewardMultiplier));
+                data.put(i + 21119, new Variant(nested));
             }
         }
     }
@@ -357,8 +357,8 @@ public final class OrderManager {
             int tier = GameWorld.spawnCounts[leastUsedSlot];
             ArrayList<Unit> entities = world.getBuildingsOfType(9);
             Unit found = null;
-            for (int z = entities.size() - 1; z >= 0; z--) {
-                Unit building2 = entities.get(z);
+            for (int i = entities.size() - 1; i >= 0; i--) {
+                Unit building2 = entities.get(i);
                 if (building2.computeMask(19) == leastUsedSlot && building2.computeMask(21) == tier) {
                     found = building2;
                     break;
@@ -373,13 +373,13 @@ public final class OrderManager {
                         GLLib.log("Recheck: building exist, but this building isnt constructed!");
                     }
                 }
-                for (int i2 = 0; i2 < 3; i2++) {
-                    GLLib.log("Mood " + i2 + " have value " + GameWorld.spawnCounts[i2]);
+                for (int mood = 0; mood < 3; mood++) {
+                    GLLib.log("Mood " + mood + " have value " + GameWorld.spawnCounts[mood]);
                 }
                 return randomPlaceholderOrder();
             }
-            int i3 = buildingToIndex.get(found.entityId).intValue();
-            ArrayList<Integer> affordable = filterAffordable(orderTable[i3]);
+            int row = buildingToIndex.get(found.entityId).intValue();
+            ArrayList<Integer> affordable = filterAffordable(orderTable[row]);
             if (affordable.size() == 0) {
                 return randomPlaceholderOrder();
             }
@@ -458,10 +458,10 @@ public final class OrderManager {
         }
     }
 
-    private static int indexOfController(ArrayList<BattleScene> arrayList, RewardSlot rewardSlot) {
-        int size = arrayList.size();
+    private static int indexOfController(ArrayList<BattleScene> buildings, RewardSlot rewardSlot) {
+        int size = buildings.size();
         for (int i = 0; i < size; i++) {
-            BattleScene building = arrayList.get(i);
+            BattleScene building = buildings.get(i);
             if (building.controller != null && building.controller == rewardSlot) {
                 return i;
             }
@@ -500,18 +500,18 @@ public final class OrderManager {
     public static void moveBackward(RewardSlot building) {
         ArrayList<BattleScene> collectedBuildings = CityManager.getInstance().homeCity.getBattleScenes();
         int size = collectedBuildings.size();
-        int i = indexOfController(collectedBuildings, building);
-        if (i == -1) {
-            i = size;
+        int indexOfEntry = indexOfController(collectedBuildings, building);
+        if (indexOfEntry == -1) {
+            indexOfEntry = size;
         }
         // Setting the index to size lets the decrement wrap it to the last element.
-        for (int i2 = i - 1; i2 != i; i2--) {
-            if (i2 == -1) {
-                if (i == size) {
+        for (int i = indexOfEntry - 1; i != indexOfEntry; i--) {
+            if (i == -1) {
+                if (indexOfEntry == size) {
                     return;
                 }
-                i2 = size;
-            } else if (tryFocus(collectedBuildings.get(i2), building)) {
+                i = size;
+            } else if (tryFocus(collectedBuildings.get(i), building)) {
                 return;
             }
         }
@@ -525,8 +525,8 @@ public final class OrderManager {
         markPlaced(orderId);
     }
 
-    public static void markPlaced(int i) {
-        placedOrders.add(Integer.valueOf(i));
+    public static void markPlaced(int orderId) {
+        placedOrders.add(Integer.valueOf(orderId));
     }
 
     /**
@@ -534,11 +534,11 @@ public final class OrderManager {
      * to table value 51. The counter resets only when an item is granted; otherwise returns null.
      */
     public static DropTable rollRareItem(int poiId, int buildingType) {
-        int i = completedSinceRare;
+        int completed = completedSinceRare;
         GameConfig gameConfig = GameConfig.getInstance();
         int defaultThreshold = OdsTables.getTableInt(51);
         JSONObject entry = gameConfig.config.optJSONObject("order_params");
-        if (i >= (entry != null ? entry.optInt("complete_count_to_get_rare_item", defaultThreshold) : defaultThreshold)) {
+        if (completed >= (entry != null ? entry.optInt("complete_count_to_get_rare_item", defaultThreshold) : defaultThreshold)) {
             completedSinceRare = 0;
             DropTable item = DropTable.createForCategory(3);
             item.createOrder(poiId, buildingType);
