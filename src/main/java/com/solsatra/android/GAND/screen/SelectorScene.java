@@ -47,8 +47,8 @@ public final class SelectorScene extends GroupNode {
     // Constructor
     // =========================================================================
 
-    public SelectorScene(int id, short[][] c) {
-        super(id, c);
+    public SelectorScene(int id, short[][] data) {
+        super(id, data);
 
         // record the editor-placed positions of the 3 sprites
         AnimatedSprite s0 = getChildAsM(0);
@@ -59,8 +59,8 @@ public final class SelectorScene extends GroupNode {
         AnimatedSprite s1 = getChildAsM(1);
         rightPosition = new Point2(s1.getX(), s1.getY());
 
-        AnimatedSprite s8 = getChildAsM(2);
-        centerPosition = new Point2(s8.getX(), s8.getY());
+        AnimatedSprite s2 = getChildAsM(2);
+        centerPosition = new Point2(s2.getX(), s2.getY());
     }
 
     // =========================================================================
@@ -116,9 +116,9 @@ public final class SelectorScene extends GroupNode {
                 s1.setAnimId(127);
                 s1.setPosition(rightPosition.x, rightPosition.y);
 
-                AnimatedSprite s8 = getChildAsM(2);
-                s8.setAnimId(126);
-                s8.setPosition(leftPosition.x, leftPosition.y);
+                AnimatedSprite s2 = getChildAsM(2);
+                s2.setAnimId(126);
+                s2.setPosition(leftPosition.x, leftPosition.y);
 
                 AnimatedSprite s0 = getChildAsM(0);
                 s0.setAnimId(124);
@@ -130,9 +130,9 @@ public final class SelectorScene extends GroupNode {
             }
 
             case 2: {
-                AnimatedSprite s8 = getChildAsM(2);
-                s8.setAnimId(127);
-                s8.setPosition(rightPosition.x, rightPosition.y);
+                AnimatedSprite s2 = getChildAsM(2);
+                s2.setAnimId(127);
+                s2.setPosition(rightPosition.x, rightPosition.y);
 
                 AnimatedSprite s1 = getChildAsM(1);
                 s1.setAnimId(124);
