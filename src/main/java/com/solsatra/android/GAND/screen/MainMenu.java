@@ -82,7 +82,7 @@ public final class MainMenu
             return;
         }
 
-        TextItemSprite j1 = getTextItem(8);
+        TextItemSprite launchButton = getTextItem(8);
         AnimatedSprite m1 = getSprite(17);
         boolean flag = getInstance().isVisible() && getInstance().getTextItem(8).isVisible();
         if (!flag) {
@@ -90,7 +90,7 @@ public final class MainMenu
         }
         //Update Startcounts for iGP
         if(GLLib.isIgpSupported()){
-            j1.setActive(showExtras);
+            launchButton.setActive(showExtras);
             launchFrames++;
             // launchFrames equals 1 only on the first call after a hit, so this check runs once
             // per hit. With a threshold of 3, the third hit shows the sprite and resets the count
@@ -269,15 +269,15 @@ public final class MainMenu
     }
 
     @Override
-    public final void onResult(Object obj) {
+    public final void onResult(Object result) {
         IapMenuLayer dialog = IapMenuLayer.getInstance();
-        if (obj == null) {
+        if (result == null) {
             ScreenManager.getInstance().queueLaunch(PurchaseScreen.getInstance());
-        } else if (obj == null) {
+        } else if (result == null) {
             dialog.currentTab = 0;
             dialog.onBack();
             StatsReporter.trackSectionEvent(231680,111829);
-        } else if (obj == null) {
+        } else if (result == null) {
             dialog.currentTab = 1;
             dialog.onBack();
             StatsReporter.trackSectionEvent(231680,111829);
@@ -348,12 +348,12 @@ public final class MainMenu
         if (!running) {
             return;
         }
-        TextItemSprite j1 = getTextItem(0);
+        TextItemSprite questButton = getTextItem(0);
         boolean flag = false;
         ArrayList<Quest> quests = QuestManager.getInstance().getVisibleQuests();
         if (showExtras) {
-            for (int l1 = quests.size() - 1; l1 >= 0; l1--) {
-                if (quests.get(l1).allObjectivesDone()) {
+            for (int i = quests.size() - 1; i >= 0; i--) {
+                if (quests.get(i).allObjectivesDone()) {
                     flag = true;
                     break;
                 }
@@ -361,12 +361,12 @@ public final class MainMenu
 
         }
         if (flag) {
-            j1.setPrimaryIndex(748); // in quest menu btn
-            j1.setHighlightImageId(749);
+            questButton.setPrimaryIndex(748); // in quest menu btn
+            questButton.setHighlightImageId(749);
         } else {
-            j1.setPrimaryIndex(1); // in quest menu btn
+            questButton.setPrimaryIndex(1); // in quest menu btn
 
-            j1.setHighlightImageId(2);
+            questButton.setHighlightImageId(2);
 
         }
     }
@@ -375,20 +375,20 @@ public final class MainMenu
         SlideMenuScreen.getInstance().buildQuestIcons();
         if (running) {
             boolean flag = QuestManager.getInstance().getVisibleQuests().size() > 0;
-            TextItemSprite j1 = getTextItem(0);
+            TextItemSprite questButton = getTextItem(0);
             AnimatedSprite m1 = getSprite(3);
-            TextItemSprite j2 = getTextItem(1);
-            TextItemSprite j3 = getTextItem(2);
+            TextItemSprite mainButton = getTextItem(1);
+            TextItemSprite optionsButton = getTextItem(2);
             // While the city is paused, the quest, store and launch buttons keep their current
             // state. Only the main button is updated.
             if (!CityManager.getInstance().currentCity.paused) {
                 refreshButtons();
-                j1.setActive(flag && showExtras);
-                j3.setActive(showExtras);
+                questButton.setActive(flag && showExtras);
+                optionsButton.setActive(showExtras);
                 m1.setActive(flag && showExtras);
                 updateLaunchButtons();
             }
-            j2.setActive(showMain);
+            mainButton.setActive(showMain);
             if (refreshPending) {
                 SlideMenuScreen.getInstance().slide(true, true);
             }
@@ -403,12 +403,12 @@ public final class MainMenu
     }
 
     @Override
-    public final boolean draw(float f, float f1) {
+    public final boolean draw(float x, float y) {
         // touches are not passed on while the camera is dragged with tutorial and foliage sway on
         if(!GameConfig.tutorialEnabled ||!DeviceProfile.foliageSwayEnabled || !CameraController.getDragging()){
             // Set on every frame that is actually drawn. The method always returns false.
             touchPressed = true;
-            super.draw(f, f1);
+            super.draw(x, y);
         }
         return false;
     }
