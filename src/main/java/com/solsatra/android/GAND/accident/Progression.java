@@ -26,12 +26,12 @@ public final class Progression {
     private int stage = -1;
     private boolean facebookLoggedIn;
 
-    public static void setFacebookLoggedIn(boolean z) {
-        instance.facebookLoggedIn = z;
+    public static void setFacebookLoggedIn(boolean loggedIn) {
+        instance.facebookLoggedIn = loggedIn;
     }
 
-    public static void setPromoShown(boolean z) {
-        instance.promoShown = z;
+    public static void setPromoShown(boolean shown) {
+        instance.promoShown = shown;
     }
 
     public static void setLevel(int i) {
@@ -50,10 +50,10 @@ public final class Progression {
      * missing array, or a missing or non-numeric entry, falls back to table 23.
      */
     public static int getCapacityForPopulation(int i) {
-        JSONArray jSONArray = GameConfig.getInstance().config.optJSONArray("population_levels");
+        JSONArray populationLevels = GameConfig.getInstance().config.optJSONArray("population_levels");
         int intValue = OdsTables.getIntValue(23, 0, i);
-        if (jSONArray != null) {
-            return jSONArray.optInt(i, intValue);
+        if (populationLevels != null) {
+            return populationLevels.optInt(i, intValue);
         }
         return intValue;
     }
@@ -62,9 +62,9 @@ public final class Progression {
      * Returns the first of the 74 rows whose column 104 equals i, or -1 if none does.
      */
     public static int findLevelIndex(int i) {
-        for (int i2 = 0; i2 < 74; i2++) {
-            if (OdsTables.getIntValue(0, 104, i2) == i) {
-                return i2;
+        for (int row = 0; row < 74; row++) {
+            if (OdsTables.getIntValue(0, 104, row) == i) {
+                return row;
             }
         }
         return -1;
@@ -124,13 +124,13 @@ public final class Progression {
 
     // Sum of the costs of all completed levels plus the XP collected in the current one.
     public static int getTotalXp() {
-        int i = 0;
-        int i2 = 1;
-        while (i2 < getLevel()) {
-            i += getLevelCost(i2);
-            i2++;
+        int total = 0;
+        int level = 1;
+        while (level < getLevel()) {
+            total += getLevelCost(level);
+            level++;
         }
-        return Resources2.getResourceAmount(0) + i;
+        return Resources2.getResourceAmount(0) + total;
     }
 
     public static int getPopulation() {
@@ -247,7 +247,7 @@ public final class Progression {
                 if (!(intValue == -1 || intValue > populationIndex)) {
                     // Buildings are checked in the current city, not the home city.
                     GameWorld gameWorld = CityManager.getInstance().currentCity;
-                    boolean z = true;
+                    boolean requirementsMet = true;
                     // Column 3 names a building entity id that must be present and active; -1
                     // means no such requirement.
                     int intValue2 = OdsTables.getIntValue(37, 3, i);
@@ -262,10 +262,10 @@ public final class Progression {
                             }
                         }
                         if (found == null) {
-                            z = false;
+                            requirementsMet = false;
                         }
                     }
-                    if (z) {
+                    if (requirementsMet) {
                         // Column 4 must equal computeMask(26) of some active building; -1 means no
                         // such requirement.
                         int intValue3 = OdsTables.getIntValue(37, 4, i);
@@ -280,11 +280,11 @@ public final class Progression {
                                 }
                             }
                             if (!hasMatch) {
-                                z = false;
+                                requirementsMet = false;
                             }
                         }
                     }
-                    if (z) {
+                    if (requirementsMet) {
                         instance.enabledIndices.add(Integer.valueOf(i));
                     }
                 }
