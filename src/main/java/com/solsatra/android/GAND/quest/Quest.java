@@ -231,8 +231,8 @@ public final class Quest implements IndexListener {
                 for (int i = 0; i < this.objectives.size(); i++) {
                     this.objectives.get(i).active = true;
                 }
-                for (int i2 = 0; i2 < this.objectives.size(); i2++) {
-                    Panel o = this.objectives.get(i2);
+                for (int i = 0; i < this.objectives.size(); i++) {
+                    Panel o = this.objectives.get(i);
                     o.advance();
                     if (o.isFinished()) {
                         o.active = false;
@@ -276,37 +276,37 @@ public final class Quest implements IndexListener {
      */
     final void updateObjectives(QuestManager qm) {
         if (!this.sequential) {
-            for (int i2 = 0; i2 < this.objectives.size(); i2++) {
-                Panel o = this.objectives.get(i2);
+            for (int i = 0; i < this.objectives.size(); i++) {
+                Panel o = this.objectives.get(i);
                 o.advance();
                 if (o.isFinished()) {
                     o.active = false;
                     o.enabled = true;
-                } else if (i2 == 0) {
+                } else if (i == 0) {
                     o.active = true;
                     o.enabled = true;
-                } else if (getObjective(i2 - 1).isFinished()) {
+                } else if (getObjective(i - 1).isFinished()) {
                     o.active = true;
                     o.enabled = true;
                 }
             }
             // This pass goes left to right, so afterwards no two neighbouring objectives are both
             // active.
-            for (int i3 = 0; i3 < this.objectives.size(); i3++) {
-                Panel current = this.objectives.get(i3);
-                if (i3 > 0) {
-                    if (this.objectives.get(i3 - 1).active) {
+            for (int i = 0; i < this.objectives.size(); i++) {
+                Panel current = this.objectives.get(i);
+                if (i > 0) {
+                    if (this.objectives.get(i - 1).active) {
                         current.active = false;
                         current.enabled = false;
                     }
                 }
             }
         } else {
-            for (int i4 = 0; i4 < this.objectives.size(); i4++) {
-                this.objectives.get(i4).active = true;
+            for (int i = 0; i < this.objectives.size(); i++) {
+                this.objectives.get(i).active = true;
             }
-            for (int i5 = 0; i5 < this.objectives.size(); i5++) {
-                Panel objective = this.objectives.get(i5);
+            for (int i = 0; i < this.objectives.size(); i++) {
+                Panel objective = this.objectives.get(i);
                 objective.advance();
                 if (objective.isFinished()) {
                     objective.active = false;
@@ -316,8 +316,8 @@ public final class Quest implements IndexListener {
         // Only active objectives run. The save is marked dirty whenever one of them finishes, and
         // the reward stage turns on once all are finished.
         if (this.startStage.isFinished()) {
-            for (int i6 = 0; i6 < this.objectives.size(); i6++) {
-                Panel running = this.objectives.get(i6);
+            for (int i = 0; i < this.objectives.size(); i++) {
+                Panel running = this.objectives.get(i);
                 if (running.active) {
                     running.run(qm);
                     if (running.isFinished()) {
@@ -408,8 +408,8 @@ public final class Quest implements IndexListener {
                 rs.put(1010, new Variant(this.startStage.save()));
                 rs.put(1011, new Variant(this.rewardStage.save()));
                 int objectiveCount = this.objectives.size();
-                for (int i2 = 0; i2 < objectiveCount; i2++) {
-                    rs.put(i2 + 1012, new Variant(this.objectives.get(i2).save()));
+                for (int i = 0; i < objectiveCount; i++) {
+                    rs.put(i + 1012, new Variant(this.objectives.get(i).save()));
                 }
                 rs.put(2012, new Variant(this.flagSent));
                 rs.put(1009, new Variant(this.started));
