@@ -308,17 +308,17 @@ public final class OnlineManager implements AuthListener, StateListener
                         catch (JSONException ex2)
                         {}
                     }
-                    final JSONObject obj = new JSONObject();
-                    if (PlayerProfile.getInstance().getProfile(obj) == 0)
+                    final JSONObject profile = new JSONObject();
+                    if (PlayerProfile.getInstance().getProfile(profile) == 0)
                     {
-                        final String string = obj.optString("birthdate", (String)null);
-                        final boolean b = "male".equalsIgnoreCase(obj.optString("gender"));
+                        final String string = profile.optString("birthdate", (String)null);
+                        final boolean male = "male".equalsIgnoreCase(profile.optString("gender"));
                         // An empty or missing birthdate leaves the cached profile as it is.
                         // Setting age to -1 makes getAge compute it again from the new birthdate.
                         if (string != null && !string.isEmpty())
                         {
                             OnlineManager.birthdate = string;
-                            OnlineManager.isMale = b;
+                            OnlineManager.isMale = male;
                             OnlineManager.age = -1;
                             syncProfileToPlatform();
                         }
@@ -353,17 +353,17 @@ public final class OnlineManager implements AuthListener, StateListener
                 if (PlayerProfile.takePendingResult() == 5)
                 {
                     PlayerProfile.getInstance();
-                    final boolean b2 = PlayerProfile.getResult() == 0;
+                    final boolean reportOk = PlayerProfile.getResult() == 0;
                     profileHandler.longTimer.setPaused(false);
-                    profileHandler.longTimer.enabled = b2;
+                    profileHandler.longTimer.enabled = reportOk;
                     OnlineManager.crmHandler.hasRetryFlag = true;
-                    final JSONObject obj2 = new JSONObject();
+                    final JSONObject profile = new JSONObject();
                     // Any nonzero value means no profile was read. It stays that way when the
                     // report failed, so the rewards call below receives false.
                     int i = -28;
-                    if (b2)
+                    if (reportOk)
                     {
-                        i = PlayerProfile.getInstance().getProfile(obj2);
+                        i = PlayerProfile.getInstance().getProfile(profile);
                         // Bit 0 of flags forces an immediate feed refresh once, and is then
                         // cleared.
                         if ((profileHandler.flags & 0x1) != 0x0)
@@ -374,12 +374,12 @@ public final class OnlineManager implements AuthListener, StateListener
                         }
                         if (i == 0)
                         {
-                            PlayerReporter.handleBanMessage(obj2);
+                            PlayerReporter.handleBanMessage(profile);
                         }
                     }
                     // When rewards change the inventory, a new report is queued so the server
                     // receives the updated state.
-                    if (AdsRewardManager.getInstance().applyInventoryRewards(b2 && i == 0, obj2))
+                    if (AdsRewardManager.getInstance().applyInventoryRewards(reportOk && i == 0, profile))
                     {
                         profileHandler.markPending(false);
                     }
@@ -991,12 +991,12 @@ public final class OnlineManager implements AuthListener, StateListener
             {
                 id = getGoogleUser().getCredential();
             }
-            final String s2 = GLLib.buildCustomerCareUrl(OnlineManager.snsConnected[1], string, OnlineManager.banned, 0, 0, hn, getAge(), isGoogleConnected(), id) + "&extra_15=" + GLLib.encodeBase64(GLLib.getDeviceInfo().getBytes());
+            final String url = GLLib.buildCustomerCareUrl(OnlineManager.snsConnected[1], string, OnlineManager.banned, 0, 0, hn, getAge(), isGoogleConnected(), id) + "&extra_15=" + GLLib.encodeBase64(GLLib.getDeviceInfo().getBytes());
             TrackingSdk.setFedAccessToken(OnlineManager.socialStorage.sessionData.config.accessToken);
-            GLLib.log("MiraDebug:Online:CCUrl = " + s2);
-            GLLib.openUrl(s2);
+            GLLib.log("MiraDebug:Online:CCUrl = " + url);
+            GLLib.openUrl(url);
             GeomUtil.logMessage("languageAsString CC: " + hn);
-            GeomUtil.logMessage("URL CC: " + s2);
+            GeomUtil.logMessage("URL CC: " + url);
             return;
         }
         if (GLLib.isNetworkAvailable())
@@ -1391,8 +1391,8 @@ public final class OnlineManager implements AuthListener, StateListener
         recordStore.save(new DataOutputStream(byteArrayOutputStream));
         // The record store is sent as Base64 under "playerCurrentCity" with public_write
         // visibility.
-        final String i2 = GLLib.encodeBase64(byteArrayOutputStream.toByteArray());
-        final PutDataRequest putDataRequest = new PutDataRequest("playerCurrentCity", i2);
+        final String cityData = GLLib.encodeBase64(byteArrayOutputStream.toByteArray());
+        final PutDataRequest putDataRequest = new PutDataRequest("playerCurrentCity", cityData);
         putDataRequest.userId = null;
         GLLib.log("MiraDebug:Upload Home City ");
         putDataRequest.visibility = "public_write";
