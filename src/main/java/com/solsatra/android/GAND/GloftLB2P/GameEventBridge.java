@@ -70,8 +70,8 @@ public final class GameEventBridge extends GLLib {
 	private static int[] frameSamples = new int[30];
 	private static int averageFrameTime = 0;
 
-	public GameEventBridge(Object obj, Object obj1) {
-		super(obj, obj1, new GLRenderer());
+	public GameEventBridge(Object midlet, Object display) {
+		super(midlet, display, new GLRenderer());
 	}
 
 	private static void enqueueCommand(PendingCommand cmd) {
@@ -558,11 +558,11 @@ public final class GameEventBridge extends GLLib {
 	}
 
 	@Override
-	public final void onCrmCallback(boolean success, JSONObject obj) {
+	public final void onCrmCallback(boolean success, JSONObject data) {
 		PointcutsManager pointcutsManager1 = PointcutsManager.getInstance();
 		if(success) {
 			try {
-				int actionType = obj.getInt(JsonKeys.crmActionTypeKey);
+				int actionType = data.getInt(JsonKeys.crmActionTypeKey);
 
 				if(PointcutsManager.handleKeyCode(actionType)) {
 					switch (actionType) {
@@ -574,41 +574,41 @@ public final class GameEventBridge extends GLLib {
 							// The popup is launched only when an offline web service exists for
 							// its id and the connectivity check returns false. It is tracked
 							// either way.
-							if ((obj.has("popup_id")) && (Utils.isString(obj, "popup_id"))) {
-								if ((CrmManager.isOfflineWsAvailable(obj.optString("popup_id"))) &&
-										(!CrmManager.checkConnectivity(obj.optBoolean(JsonKeys.isBannerKey)))) {
-									CrmManager.launchAction(obj);
+							if ((data.has("popup_id")) && (Utils.isString(data, "popup_id"))) {
+								if ((CrmManager.isOfflineWsAvailable(data.optString("popup_id"))) &&
+										(!CrmManager.checkConnectivity(data.optBoolean(JsonKeys.isBannerKey)))) {
+									CrmManager.launchAction(data);
 								}
 							}
-							StatsReporter.trackJsonEvent(obj);
+							StatsReporter.trackJsonEvent(data);
 							break;
 						case 9:
 							GLLib.debugLog("[PointcutManager] 'CrmCallback` 'CRM_ACTION_GIFT'.");
-							pointcutsManager1.addResource(obj);
+							pointcutsManager1.addResource(data);
 							break;
 						case 10:
 							GLLib.debugLog("[PointcutManager] 'CrmCallback` 'CRM_ACTION_GIFT_SECURED'.");
-							pointcutsManager1.addResource(obj);
+							pointcutsManager1.addResource(data);
 							break;
 						case 20:
 							// The three ad actions need level 6 or higher. Only the incentivized
 							// video stores its location.
 							if (Progression.getLevel() >= 6) {
-								GLLib.debugLog("[PointcutsMgr] `CrmCallback` 'CRM_ACTION_GLADS_BANNER' handle: " + obj.getString(JsonKeys.adsLocationKey));
+								GLLib.debugLog("[PointcutsMgr] `CrmCallback` 'CRM_ACTION_GLADS_BANNER' handle: " + data.getString(JsonKeys.adsLocationKey));
 								AdsRewardManager adsManager2 = AdsRewardManager.getInstance();
 							}
 							break;
 						case 21:
 							if (Progression.getLevel() >= 6) {
-								GLLib.debugLog("[PointcutsMgr] `CrmCallback` 'CRM_ACTION_GLADS_INTERSTITIAL' handle: " + obj.getString(JsonKeys.adsLocationKey));
+								GLLib.debugLog("[PointcutsMgr] `CrmCallback` 'CRM_ACTION_GLADS_INTERSTITIAL' handle: " + data.getString(JsonKeys.adsLocationKey));
 								AdsRewardManager adsManager2 = AdsRewardManager.getInstance();
 							}
 							break;
 						case 22:
 							if (Progression.getLevel() >= 6) {
-								GLLib.debugLog("[PointcutsMgr] `CrmCallback` 'CRM_ACTION_GLADS_INCENTIVIZED_VIDEO' handle: " + obj.getString(JsonKeys.adsLocationKey));
+								GLLib.debugLog("[PointcutsMgr] `CrmCallback` 'CRM_ACTION_GLADS_INCENTIVIZED_VIDEO' handle: " + data.getString(JsonKeys.adsLocationKey));
 								AdsRewardManager adsManager = AdsRewardManager.getInstance();
-								adsManager.storeAdLocation(obj);
+								adsManager.storeAdLocation(data);
 							}
 							break;
 					}

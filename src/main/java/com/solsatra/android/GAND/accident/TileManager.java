@@ -47,7 +47,7 @@ public final class TileManager {
      * level's visible flag.
      */
     public static boolean isCellVisible(BoardTile cell) {
-        boolean z = true;
+        boolean visible = true;
         if (!DeviceProfile.dynamicLightsEnabled) {
             return true;
         }
@@ -56,9 +56,9 @@ public final class TileManager {
         }
         Category cat = cell.level;
         if (!cat.visible) {
-            z = false;
+            visible = false;
         }
-        return z;
+        return visible;
     }
 
     /**
@@ -179,9 +179,9 @@ public final class TileManager {
         }
         // one set of four screen corners per depth layer
         gridPoints = (Point2[][]) Array.newInstance(Point2.class, new int[]{TileMap.getTileIndices().size(), 4});
-        for (int i2 = 0; i2 < gridPoints.length; i2++) {
-            for (int j = 0; j < gridPoints[i2].length; j++) {
-                gridPoints[i2][j] = new Point2();
+        for (int i = 0; i < gridPoints.length; i++) {
+            for (int j = 0; j < gridPoints[i].length; j++) {
+                gridPoints[i][j] = new Point2();
             }
         }
         // drawTiles adds tiles in this order, by ascending y of the left point. If sorting throws,
@@ -222,14 +222,14 @@ public final class TileManager {
             int size = structures.size();
             // Every structure's components are hidden first, and only visible tiles turn their
             // screens back on below.
-            for (int i2 = 0; i2 < size; i2++) {
-                structures.get(i2).setActive(false);
+            for (int i = 0; i < size; i++) {
+                structures.get(i).setActive(false);
             }
-            for (int i3 = 0; i3 < tiles.size(); i3++) {
+            for (int i = 0; i < tiles.size(); i++) {
                 int size2 = sortedIndices.size();
                 for (int k = 0; k < size2; k++) {
                     boolean cellVisible;
-                    Category cat = tiles.get(i3);
+                    Category cat = tiles.get(i);
                     // A tile matches the layer whose index equals its depth, and the loop breaks
                     // after the first match. A tile whose depth matches no layer keeps its old
                     // visible flag and is not refreshed.
@@ -264,8 +264,8 @@ public final class TileManager {
                 }
             }
             int size4 = tiles.size();
-            for (int i4 = 0; i4 < size4; i4++) {
-                Category tile = tiles.get(i4);
+            for (int i = 0; i < size4; i++) {
+                Category tile = tiles.get(i);
                 if (tile != null) {
                     // neighbourVisible is true if any neighbour is visible. Entities count as in
                     // view when their own tile or a neighbour is visible.
@@ -478,8 +478,8 @@ public final class TileManager {
                 }
             }
         }
-        for (int i2 = 0; i2 < l; i2++) {
-            Category tile2 = tiles.get(i2);
+        for (int i = 0; i < l; i++) {
+            Category tile2 = tiles.get(i);
             if (tile2 != null) {
                 tile2.restorePositions();
             }
