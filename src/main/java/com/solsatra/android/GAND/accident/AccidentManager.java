@@ -525,14 +525,14 @@ public final class AccidentManager
             if(gameStage.hasPointerMode() && shouldPan && !gameStage.isEnded())
             {
                 Vector3 focusPoint = gameStage.getFocusPoint();
-                float f1 = focusPoint.values[1];
-                float f2 = focusPoint.values[0];
-                cameraController.panTo(f2, f1, 500, 0, 0);
+                float focusY = focusPoint.values[1];
+                float focusX = focusPoint.values[0];
+                cameraController.panTo(focusX, focusY, 500, 0, 0);
             }
             // The scale is recorded before the tilt tween starts.
             savedLevel = cameraController.getScale();
-            float f3 = gameStage.tilt;
-            cameraController.tweenTiltFast(cameraController.getScale(), f3, 500, 0);
+            float tilt = gameStage.tilt;
+            cameraController.tweenTiltFast(cameraController.getScale(), tilt, 500, 0);
             // A zoom of -1 leaves the zoom and maxZoom unchanged.
             int i = gameStage.cameraZoom;
             if(i != -1)
@@ -676,10 +676,10 @@ public final class AccidentManager
             ArrayList<DropTable> bonusSpends = gameStage.bonusSpends;
             int l = bonusSpends.size();
             recordStore.put(16099, new Variant(l));
-            for(int i1 = 0; i1 < l; i1++)
+            for(int k = 0; k < l; k++)
             {
-                DropTable dropTable1 = bonusSpends.get(i1);
-                recordStore.put(i1 + 15099, new Variant(dropTable1.saveState()));
+                DropTable dropTable1 = bonusSpends.get(k);
+                recordStore.put(k + 15099, new Variant(dropTable1.saveState()));
             }
 
         }
@@ -705,10 +705,10 @@ public final class AccidentManager
 
             int spendsCount = recordStore.get(Integer.valueOf(16099)).getInt(0);
             ArrayList<DropTable> bonusSpends = new ArrayList<>();
-            for(int l1 = 0; l1 < spendsCount; l1++)
+            for(int k = 0; k < spendsCount; k++)
             {
                 DropTable table1 = new DropTable(0, 0);
-                table1.loadState(recordStore.get(Integer.valueOf(l1 + 15099)).getRecords());
+                table1.loadState(recordStore.get(Integer.valueOf(k + 15099)).getRecords());
                 bonusSpends.add(table1);
             }
 

@@ -74,8 +74,8 @@ public final class EventRewardDispatcher {
             case 10: {
                 // Type 10 charges every spawned timer actor. The list is fetched again on each
                 // pass.
-                for (int i2 = 0; i2 < CityManager.getInstance().currentCity.ornaments.size(); ++i2) {
-                    final TimerActor timerActor3 = (TimerActor)CityManager.getInstance().currentCity.ornaments.get(i2);
+                for (int i = 0; i < CityManager.getInstance().currentCity.ornaments.size(); ++i) {
+                    final TimerActor timerActor3 = (TimerActor)CityManager.getInstance().currentCity.ornaments.get(i);
                     timerActor3.isCharged = true;
                 }
                 return;

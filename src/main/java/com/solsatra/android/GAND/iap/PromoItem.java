@@ -25,8 +25,8 @@ public final class PromoItem implements Comparable {
 	 * discount price counts only when above zero. A null argument ranks below this item.
 	 */
 	@Override
-	public final int compareTo(final Object obj) {
-		PromoItem item = (PromoItem) obj;
+	public final int compareTo(final Object other) {
+		PromoItem item = (PromoItem) other;
 		if (item == null) {
 			return 1;
 		}

@@ -457,8 +457,8 @@ public final class PromoManager implements IndexListener {
 
     public final void debugLog(String string) {
         if (debugEnabled) {
-            String str = "KelDebug: " + string;
-            GLLib.log(str);
+            String line = "KelDebug: " + string;
+            GLLib.log(line);
         }
     }
 

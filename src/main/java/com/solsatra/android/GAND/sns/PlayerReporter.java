@@ -120,9 +120,9 @@ public final class PlayerReporter {
                 PlayerProfile.getInstance().getProfile(object);
                 // The inventory the profile last knew. Keys still present after both loops below
                 // are reported as zero.
-                JSONObject obj = object.optJSONObject("inventory");
-                if (obj == null)
-                    obj = new JSONObject();
+                JSONObject knownInventory = object.optJSONObject("inventory");
+                if (knownInventory == null)
+                    knownInventory = new JSONObject();
                 JSONObject inventory = new JSONObject();
                 for (int i = 0; i < 114; i++)
                 {
@@ -132,7 +132,7 @@ public final class PlayerReporter {
                     // positive. Removing the key stops the zero pass from overwriting it.
                     if (value > 0 || (i == 4) || (i == 3)) {
                         inventory.put(key, value);
-                        obj.remove(key);
+                        knownInventory.remove(key);
                     }
                 }
                 Iterator<GameEntity> it = world.buildings.iterator();
@@ -164,11 +164,11 @@ public final class PlayerReporter {
                         int amount = inventory.optInt(key, 0) + 1;
                         inventory.put(key, amount);
 
-                        obj.remove(key);
+                        knownInventory.remove(key);
                     }
                 }
                 // Items known to the profile but no longer owned are reported with a zero count
-                Iterator<String> keyIter = obj.keys();
+                Iterator<String> keyIter = knownInventory.keys();
                 while (keyIter.hasNext())
                 {
                     String key = keyIter.next();
