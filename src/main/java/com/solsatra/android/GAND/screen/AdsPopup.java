@@ -72,13 +72,13 @@ public final class AdsPopup extends GroupNode
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f1)
+    public final boolean onTouchDown(float x, float y)
     {
         boolean flag = false;
         // Touches outside the popup go unhandled (false), so they pass to whatever lies below.
         if(!hitTestBounds())
         {
-            super.onTouchDown(f, f1);
+            super.onTouchDown(x, y);
             flag = true;
         }
         return flag;
@@ -98,7 +98,7 @@ public final class AdsPopup extends GroupNode
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f1)
+    public final boolean onTouchMove(float x, float y)
     {
         boolean flag = true;
         // A drag inside locks the camera. A drag outside closes the popup and releases the event.
@@ -115,10 +115,10 @@ public final class AdsPopup extends GroupNode
     }
 
     @Override
-    public final void onFrame(float f, float f1, float f2)
+    public final void onFrame(float x, float y, float z)
     {
         // z is halved before projecting; the popup follows the projected point every frame.
-        float af[] = CityManager.getInstance().cityView.toScreen(f, f1, f2 / 2.0F);
+        float af[] = CityManager.getInstance().cityView.toScreen(x, y, z / 2.0F);
         setX(af[0]);
         setY(af[1]);
     }

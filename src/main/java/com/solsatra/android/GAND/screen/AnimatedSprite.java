@@ -465,7 +465,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
     @Override
     public final boolean draw(final float n, final float n2) {
         final boolean b = true;
-        boolean b2;
+        boolean drawn;
         if (this.overlayActive) {
             final TimelinePlayer timeline = this.overlayPlayer;
             final Sprite sprite = timeline.data;
@@ -588,11 +588,11 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 BatchRenderer.popTransforms(savedTransform);
                 BatchRenderer.setViewport(255, 255, 255, 255);
             }
-            b2 = b;
+            drawn = b;
         }
         else if (this.effectActive) {
             this.effectPlayer.draw2();
-            b2 = b;
+            drawn = b;
         }
         else {
             final short n3 = this.data[6];
@@ -602,7 +602,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
             final Sprite sprite = SpriteLoader.getSprite(n3);
             if (sprite == null) {
                 GeomUtil.clearHook();
-                b2 = false;
+                drawn = false;
             }
             else {
                 if (this.isTranslucent()) {
@@ -712,10 +712,10 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     BatchRenderer.setBlendMode(0);
                     BatchRenderer.setViewport(255, 255, 255, 255);
                 }
-                b2 = false;
+                drawn = false;
             }
         }
-        return b2;
+        return drawn;
     }
     
     /**

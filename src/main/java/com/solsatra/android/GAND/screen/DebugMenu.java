@@ -129,11 +129,11 @@ public final class DebugMenu extends GroupNode {
 		}
 	}
 
-	private void updateSignLabels(final boolean b, final boolean b2) {
+	private void updateSignLabels(final boolean dates, final boolean forward) {
 		int n;
 		int i;
-		// b picks the date step buttons 17..22; otherwise the time step buttons 10..15.
-		if (b) {
+		// dates picks the date step buttons 17..22; otherwise the time step buttons 10..15.
+		if (dates) {
 			n = 22;
 			i = 17;
 		} else {
@@ -141,12 +141,12 @@ public final class DebugMenu extends GroupNode {
 			i = 10;
 		}
 		// 45 is '-', 43 is '+'
-		final char c = (char) (b2 ? 45 : 43);
-		final char c2 = (char) (b2 ? 43 : 45);
+		final char oldSign = (char) (forward ? 45 : 43);
+		final char newSign = (char) (forward ? 43 : 45);
 		while (i <= n) {
 			final TextItemSprite button = this.getButton(i);
 			final String text = button.getText();
-			button.setText((text.indexOf(c) >= 0) ? text.replace(c, c2) : (c2 + text));
+			button.setText((text.indexOf(oldSign) >= 0) ? text.replace(oldSign, newSign) : (newSign + text));
 			++i;
 		}
 	}
@@ -169,16 +169,16 @@ public final class DebugMenu extends GroupNode {
 	}
 
 	private void refreshXpLabels() {
-		String str;
+		String labelText;
 		String string;
 		if (this.increaseXp) {
-			str = "Increase XP";
+			labelText = "Increase XP";
 			string = "+";
 		} else {
-			str = "Decrease XP";
+			labelText = "Decrease XP";
 			string = "-";
 		}
-		this.getLabel(30).setText(str);
+		this.getLabel(30).setText(labelText);
 		this.getButton(28).setText("+/-");
 		this.getButton(27).setText(string + Integer.toString(10));
 		this.getButton(29).setText(string + Integer.toString(50));
@@ -187,16 +187,16 @@ public final class DebugMenu extends GroupNode {
 
 	private void refreshResourceLabels() {
 		final String text = TextManager.getText(OdsTables.getIntValue(44, 3, this.resourceIndex));
-		String str;
+		String prefix;
 		String string;
 		if (this.increaseResource) {
-			str = "Increase ";
+			prefix = "Increase ";
 			string = "+";
 		} else {
-			str = "Decrease ";
+			prefix = "Decrease ";
 			string = "-";
 		}
-		final String string2 = str + text;
+		final String string2 = prefix + text;
 		this.getButton(51).setText("<");
 		this.getButton(52).setText(">");
 		this.getLabel(50).setText(string2);

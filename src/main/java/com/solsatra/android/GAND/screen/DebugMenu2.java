@@ -123,12 +123,12 @@ public final class DebugMenu2 extends GroupNode {
                 GameWorld currentCity = CityManager.getInstance().currentCity;
                 // Walking from the end keeps the lower indices valid if removeEntity shrinks the
                 // list.
-                for (int i1 = currentCity.buildings.size() - 1; i1 >= 0; i1--) {
-                    currentCity.removeEntity(currentCity.buildings.get(i1));
+                for (int j = currentCity.buildings.size() - 1; j >= 0; j--) {
+                    currentCity.removeEntity(currentCity.buildings.get(j));
                 }
 
-                for (int j1 = currentCity.jobs.size() - 1; j1 >= 0; j1--) {
-                    currentCity.removeEntity(currentCity.jobs.get(j1));
+                for (int j = currentCity.jobs.size() - 1; j >= 0; j--) {
+                    currentCity.removeEntity(currentCity.jobs.get(j));
                 }
 
                 setRunningState(false);

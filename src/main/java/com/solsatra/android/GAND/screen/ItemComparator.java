@@ -15,12 +15,12 @@ final class ItemComparator implements Comparator
     }
 
     @Override
-    public final int compare(Object obj, Object obj1)
+    public final int compare(Object o1, Object o2)
     {
         // -1 stays the result whenever no branch below changes it.
         int i = -1;
-        Unit unit = (Unit)obj;
-        Unit other = (Unit)obj1;
+        Unit unit = (Unit)o1;
+        Unit other = (Unit)o2;
         // Two id-41 units: higher Y sorts first, equal Y gives 0.
         if(unit.entityId == 41 && other.entityId == 41)
         {

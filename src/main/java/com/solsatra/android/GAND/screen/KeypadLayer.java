@@ -14,8 +14,8 @@ public final class KeypadLayer extends GroupNode {
     private static final String[] LETTERS = new String[]{"Q", "W", "E", "R", "T", "Y", "U", "I", "O", "P", "A", "S", "D", "F", "G", "H", "J", "K", "L", "Z", "X", "C", "V", "B", "N", "M"};
     private boolean upperCase = true;
 
-    public KeypadLayer(int i, short[][] sArr) {
-        super(i, sArr);
+    public KeypadLayer(int id, short[][] data) {
+        super(id, data);
         markLoading();
     }
 
@@ -44,7 +44,7 @@ public final class KeypadLayer extends GroupNode {
 
     @Override
     public final void onHit(int i) {
-        boolean z = false;
+        boolean upper = false;
         if (i != -1) {
             TextItemSprite button28 = getButton(8);
             if ((i >= 9 && i <= 18) || (i >= 22 && i <= 47)) {
@@ -61,9 +61,9 @@ public final class KeypadLayer extends GroupNode {
                 }
             } else if (i == 19) {
                 if (!this.upperCase) {
-                    z = true;
+                    upper = true;
                 }
-                this.upperCase = z;
+                this.upperCase = upper;
                 refreshKeys();
             } else if (i == 6) {
                 resume();
@@ -98,26 +98,26 @@ public final class KeypadLayer extends GroupNode {
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f2) {
-        super.onTouchDown(f, f2);
+    public final boolean onTouchDown(float x, float y) {
+        super.onTouchDown(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f2) {
-        super.onTouchMove(f, f2);
+    public final boolean onTouchMove(float x, float y) {
+        super.onTouchMove(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchUp(float f, float f2) {
-        super.onTouchUp(f, f2);
+    public final boolean onTouchUp(float x, float y) {
+        super.onTouchUp(x, y);
         return true;
     }
 
     @Override
-    public final void update(int i, int i2, int i3) {
-        super.update(i, i2, i3);
+    public final void update(int delta, int parentX, int parentY) {
+        super.update(delta, parentX, parentY);
         // While DownloadService runs, the caption is replaced with GLLib's input text every frame,
         // overriding typed keys.
         if (DownloadService.isRunning()) {

@@ -38,19 +38,19 @@ public final class ResultPanel extends GroupNode {
         panel.clearChildren();
         int[] unlocks = Resources2.getUnlockSlots(slot);
 
-        for (int i1 = 0; i1 < 2; i1++) {
-            if (unlocks[i1] == -1) {
+        for (int k = 0; k < 2; k++) {
+            if (unlocks[k] == -1) {
                 continue;
             }
             // Each entry is a fresh highlighted copy of the shared UnitMoveScreen. Its group 2 and
             // text item 3 are hidden.
             UnitMoveScreen unit = (UnitMoveScreen) UnitMoveScreen.getInstance().setHighlighted(true);
             panel.addChild(unit, 0, 0);
-            int unitId = unlocks[i1];
+            int unitId = unlocks[k];
             unit.slot = slot;
             unit.getElement(2).setActive(false);
             unit.getTextItem(3).setActive(false);
-            switch (i1) {
+            switch (k) {
                 case 0: // '\0'
                     unit.setupUnit(41);
                     break;

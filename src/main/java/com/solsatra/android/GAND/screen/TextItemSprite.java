@@ -141,11 +141,11 @@ public class TextItemSprite extends GuiElement
         final boolean b = this.hasOwnSize && this.isFlagSet(38);
         int n = 0;
         int n2 = 0;
-        boolean b2;
+        boolean fit;
         if (b) {
             n = this.data[32] - 4;
             n2 = this.data[33];
-            b2 = true;
+            fit = true;
         }
         else if (!this.hasOwnSize && this.isFlagSet(35)) {
             // The sprite for data[6] must be loaded here, since its frame size is read without a
@@ -154,12 +154,12 @@ public class TextItemSprite extends GuiElement
             final short n3 = this.data[7];
             n = sprite.getFrameW(n3) - 4;
             n2 = sprite.getFrameH(n3);
-            b2 = true;
+            fit = true;
         }
         else {
-            b2 = false;
+            fit = false;
         }
-        if (b2) {
+        if (fit) {
             this.fitText(false, n, n2);
         }
     }

@@ -21,9 +21,9 @@ public final class TimedRewardPanel extends GroupNode
 	private boolean exiting;
 	private long timestamp;
 
-	public TimedRewardPanel(int i, short[][] sArr)
+	public TimedRewardPanel(int id, short[][] data)
 	{
-		super(i, sArr);
+		super(id, data);
 		this.exiting = false;
 		lockInput();
 		setFrozen();
@@ -65,9 +65,9 @@ public final class TimedRewardPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchDown(float f, float f2)
+	public final boolean onTouchDown(float x, float y)
 	{
-		super.onTouchDown(f, f2);
+		super.onTouchDown(x, y);
 		// Always consumes the touch, so input never reaches anything under the panel.
 		return true;
 	}
@@ -122,16 +122,16 @@ public final class TimedRewardPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchMove(float f, float f2)
+	public final boolean onTouchMove(float x, float y)
 	{
-		super.onTouchMove(f, f2);
+		super.onTouchMove(x, y);
 		return true;
 	}
 
 	@Override
-	public final boolean onTouchUp(float f, float f2)
+	public final boolean onTouchUp(float x, float y)
 	{
-		super.onTouchUp(f, f2);
+		super.onTouchUp(x, y);
 		return true;
 	}
 
@@ -163,9 +163,9 @@ public final class TimedRewardPanel extends GroupNode
 		// width 40, and label 7 at x 70, gives a gap of 20. With a centre of 100, labels 6 and 8
 		// start at 110, and a 30-wide label 7 starts at 60.
 		int x2 = label2.getX() - (label.getX() + label.getHeight());
-		int i2 = x2 / 2;
-		label.setOffsetX(x + i2);
-		label3.setOffsetX(i2 + x);
+		int halfGap = x2 / 2;
+		label.setOffsetX(x + halfGap);
+		label3.setOffsetX(halfGap + x);
 		label2.setOffsetX((x - (x2 / 2)) - label2.getHeight());
 		label4.setOffsetX((x - (x2 / 2)) - label4.getHeight());
 	}

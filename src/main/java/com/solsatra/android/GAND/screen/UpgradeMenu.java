@@ -21,9 +21,9 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
     private boolean hasPending = false;
     private boolean isLocked = false;
 
-    public UpgradeMenu(int i1, short[][] sa)
+    public UpgradeMenu(int id, short[][] data)
     {
-      super(i1, sa);
+      super(id, data);
       setEffects(-1, 75);
       markLocked();
       setFrozen();
@@ -138,10 +138,10 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
       // The progress row appears only when not logged in. It formats table value 1 into the header
       // text chosen by table value 0.
       if (!loggedIn) {
-        int i1 = OdsTables.getTableInt(1);
-        int i2 = TextManager.getHeaderId(OdsTables.getTableInt(0));
-        MessageBuilder textHolder = TextManager.getTextHolder(i2).appendNumber(i1, 1);
-        progressLabel.setItemsAndText(i2, textHolder.parts, textHolder.build());
+        int tableValue = OdsTables.getTableInt(1);
+        int headerId = TextManager.getHeaderId(OdsTables.getTableInt(0));
+        MessageBuilder textHolder = TextManager.getTextHolder(headerId).appendNumber(tableValue, 1);
+        progressLabel.setItemsAndText(headerId, textHolder.parts, textHolder.build());
       }
     }
 

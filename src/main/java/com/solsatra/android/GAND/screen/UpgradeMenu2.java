@@ -365,9 +365,9 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
             if (this.animating) {
                 updateLevel();
                 // move each displayed count a step towards its target value
-                for (int i2 = this.items.size() - 1; i2 >= 0; i2--) {
-                    DropTable dt = this.items.get(i2);
-                    DropTable trgDt = this.targetItems.get(i2);
+                for (int i = this.items.size() - 1; i >= 0; i--) {
+                    DropTable dt = this.items.get(i);
+                    DropTable trgDt = this.targetItems.get(i);
                     int a = dt.count.getValue();
                     int b = trgDt.count.getValue();
                     if (a != b) {
@@ -433,11 +433,11 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
                 }
             }
             // Iterates backwards so removing a finished effect does not skip the next one.
-            for (int i4 = this.effects.size() - 1; i4 >= 0; i4--) {
-                if (this.effects.get(i4).isFinished()) {
-                    this.effects.remove(i4);
+            for (int i = this.effects.size() - 1; i >= 0; i--) {
+                if (this.effects.get(i).isFinished()) {
+                    this.effects.remove(i);
                 } else {
-                    this.effects.get(i4).update(delta);
+                    this.effects.get(i).update(delta);
                 }
             }
             // Both bonus overlays and their countdowns (timers 1 and 2) are recomputed each frame
