@@ -12,14 +12,14 @@ public final class BonusDayPanel extends GroupNode
 	 */
 	static DropTable sharedTile = new DropTable(0, 0);
 
-	public BonusDayPanel(int i, short[][] sArr)
+	public BonusDayPanel(int id, short[][] data)
 	{
-		super(i, sArr);
+		super(id, data);
 	}
 
-	private BonusDayPanel(BonusDayPanel loadingAnimPanel, boolean z)
+	private BonusDayPanel(BonusDayPanel src, boolean deepClone)
 	{
-		super(loadingAnimPanel, z);
+		super(src, deepClone);
 	}
 
 	public static DropTable loadDayReward(int dayIndex)
@@ -59,19 +59,19 @@ public final class BonusDayPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchDown(float f, float f2)
+	public final boolean onTouchDown(float x, float y)
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean onTouchMove(float f, float f2)
+	public final boolean onTouchMove(float x, float y)
 	{
 		return false;
 	}
 
 	@Override
-	public final boolean onTouchUp(float f, float f2)
+	public final boolean onTouchUp(float x, float y)
 	{
 		return false;
 	}

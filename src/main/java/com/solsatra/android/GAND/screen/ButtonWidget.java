@@ -35,9 +35,9 @@ public final class ButtonWidget extends GroupNode
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f1)
+    public final boolean onTouchDown(float x, float y)
     {
-        super.onTouchDown(f, f1);
+        super.onTouchDown(x, y);
         // The touch reaches children first. The screen then closes if the pointer is outside its
         // bounds.
         if(hitTestBounds())
@@ -46,16 +46,16 @@ public final class ButtonWidget extends GroupNode
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f1)
+    public final boolean onTouchMove(float x, float y)
     {
-        super.onTouchMove(f, f1);
+        super.onTouchMove(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchUp(float f, float f1)
+    public final boolean onTouchUp(float x, float y)
     {
-        super.onTouchUp(f, f1);
+        super.onTouchUp(x, y);
         return true;
     }
 

@@ -10,9 +10,9 @@ import com.solsatra.gllib.GLLib;
  */
 public final class BuyGoldMenu extends GroupNode {
 	
-    public BuyGoldMenu(int i1, short[][] sa)
+    public BuyGoldMenu(int id, short[][] data)
     {
-      super(i1, sa);
+      super(id, data);
     }
 
     private BuyGoldMenu(BuyGoldMenu bgm, boolean zero)

@@ -14,9 +14,9 @@ public final class ConfirmExitPanel extends GroupNode
 	 */
 	private boolean musicWasPlaying;
 
-	public ConfirmExitPanel(int i, short[][] sArr)
+	public ConfirmExitPanel(int id, short[][] data)
 	{
-		super(i, sArr);
+		super(id, data);
 		lockInput();
 	}
 
@@ -78,9 +78,9 @@ public final class ConfirmExitPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchDown(float f, float f2)
+	public final boolean onTouchDown(float x, float y)
 	{
-		super.onTouchDown(f, f2);
+		super.onTouchDown(x, y);
 		return true;
 	}
 
@@ -105,22 +105,22 @@ public final class ConfirmExitPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchMove(float f, float f2)
+	public final boolean onTouchMove(float x, float y)
 	{
-		super.onTouchMove(f, f2);
+		super.onTouchMove(x, y);
 		return true;
 	}
 
 	@Override
-	public final boolean onTouchUp(float f, float f2)
+	public final boolean onTouchUp(float x, float y)
 	{
-		super.onTouchUp(f, f2);
+		super.onTouchUp(x, y);
 		return true;
 	}
 
 	@Override
-	public final void update(int i, int i2, int i3)
+	public final void update(int delta, int parentX, int parentY)
 	{
-		super.update(i, i2, i3);
+		super.update(delta, parentX, parentY);
 	}
 }

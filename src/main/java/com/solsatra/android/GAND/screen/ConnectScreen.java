@@ -16,8 +16,8 @@ public final class ConnectScreen extends GroupNode {
     public static boolean shown;
     private int timer;
 
-    public ConnectScreen(int i, short[][] sArr) {
-        super(i, sArr);
+    public ConnectScreen(int id, short[][] data) {
+        super(id, data);
         markLocked();
         setFrozen();
     }
@@ -120,8 +120,8 @@ public final class ConnectScreen extends GroupNode {
     }
 
     @Override
-    public boolean onTouchDown(float f, float f2) {
-        super.onTouchDown(f, f2);
+    public boolean onTouchDown(float x, float y) {
+        super.onTouchDown(x, y);
         return true;
     }
 
@@ -136,23 +136,23 @@ public final class ConnectScreen extends GroupNode {
     }
 
     @Override
-    public boolean onTouchMove(float f, float f2) {
+    public boolean onTouchMove(float x, float y) {
         // Swallows moves without passing them to the base class.
         return true;
     }
 
     @Override
-    public boolean onTouchUp(float f, float f2) {
-        super.onTouchUp(f, f2);
+    public boolean onTouchUp(float x, float y) {
+        super.onTouchUp(x, y);
         return true;
     }
 
     @Override
-    public void update(int i, int i2, int i3) {
-        super.update(i, i2, i3);
+    public void update(int delta, int parentX, int parentY) {
+        super.update(delta, parentX, parentY);
         // fades the error label in while the timer runs down
         if (this.timer > 0) {
-            this.timer -= i;
+            this.timer -= delta;
             // Clamped so alpha never passes 255. For example, timer 200 gives alpha 155.
             if (this.timer < 0) {
                 this.timer = 0;

@@ -6,9 +6,9 @@ import com.solsatra.android.GAND.board.DropTable;
 import com.solsatra.android.GAND.core.MessageBuilder;
 
 public final class CostPanel extends GroupNode {
-    public CostPanel(int i1, short[][] sa)
+    public CostPanel(int id, short[][] data)
     {
-      super(i1, sa);
+      super(id, data);
     }
 
     private CostPanel(CostPanel cp, boolean zero)

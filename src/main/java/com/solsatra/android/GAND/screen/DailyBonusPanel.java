@@ -21,9 +21,9 @@ public final class DailyBonusPanel extends GroupNode
 {
 	private LinearLayout bonusList;
 
-	public DailyBonusPanel(int i, short[][] sArr)
+	public DailyBonusPanel(int id, short[][] data)
 	{
-		super(i, sArr);
+		super(id, data);
 		bonusList = new LinearLayout(0, 1);
 		bonusList.spacing = GameConfig.notificationDuration;
 		lockInput();
@@ -73,9 +73,9 @@ public final class DailyBonusPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchDown(float f, float f2)
+	public final boolean onTouchDown(float x, float y)
 	{
-		super.onTouchDown(f, f2);
+		super.onTouchDown(x, y);
 		return true;
 	}
 
@@ -89,16 +89,16 @@ public final class DailyBonusPanel extends GroupNode
 	}
 
 	@Override
-	public final boolean onTouchMove(float f, float f2)
+	public final boolean onTouchMove(float x, float y)
 	{
-		super.onTouchMove(f, f2);
+		super.onTouchMove(x, y);
 		return true;
 	}
 
 	@Override
-	public final boolean onTouchUp(float f, float f2)
+	public final boolean onTouchUp(float x, float y)
 	{
-		super.onTouchUp(f, f2);
+		super.onTouchUp(x, y);
 		return true;
 	}
 

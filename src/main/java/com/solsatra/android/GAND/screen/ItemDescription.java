@@ -39,13 +39,13 @@ public final class ItemDescription
      * and a release only when centered.
      */
     @Override
-    public final boolean onTouchDown(float f, float f1) {
+    public final boolean onTouchDown(float x, float y) {
         resume();
         return true;
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f1) {
+    public final boolean onTouchMove(float x, float y) {
         if (InputManager.isMoved()) {
             resume();
         }
@@ -53,7 +53,7 @@ public final class ItemDescription
     }
 
     @Override
-    public final boolean onTouchUp(float f, float f1) {
+    public final boolean onTouchUp(float x, float y) {
         if (centered) {
             resume();
         }

@@ -20,8 +20,8 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
     private boolean loaded;
     private RewardSlot selectedItem;
 
-    public ItemListScreen(int i, short[][] sArr) {
-        super(i, sArr);
+    public ItemListScreen(int id, short[][] data) {
+        super(id, data);
         setEffects(-1, 75);
         markDone();
         markLoading();
@@ -139,20 +139,20 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f2) {
-        super.onTouchDown(f, f2);
+    public final boolean onTouchDown(float x, float y) {
+        super.onTouchDown(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f2) {
-        super.onTouchMove(f, f2);
+    public final boolean onTouchMove(float x, float y) {
+        super.onTouchMove(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchUp(float f, float f2) {
-        super.onTouchUp(f, f2);
+    public final boolean onTouchUp(float x, float y) {
+        super.onTouchUp(x, y);
         // Releasing outside the panel closes it.
         if (hitTestBounds()) {
             resume();

@@ -18,9 +18,9 @@ public final class ItemUpgradeMenu extends GroupNode {
     private boolean hasBonus;
     private boolean isFirstTime;
 
-    public ItemUpgradeMenu(int i1, short[][] sa)
+    public ItemUpgradeMenu(int id, short[][] data)
     {
-      super(i1, sa);
+      super(id, data);
     }
 
     private void refreshUpgradeView() {

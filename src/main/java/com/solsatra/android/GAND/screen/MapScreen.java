@@ -178,13 +178,13 @@ public final class MapScreen extends GroupNode {
     }
 
     @Override
-    public final void update(int dt, int i, int i2) {
+    public final void update(int dt, int parentX, int parentY) {
         // update() and draw() touch the sprites only when both exist.
         if (!(this.rightSprite == null || this.leftSprite == null)) {
             this.leftSprite.update(dt);
             this.rightSprite.update(dt);
         }
-        super.update(dt, i, i2);
+        super.update(dt, parentX, parentY);
     }
 
     @Override
@@ -201,14 +201,14 @@ public final class MapScreen extends GroupNode {
     }
 
     @Override
-    public final boolean draw(float f, float f2) {
+    public final boolean draw(float x, float y) {
         setupCamera();
         // The side sprites are drawn before super.draw(), so children render over them.
         if (!(this.rightSprite == null || this.leftSprite == null)) {
             this.leftSprite.draw2();
             this.rightSprite.draw2();
         }
-        super.draw(f, f2);
+        super.draw(x, y);
         return true;
     }
 }

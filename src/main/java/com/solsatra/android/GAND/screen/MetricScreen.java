@@ -25,24 +25,24 @@ public final class MetricScreen extends GroupNode
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f1)
+    public final boolean onTouchDown(float x, float y)
     {
-        super.onTouchDown(f, f1);
+        super.onTouchDown(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f1)
+    public final boolean onTouchMove(float x, float y)
     {
-        super.onTouchMove(f, f1);
+        super.onTouchMove(x, y);
         return true;
     }
 
     @Override
-    public final boolean onTouchUp(float f, float f1)
+    public final boolean onTouchUp(float x, float y)
     {
         // Closes only on a tap that no child handled and for which hitTestBounds() reports true.
-        if(!super.onTouchUp(f, f1) && InputManager.isTapped() && hitTestBounds())
+        if(!super.onTouchUp(x, y) && InputManager.isTapped() && hitTestBounds())
             setRunningState(false);
         return true;
     }

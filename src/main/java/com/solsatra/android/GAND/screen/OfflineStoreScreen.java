@@ -703,9 +703,9 @@ public final class OfflineStoreScreen extends GroupNode {
 	}
 
 	@Override
-	public final void activate(final boolean b, final boolean b2) {
+	public final void activate(final boolean immediate, final boolean notify) {
 		AccidentManager.getInstance().resumeBy(11);
-		super.activate(b, b2);
+		super.activate(immediate, notify);
 	}
 
 	@Override

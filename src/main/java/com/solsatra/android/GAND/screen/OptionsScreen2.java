@@ -13,8 +13,8 @@ public final class OptionsScreen2 extends SoundControlPanel {
      */
     private SizedView hitArea = getSizedView(1);
 
-    public OptionsScreen2(int i, short[][] sArr) {
-        super(i, sArr);
+    public OptionsScreen2(int id, short[][] data) {
+        super(id, data);
         markLoading();
         setFrozen();
     }
@@ -24,9 +24,9 @@ public final class OptionsScreen2 extends SoundControlPanel {
     }
 
     @Override
-    public void play(boolean z) {
+    public void play(boolean instant) {
         // Unducks and unpauses; onBack does the opposite, so the two must stay paired.
-        super.play(z);
+        super.play(instant);
         SoundManager.setDucked(false);
         StateManager.getInstance();
         GameState.setPaused(false);
@@ -41,10 +41,10 @@ public final class OptionsScreen2 extends SoundControlPanel {
     }
 
     @Override
-    public boolean onTouchDown(float f, float f2) {
+    public boolean onTouchDown(float x, float y) {
         if ("1".equals(GLLib.application.getProperty("Enable-Cheat"))) {
         }
-        return super.onTouchDown(f, f2);
+        return super.onTouchDown(x, y);
     }
 
     @Override

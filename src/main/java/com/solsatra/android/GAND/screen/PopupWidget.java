@@ -26,9 +26,9 @@ public final class PopupWidget extends GroupNode
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f1)
+    public final boolean onTouchDown(float x, float y)
     {
-        super.onTouchDown(f, f1);
+        super.onTouchDown(x, y);
         return true;
     }
 
@@ -37,15 +37,15 @@ public final class PopupWidget extends GroupNode
      * and up are forwarded.
      */
     @Override
-    public final boolean onTouchMove(float f, float f1)
+    public final boolean onTouchMove(float x, float y)
     {
         return true;
     }
 
     @Override
-    public final boolean onTouchUp(float f, float f1)
+    public final boolean onTouchUp(float x, float y)
     {
-        super.onTouchUp(f, f1);
+        super.onTouchUp(x, y);
         return true;
     }
 }

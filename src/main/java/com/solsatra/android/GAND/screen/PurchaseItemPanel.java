@@ -17,14 +17,14 @@ public final class PurchaseItemPanel extends ShopItemLayer
 {
 	private PromoItem selectedPack;
 
-	public PurchaseItemPanel(int i, short[][] sArr)
+	public PurchaseItemPanel(int id, short[][] data)
 	{
-		super(i, sArr);
+		super(id, data);
 	}
 
-	private PurchaseItemPanel(PurchaseItemPanel loadingAnimPanel, boolean z)
+	private PurchaseItemPanel(PurchaseItemPanel src, boolean deepClone)
 	{
-		super(loadingAnimPanel, z);
+		super(src, deepClone);
 	}
 
 	/**

@@ -21,12 +21,12 @@ public class ShopItemLayer extends GroupNode implements Resettable {
     private PromoItem itemData;
     protected TriggerZone itemDisplay;
 
-    public ShopItemLayer(int i, short[][] sArr) {
-        super(i, sArr);
+    public ShopItemLayer(int id, short[][] data) {
+        super(id, data);
     }
 
-    public ShopItemLayer(ShopItemLayer gUILayer_IAPItem, boolean z) {
-        super(gUILayer_IAPItem, z);
+    public ShopItemLayer(ShopItemLayer src, boolean deepClone) {
+        super(src, deepClone);
     }
 
     private void setBuyButtonState(boolean visible) {
@@ -169,10 +169,10 @@ public class ShopItemLayer extends GroupNode implements Resettable {
     }
 
     @Override
-    public void update(int i, int i2, int i3) {
-        super.update(i, i2, i3);
+    public void update(int delta, int parentX, int parentY) {
+        super.update(delta, parentX, parentY);
         if (this.itemDisplay != null) {
-            this.itemDisplay.tickTimer(i, computeOffsetX(), computeOffsetY());
+            this.itemDisplay.tickTimer(delta, computeOffsetX(), computeOffsetY());
         }
         refreshButtons();
     }
@@ -208,8 +208,8 @@ public class ShopItemLayer extends GroupNode implements Resettable {
     }
 
     @Override
-    public final boolean draw(float f, float f2) {
-        super.draw(f, f2);
+    public final boolean draw(float x, float y) {
+        super.draw(x, y);
         if (this.itemDisplay != null) {
             this.itemDisplay.draw2();
         }

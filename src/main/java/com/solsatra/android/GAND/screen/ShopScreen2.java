@@ -8,8 +8,8 @@ import com.solsatra.gllib.GLLib;
 public final class ShopScreen2 extends SoundControlPanel {
     private SizedView hitArea;
 
-    public ShopScreen2(int i, short[][] sArr) {
-        super(i, sArr);
+    public ShopScreen2(int id, short[][] data) {
+        super(id, data);
         markLocked();
         setFrozen();
         this.hitArea = getSizedView(0);
@@ -21,7 +21,7 @@ public final class ShopScreen2 extends SoundControlPanel {
     }
 
     @Override
-    public void play(boolean z) {
+    public void play(boolean instant) {
         setRunningState(false);
         InputManager.scheduleRemoval(this);
     }

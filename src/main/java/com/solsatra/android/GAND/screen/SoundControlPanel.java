@@ -13,9 +13,9 @@ public class SoundControlPanel extends GroupNode
 {
 	private static boolean soundEnabled = true;
 
-	public SoundControlPanel(int i, short[][] sArr)
+	public SoundControlPanel(int id, short[][] data)
 	{
-		super(i, sArr);
+		super(id, data);
 	}
 
 	@Override
@@ -37,9 +37,9 @@ public class SoundControlPanel extends GroupNode
 	}
 
 	@Override
-	public boolean onTouchDown(float f, float f2)
+	public boolean onTouchDown(float x, float y)
 	{
-		super.onTouchDown(f, f2);
+		super.onTouchDown(x, y);
 		return true;
 	}
 
@@ -55,18 +55,18 @@ public class SoundControlPanel extends GroupNode
 	}
 
 	@Override
-	public boolean onTouchMove(float f, float f2)
+	public boolean onTouchMove(float x, float y)
 	{
-		super.onTouchMove(f, f2);
+		super.onTouchMove(x, y);
 		return true;
 	}
 
 	@Override
-	public boolean onTouchUp(float f, float f2)
+	public boolean onTouchUp(float x, float y)
 	{
 		// Closes the panel only if no child handled the touch, the tap was inside its bounds, and
 		// tutorial mode is off.
-		if (!super.onTouchUp(f, f2) && hitTestBounds() && InputManager.isTapped() && !QuestManager.getTutorialMode())
+		if (!super.onTouchUp(x, y) && hitTestBounds() && InputManager.isTapped() && !QuestManager.getTutorialMode())
 		{
 			resume();
 		}

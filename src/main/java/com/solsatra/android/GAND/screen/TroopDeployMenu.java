@@ -48,9 +48,9 @@ public final class TroopDeployMenu extends GroupNode implements EnterExitListene
      */
     int pulseStart = -1;
 
-    public TroopDeployMenu(int i1, short[][] sa)
+    public TroopDeployMenu(int id, short[][] data)
     {
-      super(i1, sa);
+      super(id, data);
     }
 
     public TroopDeployMenu(TroopDeployMenu tdm, boolean zero, int index)

@@ -110,13 +110,13 @@ public final class StageScreen implements TimerCallback, TouchHandler {
     }
 
     @Override
-    public final boolean onTouchDown(float f, float f2) {
+    public final boolean onTouchDown(float x, float y) {
         HermesGiftDialog.getInstance().getButton(5).setSelected2(true);
         return false;
     }
 
     @Override
-    public final boolean onTouchMove(float f, float f2) {
+    public final boolean onTouchMove(float x, float y) {
         return false;
     }
 
