@@ -95,8 +95,8 @@ public class GameEntity implements Selector {
             overlay.setActive(flag);
         // attachments is created in the constructor and is not null-checked, unlike the three single
         // components.
-        int i = attachments.size();
-        for (int j = 0; j < i; j++)
+        int count = attachments.size();
+        for (int j = 0; j < count; j++)
             attachments.get(j).setActive(flag);
 
         visible = flag;
@@ -158,12 +158,12 @@ public class GameEntity implements Selector {
             fix.useColorOverride = flag;
     }
 
-    public void setPosition(float f, float f1, float f2) {
-        position.x = f;
-        position.y = f1;
-        position.z = f2;
+    public void setPosition(float x, float y, float z) {
+        position.x = x;
+        position.y = y;
+        position.z = z;
         if (mainLayer != null)
-            mainLayer.translate(f, f1, f2);
+            mainLayer.translate(x, y, z);
     }
 
     public void setHost(GameStage stage) {
@@ -173,9 +173,9 @@ public class GameEntity implements Selector {
         host = stage;
     }
 
-    public void attach(GameWorld world, float f, float f1, float f2) {
+    public void attach(GameWorld world, float x, float y, float z) {
         scene = world;
-        setPosition(f, f1, f2);
+        setPosition(x, y, z);
     }
 
     public void addDrawable(Sprite drawable, boolean flag) {
@@ -479,12 +479,12 @@ public class GameEntity implements Selector {
         // the 4026 slot count instead.
         if (contractmanager.contracts.length != 0) {
             tags.put(4025, new Variant((byte) contractmanager.countActiveContracts()));
-            int i = contractmanager.activeContracts.length;
-            tags.put(4026, new Variant((byte)i));
+            int slotCount = contractmanager.activeContracts.length;
+            tags.put(4026, new Variant((byte)slotCount));
             // Active contracts are packed: j counts only filled slots, and key 5027 + j keeps the
             // original slot index so gaps survive a reload.
             int j = 0;
-            for (int k = 0; k < i; k++)
+            for (int k = 0; k < slotCount; k++)
                 if (contractmanager.activeContracts[k] != null) {
                     tags.put(j + 4027, new Variant(contractmanager.activeContracts[k].save()));
                     tags.put(j + 5027, new Variant((byte)k));
@@ -494,10 +494,10 @@ public class GameEntity implements Selector {
             // In compact mode the queue is not written; on load it is rebuilt from the completed
             // active contracts.
             if (!contractmanager.compact) {
-                int l = contractmanager.queuedContracts.size();
-                tags.put(6027, new Variant((short)l));
-                for (int i1 = 0; i1 < l; i1++)
-                    tags.put(i1 + 6028, new Variant(contractmanager.queuedContracts.get(i1).save()));
+                int queuedCount = contractmanager.queuedContracts.size();
+                tags.put(6027, new Variant((short)queuedCount));
+                for (int queueIndex = 0; queueIndex < queuedCount; queueIndex++)
+                    tags.put(queueIndex + 6028, new Variant(contractmanager.queuedContracts.get(queueIndex).save()));
 
             }
         }
@@ -509,13 +509,13 @@ public class GameEntity implements Selector {
 
     // Shows the components when any corner of the entity's square is in view.
     public void updateVisibility() {
-        float f = getX();
-        float f1 = getY();
+        float x = getX();
+        float y = getY();
         CameraController cameracontroller = CityManager.getInstance().cityView;
         // Tests the four corners of a square of half-side radius at the bounds height, e.g. radius
         // 10 at (100, 50) checks (110, 60), (90, 40), (110, 40) and (90, 60). Components are
         // hidden only when all four corners are out of view.
-        if (cameracontroller.isVisible(f + radius, f1 + radius, getBoundsHeight()) || cameracontroller.isVisible(f - radius, f1 - radius, getBoundsHeight()) || cameracontroller.isVisible(f + radius, f1 - radius, getBoundsHeight()) || cameracontroller.isVisible(f - radius, f1 + radius, getBoundsHeight()))
+        if (cameracontroller.isVisible(x + radius, y + radius, getBoundsHeight()) || cameracontroller.isVisible(x - radius, y - radius, getBoundsHeight()) || cameracontroller.isVisible(x + radius, y - radius, getBoundsHeight()) || cameracontroller.isVisible(x - radius, y + radius, getBoundsHeight()))
             setActive(true);
         else
             setActive(false);
@@ -551,18 +551,18 @@ public class GameEntity implements Selector {
         bodyNode.alpha = alpha;
         // Each entity gets its own layer id, e.g. entityId 3 gives layer 7. Any alpha below 255
         // moves it to the shared layer 108 instead.
-        int i = 4 + entityId;
+        int layer = 4 + entityId;
         if (alpha < 255)
-            i = 108;
+            layer = 108;
         if (DeviceProfile.shadowsEnabled && distance > GameConfig.idleTimeoutMs && (flagA || flagB && GameConfig.snapToGrid)) {
-            RenderLayers.addDrawable(fix, i);
+            RenderLayers.addDrawable(fix, layer);
             RenderLayers.addDrawable(bodyNode, 109);
         } else
         if (GameConfig.tutorialEnabled && DeviceProfile.decalsEnabled && flagA || flagB && GameConfig.snapToGrid) {
-            RenderLayers.addDrawable(fix, i);
+            RenderLayers.addDrawable(fix, layer);
             RenderLayers.addDrawable(bodyNode, 109);
         } else {
-            RenderLayers.addDrawable(mainLayer, i);
+            RenderLayers.addDrawable(mainLayer, layer);
             // The dynamic renderer is left out only when the tutorial is on and shadow filtering
             // is enabled.
             if (GameConfig.tutorialEnabled && !DeviceProfile.shadowFilteringEnabled || !GameConfig.tutorialEnabled)
@@ -593,8 +593,8 @@ public class GameEntity implements Selector {
         return -1;
     }
 
-    public void scaleLayer(float f) {
-        mainLayer.rotate(f);
+    public void scaleLayer(float angle) {
+        mainLayer.rotate(angle);
     }
 
     public float getX() {
@@ -681,8 +681,8 @@ public class GameEntity implements Selector {
             scene.removeWidgetEverywhere(bodySprite);
             scene.removeWidgetEverywhere(mainComponent);
             scene.removeWidgetEverywhere(overlay);
-            int i = attachments.size();
-            for (int j = 0; j < i; j++)
+            int count = attachments.size();
+            for (int j = 0; j < count; j++)
                 scene.removeWidgetEverywhere(attachments.get(j));
 
         }
@@ -705,12 +705,12 @@ public class GameEntity implements Selector {
         return paused;
     }
 
-    public final void setZ(float f) {
-        setPosition(getX(), getY(), f);
+    public final void setZ(float z) {
+        setPosition(getX(), getY(), z);
     }
 
-    public final void setLayerOpacity(float f) {
-        mainLayer.setY(f);
+    public final void setLayerOpacity(float y) {
+        mainLayer.setY(y);
     }
 
     @Override
