@@ -40,80 +40,80 @@ public final class TutorialState
      * Only kinds 0, 3, 4 and 7 get a random Z rotation: 0 gets a full turn, 4 and 7 get 45..135,
      * and 3 gets 135..225. Every other kind keeps -1.
      */
-    public static Skeleton createArrow(final int n, final float n2, final float n3) {
-        final Skeleton modelOrCopy = ModelCache.getModelOrCopy(OdsTables.getLowShort(4, 0, n), false);
-        modelOrCopy.setPosition(n2, n3, 0.0f);
-        int randomIntInRange = -1;
-        switch (n) {
+    public static Skeleton createArrow(final int kind, final float x, final float y) {
+        final Skeleton arrow = ModelCache.getModelOrCopy(OdsTables.getLowShort(4, 0, kind), false);
+        arrow.setPosition(x, y, 0.0f);
+        int rotation = -1;
+        switch (kind) {
             case 0: {
-                randomIntInRange = MathUtil.randomIntInRange(0, 360);
+                rotation = MathUtil.randomIntInRange(0, 360);
                 break;
             }
             case 4:
             case 7: {
-                randomIntInRange = MathUtil.randomIntInRange(45, 135);
+                rotation = MathUtil.randomIntInRange(45, 135);
                 break;
             }
             case 3: {
-                randomIntInRange = MathUtil.randomIntInRange(135, 225);
+                rotation = MathUtil.randomIntInRange(135, 225);
                 break;
             }
         }
-        modelOrCopy.setRotationZ(randomIntInRange);
-        return modelOrCopy;
+        arrow.setRotationZ(rotation);
+        return arrow;
     }
     
     /**
-     * b picks the pending list over the main one. b2 raises the priority flag for pending entries
-     * and the secondary flag for main ones. Nothing here ever lowers either flag.
+     * pending picks the pending list over the main one. raiseFlag raises the priority flag for
+     * pending entries and the secondary flag for main ones. Nothing here ever lowers either flag.
      */
-    public static void addEntry(final short n, final Vec2 vec2, final boolean b, final boolean b2) {
+    public static void addEntry(final short id, final Vec2 position, final boolean pending, final boolean raiseFlag) {
         ArrayList<Object> list;
-        if (b) {
+        if (pending) {
             list = TutorialState.pendingEntries;
-            if (b2) {
+            if (raiseFlag) {
                 TutorialState.hasPriorityEntries = true;
             }
         }
         else {
             list = TutorialState.entries;
-            if (b2) {
+            if (raiseFlag) {
                 TutorialState.hasSecondaryEntries = true;
             }
         }
-        list.add(n);
-        list.add(vec2.x);
-        list.add(vec2.y);
+        list.add(id);
+        list.add(position.x);
+        list.add(position.y);
         TutorialState.dirty = true;
     }
     
-    public static boolean isStepEnabled(final int n) {
-        if (TutorialState.enabledSteps[n]) {
+    public static boolean isStepEnabled(final int step) {
+        if (TutorialState.enabledSteps[step]) {
             return true;
         }
         // A disabled step still counts as enabled away from the home city.
-        final CityManager instance = CityManager.getInstance();
-        return instance.homeCity != instance.currentCity;
+        final CityManager cityManager = CityManager.getInstance();
+        return cityManager.homeCity != cityManager.currentCity;
     }
     
     /**
-     * Scans 30 rows of table 39. Each type-3 row whose column 3 equals n turns on the step named
-     * in column 1. Flags are only set, never cleared. Returns false if no row matched.
+     * Scans 30 rows of table 39. Each type-3 row whose column 3 equals targetId turns on the step
+     * named in column 1. Flags are only set, never cleared. Returns false if no row matched.
      */
-    public static boolean enableStepsFor(final int n) {
-        boolean b = false;
+    public static boolean enableStepsFor(final int targetId) {
+        boolean matched = false;
         for (int i = 0; i < 30; ++i) {
-            if (OdsTables.getIntValue(39, 0, i) == 3 && OdsTables.getIntValue(39, 3, i) == n) {
-                final int intValue = OdsTables.getIntValue(39, 1, i);
-                TutorialState.enabledSteps[intValue] = true;
+            if (OdsTables.getIntValue(39, 0, i) == 3 && OdsTables.getIntValue(39, 3, i) == targetId) {
+                final int step = OdsTables.getIntValue(39, 1, i);
+                TutorialState.enabledSteps[step] = true;
                 // Steps 4 and 7 also force a redraw.
-                if (intValue == 4 || intValue == 7) {
+                if (step == 4 || step == 7) {
                     TutorialState.dirty = true;
                 }
-                b = true;
+                matched = true;
             }
         }
-        return b;
+        return matched;
     }
     
     /**
@@ -126,14 +126,14 @@ public final class TutorialState
         }
         for (int j = 0; j < 30; ++j) {
             if (OdsTables.getIntValue(39, 0, j) == 3) {
-                final int intValue = OdsTables.getIntValue(39, 3, j);
-                final int intValue2 = OdsTables.getIntValue(39, 1, j);
-                final Unit findBuildingById = gameWorld.findBuildingById(intValue);
+                final int targetId = OdsTables.getIntValue(39, 3, j);
+                final int step = OdsTables.getIntValue(39, 1, j);
+                final Unit building = gameWorld.findBuildingById(targetId);
                 boolean enabled = false;
-                if (findBuildingById != null) {
-                    enabled = findBuildingById.isActive();
+                if (building != null) {
+                    enabled = building.isActive();
                 }
-                TutorialState.enabledSteps[intValue2] = enabled;
+                TutorialState.enabledSteps[step] = enabled;
             }
         }
     }
