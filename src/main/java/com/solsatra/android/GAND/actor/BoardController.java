@@ -143,8 +143,8 @@ public final class BoardController implements InputState {
         return false;
     }
 
-    public static void setBoardMode(int m) {
-        boardMode = m;
+    public static void setBoardMode(int mode) {
+        boardMode = mode;
     }
 
     public static int getBoardMode() {
@@ -201,7 +201,7 @@ public final class BoardController implements InputState {
      * Tries direction 3, then 2, from each gem. On success out holds the line. On failure it is
      * cleared.
      */
-    public final boolean findMove(ArrayList<BoardTile> out, int n, boolean collectSpecials) {
+    public final boolean findMove(ArrayList<BoardTile> out, int targetNeeded, boolean collectSpecials) {
         TileMap map = this.world.tileMap;
         int total = this.activeGems.size();
         if (total == 0) {
@@ -218,11 +218,11 @@ public final class BoardController implements InputState {
             // Gems with flag 2, special tiles and blocked or captured tiles never start a line.
             boolean skip = cur.hasFlag(2) || map.isSpecialTile(cur) || cur.isBlockedOrCaptured();
             if (!skip) {
-                if (searchChain(cur, map, n, 3, out, collectSpecials)) {
+                if (searchChain(cur, map, targetNeeded, 3, out, collectSpecials)) {
                     return true;
                 }
 
-                if (searchChain(cur, map, n, 2, out, collectSpecials)) {
+                if (searchChain(cur, map, targetNeeded, 2, out, collectSpecials)) {
                     return true;
                 }
             }
@@ -430,12 +430,12 @@ public final class BoardController implements InputState {
 
         for (int i = 0; i < total; i++) {
             RecordStore gemData = cfg.get(3025 + i).getRecords();
-            short a = gemData.get(3023).getShort();
-            short b = gemData.get(3024).getShort();
+            short x = gemData.get(3023).getShort();
+            short y = gemData.get(3024).getShort();
 
             // Restored tiles are marked and attached to their level only. activeGems and the type
             // lists stay empty here.
-            BoardTile gem = board.getTile(a, b);
+            BoardTile gem = board.getTile(x, y);
             board.markTileGroup(gem);
             gem.recalcShape(board, true);
             Category level = gem.level;

@@ -13,9 +13,9 @@ public final class Indicator extends GameEntity {
 
     public static float measureHeight() {
         if (lineHeight == 0.0f) {
-            NodeRenderer n = new NodeRenderer();
-            n.setNodeByIndex(133);
-            lineHeight = n.getMatrix()[5] - n.getMatrix()[2];
+            NodeRenderer renderer = new NodeRenderer();
+            renderer.setNodeByIndex(133);
+            lineHeight = renderer.getMatrix()[5] - renderer.getMatrix()[2];
         }
         return lineHeight;
     }
@@ -39,8 +39,8 @@ public final class Indicator extends GameEntity {
         }
     }
 
-    public final void scale(float f, float f2, float f3) {
-        this.mainLayer.node.setScale(f, f2, f3);
+    public final void scale(float x, float y, float z) {
+        this.mainLayer.node.setScale(x, y, z);
     }
 
     /**

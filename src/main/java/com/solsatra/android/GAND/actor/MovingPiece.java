@@ -809,10 +809,10 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	}
 
 	@Override
-	public final void setAlphaValue(int a4)
+	public final void setAlphaValue(int value)
 	{
-		super.setAlphaValue(a4);
-		mainLayer.alpha = a4;
+		super.setAlphaValue(value);
+		mainLayer.alpha = value;
 	}
 
 	public void updateState(int deltaTime)
@@ -1315,8 +1315,8 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		int back = TileMap.opposite(direction);
 		if (freeSlots.size() > 1 && freeSlots.contains(back))
 		{
-			int j = freeSlots.indexOf(back);
-			freeSlots.remove(j);
+			int backIndex = freeSlots.indexOf(back);
+			freeSlots.remove(backIndex);
 		}
 		if (freeSlots.size() == 0)
 		{
@@ -1425,11 +1425,11 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		}
 	}
 
-	public void setAnchor(BoardTile f)
+	public void setAnchor(BoardTile tile)
 	{
 		// A vertical-kind tile is swapped for its neighbour in the current direction. currentPos
 		// becomes that tile's corner point, the goal of the slide.
-		anchorPiece = f.isVerticalKind(scene.tileMap) ? scene.tileMap.getDirectionalTile(f, direction) : f;
+		anchorPiece = tile.isVerticalKind(scene.tileMap) ? scene.tileMap.getDirectionalTile(tile, direction) : tile;
 
 		float offsets[] = cornerOffsets(anchorPiece, direction);
 		currentPos[0] = offsets[0];

@@ -162,23 +162,23 @@ public final class Segment extends MovingPiece {
                     child.syncBoard();
                     child.setAnchor(this.anchorPiece);
                     child.setHost(getHost());
-                    int i5 = 0;
+                    int i = 0;
                     // The new child copies the tail's pending ids and tiles so it replays the same
                     // route still ahead.
-                    ArrayList<Integer> a2 = this.queuedIds;
-                    int size = a2.size();
-                    while (i5 < size) {
-                        Integer item = a2.get(i5);
+                    ArrayList<Integer> ids = this.queuedIds;
+                    int size = ids.size();
+                    while (i < size) {
+                        Integer item = ids.get(i);
                         child.queuedIds.add(item);
-                        i5++;
+                        i++;
                     }
-                    i5 = 0;
-                    ArrayList<BoardTile> a3 = this.queuedTiles;
-                    size = a3.size();
-                    while (i5 < size) {
-                        BoardTile item2 = a3.get(i5);
-                        child.queuedTiles.add(item2);
-                        i5++;
+                    i = 0;
+                    ArrayList<BoardTile> tiles = this.queuedTiles;
+                    size = tiles.size();
+                    while (i < size) {
+                        BoardTile tile = tiles.get(i);
+                        child.queuedTiles.add(tile);
+                        i++;
                     }
                     this.child = child;
                     splitPerformed = true;
@@ -194,12 +194,12 @@ public final class Segment extends MovingPiece {
     }
 
     @Override
-    public final void setActive(boolean p) {
+    public final void setActive(boolean active) {
         // Deactivation cascades down the chain; activation does not.
-        if (!p && !isLast()) {
-            this.child.setActive(p);
+        if (!active && !isLast()) {
+            this.child.setActive(active);
         }
-        super.setActive(p);
+        super.setActive(active);
     }
 
     @Override
@@ -285,24 +285,24 @@ public final class Segment extends MovingPiece {
     }
 
     @Override
-    public final void setAnchor(BoardTile b) {
+    public final void setAnchor(BoardTile tile) {
         if (isRoot()) {
             if (this.justSplit) {
                 this.justSplit = false;
-                super.setAnchor(b);
-                queueTile(b);
+                super.setAnchor(tile);
+                queueTile(tile);
                 return;
             }
             // Otherwise every follower swaps the root's old anchor for the new one.
             BoardTile old = this.anchorPiece;
-            super.setAnchor(b);
+            super.setAnchor(tile);
             if (!isLast()) {
-                this.child.replaceTile(old, b);
+                this.child.replaceTile(old, tile);
             }
         } else if (this.queuedTiles.isEmpty()) {
-            super.setAnchor(b);
+            super.setAnchor(tile);
         } else {
-            // Followers ignore b and take their oldest queued tile whenever one exists.
+            // Followers ignore this tile and take their oldest queued tile whenever one exists.
             super.setAnchor(this.queuedTiles.remove(0));
         }
     }

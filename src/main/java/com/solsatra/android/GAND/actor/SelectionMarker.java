@@ -79,24 +79,24 @@ public class SelectionMarker extends MovingPiece
 		{
 			sprite = highlightSprite;
 			Vector3 position = mainLayer.node.getBoneOffset(1);
-			int i = (int)position.values[0];
-			int j = (int)position.values[1];
-			int k = (int)position.values[2];
-			sprite.x = i;
-			sprite.y = j;
-			sprite.z = k;
+			int x = (int)position.values[0];
+			int y = (int)position.values[1];
+			int z = (int)position.values[2];
+			sprite.x = x;
+			sprite.y = y;
+			sprite.z = z;
 		}
 
 		if (this.markerSprite != null)
 		{
 			sprite = markerSprite;
-			int l = (int)getX();
-			int i1 = (int)getY();
+			int x = (int)getX();
+			int y = (int)getY();
 			// The marker is drawn 3 units above the piece's z.
-			int j1 = (int)getZ() + 3;
-			sprite.x = l;
-			sprite.y = i1;
-			sprite.z = j1;
+			int z = (int)getZ() + 3;
+			sprite.x = x;
+			sprite.y = y;
+			sprite.z = z;
 
 			sprite.update(time);
 		}
