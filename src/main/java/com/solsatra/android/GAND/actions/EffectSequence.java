@@ -123,9 +123,9 @@ public final class EffectSequence extends BaseSkill {
      * Show effects.
      */
     @Override
-    public void setActive(boolean b) {
-        super.setActive(b);
-        if (b) {
+    public void setActive(boolean active) {
+        super.setActive(active);
+        if (active) {
             moveTo(0.0F, 1.0F, null);
         }
     }

@@ -275,15 +275,15 @@ implements TimerCallback {
             // Starts at a random index and scans forward, wrapping to 0, until it finds a position
             // not in use.
             if (len != inUse.size()) {
-                int n = MathUtil.randomIntInRange(0, len);
-                p = groups.get(groupIndex).get(n);
+                int index = MathUtil.randomIntInRange(0, len);
+                p = groups.get(groupIndex).get(index);
                 while (inUse.contains(p)) {
-                    if (n == len) {
-                        n = 0;
+                    if (index == len) {
+                        index = 0;
                     }
-                    p = groups.get(groupIndex).get(n);
+                    p = groups.get(groupIndex).get(index);
                     if (!inUse.contains(p)) break;
-                    ++n;
+                    ++index;
                 }
             }
             this.chosenEffect = p;

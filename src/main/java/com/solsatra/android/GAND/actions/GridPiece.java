@@ -261,8 +261,8 @@ public final class GridPiece extends BaseSkill {
                 }
             } else if (!this.targetTile.isMatchable()) {
                 this.reachableTiles.clear();
-                for (int i2 = 0; i2 < 4; ++i2) {
-                    BoardTile t = homeMap.getTileAround(originTile, i2);
+                for (int side = 0; side < 4; ++side) {
+                    BoardTile t = homeMap.getTileAround(originTile, side);
                     if (t == null || !t.isActive() || t.isMarkedDone() || t.isCaptured()) continue;
                     this.reachableTiles.add(t);
                 }

@@ -59,9 +59,9 @@ public final class SelectionMarker extends BaseSkill {
     }
 
     @Override
-    public void setActive(boolean b) {
-        super.setActive(b);
-        if (b) {
+    public void setActive(boolean active) {
+        super.setActive(active);
+        if (active) {
             // glow over the marked tile
             BoardTile tile = targets[0];
             // The glow sits 10 units above the tile's height so it is not buried in the tile
