@@ -59,19 +59,19 @@ public final class Contract implements Cloneable {
     // Columns 1/2, 3/4 and 5/6 hold up to three kind/amount pairs. A first column of -1 means that
     // pair is absent.
     for (int i = 1; i <= 6; i += 2) {
-      int intValue = OdsTables.getIntValue(50, i, this.contractId);
-      if (intValue != -1) {
-        this.slots.add(new DropTable(intValue, OdsTables.getIntValue(50, i + 1, this.contractId)));
+      int kind = OdsTables.getIntValue(50, i, this.contractId);
+      if (kind != -1) {
+        this.slots.add(new DropTable(kind, OdsTables.getIntValue(50, i + 1, this.contractId)));
       }
     }
   }
 
   public final int getRemainingTime() {
-    int i = this.durationMs - getElapsedTime();
+    int remaining = this.durationMs - getElapsedTime();
     // Remaining time is only reported while it is above the column 14 threshold. At or below it,
     // this returns 0.
-    if (i > GeomUtil.secondsToMillis(OdsTables.getIntValue(50, 14, this.contractId))) {
-      return Resources2.getDiscountedRate(i);
+    if (remaining > GeomUtil.secondsToMillis(OdsTables.getIntValue(50, 14, this.contractId))) {
+      return Resources2.getDiscountedRate(remaining);
     }
     return 0;
   }
@@ -82,8 +82,8 @@ public final class Contract implements Cloneable {
    */
   void checkAutoComplete() {
     if (this.running) {
-      long j2 = this.pausedAt == 0 ? this.startTime : this.pausedAt + this.elapsedOffset;
-      if (!this.completed && TimerManager.getCurrentTime() >= j2 + ((long) this.durationMs)) {
+      long baseTime = this.pausedAt == 0 ? this.startTime : this.pausedAt + this.elapsedOffset;
+      if (!this.completed && TimerManager.getCurrentTime() >= baseTime + ((long) this.durationMs)) {
         complete(0);
       }
     }

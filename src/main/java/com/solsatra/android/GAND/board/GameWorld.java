@@ -503,12 +503,12 @@ public final class GameWorld implements TouchHandler {
     private static void setEntitiesActive(ArrayList<GameEntity> list, boolean active) {
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            GameEntity obj = list.get(i);
-            if (obj.getScene() != null) {
+            GameEntity entity = list.get(i);
+            if (entity.getScene() != null) {
                 if (active) {
-                    obj.setActive(true);
+                    entity.setActive(true);
                 } else {
-                    obj.setActive(false);
+                    entity.setActive(false);
                 }
             }
         }
@@ -530,8 +530,8 @@ public final class GameWorld implements TouchHandler {
         }
     }
 
-    public static void setSelectedEntity(BoardScreen obj) {
-        selectedEntity = obj;
+    public static void setSelectedEntity(BoardScreen entity) {
+        selectedEntity = entity;
     }
 
     /**

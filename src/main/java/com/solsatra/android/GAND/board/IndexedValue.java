@@ -14,11 +14,11 @@ public final class IndexedValue implements Comparable {
      * Orders by key alone and ignores value, so entries with equal keys compare as 0.
      */
     @Override
-    public final int compareTo(Object obj) {
-        IndexedValue idx2 = (IndexedValue) obj;
-        if (key < idx2.key) {
+    public final int compareTo(Object o) {
+        IndexedValue other = (IndexedValue) o;
+        if (key < other.key) {
             return -1;
         }
-        return key > idx2.key ? 1 : 0;
+        return key > other.key ? 1 : 0;
     }
 }

@@ -30,18 +30,18 @@ final class AttractParticleSpawner implements ParticleSpawner
         final CameraController cityView = CityManager.getInstance().cityView;
         // Spawn bounds cover the visible area widened by half a screen on each side.
         if (this.minX == 0 || cityView.viewDirty) {
-            final int ip = GLLib.getScreenWidth();
-            this.minX = (int)cityView.screenToWorld(-ip / 2, 0.0f)[0];
-            this.maxX = (int)cityView.screenToWorld(ip / 2 + ip, 0.0f)[0];
+            final int screenWidth = GLLib.getScreenWidth();
+            this.minX = (int)cityView.screenToWorld(-screenWidth / 2, 0.0f)[0];
+            this.maxX = (int)cityView.screenToWorld(screenWidth / 2 + screenWidth, 0.0f)[0];
             // Y spans from the screen's top edge to its bottom, taken at the middle column.
-            this.minY = (int)cityView.screenToWorld(ip / 2, 0.0f)[1];
-            this.maxY = (int)cityView.screenToWorld(ip / 2, GLLib.getScreenHeight())[1];
+            this.minY = (int)cityView.screenToWorld(screenWidth / 2, 0.0f)[1];
+            this.maxY = (int)cityView.screenToWorld(screenWidth / 2, GLLib.getScreenHeight())[1];
         }
         particle.position.set((float)MathUtil.randomIntInRange(this.minX, this.maxX), (float)MathUtil.randomIntInRange(this.minY, this.maxY), particleEmitter.position.values[2]);
         // A factor of 7..10 gives velocity x 420..600 and z -2800..-4000, so streaks drift
         // sideways while falling.
-        final int randomIntInRange = MathUtil.randomIntInRange(7, 10);
-        particle.velocity.set(60 * randomIntInRange, 0.0f, -400 * randomIntInRange);
+        final int factor = MathUtil.randomIntInRange(7, 10);
+        particle.velocity.set(60 * factor, 0.0f, -400 * factor);
         // Lifetime matches the 20000 ms length of the attract phase.
         particle.setLifetime(20000);
     }
