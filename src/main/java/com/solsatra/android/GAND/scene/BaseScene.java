@@ -415,7 +415,7 @@ public abstract class BaseScene extends BaseScreenState implements TouchHandler 
 		this.camera = camera;
 	}
 	
-	public void onLoadData(JSONObject obj, int offset) {
+	public void onLoadData(JSONObject json, int offset) {
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public final class BoardFillState extends BaseActionState {
 
     @Override
     public final void onEnter() {
-        boolean z;
+        boolean inner;
         GameWorld world = host.scene;
         Vec3 position = ((GameEntity) host).position;
         // snapToTile stores its result in the static GameWorld.tileX and tileY, so they are read
@@ -88,15 +88,15 @@ public final class BoardFillState extends BaseActionState {
         // Walk the footprint row by row; tiles away from the border get the 0x200 flag.
         while (i < _height) {
             if (_height <= 2 || i <= 1 || i >= _height - 1) {
-                z = false;
+                inner = false;
             } else {
-                z = true;
+                inner = true;
             }
             int j = 0;
             BoardTile currentL = backBL;
             while (j < _width) {
                 if (_width > 2 && j > 1 && j < _width - 1 && _height > 2 && i > 1 && i < _height - 1) {
-                    z = true;
+                    inner = true;
                 }
                 // Only odd columns of even rows are processed. A 4x4 footprint handles row 0
                 // columns 1 and 3, and row 2 columns 1 and 3. A completed actor (isRepeatable)
@@ -112,7 +112,7 @@ public final class BoardFillState extends BaseActionState {
                         BoardTile[] toMark3 = _board.getTileGroup(currentL);
                         for (int k2 = 0; k2 < toMark3.length; k2++) {
                             toMark3[k2].setCaptured();
-                            if (z) {
+                            if (inner) {
                                 toMark3[k2].setFlag(512, true);
                             }
                         }
@@ -128,7 +128,7 @@ public final class BoardFillState extends BaseActionState {
                 currentL.setFlag(1, false);
                 currentL = _board.getNeighbour(currentL, 3);
                 j++;
-                z = false;
+                inner = false;
             }
             // The next row starts from this row's first tile, not from where the column walk
             // ended.
@@ -149,9 +149,9 @@ public final class BoardFillState extends BaseActionState {
         BoardTile[] front = aActor.getPathTiles();
         TileMap board = aActor.scene.tileMap;
         // Connect the tiles adjacent to both ends of the front row in all four directions.
-        for (int i2 = 0; i2 < 4; i2++) {
-            BoardTile frontBL = board.getTileAround(front[0], i2);
-            BoardTile frontBR = board.getTileAround(front[front.length - 1], i2);
+        for (int direction = 0; direction < 4; direction++) {
+            BoardTile frontBL = board.getTileAround(front[0], direction);
+            BoardTile frontBR = board.getTileAround(front[front.length - 1], direction);
             if (frontBL.link != null) {
                 frontBL.recalcShape(board, true);
                 frontBL.link.attachTo(world);

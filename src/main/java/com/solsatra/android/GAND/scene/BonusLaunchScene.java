@@ -60,10 +60,10 @@ public final class BonusLaunchScene extends BaseActionState
     }
     
     @Override
-    public final void update(final int n) {
+    public final void update(final int dt) {
         // Stops growing once it reaches 1000, so it cannot overflow while the scene idles.
         if (BonusLaunchScene.idleTimer < 1000) {
-            BonusLaunchScene.idleTimer += n;
+            BonusLaunchScene.idleTimer += dt;
         }
         final boolean isBoss = ((TimerActor)this.owner).isBoss;
         final BonusScene mover = ((TimerActor)this.owner).getMover();
@@ -73,36 +73,36 @@ public final class BonusLaunchScene extends BaseActionState
         if (this.getCurrentPower() <= 0.0f && (isBoss || !((TimerActor)this.owner).isRemote)) {
             this.triggerAction(232459, false);
         }
-        ((TimerActor)this.owner).scaleLayer((80.0f * n / 1000.0f + ((TimerActor)this.owner).getLayerDepth()) % 360.0f);
-        final float n2 = mainLayer.getCurrentTransform().values[0];
+        ((TimerActor)this.owner).scaleLayer((80.0f * dt / 1000.0f + ((TimerActor)this.owner).getLayerDepth()) % 360.0f);
+        final float layerX = mainLayer.getCurrentTransform().values[0];
         // At X >= 24 the velocity reverses and grows by half (20 becomes -30). At X <= 0 it stops,
         // so X stays within about 0..24.
-        if (Float.compare(n2, 24.0f) >= 0) {
+        if (Float.compare(layerX, 24.0f) >= 0) {
             this.velocityX *= -1.5f;
         }
-        if (Float.compare(n2, 0.0f) <= 0) {
+        if (Float.compare(layerX, 0.0f) <= 0) {
             this.velocityX = 0.0f;
         }
-        mainLayer.setX(n2 + this.velocityX * n / 1000.0f);
-        final float n3 = ((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0];
+        mainLayer.setX(layerX + this.velocityX * dt / 1000.0f);
+        final float updatedX = ((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0];
         // The ball sprite is drawn only after X comes back within 2 units of zero.
-        if (!((TimerActor)this.owner).leftChild.ready && -2.0f < n3 && n3 < 2.0f) {
+        if (!((TimerActor)this.owner).leftChild.ready && -2.0f < updatedX && updatedX < 2.0f) {
             ((TimerActor)this.owner).leftChild.ready = true;
         }
         // After launch, Z also moves with velocityY. leftChild is taken out of the home city every
         // frame.
         if (this.launched) {
-            final float n4 = mainLayer.getCurrentTransform().values[0];
-            if (Float.compare(n4, 24.0f) >= 0) {
+            final float launchedX = mainLayer.getCurrentTransform().values[0];
+            if (Float.compare(launchedX, 24.0f) >= 0) {
                 this.velocityX *= -1.5f;
                 this.velocityY *= -1.5f;
             }
-            if (Float.compare(n4, 0.0f) <= 0) {
+            if (Float.compare(launchedX, 0.0f) <= 0) {
                 this.velocityX = 0.0f;
                 this.velocityY = 0.0f;
             }
-            mainLayer.setX(n4 + this.velocityX * n / 1000.0f);
-            ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * n / 1000.0f);
+            mainLayer.setX(launchedX + this.velocityX * dt / 1000.0f);
+            ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * dt / 1000.0f);
             CityManager.getInstance().homeCity.removeEntity(((TimerActor)this.owner).leftChild);
         }
         // While the ball is more than 20 below the owner, it falls from startY toward floorY over
@@ -132,10 +132,10 @@ public final class BonusLaunchScene extends BaseActionState
             this.bouncing = false;
         }
         // The climb speeds up exponentially with the current height
-        final float n5 = this.bounceSpeed * ((float)Math.exp((((TimerActor)this.owner).getZ() - 700.0f) / 500.0f) / 2.0f);
+        final float climbSpeed = this.bounceSpeed * ((float)Math.exp((((TimerActor)this.owner).getZ() - 700.0f) / 500.0f) / 2.0f);
         // Example: speed 700 at Z = 700 gives a factor of 0.5, so 350 units per second. The step
         // is taken only while the next Z stays below 1200, or while bouncing.
-        if ((int)(((TimerActor)this.owner).getZ() + GLLib.getFrameDuration() * n5 / 1000.0f) < 1200 || this.bouncing) {
+        if ((int)(((TimerActor)this.owner).getZ() + GLLib.getFrameDuration() * climbSpeed / 1000.0f) < 1200 || this.bouncing) {
             ((TimerActor)this.owner).leftChild.scale(1.0f, 1.0f, (((TimerActor)this.owner).getZ() - this.startY) / ((TimerActor)this.owner).scale);
             // While bouncing, Z is not integrated. It follows the elapsed time, baseDistance minus
             // remaining time, from 1200 toward floorY.
@@ -143,11 +143,11 @@ public final class BonusLaunchScene extends BaseActionState
                 final TimerActor timerActor = (TimerActor)this.owner;
                 final float z = (float)BonusLaunchScene.floorY;
                 final float baseDistance = (float)this.baseDistance;
-                final float n6 = (float)this.baseDistance - this.getCurrentPower();
-                timerActor.setZ(GLLib.interpolate(1200.0f, z, baseDistance, n6));
+                final float elapsed = (float)this.baseDistance - this.getCurrentPower();
+                timerActor.setZ(GLLib.interpolate(1200.0f, z, baseDistance, elapsed));
             }
             else {
-                ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + GLLib.getFrameDuration() * n5 / 1000.0f);
+                ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + GLLib.getFrameDuration() * climbSpeed / 1000.0f);
             }
             return;
         }
@@ -253,8 +253,8 @@ public final class BonusLaunchScene extends BaseActionState
         this.ballSprite.x = (int)((TimerActor)this.owner).getX();
         this.ballSprite.y = (int)((TimerActor)this.owner).getY();
         this.ballSprite.z = (int)this.startY;
-        final int randomIntInRange = MathUtil.randomIntInRange(0, 5);
-        this.ballSprite.play(randomIntInRange, -1);
+        final int animId = MathUtil.randomIntInRange(0, 5);
+        this.ballSprite.play(animId, -1);
         ((TimerActor)this.owner).leftChild.setPosition(((TimerActor)this.owner).getX(), ((TimerActor)this.owner).getY(), this.startY);
         ((TimerActor)this.owner).overlay.handler = this;
         final BonusScene mover = ((TimerActor)this.owner).getMover();

@@ -217,9 +217,9 @@ public final class FightState extends BaseActionState implements SaveListener {
             JSONObject info = payload;
             AdsPopup.getInstance().getChildAsJ(16).setActive(false);
         } else {
-            ItemDialog obj = ItemDialog.withItemId(8303);
-            obj.onBack();
-            obj.panel = null;
+            ItemDialog dialog = ItemDialog.withItemId(8303);
+            dialog.onBack();
+            dialog.panel = null;
         }
     }
 
