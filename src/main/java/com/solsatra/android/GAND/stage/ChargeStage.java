@@ -56,8 +56,8 @@ public final class ChargeStage extends GameStage {
     super.hideOnExit = true;
   }
 
-  private void showHint(String str) {
-    EmitterConfig config = new EmitterConfig(str, origin.x, origin.y, true, FontManager.getPrimaryFontSprite());
+  private void showHint(String text) {
+    EmitterConfig config = new EmitterConfig(text, origin.x, origin.y, true, FontManager.getPrimaryFontSprite());
     ScreenManager.getInstance().addEffectNow(config);
   }
 
@@ -228,7 +228,7 @@ public final class ChargeStage extends GameStage {
   }
 
   @Override
-  public final void enterPhase(int val, boolean f) {
+  public final void enterPhase(int event, boolean cleanup) {
     // scene is null before applyStepElements has run and after reset.
     if (scene != null) {
       if (scene.overlayStyle.items.size() > 0) {
@@ -248,7 +248,7 @@ public final class ChargeStage extends GameStage {
       timed.beginPhaseTwo();
     }
 
-    super.enterPhase(val, f);
+    super.enterPhase(event, cleanup);
   }
 
   @Override

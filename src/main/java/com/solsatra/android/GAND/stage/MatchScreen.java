@@ -44,11 +44,11 @@ public class MatchScreen extends MatchController {
     }
 
     @Override
-    public final void switchPhase(int i) {
-        super.switchPhase(i);
+    public final void switchPhase(int event) {
+        super.switchPhase(event);
         // Switching phase unpauses every moving piece.
-        for (int i2 = 0; i2 < getElements().size(); i2++) {
-            ((MovingPiece) getElements().get(i2)).setPaused2(false);
+        for (int i = 0; i < getElements().size(); i++) {
+            ((MovingPiece) getElements().get(i)).setPaused2(false);
         }
     }
 

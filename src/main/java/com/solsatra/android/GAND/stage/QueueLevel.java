@@ -353,10 +353,10 @@ public final class QueueLevel extends MatchScreen {
 				if (firstBlueBoneId != -1) {
 					int lastBlueBoneId = OdsTables.getIntValue(0, 129, unit.entityId);
 					Skeleton s = unit.mainLayer.node;
-					for (int i1 = firstBlueBoneId; i1 <= lastBlueBoneId; ++i1) {
+					for (int boneId = firstBlueBoneId; boneId <= lastBlueBoneId; ++boneId) {
 						ScaledSprite sprite = SpritePool.obtainG();
 						sprite.scaleByTime = false;
-						Vector3 v = s.getBoneOffset(i1);
+						Vector3 v = s.getBoneOffset(boneId);
 						sprite.x = (int) v.values[0];
 						sprite.y = (int) v.values[1];
 						sprite.z = (int) v.values[2];

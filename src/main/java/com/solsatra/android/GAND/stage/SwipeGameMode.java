@@ -148,7 +148,7 @@ public final class SwipeGameMode extends GameStage
             angle = 180;
         }
         ts.rotation = angle;
-        String str = "ConfigSwipeAnimAngle angle = " + angle;
+        String debugMessage = "ConfigSwipeAnimAngle angle = " + angle;
     }
 
     private void showSwipeArrow() {
@@ -183,7 +183,7 @@ public final class SwipeGameMode extends GameStage
 
     private void chooseRandomDirection() {
         this.leftDirection = (MathUtil.randomIntInRange(0, 2) == 0);
-        String str = "ChangeDirectionToSwipe m_isLeftDirectionNow = " + this.leftDirection;
+        String debugMessage = "ChangeDirectionToSwipe m_isLeftDirectionNow = " + this.leftDirection;
     }
 
     private void startSwipe() {
@@ -305,11 +305,11 @@ public final class SwipeGameMode extends GameStage
     public final void reset(GameWorld world) {
         // Track and border tiles are unregistered before their lists are cleared, since the lists
         // are the only record of which tiles startPlay registered.
-        int j = this.trackTiles.size();
-        for (int k = 0; k < j; k++)
+        int trackCount = this.trackTiles.size();
+        for (int k = 0; k < trackCount; k++)
             this.trackTiles.get(k).setRegistered(world, false);
-        int m = this.borderTiles.size();
-        for (int k = 0; k < m; k++)
+        int borderCount = this.borderTiles.size();
+        for (int k = 0; k < borderCount; k++)
             this.borderTiles.get(k).setRegistered(world, false);
         this.pathTiles.clear();
         this.trackTiles.clear();
@@ -397,7 +397,7 @@ public final class SwipeGameMode extends GameStage
         if ((getQueueSize() != 0) && (this.swipeReady)) {
             BoardTile tile = GameWorld.findTileAt(InputManager.getPrevPressX(), InputManager.getPrevPressY());
             this.pressedOnTrack = this.sideTiles.contains(tile);
-            String str = "OnPress -> " + this.pressedOnTrack;
+            String debugMessage = "OnPress -> " + this.pressedOnTrack;
         }
         return true;
     }
