@@ -36,8 +36,8 @@ public final class ChaseBehavior extends DefaultTask {
 		super.onEnter();
 		TimedActionState state = (TimedActionState) this.actor
 				.getCurrentState();
-		Vec3 vec3 = ((GameEntity) actor).position;
-		state.setPoints(vec3, new Vec3(vec3.x, vec3.y, Math.abs(this.actor.particles
+		Vec3 position = ((GameEntity) actor).position;
+		state.setPoints(position, new Vec3(position.x, position.y, Math.abs(this.actor.particles
 				.getMatrixAt(1)[2])
 				+ this.targets[0].coords[5]));
 		state.beginPhaseOne();
@@ -63,8 +63,8 @@ public final class ChaseBehavior extends DefaultTask {
 				this.owner.getOverrideY(), 779);
 		sprite.scale = 1.5f;
 
-		Vec3 vec3 = ((GameEntity) actor).position;
-		sprite.translate(vec3.x, vec3.y + 300.0f, vec3.z + 150.0F);
+		Vec3 position = ((GameEntity) actor).position;
+		sprite.translate(position.x, position.y + 300.0f, position.z + 150.0F);
 		sprite.setAnimation(this.overlay);
 		this.actor.overlayStyle = new ItemGroup(this.actor);
 		this.actor.overlayStyle.addItem(sprite, false, true);

@@ -149,30 +149,30 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 			boolean targeted = false;
 
 			for (int o = 0; o < getStage().getElements().size(); o++) {
-				MovingPiece obj = (MovingPiece) getStage().getElements().get(o);
-				BoardTile gridTile = obj.scene.tileMap.findOpenTile(obj.currentPiece);
+				MovingPiece piece = (MovingPiece) getStage().getElements().get(o);
+				BoardTile gridTile = piece.scene.tileMap.findOpenTile(piece.currentPiece);
 
 				if (action.containsTarget(gridTile)) {
 					targeted = true;
 					if (!action.hidden && !action.isAnimating()) {
 						action.startAnimation();
 						action.hidden = true;
-						obj.secondHint = SpritePool.obtainSprite();
-						obj.secondHint.setData(SpriteLoader.getSprite(8));
-						obj.secondHint.setPosition((int) obj.getX(), (int) obj.getY());
-						obj.secondHint.setSpin(90.0F, 0.0F);
-						obj.secondHint.z = obj.currentPiece.coords[5];
-						obj.secondHint.play(2, 1, 500);
-						obj.secondHint.scaleX = 0.5F;
-						obj.secondHint.scaleY = 1.0F;
-						obj.hintSprite = SpritePool.obtainSprite();
-						obj.hintSprite.setData(SpriteLoader.getSprite(8));
-						obj.hintSprite.setPosition((int) obj.getX(), (int) obj.getY());
-						obj.hintSprite.setSpin(90.0F, 0.0F);
-						obj.hintSprite.z = obj.currentPiece.coords[5];
-						obj.hintSprite.play(3, 1, 500);
-						obj.hintSprite.scaleX = 0.5F;
-						obj.hintSprite.scaleY = 1.0F;
+						piece.secondHint = SpritePool.obtainSprite();
+						piece.secondHint.setData(SpriteLoader.getSprite(8));
+						piece.secondHint.setPosition((int) piece.getX(), (int) piece.getY());
+						piece.secondHint.setSpin(90.0F, 0.0F);
+						piece.secondHint.z = piece.currentPiece.coords[5];
+						piece.secondHint.play(2, 1, 500);
+						piece.secondHint.scaleX = 0.5F;
+						piece.secondHint.scaleY = 1.0F;
+						piece.hintSprite = SpritePool.obtainSprite();
+						piece.hintSprite.setData(SpriteLoader.getSprite(8));
+						piece.hintSprite.setPosition((int) piece.getX(), (int) piece.getY());
+						piece.hintSprite.setSpin(90.0F, 0.0F);
+						piece.hintSprite.z = piece.currentPiece.coords[5];
+						piece.hintSprite.play(3, 1, 500);
+						piece.hintSprite.scaleX = 0.5F;
+						piece.hintSprite.scaleY = 1.0F;
 					}
 				}
 			}
@@ -402,9 +402,9 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 				this.handlers.keySet());
 
 		for (int i = 0; i < elements.size(); i++) {
-			GameEntity obj = elements.get(i);
-			if (!getStage().getElements().contains(obj) || obj.getHost() == null) {
-				this.handlers.remove(obj);
+			GameEntity element = elements.get(i);
+			if (!getStage().getElements().contains(element) || element.getHost() == null) {
+				this.handlers.remove(element);
 			}
 		}
 	}

@@ -36,23 +36,23 @@ public final class QuadHitTester implements HitRegion
     
     public InputState handler;
      
-    public QuadHitTester(InputState handler, Skeleton obj, int idx)
+    public QuadHitTester(InputState handler, Skeleton skeleton, int idx)
     {
         // Same as the four-argument form, with no padding around the bone.
-        this(handler, obj, idx, 0);
+        this(handler, skeleton, idx, 0);
     }
     
     /**
      * Caches the bounds of the given bone, grown by blobBuffer on every side.
      */
-    public QuadHitTester(InputState handler, Skeleton obj,int idx, int blobBuffer)
+    public QuadHitTester(InputState handler, Skeleton skeleton,int idx, int blobBuffer)
     {
         this.handler = handler;
-        camera = obj;
+        camera = skeleton;
 
         // Box is read once here as min x,y,z then max x,y,z. Bounds (0,0,0)-(2,2,2) with
         // blobBuffer 1 become (-1,-1,-1)-(3,3,3).
-        obj.getBoneBounds(box, idx);
+        skeleton.getBoneBounds(box, idx);
         
         box[0] -= blobBuffer;
         box[1] -= blobBuffer;

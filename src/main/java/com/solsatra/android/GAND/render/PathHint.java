@@ -508,7 +508,7 @@ public final class PathHint implements Drawable {
 
     // Tests whether (x, y) lies within the bounds of the segment between two unit nodes;
     // on a hit, stores the segment's slope angle in y and the interpolated height in z.
-    private static boolean hitSegment(final Unit unit, final int x, final int y, final int startNode, final int endNode, final Vec3 vec3) {
+    private static boolean hitSegment(final Unit unit, final int x, final int y, final int startNode, final int endNode, final Vec3 result) {
         final float[] start = unit.getNodePosition(startNode);
         final float startX = start[0];
         final float startY = start[1];
@@ -520,9 +520,9 @@ public final class PathHint implements Drawable {
         // Inclusive bounding-box test on x and y only.
         if (!(x > ((endX > startX) ? endX : startX)) && !(y > ((endY > startY) ? endY : startY))
                 && !(x < ((endX < startX) ? endX : startX)) && !(y < ((endY < startY) ? endY : startY))) {
-            vec3.z = 0.0f;
+            result.z = 0.0f;
             // Slope in degrees: asin of the height change over the 3D length.
-            vec3.y = (float)(Math.asin((endZ - startZ) / GeomUtil.distance3D(endX, endY, endZ, startX, startY, startZ)) / 3.141592653589793 * 180.0);
+            result.y = (float)(Math.asin((endZ - startZ) / GeomUtil.distance3D(endX, endY, endZ, startX, startY, startZ)) / 3.141592653589793 * 180.0);
             float span = endX - startX;
             // A zero x extent falls back to the y extent. If both are zero, it counts as a hit
             // with z left at 0.
@@ -542,7 +542,7 @@ public final class PathHint implements Drawable {
                     hit = false;
                 }
                 else {
-                    vec3.z = endZ - ratio * (endZ - startZ);
+                    result.z = endZ - ratio * (endZ - startZ);
                     hit = true;
                 }
             }

@@ -277,17 +277,17 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
         f5 = GLLib.interpolate(6.0F, 1.0F, returnDuration, returnDuration - this.animTimer);
         TimerActor.getSlotCount();
-        float f9 = GLLib.interpolate(3.0F, 1.0F, returnDuration, returnDuration - this.animTimer);
-        float f10 = GLLib.interpolate(8.0F, 2.0F, returnDuration, returnDuration - this.animTimer);
+        float ornamentScale = GLLib.interpolate(3.0F, 1.0F, returnDuration, returnDuration - this.animTimer);
+        float sliderScale = GLLib.interpolate(8.0F, 2.0F, returnDuration, returnDuration - this.animTimer);
 
         setPan(f3, f4);
         setZoom(f1);
         setDistance(f2);
 
         CityManager.getInstance().currentCity.scaleBuildings(f5);
-        CityManager.getInstance().currentCity.scaleOrnaments(f9);
+        CityManager.getInstance().currentCity.scaleOrnaments(ornamentScale);
 
-        CityManager.getInstance().currentCity.updateSliders(f10);
+        CityManager.getInstance().currentCity.updateSliders(sliderScale);
         // On the last frame the overlay and music are switched off and the screen saved in
         // startTransition is restored.
         if (this.animTimer == 0L) {
