@@ -405,7 +405,7 @@ public final class ContractManager implements Selector, ContactListener {
         // and the row is the current slot count.
         resourceSlot4.amountIndex = OdsTables.getIntValue(51, buildingKind + 1, resourceSlot4.posX);
 
-        final MessageBuilder message = TextManager.getTextHolder(16515).appendNumber(GLLib.formatNumber(resourceSlot4.amountIndex), 1);
+        final MessageBuilder message = TextManager.getTextHolder(16515).appendNumber(GLLib.decodeInt(resourceSlot4.amountIndex), 1);
         final ArrayList<TextArg> parts = message.parts;
         final String s = message.build();
         resourceSlot4.getButton(1).setItems(16515, parts, s);
@@ -452,7 +452,7 @@ public final class ContractManager implements Selector, ContactListener {
         buyGoldMenu3.itemCode = slotIndex2;
         // Compact mode reads the slot price from column 0 of table 51.
         buyGoldMenu3.itemIndex = OdsTables.getIntValue(51, 0, slotIndex2);
-        final MessageBuilder message2 = TextManager.getTextHolder(16515).appendNumber(GLLib.formatNumber(buyGoldMenu3.itemIndex), 1);
+        final MessageBuilder message2 = TextManager.getTextHolder(16515).appendNumber(GLLib.decodeInt(buyGoldMenu3.itemIndex), 1);
         final ArrayList<TextArg> parts2 = message2.parts;
         String build2 = message2.build();
         buyGoldMenu3.getButton(1).setItems(16515, parts2, build2);
