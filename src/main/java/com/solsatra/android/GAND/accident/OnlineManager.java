@@ -971,8 +971,8 @@ public final class OnlineManager implements AuthListener, StateListener
             GLLib.log("=====================================");
             GLLib.log("Credential======: " + string);
             GLLib.log("=====================================");
-            String hn = GLLib.getLanguageName(TextManager.getLanguage());
-            // Two language names are sent as other codes: PL as EN, and ES_LATAM as ES.
+            String hn = GLLib.getLanguageCode(TextManager.getLanguage());
+            // Two language codes are sent as others: PL as EN, and ES_LATAM as ES.
             if (hn.equals("PL"))
             {
                 hn = "EN";
