@@ -56,7 +56,7 @@ public final class BuildScreen extends BaseScene {
 
                 if (i.heldCard != null && i.tray != null) {
                     int pbId = i.heldCard.entityId;
-                    int id = GLLib.toVariantId(i.heldCard.mode);
+                    int id = GLLib.decodeInt(i.heldCard.mode);
 
                     // Return the held card to the first matching tray slot
                     for (int sc = 0; sc < i.tray.children2.size(); sc++) {

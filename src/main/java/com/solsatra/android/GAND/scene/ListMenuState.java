@@ -91,8 +91,8 @@ public final class ListMenuState extends BaseActionState {
             container.getElement(2).setActive(false);
             container.getElement(3).setActive(false);
             container.getElement(7).setActive(false);
-            // Entry 4 reads the mask at 30 plus the scene's type index.
-            container.getLabel(4).setIndexText(scene.computeMask(GLLib.toIndex(scene.mode) + 30));
+            // Entry 4 reads the mask at 30 plus the scene's level.
+            container.getLabel(4).setIndexText(scene.computeMask(GLLib.decodeInt(scene.mode) + 30));
             container.getElement(5).setActive(false);
             float value = OdsTables.getFloatValue(0, 0x2C, scene.entityId);
             // Entry 6 is shown only for a positive table value. Zero or a negative value hides it.

@@ -236,7 +236,7 @@ public final class ParticleScene
     Vec3 pos = unit.position;
     unit.effectNode = new NodeRenderer();
     
-    Skeleton model = ModelCache.getModel(OdsTables.getLowShort(0, GLLib.getTypeIndex(unit.mode) + 33, unit.entityId));
+    Skeleton model = ModelCache.getModel(OdsTables.getLowShort(0, GLLib.decodeInt(unit.mode) + 33, unit.entityId));
     unit.effectNode.setNode(model);
     
     unit.effectNode.translate(pos);

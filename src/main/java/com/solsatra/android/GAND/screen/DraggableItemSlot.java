@@ -306,9 +306,9 @@ public final class DraggableItemSlot extends GroupNode
                         for (int i = 0; i < s.placedCards.size(); i++)
                         {
                             Unit pc = s.placedCards.get(i);
-                            // The card variant is normalized because tryConsume is called with the
-                            // normalized value. Only the first matching card is dropped.
-                            if (pc.entityId == this.typeId && GLLib.normalizeVariant(pc.mode) == this.variantId)
+                            // The card variant is decoded because tryConsume is called with the
+                            // decoded value. Only the first matching card is dropped.
+                            if (pc.entityId == this.typeId && GLLib.decodeInt(pc.mode) == this.variantId)
                             {
                                 // Calculate drop world coordinates from current pointer screen position
                                 float[] wpos = CityManager.getInstance().cityView.screenToWorld(InputManager.getPointerX(), InputManager.getPointerY());
@@ -324,7 +324,7 @@ public final class DraggableItemSlot extends GroupNode
                                 if (s.placedCards.remove(pc))
                                 {
                                     int cardTypeId = pc.entityId;
-                                    int cardVariant = GLLib.normalizeVariant(pc.mode);
+                                    int cardVariant = GLLib.decodeInt(pc.mode);
                                     // Move widget to GameWorld scene
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.getMainComponent(), 0, false);
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.bodySprite, 0, false);
