@@ -152,7 +152,7 @@ public final class AccidentManager
 
     public static String describe(GameStage gameStage)
     {
-        return TextManager.getText(gameStage.getTimeLimit());
+        return TextManager.getText(gameStage.getNameText());
     }
 
     private void reenableByReason(int percent_index)
@@ -164,7 +164,7 @@ public final class AccidentManager
             GameStage accident = startedAccidents.get(i);
             if(accident.getType() == percent_index)
             {
-                new StringBuilder("Added to enable pool ").append(TextManager.getText(accident.getTimeLimit()));
+                new StringBuilder("Added to enable pool ").append(TextManager.getText(accident.getNameText()));
                 startedAccidents.remove(i);
                 enabledIndices.add(Integer.valueOf(accident.getSceneId()));
             }

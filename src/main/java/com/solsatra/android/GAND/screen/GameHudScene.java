@@ -188,8 +188,8 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
 
         TextItemSprite starButton = getChildAsTextItem(3);
 
-        starButton.setPrimaryIndex(model.getMaxLevel());
-        starButton.setHighlightImageId(model.getMaxLevel());
+        starButton.setPrimaryIndex(model.getHudIcon());
+        starButton.setHighlightImageId(model.getHudIcon());
 
         if (model.phase == 0) {
             getChildAsLabel(4).setActive(false);
@@ -207,8 +207,8 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
             getChildAsLabel(2).setActive(!model.exitRequested);
         }
 
-        getChildAsLabel(6).setIndexText(model.getTimeLimit());
-        getChildAsLabel(5).setIndexText(model.getLayoutSpacing());
+        getChildAsLabel(6).setIndexText(model.getNameText());
+        getChildAsLabel(5).setIndexText(model.getDescriptionText());
 
         if (!(model instanceof TargetScreen)) {
             getChildAsLabel(10).setActive(false);

@@ -29,7 +29,7 @@ public final class LevelScene extends GroupNode {
         int animId = model.getLayoutOffset();
 
         if (animId >= 0) {
-            getChildAsLabel(2).setIndexText(model.getTimeLimit());
+            getChildAsLabel(2).setIndexText(model.getNameText());
             setPageIndex(0);
 
             AnimatedSprite animScreen = getChildAsAnimated(0);

@@ -152,11 +152,11 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	}
 
 	/** The name text. */
-	public final int getTimeLimit() {
+	public final int getNameText() {
 		return column(1);
 	}
 
-	public final int getLayoutSpacing() {
+	public final int getDescriptionText() {
 		return column(2);
 	}
 
@@ -164,7 +164,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return timerId;
 	}
 
-	public final int getMaxLevel() {
+	public final int getHudIcon() {
 		return column(7);
 	}
 
