@@ -116,7 +116,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                             SelectionMarker cursor = (SelectionMarker) ((SpawnStage2) super.getStage()).getElements().get(k);
                             CityManager.getInstance().currentCity.removeActiveWidget(cursor.overlay);
                             cursor.slotChooser = null;
-                            cursor.refreshMarker(((SpawnStage2) super.getStage()).getScoreCap(), 33, 1, 1);
+                            cursor.refreshMarker(((SpawnStage2) super.getStage()).getElementMarkerSprite(), 33, 1, 1);
                         }
                         ((SpawnStage2) super.getStage()).markEnded();
                         CityManager.getInstance().currentCity.addEntity(MovingPiece.getSprite());

@@ -35,7 +35,7 @@ public final class PairMatchStage extends HandlerBehavior
         ActionBehavior actionBehavior = new ActionBehavior(entity);
         entity.addPendingState(actionBehavior);
         // Refreshes the marker before removal so it reflects the current score cap.
-        entity.refreshMarker(((SwapMode) super.getStage()).getScoreCap(), 33, 1, 1);
+        entity.refreshMarker(((SwapMode) super.getStage()).getElementMarkerSprite(), 33, 1, 1);
         ((SwapMode) super.getStage()).removeElement(entity);
     }
 

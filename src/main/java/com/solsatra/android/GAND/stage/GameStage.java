@@ -48,7 +48,7 @@ import java.util.Map;
  * 8 time limit in seconds, 9 and 10 the X and Y scales, 11 camera zoom (-1 keeps it), 12 camera
  * tilt, 13 music (-1 none), 14 effect sound flag, 15 group type, 16 item type, 17 primary type,
  * 18 spawn mode, 19 marker sprite, 20 marker frame, 22 marker override flag, 23 and 24 the A and
- * B flags, 26 checkpoint flag, 27 marker sprite and 28 its animation for the elements, 29 and 30
+ * B flags, 26 extras' marker flag, 27 marker sprite and 28 its animation for the elements, 29 and 30
  * the same for the extras, 31 linked index, 32 timeout on match flag, 33 reset path on match
  * flag, 34 and 35 the radar cell width and height, 36 the time added per collected action in
  * ms. Column 0 (the name key) and 52 to 62 (punishments and rewards) are read through GameConfig.
@@ -70,7 +70,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	public boolean exitRequested;
 	public boolean hasTutorialHint;
 	/** The elements carry markers (SelectionMarkers) shown at start and hidden on reset. */
-	public boolean autoLoad;
+	public boolean elementMarkers;
 	public boolean hideOnExit;
 	public boolean showTimer = true;
 	public boolean scrollable;
@@ -188,27 +188,27 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return OdsTables.getFloatValue(37, 10, eventId);
 	}
 
-	public final boolean hasAutoCollect() {
-		return autoLoad;
+	public final boolean hasElementMarkers() {
+		return elementMarkers;
 	}
 
-	public final boolean hasCheckpoint() {
+	public final boolean hasExtraMarkers() {
 		return column(26) != 0;
 	}
 
-	public final int getScoreCap() {
+	public final int getElementMarkerSprite() {
 		return column(27);
 	}
 
-	public final int getScoreB() {
+	public final int getElementMarkerAnimation() {
 		return column(28);
 	}
 
-	public final int getCounterA() {
+	public final int getExtraMarkerSprite() {
 		return column(29);
 	}
 
-	public final int getCounterB() {
+	public final int getExtraMarkerAnimation() {
 		return column(30);
 	}
 

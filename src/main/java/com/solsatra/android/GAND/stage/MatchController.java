@@ -149,14 +149,14 @@ public class MatchController extends GameStage {
     @Override
     public void reset(GameWorld board) {
         int a;
-        if (hasAutoCollect()) {
+        if (hasElementMarkers()) {
             ArrayList<GameEntity> elements = getElements();
             int size = elements.size();
             for (a = 0; a < size; a++) {
                 ((SelectionMarker) elements.get(a)).hideMarker();
             }
         }
-        if (hasCheckpoint()) {
+        if (hasExtraMarkers()) {
             ArrayList<GameEntity> extras = getExtraElements();
             int size2 = extras.size();
             for (a = 0; a < size2; a++) {
@@ -443,18 +443,18 @@ public class MatchController extends GameStage {
 
     public final void playInAnimations() {
         int a;
-        if (hasAutoCollect()) {
+        if (hasElementMarkers()) {
             ArrayList<GameEntity> elements = getElements();
             int size = elements.size();
             for (a = 0; a < size; a++) {
-                ((SelectionMarker) elements.get(a)).showMarker(true, getScoreCap(), getScoreB(), 1, -1);
+                ((SelectionMarker) elements.get(a)).showMarker(true, getElementMarkerSprite(), getElementMarkerAnimation(), 1, -1);
             }
         }
-        if (hasCheckpoint()) {
+        if (hasExtraMarkers()) {
             ArrayList<GameEntity> extras = getExtraElements();
             int size2 = extras.size();
             for (a = 0; a < size2; a++) {
-                ((SelectionMarker) extras.get(a)).showMarker(true, getCounterA(), getCounterB(), 1, -1);
+                ((SelectionMarker) extras.get(a)).showMarker(true, getExtraMarkerSprite(), getExtraMarkerAnimation(), 1, -1);
             }
         }
     }

@@ -123,7 +123,7 @@ public class MatchScreen extends MatchController {
         showHint();
         // The marker is refreshed only when the game has not started and nothing is left.
         if (!isStarted() && getExtraElements().isEmpty()) {
-            ((SelectionMarker) block).refreshMarker(getScoreCap(), 33, 1, 1);
+            ((SelectionMarker) block).refreshMarker(getElementMarkerSprite(), 33, 1, 1);
         }
         if (super.timeoutOnMatch) {
             gameUnit.timeoutDuration = 3000;

@@ -404,13 +404,13 @@ public class PathPlanner implements DirectionChooser
                     if (marker.overlay != null && marker != this.unit)
                     {
                         marker.colorIndex = 3;
-                        marker.refreshMarker(getGame().getScoreCap(), 33, 1, 1);
+                        marker.refreshMarker(getGame().getElementMarkerSprite(), 33, 1, 1);
                     }
                 }
             }
             
             this.unit.colorIndex = 3;
-            this.unit.refreshMarker(getGame().getScoreCap(), 33, 1, 1);
+            this.unit.refreshMarker(getGame().getElementMarkerSprite(), 33, 1, 1);
             this.lockedTarget = unit;
         }
     }

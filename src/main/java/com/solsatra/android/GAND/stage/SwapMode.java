@@ -31,7 +31,7 @@ public final class SwapMode extends MatchController {
    public SwapMode(int enumSpellType) {
       super(enumSpellType);
       this.pairsDone = 0;
-      this.autoLoad = true;
+      this.elementMarkers = true;
       this.controllerId = 52;
    }
 

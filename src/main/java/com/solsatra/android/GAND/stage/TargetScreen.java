@@ -41,7 +41,7 @@ public final class TargetScreen extends MatchScreen
    public TargetScreen(int id)
    {
       super(id);
-      this.autoLoad = true;
+      this.elementMarkers = true;
    }
 
    @Override
