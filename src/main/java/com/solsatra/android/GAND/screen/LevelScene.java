@@ -16,7 +16,7 @@ public final class LevelScene extends GroupNode {
     }
 
     /**
-     * A negative layout offset skips the intro animation and slides the HUD in right away.
+     * A negative intro animation id skips the animation and slides the HUD in right away.
      * Otherwise the animation plays, and update() waits until its overlay is no longer active.
      */
     public final void loadLevel(GameStage stage) {
@@ -26,7 +26,7 @@ public final class LevelScene extends GroupNode {
 
         onBack();
 
-        int animId = model.getLayoutOffset();
+        int animId = model.getIntroAnimation();
 
         if (animId >= 0) {
             getChildAsLabel(2).setIndexText(model.getNameText());

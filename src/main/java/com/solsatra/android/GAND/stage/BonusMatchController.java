@@ -25,7 +25,7 @@ public final class BonusMatchController extends CollectStage {
 
     public BonusMatchController(int evid) {
         super(evid);
-        timerId = 108;
+        introAnimation = 108;
     }
 
     @Override

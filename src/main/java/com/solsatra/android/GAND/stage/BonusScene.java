@@ -24,7 +24,7 @@ public class BonusScene extends GameStage {
 
 	public BonusScene(int sceneId) {
 		super(sceneId);
-		timerId = 64;
+		introAnimation = 64;
 		showTimer = false;
 	}
 

@@ -83,8 +83,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	public float zoom;
 	public int cameraZoom;
 	public float tilt;
-	/** Announcement animation, -1 for none. */
-	public int timerId = -1;
+	/** Intro animation (LevelScene plays it), -1 for none. */
+	public int introAnimation = -1;
 	/** Time limit in ms. */
 	public int timeout;
 	public int maxCount;
@@ -160,8 +160,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return column(2);
 	}
 
-	public final int getLayoutOffset() {
-		return timerId;
+	public final int getIntroAnimation() {
+		return introAnimation;
 	}
 
 	public final int getHudIcon() {

@@ -38,7 +38,7 @@ public final class GroupBattleScene extends GameStage {
 
 	public GroupBattleScene(int sceneId) {
 		super(sceneId);
-		timerId = 69;
+		introAnimation = 69;
 		hideOnExit = true;
 	}
 

@@ -23,7 +23,7 @@ public final class MatchStage extends MatchController {
 
     public MatchStage(int id) {
         super(id);
-        this.timerId = 69;
+        this.introAnimation = 69;
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class PopulateStage extends MatchController {
 
   public PopulateStage(int id) {
     super(id);
-    timerId = 55;
+    introAnimation = 55;
   }
 
   /**

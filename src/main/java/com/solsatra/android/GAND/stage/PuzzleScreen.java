@@ -38,7 +38,7 @@ public final class PuzzleScreen extends GameStage {
 
     public PuzzleScreen(int i) {
         super(i);
-        super.timerId = 84;
+        super.introAnimation = 84;
     }
 
     @Override

@@ -20,7 +20,7 @@ final public class ShuffleScreen extends BonusScene {
 
     public ShuffleScreen(int i) {
         super(i);
-        super.timerId = 65;
+        super.introAnimation = 65;
     }
 
     @Override

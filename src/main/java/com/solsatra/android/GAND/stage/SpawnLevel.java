@@ -30,7 +30,7 @@ public final class SpawnLevel extends GameStage {
 
 	public SpawnLevel(int id) {
 		super(id);
-		timerId = 84;
+		introAnimation = 84;
 	}
 
 	private void spawnUnit() {

@@ -29,7 +29,7 @@ public final class SpawnStage2 extends MatchController {
 
   public SpawnStage2(int id) {
     super(id);
-    this.timerId = 55;
+    this.introAnimation = 55;
   }
 
   @Override

@@ -66,7 +66,7 @@ public final class SwipeGameMode extends GameStage
     public SwipeGameMode(int id)
     {
         super(id);
-        this.timerId = 70;
+        this.introAnimation = 70;
         this.hideOnExit = true;
     }
 

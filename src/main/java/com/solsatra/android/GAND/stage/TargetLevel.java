@@ -31,7 +31,7 @@ public class TargetLevel extends GameStage {
 
 	public TargetLevel(int id) {
 		super(id);
-		timerId = 70;
+		introAnimation = 70;
 		hideOnExit = true;
 	}
 
