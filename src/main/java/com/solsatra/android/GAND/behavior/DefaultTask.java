@@ -47,7 +47,7 @@ public class DefaultTask extends BaseBehavior {
 			// The timer widget is shown only when no exit was requested.
 			if (!hud.model.exitRequested) {
 				hud.getWidget(2).setActive(true);
-				hud.setTimer(hud.model.pointerController.getRemainingTime());
+				hud.setTimer(hud.model.limitTimer.getRemainingTime());
 			}
 			// Widget 12 and the zoom progress are shown only when the model can scroll.
 			if (hud.model.isScrollable()) {

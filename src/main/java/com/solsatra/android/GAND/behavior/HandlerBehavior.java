@@ -351,7 +351,7 @@ public class HandlerBehavior extends BaseBehavior implements PathListener {
 	@Override
 	public void onPathEnd() {
 		if (getStage().getExtraElements().isEmpty()
-				&& getStage().pointerController.isPaused()) {
+				&& getStage().limitTimer.isPaused()) {
 
 			getStage().enterPhase(GameStage.EVENT_WON, true);
 

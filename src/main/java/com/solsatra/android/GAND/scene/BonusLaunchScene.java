@@ -54,7 +54,7 @@ public final class BonusLaunchScene extends BaseActionState
     private float getCurrentPower() {
         float specialValue = 0.0f;
         if (((TimerActor)this.owner).getMover() != null) {
-            specialValue = ((TimerActor)this.owner).getMover().pointerController.getRemainingTime();
+            specialValue = ((TimerActor)this.owner).getMover().limitTimer.getRemainingTime();
         }
         return specialValue;
     }

@@ -197,7 +197,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
             getChildAsBar(12).setActive(false);
         } else {
             model.showHint();
-            setTimer(model.pointerController.getRemaining());
+            setTimer(model.limitTimer.getRemaining());
             if (model.isScrollable()) {
                 getChildAsBar(12).setActive(true);
                 setProgress(model.getZoom());
@@ -267,7 +267,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
 
         getChildAsTextItem(3).setHighlighted(false);
 
-        setTimer(model.pointerController.getRemaining());
+        setTimer(model.limitTimer.getRemaining());
 
         TextLabel timerLabel = getChildAsLabel(2);
 

@@ -40,7 +40,7 @@ import java.util.Map;
  * Life cycle: startPlay lays the stage out and prepares its elements; it starts only when
  * hasElements holds. Phase 0 runs the state from createNextState (spawning, intro); when that
  * state hands over to createDefaultState, phase 1 starts and the time limit runs on
- * pointerController; a stage without such a state starts in phase 1. enterPhase ends the stage
+ * limitTimer; a stage without such a state starts in phase 1. enterPhase ends the stage
  * with a result event (EVENT_WON when won), which pays the gains or charges the spends; reset
  * clears it, sets phase 4 and lets the manager forget it.
  * <p>
@@ -96,13 +96,13 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	public int sourceId;
 	public int controllerId;
 	/** Time added to the limit for each collected action, in ms. */
-	public int maxElements;
+	public int timePerAction;
 	public int linkedIndex;
 	public int overrideX;
 	public int overrideY;
 	public int cellWidth;
 	public int cellHeight;
-	public Timer pointerController;
+	public Timer limitTimer;
 	public BaseBehavior currentState;
 	public ArrayList<DropTable> bonusGains = new ArrayList<DropTable>();
 	public ArrayList<DropTable> bonusSpends = new ArrayList<DropTable>();
@@ -124,7 +124,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	private final TimerCallback timeLimit = new TimerCallback() {
 		public void onExpired(Timer timer) {
 			// Time is up: a rolled stage that is still played is lost.
-			if (timer == pointerController && isPlaying() && !exitRequested) {
+			if (timer == limitTimer && isPlaying() && !exitRequested) {
 				AccidentManager.getInstance().stopAccident();
 			}
 		}
@@ -256,13 +256,13 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 
 	/** While waiting, the time limit stands still. */
 	public final void setWaiting(boolean waiting) {
-		if (pointerController == null) {
+		if (limitTimer == null) {
 			return;
 		}
 		if (waiting) {
-			pointerController.pause();
+			limitTimer.pause();
 		} else if (!paused) {
-			pointerController.unpause();
+			limitTimer.unpause();
 		}
 	}
 
@@ -293,8 +293,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		bonusGains.add(new DropTable(3, (int) cash));
 		// A lost stage costs its punishment share of the cash it would have paid.
 		bonusSpends.add(new DropTable(3, (int) (cash * punishment)));
-		pointerController = new Timer(timeout, 1000, timeLimit);
-		pointerController.pause();
+		limitTimer = new Timer(timeout, 1000, timeLimit);
+		limitTimer.pause();
 		GameHudScene.getInstance().model = this;
 		// A stage without an opening state plays at once: the HUD's arrival starts its time.
 		BaseBehavior next = createNextState();
@@ -331,7 +331,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		resetPathOnMatch = column(33) != 0;
 		cellWidth = column(34);
 		cellHeight = column(35);
-		maxElements = column(36);
+		timePerAction = column(36);
 	}
 
 	/** Places the stage's pieces; stages that work on buildings spawn their extras first. */
@@ -446,8 +446,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 
 	/** Starts the time limit (play begins right after) and shows the radar arrows and the progress. */
 	public final void activatePointer() {
-		if (pointerController != null && phase != 4 && !paused && !exitRequested) {
-			pointerController.unpause();
+		if (limitTimer != null && phase != 4 && !paused && !exitRequested) {
+			limitTimer.unpause();
 		}
 		rebuildViews();
 		refreshViews();
@@ -669,7 +669,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	public void refreshState() {
 		GameHudScene hud = GameHudScene.getInstance();
 		if (isPlaying() && showTimer && !exitRequested && hud.model == this && hud.running) {
-			hud.setTimer(pointerController.getRemaining());
+			hud.setTimer(limitTimer.getRemaining());
 		}
 	}
 
@@ -704,15 +704,15 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 
 	public void pause() {
 		paused = true;
-		if (pointerController != null) {
-			pointerController.pause();
+		if (limitTimer != null) {
+			limitTimer.pause();
 		}
 	}
 
 	public void resume() {
 		paused = false;
-		if (pointerController != null && isPlaying() && !exitRequested) {
-			pointerController.unpause();
+		if (limitTimer != null && isPlaying() && !exitRequested) {
+			limitTimer.unpause();
 		}
 	}
 
@@ -824,8 +824,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	 * leaves gameplay.
 	 */
 	public void switchPhase(int event) {
-		if (pointerController != null) {
-			pointerController.pause();
+		if (limitTimer != null) {
+			limitTimer.pause();
 		}
 		StatsReporter.trackListEvent(232448, event, sourceId, bonusGains, bonusSpends);
 		if (event == EVENT_WON) {
@@ -857,8 +857,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 			currentState.onExit();
 			currentState = null;
 		}
-		if (pointerController != null) {
-			pointerController.reset();
+		if (limitTimer != null) {
+			limitTimer.reset();
 		}
 		for (int i = 0; i < elements.size(); i++) {
 			GameEntity entity = elements.get(i);

@@ -378,7 +378,7 @@ public final class QueueLevel extends MatchScreen {
 	@Override
 	public final int getDelay() {
 		// While units are held, the delay is measured back 2000 from the pointer clock.
-		return (getExtraElements().isEmpty() ? super.getDelay() : pointerController
+		return (getExtraElements().isEmpty() ? super.getDelay() : limitTimer
 				.getRemaining() - 2000);
 	}
 

@@ -84,12 +84,12 @@ public final class TargetScreen extends MatchScreen
    public void removeAction(GameWorld world, BaseSkill skill)
    {
       super.removeAction(world, skill);
-      // While running, the timer gains maxElements of extra time and restarts. A paused timer is
+      // While running, the timer gains timePerAction of extra time and restarts. A paused timer is
       // left as is.
-      if(!this.pointerController.isPaused())
+      if(!this.limitTimer.isPaused())
       {
-         this.pointerController.setDuration(this.pointerController.getRemaining() + this.maxElements);
-         this.pointerController.restart();
+         this.limitTimer.setDuration(this.limitTimer.getRemaining() + this.timePerAction);
+         this.limitTimer.restart();
       }
 
    }
