@@ -49,10 +49,10 @@ public class DefaultTask extends BaseBehavior {
 				hud.getWidget(2).setActive(true);
 				hud.setTimer(hud.model.limitTimer.getRemainingTime());
 			}
-			// Widget 12 and the zoom progress are shown only when the model can scroll.
+			// Widget 12 and the progress are shown only when the model can scroll.
 			if (hud.model.isScrollable()) {
 				hud.getElement(12).setActive(true);
-				hud.setProgress(hud.model.getZoom());
+				hud.setProgress(hud.model.getBarProgress());
 			} else {
 				hud.getElement(12).setActive(false);
 			}

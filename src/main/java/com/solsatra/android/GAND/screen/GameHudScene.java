@@ -171,7 +171,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
     }
 
     /**
-     * Builds the HUD from the model. Controls that depend on the timer and zoom stay hidden in
+     * Builds the HUD from the model. Controls that depend on the timer and progress stay hidden in
      * phase 0. A warning that was already shown is applied again at the end.
      */
     @Override
@@ -200,7 +200,7 @@ public final class GameHudScene extends GroupNode implements TimerCallback {
             setTimer(model.limitTimer.getRemaining());
             if (model.isScrollable()) {
                 getChildAsBar(12).setActive(true);
-                setProgress(model.getZoom());
+                setProgress(model.getBarProgress());
             } else {
                 getChildAsBar(12).setActive(false);
             }

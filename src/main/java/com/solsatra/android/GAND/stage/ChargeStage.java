@@ -158,7 +158,7 @@ public final class ChargeStage extends GameStage {
       // Checked again because the stage may have just ended above. reset nulls scene, startColor
       // and colorDelta, which this block reads.
       if (isPlaying()) {
-        applyZoom();
+        applyBarProgress();
         // Linear blend from startColor toward 1.0, using float division. Half of target gives 0.5
         // + 0.5 * 0.5 = 0.75. target must not be zero.
         float r = startColor.x + progress * colorDelta.x / target;
@@ -205,9 +205,9 @@ public final class ChargeStage extends GameStage {
     flipped = false;
     active = false;
     progress = 0;
-    // Truncated to int and used as a divisor in update and applyZoom, so it must be nonzero.
+    // Truncated to int and used as a divisor in update and applyBarProgress, so it must be nonzero.
     target = (int) getScaleX();
-    zoom = 0.0F;
+    barProgress = 0.0F;
     startScale = new Vec3(0.3F, 0.3F, 1.2F);
     endScale = new Vec3(0.8F, 0.8F, 0.4F);
     startColor = new Vec3(0.5F, 0.5F, 0.7F);
@@ -399,10 +399,10 @@ public final class ChargeStage extends GameStage {
   }
 
   @Override
-  protected final void applyZoom() {
+  protected final void applyBarProgress() {
     // Float cast avoids integer division: 300 of 1200 gives 0.25.
-    zoom = (float) progress / target;
-    super.applyZoom();
+    barProgress = (float) progress / target;
+    super.applyBarProgress();
   }
 
   @Override

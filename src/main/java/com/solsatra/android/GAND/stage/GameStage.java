@@ -80,7 +80,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	public boolean timeoutOnMatch;
 	public boolean resetPathOnMatch;
 	/** Progress shown on the HUD bar while scrollable, 0 to 1. */
-	public float zoom;
+	public float barProgress;
 	public int cameraZoom;
 	public float tilt;
 	/** Intro animation (LevelScene plays it), -1 for none. */
@@ -232,8 +232,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return scrollable;
 	}
 
-	public final float getZoom() {
-		return zoom;
+	public final float getBarProgress() {
+		return barProgress;
 	}
 
 	public final void setLevel(int intensity) {
@@ -309,7 +309,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		finished = false;
 		paused = false;
 		interactive = false;
-		zoom = 0.0F;
+		barProgress = 0.0F;
 		maxCount = 0;
 		hintDone = -1;
 		hintTotal = -1;
@@ -658,10 +658,10 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	}
 
 	/** Pushes the progress to the HUD bar. */
-	protected void applyZoom() {
+	protected void applyBarProgress() {
 		GameHudScene hud = GameHudScene.getInstance();
 		if (scrollable && hud.model == this && hud.running) {
-			hud.setProgress(zoom);
+			hud.setProgress(barProgress);
 		}
 	}
 
