@@ -59,8 +59,8 @@ public final class ChaseBehavior extends DefaultTask {
 	 */
 	@Override
 	public final void onExit() {
-		ChildSprite sprite = new ChildSprite(this.owner.getOverrideX(),
-				this.owner.getOverrideY(), 779);
+		ChildSprite sprite = new ChildSprite(this.owner.getMarkerSprite(),
+				this.owner.getMarkerFrame(), 779);
 		sprite.scale = 1.5f;
 
 		Vec3 position = ((GameEntity) actor).position;

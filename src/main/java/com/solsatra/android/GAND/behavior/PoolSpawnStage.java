@@ -126,7 +126,7 @@ public final class PoolSpawnStage extends BaseBehavior
             node.enabled2 = false;
         } else
         {
-            Sprite spd = this.owner.createBounds();
+            Sprite spd = this.owner.createMarker();
             node.render(spd);
             node.enabled2 = true;
         }

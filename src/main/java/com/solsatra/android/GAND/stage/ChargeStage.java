@@ -385,7 +385,7 @@ public final class ChargeStage extends GameStage {
     // With no free tile, scene and indicator stay null.
     if (found) {
       applyStepElements();
-      int frame = SpriteLoader.getSprite(getOverrideX()).getAnimFrameIndex(getOverrideY());
+      int frame = SpriteLoader.getSprite(getMarkerSprite()).getAnimFrameIndex(getMarkerFrame());
       indicator = new ProgressRing(frame, scene);
     }
   }

@@ -149,7 +149,7 @@ public class CollectStage extends GameStage {
     int size = getExtraElements().size();
     for (int i = 0; i < size; ++i) {
       Unit unit = (Unit) getExtraElements().get(i);
-      attachTo(createBounds(), unit);
+      attachTo(createMarker(), unit);
       applyEffect(unit);
     }
 

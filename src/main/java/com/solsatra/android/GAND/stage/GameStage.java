@@ -98,8 +98,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	/** Time added to the limit for each collected action, in ms. */
 	public int timePerAction;
 	public int linkedIndex;
-	public int overrideX;
-	public int overrideY;
+	public int markerSprite;
+	public int markerFrame;
 	public int cellWidth;
 	public int cellHeight;
 	public Timer limitTimer;
@@ -216,12 +216,12 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		return maxCount;
 	}
 
-	public final int getOverrideX() {
-		return overrideX;
+	public final int getMarkerSprite() {
+		return markerSprite;
 	}
 
-	public final int getOverrideY() {
-		return overrideY;
+	public final int getMarkerFrame() {
+		return markerFrame;
 	}
 
 	public final boolean hasTutorialHint() {
@@ -320,8 +320,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		itemType = column(16);
 		primaryType = column(17);
 		spawnMode = column(18);
-		overrideX = column(19);
-		overrideY = column(20);
+		markerSprite = column(19);
+		markerFrame = column(20);
 		hasOverride = column(22) != 0;
 		flagA = column(23) != 0;
 		flagB = column(24) != 0;
@@ -364,7 +364,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 			return;
 		}
 		for (int i = 0; i < extraElements.size(); i++) {
-			((Unit) extraElements.get(i)).sprite = createBounds();
+			((Unit) extraElements.get(i)).sprite = createMarker();
 		}
 	}
 
@@ -572,8 +572,8 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	}
 
 	/** The marker shown over a unit the player has to tap. */
-	public final Sprite createBounds() {
-		return new Sprite(overrideX, overrideY);
+	public final Sprite createMarker() {
+		return new Sprite(markerSprite, markerFrame);
 	}
 
 	// -- Queue -------------------------------------------------------------------------------

@@ -143,14 +143,14 @@ final public class ItemListScreen extends GameStage {
         int itemCount = getExtraElements().size();
         for (int i = 0; i < itemCount; i++) {
             final Unit unit = (Unit) getExtraElements().get(i);
-            int frame = SpriteLoader.getSprite(super.overrideX).getAnimFrameIndex(super.overrideY);
+            int frame = SpriteLoader.getSprite(super.markerSprite).getAnimFrameIndex(super.markerFrame);
             // Every unit gets a counterclockwise ring starting at 270, with a random length
             // between 2000 and 4000.
             ProgressRing animation = new ProgressRing(frame, unit);
             animation.progressMax = MathUtil.randomIntInRange(2000, 4000);
             animation.clockwise = false;
             animation.startAngle = 270;
-            ChildSprite widget = new ChildSprite(super.overrideX, super.overrideY, 705);
+            ChildSprite widget = new ChildSprite(super.markerSprite, super.markerFrame, 705);
             widget.scale = 2.0f;
             // The sprite sits 200 back in Y and 150 above the unit's bounds.
             widget.translate(unit.getCenterX(), unit.getY() - 200.0f, unit.getZ() + unit.getBoundsHeight() + 150.0f);

@@ -80,12 +80,12 @@ public final class SpawnLevel extends GameStage {
 		if (h <= 0)
 			h = 15;
 
-		int index = SpriteLoader.getSprite(overrideX).getAnimFrameIndex(overrideY);
+		int index = SpriteLoader.getSprite(markerSprite).getAnimFrameIndex(markerFrame);
 		ProgressRing progress = new ProgressRing(index, unit);
 		progress.setTrackColor(0, 255, 0);
 		progress.progressMax = h;
 
-		ChildSprite overlay = new ChildSprite(overrideX, overrideY, 311);
+		ChildSprite overlay = new ChildSprite(markerSprite, markerFrame, 311);
 		overlay.scale = 2f;
 
 		overlay.translate(unit.getCenterX(), unit.getY() + 200
