@@ -610,7 +610,7 @@ public final class BoardScreen extends GameStage implements TimerCallback
    @Override
    public void showHint()
    {
-      this.setHintPosition(this.m_completedCount, this.maxCount);
+      this.setHintCount(this.m_completedCount, this.maxCount);
       super.showHint();
    }
 

@@ -225,7 +225,7 @@ public class BonusScene extends GameStage {
 	@Override
 	public final void showHint() {
 		// maxCount is fixed at preparation, e.g. 4 items with 1 left gives (3, 4).
-		setHintPosition(this.maxCount - getElements().size(), this.maxCount);
+		setHintCount(this.maxCount - getElements().size(), this.maxCount);
 		super.showHint();
 	}
 

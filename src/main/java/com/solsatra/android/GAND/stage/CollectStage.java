@@ -184,7 +184,7 @@ public class CollectStage extends GameStage {
   @Override
   public final void showHint() {
     // Collected out of total, for example 5 total with 2 left gives 3 of 5.
-    setHintPosition(maxCount - getExtraElements().size(), maxCount);
+    setHintCount(maxCount - getExtraElements().size(), maxCount);
     super.showHint();
   }
 

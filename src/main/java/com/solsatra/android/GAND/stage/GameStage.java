@@ -639,7 +639,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	// -- Progress and HUD --------------------------------------------------------------------
 
 	/** Done out of total; -1 hides the count. */
-	public final void setHintPosition(int done, int total) {
+	public final void setHintCount(int done, int total) {
 		hintDone = done;
 		hintTotal = total;
 	}

@@ -90,7 +90,7 @@ public final class GroupBattleScene extends GameStage {
 		super.initLayout();
 		setPointerMode(1);
 		turnCounter = 0;
-		setHintPosition(-1, -1);
+		setHintCount(-1, -1);
 	}
 
 	// -- Event handling --------------------------------------------------------
@@ -255,8 +255,8 @@ public final class GroupBattleScene extends GameStage {
 			if (((BaseSkill) getElements().get(i)).isFinished())
 				resolved++;
 		}
-		// E.g. 2 of 5 skills finished gives setHintPosition(2, 5).
-		setHintPosition(resolved, total);
+		// E.g. 2 of 5 skills finished gives setHintCount(2, 5).
+		setHintCount(resolved, total);
 		super.showHint();
 	}
 

@@ -181,7 +181,7 @@ final public class ItemListScreen extends GameStage {
     @Override
     public final void showHint() {
         // The hint is (removed, total): maxCount 3 with one item left gives (2, 3).
-        setHintPosition(maxCount - getExtraElements().size(), maxCount);
+        setHintCount(maxCount - getExtraElements().size(), maxCount);
         super.showHint();
     }
 

@@ -234,7 +234,7 @@ public class MatchController extends GameStage {
         boolean accepted = resolveSlot(u, t) != null;
         // A rejected placement leaves progress and the hint untouched.
         if (accepted) {
-            setHintPosition(1, 1);
+            setHintCount(1, 1);
             showHint();
         }
         return accepted;
@@ -467,7 +467,7 @@ public class MatchController extends GameStage {
         }
         refreshSelection(null);
         // Progress starts at 0 out of the number of extra elements.
-        setHintPosition(0, getExtraElements().size());
+        setHintCount(0, getExtraElements().size());
         showHint();
     }
 

@@ -247,7 +247,7 @@ public class MatchScreen extends MatchController {
     @Override
     public final void showHint() {
         // The hint is (matched, target): targetCount 3 with one extra left gives (2, 3).
-        setHintPosition(targetCount - extraElements.size(), targetCount);
+        setHintCount(targetCount - extraElements.size(), targetCount);
         super.showHint();
     }
 }

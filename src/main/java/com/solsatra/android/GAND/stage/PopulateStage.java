@@ -133,7 +133,7 @@ public final class PopulateStage extends MatchController {
   @Override
   public final void showHint() {
     // Removed actions out of capacity.
-    setHintPosition(capacity - getActions().size(), capacity);
+    setHintCount(capacity - getActions().size(), capacity);
     super.showHint();
   }
 }

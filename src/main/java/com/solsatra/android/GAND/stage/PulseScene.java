@@ -188,7 +188,7 @@ public final class PulseScene extends GameStage {
 			if (((EffectSprite) getElements().get(i)).isFinished())
 				resolved++;
 		}
-		setHintPosition(resolved, getElements().size());
+		setHintCount(resolved, getElements().size());
 		super.showHint();
 	}
 }

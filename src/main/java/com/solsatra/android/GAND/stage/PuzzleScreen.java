@@ -203,7 +203,7 @@ public final class PuzzleScreen extends GameStage {
                 queue.add(gridCell);
             }
         }
-        setHintPosition(-1, -1);
+        setHintCount(-1, -1);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class PuzzleScreen extends GameStage {
     @Override
     public final void showHint() {
         // The hint counts free cells: cellCount 4 with one piece placed gives (3, 4).
-        setHintPosition(cellCount - getElements().size(), cellCount);
+        setHintCount(cellCount - getElements().size(), cellCount);
         super.showHint();
     }
 

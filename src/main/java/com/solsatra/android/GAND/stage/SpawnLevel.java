@@ -221,7 +221,7 @@ public final class SpawnLevel extends GameStage {
 	public final void showHint() {
 		// Zero-based index of the current unit: with maxCount 5, the first poll leaves 4 queued,
 		// giving 0.
-		setHintPosition(maxCount - getQueueSize() - 1, maxCount);
+		setHintCount(maxCount - getQueueSize() - 1, maxCount);
 		super.showHint();
 	}
 

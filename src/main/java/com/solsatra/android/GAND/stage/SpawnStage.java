@@ -176,7 +176,7 @@ public final class SpawnStage extends BatchStage {
   @Override
   public final void showHint() {
     // Shows spawned out of limit.
-    setHintPosition(spawned, limit);
+    setHintCount(spawned, limit);
     super.showHint();
   }
 }

@@ -183,7 +183,7 @@ public final class SwapMode extends MatchController {
 
    @Override
    public void showHint() {
-      this.setHintPosition(this.pairsDone, this.pairCount);
+      this.setHintCount(this.pairsDone, this.pairCount);
       super.showHint();
    }
 }

@@ -610,7 +610,7 @@ public final class SwipeGameMode extends GameStage
     public final void showHint() {
         // Progress reads as swipes done out of the total; e.g. maxCount 5 with 4 queued shows 1 of
         // 5.
-        setHintPosition(this.maxCount - getQueueSize(), this.maxCount);
+        setHintCount(this.maxCount - getQueueSize(), this.maxCount);
         super.showHint();
     }
 }

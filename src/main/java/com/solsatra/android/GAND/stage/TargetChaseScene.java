@@ -240,9 +240,9 @@ public final class TargetChaseScene extends GameStage {
 	public final void showHint() {
 		// With a single target, progress is always 0 of 1 or 1 of 1.
 		if (target.isCleared())
-			setHintPosition(1, 1);   // Resolved.
+			setHintCount(1, 1);   // Resolved.
 		else
-			setHintPosition(0, 1);   // Active.
+			setHintCount(0, 1);   // Active.
 		super.showHint();
 	}
 

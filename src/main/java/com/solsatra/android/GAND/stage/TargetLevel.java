@@ -191,7 +191,7 @@ public class TargetLevel extends GameStage {
 	@Override
 	public boolean startPlay() {
 		if (super.startPlay()) {
-			setHintPosition(0, goalCount);
+			setHintCount(0, goalCount);
 			return true;
 		}
 		return false;
@@ -199,7 +199,7 @@ public class TargetLevel extends GameStage {
 
 	@Override
 	public final void showHint() {
-		setHintPosition(doneCount, goalCount);
+		setHintCount(doneCount, goalCount);
 		super.showHint();
 	}
 

@@ -161,7 +161,7 @@ public final class TimedRoundMode extends GameStage {
          // Replaces the scale-derived interval with the queued count. The hint and the bonus check
          // in canAcceptElement then use it.
          this.bonusInterval = this.getQueueSize();
-         this.setHintPosition(0, this.bonusInterval);
+         this.setHintCount(0, this.bonusInterval);
          return true;
       }
    }
@@ -189,7 +189,7 @@ public final class TimedRoundMode extends GameStage {
    @Override
    public void showHint() {
       // Shows hits done out of the interval, for example interval 5 with 2 left gives 3 of 5.
-      this.setHintPosition(this.bonusInterval - this.getElements().size(), this.bonusInterval);
+      this.setHintCount(this.bonusInterval - this.getElements().size(), this.bonusInterval);
       super.showHint();
    }
 }
