@@ -32,7 +32,7 @@ public final class PathMoveScene extends Unit {
 
    // Returns 0 when every tile of the area is free, 2 when a tile has state flags set, 3 when a tile is missing, outside the map or not busy.
    @Override
-   public final int canWalkPath(int tileX, int tileY, int width, int height) {
+   public final int getAreaState(int tileX, int tileY, int width, int height) {
       int blocked = 3;
       TileMap tileMap = this.scene.tileMap;
       BoardTile rowStart = tileMap.getTile(tileX, tileY);

@@ -652,7 +652,7 @@ public class Unit extends GameEntity implements ContactListener {
      * Returns 0 when every tile of the area is free, 2 when one is taken and 3 when one is missing
      * or outside an open land zone (as PathMoveScene's override and the tray's check read them).
      */
-    public int canWalkPath(int tileX, int tileY, int width, int height) {
+    public int getAreaState(int tileX, int tileY, int width, int height) {
         TileMap map = scene.tileMap;
         BoardTile rowStart = map.getTile(tileX, tileY);
         for (int row = 0; row < height; row++) {
@@ -673,15 +673,15 @@ public class Unit extends GameEntity implements ContactListener {
      * True when the footprint fits free tiles from (tileX, tileY).
      */
     public final boolean canPlaceAt(int tileX, int tileY) {
-        return canWalkPath(tileX, tileY, computeMask(1), computeMask(2)) == 0;
+        return getAreaState(tileX, tileY, computeMask(1), computeMask(2)) == 0;
     }
 
     /**
-     * canWalkPath for the footprint on the tile under world point (x, y).
+     * getAreaState for the footprint on the tile under world point (x, y).
      */
     public final int countCollisions(float x, float y) {
         GameWorld.snapToTile(x, y);
-        return canWalkPath(GameWorld.tileX, GameWorld.tileY, computeMask(1), computeMask(2));
+        return getAreaState(GameWorld.tileX, GameWorld.tileY, computeMask(1), computeMask(2));
     }
 
     /**
@@ -863,10 +863,10 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     /**
-     * The placement check at the unit's tile: 0 when the footprint fits (see canWalkPath).
+     * The placement check at the unit's tile: 0 when the footprint fits (see getAreaState).
      */
-    public final int getMode() {
-        return canWalkPath(getTileX(), getTileY(), computeMask(1), computeMask(2));
+    public final int getPlacementState() {
+        return getAreaState(getTileX(), getTileY(), computeMask(1), computeMask(2));
     }
 
     public final void savePosition() {

@@ -396,7 +396,7 @@ public final class GameWorld implements TouchHandler {
                                             edgesHit[3] = true;
                                             break;
                                         }
-                                        if (entity.canWalkPath(tx, ty, width, height) == 0) {
+                                        if (entity.getAreaState(tx, ty, width, height) == 0) {
                                             setCursorFromTile(tx, ty, false);
                                             entity.setPositionXY(pixelX, pixelY);
                                             entity.setTile(tx, ty);

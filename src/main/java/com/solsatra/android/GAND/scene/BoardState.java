@@ -250,7 +250,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                 this.currentMode = PowerUpScene.getInstance().getState();
             }
         } else {
-            int mode = this.game.getMode();
+            int mode = this.game.getPlacementState();
             if (this.game.inSelection) {
                 int textId;
                 // Modes 1 to 4 each have a blocking message. Mode 0 and any unlisted mode count as
@@ -432,7 +432,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             this.game.fillButtonStates(states, PowerUpScene.getInstance().getState());
             ButtonPanelScreen.getButtonPanelScreen().setButtonStates(states[0], states[1], states[2]);
         }
-        this.atRest = this.game.getMode() == 0;
+        this.atRest = this.game.getPlacementState() == 0;
         this.game.editing = true;
         applyCamera();
         ListenerScreen.getInstance().addListener(this);
@@ -697,7 +697,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         // changed since then, the state drops out of rest and the buttons are refreshed instead of
         // placing.
         if (this.atRest) {
-            if (this.game.getMode() != 0) {
+            if (this.game.getPlacementState() != 0) {
                 this.atRest = false;
                 applyCamera();
             } else {
@@ -779,7 +779,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             if (this.game.stashed) {
                 BoardPlacementScreen.getInstance().stashCard(this.game);
             } else {
-                int mode = this.game.getMode();
+                int mode = this.game.getPlacementState();
                 if (mode == 0 || mode == 4) {
                     this.game.placeBuilding(CityManager.getInstance().currentCity);
                     exited = 1;

@@ -238,7 +238,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         {
             // The state flag is read only after resetState, so it reflects the reset unit.
             pending.resetState();
-            pendingState = pending.getMode();
+            pendingState = pending.getPlacementState();
         }
         boolean hasCards = placedCards != null && placedCards.size() > 0;
         if (!hasCards && (pending == null || pendingState == 0 || pendingState == 4))
@@ -409,7 +409,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (moved)
         {
             Point2 target = new Point2(unit.getTileX(), unit.getTileY());
-            int cellState = unit.canWalkPath(target.x, target.y, unit.computeMask(1), unit.computeMask(2));
+            int cellState = unit.getAreaState(target.x, target.y, unit.computeMask(1), unit.computeMask(2));
             if (cellState != 2 && cellState != 1)
             {
                 for (int i = 0; i < placedCards.size(); i++)
@@ -417,7 +417,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
                     Unit other = placedCards.get(i);
                     if (unit.entityId == other.entityId && GLLib.decodeInt(unit.mode) == GLLib.decodeInt(other.mode))
                     {
-                        int otherState = other.getMode();
+                        int otherState = other.getPlacementState();
                         if (otherState == 2 || otherState == 1)
                         {
                             other.setTile(target.x, target.y);

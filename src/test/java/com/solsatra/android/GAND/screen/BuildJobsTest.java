@@ -87,7 +87,7 @@ public class BuildJobsTest {
 		Unit building = city.pendingBuilding;
 		// It lands where the camera looks, by the tutorial's house: dragged on to where it fits.
 		dragToFreeTiles(building);
-		assertEquals(0, building.getMode());
+		assertEquals(0, building.getPlacementState());
 		GameHost.tapButton(ListenerScreen.getInstance(), 0);
 		GameHost.frames(10);
 		assertTrue(GameHost.describe(), building.isUnderConstruction());

@@ -352,7 +352,7 @@ public class PlaceJobsTest {
 			GameHost.drag((int) at[0], (int) at[1], (int) pointer[0], (int) pointer[1]);
 			GameHost.frames(10);
 		}
-		assertEquals(0, dropped.getMode());
+		assertEquals(0, dropped.getPlacementState());
 		assertTrue(Collections.disjoint(Arrays.asList(dropped.getTiles()), Arrays.asList(other.getTiles())));
 		GameHost.tapButton(ListenerScreen.getInstance(), 0);
 		GameHost.frames(30);
