@@ -509,14 +509,14 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     /**
-     * Stores the values that placement (setLayer), the construction fade (setMode) and a round
-     * stage (setClampedValue) hand the unit; nothing in the game reads them back.
+     * Stores the values that placement (setLayer), the construction fade (setLayerMode) and a
+     * round stage (setClampedValue) hand the unit; nothing in the game reads them back.
      */
     public final void setLayer(int layer) {
         this.layer = layer;
     }
 
-    public final void setMode(int layerMode) {
+    public final void setLayerMode(int layerMode) {
         this.layerMode = layerMode;
     }
 

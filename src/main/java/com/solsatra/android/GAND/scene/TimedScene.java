@@ -306,7 +306,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
                 this.fadingOut = true;
                 this.game.setLayersFlag(true);
                 GeomUtil.startTweenArrays(this.fadeAlphaValues, new float[] { 1000.0f }, 0, 300.0f, 0.0f, null).chain(GeomUtil.startTweenArraysFlag(this.fadeAlphaValues, new float[] { 255.0f }, 1, 500.0f, 0.0f, this, false));
-                this.game.setMode(4);
+                this.game.setLayerMode(4);
                 SoundManager.playSound(12, GLLib.getScreenWidth() >> 1);
             }
             if (this.fadingOut) {
