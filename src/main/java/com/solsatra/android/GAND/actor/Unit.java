@@ -142,8 +142,9 @@ public class Unit extends GameEntity implements ContactListener {
     public long timeoutDeadline;
     /**
      * What a round stage (QueueLevel, SpawnLevel) hangs on a unit it holds: the points just
-     * outside the footprint's corners, a particle emitter at one bone (onFlagA takes it down),
-     * one pooled sprite per bone of a bone range and a looping sound (onFlagB takes them down).
+     * outside the footprint's corners, a particle emitter at one bone (removeParticleEmitter
+     * takes it down), one pooled sprite per bone of a bone range and a looping sound
+     * (releaseSpritesAndSound takes them down).
      */
     public ArrayList<BoardTile> cornerTiles;
     public ArrayList<Point2> cornerPoints;
@@ -527,7 +528,7 @@ public class Unit extends GameEntity implements ContactListener {
     /**
      * Takes down the stage's particle emitter.
      */
-    public final void onFlagA() {
+    public final void removeParticleEmitter() {
         if (particleEmitter != null)
             particleController.removeActor(particleEmitter);
         particleEmitter = null;
@@ -537,7 +538,7 @@ public class Unit extends GameEntity implements ContactListener {
     /**
      * Returns the stage's bone sprites to the pool and stops its sound.
      */
-    public final void onFlagB() {
+    public final void releaseSpritesAndSound() {
         for (int i = 0; i < childSprites.size(); i++)
             SpritePool.releaseG(childSprites.get(i));
         childSprites.clear();

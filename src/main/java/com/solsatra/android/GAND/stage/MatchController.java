@@ -166,10 +166,10 @@ public class MatchController extends GameStage {
         // The flags are checked per extra, so each extra can get one hook, both or neither.
         for (a = 0; a < getExtraElements().size(); a++) {
             if (flagA) {
-                ((Unit) getExtraElements().get(a)).onFlagA();
+                ((Unit) getExtraElements().get(a)).removeParticleEmitter();
             }
             if (flagB) {
-                ((Unit) getExtraElements().get(a)).onFlagB();
+                ((Unit) getExtraElements().get(a)).releaseSpritesAndSound();
             }
         }
         for (a = 0; a < getElements().size(); a++) {
