@@ -346,9 +346,9 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	protected void spawnElements() {
 		GameWorld city = CityManager.getInstance().currentCity;
 		if (groupType != -1) {
-			filterCandidates((List) city.getBuildingsOfType(groupType));
+			filterCandidates(city.getBuildingsOfType(groupType));
 		} else if (itemType != -1) {
-			filterCandidates((List) city.findBuildingsById(itemType));
+			filterCandidates(city.findBuildingsById(itemType));
 		} else {
 			candidates.clear();
 		}
@@ -511,7 +511,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		elements.remove(entity);
 		activeElements.remove(entity);
 		if (entity.getHost() == this) {
-			entity.setHost((GameStage) null);
+			entity.setHost(null);
 		}
 		if (entity == focusedElement) {
 			focusedElement = null;
@@ -863,14 +863,14 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		for (int i = 0; i < elements.size(); i++) {
 			GameEntity entity = elements.get(i);
 			if (entity.getHost() == this) {
-				entity.setHost((GameStage) null);
+				entity.setHost(null);
 			}
 		}
 		for (int i = 0; i < extraElements.size(); i++) {
 			GameEntity entity = extraElements.get(i);
 			unregisterElement(entity);
 			if (entity.getHost() == this) {
-				entity.setHost((GameStage) null);
+				entity.setHost(null);
 			}
 		}
 		elements.clear();
