@@ -234,7 +234,7 @@ public final class AccidentManager
     {
        boolean flag = true;
         // A stage that refuses to start leaves every field untouched and returns false.
-        if(!gameStage.canStart())
+        if(!gameStage.startPlay())
         {
             flag = false;
         } else
@@ -508,7 +508,7 @@ public final class AccidentManager
     {
         if(hasAccident())
             stopAccident();
-        // If canStart refuses, no accident is running afterwards, because the previous one was
+        // If startPlay refuses, no accident is running afterwards, because the previous one was
         // already stopped.
         GameStage gameStage = allAccidents.get(gameStageIndex);
         gameStage.setLevel(initialLevel);

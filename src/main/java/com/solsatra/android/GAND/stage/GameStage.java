@@ -268,15 +268,11 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 
 	// -- Start -------------------------------------------------------------------------------
 
-	/** Asked by AccidentManager.startAccident; a stage without elements does not start. */
-	public final boolean canStart() {
-		return startPlay();
-	}
-
 	/**
 	 * Lays the stage out and prepares its elements. On success the HUD takes this stage, the
 	 * rewards are set aside, the time limit is armed (paused until play) and phase 0 begins, or
-	 * play (phase 1) for a stage that has no opening state.
+	 * play (phase 1) for a stage that has no opening state. AccidentManager.startAccident calls it;
+	 * a stage without elements does not start.
 	 */
 	public boolean startPlay() {
 		initLayout();
