@@ -132,7 +132,7 @@ public final class BonusMatchController extends CollectStage {
         card.overlayStyle.setVisible(true);
         addExtraElement(card);
         element.lastIndex = -1;
-        applyLinkB(card);
+        linkElement(card);
         attachTo(overlay, card);
         applyEffect(card);
         registerElement(card);

@@ -534,14 +534,14 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	/** Hosts the elements and extras here, so their taps reach this stage. */
 	public void linkElements() {
 		for (int i = 0; i < elements.size(); i++) {
-			applyLinkB(elements.get(i));
+			linkElement(elements.get(i));
 		}
 		for (int i = 0; i < extraElements.size(); i++) {
-			applyLinkB(extraElements.get(i));
+			linkElement(extraElements.get(i));
 		}
 	}
 
-	protected final void applyLinkB(GameEntity entity) {
+	protected final void linkElement(GameEntity entity) {
 		entity.setHost(this);
 	}
 

@@ -93,7 +93,7 @@ public final class PuzzleScreen extends GameStage {
         // Every added element is also linked and entered into the home city. removeElement undoes
         // the city side.
         super.addElement(entity);
-        applyLinkB(entity);
+        linkElement(entity);
         CityManager.getInstance().homeCity.addEntity(entity);
     }
 

@@ -40,7 +40,7 @@ public final class SpawnLevel extends GameStage {
 
 		setFocusedElement(unit);
 		getExtraElements().add((GameEntity) unit);
-		applyLinkB((GameEntity) unit);
+		linkElement((GameEntity) unit);
 
 		int dim_width = unit.computeMask(1);
 		int dim_height = unit.computeMask(2);
