@@ -47,14 +47,14 @@ public final class RenderConfig
     public static boolean useFrameSkip = false;
     public static int maxTextureUploads = 20;
 
-    public static int stateCodeMinus6 = -6;
-    public static int stateCodeMinus7 = -7;
-    public static int stateCodeMinus5 = -5;
-    public static int stateCodeMinus1 = -1;
-    public static int stateCodeMinus2 = -2;
-    public static int stateCodeMinus3 = -3;
-    public static int stateCodeMinus4 = -4;
-    public static int stateCodeMinus8 = -8;
+    public static int keySoftLeft = -6;
+    public static int keySoftRight = -7;
+    public static int keyFire = -5;
+    public static int keyUp = -1;
+    public static int keyDown = -2;
+    public static int keyLeft = -3;
+    public static int keyRight = -4;
+    public static int keyClear = -8;
     public static boolean useLegacyPath = false;
 
     /**
