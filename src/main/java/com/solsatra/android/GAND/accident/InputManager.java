@@ -47,6 +47,7 @@ import com.solsatra.android.GAND.state.ScreenFactory;
 import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.PointerInput;
+import com.solsatra.gllib.render.RenderConfig;
 import com.solsatra.igp.IgpManager;
 import com.solsatra.platform.permission.Marshmallow;
 
@@ -268,17 +269,17 @@ public final class InputManager {
      */
     public static void handleKey(int keyCode) {
         if (!locked) {
-            if (keyCode == -7) {
+            if (keyCode == RenderConfig.keySoftRight) {
                 minimizeRequested = true;
             }
 
-            if (keyCode == -8 || keyCode == 22) {
+            if (keyCode == RenderConfig.keyClear || keyCode == 22) {
                 backPressed = true;
             }
 
-            if (keyCode == -1) {
+            if (keyCode == RenderConfig.keyUp) {
                 CityManager.getInstance().cityView.zoomBy(0.1f);
-            } else if (keyCode == -2) {
+            } else if (keyCode == RenderConfig.keyDown) {
                 CityManager.getInstance().cityView.zoomBy(-0.1f);
             }
         }
