@@ -30,14 +30,14 @@ import com.solsatra.gllib.PointerInput;
  * Taps on a paused entity or in a paused city are not handled.
  */
 public final class ButtonState extends BaseActionState {
-    private BoardScreen owner5;
+    private BoardScreen boardScreen;
 
     public ButtonState() {
     }
 
     public ButtonState(BoardScreen actor) {
         super(actor);
-        this.owner5 = actor;
+        this.boardScreen = actor;
     }
 
     @Override
@@ -54,30 +54,30 @@ public final class ButtonState extends BaseActionState {
 
     @Override
     public final void draw() {
-        if ((this.owner5.visible) || (RenderLayers.isOffscreenMode())) {
+        if ((this.boardScreen.visible) || (RenderLayers.isOffscreenMode())) {
             // With frameIndex -1, the tint and shader choice is skipped, but the sprite is still
             // queued.
-            if (this.owner5.previewSprite.frameIndex != -1) {
+            if (this.boardScreen.previewSprite.frameIndex != -1) {
                 CityManager.getInstance();
-                if (GameWorld.getSelectedEntity() == this.owner5) {
-                    this.owner5.previewSprite.overlayTarget = null;
+                if (GameWorld.getSelectedEntity() == this.boardScreen) {
+                    this.boardScreen.previewSprite.overlayTarget = null;
                     // Texture 5 and an RGB shade between 150 and 255 from oscillateInt. Alpha
                     // stays 255.
-                    this.owner5.previewSprite.textureIndex = 5;
+                    this.boardScreen.previewSprite.textureIndex = 5;
                     int shade = GeomUtil.oscillateInt(1000, 150, 255);
-                    this.owner5.previewSprite.setTint(shade, shade, shade, 255);
+                    this.boardScreen.previewSprite.setTint(shade, shade, shade, 255);
                 }
                 else {
-                    this.owner5.previewSprite.overlayTarget = TreeWindShader.getInstance();
+                    this.boardScreen.previewSprite.overlayTarget = TreeWindShader.getInstance();
                 }
             }
 
-            RenderLayers.addDrawable(this.owner5.previewSprite, 0x6B);
+            RenderLayers.addDrawable(this.boardScreen.previewSprite, 0x6B);
             // The select sprite drops to alpha 40 while a neighbor is unfinished.
-            this.owner5.selectSprite.setTint(255, 255, 255, this.owner5.hasUnfinishedNeighbor() ? 40 : 255);
+            this.boardScreen.selectSprite.setTint(255, 255, 255, this.boardScreen.hasUnfinishedNeighbor() ? 40 : 255);
             // The sprite is raised by 500 except in offscreen mode.
-            this.owner5.selectSprite.setVerticalOffset(0f, RenderLayers.isOffscreenMode() ? 0f : 500f, 0f);
-            RenderLayers.addDrawable(this.owner5.selectSprite, 0x71);
+            this.boardScreen.selectSprite.setVerticalOffset(0f, RenderLayers.isOffscreenMode() ? 0f : 500f, 0f);
+            RenderLayers.addDrawable(this.boardScreen.selectSprite, 0x71);
         }
 
         return;
@@ -97,7 +97,7 @@ public final class ButtonState extends BaseActionState {
     public final boolean isHeld() {
         boolean handled = true;
         // A paused entity, no tap, or a paused city all report unhandled.
-        if (this.owner5.isPaused()) {
+        if (this.boardScreen.isPaused()) {
             handled = false;
         }
         else if (InputManager.isTapped() && !CityManager.getInstance().currentCity.paused) {
@@ -110,8 +110,8 @@ public final class ButtonState extends BaseActionState {
                 GameWorld.setPixelFromScreen(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
                 ScreenManager.getInstance().addEffect(new EmitterConfig(TextManager.getText(16770), GameWorld.pixelX, GameWorld.pixelY, true, FontManager.getPrimaryFontSprite()));
             }
-            else if (this.owner5.hasUnfinishedNeighbor()) {
-                this.owner5.pickOrMove();
+            else if (this.boardScreen.hasUnfinishedNeighbor()) {
+                this.boardScreen.pickOrMove();
             }
             else {
                 GameWorld.setPixelFromScreen(PointerInput.getPointerX(0), PointerInput.getPointerY(0));
@@ -128,12 +128,12 @@ public final class ButtonState extends BaseActionState {
     /** The board takes taps on its tiles while idle; onExit takes its hit tester away. */
     @Override
     public final void onEnter() {
-        this.owner5.showSelection();
+        this.boardScreen.showSelection();
     }
 
     @Override
     public final void onExit() {
-        GameEntity entity = this.owner5;
+        GameEntity entity = this.boardScreen;
         // Detaches only when both component and scene exist. Clearing the field keeps a second
         // exit from detaching again.
         if (entity.mainComponent != null) {
@@ -147,7 +147,7 @@ public final class ButtonState extends BaseActionState {
     @Override
     public final void setOwner(GameEntity entity) {
         // Any entity other than a BoardScreen fails this cast.
-        this.owner5 = (BoardScreen)entity;
+        this.boardScreen = (BoardScreen)entity;
         super.setOwner(entity);
     }
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
  */
 public final class EndState extends BaseActionState implements SaveListener {
 
-    private SkipPriceActor owner9;
+    private SkipPriceActor skipPriceActor;
 
     public EndState() {
     }
@@ -27,7 +27,7 @@ public final class EndState extends BaseActionState implements SaveListener {
     public EndState(SkipPriceActor scenemodel) {
         super(scenemodel);
 
-        this.owner9 = scenemodel;
+        this.skipPriceActor = scenemodel;
     }
 
     @Override
@@ -36,20 +36,20 @@ public final class EndState extends BaseActionState implements SaveListener {
 
             final AdsPopup dialog = AdsPopup.getInstance();
 
-            if (dialog.running && dialog.selectedAd == this.owner9) {
+            if (dialog.running && dialog.selectedAd == this.skipPriceActor) {
 
                 dialog.resume();
-                this.owner9.behaviour.remove(dialog);
+                this.skipPriceActor.behaviour.remove(dialog);
                 dialog.popupListener = null;
 
                 return;
             }
 
             dialog.onBack();
-            dialog.selectAd(this.owner9);
+            dialog.selectAd(this.skipPriceActor);
 
-            dialog.onFrame(this.owner9.getX(), this.owner9.getY(), this.owner9.getBoundsHeight() / 2.0F);
-            this.owner9.behaviour.add(dialog);
+            dialog.onFrame(this.skipPriceActor.getX(), this.skipPriceActor.getY(), this.skipPriceActor.getBoundsHeight() / 2.0F);
+            this.skipPriceActor.behaviour.add(dialog);
            
             this.populateMenu(dialog);
 
@@ -62,7 +62,7 @@ public final class EndState extends BaseActionState implements SaveListener {
      * element instead.
      */
     private void populateMenu(final GroupNode panel) {
-        panel.getLabel(1).setIndexText(this.owner9.computeMask(27));
+        panel.getLabel(1).setIndexText(this.skipPriceActor.computeMask(27));
 
         panel.getElement(3).setActive(false);
         panel.getBar(4).setActive(false);
@@ -80,8 +80,8 @@ public final class EndState extends BaseActionState implements SaveListener {
 
     @Override
     public final void update(int delta) {
-        this.owner9.behaviour.updateAll();
-        this.owner9.tickStyle(delta);
+        this.skipPriceActor.behaviour.updateAll();
+        this.skipPriceActor.tickStyle(delta);
     }
 
     @Override
@@ -93,21 +93,21 @@ public final class EndState extends BaseActionState implements SaveListener {
         
         // FightState.onExit removes the popup from behaviour, so a popup still open on this actor
         // is rebuilt and re-added here.
-        if (AdsPopup.getInstance().running && AdsPopup.getInstance().selectedAd == this.owner9 && !QuestManager.getTutorialMode()) {
+        if (AdsPopup.getInstance().running && AdsPopup.getInstance().selectedAd == this.skipPriceActor && !QuestManager.getTutorialMode()) {
             this.populateMenu(AdsPopup.getInstance());
-            this.owner9.behaviour.add(AdsPopup.getInstance());
+            this.skipPriceActor.behaviour.add(AdsPopup.getInstance());
             
             AdsPopup.getInstance().popupListener = this;
         }
         
         {
-            ItemGroup g = this.owner9.overlayStyle;
+            ItemGroup g = this.skipPriceActor.overlayStyle;
 
             // Cleared first so entering again does not stack a second shine sprite.
             g.clear();
 
             Sprite shine = new Sprite(7, 522);
-            float[] coords = this.owner9.toScreenCoords(this.owner9.getRenderMode());
+            float[] coords = this.skipPriceActor.toScreenCoords(this.skipPriceActor.getRenderMode());
             shine.translate((int) coords[0], (int)coords[1], (int)coords[2]);
             
 
@@ -115,30 +115,30 @@ public final class EndState extends BaseActionState implements SaveListener {
         }
         
         // A zero delta applies the new overlay at once without advancing time.
-        this.owner9.tickStyle(0);
+        this.skipPriceActor.tickStyle(0);
         
     }
 
     @Override
     public final void draw() {
-        this.owner9.applyRenderState();
-        this.owner9.overlayStyle.renderItems();
+        this.skipPriceActor.applyRenderState();
+        this.skipPriceActor.overlayStyle.renderItems();
     }
 
     @Override
     public final boolean isReleased() {
-        return this.owner9.isReleased();
+        return this.skipPriceActor.isReleased();
     }
 
     @Override
     public final boolean isHeld() {
 
-        if (this.owner9.isPaused()) {
+        if (this.skipPriceActor.isPaused()) {
             return false;
         }
         
         // This event is sent on every unpaused isHeld call, not only on taps.
-        QuestManager.getInstance().dispatchEvent(104, this.owner9.entityId, 0, 0, 0);
+        QuestManager.getInstance().dispatchEvent(104, this.skipPriceActor.entityId, 0, 0, 0);
 
         if (InputManager.isTapped()) {
             onStart();
@@ -149,10 +149,10 @@ public final class EndState extends BaseActionState implements SaveListener {
 
     @Override
     public final void onExit() {
-        this.owner9.behaviour.remove(AdsPopup.getInstance());
+        this.skipPriceActor.behaviour.remove(AdsPopup.getInstance());
         
         // Removes the shine added in onEnter.
-        this.owner9.overlayStyle.clear();
+        this.skipPriceActor.overlayStyle.clear();
     }
 
   
@@ -170,8 +170,8 @@ public final class EndState extends BaseActionState implements SaveListener {
 
         // Ending the skip model before switching to idle means IdleState never sees a running
         // skip.
-        this.owner9.skipModel.end();
-        this.owner9.changeState(new IdleState(this.owner9));
+        this.skipPriceActor.skipModel.end();
+        this.skipPriceActor.changeState(new IdleState(this.skipPriceActor));
         
         RewardScene.getInstance().resume();
     }
@@ -183,7 +183,7 @@ public final class EndState extends BaseActionState implements SaveListener {
 
     @Override
     public final void setOwner(GameEntity owner) {
-        this.owner9 = (SkipPriceActor) owner;
+        this.skipPriceActor = (SkipPriceActor) owner;
         super.setOwner(owner);
     }
 

@@ -11,17 +11,17 @@ import com.solsatra.android.GAND.screen.GroupNode;
  * screen's scene. While active it only draws the selected slot sprite.
  */
 public final class FadeOutState extends BaseActionState {
-    private BoardScreen owner4;
+    private BoardScreen boardScreen;
     private boolean closeAfter;
 
     /**
-     * Leaves owner4 null and closeAfter false; it needs an owner before use.
+     * Leaves boardScreen null and closeAfter false; it needs an owner before use.
      */
     public FadeOutState() {}
 
     public FadeOutState(GameEntity screen, boolean closeAfter) {
         super(screen);
-        this.owner4 = (BoardScreen)screen;
+        this.boardScreen = (BoardScreen)screen;
         this.closeAfter = closeAfter;
     }
 
@@ -40,7 +40,7 @@ public final class FadeOutState extends BaseActionState {
 
     @Override
     public final void draw() {
-        BoardScreen screen = this.owner4;
+        BoardScreen screen = this.boardScreen;
         // A negative selectedSlot draws nothing.
         if (screen.selectedSlot >= 0) {
             RenderLayers.addDrawable(screen.slotSprites[screen.selectedSlot], 1);
@@ -64,14 +64,14 @@ public final class FadeOutState extends BaseActionState {
 
     @Override
     public final void onEnter() {
-        BoardScreen screen = this.owner4;
+        BoardScreen screen = this.boardScreen;
         // Both sprites are released on enter. While this state is active only the slot sprite is
         // drawn.
         screen.previewSprite.release();
         screen.selectSprite.release();
         if (this.closeAfter) {
             // Runs only when closeAfter is true. TouchFadeState always passes true.
-            this.owner4.scene.drawHighlights();
+            this.boardScreen.scene.drawHighlights();
         }
     }
 

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public final class FightState extends BaseActionState implements SaveListener {
 
-    private SkipPriceActor owner8;
+    private SkipPriceActor skipPriceActor;
     private JSONObject payload;
  
 
@@ -44,7 +44,7 @@ public final class FightState extends BaseActionState implements SaveListener {
     public FightState(SkipPriceActor scenemodel) {
         super(scenemodel);
 
-        this.owner8 = scenemodel;
+        this.skipPriceActor = scenemodel;
     }
 
     @Override
@@ -54,10 +54,10 @@ public final class FightState extends BaseActionState implements SaveListener {
             final AdsPopup dialog = AdsPopup.getInstance();
 
             // A second tap on the same actor while its popup is open closes it again.
-            if (dialog.running && dialog.selectedAd == this.owner8) {
+            if (dialog.running && dialog.selectedAd == this.skipPriceActor) {
 
                 dialog.resume();
-                this.owner8.behaviour.remove(dialog);
+                this.skipPriceActor.behaviour.remove(dialog);
                 dialog.popupListener = null;
 
                 return;
@@ -66,12 +66,12 @@ public final class FightState extends BaseActionState implements SaveListener {
             // The single shared popup is reset before binding to this actor, since it may be
             // showing another one.
             dialog.onBack();
-            dialog.selectAd(this.owner8);
+            dialog.selectAd(this.skipPriceActor);
 
-            dialog.onFrame(this.owner8.getX(), this.owner8.getY(), this.owner8.getBoundsHeight() / 2.0F);
-            this.owner8.behaviour.add(dialog);
+            dialog.onFrame(this.skipPriceActor.getX(), this.skipPriceActor.getY(), this.skipPriceActor.getBoundsHeight() / 2.0F);
+            this.skipPriceActor.behaviour.add(dialog);
 
-            dialog.getLabel(1).setIndexText(this.owner8.computeMask(27));
+            dialog.getLabel(1).setIndexText(this.skipPriceActor.computeMask(27));
             dialog.getElement(2).setActive(false);
             dialog.getElement(3).setActive(true);
             dialog.getBar(4).setActive(true);
@@ -94,7 +94,7 @@ public final class FightState extends BaseActionState implements SaveListener {
      */
     private int computeReward(final int timeMs) {
         final int basePrice = SkipPriceActor.calcSkipPrice(timeMs);
-        final int threshold = GeomUtil.secondsToMillis(OdsTables.getIntValue(0, 87, this.owner8.entityId));
+        final int threshold = GeomUtil.secondsToMillis(OdsTables.getIntValue(0, 87, this.skipPriceActor.entityId));
         
         return timeMs >= threshold ? basePrice : 0;
     }
@@ -102,8 +102,8 @@ public final class FightState extends BaseActionState implements SaveListener {
     private void populateHud(final GroupNode panel) {
         final BlinkingBar timerBar = panel.getBar(4);
         // Despite the name, this holds the remaining time.
-        final int elapsedMs = (int) this.owner8.skipModel.getRemainingTime();
-        final BaseScene scene = this.owner8.skipModel;
+        final int elapsedMs = (int) this.skipPriceActor.skipModel.getRemainingTime();
+        final BaseScene scene = this.skipPriceActor.skipModel;
         timerBar.setFillRatio((float) (TimerManager.getCurrentTime() - scene.startTime) / BaseScene.getWaitTime());
 
         final int reward = computeReward(elapsedMs);
@@ -122,29 +122,29 @@ public final class FightState extends BaseActionState implements SaveListener {
 
     @Override
     public final void onMessage(GroupNode sender) {
-        this.owner8.behaviour.remove(sender);
+        this.skipPriceActor.behaviour.remove(sender);
 
         // When the last behaviour item is removed, the screen manager is told this state is done.
-        if (this.owner8.behaviour.widgets.size() == 0) {
+        if (this.skipPriceActor.behaviour.widgets.size() == 0) {
             ScreenManager.getInstance().removeListener(this);
         }
     }
 
     @Override
     public final void update(int delta) {
-        this.owner8.behaviour.updateAll();
-        this.owner8.tickStyle(delta);
+        this.skipPriceActor.behaviour.updateAll();
+        this.skipPriceActor.tickStyle(delta);
 
         // The timer has run out, so this moves to EndState. Child 18 of the shared popup is hidden
         // whichever actor it shows.
-        if (this.owner8.skipModel.getRemainingTime() <= 0) {
+        if (this.skipPriceActor.skipModel.getRemainingTime() <= 0) {
 
-            BaseActionState actionstate = new EndState(this.owner8);
+            BaseActionState actionstate = new EndState(this.skipPriceActor);
 
-            this.owner8.changeState(actionstate);
+            this.skipPriceActor.changeState(actionstate);
 
             AdsPopup.getInstance().getElement(18).setActive(false);
-        } else if (this.owner8.behaviour.contains(AdsPopup.getInstance())) {
+        } else if (this.skipPriceActor.behaviour.contains(AdsPopup.getInstance())) {
             // Refreshed every tick so the countdown and price stay current, but only while the
             // popup belongs to this actor.
             this.populateHud(AdsPopup.getInstance());
@@ -170,8 +170,8 @@ public final class FightState extends BaseActionState implements SaveListener {
 
     @Override
     public final void draw() {
-        this.owner8.applyRenderState();
-        this.owner8.overlayStyle.renderItems();
+        this.skipPriceActor.applyRenderState();
+        this.skipPriceActor.overlayStyle.renderItems();
     }
 
     @Override
@@ -181,13 +181,13 @@ public final class FightState extends BaseActionState implements SaveListener {
 
     @Override
     public final boolean isReleased() {
-        return this.owner8.isReleased();
+        return this.skipPriceActor.isReleased();
     }
 
     @Override
     public final boolean isHeld() {
 
-        if (this.owner8.isPaused()) {
+        if (this.skipPriceActor.isPaused()) {
             return false;
         }
 
@@ -200,7 +200,7 @@ public final class FightState extends BaseActionState implements SaveListener {
 
     @Override
     public final void onExit() {
-        this.owner8.behaviour.remove(AdsPopup.getInstance());
+        this.skipPriceActor.behaviour.remove(AdsPopup.getInstance());
 
         if (AdsPopup.getInstance().running) {
             AdsPopup.getInstance().setPageIndex(0);
@@ -229,7 +229,7 @@ public final class FightState extends BaseActionState implements SaveListener {
      */
     @Override
     public final void onSaveStart() {
-        LevelScreen level = owner8.skipModel;
+        LevelScreen level = skipPriceActor.skipModel;
         // Integer division truncates, so 9999 ms gives 9 s.
         final int elapsedSec = (int) (level.getRemainingTime() / 1000L);
         final int reward = computeReward((int) level.getRemainingTime());
@@ -242,14 +242,14 @@ public final class FightState extends BaseActionState implements SaveListener {
 
             AdsPopup.getInstance().resume();
 
-            this.owner8.skipModel.setPaused(true);
+            this.skipPriceActor.skipModel.setPaused(true);
             AchievementTracker.getInstance().setCount(30, 1);
 
             StatsReporter.trackCountEvent(245262, LevelScreen.getLevel(), 246089, elapsedSec, 0, reward, -1, 0, -1, 230523, price, 0, 0);
 
-            EndState actionstate = new EndState(this.owner8);
+            EndState actionstate = new EndState(this.skipPriceActor);
 
-            this.owner8.changeState(actionstate);
+            this.skipPriceActor.changeState(actionstate);
 
             // Called right away so the paid skip finishes in the same step: the skip model ends
             // and the actor goes idle.
@@ -261,7 +261,7 @@ public final class FightState extends BaseActionState implements SaveListener {
             int diff = price - Resources2.getResourceAmount(4);
 
             IapMenuLayer.getInstance().openShop(diff);
-            this.owner8.behaviour.add(IapMenuLayer.getInstance());
+            this.skipPriceActor.behaviour.add(IapMenuLayer.getInstance());
             
             StatsReporter.trackSectionEvent(230523, 111829);
         }
@@ -271,7 +271,7 @@ public final class FightState extends BaseActionState implements SaveListener {
     public final void setOwner(GameEntity owner) {
         // Keeps the typed owner in step with the base class. A non-SkipPriceActor throws
         // ClassCastException.
-        this.owner8 = (SkipPriceActor) owner;
+        this.skipPriceActor = (SkipPriceActor) owner;
         super.setOwner(owner);
     }
 }

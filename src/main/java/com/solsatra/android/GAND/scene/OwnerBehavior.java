@@ -9,18 +9,18 @@ import com.solsatra.android.GAND.screen.GroupNode;
 
 /**
  * State that forwards updates, drawing and input to a BoardLevel owner. The owner is kept as
- * owner6 so no cast is needed.
+ * boardLevel so no cast is needed.
  */
 public final class OwnerBehavior extends BaseActionState
 {
-    private BoardLevel owner6;
+    private BoardLevel boardLevel;
     
     public OwnerBehavior() {
     }
     
     public OwnerBehavior(final BoardLevel owner) {
         super(owner);
-        this.owner6 = owner;
+        this.boardLevel = owner;
     }
     
     @Override
@@ -37,7 +37,7 @@ public final class OwnerBehavior extends BaseActionState
     
     @Override
     public final void update(final int delta) {
-        this.owner6.tickStyle(delta);
+        this.boardLevel.tickStyle(delta);
     }
     
     @Override
@@ -46,34 +46,34 @@ public final class OwnerBehavior extends BaseActionState
     
     @Override
     public final void draw() {
-        this.owner6.applyRenderState();
-        this.owner6.overlayStyle.renderItems();
+        this.boardLevel.applyRenderState();
+        this.boardLevel.overlayStyle.renderItems();
     }
     
     @Override
     public final boolean isPressed() {
         // The owner's result is ignored; this always returns true.
-        this.owner6.isPressed();
+        this.boardLevel.isPressed();
         return true;
     }
     
     @Override
     public final boolean isReleased() {
-        return this.owner6.isReleased();
+        return this.boardLevel.isReleased();
     }
     
     @Override
     public final boolean isHeld() {
         // The quest event is dispatched on every call, before the result is worked out.
-        QuestManager.getInstance().dispatchEvent(130, this.owner6.entityId, 0, 0, 0);
+        QuestManager.getInstance().dispatchEvent(130, this.boardLevel.entityId, 0, 0, 0);
         // False while the owner is paused. Otherwise true if the city is paused, there is no tap,
         // or the owner's own isHeld returns true.
-        return !this.owner6.isPaused() && (CityManager.getInstance().currentCity.paused || !InputManager.isTapped() || this.owner6.isHeld());
+        return !this.boardLevel.isPaused() && (CityManager.getInstance().currentCity.paused || !InputManager.isTapped() || this.boardLevel.isHeld());
     }
     
     @Override
     public final void setOwner(final GameEntity owner) {
-        this.owner6 = (BoardLevel)owner;
+        this.boardLevel = (BoardLevel)owner;
         super.setOwner(owner);
     }
 }

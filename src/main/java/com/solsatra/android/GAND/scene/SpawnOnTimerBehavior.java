@@ -12,29 +12,29 @@ import com.solsatra.android.GAND.stage.GameStage;
  */
 public final class SpawnOnTimerBehavior extends ActionBehavior {
 	private int elapsedMs;
-	private SelectionMarker owner7;
+	private SelectionMarker selectionMarker;
 	
-	public SpawnOnTimerBehavior(SelectionMarker owner7) {
-		super(owner7);
-		this.owner7 = owner7;
+	public SpawnOnTimerBehavior(SelectionMarker selectionMarker) {
+		super(selectionMarker);
+		this.selectionMarker = selectionMarker;
 	}
 	
 	@Override
 	public final void update(int deltaMs) {
 		super.update(deltaMs);
-		if (!getAction().paused && owner7.isActive) {
+		if (!getAction().paused && selectionMarker.isActive) {
 			elapsedMs += deltaMs;
 			// The counter is not reset on success. The marker is deactivated instead, which stops
 			// the counting.
 			if (elapsedMs >= 400) {
 				// The lock is read here because it is cleared below.
-				boolean focused = owner7.isLocked;
+				boolean focused = selectionMarker.isLocked;
 				BoardTile nextTile = null;
-				if (owner7.state == 0) {
+				if (selectionMarker.state == 0) {
 					// the tile two steps behind the marker
 					TileMap tileMap = CityManager.getInstance().currentCity.tileMap;
-					BoardTile currentTile = owner7.currentPiece;
-					int oldFacing = TileMap.opposite(owner7.getFacing());
+					BoardTile currentTile = selectionMarker.currentPiece;
+					int oldFacing = TileMap.opposite(selectionMarker.getFacing());
 					currentTile = tileMap.getDirectionalTile(currentTile,
 							oldFacing);
 					currentTile = tileMap.getDirectionalTile(currentTile,
@@ -51,7 +51,7 @@ public final class SpawnOnTimerBehavior extends ActionBehavior {
 				if (nextTile == null) {
 					spawned = false;
 				} else {
-					com.solsatra.android.GAND.actions.SelectionMarker newMarker = (com.solsatra.android.GAND.actions.SelectionMarker) owner7.getHost().pollQueue();
+					com.solsatra.android.GAND.actions.SelectionMarker newMarker = (com.solsatra.android.GAND.actions.SelectionMarker) selectionMarker.getHost().pollQueue();
 					CityManager.getInstance().currentCity.addEntity(newMarker);
 					newMarker.setTile(nextTile);
 					newMarker.startSelection(focused);
@@ -61,8 +61,8 @@ public final class SpawnOnTimerBehavior extends ActionBehavior {
 						stage.addElement(newMarker);
 						stage.showHint();
 					}
-					owner7.isActive = false;
-					owner7.isLocked = false;
+					selectionMarker.isActive = false;
+					selectionMarker.isLocked = false;
 					spawned = true;
 				}
 				if (!spawned) {

@@ -14,7 +14,7 @@ import com.solsatra.android.GAND.core.GameConfig;
  * switches to {@link FadeOutState}.
  */
 public final class TouchFadeState extends BaseActionState {
-    private BoardScreen owner3;
+    private BoardScreen boardScreen;
     /**
      * -1 marks the state as not entered. update never switches until onEnter sets a time.
      */
@@ -25,7 +25,7 @@ public final class TouchFadeState extends BaseActionState {
 
     public TouchFadeState(BoardScreen actor) {
         super(actor);
-        this.owner3 = actor;
+        this.boardScreen = actor;
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class TouchFadeState extends BaseActionState {
     public final void update(int idleBubbleState) {
         // Once 2000 ms have passed since enter, it switches to FadeOutState with closeAfter set.
         if ((this.touchTime != -1) && (TimerManager.getCurrentTime() > this.touchTime + 2000)) {
-            this.owner3.changeState(new FadeOutState(this.owner3, true));
+            this.boardScreen.changeState(new FadeOutState(this.boardScreen, true));
         }
         else
         {
@@ -50,19 +50,19 @@ public final class TouchFadeState extends BaseActionState {
 
     @Override
     public final void draw() {
-        if (this.owner3.visible || RenderLayers.isOffscreenMode()) {
-            this.owner3.previewSprite.overlayTarget = null;
+        if (this.boardScreen.visible || RenderLayers.isOffscreenMode()) {
+            this.boardScreen.previewSprite.overlayTarget = null;
             // The preview fades unless the tutorial is on and detail textures are enabled.
             if ((GameConfig.tutorialEnabled && !DeviceProfile.detailTexturesEnabled) || !GameConfig.tutorialEnabled) {
                 // The alpha falls linearly. At 1000 ms it is 255 - 127.5, which truncates to 127.
-                this.owner3.previewSprite.setTint(255, 255, 255, ((int)(255f - ((((float)(TimerManager.getCurrentTime() - this.touchTime))) / 2000f) * 255)));
+                this.boardScreen.previewSprite.setTint(255, 255, 255, ((int)(255f - ((((float)(TimerManager.getCurrentTime() - this.touchTime))) / 2000f) * 255)));
             }
 
-            RenderLayers.addDrawable(this.owner3.previewSprite, 107);
-            this.owner3.selectSprite.setVerticalOffset(0f, RenderLayers.isOffscreenMode() ? 0f : 500f, 0f);
+            RenderLayers.addDrawable(this.boardScreen.previewSprite, 107);
+            this.boardScreen.selectSprite.setVerticalOffset(0f, RenderLayers.isOffscreenMode() ? 0f : 500f, 0f);
             // The select alpha falls from 40 to 20 at 1000 ms and to 0 at 2000 ms.
-            this.owner3.selectSprite.setTint(255, 255, 255, ((int)(40f - ((((float)(TimerManager.getCurrentTime() - this.touchTime))) / 2000f) * 40f)));
-            RenderLayers.addDrawable(this.owner3.selectSprite, 113);
+            this.boardScreen.selectSprite.setTint(255, 255, 255, ((int)(40f - ((((float)(TimerManager.getCurrentTime() - this.touchTime))) / 2000f) * 40f)));
+            RenderLayers.addDrawable(this.boardScreen.selectSprite, 113);
         }
     }
 
@@ -95,6 +95,6 @@ public final class TouchFadeState extends BaseActionState {
     @Override
     public final void setOwner(GameEntity screen) {
         super.setOwner(screen);
-        this.owner3 = (BoardScreen)screen;
+        this.boardScreen = (BoardScreen)screen;
     }
 }

@@ -30,12 +30,12 @@ public final class WobbleState extends BaseActionState {
     private long endTime;
     private int phase = 0;
     private long phaseDuration;
-    private TimerActor owner2;
+    private TimerActor timerActor;
     private int cycleCount = 0;
 
     public WobbleState(GameEntity abstractEntity) {
         super(abstractEntity);
-        this.owner2 = (TimerActor)this.owner;
+        this.timerActor = (TimerActor)this.owner;
         this.phase = 0;
         this.phaseDuration = 400;
         // cycleCount starts at 1, so the loop below runs two on/off cycles (2 × (400 + 80) = 960
@@ -51,7 +51,7 @@ public final class WobbleState extends BaseActionState {
     public final void update(int idleBubbleState) {
         // The turn advances 80 degrees per second and wraps at 360. For example, a 16 ms frame
         // adds 1.28 degrees.
-        this.owner2.scaleLayer((this.owner2.getLayerDepth() + ((((float)idleBubbleState)) * 80f / 1000f)) % 360f);
+        this.timerActor.scaleLayer((this.timerActor.getLayerDepth() + ((((float)idleBubbleState)) * 80f / 1000f)) % 360f);
         if (this.moving) {
             float offset = ((TimerActor)this.owner).mainLayer.getOffset().values[0];
             // At offset 24 both velocities reverse and grow by 1.5: layer 20 becomes -30 and z -60
@@ -107,13 +107,13 @@ public final class WobbleState extends BaseActionState {
                 CityManager.getInstance().currentCity.addEntity(holder);
             }
             if (this.remainingTime() <= 0f) {
-                TeleportBehavior teleport = new TeleportBehavior(this.owner2);
+                TeleportBehavior teleport = new TeleportBehavior(this.timerActor);
                 // A tap at any point before the switch selects mode 3.
                 if (this.touched) {
                     teleport.markFinished(3);
                 }
 
-                this.owner2.changeState(teleport);
+                this.timerActor.changeState(teleport);
             }
         }
     }
@@ -124,7 +124,7 @@ public final class WobbleState extends BaseActionState {
 
     @Override
     public final void draw() {
-        RenderLayers.addDrawable(this.owner2.mainLayer, 0x75);
+        RenderLayers.addDrawable(this.timerActor.mainLayer, 0x75);
     }
 
     @Override
@@ -156,7 +156,7 @@ public final class WobbleState extends BaseActionState {
         this.resetTimer();
         ((TimerActor)this.owner).mainLayer.setOffset(0f);
         ((TimerActor)this.owner).setZ(1200f);
-        this.owner2.overlay.handler = this;
+        this.timerActor.overlay.handler = this;
         ((TimerActor)this.owner).rightChild.setPosition(((TimerActor)this.owner).getX(), ((TimerActor)this.owner).getY(), 0f);
         ((TimerActor)this.owner).rightChild.scale(1f, 1f, ((TimerActor)this.owner).getZ() / (((TimerActor)this.owner).scale));
         CityManager.getInstance().homeCity.addEntity(((TimerActor)this.owner).rightChild);
