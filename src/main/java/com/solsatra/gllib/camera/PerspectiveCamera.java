@@ -10,7 +10,7 @@ public class PerspectiveCamera extends Camera {
     public float targetX;
     public float targetY;
     public float targetZ;
-    public float fov2;
+    public float fovDegrees;
 
     private Vector3 forward = new Vector3();
     private Vector3 right = new Vector3();
@@ -41,7 +41,7 @@ public class PerspectiveCamera extends Camera {
         targetX = 0.0f;
         targetY = 0.0f;
         targetZ = 0.0f;
-        fov2 = fov;
+        fovDegrees = fov;
         // aspect and zoom become the t and b depth terms of the projection in update(), not a
         // ratio.
         aspect = tanHalfFov;
@@ -197,7 +197,7 @@ public class PerspectiveCamera extends Camera {
             }
 
             // Perspective projection matrix
-            float c = 1.0f / (float) Math.tan(fov2 * (Math.PI / 360.0));
+            float c = 1.0f / (float) Math.tan(fovDegrees * (Math.PI / 360.0));
             float r = -fov;
             float t = aspect;
             float b = zoom;
@@ -375,12 +375,12 @@ public class PerspectiveCamera extends Camera {
 
     public final void setFov(float newFov) {
         // Applied at the next update(), not immediately.
-        fov2 = newFov;
+        fovDegrees = newFov;
         dirty = true;
     }
 
     public final void adjustFov(float delta) {
-        fov2 += delta;
+        fovDegrees += delta;
         dirty = true;
     }
 

@@ -19,7 +19,7 @@ import com.solsatra.gllib.GLLib;
 public final class ConfirmScreen extends SoundControlPanel
 {
     private int mode;
-    private boolean active5;
+    private boolean showing;
     private RewardSlot target;
     
     public ConfirmScreen(final int n, final short[][] array) {
@@ -32,8 +32,8 @@ public final class ConfirmScreen extends SoundControlPanel
     }
     
     public final void setup(final RewardSlot target, final int mode) {
-        // active5 gates the per-frame refresh in update and is cleared again in resume.
-        this.active5 = true;
+        // showing gates the per-frame refresh in update and is cleared again in resume.
+        this.showing = true;
         this.target = target;
         this.mode = mode;
         this.onBack();
@@ -74,9 +74,9 @@ public final class ConfirmScreen extends SoundControlPanel
     
     @Override
     public final void resume() {
-        // Clearing active5 stops update from refreshing a closed dialog. The sound plays at the
+        // Clearing showing stops update from refreshing a closed dialog. The sound plays at the
         // horizontal screen centre.
-        this.active5 = false;
+        this.showing = false;
         SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
         super.resume();
     }
@@ -158,7 +158,7 @@ public final class ConfirmScreen extends SoundControlPanel
     public final void update(final int n, final int n2, final int n3) {
         // Only mode 2 counts down. When the cooldown reaches zero the dialog closes itself;
         // otherwise the time and price are rebuilt every frame.
-        if (this.mode == 2 && this.active5) {
+        if (this.mode == 2 && this.showing) {
             final long remainingCooldown = this.target.getRemainingCooldown();
             if (remainingCooldown <= 0L) {
                 this.resume();

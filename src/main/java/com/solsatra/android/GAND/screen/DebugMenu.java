@@ -645,7 +645,7 @@ public final class DebugMenu extends GroupNode {
 		}
 		case 113: {
 			CityManager.getInstance().cityView.adjustFov(-0.5f);
-			this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
+			this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fovDegrees));
 			break;
 		}
 		case 114: {
@@ -657,7 +657,7 @@ public final class DebugMenu extends GroupNode {
 		}
 		case 115: {
 			CityManager.getInstance().cityView.adjustFov(0.5f);
-			this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
+			this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fovDegrees));
 			break;
 		}
 		case 116: {
@@ -718,7 +718,7 @@ public final class DebugMenu extends GroupNode {
 		this.getButton(116).setText("FOV/ZOOM");
 		this.getLabel(107).setText("Zoom min: " + String.format("%.1f", CameraController.zoomMin));
 		this.getLabel(108).setText("Zoom max: " + String.format("%.1f", CameraController.zoomMax));
-		this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fov2));
+		this.getLabel(109).setText("FOV: " + Float.toString(CityManager.getInstance().cityView.fovDegrees));
 		this.getButton(4).setText("X");
 		this.getButton(40).setText("Minigame");
 		this.getButton(32).setText("Fill In City");

@@ -50,7 +50,7 @@ public final class MainMenu
      * of 3.
      */
     private static int launchThreshold = 3;
-    private boolean active2 = true;
+    private boolean entered = true;
     boolean showInfo = false;
     private boolean showExtras = true;
     private boolean showMain = true;
@@ -159,7 +159,7 @@ public final class MainMenu
     public final void resume() {
         // openCount acts as a 0/1 open marker. onBack opens only from 0, and this closes only from
         // above 0 while the screen is entered.
-        if (openCount > 0 && active2) {
+        if (openCount > 0 && entered) {
             openCount = 0;
             onClose();
         }
@@ -260,7 +260,7 @@ public final class MainMenu
     public final void onBack() {
         // Opens only once, and never while the offline store is running. Labels are refreshed on
         // every call.
-        if (openCount == 0 && active2 && !OfflineStoreScreen.getInstance().running) {
+        if (openCount == 0 && entered && !OfflineStoreScreen.getInstance().running) {
             openCount++;
             onOpen();
         }
@@ -315,10 +315,10 @@ public final class MainMenu
     @Override
     public final void onEnter2() {
         // Reopens on re-entry only if the menu had been opened before leaving.
-        if (!active2 && openCount > 0) {
+        if (!entered && openCount > 0) {
             onOpen();
         }
-        active2 = true;
+        entered = true;
         LayerManager.getInstance().resumeVisible();
         refreshAll();
     }
@@ -326,11 +326,11 @@ public final class MainMenu
     @Override
     public final void onLeave() {
         // Leaving closes an open menu but keeps openCount, so onEnter2 can reopen it.
-        if (active2 && openCount > 0) {
+        if (entered && openCount > 0) {
             onClose();
         }
         LayerManager.getInstance().pauseVisible();
-        active2 = false;
+        entered = false;
     }
 
     @Override

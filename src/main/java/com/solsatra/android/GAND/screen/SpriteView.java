@@ -22,7 +22,7 @@ public class SpriteView extends GuiElement
     private static PerspectiveCamera sSharedTransform;
     Skeleton model;
     private boolean dirty;
-    private Vec3 scale2;
+    private Vec3 fitScale;
     boolean flagA;
     boolean flagB;
     private int modelPart;
@@ -36,7 +36,7 @@ public class SpriteView extends GuiElement
     
     public SpriteView(final int n, final short[] array) {
         super(n, array);
-        this.scale2 = new Vec3(1.0f, 1.0f, 1.0f);
+        this.fitScale = new Vec3(1.0f, 1.0f, 1.0f);
         this.flagA = false;
         this.flagB = false;
         this.modelPart = -1;
@@ -102,20 +102,20 @@ public class SpriteView extends GuiElement
         // overrides setZoom.
         if (this.needsRefresh || this.dirty) {
             final float maxRatio = maxRatio(this.prevKeys, this.curKeys);
-            this.scale2.set(maxRatio, maxRatio, maxRatio);
+            this.fitScale.set(maxRatio, maxRatio, maxRatio);
             this.dirty = false;
         }
         final float scale = CityManager.getInstance().renderer.getScale();
-        skeleton.setScale(this.scale2.x * scale * this.scaleFactor, this.scale2.y * scale * this.scaleFactor, this.scale2.z * scale * this.scaleFactor);
+        skeleton.setScale(this.fitScale.x * scale * this.scaleFactor, this.fitScale.y * scale * this.scaleFactor, this.fitScale.z * scale * this.scaleFactor);
         // The screen point is unprojected to world space. Subtracting the bounds center times the
         // scale centers the model on it.
         final float[] unproject = SpriteView.sSharedTransform.unproject((this.getX() + n2) * scale, scale * (this.getY() + n3));
         if (this.bottomAnchored) {
             final float[] array = unproject;
             final int n4 = 1;
-            array[n4] -= (this.curKeys[1] + this.curKeys[4]) / 2.0f * this.scale2.y;
+            array[n4] -= (this.curKeys[1] + this.curKeys[4]) / 2.0f * this.fitScale.y;
         }
-        skeleton.setPosition(unproject[0] - (this.curKeys[0] + this.curKeys[3]) / 2.0f * this.scale2.x, unproject[1], 0.0f);
+        skeleton.setPosition(unproject[0] - (this.curKeys[0] + this.curKeys[3]) / 2.0f * this.fitScale.x, unproject[1], 0.0f);
         // zOffset is added here and subtracted after drawing, so the skeleton's Z is unchanged
         // afterwards.
         skeleton.setPositionZ(skeleton.translation.values[2] + this.zOffset);
@@ -190,9 +190,9 @@ public class SpriteView extends GuiElement
     
     @Override
     public final void setZoom(final float n) {
-        this.scale2.x = n;
-        this.scale2.y = n;
-        this.scale2.z = n;
+        this.fitScale.x = n;
+        this.fitScale.y = n;
+        this.fitScale.z = n;
     }
     
     static {
