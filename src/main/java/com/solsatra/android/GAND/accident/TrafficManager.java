@@ -91,7 +91,7 @@ public final class TrafficManager {
     }
 
     /**
-     * The walker is added to the city before it gets its random side and leaves the tile. paused4
+     * The walker is added to the city before it gets its random side and leaves the tile. blocked
      * is computed from the direction argument, not from the random side chosen here.
      */
     private synchronized Walker createPedestrian(BoardTile tile, int direction) {
@@ -113,7 +113,7 @@ public final class TrafficManager {
         int sideIdx = MathUtil.randomIntInRange(0, 4);
         walker.setDirection(GameConfig.sideIndices[sideIdx]);
         walker.moveOffTile(tile);
-        walker.paused4 = isBlocked(tile, direction);
+        walker.blocked = isBlocked(tile, direction);
         return walker;
     }
 
@@ -138,7 +138,7 @@ public final class TrafficManager {
         int sideIdx = MathUtil.randomIntInRange(0, 4);
         walker.setDirection(GameConfig.sideIndices[sideIdx]);
         walker.moveOffTile(tile);
-        walker.paused4 = isBlocked(tile, direction);
+        walker.blocked = isBlocked(tile, direction);
         return walker;
     }
 

@@ -43,7 +43,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 
 	// -- Instance fields ----------------------------------------------------
 	/** Alpha value animated by a tween, applied to the sprites. */
-	protected  float[]  alpha2       = { 255.0f };
+	protected  float[]  tweenAlpha   = { 255.0f };
 	/**
 	 * Start and end values for the alpha and size tweens. Each is a one-element array so the tween
 	 * can write into it in place.
@@ -64,7 +64,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 	protected  ScaledSprite          sprite;
 	protected  int            direction;
 	public     boolean        hidden         = false;
-	public     boolean        enabled2       = true;
+	public     boolean        regular        = true;
 	private    NodeRenderer     particles;
 	private    int            minTime        = 700;
 	private    int            maxTime        = 1200;
@@ -312,7 +312,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 		this.animating = true;
 		// Only the alpha tween has this skill as its listener, so onComplete fires once per
 		// animation and not once for each tween.
-		GeomUtil.startTweenArrays(this.alpha2, this.alphaTarget, 0, this.animationTicks, 0.0f, this);
+		GeomUtil.startTweenArrays(this.tweenAlpha, this.alphaTarget, 0, this.animationTicks, 0.0f, this);
 		GeomUtil.startTweenArrays(this.sizeStart, this.sizeEnd, 0, this.animationTicks, 0.0f, null);
 	}
 
@@ -582,12 +582,12 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 			this.finished = false;
 			this.animating = false;
 			this.sizeStart[0] = this.baseSize;
-			this.alpha2[0] = 255.0f;
+			this.tweenAlpha[0] = 255.0f;
 			if (this.sprite != null) {
-				this.sprite.tint = (int) this.alpha2[0];
+				this.sprite.tint = (int) this.tweenAlpha[0];
 			}
 			if (this.glow != null) {
-				this.glow.tint = (int) this.alpha2[0];
+				this.glow.tint = (int) this.tweenAlpha[0];
 			}
 		}
 	}

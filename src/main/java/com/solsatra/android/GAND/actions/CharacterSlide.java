@@ -168,9 +168,9 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
         if (tweenB != null) {
             tweenB.finished = false;
         }
-        // Fades from alpha2 to alphaTarget over 1000. When it ends, onComplete reports the phase
+        // Fades from tweenAlpha to alphaTarget over 1000. When it ends, onComplete reports the phase
         // with false.
-        tweenC = GeomUtil.startTweenArrays(alpha2, alphaTarget, 0, 1000, 0, this);
+        tweenC = GeomUtil.startTweenArrays(tweenAlpha, alphaTarget, 0, 1000, 0, this);
         removeGlow();
         setState(CHAR_FADING);
         // The state is already CHAR_FADING here, so this call cannot start a slide.
@@ -185,7 +185,7 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
         setPositionXY(posCurrent.x, posCurrent.y);
 
         // restore alpha means to undo fading
-        alpha2[0] = 255.0F;
+        tweenAlpha[0] = 255.0F;
         sprite.tint = 255;
         setState(CHAR_STOPPED);
     }
@@ -220,7 +220,7 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
 
         // update alpha tween if on fading phase
         if (state == CHAR_FADING) {
-            sprite.tint = (int) alpha2[0];
+            sprite.tint = (int) tweenAlpha[0];
         }
     }
 

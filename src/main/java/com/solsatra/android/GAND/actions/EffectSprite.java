@@ -114,7 +114,7 @@ implements TimerCallback {
     @Override
     public final void select(int delta) {
         if (this.animating) {
-            this.shadow.tint = (int)this.alpha2[0];
+            this.shadow.tint = (int)this.tweenAlpha[0];
         }
         // Screen bounds follow the view and are only recomputed when it changed.
         if (CityManager.getInstance().cityView.viewDirty) {

@@ -31,7 +31,7 @@ public final class GridPiece extends BaseSkill {
     private ArrayList<BoardTile> reachableTiles = new ArrayList<BoardTile>();
     private ArrayList<Integer> reachableDirs = new ArrayList<Integer>();
     private BoardTile targetTile;
-    private int direction2;
+    private int moveDirection;
     public Tween moveTween;
     public Tween turnTween;
     private Vec3 position = new Vec3();
@@ -41,7 +41,7 @@ public final class GridPiece extends BaseSkill {
     private int stepCount;
     private int moveDuration;
     private boolean moving = false;
-    public boolean paused2;
+    public boolean halted;
 
     public GridPiece() {
         super(7);
@@ -98,13 +98,13 @@ public final class GridPiece extends BaseSkill {
 
     @Override
     public final void select(int deltaMs) {
-        // While paused2 is set, neither the position, the spin nor the animations advance.
-        if (!this.paused2) {
+        // While halted is set, neither the position, the spin nor the animations advance.
+        if (!this.halted) {
         super.select(deltaMs);
         this.mainLayer.updateAnimations(deltaMs);
         TileMap homeMap = CityManager.getInstance().homeCity.tileMap;
         BoardTile originTile = this.currentTile();
-        BoardTile nextTile = homeMap.getTileAround(originTile, this.direction2);
+        BoardTile nextTile = homeMap.getTileAround(originTile, this.moveDirection);
         float height = this.position.z;
         // jump arc while hopping over blocked tiles
         if (this.moving) {
@@ -149,7 +149,7 @@ public final class GridPiece extends BaseSkill {
             // Skips every consecutive done or captured tile in the same direction. Two blocked
             // tiles then a free one give stepCount 3 and a 600 ms hop.
             while (this.targetTile.isMarkedDone() || this.targetTile.isCaptured()) {
-                this.targetTile = homeMap.getTileAround(this.targetTile, this.direction2);
+                this.targetTile = homeMap.getTileAround(this.targetTile, this.moveDirection);
                 ++this.stepCount;
             }
             this.syncTargetPosition();
@@ -170,7 +170,7 @@ public final class GridPiece extends BaseSkill {
                         this.moveTween.finished = false;
                         this.moveTween = null;
                     }
-                    int dir = TileMap.opposite(this.direction2);
+                    int dir = TileMap.opposite(this.moveDirection);
                     this.targetTile = homeMap.getTileAround(originTile, dir);
                     this.stepCount = 1;
                     if (!this.targetTile.isEnabled()) {
@@ -203,9 +203,9 @@ public final class GridPiece extends BaseSkill {
                         }
                     }
                     this.syncTargetPosition();
-                    this.angleFrom[0] = ANGLES[this.direction2];
-                    this.direction2 = dir;
-                    this.angleTo[0] = ANGLES[this.direction2];
+                    this.angleFrom[0] = ANGLES[this.moveDirection];
+                    this.moveDirection = dir;
+                    this.angleTo[0] = ANGLES[this.moveDirection];
                     // Turns take 10 ms per degree; going from 45 to 225 takes 1800 ms. With no
                     // angle change, no turn tween starts.
                     int angleDelta = (int)Math.abs(this.angleTo[0] - this.angleFrom[0]);
@@ -234,11 +234,11 @@ public final class GridPiece extends BaseSkill {
             BoardTile originTile = this.currentTile();
             if (this.moving) {
                 this.moving = false;
-                this.targetTile = homeMap.getTileAround(originTile, this.direction2);
+                this.targetTile = homeMap.getTileAround(originTile, this.moveDirection);
                 this.stepCount = 1;
                 if (this.targetTile.isEnabled()) {
                     while (this.targetTile.isMatchable()) {
-                        this.targetTile = homeMap.getTileAround(this.targetTile, this.direction2);
+                        this.targetTile = homeMap.getTileAround(this.targetTile, this.moveDirection);
                         ++this.stepCount;
                     }
                 } else {
@@ -281,13 +281,13 @@ public final class GridPiece extends BaseSkill {
                     ++this.stepCount;
                 }
                 this.syncTargetPosition();
-                if (this.direction2 == dir) {
+                if (this.moveDirection == dir) {
                     this.moveTween = GeomUtil.startTweenCallback(this.position, this.targetPosition, 0, this.stepCount * 2500, 0.0f, this);
                     return;
                 }
-                this.angleFrom[0] = ANGLES[this.direction2];
-                this.direction2 = dir;
-                this.angleTo[0] = ANGLES[this.direction2];
+                this.angleFrom[0] = ANGLES[this.moveDirection];
+                this.moveDirection = dir;
+                this.angleTo[0] = ANGLES[this.moveDirection];
                 this.turnTween = GeomUtil.startTweenObjects(this.angleFrom, this.angleTo, 3, 0, Math.abs(this.angleTo[0] - this.angleFrom[0]) * 10.0f, 0.0f, this);
             } else {
                 // Target still matchable: update starts the next walk once no tween is running.
@@ -331,8 +331,8 @@ public final class GridPiece extends BaseSkill {
                 this.targetTile = homeMap.getTileAround(this.targetTile, dir);
                 ++this.stepCount;
             }
-            this.direction2 = dir;
-            this.angleFrom[0] = ANGLES[this.direction2];
+            this.moveDirection = dir;
+            this.angleFrom[0] = ANGLES[this.moveDirection];
             this.scaleLayer(this.angleFrom[0]);
             this.syncTargetPosition();
             this.moveTween = GeomUtil.startTweenCallback(this.position, this.targetPosition, 0, this.stepCount * 2500, 0.0f, this);

@@ -41,7 +41,7 @@ public final class OrbitSkill extends BaseSkill {
 	public final void select(int deltaMs) {
 		this.updateVisibility();
 		if (this.animating) {
-			this.mainLayer.alpha = (int) this.alpha2[0];
+			this.mainLayer.alpha = (int) this.tweenAlpha[0];
 		}
 		// Turns 80 degrees per second and wraps at 360. A 50 ms tick adds 4 degrees.
 		float layerAngle = (this.getLayerDepth() + 80.0f * deltaMs / 1000.0f) % 360.0f;

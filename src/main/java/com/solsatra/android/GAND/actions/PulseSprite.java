@@ -67,7 +67,7 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
             baseZ = (int)(baseZ + tile.link.getNodePosition(7)[2]);
         }
         if (this.animating) {
-            this.mainLayer.alpha = (int)this.alpha2[0];
+            this.mainLayer.alpha = (int)this.tweenAlpha[0];
         }
         // Spins at 80 degrees per second, kept within 0..360. For example, dt=16 advances 1.28
         // degrees.

@@ -125,7 +125,7 @@ public final class SelectionMarker extends BaseSkill {
             case ST_ANIM -> {
                 NodeRenderer mob = mainLayer;
                 Skeleton mdl = mob.node;
-                mob.alpha = (int) alpha2[0];
+                mob.alpha = (int) tweenAlpha[0];
                 // During the rise only z changes: x and y are kept and z follows the tweened
                 // targetX[0].
                 mob.translate(mdl.translation.values[0], mdl.translation.values[1], targetX[0]);
@@ -145,8 +145,8 @@ public final class SelectionMarker extends BaseSkill {
             }
 
             case ST_GLOW -> {
-                mainLayer.alpha = (int) alpha2[0];
-                glow.tint = (int) alpha2[0];
+                mainLayer.alpha = (int) tweenAlpha[0];
+                glow.tint = (int) tweenAlpha[0];
             }
         }
     }
@@ -229,10 +229,10 @@ public final class SelectionMarker extends BaseSkill {
         // twRise is kept so onComplete can tell the landing from other completions.
         twRise = GeomUtil.startTweenArrays(targetX, targetY, 0, 300.0F, 0.0F, this);
         // start alpha tween
-        alpha2[0] = 0.0F;
+        tweenAlpha[0] = 0.0F;
         alphaTarget[0] = 255.0F;
-        mob.alpha = (int) alpha2[0];
-        GeomUtil.startTweenArrays(alpha2, alphaTarget, 0, 300.0F, 0.0F, null);
+        mob.alpha = (int) tweenAlpha[0];
+        GeomUtil.startTweenArrays(tweenAlpha, alphaTarget, 0, 300.0F, 0.0F, null);
 
         queueOwnTargets();
         state = ST_ANIM;

@@ -30,9 +30,9 @@ public final class TimedSkill extends BaseSkill implements TimerCallback {
 		if (this.animating && this.active) {
 			// A glow exists only once setActive(true) has spawned it, and onAnimationEnd clears
 			// active before removing it.
-			this.sprite.tint = (int) this.alpha2[0];
+			this.sprite.tint = (int) this.tweenAlpha[0];
 			if (this.glow != null) {
-				this.glow.tint = (int) this.alpha2[0];
+				this.glow.tint = (int) this.tweenAlpha[0];
 			}
 		}
 
@@ -107,9 +107,9 @@ public final class TimedSkill extends BaseSkill implements TimerCallback {
 	public final void setActiveFlag(boolean flag) {
 		super.setActiveFlag(flag);
 		if (flag == true) {
-			this.alpha2[0] = 255.0f;
+			this.tweenAlpha[0] = 255.0f;
 			if (this.sprite != null) {
-				this.sprite.tint = (int) this.alpha2[0];
+				this.sprite.tint = (int) this.tweenAlpha[0];
 			}
 		}
 	}

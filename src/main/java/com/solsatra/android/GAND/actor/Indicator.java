@@ -23,7 +23,7 @@ public final class Indicator extends GameEntity {
     public MovingPiece animation;
     int phase = -1;
     public int delay = 112;
-    public boolean visible3 = true;
+    public boolean shown = true;
     /**
      * Set by BonusLaunchScene once its swing comes back to rest; its ball sprite is drawn only then.
      */
@@ -32,9 +32,9 @@ public final class Indicator extends GameEntity {
     @Override
     public final void updateEntity() {
 
-        // Drawn while visible3 is set, unless phase is 1 and the animation is absent or on its
+        // Drawn while shown is set, unless phase is 1 and the animation is absent or on its
         // track.
-        if (this.visible3 && (this.phase != 1 || this.animation != null && !this.animation.onTrack)) {
+        if (this.shown && (this.phase != 1 || this.animation != null && !this.animation.onTrack)) {
             RenderLayers.addDrawable(this.mainLayer, this.delay);
         }
     }
@@ -44,7 +44,7 @@ public final class Indicator extends GameEntity {
     }
 
     /**
-     * A fresh renderer with phase 0 is drawn whenever visible3 is set.
+     * A fresh renderer with phase 0 is drawn whenever shown is set.
      */
     public final void reset() {
         this.mainLayer = new NodeRenderer();

@@ -54,7 +54,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	private static float tmpValues[] = new float[4];
 	public static boolean creatingSprite;
 
-	public boolean paused3;
+	public boolean halted;
 	public DirectionChooser slotChooser;
 	/**
 	 Told when the piece's countdown state starts and ends (CountdownBehavior); a stage's handler
@@ -86,7 +86,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	 */
 	private int fadeDuration;
 
-	public ShadowBox animator2;
+	public ShadowBox shadowBox;
 	public boolean specialPiece;
 	private float rotationCenterDiffZ;
 	public BoardTile currentPiece;
@@ -754,9 +754,9 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		}
 	}
 
-	public void setPaused2(boolean paused2)
+	public void setHalted(boolean halted)
 	{
-		this.paused3 = paused2;
+		this.halted = halted;
 	}
 
 	protected void setState(int stat)
@@ -817,7 +817,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public void updateState(int deltaTime)
 	{
-		if (paused3)
+		if (halted)
 		{
 			return;
 		}
@@ -1114,7 +1114,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		{
 			rotationSpeed = 90.0f;
 		}
-		animator2 = new ShadowBox(this);
+		shadowBox = new ShadowBox(this);
 		mainLayer = layer;
 		initialFadeIn = true;
 		fadeDuration = 1000;

@@ -34,7 +34,7 @@ public final class Walker extends GameEntity {
     public int frame = 0;
     public int speed = 1;
     public boolean dead;
-    public boolean paused4;
+    public boolean blocked;
     public boolean busy;
     public int prevFrame = 0;
     private IdleTimer moveState;

@@ -111,7 +111,7 @@ public final class HomingShotTask extends DefaultTask {
 		((MatchController) super.getHost()).playInAnimations();
 		for (int i = 0; i < this.owner.getExtraElements().size(); i++) {
 			MovingPiece p = (MovingPiece) this.owner.getExtraElements().get(i);
-			p.setPaused2(false);
+			p.setHalted(false);
 		}
 	}
 

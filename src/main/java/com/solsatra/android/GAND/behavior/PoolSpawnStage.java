@@ -117,18 +117,18 @@ public final class PoolSpawnStage extends BaseBehavior
     {
         EffectSequence node = this.pool.remove(MathUtil.randomIntInRange(0, this.pool.size()));
 
-        // Special items get the fixed sprite and enabled2 false. Regular items use the owner's
-        // bounds and enabled2 true.
+        // Special items get the fixed sprite and regular false. Regular items use the owner's
+        // bounds and regular true.
         if (this.specialEnabled && MathUtil.randomIntInRange(0, 100) < 50)
         {
             Sprite spd = new Sprite(this.specialType, this.specialValue, new Vec3());
             node.render(spd);
-            node.enabled2 = false;
+            node.regular = false;
         } else
         {
             Sprite spd = this.owner.createMarker();
             node.render(spd);
-            node.enabled2 = true;
+            node.regular = true;
         }
         node.setActive(true);
         return node;
@@ -162,7 +162,7 @@ public final class PoolSpawnStage extends BaseBehavior
             EffectSequence effect = (EffectSequence) entity;
             PoolSpawnStage.recycle(effect);
             // Hitting a regular item speeds spawning up, a special one slows it back down
-            if (effect.enabled2)
+            if (effect.regular)
             {
                 if (this.spawnInterval > 60L)
                 {

@@ -39,7 +39,7 @@ public final class RouteTask extends DefaultTask implements DirectionChooser {
 		// The route ends one cell early, at the second-to-last cell. This needs at least two
 		// cells; the table gives 8.
 		if (this.focusTarget.currentPiece == this.routeCells.get(this.routeCells.size() - 2)) {
-			this.focusTarget.setPaused2(true);
+			this.focusTarget.setHalted(true);
 			this.owner.setState(new IdleStage());
 		}
 	}

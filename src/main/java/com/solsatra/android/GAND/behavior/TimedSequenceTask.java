@@ -75,7 +75,7 @@ public class TimedSequenceTask extends DefaultTask {
 								host.enqueue(skill);
 							}
 							this.pendingCells.clear();
-							piece.setPaused2(true);
+							piece.setHalted(true);
 							doneStage = true;
 						}
 					}

@@ -76,7 +76,7 @@ public class ActorBehavior extends BaseActionState {
 			RenderLayers.addDrawable(((MovingPiece) owner).mainLayer, 79 + owner.entityId);
 			if (((MovingPiece) owner).specialPiece
 					&& DeviceProfile.lightingEnabled) {
-				RenderLayers.addDrawable(((MovingPiece) owner).animator2, 106);
+				RenderLayers.addDrawable(((MovingPiece) owner).shadowBox, 106);
 			}
 			if (((MovingPiece) owner).hasShadow) {
 				RenderLayers.addDrawable(((MovingPiece) owner).shadowSprite, 3);

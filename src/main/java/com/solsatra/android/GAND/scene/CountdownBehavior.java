@@ -33,7 +33,7 @@ public final class CountdownBehavior extends ActorBehavior {
 	@Override
 	public final void onEnter() {
 		super.onEnter();
-		getActor().setPaused2(true);
+		getActor().setHalted(true);
 		PathListener listener = getActor().slotListener;
 		if (listener != null) {
 			listener.onPathStart();
@@ -43,7 +43,7 @@ public final class CountdownBehavior extends ActorBehavior {
 	@Override
 	public final void onExit() {
 		super.onExit();
-		getActor().setPaused2(false);
+		getActor().setHalted(false);
 		// Removal happens on any exit, not just when the timer runs out.
 		if (stopOnEnd) {
 			getActor().startRemoval();

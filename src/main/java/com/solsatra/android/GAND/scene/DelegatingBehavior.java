@@ -22,6 +22,6 @@ public final class DelegatingBehavior extends ActorBehavior {
 
 	@Override
 	public final void onExit() {
-		getActor().setPaused2(false);
+		getActor().setHalted(false);
 	}
 }

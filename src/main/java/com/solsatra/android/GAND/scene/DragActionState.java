@@ -18,8 +18,8 @@ public final class DragActionState extends TimedActionState {
     public int phaseTwoDuration;
     public Vec3 targetPoint = new Vec3();
     public Vec3 returnPoint = new Vec3();
-    private Tween phaseOneAnim2;
-    private Tween phaseTwoAnim2;
+    private Tween targetTween;
+    private Tween returnTween;
 
     public DragActionState(GameEntity entity, Vec3 origin) {
         super(entity);
@@ -32,13 +32,13 @@ public final class DragActionState extends TimedActionState {
      * Drops both extra tweens so their completions no longer match in onComplete.
      */
     private void resetPhases() {
-        if (phaseOneAnim2 != null) {
-            phaseOneAnim2.finished = false;
-            phaseOneAnim2 = null;
+        if (targetTween != null) {
+            targetTween.finished = false;
+            targetTween = null;
         }
-        if (phaseTwoAnim2 != null) {
-            phaseTwoAnim2.finished = false;
-            phaseTwoAnim2 = null;
+        if (returnTween != null) {
+            returnTween.finished = false;
+            returnTween = null;
         }
         phaseActive = false;
     }
@@ -61,7 +61,7 @@ public final class DragActionState extends TimedActionState {
         ((ParticleSkill) super.getBehaviorOwner()).spawnSparks(16);
         phaseActive = true;
         // phaseOneDuration must be set before phase one finishes.
-        phaseOneAnim2 = GeomUtil.startTweenCallback(originPoint, targetPoint, 0, phaseOneDuration, 0.0F, this);
+        targetTween = GeomUtil.startTweenCallback(originPoint, targetPoint, 0, phaseOneDuration, 0.0F, this);
     }
 
     @Override
@@ -79,12 +79,12 @@ public final class DragActionState extends TimedActionState {
     public final void onComplete(Tween anim) {
         // Identity comparison tells the two extra tweens apart; any other tween goes to the base
         // handling.
-        if (phaseOneAnim2 == anim) {
-            phaseOneAnim2 = null;
+        if (targetTween == anim) {
+            targetTween = null;
             phaseActive = true;
-            phaseTwoAnim2 = GeomUtil.startTweenCallback(originPoint, returnPoint, 0, phaseTwoDuration, 0.0F, this);
-        } else if (phaseTwoAnim2 == anim) {
-            phaseTwoAnim2 = null;
+            returnTween = GeomUtil.startTweenCallback(originPoint, returnPoint, 0, phaseTwoDuration, 0.0F, this);
+        } else if (returnTween == anim) {
+            returnTween = null;
             GameStage stage = owner.getHost();
             // The owner may have no host, in which case nothing is notified.
             if (stage != null) {

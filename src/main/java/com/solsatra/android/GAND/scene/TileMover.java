@@ -118,15 +118,15 @@ public final class TileMover extends BaseActionState
         int x = this.targetTile.coords[2];
         final int directionIndex = directionIndex(this.currentTile.coords[2], this.currentTile.coords[3], this.targetTile.coords[2], this.targetTile.coords[3]);
         this.actor.setDirection(directionIndex(this.currentTile.coords[2], this.currentTile.coords[3], this.targetTile.coords[2], this.targetTile.coords[3]));
-        // paused4 selects which of the two lane offsets below applies.
-        this.actor.paused4 = TrafficManager.getInstance().isBlocked(this.currentTile, directionIndex);
+        // blocked selects which of the two lane offsets below applies.
+        this.actor.blocked = TrafficManager.getInstance().isBlocked(this.currentTile, directionIndex);
         // Offset the destination inside the tile depending on heading and lane
         if (this.isDirectionFree(this.targetTile, directionIndex)) {
             // Each offset is 32 units along one axis. For example, target coords (100, 200) with
-            // heading 0 and paused4 false give a destination of (132, 200).
+            // heading 0 and blocked false give a destination of (132, 200).
             switch (directionIndex) {
                 case 1: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         x -= 32;
                         break;
                     }
@@ -134,7 +134,7 @@ public final class TileMover extends BaseActionState
                     break;
                 }
                 case 0: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         y += 32;
                         break;
                     }
@@ -142,7 +142,7 @@ public final class TileMover extends BaseActionState
                     break;
                 }
                 case 3: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         x += 32;
                         break;
                     }
@@ -150,7 +150,7 @@ public final class TileMover extends BaseActionState
                     break;
                 }
                 case 2: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         y -= 32;
                         break;
                     }
@@ -165,7 +165,7 @@ public final class TileMover extends BaseActionState
             this.isSpecialTile = this.targetTile.isBonusSlot();
             switch (directionIndex) {
                 case 1: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         if (this.isSpecialTile) {
                             y -= 16;
                             x -= 16;
@@ -183,7 +183,7 @@ public final class TileMover extends BaseActionState
                     break;
                 }
                 case 0: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         if (this.isSpecialTile) {
                             y += 16;
                             x -= 16;
@@ -201,7 +201,7 @@ public final class TileMover extends BaseActionState
                     break;
                 }
                 case 3: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         if (this.isSpecialTile) {
                             y += 16;
                             x += 16;
@@ -219,7 +219,7 @@ public final class TileMover extends BaseActionState
                     break;
                 }
                 case 2: {
-                    if (this.actor.paused4) {
+                    if (this.actor.blocked) {
                         if (this.isSpecialTile) {
                             y -= 16;
                             x += 16;
@@ -334,13 +334,13 @@ public final class TileMover extends BaseActionState
                         int x = this.targetTile.coords[2];
                         final int directionIndex = directionIndex(this.currentTile.coords[2], this.currentTile.coords[3], this.targetTile.coords[2], this.targetTile.coords[3]);
                         this.actor.setDirection(directionIndex(this.currentTile.coords[2], this.currentTile.coords[3], this.targetTile.coords[2], this.targetTile.coords[3]));
-                        this.actor.paused4 = TrafficManager.getInstance().isBlocked(this.currentTile, directionIndex);
+                        this.actor.blocked = TrafficManager.getInstance().isBlocked(this.currentTile, directionIndex);
                         // These are the same lane offsets as in pickTargetTile, except that no
                         // 16-unit offset is applied for bonus slots.
                         if (this.isDirectionFree(this.targetTile, directionIndex)) {
                             switch (directionIndex) {
                                 case 1: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         x -= 32;
                                         break;
                                     }
@@ -348,7 +348,7 @@ public final class TileMover extends BaseActionState
                                     break;
                                 }
                                 case 0: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         y += 32;
                                         break;
                                     }
@@ -356,7 +356,7 @@ public final class TileMover extends BaseActionState
                                     break;
                                 }
                                 case 3: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         x += 32;
                                         break;
                                     }
@@ -364,7 +364,7 @@ public final class TileMover extends BaseActionState
                                     break;
                                 }
                                 case 2: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         y -= 32;
                                         break;
                                     }
@@ -376,7 +376,7 @@ public final class TileMover extends BaseActionState
                         else {
                             switch (directionIndex) {
                                 case 1: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         y -= 32;
                                         break;
                                     }
@@ -384,7 +384,7 @@ public final class TileMover extends BaseActionState
                                     break;
                                 }
                                 case 0: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         x -= 32;
                                         break;
                                     }
@@ -392,7 +392,7 @@ public final class TileMover extends BaseActionState
                                     break;
                                 }
                                 case 3: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         y += 32;
                                         break;
                                     }
@@ -400,7 +400,7 @@ public final class TileMover extends BaseActionState
                                     break;
                                 }
                                 case 2: {
-                                    if (this.actor.paused4) {
+                                    if (this.actor.blocked) {
                                         x += 32;
                                         break;
                                     }

@@ -24,7 +24,7 @@ public class BatchStage extends MatchController {
   public void reset(GameWorld world) {
     for (int i = 0; i < getElements().size(); ++i) {
       MovingPiece element = (MovingPiece) getElements().get(i);
-      element.setPaused2(false);
+      element.setHalted(false);
       element.detached = true;
       element.slotListener = null;
     }
@@ -62,7 +62,7 @@ public class BatchStage extends MatchController {
       for (int idx = 0; count < maxCount; idx = (idx + 1) % size) {
         Unit parent = sources.get(idx);
         MovingPiece element = SpawnManager.getInstance().spawnFromGroup(world, primaryType, parent);
-        element.setPaused2(true);
+        element.setHalted(true);
         units.add(element);
         ++count;
       }

@@ -48,7 +48,7 @@ public class MatchScreen extends MatchController {
         super.switchPhase(event);
         // Switching phase unpauses every moving piece.
         for (int i = 0; i < getElements().size(); i++) {
-            ((MovingPiece) getElements().get(i)).setPaused2(false);
+            ((MovingPiece) getElements().get(i)).setHalted(false);
         }
     }
 

@@ -249,7 +249,7 @@ public class PathPlanner implements DirectionChooser
                     {
                         if (this.unit.destDir == -1)
                         {
-                            if (this.unit.paused3)
+                            if (this.unit.halted)
                                 needRedirect = true;
                             else 
                                 return false;
@@ -427,7 +427,7 @@ public class PathPlanner implements DirectionChooser
         {
             if (isAllowedTile(tile))
             {
-                this.unit.setPaused2(false);
+                this.unit.setHalted(false);
 
                 if (QuestManager.getInstance().getQuestById(30).started)
                 {
@@ -547,7 +547,7 @@ public class PathPlanner implements DirectionChooser
     
     protected boolean isAllowedTile(BoardTile tile)
     {
-        return unit.paused3;
+        return unit.halted;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class PopulateStage extends MatchController {
     int size = getElements().size();
     for (int i = 0; i < size; ++i) {
       MovingPiece element = (MovingPiece) getElements().get(i);
-      element.setPaused2(false);
+      element.setHalted(false);
       element.detached = true;
       element.slotListener = null;
     }
@@ -78,7 +78,7 @@ public final class PopulateStage extends MatchController {
       Unit parent = sources.get(i);
       MovingPiece elem = SpawnManager.getInstance().spawnFromGroup(world, primaryType, parent);
       SelectionMarker marker = (SelectionMarker) elem;
-      marker.setPaused2(true);
+      marker.setHalted(true);
       addElement((GameEntity) marker);
     }
 

@@ -45,14 +45,14 @@ public final class PuzzleScreen extends GameStage {
     public final void update(int diff) {
         super.update(diff);
         TileMap tileMap = CityManager.getInstance().homeCity.tileMap;
-        // For every placed piece, occupants of its tile group that are not flagged paused3 are
+        // For every placed piece, occupants of its tile group that are not flagged halted are
         // paused and given a particle actor.
         for (int i = 0; i < getElements().size(); i++) {
             BoardTile[] ts = tileMap.getTileGroup(tileMap.findOpenTile(((GridPiece) getElements().get(i)).currentTile()));
             for (int j = 0; j < ts.length; j++) {
                 MovingPiece occupant = ts[j].occupant;
-                if (occupant != null && !occupant.paused3) {
-                    occupant.setPaused2(true);
+                if (occupant != null && !occupant.halted) {
+                    occupant.setHalted(true);
                     // The shared ActorManager.instance is replaced by a private manager before the
                     // actor is added, so the new actor never lands in the shared one.
                     if (occupant.particleController == ActorManager.instance) {

@@ -150,7 +150,7 @@ public final class QueueLevel extends MatchScreen {
 		for (int i = 0; i < n; ++i) {
 			MovingPiece piece = (MovingPiece) getElements().get(i);
 			piece.setHost((GameStage) null);
-			piece.setPaused2(false);
+			piece.setHalted(false);
 			piece.rotationSpeed = 90f;
 			piece.changeState(new ActionBehavior(piece));
 		}
@@ -211,7 +211,7 @@ public final class QueueLevel extends MatchScreen {
 			for (int i = 0; i < j; ++i) {
 				Unit base = activeBuildings.get(pick);
 				SpawnManager.getInstance().spawnForGroup(world,
-						base, true).setPaused2(true);
+						base, true).setHalted(true);
 				pick = (pick + 1) % size;
 			}
 			SpawnManager.suppressSpawn = false;

@@ -148,7 +148,7 @@ public final class SpawnStage extends BatchStage {
       int idx = MathUtil.randomIntInRange(0, reserved.size());
       BoardTile tile = reserved.get(idx);
       MovingPiece element = SpawnManager.getInstance().spawnAt(world, primaryType, tile);
-      element.setPaused2(true);
+      element.setHalted(true);
       addElement((GameEntity) element);
       reserved.remove(tile);
     }

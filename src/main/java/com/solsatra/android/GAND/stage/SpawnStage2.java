@@ -50,7 +50,7 @@ public final class SpawnStage2 extends MatchController {
 
     for(i = 0; i < this.getElements().size(); ++i) {
       MovingPiece piece = (MovingPiece)this.getElements().get(i);
-      piece.setPaused2(false);
+      piece.setHalted(false);
       piece.rotationSpeed = 90.0F;
       piece.changeState(new ActionBehavior(piece));
     }
@@ -105,7 +105,7 @@ public final class SpawnStage2 extends MatchController {
       // one piece per removed job, cycling through the active buildings
       for(int spawned = 0; spawned < count; ++spawned) {
         MovingPiece piece = SpawnManager.getInstance().spawnFromGroup(world, this.primaryType, buildings.get(i));
-        piece.setPaused2(true);
+        piece.setHalted(true);
         this.units.add(piece);
         // Buildings are used round-robin: with 5 jobs and 2 buildings, pieces go to buildings 0,
         // 1, 0, 1, 0.
@@ -144,7 +144,7 @@ public final class SpawnStage2 extends MatchController {
       MovingPiece piece = SpawnManager.getInstance().spawnFromGroup(world, this.itemType, spawnPool.get(index));
       spawnPool.remove(index);
       piece.setHost(this);
-      piece.setPaused2(true);
+      piece.setHalted(true);
       this.addExtraElement(piece);
     }
 

@@ -75,9 +75,9 @@ public class TargetLevel extends GameStage {
 			AccidentManager.getInstance().resolveCurrent();
 
 		BaseSkill sq = (BaseSkill) entity;
-		// An enabled skill counts up and any other counts down, never below zero; the element is
+		// A regular skill counts up and any other counts down, never below zero; the element is
 		// always accepted.
-		if (sq.enabled2) {
+		if (sq.regular) {
 			++doneCount;
 		} else if (doneCount > 0)
 			--doneCount;

@@ -203,7 +203,7 @@ public final class TargetScreen extends MatchScreen
          BoardTile tile = DailyReward.pathTiles.get(MathUtil.randomIntInRange(0, DailyReward.pathTiles.size()));
          SpawnManager.getInstance();
          MovingPiece piece = SpawnManager.createPiece(CityManager.getInstance().homeCity, this.primaryType, tile, 2, true);
-         piece.setPaused2(true);
+         piece.setHalted(true);
          this.addElement((GameEntity)piece);
       }
       else
@@ -218,7 +218,7 @@ public final class TargetScreen extends MatchScreen
          // The filtered list must be non-empty for this pick.
          BoardTile tile = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
          MovingPiece piece = SpawnManager.getInstance().spawnAt(city, this.primaryType, tile);
-         piece.setPaused2(true);
+         piece.setHalted(true);
          this.addElement((GameEntity)piece);
       }
 

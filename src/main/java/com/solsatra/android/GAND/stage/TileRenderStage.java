@@ -210,7 +210,7 @@ public final class TileRenderStage extends BatchStage {
         for(int i = 0; i < this.maxCount; ++i) {
             BoardTile tile = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
             MovingPiece piece = SpawnManager.getInstance().spawnAt(this.level2, this.primaryType, tile);
-            piece.setPaused2(true);
+            piece.setHalted(true);
             this.addElement(piece);
             this.reserved.remove(tile);
         }
