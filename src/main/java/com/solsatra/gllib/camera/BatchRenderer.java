@@ -220,10 +220,10 @@ public final class BatchRenderer {
         setBlendFunc(0, false);
 
         currentBatch = new CameraState();
-        currentBatch.stateInt8 = 2;
-        currentBatch.stateInt4 = 3;
-        currentBatch.stateInt2 = 0;
-        currentBatch.stateInt1 = 3;
+        currentBatch.uvComponents = 2;
+        currentBatch.positionComponents = 3;
+        currentBatch.indexCount = 0;
+        currentBatch.strideFloats = 3;
 
         transformStack = new TransformStack(64);
 
@@ -264,7 +264,7 @@ public final class BatchRenderer {
         }
         vertexCount = 0;
         vertexOffset = 0;
-        currentBatch.stateInt2 = 0;
+        currentBatch.indexCount = 0;
     }
 
     // ── Viewport ──
@@ -338,7 +338,7 @@ public final class BatchRenderer {
             vertexTotal += vertexCount;
             vertexCount = 0;
             vertexOffset = 0;
-            currentBatch.stateInt2 = 0;
+            currentBatch.indexCount = 0;
             drawCalls++;
             result = true;
         }
@@ -375,7 +375,7 @@ public final class BatchRenderer {
         int[] bufferIds = null;
 
         // If nothing was recorded, no GL buffers are created and the handle carries null ids.
-        if (currentBatch.stateInt2 > 0) {
+        if (currentBatch.indexCount > 0) {
             bufferIds = new int[2];
             GLES20.glGenBuffers(2, bufferIds, 0);
             int vertexBuf = bufferIds[0];
@@ -383,7 +383,7 @@ public final class BatchRenderer {
             // Sizes are in bytes: floats shift by 2 and shorts by 1. For example 400 floats upload
             // 1600 bytes.
             uploadBuffer(vertexBuf, 34962, vertexOffset << 2, FloatBuffer.wrap(vertexData), 35044);
-            uploadBuffer(indexBuf, 34963, currentBatch.stateInt2 << 1, ShortBuffer.wrap(indexData), 35044);
+            uploadBuffer(indexBuf, 34963, currentBatch.indexCount << 1, ShortBuffer.wrap(indexData), 35044);
         }
 
         // The copied state keeps the layout this recording was written with; drawMeshBatch needs
@@ -443,7 +443,7 @@ public final class BatchRenderer {
         // outline emits line pairs (i-1, i).
         if (filled) {
             setVertex2(off, cx, cy);
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
         }
         for (int i = 0; i <= segments; i++) {
             float angle = (MathUtil.piApprox * sa) / 180.0f;
@@ -452,15 +452,15 @@ public final class BatchRenderer {
             sa += deg2rad;
             // The last step is clamped so the arc ends exactly at the end angle.
             if (sa > ea) sa = ea;
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             if (i > 0) {
                 if (filled) {
-                    indexData[currentBatch.stateInt2++] = (short) vertexCount;
-                    indexData[currentBatch.stateInt2++] = (short) (vertexCount + i);
-                    indexData[currentBatch.stateInt2++] = (short) (vertexCount + i + 1);
+                    indexData[currentBatch.indexCount++] = (short) vertexCount;
+                    indexData[currentBatch.indexCount++] = (short) (vertexCount + i);
+                    indexData[currentBatch.indexCount++] = (short) (vertexCount + i + 1);
                 } else {
-                    indexData[currentBatch.stateInt2++] = (short) (vertexCount + i - 1);
-                    indexData[currentBatch.stateInt2++] = (short) (vertexCount + i);
+                    indexData[currentBatch.indexCount++] = (short) (vertexCount + i - 1);
+                    indexData[currentBatch.indexCount++] = (short) (vertexCount + i);
                 }
             }
         }
@@ -474,15 +474,15 @@ public final class BatchRenderer {
         ensureCapacity(3);
         int off = vertexOffset;
         setVertexFloats3(off, x1, y1, z1);
-        off += currentBatch.stateInt1;
+        off += currentBatch.strideFloats;
         setVertexFloats3(off, x2, y2, z2);
-        setVertexFloats3(off + currentBatch.stateInt1, x3, y3, z3);
-        indexData[currentBatch.stateInt2++] = (short) vertexCount;
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 2);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 3);
+        setVertexFloats3(off + currentBatch.strideFloats, x3, y3, z3);
+        indexData[currentBatch.indexCount++] = (short) vertexCount;
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 3);
         fillDefaultAttrib(3, 0);
-        vertexOffset += currentBatch.stateInt1 * 3;
+        vertexOffset += currentBatch.strideFloats * 3;
         vertexCount += 3;
     }
 
@@ -494,8 +494,8 @@ public final class BatchRenderer {
         // One more than the segment count: every perimeter vertex, with no centre.
         int count = buildArcVertices(x, y, w, h, startAngle, sweepAngle, false) + 1;
         fillDefaultAttrib(count, 0);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, count);
-        vertexOffset += currentBatch.stateInt1 * count;
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, count);
+        vertexOffset += currentBatch.strideFloats * count;
         vertexCount += count;
     }
 
@@ -540,8 +540,8 @@ public final class BatchRenderer {
                 fillDefaultAttrib(2, 2);
                 break;
         }
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 4);
-        vertexOffset += currentBatch.stateInt1 << 2;
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 4);
+        vertexOffset += currentBatch.strideFloats << 2;
     }
 
     // ── Text drawing ──
@@ -676,42 +676,42 @@ public final class BatchRenderer {
         ensureCapacity(6);
         int off = vertexOffset;
         setVertex2(off, x0, y0);
-        off += currentBatch.stateInt1;
+        off += currentBatch.strideFloats;
         setVertex2(off, x1, y1);
-        off += currentBatch.stateInt1;
+        off += currentBatch.strideFloats;
         setVertex2(off, x2, y2);
-        off += currentBatch.stateInt1;
+        off += currentBatch.strideFloats;
         setVertex2(off, x3, y3);
         // Corners run 0-1-2-3 around the quad and make triangles (0,1,3) and (1,2,3).
-        indexData[currentBatch.stateInt2++] = (short) vertexCount;
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 3);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 2);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 3);
+        indexData[currentBatch.indexCount++] = (short) vertexCount;
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 3);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 3);
         vertexCount += 4;
         currentBatch.renderState = texture;
         int texW = texture.texWidth;
         int texH = texture.texHeight;
         // UVs are stored as two 16-bit normalized values in the bits of one float
-        int texOff = vertexOffset + currentBatch.stateInt4;
+        int texOff = vertexOffset + currentBatch.positionComponents;
         // The float is only a carrier for 32 bits: the low 16 hold u scaled to 0..65535 and the
         // high 16 hold v. For example u0 = 64 on a 256-wide texture gives 64 * 65535 / 256 =
         // 16383. Coordinates must lie between 0 and the texture size, so each half fits in 16 bits
         // and never spills into the other. Never do float arithmetic on the stored value.
         int uvPacked = ((((int) u0 * 65535) / texW) | (((((int) v0 * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        texOff += currentBatch.stateInt1;
+        texOff += currentBatch.strideFloats;
         uvPacked = ((((int) u1 * 65535) / texW) | (((((int) v1 * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        texOff += currentBatch.stateInt1;
+        texOff += currentBatch.strideFloats;
         uvPacked = ((((int) u2 * 65535) / texW) | (((((int) v2 * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        texOff += currentBatch.stateInt1;
+        texOff += currentBatch.strideFloats;
         uvPacked = ((((int) u3 * 65535) / texW) | (((((int) v3 * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 4);
-        vertexOffset += currentBatch.stateInt1 << 2;
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 4);
+        vertexOffset += currentBatch.strideFloats << 2;
     }
 
     // ── Drawing ──
@@ -739,27 +739,27 @@ public final class BatchRenderer {
         if ((anchor & 1) != 0) dstX -= width / 2;
         addQuad(dstX, dstY, width, height);
         // UVs are stored as two 16-bit normalized values in the bits of one float
-        int texOff = vertexOffset + currentBatch.stateInt4;
+        int texOff = vertexOffset + currentBatch.positionComponents;
         int uvPacked = (((srcX * 65535) / texW) | ((((srcY * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
         // With four-component vertices the extra float holds this corner's pixel offset inside the
         // quad: width in the low 16 bits, height in the high 16. Going around the quad the corners
         // get (0,0), (w,0), (w,h), (0,h).
-        if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(0);
-        texOff += currentBatch.stateInt1;
+        if (currentBatch.uvComponents == 4) vertexData[texOff + 1] = Float.intBitsToFloat(0);
+        texOff += currentBatch.strideFloats;
         uvPacked = ((((srcX + width) * 65535) / texW) | ((((srcY * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(0 | width);
-        texOff += currentBatch.stateInt1;
+        if (currentBatch.uvComponents == 4) vertexData[texOff + 1] = Float.intBitsToFloat(0 | width);
+        texOff += currentBatch.strideFloats;
         uvPacked = ((((srcX + width) * 65535) / texW) | (((((srcY + height) * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(height << 16 | width);
-        texOff += currentBatch.stateInt1;
+        if (currentBatch.uvComponents == 4) vertexData[texOff + 1] = Float.intBitsToFloat(height << 16 | width);
+        texOff += currentBatch.strideFloats;
         uvPacked = (((srcX * 65535) / texW) | (((((srcY + height) * 65535) / texH) << 16)));
         vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-        if (currentBatch.stateInt8 == 4) vertexData[texOff + 1] = Float.intBitsToFloat(height << 16);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 4);
-        vertexOffset += currentBatch.stateInt1 << 2;
+        if (currentBatch.uvComponents == 4) vertexData[texOff + 1] = Float.intBitsToFloat(height << 16);
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 4);
+        vertexOffset += currentBatch.strideFloats << 2;
     }
 
     public static void drawTexturedPolygon(Texture texture, short[] points) {
@@ -773,30 +773,30 @@ public final class BatchRenderer {
         for (int i = 0; i < points.length; i += 2) {
             // Positions are relative to the first point, while UVs below use the absolute points.
             setVertex2(off, points[i] - points[0], points[i + 1] - points[1]);
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
         }
-        indexData[currentBatch.stateInt2++] = (short) vertexCount;
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 2);
+        indexData[currentBatch.indexCount++] = (short) vertexCount;
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
         // Fan triangulation (0, i-1, i), so the polygon must be convex and have at least three
         // points.
         for (int i = 3; i < vertexCnt; i++) {
-            indexData[currentBatch.stateInt2++] = (short) vertexCount;
-            indexData[currentBatch.stateInt2++] = (short) (vertexCount + i - 1);
-            indexData[currentBatch.stateInt2++] = (short) (vertexCount + i);
+            indexData[currentBatch.indexCount++] = (short) vertexCount;
+            indexData[currentBatch.indexCount++] = (short) (vertexCount + i - 1);
+            indexData[currentBatch.indexCount++] = (short) (vertexCount + i);
         }
         vertexCount += vertexCnt;
         currentBatch.renderState = texture;
         int texW = texture.texWidth;
         int texH = texture.texHeight;
-        int texOff = vertexOffset + currentBatch.stateInt4;
+        int texOff = vertexOffset + currentBatch.positionComponents;
         for (int i = 0; i < points.length; i += 2) {
             int uvPacked = ((((int) points[i] * 65535) / texW) | (((((int) points[i + 1] * 65535) / texH) << 16)));
             vertexData[texOff] = Float.intBitsToFloat(uvPacked);
-            texOff += currentBatch.stateInt1;
+            texOff += currentBatch.strideFloats;
         }
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, vertexCnt);
-        vertexOffset += currentBatch.stateInt1 * vertexCnt;
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, vertexCnt);
+        vertexOffset += currentBatch.strideFloats * vertexCnt;
     }
 
     // ── Camera / Shader ──
@@ -829,7 +829,7 @@ public final class BatchRenderer {
         if (getTransformCount() > 0) applyTransformStack(modelMatrix);
         shader.draw(handle, viewMatrix, modelMatrix, material);
         drawCalls++;
-        vertexTotal += handle.handleState.stateInt2;
+        vertexTotal += handle.handleState.indexCount;
     }
 
     // ── Text ──
@@ -969,41 +969,41 @@ public final class BatchRenderer {
 
     public static final void addBatch(float[] newVertices, short[] newIndices, CameraState batch) {
         CameraState cb = currentBatch;
-        boolean compatible = (batch.stateInt1 == cb.stateInt1)
-                & (batch.stateInt4 == cb.stateInt4)
-                & (batch.stateInt6 == cb.stateInt6)
-                & (batch.stateInt7 == cb.stateInt7)
-                & (batch.stateInt8 == cb.stateInt8)
-                & (batch.stateInt9 == cb.stateInt9)
-                & (batch.stateInt10 == cb.stateInt10)
-                & (batch.stateInt11 == cb.stateInt11)
-                & (batch.stateInt12 == cb.stateInt12)
-                & (batch.stateInt13 == cb.stateInt13)
-                & (batch.stateInt0 == cb.stateInt0);
+        boolean compatible = (batch.strideFloats == cb.strideFloats)
+                & (batch.positionComponents == cb.positionComponents)
+                & (batch.colorOffset == cb.colorOffset)
+                & (batch.normalOffset == cb.normalOffset)
+                & (batch.uvComponents == cb.uvComponents)
+                & (batch.colorComponents == cb.colorComponents)
+                & (batch.uvOffset == cb.uvOffset)
+                & (batch.secondUvOffset == cb.secondUvOffset)
+                & (batch.secondUvComponents == cb.secondUvComponents)
+                & (batch.normalComponents == cb.normalComponents)
+                & (batch.positionOffset == cb.positionOffset);
         // Any layout difference, or an empty batch, adopts a copy of the incoming layout and
         // restarts writing at offset 0. The non-short-circuit & evaluates every comparison.
-        if (!compatible || currentBatch.stateInt2 == 0) {
+        if (!compatible || currentBatch.indexCount == 0) {
             flush();
             currentBatch = batch.copy();
-            currentBatch.stateInt2 = 0;
+            currentBatch.indexCount = 0;
             vertexCount = 0;
             vertexOffset = 0;
         }
         // Uses >= so at least one slot stays free after the copy. Doubling repeats until both
         // arrays fit.
-        while (newIndices.length + currentBatch.stateInt2 >= indexData.length
+        while (newIndices.length + currentBatch.indexCount >= indexData.length
                 || newVertices.length + vertexOffset >= vertexData.length) {
             growBuffers();
         }
         if (!recording) ensureDirectBuffers();
-        int vertexCount_local = newVertices.length / batch.stateInt1;
+        int vertexCount_local = newVertices.length / batch.strideFloats;
         GLLib.arraycopy(newVertices, 0, vertexData, vertexOffset, newVertices.length);
-        transformVertices(vertexData, vertexOffset, batch.stateInt1, vertexCount_local);
+        transformVertices(vertexData, vertexOffset, batch.strideFloats, vertexCount_local);
         if (lightingEnabled) {
-            int stride = batch.stateInt1;
+            int stride = batch.strideFloats;
             float[] lData = vertexData;
-            int attribOffset = batch.stateInt7;
-            // stateInt7 is a byte offset within the vertex; dividing by 4 turns it into a float
+            int attribOffset = batch.normalOffset;
+            // normalOffset is a byte offset within the vertex; dividing by 4 turns it into a float
             // index.
             int off = (attribOffset / 4) + vertexOffset;
             TransformStack ts = transformStack;
@@ -1031,7 +1031,7 @@ public final class BatchRenderer {
             // vertices already in the batch. The cast keeps only 16 bits.
             int index = newIndices[i] + vertexCount;
             GLLib.debugHook();
-            indexData[currentBatch.stateInt2++] = (short) index;
+            indexData[currentBatch.indexCount++] = (short) index;
         }
         vertexOffset += newVertices.length;
         vertexCount += vertexCount_local;
@@ -1057,8 +1057,8 @@ public final class BatchRenderer {
         // Two more than the segment count: the centre plus the extra perimeter vertex.
         int count = buildArcVertices(x, y, w, h, startAngle, sweepAngle, true) + 2;
         fillDefaultAttrib(count, 0);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, count);
-        vertexOffset += currentBatch.stateInt1 * count;
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, count);
+        vertexOffset += currentBatch.strideFloats * count;
         vertexCount += count;
     }
 
@@ -1082,7 +1082,7 @@ public final class BatchRenderer {
 
     public static void drawMeshBatch(GLHandle handle) {
         CameraState batch = handle.handleState;
-        if (batch != null && batch.stateInt2 != 0) {
+        if (batch != null && batch.indexCount != 0) {
             Shader shader = ShaderManager.getShader(batch);
             float[] viewMatrix = camera.getMatrix();
             if (getTransformCount() > 0) {
@@ -1099,7 +1099,7 @@ public final class BatchRenderer {
                 shader.draw(handle, viewMatrix, null, null);
             }
             drawCalls++;
-            vertexTotal += handle.handleState.stateInt2;
+            vertexTotal += handle.handleState.indexCount;
         }
     }
 
@@ -1107,28 +1107,28 @@ public final class BatchRenderer {
     private static void setMode(int newMode, int texCoordComponents) {
         // A change of primitive mode or vertex layout cannot share a batch, so pending geometry is
         // flushed and the blend function is reapplied.
-        if (currentBatch.stateInt3 != newMode || currentBatch.stateInt4 != texCoordComponents) {
+        if (currentBatch.modeFlags != newMode || currentBatch.positionComponents != texCoordComponents) {
             flush();
             setBlendFunc(blendMode, true);
         }
-        currentBatch.stateInt3 = newMode;
-        currentBatch.stateInt4 = texCoordComponents;
-        currentBatch.stateInt8 = fourComponent ? 4 : 2;
+        currentBatch.modeFlags = newMode;
+        currentBatch.positionComponents = texCoordComponents;
+        currentBatch.uvComponents = fourComponent ? 4 : 2;
         CameraState cs = currentBatch;
         // Sets the vertex stride in floats. It is three position floats plus one float after them.
         // For modes 0 and 1 that float is the packed colour. For mode 2 it is the packed UV, plus
-        // one more float when fourComponent sets stateInt8 to 4. So the stride is 4, or 5 for
+        // one more float when fourComponent sets uvComponents to 4. So the stride is 4, or 5 for
         // four-component textured vertices.
-        int texFlag = (currentBatch.stateInt4) + ((currentBatch.stateInt3 == 2) ? (currentBatch.stateInt8 >> 1) : 1);
-        cs.stateInt1 = texFlag;
+        int texFlag = (currentBatch.positionComponents) + ((currentBatch.modeFlags == 2) ? (currentBatch.uvComponents >> 1) : 1);
+        cs.strideFloats = texFlag;
     }
 
     private static void fillDefaultAttrib(int count, int component) {
-        int base = vertexOffset + currentBatch.stateInt4;
-        int off = currentBatch.stateInt1 * component + base;
+        int base = vertexOffset + currentBatch.positionComponents;
+        int off = currentBatch.strideFloats * component + base;
         for (int i = 0; i < count; i++) {
             vertexData[off] = packedColor;
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
         }
     }
 
@@ -1151,15 +1151,15 @@ public final class BatchRenderer {
         ensureCapacity(3);
         int off = vertexOffset;
         setVertex2(off, x1, y1);
-        off += currentBatch.stateInt1;
+        off += currentBatch.strideFloats;
         setVertex2(off, x2, y2);
-        setVertex2(off + currentBatch.stateInt1, x3, y3);
-        indexData[currentBatch.stateInt2++] = (short) vertexCount;
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 2);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 3);
+        setVertex2(off + currentBatch.strideFloats, x3, y3);
+        indexData[currentBatch.indexCount++] = (short) vertexCount;
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 3);
         fillDefaultAttrib(3, 0);
-        vertexOffset += currentBatch.stateInt1 * 3;
+        vertexOffset += currentBatch.strideFloats * 3;
         vertexCount += 3;
     }
 
@@ -1174,12 +1174,12 @@ public final class BatchRenderer {
     }
 
     /**
-     * The stride depends on stateInt8, so pending geometry is flushed before it changes.
+     * The stride depends on uvComponents, so pending geometry is flushed before it changes.
      */
     public static void setFourComponent(boolean enabled) {
         if (fourComponent != enabled) {
             flush();
-            currentBatch.stateInt8 = enabled ? 4 : 2;
+            currentBatch.uvComponents = enabled ? 4 : 2;
             fourComponent = enabled;
         }
     }
@@ -1266,7 +1266,7 @@ public final class BatchRenderer {
     private static final void ensureCapacity(int count) {
         // Only index room is checked. A recording must end up in one buffer pair, so while
         // recording the arrays grow instead of flushing.
-        if (currentBatch.stateInt2 + count >= indexData.length) {
+        if (currentBatch.indexCount + count >= indexData.length) {
             if (recording) {
                 growBuffers();
             } else {
@@ -1349,33 +1349,33 @@ public final class BatchRenderer {
         float y3 = y + h;
         int off = vertexOffset;
         // Four-component positions get w = 1.
-        if (currentBatch.stateInt4 == 4) {
+        if (currentBatch.positionComponents == 4) {
             setVertex2(off, x, y);
             vertexData[off + 3] = 1.0f;
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             setVertex2(off, x2, y);
             vertexData[off + 3] = 1.0f;
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             setVertex2(off, x3, y2);
             vertexData[off + 3] = 1.0f;
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             setVertex2(off, x, y3);
             vertexData[off + 3] = 1.0f;
         } else {
             setVertex2(off, x, y);
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             setVertex2(off, x2, y);
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             setVertex2(off, x3, y2);
-            off += currentBatch.stateInt1;
+            off += currentBatch.strideFloats;
             setVertex2(off, x, y3);
         }
-        indexData[currentBatch.stateInt2++] = (short) vertexCount;
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 3);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 2);
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 3);
+        indexData[currentBatch.indexCount++] = (short) vertexCount;
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 3);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 3);
         vertexCount += 4;
     }
 
@@ -1385,13 +1385,13 @@ public final class BatchRenderer {
         ensureCapacity(2);
         int off = vertexOffset;
         setVertex2(off, x1, y1);
-        setVertex2(off + currentBatch.stateInt1, x2, y2);
+        setVertex2(off + currentBatch.strideFloats, x2, y2);
         // Two indices per line, as mode 0 expects index pairs.
-        indexData[currentBatch.stateInt2++] = (short) vertexCount;
-        indexData[currentBatch.stateInt2++] = (short) (vertexCount + 1);
+        indexData[currentBatch.indexCount++] = (short) vertexCount;
+        indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
         fillDefaultAttrib(2, 0);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 2);
-        vertexOffset += currentBatch.stateInt1 << 1;
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 2);
+        vertexOffset += currentBatch.strideFloats << 1;
         vertexCount += 2;
     }
 
@@ -1406,9 +1406,9 @@ public final class BatchRenderer {
         setMode(1, 3);
         ensureCapacity(6);
         addQuad(x, y, w, h);
-        transformVertices(vertexData, vertexOffset, currentBatch.stateInt1, 4);
+        transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 4);
         fillDefaultAttrib(4, 0);
-        vertexOffset += currentBatch.stateInt1 << 2;
+        vertexOffset += currentBatch.strideFloats << 2;
     }
 
     // ── Clip / Viewport ──

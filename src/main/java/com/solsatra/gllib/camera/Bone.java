@@ -183,38 +183,38 @@ public final class Bone {
 			bounds[i] = in.readFloat();
 		
 		CameraState desc 			= new CameraState();
-		desc.stateInt0 			= 0;  
+		desc.positionOffset 			= 0;  
 
 		// readByte on the raw stream skips the counter; bytesRead must track the real offset
 		// because later wraps of rawSrc use it.
 		in.bytesRead++;
-		desc.stateInt4 		= in.dataInput.readByte();
-		desc.stateInt6 	= desc.stateInt0 + (desc.stateInt4 << 2);  
+		desc.positionComponents 		= in.dataInput.readByte();
+		desc.colorOffset 	= desc.positionOffset + (desc.positionComponents << 2);  
 		
 		in.bytesRead++;
-		desc.stateInt9 	= in.dataInput.readByte();    
-		desc.stateInt10 	= desc.stateInt6 + desc.stateInt9;   
+		desc.colorComponents 	= in.dataInput.readByte();    
+		desc.uvOffset 	= desc.colorOffset + desc.colorComponents;   
 		
 		in.bytesRead++;
-		desc.stateInt8 	= in.dataInput.readByte();
-		desc.stateInt11 	= desc.stateInt10 + (has16bit ? 4 : 2) * desc.stateInt8;
+		desc.uvComponents 	= in.dataInput.readByte();
+		desc.secondUvOffset 	= desc.uvOffset + (has16bit ? 4 : 2) * desc.uvComponents;
 		
 		in.bytesRead++;
-		desc.stateInt12 	= in.dataInput.readByte();
-		desc.stateInt7 	= desc.stateInt11 + (has16bit ? 4 : 2) * desc.stateInt12;
+		desc.secondUvComponents 	= in.dataInput.readByte();
+		desc.normalOffset 	= desc.secondUvOffset + (has16bit ? 4 : 2) * desc.secondUvComponents;
 		
 		in.bytesRead++;
-		desc.stateInt13 	= in.dataInput.readByte();
-		desc.stateInt5 					= 2;
+		desc.normalComponents 	= in.dataInput.readByte();
+		desc.indexSize 					= 2;
 		// + binds tighter than >>, so stride is the whole vertex size in floats, 8 in the example
 		// above.
-		desc.stateInt1 					= desc.stateInt7 + desc.stateInt13 >> 2; 
-		desc.stateInt3 					= flags;
+		desc.strideFloats 					= desc.normalOffset + desc.normalComponents >> 2; 
+		desc.modeFlags 					= flags;
 		
 		int vertexDataSize 		= in.readInt();  
-		final int interleavedDataSize 	= desc.stateInt7 + desc.stateInt13;    
+		final int interleavedDataSize 	= desc.normalOffset + desc.normalComponents;    
 		final int indexDataSize 		= in.readInt();
-		desc.stateInt2 					= indexDataSize / 2;
+		desc.indexCount 					= indexDataSize / 2;
 		
 		if (skipVertexData){
 			in.bytesRead += vertexDataSize;
@@ -260,7 +260,7 @@ public final class Bone {
 			// writes it.
 			vertexData.asFloatBuffer().get(vertices);
 			// Values are prefix-summed next; for example, stored 5,1,1 becomes 5,6,7.
-			indices 						= new short[desc.stateInt2];
+			indices 						= new short[desc.indexCount];
 			indexData.asShortBuffer().get(indices);
 
 			// indices are delta-encoded

@@ -87,10 +87,10 @@ public final class ColorShaderProgram
     float b = BatchRenderer.viewW / 255.0F;
     float a = BatchRenderer.viewH / 255.0F;
     // For example, vertexSize 4 gives a 16-byte stride.
-    int stride = meshData.stateInt1 * 4;
+    int stride = meshData.strideFloats * 4;
     FloatBuffer vBuffer = BatchRenderer.getVertexBuffer();
     ShortBuffer iBuffer = BatchRenderer.getIndexBuffer();
-    if (meshData.stateInt2 > 0)
+    if (meshData.indexCount > 0)
     {
       if (BatchRenderer.getCurrentShader() != this) {
         shaderChanged = true;
@@ -103,10 +103,10 @@ public final class ColorShaderProgram
         // Draw straight from client-side memory of the current batch
         BatchRenderer.unbindBuffers();
 	    	
-        GLES20.glVertexAttribPointer(this.positionAttrib, meshData.stateInt4, GLES20.GL_FLOAT, false, stride, vBuffer);
+        GLES20.glVertexAttribPointer(this.positionAttrib, meshData.positionComponents, GLES20.GL_FLOAT, false, stride, vBuffer);
         // The pointer is taken from the buffer's position at call time. The position must
         // therefore move here, past positionSize floats, before the color pointer is set.
-        vBuffer.position(meshData.stateInt4);
+        vBuffer.position(meshData.positionComponents);
         GLES20.glVertexAttribPointer(this.colorAttrib, 4, GLES20.GL_UNSIGNED_BYTE, true, stride, vBuffer);
       }
       else
@@ -114,10 +114,10 @@ public final class ColorShaderProgram
         BatchRenderer.bindBuffer(GLES20.GL_ARRAY_BUFFER, mesh.handleIds[0]);
         BatchRenderer.bindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.handleIds[1]);
 	    	
-        BatchRenderer.setVertexAttrib(this.positionAttrib, mesh.handleIds[0], this.programId, meshData.stateInt4, GLES20.GL_FLOAT, false, stride, 0, shaderChanged);
+        BatchRenderer.setVertexAttrib(this.positionAttrib, mesh.handleIds[0], this.programId, meshData.positionComponents, GLES20.GL_FLOAT, false, stride, 0, shaderChanged);
         // Color bytes sit right after the float position; for example, positionSize 3 gives offset
         // 12.
-        BatchRenderer.setVertexAttrib(this.colorAttrib, mesh.handleIds[0], this.programId, 4, GLES20.GL_UNSIGNED_BYTE, true, stride, meshData.stateInt4 << 2, shaderChanged);
+        BatchRenderer.setVertexAttrib(this.colorAttrib, mesh.handleIds[0], this.programId, 4, GLES20.GL_UNSIGNED_BYTE, true, stride, meshData.positionComponents << 2, shaderChanged);
       }
       GLES20.glUniform4f(this.colorUniform, r, g, b, a);
       if ((this.lastMatrix != viewProjectionMatrix) || (shaderChanged) || (!GLLib.arraysEqual(this.lastMatrix, viewProjectionMatrix)))
@@ -128,13 +128,13 @@ public final class ColorShaderProgram
       if (mesh == null)
       {
           // meshType 0 draws lines and any other type draws triangles, for both paths.
-          int mode = meshData.stateInt3 == 0 ? GLES20.GL_LINES : GLES20.GL_TRIANGLES;
-          GLES20.glDrawElements(mode, meshData.stateInt2, GLES20.GL_UNSIGNED_SHORT, iBuffer);
+          int mode = meshData.modeFlags == 0 ? GLES20.GL_LINES : GLES20.GL_TRIANGLES;
+          GLES20.glDrawElements(mode, meshData.indexCount, GLES20.GL_UNSIGNED_SHORT, iBuffer);
       }
       else
       {
-          int mode = meshData.stateInt3 == 0 ? GLES20.GL_LINES : GLES20.GL_TRIANGLES;
-    	  GLES20.glDrawElements(mode, meshData.stateInt2, GLES20.GL_UNSIGNED_SHORT, 0);
+          int mode = meshData.modeFlags == 0 ? GLES20.GL_LINES : GLES20.GL_TRIANGLES;
+    	  GLES20.glDrawElements(mode, meshData.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
       }
       BatchRenderer.isBatchingSupported();
     }

@@ -200,10 +200,10 @@ public class LitShaderProgram implements Shader
 		{
 			CameraState meshData = mesh.handleState;
 			// A mesh with no indices draws nothing and leaves GL state untouched.
-			if (meshData.stateInt2 > 0)
+			if (meshData.indexCount > 0)
 			{
 				// vertexSize counts 4-byte words. For example, 8 words give a 32-byte stride.
-				int stride = meshData.stateInt1 << 2;
+				int stride = meshData.strideFloats << 2;
 				boolean shaderChanged;
 				// Attributes being disabled also counts as a switch, so pointers and cached
 				// uniforms are sent again.
@@ -214,7 +214,7 @@ public class LitShaderProgram implements Shader
 				}
 				// Bit 0 set: texture coordinates are floats, otherwise normalized unsigned shorts.
 				boolean floatUVs;
-				if ((meshData.stateInt3 & 0x1) != 0) {
+				if ((meshData.modeFlags & 0x1) != 0) {
 					floatUVs = true;
 				} else {
 					floatUVs = false;
@@ -223,33 +223,33 @@ public class LitShaderProgram implements Shader
 				int vertexBuffer = mesh.handleIds[0];
 				BatchRenderer.bindBuffer(34962, vertexBuffer);
 				BatchRenderer.bindBuffer(34963, mesh.handleIds[1]);
-				BatchRenderer.setVertexAttrib(this.positionAttrib, vertexBuffer, this.programId, meshData.stateInt4, 5126, false, stride, 0, shaderChanged);
+				BatchRenderer.setVertexAttrib(this.positionAttrib, vertexBuffer, this.programId, meshData.positionComponents, 5126, false, stride, 0, shaderChanged);
 				if (this.normalAttrib != -1) {
 					// Normals are three signed bytes (GL_BYTE), normalized to -1..1.
-					BatchRenderer.setVertexAttrib(this.normalAttrib, vertexBuffer, this.programId, 3, 5120, true, stride, meshData.stateInt7, shaderChanged);
+					BatchRenderer.setVertexAttrib(this.normalAttrib, vertexBuffer, this.programId, 3, 5120, true, stride, meshData.normalOffset, shaderChanged);
 				}
 				if (this.uvAttrib != -1) {
 					// Unsigned-short UVs are normalized, mapping 0..65535 to 0..1. Float UVs pass
 					// through as they are.
-					BatchRenderer.setVertexAttrib(this.uvAttrib, vertexBuffer, this.programId, meshData.stateInt8, floatUVs ? 5126 : 5123, !floatUVs, stride, meshData.stateInt10, shaderChanged);
+					BatchRenderer.setVertexAttrib(this.uvAttrib, vertexBuffer, this.programId, meshData.uvComponents, floatUVs ? 5126 : 5123, !floatUVs, stride, meshData.uvOffset, shaderChanged);
 				}
-				if ((this.uv1Attrib != -1) && (meshData.stateInt12 > 0))
+				if ((this.uv1Attrib != -1) && (meshData.secondUvComponents > 0))
 				{
 					this.texcoord1Enabled = true;
 					GLES20.glEnableVertexAttribArray(this.uv1Attrib);
-					BatchRenderer.setVertexAttrib(this.uv1Attrib, vertexBuffer, this.programId, meshData.stateInt12, floatUVs ? 5126 : 5123, !floatUVs, stride, meshData.stateInt11, shaderChanged);
+					BatchRenderer.setVertexAttrib(this.uv1Attrib, vertexBuffer, this.programId, meshData.secondUvComponents, floatUVs ? 5126 : 5123, !floatUVs, stride, meshData.secondUvOffset, shaderChanged);
 				}
 				else if (this.texcoord1Enabled)
 				{
 					this.texcoord1Enabled = false;
 					GLES20.glDisableVertexAttribArray(this.uv1Attrib);
 				}
-				if ((this.colorAttrib != -1) && (meshData.stateInt9 > 0))
+				if ((this.colorAttrib != -1) && (meshData.colorComponents > 0))
 				{
 					this.colorEnabled = true;
 					GLES20.glEnableVertexAttribArray(this.colorAttrib);
 					// Colors are unsigned bytes normalized to 0..1.
-					BatchRenderer.setVertexAttrib(this.colorAttrib, vertexBuffer, this.programId, meshData.stateInt9, 5121, true, stride, meshData.stateInt6, shaderChanged);
+					BatchRenderer.setVertexAttrib(this.colorAttrib, vertexBuffer, this.programId, meshData.colorComponents, 5121, true, stride, meshData.colorOffset, shaderChanged);
 				}
 				else if (this.colorEnabled)
 				{
@@ -294,7 +294,7 @@ public class LitShaderProgram implements Shader
 				applyUniforms(meshData, material);
 				// Draws triangles from the bound element buffer starting at offset 0. 16-bit
 				// indices cap a mesh at 65536 vertices.
-				GLES20.glDrawElements(4, meshData.stateInt2, 5123, 0);
+				GLES20.glDrawElements(4, meshData.indexCount, 5123, 0);
 				BatchRenderer.isBatchingSupported();
 			}
 		}

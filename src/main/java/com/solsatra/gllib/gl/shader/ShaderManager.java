@@ -92,7 +92,7 @@ public final class ShaderManager
 		// Any other type returns null.
 		int k = BatchRenderer.getBlendMode();
 		Shader shader = null;
-		switch (meshData.stateInt3)
+		switch (meshData.modeFlags)
 		{
 		case 0:
 		case 1:

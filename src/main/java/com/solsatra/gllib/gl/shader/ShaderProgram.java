@@ -129,15 +129,15 @@ public class ShaderProgram implements Shader {
         CameraState state = dataHandle != null ? dataHandle.handleState : BatchRenderer.getCurrentBatch();
         // Each 0..255 value is scaled to 0..1, e.g. 255 gives 1.0 and 128 about 0.502.
         float r = BatchRenderer.viewX / 255f, g = BatchRenderer.viewY / 255f, b = BatchRenderer.viewW / 255f, a = BatchRenderer.viewH / 255f;
-        // Stride in bytes from a count of four-byte units per vertex, e.g. stateInt1 of 6 gives
+        // Stride in bytes from a count of four-byte units per vertex, e.g. strideFloats of 6 gives
         // 24.
-        int vertexStride = 4 * state.stateInt1;
+        int vertexStride = 4 * state.strideFloats;
         FloatBuffer vertexBuffer = BatchRenderer.getVertexBuffer();
         ShortBuffer indexBuffer = BatchRenderer.getIndexBuffer();
 
-        // stateInt2 is the index count for glDrawElements. With zero or less, nothing is bound,
+        // indexCount is the count passed to glDrawElements. With zero or less, nothing is bound,
         // uploaded or drawn.
-        if (state.stateInt2 > 0) {
+        if (state.indexCount > 0) {
             BatchRenderer.setCurrentShader(this);
 
             // Bind up buffers, if a dataHandle was specified then bind buffers for that dataHandle.
@@ -146,11 +146,11 @@ public class ShaderProgram implements Shader {
                 BatchRenderer.unbindBuffers();
                 // With no array buffer bound, GL reads the positions from client memory at
                 // vertexBuffer's current position.
-                GLES20.glVertexAttribPointer(positionAttrib, state.stateInt4, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
+                GLES20.glVertexAttribPointer(positionAttrib, state.positionComponents, GLES20.GL_FLOAT, false, vertexStride, vertexBuffer);
             } else {
                 BatchRenderer.bindBuffer(GLES20.GL_ARRAY_BUFFER, dataHandle.handleIds[0]);
                 BatchRenderer.bindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, dataHandle.handleIds[1]);
-                BatchRenderer.setVertexAttrib(positionAttrib, dataHandle.handleIds[0], programId, state.stateInt4, GLES20.GL_FLOAT, false, vertexStride, 0, changed);
+                BatchRenderer.setVertexAttrib(positionAttrib, dataHandle.handleIds[0], programId, state.positionComponents, GLES20.GL_FLOAT, false, vertexStride, 0, changed);
             }
 
             if (colorUniform != -1) {
@@ -187,16 +187,16 @@ public class ShaderProgram implements Shader {
             onDrawPrepare();
 
             if (dataHandle == null) {
-                ((Buffer) vertexBuffer).position(state.stateInt4);
+                ((Buffer) vertexBuffer).position(state.positionComponents);
                 // Normalized unsigned shorts map 0..65535 to 0.0..1.0, e.g. 32768 is about 0.5.
-                GLES20.glVertexAttribPointer(uvAttrib, state.stateInt8, GLES20.GL_UNSIGNED_SHORT, true, vertexStride, vertexBuffer);
-                GLES20.glDrawElements(GLES20.GL_TRIANGLES, state.stateInt2, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
+                GLES20.glVertexAttribPointer(uvAttrib, state.uvComponents, GLES20.GL_UNSIGNED_SHORT, true, vertexStride, vertexBuffer);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, state.indexCount, GLES20.GL_UNSIGNED_SHORT, indexBuffer);
             } else {
-                // Here the offset is in bytes: stateInt4 floats times 4, e.g. 3 gives 12.
-                BatchRenderer.setVertexAttrib(uvAttrib, dataHandle.handleIds[0], programId, state.stateInt8, GLES20.GL_UNSIGNED_SHORT, true, vertexStride, state.stateInt4 * 4, changed);
+                // Here the offset is in bytes: positionComponents floats times 4, e.g. 3 gives 12.
+                BatchRenderer.setVertexAttrib(uvAttrib, dataHandle.handleIds[0], programId, state.uvComponents, GLES20.GL_UNSIGNED_SHORT, true, vertexStride, state.positionComponents * 4, changed);
                 // With an element buffer bound, the final 0 is a byte offset into it, not a client
                 // pointer.
-                GLES20.glDrawElements(GLES20.GL_TRIANGLES, state.stateInt2, GLES20.GL_UNSIGNED_SHORT, 0);
+                GLES20.glDrawElements(GLES20.GL_TRIANGLES, state.indexCount, GLES20.GL_UNSIGNED_SHORT, 0);
             }
 
             BatchRenderer.isBatchingSupported();
