@@ -59,7 +59,7 @@ public final class BuildScreen extends BaseScene {
                     int id = GLLib.decodeInt(i.heldCard.mode);
 
                     // Return the held card to the first matching tray slot
-                    for (int sc = 0; sc < i.tray.children2.size(); sc++) {
+                    for (int sc = 0; sc < i.tray.items.size(); sc++) {
                         DraggableItemSlot iw = (DraggableItemSlot) i.tray.getChild(sc);
                         // Badges are hidden on every slot visited up to and including the matching
                         // one.

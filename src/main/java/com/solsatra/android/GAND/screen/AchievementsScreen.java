@@ -117,7 +117,7 @@ public final class AchievementsScreen extends TransitionScreen
       }
     }
     // This size is taken after the removal, so it counts the rows without the moved one.
-    int pos = dataHandle.children2.size();
+    int pos = dataHandle.items.size();
     for (int i = 0; i < pos; i++)
     {
       AchievementItem current = (AchievementItem)dataHandle.getChild(i);
@@ -261,7 +261,7 @@ public final class AchievementsScreen extends TransitionScreen
   public void moveReadyToFront()
   {
     // Move items that can advance a stage to the top
-    for (int i = 0, c = dataHandle.children2.size(); i < c; i++)
+    for (int i = 0, c = dataHandle.items.size(); i < c; i++)
     {
       AchievementItem it = (AchievementItem)dataHandle.getChild(i);
       if (it.achievement.canAdvanceStage())

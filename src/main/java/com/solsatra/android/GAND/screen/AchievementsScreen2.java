@@ -116,7 +116,7 @@ public final class AchievementsScreen2 extends SoundControlPanel implements Reso
         while (n < 114) {
             // Rebinds every entry whose itemId matches n, while also summing the totals for the
             // progress bar.
-            for (int i = 0; i < this.list.children2.size(); ++i) {
+            for (int i = 0; i < this.list.items.size(); ++i) {
                 final AchievementEntry achievementEntry = (AchievementEntry) this.list.getChild(i);
                 if (achievementEntry.itemId == n) {
                     achievementEntry.showItem(n, true);

@@ -324,7 +324,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         if (unit != null)
         {
             // slots of one type are kept sorted by variant
-            for (int i = 0; i < tray.children2.size(); i++)
+            for (int i = 0; i < tray.items.size(); i++)
             {
                 slot = (DraggableItemSlot) tray.getChild(i);
                 placed = slot.typeId == unit.entityId && slot.variantId == GLLib.decodeInt(unit.mode);
@@ -367,7 +367,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             slot.setItem(unit.mainLayer.node, unit.entityId, GLLib.decodeInt(unit.mode));
             // When the last same-type slot is also the last slot, the new slot is appended
             // instead.
-            if (sortPos >= 0 && sortPos + 1 < tray.children2.size())
+            if (sortPos >= 0 && sortPos + 1 < tray.items.size())
             {
                 tray.insertChild(sortPos + 1, slot);
             } else
@@ -936,7 +936,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         }
         if (clearBadge)
         {
-            for (int i = 0; i < tray.children2.size(); i++)
+            for (int i = 0; i < tray.items.size(); i++)
             {
                 DraggableItemSlot slot = (DraggableItemSlot) tray.getChild(i);
                 if (heldCard.entityId == slot.typeId && GLLib.decodeInt(heldCard.mode) == slot.variantId)
@@ -978,7 +978,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
         TextItemSprite confirmBtn = getTextItemChild(14);
         AnimatedSprite panel = getSpriteChild(11);
         panel.setActive(true);
-        if (tray != null && tray.children2.size() > 0)
+        if (tray != null && tray.items.size() > 0)
         {
             ScrollContainer scroll = getScrollChild(18);
             scroll.setActive(true);
@@ -987,7 +987,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             scroll.computeBounds();
             short minWidth = getElement(19).data[6];
             short maxWidth = getElement(20).data[6];
-            int width = maxWidth - scroll.data[7] + tray.children2.size() * DraggableItemSlot.obtainInstance().getWidth();
+            int width = maxWidth - scroll.data[7] + tray.items.size() * DraggableItemSlot.obtainInstance().getWidth();
             if (width <= minWidth)
             {
                 panel.setAltWidth(minWidth);

@@ -329,7 +329,7 @@ public final class DraggableItemSlot extends GroupNode
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.getMainComponent(), 0, false);
                                     CityManager.getInstance().currentCity.addWidgetToLayer(pc.bodySprite, 0, false);
                                     // Consume one from the matching tray slot
-                                    for (int j = 0; j < s.tray.children2.size(); j++)
+                                    for (int j = 0; j < s.tray.items.size(); j++)
                                     {
                                         DraggableItemSlot slot = (DraggableItemSlot) s.tray.getChild(j);
                                         if (slot.tryConsume(cardTypeId, cardVariant))

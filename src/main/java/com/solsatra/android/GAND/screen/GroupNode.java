@@ -1138,7 +1138,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
                         && scrollContainer_Coupon.content instanceof LinearLayout) {
                         LinearLayout linear_coupons =
                             (LinearLayout) scrollContainer_Coupon.content;
-                        for (int iter = 0; iter < linear_coupons.children2.size(); ++iter) {
+                        for (int iter = 0; iter < linear_coupons.items.size(); ++iter) {
                             GroupNode gr_coupon = linear_coupons.getChild(iter);
                             for (int iter2 = 0; iter2 < gr_coupon.children.length; ++iter2) {
                                 Widget w1 = gr_coupon.children[iter2];

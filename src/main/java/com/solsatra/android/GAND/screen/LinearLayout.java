@@ -17,7 +17,7 @@ public final class LinearLayout extends GroupNode {
      * A copy made by setHighlighted shares this same list with its source, so adding or clearing
      * children affects both.
      */
-    public ArrayList<GroupNode> children2;
+    public ArrayList<GroupNode> items;
     private int mainOffset;
     private int crossOffset;
     private boolean enabled;
@@ -30,7 +30,7 @@ public final class LinearLayout extends GroupNode {
     }
 
     public LinearLayout(final int orientation, final int columns) {
-        this.children2 = new ArrayList<GroupNode>(4);
+        this.items = new ArrayList<GroupNode>(4);
         this.mainOffset = 0;
         this.crossOffset = 0;
         this.enabled = true;
@@ -43,7 +43,7 @@ public final class LinearLayout extends GroupNode {
 
     private LinearLayout(final LinearLayout linearLayout, final boolean flag) {
         super(linearLayout, flag);
-        this.children2 = new ArrayList<GroupNode>(4);
+        this.items = new ArrayList<GroupNode>(4);
         this.mainOffset = 0;
         this.crossOffset = 0;
         this.enabled = true;
@@ -52,7 +52,7 @@ public final class LinearLayout extends GroupNode {
         this.height = linearLayout.getHeight();
         this.enabled = linearLayout.enabled;
         this.orientation = linearLayout.orientation;
-        this.children2 = linearLayout.children2;
+        this.items = linearLayout.items;
     }
 
     @Override
@@ -61,8 +61,8 @@ public final class LinearLayout extends GroupNode {
         // down to every child.
         this.enabled = active;
         int i = 0;
-        while (i < this.children2.size()) {
-            this.children2.get(i).setActive(active);
+        while (i < this.items.size()) {
+            this.items.get(i).setActive(active);
             ++i;
         }
     }
@@ -76,8 +76,8 @@ public final class LinearLayout extends GroupNode {
     public final GroupNode findChildAt(int x, int y) {
         boolean found = false;
         GroupNode child = null;
-        if (this.children2 != null && this.children2.size() != 0 && x >= 0 && y >= 0 && x <= this.getWidth() && y <= this.getHeight()) {
-            final int size = this.children2.size();
+        if (this.items != null && this.items.size() != 0 && x >= 0 && y >= 0 && x <= this.getWidth() && y <= this.getHeight()) {
+            final int size = this.items.size();
             int index;
             if (this.orientation == 0) {
                 index = x * size / this.getWidth();
@@ -124,8 +124,8 @@ public final class LinearLayout extends GroupNode {
 
     @Override
     protected final void updatePause(final boolean paused) {
-        for (int size = this.children2.size(), i = 0; i < size; ++i) {
-            this.children2.get(i).updatePause(paused);
+        for (int size = this.items.size(), i = 0; i < size; ++i) {
+            this.items.get(i).updatePause(paused);
         }
     }
 
@@ -140,18 +140,18 @@ public final class LinearLayout extends GroupNode {
             child.setOffsetY(this.crossOffset);
             int offsetX = 0;
             for (int i = 0; i <= index - 1; ++i) {
-                offsetX += this.children2.get(i).getWidth() + this.spacing;
+                offsetX += this.items.get(i).getWidth() + this.spacing;
             }
             child.setOffsetX(offsetX);
             int nextX = offsetX + child.getWidth() + this.spacing;
-            for (int j = index; j < this.children2.size(); ++j) {
-                this.children2.get(j).setOffsetX(nextX);
-                nextX += this.children2.get(j).getWidth() + this.spacing;
+            for (int j = index; j < this.items.size(); ++j) {
+                this.items.get(j).setOffsetX(nextX);
+                nextX += this.items.get(j).getWidth() + this.spacing;
             }
-            this.children2.add(index, child);
+            this.items.add(index, child);
             this.crossOffset += child.getHeight();
             this.height = Math.max(this.getHeight(), this.crossOffset);
-            final int column = this.children2.size() % this.columns;
+            final int column = this.items.size() % this.columns;
             if (column == 0) {
                 this.mainOffset += child.getWidth() + this.spacing;
                 this.crossOffset = 0;
@@ -163,18 +163,18 @@ public final class LinearLayout extends GroupNode {
             child.setOffsetX(this.mainOffset);
             int offsetY = 0;
             for (int k = 0; k <= index - 1; ++k) {
-                offsetY += this.children2.get(k).getHeight() + this.spacing;
+                offsetY += this.items.get(k).getHeight() + this.spacing;
             }
             child.setOffsetY(offsetY);
             int nextY = offsetY + child.getHeight() + this.spacing;
-            for (int l = index; l < this.children2.size(); ++l) {
-                this.children2.get(l).setOffsetY(nextY);
-                nextY += this.children2.get(l).getHeight() + this.spacing;
+            for (int l = index; l < this.items.size(); ++l) {
+                this.items.get(l).setOffsetY(nextY);
+                nextY += this.items.get(l).getHeight() + this.spacing;
             }
-            this.children2.add(index, child);
+            this.items.add(index, child);
             this.mainOffset += child.getWidth();
             this.width = Math.max(this.getWidth(), this.mainOffset);
-            final int column = this.children2.size() % this.columns;
+            final int column = this.items.size() % this.columns;
             if (column == 0) {
                 this.crossOffset += child.getHeight() + this.spacing;
                 this.mainOffset = 0;
@@ -188,8 +188,8 @@ public final class LinearLayout extends GroupNode {
     @Override
     public final void setAlpha(final int alpha) {
         super.setAlpha(alpha);
-        for (int i = 0; i < this.children2.size(); ++i) {
-            this.children2.get(i).setAlpha(alpha);
+        for (int i = 0; i < this.items.size(); ++i) {
+            this.items.get(i).setAlpha(alpha);
         }
     }
 
@@ -207,10 +207,10 @@ public final class LinearLayout extends GroupNode {
             } else {
                 child.setOffsetX(this.mainOffset);
             }
-            this.children2.add(child);
+            this.items.add(child);
             this.crossOffset += child.getHeight();
             this.height = Math.max(this.getHeight(), this.crossOffset);
-            final int column = this.children2.size() % this.columns;
+            final int column = this.items.size() % this.columns;
             if (column == 0) {
                 this.mainOffset += child.getWidth() + this.spacing;
                 this.crossOffset = 0;
@@ -227,10 +227,10 @@ public final class LinearLayout extends GroupNode {
             } else {
                 child.setOffsetX(this.mainOffset);
             }
-            this.children2.add(child);
+            this.items.add(child);
             this.mainOffset += child.getWidth();
             this.width = Math.max(this.getWidth(), this.mainOffset);
-            final int column = this.children2.size() % this.columns;
+            final int column = this.items.size() % this.columns;
             if (column == 0) {
                 this.crossOffset += child.getHeight() + this.spacing;
                 this.mainOffset = 0;
@@ -245,10 +245,10 @@ public final class LinearLayout extends GroupNode {
     public final boolean onTouchDown(final float x, final float y) {
         boolean b = false;
         if (this.enabled) {
-            for (int i = 0; i < this.children2.size(); ++i) {
+            for (int i = 0; i < this.items.size(); ++i) {
                 // Stops at the first child that reports the touch handled. Returns false when
                 // disabled or when no child handles it.
-                if (this.children2.get(i).onTouchDown(this.position.x + x, this.position.y + y)) {
+                if (this.items.get(i).onTouchDown(this.position.x + x, this.position.y + y)) {
                     b = true;
                     break;
                 }
@@ -259,15 +259,15 @@ public final class LinearLayout extends GroupNode {
 
     public final GroupNode getChild(final int index) {
         // Null only for an empty list. An index out of range throws IndexOutOfBoundsException.
-        return this.children2.isEmpty() ? null : this.children2.get(index);
+        return this.items.isEmpty() ? null : this.items.get(index);
     }
 
     @Override
     public final boolean onTouchMove(final float x, final float y) {
         boolean b = false;
         if (this.enabled) {
-            for (int i = 0; i < this.children2.size(); ++i) {
-                if (this.children2.get(i).onTouchMove(this.getX() + x, this.getY() + y)) {
+            for (int i = 0; i < this.items.size(); ++i) {
+                if (this.items.get(i).onTouchMove(this.getX() + x, this.getY() + y)) {
                     b = true;
                     break;
                 }
@@ -280,8 +280,8 @@ public final class LinearLayout extends GroupNode {
     public final boolean onTouchUp(final float x, final float y) {
         boolean b = false;
         if (this.enabled) {
-            for (int i = 0; i < this.children2.size(); ++i) {
-                if (this.children2.get(i).onTouchUp(this.position.x + x, this.position.y + y)) {
+            for (int i = 0; i < this.items.size(); ++i) {
+                if (this.items.get(i).onTouchUp(this.position.x + x, this.position.y + y)) {
                     b = true;
                     break;
                 }
@@ -294,7 +294,7 @@ public final class LinearLayout extends GroupNode {
     public final void onFocusLost() {
         // Empties the layout and resets all accumulated size and offsets, so the next addChild
         // starts at the origin. MapScreen2 and ItemListScreen3 use this to rebuild their lists.
-        this.children2.clear();
+        this.items.clear();
         this.height = 0;
         this.width = 0;
         this.mainOffset = 0;
@@ -308,10 +308,10 @@ public final class LinearLayout extends GroupNode {
      */
     public final void removeChild(final GroupNode groupNode) {
         if (this.orientation == 0) {
-            int index = this.children2.indexOf(groupNode);
-            this.children2.remove(groupNode);
-            for (; index < this.children2.size(); ++index) {
-                final GroupNode groupNode2 = this.children2.get(index);
+            int index = this.items.indexOf(groupNode);
+            this.items.remove(groupNode);
+            for (; index < this.items.size(); ++index) {
+                final GroupNode groupNode2 = this.items.get(index);
                 groupNode2.setX(groupNode2.position.x - groupNode.getWidth() - this.spacing);
             }
             this.crossOffset -= groupNode.getHeight();
@@ -320,14 +320,14 @@ public final class LinearLayout extends GroupNode {
             }
             this.mainOffset -= groupNode.getWidth();
             this.width = Math.min(this.getWidth(), this.mainOffset);
-            if (this.children2.size() % this.columns == 0) {
+            if (this.items.size() % this.columns == 0) {
                 this.crossOffset = 0;
             }
         } else {
-            int index = this.children2.indexOf(groupNode);
-            this.children2.remove(groupNode);
-            for (; index < this.children2.size(); ++index) {
-                final GroupNode groupNode3 = this.children2.get(index);
+            int index = this.items.indexOf(groupNode);
+            this.items.remove(groupNode);
+            for (; index < this.items.size(); ++index) {
+                final GroupNode groupNode3 = this.items.get(index);
                 groupNode3.setY(groupNode3.position.y - groupNode.getHeight() - this.spacing);
             }
             this.crossOffset -= groupNode.getHeight();
@@ -335,7 +335,7 @@ public final class LinearLayout extends GroupNode {
             if (this.mainOffset > 0) {
                 this.width = Math.min(this.getWidth(), this.mainOffset);
             }
-            if (this.children2.size() % this.columns == 0) {
+            if (this.items.size() % this.columns == 0) {
                 this.addHeight(-groupNode.getHeight() - this.spacing);
                 this.mainOffset = 0;
             }
@@ -347,9 +347,9 @@ public final class LinearLayout extends GroupNode {
     @Override
     public final void update(final int delta, final int x, final int y) {
         if (this.enabled) {
-            for (int i = 0; i < this.children2.size(); ++i) {
+            for (int i = 0; i < this.items.size(); ++i) {
                 // Children receive the accumulated origin of this layout plus the parent's.
-                this.children2.get(i).update(delta, this.getX() + x, this.getY() + y);
+                this.items.get(i).update(delta, this.getX() + x, this.getY() + y);
             }
         }
     }
@@ -357,8 +357,8 @@ public final class LinearLayout extends GroupNode {
     @Override
     public final void releaseFrames() {
         super.releaseFrames();
-        for (int i = 0; i < this.children2.size(); ++i) {
-            this.children2.get(i).releaseFrames();
+        for (int i = 0; i < this.items.size(); ++i) {
+            this.items.get(i).releaseFrames();
         }
     }
 
@@ -376,8 +376,8 @@ public final class LinearLayout extends GroupNode {
         if (this.enabled) {
             final float originX = x + this.getX();
             final float originY = y + this.getY();
-            for (int i = 0; i < this.children2.size(); ++i) {
-                final GroupNode groupNode = this.children2.get(i);
+            for (int i = 0; i < this.items.size(); ++i) {
+                final GroupNode groupNode = this.items.get(i);
                 final int clipX = BatchRenderer.getClipX();
                 final int clipY = BatchRenderer.getClipY();
                 // Right and bottom edges of the clip rectangle, not its width and height.

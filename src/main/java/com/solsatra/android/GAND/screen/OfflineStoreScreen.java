@@ -472,7 +472,7 @@ public final class OfflineStoreScreen extends GroupNode {
 		}
 		if (targetId >= 0) {
 			MissionSlot missionSlot = null;
-			for (int i = 0; i < this.itemList.children2.size(); ++i) {
+			for (int i = 0; i < this.itemList.items.size(); ++i) {
 				final MissionSlot candidate = (MissionSlot) this.itemList.getChild(i);
 				if (candidate.mission.tickCount == targetId) {
 					missionSlot = candidate;
@@ -730,7 +730,7 @@ public final class OfflineStoreScreen extends GroupNode {
 			CityManager.getInstance();
 			CameraController.setLocked(true);
 		}
-		for (int i = 0; i < this.itemList.children2.size(); ++i) {
+		for (int i = 0; i < this.itemList.items.size(); ++i) {
 			final MissionSlot missionSlot = (MissionSlot) this.itemList.getChild(i);
 			if (missionSlot.selected) {
 				missionSlot.cancelSelection();
@@ -898,7 +898,7 @@ public final class OfflineStoreScreen extends GroupNode {
 
 	public final void refreshItemStates() {
 		this.buildUsageCounts();
-		for (int count = this.itemList.children2.size(), i = 0; i < count; ++i) {
+		for (int count = this.itemList.items.size(), i = 0; i < count; ++i) {
 			final MissionSlot missionSlot = (MissionSlot) this.itemList.getChild(i);
 			final StateData mission = missionSlot.mission;
 			final boolean wasPaused = mission.paused;

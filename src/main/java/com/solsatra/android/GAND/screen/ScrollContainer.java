@@ -301,7 +301,7 @@ public final class ScrollContainer extends GuiElement
                 }
                 else {
                     if (this.endItem == null) {
-                        this.endItem = linearLayout2.getChild(linearLayout2.children2.size() - 1);
+                        this.endItem = linearLayout2.getChild(linearLayout2.items.size() - 1);
                     }
                     if (this.endItem != null) {
                         this.endItem.setAlpha(255);
@@ -357,7 +357,7 @@ public final class ScrollContainer extends GuiElement
         if (scrolled && this.selectionChanged) {
             // Items between the start and end item are shown, the others hidden
             final LinearLayout linearLayout3 = (LinearLayout)this.content;
-            final int size = linearLayout3.children2.size();
+            final int size = linearLayout3.items.size();
             boolean active = false;
             for (int i = 0; i < size; ++i) {
                 final GroupNode groupNode = linearLayout3.getChild(i);

@@ -213,7 +213,7 @@ public final class GameHost {
             }
         }
         if (group instanceof LinearLayout) {
-            entries(out, covered, name, ((LinearLayout) group).children2, x, y);
+            entries(out, covered, name, ((LinearLayout) group).items, x, y);
         }
     }
 

@@ -225,8 +225,8 @@ public class SocialJobsTest {
 		Field content = ScrollContainer.class.getDeclaredField("content");
 		content.setAccessible(true);
 		LinearLayout rows = (LinearLayout) content.get(list.getScrollChild(2));
-		assertEquals(2, rows.children2.size());
-		GroupNode friend = rows.children2.get(1);
+		assertEquals(2, rows.items.size());
+		GroupNode friend = rows.items.get(1);
 		TextItemSprite visit = friend.getButton(3);
 		GameHost.tap(rows.getX() + friend.getX() + visit.getX() + visit.getHeight() / 2, rows.getY() + friend.getY() + visit.getY() + visit.getHeight2() / 2);
 		CityManager cities = CityManager.getInstance();

@@ -72,7 +72,7 @@ public class BuildJobsTest {
 			GameHost.frames(1);
 			LinearLayout list = store.getItemList();
 			listed = "";
-			for (int i = 0; i < list.children2.size(); i++) {
+			for (int i = 0; i < list.items.size(); i++) {
 				StateData item = ((MissionSlot) list.getChild(i)).mission;
 				listed += " " + item.tickCount + (item.paused ? " (paused)" : "");
 				if (item.tickCount == 6 && item.label.equals("cottage") && !item.paused) {
@@ -182,7 +182,7 @@ public class BuildJobsTest {
 
 		MapScreen2 preview = MapScreen2.obtain();
 		assertTrue(GameHost.describe(), preview.running);
-		assertEquals(1, ((LinearLayout) preview.getScrollChild(3).content).children2.size());
+		assertEquals(1, ((LinearLayout) preview.getScrollChild(3).content).items.size());
 	}
 
 	/**

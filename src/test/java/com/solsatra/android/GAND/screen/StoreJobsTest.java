@@ -69,7 +69,7 @@ public class StoreJobsTest {
 		GameEventBridge.queueGotoLink("goto:iap_page_gems");
 		GameHost.frames(30);
 		assertTrue(GameHost.describe(), IapMenuLayer.getInstance().running);
-		assertTrue(((LinearLayout) IapMenuLayer.getInstance().getScrollChild(0).content).children2.isEmpty());
+		assertTrue(((LinearLayout) IapMenuLayer.getInstance().getScrollChild(0).content).items.isEmpty());
 	}
 
 	/**
