@@ -54,7 +54,7 @@ public final class RenderConfig
     public static int keyDown = -2;
     public static int keyLeft = -3;
     public static int keyRight = -4;
-    public static int keyClear = -8;
+    public static int keyMenu = -8;
     public static boolean useLegacyPath = false;
 
     /**

@@ -273,7 +273,7 @@ public final class InputManager {
                 minimizeRequested = true;
             }
 
-            if (keyCode == RenderConfig.keyClear || keyCode == 22) {
+            if (keyCode == RenderConfig.keyMenu || keyCode == 22) {
                 backPressed = true;
             }
 
