@@ -125,7 +125,7 @@ public class BoardActor extends Unit {
       super.readTagData(tags, restore);
       // The slots are refreshed on load only when the decoded mode is 1.
       if(GLLib.decodeInt(this.mode) == 1) {
-         this.items3.refreshSlots(true);
+         this.contractManager.refreshSlots(true);
       }
 
    }
@@ -224,7 +224,7 @@ public class BoardActor extends Unit {
       }
 
       this.mainLayer.node.resetAnimStates();
-      this.items3.refreshSlots(true);
+      this.contractManager.refreshSlots(true);
       // snapToTile writes the static GameWorld.tileX/tileY read on the next line. The tile there
       // must have an owner, or this throws.
       GameWorld.snapToTile(this.position.x, this.position.y);
@@ -331,7 +331,7 @@ public class BoardActor extends Unit {
       // A negative stat 72 gives IdleState, the harbour's idle state, so only the harbour
       // (SkipPriceActor) has one. Otherwise the result is WorkingState while progress has a
       // count, else OverlayBehavior.
-      return this.computeMask(72) >= 0 ? (this.items3.countActiveContracts() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
+      return this.computeMask(72) >= 0 ? (this.contractManager.countActiveContracts() > 0 ? new WorkingState(this) : new OverlayBehavior(this))
             : new IdleState((SkipPriceActor) this);
    }
 

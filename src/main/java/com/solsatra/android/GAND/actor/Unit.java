@@ -252,20 +252,20 @@ public class Unit extends GameEntity implements ContactListener {
             // none), one production slot to start with, more bought up to one per price row of
             // table 51.
             if (computeMask(26) == 2 || computeMask(26) == 9) {
-                items3 = new ContractManager();
-                items3.gameView = this;
-                items3.listener = this;
+                contractManager = new ContractManager();
+                contractManager.gameView = this;
+                contractManager.listener = this;
                 ArrayList<Contract> contracts = new ArrayList<Contract>();
                 for (int column = 72; column <= 80; column++) {
                     if (computeMask(column) != -1) {
                         Contract contract = new Contract(computeMask(column));
-                        contract.listener = items3;
+                        contract.listener = contractManager;
                         contracts.add(contract);
                     }
                 }
-                items3.contracts = contracts.toArray(new Contract[0]);
-                items3.activeContracts = new Contract[1];
-                items3.maxSlots = OdsTables.getRowCount(51);
+                contractManager.contracts = contracts.toArray(new Contract[0]);
+                contractManager.activeContracts = new Contract[1];
+                contractManager.maxSlots = OdsTables.getRowCount(51);
             }
             NodeRenderer renderer = new NodeRenderer();
             // Columns 33 on hold one model per level.
@@ -1060,7 +1060,7 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     /**
-     * Collects, where the unit stands, the finished production waiting in items3's queue, as a
+     * Collects, where the unit stands, the finished production waiting in contractManager's queue, as a
      * production slot collects it: each contract the storage has room for drops its goods and its
      * reward and leaves the queue.
      */
@@ -1082,7 +1082,7 @@ public class Unit extends GameEntity implements ContactListener {
     }
 
     public final void collect() {
-        ArrayList<com.solsatra.android.GAND.board.Contract> finished = items3.queuedContracts;
+        ArrayList<com.solsatra.android.GAND.board.Contract> finished = contractManager.queuedContracts;
         for (int i = finished.size() - 1; i >= 0; i--) {
             com.solsatra.android.GAND.board.Contract contract = finished.get(i);
             if (contract == null || com.solsatra.android.GAND.accident.Resources2.getTotalStored()

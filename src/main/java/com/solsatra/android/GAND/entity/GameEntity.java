@@ -80,7 +80,7 @@ public class GameEntity implements Selector {
     public NodeRenderer fix;
 
     public BatchRenderer bodyNode;
-    public ContractManager items3;
+    public ContractManager contractManager;
     public ActorManager particleController;
 
     public int radius;
@@ -134,7 +134,7 @@ public class GameEntity implements Selector {
         flagA = false;
         flagB = false;
         position = new Vec3();
-        items3 = ContractManager.instance;
+        contractManager = ContractManager.instance;
         particleController = ActorManager.instance;
         paused = false;
         dirty = false;
@@ -296,7 +296,7 @@ public class GameEntity implements Selector {
 
     public final void tickBody(int i) {
         if (hasBodyData())
-            items3.select(i);
+            contractManager.select(i);
     }
 
     public final int computeMask(int i) {
@@ -319,7 +319,7 @@ public class GameEntity implements Selector {
         attach(scene, position.x, position.y, position.z);
         // With flag set only the id and position are read, matching what saveBasicTags writes.
         if (!flag) {
-            ContractManager contractmanager = items3;
+            ContractManager contractmanager = contractManager;
             // Key 4026 is the slot array length and 4025 the number of filled slots, both written
             // by saveToTags. With zero slots, no contract keys are read.
             byte slotCount = tags.get(Integer.valueOf(4026)).getByte();
@@ -474,7 +474,7 @@ public class GameEntity implements Selector {
             baseactionstate = pendingState;
         // The priority byte is the id that readTagData switches on to rebuild the state.
         tags.put(14090, new Variant((byte)baseactionstate.getPriority()));
-        ContractManager contractmanager = items3;
+        ContractManager contractmanager = contractManager;
         // Contract keys are written only when there are contracts, while readTagData decides from
         // the 4026 slot count instead.
         if (contractmanager.contracts.length != 0) {
@@ -586,7 +586,7 @@ public class GameEntity implements Selector {
     }
 
     public boolean hasBodyData() {
-        return items3.contracts.length != 0;
+        return contractManager.contracts.length != 0;
     }
 
     public int getTypeId() {

@@ -816,7 +816,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
                     ((TimedScene) state).startTime -= (long) deduction;
                 }
 
-                ContractManager contracts = building.items3;
+                ContractManager contracts = building.contractManager;
                 int length = contracts.activeContracts.length;
                 // Compact managers give each non-null contract the full deduction. Otherwise only
                 // the first contract gets it, and the elapsed time of the leading run of non-null

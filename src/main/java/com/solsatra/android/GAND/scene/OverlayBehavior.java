@@ -32,7 +32,7 @@ public final class OverlayBehavior extends BaseActionState
     
     @Override
     public final void onEnter() {
-        if (this.host.items3.contracts.length != 0) {
+        if (this.host.contractManager.contracts.length != 0) {
             this.showOverlay();
         }
     }
@@ -82,7 +82,7 @@ public final class OverlayBehavior extends BaseActionState
     
     @Override
     public final void onUpdate() {
-        if (this.host.items3.contracts.length != 0) {
+        if (this.host.contractManager.contracts.length != 0) {
             this.showOverlay();
         }
     }
@@ -96,7 +96,7 @@ public final class OverlayBehavior extends BaseActionState
             if (this.host.isBusy()) {
                 this.hideOverlay();
             }
-            else if (this.host.items3.hasQueuedContracts()) {
+            else if (this.host.contractManager.hasQueuedContracts()) {
                 this.hideOverlay();
             }
             else {
@@ -140,7 +140,7 @@ public final class OverlayBehavior extends BaseActionState
             return false;
         }
         if (InputManager.isTapped()) {
-            if (this.host.items3.hasQueuedContracts()) {
+            if (this.host.contractManager.hasQueuedContracts()) {
                 this.host.collect();
             }
             else if (!this.host.isHeld() && !QuestManager.getTutorialMode()) {

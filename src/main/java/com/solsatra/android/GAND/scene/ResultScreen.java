@@ -111,7 +111,7 @@ public class ResultScreen
     updateButtons(menuScreen);
     
 
-    Contract[] playerContracts = owner.items3.contracts;
+    Contract[] playerContracts = owner.contractManager.contracts;
     // Reads the first five contracts into slot items 7 to 11, so the array must hold at least
     // five.
     for (int i = 0; i < 5; i++)

@@ -58,7 +58,7 @@ public abstract class BoardSlot extends GroupNode implements EnterExitListener {
      * child at the same index in container 5.
      */
     private void assignFreeSlot() {
-        Contract[] slots = ProductionScreen.getInstance().currentItem.items3.activeContracts;
+        Contract[] slots = ProductionScreen.getInstance().currentItem.contractManager.activeContracts;
         // index of the first empty contract slot, or -1 when all are taken
         int freeIdx = -1;
         for (int i = 0; i < slots.length; i++) {

@@ -180,7 +180,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         accidentManager.setActive(true);
         accidentManager.resumeBy(1);
         super.resume();
-        ContractManager manager = this.currentItem.items3;
+        ContractManager manager = this.currentItem.contractManager;
         manager.screen = null;
         ItemGroup.setActive(true);
         this.selectedId = -1;
@@ -209,9 +209,9 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                         if (nxt < pieces.size() - 1) ++nxt; else nxt = 0;
                         // The old manager is detached first, so only the current item's manager
                         // points at this screen.
-                        currentItem.items3.screen = null;
+                        currentItem.contractManager.screen = null;
                         currentItem = pieces.get(nxt);
-                        currentItem.items3.screen = this;
+                        currentItem.contractManager.screen = this;
                         resetHint();
                         focusCurrentItem(true);
                     }
@@ -222,9 +222,9 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                         // Wraps to the last piece from index 0, and also from -1 when currentItem
                         // is missing from the list.
                         if (prv > 0) --prv; else prv = pieces.size() - 1;
-                        currentItem.items3.screen = null;
+                        currentItem.contractManager.screen = null;
                         currentItem = pieces.get(prv);
-                        currentItem.items3.screen = this;
+                        currentItem.contractManager.screen = this;
                         resetHint();
                         focusCurrentItem(true);
                     }
@@ -258,7 +258,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         // Backdated by 4250 ms, so the first 5000 ms highlight tick in update fires about 750 ms
         // after opening.
         lastTickTime = TimerManager.getCurrentTime() - (long) 4250;
-        currentItem.items3.screen = this;
+        currentItem.contractManager.screen = this;
         LayerManager.getInstance().pauseVisible();
         setButtonsEnabled(true);
         if (currentItem.entityId == 41) {
@@ -331,8 +331,8 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
     @Override
     public final void onStop() {
         this.onBack();
-        this.currentItem.items3.selectedIndex = this.currentItem.items3.selectedIndex;
-        this.currentItem.items3.showScreen(this);
+        this.currentItem.contractManager.selectedIndex = this.currentItem.contractManager.selectedIndex;
+        this.currentItem.contractManager.showScreen(this);
         if (this.selectedId != -1) {
             LayoutContainer panels = getLayout(2);
             int j = 0;
@@ -548,7 +548,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         GameWorld world = item.scene;
         int typeId = item.entityId;
         float bonus = !world.bonusByType.containsKey(Integer.valueOf(typeId)) ? 0f : world.bonusByType.get(Integer.valueOf(typeId)).floatValue();
-        ContractManager manager = item.items3;
+        ContractManager manager = item.contractManager;
         for (int j = 0; j < manager.contracts.length; ++j) {
             Contract contract = manager.contracts[j];
             // Durations are reloaded from the table on every open, so the bonus never compounds. A
@@ -631,7 +631,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
      * empty.
      */
     public final void addSlot() {
-        ContractManager manager = this.currentItem.items3;
+        ContractManager manager = this.currentItem.contractManager;
         Contract[] oldList = manager.activeContracts;
         manager.activeContracts = new Contract[manager.activeContracts.length + 1];
         System.arraycopy(oldList, 0, manager.activeContracts, 0, oldList.length);

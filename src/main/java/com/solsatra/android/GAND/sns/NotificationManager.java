@@ -185,7 +185,7 @@ public final class NotificationManager {
 
             for (int i = 0; i < units.size(); ++i) {
                 Unit unit = (Unit) units.get(i);
-                Contract[] contracts = unit.items3.contracts;
+                Contract[] contracts = unit.contractManager.contracts;
 
                 for (int j = 0; j < contracts.length; ++j) {
                     if (contracts[j] != null && !contracts[j].completed) {

@@ -136,7 +136,7 @@ public class CityJobsTest {
 		GameHost.drag(first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2, 640, 350);
 		GameHost.frames(5);
 		assertEquals(cash - 10, Resources2.getResourceAmount(3));
-		assertNotNull(factory.items3.activeContracts[0]);
+		assertNotNull(factory.contractManager.activeContracts[0]);
 
 		// After the slots comes the buy button (button 1 of the last entry of layout 5).
 		LayoutContainer slots = production.getLayout(5);
@@ -145,13 +145,13 @@ public class CityJobsTest {
 		GameHost.tap(buy.getX() + price.getX() + price.getHeight() / 2, buy.getY() + price.getY() + price.getHeight2() / 2);
 		GameHost.frames(5);
 		assertEquals(diamonds - 5, Resources2.getResourceAmount(4));
-		assertEquals(2, factory.items3.activeContracts.length);
+		assertEquals(2, factory.contractManager.activeContracts.length);
 
 		first = contracts.children.get(0);
 		GameHost.drag(first.getX() + first.getWidth() / 2, first.getY() + first.getHeight() / 2, 640, 350);
 		GameHost.frames(5);
 		assertEquals(cash - 20, Resources2.getResourceAmount(3));
-		assertNotNull(factory.items3.activeContracts[1]);
+		assertNotNull(factory.contractManager.activeContracts[1]);
 
 		TimerManager.advanceTime(61 * 1000L);
 		GameHost.frames(5);

@@ -163,7 +163,7 @@ public class PlaceJobsTest {
 		GroupNode contract = ProductionScreen.getInstance().getLayout(2).children.get(4);
 		GameHost.drag(contract.getX() + contract.getWidth() / 2, contract.getY() + contract.getHeight() / 2, 640, 350);
 		GameHost.frames(5);
-		assertNotNull(factory.items3.activeContracts[0]);
+		assertNotNull(factory.contractManager.activeContracts[0]);
 
 		GameHost.pause();
 		copy(dataDir(), SAVED);
@@ -210,7 +210,7 @@ public class PlaceJobsTest {
 		Unit factory = city.findBuildingsById(41).get(0);
 		EventJobsTest.tapInCity(factory);
 		assertEquals(GameHost.describe(), 5, ProductionScreen.getInstance().getLayout(2).children.size());
-		assertNotNull(factory.items3.activeContracts[0]);
+		assertNotNull(factory.contractManager.activeContracts[0]);
 		int goods = Resources2.getResourceAmount(6);
 		TimerManager.advanceTime(301 * 1000L);
 		GameHost.frames(5);
