@@ -580,7 +580,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
     @Override
     public final void onEnter3() {
         // Both the removal path (onBegin) and the placement path (onOpen) can open ItemBuyDialog
-        // with this state as callback2. pendingAction tells the two apart and is cleared after the
+        // with this state as purchaseListener. pendingAction tells the two apart and is cleared after the
         // retry.
         if (this.pendingAction) {
             onBegin();
@@ -684,7 +684,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
             // onEnter3, onBegin runs again instead of onOpen.
             this.pendingAction = true;
             ItemBuyDialog.getInstance().showItem(price, 123359);
-            ItemBuyDialog.getInstance().callback2 = this;
+            ItemBuyDialog.getInstance().purchaseListener = this;
         }
     }
 
@@ -713,7 +713,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
                                 (int) goal.progress);
                         if (goal.tier == 3) {
                             ItemBuyDialog.getInstance().showItem(cost, 123359);
-                            ItemBuyDialog.getInstance().callback2 = this;
+                            ItemBuyDialog.getInstance().purchaseListener = this;
                             return;
                         }
                         if (goal.tier == 4) {

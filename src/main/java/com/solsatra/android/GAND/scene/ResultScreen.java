@@ -259,7 +259,7 @@ public class ResultScreen
       {
         ItemBuyDialog.getInstance().showItem(rewards.get(jj).count.getValue(), 123359);
         
-        ItemBuyDialog.getInstance().callback2 = this;
+        ItemBuyDialog.getInstance().purchaseListener = this;
         
         return;
       }

@@ -15,7 +15,7 @@ public final class AchievementEntry extends GroupNode {
      * Static, so it is shared by every entry. When set, a tap on button 1 reports this entry's
      * itemId to it.
      */
-    static CountListener listener4;
+    static CountListener tapListener;
     int itemId;
     private boolean useSecondLayer;
     boolean dimmed;
@@ -72,8 +72,8 @@ public final class AchievementEntry extends GroupNode {
     @Override
     public final void onHit(final int buttonId) {
         if (buttonId == 1) {
-            if (AchievementEntry.listener4 != null) {
-                AchievementEntry.listener4.setCount(this.itemId);
+            if (AchievementEntry.tapListener != null) {
+                AchievementEntry.tapListener.setCount(this.itemId);
             }
         }
     }

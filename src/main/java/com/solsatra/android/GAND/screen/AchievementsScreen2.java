@@ -65,8 +65,8 @@ public final class AchievementsScreen2 extends SoundControlPanel implements Reso
     @Override
     public final void resume() {
         super.resume();
-        // With listener4 cleared, taps on entries report nothing after the screen closes.
-        AchievementEntry.listener4 = null;
+        // With tapListener cleared, taps on entries report nothing after the screen closes.
+        AchievementEntry.tapListener = null;
     }
 
     @Override

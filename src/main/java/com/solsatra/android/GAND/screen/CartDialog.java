@@ -22,7 +22,7 @@ public final class CartDialog extends SoundControlPanel
 
 	private LayoutContainer cartList;
 
-	private EnterExitListener callback3;
+	private EnterExitListener purchaseListener;
 
 	/**
 	 * This holds one price per entry in cartItems, at the same index.
@@ -51,7 +51,7 @@ public final class CartDialog extends SoundControlPanel
 		this.cartList = this.getLayout(7);
 		this.cartList.clearChildren();
 		this.cartList.alignMode = 0;
-		this.callback3 = listener;
+		this.purchaseListener = listener;
 		this.cartItems = new ArrayList<DropTable>();
 		LayoutContainer rowList = this.getLayout(4);
 		rowList.clearChildren();
@@ -110,11 +110,11 @@ public final class CartDialog extends SoundControlPanel
 	@Override
 	public final void resume()
 	{
-		// A close that was not requested counts as cancelling and calls onExit2. callback3 is set
+		// A close that was not requested counts as cancelling and calls onExit2. purchaseListener is set
 		// only by showCart, so showCart must run before any resume.
 		if (!this.closeRequested)
 		{
-			this.callback3.onExit2();
+			this.purchaseListener.onExit2();
 		}
 
 		super.resume();
@@ -152,7 +152,7 @@ public final class CartDialog extends SoundControlPanel
 
 						Resources2.applyResourceGain(4, -this.totalCost);
 						UpgradeMenu2.getInstance().onItemChanged(4);
-						this.callback3.onEnter3();
+						this.purchaseListener.onEnter3();
 					} else
 					{
 						int shortfall = this.totalCost - Resources2.getResourceAmount(4);

@@ -21,7 +21,7 @@ public final class ItemBuyDialog extends SoundControlPanel
 
 	private int itemId;
 
-	public EnterExitListener callback2;
+	public EnterExitListener purchaseListener;
 
 	public ItemBuyDialog(int id, short[][] layout)
 	{
@@ -63,9 +63,9 @@ public final class ItemBuyDialog extends SoundControlPanel
 			switch (buttonId)
 			{
 				case 2:
-					if (this.callback2 != null)
+					if (this.purchaseListener != null)
 					{
-						this.callback2.onExit2();
+						this.purchaseListener.onExit2();
 					}
 
 					this.resume();
@@ -91,9 +91,9 @@ public final class ItemBuyDialog extends SoundControlPanel
 					// Resource 3 is set to the target itself, not raised by the gap.
 					Resources2.setResourceAndNotify(3, this.itemId);
 					UpgradeMenu2.getInstance().onItemChanged(4);
-					if (this.callback2 != null)
+					if (this.purchaseListener != null)
 					{
-						this.callback2.onEnter3();
+						this.purchaseListener.onEnter3();
 					}
 
 					PendingCounter.reset();

@@ -137,7 +137,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
     */
    @Override
    public final void resume() {
-      AchievementEntry.listener4 = null;
+      AchievementEntry.tapListener = null;
       Resources2.removeListener(this);
       super.resume();
       SoundManager.playSound(75, GLLib.getScreenWidth() >> 1);
@@ -334,7 +334,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
    public final void onBack() {
       // Clearing initialized lets the next buildBoard pick a fresh default item.
       this.initialized = false;
-      AchievementEntry.listener4 = this;
+      AchievementEntry.tapListener = this;
       super.onBack();
       Resources2.addListener(this);
    }

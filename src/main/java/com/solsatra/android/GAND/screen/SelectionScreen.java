@@ -4,7 +4,7 @@ import com.solsatra.android.GAND.callbacks.Callback;
 
 public final class SelectionScreen extends GroupNode {
 	private boolean selected;
-	private Callback listener2;
+	private Callback resultListener;
 
 	public SelectionScreen(int index, short[][] def) {
 		super(index, def);
@@ -25,8 +25,8 @@ public final class SelectionScreen extends GroupNode {
 	@Override
 	public final void onHit(int action) {
 		// Only action 0 reports, and a null listener turns it into a no-op.
-		if (action == 0 && this.listener2 != null) {
-			listener2.onResult(this);
+		if (action == 0 && this.resultListener != null) {
+			resultListener.onResult(this);
 		}
 	}
 
