@@ -142,7 +142,7 @@ public final class ContractManager implements Selector, ContactListener {
 
       // locked reflects earlier contracts only, so the first unavailable contract still shows its
       // own icon. Only the ones after it get the lock icon.
-      panel.locked2 = locked;
+      panel.contractLocked = locked;
       panel.data = contract;
 
       if (locked) {

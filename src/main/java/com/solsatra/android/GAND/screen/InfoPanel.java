@@ -10,7 +10,7 @@ import com.solsatra.gllib.anim.BitmapFont;
 public final class InfoPanel
         extends GroupNode {
     public static float[] layoutSizes;
-    private int index2;
+    private int textId;
 
 
     public InfoPanel(int i, short[][] data) {
@@ -53,10 +53,10 @@ public final class InfoPanel
      * 160. Shorter text only switches the label to layout mode 1.
      */
     public final void setLabel(int i) {
-        index2 = i;
+        textId = i;
         getLabel(3).selectOption(i, 2);
         TextLabel label = getLabel(3);
-        String s = TextManager.getText(index2);
+        String s = TextManager.getText(textId);
         ScreenManager.setMusicEnabled(label.data[8]);
         BitmapFont font = FontManager.getCurrentFont();
         short[] layout = font.buildLayout(s, label.data[6], label.data[7], false, 1.0F);
@@ -76,7 +76,7 @@ public final class InfoPanel
     @Override
     public final void releaseFrames() {
         // Re-runs the layout with the stored text index.
-        setLabel(index2);
+        setLabel(textId);
     }
 
     public final void setLabelWithIcon(int i, int j, int k) {

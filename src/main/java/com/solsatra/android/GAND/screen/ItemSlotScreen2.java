@@ -47,7 +47,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
     private ArrayList<Integer> itemIds = new ArrayList<>();
 
     /** Fader alpha [255.0 → 0.0]. Boxed as float[] for Tween API. */
-    private float[] alpha4 = {255};
+    private float[] fadeAlpha = {255};
 
     /** Target alpha for fade-out [0]. Boxed as float[] for Tween API. */
     private float[] targetAlpha = {0};
@@ -103,7 +103,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
 
         // This screen is the tween's callback, so a finished fade lands in onComplete and advances
         // the state machine.
-        fader = new Tween(alpha4, alpha4, 3, 0, 1500.0f, 0.0f, this);
+        fader = new Tween(fadeAlpha, fadeAlpha, 3, 0, 1500.0f, 0.0f, this);
         // This screen is the timer's callback; each expiry lands in onExpired and runs one state
         // step.
         timer = com.solsatra.gllib.timer.TimerManager.createTimer(1500, 1500, false, this);
@@ -135,7 +135,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
         // Drops every runtime copy beyond slotCount and makes the screen fully opaque again, so
         // the next phase starts from the constructed children.
         truncateChildren(slotCount);
-        alpha4[0] = 255;
+        fadeAlpha[0] = 255;
         super.onBack();
     }
 
@@ -148,9 +148,9 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
         {
             fader.update(dt);
         }
-        // The tween writes into alpha4[0]; pushing it every frame makes the fade show as the
+        // The tween writes into fadeAlpha[0]; pushing it every frame makes the fade show as the
         // screen's alpha.
-        setAlpha((int) alpha4[0]);
+        setAlpha((int) fadeAlpha[0]);
         super.update(dt, x, y);
     }
 
@@ -293,8 +293,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 state        = 8;
                 // The fade always restarts from fully opaque, going from 255 to targetAlpha 0 over
                 // 1500 ms.
-                alpha4[0] = (float) 255;
-                fader.start(alpha4, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
+                fadeAlpha[0] = (float) 255;
+                fader.start(fadeAlpha, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
                 fader.finish();
                 break;
 
@@ -389,7 +389,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                     getLabel(3).setActive(true);
                     getSprite(0).setActive(true);
                     state        = 11;
-                    alpha4[0] = (float) 255;
+                    fadeAlpha[0] = (float) 255;
                     // Switch to timer action state: onExpired → runStateStep
                     timer.setDuration(1500);
                     timer.restart();
@@ -402,8 +402,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
 
             case 9:
                 state        = 10;
-                alpha4[0] = (float) 255;
-                fader.start(alpha4, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
+                fadeAlpha[0] = (float) 255;
+                fader.start(fadeAlpha, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
                 fader.finish();
                 break;
 
@@ -418,7 +418,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                     getLabel(3).setActive(true);
                     getSprite(0).setActive(true);
                     state        = 11;
-                    alpha4[0] = (float) 255;
+                    fadeAlpha[0] = (float) 255;
                     // Switch to timer action state: onExpired → runStateStep
                     timer.setDuration(1500);
                     timer.restart();
@@ -432,8 +432,8 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
             case 11:
                 // After this fade, state 5 ends the sequence.
                 state        = 5;
-                alpha4[0] = (float) 255;
-                fader.start(alpha4, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
+                fadeAlpha[0] = (float) 255;
+                fader.start(fadeAlpha, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
                 fader.finish();
                 break;
 

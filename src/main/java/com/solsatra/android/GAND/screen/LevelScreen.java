@@ -31,7 +31,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
    private int currentValue;
 
    MarketState pending;
-   private DropTable position3;
+   private DropTable offer;
    private int retryCount;
    private int retryDelay;
    private LinearLayout board;
@@ -39,7 +39,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
 
    public LevelScreen(int type, short[][] data) {
       super(type, data);
-      this.position3 = new DropTable(0, 0);
+      this.offer = new DropTable(0, 0);
       this.markLocked();
    }
 
@@ -52,7 +52,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
     * they are disabled and drawn selected.
     */
    private void updateButtons() {
-      int quantity = Resources2.getResourceAmount(this.position3.kind.getValue());
+      int quantity = Resources2.getResourceAmount(this.offer.kind.getValue());
       this.getChildAsJ(12)
          .setSelected(quantity > 1 ? true : false);
       this.getChildAsJ(12)
@@ -96,16 +96,16 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                      .setActive(true);
                   this.getChildAsText(5)
                      .setActive(true);
-                  this.position3.init(i, 1);
-                  this.step = this.position3.getCost();
+                  this.offer.init(i, 1);
+                  this.step = this.offer.getCost();
                   this.currentValue = this.step;
-                  MessageBuilder msgSlot = TextManager.getTextHolder(16800).appendNumber(this.position3.count.getValue(), 1);
+                  MessageBuilder msgSlot = TextManager.getTextHolder(16800).appendNumber(this.offer.count.getValue(), 1);
                   ArrayList<TextArg> args0 = msgSlot.parts;
                   String msgText = msgSlot.build();
                   this.getChildAsText(5)
                      .setItemsAndText(16800, args0, msgText);
                   int yieldSize = TextManager.getHeaderId(3);
-                  MessageBuilder msgYield = TextManager.getTextHolder(yieldSize).appendNumber(this.position3.getCost(), 1);
+                  MessageBuilder msgYield = TextManager.getTextHolder(yieldSize).appendNumber(this.offer.getCost(), 1);
                   ArrayList<TextArg> args1 = msgYield.parts;
                   msgText = msgYield.build();
                   this.getChildAsText(8)
@@ -149,19 +149,19 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
     */
    @Override
    public final void setCount(int count) {
-      this.position3.init(count, 1);
-      this.step = this.position3.getCost();
+      this.offer.init(count, 1);
+      this.step = this.offer.getCost();
       this.currentValue = this.step;
       AnimatedSprite items = this.getChildAsM(6);
       items.setImageId(DropTable.getSlotCount(count));
       items.setAnimId(DropTable.getBaseAmount(count));
-      MessageBuilder msgSlot = TextManager.getTextHolder(16800).appendNumber(this.position3.count.getValue(), 1);
+      MessageBuilder msgSlot = TextManager.getTextHolder(16800).appendNumber(this.offer.count.getValue(), 1);
       ArrayList<TextArg> args0 = msgSlot.parts;
       String msgText = msgSlot.build();
       this.getChildAsText(5)
          .setItemsAndText(16800, args0, msgText);
       int yieldSize = TextManager.getHeaderId(3);
-      MessageBuilder msgYield = TextManager.getTextHolder(yieldSize).appendNumber(this.position3.getCost(), 1);
+      MessageBuilder msgYield = TextManager.getTextHolder(yieldSize).appendNumber(this.offer.getCost(), 1);
       ArrayList<TextArg> args1 = msgYield.parts;
       msgText = msgYield.build();
       this.getChildAsText(8)
@@ -182,9 +182,9 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
             case 11:
                // Kind 0 means nothing is selected, which is the state left by init(0, 0) below, so
                // confirming does nothing.
-               if (this.position3.kind.getValue() != 0) {
+               if (this.offer.kind.getValue() != 0) {
                   MarketState trade = this.pending;
-                  DropTable resultEntry = new DropTable(this.position3.kind.getValue(), this.position3.count.getValue());
+                  DropTable resultEntry = new DropTable(this.offer.kind.getValue(), this.offer.count.getValue());
                   headerUnavail = this.currentValue;
                   trade.mode = 3;
                   trade.dropTable = resultEntry;
@@ -202,8 +202,8 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                   SaveManager.markDirty(60);
                   // apply() must run while the selection still holds its kind and count; init(0,
                   // 0) clears them.
-                  this.position3.apply();
-                  this.position3.init(0, 0);
+                  this.offer.apply();
+                  this.offer.init(0, 0);
                   this.step = 0;
                   this.currentValue = this.step;
                   this.resume();
@@ -214,9 +214,9 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
             case 12: {
                // Quantity cycles from 1 to min(10, stock); going down from 1 wraps to the limit,
                // and the total is then recomputed rather than decremented.
-               int limit = Math.min(10, Resources2.getResourceAmount(this.position3.kind.getValue()));
-               int chapter = this.position3.count.getValue() == 1 ? limit : this.position3.count.getValue() - 1;
-               this.position3.setCount(chapter);
+               int limit = Math.min(10, Resources2.getResourceAmount(this.offer.kind.getValue()));
+               int chapter = this.offer.count.getValue() == 1 ? limit : this.offer.count.getValue() - 1;
+               this.offer.setCount(chapter);
                if (chapter == limit) {
                   this.currentValue = chapter * this.step;
                } else {
@@ -224,7 +224,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                }
 
                this.getChildAsText(5)
-                  .selectOption(16800, this.position3.count.getValue());
+                  .selectOption(16800, this.offer.count.getValue());
                int headerSelected = TextManager.getHeaderId(3);
                MessageBuilder msgSel = TextManager.getTextHolder(headerSelected).appendNumber(this.currentValue, 1);
                ArrayList<TextArg> argsSel = msgSel.parts;
@@ -236,9 +236,9 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
             }
             case 13: {
                // Going up from the cap wraps back to 1 and resets the total to one unit price.
-               int cap = Math.min(10, Resources2.getResourceAmount(this.position3.kind.getValue()));
-               int highlightSizeLabel = this.position3.count.getValue() == cap ? 1 : this.position3.count.getValue() + 1;
-               this.position3.setCount(highlightSizeLabel);
+               int cap = Math.min(10, Resources2.getResourceAmount(this.offer.kind.getValue()));
+               int highlightSizeLabel = this.offer.count.getValue() == cap ? 1 : this.offer.count.getValue() + 1;
+               this.offer.setCount(highlightSizeLabel);
                if (highlightSizeLabel == 1) {
                   this.currentValue = this.step;
                } else {
@@ -246,7 +246,7 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                }
 
                this.getChildAsText(5)
-                  .selectOption(16800, this.position3.count.getValue());
+                  .selectOption(16800, this.offer.count.getValue());
                int yieldHeader = TextManager.getHeaderId(3);
                MessageBuilder msgYieldx = TextManager.getTextHolder(yieldHeader).appendNumber(this.currentValue, 1);
                ArrayList<TextArg> argsYield = msgYieldx.parts;
@@ -260,18 +260,18 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
                // Lowers the total by 1 down to a floor of one per unit, then wraps to the list
                // price. The unit step is re-derived with integer division: count 3 at 30 goes to
                // 29, so step becomes 29 / 3 = 9.
-               if (this.position3.count.getValue() == 0) {
+               if (this.offer.count.getValue() == 0) {
                   break;
                }
                int lowerBound = this.currentValue + -1;
-               if (lowerBound >= this.position3.count.getValue()) {
+               if (lowerBound >= this.offer.count.getValue()) {
                   this.currentValue--;
                } else {
-                  lowerBound = DropTable.getTradePrice(this.position3.kind.getValue()) * this.position3.count.getValue();
+                  lowerBound = DropTable.getTradePrice(this.offer.kind.getValue()) * this.offer.count.getValue();
                   this.currentValue = lowerBound;
                }
 
-               this.step = lowerBound / this.position3.count.getValue();
+               this.step = lowerBound / this.offer.count.getValue();
                headerUnavail = TextManager.getHeaderId(3);
                MessageBuilder msgYieldxx = TextManager.getTextHolder(headerUnavail).appendNumber(this.currentValue, 1);
                ArrayList<TextArg> argsYield = msgYieldxx.parts;
@@ -284,18 +284,18 @@ public final class LevelScreen extends SoundControlPanel implements CountListene
             case 15: {
                // Raises the total by 1 up to list price times count, then wraps to one per unit,
                // which makes step 1.
-               if (this.position3.count.getValue() == 0) {
+               if (this.offer.count.getValue() == 0) {
                   break;
                }
                int upperBound = this.currentValue + 1;
-               if (upperBound <= DropTable.getTradePrice(this.position3.kind.getValue()) * this.position3.count.getValue()) {
+               if (upperBound <= DropTable.getTradePrice(this.offer.kind.getValue()) * this.offer.count.getValue()) {
                   this.currentValue++;
                } else {
-                  upperBound = this.position3.count.getValue();
+                  upperBound = this.offer.count.getValue();
                   this.currentValue = upperBound;
                }
 
-               this.step = upperBound / this.position3.count.getValue();
+               this.step = upperBound / this.offer.count.getValue();
                headerUnavail = TextManager.getHeaderId(3);
                MessageBuilder msgYieldxxx = TextManager.getTextHolder(headerUnavail).appendNumber(this.currentValue, 1);
                ArrayList<TextArg> argsYield = msgYieldxxx.parts;

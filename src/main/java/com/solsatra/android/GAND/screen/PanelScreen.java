@@ -12,7 +12,7 @@ import com.solsatra.gllib.PointerInput;
 public final class PanelScreen extends GroupNode
 {
     public Contract data;
-    public boolean locked2;
+    public boolean contractLocked;
     public boolean pinned;
     /**
      * -1 means no offset animation is running; otherwise it holds a start time in
@@ -44,7 +44,7 @@ public final class PanelScreen extends GroupNode
     @Override
     public final boolean onTouchDown(final float n, final float n2) {
         // Locked tiles reject touches. The hit test reads pointer 0 only.
-        if (!this.locked2) {
+        if (!this.contractLocked) {
             final int n3 = (int)(this.position.x + n);
             final int n4 = (int)(this.position.y + n2);
             if (GeomUtil.isInRect(PointerInput.getPointerX(0), PointerInput.getPointerY(0), n3, n4, n3 + this.getWidth(), n4 + this.getHeight())) {
@@ -89,7 +89,7 @@ public final class PanelScreen extends GroupNode
     @Override
     public final boolean onTouchMove(final float n, final float n2) {
         boolean b;
-        if (this.locked2) {
+        if (this.contractLocked) {
             b = true;
         }
         else {
@@ -110,7 +110,7 @@ public final class PanelScreen extends GroupNode
     @Override
     public final void update(final int n, final int n2, final int n3) {
         super.update(n, n2, n3);
-        if (!this.locked2 && !this.pinned && this.flashStart != -1) {
+        if (!this.contractLocked && !this.pinned && this.flashStart != -1) {
             final AnimatedSprite sprite = this.getAnimatedSprite(1);
             sprite.clearState();
             // The offset comes from interpolateWrapped between 15 and 0 with 200 ms as its period

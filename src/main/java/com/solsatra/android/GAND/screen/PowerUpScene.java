@@ -11,7 +11,7 @@ import com.solsatra.android.GAND.listener.ObjectEventListener;
 public final class PowerUpScene extends GroupNode implements ObjectEventListener {
     private int countdown;
     private boolean flashing = false;
-    private int alpha3 = 255;
+    private int fadeAlpha = 255;
 
     public PowerUpScene(int id, short[][] data) {
         super(id, data);
@@ -349,7 +349,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
     }
 
     /**
-     * This only runs while effect 7 is visible. After the countdown, alpha3 drops by 10 each frame
+     * This only runs while effect 7 is visible. After the countdown, fadeAlpha drops by 10 each frame
      * while effect 6 fades in. That takes 26 frames (255 down to -5). The effects are then hidden
      * and the countdown restarts at 3000.
      */
@@ -359,24 +359,24 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
 
         if (getChildAsAnimated(7).isVisible()) {
             if (flashing) {
-                alpha3 -= 10;
-                getChildAsAnimated(6).setAlpha(255 - alpha3);
+                fadeAlpha -= 10;
+                getChildAsAnimated(6).setAlpha(255 - fadeAlpha);
 
-                if (alpha3 <= 0) {
-                    alpha3 = 255;
+                if (fadeAlpha <= 0) {
+                    fadeAlpha = 255;
                     resetEffects();
 
                     flashing = false;
                     countdown = 3000;
                 }
 
-                getChildAsAnimated(7).setAlpha(alpha3);
-                getChildAsAnimated(12).setAlpha(alpha3);
-                getChildAsAnimated(13).setAlpha(alpha3);
-                getChildAsAnimated(14).setAlpha(alpha3);
-                getChildAsLabel(9).setAlpha(alpha3);
-                getChildAsLabel(10).setAlpha(alpha3);
-                getChildAsLabel(11).setAlpha(alpha3);
+                getChildAsAnimated(7).setAlpha(fadeAlpha);
+                getChildAsAnimated(12).setAlpha(fadeAlpha);
+                getChildAsAnimated(13).setAlpha(fadeAlpha);
+                getChildAsAnimated(14).setAlpha(fadeAlpha);
+                getChildAsLabel(9).setAlpha(fadeAlpha);
+                getChildAsLabel(10).setAlpha(fadeAlpha);
+                getChildAsLabel(11).setAlpha(fadeAlpha);
             } else {
                 countdown -= deltaTime;
 
@@ -384,7 +384,7 @@ public final class PowerUpScene extends GroupNode implements ObjectEventListener
                     flashing = true;
                     getChildAsAnimated(6).setActive(true);
                     getChildAsAnimated(6).setAlpha(0);
-                    alpha3 = 255;
+                    fadeAlpha = 255;
                 }
             }
         }

@@ -9,19 +9,19 @@ import com.solsatra.gllib.anim.Texture;
 import com.solsatra.gllib.camera.BatchRenderer;
 
 /**
- * Draws a texture if one is set, otherwise frame frameIndex of sprite sheetId, scaled by scale3
+ * Draws a texture if one is set, otherwise frame frameIndex of sprite sheetId, scaled by drawScale
  * rather than the base zoom.
  */
 public final class ScaledImageSprite extends GuiElement
 {
-    private Vec2 scale3;
+    private Vec2 drawScale;
     Texture texture;
     private int sheetId;
     private int frameIndex;
     
     public ScaledImageSprite(final int n, final short[] array) {
         super(n, array);
-        this.scale3 = new Vec2(1.0f, 1.0f);
+        this.drawScale = new Vec2(1.0f, 1.0f);
         this.texture = null;
         this.sheetId = 7;
         this.frameIndex = 540;
@@ -54,13 +54,13 @@ public final class ScaledImageSprite extends GuiElement
     public final boolean isHit(final float n, final float n2) {
         // At scale 1, bounds are tested exactly as they stand, without an offset.
         final int[] saved = this.bounds.clone();
-        if (this.scale3.x != 1.0f || this.scale3.y != 1.0f) {
+        if (this.drawScale.x != 1.0f || this.drawScale.y != 1.0f) {
             for (int i = 0; i < 4; ++i) {
                 if ((i & 0x1) == 0x0) {
-                    this.bounds[i] = (int)(this.bounds[i] * this.scale3.x);
+                    this.bounds[i] = (int)(this.bounds[i] * this.drawScale.x);
                 }
                 else {
-                    this.bounds[i] = (int)(this.bounds[i] * this.scale3.y);
+                    this.bounds[i] = (int)(this.bounds[i] * this.drawScale.y);
                 }
                 final int[] bounds = this.bounds;
                 final int n3 = i;
@@ -84,12 +84,12 @@ public final class ScaledImageSprite extends GuiElement
         // axes.
         if (this.texture != null) {
             if (GameConfig.autoSave) {
-                this.scale3.x = 2.0f * GameConfig.scaleFactor;
+                this.drawScale.x = 2.0f * GameConfig.scaleFactor;
             }
-            BatchRenderer.drawTextureScaled(this.texture, (int)(this.getX() + n), (int)(this.getY() + n2), 3, this.scale3.x, this.scale3.x);
+            BatchRenderer.drawTextureScaled(this.texture, (int)(this.getX() + n), (int)(this.getY() + n2), 3, this.drawScale.x, this.drawScale.x);
         }
         else if (this.sheetId >= 0 && this.frameIndex >= 0) {
-            SpriteLoader.getSprite(this.sheetId).drawFrameScaled(this.frameIndex, (int)(this.getX() + n), (int)(this.getY() + n2), this.scale3.x, this.scale3.y, 0.0f);
+            SpriteLoader.getSprite(this.sheetId).drawFrameScaled(this.frameIndex, (int)(this.getX() + n), (int)(this.getY() + n2), this.drawScale.x, this.drawScale.y, 0.0f);
         }
         // Resets blend mode and full colour after selected or translucent drawing.
         if (this.isTranslucent() || this.isSelected()) {
@@ -101,7 +101,7 @@ public final class ScaledImageSprite extends GuiElement
     
     @Override
     public final void setZoom(final float x) {
-        this.scale3.x = x;
-        this.scale3.y = x;
+        this.drawScale.x = x;
+        this.drawScale.y = x;
     }
 }

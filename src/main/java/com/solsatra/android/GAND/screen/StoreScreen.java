@@ -11,7 +11,7 @@ import com.solsatra.gllib.GLLib;
 
 public final class StoreScreen extends SoundControlPanel {
     private SizedView anchor;
-    private boolean active3;
+    private boolean startupPrompt;
 
     public StoreScreen(int i, short[][] aS) {
         super(i, aS);
@@ -26,14 +26,14 @@ public final class StoreScreen extends SoundControlPanel {
     }
 
     /**
-     * Whatever the flag, this runs onBack(), then disables buttons 3 and 4 and sets active3. So a
+     * Whatever the flag, this runs onBack(), then disables buttons 3 and 4 and sets startupPrompt. So a
      * language pick closes the screen only when it was opened through here.
      */
     public final void setActive(boolean flag) {
         onBack();
         getButton(3).setActive(false);
         getButton(4).setActive(false);
-        this.active3 = true;
+        this.startupPrompt = true;
     }
 
     @Override
@@ -120,16 +120,16 @@ public final class StoreScreen extends SoundControlPanel {
         if (refresh) {
             ScreenManager.getInstance().refreshCached();
         }
-        // active3 is set only by setActive() and cleared by onBack(), so this closes only after a
+        // startupPrompt is set only by setActive() and cleared by onBack(), so this closes only after a
         // language pick in that mode.
-        if (close && this.active3) {
+        if (close && this.startupPrompt) {
             resume();
         }
     }
 
     @Override
     public final void onBack() {
-        this.active3 = false;
+        this.startupPrompt = false;
         super.onBack();
         // Buttons 13 and 14 are deactivated after the base onBack, so this overrides whatever the
         // base set.
@@ -147,8 +147,8 @@ public final class StoreScreen extends SoundControlPanel {
 
     @Override
     public final boolean hitTestBounds() {
-        // While active3 is set, this always reports false.
-        if (this.active3) {
+        // While startupPrompt is set, this always reports false.
+        if (this.startupPrompt) {
             return false;
         }
         // data[6] and data[7] are added to the anchor origin as the right and bottom edges. A

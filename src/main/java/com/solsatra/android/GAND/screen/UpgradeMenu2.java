@@ -42,7 +42,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     private ArrayList<DropTable> targetItems = new ArrayList<>();
     private int currentLevel;
     private boolean extraVisible = false;
-    private boolean locked4 = false;
+    private boolean buttonsLocked = false;
     private int maxValue;
     private boolean needsTextUpdate = true;
     private static boolean paused;
@@ -167,7 +167,7 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     @Override
     public final void onHit(int id) {
         // Input is ignored for no hit (-1), in visit mode, and while setLocked(true) is in effect.
-        if (id != -1 && !Progression.isVisitMode() && !this.locked4) {
+        if (id != -1 && !Progression.isVisitMode() && !this.buttonsLocked) {
             switch (id) {
                 case 0:
                     MapScreen2.obtain().onBack();
@@ -629,13 +629,13 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
     }
 
     public final void setLocked(boolean locked) {
-        this.locked4 = locked;
+        this.buttonsLocked = locked;
         TextItemSprite btn = getChildAsTextItem(14);
         TextItemSprite xBtn = getChildAsTextItem(13);
-        btn.setSelected(this.locked4);
-        btn.setUseAltImage(!this.locked4);
-        xBtn.setSelected(this.locked4);
-        xBtn.setUseAltImage(!this.locked4);
+        btn.setSelected(this.buttonsLocked);
+        btn.setUseAltImage(!this.buttonsLocked);
+        xBtn.setSelected(this.buttonsLocked);
+        xBtn.setUseAltImage(!this.buttonsLocked);
         // Unlocking recomputes button 14's image from visit mode, city and canUpgrade instead of
         // keeping the plain unlocked image.
         if (!locked) {
