@@ -537,7 +537,7 @@ public final class AccidentManager
             int i = gameStage.cameraZoom;
             if(i != -1)
             {
-                cameraController.tweenZoom(cameraController.zoom2, i, 500, 0);
+                cameraController.tweenZoom(cameraController.zoomAngle, i, 500, 0);
                 cameraController.maxZoom = i;
             }
             gameStage.enterGameplay();

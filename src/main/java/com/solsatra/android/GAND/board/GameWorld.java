@@ -2721,8 +2721,8 @@ public final class GameWorld implements TouchHandler {
         CameraController camera = CityManager.getInstance().cityView;
         // Zooms when the zoom is not locked and the current zoom is not above placementZoom, and
         // always when largeScreen is false. The zoom before the change is kept in scoreBase.
-        if (!CameraController.getLocked() && !(camera.zoom2 > CameraController.zoomMax) || !GameConfig.largeScreen) {
-            scoreBase = camera.zoom2;
+        if (!CameraController.getLocked() && !(camera.zoomAngle > CameraController.zoomMax) || !GameConfig.largeScreen) {
+            scoreBase = camera.zoomAngle;
             camera.tweenZoom(scoreBase, CameraController.zoomMax, 500, 2);
         }
     }

@@ -896,7 +896,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         camera.listener = this;
         // The camera pose saved here is restored by start() when the round closes.
         this.savedZoom = camera.getScale();
-        this.savedTiltA = camera.zoom2;
+        this.savedTiltA = camera.zoomAngle;
         this.savedTiltB = camera.pitch;
         this.savedX = camera.panX;
         this.savedY = camera.panY;
@@ -918,7 +918,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(5);
             BoatSprite.startPosition = spawn;
             camera.tweenTiltFast(camera.getScale(), 0.9F, 500, 0);
-            camera.tweenZoom(camera.zoom2, 33.0F, 500, 0);
+            camera.tweenZoom(camera.zoomAngle, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
             this.targetState = new BoatSprite(this);
@@ -929,7 +929,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         } else {
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
             camera.tweenTiltFast(camera.getScale(), targetZoom, 500, 0);
-            camera.tweenZoom(camera.zoom2, 33.0F, 500, 0);
+            camera.tweenZoom(camera.zoomAngle, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
         }

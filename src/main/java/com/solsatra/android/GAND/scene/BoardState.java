@@ -196,7 +196,7 @@ public final class BoardState extends BaseActionState implements LifecycleListen
         if (this.game.inSelection) {
             if (world.scoreBase != 0.0F) {
                 CameraController cityView = CityManager.getInstance().cityView;
-                cityView.tweenZoom(cityView.zoom2, world.scoreBase, 500, 2);
+                cityView.tweenZoom(cityView.zoomAngle, world.scoreBase, 500, 2);
                 world.scoreBase = 0.0F;
             }
             this.game.inSelection = false;

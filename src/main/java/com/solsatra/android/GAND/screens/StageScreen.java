@@ -154,7 +154,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                 CameraController camera = CityManager.getInstance().cityView;
 
                 if (this.stage < 13 && this.stage != 9 && this.stage != 6) {
-                    camera.tweenZoom(camera.zoom2, haLevels[this.stage], accelDuration, 0);
+                    camera.tweenZoom(camera.zoomAngle, haLevels[this.stage], accelDuration, 0);
                     camera.tweenPitch(camera.pitch, gzLevels[this.stage], accelDuration, 0);
                 }
 
@@ -209,7 +209,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
         CameraController camera = GameWorld.getCamera();
 
         if (this.stage < 13 && this.stage != 9 && this.stage != 6) {
-            camera.tweenZoom(camera.zoom2, haLevels[this.stage], haDelaysA[this.stage], 0);
+            camera.tweenZoom(camera.zoomAngle, haLevels[this.stage], haDelaysA[this.stage], 0);
             camera.tweenPitch(camera.pitch, gzLevels[this.stage], gzDelays[this.stage], 0);
         }
 

@@ -76,7 +76,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public float panX = 0.0F;
   public float panY = 0.0F;
   public float pitch = 90.0F;
-  public float zoom2 = 40.0F;
+  public float zoomAngle = 40.0F;
   public float distance = 2200.0F;
 
   public float touchX = 0.0F;
@@ -126,7 +126,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   }
 
   /**
-   * The eye offset starts as (distance, 0, 0). It is rotated by pitch and zoom2, then added to the
+   * The eye offset starts as (distance, 0, 0). It is rotated by pitch and zoomAngle, then added to the
    * target. The two rotations pushed here are exactly the two popped below.
    */
   private void updateEye()
@@ -135,7 +135,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     this.eyeOffset[1] = 0.0F;
     this.eyeOffset[2] = 0.0F;
     BatchRenderer.addRotateZ(this.pitch);
-    BatchRenderer.addRotateY(this.zoom2);
+    BatchRenderer.addRotateY(this.zoomAngle);
     BatchRenderer.transformVertices(this.eyeOffset, 0, 3, 1);
     // The pop count must match the two rotations added above, or later batch transforms inherit
     // them.
@@ -177,7 +177,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
         resetVelocity();
         this.transitionOut = false;
         this.transitionIn = true;
-        this.animStartZoom = this.zoom2;
+        this.animStartZoom = this.zoomAngle;
         this.animTimer = 500L;
         LayerManager.getInstance().pauseVisible();
       }
@@ -454,14 +454,14 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
             }
             float minScale = zoomMin;
             float maxScale = zoomMax;
-            // Scale is clamped to zoomMin..zoomMax, and zoom2 below to minZoom..maxZoom (29..57 by
+            // Scale is clamped to zoomMin..zoomMax, and zoomAngle below to minZoom..maxZoom (29..57 by
             // default).
             newScale = (newScale < maxScale) ? newScale : maxScale;
             setScale((newScale > minScale) ? newScale : minScale);
 
             if (!RenderLayers.isOverlayEnabled())
             {
-              setZoom(GeomUtil.clampFloat(this.zoom2 + this.panVelocity / 50.0F, this.minZoom, this.maxZoom));
+              setZoom(GeomUtil.clampFloat(this.zoomAngle + this.panVelocity / 50.0F, this.minZoom, this.maxZoom));
               setPitch(this.pitch - this.rollVelocity / 50.0F);
             }
           }
@@ -893,12 +893,12 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     return height < 0.0F ? 0.0F : height;
   }
   /**
-   * The allowed pitch range narrows as zoom2 grows. It is 69 to 111 at zoom2 = minZoom and 88 to
-   * 92 at zoom2 = 70 (a span of 41).
+   * The allowed pitch range narrows as zoomAngle grows. It is 69 to 111 at zoomAngle = minZoom and 88 to
+   * 92 at zoomAngle = 70 (a span of 41).
    */
   public final void setPitch(float newPitch) {
     float span = 70.0F - this.minZoom;
-    float offset = this.zoom2 - this.minZoom;
+    float offset = this.zoomAngle - this.minZoom;
     float maxPitch = GLLib.interpolate(111.0F, 92.0F, span, offset);
     float minPitch = GLLib.interpolate(69.0F, 88.0F, span, offset);
     newPitch = GeomUtil.clampFloat(newPitch, minPitch, maxPitch);
@@ -909,8 +909,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     }
   }
 
-  public final void setZoom(float newZoom) { if (this.zoom2 != newZoom) {
-      this.zoom2 = newZoom;
+  public final void setZoom(float newZoom) { if (this.zoomAngle != newZoom) {
+      this.zoomAngle = newZoom;
       this.viewDirty = true;
       updateEye();
     }
