@@ -44,10 +44,10 @@ import java.util.Map;
  */
 public class MatchController extends GameStage {
     /**
-     * These static lists are shared by every instance. candidates2 is scratch space for
+     * These static lists are shared by every instance. tileCandidates is scratch space for
      * fillCandidates and spawnRandomAction, and is emptied once fillCandidates is done.
      */
-    protected static ArrayList<BoardTile> candidates2 = new ArrayList();
+    protected static ArrayList<BoardTile> tileCandidates = new ArrayList();
     protected static ArrayList<BoardTile> spareTiles = new ArrayList();
     protected static ArrayList<MovingPiece> units = new ArrayList();
     private int endDelay;
@@ -421,14 +421,14 @@ public class MatchController extends GameStage {
                 BoardController gemData = board.tileMap.renderer;
                 // The scratch list is rebuilt per category: its tiles, minus typeB gems, minus the
                 // open tile under each element's current piece.
-                candidates2.clear();
-                candidates2.addAll(categoryData.getVisibleTiles());
-                candidates2.removeAll(gemData.typeBGems);
+                tileCandidates.clear();
+                tileCandidates.addAll(categoryData.getVisibleTiles());
+                tileCandidates.removeAll(gemData.typeBGems);
                 for (int i = 0; i < getElements().size(); i++) {
-                    candidates2.remove(tiles.findOpenTile(((MovingPiece) getElements().get(i)).currentPiece));
+                    tileCandidates.remove(tiles.findOpenTile(((MovingPiece) getElements().get(i)).currentPiece));
                 }
                 // one action for every ten remaining tiles of the category
-                int count = candidates2.size();
+                int count = tileCandidates.size();
                 if (count != 0) {
                     // Integer division means 25 remaining tiles give 2 actions and 9 give none.
                     int amount = count / 10;
@@ -438,7 +438,7 @@ public class MatchController extends GameStage {
                 }
             }
         }
-        candidates2.clear();
+        tileCandidates.clear();
     }
 
     public final void playInAnimations() {
@@ -474,10 +474,10 @@ public class MatchController extends GameStage {
     protected BaseSkill spawnRandomAction() {
         GameWorld board = CityManager.getInstance().homeCity;
         TileMap tiles = board.tileMap;
-        // candidates2 must be non-empty. fillCandidates calls this only after its count check.
-        int indx = MathUtil.randomIntInRange(0, candidates2.size());
-        BoardTile t = candidates2.get(indx);
-        candidates2.remove(indx);
+        // tileCandidates must be non-empty. fillCandidates calls this only after its count check.
+        int indx = MathUtil.randomIntInRange(0, tileCandidates.size());
+        BoardTile t = tileCandidates.get(indx);
+        tileCandidates.remove(indx);
         // The skill is built on the open tile resolved from the random pick, not on the pick
         // itself.
         t = tiles.findOpenTile(t);
@@ -504,7 +504,7 @@ public class MatchController extends GameStage {
         }
         actions.add(action);
         action.setHost(this);
-        candidates2.remove(t);
+        tileCandidates.remove(t);
         return action;
     }
 

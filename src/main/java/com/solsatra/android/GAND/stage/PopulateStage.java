@@ -108,24 +108,24 @@ public final class PopulateStage extends MatchController {
     TileMap map = world.tileMap;
     BoardController controller = map.renderer;
     pendingActions.clear();
-    candidates2.clear();
-    candidates2.addAll(controller.movableGems);
-    candidates2.removeAll(controller.typeBGems);
+    tileCandidates.clear();
+    tileCandidates.addAll(controller.movableGems);
+    tileCandidates.removeAll(controller.typeBGems);
 
     int size = getElements().size();
     for (int i = 0; i < size; ++i) {
       MovingPiece piece = (MovingPiece) getElements().get(i);
       BoardTile occupied = map.findOpenTile(piece.currentPiece);
-      candidates2.remove(occupied);
+      tileCandidates.remove(occupied);
     }
 
     // Actions are spawned only if some tile is free of pieces.
-    if (!candidates2.isEmpty()) {
+    if (!tileCandidates.isEmpty()) {
       for (int i = 0; i < capacity; ++i) {
         spawnRandomAction();
       }
 
-      candidates2.clear();
+      tileCandidates.clear();
       showHint();
     }
   }

@@ -34,7 +34,7 @@ import java.util.List;
 public final class PuzzleScreen extends GameStage {
 
     public int cellCount;
-    private static ArrayList<BoardTile> candidates3;
+    private static ArrayList<BoardTile> tileCandidates;
 
     public PuzzleScreen(int i) {
         super(i);
@@ -215,18 +215,18 @@ public final class PuzzleScreen extends GameStage {
         int randomIntInRange = MathUtil.randomIntInRange(0, getExtraElements().size());
         Unit first = (Unit) getExtraElements().get(randomIntInRange);
         BoardController boardController = CityManager.getInstance().homeCity.tileMap.renderer;
-        // candidates3 is a static buffer shared by all instances and refilled on every call.
-        candidates3.clear();
-        candidates3.addAll(Arrays.asList(first.getTiles()));
-        candidates3.removeAll(boardController.typeBGems);
+        // tileCandidates is a static buffer shared by all instances and refilled on every call.
+        tileCandidates.clear();
+        tileCandidates.addAll(Arrays.asList(first.getTiles()));
+        tileCandidates.removeAll(boardController.typeBGems);
         // Index removal from the end keeps the remaining indices valid.
-        for (int i = candidates3.size() - 1; i >= 0; i--) {
-            if (containsItem(candidates3.get(i))) {
-                candidates3.remove(i);
+        for (int i = tileCandidates.size() - 1; i >= 0; i--) {
+            if (containsItem(tileCandidates.get(i))) {
+                tileCandidates.remove(i);
             }
         }
-        if (!candidates3.isEmpty()) {
-            ArrayList<BoardTile> list = candidates3;
+        if (!tileCandidates.isEmpty()) {
+            ArrayList<BoardTile> list = tileCandidates;
             GameWorld world = CityManager.getInstance().homeCity;
             BoardTile tile = list.get(MathUtil.randomIntInRange(0, list.size()));
             GridPiece gridPiece = (GridPiece) pollQueue();
@@ -278,6 +278,6 @@ public final class PuzzleScreen extends GameStage {
     }
 
     static {
-        PuzzleScreen.candidates3 = new ArrayList<BoardTile>();
+        PuzzleScreen.tileCandidates = new ArrayList<BoardTile>();
     }
 }

@@ -32,9 +32,9 @@ public final class SpawnStage extends BatchStage {
     GameWorld world = CityManager.getInstance().homeCity;
     TileMap map = world.tileMap;
     BoardController controller = world.tileMap.renderer;
-    candidates2.clear();
-    candidates2.addAll(controller.movableGems);
-    candidates2.removeAll(controller.typeBGems);
+    tileCandidates.clear();
+    tileCandidates.addAll(controller.movableGems);
+    tileCandidates.removeAll(controller.typeBGems);
 
     int idx;
     BoardTile[] targets;
@@ -44,16 +44,16 @@ public final class SpawnStage extends BatchStage {
       count = targets.length;
 
       for (int i = 0; i < count; ++i) {
-        candidates2.remove(targets[i]);
+        tileCandidates.remove(targets[i]);
       }
     }
 
-    idx = MathUtil.randomIntInRange(0, candidates2.size());
-    BoardTile tile = candidates2.get(idx);
+    idx = MathUtil.randomIntInRange(0, tileCandidates.size());
+    BoardTile tile = tileCandidates.get(idx);
     targets = new BoardTile[] {map.findOpenTile(tile)};
     entry.setTargets(targets);
     // The shared list is emptied so no candidates carry over to the next call.
-    candidates2.clear();
+    tileCandidates.clear();
   }
 
   @Override
@@ -78,28 +78,28 @@ public final class SpawnStage extends BatchStage {
     } else {
       TileMap map = world.tileMap;
       BoardController controller = world.tileMap.renderer;
-      candidates2.clear();
-      candidates2.addAll(CityManager.getInstance().currentCity.tileMap.renderer.movableGems);
-      candidates2.removeAll(controller.typeBGems);
+      tileCandidates.clear();
+      tileCandidates.addAll(CityManager.getInstance().currentCity.tileMap.renderer.movableGems);
+      tileCandidates.removeAll(controller.typeBGems);
 
       for (idx = 0; idx < getElements().size(); ++idx) {
         element = (MovingPiece) getElements().get(idx);
         tile = map.findOpenTile(element.currentPiece);
-        candidates2.remove(tile);
+        tileCandidates.remove(tile);
       }
 
       for (idx = 0; idx < getActions().size(); ++idx) {
         action = (BaseSkill) getActions().get(idx);
         tile = map.findOpenTile(action.getTargets()[0]);
-        candidates2.remove(tile);
+        tileCandidates.remove(tile);
       }
 
       // A replacement is spawned only if some tile is free of both pieces and actions.
-      if (!candidates2.isEmpty()) {
+      if (!tileCandidates.isEmpty()) {
         action = spawnRandomAction();
         bindView(action, stateByEntity);
         enqueue(action);
-        candidates2.clear();
+        tileCandidates.clear();
       }
     }
   }

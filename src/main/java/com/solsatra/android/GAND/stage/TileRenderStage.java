@@ -31,7 +31,7 @@ public final class TileRenderStage extends BatchStage {
     private static ArrayList<Category> seenTypes = new ArrayList<>();
     private SpriteInstance outlineRenderer;
     private SpriteInstance fillRenderer;
-    private GameWorld level2;
+    private GameWorld homeCity;
     /**
      * Each key maps to the remaining count of the tile's skill; the entry is dropped when that
      * count reaches 0.
@@ -146,7 +146,7 @@ public final class TileRenderStage extends BatchStage {
         CollectSkill collect = (CollectSkill)skill;
         // The tile is looked up before the skill can be removed, so the map entry can still be
         // updated or dropped.
-        BoardTile tile = this.level2.tileMap.findOpenTile(skill.getTargets()[0]);
+        BoardTile tile = this.homeCity.tileMap.findOpenTile(skill.getTargets()[0]);
         // At zero remaining, the skill leaves the pending list and activates; otherwise its tile
         // shows the new count.
         if (collect.pendingCount == 0) {
@@ -186,9 +186,9 @@ public final class TileRenderStage extends BatchStage {
 
         this.tileStates.clear();
         this.candidates.clear();
-        // applyStepElements, fillCandidates and removeAction all read level2, so this must run
+        // applyStepElements, fillCandidates and removeAction all read homeCity, so this must run
         // before they do.
-        this.level2 = CityManager.getInstance().homeCity;
+        this.homeCity = CityManager.getInstance().homeCity;
     }
 
     @Override
@@ -200,7 +200,7 @@ public final class TileRenderStage extends BatchStage {
 
     @Override
     protected final void applyStepElements() {
-        BoardController renderer = this.level2.tileMap.renderer;
+        BoardController renderer = this.homeCity.tileMap.renderer;
         this.reserved.clear();
         this.reserved.addAll(renderer.movableGems);
         this.reserved.removeAll(renderer.typeBGems);
@@ -209,7 +209,7 @@ public final class TileRenderStage extends BatchStage {
         // Each chosen tile leaves reserved, so no tile receives two pieces.
         for(int i = 0; i < this.maxCount; ++i) {
             BoardTile tile = this.reserved.get(MathUtil.randomIntInRange(0, this.reserved.size()));
-            MovingPiece piece = SpawnManager.getInstance().spawnAt(this.level2, this.primaryType, tile);
+            MovingPiece piece = SpawnManager.getInstance().spawnAt(this.homeCity, this.primaryType, tile);
             piece.setHalted(true);
             this.addElement(piece);
             this.reserved.remove(tile);
@@ -230,10 +230,10 @@ public final class TileRenderStage extends BatchStage {
 
     @Override
     protected final void fillCandidates() {
-        TileMap tileMap = this.level2.tileMap;
-        BoardController renderer = this.level2.tileMap.renderer;
+        TileMap tileMap = this.homeCity.tileMap;
+        BoardController renderer = this.homeCity.tileMap.renderer;
         this.pendingActions.clear();
-        this.candidates2.clear();
+        this.tileCandidates.clear();
         seenTypes.clear();
 
         // seenTypes makes sure each category's tiles are added only once, however many pieces
@@ -242,17 +242,17 @@ public final class TileRenderStage extends BatchStage {
             Category category = ((MovingPiece)this.getElements().get(i)).currentPiece.level;
             if (!seenTypes.contains(category)) {
                 seenTypes.add(category);
-                this.candidates2.addAll(category.getVisibleTiles());
+                this.tileCandidates.addAll(category.getVisibleTiles());
             }
         }
 
-        this.candidates2.removeAll(renderer.typeBGems);
-        this.candidates2.removeAll(renderer.typeCGems);
+        this.tileCandidates.removeAll(renderer.typeBGems);
+        this.tileCandidates.removeAll(renderer.typeCGems);
 
         for(int i = 0; i < this.getElements().size(); ++i) {
             // The tile under each piece is never a candidate.
             BoardTile tile = tileMap.findOpenTile(((MovingPiece)this.getElements().get(i)).currentPiece);
-            this.candidates2.remove(tile);
+            this.tileCandidates.remove(tile);
             int side = 0;
 
             // enabled neighbours on the four sides are no candidates either
@@ -264,7 +264,7 @@ public final class TileRenderStage extends BatchStage {
 
                 BoardTile neighbour = tileMap.getTileAround(tile, side);
                 if (neighbour.isEnabled()) {
-                    this.candidates2.remove(neighbour);
+                    this.tileCandidates.remove(neighbour);
                 }
 
                 ++side;
@@ -272,10 +272,10 @@ public final class TileRenderStage extends BatchStage {
         }
 
         // Walking backwards keeps the remaining indices valid as tiles are removed.
-        for(int i = this.candidates2.size() - 1; i >= 0; --i) {
-            BoardTile tile = this.candidates2.get(i);
+        for(int i = this.tileCandidates.size() - 1; i >= 0; --i) {
+            BoardTile tile = this.tileCandidates.get(i);
             if (!tile.isMatchable()) {
-                this.candidates2.remove(tile);
+                this.tileCandidates.remove(tile);
             }
         }
 
@@ -284,7 +284,7 @@ public final class TileRenderStage extends BatchStage {
             this.spawnRandomAction();
         }
 
-        this.candidates2.clear();
+        this.tileCandidates.clear();
         this.showHint();
         this.releaseRenderers();
         this.drawTiles();
@@ -296,7 +296,7 @@ public final class TileRenderStage extends BatchStage {
         // A new skill starts at 3, so its tile uses the state-3 frames until removeAction records
         // a lower count.
         collect.pendingCount = 3;
-        BoardTile tile = this.level2.tileMap.findOpenTile(collect.getTargets()[0]);
+        BoardTile tile = this.homeCity.tileMap.findOpenTile(collect.getTargets()[0]);
         this.tileStates.put(tile, collect.pendingCount);
         this.setPriority(collect);
         return collect;
