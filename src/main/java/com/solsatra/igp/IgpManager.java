@@ -143,30 +143,30 @@ public final class IgpManager implements Runnable, CommandListener
 	private static int arSmallFontWidths = 18;
 	private static int spriteSetCount = 19;
 	private static int layoutSlot0 = 0;
-	private static int layoutSlot1 = 1;
-	private static int layoutSlot2 = 2;
-	private static int layoutSlot3 = 3;
-	private static int layoutSlot4 = 4;
-	private static int layoutSlot5 = 5;
+	private static int layoutPageText = 1;
+	private static int layoutLeftSoftKey = 2;
+	private static int layoutRightSoftKey = 3;
+	private static int layoutLeftSoftKeyLabel = 4;
+	private static int layoutRightSoftKeyLabel = 5;
 	private static int layoutSlot6 = 6;
-	private static int layoutSlot7 = 7;
+	private static int layoutBanner = 7;
 	private static int layoutSlot8 = 8;
-	private static int layoutSlot9 = 9;
-	private static int layoutSlot10 = 10;
-	private static int layoutSlot11 = 11;
-	private static int layoutSlot12 = 12;
+	private static int layoutLeftArrow = 9;
+	private static int layoutRightArrow = 10;
+	private static int layoutCloseButton = 11;
+	private static int layoutBannerIcon = 12;
 	private static int layoutSlot13 = 13;
 	private static int layoutSlot14 = 14;
 	private static int layoutSlot15 = 15;
 	private static int layoutSlot16 = 16;
-	private static int layoutSlot17 = 17;
+	private static int layoutOpenButton = 17;
 	private static int layoutSlot18 = 18;
 	private static int layoutSlot19 = 19;
-	private static int layoutSlot20 = 20;
-	private static int layoutSlot21 = 21;
-	private static int layoutSlot22 = 22;
+	private static int layoutOpenLabel = 20;
+	private static int layoutDismissText = 21;
+	private static int layoutRightSoftKeyArrow = 22;
 	private static int layoutSlot24 = 24;
-	private static int layoutSlot25 = 25;
+	private static int layoutRowCount = 25;
 	private static String categoriesKey = "IGP-CATEGORIES";
 	private static String promosKey = "IGP-PROMOS";
 	private static String freemiumKey = "IGP-FREEMIUM";
@@ -1156,7 +1156,7 @@ public final class IgpManager implements Runnable, CommandListener
 		// A release counts as a swipe when the horizontal drag exceeds 10% of the width (48 px on
 		// a 480 wide screen), both ends lie between the logo and the bottom bar, and the drag did
 		// not start on a banner arrow.
-		if( (Math.abs(pointerStartX-aX)>swipeDistance) && (aY < currentHeight - imgLoadingHeight) && (aY > logo_y) && !(pointerStartX < swipeWidth && pointerStartY > layoutPositions[layoutSlot9][1] && pointerStartY < layoutPositions[layoutSlot9][1] + swipeHeight) && !(pointerStartX > currentWidth - swipeWidth && pointerStartY > layoutPositions[layoutSlot10][1] && pointerStartY < layoutPositions[layoutSlot10][1] + swipeHeight) && (pointerStartY >= logo_y) && (pointerStartY <= currentHeight - imgLoadingHeight)){
+		if( (Math.abs(pointerStartX-aX)>swipeDistance) && (aY < currentHeight - imgLoadingHeight) && (aY > logo_y) && !(pointerStartX < swipeWidth && pointerStartY > layoutPositions[layoutLeftArrow][1] && pointerStartY < layoutPositions[layoutLeftArrow][1] + swipeHeight) && !(pointerStartX > currentWidth - swipeWidth && pointerStartY > layoutPositions[layoutRightArrow][1] && pointerStartY < layoutPositions[layoutRightArrow][1] + swipeHeight) && (pointerStartY >= logo_y) && (pointerStartY <= currentHeight - imgLoadingHeight)){
 			// swipe direction selects previous or next page
 			if(pointerStartX - aX < 0){
 				commandLocal =  23;
@@ -1222,7 +1222,7 @@ public final class IgpManager implements Runnable, CommandListener
 			if(state != 0 && running)
 			{
 				int logo_y = getSpriteHeight(0, 15);
-				if( y > layoutPositions[layoutSlot2][1] && y < layoutPositions[layoutSlot2][1] + logo_y){
+				if( y > layoutPositions[layoutLeftSoftKey][1] && y < layoutPositions[layoutLeftSoftKey][1] + logo_y){
 					// In the 481-719 by 801-1279 band the tabs are the outer edges of a 480 px
 					// centre: on a 640 wide screen, left is x < 240 and right is x > 400.
 					if(cswm > 480 && cswm < 720 && cshm > 800 && cshm < 1280){
@@ -1250,11 +1250,11 @@ public final class IgpManager implements Runnable, CommandListener
 				// drawn arrow.
 				int	offset	=	Math.abs((int)(System.currentTimeMillis() / 80 % 8) - 4) + 1;
 				// test for the arrows
-				if((x > layoutPositions[layoutSlot9][0] + offset) && (x < layoutPositions[layoutSlot9][0] + getSpriteWidth(0, 6) + offset) && (y > layoutPositions[layoutSlot9][1]) && (y < layoutPositions[layoutSlot9][1] + getSpriteHeight(0, 6)))
+				if((x > layoutPositions[layoutLeftArrow][0] + offset) && (x < layoutPositions[layoutLeftArrow][0] + getSpriteWidth(0, 6) + offset) && (y > layoutPositions[layoutLeftArrow][1]) && (y < layoutPositions[layoutLeftArrow][1] + getSpriteHeight(0, 6)))
 				{
 					command = 	23;
 				}
-				else if((x > layoutPositions[layoutSlot10][0] - offset) && (x < layoutPositions[layoutSlot10][0] + getSpriteWidth(0, 4) - offset) && (y > layoutPositions[layoutSlot10][1]) && (y < layoutPositions[layoutSlot10][1] + getSpriteHeight(0, 4)))
+				else if((x > layoutPositions[layoutRightArrow][0] - offset) && (x < layoutPositions[layoutRightArrow][0] + getSpriteWidth(0, 4) - offset) && (y > layoutPositions[layoutRightArrow][1]) && (y < layoutPositions[layoutRightArrow][1] + getSpriteHeight(0, 4)))
 				{
 					command = 24;
 				}
@@ -1263,25 +1263,25 @@ public final class IgpManager implements Runnable, CommandListener
 					// test for the game label button
 					if( !(pageTypes[selectedPage] == 7 || pageTypes[selectedPage] == 8) )
 					{
-						if((x > layoutPositions[layoutSlot17][0]) 
-							&& (x < layoutPositions[layoutSlot17][0] + (getSpriteWidth(0 ,  10))) && (y > layoutPositions[layoutSlot17][1]) 
-							&& (y < layoutPositions[layoutSlot17][1] + (getSpriteHeight(0 ,  10))))
+						if((x > layoutPositions[layoutOpenButton][0]) 
+							&& (x < layoutPositions[layoutOpenButton][0] + (getSpriteWidth(0 ,  10))) && (y > layoutPositions[layoutOpenButton][1]) 
+							&& (y < layoutPositions[layoutOpenButton][1] + (getSpriteHeight(0 ,  10))))
 						{
 							touchOnLabel = true;
 							return command;
 						}
 					}
-					else if((x > layoutPositions[layoutSlot17][0]) 
-							&& (x < layoutPositions[layoutSlot17][0] + (getSpriteWidth(0 ,  10))) && (y > layoutPositions[layoutSlot17][1]) 
-							&& (y < layoutPositions[layoutSlot17][1] + (getSpriteHeight(0 ,  10))))
+					else if((x > layoutPositions[layoutOpenButton][0]) 
+							&& (x < layoutPositions[layoutOpenButton][0] + (getSpriteWidth(0 ,  10))) && (y > layoutPositions[layoutOpenButton][1]) 
+							&& (y < layoutPositions[layoutOpenButton][1] + (getSpriteHeight(0 ,  10))))
 					{
 						touchOnLabel = true;
 						return command;
 					}
 
 					// test for INFO button
-					if( (x > layoutPositions[layoutSlot11][0]) && (x < layoutPositions[layoutSlot11][0] + (getSpriteWidth(0 ,  0)))
-							&& (y > layoutPositions[layoutSlot11][1]) && (y < layoutPositions[layoutSlot11][1] + (getSpriteHeight(0 ,  0))))
+					if( (x > layoutPositions[layoutCloseButton][0]) && (x < layoutPositions[layoutCloseButton][0] + (getSpriteWidth(0 ,  0)))
+							&& (y > layoutPositions[layoutCloseButton][1]) && (y < layoutPositions[layoutCloseButton][1] + (getSpriteHeight(0 ,  0))))
 					{
 						touchOnSelector = true;
 						command = 26;
@@ -1291,7 +1291,7 @@ public final class IgpManager implements Runnable, CommandListener
 						// only the banner itself launches the page
 						int	bannerWidth  	=	getSpriteWidth(promoImageBase, 0);
 						int	bannerHeight 	=	getSpriteHeight(promoImageBase, 0);
-						if(x <= layoutPositions[layoutSlot7][0] || x >= bannerWidth + layoutPositions[layoutSlot7][0] || y <= layoutPositions[layoutSlot7][1] || y >= layoutPositions[layoutSlot7][1] + bannerHeight)
+						if(x <= layoutPositions[layoutBanner][0] || x >= bannerWidth + layoutPositions[layoutBanner][0] || y <= layoutPositions[layoutBanner][1] || y >= layoutPositions[layoutBanner][1] + bannerHeight)
 						{
 							command = 0;
 						}
@@ -1321,7 +1321,7 @@ public final class IgpManager implements Runnable, CommandListener
 			titleX = layoutPositions[layoutSlot8][0];
 			int glClubHeigth = getSpriteHeight(glClubSlot, 0);
 			int glClubBarHeigth = getSpriteHeight(promoImageBase, 0);
-			int glClubYPos = layoutPositions[layoutSlot7][1];
+			int glClubYPos = layoutPositions[layoutBanner][1];
 
 			// Centres the club image in the banner: with a 150 px banner, a 50 px image and banner
 			// y 200, titleY = 50 + 50 + 200 = 300.
@@ -1341,23 +1341,23 @@ public final class IgpManager implements Runnable, CommandListener
 
 		int titleTextX = layoutPositions[0][0];
 		int titleTextY = layoutPositions[0][1];
-		int swipeArrow_l_x = layoutPositions[layoutSlot1][0];
-		int swipeArrow_l_y  = layoutPositions[layoutSlot1][1];
-		int goldenDropImageX = layoutPositions[layoutSlot7][0];
-		int goldenDropImageYY = layoutPositions[layoutSlot7][1];
-		int centeredButtons_1 = layoutPositions[layoutSlot12][0];
-		int centeredButtons_2 = layoutPositions[layoutSlot12][1];
+		int swipeArrow_l_x = layoutPositions[layoutPageText][0];
+		int swipeArrow_l_y  = layoutPositions[layoutPageText][1];
+		int goldenDropImageX = layoutPositions[layoutBanner][0];
+		int goldenDropImageYY = layoutPositions[layoutBanner][1];
+		int centeredButtons_1 = layoutPositions[layoutBannerIcon][0];
+		int centeredButtons_2 = layoutPositions[layoutBannerIcon][1];
 		int arrowLeft_x = layoutPositions[layoutSlot6][0];
 		int arrowLeft_y = layoutPositions[layoutSlot6][1];
 		int arrowRight_x = layoutPositions[layoutSlot13][0];
 		int arrowRight_y = layoutPositions[layoutSlot13][1];
 		int arrowLeft_x_1 = layoutPositions[layoutSlot14][0];
 		int arrowLeft_y_1 = layoutPositions[layoutSlot14][1];
-		int arrowRight_x_1 = layoutPositions[layoutSlot21][0];
-		int arrowRight_y_1 = layoutPositions[layoutSlot21][1];
+		int arrowRight_x_1 = layoutPositions[layoutDismissText][0];
+		int arrowRight_y_1 = layoutPositions[layoutDismissText][1];
 		// Takes the y coordinate of slot 22 despite its name; it is used as the y of the arrow
 		// next to the right softkey label.
-		int arrowRight_x_2 = layoutPositions[layoutSlot22][1];
+		int arrowRight_x_2 = layoutPositions[layoutRightSoftKeyArrow][1];
 
 		drawSprite(0, 9, arrowLeft_x, arrowLeft_y);
 		currentFontIndex = 1;
@@ -1483,18 +1483,18 @@ public final class IgpManager implements Runnable, CommandListener
 		drawSprite(0, 2, arrowRight_x, arrowRight_y );
 		drawSprite(0, 3, arrowLeft_x_1, arrowLeft_y_1 );
 
-		int leftSoftKey_x = layoutPositions[layoutSlot2][0];
-		int leftSoftKey_y = layoutPositions[layoutSlot2][1];
-		int rightSoftkey_x = layoutPositions[layoutSlot3][0];
-		int rightSoftKey_y = layoutPositions[layoutSlot3][1];
-		int imgLoading_0 = layoutPositions[layoutSlot17][0];
-		int imgLoading_1 = layoutPositions[layoutSlot17][1];
-		int bkImgLoading_0 = layoutPositions[layoutSlot4][0];
-		int bkImgLoading_1 = layoutPositions[layoutSlot4][1];
-		int strInfp_0 = layoutPositions[layoutSlot5][0];
-		int strInfp_1 = layoutPositions[layoutSlot5][1];
-		int infoBtn_x = layoutPositions[layoutSlot20][0];
-		int infoBtn_y = layoutPositions[layoutSlot20][1];
+		int leftSoftKey_x = layoutPositions[layoutLeftSoftKey][0];
+		int leftSoftKey_y = layoutPositions[layoutLeftSoftKey][1];
+		int rightSoftkey_x = layoutPositions[layoutRightSoftKey][0];
+		int rightSoftKey_y = layoutPositions[layoutRightSoftKey][1];
+		int imgLoading_0 = layoutPositions[layoutOpenButton][0];
+		int imgLoading_1 = layoutPositions[layoutOpenButton][1];
+		int bkImgLoading_0 = layoutPositions[layoutLeftSoftKeyLabel][0];
+		int bkImgLoading_1 = layoutPositions[layoutLeftSoftKeyLabel][1];
+		int strInfp_0 = layoutPositions[layoutRightSoftKeyLabel][0];
+		int strInfp_1 = layoutPositions[layoutRightSoftKeyLabel][1];
+		int infoBtn_x = layoutPositions[layoutOpenLabel][0];
+		int infoBtn_y = layoutPositions[layoutOpenLabel][1];
 
 		if(pageTypes[selectedPage] == 7 || pageTypes[selectedPage] == 8)
 		{
@@ -1626,10 +1626,10 @@ public final class IgpManager implements Runnable, CommandListener
 		{
 			int swipeArrow_OFFSET = Math.abs((int)(System.currentTimeMillis() / 80 % 8) - 4) + 1;
 
-			int slot9XPos = layoutPositions[layoutSlot9][0] + swipeArrow_OFFSET;
-			int slot9YPos = layoutPositions[layoutSlot9][1];
-			int slot10XPos = layoutPositions[layoutSlot10][0] - swipeArrow_OFFSET;
-			int slot10YPos = layoutPositions[layoutSlot10][1];
+			int slot9XPos = layoutPositions[layoutLeftArrow][0] + swipeArrow_OFFSET;
+			int slot9YPos = layoutPositions[layoutLeftArrow][1];
+			int slot10XPos = layoutPositions[layoutRightArrow][0] - swipeArrow_OFFSET;
+			int slot10YPos = layoutPositions[layoutRightArrow][1];
 
 			int swipe_image_leftArrow	=	6;
 			int swipe_image_rightArrow	=	4;
@@ -1724,8 +1724,8 @@ public final class IgpManager implements Runnable, CommandListener
 	private final static void drawSelector(com.solsatra.gllib.anim.FrameBuffer aCanvas)
 	{
 		int imgYY;
-		int commandButtonX = layoutPositions[layoutSlot11][0];
-		int commandButtonY = layoutPositions[layoutSlot11][1];
+		int commandButtonX = layoutPositions[layoutCloseButton][0];
+		int commandButtonY = layoutPositions[layoutCloseButton][1];
 		//info button
 
 		imgYY =  touchOnSelector?1:0;
@@ -2202,10 +2202,10 @@ public final class IgpManager implements Runnable, CommandListener
 						int SW = screenWidth;
 						int SH = screenHeight;
 
-						// layoutPositions has 25 rows, 0..24. layoutSlot25 is the row count, not a
+						// layoutPositions has 25 rows, 0..24. layoutRowCount is the row count, not a
 						// usable row.
-						layoutPositions = new int[layoutSlot25][];
-						for(int i = 0; i < layoutSlot25; i++)
+						layoutPositions = new int[layoutRowCount][];
+						for(int i = 0; i < layoutRowCount; i++)
 						{
 							layoutPositions[i] = new int[2];
 							layoutPositions[i][0] = 0;
@@ -2318,15 +2318,15 @@ public final class IgpManager implements Runnable, CommandListener
 						// SW - maxLayoutWidth, so 10 px on a 640 wide screen.
 						if( (SW > 480 && SW < 720 && SH > 800 && SH < 1280) )
 						{
-							layoutPositions[layoutSlot2][0] = 0;
-							layoutPositions[layoutSlot2][1] = 3;
-							layoutPositions[layoutSlot3][0] = SW-maxLayoutWidth;
-							layoutPositions[layoutSlot3][1] = layoutPositions[layoutSlot2][1];
+							layoutPositions[layoutLeftSoftKey][0] = 0;
+							layoutPositions[layoutLeftSoftKey][1] = 3;
+							layoutPositions[layoutRightSoftKey][0] = SW-maxLayoutWidth;
+							layoutPositions[layoutRightSoftKey][1] = layoutPositions[layoutLeftSoftKey][1];
 						} else {
-							layoutPositions[layoutSlot2][0] = (((SW - logo_x) >> 2));
-							layoutPositions[layoutSlot2][1] = 3;
-							layoutPositions[layoutSlot3][0] = (((SW - logo_x_by) >> 2) * 3);
-							layoutPositions[layoutSlot3][1] = layoutPositions[layoutSlot2][1];
+							layoutPositions[layoutLeftSoftKey][0] = (((SW - logo_x) >> 2));
+							layoutPositions[layoutLeftSoftKey][1] = 3;
+							layoutPositions[layoutRightSoftKey][0] = (((SW - logo_x_by) >> 2) * 3);
+							layoutPositions[layoutRightSoftKey][1] = layoutPositions[layoutLeftSoftKey][1];
 
 						}
 						int moduleCount = imageSets[0].countAllModules(15);
@@ -2334,24 +2334,24 @@ public final class IgpManager implements Runnable, CommandListener
 						// Softkey labels sit at half the vertical origin of the last module of
 						// sprite 0 frame 15, measured from the softkey row.
 						int originY = mainSprite.getOriginY(moduleCount - 1 + mainSprite.frameModuleStart[15]);
-						layoutPositions[layoutSlot4][0] = (SW>>2) ;
-						layoutPositions[layoutSlot4][1] = (originY >> 1) + layoutPositions[layoutSlot2][1] + labelA;
+						layoutPositions[layoutLeftSoftKeyLabel][0] = (SW>>2) ;
+						layoutPositions[layoutLeftSoftKeyLabel][1] = (originY >> 1) + layoutPositions[layoutLeftSoftKey][1] + labelA;
 
-						layoutPositions[layoutSlot5][0] = (SW >> 2) + (SW >> 1);
-						layoutPositions[layoutSlot5][1] = layoutPositions[layoutSlot4][1];
+						layoutPositions[layoutRightSoftKeyLabel][0] = (SW >> 2) + (SW >> 1);
+						layoutPositions[layoutRightSoftKeyLabel][1] = layoutPositions[layoutLeftSoftKeyLabel][1];
 
 						// Promos
 						layoutPositions[0][0] = SW >> 1;
 						layoutPositions[0][1] = (tha >> 1) + tbg + labelA-2;
-						layoutPositions[0][1] += (h7) + layoutPositions[layoutSlot2][1];
+						layoutPositions[0][1] += (h7) + layoutPositions[layoutLeftSoftKey][1];
 
 						layoutPositions[layoutSlot6][0] = 0;
 						layoutPositions[layoutSlot6][1] = (tha >> 1) + (
 							layoutPositions[0][1] + tbg
 							) - labelA + 2;
 
-						layoutPositions[layoutSlot1][0] =  SW >> 1;
-						layoutPositions[layoutSlot1][1] =  layoutPositions[layoutSlot6][1] + (h2 >> 1) + labelA - 2;
+						layoutPositions[layoutPageText][0] =  SW >> 1;
+						layoutPositions[layoutPageText][1] =  layoutPositions[layoutSlot6][1] + (h2 >> 1) + labelA - 2;
 
 						int logo_x_tick_y  = getSpriteWidth(0, 2);
 						int logo_y_tick_y  = getSpriteHeight(0, 2);
@@ -2360,17 +2360,17 @@ public final class IgpManager implements Runnable, CommandListener
 						layoutPositions[layoutSlot14][0] = SW - 5 - logo_x_tick_y;
 						layoutPositions[layoutSlot14][1] = layoutPositions[layoutSlot13][1];
 						// Info button
-						layoutPositions[layoutSlot11][0] = SW - (edgeMargin) - h0;
+						layoutPositions[layoutCloseButton][0] = SW - (edgeMargin) - h0;
 						// Info button at the bottom-right, 2 px above the bottom; slot 24 mirrors
 						// it at the left.
-						layoutPositions[layoutSlot11][1] = SH - (+2) - h0h;
+						layoutPositions[layoutCloseButton][1] = SH - (+2) - h0h;
 
 						layoutPositions[layoutSlot24][0] = edgeMargin;
 						layoutPositions[layoutSlot24][1] = SH - (+2) - h0h;
 
 						// Space left of the info button after two label widths, used to spread the
 						// buttons at thirds.
-						int buyBtnW =  ( layoutPositions[layoutSlot11][0]  - ((h5 ) << 1 ) );
+						int buyBtnW =  ( layoutPositions[layoutCloseButton][0]  - ((h5 ) << 1 ) );
 						layoutPositions[layoutSlot16][0] = buyBtnW / 3;
 						layoutPositions[layoutSlot16][1] = SH - (+2) - h6;
 
@@ -2381,55 +2381,55 @@ public final class IgpManager implements Runnable, CommandListener
 
 						layoutPositions[layoutSlot19][0] = layoutPositions[layoutSlot15][0] + (h5 >> 1) + (h5 % 2);
 						layoutPositions[layoutSlot19][1] = layoutPositions[layoutSlot15][1] + (h6 >> 1) +labelA;
-						layoutPositions[layoutSlot17][0] = (SW >> 1) - (h5 >> 1) ;
-						layoutPositions[layoutSlot17][1] = layoutPositions[layoutSlot16][1] ;
-						layoutPositions[layoutSlot20][0] = layoutPositions[layoutSlot17][0] + (h5 >> 1) + (h5 % 2);
-						layoutPositions[layoutSlot20][1] = labelA + (layoutPositions[layoutSlot17][1] + (h6 >> 1));
+						layoutPositions[layoutOpenButton][0] = (SW >> 1) - (h5 >> 1) ;
+						layoutPositions[layoutOpenButton][1] = layoutPositions[layoutSlot16][1] ;
+						layoutPositions[layoutOpenLabel][0] = layoutPositions[layoutOpenButton][0] + (h5 >> 1) + (h5 % 2);
+						layoutPositions[layoutOpenLabel][1] = labelA + (layoutPositions[layoutOpenButton][1] + (h6 >> 1));
 						// Promo banner
-						layoutPositions[layoutSlot7][0] = (SW >> 1) - (h1 >> 1);
-						layoutPositions[layoutSlot7][1] = layoutPositions[layoutSlot6][1] + h2 + tbg;
+						layoutPositions[layoutBanner][0] = (SW >> 1) - (h1 >> 1);
+						layoutPositions[layoutBanner][1] = layoutPositions[layoutSlot6][1] + h2 + tbg;
 						
 						// Back text
-						layoutPositions[layoutSlot21][0] = (SW - h0) >> 1;
-						layoutPositions[layoutSlot21][1] = ((layoutPositions[layoutSlot7][1]) + h1h) + (((SH - layoutPositions[layoutSlot7][1]) - (h1h)) >> 1);
+						layoutPositions[layoutDismissText][0] = (SW - h0) >> 1;
+						layoutPositions[layoutDismissText][1] = ((layoutPositions[layoutBanner][1]) + h1h) + (((SH - layoutPositions[layoutBanner][1]) - (h1h)) >> 1);
 
 						// This overwrites the x set above. Landscape screens keep (SW - h5) / 4
 						// and portrait screens use SW / 2 below.
-						layoutPositions[layoutSlot21][0] = (SW - h5)>>2;
+						layoutPositions[layoutDismissText][0] = (SW - h5)>>2;
 						
 						// portrait screens center it between banner and buttons
 						if(SH > SW)
 						{
-							layoutPositions[layoutSlot21][1] = ((layoutPositions[layoutSlot7][1]) + h1h) + (((layoutPositions[layoutSlot17][1]) - (layoutPositions[layoutSlot7][1] + h1h)) >> 1);
+							layoutPositions[layoutDismissText][1] = ((layoutPositions[layoutBanner][1]) + h1h) + (((layoutPositions[layoutOpenButton][1]) - (layoutPositions[layoutBanner][1] + h1h)) >> 1);
 
-							layoutPositions[layoutSlot21][0] = (SW)>>1;
+							layoutPositions[layoutDismissText][0] = (SW)>>1;
 
 						}
 
 						layoutPositions[layoutSlot8][0] = (SW>>1) ;
 						// Title row at two thirds of the banner height: a 150 px banner puts it
 						// 100 px below the banner top.
-						layoutPositions[layoutSlot8][1] = layoutPositions[layoutSlot7][1] + (h1h << 1) / 3 ;
+						layoutPositions[layoutSlot8][1] = layoutPositions[layoutBanner][1] + (h1h << 1) / 3 ;
 
 						// Banner arrows
-						layoutPositions[layoutSlot9][0] = 5;
+						layoutPositions[layoutLeftArrow][0] = 5;
 						// Both banner arrows are vertically centred on the banner.
-						layoutPositions[layoutSlot9][1] = layoutPositions[layoutSlot7][1] + (h1h >> 1) - (getSpriteHeight(0, 6) >> 1);
+						layoutPositions[layoutLeftArrow][1] = layoutPositions[layoutBanner][1] + (h1h >> 1) - (getSpriteHeight(0, 6) >> 1);
 
-						layoutPositions[layoutSlot10][0] = SW - getSpriteWidth(0, 4) - 5;
-						layoutPositions[layoutSlot10][1] = layoutPositions[layoutSlot9][1];
+						layoutPositions[layoutRightArrow][0] = SW - getSpriteWidth(0, 4) - 5;
+						layoutPositions[layoutRightArrow][1] = layoutPositions[layoutLeftArrow][1];
 						
 						// banner game icon
-						layoutPositions[layoutSlot12][0] = layoutPositions[layoutSlot7][0] + h1 - getSpriteWidth(0, 8);
-						layoutPositions[layoutSlot12][1] = layoutPositions[layoutSlot7][1] + h1h - getSpriteHeight(0, 8);
+						layoutPositions[layoutBannerIcon][0] = layoutPositions[layoutBanner][0] + h1 - getSpriteWidth(0, 8);
+						layoutPositions[layoutBannerIcon][1] = layoutPositions[layoutBanner][1] + h1h - getSpriteHeight(0, 8);
 
-						layoutPositions[layoutSlot22][0] = 0;
-						layoutPositions[layoutSlot22][1] = layoutPositions[0][1]-(h8>>1);
+						layoutPositions[layoutRightSoftKeyArrow][0] = 0;
+						layoutPositions[layoutRightSoftKeyArrow][1] = layoutPositions[0][1]-(h8>>1);
 
 						int moduleCount2 = imageSets[0].countAllModules(15);
 						Sprite headerSprite = imageSets[0];
 						int originY2 = headerSprite.getOriginY(moduleCount2 - 1 + headerSprite.frameModuleStart[15]);
-						layoutPositions[layoutSlot22][1] = (originY2 >> 1) + layoutPositions[layoutSlot2][1] - (h8 >> 1);
+						layoutPositions[layoutRightSoftKeyArrow][1] = (originY2 >> 1) + layoutPositions[layoutLeftSoftKey][1] - (h8 >> 1);
 
 						resetTouchState();
 
