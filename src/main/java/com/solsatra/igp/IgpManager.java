@@ -1279,7 +1279,7 @@ public final class IgpManager implements Runnable, CommandListener
 						return command;
 					}
 
-					// test for INFO button
+					// test for CLOSE button
 					if( (x > layoutPositions[layoutCloseButton][0]) && (x < layoutPositions[layoutCloseButton][0] + (getSpriteWidth(0 ,  0)))
 							&& (y > layoutPositions[layoutCloseButton][1]) && (y < layoutPositions[layoutCloseButton][1] + (getSpriteHeight(0 ,  0))))
 					{
@@ -1726,7 +1726,7 @@ public final class IgpManager implements Runnable, CommandListener
 		int imgYY;
 		int commandButtonX = layoutPositions[layoutCloseButton][0];
 		int commandButtonY = layoutPositions[layoutCloseButton][1];
-		//info button
+		//close button
 
 		imgYY =  touchOnSelector?1:0;
 
@@ -2359,16 +2359,16 @@ public final class IgpManager implements Runnable, CommandListener
 						layoutPositions[layoutSlot13][1] = layoutPositions[layoutSlot6][1] + (h2 >> 1) - (logo_y_tick_y >> 1);
 						layoutPositions[layoutSlot14][0] = SW - 5 - logo_x_tick_y;
 						layoutPositions[layoutSlot14][1] = layoutPositions[layoutSlot13][1];
-						// Info button
+						// Close button
 						layoutPositions[layoutCloseButton][0] = SW - (edgeMargin) - h0;
-						// Info button at the bottom-right, 2 px above the bottom; slot 24 mirrors
+						// Close button at the bottom-right, 2 px above the bottom; slot 24 mirrors
 						// it at the left.
 						layoutPositions[layoutCloseButton][1] = SH - (+2) - h0h;
 
 						layoutPositions[layoutSlot24][0] = edgeMargin;
 						layoutPositions[layoutSlot24][1] = SH - (+2) - h0h;
 
-						// Space left of the info button after two label widths, used to spread the
+						// Space left of the close button after two label widths, used to spread the
 						// buttons at thirds.
 						int buyBtnW =  ( layoutPositions[layoutCloseButton][0]  - ((h5 ) << 1 ) );
 						layoutPositions[layoutSlot16][0] = buyBtnW / 3;
