@@ -166,7 +166,7 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
      */
     public void finishLeave() {
         if (tweenB != null) {
-            tweenB.finished = false;
+            tweenB.running = false;
         }
         // Fades from tweenAlpha to alphaTarget over 1000. When it ends, onComplete reports the phase
         // with false.
@@ -309,15 +309,15 @@ public final class CharacterSlide extends BaseSkill implements AnimationListener
     @Override
     public void activate(GameWorld cw) {
         super.activate(cw);
-        // Re-activating clears the finished flag of every tween still held.
+        // Re-activating clears the running flag of every tween still held.
         if (tweenB != null) {
-            tweenB.finished = false;
+            tweenB.running = false;
         }
         if (tweenA != null) {
-            tweenA.finished = false;
+            tweenA.running = false;
         }
         if (tweenC != null) {
-            tweenC.finished = false;
+            tweenC.running = false;
         }
     }
 }

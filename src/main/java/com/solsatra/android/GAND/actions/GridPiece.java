@@ -82,11 +82,11 @@ public final class GridPiece extends BaseSkill {
                 effect.z = cz + 10;
                 this.removeGlow();
                 if (this.moveTween != null) {
-                    this.moveTween.finished = false;
+                    this.moveTween.running = false;
                     this.moveTween = null;
                 }
                 if (this.turnTween != null) {
-                    this.turnTween.finished = false;
+                    this.turnTween.running = false;
                     this.turnTween = null;
                 }
                 this.moving = false;
@@ -137,11 +137,11 @@ public final class GridPiece extends BaseSkill {
                 }
             }
             if (this.moveTween != null) {
-                this.moveTween.finished = false;
+                this.moveTween.running = false;
                 this.moveTween = null;
             }
             if (this.turnTween != null) {
-                this.turnTween.finished = false;
+                this.turnTween.running = false;
                 this.turnTween = null;
             }
             this.targetTile = nextTile;
@@ -167,7 +167,7 @@ public final class GridPiece extends BaseSkill {
                 // none.
                 if (nextTile == tile.currentTile()) {
                     if (this.moveTween != null) {
-                        this.moveTween.finished = false;
+                        this.moveTween.running = false;
                         this.moveTween = null;
                     }
                     int dir = TileMap.opposite(this.moveDirection);
@@ -359,10 +359,10 @@ public final class GridPiece extends BaseSkill {
         } else {
             // Deactivating only flags the tweens; the references are kept.
             if (this.moveTween != null) {
-                this.moveTween.finished = false;
+                this.moveTween.running = false;
             }
             if (this.turnTween != null) {
-                this.turnTween.finished = false;
+                this.turnTween.running = false;
             }
         }
     }

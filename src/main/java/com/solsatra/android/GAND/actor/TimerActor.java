@@ -216,7 +216,7 @@ public final class TimerActor extends Wanderer implements TweenListener, Cloneab
 
 	public final void startPulse() {
 		if (this.pulseTween != null) {
-			this.pulseTween.finished = false;
+			this.pulseTween.running = false;
 		}
 
 		this.setLayersFlag(true);

@@ -317,8 +317,7 @@ public final class GeomUtil
             tween = effectPool.remove(effectPool.size() - 1);
         }
         tween.init(from, to, type, easing, false, loop, duration, delay, listener);
-        // With start false the tween is returned unscheduled; addEffect can schedule it later. In
-        // this class finished true means updateEffects keeps updating the tween.
+        // With start false the tween is returned unscheduled; addEffect can schedule it later.
         if (start) {
             GeomUtil.activeEffects.add(tween);
             tween.finish();
@@ -717,10 +716,10 @@ public final class GeomUtil
         final ArrayList<Tween> active = GeomUtil.activeEffects;
         final ArrayList<Tween> pool = GeomUtil.effectPool;
         // Iterates backward so remove(i) skips nothing. Tweens appended during update lie past i
-        // and wait for the next call. Entries with finished false go back to the pool.
+        // and wait for the next call. Entries with running false go back to the pool.
         for (int i = active.size() - 1; i >= 0; --i) {
             final Tween tween = active.get(i);
-            if (tween.finished) {
+            if (tween.running) {
                 tween.update(delta);
             }
             else {
@@ -861,8 +860,8 @@ public final class GeomUtil
             final Tween tween = active.get(i);
             // Matches target by identity. The tween is only flagged, and the next updateEffects
             // moves it to the pool.
-            if (tween.finished && target == tween.target) {
-                tween.finished = false;
+            if (tween.running && target == tween.target) {
+                tween.running = false;
             }
         }
     }

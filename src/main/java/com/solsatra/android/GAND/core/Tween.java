@@ -88,7 +88,7 @@ public final class Tween {
 	
 	private int unusedCounter = 0;
 	
-	public boolean finished = false;
+	public boolean running = false;
 	
 	// Easing function
 	private int easingType = 0;
@@ -202,7 +202,7 @@ public final class Tween {
 					ending = true;
 					
 					// Processing finished
-					finished = !ending;
+					running = !ending;
 				}
 				else
 				{
@@ -714,7 +714,7 @@ public final class Tween {
 	 */
 	public final void finish()
 	{
-		finished = true;
+		running = true;
 		elapsed = 0;
 	}
 }

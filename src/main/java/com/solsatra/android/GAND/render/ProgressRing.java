@@ -128,7 +128,7 @@ public final class ProgressRing implements Drawable, Selector, TweenListener
 		// so a late completion of the old one leaves the new one in place.
 		if (this.activeTween != null)
 		{
-			this.activeTween.finished = false;
+			this.activeTween.running = false;
 			this.activeTween = null;
 		}
 		

@@ -33,11 +33,11 @@ public final class DragActionState extends TimedActionState {
      */
     private void resetPhases() {
         if (targetTween != null) {
-            targetTween.finished = false;
+            targetTween.running = false;
             targetTween = null;
         }
         if (returnTween != null) {
-            returnTween.finished = false;
+            returnTween.running = false;
             returnTween = null;
         }
         phaseActive = false;

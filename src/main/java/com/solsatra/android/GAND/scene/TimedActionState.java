@@ -45,7 +45,7 @@ public class TimedActionState extends BaseActionState implements TweenListener {
         phaseOneActive = true;
         if (phaseTwoActive) {
             phaseTwoActive = false;
-            phaseTwoAnim.finished = false;
+            phaseTwoAnim.running = false;
             phaseTwoAnim = null;
         }
         phaseOneAnim = createPhaseAnimation();
@@ -55,7 +55,7 @@ public class TimedActionState extends BaseActionState implements TweenListener {
         phaseTwoActive = true;
         if (phaseOneActive) {
             phaseOneActive = false;
-            phaseOneAnim.finished = false;
+            phaseOneAnim.running = false;
             phaseOneAnim = null;
         }
         phaseTwoAnim = createPhaseAnimation();

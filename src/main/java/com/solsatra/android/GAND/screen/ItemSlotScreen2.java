@@ -144,7 +144,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
     @Override
     public void update(int dt, int x, int y)
     {
-        if (fader.finished)
+        if (fader.running)
         {
             fader.update(dt);
         }

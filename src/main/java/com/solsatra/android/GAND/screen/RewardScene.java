@@ -34,8 +34,8 @@ public final class RewardScene extends GroupNode {
 
     @Override
     public final void resume() {
-        // Clearing finished makes update() keep the scene at alpha 0 until both menus are visible.
-        this.tween.finished = false;
+        // Clearing running makes update() keep the scene at alpha 0 until both menus are visible.
+        this.tween.running = false;
         super.resume();
 
         ScreenManager.getInstance().nextEvent();
@@ -161,10 +161,10 @@ public final class RewardScene extends GroupNode {
     public final void update(int dt, int dx, int dy) {
         boolean questActive = false;
 
-        // While finished is set, the tween advances and its current value becomes the scene's
+        // While running is set, the tween advances and its current value becomes the scene's
         // alpha. Otherwise the scene stays hidden until both menus are visible, and then finish()
         // is called. The sound only plays while mode is 0, and startBonus() sets mode to 1.
-        if (tween.finished) {
+        if (tween.running) {
             tween.update(dt);
             setAlpha((int) maxValues[0]);
         } else {

@@ -91,7 +91,7 @@ public final class SlideMenuScreen extends GroupNode {
         // Only the newest tween is kept here, so a superseded tween is detached before another is
         // started.
         if (slideAnimation != null) {
-            slideAnimation.finished = false;
+            slideAnimation.running = false;
             slideAnimation = null;
         }
         if (open) {

@@ -248,8 +248,8 @@ public final class UpgradeMenu2 extends GroupNode implements TweenListener {
         // Closing a panel that is already closed does nothing. Opening a panel that is still
         // sliding (state 2 or 3) restarts the slide.
         if (open || currentState != 0) {
-            if (this.tween != null && this.tween.finished) {
-                this.tween.finished = false;
+            if (this.tween != null && this.tween.running) {
+                this.tween.running = false;
             }
             // immediate snaps straight to the end position and final state; otherwise a tween runs
             // and the state stays 2 or 3 until refreshState sees the target reached.

@@ -759,7 +759,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   public final void stopPan() {
     if (this.panTween != null) {
-      this.panTween.finished = false;
+      this.panTween.running = false;
       this.panTween = null;
     }
   }
@@ -807,25 +807,25 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   public final void stopPitchTween() {
     if (this.pitchTween != null) {
-      this.pitchTween.finished = false;
+      this.pitchTween.running = false;
       this.pitchTween = null;
     }
   }
   public final void stopDistanceTween() {
     if (this.distanceTween != null) {
-      this.distanceTween.finished = false;
+      this.distanceTween.running = false;
       this.distanceTween = null;
     }
   }
   public final void stopZoomTween() {
     if (this.zoomTween != null) {
-      this.zoomTween.finished = false;
+      this.zoomTween.running = false;
       this.zoomTween = null;
     }
   }
   public final void stopTiltTween() {
     if (this.tiltTween != null) {
-      this.tiltTween.finished = false;
+      this.tiltTween.running = false;
       this.tiltTween = null;
     }
   }

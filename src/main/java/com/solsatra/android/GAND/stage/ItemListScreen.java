@@ -64,7 +64,7 @@ final public class ItemListScreen extends GameStage {
         for (int i = 0; i < sSize; i++) {
             WallFollower widget = queues.backQueue.get(i);
             if (widget.attached != null) {
-                widget.attached.finished = false;
+                widget.attached.running = false;
                 widget.attached = null;
             }
         }
