@@ -320,7 +320,7 @@ public final class GeomUtil
         // With start false the tween is returned unscheduled; addEffect can schedule it later.
         if (start) {
             GeomUtil.activeEffects.add(tween);
-            tween.finish();
+            tween.play();
         }
         return tween;
     }

@@ -400,7 +400,7 @@ public final class Tween {
 					}
 					
 					// Resets its clock so its delay and duration count from this frame.
-					t.finish();
+					t.play();
 					GeomUtil.addEffect(t);
 					
 					// Removing through the iterator avoids a ConcurrentModificationException and
@@ -712,7 +712,7 @@ public final class Tween {
 	/**
 	 * Leaves the target at whatever value it currently holds.
 	 */
-	public final void finish()
+	public final void play()
 	{
 		running = true;
 		elapsed = 0;

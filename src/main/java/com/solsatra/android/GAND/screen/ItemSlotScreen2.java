@@ -295,7 +295,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 // 1500 ms.
                 fadeAlpha[0] = (float) 255;
                 fader.start(fadeAlpha, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
-                fader.finish();
+                fader.play();
                 break;
 
             case 8:
@@ -404,7 +404,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 state        = 10;
                 fadeAlpha[0] = (float) 255;
                 fader.start(fadeAlpha, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
-                fader.finish();
+                fader.play();
                 break;
 
             case 10:
@@ -434,7 +434,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
                 state        = 5;
                 fadeAlpha[0] = (float) 255;
                 fader.start(fadeAlpha, targetAlpha, 3, 0, 1500.0f, 0.0f, this);
-                fader.finish();
+                fader.play();
                 break;
 
             default:

@@ -162,7 +162,7 @@ public final class RewardScene extends GroupNode {
         boolean questActive = false;
 
         // While running is set, the tween advances and its current value becomes the scene's
-        // alpha. Otherwise the scene stays hidden until both menus are visible, and then finish()
+        // alpha. Otherwise the scene stays hidden until both menus are visible, and then play()
         // is called. The sound only plays while mode is 0, and startBonus() sets mode to 1.
         if (tween.running) {
             tween.update(dt);
@@ -178,7 +178,7 @@ public final class RewardScene extends GroupNode {
             }
 
             if (questActive) {
-                this.tween.finish();
+                this.tween.play();
 
                 if (mode == 0) {
                     SoundManager.playSound(81, GLLib.getScreenWidth() >> 1);
