@@ -313,7 +313,7 @@ public final class PathRouter {
             // One sixteenth of the way along the curve.
             MathUtil.setQuadraticBezier(x0, y0, x1, y1, x2, y2, 1.0f / 16);
             // Radians to degrees.
-            screenEdgeMover.scaleLayer(GeomUtil.angleBetween(startX, startY, MathUtil.getBezierX(),
+            screenEdgeMover.setRotationZ(GeomUtil.angleBetween(startX, startY, MathUtil.getBezierX(),
                     MathUtil.getBezierY()) * 180.0f / (float) Math.PI);
             screenEdgeMover.start((int)curve[0], (int)curve[1], (int)curve[2], (int)curve[3]);
             screenEdgeMover.changeState(new SceneStepState(screenEdgeMover));

@@ -116,7 +116,7 @@ public final class GridPiece extends BaseSkill {
             }
         }
         this.setPosition(this.position.x, this.position.y, height);
-        this.scaleLayer(this.angleFrom[0]);
+        this.setRotationZ(this.angleFrom[0]);
         // No new decision is made while a turn or a hop is in progress.
         if (this.isTurning() || this.moving) {
             return;
@@ -333,7 +333,7 @@ public final class GridPiece extends BaseSkill {
             }
             this.moveDirection = dir;
             this.angleFrom[0] = ANGLES[this.moveDirection];
-            this.scaleLayer(this.angleFrom[0]);
+            this.setRotationZ(this.angleFrom[0]);
             this.syncTargetPosition();
             this.moveTween = GeomUtil.startTweenCallback(this.position, this.targetPosition, 0, this.stepCount * 2500, 0.0f, this);
         }

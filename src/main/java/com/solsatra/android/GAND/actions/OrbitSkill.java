@@ -44,8 +44,8 @@ public final class OrbitSkill extends BaseSkill {
 			this.mainLayer.alpha = (int) this.tweenAlpha[0];
 		}
 		// Turns 80 degrees per second and wraps at 360. A 50 ms tick adds 4 degrees.
-		float layerAngle = (this.getLayerDepth() + 80.0f * deltaMs / 1000.0f) % 360.0f;
-		this.scaleLayer(layerAngle);
+		float layerAngle = (this.getRotationZ() + 80.0f * deltaMs / 1000.0f) % 360.0f;
+		this.setRotationZ(layerAngle);
 		// Bobs between the tile height and 25 above it. Direction flips at each bound and starts
 		// upward because the skill begins at tile height.
 		if (this.getZ() >= this.targets[0].coords[5] + 25) this.direction = -1;

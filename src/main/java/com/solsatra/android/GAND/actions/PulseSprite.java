@@ -71,7 +71,7 @@ public final class PulseSprite extends BaseSkill implements TimerCallback {
         }
         // Spins at 80 degrees per second, kept within 0..360. For example, dt=16 advances 1.28
         // degrees.
-        this.scaleLayer(((float)dt * 80.0f / 1000.0f + this.getLayerDepth()) % 360.0f);
+        this.setRotationZ(((float)dt * 80.0f / 1000.0f + this.getRotationZ()) % 360.0f);
         // bob up and down between the tile height and 25 units above it
         if (this.getZ() >= baseZ + 25) {
             this.direction = -1;

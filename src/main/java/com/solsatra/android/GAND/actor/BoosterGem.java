@@ -122,7 +122,7 @@ public class BoosterGem extends ParticleEmitter {
         t.put(10055, new Variant(this.stage));
         // Restores the live state, scale and position. This is skipped if the base save throws.
         setCurrentState(b);
-        scaleLayer(tempScale);
+        setRotationZ(tempScale);
         setPositionVec(tempPos);
         return t;
     }

@@ -210,7 +210,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 		{
 			setActive(false);
 			shadowSprite.translate(actorX, actorY, actorZ);
-			shadowSprite.rotate(getLayerDepth());
+			shadowSprite.rotate(getRotationZ());
 		}
 		else
 		{
@@ -525,7 +525,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					// slopeRatio is horizontal x run over vertical rise, used to turn x steps into
 					// z steps.
 					slopeRatio = Math.abs(pared_ax - pared_bx) / Math.abs(pared_az - pared_bz);
-					setLayerOpacity(-exitYOffset);
+					setRotationY(-exitYOffset);
 					state = 5;
 				}
 
@@ -601,7 +601,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	private void rotateTo(float angle)
 	{
-		scaleLayer(angle);
+		setRotationZ(angle);
 		updateVelocity();
 	}
 
@@ -851,7 +851,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 						isOpposite(direction, destDir));
 				GeomUtil.setPointOnCircle(GeomUtil.toRadians(posProgressX), rotationCenterDiffZ, rotationCenter[0], rotationCenter[1], tmpVec);
 				setPositionXY(tmpVec.x, tmpVec.y);
-				scaleLayer(angle);
+				setRotationZ(angle);
 				if (isArrived())
 				{
 					GameWorld.snapToTile(tmpVec.x, tmpVec.y);
@@ -925,7 +925,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					// but this step is still applied below.
 					if (!futureTile.isCaptured())
 					{
-						setLayerOpacity(0);
+						setRotationY(0);
 						setState(0);
 					}
 					switch (exitStatus)
@@ -936,7 +936,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 							if (zPos > exitZExtra)
 							{
 								zPos = exitZExtra;
-								setLayerOpacity(0);
+								setRotationY(0);
 								exitStatus++;
 							}
 							break;
@@ -947,7 +947,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 							if (!MathUtil.sameSign(exitGoalX - nextX, ongoingVelocity.x))
 							{
 								exitStatus++;
-								setLayerOpacity(exitYOffset);
+								setRotationY(exitYOffset);
 								break states;
 							}
 							break;
@@ -976,7 +976,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 						isOpposite(direction, destDir));
 				GeomUtil.setPointOnCircle(GeomUtil.toRadians(posProgressX2), rotationCenterDiffZ, rotationCenter[0], rotationCenter[1], tmpVec);
 				setPositionXY(tmpVec.x, tmpVec.y);
-				scaleLayer(angle8);
+				setRotationZ(angle8);
 				boolean finished = (pendingMs >= ongoingPerimeterMs);
 				if (finished)
 				{
@@ -1028,7 +1028,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 				// components only.
 				float newHeightX = signY * height + newX;
 				float newHeightY = height * -signX + newY;
-				scaleLayer(GeomUtil.angleBetween(getX(), getY(), newHeightX, newHeightY) * 180.0f / MathUtil.piApprox);
+				setRotationZ(GeomUtil.angleBetween(getX(), getY(), newHeightX, newHeightY) * 180.0f / MathUtil.piApprox);
 				setPositionXY(newHeightX, newHeightY);
 				break;
 			}
@@ -1143,7 +1143,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 			Skeleton shadowModel = ModelCache.getModel(OdsTables.getLowShort(5, 4, id));
 			shadowModel.setScale(GameConfig.tiltFactor, GameConfig.tiltFactor, GameConfig.tiltFactor);
 			shadowSprite.setNode(shadowModel);
-			shadowSprite.rotate(getLayerDepth());
+			shadowSprite.rotate(getRotationZ());
 		}
 	}
 
@@ -1340,10 +1340,10 @@ public class MovingPiece extends GameEntity implements TimerCallback
 
 	public final void updateVelocity()
 	{
-		// Velocity points along the heading from getLayerDepth, in degrees, at rotationSpeed units
+		// Velocity points along the heading from getRotationZ, in degrees, at rotationSpeed units
 		// per second.
-		ongoingVelocity.x = rotationSpeed * MathUtil.cos(MathUtil.piApprox * getLayerDepth() / 180f);
-		ongoingVelocity.y = rotationSpeed * MathUtil.sin(MathUtil.piApprox * getLayerDepth() / 180f);
+		ongoingVelocity.x = rotationSpeed * MathUtil.cos(MathUtil.piApprox * getRotationZ() / 180f);
+		ongoingVelocity.y = rotationSpeed * MathUtil.sin(MathUtil.piApprox * getRotationZ() / 180f);
 	}
 
 	public final int getFacing()

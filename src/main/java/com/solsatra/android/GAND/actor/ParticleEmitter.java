@@ -104,7 +104,7 @@ public class ParticleEmitter extends GameEntity {
 
     @Override
     public void loadFromTags(final RecordStore recordStore) {
-        this.scaleLayer(recordStore.get(11060).getFloat(0.0f));
+        this.setRotationZ(recordStore.get(11060).getFloat(0.0f));
         super.loadFromTags(recordStore);
     }
 
@@ -131,7 +131,7 @@ public class ParticleEmitter extends GameEntity {
     }
 
     /**
-     * Stores the computeAngle result as scale. Unlike scaleLayer, it does not rotate either layer.
+     * Stores the computeAngle result as scale. Unlike setRotationZ, it does not rotate either layer.
      */
     public final void computeScale(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
         this.scale = MinigameController.computeAngle(x1, y1, x2, y2, x3, y3);
@@ -203,7 +203,7 @@ public class ParticleEmitter extends GameEntity {
 
     public void refreshVisual() {
         // shadow and mainLayer must exist, so buildShadow has to run first. The same applies to
-        // scaleLayer and loadFromTags.
+        // setRotationZ and loadFromTags.
         this.mainLayer.alpha = this.alpha;
         // Full opacity 255 gives a shadow alpha of 75. Any main alpha below 180 makes it negative.
         this.shadow.alpha = this.alpha - 180;
@@ -244,7 +244,7 @@ public class ParticleEmitter extends GameEntity {
     }
 
     @Override
-    public final void scaleLayer(final float scale) {
+    public final void setRotationZ(final float scale) {
         this.scale = scale;
         this.mainLayer.rotate(this.scale);
         this.shadow.rotate(this.scale);

@@ -229,8 +229,8 @@ public class PathFollower extends ParticleEmitter {
             if (nearBrick == 0) {
                 this.setPositionXY(spawn.x, spawn.y);
                 // angleBetween is converted from radians to degrees before being passed to
-                // scaleLayer.
-                this.scaleLayer(GeomUtil.angleBetween(this.getX(), this.getY(), PathFollower.mapOffsetX, PathFollower.mapOffsetY) * 180.0f / MathUtil.piApprox);
+                // setRotationZ.
+                this.setRotationZ(GeomUtil.angleBetween(this.getX(), this.getY(), PathFollower.mapOffsetX, PathFollower.mapOffsetY) * 180.0f / MathUtil.piApprox);
                 this.setVelocityTo(this.getX(), this.getY(), PathFollower.mapOffsetX, PathFollower.mapOffsetY);
                 return;
             }

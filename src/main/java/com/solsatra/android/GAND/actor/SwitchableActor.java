@@ -44,7 +44,7 @@ public final class SwitchableActor extends ParticleEmitter
 		super.attach(world, sharedAtlas.x, sharedAtlas.y, 0.0f);
 		buildShadow();
 
-		scaleLayer(-45.0F);
+		setRotationZ(-45.0F);
 		changeState(new GameplayState(this));
 	}
 

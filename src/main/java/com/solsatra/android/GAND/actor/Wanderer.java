@@ -152,7 +152,7 @@ public class Wanderer extends GameEntity {
             }
         }
         // Heading in degrees, derived from the final velocity after the sign flips.
-        this.scaleLayer(GeomUtil.angleOf(this.velocity.x, this.velocity.y) * 180.0f / MathUtil.piApprox);
+        this.setRotationZ(GeomUtil.angleOf(this.velocity.x, this.velocity.y) * 180.0f / MathUtil.piApprox);
     }
 
     public final void randomizePosition() {

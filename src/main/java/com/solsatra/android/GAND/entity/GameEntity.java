@@ -593,7 +593,7 @@ public class GameEntity implements Selector {
         return -1;
     }
 
-    public void scaleLayer(float angle) {
+    public void setRotationZ(float angle) {
         mainLayer.rotate(angle);
     }
 
@@ -627,7 +627,7 @@ public class GameEntity implements Selector {
         return currentState;
     }
 
-    public float getLayerDepth() {
+    public float getRotationZ() {
         return mainLayer.node.rotation.values[2];
     }
 
@@ -709,7 +709,7 @@ public class GameEntity implements Selector {
         setPosition(getX(), getY(), z);
     }
 
-    public final void setLayerOpacity(float y) {
+    public final void setRotationY(float y) {
         mainLayer.setY(y);
     }
 

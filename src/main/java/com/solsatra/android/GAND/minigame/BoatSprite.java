@@ -43,7 +43,7 @@ public final class BoatSprite
 		final float goalY = LevelScreen.goalPoint.y;
 		final float angleBetween = GeomUtil.angleBetween(boatX, boatY, goalX, goalY);
 		// Points the boat at LevelScreen.goalPoint, converted from radians to degrees.
-		this.boat.scaleLayer(angleBetween * 180.0f / MathUtil.piApprox);
+		this.boat.setRotationZ(angleBetween * 180.0f / MathUtil.piApprox);
 		this.boat.setTempo(0);
 		this.boat.changeState(new BaseAction(this.boat));
 		// The boat stays in activeBricks; release only returns the sprite.

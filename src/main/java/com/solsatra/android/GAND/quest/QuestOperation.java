@@ -914,7 +914,7 @@ public final class QuestOperation extends QuestElement
                 parts.setPositionXY(params[0], params[1]);
                 // Converts the angle from radians to degrees. For example, an angle of PI / 2
                 // gives 180 * (PI / 2) / PI = 90.
-                parts.scaleLayer((180F * GeomUtil.angleBetween(params[0], params[1], params[2], params[3])) / MathUtil.piApprox);
+                parts.setRotationZ((180F * GeomUtil.angleBetween(params[0], params[1], params[2], params[3])) / MathUtil.piApprox);
                 parts.start(params[2], params[3], params[2], params[3]);
                 // The listener gets this operation as well as the emitter.
                 parts.changeState(new QuestMoveAction(this, parts));

@@ -36,7 +36,7 @@ public final class ShadowBox implements Drawable {
 		float z = this.target.getZ();
 		BatchRenderer.setDepthOffset(z);
 		BatchRenderer.setColor(0, 0, 0, 110);
-		float rotation = this.target.getLayerDepth();
+		float rotation = this.target.getRotationZ();
 		// Shifted by z/2 on both axes, so the shadow moves further from the piece as z grows.
 		int transform_id = BatchRenderer.applyTransform((int)(this.target.getX() + z / 2.0F), (int)(z / 2.0F + this.target.getY()), 1.0F, 1.0F, rotation);
 		// Centered on the transform origin, about 11.67 larger than the piece. The cast applies

@@ -73,7 +73,7 @@ public final class BonusLaunchScene extends BaseActionState
         if (this.getCurrentPower() <= 0.0f && (isBoss || !((TimerActor)this.owner).isRemote)) {
             this.triggerAction(232459, false);
         }
-        ((TimerActor)this.owner).scaleLayer((80.0f * dt / 1000.0f + ((TimerActor)this.owner).getLayerDepth()) % 360.0f);
+        ((TimerActor)this.owner).setRotationZ((80.0f * dt / 1000.0f + ((TimerActor)this.owner).getRotationZ()) % 360.0f);
         final float layerX = mainLayer.getCurrentTransform().values[0];
         // At X >= 24 the velocity reverses and grows by half (20 becomes -30). At X <= 0 it stops,
         // so X stays within about 0..24.

@@ -54,7 +54,7 @@ public final class BounceBehavior extends Wanderer {
 
 	@Override
 	public final void update(int deltaMs) {
-		((TimerActor) owner).scaleLayer((((TimerActor) owner).getLayerDepth()
+		((TimerActor) owner).setRotationZ((((TimerActor) owner).getRotationZ()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
 			float depth = ((TimerActor) owner).mainLayer.getPosition().values[0];

@@ -74,7 +74,7 @@ public final class TeleportBehavior extends Wanderer {
 	public final void update(int deltaMs) {
 		// Stays 1 unless the target x lies outside the span crossed this frame.
 		int reached = 1;
-		((TimerActor) owner).scaleLayer((((TimerActor) owner).getLayerDepth()
+		((TimerActor) owner).setRotationZ((((TimerActor) owner).getRotationZ()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
 			float f = ((TimerActor) owner).mainLayer.getPosition().values[0];

@@ -56,7 +56,7 @@ public final class TimedBonusScene extends TimedActionState implements TweenList
     public final void update(final int n) {
         if (this.rotating) {
             final TimerActor timerActor;
-            (timerActor = (TimerActor)this.owner).scaleLayer((80.0f * n / 1000.0f + timerActor.getLayerDepth()) % 360.0f);
+            (timerActor = (TimerActor)this.owner).setRotationZ((80.0f * n / 1000.0f + timerActor.getRotationZ()) % 360.0f);
         }
         super.update(n);
     }

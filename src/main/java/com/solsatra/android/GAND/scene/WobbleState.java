@@ -51,7 +51,7 @@ public final class WobbleState extends BaseActionState {
     public final void update(int idleBubbleState) {
         // The turn advances 80 degrees per second and wraps at 360. For example, a 16 ms frame
         // adds 1.28 degrees.
-        this.timerActor.scaleLayer((this.timerActor.getLayerDepth() + ((((float)idleBubbleState)) * 80f / 1000f)) % 360f);
+        this.timerActor.setRotationZ((this.timerActor.getRotationZ() + ((((float)idleBubbleState)) * 80f / 1000f)) % 360f);
         if (this.moving) {
             float offset = ((TimerActor)this.owner).mainLayer.getOffset().values[0];
             // At offset 24 both velocities reverse and grow by 1.5: layer 20 becomes -30 and z -60

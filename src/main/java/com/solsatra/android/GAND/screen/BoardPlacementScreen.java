@@ -923,7 +923,7 @@ public final class BoardPlacementScreen extends GroupNode implements ObjectEvent
             }
         }
         unit.resetState();
-        unit.scaleLayer(0.0F);
+        unit.setRotationZ(0.0F);
         unit.visible = true;
         unit.stashed = true;
         placedCards.add(unit);

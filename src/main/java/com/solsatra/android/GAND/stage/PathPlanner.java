@@ -462,7 +462,7 @@ public class PathPlanner implements DirectionChooser
         
         float scaleX = 1.0F;
         float scaleY = scaleX;
-        int xFlip = BatchRenderer.applyTransform(this.unit.getX(), this.unit.getY(), scaleX, scaleY, this.unit.getLayerDepth());
+        int xFlip = BatchRenderer.applyTransform(this.unit.getX(), this.unit.getY(), scaleX, scaleY, this.unit.getRotationZ());
         BatchRenderer.transformVertices(this.viewCoords, 0, 3, 2);
         BatchRenderer.popTransforms(xFlip);
         

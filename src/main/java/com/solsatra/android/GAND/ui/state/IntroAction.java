@@ -27,7 +27,7 @@ public final class IntroAction extends MoveAction {
     public final void onStep() {
         this.unit.changeState(new AttackAction(this.unit));
         this.unit.snapshotPosition();
-        this.unit.scaleLayer(-45.0f);
+        this.unit.setRotationZ(-45.0f);
         SoundManager.playSound(50, GLLib.getScreenWidth() >> 1);
     }
 
