@@ -450,18 +450,18 @@ public final class BitmapFont extends Sprite {
 				prebuiltTable, false, 0, str != null ? str.length() : ((char[]) null).length);
 	}
 
-	private void drawLayoutLines(String str, short[] layout, float x, float y, int marginX,
-			int layoutLineIdx, int align, int clipW, int altPalette) {
+	private void drawLayoutLines(String str, short[] layout, float x, float y, int startLine,
+			int lineCount, int align, int visibleChars, int altPalette) {
 		int totalLines = layout[0];
-		if (layoutLineIdx == -1) {
-			layoutLineIdx = totalLines;
+		if (lineCount == -1) {
+			lineCount = totalLines;
 		}
-		if (marginX + layoutLineIdx > totalLines) {
-			layoutLineIdx = totalLines - marginX;
+		if (startLine + lineCount > totalLines) {
+			lineCount = totalLines - startLine;
 		}
 
 		int totalH = layout[4];
-		for (int i = 1; i < layoutLineIdx; i++) {
+		for (int i = 1; i < lineCount; i++) {
 			totalH += layout[(i << 2) + 4] + lineGap;
 		}
 
@@ -472,10 +472,10 @@ public final class BitmapFont extends Sprite {
 		}
 		savedColor = getActivePalette();
 
-		if (clipW >= 0) {
-			int clipX = marginX > 0 ? layout[((marginX - 1) << 2) + 1]
-					+ layout[((marginX - 1) << 2) + 2] : 0;
-			clipWidth = clipX + clipW;
+		if (visibleChars >= 0) {
+			int startChar = startLine > 0 ? layout[((startLine - 1) << 2) + 1]
+					+ layout[((startLine - 1) << 2) + 2] : 0;
+			clipWidth = startChar + visibleChars;
 		}
 
 		// visible vertical range, widened by the text height
@@ -485,14 +485,14 @@ public final class BitmapFont extends Sprite {
 		clr -= totalH;
 		cR2 += totalH;
 
-		for (int i = marginX; i < marginX + layoutLineIdx; i++) {
+		for (int i = startLine; i < startLine + lineCount; i++) {
 			int lineStart = layout[(i << 2) + 1];
 			int lineEnd = lineStart + layout[(i << 2) + 2];
 			if (lineStart < str.length() && str.charAt(lineStart) == '\n') {
 				++lineStart;
 			}
 
-			y += i == marginX
+			y += i == startLine
 					? (float) (layout[(i << 2) + 4] - ascent)
 					: lineGap + layout[(i << 2) + 4];
 
@@ -540,11 +540,11 @@ public final class BitmapFont extends Sprite {
 		drawTextBase(text, null, x, y, align, -1, true, true);
 	}
 
-	public final void drawTextScaled(String text, int x, int y, int srcW, float dstW, int palette) {
-		float scale = dstW / GLLib.baseScale;
+	public final void drawTextScaled(String text, int x, int y, int align, float scaleFactor, int palette) {
+		float scale = scaleFactor / GLLib.baseScale;
 		float bkZoom = BatchRenderer.getCameraZoom();
 		BatchRenderer.setCameraZoom(scale * bkZoom);
-		drawTextBase(text, null, (float) x / scale, (float) y / scale, srcW, -1, true, true);
+		drawTextBase(text, null, (float) x / scale, (float) y / scale, align, -1, true, true);
 		BatchRenderer.setCameraZoom(bkZoom);
 	}
 
@@ -554,17 +554,17 @@ public final class BitmapFont extends Sprite {
 		}
 	}
 
-	public final void drawLayout(String str, short[] layout, float x, float y, int marginX,
-			int flags, int layoutLineIdx, int clipW) {
-		drawLayoutLines(str, layout, x, y, marginX, flags, layoutLineIdx, clipW, -1);
+	public final void drawLayout(String str, short[] layout, float x, float y, int startLine,
+			int lineCount, int align, int visibleChars) {
+		drawLayoutLines(str, layout, x, y, startLine, lineCount, align, visibleChars, -1);
 	}
 
-	public final void drawLayoutScaled(String str, short[] layout, int x, int y, int marginX,
-			int flags, int layoutLineIdx, float dstW, int palette) {
-		float scale = dstW / GLLib.baseScale;
+	public final void drawLayoutScaled(String str, short[] layout, int x, int y, int startLine,
+			int lineCount, int align, float scaleFactor, int palette) {
+		float scale = scaleFactor / GLLib.baseScale;
 		float bkZoom = BatchRenderer.getCameraZoom();
 		BatchRenderer.setCameraZoom(scale * bkZoom);
-		drawLayoutLines(str, layout, (float) x / scale, (float) y / scale, marginX, -1, layoutLineIdx, -1, -1);
+		drawLayoutLines(str, layout, (float) x / scale, (float) y / scale, startLine, -1, align, -1, -1);
 		BatchRenderer.setCameraZoom(bkZoom);
 	}
 
