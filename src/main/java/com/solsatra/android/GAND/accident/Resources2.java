@@ -364,7 +364,7 @@ public final class Resources2 {
         // This fires on every change while resource 1 is at 250 or more, not only when the
         // threshold is crossed.
         if (type == 1 && newAmount >= 250) {
-            CityManager.getInstance().homeCity.statusTracker.hideFromView();
+            CityManager.getInstance().homeCity.statusTracker.reveal();
         }
         StatusPanel findHeadquarters = CityManager.getInstance().homeCity.findHeadquarters();
         if (findHeadquarters != null) {

@@ -14,12 +14,12 @@ public final class SwitchableActor extends ParticleEmitter
 	 * Shared by every instance. It must be set before init, which reads its x and y.
 	 */
 	private static Point2 sharedAtlas;
-	public boolean visible2;
+	public boolean hidden;
 
 	public SwitchableActor()
 	{
 		super(7);
-		visible2 = true;
+		hidden = true;
 	}
 
 	public static void setSharedAtlas(Point2 point)
@@ -30,13 +30,13 @@ public final class SwitchableActor extends ParticleEmitter
 	@Override
 	public final void loadFromTags(RecordStore tags)
 	{
-		// Tag 11059 holds visible2, the same key saveToTags writes.
+		// Tag 11059 holds hidden, the same key saveToTags writes.
 		Variant value = (tags.get(Integer.valueOf(11059)));
-		boolean enabled = value.getBoolean(false);
-		if (!enabled)
-			hideFromView();
+		boolean savedHidden = value.getBoolean(false);
+		if (!savedHidden)
+			reveal();
 		else
-			visible2 = enabled;
+			hidden = savedHidden;
 	}
 
 	public final void init(GameWorld world)
@@ -52,19 +52,19 @@ public final class SwitchableActor extends ParticleEmitter
 	public final RecordStore saveToTags()
 	{
 		RecordStore tags = new RecordStore();
-		tags.put(Integer.valueOf(11059), new Variant(visible2));
+		tags.put(Integer.valueOf(11059), new Variant(hidden));
 		return tags;
 	}
 
 	/**
-	 * Acts only while visible2 is true, so repeated calls add the overlay and the entity only
+	 * Acts only while hidden is true, so repeated calls add the overlay and the entity only
 	 * once.
 	 */
-	public final void hideFromView()
+	public final void reveal()
 	{
-		if (visible2)
+		if (hidden)
 		{
-			visible2 = false;
+			hidden = false;
 			setOverlay(new QuadHitTester(getCurrentState(), mainLayer.node, 0));
 			CityManager.getInstance().homeCity.addEntity(this);
 		}

@@ -516,7 +516,7 @@ public final class DebugMenu extends GroupNode {
 			break;
 		}
 		case 61: {
-			CityManager.getInstance().currentCity.statusTracker.hideFromView();
+			CityManager.getInstance().currentCity.statusTracker.reveal();
 			break;
 		}
 		case 64: {

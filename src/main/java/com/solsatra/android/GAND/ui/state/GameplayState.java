@@ -58,8 +58,8 @@ public final class GameplayState extends BaseActionState {
 
     @Override
     public final void update(int deltaTime) {
-        // Ticking and redrawing happen only while visible2 is false.
-        if (!actor.visible2) {
+        // Ticking and redrawing happen only while hidden is false.
+        if (!actor.hidden) {
             actor.tickStyle(deltaTime);
         }
     }
@@ -70,7 +70,7 @@ public final class GameplayState extends BaseActionState {
 
     @Override
     public final void draw() {
-        if (!actor.visible2) {
+        if (!actor.hidden) {
             actor.refreshVisual();
         }
     }
@@ -89,11 +89,11 @@ public final class GameplayState extends BaseActionState {
 
     @Override
     public final boolean isHeld() {
-        // Any tap counts as handled, even when visible2 is true and nothing else happens.
+        // Any tap counts as handled, even when hidden is true and nothing else happens.
         boolean handled = true;
 
         if (InputManager.isTapped()) {
-            if (!actor.visible2) {
+            if (!actor.hidden) {
 
                 if (GLLib.isOnline()) {
 
