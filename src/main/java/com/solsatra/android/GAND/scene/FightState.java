@@ -101,12 +101,11 @@ public final class FightState extends BaseActionState implements SaveListener {
 
     private void populateHud(final GroupNode panel) {
         final BlinkingBar timerBar = panel.getBar(4);
-        // Despite the name, this holds the remaining time.
-        final int elapsedMs = (int) this.skipPriceActor.skipModel.getRemainingTime();
+        final int remainingMs = (int) this.skipPriceActor.skipModel.getRemainingTime();
         final BaseScene scene = this.skipPriceActor.skipModel;
         timerBar.setFillRatio((float) (TimerManager.getCurrentTime() - scene.startTime) / BaseScene.getWaitTime());
 
-        final int reward = computeReward(elapsedMs);
+        final int reward = computeReward(remainingMs);
 
         // No price, so the discount elements are hidden and a fixed text is shown.
         if (reward <= 0) {
@@ -117,7 +116,7 @@ public final class FightState extends BaseActionState implements SaveListener {
             TimedDiscount.fillPurchaseOffer(panel.getChildAsJ(5), panel.getLabel(17), panel.getLabel(18), reward);
         }
 
-        panel.getLabel(3).setText(TextManager.formatDuration(elapsedMs));
+        panel.getLabel(3).setText(TextManager.formatDuration(remainingMs));
     }
 
     @Override
