@@ -99,10 +99,10 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
     }
 
     /**
-     * Despite the name, this ends the timed phase. startTime becomes 0, which switches update() to
+     * Ends the timed phase. startTime becomes 0, which switches update() to
      * the finish path, and the cursor is placed on the sprite bone and shown.
      */
-    private void beginRound() {
+    private void endRound() {
         TimedDiscount.grantBonusIfReady(GeomUtil.secondsToMillis(this.game.computeMask(9)));
         QuestManager.getInstance().dispatchEvent(116, this.game.entityId, 0, 0, 0);
         this.startTime = 0L;
@@ -133,7 +133,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
      * Refreshes the open dialog while the round runs. For example, a limit of 30000 with 12000
      * left gives a fill ratio of 0.6.
      */
-    private void finishRound() {
+    private void refreshDialog() {
         final DialogScreen instance = DialogScreen.getInstance();
         if (this.game.behaviour.contains(instance) && instance.running) {
             instance.onFrame(this.game.getCenterX(), this.game.getY(), this.game.getBoundsHeight());
@@ -189,7 +189,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
             this.game.behaviour.add(DialogScreen.getInstance());
             DialogScreen.getInstance().dialog = this;
             // Fills the dialog right away, so it does not show stale values until the next update.
-            this.finishRound();
+            this.refreshDialog();
         }
     }
 
@@ -248,7 +248,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
     @Override
     public void update(int delta) {
         final int expiredValue = 1;
-        this.finishRound();
+        this.refreshDialog();
         // Swing the arc back and forth between its bounds.
         if (this.arcAnimator != null && this.game.computeMask(38) == 1 && this.arcAnimator.paused && this.arcAnimator.mirrored) {
             if (this.arcAnimator.delay > 0.0f) {
@@ -342,7 +342,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
                 }
             }
             if (expired != 0) {
-                this.beginRound();
+                this.endRound();
             }
         }
         this.game.tickStyle(delta);
@@ -552,7 +552,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
         this.paidMode = recordStore.get(29165).getBoolean(false);
         // A round restored as already finished gets its end-state cursor again.
         if (this.startTime == 0L) {
-            this.beginRound();
+            this.endRound();
         }
     }
 
