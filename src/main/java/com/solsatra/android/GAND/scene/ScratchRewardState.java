@@ -28,14 +28,14 @@ import com.solsatra.android.GAND.core.GeomUtil;
  */
 public final class ScratchRewardState extends BaseActionState {
     /**
-     * Despite its name, this holds the CityEntry whose id and timer are updated on tap.
+     * The CityEntry whose id and timer are updated on tap.
      */
-    private CityEntry stateMachine;
+    private CityEntry cityEntry;
 
-    public ScratchRewardState(GameEntity scratchRewardState, CityEntry abstractEntity) {
-        super(scratchRewardState);
-        this.owner = scratchRewardState;
-        this.stateMachine = abstractEntity;
+    public ScratchRewardState(GameEntity owner, CityEntry entry) {
+        super(owner);
+        this.owner = owner;
+        this.cityEntry = entry;
     }
 
     @Override
@@ -142,7 +142,7 @@ public final class ScratchRewardState extends BaseActionState {
                 CityEntry.markSave();
             }
 
-            CityEntry entry = this.stateMachine;
+            CityEntry entry = this.cityEntry;
             OnlineManager.setTimestamp(entry.identity.userId, true);
             // Timer 4 is only started when idle, so a running window is not extended by a later
             // tap.
