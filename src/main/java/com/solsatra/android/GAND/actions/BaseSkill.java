@@ -184,16 +184,15 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 		this.scene = scene;
 		this.targets = targets;
 
-		// Types 1 and 9 need at least four targets and sit midway between targets 0 and 3. Despite
-		// the local names, setPosition receives the coords[2] midpoint, then the coords[3]
-		// midpoint, then coords[5]. The sum is halved as an int, so 10 and 15 give 12.
+		// Types 1 and 9 need at least four targets and sit midway between targets 0 and 3.
+		// z is coords[5] of target 0. The sum is halved as an int, so 10 and 15 give 12.
 		switch (type) {
 		case 1:
 			applyToAllTargets(scene, true);
-			z = (this.targets[0].coords[2] + this.targets[3].coords[2]) / 2;
+			x = (this.targets[0].coords[2] + this.targets[3].coords[2]) / 2;
 			y = (this.targets[0].coords[3] + this.targets[3].coords[3]) / 2;
-			x = this.targets[0].coords[5];
-			createSprite((int) z, (int) y, 80);
+			z = this.targets[0].coords[5];
+			createSprite((int) x, (int) y, 80);
 			// Type 1 tweens its size from 0 to 0, so only its alpha changes.
 			sizeStart[0] = 0.0f;
 			sizeEnd[0] = 0.0f;
@@ -201,9 +200,9 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 
 		case 9:
 			this.setActive(true);
-			z = (this.targets[0].coords[2] + this.targets[3].coords[2]) / 2;
+			x = (this.targets[0].coords[2] + this.targets[3].coords[2]) / 2;
 			y = (this.targets[0].coords[3] + this.targets[3].coords[3]) / 2;
-			x = this.targets[0].coords[5];
+			z = this.targets[0].coords[5];
 			this.sprite = new ScaledSprite();
 			this.sprite.setSprite(SpriteLoader.getSprite(6));
 			int sheetIndex = MathUtil.randomIntInRange(104, 107);
@@ -213,7 +212,7 @@ public class BaseSkill extends GameEntity implements InputState, TweenListener {
 
 		// Runs after the sprite is created so the sprite picks up the position too. Other types
 		// stay at the origin.
-		this.setPosition(z, y, x);
+		this.setPosition(x, y, z);
 	}
 
 	// -----------------------------------------------------------------------
