@@ -274,7 +274,7 @@ public final class AchievementsScreen extends TransitionScreen
   }
 
   @Override
-  public boolean hitTestBounds()
+  public boolean isPointerOutside()
   {
     // Never reports the pointer as outside, so a tap off the panel never closes this screen.
     return false;

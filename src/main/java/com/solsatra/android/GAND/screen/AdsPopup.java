@@ -76,7 +76,7 @@ public final class AdsPopup extends GroupNode
     {
         boolean flag = false;
         // Touches outside the popup go unhandled (false), so they pass to whatever lies below.
-        if(!hitTestBounds())
+        if(!isPointerOutside())
         {
             super.onTouchDown(x, y);
             flag = true;
@@ -102,7 +102,7 @@ public final class AdsPopup extends GroupNode
     {
         boolean flag = true;
         // A drag inside locks the camera. A drag outside closes the popup and releases the event.
-        if(!hitTestBounds())
+        if(!isPointerOutside())
         {
             CityManager.getInstance();
             CameraController.setLocked(true);
@@ -124,7 +124,7 @@ public final class AdsPopup extends GroupNode
     }
 
     @Override
-    public final boolean hitTestBounds()
+    public final boolean isPointerOutside()
     {
         // GeomUtil.tmpInts is a shared buffer holding left, top, right, bottom. It is read
         // immediately, before another caller can overwrite it.

@@ -123,7 +123,7 @@ public final class AnimatedPopup extends GroupNode {
    }
 
    @Override
-   public final boolean hitTestBounds() {
+   public final boolean isPointerOutside() {
       // Returns true when the pointer is outside the panel. The inclusive box starts at the
       // panel's origin and uses this popup's width and height: panel at (10,20), size 100x50 →
       // inside x 10..110, y 20..70.

@@ -31,7 +31,7 @@ public final class BoundedPanel extends ContainerWidget
   }
   
   @Override
-  public final boolean hitTestBounds()
+  public final boolean isPointerOutside()
   {
     // tmpInts is shared scratch space that receives left, top, right and bottom. It is read
     // straight away, before anything else can overwrite it.

@@ -40,7 +40,7 @@ public final class ButtonWidget extends GroupNode
         super.onTouchDown(x, y);
         // The touch reaches children first. The screen then closes if the pointer is outside its
         // bounds.
-        if(hitTestBounds())
+        if(isPointerOutside())
             resume();
         return true;
     }
@@ -60,7 +60,7 @@ public final class ButtonWidget extends GroupNode
     }
 
     @Override
-    public final boolean hitTestBounds()
+    public final boolean isPointerOutside()
     {
         SizedView scrollableWidget = this.getSizedView(0);
         int i = scrollableWidget.getX();

@@ -15,7 +15,7 @@ public final class ClickOutsidePopup extends GroupNode {
       boolean handled = true;
       if(!super.onTouchUp(x, y)) {
          // A touch outside the popup during gameplay closes it.
-         if(this.hitTestBounds() && StateManager.getInstance().currentState instanceof GameScreen) {
+         if(this.isPointerOutside() && StateManager.getInstance().currentState instanceof GameScreen) {
             this.resume();
          } else {
             handled = false;

@@ -43,7 +43,7 @@ public final class ConfirmPopup extends SoundControlPanel {
    }
 
    @Override
-   public final boolean hitTestBounds() {
+   public final boolean isPointerOutside() {
       return false;
    }
 }

@@ -82,7 +82,7 @@ public class ContainerWidget extends GroupNode
 	{
 		super.onTouchUp(tx, ty);
 		// Releasing outside the background image calls resume. The touch is consumed either way.
-		if (hitTestBounds())
+		if (isPointerOutside())
 		  resume();
 		return true;
 	}
@@ -111,7 +111,7 @@ public class ContainerWidget extends GroupNode
   }
 
   @Override
-  public boolean hitTestBounds()
+  public boolean isPointerOutside()
   {
     // Same outside test as the panel: tmpInts is left, top, right, bottom, and edges count as
     // inside.

@@ -52,7 +52,7 @@ final public class DialogScreen extends GroupNode
 		// still returned in that case.
 		if (!super.onTouchDown(tx, ty))
 		{
-			if (hitTestBounds())
+			if (isPointerOutside())
 			{
 				StateManager stateMgr = StateManager.getInstance();
 				if (
@@ -73,7 +73,7 @@ final public class DialogScreen extends GroupNode
 	{
 		if (!super.onTouchUp(tx, ty))
 		{
-			if (hitTestBounds())
+			if (isPointerOutside())
 			{
 				StateManager stateMgr = StateManager.getInstance();
 				if (

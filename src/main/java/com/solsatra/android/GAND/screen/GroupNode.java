@@ -96,7 +96,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
         }
 
         // Width, height and origin come from the first SizedView child. With none, they stay 0,
-        // which makes hitTestBounds fall back to testing the children.
+        // which makes isPointerOutside fall back to testing the children.
         node.updateLayout();
     }
 
@@ -163,7 +163,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
 
     private void updateLayout() {
         // Only the first SizedView child counts: its data[6] and data[7] give the size, and its
-        // position gives the origin used by hitTestBounds. Without one, size and origin keep their
+        // position gives the origin isPointerOutside uses. Without one, size and origin keep their
         // earlier values.
         for (int i = 0; i < children.length; i++) {
             if (!(children[i] instanceof SizedView)) {
@@ -1558,7 +1558,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
         // nothing to do
     }
 
-    public boolean hitTestBounds() {
+    public boolean isPointerOutside() {
         // Returns true when there is no tap or the tap lies outside this node, and false when it
         // lands inside.
         boolean pointInRangeEvent = false;

@@ -516,7 +516,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         return false;
     }
 

@@ -154,7 +154,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
     public final boolean onTouchUp(float x, float y) {
         super.onTouchUp(x, y);
         // Releasing outside the panel closes it.
-        if (hitTestBounds()) {
+        if (isPointerOutside()) {
             resume();
         }
         return true;
@@ -162,7 +162,7 @@ public final class ItemListScreen extends GroupNode implements EnterExitListener
 
     // true when the pointer is outside the panel and all of its buttons
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         int pointerX = PointerInput.getPointerX(PointerInput.activePointer);
         int pointerY = PointerInput.getPointerY(PointerInput.activePointer);
         // tmpInts is a shared scratch buffer; each rectangle is tested right after it is written,

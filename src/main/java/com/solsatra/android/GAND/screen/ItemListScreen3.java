@@ -154,7 +154,7 @@ public final class ItemListScreen3 extends SoundControlPanel {
      * data[7].
      */
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), this.anchor.getX(), this.anchor.getY(), this.anchor.data[6] + this.anchor.getX(), this.anchor.data[7] + this.anchor.getY());
     }
 }

@@ -115,7 +115,7 @@ public final class ItemSlotScreen extends GroupNode
 		{
 		// A touch outside the area closes the popup, except on type 2 boards. The touch is still
 		// passed on to the group.
-		if ( hitTestBounds() && target != null && target.entityId != 2)
+		if ( isPointerOutside() && target != null && target.entityId != 2)
 			resume();
 		
 		super.onTouchDown(x, y);
@@ -155,7 +155,7 @@ public final class ItemSlotScreen extends GroupNode
 		
 		// Children get the touch first; only an unconsumed tap outside the area closes the popup,
 		// otherwise button 3 is refreshed.
-		if ( !super.onTouchUp(x, y) && hitTestBounds() && InputManager.isTapped() && target != null && target.entityId != 2 )
+		if ( !super.onTouchUp(x, y) && isPointerOutside() && InputManager.isTapped() && target != null && target.entityId != 2 )
 		{
 			resume();
 			bool = true;
@@ -177,7 +177,7 @@ public final class ItemSlotScreen extends GroupNode
 	
 	// true when the pointer lies outside the menu area
 	@Override
-	public final boolean hitTestBounds()
+	public final boolean isPointerOutside()
 	{
 		// The origin comes from view 2, but the width and height are this screen's. Edges count as
 		// inside: left 10 and width 200 give right 210, and x = 210 is inside while 211 is

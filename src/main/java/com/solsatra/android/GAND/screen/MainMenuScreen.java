@@ -184,14 +184,14 @@ public final class MainMenuScreen extends GroupNode implements EnterExitListener
 	public final boolean onTouchUp(float x, float y) {
 		super.onTouchUp(x, y);
 		// A release outside both button 0 and text item 17 resumes the screen.
-		if (this.hitTestBounds()) {
+		if (this.isPointerOutside()) {
 			this.resume();
 		}
 		return true;
 	}
 
 	@Override
-	public final boolean hitTestBounds() {
+	public final boolean isPointerOutside() {
 		boolean outside = true;
 		this.getButton(0)
 			.getRectOnScreen(GeomUtil.tmpInts, 0, 0);

@@ -188,7 +188,7 @@ public final class MapScreen extends GroupNode {
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         SizedView bounds = getSizedView(2);
         int i = bounds.getX();
         int j = bounds.getY();

@@ -162,12 +162,12 @@ public final class MapScreen2 extends GroupNode {
     }
 
     /**
-     * hitTestBounds is true when the pointer is outside sprite 1. Then the popup resumes; a press
+     * isPointerOutside is true outside sprite 1. Then the popup resumes; a press
      * inside locks input instead. The touch is always reported as handled.
      */
     @Override
     public final boolean onTouchDown(final float x, final float y) {
-        if (this.hitTestBounds()) {
+        if (this.isPointerOutside()) {
             this.resume();
         } else {
             this.lockInput();
@@ -239,7 +239,7 @@ public final class MapScreen2 extends GroupNode {
      */
     @Override
     public final boolean onTouchUp(final float x, final float y) {
-        if (this.hitTestBounds() && !QuestManager.getTutorialMode()) {
+        if (this.isPointerOutside() && !QuestManager.getTutorialMode()) {
             this.resume();
         }
         this.unlockInput();
@@ -252,7 +252,7 @@ public final class MapScreen2 extends GroupNode {
      * edge counts as inside.
      */
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         this.getChildSprite(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         return PointerInput.getPointerX(PointerInput.activePointer) < GeomUtil.tmpInts[0] + this.getX() || PointerInput.getPointerX(PointerInput.activePointer) > GeomUtil.tmpInts[2] + this.getX() || PointerInput.getPointerY(PointerInput.activePointer) < GeomUtil.tmpInts[1] + this.getY() || PointerInput.getPointerY(PointerInput.activePointer) > GeomUtil.tmpInts[3] + this.getY();
     }

@@ -41,8 +41,8 @@ public final class MetricScreen extends GroupNode
     @Override
     public final boolean onTouchUp(float x, float y)
     {
-        // Closes only on a tap that no child handled and for which hitTestBounds() reports true.
-        if(!super.onTouchUp(x, y) && InputManager.isTapped() && hitTestBounds())
+        // Closes only on a tap that no child handled and for which isPointerOutside() reports true.
+        if(!super.onTouchUp(x, y) && InputManager.isTapped() && isPointerOutside())
             setRunningState(false);
         return true;
     }

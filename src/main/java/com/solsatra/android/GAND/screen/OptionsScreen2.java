@@ -78,7 +78,7 @@ public final class OptionsScreen2 extends SoundControlPanel {
     }
 
     @Override
-    public boolean hitTestBounds() {
+    public boolean isPointerOutside() {
         return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), this.hitArea.getX(), this.hitArea.getY(), this.hitArea.data[6] + this.hitArea.getX(), this.hitArea.data[7] + this.hitArea.getY());
     }
 }

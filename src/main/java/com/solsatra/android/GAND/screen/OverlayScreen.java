@@ -98,14 +98,14 @@ public final class OverlayScreen extends GroupNode implements ResourceListener {
     @Override
     public final boolean onTouchUp(float x, float y) {
         super.onTouchUp(x, y);
-        if (this.hitTestBounds()) {
+        if (this.isPointerOutside()) {
             this.resume();
         }
         return true;
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         // The rect of child 0 is read before the tutorial check. In tutorial mode a tap outside
         // never closes the overlay.
         getChildAsM(0).getRectOnScreen(GeomUtil.tmpInts, 0, 0);

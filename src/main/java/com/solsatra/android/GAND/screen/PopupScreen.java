@@ -49,7 +49,7 @@ public class PopupScreen extends GroupNode {
     public final boolean onTouchUp(float offsetX, float offsetY) {
         // A release not handled by a child and outside both images closes the popup and returns
         // false. Otherwise it returns true.
-        if (!super.onTouchUp(offsetX, offsetY) && hitTestBounds()) {
+        if (!super.onTouchUp(offsetX, offsetY) && isPointerOutside()) {
             resume();
             return false;
         }
@@ -57,7 +57,7 @@ public class PopupScreen extends GroupNode {
     }
 
     @Override
-    public boolean hitTestBounds() {
+    public boolean isPointerOutside() {
         // tmpInts is shared scratch holding left, top, right, bottom. Edges are inclusive. The
         // result is true only when the pointer is outside both rectangles.
         getElement(2).getRectOnScreen(GeomUtil.tmpInts, 0, 0);

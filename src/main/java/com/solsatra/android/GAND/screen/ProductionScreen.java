@@ -309,9 +309,9 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
             }
         }
         dragging = false;
-        // hitTestBounds is true when the pointer is outside this screen. A tap outside, not taken
+        // isPointerOutside is true outside this screen. A tap outside, not taken
         // by a child, closes the screen, except in tutorial mode.
-        if (!super.onTouchUp(touchX, touchY) && hitTestBounds() && InputManager.isTapped()) {
+        if (!super.onTouchUp(touchX, touchY) && isPointerOutside() && InputManager.isTapped()) {
             if (!QuestManager.getTutorialMode()) {
                 resume();
             }
@@ -594,7 +594,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
      * The sense is inverted: true when the pointer is outside this screen's rect.
      */
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         return !this.containsRect(this.getX(), this.getY(), PointerInput.getPointerX(0), PointerInput.getPointerY(0));
     }
 

@@ -83,7 +83,7 @@ public final class ProfileScreen extends SoundControlPanel {
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(),
             panel.getX(), panel.getY(), panel.data[6] + panel.getX(), panel.data[7] + panel.getY());
     }

@@ -76,7 +76,7 @@ public final class PurchaseScreen2 extends PopupScreen implements TimerCallback 
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         // tmpInts[0..3] hold left, top, right, bottom, all inclusive. A pointer inside sprite 1
         // never counts as outside.
         getAnimatedSprite(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);

@@ -193,7 +193,7 @@ public final class QuestScreen extends GroupNode {
     @Override
     public final boolean onTouchUp(float offsetX, float offsetY) {
         // An outside tap closes the dialog only if canDismiss() allows it.
-        if (!super.onTouchUp(offsetX, offsetY) && hitTestBounds() && canDismiss()) {
+        if (!super.onTouchUp(offsetX, offsetY) && isPointerOutside() && canDismiss()) {
             resume();
         }
         return true;
@@ -211,7 +211,7 @@ public final class QuestScreen extends GroupNode {
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         getSprite(1).getRectOnScreen(GeomUtil.tmpInts, 0, 0);
         if (PointerInput.getPointerX(PointerInput.activePointer) >= GeomUtil.tmpInts[0] && PointerInput.getPointerX(PointerInput.activePointer) <= GeomUtil.tmpInts[2] && PointerInput.getPointerY(PointerInput.activePointer) >= GeomUtil.tmpInts[1] && PointerInput.getPointerY(PointerInput.activePointer) <= GeomUtil.tmpInts[3]) {
             return false;

@@ -70,7 +70,7 @@ public final class ResultPopup extends SoundControlPanel {
    }
 
    @Override
-   public final boolean hitTestBounds() {
+   public final boolean isPointerOutside() {
       return false;
    }
 

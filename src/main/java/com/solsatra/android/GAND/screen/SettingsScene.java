@@ -166,7 +166,7 @@ public final class SettingsScene extends SoundControlPanel {
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         // Always false, whatever the bounds.
         return false;
     }

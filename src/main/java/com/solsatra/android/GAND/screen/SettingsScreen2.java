@@ -178,7 +178,7 @@ public final class SettingsScreen2 extends SoundControlPanel {
    }
 
    @Override
-   public final boolean hitTestBounds() {
+   public final boolean isPointerOutside() {
       // The panel rectangle runs from its origin to the origin plus layout[6] across and layout[7]
       // down.
       return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), this.panel.getX(), this.panel.getY(), this.panel.data[6] + this.panel.getX(), this.panel.data[7] + this.panel.getY());

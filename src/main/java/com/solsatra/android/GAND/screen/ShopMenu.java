@@ -66,7 +66,7 @@ public final class ShopMenu extends SoundControlPanel {
 	}
 
 	@Override
-	public final boolean hitTestBounds() {
+	public final boolean isPointerOutside() {
 		// True when the last tap lies outside view 1's rectangle, from its position to that
 		// position plus data[6] and data[7].
 		return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), boundsSprite.getX(),

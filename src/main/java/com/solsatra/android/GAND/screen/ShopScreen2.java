@@ -72,7 +72,7 @@ public final class ShopScreen2 extends SoundControlPanel {
     }
 
     @Override
-    public boolean hitTestBounds() {
+    public boolean isPointerOutside() {
         // True when the last tap falls outside hitArea. The rectangle runs from its position to
         // position plus data[6] and data[7].
         return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), this.hitArea.getX(), this.hitArea.getY(), this.hitArea.data[6] + this.hitArea.getX(), this.hitArea.data[7] + this.hitArea.getY());

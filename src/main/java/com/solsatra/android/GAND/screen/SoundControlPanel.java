@@ -66,7 +66,7 @@ public class SoundControlPanel extends GroupNode
 	{
 		// Closes the panel only if no child handled the touch, the tap was inside its bounds, and
 		// tutorial mode is off.
-		if (!super.onTouchUp(x, y) && hitTestBounds() && InputManager.isTapped() && !QuestManager.getTutorialMode())
+		if (!super.onTouchUp(x, y) && isPointerOutside() && InputManager.isTapped() && !QuestManager.getTutorialMode())
 		{
 			resume();
 		}

@@ -146,7 +146,7 @@ public final class StoreScreen extends SoundControlPanel {
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
         // While startupPrompt is set, this always reports false.
         if (this.startupPrompt) {
             return false;

@@ -228,7 +228,7 @@ public final class UpgradeMenu extends SoundControlPanel implements VisibilityLi
     }
 
     @Override
-    public final boolean hitTestBounds() {
+    public final boolean isPointerOutside() {
     	// True when the last tap lies outside the panel. data[6] and data[7] are added to the
     	// panel origin as width and height.
     	return !GeomUtil.isInRect(InputManager.getPrevTapX(), InputManager.getPrevTapY(), panel.getX(), panel.getY(), panel.getX() + panel.data[6], panel.getY() + panel.data[7]);

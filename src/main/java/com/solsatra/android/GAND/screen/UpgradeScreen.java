@@ -276,7 +276,7 @@ public final class UpgradeScreen extends SoundControlPanel {
    @Override
    public final boolean onTouchUp(float x, float y) {
       // A tap outside the panel that no child handled closes the panel through resume.
-      if(!super.onTouchUp(x, y) && this.hitTestBounds()) {
+      if(!super.onTouchUp(x, y) && this.isPointerOutside()) {
          this.resume();
       }
 
