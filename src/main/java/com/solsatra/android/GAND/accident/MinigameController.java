@@ -84,7 +84,7 @@ public final class MinigameController
 		if (QuestManager.getTutorialMode())
 		{
 			mainBoat.setPositionXY(UpgradeSequence.frameWidth, UpgradeSequence.frameHeight);
-			mainBoat.computeScale(UpgradeSequence.zoneX, UpgradeSequence.zoneY, UpgradeSequence.homeX, UpgradeSequence.homeY,
+			mainBoat.computeHeading(UpgradeSequence.zoneX, UpgradeSequence.zoneY, UpgradeSequence.homeX, UpgradeSequence.homeY,
 					UpgradeSequence.frameWidth, UpgradeSequence.frameHeight);
 			action = new AttackAction(mainBoat);
 		}

@@ -25,12 +25,12 @@ import com.solsatra.android.GAND.ui.state.UpgradeSequence;
 public class BoosterGem extends ParticleEmitter {
 
     /**
-     * Resting pose for the collect path: it sits at the slide's intro target, is scaled from that
+     * Resting pose for the collect path: it sits at the slide's intro target, is aimed from that
      * geometry, and switches to CollectAction.
      */
     private void applyIdleBehaviors() {
         setPositionXY(TwoPhaseSlideState.introTargetX, TwoPhaseSlideState.introTargetY);
-        computeScale(TargetAction.zoneX, TargetAction.zoneY, TwoPhaseSlideState.introX, TwoPhaseSlideState.introY,
+        computeHeading(TargetAction.zoneX, TargetAction.zoneY, TwoPhaseSlideState.introX, TwoPhaseSlideState.introY,
                 TwoPhaseSlideState.introTargetX, TwoPhaseSlideState.introTargetY);
         setCurrentState(new CollectAction(this));
     }
@@ -41,7 +41,7 @@ public class BoosterGem extends ParticleEmitter {
      */
     private void applyActiveBehaviors() {
         setPositionXY(IntroAction.frameWidth, IntroAction.frameHeight);
-        computeScale(TargetAction.zoneX, TargetAction.zoneY, IntroAction.introX, IntroAction.introY, IntroAction.frameWidth,
+        computeHeading(TargetAction.zoneX, TargetAction.zoneY, IntroAction.introX, IntroAction.introY, IntroAction.frameWidth,
                 IntroAction.frameHeight);
         setCurrentState(new AttackAction(this));
     }
@@ -82,7 +82,7 @@ public class BoosterGem extends ParticleEmitter {
     @Override
     public RecordStore saveToTags() {
         BaseActionState b = getCurrentState();
-        float tempScale = this.scale;
+        float tempHeading = this.heading;
         Vec3 tempPos = new Vec3();
         // A fresh copy, so the pose changes below cannot touch the value restored at the end.
         tempPos.copy(this.position);
@@ -91,7 +91,7 @@ public class BoosterGem extends ParticleEmitter {
             if (getCurrentState() instanceof UpgradeSequence) {
                 if (((UpgradeSequence) getCurrentState()).upgradeDone) {
                     setPositionXY(UpgradeSequence.startX, UpgradeSequence.startY);
-                    computeScale(UpgradeSequence.endX, UpgradeSequence.endY, UpgradeSequence.endX, UpgradeSequence.endY,
+                    computeHeading(UpgradeSequence.endX, UpgradeSequence.endY, UpgradeSequence.endX, UpgradeSequence.endY,
                             UpgradeSequence.startX, UpgradeSequence.startY);
                     setCurrentState(new AttackAction(this));
                 } else {
@@ -120,9 +120,9 @@ public class BoosterGem extends ParticleEmitter {
         // than the mid-animation one.
         RecordStore t = super.saveToTags();
         t.put(10055, new Variant(this.stage));
-        // Restores the live state, scale and position. This is skipped if the base save throws.
+        // Restores the live state, heading and position. This is skipped if the base save throws.
         setCurrentState(b);
-        setRotationZ(tempScale);
+        setRotationZ(tempHeading);
         setPositionVec(tempPos);
         return t;
     }

@@ -31,7 +31,7 @@ public class ParticleEmitter extends GameEntity {
 
     public ArrayList<TimedEffect> activeItems;
     public static final int RENDER_LAYER = GameConfig.workerCount;
-    public float scale;
+    public float heading;
 
     /**
      * Starts at 1, so an advance before any rate is applied adds the full delta. advance resets it
@@ -57,7 +57,7 @@ public class ParticleEmitter extends GameEntity {
 
     public float lastX;
     public float lastY;
-    public float originX;
+    public float targetHeading;
 
     public boolean slowed;
 
@@ -131,10 +131,10 @@ public class ParticleEmitter extends GameEntity {
     }
 
     /**
-     * Stores the computeAngle result as scale. Unlike setRotationZ, it does not rotate either layer.
+     * Stores computeAngle's result in heading. Unlike setRotationZ, it rotates neither layer.
      */
-    public final void computeScale(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
-        this.scale = MinigameController.computeAngle(x1, y1, x2, y2, x3, y3);
+    public final void computeHeading(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
+        this.heading = MinigameController.computeAngle(x1, y1, x2, y2, x3, y3);
     }
 
     public final void startTween(final int rangeX, final int rangeY, final int targetX, final int targetY, final boolean looping) {
@@ -193,7 +193,7 @@ public class ParticleEmitter extends GameEntity {
     @Override
     public RecordStore saveToTags() {
         final RecordStore saveToTags = super.saveToTags();
-        saveToTags.put(11060, new Variant(this.scale));
+        saveToTags.put(11060, new Variant(this.heading));
         return saveToTags;
     }
 
@@ -244,10 +244,10 @@ public class ParticleEmitter extends GameEntity {
     }
 
     @Override
-    public final void setRotationZ(final float scale) {
-        this.scale = scale;
-        this.mainLayer.rotate(this.scale);
-        this.shadow.rotate(this.scale);
+    public final void setRotationZ(final float angle) {
+        this.heading = angle;
+        this.mainLayer.rotate(this.heading);
+        this.shadow.rotate(this.heading);
     }
 
     public final void setDurationScale(float durationScale) {
@@ -258,8 +258,8 @@ public class ParticleEmitter extends GameEntity {
         }
     }
 
-    public final float getScale() {
-        return this.scale;
+    public final float getHeading() {
+        return this.heading;
     }
 
     public final void snapshotPosition() {

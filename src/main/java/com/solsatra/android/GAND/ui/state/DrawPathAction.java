@@ -129,10 +129,10 @@ public class DrawPathAction extends MoveAction {
             // The queue is emptied every tick, even when the loop stopped early.
             follower.oldTrailPoints.clear();
         }
-        // Bounds are rebuilt from boundsQuad and transformed by position and scale on every tick.
+        // Bounds are rebuilt from boundsQuad and transformed by position and heading on every tick.
         // applyTransform and popTransforms must stay paired.
         System.arraycopy(follower.boundsQuad, 0, follower.bounds, 0, follower.bounds.length);
-        int saveCount = BatchRenderer.applyTransform(follower.getX(), follower.getY(), 1.0f, 1.0f, follower.scale);
+        int saveCount = BatchRenderer.applyTransform(follower.getX(), follower.getY(), 1.0f, 1.0f, follower.heading);
         BatchRenderer.transformVertices(follower.bounds, 0, 3, 5);
         BatchRenderer.popTransforms(saveCount);
         this.map.checkTrigger();

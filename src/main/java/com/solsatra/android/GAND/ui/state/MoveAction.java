@@ -48,7 +48,7 @@ public abstract class MoveAction extends BaseActionState {
                     ParticleEmitter.pool.remove(ParticleEmitter.pool.size() - 1);
                 }
                 if (p != null) {
-                    float rotation = effect.scale;
+                    float rotation = effect.heading;
                     p.reset(x, y, (effect.looping ? 180 : 0) + rotation, 0.4f);
                     effect.activeItems.add(p);
                 }
@@ -63,26 +63,26 @@ public abstract class MoveAction extends BaseActionState {
         }
         // A looping emitter faces backwards, so the angle's arguments are reversed.
         if (effect2.looping) {
-            effect2.originX = (GeomUtil.angleBetween(effect2.getX(), effect2.getY(), effect2.lastX, effect2.lastY) * 180.0f) / MathUtil.piApprox;
+            effect2.targetHeading = (GeomUtil.angleBetween(effect2.getX(), effect2.getY(), effect2.lastX, effect2.lastY) * 180.0f) / MathUtil.piApprox;
         } else {
-            effect2.originX = (GeomUtil.angleBetween(effect2.lastX, effect2.lastY, effect2.getX(), effect2.getY()) * 180.0f) / MathUtil.piApprox;
+            effect2.targetHeading = (GeomUtil.angleBetween(effect2.lastX, effect2.lastY, effect2.getX(), effect2.getY()) * 180.0f) / MathUtil.piApprox;
         }
         // Unwrap the angle so it eases the short way round
-        if (Math.abs(effect2.originX - effect2.scale) > 181.0f) {
-            // Example: scale 170 against a target of -170 differs by 340, so scale becomes -190
+        if (Math.abs(effect2.targetHeading - effect2.heading) > 181.0f) {
+            // Example: heading 170 against a target of -170 differs by 340, so heading becomes -190
             // and eases only 20 degrees.
-            effect2.scale += (effect2.originX - effect2.scale > 0.0f ? 360.0f : -360.0f);
+            effect2.heading += (effect2.targetHeading - effect2.heading > 0.0f ? 360.0f : -360.0f);
         }
         // With a ratio above 2, the heading closes 1/ratio of the gap per tick. Example:
         // durationScale 64 and dt 16 give a ratio of 4, so a 40-degree gap shrinks by 10.
         float ratio = effect2.durationScale / dt;
-        if (ratio > 2.0f && effect2.scale > -360.0f) {
-            effect2.scale = ((effect2.scale * (ratio - 1.0f)) + effect2.originX) / ratio;
+        if (ratio > 2.0f && effect2.heading > -360.0f) {
+            effect2.heading = ((effect2.heading * (ratio - 1.0f)) + effect2.targetHeading) / ratio;
         } else {
-            effect2.scale = effect2.originX;
+            effect2.heading = effect2.targetHeading;
         }
-        effect2.mainLayer.scaleLayer(effect2.scale);
-        effect2.shadow.scaleLayer(effect2.scale);
+        effect2.mainLayer.scaleLayer(effect2.heading);
+        effect2.shadow.scaleLayer(effect2.heading);
     }
 
     @Override
