@@ -31,7 +31,7 @@ public final class BitmapFont extends Sprite {
 	private static boolean colorOff;
 	private static int savedColor;
 	private static int shadowOffset = 1;
-	public static int clipWidth = -1;
+	public static int charLimit = -1;
 	private int underlineStartX;
 	private int underlineY;
 
@@ -268,16 +268,16 @@ public final class BitmapFont extends Sprite {
 		int edIdx = useStr ? (endIdx < 0 ? str.length() : endIdx)
 				: (endIdx < 0 ? arr.length : endIdx);
 		float curX = x;
-		if (clipWidth >= 0 && edIdx > clipWidth) {
+		if (charLimit >= 0 && edIdx > charLimit) {
 			if (packedMode) {
 				// keep the right edge where the unclipped text would end
 				measureRange(str, arr, startIdx, edIdx);
 				float clipOffsetX = textWidth + x;
-				edIdx = clipWidth;
+				edIdx = charLimit;
 				measureRange(str, arr, startIdx, edIdx);
 				curX = clipOffsetX - textWidth;
 			} else {
-				edIdx = clipWidth;
+				edIdx = charLimit;
 			}
 		}
 
@@ -475,7 +475,7 @@ public final class BitmapFont extends Sprite {
 		if (visibleChars >= 0) {
 			int startChar = startLine > 0 ? layout[((startLine - 1) << 2) + 1]
 					+ layout[((startLine - 1) << 2) + 2] : 0;
-			clipWidth = startChar + visibleChars;
+			charLimit = startChar + visibleChars;
 		}
 
 		// visible vertical range, widened by the text height
@@ -515,7 +515,7 @@ public final class BitmapFont extends Sprite {
 					lineStart, lineEnd);
 		}
 
-		clipWidth = -1;
+		charLimit = -1;
 		setAllPalettes(savedColor);
 	}
 

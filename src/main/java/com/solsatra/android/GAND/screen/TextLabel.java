@@ -660,11 +660,11 @@ public final class TextLabel extends GuiElement {
                             if (scaleFactor == 1.0f) {
                                 BitmapFont font = FontManager.getCurrentFont();
                                 int startX = this.scrollX;
-                                // clipWidth is static and shared by every draw, so it is
+                                // charLimit is static and shared by every draw, so it is
                                 // reset to -1 straight after this label uses it.
-                                BitmapFont.clipWidth = this.typedCount;
+                                BitmapFont.charLimit = this.typedCount;
                                 font.drawTextDefault(label, startX, textY, flags, true);
-                                BitmapFont.clipWidth = -1;
+                                BitmapFont.charLimit = -1;
                             } else {
                                 FontManager.getCurrentFont().drawTextScaled(label, this.scrollX, textY, flags, scaleFactor, -1);
                             }
@@ -683,9 +683,9 @@ public final class TextLabel extends GuiElement {
                             if (scaleFactor == 1.0f) {
                                 BitmapFont font = FontManager.getCurrentFont();
                                 int startX = this.scrollX;
-                                BitmapFont.clipWidth = this.typedCount;
+                                BitmapFont.charLimit = this.typedCount;
                                 font.drawTextDefault(label, startX, textY, flags, true);
-                                BitmapFont.clipWidth = -1;
+                                BitmapFont.charLimit = -1;
                             } else {
                                 FontManager.getCurrentFont().drawTextScaled(label, this.scrollX, textY, flags, scaleFactor, -1);
                             }
