@@ -910,11 +910,6 @@ public final class AccidentManager
             MainMenu.getInstance().onBack();
     }
     
-    public final GameStage getPlayer()
-    {
-        return currentAccident;
-    }
-    
     public final void finishAccident()
     {
 		// An accident in phase 4 is cleared without a reset or a new reload timer.

@@ -643,7 +643,7 @@ public final class QuestOperation extends QuestElement
 
                 case 3:
                 {
-                    Vec3 pos = AccidentManager.getInstance().getPlayer().getFocusedElement().getPositionVec();
+                    Vec3 pos = AccidentManager.getInstance().currentAccident.getFocusedElement().getPositionVec();
                     float groundHeight = CityManager.getInstance().cityView.getHeightAt(pos.x, pos.y) + 50F;
                     hint.showAtPosition(pos.x, pos.y, groundHeight);
                     break;
@@ -932,7 +932,7 @@ public final class QuestOperation extends QuestElement
                 // point.
                 if (params[0] == 4)
                 {
-                    GameEntity o2 = AccidentManager.getInstance().getPlayer().getFocusedElement();
+                    GameEntity o2 = AccidentManager.getInstance().currentAccident.getFocusedElement();
                     CityManager.getInstance().cityView.panTo(o2.getX(), o2.getY(), params[1], params[2], params[3]);
                 } else
                 {
@@ -1089,7 +1089,7 @@ public final class QuestOperation extends QuestElement
                     {
                         GameWorld ic = CityManager.getInstance().homeCity;
                         TileMap map = ic.getTileMap();
-                        MovingPiece pc = (MovingPiece)AccidentManager.getInstance().getPlayer().getFocusedElement();
+                        MovingPiece pc = (MovingPiece)AccidentManager.getInstance().currentAccident.getFocusedElement();
                         BoardTile boardTile1 = pc.currentPiece;
                         int pcd = pc.direction;
                         BoardTile boardTile2 = boardTile1;
