@@ -589,7 +589,7 @@ public class BattleScene extends Unit {
     }
 
     @Override
-    public int getUnusedIndex() {
+    public int getSaveType() {
         return 1;
     }
 

@@ -151,7 +151,7 @@ public class BoardActor extends Unit {
    }
 
    @Override
-   public int getUnusedIndex() {
+   public int getSaveType() {
       return 2;
    }
 

@@ -42,7 +42,7 @@ public final class BonusScene extends BoardActor {
    }
 
    @Override
-   public final int getUnusedIndex() {
+   public final int getSaveType() {
       return 9;
    }
 

@@ -52,7 +52,7 @@ public final class ChargeActor extends BoardActor
 	}
 
 	@Override
-	public final int getUnusedIndex()
+	public final int getSaveType()
 	{
 		return 5;
 	}

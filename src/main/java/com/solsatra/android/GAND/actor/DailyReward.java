@@ -139,7 +139,7 @@ public final class DailyReward extends BattleScene {
     }
 
     @Override
-    public final int getUnusedIndex() {
+    public final int getSaveType() {
         return 7;
     }
 

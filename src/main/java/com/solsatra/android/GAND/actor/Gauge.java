@@ -298,7 +298,7 @@ public final class Gauge extends BattleScene implements ResourceListener
     }
 
     @Override
-    public final int getUnusedIndex()
+    public final int getSaveType()
     {
         return 6;
     }

@@ -51,7 +51,7 @@ public final class Marker extends GameEntity {
     }
 
     @Override
-    public final int getUnusedIndex() {
+    public final int getSaveType() {
         return 0;
     }
 

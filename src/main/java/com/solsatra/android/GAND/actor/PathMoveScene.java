@@ -70,7 +70,7 @@ public final class PathMoveScene extends Unit {
    }
 
    @Override
-   public final int getUnusedIndex() {
+   public final int getSaveType() {
       return 3;
    }
 

@@ -46,7 +46,7 @@ public final class SpecialFollower extends BoardActor {
   }
   
   @Override
-  public final int getUnusedIndex() {
+  public final int getSaveType() {
     return 4;
   }
 

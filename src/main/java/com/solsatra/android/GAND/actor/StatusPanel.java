@@ -105,7 +105,7 @@ public final class StatusPanel extends BattleScene
 	}
 
 	@Override
-	public final int getUnusedIndex()
+	public final int getSaveType()
 	{
 		return 8;
 	}

@@ -195,7 +195,7 @@ public final class Category implements Drawable {
         final RecordStore tags = basic ? entity.saveBasicTags() : entity.saveToTags();
         // Key 14091 holds the type byte that load switches on. The cast keeps only the low
         // 8 bits.
-        tags.put(14091, new Variant((byte) entity.getUnusedIndex()));
+        tags.put(14091, new Variant((byte) entity.getSaveType()));
         return tags;
     }
 

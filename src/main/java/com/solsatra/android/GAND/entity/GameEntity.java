@@ -529,7 +529,7 @@ public class GameEntity implements Selector {
         lastIndex = -1;
     }
 
-    public int getUnusedIndex() {
+    public int getSaveType() {
         return -1;
     }
 
