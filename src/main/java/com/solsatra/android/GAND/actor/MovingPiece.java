@@ -71,7 +71,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 	private float slopeRatio;
 	private float exitZExtra;
 	private float exitGoalX;
-	private float exitYOffset;
+	private float exitSlopeAngle;
 	public NodeRenderer shadowSprite;
 	private BoardTile savedPiece;
 	public boolean hasShadow;
@@ -518,14 +518,14 @@ public class MovingPiece extends GameEntity implements TimerCallback
 					// The second distance uses pared_az for both ends, so it is the horizontal
 					// length. The arccosine of its ratio to the full length is the slope angle in
 					// degrees.
-					exitYOffset = (float) (Math.acos(GeomUtil.distance3D(pared_ax, pared_ay, pared_az, pared_bx, pared_by, pared_az) / len)
+					exitSlopeAngle = (float) (Math.acos(GeomUtil.distance3D(pared_ax, pared_ay, pared_az, pared_bx, pared_by, pared_az) / len)
 							/ Math.PI * 180.0);
 					exitZExtra = pared_bz;
 					exitGoalX = trap.getNodePosition(mirrored ? 8 : 11)[0];
 					// slopeRatio is horizontal x run over vertical rise, used to turn x steps into
 					// z steps.
 					slopeRatio = Math.abs(pared_ax - pared_bx) / Math.abs(pared_az - pared_bz);
-					setRotationY(-exitYOffset);
+					setRotationY(-exitSlopeAngle);
 					state = 5;
 				}
 
@@ -947,7 +947,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 							if (!MathUtil.sameSign(exitGoalX - nextX, ongoingVelocity.x))
 							{
 								exitStatus++;
-								setRotationY(exitYOffset);
+								setRotationY(exitSlopeAngle);
 								break states;
 							}
 							break;
