@@ -16,7 +16,7 @@ public abstract class Camera {
 	private float savedPosX;
 	private float savedPosY;
 	private float savedPosZ;
-	protected float fov;
+	protected float aspectRatio;
 	protected float aspect;
 	protected float viewWidth;
 	protected float viewHeight;

@@ -52,7 +52,7 @@ public class PerspectiveCamera extends Camera {
         viewHeight = GLLib.getScreenHeight() / 2;
         // Holds the half-view width-to-height ratio; update() negates it for the projection's X
         // scale.
-        this.fov = viewWidth / viewHeight;
+        this.aspectRatio = viewWidth / viewHeight;
         update();
     }
 
@@ -198,13 +198,14 @@ public class PerspectiveCamera extends Camera {
 
             // Perspective projection matrix
             float c = 1.0f / (float) Math.tan(fovDegrees * (Math.PI / 360.0));
-            float r = -fov;
+            float r = -aspectRatio;
             float t = aspect;
             float b = zoom;
             // Divides by zero if aspect equals zoom.
             float inv_tb = 1.0f / (t - b);
 
-            // c / -fov is negative, mirroring X; the render-target path scales X by -1 again.
+            // c / -aspectRatio is negative, mirroring X; the render-target path scales X by -1
+            // again.
             projectionMatrix[0] = c / r;
             projectionMatrix[1] = 0.0f;
             projectionMatrix[2] = 0.0f;
