@@ -20,8 +20,8 @@ public abstract class Camera {
 	protected float aspect;
 	protected float viewWidth;
 	protected float viewHeight;
-	protected float nearPlane;
-	protected float farPlane;
+	protected float visibleWidth;
+	protected float visibleHeight;
 	protected float zoom;
 	
     protected float[] projectionMatrix = new float[16];

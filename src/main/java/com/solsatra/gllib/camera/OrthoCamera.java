@@ -3,15 +3,15 @@ package com.solsatra.gllib.camera;
 // Orthographic camera
 public final class OrthoCamera extends Camera {
     // Constructor
-    public OrthoCamera(float leftPos, float topPos, float backPos, float frontPos,
+    public OrthoCamera(float leftPos, float topPos, float width, float height,
                        float aspectRatio, float farClip) {
         posX = leftPos;
         posY = topPos;
         posZ = 0.0f;
         aspect = aspectRatio;
         zoom = farClip;
-        nearPlane = backPos;
-        farPlane = frontPos;
+        visibleWidth = width;
+        visibleHeight = height;
         // Must be set before update(), which rebuilds the matrices only while dirty is set.
         dirty = true;
         update();
@@ -21,12 +21,12 @@ public final class OrthoCamera extends Camera {
     public final void update() {
         if (dirty) {
             dirty = false;
-            // Extent is the plane value divided by scale: farPlane 480 at scale 2 gives top = posY
+            // Extent is the size divided by scale: visibleHeight 480 at scale 2 gives top = posY
             // + 240.
-            float top = posY + farPlane / scale;
+            float top = posY + visibleHeight / scale;
             float bottom = posY;
             float left = posX;
-            float right = posX + nearPlane / scale;
+            float right = posX + visibleWidth / scale;
 
             // top goes into orthoM's bottom slot, so Y grows downward; the render-target matrix
             // swaps them back.
