@@ -17,12 +17,12 @@ public abstract class Camera {
 	private float savedPosY;
 	private float savedPosZ;
 	protected float aspectRatio;
-	protected float aspect;
+	protected float nearPlane;
 	protected float viewWidth;
 	protected float viewHeight;
 	protected float visibleWidth;
 	protected float visibleHeight;
-	protected float zoom;
+	protected float farPlane;
 	
     protected float[] projectionMatrix = new float[16];
     protected float[] viewMatrix = new float[16];

@@ -4,12 +4,12 @@ package com.solsatra.gllib.camera;
 public final class OrthoCamera extends Camera {
     // Constructor
     public OrthoCamera(float leftPos, float topPos, float width, float height,
-                       float aspectRatio, float farClip) {
+                       float near, float far) {
         posX = leftPos;
         posY = topPos;
         posZ = 0.0f;
-        aspect = aspectRatio;
-        zoom = farClip;
+        nearPlane = near;
+        farPlane = far;
         visibleWidth = width;
         visibleHeight = height;
         // Must be set before update(), which rebuilds the matrices only while dirty is set.
@@ -31,12 +31,12 @@ public final class OrthoCamera extends Camera {
             // top goes into orthoM's bottom slot, so Y grows downward; the render-target matrix
             // swaps them back.
             android.opengl.Matrix.orthoM(viewProjectionMatrix, 0,
-                    left, right, top, bottom, aspect, zoom);
+                    left, right, top, bottom, nearPlane, farPlane);
 
             if (BatchRenderer.renderTarget != null) {
                 // swap top/bottom for render target (Y flip)
                 android.opengl.Matrix.orthoM(altViewProjectionMatrix, 0,
-                        left, right, bottom, top, aspect, zoom);
+                        left, right, bottom, top, nearPlane, farPlane);
             }
         }
     }

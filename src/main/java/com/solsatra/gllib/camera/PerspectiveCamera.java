@@ -33,7 +33,7 @@ public class PerspectiveCamera extends Camera {
     // Constructor
     public PerspectiveCamera(float eyeX, float eyeY, float eyeZ,
                              float unused1, float unused2, float unused3,
-                             float fov, float tanHalfFov, float zoomFactor) {
+                             float fov, float near, float far) {
         // eyeX and the three unused arguments are not read; posX always starts at 0.
         posX = 0.0f;
         posY = eyeY;
@@ -42,10 +42,9 @@ public class PerspectiveCamera extends Camera {
         targetY = 0.0f;
         targetZ = 0.0f;
         fovDegrees = fov;
-        // aspect and zoom become the t and b depth terms of the projection in update(), not a
-        // ratio.
-        aspect = tanHalfFov;
-        zoom = zoomFactor;
+        // nearPlane and farPlane become the t and b depth terms of the projection in update().
+        nearPlane = near;
+        farPlane = far;
         scale = 1.0f;
         // Half sizes, so unproject maps 0..full width to -1..+1.
         viewWidth = GLLib.getScreenWidth() / 2;
@@ -199,9 +198,9 @@ public class PerspectiveCamera extends Camera {
             // Perspective projection matrix
             float c = 1.0f / (float) Math.tan(fovDegrees * (Math.PI / 360.0));
             float r = -aspectRatio;
-            float t = aspect;
-            float b = zoom;
-            // Divides by zero if aspect equals zoom.
+            float t = nearPlane;
+            float b = farPlane;
+            // Divides by zero if nearPlane equals farPlane.
             float inv_tb = 1.0f / (t - b);
 
             // c / -aspectRatio is negative, mirroring X; the render-target path scales X by -1
