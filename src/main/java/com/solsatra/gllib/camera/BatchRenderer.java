@@ -1104,23 +1104,23 @@ public final class BatchRenderer {
     }
 
     // ── State management ──
-    private static void setMode(int newMode, int texCoordComponents) {
+    private static void setMode(int newMode, int positionComponents) {
         // A change of primitive mode or vertex layout cannot share a batch, so pending geometry is
         // flushed and the blend function is reapplied.
-        if (currentBatch.modeFlags != newMode || currentBatch.positionComponents != texCoordComponents) {
+        if (currentBatch.modeFlags != newMode || currentBatch.positionComponents != positionComponents) {
             flush();
             setBlendFunc(blendMode, true);
         }
         currentBatch.modeFlags = newMode;
-        currentBatch.positionComponents = texCoordComponents;
+        currentBatch.positionComponents = positionComponents;
         currentBatch.uvComponents = fourComponent ? 4 : 2;
         CameraState cs = currentBatch;
         // Sets the vertex stride in floats. It is three position floats plus one float after them.
         // For modes 0 and 1 that float is the packed colour. For mode 2 it is the packed UV, plus
         // one more float when fourComponent sets uvComponents to 4. So the stride is 4, or 5 for
         // four-component textured vertices.
-        int texFlag = (currentBatch.positionComponents) + ((currentBatch.modeFlags == 2) ? (currentBatch.uvComponents >> 1) : 1);
-        cs.strideFloats = texFlag;
+        int stride = (currentBatch.positionComponents) + ((currentBatch.modeFlags == 2) ? (currentBatch.uvComponents >> 1) : 1);
+        cs.strideFloats = stride;
     }
 
     private static void fillDefaultAttrib(int count, int component) {
