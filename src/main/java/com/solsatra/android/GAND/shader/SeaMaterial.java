@@ -15,7 +15,7 @@ import java.util.HashMap;
  * construction.
  */
 public final class SeaMaterial extends Material {
-    private static Matrix4 cameraProjection;
+    private static Matrix4 colorCorrection;
     private static float[] colorCorrectionMatrix;
     private static HashMap<Integer, LitShaderProgram> shaderByFlags = new HashMap<>();
     private static boolean hasColorCorrection = false;
@@ -56,17 +56,17 @@ public final class SeaMaterial extends Material {
     public SeaMaterial() {
         // This texture feeds SeaWaterShader's lightmapSampler with the wave normals.
         this.setLightmap(SpriteLoader.getSprite(3).getTexture(0, 0));
-        SeaMaterial.cameraProjection = GLLib.getColorCorrectionMatrix();
+        SeaMaterial.colorCorrection = GLLib.getColorCorrectionMatrix();
 
         SeaMaterial.colorCorrectionMatrix = new float[16];
-        if (SeaMaterial.cameraProjection != null) {
+        if (SeaMaterial.colorCorrection != null) {
             SeaMaterial.hasColorCorrection = true;
             // Flatten the 4x4 matrix for glUniformMatrix4fv
             int k = 0;
             for (int i = 0; i < 4; i++) {
                 for (int j = 0; j < 4; j++) {
                     // Row-major copy, so index = i * 4 + j; values[3][0] lands at index 12.
-                    SeaMaterial.colorCorrectionMatrix[k] = SeaMaterial.cameraProjection.values[i][j];
+                    SeaMaterial.colorCorrectionMatrix[k] = SeaMaterial.colorCorrection.values[i][j];
                     k++;
                 }
 

@@ -14,7 +14,7 @@ import com.solsatra.gllib.gl.shader.LitShaderProgram;
  */
 public final class WaterColorMaterial extends Material {
     private static LitShaderProgram shader;
-    private static Matrix4 cameraProjection;
+    private static Matrix4 colorCorrection;
     private static boolean hasColorCorrection = false;
     public static float[] colorCorrectionMatrix;
 
@@ -56,9 +56,9 @@ public final class WaterColorMaterial extends Material {
             this.setLightmap(SpriteLoader.getSprite(3).getTexture(0, 0));
         }
 
-        WaterColorMaterial.cameraProjection = GLLib.getColorCorrectionMatrix();
+        WaterColorMaterial.colorCorrection = GLLib.getColorCorrectionMatrix();
         WaterColorMaterial.colorCorrectionMatrix = new float[16];
-        if (WaterColorMaterial.cameraProjection != null) {
+        if (WaterColorMaterial.colorCorrection != null) {
             WaterColorMaterial.hasColorCorrection = true;
             // Flatten the 4x4 matrix for glUniformMatrix4fv
             int k = 0;
@@ -68,7 +68,7 @@ public final class WaterColorMaterial extends Material {
                     // Row-major copy, so k = i * 4 + j; values[1][2] lands at index 6. The array
                     // is uploaded without transposing, and GL reads it column-major, so each
                     // values[i] becomes a column.
-                    WaterColorMaterial.colorCorrectionMatrix[k] = WaterColorMaterial.cameraProjection.values[i][j];
+                    WaterColorMaterial.colorCorrectionMatrix[k] = WaterColorMaterial.colorCorrection.values[i][j];
                     k++;
                 }
 
