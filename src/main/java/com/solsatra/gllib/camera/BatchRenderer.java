@@ -499,10 +499,6 @@ public final class BatchRenderer {
         vertexCount += count;
     }
 
-    public static void drawArc(float x, float y, float w, float h, int startAngle, int sweepAngle, int style) {
-        drawArcOutline(0.0f, 0.0f, w, h, startAngle, sweepAngle, style, false);
-    }
-
     public static void drawArcOutline(float x, float y, float w, float h, int colorOne, int colorTwo, int shape, boolean useAlpha) {
         setMode(1, 3);
         ensureCapacity(6);
