@@ -4223,7 +4223,7 @@ public class Sprite {
                             short direction = this.polygonData[polyIdx + 2];
                             // Direction 0..3 maps to 4, 8, 16 and 32; any other value also gives
                             // 32.
-                            BatchRenderer.drawArcOutline(0.0f, 0.0f, drawW, drawH, color, secondColor, direction == 0 ? 4 : (direction == 1 ? 8 : (direction == 2 ? 16 : 32)), false);
+                            BatchRenderer.fillGradientRect(0.0f, 0.0f, drawW, drawH, color, secondColor, direction == 0 ? 4 : (direction == 1 ? 8 : (direction == 2 ? 16 : 32)), false);
                         }
                         break;
                     }

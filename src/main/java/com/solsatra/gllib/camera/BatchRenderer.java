@@ -499,7 +499,7 @@ public final class BatchRenderer {
         vertexCount += count;
     }
 
-    public static void drawArcOutline(float x, float y, float w, float h, int colorOne, int colorTwo, int shape, boolean useAlpha) {
+    public static void fillGradientRect(float x, float y, float w, float h, int colorOne, int colorTwo, int shape, boolean useAlpha) {
         setMode(1, 3);
         ensureCapacity(6);
         // Without useAlpha both colours are forced opaque.

@@ -96,7 +96,7 @@ public final class GradientBox extends GuiElement {
                 gradSteps = 4;
             }
 
-            BatchRenderer.drawArcOutline(drawX, drawY, w, h, this.colorA(), this.colorB(), gradSteps, true);
+            BatchRenderer.fillGradientRect(drawX, drawY, w, h, this.colorA(), this.colorB(), gradSteps, true);
         }
 
         return false;

@@ -1613,9 +1613,9 @@ public final class ScreenManager implements Drawable, MessageListener
             // Three bands: the top seventh, the middle five sevenths, and a bottom seventh widened
             // by 4 px. The bottom band overlaps its neighbour by 2 px and runs 2 px past the
             // bottom edge. For height 700 they are 0..100, 100..600 and 598..702.
-            BatchRenderer.drawArcOutline(0.0F, 0.0F, ViewportAnimator.screenWidth, ViewportAnimator.screenHeight / 7, 0xc8000000, 0x5000000, 32, true);
-            BatchRenderer.drawArcOutline(0.0F, ViewportAnimator.screenHeight / 7, ViewportAnimator.screenWidth, (ViewportAnimator.screenHeight * 5) / 7, 0x5000000, 0x5000000, 32, true);
-            BatchRenderer.drawArcOutline(0.0F, (ViewportAnimator.screenHeight * 6) / 7 - 2, ViewportAnimator.screenWidth, ViewportAnimator.screenHeight / 7 + 4, 0x5000000, 0xc8000000, 32, true);
+            BatchRenderer.fillGradientRect(0.0F, 0.0F, ViewportAnimator.screenWidth, ViewportAnimator.screenHeight / 7, 0xc8000000, 0x5000000, 32, true);
+            BatchRenderer.fillGradientRect(0.0F, ViewportAnimator.screenHeight / 7, ViewportAnimator.screenWidth, (ViewportAnimator.screenHeight * 5) / 7, 0x5000000, 0x5000000, 32, true);
+            BatchRenderer.fillGradientRect(0.0F, (ViewportAnimator.screenHeight * 6) / 7 - 2, ViewportAnimator.screenWidth, ViewportAnimator.screenHeight / 7 + 4, 0x5000000, 0xc8000000, 32, true);
             BatchRenderer.setViewport(255, 255, 255, 255);
         }
         for(int i = 0; i < entities.size(); i++)

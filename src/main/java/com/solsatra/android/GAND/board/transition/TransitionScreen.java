@@ -98,8 +98,8 @@ public final class TransitionScreen implements Drawable, Selector, IndexListener
         final Camera camera = BatchRenderer.getCamera();
         BatchRenderer.setCamera(CityManager.getInstance().renderer);
         BatchRenderer.setDepthState(false, false);
-        BatchRenderer.drawArcOutline(0.0f, 0.0f, GLLib.getScreenWidth(), this.topHeight, n2, n, 16, true);
-        BatchRenderer.drawArcOutline(0.0f, this.topHeight, GLLib.getScreenWidth(), this.bottomHeight, n3, n2, 16, true);
+        BatchRenderer.fillGradientRect(0.0f, 0.0f, GLLib.getScreenWidth(), this.topHeight, n2, n, 16, true);
+        BatchRenderer.fillGradientRect(0.0f, this.topHeight, GLLib.getScreenWidth(), this.bottomHeight, n3, n2, 16, true);
         BatchRenderer.setDepthState(true, true);
         BatchRenderer.setCamera(camera);
     }
