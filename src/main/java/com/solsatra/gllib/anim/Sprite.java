@@ -4256,7 +4256,7 @@ public class Sprite {
                             short startAngle = this.polygonData[polyIdx];
                             short arcAngle = this.polygonData[polyIdx + 1];
                             if (this.getModuleType(moduleId) == 252) {
-                                BatchRenderer.fillEllipse(0.0f, 0.0f, drawW, drawH, startAngle, arcAngle);
+                                BatchRenderer.drawArc(0.0f, 0.0f, drawW, drawH, startAngle, arcAngle);
                                 break;
                             }
                             BatchRenderer.fillArc(0.0f, 0.0f, drawW, drawH, startAngle, arcAngle);

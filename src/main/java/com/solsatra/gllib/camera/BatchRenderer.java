@@ -486,7 +486,7 @@ public final class BatchRenderer {
         vertexCount += 3;
     }
 
-    public static void fillEllipse(float x, float y, float w, float h, int startAngle, int sweepAngle) {
+    public static void drawArc(float x, float y, float w, float h, int startAngle, int sweepAngle) {
         if (w == 0.0f || h == 0.0f) return;
         setMode(0, 3);
         // At most 60 segments of two indices each.
