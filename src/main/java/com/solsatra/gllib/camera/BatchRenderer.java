@@ -1241,7 +1241,7 @@ public final class BatchRenderer {
     }
 
     // ── Rounded frame ──
-    public static void drawRoundedFrame(int x, int y, int w, int h, int arcWidth, int arcHeight) {
+    public static void fillRoundRect(int x, int y, int w, int h, int arcWidth, int arcHeight) {
         // Corners are quarter arcs of a 50 by 20 ellipse. The rectangles cover the centre column
         // and the 25-wide side strips between the corners.
         fillArc(x, y, 50.0f, 20.0f, 90, 90);

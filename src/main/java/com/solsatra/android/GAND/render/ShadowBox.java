@@ -41,7 +41,7 @@ public final class ShadowBox implements Drawable {
 		int transform_id = BatchRenderer.applyTransform((int)(this.target.getX() + z / 2.0F), (int)(z / 2.0F + this.target.getY()), 1.0F, 1.0F, rotation);
 		// Centered on the transform origin, about 11.67 larger than the piece. The cast applies
 		// before the division by 2.
-		BatchRenderer.drawRoundedFrame((int)-width / 2, (int)-height / 2, (int)(width + 11.666667F), (int)(height + 11.666667F), 50, 20);
+		BatchRenderer.fillRoundRect((int)-width / 2, (int)-height / 2, (int)(width + 11.666667F), (int)(height + 11.666667F), 50, 20);
 		BatchRenderer.popTransforms(transform_id);
 		BatchRenderer.setDepthOffset(0.0F);
 	}
