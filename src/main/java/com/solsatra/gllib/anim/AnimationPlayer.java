@@ -157,7 +157,7 @@ public class AnimationPlayer implements Selector
     {
         // transformCount counts what popTransforms must undo: 1 for this vertex, 2 when the camera
         // also has a matrix.
-        BatchRenderer.addVertex3(x, y, z);
+        BatchRenderer.addTranslate(x, y, z);
         float[] selectorMatrix = BatchRenderer.getCamera().getProjectionMatrix();
         int transformCount = 1;
 

@@ -3487,7 +3487,7 @@ public class Sprite {
      * flag is restored afterwards, and one or two transforms are popped to match.
      */
     public final void drawFrameAt(int frame, float posX, float posY, float posZ, float scaleX, float scaleY, float rotation) {
-        BatchRenderer.addVertex3(posX, posY, posZ);
+        BatchRenderer.addTranslate(posX, posY, posZ);
         float[] proj = BatchRenderer.getCamera().getProjectionMatrix();
         int depth = 1;
         if (proj != null) {

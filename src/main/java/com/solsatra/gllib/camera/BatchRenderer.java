@@ -115,7 +115,7 @@ public final class BatchRenderer {
     }
 
     // ── Transform stack ──
-    public static void addVertex3(float x, float y, float z) {
+    public static void addTranslate(float x, float y, float z) {
         TransformStack ts = transformStack;
         // No bounds check: the stack holds the 64 entries created in init.
         transformStack.transforms[ts.depth++].setTranslation(x, y, z);

@@ -223,7 +223,7 @@ public final class Category implements Drawable {
             for (int i = 0; i < n; ++i) {
                 final BoardTile tile = tiles.get(i);
                 final Skeleton model = ModelCache.getModelOrCopy(240, false);
-                BatchRenderer.addVertex3(tile.coords[2], tile.coords[3], tile.coords[5]);
+                BatchRenderer.addTranslate(tile.coords[2], tile.coords[3], tile.coords[5]);
                 // show the model parts whose tile flag is set and whose effect is enabled
                 for (int part = 0; part < 14; ++part) {
                     // Column 0 of flagParts is the tile flag and column 1 the model part index.

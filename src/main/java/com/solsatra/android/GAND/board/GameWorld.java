@@ -2828,7 +2828,7 @@ public final class GameWorld implements TouchHandler {
                                 float scale = MathUtil.randomIntInRange(8, 11) / 10.0F;
                                 // Tiles with flag 8 draw no tuft.
                                 if (!tile.hasFlag(8)) {
-                                    BatchRenderer.addVertex3(tile.coords[2], tile.coords[3], tile.coords[5]);
+                                    BatchRenderer.addTranslate(tile.coords[2], tile.coords[3], tile.coords[5]);
                                     BatchRenderer.addRotateZ(45.0F);
                                     zone.previewSprite.sprites.drawFrameScaled(MathUtil.randomIntInRange(0, 5), 0.0F, 0.0F, scale, scale, 0.0F);
                                     BatchRenderer.popTransforms(2);

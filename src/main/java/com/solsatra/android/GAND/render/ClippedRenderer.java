@@ -87,7 +87,7 @@ public final class ClippedRenderer extends RenderTargetHolder {
                if(this.material == bone.material && !entity.bodyNode.forceVisible) {
                   // Each bone is drawn inside the skeleton's translation and popped right after,
                   // so transforms don't pile up across bones.
-                  BatchRenderer.addVertex3(skeleton.translation.values[0], skeleton.translation.values[1], skeleton.translation.values[2]);
+                  BatchRenderer.addTranslate(skeleton.translation.values[0], skeleton.translation.values[1], skeleton.translation.values[2]);
                   bone.render();
                   BatchRenderer.popTransforms(1);
                }

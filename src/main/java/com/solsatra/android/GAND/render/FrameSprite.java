@@ -63,7 +63,7 @@ public final class FrameSprite implements Drawable {
       // be 0.
       if(this.posX != 0.0F || this.posY != 0.0F || this.posZ != 0.0F) {
          pushedTransforms = 1;
-         BatchRenderer.addVertex3(this.posX, this.posY, this.posZ);
+         BatchRenderer.addTranslate(this.posX, this.posY, this.posZ);
       } else {
          pushedTransforms = 0;
       }

@@ -497,7 +497,7 @@ public final class PathHint implements Drawable {
         }
         else {
             BatchRenderer.setDepthOffset(0.0f);
-            BatchRenderer.addVertex3(x + this.scratch.x, y + this.scratch.x, this.scratch.z + 1.0f);
+            BatchRenderer.addTranslate(x + this.scratch.x, y + this.scratch.x, this.scratch.z + 1.0f);
             BatchRenderer.addRotateY(this.scratch.y);
             this.sprites.drawFrameScaled(nextFrame, 0.0f, 0.0f, 1.0f, 1.0f, angleOf(direction));
             // Pops the translation and rotation pushed above.

@@ -189,7 +189,7 @@ public final class ProgressRing implements Drawable, Selector, TweenListener
 	@Override
 	public void draw()
 	{
-		BatchRenderer.addVertex3(this.centerX, this.centerY, this.centerZ);
+		BatchRenderer.addTranslate(this.centerX, this.centerY, this.centerZ);
 		float[] matrix = CityManager.getInstance().cityView.getProjectionMatrix();
 		BatchRenderer.applyTransforms(matrix);
 		

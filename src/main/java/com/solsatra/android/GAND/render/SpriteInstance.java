@@ -82,7 +82,7 @@ public final class SpriteInstance implements Drawable {
 			if (this.offset != null) {
 				// Paired with popTransforms(1) after drawing, so the offset does not leak into
 				// later drawables.
-				BatchRenderer.addVertex3(this.offset.x, this.offset.y, this.offset.z);
+				BatchRenderer.addTranslate(this.offset.x, this.offset.y, this.offset.z);
 			}
 
 			if (this.overlayTarget != null) {

@@ -53,7 +53,7 @@ public final class TransformedSprite extends AnimationPlayer implements Drawable
       // that many are popped at the end.
       if(this.offsetX != 0.0F || this.offsetY != 0.0F || this.offsetZ != 0.0F) {
          pushedTransforms = 0 + 1;
-         BatchRenderer.addVertex3(this.offsetX, this.offsetY, this.offsetZ);
+         BatchRenderer.addTranslate(this.offsetX, this.offsetY, this.offsetZ);
       } else {
          pushedTransforms = 0;
       }
