@@ -3338,7 +3338,7 @@ public class Sprite {
             if (this.getPaletteCount(0) > 1) {
                 if (this.imageCount > 1) {
                     // swap the recorded texture for the same image in the active palette
-                    Texture handleTex = cachedHandle.handleState.renderState;
+                    Texture handleTex = cachedHandle.handleState.texture;
                     int texColumn = -1;
                     search:
                     for (int row = 0; row < this.textures.length; row++) {
@@ -3349,9 +3349,9 @@ public class Sprite {
                             }
                         }
                     }
-                    cachedHandle.handleState.renderState = this.textures[activeTex][texColumn];
+                    cachedHandle.handleState.texture = this.textures[activeTex][texColumn];
                 } else {
-                    cachedHandle.handleState.renderState = this.textures[activeTex][0];
+                    cachedHandle.handleState.texture = this.textures[activeTex][0];
                 }
             }
             Sprite.drawCachedQuad(this.cachedQuads[cacheSlot][frame]);

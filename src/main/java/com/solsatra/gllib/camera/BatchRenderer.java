@@ -333,7 +333,7 @@ public final class BatchRenderer {
             ShaderManager.getShader(currentBatch).draw(null, camera.getMatrix(), null, null);
             // Clearing the texture lets the next textured draw start a batch without forcing
             // another flush.
-            currentBatch.renderState = null;
+            currentBatch.texture = null;
 
             vertexTotal += vertexCount;
             vertexCount = 0;
@@ -666,7 +666,7 @@ public final class BatchRenderer {
         setMode(2, 3);
         // One batch samples a single texture. A different texture forces a flush, but the first
         // texture after a flush does not.
-        if (currentBatch.renderState != texture && currentBatch.renderState != null) {
+        if (currentBatch.texture != texture && currentBatch.texture != null) {
             flush();
         }
         ensureCapacity(6);
@@ -686,7 +686,7 @@ public final class BatchRenderer {
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 3);
         vertexCount += 4;
-        currentBatch.renderState = texture;
+        currentBatch.texture = texture;
         int texW = texture.texWidth;
         int texH = texture.texHeight;
         // UVs are stored as two 16-bit normalized values in the bits of one float
@@ -722,11 +722,11 @@ public final class BatchRenderer {
     public static void drawTextureRegion(Texture texture, int srcX, int srcY, int width, int height, float dstX, float dstY, int anchor) {
         if (width <= 0 || height <= 0) return;
         setMode(2, 3);
-        if (currentBatch.renderState != texture && currentBatch.renderState != null) {
+        if (currentBatch.texture != texture && currentBatch.texture != null) {
             flush();
         }
         ensureCapacity(6);
-        currentBatch.renderState = texture;
+        currentBatch.texture = texture;
         int texW = texture.texWidth;
         int texH = texture.texHeight;
         if ((anchor & 8) != 0) dstX -= width;
@@ -760,7 +760,7 @@ public final class BatchRenderer {
 
     public static void drawTexturedPolygon(Texture texture, short[] points) {
         setMode(2, 3);
-        if (currentBatch.renderState != texture && currentBatch.renderState != null) {
+        if (currentBatch.texture != texture && currentBatch.texture != null) {
             flush();
         }
         int vertexCnt = points.length / 2;
@@ -782,7 +782,7 @@ public final class BatchRenderer {
             indexData[currentBatch.indexCount++] = (short) (vertexCount + i);
         }
         vertexCount += vertexCnt;
-        currentBatch.renderState = texture;
+        currentBatch.texture = texture;
         int texW = texture.texWidth;
         int texH = texture.texHeight;
         int texOff = vertexOffset + currentBatch.positionComponents;

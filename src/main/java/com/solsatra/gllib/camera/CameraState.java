@@ -22,7 +22,7 @@ public final class CameraState implements Cloneable {
     public int secondUvOffset;
     public int secondUvComponents;
     public int normalComponents;
-    public Texture renderState;
+    public Texture texture;
 
     // Returns a shallow copy, or null if cloning fails
     public final CameraState copy() {

@@ -108,7 +108,7 @@ public final class ShaderManager
 	    	if ((batchingEnabled) && (secondaryOverride != null)) {
 	    		shader = secondaryOverride;
 	        }
-	    	else if (meshData.renderState.hasPalette())
+	    	else if (meshData.texture.hasPalette())
 	    	{
 	    		if (BatchRenderer.isFourComponent()) {
 	    			shader = shaders[k][3];
@@ -116,7 +116,7 @@ public final class ShaderManager
 	    			shader = shaders[k][2];
 	    		}
 	        } 
-	        else if (meshData.renderState.format == 6408) {
+	        else if (meshData.texture.format == 6408) {
 	        	shader = shaders[k][1];
 	        } else {
 	        	shader = shaders[k][4];

@@ -164,18 +164,18 @@ public class ShaderProgram implements Shader {
             }
 
             // A material's diffuse map wins over the batch texture. The palette checks below
-            // always read state.renderState, even when a material is given.
-            Texture texture = (material != null ? material.diffuseMap : state.renderState);
+            // always read state.texture, even when a material is given.
+            Texture texture = (material != null ? material.diffuseMap : state.texture);
             BatchRenderer.bindTexture(0, texture);
 
             // Palette textures use unit 0 for the indexed image and unit 1 for the palette, and
             // the samplers are pointed at those units.
-            if (state.renderState.hasPalette()) {
+            if (state.texture.hasPalette()) {
                 BatchRenderer.bindAltTexture(1, texture);
                 if (BatchRenderer.isFourComponent()) {
                     if (widthUniform != -1 && heightUniform != -1) {
-                        GLES20.glUniform1f(widthUniform, state.renderState.texWidth);
-                        GLES20.glUniform1f(heightUniform, state.renderState.texHeight);
+                        GLES20.glUniform1f(widthUniform, state.texture.texWidth);
+                        GLES20.glUniform1f(heightUniform, state.texture.texHeight);
                     }
                 }
                 GLES20.glUniform1i(textureSamplerUniform, 0);
