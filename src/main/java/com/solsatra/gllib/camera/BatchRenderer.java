@@ -430,10 +430,10 @@ public final class BatchRenderer {
         // This is a step size in degrees, not a radian factor. It shrinks as the ellipse grows and
         // is clamped to 6..30. For example w + h = 100 gives 180 / 10 = 18 degrees, so a 90-degree
         // sweep takes 5 segments.
-        float deg2rad = (float) (180.0 / Math.sqrt(w + h));
-        if (!(deg2rad < 30.0f)) deg2rad = 30.0f;
-        if (!(deg2rad > 6.0f)) deg2rad = 6.0f;
-        int segments = (int) Math.ceil(sw / deg2rad);
+        float stepDegrees = (float) (180.0 / Math.sqrt(w + h));
+        if (!(stepDegrees < 30.0f)) stepDegrees = 30.0f;
+        if (!(stepDegrees > 6.0f)) stepDegrees = 6.0f;
+        int segments = (int) Math.ceil(sw / stepDegrees);
         float cx = x + w / 2.0f;
         float cy = y + h / 2.0f;
         float rx = w / 2.0f;
@@ -449,7 +449,7 @@ public final class BatchRenderer {
             float angle = (MathUtil.piApprox * sa) / 180.0f;
             // Y is subtracted because screen y grows downward.
             setVertex2(off, cx + ((float) Math.cos(angle) * rx), cy - ((float) Math.sin(angle) * ry));
-            sa += deg2rad;
+            sa += stepDegrees;
             // The last step is clamped so the arc ends exactly at the end angle.
             if (sa > ea) sa = ea;
             off += currentBatch.strideFloats;
