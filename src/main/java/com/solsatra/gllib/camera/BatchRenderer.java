@@ -104,7 +104,7 @@ public final class BatchRenderer {
     // ── Text cache ──
     private static Font[] fontCache;
     private static Texture[] textureCache;
-    private static int[] fontStyleCache;
+    private static int[] colorCache;
     private static String[] textCache;
 
     // ── Transform stack ──
@@ -563,11 +563,11 @@ public final class BatchRenderer {
         // recently drawn text sits at the end.
         for (int c = cacheIndex; c > 0; c--) {
             textCache[c] = textCache[c - 1];
-            fontStyleCache[c] = fontStyleCache[c - 1];
+            colorCache[c] = colorCache[c - 1];
             fontCache[c] = fontCache[c - 1];
             textureCache[c] = textureCache[c - 1];
         }
-        fontStyleCache[0] = getPackedColor();
+        colorCache[0] = getPackedColor();
         fontCache[0] = font;
         textCache[0] = text;
         textureCache[0] = texture;
@@ -843,17 +843,17 @@ public final class BatchRenderer {
                 // The cache arrays are created on first use with maxTextureUploads entries.
                 if (fontCache == null) {
                     textCache = new String[RenderConfig.maxTextureUploads];
-                    fontStyleCache = new int[RenderConfig.maxTextureUploads];
+                    colorCache = new int[RenderConfig.maxTextureUploads];
                     fontCache = new Font[RenderConfig.maxTextureUploads];
                     textureCache = new Texture[RenderConfig.maxTextureUploads];
                 }
                 Font currentFont = GLLib.currentFont;
-                int currentStyle = getPackedColor();
+                int currentArgb = getPackedColor();
                 int cacheIndex = -1;
                 for (int i = 0; i < RenderConfig.maxTextureUploads; i++) {
                     // An entry matches only on the same text, the same packed colour, and the same
                     // font face, size, height and style.
-                    if (text.equals(textCache[i]) && currentStyle == fontStyleCache[i]) {
+                    if (text.equals(textCache[i]) && currentArgb == colorCache[i]) {
                         Font cached = fontCache[i];
                         boolean matches = currentFont.getFace() == cached.getFace()
                                 && currentFont.getSize() == cached.getSize()
@@ -887,12 +887,12 @@ public final class BatchRenderer {
                     }
                     for (int j = RenderConfig.maxTextureUploads - 1; j > 0; j--) {
                         textCache[j] = textCache[j - 1];
-                        fontStyleCache[j] = fontStyleCache[j - 1];
+                        colorCache[j] = colorCache[j - 1];
                         fontCache[j] = fontCache[j - 1];
                         textureCache[j] = textureCache[j - 1];
                     }
                     textCache[0] = text;
-                    fontStyleCache[0] = currentColor;
+                    colorCache[0] = currentColor;
                     fontCache[0] = font;
                     textureCache[0] = texture;
                     drawCachedText(0, x, y, anchor, scaleX, scaleY);
