@@ -1119,9 +1119,9 @@ public final class BatchRenderer {
         cs.strideFloats = stride;
     }
 
-    private static void fillDefaultAttrib(int count, int component) {
+    private static void fillDefaultAttrib(int count, int firstVertex) {
         int base = vertexOffset + currentBatch.positionComponents;
-        int off = currentBatch.strideFloats * component + base;
+        int off = currentBatch.strideFloats * firstVertex + base;
         for (int i = 0; i < count; i++) {
             vertexData[off] = packedColor;
             off += currentBatch.strideFloats;
