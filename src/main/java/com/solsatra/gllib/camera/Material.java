@@ -30,7 +30,7 @@ public class Material{
 	
 	public Vector3 tint = new Vector3(1.0F, 1.0F, 1.0F);
 	
-	private Shader camera;
+	private Shader litShader;
 	/**
 	 * Starts true so the first getShader call builds the shader.
 	 */
@@ -119,10 +119,10 @@ public class Material{
 	 */
 	public Shader getShader(){
 		if (dirty){
-			camera = ShaderManager.getLitShader(this);
+			litShader = ShaderManager.getLitShader(this);
 			dirty = false;
 		}
 		
-		return camera;
+		return litShader;
 	}
 }
