@@ -14,7 +14,7 @@ public final class VertexTransform {
     private static float[] inVector = new float[4];
     private static float[] outVector = new float[4];
     /**
-     * 0 translate, 1-3 rotate about X/Y/Z, 4 scale, 5 offset then correctUV, 6 4x4 matrix.
+     * 0 translate, 1-3 rotate about X/Y/Z, 4 scale, 5 offset then mapPointToQuad, 6 4x4 matrix.
      */
     int mode;
     float[] params = new float[16];
@@ -85,7 +85,7 @@ public final class VertexTransform {
             case 5: // translate, then correct
                 v[offset] -= params[0];
                 v[offset + 1] -= params[1];
-                // Layout: 0-1 subtracted offset, 4-11 and 2-3 passed to correctUV.
+                // Layout: 0-1 subtracted offset, 4-11 and 2-3 passed to mapPointToQuad.
                 BatchRenderer.mapPointToQuad(v, offset,
                     params[4], params[5], params[6], params[7],
                     params[8], params[9], params[10], params[11],
