@@ -17,12 +17,12 @@ public final class AnimationTrack implements Cloneable{
 	
 	public float[] transform;
 	
-	public Quaternion tempPos;
+	public Quaternion currentRotation;
 	public Vector3 currentPos;
 	public Vector3 currentDir;
 	
 	public float[] positions;
-	public float[] tangents;
+	public float[] rotations;
 	public float[] values;
 	
 	public int startTime;
@@ -39,7 +39,7 @@ public final class AnimationTrack implements Cloneable{
 		mode 		= -1;
 		
 		transform 	= new float[16];
-		tempPos 	= new Quaternion();
+		currentRotation 	= new Quaternion();
 		currentPos 	= new Vector3();
 		currentDir 	= new Vector3();
 	}
@@ -55,9 +55,9 @@ public final class AnimationTrack implements Cloneable{
 		for (int i = 0; i < positions.length; i++)
 			positions[i] = in.readFloat();
 		
-		tangents 	= new float[in.readInt()];
-		for (int i = 0; i < tangents.length; i++)
-			tangents[i] = in.readFloat();
+		rotations 	= new float[in.readInt()];
+		for (int i = 0; i < rotations.length; i++)
+			rotations[i] = in.readFloat();
 		
 		values = new float[in.readInt()];
 		for (int i = 0; i < values.length; i++)
@@ -69,7 +69,7 @@ public final class AnimationTrack implements Cloneable{
 	public final AnimationTrack copy(){
 		AnimationTrack track = null;
 		try {
-			// The clone is shallow: positions, tangents and values stay shared with the source,
+			// The clone is shallow: positions, rotations and values stay shared with the source,
 			// and only the per-instance state below is replaced.
 			track = (AnimationTrack) clone();
 		} catch (CloneNotSupportedException e) {
@@ -80,7 +80,7 @@ public final class AnimationTrack implements Cloneable{
 		track.lastKey 		= -1;
 		track.mode 			= -1;
 		track.transform 	= new float[16];
-		track.tempPos 		= new Quaternion();
+		track.currentRotation 		= new Quaternion();
 		track.currentPos 	= new Vector3();
 		track.currentDir 	= new Vector3();
 		return track;

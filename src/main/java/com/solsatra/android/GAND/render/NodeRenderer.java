@@ -218,14 +218,14 @@ public final class NodeRenderer implements Drawable, Selector
 						track.evaluate(track.values, track.currentDir);
 						
 						// Interpolate rotation keyframes; before the start or with a single keyframe use the first one
-						if (track.time >= track.startTime && track.tangents.length != 4)
+						if (track.time >= track.startTime && track.rotations.length != 4)
 						{
 							if (track.time > track.endTime)
 							{
 								// Past end -- use last keyframe
-								int lastIdx = track.tangents.length - 4;
-								track.tempPos.set(track.tangents[lastIdx], track.tangents[lastIdx + 1],
-										track.tangents[lastIdx + 2], track.tangents[lastIdx + 3]);
+								int lastIdx = track.rotations.length - 4;
+								track.currentRotation.set(track.rotations[lastIdx], track.rotations[lastIdx + 1],
+										track.rotations[lastIdx + 2], track.rotations[lastIdx + 3]);
 							}
 							else
 							{
@@ -243,21 +243,21 @@ public final class NodeRenderer implements Drawable, Selector
 								int nextOffset = nextKey << 2;
 								
 								AnimationTrack.scratchA.set(
-										track.tangents[prevOffset], track.tangents[prevOffset + 1],
-										track.tangents[prevOffset + 2], track.tangents[prevOffset + 3]);
+										track.rotations[prevOffset], track.rotations[prevOffset + 1],
+										track.rotations[prevOffset + 2], track.rotations[prevOffset + 3]);
 								
 								AnimationTrack.scratchB.set(
-										track.tangents[nextOffset], track.tangents[nextOffset + 1],
-										track.tangents[nextOffset + 2], track.tangents[nextOffset + 3]);
+										track.rotations[nextOffset], track.rotations[nextOffset + 1],
+										track.rotations[nextOffset + 2], track.rotations[nextOffset + 3]);
 								
 								float t = (float) fracTime / track.stepLength;
-								MathUtil.slerp(AnimationTrack.scratchA, AnimationTrack.scratchB, track.tempPos, t);
+								MathUtil.slerp(AnimationTrack.scratchA, AnimationTrack.scratchB, track.currentRotation, t);
 							}
 						}
 						else
 						{
-							track.tempPos.set(track.tangents[0], track.tangents[1],
-									track.tangents[2], track.tangents[3]);
+							track.currentRotation.set(track.rotations[0], track.rotations[1],
+									track.rotations[2], track.rotations[3]);
 						}
 						
 						// Build transform matrix from interpolated position, rotation, and scale
@@ -268,17 +268,17 @@ public final class NodeRenderer implements Drawable, Selector
 								track.currentPos.values[0], track.currentPos.values[1], track.currentPos.values[2]);
 						
 						// Apply rotation from quaternion if not zero and not NaN
-						boolean hasRotation = track.tempPos.values[0] != 0f || track.tempPos.values[1] != 0f
-								|| track.tempPos.values[2] != 0f;
+						boolean hasRotation = track.currentRotation.values[0] != 0f || track.currentRotation.values[1] != 0f
+								|| track.currentRotation.values[2] != 0f;
 						// rotateM takes values[3] as the angle and values[0..2] as the axis. A
 						// zero or NaN axis skips rotation, leaving only translation and scale.
-						boolean hasNaN = Float.isNaN(track.tempPos.values[0]) || Float.isNaN(track.tempPos.values[1])
-								|| Float.isNaN(track.tempPos.values[2]);
+						boolean hasNaN = Float.isNaN(track.currentRotation.values[0]) || Float.isNaN(track.currentRotation.values[1])
+								|| Float.isNaN(track.currentRotation.values[2]);
 						
 						if (hasRotation && !hasNaN)
 						{
-							Matrix.rotateM(Bone.tempMatrix, 0, track.tempPos.values[3],
-									track.tempPos.values[0], track.tempPos.values[1], track.tempPos.values[2]);
+							Matrix.rotateM(Bone.tempMatrix, 0, track.currentRotation.values[3],
+									track.currentRotation.values[0], track.currentRotation.values[1], track.currentRotation.values[2]);
 						}
 						
 						// Apply scale
