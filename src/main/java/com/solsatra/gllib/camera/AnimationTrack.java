@@ -19,11 +19,11 @@ public final class AnimationTrack implements Cloneable{
 	
 	public Quaternion currentRotation;
 	public Vector3 currentPos;
-	public Vector3 currentDir;
+	public Vector3 currentScale;
 	
 	public float[] positions;
 	public float[] rotations;
-	public float[] values;
+	public float[] scales;
 	
 	public int startTime;
 	public int curStartTime;
@@ -41,7 +41,7 @@ public final class AnimationTrack implements Cloneable{
 		transform 	= new float[16];
 		currentRotation 	= new Quaternion();
 		currentPos 	= new Vector3();
-		currentDir 	= new Vector3();
+		currentScale 	= new Vector3();
 	}
 	
 	public final void load(ByteOrderInputStream in) throws IOException{
@@ -59,9 +59,9 @@ public final class AnimationTrack implements Cloneable{
 		for (int i = 0; i < rotations.length; i++)
 			rotations[i] = in.readFloat();
 		
-		values = new float[in.readInt()];
-		for (int i = 0; i < values.length; i++)
-			values[i] = in.readFloat();
+		scales = new float[in.readInt()];
+		for (int i = 0; i < scales.length; i++)
+			scales[i] = in.readFloat();
 		
 		time 		= 0;
 	}
@@ -69,7 +69,7 @@ public final class AnimationTrack implements Cloneable{
 	public final AnimationTrack copy(){
 		AnimationTrack track = null;
 		try {
-			// The clone is shallow: positions, rotations and values stay shared with the source,
+			// The clone is shallow: positions, rotations and scales stay shared with the source,
 			// and only the per-instance state below is replaced.
 			track = (AnimationTrack) clone();
 		} catch (CloneNotSupportedException e) {
@@ -82,7 +82,7 @@ public final class AnimationTrack implements Cloneable{
 		track.transform 	= new float[16];
 		track.currentRotation 		= new Quaternion();
 		track.currentPos 	= new Vector3();
-		track.currentDir 	= new Vector3();
+		track.currentScale 	= new Vector3();
 		return track;
 	}
 	

@@ -215,7 +215,7 @@ public final class NodeRenderer implements Drawable, Selector
 						
 						// Evaluate the position and scale tracks for the current time
 						track.evaluate(track.positions, track.currentPos);
-						track.evaluate(track.values, track.currentDir);
+						track.evaluate(track.scales, track.currentScale);
 						
 						// Interpolate rotation keyframes; before the start or with a single keyframe use the first one
 						if (track.time >= track.startTime && track.rotations.length != 4)
@@ -283,7 +283,7 @@ public final class NodeRenderer implements Drawable, Selector
 						
 						// Apply scale
 						Matrix.scaleM(Bone.tempMatrix, 0,
-								track.currentDir.values[0], track.currentDir.values[1], track.currentDir.values[2]);
+								track.currentScale.values[0], track.currentScale.values[1], track.currentScale.values[2]);
 						
 						// Combine with mirror matrix
 						Matrix.multiplyMM(track.transform, 0,
