@@ -12,7 +12,7 @@ import java.io.IOException;
  */
 public final class AnimationTrack implements Cloneable{
 	public int time;
-	public int lastKey = -1;
+	public int loopsLeft = -1;
 	public int mode;
 	
 	public float[] transform;
@@ -35,7 +35,7 @@ public final class AnimationTrack implements Cloneable{
 	public static Quaternion scratchA = new Quaternion();
 	public static Quaternion scratchB = new Quaternion();
 	public AnimationTrack(){
-		lastKey 	= -1;
+		loopsLeft 	= -1;
 		mode 		= -1;
 		
 		transform 	= new float[16];
@@ -77,7 +77,7 @@ public final class AnimationTrack implements Cloneable{
 		}
 		
 		track.time 			= 0;
-		track.lastKey 		= -1;
+		track.loopsLeft 		= -1;
 		track.mode 			= -1;
 		track.transform 	= new float[16];
 		track.currentRotation 		= new Quaternion();

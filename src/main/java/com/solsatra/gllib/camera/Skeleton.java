@@ -90,7 +90,7 @@ public final class Skeleton{
 	}
 	
 	/**
-	 * lastKey ends as loop, mode as 0, and the current time window is reset to the full track.
+	 * loopsLeft ends as loop, mode as 0, and the current time window is reset to the full track.
 	 */
 	public final void resetAnimation(int loop){
 		for (Bone b : bones){
@@ -98,8 +98,8 @@ public final class Skeleton{
 				b.animation.time 				= 0;
 				b.animation.mode 				= -1;
 				
-				b.animation.lastKey 			= 0;
-				b.animation.lastKey 			= loop;
+				b.animation.loopsLeft 			= 0;
+				b.animation.loopsLeft 			= loop;
 				
 				b.animation.mode 				= 0;
 				b.animation.curStartTime 	= b.animation.startTime;

@@ -200,12 +200,12 @@ public final class NodeRenderer implements Drawable, Selector
 							}
 							
 							// Handle repeat counter
-							if (track.lastKey > 0)
+							if (track.loopsLeft > 0)
 							{
-								track.lastKey--;
+								track.loopsLeft--;
 							}
 							
-							if (track.lastKey == 0)
+							if (track.loopsLeft == 0)
 							{
 								// End of repetitions
 								track.mode = 2;
