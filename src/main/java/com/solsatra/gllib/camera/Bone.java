@@ -24,7 +24,7 @@ public final class Bone {
 	/**
 	 * One static stack, shared by all bones, used to transform bounds during loading.
 	 */
-	static TransformStack skinner = new TransformStack(2);
+	static TransformStack boundsStack = new TransformStack(2);
 	
 	public Material material;
 	GLHandle mesh;

@@ -298,9 +298,9 @@ public final class Skeleton{
 						// Min and max corners are transformed as two points, then re-sorted per
 						// axis, because mirroring or rotation can swap them. For example, min x of
 						// 1 and max x of 3 become -1 and -3, so the new min is -3.
-						Bone.skinner.push(copy.boneMatrix);
-						Bone.skinner.applyAll(bounds, 0, 3, 2);
-						Bone.skinner.pop(1);
+						Bone.boundsStack.push(copy.boneMatrix);
+						Bone.boundsStack.applyAll(bounds, 0, 3, 2);
+						Bone.boundsStack.pop(1);
 						
 						copy.bounds[0] = bounds[0] < bounds[3] ? bounds[0] : bounds[3];
 						copy.bounds[1] = bounds[1] < bounds[4] ? bounds[1] : bounds[4];
