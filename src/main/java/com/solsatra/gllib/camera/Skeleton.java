@@ -222,16 +222,16 @@ public final class Skeleton{
 			
 			// mesh index and parent bone index per bone
 			int[] links 				= new int[boneCount];
-			int[] linksBegin 			= new int[boneCount];
+			int[] parentLinks 			= new int[boneCount];
 			
 			s.bones 					= new Bone[boneCount];
 			for (int i = 0; i < boneCount; i++){
 				if (i < offset || i > (offset + count) - 1){
 					links[i] 				= in.readShort();
-					linksBegin[i] 			= in.readShort();
+					parentLinks[i] 			= in.readShort();
 				}else{
 					links[i] 				= -1;
-					linksBegin[i] 			= -1;
+					parentLinks[i] 			= -1;
 					
 					// Reading the raw stream bypasses the counter, so bytesRead is advanced by
 					// hand to keep it equal to the position in data.
@@ -274,16 +274,16 @@ public final class Skeleton{
 			ArrayList<Bone> meshes = new ArrayList<Bone>(meshCount);
 			for (int i = 0; i < meshCount; i++){ 
 				Bone b = new Bone();
-				// A mesh whose index appears in neither links nor linksBegin loads without vertex
+				// A mesh whose index appears in neither links nor parentLinks loads without vertex
 				// data.
-				b.load(in, data, flags, !contains(links, i) && !contains(linksBegin, i), alloc);
+				b.load(in, data, flags, !contains(links, i) && !contains(parentLinks, i), alloc);
 				meshes.add(b);
 			}
 			
 			int i;
 			for (int n = 0; n < boneCount; n++){ 
 				int link = links[n]; 
-				int parentIdx = linksBegin[n];
+				int parentIdx = parentLinks[n];
 				if (link != -1){
 					Bone bone = s.bones[n];
 					// Each linked bone gets its own copy of the mesh, sharing vertex and index
