@@ -175,8 +175,8 @@ public final class Bone {
 			boolean skipVertexData,
 			boolean alloc) throws IOException{//upload to GPU
 		
-		final boolean has16bit 	= (flags & 1) != 0;
-		final boolean has8bit  	= (flags & 2) != 0;
+		final boolean floatUVs 	= (flags & 1) != 0;
+		final boolean shortPositions  	= (flags & 2) != 0;
 		bounds 					= new float[6];  
 		
 		for (int i = 0; i < bounds.length; i++)
@@ -197,11 +197,11 @@ public final class Bone {
 		
 		in.bytesRead++;
 		desc.uvComponents 	= in.dataInput.readByte();
-		desc.secondUvOffset 	= desc.uvOffset + (has16bit ? 4 : 2) * desc.uvComponents;
+		desc.secondUvOffset 	= desc.uvOffset + (floatUVs ? 4 : 2) * desc.uvComponents;
 		
 		in.bytesRead++;
 		desc.secondUvComponents 	= in.dataInput.readByte();
-		desc.normalOffset 	= desc.secondUvOffset + (has16bit ? 4 : 2) * desc.secondUvComponents;
+		desc.normalOffset 	= desc.secondUvOffset + (floatUVs ? 4 : 2) * desc.secondUvComponents;
 		
 		in.bytesRead++;
 		desc.normalComponents 	= in.dataInput.readByte();
@@ -223,8 +223,8 @@ public final class Bone {
 			in.bytesRead += indexDataSize;
 			in.dataInput.skipBytes(indexDataSize);
 		}else{
-			ByteBuffer vertexData 			= has8bit ? null : ByteBuffer.wrap(rawSrc, in.bytesRead, vertexDataSize);
-			if (has8bit){
+			ByteBuffer vertexData 			= shortPositions ? null : ByteBuffer.wrap(rawSrc, in.bytesRead, vertexDataSize);
+			if (shortPositions){
 				// positions are stored as shorts scaled by 10; expand them to floats
 				final int elements = vertexDataSize / (interleavedDataSize - 6);
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream(elements * interleavedDataSize);
