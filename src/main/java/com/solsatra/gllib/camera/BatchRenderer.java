@@ -88,13 +88,13 @@ public final class BatchRenderer {
     private static int clipH;
 
     // ── Vertex attrib cache ──
-    private static int[] attribSizes = new int[16];
+    private static int[] attribPrograms = new int[16];
     private static int[] attribComponents = new int[16];
     private static int[] attribTypes = new int[16];
     private static boolean[] attribNormalized = new boolean[16];
     private static int[] attribStrides = new int[16];
     private static int[] attribPointers = new int[16];
-    private static int[] attribOffsets = new int[16];
+    private static int[] attribBuffers = new int[16];
 
     // ── Debug rendering ──
     private static int sampleIndex = 0;
@@ -573,15 +573,15 @@ public final class BatchRenderer {
         textureCache[0] = texture;
     }
 
-    public static void setVertexAttrib(int index, int offset, int size, int components, int type, boolean normalize, int stride, int pointer, boolean force) {
+    public static void setVertexAttrib(int index, int bufferId, int programId, int components, int type, boolean normalize, int stride, int pointer, boolean force) {
         // Skips glVertexAttribPointer when nothing changed for this attribute index (0..15). force
         // bypasses the cache.
-        if (force || attribOffsets[index] != offset || attribSizes[index] != size || attribComponents[index] != components
+        if (force || attribBuffers[index] != bufferId || attribPrograms[index] != programId || attribComponents[index] != components
                 || attribTypes[index] != type || attribNormalized[index] != normalize
                 || attribStrides[index] != stride || attribPointers[index] != pointer) {
-            attribOffsets[index] = offset;
+            attribBuffers[index] = bufferId;
             attribComponents[index] = components;
-            attribSizes[index] = size;
+            attribPrograms[index] = programId;
             attribTypes[index] = type;
             attribNormalized[index] = normalize;
             attribStrides[index] = stride;
