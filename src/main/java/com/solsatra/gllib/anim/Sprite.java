@@ -3311,7 +3311,7 @@ public class Sprite {
         if (fmt == 1 && !(this instanceof BitmapFont)) {
             BatchRenderer.setBlendMode(5);
             int palEntry = this.getPaletteEntry(0, activePal);
-            BatchRenderer.setColor(palEntry >> 16 & 0xFF, palEntry >> 8 & 0xFF, palEntry & 0xFF, BatchRenderer.viewH);
+            BatchRenderer.setColor(palEntry >> 16 & 0xFF, palEntry >> 8 & 0xFF, palEntry & 0xFF, BatchRenderer.tintA);
             usedGlobalSetup = true;
         }
         boolean hasCachedData;
@@ -3474,7 +3474,7 @@ public class Sprite {
             // Format 1 never takes the cached path, so the tint only needs undoing here.
             if (usedGlobalSetup) {
                 BatchRenderer.setBlendMode(0);
-                BatchRenderer.setColor(255, 255, 255, BatchRenderer.viewH);
+                BatchRenderer.setColor(255, 255, 255, BatchRenderer.tintA);
             }
         }
         --this.drawDepth;

@@ -54,10 +54,10 @@ public final class BatchRenderer {
     private static int lastProgramId = -1;
     private static float[] modelMatrix = new float[16];
     private static float[] mvpMatrix = new float[16];
-    public static int viewX = 255;
-    public static int viewY = 255;
-    public static int viewW = 255;
-    public static int viewH = 255;
+    public static int tintR = 255;
+    public static int tintG = 255;
+    public static int tintB = 255;
+    public static int tintA = 255;
     public static FrameBuffer renderTarget;
     private static boolean lightingEnabled = true;
     private static int[] framebufferIds;
@@ -1437,13 +1437,13 @@ public final class BatchRenderer {
         }
     }
 
-    public static void setViewport(int ox, int oy, int width, int height) {
-        if (viewH != height || viewX != ox || viewY != oy || viewW != width) {
+    public static void setViewport(int r, int g, int b, int a) {
+        if (tintA != a || tintR != r || tintG != g || tintB != b) {
             flush();
-            viewH = height;
-            viewX = ox;
-            viewY = oy;
-            viewW = width;
+            tintA = a;
+            tintR = r;
+            tintG = g;
+            tintB = b;
         }
     }
 

@@ -1634,10 +1634,10 @@ public final class ScreenManager implements Drawable, MessageListener
             {
                 EmitterConfig effect = effects.get(i);
                 BatchRenderer.setCamera(CityManager.getInstance().renderer);
-                int vx = BatchRenderer.viewX;
-                int vy = BatchRenderer.viewY;
-                int vw = BatchRenderer.viewW;
-                int vh = BatchRenderer.viewH;
+                int vx = BatchRenderer.tintR;
+                int vy = BatchRenderer.tintG;
+                int vw = BatchRenderer.tintB;
+                int vh = BatchRenderer.tintA;
                 BitmapFont font = FontManager.getPrimaryFontSprite();
                 int savedSlot = font.getActivePalette();
                 // This reduces to: not tutorial, or detail textures off, or alpha == 0. The

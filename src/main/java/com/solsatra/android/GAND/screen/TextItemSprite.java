@@ -516,7 +516,7 @@ public class TextItemSprite extends GuiElement
                     n9 = this.data[10];
                 }
                 // Saved before any override and restored at 523 before the text.
-                final int alpha = BatchRenderer.viewH;
+                final int alpha = BatchRenderer.tintA;
                 if ((this.hidden || super.hasHighlighting || this.pressed) && n7 == 1) {
                     BatchRenderer.setBlendMode(4);
                     BatchRenderer.setViewport(0, 0, 0, alpha);

@@ -82,10 +82,10 @@ public final class ColorShaderProgram
     boolean shaderChanged;
     // The four view values are 0-255 and are scaled to 0..1; for example, 128 gives about 0.502.
     // They are uploaded on every draw.
-    float r = BatchRenderer.viewX / 255.0F;
-    float g = BatchRenderer.viewY / 255.0F;
-    float b = BatchRenderer.viewW / 255.0F;
-    float a = BatchRenderer.viewH / 255.0F;
+    float r = BatchRenderer.tintR / 255.0F;
+    float g = BatchRenderer.tintG / 255.0F;
+    float b = BatchRenderer.tintB / 255.0F;
+    float a = BatchRenderer.tintA / 255.0F;
     // For example, vertexSize 4 gives a 16-byte stride.
     int stride = meshData.strideFloats * 4;
     FloatBuffer vBuffer = BatchRenderer.getVertexBuffer();

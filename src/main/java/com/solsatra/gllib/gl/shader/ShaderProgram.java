@@ -128,7 +128,7 @@ public class ShaderProgram implements Shader {
 
         CameraState state = dataHandle != null ? dataHandle.handleState : BatchRenderer.getCurrentBatch();
         // Each 0..255 value is scaled to 0..1, e.g. 255 gives 1.0 and 128 about 0.502.
-        float r = BatchRenderer.viewX / 255f, g = BatchRenderer.viewY / 255f, b = BatchRenderer.viewW / 255f, a = BatchRenderer.viewH / 255f;
+        float r = BatchRenderer.tintR / 255f, g = BatchRenderer.tintG / 255f, b = BatchRenderer.tintB / 255f, a = BatchRenderer.tintA / 255f;
         // Stride in bytes from a count of four-byte units per vertex, e.g. strideFloats of 6 gives
         // 24.
         int vertexStride = 4 * state.strideFloats;
