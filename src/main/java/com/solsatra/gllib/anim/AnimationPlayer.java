@@ -202,7 +202,7 @@ public class AnimationPlayer implements Selector
             tintApplied = true;
             // tint goes in as the fourth component with the others at 255; the call after drawing
             // restores all four to 255.
-            BatchRenderer.setViewport(255, 255, 255, tint);
+            BatchRenderer.setTint(255, 255, 255, tint);
         }
 
         // apply palette override, restoring the previous palette afterwards
@@ -219,7 +219,7 @@ public class AnimationPlayer implements Selector
 
         if (tintApplied)
         {
-            BatchRenderer.setViewport(255, 255, 255, 255);
+            BatchRenderer.setTint(255, 255, 255, 255);
         }
     }
 

@@ -120,10 +120,10 @@ public final class BitmapFont extends Sprite {
 			if (getPaletteFormat(0, getActivePalette()) == 1) {
 				BatchRenderer.setBlendMode(5);
 				int c = getPaletteEntry(0, getActivePalette());
-				BatchRenderer.setViewport(c >> 16 & 255, c >> 8 & 255, c & 255, BatchRenderer.tintA);
+				BatchRenderer.setTint(c >> 16 & 255, c >> 8 & 255, c & 255, BatchRenderer.tintA);
 			} else {
 				BatchRenderer.setBlendMode(0);
-				BatchRenderer.setViewport(255, 255, 255, BatchRenderer.tintA);
+				BatchRenderer.setTint(255, 255, 255, BatchRenderer.tintA);
 			}
 		}
 	}
@@ -437,7 +437,7 @@ public final class BitmapFont extends Sprite {
 
 		if (getPaletteFormat(0, getActivePalette()) == 1) {
 			BatchRenderer.setBlendMode(0);
-			BatchRenderer.setViewport(255, 255, 255, BatchRenderer.tintA);
+			BatchRenderer.setTint(255, 255, 255, BatchRenderer.tintA);
 		}
 		if (applyAlignment) {
 			setAllPalettes(savedColor);

@@ -1437,7 +1437,7 @@ public final class BatchRenderer {
         }
     }
 
-    public static void setViewport(int r, int g, int b, int a) {
+    public static void setTint(int r, int g, int b, int a) {
         if (tintA != a || tintR != r || tintG != g || tintB != b) {
             flush();
             tintA = a;

@@ -528,10 +528,10 @@ public final class Collectable implements Drawable, Selector {
         case 1:
             rewardAnim.setPosition((int) position.x, (int) position.y);
             BatchRenderer.setBlendMode(5);
-            BatchRenderer.setViewport(flashR, flashG, flashB, 255);
+            BatchRenderer.setTint(flashR, flashG, flashB, 255);
             rewardAnim.draw2();
             // The tint and blend mode are restored so later draws are not tinted.
-            BatchRenderer.setViewport(255, 255, 255, 255);
+            BatchRenderer.setTint(255, 255, 255, 255);
             BatchRenderer.setBlendMode(0);
             icon = SpriteLoader.getSprite(spriteSheetId);
             icon.drawFrameScaled(frameId, position.x, position.y, endScale, endScale, 0.0F);

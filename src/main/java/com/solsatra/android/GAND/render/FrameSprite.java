@@ -77,14 +77,14 @@ public final class FrameSprite implements Drawable {
       // With the tutorial and detail textures both on, a non-zero alpha is ignored and the frame
       // draws opaque.
       if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled) {
-         BatchRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setTint(255, 255, 255, this.alpha);
       }
 
       // The frame is drawn at the local origin, since its position was applied as a translation
       // above.
       this.drawable.drawFrameScaled(this.frame, 0.0F, 0.0F, this.scaleX, this.scaleY, this.rotation);
       // The colour is always reset to opaque white before the transforms are popped.
-      BatchRenderer.setViewport(255, 255, 255, 255);
+      BatchRenderer.setTint(255, 255, 255, 255);
       BatchRenderer.popTransforms(pushedTransforms);
    }
 

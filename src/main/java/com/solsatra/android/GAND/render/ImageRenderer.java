@@ -44,7 +44,7 @@ public final class ImageRenderer implements Drawable {
       // Alpha applies except when the tutorial and detail textures are both on and alpha is
       // non-zero; then the image draws opaque.
       if(this.alpha != 255 && (GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled)) {
-         BatchRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setTint(255, 255, 255, this.alpha);
       }
 
       if(this.scaled) {
@@ -54,6 +54,6 @@ public final class ImageRenderer implements Drawable {
       }
 
       // The colour is always reset to opaque white, even when it was never changed.
-      BatchRenderer.setViewport(255, 255, 255, 255);
+      BatchRenderer.setTint(255, 255, 255, 255);
    }
 }

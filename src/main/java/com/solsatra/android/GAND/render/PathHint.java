@@ -101,7 +101,7 @@ public final class PathHint implements Drawable {
         // the fourth colour argument oscillates over time.
         if (noDirection) {
             BatchRenderer.setBlendMode(5);
-            BatchRenderer.setViewport(this.colorR, this.colorG, this.colorB, GeomUtil.oscillateInt(1200, 0, 200));
+            BatchRenderer.setTint(this.colorR, this.colorG, this.colorB, GeomUtil.oscillateInt(1200, 0, 200));
             for (int i = this.items.size() - 1; i >= 0; --i) {
                 final BoardTile boardTile = this.items.get(i);
                 if (boardTile != null && !boardTile.isFrozen()) {
@@ -109,9 +109,9 @@ public final class PathHint implements Drawable {
                     this.sprites.drawModuleAt(15, boardTile.coords[2], boardTile.coords[3] + 64, 1.0f, 2.0f, 0.0f);
                 }
             }
-            // Blend mode 0 and an all-255 viewport are restored so later drawing is not tinted.
+            // Blend mode 0 and an all-255 tint are restored so later drawing is not tinted.
             BatchRenderer.setBlendMode(0);
-            BatchRenderer.setViewport(255, 255, 255, 255);
+            BatchRenderer.setTint(255, 255, 255, 255);
         }
         else {
             if (this.animating) {
@@ -136,7 +136,7 @@ public final class PathHint implements Drawable {
             final int size = this.items.size();
             if (this.animating) {
                 BatchRenderer.setBlendMode(5);
-                BatchRenderer.setViewport(this.colorR, this.colorG, this.colorB, 255);
+                BatchRenderer.setTint(this.colorR, this.colorG, this.colorB, 255);
             }
             int tileDirection;
             // Walks from the end of the path down to index 1; tile 0 has no predecessor and is
@@ -342,7 +342,7 @@ public final class PathHint implements Drawable {
             }
             if (this.animating) {
                 BatchRenderer.setBlendMode(0);
-                BatchRenderer.setViewport(255, 255, 255, 255);
+                BatchRenderer.setTint(255, 255, 255, 255);
             }
         }
         // Depth offset goes back to 0 so later drawing does not inherit the last tile's depth.

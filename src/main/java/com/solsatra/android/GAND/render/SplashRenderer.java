@@ -34,13 +34,13 @@ public final class SplashRenderer implements Drawable
 		
 		// White with an oscillating alpha
 		int fadeAlpha = GeomUtil.oscillateInt(2000, 255, 0x7F);
-		BatchRenderer.setViewport(255, 255, 255, fadeAlpha);
+		BatchRenderer.setTint(255, 255, 255, fadeAlpha);
 		
 		// Render the mesh
 		BatchRenderer.drawMeshBatch(this.logoTexture);
 		
 		// Restore full opacity for subsequent rendering
-		BatchRenderer.setViewport(255, 255, 255, 0xFF);
+		BatchRenderer.setTint(255, 255, 255, 0xFF);
 		
 		// Disable depth test to restore state
 		BatchRenderer.setDepthState(false, false);

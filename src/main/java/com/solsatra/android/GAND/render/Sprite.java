@@ -82,9 +82,9 @@ public class Sprite implements Drawable, Selector {
       if(this.highlighted) {
          // A highlighted sprite draws grey (200) and at 90% scale for this one draw. The flag is
          // cleared at the end, so it must be set again before every draw.
-         BatchRenderer.setViewport(200, 200, 200, this.alpha);
+         BatchRenderer.setTint(200, 200, 200, this.alpha);
       } else {
-         BatchRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setTint(255, 255, 255, this.alpha);
       }
 
       if(this.highlighted) {
@@ -97,7 +97,7 @@ public class Sprite implements Drawable, Selector {
       // Blend mode and colour are reset here only for highlighted or translucent draws.
       if(this.highlighted || this.alpha < 255) {
          BatchRenderer.setBlendMode(0);
-         BatchRenderer.setViewport(255, 255, 255, 255);
+         BatchRenderer.setTint(255, 255, 255, 255);
       }
 
       this.highlighted = false;

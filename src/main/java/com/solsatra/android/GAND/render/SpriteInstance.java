@@ -108,9 +108,9 @@ public final class SpriteInstance implements Drawable {
 					// Alpha is kept unless the tutorial is on, detail textures are on and alpha is
 					// nonzero. In that case it is forced to 255.
 					if ((GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.tintA == 0)) || !GameConfig.tutorialEnabled) {
-						BatchRenderer.setViewport(this.tintR, this.tintG, this.tintB, this.tintA);
+						BatchRenderer.setTint(this.tintR, this.tintG, this.tintB, this.tintA);
 					} else {
-						BatchRenderer.setViewport(this.tintR, this.tintG, this.tintB, 255);
+						BatchRenderer.setTint(this.tintR, this.tintG, this.tintB, 255);
 					}
 				}
 
@@ -119,7 +119,7 @@ public final class SpriteInstance implements Drawable {
 				// Same test as above, so the defaults are restored exactly when they were changed.
 				if (this.tintR != 255 || this.tintG != 255 || this.tintB != 255 || this.tintA != 255) {
 					BatchRenderer.setBlendMode(0);
-					BatchRenderer.setViewport(255, 255, 255, 255);
+					BatchRenderer.setTint(255, 255, 255, 255);
 				}
 			}
 

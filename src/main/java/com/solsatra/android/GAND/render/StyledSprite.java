@@ -40,10 +40,10 @@ public final class StyledSprite implements Drawable {
       // With the tutorial and detail textures both on, a non-zero alpha is ignored. The colour is
       // reset to white after drawing.
       if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled) {
-         BatchRenderer.setViewport(255, 255, 255, this.alpha);
+         BatchRenderer.setTint(255, 255, 255, this.alpha);
       }
 
       SpriteLoader.getSprite(this.drawableId).drawFrameAt(this.frameIndex, this.posX, this.posY, this.posZ, this.scale, this.scale, 0.0F);
-      BatchRenderer.setViewport(255, 255, 255, 255);
+      BatchRenderer.setTint(255, 255, 255, 255);
    }
 }

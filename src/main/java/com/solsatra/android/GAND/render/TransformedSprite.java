@@ -75,14 +75,14 @@ public final class TransformedSprite extends AnimationPlayer implements Drawable
          untinted = true;
       } else {
          BatchRenderer.setBlendMode(5);
-         BatchRenderer.setViewport(this.tintR, this.tintG, this.tintB, 255);
+         BatchRenderer.setTint(this.tintR, this.tintG, this.tintB, 255);
          untinted = false;
       }
 
       this.render();
       if(!untinted) {
          BatchRenderer.setBlendMode(0);
-         BatchRenderer.setViewport(255, 255, 255, 255);
+         BatchRenderer.setTint(255, 255, 255, 255);
       }
 
       // The depth offset is always cleared to 0 after drawing, even when z was 0.

@@ -561,7 +561,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 // The tint is reset to opaque after every track, so one track's alpha never leaks
                 // into the next or into later GUI drawing.
                 BatchRenderer.setBlendMode(0);
-                BatchRenderer.setViewport(255, 255, 255, tintAlpha);
+                BatchRenderer.setTint(255, 255, 255, tintAlpha);
                 // The returned token must go to popTransform, or later draws inherit this track's
                 // transform.
                 final int savedTransform = BatchRenderer.applyTransform(drawX, drawY, scaleX, scaleY, angle);
@@ -586,7 +586,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                         break;
                 }
                 BatchRenderer.popTransforms(savedTransform);
-                BatchRenderer.setViewport(255, 255, 255, 255);
+                BatchRenderer.setTint(255, 255, 255, 255);
             }
             drawn = b;
         }
@@ -610,7 +610,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     // Alpha is applied unless the tutorial is on with detail textures and a
                     // non-zero alpha.
                     if ((GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.getAlpha() == 0)) || !GameConfig.tutorialEnabled) {
-                        BatchRenderer.setViewport(255, 255, 255, this.getAlpha());
+                        BatchRenderer.setTint(255, 255, 255, this.getAlpha());
                     }
                 }
                 if (this.isSelected()) {
@@ -618,7 +618,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 }
                 if (this.fading && !this.isSelected()) {
                     BatchRenderer.setBlendMode(4);
-                    BatchRenderer.setViewport(255, 255, 255, this.alphaValue);
+                    BatchRenderer.setTint(255, 255, 255, this.alphaValue);
                 }
                 int n7 = 0;
                 int n8 = 0;
@@ -710,7 +710,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 // Restores default blend and opaque tint for whatever draws next.
                 if (this.isTranslucent() || this.isSelected() || this.fading) {
                     BatchRenderer.setBlendMode(0);
-                    BatchRenderer.setViewport(255, 255, 255, 255);
+                    BatchRenderer.setTint(255, 255, 255, 255);
                 }
                 drawn = false;
             }

@@ -92,7 +92,7 @@ public final class BlinkingBar extends GuiElement {
         // The element's own alpha is applied unless the tutorial is on with detail textures and
         // the alpha is non-zero.
         if (GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.getAlpha() == 0) || !GameConfig.tutorialEnabled) {
-            BatchRenderer.setViewport(255, 255, 255, this.getAlpha());
+            BatchRenderer.setTint(255, 255, 255, this.getAlpha());
         }
 
         Sprite spr = SpriteLoader.getSprite(this.data[8]);
@@ -113,7 +113,7 @@ public final class BlinkingBar extends GuiElement {
         // The blink is drawn with blend mode 4 at the blink alpha over the fill.
         if (this.blinkAlpha > 0) {
             BatchRenderer.setBlendMode(4);
-            BatchRenderer.setViewport(255, 255, 255, this.blinkAlpha);
+            BatchRenderer.setTint(255, 255, 255, this.blinkAlpha);
         }
 
         if (GameConfig.anisotropicEnabled && fillFrameId == 798) {
@@ -225,7 +225,7 @@ public final class BlinkingBar extends GuiElement {
 
         // Restores normal blending and full opacity so later elements are not tinted.
         BatchRenderer.setBlendMode(0);
-        BatchRenderer.setViewport(255, 255, 255, 255);
+        BatchRenderer.setTint(255, 255, 255, 255);
 
         if (this.overlayItems != null) {
             BatchRenderer.setColorRgb(this.overlayColor);

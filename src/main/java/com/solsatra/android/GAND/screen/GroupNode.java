@@ -1722,7 +1722,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
         // holds, children are tinted with this node's alpha.
         if ((GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || getAlpha() == 0))
             || !GameConfig.tutorialEnabled) {
-            BatchRenderer.setViewport(255, 255, 255, getAlpha());
+            BatchRenderer.setTint(255, 255, 255, getAlpha());
         }
 
         // Zoom multiplies the current camera zoom by scale and is restored after the children.
@@ -1823,7 +1823,7 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
         }
 
         // set default GL parameters for frame
-        BatchRenderer.setViewport(255, 255, 255, 255);
+        BatchRenderer.setTint(255, 255, 255, 255);
         if (needsClipReset) {
             BatchRenderer.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
         }

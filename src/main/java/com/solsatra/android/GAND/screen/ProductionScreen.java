@@ -668,7 +668,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                 // Alpha is skipped only in lite mode with opaqueOnly. It is reset to 255 after
                 // each icon so later draws stay opaque.
                 if (GameConfig.tutorialEnabled && !DeviceProfile.detailTexturesEnabled || !GameConfig.tutorialEnabled) {
-                    BatchRenderer.setViewport(255, 255, 255, 255 - (int) (progress * 255f));
+                    BatchRenderer.setTint(255, 255, 255, 255 - (int) (progress * 255f));
                 }
                 int typeVal2 = ((DropTable) rewardSlots.get(k)).kind.getValue();
                 SpriteLoader.getSprite(DropTable.getSlotCount(typeVal2)).drawFrameScaled(DropTable.getBaseAmount(typeVal2), drawX, drawY, scale, scale, 0f);
@@ -679,7 +679,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                 font.setAllPalettes(0);
                 font.drawTextScaled("-" + ((DropTable) rewardSlots.get(k)).count.getValue(), drawX, drawY, 10, scale, -1);
                 font.setAllPalettes(savedPalette);
-                BatchRenderer.setViewport(255, 255, 255, 255);
+                BatchRenderer.setTint(255, 255, 255, 255);
             }
         }
         // Steps 0 and 1 draw the target icon at startPoint at alpha 175.
@@ -688,10 +688,10 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
                 case 0:
                 case 1: {
                     if (GameConfig.tutorialEnabled && !DeviceProfile.detailTexturesEnabled || !GameConfig.tutorialEnabled) {
-                        BatchRenderer.setViewport(255, 255, 255, 175);
+                        BatchRenderer.setTint(255, 255, 255, 175);
                     }
                     SpriteLoader.getSprite(DropTable.getSlotCount(this.targetId)).drawFrameOrigin(DropTable.getBaseAmount(this.targetId), this.startPoint.x, this.startPoint.y);
-                    BatchRenderer.setViewport(255, 255, 255, 255);
+                    BatchRenderer.setTint(255, 255, 255, 255);
                 }
             }
         }

@@ -94,7 +94,7 @@ public final class ScaledImageSprite extends GuiElement
         // Resets blend mode and full colour after selected or translucent drawing.
         if (this.isTranslucent() || this.isSelected()) {
             BatchRenderer.setBlendMode(0);
-            BatchRenderer.setViewport(255, 255, 255, 255);
+            BatchRenderer.setTint(255, 255, 255, 255);
         }
         return false;
     }

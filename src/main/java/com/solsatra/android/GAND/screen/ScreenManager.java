@@ -1609,14 +1609,14 @@ public final class ScreenManager implements Drawable, MessageListener
         // overlay is visible (both counted in update).
         if((activeCount != 0 || overlayVisible) && RenderLayers.getCurrentLayer() == 121)
         {
-            BatchRenderer.setViewport(0, 0, 0, (int)ViewportAnimator.getInstance().alphaStart[0]);
+            BatchRenderer.setTint(0, 0, 0, (int)ViewportAnimator.getInstance().alphaStart[0]);
             // Three bands: the top seventh, the middle five sevenths, and a bottom seventh widened
             // by 4 px. The bottom band overlaps its neighbour by 2 px and runs 2 px past the
             // bottom edge. For height 700 they are 0..100, 100..600 and 598..702.
             BatchRenderer.fillGradientRect(0.0F, 0.0F, ViewportAnimator.screenWidth, ViewportAnimator.screenHeight / 7, 0xc8000000, 0x5000000, 32, true);
             BatchRenderer.fillGradientRect(0.0F, ViewportAnimator.screenHeight / 7, ViewportAnimator.screenWidth, (ViewportAnimator.screenHeight * 5) / 7, 0x5000000, 0x5000000, 32, true);
             BatchRenderer.fillGradientRect(0.0F, (ViewportAnimator.screenHeight * 6) / 7 - 2, ViewportAnimator.screenWidth, ViewportAnimator.screenHeight / 7 + 4, 0x5000000, 0xc8000000, 32, true);
-            BatchRenderer.setViewport(255, 255, 255, 255);
+            BatchRenderer.setTint(255, 255, 255, 255);
         }
         for(int i = 0; i < entities.size(); i++)
         {
@@ -1641,9 +1641,9 @@ public final class ScreenManager implements Drawable, MessageListener
                 BitmapFont font = FontManager.getPrimaryFontSprite();
                 int savedSlot = font.getActivePalette();
                 // This reduces to: not tutorial, or detail textures off, or alpha == 0. The
-                // effect's alpha is applied to the viewport only in those cases.
+                // effect's alpha is applied to the tint only in those cases.
                 if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || effect.alpha == 0) || !GameConfig.tutorialEnabled)
-                    BatchRenderer.setViewport(255, 255, 255, effect.alpha);
+                    BatchRenderer.setTint(255, 255, 255, effect.alpha);
                 float[] screenPos = new float[2];
                 // Looping effects are placed in the world and projected through the city view. The
                 // others use velocityX and velocityY directly as screen coordinates.
@@ -1669,9 +1669,9 @@ public final class ScreenManager implements Drawable, MessageListener
                     font.setPaletteIndex(effect.emitRate);
                     font.drawModuleScaled(effect.texture, (int)screenPos[0], (int)screenPos[1] + effect.delay, 3, effect.scale, -1);
                 }
-                // The viewport and palette are restored after every effect, so the next effect and
+                // The tint and palette are restored after every effect, so the next effect and
                 // later layers start from the saved state.
-                BatchRenderer.setViewport(vx, vy, vw, vh);
+                BatchRenderer.setTint(vx, vy, vw, vh);
                 font.setPaletteIndex(savedSlot);
             }
 

@@ -469,7 +469,7 @@ public class TextItemSprite extends GuiElement
                 if (!SlideMenuScreen.touchConsumed || !GameConfig.vsyncEnabled) {
                     BatchRenderer.setBlendMode(0);
                 }
-                BatchRenderer.setViewport(255, 255, 255, this.getAlpha());
+                BatchRenderer.setTint(255, 255, 255, this.getAlpha());
                 if (this.isSelected()) {
                     BatchRenderer.setBlendMode(2);
                 }
@@ -519,7 +519,7 @@ public class TextItemSprite extends GuiElement
                 final int alpha = BatchRenderer.tintA;
                 if ((this.hidden || super.hasHighlighting || this.pressed) && n7 == 1) {
                     BatchRenderer.setBlendMode(4);
-                    BatchRenderer.setViewport(0, 0, 0, alpha);
+                    BatchRenderer.setTint(0, 0, 0, alpha);
                 }
                 // The sprite palette is swapped and restored only when n9 > 0.
                 final int n10 = sprite.activePalette[0];
@@ -531,7 +531,7 @@ public class TextItemSprite extends GuiElement
                         BatchRenderer.setBlendMode(4);
                     }
                     // Overlay value cycles with a 1000 period and is capped at 80.
-                    BatchRenderer.setViewport(0, 0, 0, (int)GeomUtil.interpolateWrapped(this.pressStartTime, 1000, Math.min(80, alpha), 0.0f));
+                    BatchRenderer.setTint(0, 0, 0, (int)GeomUtil.interpolateWrapped(this.pressStartTime, 1000, Math.min(80, alpha), 0.0f));
                 }
                 if (this.hasOwnSize) {
                     int n12 = 0;
@@ -619,7 +619,7 @@ public class TextItemSprite extends GuiElement
                 if (!SlideMenuScreen.touchConsumed || !GameConfig.vsyncEnabled) {
                     BatchRenderer.setBlendMode(0);
                 }
-                BatchRenderer.setViewport(255, 255, 255, alpha);
+                BatchRenderer.setTint(255, 255, 255, alpha);
                 if (this.text != null) {
                     super.name = this.text;
                     ScreenManager.setMusicEnabled(this.data[17]);

@@ -502,7 +502,7 @@ public final class TextLabel extends GuiElement {
         }
         BatchRenderer.setBlendMode(0);
         if (GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.getAlpha() == 0) || !GameConfig.tutorialEnabled) {
-            BatchRenderer.setViewport(255, 255, 255, this.getAlpha());
+            BatchRenderer.setTint(255, 255, 255, this.getAlpha());
         }
         ScreenManager.setMusicEnabled(fontId);
         // On SDK 11 and below, language 17 does not use the system font. It falls back to bitmap
@@ -759,7 +759,7 @@ public final class TextLabel extends GuiElement {
         // starts from the defaults.
         FontManager.restorePreviousFont();
         BatchRenderer.setBlendMode(0);
-        BatchRenderer.setViewport(255, 255, 255, 255);
+        BatchRenderer.setTint(255, 255, 255, 255);
         return false;
     }
 
