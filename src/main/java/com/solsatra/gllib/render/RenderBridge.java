@@ -7,12 +7,12 @@ import com.solsatra.gllib.sound.SoundEngine;
  */
 public class RenderBridge {
 
-    public void release()
+    public void onResume()
     {
         SoundEngine.checkMusicFocus();
     }
 
-    public void reset()
+    public void onExit()
     {
         SoundEngine.release();
     }
