@@ -255,42 +255,41 @@ public class PerspectiveCamera extends Camera {
                 }
             }
 
-            // Planes combine the fourth row of this column-major matrix with rows one to three;
-            // position holds the normal, rotation the offset.
+            // Planes combine the fourth row of this column-major matrix with rows one to three.
             float[] m = viewProjectionMatrix;
 
-            frustumPlanes[2].position.set(
+            frustumPlanes[2].normal.set(
                 m[3] + m[0], m[7] + m[4], m[11] + m[8]);
-            frustumPlanes[2].rotation = m[12] + m[15];
+            frustumPlanes[2].offset = m[12] + m[15];
 
-            frustumPlanes[3].position.set(
+            frustumPlanes[3].normal.set(
                 m[3] - m[0], m[7] - m[4], m[11] - m[8]);
-            frustumPlanes[3].rotation = m[15] - m[12];
+            frustumPlanes[3].offset = m[15] - m[12];
 
-            frustumPlanes[5].position.set(
+            frustumPlanes[5].normal.set(
                 m[3] + m[1], m[7] + m[5], m[11] + m[9]);
-            frustumPlanes[5].rotation = m[13] + m[15];
+            frustumPlanes[5].offset = m[13] + m[15];
 
-            frustumPlanes[4].position.set(
+            frustumPlanes[4].normal.set(
                 m[3] - m[1], m[7] - m[5], m[11] - m[9]);
-            frustumPlanes[4].rotation = m[15] - m[13];
+            frustumPlanes[4].offset = m[15] - m[13];
 
-            frustumPlanes[0].position.set(
+            frustumPlanes[0].normal.set(
                 m[3] + m[2], m[7] + m[6], m[11] + m[10]);
-            frustumPlanes[0].rotation = m[14] + m[15];
+            frustumPlanes[0].offset = m[14] + m[15];
 
-            frustumPlanes[1].position.set(
+            frustumPlanes[1].normal.set(
                 m[3] - m[2], m[7] - m[6], m[11] - m[10]);
-            frustumPlanes[1].rotation = m[15] - m[14];
+            frustumPlanes[1].offset = m[15] - m[14];
 
             // Normalize frustum planes
             for (int i = 0; i < frustumPlanes.length; i++) {
                 Transform plane = frustumPlanes[i];
                 // Offset is divided by the same length as the normal, so distances come out in
                 // world units.
-                float len = plane.position.length();
-                plane.position.normalize();
-                plane.rotation /= len;
+                float len = plane.normal.length();
+                plane.normal.normalize();
+                plane.offset /= len;
             }
 
             // Build texMatrix: transposed rotation of viewMatrix,
@@ -337,9 +336,9 @@ public class PerspectiveCamera extends Camera {
 
             // Picks the box corner farthest along each plane normal; the box is outside only if
             // even that corner is behind. Boxes near frustum corners may still pass.
-            int xIndex = plane.position.values[0] > 0.0f ? 3 : 0;
-            int yIndex = plane.position.values[1] > 0.0f ? 3 : 0;
-            int zIndex = plane.position.values[2] > 0.0f ? 3 : 0;
+            int xIndex = plane.normal.values[0] > 0.0f ? 3 : 0;
+            int yIndex = plane.normal.values[1] > 0.0f ? 3 : 0;
+            int zIndex = plane.normal.values[2] > 0.0f ? 3 : 0;
 
             // aabb is [xMin, yMin, zMin, xMax, yMax, zMax]
             float testX = aabb[xIndex];
@@ -348,10 +347,10 @@ public class PerspectiveCamera extends Camera {
 
             // Transform.origin is shared scratch storage.
             Transform.origin.set(testX, testY, testZ);
-            float dot = plane.position.values[0] * Transform.origin.values[0]
-                      + plane.position.values[1] * Transform.origin.values[1]
-                      + plane.position.values[2] * Transform.origin.values[2];
-            float distance = dot + plane.rotation;
+            float dot = plane.normal.values[0] * Transform.origin.values[0]
+                      + plane.normal.values[1] * Transform.origin.values[1]
+                      + plane.normal.values[2] * Transform.origin.values[2];
+            float distance = dot + plane.offset;
 
             if (distance < 0.0f) {
                 return false;
