@@ -345,11 +345,11 @@ public class PerspectiveCamera extends Camera {
             float testY = aabb[yIndex + 1];
             float testZ = aabb[zIndex + 2];
 
-            // Transform.origin is shared scratch storage.
-            Transform.origin.set(testX, testY, testZ);
-            float dot = plane.normal.values[0] * Transform.origin.values[0]
-                      + plane.normal.values[1] * Transform.origin.values[1]
-                      + plane.normal.values[2] * Transform.origin.values[2];
+            // Transform.scratchPoint is shared scratch storage.
+            Transform.scratchPoint.set(testX, testY, testZ);
+            float dot = plane.normal.values[0] * Transform.scratchPoint.values[0]
+                      + plane.normal.values[1] * Transform.scratchPoint.values[1]
+                      + plane.normal.values[2] * Transform.scratchPoint.values[2];
             float distance = dot + plane.offset;
 
             if (distance < 0.0f) {
