@@ -317,7 +317,7 @@ public final class MathUtil
 	 * Needs shiftTable loaded by loadTexture. Every branch keeps the index in 0..255, so the table
 	 * needs 256 entries. Negative input returns 0.
 	 */
-	public static int fastLookupScale(int value) {
+	public static int intSqrt(int value) {
         if (value >= 65536) {
             return value >= 16777216
                 ? (value >= 268435456
@@ -381,7 +381,7 @@ public final class MathUtil
 		
 		PackFacade.readArray(0);
 		
-		// fastLookupScale indexes this array.
+		// intSqrt indexes this array.
 		shiftTable = (int[]) PackFacade.readArray(1);
 		
 		PackFacade.manager.close();

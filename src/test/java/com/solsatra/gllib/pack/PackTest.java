@@ -25,12 +25,12 @@ public class PackTest {
 	@Test
 	public void mathPackArrayGivesSquareRoots() {
 		MathUtil.loadTexture("/MATH", 0, 1);
-		assertEquals(0, MathUtil.fastLookupScale(0));
-		assertEquals(10, MathUtil.fastLookupScale(100));
-		assertEquals(15, MathUtil.fastLookupScale(255));
+		assertEquals(0, MathUtil.intSqrt(0));
+		assertEquals(10, MathUtil.intSqrt(100));
+		assertEquals(15, MathUtil.intSqrt(255));
 		for (int value = 256; value > 0 && value < Integer.MAX_VALUE / 3; value *= 3) {
 			double root = Math.sqrt(value);
-			int found = MathUtil.fastLookupScale(value);
+			int found = MathUtil.intSqrt(value);
 			assertTrue(value + " gives " + found, Math.abs(found - root) <= root / 16 + 1);
 		}
 	}

@@ -106,7 +106,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
         Vec2 start = new Vec2(cam.panX, cam.panY);
         int duration;
         if (smooth) {
-            float scale = MathUtil.fastLookupScale(panX * panX + panY * panY);
+            float scale = MathUtil.intSqrt(panX * panX + panY * panY);
             // The pan time grows with distance relative to the viewport, clamped to 300..2000 ms.
             // A distance of half the scale gives 1000 ms.
             duration = GeomUtil.clampInt((int) (Vec2.distance(dest, start) / scale * 2000.0F), 300, 2000);

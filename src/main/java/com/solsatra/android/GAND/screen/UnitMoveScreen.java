@@ -98,7 +98,7 @@ public final class UnitMoveScreen extends GroupNode implements Lifecycle
                     vec2.y = y - (this.offsets[1] - y);
                     camera.restorePosition();
                     final Vec2 vec3 = new Vec2(cityView.panX, cityView.panY);
-                    final float n5 = MathUtil.fastLookupScale(n2 * n2 + n3 * n3);
+                    final float n5 = MathUtil.intSqrt(n2 * n2 + n3 * n3);
                     // pan duration scales with the distance relative to the viewport diagonal
                     final int clampInt = GeomUtil.clampInt((int)(Vec2.distance(vec2, vec3) / n5 * 2000.0f), 300, 2000);
                     cityView.panTo(vec2.x, vec2.y, clampInt, 0, 2);
