@@ -314,7 +314,7 @@ public final class MathUtil
 	}
 
 	/**
-	 * Needs shiftTable loaded by loadTexture. Every branch keeps the index in 0..255, so the table
+	 * Needs shiftTable loaded by loadSqrtTable. Every branch keeps the index in 0..255, so the table
 	 * needs 256 entries. Negative input returns 0.
 	 */
 	public static int intSqrt(int value) {
@@ -375,7 +375,7 @@ public final class MathUtil
 		}
 	}
 
-	public static void loadTexture(String path, int width, int height) {
+	public static void loadSqrtTable(String path, int width, int height) {
 		GLLib.trace();
 		PackFacade.openPack(path);
 		

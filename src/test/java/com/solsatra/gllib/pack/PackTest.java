@@ -24,7 +24,7 @@ public class PackTest {
 	 */
 	@Test
 	public void mathPackArrayGivesSquareRoots() {
-		MathUtil.loadTexture("/MATH", 0, 1);
+		MathUtil.loadSqrtTable("/MATH", 0, 1);
 		assertEquals(0, MathUtil.intSqrt(0));
 		assertEquals(10, MathUtil.intSqrt(100));
 		assertEquals(15, MathUtil.intSqrt(255));

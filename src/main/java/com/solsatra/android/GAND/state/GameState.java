@@ -305,7 +305,7 @@ public abstract class GameState {
             case 9: {
                 try {
                     GeomUtil.logMessage("LOADING MATH");
-                    MathUtil.loadTexture("/MATH", 0, 1);
+                    MathUtil.loadSqrtTable("/MATH", 0, 1);
                 } catch (Exception e) {
                     GeomUtil.logMessage("Error loading math tables");
                 }

@@ -50,7 +50,7 @@ public final class ScreenFactory extends GameState {
     public final void onEnter() {
         try {
             PackFacade.setPackNames(ResourcePaths.gamePackNames);
-            MathUtil.loadTexture("/MATH", 0, 1);
+            MathUtil.loadSqrtTable("/MATH", 0, 1);
             MathUtil.seedRandom(0L);
             InputManager.init();
             ScreenManager.init();
