@@ -275,7 +275,7 @@ public class Unit extends GameEntity implements ContactListener {
             // The main layer draws bone 0 (its nodeIndex); the body draws the other bones, as
             // BoardView's does.
             BatchRenderer body = new BatchRenderer();
-            body.batch = renderer.node;
+            body.skeleton = renderer.node;
             body.indices = new int[renderer.node.bones.length - 1];
             for (int bone = 1; bone < renderer.node.bones.length; bone++)
                 body.indices[bone - 1] = bone;

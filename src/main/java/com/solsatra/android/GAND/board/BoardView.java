@@ -37,7 +37,7 @@ public class BoardView extends GameEntity {
 
       this.mainLayer = renderer;
       BatchRenderer batchRenderer = new BatchRenderer();
-      batchRenderer.batch = renderer.node;
+      batchRenderer.skeleton = renderer.node;
       int boneCount = renderer.node.bones.length;
       int skippedBone = -1;
       int[] indices;

@@ -431,7 +431,7 @@ public class GameEntity implements Selector {
     }
 
     public final void updateTileOccupant(TileMap tileMap) {
-        Vector3 transform = bodyNode.batch.translation;
+        Vector3 transform = bodyNode.skeleton.translation;
         // snapToTile writes its result into the static GameWorld.tileX and tileY, which must be
         // read right after.
         GameWorld.snapToTile(transform.values[0], transform.values[1]);

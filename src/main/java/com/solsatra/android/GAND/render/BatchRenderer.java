@@ -14,7 +14,7 @@ import com.solsatra.gllib.camera.Skeleton;
  */
 public final class BatchRenderer implements Drawable {
    public static BatchRenderer instance = new BatchRenderer();
-   public Skeleton batch;
+   public Skeleton skeleton;
    public int[] indices;
    public boolean forceVisible;
    public int alpha;
@@ -24,7 +24,7 @@ public final class BatchRenderer implements Drawable {
    public boolean tinted;
 
    public BatchRenderer() {
-      this.batch = (new NodeRenderer()).node;
+      this.skeleton = (new NodeRenderer()).node;
       this.alpha = 255;
       this.tinted = false;
    }
@@ -32,33 +32,33 @@ public final class BatchRenderer implements Drawable {
    @Override
    public final void draw() {
       if(this.alpha < 255) {
-         ModelCache.setAlpha(this.batch, this.alpha);
+         ModelCache.setAlpha(this.skeleton, this.alpha);
       }
 
       if(this.tinted) {
-         ModelCache.setPartState(this.batch, this.tintR, this.tintG, this.tintB);
+         ModelCache.setPartState(this.skeleton, this.tintR, this.tintG, this.tintB);
       }
 
-      // indices must be set before draw; each entry indexes batch.bones.
+      // indices must be set before draw; each entry indexes skeleton.bones.
       int count = this.indices.length;
 
       for(int i = 0; i < count; ++i) {
-         Skeleton skeleton = this.batch;
+         Skeleton skeleton = this.skeleton;
          int boneIndex = this.indices[i];
          Material material = skeleton.bones[boneIndex].material;
          // Bones with materials 1, 3 or 128 are skipped while lens flares are on, material 128 also on low-memory devices
          if((!DeviceProfile.lensFlareEnabled || this.forceVisible || GameConfig.reflectionsEnabled || MaterialTable.getMaterial(3) != material && MaterialTable.getMaterial(128) != material && MaterialTable.getMaterial(1) != material) && (!DeviceProfile.isLowMemory || MaterialTable.getMaterial(128) != material)) {
-            this.batch.drawBone(this.indices[i]);
+            this.skeleton.drawBone(this.indices[i]);
          }
       }
 
-      // White and full alpha are restored so later draws of batch are not affected.
+      // White and full alpha are restored so later draws of the skeleton are not affected.
       if(this.tinted) {
-         ModelCache.setPartState(this.batch, 255, 255, 255);
+         ModelCache.setPartState(this.skeleton, 255, 255, 255);
       }
 
       if(this.alpha < 255) {
-         ModelCache.setAlpha(this.batch, 255);
+         ModelCache.setAlpha(this.skeleton, 255);
       }
 
    }

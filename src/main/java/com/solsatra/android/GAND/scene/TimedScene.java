@@ -372,7 +372,7 @@ public class TimedScene extends BaseActionState implements Refreshable, TweenLis
     public final void onExpired(final Timer timer) {
         this.game.mainLayer.node.setScale(1.0f, 1.0f, 1.0f);
         if (!this.paidMode) {
-            this.game.bodyNode.batch.setScale(1.0f, 1.0f, 1.0f);
+            this.game.bodyNode.skeleton.setScale(1.0f, 1.0f, 1.0f);
         }
     }
 
