@@ -26,7 +26,7 @@ final class BanCallback implements ResponseCallback {
 		JSONObject message = null;
 		// Only this branch stops the queue and saves the message under messageKey. Listeners are
 		// told of the ban either way, with a null message if nothing was parsed.
-		if(!response.isValid()) {
+		if(!response.isFailed()) {
 			String body = response.getBody();
 			this.service.cancelAll();
 			this.service.setProcessing(false);

@@ -9,9 +9,9 @@ final class OptionalUpdateCallback implements ResponseCallback {
 
 	@Override
 	public final void onResponse(ResponseHolder response) {
-		// The body is passed on only when isValid is false. Listeners hear of the optional update
+		// The body is passed on only when isFailed is false. Listeners hear of the optional update
 		// either way.
-		if(!response.isValid()) {
+		if(!response.isFailed()) {
 			AppContext.dispatchResponse(response.getBody());
 		}
 

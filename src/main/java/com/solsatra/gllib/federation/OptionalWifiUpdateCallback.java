@@ -9,9 +9,9 @@ final class OptionalWifiUpdateCallback implements ResponseCallback {
 
 	@Override
 	public final void onResponse(ResponseHolder response) {
-		// The body is passed on only when isValid is false. Listeners hear of the wifi optional
+		// The body is passed on only when isFailed is false. Listeners hear of the wifi optional
 		// update either way.
-		if(!response.isValid()) {
+		if(!response.isFailed()) {
 			AppContext.dispatchResponse(response.getBody());
 		}
 

@@ -44,7 +44,7 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
         for (int i = 0; i < length; i++) {
             ServiceEndpoint serviceEndpoint = endpoints[i];
             if (tag.equals(serviceEndpoint.toString())) {
-                if (r.isValid()) {
+                if (r.isFailed()) {
                     String message = "Error on getting " + tag + " url. Try to get it again";
                     if (RenderConfig.useBetaFeatures) {
                         GLLib.log(message, "Federation::Pandora", 3);

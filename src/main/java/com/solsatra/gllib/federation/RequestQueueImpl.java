@@ -172,7 +172,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 						}
 						else {
 							// Only janusTransferCodeToken responses reach applyToken.
-							if((action != RequestSpec.eveInit || !context.isValid()) && action == RequestSpec.janusTransferCodeToken) {
+							if((action != RequestSpec.eveInit || !context.isFailed()) && action == RequestSpec.janusTransferCodeToken) {
 								RequestQueueImpl.applyToken(context, client);
 							}
 
@@ -219,7 +219,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 
 					// Finished entries are removed after the loop, and their timer is reset.
 					if(finished) {
-						if(!request.getContext().isValid()) {
+						if(!request.getContext().isFailed()) {
 							this.lastTime = request.getContext().response.date;
 							if(this.lastTime != 0) {
 								System.currentTimeMillis();

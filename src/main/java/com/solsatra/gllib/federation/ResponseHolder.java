@@ -18,7 +18,7 @@ public final class ResponseHolder {
 	 * Returns the response's failed flag and throws if there is no response. Callers use the body
 	 * only when this is false.
 	 */
-	public final boolean isValid() {
+	public final boolean isFailed() {
 		return this.response.failed;
 	}
 

@@ -6,8 +6,8 @@ final class ResultHandler
 implements ResponseCallback {
     @Override
     public final void onResponse(ResponseHolder responseHolder) {
-        // Invalid responses show their body as a message; notifyMandatory(true) runs either way.
-        if (!responseHolder.isValid()) {
+        // Responses that did not fail show their body as a message; notifyMandatory(true) runs either way.
+        if (!responseHolder.isFailed()) {
             AppContext.showMessage(responseHolder.getBody());
         }
         UpdateManager.notifyMandatory(true);

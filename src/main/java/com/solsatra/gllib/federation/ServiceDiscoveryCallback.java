@@ -16,7 +16,7 @@ public final class ServiceDiscoveryCallback implements ResponseCallback {
 
     @Override
     public final void onResponse(ResponseHolder r) {
-        if (!r.isValid()) {
+        if (!r.isFailed()) {
             ServiceConfigLoader.applyConfig(this.owner, r);
             GLLib.setServerDate(r.response.date);
         }

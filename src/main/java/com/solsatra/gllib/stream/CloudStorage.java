@@ -225,15 +225,15 @@ public final class CloudStorage
 	private static String read(String key)
 	{
 		ResponseHolder answer = await(storage().request(new GetDataRequest(key), "cloud_get", null));
-		responseCode = answer.isValid() ? answer.response.statusCode : 0;
-		return answer.isValid() ? null : answer.getBody();
+		responseCode = answer.isFailed() ? answer.response.statusCode : 0;
+		return answer.isFailed() ? null : answer.getBody();
 	}
 
 	private static boolean write(String key, String value)
 	{
 		ResponseHolder answer = await(storage().request(new PutDataRequest(key, value), "cloud_put", null));
-		responseCode = answer.isValid() ? answer.response.statusCode : 0;
-		return !answer.isValid();
+		responseCode = answer.isFailed() ? answer.response.statusCode : 0;
+		return !answer.isFailed();
 	}
 
 	/** The index entries, oldest first; an account without saves has none. */

@@ -65,7 +65,7 @@ public class OnlineServicesTest {
 		ServiceClient client = new ServiceClient();
 		client.sessionData = new ServiceConfigLoader(client);
 		RequestBase discovery = client.enqueue(new EveInitEndpoint("mdc"), "tag", new ServiceDiscoveryCallback(client.sessionData, null));
-		assertFalse(await(client, discovery).isValid());
+		assertFalse(await(client, discovery).isFailed());
 		assertTrue(client.hasToken());
 
 		// Storage needs a scoped token: the request locates janus and seshat and signs in first.
@@ -79,7 +79,7 @@ public class OnlineServicesTest {
 	public void discoverySignInThenCloudSaveRoundTrip() throws Exception {
 		ServiceClient client = signedInWithCity();
 		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
-		assertFalse(read.isValid());
+		assertFalse(read.isFailed());
 		assertEquals("{\"city\":7}", read.getBody());
 	}
 

@@ -22,7 +22,7 @@ final class JanusMeResponseHandler implements ResponseCallback {
 
     @Override
     public final void onResponse(ResponseHolder response) {
-        ArrayList credentials = response.isValid() ? null : this.manager.readCredentials(response);
+        ArrayList credentials = response.isFailed() ? null : this.manager.readCredentials(response);
         if (credentials == null) {
             this.manager.onLoggedIn(-1);
             return;
