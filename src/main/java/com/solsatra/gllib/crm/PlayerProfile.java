@@ -287,7 +287,7 @@ public final class PlayerProfile
     final int refreshProfile()
     {
         int ret = 0;
-        SeshatRequests seshat = gameService.getPurchaseService();
+        SeshatRequests seshat = gameService.getStorageService();
         GetProfileRequest gpr = new GetProfileRequest();
         RequestBase getProf = seshat.request(gpr,"stdRefreshGetProfile", null);
         HttpResponse hresp = awaitResult(getProf);

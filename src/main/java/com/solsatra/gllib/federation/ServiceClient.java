@@ -21,7 +21,7 @@ public final class ServiceClient {
 	public CredentialRequests assetService;
 	private FriendRequests workerService;
 	private SocialRequests profileService;
-	private SeshatRequests purchaseService;
+	private SeshatRequests storageService;
 	private JanusService authService;
 	private AccountRequests inventoryService;
 
@@ -135,12 +135,12 @@ public final class ServiceClient {
 		return this.profileService;
 	}
 
-	public SeshatRequests getPurchaseService() {
-		if(this.purchaseService == null) {
-			this.purchaseService = new SeshatRequests(this);
+	public SeshatRequests getStorageService() {
+		if(this.storageService == null) {
+			this.storageService = new SeshatRequests(this);
 		}
 
-		return this.purchaseService;
+		return this.storageService;
 	}
 
 	public AccountRequests getInventoryService() {

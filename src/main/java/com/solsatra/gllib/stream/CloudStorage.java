@@ -202,7 +202,7 @@ public final class CloudStorage
 
 	private static SeshatRequests storage()
 	{
-		return account.getPurchaseService();
+		return account.getStorageService();
 	}
 
 	private static ResponseHolder await(RequestBase request)

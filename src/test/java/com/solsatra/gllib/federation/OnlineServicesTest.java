@@ -70,7 +70,7 @@ public class OnlineServicesTest {
 
 		// Storage needs a scoped token: the request locates janus and seshat and signs in first.
 		PutDataRequest put = new PutDataRequest("playerCurrentCity", "{\"city\":7}");
-		assertEquals(200, await(client, client.getPurchaseService().request(put, "upload_city", null)).response.statusCode);
+		assertEquals(200, await(client, client.getStorageService().request(put, "upload_city", null)).response.statusCode);
 		assertNotNull(client.getAccessToken());
 		return client;
 	}
@@ -78,7 +78,7 @@ public class OnlineServicesTest {
 	@Test
 	public void discoverySignInThenCloudSaveRoundTrip() throws Exception {
 		ServiceClient client = signedInWithCity();
-		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
+		ResponseHolder read = await(client, client.getStorageService().request(new GetDataRequest("playerCurrentCity"), "get", null));
 		assertFalse(read.isFailed());
 		assertEquals("{\"city\":7}", read.getBody());
 	}
@@ -87,7 +87,7 @@ public class OnlineServicesTest {
 	public void rejectedTokenIsRefreshedAndTheRequestSentAgain() throws Exception {
 		ServiceClient client = signedInWithCity();
 		client.getAuthService().accessToken = "expired";
-		ResponseHolder read = await(client, client.getPurchaseService().request(new GetDataRequest("playerCurrentCity"), "get", null));
+		ResponseHolder read = await(client, client.getStorageService().request(new GetDataRequest("playerCurrentCity"), "get", null));
 		assertEquals(200, read.response.statusCode);
 		assertEquals("{\"city\":7}", read.getBody());
 	}

@@ -221,7 +221,7 @@ public final class CloudSaveManager
 		CloudStorage.setAccount(OnlineManager.getSocialStorage());
 		CloudStorage.setCredential(OnlineManager.getCredential().toString());
 		DeleteDataRequest rec = new DeleteDataRequest("game_dedicated_slot.dat");
-		OnlineManager.getSocialStorage().getPurchaseService().request(rec, "", null);
+		OnlineManager.getSocialStorage().getStorageService().request(rec, "", null);
 		CloudStorage.flush();
 	}
 	

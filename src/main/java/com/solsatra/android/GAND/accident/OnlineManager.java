@@ -303,7 +303,7 @@ public final class OnlineManager implements AuthListener, StateListener
                             // visibility request is not sent again while the first is still in
                             // flight.
                             profileHandler.shortTimer.setPaused(true);
-                            OnlineManager.socialStorage.getPurchaseService().request(req, "", new ReportListener(profileHandler));
+                            OnlineManager.socialStorage.getStorageService().request(req, "", new ReportListener(profileHandler));
                         }
                         catch (JSONException ex2)
                         {}
@@ -1195,7 +1195,7 @@ public final class OnlineManager implements AuthListener, StateListener
         req.credentials.add(s);
         req.includeFields.add("level,credential,inventory.population");
         GLLib.log("MiraDebug:Get Batch Profiles:" + req.getQuery(OnlineManager.socialStorage));
-        OnlineManager.socialStorage.getPurchaseService().request(req, "batchProfiles", new BatchProfilesCallback());
+        OnlineManager.socialStorage.getStorageService().request(req, "batchProfiles", new BatchProfilesCallback());
     }
 
     public static void autoLoginOnFirstLaunch()
@@ -1396,7 +1396,7 @@ public final class OnlineManager implements AuthListener, StateListener
         putDataRequest.userId = null;
         GLLib.log("MiraDebug:Upload Home City ");
         putDataRequest.visibility = "public_write";
-        OnlineManager.socialStorage.getPurchaseService().request(putDataRequest, "upload_city", new PutDataLogCallback());
+        OnlineManager.socialStorage.getStorageService().request(putDataRequest, "upload_city", new PutDataLogCallback());
     }
 
     public static ClientTag getCredential()

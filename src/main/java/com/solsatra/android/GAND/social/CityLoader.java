@@ -36,7 +36,7 @@ public final class CityLoader {
         entry.loadFailed = false;
         GetDataRequest request = new GetDataRequest("playerCurrentCity");
         request.userId = entry.identity.getCredential();
-        OnlineManager.getSocialStorage().getPurchaseService().request(request, "friend_city", new GetDataCallback(OnlineManager.getInstance(), entry));
+        OnlineManager.getSocialStorage().getStorageService().request(request, "friend_city", new GetDataCallback(OnlineManager.getInstance(), entry));
     }
 
     public final void update(int deltaTime) {
