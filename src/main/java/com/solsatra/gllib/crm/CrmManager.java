@@ -1027,7 +1027,7 @@ public final class CrmManager
                     else {
                         deliveryType = JsonKeys.profileInventoryKey;
                     }
-                    SocialRequests mercury12 = HestiaConfig.getInstance().session.getProfileService();
+                    SocialRequests mercury12 = HestiaConfig.getInstance().session.getGiftService();
                     MercuryReceiveSecureBundleEndpoint bundleEndpoint = new MercuryReceiveSecureBundleEndpoint(bundleString);
                     bundleEndpoint.pointcutActionId = campaignId12;
                     if (!"profile_inventory".equals(deliveryType)) {
@@ -1109,7 +1109,7 @@ public final class CrmManager
                     else {
                         deliveryType10 = JsonKeys.profileInventoryKey;
                     }
-                    SocialRequests mercury10 = HestiaConfig.getInstance().session.getProfileService();
+                    SocialRequests mercury10 = HestiaConfig.getInstance().session.getGiftService();
                     MercuryReceiveSecureGiftEndpoint giftEndpoint = new MercuryReceiveSecureGiftEndpoint(itemKey, quantityKey);
                     giftEndpoint.pointcutActionId = campaignId10;
                     if (!"profile_inventory".equals(deliveryType10)) {

@@ -20,7 +20,7 @@ public final class ServiceClient {
 	public String deviceId;
 	public CredentialRequests assetService;
 	private FriendRequests workerService;
-	private SocialRequests profileService;
+	private SocialRequests giftService;
 	private SeshatRequests storageService;
 	private JanusService authService;
 	private AccountRequests inventoryService;
@@ -127,12 +127,12 @@ public final class ServiceClient {
 		return this.authService;
 	}
 
-	public SocialRequests getProfileService() {
-		if(this.profileService == null) {
-			this.profileService = new SocialRequests(this);
+	public SocialRequests getGiftService() {
+		if(this.giftService == null) {
+			this.giftService = new SocialRequests(this);
 		}
 
-		return this.profileService;
+		return this.giftService;
 	}
 
 	public SeshatRequests getStorageService() {
