@@ -23,7 +23,7 @@ public final class ServiceClient {
 	private SocialRequests giftService;
 	private SeshatRequests storageService;
 	private JanusService authService;
-	private AccountRequests inventoryService;
+	private AccountRequests messageService;
 
 	public ServiceClient() {
 		this(new GameIdentity(), new ClientTag(), null);
@@ -143,12 +143,12 @@ public final class ServiceClient {
 		return this.storageService;
 	}
 
-	public AccountRequests getInventoryService() {
-		if(this.inventoryService == null) {
-			this.inventoryService = new AccountRequests(this);
+	public AccountRequests getMessageService() {
+		if(this.messageService == null) {
+			this.messageService = new AccountRequests(this);
 		}
 
-		return this.inventoryService;
+		return this.messageService;
 	}
 
 	public FriendRequests getWorkerService() {

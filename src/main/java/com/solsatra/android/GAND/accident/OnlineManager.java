@@ -474,7 +474,7 @@ public final class OnlineManager implements AuthListener, StateListener
         {
             instance.retryTimer.setPaused(true);
             final HermesRetrieveMessagesEndpoint ep2 = new HermesRetrieveMessagesEndpoint("secured", false);
-            OnlineManager.socialStorage.getInventoryService().request(ep2, "", new GiftResponseListener(instance));
+            OnlineManager.socialStorage.getMessageService().request(ep2, "", new GiftResponseListener(instance));
         }
         // Gifts are handled one at a time. No new one is taken while activeDialog is set.
         if (instance.activeDialog == null && instance.pendingGifts.size() > 0)

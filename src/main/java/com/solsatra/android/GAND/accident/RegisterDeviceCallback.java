@@ -32,7 +32,7 @@ final class RegisterDeviceCallback implements ResponseCallback {
             }
             if (notificationManager.deviceToken != null && !notificationManager.deviceToken.equals("")) {
                 NotificationManager.log("Federation Register Device:" + notificationManager.deviceToken);
-                OnlineManager.getSocialStorage().getInventoryService().request(new HermesRegisterDeviceEndpoint(notificationManager.pushProvider, notificationManager.deviceToken), "hermes_push", new RegistrationCallback(notificationManager));
+                OnlineManager.getSocialStorage().getMessageService().request(new HermesRegisterDeviceEndpoint(notificationManager.pushProvider, notificationManager.deviceToken), "hermes_push", new RegistrationCallback(notificationManager));
             }
             notificationManager.setRegistrationId(GLLib.getLanguageCode(TextManager.language));
             NotificationManager.setEnabled(NotificationManager.localEnabled, NotificationManager.onlineEnabled);

@@ -129,7 +129,7 @@ public final class GiftManager {
                 try {
                     // A failure to send is only logged; on a response the listener closes the
                     // restart screen.
-                    OnlineManager.getSocialStorage().getInventoryService()
+                    OnlineManager.getSocialStorage().getMessageService()
                         .request(new HermesDeleteMessagesEndpoint("secured"), "", new CareMessageListener(this));
                 } catch (Exception e) {
                     e.printStackTrace();

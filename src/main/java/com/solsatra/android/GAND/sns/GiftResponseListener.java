@@ -34,7 +34,7 @@ public final class GiftResponseListener implements ResponseCallback {
                     }
                     // Messages are deleted only after all are handled. An exception partway leaves
                     // earlier gifts applied and skips the delete.
-                    OnlineManager.getSocialStorage().getInventoryService().request(new HermesDeleteMessagesEndpoint("secured"), "", null);
+                    OnlineManager.getSocialStorage().getMessageService().request(new HermesDeleteMessagesEndpoint("secured"), "", null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
