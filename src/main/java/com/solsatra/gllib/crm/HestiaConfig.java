@@ -590,10 +590,10 @@ public final class HestiaConfig {
         int result = 0;
         ServiceClient client = config.session;
         // The config service is created once and kept on the session for later refreshes.
-        if (client.assetService == null) {
-            client.assetService = new CredentialRequests(client);
+        if (client.configService == null) {
+            client.configService = new CredentialRequests(client);
         }
-        CredentialRequests service = client.assetService;
+        CredentialRequests service = client.configService;
         for (int idx = 0; idx < count; idx++) {
             String localeString;
             // Sends element 2 of the matching entry, or null when the entry is missing or holds

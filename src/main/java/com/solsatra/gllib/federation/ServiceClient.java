@@ -18,7 +18,7 @@ public final class ServiceClient {
 	public GameIdentity identity;
 	public RequestQueue queue;
 	public String deviceId;
-	public CredentialRequests assetService;
+	public CredentialRequests configService;
 	private FriendRequests workerService;
 	private SocialRequests giftService;
 	private SeshatRequests storageService;
