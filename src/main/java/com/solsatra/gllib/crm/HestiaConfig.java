@@ -439,12 +439,12 @@ public final class HestiaConfig {
 
     final void cleanExpiredConfigs() {
 
-        // Seconds from the device clock. When a session with a profile exists and the server
+        // Seconds from the device clock. When a session with a Pandora service exists and the server
         // answers, the server timestamp is used instead.
         long expiryLimit = GLLib.getCurrentTimeMillis() / 1000L;
 
         if (this.session != null) {
-            if (this.session.getProfile() != null) {
+            if (this.session.getPandoraService() != null) {
                 RequestBase req = PandoraService.request(
                     this.session, "hestiaGetServerTimestamp", null);
                 if (req != null) {

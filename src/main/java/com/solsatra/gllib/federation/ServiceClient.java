@@ -101,7 +101,7 @@ public final class ServiceClient {
 		return this.queue.getLastTime();
 	}
 
-	public PandoraService getProfile() {
+	public PandoraService getPandoraService() {
 		// Null until session data has been set.
 		return this.sessionData == null ? null : this.sessionData.pandoraService;
 	}

@@ -19,7 +19,7 @@ public final class PandoraUrlRequest extends Endpoint {
 
     @Override
     public final String getPath(ServiceClient client) {
-        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath(client.getProfile().url, "locate"), this.environment.getLocateName());
+        return android.support.a.Utils.appendPath(android.support.a.Utils.appendPath(client.getPandoraService().url, "locate"), this.environment.getLocateName());
     }
 
     @Override

@@ -220,10 +220,10 @@ extends RequestBase {
             }
             case LOCATE_SERVICE_URL: {
                 ServiceClient serviceClient = this.context;
-                // Without a client or a profile service the state stays put, and the lookup is
+                // Without a client or a Pandora service the state stays put, and the lookup is
                 // tried again on the next call.
                 if (serviceClient == null) break;
-                PandoraService pandoraService = serviceClient.getProfile();
+                PandoraService pandoraService = serviceClient.getPandoraService();
                 if (pandoraService == null) break;
                 if (this.spec.getEndpoint() != null) {
                     this.serviceUrl = PandoraService.getServiceUrl(this.spec.getEndpoint());

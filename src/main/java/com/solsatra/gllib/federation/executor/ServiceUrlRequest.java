@@ -31,10 +31,10 @@ extends BaseRequestExecutor {
 
     @Override
     protected final void prepare() {
-        PandoraService pandoraService = this.context.getProfile();
+        PandoraService pandoraService = this.context.getPandoraService();
         switch (this.state) {
             case LOCATE_SERVICE_URL: {
-                // Without a profile service the lookup waits for a later call.
+                // Without a Pandora service the lookup waits for a later call.
                 if (pandoraService == null) break;
                 ServiceEndpoint serviceEndpoint = this.spec.getEndpoint();
                 pandoraService.request(new PandoraUrlRequest(serviceEndpoint), this.spec.getEndpoint().toString(), pandoraService);
