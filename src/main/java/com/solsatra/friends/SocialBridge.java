@@ -188,7 +188,7 @@ public final class SocialBridge {
 		AppContext.getActivity().runOnUiThread(new FriendsMessageTask(title, message));
 	}
 
-	public static void sendMessage(String achievementId) {
+	public static void unlockAchievement(String achievementId) {
 
 		if (platformType == 6)
 			GPlayManager.unlockAchievement(achievementId);

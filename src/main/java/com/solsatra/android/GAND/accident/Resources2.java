@@ -301,13 +301,13 @@ public final class Resources2 {
             if (OnlineManager.isGoogleConnected()) {
                 SocialBridge.setType(6);
                 if (achievements.getSlot(12).getProgress() >= 78000) {
-                    SocialBridge.sendMessage("CgkI0bqOzN0WEAIQBA");
+                    SocialBridge.unlockAchievement("CgkI0bqOzN0WEAIQBA");
                 }
                 if (achievements.getSlot(11).getProgress() >= 24000) {
-                    SocialBridge.sendMessage("CgkI0bqOzN0WEAIQAw");
+                    SocialBridge.unlockAchievement("CgkI0bqOzN0WEAIQAw");
                 }
                 if (achievements.getSlot(10).getProgress() >= 7000) {
-                    SocialBridge.sendMessage("CgkI0bqOzN0WEAIQAg");
+                    SocialBridge.unlockAchievement("CgkI0bqOzN0WEAIQAg");
                 }
             }
         }
