@@ -27,7 +27,7 @@ public final class SocialBridge {
 		return currentCount;
 	}
 
-	public static void showInviteDialog(String s, int i, int j, int k, int l) {
+	public static void showPlusOneButton(String s, int i, int j, int k, int l) {
 		if (platformType == 6)
 			GPlayManager.showPlusOneButton(s, i, j, k, l);
 	}
@@ -107,13 +107,13 @@ public final class SocialBridge {
 		return flag;
 	}
 
-	public static void onPause() {
+	public static void hidePlusOneButton() {
 		if (platformType == 6) {
 			GPlayManager.hidePlusOneButton();
 		}
 	}
 
-	public static void onResume() {
+	public static void showAchievements() {
 		if (platformType == 6) {
 			GPlayManager.showAchievements();
 		}
@@ -127,7 +127,7 @@ public final class SocialBridge {
 		}
 	}
 
-	public static boolean isConnected() {
+	public static boolean isPlusOneVisible() {
 		boolean flag = false;
 		if (platformType == 6) {
 			flag = GPlayManager.isPlusOneVisible();
@@ -142,7 +142,7 @@ public final class SocialBridge {
 		return null;
 	}
 
-	public static String getAccessToken() {
+	public static String getPlayerName() {
 		if (platformType == 6) {
 			return GPlayManager.getPlayerName();
 		}

@@ -626,7 +626,7 @@ public final class OnlineManager implements AuthListener, StateListener
         final float sx = javax.microedition.lcdui.Canvas.getScaleX();
         final float sy = javax.microedition.lcdui.Canvas.getScaleY();
         SocialBridge.setType(6);
-        SocialBridge.showInviteDialog("https://play.google.com/store/apps/details?id=YOUR_APP_ID", 3, 0, (int)(x * sx), (int)(y * sy));
+        SocialBridge.showPlusOneButton("https://play.google.com/store/apps/details?id=YOUR_APP_ID", 3, 0, (int)(x * sx), (int)(y * sy));
     }
 
     public static void removeListener(final VisibilityListener listener)
@@ -922,7 +922,7 @@ public final class OnlineManager implements AuthListener, StateListener
     public static void signOutSocial()
     {
         SocialBridge.setType(6);
-        if (SocialBridge.isConnected())
+        if (SocialBridge.isPlusOneVisible())
         {
             SocialBridge.pauseService();
         }

@@ -102,7 +102,7 @@ public final class PromoManager implements IndexListener {
 
     public void showErrorPopup(int dialogId, int errorCode) {
 
-        SocialBridge.onPause();
+        SocialBridge.hidePlusOneButton();
         // The error code is shown to the user as text.
         ItemDialog dialog = ItemDialog.withItem(dialogId, "" + errorCode);
         showPopup(dialog, false);

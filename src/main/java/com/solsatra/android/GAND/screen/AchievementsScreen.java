@@ -94,7 +94,7 @@ public final class AchievementsScreen extends TransitionScreen
     if (button == 5)
     {
       com.solsatra.friends.SocialBridge.setType(6);
-      com.solsatra.friends.SocialBridge.onResume();
+      com.solsatra.friends.SocialBridge.showAchievements();
     }
     
   }

@@ -52,7 +52,7 @@ public final class CityNewsMenu extends SoundControlPanel {
 
 	private void showShopButton() {
 		// Nothing happens while this check returns true.
-		if (com.solsatra.friends.SocialBridge.isConnected())
+		if (com.solsatra.friends.SocialBridge.isPlusOneVisible())
 			return;
 
 		TextItemSprite shopBtn = getTextItem(8);

@@ -367,7 +367,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         }
         PromoManager.getInstance().popupEnabled = false;
         super.resume();
-        SocialBridge.onPause();
+        SocialBridge.hidePlusOneButton();
         this.currentTab = 0;
         AccidentManager instance = AccidentManager.getInstance();
         instance.resumeBy(3);

@@ -37,7 +37,7 @@ public final class ShopHud extends PopupScreen implements VisibilityListener {
         if (osString == null) {
             osString = "";
         }
-        if (com.solsatra.friends.SocialBridge.isConnected()) {
+        if (com.solsatra.friends.SocialBridge.isPlusOneVisible()) {
             if (!htcWarningShown && osString.indexOf("HTC One SV") >= 0) {
                 htcWarningShown = true;
                 OnlineManager.signOutSocial();

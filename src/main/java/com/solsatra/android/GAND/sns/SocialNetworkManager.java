@@ -114,7 +114,7 @@ public final class SocialNetworkManager {
         id.provider = sns;
         if (sns == 6) {
             id.userId = SocialBridge.getUserId();
-            id.name = SocialBridge.getAccessToken();
+            id.name = SocialBridge.getPlayerName();
         } else {
             id.userId = me.getId();
             id.name = me.name;
