@@ -174,7 +174,7 @@ public final class FacebookSocial {
 	}
 
 	/** Signs out of Facebook and forgets the session. */
-	static void pauseService() {
+	static void signOut() {
 		LoginManager.getInstance().logOut();
 		resetSession();
 	}

@@ -119,9 +119,9 @@ public final class SocialBridge {
 		}
 	}
 
-	public static void pauseService() {
+	public static void signOut() {
 		if (platformType == 1) {
-			FacebookSocial.pauseService();
+			FacebookSocial.signOut();
 		} else if (platformType == 6) {
 			GPlayManager.signOut();
 		}

@@ -924,7 +924,7 @@ public final class OnlineManager implements AuthListener, StateListener
         SocialBridge.setType(6);
         if (SocialBridge.isPlusOneVisible())
         {
-            SocialBridge.pauseService();
+            SocialBridge.signOut();
         }
     }
 

@@ -292,7 +292,7 @@ public final class SocialNetworkManager {
 
     public final void logout(int sns) {
         SocialBridge.setType(sns);
-        SocialBridge.pauseService();
+        SocialBridge.signOut();
         this.profiles[sns] = null;
     }
 }
