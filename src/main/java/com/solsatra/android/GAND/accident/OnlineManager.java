@@ -620,7 +620,7 @@ public final class OnlineManager implements AuthListener, StateListener
         return null;
     }
 
-    public static void openStorePage(final int x, final int y)
+    public static void showPlusOneButton(final int x, final int y)
     {
         // The logical x, y are scaled to screen pixels before being passed on.
         final float sx = javax.microedition.lcdui.Canvas.getScaleX();

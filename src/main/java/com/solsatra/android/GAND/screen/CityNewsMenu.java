@@ -56,8 +56,8 @@ public final class CityNewsMenu extends SoundControlPanel {
 			return;
 
 		TextItemSprite shopBtn = getTextItem(8);
-		// The store page is placed at shop button 8's position.
-		OnlineManager.openStorePage(shopBtn.getX(), shopBtn.getY());
+		// The +1 button is placed at shop button 8's position.
+		OnlineManager.showPlusOneButton(shopBtn.getX(), shopBtn.getY());
 	}
 
 	@Override

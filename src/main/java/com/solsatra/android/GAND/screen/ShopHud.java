@@ -45,7 +45,7 @@ public final class ShopHud extends PopupScreen implements VisibilityListener {
             return;
         }
         TextItemSprite button = getTextItemSprite(10);
-        OnlineManager.openStorePage(button.getX(), button.getY());
+        OnlineManager.showPlusOneButton(button.getX(), button.getY());
     }
 
     public static ShopHud getInstance() {
