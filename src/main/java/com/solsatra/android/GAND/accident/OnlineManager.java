@@ -462,9 +462,9 @@ public final class OnlineManager implements AuthListener, StateListener
             {
                 Progression.onFacebookLogin();
             }
-            if (isGoogleConnected() && !Progression.isPromoShown())
+            if (isGoogleConnected() && !Progression.isGoogleLoggedIn())
             {
-                Progression.markPromoShown();
+                Progression.onGoogleLogin();
             }
         }
         final GiftManager instance = GiftManager.getInstance();

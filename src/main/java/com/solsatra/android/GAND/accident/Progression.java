@@ -20,7 +20,7 @@ public final class Progression {
     private static Progression instance;
     public long accumulated;
     private int flags;
-    private boolean promoShown;
+    private boolean googleLoggedIn;
     SecureInt level = new SecureInt();
     SecureInt population = new SecureInt();
     private int stage = -1;
@@ -30,8 +30,8 @@ public final class Progression {
         instance.facebookLoggedIn = loggedIn;
     }
 
-    public static void setPromoShown(boolean shown) {
-        instance.promoShown = shown;
+    public static void setGoogleLoggedIn(boolean loggedIn) {
+        instance.googleLoggedIn = loggedIn;
     }
 
     public static void setLevel(int i) {
@@ -208,13 +208,13 @@ public final class Progression {
         return cities.currentCity != cities.homeCity;
     }
 
-    public static boolean isPromoShown() {
-        return instance.promoShown;
+    public static boolean isGoogleLoggedIn() {
+        return instance.googleLoggedIn;
     }
 
-    public static void markPromoShown() {
-        if (!instance.promoShown) {
-            instance.promoShown = true;
+    public static void onGoogleLogin() {
+        if (!instance.googleLoggedIn) {
+            instance.googleLoggedIn = true;
         }
     }
 

@@ -228,7 +228,7 @@ public final class SaveManager {
 						Progression.setFlags(saveChunk.get(30180).getInt(0));
 						Progression.setStage(saveChunk.get(30181).getInt(0));
 						Progression.setFacebookLoggedIn(saveChunk.get(30182).getBoolean(false));
-						Progression.setPromoShown(saveChunk.get(30183).getBoolean(false));
+						Progression.setGoogleLoggedIn(saveChunk.get(30183).getBoolean(false));
 						Progression.getInstance().accumulated = saveChunk.get(29175).getLong(0);
 						TimerManager.getInstance().load(saveChunk.get(30184).getRecords());
 						// The stored language is applied only when skipLoading is off.
@@ -430,7 +430,7 @@ public final class SaveManager {
 								saveChunk.put(30180, new Variant(Progression.getFlags()));
 								saveChunk.put(30181, new Variant(Progression.getStage()));
 								saveChunk.put(30182, new Variant(Progression.isFacebookLoggedIn()));
-								saveChunk.put(30183, new Variant(Progression.isPromoShown()));
+								saveChunk.put(30183, new Variant(Progression.isGoogleLoggedIn()));
 								saveChunk.put(29175, new Variant(Progression.getInstance().accumulated));
 								saveChunk.put(30184, new Variant(TimerManager.getInstance().save()));
 								saveChunk.put(30185, new Variant(TextManager.getCurrentLang()));

@@ -86,7 +86,7 @@ public final class ShopMenu extends SoundControlPanel {
 		// widget group. Only one group is active at a time.
 		if (GLLib.getProperty("GAME-SHOP").equals("shop"))
 			hasGoogle = true;
-		else if (OnlineManager.isGoogleConnected() || Progression.isPromoShown())
+		else if (OnlineManager.isGoogleConnected() || Progression.isGoogleLoggedIn())
 			hasGoogle = true;
 		else
 			hasGoogle = false;

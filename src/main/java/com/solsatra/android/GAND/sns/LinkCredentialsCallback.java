@@ -36,7 +36,7 @@ final class LinkCredentialsCallback implements ResponseCallback {
                     Progression.setFacebookLoggedIn(true);
                 }
                 if (owner.currentSns == 6) {
-                    Progression.setPromoShown(true);
+                    Progression.setGoogleLoggedIn(true);
                 }
             }
             SaveManager.markDirty(0);

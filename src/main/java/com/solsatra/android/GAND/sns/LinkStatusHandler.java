@@ -26,7 +26,7 @@ public class LinkStatusHandler {
             if (networkId == 1) {
                 Progression.onFacebookLogin();
             } else if (networkId == 6) {
-                Progression.markPromoShown();
+                Progression.onGoogleLogin();
             }
             SaveManager.markDirty(0);
         } else if (!silent) {

@@ -57,7 +57,7 @@ public final class SocialNetworkManager {
     public final void autologin(LinkStatusHandler handler, EmptyHolder holder) {
         this.callback = handler;
         int[] networks = { 1, 6 };
-        boolean[] wanted = { Progression.isFacebookLoggedIn(), Progression.isPromoShown() };
+        boolean[] wanted = { Progression.isFacebookLoggedIn(), Progression.isGoogleLoggedIn() };
         for (int i = 0; i < networks.length; i++) {
             if (!wanted[i]) {
                 continue;

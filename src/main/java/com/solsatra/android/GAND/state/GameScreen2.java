@@ -299,7 +299,7 @@ public final class GameScreen2 extends GameState {
                     if (GLLib.getProperty("GAME-SHOP").equals("shop")) {
                         doShop = !Progression.isFacebookLoggedIn() && !OnlineManager.isFacebookConnected();
                     } else {
-                        doShop = !Progression.isFacebookLoggedIn() && !OnlineManager.isFacebookConnected() && !Progression.isPromoShown() && !OnlineManager.isGoogleConnected();
+                        doShop = !Progression.isFacebookLoggedIn() && !OnlineManager.isFacebookConnected() && !Progression.isGoogleLoggedIn() && !OnlineManager.isGoogleConnected();
                     }
                     // The shop is launched at most once per instance, and this state waits while
                     // it is running.

@@ -102,7 +102,7 @@ public final class GameplayState extends BaseActionState {
                     if (OnlineManager.isFacebookConnected()
                             || Progression.isFacebookLoggedIn()
                             || (GeomUtil.isGooglePlayShop() &&
-                            (OnlineManager.isGoogleConnected() || Progression.isPromoShown()))) {
+                            (OnlineManager.isGoogleConnected() || Progression.isGoogleLoggedIn()))) {
                         LayerManager.getInstance().hideLayer(5, true);
 
                         if (HintOverlay.getInstance().running) {
