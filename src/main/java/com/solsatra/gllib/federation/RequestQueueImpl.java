@@ -118,7 +118,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 	/**
 	 * With 3 reconnect attempts, retry counts 0 to 2 give false and 3 or more give true.
 	 */
-	private static boolean canRetry(RequestBase request) {
+	private static boolean retriesExhausted(RequestBase request) {
 		return request.getRetryCount() >= RenderConfig.reconnectAttempts ? true : false;
 	}
 
@@ -191,13 +191,13 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 					boolean finished = false;
 					// A 401 on anything but janusLinkCredential, with retries below the limit,
 					// refreshes the token and replays the request instead of finishing it.
-					if(request.getType() == RequestSpec.janusLinkCredential || status != 401 || RequestQueueImpl.canRetry(request)) {
+					if(request.getType() == RequestSpec.janusLinkCredential || status != 401 || RequestQueueImpl.retriesExhausted(request)) {
 						// && binds tighter than ||, so 403 finishes here only for janusAuthorize,
 						// while 200, 202 and 304 finish any request.
 						if(request.getType() == RequestSpec.janusAuthorize && status == 403 || status == 304 || status == 202 || status == 200) {
 							finished = true;
 						}
-						else if((RequestQueueImpl.canRetry(request)) || (handled) || (status == 403) || (status == 409) || (status == 401)) {
+						else if((RequestQueueImpl.retriesExhausted(request)) || (handled) || (status == 403) || (status == 409) || (status == 401)) {
 							finished = true;
 						}
 						else {
