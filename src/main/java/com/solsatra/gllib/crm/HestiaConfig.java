@@ -777,7 +777,7 @@ public final class HestiaConfig {
                 e.printStackTrace();
             }
         }
-        return req.getContext();
+        return req.getResponse();
     }
 
     /**

@@ -426,7 +426,7 @@ public final class PlayerProfile
         while (!req.hasResponse()) {
             try { Thread.sleep(10); } catch (InterruptedException e) { e.printStackTrace(); }
         }
-        return req.getContext();
+        return req.getResponse();
     }
 
     final HttpResponse awaitResult(RequestBase request)

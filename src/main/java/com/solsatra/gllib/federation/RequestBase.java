@@ -1,7 +1,7 @@
 package com.solsatra.gllib.federation;
 
 /**
- * One queued federation call. The queue polls it through prepare, hasResponse and getContext, and
+ * One queued federation call. The queue polls it through prepare, hasResponse and getResponse, and
  * uses resetState to replay it.
  */
 public abstract class RequestBase {
@@ -23,7 +23,7 @@ public abstract class RequestBase {
 
 	public abstract ResponseCallback getCallback();
 
-	public abstract ResponseHolder getContext();
+	public abstract ResponseHolder getResponse();
 
 	public abstract void fail(int code, String message, String detail);
 }

@@ -157,7 +157,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 				}
 
 				request.prepare();
-				ResponseHolder context = request.getContext();
+				ResponseHolder context = request.getResponse();
 				boolean handled = false;
 				if(request.hasResponse()) {
 					int status = context.response.statusCode;
@@ -219,8 +219,8 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 
 					// Finished entries are removed after the loop, and their timer is reset.
 					if(finished) {
-						if(!request.getContext().isFailed()) {
-							this.lastTime = request.getContext().response.date;
+						if(!request.getResponse().isFailed()) {
+							this.lastTime = request.getResponse().response.date;
 							if(this.lastTime != 0) {
 								System.currentTimeMillis();
 							}

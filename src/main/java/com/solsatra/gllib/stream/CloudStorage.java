@@ -218,7 +218,7 @@ public final class CloudStorage
 				GLLib.logException(e);
 			}
 		}
-		return request.getContext();
+		return request.getResponse();
 	}
 
 	/** Sets responseCode from the answer; returns its body, or null on failure. */

@@ -57,7 +57,7 @@ public class OnlineServicesTest {
 			Thread.sleep(5);
 		}
 		assertTrue("no answer for " + request, request.hasResponse());
-		return request.getContext();
+		return request.getResponse();
 	}
 
 	/** Service discovery, then a city uploaded to cloud storage, which signs in first. */

@@ -95,7 +95,7 @@ extends RequestBase {
     }
 
     @Override
-    public final ResponseHolder getContext() {
+    public final ResponseHolder getResponse() {
         ResponseHolder responseHolder = this.response;
         // Persistent specs hand out each stored response only once; after a read the field is null
         // until WAITING_RESPONSE stores another.

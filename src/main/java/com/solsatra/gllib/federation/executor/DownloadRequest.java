@@ -24,7 +24,7 @@ extends BaseRequestExecutor {
         // logged, not rethrown.
         if (this.hasResponse()) {
             IrisAssetPathEndpoint assetEndpoint = (IrisAssetPathEndpoint) this.factory;
-            byte[] data = this.getContext().response.data;
+            byte[] data = this.getResponse().response.data;
             try {
                 GLLib.writeFile(null, data);
             }
