@@ -13,7 +13,7 @@ public abstract class RequestBase {
 
 	public abstract ServiceClient getService();
 
-	public abstract boolean isDirty();
+	public abstract boolean isIdle();
 
 	protected abstract void clearState();
 

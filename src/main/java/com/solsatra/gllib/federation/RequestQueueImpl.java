@@ -152,7 +152,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 					request.fail(1000, "Federation timeout for request " + request.getType().toString(), null);
 				}
 
-				if(request.isDirty()) {
+				if(request.isIdle()) {
 					timer.cancel();
 				}
 

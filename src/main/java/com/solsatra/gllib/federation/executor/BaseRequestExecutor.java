@@ -111,7 +111,7 @@ extends RequestBase {
     }
 
     @Override
-    public final boolean isDirty() {
+    public final boolean isIdle() {
         return this.state == RequestState.IDLE;
     }
 
