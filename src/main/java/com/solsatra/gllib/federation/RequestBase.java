@@ -15,7 +15,7 @@ public abstract class RequestBase {
 
 	public abstract boolean isIdle();
 
-	protected abstract void clearState();
+	protected abstract void waitForToken();
 
 	public abstract RequestSpec getType();
 

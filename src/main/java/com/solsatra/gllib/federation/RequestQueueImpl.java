@@ -213,7 +213,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 						auth.refreshAccessToken(new JanusRefreshAccessTokenEndpoint(auth.authState.toString(), auth.refreshToken), "auto refresh token", auth);
 						auth.clearTokens();
 						request.resetState();
-						request.clearState();
+						request.waitForToken();
 						timer.restart();
 					}
 

@@ -137,7 +137,7 @@ extends RequestBase {
     }
 
     @Override
-    protected final void clearState() {
+    protected final void waitForToken() {
         // No prepare() case handles WAITING_TOKEN; only the token check at the end of prepare()
         // moves the request on.
         this.enterWaitingToken();
