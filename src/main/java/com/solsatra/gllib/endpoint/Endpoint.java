@@ -7,15 +7,15 @@ import com.solsatra.gllib.federation.ServiceClient;
  * Base type for one request. It ties a RequestSpec to the path and query built for a given client.
  */
 public abstract class Endpoint {
-	public Endpoint(RequestSpec service) {
-		this.service = service;
+	public Endpoint(RequestSpec spec) {
+		this.spec = spec;
 	}
 
 	/**
 	 * Public and mutable, so callers can swap the spec after construction. It is null for
 	 * IrisAssetPathEndpoint.
 	 */
-	public RequestSpec service = null;
+	public RequestSpec spec = null;
 	/**
 	 * A token of the endpoint's own, sent instead of the client's; null by default.
 	 */

@@ -260,7 +260,7 @@ public final class RequestQueueImpl implements Selector, RequestQueue {
 			this.removals = new ArrayList();
 		}
 
-		RequestBase request = endpoint.service.createRequest(client, endpoint, tag, null, callback);
+		RequestBase request = endpoint.spec.createRequest(client, endpoint, tag, null, callback);
 		this.insertSorted(request);
 		return request;
 	}

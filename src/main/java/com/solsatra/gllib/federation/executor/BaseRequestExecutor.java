@@ -50,7 +50,7 @@ extends RequestBase {
         } else {
             this.httpRequest = new HttpRequest();
         }
-        this.spec = endpoint.service;
+        this.spec = endpoint.spec;
         this.listener = responseCallback;
         this.requestId = requestId;
         this.urlSuffix = endpoint.getPath(serviceClient);
