@@ -62,7 +62,7 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
                 urlHolder.url = serviceUrl;
                 // Restarting the holder's timer keeps the new URL until the timer next expires and
                 // resets it.
-                urlHolder.connection.restart();
+                urlHolder.expiryTimer.restart();
                 return;
             }
         }

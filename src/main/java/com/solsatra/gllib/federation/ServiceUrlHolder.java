@@ -11,7 +11,7 @@ final class ServiceUrlHolder implements TimerCallback {
      * Each holder owns a timer created with 15000 and this holder as callback. The URL lives until
      * that timer expires.
      */
-    Timer connection = TimerManager.createTimer(15000, -1, false, this);
+    Timer expiryTimer = TimerManager.createTimer(15000, -1, false, this);
     String url;
 
     public ServiceUrlHolder() {
