@@ -4,13 +4,13 @@ import java.util.ArrayList;
 
 public final class TokenList {
 	private ArrayList<String> tokens;
-	private StringBuilder nodeFields;
-	private String builder;
+	private StringBuilder joinBuffer;
+	private String joined;
 
 	public TokenList() {
 		this.tokens = new ArrayList<String>();
-		this.builder = "";
-		this.nodeFields = new StringBuilder();
+		this.joined = "";
+		this.joinBuffer = new StringBuilder();
 	}
 
 	/**
@@ -32,16 +32,16 @@ public final class TokenList {
 			}
 
 			if(added) {
-				this.nodeFields.setLength(0);
+				this.joinBuffer.setLength(0);
 				int j = 0;
 				while(j < this.tokens.size()) {
-					this.nodeFields.append(this.tokens.get(j));
-					this.nodeFields.append(" ");
+					this.joinBuffer.append(this.tokens.get(j));
+					this.joinBuffer.append(" ");
 					++j;
 				}
 
 				// Trim drops the trailing separator, so tokens "a" and "b" give "a b".
-				this.builder = this.nodeFields.toString().trim();
+				this.joined = this.joinBuffer.toString().trim();
 			}
 		}
 
@@ -50,6 +50,6 @@ public final class TokenList {
 
 	@Override
 	public final String toString() {
-		return this.builder;
+		return this.joined;
 	}
 }
