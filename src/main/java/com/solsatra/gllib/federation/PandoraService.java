@@ -10,7 +10,7 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
     /**
      * One DefaultEndpoint instance is shared by every call to the static request.
      */
-    private static final DefaultEndpoint defaultRequestCache = new DefaultEndpoint();
+    private static final DefaultEndpoint serverTimestampEndpoint = new DefaultEndpoint();
     public String url;
 
     public PandoraService(ServiceClient client, String url) {
@@ -28,10 +28,10 @@ public final class PandoraService extends ServiceBase implements ResponseCallbac
         return se.getUrlHolder().url;
     }
 
-    public static RequestBase request(ServiceClient client, String url, ResponseCallback callback) {
+    public static RequestBase request(ServiceClient client, String tag, ResponseCallback callback) {
         // The cached Janus URL is cleared first, so Janus has to be located again.
         ServiceEndpoint.janus.getUrlHolder().resetUrl();
-        return client.queue.enqueue(client, defaultRequestCache, url, callback);
+        return client.queue.enqueue(client, serverTimestampEndpoint, tag, callback);
     }
 
     @Override
