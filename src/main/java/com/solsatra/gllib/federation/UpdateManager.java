@@ -317,8 +317,8 @@ public final class UpdateManager {
 	}
 
 	/**
-	 * Mandatory prompts reach listeners through onEnabled, and optional ones below through
-	 * onDisabled.
+	 * Mandatory prompts reach listeners through onMandatoryUpdate, and optional ones below through
+	 * onOptionalUpdate.
 	 */
 	public static void notifyMandatory(boolean wifi) {
 		if(UpdateManager.updateListeners == null) {
@@ -327,7 +327,7 @@ public final class UpdateManager {
 
 		int i = 0;
 		while(i < UpdateManager.updateListeners.size()) {
-			UpdateManager.updateListeners.get(i).onEnabled(wifi);
+			UpdateManager.updateListeners.get(i).onMandatoryUpdate(wifi);
 			++i;
 		}
 	}
@@ -339,7 +339,7 @@ public final class UpdateManager {
 
 		int i = 0;
 		while(i < UpdateManager.updateListeners.size()) {
-			UpdateManager.updateListeners.get(i).onDisabled(wifi);
+			UpdateManager.updateListeners.get(i).onOptionalUpdate(wifi);
 			++i;
 		}
 	}

@@ -1457,7 +1457,7 @@ public final class OnlineManager implements AuthListener, StateListener
     }
 
     @Override
-    public final void onEnabled(final boolean b)
+    public final void onMandatoryUpdate(final boolean b)
     {
         // The download link is loaded again on every callback. The demo mode is switched only
         // while the connect screen has not been shown.
@@ -1472,7 +1472,7 @@ public final class OnlineManager implements AuthListener, StateListener
     }
 
     @Override
-    public final void onDisabled(final boolean b)
+    public final void onOptionalUpdate(final boolean b)
     {
         OnlineManager.urlUpdated = true;
         OnlineManager.readyFlag = b;

@@ -1,10 +1,10 @@
 package com.solsatra.gllib.federation.listener;
 
 /**
- * Receives enable and disable notifications, each carrying a boolean value.
+ * Receives mandatory and optional update notifications, each carrying whether wifi is required.
  */
 public interface StateListener {
-    public void onDisabled(boolean value);
+    public void onOptionalUpdate(boolean wifi);
 
-    public void onEnabled(boolean value);
+    public void onMandatoryUpdate(boolean wifi);
 }
