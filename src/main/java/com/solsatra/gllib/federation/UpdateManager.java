@@ -44,7 +44,7 @@ public final class UpdateManager {
 	}
 
 	/**
-	 * Removes the flag and tells every ban listener through onAuthDone.
+	 * Removes the flag and tells every ban listener through onBanCleared.
 	 */
 	public static void clearBan() {
 		GLLib.getPreferences().edit().remove("user_banned").commit();
@@ -54,7 +54,7 @@ public final class UpdateManager {
 
 		int i = 0;
 		while(i < UpdateManager.banListeners.size()) {
-			UpdateManager.banListeners.get(i).onAuthDone();
+			UpdateManager.banListeners.get(i).onBanCleared();
 			++i;
 		}
 	}
@@ -351,7 +351,7 @@ public final class UpdateManager {
 
 		int i = 0;
 		while(i < UpdateManager.banListeners.size()) {
-			UpdateManager.banListeners.get(i).onAuthResult(banned, message);
+			UpdateManager.banListeners.get(i).onBanResult(banned, message);
 			++i;
 		}
 	}

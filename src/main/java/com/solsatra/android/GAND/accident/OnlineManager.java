@@ -1490,7 +1490,7 @@ public final class OnlineManager implements AuthListener, StateListener
     }
 
     @Override
-    public final void onAuthResult(final boolean b, final JSONObject banInfo)
+    public final void onBanResult(final boolean b, final JSONObject banInfo)
     {
         // A ban sets banned, and update shows it on a later tick. banReason stays null unless ban
         // info came with the result.
@@ -1510,7 +1510,7 @@ public final class OnlineManager implements AuthListener, StateListener
     }
 
     @Override
-    public final void onAuthDone()
+    public final void onBanCleared()
     {
         // This resets the ban state and re-enables the update loop that a handled ban stopped.
         OnlineManager.enabled = true;

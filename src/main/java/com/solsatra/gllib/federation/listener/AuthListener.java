@@ -3,10 +3,10 @@ package com.solsatra.gllib.federation.listener;
 import org.json.JSONObject;
 
 /**
- * Authorization callbacks; onAuthResult carries a success flag and the JSON result.
+ * Ban callbacks; onBanResult carries the banned flag and the JSON ban message.
  */
 public interface AuthListener {
-    public void onAuthDone();
+    public void onBanCleared();
 
-    public void onAuthResult(boolean success, JSONObject result);
+    public void onBanResult(boolean banned, JSONObject message);
 }
