@@ -7,16 +7,16 @@ import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
 
 public final class HermesDeleteMessagesEndpoint extends Endpoint {
-	public HermesDeleteMessagesEndpoint(String userId) {
+	public HermesDeleteMessagesEndpoint(String inbox) {
 		super(RequestSpec.hermesDeleteAllMessages);
-		this.userId = userId;
+		this.inbox = inbox;
 	}
 
-	private String userId = "";
+	private String inbox = "";
 
 	@Override public String getPath(ServiceClient client) {
-		// Path parts are passed in order: "/messages", userId, then "me".
-		String path = Utils.appendPath("/messages", userId);
+		// Path parts are passed in order: "/messages", inbox, then "me".
+		String path = Utils.appendPath("/messages", inbox);
 		path = Utils.appendPath(path, "me");
 
 		return path;

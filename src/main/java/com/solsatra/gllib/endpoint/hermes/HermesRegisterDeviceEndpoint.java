@@ -7,18 +7,18 @@ import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
 
 public final class HermesRegisterDeviceEndpoint extends Endpoint {
-	public HermesRegisterDeviceEndpoint(String userId, String endpointId) {
+	public HermesRegisterDeviceEndpoint(String transport, String endpointId) {
 		super(RequestSpec.hermesRegisterDevice);
-		this.userId = userId;
+		this.transport = transport;
 		this.endpointId = endpointId;
 	}
 
-	private String userId = "";
+	private String transport = "";
 	private String endpointId = "";
 
 	@Override public String getPath(ServiceClient client) {
-		// Path parts are passed in order: "/transports", userId, "endpoints", then endpointId.
-		String path = Utils.appendPath("/transports", userId);
+		// Path parts are passed in order: "/transports", transport, "endpoints", then endpointId.
+		String path = Utils.appendPath("/transports", transport);
 		path = Utils.appendPath(path, "endpoints");
 		path = Utils.appendPath(path, endpointId);
 

@@ -7,18 +7,18 @@ import com.solsatra.gllib.federation.RequestSpec;
 import com.solsatra.gllib.federation.ServiceClient;
 
 public final class HermesRetrieveMessagesEndpoint extends Endpoint {
-	public HermesRetrieveMessagesEndpoint(String userId, boolean deleteAfterRead) {
+	public HermesRetrieveMessagesEndpoint(String inbox, boolean deleteAfterRead) {
 		super(RequestSpec.hermesRetreiveMessages);
-		this.userId = userId;
+		this.inbox = inbox;
 		// when set, messages are deleted on retrieval
 		this.deleteAfterRead = deleteAfterRead;
 	}
 
-	private String userId = "";
+	private String inbox = "";
 	private boolean deleteAfterRead = false;
 
 	@Override public String getPath(ServiceClient client) {
-		String path = Utils.appendPath("/messages", userId);
+		String path = Utils.appendPath("/messages", inbox);
 		path = Utils.appendPath(path, "me");
 
 		return path;
