@@ -34,19 +34,19 @@ extends RequestBase {
     protected HttpRequest httpRequest;
     private int attempts;
     private String serviceUrl;
-    private boolean ownsHttpRequest;
+    private boolean reuseHttpRequest;
     private boolean tokenAppended;
     private String accessToken;
     Endpoint factory;
 
     /**
-     * A caller-supplied HttpRequest sets ownsHttpRequest, so resetState cancels and reuses it
+     * A caller-supplied HttpRequest sets reuseHttpRequest, so resetState cancels and reuses it
      * instead of creating a new one.
      */
     public BaseRequestExecutor(ServiceClient serviceClient, Endpoint endpoint, String requestId, HttpRequest httpRequest, ResponseCallback responseCallback) {
         if (httpRequest != null) {
             this.httpRequest = httpRequest;
-            this.ownsHttpRequest = true;
+            this.reuseHttpRequest = true;
         } else {
             this.httpRequest = new HttpRequest();
         }
@@ -124,7 +124,7 @@ extends RequestBase {
         this.url = this.factory.getQuery(this.context);
         this.resetToIdle();
         this.response = null;
-        if (this.ownsHttpRequest) {
+        if (this.reuseHttpRequest) {
             this.httpRequest.cancel();
         } else {
             this.httpRequest = new HttpRequest();
