@@ -524,7 +524,7 @@ public final class HttpRequest implements Runnable {
 		return this.logId + ": " + this.url;
 	}
 
-	public static void disableCertificateChecks() {
+	public static void useDefaultTrustManagers() {
 		// Install the platform's default trust managers
 		SSLContext sc;
 		try {
