@@ -326,7 +326,7 @@ public final class CloudStorage
 				file.userName = entry.optString("Owner", credential);
 				file.timestamp = Long.parseLong(entry.getString("Date"));
 				file.addLabel(entry.getString("SeshatFileKey"));
-				file.path = entry.optString("Description");
+				file.description = entry.optString("Description");
 				file.token = entry.optString("GLUID");
 				fileList.addElement(file);
 			}

@@ -12,7 +12,7 @@ public final class Packet
 	public String token;
 	private Vector labels = new Vector();
 	
-	public String path;
+	public String description;
 	private long totalBytes = 0;
 	private int chunkCount = 0;
 	ByteData buffer = new ByteData();
@@ -29,7 +29,7 @@ public final class Packet
 		this.timestamp = packet.timestamp;
 		this.token = packet.token;
 		this.labels = packet.labels;
-		this.path = packet.path;
+		this.description = packet.description;
 		// ByteData copies by array length, so a packet with nothing appended gets an empty buffer.
 		this.buffer = packet.buffer.data != null ? new ByteData(packet.buffer.data) : new ByteData();
 		this.totalBytes = packet.totalBytes;

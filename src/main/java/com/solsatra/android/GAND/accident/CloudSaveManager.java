@@ -364,7 +364,7 @@ public final class CloudSaveManager
 					holder.itemInfo.userName = CloudStorage.getUserName();
 					holder.itemInfo.timestamp = timestamp;
 					holder.itemInfo.addLabel(json.optString("SeshatFileKey"));
-					holder.itemInfo.path = json.optString("Description");
+					holder.itemInfo.description = json.optString("Description");
 					holder.itemInfo.token = json.optString("GLUID");
 					savegames.add(holder);
 					onListLoaded(CloudStorage.getResponseCode());
