@@ -502,7 +502,7 @@ public final class CrmManager
         touchEntries(tmp);
         pendingData = new Vector(seenKeys);
         savePendingData();
-        return markPopupsSeen(seenKeys);
+        return requestPopupDownloads(seenKeys);
     }
 
 
@@ -520,7 +520,7 @@ public final class CrmManager
     }
 
 
-    private static int markSeenPopups(String popupList)
+    private static int requestDownloads(String popupList)
     {
         String[] popups = popupList.split(",");
 
@@ -1200,7 +1200,7 @@ public final class CrmManager
     }
 
 
-    public int markPopupsSeen(Vector popupList)
+    public int requestPopupDownloads(Vector popupList)
     {
         int errCode = 0;
 
@@ -1210,7 +1210,7 @@ public final class CrmManager
             if (popupList.size() <= 0 ) return errCode;
 
             String popupIds = "";
-            // Joins the keys with commas; for example, ["a", "b"] becomes "a,b". markSeenPopups
+            // Joins the keys with commas; for example, ["a", "b"] becomes "a,b". requestDownloads
             // splits on commas again, so a key that itself contains a comma becomes two download
             // requests.
             for (int i = 0; i < popupList.size(); i++)
@@ -1227,7 +1227,7 @@ public final class CrmManager
             }
             if (popupIds.length() > 0)
             {
-                errCode = markSeenPopups(popupIds);
+                errCode = requestDownloads(popupIds);
             }
         }
         return errCode;

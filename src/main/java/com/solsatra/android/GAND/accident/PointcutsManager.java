@@ -39,7 +39,7 @@ public final class PointcutsManager {
     public static void sendPending() {
         CrmManager crmManager = CrmManager.getInstance();
         if (CrmManager.isInitialized()) {
-            crmManager.markPopupsSeen(crmManager.seenKeys);
+            crmManager.requestPopupDownloads(crmManager.seenKeys);
             crmManager.loadState();
         }
     }
