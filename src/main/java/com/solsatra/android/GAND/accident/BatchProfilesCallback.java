@@ -29,12 +29,12 @@ final class BatchProfilesCallback implements ResponseCallback {
                 GLLib.debugLog("DevDebug:Batch Profiles:" + body);
                 try {
                     JSONArray profiles = new JSONArray(body);
-                    // Every friend is first marked fetched and without avatar. Friends updated
-                    // below get fetched cleared, so it stays true only for friends missing from
+                    // Every friend is first marked profileMissing, without avatar. Friends updated
+                    // below get it cleared, so it stays true only for friends missing from
                     // the response or skipped.
                     for (int i = 0; i < OnlineManager.friendEntries.size(); i++) {
                         CityEntry cityEntry = OnlineManager.friendEntries.get(i);
-                        cityEntry.fetched = true;
+                        cityEntry.profileMissing = true;
                         cityEntry.hasAvatar = false;
                     }
                     int updatedCount = 0;
@@ -48,7 +48,7 @@ final class BatchProfilesCallback implements ResponseCallback {
                             int level = profile.optInt("level");
                             int population;
                             // A missing inventory makes optJSONObject return null, and optInt then
-                            // throws. That profile is skipped and the friend stays fetched.
+                            // throws. That profile is skipped and the friend stays profileMissing.
                             try {
                                 population = profile.optJSONObject("inventory").optInt("population");
                             } catch (Exception unused) {
@@ -58,7 +58,7 @@ final class BatchProfilesCallback implements ResponseCallback {
                             GLLib.debugLog("DevDebug:Online:SNS:Friend = " + friend.identity.name + "; pop = " + population + "; level = " + level);
                             friend.rank = level;
                             friend.score = population;
-                            friend.fetched = false;
+                            friend.profileMissing = false;
                             updatedCount++;
                         }
                     }

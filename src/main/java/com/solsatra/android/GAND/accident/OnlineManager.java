@@ -770,7 +770,7 @@ public final class OnlineManager implements AuthListener, StateListener
     }
 
     /**
-     * Entries with no identity are marked as fetched along with the given provider's entries.
+     * Entries with no identity are marked profileMissing along with the given provider's entries.
      */
     public static void markFriendsStale(final int provider)
     {
@@ -780,7 +780,7 @@ public final class OnlineManager implements AuthListener, StateListener
             final CityEntry cityEntry = OnlineManager.friendEntries.get(i);
             if (cityEntry.identity == null || cityEntry.identity.provider == provider)
             {
-                cityEntry.fetched = true;
+                cityEntry.profileMissing = true;
             }
         }
         notifyListenersChanged();
@@ -947,7 +947,7 @@ public final class OnlineManager implements AuthListener, StateListener
         for (int size = friendList.size(), i = 0; i < size; ++i)
         {
             final CityEntry cityEntry = friendList.get(i);
-            if (!cityEntry.fetched && !cityEntry.hasCity())
+            if (!cityEntry.profileMissing && !cityEntry.hasCity())
             {
                 ++n;
             }
@@ -1050,7 +1050,7 @@ public final class OnlineManager implements AuthListener, StateListener
         for (int i = 0; i < size; ++i)
         {
             final CityEntry cityEntry = OnlineManager.friendEntries.get(i);
-            if (!cityEntry.fetched && !cityEntry.hasAvatar)
+            if (!cityEntry.profileMissing && !cityEntry.hasAvatar)
             {
                 cityEntry.loadAvatar(true);
                 if (cityEntry.hasAvatar)
@@ -1181,13 +1181,13 @@ public final class OnlineManager implements AuthListener, StateListener
                 }
             }
         }
-        // When no entry has an identity, every entry is marked as fetched instead of being
+        // When no entry has an identity, every entry is marked profileMissing instead of being
         // queried.
         if (s.equals(""))
         {
             for (int j = 0; j < OnlineManager.friendEntries.size(); ++j)
             {
-                OnlineManager.friendEntries.get(j).fetched = true;
+                OnlineManager.friendEntries.get(j).profileMissing = true;
             }
             notifyListenersChanged();
             return;

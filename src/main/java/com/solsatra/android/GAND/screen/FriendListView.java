@@ -56,11 +56,11 @@ public final class FriendListView
 		for (int index = 0; index < size; ++index)
 		{
 			CityEntry friend = friends.get(index);
-			// Friends already fetched and the current entry are skipped.
-			if (friend != null && !friend.fetched && !friend.equals(current))
+			// Friends missing a profile and the current entry are skipped.
+			if (friend != null && !friend.profileMissing && !friend.equals(current))
 			{
 				// only friends with a known, non-empty name get a row
-				if ((friend.active && !friend.fetched && friend.identity != null && friend.identity.name != null
+				if ((friend.active && !friend.profileMissing && friend.identity != null && friend.identity.name != null
 						&& !friend.identity.name.isEmpty() ? 1 : 0) != 0)
 				{
 					GLLib.debugLog("TomDebug:Online:SNS:ShowFriends:Add Item " + friend.identity.userId

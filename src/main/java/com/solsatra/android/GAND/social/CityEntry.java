@@ -27,7 +27,7 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     public SocialId identity;
     public boolean fake;
     /** Set while the friend's profile is missing from the last batch answer. */
-    public boolean fetched;
+    public boolean profileMissing;
     public boolean hasAvatar;
     public boolean loadFailed;
     /** A listed friend (FriendListView lists only these); the loader's entry while none downloads is not. */
