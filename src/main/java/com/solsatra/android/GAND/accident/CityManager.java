@@ -253,12 +253,12 @@ public final class CityManager
 			{
 				// A fake entry is built from city resource 2, with its commands applied, instead
 				// of from save data.
-				entry.avatar = getInstance().loadCityData(true, 2);
-				entry.avatar.enterLevel(true, 2, false);
-				entry.avatar.loadBuildingsFromScript(false);
-				entry.avatar.scriptCommands = null;
-				entry.avatar.refreshUpgrades(true);
-				entry.avatar.drawHighlights();
+				entry.city = getInstance().loadCityData(true, 2);
+				entry.city.enterLevel(true, 2, false);
+				entry.city.loadBuildingsFromScript(false);
+				entry.city.scriptCommands = null;
+				entry.city.refreshUpgrades(true);
+				entry.city.drawHighlights();
 			}
 			else if (entry.token != null)
 			{
@@ -269,21 +269,21 @@ public final class CityManager
 					// The token is cleared before loading, so a failed decode is not retried with
 					// the same data.
 					entry.token = null;
-					entry.avatar = getInstance().loadCityData(false, 1);
-					entry.avatar.enterLevel(false, 0, false);
+					entry.city = getInstance().loadCityData(false, 1);
+					entry.city.enterLevel(false, 0, false);
 					ByteArrayInputStream dataInputStream = new ByteArrayInputStream(saveData);
 					DataInputStream inputStream = new DataInputStream(dataInputStream);
 					RecordStore libStore = new RecordStore();
 					libStore.load(inputStream);
-					entry.avatar.loadState(libStore, true);
+					entry.city.loadState(libStore, true);
 					for (int i = 0; i < 44; ++i)
 					{
-						TileManager.getTiles().get(i).load(libStore.get(28163 + i).getRecords(), entry.avatar, true);
+						TileManager.getTiles().get(i).load(libStore.get(28163 + i).getRecords(), entry.city, true);
 					}
-					entry.avatar.getTerrain().loadGems(libStore);
-					entry.avatar.tileMap.refresh(entry.avatar);
-					entry.avatar.loadCities(libStore, false);
-					entry.avatar.drawHighlights();
+					entry.city.getTerrain().loadGems(libStore);
+					entry.city.tileMap.refresh(entry.city);
+					entry.city.loadCities(libStore, false);
+					entry.city.drawHighlights();
 				}
 				catch (Exception e)
 				{
@@ -291,7 +291,7 @@ public final class CityManager
 					e.printStackTrace();
 				}
 			}
-			if (entry.avatar == null || entry.loadFailed)
+			if (entry.city == null || entry.loadFailed)
 			{
 				GLLib.debugLog("No City");
 			}
@@ -324,7 +324,7 @@ public final class CityManager
 						TileManager.resetRenderers();
 					}
 				}
-				currentCity = entry.avatar;
+				currentCity = entry.city;
 				currentCity.buildRoadDecor(entry.fake);
 				int spawnPointId;
 				int menuFlag;

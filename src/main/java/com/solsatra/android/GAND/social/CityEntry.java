@@ -36,7 +36,7 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     public int score;
     /** The city save, Base64, from the friend's "playerCurrentCity" data. */
     public String token;
-    public GameWorld avatar;
+    public GameWorld city;
     private Texture picture;
     private boolean avatarTried;
 
