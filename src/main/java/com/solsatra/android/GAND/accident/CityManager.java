@@ -260,15 +260,15 @@ public final class CityManager
 				entry.city.refreshUpgrades(true);
 				entry.city.drawHighlights();
 			}
-			else if (entry.token != null)
+			else if (entry.citySave != null)
 			{
 				entry.loadFailed = false;
 				try
 				{
-					byte[] saveData = GLLib.decodeBytes(entry.token);
+					byte[] saveData = GLLib.decodeBytes(entry.citySave);
 					// The token is cleared before loading, so a failed decode is not retried with
 					// the same data.
-					entry.token = null;
+					entry.citySave = null;
 					entry.city = getInstance().loadCityData(false, 1);
 					entry.city.enterLevel(false, 0, false);
 					ByteArrayInputStream dataInputStream = new ByteArrayInputStream(saveData);

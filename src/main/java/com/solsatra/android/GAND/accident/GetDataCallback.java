@@ -25,6 +25,6 @@ public final class GetDataCallback implements ResponseCallback {
             GLLib.debugLog("Error in Get Data from Seshat" + responseHolder.response.statusCode + ";" + responseHolder.response.statusMessage);
             return;
         }
-        this.profile.token = responseHolder.getBody();
+        this.profile.citySave = responseHolder.getBody();
     }
 }

@@ -35,7 +35,7 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     public int rank;
     public int score;
     /** The city save, Base64, from the friend's "playerCurrentCity" data. */
-    public String token;
+    public String citySave;
     public GameWorld city;
     private Texture picture;
     private boolean avatarTried;
@@ -92,7 +92,7 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
 
     /** The city can be shown: the fake city, or a friend's city already downloaded. */
     public final boolean isLocal() {
-        return this.fake || this.token != null;
+        return this.fake || this.citySave != null;
     }
 
     public final void applyTo(TextLabel label) {

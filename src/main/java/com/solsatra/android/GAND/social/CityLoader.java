@@ -43,7 +43,7 @@ public final class CityLoader {
         if (this.paused || !this.currentCity.active) {
             return;
         }
-        if (this.currentCity.token != null || this.currentCity.loadFailed) {
+        if (this.currentCity.citySave != null || this.currentCity.loadFailed) {
             CityEntry entry = this.currentCity;
             this.currentCity = idle();
             open(entry);
