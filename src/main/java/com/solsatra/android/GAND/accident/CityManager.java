@@ -359,7 +359,7 @@ public final class CityManager
 				int buildingCount = buildings.size();
 				GLLib.debugLog("DevDebug: Constructions Size = " + buildingCount);
 				int randomIndex = -1;
-				if (giftFromCity && !entry.hasCity() && buildingCount > 0)
+				if (giftFromCity && !entry.isGiftCollected() && buildingCount > 0)
 				{
 					// The gift building is picked at random, then the pick walks forward past
 					// buildings whose attribute 26 is 10 or 12, wrapping to index 0.

@@ -947,7 +947,7 @@ public final class OnlineManager implements AuthListener, StateListener
         for (int size = friendList.size(), i = 0; i < size; ++i)
         {
             final CityEntry cityEntry = friendList.get(i);
-            if (!cityEntry.profileMissing && !cityEntry.hasCity())
+            if (!cityEntry.profileMissing && !cityEntry.isGiftCollected())
             {
                 ++n;
             }

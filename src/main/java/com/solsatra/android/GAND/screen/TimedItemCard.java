@@ -30,8 +30,8 @@ public final class TimedItemCard extends ControlScreen {
     // Shows the time left until one day has passed since the stored timestamp
     private void refreshExpiry() {
         boolean expired;
-        // With no target or no city, the countdown label is hidden and nothing else is done.
-        if (this.target == null || !this.target.hasCity()) {
+        // With no target or gift taken, the countdown label is hidden and nothing else is done.
+        if (this.target == null || !this.target.isGiftCollected()) {
             expired = true;
         } else {
             expired = false;
@@ -87,9 +87,9 @@ public final class TimedItemCard extends ControlScreen {
         }
         MessageBuilder tmpBuilder = TextManager.getTextHolder(16800).appendNumber(this.target.rank, 1);
         getTextLabel(8).setItemsAndText(16800, tmpBuilder.parts, tmpBuilder.build());
-        // Label 5 follows whether the friend has a city. refreshExpiry may then hide it if the day
+        // Label 5 follows whether the gift was collected. refreshExpiry may then hide it if the day
         // is over.
-        getTextLabel(5).setActive(friend.hasCity());
+        getTextLabel(5).setActive(friend.isGiftCollected());
         refreshExpiry();
         tmpBuilder = TextManager.getTextHolder(16621).appendNumber(this.target.score, 1);
         getTextLabel(1).setItemsAndText(16621, tmpBuilder.parts, tmpBuilder.build());

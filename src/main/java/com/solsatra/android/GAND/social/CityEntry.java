@@ -86,7 +86,7 @@ public final class CityEntry implements Comparable<CityEntry>, IndexListener {
     }
 
     /** The friend's city was already visited for its gift within the last day. */
-    public final boolean hasCity() {
+    public final boolean isGiftCollected() {
         return this.identity != null && OnlineManager.hasTimestamp(this.identity.userId);
     }
 
