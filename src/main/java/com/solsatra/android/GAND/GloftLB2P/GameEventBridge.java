@@ -516,7 +516,7 @@ public final class GameEventBridge extends GLLib {
 	}
 
 	public static String getSocialId() {
-		return OnlineManager.getSnsNickname();
+		return OnlineManager.getFacebookUserId();
 	}
 
 	public static String getSocialName() {

@@ -786,7 +786,7 @@ public final class OnlineManager implements AuthListener, StateListener
         notifyListenersChanged();
     }
 
-    public static String getSnsNickname()
+    public static String getFacebookUserId()
     {
         // Without a Facebook connection this returns an empty string, not null.
         return (OnlineManager.snsConnected[1]) ? OnlineManager.snsManager.profiles[1].userId : "";

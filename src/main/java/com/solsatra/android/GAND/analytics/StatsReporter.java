@@ -837,8 +837,8 @@ public final class StatsReporter {
          if(suppressUserReport && pendingUserId == 52009) {
             suppressUserReport = false;
          } else {
-            String userName = OnlineManager.getSnsNickname();
-            // Report 317968 sends "N/A" instead of the nickname.
+            String userName = OnlineManager.getFacebookUserId();
+            // Report 317968 sends "N/A" instead of the Facebook user id.
             if(reportId == 317968) {
                userName = "N/A";
             }
