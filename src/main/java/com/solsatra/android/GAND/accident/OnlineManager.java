@@ -955,7 +955,7 @@ public final class OnlineManager implements AuthListener, StateListener
         return n;
     }
 
-    public static void openCreditCardUrl()
+    public static void openCustomerCareUrl()
     {
         // This needs a session with an access token. Otherwise an offline or error dialog is
         // shown.

@@ -45,7 +45,7 @@ public final class MenuScreen extends SoundControlPanel {
             case 5:
                 SoundManager.playSound(32, GLLib.getScreenWidth() >> 1);
                 if (GeomUtil.isNetworkConnected()) {
-                    OnlineManager.openCreditCardUrl();
+                    OnlineManager.openCustomerCareUrl();
                     return;
                 } else {
                     ItemDialog.withItemId(16739).onBack();

@@ -45,14 +45,14 @@ public final class SplashScreen extends GroupNode {
    }
 
    /**
-    * Opens the card page when online; otherwise shows dialog 16739.
+    * Opens the customer care page when online; otherwise shows dialog 16739.
     */
    @Override
    public final void onHit(int actionId) {
       switch (actionId) {
          case 1:
             if (GeomUtil.isNetworkConnected()) {
-               OnlineManager.openCreditCardUrl();
+               OnlineManager.openCustomerCareUrl();
             } else {
                ItemDialog.withItemId(16739).onBack();
             }
