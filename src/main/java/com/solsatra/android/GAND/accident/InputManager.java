@@ -548,10 +548,10 @@ public final class InputManager {
                 ItemDialog.withItemId(16616).onBack();
             } else if (OnlineManager.isBanned()) {
                 PlayScreen.getInstance().onBack();
-            } else if (OnlineManager.isUrlUpdated() && ConnectScreen.getInstance().running) {
+            } else if (OnlineManager.hasOptionalUpdate() && ConnectScreen.getInstance().running) {
                 StatsReporter.trackSectionEvent(274647, 238556);
                 ConnectScreen.getInstance().close();
-            } else if (OnlineManager.isReady() && ToastScreen.getInstance().running) {
+            } else if (OnlineManager.hasMandatoryUpdate() && ToastScreen.getInstance().running) {
                 GLLib.platformRequest("MIDlet://minimize");
             }else if (AccidentManager.getInstance().isGoodAccidentActive()) {
                 if (!(AccidentManager.getInstance().currentAccident).finished) {

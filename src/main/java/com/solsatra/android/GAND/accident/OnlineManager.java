@@ -77,9 +77,9 @@ import org.json.JSONObject;
 
 public final class OnlineManager implements AuthListener, StateListener
 {
-    private static boolean ready            = false;
-    private static boolean urlUpdated       = false;
-    private static boolean readyFlag        = false;
+    private static boolean mandatoryUpdate  = false;
+    private static boolean optionalUpdate   = false;
+    private static boolean updateWifiOnly   = false;
     private static boolean banned           = false;
     private static boolean enabled          = true;
     private static boolean authStarted      = false;
@@ -1276,14 +1276,14 @@ public final class OnlineManager implements AuthListener, StateListener
         return OnlineManager.banned;
     }
 
-    public static boolean isReady()
+    public static boolean hasMandatoryUpdate()
     {
-        return OnlineManager.ready;
+        return OnlineManager.mandatoryUpdate;
     }
 
-    public static boolean isUrlUpdated()
+    public static boolean hasOptionalUpdate()
     {
-        return OnlineManager.urlUpdated;
+        return OnlineManager.optionalUpdate;
     }
 
     public static boolean hasDownloadUrl()
@@ -1309,9 +1309,9 @@ public final class OnlineManager implements AuthListener, StateListener
         OnlineManager.downloadLink = AppContext.getDownloadLink(GeomUtil.languageCodeFor((currentLang == -1) ? 0 : currentLang));
     }
 
-    public static boolean isReadyFlag()
+    public static boolean isUpdateWifiOnly()
     {
-        return OnlineManager.readyFlag;
+        return OnlineManager.updateWifiOnly;
     }
 
     /**
@@ -1461,8 +1461,8 @@ public final class OnlineManager implements AuthListener, StateListener
     {
         // The download link is loaded again on every callback. The demo mode is switched only
         // while the connect screen has not been shown.
-        OnlineManager.ready = true;
-        OnlineManager.readyFlag = b;
+        OnlineManager.mandatoryUpdate = true;
+        OnlineManager.updateWifiOnly = b;
         loadDownloadLink();
         if (!ConnectScreen.shown)
         {
@@ -1474,8 +1474,8 @@ public final class OnlineManager implements AuthListener, StateListener
     @Override
     public final void onOptionalUpdate(final boolean b)
     {
-        OnlineManager.urlUpdated = true;
-        OnlineManager.readyFlag = b;
+        OnlineManager.optionalUpdate = true;
+        OnlineManager.updateWifiOnly = b;
         SocialShare.setUpdateUrl(GLLib.properties.getValue("URL-UPDATE"));
         loadDownloadLink();
         // Demo mode is on only with a non-blank download URL and no connect screen shown. In every

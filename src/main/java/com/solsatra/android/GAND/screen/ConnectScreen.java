@@ -74,7 +74,7 @@ public final class ConnectScreen extends GroupNode {
                 SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 // With the ready flag set, only Wi-Fi settings are offered; otherwise the general
                 // settings open.
-                if (OnlineManager.isReadyFlag()) {
+                if (OnlineManager.isUpdateWifiOnly()) {
                     GeomUtil.openWifiSettings();
                 } else {
                     GeomUtil.openSettings();
@@ -94,7 +94,7 @@ public final class ConnectScreen extends GroupNode {
                 TextLabel label = getLabel(8);
                 // With the ready flag, only Wi-Fi counts; otherwise mobile or Wi-Fi will do. A
                 // failure returns before tracking, so the portal never opens offline.
-                if (OnlineManager.isReadyFlag()) {
+                if (OnlineManager.isUpdateWifiOnly()) {
                     if (!GeomUtil.isWifiConnected()) {
                         showError(16706);
                         return;

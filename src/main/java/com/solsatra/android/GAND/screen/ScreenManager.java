@@ -88,13 +88,13 @@ public final class ScreenManager implements Drawable, MessageListener
         // the URL was updated but ConnectScreen is already running.
         if(demoMode)
         {
-            if(OnlineManager.isUrlUpdated() && !ConnectScreen.getInstance().running)
+            if(OnlineManager.hasOptionalUpdate() && !ConnectScreen.getInstance().running)
             {
                 if(OnlineManager.hasDownloadUrl())
                     instance.queueLaunch(ConnectScreen.getInstance());
             }
             else
-            if(OnlineManager.isReady() && !ToastScreen.getInstance().running)
+            if(OnlineManager.hasMandatoryUpdate() && !ToastScreen.getInstance().running)
                 instance.queueLaunch(ToastScreen.getInstance());
         }
         ScreenManager mgr = instance;

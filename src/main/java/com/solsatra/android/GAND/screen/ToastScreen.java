@@ -53,9 +53,9 @@ public final class ToastScreen extends GroupNode {
             case 2:
             case 3: {
                 final TextLabel label = this.getLabel(7);
-                // When isReadyFlag is set, Wi-Fi is required. Otherwise either a mobile or a Wi-Fi
+                // When isUpdateWifiOnly, Wi-Fi is required. Otherwise either a mobile or a Wi-Fi
                 // connection is enough.
-                if (OnlineManager.isReadyFlag()) {
+                if (OnlineManager.isUpdateWifiOnly()) {
                     if (!GeomUtil.isWifiConnected()) {
                         this.showNotice(16706);
                         break;

@@ -271,7 +271,7 @@ public final class GameScreen2 extends GameState {
         // The else branch runs when music is enabled, input is not locked and the online manager
         // is ready, banned or has a pending download URL. There it shows the status screens
         // instead of choosing a next state.
-        if (!GameConfig.musicEnabled || (!OnlineManager.isReady() && !OnlineManager.isBanned() && (!OnlineManager.isUrlUpdated() || !OnlineManager.hasDownloadUrl())) || inputLocked) {
+        if (!GameConfig.musicEnabled || (!OnlineManager.hasMandatoryUpdate() && !OnlineManager.isBanned() && (!OnlineManager.hasOptionalUpdate() || !OnlineManager.hasDownloadUrl())) || inputLocked) {
             // 0 keeps the current screens running this frame
             int result = 1;
             if (GameConfig.musicEnabled) {
@@ -384,10 +384,10 @@ public final class GameScreen2 extends GameState {
                 if (PopupWidget.getInstance().running) {
                     PopupWidget.getInstance().resume();
                 }
-                if (OnlineManager.isReady() && !ToastScreen.getInstance().running) {
+                if (OnlineManager.hasMandatoryUpdate() && !ToastScreen.getInstance().running) {
                     ScreenManager.getInstance().queueLaunch(ToastScreen.getInstance());
                 }
-                if (OnlineManager.isUrlUpdated() && !ConnectScreen.getInstance().running && OnlineManager.hasDownloadUrl()) {
+                if (OnlineManager.hasOptionalUpdate() && !ConnectScreen.getInstance().running && OnlineManager.hasDownloadUrl()) {
                     ScreenManager.getInstance().queueLaunch(ConnectScreen.getInstance());
                 }
                 if (OnlineManager.isBanned() && !SplashScreen.getInstance().running) {
