@@ -233,9 +233,9 @@ public final class OnlineManager implements AuthListener, StateListener
                         crmHandler.phase = 4;
                         crmHandler.longTimer.setPaused(true);
                     }
-                    if (crmHandler.offline)
+                    if (crmHandler.applyDeferred)
                     {
-                        crmHandler.offline = false;
+                        crmHandler.applyDeferred = false;
                         crmHandler.applyFeedData();
                         break;
                     }

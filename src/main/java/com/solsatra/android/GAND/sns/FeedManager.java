@@ -32,7 +32,7 @@ public final class FeedManager {
    public PeriodicTimer shortTimer;
    public PeriodicTimer longTimer;
    public final int[] refreshIntervals;
-   public boolean offline;
+   public boolean applyDeferred;
    public boolean refreshPending;
    public boolean hasRetryFlag;
    public int failCount;
@@ -53,7 +53,7 @@ public final class FeedManager {
       this.phase = 0;
       this.shortTimer = new PeriodicTimer(30000);
       this.longTimer = new PeriodicTimer(300000);
-      this.offline = false;
+      this.applyDeferred = false;
       this.expiryEpochSec = 0L;
       this.hasRetryFlag = false;
       this.failCount = 0;
@@ -130,7 +130,7 @@ public final class FeedManager {
    }
 
    /**
-    * In tutorial mode this only sets offline. Otherwise it copies offline store prices into the
+    * In tutorial mode this only sets applyDeferred. Otherwise it copies offline store prices into the
     * catalog when the store is initialized.
     */
    public void applyFeedData() {
@@ -233,7 +233,7 @@ public final class FeedManager {
          // Runs whenever tutorial mode is off, even if the store is not initialized.
          ScreenManager.refreshCached();
       } else {
-         this.offline = true;
+         this.applyDeferred = true;
       }
    }
 }
