@@ -221,7 +221,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 			if (!isNearGoal(getX(), getY()) || state == 1)
 			{
 				// Let the shadow's height follow the piece
-				shadowSprite.setY((mainLayer.node.rotation.values[1] - shadowSprite.node.rotation.values[1]) * timePassed / 1000.0f
+				shadowSprite.setRotationY((mainLayer.node.rotation.values[1] - shadowSprite.node.rotation.values[1]) * timePassed / 1000.0f
 						+ shadowSprite.node.rotation.values[1]);
 			}
 		}

@@ -710,7 +710,7 @@ public class GameEntity implements Selector {
     }
 
     public final void setRotationY(float y) {
-        mainLayer.setY(y);
+        mainLayer.setRotationY(y);
     }
 
     @Override

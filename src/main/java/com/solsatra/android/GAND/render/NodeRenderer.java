@@ -97,12 +97,12 @@ public final class NodeRenderer implements Drawable, Selector
 
 	public void setLayerZ(float v)
 	{
-		setX(v);
+		setRotationX(v);
 	}
 
 	public void setOffset(float v)
 	{
-		setX(v);
+		setRotationX(v);
 	}
 
 	public void rotate(float angle)
@@ -398,14 +398,14 @@ public final class NodeRenderer implements Drawable, Selector
 		return this.node.rotation;
 	}
 	
-	public void setY(float y)
+	public void setRotationY(float y)
 	{
 		Skeleton skel = this.node;
 		skel.rotation.values[1] = y;
 		skel.dirty = true;
 	}
 	
-	public void setX(float x)
+	public void setRotationX(float x)
 	{
 		Skeleton skel = this.node;
 		skel.rotation.values[0] = x;

@@ -83,7 +83,7 @@ public final class BonusLaunchScene extends BaseActionState
         if (Float.compare(layerX, 0.0f) <= 0) {
             this.velocityX = 0.0f;
         }
-        mainLayer.setX(layerX + this.velocityX * dt / 1000.0f);
+        mainLayer.setRotationX(layerX + this.velocityX * dt / 1000.0f);
         final float updatedX = ((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0];
         // The ball sprite is drawn only after X comes back within 2 units of zero.
         if (!((TimerActor)this.owner).leftChild.ready && -2.0f < updatedX && updatedX < 2.0f) {
@@ -101,7 +101,7 @@ public final class BonusLaunchScene extends BaseActionState
                 this.velocityX = 0.0f;
                 this.velocityY = 0.0f;
             }
-            mainLayer.setX(launchedX + this.velocityX * dt / 1000.0f);
+            mainLayer.setRotationX(launchedX + this.velocityX * dt / 1000.0f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * dt / 1000.0f);
             CityManager.getInstance().homeCity.removeEntity(((TimerActor)this.owner).leftChild);
         }
@@ -211,16 +211,16 @@ public final class BonusLaunchScene extends BaseActionState
             MainMenu.getInstance().resume();
             mover.enterGameplay();
         }
-        ((TimerActor)this.owner).mainLayer.setX(0.0f);
+        ((TimerActor)this.owner).mainLayer.setRotationX(0.0f);
         this.velocityX = 20.0f;
         ++this.launchCount;
         if (this.launchCount < this.launchLimit) {
-            ((TimerActor)this.owner).mainLayer.setX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX);
+            ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX);
         }
         else {
             this.velocityX = 20.0f;
             this.velocityY = -60.0f;
-            ((TimerActor)this.owner).mainLayer.setX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX * GLLib.getFrameDuration() / 1000.0f);
+            ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX * GLLib.getFrameDuration() / 1000.0f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * GLLib.getFrameDuration() / 1000.0f);
             if (!this.launched) {
                 this.triggerAction(GameStage.EVENT_WON, true);
@@ -247,7 +247,7 @@ public final class BonusLaunchScene extends BaseActionState
     @Override
     public final void onEnter() {
         this.bouncing = true;
-        ((TimerActor)this.owner).mainLayer.setX(0.0f);
+        ((TimerActor)this.owner).mainLayer.setRotationX(0.0f);
         (this.ballSprite = new ScaledSprite()).setData(SpriteLoader.getSprite(6));
         SpriteLoader.getSprite(6).setVisible(false);
         this.ballSprite.x = (int)((TimerActor)this.owner).getX();

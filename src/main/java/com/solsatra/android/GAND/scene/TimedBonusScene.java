@@ -23,14 +23,14 @@ public final class TimedBonusScene extends TimedActionState implements TweenList
     @Override
     public final void beginPhaseOne() {
         super.beginPhaseOne();
-        ((TimerActor)this.owner).mainLayer.setY(15.0f);
+        ((TimerActor)this.owner).mainLayer.setRotationY(15.0f);
     }
     
     @Override
     public final void beginPhaseTwo() {
         super.beginPhaseTwo();
         final TimerActor timerActor = (TimerActor)this.owner;
-        timerActor.mainLayer.setY(0.0f);
+        timerActor.mainLayer.setRotationY(0.0f);
         // Removes the emitter attached in onComplete and drops the reference to it.
         timerActor.particleController.removeActor(timerActor.textureRef);
         timerActor.textureRef = null;
