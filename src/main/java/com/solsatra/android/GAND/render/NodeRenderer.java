@@ -87,12 +87,12 @@ public final class NodeRenderer implements Drawable, Selector
 
 	public Vector3 getPosition()
 	{
-		return getCurrentTransform();
+		return getRotation();
 	}
 
 	public Vector3 getOffset()
 	{
-		return getCurrentTransform();
+		return getRotation();
 	}
 
 	public void setLayerZ(float v)
@@ -393,7 +393,7 @@ public final class NodeRenderer implements Drawable, Selector
 		return this.node;
 	}
 	
-	public Vector3 getCurrentTransform()
+	public Vector3 getRotation()
 	{
 		return this.node.rotation;
 	}

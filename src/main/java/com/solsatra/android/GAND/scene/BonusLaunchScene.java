@@ -74,7 +74,7 @@ public final class BonusLaunchScene extends BaseActionState
             this.triggerAction(232459, false);
         }
         ((TimerActor)this.owner).setRotationZ((80.0f * dt / 1000.0f + ((TimerActor)this.owner).getRotationZ()) % 360.0f);
-        final float layerX = mainLayer.getCurrentTransform().values[0];
+        final float layerX = mainLayer.getRotation().values[0];
         // At X >= 24 the velocity reverses and grows by half (20 becomes -30). At X <= 0 it stops,
         // so X stays within about 0..24.
         if (Float.compare(layerX, 24.0f) >= 0) {
@@ -84,7 +84,7 @@ public final class BonusLaunchScene extends BaseActionState
             this.velocityX = 0.0f;
         }
         mainLayer.setRotationX(layerX + this.velocityX * dt / 1000.0f);
-        final float updatedX = ((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0];
+        final float updatedX = ((TimerActor)this.owner).mainLayer.getRotation().values[0];
         // The ball sprite is drawn only after X comes back within 2 units of zero.
         if (!((TimerActor)this.owner).leftChild.ready && -2.0f < updatedX && updatedX < 2.0f) {
             ((TimerActor)this.owner).leftChild.ready = true;
@@ -92,7 +92,7 @@ public final class BonusLaunchScene extends BaseActionState
         // After launch, Z also moves with velocityY. leftChild is taken out of the home city every
         // frame.
         if (this.launched) {
-            final float launchedX = mainLayer.getCurrentTransform().values[0];
+            final float launchedX = mainLayer.getRotation().values[0];
             if (Float.compare(launchedX, 24.0f) >= 0) {
                 this.velocityX *= -1.5f;
                 this.velocityY *= -1.5f;
@@ -215,12 +215,12 @@ public final class BonusLaunchScene extends BaseActionState
         this.velocityX = 20.0f;
         ++this.launchCount;
         if (this.launchCount < this.launchLimit) {
-            ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX);
+            ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getRotation().values[0] + this.velocityX);
         }
         else {
             this.velocityX = 20.0f;
             this.velocityY = -60.0f;
-            ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getCurrentTransform().values[0] + this.velocityX * GLLib.getFrameDuration() / 1000.0f);
+            ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getRotation().values[0] + this.velocityX * GLLib.getFrameDuration() / 1000.0f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * GLLib.getFrameDuration() / 1000.0f);
             if (!this.launched) {
                 this.triggerAction(GameStage.EVENT_WON, true);
