@@ -85,16 +85,6 @@ public final class NodeRenderer implements Drawable, Selector
 		select(elapsed);
 	}
 
-	public Vector3 getPosition()
-	{
-		return getRotation();
-	}
-
-	public Vector3 getOffset()
-	{
-		return getRotation();
-	}
-
 	public void setLayerZ(float v)
 	{
 		setRotationX(v);

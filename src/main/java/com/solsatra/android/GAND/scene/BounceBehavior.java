@@ -57,7 +57,7 @@ public final class BounceBehavior extends Wanderer {
 		((TimerActor) owner).setRotationZ((((TimerActor) owner).getRotationZ()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
-			float depth = ((TimerActor) owner).mainLayer.getPosition().values[0];
+			float depth = ((TimerActor) owner).mainLayer.getRotation().values[0];
 			// Same rule as TeleportBehavior: at height 24, both speeds reverse and grow by 1.5.
 			if (Float.compare(depth, 24.0F) >= 0) {
 				this.bounceSpeed *= -1.5F;
@@ -109,7 +109,7 @@ public final class BounceBehavior extends Wanderer {
 		bounceSpeed = 20.0f;
 		bounceVelocityY = -60.0f;
 		((TimerActor) owner).mainLayer
-				.setLayerZ(((TimerActor) owner).mainLayer.getPosition().values[0]
+				.setLayerZ(((TimerActor) owner).mainLayer.getRotation().values[0]
 						+ bounceSpeed);
 		((TimerActor) owner).setZ(((TimerActor) owner).getZ() + bounceVelocityY);
 		state = 1;

@@ -77,7 +77,7 @@ public final class TeleportBehavior extends Wanderer {
 		((TimerActor) owner).setRotationZ((((TimerActor) owner).getRotationZ()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
-			float f = ((TimerActor) owner).mainLayer.getPosition().values[0];
+			float f = ((TimerActor) owner).mainLayer.getRotation().values[0];
 			// At layer height 24, both speeds reverse and grow by 1.5. For example, 20 becomes -30
 			// and -60 becomes 90.
 			if (Float.compare(f, 24.0f) >= 0) {
@@ -264,7 +264,7 @@ public final class TeleportBehavior extends Wanderer {
 		bounceSpeed = 20F;
 		bounceVelocityY = -60F;
 		((TimerActor) owner).mainLayer
-				.setLayerZ(((TimerActor) owner).mainLayer.getPosition().values[0]
+				.setLayerZ(((TimerActor) owner).mainLayer.getRotation().values[0]
 						+ bounceSpeed);
 		((TimerActor) owner).setZ(((TimerActor) owner).getZ() + bounceVelocityY);
 		state = 1;

@@ -53,7 +53,7 @@ public final class WobbleState extends BaseActionState {
         // adds 1.28 degrees.
         this.timerActor.setRotationZ((this.timerActor.getRotationZ() + ((((float)idleBubbleState)) * 80f / 1000f)) % 360f);
         if (this.moving) {
-            float offset = ((TimerActor)this.owner).mainLayer.getOffset().values[0];
+            float offset = ((TimerActor)this.owner).mainLayer.getRotation().values[0];
             // At offset 24 both velocities reverse and grow by 1.5: layer 20 becomes -30 and z -60
             // becomes 90.
             if (Float.compare(offset, 24f) >= 0) {
@@ -133,7 +133,7 @@ public final class WobbleState extends BaseActionState {
         // would otherwise zero the velocities.
         this.layerVelocity = 20f;
         this.zVelocity = -60f;
-        ((TimerActor)this.owner).mainLayer.setOffset(((TimerActor)this.owner).mainLayer.getOffset().values[0] + this.layerVelocity * (((float)GLLib.getFrameTime())) / 1000f);
+        ((TimerActor)this.owner).mainLayer.setOffset(((TimerActor)this.owner).mainLayer.getRotation().values[0] + this.layerVelocity * (((float)GLLib.getFrameTime())) / 1000f);
         ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.zVelocity * (((float)GLLib.getFrameTime())) / 1000f);
         this.touched = true;
         this.moving = true;
