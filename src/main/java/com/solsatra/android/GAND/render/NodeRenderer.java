@@ -85,16 +85,6 @@ public final class NodeRenderer implements Drawable, Selector
 		select(elapsed);
 	}
 
-	public void setLayerZ(float v)
-	{
-		setRotationX(v);
-	}
-
-	public void setOffset(float v)
-	{
-		setRotationX(v);
-	}
-
 	public void rotate(float angle)
 	{
 		this.node.setRotationZ(angle);

@@ -70,7 +70,7 @@ public final class BounceBehavior extends Wanderer {
 				this.bounceSpeed = 0.0f;
 				this.bounceVelocityY = 0.0f;
 			}
-			((TimerActor) owner).mainLayer.setLayerZ(depth + this.bounceSpeed
+			((TimerActor) owner).mainLayer.setRotationX(depth + this.bounceSpeed
 					* (float) deltaMs / 1000.0f);
 			((TimerActor) owner)
 					.setZ(((TimerActor) owner).getZ()
@@ -99,7 +99,7 @@ public final class BounceBehavior extends Wanderer {
 	@Override
 	public final boolean isPressed() {
 		((TimerActor) owner).startPulse();
-		((TimerActor) owner).mainLayer.setLayerZ(0.0f);
+		((TimerActor) owner).mainLayer.setRotationX(0.0f);
 		((TimerActor) owner).setZ(1200.0f);
 		// The anchor is taken only on the first tap, so taps during a bounce keep the original
 		// velocity.
@@ -109,7 +109,7 @@ public final class BounceBehavior extends Wanderer {
 		bounceSpeed = 20.0f;
 		bounceVelocityY = -60.0f;
 		((TimerActor) owner).mainLayer
-				.setLayerZ(((TimerActor) owner).mainLayer.getRotation().values[0]
+				.setRotationX(((TimerActor) owner).mainLayer.getRotation().values[0]
 						+ bounceSpeed);
 		((TimerActor) owner).setZ(((TimerActor) owner).getZ() + bounceVelocityY);
 		state = 1;
@@ -120,7 +120,7 @@ public final class BounceBehavior extends Wanderer {
 
 	@Override
 	public final void onEnter() {
-		((TimerActor) owner).mainLayer.setLayerZ(0.0f);
+		((TimerActor) owner).mainLayer.setRotationX(0.0f);
 		((TimerActor) owner).setZ(1200.0f);
 		((TimerActor) owner).randomizePosition();
 		super.onEnter();

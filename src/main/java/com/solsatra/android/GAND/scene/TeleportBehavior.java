@@ -91,7 +91,7 @@ public final class TeleportBehavior extends Wanderer {
 				this.bounceSpeed = 0.0f;
 				this.bounceVelocityY = 0.0f;
 			}
-			((TimerActor) owner).mainLayer.setLayerZ(f + this.bounceSpeed
+			((TimerActor) owner).mainLayer.setRotationX(f + this.bounceSpeed
 					* (float) deltaMs / 1000.0f);
 			((TimerActor) owner)
 					.setZ(((TimerActor) owner).getZ()
@@ -254,7 +254,7 @@ public final class TeleportBehavior extends Wanderer {
 	@Override
 	public final boolean isPressed() {
 		((TimerActor) owner).startPulse();
-		((TimerActor) owner).mainLayer.setLayerZ(0.0F);
+		((TimerActor) owner).mainLayer.setRotationX(0.0F);
 		((TimerActor) owner).setZ(1200.0F);
 		// The anchor is taken only on the first tap of a bounce, so repeated taps keep the
 		// original velocity.
@@ -264,7 +264,7 @@ public final class TeleportBehavior extends Wanderer {
 		bounceSpeed = 20F;
 		bounceVelocityY = -60F;
 		((TimerActor) owner).mainLayer
-				.setLayerZ(((TimerActor) owner).mainLayer.getRotation().values[0]
+				.setRotationX(((TimerActor) owner).mainLayer.getRotation().values[0]
 						+ bounceSpeed);
 		((TimerActor) owner).setZ(((TimerActor) owner).getZ() + bounceVelocityY);
 		state = 1;
@@ -278,7 +278,7 @@ public final class TeleportBehavior extends Wanderer {
 		// Entering starts a full wait interval.
 		resetDeadline();
 		waiting = true;
-		((TimerActor) owner).mainLayer.setLayerZ(0.0F);
+		((TimerActor) owner).mainLayer.setRotationX(0.0F);
 		((TimerActor) owner).setZ(1200.0F);
 		((TimerActor) owner).randomizePosition();
 		super.onEnter();

@@ -67,7 +67,7 @@ public final class WobbleState extends BaseActionState {
                 this.zVelocity = 0f;
             }
 
-            ((TimerActor)this.owner).mainLayer.setOffset(offset + this.layerVelocity * (((float)idleBubbleState)) / 1000f);
+            ((TimerActor)this.owner).mainLayer.setRotationX(offset + this.layerVelocity * (((float)idleBubbleState)) / 1000f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.zVelocity * (((float)idleBubbleState)) / 1000f);
         }
 
@@ -133,7 +133,7 @@ public final class WobbleState extends BaseActionState {
         // would otherwise zero the velocities.
         this.layerVelocity = 20f;
         this.zVelocity = -60f;
-        ((TimerActor)this.owner).mainLayer.setOffset(((TimerActor)this.owner).mainLayer.getRotation().values[0] + this.layerVelocity * (((float)GLLib.getFrameTime())) / 1000f);
+        ((TimerActor)this.owner).mainLayer.setRotationX(((TimerActor)this.owner).mainLayer.getRotation().values[0] + this.layerVelocity * (((float)GLLib.getFrameTime())) / 1000f);
         ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.zVelocity * (((float)GLLib.getFrameTime())) / 1000f);
         this.touched = true;
         this.moving = true;
@@ -154,7 +154,7 @@ public final class WobbleState extends BaseActionState {
     public final void onEnter() {
         // endTime is 0 until here, so the first 400 ms phase starts on enter, not at construction.
         this.resetTimer();
-        ((TimerActor)this.owner).mainLayer.setOffset(0f);
+        ((TimerActor)this.owner).mainLayer.setRotationX(0f);
         ((TimerActor)this.owner).setZ(1200f);
         this.timerActor.overlay.handler = this;
         ((TimerActor)this.owner).rightChild.setPosition(((TimerActor)this.owner).getX(), ((TimerActor)this.owner).getY(), 0f);
