@@ -220,7 +220,7 @@ public class MovingPiece extends GameEntity implements TimerCallback
 			shadowSprite.translate(actorX, actorY, actorZ);
 			if (!isNearGoal(getX(), getY()) || state == 1)
 			{
-				// Let the shadow's height follow the piece
+				// Let the shadow's slope tilt follow the piece
 				shadowSprite.setRotationY((mainLayer.node.rotation.values[1] - shadowSprite.node.rotation.values[1]) * timePassed / 1000.0f
 						+ shadowSprite.node.rotation.values[1]);
 			}

@@ -74,34 +74,34 @@ public final class BonusLaunchScene extends BaseActionState
             this.triggerAction(232459, false);
         }
         ((TimerActor)this.owner).setRotationZ((80.0f * dt / 1000.0f + ((TimerActor)this.owner).getRotationZ()) % 360.0f);
-        final float layerX = mainLayer.getRotation().values[0];
+        final float rotationX = mainLayer.getRotation().values[0];
         // At X >= 24 the velocity reverses and grows by half (20 becomes -30). At X <= 0 it stops,
         // so X stays within about 0..24.
-        if (Float.compare(layerX, 24.0f) >= 0) {
+        if (Float.compare(rotationX, 24.0f) >= 0) {
             this.velocityX *= -1.5f;
         }
-        if (Float.compare(layerX, 0.0f) <= 0) {
+        if (Float.compare(rotationX, 0.0f) <= 0) {
             this.velocityX = 0.0f;
         }
-        mainLayer.setRotationX(layerX + this.velocityX * dt / 1000.0f);
-        final float updatedX = ((TimerActor)this.owner).mainLayer.getRotation().values[0];
+        mainLayer.setRotationX(rotationX + this.velocityX * dt / 1000.0f);
+        final float updatedRotationX = ((TimerActor)this.owner).mainLayer.getRotation().values[0];
         // The ball sprite is drawn only after X comes back within 2 units of zero.
-        if (!((TimerActor)this.owner).leftChild.ready && -2.0f < updatedX && updatedX < 2.0f) {
+        if (!((TimerActor)this.owner).leftChild.ready && -2.0f < updatedRotationX && updatedRotationX < 2.0f) {
             ((TimerActor)this.owner).leftChild.ready = true;
         }
         // After launch, Z also moves with velocityY. leftChild is taken out of the home city every
         // frame.
         if (this.launched) {
-            final float launchedX = mainLayer.getRotation().values[0];
-            if (Float.compare(launchedX, 24.0f) >= 0) {
+            final float launchedRotationX = mainLayer.getRotation().values[0];
+            if (Float.compare(launchedRotationX, 24.0f) >= 0) {
                 this.velocityX *= -1.5f;
                 this.velocityY *= -1.5f;
             }
-            if (Float.compare(launchedX, 0.0f) <= 0) {
+            if (Float.compare(launchedRotationX, 0.0f) <= 0) {
                 this.velocityX = 0.0f;
                 this.velocityY = 0.0f;
             }
-            mainLayer.setRotationX(launchedX + this.velocityX * dt / 1000.0f);
+            mainLayer.setRotationX(launchedRotationX + this.velocityX * dt / 1000.0f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.velocityY * dt / 1000.0f);
             CityManager.getInstance().homeCity.removeEntity(((TimerActor)this.owner).leftChild);
         }

@@ -57,20 +57,20 @@ public final class BounceBehavior extends Wanderer {
 		((TimerActor) owner).setRotationZ((((TimerActor) owner).getRotationZ()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
-			float depth = ((TimerActor) owner).mainLayer.getRotation().values[0];
-			// Same rule as TeleportBehavior: at height 24, both speeds reverse and grow by 1.5.
-			if (Float.compare(depth, 24.0F) >= 0) {
+			float rotationX = ((TimerActor) owner).mainLayer.getRotation().values[0];
+			// Same rule as TeleportBehavior: at X angle 24, both speeds reverse and grow by 1.5.
+			if (Float.compare(rotationX, 24.0F) >= 0) {
 				this.bounceSpeed *= -1.5F;
 				this.bounceVelocityY *= -1.5F;
 				this.state = 2;
 			}
-			if (Float.compare(depth, 0.0f) <= 0) {
+			if (Float.compare(rotationX, 0.0f) <= 0) {
 				this.bouncing = false;
 				this.state = 0;
 				this.bounceSpeed = 0.0f;
 				this.bounceVelocityY = 0.0f;
 			}
-			((TimerActor) owner).mainLayer.setRotationX(depth + this.bounceSpeed
+			((TimerActor) owner).mainLayer.setRotationX(rotationX + this.bounceSpeed
 					* (float) deltaMs / 1000.0f);
 			((TimerActor) owner)
 					.setZ(((TimerActor) owner).getZ()

@@ -77,21 +77,21 @@ public final class TeleportBehavior extends Wanderer {
 		((TimerActor) owner).setRotationZ((((TimerActor) owner).getRotationZ()
 				+ 80.0f * deltaMs / 1000.0f) % 360.0f);
 		if (this.bouncing) {
-			float f = ((TimerActor) owner).mainLayer.getRotation().values[0];
-			// At layer height 24, both speeds reverse and grow by 1.5. For example, 20 becomes -30
+			float rotationX = ((TimerActor) owner).mainLayer.getRotation().values[0];
+			// At X angle 24, both speeds reverse and grow by 1.5. For example, 20 becomes -30
 			// and -60 becomes 90.
-			if (Float.compare(f, 24.0f) >= 0) {
+			if (Float.compare(rotationX, 24.0f) >= 0) {
 				this.bounceSpeed *= -1.5F;
 				this.bounceVelocityY *= -1.5F;
 				this.state = 2;
 			}
-			if (Float.compare(f, 0.0f) <= 0) {
+			if (Float.compare(rotationX, 0.0f) <= 0) {
 				this.bouncing = false;
 				this.state = 0;
 				this.bounceSpeed = 0.0f;
 				this.bounceVelocityY = 0.0f;
 			}
-			((TimerActor) owner).mainLayer.setRotationX(f + this.bounceSpeed
+			((TimerActor) owner).mainLayer.setRotationX(rotationX + this.bounceSpeed
 					* (float) deltaMs / 1000.0f);
 			((TimerActor) owner)
 					.setZ(((TimerActor) owner).getZ()

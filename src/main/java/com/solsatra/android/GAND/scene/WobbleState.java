@@ -16,7 +16,7 @@ import com.solsatra.gllib.GLLib;
  * alpha 0 (80 ms) for a few cycles. Afterwards an IndexHolder with a
  * FadeBehavior is added to the current city and, once the timer has run
  * out, the actor switches to a TeleportBehavior (mode 3 if it was tapped).
- * A tap starts moving the main layer offset and the height.
+ * A tap starts moving the main layer X angle and the height.
  */
 public final class WobbleState extends BaseActionState {
     private boolean touched = false;
@@ -53,21 +53,21 @@ public final class WobbleState extends BaseActionState {
         // adds 1.28 degrees.
         this.timerActor.setRotationZ((this.timerActor.getRotationZ() + ((((float)idleBubbleState)) * 80f / 1000f)) % 360f);
         if (this.moving) {
-            float offset = ((TimerActor)this.owner).mainLayer.getRotation().values[0];
-            // At offset 24 both velocities reverse and grow by 1.5: layer 20 becomes -30 and z -60
+            float rotationX = ((TimerActor)this.owner).mainLayer.getRotation().values[0];
+            // At X angle 24 both velocities reverse and grow by 1.5: layer 20 becomes -30 and z -60
             // becomes 90.
-            if (Float.compare(offset, 24f) >= 0) {
+            if (Float.compare(rotationX, 24f) >= 0) {
                 this.layerVelocity *= -1.5f;
                 this.zVelocity *= -1.5f;
             }
 
-            // At offset 0 or below the motion stops, while moving stays true.
-            if (Float.compare(offset, 0f) <= 0) {
+            // At X angle 0 or below the motion stops, while moving stays true.
+            if (Float.compare(rotationX, 0f) <= 0) {
                 this.layerVelocity = 0f;
                 this.zVelocity = 0f;
             }
 
-            ((TimerActor)this.owner).mainLayer.setRotationX(offset + this.layerVelocity * (((float)idleBubbleState)) / 1000f);
+            ((TimerActor)this.owner).mainLayer.setRotationX(rotationX + this.layerVelocity * (((float)idleBubbleState)) / 1000f);
             ((TimerActor)this.owner).setZ(((TimerActor)this.owner).getZ() + this.zVelocity * (((float)idleBubbleState)) / 1000f);
         }
 
@@ -129,7 +129,7 @@ public final class WobbleState extends BaseActionState {
 
     @Override
     public final boolean isPressed() {
-        // One step is applied right away so the offset is above 0 before the next update, which
+        // One step is applied right away so the X angle is above 0 before the next update, which
         // would otherwise zero the velocities.
         this.layerVelocity = 20f;
         this.zVelocity = -60f;
