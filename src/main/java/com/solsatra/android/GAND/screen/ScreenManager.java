@@ -1634,10 +1634,10 @@ public final class ScreenManager implements Drawable, MessageListener
             {
                 EmitterConfig effect = effects.get(i);
                 BatchRenderer.setCamera(CityManager.getInstance().renderer);
-                int vx = BatchRenderer.tintR;
-                int vy = BatchRenderer.tintG;
-                int vw = BatchRenderer.tintB;
-                int vh = BatchRenderer.tintA;
+                int savedTintR = BatchRenderer.tintR;
+                int savedTintG = BatchRenderer.tintG;
+                int savedTintB = BatchRenderer.tintB;
+                int savedTintA = BatchRenderer.tintA;
                 BitmapFont font = FontManager.getPrimaryFontSprite();
                 int savedSlot = font.getActivePalette();
                 // This reduces to: not tutorial, or detail textures off, or alpha == 0. The
@@ -1671,7 +1671,7 @@ public final class ScreenManager implements Drawable, MessageListener
                 }
                 // The tint and palette are restored after every effect, so the next effect and
                 // later layers start from the saved state.
-                BatchRenderer.setTint(vx, vy, vw, vh);
+                BatchRenderer.setTint(savedTintR, savedTintG, savedTintB, savedTintA);
                 font.setPaletteIndex(savedSlot);
             }
 
