@@ -66,7 +66,7 @@ public final class GradientBox extends GuiElement {
     public final boolean draw(float x, float y) {
         int drawX = (int)((float)this.getX() + x);
         int drawY = (int)((float)this.getY() + y);
-        int gradSteps = 16;
+        int gradientShape = 16;
         short[] src = this.data;
         int w = src[6];
         int h = src[7];
@@ -83,20 +83,20 @@ public final class GradientBox extends GuiElement {
                 BatchRenderer.fillRect(drawX, drawY, w, h);
             }
         } else {
-            // data[12] picks the step count: 0 gives 8, 1 gives 32, 2 gives 4, and anything else
+            // data[12] picks the shape: 0 gives 8, 1 gives 32, 2 gives 4, and anything else
             // keeps 16.
             switch(src[12]) {
             case 0:
-                gradSteps = 8;
+                gradientShape = 8;
                 break;
             case 1:
-                gradSteps = 32;
+                gradientShape = 32;
                 break;
             case 2:
-                gradSteps = 4;
+                gradientShape = 4;
             }
 
-            BatchRenderer.fillGradientRect(drawX, drawY, w, h, this.colorA(), this.colorB(), gradSteps, true);
+            BatchRenderer.fillGradientRect(drawX, drawY, w, h, this.colorA(), this.colorB(), gradientShape, true);
         }
 
         return false;
