@@ -182,13 +182,12 @@ public final class SettingsScene extends SoundControlPanel {
     @Override
     public final void onLanguageChanged() {
         AnimatedSprite anchor = getChildAsM(0);
-        // Despite the name, this is the anchor's center x. For example, x 100 and width 200 give
-        // 200.
-        int anchorWidth = anchor.getX() + anchor.getHeight() / 2;
+        // The anchor's center x. For example, x 100 and width 200 give 200.
+        int anchorCenterX = anchor.getX() + anchor.getHeight() / 2;
 
         TextItemSprite optLen = getChildAsJ(5);
         // Toggle 5 is centered on the anchor, less GameConfig.saveVersion.
-        optLen.setOffsetX(anchorWidth - optLen.getHeight() / 2 - GameConfig.saveVersion);
+        optLen.setOffsetX(anchorCenterX - optLen.getHeight() / 2 - GameConfig.saveVersion);
 
         // Toggle 5 is placed first because the other toggles copy its x.
         getChildAsJ(11).setOffsetX(optLen.getX());
