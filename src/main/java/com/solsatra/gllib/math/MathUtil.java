@@ -15,7 +15,7 @@ public final class MathUtil
 	private static Quaternion tmpQuatA = new Quaternion();
 	private static Quaternion tmpQuatB = new Quaternion();
 	private static int tableScale;
-	private static int[] shiftTable;
+	private static int[] sqrtTable;
 	private static float bezierX;
 	private static float bezierY;
 	private static float bezierZ;
@@ -314,7 +314,7 @@ public final class MathUtil
 	}
 
 	/**
-	 * Needs shiftTable loaded by loadSqrtTable. Every branch keeps the index in 0..255, so the table
+	 * Needs sqrtTable loaded by loadSqrtTable. Every branch keeps the index in 0..255, so the table
 	 * needs 256 entries. Negative input returns 0.
 	 */
 	public static int intSqrt(int value) {
@@ -322,29 +322,29 @@ public final class MathUtil
             return value >= 16777216
                 ? (value >= 268435456
                     ? (value >= 1073741824
-                        ? (shiftTable[value >> 24] << 8)
-                        : (shiftTable[value >> 22] << 7))
+                        ? (sqrtTable[value >> 24] << 8)
+                        : (sqrtTable[value >> 22] << 7))
                     : (value >= 67108864
-                        ? (shiftTable[value >> 20] << 6)
-                        : (shiftTable[value >> 18] << 5)))
+                        ? (sqrtTable[value >> 20] << 6)
+                        : (sqrtTable[value >> 18] << 5)))
                 : (value >= 1048576
                     ? (value >= 4194304
-                        ? (shiftTable[value >> 16] << 4)
-                        : (shiftTable[value >> 14] << 3))
+                        ? (sqrtTable[value >> 16] << 4)
+                        : (sqrtTable[value >> 14] << 3))
                     : (value >= 262144
-                        ? (shiftTable[value >> 12] << 2)
-                        : (shiftTable[value >> 10] << 1)));
+                        ? (sqrtTable[value >> 12] << 2)
+                        : (sqrtTable[value >> 10] << 1)));
         } else if (value >= 256) {
             return value >= 4096
                 ? (value >= 16384
-                    ? shiftTable[value >> 8]
-                    : (shiftTable[value >> 6] >> 1))
+                    ? sqrtTable[value >> 8]
+                    : (sqrtTable[value >> 6] >> 1))
                 : (value >= 1024
-                    ? (shiftTable[value >> 4] >> 2)
-                    : (shiftTable[value >> 2] >> 3));
+                    ? (sqrtTable[value >> 4] >> 2)
+                    : (sqrtTable[value >> 2] >> 3));
         } else {
             return value >= 0
-                ? (shiftTable[value] >> 4)
+                ? (sqrtTable[value] >> 4)
                 : 0;
         }
     }
@@ -382,7 +382,7 @@ public final class MathUtil
 		PackFacade.readArray(0);
 		
 		// intSqrt indexes this array.
-		shiftTable = (int[]) PackFacade.readArray(1);
+		sqrtTable = (int[]) PackFacade.readArray(1);
 		
 		PackFacade.manager.close();
 	}
