@@ -481,7 +481,7 @@ public final class BatchRenderer {
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 3);
-        fillDefaultAttrib(3, 0);
+        fillColorAttrib(3, 0);
         vertexOffset += currentBatch.strideFloats * 3;
         vertexCount += 3;
     }
@@ -493,7 +493,7 @@ public final class BatchRenderer {
         ensureCapacity(120);
         // One more than the segment count: every perimeter vertex, with no centre.
         int count = buildArcVertices(x, y, w, h, startAngle, sweepAngle, false) + 1;
-        fillDefaultAttrib(count, 0);
+        fillColorAttrib(count, 0);
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, count);
         vertexOffset += currentBatch.strideFloats * count;
         vertexCount += count;
@@ -521,19 +521,19 @@ public final class BatchRenderer {
             case 4:
             case 8:
                 setColorArgb(colorTwo);
-                fillDefaultAttrib(1, 0);
+                fillColorAttrib(1, 0);
                 setColorArgb(colorOne);
-                fillDefaultAttrib(1, 1);
-                fillDefaultAttrib(1, 2);
+                fillColorAttrib(1, 1);
+                fillColorAttrib(1, 2);
                 setColorArgb(colorTwo);
-                fillDefaultAttrib(1, 3);
+                fillColorAttrib(1, 3);
                 break;
             case 16:
             case 32:
                 setColorArgb(colorTwo);
-                fillDefaultAttrib(2, 0);
+                fillColorAttrib(2, 0);
                 setColorArgb(colorOne);
-                fillDefaultAttrib(2, 2);
+                fillColorAttrib(2, 2);
                 break;
         }
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 4);
@@ -1052,7 +1052,7 @@ public final class BatchRenderer {
         ensureCapacity(180);
         // Two more than the segment count: the centre plus the extra perimeter vertex.
         int count = buildArcVertices(x, y, w, h, startAngle, sweepAngle, true) + 2;
-        fillDefaultAttrib(count, 0);
+        fillColorAttrib(count, 0);
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, count);
         vertexOffset += currentBatch.strideFloats * count;
         vertexCount += count;
@@ -1119,7 +1119,7 @@ public final class BatchRenderer {
         cs.strideFloats = stride;
     }
 
-    private static void fillDefaultAttrib(int count, int firstVertex) {
+    private static void fillColorAttrib(int count, int firstVertex) {
         int base = vertexOffset + currentBatch.positionComponents;
         int off = currentBatch.strideFloats * firstVertex + base;
         for (int i = 0; i < count; i++) {
@@ -1154,7 +1154,7 @@ public final class BatchRenderer {
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 2);
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 3);
-        fillDefaultAttrib(3, 0);
+        fillColorAttrib(3, 0);
         vertexOffset += currentBatch.strideFloats * 3;
         vertexCount += 3;
     }
@@ -1385,7 +1385,7 @@ public final class BatchRenderer {
         // Two indices per line, as mode 0 expects index pairs.
         indexData[currentBatch.indexCount++] = (short) vertexCount;
         indexData[currentBatch.indexCount++] = (short) (vertexCount + 1);
-        fillDefaultAttrib(2, 0);
+        fillColorAttrib(2, 0);
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 2);
         vertexOffset += currentBatch.strideFloats << 1;
         vertexCount += 2;
@@ -1403,7 +1403,7 @@ public final class BatchRenderer {
         ensureCapacity(6);
         addQuad(x, y, w, h);
         transformVertices(vertexData, vertexOffset, currentBatch.strideFloats, 4);
-        fillDefaultAttrib(4, 0);
+        fillColorAttrib(4, 0);
         vertexOffset += currentBatch.strideFloats << 2;
     }
 
