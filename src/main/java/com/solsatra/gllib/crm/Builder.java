@@ -93,10 +93,10 @@ final class Builder {
     }
 
     /**
-     * Runs an armed action: counts the impression, sets the trigger, puts the action type in
-     * context and returns its data with the campaign and pointcut. Otherwise returns null.
+     * Runs an armed action: counts the impression, sets triggered, puts the action type in
+     * triggeredType and returns its data with the campaign and pointcut. Otherwise returns null.
      */
-    final JSONObject evaluate(Counter context, Toggle triggerState) {
+    final JSONObject evaluate(Counter triggeredType, Toggle triggered) {
         if (!this.armed) {
             return null;
         }
@@ -118,8 +118,8 @@ final class Builder {
             GLLib.logException(e);
             return null;
         }
-        context.count = this.actionType;
-        triggerState.enabled = true;
+        triggeredType.count = this.actionType;
+        triggered.enabled = true;
         return result;
     }
 

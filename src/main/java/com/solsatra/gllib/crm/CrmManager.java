@@ -67,8 +67,8 @@ public final class CrmManager
     private boolean loadedFlag = false;
     private boolean savedFlag = false;
     public Vector<Pair<Integer, JSONObject>>  pendingPopups;
-    public Toggle triggerState;
-    public Counter context;
+    public Toggle triggered;
+    public Counter triggeredType;
 
 
 
@@ -79,8 +79,8 @@ public final class CrmManager
     public CrmManager()
     {
         pendingPopups = new Vector<Pair<Integer, JSONObject>> ();
-        triggerState = new Toggle();
-        context = new Counter();
+        triggered = new Toggle();
+        triggeredType = new Counter();
 
         seenKeys = new Vector();
         pendingData = new Vector();
@@ -929,15 +929,15 @@ public final class CrmManager
             // still dispatched, but the dispatchAction helpers drop them while not initialized.
             if (!initialized) break;
 
-            // Cleared before each evaluate, because only a triggered action sets it. context.count
-            // is read afterwards as that action's type.
-            triggerState.enabled = false;
+            // Cleared before each evaluate, because only a triggered action sets it.
+            // triggeredType.count is read afterwards as that action's type.
+            triggered.enabled = false;
 
-            JSONObject action = actions.elementAt(i).evaluate(context, triggerState);
+            JSONObject action = actions.elementAt(i).evaluate(triggeredType, triggered);
 
-            if (triggerState.enabled)
+            if (triggered.enabled)
             {
-                pendingPopups.add(new Pair(Integer.valueOf(context.count), action));
+                pendingPopups.add(new Pair(Integer.valueOf(triggeredType.count), action));
             }
         }
 
