@@ -42,9 +42,9 @@ public final class CrmManager
     private boolean persistEnabled = true;
 
 
-    public boolean flagPrimary = false;
-    public boolean flagSecondary = false;
-    private boolean flagTertiary = false;
+    public boolean geolocationEnabled = false;
+    public boolean trackInstalledApps = false;
+    private boolean trackAdsFlow = false;
 
 
     public Vector seenKeys;
@@ -679,9 +679,9 @@ public final class CrmManager
     {
         // All three flags are cleared first, so a section missing from the config leaves its
         // feature disabled.
-        flagPrimary = false;
-        flagSecondary = false;
-        flagTertiary = false;
+        geolocationEnabled = false;
+        trackInstalledApps = false;
+        trackAdsFlow = false;
 
         if (data.has(JsonKeys.trackingKey))
         {
@@ -695,7 +695,7 @@ public final class CrmManager
             {
                 JSONObject ia = tracking.getJSONObject(JsonKeys.installedAppsKey);
                 if (ia.has(JsonKeys.enabledKey)) {
-                    flagSecondary = ia.getBoolean(JsonKeys.enabledKey);
+                    trackInstalledApps = ia.getBoolean(JsonKeys.enabledKey);
                 }
             }
 
@@ -703,7 +703,7 @@ public final class CrmManager
             {
                 JSONObject ads = tracking.getJSONObject(JsonKeys.trackAdsFlowKey);
                 if (ads.has(JsonKeys.enabledKey)) {
-                    flagTertiary = ads.getBoolean(JsonKeys.enabledKey);
+                    trackAdsFlow = ads.getBoolean(JsonKeys.enabledKey);
                 }
             }
 
@@ -734,7 +734,7 @@ public final class CrmManager
             {
                 JSONObject geo = game.getJSONObject(JsonKeys.geolocationKey);
                 if (geo.has(JsonKeys.enabledKey)) {
-                    flagPrimary = geo.getBoolean(JsonKeys.enabledKey);
+                    geolocationEnabled = geo.getBoolean(JsonKeys.enabledKey);
                 }
             }
         }
@@ -1377,7 +1377,7 @@ public final class CrmManager
 
             // Each bridge flag is set explicitly either way, so a value from an earlier config is
             // always overwritten.
-            if (flagTertiary) {
+            if (trackAdsFlow) {
                 CrmBridge.setTrackAdsFlow(true);
             } else {
                 CrmBridge.setTrackAdsFlow(false);
