@@ -60,7 +60,7 @@ public final class CrmManager
 
     private Map<String, FatigueGroup> definitions;
 
-    private Vector integerList;
+    private Vector disabledEvents;
     private StorageKind inventoryMode = StorageKind.PROFILE_INVENTORY;
 
 
@@ -85,7 +85,7 @@ public final class CrmManager
         seenKeys = new Vector();
         pendingData = new Vector();
         definitions = new HashMap<String, FatigueGroup>();
-        integerList = new Vector();
+        disabledEvents = new Vector();
 
         this.inventoryMode = StorageKind.PROFILE_INVENTORY;
 
@@ -711,7 +711,7 @@ public final class CrmManager
             {
                 // Cleared only when the config names disabled events. Otherwise the previous list
                 // is kept.
-                integerList.clear();
+                disabledEvents.clear();
                 if ((tracking.has(JsonKeys.disabledEventsKey)) && (android.support.a.Utils.optBoolean(tracking, JsonKeys.disabledEventsKey))) {
                     try
                     {
@@ -719,7 +719,7 @@ public final class CrmManager
                         for (int i = 0; i < sets.length(); i++) {
                             // Entries are strings parsed to Integer; for example, ["3", "7"] gives
                             // 3 and 7.
-                            integerList.addElement(new Integer(sets.getString(i)));
+                            disabledEvents.addElement(new Integer(sets.getString(i)));
                         }
                     }
                     catch (JSONException e) {}
