@@ -55,7 +55,7 @@ public final class CrmManager
     private boolean hasResourceAction = false;
 
 
-    private JSONArray extraArray;
+    private JSONArray adsTags;
     private String actionSummary;
 
     private Map<String, FatigueGroup> definitions;
@@ -1397,19 +1397,19 @@ public final class CrmManager
 
 
             // Reset on each load, so the bridge receives "[]" when the config has no ads tags.
-            extraArray = new JSONArray();
+            adsTags = new JSONArray();
             if (jsonObj.has(JsonKeys.adsKey))
             {
                 JSONObject tmp = jsonObj.getJSONObject(JsonKeys.adsKey);
                 if (tmp.has(JsonKeys.tagsKey))
                 {
-                    extraArray = tmp.getJSONArray(JsonKeys.tagsKey);
+                    adsTags = tmp.getJSONArray(JsonKeys.tagsKey);
                 }
             }
 
 
 
-            CrmBridge.setAdsTags(extraArray.toString());
+            CrmBridge.setAdsTags(adsTags.toString());
 
             // Set last. Any JSONException above returns -44 with initialized still false, though
             // actions loaded by then remain.
