@@ -1254,7 +1254,7 @@ public final class CrmManager
      * Does nothing while already initialized, so reset() must run before a new config can be
      * loaded.
      */
-    public final int loadConfig(String serializedData, boolean flag)
+    public final int loadConfig(String serializedData, boolean trackCampaignList)
     {
         int err = 0;
 
@@ -1307,23 +1307,23 @@ public final class CrmManager
                         }
                         actionSummary += tagArray[i];
                     }
-                    if (flag)
+                    if (trackCampaignList)
                     {
                         String summary = actionSummary;
-                        boolean bFlag = false;
+                        boolean summaryChanged = false;
 
                         // lastActionSummary is static, so the campaign-list event is sent only
                         // when the summary differs from the last one sent, even across reset().
                         if (lastActionSummary.equals(summary))
                         {
-                            bFlag = false;
+                            summaryChanged = false;
                         }
                         else
                         {
                             lastActionSummary = summary;
-                            bFlag = true;
+                            summaryChanged = true;
                         }
-                        if (bFlag)
+                        if (summaryChanged)
                         {
                             JSONObject jsonChild = new JSONObject();
                             jsonChild.put(JsonKeys.typeKey, 51852);
