@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public final class CrmManager
 {
     /**
-     * initialized and actions are static and shared by every instance, while seenKeys, pendingData
+     * initialized and actions are static and shared by every instance, while seenKeys, storedKeys
      * and definitions belong to each instance.
      */
     public static boolean initialized = false;
@@ -48,7 +48,7 @@ public final class CrmManager
 
 
     public Vector seenKeys;
-    private Vector pendingData;
+    private Vector storedKeys;
 
 
     private boolean hasPurchaseAction = false;
@@ -83,7 +83,7 @@ public final class CrmManager
         triggeredType = new Counter();
 
         seenKeys = new Vector();
-        pendingData = new Vector();
+        storedKeys = new Vector();
         definitions = new HashMap<String, FatigueGroup>();
         disabledEvents = new Vector();
 
@@ -100,7 +100,7 @@ public final class CrmManager
             saveState();
             actions.clear();
             seenKeys.clear();
-            pendingData.clear();
+            storedKeys.clear();
             definitions.clear();
             initialized = false;
         }
@@ -267,23 +267,23 @@ public final class CrmManager
     }
 
 
-    private int savePendingData()
+    private int saveStoredKeys()
     {
         if (persistEnabled)
         {
             // With nothing pending, no file is written and any earlier file stays as it is.
-            if (pendingData.size() <= 0) {
+            if (storedKeys.size() <= 0) {
                 return 0;
             }
             try
             {
                 JSONObject root = new JSONObject();
 
-                JSONObject[] entries = new JSONObject[pendingData.size()];
-                for (int i = 0; i < pendingData.size(); i++)
+                JSONObject[] entries = new JSONObject[storedKeys.size()];
+                for (int i = 0; i < storedKeys.size(); i++)
                 {
                     entries[i] = new JSONObject();
-                    entries[i].put("json", (String)pendingData.elementAt(i));
+                    entries[i].put("json", (String)storedKeys.elementAt(i));
                 }
                 root.put("data", entries);
                 byte[] bytes = root.toString().getBytes();
@@ -299,7 +299,7 @@ public final class CrmManager
     }
 
 
-    private int loadPendingData()
+    private int loadStoredKeys()
     {
         if (persistEnabled)
         {
@@ -331,9 +331,9 @@ public final class CrmManager
                     {
                         String jsonStr = (String)objArray[i].get("json");
 
-                        // Loaded keys are appended, so callers clear pendingData first; loadConfig
+                        // Loaded keys are appended, so callers clear storedKeys first; loadConfig
                         // does this.
-                        pendingData.addElement(jsonStr);
+                        storedKeys.addElement(jsonStr);
                     }
                 }
                 return 0;
@@ -482,26 +482,26 @@ public final class CrmManager
         // Stored keys are filtered against the keys the current actions reference. The file is
         // then rewritten with seenKeys, so stored keys no longer referenced by any loaded action
         // are dropped from it.
-        Vector tmp = new Vector();
-        loadPendingData();
+        Vector droppedKeys = new Vector();
+        loadStoredKeys();
 
         boolean isSeenKey = false;
-        for (int i = 0; i < pendingData.size(); i++)
+        for (int i = 0; i < storedKeys.size(); i++)
         {
 
-            String keyStr = (String)pendingData.elementAt(i);
+            String keyStr = (String)storedKeys.elementAt(i);
             isSeenKey = false;
             for (int j = 0; j < seenKeys.size(); j++)
             {
                 if (keyStr.equals((String)seenKeys.elementAt(j))) isSeenKey = true;
             }
             if (!isSeenKey) {
-                tmp.addElement(keyStr);
+                droppedKeys.addElement(keyStr);
             }
         }
-        touchEntries(tmp);
-        pendingData = new Vector(seenKeys);
-        savePendingData();
+        touchEntries(droppedKeys);
+        storedKeys = new Vector(seenKeys);
+        saveStoredKeys();
         return requestPopupDownloads(seenKeys);
     }
 
@@ -1263,7 +1263,7 @@ public final class CrmManager
         }
 
         seenKeys.clear();
-        pendingData.clear();
+        storedKeys.clear();
         try
         {
 
