@@ -482,7 +482,7 @@ public final class OnlineManager implements AuthListener, StateListener
             instance.activeDialog = instance.pendingGifts.remove(0);
             // This kind of gift starts a cloud save instead of a popup. Type 0 uses the restore
             // listener, and any other type uses the confirm listener.
-            if (instance.activeDialog.name == 116)
+            if (instance.activeDialog.code == 116)
             {
                 CloudSaveManager.getInstance().setSaveAvailable(false);
                 IndexCallback cb;
@@ -498,7 +498,7 @@ public final class OnlineManager implements AuthListener, StateListener
                 StatsReporter.trackErrorEvent("customer_care",0, 0, 0, 0, 252260, 1);
                 StatsReporter.sendPlayerStatus(193997);
             }
-            else if (instance.activeDialog.name == 115)
+            else if (instance.activeDialog.code == 115)
             {
                 if (!QuestManager.getInstance().getQuestById(68).started)
                 {

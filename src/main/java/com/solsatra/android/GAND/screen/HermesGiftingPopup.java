@@ -164,17 +164,17 @@ public final class HermesGiftingPopup extends GroupNode
 		if (this.popupData != null)
 		{
 			GiftEntry gift = this.popupData;
-			GLLib.debugLog("HermesGifting: show popup: " + gift.name + "|" + gift.amount);
+			GLLib.debugLog("HermesGifting: show popup: " + gift.code + "|" + gift.amount);
 			TextLabel titleLabel = this.getTextLabel(6);
 			TextLabel amountLabel = this.getTextLabel(7);
 			MessageBuilder amountText = TextManager.getTextHolder(16681).appendNumber(gift.amount, 1);
 			amountLabel.setItemsAndText(16681, amountText.parts, amountText.build());
 			// This id is what handleOk later uses to choose which resource display to refresh.
-			this.selectedAction = gift.name;
+			this.selectedAction = gift.code;
 			String message = gift.message;
 			// -1 keeps the plain amount and the default layout. 121 swaps the texts but keeps the
 			// full height. 115 and 116 only blank the amount.
-			switch (gift.name)
+			switch (gift.code)
 			{
 				case -1:
 					break;
@@ -190,7 +190,7 @@ public final class HermesGiftingPopup extends GroupNode
 				case 80:
 				case 81:
 				{
-					MessageBuilder resourceText = TextManager.getTextHolder(16681).appendChar(FontManager.getCharAt(gift.name))
+					MessageBuilder resourceText = TextManager.getTextHolder(16681).appendChar(FontManager.getCharAt(gift.code))
 							.appendNumber(gift.amount, 1);
 					amountLabel.setItemsAndText(16681, resourceText.parts, resourceText.build());
 					break;

@@ -1,12 +1,12 @@
 package com.solsatra.android.GAND.sns;
 
 public final class GiftEntry {
-   public int name;
+   public int code;
    public int amount;
    public String message;
 
-   public GiftEntry(int name, int amount, String message) {
-      this.name = name;
+   public GiftEntry(int code, int amount, String message) {
+      this.code = code;
       this.amount = amount;
       this.message = message;
    }

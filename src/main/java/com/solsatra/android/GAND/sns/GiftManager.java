@@ -47,7 +47,7 @@ public final class GiftManager {
 
         // A positive population spawns boats. Zero or negative falls through to default and is
         // treated as a plain resource change.
-        switch (gift.name) {
+        switch (gift.code) {
             case 1:
                 if (gift.amount > 0) {
                     MinigameController.spawnBoat(gift.amount);
@@ -59,9 +59,9 @@ public final class GiftManager {
             default:
                 // The change applies only if the total stays above zero; otherwise the resource is
                 // set to 0. Owning 50 with amount -80 gives 0, not -30.
-                if (Resources2.getResourceAmount(gift.name) + gift.amount > 0) {
-                    Resources2.applyResourceGain(gift.name, gift.amount);
-                    switch (gift.name) {
+                if (Resources2.getResourceAmount(gift.code) + gift.amount > 0) {
+                    Resources2.applyResourceGain(gift.code, gift.amount);
+                    switch (gift.code) {
                         case 0:
                             xp = gift.amount;
                             itemAmount = 0;
@@ -69,7 +69,7 @@ public final class GiftManager {
                         default:
                             // Resources other than XP, cash and diamonds take their event code
                             // from the table and report their amount.
-                            eventCode = OdsTables.getIntValue(44, 29, gift.name);
+                            eventCode = OdsTables.getIntValue(44, 29, gift.code);
                             itemAmount = gift.amount;
                             break;
                         case 3:
@@ -82,7 +82,7 @@ public final class GiftManager {
                             break;
                     }
                 } else {
-                    Resources2.setResourceAndNotify(gift.name, 0);
+                    Resources2.setResourceAndNotify(gift.code, 0);
                     itemAmount = 0;
                 }
                 break;
