@@ -158,12 +158,12 @@ public final class CloudSaveManager
 			if (savesExists)
 			{
 				ItemHolder latest = findLatestSave();
-				String lastUserName = (latest != null) ? latest.itemInfo.lastLabel() : "";
+				String latestKey = (latest != null) ? latest.itemInfo.lastLabel() : "";
 				ItemHolder item = null;
 				for (int i = 0; i < savegames.size(); i ++)
 				{
 					ItemHolder temp = savegames.get(i);
-					if (temp.itemInfo.lastLabel().equals(lastUserName))
+					if (temp.itemInfo.lastLabel().equals(latestKey))
 					{
 						item = temp;
 						break;
