@@ -325,7 +325,7 @@ public final class CloudStorage
 				Packet file = new Packet();
 				file.userName = entry.optString("Owner", credential);
 				file.timestamp = Long.parseLong(entry.getString("Date"));
-				file.addLabel(entry.getString("SeshatFileKey"));
+				file.addKey(entry.getString("SeshatFileKey"));
 				file.description = entry.optString("Description");
 				file.token = entry.optString("GLUID");
 				fileList.addElement(file);
@@ -375,7 +375,7 @@ public final class CloudStorage
 
 	static void runFileLoad(String requestId, Packet file)
 	{
-		String key = file.lastLabel();
+		String key = file.lastKey();
 		keep(requestId, key);
 		if (responseCode == 0 && downloads.containsKey(requestId))
 		{

@@ -10,7 +10,7 @@ public final class Packet
 	public long timestamp = 0;
 	
 	public String token;
-	private Vector labels = new Vector();
+	private Vector keys = new Vector();
 	
 	public String description;
 	private long totalBytes = 0;
@@ -22,13 +22,13 @@ public final class Packet
 	public Packet() {}
 
 	/**
-	 * Buffer bytes are copied, but the labels vector is shared, so a label added to either packet
+	 * Buffer bytes are copied, but the keys vector is shared, so a key added to either packet
 	 * shows in both.
 	 */
 	public Packet(Packet packet) {
 		this.timestamp = packet.timestamp;
 		this.token = packet.token;
-		this.labels = packet.labels;
+		this.keys = packet.keys;
 		this.description = packet.description;
 		// ByteData copies by array length, so a packet with nothing appended gets an empty buffer.
 		this.buffer = packet.buffer.data != null ? new ByteData(packet.buffer.data) : new ByteData();
@@ -39,9 +39,9 @@ public final class Packet
 		this.flags = packet.flags;
 	}
 
-	public final String lastLabel() {
-	  // Throws NoSuchElementException when no label was added.
-	  return (String)labels.lastElement(); }
+	public final String lastKey() {
+	  // Throws NoSuchElementException when no key was added.
+	  return (String)keys.lastElement(); }
 
 	public final void append(ByteData byteData)
 	{
@@ -70,8 +70,8 @@ public final class Packet
 		chunkCount += 1;
 	}
 
-	public final void addLabel(String label)
+	public final void addKey(String key)
 	{
-		labels.addElement(label);
+		keys.addElement(key);
 	}
 }

@@ -158,12 +158,12 @@ public final class CloudSaveManager
 			if (savesExists)
 			{
 				ItemHolder latest = findLatestSave();
-				String latestKey = (latest != null) ? latest.itemInfo.lastLabel() : "";
+				String latestKey = (latest != null) ? latest.itemInfo.lastKey() : "";
 				ItemHolder item = null;
 				for (int i = 0; i < savegames.size(); i ++)
 				{
 					ItemHolder temp = savegames.get(i);
-					if (temp.itemInfo.lastLabel().equals(latestKey))
+					if (temp.itemInfo.lastKey().equals(latestKey))
 					{
 						item = temp;
 						break;
@@ -363,7 +363,7 @@ public final class CloudSaveManager
 					holder.itemInfo = new Packet();
 					holder.itemInfo.userName = CloudStorage.getUserName();
 					holder.itemInfo.timestamp = timestamp;
-					holder.itemInfo.addLabel(json.optString("SeshatFileKey"));
+					holder.itemInfo.addKey(json.optString("SeshatFileKey"));
 					holder.itemInfo.description = json.optString("Description");
 					holder.itemInfo.token = json.optString("GLUID");
 					savegames.add(holder);
