@@ -58,7 +58,7 @@ public final class CloudStorage
 		credential = name;
 	}
 
-	public static String getUserName()
+	public static String getCredential()
 	{
 		return credential;
 	}

@@ -361,7 +361,7 @@ public final class CloudSaveManager
 					}
 					catch (Exception e) {}
 					holder.itemInfo = new Packet();
-					holder.itemInfo.userName = CloudStorage.getUserName();
+					holder.itemInfo.userName = CloudStorage.getCredential();
 					holder.itemInfo.timestamp = timestamp;
 					holder.itemInfo.addKey(json.optString("SeshatFileKey"));
 					holder.itemInfo.description = json.optString("Description");
