@@ -239,15 +239,15 @@ public final class PlayerProfile
                 validStores[1].put("name","creditcard");
                 validStores[1].put("currency", "pes");
 
-                JSONObject[] tempA = new JSONObject[1];
-                tempA[0] = new JSONObject();
-                tempA[0].put("id","id");
-                tempA[0].put("model","Samsung_GT-I9000");
-                tempA[0].put("carrier","WIFI Country Operation");
-                tempA[0].put("valid_stores", validStores);
-                tempA[0].put("download_code","12312313");
+                JSONObject[] devices = new JSONObject[1];
+                devices[0] = new JSONObject();
+                devices[0].put("id","id");
+                devices[0].put("model","Samsung_GT-I9000");
+                devices[0].put("carrier","WIFI Country Operation");
+                devices[0].put("valid_stores", validStores);
+                devices[0].put("download_code","12312313");
 
-                emptyProfile.put("devices", tempA);
+                emptyProfile.put("devices", devices);
                 emptyProfile.put("level", 3);
                 emptyProfile.put("xp", 1000);
                 emptyProfile.put("total_playtime", 144);
@@ -257,14 +257,14 @@ public final class PlayerProfile
                 emptyProfile.put("gender", "unspecified");
                 emptyProfile.put("igp_code", "code");
 
-                JSONObject tc = new JSONObject();
-                tc.put("cash",123);
-                tc.put("coins",123);
-                emptyProfile.put("inventory",tc);
-                JSONObject lolocation = new JSONObject();
-                lolocation.put("lat",0.0);
-                lolocation.put("lon",0.0);
-                emptyProfile.put("location",lolocation);
+                JSONObject inventory = new JSONObject();
+                inventory.put("cash",123);
+                inventory.put("coins",123);
+                emptyProfile.put("inventory",inventory);
+                JSONObject location = new JSONObject();
+                location.put("lat",0.0);
+                location.put("lon",0.0);
+                emptyProfile.put("location",location);
             }
             catch (JSONException e) { GLLib.logException(e);}
             newProfile = encodeProfile(emptyProfile);
@@ -475,12 +475,12 @@ public final class PlayerProfile
                 visibility.put("*",fields);
             } catch (JSONException e) { e.printStackTrace(); }
 
-            SetProfileRequest lol = new SetProfileRequest();
-            lol.objectJson = data.toString();
-            lol.operation = "set";
-            lol.visibility = visibility;
+            SetProfileRequest setRequest = new SetProfileRequest();
+            setRequest.objectJson = data.toString();
+            setRequest.operation = "set";
+            setRequest.visibility = visibility;
 
-            RequestBase updProf = seshat.request(lol, "stdUpdateProfile" ,null);
+            RequestBase updProf = seshat.request(setRequest, "stdUpdateProfile" ,null);
 
             HttpResponse hresp = awaitResult(updProf);
 
@@ -521,12 +521,12 @@ public final class PlayerProfile
             }
             catch (JSONException e) { e.printStackTrace(); }
 
-            SetProfileRequest lol = new SetProfileRequest();
-            lol.objectJson = data.toString();
-            lol.operation = "merge";
-            lol.visibility = visibility;
+            SetProfileRequest setRequest = new SetProfileRequest();
+            setRequest.objectJson = data.toString();
+            setRequest.operation = "merge";
+            setRequest.visibility = visibility;
 
-            RequestBase updProf = seshat.request(lol, "stdMergeProfile", null);
+            RequestBase updProf = seshat.request(setRequest, "stdMergeProfile", null);
 
             HttpResponse hresp = awaitResult(updProf);
 
@@ -572,12 +572,12 @@ public final class PlayerProfile
                             visibility.put("*",fields);
                         } catch (JSONException e) { e.printStackTrace(); }
                         
-                        SetProfileRequest lol = new SetProfileRequest(key);
-                        lol.objectJson = temp.get(key).toString();
-                        lol.operation = "set";
-                        lol.visibility = visibility;
+                        SetProfileRequest setRequest = new SetProfileRequest(key);
+                        setRequest.objectJson = temp.get(key).toString();
+                        setRequest.operation = "set";
+                        setRequest.visibility = visibility;
                         
-                        RequestBase setFieldProf = seshat.request(lol, "stdSetProfileField", null);
+                        RequestBase setFieldProf = seshat.request(setRequest, "stdSetProfileField", null);
                         
                         HttpResponse hresp = awaitResult(setFieldProf);
                         
