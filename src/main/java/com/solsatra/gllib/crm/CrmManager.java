@@ -886,12 +886,12 @@ public final class CrmManager
                 // saveState output.
                 for (int i = 0; i < groups.length(); i++)
                 {
-                    JSONObject tmp = groups.getJSONObject(i);
-                    String groupName = tmp.getString(JsonKeys.groupNameKey);
+                    JSONObject savedGroup = groups.getJSONObject(i);
+                    String groupName = savedGroup.getString(JsonKeys.groupNameKey);
                     if (definitions.containsKey(groupName))
                     {
                         FatigueGroup dest = definitions.get(groupName);
-                        dest.loadImpressions(tmp);
+                        dest.loadImpressions(savedGroup);
                         definitions.put(groupName, dest);
                     }
                 }
@@ -1241,9 +1241,9 @@ public final class CrmManager
         {
             if (android.support.a.Utils.isString(data, "popup_id"))
             {
-                String tmp = null;
-                try { tmp = data.getString("popup_id"); } catch (JSONException e) { GLLib.logException(e); }
-                available = isOfflineWsAvailable(tmp);
+                String popupId = null;
+                try { popupId = data.getString("popup_id"); } catch (JSONException e) { GLLib.logException(e); }
+                available = isOfflineWsAvailable(popupId);
             }
         }
         return available;
@@ -1359,11 +1359,11 @@ public final class CrmManager
                 }
 
                 actions.clear();
-                JSONObject[] apc = null;
-                try { apc = android.support.a.Utils.getObjectArray(jsonObj, JsonKeys.pointcutActionsKey); }
+                JSONObject[] pointcutActions = null;
+                try { pointcutActions = android.support.a.Utils.getObjectArray(jsonObj, JsonKeys.pointcutActionsKey); }
                 catch (Exception e) {}
 
-                err = loadActions(apc);
+                err = loadActions(pointcutActions);
                 if (err != 0) { return err; }
 
                 // State is restored only after the actions are rebuilt, so saved counters apply to
@@ -1400,10 +1400,10 @@ public final class CrmManager
             adsTags = new JSONArray();
             if (jsonObj.has(JsonKeys.adsKey))
             {
-                JSONObject tmp = jsonObj.getJSONObject(JsonKeys.adsKey);
-                if (tmp.has(JsonKeys.tagsKey))
+                JSONObject ads = jsonObj.getJSONObject(JsonKeys.adsKey);
+                if (ads.has(JsonKeys.tagsKey))
                 {
-                    adsTags = tmp.getJSONArray(JsonKeys.tagsKey);
+                    adsTags = ads.getJSONArray(JsonKeys.tagsKey);
                 }
             }
 
