@@ -837,9 +837,9 @@ public final class GameEventBridge extends GLLib {
 						camera.setPan(camera.touchX, camera.touchY);
 						camera.onComplete(camera.panTween);
 					}
-					if (camera.tiltTween != null) {
-						camera.setScale(camera.tiltTargets[0]);
-						camera.onComplete(camera.tiltTween);
+					if (camera.scaleTween != null) {
+						camera.setScale(camera.scaleTargets[0]);
+						camera.onComplete(camera.scaleTween);
 					}
 					if (camera.pitchTween != null) {
 						camera.setPitch(camera.pitchTargets[0]);

@@ -529,10 +529,10 @@ public final class AccidentManager
                 float focusX = focusPoint.values[0];
                 cameraController.panTo(focusX, focusY, 500, 0, 0);
             }
-            // The scale is recorded before the tilt tween starts.
+            // The scale is recorded before the scale tween starts.
             savedLevel = cameraController.getScale();
             float tilt = gameStage.tilt;
-            cameraController.tweenTiltFast(cameraController.getScale(), tilt, 500, 0);
+            cameraController.tweenScale(cameraController.getScale(), tilt, 500, 0);
             // A zoom of -1 leaves the zoom and maxZoom unchanged.
             int i = gameStage.cameraZoom;
             if(i != -1)

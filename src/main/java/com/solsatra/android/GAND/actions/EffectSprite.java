@@ -76,7 +76,7 @@ implements TimerCallback {
         float[] screenPlayer = CityManager.getInstance().cityView.toScreen(this.getX(), this.getY(), this.getZ());
         // Half the square's side. At zoom 1.0 this gives (int)(1.2*100)/2 = 60, so the square is
         // 120 pixels wide.
-        int size = (int)((CityManager.getInstance().cityView.getZoom() + 0.2f) * 100.0f) / 2;
+        int size = (int)((CityManager.getInstance().cityView.getScale() + 0.2f) * 100.0f) / 2;
         // The corners run top-left, top-right, bottom-right, bottom-left. The triangles 0-1-2 and
         // 0-3-2 together cover the square.
         quad[0] = (int)screenPlayer[0] - size;

@@ -917,7 +917,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             LayerManager.getInstance().hideLayer(5, false);
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(5);
             BoatSprite.startPosition = spawn;
-            camera.tweenTiltFast(camera.getScale(), 0.9F, 500, 0);
+            camera.tweenScale(camera.getScale(), 0.9F, 500, 0);
             camera.tweenZoom(camera.zoomAngle, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
@@ -928,7 +928,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             this.waitingForInput = false;
         } else {
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
-            camera.tweenTiltFast(camera.getScale(), targetZoom, 500, 0);
+            camera.tweenScale(camera.getScale(), targetZoom, 500, 0);
             camera.tweenZoom(camera.zoomAngle, 33.0F, 500, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
@@ -963,7 +963,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             this.targetState = null;
             CameraController camera = CityManager.getInstance().cityView;
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
-            camera.tweenTiltFast(camera.getScale(), targetZoom, 800, 0);
+            camera.tweenScale(camera.getScale(), targetZoom, 800, 0);
             camera.tweenPitch(camera.pitch, 90.0F, 800, 0);
             camera.panTo(spawn.x, spawn.y, 800, -1, 0);
             camera.listener = this;

@@ -51,7 +51,7 @@ public class Sprite implements Drawable, Selector {
    @Override
    public void select(int elapsed) {
       // Keep the on-screen size roughly constant as the city view zooms
-      this.scale = this.baseScale / ((CityManager.getInstance().cityView.getZoom() + 1.0F) / 2.0F);
+      this.scale = this.baseScale / ((CityManager.getInstance().cityView.getScale() + 1.0F) / 2.0F);
       // Fading drives offset.z, the drawn height, not alpha.
       if(this.fading) {
          float height = GeomUtil.oscillate(this.fadeDuration, this.fadeFrom, this.fadeTo);

@@ -36,7 +36,7 @@ public final class SpritePool {
          if(scaled.scaleByTime) {
             // Scale shrinks as zoom grows. For example, timeScale 1.0 at zoom 2.0 gives a scale of
             // 0.5.
-            player.setScale(scaled.timeScale / CityManager.getInstance().cityView.getZoom());
+            player.setScale(scaled.timeScale / CityManager.getInstance().cityView.getScale());
          }
 
          if(player.data == null || player.isFinished()) {

@@ -124,10 +124,10 @@ public final class GameViewState extends BaseScene {
             
             // The duration is inversely proportional to the current scale and truncated. A scale
             // of 2.0 gives 100, and a scale of 0.5 gives 400. The same value seeds the timer and
-            // the tilt tween.
+            // the scale tween.
             CameraController.returnDuration = (int)(200.0F / cameraController.getScale());
             cameraController.animTimer = CameraController.returnDuration;
-            cameraController.tweenTiltFast(cameraController.getScale(), CameraController.zoomMin, CameraController.returnDuration, 0);
+            cameraController.tweenScale(cameraController.getScale(), CameraController.zoomMin, CameraController.returnDuration, 0);
             
             LayerManager.getInstance().resumeVisible();
             

@@ -293,7 +293,7 @@ public final class PlacementScreen extends BaseScene {
             // scoreBase. For example, with detailFactor 1.5 the tween target is 1.6.
             if (!QuestManager.getTutorialMode() && !(ctrl.getScale() > DeviceProfile.detailFactor)) {
                 gw.scoreBase = ctrl.getScale();
-                ctrl.tweenTiltFast(gw.scoreBase, DeviceProfile.detailFactor + 0.1F, 500, 2);
+                ctrl.tweenScale(gw.scoreBase, DeviceProfile.detailFactor + 0.1F, 500, 2);
             }
         } else {
             this.city.adjustCameraForPlacement();

@@ -159,9 +159,9 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                 }
 
                 if (GLLib.getScreenWidth() == 480) {
-                    camera.tweenTiltFast(camera.getTilt(), lpLevelsAlt[this.stage], accelDuration, 0);
+                    camera.tweenScale(camera.getScale(), lpLevelsAlt[this.stage], accelDuration, 0);
                 } else {
-                    camera.tweenTiltFast(camera.getTilt(), lpLevels[this.stage], accelDuration, 0);
+                    camera.tweenScale(camera.getScale(), lpLevels[this.stage], accelDuration, 0);
                 }
 
                 transitioning = true;
@@ -214,11 +214,11 @@ public final class StageScreen implements TimerCallback, TouchHandler {
         }
 
         if (GLLib.getScreenWidth() == 480) {
-            camera.tweenTiltFast(camera.getTilt(), lpLevelsAlt[this.stage], haDelaysB[this.stage], 0);
+            camera.tweenScale(camera.getScale(), lpLevelsAlt[this.stage], haDelaysB[this.stage], 0);
         } else if (GameConfig.showMinimap) {
-            camera.tweenTiltFast(camera.getTilt(), lpLevels[this.stage], haDelaysC[this.stage], 0);
+            camera.tweenScale(camera.getScale(), lpLevels[this.stage], haDelaysC[this.stage], 0);
         } else {
-            camera.tweenTiltFast(camera.getTilt(), lpLevels[this.stage], haDelaysB[this.stage], 0);
+            camera.tweenScale(camera.getScale(), lpLevels[this.stage], haDelaysB[this.stage], 0);
         }
 
         if (this.stage == 1) {
@@ -296,7 +296,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                 {
                     camera.stopPitchTween();
                     camera.stopDistanceTween();
-                    camera.stopTiltTween();
+                    camera.stopScaleTween();
                     camera.stopPan();
                     HermesGiftDialog.getInstance().play(true);
                     if (GameConfig.preloadAssets) {
@@ -335,7 +335,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                     GameWorld currentCity = CityManager.getInstance().currentCity;
                     GameWorld.hideLabels(true);
                     DailyReward housePortal = currentCity.secondaryBuilding;
-                    camera.stopTiltTween();
+                    camera.stopScaleTween();
                     camera.stopPan();
                     camera.stopDistanceTween();
                     camera.stopZoomTween();

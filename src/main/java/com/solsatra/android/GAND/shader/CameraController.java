@@ -67,7 +67,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public Tween panTween;
   private Vec3 panEnd;
   private Vec3 panStart;
-  public Tween tiltTween;
+  public Tween scaleTween;
   public Tween pitchTween;
   public Tween zoomTween;
   public Tween distanceTween;
@@ -85,14 +85,14 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   private float flingX = 0.0F;
   private float flingY = 0.0F;
-  private float[] tiltValues = new float[1];
+  private float[] scaleValues = new float[1];
   private float[] zoomValues = new float[1];
   private float[] distanceValues = new float[1];
   private float[] pitchValues = new float[1];
   public float[] pitchTargets = new float[1];
   public float[] zoomTargets = new float[1];
   public float[] distanceTargets = new float[1];
-  public float[] tiltTargets = new float[1];
+  public float[] scaleTargets = new float[1];
   private boolean gestureStarted = false;
   public boolean viewDirty = false;
   private boolean holdPending = false;
@@ -316,15 +316,15 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     if (this.distanceTween != null) {
       setDistance(this.distanceValues[0]);
     }
-    if (this.tiltTween != null) {
-      setScale(this.tiltValues[0]);
+    if (this.scaleTween != null) {
+      setScale(this.scaleValues[0]);
     }
-    // While a pan or tilt tween runs, all touch input is ignored. panStart is the vector handed to
+    // While a pan or scale tween runs, all touch input is ignored. panStart is the vector handed to
     // the tween as its start, and it is read here each frame.
     if (this.panTween != null) {
       setPan(this.panStart.x, this.panStart.y);
       this.viewDirty = true;
-    } else if (this.tiltTween != null) {
+    } else if (this.scaleTween != null) {
       this.viewDirty = true;
     } else {
       panning = false;
@@ -567,14 +567,14 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   }
 
   /**
-   * Each tween maps to one listener callback: tilt → onStart, pan → onStop, distance → onResume,
+   * Each tween maps to one listener callback: scale → onStart, pan → onStop, distance → onResume,
    * pitch → onPause. Zoom has no callback.
    */
   @Override
   public final void onComplete(Tween tween)
   {
-    if (tween == this.tiltTween) {
-      stopTiltTween();
+    if (tween == this.scaleTween) {
+      stopScaleTween();
       QuestManager.getInstance().dispatchEvent(112, 0, 0, 0, 0);
       if (this.listener != null)
         this.listener.onStart();
@@ -618,9 +618,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * A start or end of 0 means the current scale. A duration ≤ 0 sets the end at once and sends
    * event 112 straight away, the same event as on tween completion.
    */
-  public final void tweenTilt(float from, float to, int duration, int delay, int easing)
+  public final void tweenScale(float from, float to, int duration, int delay, int easing)
   {
-    stopTiltTween();
+    stopScaleTween();
     if (from == 0.0F) {
       from = getScale();
     }
@@ -629,9 +629,9 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     }
     setScale(from);
     if (duration > 0) {
-      this.tiltTargets[0] = to;
-      this.tiltValues[0] = from;
-      this.tiltTween = GeomUtil.startTweenArrays(this.tiltValues, this.tiltTargets, easing, duration, delay, this);
+      this.scaleTargets[0] = to;
+      this.scaleValues[0] = from;
+      this.scaleTween = GeomUtil.startTweenArrays(this.scaleValues, this.scaleTargets, easing, duration, delay, this);
     }
     else {
       setScale(to);
@@ -682,7 +682,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     if ((duration < 0) && (speed > 0.0F)) {
       duration = (int)(Math.abs(targetScale - getScale()) * 1000.0F / speed);
     }
-    tweenTilt(getScale(), targetScale, duration, delay, easing);
+    tweenScale(getScale(), targetScale, duration, delay, easing);
   }
   public static void setFollowEnabled(boolean enabled) {
     tracking = enabled;
@@ -696,8 +696,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public static boolean isDragEnabled() {
     return dragEnabled;
   }
-  public final void tweenTiltFast(float from, float to, int duration, int easing) {
-    tweenTilt(from, to, duration, 0, easing); } 
+  public final void tweenScale(float from, float to, int duration, int easing) {
+    tweenScale(from, to, duration, 0, easing); } 
   @Override
   public final void setTarget(float x, float y, float z) { super.setTarget(x, y, z);
     this.viewDirty = true; }
@@ -723,19 +723,15 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   /**
    * Dropping the reference is what stops update() from reading the tween's values.
    */
-  /** Stops every camera motion: pan, zoom and tilt tweens and the fling. */
+  /** Stops every camera motion: pan, zoom and scale tweens and the fling. */
   public final void cancelMotion() {
     stopPan();
     stopZoomTween();
-    stopTiltTween();
+    stopScaleTween();
     resetFling();
   }
 
   public final void updateView() { update(); }
-
-  public final float getZoom() { return getScale(); }
-
-  public final float getTilt() { return getScale(); }
 
   public final float[] screenToWorld(float x, float y) { return unproject(x, y); }
 
@@ -823,10 +819,10 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       this.zoomTween = null;
     }
   }
-  public final void stopTiltTween() {
-    if (this.tiltTween != null) {
-      this.tiltTween.running = false;
-      this.tiltTween = null;
+  public final void stopScaleTween() {
+    if (this.scaleTween != null) {
+      this.scaleTween.running = false;
+      this.scaleTween = null;
     }
   }
   public final void resetFling() {

@@ -782,14 +782,14 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		}
 	}
 
-	/** Back to the city view: the camera tilt returns and the hint arrow goes. */
+	/** Back to the city view: the camera scale returns and the hint arrow goes. */
 	public void leaveScene() {
 		interactive = false;
 		if (currentState != null) {
 			currentState.onDeactivate();
 		}
 		CameraController camera = CityManager.getInstance().cityView;
-		camera.tweenTiltFast(camera.getScale(), AccidentManager.getInstance().savedLevel, 500, 0);
+		camera.tweenScale(camera.getScale(), AccidentManager.getInstance().savedLevel, 500, 0);
 		if (hideOnExit) {
 			HintOverlay.getInstance().resume();
 		}

@@ -41,7 +41,7 @@ public final class CityScreen extends GameState {
         final CameraController cityView = CityManager.getInstance().cityView;
         cityView.setScale(DeviceProfile.detailFactor);
         cityView.stopDistanceTween();
-        cityView.stopTiltTween();
+        cityView.stopScaleTween();
         cityView.stopPitchTween();
         cityView.stopZoomTween();
         this.fadeScreen.beginFade();

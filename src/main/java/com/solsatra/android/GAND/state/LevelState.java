@@ -100,15 +100,15 @@ public final class LevelState extends GameState {
             StageScreen.gzDelays[levels.stage], 0);
         camera.tweenZoom(70.0f, StageScreen.haLevels[levels.stage],
             StageScreen.haDelaysA[levels.stage], 3);
-        // Screens 480 pixels wide use the alternative tilt table.
+        // Screens 480 pixels wide use the alternative scale table.
         if (GLLib.getScreenWidth() == 480) {
-            camera.tweenTiltFast(0.3f, StageScreen.lpLevelsAlt[levels.stage],
+            camera.tweenScale(0.3f, StageScreen.lpLevelsAlt[levels.stage],
                 StageScreen.haDelaysB[levels.stage], 1);
         } else if (GameConfig.showMinimap) {
-            camera.tweenTiltFast(0.3f, StageScreen.lpLevels[levels.stage],
+            camera.tweenScale(0.3f, StageScreen.lpLevels[levels.stage],
                 StageScreen.haDelaysC[levels.stage], 1);
         } else {
-            camera.tweenTiltFast(0.3f, StageScreen.lpLevels[levels.stage],
+            camera.tweenScale(0.3f, StageScreen.lpLevels[levels.stage],
                 StageScreen.haDelaysB[levels.stage], 1);
         }
 
