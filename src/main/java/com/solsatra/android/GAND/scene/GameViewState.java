@@ -103,24 +103,24 @@ public final class GameViewState extends BaseScene {
                 y = PointerInput.getPointerY(PointerInput.activePointer);
             }
             
-            // Element 0 and element 1 of the projected point become the end yaw and pitch, and
-            // they are also the coordinates sampled for the rest height.
+            // Element 0 and element 1 of the projected point become the end x and y, and
+            // they are also the coordinates sampled for the return height.
             final float[] projectPoint = cameraController.screenToWorld(x, y);
-            final float endYaw = projectPoint[0];
-            final float endPitch = projectPoint[1];
+            final float returnEndX = projectPoint[0];
+            final float returnEndY = projectPoint[1];
             
-            final float restPitch = CityManager.getInstance().cityView.getHeightAt(projectPoint[0], projectPoint[1]);
-            cameraController.endYaw = endYaw;
-            cameraController.endPitch = endPitch;
-            cameraController.restPitch = restPitch;
+            final float returnHeight = CityManager.getInstance().cityView.getHeightAt(projectPoint[0], projectPoint[1]);
+            cameraController.returnEndX = returnEndX;
+            cameraController.returnEndY = returnEndY;
+            cameraController.returnHeight = returnHeight;
             
             // With transitionOut set and transitionIn cleared, update() and draw() take the
             // zoom-out branch.
             cameraController.transitionOut = true;
             cameraController.transitionIn = false;
-            cameraController.startYaw = cameraController.getTargetX();
-            cameraController.startPitch = cameraController.getTargetY();
-            cameraController.setTargetZ(cameraController.restPitch);
+            cameraController.returnStartX = cameraController.getTargetX();
+            cameraController.returnStartY = cameraController.getTargetY();
+            cameraController.setTargetZ(cameraController.returnHeight);
             
             // The duration is inversely proportional to the current scale and truncated. A scale
             // of 2.0 gives 100, and a scale of 0.5 gives 400. The same value seeds the timer and

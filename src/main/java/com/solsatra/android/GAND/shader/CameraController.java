@@ -58,11 +58,11 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   private long doubleTapUntil;
   public long animTimer;
   private float animStartZoom;
-  public float startYaw;
-  public float startPitch;
-  public float endYaw;
-  public float endPitch;
-  public float restPitch;
+  public float returnStartX;
+  public float returnStartY;
+  public float returnEndX;
+  public float returnEndY;
+  public float returnHeight;
   private BaseScene savedState;
   public Tween panTween;
   private Vec3 panEnd;
@@ -272,8 +272,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       if (RenderLayers.isOverlayEnabled()) {
         f1 = GLLib.interpolate(89.5F, 40.0F, returnDuration, returnDuration - this.animTimer);
         f2 = GLLib.interpolate(12000.0F, 2200.0F, returnDuration, returnDuration - this.animTimer);
-        f3 = GLLib.interpolate(this.startYaw, this.endYaw, returnDuration, returnDuration - this.animTimer);
-        f4 = GLLib.interpolate(this.startPitch, this.endPitch, returnDuration, returnDuration - this.animTimer);
+        f3 = GLLib.interpolate(this.returnStartX, this.returnEndX, returnDuration, returnDuration - this.animTimer);
+        f4 = GLLib.interpolate(this.returnStartY, this.returnEndY, returnDuration, returnDuration - this.animTimer);
 
         f5 = GLLib.interpolate(6.0F, 1.0F, returnDuration, returnDuration - this.animTimer);
         TimerActor.getSlotCount();
