@@ -272,8 +272,8 @@ public class GameEntity implements Selector {
     }
 
     public void updateDistance(CameraController camera) {
-        // Distance to the static camera target, truncated to an int.
-        distance = (int)Vec3.distance(CameraController.getCameraTarget(), position);
+        // Distance to the camera's eye position, truncated to an int.
+        distance = (int)Vec3.distance(CameraController.getEyePosition(), position);
     }
 
     public void setPositionXY(float x, float y) {

@@ -40,7 +40,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   private static boolean dragEnabled = true;
   private static boolean zoomEnabled = true;
   public static boolean tracking = false;
-  private static Vec3 cameraTarget;
+  private static Vec3 eyePosition;
   public static int[] sampleBuffer;
   public static int frameCounter;
   private static final int holdDelay;
@@ -148,8 +148,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public static boolean getLocked() {
     return locked;
   }
-  public static Vec3 getCameraTarget() {
-    return cameraTarget;
+  public static Vec3 getEyePosition() {
+    return eyePosition;
   }
   private void resetVelocity() {
     this.rollVelocity = (this.panVelocity = this.zoomVelocity = 0.0F);
@@ -713,11 +713,11 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * Same scale-removed eye formula as animateTo. For example, pos 3000, target 1000 and scale 2
    * give 2000.
    */
-  public final void updateCameraTarget() {
+  public final void updateEyePosition() {
     float x = (this.posX - this.targetX) / this.scale + this.targetX;
     float y = (this.posY - this.targetY) / this.scale + this.targetY;
     float z = (this.posZ - this.targetZ) / this.scale + this.targetZ;
-    cameraTarget.set(x, y, z);
+    eyePosition.set(x, y, z);
   }
 
   /**
@@ -960,7 +960,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     tapPending = false;
     panning = false;
     dragging = false;
-    cameraTarget = new Vec3();
+    eyePosition = new Vec3();
     sampleBuffer = new int[45];
     frameCounter = 0;
 

@@ -194,7 +194,7 @@ public final class LevelState extends GameState {
         cityXfer.currentCity.update(elapsed);
         cityXfer.cityView.viewDirty = false;
         cityXfer.cityView.update(elapsed);
-        cityXfer.cityView.updateCameraTarget();
+        cityXfer.cityView.updateEyePosition();
 
         StageScreen levels = levelData;
         // Only stages 0, 6, 8, 9 and 13 upward advance on a timer, and none of them while exiting.
