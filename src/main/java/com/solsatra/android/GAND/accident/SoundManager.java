@@ -103,7 +103,7 @@ public final class SoundManager implements TimerCallback {
         Accumulator4 soundProps;
 
         if (tileSound.isEmpty()) {
-            if (GameWorld.getCamera().obstacleDistance(GameWorld.pixelX, GameWorld.pixelY) < 0.0F) {
+            if (GameWorld.getCamera().obstacleHeightAt(GameWorld.pixelX, GameWorld.pixelY) < 0.0F) {
                 GeomUtil.shapeBuffer.values[1] = 100;
             }
             soundProps = GeomUtil.shapeBuffer;

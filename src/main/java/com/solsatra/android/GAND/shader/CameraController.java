@@ -835,7 +835,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
    * 1000, a radius from the centre to the first corner, and 1.5 × bound 5 as height. Returns -1
    * outside all of them.
    */
-  public final float obstacleDistance(float x, float y)
+  public final float obstacleHeightAt(float x, float y)
   {
     if (this.obstacleBounds == null) {
       int[] modelIds = { 8, 9 };
@@ -883,7 +883,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     else {
       height = tile.coords[5];
     }
-    float obstacleHeight = obstacleDistance(x, y);
+    float obstacleHeight = obstacleHeightAt(x, y);
     this.insideObstacle = (obstacleHeight >= 0.0F);
     if ((this.insideObstacle) && (obstacleHeight > height)) height = obstacleHeight;
     return height < 0.0F ? 0.0F : height;
