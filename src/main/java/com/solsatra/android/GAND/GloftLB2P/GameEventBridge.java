@@ -834,7 +834,7 @@ public final class GameEventBridge extends GLLib {
 					// Each running camera tween is jumped to its target and completed, so no
 					// motion is left half-finished across the pause.
 					if (camera.panTween != null) {
-						camera.setPan(camera.touchX, camera.touchY);
+						camera.setPan(camera.panEndX, camera.panEndY);
 						camera.onComplete(camera.panTween);
 					}
 					if (camera.scaleTween != null) {

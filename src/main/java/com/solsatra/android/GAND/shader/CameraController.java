@@ -79,8 +79,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   public float zoomAngle = 40.0F;
   public float distance = 2200.0F;
 
-  public float touchX = 0.0F;
-  public float touchY = 0.0F;
+  public float panEndX = 0.0F;
+  public float panEndY = 0.0F;
   private GameEntity target = null;
 
   private float flingX = 0.0F;
@@ -539,11 +539,11 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     if ((duration >= 0) || (speed > 0)) {
       x = GeomUtil.clampFloat(x, this.viewport[0], this.viewport[0] + this.viewport[2]);
       y = GeomUtil.clampFloat(y, this.viewport[1], this.viewport[1] + this.viewport[3]);
-      this.touchX = x;
-      this.touchY = y;
+      this.panEndX = x;
+      this.panEndY = y;
 
       this.panStart = new Vec3(this.panX, this.panY, 0.0F);
-      this.panEnd = new Vec3(this.touchX, this.touchY, 0.0F);
+      this.panEnd = new Vec3(this.panEndX, this.panEndY, 0.0F);
 
       if (duration >= 0) {
         if (duration == 0) {
