@@ -841,9 +841,9 @@ public final class GameEventBridge extends GLLib {
 						camera.setScale(camera.scaleTargets[0]);
 						camera.onComplete(camera.scaleTween);
 					}
-					if (camera.pitchTween != null) {
-						camera.setPitch(camera.pitchTargets[0]);
-						camera.onComplete(camera.pitchTween);
+					if (camera.yawTween != null) {
+						camera.setYaw(camera.yawTargets[0]);
+						camera.onComplete(camera.yawTween);
 					}
 					if (camera.zoomTween != null) {
 						camera.setZoom(camera.zoomTargets[0]);

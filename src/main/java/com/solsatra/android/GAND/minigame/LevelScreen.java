@@ -643,7 +643,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         camera.setPan(this.savedX, this.savedY);
         camera.setScale(this.savedZoom);
         camera.setZoom(this.savedTiltA);
-        camera.setPitch(this.savedTiltB);
+        camera.setYaw(this.savedTiltB);
         CameraController.setLocked(false);
         UpgradeMenu2.getInstance().transition(true, false);
         OptionsMenu.getInstance().onFocusLost();
@@ -897,7 +897,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         // The camera pose saved here is restored by start() when the round closes.
         this.savedZoom = camera.getScale();
         this.savedTiltA = camera.zoomAngle;
-        this.savedTiltB = camera.pitch;
+        this.savedTiltB = camera.yaw;
         this.savedX = camera.panX;
         this.savedY = camera.panY;
         // The arrow is built once and reused, so homePoint and goalPoint must be set before the
@@ -919,7 +919,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             BoatSprite.startPosition = spawn;
             camera.tweenScale(camera.getScale(), 0.9F, 500, 0);
             camera.tweenZoom(camera.zoomAngle, 33.0F, 500, 0);
-            camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
+            camera.tweenYaw(camera.yaw, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
             this.targetState = new BoatSprite(this);
             this.targetState.boat.setLevel(this);
@@ -930,7 +930,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
             camera.tweenScale(camera.getScale(), targetZoom, 500, 0);
             camera.tweenZoom(camera.zoomAngle, 33.0F, 500, 0);
-            camera.tweenPitch(camera.pitch, 90.0F, 500, 0);
+            camera.tweenYaw(camera.yaw, 90.0F, 500, 0);
             camera.panTo(spawn.x, spawn.y, 500, -1, 0);
         }
 
@@ -964,7 +964,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
             CameraController camera = CityManager.getInstance().cityView;
             Point2 spawn = CityManager.getInstance().currentCity.getSpawnPoint(0);
             camera.tweenScale(camera.getScale(), targetZoom, 800, 0);
-            camera.tweenPitch(camera.pitch, 90.0F, 800, 0);
+            camera.tweenYaw(camera.yaw, 90.0F, 800, 0);
             camera.panTo(spawn.x, spawn.y, 800, -1, 0);
             camera.listener = this;
         }

@@ -72,7 +72,7 @@ public final class ChildSprite extends Sprite {
    }
 
    public final void placeAtDefaultAngle(float centerX, float centerY, float z, float radius) {
-      this.placeOnCircle(centerX, centerY, z, radius, CityManager.getInstance().cityView.pitch + 180.0F);
+      this.placeOnCircle(centerX, centerY, z, radius, CityManager.getInstance().cityView.yaw + 180.0F);
    }
 
    @Override

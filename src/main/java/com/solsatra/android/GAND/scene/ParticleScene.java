@@ -179,9 +179,9 @@ public final class ParticleScene
       if (game.attachment != null)
       {
         game.attachment.select(delta);
-        // The bar sits on a 200-unit circle, 150 above the top of the unit, at the view pitch plus
+        // The bar sits on a 200-unit circle, 150 above the top of the unit, at the view yaw plus
         // 180.
-        float camAngle = CityManager.getInstance().cityView.pitch + 180.0F;
+        float camAngle = CityManager.getInstance().cityView.yaw + 180.0F;
         ChildSprite barSprite = game.attachment;
         barSprite.placeOnCircle(game.getX(), game.getY(), game.getZ() + game.getBoundsHeight() + 150.0F, 200.0F, camAngle);
       }

@@ -155,7 +155,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
 
                 if (this.stage < 13 && this.stage != 9 && this.stage != 6) {
                     camera.tweenZoom(camera.zoomAngle, haLevels[this.stage], accelDuration, 0);
-                    camera.tweenPitch(camera.pitch, gzLevels[this.stage], accelDuration, 0);
+                    camera.tweenYaw(camera.yaw, gzLevels[this.stage], accelDuration, 0);
                 }
 
                 if (GLLib.getScreenWidth() == 480) {
@@ -210,7 +210,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
 
         if (this.stage < 13 && this.stage != 9 && this.stage != 6) {
             camera.tweenZoom(camera.zoomAngle, haLevels[this.stage], haDelaysA[this.stage], 0);
-            camera.tweenPitch(camera.pitch, gzLevels[this.stage], gzDelays[this.stage], 0);
+            camera.tweenYaw(camera.yaw, gzLevels[this.stage], gzDelays[this.stage], 0);
         }
 
         if (GLLib.getScreenWidth() == 480) {
@@ -294,7 +294,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
 
             case 15:
                 {
-                    camera.stopPitchTween();
+                    camera.stopYawTween();
                     camera.stopDistanceTween();
                     camera.stopScaleTween();
                     camera.stopPan();
@@ -339,7 +339,7 @@ public final class StageScreen implements TimerCallback, TouchHandler {
                     camera.stopPan();
                     camera.stopDistanceTween();
                     camera.stopZoomTween();
-                    camera.stopPitchTween();
+                    camera.stopYawTween();
                     camera.setScale(CameraController.zoomMin);
                     camera.setPan(housePortal.getX(), housePortal.getY());
                     camera.setTarget(housePortal.getX(), housePortal.getY(), 0.0f);

@@ -48,7 +48,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   private static boolean holdArmed;
   private static Vec2 scratchA;
   private static Vec2 scratchB;
-  private float rollVelocity;
+  private float yawVelocity;
   private float panVelocity;
   private float zoomVelocity;
   public Lifecycle listener;
@@ -68,14 +68,14 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   private Vec3 panEnd;
   private Vec3 panStart;
   public Tween scaleTween;
-  public Tween pitchTween;
+  public Tween yawTween;
   public Tween zoomTween;
   public Tween distanceTween;
   private float minZoom = 29.0F;
   public float maxZoom = 57.0F;
   public float panX = 0.0F;
   public float panY = 0.0F;
-  public float pitch = 90.0F;
+  public float yaw = 90.0F;
   public float zoomAngle = 40.0F;
   public float distance = 2200.0F;
 
@@ -88,8 +88,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   private float[] scaleValues = new float[1];
   private float[] zoomValues = new float[1];
   private float[] distanceValues = new float[1];
-  private float[] pitchValues = new float[1];
-  public float[] pitchTargets = new float[1];
+  private float[] yawValues = new float[1];
+  public float[] yawTargets = new float[1];
   public float[] zoomTargets = new float[1];
   public float[] distanceTargets = new float[1];
   public float[] scaleTargets = new float[1];
@@ -126,7 +126,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   }
 
   /**
-   * The eye offset starts as (distance, 0, 0). It is rotated by pitch and zoomAngle, then added to the
+   * The eye offset starts as (distance, 0, 0). It is rotated by yaw and zoomAngle, then added to the
    * target. The two rotations pushed here are exactly the two popped below.
    */
   private void updateEye()
@@ -134,7 +134,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     this.eyeOffset[0] = this.distance;
     this.eyeOffset[1] = 0.0F;
     this.eyeOffset[2] = 0.0F;
-    BatchRenderer.addRotateZ(this.pitch);
+    BatchRenderer.addRotateZ(this.yaw);
     BatchRenderer.addRotateY(this.zoomAngle);
     BatchRenderer.transformVertices(this.eyeOffset, 0, 3, 1);
     // The pop count must match the two rotations added above, or later batch transforms inherit
@@ -152,7 +152,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     return eyePosition;
   }
   private void resetVelocity() {
-    this.rollVelocity = (this.panVelocity = this.zoomVelocity = 0.0F);
+    this.yawVelocity = (this.panVelocity = this.zoomVelocity = 0.0F);
   }
 
   /**
@@ -169,7 +169,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       if (!QuestManager.getInstance().getQuestById(39).started)
       {
         setScale(zoomMin);
-        setPitch(90.0F);
+        setYaw(90.0F);
         CityManager cityManager = CityManager.getInstance();
         GameWorld city = cityManager.currentCity;
         this.savedState = city.currentScreen;
@@ -307,8 +307,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     }
     // Tweens write into these one-element arrays, and the current value is copied into the camera
     // each frame.
-    if (this.pitchTween != null) {
-      setPitch(this.pitchValues[0]);
+    if (this.yawTween != null) {
+      setYaw(this.yawValues[0]);
     }
     if (this.zoomTween != null) {
       setZoom(this.zoomValues[0]);
@@ -399,22 +399,22 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
               // Dot and cross product of the current and previous finger-to-finger vectors give
               // atan2 the signed angle between them, in radians.
               float dot = pointer0.x * prevPointer0.x + pointer0.y * prevPointer0.y;
-              this.rollVelocity = ((float)Math.atan2(pointer0.x * prevPointer0.y - pointer0.y * prevPointer0.x, dot));
+              this.yawVelocity = ((float)Math.atan2(pointer0.x * prevPointer0.y - pointer0.y * prevPointer0.x, dot));
               // Pinch and twist suppress each other. The spread change is cut by the twist angle
               // (×4 on a 480-wide screen, ÷2 otherwise), and if that flips its sign it becomes
               // zero. The twist is then cut by what is left of the spread change. A twist so never
               // reads as a pinch the other way.
               int zoomSign = this.zoomVelocity > 0.0F ? 1 : -1;
               if (GLLib.getScreenWidth() == 480) {
-                this.zoomVelocity -= zoomSign * Math.abs(this.rollVelocity * 4.0F);
-              } else this.zoomVelocity -= zoomSign * Math.abs(this.rollVelocity / 2.0F);
+                this.zoomVelocity -= zoomSign * Math.abs(this.yawVelocity * 4.0F);
+              } else this.zoomVelocity -= zoomSign * Math.abs(this.yawVelocity / 2.0F);
               if (zoomSign != (this.zoomVelocity > 0.0F ? 1 : -1)) this.zoomVelocity = 0.0F;
-              int rollSign = this.rollVelocity > 0.0F ? 1 : -1;
-              this.rollVelocity -= rollSign * Math.abs(this.zoomVelocity);
-              if (rollSign != (this.rollVelocity > 0.0F ? 1 : -1)) this.rollVelocity = 0.0F;
-              // The signed angle is scaled for the pitch update. For example, 0.01 rad gives
-              // -12.5, and pitch then moves by 12.5 / 50 = 0.25 this frame.
-              this.rollVelocity *= -1250.0F;
+              int yawSign = this.yawVelocity > 0.0F ? 1 : -1;
+              this.yawVelocity -= yawSign * Math.abs(this.zoomVelocity);
+              if (yawSign != (this.yawVelocity > 0.0F ? 1 : -1)) this.yawVelocity = 0.0F;
+              // The signed angle is scaled for the yaw update. For example, 0.01 rad gives
+              // -12.5, and yaw then moves by 12.5 / 50 = 0.25 this frame.
+              this.yawVelocity *= -1250.0F;
             }
           } else {
             // Holding one pointer while the aux pointer is active lowers the scale by
@@ -462,16 +462,16 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
             if (!RenderLayers.isOverlayEnabled())
             {
               setZoom(GeomUtil.clampFloat(this.zoomAngle + this.panVelocity / 50.0F, this.minZoom, this.maxZoom));
-              setPitch(this.pitch - this.rollVelocity / 50.0F);
+              setYaw(this.yaw - this.yawVelocity / 50.0F);
             }
           }
-          // Decay runs only after the gesture ends. Zoom and roll shrink by 0.7 per frame, pan
+          // Decay runs only after the gesture ends. Zoom and yaw shrink by 0.7 per frame, pan
           // halves, and each snaps to 0 below its threshold (0.001, 1 and 1).
           if (!this.gestureStarted) {
             if (Math.abs(this.zoomVelocity) > 0.001F) this.zoomVelocity = ((float)(this.zoomVelocity * 0.7D)); else
               this.zoomVelocity = 0.0F;
-            if (Math.abs(this.rollVelocity) > 1.0F) this.rollVelocity = ((float)(this.rollVelocity * 0.7D)); else
-              this.rollVelocity = 0.0F;
+            if (Math.abs(this.yawVelocity) > 1.0F) this.yawVelocity = ((float)(this.yawVelocity * 0.7D)); else
+              this.yawVelocity = 0.0F;
             if (Math.abs(this.panVelocity) > 1.0F) this.panVelocity /= 2.0F; else {
               this.panVelocity = 0.0F;
             }
@@ -516,16 +516,16 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     }
   }
 
-  public final void tweenPitch(float from, float to, int duration, int easing) {
-    stopPitchTween();
+  public final void tweenYaw(float from, float to, int duration, int easing) {
+    stopYawTween();
     if (duration > 0) {
-      this.pitchValues[0] = from;
-      this.pitchTargets[0] = to;
+      this.yawValues[0] = from;
+      this.yawTargets[0] = to;
 
-      this.pitchTween = GeomUtil.startTweenArrays(this.pitchValues, this.pitchTargets, 0, duration, 0.0F, this);
+      this.yawTween = GeomUtil.startTweenArrays(this.yawValues, this.yawTargets, 0, duration, 0.0F, this);
     }
     else {
-      setPitch(to);
+      setYaw(to);
     }
   }
   /**
@@ -568,7 +568,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   /**
    * Each tween maps to one listener callback: scale → onStart, pan → onStop, distance → onResume,
-   * pitch → onPause. Zoom has no callback.
+   * yaw → onPause. Zoom has no callback.
    */
   @Override
   public final void onComplete(Tween tween)
@@ -593,8 +593,8 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
       if (this.listener != null)
         this.listener.onResume();
     }
-    else if (tween == this.pitchTween) {
-      stopPitchTween();
+    else if (tween == this.yawTween) {
+      stopYawTween();
       if (this.listener != null)
         this.listener.onPause();
     }
@@ -801,10 +801,10 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     }
   }
 
-  public final void stopPitchTween() {
-    if (this.pitchTween != null) {
-      this.pitchTween.running = false;
-      this.pitchTween = null;
+  public final void stopYawTween() {
+    if (this.yawTween != null) {
+      this.yawTween.running = false;
+      this.yawTween = null;
     }
   }
   public final void stopDistanceTween() {
@@ -889,17 +889,17 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     return height < 0.0F ? 0.0F : height;
   }
   /**
-   * The allowed pitch range narrows as zoomAngle grows. It is 69 to 111 at zoomAngle = minZoom and 88 to
+   * The allowed yaw range narrows as zoomAngle grows. It is 69 to 111 at zoomAngle = minZoom and 88 to
    * 92 at zoomAngle = 70 (a span of 41).
    */
-  public final void setPitch(float newPitch) {
+  public final void setYaw(float newYaw) {
     float span = 70.0F - this.minZoom;
     float offset = this.zoomAngle - this.minZoom;
-    float maxPitch = GLLib.interpolate(111.0F, 92.0F, span, offset);
-    float minPitch = GLLib.interpolate(69.0F, 88.0F, span, offset);
-    newPitch = GeomUtil.clampFloat(newPitch, minPitch, maxPitch);
-    if (this.pitch != newPitch) {
-      this.pitch = newPitch;
+    float maxYaw = GLLib.interpolate(111.0F, 92.0F, span, offset);
+    float minYaw = GLLib.interpolate(69.0F, 88.0F, span, offset);
+    newYaw = GeomUtil.clampFloat(newYaw, minYaw, maxYaw);
+    if (this.yaw != newYaw) {
+      this.yaw = newYaw;
       this.viewDirty = true;
       updateEye();
     }

@@ -42,7 +42,7 @@ public final class CityScreen extends GameState {
         cityView.setScale(DeviceProfile.detailFactor);
         cityView.stopDistanceTween();
         cityView.stopScaleTween();
-        cityView.stopPitchTween();
+        cityView.stopYawTween();
         cityView.stopZoomTween();
         this.fadeScreen.beginFade();
         com.solsatra.android.GAND.screen.GuiElement.setCurrent(null, 0.0f, 0.0f);

@@ -96,7 +96,7 @@ public final class LevelState extends GameState {
         // value.
         camera.panTo(StageScreen.startX, StageScreen.startY,
             StageScreen.stageDurations[levels.stage], 0, 3);
-        camera.tweenPitch(camera.pitch, StageScreen.gzLevels[levels.stage],
+        camera.tweenYaw(camera.yaw, StageScreen.gzLevels[levels.stage],
             StageScreen.gzDelays[levels.stage], 0);
         camera.tweenZoom(70.0f, StageScreen.haLevels[levels.stage],
             StageScreen.haDelaysA[levels.stage], 3);
