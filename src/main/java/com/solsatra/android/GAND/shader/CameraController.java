@@ -49,7 +49,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
   private static Vec2 scratchA;
   private static Vec2 scratchB;
   private float yawVelocity;
-  private float panVelocity;
+  private float zoomAngleVelocity;
   private float zoomVelocity;
   public Lifecycle listener;
   private float[][] obstacleBounds;
@@ -152,7 +152,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     return eyePosition;
   }
   private void resetVelocity() {
-    this.yawVelocity = (this.panVelocity = this.zoomVelocity = 0.0F);
+    this.yawVelocity = (this.zoomAngleVelocity = this.zoomVelocity = 0.0F);
   }
 
   /**
@@ -389,7 +389,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
               Vec2 pointer1 = new Vec2(PointerInput.getPointerX(1), PointerInput.getPointerY(1));
               Vec2 prevPointer0 = new Vec2(PointerInput.getPrevPointerX(0), PointerInput.getPrevPointerY(0));
               Vec2 prevPointer1 = new Vec2(PointerInput.getPrevPointerX(1), PointerInput.getPrevPointerY(1));
-              this.panVelocity = (3.0F * ((pointer0.y + pointer1.y) / 2.0F - (prevPointer0.y + prevPointer1.y) / 2.0F) * GameConfig.accelSensitivity);
+              this.zoomAngleVelocity = (3.0F * ((pointer0.y + pointer1.y) / 2.0F - (prevPointer0.y + prevPointer1.y) / 2.0F) * GameConfig.accelSensitivity);
 
               this.zoomVelocity = ((Vec2.distance(pointer0, pointer1) - Vec2.distance(prevPointer0, prevPointer1)) * GameConfig.gyroSensitivity);
 
@@ -461,19 +461,19 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
             if (!RenderLayers.isOverlayEnabled())
             {
-              setZoom(GeomUtil.clampFloat(this.zoomAngle + this.panVelocity / 50.0F, this.minZoom, this.maxZoom));
+              setZoom(GeomUtil.clampFloat(this.zoomAngle + this.zoomAngleVelocity / 50.0F, this.minZoom, this.maxZoom));
               setYaw(this.yaw - this.yawVelocity / 50.0F);
             }
           }
-          // Decay runs only after the gesture ends. Zoom and yaw shrink by 0.7 per frame, pan
-          // halves, and each snaps to 0 below its threshold (0.001, 1 and 1).
+          // Decay runs only after the gesture ends. Zoom and yaw shrink by 0.7 per frame, the
+          // zoom angle halves, and each snaps to 0 below its threshold (0.001, 1 and 1).
           if (!this.gestureStarted) {
             if (Math.abs(this.zoomVelocity) > 0.001F) this.zoomVelocity = ((float)(this.zoomVelocity * 0.7D)); else
               this.zoomVelocity = 0.0F;
             if (Math.abs(this.yawVelocity) > 1.0F) this.yawVelocity = ((float)(this.yawVelocity * 0.7D)); else
               this.yawVelocity = 0.0F;
-            if (Math.abs(this.panVelocity) > 1.0F) this.panVelocity /= 2.0F; else {
-              this.panVelocity = 0.0F;
+            if (Math.abs(this.zoomAngleVelocity) > 1.0F) this.zoomAngleVelocity /= 2.0F; else {
+              this.zoomAngleVelocity = 0.0F;
             }
           }
         }
