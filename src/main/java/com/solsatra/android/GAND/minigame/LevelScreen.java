@@ -636,7 +636,7 @@ public final class LevelScreen extends BaseScene implements Lifecycle, Drawable,
         world.activeWidgets.clear();
         CameraController camera = CityManager.getInstance().cityView;
         if (GameConfig.waterEnabled) {
-            CityManager.getInstance().cityView.setFov(DeviceProfile.viewDistance);
+            CityManager.getInstance().cityView.setFov(DeviceProfile.fieldOfView);
         }
 
         // Restores the camera pose that end() saved before the round.

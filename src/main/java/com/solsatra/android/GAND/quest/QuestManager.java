@@ -851,7 +851,7 @@ public final class QuestManager implements IndexListener
                     if(quest.questId >= 23)
                     {
                         setTutorialMode(false);
-                        if(com.solsatra.android.GAND.core.GameConfig.scaleFactor != 0.4F && DeviceProfile.viewDistance >= 19F)
+                        if(com.solsatra.android.GAND.core.GameConfig.scaleFactor != 0.4F && DeviceProfile.fieldOfView >= 19F)
                             CityManager.getInstance().cityView.setScale(DeviceProfile.detailFactor);
                         GeomUtil.logMessage("Quest finished tutorial");
                     }

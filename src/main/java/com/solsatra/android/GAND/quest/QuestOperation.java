@@ -434,7 +434,7 @@ public final class QuestOperation extends QuestElement
                     if (params[3] == 255)
                         CityManager.getInstance().cityView.panTo(shh.getX() + -450F, shh.getY(), params[1], 0, 0);
                     else
-                    if (shh.getTypeId() == 55 && DeviceProfile.viewDistance == 13F)
+                    if (shh.getTypeId() == 55 && DeviceProfile.fieldOfView == 13F)
                         CityManager.getInstance().cityView.panTo(shh.getX() + 76F, (shh.getY() - shh.getHeight() / 2.0F) + 400F, params[1], params[2], params[3]);
                     else
                         CityManager.getInstance().cityView.panTo(shh.getX(), shh.getY() - shh.getHeight() / 2.0F, params[1], params[2], params[3]);
@@ -558,9 +558,9 @@ public final class QuestOperation extends QuestElement
                     zoo = DeviceProfile.detailFactor;
                 else
                     zoo = (float) params[0] / 100F;
-                // The zoom speed is params[1] in percent. At a view distance of 19 or more, when
+                // The zoom speed is params[1] in percent. At a field of view of 19 or more, when
                 // the configured damping differs from 0.4, that damping value is used instead.
-                if (GameConfig.dampingCoefficient != 0.4F && DeviceProfile.viewDistance >= 19F)
+                if (GameConfig.dampingCoefficient != 0.4F && DeviceProfile.fieldOfView >= 19F)
                     cvv.zoomTo(zoo, GameConfig.dampingCoefficient, params[2], params[3], params[4]);
                 else
                     cvv.zoomTo(zoo, (float) params[1] / 100F, params[2], params[3], params[4]);

@@ -105,7 +105,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
 
   public CameraController()
   {
-    super(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, DeviceProfile.viewDistance, 800.0F, 80000.0F);
+    super(0.0F, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, DeviceProfile.fieldOfView, 800.0F, 80000.0F);
     updateEye();
     this.viewDirty = true;
     // The default viewport is the full screen, and pan targets are clamped to it.

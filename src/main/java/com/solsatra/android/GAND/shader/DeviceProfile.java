@@ -51,8 +51,8 @@ public final class DeviceProfile {
     public static boolean ssaoEnabled = false;
     public static boolean waterReflectionEnabled = false;
 
-    public static float viewDistance = 20.0f;
-    private static float defaultViewDistance = 20.0f;
+    public static float fieldOfView = 20.0f;
+    private static float defaultFieldOfView = 20.0f;
     public static float detailFactor = 0.4f;
     public static int terrainDetail = 2;
     public static int objectDetail = 2;
@@ -207,7 +207,7 @@ public final class DeviceProfile {
                 reflectionsEnabled = true;
                 waterReflectionEnabled = true;
                 ssaoEnabled = true;
-                viewDistance = defaultViewDistance;
+                fieldOfView = defaultFieldOfView;
                 terrainDetail = 1;
                 objectDetail = 1;
                 effectDetail = 1;
@@ -247,7 +247,7 @@ public final class DeviceProfile {
                 effectDetail = 3;
                 textureDetail = 3;
                 antialiasLevel = 3;
-                viewDistance = defaultViewDistance;
+                fieldOfView = defaultFieldOfView;
                 GameWorld.flickerPeriod = 14;
                 CameraController.zoomMin = GameConfig.swipeSensitivity;
                 CameraController.zoomMax = GameConfig.pinchSensitivity;
@@ -274,7 +274,7 @@ public final class DeviceProfile {
                 reflectionsEnabled = false;
                 waterReflectionEnabled = false;
                 ssaoEnabled = false;
-                viewDistance = defaultViewDistance;
+                fieldOfView = defaultFieldOfView;
                 terrainDetail = 4;
                 objectDetail = 4;
                 effectDetail = 4;
@@ -307,7 +307,7 @@ public final class DeviceProfile {
                 reflectionsEnabled = false;
                 waterReflectionEnabled = false;
                 ssaoEnabled = false;
-                viewDistance = defaultViewDistance;
+                fieldOfView = defaultFieldOfView;
                 terrainDetail = 5;
                 objectDetail = 5;
                 effectDetail = 5;
