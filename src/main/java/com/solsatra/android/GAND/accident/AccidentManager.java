@@ -99,7 +99,7 @@ public final class AccidentManager
     public int accidentCount1 = -1;
     public int accidentCount0 = -1;
     public int goodCount = -1;
-    public float savedLevel = com.solsatra.android.GAND.shader.DeviceProfile.detailFactor;
+    public float savedLevel = com.solsatra.android.GAND.shader.DeviceProfile.defaultScale;
 
     private static void logDebug(String s)
     {

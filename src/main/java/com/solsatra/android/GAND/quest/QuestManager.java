@@ -852,7 +852,7 @@ public final class QuestManager implements IndexListener
                     {
                         setTutorialMode(false);
                         if(com.solsatra.android.GAND.core.GameConfig.scaleFactor != 0.4F && DeviceProfile.fieldOfView >= 19F)
-                            CityManager.getInstance().cityView.setScale(DeviceProfile.detailFactor);
+                            CityManager.getInstance().cityView.setScale(DeviceProfile.defaultScale);
                         GeomUtil.logMessage("Quest finished tutorial");
                     }
                 }

@@ -555,7 +555,7 @@ public final class QuestOperation extends QuestElement
                 // params[0] is a zoom in percent, and 0 means the default zoom. For example, 150
                 // gives 1.5.
                 if (params[0] == 0)
-                    zoo = DeviceProfile.detailFactor;
+                    zoo = DeviceProfile.defaultScale;
                 else
                     zoo = (float) params[0] / 100F;
                 // The zoom speed is params[1] in percent. At a field of view of 19 or more, when

@@ -289,11 +289,11 @@ public final class PlacementScreen extends BaseScene {
             GameWorld gw = this.city;
             CameraController ctrl = CityManager.getInstance().cityView;
 
-            // Zooms only when the scale is at most detailFactor, saving the old scale in
-            // scoreBase. For example, with detailFactor 1.5 the tween target is 1.6.
-            if (!QuestManager.getTutorialMode() && !(ctrl.getScale() > DeviceProfile.detailFactor)) {
+            // Zooms only when the scale is at most defaultScale, saving the old scale in
+            // scoreBase. For example, with defaultScale 1.5 the tween target is 1.6.
+            if (!QuestManager.getTutorialMode() && !(ctrl.getScale() > DeviceProfile.defaultScale)) {
                 gw.scoreBase = ctrl.getScale();
-                ctrl.tweenScale(gw.scoreBase, DeviceProfile.detailFactor + 0.1F, 500, 2);
+                ctrl.tweenScale(gw.scoreBase, DeviceProfile.defaultScale + 0.1F, 500, 2);
             }
         } else {
             this.city.adjustCameraForPlacement();

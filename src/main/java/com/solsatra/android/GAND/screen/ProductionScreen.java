@@ -321,7 +321,7 @@ public final class ProductionScreen extends GroupNode implements Lifecycle {
 
     @Override
     public final void onStart() {
-        GameWorld.getCamera().setScale(DeviceProfile.detailFactor);
+        GameWorld.getCamera().setScale(DeviceProfile.defaultScale);
     }
 
     /**

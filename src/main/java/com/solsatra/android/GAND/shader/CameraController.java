@@ -111,7 +111,7 @@ public final class CameraController extends PerspectiveCamera implements TweenLi
     // The default viewport is the full screen, and pan targets are clamped to it.
     this.viewport = new int[] { 0, 0, GLLib.getScreenWidth(), GLLib.getScreenHeight() };
 
-    setScale(DeviceProfile.detailFactor);
+    setScale(DeviceProfile.defaultScale);
   }
 
   public static void setLocked(boolean lock)

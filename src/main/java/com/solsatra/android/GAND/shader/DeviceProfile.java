@@ -53,7 +53,7 @@ public final class DeviceProfile {
 
     public static float fieldOfView = 20.0f;
     private static float defaultFieldOfView = 20.0f;
-    public static float detailFactor = 0.4f;
+    public static float defaultScale = 0.4f;
     public static int terrainDetail = 2;
     public static int objectDetail = 2;
     public static int effectDetail = 2;
@@ -216,10 +216,10 @@ public final class DeviceProfile {
                 GameWorld.flickerPeriod = 16;
                 GameConfig.maxTimeoutMs = 8500;
                 GameConfig.vsyncEnabled = true;
-                // Zoom limits and detailFactor are copied from per-profile GameConfig values.
+                // Zoom limits and defaultScale are copied from per-profile GameConfig values.
                 CameraController.zoomMin = GameConfig.dragSensitivity;
                 CameraController.zoomMax = GameConfig.edgeScrollSpeed;
-                detailFactor = GameConfig.inertiaFactor;
+                defaultScale = GameConfig.inertiaFactor;
                 return;
 
             case 1:
@@ -251,7 +251,7 @@ public final class DeviceProfile {
                 GameWorld.flickerPeriod = 14;
                 CameraController.zoomMin = GameConfig.swipeSensitivity;
                 CameraController.zoomMax = GameConfig.pinchSensitivity;
-                detailFactor = GameConfig.bounceFactor;
+                defaultScale = GameConfig.bounceFactor;
                 return;
 
             case 2:
@@ -283,7 +283,7 @@ public final class DeviceProfile {
                 GameWorld.flickerPeriod = 12;
                 CameraController.zoomMin = GameConfig.flingDamping;
                 CameraController.zoomMax = GameConfig.wheelSensitivity;
-                detailFactor = GameConfig.zoomSpeed;
+                defaultScale = GameConfig.zoomSpeed;
                 return;
 
             // Covers score 3 and the -1 of an unrecognised model.
@@ -316,7 +316,7 @@ public final class DeviceProfile {
                 GameWorld.flickerPeriod = 10;
                 CameraController.zoomMin = GameConfig.hudAlpha;
                 CameraController.zoomMax = GameConfig.panelAlpha;
-                detailFactor = GameConfig.panSpeed;
+                defaultScale = GameConfig.panSpeed;
                 return;
         }
     }

@@ -39,7 +39,7 @@ public final class CityScreen extends GameState {
     @Override
     public final void onEnter() {
         final CameraController cityView = CityManager.getInstance().cityView;
-        cityView.setScale(DeviceProfile.detailFactor);
+        cityView.setScale(DeviceProfile.defaultScale);
         cityView.stopDistanceTween();
         cityView.stopScaleTween();
         cityView.stopYawTween();
