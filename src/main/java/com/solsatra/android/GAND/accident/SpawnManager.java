@@ -48,16 +48,16 @@ public final class SpawnManager
 
     /**
      * In tutorial mode, types other than 3 and 14..16 are throttled in cycles of spawnCycle unless
-     * suppressSpawn is set. With effectDetail 2, calls 1-2 place real pieces. Calls 3-5 return a
+     * suppressSpawn is set. With pieceLimit 2, calls 1-2 place real pieces. Calls 3-5 return a
      * bare MovingPiece that is neither set up nor added to the board, and call 5 resets the
-     * counter. With effectDetail at 5 or more, every call spawns.
+     * counter. With pieceLimit at 5 or more, every call spawns.
      */
     public static MovingPiece createPiece(GameWorld board, int techType, BoardTile anchor, int startDir, boolean disableBinding)
     {
         if (GameConfig.tutorialEnabled && (techType < 14 || techType > 16) && techType != 3 && !suppressSpawn)
         {
             spawnCounter++;
-            if (spawnCounter > DeviceProfile.effectDetail)
+            if (spawnCounter > DeviceProfile.pieceLimit)
             {
             	if(spawnCounter >= spawnCycle)
     			{

@@ -282,12 +282,12 @@ public final class TrafficManager {
             return false;
         }
         if (OdsTables.getIntValue(0, 89, city.entityId) == -1) {
-            // Tutorial throttle: spawns pass while sessionCount ≤ textureDetail, and the count
-            // resets once it reaches maxSpawnCount. With textureDetail 2, calls 1–2 spawn and
+            // Tutorial throttle: spawns pass while sessionCount ≤ walkerLimit, and the count
+            // resets once it reaches maxSpawnCount. With walkerLimit 2, calls 1–2 spawn and
             // calls 3–5 are refused, giving two walkers out of every five.
             if (GameConfig.tutorialEnabled) {
                 sessionCount++;
-                if (sessionCount > DeviceProfile.textureDetail) {
+                if (sessionCount > DeviceProfile.walkerLimit) {
                     if (sessionCount >= maxSpawnCount) {
                         sessionCount = 0;
                     }
@@ -336,7 +336,7 @@ public final class TrafficManager {
             // dead set to true and use the same tutorial throttle as spawnForBuilding, driven by
             // launchCount.
             for (int i = 2; i < 12; i++) {
-                if (GameConfig.tutorialEnabled && ++launchCount > DeviceProfile.textureDetail) {
+                if (GameConfig.tutorialEnabled && ++launchCount > DeviceProfile.walkerLimit) {
                     if (launchCount >= maxSpawnCount) {
                         launchCount = 0;
                     }

@@ -238,9 +238,9 @@ public final class BoardScreen extends GameEntity implements Lifecycle {
 
                if (clear && cell.findOwnerItem() == null) {
                   // With the tutorial on, bonusCounter grows on every attempt, even refused ones.
-                  // For example, with terrainDetail 2 and bonusLimit 5, attempts 1 and 2 spawn, 3
+                  // For example, with decorLimit 2 and bonusLimit 5, attempts 1 and 2 spawn, 3
                   // and 4 are refused, and 5 is refused and resets the counter.
-                  if (!GameConfig.tutorialEnabled || ++bonusCounter <= DeviceProfile.terrainDetail) {
+                  if (!GameConfig.tutorialEnabled || ++bonusCounter <= DeviceProfile.decorLimit) {
                      Marker marker = new Marker(world, cell.coords[2], cell.coords[3], MathUtil.randomIntInRange(0, 8));
                      if (cell.level != null) {
                         cell.level.addEntity(marker);

@@ -834,12 +834,12 @@ public final class GameWorld implements TouchHandler {
 
     /**
      * With throttleEffects on, sparkTimer counts spawn points across calls. Once it passes
-     * maxFlocks, points are skipped until it reaches sparkTimerLimit and resets. Example: with
-     * maxFlocks 3 and limit 5, three points spawn, two are skipped, and the count starts over.
+     * flockLimit, points are skipped until it reaches sparkTimerLimit and resets. Example: with
+     * flockLimit 3 and limit 5, three points spawn, two are skipped, and the count starts over.
      */
     private void spawnFlocks() {
         for (int i = 0; i < spawnPoints.size(); i++) {
-            if (GameConfig.tutorialEnabled && ++sparkTimer > DeviceProfile.objectDetail) {
+            if (GameConfig.tutorialEnabled && ++sparkTimer > DeviceProfile.flockLimit) {
                 if (sparkTimer >= sparkTimerLimit) {
                     sparkTimer = 0;
                 }
@@ -2819,7 +2819,7 @@ public final class GameWorld implements TouchHandler {
                         int roll = MathUtil.randomIntInRange(0, 100);
                         density++;
                         if (roll < density << 3) {
-                            if (GameConfig.tutorialEnabled && ++BoardScreen.bonusCounter > DeviceProfile.terrainDetail) {
+                            if (GameConfig.tutorialEnabled && ++BoardScreen.bonusCounter > DeviceProfile.decorLimit) {
                                 if (BoardScreen.bonusCounter >= BoardScreen.bonusLimit) {
                                     BoardScreen.bonusCounter = 0;
                                 }

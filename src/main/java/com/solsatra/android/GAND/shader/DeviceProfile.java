@@ -54,10 +54,10 @@ public final class DeviceProfile {
     public static float fieldOfView = 20.0f;
     private static float defaultFieldOfView = 20.0f;
     public static float defaultScale = 0.4f;
-    public static int terrainDetail = 2;
-    public static int objectDetail = 2;
-    public static int effectDetail = 2;
-    public static int textureDetail = 2;
+    public static int decorLimit = 2;
+    public static int flockLimit = 2;
+    public static int pieceLimit = 2;
+    public static int walkerLimit = 2;
     public static int antialiasLevel = 0;
 
     /**
@@ -208,10 +208,10 @@ public final class DeviceProfile {
                 waterReflectionEnabled = true;
                 ssaoEnabled = true;
                 fieldOfView = defaultFieldOfView;
-                terrainDetail = 1;
-                objectDetail = 1;
-                effectDetail = 1;
-                textureDetail = 1;
+                decorLimit = 1;
+                flockLimit = 1;
+                pieceLimit = 1;
+                walkerLimit = 1;
                 antialiasLevel = 0;
                 GameWorld.flickerPeriod = 16;
                 GameConfig.maxTimeoutMs = 8500;
@@ -242,10 +242,10 @@ public final class DeviceProfile {
                 reflectionsEnabled = true;
                 waterReflectionEnabled = true;
                 ssaoEnabled = true;
-                terrainDetail = 3;
-                objectDetail = 3;
-                effectDetail = 3;
-                textureDetail = 3;
+                decorLimit = 3;
+                flockLimit = 3;
+                pieceLimit = 3;
+                walkerLimit = 3;
                 antialiasLevel = 3;
                 fieldOfView = defaultFieldOfView;
                 GameWorld.flickerPeriod = 14;
@@ -275,10 +275,10 @@ public final class DeviceProfile {
                 waterReflectionEnabled = false;
                 ssaoEnabled = false;
                 fieldOfView = defaultFieldOfView;
-                terrainDetail = 4;
-                objectDetail = 4;
-                effectDetail = 4;
-                textureDetail = 4;
+                decorLimit = 4;
+                flockLimit = 4;
+                pieceLimit = 4;
+                walkerLimit = 4;
                 antialiasLevel = 6;
                 GameWorld.flickerPeriod = 12;
                 CameraController.zoomMin = GameConfig.flingDamping;
@@ -308,10 +308,10 @@ public final class DeviceProfile {
                 waterReflectionEnabled = false;
                 ssaoEnabled = false;
                 fieldOfView = defaultFieldOfView;
-                terrainDetail = 5;
-                objectDetail = 5;
-                effectDetail = 5;
-                textureDetail = 5;
+                decorLimit = 5;
+                flockLimit = 5;
+                pieceLimit = 5;
+                walkerLimit = 5;
                 antialiasLevel = 10;
                 GameWorld.flickerPeriod = 10;
                 CameraController.zoomMin = GameConfig.hudAlpha;
