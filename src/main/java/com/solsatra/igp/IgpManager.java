@@ -1341,23 +1341,22 @@ public final class IgpManager implements Runnable, CommandListener
 
 		int titleTextX = layoutPositions[0][0];
 		int titleTextY = layoutPositions[0][1];
-		int swipeArrow_l_x = layoutPositions[layoutPageText][0];
-		int swipeArrow_l_y  = layoutPositions[layoutPageText][1];
-		int goldenDropImageX = layoutPositions[layoutBanner][0];
-		int goldenDropImageYY = layoutPositions[layoutBanner][1];
-		int centeredButtons_1 = layoutPositions[layoutBannerIcon][0];
-		int centeredButtons_2 = layoutPositions[layoutBannerIcon][1];
+		int pageTextX = layoutPositions[layoutPageText][0];
+		int pageTextY  = layoutPositions[layoutPageText][1];
+		int bannerX = layoutPositions[layoutBanner][0];
+		int bannerY = layoutPositions[layoutBanner][1];
+		int bannerIconX = layoutPositions[layoutBannerIcon][0];
+		int bannerIconY = layoutPositions[layoutBannerIcon][1];
 		int arrowLeft_x = layoutPositions[layoutSlot6][0];
 		int arrowLeft_y = layoutPositions[layoutSlot6][1];
 		int arrowRight_x = layoutPositions[layoutSlot13][0];
 		int arrowRight_y = layoutPositions[layoutSlot13][1];
 		int arrowLeft_x_1 = layoutPositions[layoutSlot14][0];
 		int arrowLeft_y_1 = layoutPositions[layoutSlot14][1];
-		int arrowRight_x_1 = layoutPositions[layoutDismissText][0];
-		int arrowRight_y_1 = layoutPositions[layoutDismissText][1];
-		// Takes the y coordinate of slot 22 despite its name; it is used as the y of the arrow
-		// next to the right softkey label.
-		int arrowRight_x_2 = layoutPositions[layoutRightSoftKeyArrow][1];
+		int dismissTextX = layoutPositions[layoutDismissText][0];
+		int dismissTextY = layoutPositions[layoutDismissText][1];
+		// The y of the arrow drawn next to the right softkey label.
+		int rightSoftKeyArrowY = layoutPositions[layoutRightSoftKeyArrow][1];
 
 		drawSprite(0, 9, arrowLeft_x, arrowLeft_y);
 		currentFontIndex = 1;
@@ -1372,9 +1371,9 @@ public final class IgpManager implements Runnable, CommandListener
 			{
 				adjustArabicSprites(getString(currentLabelIndex));
 			}
-			drawText(getString(currentLabelIndex), aCanvas, swm *  3/ 4, swipeArrow_l_x, swipeArrow_l_y,3);
+			drawText(getString(currentLabelIndex), aCanvas, swm *  3/ 4, pageTextX, pageTextY,3);
 			mainGenerics.spaceWidth = backup_Value;
-			drawSprite(promoImageBase + selectedPage, 0, goldenDropImageX, goldenDropImageYY );
+			drawSprite(promoImageBase + selectedPage, 0, bannerX, bannerY );
 
 		}
 		else if (pageTypes[selectedPage] == 7)
@@ -1410,16 +1409,16 @@ public final class IgpManager implements Runnable, CommandListener
 				}
 
 			}
-			drawText(getString(gmclTextIndex), aCanvas, swm, swipeArrow_l_x, swipeArrow_l_y,3);
+			drawText(getString(gmclTextIndex), aCanvas, swm, pageTextX, pageTextY,3);
 
-			drawSprite(premiumSlot, 0, goldenDropImageX, goldenDropImageYY);
+			drawSprite(premiumSlot, 0, bannerX, bannerY);
 
 		}
 		else if (pageTypes[selectedPage] == 8)
 		{
 			drawText(getString(cctlTitleIndex), aCanvas, swm, titleTextX, titleTextY, 3);
-			drawText(getString(cctlTextIndex), aCanvas, swm *  3/ 4, swipeArrow_l_x, swipeArrow_l_y,3);
-			drawSprite(glClubSlot, 0, goldenDropImageX, goldenDropImageYY);
+			drawText(getString(cctlTextIndex), aCanvas, swm *  3/ 4, pageTextX, pageTextY,3);
+			drawSprite(glClubSlot, 0, bannerX, bannerY);
 		}
 		else
 		{
@@ -1454,11 +1453,11 @@ public final class IgpManager implements Runnable, CommandListener
 			{
 				adjustArabicSprites(getString(currentLabelIndex));
 			}
-			drawText(getString(currentLabelIndex), aCanvas, swm, swipeArrow_l_x, swipeArrow_l_y,3);
+			drawText(getString(currentLabelIndex), aCanvas, swm, pageTextX, pageTextY,3);
 			mainGenerics.spaceWidth = backup_Value;
 
-			drawSprite(gameSlotBase + (selectedPage - promoCount), 0, goldenDropImageX, goldenDropImageYY);
-			drawSprite(0, 8, centeredButtons_1, centeredButtons_2);
+			drawSprite(gameSlotBase + (selectedPage - promoCount), 0, bannerX, bannerY);
+			drawSprite(0, 8, bannerIconX, bannerIconY);
 
 			// if not TMUS brand. draw back text
 			if(operatorCode== null ||!operatorCode.equals("TMUS"))
@@ -1474,7 +1473,7 @@ public final class IgpManager implements Runnable, CommandListener
 					textAvailableWidth = swm;
 				}
 				else textAvailableWidth	= availableBackTextWidth;
-				drawTextWithWrap(getString(dismissLabelIndex), aCanvas, textAvailableWidth - (1 << 0), arrowRight_x_1, arrowRight_y_1, 3, true);
+				drawTextWithWrap(getString(dismissLabelIndex), aCanvas, textAvailableWidth - (1 << 0), dismissTextX, dismissTextY, 3, true);
 				activeSpriteSet = backup_index;
 			}
 		}
@@ -1487,33 +1486,33 @@ public final class IgpManager implements Runnable, CommandListener
 		int leftSoftKey_y = layoutPositions[layoutLeftSoftKey][1];
 		int rightSoftkey_x = layoutPositions[layoutRightSoftKey][0];
 		int rightSoftKey_y = layoutPositions[layoutRightSoftKey][1];
-		int imgLoading_0 = layoutPositions[layoutOpenButton][0];
-		int imgLoading_1 = layoutPositions[layoutOpenButton][1];
-		int bkImgLoading_0 = layoutPositions[layoutLeftSoftKeyLabel][0];
-		int bkImgLoading_1 = layoutPositions[layoutLeftSoftKeyLabel][1];
-		int strInfp_0 = layoutPositions[layoutRightSoftKeyLabel][0];
-		int strInfp_1 = layoutPositions[layoutRightSoftKeyLabel][1];
-		int infoBtn_x = layoutPositions[layoutOpenLabel][0];
-		int infoBtn_y = layoutPositions[layoutOpenLabel][1];
+		int openButtonX = layoutPositions[layoutOpenButton][0];
+		int openButtonY = layoutPositions[layoutOpenButton][1];
+		int leftSoftKeyLabelX = layoutPositions[layoutLeftSoftKeyLabel][0];
+		int leftSoftKeyLabelY = layoutPositions[layoutLeftSoftKeyLabel][1];
+		int rightSoftKeyLabelX = layoutPositions[layoutRightSoftKeyLabel][0];
+		int rightSoftKeyLabelY = layoutPositions[layoutRightSoftKeyLabel][1];
+		int openLabelX = layoutPositions[layoutOpenLabel][0];
+		int openLabelY = layoutPositions[layoutOpenLabel][1];
 
 		if(pageTypes[selectedPage] == 7 || pageTypes[selectedPage] == 8)
 		{
-			int softkey_x_prev = 15, softKey_x_next = 18;
+			int softkeyPrevSprite = 15, softkeyNextSprite = 18;
 			// Frame pairs per screen-size band; they must stay in step with the band checks in
 			// update's layout code.
 			if(swm == 240 && shm == 320 || swm == 480 && shm == 854)
 			{
-				softkey_x_prev = 31;
-				softKey_x_next = 34;
+				softkeyPrevSprite = 31;
+				softkeyNextSprite = 34;
 			}
 			if( (swm > 800 && shm >= 480) || (swm > 480 && swm < 720 && shm > 800 && shm < 1280) )
 			{
-				softkey_x_prev = 42;
-				softKey_x_next = 45;
+				softkeyPrevSprite = 42;
+				softkeyNextSprite = 45;
 			}
 
-			drawSprite(0, softkey_x_prev, leftSoftKey_x, leftSoftKey_y );
-			drawSprite(0, softKey_x_next, rightSoftkey_x, rightSoftKey_y );
+			drawSprite(0, softkeyPrevSprite, leftSoftKey_x, leftSoftKey_y );
+			drawSprite(0, softkeyNextSprite, rightSoftkey_x, rightSoftKey_y );
 		}
 		else
 		{
@@ -1534,23 +1533,23 @@ public final class IgpManager implements Runnable, CommandListener
 			drawSprite(0, softkeyPrevSprite, leftSoftKey_x, leftSoftKey_y );
 		}
 		
-		int w1 = getSpriteWidth(0, 19);
-		int w2 = getSpriteWidth(0, 10);
-		int h2 = getSpriteHeight(0, 10);
+		int okIconWidth = getSpriteWidth(0, 19);
+		int openButtonWidth = getSpriteWidth(0, 10);
+		int openButtonHeight = getSpriteHeight(0, 10);
 		// Soft key
-		drawSprite(0, (touchOnLabel) ? 11 : 13, imgLoading_0, imgLoading_1);
+		drawSprite(0, (touchOnLabel) ? 11 : 13, openButtonX, openButtonY);
 		currentFontIndex  = 0;
 		if(touchOnLabel)
 			currentFontIndex  = 1;
-		short[] okLabelLayout = mainGenerics.buildLayout(getString(okLabelIndex),w2-w1-4,0,false,1.0F);
+		short[] okLabelLayout = mainGenerics.buildLayout(getString(okLabelIndex),openButtonWidth-okIconWidth-4,0,false,1.0F);
 		measuredWidth = okLabelLayout[3];
 		if(okLabelLayout[0]>1)
 			  {
-				 measuredWidth = w2-w1-8;
+				 measuredWidth = openButtonWidth-okIconWidth-8;
 			  }
 		// Centres the OK icon and label inside the button: button 120, icon 20 and label 60 give
 		// diff 36 and ok_space 18. A negative diff means no padding.
-		int diff = ((w2 - (measuredWidth + w1 + 4)));
+		int diff = ((openButtonWidth - (measuredWidth + okIconWidth + 4)));
 		int ok_space  = 0;
 		if(diff < 0)
 		{
@@ -1560,7 +1559,7 @@ public final class IgpManager implements Runnable, CommandListener
 		{
 			ok_space = diff >> 1;
 		}
-		drawSprite(0, 19, infoBtn_x - (w2 >> 1) + ok_space, (h2 >> 1) + imgLoading_1 - (getSpriteHeight(0, 19) >> 1));
+		drawSprite(0, 19, openLabelX - (openButtonWidth >> 1) + ok_space, (openButtonHeight >> 1) + openButtonY - (getSpriteHeight(0, 19) >> 1));
 		if(languageCodeList[langIndex].equals("AR") && swm == 320 && shm == 240)
 		{
 			if(activeSpriteSet == 0)
@@ -1573,9 +1572,9 @@ public final class IgpManager implements Runnable, CommandListener
 			 }
 		}
 		if(okLabelLayout[0] > 1)
-			drawTextWithWrap(getString(okLabelIndex), aCanvas, w2-w1-4, (w1 >> 1) + infoBtn_x + 4, infoBtn_y - (1 << 1), 3, true);
+			drawTextWithWrap(getString(okLabelIndex), aCanvas, openButtonWidth-okIconWidth-4, (okIconWidth >> 1) + openLabelX + 4, openLabelY - (1 << 1), 3, true);
 		else
-			drawText(getString(okLabelIndex), aCanvas, swm,ok_space + (infoBtn_x - (w2 >> 1)) + w1 + (1 << 1), infoBtn_y - (1 << 1), 6);
+			drawText(getString(okLabelIndex), aCanvas, swm,ok_space + (openLabelX - (openButtonWidth >> 1)) + okIconWidth + (1 << 1), openLabelY - (1 << 1), 6);
 		if(languageCodeList[langIndex].equals("AR") && swm == 320 && shm == 240)
 		{
 			if(activeSpriteSet == 0)
@@ -1589,8 +1588,8 @@ public final class IgpManager implements Runnable, CommandListener
 		}
 		currentFontIndex  = 0;
 		// BACK
-		drawText(getString(leftSoftkeyIndex), aCanvas, swm, bkImgLoading_0, bkImgLoading_1, 3);
-		drawText(getString(rightSoftkeyIndex), aCanvas, swm, strInfp_0, strInfp_1, 3);
+		drawText(getString(leftSoftkeyIndex), aCanvas, swm, leftSoftKeyLabelX, leftSoftKeyLabelY, 3);
+		drawText(getString(rightSoftkeyIndex), aCanvas, swm, rightSoftKeyLabelX, rightSoftKeyLabelY, 3);
 
 		// French labels get a trailing space before measuring, which moves the arrow one space
 		// further out.
@@ -1610,11 +1609,11 @@ public final class IgpManager implements Runnable, CommandListener
 		// Arabic puts the arrow left of the centred label, and other languages put it right.
 		if( languageCodeList[langIndex].equals("AR") )
 		{
-			drawSprite(0, 29, strInfp_0 - (measuredWidth >> 1) - arrowOffest, arrowRight_x_2 );
+			drawSprite(0, 29, rightSoftKeyLabelX - (measuredWidth >> 1) - arrowOffest, rightSoftKeyArrowY );
 		}
 		else
 		{
-			drawSprite(0, 29, arrowOffest + ((measuredWidth >> 1) + strInfp_0), arrowRight_x_2 );
+			drawSprite(0, 29, arrowOffest + ((measuredWidth >> 1) + rightSoftKeyLabelX), rightSoftKeyArrowY );
 		}
 
 		// Arrows
@@ -1626,10 +1625,10 @@ public final class IgpManager implements Runnable, CommandListener
 		{
 			int swipeArrow_OFFSET = Math.abs((int)(System.currentTimeMillis() / 80 % 8) - 4) + 1;
 
-			int slot9XPos = layoutPositions[layoutLeftArrow][0] + swipeArrow_OFFSET;
-			int slot9YPos = layoutPositions[layoutLeftArrow][1];
-			int slot10XPos = layoutPositions[layoutRightArrow][0] - swipeArrow_OFFSET;
-			int slot10YPos = layoutPositions[layoutRightArrow][1];
+			int leftArrowX = layoutPositions[layoutLeftArrow][0] + swipeArrow_OFFSET;
+			int leftArrowY = layoutPositions[layoutLeftArrow][1];
+			int rightArrowX = layoutPositions[layoutRightArrow][0] - swipeArrow_OFFSET;
+			int rightArrowY = layoutPositions[layoutRightArrow][1];
 
 			int swipe_image_leftArrow	=	6;
 			int swipe_image_rightArrow	=	4;
@@ -1654,8 +1653,8 @@ public final class IgpManager implements Runnable, CommandListener
 				holdCounter++;
 			}
 
-			drawSprite(0, swipe_image_leftArrow, slot9XPos, slot9YPos);
-			drawSprite(0, swipe_image_rightArrow, slot10XPos, slot10YPos);
+			drawSprite(0, swipe_image_leftArrow, leftArrowX, leftArrowY);
+			drawSprite(0, swipe_image_rightArrow, rightArrowX, rightArrowY);
 			if( holdCounter > 4)
 			{
 				leftHeld = false;
@@ -1723,14 +1722,14 @@ public final class IgpManager implements Runnable, CommandListener
 	
 	private final static void drawSelector(com.solsatra.gllib.anim.FrameBuffer aCanvas)
 	{
-		int imgYY;
-		int commandButtonX = layoutPositions[layoutCloseButton][0];
-		int commandButtonY = layoutPositions[layoutCloseButton][1];
+		int closeButtonFrame;
+		int closeButtonX = layoutPositions[layoutCloseButton][0];
+		int closeButtonY = layoutPositions[layoutCloseButton][1];
 		//close button
 
-		imgYY =  touchOnSelector?1:0;
+		closeButtonFrame =  touchOnSelector?1:0;
 
-		drawSprite(0, imgYY, commandButtonX, commandButtonY);
+		drawSprite(0, closeButtonFrame, closeButtonX, closeButtonY);
 	}
 	/**
 	 * Uppercases the text. On 320 wide landscape screens newlines are dropped; elsewhere a newline
