@@ -199,9 +199,9 @@ public final class IgpManager implements Runnable, CommandListener
 	private static boolean oviActive = false;
 	private static int actionCode = 0;
 	private static boolean skipAction = false;
-	private static boolean touchOnLabel = false;
+	private static boolean touchOnOpenButton = false;
 	private static boolean swipeFlag = false;
-	private static boolean touchOnSelector = false;
+	private static boolean touchOnCloseButton = false;
 	private static int pointerStartX = -1;
 	private static int pointerStartY = -1;
 	private static Hashtable valueTable = new Hashtable();
@@ -269,8 +269,8 @@ public final class IgpManager implements Runnable, CommandListener
 		action = 0;
 		actionCode = 0;
 		skipAction = true;
-		touchOnLabel = false;
-		touchOnSelector = false;
+		touchOnOpenButton = false;
+		touchOnCloseButton = false;
 
 		holdCounter = 0;
 		leftHeld = false;
@@ -1053,7 +1053,7 @@ public final class IgpManager implements Runnable, CommandListener
 					// Paint the pages
 					paintPages(aCanvas);
 
-					if((System.currentTimeMillis() % 1000 <= 500) && (actionCode !=  27 || touchOnLabel))
+					if((System.currentTimeMillis() % 1000 <= 500) && (actionCode !=  27 || touchOnOpenButton))
 					{
 
 					}
@@ -1085,7 +1085,7 @@ public final class IgpManager implements Runnable, CommandListener
 
 					currentFontIndex = 1;
 					drawTextWithWrap(getString(waitMessageIndex), aCanvas, screenWidth, SW >> 1, SH >> 1, 3, true);
-					drawSelector(aCanvas);
+					drawCloseButton(aCanvas);
 				}
 				break;
 			}
@@ -1171,8 +1171,8 @@ public final class IgpManager implements Runnable, CommandListener
 			skipAction = true;
 		}
 		actionCode = 0;
-		touchOnLabel = false;
-		touchOnSelector = false;
+		touchOnOpenButton = false;
+		touchOnCloseButton = false;
 		
 		pointerStartX = -1;
 		pointerStartY = -1;
@@ -1199,8 +1199,8 @@ public final class IgpManager implements Runnable, CommandListener
 	{
 		if(state != 0) {
 			action = 0;
-			touchOnLabel = false;
-			touchOnSelector = false;
+			touchOnOpenButton = false;
+			touchOnCloseButton = false;
 
 			actionCode = 0;
 			pointerPressed(x, y);
@@ -1267,7 +1267,7 @@ public final class IgpManager implements Runnable, CommandListener
 							&& (x < layoutPositions[layoutOpenButton][0] + (getSpriteWidth(0 ,  10))) && (y > layoutPositions[layoutOpenButton][1]) 
 							&& (y < layoutPositions[layoutOpenButton][1] + (getSpriteHeight(0 ,  10))))
 						{
-							touchOnLabel = true;
+							touchOnOpenButton = true;
 							return command;
 						}
 					}
@@ -1275,7 +1275,7 @@ public final class IgpManager implements Runnable, CommandListener
 							&& (x < layoutPositions[layoutOpenButton][0] + (getSpriteWidth(0 ,  10))) && (y > layoutPositions[layoutOpenButton][1]) 
 							&& (y < layoutPositions[layoutOpenButton][1] + (getSpriteHeight(0 ,  10))))
 					{
-						touchOnLabel = true;
+						touchOnOpenButton = true;
 						return command;
 					}
 
@@ -1283,7 +1283,7 @@ public final class IgpManager implements Runnable, CommandListener
 					if( (x > layoutPositions[layoutCloseButton][0]) && (x < layoutPositions[layoutCloseButton][0] + (getSpriteWidth(0 ,  0)))
 							&& (y > layoutPositions[layoutCloseButton][1]) && (y < layoutPositions[layoutCloseButton][1] + (getSpriteHeight(0 ,  0))))
 					{
-						touchOnSelector = true;
+						touchOnCloseButton = true;
 						command = 26;
 					}
 					else
@@ -1537,9 +1537,9 @@ public final class IgpManager implements Runnable, CommandListener
 		int openButtonWidth = getSpriteWidth(0, 10);
 		int openButtonHeight = getSpriteHeight(0, 10);
 		// Soft key
-		drawSprite(0, (touchOnLabel) ? 11 : 13, openButtonX, openButtonY);
+		drawSprite(0, (touchOnOpenButton) ? 11 : 13, openButtonX, openButtonY);
 		currentFontIndex  = 0;
-		if(touchOnLabel)
+		if(touchOnOpenButton)
 			currentFontIndex  = 1;
 		short[] okLabelLayout = mainGenerics.buildLayout(getString(okLabelIndex),openButtonWidth-okIconWidth-4,0,false,1.0F);
 		measuredWidth = okLabelLayout[3];
@@ -1664,7 +1664,7 @@ public final class IgpManager implements Runnable, CommandListener
 			}
 		}
 
-		drawSelector(aCanvas);
+		drawCloseButton(aCanvas);
 	}
 
 	/**
@@ -1720,14 +1720,14 @@ public final class IgpManager implements Runnable, CommandListener
 		return temp;
 	} // extractParam()
 	
-	private final static void drawSelector(com.solsatra.gllib.anim.FrameBuffer aCanvas)
+	private final static void drawCloseButton(com.solsatra.gllib.anim.FrameBuffer aCanvas)
 	{
 		int closeButtonFrame;
 		int closeButtonX = layoutPositions[layoutCloseButton][0];
 		int closeButtonY = layoutPositions[layoutCloseButton][1];
 		//close button
 
-		closeButtonFrame =  touchOnSelector?1:0;
+		closeButtonFrame =  touchOnCloseButton?1:0;
 
 		drawSprite(0, closeButtonFrame, closeButtonX, closeButtonY);
 	}
