@@ -2211,33 +2211,33 @@ public final class IgpManager implements Runnable, CommandListener
 							layoutPositions[i][1] = 0;
 						}
 						// Sprite sizes
-						int h0 = getSpriteWidth(0 ,  0);
-						int h0h = getSpriteHeight(0, 0);
+						int closeButtonWidth = getSpriteWidth(0 ,  0);
+						int closeButtonHeight = getSpriteHeight(0, 0);
 
-						int h1 = getSpriteWidth(promoImageBase ,  0);
-						int h1h = getSpriteHeight(promoImageBase, 0);
+						int bannerWidth = getSpriteWidth(promoImageBase ,  0);
+						int bannerHeight = getSpriteHeight(promoImageBase, 0);
 
 						int h2 = getSpriteHeight(0 , 9);
-						int h5 = getSpriteWidth(0 ,  10);
-						int h6 = getSpriteHeight(0 ,  10);
-						int h7 = getSpriteHeight(0 , 15);
-						int h8 = getSpriteHeight(0 , 29);
+						int openButtonWidth = getSpriteWidth(0 ,  10);
+						int openButtonHeight = getSpriteHeight(0 ,  10);
+						int softKeyHeight = getSpriteHeight(0 , 15);
+						int softKeyArrowHeight = getSpriteHeight(0 , 29);
 
 						mainGenerics.drawChars(getString(dismissLabelIndex),null);
-						short[] dismiss = mainGenerics.buildLayout(getString(dismissLabelIndex), SW - h0 ,999 ,false , 1.0F);
+						short[] dismiss = mainGenerics.buildLayout(getString(dismissLabelIndex), SW - closeButtonWidth ,999 ,false , 1.0F);
 						measuredWidth = BitmapFont.textWidth;  
 						int labelA = dismiss[4] ;
 						labelHeight = labelA;
-						if(h0h > labelHeight)
-							labelA = h0h ;
-						int maxLabelHeight = h6 > labelA ? h6 : labelA;
+						if(closeButtonHeight > labelHeight)
+							labelA = closeButtonHeight ;
+						int maxLabelHeight = openButtonHeight > labelA ? openButtonHeight : labelA;
 
 						int tha  = fontHeight;
 
 						// Vertical space left after the label, font line, arrow, banner and logo
 						// heights, split into quarters. With SH 480, label 40, font 20, arrow 30,
 						// banner 200 and logo 50: (480 - 290 - 3 - 50) >> 2 = 34.
-						int tbg = (SH - (maxLabelHeight + (tha + h2 + h1h)) - 3 - h7) >> 2;
+						int tbg = (SH - (maxLabelHeight + (tha + h2 + bannerHeight)) - 3 - softKeyHeight) >> 2;
 						// Per-height pixel nudge applied to several rows below; the Arabic and
 						// width cases override the height band.
 						labelA = -3;
@@ -2342,7 +2342,7 @@ public final class IgpManager implements Runnable, CommandListener
 						// Promos
 						layoutPositions[0][0] = SW >> 1;
 						layoutPositions[0][1] = (tha >> 1) + tbg + labelA-2;
-						layoutPositions[0][1] += (h7) + layoutPositions[layoutLeftSoftKey][1];
+						layoutPositions[0][1] += (softKeyHeight) + layoutPositions[layoutLeftSoftKey][1];
 
 						layoutPositions[layoutSlot6][0] = 0;
 						layoutPositions[layoutSlot6][1] = (tha >> 1) + (
@@ -2359,47 +2359,47 @@ public final class IgpManager implements Runnable, CommandListener
 						layoutPositions[layoutSlot14][0] = SW - 5 - logo_x_tick_y;
 						layoutPositions[layoutSlot14][1] = layoutPositions[layoutSlot13][1];
 						// Close button
-						layoutPositions[layoutCloseButton][0] = SW - (edgeMargin) - h0;
+						layoutPositions[layoutCloseButton][0] = SW - (edgeMargin) - closeButtonWidth;
 						// Close button at the bottom-right, 2 px above the bottom; slot 24 mirrors
 						// it at the left.
-						layoutPositions[layoutCloseButton][1] = SH - (+2) - h0h;
+						layoutPositions[layoutCloseButton][1] = SH - (+2) - closeButtonHeight;
 
 						layoutPositions[layoutSlot24][0] = edgeMargin;
-						layoutPositions[layoutSlot24][1] = SH - (+2) - h0h;
+						layoutPositions[layoutSlot24][1] = SH - (+2) - closeButtonHeight;
 
 						// Space left of the close button after two label widths, used to spread the
 						// buttons at thirds.
-						int buyBtnW =  ( layoutPositions[layoutCloseButton][0]  - ((h5 ) << 1 ) );
+						int buyBtnW =  ( layoutPositions[layoutCloseButton][0]  - ((openButtonWidth ) << 1 ) );
 						layoutPositions[layoutSlot16][0] = buyBtnW / 3;
-						layoutPositions[layoutSlot16][1] = SH - (+2) - h6;
+						layoutPositions[layoutSlot16][1] = SH - (+2) - openButtonHeight;
 
-						layoutPositions[layoutSlot18][0] = layoutPositions[layoutSlot16][0] + (h5 >> 1) + (h5 % 2);
-						layoutPositions[layoutSlot18][1] = layoutPositions[layoutSlot16][1] + (h6 >> 1) +labelA;
-						layoutPositions[layoutSlot15][0] = buyBtnW / 3 + (layoutPositions[layoutSlot16][0] + h5);
+						layoutPositions[layoutSlot18][0] = layoutPositions[layoutSlot16][0] + (openButtonWidth >> 1) + (openButtonWidth % 2);
+						layoutPositions[layoutSlot18][1] = layoutPositions[layoutSlot16][1] + (openButtonHeight >> 1) +labelA;
+						layoutPositions[layoutSlot15][0] = buyBtnW / 3 + (layoutPositions[layoutSlot16][0] + openButtonWidth);
 						layoutPositions[layoutSlot15][1] = layoutPositions[layoutSlot16][1];
 
-						layoutPositions[layoutSlot19][0] = layoutPositions[layoutSlot15][0] + (h5 >> 1) + (h5 % 2);
-						layoutPositions[layoutSlot19][1] = layoutPositions[layoutSlot15][1] + (h6 >> 1) +labelA;
-						layoutPositions[layoutOpenButton][0] = (SW >> 1) - (h5 >> 1) ;
+						layoutPositions[layoutSlot19][0] = layoutPositions[layoutSlot15][0] + (openButtonWidth >> 1) + (openButtonWidth % 2);
+						layoutPositions[layoutSlot19][1] = layoutPositions[layoutSlot15][1] + (openButtonHeight >> 1) +labelA;
+						layoutPositions[layoutOpenButton][0] = (SW >> 1) - (openButtonWidth >> 1) ;
 						layoutPositions[layoutOpenButton][1] = layoutPositions[layoutSlot16][1] ;
-						layoutPositions[layoutOpenLabel][0] = layoutPositions[layoutOpenButton][0] + (h5 >> 1) + (h5 % 2);
-						layoutPositions[layoutOpenLabel][1] = labelA + (layoutPositions[layoutOpenButton][1] + (h6 >> 1));
+						layoutPositions[layoutOpenLabel][0] = layoutPositions[layoutOpenButton][0] + (openButtonWidth >> 1) + (openButtonWidth % 2);
+						layoutPositions[layoutOpenLabel][1] = labelA + (layoutPositions[layoutOpenButton][1] + (openButtonHeight >> 1));
 						// Promo banner
-						layoutPositions[layoutBanner][0] = (SW >> 1) - (h1 >> 1);
+						layoutPositions[layoutBanner][0] = (SW >> 1) - (bannerWidth >> 1);
 						layoutPositions[layoutBanner][1] = layoutPositions[layoutSlot6][1] + h2 + tbg;
 						
 						// Back text
-						layoutPositions[layoutDismissText][0] = (SW - h0) >> 1;
-						layoutPositions[layoutDismissText][1] = ((layoutPositions[layoutBanner][1]) + h1h) + (((SH - layoutPositions[layoutBanner][1]) - (h1h)) >> 1);
+						layoutPositions[layoutDismissText][0] = (SW - closeButtonWidth) >> 1;
+						layoutPositions[layoutDismissText][1] = ((layoutPositions[layoutBanner][1]) + bannerHeight) + (((SH - layoutPositions[layoutBanner][1]) - (bannerHeight)) >> 1);
 
-						// This overwrites the x set above. Landscape screens keep (SW - h5) / 4
-						// and portrait screens use SW / 2 below.
-						layoutPositions[layoutDismissText][0] = (SW - h5)>>2;
+						// This overwrites the x set above. Landscape screens keep
+						// (SW - openButtonWidth) / 4 and portrait screens use SW / 2 below.
+						layoutPositions[layoutDismissText][0] = (SW - openButtonWidth)>>2;
 						
 						// portrait screens center it between banner and buttons
 						if(SH > SW)
 						{
-							layoutPositions[layoutDismissText][1] = ((layoutPositions[layoutBanner][1]) + h1h) + (((layoutPositions[layoutOpenButton][1]) - (layoutPositions[layoutBanner][1] + h1h)) >> 1);
+							layoutPositions[layoutDismissText][1] = ((layoutPositions[layoutBanner][1]) + bannerHeight) + (((layoutPositions[layoutOpenButton][1]) - (layoutPositions[layoutBanner][1] + bannerHeight)) >> 1);
 
 							layoutPositions[layoutDismissText][0] = (SW)>>1;
 
@@ -2408,27 +2408,27 @@ public final class IgpManager implements Runnable, CommandListener
 						layoutPositions[layoutSlot8][0] = (SW>>1) ;
 						// Title row at two thirds of the banner height: a 150 px banner puts it
 						// 100 px below the banner top.
-						layoutPositions[layoutSlot8][1] = layoutPositions[layoutBanner][1] + (h1h << 1) / 3 ;
+						layoutPositions[layoutSlot8][1] = layoutPositions[layoutBanner][1] + (bannerHeight << 1) / 3 ;
 
 						// Banner arrows
 						layoutPositions[layoutLeftArrow][0] = 5;
 						// Both banner arrows are vertically centred on the banner.
-						layoutPositions[layoutLeftArrow][1] = layoutPositions[layoutBanner][1] + (h1h >> 1) - (getSpriteHeight(0, 6) >> 1);
+						layoutPositions[layoutLeftArrow][1] = layoutPositions[layoutBanner][1] + (bannerHeight >> 1) - (getSpriteHeight(0, 6) >> 1);
 
 						layoutPositions[layoutRightArrow][0] = SW - getSpriteWidth(0, 4) - 5;
 						layoutPositions[layoutRightArrow][1] = layoutPositions[layoutLeftArrow][1];
 						
 						// banner game icon
-						layoutPositions[layoutBannerIcon][0] = layoutPositions[layoutBanner][0] + h1 - getSpriteWidth(0, 8);
-						layoutPositions[layoutBannerIcon][1] = layoutPositions[layoutBanner][1] + h1h - getSpriteHeight(0, 8);
+						layoutPositions[layoutBannerIcon][0] = layoutPositions[layoutBanner][0] + bannerWidth - getSpriteWidth(0, 8);
+						layoutPositions[layoutBannerIcon][1] = layoutPositions[layoutBanner][1] + bannerHeight - getSpriteHeight(0, 8);
 
 						layoutPositions[layoutRightSoftKeyArrow][0] = 0;
-						layoutPositions[layoutRightSoftKeyArrow][1] = layoutPositions[0][1]-(h8>>1);
+						layoutPositions[layoutRightSoftKeyArrow][1] = layoutPositions[0][1]-(softKeyArrowHeight>>1);
 
 						int moduleCount2 = imageSets[0].countAllModules(15);
 						Sprite headerSprite = imageSets[0];
 						int originY2 = headerSprite.getOriginY(moduleCount2 - 1 + headerSprite.frameModuleStart[15]);
-						layoutPositions[layoutRightSoftKeyArrow][1] = (originY2 >> 1) + layoutPositions[layoutLeftSoftKey][1] - (h8 >> 1);
+						layoutPositions[layoutRightSoftKeyArrow][1] = (originY2 >> 1) + layoutPositions[layoutLeftSoftKey][1] - (softKeyArrowHeight >> 1);
 
 						resetTouchState();
 
