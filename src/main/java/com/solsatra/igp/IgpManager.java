@@ -1149,14 +1149,14 @@ public final class IgpManager implements Runnable, CommandListener
 		int currentHeight 	= screenHeight;
 		int swipeDistance	= currentWidth * 10 / 100;
 		
-		int logo_y = getSpriteHeight(0, 15);
-		int imgLoadingHeight	=	getSpriteHeight(0, 10) ;
+		int softKeyHeight = getSpriteHeight(0, 15);
+		int openButtonHeight	=	getSpriteHeight(0, 10) ;
 		int swipeWidth  	=	getSpriteWidth(0, 6);
 		int swipeHeight 	=	getSpriteHeight(0, 6);
 		// A release counts as a swipe when the horizontal drag exceeds 10% of the width (48 px on
-		// a 480 wide screen), both ends lie between the logo and the bottom bar, and the drag did
-		// not start on a banner arrow.
-		if( (Math.abs(pointerStartX-aX)>swipeDistance) && (aY < currentHeight - imgLoadingHeight) && (aY > logo_y) && !(pointerStartX < swipeWidth && pointerStartY > layoutPositions[layoutLeftArrow][1] && pointerStartY < layoutPositions[layoutLeftArrow][1] + swipeHeight) && !(pointerStartX > currentWidth - swipeWidth && pointerStartY > layoutPositions[layoutRightArrow][1] && pointerStartY < layoutPositions[layoutRightArrow][1] + swipeHeight) && (pointerStartY >= logo_y) && (pointerStartY <= currentHeight - imgLoadingHeight)){
+		// a 480 wide screen), both ends lie between the soft keys and the bottom bar, and the
+		// drag did not start on a banner arrow.
+		if( (Math.abs(pointerStartX-aX)>swipeDistance) && (aY < currentHeight - openButtonHeight) && (aY > softKeyHeight) && !(pointerStartX < swipeWidth && pointerStartY > layoutPositions[layoutLeftArrow][1] && pointerStartY < layoutPositions[layoutLeftArrow][1] + swipeHeight) && !(pointerStartX > currentWidth - swipeWidth && pointerStartY > layoutPositions[layoutRightArrow][1] && pointerStartY < layoutPositions[layoutRightArrow][1] + swipeHeight) && (pointerStartY >= softKeyHeight) && (pointerStartY <= currentHeight - openButtonHeight)){
 			// swipe direction selects previous or next page
 			if(pointerStartX - aX < 0){
 				commandLocal =  23;
@@ -1221,8 +1221,8 @@ public final class IgpManager implements Runnable, CommandListener
 		{
 			if(state != 0 && running)
 			{
-				int logo_y = getSpriteHeight(0, 15);
-				if( y > layoutPositions[layoutLeftSoftKey][1] && y < layoutPositions[layoutLeftSoftKey][1] + logo_y){
+				int softKeyHeight = getSpriteHeight(0, 15);
+				if( y > layoutPositions[layoutLeftSoftKey][1] && y < layoutPositions[layoutLeftSoftKey][1] + softKeyHeight){
 					// In the 481-719 by 801-1279 band the tabs are the outer edges of a 480 px
 					// centre: on a 640 wide screen, left is x < 240 and right is x > 400.
 					if(cswm > 480 && cswm < 720 && cshm > 800 && cshm < 1280){
@@ -2300,18 +2300,18 @@ public final class IgpManager implements Runnable, CommandListener
 						{
 							labelA = 3;
 						}
-						int logo_x =  getSpriteWidth(0, 15);
-						int logo_x_by = getSpriteWidth(0, 17);
+						int leftSoftKeyWidth =  getSpriteWidth(0, 15);
+						int rightSoftKeyWidth = getSpriteWidth(0, 17);
 						// These screen-size bands must match the softkey sprite choice in
 						// paintPages, or the measured widths would belong to frames other than the
 						// ones drawn.
 						if (SW == 240 && SH == 320 || (SW == 480 && SH == 854)) {
-							logo_x = getSpriteWidth(0, 31);
-							logo_x_by = getSpriteWidth(0, 33);
+							leftSoftKeyWidth = getSpriteWidth(0, 31);
+							rightSoftKeyWidth = getSpriteWidth(0, 33);
 						}
 						if( (SW > 800 && SH >= 480) || (SW > 480 && SW < 720 && SH > 800 && SH < 1280) ) {
-							logo_x = getSpriteWidth(0, 42);
-							logo_x_by = getSpriteWidth(0, 44);
+							leftSoftKeyWidth = getSpriteWidth(0, 42);
+							rightSoftKeyWidth = getSpriteWidth(0, 44);
 						}
 						// On 481-719 wide by 801-1279 high screens the right softkey is pinned at
 						// SW - maxLayoutWidth, so 10 px on a 640 wide screen.
@@ -2322,9 +2322,9 @@ public final class IgpManager implements Runnable, CommandListener
 							layoutPositions[layoutRightSoftKey][0] = SW-maxLayoutWidth;
 							layoutPositions[layoutRightSoftKey][1] = layoutPositions[layoutLeftSoftKey][1];
 						} else {
-							layoutPositions[layoutLeftSoftKey][0] = (((SW - logo_x) >> 2));
+							layoutPositions[layoutLeftSoftKey][0] = (((SW - leftSoftKeyWidth) >> 2));
 							layoutPositions[layoutLeftSoftKey][1] = 3;
-							layoutPositions[layoutRightSoftKey][0] = (((SW - logo_x_by) >> 2) * 3);
+							layoutPositions[layoutRightSoftKey][0] = (((SW - rightSoftKeyWidth) >> 2) * 3);
 							layoutPositions[layoutRightSoftKey][1] = layoutPositions[layoutLeftSoftKey][1];
 
 						}
