@@ -8,6 +8,6 @@ public final class KeyframeTrack
      * With a count of 1, TimelinePlayer uses the first key at every frame.
      */
     public int keyCount;   // number of keyframes for this track
-    public int flags;
-    public int extra;
+    public int markerCount;
+    public int firstMarker;
 }

@@ -2,7 +2,7 @@ package com.solsatra.gllib.anim;
 
 public final class Marker
 {
-    public int groupId;
-    public int groupStart;
-    public int groupCount;
+    public int lerpFlags;
+    public int startTime;
+    public int endTime;
 }

@@ -164,7 +164,7 @@ public class Sprite {
     public float[] frameScaleY;
     private byte[] frameDelay;
     public ArrayList<Keyframe> entries;
-    public ArrayList<Marker> combos;
+    public ArrayList<Marker> markers;
     public ArrayList<KeyframeTrack> animFrames;
     public ArrayList<AnimClip> animations;
     public HashMap<Keyframe, AnimationPlayer> entryLinks;
@@ -2629,14 +2629,14 @@ public class Sprite {
                     ++index;
                 }
                 int markerCount = data.readUnsignedShort();
-                this.combos = new ArrayList<>(markerCount);
+                this.markers = new ArrayList<>(markerCount);
                 int markerIdx = 0;
                 while (markerIdx < markerCount) {
                     Marker marker = new Marker();
-                    marker.groupId = data.readUnsignedShort();
-                    marker.groupStart = data.readUnsignedShort();
-                    marker.groupCount = data.readUnsignedShort();
-                    this.combos.add(markerIdx, marker);
+                    marker.lerpFlags = data.readUnsignedShort();
+                    marker.startTime = data.readUnsignedShort();
+                    marker.endTime = data.readUnsignedShort();
+                    this.markers.add(markerIdx, marker);
                     ++markerIdx;
                 }
                 int frameCount = data.readUnsignedShort();
@@ -2646,8 +2646,8 @@ public class Sprite {
                     KeyframeTrack animFrame = new KeyframeTrack();
                     animFrame.keyCount = data.readUnsignedShort();
                     animFrame.firstKey = data.readUnsignedShort();
-                    animFrame.flags = data.readUnsignedShort();
-                    animFrame.extra = data.readUnsignedShort();
+                    animFrame.markerCount = data.readUnsignedShort();
+                    animFrame.firstMarker = data.readUnsignedShort();
                     data.readUnsignedShort();
                     this.animFrames.add(fIndex, animFrame);
                     ++fIndex;

@@ -507,17 +507,17 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     }
                     current = next;
                 }
-                final int firstMarker = track.extra;
-                final int markerCount = track.flags;
+                final int firstMarker = track.firstMarker;
+                final int markerCount = track.markerCount;
                 final int keyTime = current.time;
                 // last marker whose range covers the current keyframe
                 Marker marker = null;
                 int m = 0;
                 while (m < markerCount) {
-                    Marker candidate = sprite.combos.get(firstMarker + m);
+                    Marker candidate = sprite.markers.get(firstMarker + m);
                     // A marker covers the keyframe when start <= keyTime < end. Later matching
                     // markers override earlier ones.
-                    if (candidate.groupStart > keyTime || candidate.groupCount <= keyTime) {
+                    if (candidate.startTime > keyTime || candidate.endTime <= keyTime) {
                         candidate = marker;
                     }
                     ++m;
@@ -527,7 +527,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 int flags;
                 int span;
                 if (marker != null) {
-                    flags = marker.groupId;
+                    flags = marker.lerpFlags;
                     span = next.time - current.time;
                     elapsed = Math.min(time - current.time, next.time);
                 }
