@@ -165,7 +165,7 @@ public class Sprite {
     private byte[] frameDelay;
     public ArrayList<Keyframe> entries;
     public ArrayList<Marker> markers;
-    public ArrayList<KeyframeTrack> animFrames;
+    public ArrayList<KeyframeTrack> tracks;
     public ArrayList<AnimClip> animations;
     public HashMap<Keyframe, AnimationPlayer> entryLinks;
     private ArrayList<AnimationReader> extraItems;
@@ -2586,7 +2586,7 @@ public class Sprite {
     /**
      * Optional keyframe data (extra flag 4096), read as keyframes, markers, tracks, then clips.
      * Several fields per record are read and dropped only to keep the stream in step. Tracks index
-     * keyframes by firstKey and keyCount, and clips index tracks by startIndex, so the lists must
+     * keyframes by firstKey and keyCount, and clips index tracks by firstTrack, so the lists must
      * arrive in this order. On IOException the error is logged and whatever was read is kept.
      */
     private void readEntries(ByteOrderInputStream data) {
@@ -2639,39 +2639,39 @@ public class Sprite {
                     this.markers.add(markerIdx, marker);
                     ++markerIdx;
                 }
-                int frameCount = data.readUnsignedShort();
-                this.animFrames = new ArrayList<>(frameCount);
-                int fIndex = 0;
-                while (fIndex < frameCount) {
-                    KeyframeTrack animFrame = new KeyframeTrack();
-                    animFrame.keyCount = data.readUnsignedShort();
-                    animFrame.firstKey = data.readUnsignedShort();
-                    animFrame.markerCount = data.readUnsignedShort();
-                    animFrame.firstMarker = data.readUnsignedShort();
+                int trackCount = data.readUnsignedShort();
+                this.tracks = new ArrayList<>(trackCount);
+                int trackIdx = 0;
+                while (trackIdx < trackCount) {
+                    KeyframeTrack track = new KeyframeTrack();
+                    track.keyCount = data.readUnsignedShort();
+                    track.firstKey = data.readUnsignedShort();
+                    track.markerCount = data.readUnsignedShort();
+                    track.firstMarker = data.readUnsignedShort();
                     data.readUnsignedShort();
-                    this.animFrames.add(fIndex, animFrame);
-                    ++fIndex;
+                    this.tracks.add(trackIdx, track);
+                    ++trackIdx;
                 }
                 int animCount = data.readUnsignedShort();
                 this.animations = new ArrayList<>(animCount);
                 int aIndex = 0;
                 while (aIndex < animCount) {
                     AnimClip anim = new AnimClip();
-                    anim.frameCount = data.readUnsignedShort();
-                    anim.startIndex = data.readUnsignedShort();
+                    anim.trackCount = data.readUnsignedShort();
+                    anim.firstTrack = data.readUnsignedShort();
                     data.readUnsignedShort();
                     // Duration is one past the latest last-key time over the clip's tracks; tracks
                     // without keys do not count. Example: tracks ending at times 10 and 24 give
                     // 25.
                     int maxTime = 0;
-                    int fOffset = 0;
-                    while (fOffset < anim.frameCount) {
-                        KeyframeTrack animFrame = this.animFrames.get(anim.startIndex + fOffset);
-                        if (animFrame.keyCount > 0) {
-                            Keyframe lastKey = this.entries.get(animFrame.keyCount + animFrame.firstKey - 1);
+                    int trackOffset = 0;
+                    while (trackOffset < anim.trackCount) {
+                        KeyframeTrack track = this.tracks.get(anim.firstTrack + trackOffset);
+                        if (track.keyCount > 0) {
+                            Keyframe lastKey = this.entries.get(track.keyCount + track.firstKey - 1);
                             maxTime = Math.max(maxTime, lastKey.time);
                         }
-                        ++fOffset;
+                        ++trackOffset;
                     }
                     anim.duration = maxTime + 1;
                     this.animations.add(anim);

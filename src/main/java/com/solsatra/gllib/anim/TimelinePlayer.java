@@ -118,14 +118,14 @@ public final class TimelinePlayer implements Selector
 			int animFrame = frame;
 			int dataFrmSt = 0;
 			AnimClip anim = s.animations.get(modIndex);
-			dataFrmSt = anim.startIndex;
+			dataFrmSt = anim.firstTrack;
 
-			for (int i = 0; i < anim.frameCount; ++i)
+			for (int i = 0; i < anim.trackCount; ++i)
 			{
 				Keyframe kf = null;
 				Keyframe nextKf = null;
 
-				KeyframeTrack frmDt = s.animFrames.get(dataFrmSt+i);
+				KeyframeTrack frmDt = s.tracks.get(dataFrmSt+i);
 
 				// With several keys, picks the one whose span [time, next key time) contains the
 				// frame. Otherwise kf ends null and nextKf is the last key. With no keys, both

@@ -474,9 +474,9 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
             final int originX = timeline.posX;
             final int originY = timeline.posY;
             final AnimClip clip = sprite.animations.get(clipIndex);
-            final int firstTrack = clip.startIndex;
-            for (int i = 0; i < clip.frameCount; ++i) {
-                final KeyframeTrack track = sprite.animFrames.get(firstTrack + i);
+            final int firstTrack = clip.firstTrack;
+            for (int i = 0; i < clip.trackCount; ++i) {
+                final KeyframeTrack track = sprite.tracks.get(firstTrack + i);
                 Keyframe next = null;
                 Keyframe current;
                 // Finds the keyframe pair with candidate.time <= time < next.time. A
