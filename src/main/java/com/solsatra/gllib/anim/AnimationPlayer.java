@@ -167,13 +167,13 @@ public class AnimationPlayer implements Selector
             BatchRenderer.applyTransforms(selectorMatrix);
         }
 
-        // The previous render flag is restored afterwards, so the draw leaves Sprite's global
+        // The previous culling flag is restored afterwards, so the draw leaves Sprite's global
         // state unchanged.
-        boolean prevEnabled = Sprite.isRenderEnabled();
-        Sprite.setRenderEnabled(false);
+        boolean prevEnabled = Sprite.isCullingEnabled();
+        Sprite.setCullingEnabled(false);
         // Drawn at the origin because the position is already carried by the vertex pushed above.
         drawAt(0f, 0f);
-        Sprite.setRenderEnabled(prevEnabled);
+        Sprite.setCullingEnabled(prevEnabled);
         BatchRenderer.popTransforms(transformCount);
     }
 

@@ -30,7 +30,7 @@ public class Sprite {
      * When false, drawFrameScaled skips its visibility test and always draws. drawFrameAt clears
      * it while drawing through a projection.
      */
-    private static boolean renderEnabled = true;
+    private static boolean cullingEnabled = true;
     /**
      * 0 draws normally. 1 is the bounds pass set by computeBounds, in which modules only extend
      * the static bounds and are not drawn.
@@ -296,12 +296,12 @@ public class Sprite {
         tempByte = null;
     }
 
-    public static boolean isRenderEnabled() {
-        return renderEnabled;
+    public static boolean isCullingEnabled() {
+        return cullingEnabled;
     }
 
-    public static void setRenderEnabled(boolean enabled) {
-        Sprite.renderEnabled = enabled;
+    public static void setCullingEnabled(boolean enabled) {
+        Sprite.cullingEnabled = enabled;
     }
 
     /**
@@ -3258,9 +3258,9 @@ public class Sprite {
      * module in order. Every transform it pushes is popped before returning.
      */
     public final void drawFrameScaled(int frame, float posX, float posY, float scaleX, float scaleY, float rotation) {
-        // Visibility test. It is skipped in the bounds pass (renderMode 1), when renderEnabled is
+        // Visibility test. It is skipped in the bounds pass (renderMode 1), when cullingEnabled is
         // off, and with drawFlags bit 8.
-        if (Sprite.renderEnabled && Sprite.renderMode == 0 && (this.drawFlags & 8) == 0) {
+        if (Sprite.cullingEnabled && Sprite.renderMode == 0 && (this.drawFlags & 8) == 0) {
             this.computeBounds(Sprite.boundsOut, frame, posX, posY, scaleX, scaleY, rotation, false);
             float boundX = Sprite.boundsOut[0];
             float boundY = Sprite.boundsOut[1];
@@ -3483,7 +3483,7 @@ public class Sprite {
 
     /**
      * Draws a frame at a 3D position. It pushes the position and, when the camera has one, its
-     * projection, then draws with renderEnabled cleared so the 2D visibility test is skipped. The
+     * projection, then draws with cullingEnabled cleared so the 2D visibility test is skipped. The
      * flag is restored afterwards, and one or two transforms are popped to match.
      */
     public final void drawFrameAt(int frame, float posX, float posY, float posZ, float scaleX, float scaleY, float rotation) {
@@ -3494,10 +3494,10 @@ public class Sprite {
             depth = 2;
             BatchRenderer.applyTransforms(proj);
         }
-        boolean prevRender = Sprite.renderEnabled;
-        Sprite.renderEnabled = false;
+        boolean prevCulling = Sprite.cullingEnabled;
+        Sprite.cullingEnabled = false;
         this.drawFrameScaled(frame, 0.0f, 0.0f, scaleX, scaleY, rotation);
-        Sprite.renderEnabled = prevRender;
+        Sprite.cullingEnabled = prevCulling;
         BatchRenderer.popTransforms(depth);
     }
 
@@ -3951,7 +3951,7 @@ public class Sprite {
      * Turns the visibility test of drawFrameScaled on or off (drawFlags bit 8). A sheet that other
      * objects draw in the world is switched off so its frames are never culled by the 2D test.
      */
-    public final void setVisible(boolean test) {
+    public final void setCullable(boolean test) {
         if (test) {
             this.drawFlags &= ~8;
         } else {

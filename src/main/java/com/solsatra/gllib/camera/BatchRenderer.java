@@ -352,7 +352,7 @@ public final class BatchRenderer {
         setMode(2, 3);
         setBlendFunc(0, false);
         recording = true;
-        Sprite.setRenderEnabled(false);
+        Sprite.setCullingEnabled(false);
         // Keeps the current arrays, because growth during recording replaces vertexData and
         // indexData with new ones. endRecording restores these.
         savedVertices = vertexData;
@@ -371,7 +371,7 @@ public final class BatchRenderer {
 
     public static GLHandle endRecording() {
         recording = false;
-        Sprite.setRenderEnabled(true);
+        Sprite.setCullingEnabled(true);
         int[] bufferIds = null;
 
         // If nothing was recorded, no GL buffers are created and the handle carries null ids.

@@ -102,7 +102,7 @@ public final class TrafficManager {
         walker.dead = false;
         walker.sprite = new ScaledSprite();
         walker.sprite.setSource(SpriteLoader.getSprite(6));
-        SpriteLoader.getSprite(6).setVisible(false);
+        SpriteLoader.getSprite(6).setCullable(false);
         walker.setDirection(walker.direction);
         walker.busy = false;
         walker.sprite.setPosition(0, 0);
@@ -127,7 +127,7 @@ public final class TrafficManager {
         walker.dead = false;
         walker.sprite = new ScaledSprite();
         walker.sprite.setSource(SpriteLoader.getSprite(6));
-        SpriteLoader.getSprite(6).setVisible(false);
+        SpriteLoader.getSprite(6).setCullable(false);
         walker.setDirection(walker.direction);
         walker.busy = true;
         walker.sprite.setPosition(0, 0);
@@ -348,7 +348,7 @@ public final class TrafficManager {
                     walker.dead = true;
                     walker.sprite = new ScaledSprite();
                     walker.sprite.setSource(SpriteLoader.getSprite(6));
-                    SpriteLoader.getSprite(6).setVisible(false);
+                    SpriteLoader.getSprite(6).setCullable(false);
                     walker.setDirection(0);
                     walker.sprite.setScale(GameConfig.rotateFactor);
                     walker.syncFrame();

@@ -52,9 +52,9 @@ public final class Walker extends GameEntity {
         this.placed = true;
         this.sprite = new ScaledSprite();
         this.sprite.setSpriteSheet(SpriteLoader.getSprite(6));
-        // Slot 6's shared sprite is switched off after this walker takes it as its sheet. Segment
+        // Slot 6's shared sprite stops culling after this walker takes it as its sheet. Segment
         // draws from the same slot.
-        SpriteLoader.getSprite(6).setVisible(false);
+        SpriteLoader.getSprite(6).setCullable(false);
         this.sprite.play(iDirection, -1);
         setPositionXY(fXPos, fYPos);
         this.sprite.setScale(GameConfig.rotateFactor);

@@ -58,7 +58,7 @@ public final class HomingShotTask extends DefaultTask {
 			// 创建子弹精灵
 			rt.mesh = new ScaledSprite();
 			rt.mesh.setData(SpriteLoader.getSprite(6));
-			SpriteLoader.getSprite(6).setVisible(false);
+			SpriteLoader.getSprite(6).setCullable(false);
 			int idx = 0;
 			// The clip follows the side that was found, so the fallback case also plays side 0's
 			// clip (18).

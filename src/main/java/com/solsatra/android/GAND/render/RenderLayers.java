@@ -153,8 +153,8 @@ public final class RenderLayers {
 		
 		int total = drawLists.size();
 		for (currentLayer = 0; currentLayer < total; currentLayer++) {
-			// Sprite rendering is switched on only for layers 121 and 123.
-			Sprite.setRenderEnabled(currentLayer == 121 || currentLayer == 123);
+			// Sprite culling is switched on only for layers 121 and 123.
+			Sprite.setCullingEnabled(currentLayer == 121 || currentLayer == 123);
 			
 			Camera camera = CityManager.getInstance().renderer;
 			// Use separate camera for particle batch when rendering offscreen

@@ -249,7 +249,7 @@ public final class BonusLaunchScene extends BaseActionState
         this.bouncing = true;
         ((TimerActor)this.owner).mainLayer.setRotationX(0.0f);
         (this.ballSprite = new ScaledSprite()).setData(SpriteLoader.getSprite(6));
-        SpriteLoader.getSprite(6).setVisible(false);
+        SpriteLoader.getSprite(6).setCullable(false);
         this.ballSprite.x = (int)((TimerActor)this.owner).getX();
         this.ballSprite.y = (int)((TimerActor)this.owner).getY();
         this.ballSprite.z = (int)this.startY;

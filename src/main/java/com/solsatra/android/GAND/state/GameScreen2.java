@@ -201,7 +201,7 @@ public final class GameScreen2 extends GameState {
             short s = PopupWidget.getInstance().getElement(1).data[8];
             if (!skipLoading) {
                 SpriteLoader.loadSprite(s);
-                SpriteLoader.getSprite(s).setVisible(false);
+                SpriteLoader.getSprite(s).setCullable(false);
             }
             PopupWidget.getInstance().onBack();
         }
