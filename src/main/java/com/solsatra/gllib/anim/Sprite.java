@@ -3939,7 +3939,7 @@ public class Sprite {
      * Changes only bit 4 of drawFlags. Turning this off sends every draw down the per-module path
      * instead of the cached meshes.
      */
-    public final void setScissorEnabled(boolean enable) {
+    public final void setCacheEnabled(boolean enable) {
         if (enable) {
             this.drawFlags &= -5;
         } else {

@@ -10,7 +10,7 @@ import com.solsatra.gllib.anim.Sprite;
 
 /**
  * A sprite frame drawn under its own translation and X rotation, with scale, in-frame rotation and
- * alpha. flipped switches the sheet's scissor.
+ * alpha. flipped lets the sheet replay its cached frame meshes.
  */
 public final class FrameSprite implements Drawable {
    private Sprite drawable;
@@ -73,7 +73,7 @@ public final class FrameSprite implements Drawable {
          ++pushedTransforms;
       }
 
-      this.drawable.setScissorEnabled(this.flipped);
+      this.drawable.setCacheEnabled(this.flipped);
       // With the tutorial and detail textures both on, a non-zero alpha is ignored and the frame
       // draws opaque.
       if(GameConfig.tutorialEnabled && (!DeviceProfile.detailTexturesEnabled || this.alpha == 0) || !GameConfig.tutorialEnabled) {
