@@ -3502,14 +3502,14 @@ public class Sprite {
     }
 
     /**
-     * Draws frame getModuleImageIndex(anim, animFrame) with that animation frame's offset,
+     * Draws frame getFrameAt(anim, animFrame) with that animation frame's offset,
      * rotation and scale. The offset is multiplied by the caller's scale first. Translate, scale
      * and rotate are then pushed in that order, each only when it is not identity. Example: offset
      * 4 at scale 2 moves the frame by 8 units.
      */
     public final void drawModuleTransformed(int anim, int animFrame, float posX, float posY, float scaleX, float scaleY, float rotation) {
         int instanceIndex = this.animFrameStart[anim] + animFrame;
-        int frame = this.getModuleImageIndex(anim, animFrame);
+        int frame = this.getFrameAt(anim, animFrame);
         float offsetX = (float)this.getOffsetX(instanceIndex) * scaleX;
         float offsetY = (float)this.getOffsetY(instanceIndex) * scaleY;
         float originX = offsetX + posX;
@@ -3918,7 +3918,7 @@ public class Sprite {
      * Frame number of an animation's frame; animFrameStart[anim] + animFrame indexes the
      * animation-frame tables.
      */
-    public final int getModuleImageIndex(int anim, int animFrame) {
+    public final int getFrameAt(int anim, int animFrame) {
         int instanceIndex = this.animFrameStart[anim] + animFrame;
         return this.hasFlag(0x200000) ? (int) this.frameStart16[instanceIndex] : this.frameStart8[instanceIndex] & 0xFF;
     }

@@ -151,7 +151,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
             }
             else if (this.animMode != 0) {
                 final int frameIndex = this.frameIndex;
-                final int moduleImageIndex = sprite.getModuleImageIndex(n5, frameIndex);
+                final int frame = sprite.getFrameAt(n5, frameIndex);
                 final int offsetX = sprite.getOffsetX(sprite.animFrameStart[n5] + frameIndex);
                 final int offsetY = sprite.getOffsetY(sprite.animFrameStart[n5] + frameIndex);
                 float n6 = 1.0f;
@@ -165,7 +165,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                     n7 = sprite.frameScaleY[n8];
                     frameRotation = sprite.frameRotation[n8];
                 }
-                sprite.computeBounds(array, moduleImageIndex, n + offsetX, n2 + offsetY, n6, n7, frameRotation, false);
+                sprite.computeBounds(array, frame, n + offsetX, n2 + offsetY, n6, n7, frameRotation, false);
             }
             else {
                 // Scales are stored as percents, so a slot value of 150 draws at 1.5f. Slot 22 is
@@ -697,8 +697,8 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                 }
                 else if (!this.animFinished || this.animMode != -3) {
                     if (this.useAltSize) {
-                        final int moduleImageIndex = sprite.getModuleImageIndex(n5, this.frameIndex);
-                        sprite.drawNineSlice(moduleImageIndex, n7 + (this.getX() + n), n8 + (this.getY() + n2), this.data[19] * (this.data[22] / 100.0f), this.data[20] * (this.data[23] / 100.0f));
+                        final int frame = sprite.getFrameAt(n5, this.frameIndex);
+                        sprite.drawNineSlice(frame, n7 + (this.getX() + n), n8 + (this.getY() + n2), this.data[19] * (this.data[22] / 100.0f), this.data[20] * (this.data[23] / 100.0f));
                     }
                     else {
                         sprite.drawModuleTransformed(n5, this.frameIndex, this.getX() + n, this.getY() + n2, this.data[20] / 100.0f, this.data[21] / 100.0f, this.data[22]);

@@ -164,7 +164,7 @@ public final class ItemSlotScreen2 extends GroupNode implements TimerCallback
             Sprite sprite = highlight.data;
             AnimationPlayer player = highlight;
             sprite.drawFrameOrigin(
-                player.data != null && player.index != -1 ? player.data.getModuleImageIndex(player.index, player.frame) : -1,
+                player.data != null && player.index != -1 ? player.data.getFrameAt(player.index, player.frame) : -1,
                 highlight.x,
                 highlight.y);
         }
