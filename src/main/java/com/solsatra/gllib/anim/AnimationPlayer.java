@@ -7,7 +7,7 @@ import com.solsatra.gllib.render.RenderConfig;
 
 /**
  * Frame-based animation player that steps through animation frames at a
- * fixed rate and draws the current frame via {@link Sprite#drawModuleTransformed}.
+ * fixed rate and draws the current frame via {@link Sprite#drawAnimFrame}.
  * Implements {@link Selector} so it can be registered as a game loop tick
  * callback.
  */
@@ -211,10 +211,10 @@ public class AnimationPlayer implements Selector
         	// this player's frame.
         	int originalPalette = data.getActivePalette();
 	        data.setAllPalettes(overrideTextureId);
-	        data.drawModuleTransformed(index, frame, drawX, drawY, scaleX, scaleY, rotation);
+	        data.drawAnimFrame(index, frame, drawX, drawY, scaleX, scaleY, rotation);
 	        data.setAllPalettes(originalPalette);
         } else {
-	        data.drawModuleTransformed(index, frame, drawX, drawY, scaleX, scaleY, rotation);
+	        data.drawAnimFrame(index, frame, drawX, drawY, scaleX, scaleY, rotation);
         }
 
         if (tintApplied)

@@ -3507,7 +3507,7 @@ public class Sprite {
      * and rotate are then pushed in that order, each only when it is not identity. Example: offset
      * 4 at scale 2 moves the frame by 8 units.
      */
-    public final void drawModuleTransformed(int anim, int animFrame, float posX, float posY, float scaleX, float scaleY, float rotation) {
+    public final void drawAnimFrame(int anim, int animFrame, float posX, float posY, float scaleX, float scaleY, float rotation) {
         int instanceIndex = this.animFrameStart[anim] + animFrame;
         int frame = this.getFrameAt(anim, animFrame);
         float offsetX = (float)this.getOffsetX(instanceIndex) * scaleX;

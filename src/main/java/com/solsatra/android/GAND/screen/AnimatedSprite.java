@@ -701,7 +701,7 @@ public final class AnimatedSprite extends GuiElement implements AnimationListene
                         sprite.drawNineSlice(frame, n7 + (this.getX() + n), n8 + (this.getY() + n2), this.data[19] * (this.data[22] / 100.0f), this.data[20] * (this.data[23] / 100.0f));
                     }
                     else {
-                        sprite.drawModuleTransformed(n5, this.frameIndex, this.getX() + n, this.getY() + n2, this.data[20] / 100.0f, this.data[21] / 100.0f, this.data[22]);
+                        sprite.drawAnimFrame(n5, this.frameIndex, this.getX() + n, this.getY() + n2, this.data[20] / 100.0f, this.data[21] / 100.0f, this.data[22]);
                     }
                 }
                 if (n6 > 0) {
