@@ -101,7 +101,7 @@ public class AnimationPlayer implements Selector
     {
     	GLLib.trace();
     	GLLib.trace();
-        int setCount = data.getHitSetCount();
+        int setCount = data.getClipCount();
         GLLib.trace();
         GLLib.trace();
 

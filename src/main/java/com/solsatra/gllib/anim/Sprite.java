@@ -3092,8 +3092,8 @@ public class Sprite {
         this.moduleImageDataAlt = null;
     }
 
-    /** The number of animations the sprite holds; 0 before loading. */
-    public final int getHitSetCount() {
+    /** The number of keyframe clips (AnimClip) the sprite holds; 0 before loading. */
+    public final int getClipCount() {
         return this.animations != null ? this.animations.size() : 0;
     }
 
