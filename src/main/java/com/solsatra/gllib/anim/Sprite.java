@@ -81,7 +81,7 @@ public class Sprite {
     private int moduleCount;
     private byte[] moduleTypes;
     private int[] moduleColors;
-    private short[] moduleOffsets;
+    private short[] imageSizes;
     private byte[][] paletteIndexMap;
     private int[][][] palettes;
     private byte[][] paletteFormat;
@@ -2183,8 +2183,8 @@ public class Sprite {
         if (this.colorsPerPalette == null) {
             this.colorsPerPalette = new int[this.imageCount];
         }
-        if (this.moduleOffsets == null) {
-            this.moduleOffsets = new short[this.imageCount << 1];
+        if (this.imageSizes == null) {
+            this.imageSizes = new short[this.imageCount << 1];
         }
         this.ensureActivePalette(this.imageCount);
         int img = 0;
@@ -2215,8 +2215,8 @@ public class Sprite {
         while (img2 < this.imageCount) {
             short width = data.readShort();
             short height = data.readShort();
-            this.moduleOffsets[img2 << 1] = width;
-            this.moduleOffsets[(img2 << 1) + 1] = height;
+            this.imageSizes[img2 << 1] = width;
+            this.imageSizes[(img2 << 1) + 1] = height;
             int dataSize = data.readInt();
             int nPalettes = this.getPaletteCount(img2);
             if (this.textures == null) {
@@ -2415,8 +2415,8 @@ public class Sprite {
             this.paletteAlphaA = new byte[this.imageCount][RenderConfig.filterKernelSize];
             this.paletteAlphaB = new byte[this.imageCount][RenderConfig.filterKernelSize];
         }
-        if (this.moduleOffsets == null) {
-            this.moduleOffsets = new short[this.imageCount << 1];
+        if (this.imageSizes == null) {
+            this.imageSizes = new short[this.imageCount << 1];
         }
         this.ensureActivePalette(this.imageCount);
         int img = 0;
@@ -2431,8 +2431,8 @@ public class Sprite {
         while (img2 < this.imageCount) {
             short width = data.readShort();
             short height = data.readShort();
-            this.moduleOffsets[img2 << 1] = width;
-            this.moduleOffsets[(img2 << 1) + 1] = height;
+            this.imageSizes[img2 << 1] = width;
+            this.imageSizes[(img2 << 1) + 1] = height;
             // Compression 160 has no alpha plane, and encoding 256 has no colour plane.
             if (this.compression != 160) {
                 int altDataSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
@@ -2910,14 +2910,14 @@ public class Sprite {
     }
 
     /**
-     * moduleOffsets holds each image's width at 2i and its height at 2i + 1.
+     * imageSizes holds each image's width at 2i and its height at 2i + 1.
      */
-    private int getModuleOffsetX(int index) {
-        return this.moduleOffsets == null ? 0 : (int) this.moduleOffsets[index << 1];
+    private int getImageWidth(int index) {
+        return this.imageSizes == null ? 0 : (int) this.imageSizes[index << 1];
     }
 
-    private int getModuleOffsetY(int index) {
-        return this.moduleOffsets == null ? 0 : (int) this.moduleOffsets[(index << 1) + 1];
+    private int getImageHeight(int index) {
+        return this.imageSizes == null ? 0 : (int) this.imageSizes[(index << 1) + 1];
     }
 
     /**
@@ -3132,8 +3132,8 @@ public class Sprite {
             BatchRenderer.isBatchingSupported();
             int img = 0;
             while (img < 6) {
-                int imageWidth = this.getModuleOffsetX(img);
-                int imageHeight = this.getModuleOffsetY(img);
+                int imageWidth = this.getImageWidth(img);
+                int imageHeight = this.getImageHeight(img);
                 byte[] imageData = this.moduleImageData[img];
                 if (imageData != null && this.decodeImage(img, imageData, imageWidth, imageHeight)) {
                     Texture.uploadCubeFace(Sprite.tempInt, img, imageWidth, imageHeight);
@@ -3553,8 +3553,8 @@ public class Sprite {
                     existing.release(this.isSharedTexture(existing));
                     this.textures[palette][image] = null;
                 }
-                int imageWidth = this.getModuleOffsetX(image);
-                int imageHeight = this.getModuleOffsetY(image);
+                int imageWidth = this.getImageWidth(image);
+                int imageHeight = this.getImageHeight(image);
                 this.setActivePalette(image, palette);
                 byte[] imageData = this.moduleImageData[image];
                 if (paletted) {
@@ -3646,8 +3646,8 @@ public class Sprite {
                     existing.release(this.isSharedTexture(existing));
                     this.textures[palette][image] = null;
                 }
-                int imageWidth = this.getModuleOffsetX(image);
-                int imageHeight = this.getModuleOffsetY(image);
+                int imageWidth = this.getImageWidth(image);
+                int imageHeight = this.getImageHeight(image);
                 this.setActivePalette(image, palette);
                 byte[] imageData = this.moduleImageData[image];
                 if (paletted) {
