@@ -89,7 +89,7 @@ public class Sprite {
     private byte[][] paletteAlphaA;
     private byte[][] paletteAlphaB;
     private int maxPaletteCount;
-    private int[] palettesPerModule;
+    private int[] palettesPerImage;
     private int[] colorsPerPalette;
     /**
      * Current palette of each image. setActivePalette keeps each entry within that image's palette
@@ -1811,7 +1811,7 @@ public class Sprite {
         ++data.bytesRead;
         int colorCount = data.dataInput.readUnsignedByte();
         new StringBuilder().append("PalettesCount = ").append(this.maxPaletteCount);
-        this.palettesPerModule[imageIdx] = paletteCount;
+        this.palettesPerImage[imageIdx] = paletteCount;
         if (this.maxPaletteCount < paletteCount) {
             this.maxPaletteCount = paletteCount;
         }
@@ -2035,7 +2035,7 @@ public class Sprite {
      * Out-of-range indices are ignored, leaving the current palette.
      */
     private void setActivePalette(int imageIdx, int paletteIdx) {
-        if (this.palettesPerModule != null && paletteIdx < this.palettesPerModule[imageIdx] && paletteIdx >= 0) {
+        if (this.palettesPerImage != null && paletteIdx < this.palettesPerImage[imageIdx] && paletteIdx >= 0) {
             this.activePalette[imageIdx] = paletteIdx;
         }
     }
@@ -2179,7 +2179,7 @@ public class Sprite {
         this.encoding = data.readShort();
         ++data.bytesRead;
         this.imageCount = data.dataInput.readByte();
-        this.palettesPerModule = new int[this.imageCount];
+        this.palettesPerImage = new int[this.imageCount];
         if (this.colorsPerPalette == null) {
             this.colorsPerPalette = new int[this.imageCount];
         }
@@ -2191,7 +2191,7 @@ public class Sprite {
         while (img < this.imageCount) {
             ++data.bytesRead;
             byte paletteCount = data.dataInput.readByte();
-            this.palettesPerModule[img] = paletteCount;
+            this.palettesPerImage[img] = paletteCount;
             if (this.maxPaletteCount < paletteCount) {
                 this.maxPaletteCount = paletteCount;
             }
@@ -2408,7 +2408,7 @@ public class Sprite {
         this.palettes = new int[this.imageCount][RenderConfig.filterKernelSize][];
         this.paletteFormat = new byte[this.imageCount][RenderConfig.filterKernelSize];
         this.paletteIndexMap = new byte[this.imageCount][256];
-        this.palettesPerModule = new int[this.imageCount];
+        this.palettesPerImage = new int[this.imageCount];
         this.colorsPerPalette = new int[this.imageCount];
         if (this.hasExtraFlag(0x1000000)) {
             this.paletteSingle = new int[this.imageCount][RenderConfig.filterKernelSize];
@@ -2802,7 +2802,7 @@ public class Sprite {
         this.imageCount = data.dataInput.readByte();
         new StringBuilder().append("number image = ").append(this.imageCount);
         this.imageEncodings = new short[this.imageCount];
-        this.palettesPerModule = new int[this.imageCount];
+        this.palettesPerImage = new int[this.imageCount];
         if (this.colorsPerPalette == null) {
             this.colorsPerPalette = new int[this.imageCount];
         }
@@ -2819,7 +2819,7 @@ public class Sprite {
             ++data.bytesRead;
             int colorCount = data.dataInput.readByte() & 0xFF;
             new StringBuilder().append("colors = ").append(colorCount);
-            this.palettesPerModule[i] = colorCount;
+            this.palettesPerImage[i] = colorCount;
             if (colorCount == 0) {
                 colorCount = 256;
             }
@@ -2959,7 +2959,7 @@ public class Sprite {
         ++data.bytesRead;
         this.imageCount = data.dataInput.readByte();
         new StringBuilder().append("number image = ").append(this.imageCount);
-        this.palettesPerModule = new int[this.imageCount];
+        this.palettesPerImage = new int[this.imageCount];
         if (this.colorsPerPalette == null) {
             this.colorsPerPalette = new int[this.imageCount];
         }
@@ -3755,8 +3755,8 @@ public class Sprite {
                             this.readAtlasV2(data);
                         }
                     }
-                    if (this.palettesPerModule != null) {
-                        this.ensureActivePalette(this.palettesPerModule.length);
+                    if (this.palettesPerImage != null) {
+                        this.ensureActivePalette(this.palettesPerImage.length);
                     } else {
                         this.ensureActivePalette(1);
                     }
@@ -4148,7 +4148,7 @@ public class Sprite {
      * Per-image counts with flag 0x40000000; otherwise every image reports the largest count.
      */
     public final int getPaletteCount(int image) {
-        return this.hasFlag(0x40000000) ? this.palettesPerModule[image] : this.maxPaletteCount;
+        return this.hasFlag(0x40000000) ? this.palettesPerImage[image] : this.maxPaletteCount;
     }
 
     public final void setPaletteIndex(int palette) {
