@@ -124,7 +124,7 @@ public class Sprite {
     private byte[] moduleOriginX8;
     private byte[] moduleOriginY8;
     private byte[] moduleFlags;
-    private byte[] moduleAlpha;
+    private byte[] modulePalette;
     private int frameModuleCount;
     private byte[] moduleBlend;
     private byte[] moduleBlendAlpha;
@@ -421,7 +421,7 @@ public class Sprite {
         // With flag 0x4000, a per-module byte is applied as the palette index of every image,
         // unless drawFlags bit 1 is set.
         if (this.hasFlag(0x4000) && (this.drawFlags & 1) == 0) {
-            this.setAllPalettes(this.moduleAlpha[frameModuleIdx] & 0xFF);
+            this.setAllPalettes(this.modulePalette[frameModuleIdx] & 0xFF);
         }
         float rotation = this.hasExtraFlag(1) && this.hasTransforms() ? (float) this.moduleRotation[frameModuleIdx] : 0.0f;
         int defaultWidth = this.getModuleWidth(moduleId);
@@ -2076,7 +2076,7 @@ public class Sprite {
             }
             this.moduleFlags = new byte[this.frameModuleCount];
             if (this.hasFlag(0x4000)) {
-                this.moduleAlpha = new byte[this.frameModuleCount];
+                this.modulePalette = new byte[this.frameModuleCount];
             }
             if (this.hasExtraFlag(16)) {
                 this.moduleBlend = new byte[this.frameModuleCount];
@@ -2101,7 +2101,7 @@ public class Sprite {
                 }
                 if (this.hasFlag(0x4000)) {
                     ++data.bytesRead;
-                    this.moduleAlpha[i] = data.dataInput.readByte();
+                    this.modulePalette[i] = data.dataInput.readByte();
                 }
                 ++data.bytesRead;
                 this.moduleFlags[i] = data.dataInput.readByte();
@@ -3365,7 +3365,7 @@ public class Sprite {
                     int modFlags = this.getModuleFlags(frameModIdx);
                     int moduleId = this.getModuleId(frameModIdx);
                     if (this.hasFlag(0x4000) && (this.drawFlags & 1) == 0) {
-                        this.setAllPalettes(this.moduleAlpha[frameModIdx] & 0xFF);
+                        this.setAllPalettes(this.modulePalette[frameModIdx] & 0xFF);
                     }
                     float originX = this.getOriginX(frameModIdx);
                     float originY = this.getOriginY(frameModIdx);
