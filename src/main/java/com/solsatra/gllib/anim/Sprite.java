@@ -459,7 +459,7 @@ public class Sprite {
      * Runs a colour filter over one palette in place. The 0xFF00FF key and fully transparent
      * entries are left alone, so transparency tests still match.
      */
-    private void applyFilterToModule(int imageIdx, int paletteIdx, Matrix4 filterMatrix) {
+    private void applyFilterToPalette(int imageIdx, int paletteIdx, Matrix4 filterMatrix) {
         int[] palette = this.getPaletteData(imageIdx, paletteIdx);
         int i = 0;
         while (i < palette.length) {
@@ -670,7 +670,7 @@ public class Sprite {
                 // The colour filter is applied once at load, so the palettes already hold filtered
                 // colours.
                 if (GLLib.isColorFilterActive()) {
-                    this.applyFilterToModule(imageIdx, i, GLLib.getPaletteFilter());
+                    this.applyFilterToPalette(imageIdx, i, GLLib.getPaletteFilter());
                 }
             } else if (format == 1) {
                 this.paletteSingle[imageIdx][i] = data.readInt();
@@ -1850,7 +1850,7 @@ public class Sprite {
                     GLLib.debugAssert();
                 }
                 if (GLLib.isColorFilterActive()) {
-                    this.applyFilterToModule(imageIdx, i, GLLib.getPaletteFilter());
+                    this.applyFilterToPalette(imageIdx, i, GLLib.getPaletteFilter());
                 }
             } else if (format == 1) {
                 this.paletteSingle[imageIdx][i] = data.readInt();
