@@ -3046,7 +3046,7 @@ public class Sprite {
      * Transforms the quad's corners, clockwise from top-left, by the current BatchRenderer
      * transform and grows the static bounds. Nothing is drawn.
      */
-    private static void fillQuad(float x, float y, float width, float height) {
+    private static void addQuadToBounds(float x, float y, float width, float height) {
         Sprite.vertexBuffer[0] = x;
         Sprite.vertexBuffer[1] = y;
         Sprite.vertexBuffer[2] = x + width;
@@ -3406,7 +3406,7 @@ public class Sprite {
                             int moduleHeight = this.getModuleHeight(targetId);
                             // Marker modules (253) are centred on their origin.
                             if (moduleType == 253) {
-                                Sprite.fillQuad(-moduleWidth / 2, -moduleHeight / 2, moduleWidth, moduleHeight);
+                                Sprite.addQuadToBounds(-moduleWidth / 2, -moduleHeight / 2, moduleWidth, moduleHeight);
                             } else if (moduleType == 244) {
                                 short[] polyVerts = this.polygonPoints[targetId];
                                 int pi = 0;
@@ -3418,7 +3418,7 @@ public class Sprite {
                                 BatchRenderer.transformVertices(Sprite.vertexBuffer, 0, 2, polyVerts.length / 2);
                                 Sprite.updateBounds(Sprite.vertexBuffer, polyVerts.length / 2);
                             } else {
-                                Sprite.fillQuad(0.0f, 0.0f, moduleWidth, moduleHeight);
+                                Sprite.addQuadToBounds(0.0f, 0.0f, moduleWidth, moduleHeight);
                             }
                         }
                         BatchRenderer.popTransforms(transformCount);
@@ -3859,7 +3859,7 @@ public class Sprite {
                 output[3] = frameH;
             } else {
                 int tc = BatchRenderer.applyTransform(posX, posY, scaleX, scaleY, rotation);
-                Sprite.fillQuad(frameX, frameY, frameW, frameH);
+                Sprite.addQuadToBounds(frameX, frameY, frameW, frameH);
                 BatchRenderer.popTransforms(tc);
                 output[0] = Sprite.boundsMinX;
                 output[1] = Sprite.boundsMinY;
