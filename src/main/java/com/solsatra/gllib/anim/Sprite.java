@@ -1103,9 +1103,9 @@ public class Sprite {
     /**
      * Gives each transparent index pixel the colour of a non-transparent neighbour up to maxDist
      * away, without making it visible. At each distance the order of preference is right, left,
-     * up, down. The neighbour's index is shifted by 127 into the alpha-cleared copy that padPixels
+     * up, down. The neighbour's index is shifted by 127 into the alpha-cleared copy that padPalette
      * built. Example: a neighbour with index 5 writes 132, where the padded palette holds
-     * palette[5] with alpha 0. Needs a palette returned by padPixels.
+     * palette[5] with alpha 0. Needs a palette returned by padPalette.
      */
     private static void bleedEdgeBytes(byte[] pixels, int[] palette, int width, int height, int maxDist) {
         if (maxDist > 0) {
@@ -2690,15 +2690,15 @@ public class Sprite {
      * 0xFFFFFF and entries 20..126 zero. Palettes over 127 entries return null and are left
      * unpadded.
      */
-    private static int[] padPixels(int[] pixels) {
-        if (pixels.length > 127) {
+    private static int[] padPalette(int[] palette) {
+        if (palette.length > 127) {
             return null;
         }
-        int[] padded = new int[pixels.length + 127];
-        GLLib.arrayCopy(pixels, 0, padded, 0, pixels.length);
+        int[] padded = new int[palette.length + 127];
+        GLLib.arrayCopy(palette, 0, padded, 0, palette.length);
         int i = 0;
-        while (i < pixels.length) {
-            padded[i + 127] = pixels[i] & 0xFFFFFF;
+        while (i < palette.length) {
+            padded[i + 127] = palette[i] & 0xFFFFFF;
             ++i;
         }
         return padded;
@@ -3574,10 +3574,10 @@ public class Sprite {
                     }
                     boolean padded = false;
                     // With software fallback, palettes of at most 127 entries are extended by
-                    // padPixels, so bleedEdgeBytes can point transparent pixels at alpha-cleared
+                    // padPalette, so bleedEdgeBytes can point transparent pixels at alpha-cleared
                     // copies.
                     if (RenderConfig.useSoftwareFallback) {
-                        int[] paddedPal = Sprite.padPixels(this.getPaletteData(image, palette));
+                        int[] paddedPal = Sprite.padPalette(this.getPaletteData(image, palette));
                         GLLib.debugAssert();
                         if (paddedPal != null) {
                             padded = true;
@@ -3666,7 +3666,7 @@ public class Sprite {
                     }
                     boolean padded = false;
                     if (RenderConfig.useSoftwareFallback) {
-                        int[] paddedPal = Sprite.padPixels(this.getPaletteData(image, palette));
+                        int[] paddedPal = Sprite.padPalette(this.getPaletteData(image, palette));
                         GLLib.debugAssert();
                         if (paddedPal != null) {
                             padded = true;
