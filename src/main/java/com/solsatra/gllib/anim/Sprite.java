@@ -131,8 +131,8 @@ public class Sprite {
     private short[] moduleRotation;
     private float[] moduleScaleX;
     private float[] moduleScaleY;
-    private short[] frameCount16;
-    private byte[] frameCount8;
+    private short[] modulesPerFrame16;
+    private byte[] modulesPerFrame8;
     /**
      * First frame-module index of each frame, read as a signed short. getFrameModuleIndex masks it
      * back to 0..65535.
@@ -2310,9 +2310,9 @@ public class Sprite {
             }
             this.frameFlags = new int[frameCount];
             if (this.hasFlag(2048)) {
-                this.frameCount16 = new short[frameCount];
+                this.modulesPerFrame16 = new short[frameCount];
             } else {
-                this.frameCount8 = new byte[frameCount];
+                this.modulesPerFrame8 = new byte[frameCount];
             }
             this.frameModuleStart = new short[frameCount];
             if (RenderConfig.useColorWrite && this.hasFlag(0x8000)) {
@@ -2324,10 +2324,10 @@ public class Sprite {
             while (i < frameCount) {
                 new StringBuilder().append("Frame: ").append(i);
                 if (this.hasFlag(2048)) {
-                    this.frameCount16[i] = data.readShort();
+                    this.modulesPerFrame16[i] = data.readShort();
                 } else {
                     ++data.bytesRead;
-                    this.frameCount8[i] = data.dataInput.readByte();
+                    this.modulesPerFrame8[i] = data.dataInput.readByte();
                 }
                 this.frameModuleStart[i] = data.readShort();
                 if (RenderConfig.useColorWrite && this.hasFlag(0x8000)) {
@@ -3101,7 +3101,7 @@ public class Sprite {
      * The length of whichever count array was read; 0 before loading.
      */
     public final int getFrameCount() {
-        return this.hasFlag(2048) && this.frameCount16 != null ? this.frameCount16.length : (this.frameCount8 != null ? this.frameCount8.length : 0);
+        return this.hasFlag(2048) && this.modulesPerFrame16 != null ? this.modulesPerFrame16.length : (this.modulesPerFrame8 != null ? this.modulesPerFrame8.length : 0);
     }
 
     /**
@@ -3208,8 +3208,8 @@ public class Sprite {
         this.moduleHeight8 = null;
         this.moduleImageIndex16 = null;
         this.moduleImageIndex8 = null;
-        this.frameCount16 = null;
-        this.frameCount8 = null;
+        this.modulesPerFrame16 = null;
+        this.modulesPerFrame8 = null;
         this.frameStart16 = null;
         this.frameStart8 = null;
         this.animFrameIndex16 = null;
@@ -4002,7 +4002,7 @@ public class Sprite {
     }
 
     public final int getModuleCount(int frame) {
-        return this.hasFlag(2048) ? (int)this.frameCount16[frame] : this.frameCount8[frame] & 0xFF;
+        return this.hasFlag(2048) ? (int)this.modulesPerFrame16[frame] : this.modulesPerFrame8[frame] & 0xFF;
     }
 
     public final int getModuleType(int index) {
