@@ -116,8 +116,8 @@ public class Sprite {
     public Texture cubeTexture;
     private byte[][] moduleImageData;
     private byte[][] moduleImageDataAlt;
-    private short[] moduleImageIndex16;
-    private byte[] moduleImageIndex8;
+    private short[] moduleIds16;
+    private byte[] moduleIds8;
     private int totalDataSize = 0;
     private short[] moduleOriginX16;
     private short[] moduleOriginY16;
@@ -2063,9 +2063,9 @@ public class Sprite {
         new StringBuilder().append("nFModules = ").append(this.frameModuleCount);
         if (this.frameModuleCount > 0) {
             if (this.hasFlag(0x100000)) {
-                this.moduleImageIndex16 = new short[this.frameModuleCount];
+                this.moduleIds16 = new short[this.frameModuleCount];
             } else {
-                this.moduleImageIndex8 = new byte[this.frameModuleCount];
+                this.moduleIds8 = new byte[this.frameModuleCount];
             }
             if (this.hasFlag(1024)) {
                 this.moduleOriginX16 = new short[this.frameModuleCount];
@@ -2085,10 +2085,10 @@ public class Sprite {
             int i = 0;
             while (i < this.frameModuleCount) {
                 if (this.hasFlag(0x100000)) {
-                    this.moduleImageIndex16[i] = data.readShort();
+                    this.moduleIds16[i] = data.readShort();
                 } else {
                     ++data.bytesRead;
-                    this.moduleImageIndex8[i] = data.dataInput.readByte();
+                    this.moduleIds8[i] = data.dataInput.readByte();
                 }
                 if (this.hasFlag(1024)) {
                     this.moduleOriginX16[i] = data.readShort();
@@ -2880,7 +2880,7 @@ public class Sprite {
      * The module index stored in a frame module, read as unsigned.
      */
     private int getModuleId(int index) {
-        return this.hasFlag(0x100000) ? this.moduleImageIndex16[index] & 0xFFFF : this.moduleImageIndex8[index] & 0xFF;
+        return this.hasFlag(0x100000) ? this.moduleIds16[index] & 0xFFFF : this.moduleIds8[index] & 0xFF;
     }
 
     private int getModuleFlags(int index) {
@@ -3206,8 +3206,8 @@ public class Sprite {
         this.moduleHeight16 = null;
         this.moduleWidth8 = null;
         this.moduleHeight8 = null;
-        this.moduleImageIndex16 = null;
-        this.moduleImageIndex8 = null;
+        this.moduleIds16 = null;
+        this.moduleIds8 = null;
         this.modulesPerFrame16 = null;
         this.modulesPerFrame8 = null;
         this.frameStart16 = null;
