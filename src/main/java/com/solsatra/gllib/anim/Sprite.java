@@ -152,8 +152,8 @@ public class Sprite {
     public short[] animFrameStart;
     private short[] animFrameIndex16;
     byte[] animFrameIndex8;
-    private short[] frameStart16;
-    private byte[] frameStart8;
+    private short[] frameIds16;
+    private byte[] frameIds8;
     public byte[] frameLength;
     private short[] frameOffsetX16;
     private short[] frameOffsetY16;
@@ -2479,9 +2479,9 @@ public class Sprite {
         new StringBuilder().append("nAFrames = ").append(n);
         if (n > 0) {
             if (this.hasFlag(0x200000)) {
-                this.frameStart16 = new short[n];
+                this.frameIds16 = new short[n];
             } else {
-                this.frameStart8 = new byte[n];
+                this.frameIds8 = new byte[n];
             }
             this.frameLength = new byte[n];
             if (this.hasFlag(0x40000)) {
@@ -2500,10 +2500,10 @@ public class Sprite {
             int i = 0;
             while (i < n) {
                 if (this.hasFlag(0x200000)) {
-                    this.frameStart16[i] = data.readShort();
+                    this.frameIds16[i] = data.readShort();
                 } else {
                     ++data.bytesRead;
-                    this.frameStart8[i] = data.dataInput.readByte();
+                    this.frameIds8[i] = data.dataInput.readByte();
                 }
                 ++data.bytesRead;
                 this.frameLength[i] = data.dataInput.readByte();
@@ -3210,8 +3210,8 @@ public class Sprite {
         this.moduleIds8 = null;
         this.modulesPerFrame16 = null;
         this.modulesPerFrame8 = null;
-        this.frameStart16 = null;
-        this.frameStart8 = null;
+        this.frameIds16 = null;
+        this.frameIds8 = null;
         this.animFrameIndex16 = null;
         this.animFrameIndex8 = null;
         this.frameModuleStart = null;
@@ -3920,7 +3920,7 @@ public class Sprite {
      */
     public final int getFrameAt(int anim, int animFrame) {
         int instanceIndex = this.animFrameStart[anim] + animFrame;
-        return this.hasFlag(0x200000) ? (int) this.frameStart16[instanceIndex] : this.frameStart8[instanceIndex] & 0xFF;
+        return this.hasFlag(0x200000) ? (int) this.frameIds16[instanceIndex] : this.frameIds8[instanceIndex] & 0xFF;
     }
 
     public final Texture getTexture(int image, int palette) {
