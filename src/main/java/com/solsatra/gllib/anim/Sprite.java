@@ -115,7 +115,7 @@ public class Sprite {
     private Texture[][] textures;
     public Texture cubeTexture;
     private byte[][] moduleImageData;
-    private byte[][] moduleImageDataAlt;
+    private byte[][] moduleAlphaData;
     private short[] moduleIds16;
     private byte[] moduleIds8;
     private int totalDataSize = 0;
@@ -2426,7 +2426,7 @@ public class Sprite {
             ++img;
         }
         this.moduleImageData = new byte[this.imageCount][];
-        this.moduleImageDataAlt = new byte[this.imageCount][];
+        this.moduleAlphaData = new byte[this.imageCount][];
         int img2 = 0;
         while (img2 < this.imageCount) {
             short width = data.readShort();
@@ -2435,9 +2435,9 @@ public class Sprite {
             this.imageSizes[(img2 << 1) + 1] = height;
             // Compression 160 has no alpha plane, and encoding 256 has no colour plane.
             if (this.compression != 160) {
-                int altDataSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
-                this.moduleImageDataAlt[img2] = new byte[altDataSize];
-                data.read(this.moduleImageDataAlt[img2], 0, altDataSize);
+                int alphaDataSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
+                this.moduleAlphaData[img2] = new byte[alphaDataSize];
+                data.read(this.moduleAlphaData[img2], 0, alphaDataSize);
             }
             if (this.encoding != 256) {
                 int dataSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
@@ -2976,13 +2976,13 @@ public class Sprite {
         short dataCount = data.readShort();
         new StringBuilder().append("number module image data = ").append(dataCount);
         this.moduleImageData = new byte[dataCount][];
-        this.moduleImageDataAlt = new byte[dataCount][];
+        this.moduleAlphaData = new byte[dataCount][];
         int r = 0;
         while (r < dataCount) {
             if (this.compression != 160) {
-                int altSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
-                this.moduleImageDataAlt[r] = new byte[altSize];
-                data.read(this.moduleImageDataAlt[r], 0, altSize);
+                int alphaSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
+                this.moduleAlphaData[r] = new byte[alphaSize];
+                data.read(this.moduleAlphaData[r], 0, alphaSize);
             }
             if (this.encoding != 256) {
                 int dataSize = this.hasFlag(128) ? data.readInt() : data.readUnsignedShort();
@@ -3005,7 +3005,7 @@ public class Sprite {
                 short moduleImage = data.readShort();
                 byte slot = this.moduleSlots[m];
                 if (this.compression != 160) {
-                    byte[] alphaData = this.moduleImageDataAlt[moduleImage];
+                    byte[] alphaData = this.moduleAlphaData[moduleImage];
                     int destX = this.getModuleMinX(m) - padding;
                     int destY = this.getModuleMinY(m) - padding;
                     int destW = padding * 2 + this.getModuleWidth(m);
@@ -3089,7 +3089,7 @@ public class Sprite {
         this.indexMask = null;
         this.indexShift = null;
         this.moduleImageData = null;
-        this.moduleImageDataAlt = null;
+        this.moduleAlphaData = null;
     }
 
     /** The number of keyframe clips (AnimClip) the sprite holds; 0 before loading. */
@@ -3599,7 +3599,7 @@ public class Sprite {
                         if (this.compression != 160) {
                             // Alpha is decoded after colour so the alpha plane replaces the
                             // palette's alpha.
-                            this.decodeMappedPixels(this.moduleImageDataAlt[image], image, 0, 0, imageWidth, 0, false);
+                            this.decodeMappedPixels(this.moduleAlphaData[image], image, 0, 0, imageWidth, 0, false);
                         }
                         if (RenderConfig.useSoftwareFallback && BatchRenderer.isFpsDebugAllowed()) {
                             Sprite.bleedEdgeInts(Sprite.getTempIntBuffer(null), imageWidth, imageHeight, RenderConfig.textureUnitCount);
@@ -3631,7 +3631,7 @@ public class Sprite {
                         }
                         this.textures[palette][image] = Texture.fromPixels(Sprite.getTempIntBuffer(null), imageWidth, imageHeight);
                     } else if (this.compression != 160) {
-                        this.decodeMappedPixels(this.moduleImageDataAlt[image], image, 0, 0, imageWidth, 0, false);
+                        this.decodeMappedPixels(this.moduleAlphaData[image], image, 0, 0, imageWidth, 0, false);
                         this.textures[palette][image] = new Texture(null, Sprite.getTempByteBuffer(null), imageWidth, imageHeight, 10497);
                     }
                 }
