@@ -82,7 +82,7 @@ public class Sprite {
     private byte[] moduleTypes;
     private int[] moduleColors;
     private short[] imageSizes;
-    private byte[][] paletteIndexMap;
+    private byte[][] alphaMaps;
     private int[][][] palettes;
     private byte[][] paletteFormat;
     private int[][] paletteSingle;
@@ -339,7 +339,7 @@ public class Sprite {
         if (this.palettes == null) {
             this.palettes = new int[this.imageCount][RenderConfig.filterKernelSize][];
             this.paletteFormat = new byte[this.imageCount][RenderConfig.filterKernelSize];
-            this.paletteIndexMap = new byte[this.imageCount][256];
+            this.alphaMaps = new byte[this.imageCount][256];
             if (this.hasExtraFlag(0x1000000)) {
                 this.paletteSingle = new int[this.imageCount][RenderConfig.filterKernelSize];
                 this.paletteAlphaA = new byte[this.imageCount][RenderConfig.filterKernelSize];
@@ -544,7 +544,7 @@ public class Sprite {
      * Reads the per-image code table that decodeMappedPixels uses as alpha values. A count byte of
      * 0 means 256 entries. Compression 160 has no such table and reads nothing.
      */
-    private void readPaletteMap(ByteOrderInputStream data, int imageIdx) throws IOException {
+    private void readAlphaMap(ByteOrderInputStream data, int imageIdx) throws IOException {
         if (this.compression != 160) {
             ++data.bytesRead;
             int mapEntries = data.dataInput.readUnsignedByte();
@@ -554,7 +554,7 @@ public class Sprite {
             int i = 0;
             while (i < mapEntries) {
                 ++data.bytesRead;
-                this.paletteIndexMap[imageIdx][i] = data.dataInput.readByte();
+                this.alphaMaps[imageIdx][i] = data.dataInput.readByte();
                 ++i;
             }
         }
@@ -1865,14 +1865,14 @@ public class Sprite {
 
     /**
      * Decodes the alpha plane of one image. Each code is looked up in the table from
-     * readPaletteMap, and the result becomes the pixel's alpha byte while the low 24 bits are
+     * readAlphaMap, and the result becomes the pixel's alpha byte while the low 24 bits are
      * kept. With encoding 256 (no colour data) the alpha values go alone to tempByte. Compression
      * 5792 packs two 4-bit codes per byte, high nibble first, and 22178 uses one code per byte.
      * Any other compression writes nothing.
      */
     private void decodeMappedPixels(byte[] source, int imageIdx, int x, int y, int width, int stride, boolean overwrite) {
         boolean toInt = this.encoding != 256;
-        byte[] alphaMap = this.paletteIndexMap[imageIdx];
+        byte[] alphaMap = this.alphaMaps[imageIdx];
         int pos = y * width + x;
         int src = 0;
         int length = source.length;
@@ -2407,7 +2407,7 @@ public class Sprite {
         this.imageCount = data.dataInput.readByte();
         this.palettes = new int[this.imageCount][RenderConfig.filterKernelSize][];
         this.paletteFormat = new byte[this.imageCount][RenderConfig.filterKernelSize];
-        this.paletteIndexMap = new byte[this.imageCount][256];
+        this.alphaMaps = new byte[this.imageCount][256];
         this.palettesPerImage = new int[this.imageCount];
         this.colorsPerPalette = new int[this.imageCount];
         if (this.hasExtraFlag(0x1000000)) {
@@ -2421,7 +2421,7 @@ public class Sprite {
         this.ensureActivePalette(this.imageCount);
         int img = 0;
         while (img < this.imageCount) {
-            this.readPaletteMap(data, img);
+            this.readAlphaMap(data, img);
             this.readPaletteSet(data, img);
             ++img;
         }
@@ -2969,7 +2969,7 @@ public class Sprite {
         this.ensureActivePalette(this.imageCount);
         int i = 0;
         while (i < this.imageCount) {
-            this.readPaletteMap(data, i);
+            this.readAlphaMap(data, i);
             this.readPaletteSet(data, i);
             ++i;
         }
