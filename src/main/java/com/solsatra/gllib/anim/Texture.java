@@ -26,7 +26,7 @@ public final class Texture
 	/**
 	 * A size of -1 marks a texture whose dimensions were never set.
 	 */
-	private static int unsetId = -1;
+	private static int unsetSize = -1;
 	private FrameBuffer frameBuffer;
 	public int target;
 	public int format;
@@ -39,8 +39,8 @@ public final class Texture
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
-		texWidth = unsetId;
-		texHeight = unsetId;
+		texWidth = unsetSize;
+		texHeight = unsetSize;
 	}
 
 	/**
