@@ -36,7 +36,7 @@ public class AnimationPlayer implements Selector
     /** Listener notified when the animation finishes. */
     private AnimationListener listener;
     /** Palette override; -1 to keep the sprite's current palette. */
-    private int overrideTextureId;
+    private int overridePalette;
 
 	/** Current animation index within the Sprite; -1 when no animation is active. */
 	public int index;
@@ -206,11 +206,11 @@ public class AnimationPlayer implements Selector
         }
 
         // apply palette override, restoring the previous palette afterwards
-        if (overrideTextureId != -1) {
+        if (overridePalette != -1) {
         	// The previous palette is put back right after the draw, so the override only affects
         	// this player's frame.
         	int originalPalette = data.getActivePalette();
-	        data.setAllPalettes(overrideTextureId);
+	        data.setAllPalettes(overridePalette);
 	        data.drawAnimFrame(index, frame, drawX, drawY, scaleX, scaleY, rotation);
 	        data.setAllPalettes(originalPalette);
         } else {
@@ -346,7 +346,7 @@ public class AnimationPlayer implements Selector
         data = null;
         accumulator = 0;
         loopsLeft = 1;
-        overrideTextureId = -1;
+        overridePalette = -1;
         // Starting as finished makes the next play reset timing even if it passes the current
         // index.
         finished = true;
