@@ -37,15 +37,15 @@ public final class TimelinePlayer implements Selector
 
 
 	/**
-	 * Creates a TimelinePlayer attached to the given sprite and starts clip {@code x} for one loop.
+	 * Creates a TimelinePlayer attached to the given sprite and starts clip {@code clip} for one loop.
 	 */
-	public TimelinePlayer(Sprite data, int x, int y)
+	public TimelinePlayer(Sprite data, int clip, int y)
 	{
 		this.data = data;
 
 		// Only sets clip and loop count; frame, accumulator and finished keep their defaults of 0,
 		// 0 and false.
-		play(x, 1);
+		play(clip, 1);
 	}
 
 	/** Starts playing clip {@code clipIdx} for {@code times} loops. */
@@ -80,11 +80,11 @@ public final class TimelinePlayer implements Selector
 		{
 			Sprite s = data;
 
-			int modIndex = clipIndex;
+			int clip = clipIndex;
 
-			int totalFrames = s.animations.get(modIndex).duration;
+			int totalFrames = s.animations.get(clip).duration;
 
-			AnimationPlayer plPlay = null;
+			AnimationPlayer player = null;
 
 			// advance animation frame based on elapsed time
 			while (accumulator > FRAME_MS)
@@ -116,30 +116,30 @@ public final class TimelinePlayer implements Selector
 
 			// find each track's current keyframe and advance its linked sub-player
 			int animFrame = frame;
-			int dataFrmSt = 0;
-			AnimClip anim = s.animations.get(modIndex);
-			dataFrmSt = anim.firstTrack;
+			int firstTrack = 0;
+			AnimClip anim = s.animations.get(clip);
+			firstTrack = anim.firstTrack;
 
 			for (int i = 0; i < anim.trackCount; ++i)
 			{
 				Keyframe kf = null;
 				Keyframe nextKf = null;
 
-				KeyframeTrack frmDt = s.tracks.get(dataFrmSt+i);
+				KeyframeTrack track = s.tracks.get(firstTrack+i);
 
 				// With several keys, picks the one whose span [time, next key time) contains the
 				// frame. Otherwise kf ends null and nextKf is the last key. With no keys, both
 				// stay null.
-				if (frmDt.keyCount != 1)
+				if (track.keyCount != 1)
 				{
-					for (int ki = 0; ki < frmDt.keyCount - 1; ++ki)
+					for (int ki = 0; ki < track.keyCount - 1; ++ki)
 					{
-						kf = s.entries.get(frmDt.firstKey+ki);
-						nextKf = s.entries.get(frmDt.firstKey+ki+1);
+						kf = s.entries.get(track.firstKey+ki);
+						nextKf = s.entries.get(track.firstKey+ki+1);
 
 						if (kf.time <= animFrame && nextKf.time > animFrame)
 						{
-							kf = s.entries.get(frmDt.firstKey+ki);
+							kf = s.entries.get(track.firstKey+ki);
 							break;
 						}
 						else
@@ -150,7 +150,7 @@ public final class TimelinePlayer implements Selector
 				}
 				else
 				{
-					kf = s.entries.get(frmDt.firstKey);
+					kf = s.entries.get(track.firstKey);
 				}
 
 				// Skips tracks with no key or whose first applicable key lies after the frame; at
@@ -166,16 +166,16 @@ public final class TimelinePlayer implements Selector
 				{
 					// Each linked player receives the full deltaMs once for every track whose
 					// active key maps to it.
-					plPlay = s.entryLinks.get(kf);
+					player = s.entryLinks.get(kf);
 				}
 				else
 				{
-					plPlay = null;
+					player = null;
 				}
 
-				if (plPlay != null)
+				if (player != null)
 				{
-					plPlay.select(deltaMs);
+					player.select(deltaMs);
 				}
 			}
 
