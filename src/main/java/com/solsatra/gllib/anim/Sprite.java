@@ -216,10 +216,10 @@ public class Sprite {
         this.frameFlags = new int[frameCount];
         for (int frame = 0; frame < frameCount; frame++) {
             int moduleCount = this.getModuleCount(frame);
-            boolean hasOpaque = false;
-            boolean hasAny = false;
-            boolean hasTransform = false;
-            boolean hasSemiMixed = false;
+            boolean hasSlotImage = false;
+            boolean hasImage = false;
+            boolean hasMarker = false;
+            boolean hasPrimitive = false;
             for (int mod = 0; mod < moduleCount; mod++) {
                 int moduleId = this.getModuleIdAt(frame, mod);
                 int moduleFlag = this.getModuleFlagsAt(frame, mod);
@@ -231,15 +231,15 @@ public class Sprite {
                     // An image module on a slot above 0 sets bit 2, which cacheFrames treats as
                     // uncacheable.
                     if (this.getModuleSlot(moduleId) > 0) {
-                        hasOpaque = true;
-                        hasAny = true;
+                        hasSlotImage = true;
+                        hasImage = true;
                     } else {
-                        hasAny = true;
+                        hasImage = true;
                     }
                 } else if (moduleType == 253) {
-                    hasTransform = true;
+                    hasMarker = true;
                 } else {
-                    hasSemiMixed = true;
+                    hasPrimitive = true;
                 }
                 // A blend value other than -1 sets bit 0x10, which also keeps the frame off the
                 // cached path.
@@ -247,13 +247,13 @@ public class Sprite {
                 this.frameFlags[frame] = this.frameFlags[frame] | 0x10;
             }
             // Bit 4 is set only when primitives and image modules appear together.
-            if (hasSemiMixed && hasAny) {
+            if (hasPrimitive && hasImage) {
                 this.frameFlags[frame] = this.frameFlags[frame] | 4;
             }
-            if (hasTransform) {
+            if (hasMarker) {
                 this.frameFlags[frame] = this.frameFlags[frame] | 8;
             }
-            if (!hasOpaque) continue;
+            if (!hasSlotImage) continue;
             this.frameFlags[frame] = this.frameFlags[frame] | 2;
         }
     }
@@ -365,10 +365,10 @@ public class Sprite {
                 this.currentRemap = remapVal;
             }
             for (int frame = 0; frame < frameCount; ++frame) {
-                boolean hasOpaque = (this.frameFlags[frame] & 2) != 0;
-                boolean hasTransform = (this.frameFlags[frame] & 4) != 0;
-                boolean hasPaletteCycle = (this.frameFlags[frame] & 0x10) != 0;
-                if (hasOpaque || hasTransform || hasPaletteCycle) continue;
+                boolean hasSlotImage = (this.frameFlags[frame] & 2) != 0;
+                boolean hasMixed = (this.frameFlags[frame] & 4) != 0;
+                boolean hasBlend = (this.frameFlags[frame] & 0x10) != 0;
+                if (hasSlotImage || hasMixed || hasBlend) continue;
                 BatchRenderer.beginRecording();
                 this.drawFrameOrigin(frame, 0.0f, 0.0f);
                 this.cachedQuads[slot][frame] = BatchRenderer.endRecording();
@@ -810,8 +810,8 @@ public class Sprite {
      * scheme as decodeRleRows.
      */
     private static void decodeRleRuns(byte[] source, int x, int y, int width, int stride, boolean toInt, int alphaStart, int pos, int src, int end, int limit, int skip, int[] palette) {
-        int literalValue = 0;
-        byte literalByte = 0;
+        int runColor = 0;
+        byte runByte = 0;
         while (pos < end && src < source.length) {
             int runLen = source[src++] & 0xFF;
             if (runLen > 127) {
@@ -833,18 +833,18 @@ public class Sprite {
                 }
             } else {
                 if (toInt) {
-                    literalValue = palette[source[src] & 0xFF];
+                    runColor = palette[source[src] & 0xFF];
                 } else {
-                    literalByte = source[src];
+                    runByte = source[src];
                 }
                 src++;
                 // A run length of 0 still consumes its index byte but writes nothing.
                 while (runLen-- > 0) {
                     if (toInt) {
-                        Sprite.tempInt[pos] = literalValue;
+                        Sprite.tempInt[pos] = runColor;
                         pos++;
                     } else {
-                        Sprite.tempByte[pos] = literalByte;
+                        Sprite.tempByte[pos] = runByte;
                         pos++;
                     }
                     if (stride > 0 && pos >= limit) {
@@ -1036,23 +1036,23 @@ public class Sprite {
      * decodeRleRows follows.
      */
     private static void decodeRleRunsAlt(byte[] source, int stride, boolean toInt, int alphaStart, int pos, int src, int end, int limit, int skip, int[] palette) {
-        int literalValue = 0;
-        byte literalByte = 0;
+        int runColor = 0;
+        byte runByte = 0;
         while (pos < end) {
             int cmd = source[src++] & 0xFF;
             if (cmd > 127) {
                 int val = source[src++] & 0xFF;
                 if (toInt) {
-                    literalValue = palette[val];
+                    runColor = palette[val];
                 } else {
-                    literalByte = (byte) val;
+                    runByte = (byte) val;
                 }
                 int repeat = cmd - 128;
                 while (repeat-- > 0) {
                     if (toInt) {
-                        Sprite.tempInt[pos++] = literalValue;
+                        Sprite.tempInt[pos++] = runColor;
                     } else {
-                        Sprite.tempByte[pos++] = literalByte;
+                        Sprite.tempByte[pos++] = runByte;
                     }
                     if (stride > 0 && pos >= limit) {
                         limit += stride;
@@ -2533,7 +2533,7 @@ public class Sprite {
      * the position of its first animation frame, used as animFrameStart[anim] + frame.
      */
     private void readAnims(ByteOrderInputStream data) throws IOException {
-        int frameIndex;
+        int anim;
         int n = data.readUnsignedShort();
         new StringBuilder().append("nAnims = ").append(n);
         if (n > 0) {
@@ -2543,16 +2543,16 @@ public class Sprite {
                 this.animFrameIndex8 = new byte[n];
             }
             this.animFrameStart = new short[n];
-            frameIndex = 0;
-            while (frameIndex < n) {
+            anim = 0;
+            while (anim < n) {
                 if (this.hasFlag(0x80000)) {
-                    this.animFrameIndex16[frameIndex] = data.readShort();
+                    this.animFrameIndex16[anim] = data.readShort();
                 } else {
                     ++data.bytesRead;
-                    this.animFrameIndex8[frameIndex] = data.dataInput.readByte();
+                    this.animFrameIndex8[anim] = data.dataInput.readByte();
                 }
-                this.animFrameStart[frameIndex] = data.readShort();
-                ++frameIndex;
+                this.animFrameStart[anim] = data.readShort();
+                ++anim;
             }
         }
     }
@@ -3305,14 +3305,14 @@ public class Sprite {
         ++this.drawDepth;
         int activePal = this.getActivePalette();
         int fmt = this.getPaletteFormat(0, activePal);
-        boolean usedGlobalSetup = false;
+        boolean paletteTinted = false;
         // Format-1 palettes have no colour table, so the whole frame is tinted with the palette's
         // single colour through blend mode 5. BitmapFont is excluded.
         if (fmt == 1 && !(this instanceof BitmapFont)) {
             BatchRenderer.setBlendMode(5);
             int palEntry = this.getPaletteEntry(0, activePal);
             BatchRenderer.setColor(palEntry >> 16 & 0xFF, palEntry >> 8 & 0xFF, palEntry & 0xFF, BatchRenderer.tintA);
-            usedGlobalSetup = true;
+            paletteTinted = true;
         }
         boolean hasCachedData;
         if (this.cachedQuads != null) {
@@ -3472,7 +3472,7 @@ public class Sprite {
                 }
             }
             // Format 1 never takes the cached path, so the tint only needs undoing here.
-            if (usedGlobalSetup) {
+            if (paletteTinted) {
                 BatchRenderer.setBlendMode(0);
                 BatchRenderer.setColor(255, 255, 255, BatchRenderer.tintA);
             }
