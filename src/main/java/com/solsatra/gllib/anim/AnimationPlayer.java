@@ -60,12 +60,12 @@ public class AnimationPlayer implements Selector
         reset();
     }
 
-    public AnimationPlayer(Sprite MF, int MFPACK, int MFSET)
+    public AnimationPlayer(Sprite sprite, int MFPACK, int MFSET)
     {
-        this(MF, 0, 0, 0);
+        this(sprite, 0, 0, 0);
     }
 
-    public AnimationPlayer(Sprite MF, int theX, int theY, int theZ)
+    public AnimationPlayer(Sprite sprite, int theX, int theY, int theZ)
     {
     	GLLib.trace();
         reset();
@@ -74,7 +74,7 @@ public class AnimationPlayer implements Selector
         y = theY;
         z = theZ;
 
-        setData(MF);
+        setData(sprite);
     }
 
     /** Sets the draw position and resets z. */
@@ -158,13 +158,13 @@ public class AnimationPlayer implements Selector
         // transformCount counts what popTransforms must undo: 1 for this vertex, 2 when the camera
         // also has a matrix.
         BatchRenderer.addTranslate(x, y, z);
-        float[] selectorMatrix = BatchRenderer.getCamera().getProjectionMatrix();
+        float[] projection = BatchRenderer.getCamera().getProjectionMatrix();
         int transformCount = 1;
 
-        if (selectorMatrix != null)
+        if (projection != null)
         {
             ++transformCount;
-            BatchRenderer.applyTransforms(selectorMatrix);
+            BatchRenderer.applyTransforms(projection);
         }
 
         // The previous culling flag is restored afterwards, so the draw leaves Sprite's global
@@ -389,20 +389,20 @@ public class AnimationPlayer implements Selector
     {
         // -1 when no animation is active.
         int totalWeight = -1;
-        int modIndex = index;
+        int anim = index;
         GLLib.trace();
-        if (modIndex >= 0)
+        if (anim >= 0)
         {
         	totalWeight = 0;
 
             if (all)
             {
-                totalWeight = data.getAnimFrameIndex(modIndex);
+                totalWeight = data.getAnimFrameIndex(anim);
             }
             else
-            for (int i = 0; i < data.getAnimFrameIndex(modIndex); ++i)
+            for (int i = 0; i < data.getAnimFrameIndex(anim); ++i)
             {
-                totalWeight += (data.frameLength[data.animFrameStart[modIndex]+i] & 0xff);
+                totalWeight += (data.frameLength[data.animFrameStart[anim]+i] & 0xff);
             }
         }
 
