@@ -150,12 +150,12 @@ public class AnimationPlayer implements Selector
 
     /**
      * Renders the current frame via the BatchRenderer for the scene graph.
-     * Adds a vertex at (x, y, z), applies the camera transform if there is one,
+     * Pushes a translation to (x, y, z), applies the camera transform if there is one,
      * then draws the current frame at the origin.
      */
     public final void render()
     {
-        // transformCount counts what popTransforms must undo: 1 for this vertex, 2 when the camera
+        // transformCount is what popTransforms must undo: 1 for the translation, 2 when the camera
         // also has a matrix.
         BatchRenderer.addTranslate(x, y, z);
         float[] projection = BatchRenderer.getCamera().getProjectionMatrix();
@@ -171,7 +171,7 @@ public class AnimationPlayer implements Selector
         // state unchanged.
         boolean prevEnabled = Sprite.isCullingEnabled();
         Sprite.setCullingEnabled(false);
-        // Drawn at the origin because the position is already carried by the vertex pushed above.
+        // Drawn at the origin because the position is carried by the translation pushed above.
         drawAt(0f, 0f);
         Sprite.setCullingEnabled(prevEnabled);
         BatchRenderer.popTransforms(transformCount);
@@ -309,7 +309,7 @@ public class AnimationPlayer implements Selector
         index = -1;
     }
 
-    /** Sets the listener notified when this animation completes. */
+    /** Sets the Sprite asset, as setData does. */
     public final void setSprite(Sprite sprite)
     {
         setData(sprite);
