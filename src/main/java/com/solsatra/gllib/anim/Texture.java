@@ -98,14 +98,14 @@ public final class Texture
 		ETC1Util.loadTexture(GLES20.GL_TEXTURE_2D, 0, 0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, etcTexture);	
 	}
 
-	public Texture(PlatformImage x)
+	public Texture(PlatformImage image)
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
 		
 		// Takes over the temporary texture's ids; that object is dropped without release, so the
 		// GL texture belongs to this one.
-		Texture other = Texture.fromBitmap(x.getBitmap());
+		Texture other = Texture.fromBitmap(image.getBitmap());
 		textureIds = other.textureIds;
 		
 		this.width = other.width;
@@ -158,7 +158,7 @@ public final class Texture
 		this(pixels, (byte[])null, w, h, 10497);
 	}
 
-	public Texture(int[] pixels, byte[] palette, int width, int height, int wrap)
+	public Texture(int[] pixels, byte[] bytePixels, int width, int height, int wrap)
 	{
 		target = GLES20.GL_TEXTURE_2D;
 		format = GLES20.GL_RGBA;
@@ -213,18 +213,18 @@ public final class Texture
 		// populate
 		int length = this.texWidth * this.texHeight;
 
-		// With no pixels, a null upload allocates an empty RGBA texture; a palette argument is
+		// With no pixels, a null upload allocates an empty RGBA texture; bytePixels are
 		// uploaded instead as luminance indices.
 		if (pixels == null)
 		{
-			if (palette == null)
+			if (bytePixels == null)
 			{
 				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, this.texWidth, this.texHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 			}
 			else
 			{
 				// upload
-				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.texWidth, this.texHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(palette));
+				GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_LUMINANCE, this.texWidth, this.texHeight, 0, GLES20.GL_LUMINANCE, GLES20.GL_UNSIGNED_BYTE, ByteBuffer.wrap(bytePixels));
 				format = GLES20.GL_LUMINANCE;
 			}
 		}
