@@ -24,7 +24,6 @@ import com.solsatra.android.GAND.screen.ProductionScreen;
 import com.solsatra.android.GAND.screen.ResourceSlot;
 import com.solsatra.android.GAND.screen.TroopDeployMenu;
 import com.solsatra.android.GAND.screen.UpgradeSlot;
-import com.solsatra.android.GAND.screen.Widget;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.math.MathUtil;
 
