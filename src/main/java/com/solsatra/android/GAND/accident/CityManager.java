@@ -266,7 +266,7 @@ public final class CityManager
 				try
 				{
 					byte[] saveData = GLLib.decodeBytes(entry.citySave);
-					// The token is cleared before loading, so a failed decode is not retried with
+					// citySave is cleared before loading, so a failed decode is not retried with
 					// the same data.
 					entry.citySave = null;
 					entry.city = getInstance().loadCityData(false, 1);

@@ -7,8 +7,8 @@ import com.solsatra.gllib.federation.ResponseCallback;
 import com.solsatra.gllib.federation.ResponseHolder;
 
 /**
- * On error it closes the popup and sets loadFailed, leaving token unchanged. On success the raw
- * body becomes the token.
+ * On error it closes the popup and sets loadFailed, leaving citySave unchanged. On success the raw
+ * body is stored in citySave.
  */
 public final class GetDataCallback implements ResponseCallback {
     private CityEntry profile;
