@@ -72,7 +72,7 @@ public final class ConnectScreen extends GroupNode {
         switch (i) {
             case 2:
                 SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
-                // With the ready flag set, only Wi-Fi settings are offered; otherwise the general
+                // With updateWifiOnly set, only Wi-Fi settings are offered; otherwise the general
                 // settings open.
                 if (OnlineManager.isUpdateWifiOnly()) {
                     GeomUtil.openWifiSettings();
@@ -92,7 +92,7 @@ public final class ConnectScreen extends GroupNode {
             case 6:
                 SoundManager.playSound(86, GLLib.getScreenWidth() >> 1);
                 TextLabel label = getLabel(8);
-                // With the ready flag, only Wi-Fi counts; otherwise mobile or Wi-Fi will do. A
+                // With updateWifiOnly, only Wi-Fi counts; otherwise mobile or Wi-Fi will do. A
                 // failure returns before tracking, so the portal never opens offline.
                 if (OnlineManager.isUpdateWifiOnly()) {
                     if (!GeomUtil.isWifiConnected()) {

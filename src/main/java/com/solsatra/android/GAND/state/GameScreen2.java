@@ -269,8 +269,8 @@ public final class GameScreen2 extends GameState {
             adsRequested = true;
         }
         // The else branch runs when music is enabled, input is not locked and the online manager
-        // is ready, banned or has a pending download URL. There it shows the status screens
-        // instead of choosing a next state.
+        // has a mandatory update, is banned or has an optional update with a download URL. There
+        // it shows the status screens instead of choosing a next state.
         if (!GameConfig.musicEnabled || (!OnlineManager.hasMandatoryUpdate() && !OnlineManager.isBanned() && (!OnlineManager.hasOptionalUpdate() || !OnlineManager.hasDownloadUrl())) || inputLocked) {
             // 0 keeps the current screens running this frame
             int result = 1;
