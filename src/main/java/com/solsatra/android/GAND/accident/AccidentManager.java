@@ -531,8 +531,8 @@ public final class AccidentManager
             }
             // The scale is recorded before the scale tween starts.
             savedLevel = cameraController.getScale();
-            float tilt = gameStage.tilt;
-            cameraController.tweenScale(cameraController.getScale(), tilt, 500, 0);
+            float cameraScale = gameStage.cameraScale;
+            cameraController.tweenScale(cameraController.getScale(), cameraScale, 500, 0);
             // A zoom of -1 leaves the zoom and maxZoom unchanged.
             int i = gameStage.cameraZoom;
             if(i != -1)

@@ -46,7 +46,7 @@ import java.util.Map;
  * <p>
  * Table 37 columns read here: 1 name text, 2 description text, 6 type (0 to 6), 7 HUD icon,
  * 8 time limit in seconds, 9 and 10 the X and Y scales, 11 camera zoom (-1 keeps it), 12 camera
- * tilt, 13 music (-1 none), 14 effect sound flag, 15 group type, 16 item type, 17 primary type,
+ * scale, 13 music (-1 none), 14 effect sound flag, 15 group type, 16 item type, 17 primary type,
  * 18 spawn mode, 19 marker sprite, 20 marker frame, 22 marker override flag, 23 and 24 the A and
  * B flags, 26 extras' marker flag, 27 marker sprite and 28 its animation for the elements, 29 and 30
  * the same for the extras, 31 linked index, 32 timeout on match flag, 33 reset path on match
@@ -82,7 +82,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 	/** Progress shown on the HUD bar while scrollable, 0 to 1. */
 	public float barProgress;
 	public int cameraZoom;
-	public float tilt;
+	public float cameraScale;
 	/** Intro animation (LevelScene plays it), -1 for none. */
 	public int introAnimation = -1;
 	/** Time limit in ms. */
@@ -311,7 +311,7 @@ public abstract class GameStage implements InputState, TweenListener, Drawable {
 		hintTotal = -1;
 		timeout = column(8) * 1000;
 		cameraZoom = column(11);
-		tilt = OdsTables.getFloatValue(37, 12, eventId);
+		cameraScale = OdsTables.getFloatValue(37, 12, eventId);
 		groupType = column(15);
 		itemType = column(16);
 		primaryType = column(17);
