@@ -69,6 +69,7 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                 this.accumulatedTime = 0.0F;
             }
 
+            boolean facing = false;
             for (int j = 0; j < elemCount; ++j)
             {
                 MovingPiece movingB = (MovingPiece) ((SpawnStage2) super.getStage()).getElements().get(j);
@@ -151,7 +152,8 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                 // Being on the path is not enough; the two headings must also be exact opposites.
                 if (paired && TileMap.opposite(dirB) == dirA)
                 {
-                    // Acts only on the first frame of a pairing. Any movingB that does not face
+                    facing = true;
+                    // Acts only on the first frame of a pairing. A frame in which no movingB faces
                     // movingA clears the flag, so a later pairing triggers again.
                     if (!(this.matchedFlags.get(movingA)).booleanValue())
                     {
@@ -164,10 +166,11 @@ public final class CollisionStage extends HandlerBehavior implements DirectionCh
                         this.boostedPiece = movingA;
                         this.timerActive = true;
                     }
-                } else
-                {
-                    this.matchedFlags.put(movingA, Boolean.valueOf(false));
                 }
+            }
+            if (!facing)
+            {
+                this.matchedFlags.put(movingA, Boolean.valueOf(false));
             }
         }
         super.update(elapsed);
