@@ -10,12 +10,12 @@ public final class TimedEffect
 	public FrameSprite shape;
 
 	/**
-	 * Starts at the origin with rotation 0 and lifetime 1.
+	 * Starts at the given position, rotation and lifetime.
 	 */
 	public TimedEffect(final float x, final float y, final float rotation, final float lifetime)
 	{
 		this.shape = new FrameSprite(8, MathUtil.randomIntInRange(0, 5));
-		this.reset(0.0f, 0.0f, 0.0f, 1.0f);
+		this.reset(x, y, rotation, lifetime);
 	}
 
 	/**
