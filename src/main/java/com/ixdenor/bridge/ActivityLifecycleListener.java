@@ -49,14 +49,14 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
     @Override
     public final void onActivityPaused(Activity activity) {
         if (isOwnerActivity(activity)) {
-            this.tracker.visible = true;
+            this.tracker.visible = false;
         }
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
         if (isOwnerActivity(activity)) {
-            this.tracker.visible = false;
+            this.tracker.visible = true;
         }
     }
 
@@ -67,14 +67,14 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
     @Override
     public final void onActivityStarted(Activity activity) {
         if (isOwnerActivity(activity)) {
-            this.tracker.visible = false;
+            this.tracker.visible = true;
         }
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
         if (isOwnerActivity(activity)) {
-            this.tracker.visible = true;
+            this.tracker.visible = false;
         }
     }
 }
