@@ -1,9 +1,9 @@
 package com.solsatra.glads.debug;
 
-import android.view.ViewGroup;
+import com.solsatra.glads.AdManager;
 
 public final class CacheDirHelper {
     public static String getCacheDirPath() {
-        return ((ViewGroup)null).getContext().getCacheDir().getAbsolutePath();
+        return AdManager.getAdContainer().getContext().getCacheDir().getAbsolutePath();
     }
 }
