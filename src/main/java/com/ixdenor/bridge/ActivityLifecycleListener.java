@@ -35,12 +35,12 @@ final class ActivityLifecycleListener implements Application.ActivityLifecycleCa
         try {
             if (isOwnerActivity(activity)) {
                 this.tracker.visible = false;
-            }
-            this.tracker.applicationRef.get().unregisterActivityLifecycleCallbacks(this);
-            if (this.tracker.listener != null) {
-                // Removing the map entry drops the strong reference the provider map holds on the
-                // activity.
-                this.tracker.listener.removeActivity(activity);
+                this.tracker.applicationRef.get().unregisterActivityLifecycleCallbacks(this);
+                if (this.tracker.listener != null) {
+                    // Removing the map entry drops the strong reference the provider map holds on the
+                    // activity.
+                    this.tracker.listener.removeActivity(activity);
+                }
             }
         } catch (Exception unused) {
         }
