@@ -586,7 +586,7 @@ public final class AccidentManager
 
     public final GameStage getScreen(int i)
     {
-        return allAccidents.get(0);
+        return allAccidents.get(i);
     }
 
     public void collectCandidates(int percent_index)
