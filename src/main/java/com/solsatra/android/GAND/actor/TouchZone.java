@@ -65,9 +65,8 @@ public final class TouchZone extends GameEntity {
    @Override
    public final void updateVisibility() {
       CameraController cityView = CityManager.getInstance().cityView;
-      // The zone counts as visible if any corner of its square lies in the view. The max/max
-      // corner counts only while the view is dirty. The other three corners are tested either way.
-      if(cityView.viewDirty && cityView.containsPoint((float)this.maxX, (float)this.maxY, 0.0F)) {
+      // The zone counts as visible if any corner of its square lies in the view.
+      if(cityView.containsPoint((float)this.maxX, (float)this.maxY, 0.0F)) {
          this.setActive(true);
       } else if(cityView.containsPoint((float)this.minX, (float)this.minY, 0.0F)) {
          this.setActive(true);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.opengl.Matrix;
+import android.view.MotionEvent;
 
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
@@ -28,9 +29,12 @@ import com.solsatra.android.GAND.screen.ProductionScreen;
 import com.solsatra.android.GAND.screen.ResultPopup;
 import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.screen.TextItemSprite;
+import com.solsatra.android.GAND.shader.CameraController;
 import com.solsatra.android.GAND.stage.BonusScene;
 import com.solsatra.android.GAND.stage.CollectStage;
 import com.solsatra.android.GAND.stage.GameStage;
+import com.solsatra.android.GAND.ui.state.IntroAction;
+import com.solsatra.gllib.GLLib;
 
 import java.util.ArrayList;
 
@@ -62,7 +66,8 @@ public class CityJobsTest {
 	 * with the one good 6 that the tutorial's warehouse upgrade leaves), a tap on a house holding one
 	 * opens it (order 1 asks for one good 6), and delivering it (button 8) takes the good and pays 10
 	 * XP; the order that follows comes from the finished site's mood (OrderManager's POI path: the
-	 * tier-1 site 42's order 2), and delivering it pays the same.
+	 * tier-1 site 42's order 2), and delivering it pays the same. The boat that brings a delivery's
+	 * citizens has its course marked, and the marker shows while any corner of it is on screen.
 	 */
 	@Test
 	public void housesGetOrdersThatDeliveringPays() throws Exception {
@@ -99,6 +104,59 @@ public class CityJobsTest {
 			assertEquals(2 - order, Resources2.getResourceAmount(6));
 			assertEquals(xp + 10 * order, Resources2.getResourceAmount(0));
 		}
+
+		// A delivery's citizens come by boat, whose course the city marks (TouchZone, a square drawn
+		// while a corner of it is in view): zoomed in, turned and dragged until its corner at the
+		// highest x and y alone is on screen, the marker still shows.
+		TouchZone marker = null;
+		for (GameEntity entity : CityManager.getInstance().homeCity.annotations) {
+			marker = entity instanceof TouchZone ? (TouchZone) entity : marker;
+		}
+		assertNotNull(marker);
+		twoFingers(300, 0);
+		twoFingers(300, 0);
+		twoFingers(0, -300);
+		CameraController camera = CityManager.getInstance().cityView;
+		int left = IntroAction.frameWidth - marker.radius, right = IntroAction.frameWidth + marker.radius;
+		int top = IntroAction.frameHeight - marker.radius, bottom = IntroAction.frameHeight + marker.radius;
+		for (int drag = 0; drag < 20 && !(camera.containsPoint(right, bottom, 0) && !camera.containsPoint(right, top, 0)
+				&& !camera.containsPoint(left, top, 0) && !camera.containsPoint(left, bottom, 0)); drag++) {
+			float[] corner = camera.project(right, bottom, 0).clone();
+			float[] next = camera.project(right, top, 0).clone();
+			slowDrag((int) -(corner[0] + next[0]) / 4, (int) (360 - corner[1]) / 2);
+		}
+		assertTrue(camera.containsPoint(right, bottom, 0) && !camera.containsPoint(right, top, 0));
+		assertTrue(marker.visible);
+	}
+
+	/** Two fingers about the screen's middle, moved apart by spread pixels each and turned by turn degrees over 30 frames. */
+	private static void twoFingers(int spread, int turn) {
+		int[] at = new int[4];
+		for (int step = 0; step <= 30; step++) {
+			double r = 100 + spread * step / 30.0, a = Math.toRadians(turn * step / 30.0);
+			at = new int[] {640 - (int) (r * Math.cos(a)), 360 - (int) (r * Math.sin(a)), 640 + (int) (r * Math.cos(a)), 360 + (int) (r * Math.sin(a))};
+			GLLib.instance.handleTouch(step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 0, at[0], at[1]);
+			GLLib.instance.handleTouch(step == 0 ? MotionEvent.ACTION_POINTER_DOWN : MotionEvent.ACTION_MOVE, 1, at[2], at[3]);
+			GameHost.frames(1);
+		}
+		GLLib.instance.handleTouch(MotionEvent.ACTION_POINTER_UP, 1, at[2], at[3]);
+		GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, at[0], at[1]);
+		GameHost.frames(30);
+	}
+
+	/** A finger dragged from the screen's middle by up to 300 pixels each way, 2 a frame (too slow to fling), held, then let go. */
+	private static void slowDrag(int dx, int dy) {
+		dx = Math.max(-300, Math.min(300, dx));
+		dy = Math.max(-300, Math.min(300, dy));
+		int steps = Math.max(Math.abs(dx), Math.abs(dy)) / 2 + 1;
+		GLLib.instance.handleTouch(MotionEvent.ACTION_DOWN, 0, 640, 360);
+		for (int step = 1; step <= steps; step++) {
+			GameHost.frames(1);
+			GLLib.instance.handleTouch(MotionEvent.ACTION_MOVE, 0, 640 + dx * step / steps, 360 + dy * step / steps);
+		}
+		GameHost.frames(3);
+		GLLib.instance.handleTouch(MotionEvent.ACTION_UP, 0, 640 + dx, 360 + dy);
+		GameHost.frames(10);
 	}
 
 	/** The city's houses holding an order, of the given id (0: any). */
