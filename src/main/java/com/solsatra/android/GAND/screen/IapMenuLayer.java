@@ -3,6 +3,7 @@ package com.solsatra.android.GAND.screen;
 import com.solsatra.friends.SocialBridge;
 import com.solsatra.gllib.GLLib;
 import com.solsatra.gllib.iap.IapBridge;
+import com.solsatra.sdk.ads.AdsManager;
 
 import com.solsatra.android.GAND.accident.AccidentManager;
 import com.solsatra.android.GAND.accident.AdsRewardManager;
@@ -321,7 +322,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
         adSprite.setActive(visible);
         adLabel.setActive(visible);
         adButton.setActive(visible);
-        adButton.setUseAltImage(this.adLoading);
+        adButton.setSelected(this.adLoading);
     }
 
     private void refreshCashButton() {
@@ -412,6 +413,7 @@ public final class IapMenuLayer extends SoundControlPanel implements Resettable 
                 if (this.adOffer != null) {
                     AdsRewardManager.getInstance();
                     JSONObject offer = this.adOffer;
+                    AdsManager.showFullScreenAd(offer.optString("ads_location"));
                     this.adOffer = null;
                     this.adLoading = false;
                     refreshBundleButtons();

@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
 
+import com.solsatra.android.GAND.GloftLB2P.GameEventBridge;
 import com.solsatra.android.GAND.GloftLB2P.GameHost;
 import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.rewards.ResultPanel;
+import com.solsatra.android.GAND.screen.IapMenuLayer;
 import com.solsatra.android.GAND.screen.PurchaseScreen2;
 import com.solsatra.android.GAND.screen.RewardPanel;
 import com.solsatra.standin.AdServerStandIn;
@@ -35,9 +37,14 @@ public class CampaignJobsTest {
 
 	/** The services' config with one campaign action on entering the city's video-bubble section. */
 	private static void campaign(int actionType, String data) throws Exception {
+		campaign(actionType, "video_bubble", data);
+	}
+
+	/** The services' config with one campaign action on entering the given section. */
+	private static void campaign(int actionType, String section, String data) throws Exception {
 		GameHost.services().setRemoteConfig(new JSONObject("{\"game\":{},\"offline_store\":{\"prices\":[]},\"fatigue_groups\":[],"
 				+ "\"pointcut_actions\":[{\"id\":\"a1\",\"campaign_id\":\"c1\",\"action_type\":" + actionType + ",\"impressions\":1,"
-				+ "\"pointcuts\":[{\"name\":\"enter_section\",\"conditions\":{\"section\":\"video_bubble\"}}],\"data\":" + data + "}]}"));
+				+ "\"pointcuts\":[{\"name\":\"enter_section\",\"conditions\":{\"section\":\"" + section + "\"}}],\"data\":" + data + "}]}"));
 	}
 
 	/**
@@ -117,6 +124,50 @@ public class CampaignJobsTest {
 		assertTrue(GameHost.describe(), offer.running);
 		int diamonds = Resources2.getResourceAmount(4);
 		GameHost.tapButton(offer, 5);
+		GameHost.frames(30);
+		// The video plays for its length on the device's clock.
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
+		GameHost.frames(30);
+		for (int minutes = 0; minutes < 12 && Resources2.getResourceAmount(4) == diamonds; minutes += 3) {
+			GameClock.advanceTime(3 * 60 * 1000L);
+			for (int frame = 0; frame < 200 && Resources2.getResourceAmount(4) == diamonds; frame++) {
+				GameHost.frames(1);
+			}
+		}
+		assertEquals(diamonds + 10, Resources2.getResourceAmount(4));
+	}
+
+	/**
+	 * J29 in the store: with a rewarded-video campaign on the diamond page, the page offers the video
+	 * on its ad bundle button; the player taps it, watches the video, and the ad server's reward
+	 * reaches the player's diamonds.
+	 */
+	@Test
+	public void storeAdBundlePlaysTheVideo() throws Exception {
+		GameHost.online();
+		GameHost.start();
+		campaign(22, "iap_shop", "{\"ads_location\":\"iap_shop\"}");
+		GameHost.ads().rewardTo(GameHost.services(), "ads_gems", 10);
+		assertTrue(GameHost.describe(), GameHost.playTutorial());
+		// A returning player's save holds their level: 6, where the video ads begin.
+		Progression.setLevel(6);
+		IapMenuLayer store = IapMenuLayer.getInstance();
+		// Every few minutes the config refreshes; the store's diamond page (opened by its deep link, as a
+		// CRM page's link opens it) offers the video once it has loaded.
+		for (int minutes = 0; minutes < 15 && !(store.running && store.getButton(2).isVisible()); minutes += 3) {
+			if (store.running) {
+				GameHost.tapButton(store, 11);
+			}
+			GameClock.advanceTime(3 * 60 * 1000L);
+			GameHost.frames(200);
+			GameEventBridge.queueGotoLink("goto:iap_page_gems");
+			for (int frame = 0; frame < 200 && !(store.running && store.getButton(2).isVisible()); frame++) {
+				GameHost.frames(1);
+			}
+		}
+		assertTrue(GameHost.describe(), store.running && store.getButton(2).isVisible());
+		int diamonds = Resources2.getResourceAmount(4);
+		GameHost.tapButton(store, 2);
 		GameHost.frames(30);
 		// The video plays for its length on the device's clock.
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
