@@ -66,7 +66,7 @@ public final class InfoPanel
         if (lines > 4) {
             setOffsetY(bottom / 2);
             bottom += 10;
-            height = bottom;
+            this.height = bottom;
         } else {
             label.setLayoutMode(1);
         }
