@@ -216,13 +216,13 @@ public class GroupNode extends Widget implements Updatable, Dismissable, TouchHa
     }
 
     /**
-     * The first page is always the one started, and while pageSelection holds childId only that
+     * Page pageId (if it exists) is started, and while pageSelection holds childId only that
      * item advances in update. Its position is reset only when childId is within the page's item
      * list.
      */
     public final void selectPage(int pageId, int childId) {
-        if (pages.size() > 0) {
-            currentPage = 0;
+        if (pages.size() > pageId) {
+            currentPage = pageId;
             pageSelection = childId;
             ItemListCopier iList = pages.get(currentPage);
             if (childId < iList.items.size()) {
