@@ -12,6 +12,7 @@ import com.solsatra.android.GAND.GloftLB2P.GameRunner;
 import com.solsatra.android.GAND.actor.BattleScene;
 import com.solsatra.android.GAND.actor.Unit;
 import com.solsatra.android.GAND.rewards.ResultPanel;
+import com.solsatra.android.GAND.screen.GroupNode;
 import com.solsatra.android.GAND.screen.IapMenuLayer;
 import com.solsatra.android.GAND.screen.PurchaseScreen2;
 import com.solsatra.android.GAND.screen.RewardPanel;
@@ -122,19 +123,7 @@ public class CampaignJobsTest {
 			}
 		}
 		assertTrue(GameHost.describe(), offer.running);
-		int diamonds = Resources2.getResourceAmount(4);
-		GameHost.tapButton(offer, 5);
-		GameHost.frames(30);
-		// The video plays for its length on the device's clock.
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
-		GameHost.frames(30);
-		for (int minutes = 0; minutes < 12 && Resources2.getResourceAmount(4) == diamonds; minutes += 3) {
-			GameClock.advanceTime(3 * 60 * 1000L);
-			for (int frame = 0; frame < 200 && Resources2.getResourceAmount(4) == diamonds; frame++) {
-				GameHost.frames(1);
-			}
-		}
-		assertEquals(diamonds + 10, Resources2.getResourceAmount(4));
+		watchTheVideo(offer, 5);
 	}
 
 	/**
@@ -166,8 +155,13 @@ public class CampaignJobsTest {
 			}
 		}
 		assertTrue(GameHost.describe(), store.running && store.getButton(2).isVisible());
+		watchTheVideo(store, 2);
+	}
+
+	/** Taps the screen's watch button, lets the video play for its length and waits for its 10 diamonds. */
+	private static void watchTheVideo(GroupNode screen, int button) {
 		int diamonds = Resources2.getResourceAmount(4);
-		GameHost.tapButton(store, 2);
+		GameHost.tapButton(screen, button);
 		GameHost.frames(30);
 		// The video plays for its length on the device's clock.
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(AdServerStandIn.VIDEO_SECONDS));
