@@ -339,6 +339,13 @@ public final class BoardScreen extends GameStage implements TimerCallback
       float interval = m_spawnTimerMax;
       m_spawnTimerMax = m_rightSpawnTimerMax;
       m_rightSpawnTimerMax = (int)interval;
+      // A timer's period is fixed, so both tick timers are remade with the new intervals for the
+      // time the round has left.
+      int remaining = m_leftTickTimer.getRemaining();
+      m_leftTickTimer.reset();
+      m_rightTickTimer.reset();
+      m_leftTickTimer = TimerManager.createTimer(remaining, m_spawnTimerMax, false, this);
+      m_rightTickTimer = TimerManager.createTimer(remaining, m_rightSpawnTimerMax, false, this);
       showHint();
       ArrayList<GameEntity> jobs = CityManager.getInstance().homeCity.jobs;
 
