@@ -362,9 +362,9 @@ public final class HttpRequest implements Runnable {
 				this.responseHeaderNames.clear();
 			}
 
-			// With redirects off, every response, whatever its code, is reported as this fixed
-			// text and the body is never read.
-			if (!followRedirects) {
+			// With redirects off, a 302 is reported as this fixed text; any other response is read
+			// on below.
+			if (!followRedirects && this.responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 				packResult(null, "Auto redirect is disabled");
 				return;
 			} else {
