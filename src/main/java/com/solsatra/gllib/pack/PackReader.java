@@ -411,7 +411,7 @@ public final class PackReader {
             }
 
         } catch (Throwable th) {
-
+            result = null;
         }
         return result;
     }
