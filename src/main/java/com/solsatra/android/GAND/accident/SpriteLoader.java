@@ -34,13 +34,13 @@ public final class SpriteLoader {
 	}
 
 	/**
-	 * Returns null when idx is past the end, or when tutorialEnabled is on and the slot is empty.
+	 * Returns null when idx is past the end or the slot is empty.
 	 * Otherwise returns module texture (0, 0) of the stored sprite.
 	 */
 	public static com.solsatra.gllib.anim.Texture getTexture(int idx) {
 		if (textures == null
 				|| idx >= textures.length
-				|| (GameConfig.tutorialEnabled == false || textures[idx] != null) == false)
+				|| textures[idx] == null)
 			return null;
 		return textures[idx].getTexture(0, 0);
 	}

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.media.AudioManager;
 
@@ -15,6 +16,8 @@ import com.solsatra.android.GAND.screen.ScreenManager;
 import com.solsatra.android.GAND.state.GameScreen;
 import com.solsatra.android.GAND.state.StateManager;
 import com.solsatra.gllib.GLLib;
+
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,6 +65,19 @@ public class GameStartTest {
 		assertTrue(GLLib.exiting);
 		// The sound engine gives back the audio focus that it took at the start.
 		assertNotNull(shadowOf((AudioManager) GLLib.activity.getSystemService(Context.AUDIO_SERVICE)).getLastAbandonedAudioFocusListener());
+	}
+
+	/**
+	 * A device of 512 MB is a low-memory one, whose building materials take textures 87 to 93, and not a
+	 * high-end one, so those are not loaded: it reaches the city all the same.
+	 */
+	@Test
+	public void lowMemoryDeviceReachesTheCity() throws Exception {
+		GameHost.start();
+		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+		memory.totalMem = 512L << 20;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		assertTrue(GameHost.describe(), GameHost.toCity());
 	}
 
 	/** The last cash amount (resource 3) printed. */
